@@ -8,7 +8,7 @@ import app.res.R;
 
 import app.text.StringUtils;
 
-import util.Unit;
+import kotlin.Unit;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;

@@ -86,6 +86,11 @@ public class Entity {
         this.binder = itemId;
     }
 
+    /** The binder the entity belongs to: its object id. */
+    public String getBinderId() {
+        return getObjectId();
+    }
+
     /** Names the binder the entity belongs to: the binder id is its object id. */
     public void setBinderId(String binderId) {
         setObjectId(binderId);

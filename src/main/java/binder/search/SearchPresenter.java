@@ -1,11 +1,11 @@
 package binder.search;
 
 import app.interactor.BoardFlowApi;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.GlobalSearchInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.SearchInteractor;
-import app.model2.BinderMember;
+import app.model2.BoardCollaborator;
 import app.model2.FeedEntry;
 import app.model2.Transaction;
 
@@ -34,7 +34,7 @@ public class SearchPresenter implements SearchContract {
     SearchInteractor.SearchCriteria searchRequest;
 
     @Override
-    public void init(Void arg) {
+    public void initialize(Void arg) {
         searchManager = new GlobalSearchInteractorImpl();
     }
 
@@ -48,7 +48,7 @@ public class SearchPresenter implements SearchContract {
      * canceled.
      */
     @Override
-    public void stop() {
+    public void cleanup() {
         if (searchManager != null) {
             searchManager.cancel();
         }
@@ -56,16 +56,16 @@ public class SearchPresenter implements SearchContract {
 
     @Override
     public void loadBinder(final Transaction mTransaction) {
-        BoardFlowApi binderInteractor = new BinderInteractor2();
-        binderInteractor.addListener(new BoardFlowApi.FlowChangeListener() {
+        BoardFlowApi binderInteractor = new BoardCreator();
+        binderInteractor.addFlowChangeListener(new BoardFlowApi.FlowChangeListener() {
             @Override
-            public void onUserEnterBinder(BoardFlowApi.FlowHolder flowHolder) {
+            public void onFlowChanged(BoardFlowApi.FlowHolder flowHolder) {
                 Log.d(TAG, "onUserEnterBinder");
             }
 
             @Override
-            public void onBinderLoaded(boolean status) {
-                binderInteractor.getFeedEntry(mTransaction, new ResultCallback<FeedEntry>() {
+            public void onOnlineChanged(boolean status) {
+                binderInteractor.findEntry(mTransaction, new ResultCallback<FeedEntry>() {
                     @Override
                     public void onSuccess(FeedEntry feedEntry) {
                         if (null != feedEntry) {
@@ -81,82 +81,82 @@ public class SearchPresenter implements SearchContract {
             }
 
             @Override
-            public void onBinderUpToDate() {
+            public void onLoadStarted() {
                 Log.d(TAG, "onBinderUpToDate");
             }
 
             @Override
-            public void onBinderUpToDateFailed(int i, String s) {
+            public void onError(int i, String s) {
                 Log.d(TAG, "onBinderUpToDateFailed");
             }
 
             @Override
-            public void onBinderLoadFailed(int i, String s) {
+            public void onRequestFailed(int i, String s) {
                 Log.d(TAG, "onBinderLoadFailed");
             }
 
             @Override
-            public void onBinderLoadError(int i, String s) {
+            public void onFailure(int i, String s) {
                 Log.d(TAG, "onBinderLoadError");
             }
 
             @Override
-            public void onBinderUpdated() {
+            public void onRefreshed() {
                 Log.d(TAG, "onBinderUpdated");
             }
 
             @Override
-            public void onBaseObjectContentEdited(int i) {
+            public void onCountChanged(int i) {
                 Log.d(TAG, "onBaseObjectContentEdited");
             }
 
             @Override
-            public void onBinderRSVPUpdated() {
+            public void onSynced() {
                 Log.d(TAG, "onBinderRSVPUpdated");
             }
 
             @Override
-            public void onBinderDeleted() {
+            public void onCancelled() {
                 Log.d(TAG, "onBinderDeleted");
             }
 
             @Override
-            public void onBinderRoutingStatusUpdated() {
+            public void onPaused() {
                 Log.d(TAG, "onBinderRoutingStatusUpdated");
             }
 
             @Override
-            public void onBinderMembersDeleted(List<BinderMember> list) {
+            public void onCollaboratorsRemoved(List<BoardCollaborator> list) {
                 Log.d(TAG, "onBinderMembersDeleted");
             }
 
             @Override
-            public void onBinderMembersCreated(List<BinderMember> list) {
+            public void onCollaboratorsAdded(List<BoardCollaborator> list) {
                 Log.d(TAG, "onBinderMembersCreated");
             }
 
             @Override
-            public void onBinderMembersUpdated(List<BinderMember> list) {
+            public void onCollaboratorsUpdated(List<BoardCollaborator> list) {
                 Log.d(TAG, "onBinderMembersUpdated");
             }
 
             @Override
-            public void onBinderThumbnailUpdated() {
+            public void onCompleted() {
                 Log.d(TAG, "onBinderThumbnailUpdated");
             }
 
             @Override
-            public void onBinderSessionsUpdated() {
+            public void onStarted() {
                 Log.d(TAG, "onBinderSessionsUpdated");
             }
 
             @Override
-            public void onBinderMemberTyping(BinderMember binderMember, long l) {
+            public void onCollaboratorUpdated(BoardCollaborator binderMember, long l) {
                 Log.d(TAG, "onBinderMemberTyping");
             }
         });
         // openBinder is called after the listener is added, so onBinderLoaded cannot be missed.
-        binderInteractor.openBinder(mTransaction.getBinderId(), null);
+        binderInteractor.loadMeetResult(mTransaction.getBinderId(), null);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class SearchPresenter implements SearchContract {
             searchRequest = new SearchInteractor.SearchCriteria(requestId);
             searchRequest.category(category);
             if (view != null) {
-                view.showLoading();
+                view.showProgress();
             }
         }
 
@@ -248,7 +248,7 @@ public class SearchPresenter implements SearchContract {
      */
     private void onSearchError(boolean loadMore) {
         if (null != view) {
-            view.hideLoading();
+            view.hideProgress();
             if (!loadMore) {
                 view.showLoadError();
             }
@@ -261,7 +261,7 @@ public class SearchPresenter implements SearchContract {
      */
     private void onSearchResult(SearchInteractor.SearchResultPage searchResults, String keyword, boolean loadMore) {
         if (view != null) {
-            view.hideLoading();
+            view.hideProgress();
 
             if (null != searchResults) {
                 List<SearchInteractor.SearchItem> result = searchResults.getItems();

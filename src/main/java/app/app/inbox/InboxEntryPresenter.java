@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import model.BinderMember;
+import app.model2.BoardCollaborator;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
@@ -37,8 +37,8 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
      */
     SearchListView view;
 
-    private final ConversationManager relationService = MepCoreManager.getInstance().getConversationManager();
-    private final GroupRepository eventBus = MepCoreManager.getInstance().getGroupRepository();
+    private final ConversationManager relationService = MepCoreManager.getInstance().getMessageManager();
+    private final GroupRepository eventBus = MepCoreManager.getInstance().getConnectionManager();
 
     private CountCallback countListener;
 
@@ -71,7 +71,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
             Iterator<UserRelation> it = relations.iterator();
             while (it.hasNext()) {
                 UserRelation relation = it.next();
-                if (relation.getStatus() != 0) {
+                if (relation.getRelationStatus() != 0) {
                     // Remove all the invalid relations
                     it.remove();
                 } else if (relation.isDeleted()) {
@@ -82,7 +82,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> relations) {
+        public void onCreated(Collection<UserRelation> relations) {
             // Remove all the invalid relations
             removeInvalid(relations);
 
@@ -96,7 +96,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
                 entryMap.put(relation.getUserId(), relation);
             }
 
-            Map<String, Collection<UserBinder>> conversationMap = relationService.getConversationsByUserIds(entryMap.keySet());
+            Map<String, Collection<UserBinder>> conversationMap = relationService.getConversationsByIds(entryMap.keySet());
 
             // Now remove the read conversations
             for (String relationId : conversationMap.keySet()) {
@@ -128,7 +128,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
             // Query the related conversations to add the new entry.
             if (!entryMap.isEmpty()) {
                 // Skipped when nothing is valid, so an empty load still clears the entries below.
-                Map<String, Collection<UserBinder>> conversationMap = relationService.getConversationsByUserIds(entryMap.keySet());
+                Map<String, Collection<UserBinder>> conversationMap = relationService.getConversationsByIds(entryMap.keySet());
 
                 // Now remove the read conversations
                 for (String relationId : conversationMap.keySet()) {
@@ -148,12 +148,12 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
         }
 
         @Override
-        public void onUpdated2(Collection<UserRelation> changedEntries) {
+        public void onUpdated(Collection<UserRelation> changedEntries) {
             // Updates are applied without querying conversations; a valid relation is stored or
             // replaced by user id.
             for (UserRelation relation : changedEntries) {
 
-                if (relation.getStatus() != 0) {
+                if (relation.getRelationStatus() != 0) {
                     entries.remove(relation.getUserId());
                     continue;
                 }
@@ -169,7 +169,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> removedEntries) {
+        public void onDeleted(Collection<UserRelation> removedEntries) {
             int removeCount = 0;
             for (UserRelation relation : removedEntries) {
                 if (entries.remove(relation.getUserId()) != null) {
@@ -194,19 +194,19 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
     @Override
     public void attachView(SearchListView view) {
         this.view = view;
-        eventBus.addListener(entryListener);
-        relationService.addListener(this);
+        eventBus.addMemberListener(entryListener);
+        relationService.addRelationListener(this);
     }
 
     @Override
     public void detachView() {
         this.view = null;
-        eventBus.removeListener(entryListener);
-        relationService.removeListener(this);
+        eventBus.addChatListener(entryListener);
+        relationService.removeRelationListener(this);
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
 
     }
 
@@ -218,8 +218,8 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
      * Returns 0 when either side has no peer member; otherwise the later join time sorts first.
      */
     private static int compareRelations(UserBinder r1, UserBinder r2) {
-        BinderMember m1 = RelationManager.getPeerMember(r1);
-        BinderMember m2 = RelationManager.getPeerMember(r2);
+        BoardCollaborator m1 = RelationManager.findPrimaryRelationForBoard(r1);
+        BoardCollaborator m2 = RelationManager.findPrimaryRelationForBoard(r2);
         if (m1 != null && m2 != null) {
             return m1.getJoinedTime() < m2.getJoinedTime() ? 1 : -1;
         }
@@ -239,7 +239,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
     }
 
     @Override
-    public void setCountListener(CountCallback countListener) {
+    public void initialize(CountCallback countListener) {
         this.countListener = countListener;
     }
 
@@ -264,7 +264,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
      * ignored.
      */
     @Override
-    public void onCreated2(Collection<UserBinder> relations) {
+    public void onCreated(Collection<UserBinder> relations) {
         int removeCount = 0;
         // Remove the related conversation in the list
         for (UserBinder relation : relations) {
@@ -288,12 +288,12 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
     }
 
     @Override
-    public void onUpdated2(Collection<UserBinder> changedConversations) {
+    public void onUpdated(Collection<UserBinder> changedConversations) {
         // Do not care about conversation updates
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> removedConversations) {
+    public void onDeleted(Collection<UserBinder> removedConversations) {
         // Do not care about deleted conversations
     }
 
@@ -302,19 +302,19 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
     }
 
     @Override
-    public void openConversation(UserRelation relation) {
+    public void onItemSelected(UserRelation relation) {
         // Used both when no conversation is found and when the query fails.
         Runnable fallbackExec = () -> fetchConversation(relation);
 
         // Get the related conversation to open it, otherwise fetch it.
-        MepCoreManager.getInstance().getConversationManager().queryMyRelationConversation(relation.getUserId(), 2,
+        MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(relation.getUserId(), 2,
                 new ResultCallback<UserBinder>() {
                     @Override
-                    public void onCompleted(UserBinder binder) {
+                    public void onSuccess(UserBinder binder) {
                         // Null means there is no existing conversation, so it is fetched instead.
                         if (binder != null) {
                             if (view != null) {
-                                view.showToast(binder.getBinderId());
+                                view.showToast(binder.getBoardId());
                             }
                         } else {
                             fallbackExec.run();

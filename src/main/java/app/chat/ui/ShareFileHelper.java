@@ -29,8 +29,8 @@ import app.model.Payload;
 import app.model2.FolderItem;
 import app.page.BaseFragment;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import contract.GetContentsContract;
 import app.binder.BinderSource;
 

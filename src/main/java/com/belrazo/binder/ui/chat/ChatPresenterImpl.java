@@ -737,7 +737,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private User resolveCurrentSender() {
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
-                return MepCoreManager.getInstance().getRelationManager().getRelation(currentBinder);
+                return MepCoreManager.getInstance().getStatus().getRelation(currentBinder);
             }
             return RelationManager.findPeerMember(currentBinder);
         }
@@ -800,7 +800,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         fileOperator = createFileOperator();
         fileOperator.setDelegate(MEPClientDelegate.getInstance());
 
-        chatSessionManager = MepCoreManager.getInstance().getRelationManager();
+        chatSessionManager = MepCoreManager.getInstance().getStatus();
         messageSender = new UserRelationInteractorImpl();
         messageSender.init(ServiceLocator.getSdkClient(), null);
 
@@ -1370,7 +1370,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
                 if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getPeerId())) {
-                    messageSender.acceptRelation(MepCoreManager.getInstance().getRelationManager().getRelation(currentBinder), true, new ResultCallback<String>() {
+                    messageSender.acceptRelation(MepCoreManager.getInstance().getStatus().getRelation(currentBinder), true, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             if (view != null) {
