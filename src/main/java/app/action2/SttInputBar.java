@@ -199,14 +199,14 @@ public class SttInputBar {
             inputEditText.setOnAutoMentionedListener(
                     new EmojiconAutoMentionedTextView.AutoMentionListener() {
                         @Override
-                        public void onMentionInput(CharSequence text) {
+                        public void onFilterText(CharSequence text) {
                             if (mentionAdapter != null) {
                                 mentionAdapter.search(text.toString());
                             }
                         }
 
                         @Override
-                        public void onMentionTriggered() {
+                        public void onShowDropDown() {
                             if (mentionAdapter != null) {
                                 ChatMemberUtils.fetchMissingMembers(mentionAdapter);
                             }

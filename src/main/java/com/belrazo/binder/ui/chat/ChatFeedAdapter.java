@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.config.BooleanResourceCache;
 import app.contact.ChatItem;
-import helper.ChatHelper;
+import app.controller.ChatHelper;
 import app.media2.ErrorDialogUtil;
 import app.media2.StatusMessages;
 import app.model2.Entity;

@@ -81,11 +81,11 @@ class SttEditingDialog : DialogFragment() {
         }
         etInput.setAdapter(pendingModel.pendingAttachment)
         etInput.setOnAutoMentionedListener(object : EmojiconAutoMentionedTextView.AutoMentionListener {
-            override fun onAutoMention(text: CharSequence) {
+            override fun onFilterText(text: CharSequence) {
                 pendingModel.pendingAttachment?.setMentionText(text.toString())
             }
 
-            override fun onAutoMentionDismiss() {
+            override fun onShowDropDown() {
                 pendingModel.pendingAttachment?.let {
                     ChatMemberUtils.fetchMissingMembers(it)
                 }
