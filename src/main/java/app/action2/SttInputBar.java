@@ -199,14 +199,14 @@ public class SttInputBar {
             inputEditText.setOnAutoMentionedListener(
                     new EmojiconAutoMentionedTextView.AutoMentionListener() {
                         @Override
-                        public void onFilterText(CharSequence text) {
+                        public void onMentionInput(CharSequence text) {
                             if (mentionAdapter != null) {
                                 mentionAdapter.search(text.toString());
                             }
                         }
 
                         @Override
-                        public void onShowDropDown() {
+                        public void onMentionTriggered() {
                             if (mentionAdapter != null) {
                                 ChatMemberUtils.fetchMissingMembers(mentionAdapter);
                             }

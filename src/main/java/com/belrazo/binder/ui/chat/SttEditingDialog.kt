@@ -60,7 +60,7 @@ class SttEditingDialog : DialogFragment() {
         // Scoped to the activity, so this is the same instance the host screen holds and fills
         // with draftText and callbacks.
         val pendingModel = ViewModelProvider(requireActivity()).get(ChatInputViewModel::class.java)
-        toolbar = view.findViewById(R.id.topAppBar)
+        toolbar = view.findViewById<Toolbar>(R.id.topAppBar)
         toolbar.setNavigationOnClickListener { handleNavigationClick(pendingModel, this, it) }
         toolbar.setNavigationIcon(R.drawable.ic_stt_navigation)
         toolbar.setTitle(R.string.stt_editing_title)
@@ -68,12 +68,12 @@ class SttEditingDialog : DialogFragment() {
         miSend = toolbar.menu.findItem(R.id.menu_item_next)
         val context = requireContext()
         val sendButton = MenuButton(context)
-        sendButton.text = getString(R.string.Send)
+        sendButton.setText(getString(R.string.Send))
         sendButton.setOnClickListener { handleSendClick(this, pendingModel, it) }
         // With the button as the item's action view, a send tap goes to the button's click
         // listener.
         miSend.setActionView(sendButton)
-        etInput = view.findViewById(R.id.et_input)
+        etInput = view.findViewById<EmojiconAutoMentionedTextView>(R.id.et_input)
         // getHint() falls back to Send_message when no hint argument is present. Only an empty
         // hint string leaves the layout's own hint in place.
         if (!TextUtils.isEmpty(getHint())) {
@@ -81,11 +81,11 @@ class SttEditingDialog : DialogFragment() {
         }
         etInput.setAdapter(pendingModel.pendingAttachment)
         etInput.setOnAutoMentionedListener(object : EmojiconAutoMentionedTextView.AutoMentionListener {
-            override fun onFilterText(text: CharSequence) {
+            override fun onAutoMention(text: CharSequence) {
                 pendingModel.pendingAttachment?.setMentionText(text.toString())
             }
 
-            override fun onShowDropDown() {
+            override fun onAutoMentionDismiss() {
                 pendingModel.pendingAttachment?.let {
                     ChatMemberUtils.fetchMissingMembers(it)
                 }
