@@ -77,6 +77,16 @@ public class Entity {
         setObjectId(boardId);
     }
 
+    /** The id of the binder the entity belongs to, which is its object id. */
+    public String getBinderId() {
+        return objectId;
+    }
+
+    /** Names the binder the entity belongs to, as setBoardId. */
+    public void setBinderId(String binderId) {
+        setObjectId(binderId);
+    }
+
     /** The item id, or the object id for an entity that is an object itself. */
     public String getId() {
         return binder == null || binder.isEmpty() ? objectId : binder;
@@ -84,16 +94,6 @@ public class Entity {
 
     public void setId(String itemId) {
         this.binder = itemId;
-    }
-
-    /** The binder the entity belongs to: its object id. */
-    public String getBinderId() {
-        return getObjectId();
-    }
-
-    /** Names the binder the entity belongs to: the binder id is its object id. */
-    public void setBinderId(String binderId) {
-        setObjectId(binderId);
     }
 
     /** The item id, as setId. */
