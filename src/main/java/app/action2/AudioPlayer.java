@@ -35,7 +35,7 @@ public class AudioPlayer {
     private DownloadCallback downloader;
 
     /**
-     * Download callback bound to one target. clearTarget detaches it, so a late onComplete plays
+     * Download callback bound to one target. clearTarget detaches it, so a late onSuccess plays
      * nothing.
      */
     private class DownloadCallback implements Entity.Callback {
@@ -60,8 +60,8 @@ public class AudioPlayer {
         }
 
         @Override
-        public void onComplete(String fileId, String file) {
-            Log.d(TAG, "onComplete(), result = {}", file);
+        public void onSuccess(String fileId, String file) {
+            Log.d(TAG, "onSuccess(), result = {}", file);
             // Plays only while this target is still the current item, so a download that finishes
             // after a switch is dropped.
             if (target != null && target.equals(playingItem)) {

@@ -398,15 +398,15 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                 // no url yet: fetch it and set the avatar once it arrives
                 FeedPresenter.fetchAvatarUrl(actor, new Entity.Callback() {
                     @Override
-                    public void onCompleted(String id, String url) {
-                        avatarView.setAvatar(url, DisplayNames.initialsOfUser(actor));
+                    public void onSuccess(String id, String url) {
+                        avatarView.setImagePath(url, DisplayNames.initialsOfUser(actor));
                     }
 
                     @Override
                     public void onError(String id, int errorCode, String errorMessage) {
                         // On failure the avatar is still set, with an empty url and the actor's
                         // initials.
-                        avatarView.setAvatar("", DisplayNames.initialsOfUser(actor));
+                        avatarView.setImagePath("", DisplayNames.initialsOfUser(actor));
                     }
 
                     @Override
@@ -414,7 +414,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                     }
                 });
             } else {
-                avatarView.setAvatar(photoUrl, DisplayNames.initialsOfUser(actor));
+                avatarView.setImagePath(photoUrl, DisplayNames.initialsOfUser(actor));
             }
         }
         if (titleText != null) {
@@ -573,7 +573,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
     }
 
     @Override
-    public void onBind(int position) {
+    public void bindInfo(int position) {
         // Tagging happens before the null-feed check so the action button always carries the
         // current item, even when nothing else is bound.
         final ChatItem chatItem = adapter.getItem(position);
@@ -640,7 +640,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
     }
 
     @Override
-    public void onItemViewClick(View v, int fromPosition) {
+    public void onItemSelected(View v, int fromPosition) {
 
     }
 

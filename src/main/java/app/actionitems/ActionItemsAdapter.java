@@ -209,13 +209,13 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         SignDocument document = new SignDocument();
         document.setBinderId(binder.getInnerBoardId());
         document.setItemId(binder.getItemId());
-        if (document.getDueTime() > 0L && DateTimeUtils.isPast(document.getDueTime())) {
+        if (document.getDueDate() > 0L && DateTimeUtils.isPast(document.getDueDate())) {
             itemHolder.statusText.setText(R.string.signature_overdue);
         } else {
             itemHolder.statusText.setText(R.string.signature_pending);
         }
 
-        itemHolder.titleText.setText(document.getTitle());
+        itemHolder.titleText.setText(document.getName());
 
         itemHolder.dateText.setText(DateTimeUtils.formatDate(binder.getUpdatedTime()));
 
@@ -248,7 +248,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private String getTransactionLabel(Transaction transaction) {
         // The same rule applies: a timestamp of 0 or less is never overdue.
-        final boolean overdue = transaction.getDueTimestamp() > 0L && DateTimeUtils.isPast(transaction.getDueTimestamp());
+        final boolean overdue = transaction.getDueDate() > 0L && DateTimeUtils.isPast(transaction.getDueDate());
 
         switch (transaction.getType()) {
             case 77:

@@ -16,9 +16,9 @@ import okhttp3.Credentials;
 import okhttp3.MediaType;
 
 import app.interactor.AppContext;
-import app.interactor.SessionManager;
+import app.interactor.MyProfileInteractorImpl;
 import app.model2.Feed;
-import network.NetworkConfig;
+import network.ProxyManager;
 import app.page.BaseView;
 import app.res.R;
 
@@ -82,8 +82,8 @@ public class BotPostbackTask extends AsyncTask {
         // For example, board "B1" and sequence 42 give <baseUrl>/board/B1/callback/42.
         String urlStr = baseUrl + "/board/" + binder.getBoardId() + "/callback/" + binder.getFeedSequence();
         PostbackUser u = new PostbackUser();
-        u.userId = SessionManager.getInstance().getCurrentUser().getUserId();
-        u.userName = SessionManager.getInstance().getCurrentUser().getDisplayName();
+        u.userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
+        u.userName = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
         PostbackContent c = new PostbackContent();
         c.text = text;
         // A null payload is sent as an empty string, so Gson always writes the key. A null text is
@@ -106,19 +106,19 @@ public class BotPostbackTask extends AsyncTask {
         // The actor's user group wins. With no actor, or an empty group id, the current user's
         // group is used.
         String userGroupId = binder.getActor2() != null ? binder.getActor2().getUserGroupId() : "";
-        r.orgId = userGroupId.isEmpty() ? SessionManager.getInstance().getCurrentUser().getUserGroupId() : userGroupId;
+        r.orgId = userGroupId.isEmpty() ? MyProfileInteractorImpl.getInstance().getCurrentUser().getUserGroupId() : userGroupId;
         r.clientId = clientId;
         r.event = ev;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        // The proxy is taken from NetworkConfig on every send. The authenticator re-reads it and
+        // The proxy is taken from ProxyManager on every send. The authenticator re-reads it and
         // adds Proxy-Authorization only when both name and password are non-empty.
-        if (NetworkConfig.getInstance().getProxy() != null) {
-            builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(NetworkConfig.getInstance().getProxy().proxy, NetworkConfig.getInstance().getProxy().port)))
+        if (ProxyManager.getInstance().getProxyInfo() != null) {
+            builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyManager.getInstance().getProxyInfo().proxy, ProxyManager.getInstance().getProxyInfo().port)))
                     .proxyAuthenticator(new Authenticator() {
                         @Override
                         public Request authenticate(Route route, Response response) throws IOException {
-                            if (NetworkConfig.getInstance().getProxy() != null && !TextUtils.isEmpty(NetworkConfig.getInstance().getProxy().name) && !TextUtils.isEmpty(NetworkConfig.getInstance().getProxy().pass)) {
-                                String credential = Credentials.basic(NetworkConfig.getInstance().getProxy().name, NetworkConfig.getInstance().getProxy().pass);
+                            if (ProxyManager.getInstance().getProxyInfo() != null && !TextUtils.isEmpty(ProxyManager.getInstance().getProxyInfo().name) && !TextUtils.isEmpty(ProxyManager.getInstance().getProxyInfo().pass)) {
+                                String credential = Credentials.basic(ProxyManager.getInstance().getProxyInfo().name, ProxyManager.getInstance().getProxyInfo().pass);
                                 return response.request().newBuilder().header("Proxy-Authorization", credential).build();
                             } else {
                                 return response.request().newBuilder().build();
