@@ -96,6 +96,11 @@ public class Entity {
         this.binder = itemId;
     }
 
+    /** The item id, as setId. */
+    public void setItemId(String itemId) {
+        setId(itemId);
+    }
+
     /** The user id the object holds ("user_id"); users and accounts keep their own reading of it. */
     public String getUserId() {
         return getStringProperty("user_id");

@@ -46,7 +46,7 @@ class SttEditingDialog : DialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        Bi()?.window?.let { window ->
+        dialog?.window?.let { window ->
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             window.setWindowAnimations(android.R.style.Animation_Translucent)
         }
@@ -60,20 +60,20 @@ class SttEditingDialog : DialogFragment() {
         // Scoped to the activity, so this is the same instance the host screen holds and fills
         // with draftText and callbacks.
         val pendingModel = ViewModelProvider(requireActivity()).get(ChatInputViewModel::class.java)
-        toolbar = view.findViewById(R.id.topAppBar)
+        toolbar = view.findViewById<Toolbar>(R.id.topAppBar)
         toolbar.setNavigationOnClickListener { handleNavigationClick(pendingModel, this, it) }
         toolbar.setNavigationIcon(R.drawable.ic_stt_navigation)
         toolbar.setTitle(R.string.stt_editing_title)
-        toolbar.x(R.menu.menu_next)
+        toolbar.inflateMenu(R.menu.menu_next)
         miSend = toolbar.menu.findItem(R.id.menu_item_next)
         val context = requireContext()
         val sendButton = MenuButton(context)
-        sendButton.text = getString(R.string.Send)
+        sendButton.setText(getString(R.string.Send))
         sendButton.setOnClickListener { handleSendClick(this, pendingModel, it) }
         // With the button as the item's action view, a send tap goes to the button's click
         // listener.
         miSend.setActionView(sendButton)
-        etInput = view.findViewById(R.id.et_input)
+        etInput = view.findViewById<EmojiconAutoMentionedTextView>(R.id.et_input)
         // getHint() falls back to Send_message when no hint argument is present. Only an empty
         // hint string leaves the layout's own hint in place.
         if (!TextUtils.isEmpty(getHint())) {
@@ -187,7 +187,7 @@ class SttEditingDialog : DialogFragment() {
                 dialog.arguments = Bundle()
             }
             dialog.arguments?.putInt(ARG_CARET_POSITION, caretPosition)
-            dialog.Pi(fm, "stt_editing_dialog")
+            dialog.show(fm, "stt_editing_dialog")
         }
 
     }
