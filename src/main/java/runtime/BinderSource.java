@@ -70,6 +70,16 @@ public final class BinderSource<T> {
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
     }
 
+    /**
+     * Asks for the permissions of the action with this request code (PermissionRequester's codes)
+     * and runs the callback once all are granted.
+     */
+    public void requestPermission(android.content.Context context, int requestCode, app.permission.PermissionRequester.Callback callback) {
+        if (context instanceof androidx.fragment.app.FragmentActivity) {
+            app.permission.PermissionRequester.requestPermission((androidx.fragment.app.FragmentActivity) context, requestCode, callback);
+        }
+    }
+
     /** Hands the user's answer for the pending request to its callback. */
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != pendingCode || pendingCallback == null) {

@@ -8,10 +8,7 @@ interface AttachmentView: BaseView {
 
     fun showNetworkError(isNetWorkError: Boolean)
 
-    /**
-     * errorMsg is non-null, so callers must always supply some text.
-     */
-    fun showError(errorCode: Int,errorMsg: String)
+    fun showError(errorCode: Int,errorMsg: String?)
 
     override fun showProgress()
 
@@ -20,5 +17,10 @@ interface AttachmentView: BaseView {
     fun showContent()
 
     fun finishView()
+
+    /** The request ended with nothing to show. */
+    fun showEmpty() {
+        hideProgress()
+    }
 
 }

@@ -1,8 +1,8 @@
 package app.attachment
 
 import app.binder2.MepCoreManager
-import app.event.EventDispatcher
-import app.feedback.SubmitResult
+import org.greenrobot.eventbus.EventBus
+import app.interactor.BaseInteractor as SubmitResult
 import app.file.FileInfo
 import app.image.ImageProcessor
 import app.interactor.MyProfileInteractorImpl
@@ -15,13 +15,12 @@ import app.model2.FolderItem
 import app.model2.User
 import app.page.BaseFragment2
 import app.interactor.AppContext
-import app.sdk.ClientHolder
 import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.widget.MenuButton
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate as MEPClientDelegateImpl
 import com.belrazo.util.Log
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -122,7 +121,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
                 val employeeEmail = emailInput.text.toString()
                 val description = descriptionInput.text.toString()
 
-                presenter.submitFeedback(employeeId, employeeName, employeeEmail, description, adapter.getAttachments(),  channelId)
+                presenter.submitFeedback(employeeId, employeeName, employeeEmail, description, adapter.attachments,  channelId)
             }
         }
         return super.onOptionsItemSelected(item)
@@ -134,7 +133,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         // Each attachment is saved as its file path if it has one, otherwise as its URI string; an
         // attachment with neither is left out.
         val paths = mutableListOf<String>()
-        for (attachment in adapter.getAttachments()) {
+        for (attachment in adapter.attachments) {
             if (attachment.path != null) {
                 paths.add(attachment.path!!)
             } else if (attachment.uri != null) {
@@ -154,45 +153,45 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        toolbar = view.findViewById(R.id.toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         setupToolbar()
 
         currentUser = MyProfileInteractorImpl.getInstance().currentUser
-        topicLayout = view.findViewById(R.id.ti_message_topic)
-        nameLayout = view.findViewById(R.id.ti_message_name)
-        emailLayout = view.findViewById(R.id.ti_message_email)
-        descriptionLayout = view.findViewById(R.id.ti_message_desc)
+        topicLayout = view.findViewById<TextInputLayout>(R.id.ti_message_topic)
+        nameLayout = view.findViewById<TextInputLayout>(R.id.ti_message_name)
+        emailLayout = view.findViewById<TextInputLayout>(R.id.ti_message_email)
+        descriptionLayout = view.findViewById<TextInputLayout>(R.id.ti_message_desc)
 
-        topicInput = view.findViewById(R.id.et_message_topic)
+        topicInput = view.findViewById<TextInputEditText>(R.id.et_message_topic)
         topicInput.setOnClickListener(this)
         topicInput.addTextChangedListener(this)
         topicInput.setOnClickListener(this)
 
-        nameInput = view.findViewById(R.id.et_message_name)
+        nameInput = view.findViewById<TextInputEditText>(R.id.et_message_name)
         nameInput.setOnClickListener(this)
         nameInput.addTextChangedListener(this)
         // These setText calls fire afterTextChanged while the fields are being bound, possibly
         // before the options menu exists.
-        nameInput.setText(DisplayNames.getDisplayName(currentUser))
+        nameInput.setText(DisplayNames.userDisplayName(currentUser))
 
-        emailInput = view.findViewById(R.id.et_message_email)
+        emailInput = view.findViewById<TextInputEditText>(R.id.et_message_email)
         emailInput.setOnClickListener(this)
         emailInput.addTextChangedListener(this)
         // Falls back to the display email when the account email is empty.
-        val email: String = if (TextUtils.isEmpty(currentUser.getEmail())) currentUser.getDisplayEmail()
+        val email: String? = if (TextUtils.isEmpty(currentUser.getEmail())) currentUser.getDisplayEmail()
         else currentUser.getEmail()
         emailInput.setText(email)
 
-        descriptionInput = view.findViewById(R.id.et_message_desc)
+        descriptionInput = view.findViewById<TextInputEditText>(R.id.et_message_desc)
         descriptionInput.setOnClickListener(this)
         descriptionInput.addTextChangedListener(this)
 
-        addFileLayout = view.findViewById(R.id.layout_chat_buttons)
-        closeButton = view.findViewById(R.id.message_close_add_file)
+        addFileLayout = view.findViewById<LinearLayout>(R.id.layout_chat_buttons)
+        closeButton = view.findViewById<ImageView>(R.id.message_close_add_file)
         closeButton.setOnClickListener(this)
 
-        closeLayout = view.findViewById(R.id.close_layout)
-        addAttachmentButton = view.findViewById(R.id.message_add_attachment_button)
+        closeLayout = view.findViewById<ConstraintLayout>(R.id.close_layout)
+        addAttachmentButton = view.findViewById<MaterialButton>(R.id.message_add_attachment_button)
         // The attach button is shown only when file sharing is enabled for the connection and the
         // meeting role allows uploads.
         if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isFileSharingEnabled() && MeetRoleChecker.isUploadAllowed()) {
@@ -202,7 +201,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         }
         addAttachmentButton.setOnClickListener(this)
 
-        attachmentList = view.findViewById(R.id.message_attachment_recyclerview)
+        attachmentList = view.findViewById<RecyclerView>(R.id.message_attachment_recyclerview)
         attachmentList.layoutManager = LinearLayoutManager(context)
         adapter = AttachmentAdapter()
         attachmentList.adapter = adapter
@@ -217,22 +216,22 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
      * Both loading states end the "sending" state, so the send button and form are restored either
      * way.
      */
-    override fun showLoading() {
+    override fun showProgress() {
         resetSendState()
     }
 
-    override fun hideLoading() {
+    override fun hideProgress() {
         resetSendState()
     }
 
-    override fun showPermissionDeniedMessage() {
+    override fun showContent() {
         resetSendState()
         MXAlertDialog.showMessage(context, getString(R.string.sr_permission_denied_title)) {
             ignoreCancel()
         }
     }
 
-    override fun showMaxAttachmentSizeExceededMessage() {
+    override fun finishView() {
         resetSendState()
 
         // The limit shown is the upload config's max file size, formatted for display.
@@ -242,22 +241,22 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         }
     }
 
-    override fun showErrorMessage(errorCode: Int, errorString: String?) {
+    override fun showError(errorCode: Int, errorString: String?) {
         resetSendState()
         DialogUtils.showError(context, errorCode, errorString)
     }
 
-    override fun showFeedbackForm() {
+    override fun onSelectorShown() {
         addFileLayout.visibility = View.VISIBLE
         closeLayout.visibility = View.VISIBLE
     }
 
-    override fun onPhotoCaptured(photoInfo: ImageProcessor.PickedVideo?) {
+    override fun onVideoPicked(photoInfo: ImageProcessor.PickedVideo?) {
         val attachment = FileInfo.fromUri(context, photoInfo?.uri)
         adapter.addAttachment(attachment)
     }
 
-    override fun onImagesPicked(imagePaths: List<ImageProcessor.BitmapInfo>?) {
+    override fun onPhotosPicked(imagePaths: List<ImageProcessor.BitmapInfo>?) {
         val attachments = mutableListOf<FileInfo>()
         // Picks with an empty path are skipped; a null list throws.
         for (info in imagePaths!!) {
@@ -269,7 +268,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         adapter.addAttachments(attachments)
     }
 
-    override fun onFilesPicked(mbList: FolderItem?, uris: List<Uri>?, isShareClip: Boolean) {
+    override fun onUrisPicked(mbList: FolderItem?, uris: List<Uri>?, isShareClip: Boolean) {
         val attachments = mutableListOf<FileInfo>()
         for (uri in uris!!) {
             val attachment = FileInfo.fromUri(context, uri)
@@ -278,7 +277,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         adapter.addAttachments(attachments)
     }
 
-    override fun onPathsPicked(mbList: FolderItem?, paths: List<String>?) {
+    override fun onFolderItemsLoaded(mbList: FolderItem?, paths: List<String>?) {
         val attachments = mutableListOf<FileInfo>()
         for (path in paths!!) {
             if (!TextUtils.isEmpty(path)) {
@@ -289,7 +288,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         adapter.addAttachments(attachments)
     }
 
-    override fun onScannedPaths(mbList: FolderItem?, paths: MutableList<String>?, isShareClip: Boolean) {
+    override fun onScannedFilesAdded(mbList: FolderItem?, paths: MutableList<String>?, isShareClip: Boolean) {
         val attachments = mutableListOf<FileInfo>()
         for (path in paths!!) {
             if (!TextUtils.isEmpty(path)) {
@@ -318,7 +317,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         // Assumes the host is an AppCompatActivity; any other host type makes the cast throw.
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -363,7 +362,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         builder.show()
     }
 
-    override fun showNetworkErrorMessage(isNetWorkError: Boolean) {
+    override fun showNetworkError(isNetWorkError: Boolean) {
         resetSendState()
         showSendConfirmDialog(
             { dialog: DialogInterface, which: Int -> sendLeaveMessage(dialog, which) }, isNetWorkError
@@ -383,25 +382,25 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         val employeeEmail = emailInput.text.toString()
         val description = descriptionInput.text.toString()
 
-        presenter.submitFeedback(employeeId, employeeName, employeeEmail, description, adapter.getAttachments(), channelId)
+        presenter.submitFeedback(employeeId, employeeName, employeeEmail, description, adapter.attachments, channelId)
     }
 
     /**
      * The routing listener, if one is set, gets the result before the event is posted and the
      * activity finishes.
      */
-    override fun showSubmitSuccess(data: SubmitResult) {
-        (ClientHolder.getDelegate() as MEPClientDelegateImpl).routingStatusListener?.let {
+    override fun showData(data: SubmitResult) {
+        (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).routingStatusListener?.let {
             Log.d("LeaveMessageFragment", "showLeaveMessageSuccess: callback to third-party app, payload={}", data)
-            it.onResult(null, data)
+            it.onEvent(null, data)
         }
 
         // close!!
-        EventDispatcher.getInstance().post(Payload(214))
+        EventBus.getDefault().post(Payload(214))
         activity?.finish()
     }
 
-    override fun onAddFileHidden() {
+    override fun onSelectorDismissed() {
         addFileLayout.visibility = View.GONE
         closeLayout.visibility = View.GONE
     }
@@ -437,7 +436,7 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         descriptionLayout.isEnabled = isEnabled
 
         addAttachmentButton.isEnabled = isEnabled
-        adapter.setDeleteEnabled(isEnabled)
+        adapter.deleteEnabled = isEnabled
 
         if (isEnabled) {
             attachmentList.alpha = 1.0f

@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import app.binder2.MepCoreManager
-import app.chat.ChatFilter
-import app.chat.ChatPresenter
+import chat.PermissionCallback as ChatFilter
+import chat.ChatPresenter
 import app.conversation.Conversation
 import app.core.InteractorFactory
 import app.interactor.BoardFlowApi
@@ -25,7 +25,7 @@ import app.model2.FileItem
 import app.model2.FolderItem
 import app.model2.Todo
 import app.model2.UserBinder
-import app.todo.BoardTodoInfo
+import app.interactor.BaseInteractor as BoardTodoInfo
 import app.file.FileInfo
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.Log
@@ -65,20 +65,20 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
         // interactors are released.
         handler.removeCallbacksAndMessages(null)
         userBinderInteractor.release()
-        binderTodoInteractor.close()
+        binderTodoInteractor.cleanup()
         todoProfileInteractor.release()
         fileFolderInteractor.clearCache()
         binderInteractor.release()
-        fileImportInteractor.release()
+        fileImportInteractor.reset()
     }
 
     override fun initInteractors(`object`: Void?) {
-        userBinderInteractor = InteractorFactory.getInstance().makeUserBindersInteractor()
-        binderTodoInteractor = InteractorFactory.getInstance().makeBinderTodoListInteractor()
-        todoProfileInteractor = InteractorFactory.getInstance().makeTodoProfileInteractor()
-        fileFolderInteractor = InteractorFactory.getInstance().makeBinderFileFolderInteractor()
-        binderInteractor = InteractorFactory.getInstance().makeBinderInteractor()
-        fileImportInteractor = InteractorFactory.getInstance().makeFileImportInteractor()
+        userBinderInteractor = InteractorFactory.getInstance().createBinderInteractor()
+        binderTodoInteractor = InteractorFactory.getInstance().createFileInteractor()
+        todoProfileInteractor = InteractorFactory.getInstance().createSyncInteractor()
+        fileFolderInteractor = InteractorFactory.getInstance().createMeetingInteractor()
+        binderInteractor = InteractorFactory.getInstance().createRoomInteractor()
+        fileImportInteractor = InteractorFactory.getInstance().createPageInteractor()
     }
 
     override fun submitFeedback(
@@ -102,12 +102,12 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
                 // Released before the new listener is added, so the listener and subscription
                 // below are set up on an interactor freshly released for this submission.
                 binderInteractor.release()
-                binderInteractor.addListener(object : BoardFlowApi.FlowChangeListener {
-                    override fun onBinderError(errorCode: Int, message: String?) {
+                binderInteractor.addFlowChangeListener(object : BoardFlowApi.FlowChangeListener {
+                    override fun onRequestFailed(errorCode: Int, message: String?) {
                         view.showNetworkError(errorCode == 3000)
                     }
 
-                    override fun onBinderReady(upToDate: Boolean) {
+                    override fun onOnlineChanged(upToDate: Boolean) {
                         // The description becomes a header block followed by a blank line and the
                         // user's text, e.g. "Client Name: A\nEmail: a@b\n\nText". The User ID and
                         // Phone lines appear only when non-empty.
@@ -132,7 +132,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
                         val board = Board(binder?.id)
                         // create the todo in the user's binder
                         binderTodoInteractor.init(board, null)
-                        binderTodoInteractor.createTodo4(topic,
+                        binderTodoInteractor.createTodo(topic,
                             builder.toString(),
                             null,
                             0,
@@ -158,19 +158,19 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
                             })
                     }
 
-                    override fun onBinderUpdated() {
+                    override fun onPaused() {
 
                     }
 
-                    override fun onMemberAdded(member: BoardCollaborator?, timestamp: Long) {
+                    override fun onCollaboratorUpdated(member: BoardCollaborator?, timestamp: Long) {
 
                     }
 
-                    override fun onAccountUnlinked() {
+                    override fun onCancelled() {
 
                     }
 
-                    override fun onStatusChanged(status: BoardFlowApi.BinderStatus?) {
+                    override fun onFlowChanged(status: BoardFlowApi.FlowHolder?) {
 
                     }
 
@@ -178,50 +178,50 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
 
                     }
 
-                    override fun onSyncFailed(code: Int, message: String?) {
+                    override fun onFailure(code: Int, message: String?) {
 
                     }
 
-                    override fun onBinderLoading() {
+                    override fun onStarted() {
 
                     }
 
-                    override fun onBinderClosed() {
+                    override fun onCompleted() {
 
                     }
 
-                    override fun onBinderDeleted() {
+                    override fun onSynced() {
 
                     }
 
-                    override fun onMembersLoaded(members: List<BoardCollaborator>?) {
+                    override fun onCollaboratorsAdded(members: List<BoardCollaborator>?) {
 
                     }
 
-                    override fun onRequestCountChanged(count: Int) {
+                    override fun onCountChanged(count: Int) {
 
                     }
 
-                    override fun onAccessRevoked() {
+                    override fun onLoadStarted() {
 
                     }
 
-                    override fun onSyncCompleted() {
+                    override fun onRefreshed() {
 
                     }
 
-                    override fun onMembersUpdated(members: List<BoardCollaborator>?) {
+                    override fun onCollaboratorsUpdated(members: List<BoardCollaborator>?) {
 
                     }
 
-                    override fun onMembersRemoved(members: List<BoardCollaborator>?) {
+                    override fun onCollaboratorsRemoved(members: List<BoardCollaborator>?) {
 
                     }
                 })
                 // Subscribes only for a non-null binder, so with null the listener above is
                 // registered but no subscription starts.
                 if (binder != null) {
-                    binderInteractor.subscribe(binder.id, null)
+                    binderInteractor.loadMeetResult(binder.id, null)
                 }
             }
 
@@ -236,15 +236,15 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
      * Invalid content is rejected and closes the view. Unsupported content is rejected but the
      * view shows its content. Anything else is accepted.
      */
-    override fun checkChatContent(chatConversation: Conversation?, callback: ChatFilter?) {
+    override fun checkUploadAllowed(chatConversation: Conversation?, callback: ChatFilter?) {
         if (!DialogUtils.isValidChatContent(chatConversation)) {
-            callback?.accept(false)
+            callback?.onResult(false)
             view.finishView()
         } else if (!DialogUtils.isSupportedChatContent(chatConversation)) {
-            callback?.accept(false)
+            callback?.onResult(false)
             view.showContent()
         } else {
-            callback?.accept(true)
+            callback?.onResult(true)
         }
     }
 
@@ -262,7 +262,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
             return
         } else {
             fileImportInteractor.setBoard(Board(userBinder?.id))
-            fileImportInteractor.setListener(this)
+            fileImportInteractor.setUploadQueue(this)
             // Set to the full count before any upload starts, because every upload callback
             // decrements it. With 3 files, submitTodo runs on the callback that brings it from 1
             // to 0.
@@ -275,7 +275,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
 
     private fun submitTodo() {
         todoProfileInteractor.openBoard(todo, null)
-        todoProfileInteractor.removeItems(uploadedFiles, object : ResultCallback<Void?> {
+        todoProfileInteractor.removeItems(uploadedFiles as List<app.model2.Entity>, object : ResultCallback<Void?> {
             override fun onSuccess(response: Void?) {
                 createBinderForTodo(userBinder?.id, todo, channelId)
             }
@@ -290,8 +290,8 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
     private fun loadUserBinder(callback: ResultCallback<UserBinder?>) {
         // Uses its own interactor instance, separate from userBinderInteractor, which release()
         // handles.
-        val interactor = InteractorFactory.getInstance().makeUserBindersInteractor()
-        interactor.fetchUserBinder(callback)
+        val interactor = InteractorFactory.getInstance().createBinderInteractor()
+        interactor.createTempBoard(callback)
     }
 
     private fun uploadFile(
@@ -339,18 +339,18 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
                 }
                 // An existing fileItem takes precedence over filePath. When neither is set, cb is
                 // never called.
-                if (fileInfo.fileItem != null) {
-                    fileImportInteractor.renameFileItem(
+                if (fileInfo.uri != null) {
+                    fileImportInteractor.uploadUriFile(
                         null,
                         parent,
-                        fileInfo.fileItem,
+                        fileInfo.uri,
                         uniqueName,
                         false,
                         null,
                         cb
                     )
                 } else if (TextUtils.isEmpty(fileInfo.filePath).not()) {
-                    fileImportInteractor.renameFilePath(
+                    fileImportInteractor.uploadResourceFile2(
                         null,
                         parent,
                         fileInfo.filePath,
@@ -379,7 +379,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
         fileName: String,
         callback: ResultCallback<String?>,
     ) {
-        fileFolderInteractor.fetchMembers(parent, object : ResultCallback<List<FileItem?>?> {
+        fileFolderInteractor.fetchMember(parent, object : ResultCallback<List<FileItem?>?> {
             override fun onSuccess(fileItems: List<FileItem?>?) {
                 callback.onSuccess(MediaUtils.getUniqueNameFromItems(fileName, fileItems))
             }
@@ -401,7 +401,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
     private fun createBinderForTodo(tempBinder: String?, todo: Todo?, channelId: Long) {
         if (todo != null) {
             if (todo.sequence > 0) {
-                MepCoreManager.getInstance().chatManager.createTodoInBinder(
+                MepCoreManager.getInstance().chatManager.leaveMessage(
                     tempBinder,
                     todo.sequence,
                     channelId,

@@ -28,6 +28,10 @@ public final class ImageProcessor {
         public int height;
         public String orientation;
         public Map<String, String> tags = new HashMap<>();
+
+        public String getPath() {
+            return filePath;
+        }
     }
 
     /**

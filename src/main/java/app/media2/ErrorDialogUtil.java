@@ -95,6 +95,16 @@ public final class ErrorDialogUtil {
         return true;
     }
 
+    /** Every one of the extensions (without the dot) may be uploaded. */
+    public static boolean isAllowedExtensions(List<String> extensions) {
+        for (String extension : extensions) {
+            if (!isPathAllowed("." + extension)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** More bytes than the largest upload. */
     public static boolean isSizeExceeded(long size) {
         long max = cap("client_max_body_size");

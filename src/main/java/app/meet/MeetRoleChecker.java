@@ -63,6 +63,24 @@ public final class MeetRoleChecker {
         return role != null && role.canInviteFromContact();
     }
 
+    /** Whether the user may add files. */
+    public static boolean isUploadAllowed() {
+        UserRole role = role();
+        return role != null && role.canAddFile();
+    }
+
+    /** The upload limits of the user's role. */
+    public static UploadConfig getUploadConfig() {
+        return new UploadConfig();
+    }
+
+    /** The largest upload, in bytes, as the user's capabilities give it. */
+    public static final class UploadConfig {
+        public int getMaxFileSize() {
+            return (int) app.interactor.UserCapInteractorImpl.getInstance().getLong(1, "client_max_body_size", 0L);
+        }
+    }
+
     /** Whether the current user has a role at all. */
     public static boolean hasMeetRole() {
         return role() != null;

@@ -18,6 +18,9 @@ import com.belrazo.binder.ui.common.AlertDialogFragment;
  */
 public class BaseFragment extends Fragment implements BaseView, AlertDialogFragment.DialogListener {
 
+    /** Asks for the runtime permissions of the fragment's actions. */
+    protected final runtime.BinderSource<BaseFragment> permissionRequester = runtime.BinderSource.create(this, true);
+
     private AlertDialog progressDialog;
 
     /** The activity this fragment is attached to, or null. */

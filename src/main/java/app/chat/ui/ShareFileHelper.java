@@ -32,7 +32,7 @@ import app.page.BaseFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import contract.GetContentsContract;
-import app.binder.BinderSource;
+import runtime.BinderSource;
 
 import java.io.File;
 import java.util.Arrays;
