@@ -54,7 +54,6 @@ import app.config.BooleanResourceCache;
 import app.binder2.AclManager;
 import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
-import event.AppEvent;
 import selectfolder.SelectFolderFragment;
 import java.util.List;
 import meeting.MeetingController;
@@ -214,7 +213,6 @@ import floating.FloatingManager;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
-import app.event.AppEventBus;
 import app.media2.FileUriHelper;
 import app.media2.ViewModelFactory;
 import app.page.Presenter;
@@ -242,7 +240,6 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.meetsdk.MeetCamera;
-import events.EventDispatcher;
 import message.TextMessage;
 import app.settings.AppSettings;
 import app.core.ShapeTool;
@@ -390,8 +387,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onExitConfirmed(DialogInterface dialog, int button) {
-        // Both this handler and onRetryClicked post the same AppEvent before closing the dialog.
-        EventBus.getDefault().post(new AppEvent(222));
+        // Both this handler and onRetryClicked post the same Payload before closing the dialog.
+        EventBus.getDefault().post(new Payload(222));
         dismissDialog();
     }
 
@@ -505,7 +502,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onRetryClicked(DialogInterface dialog, int button) {
-        EventBus.getDefault().post(new AppEvent(222));
+        EventBus.getDefault().post(new Payload(222));
         dismissDialog();
     }
 
@@ -3779,7 +3776,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         }
         // The event is posted before the activity is closed.
-        EventDispatcher.getDefault().post(new Payload(233));
+        EventBus.getDefault().post(new Payload(233));
         closeActivity(null);
     }
 
@@ -5020,7 +5017,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (currentObject != null) {
                 // Posted before finish() so subscribers get the current item while this screen is
                 // still alive.
-                AppEventBus.getDefault().post(new Payload(currentObject, 209));
+                EventBus.getDefault().post(new Payload(currentObject, 209));
             }
             getHostActivity().finish();
         }
