@@ -17,6 +17,12 @@ public final class BroadcastActions {
     /** Shows the profile of the member in the intent's "BinderMemberVO" extra. */
     public static final String ACTION_SHOW_MEMBER_PROFILE = "com.belrazo.action.SHOW_MEMBER_PROFILE";
 
+    /** The fields of a signature flow's document were assigned; the page view closes after it. */
+    public static final String ACTION_FIELDS_ASSIGNED = "com.belrazo.action.FIELDS_ASSIGNED";
+
+    /** The page view of a signature flow was closed. */
+    public static final String ACTION_SIGN_CLOSED = "com.belrazo.action.SIGN_CLOSED";
+
     private BroadcastActions() {
     }
 }
