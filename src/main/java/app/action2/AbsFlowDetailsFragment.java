@@ -488,7 +488,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 break;
             case 1003: // copy reply text
                 if (replyNote != null) {
-                    String text = CommentUtil.getPlainText(replyNote);
+                    String text = CommentUtil.getDescription(replyNote);
                     MessageUtils.copyToClipboard(getActivity(), text);
                     replyNote = null;
                 }
@@ -1507,7 +1507,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             if (TextUtils.isEmpty(comment.trim())) {
                 return;
             }
-            String commentOld = CommentUtil.getEditText(replyNote); // old comment...
+            String commentOld = CommentUtil.getTitle(replyNote); // old comment...
             if (messageInput != null && comment.equals(commentOld)) {
                 clearInputField();
                 return;
@@ -1567,7 +1567,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         // show the reply text in the message input
-        String comments = CommentUtil.getEditText(replyNote);
+        String comments = CommentUtil.getTitle(replyNote);
 
         if (replyContainer != null) {
             replyContainer.setVisibility(View.VISIBLE);
