@@ -723,18 +723,18 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
 
             // exclude the signature created feed
-            if ((!f.getBinder().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
+            if ((!f.getUserRef().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
                 Log.w(TAG, "setListData: signature created feed is not supported!");
                 continue;
             }
 
             // exclude the first todo assign feed
-            if ((!f.getBinder().isFlowBinder() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
+            if ((!f.getUserRef().isFlowBinder() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
                 Log.w(TAG, "setListData: first todo assignee feed is not supported!");
                 continue;
             }
 
-            if ((!f.getBinder().isFlowBinder() && f.getType() == 1220)) {
+            if ((!f.getUserRef().isFlowBinder() && f.getType() == 1220)) {
                 Log.w(TAG, "setListData: In normal binder FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
@@ -1227,7 +1227,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            List<Entity> list = feed.getTargets();
+            List<Entity> list = feed.getReferencedItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
@@ -1243,7 +1243,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            List<Entity> list = feed.getTargets();
+            List<Entity> list = feed.getReferencedItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
@@ -1259,7 +1259,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            List<Entity> list = feed.getTargets();
+            List<Entity> list = feed.getReferencedItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
