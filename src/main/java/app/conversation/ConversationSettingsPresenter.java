@@ -71,8 +71,8 @@ import app.workflow.ServiceLocator;
 import app.core.InteractorFactory;
 import app.core.ValueCache;
 
-import app.event.EventBus;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.local.LocalBoardDeleter;
 
@@ -365,7 +365,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                 binder.isInbox() ||
                 BinderUtil.isDirectCall(binder)) {
                 splitMembers(collaborators, members.size());
-            } else if (binder.isTypeOneHundred()) {
+            } else if (binder.isBoardType100()) {
                 splitMembersByIds(collaborators, members.size());
             } else {
                 view.showDiff(collaborators, members.size(), null, 0);
@@ -699,7 +699,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
              (binder.isRelation() ||
               binder.isInbox() ||
               BinderUtil.isDirectCall(binder) ||
-              binder.isTypeOneHundred()));
+              binder.isBoardType100()));
     }
 
     @Override
@@ -991,7 +991,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
         return !clientUser &&
                 BinderUtil.isPlainConversation(conversation) &&
-                !binder.isLiveMeet() && conf && allow && !busy && !binder.isTypeOneHundred();
+                !binder.isLiveMeet() && conf && allow && !busy && !binder.isBoardType100();
     }
 
     @Override
@@ -1031,7 +1031,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
              binder.isInbox() ||
              binder.isRelation() ||
              binder.isSharedChannel() ||
-             binder.isTypeOneHundred())) {
+             binder.isBoardType100())) {
             return true;
         }
 
@@ -1040,7 +1040,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
     @Override
     public boolean isArchived() {
-        return !BinderUtil.isChannelMeet(binder) && !binder.isTypeOneHundred();
+        return !BinderUtil.isChannelMeet(binder) && !binder.isBoardType100();
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                     (binder.isConversation() ||
                             binder.isRelation() ||
                             binder.isSharedChannel() ||
-                            binder.isTypeOneHundred())) {
+                            binder.isBoardType100())) {
                 return true;
             }
 
