@@ -112,7 +112,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         }
 
         @Override
-        public void onBoardReloaded(boolean fromServer) {
+        public void onOnlineChanged(boolean fromServer) {
             refreshed = true;
             reloadAll();
             // Teams are reloaded only when includeTeams is on, which bindBoard always sets.
