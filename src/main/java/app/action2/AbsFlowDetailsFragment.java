@@ -488,7 +488,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 break;
             case 1003: // copy reply text
                 if (replyNote != null) {
-                    String text = CommentUtil.getPlainText(replyNote);
+                    String text = CommentUtil.getDescription(replyNote);
                     MessageUtils.copyToClipboard(getActivity(), text);
                     replyNote = null;
                 }
@@ -723,18 +723,18 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
 
             // exclude the signature created feed
-            if ((!f.getBinder().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
+            if ((!f.getUserRef().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
                 Log.w(TAG, "setListData: signature created feed is not supported!");
                 continue;
             }
 
             // exclude the first todo assign feed
-            if ((!f.getBinder().isFlowBinder() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
+            if ((!f.getUserRef().isFlowBinder() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
                 Log.w(TAG, "setListData: first todo assignee feed is not supported!");
                 continue;
             }
 
-            if ((!f.getBinder().isFlowBinder() && f.getType() == 1220)) {
+            if ((!f.getUserRef().isFlowBinder() && f.getType() == 1220)) {
                 Log.w(TAG, "setListData: In normal binder FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
@@ -1227,7 +1227,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            List<Entity> list = feed.getTargets();
+            List<Entity> list = feed.getReferencedItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
@@ -1243,7 +1243,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            List<Entity> list = feed.getTargets();
+            List<Entity> list = feed.getReferencedItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
@@ -1259,7 +1259,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            List<Entity> list = feed.getTargets();
+            List<Entity> list = feed.getReferencedItems();
             if (list == null || list.isEmpty()) {
                 return;
             }
@@ -1507,7 +1507,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             if (TextUtils.isEmpty(comment.trim())) {
                 return;
             }
-            String commentOld = CommentUtil.getEditText(replyNote); // old comment...
+            String commentOld = CommentUtil.getTitle(replyNote); // old comment...
             if (messageInput != null && comment.equals(commentOld)) {
                 clearInputField();
                 return;
@@ -1567,7 +1567,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         // show the reply text in the message input
-        String comments = CommentUtil.getEditText(replyNote);
+        String comments = CommentUtil.getTitle(replyNote);
 
         if (replyContainer != null) {
             replyContainer.setVisibility(View.VISIBLE);
