@@ -457,7 +457,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
                 intent.putExtra("web_url", webView.getUrl());
                 returnResult(intent);
             } else {
-                DialogUtils.showSaveToBinderDialog(getContext(), true, getUserBinder(), binderFolder,
+                DialogUtils.showSaveTargetDialog(getContext(), true, getUserBinder(), binderFolder,
                         (dialog, which) -> {
                             if (presenter != null) {
                                 presenter.saveBookmark(webView.getUrl(), binderFolder,
@@ -625,7 +625,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             snapshot.recycle();
             returnResult(intent);
         } else {
-            DialogUtils.showSaveToBinderDialog(getContext(), true, getUserBinder(), binderFolder,
+            DialogUtils.showSaveTargetDialog(getContext(), true, getUserBinder(), binderFolder,
                     (dialog, which) -> {
                         if (presenter != null) {
                             Pair<Integer, Integer> size = ImageUtils2.getImageSize(snapshotPath);
