@@ -12,17 +12,11 @@ import app.model2.GroupMember2;
 import app.model2.UserBinder;
 
 /**
- * The signed-in user's own profile screen that a MyProfileContract presenter reports to: the
- * profile, its presence and QR code, the counts, the quick links, feeds and binders, progress,
- * and what a sign-out leaves behind.
+ * The signed-in user's own profile screen that a MyProfileContract presenter (and, as a
+ * PresenceView, its presence presenter) reports to: the profile, its presence and QR code, the
+ * counts, the quick links, feeds and binders, progress, and what a sign-out leaves behind.
  */
-public interface MyProfileView {
-
-    void showProgress();
-
-    void hideProgress();
-
-    void updatePresence(PresenceInteractor.PresenceData data);
+public interface MyProfileView extends PresenceView {
 
     void showProfile(GroupMember2 profile);
 

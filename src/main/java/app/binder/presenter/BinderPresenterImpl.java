@@ -91,15 +91,15 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      */
     private final ObjectListener<UserBinder> binderListener = new ObjectListener<UserBinder>() {
         @Override
-        public void onCreated2(Collection<UserBinder> created) {
+        public void onCreated(Collection<UserBinder> created) {
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> updated) {
+        public void onUpdated(Collection<UserBinder> updated) {
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> deleted) {
+        public void onDeleted(Collection<UserBinder> deleted) {
             if (deleted != null && userBinder != null
                     && deleted.contains(userBinder)) {
                 Log.d(TAG, "on user binder deleted");

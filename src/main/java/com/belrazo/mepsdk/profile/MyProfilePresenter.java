@@ -252,14 +252,14 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                 // thread.
                 LiveMeetManager.getInstance().leaveMeetOrEnd(new MeetCallback<Void>() {
                     @Override
-                    public void onError(MeetError meetError) {
+                    public void onFailed(MeetError meetError) {
                         handler.post(() -> {
                             doLogout();
                         });
                     }
 
                     @Override
-                    public void onSuccess(Void unused) {
+                    public void onCompleted(Void unused) {
                         handler.post(() -> {
                             doLogout();
                         });
@@ -474,7 +474,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
      */
     private class ProfileFeedListener implements CollectionListener<UserBinder>, SubscriptionManager.FeedListener {
         @Override
-        public void onCreated2(Collection<UserBinder> c) {
+        public void onCreated(Collection<UserBinder> c) {
             if (c != null) {
                 Iterator<UserBinder> iterator = c.iterator();
                 while (iterator.hasNext()) {
@@ -497,7 +497,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> c) {
+        public void onUpdated(Collection<UserBinder> c) {
 
         }
 
@@ -553,7 +553,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> c) {
+        public void onDeleted(Collection<UserBinder> c) {
             if (view != null) {
                 view.showUserBinders(c);
             }

@@ -353,7 +353,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     }
 
     @Override
-    public void updatePresence(PresenceInteractor.PresenceData data) {
+    public void showPresence(PresenceInteractor.PresenceData data) {
 
     }
 
