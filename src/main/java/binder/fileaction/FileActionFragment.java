@@ -20,7 +20,7 @@ import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.FileActionHelper;
-import app.media2.ItemTitles;
+import app.media2.MediaUtils;
 import app.media2.PagePreviewHelper;
 import app.media2.PostActivityUtil;
 import app.meet.MeetRoleChecker;
@@ -111,7 +111,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
                 ShareDialogLauncher.getInstance().show(true, false, url, 2);
                 return;
             }
-            boolean hasLinks = ItemTitles.hasRelatedFiles(presenter, file);
+            boolean hasLinks = MediaUtils.hasRelatedFiles(presenter, file);
             ShareDialogLauncher.getInstance().show(true, hasLinks, url, 3);
         }
     }
@@ -311,7 +311,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     }
 
     private boolean canMoveFile(long endTime) {
-        return ItemTitles.isRecentItem(flow, endTime);
+        return MediaUtils.isRecentItem(flow, endTime);
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowInteractor;
 import app.interactor.Listener;
 import app.interactor.ResultCallback;
-import app.media2.ItemTitles;
+import app.media2.MediaUtils;
 import app.model.Payload;
 import app.model2.BinderPage;
 import app.model2.Entity;
@@ -80,7 +80,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
         showLoading();
         boolean encryptFile = BooleanResourceCache.getInstance().isEnabled(R.bool.encrypt_file);
         // Names are made unique against the names already at the destination.
-        List<String> fileNameList = ItemTitles.getUniqueNames(files, fileNamesCopy);
+        List<String> fileNameList = MediaUtils.getUniqueNames(files, fileNamesCopy);
         if (shareService != null) {
             shareService.createBinder(files, tgt.getBoardId(), targetFolder, fileNameList, encryptFile, false, null,
                     new ResultCallback<List<FileItem>>() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.action2.FeedItemHolder;
 import app.util.FileUtils;
-import app.media2.ItemTitles;
+import app.media2.MediaUtils;
 import app.media2.PagePreviewHelper;
 import app.model2.BinderPage;
 import app.model2.FeedEntry;
@@ -76,7 +76,7 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
     private void bindTitleAndType() {
         String title = PagePreviewHelper.getTitle(item);
         titleView.setText(title);
-        String ret = ItemTitles.getFileName(item);
+        String ret = MediaUtils.getFileName(item);
         typeView.setVisibility(View.VISIBLE);
         // An empty value shows the unknown-type string. Otherwise it is upper-cased, so "pdf"
         // shows as "PDF" in the format string.
