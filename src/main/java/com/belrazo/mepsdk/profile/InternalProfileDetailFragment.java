@@ -181,15 +181,15 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     private void onIntegrationClick(View view) {
-        Navigator.startFullscreenFragment(getActivity(), MemberSelector.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), MemberSelector.class, null);
     }
 
     private void onDeviceClick(View view) {
-        Navigator.startFullscreenFragment(getActivity(), ToggleSettingsFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), ToggleSettingsFragment.class, null);
     }
 
     private void onSessionClick(View view) {
-        Navigator.startFullscreenFragment(getActivity(), SimpleToggleFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), SimpleToggleFragment.class, null);
     }
 
     private void onFabClick(View view) {
@@ -341,7 +341,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             state = AppContext.getResourceString(R.string.Status_enum_4);
         }
         boolean presenceEnabled = FeatureFlags.isPresenceEnabled();
-        boolean presencePrivate = FeatureFlags.isPresencePrivate();
+        boolean presencePrivate = FeatureFlags.isPresenceBlocked();
         // Equivalent to !fromAccount && presenceEnabled && (!presencePrivate || status == 400).
         // For example, private presence with status 300 hides the row.
         settingsRow.setVisibility(!fromAccount && (presenceEnabled && !presencePrivate || presenceEnabled && presencePrivate && presenceData.status == 400) ? View.VISIBLE : View.GONE);
@@ -577,7 +577,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // When the check fails, nothing is saved. The retry lambda replays the same change
                 // later.
-                if (!DialogUtils.checkOrRetry(getContext(), () -> notifyChecked(group, checkedId))) {
+                if (!DialogUtils.checkNetworkAndRun(getContext(), () -> notifyChecked(group, checkedId))) {
                     return;
                 }
                 if (checkedId == R.id.rb_all) {

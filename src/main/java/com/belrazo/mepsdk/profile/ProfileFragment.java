@@ -340,7 +340,7 @@ public class ProfileFragment extends BaseFragment
      * @param view A {@link View}
      */
     private void openSecuritySettings(@NonNull View view) {
-        Navigator.startFullscreenFragment(getHostActivity(), MemberSelector.class, null);
+        Navigator.navigateToFragmentFullscreen(getHostActivity(), MemberSelector.class, null);
     }
 
     /**
@@ -614,7 +614,7 @@ public class ProfileFragment extends BaseFragment
             return;
         }
         boolean isPresenceEnabled = FeatureFlags.isPresenceEnabled();
-        boolean isPresenceLimited = FeatureFlags.isPresenceLimited();
+        boolean isPresenceLimited = FeatureFlags.isPresenceBlocked();
         // Presence is visible when the feature is enabled and not limited. In limited mode it
         // shows only for status 400. When the feature is disabled it is always hidden.
         presenceContainer.setVisibility(

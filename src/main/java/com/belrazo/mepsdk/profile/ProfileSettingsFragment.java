@@ -172,11 +172,11 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     }
 
     private void onSettingsClick(View v) {
-        Navigator.startFullscreenFragment(requireActivity(), ToggleSettingsFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(requireActivity(), ToggleSettingsFragment.class, null);
     }
 
     private void onSecurityClick(View v) {
-        Navigator.startFullscreenFragment(requireActivity(), SimpleToggleFragment.class, null);
+        Navigator.navigateToFragmentFullscreen(requireActivity(), SimpleToggleFragment.class, null);
     }
 
     private void onDeleteAccountClick(View v) {
@@ -310,9 +310,9 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         notifyRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // When canProceed returns false the change is dropped for now. The lambda reruns
+                // When checkNetworkAndRun returns false the change is dropped for now. The lambda reruns
                 // this same handler with the same id if the dialog later lets it proceed.
-                if (!DialogUtils.canProceed(getContext(), () -> { retryCheckedChange(group, checkedId); })) return;
+                if (!DialogUtils.checkNetworkAndRun(getContext(), () -> { retryCheckedChange(group, checkedId); })) return;
 
                 // These values must match the mapping used when reading the sort value above: 0,
                 // 10 and 20.
@@ -393,7 +393,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         // If no phone number is returned, fall back to using the other phone
         boolean isPhoneEmpty = TextUtils.isEmpty(phone);
         if (isPhoneEmpty) phone = profile.getAltPhoneNumber();
-        phone = PhoneFormatter.format(phone);
+        phone = PhoneFormatter.formatPhoneNumber(phone);
         phoneItem.setSubtitle(phone);
         // Visibility is judged on the formatted value, not the raw number.
         phoneItem.setVisibility(TextUtils.isEmpty(phone) ? View.GONE : View.VISIBLE);
@@ -414,7 +414,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     @Override
     public void showPresence(PresenceInteractor.PresenceData data, GroupMember2 profile) {
         boolean v2Enabled = FeatureFlags.isPresenceEnabled();
-        boolean isRestricted = FeatureFlags.isPresenceRestricted();
+        boolean isRestricted = FeatureFlags.isPresenceBlocked();
         // The admin section shows only when not opened from the account and presence is enabled.
         // If presence is restricted, it also needs status 400.
         adminSection.setVisibility(
@@ -425,7 +425,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         // A timestamp, when present, replaces the message. Without one the message is shown only
         // if showMessage is set.
         if (data.isAutoAway()) {
-            presenceView.setPresence(data.status, TimeUtils.formatTime(data.accessedTime), data.type);
+            presenceView.setPresence(data.status, TimeUtils.formatRelativeTime(data.accessedTime), data.type);
         } else {
             presenceView.setPresence(data.status, data.isCustomized ? data.message : null, data.type);
         }
