@@ -396,7 +396,8 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         /**
          * Returns the backing list itself, so later changes to the adapter show through it.
          */
-        fun getMembers(): List<User> = items
+        val members: List<User>
+            get() = items
 
         fun removeMember(member: User, position: Int) {
             items.remove(member)

@@ -694,11 +694,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         // Every ActionRequest switches this fragment to the request's binder first. Only
         // CREATE_WHITEBOARD then creates a whiteboard sized to the screen, and its folder is kept
         // in whiteboardTarget.
-        switchToNewBinder(request.getUserBinder());
-        if (request.getType() == ActionRequest.Type.CREATE_WHITEBOARD && presenter != null) {
-            whiteboardTarget = request.getFolder();
+        switchToNewBinder(request.getTarget());
+        if (request.getKind() == ActionRequest.ActionKind.CREATE_WHITEBOARD && presenter != null) {
+            whiteboardTarget = request.getCallback();
             int[] size = DialogUtils.getScreenSize(AppContext.getAppContext());
-            presenter.createWhiteboard(request.getFolder(), size[0], size[1], request.getData());
+            presenter.createWhiteboardFile(request.getCallback(), size[0], size[1], request.getLabel(), null);
         }
     }
 
@@ -937,7 +937,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     private TabLayout.Tab findTabByPosition(int position) {
         if (tabLayout != null) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.Tab tab = tabLayout.w(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null && tab.getPosition() == position) {
                     return tab;
                 }
@@ -979,8 +979,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     @Override
     public void handleItemOpen(final TaskEntity item, boolean forceOpen) {
-        if (chatController != null && chatController.getTodoListener() != null) {
-            chatController.getTodoListener().onAction(null, new TodoImpl(item));
+        if (chatController != null && chatController.getTodoStream() != null) {
+            chatController.getTodoStream().onEvent(null, new TodoImpl(item));
         }else {
             // open item detail
             openItemDetail(item, forceOpen);
@@ -1155,7 +1155,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         // A reset signal takes precedence. Otherwise the activity finishes only if it is valid,
         // not already finishing, and finish_on_deleted allows it, which it does by default.
         if (chatController != null && chatController.getResetSignal() != null) {
-            chatController.getResetSignal().emit(null);
+            chatController.getResetSignal().onValue(null);
         } else if (DialogUtils.isActivityValid(getHostActivity()) && !getHostActivity().isFinishing() && shouldFinishOnDeleted()) {
             getHostActivity().finish();
         }

@@ -41,6 +41,11 @@ public final class ThreadHelper {
             return cancelled;
         }
 
+        /** Whether the task is neither waiting nor running: it has finished, was cancelled or never started. */
+        public boolean isDone() {
+            return !RUNNING.containsKey(this);
+        }
+
         void run() {
             if (cancelled) {
                 return;
