@@ -604,7 +604,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     @Override
     public void scrollToTodo(Todo todo) {
-        if (todo == null || userBinder == null || !todo.getBoardId().equals(userBinder.getBoardId())) {
+        if (todo == null || userBinder == null || !todo.getObjectId().equals(userBinder.getBoardId())) {
             Log.w(TAG, "scrollToFeed: not this binder, skip!");
             return;
         }
