@@ -37,7 +37,6 @@ import app.config.BooleanResourceCache;
 
 import theme.ColorUtils;
 
-import compat.AttrRes;
 
 import java.util.List;
 
@@ -123,7 +122,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     }
 
     private void navigateUp() {
-        UiUtils.startStackActivityFlags(getActivity(), 0, null);
+        UiUtils.finishWithResult(getActivity(), 0, null);
     }
 
     /**
@@ -277,7 +276,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
         ImageView closeButton = searchView.findViewById(R.id.search_close_button);
         closeButton.setVisibility(View.GONE);
         closeButton.setImageDrawable(null);
-        View vSearchPlate = searchView.findViewById(AttrRes.search_plate);
+        View vSearchPlate = searchView.findViewById(R.id.search_plate);
         if (vSearchPlate != null) {
             vSearchPlate.setBackground(null);
         }
