@@ -169,8 +169,8 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     public void initialize(Void aVoid) {
         this.interactor.initialize(aVoid);
         this.feedListener = new ProfileFeedListener();
-        MepCoreManager.getInstance().getFileManager().addListener(feedListener);
-        MepCoreManager.getInstance().getFileManager().addFeedListener(feedListener);
+        MepCoreManager.getInstance().getFileManager().addListener((CollectionListener<UserBinder>) feedListener);
+        MepCoreManager.getInstance().getFileManager().addListener((SubscriptionManager.FeedListener) feedListener);
 
         this.refreshListener = new ProfileRefreshListener();
         MepCoreManager.getInstance().getNotificationManager().addUserBoardListener(refreshListener);
@@ -409,8 +409,8 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     public void cleanup() {
         sessionManager.removeFlowStateListener(sessionListener);
         interactor.cleanup();
-        MepCoreManager.getInstance().getFileManager().removeListener(feedListener);
-        MepCoreManager.getInstance().getFileManager().removeFeedListener(feedListener);
+        MepCoreManager.getInstance().getFileManager().removeListener((CollectionListener<UserBinder>) feedListener);
+        MepCoreManager.getInstance().getFileManager().removeListener((SubscriptionManager.FeedListener) feedListener);
         MepCoreManager.getInstance().getNotificationManager().removeUserBoardListener(refreshListener);
         feedPresenter.cleanup();
         infoPresenter.cleanup();
@@ -566,7 +566,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     private class ProfileRefreshListener implements AclManager.Listener {
 
         @Override
-        public void onBoardUpdated() {
+        public void onChanged() {
             fetchSubscriptionFeeds();
         }
     }

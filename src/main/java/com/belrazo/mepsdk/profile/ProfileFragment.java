@@ -246,13 +246,13 @@ public class ProfileFragment extends BaseFragment
 
             args.putParcelable("invitees", ParcelUtils.wrap(friendsList));
             String meetName = AppContext.getFormattedString(R.string.fx,
-                    MyProfileInteractorImpl.getInstance().getSession().getFirstName() + "+" + user.getFirstName());
+                    MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName() + "+" + user.getFirstName());
             args.putString("arg_default_meet_topic", meetName);
             args.putBoolean("is_show_call_topic", true);
             Navigator.navigateToMeetCreate(activity, args);
         } else {
             String meetName = AppContext.getFormattedString(R.string.fx,
-                    MyProfileInteractorImpl.getInstance().getSession().getFirstName() + "+" + user.getFirstName());
+                    MyProfileInteractorImpl.getInstance().getCurrentUser().getFirstName() + "+" + user.getFirstName());
             meetPresenter.startMeet(meetName);
         }
 
@@ -350,7 +350,7 @@ public class ProfileFragment extends BaseFragment
      */
     private void onAddAccessClicked(@NonNull View v) {
         // Without a network nothing is sent, and the user sees only the log entry.
-        if (!DialogUtils.isNetworkConnected(requireActivity())) {
+        if (!DialogUtils.isNetworkAvailable(requireActivity())) {
             Log.w(TAG, "onClick: no internet connection!");
             return;
         }
@@ -407,7 +407,7 @@ public class ProfileFragment extends BaseFragment
         // The admin and ownership checks use the session and this.user. The membership check uses
         // the user carried in the presence data. All seven conditions must hold for the row to
         // appear; otherwise all three access views are hidden.
-        if (MyProfileInteractorImpl.getInstance().getSession().isAdminUser()// current user must be admin
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser()// current user must be admin
                 && (data.status == 400)
                 && user != null
                 && BinderUtil.isCallConversation(binderObject)
@@ -432,7 +432,7 @@ public class ProfileFragment extends BaseFragment
 
     @Override
     public void openChat(String partnerId) {
-        BinderLauncher.openBinder(partnerId, 0L, null);
+        AppContext.openBinder(partnerId, 0L, null);
     }
 
     @Override
@@ -974,7 +974,7 @@ public class ProfileFragment extends BaseFragment
 
         // Client teams appear only to non-admins viewing a guest in a client group. The event bus
         // is registered only when that user has a team list.
-        if (!MyProfileInteractorImpl.getInstance().getSession().isAdminUser()
+        if (!MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser()
                 && user.isGuestUser()
                 && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroup()) {
             List<Team> teams = user.getClientTeams();

@@ -383,7 +383,7 @@ public interface UserProfileContract {
 
         private class MeetingEndListener implements AclManager.Listener {
             @Override
-            public void onBoardUpdated() {
+            public void onChanged() {
                 if (view != null) {
                     view.onMeetingReady();
                 }
