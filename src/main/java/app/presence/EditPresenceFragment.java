@@ -273,7 +273,7 @@ public class EditPresenceFragment extends BaseFragment {
 
         if (fm.getBackStackEntryCount() <= 1) {
             if (finishCallback != null) {
-                finishCallback.onComplete(null, null);
+                finishCallback.onEvent(null, null);
             } else {
                 requireActivity().finish();
             }

@@ -13,7 +13,7 @@ import app.model2.BoardCollaborator;
 import app.model2.User;
 
 import app.interactor.BoardFlowApi;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.ResultCallback;
 
 import java.util.Map;
@@ -58,7 +58,7 @@ class ReassignRequestCallback implements ResultCallback<User> {
 
     @Override
     public void onSuccess(User values) {
-        BoardFlowApi controller = new BinderInteractor2(activity.chatMembers);
+        BoardFlowApi controller = new BoardCreator(activity.chatMembers);
         BoardCollaborator targetMember;
         // A picked user that is not a collaborator is looked up on the board by group id and may
         // not be found.
@@ -84,7 +84,7 @@ class ReassignRequestCallback implements ResultCallback<User> {
         }
         // Each side sends exactly one id: an owner assignee sends its group id and any other sends
         // its user id. The same rule picks the target's id.
-        controller.reassignMember(assigneeIsOwner ? null : activity.reassignMember.getUserId(),
+        controller.reassignActions(assigneeIsOwner ? null : activity.reassignMember.getUserId(),
                 targetIsTeam ? null : values.getUserId(),
                 assigneeIsOwner ? activity.reassignMember.getGroupId() : null,
                 targetIsTeam ? values.getGroupId() : null,
