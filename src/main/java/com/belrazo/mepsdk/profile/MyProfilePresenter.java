@@ -169,8 +169,8 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     public void initialize(Void aVoid) {
         this.interactor.initialize(aVoid);
         this.feedListener = new ProfileFeedListener();
-        MepCoreManager.getInstance().getFileManager().addListener(feedListener);
-        MepCoreManager.getInstance().getFileManager().addFeedListener(feedListener);
+        MepCoreManager.getInstance().getFileManager().addListener((CollectionListener<UserBinder>) feedListener);
+        MepCoreManager.getInstance().getFileManager().addListener((SubscriptionManager.FeedListener) feedListener);
 
         this.refreshListener = new ProfileRefreshListener();
         MepCoreManager.getInstance().getNotificationManager().addUserBoardListener(refreshListener);
@@ -252,14 +252,14 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
                 // thread.
                 LiveMeetManager.getInstance().leaveMeetOrEnd(new MeetCallback<Void>() {
                     @Override
-                    public void onError(MeetError meetError) {
+                    public void onFailed(MeetError meetError) {
                         handler.post(() -> {
                             doLogout();
                         });
                     }
 
                     @Override
-                    public void onSuccess(Void unused) {
+                    public void onCompleted(Void unused) {
                         handler.post(() -> {
                             doLogout();
                         });
@@ -409,8 +409,8 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     public void cleanup() {
         sessionManager.removeFlowStateListener(sessionListener);
         interactor.cleanup();
-        MepCoreManager.getInstance().getFileManager().removeListener(feedListener);
-        MepCoreManager.getInstance().getFileManager().removeFeedListener(feedListener);
+        MepCoreManager.getInstance().getFileManager().removeListener((CollectionListener<UserBinder>) feedListener);
+        MepCoreManager.getInstance().getFileManager().removeListener((SubscriptionManager.FeedListener) feedListener);
         MepCoreManager.getInstance().getNotificationManager().removeUserBoardListener(refreshListener);
         feedPresenter.cleanup();
         infoPresenter.cleanup();
@@ -474,7 +474,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
      */
     private class ProfileFeedListener implements CollectionListener<UserBinder>, SubscriptionManager.FeedListener {
         @Override
-        public void onCreated2(Collection<UserBinder> c) {
+        public void onCreated(Collection<UserBinder> c) {
             if (c != null) {
                 Iterator<UserBinder> iterator = c.iterator();
                 while (iterator.hasNext()) {
@@ -497,7 +497,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> c) {
+        public void onUpdated(Collection<UserBinder> c) {
 
         }
 
@@ -553,7 +553,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> c) {
+        public void onDeleted(Collection<UserBinder> c) {
             if (view != null) {
                 view.showUserBinders(c);
             }
@@ -566,7 +566,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     private class ProfileRefreshListener implements AclManager.Listener {
 
         @Override
-        public void onBoardUpdated() {
+        public void onChanged() {
             fetchSubscriptionFeeds();
         }
     }
