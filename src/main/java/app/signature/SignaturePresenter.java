@@ -8,9 +8,9 @@ import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
 import app.interactor.BoardInteractor;
-import app.interactor.DocumentInteractor;
+import app.interactor.BoardCreator;
 import app.interactor.MyProfileInteractorImpl;
-import app.interactor.PageInteractor;
+import app.interactor.BinderInteractor;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.DisplayNames;
@@ -40,7 +40,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
 
     BoardFlowService signatureStore;
     private SignDocument document;
-    private DocumentInteractor documentActions;
+    private BoardCreator documentActions;
     private BinderFileFolderInteractorImpl shareHelper;
     private String documentTitle;
     private Submission user;
@@ -68,7 +68,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
         if (!found) return;
 
         // The view refreshes only when the next pending signee differs from the user captured in
-        // onCreate or the last onFlowChanged, meaning signing has moved on to someone else. A null
+        // initialize or the last onOnlineChanged, meaning signing has moved on to someone else. A null
         // next signee means none is pending, so there is no refresh.
         Entity signee = document.getNextPendingSignee();
         if (signee != null && !signee.getId().equals(user.getId())) {
@@ -101,8 +101,8 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     public void uploadSignatureImage(String imagePath, String signature, int signatureType) {
-        PageInteractor pageInteractor = new PageInteractorImpl();
-        pageInteractor.attachPage(document.getWorkflowRole(), null);
+        BinderInteractor pageInteractor = new PageInteractorImpl();
+        pageInteractor.attachPage(document.getFirstPage(), null);
 
         // The default keeps the whole path plus ".png". The segment after the last "/" replaces
         // it, so "a/b/sig" gives "sig.png". With no "/" the whole path is kept. A null path throws
@@ -272,7 +272,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         if (shareHelper != null) {
             shareHelper.clearCache();
             shareHelper = null;
@@ -286,13 +286,13 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
 
     @Override
     public void deleteDocument() {
-        // With no documentActions (before onCreate or after release) nothing happens: no progress
+        // With no documentActions (before initialize or after cleanup) nothing happens: no progress
         // and no error.
         if (documentActions != null) {
             if (view != null) {
                 view.showProgress();
             }
-            documentActions.deleteDocument(document, new ResultCallback<Void>() {
+            documentActions.deleteSignatureFile(document, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -318,15 +318,15 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     }
 
     @Override
-    public void onCreate(SignDocument signDocument) {
+    public void initialize(SignDocument signDocument) {
         document = signDocument;
         documentTitle = DisplayNames.contactDisplayName(document.getCreator());
         user = document.getNextPendingSignee();
         signatureStore = getFlowService();
-        documentActions = new DocumentInteractor();
-        documentActions.setListener(new BoardFlowApi.FlowChangeAdapter() {
+        documentActions = new BoardCreator();
+        documentActions.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onFlowChanged(boolean isActive) {
+            public void onOnlineChanged(boolean isActive) {
                 // Each flow change recomputes the title and pending signee, so onEventsUpdated
                 // compares against the current signee.
                 documentTitle = DisplayNames.contactDisplayName(document.getCreator());
@@ -345,8 +345,8 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
     @Override
     public void attachView(SignView signView) {
         this.view = signView;
-        // The result comes back through the listener set in onCreate.
-        documentActions.loadDocument(document.getId(), null);
+        // The result comes back through the listener set in initialize.
+        documentActions.joinBoardById(document.getId(), null);
     }
 
     /**

@@ -175,7 +175,7 @@ public class TypedSignatureFragment extends BaseFragment
         signatureRenderer = new SignatureModel(AppContext.getDataDirPath(), false);
         presenter = new SignaturePresenter();
         presenter.initialize(signatureFile);
-        presenter.setBinderObject(binderObject);
+        presenter.shareWith(binderObject);
 
         signatureSaver = new SignatureServiceImpl();
         signatureSaver.initialize(false);
