@@ -396,7 +396,7 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView = view.findViewById(R.id.select_signer_recycler)
+        recyclerView = view.findViewById<RecyclerView>(R.id.select_signer_recycler)
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = SignerListAdapter()
         recyclerView.adapter = adapter
