@@ -19,7 +19,6 @@ import app.sign.SignatureContext;
 import signature.SignatureModel;
 import signature2.SignatureDialog;
 import signature2.SignatureService;
-import signature2.SignatureServiceImpl;
 
 import theme.ColorUtils;
 
@@ -62,7 +61,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
-import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
@@ -177,7 +176,7 @@ public class TypedSignatureFragment extends BaseFragment
         presenter.initialize(signatureFile);
         presenter.shareWith(binderObject);
 
-        signatureSaver = new SignatureServiceImpl();
+        signatureSaver = new signature2.SignaturePresenter();
         signatureSaver.initialize(false);
     }
 
@@ -533,7 +532,7 @@ public class TypedSignatureFragment extends BaseFragment
             if (uri != null) {
                 args.putParcelable("temp_text_signature_uri", uri);
             }
-            UiUtils.launchStackActivity(getHostActivity(), signatureLauncher, SignatureActivity.class, SignatureDialog.class.getName(), args);
+            UiUtils.launchStackActivity(getHostActivity(), signatureLauncher, MXStackActivity.class, SignatureDialog.class.getName(), args);
             lastLaunchTime = System.currentTimeMillis();
         }
     }
