@@ -36,9 +36,9 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     private val yourTurnItems: MutableList<SearchInteractor.SearchItem> = ArrayList()
     private val pendingItems: MutableList<SearchInteractor.SearchItem> = ArrayList()
     private val completedItems: MutableList<SearchInteractor.SearchItem> = ArrayList()
-    private val yourTurnEntities: MutableList<ActionEntity?> = ArrayList()
-    private val pendingEntities: MutableList<ActionEntity?> = ArrayList()
-    private val completedEntities: MutableList<ActionEntity?> = ArrayList()
+    private val yourTurnEntities: MutableList<ActionEntity> = ArrayList()
+    private val pendingEntities: MutableList<ActionEntity> = ArrayList()
+    private val completedEntities: MutableList<ActionEntity> = ArrayList()
 
     override fun stop() {}
 

@@ -80,7 +80,7 @@ class AdditionalOptionsFragment : BaseFragment() {
         val attachmentReviewContainer = view.findViewById<View>(R.id.attachment_review_layout)!!
         val attachmentReviewTitle = view.findViewById<TextView>(R.id.attachment_review_title)!!
         val attachmentReviewSubtitle = view.findViewById<TextView>(R.id.attachment_review_subtitle)!!
-        view.findViewById<View>(R.id.skip_sequential_divider).visibility = if (hideDivider) View.GONE else View.VISIBLE
+        view.findViewById<View>(R.id.skip_sequential_divider)!!.visibility = if (hideDivider) View.GONE else View.VISIBLE
         if (viewModel is AcknowledgementViewModel) {
             attachmentReviewContainer.visibility = View.VISIBLE
             attachmentReviewTitle.setText(R.string.force_reading_title)
@@ -110,13 +110,13 @@ class AdditionalOptionsFragment : BaseFragment() {
         customFolderSwitch = view.findViewById<MaterialSwitch>(R.id.ms_custom_folder)!!
         val customFolderNameView = view.findViewById<View>(R.id.cl_custom_folder_name)!!
         customFolderNameTextView = view.findViewById<TextView>(R.id.tv_custom_folder_name)!!
-        view.findViewById<View>(R.id.attachment_review_divider).visibility =
+        view.findViewById<View>(R.id.attachment_review_divider)!!.visibility =
             if (hideDivider) View.GONE else View.VISIBLE
         customFolderContainer.visibility =
             if (isFileRequest || isESign) View.VISIBLE else View.GONE
-        view.findViewById<TextView>(R.id.custom_folder_title)
+        view.findViewById<TextView>(R.id.custom_folder_title)!!
             .setText(if (isESign) R.string.esign_custom_folder_title else R.string.custom_folder_title)
-        view.findViewById<TextView>(R.id.custom_folder_subtitle)
+        view.findViewById<TextView>(R.id.custom_folder_subtitle)!!
             .setText(if (isESign) R.string.esign_custom_folder_subtitle else R.string.custom_folder_subtitle)
 
         val customFolder = viewModel.actionType

@@ -255,7 +255,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
     }
 
     protected open fun fillEntities(
-        entities: MutableList<ActionEntity?>,
+        entities: MutableList<ActionEntity>,
         yourTurns: MutableList<ActionEntity>,
         pendingActions: MutableList<ActionEntity>,
         hasCompleted: Boolean,
@@ -283,7 +283,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         buildYourTurnSection(yourTurns, pendingActions, hasCompleted, hasMoreYourTurn)
         fillPendingSection(hasMorePending, pendingActions)
 
-        val viewCompleteActions = arrayListOf<ActionEntity?>()
+        val viewCompleteActions = arrayListOf<ActionEntity>()
         val viewCompleteAction = ActionEntity(null, null, "bottom")
         viewCompleteActions.add(viewCompleteAction)
         viewCompleteAdapter.getActions().clear()
@@ -300,9 +300,9 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
 
     private fun fillPendingSection(
         hasMorePending: Boolean,
-        pendingActions: MutableList<ActionEntity?>,
+        pendingActions: MutableList<ActionEntity>,
     ) {
-        val pendingActionsUnion = ArrayList<ActionEntity?>()
+        val pendingActionsUnion = ArrayList<ActionEntity>()
         val pendingHeader = ActionEntity(null, null, "header")
         pendingHeader.label = getString(R.string.pending_actions_header)
         // The count badge shows "50+" once another page exists or the list is longer than
@@ -337,7 +337,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         hasCompleted: Boolean,
         hasMoreYourTurn: Boolean,
     ) {
-        val entities = arrayListOf<ActionEntity?>()
+        val entities = arrayListOf<ActionEntity>()
         // Subclass rows go into the list before the your-turn header, so they appear at the top.
         // The base version only shows the add/sort row.
         fillEntities(entities, yourTurns, pendingActions, hasCompleted)
@@ -618,7 +618,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
             addFileButton.setOnClickListener(View.OnClickListener {
                 showImportPanel()
             })
-            view.findViewById<View>(R.id.import_close).setOnClickListener(View.OnClickListener {
+            view.findViewById<View>(R.id.import_close)!!.setOnClickListener(View.OnClickListener {
                 hideImportPanel()
             })
         }

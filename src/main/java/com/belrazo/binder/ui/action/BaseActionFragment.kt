@@ -782,7 +782,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         }
         f = fm.findFragmentByTag("fragment_additional_opts")
         if (f != null && f is AdditionalOptionsFragment) {
-            f.setViewModel(viewModel)
+            f.viewModel = viewModel
         }
 
 
