@@ -9,7 +9,7 @@ import app.binder.share.sortMembers
 import app.binder2.MepCoreManager
 import app.chat3.ChatController
 import app.chat3.ChatImpl
-import app.chathelper.ChatHelper
+import app.controller.ChatHelper
 import app.conversation.ChatPresenter
 import app.conversation.ChatView
 import app.core.ValueCache
