@@ -30,19 +30,19 @@ class ActionDialogFragment : ActionsCompletedFragment() {
      */
     private fun showWarningDialog(listener: DialogInterface.OnClickListener) {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder?.setTitleText(R.string.load_error_title)?.setMessageText(R.string.load_error_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
+        builder?.title(R.string.load_error_title)?.message(R.string.load_error_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
         builder?.showDialog()
     }
 
     private fun showConfirmDialog(listener: DialogInterface.OnClickListener) {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder?.setTitleText(R.string.restricted_title)?.setMessageText(R.string.restricted_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
+        builder?.title(R.string.restricted_title)?.message(R.string.restricted_message)?.setNegativeButton(R.string.dismiss, null)?.setPositiveButton(R.string.retry, listener)
         builder?.showDialog()
     }
 
     private fun showInfoDialog() {
         val builder = context?.let { AlertDialogBuilder(it) }
-        builder?.setTitleText(R.string.not_found_title)?.setMessageText(R.string.not_found_message)?.setPositiveButton(R.string.dismiss, null)
+        builder?.title(R.string.not_found_title)?.message(R.string.not_found_message)?.setPositiveButton(R.string.dismiss, null)
         builder?.showDialog()
     }
 

@@ -235,7 +235,7 @@ class FormActivity : BaseActivity(), ActionListener {
         menuInflater.inflate(R.menu.menu_template_preview, toolbar.menu)
         val menuItem = toolbar.menu.findItem(R.id.menu_use)
         val btnUse = MenuButton(this).apply {
-            text = getString(R.string.Use)
+            setText(getString(R.string.Use))
             setOnClickListener {
                 performUse()
             }
@@ -255,9 +255,9 @@ class FormActivity : BaseActivity(), ActionListener {
 
     private fun performShare() {
         Log.d("FormActivity", "performShare: ")
-        viewModel.shareAsPdf(success = {
+        viewModel.shareAsPdf(onSuccess = {
             ShareTask(this, it, false, this).execute(null)
-        }, failed = { errorCode, _ ->
+        }, onFailure = { errorCode, _ ->
             if (isFinishing) {
                 return@shareAsPdf
             }
@@ -266,9 +266,9 @@ class FormActivity : BaseActivity(), ActionListener {
                 // generic failure text. Retry calls performShare again, so failures can chain
                 // retries.
                 if (errorCode == 3000) {
-                    withTitle(R.string.share_error_title).withMessage(R.string.share_error_message)
+                    title(R.string.share_error_title).message(R.string.share_error_message)
                 } else {
-                    withTitle(R.string.share_failed_title).withMessage(R.string.share_failed_message)
+                    title(R.string.share_failed_title).message(R.string.share_failed_message)
                 }
             }.setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.retry) { _, _ ->
                 performShare()
