@@ -37,8 +37,8 @@ class BinderWorkflowInteractor : WorkflowController {
     private var milestonesRequestId: String? = null
     private var rolesRequestId: String? = null
 
-    private val steps: MutableMap<String, WorkflowStep> = mutableMapOf()
-    private val milestones: MutableMap<String, WorkflowMilestone> = mutableMapOf()
+    val steps: MutableMap<String, WorkflowStep> = mutableMapOf()
+    val milestones: MutableMap<String, WorkflowMilestone> = mutableMapOf()
     private val listeners: MutableSet<OnCompleteListener> = mutableSetOf()
 
     private val binderSdk: SdkClient

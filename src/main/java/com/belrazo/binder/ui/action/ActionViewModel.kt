@@ -1267,7 +1267,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         val step = pendingStep
         if (step != null) {
             val destBinderId = targetBinder?.objectId ?: ""
-            val stepFlowId = step.workflowId
+            val stepFlowId = step.workflow
             // An empty workflowId on the step falls back to the target binder's workflow id.
             val flowId = if (stepFlowId.isEmpty()) targetBinder?.workflow?.id else stepFlowId
             val flow = Workflow(destBinderId, flowId)
@@ -1277,7 +1277,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val title = when (baseObj) {
                 is Todo -> baseObj.title ?: ""
                 is SignDocument -> baseObj.name ?: ""
-                is Transaction -> baseObj.name ?: ""
+                is Transaction -> baseObj.title ?: ""
                 else -> ""
             }
             // Maps the action type to the step type sent to createStep. Unlisted action types map
@@ -1309,8 +1309,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             // Steps and milestones are merged and sorted by orderNumber, so positions and
             // cachedStepIndex count milestones too.
             val allSteps: MutableList<WorkflowStep> = ArrayList()
-            allSteps.addAll(interactor.steps)
-            allSteps.addAll(interactor.milestones.map { it.toStep() })
+            allSteps.addAll(interactor.steps.values)
+            allSteps.addAll(interactor.milestones.values.map { it.toStep() })
             val stepsBeforeAdded = allSteps.sortedWith(compareBy { it.orderNumber })
             Log.d(
                 TAG,
