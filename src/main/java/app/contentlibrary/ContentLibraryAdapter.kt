@@ -72,6 +72,19 @@ class ContentLibraryAdapter(context: Context?, private val listener: ItemClickLi
         items.removeAll(removed)
     }
 
+    /** Orders the rows by the title they show, ignoring case. */
+    fun sortItems() {
+        items.sortWith(compareBy(String.CASE_INSENSITIVE_ORDER) { titleOf(it) })
+    }
+
+    private fun titleOf(item: Entity): String = when (item) {
+        is Board -> BinderUtil.getDisplayTitle(item) ?: ""
+        is Transaction -> item.title ?: ""
+        is Todo -> item.title ?: ""
+        is FileItem -> item.name ?: ""
+        else -> ""
+    }
+
     /** Drops a header that no longer has a row under it. */
     fun refreshHeaders() {
         for (header in listOf(searchResultsHeader, resultsHeader)) {
@@ -110,22 +123,22 @@ class ContentLibraryAdapter(context: Context?, private val listener: ItemClickLi
             }
             item is Board -> {
                 holder.icon?.setImageResource(R.drawable.content_library_row_icon)
-                holder.title.text = BinderUtil.getDisplayTitle(item)
+                holder.title.text = titleOf(item)
                 holder.itemView.setOnClickListener { listener.onBinderObjectItemClick(item) }
             }
             item is Transaction -> {
                 holder.icon?.setImageResource(R.drawable.content_library_row_icon)
-                holder.title.text = item.title
+                holder.title.text = titleOf(item)
                 holder.itemView.setOnClickListener { listener.onTransactionItemClick(item) }
             }
             item is Todo -> {
                 holder.icon?.setImageResource(R.drawable.content_library_row_icon)
-                holder.title.text = item.title
+                holder.title.text = titleOf(item)
                 holder.itemView.setOnClickListener { listener.onTodoItemClick(item) }
             }
             item is FileItem -> {
                 holder.icon?.setImageResource(R.drawable.content_library_row_icon)
-                holder.title.text = item.name
+                holder.title.text = titleOf(item)
                 holder.itemView.setOnClickListener { listener.openBinderFile(item) }
             }
         }

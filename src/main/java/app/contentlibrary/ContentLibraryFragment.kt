@@ -35,7 +35,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         }
 
         presenter = ContentLibraryPresenterImpl().apply {
-            start(binderObjectVO?.toBinderObject())
+            initialize(binderObjectVO?.toBinderObject())
         }
     }
 
@@ -64,13 +64,13 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             ParcelUtils.unwrap<BinderObjectVO>(getBinderObjectParcelable(it))
-            setHideSearch(it.getBoolean("key_is_search", false))
+            hideSearch = it.getBoolean("key_is_search", false)
             // A missing title becomes an empty string, so setupNavigationIcon then sets a blank
             // title. Only when there are no arguments does title stay null and the toolbar keep
             // its own title.
             title = it.getString("title", "")
         }
-        setShowGroupTemplate(false)
+        showGroupTemplate = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -85,13 +85,13 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
         // An empty keyword clears the list and hides the list, empty view and action button,
         // rather than showing every item.
         if (this.keyword.isEmpty()) {
-            mAdapter.items.clear()
+            mAdapter.getItems().clear()
             mAdapter.notifyDataSetChanged()
             mRecyclerView.setVisibility(View.GONE)
             mEmptyView.setVisibility(View.GONE)
-            mNewActionButton.setVisibility(View.GONE)
+            mNewActionBtn.setVisibility(View.GONE)
         } else {
-            mAdapter.items.clear()
+            mAdapter.getItems().clear()
             // Filters the cached searchResults locally. Sorting and notifying still run when
             // nothing matches, so the cleared list is shown.
             val result = searchResults.filter {
@@ -99,7 +99,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
             }
 
             if (result.isNotEmpty()) {
-                mAdapter.items.addAll(result)
+                mAdapter.getItems().addAll(result)
             }
             mAdapter.sortItems()
             mAdapter.notifyDataSetChanged()
@@ -108,7 +108,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
 
     override fun setupNavigationIcon() {
         if (title != null) {
-            mToolbar.setTitle(title)
+            toolbar.setTitle(title)
         }
     }
 
