@@ -359,7 +359,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         actionBarDrawerToggle.setDrawerArrowDrawable(badgeNavigationDrawable)
 
         headerView = findViewById<View>(R.id.header)!!
-        val topView = findViewById<ViewGroup>(R.id.top_bar)
+        val topView = findViewById<ViewGroup>(R.id.top_bar)!!
         headerViewHelper = ProjectHeaderHelper(this, topView)
         { this.openMemberList() }
         appBarLayout.addOnOffsetChangedListener(offsetChangedListener)
