@@ -993,7 +993,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             if (matches) {
                 return matches
             }
-            matches = item.originalName.lowercase().contains(
+            matches = item.originalFileName.lowercase().contains(
                 keyword.lowercase()
             )
             if (matches) {

@@ -294,6 +294,15 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("sub_type");
     }
 
+    /** The name of the template the flow was made from, as a signature keeps it. */
+    public String getTemplateName() {
+        return getStringProperty("template_name");
+    }
+
+    public String getTemplateDescription() {
+        return getStringProperty("template_description");
+    }
+
     /** The flow's data (a meeting request ...) as JSON text. */
     public String getDataJson() {
         return getStringProperty("data");
