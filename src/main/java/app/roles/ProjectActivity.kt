@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.EventBus
 import app.insets.DeferringInsetsCallback
 import app.insets.InsetsHelper
 import parcel.ParcelUtils
-import app.theme.ElevationColor
+import com.google.android.material.elevation.SurfaceColors
 
 import java.util.Calendar
 
@@ -331,7 +331,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         navigationDrawer = findViewById<NavigationView>(R.id.navigation_drawer)!!
         appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)!!
         toolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)!!
-        toolbarLayout.setContentScrimColor(ElevationColor.SURFACE_2.getColor(this))
+        toolbarLayout.setContentScrimColor(SurfaceColors.SURFACE_2.getColor(this))
         val appBarBehavior = AppBarLayout.Behavior().apply {
             setDragCallback(object : AppBarLayout.Behavior.DragCallback() {
                 // The app bar can be dragged only while the project is not active.

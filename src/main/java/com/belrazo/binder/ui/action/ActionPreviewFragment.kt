@@ -535,7 +535,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
                 users.add(user)
             }
             CoverLoader.loadMemberCovers(ivParticipants, users)
-            itemView.findViewById<View>(R.id.participantsLayout)
+            itemView.findViewById<View>(R.id.participantsLayout)!!
                 .setOnClickListener { v: View? -> openParticipants(v) }
         }
     }
