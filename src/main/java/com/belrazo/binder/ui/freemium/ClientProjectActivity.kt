@@ -158,16 +158,16 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
     }
 
     override fun onDataPending() {
-        if (viewModel.binderDetail != null) {
+        if (viewModel.board != null) {
             // While pending, a deleted current project also forces a new pick, not only a deleted
             // binderDetail.
-            if (viewModel.binderDetail?.isDeleted == true || viewModel.currentProject?.isDeleted == true) {
+            if (viewModel.board?.isDeleted == true || viewModel.project?.isDeleted == true) {
                 Log.d(TAG, "onChatDataUpdated: no projects or the current project is deleted, will pick new one.")
-                viewModel.pickProject()
+                viewModel.chooseProject()
             }
         } else {
             Log.d(TAG, "onChatDataUpdated: no projects or the current project is deleted, will pick new one.")
-            viewModel.pickProject()
+            viewModel.chooseProject()
         }
         // Runs after picking so visibility reflects the updated project list.
         refreshEmptyView()
@@ -175,15 +175,15 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
 
     override fun onDataReady() {
         Log.d(TAG, "onChatDataReady: ")
-        // Unlike onDataPending, only a deleted binderDetail forces a new pick here.
-        if (viewModel.binderDetail != null) {
-            if (viewModel.binderDetail?.isDeleted == true) {
+        // Unlike onDataPending, only a deleted board forces a new pick here.
+        if (viewModel.board != null) {
+            if (viewModel.board?.isDeleted == true) {
                 Log.d(TAG, "onChatDataReady: no projects or the current project is deleted, will pick new one.")
-                viewModel.pickProject()
+                viewModel.chooseProject()
             }
         } else {
             Log.d(TAG, "onChatDataReady: no projects or the current project is deleted, will pick new one.")
-            viewModel.pickProject()
+            viewModel.chooseProject()
         }
         refreshEmptyView()
     }
@@ -217,7 +217,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
     override fun onChatClicked(chat: UserBinder?) {
         if (chat != null) {
             drawerLayout.closeDrawer(GravityCompat.START)
-            handler.postDelayed({ viewModel.selectChat(chat) }, 200)
+            handler.postDelayed({ viewModel.openPrimaryProject(chat) }, 200)
         }
     }
 
