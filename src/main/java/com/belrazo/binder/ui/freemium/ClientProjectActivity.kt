@@ -160,7 +160,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
     override fun onDataPending() {
         if (viewModel.board != null) {
             // While pending, a deleted current project also forces a new pick, not only a deleted
-            // binderDetail.
+            // board.
             if (viewModel.board?.isDeleted == true || viewModel.project?.isDeleted == true) {
                 Log.d(TAG, "onChatDataUpdated: no projects or the current project is deleted, will pick new one.")
                 viewModel.chooseProject()
