@@ -690,7 +690,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         Log.d(TAG, "inviteAssignees: excludedUsers=$excludedUsers")
         val binder = targetBinder
         if (binder != null) {
-            val memberIds = binder.getMembers(true).map { it.userId }
+            val memberIds = binder.getUsers(true).map { it.userId }
             // Keeps assignees that are not teams, not already members, and not in excludedUsers. A
             // null excludedUsers fails the && check for everyone, so nobody is invited.
             val inviteeUserIds = assignees.filter { it.assignee != null }
@@ -806,10 +806,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         val assigneeIds = assignees.filter { it.assignee != null }.map { it.assignee!!.userId }
         val binder = targetBinder
         if (binder != null) {
-            val members = binder.getAllMembers()
+            val members = binder.getUsers()
             if (members != null) {
                 return members.filter { assigneeIds.contains(it.userId) }
-                    .filter { it.isJoinedViaTeam() }
+                    .filter { it.isFromTeam() }
                     .map { it.userId }
             }
         }
