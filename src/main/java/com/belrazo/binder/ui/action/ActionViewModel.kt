@@ -81,8 +81,7 @@ private const val TAG = "ActionViewModel"
 /**
  * The base view model for the Action screen.
  */
-abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardInteractor.MemberEventListener,
-    FileInteractSubscriber, ContentInteractorListener {
+abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardInteractor.MemberEventListener {
 
     init {
         // Unregistered in onCleared.
