@@ -68,10 +68,10 @@ open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), Comp
      */
     protected var shouldLoad = true
 
-    private fun getSortOrder() : AccountEvent? {
+    private fun getSortOrder() : AccountEvent {
         // Any missing or unrecognized stored order, including when there is no binder id, falls
         // back to creation time.
-        val actionSort: AccountEvent? = when (SortOrderStore.getUserOrder(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())
+        val actionSort: AccountEvent = when (SortOrderStore.getUserOrder(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())
                     ?.getBinderOrder(binder?.getBoardId())?.getActionsOrder()?.getOrderBy()) {
                 "actions_alphabet" -> {
                     AccountEvent.ALPHABETICALLY

@@ -427,7 +427,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         }
         var isShown = false
         val pm = MepCoreManager.getInstance().getNotificationManager()
-        val isOrgUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgUser()
+        val isOrgUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()
         val allowed = pm.canRequest() && isOrgUser
         val binderSharable = pm.canShare()
         val deletable = pm.canRemove()
