@@ -190,7 +190,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             }
             is Transaction -> {
                 if (sortType == AccountEvent.DUE_DATE) {
-                    lhsEntity.dueTime
+                    lhsEntity.dueDate
                 } else {
                     0L
                 }
@@ -250,7 +250,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             }
             is Transaction -> {
                 if (sortType == AccountEvent.DUE_DATE) {
-                    rhsEntity.dueTime
+                    rhsEntity.dueDate
                 } else {
                     0L
                 }
@@ -338,7 +338,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             } else if (AssignmentHelper.isMyAssignment(todo.assignee)) {
                 // Entries in the your-turn list are always marked checked; entries in the other
                 // lists never are.
-                entity.setChecked(true)
+                entity.checked = true
                 yourTurnList.add(entity)
             } else {
                 pendingList.add(entity)
@@ -353,7 +353,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                 completedList.add(entity)
             } else {
                 if (SessionExpiredEntity.isCurrentUser(doc.nextPendingSignee)) {
-                    entity.setChecked(true)
+                    entity.checked = true
                     yourTurnList.add(entity)
                 } else {
                     pendingList.add(entity)
@@ -365,7 +365,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             if (transaction.isCompleted) {
                 completedList.add(entity)
             } else if (transaction.isYourTurn) {
-                entity.setChecked(true)
+                entity.checked = true
                 yourTurnList.add(entity)
             } else {
                 pendingList.add(entity)

@@ -673,8 +673,8 @@ class FileRequestViewModel : TransactionViewModel() {
         super.retrieveDataFromTemplate(template)
         // Reviewers are on only if the template already has reviewer steps.
         hasReviewers = hasSteps(template)
-        actionData.flowName = template.name
-        actionData.flowDescription = template.description
+        actionData.flowName = template.title
+        actionData.flowDescription = template.subtitle
     }
 
     private fun hasSteps(transaction: Transaction) : Boolean{
