@@ -66,8 +66,8 @@ class ProjectViewModel : ViewModel() {
         Log.d("ProjectViewModel", "clearChatModel: ")
         // Uses the current project's boardId, so it has to run before project is replaced.
         ValueCache.getInstance().remove(project?.boardId, "ChatSearchController")
-        presenter?.release()
-        presenter?.dispose()
+        presenter?.detachView()
+        presenter?.cleanup()
     }
 
     /**
@@ -292,7 +292,7 @@ class ProjectViewModel : ViewModel() {
      */
     fun preScheduleMeet() {
         Log.d("ProjectViewModel", "preScheduleMeet: ")
-        presenter?.refreshFilteredMembers()
+        presenter?.filterMembersRefresh()
     }
 
 
