@@ -81,8 +81,7 @@ private const val TAG = "ActionViewModel"
 /**
  * The base view model for the Action screen.
  */
-abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardInteractor.MemberEventListener,
-    FileInteractSubscriber, ContentInteractorListener {
+abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardInteractor.MemberEventListener {
 
     init {
         // Unregistered in onCleared.
@@ -690,7 +689,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         Log.d(TAG, "inviteAssignees: excludedUsers=$excludedUsers")
         val binder = targetBinder
         if (binder != null) {
-            val memberIds = binder.getMembers(true).map { it.userId }
+            val memberIds = binder.getUsers(true).map { it.userId }
             // Keeps assignees that are not teams, not already members, and not in excludedUsers. A
             // null excludedUsers fails the && check for everyone, so nobody is invited.
             val inviteeUserIds = assignees.filter { it.assignee != null }
@@ -806,10 +805,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         val assigneeIds = assignees.filter { it.assignee != null }.map { it.assignee!!.userId }
         val binder = targetBinder
         if (binder != null) {
-            val members = binder.getAllMembers()
+            val members = binder.getUsers()
             if (members != null) {
                 return members.filter { assigneeIds.contains(it.userId) }
-                    .filter { it.isJoinedViaTeam() }
+                    .filter { it.isFromTeam() }
                     .map { it.userId }
             }
         }
@@ -1267,7 +1266,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         val step = pendingStep
         if (step != null) {
             val destBinderId = targetBinder?.objectId ?: ""
-            val stepFlowId = step.workflowId
+            val stepFlowId = step.workflow
             // An empty workflowId on the step falls back to the target binder's workflow id.
             val flowId = if (stepFlowId.isEmpty()) targetBinder?.workflow?.id else stepFlowId
             val flow = Workflow(destBinderId, flowId)
@@ -1277,7 +1276,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val title = when (baseObj) {
                 is Todo -> baseObj.title ?: ""
                 is SignDocument -> baseObj.name ?: ""
-                is Transaction -> baseObj.name ?: ""
+                is Transaction -> baseObj.title ?: ""
                 else -> ""
             }
             // Maps the action type to the step type sent to createStep. Unlisted action types map
@@ -1309,8 +1308,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             // Steps and milestones are merged and sorted by orderNumber, so positions and
             // cachedStepIndex count milestones too.
             val allSteps: MutableList<WorkflowStep> = ArrayList()
-            allSteps.addAll(interactor.steps)
-            allSteps.addAll(interactor.milestones.map { it.toStep() })
+            allSteps.addAll(interactor.steps.values)
+            allSteps.addAll(interactor.milestones.values.map { it.toStep() })
             val stepsBeforeAdded = allSteps.sortedWith(compareBy { it.orderNumber })
             Log.d(
                 TAG,
