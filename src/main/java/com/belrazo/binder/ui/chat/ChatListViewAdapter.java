@@ -108,7 +108,6 @@ import app.feed.action.HandlerProvider;
 import app.feed.action.EntityIcons;
 import app.feed.action.IconStyle;
 import app.interactor.MyProfileInteractorImpl;
-import page.PageClickInfo;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.action2.ItemViewHolder;
@@ -3026,7 +3025,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         this.bindQuote(holder, item, item.getFeed().getBoardComment());
     }
 
-    private void onSignClick(ChatItem item, final MessageViewHolder holder, View v, PageClickInfo pageClickInfo) {
+    private void onSignClick(ChatItem item, final MessageViewHolder holder, View v, ClickableLinkSpan pageClickInfo) {
         if (null != listener) {
             listener.onItemAction(ChatItemAction.SIGN, item, holder.timeText, null);
         }
