@@ -1447,11 +1447,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         FileResource resource = chatItem.getFeed().getResource();
         resource.updateContentPath(new Entity.Callback() {
             @Override
-            public void onDownloadProgress(String str, long j, long j2) {
+            public void onProgress(String str, long j, long j2) {
             }
 
             @Override
-            public void onDownloadError(String str, int i, String str2) {
+            public void onError(String str, int i, String str2) {
                 Log.e("ChatListViewAdapter", "download errorCode={},errorMessage={}", Integer.valueOf(i), str2);
             }
 
@@ -1464,7 +1464,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             @Override
-            public void onDownloadCompleted(String str, String str2) {
+            public void onSuccess(String str, String str2) {
                 // Content over 64000 bytes passes true as the task's first argument. Parsing runs
                 // on the thread pool. The task is kept in pendingTasks under the content path and
                 // removed by that key once the card is bound to the holder captured at bind time.
@@ -1784,7 +1784,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 View image = holder.contactAvatar;
                 if (image != null) {
                     image.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarUrl(null, DisplayNames.combineInitials(first_name, last_name));
+                    holder.contactAvatar.setImagePath(null, DisplayNames.combineInitials(first_name, last_name));
                 }
             }
 
@@ -2615,7 +2615,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.sign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
+                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getAssignee();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.sign_waiting_for_user, assigneeName));
                             } else if (feed.getTransactionStatus() == 30) {
@@ -2627,7 +2627,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.payment_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
+                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getAssignee();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.payment_waiting_for_user, assigneeName));
                             } else {
@@ -2643,7 +2643,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
+                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getAssignee();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.cosign_waiting_for_user, assigneeName));
                             } else if (feed.getTransactionStatus() == 30) {
@@ -2735,7 +2735,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // then formats the "for user" string with an empty name.
                     BoardCollaborator actor = null;
                     if (transactionSteps != null && !transactionSteps.isEmpty()) {
-                        actor = transactionSteps.get(0).getActor();
+                        actor = transactionSteps.get(0).getAssignee();
                     }
 
                     String name = "";
