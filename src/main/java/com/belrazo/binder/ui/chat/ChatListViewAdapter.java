@@ -5835,6 +5835,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.mediaView = new ItemViewHolder(view);
                 holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_container);
                 holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.comment_preview);
+                holder.videoPreview = holder.commentPreview;
                 // Comment previews forward both clicks and long presses to the adapter.
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
@@ -6149,6 +6150,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.bodyText.setOnLongClickListener(this);
                 holder.bodyText.setImgClickable(true);
                 holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.position_comment_preview);
+                holder.videoPreview = holder.commentPreview;
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
                 applyNameTextColor(item, holder);
@@ -6725,7 +6727,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         public View recordRow;
         public TextView creatorText;
         public TextView pendingActionText;
-        public ImageView videoPreview;
+        public PositionCommentPreview videoPreview;
         public TextView senderNameText;
         public View externalBadge;
         public TextView quoteText;
