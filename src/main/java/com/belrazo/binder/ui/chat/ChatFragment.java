@@ -1522,7 +1522,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             case 163: {
                 SignDocument signDoc = feed.getFeedOriginalSignatureFile();
-                if (signDoc != null && !signDoc.isFinished()) {
+                if (signDoc != null && !signDoc.isCompleted()) {
                     onEnvelopeClick(163, feed);
                 }
                 break;
@@ -3097,7 +3097,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         (MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled() || binder2.isOwner())) {
                     menu.add(1, 168, Menu.NONE, R.string.complete);
                 }
-                if (!binder2.isArchived() && isCurrentBinder() && !signDocument.isLocked() && BinderActionUtil.canRecall(isBinderManager, signDocument) && (binder2.isOwner() || MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled())) {
+                if (!binder2.isArchive() && isCurrentBinder() && !signDocument.isLocked() && BinderActionUtil.canRecall(isBinderManager, signDocument) && (binder2.isOwner() || MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled())) {
                     menu.add(1, 163, Menu.NONE, R.string.edit);
                 }
 
@@ -3106,7 +3106,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 // Status 20 may be archived outside the current binder. Other statuses need
                 // isCurrentBinder.
-                if (!binder2.isArchived() && MediaUtils.canDeleteSignDocument(signDocument) && chatPermissions.canRecallSignDocument() && (status == 20 || isCurrentBinder)) {
+                if (!binder2.isArchive() && MediaUtils.canDeleteSignDocument(signDocument) && chatPermissions.canRecallSignDocument() && (status == 20 || isCurrentBinder)) {
                     menu.add(1, 135, Menu.NONE, getString(R.string.archive));
                 }
             }

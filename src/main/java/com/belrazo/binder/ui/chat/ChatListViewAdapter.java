@@ -769,7 +769,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         ICalFactory icalFactory = AppContext.getInstance().getCalendarFactory();
                         RepeatEntity entity = null;
                         if (icalFactory != null && vo != null) {
-                            entity = icalFactory.getRepeatParser().parse(vo.getRecurrenceRule());
+                            entity = icalFactory.getRepeatParser().parse(vo.getRrule());
                         }
 
                         String finalMsg;
@@ -2544,7 +2544,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // the reset, a recycled holder would stay disabled for other types.
         if (holder.assigneeText != null) {
             if (transaction != null) {
-                holder.assigneeText.setText(transaction.getName());
+                holder.assigneeText.setText(transaction.getTitle());
             }
             holder.assigneeText.setEnabled(true);
         }
@@ -2855,7 +2855,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             return;
         }
 
-        String title = transaction.getName();
+        String title = transaction.getTitle();
 
         // An empty title clears the subtitle, so a recycled row never shows the previous item's
         // title.
@@ -2886,7 +2886,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         if (holder.timestampText != null) {
             holder.timestampText.setVisibility(View.VISIBLE);
-            String name = DisplayNames.preferredName(trx.getOwner());
+            String name = DisplayNames.preferredName(trx.getCreator());
             holder.timestampText.setText(AppContext.getFormattedString(R.string.owner_name_format, name));
         }
     }
