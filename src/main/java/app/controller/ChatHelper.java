@@ -25,6 +25,8 @@ public class ChatHelper {
     private boolean emojiEnabled = true;
     private boolean chatEnabled = true;
     private boolean shareEnabled = true;
+    private boolean recordingEnabled = true;
+    private boolean enabled = true;
 
     public Style getStyle() {
         return style;
@@ -76,6 +78,14 @@ public class ChatHelper {
 
     public boolean isShareEnabled() {
         return shareEnabled;
+    }
+
+    public boolean isRecordingEnabled() {
+        return recordingEnabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     /**

@@ -3589,7 +3589,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (MepCoreManager.getInstance().getNotificationManager() != null) {
             isDataEnabled = MepCoreManager.getInstance().getNotificationManager().isEnabled();
         }
-        return (binder == null || binder.isRecordingEnabled()) && isDataEnabled && MeetRoleChecker.canUseMeet();
+        return (binder == null || binder.isRecordingEnabled()) && isDataEnabled && MeetRoleChecker.isMeetAllowed();
     }
 
     private boolean isInputEnabled() {
