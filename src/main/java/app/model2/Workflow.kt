@@ -107,6 +107,9 @@ class Workflow : Entity {
     val isTemplate: Boolean
         get() = getBooleanProperty("is_template")
 
+    val isDeleted: Boolean
+        get() = getBooleanProperty("is_deleted")
+
     val welcomeMessage: String
         get() = getStringProperty("welcome_msg")
 
