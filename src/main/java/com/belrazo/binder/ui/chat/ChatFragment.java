@@ -176,7 +176,6 @@ import application.AppDelegate;
 import compose.ComposeController;
 import core.CoreSession;
 import feature.FeatureManager;
-import feed.ChatFeedItem;
 import member.MemberRef;
 import menu.FeedActionMenu;
 import share.SharePresenter;
@@ -4438,7 +4437,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void openItemDetail(ChatFeedItem item, boolean openReference) {
+    private void openItemDetail(ChatItem item, boolean openReference) {
         if (item != null && !item.isDeleted()) {
             Feed feed = item.getFeed();
             FeedNavigator.openFeed(getHostActivity(), feed, openReference);
@@ -4511,7 +4510,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void showFeedActionMenu(ChatFeedItem item) {
+    private void showFeedActionMenu(ChatItem item) {
         if (feedActionMenu == null) {
             initFeedActionMenu();
         }
@@ -4545,7 +4544,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Clicks are ignored in selection mode. A member click handler takes precedence and returns
      * before any reply. Read-only items still show the input bar but start no reply.
      */
-    private void handleFeedClick(ChatFeedItem item, View view) {
+    private void handleFeedClick(ChatItem item, View view) {
         if (item != null && !selectionMode) {
             if (composeController != null && composeController.getMemberClickHandler() != null) {
                 User creator = item.getFeed().getCreator();
