@@ -3992,7 +3992,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindLayout(MessageViewHolder holder, ChatItem feed) {
         this.bindNoteItem(holder, feed);
-        this.bindQuote(holder, feed);
+        this.bindQuote(holder, feed, feed.getFeed().getBoardComment());
     }
 
     /**
