@@ -25,6 +25,8 @@ public class ChatHelper {
     private boolean emojiEnabled = true;
     private boolean chatEnabled = true;
     private boolean shareEnabled = true;
+    private boolean recordingEnabled = true;
+    private boolean enabled = true;
 
     public Style getStyle() {
         return style;
@@ -97,6 +99,14 @@ public class ChatHelper {
 
     public void setOnline(boolean online) {
         this.online = online;
+    }
+
+    public boolean isRecordingEnabled() {
+        return recordingEnabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     /**

@@ -176,7 +176,6 @@ import application.AppDelegate;
 import compose.ComposeController;
 import core.CoreSession;
 import feature.FeatureManager;
-import feed.ChatFeedItem;
 import member.MemberRef;
 import menu.FeedActionMenu;
 import share.SharePresenter;
@@ -1522,7 +1521,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             case 163: {
                 SignDocument signDoc = feed.getFeedOriginalSignatureFile();
-                if (signDoc != null && !signDoc.isFinished()) {
+                if (signDoc != null && !signDoc.isCompleted()) {
                     onEnvelopeClick(163, feed);
                 }
                 break;
@@ -3097,7 +3096,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         (MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled() || binder2.isOwner())) {
                     menu.add(1, 168, Menu.NONE, R.string.complete);
                 }
-                if (!binder2.isArchived() && isCurrentBinder() && !signDocument.isLocked() && BinderActionUtil.canRecall(isBinderManager, signDocument) && (binder2.isOwner() || MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled())) {
+                if (!binder2.isArchive() && isCurrentBinder() && !signDocument.isLocked() && BinderActionUtil.canRecall(isBinderManager, signDocument) && (binder2.isOwner() || MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled())) {
                     menu.add(1, 163, Menu.NONE, R.string.edit);
                 }
 
@@ -3106,7 +3105,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 // Status 20 may be archived outside the current binder. Other statuses need
                 // isCurrentBinder.
-                if (!binder2.isArchived() && MediaUtils.canDeleteSignDocument(signDocument) && chatPermissions.canRecallSignDocument() && (status == 20 || isCurrentBinder)) {
+                if (!binder2.isArchive() && MediaUtils.canDeleteSignDocument(signDocument) && chatPermissions.canRecallSignDocument() && (status == 20 || isCurrentBinder)) {
                     menu.add(1, 135, Menu.NONE, getString(R.string.archive));
                 }
             }
@@ -3589,7 +3588,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (MepCoreManager.getInstance().getNotificationManager() != null) {
             isDataEnabled = MepCoreManager.getInstance().getNotificationManager().isEnabled();
         }
-        return (binder == null || binder.isRecordingEnabled()) && isDataEnabled && MeetRoleChecker.canUseMeet();
+        return (binder == null || binder.isRecordingEnabled()) && isDataEnabled && MeetRoleChecker.isMeetAllowed();
     }
 
     private boolean isInputEnabled() {
@@ -4438,7 +4437,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void openItemDetail(ChatFeedItem item, boolean openReference) {
+    private void openItemDetail(ChatItem item, boolean openReference) {
         if (item != null && !item.isDeleted()) {
             Feed feed = item.getFeed();
             FeedNavigator.openFeed(getHostActivity(), feed, openReference);
@@ -4511,7 +4510,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void showFeedActionMenu(ChatFeedItem item) {
+    private void showFeedActionMenu(ChatItem item) {
         if (feedActionMenu == null) {
             initFeedActionMenu();
         }
@@ -4545,7 +4544,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Clicks are ignored in selection mode. A member click handler takes precedence and returns
      * before any reply. Read-only items still show the input bar but start no reply.
      */
-    private void handleFeedClick(ChatFeedItem item, View view) {
+    private void handleFeedClick(ChatItem item, View view) {
         if (item != null && !selectionMode) {
             if (composeController != null && composeController.getMemberClickHandler() != null) {
                 User creator = item.getFeed().getCreator();

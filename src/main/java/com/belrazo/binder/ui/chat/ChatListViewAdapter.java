@@ -108,7 +108,6 @@ import app.feed.action.HandlerProvider;
 import app.feed.action.EntityIcons;
 import app.feed.action.IconStyle;
 import app.interactor.MyProfileInteractorImpl;
-import page.PageClickInfo;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.action2.ItemViewHolder;
@@ -770,7 +769,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         ICalFactory icalFactory = AppContext.getInstance().getCalendarFactory();
                         RepeatEntity entity = null;
                         if (icalFactory != null && vo != null) {
-                            entity = icalFactory.getRepeatParser().parse(vo.getRecurrenceRule());
+                            entity = icalFactory.getRepeatParser().parse(vo.getRrule());
                         }
 
                         String finalMsg;
@@ -1448,11 +1447,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         FileResource resource = chatItem.getFeed().getResource();
         resource.updateContentPath(new Entity.Callback() {
             @Override
-            public void onDownloadProgress(String str, long j, long j2) {
+            public void onProgress(String str, long j, long j2) {
             }
 
             @Override
-            public void onDownloadError(String str, int i, String str2) {
+            public void onError(String str, int i, String str2) {
                 Log.e("ChatListViewAdapter", "download errorCode={},errorMessage={}", Integer.valueOf(i), str2);
             }
 
@@ -1465,7 +1464,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             @Override
-            public void onDownloadCompleted(String str, String str2) {
+            public void onSuccess(String str, String str2) {
                 // Content over 64000 bytes passes true as the task's first argument. Parsing runs
                 // on the thread pool. The task is kept in pendingTasks under the content path and
                 // removed by that key once the card is bound to the holder captured at bind time.
@@ -1785,7 +1784,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 View image = holder.contactAvatar;
                 if (image != null) {
                     image.setVisibility(View.VISIBLE);
-                    holder.contactAvatar.setAvatarUrl(null, DisplayNames.combineInitials(first_name, last_name));
+                    holder.contactAvatar.setImagePath(null, DisplayNames.combineInitials(first_name, last_name));
                 }
             }
 
@@ -2545,7 +2544,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // the reset, a recycled holder would stay disabled for other types.
         if (holder.assigneeText != null) {
             if (transaction != null) {
-                holder.assigneeText.setText(transaction.getName());
+                holder.assigneeText.setText(transaction.getTitle());
             }
             holder.assigneeText.setEnabled(true);
         }
@@ -2616,7 +2615,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.sign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
+                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getAssignee();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.sign_waiting_for_user, assigneeName));
                             } else if (feed.getTransactionStatus() == 30) {
@@ -2628,7 +2627,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.payment_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
+                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getAssignee();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.payment_waiting_for_user, assigneeName));
                             } else {
@@ -2644,7 +2643,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.cosign_draft_by_actor, actorName));
                             } else if (feed.getTransactionSteps() != null && !feed.getTransactionSteps().isEmpty()) {
-                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getActor();
+                                User assignee = ((Transaction.TransactionStep) feed.getTransactionSteps().get(0)).getAssignee();
                                 String assigneeName = assignee.isMyself2() ? AppContext.getResourceString(R.string.myself) : DisplayNames.userDisplayName(assignee);
                                 holder.ownerText.setText(context.getString(R.string.cosign_waiting_for_user, assigneeName));
                             } else if (feed.getTransactionStatus() == 30) {
@@ -2736,7 +2735,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // then formats the "for user" string with an empty name.
                     BoardCollaborator actor = null;
                     if (transactionSteps != null && !transactionSteps.isEmpty()) {
-                        actor = transactionSteps.get(0).getActor();
+                        actor = transactionSteps.get(0).getAssignee();
                     }
 
                     String name = "";
@@ -2856,7 +2855,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             return;
         }
 
-        String title = transaction.getName();
+        String title = transaction.getTitle();
 
         // An empty title clears the subtitle, so a recycled row never shows the previous item's
         // title.
@@ -2887,7 +2886,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         if (holder.timestampText != null) {
             holder.timestampText.setVisibility(View.VISIBLE);
-            String name = DisplayNames.preferredName(trx.getOwner());
+            String name = DisplayNames.preferredName(trx.getCreator());
             holder.timestampText.setText(AppContext.getFormattedString(R.string.owner_name_format, name));
         }
     }
@@ -3026,7 +3025,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         this.bindQuote(holder, item, item.getFeed().getBoardComment());
     }
 
-    private void onSignClick(ChatItem item, final MessageViewHolder holder, View v, PageClickInfo pageClickInfo) {
+    private void onSignClick(ChatItem item, final MessageViewHolder holder, View v, ClickableLinkSpan pageClickInfo) {
         if (null != listener) {
             listener.onItemAction(ChatItemAction.SIGN, item, holder.timeText, null);
         }
@@ -3993,7 +3992,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
     private void bindLayout(MessageViewHolder holder, ChatItem feed) {
         this.bindNoteItem(holder, feed);
-        this.bindQuote(holder, feed);
+        this.bindQuote(holder, feed, feed.getFeed().getBoardComment());
     }
 
     /**
@@ -5836,6 +5835,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.mediaView = new ItemViewHolder(view);
                 holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_container);
                 holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.comment_preview);
+                holder.videoPreview = holder.commentPreview;
                 // Comment previews forward both clicks and long presses to the adapter.
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
@@ -6150,6 +6150,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.bodyText.setOnLongClickListener(this);
                 holder.bodyText.setImgClickable(true);
                 holder.commentPreview = (PositionCommentPreview) view.findViewById(R.id.position_comment_preview);
+                holder.videoPreview = holder.commentPreview;
                 holder.commentPreview.setOnClickListener(this);
                 holder.commentPreview.setOnLongClickListener(this);
                 applyNameTextColor(item, holder);
@@ -6726,7 +6727,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         public View recordRow;
         public TextView creatorText;
         public TextView pendingActionText;
-        public ImageView videoPreview;
+        public PositionCommentPreview videoPreview;
         public TextView senderNameText;
         public View externalBadge;
         public TextView quoteText;
