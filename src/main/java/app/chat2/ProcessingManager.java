@@ -481,7 +481,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
 
                     @Override
                     public void onBinderLoaded(boolean loaded) {
-                        interactor.fetchTransactions(transactionsCallback);
+                        interactor.loadTransactions(transactionsCallback);
                     }
 
                     @Override
@@ -490,7 +490,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                         onError2(code, msg);
                     }
                 });
-                interactor.loadBinder(binderId, null);
+                interactor.loadMeetResult(binderId, null);
             }
 
             private boolean containsTransaction(List<? extends Transaction> list) {

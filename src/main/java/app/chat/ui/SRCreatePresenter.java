@@ -152,7 +152,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                 if (result != null && pendingFiles != null && pendingFiles.size() > 0) {
                     serviceRequest = result;
                     binderController.addFlowChangeListener(SRCreatePresenter.this);
-                    binderController.loadBinder(serviceRequest, null);
+                    binderController.getMeetInfo(serviceRequest, null);
                 } else {
                     if (view != null) {
                         view.hideProgress();

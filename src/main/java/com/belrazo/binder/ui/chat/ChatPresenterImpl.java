@@ -309,10 +309,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final UserBinder target = (UserBinder) payload.getData();
 
         final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBinder(), null, null);
+        operator.subscribeEvents(boardService.getBoardInfo(), null, null);
         // Narrows the move to the pages selected in arg_file_list.
         List<String> pages = FileListUtils.getSelectedPages(files, data.getStringArrayList("arg_file_list"));
-        operator.moveFiles(files, target, folderOperate, pages, new ResultCallback<Void>() {
+        operator.removeMembers(files, target, folderOperate, pages, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {
@@ -333,7 +333,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     private void subscribePendingInvites() {
         if (feedService != null) {
-            feedService.subscribePendingInvites(new ResultCallback<Collection<Feed>>() {
+            feedService.subscribePendingInvites3(new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> feeds) {
                     Log.i(TAG, "subscribePendingInvites(), completed");
@@ -431,7 +431,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void loadFeedsBy(final Long baseFeedSequence, final Integer after, final Integer before) {
         Log.i(TAG, "loadFeedsBy, mBaseFeedSequence = {}", baseFeedSequence);
-        feedService.loadFeeds(baseFeedSequence, after, before, new ResultCallback<Collection<Feed>>() {
+        feedService.getFeedsByPagination(baseFeedSequence, after, before, new ResultCallback<Collection<Feed>>() {
             @Override
             public void onSuccess(Collection<Feed> feeds) {
                 if (feeds == null) {
@@ -564,7 +564,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardCollaborator user : boardService.getBinder().getTeamMembers()) {
+        for (BoardCollaborator user : boardService.getBoardInfo().getTeamMembers()) {
             if (user.isMyself()) {
                 return;
             }
@@ -714,17 +714,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-            operator.init(boardService.getBinder(), null, null);
-            operator.deleteFiles(files, new ResultCallback<Void>() {
+            operator.subscribeEvents(boardService.getBoardInfo(), null, null);
+            operator.deleteBinders(files, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    operator.cleanup();
+                    operator.clearCache();
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errorCode, message);
-                    operator.cleanup();
+                    operator.clearCache();
                 }
             });
         }
@@ -791,7 +791,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         this.feedService = createFeedService();
         this.binderModel = new Board();
         binderModel.setObjectId(currentBinder.getBoardId());
-        this.feedService.init(binderModel, this);
+        this.feedService.attachBoard(binderModel, this);
         feedService.setDelegate(MEPClientDelegate.getInstance());
         MEPClientDelegate.prepare();
         feedService.setProgressListener(null);
@@ -924,7 +924,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         if (boardService != null) {
-            boardService.deletePureTodo(feedRef, new ResultCallback<Void>() {
+            boardService.updateFeedEntry(feedRef, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -1096,7 +1096,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (!filteredContent.equals(content)) {
                 filteredRichContent = content;
             }
-            feedService.sendTextMessage(filteredContent, filteredRichContent, attachments, urlPreview, new ResultCallback<Feed>() {
+            feedService.sendComment(filteredContent, filteredRichContent, attachments, urlPreview, new ResultCallback<Feed>() {
                 @Override
                 public void onSuccess(Feed feed) {
                     // A preview is fetched only when the supplied JSON has neither title nor
@@ -1249,8 +1249,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     // Uses a separate interactor on the synced binder's id, independent of
                     // boardService, which still points at the channel.
                     BoardFlowApi flowApi = new BoardCreator();
-                    flowApi.init(null);
-                    flowApi.loadById(binder.getBoardId(), null);
+                    flowApi.addFlowChangeListener(null);
+                    flowApi.loadMeetResult(binder.getBoardId(), null);
                     flowApi.switchToNewBinder(callback);
                 }
 
@@ -1310,7 +1310,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     richContent = "";
                 }
             }
-            feedService.updateComment(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
+            feedService.updateTextMessage2(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (!TextUtils.isEmpty(urlPreview)) {
@@ -1439,7 +1439,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void requestFeedLink(Feed feed) {
         showProgress();
         if (feedService != null) {
-            feedService.fetchFeedLink(feed, new ResultCallback<String>() {
+            feedService.createWebappToken2(feed, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String longUrl) {
                     hideProgress();
@@ -1469,9 +1469,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         // The chat controller is looked up per board id and may be null. Every action method
         // checks it before use.
         chatController = (ChatController) ValueCache.getInstance().get(currentBinder.getBoardId(), "ChatController");
-        boardService.setListeners(this, this);
-        fileOperator.init(binderModel, null, null);
-        boardService.load(currentBinder, null);
+        boardService.addListeners(this, this);
+        fileOperator.subscribeEvents(binderModel, null, null);
+        boardService.getMeetInfo(currentBinder, null);
     }
 
     /**
@@ -1537,7 +1537,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         Long baseSequence = refFeed == null ? null : Long.valueOf(refFeed.getFeedSequence());
         final boolean isLoadBackward = backward;
-        feedService.loadFeeds(baseSequence, afterCount, beforeCount, new ResultCallback<Collection<Feed>>() {
+        feedService.getFeedsByPagination(baseSequence, afterCount, beforeCount, new ResultCallback<Collection<Feed>>() {
             @Override
             public void onSuccess(Collection<Feed> feeds) {
                 if (feeds == null) {
@@ -1643,11 +1643,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.showNoInvites();
         }
         if (feedService != null) {
-            feedService.startSubscription(null);
+            feedService.subscribeAllFeeds2(null);
             reloadFeeds();
         }
         if (boardService != null) {
-            boardService.subscribeTags(new ResultCallback<List<KeyValue>>() {
+            boardService.loadKeyValues(new ResultCallback<List<KeyValue>>() {
                 @Override
                 public void onSuccess(List<KeyValue> feedTags) {
                     handleSocialSuspendedTag(feedTags);
@@ -1899,7 +1899,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final String name = fileRes.getName();
         if (boardService != null) {
             showProgress();
-            boardService.fetchPublicViewUrlForShare(fileRes, new Listener() {
+            boardService.uploadResource(fileRes, new Listener() {
                 @Override
                 public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -1946,7 +1946,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void sendTypingIndication() {
         if (boardService != null) {
-            boardService.sendTypingIndication(new ResultCallback<Void>() {
+            boardService.clearCache(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -1976,7 +1976,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             chatSessionManager.removeListener(chatSession, chatSessionListener);
         }
         if (feedService != null) {
-            feedService.cleanup();
+            feedService.release();
             feedService = null;
         }
         MepCoreManager.getInstance().getBinderManager().removeListener(binderListener);
@@ -1986,7 +1986,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             boardService = null;
         }
         if (fileOperator != null) {
-            fileOperator.cleanup();
+            fileOperator.clearCache();
             fileOperator = null;
         }
         if (chatStateTracker != null) {
@@ -2042,7 +2042,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void updateRoomStatus(final long status) {
         if (boardService != null) {
-            boardService.updateRoomStatus((int) status, null, null, true, new ResultCallback<Void>() {
+            boardService.updateRole((int) status, null, null, true, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i(TAG, "response==status=" + status);
@@ -2070,7 +2070,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void sendVoiceMessage(Feed audioFeed, String newAudioPath, long audioCurrentDuration, String source) {
         if (feedService != null) {
-            feedService.sendVoiceMessage(audioFeed, newAudioPath, audioCurrentDuration, source, new ResultCallback<Void>() {
+            feedService.sendVoiceComment(audioFeed, newAudioPath, audioCurrentDuration, source, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d(TAG, "sendVoiceMessage success");
@@ -2131,7 +2131,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        feedService.deleteFeed(feed, force, new ResultCallback<Void>() {
+        feedService.removeFeed(feed, force, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -2231,9 +2231,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         BoardInteractor annotationOperator = new BinderFileFolderInteractorImpl();
-        annotationOperator.init(boardService.getBinder(), null, null);
+        annotationOperator.subscribeEvents(boardService.getBoardInfo(), null, null);
         final String finalName = name;
-        annotationOperator.requestPublicViewUrl(null, pages,
+        annotationOperator.exportBinders(null, pages,
                 new Listener() {
                     @Override
                     public void onDone(String
@@ -2308,7 +2308,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (boardService != null) {
             pendingPublicFile = resource;
             showProgress();
-            boardService.fetchPublicViewUrlForShare(resource, new Listener() {
+            boardService.uploadResource(resource, new Listener() {
                 @Override
                 public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -2343,7 +2343,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void cancelUploading(Feed chatItem) {
         if (feedService != null) {
-            feedService.cancelUploading(chatItem, new ResultCallback<Void>() {
+            feedService.deleteFeedResource(chatItem, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d(TAG, "cancelUploading(), success!");
@@ -2439,10 +2439,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
         this.pendingEmailFile = file;
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBinder(), null, null);
+        operator.subscribeEvents(boardService.getBoardInfo(), null, null);
         final FileItem favirote = file;
         final List<BinderPage> favicon = pages;
-        operator.requestPublicViewUrl(Arrays.asList(new FileItem[]{file}), pages,
+        operator.exportBinders(Arrays.asList(new FileItem[]{file}), pages,
                 new Listener() {
                     @Override
                     public void onDone(String
@@ -2520,10 +2520,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     BoardInteractor operator = new BinderFileFolderInteractorImpl();
-                    operator.init(binderModel, null, null);
+                    operator.subscribeEvents(binderModel, null, null);
                     List<FileItem> files = new ArrayList<>();
                     files.add(pendingEmailFile);
-                    operator.emailPublicViewUrl(null, files, null, emails, null, new ResultCallback<Void>() {
+                    operator.updateMembers(null, files, null, emails, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -2556,7 +2556,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         // arg_file_list.
                         final boolean copyOption = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_copy_option);
                         List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
-                        fileOperator.copyFiles(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
+                        fileOperator.createBinder(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
                                     @Override
                                     public void onSuccess(List<FileItem> fileItems) {
@@ -2633,14 +2633,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 Board board = new Board();
                 board.setObjectId(binder.getBoardId());
                 final BoardFlowApi boardSvc = new BoardCreator();
-                boardSvc.init(null);
-                boardSvc.loadById(binder.getBoardId(), null);
+                boardSvc.addFlowChangeListener(null);
+                boardSvc.loadMeetResult(binder.getBoardId(), null);
                 final SessionInteractor feedSvr = new BinderFeedsInteractor();
-                feedSvr.init(board, null);
+                feedSvr.attachBoard(board, null);
                 feedSvr.setDelegate(MEPClientDelegate.getInstance());
 
                 showProgress();
-                feedSvr.forwardTextMessage(message, null, urlPreviewEntity, oldCustomInfo, null, new ResultCallback<Void>() {
+                feedSvr.createInstantComment(message, null, urlPreviewEntity, oldCustomInfo, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(final Void aVoid) {
                         hideProgress();
@@ -2699,7 +2699,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     String pages = FileListUtils.joinSelectedPages(pendingCopyFeed.getName(),
                             data3.getStringArrayList("arg_file_list"));
-                    feedService.copyFeedResource(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
+                    feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (view != null) {
@@ -2849,7 +2849,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void setFavorite(Feed feed, boolean favorite) {
         if (feedService != null) {
             showProgress();
-            feedService.setFavorite(feed, favorite, new ResultCallback<Void>() {
+            feedService.setFavorite2(feed, favorite, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     hideProgress();
@@ -3403,7 +3403,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
         if (boardService != null) {
             Log.d(TAG, "setFeedUnread feed = {}", feed);
-            boardService.setFeedUnread(feed, new ResultCallback<Void>() {
+            boardService.deleteFeed(feed, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d(TAG, "setFeedUnread onCompleted");
@@ -3419,7 +3419,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     public void createTodo(String content, String richContent, List<String> attachments) {
         if (feedService != null) {
-            feedService.createTodo(content, richContent, attachments, new ResultCallback<Todo>() {
+            feedService.createTodoFromTitle(content, richContent, attachments, new ResultCallback<Todo>() {
                 @Override
                 public void onSuccess(Todo todo) {
 
@@ -3488,7 +3488,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void loadMembers() {
         if (boardService != null) {
-            boardService.retrieveMembers(false, new ResultCallback<List<BoardCollaborator>>() {
+            boardService.loadMembersFiltered(false, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(final List<BoardCollaborator> mems) {
                     boardService.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
@@ -3537,7 +3537,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             this.sequence = sequence;
             this.boardService = new BoardCreator();
             // Either load callback starts the fetch, whether or not the binder is up to date.
-            this.boardService.init(new BoardFlowApi.FlowChangeAdapter() {
+            this.boardService.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
                 @Override
                 public void onLoadStarted() {
                     fetchAndShare();
@@ -3561,7 +3561,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 return;
             }
             showProgress();
-            boardService.fetchPublicViewUrlForShare(fileRes, new Listener() {
+            boardService.uploadResource(fileRes, new Listener() {
                 @Override
                 public void onDone(String viewUrl, String picUrl, String downLoadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, picUrl, downLoadUrl);
@@ -3589,7 +3589,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
          * Only starts the load; the share happens in the load callbacks.
          */
         private void shareToBinder(UserBinder binder) {
-            boardService.load(binder, null);
+            boardService.getMeetInfo(binder, null);
         }
     }
 }
