@@ -463,10 +463,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (currentBinder != null) {
             if (currentBinder.isDelegated()) {
                 if (delegateFlagPending) {
-                    currentBinder.markAsRead(fullCount, null);
+                    currentBinder.markAsReadWithTimestamp(fullCount, null);
                 }
             } else {
-                currentBinder.markAsRead(fullCount, null);
+                currentBinder.markAsReadWithTimestamp(fullCount, null);
             }
         }
     }
@@ -1027,7 +1027,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             }
             if (unreadFeed) {
-                refreshReadState(currentBinder.getFirstUnreadTime() > 0);
+                refreshReadState(currentBinder.getFirstUnreadFeedTimestamp() > 0);
             }
         }
 
@@ -2285,7 +2285,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         // Acts only on the hidden-to-visible transition. A full count is requested when a
         // first-unread time exists.
         if (chatVisible != chatVisible_ && chatVisible_) {
-            refreshReadState(currentBinder.getFirstUnreadTime() > 0);
+            refreshReadState(currentBinder.getFirstUnreadFeedTimestamp() > 0);
         }
         chatVisible = chatVisible_;
     }
@@ -2402,14 +2402,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         final BinderInteractor audioNoteOperator = new PageInteractorImpl();
-        audioNoteOperator.init(audioPage, null);
+        audioNoteOperator.attachPage(audioPage, null);
         audioNoteOperator.setDelegate(MEPClientDelegate.getInstance());
-        audioNoteOperator.updateComment(audioNote, filteredContent, richContent, attachments, new ResultCallback<Void>() {
+        audioNoteOperator.updateCommentSimple(audioNote, filteredContent, richContent, attachments, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "PAGE updateComment(), completed.");
                 if (audioNoteOperator != null) {
-                    audioNoteOperator.cleanup();
+                    audioNoteOperator.release();
                 }
             }
 
@@ -2417,7 +2417,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errorCode, message);
                 if (audioNoteOperator != null) {
-                    audioNoteOperator.cleanup();
+                    audioNoteOperator.release();
                 }
             }
         });
@@ -2771,7 +2771,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             }
             if (unreadFeed) {
-                refreshReadState(currentBinder.getFirstUnreadTime() > 0);
+                refreshReadState(currentBinder.getFirstUnreadFeedTimestamp() > 0);
             }
         }
     }
@@ -2826,8 +2826,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public List<SignatureElement> getPageElements(BinderPage page) {
         final BinderInteractor interactor = new PageInteractorImpl();
-        interactor.init(page, null);
-        interactor.subscribeElements(new ResultCallback<List<SignatureElement>>() {
+        interactor.attachPage(page, null);
+        interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
             @Override
             public void onSuccess(List<SignatureElement> elements) {
                 subscribedElements.set(elements);
@@ -3109,7 +3109,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public SpannableStringBuilder buildItemText(Context context, ChatItem chatItem) {
         int spanColor = ColorUtils.getThemeColor(context, R.attr.link_color, 0);
         final Feed feed = chatItem.getFeed();
-        String actor = StatusMessages.getActorName(feed);
+        String actor = StatusMessages.getSubtitle(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
         if (binderModel.isInbox() && feed.getActor2() != null && feed.getActor2().isInboxOwner()) {
             actor = MepCoreManager.getInstance().getUserManager().getMe().getDisplayName();
@@ -3118,7 +3118,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         int feedType = feed.getType();
         String ret;
         if (feedType == 200 || feedType == 201) {
-            if (StatusMessages.getSignerStatus(feed) == 6) {
+            if (StatusMessages.getStateCode(feed) == 6) {
                 FileResource resource = feed.getFileResource();
                 ret = resource != null && !TextUtils.isEmpty(resource.getSignerName()) ? AppContext.getFormattedString(R.string.feed_signer_6_named, resource.getSignerName()) : AppContext.getResourceString(R.string.feed_signer_6);
             } else {
@@ -3126,7 +3126,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         } else if (feedType == 500) {
             List<BoardCollaborator> addedMembers = feed.getTargets();
-            List<String> addedMembersNameList = StatusMessages.getTargetNames(feed);
+            List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : addedMembers) {
                 if (!member.isExternal()) {
@@ -3150,7 +3150,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             String mNames = String.join(", ", addedMembersNameList);
                             ret = AppContext.getFormattedString(R.string.feed_team_many, actor, mNames);
                         } else {
-                            ret = AppContext.getFormattedString(R.string.feed_team_one, actor, StatusMessages.getTargetName(feed));
+                            ret = AppContext.getFormattedString(R.string.feed_team_one, actor, StatusMessages.getSourceName(feed));
                         }
                     } else if (chatItem.isExpanded()) {
                         String mNames = String.join(", ", addedMembersNameList);
@@ -3191,9 +3191,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             ret = AppContext.getFormattedString(R.string.feed_1502, actor);
         } else if (feedType == 501) {
             User target = feed.getTarget();
-            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getTargetName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
+            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getSourceName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
         } else if (feedType == 502) {
-            List<String> addedMembersNameList = StatusMessages.getTargetNames(feed);
+            List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             String mNames = String.join(", ", addedMembersNameList);
             User targetUser = feed.getTarget();
             if (targetUser != null && targetUser.getType() == 100) {
@@ -3225,7 +3225,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             ret = AppContext.getFormattedString(R.string.feed_503, actor);
         } else if (feedType == 504 || feedType == 505) {
             List<BoardCollaborator> targetUsers = feed.getTargets();
-            List<String> userNames = StatusMessages.getTargetNames(feed);
+            List<String> userNames = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : targetUsers) {
                 if (!member.isExternal()) {
@@ -3239,9 +3239,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             } else {
                 User user = feed.getTarget();
                 if (user != null && user.getType() == 100) {
-                    ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getSourceName(feed));
                 } else if (feedType == 504) {
-                    ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getSourceName(feed));
                 } else {
                     if (chatItem.isExpanded()) {
                         String mNames = String.join(", ", userNames);
@@ -3270,14 +3270,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator member = feed.getTarget();
             if (member != null) {
                 if (member.isBot()) {
-                    ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getSourceName(feed));
                 } else if (member.isClient()) {
-                    ret = AppContext.getFormattedString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getSourceName(feed));
                 } else {
-                    ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
                 }
             } else {
-                ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
+                ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
             }
         } else if (feedType == 250) {
             int itemCount = feed.getItemCount();
@@ -3304,7 +3304,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String name = feed.getName();
             ret = !TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.feed_272_named, name) : AppContext.getResourceString(R.string.feed_272);
         } else if (feedType == 1110) {
-            String mNames = String.join(", ", StatusMessages.getTargetNames(feed));
+            String mNames = String.join(", ", StatusMessages.getNameList(feed));
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
@@ -3326,7 +3326,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = "";
             }
         } else if (feedType == 1100) {
-            String mNames = String.join(", ", StatusMessages.getTargetNames(feed));
+            String mNames = String.join(", ", StatusMessages.getNameList(feed));
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
@@ -3397,7 +3397,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void setFeedUnread(Feed feed) {
-        if (feed.getCreatedTime() > currentBinder.getFirstUnreadTime() && currentBinder.getFirstUnreadTime() != 0L) {
+        if (feed.getCreatedTime() > currentBinder.getFirstUnreadFeedTimestamp() && currentBinder.getFirstUnreadFeedTimestamp() != 0L) {
             Log.d(TAG, "setFeedUnread: the feed create time is > first unread time, skip");
             return;
         }
@@ -3453,13 +3453,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         final BinderInteractor interactor = new PageInteractorImpl();
-        interactor.init(page, null);
+        interactor.attachPage(page, null);
         interactor.deleteComment(usrNote, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "PAGE deleteComment(), completed.");
                 if (interactor != null) {
-                    interactor.cleanup();
+                    interactor.release();
                 }
             }
 
@@ -3467,7 +3467,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errorCode, message);
                 if (interactor != null) {
-                    interactor.cleanup();
+                    interactor.release();
                 }
             }
         });
