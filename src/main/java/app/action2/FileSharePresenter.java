@@ -11,7 +11,7 @@ import app.model.Payload;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;
 import app.interactor.Listener;
-import app.interactor.PageInteractor;
+import app.interactor.BinderInteractor;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.livechat.MEPClientDelegate;
@@ -40,7 +40,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     private static final String TAG = "a";
     protected BoardInteractor shareService;
     /**
-     * Written by the retrieveElements callback in subscribeElements4. release() resets it to null.
+     * Written by the retrieveElements callback in getPageElements. release() resets it to null.
      */
     private AtomicReference<List<SignatureElement>> elements = new AtomicReference<>();
     /**
@@ -287,8 +287,8 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     }
 
     @Override
-    public List<SignatureElement> subscribeElements4(BinderPage page) {
-        PageInteractor pageInteractor = new PageInteractorImpl();
+    public List<SignatureElement> getPageElements(BinderPage page) {
+        BinderInteractor pageInteractor = new PageInteractorImpl();
         pageInteractor.attachPage(page, null);
         pageInteractor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
             @Override

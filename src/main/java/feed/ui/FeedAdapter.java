@@ -189,10 +189,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void bindCommentHolder(CommentViewHolder holder, FeedItem item) {
         Note note = new Note();
-        note.setBaseObject(item.getBaseObject());
+        note.setId(item.getBaseObject());
         note.setBinderId(item.getObjectId());
 
-        BoardCollaborator actor = note.getCreator();
+        BoardCollaborator actor = note.getActor();
         holder.authorNameView.setText(DisplayNames.fallbackName(actor));
         holder.timeView.setText(RelativeDateFormatter.formatTodayOrDateTime(note.getCreatedTime()));
         CoverLoader.loadUserCover(holder.avatarView, actor, false);
@@ -366,7 +366,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void bindFileHolder(AttachmentViewHolder holder, FeedItem item) {
         FileItem fileItem = new FileItem();
-        fileItem.setBaseObject(item.getBaseObject());
+        fileItem.setId(item.getBaseObject());
         fileItem.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = fileItem.getCreator();
@@ -387,7 +387,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Load the thumbnail once the page has been loaded
             fileItem.getFirstPage().addCallback(new Entity.Callback() {
                 @Override
-                public void onLoaded(String s, String s1) {
+                public void onSuccess(String s, String s1) {
                     loadThumbnail(holder.iconView, fileItem);
                 }
 
@@ -420,7 +420,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindSignatureHolder(AttachmentViewHolder holder, FeedItem item) {
         SignDocument document = new SignDocument();
-        document.setBaseObject(item.getBaseObject());
+        document.setId(item.getBaseObject());
         document.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = document.getCreator();
@@ -431,11 +431,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindTodoHolder(AttachmentViewHolder holder, FeedItem item) {
         Todo todo = new Todo();
-        todo.setBaseObject(item.getBaseObject());
+        todo.setId(item.getBaseObject());
         todo.setBinderId(item.getObjectId());
 
         BoardCollaborator actor = todo.getCreator();
-        holder.titleView.setText(todo.getTopic());
+        holder.titleView.setText(todo.getTitle());
         holder.subtitleView.setText(DisplayNames.fallbackName(actor) + " • " + RelativeDateFormatter.formatTodayOrDateTime(todo.getCreatedTime()));
         holder.iconView.setImageResource(R.drawable.ic_todo);
     }
@@ -446,10 +446,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void bindTransactionHolder(AttachmentViewHolder holder, FeedItem item) {
         Transaction transaction = new Transaction();
-        transaction.setBaseObject(item.getBaseObject());
+        transaction.setId(item.getBaseObject());
         transaction.setBinderId(item.getObjectId());
 
-        BoardCollaborator actor = transaction.getActor();
+        BoardCollaborator actor = transaction.getCreator();
         holder.titleView.setText(transaction.getTitle());
         holder.subtitleView.setText(DisplayNames.fallbackName(actor) + " • " + RelativeDateFormatter.formatTodayOrDateTime(transaction.getCreatedTime()));
 

@@ -76,7 +76,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.i(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // The adapter's long-click handler returns false when it records a selection, which lets
         // this menu open for the row.
@@ -178,7 +178,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                 openFileEntry(item);
             } else if (item.getBaseObjectType().equals("todo")) {
                 Todo todoItem = new Todo();
-                todoItem.setBaseObject(item.getBaseObject());
+                todoItem.setId(item.getBaseObject());
                 todoItem.setBinderId(item.getObjectId());
                 Bundle arguments = new Bundle();
                 BinderTodoVO binderTodo = new BinderTodoVO();
@@ -190,7 +190,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
             }
         } else {
             Feed feed = new Feed();
-            feed.setBaseObject(item.getFeed());
+            feed.setId(item.getFeed());
             feed.setBinderId(item.getObjectId());
             if (item.getBaseObjectType().equals("file") && feed.getType() != 200) {
                 openFileEntry(item);
@@ -214,7 +214,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
 
     private void openFileEntry(FeedItem entry) {
         FileItem fileItem = new FileItem();
-        fileItem.setBaseObject(entry.getBaseObject());
+        fileItem.setId(entry.getBaseObject());
         fileItem.setBinderId(entry.getObjectId());
 
         Board board = new Board(entry.getObjectId());

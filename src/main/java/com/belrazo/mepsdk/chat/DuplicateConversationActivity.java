@@ -100,7 +100,7 @@ public class DuplicateConversationActivity extends BaseActivity
             }
         }
 
-        Fragment mainFrag = getSupportFragmentManager().k0(R.id.main_container);
+        Fragment mainFrag = getSupportFragmentManager().findFragmentById(R.id.main_container);
         // A new InviteMembersFragment is created only when mainFrag is null. It gets the same
         // extras, is kept as chatFragment, and reports search changes to this activity.
         // chatFragment is assigned nowhere else.
