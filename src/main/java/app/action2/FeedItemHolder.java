@@ -95,7 +95,7 @@ public class FeedItemHolder<T extends Entity> extends BaseViewHolder implements 
   protected int getLinkedCount() {
     if (item != null) {
       Board board = new Board();
-      board.setBoardId(item.getBoardId());
+      board.setBoardId(item.getObjectId());
       Workflow workflow = board.getLastWorkflow();
       if (workflow != null) {
         return workflow.getStatus();

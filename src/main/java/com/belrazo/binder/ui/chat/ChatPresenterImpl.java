@@ -407,21 +407,21 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private void onMoreMembersClicked(ChatItem chatItem, View widget, MoreNamesSpan span) {
         chatItem.setExpanded(true);
         if (view != null) {
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
     private void onMoreTeamMembersClicked(ChatItem chatItem, View widget, MoreNamesSpan span) {
         chatItem.setExpanded(true);
         if (view != null) {
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
     private void onMoreUsersClicked(ChatItem chatItem, View widget, MoreNamesSpan span) {
         chatItem.setExpanded(true);
         if (view != null) {
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
@@ -749,7 +749,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (feedService != null) {
             Feed feed = feedService.findFeed(key);
             if (view != null) {
-                view.scrollToFeed(feed);
+                view.removeInvite(feed);
             }
         }
     }
@@ -1356,7 +1356,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.setPermissions(isInviter, isBoardReadOnly(), hasPendingActions() ||
                     socialSuspended ||
                     isOfficeClosed(binderModel) || BinderUtil.isRestricted(binderModel) || canShareBoard(binderModel), binderModel.isLiveChat());
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
@@ -2924,7 +2924,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 break;
             }
             if (view != null) {
-                view.refreshView();
+                view.finishLoading();
                 updateInputEnabled();
             }
         }
