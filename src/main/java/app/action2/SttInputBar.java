@@ -70,7 +70,7 @@ import app.binder2.MepCoreManager;
 
 import app.meet.MeetRoleChecker;
 
-import app.format.DateFormatter;
+import app.util.DateFormatter;
 
 import theme.ColorUtils;
 

@@ -118,7 +118,7 @@ public class TransactionItemViews {
 
         // isHalfView already implies txStatus below 30 here. The extra checks further limit the
         // primary-coloured step number to rows with a nonzero stage.
-        if (isHalfView && transaction.getStage() != 0 && stepsSizeOfGroup == transactionGroup.getIndex() && txStatus < 30) {
+        if (isHalfView && transaction.getType() != 0 && stepsSizeOfGroup == transactionGroup.getIndex() && txStatus < 30) {
             tvStepNum.setTextColor(ColorUtils.getThemeColor(tvStepNum, R.attr.colorPrimary));
         }
 
@@ -139,25 +139,25 @@ public class TransactionItemViews {
             // below.
             coverView.setVisibility(View.VISIBLE);
             if (transactionGroup.getStepCount() == 20) {
-                if (transaction.getStage() == 20) {
+                if (transaction.getType() == 20) {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Complete),AppContext.getColor(R.color.m13));
-                } else if (transaction.getStage() == 10) {
+                } else if (transaction.getType() == 10) {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Preparing),AppContext.getColor(R.color.m13));
-                } else if (transaction.getStage() == 75) {
+                } else if (transaction.getType() == 75) {
                     if (transactionGroup.getStatusCode() == 100) {
                         applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Received),AppContext.getColor(R.color.m13));
                     } else {
                         applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Uploading),AppContext.getColor(R.color.m13));
                     }
-                } else if (transaction.getStage() == 40) {
+                } else if (transaction.getType() == 40) {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Signing),AppContext.getColor(R.color.m13));
-                } else if (transaction.getStage() == 79) {
+                } else if (transaction.getType() == 79) {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Task),AppContext.getColor(R.color.m13));
                 } else {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Task),AppContext.getColor(R.color.m13));
                 }
             } else if (transactionGroup.getStepCount() == 30) {
-                if (transaction.getStage() != 10 && transaction.getStage() != 75 && transaction.getStage() != 78) {
+                if (transaction.getType() != 10 && transaction.getType() != 75 && transaction.getType() != 78) {
                     applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Internal),colorSecondary,colorMain);
                 } else {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Waiting),AppContext.getColor(R.color.m11));
@@ -165,7 +165,7 @@ public class TransactionItemViews {
             } else if (transactionGroup.getStepCount() == 40) {
                 applyFilledLabel(tvStatus,AppContext.getResourceString(R.string.Processing),colorSecondary,colorMain);
             } else if (txStatus == 30) {
-                if (transaction.getStage() == 20) {
+                if (transaction.getType() == 20) {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Complete),AppContext.getColor(R.color.m13));
                 } else {
                     applyTintedLabel(tvStatus,AppContext.getResourceString(R.string.Preparing),AppContext.getColor(R.color.m13));
@@ -188,7 +188,7 @@ public class TransactionItemViews {
                 } else {
                     status = context.getString(R.string.Action_completed);
                 }
-                applyTintedLabel(tvStatus,transaction.getStage() == 75 ? status : AppContext.getResourceString(R.string.task),
+                applyTintedLabel(tvStatus,transaction.getType() == 75 ? status : AppContext.getResourceString(R.string.task),
                         ColorUtils.getThemeColor(tvStatus, R.attr.colorPrimary));
                 dimCover = false;
             }
@@ -305,17 +305,17 @@ public class TransactionItemViews {
                 // Order matters: completed is checked before waiting and before txStatus, so a
                 // completed group always gets the m13 colour.
                 if (transactionGroup.isCompleted()) {
-                    if (transaction.getStage() == 20) {
+                    if (transaction.getType() == 20) {
                         status = context.getString(R.string.Complete);
-                    } else if (transaction.getStage() == 10) {
+                    } else if (transaction.getType() == 10) {
                         status = context.getString(R.string.Preparing);
-                    } else if (transaction.getStage() == 75) {
+                    } else if (transaction.getType() == 75) {
                         if (transactionGroup.getStatusCode() == 100) {
                             status = context.getString(R.string.Received);
                         } else {
                             status = context.getString(R.string.Uploading);
                         }
-                    } else if (transaction.getStage() == 79) {
+                    } else if (transaction.getType() == 79) {
                         status = context.getString(R.string.Task);
                     } else {
                         status = context.getString(R.string.Task);
@@ -325,8 +325,8 @@ public class TransactionItemViews {
                     status = context.getString(R.string.Waiting);
                     resColor = context.getResources().getColor(R.color.m11);
                 } else if (txStatus == 30) {
-                    if (transaction.getStage() != 30 && transaction.getStage() != 77) {
-                        if (transaction.getStage() == 40) {
+                    if (transaction.getType() != 30 && transaction.getType() != 77) {
+                        if (transaction.getType() == 40) {
                             status = context.getString(R.string.Signing);
                         } else {
                             status = context.getString(R.string.Preparing);
@@ -363,15 +363,15 @@ public class TransactionItemViews {
 
                         // The completed text set just above survives only for stage 75. Other
                         // stages overwrite it with the lowercase task string.
-                        if(transaction.getStage()!= 75) {
+                        if(transaction.getType()!= 75) {
                             status = context.getString(R.string.task);
                         }
 
                         resColor = ColorUtils.getThemeColor(tvStatus, R.attr.colorPrimary);
                     } else {
-                        if(transaction.getStage() == 30) {
+                        if(transaction.getType() == 30) {
                             status = context.getString(R.string.Payment);
-                        } else if (transaction.getStage() == 75) {
+                        } else if (transaction.getType() == 75) {
                             int payoutType = transactionGroup.getStatusCode();
                             if (payoutType == 100) {
                                 status = context.getString(R.string.Completed);
@@ -403,7 +403,7 @@ public class TransactionItemViews {
             String status = transactionGroup.getStatusCode() == 100
                     ? context.getString(R.string.Completed)
                     : context.getString(R.string.Payment_request);
-            applyFilledLabel(tvStatus,transaction.getStage() != 75 ?
+            applyFilledLabel(tvStatus,transaction.getType() != 75 ?
                             AppContext.getResourceString(R.string.External_wf) : status,
                     colorSecondary,colorMain);
             dimCover = true;
@@ -454,9 +454,9 @@ public class TransactionItemViews {
         // locked transactions, hidden steps and single-binder groups never qualify.
         if (ivFileJumio != null && BinderUtil.isInviteRequired(binder)
                 && !isFromGatewayViewer
-                && !transaction.isLocked() && (transaction.getStage()!= 78 || TextUtils.equals(transaction.getProvider(), "Jumio"))
-                && transaction.getStage()!= 75
-                && transaction.getStage()!= 77
+                && !transaction.isLocked() && (transaction.getType()!= 78 || TextUtils.equals(transaction.getProvider(), "Jumio"))
+                && transaction.getType()!= 75
+                && transaction.getType()!= 77
                 && !transactionGroup.isSingleBinder() && !step.isHidden() && !isJumioPending(transaction)
                 && BinderActionUtil.canReassignAction(owner, transaction.getAssigneeMember(), collaborator, true)) {
             ivFileJumio.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class TransactionItemViews {
             return false;
         }
 
-        if(transaction.getStage() == 78 && !transaction.getSteps().isEmpty()){
+        if(transaction.getType() == 78 && !transaction.getSteps().isEmpty()){
             Transaction.TransactionStep step = transaction.getSteps().get(0);
             return step.isPendingJumio();
         }
@@ -557,7 +557,7 @@ public class TransactionItemViews {
             ArrayList<String> keys = new ArrayList<String>();
             HashMap<String, List<Transaction.TransactionStep>> binderStepsMap = new HashMap<>(); // <binder, actions>
             for (Transaction.TransactionStep step:results) {
-                int groupId = step.getGroupId();
+                int groupId = step.getOrderNumber();
                 if (binderStepsMap.containsKey(String.valueOf(groupId))) {
                     binderStepsMap.get(String.valueOf(groupId)).add(step);
                 } else {
@@ -589,7 +589,7 @@ public class TransactionItemViews {
         } else {
             for (int index = 0; index < results.size(); index++) {
                 Transaction.TransactionStep transactionStep = results.get(index);
-                groupSteps.add(new TransactionGroup(transactionStep.getGroupId(), null, Collections.singletonList(transactionStep)));
+                groupSteps.add(new TransactionGroup(transactionStep.getOrderNumber(), null, Collections.singletonList(transactionStep)));
             }
         }
         return groupSteps;
@@ -648,8 +648,8 @@ public class TransactionItemViews {
                 nextStepNo++;
                 int stepStatus = s.getStepStatus();
                 if(stepStatus == 0 || stepStatus == 10 || stepStatus == 50) {
-                    if(firstStepGroupId == Integer.MIN_VALUE || firstStepGroupId == s.getGroupId()) {
-                        firstStepGroupId = s.getGroupId();
+                    if(firstStepGroupId == Integer.MIN_VALUE || firstStepGroupId == s.getOrderNumber()) {
+                        firstStepGroupId = s.getOrderNumber();
                     }
                 }
                 BoardCollaborator c = s.getAssignee();
@@ -657,13 +657,13 @@ public class TransactionItemViews {
                     // The first of my assignments is taken. A later one replaces it only when the
                     // step held so far has status 20, 30 or 40.
                     if(stepGroupId == Integer.MIN_VALUE) {
-                        stepGroupId = s.getGroupId();
+                        stepGroupId = s.getOrderNumber();
                         lastStepGroupId = nextStepNo;
                     } else {
                         Transaction.TransactionStep stepNext = steps.get(lastStepGroupId - 1);
                         int nextStatus = stepNext.getStepStatus();
                         if(nextStatus == 20 || nextStatus == 30 || nextStatus == 40) {
-                            stepGroupId = s.getGroupId();
+                            stepGroupId = s.getOrderNumber();
                             lastStepGroupId = nextStepNo;
                         }
                     }
