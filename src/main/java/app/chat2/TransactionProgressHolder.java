@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.action2.FeedItemHolder;
 import app.interactor.AppContext;
-import app.meet2.TransactionHolder;
+import app.meet2.TransactionAdapter;
 import app.model2.Transaction;
 import app.res.R;
 import theme.ColorUtils;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class TransactionProgressHolder extends TransactionHolder {
+public class TransactionProgressHolder extends TransactionAdapter {
     /**
      * It starts empty, so the first selected step never clears the cached items.
      */
@@ -26,7 +26,7 @@ public class TransactionProgressHolder extends TransactionHolder {
 
     public TransactionProgressHolder(Context context, View root,
                                      FeedItemHolder.ItemActionListener itemAction,
-                                     TransactionHolder.HolderListener listener,
+                                     TransactionAdapter.Listener listener,
                                      boolean startedFromTag) {
         super(context, root, itemAction, listener, startedFromTag);
     }
@@ -53,9 +53,9 @@ public class TransactionProgressHolder extends TransactionHolder {
         }
 
         final List<Transaction.TransactionStep> members = ((Transaction)transaction).getSteps();
-        final List<TransactionGroup> cells = TransactionItemViews.buildGroups(
+        final List<TransactionGroup> cells = TransactionItemViews.groupByBinder(
                 ((Transaction)transaction).getGroups(), members, isGroupingEnabled());
-        final int style = TransactionItemViews.getLayoutStyle(cells);
+        final int style = TransactionItemViews.getGroupType(cells);
         int pendingCount = 0;
         Transaction.TransactionStep selectedStep = null;
         TransactionProgressView.Status status = TransactionProgressView.Status.PROGRESS;
@@ -89,7 +89,7 @@ public class TransactionProgressHolder extends TransactionHolder {
                     tmp.add(new TransactionGroup(c.getOrder(), null, Arrays.asList(m)));
                 }
                 for (TransactionGroup e : tmp) {
-                    TransactionItemViews.addItemView(context, container, transaction, e,
+                    TransactionItemViews.bindTransactionItem(context, container, transaction, e,
                             c.getOrder(), 0, progress, style, getActionHandler(), listener);
                     if (e.getStatus() >= 20) {
                         pendingCount++;
@@ -144,7 +144,7 @@ public class TransactionProgressHolder extends TransactionHolder {
                         start++;
                         pos = cell.getOrder();
                     }
-                    TransactionItemViews.addItemView(context, container, transaction, cell,
+                    TransactionItemViews.bindTransactionItem(context, container, transaction, cell,
                             gap, start, currentGroup, style, getActionHandler(), listener);
                 }
             }

@@ -139,6 +139,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 
 import unread.UnreadCounter;
 
@@ -476,7 +477,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * whose type is outside 104, 250, 1550, 500 and 505 sets room status 10, once per batch.
      */
     private void sendUpdateIfNeeded(List<Feed> feeds) {
-        if (binderModel == null || binderModel.isChannel() || !binderModel.isLiveChat()) {
+        if (binderModel == null || BinderUtil.isChannelRoom(binderModel) || !binderModel.isLiveChat()) {
             return;
         }
         if (binderModel.getAddOnType() == 40L
@@ -508,7 +509,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         for (KeyValue tag : feedTags) {
-            if (tag.getKey().equals("MXInboxTipShownFlag_" + UserSession.getInstance().getUser().getUserId())) {
+            if (tag.getKey().equals("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                 if (view != null) {
                     view.setRefreshing("0".equals(tag.getValue()));
                 }
@@ -518,7 +519,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         // not found the dedicated tag
         boolean shown = true;
-        if (UserSession.getInstance().getUser().isInternalUser()) {
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
             ChatPermissions per = new ChatPermissions(binderModel, hasBoardOwnerDelegate());
             shown = per.canChat() || per.canManage();
         }
@@ -556,7 +557,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (gr == null) return false;
         boolean groupEnabled = gr.isShareEnabled();
         final long origType = binderDetail.getAddOnType();
-        return groupEnabled && (origType == 40L || origType == 60L || binderDetail.isChannel());
+        return groupEnabled && (origType == 40L || origType == 60L || BinderUtil.isChannelRoom(binderDetail));
     }
 
     private void maybeClearChatAction() {
@@ -601,7 +602,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         public void onError2(int errorCode, String message) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, message);
                             if (callback != null) {
-                                callback.onError(errorCode, message);
+                                callback.onError2(errorCode, message);
                             }
                         }
                     });
@@ -667,7 +668,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 int role = BinderUtil.getRole(binderModel);
                 // Channels never get input. Otherwise role 10 or 20 enables it, as does a
                 // suspension on a board that does not ignore it.
-                boolean inputFlag = !binderModel.isChannel() && (role == 10 || role == 20 || socialSuspended && !binderModel.ignoresSuspension());
+                boolean inputFlag = !BinderUtil.isChannelRoom(binderModel) && (role == 10 || role == 20 || socialSuspended && !binderModel.ignoresSuspension());
                 view.updateInputState(inputFlag);
             }
         }
@@ -975,7 +976,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void resyncBoard() {
-        if (binderModel != null && binderModel.isChannel()) {
+        if (binderModel != null && BinderUtil.isChannelRoom(binderModel)) {
             boardSyncing = false;
             syncBoardFromServer(null);
         }
@@ -995,7 +996,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void onFeedsAdded(List<Feed> feeds) {
         Integer size = feeds.size();
         Log.i(TAG, "onFeedsAdded() feeds.size() {}", size);
-        if (binderModel != null && binderModel.isChannel()) {
+        if (binderModel != null && BinderUtil.isChannelRoom(binderModel)) {
             syncBoardFromServer(null);
         } else if (binderUpToDate) {
             sendUpdateIfNeeded(feeds);
@@ -1210,7 +1211,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         Map<String, String> inboxTipMap = new HashMap<>();
         // Inverse of handleInboxTipTags: showing the tip writes "0", hiding writes "1". The tag is
         // unique per user id.
-        inboxTipMap.put("MXInboxTipShownFlag_" + UserSession.getInstance().getUser().getUserId(), showTip ? "0" : "1");
+        inboxTipMap.put("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), showTip ? "0" : "1");
         if (boardService != null) {
             boardService.createUniqueTags(inboxTipMap, new ResultCallback<Void>() {
                 @Override
@@ -1241,7 +1242,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void switchToNewBinder(ResultCallback<Void> callback) {
-        if (binderModel != null && binderModel.isChannel()) {
+        if (binderModel != null && BinderUtil.isChannelRoom(binderModel)) {
             pendingCallback = callback;
             syncBoardFromServer(new ResultCallback<UserBinder>() {
                 @Override
