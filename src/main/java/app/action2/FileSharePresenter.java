@@ -124,7 +124,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     // keep only the token part of the download link
                     url += downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.onPublicLinkReady(url, name, resource.getResourceFile());
+                        view.openUri(url, name, resource.getResourceFile());
                         view.hideProgress();
                     }
                 }
@@ -133,7 +133,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
-                        view.onPublicLinkFailed(errorCode, message);
+                        view.onOpenFailed(errorCode, message);
                         view.hideProgress();
                     }
                 }
@@ -191,7 +191,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     if (view != null) {
                         view.hideProgress();
                         // fileItem is null when the first page has no file resource.
-                        view.onPublicLinkReady(url, finalName, fileItem);
+                        view.openUri(url, finalName, fileItem);
                     }
                 }
 
@@ -200,7 +200,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, errorMessage);
                     if (view != null) {
                         view.hideProgress();
-                        view.onPublicLinkFailed(errorCode, errorMessage);
+                        view.onOpenFailed(errorCode, errorMessage);
                     }
 
                 }

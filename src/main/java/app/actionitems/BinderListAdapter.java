@@ -284,11 +284,11 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The flags are set on all binders before comparing and cleared on all afterwards. If the
         // sort throws, they stay set.
         for (UserBinder binder : binders) {
-            binder.setSorting(true);
+            binder.setCacheEnabled(true);
         }
         Collections.sort(binders, order);
         for (UserBinder binder : binders) {
-            binder.setSorting(false);
+            binder.setCacheEnabled(false);
         }
     }
 

@@ -172,11 +172,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
         // Every binder is flagged before any comparison and cleared after the sort. If the sort
         // throws, the flags stay set.
         for (UserBinder binder : items) {
-            binder.setSorting(true);
+            binder.setCacheEnabled(true);
         }
         Collections.sort(items, order);
         for (UserBinder binder : items) {
-            binder.setSorting(false);
+            binder.setCacheEnabled(false);
         }
     }
 }

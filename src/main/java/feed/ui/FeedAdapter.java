@@ -453,7 +453,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.titleView.setText(transaction.getTitle());
         holder.subtitleView.setText(DisplayNames.fallbackName(actor) + " • " + RelativeDateFormatter.formatTodayOrDateTime(transaction.getCreatedTime()));
 
-        int status = transaction.getStatusCode();
+        int status = transaction.getType();
         if (status == 10) {
             holder.iconView.setImageResource(R.drawable.ic_transaction_10);
         } else if (status == 20) {
