@@ -38,7 +38,7 @@ import app.model2.UserBinder;
 
 import theme.ColorUtils;
 
-import app.analytics.Analytics;
+import app.analytics.AnalyticsTracker;
 
 import app.text.StringUtils;
 
@@ -287,7 +287,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             new SignatureCallback(this, userBinder, todo)
         );
 
-        Analytics.getInstance().logEvent("action_items", "action_item");
+        AnalyticsTracker.getInstance().track("action_items", "action_item");
     }
 
     private void onSignatureClick(UserBinder userBinder, View view) {
@@ -297,7 +297,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             userBinder.isBoardType100() ? 0L : userBinder.getFeedSequence(),
             new TransactionCallback(this, userBinder)
         );
-        Analytics.getInstance().logEvent("action_items", "action_item");
+        AnalyticsTracker.getInstance().track("action_items", "action_item");
     }
 
     private void onTransactionClick(UserBinder userBinder, View view) {
