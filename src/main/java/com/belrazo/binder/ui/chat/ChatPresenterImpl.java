@@ -105,7 +105,7 @@ import app.interactor.Listener;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
-import interactor.TodoInteractor;
+import app.interactor.BoardService;
 import app.interactor.TodoProfileInteractor;
 import app.interactor.UserRelationInteractorImpl;
 import app.session.UserSession;
@@ -1056,14 +1056,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (todo == null || todo.isDeleted()) {
             return;
         }
-        final TodoInteractor todoCommentOperator = new TodoProfileInteractor();
-        todoCommentOperator.init(todo, null);
-        todoCommentOperator.deleteComment(feed.getTodoComment(), new ResultCallback<Void>() {
+        final BoardService todoCommentOperator = new TodoProfileInteractor();
+        todoCommentOperator.openBoard(todo, null);
+        todoCommentOperator.addEntry(feed.getTodoComment(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "Todo deleteComment(), completed.");
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
 
@@ -1071,7 +1071,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "Todo deleteComment(), errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
         });
@@ -1580,14 +1580,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void setRemindMe(Todo todo, long timeInMills) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", timeInMills);
-        final TodoInteractor todoCommentOperator = new TodoProfileInteractor();
-        todoCommentOperator.init(todo, null);
-        todoCommentOperator.setReminder(timeInMills, true, new ResultCallback<Void>() {
+        final BoardService todoCommentOperator = new TodoProfileInteractor();
+        todoCommentOperator.openBoard(todo, null);
+        todoCommentOperator.markRead(timeInMills, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "setRemindMe: success");
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
 
@@ -1595,7 +1595,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "setRemindMe: errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
         });
@@ -2666,9 +2666,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
                 Log.d(TAG, "todo copy to binder: {}", target.getTitle());
                 showProgress();
-                final TodoInteractor todoCopyOperator = new TodoProfileInteractor();
-                todoCopyOperator.init(pendingTodo, null);
-                todoCopyOperator.copyTo(target, new ResultCallback<Todo>() {
+                final BoardService todoCopyOperator = new TodoProfileInteractor();
+                todoCopyOperator.openBoard(pendingTodo, null);
+                todoCopyOperator.fetchUserBoard(target, new ResultCallback<Todo>() {
                     @Override
                     public void onSuccess(Todo newTodo) {
                         TodoCopyNotifier.notifyCopied(currentBinder, target, pendingTodo);
@@ -3041,17 +3041,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         }
 
-        final TodoInteractor todoCommentOperator = new TodoProfileInteractor();
-        todoCommentOperator.init(todo, null);
+        final BoardService todoCommentOperator = new TodoProfileInteractor();
+        todoCommentOperator.openBoard(todo, null);
         todoCommentOperator.setDelegate(MEPClientDelegate.getInstance());
         MEPClientDelegate.prepare();
         todoCommentOperator.setProgressListener(null);
-        todoCommentOperator.updateComment(sourceFeed.getTodoComment(), filteredContent, richContent, attachments, null, null, new ResultCallback<Void>() {
+        todoCommentOperator.createEntry(sourceFeed.getTodoComment(), filteredContent, richContent, attachments, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "Todo updateTodoComment(), completed.");
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
 
@@ -3059,7 +3059,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
         });
