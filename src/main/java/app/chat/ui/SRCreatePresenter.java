@@ -277,7 +277,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                     };
                     // A URI takes precedence over a local path; with neither, nothing is uploaded.
                     if (fileInfo.getUri() != null) {
-                        fileUploader.uploadUri(null, parent,
+                        fileUploader.uploadUriFile(null, parent,
                                 fileInfo.getUri(), title, false, null, callback2);
                     } else if (!TextUtils.isEmpty(fileInfo.getLocalPath())) {
                         fileUploader.uploadFile(null, parent,

@@ -808,7 +808,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         pinManager = new PinManager(ServiceLocator.getSdkClient(), binderModel.getObjectId());
         if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getUserManager().getMe().isActionsDisabled()) {
             chatStateTracker = new BinderActionsInteractor(false);
-            chatStateTracker.init(binderModel, this);
+            chatStateTracker.loadBinderActions(binderModel, this);
         }
         feedCountTracker = new FeedCountTracker(boardService, new CountListener() {
             @Override
@@ -1724,7 +1724,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             updateToolbar();
         }
         if (chatStateTracker != null) {
-            chatStateTracker.subscribe();
+            chatStateTracker.resume();
         }
         chatSession = chatSessionManager.getRelation(currentBinder);
         if (chatSession != null) {
@@ -2153,8 +2153,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void createUrlFile(String fromUrl, FolderItem targetFolder, String shortcutFileName) {
         ContentInteractor importOperator = new FileImportInteractorImpl();
         importOperator.setBoard(binderModel);
-        importOperator.init(null, MEPClientDelegate.getInstance());
-        importOperator.createUrlFile(null, targetFolder, fromUrl, shortcutFileName, false, null, new ResultCallback<FileItem>() {
+        importOperator.init2(null, MEPClientDelegate.getInstance());
+        importOperator.createUrlFile3(null, targetFolder, fromUrl, shortcutFileName, false, null, new ResultCallback<FileItem>() {
             @Override
             public void onSuccess(FileItem fileItem) {
 
