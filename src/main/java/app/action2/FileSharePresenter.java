@@ -11,7 +11,7 @@ import app.model.Payload;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;
 import app.interactor.Listener;
-import app.interactor.PageInteractor;
+import app.interactor.BinderInteractor;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.livechat.MEPClientDelegate;
@@ -40,7 +40,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     private static final String TAG = "a";
     protected BoardInteractor shareService;
     /**
-     * Written by the retrieveElements callback in subscribeElements4. release() resets it to null.
+     * Written by the retrieveElements callback in getPageElements. release() resets it to null.
      */
     private AtomicReference<List<SignatureElement>> elements = new AtomicReference<>();
     /**
@@ -124,7 +124,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     // keep only the token part of the download link
                     url += downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.onPublicLinkReady(url, name, resource.getResourceFile());
+                        view.openUri(url, name, resource.getResourceFile());
                         view.hideProgress();
                     }
                 }
@@ -133,7 +133,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchPublicViewUrlForShare errorCode = {}, message = {}", errorCode, message);
                     if (view != null) {
-                        view.onPublicLinkFailed(errorCode, message);
+                        view.onOpenFailed(errorCode, message);
                         view.hideProgress();
                     }
                 }
@@ -191,7 +191,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     if (view != null) {
                         view.hideProgress();
                         // fileItem is null when the first page has no file resource.
-                        view.onPublicLinkReady(url, finalName, fileItem);
+                        view.openUri(url, finalName, fileItem);
                     }
                 }
 
@@ -200,7 +200,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
                     Log.e(TAG, "requestPublicViewUrl(), code={}, message={}", errorCode, errorMessage);
                     if (view != null) {
                         view.hideProgress();
-                        view.onPublicLinkFailed(errorCode, errorMessage);
+                        view.onOpenFailed(errorCode, errorMessage);
                     }
 
                 }
@@ -287,8 +287,8 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     }
 
     @Override
-    public List<SignatureElement> subscribeElements4(BinderPage page) {
-        PageInteractor pageInteractor = new PageInteractorImpl();
+    public List<SignatureElement> getPageElements(BinderPage page) {
+        BinderInteractor pageInteractor = new PageInteractorImpl();
         pageInteractor.attachPage(page, null);
         pageInteractor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
             @Override

@@ -105,7 +105,7 @@ import app.interactor.Listener;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
-import interactor.TodoInteractor;
+import app.interactor.BoardService;
 import app.interactor.TodoProfileInteractor;
 import app.interactor.UserRelationInteractorImpl;
 import app.session.UserSession;
@@ -139,6 +139,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import app.interactor.AppContext;
+import app.interactor.MyProfileInteractorImpl;
 
 import unread.UnreadCounter;
 
@@ -309,10 +310,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final UserBinder target = (UserBinder) payload.getData();
 
         final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBinder(), null, null);
+        operator.subscribeEvents(boardService.getBoardInfo(), null, null);
         // Narrows the move to the pages selected in arg_file_list.
         List<String> pages = FileListUtils.getSelectedPages(files, data.getStringArrayList("arg_file_list"));
-        operator.moveFiles(files, target, folderOperate, pages, new ResultCallback<Void>() {
+        operator.removeMembers(files, target, folderOperate, pages, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {
@@ -333,7 +334,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     private void subscribePendingInvites() {
         if (feedService != null) {
-            feedService.subscribePendingInvites(new ResultCallback<Collection<Feed>>() {
+            feedService.subscribePendingInvites3(new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> feeds) {
                     Log.i(TAG, "subscribePendingInvites(), completed");
@@ -407,21 +408,21 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private void onMoreMembersClicked(ChatItem chatItem, View widget, MoreNamesSpan span) {
         chatItem.setExpanded(true);
         if (view != null) {
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
     private void onMoreTeamMembersClicked(ChatItem chatItem, View widget, MoreNamesSpan span) {
         chatItem.setExpanded(true);
         if (view != null) {
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
     private void onMoreUsersClicked(ChatItem chatItem, View widget, MoreNamesSpan span) {
         chatItem.setExpanded(true);
         if (view != null) {
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
@@ -431,7 +432,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void loadFeedsBy(final Long baseFeedSequence, final Integer after, final Integer before) {
         Log.i(TAG, "loadFeedsBy, mBaseFeedSequence = {}", baseFeedSequence);
-        feedService.loadFeeds(baseFeedSequence, after, before, new ResultCallback<Collection<Feed>>() {
+        feedService.getFeedsByPagination(baseFeedSequence, after, before, new ResultCallback<Collection<Feed>>() {
             @Override
             public void onSuccess(Collection<Feed> feeds) {
                 if (feeds == null) {
@@ -463,10 +464,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (currentBinder != null) {
             if (currentBinder.isDelegated()) {
                 if (delegateFlagPending) {
-                    currentBinder.markAsRead(fullCount, null);
+                    currentBinder.markAsReadWithTimestamp(fullCount, null);
                 }
             } else {
-                currentBinder.markAsRead(fullCount, null);
+                currentBinder.markAsReadWithTimestamp(fullCount, null);
             }
         }
     }
@@ -476,7 +477,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * whose type is outside 104, 250, 1550, 500 and 505 sets room status 10, once per batch.
      */
     private void sendUpdateIfNeeded(List<Feed> feeds) {
-        if (binderModel == null || binderModel.isChannel() || !binderModel.isLiveChat()) {
+        if (binderModel == null || BinderUtil.isChannelRoom(binderModel) || !binderModel.isLiveChat()) {
             return;
         }
         if (binderModel.getAddOnType() == 40L
@@ -508,7 +509,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         for (KeyValue tag : feedTags) {
-            if (tag.getKey().equals("MXInboxTipShownFlag_" + UserSession.getInstance().getUser().getUserId())) {
+            if (tag.getKey().equals("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                 if (view != null) {
                     view.setRefreshing("0".equals(tag.getValue()));
                 }
@@ -518,7 +519,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         // not found the dedicated tag
         boolean shown = true;
-        if (UserSession.getInstance().getUser().isInternalUser()) {
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
             ChatPermissions per = new ChatPermissions(binderModel, hasBoardOwnerDelegate());
             shown = per.canChat() || per.canManage();
         }
@@ -556,7 +557,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (gr == null) return false;
         boolean groupEnabled = gr.isShareEnabled();
         final long origType = binderDetail.getAddOnType();
-        return groupEnabled && (origType == 40L || origType == 60L || binderDetail.isChannel());
+        return groupEnabled && (origType == 40L || origType == 60L || BinderUtil.isChannelRoom(binderDetail));
     }
 
     private void maybeClearChatAction() {
@@ -564,7 +565,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardCollaborator user : boardService.getBinder().getTeamMembers()) {
+        for (BoardCollaborator user : boardService.getBoardInfo().getTeamMembers()) {
             if (user.isMyself()) {
                 return;
             }
@@ -601,7 +602,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         public void onError2(int errorCode, String message) {
                             Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, message);
                             if (callback != null) {
-                                callback.onError(errorCode, message);
+                                callback.onError2(errorCode, message);
                             }
                         }
                     });
@@ -667,7 +668,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 int role = BinderUtil.getRole(binderModel);
                 // Channels never get input. Otherwise role 10 or 20 enables it, as does a
                 // suspension on a board that does not ignore it.
-                boolean inputFlag = !binderModel.isChannel() && (role == 10 || role == 20 || socialSuspended && !binderModel.ignoresSuspension());
+                boolean inputFlag = !BinderUtil.isChannelRoom(binderModel) && (role == 10 || role == 20 || socialSuspended && !binderModel.ignoresSuspension());
                 view.updateInputState(inputFlag);
             }
         }
@@ -714,17 +715,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
 
             final BoardInteractor operator = new BinderFileFolderInteractorImpl();
-            operator.init(boardService.getBinder(), null, null);
-            operator.deleteFiles(files, new ResultCallback<Void>() {
+            operator.subscribeEvents(boardService.getBoardInfo(), null, null);
+            operator.deleteBinders(files, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    operator.cleanup();
+                    operator.clearCache();
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errorCode, message);
-                    operator.cleanup();
+                    operator.clearCache();
                 }
             });
         }
@@ -749,7 +750,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (feedService != null) {
             Feed feed = feedService.findFeed(key);
             if (view != null) {
-                view.scrollToFeed(feed);
+                view.removeInvite(feed);
             }
         }
     }
@@ -791,7 +792,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         this.feedService = createFeedService();
         this.binderModel = new Board();
         binderModel.setObjectId(currentBinder.getBoardId());
-        this.feedService.init(binderModel, this);
+        this.feedService.attachBoard(binderModel, this);
         feedService.setDelegate(MEPClientDelegate.getInstance());
         MEPClientDelegate.prepare();
         feedService.setProgressListener(null);
@@ -807,7 +808,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         pinManager = new PinManager(ServiceLocator.getSdkClient(), binderModel.getObjectId());
         if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getUserManager().getMe().isActionsDisabled()) {
             chatStateTracker = new BinderActionsInteractor(false);
-            chatStateTracker.init(binderModel, this);
+            chatStateTracker.loadBinderActions(binderModel, this);
         }
         feedCountTracker = new FeedCountTracker(boardService, new CountListener() {
             @Override
@@ -924,7 +925,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         if (boardService != null) {
-            boardService.deletePureTodo(feedRef, new ResultCallback<Void>() {
+            boardService.updateFeedEntry(feedRef, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -975,7 +976,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void resyncBoard() {
-        if (binderModel != null && binderModel.isChannel()) {
+        if (binderModel != null && BinderUtil.isChannelRoom(binderModel)) {
             boardSyncing = false;
             syncBoardFromServer(null);
         }
@@ -995,7 +996,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void onFeedsAdded(List<Feed> feeds) {
         Integer size = feeds.size();
         Log.i(TAG, "onFeedsAdded() feeds.size() {}", size);
-        if (binderModel != null && binderModel.isChannel()) {
+        if (binderModel != null && BinderUtil.isChannelRoom(binderModel)) {
             syncBoardFromServer(null);
         } else if (binderUpToDate) {
             sendUpdateIfNeeded(feeds);
@@ -1027,7 +1028,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             }
             if (unreadFeed) {
-                refreshReadState(currentBinder.getFirstUnreadTime() > 0);
+                refreshReadState(currentBinder.getFirstUnreadFeedTimestamp() > 0);
             }
         }
 
@@ -1055,14 +1056,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (todo == null || todo.isDeleted()) {
             return;
         }
-        final TodoInteractor todoCommentOperator = new TodoProfileInteractor();
-        todoCommentOperator.init(todo, null);
-        todoCommentOperator.deleteComment(feed.getTodoComment(), new ResultCallback<Void>() {
+        final BoardService todoCommentOperator = new TodoProfileInteractor();
+        todoCommentOperator.openBoard(todo, null);
+        todoCommentOperator.addEntry(feed.getTodoComment(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "Todo deleteComment(), completed.");
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
 
@@ -1070,7 +1071,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "Todo deleteComment(), errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
         });
@@ -1096,7 +1097,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (!filteredContent.equals(content)) {
                 filteredRichContent = content;
             }
-            feedService.sendTextMessage(filteredContent, filteredRichContent, attachments, urlPreview, new ResultCallback<Feed>() {
+            feedService.sendComment(filteredContent, filteredRichContent, attachments, urlPreview, new ResultCallback<Feed>() {
                 @Override
                 public void onSuccess(Feed feed) {
                     // A preview is fetched only when the supplied JSON has neither title nor
@@ -1210,7 +1211,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         Map<String, String> inboxTipMap = new HashMap<>();
         // Inverse of handleInboxTipTags: showing the tip writes "0", hiding writes "1". The tag is
         // unique per user id.
-        inboxTipMap.put("MXInboxTipShownFlag_" + UserSession.getInstance().getUser().getUserId(), showTip ? "0" : "1");
+        inboxTipMap.put("MXInboxTipShownFlag_" + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), showTip ? "0" : "1");
         if (boardService != null) {
             boardService.createUniqueTags(inboxTipMap, new ResultCallback<Void>() {
                 @Override
@@ -1241,7 +1242,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void switchToNewBinder(ResultCallback<Void> callback) {
-        if (binderModel != null && binderModel.isChannel()) {
+        if (binderModel != null && BinderUtil.isChannelRoom(binderModel)) {
             pendingCallback = callback;
             syncBoardFromServer(new ResultCallback<UserBinder>() {
                 @Override
@@ -1249,8 +1250,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     // Uses a separate interactor on the synced binder's id, independent of
                     // boardService, which still points at the channel.
                     BoardFlowApi flowApi = new BoardCreator();
-                    flowApi.init(null);
-                    flowApi.loadById(binder.getBoardId(), null);
+                    flowApi.addFlowChangeListener(null);
+                    flowApi.loadMeetResult(binder.getBoardId(), null);
                     flowApi.switchToNewBinder(callback);
                 }
 
@@ -1310,7 +1311,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     richContent = "";
                 }
             }
-            feedService.updateComment(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
+            feedService.updateTextMessage2(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (!TextUtils.isEmpty(urlPreview)) {
@@ -1356,7 +1357,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.setPermissions(isInviter, isBoardReadOnly(), hasPendingActions() ||
                     socialSuspended ||
                     isOfficeClosed(binderModel) || BinderUtil.isRestricted(binderModel) || canShareBoard(binderModel), binderModel.isLiveChat());
-            view.refreshView();
+            view.finishLoading();
         }
     }
 
@@ -1439,7 +1440,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void requestFeedLink(Feed feed) {
         showProgress();
         if (feedService != null) {
-            feedService.fetchFeedLink(feed, new ResultCallback<String>() {
+            feedService.createWebappToken2(feed, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String longUrl) {
                     hideProgress();
@@ -1469,9 +1470,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         // The chat controller is looked up per board id and may be null. Every action method
         // checks it before use.
         chatController = (ChatController) ValueCache.getInstance().get(currentBinder.getBoardId(), "ChatController");
-        boardService.setListeners(this, this);
-        fileOperator.init(binderModel, null, null);
-        boardService.load(currentBinder, null);
+        boardService.addListeners(this, this);
+        fileOperator.subscribeEvents(binderModel, null, null);
+        boardService.getMeetInfo(currentBinder, null);
     }
 
     /**
@@ -1537,7 +1538,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         Long baseSequence = refFeed == null ? null : Long.valueOf(refFeed.getFeedSequence());
         final boolean isLoadBackward = backward;
-        feedService.loadFeeds(baseSequence, afterCount, beforeCount, new ResultCallback<Collection<Feed>>() {
+        feedService.getFeedsByPagination(baseSequence, afterCount, beforeCount, new ResultCallback<Collection<Feed>>() {
             @Override
             public void onSuccess(Collection<Feed> feeds) {
                 if (feeds == null) {
@@ -1579,14 +1580,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void setRemindMe(Todo todo, long timeInMills) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", timeInMills);
-        final TodoInteractor todoCommentOperator = new TodoProfileInteractor();
-        todoCommentOperator.init(todo, null);
-        todoCommentOperator.setReminder(timeInMills, true, new ResultCallback<Void>() {
+        final BoardService todoCommentOperator = new TodoProfileInteractor();
+        todoCommentOperator.openBoard(todo, null);
+        todoCommentOperator.markRead(timeInMills, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "setRemindMe: success");
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
 
@@ -1594,7 +1595,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "setRemindMe: errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
         });
@@ -1643,11 +1644,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.showNoInvites();
         }
         if (feedService != null) {
-            feedService.startSubscription(null);
+            feedService.subscribeAllFeeds2(null);
             reloadFeeds();
         }
         if (boardService != null) {
-            boardService.subscribeTags(new ResultCallback<List<KeyValue>>() {
+            boardService.loadKeyValues(new ResultCallback<List<KeyValue>>() {
                 @Override
                 public void onSuccess(List<KeyValue> feedTags) {
                     handleSocialSuspendedTag(feedTags);
@@ -1723,7 +1724,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             updateToolbar();
         }
         if (chatStateTracker != null) {
-            chatStateTracker.subscribe();
+            chatStateTracker.resume();
         }
         chatSession = chatSessionManager.getRelation(currentBinder);
         if (chatSession != null) {
@@ -1899,7 +1900,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         final String name = fileRes.getName();
         if (boardService != null) {
             showProgress();
-            boardService.fetchPublicViewUrlForShare(fileRes, new Listener() {
+            boardService.uploadResource(fileRes, new Listener() {
                 @Override
                 public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -1946,7 +1947,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void sendTypingIndication() {
         if (boardService != null) {
-            boardService.sendTypingIndication(new ResultCallback<Void>() {
+            boardService.clearCache(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -1976,7 +1977,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             chatSessionManager.removeListener(chatSession, chatSessionListener);
         }
         if (feedService != null) {
-            feedService.cleanup();
+            feedService.release();
             feedService = null;
         }
         MepCoreManager.getInstance().getBinderManager().removeListener(binderListener);
@@ -1986,7 +1987,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             boardService = null;
         }
         if (fileOperator != null) {
-            fileOperator.cleanup();
+            fileOperator.clearCache();
             fileOperator = null;
         }
         if (chatStateTracker != null) {
@@ -2042,7 +2043,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void updateRoomStatus(final long status) {
         if (boardService != null) {
-            boardService.updateRoomStatus((int) status, null, null, true, new ResultCallback<Void>() {
+            boardService.updateRole((int) status, null, null, true, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i(TAG, "response==status=" + status);
@@ -2070,7 +2071,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void sendVoiceMessage(Feed audioFeed, String newAudioPath, long audioCurrentDuration, String source) {
         if (feedService != null) {
-            feedService.sendVoiceMessage(audioFeed, newAudioPath, audioCurrentDuration, source, new ResultCallback<Void>() {
+            feedService.sendVoiceComment(audioFeed, newAudioPath, audioCurrentDuration, source, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d(TAG, "sendVoiceMessage success");
@@ -2131,7 +2132,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        feedService.deleteFeed(feed, force, new ResultCallback<Void>() {
+        feedService.removeFeed(feed, force, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
@@ -2152,8 +2153,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void createUrlFile(String fromUrl, FolderItem targetFolder, String shortcutFileName) {
         ContentInteractor importOperator = new FileImportInteractorImpl();
         importOperator.setBoard(binderModel);
-        importOperator.init(null, MEPClientDelegate.getInstance());
-        importOperator.createUrlFile(null, targetFolder, fromUrl, shortcutFileName, false, null, new ResultCallback<FileItem>() {
+        importOperator.init2(null, MEPClientDelegate.getInstance());
+        importOperator.createUrlFile3(null, targetFolder, fromUrl, shortcutFileName, false, null, new ResultCallback<FileItem>() {
             @Override
             public void onSuccess(FileItem fileItem) {
 
@@ -2231,9 +2232,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         BoardInteractor annotationOperator = new BinderFileFolderInteractorImpl();
-        annotationOperator.init(boardService.getBinder(), null, null);
+        annotationOperator.subscribeEvents(boardService.getBoardInfo(), null, null);
         final String finalName = name;
-        annotationOperator.requestPublicViewUrl(null, pages,
+        annotationOperator.exportBinders(null, pages,
                 new Listener() {
                     @Override
                     public void onDone(String
@@ -2285,7 +2286,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         // Acts only on the hidden-to-visible transition. A full count is requested when a
         // first-unread time exists.
         if (chatVisible != chatVisible_ && chatVisible_) {
-            refreshReadState(currentBinder.getFirstUnreadTime() > 0);
+            refreshReadState(currentBinder.getFirstUnreadFeedTimestamp() > 0);
         }
         chatVisible = chatVisible_;
     }
@@ -2308,7 +2309,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (boardService != null) {
             pendingPublicFile = resource;
             showProgress();
-            boardService.fetchPublicViewUrlForShare(resource, new Listener() {
+            boardService.uploadResource(resource, new Listener() {
                 @Override
                 public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
@@ -2343,7 +2344,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void cancelUploading(Feed chatItem) {
         if (feedService != null) {
-            feedService.cancelUploading(chatItem, new ResultCallback<Void>() {
+            feedService.deleteFeedResource(chatItem, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d(TAG, "cancelUploading(), success!");
@@ -2402,14 +2403,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         final BinderInteractor audioNoteOperator = new PageInteractorImpl();
-        audioNoteOperator.init(audioPage, null);
+        audioNoteOperator.attachPage(audioPage, null);
         audioNoteOperator.setDelegate(MEPClientDelegate.getInstance());
-        audioNoteOperator.updateComment(audioNote, filteredContent, richContent, attachments, new ResultCallback<Void>() {
+        audioNoteOperator.updateCommentSimple(audioNote, filteredContent, richContent, attachments, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "PAGE updateComment(), completed.");
                 if (audioNoteOperator != null) {
-                    audioNoteOperator.cleanup();
+                    audioNoteOperator.release();
                 }
             }
 
@@ -2417,7 +2418,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errorCode, message);
                 if (audioNoteOperator != null) {
-                    audioNoteOperator.cleanup();
+                    audioNoteOperator.release();
                 }
             }
         });
@@ -2439,10 +2440,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
         this.pendingEmailFile = file;
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
-        operator.init(boardService.getBinder(), null, null);
+        operator.subscribeEvents(boardService.getBoardInfo(), null, null);
         final FileItem favirote = file;
         final List<BinderPage> favicon = pages;
-        operator.requestPublicViewUrl(Arrays.asList(new FileItem[]{file}), pages,
+        operator.exportBinders(Arrays.asList(new FileItem[]{file}), pages,
                 new Listener() {
                     @Override
                     public void onDone(String
@@ -2520,10 +2521,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     BoardInteractor operator = new BinderFileFolderInteractorImpl();
-                    operator.init(binderModel, null, null);
+                    operator.subscribeEvents(binderModel, null, null);
                     List<FileItem> files = new ArrayList<>();
                     files.add(pendingEmailFile);
-                    operator.emailPublicViewUrl(null, files, null, emails, null, new ResultCallback<Void>() {
+                    operator.updateMembers(null, files, null, emails, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -2556,7 +2557,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         // arg_file_list.
                         final boolean copyOption = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_copy_option);
                         List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
-                        fileOperator.copyFiles(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
+                        fileOperator.createBinder(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
                                     @Override
                                     public void onSuccess(List<FileItem> fileItems) {
@@ -2633,14 +2634,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 Board board = new Board();
                 board.setObjectId(binder.getBoardId());
                 final BoardFlowApi boardSvc = new BoardCreator();
-                boardSvc.init(null);
-                boardSvc.loadById(binder.getBoardId(), null);
+                boardSvc.addFlowChangeListener(null);
+                boardSvc.loadMeetResult(binder.getBoardId(), null);
                 final SessionInteractor feedSvr = new BinderFeedsInteractor();
-                feedSvr.init(board, null);
+                feedSvr.attachBoard(board, null);
                 feedSvr.setDelegate(MEPClientDelegate.getInstance());
 
                 showProgress();
-                feedSvr.forwardTextMessage(message, null, urlPreviewEntity, oldCustomInfo, null, new ResultCallback<Void>() {
+                feedSvr.createInstantComment(message, null, urlPreviewEntity, oldCustomInfo, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(final Void aVoid) {
                         hideProgress();
@@ -2665,9 +2666,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
                 Log.d(TAG, "todo copy to binder: {}", target.getTitle());
                 showProgress();
-                final TodoInteractor todoCopyOperator = new TodoProfileInteractor();
-                todoCopyOperator.init(pendingTodo, null);
-                todoCopyOperator.copyTo(target, new ResultCallback<Todo>() {
+                final BoardService todoCopyOperator = new TodoProfileInteractor();
+                todoCopyOperator.openBoard(pendingTodo, null);
+                todoCopyOperator.fetchUserBoard(target, new ResultCallback<Todo>() {
                     @Override
                     public void onSuccess(Todo newTodo) {
                         TodoCopyNotifier.notifyCopied(currentBinder, target, pendingTodo);
@@ -2699,7 +2700,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     String pages = FileListUtils.joinSelectedPages(pendingCopyFeed.getName(),
                             data3.getStringArrayList("arg_file_list"));
-                    feedService.copyFeedResource(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
+                    feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (view != null) {
@@ -2771,7 +2772,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             }
             if (unreadFeed) {
-                refreshReadState(currentBinder.getFirstUnreadTime() > 0);
+                refreshReadState(currentBinder.getFirstUnreadFeedTimestamp() > 0);
             }
         }
     }
@@ -2826,8 +2827,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public List<SignatureElement> getPageElements(BinderPage page) {
         final BinderInteractor interactor = new PageInteractorImpl();
-        interactor.init(page, null);
-        interactor.subscribeElements(new ResultCallback<List<SignatureElement>>() {
+        interactor.attachPage(page, null);
+        interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
             @Override
             public void onSuccess(List<SignatureElement> elements) {
                 subscribedElements.set(elements);
@@ -2849,7 +2850,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void setFavorite(Feed feed, boolean favorite) {
         if (feedService != null) {
             showProgress();
-            feedService.setFavorite(feed, favorite, new ResultCallback<Void>() {
+            feedService.setFavorite2(feed, favorite, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     hideProgress();
@@ -2924,7 +2925,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 break;
             }
             if (view != null) {
-                view.refreshView();
+                view.finishLoading();
                 updateInputEnabled();
             }
         }
@@ -3040,17 +3041,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         }
 
-        final TodoInteractor todoCommentOperator = new TodoProfileInteractor();
-        todoCommentOperator.init(todo, null);
+        final BoardService todoCommentOperator = new TodoProfileInteractor();
+        todoCommentOperator.openBoard(todo, null);
         todoCommentOperator.setDelegate(MEPClientDelegate.getInstance());
         MEPClientDelegate.prepare();
         todoCommentOperator.setProgressListener(null);
-        todoCommentOperator.updateComment(sourceFeed.getTodoComment(), filteredContent, richContent, attachments, null, null, new ResultCallback<Void>() {
+        todoCommentOperator.createEntry(sourceFeed.getTodoComment(), filteredContent, richContent, attachments, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "Todo updateTodoComment(), completed.");
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
 
@@ -3058,7 +3059,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, message);
                 if (todoCommentOperator != null) {
-                    todoCommentOperator.cleanup();
+                    todoCommentOperator.release();
                 }
             }
         });
@@ -3109,7 +3110,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public SpannableStringBuilder buildItemText(Context context, ChatItem chatItem) {
         int spanColor = ColorUtils.getThemeColor(context, R.attr.link_color, 0);
         final Feed feed = chatItem.getFeed();
-        String actor = StatusMessages.getActorName(feed);
+        String actor = StatusMessages.getSubtitle(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
         if (binderModel.isInbox() && feed.getActor2() != null && feed.getActor2().isInboxOwner()) {
             actor = MepCoreManager.getInstance().getUserManager().getMe().getDisplayName();
@@ -3118,7 +3119,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         int feedType = feed.getType();
         String ret;
         if (feedType == 200 || feedType == 201) {
-            if (StatusMessages.getSignerStatus(feed) == 6) {
+            if (StatusMessages.getStateCode(feed) == 6) {
                 FileResource resource = feed.getFileResource();
                 ret = resource != null && !TextUtils.isEmpty(resource.getSignerName()) ? AppContext.getFormattedString(R.string.feed_signer_6_named, resource.getSignerName()) : AppContext.getResourceString(R.string.feed_signer_6);
             } else {
@@ -3126,7 +3127,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         } else if (feedType == 500) {
             List<BoardCollaborator> addedMembers = feed.getTargets();
-            List<String> addedMembersNameList = StatusMessages.getTargetNames(feed);
+            List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : addedMembers) {
                 if (!member.isExternal()) {
@@ -3150,7 +3151,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             String mNames = String.join(", ", addedMembersNameList);
                             ret = AppContext.getFormattedString(R.string.feed_team_many, actor, mNames);
                         } else {
-                            ret = AppContext.getFormattedString(R.string.feed_team_one, actor, StatusMessages.getTargetName(feed));
+                            ret = AppContext.getFormattedString(R.string.feed_team_one, actor, StatusMessages.getSourceName(feed));
                         }
                     } else if (chatItem.isExpanded()) {
                         String mNames = String.join(", ", addedMembersNameList);
@@ -3191,9 +3192,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             ret = AppContext.getFormattedString(R.string.feed_1502, actor);
         } else if (feedType == 501) {
             User target = feed.getTarget();
-            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getTargetName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
+            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getSourceName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
         } else if (feedType == 502) {
-            List<String> addedMembersNameList = StatusMessages.getTargetNames(feed);
+            List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             String mNames = String.join(", ", addedMembersNameList);
             User targetUser = feed.getTarget();
             if (targetUser != null && targetUser.getType() == 100) {
@@ -3225,7 +3226,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             ret = AppContext.getFormattedString(R.string.feed_503, actor);
         } else if (feedType == 504 || feedType == 505) {
             List<BoardCollaborator> targetUsers = feed.getTargets();
-            List<String> userNames = StatusMessages.getTargetNames(feed);
+            List<String> userNames = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : targetUsers) {
                 if (!member.isExternal()) {
@@ -3239,9 +3240,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             } else {
                 User user = feed.getTarget();
                 if (user != null && user.getType() == 100) {
-                    ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getSourceName(feed));
                 } else if (feedType == 504) {
-                    ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getSourceName(feed));
                 } else {
                     if (chatItem.isExpanded()) {
                         String mNames = String.join(", ", userNames);
@@ -3270,14 +3271,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator member = feed.getTarget();
             if (member != null) {
                 if (member.isBot()) {
-                    ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getSourceName(feed));
                 } else if (member.isClient()) {
-                    ret = AppContext.getFormattedString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getSourceName(feed));
                 } else {
-                    ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
+                    ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
                 }
             } else {
-                ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getTargetName(feed));
+                ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
             }
         } else if (feedType == 250) {
             int itemCount = feed.getItemCount();
@@ -3304,7 +3305,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String name = feed.getName();
             ret = !TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.feed_272_named, name) : AppContext.getResourceString(R.string.feed_272);
         } else if (feedType == 1110) {
-            String mNames = String.join(", ", StatusMessages.getTargetNames(feed));
+            String mNames = String.join(", ", StatusMessages.getNameList(feed));
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
@@ -3326,7 +3327,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = "";
             }
         } else if (feedType == 1100) {
-            String mNames = String.join(", ", StatusMessages.getTargetNames(feed));
+            String mNames = String.join(", ", StatusMessages.getNameList(feed));
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
@@ -3397,13 +3398,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void setFeedUnread(Feed feed) {
-        if (feed.getCreatedTime() > currentBinder.getFirstUnreadTime() && currentBinder.getFirstUnreadTime() != 0L) {
+        if (feed.getCreatedTime() > currentBinder.getFirstUnreadFeedTimestamp() && currentBinder.getFirstUnreadFeedTimestamp() != 0L) {
             Log.d(TAG, "setFeedUnread: the feed create time is > first unread time, skip");
             return;
         }
         if (boardService != null) {
             Log.d(TAG, "setFeedUnread feed = {}", feed);
-            boardService.setFeedUnread(feed, new ResultCallback<Void>() {
+            boardService.deleteFeed(feed, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.d(TAG, "setFeedUnread onCompleted");
@@ -3419,7 +3420,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     public void createTodo(String content, String richContent, List<String> attachments) {
         if (feedService != null) {
-            feedService.createTodo(content, richContent, attachments, new ResultCallback<Todo>() {
+            feedService.createTodoFromTitle(content, richContent, attachments, new ResultCallback<Todo>() {
                 @Override
                 public void onSuccess(Todo todo) {
 
@@ -3453,13 +3454,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         final BinderInteractor interactor = new PageInteractorImpl();
-        interactor.init(page, null);
+        interactor.attachPage(page, null);
         interactor.deleteComment(usrNote, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "PAGE deleteComment(), completed.");
                 if (interactor != null) {
-                    interactor.cleanup();
+                    interactor.release();
                 }
             }
 
@@ -3467,7 +3468,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errorCode, message);
                 if (interactor != null) {
-                    interactor.cleanup();
+                    interactor.release();
                 }
             }
         });
@@ -3488,7 +3489,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void loadMembers() {
         if (boardService != null) {
-            boardService.retrieveMembers(false, new ResultCallback<List<BoardCollaborator>>() {
+            boardService.loadMembersFiltered(false, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(final List<BoardCollaborator> mems) {
                     boardService.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
@@ -3537,7 +3538,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             this.sequence = sequence;
             this.boardService = new BoardCreator();
             // Either load callback starts the fetch, whether or not the binder is up to date.
-            this.boardService.init(new BoardFlowApi.FlowChangeAdapter() {
+            this.boardService.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
                 @Override
                 public void onLoadStarted() {
                     fetchAndShare();
@@ -3561,7 +3562,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 return;
             }
             showProgress();
-            boardService.fetchPublicViewUrlForShare(fileRes, new Listener() {
+            boardService.uploadResource(fileRes, new Listener() {
                 @Override
                 public void onDone(String viewUrl, String picUrl, String downLoadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, picUrl, downLoadUrl);
@@ -3589,7 +3590,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
          * Only starts the load; the share happens in the load callbacks.
          */
         private void shareToBinder(UserBinder binder) {
-            boardService.load(binder, null);
+            boardService.getMeetInfo(binder, null);
         }
     }
 }
