@@ -20,7 +20,7 @@ public class BoardCollaborator extends User {
     super(clientId, id);
   }
 
-  private int getAccessType() {
+  public int getAccessType() {
     return super.getIntProperty("access_type");
   }
 

@@ -1,6 +1,5 @@
 package app.agenda.ui;
 
-import app.core.AppResources;
 import app.interactor.AppContext;
 import app.util.AppLifecycle;
 
@@ -79,7 +78,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
     }
 
     private boolean isOwnedByCurrentUser(ContactInfo contactInfo) {
-        Object obj = contactInfo.getData();
+        Object obj = contactInfo.getItem();
         if (obj instanceof User) {
             User user = (User) obj;
             // Either the isMyself flag or a user id equal to the current user's id marks the row
@@ -103,8 +102,8 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             return 1;
         }
 
-        Object obj1 = object1.getData();
-        Object obj2 = object2.getData();
+        Object obj1 = object1.getItem();
+        Object obj2 = object2.getItem();
         if (obj1 instanceof BoardCollaborator && obj2 instanceof BoardCollaborator) {
             BoardCollaborator first = (BoardCollaborator) obj1;
             BoardCollaborator second = (BoardCollaborator) obj2;
@@ -118,7 +117,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
     }
 
     private boolean isEncrypted(ContactInfo contactInfo) {
-        Object obj = contactInfo.getData();
+        Object obj = contactInfo.getItem();
         if (obj instanceof User) {
             return AppLifecycle.isEncryptedUser((User) obj);
         }
@@ -158,10 +157,10 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 // non-header item counts as selected, so this always matches.
                 if (getSelectedItems().size() == getCount() - 1) {
                     allSelected = true;
-                    holder.selectAllText.setText(AppResources.getString(R.string.unselect_all));
+                    holder.selectAllText.setText(AppContext.getResourceString(R.string.unselect_all));
                 } else {
                     allSelected = false;
-                    holder.selectAllText.setText(AppResources.getString(R.string.select_all));
+                    holder.selectAllText.setText(AppContext.getResourceString(R.string.select_all));
                 }
                 holder.selectAllText.setOnClickListener(this);
             } else {
@@ -181,7 +180,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             int count = 0;
             boolean isTeam = false;
             boolean isUnknownUser = false;
-            Object obj = contactInfo.getData();
+            Object obj = contactInfo.getItem();
             if (obj instanceof BasicResource) {
             } else if (obj instanceof BoardCollaborator) {
                 BoardCollaborator collaborator = (BoardCollaborator) obj;
@@ -211,18 +210,18 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 if (collaborator.isOwner()) {
                     // The label is formatted with a trailing space; owner takes precedence over
                     // the access-type labels.
-                    holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.owner)));
+                    holder.subtitleText.setText(String.format("%s ", AppContext.getResourceString(R.string.owner)));
                 } else if (!isTeam) {
                     // Access type 10, or type 0 together with level 0, shows editor; type 20 shows
                     // viewer; any other value shows member. Teams that are not owners get none of
                     // these.
                     if (collaborator.getAccessType() == 10
                             || (collaborator.getAccessType() == 0 && collaborator.getAccessLevel() == 0)) {
-                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.role_editor)));
+                        holder.subtitleText.setText(String.format("%s ", AppContext.getResourceString(R.string.role_editor)));
                     } else if (collaborator.getAccessType() == 20) {
-                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.role_viewer)));
+                        holder.subtitleText.setText(String.format("%s ", AppContext.getResourceString(R.string.role_viewer)));
                     } else {
-                        holder.subtitleText.setText(String.format("%s ", AppResources.getString(R.string.role_member)));
+                        holder.subtitleText.setText(String.format("%s ", AppContext.getResourceString(R.string.role_member)));
                     }
                 }
             } else if (obj instanceof User) {
@@ -268,7 +267,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 boolean usePublic = team != null && team.getTeamType() == 20;
                 // The count serves both to pick the plural form and as the format argument. For
                 // example, 1 picks the singular form with "1" filled in.
-                holder.detailText.setText(AppResources.getContext().getResources().getQuantityString(usePublic ? R.plurals.group_member_count : R.plurals.member_count, count, count));
+                holder.detailText.setText(AppContext.getAppContext().getResources().getQuantityString(usePublic ? R.plurals.group_member_count : R.plurals.member_count, count, count));
 
                 if (holder.encryptedIcon != null) {
                     holder.encryptedIcon.setVisibility(AppLifecycle.isEncryptedTeam(team) ? View.VISIBLE : View.GONE);
@@ -277,15 +276,15 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 // The current user's row shows the name through the self-name format, and in this
                 // branch the encrypted icon is not updated.
                 if (isOwnedByCurrentUser(contactInfo)) {
-                    holder.titleText.setText(AppResources.getFormattedString(R.string.self_name_format, contactInfo.getDisplayName()));
+                    holder.titleText.setText(AppContext.getFormattedString(R.string.self_name_format, contactInfo.getDisplayName()));
                 } else {
                     // Title falls back from display name to email to formatted phone number. If
                     // all three are empty, the title is not set here.
                     String value = contactInfo.getDisplayName();
                     if (!TextUtils.isEmpty(value)) {
                         holder.titleText.setText(value);
-                    } else if (!TextUtils.isEmpty(contactInfo.getEmail())) {
-                        holder.titleText.setText(contactInfo.getEmail());
+                    } else if (!TextUtils.isEmpty(contactInfo.getEmail2())) {
+                        holder.titleText.setText(contactInfo.getEmail2());
                     } else if (!TextUtils.isEmpty(contactInfo.getPhoneNumber())) {
                         holder.titleText.setText(PhoneFormatter.formatPhoneNumber(contactInfo.getPhoneNumber()));
                     }
@@ -430,12 +429,12 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
 
         int count = super.getCount();
         String phone = contactInfo.getPhoneNumber();
-        String email = contactInfo.getEmail();
-        String userID = contactInfo.getUserId();
+        String email = contactInfo.getEmail2();
+        String userID = contactInfo.getUserId2();
 
         String entityId = null;
-        if (contactInfo.getData() instanceof Entity) {
-            Entity entity = (Entity) contactInfo.getData();
+        if (contactInfo.getItem() instanceof Entity) {
+            Entity entity = (Entity) contactInfo.getItem();
             entityId = entity.getId();
         }
         for (int i = 0; i < count; i++) {
@@ -450,12 +449,12 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             }
 
             String iPhone = item.getPhoneNumber();
-            String iEmail = item.getEmail();
-            String iUserID = item.getUserId();
+            String iEmail = item.getEmail2();
+            String iUserID = item.getUserId2();
 
             String iEntityId = null;
-            if (item.getData() instanceof Entity) {
-                Entity entity = (Entity) item.getData();
+            if (item.getItem() instanceof Entity) {
+                Entity entity = (Entity) item.getItem();
                 iEntityId = entity.getId();
             }
 
@@ -524,8 +523,8 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
         }
 
         int count = super.getCount();
-        String email = contactInfo.getEmail();
-        String userID = contactInfo.getUserId();
+        String email = contactInfo.getEmail2();
+        String userID = contactInfo.getUserId2();
         for (int i = 0; i < count; i++) {
             ContactInfo item = (ContactInfo) getItem(i);
             if (item == null || item == HEADER_ITEM) {
@@ -537,8 +536,8 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 return;
             }
 
-            String iEmail = item.getEmail();
-            String iUserID = item.getUserId();
+            String iEmail = item.getEmail2();
+            String iUserID = item.getUserId2();
 
             if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(iEmail)) {
                 if (TextUtils.equals(email, iEmail)) {
