@@ -4,7 +4,7 @@ import calls.Call;
 import calls.CallLogs;
 import callstate.CallState;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Handler;
 import android.text.TextUtils;

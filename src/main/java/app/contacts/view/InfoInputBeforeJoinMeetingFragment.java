@@ -81,7 +81,6 @@ import sso.SsoTypeHelper;
 
 import app.dialog.AlertDialogBuilder;
 
-import resource.ResourceUtils;
 
 /**
  * Join form shown before entering a meeting. It works from either a meeting binder ("meet"
@@ -383,9 +382,9 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
         // Order matters: invited users skip the private, password and waiting-room checks.
         // Password meetings skip the waiting-room roster lookup.
-        boolean isInvited = MeetUtil.isInvited(meet);
-        boolean isPrivate = MeetUtil.isPrivateMeeting(meet);
-        boolean isPasswordEnabled2 = MeetUtil.isPasswordMeeting(meet);
+        boolean isInvited = MeetUtil.isCurrentUserAttendee(meet);
+        boolean isPrivate = meet.isPrivate();
+        boolean isPasswordEnabled2 = meet.isPasswordProtected();
         boolean isWaitingRoomed2 = meet.isWaitingRoomEnabled();
         Log.d("InfoInputBeforeJoinMeetingFragment", "joinMeet, domain={}, sessionCode={}, isInvited={}, isPrivateMeeting={}, isPasswordMeeting={}, isWaitingRoomEnabled={}",
                 domain, sessionCode, isInvited, isPrivate, isPasswordEnabled2, isWaitingRoomed2);
@@ -408,8 +407,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 }
 
                 @Override
-                public void onCompleted(List<SessionParticipant> list) {
-                    SessionParticipant myRoster = MeetUtil.findMyRoster(list);
+                public void onSuccess(List<SessionParticipant> list) {
+                    SessionParticipant myRoster = MeetUtil.findFirstSelected(list);
                     Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
                             myRoster != null ? myRoster.getWaitingUserStatus() : null);
                     if (myRoster == null) {
@@ -643,8 +642,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
     @Override
     public void showError(int errorCode, String message) {
         // Code 106 selects its own message; any other code gets the generic one.
-        String errorMsg = errorCode == 106 ? ResourceUtils.getString(2132018333) :
-                ResourceUtils.getString(2132018193);
+        String errorMsg = errorCode == 106 ? AppContext.getResourceString(2132018333) :
+                AppContext.getResourceString(2132018193);
 
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
@@ -683,7 +682,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         // Both paths end in onMeetingLoaded or handleJoinState rather than joining here.
         if (view.getId() == 2131362228) {
             if (meetingBinder != null) {
-                if (MeetUtil.isPasswordMeeting(meetingBinder)) {
+                if (meetingBinder.isPasswordProtected()) {
                     isJoinPending = true;
                     loadMeetingBinder2();
                 } else {
@@ -703,7 +702,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             // config or SSO option.
             viewModel.querySsoOption(domain, new ResultCallback<SsoOption>() {
                 @Override
-                public void onCompleted(SsoOption option) {
+                public void onSuccess(SsoOption option) {
                     // login type 3 goes through the web SSO flow
                     if (SsoTypeHelper.getLoginType(option) == 3) {
                         Uri meetingLink = MeetingLinkUtils.getMeetingLink(arguments);

@@ -284,7 +284,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
             @Override
             public void onSuccess(UserBinder binder) {
                 if (updateSame) {
-                    ad.c_2.c().j(new Payload(MeetEditPresenter.this.baseObject, 206));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(MeetEditPresenter.this.baseObject, 206));
                 }
                 if (view != null) {
                     ((MeetEditView) view).hideLoading();
@@ -621,7 +621,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     @Override
-    @ad.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Payload payload) {
         switch (payload.getCode()) {
             case 107:

@@ -24,8 +24,8 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.util.MeetUtil;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 

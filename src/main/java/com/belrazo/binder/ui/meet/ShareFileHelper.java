@@ -92,7 +92,7 @@ public class ShareFileHelper {
         this.listener = listener;
         // Paired with s(this) in release(); onSubscribeEvent receives payloads only while this
         // registration stands.
-        ad.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -527,7 +527,7 @@ public class ShareFileHelper {
         return false;
     }
 
-    @ad.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Payload payload) {
         switch (payload.getCode()) {
             case 123:
@@ -593,7 +593,7 @@ public class ShareFileHelper {
         listener = null;
         fileImportFragment = null;
         fragment = null;
-        ad.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     public void createFileImportFragment(FragmentManager fm) {

@@ -13,7 +13,7 @@ import app.res.R;
 import app.text.StringUtils;
 import app.workflow.MeetLoadResult;
 
-import ad.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -573,7 +573,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
      * Only codes 1802 and 1797 are handled. The event data is cast without a check to the list
      * type the view method takes. Any other code is ignored.
      */
-    @j_2
+    @Subscribe
     public void onAudioEvent(MeetEventBus.ChatMessageEvent event) {
         switch (event.getCode()) {
             case 1802:
@@ -591,7 +591,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.UserEvent event) {
         switch (event.getCode()) {
             case 1025:
@@ -619,7 +619,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.AudioEvent event) {
         switch (event.getCode()) {
             // The sender must be a non-null Boolean, because it is unboxed for setMuteLocked.
