@@ -1003,4 +1003,42 @@ public class MeetManager extends LiveMeetManager
     public void setSpeakerOn(boolean on) {
         speakerOn = on;
     }
+
+    @Override
+    public String getFileSessionId() {
+        return session != null ? session.getSessionId() : null;
+    }
+
+    @Override
+    public boolean isSessionFlagOn() {
+        return session != null;
+    }
+
+    @Override
+    public void setPresenter(SessionParticipant participant) {
+        if (session != null) {
+            session.setPresenter(participant, roleChanged("setPresenter"));
+        }
+    }
+
+    @Override
+    public void setHostTo2(SessionParticipant participant) {
+        if (session != null) {
+            session.setHostTo(participant, roleChanged("setHostTo"));
+        }
+    }
+
+    private static ResultCallback<Boolean> roleChanged(final String action) {
+        return new ResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean done) {
+                Log.i(TAG, "{}: done={}", action, done);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.w(TAG, "{}: errorCode={}, message={}", action, errorCode, message);
+            }
+        };
+    }
 }

@@ -342,4 +342,22 @@ public abstract class LiveMeetManager {
     public abstract void setMicMuted(boolean muted);
 
     public abstract void setSpeakerOn(boolean on);
+
+    /** Whether the meet has dial-in numbers. */
+    public boolean hasTelephony() {
+        List<ElementRef> numbers = getTelephoneNumbers();
+        return numbers != null && !numbers.isEmpty();
+    }
+
+    /** The id of the running meet's file session, or null when no meet runs. */
+    public abstract String getFileSessionId();
+
+    /** True while a meet session is open. */
+    public abstract boolean isSessionFlagOn();
+
+    /** Makes the participant the meet's presenter. */
+    public abstract void setPresenter(SessionParticipant participant);
+
+    /** Makes the participant the meet's host. */
+    public abstract void setHostTo2(SessionParticipant participant);
 }
