@@ -92,7 +92,7 @@ class ZoomCallNowFragment : app.agenda.ui.CallNowFragment() {
                     if (initialUserBinder != null) {
                         existingBinder = initialUserBinder
                     } else if (presenter.isSingleUserSelection(invitees)) {
-                        existingBinder = findExistingBinder(invitees[0].toUserObject())
+                        existingBinder = findExistingBinder(invitees[0].user)
                     }
                     Log.d("ZMCallNow", "onViewCreated: existingBinder={}", existingBinder)
                     // The workspace invitation is sent only for a binder with a non-empty boardId.

@@ -93,12 +93,12 @@ class MeetRequestParticipantActivity : BaseActivity() {
         contacts?.let {
             it.sortWith(contactComparator)
         }
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener(View.OnClickListener { onNavigationClick(it) })
 
@@ -112,7 +112,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         )
         toolbarTitle.text = title
 
-        recyclerView = findViewById(R.id.recyclerView_participants)
+        recyclerView = findViewById<RecyclerView>(R.id.recyclerView_participants)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = ParticipantAdapter()
         recyclerView.adapter = adapter

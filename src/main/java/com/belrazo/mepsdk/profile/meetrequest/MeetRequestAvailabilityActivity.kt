@@ -54,7 +54,7 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
     }
 
     private fun updateToolbarForFragment() {
-        supportFragmentManager.s0()
+        supportFragmentManager.executePendingTransactions()
         mToolbar.setNavigationIcon(R.drawable.ic_back)
         val current = supportFragmentManager.findFragmentById(R.id.fragment_container)
         // Detail and edit screens switch to a close icon, and the others keep the back icon set
@@ -108,7 +108,7 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_meet_request_availability)
         viewModel = ViewModelProvider(this).get(MeetRequestViewModel::class.java)
-        mToolbar = findViewById(R.id.toolbar)
+        mToolbar = findViewById<Toolbar>(R.id.toolbar)!!
         mToolbarTitle = mToolbar.findViewById<AppCompatTextView>(R.id.toolbar_title)!!
         super.setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
@@ -129,8 +129,8 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         // through onBackStackChanged.
         supportFragmentManager.addOnBackStackChangedListener(this)
 
-        val rootView = findViewById<View>(R.id.main_content)
-        val appBar = findViewById<AppBarLayout>(R.id.app_bar)
+        val rootView = findViewById<View>(R.id.main_content)!!
+        val appBar = findViewById<AppBarLayout>(R.id.app_bar)!!
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { v, insets ->
             applyWindowInsets(appBar, rootView, v, insets)
         }
