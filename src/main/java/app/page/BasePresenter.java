@@ -9,7 +9,7 @@ package app.page;
  */
 public abstract class BasePresenter<V, D> implements Presenter<V, D> {
 
-    protected V view;
+    public V view;
 
     @Override
     public void initialize(D data) {
