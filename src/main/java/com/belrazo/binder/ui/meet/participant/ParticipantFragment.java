@@ -195,7 +195,7 @@ public abstract class ParticipantFragment extends BaseFragment
         MeetPermissions.check();
 
         if (presenter != null) {
-            presenter.inviteAgain(roster);
+            presenter.reInvite2(roster);
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
         SessionParticipant roster = (SessionParticipant) listView.getItemAtPosition(menuInfo.position);
         if (roster != null) {
-            presenter.makeHost(roster);
+            presenter.promoteParticipant(roster);
         }
     }
 
@@ -222,7 +222,7 @@ public abstract class ParticipantFragment extends BaseFragment
         SessionParticipant roster = (SessionParticipant) listView.getItemAtPosition(menuInfo.position);
 
         if (presenter != null) {
-            presenter.makePresenter(roster);
+            presenter.assignHost(roster);
         }
     }
 
@@ -233,9 +233,9 @@ public abstract class ParticipantFragment extends BaseFragment
         if (presenter != null) {
             // My own row routes to the self-mute call rather than muting by roster.
             if (roster.isMyself2()) {
-                presenter.muteSelf();
+                presenter.muteMyself();
             } else {
-                presenter.mute(roster);
+                presenter.muteParticipant(roster);
             }
         }
 
@@ -246,7 +246,7 @@ public abstract class ParticipantFragment extends BaseFragment
         LiveMeetManager.logWithTag("User Action", "onMuteAllButtonPressed of ParticipantFragment");
 
         if (presenter != null) {
-            presenter.muteAll();
+            presenter.muteAllParticipants();
         }
     }
 
@@ -267,9 +267,9 @@ public abstract class ParticipantFragment extends BaseFragment
         // permits it, and otherwise the action does nothing.
         if (presenter != null) {
             if (roster.isMyself2()) {
-                presenter.unmuteSelf();
+                presenter.unmuteMyself();
             } else if ((me.isHost() && MeetRoleChecker.hostCanUnmuteOthers()) || (me.isPresenter() && MeetRoleChecker.presenterCanUnmuteOthers())) {
-                presenter.unmute(roster);
+                presenter.unmuteParticipant(roster);
             }
         }
 
@@ -431,7 +431,7 @@ public abstract class ParticipantFragment extends BaseFragment
         List<BoardCollaborator> teamMembers = new ArrayList<>();
 
         if (presenter != null) {
-            teamMembers = presenter.getTeamMembers();
+            teamMembers = presenter.getTeams();
         }
 
         Bundle args = new Bundle();

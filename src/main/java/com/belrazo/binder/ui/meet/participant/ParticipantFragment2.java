@@ -212,7 +212,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // casts the menu info to ItemContextMenuInfo, so the list must supply that type.
         registerForContextMenu(recyclerView);
         if (presenter != null) {
-            presenter.onViewCreate(this);
+            presenter.attachView(this);
         }
         // Observing starts only after the adapter and presenter are attached.
         observeViewModel();
@@ -345,7 +345,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         LiveMeetManager.logToSessionWithTag("User Action", "onMakePresenter of ParticipantFragment");
         SessionParticipant item = adapter.getItemAt(info.position);
         if (presenter != null) {
-            presenter.makePresenter(item);
+            presenter.assignHost(item);
         }
     }
 
