@@ -95,7 +95,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
-    public void onCreate(Void arg) {
+    public void initialize(Void arg) {
         MeetEventBus.register(this);
         // Read once per presenter. A later change to the setting is not seen until the presenter
         // is recreated.
@@ -104,7 +104,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
-    public void onDestroy() {
+    public void cleanup() {
         // The model is set to null so that a later retrieveMembersRsvpStatus does nothing. Its
         // callback is then never called.
         MeetEventBus.unregister(this);
@@ -115,7 +115,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
-    public void onViewCreate(ParticipantView participantView) {
+    public void attachView(ParticipantView participantView) {
         this.view = participantView;
 
         // Only the subscription and RSVP callbacks act here. Binder and member changes are ignored
@@ -177,7 +177,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
-    public void onViewDestroy() {
+    public void detachView() {
         view = null;
     }
 
