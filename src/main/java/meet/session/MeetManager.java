@@ -1041,4 +1041,15 @@ public class MeetManager extends LiveMeetManager
             }
         };
     }
+
+    /** The in-meet chat runs in the audio/video engine this build lacks, so there is none. */
+    @Override
+    public com.belrazo.meetsdk.ChatProvider getChatProvider() {
+        return null;
+    }
+
+    @Override
+    public void joinChat2() {
+        Log.i(TAG, "joinChat2: no audio/video engine, meetKey={}", sessionKey);
+    }
 }

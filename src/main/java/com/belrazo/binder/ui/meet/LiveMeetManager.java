@@ -360,4 +360,10 @@ public abstract class LiveMeetManager {
 
     /** Makes the participant the meet's host. */
     public abstract void setHostTo2(SessionParticipant participant);
+
+    /** The running meet's chat, or null when there is none. */
+    public abstract com.belrazo.meetsdk.ChatProvider getChatProvider();
+
+    /** Joins the running meet's chat. */
+    public abstract void joinChat2();
 }
