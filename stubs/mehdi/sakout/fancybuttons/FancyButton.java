@@ -22,4 +22,8 @@ public class FancyButton extends Button {
     public void setIconResource(int drawableRes) {
         setCompoundDrawablesRelativeWithIntrinsicBounds(drawableRes, 0, 0, 0);
     }
+
+    public void setIconResource(android.graphics.drawable.Drawable icon) {
+        setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+    }
 }

@@ -81,7 +81,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
     private boolean cameraStoppedByUser = false;
 
     private boolean hasPermission(String str) {
-        return androidx.core.content.b_2.a(requireContext(), str) == 0;
+        return androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), str) == 0;
     }
 
     private boolean isAudioEnabled() {
@@ -98,7 +98,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
     }
 
     private void onAudioClicked(View view) {
-        if (!this.audioButton.d()) {
+        if (!this.audioButton.isChecked()) {
             ArrayList arrayList = new ArrayList(1);
             arrayList.add("android.permission.RECORD_AUDIO");
             requestPermissions(arrayList);
@@ -122,7 +122,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
     }
 
     private void onCameraClicked(View view) {
-        if (!this.cameraButton.d()) {
+        if (!this.cameraButton.isChecked()) {
             ArrayList arrayList = new ArrayList(1);
             arrayList.add("android.permission.CAMERA");
             requestPermissions(arrayList);
@@ -420,7 +420,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         CoverLoader.loadItemCoverDefault(this.coverView, MyProfileInteractorImpl.getInstance().getCurrentUser());
         this.renderView = (RenderViewGroup) view.findViewById(R.id.render_view);
         this.audioButton = (MaterialButton) view.findViewById(R.id.audio_button);
-        this.audioButton.a(new MaterialButton.OnCheckedChangeListener() {
+        this.audioButton.addOnCheckedChangeListener(new MaterialButton.OnCheckedChangeListener() {
             public void onCheckedChanged(MaterialButton materialButton, boolean z) {
                 onAudioToggled(materialButton, z);
             }
@@ -439,7 +439,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
             }
         });
         this.cameraButton = (MaterialButton) view.findViewById(R.id.camera_button);
-        this.cameraButton.a(new MaterialButton.OnCheckedChangeListener() {
+        this.cameraButton.addOnCheckedChangeListener(new MaterialButton.OnCheckedChangeListener() {
             public void onCheckedChanged(MaterialButton materialButton, boolean z) {
                 onCameraToggled(materialButton, z);
             }
