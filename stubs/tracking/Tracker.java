@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the usage-analytics service (not rebuilt here): it records the user's meet actions
+ * in the log instead of sending them.
+ */
+package tracking;
+
+import com.belrazo.util.Log;
+
+public final class Tracker {
+
+    private static final Tracker INSTANCE = new Tracker();
+
+    private Tracker() {
+    }
+
+    public static Tracker getInstance() {
+        return INSTANCE;
+    }
+
+    /** A user action on the meet with the given id (accepting or declining its call). */
+    public void trackMeetAction(String meetId) {
+        Log.i("Tracker", "meet action, meetId={}", meetId);
+    }
+}
