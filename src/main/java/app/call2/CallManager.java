@@ -105,11 +105,11 @@ public class CallManager {
 
         BaseInteractor.getInstance().addContact(userId, new ResultCallback<BasicResource>() {
             @Override
-            public void onCompleted(BasicResource contact) {
+            public void onSuccess(BasicResource contact) {
                 Log.i(TAG, "addContactWithUserId: completed");
                 // A null contact is not reported to apiCallback.
                 if (apiCallback != null && contact != null) {
-                    apiCallback.onCompleted(new UserModel(contact));
+                    apiCallback.onSuccess(new UserModel(contact));
                 }
             }
 
@@ -160,7 +160,7 @@ public class CallManager {
         InteractorFactory.getInstance().createBinderInteractor().queryMeet(sessionKey,
                 new ResultCallback<UserBinder>() {
                     @Override
-                    public void onCompleted(UserBinder binder) {
+                    public void onSuccess(UserBinder binder) {
 
                         Log.i(TAG, "queryMeet: completed");
 
@@ -173,7 +173,7 @@ public class CallManager {
                         MeetSession meetSession = new MeetSession(binder);
                         callSession = new PeerCall(call, meetSession);
                         if (apiCallback != null) {
-                            apiCallback.onCompleted(callSession);
+                            apiCallback.onSuccess(callSession);
                         }
                     }
 
@@ -210,7 +210,7 @@ public class CallManager {
                      * The callback when an operation is completed successfully with result
                      */
                     @Override
-                    public void onCompleted(Void nothing) {
+                    public void onSuccess(Void nothing) {
                         Log.i(TAG, "tryCancelCall: completed");
                     }
 
@@ -247,7 +247,7 @@ public class CallManager {
 
         final LiveMeetManager.MeetJoinListener joinListener = new LiveMeetManager.MeetJoinListener() {
             @Override
-            public void onMeetJoined(String meetSessionKey) {
+            public void onJoined(String meetSessionKey) {
                 Log.i(TAG, "joinCall() success.");
                 if (tryCancelCall(apiCallback, null)) {
                     return;
@@ -257,11 +257,11 @@ public class CallManager {
             }
 
             @Override
-            public void onRoomStateChanged(LiveMeetManager.PersonalRoomState personalRoomState) {
+            public void onStateChanged(LiveMeetManager.PersonalRoomState personalRoomState) {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onJoinFailed(int i, String s) {
                 Log.e(TAG, "joinCall() called with: call = {}, apiCallback = {}", call, apiCallback);
                 if (apiCallback != null) {
                     apiCallback.onError(i, s);
@@ -286,7 +286,7 @@ public class CallManager {
             LiveMeetManager.getInstance().updateMeetFlags(true, false);
             LiveMeetManager.getInstance().startMeet(startParams, null, false, new LiveMeetManager.MeetStartListener() {
                 @Override
-                public void onMeetStarted(String meetSessionKey) {
+                public void onStarted(String meetSessionKey) {
                     Log.i(TAG, "joinCall() success.");
                     if (tryCancelCall(apiCallback, null)) {
                         return;
@@ -301,7 +301,7 @@ public class CallManager {
                 }
 
                 @Override
-                public void onMeetStartFailed(int errCode, String errMsg) {
+                public void onStartFailed(int errCode, String errMsg) {
                     Log.i(TAG, "onMeetStartFailed: errCode={}, errMsg={}", errCode, errMsg);
                     if (apiCallback != null) {
                         apiCallback.onError(errCode, errMsg);
@@ -313,7 +313,7 @@ public class CallManager {
             // Update the call log state
             LiveMeetManager.VoipListener voipListener = new LiveMeetManager.VoipListener() {
                 @Override
-                public void onAudioAutoJoined() {
+                public void onVoipJoined() {
                     Log.i(TAG, "onAudioAutoJoined");
 
                     if (tryCancelCall(apiCallback, null)) {
@@ -325,7 +325,7 @@ public class CallManager {
                     if (TextUtils.isEmpty(call.getMeetSessionKey()) == false) {
                         PeerCall.updateCallLogStatus(call, CallState.CONNECTED, new ResultCallback<Void>() {
                             @Override
-                            public void onCompleted(Void nothing) {
+                            public void onSuccess(Void nothing) {
 
                             }
 
@@ -341,8 +341,8 @@ public class CallManager {
                 }
 
                 @Override
-                public void onAudioAutoJoinFailed(MeetError error) {
-                    Log.e(TAG, "onAudioAutoJoinFailed: errorCode={}, errorMessage={}", error.getErrorCode(),
+                public void onVoipFailed(MeetError error) {
+                    Log.e(TAG, "onAudioAutoJoinFailed: errorCode={}, errorMessage={}", error.getCode(),
                             error.getMessage());
                     // Audio failure marks the call FAILED and leaves the meet; apiCallback is not
                     // notified here.
@@ -355,7 +355,7 @@ public class CallManager {
             // nothing is joined.
             PeerCall.updateCallLogStatus(call, CallState.CONNECTING, new ResultCallback<Void>() {
                 @Override
-                public void onCompleted(Void nothing) {
+                public void onSuccess(Void nothing) {
                     LiveMeetManager.getInstance().joinMeetWithSpeaker(call.getMeetSessionKey(), false, joinListener,
                             voipListener);
                 }
@@ -375,9 +375,9 @@ public class CallManager {
         // Declining only updates the call log status; no meet is left or ended here.
         PeerCall.updateCallLogStatus(call, CallState.DECLINED, new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void nothing) {
+            public void onSuccess(Void nothing) {
                 if (apiCallback != null) {
-                    apiCallback.onCompleted(null);
+                    apiCallback.onSuccess(null);
                 }
             }
 
