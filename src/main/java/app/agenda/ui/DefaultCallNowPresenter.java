@@ -401,7 +401,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
     }
 
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> list) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> list) {
         // Matches by user id and stores the presence value through setOrder, updating only the
         // first match per entry.
         boolean changed = false;

@@ -195,7 +195,7 @@ public class ItemListController implements View.OnClickListener,
     }
 
     @Override
-    public void onItemAction(View view) {
+    public void onHeaderClick(View view) {
         if (listener != null) {
             listener.onItemAction(view);
         }

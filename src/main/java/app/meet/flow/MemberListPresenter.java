@@ -294,7 +294,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
      * setMembers never tracked are ignored. The view gets null, not a contact list.
      */
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presences) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presences) {
         boolean changed = false;
         for (PresenceInteractor.PresenceData pd : presences) {
             for (User user : presenceTargets) {

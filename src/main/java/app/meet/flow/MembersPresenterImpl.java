@@ -215,7 +215,7 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
     }
 
     @Override
-    public void onPresenceChanged(final Collection<PresenceInteractor.PresenceData> infoss) {
+    public void onPresenceUpdated(final Collection<PresenceInteractor.PresenceData> infoss) {
         boolean changed = false;
         // Each status goes to the first member with the same user id. One view refresh covers the
         // whole batch.
