@@ -102,7 +102,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val isGuest: Boolean
         val name: String
         if (item is User) {
-            name = DisplayNames.getDisplayName(item)
+            name = DisplayNames.fallbackName(item)
             isGuest = false
         } else {
             name = getString(app.res.R.string.Guest)
@@ -426,7 +426,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         viewModel.initMeetRequestData()
         viewModel.queryState.observe(
             viewLifecycleOwner,
-            FunctionObserver { queryState: QueryState? ->
+            FunctionObserver { queryState ->
                 when (queryState) {
                     app.meet.QueryState.QUERYING -> {
                         updateDoneEnabled(false)
@@ -751,7 +751,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 val myself = item
                 val ownerView = holder.getExtraText()
                 ownerView.visibility = if (myself.isMyself2()) View.VISIBLE else View.GONE
-                holder.getTitle().text = DisplayNames.getDisplayName(myself)
+                holder.getTitle().text = DisplayNames.fallbackName(myself)
                 val indicator = holder.getIndicator()
                 indicator.visibility = if (AppLifecycle.isExternalUser(myself)) View.VISIBLE else View.GONE
 
