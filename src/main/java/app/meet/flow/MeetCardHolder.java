@@ -358,7 +358,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
 
         // An empty agenda clears the text and hides the container, so a reused holder never shows
         // an older agenda.
-        String agenda = meet.getAgenda();
+        String agenda = meet.getMeetAgenda();
         if (agendaText != null) {
             agendaText.setText(TextUtils.isEmpty(agenda) ? "" : agenda);
             agendaContainer.setVisibility(TextUtils.isEmpty(agenda) ? View.GONE : View.VISIBLE);
@@ -778,7 +778,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
                 recordSettings.setOnClickListener(v -> onItemMenuClick(fr, v));
                 // setForceDarkAllowed exists from API 29 (Q) onward, so the call is gated on the
                 // SDK level.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkTheme(AppContext.getAppContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(AppContext.getAppContext())) {
                     recordName.setForceDarkAllowed(false);
                 }
 

@@ -72,7 +72,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         UserBinder entityCopy = ((UserBinder) baseObject).copyForRecurrence();
         MeetInfo meetInfo = new MeetInfo();
         meetInfo.setTopic(entityCopy.getMeetTopic());
-        meetInfo.setAgenda(entityCopy.getAgenda());
+        meetInfo.setAgenda(entityCopy.getMeetAgenda());
         meetInfo.setStartDate(new Date(entityCopy.getScheduledStartTime()));
         meetInfo.setEndDate(new Date(entityCopy.getScheduledEndTime()));
         meetInfo.setRule(entityCopy.getRrule());

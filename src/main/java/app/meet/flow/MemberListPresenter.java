@@ -331,7 +331,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     public boolean isRepeatValid(MeetInfo meeting) {
         Date startTime = new Date(binder.getScheduledStartTime());
         Date endTime = new Date(binder.getScheduledEndTime());
-        String name = binder.getAgenda();
+        String name = binder.getMeetAgenda();
         boolean canParticipantCreateMeet = memberService.canParticipantCreateMeet();
         boolean isHostVideoOn = repeatInfo.isHostVideoOn();
         boolean isParticipantVideoOn = repeatInfo.isParticipantVideoOn();
