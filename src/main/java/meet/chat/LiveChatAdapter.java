@@ -238,7 +238,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                 if (TextUtils.isEmpty(avatarPath)) {
                     FeedPresenter.downloadAvatar(roster, new Entity.Callback() {
                         @Override
-                        public void onCompleted(String token, String path) {
+                        public void onSuccess(String token, String path) {
                             // Rebinding the whole list picks up the downloaded avatar.
                             notifyDataSetChanged();
                         }

@@ -89,7 +89,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         // here.
         if (columnWidth == 0) {
             // Tablets use three columns and phones two. Each loses a 10dp margin.
-            if (DialogUtils.isTabletLayout(context)) {
+            if (DialogUtils.isTablet(context)) {
                 if (AppContext.getCurrentActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // In landscape the height is the shorter edge, so cells are sized from it.
                     // Example: phone portrait, width 1080 at density 3 gives 1080 / 2 − 30 =
@@ -225,7 +225,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         // The badge drawable must be a GradientDrawable, or this cast throws.
         GradientDrawable backgroundGradient = (GradientDrawable) holder.muteIcon.getDrawable();
         if (backgroundGradient != null) {
-            backgroundGradient.setColor(S4.a_2.e(convertView, R.attr.badge_color, 0));
+            backgroundGradient.setColor(com.google.android.material.color.MaterialColors.getColor(convertView, R.attr.badge_color, 0));
         }
     }
 
@@ -254,7 +254,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
     }
 
     @Override
-    protected View createView(Context context, int position, ViewGroup parent, int type) {
+    protected View newView(Context context, int position, ViewGroup parent, int type) {
         View convertView;
         ViewHolder holder = new ViewHolder();
 
@@ -290,7 +290,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
 
     @Override
     public void sortItems() {
-        this.sort(placeholderFirstComparator);
+        this.sortItems(placeholderFirstComparator);
     }
 
     public void updatePlaceholder() {
@@ -320,7 +320,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         if (showPlaceholder) {
             // This method only ever adds the placeholder; it never removes one already in the
             // list.
-            addItem(placeholderItem);
+            add(placeholderItem);
         }
     }
 
