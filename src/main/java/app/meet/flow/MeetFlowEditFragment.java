@@ -311,7 +311,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             if (presenter != null) {
                 // saveType decides whether the recurring delete covers this occurrence onward (10)
                 // or all occurrences (30).
-                presenter.deleteRecurringMeet(saveType);
+                presenter.onMeetAction(saveType);
             }
         }
     }
@@ -1126,7 +1126,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             return;
 
         if (presenter != null && meetInfo != null && itemListController != null)
-            presenter.updateAllOccurrences(meetInfo, newInvitees, selectedInvitees);
+            presenter.saveRepeatMeet(meetInfo, newInvitees, selectedInvitees);
     }
 
     protected void updateReminderText(MeetInfo info) {

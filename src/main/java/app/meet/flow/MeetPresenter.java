@@ -47,6 +47,9 @@ public interface MeetPresenter extends Presenter<MemberListView, UserBinder> {
 
     void deleteMeet();
 
+    /** Loads the meet being edited; runs before attachView. */
+    void loadBinder(UserBinder binder);
+
     /**
      * Invitees arrive split into in-person contacts, mixed contacts and mixed members, and each
      * list is passed separately.
