@@ -24,8 +24,8 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.util.MeetUtil;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.text.TextUtils;
 
@@ -294,7 +294,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
      * setMembers never tracked are ignored. The view gets null, not a contact list.
      */
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presences) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presences) {
         boolean changed = false;
         for (PresenceInteractor.PresenceData pd : presences) {
             for (User user : presenceTargets) {
@@ -331,7 +331,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     public boolean isRepeatValid(MeetInfo meeting) {
         Date startTime = new Date(binder.getScheduledStartTime());
         Date endTime = new Date(binder.getScheduledEndTime());
-        String name = binder.getAgenda();
+        String name = binder.getMeetAgenda();
         boolean canParticipantCreateMeet = memberService.canParticipantCreateMeet();
         boolean isHostVideoOn = repeatInfo.isHostVideoOn();
         boolean isParticipantVideoOn = repeatInfo.isParticipantVideoOn();
