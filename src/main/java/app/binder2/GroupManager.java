@@ -651,4 +651,72 @@ public final class GroupManager {
     public app.model2.GroupMember2 getCurrentUser() {
         return app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
     }
+
+    /**
+     * The session's connection state, its user and its org's policies, which this manager holds
+     * (the client, the current group and the signed-in user).
+     */
+    public GroupManager getConnectionManager() {
+        return this;
+    }
+
+    /** The org makes every meet private. */
+    public boolean isPrivateMeetingEnforced() {
+        return getCurrentGroup().isPrivateMeetEnabled();
+    }
+
+    /** The org requires a password on meets. */
+    public boolean isMeetingPasswordEnforced() {
+        return getCurrentGroup().isMeetPasswordEnabled();
+    }
+
+    /** The org lets meets use audio. */
+    public boolean isAudioEnabled() {
+        return getCurrentGroup().isMeetAudioShown();
+    }
+
+    /** The org lets files be shared in meets. */
+    public boolean isFileSharingEnabled() {
+        return getCurrentGroup().isMeetingFilesharingAllowed();
+    }
+
+    /** The org lets members subscribe to channels. */
+    public boolean isChannelSupported() {
+        return getCurrentGroup().isChannelSubscriptionEnabled();
+    }
+
+    /** The org shows inviting in a meet. */
+    public boolean supportsMeetInvite() {
+        return getCurrentGroup().isInviteInMeetingShown();
+    }
+
+    /** The signed-in user is a guest. */
+    public boolean isGuestUser() {
+        return getCurrentUser().isGuestUser();
+    }
+
+    /** The signed-in user's full name. */
+    public String getCurrentUserName() {
+        return app.media2.DisplayNames.userFullName(getCurrentUser());
+    }
+
+    /** The client is connected to the server. */
+    public boolean isReady() {
+        return client.isConnected();
+    }
+
+    /** The session is synced with the server. */
+    public boolean isOnline() {
+        return client.getSyncState() == SdkClient.SyncState.ONLINE;
+    }
+
+    /** The session has lost the server. */
+    public boolean isOffline() {
+        return client.getSyncState() == SdkClient.SyncState.OFFLINE;
+    }
+
+    /** The client's session id. */
+    public String getSessionId() {
+        return client.getSessionId();
+    }
 }

@@ -137,7 +137,7 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
         inviteAdapter.setSearchListener(selectionListener);
         inviteAdapter.setListener(this);
 
-        ViewModelProvider.Factory factory = ViewModelFactory.create(AppContext.getInstance().getSession());
+        ViewModelProvider.Factory factory = ViewModelFactory.create(AppContext.getApplication());
         // Scoped to the activity, so the model is shared with other fragments of that activity and
         // re-initialised on every onCreate.
         contactsViewModel = new ViewModelProvider(requireActivity(), factory).get(MembersCountViewModel.class);

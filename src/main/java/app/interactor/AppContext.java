@@ -27,7 +27,19 @@ public final class AppContext {
     private static Application application;
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
+    private static final AppContext INSTANCE = new AppContext();
+
     private AppContext() {
+    }
+
+    /** The one AppContext, for the app-wide state that screens share (see the members below). */
+    public static AppContext getInstance() {
+        return INSTANCE;
+    }
+
+    /** The same object as getInstance(): its office status is read through getOfficeStatus(). */
+    public static AppContext getOfficeManager() {
+        return INSTANCE;
     }
 
     /**
@@ -277,5 +289,212 @@ public final class AppContext {
     /** Opens the chat of the binder, as ChatLauncher.openChat does. */
     public static void openBinder(String binderId, long feedSequence, app.callback.BooleanCallback<Void> callback) {
         res.ChatLauncher.openChat(binderId, feedSequence, callback);
+    }
+
+    // ---- App-wide state that screens share, through getInstance() ----
+
+    private final OfficeStatus officeStatus = new OfficeStatus();
+    private final java.util.Map<String, Object> cachedItems = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, app.model2.SignatureElement> knownElements = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Set<String> locallySignedIds = java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<String, Boolean>());
+    private volatile app.model2.UserBinder userBinder;
+    private volatile app.model2.UserBinder openInBinder;
+    private volatile java.util.List<android.net.Uri> openInFiles;
+    private volatile com.belrazo.binder.ui.common.BinderDetail binderDetail;
+    private volatile boolean elementsChanged;
+    private volatile boolean audioPlaying;
+    private volatile boolean recording;
+    private volatile boolean annotationEnabled;
+    private volatile boolean autoMarkRead;
+    private volatile float scale = 1f;
+
+    /**
+     * The e-sign action the page view is in: the signing session's state (0 idle, 1 placing and
+     * assigning elements, 2 and 4 signing, 3 rearranging the sign file's pages).
+     */
+    public int getSignatureAction() {
+        return signing.SignSession.getInstance().getState();
+    }
+
+    /** The signee whose elements are being placed (the e-sign session's current signee). */
+    public app.model2.Submission getAssignee() {
+        return getSession().currentSignee();
+    }
+
+    /** Set when signature elements were created, assigned, updated or deleted. */
+    public void setElementsChanged(boolean changed) {
+        elementsChanged = changed;
+    }
+
+    /** The signature element already known under this id, or null. */
+    public app.model2.SignatureElement findElement(String elementId) {
+        return elementId == null ? null : knownElements.get(elementId);
+    }
+
+    /** Whether the element under this id was signed on this device and not yet on the server. */
+    public boolean isLocallySigned(String elementId) {
+        return elementId != null && locallySignedIds.contains(elementId);
+    }
+
+    /** The binder whose screen is started, or null when none is (BinderFragment sets it). */
+    public void setUserBinder(app.model2.UserBinder binder) {
+        userBinder = binder;
+    }
+
+    /** The binder that files shared into the app were opened for. */
+    public app.model2.UserBinder getOpenInBinder() {
+        return openInBinder;
+    }
+
+    /** The files shared into the app that wait to be uploaded; null once handled. */
+    public java.util.List<android.net.Uri> getOpenInFiles() {
+        return openInFiles;
+    }
+
+    public void setOpenInFiles(java.util.List<android.net.Uri> files) {
+        openInFiles = files;
+    }
+
+    /** True while an audio message plays. */
+    public void setAudioPlaying(boolean playing) {
+        audioPlaying = playing;
+    }
+
+    /** True while a voice message is being recorded. */
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    /** True while the page view's annotation toolbar is on. */
+    public void setAnnotationEnabled(boolean enabled) {
+        annotationEnabled = enabled;
+    }
+
+    /** Whether a chat marks the feeds it shows as read. */
+    public boolean isAutoMarkRead() {
+        return autoMarkRead;
+    }
+
+    /** The scale of the page being shown (1 when unscaled). */
+    public float getScale() {
+        return scale;
+    }
+
+    /** The folder the page view records video notes in. */
+    public java.io.File getRecordingDirectory() {
+        return application.getCacheDir();
+    }
+
+    /** The browsed folder's file and folder caches, or null when no binder's files are browsed. */
+    public com.belrazo.binder.ui.common.BinderDetail getBinderDetail() {
+        return binderDetail;
+    }
+
+    /** The items cached app-wide while a transaction step is worked on; cleared on a step change. */
+    public java.util.Map<String, Object> getCachedItems() {
+        return cachedItems;
+    }
+
+    /** The same cache as getCachedItems. */
+    public java.util.Map<String, Object> getCache() {
+        return cachedItems;
+    }
+
+    /** The preference the call-now page keeps its join switch under. */
+    public String getPreferenceKey() {
+        return "key_pref_call_now_join";
+    }
+
+    /** A menu action that no branch handles: only logged. */
+    public void onUnhandledAction() {
+        android.util.Log.w("AppContext", "onUnhandledAction");
+    }
+
+    /** True while a meet is in progress (hasMeetSession). */
+    public boolean isInMeet() {
+        return hasMeetSession();
+    }
+
+    /** The signed-in user. */
+    public app.model2.GroupMember2 getUser() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser();
+    }
+
+    /** The signed-in user (the same as getUser). */
+    public app.model2.GroupMember2 getGroupMember() {
+        return getUser();
+    }
+
+    /** The signed-in user's id. */
+    public String getUserId() {
+        return getUser().getId();
+    }
+
+    /** The signed-in user's time zone. */
+    public String getTimeZoneId() {
+        return getUser().getTimezone();
+    }
+
+    /** The server the session is on (AppSettings' server url). */
+    public String getBaseUrl() {
+        return app.settings.AppSettings.getInstance().getServerUrl();
+    }
+
+    /** The client's feature switches (MepCoreManager's config). */
+    public app.binder2.MepCoreManager.Config getConfig() {
+        return app.binder2.MepCoreManager.getInstance().getConfig();
+    }
+
+    /** The org's sign-in and invite settings (the session manager's settings). */
+    public app.model2.SsoOption getSettings() {
+        return app.binder2.MepCoreManager.getInstance().getSessionManager().getSettings();
+    }
+
+    /** The office status of live chats (60 when the office is closed), observable. */
+    public OfficeStatus getOfficeStatus() {
+        return officeStatus;
+    }
+
+    /** The office status, to which listeners are added. */
+    public OfficeStatus getOfficeStatusManager() {
+        return officeStatus;
+    }
+
+    /** The office status, from which listeners are unregistered. */
+    public OfficeStatus getDispatcher() {
+        return officeStatus;
+    }
+
+    /** The office status, which the chat status banner's office-hour poll sets. */
+    public OfficeStatus getUnreadCounter() {
+        return officeStatus;
+    }
+
+    /**
+     * The office-hour status of live chats (60 when the office is closed, 0 before the first
+     * read); its callbacks hear each change.
+     */
+    public static final class OfficeStatus extends androidx.databinding.BaseObservable {
+        private volatile Integer value = 0;
+
+        public Integer getValue() {
+            return value;
+        }
+
+        /** Keeps the office-hour status just read and tells the listeners when it changed. */
+        public void setCount(Integer status) {
+            if (status != null && !status.equals(value)) {
+                value = status;
+                notifyChange();
+            }
+        }
+
+        public void addListener(androidx.databinding.Observable.OnPropertyChangedCallback callback) {
+            addOnPropertyChangedCallback(callback);
+        }
+
+        public void unregister(androidx.databinding.Observable.OnPropertyChangedCallback callback) {
+            removeOnPropertyChangedCallback(callback);
+        }
     }
 }

@@ -154,7 +154,7 @@ public class InviteContactsFragment extends BaseFolderModel implements ContactPi
         // Scoped to the activity, so fragments of the same activity share one instance.
         viewModel = new ViewModelProvider(
                 requireActivity(),
-                ViewModelFactories.create(AppContext.getInstance().getSession())
+                ViewModelFactories.create(AppContext.getApplication())
         ).get(MembersCountViewModel.class);
         viewModel.setContacts(contacts, null);
         viewModel.refresh(null);

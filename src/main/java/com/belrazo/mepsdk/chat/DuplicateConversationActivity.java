@@ -119,7 +119,7 @@ public class DuplicateConversationActivity extends BaseActivity
         presenter.attachView(this);
         // Supplies the member count that performSend compares with
         // ErrorDialogUtil.getMaxMembersLimit().
-        membersCountViewModel = new ViewModelProvider(this, ViewModelFactories.create(AppContext.getInstance().getSession())).a(MembersCountViewModel.class);
+        membersCountViewModel = new ViewModelProvider(this, ViewModelFactories.create(AppContext.getApplication())).a(MembersCountViewModel.class);
     }
 
     @Override

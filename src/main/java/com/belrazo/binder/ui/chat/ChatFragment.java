@@ -5959,7 +5959,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         // Paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
-        viewModel = new ViewModelProvider(this, ModelFactory.create(AppContext.getInstance().getSession())).get(BinderViewModel.class);
+        viewModel = new ViewModelProvider(this, ModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
         viewModel.joinBinder(binder2.getBoardId());
         Log.d(TAG,"onCreate() done");
     }
