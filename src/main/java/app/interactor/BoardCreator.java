@@ -4364,4 +4364,19 @@ public class BoardCreator implements BoardFlowApi {
     public void reorderParticipants(final List<SessionParticipant> participants, final WaitingUserStatus status, final ResultCallback<Void> callback) {
         setWaitingRoomUserStatus(participants, status, callback);
     }
+
+    /** The signees' new order (reorderSignees). */
+    public void updateSigneeOrder(final List<Submission> signees, final FileItem signFile, final ResultCallback<Void> callback) {
+        this.reorderSignees(signees, signFile, callback);
+    }
+
+    /** The board's transactions, read once (retrieveTransactionsOnce). */
+    public void fetchTransactions(final ResultCallback<List<Transaction>> callback) {
+        this.retrieveTransactionsOnce(callback);
+    }
+
+    /** When dismissed (updateDismissedTime). */
+    public void setDismissedTime(final long dismissedTime, final ResultCallback<Void> callback) {
+        this.updateDismissedTime(dismissedTime, callback);
+    }
 }

@@ -450,4 +450,334 @@ public interface BoardFlowApi {
    void sendTypingIndication(ResultCallback<Void> callback);
    void setFeedUnread(Feed feed, ResultCallback<Void> callback);
    void updateRequestingUserStatus(BoardCollaborator requestingUser, int status, boolean supressFeed, ResultCallback<Void> callback);
+
+   // The forms the screens call, each handed on to the operation above that carries it out.
+
+   /** Binds to the user binder's board and subscribes to it. */
+   default void load(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void loadBinder(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void bindTo(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void bindBinder(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void init(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void initialize(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void subscribeBinder(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void loadMeet(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void connect(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void startFlow(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   /** Binds to the board of this id and subscribes to it. */
+   default void load(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void loadById(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void loadBoard(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void loadBinder(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void openBinder(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void subscribeBoard(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void subscribe(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   default void initialize(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   /** Subscribes to the board's workflows (after setRefreshListener). */
+   default void subscribe() {
+      subscribeWorkflows();
+   }
+
+   /** Drops the subscriptions and the board's listeners. */
+   default void cleanup() {
+      release();
+   }
+
+   default void destroy() {
+      release();
+   }
+
+   /** The board's change listener. */
+   default void init(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   default void setListener(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   default void setChangeAdapter(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   default void setChangeListener(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   default void setFlowChangeListener(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   default void addChangeListener(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   /** The board's change listener and its file-move listener. */
+   default void setListener(FlowChangeListener listener, FlowMoveListener moveListener) {
+      setCallbacks(listener, moveListener);
+   }
+
+   default void setListeners(FlowChangeListener listener, FlowMoveListener moveListener) {
+      setCallbacks(listener, moveListener);
+   }
+
+   default void registerListeners(FlowChangeListener listener, FlowMoveListener moveListener) {
+      setCallbacks(listener, moveListener);
+   }
+
+   /** The listener of the board's teams. */
+   default void addListener(FlowEventListener listener) {
+      setTeamsCallback(listener);
+   }
+
+   default void addEventListener(FlowEventListener listener) {
+      setTeamsCallback(listener);
+   }
+
+   default void setFlowEventListener(FlowEventListener listener) {
+      setTeamsCallback(listener);
+   }
+
+   default void addChangeListener(FlowRefreshListener listener) {
+      setWorkflowCallback(listener);
+   }
+
+   default void setRefreshListener(FlowRefreshListener listener) {
+      setWorkflowCallback(listener);
+   }
+
+   default void setWaitingRoomUsersListener(FlowUpdateListener listener) {
+      setUpdateListener(listener);
+   }
+
+   /** Stops telling this listener of transaction changes. */
+   default void removeFlowCallback(FlowDeleteListener listener) {
+      setTransactionsCallback(null);
+   }
+
+   /** The board's members, guests left out. */
+   default void retrieveMembers(ResultCallback<List<BoardCollaborator>> callback) {
+      getMembers(callback);
+   }
+
+   default void fetchMembers(ResultCallback<List<BoardCollaborator>> callback) {
+      getMembers(callback);
+   }
+
+   /** The board's members, guests left out when exceptGuests is set. */
+   default void retrieveMembers(boolean exceptGuests, ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(exceptGuests, callback);
+   }
+
+   default void fetchMembers(boolean exceptGuests, ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(exceptGuests, callback);
+   }
+
+   default void fetchActiveMembers(boolean exceptGuests, ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(exceptGuests, callback);
+   }
+
+   default void fetchCollaborators(boolean exceptGuests, ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(exceptGuests, callback);
+   }
+
+   default void fetchMembersDetailed(boolean exceptGuests, ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(exceptGuests, callback);
+   }
+
+   default void getContacts(boolean exceptGuests, ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(exceptGuests, callback);
+   }
+
+   /** The board's teams. */
+   default void fetchTeams(ResultCallback<List<BoardCollaborator>> callback) {
+      retrieveTeams(callback);
+   }
+
+   default void loadTeams(ResultCallback<List<BoardCollaborator>> callback) {
+      retrieveTeams(callback);
+   }
+
+   default void getOwnerCapability(ResultCallback<Map<String, Object>> callback) {
+      fetchOwnerCap(callback);
+   }
+
+   default void fetchOwnerCapability(ResultCallback<Map<String, Object>> callback) {
+      fetchOwnerCap(callback);
+   }
+
+   default void fetchBoardSettings(ResultCallback<Map<String, Object>> callback) {
+      loadSettingsMap(callback);
+   }
+
+   default void deleteMember(BoardCollaborator member, ResultCallback<Void> callback) {
+      removeMember(member, callback);
+   }
+
+   default void promote(BoardCollaborator member, ResultCallback<Void> callback) {
+      setMemberAsOwner(member, callback);
+   }
+
+   default Board getBoard() {
+      return getBinder();
+   }
+
+   default Board getEntity() {
+      return getBinder();
+   }
+
+   default String getTitle() {
+      return getBinder().getName();
+   }
+
+   default List<FileResource> getResources() {
+      return retrieveResources();
+   }
+
+   default boolean isAutoRecordEnabled() {
+      return isAutoRecording();
+   }
+
+   /** The public view url of the file. */
+   default void fetchJoinUrl(FileResource resource, Listener listener) {
+      fetchPublicViewUrl(resource, listener);
+   }
+
+   default void requestPublicViewUrl(FileResource resource, Listener listener) {
+      fetchPublicViewUrl(resource, listener);
+   }
+
+   default void fetchPublicViewUrlForShare(FileResource resource, Listener listener) {
+      fetchPublicViewUrl(resource, listener);
+   }
+
+   default void getPublicUrl(FileResource resource, Listener listener) {
+      fetchPublicViewUrl(resource, listener);
+   }
+
+   default void copyFile(FileResource resource, UserBinder targetBinder, FolderItem dropFolder, String newFileName, ResultCallback<Void> callback) {
+      copyResource(resource, targetBinder, dropFolder, newFileName, callback);
+   }
+
+   default void sendEmail(FileResource resource, List<String> emails, String message, ResultCallback<Void> callback) {
+      emailPublicViewUrl(resource, emails, message, callback);
+   }
+
+   default void deleteSignature(FileItem signFile, ResultCallback<Void> callback) {
+      deleteSignatureFile(signFile, callback);
+   }
+
+   default void declineSignature(FileItem signFile, String message, ResultCallback<Void> callback) {
+      declineSignatureFile(signFile, message, callback);
+   }
+
+   default void decline(FileItem signFile, String message, ResultCallback<Void> callback) {
+      declineSignatureFile(signFile, message, callback);
+   }
+
+   default void saveDocument(FileItem signFile, String name, String orderNumber, boolean ordered, ResultCallback<Void> callback) {
+      updateSignatureFile(signFile, name, orderNumber, ordered, callback);
+   }
+
+   default void deletePureTodo(FeedEntry entry, ResultCallback<Void> callback) {
+      deleteTodo(entry, callback);
+   }
+
+   default void updateRoomStatus(int status, String title, String description, boolean needFeed, ResultCallback<Void> callback) {
+      updateAcdRequest(status, title, description, needFeed, callback);
+   }
+
+   default void retrieveMembersRSVPStatus(UserBinder invitingBinder, List<String> ids, boolean ignoreDismiss, ResultCallback<Map<String, Integer>> callback) {
+      queryRsvpStatus(invitingBinder, ids, ignoreDismiss, callback);
+   }
+
+   default void loadFeedEntry(Entity entity, ResultCallback<FeedEntry> callback) {
+      fetchFlowEntity(entity, callback);
+   }
+
+   default void fetchReply(Entity entity, int base, ResultCallback<FeedEntry> callback) {
+      fetchFlow(entity, base, callback);
+   }
+
+   default void reassignMember(String fromUserId, String toUserId, String fromTeamId, String toTeamId, ResultCallback<Void> callback) {
+      reassignActions(fromUserId, toUserId, fromTeamId, toTeamId, callback);
+   }
+
+   default void updateTags(Map<String, String> tags, ResultCallback<Void> callback) {
+      createTags(tags, callback);
+   }
+
+   default void updateProperties(Map<String, String> tags, ResultCallback<Void> callback) {
+      createTags(tags, callback);
+   }
+
+   default void updateExtras(Map<String, String> tags, ResultCallback<Void> callback) {
+      createTags(tags, callback);
+   }
+
+   default void sendInvitation(String userId, String type, ResultCallback<Void> callback) {
+      resendInvitation(userId, type, callback);
+   }
+
+   default void createWaitingRoomUserWithSessionCode(String sessionCode, String name, String emailAddress, ResultCallback<Void> callback) {
+      createWaitingRoomUserWithSession(sessionCode, name, emailAddress, callback);
+   }
+
+   default void fetchWaitingRoomUsers(String sessionId, ResultCallback<List<SessionParticipant>> callback) {
+      subscribeWaitingRoomUsers(sessionId, callback);
+   }
 }
