@@ -440,8 +440,8 @@ public final class AppContext {
         return app.settings.AppSettings.getInstance().getServerUrl();
     }
 
-    /** The client's feature switches (MepCoreManager's config). */
-    public app.binder2.MepCoreManager.Config getConfig() {
+    /** The client's feature switches (MepCoreManager's config); static, as some callers name it so. */
+    public static app.binder2.MepCoreManager.Config getConfig() {
         return app.binder2.MepCoreManager.getInstance().getConfig();
     }
 

@@ -566,6 +566,15 @@ public interface BoardFlowApi {
       setCallback(listener);
    }
 
+   default void loadBinder(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   /** The board's change listener and its file-move listener. */
+   default void init(FlowChangeListener listener, FlowMoveListener moveListener) {
+      setCallbacks(listener, moveListener);
+   }
+
    /** The board's change listener and its file-move listener. */
    default void setListener(FlowChangeListener listener, FlowMoveListener moveListener) {
       setCallbacks(listener, moveListener);
