@@ -789,4 +789,52 @@ public interface BoardFlowApi {
    default void fetchWaitingRoomUsers(String sessionId, ResultCallback<List<SessionParticipant>> callback) {
       subscribeWaitingRoomUsers(sessionId, callback);
    }
+
+   default void getPages(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
+   /** Drops the subscriptions, as release does. */
+   default void cancel() {
+      release();
+   }
+
+   /** Whether the signed-in user owns the board. */
+   default boolean isOwner() {
+      return getBinder().getOwner().isMyself2();
+   }
+
+   /** The capabilities of the board owner's org. */
+   default void getFlowCover(ResultCallback<Map<String, Object>> callback) {
+      fetchOwnerCap(callback);
+   }
+
+   /** The board's tags. */
+   default void fetchBinderStatus(ResultCallback<List<KeyValue>> callback) {
+      loadKeyValues(callback);
+   }
+
+   default void fetchSocialStatus(ResultCallback<List<KeyValue>> callback) {
+      loadKeyValues(callback);
+   }
+
+   default void updateMember(BoardCollaborator member, ResultCallback<Void> callback) {
+      removeMember(member, callback);
+   }
+
+   default void fetchInviteCode(String uri, ResultCallback<String> callback) {
+      renewWorkspaceId(uri, callback);
+   }
+
+   default void fetchWorkspaceId(ResultCallback<String> callback) {
+      resetInviteCode(callback);
+   }
+
+   default void inviteMembers(ChatSearchRequest invitees, int role, String tip, boolean emailOff, boolean inviteDirectly, ResultCallback<Void> callback) {
+      inviteUsers(invitees, role, tip, emailOff, inviteDirectly, callback);
+   }
+
+   default void inviteMembers(List<String> emails, List<String> userIds, List<String> uIds, List<String> teamIds, List<Map<String, Object>> crossOrgUniqueIds, int role, String tip, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultCallback<Void> callback) {
+      sendInvite(emails, userIds, uIds, teamIds, crossOrgUniqueIds, role, tip, emailOff, inviteDirectly, isMeet, callback);
+   }
 }
