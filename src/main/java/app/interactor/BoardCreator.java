@@ -3113,6 +3113,24 @@ public class BoardCreator implements BoardFlowApi {
         });
     }
 
+    /**
+     * The signed-in user leaves the board: removed from its members as removeMember removes one.
+     */
+    @Override
+    public void leaveBinder(final ResultCallback<Void> callback) {
+        final Request request = new Request("BOARD_EXPEL_USER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(this.binder.getId());
+        request.put("user_id", MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        Log.i("BinderInteractor", "leaveBinder(), req={}", request);
+        this.client.sendRequest(request, new SdkClient.ErrorCallback() {
+            @Override
+            public void onError(final ApiResponse response, final String reqId) {
+                BoardCreator.handleRemoveMemberResponse(callback, response, reqId);
+            }
+        });
+    }
+
     @Override
     public void deleteSignatureFile(final FileItem signFile, final ResultCallback<Void> callback) {
         final Request request = new Request("DELETE_BOARD_SIGNATURE");
@@ -4373,6 +4391,11 @@ public class BoardCreator implements BoardFlowApi {
     /** The board's transactions, read once (retrieveTransactionsOnce). */
     public void fetchTransactions(final ResultCallback<List<Transaction>> callback) {
         this.retrieveTransactionsOnce(callback);
+    }
+
+    /** Starts the signing of the file (finalizeSignatureFile). */
+    public void completeSignatureFile(final FileItem signedFile, final ResultCallback<Void> callback) {
+        this.finalizeSignatureFile(signedFile, callback);
     }
 
     /** When dismissed (updateDismissedTime). */

@@ -450,6 +450,7 @@ public interface BoardFlowApi {
    void sendTypingIndication(ResultCallback<Void> callback);
    void setFeedUnread(Feed feed, ResultCallback<Void> callback);
    void updateRequestingUserStatus(BoardCollaborator requestingUser, int status, boolean supressFeed, ResultCallback<Void> callback);
+   void leaveBinder(ResultCallback<Void> callback);
 
    // The forms the screens call, each handed on to the operation above that carries it out.
 
@@ -491,6 +492,10 @@ public interface BoardFlowApi {
    }
 
    default void startFlow(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void fetchBinder(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
       joinBoardByUserBinder(userBinder, callback);
    }
 
@@ -786,6 +791,10 @@ public interface BoardFlowApi {
       createWaitingRoomUserWithSession(sessionCode, name, emailAddress, callback);
    }
 
+   default void subscribeWaitingRoomUsers(ResultCallback<List<SessionParticipant>> callback) {
+      subscribeWaitingRoom(callback);
+   }
+
    default void fetchWaitingRoomUsers(String sessionId, ResultCallback<List<SessionParticipant>> callback) {
       subscribeWaitingRoomUsers(sessionId, callback);
    }
@@ -836,5 +845,13 @@ public interface BoardFlowApi {
 
    default void inviteMembers(List<String> emails, List<String> userIds, List<String> uIds, List<String> teamIds, List<Map<String, Object>> crossOrgUniqueIds, int role, String tip, boolean emailOff, boolean inviteDirectly, boolean isMeet, ResultCallback<Void> callback) {
       sendInvite(emails, userIds, uIds, teamIds, crossOrgUniqueIds, role, tip, emailOff, inviteDirectly, isMeet, callback);
+   }
+
+   /** Marks the user's binder of this board read (UserBinder.markAsReadWithTimestamp). */
+   default void markAsRead(ResultCallback<Void> callback) {
+      UserBinder userBinder = getUserBinder();
+      if (userBinder != null) {
+         userBinder.markAsReadWithTimestamp(false, callback);
+      }
    }
 }
