@@ -685,6 +685,11 @@ public final class GroupManager {
         return getCurrentGroup().isChannelSubscriptionEnabled();
     }
 
+    /** The org lets attendees chat in meets. */
+    public boolean isChatEnabled() {
+        return getCurrentGroup().isAttendeeChatEnabled();
+    }
+
     /** The org shows inviting in a meet. */
     public boolean supportsMeetInvite() {
         return getCurrentGroup().isInviteInMeetingShown();
