@@ -854,4 +854,14 @@ public interface BoardFlowApi {
          userBinder.markAsReadWithTimestamp(false, callback);
       }
    }
+
+   /** Ends the flow: drops the subscriptions, as release does. */
+   default void onDone() {
+      release();
+   }
+
+   /** Writes the start options onto the board (as createTags); the callback then starts the meet. */
+   default void startMeetWithOptions(Map<String, String> options, ResultCallback<Void> callback) {
+      createTags(options, callback);
+   }
 }
