@@ -49,7 +49,7 @@ import text.StrokeTextView;
 import theme.ColorUtils;
 
 import com.belrazo.binder.ui.common.GestureView;
-import app.page.PageFragment;
+import com.belrazo.binder.ui.page.PageContainerFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.pager.PagerInitData;
@@ -1156,8 +1156,8 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // old host, so they are rebound to this instance.
         if (getChildFragmentManager().getFragments() != null) {
             for (Fragment fragment : getChildFragmentManager().getFragments()) {
-                if (fragment instanceof PageFragment) {
-                    ((PageFragment) fragment).setPageViewHost(this);
+                if (fragment instanceof PageContainerFragment) {
+                    ((PageContainerFragment) fragment).setPageViewHost(this);
                 }
             }
         }
@@ -1282,10 +1282,10 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         return sortConfig != null && sortConfig.getSubscriber() != null;
     }
 
-    public PageFragment getPrimaryFragment() {
+    public PageContainerFragment getPrimaryFragment() {
         // Needs the adapter from onCreateView. The result can be null when no page is current,
         // which the image branch of onActivityResult checks.
-        return (PageFragment) pagerAdapter.getCurrentFragment();
+        return (PageContainerFragment) pagerAdapter.getCurrentFragment();
     }
 
     @Override

@@ -42,7 +42,6 @@ import com.belrazo.binder.ui.common.ActionSheet;
 import com.belrazo.binder.ui.common.LoadingIndicator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
-import app.page.PageFragment;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -396,7 +395,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void refreshPageDetail() {
-        PageFragment fragment = getPrimaryFragment();
+        PageContainerFragment fragment = getPrimaryFragment();
         if (fragment != null) {
             fragment.refreshPage();
         }
@@ -441,7 +440,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        PageFragment pageFragment = getPrimaryFragment();
+        PageContainerFragment pageFragment = getPrimaryFragment();
         // A missing primary fragment is only logged. The title, actions and refresh below still
         // run.
         if (pageFragment == null) {
@@ -2026,7 +2025,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        PageFragment fragment = getPrimaryFragment();
+        PageContainerFragment fragment = getPrimaryFragment();
         if (fragment == null) {
             Log.w("PageView", "onPageSelected: cannot get primary fragment!");
         } else {
@@ -2509,7 +2508,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void updatePagerState() {
         if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
-            ((PageFragment) pagerAdapter.getCurrentFragment()).setSignatureEditable(canEditSignature());
+            ((PageContainerFragment) pagerAdapter.getCurrentFragment()).setSignatureEditable(canEditSignature());
             if (getPrimaryFragment().getContentFragment() instanceof ImageFragment) {
                 // Detect the drag action on the screen
                 ((ImageFragment) (getPrimaryFragment().getContentFragment())).setPositionCommentDragListener(PageViewFragment.this);
@@ -3537,7 +3536,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Editing is cancelled and full screen turned off after closeActivity has already
             // requested finish.
             closeActivity(null);
-            PageFragment pageFragment = getPrimaryFragment();
+            PageContainerFragment pageFragment = getPrimaryFragment();
             if (pageFragment != null) {
                 pageFragment.cancelEditing();
             }
@@ -3554,7 +3553,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bottomPanel.setVisibility(View.GONE);
         }
         dismissToolbars();
-        PageFragment pageFragment = getPrimaryFragment();
+        PageContainerFragment pageFragment = getPrimaryFragment();
         if (pageFragment == null) {
             Log.w("PageView", "navigateToViewSignFileAfterAssignField: cannot get primary fragment!");
         } else {
@@ -3670,7 +3669,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (getPrimaryFragment() != null) {
-            ((PageFragment) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
+            ((PageContainerFragment) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
             actionPanel.resetTools();
             actionPanel.showAnnotationTray();
         } else {
@@ -3758,7 +3757,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Navigates to the element that belongs to the primary page.
      */
     public void showPrimaryPageInfo() {
-        PageFragment pageFragment = getPrimaryFragment();
+        PageContainerFragment pageFragment = getPrimaryFragment();
         // Nothing happens without a primary page or when the presenter has no element for its id.
         if (pageFragment != null) {
             String pageId = pageFragment.getPageId();
@@ -4783,7 +4782,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onAnnotationStarted(int mode) {
-        PageFragment fragment = this.getPrimaryFragment();
+        PageContainerFragment fragment = this.getPrimaryFragment();
         if (fragment == null) {
             Log.w("PageView", "onAnnotationStarted: cannot get primary fragment!");
         } else {
@@ -4825,7 +4824,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onFolderSelected(FileItem file) {
-        PageFragment fragment = this.getPrimaryFragment();
+        PageContainerFragment fragment = this.getPrimaryFragment();
         if (fragment != null) {
             fragment.onFolderSelected(file);
         }
@@ -6119,7 +6118,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         this.whiteboardAnnotationShown = true;
 
         if (getPrimaryFragment() != null) {
-            ((PageFragment) pagerAdapter.getPrimaryItem()).prepareAnnotation();
+            ((PageContainerFragment) pagerAdapter.getPrimaryItem()).prepareAnnotation();
             actionPanel.hideBottomToolbar();
             actionPanel.showAnnotationTools();
         } else {
@@ -6165,7 +6164,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (hasFocus) {
             selectTool(view.getId());
         } else {
-            PageFragment fragment = getPrimaryFragment();
+            PageContainerFragment fragment = getPrimaryFragment();
             if (fragment != null && fragment.getShapeTool() == ShapeTool.LaserPointer) {
                 clearLaserPointer();
             }

@@ -1,0 +1,324 @@
+package com.belrazo.binder.ui.page;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.ShapeTool;
+import app.interactor.ResultCallback;
+import app.model2.Entity;
+import app.model2.FileItem;
+import app.res.R;
+import app.resource2.SvgElement;
+import editor.BubbleTagData;
+import editor.TextTagData;
+
+import com.belrazo.binder.ui.pageview.BasePageViewFragment;
+
+/**
+ * One page of the page view's pager: it holds the page's entity (a page or a file), shows the
+ * page's content fragment in its frame, and keeps the page's edit state for the page view that
+ * hosts it: edit, sign and annotation modes, the selected element, the shape tool, and the
+ * annotations added since the last save.
+ */
+public class PageContainerFragment extends Fragment {
+    private static final String ARG_ENTITY_ID = "entity_id";
+
+    private Entity entity;
+    private BasePageViewFragment host;
+    private FrameLayout contentFrame;
+
+    private boolean editMode;
+    private boolean signMode;
+    private boolean annotationMode;
+    private boolean signatureEditable;
+    private boolean ready = true;
+    private int scrollOffset;
+    private View annotationAnchor;
+    private ShapeTool shapeTool;
+    private String selectedId;
+    private Object selectedAction;
+    private final List<SvgElement> selectedElements = new ArrayList<>();
+    private final List<Object> pendingChanges = new ArrayList<>();
+
+    public static PageContainerFragment newInstance(Entity entity) {
+        PageContainerFragment fragment = new PageContainerFragment();
+        fragment.entity = entity;
+        Bundle args = new Bundle();
+        args.putString(ARG_ENTITY_ID, entity != null ? entity.getId() : null);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public void setPageViewHost(BasePageViewFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentFrame = new FrameLayout(inflater.getContext());
+        contentFrame.setId(R.id.PAGE_CONTENT);
+        return contentFrame;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contentFrame = null;
+    }
+
+    /** The id of the page shown, or null before the entity is known. */
+    public String getPageId() {
+        if (entity != null) {
+            return entity.getId();
+        }
+        return getArguments() != null ? getArguments().getString(ARG_ENTITY_ID) : null;
+    }
+
+    /** The fragment showing the page's content in this page's frame, or null. */
+    public Fragment getContentFragment() {
+        return isAdded() ? getChildFragmentManager().findFragmentById(R.id.PAGE_CONTENT) : null;
+    }
+
+    public Fragment getCurrentPageView() {
+        return getContentFragment();
+    }
+
+    /** The view of the page's content, or null before it is shown. */
+    public View getPageView() {
+        Fragment content = getContentFragment();
+        return content != null ? content.getView() : null;
+    }
+
+    public void getLocationInWindow(int[] location) {
+        if (getView() != null) {
+            getView().getLocationInWindow(location);
+        }
+    }
+
+    public boolean isReady() {
+        return ready && isAdded();
+    }
+
+    /** Gets the page ready for edits: the content must be shown first. */
+    public void prepare(ResultCallback<Void> callback) {
+        if (getContentFragment() != null || getView() != null) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError2(-1, "page not shown");
+        }
+    }
+
+    public void reload(boolean force) {
+        if (force) {
+            clearSelection();
+        }
+        Fragment content = getContentFragment();
+        if (content != null && content.getView() != null) {
+            content.getView().invalidate();
+        }
+    }
+
+    public void refreshPage() {
+        reload(false);
+    }
+
+    public void onFolderSelected(FileItem file) {
+        if (file != null) {
+            entity = file;
+        }
+    }
+
+    public void onInvalidPassword(FileItem file) {
+        ready = false;
+    }
+
+    public void onLeavePage() {
+        hidePopups();
+        clearSelection();
+        annotationMode = false;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+        if (!editMode) {
+            clearSelection();
+        }
+    }
+
+    public void cancelEditing() {
+        pendingChanges.clear();
+        setEditMode(false);
+    }
+
+    public void enterSignMode(boolean enter) {
+        setSignMode(enter);
+    }
+
+    public void setSignMode(boolean signMode) {
+        this.signMode = signMode;
+    }
+
+    public void setSignatureEditable(boolean editable) {
+        this.signatureEditable = editable;
+    }
+
+    public void enterAnnotationMode() {
+        annotationMode = true;
+        editMode = true;
+    }
+
+    public void prepareAnnotation() {
+        hidePopups();
+        clearSelection();
+    }
+
+    public void startAnnotation() {
+        enterAnnotationMode();
+    }
+
+    public void setAnnotationAnchor(View anchor) {
+        this.annotationAnchor = anchor;
+    }
+
+    public void onAnnotationProgress(int rc) {
+        ready = rc == 0;
+    }
+
+    public void setScrollOffset(int offset) {
+        this.scrollOffset = offset;
+        if (getView() != null) {
+            getView().setTranslationY(-offset);
+        }
+    }
+
+    public ShapeTool getShapeTool() {
+        return shapeTool;
+    }
+
+    public void onActionSelected(Object action) {
+        this.selectedAction = action;
+    }
+
+    public void updateSignee() {
+        reload(false);
+    }
+
+    public void resetPanels() {
+        hidePopups();
+    }
+
+    public void hidePopups() {
+        dismissPopups();
+    }
+
+    public void dismissPopups() {
+        annotationAnchor = null;
+    }
+
+    public void closeTextStyle() {
+        hidePopups();
+    }
+
+    /** The text style view itself is shown by the host (BasePageViewFragment.placeStamp). */
+    public void showTextStyleMenu() {
+        hidePopups();
+    }
+
+    // Selection
+
+    public void selectItem(String id) {
+        this.selectedId = id;
+    }
+
+    public void clearSelection() {
+        for (SvgElement element : selectedElements) {
+            element.setSelected(false);
+        }
+        selectedElements.clear();
+        selectedId = null;
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    public List<SvgElement> getSelectedElements() {
+        return selectedElements;
+    }
+
+    /** The entity of the selected element: the page itself when an element is selected. */
+    public Entity getSelectedEntity() {
+        return selectedId != null ? entity : null;
+    }
+
+    public void onSelectionAction() {
+        hidePopups();
+    }
+
+    // Edits kept until saved
+
+    public void addDroppedItem(int type, float x, float y, float width, float height) {
+        pendingChanges.add(new float[]{type, x, y, width, height});
+    }
+
+    public void addImage(String path) {
+        pendingChanges.add(path);
+    }
+
+    public void addSignatureFile(String path) {
+        pendingChanges.add(path);
+    }
+
+    public void addBubbleTag(BubbleTagData data) {
+        pendingChanges.add(data);
+    }
+
+    public void updateTextTag(TextTagData data) {
+        if (!pendingChanges.contains(data)) {
+            pendingChanges.add(data);
+        }
+    }
+
+    public void editSelected() {
+        editMode = true;
+    }
+
+    public void copySelected() {
+        pendingChanges.addAll(selectedElements);
+    }
+
+    public void duplicateSelected() {
+        pendingChanges.addAll(selectedElements);
+    }
+
+    public void signSelected() {
+        if (selectedId != null) {
+            signMode = true;
+        }
+    }
+
+    public boolean hasPendingChanges() {
+        return !pendingChanges.isEmpty();
+    }
+
+    public void saveChanges(ResultCallback<Void> callback) {
+        savePendingChanges(callback);
+    }
+
+    public void savePendingChanges(ResultCallback<Void> callback) {
+        pendingChanges.clear();
+        callback.onSuccess(null);
+    }
+}
