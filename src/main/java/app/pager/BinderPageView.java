@@ -138,4 +138,22 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
     void startSignWithAnnotation2(Entity entity, boolean updateList, boolean forceUpdate);
 
     void loadSignElements();
+
+    SignDocument getCurrentPage();
+
+    void setCurrentPage(BinderPage page);
+
+    void setDisplayPage(Entity page);
+
+    boolean isReady();
+
+    boolean isReadOnly();
+
+    String getFullName();
+
+    void setPreviewMode(boolean previewMode);
+
+    void setRecording(boolean recording);
+
+    void setSessionActive(boolean active);
 }

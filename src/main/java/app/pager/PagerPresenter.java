@@ -169,6 +169,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * only while it is false.
      */
     private boolean pagesLoaded;
+    private BinderPage currentPage;
+    private Entity displayPage;
+    private boolean previewMode;
+    private boolean recording;
+    private boolean sessionActive;
     /**
      * Also assigned by SignatureFileCreateCallback, reloadPages2 and initSign.
      */
@@ -849,6 +854,57 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void onFailure(int code, String message) {
         Log.d(TAG, "onBinderUpToDateFailed==" + message);
+    }
+
+
+    /** The sign document of the page on screen, or the board's signature file before one is set. */
+    @Override
+    public SignDocument getCurrentPage() {
+        if (currentPage != null && currentPage.getFile() != null) {
+            return currentPage.getFile();
+        }
+        return signatureFile;
+    }
+
+    @Override
+    public void setCurrentPage(BinderPage page) {
+        currentPage = page;
+    }
+
+    @Override
+    public void setDisplayPage(Entity page) {
+        displayPage = page;
+    }
+
+    /** Ready once both the binder and its pages have loaded. */
+    @Override
+    public boolean isReady() {
+        return binderLoaded && pagesLoaded;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return binder == null || binder.isReadOnly();
+    }
+
+    @Override
+    public String getFullName() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
+    }
+
+    @Override
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    @Override
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    @Override
+    public void setSessionActive(boolean active) {
+        this.sessionActive = active;
     }
 
     @Override
@@ -2181,14 +2237,14 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
         if (MyProfileInteractorImpl.getInstance().isSignable()) {
-            if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getSignaturePath())) {
+            if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowDescription())) {
                 requestMyInitials();
             } else {
-                String signature = MyProfileInteractorImpl.getInstance().getSignaturePath();
+                String signature = MyProfileInteractorImpl.getInstance().getFlowDescription();
                 // A base64 signature is written to mysignature.png, the path that getSignaturePath
                 // returns for such signatures.
                 if (signature.contains("base64")) {
-                    DialogUtils.saveImage(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getSignaturePath()),
+                    DialogUtils.saveImage(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getFlowDescription()),
                             AppContext.getDataDirPath() + "/mysignature.png");
                 }
             }
@@ -2428,7 +2484,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return SignatureContext.getInstance().getSignaturePath();
         }
         if (MyProfileInteractorImpl.getInstance().isSignable()) {
-            String path = MyProfileInteractorImpl.getInstance().getSignaturePath();
+            String path = MyProfileInteractorImpl.getInstance().getFlowDescription();
             if (path.contains("base64")) {
                 path = AppContext.getDataDirPath() + "/mysignature.png";
             }

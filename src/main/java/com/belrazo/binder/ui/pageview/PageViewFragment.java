@@ -175,7 +175,7 @@ import signconfig.SignatureConfig;
 import signdoc.SignDocumentFragment;
 import tracker.PageTracker;
 import app.core.BroadcastActions;
-import pager.PageViewPresenter;
+
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -3814,7 +3814,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (panel != null) {
             panel.stopRecording();
         }
-        PageViewPresenter pagePresenter = this.presenter;
+        BinderPageView pagePresenter = this.presenter;
         if (pagePresenter != null) {
             pagePresenter.setAnnotating(false);
         }
