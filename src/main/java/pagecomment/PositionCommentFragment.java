@@ -55,11 +55,11 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 MessageUtils.show(getHostActivity(), content2);
                 break;
             case 1015:
-                // replyMode 3 makes sendTextMessage send the typed text to updatePositionComment
+                // replyMode 3 makes sendEditedComment send the typed text to updatePositionComment
                 // rather than modifyComment.
-                editingComment = flow;
+                replyNote = flow;
                 replyMode = 3;
-                startEditing();
+                prepareEditReply();
                 break;
             case 1016:
                 showDeleteDialog();
@@ -83,14 +83,14 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     }
 
     /**
-     * A comment with a non-empty id shows its sequence number as the title. Otherwise it is a new
+     * A comment with a non-empty id shows its marker number as the title. Otherwise it is a new
      * comment, so it gets the add title, hint and mention panel. This does nothing before
      * initViews has bound the toolbar.
      */
-    private void updateToolbar() {
+    public void updateToolbar() {
         if (toolbar != null) {
             if (flow != null && !TextUtils.isEmpty(flow.getId())) {
-                toolbar.setTitle(String.valueOf(flow.getSequenceNumber()));
+                toolbar.setTitle(String.valueOf(flow.getPositionCommentIndex()));
             } else {
                 toolbar.setTitle(app.res.R.string.add_comment_title);
                 if (inputController != null) {
@@ -102,13 +102,13 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     }
 
     @Override
-    protected boolean isInputEnabled() {
+    protected boolean showSttInput() {
         return false;
     }
 
     @Override
     protected void initViews() {
-        toolbar = (MaterialToolbar) findView(R.id.toolbar);
+        toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,9 +164,9 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 // replyFeed and replyMode 4 send the next message to modifyComment, which clears
                 // replyFeed after use.
                 replyFeed = chatItem.getFeed();
-                editingComment = positionComment;
+                replyNote = positionComment;
                 replyMode = 4;
-                startEditing();
+                prepareEditReply();
                 break;
             case 1019:
                 // A feature flag decides whether deleting a reply asks for confirmation first.
@@ -180,7 +180,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     }
 
     @Override
-    protected void sendTextMessage() {
+    protected void sendEditedComment() {
         // Mode 3 edits the position comment itself; every other mode edits the reply held in
         // replyFeed.
         if (replyMode == 3) {

@@ -113,9 +113,9 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 		int pageX = (int) this.pageX;
 		int pageY = (int) this.pageY;
 		if (!TextUtils.isEmpty(item.getId())) {
-			menuId = item.getSequenceNumber();
-			pageX = item.getPositionX();
-			pageY = item.getPositionY();
+			menuId = item.getPositionCommentIndex();
+			pageX = item.getX();
+			pageY = item.getY();
 		}
 
 		if (TextUtils.isEmpty(thumbnailPath)) {
@@ -134,16 +134,16 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 			if (page != null) {
 				FileItem fileItem = page.getFile();
 				if (fileItem != null) {
-					FolderItem folderItem = fileItem.getFolder();
+					FolderItem folderItem = fileItem.getParentFolder();
 					// Pages whose folder type is 20 open in page detail; everything else goes to
-					// openPage.
+					// navigateToPageViewFull.
 					if (folderItem != null && folderItem.getFolderType() == 20) {
-						Navigator.openPageDetail(activity, binder, page, true, true, true);
+						Navigator.navigateToPageViewWithFlags(activity, binder, page, true, true, true);
 						return;
 					}
 				}
 			}
-			Navigator.openPage(context, binder, item.getPage());
+			Navigator.navigateToPageViewFull(context, binder, item.getPage());
 		}
 	}
 
@@ -193,11 +193,11 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 			avatarUrl = FeedPresenter.getAvatarUrl(member);
 		}
 		if (avatarView != null) {
-			avatarView.setAvatar(avatarUrl, DisplayNames.initialsOfUser(member));
+			avatarView.setImagePath(avatarUrl, DisplayNames.initialsOfUser(member));
 		}
 		if (contentView != null) {
 			String text = CommentUtil.getTitle(item);
-			if (item.isEdited()) {
+			if (item.isModified()) {
 				// Edited comments get this marker string appended to their text.
 				text += "~!@#_EDIT_TAG_~!@#";
 			}

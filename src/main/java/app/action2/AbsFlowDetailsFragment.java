@@ -157,7 +157,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      */
     protected boolean voiceRecording;
 
-    private SttInputBar inputController;
+    protected SttInputBar inputController;
 
     /**
      * Help playing attached media. for voice recording

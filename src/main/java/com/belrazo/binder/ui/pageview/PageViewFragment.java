@@ -53,7 +53,6 @@ import app.config.BooleanResourceCache;
 import app.binder2.AclManager;
 import app.binder2.MepCoreManager;
 import app.interactor.AppContext;
-import event.AppEvent;
 import selectfolder.SelectFolderFragment;
 import java.util.List;
 import meeting.MeetingController;
@@ -91,7 +90,6 @@ import fileinfo.FileInfoFragment;
 import fileinfo.FilePresenter;
 import app.interactor.ResultCallback;
 import livechat.ClientDelegate;
-import media2.BinderTypeUtils;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
 import app.media2.ChatPermissions;
@@ -157,7 +155,6 @@ import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.ui.chat.ChatActionHelper;
-import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Preferences;
 import com.belrazo.binder.ui.page.PageContainerFragment;
@@ -213,7 +210,6 @@ import floating.FloatingManager;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
-import app.event.AppEventBus;
 import app.media2.FileUriHelper;
 import app.media2.ViewModelFactory;
 import app.page.Presenter;
@@ -241,7 +237,6 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.meetsdk.MeetCamera;
-import events.EventDispatcher;
 import message.TextMessage;
 import app.settings.AppSettings;
 import app.core.ShapeTool;
@@ -389,8 +384,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onExitConfirmed(DialogInterface dialog, int button) {
-        // Both this handler and onRetryClicked post the same AppEvent before closing the dialog.
-        EventBus.getDefault().post(new AppEvent(222));
+        // Both this handler and onRetryClicked post the same event (222) before closing the dialog.
+        EventBus.getDefault().post(new Payload(222));
         dismissDialog();
     }
 
@@ -504,7 +499,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onRetryClicked(DialogInterface dialog, int button) {
-        EventBus.getDefault().post(new AppEvent(222));
+        EventBus.getDefault().post(new Payload(222));
         dismissDialog();
     }
 
@@ -1481,7 +1476,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         && currentSign.getSignStatus() != 0) {
                     if (currentSign.getSignStatus() == 20
                             && currentSign.getNextPendingSignee() != null
-                            && (!currentSign.getNextPendingSignee().getActor().isMe() || currentSign.getNextPendingSignee().isSubmitted())) {
+                            && (!currentSign.getNextPendingSignee().getActor().isMyself2() || currentSign.getNextPendingSignee().isSubmitted())) {
                         actionPanel.setActionVisible(false);
                         updateMenuVisibility();
                     }
@@ -1618,7 +1613,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return false;
         }
 
-        if (BinderTypeUtils.isChannelRoom(binder)) {
+        if (BinderUtil.isChannelRoom(binder)) {
             return false;
         }
 
@@ -1812,7 +1807,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (Editor.getInstance().getMode() == 3) {
             // Pending signer
             if (doc.getSignStatus() == 20
-                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getActor().isMyself()) {
+                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getActor().isMyself2()) {
                 actionPanel.setAddEnabled(isPageAddable());
                 updateMenuVisibility();
             }
@@ -2826,7 +2821,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
         UiUtils.startStackFromFragment(getHostActivity(), PageViewFragment.this, 125,
-                ActivityRegistry.getActivityClass(8), SignDocumentFragment.class.getName(), args);
+                Navigator.getActivityClass(8), SignDocumentFragment.class.getName(), args);
     }
 
     @Override
@@ -3137,7 +3132,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 extras.putParcelable("folder", getFolderArgument());
             }
             extras.putBoolean("Show_Share", presenter != null && presenter.canShare());
-            UiUtils.startStackWithFragmentClass(ctx, ActivityRegistry.getActivityClass(8), SaveRecordingFragment.class, extras);
+            UiUtils.startStackWithFragmentClass(ctx, Navigator.getActivityClass(8), SaveRecordingFragment.class, extras);
         }
         this.hideProgress();
 
@@ -3572,8 +3567,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
             closeActivity(null);
         } else {
-            Navigator.openSignFile(getContext(), binder, doc, false);
-            // The adapter is attached in a later message, after openSignFile has returned.
+            Navigator.navigateToSignAtFile(getContext(), binder, doc, false);
+            // The adapter is attached in a later message, after navigateToSignAtFile has returned.
             mainHandler.post(this::attachAdapter);
         }
     }
@@ -3778,7 +3773,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
         }
         // The event is posted before the activity is closed.
-        EventDispatcher.getDefault().post(new Payload(233));
+        EventBus.getDefault().post(new Payload(233));
         closeActivity(null);
     }
 
@@ -3796,7 +3791,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (completed) {
-            Navigator.openFeedDetail(getHostActivity(), feedEntry, bundle);
+            Navigator.navigateToFlowDetail(getHostActivity(), feedEntry, bundle);
         } else {
             Navigator.openFeed(getHostActivity(), feedEntry, bundle);
         }
@@ -5019,7 +5014,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (currentObject != null) {
                 // Posted before finish() so subscribers get the current item while this screen is
                 // still alive.
-                AppEventBus.getDefault().post(new Payload(currentObject, 209));
+                EventBus.getDefault().post(new Payload(currentObject, 209));
             }
             getHostActivity().finish();
         }
