@@ -386,7 +386,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void onExitConfirmed(DialogInterface dialog, int button) {
         // Both this handler and onRetryClicked post the same event (222) before closing the dialog.
         EventBus.getDefault().post(new Payload(222));
-        dismissDialog();
+        dialog.dismiss();
     }
 
     private void refreshPageDetail() {
@@ -500,7 +500,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void onRetryClicked(DialogInterface dialog, int button) {
         EventBus.getDefault().post(new Payload(222));
-        dismissDialog();
+        dialog.dismiss();
     }
 
     /**
@@ -2558,7 +2558,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void onCloseConfirmed(DialogInterface dialog, int which) {
         EventBus.getDefault().post(new Payload(222));
-        finishPage();
+        closeActivity(null);
     }
     private View bottomPanel2;
 
@@ -2689,7 +2689,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The field is cleared before dismissing so the next isActive call can build a fresh
         // dialog.
         alertDialog = null;
-        dismissAlertDialog();
+        dialog.dismiss();
     }
 
     private void showSignatureOptions() {
@@ -2760,7 +2760,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onDialogCancel(DialogInterface dialog, int which) {
-        dismissAlertDialog();
+        dialog.dismiss();
     }
 
     private void updateMenuVisibility() {
@@ -5778,6 +5778,15 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     public String getBinderTitle() {
         return BinderUtil.getMeetTitle(binder.getUserBoard());
+    }
+
+    private Board getCurrentBoard() {
+        return binder;
+    }
+
+    @Override
+    public void deleteItem(FileItem item) {
+        presenter.deleteFile2(item);
     }
 
     public void setPendingTimestamp(long timestamp) {
