@@ -238,7 +238,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void attachView(BinderPageListView view) {
         this.view = view;
-        binderService.setListener(this, this);
+        binderService.setCallbacks(this, this);
         binderService.getPages(binderId, null);
         if (binder.isTemp() && referenceService != null) {
             referenceService.fetchBinders(null);
@@ -310,7 +310,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onSuccess(List<FileItem> result) {
                 callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, result));
-                folderService.release();
+                folderService.clearCache();
             }
 
             @Override
@@ -319,7 +319,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 // Null rather than an error, so FileCopyCallback falls back to the file's own name
                 // and the copy still proceeds.
                 callback.onSuccess(null);
-                folderService.release();
+                folderService.clearCache();
             }
         });
     }
@@ -535,12 +535,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         if (referenceService != null) {
-            referenceService.release();
+            referenceService.clearCache();
             referenceService = null;
         }
 
         if (pageEditorTask != null) {
-            pageEditorTask.release();
+            pageEditorTask.clear();
             pageEditorTask = null;
         }
 
@@ -624,7 +624,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void onCompleted() {
         // Keys missing from the flow cover leave the previous delegate flag and tags in place.
         if (binderService != null) {
-            binderService.getFlowCover(new ResultCallback<Map<String, Object>>() {
+            binderService.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> result) {
                     if (result.containsKey("has_board_owner_delegate")) {
@@ -1780,7 +1780,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 BoardFlowApi flowService = new BoardCreator();
                 flowService.setCallback(null);
-                flowService.sendEmail(pendingEmailFile, emails, null, new ResultCallback<Void>() {
+                flowService.emailPublicViewUrl(pendingEmailFile, emails, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -1966,7 +1966,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // Replaces any earlier subscription, so only one flow's members are watched.
         if (pageEditorTask != null) {
-            pageEditorTask.release();
+            pageEditorTask.clear();
             pageEditorTask = null;
         }
 
@@ -2088,7 +2088,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (this.binderService != null) {
             // Board teams are fetched first, and the user's teams are appended to that same list.
             // teamsList and the view change only when both calls succeed.
-            this.binderService.getTeams(false, new ResultCallback<List<BoardCollaborator>>() {
+            this.binderService.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(final List<BoardCollaborator> list) {
                     binderService.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
@@ -2601,7 +2601,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (view != null) {
             view.showProgress();
         }
-        binderService.decline(signatureFile, reason, new ResultCallback<Void>() {
+        binderService.declineSignatureFile(signatureFile, reason, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", result);
@@ -2755,7 +2755,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void loadPrivileges() {
         BoardFlowApi boardService = this.binderService;
         if (boardService != null) {
-            boardService.getFlowCover(new ResultCallback<Map<String, Object>>() {
+            boardService.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> result) {
                     // Missing keys keep the previous set. The view refreshes after both success
