@@ -42,10 +42,12 @@ public final class PermissionRequester {
                 break;
             case 20140:
             case 20171:
+            case 20190:
                 list.add(Manifest.permission.CAMERA);
                 list.add(Manifest.permission.RECORD_AUDIO);
                 break;
             case 20170:
+            case 20210:
             case 20290:
                 list.add(Manifest.permission.CAMERA);
                 break;
@@ -55,6 +57,7 @@ public final class PermissionRequester {
             case 20150:
             case 20151:
             case 20152:
+            case 20160:
                 if (Build.VERSION.SDK_INT < 33) {
                     list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }

@@ -39,6 +39,7 @@ import picker.DatePickerDialog;
 import popup.FloatingPopupWindow;
 
 import app.res.R;
+import app.permission.PermissionRequester;
 
 import app.signature.SignFieldView;
 
@@ -471,7 +472,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             return;
         }
         // Requests with code 20150. The picker opens from the requester's callback.
-        permissionRequester.request(activity, 20150, this::startImagePicker);
+        PermissionRequester.requestPermission(activity, 20150, this::startImagePicker);
     }
 
     @Override

@@ -74,6 +74,7 @@ import panel.BottomPanelPresenter;
 import rearrange.RearrangePagesFragment;
 import app.res.MEPClient;
 import app.res.R;
+import app.permission.PermissionRequester;
 import app.signature.SignFieldView;
 import app.signature.SignatureThumbAdapter;
 import signing.SignSession;
@@ -631,7 +632,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         // If the fragment is detached, the request is dropped and no callback follows.
-        permissionHelper.requestPermission(activity, 20210, this::onCameraPermissionGranted);
+        PermissionRequester.requestPermission(activity, 20210, this::onCameraPermissionGranted);
     }
 
     private boolean startInitialsDrag(View view) {
@@ -2265,7 +2266,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (act == null) {
                 return;
             }
-            permissionHelper.request(act, 20190, this::setupCameraController);
+            PermissionRequester.requestPermission(act, 20190, this::setupCameraController);
         } else {
             if (actionPanel != null) {
                 actionPanel.hide();
@@ -2343,7 +2344,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         BinderSource.Callback success = (requestCode) -> openPreview(addNote, requestCode);
-        permissionHelper.request(act, 20160, success);
+        PermissionRequester.requestPermission(act, 20160, success::onGranted);
     }
 
     private void onUploadStateChanged(Resource state) {
@@ -4588,7 +4589,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         // The request code is passed back to showMessage along with the file path and password.
-        PermissionRequester.request(activity, 20160
+        PermissionRequester.requestPermission(activity, 20160
                 , (requestCode) -> this.showMessage(filePath, originalFilePassword, requestCode));
     }
 
@@ -5962,7 +5963,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // After the permission request completes, the callback forwards the given index to
         // onClipClick.
-        permissionHelper.request(activity,
+        PermissionRequester.requestPermission(activity,
                 20190,
                 (index) -> {
                     onClipClick(index);
