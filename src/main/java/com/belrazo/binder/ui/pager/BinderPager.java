@@ -10,7 +10,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 import annotate.DateCallback;
-import annotate.ErrorListener;
 import app.model2.BinderPage;
 import app.model2.Entity;
 
@@ -47,8 +46,6 @@ public class BinderPager extends ViewPager {
         void onReloadRequested();
 
         void onEntityChanged();
-
-        void onError(ErrorListener error);
 
         void onSignatureSaved(String fullName, String initials);
 

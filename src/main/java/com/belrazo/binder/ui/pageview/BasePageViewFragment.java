@@ -134,7 +134,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     private DataSetObserver adapterObserver;
     private Toast toast;
     private FileItem currentPage;
-    private boolean fullScreen;
+    protected boolean fullScreen;
     private AppCompatTextView editItem, deleteItem, moveItem, rotateItem, signItem, textStyleItem;
     private View editDivider, deleteDivider, contextMenuView;
     private PopupWindow bubblePlayPopup, textStylePopup;
@@ -388,7 +388,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     @Override
-    public void onError(ErrorListener error) {
+    public void onError4(ErrorListener error) {
 
     }
 
