@@ -39,6 +39,7 @@ import picker.DatePickerDialog;
 import popup.FloatingPopupWindow;
 
 import app.res.R;
+import app.filepath.FilePathUtils;
 import app.permission.PermissionRequester;
 
 import app.signature.SignFieldView;
@@ -983,7 +984,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                             }
                         }
                     }
-                    String imgPath = DialogUtils.getPathFromIntent(getContext(), data);
+                    String imgPath = FilePathUtils.getPath(getContext(), data.getData());
                     if (imgPath != null) {
                         if (getPrimaryFragment() != null) {
                             getPrimaryFragment().addImage(imgPath);

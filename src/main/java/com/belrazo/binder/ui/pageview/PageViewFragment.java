@@ -412,8 +412,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             hasSign = hasSign && annotationConfig.isSignEnabled();
         }
 
-        boolean isSignAllowed = MepCoreManager.getInstance().getAcl() != null
-                ? MepCoreManager.getInstance().getAcl().canSign() : true;
+        boolean isSignAllowed = MepCoreManager.getInstance().getNotificationManager() != null
+                ? MepCoreManager.getInstance().getNotificationManager().canSign() : true;
 
         return hasSign && isSignAllowed;
     }
@@ -525,7 +525,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean canEditSignature() {
-        AclManager acl = MepCoreManager.getInstance().getAcl();
+        AclManager acl = MepCoreManager.getInstance().getNotificationManager();
         boolean canEdit = acl.canAnnotate() && acl.canEdit();
         boolean result = false;
         // Signature editing needs all of these: a ready presenter, the SIGNATURE feature,
@@ -548,9 +548,9 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Starts signing with the given signature and refreshes title, menu and pages.
      */
     private void onSignatureSaved(SignDocument sign) {
-        // Signing starts with the colour arrays before the page enters annotation mode. The title,
+        // The signees get the colour arrays before the page enters annotation mode. The title,
         // actions, menu, page list and indicator are then refreshed for placing the signature.
-        presenter.startSigning(sign, colorStartArray, colorEndArray);
+        presenter.applyElementColors(sign, colorStartArray, colorEndArray);
         if (getPrimaryFragment() != null) {
             getPrimaryFragment().enterAnnotationMode();
         }
@@ -4734,7 +4734,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (LiveMeetManager.getInstance().isInMeet() &&
-                LiveMeetManager.getInstance().isPresenting()) {
+                LiveMeetManager.getInstance().isPresenter()) {
             MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return;
         }
@@ -5594,7 +5594,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 @Override
                 public void onFilterText(CharSequence text) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.setFilterText(text.toString());
+                        mentionAdapter.getFilter().filter(text.toString());
                     }
                 }
 
@@ -5951,7 +5951,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onSwitchCameraClick() {
         // Switching camera is refused while this user is the presenter in an active live meeting.
-        if (LiveMeetManager.isMeetActive() && LiveMeetManager.getInstance().isPresenter()) {
+        if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().isPresenter()) {
             MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.switch_camera_not_allowed), null);
             return;
         }
@@ -6057,7 +6057,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             @Override
             public void onFilterText(CharSequence charSeq) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.setFilterText(charSeq.toString());
+                    mentionAdapter.getFilter().filter(charSeq.toString());
                 }
             }
 
