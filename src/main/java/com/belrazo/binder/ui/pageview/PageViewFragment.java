@@ -933,7 +933,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(getActivity(), Navigator.getRequestCode(8), SelectFolderFragment.class.getName(),
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(),
                 bundle, "SelectFolderFragment");
     }
 
@@ -1039,7 +1039,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 performEditableBy();
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
+                AppContext.openBinder(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18: {
                 Entity entity = getCurrentEntity();
@@ -1175,7 +1175,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 UiUtils.startStackWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
+                AppContext.openBinder(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18:
                 SignDocument doc = presenter.getSignatureFile();
@@ -4142,7 +4142,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openCommentsScreen(Bundle bd) {
-        UiUtils.showFragment(getActivity(), Navigator.getContainerId(8), CommentsFragment.class.getName(), bd, CommentsFragment.class.getSimpleName());
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), CommentsFragment.class.getName(), bd, CommentsFragment.class.getSimpleName());
     }
 
     public void notifyPresenterPage(BinderPage e) {
@@ -4607,7 +4607,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         bd.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
         bd.putParcelable("BinderFileVO", ParcelUtils.wrap(binderFileVO));
         bd.putBoolean("key_sign_now", true);
-        UiUtils.showFragment(requireActivity(), Navigator.getContainerId(8),
+        UiUtils.startStackActivity(requireActivity(), Navigator.getActivityClass(8),
                 TypedSignatureFragment.class.getName(), bd, TypedSignatureFragment.class.getSimpleName());
 
         // This screen closes right after the signing fragment is shown.
