@@ -17,6 +17,12 @@ public final class BroadcastActions {
     /** Shows the profile of the member in the intent's "BinderMemberVO" extra. */
     public static final String ACTION_SHOW_MEMBER_PROFILE = "com.belrazo.action.SHOW_MEMBER_PROFILE";
 
+    /** Sent by the page view when a signature flow's signing screen is closed. */
+    public static final String ACTION_SIGN_CLOSED = "com.belrazo.action.SIGN_CLOSED";
+
+    /** Sent by the page view when a signature flow's fields have been assigned to signers. */
+    public static final String ACTION_FIELDS_ASSIGNED = "com.belrazo.action.FIELDS_ASSIGNED";
+
     private BroadcastActions() {
     }
 }

@@ -3191,7 +3191,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             BinderPageVO binderPageVO = new BinderPageVO();
             binderPageVO.copyFrom((BinderPage) mEntity);
             drawIntent.putExtra("pager", ParcelUtils.wrap(binderPageVO));
-            BroadcastSender.getInstance(getContext()).send(drawIntent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(drawIntent);
             getHostActivity().finish();
         }
     }
@@ -5546,7 +5546,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             appCompatActivity.setSupportActionBar(actionToolBar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 updateTitle(" ");
             }
 
@@ -6222,7 +6222,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             commentInput.requestFocus();
             // This Bundle is what onCommentPositionChanged later updates with new coordinates.
             commentInput.setTag(tag);
-            UiUtils.showSoftKeyboard(getHostActivity(), commentInput);
+            UiUtils.showKeyboard(getHostActivity(), commentInput);
         }
     }
 
