@@ -195,7 +195,6 @@ import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
 import app.signature.ChoiceFragment;
 import app.signature.TypedSignatureFragment;
-import com.belrazo.binder.ui.common.ContentHost;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.page.image.ImagePageFragment;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
@@ -207,7 +206,7 @@ import editor.Editor;
 import editor.StampItem;
 import element.ViewHelper;
 import fileopen.FileOpenHelper;
-import floating.FloatingManager;
+import floating.FloatingWindow;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
@@ -4234,12 +4233,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onDialogDismissed(ContentHost content) {
+    public void onDialogDismissed(AlertDialogFragment content) {
     }
 
     @Override
     public void hideFloating(View root) {
-        FloatingManager.getInstance().hide();
+        FloatingWindow.getInstance().close();
     }
 
     @Override
