@@ -59,7 +59,6 @@ import app.interactor.PageViewInteractor;
 import app.interactor.PageViewInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.TodoProfileInteractor;
-import app.interactor.TodoProfileInteractorImpl;
 
 import app.annotation.AnnotationStore;
 import app.items.Item;
@@ -1482,8 +1481,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 public void onSuccess(Todo result) {
                     final Todo targetTodo = result;
                     if (targetTodo != null) {
-                        final TodoProfileInteractor page = new TodoProfileInteractorImpl();
-                        page.subscribeTodo(targetTodo, null);
+                        final TodoProfileInteractor page = new TodoProfileInteractor();
+                        page.openBoard(targetTodo, null);
                         List<FileItem> attachList = new ArrayList<>();
                         attachList.add(file);
                         page.addEntry(attachList, new ResultCallback<Void>() {
