@@ -2278,7 +2278,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                         // Keeps only elements with a custom value whose creator's signee is the
                         // file's current signee.
                         if (FieldValueResolver.hasValue(element.getCustomInfo())) {
-                            SignatureElement2 element2 = element.getCreator();
+                            SignatureElement2 element2 = element.newSvgTag();
                             if (!Objects.equals(element2, null)) {
                                 Entity owner = element2.getSignee();
                                 if (!Objects.equals(owner, null)) {
@@ -2690,7 +2690,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                             for (SignatureElement element : result) {
                                 if (FieldValueResolver.hasValue(element.getCustomInfo())) {
                                     hasSignElements = true;
-                                    SignatureElement2 element2 = element.getCreator();
+                                    SignatureElement2 element2 = element.newSvgTag();
                                     if (!element2.getId().equals(elementId) && !element2.isSigned()) {
                                         allOthersSigned = false;
                                         return;
