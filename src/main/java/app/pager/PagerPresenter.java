@@ -59,7 +59,6 @@ import app.interactor.PageViewInteractor;
 import app.interactor.PageViewInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.TodoProfileInteractor;
-import app.interactor.TodoProfileInteractorImpl;
 
 import app.annotation.AnnotationStore;
 import app.items.Item;
@@ -169,6 +168,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * only while it is false.
      */
     private boolean pagesLoaded;
+    private BinderPage currentPage;
+    private Entity displayPage;
+    private boolean previewMode;
+    private boolean recording;
+    private boolean sessionActive;
     /**
      * Also assigned by SignatureFileCreateCallback, reloadPages2 and initSign.
      */
@@ -233,7 +237,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void attachView(BinderPageListView view) {
         this.view = view;
-        binderService.setListener(this, this);
+        binderService.setCallbacks(this, this);
         binderService.getPages(binderId, null);
         if (binder.isTemp() && referenceService != null) {
             referenceService.fetchBinders(null);
@@ -305,7 +309,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onSuccess(List<FileItem> result) {
                 callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, result));
-                folderService.release();
+                folderService.clearCache();
             }
 
             @Override
@@ -314,7 +318,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 // Null rather than an error, so FileCopyCallback falls back to the file's own name
                 // and the copy still proceeds.
                 callback.onSuccess(null);
-                folderService.release();
+                folderService.clearCache();
             }
         });
     }
@@ -530,12 +534,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         if (referenceService != null) {
-            referenceService.release();
+            referenceService.clearCache();
             referenceService = null;
         }
 
         if (pageEditorTask != null) {
-            pageEditorTask.release();
+            pageEditorTask.clear();
             pageEditorTask = null;
         }
 
@@ -619,7 +623,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void onCompleted() {
         // Keys missing from the flow cover leave the previous delegate flag and tags in place.
         if (binderService != null) {
-            binderService.getFlowCover(new ResultCallback<Map<String, Object>>() {
+            binderService.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> result) {
                     if (result.containsKey("has_board_owner_delegate")) {
@@ -849,6 +853,57 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void onFailure(int code, String message) {
         Log.d(TAG, "onBinderUpToDateFailed==" + message);
+    }
+
+
+    /** The sign document of the page on screen, or the board's signature file before one is set. */
+    @Override
+    public SignDocument getCurrentPage() {
+        if (currentPage != null && currentPage.getFile() != null) {
+            return currentPage.getFile();
+        }
+        return signatureFile;
+    }
+
+    @Override
+    public void setCurrentPage(BinderPage page) {
+        currentPage = page;
+    }
+
+    @Override
+    public void setDisplayPage(Entity page) {
+        displayPage = page;
+    }
+
+    /** Ready once both the binder and its pages have loaded. */
+    @Override
+    public boolean isReady() {
+        return binderLoaded && pagesLoaded;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return binder == null || binder.isReadOnly();
+    }
+
+    @Override
+    public String getFullName() {
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
+    }
+
+    @Override
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    @Override
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    @Override
+    public void setSessionActive(boolean active) {
+        this.sessionActive = active;
     }
 
     @Override
@@ -1426,8 +1481,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 public void onSuccess(Todo result) {
                     final Todo targetTodo = result;
                     if (targetTodo != null) {
-                        final TodoProfileInteractor page = new TodoProfileInteractorImpl();
-                        page.subscribeTodo(targetTodo, null);
+                        final TodoProfileInteractor page = new TodoProfileInteractor();
+                        page.openBoard(targetTodo, null);
                         List<FileItem> attachList = new ArrayList<>();
                         attachList.add(file);
                         page.addEntry(attachList, new ResultCallback<Void>() {
@@ -1724,7 +1779,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
                 BoardFlowApi flowService = new BoardCreator();
                 flowService.setCallback(null);
-                flowService.sendEmail(pendingEmailFile, emails, null, new ResultCallback<Void>() {
+                flowService.emailPublicViewUrl(pendingEmailFile, emails, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -1910,7 +1965,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // Replaces any earlier subscription, so only one flow's members are watched.
         if (pageEditorTask != null) {
-            pageEditorTask.release();
+            pageEditorTask.clear();
             pageEditorTask = null;
         }
 
@@ -2032,7 +2087,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (this.binderService != null) {
             // Board teams are fetched first, and the user's teams are appended to that same list.
             // teamsList and the view change only when both calls succeed.
-            this.binderService.getTeams(false, new ResultCallback<List<BoardCollaborator>>() {
+            this.binderService.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(final List<BoardCollaborator> list) {
                     binderService.retrieveTeams(new ResultCallback<List<BoardCollaborator>>() {
@@ -2181,14 +2236,14 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
         }
         if (MyProfileInteractorImpl.getInstance().isSignable()) {
-            if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getSignaturePath())) {
+            if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowDescription())) {
                 requestMyInitials();
             } else {
-                String signature = MyProfileInteractorImpl.getInstance().getSignaturePath();
+                String signature = MyProfileInteractorImpl.getInstance().getFlowDescription();
                 // A base64 signature is written to mysignature.png, the path that getSignaturePath
                 // returns for such signatures.
                 if (signature.contains("base64")) {
-                    DialogUtils.saveImage(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getSignaturePath()),
+                    DialogUtils.saveImage(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getFlowDescription()),
                             AppContext.getDataDirPath() + "/mysignature.png");
                 }
             }
@@ -2223,7 +2278,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                         // Keeps only elements with a custom value whose creator's signee is the
                         // file's current signee.
                         if (FieldValueResolver.hasValue(element.getCustomInfo())) {
-                            SignatureElement2 element2 = element.getCreator();
+                            SignatureElement2 element2 = element.newSvgTag();
                             if (!Objects.equals(element2, null)) {
                                 Entity owner = element2.getSignee();
                                 if (!Objects.equals(owner, null)) {
@@ -2428,7 +2483,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return SignatureContext.getInstance().getSignaturePath();
         }
         if (MyProfileInteractorImpl.getInstance().isSignable()) {
-            String path = MyProfileInteractorImpl.getInstance().getSignaturePath();
+            String path = MyProfileInteractorImpl.getInstance().getFlowDescription();
             if (path.contains("base64")) {
                 path = AppContext.getDataDirPath() + "/mysignature.png";
             }
@@ -2545,7 +2600,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (view != null) {
             view.showProgress();
         }
-        binderService.decline(signatureFile, reason, new ResultCallback<Void>() {
+        binderService.declineSignatureFile(signatureFile, reason, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", result);
@@ -2635,7 +2690,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                             for (SignatureElement element : result) {
                                 if (FieldValueResolver.hasValue(element.getCustomInfo())) {
                                     hasSignElements = true;
-                                    SignatureElement2 element2 = element.getCreator();
+                                    SignatureElement2 element2 = element.newSvgTag();
                                     if (!element2.getId().equals(elementId) && !element2.isSigned()) {
                                         allOthersSigned = false;
                                         return;
@@ -2699,7 +2754,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void loadPrivileges() {
         BoardFlowApi boardService = this.binderService;
         if (boardService != null) {
-            boardService.getFlowCover(new ResultCallback<Map<String, Object>>() {
+            boardService.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> result) {
                     // Missing keys keep the previous set. The view refreshes after both success

@@ -39,6 +39,8 @@ import picker.DatePickerDialog;
 import popup.FloatingPopupWindow;
 
 import app.res.R;
+import app.filepath.FilePathUtils;
+import app.permission.PermissionRequester;
 
 import app.signature.SignFieldView;
 
@@ -49,7 +51,7 @@ import text.StrokeTextView;
 import theme.ColorUtils;
 
 import com.belrazo.binder.ui.common.GestureView;
-import app.page.PageFragment;
+import com.belrazo.binder.ui.page.PageContainerFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.pager.PagerInitData;
@@ -133,7 +135,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     private DataSetObserver adapterObserver;
     private Toast toast;
     private FileItem currentPage;
-    private boolean fullScreen;
+    protected boolean fullScreen;
     private AppCompatTextView editItem, deleteItem, moveItem, rotateItem, signItem, textStyleItem;
     private View editDivider, deleteDivider, contextMenuView;
     private PopupWindow bubblePlayPopup, textStylePopup;
@@ -387,7 +389,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     @Override
-    public void onError(ErrorListener error) {
+    public void onError4(ErrorListener error) {
 
     }
 
@@ -471,7 +473,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             return;
         }
         // Requests with code 20150. The picker opens from the requester's callback.
-        permissionRequester.request(activity, 20150, this::startImagePicker);
+        PermissionRequester.requestPermission(activity, 20150, this::startImagePicker);
     }
 
     @Override
@@ -982,7 +984,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                             }
                         }
                     }
-                    String imgPath = DialogUtils.getPathFromIntent(getContext(), data);
+                    String imgPath = FilePathUtils.getPath(getContext(), data.getData());
                     if (imgPath != null) {
                         if (getPrimaryFragment() != null) {
                             getPrimaryFragment().addImage(imgPath);
@@ -1156,8 +1158,8 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // old host, so they are rebound to this instance.
         if (getChildFragmentManager().getFragments() != null) {
             for (Fragment fragment : getChildFragmentManager().getFragments()) {
-                if (fragment instanceof PageFragment) {
-                    ((PageFragment) fragment).setPageViewHost(this);
+                if (fragment instanceof PageContainerFragment) {
+                    ((PageContainerFragment) fragment).setPageViewHost(this);
                 }
             }
         }
@@ -1282,10 +1284,10 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         return sortConfig != null && sortConfig.getSubscriber() != null;
     }
 
-    public PageFragment getPrimaryFragment() {
+    public PageContainerFragment getPrimaryFragment() {
         // Needs the adapter from onCreateView. The result can be null when no page is current,
         // which the image branch of onActivityResult checks.
-        return (PageFragment) pagerAdapter.getCurrentFragment();
+        return (PageContainerFragment) pagerAdapter.getCurrentFragment();
     }
 
     @Override

@@ -42,7 +42,6 @@ import com.belrazo.binder.ui.common.ActionSheet;
 import com.belrazo.binder.ui.common.LoadingIndicator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
-import app.page.PageFragment;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -75,6 +74,7 @@ import panel.BottomPanelPresenter;
 import rearrange.RearrangePagesFragment;
 import app.res.MEPClient;
 import app.res.R;
+import app.permission.PermissionRequester;
 import app.signature.SignFieldView;
 import app.signature.SignatureThumbAdapter;
 import signing.SignSession;
@@ -91,7 +91,6 @@ import fileinfo.FileInfoFragment;
 import fileinfo.FilePresenter;
 import app.interactor.ResultCallback;
 import livechat.ClientDelegate;
-import media2.BinderTypeUtils;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
 import app.media2.ChatPermissions;
@@ -157,7 +156,6 @@ import android.media.MediaMetadataRetriever;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.ui.chat.ChatActionHelper;
-import com.belrazo.binder.ui.common.ActivityRegistry;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Preferences;
 import com.belrazo.binder.ui.page.PageContainerFragment;
@@ -175,7 +173,7 @@ import signconfig.SignatureConfig;
 import signdoc.SignDocumentFragment;
 import tracker.PageTracker;
 import app.core.BroadcastActions;
-import pager.PageViewPresenter;
+
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -197,7 +195,6 @@ import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
 import app.signature.ChoiceFragment;
 import app.signature.TypedSignatureFragment;
-import com.belrazo.binder.ui.common.ContentHost;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.page.image.ImagePageFragment;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
@@ -209,7 +206,7 @@ import editor.Editor;
 import editor.StampItem;
 import element.ViewHelper;
 import fileopen.FileOpenHelper;
-import floating.FloatingManager;
+import floating.FloatingWindow;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
@@ -387,13 +384,13 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onExitConfirmed(DialogInterface dialog, int button) {
-        // Both this handler and onRetryClicked post the same Payload before closing the dialog.
+        // Both this handler and onRetryClicked post the same event (222) before closing the dialog.
         EventBus.getDefault().post(new Payload(222));
-        dismissDialog();
+        dialog.dismiss();
     }
 
     private void refreshPageDetail() {
-        PageFragment fragment = getPrimaryFragment();
+        PageContainerFragment fragment = getPrimaryFragment();
         if (fragment != null) {
             fragment.refreshPage();
         }
@@ -414,8 +411,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             hasSign = hasSign && annotationConfig.isSignEnabled();
         }
 
-        boolean isSignAllowed = MepCoreManager.getInstance().getAcl() != null
-                ? MepCoreManager.getInstance().getAcl().canSign() : true;
+        boolean isSignAllowed = MepCoreManager.getInstance().getNotificationManager() != null
+                ? MepCoreManager.getInstance().getNotificationManager().canSign() : true;
 
         return hasSign && isSignAllowed;
     }
@@ -438,7 +435,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        PageFragment pageFragment = getPrimaryFragment();
+        PageContainerFragment pageFragment = getPrimaryFragment();
         // A missing primary fragment is only logged. The title, actions and refresh below still
         // run.
         if (pageFragment == null) {
@@ -503,7 +500,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void onRetryClicked(DialogInterface dialog, int button) {
         EventBus.getDefault().post(new Payload(222));
-        dismissDialog();
+        dialog.dismiss();
     }
 
     /**
@@ -527,7 +524,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private boolean canEditSignature() {
-        AclManager acl = MepCoreManager.getInstance().getAcl();
+        AclManager acl = MepCoreManager.getInstance().getNotificationManager();
         boolean canEdit = acl.canAnnotate() && acl.canEdit();
         boolean result = false;
         // Signature editing needs all of these: a ready presenter, the SIGNATURE feature,
@@ -550,9 +547,9 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Starts signing with the given signature and refreshes title, menu and pages.
      */
     private void onSignatureSaved(SignDocument sign) {
-        // Signing starts with the colour arrays before the page enters annotation mode. The title,
+        // The signees get the colour arrays before the page enters annotation mode. The title,
         // actions, menu, page list and indicator are then refreshed for placing the signature.
-        presenter.startSigning(sign, colorStartArray, colorEndArray);
+        presenter.applyElementColors(sign, colorStartArray, colorEndArray);
         if (getPrimaryFragment() != null) {
             getPrimaryFragment().enterAnnotationMode();
         }
@@ -634,7 +631,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         // If the fragment is detached, the request is dropped and no callback follows.
-        permissionHelper.requestPermission(activity, 20210, this::onCameraPermissionGranted);
+        PermissionRequester.requestPermission(activity, 20210, this::onCameraPermissionGranted);
     }
 
     private boolean startInitialsDrag(View view) {
@@ -935,7 +932,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         bundle.putInt("action_id", 126);
         bundle.putBoolean("arg_jump_to_select_folder_fragment", true);
-        UiUtils.showFragment(getActivity(), Navigator.getRequestCode(8), SelectFolderFragment.class.getName(),
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(),
                 bundle, "SelectFolderFragment");
     }
 
@@ -1041,7 +1038,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 performEditableBy();
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
+                AppContext.openBinder(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18: {
                 Entity entity = getCurrentEntity();
@@ -1177,7 +1174,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 UiUtils.startStackWithFragmentClass(getContext(), Navigator.getActivityClass(8), SignStatusFragment.class, args);
                 break;
             case 17:
-                AppContext.openFeedSequence(binder.getBoardId(), filePageFeedSequence, null);
+                AppContext.openBinder(binder.getBoardId(), filePageFeedSequence, null);
                 break;
             case 18:
                 SignDocument doc = presenter.getSignatureFile();
@@ -1479,7 +1476,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         && currentSign.getSignStatus() != 0) {
                     if (currentSign.getSignStatus() == 20
                             && currentSign.getNextPendingSignee() != null
-                            && (!currentSign.getNextPendingSignee().getActor().isMe() || currentSign.getNextPendingSignee().isSubmitted())) {
+                            && (!currentSign.getNextPendingSignee().getActor().isMyself2() || currentSign.getNextPendingSignee().isSubmitted())) {
                         actionPanel.setActionVisible(false);
                         updateMenuVisibility();
                     }
@@ -1616,7 +1613,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return false;
         }
 
-        if (BinderTypeUtils.isChannelRoom(binder)) {
+        if (BinderUtil.isChannelRoom(binder)) {
             return false;
         }
 
@@ -1810,7 +1807,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (Editor.getInstance().getMode() == 3) {
             // Pending signer
             if (doc.getSignStatus() == 20
-                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getActor().isMyself()) {
+                    && doc.getNextPendingSignee() != null && doc.getNextPendingSignee().getActor().isMyself2()) {
                 actionPanel.setAddEnabled(isPageAddable());
                 updateMenuVisibility();
             }
@@ -2023,7 +2020,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
 
-        PageFragment fragment = getPrimaryFragment();
+        PageContainerFragment fragment = getPrimaryFragment();
         if (fragment == null) {
             Log.w("PageView", "onPageSelected: cannot get primary fragment!");
         } else {
@@ -2268,7 +2265,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (act == null) {
                 return;
             }
-            permissionHelper.request(act, 20190, this::setupCameraController);
+            PermissionRequester.requestPermission(act, 20190, this::setupCameraController);
         } else {
             if (actionPanel != null) {
                 actionPanel.hide();
@@ -2346,7 +2343,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         BinderSource.Callback success = (requestCode) -> openPreview(addNote, requestCode);
-        permissionHelper.request(act, 20160, success);
+        PermissionRequester.requestPermission(act, 20160, success::onGranted);
     }
 
     private void onUploadStateChanged(Resource state) {
@@ -2506,7 +2503,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void updatePagerState() {
         if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null) {
-            ((PageFragment) pagerAdapter.getCurrentFragment()).setSignatureEditable(canEditSignature());
+            ((PageContainerFragment) pagerAdapter.getCurrentFragment()).setSignatureEditable(canEditSignature());
             if (getPrimaryFragment().getContentFragment() instanceof ImageFragment) {
                 // Detect the drag action on the screen
                 ((ImageFragment) (getPrimaryFragment().getContentFragment())).setPositionCommentDragListener(PageViewFragment.this);
@@ -2561,7 +2558,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void onCloseConfirmed(DialogInterface dialog, int which) {
         EventBus.getDefault().post(new Payload(222));
-        finishPage();
+        closeActivity(null);
     }
     private View bottomPanel2;
 
@@ -2692,7 +2689,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The field is cleared before dismissing so the next isActive call can build a fresh
         // dialog.
         alertDialog = null;
-        dismissAlertDialog();
+        dialog.dismiss();
     }
 
     private void showSignatureOptions() {
@@ -2763,7 +2760,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void onDialogCancel(DialogInterface dialog, int which) {
-        dismissAlertDialog();
+        dialog.dismiss();
     }
 
     private void updateMenuVisibility() {
@@ -2824,7 +2821,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         binderObjectVO.copyFrom(binder);
         args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
         UiUtils.startStackFromFragment(getHostActivity(), PageViewFragment.this, 125,
-                ActivityRegistry.getActivityClass(8), SignDocumentFragment.class.getName(), args);
+                Navigator.getActivityClass(8), SignDocumentFragment.class.getName(), args);
     }
 
     @Override
@@ -3135,7 +3132,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 extras.putParcelable("folder", getFolderArgument());
             }
             extras.putBoolean("Show_Share", presenter != null && presenter.canShare());
-            UiUtils.startStackWithFragmentClass(ctx, ActivityRegistry.getActivityClass(8), SaveRecordingFragment.class, extras);
+            UiUtils.startStackWithFragmentClass(ctx, Navigator.getActivityClass(8), SaveRecordingFragment.class, extras);
         }
         this.hideProgress();
 
@@ -3193,7 +3190,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             BinderPageVO binderPageVO = new BinderPageVO();
             binderPageVO.copyFrom((BinderPage) mEntity);
             drawIntent.putExtra("pager", ParcelUtils.wrap(binderPageVO));
-            BroadcastSender.getInstance(getContext()).send(drawIntent);
+            BroadcastSender.getInstance(getContext()).sendBroadcast(drawIntent);
             getHostActivity().finish();
         }
     }
@@ -3534,7 +3531,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Editing is cancelled and full screen turned off after closeActivity has already
             // requested finish.
             closeActivity(null);
-            PageFragment pageFragment = getPrimaryFragment();
+            PageContainerFragment pageFragment = getPrimaryFragment();
             if (pageFragment != null) {
                 pageFragment.cancelEditing();
             }
@@ -3551,7 +3548,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bottomPanel.setVisibility(View.GONE);
         }
         dismissToolbars();
-        PageFragment pageFragment = getPrimaryFragment();
+        PageContainerFragment pageFragment = getPrimaryFragment();
         if (pageFragment == null) {
             Log.w("PageView", "navigateToViewSignFileAfterAssignField: cannot get primary fragment!");
         } else {
@@ -3570,8 +3567,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
             closeActivity(null);
         } else {
-            Navigator.openSignFile(getContext(), binder, doc, false);
-            // The adapter is attached in a later message, after openSignFile has returned.
+            Navigator.navigateToSignAtFile(getContext(), binder, doc, false);
+            // The adapter is attached in a later message, after navigateToSignAtFile has returned.
             mainHandler.post(this::attachAdapter);
         }
     }
@@ -3667,7 +3664,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (getPrimaryFragment() != null) {
-            ((PageFragment) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
+            ((PageContainerFragment) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
             actionPanel.resetTools();
             actionPanel.showAnnotationTray();
         } else {
@@ -3755,7 +3752,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Navigates to the element that belongs to the primary page.
      */
     public void showPrimaryPageInfo() {
-        PageFragment pageFragment = getPrimaryFragment();
+        PageContainerFragment pageFragment = getPrimaryFragment();
         // Nothing happens without a primary page or when the presenter has no element for its id.
         if (pageFragment != null) {
             String pageId = pageFragment.getPageId();
@@ -3794,7 +3791,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (completed) {
-            Navigator.openFeedDetail(getHostActivity(), feedEntry, bundle);
+            Navigator.navigateToFlowDetail(getHostActivity(), feedEntry, bundle);
         } else {
             Navigator.openFeed(getHostActivity(), feedEntry, bundle);
         }
@@ -3812,7 +3809,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (panel != null) {
             panel.stopRecording();
         }
-        PageViewPresenter pagePresenter = this.presenter;
+        BinderPageView pagePresenter = this.presenter;
         if (pagePresenter != null) {
             pagePresenter.setAnnotating(false);
         }
@@ -4144,7 +4141,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openCommentsScreen(Bundle bd) {
-        UiUtils.showFragment(getActivity(), Navigator.getContainerId(8), CommentsFragment.class.getName(), bd, CommentsFragment.class.getSimpleName());
+        UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), CommentsFragment.class.getName(), bd, CommentsFragment.class.getSimpleName());
     }
 
     public void notifyPresenterPage(BinderPage e) {
@@ -4236,12 +4233,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void onDialogDismissed(ContentHost content) {
+    public void onDialogDismissed(AlertDialogFragment content) {
     }
 
     @Override
     public void hideFloating(View root) {
-        FloatingManager.getInstance().hide();
+        FloatingWindow.getInstance().close();
     }
 
     @Override
@@ -4591,7 +4588,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         // The request code is passed back to showMessage along with the file path and password.
-        PermissionRequester.request(activity, 20160
+        PermissionRequester.requestPermission(activity, 20160
                 , (requestCode) -> this.showMessage(filePath, originalFilePassword, requestCode));
     }
 
@@ -4609,7 +4606,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         bd.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
         bd.putParcelable("BinderFileVO", ParcelUtils.wrap(binderFileVO));
         bd.putBoolean("key_sign_now", true);
-        UiUtils.showFragment(requireActivity(), Navigator.getContainerId(8),
+        UiUtils.startStackActivity(requireActivity(), Navigator.getActivityClass(8),
                 TypedSignatureFragment.class.getName(), bd, TypedSignatureFragment.class.getSimpleName());
 
         // This screen closes right after the signing fragment is shown.
@@ -4736,7 +4733,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (LiveMeetManager.getInstance().isInMeet() &&
-                LiveMeetManager.getInstance().isPresenting()) {
+                LiveMeetManager.getInstance().isPresenter()) {
             MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.Meet_meeting_in_progress), null);
             return;
         }
@@ -4780,7 +4777,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onAnnotationStarted(int mode) {
-        PageFragment fragment = this.getPrimaryFragment();
+        PageContainerFragment fragment = this.getPrimaryFragment();
         if (fragment == null) {
             Log.w("PageView", "onAnnotationStarted: cannot get primary fragment!");
         } else {
@@ -4822,7 +4819,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onFolderSelected(FileItem file) {
-        PageFragment fragment = this.getPrimaryFragment();
+        PageContainerFragment fragment = this.getPrimaryFragment();
         if (fragment != null) {
             fragment.onFolderSelected(file);
         }
@@ -5548,7 +5545,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             appCompatActivity.setSupportActionBar(actionToolBar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 updateTitle(" ");
             }
 
@@ -5596,7 +5593,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 @Override
                 public void onFilterText(CharSequence text) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.setFilterText(text.toString());
+                        mentionAdapter.getFilter().filter(text.toString());
                     }
                 }
 
@@ -5783,6 +5780,15 @@ public class PageViewFragment extends BasePageViewFragment implements
         return BinderUtil.getMeetTitle(binder.getUserBoard());
     }
 
+    private Board getCurrentBoard() {
+        return binder;
+    }
+
+    @Override
+    public void deleteItem(FileItem item) {
+        presenter.deleteFile2(item);
+    }
+
     public void setPendingTimestamp(long timestamp) {
         filePageFeedSequence = timestamp;
     }
@@ -5944,7 +5950,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onSwitchCameraClick() {
         // Switching camera is refused while this user is the presenter in an active live meeting.
-        if (LiveMeetManager.isMeetActive() && LiveMeetManager.getInstance().isPresenter()) {
+        if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().isPresenter()) {
             MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.switch_camera_not_allowed), null);
             return;
         }
@@ -5956,7 +5962,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // After the permission request completes, the callback forwards the given index to
         // onClipClick.
-        permissionHelper.request(activity,
+        PermissionRequester.requestPermission(activity,
                 20190,
                 (index) -> {
                     onClipClick(index);
@@ -6050,7 +6056,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             @Override
             public void onFilterText(CharSequence charSeq) {
                 if (mentionAdapter != null) {
-                    mentionAdapter.setFilterText(charSeq.toString());
+                    mentionAdapter.getFilter().filter(charSeq.toString());
                 }
             }
 
@@ -6116,7 +6122,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         this.whiteboardAnnotationShown = true;
 
         if (getPrimaryFragment() != null) {
-            ((PageFragment) pagerAdapter.getPrimaryItem()).prepareAnnotation();
+            ((PageContainerFragment) pagerAdapter.getPrimaryItem()).prepareAnnotation();
             actionPanel.hideBottomToolbar();
             actionPanel.showAnnotationTools();
         } else {
@@ -6162,7 +6168,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (hasFocus) {
             selectTool(view.getId());
         } else {
-            PageFragment fragment = getPrimaryFragment();
+            PageContainerFragment fragment = getPrimaryFragment();
             if (fragment != null && fragment.getShapeTool() == ShapeTool.LaserPointer) {
                 clearLaserPointer();
             }
@@ -6215,7 +6221,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             commentInput.requestFocus();
             // This Bundle is what onCommentPositionChanged later updates with new coordinates.
             commentInput.setTag(tag);
-            UiUtils.showSoftKeyboard(getHostActivity(), commentInput);
+            UiUtils.showKeyboard(getHostActivity(), commentInput);
         }
     }
 
