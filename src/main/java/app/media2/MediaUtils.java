@@ -503,4 +503,119 @@ public class MediaUtils {
     public static boolean isMediaItem(FileItem item) {
         return isMediaOwner(item.getOriginalResource());
     }
+
+    /**
+     * The first web URL in the text, or null when the text holds none.
+     */
+    public static String extractUrl(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return null;
+        }
+        java.util.regex.Matcher matcher = android.util.Patterns.WEB_URL.matcher(text);
+        return matcher.find() ? matcher.group() : null;
+    }
+
+    /**
+     * The key a link preview is stored under: the URL without its scheme, "www." and trailing
+     * slashes, in lower case. Null for an empty URL.
+     */
+    public static String toKey(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        String key = url.trim().toLowerCase(java.util.Locale.ROOT);
+        key = key.replaceFirst("^[a-z][a-z0-9+.-]*://", "");
+        if (key.startsWith("www.")) {
+            key = key.substring(4);
+        }
+        while (key.endsWith("/")) {
+            key = key.substring(0, key.length() - 1);
+        }
+        return key;
+    }
+
+    /**
+     * A link preview, as kept in a note's URL preview JSON: the URL and its key, the time it was
+     * made, and what the page says about itself (title, description, site and image). Only the URL
+     * and the time are set while the page has not been read yet.
+     */
+    public static class MediaInfo {
+        private String url;
+        private String key;
+        private long timestamp;
+        private String title;
+        private String description;
+        private String site;
+        private String image;
+        private String type;
+
+        public MediaInfo() {
+        }
+
+        public MediaInfo(String url) {
+            this.url = url;
+            this.key = toKey(url);
+            this.timestamp = System.currentTimeMillis();
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public String getKey() {
+            return key != null ? key : toKey(url);
+        }
+
+        public long getTimestamp() {
+            return timestamp;
+        }
+
+        /** The page's title. */
+        public String getLabel() {
+            return title;
+        }
+
+        /** The page's description. */
+        public String getExpiry() {
+            return description;
+        }
+
+        /** The site the page belongs to, else the URL's host. */
+        public String getDuration() {
+            if (!TextUtils.isEmpty(site)) {
+                return site;
+            }
+            android.net.Uri uri = url == null ? null : android.net.Uri.parse(url);
+            return uri == null ? null : uri.getHost();
+        }
+
+        /** The page's image, or null. */
+        public String getIconUrl() {
+            return image;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public void setTitle(String title) {
+            this.title = title;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
+        public void setSite(String site) {
+            this.site = site;
+        }
+
+        public void setImage(String image) {
+            this.image = image;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+    }
 }

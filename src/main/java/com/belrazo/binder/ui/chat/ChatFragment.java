@@ -503,7 +503,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             }
 
                             @Override
-                            public void onParsed(MentionParser.ParsedMention parsedResult) {
+                            public void onParsed(MediaUtils.MediaInfo parsedResult) {
                                 // The result arrives through a callback, and it overwrites
                                 // whatever the previous parse produced.
                                 lastUploadedInfo = parsedResult;
@@ -885,7 +885,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // An open action panel is closed so it and the emoji panel never show at the same
             // time.
             if (actionPanel != null && actionButton != null && actionButton.isSelected()) {
-                updateSendButtonState(false);
+                setAttachButtonSelected(false);
                 actionPanel.setVisibility(View.GONE);
             }
         } else {
@@ -4015,7 +4015,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void onFeedActionCancel(int action, Feed feed, DialogInterface dialog, int which) {
-        performFeedMenuAction(action, feed, false);
+        launchObjectAction(action, feed, false);
     }
 
     private void onPopupItemSelected(View view, String text) {
@@ -4163,7 +4163,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void onFeedActionConfirm(int action, Feed feed, DialogInterface dialog, int which) {
-        performFeedMenuAction(action, feed, true);
+        launchObjectAction(action, feed, true);
     }
 
     private void setAttachButtonSelected(boolean selected) {
@@ -5011,7 +5011,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void dismissDialog() {
-        updateSendButtonState(false);
+        setAttachButtonSelected(false);
         updateAttachmentPanel();
     }
 
@@ -5428,7 +5428,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     public void toggleBinderBar() {
         if (actionButton2 != null) {
-            updateSendButtonState(!actionButton2.isSelected());
+            setAttachButtonSelected(!actionButton2.isSelected());
         }
     }
 
@@ -5705,7 +5705,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         if (actionButton2 != null) {
             actionButton2.setEnabled(true);
-            updateSendButtonState(oldVisibility);
+            setAttachButtonSelected(oldVisibility);
         }
         // Composing is not allowed, so any open edit and its draft are dropped.
         if (!canCompose) {
@@ -5883,7 +5883,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (actionButton2.isSelected()) {
                 actionBarLayout2.setVisibility(View.GONE);
             }
-            updateSendButtonState(false);
+            setAttachButtonSelected(false);
         } else if (id == R.id.first_button) {
             onFirstButtonClicked();
         } else if (id == R.id.confirmJoin2) {
@@ -6343,9 +6343,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         emojiButton.setOnClickListener(v -> onEmojiToggleClick(v));
         // Init view from savedInstance
-        restoreAttachmentFragment(savedInstanceState);
+        initAttachmentFragment(savedInstanceState);
         initMenuFragment(savedInstanceState);
-        setupInputBar(layoutContainer, savedInstanceState);
+        initInputBar(layoutContainer, savedInstanceState);
 
         recording = false;
 
@@ -6743,7 +6743,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // stay attached to a removed item.
                 if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
-                    resetAudioPlayer();
+                    dismissAttachmentPopup2();
                 }
             }
         } else if ("delete_chat_message_dlg".equals(tag)) {
@@ -6759,7 +6759,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 presenter.removeFeed(feed, false);
                 if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
-                    resetAudioPlayer();
+                    dismissAttachmentPopup2();
                 }
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
@@ -7132,10 +7132,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 openMemberProfile2(chatItem);
                 break;
             case AVATAR_LONG:
-                onAvatarLongClick(chatItem, anchor);
+                insertMentionText(chatItem.getFeed());
                 break;
             case VIDEO: {
-                playVideo(chatItem.getOriginalFeed());
+                openAttachment(chatItem.getOriginalFeed());
                 break;
             }
             case PAGE: {
@@ -7164,7 +7164,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             case CONTAINER_LONG:
 
-                onContainerLongClick(chatItem, anchor);
+                check2FABeforeShowContextMenu(chatItem, anchor);
                 break;
             case BEGINNING_ADD_MEMBERS:
                 if (delegate != null) {
@@ -7252,19 +7252,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
 
             case SIGN: {
-                openFlow(chatItem, false);
+                openItemDetail(chatItem, false);
                 break;
             }
             case FLOW: {
-                openFlow(chatItem, false);
+                openItemDetail(chatItem, false);
                 break;
             }
             case FLOW_SHOW_KEYBOARD: {
-                openFlow(chatItem, true);
+                openItemDetail(chatItem, true);
                 break;
             }
             case ESIGN_ATTACHMENT: {
-                openEsignAttachment(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openPage(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case TRANSACTION_ATTACHMENT: {
@@ -7342,7 +7342,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             openTodo(baseObject);
                             break;
                         }
-                        openFlow(chatItem, false);
+                        openItemDetail(chatItem, false);
                         break;
                     }
                     Log.d(TAG, "open mock object by feed baseObject = {}", baseObject);
@@ -7416,7 +7416,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Playback of a deleted feed is stopped before the item is removed. The adapter is
             // notified once, after the whole batch.
             if (attachmentHelper != null && attachmentHelper.isPlayingFile(feed)) {
-                resetAudioPlayer();
+                dismissAttachmentPopup2();
             }
             chatAdapter.removeItem(feed);
         }

@@ -112,7 +112,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.action2.ItemViewHolder;
 import app.media2.ImageUtils2;
-import media.LinkUtils;
+import app.media2.MediaUtils;
 import app.media2.PagePreviewHelper;
 import app.model2.Board;
 import app.model2.Folder;
@@ -1231,7 +1231,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 messageViewHolder.messageText.setLayoutParams(layoutParams);
             }
         } else {
-            TagHelper.TagInfo tagInfo = TagHelper.getTagInfo(note);
+            MediaUtils.MediaInfo tagInfo = TagHelper.getTagInfo(note);
             if (tagInfo != null) {
                 if (note.getActor().isMyself2() && messageViewHolder.messageText != null) {
                     LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) messageViewHolder.messageText.getLayoutParams();
@@ -3084,7 +3084,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
     }
 
-    private static void openUrl(final LinkUtils.MediaLink link, View v) {
+    private static void openUrl(final MediaUtils.MediaInfo link, View v) {
         try {
             UiUtils.openUrl(AppContext.getAppContext(), new URL(link.getUrl()));
         } catch (MalformedURLException e) {
