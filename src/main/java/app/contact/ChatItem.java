@@ -7,6 +7,7 @@ import app.page.PlaybackState;
  * One row of a chat list: the feed that it shows and the row type that picks its layout.
  */
 public class ChatItem {
+    private ezvcard.VCard vCard;
 
     private final Feed feed;
     // The row type; the adapter changes it to 28 (sign) or 8 (file) and refreshes the list.
@@ -127,6 +128,14 @@ public class ChatItem {
 
     public boolean isEnabled() {
         return !isPending();
+    }
+
+    public ezvcard.VCard getVCard() {
+        return vCard;
+    }
+
+    public void setVCard(ezvcard.VCard vCard) {
+        this.vCard = vCard;
     }
 
     public void setLoaded(boolean loaded) {

@@ -6673,6 +6673,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         public View actionView;
         public TextView contactName;
         public MXAvatarImageView contactAvatar;
+        public View contactCard;
+        public View contactHint;
         public View lockedOverlay;
         public View loadingIcon;
         public View[] fileViews;

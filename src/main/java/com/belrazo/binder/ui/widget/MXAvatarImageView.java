@@ -50,6 +50,29 @@ public class MXAvatarImageView extends AppCompatImageView {
         }
     }
 
+    /** Shows the picture in the encoded image data, or the initials when there is none. */
+    public void setAvatarData(byte[] data, String initials) {
+        Bitmap bitmap = data == null || data.length == 0 ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bitmap != null) {
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            drawable.setCircular(true);
+            this.initials = null;
+            setImageDrawable(drawable);
+        } else {
+            this.initials = initials;
+            setImageDrawable(placeholder);
+            invalidate();
+        }
+    }
+
+    /** Names the person for accessibility and shows the initials until a picture is set. */
+    public void setName(String name, String initials) {
+        setContentDescription(name);
+        this.initials = initials;
+        setImageDrawable(placeholder);
+        invalidate();
+    }
+
     public void loadAvatar(String path, String initials) {
         setImagePath(path, initials);
     }
