@@ -3,6 +3,8 @@ package app.vcard;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -36,7 +38,9 @@ public class VCardParseTask extends AsyncTask<String, Void, VCard> {
         try {
             File file = new File(paths[0]);
             if (large) {
-                return Ezvcard.parse(file).first();
+                try (InputStream in = new FileInputStream(file)) {
+                    return Ezvcard.parse(in).first();
+                }
             }
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             return Ezvcard.parse(text).first();

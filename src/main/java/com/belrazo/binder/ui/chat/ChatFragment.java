@@ -3591,6 +3591,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         return (binder == null || binder.isRecordingEnabled()) && isDataEnabled && MeetRoleChecker.isMeetAllowed();
     }
 
+    private boolean isShareEnabled() {
+        return binder == null || binder.isShareEnabled();
+    }
+
     private boolean isInputEnabled() {
         boolean isEnabled = true;
         if (binder != null) {
@@ -7008,6 +7012,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
 
         }
+    }
+
+    @Override
+    public void showContacts(List<FeedTag> uniqueUserTags) {
+        setMentionItems(uniqueUserTags);
     }
 
     @Override
