@@ -4124,7 +4124,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         lastTypingTime = 0L;
         // Posted to the list, so onSendCompleted runs on a later main-loop pass, after the input
         // reset above.
-        messageList.post(() -> onSendCompleted());
+        messageList.post(() -> scrollToLatestMessage());
     }
 
     private void onTransactionReminderButton(Transaction transaction, String tag, View view) {
@@ -4223,7 +4223,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             FileImportFragment fragment = (FileImportFragment) FragmentDialogs.findFragment(getChildFragmentManager(), R.id.attachment_container);
             attachmentFragment = fragment;
             if (fragment != null) {
-                fragment.setCallback((FileImportFragment.Callback) getParentFragment());
+                fragment.setListener((FileImportFragment.Callback) getParentFragment());
             }
         }
     }
@@ -4556,7 +4556,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 return;
             }
             if (!item.isReadOnly()) {
-                startReply(item.getFeed());
+                insertMentionText(item.getFeed());
             }
             inputBarLayout.setVisibility(View.VISIBLE);
             if (!isInputRestricted() && isFabEnabled()) {
@@ -7141,7 +7141,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 openMemberProfile2(chatItem);
                 break;
             case AVATAR_LONG:
-                insertMentionText(chatItem.getFeed());
+                handleFeedClick(chatItem, anchor);
                 break;
             case VIDEO: {
                 openAttachment(chatItem.getOriginalFeed());

@@ -1742,7 +1742,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 nameView.post(new Runnable() {
                     @Override
                     public void run() {
-                        showVCardUnavailable(item);
+                        resetVcfToFile(item);
                     }
                 });
             }
@@ -1807,7 +1807,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        showVCardError(item);
+                        resetVcfToFileAgain(item);
                     }
                 });
             }
@@ -2979,7 +2979,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         bindContent(holder, item, context);
                         break;
                     case 70:
-                        bindSecondaryInfo(holder, item, context);
+                        bindContentWithExtras(holder, item, context);
                         break;
                     case 20:
                         bindFileEntry(holder, item, context);
@@ -5372,7 +5372,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         updateIconVisibility(holder, item);
         bindTimeAndSender(holder, item);
         bindResourceBadge(holder, item);
-        bindPinnedIcon(holder, item);
+        updateBookmarkIcon(holder, item);
         switch (item.getType()) {
             case 0:
                 bindTagLabel(holder, item);
