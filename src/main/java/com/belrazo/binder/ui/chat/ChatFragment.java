@@ -171,7 +171,6 @@ import java.io.IOException;
 import android.text.TextWatcher;
 import androidx.fragment.app.FragmentManager;
 import com.belrazo.binder.ui.common.BottomMenuFragment;
-import com.belrazo.binder.ui.common.FeedNavigator;
 import application.AppDelegate;
 import compose.ComposeController;
 import core.CoreSession;
@@ -795,7 +794,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         FileItem fileItem = res.getResourceFile();
         if (fileItem != null) {
-            Navigator.navigateToPageViewSimple(getHostActivity(), feed.getUserRef(), fileItem);
+            Navigator.navigateToPageViewFull(getHostActivity(), feed.getUserRef(), fileItem);
         }
     }
 
@@ -2575,7 +2574,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // triggerItem's reference files; those are only required to be non-empty.
             Entity triggerPage = annotationReferenceFiles.get(0);
             if (triggerPage != null) {
-                Navigator.openTodoPage(getContext(), binder, feed.getTodo(), triggerPage);
+                Navigator.navigateToAttachments(getContext(), binder, feed.getTodo(), triggerPage);
             }
         } else if (feed.getType() == 1206) {
             if (feed.getSignatureReference().isDeleted()) {
@@ -2588,7 +2587,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             Entity triggerPage = signatureReferenceFiles.get(0);
             if (triggerPage != null) {
-                Navigator.openSignaturePage(getContext(), binder, feed.getFeedOriginalSignatureFile(), triggerPage);
+                Navigator.navigateToAttachmentsPageViewFile(getContext(), binder, feed.getFeedOriginalSignatureFile(), triggerPage);
             }
         } else if (feed.getType() == 1231) {
             if (feed.getTransactionReference().isDeleted()) {
@@ -2601,7 +2600,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             Entity triggerPage = sttReferenceFiles.get(0);
             if (triggerPage != null) {
-                Navigator.openTransactionPage(getContext(), binder, feed.getTransaction(), triggerPage);
+                Navigator.navigateToTransactionAttachments(getContext(), binder, feed.getTransaction(), triggerPage);
             }
         }
 
@@ -3402,19 +3401,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             dismissAttachmentPopup2();
             switch (pageType) {
                 case NORMAL_PAGE:
-                    Navigator.openPage(getHostActivity(), binder, page);
+                    Navigator.navigateToPageViewFull(getHostActivity(), binder, page);
                     break;
                 case COMMENT_PAGE:
-                    Navigator.openPageComments(getHostActivity(), binder, null, page);
+                    Navigator.navigateToCommentAtPageView(getHostActivity(), binder, null, page);
                     break;
                 case ANNOTATE_PAGE:
-                    Navigator.openPageAnnotation(getHostActivity(), binder, page, false);
+                    Navigator.navigateToAnnotationAtPageView(getHostActivity(), binder, page, false);
                     break;
                 case EDIT_PAGE:
-                    Navigator.openPageEditor(getHostActivity(), binder, page, false);
+                    Navigator.navigateToEditAtPageView(getHostActivity(), binder, page, false);
                     break;
                 case RECORDING_PAGE:
-                    Navigator.openPageRecording(getHostActivity(), binder, page);
+                    Navigator.navigateToAutoRecordingAtPageView(getHostActivity(), binder, page);
                     break;
                 default:
                     break;
@@ -3621,7 +3620,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (attachmentHelper != null) {
             attachmentHelper.stop();
         }
-        DialogUtils.setProgressVisible(false, getHostActivity());
+        com.belrazo.binder.ui.common.ActionMenuButton.hideProgress();
     }
 
     private void checkTwoFactorThenAddFile(final View view) {
@@ -3795,7 +3794,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (dest == null || chatItem == null
                 || dest.getFeed().getFeedSequence() != chatItem.getFeed().getFeedSequence()) {
             if (!recording) {
-                DialogUtils.setProgressVisible(false, getHostActivity());
+                com.belrazo.binder.ui.common.ActionMenuButton.hideProgress();
             }
         } else {
             bindHistoryItem(dest);
@@ -4444,7 +4443,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void openItemDetail(ChatItem item, boolean openReference) {
         if (item != null && !item.isDeleted()) {
             Feed feed = item.getFeed();
-            FeedNavigator.openFeed(getHostActivity(), feed, openReference);
+            Navigator.navigateToFlowFromFeed(getHostActivity(), feed, openReference);
         }
     }
 
@@ -5452,7 +5451,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             SessionManager.getInstance().reset();
             SessionManager.getInstance().setListener((AnnotationStore) presenter);
             SessionManager.getInstance().setActivity(getHostActivity());
-            BinderUtil.showDownloadTip((AnnotationStore) presenter, path, email);
+            MediaUtils.showDownloadTip((AnnotationStore) presenter, path, email);
         }
     }
 
