@@ -3384,7 +3384,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // The first member of the folder is taken as the sender.
             Entity sender = members.get(0);
             if (sender != null) {
-                String nameAndTime = PagePreviewHelper.getDisplayName(sender);
+                String nameAndTime = MediaUtils.getDisplayName(sender);
 
                 // Show sender name
                 holder.contentContainer.setVisibility(View.VISIBLE);
@@ -3421,7 +3421,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
         }
         if (holder.creatorText != null) {
-            String name = DisplayNames.getName(user);
+            String name = DisplayNames.userDisplayName(user);
             // The "created by" line is hidden when there is no creator name.
             holder.creatorText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {

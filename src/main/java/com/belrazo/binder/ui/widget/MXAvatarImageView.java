@@ -24,6 +24,10 @@ public class MXAvatarImageView extends AppCompatImageView {
     private final Paint initialsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String initials;
     private Drawable placeholder;
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float borderWidth;
+    private boolean verified;
 
     public MXAvatarImageView(Context context) {
         this(context, null);
@@ -73,6 +77,27 @@ public class MXAvatarImageView extends AppCompatImageView {
         invalidate();
     }
 
+    /** Shows a fixed picture in place of a person's. */
+    public void setAvatarPictureResource(int resId) {
+        this.initials = null;
+        setImageResource(resId);
+    }
+
+    /** Draws a ring of the width (in dp) and colour round the avatar; a width of 0 draws none. */
+    public void setBorder(int widthDp, int color) {
+        borderWidth = widthDp * getResources().getDisplayMetrics().density;
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(borderWidth);
+        borderPaint.setColor(color);
+        invalidate();
+    }
+
+    /** Marks the person as verified with a small badge at the lower right. */
+    public void setVerified(boolean verified) {
+        this.verified = verified;
+        invalidate();
+    }
+
     public void loadAvatar(String path, String initials) {
         setImagePath(path, initials);
     }
@@ -97,6 +122,15 @@ public class MXAvatarImageView extends AppCompatImageView {
             initialsPaint.setTextSize(getHeight() * 0.4f);
             float y = getHeight() / 2f - (initialsPaint.descent() + initialsPaint.ascent()) / 2;
             canvas.drawText(initials, getWidth() / 2f, y, initialsPaint);
+        }
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        if (borderWidth > 0) {
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius - borderWidth / 2f, borderPaint);
+        }
+        if (verified) {
+            float badge = radius * 0.3f;
+            badgePaint.setColor(Color.rgb(0x2E, 0x9E, 0x4F));
+            canvas.drawCircle(getWidth() - badge, getHeight() - badge, badge, badgePaint);
         }
     }
 }
