@@ -88,7 +88,6 @@ import parcel.ParcelUtils;
 import android.view.MenuItem;
 import androidx.fragment.app.FragmentActivity;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.ConfirmDialog;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -205,7 +204,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import android.app.Activity;
 import android.view.Gravity;
-import com.belrazo.binder.ui.common.PendingDialogFragment;
 import app.action2.ItemViewHolder;
 import app.media2.PostActivityUtil;
 import helper.UriOpener;
@@ -236,9 +234,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.widget.RecordingIndicator;
-import com.belrazo.binder.ui.common.CommonDialogFragment;
 import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
-import binder.BinderDelegate;
 import app.livechat.MEPClientDelegate;
 import emoji.Emoji;
 import ezvcard.VCard;
@@ -350,7 +346,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private MaterialButton jumpButton;
     private FlexibleRichTextView pinnedText;
     private ActionReceiver actionReceiver;
-    private PendingDialogFragment activeDialog;
+    private CommonDialog activeDialog;
     private ChatItem selectedChatItem;
     private boolean recording;
     private float touchStartX;
@@ -1732,7 +1728,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showEditExternalMeetDialog(Feed feed) {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(requireContext());
+        CommonDialog.Builder builder = new CommonDialog.Builder(requireContext());
         builder.setTitle(AppContext.getResourceString(R.string.edit_external_meet_title));
         builder.setMessage(AppContext.getResourceString(R.string.edit_external_meet_message));
         builder.setListener(this);
@@ -2332,7 +2328,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void onAttachmentSelected(Object task) {
         if (delegate != null) {
-            delegate.sendTask((TaskEntity) task, true);
+            delegate.handleItemOpen((TaskEntity) task, true);
         }
     }
 
@@ -5315,7 +5311,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             if (delegate != null &&
                     BooleanResourceCache.getInstance().isEnabled(R.bool.binder_delegate_enabled)) {
-                delegate.onBinderSelected(binder);
+                delegate.openTargetBinderAfterCopied(binder);
             }
         }
     }
@@ -6677,7 +6673,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private FlexibleRichTextView infoText;
 
     @Override
-    public void onDialogResult(CommonDialogFragment fragment) {
+    public void onDialogResult(AlertDialogFragment fragment) {
         super.onDialogResult(fragment);
         String tag = fragment.getTag();
         // Each delete branch rebuilds a Feed that carries just the object id and item id from the
@@ -7372,7 +7368,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         UiUtils.hideKeyboardFromView(getHostActivity(), messageInput);
     }
 
-    public void setDelegate(BinderDelegate delegate) {
+    public void setDelegate(ChatDelegate delegate) {
         // The delegate may be null. Adding members is then skipped.
         Log.i(TAG, "setDelegate delegate={}", delegate);
         this.delegate = delegate;
