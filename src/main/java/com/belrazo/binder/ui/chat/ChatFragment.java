@@ -2898,7 +2898,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatPermissions.canShareTo()) {
                     menu.add(1, 155, Menu.NONE, getString(R.string.share));
                 }
-                if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
+                if (ItemListUtils.allItemsSupported(folder) && chatPermissions.canExport()) {
                     menu.add(1, 156, Menu.NONE, getString(R.string.export));
                 }
                 // Delete is offered only if every entry passes MediaUtils.isDeletable. A null
@@ -2913,14 +2913,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         FileItem p = file instanceof FileItem ? (FileItem) file
                                 : (file instanceof BinderPage ? ((BinderPage) file).getFile()
                                         : null);
-                        if (!MediaUtils.isDeletable(
+                        if (!MediaUtils.isRecentItem(
                                 p, channelArchivedAt)) {
                             isDeletable = false;
                             break;
                         }
                     }
                 }
-                if (isDeletable && ItemListUtils.canDelete(folder) &&
+                if (isDeletable && ItemListUtils.allItemsAccessible(folder) &&
                         chatPermissions.canArchive()) {
                     menu.add(1, 157, Menu.NONE, getString(R.string.archive));
                 }
@@ -2936,7 +2936,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatPermissions.canShareTo()) {
                     menu.add(1, 159, Menu.NONE, getString(R.string.share));
                 }
-                if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
+                if (ItemListUtils.allItemsSupported(folder) && chatPermissions.canExport()) {
                     menu.add(1, 160, Menu.NONE, getString(R.string.export));
                 }
                 boolean isDeletable = true;
@@ -2948,14 +2948,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         FileItem p = file instanceof FileItem ? (FileItem) file
                                 : (file instanceof BinderPage ? ((BinderPage) file).getFile()
                                         : null);
-                        if (!MediaUtils.isDeletable(
+                        if (!MediaUtils.isRecentItem(
                                 p, channelArchivedAt)) {
                             isDeletable = false;
                             break;
                         }
                     }
                 }
-                if (isDeletable && ItemListUtils.canDelete(folder) &&
+                if (isDeletable && ItemListUtils.allItemsAccessible(folder) &&
                         chatPermissions.canArchive()) {
                     menu.add(1, 161, Menu.NONE, getString(R.string.archive));
                 }
@@ -3176,7 +3176,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (chatPermissions.canShareTo()) {
                         menu.add(1, 130, Menu.NONE, getString(R.string.share));
                     }
-                    if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
+                    if (ItemListUtils.allItemsSupported(folder) && chatPermissions.canExport()) {
                         menu.add(1, 132, Menu.NONE, getString(R.string.export));
                     }
                     List<Entity> files = folder.getReferenceFiles();
@@ -3188,7 +3188,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                                     : (file instanceof BinderPage ? ((BinderPage) file).getFile()
                                             : null);
                             // any entry that can't be deleted disables delete
-                            if (!MediaUtils.isDeletable(
+                            if (!MediaUtils.isRecentItem(
                                     p, channelArchivedAt)) {
                                 isDeletable = false;
                                 break;
@@ -3197,7 +3197,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     }
                     boolean isNonPreviewFile = feedItem.getTodo().isLocked();
 
-                    if (!isNonPreviewFile && isDeletable && ItemListUtils.canDelete(folder)) {
+                    if (!isNonPreviewFile && isDeletable && ItemListUtils.allItemsAccessible(folder)) {
                         if (chatPermissions.canArchive()) {
                             menu.add(1, 127, Menu.NONE, getString(R.string.archive));
                         }
