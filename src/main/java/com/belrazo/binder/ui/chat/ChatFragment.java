@@ -88,7 +88,6 @@ import parcel.ParcelUtils;
 import android.view.MenuItem;
 import androidx.fragment.app.FragmentActivity;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.ConfirmDialog;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -171,7 +170,6 @@ import java.io.IOException;
 import android.text.TextWatcher;
 import androidx.fragment.app.FragmentManager;
 import com.belrazo.binder.ui.common.BottomMenuFragment;
-import com.belrazo.binder.ui.common.FeedNavigator;
 import application.AppDelegate;
 import compose.ComposeController;
 import core.CoreSession;
@@ -206,7 +204,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import android.app.Activity;
 import android.view.Gravity;
-import com.belrazo.binder.ui.common.PendingDialogFragment;
 import app.action2.ItemViewHolder;
 import app.media2.PostActivityUtil;
 import helper.UriOpener;
@@ -237,9 +234,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.widget.RecordingIndicator;
-import com.belrazo.binder.ui.common.CommonDialogFragment;
 import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
-import binder.BinderDelegate;
 import app.livechat.MEPClientDelegate;
 import emoji.Emoji;
 import ezvcard.VCard;
@@ -351,7 +346,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private MaterialButton jumpButton;
     private FlexibleRichTextView pinnedText;
     private ActionReceiver actionReceiver;
-    private PendingDialogFragment activeDialog;
+    private CommonDialog activeDialog;
     private ChatItem selectedChatItem;
     private boolean recording;
     private float touchStartX;
@@ -503,7 +498,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             }
 
                             @Override
-                            public void onParsed(MentionParser.ParsedMention parsedResult) {
+                            public void onParsed(MediaUtils.MediaInfo parsedResult) {
                                 // The result arrives through a callback, and it overwrites
                                 // whatever the previous parse produced.
                                 lastUploadedInfo = parsedResult;
@@ -795,7 +790,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         FileItem fileItem = res.getResourceFile();
         if (fileItem != null) {
-            Navigator.navigateToPageViewSimple(getHostActivity(), feed.getUserRef(), fileItem);
+            Navigator.navigateToPageViewFull(getHostActivity(), feed.getUserRef(), fileItem);
         }
     }
 
@@ -885,7 +880,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // An open action panel is closed so it and the emoji panel never show at the same
             // time.
             if (actionPanel != null && actionButton != null && actionButton.isSelected()) {
-                updateSendButtonState(false);
+                setAttachButtonSelected(false);
                 actionPanel.setVisibility(View.GONE);
             }
         } else {
@@ -1733,7 +1728,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showEditExternalMeetDialog(Feed feed) {
-        ConfirmDialog.Builder builder = new ConfirmDialog.Builder(requireContext());
+        CommonDialog.Builder builder = new CommonDialog.Builder(requireContext());
         builder.setTitle(AppContext.getResourceString(R.string.edit_external_meet_title));
         builder.setMessage(AppContext.getResourceString(R.string.edit_external_meet_message));
         builder.setListener(this);
@@ -2333,7 +2328,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void onAttachmentSelected(Object task) {
         if (delegate != null) {
-            delegate.sendTask((TaskEntity) task, true);
+            delegate.handleItemOpen((TaskEntity) task, true);
         }
     }
 
@@ -2575,7 +2570,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // triggerItem's reference files; those are only required to be non-empty.
             Entity triggerPage = annotationReferenceFiles.get(0);
             if (triggerPage != null) {
-                Navigator.openTodoPage(getContext(), binder, feed.getTodo(), triggerPage);
+                Navigator.navigateToAttachments(getContext(), binder, feed.getTodo(), triggerPage);
             }
         } else if (feed.getType() == 1206) {
             if (feed.getSignatureReference().isDeleted()) {
@@ -2588,7 +2583,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             Entity triggerPage = signatureReferenceFiles.get(0);
             if (triggerPage != null) {
-                Navigator.openSignaturePage(getContext(), binder, feed.getFeedOriginalSignatureFile(), triggerPage);
+                Navigator.navigateToAttachmentsPageViewFile(getContext(), binder, feed.getFeedOriginalSignatureFile(), triggerPage);
             }
         } else if (feed.getType() == 1231) {
             if (feed.getTransactionReference().isDeleted()) {
@@ -2601,7 +2596,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             Entity triggerPage = sttReferenceFiles.get(0);
             if (triggerPage != null) {
-                Navigator.openTransactionPage(getContext(), binder, feed.getTransaction(), triggerPage);
+                Navigator.navigateToTransactionAttachments(getContext(), binder, feed.getTransaction(), triggerPage);
             }
         }
 
@@ -2903,7 +2898,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatPermissions.canShareTo()) {
                     menu.add(1, 155, Menu.NONE, getString(R.string.share));
                 }
-                if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
+                if (ItemListUtils.allItemsSupported(folder) && chatPermissions.canExport()) {
                     menu.add(1, 156, Menu.NONE, getString(R.string.export));
                 }
                 // Delete is offered only if every entry passes MediaUtils.isDeletable. A null
@@ -2918,14 +2913,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         FileItem p = file instanceof FileItem ? (FileItem) file
                                 : (file instanceof BinderPage ? ((BinderPage) file).getFile()
                                         : null);
-                        if (!MediaUtils.isDeletable(
+                        if (!MediaUtils.isRecentItem(
                                 p, channelArchivedAt)) {
                             isDeletable = false;
                             break;
                         }
                     }
                 }
-                if (isDeletable && ItemListUtils.canDelete(folder) &&
+                if (isDeletable && ItemListUtils.allItemsAccessible(folder) &&
                         chatPermissions.canArchive()) {
                     menu.add(1, 157, Menu.NONE, getString(R.string.archive));
                 }
@@ -2941,7 +2936,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatPermissions.canShareTo()) {
                     menu.add(1, 159, Menu.NONE, getString(R.string.share));
                 }
-                if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
+                if (ItemListUtils.allItemsSupported(folder) && chatPermissions.canExport()) {
                     menu.add(1, 160, Menu.NONE, getString(R.string.export));
                 }
                 boolean isDeletable = true;
@@ -2953,14 +2948,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         FileItem p = file instanceof FileItem ? (FileItem) file
                                 : (file instanceof BinderPage ? ((BinderPage) file).getFile()
                                         : null);
-                        if (!MediaUtils.isDeletable(
+                        if (!MediaUtils.isRecentItem(
                                 p, channelArchivedAt)) {
                             isDeletable = false;
                             break;
                         }
                     }
                 }
-                if (isDeletable && ItemListUtils.canDelete(folder) &&
+                if (isDeletable && ItemListUtils.allItemsAccessible(folder) &&
                         chatPermissions.canArchive()) {
                     menu.add(1, 161, Menu.NONE, getString(R.string.archive));
                 }
@@ -3181,7 +3176,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (chatPermissions.canShareTo()) {
                         menu.add(1, 130, Menu.NONE, getString(R.string.share));
                     }
-                    if (ItemListUtils.canExport(folder) && chatPermissions.canExport()) {
+                    if (ItemListUtils.allItemsSupported(folder) && chatPermissions.canExport()) {
                         menu.add(1, 132, Menu.NONE, getString(R.string.export));
                     }
                     List<Entity> files = folder.getReferenceFiles();
@@ -3193,7 +3188,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                                     : (file instanceof BinderPage ? ((BinderPage) file).getFile()
                                             : null);
                             // any entry that can't be deleted disables delete
-                            if (!MediaUtils.isDeletable(
+                            if (!MediaUtils.isRecentItem(
                                     p, channelArchivedAt)) {
                                 isDeletable = false;
                                 break;
@@ -3202,7 +3197,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     }
                     boolean isNonPreviewFile = feedItem.getTodo().isLocked();
 
-                    if (!isNonPreviewFile && isDeletable && ItemListUtils.canDelete(folder)) {
+                    if (!isNonPreviewFile && isDeletable && ItemListUtils.allItemsAccessible(folder)) {
                         if (chatPermissions.canArchive()) {
                             menu.add(1, 127, Menu.NONE, getString(R.string.archive));
                         }
@@ -3402,19 +3397,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             dismissAttachmentPopup2();
             switch (pageType) {
                 case NORMAL_PAGE:
-                    Navigator.openPage(getHostActivity(), binder, page);
+                    Navigator.navigateToPageViewFull(getHostActivity(), binder, page);
                     break;
                 case COMMENT_PAGE:
-                    Navigator.openPageComments(getHostActivity(), binder, null, page);
+                    Navigator.navigateToCommentAtPageView(getHostActivity(), binder, null, page);
                     break;
                 case ANNOTATE_PAGE:
-                    Navigator.openPageAnnotation(getHostActivity(), binder, page, false);
+                    Navigator.navigateToAnnotationAtPageView(getHostActivity(), binder, page, false);
                     break;
                 case EDIT_PAGE:
-                    Navigator.openPageEditor(getHostActivity(), binder, page, false);
+                    Navigator.navigateToEditAtPageView(getHostActivity(), binder, page, false);
                     break;
                 case RECORDING_PAGE:
-                    Navigator.openPageRecording(getHostActivity(), binder, page);
+                    Navigator.navigateToAutoRecordingAtPageView(getHostActivity(), binder, page);
                     break;
                 default:
                     break;
@@ -3591,6 +3586,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         return (binder == null || binder.isRecordingEnabled()) && isDataEnabled && MeetRoleChecker.isMeetAllowed();
     }
 
+    private boolean isShareEnabled() {
+        return binder == null || binder.isShareEnabled();
+    }
+
     private boolean isInputEnabled() {
         boolean isEnabled = true;
         if (binder != null) {
@@ -3617,7 +3616,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (attachmentHelper != null) {
             attachmentHelper.stop();
         }
-        DialogUtils.setProgressVisible(false, getHostActivity());
+        com.belrazo.binder.ui.common.ActionMenuButton.hideProgress();
     }
 
     private void checkTwoFactorThenAddFile(final View view) {
@@ -3791,7 +3790,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (dest == null || chatItem == null
                 || dest.getFeed().getFeedSequence() != chatItem.getFeed().getFeedSequence()) {
             if (!recording) {
-                DialogUtils.setProgressVisible(false, getHostActivity());
+                com.belrazo.binder.ui.common.ActionMenuButton.hideProgress();
             }
         } else {
             bindHistoryItem(dest);
@@ -4015,7 +4014,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void onFeedActionCancel(int action, Feed feed, DialogInterface dialog, int which) {
-        performFeedMenuAction(action, feed, false);
+        launchObjectAction(action, feed, false);
     }
 
     private void onPopupItemSelected(View view, String text) {
@@ -4120,7 +4119,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         lastTypingTime = 0L;
         // Posted to the list, so onSendCompleted runs on a later main-loop pass, after the input
         // reset above.
-        messageList.post(() -> onSendCompleted());
+        messageList.post(() -> scrollToLatestMessage());
     }
 
     private void onTransactionReminderButton(Transaction transaction, String tag, View view) {
@@ -4163,7 +4162,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void onFeedActionConfirm(int action, Feed feed, DialogInterface dialog, int which) {
-        performFeedMenuAction(action, feed, true);
+        launchObjectAction(action, feed, true);
     }
 
     private void setAttachButtonSelected(boolean selected) {
@@ -4219,7 +4218,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             FileImportFragment fragment = (FileImportFragment) FragmentDialogs.findFragment(getChildFragmentManager(), R.id.attachment_container);
             attachmentFragment = fragment;
             if (fragment != null) {
-                fragment.setCallback((FileImportFragment.Callback) getParentFragment());
+                fragment.setListener((FileImportFragment.Callback) getParentFragment());
             }
         }
     }
@@ -4440,7 +4439,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void openItemDetail(ChatItem item, boolean openReference) {
         if (item != null && !item.isDeleted()) {
             Feed feed = item.getFeed();
-            FeedNavigator.openFeed(getHostActivity(), feed, openReference);
+            Navigator.navigateToFlowFromFeed(getHostActivity(), feed, openReference);
         }
     }
 
@@ -4552,7 +4551,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 return;
             }
             if (!item.isReadOnly()) {
-                startReply(item.getFeed());
+                insertMentionText(item.getFeed());
             }
             inputBarLayout.setVisibility(View.VISIBLE);
             if (!isInputRestricted() && isFabEnabled()) {
@@ -5011,7 +5010,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void dismissDialog() {
-        updateSendButtonState(false);
+        setAttachButtonSelected(false);
         updateAttachmentPanel();
     }
 
@@ -5312,7 +5311,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             if (delegate != null &&
                     BooleanResourceCache.getInstance().isEnabled(R.bool.binder_delegate_enabled)) {
-                delegate.onBinderSelected(binder);
+                delegate.openTargetBinderAfterCopied(binder);
             }
         }
     }
@@ -5428,7 +5427,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     public void toggleBinderBar() {
         if (actionButton2 != null) {
-            updateSendButtonState(!actionButton2.isSelected());
+            setAttachButtonSelected(!actionButton2.isSelected());
         }
     }
 
@@ -5448,7 +5447,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             SessionManager.getInstance().reset();
             SessionManager.getInstance().setListener((AnnotationStore) presenter);
             SessionManager.getInstance().setActivity(getHostActivity());
-            BinderUtil.showDownloadTip((AnnotationStore) presenter, path, email);
+            MediaUtils.showDownloadTip((AnnotationStore) presenter, path, email);
         }
     }
 
@@ -5705,7 +5704,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         if (actionButton2 != null) {
             actionButton2.setEnabled(true);
-            updateSendButtonState(oldVisibility);
+            setAttachButtonSelected(oldVisibility);
         }
         // Composing is not allowed, so any open edit and its draft are dropped.
         if (!canCompose) {
@@ -5883,7 +5882,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (actionButton2.isSelected()) {
                 actionBarLayout2.setVisibility(View.GONE);
             }
-            updateSendButtonState(false);
+            setAttachButtonSelected(false);
         } else if (id == R.id.first_button) {
             onFirstButtonClicked();
         } else if (id == R.id.confirmJoin2) {
@@ -6343,9 +6342,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         emojiButton.setOnClickListener(v -> onEmojiToggleClick(v));
         // Init view from savedInstance
-        restoreAttachmentFragment(savedInstanceState);
+        initAttachmentFragment(savedInstanceState);
         initMenuFragment(savedInstanceState);
-        setupInputBar(layoutContainer, savedInstanceState);
+        initInputBar(layoutContainer, savedInstanceState);
 
         recording = false;
 
@@ -6674,7 +6673,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private FlexibleRichTextView infoText;
 
     @Override
-    public void onDialogResult(CommonDialogFragment fragment) {
+    public void onDialogResult(AlertDialogFragment fragment) {
         super.onDialogResult(fragment);
         String tag = fragment.getTag();
         // Each delete branch rebuilds a Feed that carries just the object id and item id from the
@@ -6743,7 +6742,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // stay attached to a removed item.
                 if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
-                    resetAudioPlayer();
+                    dismissAttachmentPopup2();
                 }
             }
         } else if ("delete_chat_message_dlg".equals(tag)) {
@@ -6759,7 +6758,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 presenter.removeFeed(feed, false);
                 if (attachmentHelper != null && attachmentHelper.isPlayingFile(
                         feed)) {
-                    resetAudioPlayer();
+                    dismissAttachmentPopup2();
                 }
             }
         } else if ("delete_chat_reply_dlg".equals(tag)) {
@@ -7011,6 +7010,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
+    public void showContacts(List<FeedTag> uniqueUserTags) {
+        setMentionItems(uniqueUserTags);
+    }
+
+    @Override
     public void setMentionItems(List<FeedTag> feedTags) {
         ChatMemberUtils.updateAdapter(adapter, feedTags);
     }
@@ -7132,10 +7136,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 openMemberProfile2(chatItem);
                 break;
             case AVATAR_LONG:
-                onAvatarLongClick(chatItem, anchor);
+                handleFeedClick(chatItem, anchor);
                 break;
             case VIDEO: {
-                playVideo(chatItem.getOriginalFeed());
+                openAttachment(chatItem.getOriginalFeed());
                 break;
             }
             case PAGE: {
@@ -7164,7 +7168,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             case CONTAINER_LONG:
 
-                onContainerLongClick(chatItem, anchor);
+                check2FABeforeShowContextMenu(chatItem, anchor);
                 break;
             case BEGINNING_ADD_MEMBERS:
                 if (delegate != null) {
@@ -7252,19 +7256,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
 
             case SIGN: {
-                openFlow(chatItem, false);
+                openItemDetail(chatItem, false);
                 break;
             }
             case FLOW: {
-                openFlow(chatItem, false);
+                openItemDetail(chatItem, false);
                 break;
             }
             case FLOW_SHOW_KEYBOARD: {
-                openFlow(chatItem, true);
+                openItemDetail(chatItem, true);
                 break;
             }
             case ESIGN_ATTACHMENT: {
-                openEsignAttachment(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
+                openPage(chatItem.getOriginalFeed(), PageType.NORMAL_PAGE);
                 break;
             }
             case TRANSACTION_ATTACHMENT: {
@@ -7342,7 +7346,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                             openTodo(baseObject);
                             break;
                         }
-                        openFlow(chatItem, false);
+                        openItemDetail(chatItem, false);
                         break;
                     }
                     Log.d(TAG, "open mock object by feed baseObject = {}", baseObject);
@@ -7364,7 +7368,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         UiUtils.hideKeyboardFromView(getHostActivity(), messageInput);
     }
 
-    public void setDelegate(BinderDelegate delegate) {
+    public void setDelegate(ChatDelegate delegate) {
         // The delegate may be null. Adding members is then skipped.
         Log.i(TAG, "setDelegate delegate={}", delegate);
         this.delegate = delegate;
@@ -7416,7 +7420,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Playback of a deleted feed is stopped before the item is removed. The adapter is
             // notified once, after the whole batch.
             if (attachmentHelper != null && attachmentHelper.isPlayingFile(feed)) {
-                resetAudioPlayer();
+                dismissAttachmentPopup2();
             }
             chatAdapter.removeItem(feed);
         }

@@ -112,7 +112,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.action2.ItemViewHolder;
 import app.media2.ImageUtils2;
-import media.LinkUtils;
+import app.media2.MediaUtils;
 import app.media2.PagePreviewHelper;
 import app.model2.Board;
 import app.model2.Folder;
@@ -1231,7 +1231,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 messageViewHolder.messageText.setLayoutParams(layoutParams);
             }
         } else {
-            TagHelper.TagInfo tagInfo = TagHelper.getTagInfo(note);
+            MediaUtils.MediaInfo tagInfo = TagHelper.getTagInfo(note);
             if (tagInfo != null) {
                 if (note.getActor().isMyself2() && messageViewHolder.messageText != null) {
                     LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) messageViewHolder.messageText.getLayoutParams();
@@ -1742,7 +1742,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 nameView.post(new Runnable() {
                     @Override
                     public void run() {
-                        showVCardUnavailable(item);
+                        resetVcfToFile(item);
                     }
                 });
             }
@@ -1807,7 +1807,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        showVCardError(item);
+                        resetVcfToFileAgain(item);
                     }
                 });
             }
@@ -2979,7 +2979,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         bindContent(holder, item, context);
                         break;
                     case 70:
-                        bindSecondaryInfo(holder, item, context);
+                        bindContentWithExtras(holder, item, context);
                         break;
                     case 20:
                         bindFileEntry(holder, item, context);
@@ -3084,7 +3084,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
     }
 
-    private static void openUrl(final LinkUtils.MediaLink link, View v) {
+    private static void openUrl(final MediaUtils.MediaInfo link, View v) {
         try {
             UiUtils.openUrl(AppContext.getAppContext(), new URL(link.getUrl()));
         } catch (MalformedURLException e) {
@@ -3384,7 +3384,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // The first member of the folder is taken as the sender.
             Entity sender = members.get(0);
             if (sender != null) {
-                String nameAndTime = PagePreviewHelper.getDisplayName(sender);
+                String nameAndTime = MediaUtils.getDisplayName(sender);
 
                 // Show sender name
                 holder.contentContainer.setVisibility(View.VISIBLE);
@@ -3421,7 +3421,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
         }
         if (holder.creatorText != null) {
-            String name = DisplayNames.getName(user);
+            String name = DisplayNames.userDisplayName(user);
             // The "created by" line is hidden when there is no creator name.
             holder.creatorText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
@@ -5372,7 +5372,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         updateIconVisibility(holder, item);
         bindTimeAndSender(holder, item);
         bindResourceBadge(holder, item);
-        bindPinnedIcon(holder, item);
+        updateBookmarkIcon(holder, item);
         switch (item.getType()) {
             case 0:
                 bindTagLabel(holder, item);
@@ -6673,6 +6673,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         public View actionView;
         public TextView contactName;
         public MXAvatarImageView contactAvatar;
+        public View contactCard;
+        public View contactHint;
         public View lockedOverlay;
         public View loadingIcon;
         public View[] fileViews;
