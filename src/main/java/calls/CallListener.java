@@ -16,6 +16,20 @@ public interface CallListener {
     /** The user at the other end of the call. */
     app.user.ChatFileContract getPeer();
 
+    /** The joined meeting the call is held over; null once the call is over. */
+    app.session.Connection getConnection();
+
+    /** Sends the invitations the call needs before it is handed out. */
+    void invite(app.callback.BooleanCallback<Void> callback);
+
+    /** Others were invited to the call, so it goes on as a meet. */
+    void onInvited();
+
+    void sendDtmf(char code);
+
+    /** Hangs up; the callback gets the meeting's key. */
+    void end(app.callback.BooleanCallback<String> callback);
+
     interface CallObserver {
 
         void onPeerUpdated();
@@ -29,5 +43,14 @@ public interface CallListener {
         void onCallStateChanged(callstate.CallState state);
 
         void onCallLeft(CallListener call);
+
+        default void onReconnecting(CallListener call) {
+        }
+
+        default void onReconnectFailed(CallListener call) {
+        }
+
+        default void onReconnected(CallListener call) {
+        }
     }
 }

@@ -174,7 +174,7 @@ public class CallServiceImpl implements MeetServiceOptions {
                 final CallListener call = new MeetCallSession(peer, localMember, meetSession);
                 // The caller gets the call only after it initializes; if initialization fails, the
                 // meet is left or ended.
-                call.initialize(new BooleanCallback<Void>() {
+                call.invite(new BooleanCallback<Void>() {
                     @Override
                     public void onCompleted(Void aVoid) {
                         if (callback != null) {

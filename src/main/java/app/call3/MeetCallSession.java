@@ -1,7 +1,7 @@
 package app.call3;
 
-import app.events.EventHub;
-import app.events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Handler;
 import android.text.TextUtils;
@@ -35,7 +35,7 @@ import app.core.UserModel;
 
 import app.session.Connection;
 import feed.FeedContract;
-import com.belrazo.meetsdk.Roster;
+import com.belrazo.meetsdk.Participant;
 
 import app.meet3.MeetParticipant;
 import app.meet3.MeetUser;
@@ -201,14 +201,14 @@ public class MeetCallSession extends CallSession {
             return;
         }
 
-        List<Roster> rosters = connection.getRosters();
+        List<Participant> rosters = connection.getParticipants();
         if (rosters == null) {
             return;
         }
 
         // Only the first roster entry other than myself decides. If it is in neither VoIP nor
         // telephony, later entries are not checked and the state is left unchanged.
-        for (Roster roster : rosters) {
+        for (Participant roster : rosters) {
             SessionParticipant session = ((MeetUser) roster).getSession();
             if (session == null || session.isMyself2()) {
                 continue;
@@ -250,7 +250,7 @@ public class MeetCallSession extends CallSession {
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
                 MeetRoleChecker.isPermitted()) {
             Tally tally = Tally.createWithValue(5001);
-            EventHub.getInstance().post(tally);
+            EventBus.getDefault().postSticky(tally);
         } else {
             super.hangUp(null);
         }
@@ -273,7 +273,7 @@ public class MeetCallSession extends CallSession {
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
                 MeetRoleChecker.isPermitted()) {
             Tally tally = Tally.createWithValue(5001);
-            EventHub.getInstance().post(tally);
+            EventBus.getDefault().postSticky(tally);
         } else {
             super.hangUp(null);
         }
@@ -415,7 +415,7 @@ public class MeetCallSession extends CallSession {
                     public void onCompleted(Void aVoid) {
                         Log.i(TAG, "sendMeetInvitation: completed");
                         if (callback != null) {
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     }
                 });
@@ -429,12 +429,12 @@ public class MeetCallSession extends CallSession {
                 sendBinderInvitation(peer, callback);
             } else {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             }
         } else {
             if (callback != null) {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         }
     }
@@ -445,12 +445,12 @@ public class MeetCallSession extends CallSession {
     }
 
     @Override
-    public CallState getCallState() {
+    public CallState getState() {
         return callState;
     }
 
     @Override
-    public FeedContract getHost() {
+    public FeedContract getSession() {
         return host;
     }
 
@@ -476,13 +476,13 @@ public class MeetCallSession extends CallSession {
     }
 
     @Override
-    public void upgradeToMeet() {
-        super.upgradeToMeet();
+    public void onInvited() {
+        super.onInvited();
         switchToMeet();
     }
 
     @SuppressWarnings("unused")
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.UserEvent event) {
         switch (event.getCode()) {
             // user roster entered
@@ -548,7 +548,7 @@ public class MeetCallSession extends CallSession {
     }
 
     @SuppressWarnings("unused")
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.AudioEvent event) {
         onAudioEvent(event);
     }

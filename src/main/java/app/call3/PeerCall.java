@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.meet.MeetEvent;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ import app.session.Connection;
 import feed.FeedContract;
 
 import calls.CallListener;
-import session.CallSession;
+import app.call.CallSession;
 
 /**
- * Wraps a one-to-one Call as a CallSession. The constructor subscribes to MeetEvent and cleanup()
+ * Wraps a one-to-one Call as a CallSession. The constructor subscribes to MeetEvent and release()
  * unsubscribes. meetSession stays open only until the first release, and after that every method
  * that needs it does nothing.
  */
@@ -72,16 +72,16 @@ public class PeerCall extends CallSession {
         // This snapshot is taken once, but the static update methods rebuild a CallLog from the
         // Call on every call.
         this.callLog = CallLogs.toCallLog(call);
-        // registered pairs with this registration so that cleanup() unregisters exactly once, even
-        // if cleanup runs twice.
-        MeetEvent.register(this);
+        // registered pairs with this registration so that release() unregisters exactly once, even
+        // if release runs twice.
+        MeetEventBus.register(this);
         this.registered = true;
         this.meetSession = new BoardCreator();
         this.meetSession.init(null, null);
         this.meetSession.loadSession(LiveMeetManager.getInstance().getFileSessionId(), null);
         // Only the host arms the call timer.
         if (LiveMeetManager.getInstance().isHost()) {
-            scheduleCallTimer();
+            startRingTimer();
         }
     }
 
@@ -332,12 +332,12 @@ public class PeerCall extends CallSession {
     }
 
     @Override
-    public void setListener(CallListener.CallObserver listener) {
+    public void setObserver(CallListener.CallObserver listener) {
         this.listener = listener;
     }
 
     @Override
-    public void stopMedia(BooleanCallback<Void> listener) {
+    public void invite(BooleanCallback<Void> listener) {
     }
 
     @Override
@@ -352,8 +352,8 @@ public class PeerCall extends CallSession {
     }
 
     @Override
-    public FeedContract getMediaStats() {
-        return (this.connection != null) ? this.connection.getStats() : null;
+    public FeedContract getSession() {
+        return (this.connection != null) ? this.connection.getSession() : null;
     }
 
     @Override
@@ -367,8 +367,8 @@ public class PeerCall extends CallSession {
      * CONNECTED.
      */
     @Override
-    protected boolean onRosterLeft() {
-        boolean result = super.onRosterLeft();
+    protected boolean onPeerLeft() {
+        boolean result = super.onPeerLeft();
         if (result && (this.call != null)) {
             final CallState state = this.call.getState();
             Log.i(TAG, "onRosterLeft: old state={}", state);
@@ -385,21 +385,21 @@ public class PeerCall extends CallSession {
     public void onSessionEnded() {
         Log.i(TAG, "onSessionEnded");
 
-        // The listener must be notified before cleanup(), which clears it.
+        // The listener must be notified before release(), which clears it.
         if (this.listener != null) {
             this.listener.onCallEnded(null);
         }
 
-        cleanup();
+        release();
     }
 
     @Override
-    protected void cleanup() {
-        super.cleanup();
+    protected void release() {
+        super.release();
         this.listener = null;
         releaseMeetSession();
         if (this.registered) {
-            MeetEvent.unregister(this);
+            MeetEventBus.unregister(this);
             this.registered = false;
         }
     }
@@ -408,7 +408,7 @@ public class PeerCall extends CallSession {
      * Codes other than 1794 and 1795 are ignored.
      */
     @Subscribe
-    public void onAudioEvent(MeetEvent.ChatMessageEvent event) {
+    public void onAudioEvent(MeetEventBus.ChatMessageEvent event) {
         switch (event.getCode()) {
             case 1794:
                 LiveMeetManager.getInstance().resetVideoPolicy(true);
@@ -421,12 +421,12 @@ public class PeerCall extends CallSession {
     }
 
     @Subscribe
-    public void onSubscribeEvent(MeetEvent.AudioEvent event) {
-        handleAudioEvent(event);
+    public void onSubscribeEvent(MeetEventBus.AudioEvent event) {
+        onAudioEvent(event);
     }
 
     @Subscribe
-    public void onSubscribeEvent(MeetEvent.RecordingEvent event) {
+    public void onSubscribeEvent(MeetEventBus.RecordingEvent event) {
         int code = event.getCode();
         Log.d(TAG, "onSubscribeEvent: id = {}", code);
     }
@@ -434,27 +434,27 @@ public class PeerCall extends CallSession {
     /**
      * Code 1025 escalates to a meet in two cases: the roster already holds more than two, or
      * another user is still waiting to answer an invite and the total participant count exceeds
-     * two. The user's own event never counts as waiting. Code 1027 goes through onRosterLeft().
+     * two. The user's own event never counts as waiting. Code 1027 goes through onPeerLeft().
      * Other codes are ignored.
      */
     @Subscribe
-    public void onSubscribeEvent(MeetEvent.UserEvent event) {
+    public void onSubscribeEvent(MeetEventBus.UserEvent event) {
         switch (event.getCode()) {
             case 1025:
-                final int users = getRosterCount();
+                final int users = getJoinedUserCount();
                 boolean paused = false;
                 if (!event.user.isMyself2()) {
                     paused = event.user.getInviteResponse() ==
                             SessionParticipant.InviteResponse.WAIT_FOR_RESPONSE;
                 }
 
-                if ((users > 2) || (paused && (getTotalParticipantCount() > 2))) {
+                if ((users > 2) || (paused && (getRosterCount() > 2))) {
                     switchToMeet();
-                    onCallConnected();
+                    onSwitchedToMeet();
                 }
                 break;
             case 1027:
-                onRosterLeft();
+                onPeerLeft();
                 break;
         }
     }
@@ -464,8 +464,8 @@ public class PeerCall extends CallSession {
      * session do nothing.
      */
     @Override
-    protected void onCallConnected() {
-        super.onCallConnected();
+    protected void onSwitchedToMeet() {
+        super.onSwitchedToMeet();
         if (LiveMeetManager.getInstance().isHost()) {
             invitePeerToMeet();
         }
@@ -473,14 +473,14 @@ public class PeerCall extends CallSession {
     }
 
     @Override
-    public void startCall() {
-        super.startCall();
+    public void onInvited() {
+        super.onInvited();
         switchCall();
     }
 
     @Override
-    public void onReconnectEvent(Connection.ConnectionState newState) {
-        super.onReconnectEvent(newState);
+    public void onConnectionStateChanged(Connection.ConnectionState newState) {
+        super.onConnectionStateChanged(newState);
         switch (newState) {
             case RECONNECTING:
                 if (listener != null) {
@@ -504,7 +504,7 @@ public class PeerCall extends CallSession {
     }
 
     @Override
-    protected void startTimer() {
+    protected void onRingTimeout() {
         // Posted without delay, so the timeout check runs on the Handler's thread at its next turn
         // rather than inline.
         handler.post(() -> endTimedOutCall());
@@ -512,10 +512,10 @@ public class PeerCall extends CallSession {
 
     /**
      * With a null call this returns without touching callback. The host path only updates the log
-     * and never calls super.hangup2, so callback is not invoked there either.
+     * and never calls super.hangUp, so callback is not invoked there either.
      */
     @Override
-    public void hangup2(BooleanCallback<String> boolean2Callback) {
+    public void hangUp(BooleanCallback<String> boolean2Callback) {
         Log.i(TAG, "hangup() called with listener = {}", boolean2Callback);
         if (call == null) {
             Log.w(TAG, "hangup: invalid call");
@@ -542,7 +542,7 @@ public class PeerCall extends CallSession {
             if ((state == CallState.CONNECTED) && shouldEndCall()) {
                 updateCallLogStatus(this.call, CallState.ENDED, null);
             }
-            super.hangup2(boolean2Callback);
+            super.hangUp(boolean2Callback);
         }
     }
 }
