@@ -1,6 +1,6 @@
 package app.call2;
 
-import callmodel.Call;
+import call.Call;
 import callstate.CallState;
 
 import app.interactor.AppContext;
@@ -68,7 +68,7 @@ public class CallManager {
         }
 
         Connection conn = callSession.getConnection();
-        if (conn != null && conn.getSession() != null && conn.getSession().isInProgress()) {
+        if (conn != null && conn.getSession() != null && conn.getSession().isAudioEnabled()) {
             Log.w(TAG, "ensureCallSessionNull: a session is in-progress");
             return false;
         }
@@ -205,7 +205,7 @@ public class CallManager {
                 // Update the call log to the canceled status
                 Log.i(TAG, "tryCancelCall: update call status to CANCELED. calllog={}", callLog);
                 // The status update result is only logged; the cancel proceeds regardless of it.
-                InteractorFactory.getInstance().getSettingsInteractor().updateCallStatus(callLog, 200, new ResultCallback<Void>() {
+                InteractorFactory.getInstance().getSettingsInteractor().updateCallLog(callLog, 200, new ResultCallback<Void>() {
                     /**
                      * The callback when an operation is completed successfully with result
                      */

@@ -1,6 +1,6 @@
 package app.call3;
 
-import calls.Call;
+import call.Call;
 import calls.CallLogs;
 import callstate.CallState;
 
@@ -305,7 +305,7 @@ public class PeerCall extends CallSession {
         final CallLog callLog = (call != null) ? CallLogs.toCallLog(call) : null;
         if ((callLog != null) && (newStatus != null)) {
             InteractorFactory.getInstance().getSettingsInteractor()
-                    .updateStatusWithMeet(callLog, newStatus.getLogStatus(), refMeetId, refMeetTitle, callback);
+                    .updateCallLogDetails(callLog, newStatus.getLogStatus(), refMeetId, refMeetTitle, callback);
         } else {
             Log.i(TAG, "updateCallLog: call log does not exist!");
         }
@@ -320,7 +320,7 @@ public class PeerCall extends CallSession {
         Log.i(TAG, "updateCallLog: newStatus={}", newStatus);
         final CallLog callLog = (call != null) ? CallLogs.toCallLog(call) : null;
         if ((callLog != null) && (newStatus != null)) {
-            InteractorFactory.getInstance().getSettingsInteractor().updateStatus(callLog, newStatus.getLogStatus(), callback);
+            InteractorFactory.getInstance().getSettingsInteractor().updateCallLog(callLog, newStatus.getLogStatus(), callback);
 
         } else {
             Log.i(TAG, "updateCallLog: call log does not exist!");
