@@ -28,6 +28,7 @@ import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
+import app.request.ChatSearchRequest;
 
 import app.meet.MeetRoleChecker;
 
@@ -97,7 +98,7 @@ public class MeetCallSession extends CallSession {
         ChatFileContract finalPeer = peer;
         if (finalPeer == null) {
             // try to find peer from current board members
-            for (BoardCollaborator collaborator : binder.getBoardBinder().getMembers()) {
+            for (BoardCollaborator collaborator : binder.getBoardBinder().getUsers()) {
                 if (collaborator.isMyself2()) {
                     continue;
                 }
@@ -248,7 +249,7 @@ public class MeetCallSession extends CallSession {
         // A host with files to save and permission posts a tally instead of hanging up, so the
         // call stays open for whoever handles that event.
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
-                MeetRoleChecker.isPermitted()) {
+                MeetRoleChecker.isUploadAllowed()) {
             Tally tally = Tally.createWithValue(5001);
             EventBus.getDefault().postSticky(tally);
         } else {
@@ -271,7 +272,7 @@ public class MeetCallSession extends CallSession {
 
         // Same choice as for a decline: post a tally or hang up.
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
-                MeetRoleChecker.isPermitted()) {
+                MeetRoleChecker.isUploadAllowed()) {
             Tally tally = Tally.createWithValue(5001);
             EventBus.getDefault().postSticky(tally);
         } else {
@@ -307,7 +308,7 @@ public class MeetCallSession extends CallSession {
             emails = new ArrayList<>();
             emails.add(user.getEmail());
         } else {
-            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId(), peer.getOrgId())) {
+            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserGroupId(), peer.getOrgId())) {
                 myUniqueId.add(peer.getUniqueId());
             } else {
                 org_id = peer.getOrgId();
@@ -393,7 +394,7 @@ public class MeetCallSession extends CallSession {
             emails = new ArrayList<>();
             emails.add(user.getEmail());
         } else {
-            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId(), peer.getOrgId())) {
+            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserGroupId(), peer.getOrgId())) {
                 myUniqueId.add(peer.getUniqueId());
             } else {
                 List<String> uids = new ArrayList<>();
@@ -401,7 +402,12 @@ public class MeetCallSession extends CallSession {
                 uniqueIds.put(peer.getOrgId(), uids);
             }
         }
-        LiveMeetManager.getInstance().inviteToMeet3(null, emails, ids, myUniqueId, null, uniqueIds, null,
+        ChatSearchRequest request = new ChatSearchRequest();
+        request.setEmails(emails);
+        request.setUserIds(ids);
+        request.setUniqueIds(myUniqueId);
+        request.setCrossOrgUniqueIds(uniqueIds);
+        LiveMeetManager.getInstance().inviteToMeetFrom(request, null,
                 new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {

@@ -124,7 +124,7 @@ public class PeerCall extends CallSession {
                 // The map is keyed by the peer's org id, with a single unique id in its list.
                 orgIds.put(peer.getOrgId(), ids);
                 Log.i(TAG, "checkPrivateChatExisting: orgIds={}", orgIds);
-                request.setOrgUniqueIds(orgIds);
+                request.setCrossOrgUniqueIds(orgIds);
 
             } else if (!TextUtils.isEmpty(peer.getEmail())) {
                 List<String> emails = new ArrayList<>();
@@ -133,7 +133,7 @@ public class PeerCall extends CallSession {
             }
         }
 
-        lifecycle.findChats(request, new ResultCallback<List<UserBinder>>() {
+        lifecycle.retrieveConversations(request, new ResultCallback<List<UserBinder>>() {
             @Override
             public void onSuccess(List<UserBinder> userBinders) {
                 if ((userBinders != null) && !userBinders.isEmpty()) {
@@ -145,7 +145,7 @@ public class PeerCall extends CallSession {
 
                 } else {
                     if (createIfMissing) {
-                        lifecycle.createChat(request, false, new ResultCallback<UserBinder>() {
+                        lifecycle.startConversation(request, false, new ResultCallback<UserBinder>() {
                             @Override
                             public void onSuccess(UserBinder chat) {
                                 if (callback != null) {
