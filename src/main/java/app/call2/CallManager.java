@@ -279,7 +279,7 @@ public class CallManager {
                 return;
             }
             MeetParams.StartMeetParams startParams = new MeetParams.StartMeetParams();
-            startParams.title = AppContext.getFormattedString(R.string.call_meet_title,
+            startParams.topic = AppContext.getFormattedString(R.string.call_meet_title,
                     MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
             startParams.joinAudio = true;
 

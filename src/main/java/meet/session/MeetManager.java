@@ -224,6 +224,12 @@ public class MeetManager extends LiveMeetManager
                                      final MeetStartListener listener) {
         MeetParams.StartMeetParams params = new MeetParams.StartMeetParams();
         params.topic = topic;
+        startMeet(params, users, notify, listener);
+    }
+
+    @Override
+    public void startMeet(MeetParams.StartMeetParams params, final List<UserModel> users, final boolean notify,
+                          final MeetStartListener listener) {
         start(params, new MeetStartListener() {
             @Override
             public void onStarted(String meetId) {
@@ -239,7 +245,7 @@ public class MeetManager extends LiveMeetManager
 
                         @Override
                         public void onError2(int errorCode, String message) {
-                            Log.w(TAG, "startMeetFromAccount: invite failed, code={}, message={}", errorCode, message);
+                            Log.w(TAG, "startMeet: invite failed, code={}, message={}", errorCode, message);
                         }
                     });
                 }

@@ -366,4 +366,48 @@ public abstract class LiveMeetManager {
 
     /** Joins the running meet's chat. */
     public abstract void joinChat2();
+
+    /** Starts a meet with the parameters; notify invites the users once it runs. */
+    public abstract void startMeet(MeetParams.StartMeetParams params, List<UserModel> users, boolean notify,
+                                   MeetStartListener listener);
+
+    /**
+     * Joins the meet of the session key and then its VoIP audio, unmuted, with the speaker on or
+     * off; voipListener (may be null) hears how the audio goes.
+     */
+    public void joinMeetWithSpeaker(String sessionKey, final boolean speaker, final MeetJoinListener listener,
+                                    final VoipListener voipListener) {
+        joinMeet(sessionKey, new MeetJoinListener() {
+            @Override
+            public void onJoined(String meetId) {
+                joinAudioWithVoip2(false, speaker, voipListener != null ? voipListener : new VoipListener() {
+                    @Override
+                    public void onVoipJoined() {
+                    }
+
+                    @Override
+                    public void onVoipFailed(MeetError error) {
+                        Log.w("LiveMeetManager", "joinMeetWithSpeaker: audio failed, error={}", error);
+                    }
+                });
+                if (listener != null) {
+                    listener.onJoined(meetId);
+                }
+            }
+
+            @Override
+            public void onJoinFailed(int errorCode, String message) {
+                if (listener != null) {
+                    listener.onJoinFailed(errorCode, message);
+                }
+            }
+
+            @Override
+            public void onStateChanged(PersonalRoomState state) {
+                if (listener != null) {
+                    listener.onStateChanged(state);
+                }
+            }
+        }, null);
+    }
 }
