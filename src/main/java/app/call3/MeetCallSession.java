@@ -1,7 +1,7 @@
 package app.call3;
 
-import app.events.EventHub;
-import app.events.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.os.Handler;
 import android.text.TextUtils;
@@ -28,6 +28,7 @@ import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
+import app.request.ChatSearchRequest;
 
 import app.meet.MeetRoleChecker;
 
@@ -35,7 +36,7 @@ import app.core.UserModel;
 
 import app.session.Connection;
 import feed.FeedContract;
-import com.belrazo.meetsdk.Roster;
+import com.belrazo.meetsdk.Participant;
 
 import app.meet3.MeetParticipant;
 import app.meet3.MeetUser;
@@ -97,7 +98,7 @@ public class MeetCallSession extends CallSession {
         ChatFileContract finalPeer = peer;
         if (finalPeer == null) {
             // try to find peer from current board members
-            for (BoardCollaborator collaborator : binder.getBoardBinder().getMembers()) {
+            for (BoardCollaborator collaborator : binder.getBoardBinder().getUsers()) {
                 if (collaborator.isMyself2()) {
                     continue;
                 }
@@ -201,14 +202,14 @@ public class MeetCallSession extends CallSession {
             return;
         }
 
-        List<Roster> rosters = connection.getRosters();
+        List<Participant> rosters = connection.getParticipants();
         if (rosters == null) {
             return;
         }
 
         // Only the first roster entry other than myself decides. If it is in neither VoIP nor
         // telephony, later entries are not checked and the state is left unchanged.
-        for (Roster roster : rosters) {
+        for (Participant roster : rosters) {
             SessionParticipant session = ((MeetUser) roster).getSession();
             if (session == null || session.isMyself2()) {
                 continue;
@@ -248,9 +249,9 @@ public class MeetCallSession extends CallSession {
         // A host with files to save and permission posts a tally instead of hanging up, so the
         // call stays open for whoever handles that event.
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
-                MeetRoleChecker.isPermitted()) {
+                MeetRoleChecker.isUploadAllowed()) {
             Tally tally = Tally.createWithValue(5001);
-            EventHub.getInstance().post(tally);
+            EventBus.getDefault().postSticky(tally);
         } else {
             super.hangUp(null);
         }
@@ -271,9 +272,9 @@ public class MeetCallSession extends CallSession {
 
         // Same choice as for a decline: post a tally or hang up.
         if (LiveMeetManager.getInstance().isHost() && LiveMeetManager.getInstance().hasFilesToSave() &&
-                MeetRoleChecker.isPermitted()) {
+                MeetRoleChecker.isUploadAllowed()) {
             Tally tally = Tally.createWithValue(5001);
-            EventHub.getInstance().post(tally);
+            EventBus.getDefault().postSticky(tally);
         } else {
             super.hangUp(null);
         }
@@ -307,7 +308,7 @@ public class MeetCallSession extends CallSession {
             emails = new ArrayList<>();
             emails.add(user.getEmail());
         } else {
-            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId(), peer.getOrgId())) {
+            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserGroupId(), peer.getOrgId())) {
                 myUniqueId.add(peer.getUniqueId());
             } else {
                 org_id = peer.getOrgId();
@@ -393,7 +394,7 @@ public class MeetCallSession extends CallSession {
             emails = new ArrayList<>();
             emails.add(user.getEmail());
         } else {
-            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId(), peer.getOrgId())) {
+            if (Objects.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserGroupId(), peer.getOrgId())) {
                 myUniqueId.add(peer.getUniqueId());
             } else {
                 List<String> uids = new ArrayList<>();
@@ -401,7 +402,12 @@ public class MeetCallSession extends CallSession {
                 uniqueIds.put(peer.getOrgId(), uids);
             }
         }
-        LiveMeetManager.getInstance().inviteToMeet3(null, emails, ids, myUniqueId, null, uniqueIds, null,
+        ChatSearchRequest request = new ChatSearchRequest();
+        request.setEmails(emails);
+        request.setUserIds(ids);
+        request.setUniqueIds(myUniqueId);
+        request.setCrossOrgUniqueIds(uniqueIds);
+        LiveMeetManager.getInstance().inviteToMeetFrom(request, null,
                 new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
@@ -415,7 +421,7 @@ public class MeetCallSession extends CallSession {
                     public void onCompleted(Void aVoid) {
                         Log.i(TAG, "sendMeetInvitation: completed");
                         if (callback != null) {
-                            callback.onCompleted(null);
+                            callback.onSuccess(null);
                         }
                     }
                 });
@@ -429,12 +435,12 @@ public class MeetCallSession extends CallSession {
                 sendBinderInvitation(peer, callback);
             } else {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onSuccess(null);
                 }
             }
         } else {
             if (callback != null) {
-                callback.onCompleted(null);
+                callback.onSuccess(null);
             }
         }
     }
@@ -445,12 +451,12 @@ public class MeetCallSession extends CallSession {
     }
 
     @Override
-    public CallState getCallState() {
+    public CallState getState() {
         return callState;
     }
 
     @Override
-    public FeedContract getHost() {
+    public FeedContract getSession() {
         return host;
     }
 
@@ -476,13 +482,13 @@ public class MeetCallSession extends CallSession {
     }
 
     @Override
-    public void upgradeToMeet() {
-        super.upgradeToMeet();
+    public void onInvited() {
+        super.onInvited();
         switchToMeet();
     }
 
     @SuppressWarnings("unused")
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.UserEvent event) {
         switch (event.getCode()) {
             // user roster entered
@@ -548,7 +554,7 @@ public class MeetCallSession extends CallSession {
     }
 
     @SuppressWarnings("unused")
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(MeetEventBus.AudioEvent event) {
         onAudioEvent(event);
     }
