@@ -36,6 +36,29 @@ public final class AccountHelper {
         return context.getString(R.string.domain_alias_name);
     }
 
+    /** The action a meet link opens with: join. */
+    public static String getDefaultMeetOption() {
+        return "join";
+    }
+
+    /**
+     * A meet link, https://DOMAIN/?action=OPTION&sessioncode=KEY, the form ClipboardUriHandler
+     * reads back. A domain that carries its scheme keeps it.
+     */
+    public static String buildMeetUrl(String domain, String sessionKey, String option) {
+        String base = domain == null ? "" : domain.trim();
+        if (!base.startsWith("http://") && !base.startsWith("https://")) {
+            base = "https://" + base;
+        }
+        while (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        return android.net.Uri.parse(base + "/").buildUpon()
+                .appendQueryParameter("action", option)
+                .appendQueryParameter("sessioncode", sessionKey)
+                .build().toString();
+    }
+
     /** Whether the app runs in multi-account mode, from the build's multi_account_enabled flag. */
     public static boolean isMultiAccount() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_account_enabled);

@@ -125,7 +125,7 @@ public class MeetingLinkUtils {
     private static void queryMeetingBinder(String sessionCode, ResultCallback<UserBinder> callback) {
         Log.d("MeetingLinkUtils", "queryMeetBinder(), meetId = {}", sessionCode);
         if (AppContext.isLoggedIn()) {
-            InteractorFactory.getInstance().createBinderInteractor().queryMeetBinder(sessionCode, new ResultCallback<UserBinder>() {
+            InteractorFactory.getInstance().createBinderInteractor().queryMeet(sessionCode, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder binder) {
                     Log.d("MeetingLinkUtils", "queryMeetBinder() onCompleted userBinder = {}" + binder);
@@ -146,7 +146,7 @@ public class MeetingLinkUtils {
             MyProfileInteractorImpl.getInstance().getFlowLink(new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String data) {
-                    InteractorFactory.getInstance().createBinderInteractor().queryMeetAnonymous(sessionCode, data, null, new ResultCallback<UserBinder>() {
+                    InteractorFactory.getInstance().createBinderInteractor().queryMeetByKey(sessionCode, data, null, new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder binder) {
                             Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", binder);

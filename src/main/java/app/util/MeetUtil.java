@@ -155,7 +155,7 @@ public class MeetUtil {
             bundle2.putParcelable("arg_meet_from_calendar", parcel.ParcelUtils.wrap(vo));
             bundle2.putBoolean("start_meet_is_restart_flag", isStartMeet);
             // Request code 133 is what the caller's fragment receives the result under.
-            UiUtils.startFragmentForResult(activity, fragment,
+            UiUtils.startStackFromFragmentTagged(activity, fragment,
                     133, Navigator.getActivityClass(8),
                     MeetDetailsFragment.class.getName(), bundle2, "MeetDetails");
         }
@@ -168,7 +168,7 @@ public class MeetUtil {
             vo.copyFrom(meet);
             Bundle bundle2 = new Bundle();
             bundle2.putParcelable("arg_meet_from_calendar", parcel.ParcelUtils.wrap(vo));
-            UiUtils.startFragment(activity, Navigator.getActivityClass(8),
+            UiUtils.startStackActivity(activity, Navigator.getActivityClass(8),
                     MeetDetailsFragment.class.getName(), bundle2, "MeetDetails");
         }
     }
@@ -181,7 +181,7 @@ public class MeetUtil {
             Bundle bundle2 = new Bundle();
             bundle2.putParcelable("arg_meet_from_calendar", parcel.ParcelUtils.wrap(vo));
             bundle2.putBoolean("arg_handler", true);
-            UiUtils.startFragment(activity, Navigator.getActivityClass(8),
+            UiUtils.startStackActivity(activity, Navigator.getActivityClass(8),
                     MeetDetailsFragment.class.getName(), bundle2, "MeetDetails");
         }
     }
@@ -210,7 +210,7 @@ public class MeetUtil {
     }
 
     public static void clearExpiredRepeatEnd(String rrule, MeetInfo data) {
-        ICalFactory factory = MyProfileInteractorImpl.getInstance().getICalFactory();
+        ICalFactory factory = AppContext.getInstance().getICalFactory();
         RepeatEntity rrule2 = factory.getRepeatParser().parse(rrule);
         Date endDate = rrule2.getEndDate();
         if (endDate != null) {
@@ -316,8 +316,7 @@ public class MeetUtil {
                 return mUserBinder.getVendorJoinMeetUrl();
             }
         } else {
-            GroupManager groupManager = MepCoreManager.getInstance().getSessionManager();
-            return AccountHelper.buildMeetUrl(mUserBinder.getMeetSessionKey(),groupManager.getAppConfig().getDomainUrl());
+            return AccountHelper.buildMeetUrl(com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain(), mUserBinder.getMeetSessionKey(), AccountHelper.getDefaultMeetOption());
         }
     }
 
@@ -491,7 +490,7 @@ public class MeetUtil {
         UserBinder occurrence = meet.copyForRecurrence();
         long lastTime = 0;
         RecurrenceCalculator rc = new RecurrenceCalculator();
-        ICalFactory factory = MyProfileInteractorImpl.getInstance().getICalFactory();
+        ICalFactory factory = AppContext.getInstance().getICalFactory();
         RepeatEntity repeatEntity = factory.getRepeatParser().parse(occurrence.getRrule());
         Date recEndDate = repeatEntity.getEndDate();
         // Without an rrule end date there is no last occurrence to test, so the result is false.
@@ -644,7 +643,7 @@ public class MeetUtil {
         UserBinder occurrence = meet.copyForRecurrence();
         long lastTime = 0;
         RecurrenceCalculator rc = new RecurrenceCalculator();
-        ICalFactory factory = MyProfileInteractorImpl.getInstance().getICalFactory();
+        ICalFactory factory = AppContext.getInstance().getICalFactory();
         RepeatEntity repeatEntity = factory.getRepeatParser().parse(occurrence.getRrule());
         Date recEndDate = repeatEntity.getEndDate();
         if (recEndDate == null) {

@@ -16,7 +16,7 @@ class AnonymousUserCallback implements ResultCallback<String> {
      */
     @Override
     public void onSuccess(String userId) {
-        this.task.presenter.binderInteractor.queryMeetAnonymous(this.task.meetId, userId, this.task.meetPwd, new AnonymousMeetQueryCallback(this));
+        this.task.presenter.binderInteractor.queryMeetByKey(this.task.meetId, userId, this.task.meetPwd, new AnonymousMeetQueryCallback(this));
     }
 
     /**
