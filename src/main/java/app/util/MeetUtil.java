@@ -219,7 +219,7 @@ public class MeetUtil {
             if (data.getStartTime().getTime() > endDate.getTime()) {
                 rrule2.setEndDate(null);
                 rrule2.setEndType(4);
-                data.setRepeatRule(factory.getRepeatParser().serialize(rrule2));
+                data.setRrule(factory.getRepeatParser().serialize(rrule2));
             }
         }
     }

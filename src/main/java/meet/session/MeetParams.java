@@ -26,6 +26,11 @@ public interface MeetParams {
         public boolean videoDisabled;
         public boolean hideRecordingCtrl;
         public boolean restart;
+        /** Whether the starter joins the meet's audio once it has started. */
+        public boolean joinAudio;
+        /** The audio the starter asked for: VoIP, or a phone call. */
+        public boolean useVoip;
+        public boolean usePhone;
     }
 
     /** Where the running meet's recording stands, as the recording requests set it. */

@@ -19,12 +19,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import app.res.R;
 
-import ld.f_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import parcel.ParcelUtils;
 
 public class PreJoinMeetingActivity extends BaseActivity {
 	/**
 	 * Finishes this activity on the "action_anonymous_join_close" broadcast. Registered in
-	 * onCreate and unregistered in onDestroy through Z.a_2.b(this).
+	 * onCreate and unregistered in onDestroy through LocalBroadcastManager.
 	 */
 	private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
 		@Override
@@ -49,7 +51,7 @@ public class PreJoinMeetingActivity extends BaseActivity {
 			UserBinderVO userBinderVO = new UserBinderVO();
 			userBinderVO.copyFrom(meet);
 			// The copied UserBinderVO is what goes under "meet", not the UserBinder passed in.
-			bundle.putParcelable("meet", f_2.c(userBinderVO));
+			bundle.putParcelable("meet", ParcelUtils.wrap(userBinderVO));
 		}
 		if (!TextUtils.isEmpty(domain)) {
 			bundle.putString("domain", domain);
@@ -77,9 +79,9 @@ public class PreJoinMeetingActivity extends BaseActivity {
 
 	private void popAllFragments() {
 		FragmentManager fm = getSupportFragmentManager();
-		int count = fm.s0();
+		int count = fm.getBackStackEntryCount();
 		for (int i = 0; i < count; i++) {
-			fm.k1();
+			fm.popBackStackImmediate();
 		}
 	}
 
@@ -87,37 +89,37 @@ public class PreJoinMeetingActivity extends BaseActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		// When a fragment under this tag already exists, popAllFragments runs first. A new
 		// instance is always created and put into R.id.content under the same tag.
-		Fragment fragment = fm.l0("GuideToLoginBeforeJoinMeetingFragment");
+		Fragment fragment = fm.findFragmentByTag("GuideToLoginBeforeJoinMeetingFragment");
 		if (fragment != null) {
 			popAllFragments();
 		}
-		fragment = SsoLoginFragment.FACTORY.newInstance();
+		fragment = SsoLoginFragment.Companion.newInstance();
 		// The fragment receives the activity's whole extras bundle, so it reads the same keys that
 		// start() wrote.
 		fragment.setArguments(this.getIntent().getExtras());
-		FragmentTransaction fragmentTransaction = fm.q();
-		fragmentTransaction.u(R.id.content, fragment, "GuideToLoginBeforeJoinMeetingFragment")
-				.j();
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(R.id.content, fragment, "GuideToLoginBeforeJoinMeetingFragment")
+				.commit();
 	}
 
 	private void showInfoInputFragment() {
 		FragmentManager fm = getSupportFragmentManager();
-		Fragment fragment = fm.l0("InfoInputBeforeJoinMeetingFragment");
+		Fragment fragment = fm.findFragmentByTag("InfoInputBeforeJoinMeetingFragment");
 		if (fragment != null) {
 			popAllFragments();
 		}
 		fragment = InfoInputBeforeJoinMeetingFragment.newInstance();
 		fragment.setArguments(this.getIntent().getExtras());
-		FragmentTransaction fragmentTransaction = fm.q();
-		fragmentTransaction.u(R.id.content, fragment, "InfoInputBeforeJoinMeetingFragment")
-				.j();
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(R.id.content, fragment, "InfoInputBeforeJoinMeetingFragment")
+				.commit();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		IntentFilter intentFilter = new IntentFilter("action_anonymous_join_close");
-		Z.a_2.b(this).c(closeReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, intentFilter);
 		setContentView(R.layout.pre_join_meeting_act);
 
 		// page 0: info input, page 1: guide to login
@@ -134,7 +136,7 @@ public class PreJoinMeetingActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Z.a_2.b(this).f(closeReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ class StartScheduledMeetListener extends BoardFlowApi.FlowChangeAdapter
     final LiveMeetManager.MeetStartListener listener;
 
     @Override
-    public void onFlowError(int errorCode, String message)
+    public void onError(int errorCode, String message)
     {
         BoardFlowApi api = flowApi;
         if(api != null)
@@ -33,7 +33,7 @@ class StartScheduledMeetListener extends BoardFlowApi.FlowChangeAdapter
     }
 
     @Override
-    public void onFlowReady(boolean ready)
+    public void onOnlineChanged(boolean ready)
     {
         Log.i("LiveMeetManager", "startScheduledMeet(), auto record enabled? " + flowApi.isAutoRecordEnabled());
         MeetParams.StartMeetParams audioParams = params;
@@ -42,9 +42,9 @@ class StartScheduledMeetListener extends BoardFlowApi.FlowChangeAdapter
         if(audioParams == null || !audioParams.useVoip && !audioParams.usePhone)
         {
             MeetParams.StartMeetParams newParams = new MeetParams.StartMeetParams();
-            newParams.displayName = binder.getDisplayName();
-            newParams.boardId = binder.getBoardId();
-            newParams.autoRecord = flowApi.isAutoRecordEnabled();
+            newParams.topic = binder.getDisplayName();
+            newParams.meetBinderId = binder.getBoardId();
+            newParams.autoRecording = flowApi.isAutoRecordEnabled();
             newParams.joinAudio = joinAudio;
             // The new params carry only name, board, auto-record and joinAudio; the caller's
             // params object is left untouched.
@@ -56,9 +56,9 @@ class StartScheduledMeetListener extends BoardFlowApi.FlowChangeAdapter
             Log.i("LiveMeetManager", "startScheduledMeet: start audio call");
             // This branch writes into the caller's params object; StartMeetCallback later passes
             // that same object to startMeet.
-            params.displayName = binder.getDisplayName();
-            params.boardId = binder.getBoardId();
-            params.autoRecord = flowApi.isAutoRecordEnabled();
+            params.topic = binder.getDisplayName();
+            params.meetBinderId = binder.getBoardId();
+            params.autoRecording = flowApi.isAutoRecordEnabled();
             params.joinAudio = joinAudio;
             Map<String, String> map = new HashMap<>();
             map.put("API_MXCallFlag", Boolean.TRUE.toString());
@@ -67,7 +67,7 @@ class StartScheduledMeetListener extends BoardFlowApi.FlowChangeAdapter
     }
 
     @Override
-    public void onMeetLoadFailed(int errorCode, String message)
+    public void onFailure(int errorCode, String message)
     {
         Log.e("LiveMeetManager", "startScheduledMeet(), meet binder load failed, error code is " + errorCode + ", error message is " + message);
         BoardFlowApi api = flowApi;
