@@ -4,10 +4,10 @@ class DeleteNormalMeetContinuation(private val presenter: MeetEditPresenter2) {
     suspend operator fun invoke() {
         // Set before deletion begins, so it is already true while awaiting.
         presenter.finished = true
-        presenter.view?.showLoading()
+        presenter.view?.showProgress()
         // Suspends until deletion returns; the view closes only afterwards.
         deleteNormalMeetEntry(presenter, presenter.mMeet)
-        presenter.view?.hideLoading()
+        presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(true)
         presenter.view?.onMeetingClosed()
     }

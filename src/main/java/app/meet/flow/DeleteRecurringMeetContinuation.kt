@@ -5,7 +5,7 @@ import app.text.StringUtils
 
 class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2) {
     suspend operator fun invoke() {
-        presenter.view?.showLoading()
+        presenter.view?.showProgress()
         val meet = presenter.mMeet
         // A single occurrence split from a series (not recurring, but carrying an original session
         // key) is simply deleted.
@@ -19,16 +19,16 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
             val newMeet = scheduleMeetEntry(presenter, meetInfoEntry) ?: return
 
             // invite members
-            val internalMembers = mutableListOf<ContactInfo>()
-            val externalMembers = mutableListOf<ContactInfo>()
+            val internalMembers = mutableListOf<ContactInfo<*>>()
+            val externalMembers = mutableListOf<ContactInfo<*>>()
             presenter.mAttendeeList.forEach {
                 if (!it.isMyself && !it.isTeam) {
                     // External users, or users with a non-zero type whose status isn't 10, are
                     // invited as external.
                     if (it.isExternal || it.userType != 0 && it.status != 10) {
-                        externalMembers.add(ContactInfo(it))
+                        externalMembers.add(ContactInfo<Any?>(it))
                     } else {
-                        internalMembers.add(ContactInfo(it))
+                        internalMembers.add(ContactInfo<Any?>(it))
                     }
                 }
             }
@@ -38,7 +38,7 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
             tagOriginalRecurringMeetEntry(presenter, true)
             deleteNormalMeetEntry(presenter, newMeet)
         }
-        presenter.view?.hideLoading()
+        presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(true)
         presenter.view?.onMeetingClosed()
     }

@@ -1,7 +1,7 @@
 package app.meet.flow
 
 import app.contact.ContactInfo
-import contact.MeetInfo
+import app.contact.MeetInfo
 import app.media2.ErrorDialogUtil
 import app.model2.BoardCollaborator
 import app.util.MeetUtil
@@ -27,7 +27,7 @@ class NormalMeetInfoUpdateScope(
                 "updateNormalMeetInfo(), meeting info = {}",
                 meetingInfo
             )
-            presenter.view?.showLoading()
+            presenter.view?.showProgress()
             val normalInvitees: MutableList<ContactInfo<*>> = ArrayList()
             normalInvitees.addAll(attendeesToAdd)
             val toRemove: MutableList<BoardCollaborator> = ArrayList()
@@ -52,11 +52,11 @@ class NormalMeetInfoUpdateScope(
                 return@launch
             }
             //check if duration is valid
-            if (ErrorDialogUtil.isDurationTooLong(
-                    meetingInfo.endDate.time - meetingInfo.startDate.time
+            if (ErrorDialogUtil.isDurationInvalid(
+                    meetingInfo.endTime.time - meetingInfo.startTime.time
                 )
             ) {
-                // An over-long duration stops here, before any member is removed.
+                // An invalid duration (end at or before start) stops here, before any member is removed.
                 return@launch
             }
 
@@ -67,7 +67,7 @@ class NormalMeetInfoUpdateScope(
             // The expired repeat end is cleared before the time check and the entry build, so both
             // see the cleared rule.
             MeetUtil.clearExpiredRepeatEnd(
-                meetingInfo.repeatRule,
+                meetingInfo.rrule,
                 meetingInfo
             )
             // Computed before updateMeetInfoEntry sends the new info.
@@ -88,10 +88,10 @@ class NormalMeetInfoUpdateScope(
             }
 
             //update remind options
-            if (meetingInfo.duration != binder.meetReminderInterval) {
+            if (meetingInfo.remindOffset != binder.meetReminderInterval) {
                 // The reminder is written only when the duration differs from the binder's current
                 // interval.
-                presenter.setUserRemindEntry(meetingInfo.duration)
+                presenter.setUserRemindEntry(meetingInfo.remindOffset)
             }
             finish()
         }
@@ -103,7 +103,7 @@ class NormalMeetInfoUpdateScope(
      * view.
      */
     private fun finish() {
-        presenter.view?.hideLoading()
+        presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(false)
         presenter.view?.onMeetingClosed()
     }

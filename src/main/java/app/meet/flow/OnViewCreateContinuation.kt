@@ -6,7 +6,7 @@ import app.text.StringUtils
 class OnViewCreateContinuation(private val view: MemberListView?, private val presenter: MeetEditPresenter2) {
 
     suspend operator fun invoke() {
-        view?.showLoading()
+        view?.showProgress()
 
         // A recurring meet opened without a session key first records its own key as original.
         if (presenter.mMeet.isRecurringMeet && StringUtils.isEmpty(presenter.sessionKey)) {

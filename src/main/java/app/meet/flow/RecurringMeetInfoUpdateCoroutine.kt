@@ -1,13 +1,13 @@
 package app.meet.flow
 
 import app.contact.ContactInfo
-import contact.MeetInfo
+import app.contact.MeetInfo
 import app.media2.ErrorDialogUtil
 import app.model.Payload
 import app.model2.BoardCollaborator
-import model.MeetEntry
+import app.model2.UserBinder
 import com.belrazo.util.Log
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Edits one occurrence of a recurring meeting. It schedules a separate non-repeating meeting with
@@ -32,8 +32,8 @@ class RecurringMeetInfoUpdateCoroutine(
         )
 
         //check if duration is valid
-        if (ErrorDialogUtil.isDurationTooLong(
-                meetInfo.endDate.time - meetInfo.startDate.time
+        if (ErrorDialogUtil.isDurationInvalid(
+                meetInfo.endTime.time - meetInfo.startTime.time
             )
         ) {
             return
@@ -43,15 +43,15 @@ class RecurringMeetInfoUpdateCoroutine(
         val toRemove: MutableList<BoardCollaborator> = ArrayList()
         toRemove.addAll(attendeesToRemove)
         presenter.finished = true
-        presenter.view?.showLoading()
+        presenter.view?.showProgress()
 
         //create new meeting, not repeat
         val meetInfoEntry: MeetInfo = presenter.toMeetInfoEntry(binder)
         // With no repeat rule, the new meeting is a single occurrence. Its description starts
         // empty.
-        meetInfoEntry.repeatRule = null
-        meetInfoEntry.description = ""
-        val meetEntry: MeetEntry =
+        meetInfoEntry.rrule = null
+        meetInfoEntry.agenda = ""
+        val meetEntry: UserBinder =
             presenter.scheduleMeetEntry(meetInfoEntry) ?: return
 
         //invite required and optional members
@@ -117,10 +117,10 @@ class RecurringMeetInfoUpdateCoroutine(
         presenter.tagOriginalRecurringMeetEntry(true)
         //update infos
         val event =
-            Payload<Any?>(meetEntry, 211)
-        EventDispatcher.getDefault().post(event)
+            Payload(meetEntry, 211)
+        EventBus.getDefault().post(event)
 
-        presenter.view?.hideLoading()
+        presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(false)
         presenter.view?.onMeetingClosed()
     }
