@@ -26,6 +26,11 @@ public final class FeatureFlags {
         return MEPClient.getAppContext().getResources().getColor(R.color.branding_color_override, null);
     }
 
+    /** Whether copying chat messages is turned off. */
+    public static boolean isCopyDisabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.copy_disabled);
+    }
+
     /** Whether a call can be started from a chat. */
     public static boolean isEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.call_enabled);

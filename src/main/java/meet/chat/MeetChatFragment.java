@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -96,7 +97,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        chatController = new SignFlowController(this, permissions, this, this, "MEET_CHAT", getBinderId());
+        chatController = new SignFlowController(this, permissionRequester, this, this, "MEET_CHAT", getBinderId());
 
         // Created once per fragment: it is attached in onViewCreated, detached in onDestroyView
         // and released in onDestroy, so it outlives view recreation.
@@ -104,6 +105,11 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         presenter.initialize(getBinderId());
     }
     
+    /** The message list of the layout (android.R.id.list). */
+    private ListView getListView() {
+        return rootView.findViewById(android.R.id.list);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return rootView = inflater.inflate(R.layout.fragment_meet_chat, container, false);
@@ -113,10 +119,10 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        super.getListView().setDivider(null);
+        getListView().setDivider(null);
         adapter = new LiveChatAdapter(getContext(), this);
-        super.getListView().setAdapter(adapter);
-        super.getListView().setOnCreateContextMenuListener(contextMenuListener);
+        getListView().setAdapter(adapter);
+        getListView().setOnCreateContextMenuListener(contextMenuListener);
 
         optionsPanel = view.findViewById(R.id.chat_options_panel);
 
@@ -329,7 +335,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         Log.i(TAG, "createImageFiles");
         for (int i = 0; i < images.size(); i++) {
             ImageProcessor.BitmapInfo bitmapInfo = images.get(i);
-            FileInfo file = FileInfo.fromUri(getActivity(), bitmapInfo.uri);
+            FileInfo file = FileInfo.fromPath(bitmapInfo.filePath);
             ChatView chat = presenter;
             if (chat != null) {
                 chat.attachFile(file);
@@ -393,7 +399,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
             return;
         }
         // The granted request code is passed on as sendItem's type.
-        permissions.request(activity, 20160, requestCode -> sendItem(file, requestCode));
+        permissionRequester.requestPermission(activity, 20160, requestCode -> sendItem(file, requestCode));
     }
 
     @Override
@@ -474,7 +480,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
         AdapterView.AdapterContextMenuInfo itemInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         DocumentEntity entity = null;
         try {
-            entity = (DocumentEntity) super.getListView().getItemAtPosition(itemInfo.position);
+            entity = (DocumentEntity) getListView().getItemAtPosition(itemInfo.position);
         } catch (Exception e) {
             e.printStackTrace();
         }

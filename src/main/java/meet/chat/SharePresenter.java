@@ -55,7 +55,7 @@ public class SharePresenter implements ChatView
     private String boardId = null;
     protected Board boardDoc;
     /**
-     * Written from the subscribeElements callback and read by subscribeElements6, so it is kept in
+     * Written from the subscribeElements callback and read by getPageElements, so it is kept in
      * an AtomicReference. release() clears it.
      */
     private AtomicReference<List<SignatureElement>> elements = new AtomicReference<>();
@@ -305,7 +305,7 @@ public class SharePresenter implements ChatView
     }
 
     @Override
-    public List<SignatureElement> subscribeElements6(BinderPage page) {
+    public List<SignatureElement> getPageElements(BinderPage page) {
         BinderInteractor interactor = new PageInteractorImpl();
         interactor.init(page, null);
         interactor.subscribeElements(new ResultCallback<List<SignatureElement>>() {
