@@ -6,7 +6,12 @@ package app.res;
  */
 public enum MEPError {
     MEPUnknownError(-1),
-    MEPObjectNotFoundError(404);
+    MEPObjectNotFoundError(404),
+    MEPPermissionError(403),
+    /** The meet's join answers: ended, wrong password, locked by the host (the server's codes). */
+    MEPMeetEndedError(60020),
+    MEPIncorrectMeetPasswordError(60030),
+    MEPMeetLockedError(60050);
 
     private final int code;
 

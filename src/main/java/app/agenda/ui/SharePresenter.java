@@ -46,7 +46,7 @@ public class SharePresenter implements CallNowView {
         this.presenter = new DefaultCallNowPresenter();
         // The view is attached in the constructor, so callbacks can reach this object as soon as
         // startCall runs.
-        this.presenter.init(null);
+        this.presenter.initialize(null);
         this.presenter.attachView(this);
     }
 
@@ -68,8 +68,8 @@ public class SharePresenter implements CallNowView {
 
     @Override
     public void onStartMeet() {
-        // The requested mode and flags are applied before navigating to the live meet.
-        LiveMeetManager.getInstance().updateMeetFlags(request.meetMode, request.meetFlags);
+        // The requested audio and video choices are applied before navigating to the live meet.
+        LiveMeetManager.getInstance().updateMeetFlags(request.audio, request.video);
         Navigator.navigateToLiveMeet(AppContext.getAppContext(), null);
     }
 
@@ -93,12 +93,12 @@ public class SharePresenter implements CallNowView {
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         ActionMenuButton.showProgress(activity);
     }
 
     @Override
-    public void hideLoading() {
+    public void hideProgress() {
         ActionMenuButton.hideProgress();
     }
 
@@ -108,7 +108,7 @@ public class SharePresenter implements CallNowView {
     }
 
     public void submitShare() {
-        presenter.startCall(title, request.description, request, items);
+        presenter.startCall(title, request.binder, request, items);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.contacts.view;
 
-import app.res.MeetErrorCode;
+import app.res.MEPError;
 
 import com.belrazo.util.Log;
 
@@ -32,9 +32,9 @@ class JoinResultCallback implements BooleanCallback<Void> {
             this.presenter.view.hideProgress();
             Log.w("InfoInputBeforeJoinMeetingPresenter", "onMeetJoinFailed(), errCode={}, errMsg={}", Integer.valueOf(errorCode), msg);
             // Code 4 refreshes the list; any code not matched here goes to showError.
-            if (errorCode == MeetErrorCode.MEPIncorrectMeetPasswordError.getCode()) {
+            if (errorCode == MEPError.MEPIncorrectMeetPasswordError.getCode()) {
                 this.presenter.view.hideLoadingProgress();
-            } else if (errorCode == MeetErrorCode.MEPMeetLockedError.getCode()) {
+            } else if (errorCode == MEPError.MEPMeetLockedError.getCode()) {
                 this.presenter.view.showEmptyState();
             } else if (errorCode != 4) {
                 this.presenter.view.showError(errorCode, msg);
