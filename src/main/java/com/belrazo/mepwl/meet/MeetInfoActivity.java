@@ -64,9 +64,9 @@ public class MeetInfoActivity extends MXStackActivity {
         Fragment fragment = fm.findFragmentById(R.id.content_fragment_container);
         if (fragment == null) {
             fragment = AccountInfo.createFragment(userBinder, joinMeetingData);
-            FragmentTransaction trans = fm.q();
-            trans.c(R.id.content_fragment_container, fragment,
-                    "MeetDetails").h("MeetDetails").k();
+            FragmentTransaction trans = fm.beginTransaction();
+            trans.add(R.id.content_fragment_container, fragment,
+                    "MeetDetails").addToBackStack("MeetDetails").commitAllowingStateLoss();
         }
     }
 
