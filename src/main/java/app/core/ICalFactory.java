@@ -49,14 +49,14 @@ public class ICalFactory {
                         entity.setFreqType(Math.max(0, Arrays.asList(FREQS).indexOf(value.toUpperCase(Locale.US))));
                         break;
                     case "INTERVAL":
-                        entity.setInterval(Math.max(1, Integer.parseInt(value)));
+                        entity.setInterval(Math.max(1, toInt(value, 1)));
                         break;
                     case "UNTIL":
                         entity.setEndDate(parseDate(value));
                         entity.setEndType(RepeatEntity.END_BY_DATE);
                         break;
                     case "COUNT":
-                        entity.setCount(Integer.parseInt(value));
+                        entity.setCount(toInt(value, 0));
                         entity.setEndType(RepeatEntity.END_BY_COUNT);
                         break;
                     case "BYDAY":
@@ -89,6 +89,14 @@ public class ICalFactory {
                 sb.append(";UNTIL=").append(utcFormat("yyyyMMdd'T'HHmmss'Z'").format(entity.getEndDate()));
             }
             return sb.toString();
+        }
+    }
+
+    private static int toInt(String value, int fallback) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

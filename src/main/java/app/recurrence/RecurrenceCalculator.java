@@ -104,13 +104,17 @@ public class RecurrenceCalculator {
                 cal.add(Calendar.MONTH, offset);
                 int max = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
                 List<Integer> monthDays = new ArrayList<>();
-                if (days == null || days.isEmpty()) {
-                    monthDays.add(start.get(Calendar.DAY_OF_MONTH));
-                } else {
+                if (days != null) {
                     for (String d : days) {
-                        int n = Integer.parseInt(d.trim());
-                        monthDays.add(n < 0 ? max + 1 + n : n);
+                        // Only day numbers count here (a negative one counts from the month's end).
+                        if (d.trim().matches("-?\\d+")) {
+                            int n = Integer.parseInt(d.trim());
+                            monthDays.add(n < 0 ? max + 1 + n : n);
+                        }
                     }
+                }
+                if (monthDays.isEmpty()) {
+                    monthDays.add(start.get(Calendar.DAY_OF_MONTH));
                 }
                 for (int d : monthDays) {
                     // A day the month lacks (the 31st in April) gives no occurrence that month.
