@@ -25,7 +25,7 @@ import app.media2.SnackbarUtils
 import app.model2.BoardCollaborator
 import app.page.BaseFragment2
 import app.res.R
-import app.util.MEPUIUtils
+import app.util.AppLifecycle
 import parcel.ParcelUtils
 
 /**
@@ -47,12 +47,12 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
     private fun updateMemberView() {
         // Does nothing when no member was passed.
         member?.also {
-            badgeView.visibility = if (MEPUIUtils.shouldShowBadge(it)) View.VISIBLE else View.GONE
+            badgeView.visibility = if (AppLifecycle.hasBadge(it)) View.VISIBLE else View.GONE
             nameView.text = DisplayNames.preferredName(it)
             // Your own entry shows "You" in place of the usual subtitle.
-            titleView.text = if (it.isMyself) AppContext.getResourceString(R.string.You)
-            else MEPUIUtils.subtitle(it)
-            CoverLoader.loadCollaboratorCover(coverView, it, false)
+            titleView.text = if (it.isMyself2) AppContext.getResourceString(R.string.You)
+            else AppLifecycle.getSubtitle(it)
+            CoverLoader.loadItemCover(coverView, it, false)
         }
     }
 

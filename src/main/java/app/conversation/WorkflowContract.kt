@@ -75,11 +75,11 @@ class WorkflowContract{
             }
         }
 
-        // reInitWorkflow reads repository.binderDetail, so it runs after loadBinderDetail.
+        // reInitWorkflow reads repository.boardInfo, so it runs after syncBoard.
         private fun handleLoadSuccess(){
             Log.d("WorkflowContract", "handleLoadSuccess: ")
             updateDismissedTime()
-            repository.loadBinderDetail()
+            repository.syncBoard()
             reInitWorkflow()
             view?.showLoading()
             // Throws if initialize received null. The dispatcher's listeners stay unregistered
@@ -90,8 +90,8 @@ class WorkflowContract{
         }
 
         private fun reInitWorkflow(){
-            // A null binderDetail or lastWorkflow leaves the cached workflow as it was.
-            repository.binderDetail?.lastWorkflow?.also{
+            // A null boardInfo or lastWorkflow leaves the cached workflow as it was.
+            repository.boardInfo?.lastWorkflow?.also{
                 Log.d("WorkflowContract", "reInitWorkflow: ")
                 workflow = it
             }
@@ -102,11 +102,11 @@ class WorkflowContract{
                     , it.steps.sortedBy { s -> s.orderNumber }, true)
 
                 // The presenter is both step and milestone listener. init must come before
-                // retrieveSteps and subscribeMilestones2.
+                // retrieveSteps and subscribeMilestones.
                 stepController.init(it, this, this )
 
                 stepController.retrieveSteps(null)
-                stepController.subscribeMilestones2(null)
+                stepController.subscribeMilestones(null)
             }
 
             // With no workflow the view gets two empty lists and no scroll.
@@ -126,7 +126,7 @@ class WorkflowContract{
 
         private fun updateDismissedTime(){
             // A failure here is only logged and does not stop the load.
-            repository.setDismissedTime(System.currentTimeMillis(), object: ResultCallback<Void>{
+            repository.updateDismissedTime(System.currentTimeMillis(), object: ResultCallback<Void>{
                 override fun onSuccess(result: Void?) {
                 }
 
@@ -147,7 +147,7 @@ class WorkflowContract{
             Log.d("WorkflowContract", "markAsUnarchived: ")
             // isArchive is passed through unchanged, so this call can archive as well as
             // unarchive.
-            UserBindersInteractorImpl().updateArchiveStatus(listOf(binder?.id ?: ""), isArchive, forAllMembers, object: ResultCallback<List<String>>{
+            UserBindersInteractorImpl().markBindersAsArchived(listOf(binder?.id ?: ""), isArchive, forAllMembers, object: ResultCallback<List<String>>{
                 override fun onSuccess(result: List<String>) {
                     view?.onUnarchiveSuccess()
                 }
@@ -179,14 +179,14 @@ class WorkflowContract{
         override fun attachView(v: WorkflowView?) {
             Log.d("WorkflowContract", "onViewCreate: ")
             this.view = v
-            binder?.let { repository.fetchBinder(it, null) }
+            binder?.let { repository.joinBoardByUserBinder(it, null) }
         }
 
         fun deleteMilestone(m: WorkflowMilestone) {
             Log.d("WorkflowContract", "deleteMilestone: ")
             view?.showProgress()
             // Progress is hidden on both outcomes. Errors are not reported to the view.
-            stepController.removeMilestone2(m, object: ResultCallback<Void>{
+            stepController.removeMilestone(m, object: ResultCallback<Void>{
                 override fun onSuccess(result: Void?) {
                     view?.hideProgress()
                 }
@@ -207,9 +207,9 @@ class WorkflowContract{
         // cleanup is the counterpart of initialize and handleLoadSuccess.
         override fun cleanup() {
             Log.d("WorkflowContract", "cleanup: ")
-            repository.destroy()
+            repository.release()
             stepController.destroy()
-            MepCoreManager.getInstance().getMessageManager().removeCollectionListener(bindersListener);
+            MepCoreManager.getInstance().getMessageManager().removeRelationListener(bindersListener);
             dataSource?.registerAll()
         }
 
@@ -227,7 +227,7 @@ class WorkflowContract{
         fun setActivated(isActivate: Boolean) {
             // Throws if initialize received null. Success is silent, and only errors reach the
             // view.
-            UserBindersInteractorImpl().updateActivation(binder!!, isActivate, object:
+            UserBindersInteractorImpl().activateBinder(binder!!, isActivate, object:
                 ResultCallback<Void> {
                 override fun onSuccess(result: Void?) {
                 }
@@ -275,12 +275,12 @@ class WorkflowContract{
         override fun initialize(data: UserBinder?) {
             Log.d("WorkflowContract", "initialize: ")
             binder = data
-            repository.addFlowChangeListener(object : BoardFlowApi.FlowChangeListener {
-                override fun onFlowChanged() {
+            repository.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
+                override fun onLoadStarted() {
                     handleLoadSuccess()
                 }
 
-                override fun onFlowLoading() {
+                fun onFlowLoading() {
                     view?.showLoading()
                 }
 
@@ -288,25 +288,25 @@ class WorkflowContract{
                     view?.onError(code, message)
                 }
 
-                override fun onFlowUpToDate(success: Boolean) {
+                override fun onOnlineChanged(success: Boolean) {
                     // A false result is ignored, so the view keeps its current state.
                     if (success) {
                         handleLoadSuccess()
                     }
                 }
 
-                override fun onFlowTemplateDeleted() {
+                override fun onCancelled() {
                     // The view gets the generic error first, then the specific callback.
                     view?.onError(404, "flow template is deleted")
                     view?.onFlowTemplateDeleted()
                 }
 
-                override fun onFlowUpdated(flag: Int) {
+                override fun onCountChanged(flag: Int) {
                     view?.onWorkflowUpdated()
                 }
             })
-            repository.addChangeListener(this)
-            MepCoreManager.getInstance().getMessageManager().addCollectionListener(bindersListener);
+            repository.addRefreshListener(this)
+            MepCoreManager.getInstance().getMessageManager().addRelationListener(bindersListener);
         }
     }
 

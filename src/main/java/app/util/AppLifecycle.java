@@ -65,6 +65,11 @@ public final class AppLifecycle {
         return user != null && user.isExternalAccount();
     }
 
+    /** Whether the user's row shows the badge: accounts managed outside this organization carry it. */
+    public static boolean hasBadge(app.model2.User user) {
+        return isExternalUser(user);
+    }
+
     /** The line under a user's name in a list: the user's title. */
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();

@@ -26,10 +26,10 @@ class TodoViewModel : TransactionViewModel() {
                     "Done",
                     "",
                     "",
-                    isRequiredForms = false,
-                    isApprovalEnabled = false,
-                    isRisk = false,
-                    type = "ACTION_TYPE_DONE"
+                    false,
+                    false,
+                    false,
+                    "ACTION_TYPE_DONE"
                 )
             )
         }
@@ -45,10 +45,10 @@ class TodoViewModel : TransactionViewModel() {
                     "Done",
                     "",
                     "",
-                    isRequiredForms = false,
-                    isApprovalEnabled = false,
-                    isRisk = false,
-                    type = "ACTION_TYPE_DONE"
+                    false,
+                    false,
+                    false,
+                    "ACTION_TYPE_DONE"
                 )
             )
         }
