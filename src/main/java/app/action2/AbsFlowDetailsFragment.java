@@ -608,7 +608,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
         }
 
-        voiceHelper.play(item);
+        voiceHelper.togglePlay(item);
     }
 
     private void checkUploadLimit(List<BoardCollaborator> failedUsers, User from) {
@@ -638,7 +638,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         if (list != null && !list.isEmpty()) {
-            feedAdapter.addFeeds(list);
+            feedAdapter.addAll(list);
         }
 
         if (pendingRefresh) {
@@ -660,7 +660,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         if (list != null && !list.isEmpty()) {
             for (Feed feed : list) {
-                feedAdapter.updateFeed(feed);
+                feedAdapter.updateItem(feed);
             }
         }
     }
@@ -674,10 +674,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (list != null && !list.isEmpty()) {
             for (Feed feed : list) {
                 // If a removed feed is the one playing, playback stops before the row goes.
-                if (voiceHelper != null && voiceHelper.isPlaying(feed)) {
+                if (voiceHelper != null && voiceHelper.isPlayingFile(feed)) {
                     releaseVoiceHelper();
                 }
-                feedAdapter.removeFeed(feed);
+                feedAdapter.removeItem(feed);
             }
         }
     }
@@ -723,18 +723,18 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
 
             // exclude the signature created feed
-            if ((!f.getUserRef().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
+            if ((!f.getUserRef().isTypeOneHundred() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
                 Log.w(TAG, "setListData: signature created feed is not supported!");
                 continue;
             }
 
             // exclude the first todo assign feed
-            if ((!f.getUserRef().isFlowBinder() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
+            if ((!f.getUserRef().isTypeOneHundred() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
                 Log.w(TAG, "setListData: first todo assignee feed is not supported!");
                 continue;
             }
 
-            if ((!f.getUserRef().isFlowBinder() && f.getType() == 1220)) {
+            if ((!f.getUserRef().isTypeOneHundred() && f.getType() == 1220)) {
                 Log.w(TAG, "setListData: In normal binder FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
@@ -1577,7 +1577,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         if (inputController != null) {
-            inputController.hideInput();
+            inputController.hideKeyboard();
         }
 
         if (messageInput != null) {
@@ -1617,7 +1617,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     protected void setKeyboardVisible(boolean visible) {
         if (inputController != null) {
-            inputController.setKeyboardVisible(visible);
+            if (visible) inputController.showKeyboard(); else inputController.hideKeyboard();
         }
     }
 
@@ -1810,7 +1810,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         if (inputController != null) {
-            inputController.setMentionAdapter(mentionAdapter);
+            inputController.setAdapter(mentionAdapter);
         }
 
         if (messageInput != null) {

@@ -664,7 +664,7 @@ public class SttInputBar {
         floatingMicIcon.setTranslationY(y);
     }
 
-    private void setAttachVisible(boolean isShown) {
+    public void setAttachVisible(boolean isShown) {
         // The attach button shows only when the field is empty and attaching is allowed.
         if (isShown && attachEnabled) {
             attachButton.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ import app.chat3.ChatImpl;
 
 import app.session.UserSession;
 
-import app.chat2.ChatContract;
+import app.entity.ChatContract;
 
 import app.model.Payload;
 
@@ -291,7 +291,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         clientUser = MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser();
         notificationManager = new UserBindersInteractorImpl();
         binderManager = new BoardCreator();
-        binderManager.registerListeners(binderListener, this);
+        binderManager.addListeners(binderListener, this);
         inviteManager = new AccountInfo(binderManager, memberListener);
         presenceManager = MepCoreManager.getInstance().getPinManager();
         chatManager = MepCoreManager.getInstance().getStatus();
@@ -363,7 +363,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
             if (binder.isRelation() ||
                 binder.isInbox() ||
-                BinderUtil.isDirectCall(binder)) {
+                BinderUtil.isMultiPartyMeet(binder)) {
                 splitMembers(collaborators, members.size());
             } else if (binder.isBoardType100()) {
                 splitMembersByIds(collaborators, members.size());
@@ -413,7 +413,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
     private void reloadMembers(boolean needExit) {
         if (binderManager != null) {
-            binderManager.fetchActiveMembers(false, new ResultCallback<List<BoardCollaborator>>() {
+            binderManager.requestMembers(false, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(List<BoardCollaborator> result) {
                     if (needExit) {
@@ -482,7 +482,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
     }
 
     private void loadMembers() {
-        binderManager.fetchMembers(new ResultCallback<List<BoardCollaborator>>() {
+        binderManager.getMembers(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> result) {
                 applyMembers(result);
@@ -500,9 +500,9 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             int activeCount = 0;
 
             for (BoardCollaborator user : members) {
-                if (user.isReadOnly() || user.isGuest()) {
+                if (user.isReadOnly() || user.isGuestUser()) {
                     movers.add(user);
-                    if (!user.isBoardUserDeleted() || (user.isGuest() && BinderUtil.isChannelMeet(binder))) {
+                    if (!user.isBoardUserDeleted() || (user.isGuestUser() && BinderUtil.isChannelMeet(binder))) {
                         ++activeCount;
                     }
                 }
@@ -611,7 +611,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         for (Iterator<BoardCollaborator> i = shared.iterator(); i.hasNext();) {
             BoardCollaborator b = i.next();
             if (conversation.isRelation()) {
-                if (b.isGuest()) {
+                if (b.isGuestUser()) {
                     continue;
                 }
             } else {
@@ -623,7 +623,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                         continue;
                     }
                 } else if (conversation.isInbox()) {
-                    if (!clientUser && b.isGuest()) {
+                    if (!clientUser && b.isGuestUser()) {
                         continue;
                     }
                 } else if (conversation.isTypeOneHundred() && isInTeamIds(b)) {
@@ -638,7 +638,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         if (BinderUtil.isChannelRoom(conversation)) {
             final List<BoardCollaborator> active = conversation.getActiveUsers();
             for (BoardCollaborator a : active) {
-                if (!extraMembers.contains(a) && a.isGuest()) {
+                if (!extraMembers.contains(a) && a.isGuestUser()) {
                     extraMembers.add(a);
                 }
             }
@@ -655,7 +655,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
     private void loadTeams() {
         teams.clear();
-        binderManager.fetchTeams(new ResultCallback<List<BoardCollaborator>>() {
+        binderManager.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onSuccess(List<BoardCollaborator> result) {
                 Log.d(TAG, "subscribeTeams teams = {}", result);
@@ -693,12 +693,12 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             (!clientUser &&
              (conversation.isRelation() ||
               conversation.isInbox() ||
-              BinderUtil.isMultiPartyCall(conversation) ||
+              BinderUtil.isMultiPartyChat(conversation) ||
               conversation.isTypeOneHundred())) :
             (!clientUser &&
              (binder.isRelation() ||
               binder.isInbox() ||
-              BinderUtil.isDirectCall(binder) ||
+              BinderUtil.isMultiPartyMeet(binder) ||
               binder.isBoardType100()));
     }
 
@@ -834,12 +834,12 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             return;
         }
 
-        binderManager.deleteMember(user, new ResultCallback<Void>() {
+        binderManager.removeMember(user, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "removeMember: completed");
                 if (BinderUtil.isNotRestricted(conversation)) {
-                    binderManager.getOwnerCapability(new ResultCallback<Map<String, Object>>() {
+                    binderManager.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                         @Override
                         public void onSuccess(Map<String, Object> result) {
                             if (result.containsKey("has_board_owner_delegate")) {
@@ -942,11 +942,11 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         boolean existInviteCode = !TextUtils.isEmpty(conversation.getInviteCode());
         if (!existWorkspaceId || !existInviteCode) {
             if (!existWorkspaceId) {
-                binderManager.fetchInviteCode(null, callback);
+                binderManager.renewWorkspaceId(null, callback);
             }
 
             if (!existInviteCode) {
-                binderManager.fetchWorkspaceId(callback);
+                binderManager.resetInviteCode(callback);
             }
         } else {
             if (view != null) {
@@ -1068,7 +1068,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                     !BinderUtil.isActiveChannel(conversation) &&
                     !socialSuspended &&
                     !(isAvailable() &&
-                            !BinderUtil.isMultiPartyCall(conversation)) &&
+                            !BinderUtil.isMultiPartyChat(conversation)) &&
                     hasNoMembers() &&
                     (!clientUser || conversation.getOwner()
                             .isMyself2()) &&
@@ -1080,7 +1080,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                     !BinderUtil.isActiveMeet(binder) &&
                     !socialSuspended &&
                     !(isAvailable() &&
-                            !BinderUtil.isDirectCall(binder)) &&
+                            !BinderUtil.isMultiPartyMeet(binder)) &&
                     hasNoMembers() &&
                     (!clientUser || binder.isOwner()) &&
                     !(binder.isRelation() &&
@@ -1337,10 +1337,10 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
         upToDate = false;
         BinderUtil.openConversation(binder);
-        binderManager.bindTo(binder, null);
+        binderManager.joinBoardByUserBinder(binder, null);
 
         if (showTeams) {
-            binderManager.addListener(this);
+            binderManager.addFlowEventListener(this);
         }
 
         if (presenceManager != null) {

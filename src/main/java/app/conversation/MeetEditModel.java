@@ -83,7 +83,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     public MeetEditModel() {
         // Field initializers run before the constructor body, whatever their order in the file, so
         // service and serviceListener are already set here.
-        service.addChangeListener(serviceListener);
+        service.addFlowChangeListener(serviceListener);
         presenceManager = MepCoreManager.getInstance().getPinManager();
     }
 
@@ -148,7 +148,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         // Until onSuccess runs, teams stays empty. On error it stays empty, and success does not
         // trigger a rebuild, so the new teams show up only on the next rebuildList.
         teams.clear();
-        service.loadTeams(new ResultCallback<List<BoardCollaborator>>() {
+        service.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
             @Override
             public void onError2(int errorCode, String errorMsg) {
             }
@@ -439,7 +439,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     private void reloadMembers() {
         if (service != null) {
             // Errors are ignored, so the list keeps its last state.
-            service.fetchMembers(true, new ResultCallback<List<BoardCollaborator>>() {
+            service.requestMembers(true, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(List<BoardCollaborator> allMembers) {
                     onMembersLoaded(allMembers);
@@ -459,7 +459,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         if (service != null) {
             // The detailed fetch is used after a full binder reload. Errors likewise leave the
             // list unchanged.
-            service.fetchMembersDetailed(true, new ResultCallback<List<BoardCollaborator>>() {
+            service.subscribeMembersInternal(true, new ResultCallback<List<BoardCollaborator>>() {
                 @Override
                 public void onSuccess(List<BoardCollaborator> allMembers) {
                     onMembersLoaded(allMembers);
@@ -531,7 +531,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
     public void promoteMember(final BoardCollaborator member) {
         view.showProgress();
 
-        service.promote(member, new ResultCallback<Void>() {
+        service.setMemberAsOwner(member, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 view.hideProgress();
@@ -625,12 +625,12 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         this.view = view;
 
         if (includeTeams) {
-            service.addEventListener(this);
+            service.addFlowEventListener(this);
         }
         // This makes isBoardEmpty fall back to the UserBinder status until the next refresh or
         // reload callback.
         refreshed = false;
-        service.loadBinder(board, null);
+        service.joinBoardByUserBinder(board, null);
         presenceManager.addPresenceListener(this);
     }
 
@@ -667,14 +667,14 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         }
 
         if (service != null) {
-            service.deleteMember(member, new ResultCallback<Void>() {
+            service.removeMember(member, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "removeMember: completed");
                     // The owner-delegate check runs only after a successful delete and only for
                     // binders passing isNotRestricted.
                     if (service != null && BinderUtil.isNotRestricted(boardSession)) {
-                        service.fetchOwnerCapability(new ResultCallback<Map<String, Object>>() {
+                        service.fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
                             @Override
                             public void onSuccess(Map<String, Object> data) {
                                 if (data.containsKey("has_board_owner_delegate")) {
@@ -721,7 +721,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
             return false;
         } else if (BinderUtil.isActiveMeet(board)) { //meet is started
             return false;
-        } else if (board.isConversation() && !BinderUtil.isDirectCall(board)) {
+        } else if (board.isConversation() && !BinderUtil.isMultiPartyMeet(board)) {
             return false;
         } else if (!isBoardEmpty()) { //board not empty
             return false;

@@ -130,7 +130,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
 
         if (descriptionView != null) {
             descriptionView.setImgClickable(true);
-            descriptionView.setTextColor(ColorUtils.getAttrColor(descriptionView, R.attr.primaryTextColor));
+            descriptionView.setTextColor(ColorUtils.getThemeColor(descriptionView, R.attr.primaryTextColor));
             // The content width is the screen width minus 32dp. For example, 1080px at density 3
             // gives 1080 - 96 = 984px.
             descriptionView.setContentWidth((int) UiUtils.getScreenSize(this.context).width - UiUtils.dpToPx(context, 32.0F));
@@ -229,7 +229,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         fileView.setOnClickListener(view -> openWorkFlowFiles(board, workFlowBinderId, view));
 
         SpannableString spannableString = new SpannableString(str);
-        int highLightColor = ColorUtils.getAttrColor(fileView, R.attr.accentColor);
+        int highLightColor = ColorUtils.getThemeColor(fileView, R.attr.accentColor);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(highLightColor);
         // The highlight covers only the trailing characters of the formatted string, so this works
         // only while the resource string ends with the binder id. For example, a 20-character
@@ -266,7 +266,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         int status = signee.getStatus();
         // Assigned previews force status 1, just as addSigneeRow does, so the gear menu decision
         // matches the row that is shown.
-        if (item.isAssignedPreview()) {
+        if (item.isPreviewEnabled()) {
             status = 1;
         }
         if (status == 2 || status == 1) {
@@ -289,7 +289,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
      * input is.
      */
     private Submission findRealSignee(Submission signee) {
-        if (!item.isAssignedPreview()) {
+        if (!item.isPreviewEnabled()) {
             return signee;
         }
 
@@ -307,7 +307,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
 
     /**
      * The preview workflow, when set, overrides the item for displayed content. State checks such
-     * as isAssignedPreview still read the item.
+     * as isPreviewEnabled still read the item.
      */
     private SignDocument currentWorkflow() {
         return previewWorkflow != null ? previewWorkflow : item;
@@ -319,7 +319,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
      */
     private boolean canAct() {
         Submission nextSubmission = item.getNextPendingSignee();
-        if (item.isAssignedPreview()) {
+        if (item.isPreviewEnabled()) {
             if (item.isSignByOrder()) {
                 return nextSubmission != null && FieldValueResolver.isSignable(nextSubmission);
             } else {
@@ -401,7 +401,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         // their own status. Without ordering, every row is status 2. For example, read-only
         // ordered with three signees gives 2, then each signee's own status for rows 2 and 3.
         int status = readOnly ? (workFlow.isSignByOrder() ? (index == 1 ? 2 : signee.getStatus()) : 2) : signee.getStatus();
-        if (item.isAssignedPreview()) {
+        if (item.isPreviewEnabled()) {
             status = 1;
         }
 
@@ -481,7 +481,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         // index is 1-based, because refreshProgress passes i + 1.
         tvIndex.setText(String.valueOf(index));
         if (signable) {
-            tvIndex.setTextColor(ColorUtils.getAttrColor(tvIndex, R.attr.accentColor));
+            tvIndex.setTextColor(ColorUtils.getThemeColor(tvIndex, R.attr.accentColor));
         }
 
         if (canEditSignee(signee)) {
@@ -495,7 +495,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             actionIcon.setVisibility(View.GONE);
         }
 
-        int color = ColorUtils.getAttrColorWithDefault(context, R.attr.statusColor, 0);
+        int color = ColorUtils.getThemeColor(context, R.attr.statusColor, 0);
         int background = context.getResources().getColor(R.color.transparent);
         // An empty owner group or team (count zero or less) takes priority over every status label
         // below. The plural lookup uses quantity 0 and format argument 0.
@@ -519,11 +519,11 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                     break;
                 case 1:
                     statusLabel = context.getString(R.string.esign_new);
-                    color = ColorUtils.getAttrColorWithDefault(context, R.attr.statusColor, 0);
+                    color = ColorUtils.getThemeColor(context, R.attr.statusColor, 0);
                     break;
                 case 2:
                     statusLabel = context.getString(R.string.data_added);
-                    color = ColorUtils.getAttrColor(statusText, R.attr.accentColor);
+                    color = ColorUtils.getThemeColor(statusText, R.attr.accentColor);
                     background = 0;
                     break;
                 case 3:
@@ -571,8 +571,8 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 }
             }
             statusLocked.setText(warningText);
-            statusLocked.setTextColor(ColorUtils.getAttrColor(statusLocked, R.attr.statusColor));
-            tvName.setTextColor(ColorUtils.getAttrColor(statusLocked, R.attr.statusColor));
+            statusLocked.setTextColor(ColorUtils.getThemeColor(statusLocked, R.attr.statusColor));
+            tvName.setTextColor(ColorUtils.getThemeColor(statusLocked, R.attr.statusColor));
             locked = true;
         } else {
             statusText.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 buttonBar.setVisibility(View.VISIBLE);
                 submitButton.setVisibility(View.VISIBLE);
                 submitButton.setEnabled(false);
-            } else if (item.isAssignedPreview()) {
+            } else if (item.isPreviewEnabled()) {
                 // For non-102 preview types the disabled button always shows, whatever canAct
                 // returns.
                 if (position != 102 || canAct()) {
@@ -641,8 +641,8 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         if (dueDateView != null) {
             dueDateView.setVisibility(dueDate > 0 ? View.VISIBLE : View.GONE);
             if (dueDate > 0) {
-                if (item.isAssignedPreview() || locked || hideActions) {
-                    dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
+                if (item.isPreviewEnabled() || locked || hideActions) {
+                    dueDateView.setTextColor(ColorUtils.getThemeColor(dueDateView, R.attr.secondaryTextColor));
                     // Type 102 uses the "made on" string; other preview types use "due on".
                     if (position == 102) {
                         dueDateView.setText(context.getResources().getString(R.string.esign_made_on, RelativeDateFormatter.formatTodayOrDateTime(context, dueDate)));
@@ -652,13 +652,13 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 } else {
                     dueDateView.setText(RelativeDateFormatter.formatRelativeLabel(context, dueDate, item.isClosed() || item.isCompleted()));
                     if (item.isClosed() || item.isCompleted()) {
-                        dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
+                        dueDateView.setTextColor(ColorUtils.getThemeColor(dueDateView, R.attr.secondaryTextColor));
                     } else if (RelativeDateFormatter.isToday(dueDate)) {
                         dueDateView.setTextColor(ContextCompat.getColor(context, R.color.warning));
                     } else if (dueDate < System.currentTimeMillis()) {
                         dueDateView.setTextColor(ContextCompat.getColor(context, R.color.warning));
                     } else {
-                        dueDateView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
+                        dueDateView.setTextColor(ColorUtils.getThemeColor(dueDateView, R.attr.secondaryTextColor));
                     }
                 }
             }
@@ -778,7 +778,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 }
                 break;
             case 102:
-                if (item.isAssignedPreview()) {
+                if (item.isPreviewEnabled()) {
                     SignDocument doc = (SignDocument) item;
                     Submission realSignee = findRealSignee(signee);
                     User realUser = realSignee.getActor();
@@ -892,9 +892,9 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             progressView.setTextColor(context.getResources().getColor(R.color.light_green));
         } else if (workFlow.getWorkflowStep() != null && workFlow.getWorkflowStep().getStatus() == 50) {
             progressView.setText(context.getString(R.string.esign_approved));
-            progressView.setTextColor(ColorUtils.getAttrColor(progressView, R.attr.secondaryTextColor));
+            progressView.setTextColor(ColorUtils.getThemeColor(progressView, R.attr.secondaryTextColor));
         } else {
-            progressView.setTextColor(ColorUtils.getAttrColor(dueDateView, R.attr.secondaryTextColor));
+            progressView.setTextColor(ColorUtils.getThemeColor(dueDateView, R.attr.secondaryTextColor));
             progressView.setText(completeCount + "/" + signees.size());
         }
     }
@@ -915,7 +915,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
     public void refreshHint() {
         // The hint appears only for assigned previews of type 102 with linked count 10. The
         // placeholder text wins if any real signee is a placeholder.
-        if (item.isAssignedPreview() && position == 102 && getLinkedCount() == 10) {
+        if (item.isPreviewEnabled() && position == 102 && getLinkedCount() == 10) {
             hintView.setVisibility(View.VISIBLE);
             SignDocument workFlow = currentWorkflow();
             for (Submission signee : workFlow.getSignees()) {

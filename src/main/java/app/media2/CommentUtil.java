@@ -63,6 +63,11 @@ public class CommentUtil {
         return desc;
     }
 
+    /** A note with neither text nor rich text (or no note). */
+    public static boolean isEmpty(Note note) {
+        return note == null || TextUtils.isEmpty(getDescription(note));
+    }
+
     public static boolean isPinned(Note note) {
         return note != null && note.hasMedia();
     }
