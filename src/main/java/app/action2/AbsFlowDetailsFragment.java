@@ -612,7 +612,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     private void checkUploadLimit(List<BoardCollaborator> failedUsers, User from) {
-        if (!ErrorDialogUtil.checkLimitReached(getContext(), failedUsers.size())) {
+        if (!ErrorDialogUtil.checkCanAddUsers(getContext(), failedUsers.size())) {
             // The limit check counts every entry of the list passed in. showPingUserAlerts passes
             // the full member list.
             presenter.pingUser(from.getUserId());
@@ -768,7 +768,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (activity == null) {
             return;
         }
-        Intent it = ProfileDetailsActivity.createIntent(activity, uEntity, true, true);
+        Intent it = ProfileDetailsActivity.newIntentWithEditOption(activity, uEntity, true, true);
         startActivity(it);
     }
 
@@ -964,7 +964,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             if (widget != null && widget.getFileInfo() != null && widget.getFileInfo().getFileType() == 0) {
                 Board board = new Board();
                 board.setObjectId(binderFlow.getObjectId());
-                Navigator.navigateToPageViewSimple(getActivity(), board, widget);
+                Navigator.navigateToPageViewFull(getActivity(), board, widget);
             }
         }
     }
@@ -992,7 +992,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             int width, height;
             // The title is the whiteboard string, "_" and the formatted current time. The size
             // comes from the screen: index 0 is width, index 1 is height.
-            String title = AppContext.getResourceString(R.string.whiteboard) + "_" + DateTimeUtils.formatNow(getActivity());
+            String title = AppContext.getResourceString(R.string.whiteboard) + "_" + DateTimeUtils.formatCurrentDateTime(getActivity());
             int[] widthAndHeight = DialogUtils.getScreenSize(getActivity().getApplication());
             width = widthAndHeight[0];
             height = widthAndHeight[1];
@@ -1074,7 +1074,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void showPinMessage(boolean isPin) {
         if (rootView != null) {
-            SnackbarUtils.show(rootView, isPin ? R.string.pinned : R.string.unpinned, 0);
+            SnackbarUtils.showSnackbarFromResId(rootView, isPin ? R.string.pinned : R.string.unpinned, 0);
         } else {
             Log.w(TAG, "showPinMessage: root view is invalid!");
         }
@@ -1237,7 +1237,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            Navigator.openTodo(getContext(), binder, (Todo) flow, todoItm);
+            Navigator.navigateToAttachments(getContext(), binder, (Todo) flow, todoItm);
         } else if (feed.getType() == 1206) {
             if (feed.getFeedSignatureFile().isDeleted()) {
                 return;
@@ -1253,7 +1253,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            Navigator.openSignDocument(getContext(), binder, (SignDocument) flow, item2);
+            Navigator.navigateToAttachmentsPageViewFile(getContext(), binder, (SignDocument) flow, item2);
         } else if (feed.getType() == 1231) {
             if (feed.getTransaction().isDeleted()) {
                 return;
@@ -1269,7 +1269,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            Navigator.openTransaction(getContext(), binder, (Transaction) flow, item2);
+            Navigator.navigateToTransactionAttachments(getContext(), binder, (Transaction) flow, item2);
         }
     }
 
@@ -1549,7 +1549,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
             }
         }
-        UiUtils.hideKeyboard(messageInput.getContext(), messageInput);
+        DialogUtils.hideKeyboard(messageInput.getContext(), messageInput);
     }
 
     public List<String> getMentionedIds(String comment) {
@@ -1663,13 +1663,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (alertDialog == null) {
             alertDialog = () -> clearAlertDialog();
         }
-        MXAlertDialog.showCancelable(getActivity(), getString(R.string.processing), alertDialog);
+        MXAlertDialog.showMessage(getActivity(), getString(R.string.processing), alertDialog);
     }
 
     @Override
     public void hideProgress() {
         if (alertDialog != null) {
-            MXAlertDialog.dismiss(alertDialog);
+            MXAlertDialog.dismissAlert(alertDialog);
         }
     }
 

@@ -595,7 +595,7 @@ public class ConversationSettingsFragment extends BaseFragment
         String message = getString(R.string.share_link_text, DisplayNames.fallbackName(MyProfileInteractorImpl.getInstance().getCurrentUser()), presenter.getTitle(), subtitle);
         ClipboardManager clipMan = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipMan.setPrimaryClip(ClipData.newPlainText("ExampleChat", message));
-        SnackbarUtils.show(copyAnchor, R.string.copied, 0);
+        SnackbarUtils.showSnackbarFromResId(copyAnchor, R.string.copied, 0);
     }
 
     @Override
@@ -753,7 +753,7 @@ public class ConversationSettingsFragment extends BaseFragment
     public void hideEmptyView() {
         if (binder != null) {
             notifyButton.setText(binder.isArchive() ? R.string.unarchive : R.string.archive);
-            SnackbarUtils.make(getView(),
+            SnackbarUtils.makeSnackbarFromResId(getView(),
                     binder.isArchive() ? R.string.archived_message : R.string.unarchived_message, 0).show();
         }
     }

@@ -455,7 +455,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             Log.d("ConversationSettings", "acceptBinder(): auto join to the binder");
             InteractorFactory.getInstance()
                 .createBinderInteractor()
-                .joinBinder(binder, new ResultCallback<Void>() {
+                .acceptBinder(binder, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Log.i("ConversationSettings", "acceptBinder: success");
@@ -1273,7 +1273,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             view.showProgress();
         }
 
-        notificationManager.setEnabled(binder, enable, new ResultCallback<Void>() {
+        notificationManager.markBinderAsFavorite(binder, enable, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
@@ -1300,7 +1300,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         ids.add(binder.getId());
 
         if (notificationManager != null) {
-            notificationManager.setSelectionState(ids, pinned, near, new ResultCallback<List<String>>() {
+            notificationManager.markBindersAsArchived(ids, pinned, near, new ResultCallback<List<String>>() {
                 @Override
                 public void onSuccess(List<String> result) {
                     if (view != null) {
@@ -1447,8 +1447,8 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
     @Override
     public void cleanup() {
-        MepCoreManager.getInstance().getMessageManager().removeListener(binderUpdateListener);
-        EventBus.getInstance().unregister(this);
+        MepCoreManager.getInstance().getMessageManager().removeRelationListener(binderUpdateListener);
+        EventBus.getDefault().unregister(this);
         inviteManager.release();
         binderManager.release();
         if (chatBinder != null) {
@@ -1522,8 +1522,8 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
         memberLoader = new PinManager(ServiceLocator.getSdkClient(), this.binder.getBoardId());
 
-        EventBus.getInstance().register(this);
-        MepCoreManager.getInstance().getMessageManager().addListener(binderUpdateListener);
+        EventBus.getDefault().register(this);
+        MepCoreManager.getInstance().getMessageManager().addRelationListener(binderUpdateListener);
     }
 
     @Subscribe
@@ -1559,7 +1559,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             for (PresenceInteractor.PresenceData order : data) {
                 for (User user : presenceMembers) {
                     if (order.userId.equals(user.getUserId())) {
-                        user.setOrder(order.order);
+                        user.setOrder(order.status);
                         break;
                     }
                 }

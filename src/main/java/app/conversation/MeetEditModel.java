@@ -517,7 +517,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
             // ignored.
             for (User contact : shownMembers) {
                 if (data.userId.equals(contact.getUserId())) {
-                    contact.setOrder(data.order);
+                    contact.setOrder(data.status);
                     break;
                 }
             }

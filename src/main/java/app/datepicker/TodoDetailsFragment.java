@@ -199,10 +199,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // is missing, nothing happens.
         if (isFlowClosed()) {
             if (presenter.getBinder() != null && presenter.getTodo() != null) {
-                Navigator.navigateToEntity(getActivity(), presenter.getBinder(), presenter.getTodo(), entity, true, true, false, isStartedFromTag(), false, false);
+                Navigator.navigateToAttachmentsPageViewFull(getActivity(), presenter.getBinder(), presenter.getTodo(), entity, true, true, false, isStartedFromTag(), false, false);
             }
         } else if (binder != null && flow != null) {
-            Navigator.navigateToEntity(getActivity(), binder, flow, entity, true, false, false, isStartedFromTag(), true, true);
+            Navigator.navigateToAttachmentsPageViewFull(getActivity(), binder, flow, entity, true, false, false, isStartedFromTag(), true, true);
         }
     }
 
@@ -223,6 +223,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // Only start-from value 4 counts; 3, which showCopyOrMove passes on to the picker, does
         // not. Assumes the fragment has arguments.
         return getArguments().containsKey("arg_start_from_tag") && getArguments().getInt("arg_start_from_tag") == 4;
+    }
+
+    /**
+     * Opened on a flow step that has not started (the chat marks it workflow_step_object_mock): the
+     * to-do is a stand-in read through the step's temporary binder.
+     */
+    private boolean isFlowClosed() {
+        return getArguments() != null && getArguments().getBoolean("workflow_step_object_mock", false);
     }
 
     @Override

@@ -499,8 +499,8 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         int background = context.getResources().getColor(R.color.transparent);
         // An empty owner group or team (count zero or less) takes priority over every status label
         // below. The plural lookup uses quantity 0 and format argument 0.
-        if ((signer instanceof BoardCollaborator && ((BoardCollaborator) signer).isOwner() && ((BoardCollaborator) signer).getPermissions().getCount() <= 0) ||
-                (signer instanceof Team && ((Team) signer).getCount() <= 0)) {
+        if ((signer instanceof BoardCollaborator && ((BoardCollaborator) signer).isOwner() && ((BoardCollaborator) signer).getPermissions().getTotalMembers() <= 0) ||
+                (signer instanceof Team && ((Team) signer).getTotalMembers() <= 0)) {
             if (needVerifyUser) {
                 statusLabel = context.getResources().getQuantityString(R.plurals.access_verify_teammate, 0, 0);
             } else {
@@ -645,9 +645,9 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                     dueDateView.setTextColor(ColorUtils.getThemeColor(dueDateView, R.attr.secondaryTextColor));
                     // Type 102 uses the "made on" string; other preview types use "due on".
                     if (position == 102) {
-                        dueDateView.setText(context.getResources().getString(R.string.esign_made_on, RelativeDateFormatter.formatTodayOrDateTime(context, dueDate)));
+                        dueDateView.setText(context.getResources().getString(R.string.esign_made_on, RelativeDateFormatter.formatTodayOrDateTime(dueDate)));
                     } else {
-                        dueDateView.setText(context.getResources().getString(R.string.esign_due_on, RelativeDateFormatter.formatTodayOrDateTime(context, dueDate)));
+                        dueDateView.setText(context.getResources().getString(R.string.esign_due_on, RelativeDateFormatter.formatTodayOrDateTime(dueDate)));
                     }
                 } else {
                     dueDateView.setText(RelativeDateFormatter.formatRelativeLabel(context, dueDate, item.isClosed() || item.isCompleted()));
@@ -769,7 +769,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                             if (signer instanceof User) {
                                 signeeName = DisplayNames.fallbackName((User) signer);
                             } else if (signer instanceof Team) {
-                                signeeName = ((Team) signer).getTeamName();
+                                signeeName = ((Team) signer).getName();
                             }
                             addSigneeRow(signee, signer, signeeName, index, false);
                             return;

@@ -10,7 +10,7 @@ import app.interactor.BinderInteractor
 import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
-import app.interactor.TodoInteractor
+import app.interactor.BoardService as TodoInteractor
 import app.interactor.TodoProfileInteractor
 import app.interactor.ViewTokenInteractor
 import app.media2.BinderUtil
