@@ -1352,7 +1352,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         presenter = createSessionController();
         presenter.initialize(null);
         presenter.setBaseObject(flow);
-        inputPanel.setBaseObject(flow);
+        inputPanel.setItem(flow);
         presenter.setBinderId(flow.getObjectId());
         presenter.setPreviewMode(getArguments().containsKey("workflow_preview_type"));
         presenter.setView(this);
@@ -1380,8 +1380,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             binder.setObjectId(entry.getObjectId());
         }
         if (inputPanel != null) {
-            inputPanel.setBinderFlow(entry);
-            inputPanel.setBaseObject(flow);
+            inputPanel.setFeed(entry);
+            inputPanel.setItem(flow);
             inputPanel.setEditable(canWrite());
             inputPanel.setActivity(getActivity());
         }
@@ -1419,13 +1419,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void showFiles(List<BoardCollaborator> unames) {
         // Both members and tags feed the same mention adapter. refreshAutoMention re-binds it each
         // time.
-        ChatMemberUtils.addMembers(mentionAdapter, unames);
+        ChatMemberUtils.reloadMembers(mentionAdapter, unames);
         refreshAutoMention();
     }
 
     @Override
     public void showTags(List<FeedTag> uids) {
-        ChatMemberUtils.addTags(mentionAdapter, uids);
+        ChatMemberUtils.reloadBots2(mentionAdapter, uids);
         refreshAutoMention();
     }
 
@@ -1554,7 +1554,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     public List<String> getMentionedIds(String comment) {
         // binder and mentionAdapter must both be set.
-        return ChatMemberUtils.getMentionedIds(comment, mentionAdapter.getItems(), binder.getUserBoard());
+        return ChatMemberUtils.findMentionedIds(comment, mentionAdapter.getMatchedItems(), binder.getUserBoard());
     }
 
     /**
@@ -1827,7 +1827,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 @Override
                 public void onMentionQuery(CharSequence query) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(query.toString());
+                        mentionAdapter.getFilter().filter(query.toString());
                     }
                 }
             });

@@ -4,7 +4,7 @@ import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
 import app.model2.AccountEntity.AccountInfo
 import app.file.FileInfo
-import app.files.TempBinderInfo
+import app.chat.TempBoard
 import app.interactor.AppContext
 import app.interactor.BinderInteractor
 import app.interactor.BoardCreator
@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BoardCollaborator
 import app.model2.FileItem
 import app.model2.Todo
-import app.model2.UserEntity
+import app.model2.User
 import app.todo.AddTodoPresenter
 import app.workflow.StepWrapper
 import com.belrazo.binder.ui.action.ActionCommitError
@@ -111,7 +111,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                     // When nothing in the temp copy changed, only the assignee can differ. The
                     // step is then updated from latest's fields with no temp binder info.
                     if (!updated) {
-                        isLoading = true
+                        showProgress = true
                         // The assignee comes from the first attachment. An owner collaborator
                         // yields a teamId, anyone else a userId. Both stay empty when there are no
                         // attachments.
@@ -155,13 +155,13 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                             })
                         }
                     } else {
-                        isLoading = false
+                        showProgress = false
                         // An empty token fails the commit with 404 and sends no update.
-                        val viewToken = fetchTempViewToken()
+                        val viewToken = generateTempBinderViewToken()
                         if (!TextUtils.isEmpty(viewToken)) {
                             // This carries the temp binder id, its view token and the edited copy,
                             // so the step update takes its fields from the copy.
-                            val stepInfo = TempBinderInfo(tempBinder.objectId, viewToken, null, null, binder)
+                            val stepInfo = TempBoard(tempBinder.objectId, viewToken, binder)
                             var userId = ""
                             var teamId = ""
                             if (attachments.isNotEmpty()) {
@@ -244,7 +244,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         interactor.setMuted(false, object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 if (actionType.reopen) {
-                    updateWorkflowStep(tempBaseObject?.workflowStep)
+                    updateWorkflowStepOutgoings(tempBaseObject?.workflowStep)
                 }
                 applyChangedFields(todo, interactor)
             }
@@ -336,9 +336,9 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         // new. Example: uploaded {a, b, c} and references {a, d}: d is deleted remotely and {b, c}
         // are copied.
         val additionalFiles = uploadedFiles.toMutableMap()
-        val refList = todo.references
+        val refList = todo.attachments
         refList.forEach { reference ->
-            val referenceFiles = reference.files
+            val referenceFiles = reference.referenceFiles
             referenceFiles.forEach { referenceFile ->
                 val localFile = uploadedFiles.values.firstOrNull { it == referenceFile }
                 if (localFile == null) {
@@ -407,7 +407,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         }
     }
 
-    private fun inviteAndAssign(interactor: TodoProfileInteractor, user: UserEntity?) {
+    private fun inviteAndAssign(interactor: TodoProfileInteractor, user: User?) {
         // The second argument is true exactly when there is no user to assign.
         interactor.updateSettings(user, user == null, false, true, null)
     }
@@ -459,9 +459,9 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         }
 
         val additionalFiles = uploadedFiles.toMutableMap()
-        val refList = todo.references
+        val refList = todo.attachments
         refList.forEach { reference ->
-            val referenceFiles = reference.files
+            val referenceFiles = reference.referenceFiles
             referenceFiles.forEach { referenceFile ->
                 val localFile = uploadedFiles.values.firstOrNull { it == referenceFile }
                 if (localFile == null) {
@@ -613,7 +613,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                 Log.d(TAG, "createActionAsFlowStep: invite successfully!")
             }
 
-            val tempViewToken = fetchTempViewToken()
+            val tempViewToken = generateTempBinderViewToken()
             if (TextUtils.isEmpty(tempViewToken)) {
                 commitState.setValue(ActionStatus.FAILED)
                 fileErrorEvents.setValue(ActionCommitError(500, "invalid view token"))
@@ -622,12 +622,12 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
             fetchObjectViewToken()
             // The token is non-empty here because of the check above.
-            val handled = commitFlowStep(todo, tempViewToken!!)
+            val handled = addFlowStep(todo, tempViewToken!!)
             if (handled) {
                 baseObject?.let {
                     BinderUtil.notifyActionCommitted(it, null)
                 }
-                isLoading = false
+                showProgress = false
             }
         }
     }
@@ -771,8 +771,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         Log.d(TAG, "loadAttachments: ")
         val list = ArrayList<FileItem>()
         // Only references that are FileItem instances become attachments.
-        todo.references.forEach { reference ->
-            val referenceFiles = reference.files
+        todo.attachments.forEach { reference ->
+            val referenceFiles = reference.referenceFiles
             referenceFiles.forEach { referenceFile ->
                 if (referenceFile is FileItem) {
                     list.add(referenceFile)
@@ -780,7 +780,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             }
         }
         list.forEach { attachment ->
-            addAttachment(attachment)
+            addAttachmentFrom(attachment)
         }
     }
 
@@ -804,8 +804,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
     private fun removeAttachmentFromExistingObject(fileInfo: FileInfo?, todoObj: Todo): Boolean {
         val list = ArrayList<FileItem>()
-        todoObj.references.forEach { reference ->
-            val referenceFiles = reference.files
+        todoObj.attachments.forEach { reference ->
+            val referenceFiles = reference.referenceFiles
             referenceFiles.forEach { referenceFile ->
                 if (referenceFile is FileItem) {
                     list.add(referenceFile)
@@ -818,7 +818,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         if (file != null) {
             Log.d(TAG, "removeAttachmentFromExistingObject: remove ${fileInfo?.uuid} from local")
             uploadedFiles.remove(fileInfo?.uuid)
-            fileInfoEvents.setValue(fileInfo)
+            fileRemovedEvents.setValue(fileInfo)
             return true
         }
         return false
