@@ -924,7 +924,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // A to-do with a board reassigns its workflow step; a team contact passes its team id,
             // anyone else an empty team id.
             if (flow.getBoard() != null) {
-                String teamId = user instanceof BoardCollaborator && ((BoardCollaborator) user).isTeam() ? user.getTeamId() : "";
+                String teamId = user instanceof BoardCollaborator && ((BoardCollaborator) user).isOwner() ? ((BoardCollaborator) user).getGroupId() : "";
                 ((TodoDetailPresenter) presenter).assignToUserId(user.getUserId(), teamId, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
@@ -936,7 +936,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                         showError(errorCode == 3000);
                     }
                 });
-            } else if (TextUtils.isEmpty(user instanceof BoardCollaborator && ((BoardCollaborator) user).isTeam() ? user.getTeamId() : user.getUserId())) {
+            } else if (TextUtils.isEmpty(user instanceof BoardCollaborator && ((BoardCollaborator) user).isOwner() ? ((BoardCollaborator) user).getGroupId() : user.getUserId())) {
                 ((TodoDetailPresenter) presenter).assignTo(null);
             } else {
                 // An empty picked id unassigns the to-do. Otherwise the contact is read from the

@@ -403,7 +403,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         }
 
         Board binder = new Board();
-        binder.load(item.getBinderId());
+        binder.setObjectId(item.getBinderId());
 
         boolean isDisabled = false;
         // The reassign menu never shows in either preview mode.
@@ -507,7 +507,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             return false;
         }
         Board binder = new Board();
-        binder.load(item.getBinderId());
+        binder.setObjectId(item.getBinderId());
         // Cancelled tasks are never reassignable.
         boolean isTransactionTask = BinderUtil.isInviteRequired(binder) && !item.isCancelled();
 
@@ -668,7 +668,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                     }
                     if (null != flowStep && isLast) {
                         Board binder = new Board();
-                        binder.load(this.item.getObjectId());
+                        binder.setObjectId(this.item.getObjectId());
                         Map<String, String> lastWorkflowBoardRoles = binder.getLastWorkflow() != null ? binder.getLastWorkflow().getOutgoings() : null;
                         if (null == lastWorkflowBoardRoles) {
                             break;

@@ -321,17 +321,17 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         Submission nextSubmission = item.getNextPendingSignee();
         if (item.isPreviewEnabled()) {
             if (item.isSignByOrder()) {
-                return nextSubmission != null && FieldValueResolver.isSignable(nextSubmission);
+                return nextSubmission != null && FieldValueResolver.isMyTurn(nextSubmission);
             } else {
                 for (Submission submission : item.getSignees()) {
-                    if (!submission.isSubmitted() && FieldValueResolver.isSignable(nextSubmission)) {
+                    if (!submission.isSubmitted() && FieldValueResolver.isMyTurn(nextSubmission)) {
                         return true;
                     }
                 }
                 return false;
             }
         } else {
-            return FieldValueResolver.isSignable(nextSubmission) && !item.isInactive();
+            return FieldValueResolver.isMyTurn(nextSubmission) && !item.isInactive();
         }
     }
 
@@ -967,7 +967,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
 
             Board board = new Board();
             board.setBoardId(binderSession.getCurrentBoardId());
-            Navigator.navigateToSignAtFile2(context, board, workFlow, false);
+            Navigator.navigateToSignAtFile(context, board, workFlow, false);
         } else {
             super.onClick(v);
         }

@@ -120,7 +120,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                         if (attachments.isNotEmpty()) {
                             val assignee = attachments[0].assignee
                             if (assignee is BoardCollaborator && assignee.isOwner) {
-                                teamId = assignee.teamId
+                                teamId = assignee.groupId
                             } else {
                                 userId = assignee?.userId ?: ""
                             }
@@ -167,7 +167,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                             if (attachments.isNotEmpty()) {
                                 val assignee = attachments[0].assignee
                                 if (assignee is BoardCollaborator && assignee.isOwner) {
-                                    teamId = assignee.teamId
+                                    teamId = assignee.groupId
                                 } else {
                                     userId = assignee?.userId ?: ""
                                 }
@@ -541,7 +541,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         if (vm.attachments.isNotEmpty()) {
             val assignee = vm.attachments[0].assignee
             if (assignee is BoardCollaborator && assignee.isOwner) {
-                teamId = assignee.teamId
+                teamId = assignee.groupId
             } else {
                 userId = assignee?.userId ?: ""
             }
