@@ -474,7 +474,7 @@ public class ConversationSettingsFragment extends BaseFragment
         Callback<String> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getAddChatMemberListener();
         if (callback != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
-            callback.onResult(null, binder.getBoardId());
+            callback.onEvent(null, binder.getBoardId());
         } else if (listener != null){
             listener.onAddMembers(presenter.getItems());
         }
@@ -1122,7 +1122,7 @@ public class ConversationSettingsFragment extends BaseFragment
         Callback<ChatMemberContract> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getRemoveChatMemberListener();
         if (callback != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
-            callback.onResult(null, new ChatMemberImpl(user));
+            callback.onEvent(null, new ChatMemberImpl(user));
             return;
         }
         // Participants listed by the presenter cannot be removed while members can be managed.
@@ -1251,7 +1251,7 @@ public class ConversationSettingsFragment extends BaseFragment
         IntentFilter filter = new IntentFilter("action_back_to_chat_stream");
         // Registered here and unregistered in onDestroy. The pair must stay in these two
         // callbacks.
-        BroadcastSender.getInstance(getContext()).register(backToChatReceiver, filter);
+        BroadcastSender.getInstance(getContext()).registerReceiver(backToChatReceiver, filter);
 
         // Arguments must carry a UserBinderVO under "user_binder". The lines below dereference
         // binder without a null check.
@@ -1289,7 +1289,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (chatSession != null) {
             chatSession.removeBoardListener(refreshListener);
         }
-        BroadcastSender.getInstance(getContext()).unregister(backToChatReceiver);
+        BroadcastSender.getInstance(getContext()).unregisterReceiver(backToChatReceiver);
         super.onDestroy();
     }
 

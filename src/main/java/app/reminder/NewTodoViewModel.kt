@@ -480,7 +480,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             Log.d(TAG, "updateTempBaseObject: add new attachments")
             todoEdited = true
             // All new files are passed in a single call.
-            interactor.removeItems(ArrayList(additionalFiles.values), null)
+            interactor.removeItems(additionalFiles.values.toList(), null)
         } else {
             Log.d(TAG, "updateTempBaseObject: no new files added!")
         }

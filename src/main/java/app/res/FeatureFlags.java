@@ -60,4 +60,24 @@ public final class FeatureFlags {
     public static boolean isAvatarDisabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.avatar_disabled);
     }
+
+    /** Whether the conversation settings leave out the mode (team) option. */
+    public static boolean isModeOptionHidden() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.mode_option_hidden);
+    }
+
+    /** Whether a conversation's title may be edited from its settings. */
+    public static boolean isTitleEditEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.title_edit_enabled);
+    }
+
+    /** Whether the conversation settings leave out the archive buttons. */
+    public static boolean isArchiveHidden() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.archive_hidden);
+    }
+
+    /** Whether the client notification settings are turned off in the feature configuration. */
+    public static boolean isNotificationFeatureDisabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.notification_feature_disabled);
+    }
 }
