@@ -1,5 +1,9 @@
 package app.action2;
 
+import broadcast.BroadcastSender;
+import com.google.android.material.color.MaterialColors;
+import kotlin.Unit;
+import parcel.ParcelUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,7 +56,7 @@ import app.core.ValueCache;
 import app.datepicker.DatePickerDialogWithButton;
 import app.docusign.DocuSignHelper;
 import app.interactor.AppContext;
-import app.global.BroadcastActions;
+import app.core.BroadcastActions;
 import app.image.ImageProcessor;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
@@ -562,9 +566,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     private void sendVoiceRecordBroadcast(boolean isRecord) {
-        Intent openIntent = new Intent(BroadcastActions.ACTION_VOICE_RECORD);
+        Intent openIntent = new Intent(BroadcastActions.VOICE_RECORD_ACTION);
         openIntent.putExtra("key_voice_message_record", isRecord);
-        Z.a_2.b(getContext()).d(openIntent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(openIntent);
     }
 
     @Override
@@ -801,7 +805,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * For a Transaction flow, DocuSign state is reset before the step runs. The method always
      * returns null.
      */
-    private Sb.w_2 handleFeedResult(WorkflowStep item) {
+    private Unit handleFeedResult(WorkflowStep item) {
         if (flow instanceof Transaction) {
             DocuSignHelper.reset(null, (Transaction) flow);
         }
@@ -1090,16 +1094,16 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         UserBinderVO binderVO = new UserBinderVO();
         // set current selected binder to be opened
         binderVO.copyFrom(binder.getUserBoard());
-        intent.putExtra("UserBinderVO", ld.f_2.c(binderVO));
+        intent.putExtra("UserBinderVO", ParcelUtils.wrap(binderVO));
         if (getFlowFeed() != null) {
             BinderFeedVO binderFeedVO = new BinderFeedVO();
             binderFeedVO.copyFrom(getFlowFeed());
-            intent.putExtra("BinderFeedVO", ld.f_2.c(binderFeedVO));
+            intent.putExtra("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
         }
         // The broadcast always carries UserBinderVO. It carries BinderFeedVO only when the flow
         // has a feed.
         intent.putExtra("arg_open_todo_detail", false);
-        Z.a_2.b(getContext()).d(intent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1168,7 +1172,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // created. The arguments must be present, since getArguments() is used without a null
         // check.
         if (super.getArguments().containsKey("BinderFlowVO")) {
-            binderFlow = ((BinderFlowVO) ld.f_2.a(super.getArguments().getParcelable("BinderFlowVO"))).toBinderFlow();
+            binderFlow = ((BinderFlowVO) ParcelUtils.unwrap(super.getArguments().getParcelable("BinderFlowVO"))).toBinderFlow();
         }
         showHalf = getArguments().getBoolean("arg_flow_show_is_half", false);
         mentionAdapter = new MentionListAdapter<>(getActivity(), new ArrayList<>());
@@ -1856,7 +1860,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
         new DateSelectDialog.Builder(getActivity())
             .setMode(1)
-            .setAccentColor(S4.a_2.b(getContext(), R.attr.accent_color, 0))
+            .setAccentColor(MaterialColors.getColor(getContext(), R.attr.accent_color, 0))
             .setPositiveButton(getString(R.string.ok), null)
             .setNegativeButton(getString(R.string.cancel), null)
             .setNeutralButton(reminderTime == 0 ? null : getString(R.string.remove).toUpperCase(Locale.getDefault()), null)

@@ -23,6 +23,9 @@ public final class BroadcastActions {
     /** The page view of a signature flow was closed. */
     public static final String ACTION_SIGN_CLOSED = "com.belrazo.action.SIGN_CLOSED";
 
+    /** A voice message started ("key_voice_message_record" true) or stopped recording. */
+    public static final String VOICE_RECORD_ACTION = "com.belrazo.action.VOICE_RECORD";
+
     private BroadcastActions() {
     }
 }

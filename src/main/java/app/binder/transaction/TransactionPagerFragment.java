@@ -1,6 +1,6 @@
 package app.binder.transaction;
 
-import app.event.BroadcastActions;
+import app.core.BroadcastActions;
 
 import app.model2.ActionStep;
 import app.model2.Transaction;
