@@ -267,7 +267,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             DatePickerDialogWithButton picker = (DatePickerDialogWithButton) getParentFragmentManager()
                 .findFragmentByTag("REMIND_DATE_PICKER");
             if (picker != null) {
-                picker.setCustomButtonListener(this);
+                picker.setListener(this);
             }
         }
         replyContainer = (LinearLayout) findViewById(R.id.reply_container);
@@ -493,7 +493,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             case 1003: // copy reply text
                 if (replyNote != null) {
                     String text = CommentUtil.getDescription(replyNote);
-                    MessageUtils.copyToClipboard(getActivity(), text);
+                    MessageUtils.show(getActivity(), text);
                     replyNote = null;
                 }
                 break;
@@ -790,9 +790,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (hasDate) {
             Calendar calendar = Calendar.getInstance();
             // Calendar.set keeps the current time of day, and month is zero-based (0 = January).
-            // toDateMillis then derives the value sent.
+            // getNineAmMillis then derives the value sent.
             calendar.set(year, month, day);
-            reminderTime = TimeUtils2.toDateMillis(calendar.getTimeInMillis());
+            reminderTime = TimeUtils2.getNineAmMillis(calendar.getTimeInMillis());
         }
         presenter.setDueDate(reminderTime);
     }
