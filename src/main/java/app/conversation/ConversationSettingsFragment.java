@@ -48,7 +48,6 @@ import app.dialog.AlertDialogBuilder;
 
 import theme.ColorUtils;
 
-import core.AppResources;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -678,7 +677,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
         // The count selects the plural form and also fills the format argument. It is the total
         // passed in, independent of items.size().
-        memberCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? R.plurals.team_member_count : R.plurals.member_count, count, count));
+        memberCountText.setText(AppContext.getQuantityString(binder.isBoardType100() ? R.plurals.team_member_count : R.plurals.member_count, count, count));
         // Only the first MAX_ITEMS (5) go to the adapter. For 8 members, 5 rows plus the "more"
         // row are shown. The members field above still holds all 8 for the full list.
         if (items.size() > MAX_ITEMS) {
@@ -700,7 +699,7 @@ public class ConversationSettingsFragment extends BaseFragment
             pendingCountText.setVisibility(View.VISIBLE);
             pendingDivider.setVisibility(View.VISIBLE);
             hintText.setVisibility(View.GONE);
-            pendingCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? R.plurals.team_pending_count : R.plurals.pending_count, candidateCount, candidateCount));
+            pendingCountText.setText(AppContext.getQuantityString(binder.isBoardType100() ? R.plurals.team_pending_count : R.plurals.pending_count, candidateCount, candidateCount));
             if (candidates.size() > MAX_ITEMS) {
                 pendingAdapter.updateMembers(candidates.subList(0, MAX_ITEMS), presenter.getParticipants().keySet());
                 pendingMoreRow.setVisibility(View.VISIBLE);
@@ -983,7 +982,7 @@ public class ConversationSettingsFragment extends BaseFragment
         EditText editor = (EditText)view.findViewById(R.id.name_edit);
         TextInputLayout nameLayout = (TextInputLayout)view.findViewById(R.id.name_layout);
 
-        nameLayout.setHint(AppResources.getString(R.string.name_hint));
+        nameLayout.setHint(AppContext.getResourceString(R.string.name_hint));
 
         editor.setText(presenter.getTitle());
         // Selecting all means typing replaces the existing title.
