@@ -474,7 +474,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
     }
 
     private static String buildWebSocketUrl(final Board board) {
-        String url = String.format("https://%s/ws?id=%s&pwd=%s", UserSession.getInstance().getHost(),
+        String url = String.format("https://%s/ws?id=%s&pwd=%s", UserSession.getInstance().getDomain(),
             board.getWorkspaceId(),
             Base64.encodeToString(board.getInviteCode().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
 
@@ -728,7 +728,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
     @Override
     public void showTooltip(final View anchor, final String content) {
         if (fileManager != null && BinderUtil.isChannelMeet(binder)) {
-            fileManager.resendChannelInvitation(binder.getBoardId(), binder.getSocialType(), content,
+            fileManager.reactivateSocialConnection(binder.getBoardId(), binder.getSocialType(), content,
                 new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {

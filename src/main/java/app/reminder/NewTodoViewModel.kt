@@ -16,7 +16,7 @@ import app.interactor.ViewTokenInteractor
 import app.media2.BinderUtil
 import app.media2.PostActivityUtil
 import app.model.Payload
-import com.belrazo.binder.ui.common.BinderDetail
+import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.FileItem
 import app.model2.Todo
@@ -492,7 +492,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
      * Finds the to-do by sequence in the binder opened with the view token. That to-do becomes
      * tempBaseObject, and its copy in tempBinder becomes secondaryObject.
      */
-    private fun findTodoObject(viewTokenInteractor: ViewTokenInteractor, todo: Todo, vm: NewTodoViewModel, binder: BinderDetail) {
+    private fun findTodoObject(viewTokenInteractor: ViewTokenInteractor, todo: Todo, vm: NewTodoViewModel, binder: Board) {
         viewTokenInteractor.findTodoObject(todo.sequence, object : ResultCallback<Todo> {
             override fun onSuccess(response: Todo) {
                 Log.d(TAG, "findTodoObject: copying to ${vm.tempBinder.objectId}...")
@@ -551,7 +551,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         todoInteractor.fetchBoardDetail(vm.targetBinder!!, userId, teamId, true, object : ResultCallback<Todo> {
             override fun onSuccess(binderTodo: Todo?) {
                 if (binderTodo != null) {
-                    PostActivityUtil.onActionCreated(vm.targetBinder!!, binderTodo)
+                    PostActivityUtil.logTodoCreated(vm.targetBinder!!, binderTodo)
 
                     // recreate attachment
                     val binderTodoInteractor: TodoInteractor = TodoProfileInteractor()
@@ -851,8 +851,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         // The view token comes from the step's temporary board.
         viewTokenInteractor.setViewToken(mockedTodo.workflowStep.tmpBoardViewToken)
 
-        viewTokenInteractor.readBinder(null, object : ResultCallback<BinderDetail> {
-            override fun onSuccess(response: BinderDetail) {
+        viewTokenInteractor.readBinder(null, object : ResultCallback<Board> {
+            override fun onSuccess(response: Board) {
                 findTodoObject(viewTokenInteractor, mockedTodo, this@NewTodoViewModel, response)
             }
 
