@@ -343,6 +343,11 @@ public class SignDocument extends FileItem
     }
   }
 
+  /** The binder the document is in. */
+  public Board getBoard() {
+    return new Board(objectId);
+  }
+
   public boolean isPreviewEnabled() {
     return super.getBooleanProperty("is_preview_enabled");
   }
