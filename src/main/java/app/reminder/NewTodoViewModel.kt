@@ -2,7 +2,7 @@ package app.reminder
 
 import org.greenrobot.eventbus.EventBus
 import android.text.TextUtils
-import app.model2.AccountEntity.AccountInfo
+import app.action2.ActionObjectSubscriber
 import app.file.FileInfo
 import app.chat.TempBoard
 import app.interactor.AppContext
@@ -640,8 +640,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         Log.d(TAG, "createFromActionTemplate: ")
         val todo = tempBaseObject
         if (todo != null) {
-            timer = AccountInfo()
-            timer!!.setTodo(todo)
+            timer = ActionObjectSubscriber()
+            timer!!.subscribeToBaseObject(todo)
 
             // reset to source to-do template.
             actionType.title = todo.title
