@@ -1,5 +1,9 @@
 package app.action2;
 
+import broadcast.BroadcastSender;
+import com.google.android.material.color.MaterialColors;
+import kotlin.Unit;
+import parcel.ParcelUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -52,7 +56,7 @@ import app.core.ValueCache;
 import app.datepicker.DatePickerDialogWithButton;
 import app.docusign.DocuSignHelper;
 import app.interactor.AppContext;
-import app.global.BroadcastActions;
+import app.core.BroadcastActions;
 import app.image.ImageProcessor;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
@@ -263,7 +267,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             DatePickerDialogWithButton picker = (DatePickerDialogWithButton) getParentFragmentManager()
                 .findFragmentByTag("REMIND_DATE_PICKER");
             if (picker != null) {
-                picker.setCustomButtonListener(this);
+                picker.setListener(this);
             }
         }
         replyContainer = (LinearLayout) findViewById(R.id.reply_container);
@@ -489,7 +493,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             case 1003: // copy reply text
                 if (replyNote != null) {
                     String text = CommentUtil.getDescription(replyNote);
-                    MessageUtils.copyToClipboard(getActivity(), text);
+                    MessageUtils.show(getActivity(), text);
                     replyNote = null;
                 }
                 break;
@@ -562,9 +566,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     private void sendVoiceRecordBroadcast(boolean isRecord) {
-        Intent openIntent = new Intent(BroadcastActions.ACTION_VOICE_RECORD);
+        Intent openIntent = new Intent(BroadcastActions.VOICE_RECORD_ACTION);
         openIntent.putExtra("key_voice_message_record", isRecord);
-        Z.a_2.b(getContext()).d(openIntent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(openIntent);
     }
 
     @Override
@@ -608,11 +612,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
         }
 
-        voiceHelper.play(item);
+        voiceHelper.togglePlay(item);
     }
 
     private void checkUploadLimit(List<BoardCollaborator> failedUsers, User from) {
-        if (!ErrorDialogUtil.checkLimitReached(getContext(), failedUsers.size())) {
+        if (!ErrorDialogUtil.checkCanAddUsers(getContext(), failedUsers.size())) {
             // The limit check counts every entry of the list passed in. showPingUserAlerts passes
             // the full member list.
             presenter.pingUser(from.getUserId());
@@ -638,7 +642,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         if (list != null && !list.isEmpty()) {
-            feedAdapter.addFeeds(list);
+            feedAdapter.addAll(list);
         }
 
         if (pendingRefresh) {
@@ -660,7 +664,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         if (list != null && !list.isEmpty()) {
             for (Feed feed : list) {
-                feedAdapter.updateFeed(feed);
+                feedAdapter.updateItem(feed);
             }
         }
     }
@@ -674,10 +678,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (list != null && !list.isEmpty()) {
             for (Feed feed : list) {
                 // If a removed feed is the one playing, playback stops before the row goes.
-                if (voiceHelper != null && voiceHelper.isPlaying(feed)) {
+                if (voiceHelper != null && voiceHelper.isPlayingFile(feed)) {
                     releaseVoiceHelper();
                 }
-                feedAdapter.removeFeed(feed);
+                feedAdapter.removeItem(feed);
             }
         }
     }
@@ -723,18 +727,18 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             }
 
             // exclude the signature created feed
-            if ((!f.getUserRef().isFlowBinder() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
+            if ((!f.getUserRef().isTypeOneHundred() && feedSignatureCreate != null && StatusMessages.isDuplicateOf(feedSignatureCreate, f))) {
                 Log.w(TAG, "setListData: signature created feed is not supported!");
                 continue;
             }
 
             // exclude the first todo assign feed
-            if ((!f.getUserRef().isFlowBinder() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
+            if ((!f.getUserRef().isTypeOneHundred() && feedFirstTodoAssign != null && feedFirstTodoAssign.equals(f))) {
                 Log.w(TAG, "setListData: first todo assignee feed is not supported!");
                 continue;
             }
 
-            if ((!f.getUserRef().isFlowBinder() && f.getType() == 1220)) {
+            if ((!f.getUserRef().isTypeOneHundred() && f.getType() == 1220)) {
                 Log.w(TAG, "setListData: In normal binder FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
@@ -768,7 +772,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (activity == null) {
             return;
         }
-        Intent it = ProfileDetailsActivity.createIntent(activity, uEntity, true, true);
+        Intent it = ProfileDetailsActivity.newIntentWithEditOption(activity, uEntity, true, true);
         startActivity(it);
     }
 
@@ -786,9 +790,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (hasDate) {
             Calendar calendar = Calendar.getInstance();
             // Calendar.set keeps the current time of day, and month is zero-based (0 = January).
-            // toDateMillis then derives the value sent.
+            // getNineAmMillis then derives the value sent.
             calendar.set(year, month, day);
-            reminderTime = TimeUtils2.toDateMillis(calendar.getTimeInMillis());
+            reminderTime = TimeUtils2.getNineAmMillis(calendar.getTimeInMillis());
         }
         presenter.setDueDate(reminderTime);
     }
@@ -801,7 +805,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * For a Transaction flow, DocuSign state is reset before the step runs. The method always
      * returns null.
      */
-    private Sb.w_2 handleFeedResult(WorkflowStep item) {
+    private Unit handleFeedResult(WorkflowStep item) {
         if (flow instanceof Transaction) {
             DocuSignHelper.reset(null, (Transaction) flow);
         }
@@ -964,7 +968,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             if (widget != null && widget.getFileInfo() != null && widget.getFileInfo().getFileType() == 0) {
                 Board board = new Board();
                 board.setObjectId(binderFlow.getObjectId());
-                Navigator.navigateToPageViewSimple(getActivity(), board, widget);
+                Navigator.navigateToPageViewFull(getActivity(), board, widget);
             }
         }
     }
@@ -992,7 +996,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             int width, height;
             // The title is the whiteboard string, "_" and the formatted current time. The size
             // comes from the screen: index 0 is width, index 1 is height.
-            String title = AppContext.getResourceString(R.string.whiteboard) + "_" + DateTimeUtils.formatNow(getActivity());
+            String title = AppContext.getResourceString(R.string.whiteboard) + "_" + DateTimeUtils.formatCurrentDateTime(getActivity());
             int[] widthAndHeight = DialogUtils.getScreenSize(getActivity().getApplication());
             width = widthAndHeight[0];
             height = widthAndHeight[1];
@@ -1074,7 +1078,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void showPinMessage(boolean isPin) {
         if (rootView != null) {
-            SnackbarUtils.show(rootView, isPin ? R.string.pinned : R.string.unpinned, 0);
+            SnackbarUtils.showSnackbarFromResId(rootView, isPin ? R.string.pinned : R.string.unpinned, 0);
         } else {
             Log.w(TAG, "showPinMessage: root view is invalid!");
         }
@@ -1090,16 +1094,16 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         UserBinderVO binderVO = new UserBinderVO();
         // set current selected binder to be opened
         binderVO.copyFrom(binder.getUserBoard());
-        intent.putExtra("UserBinderVO", ld.f_2.c(binderVO));
+        intent.putExtra("UserBinderVO", ParcelUtils.wrap(binderVO));
         if (getFlowFeed() != null) {
             BinderFeedVO binderFeedVO = new BinderFeedVO();
             binderFeedVO.copyFrom(getFlowFeed());
-            intent.putExtra("BinderFeedVO", ld.f_2.c(binderFeedVO));
+            intent.putExtra("BinderFeedVO", ParcelUtils.wrap(binderFeedVO));
         }
         // The broadcast always carries UserBinderVO. It carries BinderFeedVO only when the flow
         // has a feed.
         intent.putExtra("arg_open_todo_detail", false);
-        Z.a_2.b(getContext()).d(intent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1168,7 +1172,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // created. The arguments must be present, since getArguments() is used without a null
         // check.
         if (super.getArguments().containsKey("BinderFlowVO")) {
-            binderFlow = ((BinderFlowVO) ld.f_2.a(super.getArguments().getParcelable("BinderFlowVO"))).toBinderFlow();
+            binderFlow = ((BinderFlowVO) ParcelUtils.unwrap(super.getArguments().getParcelable("BinderFlowVO"))).toBinderFlow();
         }
         showHalf = getArguments().getBoolean("arg_flow_show_is_half", false);
         mentionAdapter = new MentionListAdapter<>(getActivity(), new ArrayList<>());
@@ -1237,7 +1241,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            Navigator.openTodo(getContext(), binder, (Todo) flow, todoItm);
+            Navigator.navigateToAttachments(getContext(), binder, (Todo) flow, todoItm);
         } else if (feed.getType() == 1206) {
             if (feed.getFeedSignatureFile().isDeleted()) {
                 return;
@@ -1253,7 +1257,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            Navigator.openSignDocument(getContext(), binder, (SignDocument) flow, item2);
+            Navigator.navigateToAttachmentsPageViewFile(getContext(), binder, (SignDocument) flow, item2);
         } else if (feed.getType() == 1231) {
             if (feed.getTransaction().isDeleted()) {
                 return;
@@ -1269,7 +1273,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 return;
             }
 
-            Navigator.openTransaction(getContext(), binder, (Transaction) flow, item2);
+            Navigator.navigateToTransactionAttachments(getContext(), binder, (Transaction) flow, item2);
         }
     }
 
@@ -1352,7 +1356,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         presenter = createSessionController();
         presenter.initialize(null);
         presenter.setBaseObject(flow);
-        inputPanel.setBaseObject(flow);
+        inputPanel.setItem(flow);
         presenter.setBinderId(flow.getObjectId());
         presenter.setPreviewMode(getArguments().containsKey("workflow_preview_type"));
         presenter.setView(this);
@@ -1380,8 +1384,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             binder.setObjectId(entry.getObjectId());
         }
         if (inputPanel != null) {
-            inputPanel.setBinderFlow(entry);
-            inputPanel.setBaseObject(flow);
+            inputPanel.setFeed(entry);
+            inputPanel.setItem(flow);
             inputPanel.setEditable(canWrite());
             inputPanel.setActivity(getActivity());
         }
@@ -1419,13 +1423,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void showFiles(List<BoardCollaborator> unames) {
         // Both members and tags feed the same mention adapter. refreshAutoMention re-binds it each
         // time.
-        ChatMemberUtils.addMembers(mentionAdapter, unames);
+        ChatMemberUtils.reloadMembers(mentionAdapter, unames);
         refreshAutoMention();
     }
 
     @Override
     public void showTags(List<FeedTag> uids) {
-        ChatMemberUtils.addTags(mentionAdapter, uids);
+        ChatMemberUtils.reloadBots2(mentionAdapter, uids);
         refreshAutoMention();
     }
 
@@ -1549,12 +1553,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 }
             }
         }
-        UiUtils.hideKeyboard(messageInput.getContext(), messageInput);
+        DialogUtils.hideKeyboard(messageInput.getContext(), messageInput);
     }
 
     public List<String> getMentionedIds(String comment) {
         // binder and mentionAdapter must both be set.
-        return ChatMemberUtils.getMentionedIds(comment, mentionAdapter.getItems(), binder.getUserBoard());
+        return ChatMemberUtils.findMentionedIds(comment, mentionAdapter.getMatchedItems(), binder.getUserBoard());
     }
 
     /**
@@ -1577,7 +1581,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         if (inputController != null) {
-            inputController.hideInput();
+            inputController.hideKeyboard();
         }
 
         if (messageInput != null) {
@@ -1617,7 +1621,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     protected void setKeyboardVisible(boolean visible) {
         if (inputController != null) {
-            inputController.setKeyboardVisible(visible);
+            if (visible) inputController.showKeyboard(); else inputController.hideKeyboard();
         }
     }
 
@@ -1663,13 +1667,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (alertDialog == null) {
             alertDialog = () -> clearAlertDialog();
         }
-        MXAlertDialog.showCancelable(getActivity(), getString(R.string.processing), alertDialog);
+        MXAlertDialog.showMessage(getActivity(), getString(R.string.processing), alertDialog);
     }
 
     @Override
     public void hideProgress() {
         if (alertDialog != null) {
-            MXAlertDialog.dismiss(alertDialog);
+            MXAlertDialog.dismissAlert(alertDialog);
         }
     }
 
@@ -1810,7 +1814,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         if (inputController != null) {
-            inputController.setMentionAdapter(mentionAdapter);
+            inputController.setAdapter(mentionAdapter);
         }
 
         if (messageInput != null) {
@@ -1827,7 +1831,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 @Override
                 public void onMentionQuery(CharSequence query) {
                     if (mentionAdapter != null) {
-                        mentionAdapter.filter(query.toString());
+                        mentionAdapter.getFilter().filter(query.toString());
                     }
                 }
             });
@@ -1856,7 +1860,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
         new DateSelectDialog.Builder(getActivity())
             .setMode(1)
-            .setAccentColor(S4.a_2.b(getContext(), R.attr.accent_color, 0))
+            .setAccentColor(MaterialColors.getColor(getContext(), R.attr.accent_color, 0))
             .setPositiveButton(getString(R.string.ok), null)
             .setNegativeButton(getString(R.string.cancel), null)
             .setNeutralButton(reminderTime == 0 ? null : getString(R.string.remove).toUpperCase(Locale.getDefault()), null)

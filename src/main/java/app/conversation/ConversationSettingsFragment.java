@@ -48,7 +48,6 @@ import app.dialog.AlertDialogBuilder;
 
 import theme.ColorUtils;
 
-import core.AppResources;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -474,7 +473,7 @@ public class ConversationSettingsFragment extends BaseFragment
         Callback<String> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getAddChatMemberListener();
         if (callback != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
-            callback.onResult(null, binder.getBoardId());
+            callback.onEvent(null, binder.getBoardId());
         } else if (listener != null){
             listener.onAddMembers(presenter.getItems());
         }
@@ -595,7 +594,7 @@ public class ConversationSettingsFragment extends BaseFragment
         String message = getString(R.string.share_link_text, DisplayNames.fallbackName(MyProfileInteractorImpl.getInstance().getCurrentUser()), presenter.getTitle(), subtitle);
         ClipboardManager clipMan = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipMan.setPrimaryClip(ClipData.newPlainText("ExampleChat", message));
-        SnackbarUtils.show(copyAnchor, R.string.copied, 0);
+        SnackbarUtils.showSnackbarFromResId(copyAnchor, R.string.copied, 0);
     }
 
     @Override
@@ -678,7 +677,7 @@ public class ConversationSettingsFragment extends BaseFragment
         }
         // The count selects the plural form and also fills the format argument. It is the total
         // passed in, independent of items.size().
-        memberCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? R.plurals.team_member_count : R.plurals.member_count, count, count));
+        memberCountText.setText(AppContext.getQuantityString(binder.isBoardType100() ? R.plurals.team_member_count : R.plurals.member_count, count, count));
         // Only the first MAX_ITEMS (5) go to the adapter. For 8 members, 5 rows plus the "more"
         // row are shown. The members field above still holds all 8 for the full list.
         if (items.size() > MAX_ITEMS) {
@@ -700,7 +699,7 @@ public class ConversationSettingsFragment extends BaseFragment
             pendingCountText.setVisibility(View.VISIBLE);
             pendingDivider.setVisibility(View.VISIBLE);
             hintText.setVisibility(View.GONE);
-            pendingCountText.setText(AppResources.getQuantityString(binder.isBoardType100() ? R.plurals.team_pending_count : R.plurals.pending_count, candidateCount, candidateCount));
+            pendingCountText.setText(AppContext.getQuantityString(binder.isBoardType100() ? R.plurals.team_pending_count : R.plurals.pending_count, candidateCount, candidateCount));
             if (candidates.size() > MAX_ITEMS) {
                 pendingAdapter.updateMembers(candidates.subList(0, MAX_ITEMS), presenter.getParticipants().keySet());
                 pendingMoreRow.setVisibility(View.VISIBLE);
@@ -753,7 +752,7 @@ public class ConversationSettingsFragment extends BaseFragment
     public void hideEmptyView() {
         if (binder != null) {
             notifyButton.setText(binder.isArchive() ? R.string.unarchive : R.string.archive);
-            SnackbarUtils.make(getView(),
+            SnackbarUtils.makeSnackbarFromResId(getView(),
                     binder.isArchive() ? R.string.archived_message : R.string.unarchived_message, 0).show();
         }
     }
@@ -983,7 +982,7 @@ public class ConversationSettingsFragment extends BaseFragment
         EditText editor = (EditText)view.findViewById(R.id.name_edit);
         TextInputLayout nameLayout = (TextInputLayout)view.findViewById(R.id.name_layout);
 
-        nameLayout.setHint(AppResources.getString(R.string.name_hint));
+        nameLayout.setHint(AppContext.getResourceString(R.string.name_hint));
 
         editor.setText(presenter.getTitle());
         // Selecting all means typing replaces the existing title.
@@ -1122,7 +1121,7 @@ public class ConversationSettingsFragment extends BaseFragment
         Callback<ChatMemberContract> callback = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getRemoveChatMemberListener();
         if (callback != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
-            callback.onResult(null, new ChatMemberImpl(user));
+            callback.onEvent(null, new ChatMemberImpl(user));
             return;
         }
         // Participants listed by the presenter cannot be removed while members can be managed.
@@ -1251,7 +1250,7 @@ public class ConversationSettingsFragment extends BaseFragment
         IntentFilter filter = new IntentFilter("action_back_to_chat_stream");
         // Registered here and unregistered in onDestroy. The pair must stay in these two
         // callbacks.
-        BroadcastSender.getInstance(getContext()).register(backToChatReceiver, filter);
+        BroadcastSender.getInstance(getContext()).registerReceiver(backToChatReceiver, filter);
 
         // Arguments must carry a UserBinderVO under "user_binder". The lines below dereference
         // binder without a null check.
@@ -1289,7 +1288,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (chatSession != null) {
             chatSession.removeBoardListener(refreshListener);
         }
-        BroadcastSender.getInstance(getContext()).unregister(backToChatReceiver);
+        BroadcastSender.getInstance(getContext()).unregisterReceiver(backToChatReceiver);
         super.onDestroy();
     }
 

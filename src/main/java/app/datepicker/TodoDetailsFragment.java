@@ -199,10 +199,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // is missing, nothing happens.
         if (isFlowClosed()) {
             if (presenter.getBinder() != null && presenter.getTodo() != null) {
-                Navigator.navigateToEntity(getActivity(), presenter.getBinder(), presenter.getTodo(), entity, true, true, false, isStartedFromTag(), false, false);
+                Navigator.navigateToAttachmentsPageViewFull(getActivity(), presenter.getBinder(), presenter.getTodo(), entity, true, true, false, isStartedFromTag(), false, false);
             }
         } else if (binder != null && flow != null) {
-            Navigator.navigateToEntity(getActivity(), binder, flow, entity, true, false, false, isStartedFromTag(), true, true);
+            Navigator.navigateToAttachmentsPageViewFull(getActivity(), binder, flow, entity, true, false, false, isStartedFromTag(), true, true);
         }
     }
 
@@ -223,6 +223,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // Only start-from value 4 counts; 3, which showCopyOrMove passes on to the picker, does
         // not. Assumes the fragment has arguments.
         return getArguments().containsKey("arg_start_from_tag") && getArguments().getInt("arg_start_from_tag") == 4;
+    }
+
+    /**
+     * Opened on a flow step that has not started (the chat marks it workflow_step_object_mock): the
+     * to-do is a stand-in read through the step's temporary binder.
+     */
+    private boolean isFlowClosed() {
+        return getArguments() != null && getArguments().getBoolean("workflow_step_object_mock", false);
     }
 
     @Override
@@ -916,7 +924,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // A to-do with a board reassigns its workflow step; a team contact passes its team id,
             // anyone else an empty team id.
             if (flow.getBoard() != null) {
-                String teamId = user instanceof BoardCollaborator && ((BoardCollaborator) user).isTeam() ? user.getTeamId() : "";
+                String teamId = user instanceof BoardCollaborator && ((BoardCollaborator) user).isOwner() ? ((BoardCollaborator) user).getGroupId() : "";
                 ((TodoDetailPresenter) presenter).assignToUserId(user.getUserId(), teamId, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
@@ -928,7 +936,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                         showError(errorCode == 3000);
                     }
                 });
-            } else if (TextUtils.isEmpty(user instanceof BoardCollaborator && ((BoardCollaborator) user).isTeam() ? user.getTeamId() : user.getUserId())) {
+            } else if (TextUtils.isEmpty(user instanceof BoardCollaborator && ((BoardCollaborator) user).isOwner() ? ((BoardCollaborator) user).getGroupId() : user.getUserId())) {
                 ((TodoDetailPresenter) presenter).assignTo(null);
             } else {
                 // An empty picked id unassigns the to-do. Otherwise the contact is read from the
