@@ -37,6 +37,13 @@ public final class AppContext {
         return INSTANCE;
     }
 
+    private final app.core.ICalFactory iCalFactory = new app.core.ICalFactory();
+
+    /** The calendar helpers (repeat rules) of the meet screens. */
+    public app.core.ICalFactory getICalFactory() {
+        return iCalFactory;
+    }
+
     /** The same object as getInstance(): its office status is read through getOfficeStatus(). */
     public static AppContext getOfficeManager() {
         return INSTANCE;

@@ -37,7 +37,7 @@ import app.media2.ViewModelFactory;
 import app.config.BooleanResourceCache;
 
 import app.interactor.AppContext;
-import appcontext.ICalFactory;
+import app.core.ICalFactory;
 
 import theme.ColorUtils;
 

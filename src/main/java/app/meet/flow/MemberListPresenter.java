@@ -1,7 +1,7 @@
 package app.meet.flow;
 
 import app.interactor.AppContext;
-import core.ICalFactory;
+import app.core.ICalFactory;
 
 import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
