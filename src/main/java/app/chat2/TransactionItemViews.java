@@ -454,11 +454,11 @@ public class TransactionItemViews {
         // locked transactions, hidden steps and single-binder groups never qualify.
         if (ivFileJumio != null && BinderUtil.isInviteRequired(binder)
                 && !isFromGatewayViewer
-                && !transaction.isLocked() && (transaction.getType()!= 78 || TextUtils.equals(transaction.getProvider(), "Jumio"))
+                && !transaction.isLocked() && (transaction.getType()!= 78 || TextUtils.equals(transaction.getSubtype(), "Jumio"))
                 && transaction.getType()!= 75
                 && transaction.getType()!= 77
                 && !transactionGroup.isSingleBinder() && !step.isHidden() && !isJumioPending(transaction)
-                && BinderActionUtil.canReassignAction(owner, transaction.getAssigneeMember(), collaborator, true)) {
+                && BinderActionUtil.canReassignAction(owner, transaction.getCreator(), collaborator, true)) {
             ivFileJumio.setVisibility(View.VISIBLE);
             ivFileJumio.setImageResource(R.drawable.ic_action_assign);
             ivFileJumio.setOnClickListener(v -> showItemPopupMenu(context, ivFileJumio, actionItemClickListener, step, v));

@@ -197,6 +197,10 @@ public class Transaction extends Entity implements Parcelable {
             return getStepStatus();
         }
 
+        public boolean isHidden() {
+            return getBooleanProperty("is_hidden");
+        }
+
         /** The step's progress in percent, as stored in "progress" (100 when the step is done). */
         public int getProgress() {
             return getIntProperty("progress");
@@ -454,5 +458,78 @@ public class Transaction extends Entity implements Parcelable {
     /** The callers' name for isFinished. */
     public boolean isClosed() {
         return isFinished();
+    }
+
+    /** The flow's type code, as getType(). */
+    public int getActionType() {
+        return getType();
+    }
+
+    /** The flow object's state code, as stored in "state" (100: unavailable). */
+    public int getState() {
+        return getIntProperty("state");
+    }
+
+    /** True while the flow is in progress: not finished and not locked. */
+    public boolean isActive() {
+        return !isFinished() && !isLocked();
+    }
+
+    /**
+     * The binders the steps are grouped by, stored as a JSON array in "groups" (each with its
+     * "order_number", "name" and member ids in "members"); empty when there are none.
+     */
+    public List<BinderInfo> getGroups() {
+        List<BinderInfo> groups = new ArrayList<>();
+        String json = getStringProperty("groups");
+        if (json == null || json.isEmpty()) {
+            return groups;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject group = array.optJSONObject(i);
+                if (group == null) {
+                    continue;
+                }
+                List<User> members = new ArrayList<>();
+                JSONArray ids = group.optJSONArray("members");
+                if (ids != null) {
+                    for (int j = 0; j < ids.length(); j++) {
+                        members.add(new User(objectId, ids.optString(j)));
+                    }
+                }
+                groups.add(new BinderInfo(group.optInt("order_number"), group.optString("name", null), members));
+            }
+        } catch (JSONException e) {
+            return groups;
+        }
+        return groups;
+    }
+
+    /** A binder that a group of the flow's steps is assigned to: the group's order number, name and members. */
+    public static class BinderInfo {
+        private final int binderId;
+        private final String name;
+        private final List<User> members;
+
+        public BinderInfo(int binderId, String name, List<User> members) {
+            this.binderId = binderId;
+            this.name = name;
+            this.members = members;
+        }
+
+        /** The order number of the step group the binder stands for. */
+        public int getBinderId() {
+            return binderId;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public List<User> getMembers() {
+            return members;
+        }
     }
 }

@@ -1,0 +1,160 @@
+package app.meet2;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.action2.FeedItemHolder;
+import app.interactor.ResultCallback;
+import app.model2.Folder;
+import app.model2.Transaction;
+import app.res.R;
+
+import com.belrazo.binder.ui.widget.TransactionProgressView;
+
+import portal.data.HttpRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Header holder of a transaction flow page: the steps container, the progress ring with its status
+ * text, and the action area with a button per action of the selected step. Subclasses lay out the
+ * steps in refresh(); the step buttons report to the Listener.
+ */
+public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
+
+    /** What the holder reports back to its page. */
+    public interface Listener {
+        void onFieldSubmitted(Transaction.TransactionStep step, Transaction.Action action, String value);
+
+        void submitSelectedSteps(List<Transaction.TransactionStep> steps, Transaction.TransactionStep step, Transaction.Action action);
+
+        void onStepRefresh(Transaction.TransactionStep step, ResultCallback<Void> finishCallback);
+
+        void submitStepWithResult(Transaction.TransactionStep step, Transaction.Action action, int result, String text, String matchText);
+
+        void onUpdateViewTime(ResultCallback<Void> callback);
+
+        void onLaunchWebApp(Transaction.TransactionStep step, Transaction.Action action, int stepStatus, HttpRequest request);
+
+        boolean allowFileAddition();
+    }
+
+    protected final Listener transactionListener;
+    protected final boolean startedFromTag;
+    protected Fragment host;
+    protected Transaction transaction;
+    protected List<Folder> attachments = new ArrayList<>();
+
+    protected ViewGroup container;
+    protected TextView statusText;
+    protected TransactionProgressView progressView;
+    protected ViewGroup actionLayout;
+    protected Chronometer actionView;
+    protected TextView hintView;
+    protected View footerView;
+    /** True while an action of the selected step is running. */
+    protected boolean readyToAct;
+
+    public TransactionAdapter(Context context, View root, ItemActionListener itemAction, Listener listener,
+                              boolean startedFromTag) {
+        super(context, root, itemAction);
+        this.transactionListener = listener;
+        this.startedFromTag = startedFromTag;
+        container = root.findViewById(R.id.steps_container);
+        statusText = root.findViewById(R.id.tv_transaction_status);
+        progressView = root.findViewById(R.id.transaction_progress);
+        actionLayout = root.findViewById(R.id.action_layout);
+        actionView = root.findViewById(R.id.action_running);
+        hintView = root.findViewById(R.id.action_hint);
+        footerView = root.findViewById(R.id.transaction_footer);
+    }
+
+    /** Lays out the steps, the progress and the actions from the transaction. */
+    public abstract void refresh();
+
+    public void setHost(Fragment host) {
+        this.host = host;
+    }
+
+    /** The flow the holder shows; it is redrawn at once. */
+    public void setBaseObject(Transaction transaction) {
+        this.transaction = transaction;
+        setItem(transaction);
+        redraw();
+    }
+
+    public void setAttachments(List<Folder> attachments) {
+        this.attachments = attachments != null ? attachments : new ArrayList<>();
+        redraw();
+    }
+
+    public void notifyDataChanged() {
+        redraw();
+    }
+
+    /** The steps with these sequence numbers changed; the holder is redrawn from the transaction. */
+    public void updateItems(List<Long> sequences) {
+        redraw();
+    }
+
+    /** The steps with these sequence numbers were removed; the holder is redrawn from the transaction. */
+    public void removeItems(List<Long> sequences) {
+        redraw();
+    }
+
+    /** Redraws once a transaction is set. */
+    private void redraw() {
+        if (transaction != null) {
+            refresh();
+        }
+    }
+
+    /** Shows only the unavailable text: the steps and the actions are hidden. */
+    protected void showUnavailable() {
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+        if (actionLayout != null) {
+            actionLayout.setVisibility(View.GONE);
+        }
+        if (statusText != null) {
+            statusText.setText(R.string.unavailable_message);
+        }
+    }
+
+    /**
+     * Adds a button per action of the step to the action area; a click submits the step with that
+     * action. The buttons are disabled when enabled is false.
+     */
+    protected void bindStepAction(final Transaction transaction, final Transaction.TransactionStep step, boolean enabled) {
+        if (actionLayout == null) {
+            return;
+        }
+        for (int i = actionLayout.getChildCount() - 1; i >= 0; i--) {
+            if (actionLayout.getChildAt(i) instanceof Button) {
+                actionLayout.removeViewAt(i);
+            }
+        }
+        for (final Transaction.Action action : step.getActions()) {
+            Button button = new Button(context);
+            button.setText(!TextUtils.isEmpty(action.displayName) ? action.displayName : action.fallbackLabel);
+            button.setEnabled(enabled);
+            button.setOnClickListener(v -> onStepAction(step, action));
+            actionLayout.addView(button);
+        }
+    }
+
+    private void onStepAction(Transaction.TransactionStep step, Transaction.Action action) {
+        if (transactionListener != null) {
+            transactionListener.submitStepWithResult(step, action, -1, null, null);
+        }
+    }
+}
