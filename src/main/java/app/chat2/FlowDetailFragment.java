@@ -320,7 +320,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
     public void showTransactionObject(Transaction transactionView) {
         if (transactionView != null) {
             // Only folders accepted by matchesFilter are shown.
-            showFolders(transactionView.filterFolders((folder) -> matchesFilter(transactionView, folder)));
+            showFolders(transactionView.getReferences((folder) -> matchesFilter(transactionView, folder)));
         }
     }
 

@@ -388,13 +388,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private boolean hasPendingActions() {
         if (BinderUtil.isBoardEditable(binderModel) && !binderModel.getInviter().isMyself()) {
-            for (BoardCollaborator member : binderModel.getMembers()) {
+            for (BoardCollaborator member : binderModel.getUsers()) {
                 if (member.hasPendingAction()) {
                     return true;
                 }
             }
 
-            for (User team : binderModel.getTeamMembers()) {
+            for (User team : binderModel.getTeams()) {
                 if (team.hasPendingAction()) {
                     return team.isActive();
                 }
@@ -566,7 +566,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         for (BoardCollaborator user : boardService.getBoardInfo().getTeamMembers()) {
-            if (user.isMyself()) {
+            if (user.isMyself2()) {
                 return;
             }
         }
@@ -650,7 +650,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void updateUnreadCount() {
         if (binderModel != null) {
-            BoardCollaborator usrRel = binderModel.getMyMembership();
+            BoardCollaborator usrRel = binderModel.getSelfBoardUser();
             if (view != null) {
                 if (usrRel != null
                         && ((usrRel.isBoardAdmin() && UserSession.getInstance().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
@@ -1624,7 +1624,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        deleteFeedFiles(feed.getTodoFolder());
+        deleteFeedFiles(feed.getTodoReference());
     }
 
     /**
@@ -2628,7 +2628,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     return;
                 }
 
-                Log.d(TAG, "chat copy \"{}\" to binder {}:", message, binder.getTitle());
+                Log.d(TAG, "chat copy \"{}\" to binder {}:", message, binder.getDisplayName());
                 // Forwarding uses temporary interactors bound to the target binder, not this
                 // presenter's services.
                 Board board = new Board();
@@ -2664,7 +2664,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (pendingTodo == null || target == null) {
                     return;
                 }
-                Log.d(TAG, "todo copy to binder: {}", target.getTitle());
+                Log.d(TAG, "todo copy to binder: {}", target.getDisplayName());
                 showProgress();
                 final BoardService todoCopyOperator = new TodoProfileInteractor();
                 todoCopyOperator.openBoard(pendingTodo, null);
@@ -2912,7 +2912,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void onCollaboratorsUpdated(List<BoardCollaborator> connected) {
         if (connected != null) {
             for (BoardCollaborator member : connected) {
-                if (!member.isMyself()) {
+                if (!member.isMyself2()) {
                     continue;
                 }
 
@@ -3087,7 +3087,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        Folder signatureFolder = feed.getSignatureFolder();
+        Folder signatureFolder = feed.getSignatureReference();
         deleteFeedFiles(signatureFolder);
     }
 
@@ -3120,17 +3120,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         String ret;
         if (feedType == 200 || feedType == 201) {
             if (StatusMessages.getStateCode(feed) == 6) {
-                FileResource resource = feed.getFileResource();
+                FileResource resource = feed.getResource();
                 ret = resource != null && !TextUtils.isEmpty(resource.getSignerName()) ? AppContext.getFormattedString(R.string.feed_signer_6_named, resource.getSignerName()) : AppContext.getResourceString(R.string.feed_signer_6);
             } else {
                 ret = null;
             }
         } else if (feedType == 500) {
-            List<BoardCollaborator> addedMembers = feed.getTargets();
+            List<BoardCollaborator> addedMembers = feed.getEffectedUsers();
             List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : addedMembers) {
-                if (!member.isExternal()) {
+                if (!member.isExternalAccount()) {
                     allExternal = false;
                     break;
                 }
@@ -3142,11 +3142,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = addedMembersNameList.size() == 1 ? AppContext.getFormattedString(R.string.feed_500_external_one, mNames) : AppContext.getFormattedString(R.string.feed_500_external_many, mNames);
             } else {
                 BoardCollaborator actorUser = feed.getActor2();
-                BoardCollaborator targetUser = feed.getTarget();
+                BoardCollaborator targetUser = feed.getEffectedUser();
                 // An actor adding themselves, or a missing actor or target, falls to the self
                 // wording.
                 if (actorUser != null && targetUser != null && !Objects.equals(actorUser.getUserId(), targetUser.getUserId())) {
-                    if (targetUser.getType() == 100) {
+                    if (targetUser.getUserType() == 100) {
                         if (addedMembersNameList.size() > 1) {
                             String mNames = String.join(", ", addedMembersNameList);
                             ret = AppContext.getFormattedString(R.string.feed_team_many, actor, mNames);
@@ -3191,13 +3191,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 1502) {
             ret = AppContext.getFormattedString(R.string.feed_1502, actor);
         } else if (feedType == 501) {
-            User target = feed.getTarget();
-            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getSourceName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
+            User target = feed.getEffectedUser();
+            ret = target != null && target.getUserType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getSourceName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
         } else if (feedType == 502) {
             List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             String mNames = String.join(", ", addedMembersNameList);
-            User targetUser = feed.getTarget();
-            if (targetUser != null && targetUser.getType() == 100) {
+            User targetUser = feed.getEffectedUser();
+            if (targetUser != null && targetUser.getUserType() == 100) {
                 ret = addedMembersNameList.size() > 1 ? AppContext.getFormattedString(R.string.feed_team_many, actor, mNames) :
                         AppContext.getFormattedString(R.string.feed_team_one, actor, mNames);
             } else if (TextUtils.isEmpty(mNames)) {
@@ -3225,11 +3225,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 503) {
             ret = AppContext.getFormattedString(R.string.feed_503, actor);
         } else if (feedType == 504 || feedType == 505) {
-            List<BoardCollaborator> targetUsers = feed.getTargets();
+            List<BoardCollaborator> targetUsers = feed.getEffectedUsers();
             List<String> userNames = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : targetUsers) {
-                if (!member.isExternal()) {
+                if (!member.isExternalAccount()) {
                     allExternal = false;
                     break;
                 }
@@ -3238,8 +3238,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 String mNames = String.join(", ", userNames);
                 ret = userNames.size() == 1 ? AppContext.getFormattedString(R.string.feed_504_external_one, mNames) : AppContext.getFormattedString(R.string.feed_504_external_many, mNames);
             } else {
-                User user = feed.getTarget();
-                if (user != null && user.getType() == 100) {
+                User user = feed.getEffectedUser();
+                if (user != null && user.getUserType() == 100) {
                     ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getSourceName(feed));
                 } else if (feedType == 504) {
                     ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getSourceName(feed));
@@ -3268,7 +3268,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             }
         } else if (feedType == 506) {
-            BoardCollaborator member = feed.getTarget();
+            BoardCollaborator member = feed.getEffectedUser();
             if (member != null) {
                 if (member.isBot()) {
                     ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getSourceName(feed));
@@ -3347,11 +3347,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = "";
             }
         } else if (feedType == 1210) {
-            User user = feed.getRoleTarget();
-            ret = user != null && user.getType() == 100 ? AppContext.getFormattedString(R.string.feed_1210_team, actor) : AppContext.getFormattedString(R.string.feed_1210, actor);
+            User user = feed.getEffectedUser();
+            ret = user != null && user.getUserType() == 100 ? AppContext.getFormattedString(R.string.feed_1210_team, actor) : AppContext.getFormattedString(R.string.feed_1210, actor);
         } else if (feedType == 1211) {
-            User user = feed.getRoleTarget();
-            ret = user != null && user.getType() == 100 ? AppContext.getFormattedString(R.string.feed_1211_team, actor) : AppContext.getFormattedString(R.string.feed_1211, actor);
+            User user = feed.getEffectedUser();
+            ret = user != null && user.getUserType() == 100 ? AppContext.getFormattedString(R.string.feed_1211_team, actor) : AppContext.getFormattedString(R.string.feed_1211, actor);
         } else if (feedType == 1201) {
             ret = AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 1202) {
@@ -3360,10 +3360,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 104) {
             ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
-            String folderName = ItemListUtils.getFolderName(feed.getTodoFolder());
+            String folderName = ItemListUtils.getFolderName(feed.getTodoReference());
             ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
         } else if (feedType == 1121 || feedType == 1122) {
-            final BoardCollaborator user = feed.getSubjectUser();
+            final BoardCollaborator user = feed.getEffectedUser();
             if (user != null) {
                 String name = DisplayNames.getFullName(user);
                 String email = user.getEmail();
