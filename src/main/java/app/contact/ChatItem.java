@@ -17,6 +17,8 @@ public class ChatItem {
     private boolean loading;
     private boolean editing;
     private boolean collapsed;
+    // True once the row's "more" names link was clicked: the whole name list is shown.
+    private boolean expanded;
 
     public ChatItem(Feed feed) {
         this(feed, typeOf(feed));
@@ -156,5 +158,13 @@ public class ChatItem {
 
     public boolean isCollapsed() {
         return collapsed;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 }

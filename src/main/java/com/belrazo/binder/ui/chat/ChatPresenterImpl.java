@@ -521,7 +521,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         boolean shown = true;
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
             ChatPermissions per = new ChatPermissions(binderModel, hasBoardOwnerDelegate());
-            shown = per.canChat() || per.canManage();
+            shown = per.canStartChat() || per.canManageChat();
         }
         if (view != null) {
             view.setRefreshing(shown);
@@ -700,8 +700,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * one. Empty or null folders do nothing.
      */
     private void deleteFeedFiles(Folder folder) {
-        if (folder != null && !folder.isEmpty()) {
-            final List<Entity> entities = folder.getEntities();
+        if (folder != null && !folder.getReferenceFiles().isEmpty()) {
+            final List<Entity> entities = folder.getReferenceFiles();
             final List<FileItem> files = new ArrayList<>();
             for (Entity obj : entities) {
                 if (obj instanceof FileItem) {
@@ -1491,7 +1491,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public String formatItemTitle(Feed feed) {
         String inviterName = null;
         if (binderModel.getInviter() != null) {
-            inviterName = DisplayNames.getName(binderModel.getInviter());
+            inviterName = DisplayNames.contactDisplayName(binderModel.getInviter());
         }
         String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getInviteTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         return AppContext.getFormattedString(R.string.invited_by_on, TextUtils.isEmpty(inviterName) ? "" : inviterName, time);
@@ -1909,7 +1909,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     // substring(-1) throws StringIndexOutOfBoundsException.
                     final String viewUrl2 = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.showInviteResult(viewUrl2, name, fileRes.getFile());
+                        view.showInviteResult(viewUrl2, name, fileRes.getResourceFile());
                     }
                     hideProgress();
                 }
@@ -2493,7 +2493,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 List<String> emails = new ArrayList<>();
                 if (contactList != null) {
                     for (ContactInfo contactInfo : contactList) {
-                        emails.add(contactInfo.getEmail());
+                        emails.add(contactInfo.getEmail2());
                     }
                 }
                 // Type 2 emails the public link of pendingPublicFile through the board service.
@@ -3309,7 +3309,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
-                teamName = DisplayNames.getName(team);
+                teamName = DisplayNames.contactDisplayName(team);
             }
             if (TextUtils.isEmpty(teamName)) {
                 teamName = "";
@@ -3331,7 +3331,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
-                teamName = DisplayNames.getName(team);
+                teamName = DisplayNames.contactDisplayName(team);
             }
             if (TextUtils.isEmpty(teamName)) {
                 teamName = "";
@@ -3365,7 +3365,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 1121 || feedType == 1122) {
             final BoardCollaborator user = feed.getEffectedUser();
             if (user != null) {
-                String name = DisplayNames.getFullName(user);
+                String name = DisplayNames.userFullName(user);
                 String email = user.getEmail();
                 // Uses the phone number when there is no email. HR states other than 10 and 30
                 // yield an empty message.
