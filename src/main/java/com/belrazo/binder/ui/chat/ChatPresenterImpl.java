@@ -793,13 +793,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         this.binderModel = new Board();
         binderModel.setObjectId(currentBinder.getBoardId());
         this.feedService.attachBoard(binderModel, this);
-        feedService.setDelegate(MEPClientDelegate.getInstance());
-        MEPClientDelegate.prepare();
+        feedService.setInterceptor(MEPClientDelegate.getCustomContentHandler());
+        MEPClientDelegate.getChatCallbackListener();
         feedService.setProgressListener(null);
 
         boardService = createBoardService();
         fileOperator = createFileOperator();
-        fileOperator.setDelegate(MEPClientDelegate.getInstance());
+        fileOperator.setListener(MEPClientDelegate.getCustomContentHandler());
 
         chatSessionManager = MepCoreManager.getInstance().getStatus();
         messageSender = new UserRelationInteractorImpl();
@@ -2153,7 +2153,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void createUrlFile(String fromUrl, FolderItem targetFolder, String shortcutFileName) {
         ContentInteractor importOperator = new FileImportInteractorImpl();
         importOperator.setBoard(binderModel);
-        importOperator.init2(null, MEPClientDelegate.getInstance());
+        importOperator.init2(null, MEPClientDelegate.getCustomContentHandler());
         importOperator.createUrlFile3(null, targetFolder, fromUrl, shortcutFileName, false, null, new ResultCallback<FileItem>() {
             @Override
             public void onSuccess(FileItem fileItem) {
@@ -2404,7 +2404,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         final BinderInteractor audioNoteOperator = new PageInteractorImpl();
         audioNoteOperator.attachPage(audioPage, null);
-        audioNoteOperator.setDelegate(MEPClientDelegate.getInstance());
+        audioNoteOperator.setMessageSender(MEPClientDelegate.getCustomContentHandler());
         audioNoteOperator.updateCommentSimple(audioNote, filteredContent, richContent, attachments, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -2638,7 +2638,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 boardSvc.loadMeetResult(binder.getBoardId(), null);
                 final SessionInteractor feedSvr = new BinderFeedsInteractor();
                 feedSvr.attachBoard(board, null);
-                feedSvr.setDelegate(MEPClientDelegate.getInstance());
+                feedSvr.setInterceptor(MEPClientDelegate.getCustomContentHandler());
 
                 showProgress();
                 feedSvr.createInstantComment(message, null, urlPreviewEntity, oldCustomInfo, null, new ResultCallback<Void>() {
@@ -3043,8 +3043,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         final BoardService todoCommentOperator = new TodoProfileInteractor();
         todoCommentOperator.openBoard(todo, null);
-        todoCommentOperator.setDelegate(MEPClientDelegate.getInstance());
-        MEPClientDelegate.prepare();
+        todoCommentOperator.bindListener(MEPClientDelegate.getCustomContentHandler());
+        MEPClientDelegate.getChatCallbackListener();
         todoCommentOperator.setProgressListener(null);
         todoCommentOperator.createEntry(sourceFeed.getTodoComment(), filteredContent, richContent, attachments, null, null, new ResultCallback<Void>() {
             @Override
