@@ -795,7 +795,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         this.feedService.attachBoard(binderModel, this);
         feedService.setInterceptor(MEPClientDelegate.getCustomContentHandler());
         MEPClientDelegate.getChatCallbackListener();
-        feedService.setProgressListener(null);
+        feedService.setAttachmentProcessor(null);
 
         boardService = createBoardService();
         fileOperator = createFileOperator();
