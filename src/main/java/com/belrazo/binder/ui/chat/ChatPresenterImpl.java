@@ -388,13 +388,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private boolean hasPendingActions() {
         if (BinderUtil.isBoardEditable(binderModel) && !binderModel.getInviter().isMyself()) {
-            for (BoardCollaborator member : binderModel.getMembers()) {
+            for (BoardCollaborator member : binderModel.getUsers()) {
                 if (member.hasPendingAction()) {
                     return true;
                 }
             }
 
-            for (User team : binderModel.getTeamMembers()) {
+            for (User team : binderModel.getTeams()) {
                 if (team.hasPendingAction()) {
                     return team.isActive();
                 }
@@ -521,7 +521,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         boolean shown = true;
         if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()) {
             ChatPermissions per = new ChatPermissions(binderModel, hasBoardOwnerDelegate());
-            shown = per.canChat() || per.canManage();
+            shown = per.canStartChat() || per.canManageChat();
         }
         if (view != null) {
             view.setRefreshing(shown);
@@ -566,7 +566,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
 
         for (BoardCollaborator user : boardService.getBoardInfo().getTeamMembers()) {
-            if (user.isMyself()) {
+            if (user.isMyself2()) {
                 return;
             }
         }
@@ -650,7 +650,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void updateUnreadCount() {
         if (binderModel != null) {
-            BoardCollaborator usrRel = binderModel.getMyMembership();
+            BoardCollaborator usrRel = binderModel.getSelfBoardUser();
             if (view != null) {
                 if (usrRel != null
                         && ((usrRel.isBoardAdmin() && UserSession.getInstance().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
@@ -700,8 +700,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * one. Empty or null folders do nothing.
      */
     private void deleteFeedFiles(Folder folder) {
-        if (folder != null && !folder.isEmpty()) {
-            final List<Entity> entities = folder.getEntities();
+        if (folder != null && !folder.getReferenceFiles().isEmpty()) {
+            final List<Entity> entities = folder.getReferenceFiles();
             final List<FileItem> files = new ArrayList<>();
             for (Entity obj : entities) {
                 if (obj instanceof FileItem) {
@@ -793,13 +793,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         this.binderModel = new Board();
         binderModel.setObjectId(currentBinder.getBoardId());
         this.feedService.attachBoard(binderModel, this);
-        feedService.setDelegate(MEPClientDelegate.getInstance());
-        MEPClientDelegate.prepare();
-        feedService.setProgressListener(null);
+        feedService.setInterceptor(MEPClientDelegate.getCustomContentHandler());
+        MEPClientDelegate.getChatCallbackListener();
+        feedService.setAttachmentProcessor(null);
 
         boardService = createBoardService();
         fileOperator = createFileOperator();
-        fileOperator.setDelegate(MEPClientDelegate.getInstance());
+        fileOperator.setListener(MEPClientDelegate.getCustomContentHandler());
 
         chatSessionManager = MepCoreManager.getInstance().getStatus();
         messageSender = new UserRelationInteractorImpl();
@@ -1491,7 +1491,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public String formatItemTitle(Feed feed) {
         String inviterName = null;
         if (binderModel.getInviter() != null) {
-            inviterName = DisplayNames.getName(binderModel.getInviter());
+            inviterName = DisplayNames.contactDisplayName(binderModel.getInviter());
         }
         String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getInviteTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         return AppContext.getFormattedString(R.string.invited_by_on, TextUtils.isEmpty(inviterName) ? "" : inviterName, time);
@@ -1624,7 +1624,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        deleteFeedFiles(feed.getTodoFolder());
+        deleteFeedFiles(feed.getTodoReference());
     }
 
     /**
@@ -1909,7 +1909,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     // substring(-1) throws StringIndexOutOfBoundsException.
                     final String viewUrl2 = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
-                        view.showInviteResult(viewUrl2, name, fileRes.getFile());
+                        view.showInviteResult(viewUrl2, name, fileRes.getResourceFile());
                     }
                     hideProgress();
                 }
@@ -2153,7 +2153,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void createUrlFile(String fromUrl, FolderItem targetFolder, String shortcutFileName) {
         ContentInteractor importOperator = new FileImportInteractorImpl();
         importOperator.setBoard(binderModel);
-        importOperator.init2(null, MEPClientDelegate.getInstance());
+        importOperator.init2(null, MEPClientDelegate.getCustomContentHandler());
         importOperator.createUrlFile3(null, targetFolder, fromUrl, shortcutFileName, false, null, new ResultCallback<FileItem>() {
             @Override
             public void onSuccess(FileItem fileItem) {
@@ -2404,7 +2404,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         final BinderInteractor audioNoteOperator = new PageInteractorImpl();
         audioNoteOperator.attachPage(audioPage, null);
-        audioNoteOperator.setDelegate(MEPClientDelegate.getInstance());
+        audioNoteOperator.setMessageSender(MEPClientDelegate.getCustomContentHandler());
         audioNoteOperator.updateCommentSimple(audioNote, filteredContent, richContent, attachments, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -2493,7 +2493,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 List<String> emails = new ArrayList<>();
                 if (contactList != null) {
                     for (ContactInfo contactInfo : contactList) {
-                        emails.add(contactInfo.getEmail());
+                        emails.add(contactInfo.getEmail2());
                     }
                 }
                 // Type 2 emails the public link of pendingPublicFile through the board service.
@@ -2628,7 +2628,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     return;
                 }
 
-                Log.d(TAG, "chat copy \"{}\" to binder {}:", message, binder.getTitle());
+                Log.d(TAG, "chat copy \"{}\" to binder {}:", message, binder.getDisplayName());
                 // Forwarding uses temporary interactors bound to the target binder, not this
                 // presenter's services.
                 Board board = new Board();
@@ -2638,7 +2638,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 boardSvc.loadMeetResult(binder.getBoardId(), null);
                 final SessionInteractor feedSvr = new BinderFeedsInteractor();
                 feedSvr.attachBoard(board, null);
-                feedSvr.setDelegate(MEPClientDelegate.getInstance());
+                feedSvr.setInterceptor(MEPClientDelegate.getCustomContentHandler());
 
                 showProgress();
                 feedSvr.createInstantComment(message, null, urlPreviewEntity, oldCustomInfo, null, new ResultCallback<Void>() {
@@ -2664,7 +2664,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (pendingTodo == null || target == null) {
                     return;
                 }
-                Log.d(TAG, "todo copy to binder: {}", target.getTitle());
+                Log.d(TAG, "todo copy to binder: {}", target.getDisplayName());
                 showProgress();
                 final BoardService todoCopyOperator = new TodoProfileInteractor();
                 todoCopyOperator.openBoard(pendingTodo, null);
@@ -2912,7 +2912,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void onCollaboratorsUpdated(List<BoardCollaborator> connected) {
         if (connected != null) {
             for (BoardCollaborator member : connected) {
-                if (!member.isMyself()) {
+                if (!member.isMyself2()) {
                     continue;
                 }
 
@@ -3043,8 +3043,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         final BoardService todoCommentOperator = new TodoProfileInteractor();
         todoCommentOperator.openBoard(todo, null);
-        todoCommentOperator.setDelegate(MEPClientDelegate.getInstance());
-        MEPClientDelegate.prepare();
+        todoCommentOperator.bindListener(MEPClientDelegate.getCustomContentHandler());
+        MEPClientDelegate.getChatCallbackListener();
         todoCommentOperator.setProgressListener(null);
         todoCommentOperator.createEntry(sourceFeed.getTodoComment(), filteredContent, richContent, attachments, null, null, new ResultCallback<Void>() {
             @Override
@@ -3087,7 +3087,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        Folder signatureFolder = feed.getSignatureFolder();
+        Folder signatureFolder = feed.getSignatureReference();
         deleteFeedFiles(signatureFolder);
     }
 
@@ -3120,17 +3120,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         String ret;
         if (feedType == 200 || feedType == 201) {
             if (StatusMessages.getStateCode(feed) == 6) {
-                FileResource resource = feed.getFileResource();
+                FileResource resource = feed.getResource();
                 ret = resource != null && !TextUtils.isEmpty(resource.getSignerName()) ? AppContext.getFormattedString(R.string.feed_signer_6_named, resource.getSignerName()) : AppContext.getResourceString(R.string.feed_signer_6);
             } else {
                 ret = null;
             }
         } else if (feedType == 500) {
-            List<BoardCollaborator> addedMembers = feed.getTargets();
+            List<BoardCollaborator> addedMembers = feed.getEffectedUsers();
             List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : addedMembers) {
-                if (!member.isExternal()) {
+                if (!member.isExternalAccount()) {
                     allExternal = false;
                     break;
                 }
@@ -3142,11 +3142,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = addedMembersNameList.size() == 1 ? AppContext.getFormattedString(R.string.feed_500_external_one, mNames) : AppContext.getFormattedString(R.string.feed_500_external_many, mNames);
             } else {
                 BoardCollaborator actorUser = feed.getActor2();
-                BoardCollaborator targetUser = feed.getTarget();
+                BoardCollaborator targetUser = feed.getEffectedUser();
                 // An actor adding themselves, or a missing actor or target, falls to the self
                 // wording.
                 if (actorUser != null && targetUser != null && !Objects.equals(actorUser.getUserId(), targetUser.getUserId())) {
-                    if (targetUser.getType() == 100) {
+                    if (targetUser.getUserType() == 100) {
                         if (addedMembersNameList.size() > 1) {
                             String mNames = String.join(", ", addedMembersNameList);
                             ret = AppContext.getFormattedString(R.string.feed_team_many, actor, mNames);
@@ -3191,13 +3191,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 1502) {
             ret = AppContext.getFormattedString(R.string.feed_1502, actor);
         } else if (feedType == 501) {
-            User target = feed.getTarget();
-            ret = target != null && target.getType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getSourceName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
+            User target = feed.getEffectedUser();
+            ret = target != null && target.getUserType() == 100 ? AppContext.getFormattedString(R.string.feed_501, StatusMessages.getSourceName(feed)) : AppContext.getFormattedString(R.string.feed_501, actor);
         } else if (feedType == 502) {
             List<String> addedMembersNameList = StatusMessages.getNameList(feed);
             String mNames = String.join(", ", addedMembersNameList);
-            User targetUser = feed.getTarget();
-            if (targetUser != null && targetUser.getType() == 100) {
+            User targetUser = feed.getEffectedUser();
+            if (targetUser != null && targetUser.getUserType() == 100) {
                 ret = addedMembersNameList.size() > 1 ? AppContext.getFormattedString(R.string.feed_team_many, actor, mNames) :
                         AppContext.getFormattedString(R.string.feed_team_one, actor, mNames);
             } else if (TextUtils.isEmpty(mNames)) {
@@ -3225,11 +3225,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 503) {
             ret = AppContext.getFormattedString(R.string.feed_503, actor);
         } else if (feedType == 504 || feedType == 505) {
-            List<BoardCollaborator> targetUsers = feed.getTargets();
+            List<BoardCollaborator> targetUsers = feed.getEffectedUsers();
             List<String> userNames = StatusMessages.getNameList(feed);
             boolean allExternal = true;
             for (BoardCollaborator member : targetUsers) {
-                if (!member.isExternal()) {
+                if (!member.isExternalAccount()) {
                     allExternal = false;
                     break;
                 }
@@ -3238,8 +3238,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 String mNames = String.join(", ", userNames);
                 ret = userNames.size() == 1 ? AppContext.getFormattedString(R.string.feed_504_external_one, mNames) : AppContext.getFormattedString(R.string.feed_504_external_many, mNames);
             } else {
-                User user = feed.getTarget();
-                if (user != null && user.getType() == 100) {
+                User user = feed.getEffectedUser();
+                if (user != null && user.getUserType() == 100) {
                     ret = AppContext.getFormattedString(R.string.feed_team_removed, actor, StatusMessages.getSourceName(feed));
                 } else if (feedType == 504) {
                     ret = AppContext.getFormattedString(R.string.feed_504, actor, StatusMessages.getSourceName(feed));
@@ -3268,7 +3268,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
             }
         } else if (feedType == 506) {
-            BoardCollaborator member = feed.getTarget();
+            BoardCollaborator member = feed.getEffectedUser();
             if (member != null) {
                 if (member.isBot()) {
                     ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getSourceName(feed));
@@ -3309,7 +3309,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
-                teamName = DisplayNames.getName(team);
+                teamName = DisplayNames.contactDisplayName(team);
             }
             if (TextUtils.isEmpty(teamName)) {
                 teamName = "";
@@ -3331,7 +3331,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator team = feed.getTeam();
             String teamName = null;
             if (team != null) {
-                teamName = DisplayNames.getName(team);
+                teamName = DisplayNames.contactDisplayName(team);
             }
             if (TextUtils.isEmpty(teamName)) {
                 teamName = "";
@@ -3347,11 +3347,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = "";
             }
         } else if (feedType == 1210) {
-            User user = feed.getRoleTarget();
-            ret = user != null && user.getType() == 100 ? AppContext.getFormattedString(R.string.feed_1210_team, actor) : AppContext.getFormattedString(R.string.feed_1210, actor);
+            User user = feed.getEffectedUser();
+            ret = user != null && user.getUserType() == 100 ? AppContext.getFormattedString(R.string.feed_1210_team, actor) : AppContext.getFormattedString(R.string.feed_1210, actor);
         } else if (feedType == 1211) {
-            User user = feed.getRoleTarget();
-            ret = user != null && user.getType() == 100 ? AppContext.getFormattedString(R.string.feed_1211_team, actor) : AppContext.getFormattedString(R.string.feed_1211, actor);
+            User user = feed.getEffectedUser();
+            ret = user != null && user.getUserType() == 100 ? AppContext.getFormattedString(R.string.feed_1211_team, actor) : AppContext.getFormattedString(R.string.feed_1211, actor);
         } else if (feedType == 1201) {
             ret = AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 1202) {
@@ -3360,12 +3360,12 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 104) {
             ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
-            String folderName = ItemListUtils.getFolderName(feed.getTodoFolder());
+            String folderName = ItemListUtils.getFolderName(feed.getTodoReference());
             ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
         } else if (feedType == 1121 || feedType == 1122) {
-            final BoardCollaborator user = feed.getSubjectUser();
+            final BoardCollaborator user = feed.getEffectedUser();
             if (user != null) {
-                String name = DisplayNames.getFullName(user);
+                String name = DisplayNames.userFullName(user);
                 String email = user.getEmail();
                 // Uses the phone number when there is no email. HR states other than 10 and 30
                 // yield an empty message.
