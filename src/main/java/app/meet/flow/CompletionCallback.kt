@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Resumes with null on error and success alike, so callers learn only that it finished.
  */
-class CompletionCallback(private val continuation: CancellableContinuation<Void?>) :
+open class CompletionCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<Void> {
     override fun onError2(errorCode: Int, message: String) {
         continuation.resume(null, null)

@@ -5,7 +5,7 @@ import app.model2.UserBinder
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
-class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
+open class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<UserBinder> {
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)

@@ -6,7 +6,7 @@ class DeleteNormalMeetContinuation(private val presenter: MeetEditPresenter2) {
         presenter.finished = true
         presenter.view?.showProgress()
         // Suspends until deletion returns; the view closes only afterwards.
-        deleteNormalMeetEntry(presenter, presenter.mMeet)
+        presenter.deleteNormalMeetEntry(presenter.mMeet)
         presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(true)
         presenter.view?.onMeetingClosed()

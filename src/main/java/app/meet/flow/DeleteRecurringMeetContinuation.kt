@@ -10,13 +10,13 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
         // A single occurrence split from a series (not recurring, but carrying an original session
         // key) is simply deleted.
         if (!meet.isRecurringMeet && !StringUtils.isEmpty(meet.originalSessionKey)) {
-            deleteNormalMeetEntry(presenter, meet)
+            presenter.deleteNormalMeetEntry(meet)
         } else {
             // Otherwise a one-off copy is scheduled with recurrence and original key cleared.
-            val meetInfoEntry = toMeetInfoEntry(presenter, meet)
+            val meetInfoEntry = presenter.toMeetInfoEntry(meet)
             meetInfoEntry.setRecurrence(null)
             meetInfoEntry.setOriginalSessionKey("")
-            val newMeet = scheduleMeetEntry(presenter, meetInfoEntry) ?: return
+            val newMeet = presenter.scheduleMeetEntry(meetInfoEntry) ?: return
 
             // invite members
             val internalMembers = mutableListOf<ContactInfo<*>>()
@@ -32,11 +32,11 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
                     }
                 }
             }
-            inviteMembers(presenter, newMeet, internalMembers, true, true, presenter.mMeet.boardId)
-            inviteMembers(presenter, newMeet, externalMembers, false, true, presenter.mMeet.boardId)
+            presenter.inviteMembers(newMeet, internalMembers, true, true, presenter.mMeet.boardId)
+            presenter.inviteMembers(newMeet, externalMembers, false, true, presenter.mMeet.boardId)
             // The original series is tagged before the new copy is deleted.
-            tagOriginalRecurringMeetEntry(presenter, true)
-            deleteNormalMeetEntry(presenter, newMeet)
+            presenter.tagOriginalRecurringMeetEntry(true)
+            presenter.deleteNormalMeetEntry(newMeet)
         }
         presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(true)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Turns the callback fetch into a suspending call that resumes with every meet sharing the tag,
  * unsorted and unfiltered.
  */
-class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
+open class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
     ResultCallback<Collection<UserBinder>> {
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)

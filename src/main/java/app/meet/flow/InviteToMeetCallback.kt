@@ -4,7 +4,7 @@ import app.interactor.ResultCallback
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
-class InviteToMeetCallback(private val continuation: CancellableContinuation<Void?>) :
+open class InviteToMeetCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<Void> {
     /**
      * Errors are logged and then resume like success, so one failed invite does not stop later

@@ -8,7 +8,7 @@ import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.meet.util.MeetTimeUtils
 import app.contact.ContactInfo
-import app.meet.vo.MeetDetail
+import app.contact.MeetInfo as MeetDetail
 import app.model2.BoardCollaborator
 import app.model2.Team
 import app.model2.UserBinder
@@ -32,15 +32,21 @@ import java.util.GregorianCalendar
  */
 class MeetEditPresenter2 : MemberListPresenter() {
 
-    private lateinit var meets: List<UserBinder>
-    private val meetComparator = MeetTimeComparator()
+    internal var meets: List<UserBinder>? = null
+    internal val meetComparator = MeetTimeComparator()
 
     companion object {
         private const val TAG = "MeetFlowEditPresenterImpl"
     }
 
+    internal var mMeet: UserBinder get() = binder; set(value) { binder = value }
+    internal val mAttendeeList: List<BoardCollaborator> get() = displayedMembers
+    private val binderInteractor get() = resources
+    private val mBinder get() = repeatInfo
+    internal fun attachViewEntry(view: MemberListView?) = super.attachView(view)
+
     // Adds the start of this occurrence to the exception dates of the original recurring meet.
-    private suspend fun tagOriginalRecurringMeet(skipNotification: Boolean) {
+    internal suspend fun tagOriginalRecurringMeetEntry(skipNotification: Boolean) {
         Log.i(TAG, "tagThisDateInOriginalRecurringMeet skipNotification = {}", skipNotification)
         val zoneInfo = TimeZoneUtils.createZoneInfo(mMeet.meetTimezone)
         val calendar: Calendar = GregorianCalendar(zoneInfo.timeZone)
@@ -64,13 +70,13 @@ class MeetEditPresenter2 : MemberListPresenter() {
             "$exdate,$date"
         }
         // Only exdate is set. Every other field stays null and is sent as null.
-        val originalMeetInfo: MeetInfo = MeetInfo()
+        val originalMeetInfo: MeetInfoEntry = MeetInfoEntry()
         originalMeetInfo.exdate = finalExdate
         val meet: UserBinder = mMeet.originalRecurringMeet
-        updateMeetInfo(meet, originalMeetInfo, resetBinderAcceptState = false, skipNotification, )
+        updateMeetInfoEntry(meet, originalMeetInfo, resetBinderAcceptState = false, skipNotification, )
     }
 
-    inner class MeetInfo {
+    inner class MeetInfoEntry {
         var topic:String? = null
         var endDate:Date? = null
         var description:String? = null
@@ -96,7 +102,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         }
     }
 
-    private suspend fun  updateMeetInfo(meet:UserBinder, meetInfo:MeetInfo, resetBinderAcceptState:Boolean, skipNotification:Boolean) : Void? {
+    internal suspend fun  updateMeetInfoEntry(meet:UserBinder, meetInfo:MeetInfoEntry, resetBinderAcceptState:Boolean, skipNotification:Boolean) : Void? {
         return suspendCancellableCoroutine {
             Log.d(TAG, "updateMeetInfoNew start " + meet)
             // The update targets the meet's original board id, not its own binder id.
@@ -151,18 +157,18 @@ class MeetEditPresenter2 : MemberListPresenter() {
         }
     }
 
-    private suspend fun loadMembers(binderInteractor:BoardFlowApi) : List<BoardCollaborator> = suspendCancellableCoroutine{
+    private suspend fun loadMembers(binderInteractor:BoardFlowApi) : List<BoardCollaborator> = suspendCancellableCoroutine<List<BoardCollaborator>?>{
         binderInteractor.fetchMembers(object:RetrieveMembersCallback(it) {
         })
-    }
+    }.orEmpty()
 
-    private suspend fun loadInvitees(binderInteractor:BoardFlowApi) : List<BoardCollaborator> = suspendCancellableCoroutine{
+    private suspend fun loadInvitees(binderInteractor:BoardFlowApi) : List<BoardCollaborator> = suspendCancellableCoroutine<List<BoardCollaborator>?>{
         binderInteractor.fetchInvitees(object:RetrieveTeamsCallback(it) {
 
         })
-    }
+    }.orEmpty()
 
-    internal suspend fun preInviteMember(meet:UserBinder, addInvitees:List<ContactInfo<*>>, directly:Boolean, skipNotification:Boolean, originalBinderId:String? = null) {
+    internal suspend fun inviteMembers(meet:UserBinder, addInvitees:List<ContactInfo<*>>, directly:Boolean, skipNotification:Boolean, originalBinderId:String? = null) {
         Log.d(TAG, "inviteMembers addInvitees = {}, directly = {}, skipNotification = {}", addInvitees, directly, skipNotification)
         val binder = connectBinderInteractor(meet)
         var members = loadMembers(binder)
@@ -227,7 +233,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         binder.release()
     }
 
-    private suspend fun updateOriginalSessionKeyPre(userBinder:UserBinder, sessionKeyTag:String) {
+    internal suspend fun updateOriginalSessionKeyPreEntry(userBinder:UserBinder, sessionKeyTag:String) {
         Log.d(TAG, "updateOriginalSessionKeyPre Start")
         val binder = connectBinderInteractor(userBinder)
         updateOriginalSessionKey(binder, sessionKeyTag)
@@ -259,7 +265,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
     }
 
     // Only values that differ from the current meet are set; unchanged ones stay null.
-    private fun buildMeetInfoChanges(meetInfo: MeetDetail) : MeetInfo {
+    internal fun buildMeetInfoEntry(meetInfo: MeetDetail) : MeetInfoEntry {
         val recordingEnabled = meetSettings.isRecordingEnabled
         val hostVideoOn = mBinder.isHostVideoOn
         val participantVideoOn = mBinder.isParticipantVideoOn
@@ -270,21 +276,21 @@ class MeetEditPresenter2 : MemberListPresenter() {
         // form the editor produces. Without a factory, rrule is "", and any non-empty repeatRule
         // then counts as changed.
         if (factory != null) {
-            val repeatEntity: RepeatEntity? = factory.provider.toRepeatEntity(mMeet.rrule)
-            rrule = factory.provider.toRRule(repeatEntity)
+            val repeatEntity: RepeatEntity? = factory.getRepeatParser().parse(mMeet.rrule)
+            rrule = factory.getRepeatParser().serialize(repeatEntity)
         } else {
             rrule = ""
         }
-        val changes = MeetInfo()
+        val changes = MeetInfoEntry()
         changes.topic = if (mMeet.topic != meetInfo.topic) meetInfo.topic else null
-        changes.startDate = if (mMeet.scheduledStartTime != meetInfo.startDate.time) meetInfo.startDate else null
-        changes.endDate = if (mMeet.scheduledEndTime != meetInfo.endDate.time) meetInfo.endDate else null
+        changes.startDate = if (mMeet.scheduledStartTime != meetInfo.startTime.time) meetInfo.startTime else null
+        changes.endDate = if (mMeet.scheduledEndTime != meetInfo.endTime.time) meetInfo.endTime else null
         changes.timezone = if (mMeet.meetTimezone != meetInfo.timezone) meetInfo.timezone else null
-        changes.description = if (mMeet.description != meetInfo.description) meetInfo.description else null
+        changes.description = if (mMeet.description != meetInfo.agenda) meetInfo.agenda else null
         // Recording is compared against meetSettings, not mMeet, which matches how toMeetInfo
         // fills it.
-        changes.recordingEnabled = if (recordingEnabled != meetInfo.isRecordingEnabled) meetInfo.isRecordingEnabled else null
-        changes.repeatRule = if (rrule != meetInfo.repeatRule) meetInfo.repeatRule else null
+        changes.recordingEnabled = if (recordingEnabled != meetInfo.recordOption) meetInfo.recordOption else null
+        changes.repeatRule = if (rrule != meetInfo.rrule) meetInfo.rrule else null
         changes.exdate = if (mMeet.exdate != meetInfo.exdate) meetInfo.exdate else null
         changes.hostVideoOn = if (hostVideoOn != meetInfo.isHostVideoOn) meetInfo.isHostVideoOn else null
         changes.participantVideoOn = if (participantVideoOn != meetInfo.isParticipantVideoOn) meetInfo.isParticipantVideoOn else null
@@ -292,14 +298,14 @@ class MeetEditPresenter2 : MemberListPresenter() {
         changes.muteOnEntry = if (muteOnEntry != meetInfo.isMuteOnEntry) meetInfo.isMuteOnEntry else null
         changes.videoEnabled = if (mMeet.isVideoEnabled != meetInfo.isVideoEnabled) meetInfo.isVideoEnabled else null
         changes.audioEnabled = if (mMeet.isAudioEnabled != meetInfo.isAudioEnabled) meetInfo.isAudioEnabled else null
-        changes.waitingRoom = if (mMeet.isWaitingRoomEnabled != meetInfo.isWaitingRoomEnabled) meetInfo.isWaitingRoomEnabled else null
+        changes.waitingRoom = if (mMeet.isWaitingRoomEnabled != meetInfo.isWaitingRoom) meetInfo.isWaitingRoom else null
         return changes
     }
 
-    private suspend fun scheduleMeetNew(meetInfo:MeetDetail) : UserBinder? {
+    internal suspend fun scheduleMeetEntry(meetInfo:MeetDetail) : UserBinder? {
         return suspendCancellableCoroutine<UserBinder?>{ continuation ->
             Log.d(TAG, "scheduleMeetNew")
-            val invalidDuration = MeetTimeUtils.isInvalidDuration(meetInfo.endDate.time - meetInfo.startDate.time)
+            val invalidDuration = MeetTimeUtils.isInvalidDuration(meetInfo.endTime.time - meetInfo.startTime.time)
             if (invalidDuration) {
                 continuation.resume(null, null)
             }
@@ -328,17 +334,17 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
             binderInteractor.scheduleMeet(
                 meetInfo.topic,
-                meetInfo.startDate.time,
-                meetInfo.endDate.time,
+                meetInfo.startTime.time,
+                meetInfo.endTime.time,
                 meetInfo.timezone,
                 null,
-                meetInfo.description,
-                meetInfo.isRecordingEnabled,
-                meetInfo.repeatRule,
+                meetInfo.agenda,
+                meetInfo.recordOption,
+                meetInfo.rrule,
                 meetInfo.duration,
                 meetInfo.isVideoEnabled,
                 meetInfo.isAudioEnabled,
-                meetInfo.isWaitingRoomEnabled,
+                meetInfo.isWaitingRoom,
                 customParams,
                 mMeet.meetSessionKey, true, if(meetInfo.isAudioEnabled) mMeet.audioConfig else null, null, object:ScheduleMeetCallback(continuation, this@MeetEditPresenter2) {
 
@@ -346,7 +352,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         }
     }
 
-    private suspend fun deleteNormalMeetNew(meet:UserBinder) : Void? {
+    internal suspend fun deleteNormalMeetEntry(meet:UserBinder) : Void? {
         return suspendCancellableCoroutine<Void?> {
             Log.d(TAG, "deleteNormalMeetNew $meet")
             // Only meets that have neither started nor ended are deleted. Otherwise the call
@@ -362,7 +368,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         }
     }
 
-    private suspend fun setUserRemindNew(interval:Long) : Void? {
+    internal suspend fun setUserRemindEntry(interval:Long) : Void? {
         return suspendCancellableCoroutine<Void?> {
             Log.d(TAG, "setUserRemindNew $interval")
             binderInteractor.setUserRemind(mMeet, interval, object:CompletionCallback(it) {
@@ -371,7 +377,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         }
     }
 
-    private suspend fun fetchMeetsWithSameTag() : Collection<UserBinder>? {
+    internal suspend fun fetchSameTagMeetsEntry() : Collection<UserBinder>? {
         return suspendCancellableCoroutine<Collection<UserBinder>?> {
             // With no session key there is no tag to search by, so the result is null and no fetch
             // is made.
@@ -386,13 +392,13 @@ class MeetEditPresenter2 : MemberListPresenter() {
         }
     }
 
-    private fun toMeetInfo(meet:UserBinder): MeetDetail {
+    internal fun toMeetInfoEntry(meet:UserBinder): MeetDetail {
         val info = MeetDetail()
         info.topic = meet.topic
-        info.description = meet.description
-        info.startDate = Date(meet.scheduledStartTime)
-        info.endDate = Date(meet.scheduledEndTime)
-        info.repeatRule = meet.rrule
+        info.agenda = meet.description
+        info.startTime = Date(meet.scheduledStartTime)
+        info.endTime = Date(meet.scheduledEndTime)
+        info.rrule = meet.rrule
         info.timezone = meet.meetTimezone
         info.exdate = meet.exdate
         // Edit mode is set so the form treats this as an existing meet.
@@ -401,21 +407,21 @@ class MeetEditPresenter2 : MemberListPresenter() {
         info.isHostVideoOn = meet.isHostVideoOn
         // Recording comes from meetSettings, not the meet, so buildMeetInfoChanges compares like
         // with like.
-        info.isRecordingEnabled = meetSettings.isRecordingEnabled
+        info.recordOption = meetSettings.isRecordingEnabled
         info.duration = meet.duration
         info.isMuteOnEntry = meet.isMuteParticipantsOnEntry
-        info.isWaitingRoomEnabled = meet.isWaitingRoomEnabled
+        info.isWaitingRoom = meet.isWaitingRoomEnabled
         info.isAudioEnabled = meet.isAudioEnabled
         info.isVideoEnabled = meet.isVideoEnabled
         return info
     }
 
     override fun attachView(view:MemberListView) {
-        MainScope().launch(block = OnViewCreateCoroutine(view, this))
+        MainScope().launch { OnViewCreateCoroutine(view, this@MeetEditPresenter2)(this) }
     }
 
     override fun saveMeet(meetInfo:MeetDetail, invitees:List<ContactInfo<*>>, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>) {
-        MainScope().launch(block = NormalMeetInfoUpdateScope(meetInfo, this, addInvitees, removeMembers))
+        MainScope().launch { NormalMeetInfoUpdateScope(meetInfo, this@MeetEditPresenter2, addInvitees, removeMembers).run(this) }
     }
 
     override fun onMeetAction(type:Int) {
@@ -426,7 +432,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         when(type) {
             // Each action starts on MainScope and does its work on Dispatchers.IO.
             10 -> MainScope().launch{
-                launch(Dispatchers.IO, block = DeleteRecurringMeetContinuation(this@MeetEditPresenter2))
+                launch(Dispatchers.IO) { DeleteRecurringMeetContinuation(this@MeetEditPresenter2)() }
             }
             30 -> deleteAllMeet()
 
@@ -441,23 +447,23 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
     override fun updateMeetWithType(meetInfo:MeetDetail, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>, updateWhat:Int) {
         MainScope().launch {
-            launch(Dispatchers.IO, block = RecurringMeetInfoUpdateCoroutine(this@MeetEditPresenter2, meetInfo, addInvitees, removeMembers))
+            launch(Dispatchers.IO) { RecurringMeetInfoUpdateCoroutine(this@MeetEditPresenter2, meetInfo, addInvitees, removeMembers).run() }
         }
     }
 
     override fun deleteMeet() {
         MainScope().launch {
-            launch(Dispatchers.IO, block = DeleteNormalMeetContinuation(this@MeetEditPresenter2))
+            launch(Dispatchers.IO) { DeleteNormalMeetContinuation(this@MeetEditPresenter2)() }
         }
     }
 
     private fun deleteAllMeet() {
         MainScope().launch {
-            launch(Dispatchers.IO, block = DeleteAllMeetContinuation(this@MeetEditPresenter2))
+            launch(Dispatchers.IO) { DeleteAllMeetContinuation(this@MeetEditPresenter2)() }
         }
     }
 
-    private suspend fun removeMembers(userBinder:UserBinder, removeMembers : List<BoardCollaborator>) {
+    internal suspend fun removeMembersCoroutine(userBinder:UserBinder, removeMembers : List<BoardCollaborator>) {
         Log.d(TAG, "removeMembers Start")
         val binder = connectBinderInteractor(userBinder)
         // Owner entries are keyed by groupId and others by userId, so this one list mixes both

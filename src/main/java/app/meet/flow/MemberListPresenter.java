@@ -339,8 +339,8 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         ICalFactory cf = AppContext.getInstance().getICalFactory();
         String rruleStr = "";
         if (cf != null) {
-            RepeatEntity re = cf.getRruleConverter().parse(binder.getRrule());
-            rruleStr = cf.getRruleConverter().format(re);
+            RepeatEntity re = cf.getRepeatParser().parse(binder.getRrule());
+            rruleStr = cf.getRepeatParser().serialize(re);
         }
         return !TextUtils.equals(meeting.getTopic(), binder.getDisplayName())
             || !ParticipantAdapter.isSameTime(meeting.getStartTime(), startTime)
@@ -500,8 +500,8 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         ICalFactory cf = AppContext.getInstance().getICalFactory();
         String rruleStr = "";
         if (cf != null) {
-            RepeatEntity re = cf.getRruleConverter().parse(binder.getRrule());
-            rruleStr = cf.getRruleConverter().format(re);
+            RepeatEntity re = cf.getRepeatParser().parse(binder.getRrule());
+            rruleStr = cf.getRepeatParser().serialize(re);
         }
         boolean isChanged = !(ParticipantAdapter.isSameTime(meeting.getStartTime(), startTime)
             && ParticipantAdapter.isSameTime(meeting.getEndTime(), endTime)

@@ -11,26 +11,26 @@ class OnViewCreateContinuation(private val view: MemberListView?, private val pr
         // A recurring meet opened without a session key first records its own key as original.
         if (presenter.mMeet.isRecurringMeet && StringUtils.isEmpty(presenter.sessionKey)) {
             presenter.mMeet.let {
-                updateOriginalSessionKeyPreEntry(presenter, it, presenter.mMeet.sessionKey)
+                presenter.updateOriginalSessionKeyPreEntry(it, presenter.mMeet.sessionKey)
             }
         }
         // Only page size 30 loads same-tag meets; others attach the view directly.
         if (presenter.pageSize != 30) {
-            attachViewEntry(presenter, view)
+            presenter.attachViewEntry(view)
             return
         }
-        val sameTagMeets = fetchSameTagMeetsEntry(presenter)
+        val sameTagMeets = presenter.fetchSameTagMeetsEntry()
         val meets =
-            sameTagMeets?.toList()?.sortedWith(getMeetComparator(presenter))
+            sameTagMeets?.toList()?.sortedWith(presenter.meetComparator)
                 ?.filterNotTo(ArrayList()) {
                     it.isMeetEnded
                 }
-        setMeets(presenter, meets)
-        getMeets(presenter)?.forEach {
+        presenter.meets = meets
+        presenter.meets?.forEach {
             // The series entry, whose key equals its original key, becomes current; the last match
             // wins.
             if (it.isRecurringMeet && it.sessionKey == it.originalSessionKey) presenter.mMeet = it
         }
-        attachViewEntry(presenter, view)
+        presenter.attachViewEntry(view)
     }
 }

@@ -4,7 +4,7 @@ import app.interactor.ResultCallback
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
-class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
+open class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<Void> {
     override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "removeMember errorCode{} message{}", errorCode, message)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Suspends the caller until members arrive, then resumes with the collaborator list exactly as
  * returned.
  */
-class RetrieveMembersCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
+open class RetrieveMembersCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
     ResultCallback<List<BoardCollaborator>> {
     override fun onError2(errorCode: Int, message: String?) {
         Log.e("MeetFlowEditPresenterImpl", "retrieveMembers errorCode={},message={]", errorCode, message)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Same bridge as for members, but for teams; success resumes with the returned team collaborators.
  */
-class RetrieveTeamsCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
+open class RetrieveTeamsCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
     ResultCallback<List<BoardCollaborator>> {
     override fun onError2(errorCode: Int, message: String?) {
         Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={]", errorCode, message)

@@ -5,7 +5,7 @@ import app.model2.UserBinder
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
-class UpdateMeetInfoCallback(private val continuation: CancellableContinuation<Void?>) :
+open class UpdateMeetInfoCallback(private val continuation: CancellableContinuation<Void?>) :
     ResultCallback<UserBinder> {
     /**
      * Failure is logged and then resumes like success, so the flow continues whether or not the
