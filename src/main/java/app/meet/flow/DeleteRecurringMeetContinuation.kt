@@ -14,7 +14,7 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
         } else {
             // Otherwise a one-off copy is scheduled with recurrence and original key cleared.
             val meetInfoEntry = presenter.toMeetInfoEntry(meet)
-            meetInfoEntry.setRecurrence(null)
+            meetInfoEntry.setRrule(null)
             meetInfoEntry.setOriginalSessionKey("")
             val newMeet = presenter.scheduleMeetEntry(meetInfoEntry) ?: return
 
@@ -22,10 +22,10 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
             val internalMembers = mutableListOf<ContactInfo<*>>()
             val externalMembers = mutableListOf<ContactInfo<*>>()
             presenter.mAttendeeList.forEach {
-                if (!it.isMyself && !it.isTeam) {
+                if (!it.isMyself2 && !it.isOwner) {
                     // External users, or users with a non-zero type whose status isn't 10, are
                     // invited as external.
-                    if (it.isExternal || it.userType != 0 && it.status != 10) {
+                    if (it.isExternalAccount || it.userType != 0 && it.status != 10) {
                         externalMembers.add(ContactInfo<Any?>(it))
                     } else {
                         internalMembers.add(ContactInfo<Any?>(it))

@@ -43,6 +43,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
     internal val mAttendeeList: List<BoardCollaborator> get() = displayedMembers
     private val binderInteractor get() = resources
     private val mBinder get() = repeatInfo
+    private val meetSettings get() = binder.recordingSettings
     internal fun attachViewEntry(view: MemberListView?) = super.attachView(view)
 
     // Adds the start of this occurrence to the exception dates of the original recurring meet.
@@ -72,7 +73,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         // Only exdate is set. Every other field stays null and is sent as null.
         val originalMeetInfo: MeetInfoEntry = MeetInfoEntry()
         originalMeetInfo.exdate = finalExdate
-        val meet: UserBinder = mMeet.originalRecurringMeet
+        val meet: UserBinder = mMeet.copyForRecurrence()
         updateMeetInfoEntry(meet, originalMeetInfo, resetBinderAcceptState = false, skipNotification, )
     }
 
@@ -266,10 +267,10 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
     // Only values that differ from the current meet are set; unchanged ones stay null.
     internal fun buildMeetInfoEntry(meetInfo: MeetDetail) : MeetInfoEntry {
-        val recordingEnabled = meetSettings.isRecordingEnabled
+        val recordingEnabled = meetSettings.isAutoRecording
         val hostVideoOn = mBinder.isHostVideoOn
         val participantVideoOn = mBinder.isParticipantVideoOn
-        val muteOnEntry = mBinder.isMuteParticipantsOnEntry
+        val muteOnEntry = mBinder.isMuteParticipantsUponEntry
         val factory = AppContext.getInstance().getICalFactory()
         val rrule: String
         // The stored rule goes through toRepeatEntity and toRRule so it is compared in the same
@@ -282,11 +283,11 @@ class MeetEditPresenter2 : MemberListPresenter() {
             rrule = ""
         }
         val changes = MeetInfoEntry()
-        changes.topic = if (mMeet.topic != meetInfo.topic) meetInfo.topic else null
+        changes.topic = if (mMeet.meetTopic != meetInfo.topic) meetInfo.topic else null
         changes.startDate = if (mMeet.scheduledStartTime != meetInfo.startTime.time) meetInfo.startTime else null
         changes.endDate = if (mMeet.scheduledEndTime != meetInfo.endTime.time) meetInfo.endTime else null
         changes.timezone = if (mMeet.meetTimezone != meetInfo.timezone) meetInfo.timezone else null
-        changes.description = if (mMeet.description != meetInfo.agenda) meetInfo.agenda else null
+        changes.description = if (mMeet.meetAgenda != meetInfo.agenda) meetInfo.agenda else null
         // Recording is compared against meetSettings, not mMeet, which matches how toMeetInfo
         // fills it.
         changes.recordingEnabled = if (recordingEnabled != meetInfo.recordOption) meetInfo.recordOption else null
@@ -394,8 +395,8 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
     internal fun toMeetInfoEntry(meet:UserBinder): MeetDetail {
         val info = MeetDetail()
-        info.topic = meet.topic
-        info.agenda = meet.description
+        info.topic = meet.meetTopic
+        info.agenda = meet.meetAgenda
         info.startTime = Date(meet.scheduledStartTime)
         info.endTime = Date(meet.scheduledEndTime)
         info.rrule = meet.rrule
@@ -407,7 +408,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         info.isHostVideoOn = meet.isHostVideoOn
         // Recording comes from meetSettings, not the meet, so buildMeetInfoChanges compares like
         // with like.
-        info.recordOption = meetSettings.isRecordingEnabled
+        info.recordOption = meetSettings.isAutoRecording
         info.duration = meet.duration
         info.isMuteOnEntry = meet.isMuteParticipantsOnEntry
         info.isWaitingRoom = meet.isWaitingRoomEnabled

@@ -373,6 +373,9 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     }
 
     @Override
+    public void cleanup() { release(); }
+
+    @Override
     public void detachView() {
         view = null;
         // Pairs with addPresenceListener in attachView.
@@ -461,7 +464,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     }
 
     @Override
-    public void addTeams(List<BoardCollaborator> teams) {
+    public void onAdded(List<BoardCollaborator> teams) {
         this.teams.addAll(teams);
         updateDisplayedMembers();
     }
@@ -514,12 +517,12 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     }
 
     @Override
-    public void onMembersUpdated(List<BoardCollaborator> collaborators) {
+    public void onChanged(List<BoardCollaborator> collaborators) {
         updateDisplayedMembers();
     }
 
     @Override
-    public void onMembersRemoved(List<BoardCollaborator> collaborators) {
+    public void onRemoved(List<BoardCollaborator> collaborators) {
         // Removes team entries equal to the given collaborators.
         teams.removeAll(collaborators);
         updateDisplayedMembers();

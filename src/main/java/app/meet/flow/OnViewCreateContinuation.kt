@@ -11,7 +11,7 @@ class OnViewCreateContinuation(private val view: MemberListView?, private val pr
         // A recurring meet opened without a session key first records its own key as original.
         if (presenter.mMeet.isRecurringMeet && StringUtils.isEmpty(presenter.sessionKey)) {
             presenter.mMeet.let {
-                presenter.updateOriginalSessionKeyPreEntry(it, presenter.mMeet.sessionKey)
+                presenter.updateOriginalSessionKeyPreEntry(it, presenter.mMeet.meetSessionKey)
             }
         }
         // Only page size 30 loads same-tag meets; others attach the view directly.
@@ -29,7 +29,7 @@ class OnViewCreateContinuation(private val view: MemberListView?, private val pr
         presenter.meets?.forEach {
             // The series entry, whose key equals its original key, becomes current; the last match
             // wins.
-            if (it.isRecurringMeet && it.sessionKey == it.originalSessionKey) presenter.mMeet = it
+            if (it.isRecurringMeet && it.meetSessionKey == it.originalSessionKey) presenter.mMeet = it
         }
         presenter.attachViewEntry(view)
     }
