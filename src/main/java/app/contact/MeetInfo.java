@@ -47,6 +47,11 @@ public class MeetInfo {
     private boolean locked;
     /** The automatic recording an external video service applies to the meet; 0 for none. */
     private int recordType;
+    private String exdate;
+    private long duration;
+    private boolean audioEnabled;
+    private boolean editMode;
+    private String originalSessionKey;
 
     public String getTopic() {
         return topic;
@@ -283,6 +288,46 @@ public class MeetInfo {
 
     public void setRecordType(int recordType) {
         this.recordType = recordType;
+    }
+
+    public String getExdate() {
+        return exdate;
+    }
+
+    public void setExdate(String exdate) {
+        this.exdate = exdate;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public boolean isAudioEnabled() {
+        return audioEnabled;
+    }
+
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
+    }
+
+    public boolean isEditMode() {
+        return editMode;
+    }
+
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    public String getOriginalSessionKey() {
+        return originalSessionKey;
+    }
+
+    public void setOriginalSessionKey(String originalSessionKey) {
+        this.originalSessionKey = originalSessionKey;
     }
 
     @Override

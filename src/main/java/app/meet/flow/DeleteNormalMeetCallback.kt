@@ -1,17 +1,16 @@
 package app.meet.flow
 
 import app.interactor.ResultCallback
-import app.model2.UserBinder
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
 open class DeleteNormalMeetCallback(private val continuation: CancellableContinuation<Void?>) :
-    ResultCallback<UserBinder> {
+    ResultCallback<Void> {
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
     }
 
-    override fun onSuccess(response: UserBinder) {
+    override fun onSuccess(response: Void?) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onCompleted")
         continuation.resume(null, null)
     }

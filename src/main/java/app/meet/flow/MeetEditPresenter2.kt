@@ -6,7 +6,7 @@ import app.interactor.AppContext
 import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
-import app.meet.util.MeetTimeUtils
+import app.media2.ErrorDialogUtil
 import app.contact.ContactInfo
 import app.contact.MeetInfo as MeetDetail
 import app.model2.BoardCollaborator
@@ -133,7 +133,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
      */
     private suspend fun connectBinderInteractor(userBinder:UserBinder) : BoardFlowApi = suspendCancellableCoroutine{
         val api: BoardFlowApi = BoardCreator()
-        api.setEventListener(MeetSyncListener(it, api))
+        api.addFlowChangeListener(MeetSyncListener(it, api))
         api.connect(userBinder, null)
     }
 
@@ -164,7 +164,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
     }.orEmpty()
 
     private suspend fun loadInvitees(binderInteractor:BoardFlowApi) : List<BoardCollaborator> = suspendCancellableCoroutine<List<BoardCollaborator>?>{
-        binderInteractor.fetchInvitees(object:RetrieveTeamsCallback(it) {
+        binderInteractor.subscribeTeams(object:RetrieveTeamsCallback(it) {
 
         })
     }.orEmpty()
@@ -185,7 +185,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             if (contact.isActive) {
                 continue
             }
-            val userObj = contact.userObj
+            val userObj = contact.item
             if (userObj is Team) {
                 val id = userObj.id
                 if (!existedTeamIds.contains(id)) {
@@ -204,8 +204,8 @@ class MeetEditPresenter2 : MemberListPresenter() {
                 if (userObj is BoardCollaborator && userObj.isDisabled) {
                     continue
                 }
-                val email = contact.email
-                val userId = contact.userId
+                val email = contact.email2
+                val userId = contact.userId2
                 val phone = contact.phoneNumber
                 // Precedence is userId, then email, then phone, so each contact adds at most one
                 // entry. Only user ids and team ids are checked against the binder's existing
@@ -225,7 +225,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         inviteesVO.setEmails(emails)
         inviteesVO.setUserIds(userIds)
         inviteesVO.setTeamIds(teamIds)
-        inviteesVO.setPhones(invitedPhoneNumbers)
+        inviteesVO.setPhoneNumbers(invitedPhoneNumbers)
         // No share call is made when there is nothing to add, but the binder is still released
         // below.
         if (emails.isNotEmpty() || userIds.isNotEmpty() || teamIds.isNotEmpty() || invitedPhoneNumbers.isNotEmpty()) {
@@ -247,7 +247,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             Log.d(TAG, "updateOriginalSessionKey")
             val params = HashMap<String, String>()
             params.put("API_originalSessionKey", sessionKeyTag)
-            binderInteractor.updateOriginalSessionKey(params, object:ResultCallback<Void> {
+            binderInteractor.updateExtras(params, object:ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     Log.d(TAG, "updateOriginalSessionKey onCompleted")
                     // Only a successful update copies the meet's session key into sessionKey.
@@ -306,7 +306,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
     internal suspend fun scheduleMeetEntry(meetInfo:MeetDetail) : UserBinder? {
         return suspendCancellableCoroutine<UserBinder?>{ continuation ->
             Log.d(TAG, "scheduleMeetNew")
-            val invalidDuration = MeetTimeUtils.isInvalidDuration(meetInfo.endTime.time - meetInfo.startTime.time)
+            val invalidDuration = ErrorDialogUtil.isDurationInvalid(meetInfo.endTime.time - meetInfo.startTime.time)
             if (invalidDuration) {
                 continuation.resume(null, null)
             }
@@ -333,7 +333,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             // mMeet.meetSessionKey, which links it to the meet being edited.
             customParams["API_originalSessionKey"] = mBinder.originalSessionKey
 
-            binderInteractor.scheduleMeet(
+            binderInteractor.createBinderInTeam(
                 meetInfo.topic,
                 meetInfo.startTime.time,
                 meetInfo.endTime.time,
@@ -372,7 +372,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
     internal suspend fun setUserRemindEntry(interval:Long) : Void? {
         return suspendCancellableCoroutine<Void?> {
             Log.d(TAG, "setUserRemindNew $interval")
-            binderInteractor.setUserRemind(mMeet, interval, object:CompletionCallback(it) {
+            binderInteractor.moveBinder(mMeet, interval, object:CompletionCallback(it) {
 
             })
         }
@@ -384,7 +384,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             // is made.
             if (!StringUtils.isEmpty(sessionKey)) {
                 Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-                binderInteractor.fetchSameTagMeets(sessionKey, object: FetchSameTagMeetsCallback(it) {
+                binderInteractor.fetchBindersByKeyword(sessionKey, object: FetchSameTagMeetsCallback(it) {
 
                 })
             } else {
