@@ -313,7 +313,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             val customParams: MutableMap<String, String> = HashMap()
             // API_disable_video reflects the session manager setting, not meetInfo.isVideoEnabled.
             // That value is passed separately below.
-            val videoEnabled = MepCoreManager.getInstance().getSessionManager().isVideoEnabled()
+            val videoEnabled = MepCoreManager.getInstance().getNotificationManager().canAccessInfo()
             if (!videoEnabled) {
                 Log.d(TAG, "schedule: video disabled")
                 customParams["API_disable_video"] = "1"
@@ -442,7 +442,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
     override fun saveRepeatMeet(meetInfo:MeetDetail, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>) {
         MainScope().launch {
-            launch(Dispatchers.IO, block = UpdateRecurringMeetAll(this@MeetEditPresenter2, addInvitees, removeMembers, meetInfo))
+            launch(Dispatchers.IO) { UpdateRecurringMeetAll(this@MeetEditPresenter2, addInvitees, removeMembers, meetInfo)() }
         }
     }
 
