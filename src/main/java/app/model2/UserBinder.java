@@ -1040,6 +1040,20 @@ public class UserBinder extends Entity implements Parcelable {
         return innerBoardIdCache.get();
     }
 
+    /** False when the meet carries the tag API_disable_video = "1", which scheduling sets. */
+    public boolean isVideoEnabled() {
+        List<KeyValue> tags = getTags();
+        if (tags != null) {
+            for (KeyValue keyValue : tags) {
+                if (keyValue != null && "API_disable_video".equals(keyValue.getKey()) &&
+                        "1".equals(keyValue.getValue())) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     public boolean hasAllVideoOn() {
         boolean value = false;
 
