@@ -10,33 +10,33 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
         // A single occurrence split from a series (not recurring, but carrying an original session
         // key) is simply deleted.
         if (!meet.isRecurringMeet && !StringUtils.isEmpty(meet.originalSessionKey)) {
-            deleteNormalMeetEntry(presenter, meet)
+            presenter.deleteNormalMeetEntry(meet)
         } else {
             // Otherwise a one-off copy is scheduled with recurrence and original key cleared.
-            val meetInfoEntry = toMeetInfoEntry(presenter, meet)
-            meetInfoEntry.setRecurrence(null)
+            val meetInfoEntry = presenter.toMeetInfoEntry(meet)
+            meetInfoEntry.setRrule(null)
             meetInfoEntry.setOriginalSessionKey("")
-            val newMeet = scheduleMeetEntry(presenter, meetInfoEntry) ?: return
+            val newMeet = presenter.scheduleMeetEntry(meetInfoEntry) ?: return
 
             // invite members
             val internalMembers = mutableListOf<ContactInfo<*>>()
             val externalMembers = mutableListOf<ContactInfo<*>>()
             presenter.mAttendeeList.forEach {
-                if (!it.isMyself && !it.isTeam) {
+                if (!it.isMyself2 && !it.isOwner) {
                     // External users, or users with a non-zero type whose status isn't 10, are
                     // invited as external.
-                    if (it.isExternal || it.userType != 0 && it.status != 10) {
+                    if (it.isExternalAccount || it.userType != 0 && it.status != 10) {
                         externalMembers.add(ContactInfo<Any?>(it))
                     } else {
                         internalMembers.add(ContactInfo<Any?>(it))
                     }
                 }
             }
-            inviteMembers(presenter, newMeet, internalMembers, true, true, presenter.mMeet.boardId)
-            inviteMembers(presenter, newMeet, externalMembers, false, true, presenter.mMeet.boardId)
+            presenter.inviteMembers(newMeet, internalMembers, true, true, presenter.mMeet.boardId)
+            presenter.inviteMembers(newMeet, externalMembers, false, true, presenter.mMeet.boardId)
             // The original series is tagged before the new copy is deleted.
-            tagOriginalRecurringMeetEntry(presenter, true)
-            deleteNormalMeetEntry(presenter, newMeet)
+            presenter.tagOriginalRecurringMeetEntry(true)
+            presenter.deleteNormalMeetEntry(newMeet)
         }
         presenter.view?.hideProgress()
         presenter.view?.setRsvpEnabled(true)

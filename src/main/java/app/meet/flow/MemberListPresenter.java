@@ -339,8 +339,8 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         ICalFactory cf = AppContext.getInstance().getICalFactory();
         String rruleStr = "";
         if (cf != null) {
-            RepeatEntity re = cf.getRruleConverter().parse(binder.getRrule());
-            rruleStr = cf.getRruleConverter().format(re);
+            RepeatEntity re = cf.getRepeatParser().parse(binder.getRrule());
+            rruleStr = cf.getRepeatParser().serialize(re);
         }
         return !TextUtils.equals(meeting.getTopic(), binder.getDisplayName())
             || !ParticipantAdapter.isSameTime(meeting.getStartTime(), startTime)
@@ -371,6 +371,9 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         }
         EventBus.getDefault().unregister(this);
     }
+
+    @Override
+    public void cleanup() { release(); }
 
     @Override
     public void detachView() {
@@ -461,7 +464,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     }
 
     @Override
-    public void addTeams(List<BoardCollaborator> teams) {
+    public void onAdded(List<BoardCollaborator> teams) {
         this.teams.addAll(teams);
         updateDisplayedMembers();
     }
@@ -500,8 +503,8 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         ICalFactory cf = AppContext.getInstance().getICalFactory();
         String rruleStr = "";
         if (cf != null) {
-            RepeatEntity re = cf.getRruleConverter().parse(binder.getRrule());
-            rruleStr = cf.getRruleConverter().format(re);
+            RepeatEntity re = cf.getRepeatParser().parse(binder.getRrule());
+            rruleStr = cf.getRepeatParser().serialize(re);
         }
         boolean isChanged = !(ParticipantAdapter.isSameTime(meeting.getStartTime(), startTime)
             && ParticipantAdapter.isSameTime(meeting.getEndTime(), endTime)
@@ -514,12 +517,12 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     }
 
     @Override
-    public void onMembersUpdated(List<BoardCollaborator> collaborators) {
+    public void onChanged(List<BoardCollaborator> collaborators) {
         updateDisplayedMembers();
     }
 
     @Override
-    public void onMembersRemoved(List<BoardCollaborator> collaborators) {
+    public void onRemoved(List<BoardCollaborator> collaborators) {
         // Removes team entries equal to the given collaborators.
         teams.removeAll(collaborators);
         updateDisplayedMembers();
