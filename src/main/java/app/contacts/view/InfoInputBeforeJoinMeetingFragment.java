@@ -77,7 +77,8 @@ import client.ClientInfo;
 
 import parcel.ParcelUtils;
 
-import sso.SsoTypeHelper;
+import app.util.SsoUtils;
+import portal.PortalLinkUtils;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -315,29 +316,6 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         observeJoinState();
     }
 
-    private Uri buildSsoLoginUri(String domain, String orgId, String idpId, Uri meetingLink) {
-        Log.d("InfoInputBeforeJoinMeetingFragment", "buildSSOLoginUri() meetingLink={}", meetingLink);
-        if (TextUtils.isEmpty(domain)) {
-            return null;
-        }
-        String baseUrl = domain.startsWith("http://") ? domain : "https://" + domain;
-        // the page the SSO flow returns to once login is done
-        StringBuilder target = new StringBuilder(MEPClient.getAppScheme());
-        target.append(domain);
-        target.append("?action=login");
-        if (meetingLink != null) {
-            target.append("&url=");
-            // The link is encoded here and the whole target is encoded again by
-            // appendQueryParameter. After the target is decoded once, the link's own "?" and "&"
-            // therefore stay inside the url value.
-            target.append(Uri.encode(meetingLink.toString()));
-        }
-        Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
-        builder.appendPath("sp").appendPath("startSSO").appendQueryParameter("type", "android")
-                .appendQueryParameter("target", target.toString()).appendQueryParameter("idpid", idpId)
-                .appendQueryParameter("orgid", orgId);
-        return builder.build();
-    }
 
     /**
      * Called only when meetingUri is set. A name is required only for guests, and the email may be
@@ -477,40 +455,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         }
     }
 
-    /**
-     * LoginIntents is used only when onboarding is enabled and a user is logged in. Every other
-     * case goes through onboarding.
-     */
-    private void startLogin(Context context, String domain, OrgConfig config, PendingTask task, SsoOption option) {
-        if (AccountHelper.isOnboardingEnabled() && AppContext.isLoggedIn()) {
-            LoginIntents.startLogin(context, domain, config, task, option);
-        } else {
-            startOnBoarding(context, domain, config, task, option);
-        }
-    }
 
-    private void startOnBoarding(Context context, String domain, OrgConfig config, PendingTask task, SsoOption option) {
-        // An existing onboarding activity is closed first, so only the new one stays in the stack.
-        ActivityStack.getInstance().finishActivity(OnBoardingActivity.class);
-        Intent intent = OnBoardingActivity.createIntent(context, domain, config, null, null, false, true, option, false);
-        if (task != null) {
-            intent.putExtra("pending_task", task);
-        }
-        context.startActivity(intent);
-    }
-
-    private void openSsoLogin(Context context, Uri uri) {
-        if (uri == null) {
-            return;
-        }
-        // The URL is stored before leaving this screen for the browser or web view.
-        PreferenceStore.putString(context, "key_sso_login_url", uri.toString());
-        if (BooleanResourceCache.getInstance().getBoolean(2131034253)) {
-            SSOWebActivity.Companion.launch(context, uri);
-        } else {
-            UiUtils.openUrl(context, uri);
-        }
-    }
 
     /**
      * COMPLETED reads the session code from meetingUri and reloads the meeting. Unknown statuses
@@ -704,10 +649,10 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 @Override
                 public void onSuccess(SsoOption option) {
                     // login type 3 goes through the web SSO flow
-                    if (SsoTypeHelper.getLoginType(option) == 3) {
-                        Uri meetingLink = MeetingLinkUtils.getMeetingLink(arguments);
-                        Uri ssoUri = buildSsoLoginUri(domain, viewModel.getOrgId(), option.idpId, meetingLink);
-                        openSsoLogin(getContext(), ssoUri);
+                    if (SsoUtils.getSsoType(option) == 3) {
+                        Uri meetingLink = MeetingLinkUtils.extractMeetingUri(arguments);
+                        Uri ssoUri = PortalLinkUtils.buildPortalUri(domain, viewModel.getOrgId(), option.internalIdpId, meetingLink);
+                        PortalLinkUtils.openPortal(getContext(), ssoUri);
                     } else {
                         // Both paths build the same pending task carrying the link, the domain
                         // and, if present, the binder.
@@ -716,7 +661,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                         if (meetingBinder != null) {
                             task.setBinder(meetingBinder);
                         }
-                        startLogin(getContext(), domain, viewModel.getOrganization().getOrgConfig(), task, option);
+                        PortalLinkUtils.handleSsoResult(getContext(), domain, viewModel.getOrganization().getOrgConfig(), task, option, true);
                     }
                     hideProgress();
                 }
@@ -728,7 +673,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     if (meetingBinder != null) {
                         task.setBinder(meetingBinder);
                     }
-                    startLogin(getContext(), domain, null, task, null);
+                    PortalLinkUtils.handleSsoResult(getContext(), domain, null, task, null, true);
                     hideProgress();
                 }
             });

@@ -18,7 +18,7 @@ import app.util.BrowserUtils
 import app.util.SsoViewModel
 import app.model2.SsoOption
 import app.interactor.ResultCallback
-import login.LoginTypeUtils
+import app.util.SsoUtils
 import app.meeting.MeetingLinkUtils
 import portal.PortalLinkUtils
 import pending.PendingTask
@@ -44,7 +44,7 @@ class SsoLoginFragment : BaseFragment() {
         override fun onSuccess(response: SsoOption?) {
             // Login type 3 goes to the portal link. This path requires a non-null domain, response
             // and context.
-            if (LoginTypeUtils.getLoginType(response) == 3) {
+            if (SsoUtils.getSsoType(response) == 3) {
                 val data = MeetingLinkUtils.extractMeetingUri(fragment.arguments)
                 val portalUri = PortalLinkUtils.buildPortalUri(
                     domain!!,
