@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 import app.callback.BooleanCallback;
 
 /**
- * Result of MEPClient.joinMeetAnonymously. It reads presenter.view when the result arrives, so
+ * Result of MeetLinkJoinTask. It reads presenter.view when the result arrives, so
  * with no view attached a failure is neither shown nor logged.
  */
 class JoinResultCallback implements BooleanCallback<Void> {

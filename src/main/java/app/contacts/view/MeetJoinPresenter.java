@@ -19,7 +19,7 @@ import com.belrazo.util.Log;
 import task.TaskRunner;
 
 /**
- * Joins meets through MEPClient and looks meets up by binder id, reporting progress and results to
+ * Joins meets through MeetLinkJoinTask and looks meets up by binder id, reporting progress and results to
  * the attached ContactListView. Every callback updates the UI only while a view is attached.
  */
 public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> implements ContactActionView {
@@ -64,7 +64,13 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
         LiveMeetManager.getInstance().updateMeetFlags(true, false);
         // JoinResultCallback hides the progress that showContactDetails showed, on success and on
         // failure alike.
-        MEPClient.joinMeetAnonymously(meetSessionKey, userName, binderId, password, new JoinResultCallback(this));
+        // The task hands its password field on as the email and its token as the meet password.
+        app.chat.MeetLinkJoinTask.MeetJoinParams params = new app.chat.MeetLinkJoinTask.MeetJoinParams();
+        params.meetId = meetSessionKey;
+        params.hostName = userName;
+        params.password = binderId;
+        params.token = password;
+        new app.chat.MeetLinkJoinTask(new JoinResultCallback(this)).execute(params);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.meet;
 
-import account.AccountInfo;
+import app.meet.flow.MeetDetailsFragment;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,9 +61,10 @@ public class MeetInfoActivity extends MXStackActivity {
         }
         FragmentManager fm = getSupportFragmentManager();
         // If a fragment already fills the container, as after recreation, nothing new is added.
+        // The activity reads no result, so the details page joins and starts the meet itself.
         Fragment fragment = fm.findFragmentById(R.id.content_fragment_container);
         if (fragment == null) {
-            fragment = AccountInfo.createFragment(userBinder, joinMeetingData);
+            fragment = MeetDetailsFragment.newInstance(userBinder, joinMeetingData, true);
             FragmentTransaction trans = fm.beginTransaction();
             trans.add(R.id.content_fragment_container, fragment,
                     "MeetDetails").addToBackStack("MeetDetails").commitAllowingStateLoss();
