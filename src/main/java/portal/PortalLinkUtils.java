@@ -65,7 +65,7 @@ public class PortalLinkUtils {
 
     private static void startOnBoarding(Context context, String domain, OrgConfig config, PendingTask task, SsoOption option, boolean backToLastActivity) {
         // An existing onboarding activity is closed first, so only the new one stays in the stack.
-        ActivityStack.getInstance().finishActivity(OnBoardingActivity.class);
+        ActivityStack.getInstance().finishActivitiesOf(OnBoardingActivity.class);
         Intent intent = OnBoardingActivity.createIntent(context, domain, config, null, null, false, backToLastActivity, option, false);
         if (task != null) {
             intent.putExtra("pending_task", task);
@@ -78,11 +78,11 @@ public class PortalLinkUtils {
             return;
         }
         // The URL is stored before leaving this screen for the browser or web view.
-        PreferenceStore.putString(context, "key_sso_login_url", uri.toString());
-        if (BooleanResourceCache.getInstance().getBoolean(2131034253)) {
-            SSOWebActivity.Companion.launch(context, uri);
+        PreferenceStore.put(context, "key_sso_login_url", uri.toString());
+        if (BooleanResourceCache.getInstance().isEnabled(2131034253)) {
+            SSOWebActivity.start(context, uri);
         } else {
-            UiUtils.openUrl(context, uri);
+            UiUtils.openUri(context, uri);
         }
     }
 }
