@@ -6,7 +6,7 @@ import app.model2.Group2;
 import app.core.ErrorMapper;
 import app.model2.AppConfig;
 import app.res.MEPClient;
-import app.res.MeetErrorCode;
+import app.res.MEPError;
 
 import branding.OrgBranding;
 
@@ -73,20 +73,20 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
 
                 @Override
                 public void onJoinFailed(int resultCode, String userMsg) {
-                    // Known join codes map to fixed MeetErrorCode values with their own messages:
+                    // Known join codes map to fixed MEPError values with their own messages:
                     // 60020 to meet ended, 60030 to incorrect password, 60050 to locked.
                     if (resultCode == 60020) {
                         if (callback2 != null)
-                            callback2.onError(MeetErrorCode.MEPMeetEndedError.getCode(),MeetErrorCode.MEPMeetEndedError.getMessage());
+                            callback2.onError(MEPError.MEPMeetEndedError.getCode(),MEPError.MEPMeetEndedError.getMessage());
                     } else if (resultCode == 60030) {
                         if (callback2 != null)
-                            callback2.onError(MeetErrorCode.MEPIncorrectMeetPasswordError.getCode(),MeetErrorCode.MEPIncorrectMeetPasswordError.getMessage());
+                            callback2.onError(MEPError.MEPIncorrectMeetPasswordError.getCode(),MEPError.MEPIncorrectMeetPasswordError.getMessage());
                     } else if (resultCode == 60050) {
                         if (callback2 != null)
-                            callback2.onError(MeetErrorCode.MEPMeetLockedError.getCode(),MeetErrorCode.MEPMeetLockedError.getMessage());
+                            callback2.onError(MEPError.MEPMeetLockedError.getCode(),MEPError.MEPMeetLockedError.getMessage());
                     } else if (resultCode == 2085 || resultCode == 2082 || resultCode == 2083) {
                         if (callback2 != null)
-                            callback2.onError(MeetErrorCode.MEPPermissionError.getCode(),userMsg);
+                            callback2.onError(MEPError.MEPPermissionError.getCode(),userMsg);
                     } else {
                         // Other codes pass through MeetError, ErrorMapper and
                         // MEPClient.mapErrorCode, in that order.
