@@ -211,4 +211,9 @@ public final class AccountHelper {
         String alias = getDomainAlias(context);
         return host.endsWith(getDefaultDomain(context)) || (!TextUtils.isEmpty(alias) && host.endsWith(alias));
     }
+
+    /** The app's own sign-in pages (the onboarding) are used when it runs as the standalone app. */
+    public static boolean isOnboardingEnabled() {
+        return AppContext.isStandaloneMode();
+    }
 }

@@ -32,6 +32,7 @@ import app.interactor.AppContext;
 import app.livechat.MEPClientDelegate;
 import app.res.MEPClient;
 import app.model2.GroupMember;
+import app.model2.OrgConfig;
 import app.model2.OrgInfo;
 import app.model2.SsoOption;
 import portal.data.PortalAccount;
@@ -250,6 +251,15 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         intent.putExtra("is_qr_code", qrCode);
         intent.putExtra("pop_back_stack", true);
         return intent;
+    }
+
+    /** The login page for an org given by its config (domain and id). */
+    public static Intent createIntent(Context context, String domain, OrgConfig orgConfig, String email,
+            String countryPhone, boolean clearBackStack, boolean backToLastActivity, SsoOption ssoOption,
+            boolean isInputPortalUrl) {
+        OrgInfo orgInfo = orgConfig == null ? null : new OrgInfo(orgConfig.getDomain(), orgConfig.getOrgId());
+        return createLoginIntent(context, domain, orgInfo, email, countryPhone, clearBackStack, backToLastActivity,
+                ssoOption, isInputPortalUrl);
     }
 
     /**
