@@ -27,6 +27,9 @@ public final class ImageProcessor {
         public int width;
         public int height;
         public String orientation;
+        /** The picked file's display name and mime type, where the source gives them. */
+        public String name;
+        public String mimeType;
         public Map<String, String> tags = new HashMap<>();
 
         public String getPath() {

@@ -776,4 +776,24 @@ public class Board extends Entity {
     public void setId(String id) {
         setObjectId(id);
     }
+
+    /** True when the board runs a workflow. */
+    public boolean isWorkflow() {
+        return !getWorkflows().isEmpty();
+    }
+
+    /** The board's workflow: the last of getWorkflows, or null when there is none. */
+    public Workflow getWorkflow() {
+        return getLastWorkflow();
+    }
+
+    /** The member entry of the given user, or null when the user is not a member. */
+    public BoardCollaborator getMemberByUserId(String userId) {
+        for (BoardCollaborator member : getUsers()) {
+            if (userId != null && userId.equals(member.getUserId())) {
+                return member;
+            }
+        }
+        return null;
+    }
 }

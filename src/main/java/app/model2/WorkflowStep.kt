@@ -245,4 +245,20 @@ open class WorkflowStep : Entity {
     /** Started: status 10 (in progress) or beyond. */
     val isStarted: Boolean
         get() = status >= 10
+
+    /** A milestone converted into a step; the conversion marks it as a placeholder. */
+    fun isMilestone(): Boolean = isPlaceholder
+
+    /** A step made on this device and not saved yet: it has no item id. */
+    fun isTemporary(): Boolean = TextUtils.isEmpty(id)
+
+    /** Whether the step runs in parallel with the previous one. */
+    fun isNotifyEnabled(): Boolean = isParallelWithPrev
+
+    /** Finished: status 20 or 30, the statuses a milestone counts as completed. */
+    fun isCompleted(): Boolean = status == 20 || status == 30
+
+    /** The id of the workflow this step belongs to. */
+    val flowId: String
+        get() = workflow
 }

@@ -37,7 +37,7 @@ import app.model2.WorkflowStep
 import app.model.Payload
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import files.FileHelper
+import common.FileHelper
 import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.BinderWorkflowInteractor
@@ -630,7 +630,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         }
 
         // Proceed to find next file name.
-        findNextFileName(info.name, object : ResultCallback<String> {
+        findNextFileName(info.fileName, object : ResultCallback<String> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
                     return
@@ -797,7 +797,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             }
         }
         val member = findMember(assignee.userId)
-        return member != null && (member.isInvited() || member.isJoined())
+        return member != null && (member.isInvitePending() || member.isJoined())
     }
 
     // User ids of the assignees who joined the binder via a team.
@@ -926,12 +926,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
     fun convertToWorkflowRole(userObject: User): User {
         var role: WorkflowRole? = null
-        if (userObject.isRole()) {
+        if (userObject.isPlaceholder()) {
             val flow = workflow
             if (flow != null) {
                 // Matches by substring: the first role whose roleId is contained in the user id
                 // wins. Non-roles and unmatched roles are returned as they are.
-                role = flow.roles.firstOrNull { userObject.userId.contains(it.roleId) }
+                role = flow.roles.firstOrNull { userObject.userId.contains(it.roleName) }
             }
         }
         Log.d(TAG, "convertToWorkflowRole userId = " + userObject.userId + " - " + role + " - " + userObject)
