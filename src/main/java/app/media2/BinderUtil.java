@@ -459,4 +459,26 @@ public final class BinderUtil {
         }
         return others == chosen.size();
     }
+
+    /**
+     * Creates a view token for the binder and hands on its token string; an empty binder id is an
+     * error.
+     */
+    public static void generateViewToken(String binderId, final ResultCallback<String> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            callback.onError2(404, "object not found");
+            return;
+        }
+        new app.interactor.BoardCreator(new Board(binderId)).createViewToken(false, false, new ResultCallback<app.model2.ShareLink>() {
+            @Override
+            public void onSuccess(app.model2.ShareLink link) {
+                callback.onSuccess(link.getToken());
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
+    }
 }

@@ -102,6 +102,11 @@ public class Entity {
     }
 
     /** The user id the object holds ("user_id"); users and accounts keep their own reading of it. */
+    /** True for an entity that already exists on the server, so it is edited rather than created. */
+    public boolean isEditable() {
+        return getId() != null && !getId().isEmpty();
+    }
+
     public String getUserId() {
         return getStringProperty("user_id");
     }

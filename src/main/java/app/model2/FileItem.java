@@ -54,6 +54,11 @@ public class FileItem extends Entity {
     return status;
   }
 
+  /** True unless an upload of this file is running or failed: status 0 (no upload seen) or 30 (done). */
+  public boolean isUploaded() {
+    return status == 0 || status == 30;
+  }
+
   private BoardCollaborator creatorUser;
 
   /**

@@ -42,7 +42,6 @@ import app.interactor.BoardCreator
 import app.interactor.BoardFlowApi
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardInteractor
-import interactor.FileCopyInteractor
 import app.interactor.NewWorkflowStepData
 import app.interactor.ResultCallback
 import kotlinx.coroutines.launch
@@ -64,7 +63,6 @@ import java.util.Collections
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
-import config.ContentConfig
 import app.model.ActionRequest
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BinderInteractor
@@ -75,6 +73,7 @@ import app.model2.Board
 import app.model2.Folder
 import app.model2.WorkflowMilestone
 import app.model2.toStep
+import app.board.LocalBoardManager
 
 private const val TAG = "ActionViewModel"
 
@@ -326,30 +325,30 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             suppressFeed: Boolean, callback: ResultCallback<List<FileItem>>?, onDone: (() -> Unit)? = null
         ) {
             Log.d(TAG, "doCopyFiles: ")
-            val interactor = FileCopyInteractor()
-            interactor.initialize(binder, null, null)
+            val interactor = BinderFileFolderInteractorImpl()
+            interactor.subscribeEvents(binder, null, null)
             if (hasListener) {
                 // The source folder is taken from the first file only.
                 val firstFile = files.firstOrNull()
                 if (firstFile != null) {
-                    interactor.setSourceFolder(firstFile.parentFolder, null)
+                    interactor.fetchMember(firstFile.parentFolder, null)
                 }
             }
-            interactor.setClientListener(MEPClientDelegate.getListener())
-            interactor.copyFiles(
+            interactor.setListener(MEPClientDelegate.getCustomContentHandler())
+            interactor.createBinder(
                 files, toBinderId, toFolder, newFileNames, suppressFeedNew, suppressFeed, null,
                 object : ResultCallback<List<FileItem>> {
                     override fun onSuccess(response: List<FileItem>?) {
                         Log.d(TAG, "copyFiles: success")
                         callback?.onSuccess(response)
-                        interactor.cleanup()
+                        interactor.clearCache()
                         onDone?.invoke()
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
                         Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
                         callback?.onError2(errorCode, message)
-                        interactor.cleanup()
+                        interactor.clearCache()
                         onDone?.invoke()
                     }
                 })
@@ -360,7 +359,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         srcBinder.setObjectId(fromBinderId)
 
         // Make sure we can get feed item from source binder.
-        val hasListener = MEPClientDelegate.getListener() != null
+        val hasListener = MEPClientDelegate.getCustomContentHandler() != null
         Log.d(TAG, "copyFilesFrom: hasListener=$hasListener")
         // With a client listener, the source binder is loaded first and copying starts in
         // onBinderLoaded. Without one, copying starts at once against a Board holding only
@@ -455,12 +454,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 val importer = fileService
                 if (importer != null) {
                     // Treat gif as image.
-                    if (!TextUtils.isEmpty(b.name) && DialogUtils.isImage(b.name)) {
+                    if (!TextUtils.isEmpty(b.name) && DialogUtils.isGif(b.name)) {
                         b.isGif = true
                     }
-                    val resp = importer.createImageFile(
+                    val resp = importer.createImageFile4(
                         null, null,
-                        b.filePath, newFileName, b.width, b.height,
+                        b.filePath, newFileName, b.width.toLong(), b.height.toLong(),
                         b.mimeType, if (b.isGif) b.name else null,
                         false, null, object : ResultCallback<FileItem> {
                             override fun onSuccess(response: FileItem?) {
@@ -944,7 +943,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      */
     open fun createTempConversation() {
         Log.d(TAG, "createTempConversation: ")
-        InteractorFactory.getInstance().getBinderListInteractor().createTempBinder(object : ResultCallback<UserBinder> {
+        InteractorFactory.getInstance().createBinderInteractor().createTempBinder(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 tempConversation = BoardCreator()
@@ -1580,7 +1579,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     }
 
     fun syncLocalBoard(board: Board) {
-        InteractorFactory.getInstance().createBinderInteractor().syncLocalBoard(board, object : ResultCallback<String> {
+        LocalBoardManager.syncBoard(board.objectId, object : ResultCallback<String> {
             override fun onSuccess(response: String?) {
                 Log.d(TAG, "syncLocalBoard: success")
                 InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(
@@ -1626,9 +1625,9 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                             // and getUniqueFileName never calls its callback.
                             contentInteractor = InteractorFactory.getInstance().createPageInteractor()
                             with(contentInteractor!!) {
-                                init(tempBinder)
+                                setBoard(tempBinder)
                                 setUploadQueue(this@ActionViewModel)
-                                setTarget(destBinder, ContentConfig.getDefault())
+                                init2(destBinder, MEPClientDelegate.getCustomContentHandler())
                             }
                             fileService = contentInteractor
                             fileFolderInteractor = BinderFileFolderInteractorImpl()
@@ -1812,7 +1811,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      * Returns null when no token could be generated.
      */
     suspend fun generateViewToken(binderId: String): String? = suspendCoroutine { continuation ->
-        InteractorFactory.getInstance().createBinderInteractor().generateViewToken(
+        BinderUtil.generateViewToken(
             binderId,
             object : ResultCallback<String> {
                 override fun onSuccess(response: String) {
@@ -1832,9 +1831,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      */
     suspend fun inviteAssignees(binderId: String, assigneeIds: List<String>): Boolean =
         suspendCoroutine { continuation ->
-            InteractorFactory.getInstance().createBinderInteractor().inviteAssignees(
-                binderId,
-                assigneeIds,
+            BoardCreator(Board(binderId)).inviteMembers(
+                assigneeIds, true, true, true,
                 object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "inviteAssignees: success")
@@ -1850,9 +1848,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
     suspend fun inviteTeamMembersAsIndividual(binderId: String, teamIds: List<String>): Boolean =
         suspendCoroutine { continuation ->
-            InteractorFactory.getInstance().createBinderInteractor().inviteTeamMembersAsIndividual(
-                binderId,
-                teamIds,
+            BoardCreator(Board(binderId)).inviteMembers(
+                teamIds, true, true, true,
                 object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "inviteTeamMembersAsIndividual: success")
@@ -1868,9 +1865,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
     suspend fun inviteTeams(binderId: String, teamIds: List<String>): Boolean =
         suspendCoroutine { continuation ->
-            InteractorFactory.getInstance().createBinderInteractor().inviteTeams(
-                binderId,
-                teamIds,
+            BoardCreator(Board(binderId)).inviteTeams(
+                teamIds, true, true, true,
                 object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "inviteTeams: success")
