@@ -114,4 +114,24 @@ public interface BinderInteractor {
 
         void onPageVectorUpdated();
     }
+
+    /** Hears how loading a binder ends: loaded (and whether it is up to date), or failed. */
+    abstract class BinderCallback {
+        public abstract void onBinderLoadSuccess(boolean upToDate);
+
+        public abstract void onBinderLoadFailed(int code, String message);
+
+        public abstract void onBinderUpdateFailed(int code, String message);
+    }
+
+    /** A BinderCallback for callers that only act on success. */
+    abstract class SimpleBinderCallback extends BinderCallback {
+        @Override
+        public void onBinderLoadFailed(int code, String message) {
+        }
+
+        @Override
+        public void onBinderUpdateFailed(int code, String message) {
+        }
+    }
 }

@@ -52,6 +52,16 @@ public class Todo extends TaskEntity {
     }
 
     /** The to-do's description: its note. */
+    /** The title the user gave the action; empty when none was given. */
+    public String getCustomTitle() {
+        return getStringProperty("custom_folder_name");
+    }
+
+    /** The title of the template the action was made from. */
+    public String getDefaultTitle() {
+        return getStringProperty("template_name");
+    }
+
     public String getDescription() {
         return getNote();
     }

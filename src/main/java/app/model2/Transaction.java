@@ -413,6 +413,16 @@ public class Transaction extends Entity implements Parcelable {
         return getBooleanProperty("has_custom_folder");
     }
 
+    /** The title the user gave the action; empty when none was given. */
+    public String getCustomTitle() {
+        return getStringProperty("custom_folder_name");
+    }
+
+    /** The title of the template the action was made from. */
+    public String getDefaultTitle() {
+        return getStringProperty("template_name");
+    }
+
     public String getCustomFolderName() {
         return getStringProperty("custom_folder_name");
     }

@@ -4,6 +4,7 @@ import com.belrazo.util.Log;
 
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.BoardFlowApi;
+import app.interactor.BinderInteractor;
 import app.interactor.BoardCreator;
 import app.interactor.ResultCallback;
 import app.model2.Board;
@@ -24,6 +25,11 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     private final String entityId;
     private final long version;
     private final ResultCallback<Entity> callback;
+
+    /** A loader that only loads binders through load(); cleanup() releases it. */
+    public BinderLoader() {
+        this(null, null, 0, null);
+    }
 
     public BinderLoader(String binderId, String entityId, long version, ResultCallback<Entity> callback) {
         this.binderId = binderId;
@@ -105,6 +111,46 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
     public void onError(int errCode, String message) {
         Log.d(TAG, "onBinderLoadFailed, code={}, msg={}", errCode, message);
         callback.onError2(errCode, message);
+    }
+
+    /** Loads the binder and reports the outcome to the callback. */
+    public void load(Board board, final BinderInteractor.BinderCallback binderCallback) {
+        loadById(board.getId(), binderCallback);
+    }
+
+    /** Loads the user's binder and reports the outcome to the callback. */
+    public void load(UserBinder userBinder, final BinderInteractor.BinderCallback binderCallback) {
+        loadById(userBinder.getBoardId(), binderCallback);
+    }
+
+    private void loadById(String id, final BinderInteractor.BinderCallback binderCallback) {
+        repository.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
+            @Override
+            public void onOnlineChanged(boolean upToDate) {
+                binderCallback.onBinderLoadSuccess(upToDate);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                binderCallback.onBinderLoadFailed(code, message);
+            }
+
+            @Override
+            public void onRequestFailed(int code, String message) {
+                binderCallback.onBinderLoadFailed(code, message);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                binderCallback.onBinderUpdateFailed(code, message);
+            }
+        });
+        repository.joinBoardById(id, null);
+    }
+
+    /** Releases the repository, as release(). */
+    public void cleanup() {
+        release();
     }
 
     public void release() {

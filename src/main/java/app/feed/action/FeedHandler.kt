@@ -11,6 +11,13 @@ import app.model2.UserNotification
  */
 interface FeedHandler {
 
+    /** Entry points that take the handler as their first argument. */
+    object Defaults {
+        /** The handler's view of the given subtype. */
+        fun createForSubtype(handler: FeedHandler, context: Context, subtype: String?): SubtypeView =
+            handler.createForSubtype(context, subtype)
+    }
+
     /**
      * Callers that omit module get 0.
      */

@@ -28,5 +28,20 @@ public interface SubtypeView {
     }
 
     /** The string resource for the handler's module (full, brief or short), 0 when there is none. */
+    /** As withTransaction. */
+    default SubtypeView withObject(Transaction txn) {
+        return withTransaction(txn);
+    }
+
+    /** The title of the screen that edits this kind of action. */
+    default String editTitle() {
+        return getEditLabel();
+    }
+
+    /** The title of the screen that creates this kind of action. */
+    default String newTitle() {
+        return getNewLabel();
+    }
+
     int getIconRes();
 }

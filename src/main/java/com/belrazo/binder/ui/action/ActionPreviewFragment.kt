@@ -163,8 +163,8 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         val type = viewModel.actionData.type
         when (type) {
             30 -> {
-                statusTextView?.text = BinderActionUtil.getStatusTitle(type, null)
-                statusImageView?.setImageResource(BinderActionUtil.getIconRes(type))
+                statusTextView?.text = BinderActionUtil.getTypeName2(type, null)
+                statusImageView?.setImageResource(BinderActionUtil.getTypeIconRes(type))
                 previewContainer?.visibility = View.VISIBLE
                 previewTitleView?.text = getString(R.string.form_name)
                 previewSubtitleView?.text = getString(R.string.uo_intro_fillform_long)
@@ -183,10 +183,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
                     // A temp binder here must hold a Transaction, and statusImageView must
                     // already be bound, or this throws.
                     val txn = viewModel.tempBaseObject as Transaction
-                    statusTextView?.text = BinderActionUtil.getTransactionTitle(txn)
+                    statusTextView?.text = BinderActionUtil.getTransactionTypeName(txn)
                     EntityIcons.loadIcon(requireContext(), txn, statusImageView!!, IconType.ACTION_ICON)
                 } else {
-                    statusTextView?.text = BinderActionUtil.getStatusTitle(type, viewModel.tempViewTokenValue)
+                    statusTextView?.text = BinderActionUtil.getTypeName2(type, viewModel.tempViewTokenValue)
                     statusImageView?.setImageResource(BinderActionUtil.getTypeIconRes(type, viewModel.tempViewTokenValue))
                 }
             }
@@ -195,7 +195,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
                 statusImageView?.setImageResource(R.drawable.ic_paymentrequest)
             }
             else -> {
-                statusTextView?.text = BinderActionUtil.getStatusTitle(type, viewModel.tempViewTokenValue)
+                statusTextView?.text = BinderActionUtil.getTypeName2(type, viewModel.tempViewTokenValue)
                 statusImageView?.setImageResource(BinderActionUtil.getTypeIconRes(type, viewModel.tempViewTokenValue))
             }
         }
@@ -288,9 +288,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         // MeetRequestViewModel. Owner collaborators are passed by groupId instead of userId.
         val intent = MeetRequestParticipantActivity.create(
             requireContext(),
-            (viewModel as MeetRequestViewModel).inputData.participants.toList(),
+            (viewModel as MeetRequestViewModel).inputData.participants.orEmpty().toList(),
             (viewModel as MeetRequestViewModel).inputData.host?.userId,
-            (viewModel as MeetRequestViewModel).inputData.users?.map { user -> if ((user is BoardCollaborator) && user.isOwner()) user.groupId else user.userId }
+            (viewModel as MeetRequestViewModel).inputData.assigneeList?.map { user -> if ((user is BoardCollaborator) && user.isOwner()) user.groupId else user.userId }
         )
         startActivity(intent)
     }
@@ -525,10 +525,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
             val tvParticipants = itemView.findViewById<TextView>(R.id.tvParticipants)!!
             val ivParticipants = itemView.findViewById<MXCoverView>(R.id.ivParticipants)
             tvTitle.text = getString(R.string.fillform_in_meet_request, (viewModel as MeetRequestViewModel).inputData.count)
-            val participants = (viewModel as MeetRequestViewModel).inputData.participants.size
+            val participants = (viewModel as MeetRequestViewModel).inputData.participants.orEmpty().size
             tvParticipants.text = AppContext.getQuantityString(R.plurals.participants_count, participants, participants)
             val users: MutableList<User?> = ArrayList()
-            for (contact in (viewModel as MeetRequestViewModel).inputData.participants) {
+            for (contact in (viewModel as MeetRequestViewModel).inputData.participants.orEmpty()) {
                 // Participants that are not a User get a blank User so the cover count matches the
                 // participant count.
                 val user = if (contact.item is User) contact.item as User else User()

@@ -1627,7 +1627,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                             with(contentInteractor!!) {
                                 setBoard(tempBinder)
                                 setUploadQueue(this@ActionViewModel)
-                                init2(destBinder, MEPClientDelegate.getCustomContentHandler())
+                                init2(destBinder as? Board, MEPClientDelegate.getCustomContentHandler())
                             }
                             fileService = contentInteractor
                             fileFolderInteractor = BinderFileFolderInteractorImpl()

@@ -31,7 +31,6 @@ import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import app.feed.action.FeedHandler
 import app.feed.action.HandlerProvider
-import feed.TransactionIds
 import app.filerequest.FileRequestViewModel
 import app.filerequest.NewFileRequestFragment
 import http.ApiService
@@ -871,7 +870,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             // replaces it. pendingStep stays null when there is no current step extra or when
             // toWorkflowStep returns null.
             pendingStep = it.toWorkflowStep()?.also {
-                ntViewModel.workflow = it.parentFlow.flow
+                ntViewModel.workflow = Workflow(it.objectId, it.workflow)
             }
         }
 
@@ -905,7 +904,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         var pendingStep: WorkflowStep? = null
         workflowStepTemp?.also {
             it.toWorkflowStep()?.also {
-                transactionViewModel.workflow = it.parentFlow.flow
+                transactionViewModel.workflow = Workflow(it.objectId, it.workflow)
                 pendingStep = it
             }
         }
@@ -928,7 +927,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 transactionViewModel.tempViewToken = this.integrationService
                 transactionViewModel.tempBinderIdValue =
                     (transactionViewModel.tempBaseObject as Transaction?)?.let {
-                        TransactionIds.binderIdOf(it)
+                        it.binderId
                     }
             }
             // The reopen flag is applied only when editing an existing transaction. For a new
