@@ -80,6 +80,11 @@ public final class BinderSource<T> {
         }
     }
 
+    /** As requestPermission. */
+    public void request(android.content.Context context, int requestCode, app.permission.PermissionRequester.Callback callback) {
+        requestPermission(context, requestCode, callback);
+    }
+
     /** Hands the user's answer for the pending request to its callback. */
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != pendingCode || pendingCallback == null) {

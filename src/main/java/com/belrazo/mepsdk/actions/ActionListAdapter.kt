@@ -11,17 +11,18 @@ import app.action.ActionEntity
 import app.feed.action.EntityIcons
 import app.feed.action.IconType
 import app.media2.BinderActionUtil
+import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.media2.PreferenceStore
 import app.media2.RelativeDateFormatter
-import app.model2.Actor
+import app.model2.User as Actor
+import app.model2.Board
 import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BoardCollaborator
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.res.R
-import app.util.DimenUtil
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.mepsdk.widget.CoverLoader
@@ -136,7 +137,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         val any = actionEntity.entity
         // This runs for every row type before the early returns. A row with no entity builds
         // BinderDetail from a null binderId.
-        updateTurnIndicator(BinderDetail(any?.binderId), holder)
+        updateTurnIndicator(Board(any?.binderId), holder)
         when (actionEntity.type) {
             "empty" -> {
                 holder.nameView?.text = actionEntity.label
@@ -170,7 +171,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             }
             "guide" -> {
                 holder.guideView?.setOnClickListener {
-                    PreferenceStore.save(
+                    PreferenceStore.put(
                         holder.guideView?.context,
                         "show_action_overview_guide_message", false
                     )
@@ -270,7 +271,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         holder.subtitleView?.text = String.format(
             "%1\$s \u2022 %2\$s",
             RelativeDateFormatter.formatTime(startTime),
-            DisplayNames.getDisplayName(creator)
+            DisplayNames.userDisplayName(creator)
         )
         bindDueDate(dueDate, holder)
         bindCompletedTime(actionEntity, completeTime, holder)
@@ -307,7 +308,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                     val detailWidth =
                         holder.detailView.paint.measureText(subTitle).toInt()
                     val availableWidth =
-                        width - (detailWidth + DimenUtil.getDimensionPixel(R.dimen.action_detail_padding) * 2)
+                        width - (detailWidth + AppContext.getDimensionPixelSize(R.dimen.action_detail_padding) * 2)
                     if (availableWidth > maxWidth) {
                         holder.detailView.visibility =
                             View.VISIBLE
@@ -321,7 +322,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
     }
 
     private fun updateTurnIndicator(
-        binderObject: BinderDetail,
+        binderObject: Board,
         holder: ActionViewHolder
     ) {
         if (binderObject.isTypeOneHundred) {

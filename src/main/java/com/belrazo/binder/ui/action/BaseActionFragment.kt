@@ -49,7 +49,7 @@ import com.belrazo.util.Log
 import app.meet.MeetRoleChecker
 import app.contentlibrary.ContentLibraryListFragment
 import app.interactor.AppContext
-import datepicker.DatePickerBuilder
+import app.picker.DatePickerBuilder
 import app.util.TimeUtils2
 import app.dialog.AlertDialogBuilder
 import app.model2.Board
@@ -136,7 +136,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         Log.d(TAG, "takePhoto: ")
         // The permission callback can arrive after the fragment has lost its activity, so it
         // checks safeActivity before starting the camera.
-        permissionHelper.request(requireActivity(), 20170) { requestCode: Int ->
+        permissionRequester.request(requireActivity(), 20170) { requestCode: Int ->
             if (getHostActivity() == null) {
                 Log.w(
                     TAG,
@@ -152,7 +152,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
     private fun takeVideo() {
         Log.d(TAG, "takeVideo: ")
-        permissionHelper.request(requireActivity(), 20171) { requestCode: Int ->
+        permissionRequester.request(requireActivity(), 20171) { requestCode: Int ->
             if (getHostActivity() == null) {
                 Log.w(
                     TAG,
@@ -172,7 +172,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             return
         }
 
-        permissionHelper.request(requireActivity(), 20290) { requestCode: Int ->
+        permissionRequester.request(requireActivity(), 20290) { requestCode: Int ->
             if (getHostActivity() == null) {
                 Log.w(
                     TAG,
@@ -187,7 +187,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
     private fun openLocalStorage() {
         Log.d(TAG, "openLocalStorage: ")
-        permissionHelper.request(requireActivity(), 20150) { requestCode: Int ->
+        permissionRequester.request(requireActivity(), 20150) { requestCode: Int ->
             if (getHostActivity() == null) {
                 Log.w(
                     TAG,
@@ -390,7 +390,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             getString(
                 R.string.File_Too_Large_Message,
                 FileUtil.formatFileSize(
-                    MeetRoleChecker.getInstance().getMaxFileSize()
+                    MeetRoleChecker.getUploadConfig().getMaxFileSize()
                 )
             )
         ) { }
@@ -529,7 +529,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
     private fun pickPhotos() {
         Log.d(TAG, "pickPhotos: ")
-        permissionHelper.request(requireActivity(), 20151) { requestCode: Int ->
+        permissionRequester.request(requireActivity(), 20151) { requestCode: Int ->
             FilePicker.startImagePicker(
                 this,
                 12,
@@ -540,7 +540,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
     private fun pickVideos() {
         Log.d(TAG, "pickVideos: ")
-        permissionHelper.request(requireActivity(), 20152) { requestCode: Int ->
+        permissionRequester.request(requireActivity(), 20152) { requestCode: Int ->
             if (getHostActivity() == null) {
                 Log.w(
                     TAG,
@@ -557,7 +557,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         return true
     }
 
-    override fun onFileEntryClick(
+    override fun onItemClick(
         sourceListener: View.OnClickListener?,
         id: Int,
         v: View?,
@@ -871,7 +871,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         // A scanned document is added only after the user confirms the upload. PhotoPicker still
         // receives every request code, including this one.
         if (requestCode == REQUEST_CODE_DOC_SCAN) {
-            DialogUtils.confirmUpload(
+            DialogUtils.showSaveTargetDialog(
                 context,
                 true,
                 null,
@@ -1076,7 +1076,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         viewModel.uploadVideo(data)
     }
 
-    override fun showAddButton(module: String?, show: Boolean) {
+    override fun onModuleChanged(module: String?, show: Boolean) {
         Log.d(TAG, "showAddButton: show={}", show)
         // The Add button is visible only when the module asks for it and canAddFiles also allows
         // it.
@@ -1103,7 +1103,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun onPickFilesResult(uris: List<Uri?>) {
         Log.d(TAG, "Pick files, {}", uris)
         // Handle the returned Uri
-        DialogUtils.confirmUpload(
+        DialogUtils.showSaveTargetDialog(
             context,
             true,
             null,
