@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binder2.MepCoreManager
 import app.media2.BinderActionUtil
 import app.media2.BinderUtil
-import app.model2.BinderFolder
+import app.model2.FolderItem
 import app.model2.Board
 import app.model2.Entity
 import app.model2.FileItem
@@ -38,6 +38,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.util.MXAlertDialog
+import com.belrazo.binder.ui.common.AlertDialogFragment
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.form.FormActivity
@@ -78,7 +79,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
     // true if todo is enabled in content library.
     private var todoEnabled = false
     // the parent folder item.
-    private var folder: BinderFolder? = null
+    private var folder: FolderItem? = null
     var hasMore = true
     // the action type this list is displayed for; 0 for the plain library.
     var actionType = 0
@@ -523,14 +524,14 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
 
     private fun showTemplateDeleteDialog() {
         Log.d("ContentLibraryList", "showTemplateDeleteDialog: ")
-        val builder: MXAlertDialog.Builder = MXAlertDialog.Builder(activity)
+        val builder: AlertDialogFragment.Builder = AlertDialogFragment.Builder(activity)
         builder.setMessage(AppContext.getResourceString(R.string.template_deleted))
         builder.setPositiveButton(AppContext.getResourceString(R.string.ok), this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
     }
 
     fun showDeleteFileDialog() {
-        val builder: MXAlertDialog.Builder = MXAlertDialog.Builder(activity)
+        val builder: AlertDialogFragment.Builder = AlertDialogFragment.Builder(activity)
         builder.setMessage(AppContext.getResourceString(R.string.file_deleted))
         builder.setPositiveButton(AppContext.getResourceString(R.string.ok), this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
