@@ -460,6 +460,15 @@ public final class BinderUtil {
         return others == chosen.size();
     }
 
+    /** True unless the current user's membership of the board is restricted; a null board counts as restricted. */
+    public static boolean isNotRestricted(Board board) {
+        if (board == null) {
+            return false;
+        }
+        BoardCollaborator self = board.getSelfMember();
+        return self == null || !self.isRestricted();
+    }
+
     /**
      * Creates a view token for the binder and hands on its token string; an empty binder id is an
      * error.

@@ -14,6 +14,11 @@ public final class FeatureFlags {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.ping_user_alerts_enabled);
     }
 
+    /** Whether the chat settings entry is hidden. */
+    public static boolean isChatSettingsHidden() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.chat_settings_hidden);
+    }
+
     public static boolean isInputFilterEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.input_filter_enabled);
     }

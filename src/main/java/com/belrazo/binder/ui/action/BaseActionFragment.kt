@@ -390,7 +390,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             getString(
                 R.string.File_Too_Large_Message,
                 FileUtil.formatFileSize(
-                    MeetRoleChecker.getUploadConfig().getMaxFileSize()
+                    MeetRoleChecker.getUploadConfig().getMaxFileSize().toLong()
                 )
             )
         ) { }
