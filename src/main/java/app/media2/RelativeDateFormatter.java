@@ -452,6 +452,15 @@ public class RelativeDateFormatter {
     }
 
     /**
+     * True for times from today's date up to 6 days after it: the mirror of isWithinLastWeek
+     * with today included.
+     */
+    public static boolean isNearFuture(long millis) {
+        long diff = daysBetween(System.currentTimeMillis(), millis);
+        return diff >= 0 && diff < 7;
+    }
+
+    /**
      * True only for times 1 to 6 days before today's date. Today and exactly seven days back are
      * excluded. Example: on a Friday, the previous Saturday counts and the previous Friday does
      * not.

@@ -164,6 +164,31 @@ public class SignDocument extends FileItem
     return TextUtils.isEmpty(name) ? getName() : name;
   }
 
+  /** When the document was completed; 0 while it is not. */
+  public long getCompletedTime() {
+    return super.getLongProperty("completed_time");
+  }
+
+  /** The signees in signing order: by order number, unnumbered ones last, ties in list order. */
+  public List<Submission> getOrderedSignees() {
+    List<Submission> ordered = new java.util.ArrayList<>(getSignees());
+    java.util.Collections.sort(ordered, new java.util.Comparator<Submission>() {
+      @Override
+      public int compare(Submission a, Submission b) {
+        return Double.compare(orderOf(a), orderOf(b));
+      }
+    });
+    return ordered;
+  }
+
+  private static double orderOf(Submission signee) {
+    try {
+      return Double.parseDouble(signee.getOrderNumber());
+    } catch (RuntimeException e) {
+      return Double.MAX_VALUE;
+    }
+  }
+
   public int getSignStatus() {
     return super.getIntProperty("status");
   }

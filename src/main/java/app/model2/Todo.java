@@ -62,6 +62,11 @@ public class Todo extends TaskEntity {
         return getStringProperty("template_name");
     }
 
+    /** When the action was completed; 0 while it is not. */
+    public long getCompletedTime() {
+        return getLongProperty("completed_time");
+    }
+
     public String getDescription() {
         return getNote();
     }

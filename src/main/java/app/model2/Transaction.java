@@ -308,6 +308,11 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("data");
     }
 
+    /** When the action was completed; 0 while it is not. */
+    public long getCompletedTime() {
+        return getLongProperty("completed_time");
+    }
+
     /** The board member who created the flow; null when unset. */
     public BoardCollaborator getCreator() {
         String id = getStringProperty("creator");

@@ -1343,7 +1343,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             val binderObject = BinderObjectVO()
             binderObject.copyFrom(viewModel.board)
             args.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObject))
-            UiUtils.startFragmentActivity(
+            UiUtils.startStackWithFragmentClass(
                 this, MXStackActivity::class.java,
                 ParticipantPresenter::class.java, args
             )
@@ -1365,7 +1365,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             val project = viewModel.project
             // Status 30 is updated at once; any other status, or a missing project, asks for
             // confirmation first.
-            if (project != null && project.srStatus.toInt() == 30) {
+            if (project != null && project.acdSrStatus.toInt() == 30) {
                 // Mark as closed
                 viewModel.updateSRBinderStatus()
             } else {

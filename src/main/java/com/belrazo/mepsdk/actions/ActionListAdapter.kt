@@ -221,7 +221,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                     holder.iconView?.setImageResource(BinderActionUtil.getTransactionIconRes(any))
                 }
                 startTime = any.createdTime
-                creator = any.owner
+                creator = any.creator
                 if (any.isCompleted) {
                     completeTime = any.completedTime
                 } else {
@@ -263,14 +263,14 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             holder.coverView?.visibility = View.GONE
         } else {
             holder.coverView?.visibility = View.VISIBLE
-            CoverLoader.bindCovers(holder.coverView!!, assignees)
+            CoverLoader.loadTopThreeCovers(holder.coverView!!, assignees)
         }
         holder.nameView?.text = title
         holder.detailView?.text = subTitle
         // Start time, a bullet (U+2022), then the creator's display name.
         holder.subtitleView?.text = String.format(
             "%1\$s \u2022 %2\$s",
-            RelativeDateFormatter.formatTime(startTime),
+            RelativeDateFormatter.formatRelativeDateTime(startTime),
             DisplayNames.userDisplayName(creator)
         )
         bindDueDate(dueDate, holder)
@@ -341,7 +341,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         // cleared and its text left unchanged.
         if (actionEntity.checked == true || completeTime > 0) {
             if (completeTime > 0) {
-                holder.timeView?.text = RelativeDateFormatter.formatCompletedTime(completeTime)
+                holder.timeView?.text = RelativeDateFormatter.formatRelativeDateTime(completeTime)
                 holder.timeView?.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_action_completed,
                     0, 0, 0
@@ -370,7 +370,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             } else {
                 holder.dueView?.text = context?.resources?.getString(
                     R.string.due_date,
-                    RelativeDateFormatter.formatDate(
+                    RelativeDateFormatter.formatRelativeOrDate(
                         dueDate, false, true,
                         false, true
                     )
@@ -380,7 +380,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             holder.overdueView?.visibility = View.GONE
             holder.dueView?.visibility = View.GONE
         } else {
-            if (RelativeDateFormatter.isRecentPast(dueDate)) {
+            if (RelativeDateFormatter.isWithinLastWeek(dueDate)) {
                 holder.overdueView?.text =
                     context?.resources?.getString(R.string.overdue_recent)
             } else {
