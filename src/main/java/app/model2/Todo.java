@@ -67,6 +67,15 @@ public class Todo extends TaskEntity {
         return getLongProperty("completed_time");
     }
 
+    public String getSubtitle() {
+        return getStringProperty("sub_title");
+    }
+
+    /** The name of the template the to-do was made from. */
+    public String getTemplateName() {
+        return getStringProperty("template_name");
+    }
+
     public String getDescription() {
         return getNote();
     }
