@@ -312,6 +312,11 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("data");
     }
 
+    /** When the action was completed; 0 while it is not. */
+    public long getCompletedTime() {
+        return getLongProperty("completed_time");
+    }
+
     /** The board member who created the flow; null when unset. */
     public BoardCollaborator getCreator() {
         String id = getStringProperty("creator");
@@ -415,6 +420,16 @@ public class Transaction extends Entity implements Parcelable {
 
     public boolean hasCustomFolder() {
         return getBooleanProperty("has_custom_folder");
+    }
+
+    /** The title the user gave the action; empty when none was given. */
+    public String getCustomTitle() {
+        return getStringProperty("custom_folder_name");
+    }
+
+    /** The title of the template the action was made from. */
+    public String getDefaultTitle() {
+        return getStringProperty("template_name");
     }
 
     public String getCustomFolderName() {

@@ -11,17 +11,18 @@ import app.action.ActionEntity
 import app.feed.action.EntityIcons
 import app.feed.action.IconType
 import app.media2.BinderActionUtil
+import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.media2.PreferenceStore
 import app.media2.RelativeDateFormatter
-import app.model2.Actor
+import app.model2.User as Actor
+import app.model2.Board
 import com.belrazo.binder.ui.common.BinderDetail
 import app.model2.BoardCollaborator
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.res.R
-import app.util.DimenUtil
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.mepsdk.widget.CoverLoader
@@ -136,7 +137,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         val any = actionEntity.entity
         // This runs for every row type before the early returns. A row with no entity builds
         // BinderDetail from a null binderId.
-        updateTurnIndicator(BinderDetail(any?.binderId), holder)
+        updateTurnIndicator(Board(any?.binderId), holder)
         when (actionEntity.type) {
             "empty" -> {
                 holder.nameView?.text = actionEntity.label
@@ -170,7 +171,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             }
             "guide" -> {
                 holder.guideView?.setOnClickListener {
-                    PreferenceStore.save(
+                    PreferenceStore.put(
                         holder.guideView?.context,
                         "show_action_overview_guide_message", false
                     )
@@ -220,7 +221,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                     holder.iconView?.setImageResource(BinderActionUtil.getTransactionIconRes(any))
                 }
                 startTime = any.createdTime
-                creator = any.owner
+                creator = any.creator
                 if (any.isCompleted) {
                     completeTime = any.completedTime
                 } else {
@@ -262,15 +263,15 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             holder.coverView?.visibility = View.GONE
         } else {
             holder.coverView?.visibility = View.VISIBLE
-            CoverLoader.bindCovers(holder.coverView!!, assignees)
+            CoverLoader.loadTopThreeCovers(holder.coverView!!, assignees)
         }
         holder.nameView?.text = title
         holder.detailView?.text = subTitle
         // Start time, a bullet (U+2022), then the creator's display name.
         holder.subtitleView?.text = String.format(
             "%1\$s \u2022 %2\$s",
-            RelativeDateFormatter.formatTime(startTime),
-            DisplayNames.getDisplayName(creator)
+            RelativeDateFormatter.formatRelativeDateTime(startTime),
+            DisplayNames.userDisplayName(creator)
         )
         bindDueDate(dueDate, holder)
         bindCompletedTime(actionEntity, completeTime, holder)
@@ -307,7 +308,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                     val detailWidth =
                         holder.detailView.paint.measureText(subTitle).toInt()
                     val availableWidth =
-                        width - (detailWidth + DimenUtil.getDimensionPixel(R.dimen.action_detail_padding) * 2)
+                        width - (detailWidth + AppContext.getDimensionPixelSize(R.dimen.action_detail_padding) * 2)
                     if (availableWidth > maxWidth) {
                         holder.detailView.visibility =
                             View.VISIBLE
@@ -321,7 +322,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
     }
 
     private fun updateTurnIndicator(
-        binderObject: BinderDetail,
+        binderObject: Board,
         holder: ActionViewHolder
     ) {
         if (binderObject.isTypeOneHundred) {
@@ -340,7 +341,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
         // cleared and its text left unchanged.
         if (actionEntity.checked == true || completeTime > 0) {
             if (completeTime > 0) {
-                holder.timeView?.text = RelativeDateFormatter.formatCompletedTime(completeTime)
+                holder.timeView?.text = RelativeDateFormatter.formatRelativeDateTime(completeTime)
                 holder.timeView?.setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_action_completed,
                     0, 0, 0
@@ -369,7 +370,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             } else {
                 holder.dueView?.text = context?.resources?.getString(
                     R.string.due_date,
-                    RelativeDateFormatter.formatDate(
+                    RelativeDateFormatter.formatRelativeOrDate(
                         dueDate, false, true,
                         false, true
                     )
@@ -379,7 +380,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
             holder.overdueView?.visibility = View.GONE
             holder.dueView?.visibility = View.GONE
         } else {
-            if (RelativeDateFormatter.isRecentPast(dueDate)) {
+            if (RelativeDateFormatter.isWithinLastWeek(dueDate)) {
                 holder.overdueView?.text =
                     context?.resources?.getString(R.string.overdue_recent)
             } else {
