@@ -170,7 +170,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         val item = menu.findItem(R.id.menu_filter)
         // The menu item must define an action view containing btn_filter.
         val view = item.actionView!!
-        filterButton = view.findViewById(R.id.btn_filter)
+        filterButton = view.findViewById<Button>(R.id.btn_filter)
         filterButton?.setOnClickListener {
             launchFilterPicker()
         }

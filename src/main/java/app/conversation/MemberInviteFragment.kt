@@ -120,8 +120,8 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        snackbarHolder = view.findViewById(R.id.root_layout)
-        toolbar = view.findViewById(R.id.toolbar)
+        snackbarHolder = view.findViewById<View>(R.id.root_layout)
+        toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         // The Up arrow and the options menu are set up only under an AppCompatActivity that has an
         // action bar, and onOptionsItemSelected relies on that.
         if (activity is AppCompatActivity) {
@@ -133,10 +133,10 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
                 }
             }
         }
-        coverView = view.findViewById(R.id.conversation_member_avatar)
-        badgeView = view.findViewById(R.id.conversation_member_badge)
-        nameView = view.findViewById(R.id.conversation_member_name)
-        titleView = view.findViewById(R.id.conversation_member_title)
+        coverView = view.findViewById<MXCoverView>(R.id.conversation_member_avatar)
+        badgeView = view.findViewById<ImageView>(R.id.conversation_member_badge)
+        nameView = view.findViewById<TextView>(R.id.conversation_member_name)
+        titleView = view.findViewById<TextView>(R.id.conversation_member_title)
         resendButton = view.findViewById<Button>(R.id.btn_resend_invitation).apply {
             setOnClickListener { onResendClicked(it) }
         }

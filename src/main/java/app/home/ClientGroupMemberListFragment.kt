@@ -123,7 +123,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     open fun setupToolbar(view: View) {
-        toolbar = view.findViewById(R.id.toolbar)!!
+        toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)!!
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -139,9 +139,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     }
 
     open fun setupViews(view: View) {
-        mEmptyView = view.findViewById(R.id.layout_empty)!!
+        mEmptyView = view.findViewById<View>(R.id.layout_empty)!!
         view.findViewById<TextView>(R.id.tv_empty_title)!!.text = getString(R.string.no_members)
-        recyclerView = view.findViewById(R.id.recycler_client_group_members)!!
+        recyclerView = view.findViewById<RecyclerView>(R.id.recycler_client_group_members)!!
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         memberAdapter = MemberAdapter()
         adapter = ConcatAdapter(*arrayOf(memberAdapter))

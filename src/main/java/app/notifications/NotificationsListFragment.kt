@@ -82,10 +82,10 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
 
     override fun onViewCreated(view:View , savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mToolbar = view.findViewById(R.id.toolbar)
+        mToolbar = view.findViewById<Toolbar>(R.id.toolbar)
         setupToolbar()
-        mEmpty = view.findViewById(R.id.action_item_empty)
-        mRecyclerView = view.findViewById(R.id.notifications_recyclerview)
+        mEmpty = view.findViewById<ConstraintLayout>(R.id.action_item_empty)
+        mRecyclerView = view.findViewById<RecyclerView>(R.id.notifications_recyclerview)
 
         mRecyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = NotificationAdapter(context!!)

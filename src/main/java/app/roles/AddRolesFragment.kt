@@ -117,8 +117,8 @@ class AddRolesFragment : BaseFragment() {
         val menuItem = saveMenuItem!!
         val themedContext = requireContext()
         val menuButton = MenuButton(themedContext)
-        contentView = menuButton.findViewById(R.id.menu_button_label)
-        progressView = menuButton.findViewById(R.id.menu_button_progress)
+        contentView = menuButton.findViewById<View>(R.id.menu_button_label)
+        progressView = menuButton.findViewById<View>(R.id.menu_button_progress)
         progressView?.visibility = View.GONE
         contentView?.visibility = View.VISIBLE
 

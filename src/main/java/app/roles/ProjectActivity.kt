@@ -500,7 +500,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         }
         updateNavigationBadge(AppContext.getUnreadCount())
 
-        button = findViewById(R.id.btn_upgrade)
+        button = findViewById<Button>(R.id.btn_upgrade)
         button?.setOnClickListener(
             View.OnClickListener { view: View? ->
                 this.openAccountSettings()
@@ -659,7 +659,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     }
 
     private fun findViews() {
-        headerLayout = findViewById(R.id.header_layout)
+        headerLayout = findViewById<ConstraintLayout>(R.id.header_layout)
         mToolbarWorkspaceCover = findViewById<MXCoverView>(R.id.thumbnail_view)!!
         mToolbarWorkspaceTitle = findViewById<AppCompatTextView>(R.id.tv_name)!!
         mToolbarWorkspaceSubtitle = findViewById<AppCompatTextView>(R.id.tv_description)!!

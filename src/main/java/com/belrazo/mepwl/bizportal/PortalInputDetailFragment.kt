@@ -55,14 +55,14 @@ class PortalInputDetailFragment : BaseFragment(), TextWatcher {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fullNameEt = view.findViewById(R.id.et_fn)
+        fullNameEt = view.findViewById<EditText>(R.id.et_fn)
         // The name is prefilled before the watcher is attached, so this setText does not run
         // updateCreateButtonState.
         viewModel.state?.name?.let { fullNameEt.setText(it) }
         fullNameEt.addTextChangedListener(this)
-        orgNameEt = view.findViewById(R.id.et_org_url)
+        orgNameEt = view.findViewById<EditText>(R.id.et_org_url)
         orgNameEt.addTextChangedListener(this)
-        createBtn = view.findViewById(R.id.button_create_portal)
+        createBtn = view.findViewById<MaterialButton>(R.id.button_create_portal)
         // The listener uses pwdView, which is assigned below. A click can only happen after
         // onViewCreated returns, so the lateinit is set by then.
         createBtn.setOnClickListener {
@@ -83,7 +83,7 @@ class PortalInputDetailFragment : BaseFragment(), TextWatcher {
             }
             findNavController().navigate(R.id.action_portalInputDetail_to_portalInviteMember, args)
         }
-        pwdView = view.findViewById(R.id.password_view_create_portal)
+        pwdView = view.findViewById<MXPasswordView>(R.id.password_view_create_portal)
         if (isPasswordRequired()) {
             pwdView.visibility = View.VISIBLE
             pwdView.setHintText(getString(R.string.password))

@@ -338,30 +338,30 @@ class AccountLoginFragment : BaseLoginFragment() {
             hostActivity?.onBackPressedDispatcher?.onBackPressed()
         }
 
-        titleTv = view.findViewById(R.id.login_title)!!
+        titleTv = view.findViewById<TextView>(R.id.login_title)!!
 
-        emailLayout = view.findViewById(R.id.layout_email_login)!!
-        emailEditText = view.findViewById(R.id.login_email)!!
+        emailLayout = view.findViewById<TextInputLayout>(R.id.layout_email_login)!!
+        emailEditText = view.findViewById<TextInputEditText>(R.id.login_email)!!
 
-        pwdLayout = view.findViewById(R.id.input_password)!!
-        pwdEditText = view.findViewById(R.id.login_password)!!
+        pwdLayout = view.findViewById<TextInputLayout>(R.id.input_password)!!
+        pwdEditText = view.findViewById<TextInputEditText>(R.id.login_password)!!
 
-        phoneEditView = view.findViewById(R.id.phone_number_view_login)!!
-        emailOrPhoneSwitch = view.findViewById(R.id.switch_email_or_phone)!!
+        phoneEditView = view.findViewById<EditPhoneNumberView>(R.id.phone_number_view_login)!!
+        emailOrPhoneSwitch = view.findViewById<EmailPhoneNumberSwitch>(R.id.switch_email_or_phone)!!
 
-        forgotPwdBtn = view.findViewById(R.id.text_forget_password)!!
-        loginBtn = view.findViewById(R.id.login_button)!!
-        loginBtnLayout = view.findViewById(R.id.layout_login_btn)!!
-        errorGroup = view.findViewById(R.id.group_error_msg)!!
-        errorTv = view.findViewById(R.id.text_error_msg)!!
-        fingerprintBtn = view.findViewById(R.id.btn_fingerprint_login)!!
-        poweredByLogoIv = view.findViewById(R.id.iv_powered_by_logo)!!
-        versionTv = view.findViewById(R.id.tv_version)!!
+        forgotPwdBtn = view.findViewById<Button>(R.id.text_forget_password)!!
+        loginBtn = view.findViewById<Button>(R.id.login_button)!!
+        loginBtnLayout = view.findViewById<View>(R.id.layout_login_btn)!!
+        errorGroup = view.findViewById<Group>(R.id.group_error_msg)!!
+        errorTv = view.findViewById<TextView>(R.id.text_error_msg)!!
+        fingerprintBtn = view.findViewById<ImageButton>(R.id.btn_fingerprint_login)!!
+        poweredByLogoIv = view.findViewById<ImageView>(R.id.iv_powered_by_logo)!!
+        versionTv = view.findViewById<TextView>(R.id.tv_version)!!
 
-        continueBtn = view.findViewById(R.id.btn_continue)!!
+        continueBtn = view.findViewById<Button>(R.id.btn_continue)!!
 
-        loginTypeSwitchBanner = view.findViewById(R.id.layout_code_log_in)!!
-        loginTypeSwitchTv = view.findViewById(R.id.tv_code_log_in_hint)!!
+        loginTypeSwitchBanner = view.findViewById<View>(R.id.layout_code_log_in)!!
+        loginTypeSwitchTv = view.findViewById<TextView>(R.id.tv_code_log_in_hint)!!
 
         // email part
         emailEditText.imeOptions = EditorInfo.IME_ACTION_NEXT

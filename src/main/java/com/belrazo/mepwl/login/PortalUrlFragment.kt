@@ -262,9 +262,9 @@ class PortalUrlFragment : BaseLoginFragment() {
             val activity = getHostActivity()
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
-        portalUrlEditText = view.findViewById(R.id.login_site_name)!!
-        continueButton = view.findViewById(R.id.login_continue)!!
-        errorText = view.findViewById(R.id.tv_url_error_msg)!!
+        portalUrlEditText = view.findViewById<TextInputEditText>(R.id.login_site_name)!!
+        continueButton = view.findViewById<Button>(R.id.login_continue)!!
+        errorText = view.findViewById<TextView>(R.id.tv_url_error_msg)!!
         portalUrlEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }

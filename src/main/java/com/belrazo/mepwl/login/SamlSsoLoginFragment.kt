@@ -146,9 +146,9 @@ class SamlSsoLoginFragment :
     private fun bindViews(parent: View) {
         val toolbar: Toolbar = parent.findViewById(R.id.toolbar)!!
         toolbar.setNavigationOnClickListener { hostActivity?.onBackPressedDispatcher?.onBackPressed() }
-        clientSsoButton = parent.findViewById(R.id.btn_client_sso_login)!!
-        employeeSsoButton = parent.findViewById(R.id.btn_employee_sso_login)!!
-        titleView = parent.findViewById(R.id.tv_m0_sso_title)!!
+        clientSsoButton = parent.findViewById<Button>(R.id.btn_client_sso_login)!!
+        employeeSsoButton = parent.findViewById<Button>(R.id.btn_employee_sso_login)!!
+        titleView = parent.findViewById<TextView>(R.id.tv_m0_sso_title)!!
 
         clientSsoButton.setOnClickListener(this)
         employeeSsoButton.setOnClickListener(this)

@@ -389,12 +389,12 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
         val tipsView = view.findViewById<TextView>(2131365535)!!
-        mVerifyCodeView = view.findViewById(2131365633)!!
-        mConfirmedView = view.findViewById(2131365530)!!
-        mSendCodeView = view.findViewById(2131365533)!!
-        mErrorTextView = view.findViewById(2131365532)!!
-        mCountBackwardsView = view.findViewById(2131365531)!!
-        mSentView = view.findViewById(2131365534)!!
+        mVerifyCodeView = view.findViewById<MXVerifyCodeView>(2131365633)!!
+        mConfirmedView = view.findViewById<View>(2131365530)!!
+        mSendCodeView = view.findViewById<TextView>(2131365533)!!
+        mErrorTextView = view.findViewById<TextView>(2131365532)!!
+        mCountBackwardsView = view.findViewById<TextView>(2131365531)!!
+        mSentView = view.findViewById<TextView>(2131365534)!!
 
         mVerifyCodeView.setOnChildFocusChangeListener { hasFocus -> onFocusChanged(hasFocus) }
 

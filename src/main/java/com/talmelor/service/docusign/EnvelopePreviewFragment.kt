@@ -111,7 +111,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
     override fun bindViews(itemView: View) {
         super.bindViews(itemView)
 
-        attachmentTitle = itemView.findViewById(R.id.preview_attachment_title)
+        attachmentTitle = itemView.findViewById<TextView>(R.id.preview_attachment_title)
         attachmentTitle.setText(getString(R.string.attachments))
 
         val adapter = DocumentListAdapter(
@@ -178,7 +178,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             }
         )
 
-        notAuthorized = itemView.findViewById(R.id.tv_not_authorized)
+        notAuthorized = itemView.findViewById<TextView>(R.id.tv_not_authorized)
 
         attachmentsRecyclerView.adapter = adapter
 

@@ -39,8 +39,8 @@ class EnvelopeTabsFragment : BaseFragment() {
         // SharedEnvelopeViewModel instance.
         sharedModel = ViewModelProvider(requireActivity()).get(
             SharedEnvelopeViewModel::class.java)
-        mTabLayout = view.findViewById(R.id.tabs)
-        mViewPager = view.findViewById(R.id.view_pager)
+        mTabLayout = view.findViewById<TabLayout>(R.id.tabs)
+        mViewPager = view.findViewById<ViewPager2>(R.id.view_pager)
         // Pages are created against the activity rather than this fragment. This fragment's
         // arguments are forwarded, but only the first page receives them.
         mViewPager.adapter = TabsPagerAdapter(requireActivity(), arguments)

@@ -72,7 +72,7 @@ class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEvent
         )
         signersAdapters = ActionSummaryFragment(viewModel)
         signersAdapters.setListener(this)
-        recyclerView = view.findViewById(R.id.docusign_select_signers_recyclerview)
+        recyclerView = view.findViewById<RecyclerView>(R.id.docusign_select_signers_recyclerview)
         val layoutManager = LinearLayoutManager(context)
         recyclerView.setLayoutManager(layoutManager)
         recyclerView.setAdapter(signersAdapters)

@@ -70,7 +70,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
-        listView = view.findViewById(R.id.multiple_assignees_list)!!
+        listView = view.findViewById<RecyclerView>(R.id.multiple_assignees_list)!!
         listView.layoutManager = FixedLinearLayoutManager(requireContext())
         listView.adapter = AssigneeAdapter()
         view.findViewById<View>(R.id.multiple_assignees_add)!!.setOnClickListener { startPicker() }

@@ -464,10 +464,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     }
 
     open fun bindViews(itemView: View) {
-        attachmentsLayout = itemView.findViewById(R.id.layoutAttachment)
-        dueDateView = itemView.findViewById(R.id.tvDueDate)
-        stepsContainer = itemView.findViewById(R.id.actionContainer)
-        titleView = itemView.findViewById(R.id.tvTitle)
+        attachmentsLayout = itemView.findViewById<LinearLayout>(R.id.layoutAttachment)
+        dueDateView = itemView.findViewById<TextView>(R.id.tvDueDate)
+        stepsContainer = itemView.findViewById<LinearLayout>(R.id.actionContainer)
+        titleView = itemView.findViewById<TextView>(R.id.tvTitle)
         descriptionView = itemView.findViewById<FlexibleRichTextView>(R.id.tvDescription)
         descriptionView?.let {
             it.setImgClickable(true)
@@ -495,16 +495,16 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
             })
             it.setOnLongClickListener { v -> onItemLongClick(itemView, v)}
         }
-        actionButtonsLayout = itemView.findViewById(R.id.buttonLayout)
-        actionButtonsContainer = itemView.findViewById(R.id.buttonContainer)
+        actionButtonsLayout = itemView.findViewById<LinearLayout>(R.id.buttonLayout)
+        actionButtonsContainer = itemView.findViewById<LinearLayout>(R.id.buttonContainer)
         processingView = itemView.findViewById<ProcessingView>(R.id.processingView)
         previewTextView = itemView.findViewById<TextView>(R.id.tv_preview_form)!!
         previewTextView.setOnClickListener { v -> openFormPreview(v) }
-        statusTextView = itemView.findViewById(R.id.tvStatus)
-        statusImageView = itemView.findViewById(R.id.ivType)
-        previewContainer = itemView.findViewById(R.id.action_preview_container)
-        previewTitleView = itemView.findViewById(R.id.action_preview_text)
-        previewSubtitleView = itemView.findViewById(R.id.action_preview_sub_text)
+        statusTextView = itemView.findViewById<TextView>(R.id.tvStatus)
+        statusImageView = itemView.findViewById<ImageView>(R.id.ivType)
+        previewContainer = itemView.findViewById<View>(R.id.action_preview_container)
+        previewTitleView = itemView.findViewById<TextView>(R.id.action_preview_text)
+        previewSubtitleView = itemView.findViewById<TextView>(R.id.action_preview_sub_text)
         attachmentsRecyclerView = itemView.findViewById<RecyclerView>(R.id.rv_attachments)!!
         attachmentsRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
         attachmentsAdapter = ActionAdapter(requireContext(), viewModel, false, this, false)

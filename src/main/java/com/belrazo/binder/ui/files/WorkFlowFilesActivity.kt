@@ -20,7 +20,7 @@ class WorkFlowFilesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_workflow_files)
 
-        mToolbar = findViewById(R.id.toolbar)!!
+        mToolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(mToolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {

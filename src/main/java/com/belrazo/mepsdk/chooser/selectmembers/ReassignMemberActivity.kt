@@ -142,13 +142,13 @@ class ReassignMemberActivity : BaseActivity() {
             binderObject = binderObjectVO.toBinderObject()
         }
 
-        emptyView = findViewById(R.id.no_data_view)!!
-        addRoleButton = findViewById(R.id.btn_add_role)!!
+        emptyView = findViewById<MXNoDataView>(R.id.no_data_view)!!
+        addRoleButton = findViewById<MaterialButton>(R.id.btn_add_role)!!
         addRoleButton.setOnClickListener {
             showLabelInputDialog(searchText)
         }
 
-        recyclerView = findViewById(R.id.recyclerView)!!
+        recyclerView = findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = MemberAdapter()
         recyclerView.adapter = adapter

@@ -36,7 +36,7 @@ class BuildWorkspaceActivity : BaseActivity() {
         templateOrgId?.let { viewModel.templateOrgId = it }
 
         // Setup toolbar
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = getString(R.string.build_wls_title)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

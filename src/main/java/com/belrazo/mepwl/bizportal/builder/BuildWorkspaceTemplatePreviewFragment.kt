@@ -77,7 +77,7 @@ class BuildWorkspaceTemplatePreviewFragment: BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val vo: UserBinderVO? = ParcelUtils.fromParcelable(arguments?.getParcelable("UserBinderVO")) as UserBinderVO?
-        loading = view.findViewById(R.id.loading)
+        loading = view.findViewById<ConstraintLayout>(R.id.loading)
         // Without the template argument, only the loading view is shown and all further view setup
         // is skipped.
         if (vo == null) {
@@ -88,22 +88,22 @@ class BuildWorkspaceTemplatePreviewFragment: BaseFragment() {
 
         userBinder = vo.toUserBinder()
 
-        recyclerView = view.findViewById(R.id.recyclerview)
+        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         adapter = MilestoneAdapter()
         recyclerView.adapter = adapter
 
-        templateTitle = view.findViewById(R.id.tv_template_title)
+        templateTitle = view.findViewById<AppCompatTextView>(R.id.tv_template_title)
         templateTitle.text = WorkspaceTemplateUtils.formatTitle(userBinder!!.workflow?.name ?: "", requireContext())
 
-        templateDescription = view.findViewById(R.id.tv_template_description)
+        templateDescription = view.findViewById<AppCompatTextView>(R.id.tv_template_description)
         templateDescription.text = WorkspaceTemplateUtils.formatDescription(
             userBinder?.workflow?.name ?: "",
             userBinder?.workflow?.description ?: "",
             requireContext()
         )
 
-        btnContinue = view.findViewById(R.id.btn_continue)
+        btnContinue = view.findViewById<MaterialButton>(R.id.btn_continue)
         btnContinue.setOnClickListener {
             viewModel.setBoard(userBinder)
 

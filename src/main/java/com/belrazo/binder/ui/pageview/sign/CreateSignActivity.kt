@@ -199,7 +199,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 1
             )
         }
-        toolbar = findViewById(R.id.toolbar)
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         super.setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {

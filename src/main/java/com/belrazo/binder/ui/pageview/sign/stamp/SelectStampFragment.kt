@@ -95,14 +95,14 @@ class SelectStampFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        applyButton = view.findViewById(R.id.btn_apply)
+        applyButton = view.findViewById<MaterialButton>(R.id.btn_apply)
         applyButton.setOnClickListener { view1: View? ->
             this.onApplyClick(
                 view1
             )
         }
 
-        recyclerView = view.findViewById(R.id.rc_select_stamp)
+        recyclerView = view.findViewById<RecyclerView>(R.id.rc_select_stamp)
         adapter = StampAdapter()
         recyclerView.setAdapter(adapter)
 
