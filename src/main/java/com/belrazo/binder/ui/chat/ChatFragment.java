@@ -714,7 +714,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (sttHelper != null) {
             sttHelper.reset();
         }
-        setComposeMode(true);
+        setTextOrVoiceMode(true);
         if (selectedFeed != null && messageInput != null && checkItem != null) {
             String text = CommentUtil.getTitle(checkItem);
             draftText = text;
@@ -918,7 +918,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         editingFeed = null;
         draftText = null;
-        setComposeMode(false);
+        setTextOrVoiceMode(false);
         updateInputVisibility(false);
         if (messageInput != null) {
             messageInput.setText("");
@@ -2509,13 +2509,13 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private SingleChoiceAdapter attachmentCache;
 
     /**
-     * Maps the selected mode label to 10, 20 or 30. It falls back to 10 when attachmentCache is
+     * Maps the selected mode label to 10, 20 or 30. It falls back to 10 when choiceAdapter is
      * null or the label matches none of the three strings.
      */
     private int getPageMode() {
         int type = 10;
-        if (attachmentCache != null) {
-            String value = attachmentCache.getSelectedItem();
+        if (choiceAdapter != null) {
+            String value = choiceAdapter.getSelectedItem();
             if (TextUtils.equals(value, this.getString(R.string.page_mode_default))) {
                 type = 10;
             } else if (TextUtils.equals(value, this.getString(R.string.page_mode_medium))) {
@@ -3966,7 +3966,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void toggleExpanded(View view) {
-        setExpanded(!expanded);
+        setTextOrVoiceMode(!editModeOn);
     }
 
     private static final int MSG_TYPIN_STATUS_UPDATE = 5;
@@ -4113,7 +4113,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             input.setText("");
         }
         viewMode = VIEW_MODE_TEXT;
-        resetInputMode();
+        updateInputHint();
         // Resetting to 0 makes the next keystroke after a send notify typing at once, without
         // waiting out the 4-second window.
         lastTypingTime = 0L;
@@ -4345,8 +4345,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // holds: there is text; the FAB is off and the style is not classic; or the
                     // FAB is off, the style is classic and sharing is off. For example, classic
                     // style with the FAB off, sharing on and empty input hides it.
-                    boolean showSend = editingFeed == null && (hasText || !isFabEnabled() && getStyle() != ChatHelper.Style.STYLE_CLASSIC
-                            || !isFabEnabled() && getStyle() == ChatHelper.Style.STYLE_CLASSIC && !isShareEnabled());
+                    boolean showSend = editingFeed == null && (hasText || !isRecordingAllowed() && getStyle() != ChatHelper.Style.STYLE_CLASSIC
+                            || !isRecordingAllowed() && getStyle() == ChatHelper.Style.STYLE_CLASSIC && !isShareEnabled());
                     sendButton.setVisibility(showSend && canSend ? View.VISIBLE : View.GONE);
                     // Enabling checks the untrimmed text, so whitespace alone enables this button.
                     // sendMessage still drops whitespace-only text.
@@ -4355,7 +4355,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // The margin applies only with empty input, no edit in progress and the FAB
                     // enabled, which matches when the FAB is shown. Classic style puts it on the
                     // left, other styles on the right. Otherwise all margins are zero.
-                    if (!hasText && editingFeed == null && isFabEnabled()) {
+                    if (!hasText && editingFeed == null && isRecordingAllowed()) {
                         if (getStyle() == ChatHelper.Style.STYLE_CLASSIC) {
                             layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.input_bar_margin), 0, 0, 0);
                         } else {
@@ -4369,7 +4369,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (!hasText) {
                     mentionTriggered = false;
                 }
-                if (fabButton != null && isFabEnabled()) {
+                if (fabButton != null && isRecordingAllowed()) {
                     fabButton.setVisibility(hasText ? View.GONE : View.VISIBLE);
                 }
                 if (attachButton != null) {
@@ -4402,7 +4402,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         messageInput.setOnFocusChangeListener(this);
         messageInput.setOnClickListener(this);
         messageInput.setOnLongClickListener(v -> showKeyboardOnTouch(v));
-        messageInput.setDelKeyEventListener(() -> onInputDeleteKey());
+        messageInput.setDelKeyEventListener(() -> handleEmptyInput());
         View rootView = view.getRootView();
         boolean anchorExists;
         // A null root view counts as the anchor existing, so the anchor is still set.
@@ -4554,7 +4554,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 insertMentionText(item.getFeed());
             }
             inputBarLayout.setVisibility(View.VISIBLE);
-            if (!isInputRestricted() && isFabEnabled()) {
+            if (!isInputRestricted() && isRecordingAllowed()) {
                 draftPanel.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.INVISIBLE);
                 fabButton.setIconResource(R.drawable.ic_chat_action);
@@ -5789,7 +5789,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             UiUtils.startStackFromFragment(requireContext(), this, 144, Navigator.getActivityClass(8),
                     ReasonFragment.class.getName(), null);
         } else {
-            showDropdownMenu(view, null);
+            onPopupItemSelected(view, null);
         }
     }
 
@@ -5797,7 +5797,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void showResult(int errorNo, boolean retry, String reason) {
         Log.d("ChatFragment", "showError: errorCode={}", errorNo);
-        showConfirmDialog(errorNo, retry, reason);
+        showSendConfirmDialog(errorNo, retry, reason);
     }
 
 
@@ -5829,9 +5829,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     String reason = data != null ? data.getStringExtra("reason_to_connect") : null;
                     // An empty reason is passed on as null.
                     if (!TextUtils.isEmpty(reason)) {
-                        showDropdownMenu(sendButton, reason);
+                        onPopupItemSelected(sendButton, reason);
                     } else {
-                        showDropdownMenu(sendButton, null);
+                        onPopupItemSelected(sendButton, null);
                     }
                 }
                 break;
@@ -5860,7 +5860,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Edit state is reset only after sendMessage has been called.
                 editingFeed = null;
                 draftText = null;
-                setComposeMode(false);
+                setTextOrVoiceMode(false);
                 updateInputVisibility(false);
                 // Hide the soft keyboard
                 ((InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -6920,7 +6920,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             feed.setObjectId(objectId);
             feed.setId(entityId);
 
-            editMeet(feed, 10);
+            setRecordingPosition(feed, 10);
 
         } else if ("edit_recurring_meet_confirm_dlg".equals(tag)) // Edit recurring meet confirmation
         {
@@ -6932,9 +6932,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             feed.setObjectId(objectId);
             feed.setId(entityId);
 
-            // External meets pass a fixed edit type. Recurring meets ask getMeetEditType() for
+            // External meets pass a fixed edit type. Recurring meets ask getPageMode() for
             // theirs.
-            editMeet(feed, getMeetEditType());
+            setRecordingPosition(feed, getPageMode());
 
         }
     }
@@ -7426,4 +7426,35 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         chatAdapter.notifyDataSetChanged();
     }
+
+    // PendingInvitesView's names for the handlers above, as the presenter calls them.
+    @Override
+    public void appendListItems(List<Feed> invitations) { notifyItemsDeleted(invitations); }
+
+    @Override
+    public void updateListItems(List<Feed> invitations) { notifyItemsChanged(invitations); }
+
+    @Override
+    public void notifyItemsChanged(List<Feed> invitations, boolean refreshUI) { appendInvites(invitations, refreshUI); }
+
+    @Override
+    public void showInviteList(List<Feed> feeds, boolean showNew, boolean reset) { onMoreItemsLoaded(feeds, showNew, reset); }
+
+    @Override
+    public void showInviteDetail(Feed invite, String confirmText, String cancelText, String titleText) { openPageLink(invite, confirmText, cancelText, titleText); }
+
+    @Override
+    public void updateChat(Board board, boolean preventListScrolling) { updateBinder(board, preventListScrolling); }
+
+    @Override
+    public void showChat(Board board) { addDescriptionHeader(board); }
+
+    @Override
+    public void finishLoading() { refreshList(); }
+
+    @Override
+    public void setHasOptions(boolean hasOptions) { setHasOptionsMenu(hasOptions); }
+
+    @Override
+    public void setFooterVisible(boolean visible) { footerView.setVisibility(visible ? View.VISIBLE : View.GONE); }
 }
