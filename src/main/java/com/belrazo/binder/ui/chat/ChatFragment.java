@@ -1162,7 +1162,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (feed == null) {
                     break;
                 }
-                showMessageItem(feed);
+                toggleFeedMark(feed);
                 break;
             }
             case 111: {
@@ -3607,6 +3607,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
+    private void playAudio(ChatItem chatItem) {
+        ensureAttachmentHelper();
+        attachmentHelper.togglePlay(chatItem);
+    }
+
+    private void openTodo(Object todo) {
+        Bundle args = new Bundle();
+        BinderTodoVO vo = new BinderTodoVO();
+        vo.copyFrom((Todo) todo);
+        args.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
+    }
+
     private boolean onContextMenuItem(ChatItem chatItem, MenuItem item) {
         chatMenuHandler(item, chatItem);
         return true;
@@ -4242,7 +4255,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      */
     private void setRecordingMode(boolean recording) {
         if (recording) {
-            setPanelExpanded(false);
+            setAttachButtonSelected(false);
             recordingPanel.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.INVISIBLE);
             attachButton.setVisibility(View.INVISIBLE);
@@ -4505,7 +4518,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void refreshIfNeeded() {
         // Either flag alone triggers the toolbar refresh.
         if (pendingRefresh || refreshRequested) {
-            refreshToolbar();
+            refreshUnreadIndicator();
         }
     }
 
@@ -5078,7 +5091,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void setItemCount(int i) {
-        dismissProgress();
+        super.hideProgress();
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(requireContext());
         // Code 3000 asks for confirmation; every other code gets the default error dialog.
         if (i == 3000) {
@@ -7093,7 +7106,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // A pending scroll target takes priority. The discard state is applied and cleared only
         // when no feed is pending.
         if (pendingFeed != null) {
-            scrollToEntity(pendingFeed, false);
+            updateStatus(pendingFeed, false);
         } else if (isDiscarding) {
             applyPendingState();
             isDiscarding = false;
@@ -7163,7 +7176,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 break;
             }
             case NOTE: {
-                openNote(chatItem.getOriginalFeed());
+                showRecordingPage(chatItem.getOriginalFeed());
                 break;
             }
             case CONTAINER_LONG:
@@ -7325,7 +7338,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 ((MEPClientDelegate) ClientHolder.getDelegate()).onStartCall();
 
                 if (MepCoreManager.getInstance().getFeatures().isAudioCallEnabled()) {
-                    startAudioCall(collaborator);
+                    showMissedCallDialog(collaborator);
                 }
 
                 break;
@@ -7336,7 +7349,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 // Sub-flow steps always open the step itself. Skipped steps open nothing.
                 if (step.isSubFlow()) {
-                    openWorkflowStep(feed);
+                    showFileInfoDialog(feed);
                     break;
                 }
                 Entity baseObject = step.getBaseObject();
