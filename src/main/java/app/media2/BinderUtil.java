@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import app.interactor.AppContext;
 import app.interactor.ResultCallback;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
@@ -15,6 +16,7 @@ import app.workflow.ServiceLocator;
 import protocol.ApiResponse;
 import protocol.Request;
 import protocol.ResponseData;
+import app.res.R;
 
 /**
  * Checks on the binder models (the user's binder entry, UserBinder, and the board behind it,
@@ -458,6 +460,51 @@ public final class BinderUtil {
             others++;
         }
         return others == chosen.size();
+    }
+
+    /** The opposite of isNotRestricted: a null board counts as restricted. */
+    public static boolean isRestricted(Board board) {
+        return !isNotRestricted(board);
+    }
+
+    /** The loaded board exists and the current user may write to it. */
+    public static boolean isBoardEditable(Board board) {
+        return board != null && !isReadOnly(board);
+    }
+
+    /** From the binder summary: read-only access is access type 300. */
+    public static boolean isBinderReadOnly(UserBinder binder) {
+        return binder != null && binder.getAccessType() == 300;
+    }
+
+    public static boolean isBinderEditable(UserBinder binder) {
+        return binder != null && !isBinderReadOnly(binder);
+    }
+
+    /** The current user's role in the board (10, 20 or 30), 0 when the user is no member. */
+    public static int getRole(Board board) {
+        if (board == null) {
+            return 0;
+        }
+        BoardCollaborator self = board.getSelfMember();
+        return self == null ? 0 : self.getIntProperty("role");
+    }
+
+    /** The current user invited the others to the board. */
+    public static boolean isInviter(Board board) {
+        if (board == null) {
+            return false;
+        }
+        BoardCollaborator inviter = board.getInviter();
+        return inviter != null && inviter.isMyself2();
+    }
+
+    /** The word for the kind of binder, as feed messages name it. */
+    public static String getBinderTypeName(UserBinder binder) {
+        if (binder != null && binder.isConversation()) {
+            return AppContext.getResourceString(R.string.binder_type_conversation);
+        }
+        return AppContext.getResourceString(R.string.binder_type_binder);
     }
 
     /** True unless the current user's membership of the board is restricted; a null board counts as restricted. */

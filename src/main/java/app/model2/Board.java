@@ -180,6 +180,28 @@ public class Board extends Entity {
         return owner;
     }
 
+    public boolean isLiveChat() {
+        return super.getBooleanProperty("is_live_chat");
+    }
+
+    public long getAddOnType() {
+        return super.getLongProperty("add_on_type");
+    }
+
+    /**
+     * Null when no inviter is stored.
+     */
+    public BoardCollaborator getInviter() {
+        String id = super.getStringProperty("inviter");
+        if (TextUtils.isEmpty(id)) {
+            return null;
+        }
+        BoardCollaborator inviter = new BoardCollaborator();
+        inviter.setId(id);
+        inviter.setObjectId(objectId);
+        return inviter;
+    }
+
     public int getPendingDelegateFeedCount() {
         return (int) super.getLongProperty("pending_delegate_feed_count");
     }

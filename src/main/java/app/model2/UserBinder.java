@@ -820,6 +820,14 @@ public class UserBinder extends Entity implements Parcelable {
             return -1;
     }
 
+    public boolean isDelegated() {
+        return super.getBooleanProperty("is_delegated");
+    }
+
+    public int getChatType() {
+        return super.getIntProperty("chat_type");
+    }
+
     public boolean isBoardType200() {
         if (boardTypeIs200.get() == null)
             boardTypeIs200.set((super.getIntProperty("board_type") == 200));

@@ -205,6 +205,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     private boolean delegateFlagPending = false;
 
+    private boolean selectionMode = false;
+
     /**
      * The no-argument Handler binds to the Looper of the thread that builds the presenter. Timer
      * messages are handled there, not on the timer thread. msg.obj must be a List<String> of
@@ -364,6 +366,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         return BinderUtil.isReadOnly(binderModel);
     }
 
+    @Override
+    public boolean isReadOnly() {
+        return isBoardReadOnly();
+    }
+
+    /** The selection mode last set through setSelectionMode. */
+    @Override
+    public boolean isSelectable() {
+        return selectionMode;
+    }
+
     /**
      * Applies only to live chats whose add-on type is not an office service. For those, the board
      * counts as closed when the shared office status equals 60. Any other board is never closed.
@@ -387,7 +400,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * the result is editability plus role 20 or 10.
      */
     private boolean hasPendingActions() {
-        if (BinderUtil.isBoardEditable(binderModel) && !binderModel.getInviter().isMyself()) {
+        if (BinderUtil.isBoardEditable(binderModel) && !isInviter()) {
             for (BoardCollaborator member : binderModel.getUsers()) {
                 if (member.hasPendingAction()) {
                     return true;
@@ -1940,6 +1953,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     @Override
     public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         Payload p = new Payload(Boolean.valueOf(selectionMode), 162);
         EventBus.getDefault().post(p);
     }
