@@ -848,6 +848,11 @@ public class SignatureInteractorImpl implements FeedListView {
         }
     }
 
+    /** Sets the due date of the signature file given to init. */
+    public void setDueDate(long dueDate, ResultCallback<Void> callback) {
+        updateSignatureFile(signatureFile, dueDate, callback);
+    }
+
     @Override
     public void init(SignDocument signatureFile, FeedListViewListener listener) {
         this.signatureFile = signatureFile;

@@ -68,7 +68,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
-import model.ActionItem;
+import app.model2.SignDocument;
 import app.model2.BinderEntity;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -83,13 +83,12 @@ import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.Note;
 import app.model2.SignatureElement;
-import model.SignatureFile;
 import app.model2.Todo;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 
-import interactor.ActionItemInteractor;
+import app.interactor.SignatureInteractorImpl;
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
@@ -1278,9 +1277,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
     }
 
-    @Override
-    public void setDueDate(ActionItem item, long dueDate) {
-        ActionItemInteractor interactor = new ActionItemInteractor();
+    public void setDueDate(SignDocument item, long dueDate) {
+        SignatureInteractorImpl interactor = new SignatureInteractorImpl();
         interactor.init(item, null);
         interactor.setDueDate(dueDate, null);
     }
@@ -1793,8 +1791,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         for (ActionEntity chatStates : actionEntities) {
             Entity entity = chatStates.getEntity();
             if (feedTimestamps.containsKey(entity.getId())) {
-                if (entity instanceof ActionItem) {
-                    long timestamp = ((ActionItem) entity).getDueDate();
+                if (entity instanceof SignDocument) {
+                    long timestamp = ((SignDocument) entity).getDueDate();
                     long oldTimestamp = feedTimestamps.get(entity.getId());
                     timeList.put(entity.getId(), timestamp);
                     if (oldTimestamp != timestamp && RelativeDateFormatter.isRecent(timestamp) && !needRefresh) {
@@ -1811,8 +1809,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     timeList.put(entity.getId(), (long) 0);
                 }
             } else {
-                if (entity instanceof ActionItem) {
-                    timeList.put(entity.getId(), ((ActionItem) entity).getDueDate());
+                if (entity instanceof SignDocument) {
+                    timeList.put(entity.getId(), ((SignDocument) entity).getDueDate());
                 } else if (entity instanceof Todo) {
                     timeList.put(entity.getId(), ((Todo) entity).getDueTime());
                 } else {
@@ -1861,8 +1859,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void run() {
                 for (ActionEntity actionEntity : feedItems) {
                     Entity entity = actionEntity.getEntity();
-                    if (entity instanceof ActionItem) {
-                        if (DateTimeUtils.isWithinToday(((ActionItem) entity).getDueDate())) {
+                    if (entity instanceof SignDocument) {
+                        if (DateTimeUtils.isWithinToday(((SignDocument) entity).getDueDate())) {
                             Message message = new Message();
                             // A copy of the key set is sent because the handler reads it on
                             // another thread while onActionsLoaded may replace the map.
@@ -2990,7 +2988,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        SignatureFile signature = feed.getSignatureFile();
+        SignDocument signature = feed.getFeedSignatureFile();
         if (boardService != null && signature != null) {
             boardService.deleteSignatureFile(signature, new ResultCallback<Void>() {
                 @Override
