@@ -24,4 +24,20 @@ public class WeekdaySetting {
     public void setEndTime(String endTime) {
         this.endTime = endTime;
     }
+
+    public String getDayOfWeek() {
+        return dayOfWeek;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
 }
