@@ -831,7 +831,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         });
 
-        MepCoreManager.getInstance().getBinderManager().addListener(binderListener);
+        MepCoreManager.getInstance().getMessageManager().addRelationListener(binderListener);
     }
 
     @Override
@@ -1181,13 +1181,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         pageOperator.setBookmark(pined, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                pageOperator.cleanup();
+                pageOperator.clear();
             }
 
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "setBookmark errorCode = {}, message = {}", errorCode, message);
-                pageOperator.cleanup();
+                pageOperator.clear();
             }
         });
     }
@@ -1992,7 +1992,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             feedService.release();
             feedService = null;
         }
-        MepCoreManager.getInstance().getBinderManager().removeListener(binderListener);
+        MepCoreManager.getInstance().getMessageManager().removeRelationListener(binderListener);
         feedCountTracker.release();
         if (boardService != null) {
             boardService.release();
@@ -2003,7 +2003,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             fileOperator = null;
         }
         if (chatStateTracker != null) {
-            chatStateTracker.cleanup();
+            chatStateTracker.stop();
             chatStateTracker = null;
         }
         pendingCopyFeed = null;
@@ -2013,11 +2013,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         subscribedElements.set(null);
         boardSyncing = false;
         if (messageSender != null) {
-            messageSender.cleanup();
+            messageSender.unsubscribe();
             messageSender = null;
         }
         if (pinManager != null) {
-            pinManager.cleanup();
+            pinManager.reset();
         }
         if (dailyTimer != null) {
             dailyTimer.cancel();
@@ -2901,7 +2901,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return false;
         }
 
-        return MepCoreManager.getInstance().getFeatureConfig() != null ? MepCoreManager.getInstance().getFeatureConfig().canAddFile() : true;
+        return MepCoreManager.getInstance().getNotificationManager() != null ? MepCoreManager.getInstance().getNotificationManager().canEdit() : true;
     }
 
     /**
