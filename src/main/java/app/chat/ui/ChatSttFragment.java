@@ -80,7 +80,7 @@ import parcel.ParcelUtils;
 
 import app.meet.MeetRoleChecker;
 
-import helper.ChatHelper;
+import app.controller.ChatHelper;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -90,7 +90,7 @@ import app.image.ImageProcessor;
 
 import resource.Resource;
 
-import util.VoidResult;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -351,16 +351,16 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
     }
 
     /**
-     * Returns null because the callback type needs a VoidResult value.
+     * Returns null because the callback type needs a Unit value.
      */
-    private VoidResult setInputText(final CharSequence s) {
+    private Unit setInputText(final CharSequence s) {
 
         inputText.setText(s);
 
         return null;
     }
 
-    private VoidResult setInputSelection(final CharSequence s) {
+    private Unit setInputSelection(final CharSequence s) {
 
         // The cursor position is taken from the dialog's text and applied to the fragment's input.
         int cursorPos = Selection.getSelectionStart(s);
@@ -369,7 +369,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         return null;
     }
 
-    private VoidResult clickSend(final String event) {
+    private Unit clickSend(final String event) {
         sendButton.performClick();
         return null;
     }
@@ -822,7 +822,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
                 final EmojiconAutoMentionedTextView view = inputText;
 
                 if (view != null) {
-                    DialogUtils.hideSoftInput(view);
+                    DialogUtils.hideKeyboard(view);
                     view.setText((CharSequence) res.getData());
                     // The 100 ms delay lets the keyboard hide call above go through before focus
                     // and keyboard return.
@@ -1029,7 +1029,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
     @Override
     public void showError(int code, String msg) {
-        DialogUtils.showErrorToast(this.getContext(), code, msg);
+        DialogUtils.showError(this.getContext(), code, msg);
     }
 
     @Override
@@ -1108,7 +1108,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
         hideEditPanel();
 
-        DialogUtils.hideSoftInput(this.inputText);
+        DialogUtils.hideKeyboard(this.inputText);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             view.setVisibility(View.GONE);
         }
 
-        DialogUtils.showSoftInput(this.inputText);
+        DialogUtils.showKeyboard(this.inputText);
     }
 
     private void handleSttRecognizing() {
