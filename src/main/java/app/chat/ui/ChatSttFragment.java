@@ -640,9 +640,9 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
     private BinderPage resolveMediaItemFromLink(Feed item) {
 
         if (item.getFlow() != null
-                && item.getFlow().getComment() != null
-                && item.getFlow().getComment() instanceof CommentPositionBinder) {
-            CommentPositionBinder pageComment = (CommentPositionBinder) item.getFlow().getComment();
+                && item.getFlow().getBaseObject() != null
+                && item.getFlow().getBaseObject() instanceof CommentPositionBinder) {
+            CommentPositionBinder pageComment = (CommentPositionBinder) item.getFlow().getBaseObject();
             return pageComment.getPage();
         }
 
@@ -696,8 +696,8 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
     @Override
     public void showAccessDenied() {
         long sizeLimit = MeetRoleChecker
-                .getFileLimit()
-                .getSizeLimit();
+                .getUploadConfig()
+                .getMaxFileSize();
 
         String size = FileUtil.formatFileSize(sizeLimit);
         AlertDialogBuilder builder = new AlertDialogBuilder(requireActivity());

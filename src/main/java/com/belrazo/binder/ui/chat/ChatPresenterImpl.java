@@ -2893,7 +2893,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean canAddFile() {
         if (binderModel != null && binderModel.isLiveChat()) {
-            if (!MepCoreManager.getInstance().getUserManager().getMe().canAddFilesInLiveChat() || !MeetRoleChecker.isAllowed())
+            if (!MepCoreManager.getInstance().getUserManager().getMe().canAddFilesInLiveChat() || !MeetRoleChecker.isUploadAllowed())
                 return false;
         }
 
