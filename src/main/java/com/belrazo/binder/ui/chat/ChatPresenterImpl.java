@@ -68,7 +68,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicReference;
 
-import model.ActionItem;
+import app.model2.SignDocument;
 import app.model2.BinderEntity;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -83,13 +83,12 @@ import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.Note;
 import app.model2.SignatureElement;
-import model.SignatureFile;
 import app.model2.Todo;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 
-import interactor.ActionItemInteractor;
+import app.interactor.SignatureInteractorImpl;
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderFlowInteractor;
@@ -204,6 +203,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private HashMap<String, Long> feedTimestamps = new HashMap<>();
 
     private boolean delegateFlagPending = false;
+
+    private boolean selectionMode = false;
 
     /**
      * The no-argument Handler binds to the Looper of the thread that builds the presenter. Timer
@@ -364,6 +365,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         return BinderUtil.isReadOnly(binderModel);
     }
 
+    @Override
+    public boolean isReadOnly() {
+        return isBoardReadOnly();
+    }
+
+    /** The selection mode last set through setSelectionMode. */
+    @Override
+    public boolean isSelectable() {
+        return selectionMode;
+    }
+
     /**
      * Applies only to live chats whose add-on type is not an office service. For those, the board
      * counts as closed when the shared office status equals 60. Any other board is never closed.
@@ -387,7 +399,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * the result is editability plus role 20 or 10.
      */
     private boolean hasPendingActions() {
-        if (BinderUtil.isBoardEditable(binderModel) && !binderModel.getInviter().isMyself()) {
+        if (BinderUtil.isBoardEditable(binderModel) && !isInviter()) {
             for (BoardCollaborator member : binderModel.getUsers()) {
                 if (member.hasPendingAction()) {
                     return true;
@@ -819,7 +831,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         });
 
-        MepCoreManager.getInstance().getBinderManager().addListener(binderListener);
+        MepCoreManager.getInstance().getMessageManager().addRelationListener(binderListener);
     }
 
     @Override
@@ -1169,13 +1181,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         pageOperator.setBookmark(pined, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                pageOperator.cleanup();
+                pageOperator.clear();
             }
 
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "setBookmark errorCode = {}, message = {}", errorCode, message);
-                pageOperator.cleanup();
+                pageOperator.clear();
             }
         });
     }
@@ -1265,9 +1277,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
     }
 
-    @Override
-    public void setDueDate(ActionItem item, long dueDate) {
-        ActionItemInteractor interactor = new ActionItemInteractor();
+    public void setDueDate(SignDocument item, long dueDate) {
+        SignatureInteractorImpl interactor = new SignatureInteractorImpl();
         interactor.init(item, null);
         interactor.setDueDate(dueDate, null);
     }
@@ -1780,8 +1791,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         for (ActionEntity chatStates : actionEntities) {
             Entity entity = chatStates.getEntity();
             if (feedTimestamps.containsKey(entity.getId())) {
-                if (entity instanceof ActionItem) {
-                    long timestamp = ((ActionItem) entity).getDueDate();
+                if (entity instanceof SignDocument) {
+                    long timestamp = ((SignDocument) entity).getDueDate();
                     long oldTimestamp = feedTimestamps.get(entity.getId());
                     timeList.put(entity.getId(), timestamp);
                     if (oldTimestamp != timestamp && RelativeDateFormatter.isRecent(timestamp) && !needRefresh) {
@@ -1798,8 +1809,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     timeList.put(entity.getId(), (long) 0);
                 }
             } else {
-                if (entity instanceof ActionItem) {
-                    timeList.put(entity.getId(), ((ActionItem) entity).getDueDate());
+                if (entity instanceof SignDocument) {
+                    timeList.put(entity.getId(), ((SignDocument) entity).getDueDate());
                 } else if (entity instanceof Todo) {
                     timeList.put(entity.getId(), ((Todo) entity).getDueTime());
                 } else {
@@ -1848,8 +1859,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             public void run() {
                 for (ActionEntity actionEntity : feedItems) {
                     Entity entity = actionEntity.getEntity();
-                    if (entity instanceof ActionItem) {
-                        if (DateTimeUtils.isWithinToday(((ActionItem) entity).getDueDate())) {
+                    if (entity instanceof SignDocument) {
+                        if (DateTimeUtils.isWithinToday(((SignDocument) entity).getDueDate())) {
                             Message message = new Message();
                             // A copy of the key set is sent because the handler reads it on
                             // another thread while onActionsLoaded may replace the map.
@@ -1940,6 +1951,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     @Override
     public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         Payload p = new Payload(Boolean.valueOf(selectionMode), 162);
         EventBus.getDefault().post(p);
     }
@@ -1980,7 +1992,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             feedService.release();
             feedService = null;
         }
-        MepCoreManager.getInstance().getBinderManager().removeListener(binderListener);
+        MepCoreManager.getInstance().getMessageManager().removeRelationListener(binderListener);
         feedCountTracker.release();
         if (boardService != null) {
             boardService.release();
@@ -1991,7 +2003,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             fileOperator = null;
         }
         if (chatStateTracker != null) {
-            chatStateTracker.cleanup();
+            chatStateTracker.stop();
             chatStateTracker = null;
         }
         pendingCopyFeed = null;
@@ -2001,11 +2013,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         subscribedElements.set(null);
         boardSyncing = false;
         if (messageSender != null) {
-            messageSender.cleanup();
+            messageSender.unsubscribe();
             messageSender = null;
         }
         if (pinManager != null) {
-            pinManager.cleanup();
+            pinManager.reset();
         }
         if (dailyTimer != null) {
             dailyTimer.cancel();
@@ -2881,7 +2893,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean canAddFile() {
         if (binderModel != null && binderModel.isLiveChat()) {
-            if (!MepCoreManager.getInstance().getUserManager().getMe().canAddFilesInLiveChat() || !MeetRoleChecker.isAllowed())
+            if (!MepCoreManager.getInstance().getUserManager().getMe().canAddFilesInLiveChat() || !MeetRoleChecker.isUploadAllowed())
                 return false;
         }
 
@@ -2889,7 +2901,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return false;
         }
 
-        return MepCoreManager.getInstance().getFeatureConfig() != null ? MepCoreManager.getInstance().getFeatureConfig().canAddFile() : true;
+        return MepCoreManager.getInstance().getNotificationManager() != null ? MepCoreManager.getInstance().getNotificationManager().canEdit() : true;
     }
 
     /**
@@ -2976,7 +2988,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        SignatureFile signature = feed.getSignatureFile();
+        SignDocument signature = feed.getFeedSignatureFile();
         if (boardService != null && signature != null) {
             boardService.deleteSignatureFile(signature, new ResultCallback<Void>() {
                 @Override
