@@ -37,14 +37,13 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import app.interactor.AppContext;
-import core.ICalFactory;
+import app.core.ICalFactory;
 import signing.FieldValueResolver;
-import theme.ThemeColors;
 import app.media2.BinderUtil;
 import app.media2.DateTimeUtils;
-import format.DurationFormatter;
+import app.util.TimeUtils2;
 import app.media2.StatusMessages;
-import html.ViewFactory;
+import app.ui.ViewFactory;
 import app.controller.ChatHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -745,7 +744,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     if (subtype != 802 && subtype != 803) {
                         String start = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         long duration = feed.getMeetEndedTime() - feed.getMeetStartedTime();
-                        holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
+                        holder.summaryText.setText(String.format("%s - %s", start, TimeUtils2.buildDurationString(context.getResources(), duration)));
                     } else if ( subtype == 802){
                         tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
@@ -766,7 +765,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // both the calendar factory and the binder exist. If nothing is parsed, the
                     // line stays hidden.
                     if (subtype != 802 && subtype != 803) {
-                        ICalFactory icalFactory = AppContext.getInstance().getCalendarFactory();
+                        ICalFactory icalFactory = AppContext.getInstance().getICalFactory();
                         RepeatEntity entity = null;
                         if (icalFactory != null && vo != null) {
                             entity = icalFactory.getRepeatParser().parse(vo.getRrule());
