@@ -8,7 +8,7 @@ import app.interactor.AppContext;
 
 import app.media2.CommentUtil;
 import app.media2.DisplayNames;
-import app.media2.FeedFlags;
+import app.util.AppLifecycle;
 import app.media2.FeedPresenter;
 import app.media2.ItemListUtils;
 import app.media2.RelativeDateFormatter;
@@ -22,7 +22,7 @@ import app.model2.Note;
 import app.model2.SignDocument;
 import app.model2.Submission;
 
-import app.richtext.RichTextItem;
+import richtext.RichTextItem;
 
 import theme.ColorUtils;
 
@@ -389,7 +389,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
             photoUrl = FeedPresenter.getAvatarUrl(actor);
         }
         if (badgeIcon != null) {
-            badgeIcon.setVisibility(FeedFlags.shouldShowBadge(actor) ? View.VISIBLE : View.GONE);
+            badgeIcon.setVisibility(AppLifecycle.hasBadge(actor) ? View.VISIBLE : View.GONE);
         }
         if (avatarView != null) {
             // With no cached url the avatar is set later from the callback, so for a moment the

@@ -21,7 +21,7 @@ import app.interactor.AppContext;
 import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
-import app.member.CollaboratorUtil;
+import app.util.AppLifecycle;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Transaction;
@@ -29,6 +29,7 @@ import theme.ColorUtils;
 
 import com.belrazo.binder.ui.action.AssigneeItemFactory;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.pageview.sign.ActionSummaryFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.widget.MXGroupStepsProgressView;
 import com.belrazo.mepsdk.widget.CoverLoader;
@@ -130,7 +131,7 @@ public class TransactionItemViews {
             if(factory!=null){
                 factory.createAssigneeItem(collaborator, coverView, tvOwner, tvMyself,ivStatus, null);
             }else {
-                ivStatus.setVisibility(CollaboratorUtil.shouldShowRoleIcon(collaborator)?View.VISIBLE:View.GONE);
+                ivStatus.setVisibility(AppLifecycle.hasBadge(collaborator)?View.VISIBLE:View.GONE);
                 tvOwner.setText(DisplayNames.preferredName(collaborator));
                 tvMyself.setVisibility(collaborator.isMyself2() ? View.VISIBLE : View.GONE);
                 CoverLoader.loadItemCover(coverView, collaborator, false);
@@ -293,7 +294,7 @@ public class TransactionItemViews {
                 if(factory!=null){
                     factory.createAssigneeItem(collaborator, coverView, tvOwner, tvMyself,ivStatus, null);
                 }else {
-                    ivStatus.setVisibility(CollaboratorUtil.shouldShowRoleIcon(collaborator)?View.VISIBLE:View.GONE);
+                    ivStatus.setVisibility(AppLifecycle.hasBadge(collaborator)?View.VISIBLE:View.GONE);
                     CoverLoader.loadItemCover(coverView, collaborator, false);
                     tvOwner.setText(DisplayNames.preferredName(collaborator));
                     tvMyself.setVisibility(collaborator.isMyself2() ? View.VISIBLE : View.GONE);
@@ -414,7 +415,7 @@ public class TransactionItemViews {
         // external-account text wins when both flags are set.
         boolean hasDeactivatedOwner = false;
         if (!transactionGroup.isSingleBinder()) {
-            if (collaborator != null && (collaborator.isDeactivated() || collaborator.isExternalAccount())) {
+            if (collaborator != null && (collaborator.isDisabled() || collaborator.isExternalAccount())) {
                 tvStatus.setVisibility(View.GONE);
                 tvDeactive.setVisibility(View.VISIBLE);
                 String status = AppContext.getResourceString(R.string.Deactivated);
