@@ -5,7 +5,7 @@ import app.feed.action.HandlerProvider;
 import app.feed.action.IconType;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.DisplayNames;
-import media.FileStatusHelper;
+import app.media2.TagHelper;
 import app.media2.ImageLoader;
 import app.media2.MediaUtils;
 import app.media2.PagePreviewHelper;
@@ -217,13 +217,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void bindFileState(CommentViewHolder holder, Note note, FeedItem item) {
-        int status = FileStatusHelper.getStatusCode(note);
+        int status = TagHelper.getTagType(note);
         // Status 4 hides the whole attachment panel. For any other status, a null info changes
         // nothing here.
         if (status == 4) {
             holder.attachmentLayout.setVisibility(View.GONE);
         } else {
-            FileStatusHelper.Info info = FileStatusHelper.getStatusInfo(note);
+            MediaUtils.MediaInfo info = TagHelper.getTagInfo(note);
             if (info != null) {
                 holder.attachmentLayout.setVisibility(View.VISIBLE);
                 holder.attachmentLayout.setOnClickListener(view -> openFileLink(info, view));
@@ -237,7 +237,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.fileLayout.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.fileIcon.setVisibility(View.GONE);
-                    holder.statusTextView.setText(FileStatusHelper.getStatusLabel(info.url()));
+                    holder.statusTextView.setText(TagHelper.formatLabel(info.getUrl()));
                     holder.statusTextView.setTextColor(MaterialColors.getColor(holder.thumbnailView, R.attr.progress_text_color));
                     // Re-check the status later while it is still in progress
                     handler.postDelayed(() ->
@@ -247,7 +247,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.fileLayout.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.GONE);
                     holder.fileIcon.setVisibility(View.VISIBLE);
-                    holder.statusTextView.setText(FileStatusHelper.getStatusLabel(info.url()));
+                    holder.statusTextView.setText(TagHelper.formatLabel(info.getUrl()));
                     holder.statusTextView.setTextColor(AppContext.getColor(R.color.status_unavailable));
                 } else {
                     bindAttachmentState(holder, info);
@@ -309,9 +309,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * A malformed URL is only logged, and the tap then does nothing.
      */
-    private static void openFileLink(FileStatusHelper.Info info, View view) {
+    private static void openFileLink(MediaUtils.MediaInfo info, View view) {
         try {
-            UiUtils.openUrl(AppContext.getAppContext(), new URL(info.url()));
+            UiUtils.openUrl(AppContext.getAppContext(), new URL(info.getUrl()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -320,16 +320,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * A null or empty thumbnail URL shows the placeholder icon instead of the thumbnail.
      */
-    private static void bindAttachmentState(CommentViewHolder holder, FileStatusHelper.Info info) {
+    private static void bindAttachmentState(CommentViewHolder holder, MediaUtils.MediaInfo info) {
         holder.statusLayout.setVisibility(View.GONE);
         holder.fileLayout.setVisibility(View.VISIBLE);
         if (holder.fileNameView != null) {
-            holder.fileNameView.setText(info.title());
+            holder.fileNameView.setText(info.getLabel());
         }
         if (holder.fileSizeView != null) {
-            holder.fileSizeView.setText(info.subtitle());
+            holder.fileSizeView.setText(info.getExpiry());
         }
-        if (TextUtils.isEmpty(info.thumbnailUrl())) {
+        if (TextUtils.isEmpty(info.getIconUrl())) {
             holder.thumbnailView.setVisibility(View.GONE);
             holder.placeholderIcon.setVisibility(View.VISIBLE);
         } else {
@@ -337,7 +337,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.placeholderIcon.setVisibility(View.GONE);
             if (holder.thumbnailView != null) {
                 int dimension = AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius);
-                ImageLoader.loadImageWithError(info.thumbnailUrl(),
+                ImageLoader.loadImageWithError(info.getIconUrl(),
                         holder.thumbnailView, dimension);
             }
         }
