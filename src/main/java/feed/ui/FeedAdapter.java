@@ -195,7 +195,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         BoardCollaborator actor = note.getActor();
         holder.authorNameView.setText(DisplayNames.fallbackName(actor));
         holder.timeView.setText(RelativeDateFormatter.formatTodayOrDateTime(note.getCreatedTime()));
-        CoverLoader.loadUserCover(holder.avatarView, actor, false);
+        CoverLoader.loadItemCover(holder.avatarView, actor, false);
         holder.contentView.setText(note.getText());
         LinkifyUtils.linkifyUrlsAndEmails(holder.contentView);
 
@@ -375,7 +375,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // to today.
         holder.subtitleView.setText(DisplayNames.fallbackName(actor) + " • " + RelativeDateFormatter.formatTodayOrDateTime(fileItem.getCreatedTime()));
 
-        if (fileItem.getFirstPage() != null && StringUtils.hasText(fileItem.getFirstPage().getUrl())
+        if (fileItem.getFirstPage() != null && !StringUtils.isEmpty(fileItem.getFirstPage().getUrl())
                 && fileItem.getFirstPage().getStatus() == 0) {
             RequestOptions options = new RequestOptions();
             Drawable placeHolder = PagePreviewHelper.createPagePlaceholder(fileItem.getFirstPage());
@@ -383,7 +383,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(R.dimen.cover_corner_radius)));
             Glide.with(holder.iconView).load(placeHolder).apply(options).skipMemoryCache(false).into(holder.iconView);
         } else if (fileItem.getFirstPage() != null && fileItem.getFirstPage().isPendingConversion() &&
-                StringUtils.hasText(fileItem.getFirstPage().getUrl())) {
+                !StringUtils.isEmpty(fileItem.getFirstPage().getUrl())) {
             // Load the thumbnail once the page has been loaded
             fileItem.getFirstPage().addCallback(new Entity.Callback() {
                 @Override
