@@ -2217,19 +2217,19 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         Feed feed = item.getFeed();
-        List<FileItem> files = feed.getFiles();
+        List<FileResource> files = feed.getEmailAttachments();
 
         if (files == null || files.isEmpty()) {
             return;
         }
 
-        clearFileViews(holder);
+        clearContainer(holder);
         item.setFilesBound(true);
 
         int i = 0;
-        for (FileItem file : files) {
-            // The running index gives each file view its position in the feed's file list.
-            addFileView(holder.fileContainer, file, item, i);
+        for (FileResource file : files) {
+            // The running index gives each file view its position in the feed's attachment list.
+            addAttachmentView(holder.contentContainer, file, item, i);
             ++i;
         }
 
