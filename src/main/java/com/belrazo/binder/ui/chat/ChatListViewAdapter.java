@@ -5456,10 +5456,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 bindFileContent(holder, item);
                 break;
             case 34:
-                bindContactInfo(holder, item, context);
+                bindTodoFeed(holder, item, context);
                 break;
             case 35:
-                bindActionCard(holder, item);
+                bindMessageContent(holder, item);
                 break;
             default:
                 break;
