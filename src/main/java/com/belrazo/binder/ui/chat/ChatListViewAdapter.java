@@ -853,7 +853,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         int i;
         Feed feed = chatItem.getFeed();
         Transaction transaction = feed.getTransaction();
-        int stage = transaction.getStage();
+        int stage = transaction.getStatus();
         Transaction.TransactionStatus statusInfo = transaction.getStatusInfo();
         // Precedence: explicit status info first, then stage 50, then stages 30 and 40, otherwise
         // the in-progress ring. The visibility values 0 and 8 are View.VISIBLE and View.GONE.
@@ -953,7 +953,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.reminderText.setTag(chatItem);
                     // Flow type 30 uses the alternate action label unless my step is an uploader
                     // step.
-                    if (transaction.getFlowType() == 30 && !ActionStepsKt.isUploaderStep(findMyStep)) {
+                    if (transaction.getType() == 30 && !ActionStepsKt.isUploaderStep(findMyStep)) {
                         holder.reminderText.setText(this.context.getString(R.string.transaction_action_alternate));
                     } else {
                         holder.reminderText.setText(this.context.getString(R.string.transaction_action));
@@ -1015,7 +1015,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         String str;
         String str2;
         Transaction transaction = chatItem.getFeed().getTransaction();
-        int stage = transaction.getStage();
+        int stage = transaction.getStatus();
 
         // Stages 30 and above are final, so an icon replaces the ring. Stage 40 marks the status
         // failed and stage 50 completed, both with the closed icon. Any other final stage leaves
@@ -1142,10 +1142,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // myStepOrderNum was set, so it is at least 1 here. On my turn the label
                     // depends on my step's type: 20 reads as active, 30 as closed, and any other
                     // type asks for my action and shows the reminder only at stage 10.
-                    if (steps.get(myIdx - 1).getStepType() == 20) {
+                    if (steps.get(myIdx - 1).getType() == 20) {
                         str = AppContext.getResourceString(R.string.transaction_active_title);
                         str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
-                    } else if (steps.get(myIdx - 1).getStepType() == 30) {
+                    } else if (steps.get(myIdx - 1).getType() == 30) {
                         str = AppContext.getResourceString(R.string.transaction_stage40_label);
                         str2 = AppContext.getResourceString(R.string.transaction_closed_title);
                     } else {
@@ -2609,7 +2609,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         actorName = StatusMessages.getSubtitle(feed);
                     }
                     if (holder.ownerText != null) {
-                        int stepType = transaction.getStepType();
+                        int stepType = transaction.getType();
                         if (stepType == 10) {
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.sign_draft_by_actor, actorName));
@@ -2677,7 +2677,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             case 1227:
                 if (transaction != null) {
-                    int stepType = transaction.getStepType();
+                    int stepType = transaction.getType();
                     // The date text is formatted only when the expiration is not today. Only the
                     // "due on date" strings use it, so the empty default is never shown.
                     long expirationTime = feed.getTransactionExpirationDate();
@@ -2744,7 +2744,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         isMyself = actor.isMyself2();
                     }
 
-                    int stepType = transaction.getStepType();
+                    int stepType = transaction.getType();
                     String status;
                     switch (stepType) {
                         case 10:
@@ -2774,7 +2774,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // Step type 0 shows the actor, then the summary line. The two are joined by
                     // one space through positional format arguments. Other step types use the
                     // brief multi-message text alone.
-                    if (transaction.getStepType() == 0) {
+                    if (transaction.getType() == 0) {
                         String desc = StatusMessages.getSummaryLine(feed);
                         if (holder.ownerText != null) {
                             holder.ownerText.setText(String.format("%1$s %2$s", item.getFeed().isActorAvailable() ? context.getString(R.string.you) : StatusMessages.getSubtitle(feed), desc));
@@ -3252,10 +3252,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             Drawable placeholder = PagePreviewHelper.createPlaceholder(w, h);
-            if (showOverlay && page.hasPreview()) {
+            if (showOverlay && page.hasOriginalImage()) {
                 // large originals are only downloaded on demand
                 if (!DialogUtils.isAutoDownloadEnabled()
-                        && !page.isDownloaded()
+                        && !page.isOriginalImageExist()
                         && page.getOriginalResource() != null
                         && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                     if (holder.downloadButton != null) {
@@ -3278,7 +3278,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private static void bindVideoPreview(BinderPage page, MessageViewHolder holder, CommentPositionBinder target) {
         Drawable placeholder = PagePreviewHelper.createVideoPlaceholder(page);
         holder.videoPreview.setImagePreview(DialogUtils.toPreviewBitmap(placeholder),
-                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
+                target.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void applyNameTextColor(ChatItem item, MessageViewHolder holder) {
@@ -3293,7 +3293,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private static void bindVideoPreviewUrl(MessageViewHolder holder, String url, CommentPositionBinder target, BinderPage page) {
-        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
+        holder.videoPreview.setImagePreviewUrl(url, target.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void bindAudioContent(MessageViewHolder holder, ChatItem ci, Context context) {
@@ -3490,10 +3490,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
 
                 Drawable placeholder = PagePreviewHelper.createPlaceholder(w, h);
-                if (isUpload && page.hasPreview()) {
+                if (isUpload && page.hasOriginalImage()) {
                     // large originals are only downloaded on demand
                     if (!DialogUtils.isAutoDownloadEnabled()
-                            && !page.isDownloaded()
+                            && !page.isOriginalImageExist()
                             && page.getOriginalResource() != null
                             && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                         if (holder.downloadButton != null) {
@@ -4822,7 +4822,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 Glide.with(context).load(iconRes).placeholder(iconRes).error(iconRes).into(viewHolder.iconImage);
             }
             viewHolder.nameText.setText(BinderActionUtil.getTransactionTypeName(transaction, true));
-            int stepType = transaction.getStepType();
+            int stepType = transaction.getType();
             // Step type 75 reads its files from the transaction's custom JSON. Every other step
             // type reads referenced folders, and type 30 keeps only folders that pass
             // isCollectionType.
