@@ -34,6 +34,18 @@ public final class FileUtils {
     }
 
     /**
+     * The file's type: the extension of its name, in lower case ("pdf", "mp3"); "" without one.
+     */
+    public static String getFileType(FileItem item) {
+        String name = item != null ? item.getName() : null;
+        if (name == null) {
+            return "";
+        }
+        int dot = name.lastIndexOf('.');
+        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /**
      * The local path of the signed (converted) copy of a sign document.
      */
     public static String getSignedPath(SignDocument document) {
