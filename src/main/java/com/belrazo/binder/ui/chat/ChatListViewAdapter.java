@@ -617,7 +617,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         holder.actionButton.setTag(chatItem);
                         // The button label depends on whether a live meeting with this session key
                         // is already joined.
-                        if(LiveMeetManager.isInMeet(vo.getMeetSessionKey()))
+                        if(LiveMeetManager.isCurrentMeet(vo.getMeetSessionKey()))
                             holder.actionButton.setText(R.string.returnToMeet);
                         else
                             holder.actionButton.setText(R.string.joinMeet);
@@ -2192,7 +2192,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         // Runs after the theme so the override replaces only the own colors. The link and accent
         // colors keep their theme values.
-        if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
+        if ( BooleanResourceCache.getInstance().isEnabled(R.bool.override_own_text_color) ) {
             int colorRes = R.color.own_text_override;
             mOwnTextColor = AppContext.getColor(colorRes);
             mOwnIconColor = AppContext.getColor(colorRes);
@@ -3551,7 +3551,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
         } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself2()) {
             //one-2-one binder.
-            senderName = MepCoreManager.getInstance().getSession().getCurrentUser().getName();
+            senderName = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
         } else {
             senderName = StatusMessages.getSenderName(feed);
         }
