@@ -3319,12 +3319,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             return;
         }
 
-        List<BoardCollaborator> collaborators = board.getCollaborators(true);
+        List<BoardCollaborator> collaborators = board.getUsers(true);
         // Removed collaborators are dropped from the list, so the count below includes only
         // current members. A read badge needs more than one of them.
         for (Iterator<BoardCollaborator> i = collaborators.iterator(); i.hasNext(); ) {
             BoardCollaborator bc = i.next();
-            if (bc.isRemoved()) {
+            if (bc.isBoardUserDeleted()) {
                 i.remove();
             }
         }
@@ -3549,11 +3549,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (TextUtils.isEmpty(senderName)) {
                 senderName = item.getFeed().getCallerId();
             }
-        } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself2()) {
+        } else if (binder != null && binder.isConversation() && user != null && user.isMyself2()) {
             //one-2-one binder.
             senderName = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
         } else {
-            senderName = StatusMessages.getSenderName(feed);
+            senderName = StatusMessages.getSubtitle(feed);
         }
 
         if (holder.nameTimeView != null) {
