@@ -420,7 +420,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             String statusMessage = StatusMessages.getStatusText(feed);
             iconType = IconType.TRANSACTION;
             iconTag = "[ICONTAG]";
-            String content = feed.getTransactionTitle();
+            String content = feed.getTitle();
             // Without this fallback, string concatenation would render a missing title as
             // "[ICONTAG] null".
             if (content == null) {
@@ -2572,7 +2572,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 // Step types 10, 20, 50, 75 and 77 have their own strings. Any other step type
                 // gets its text from the handler registered for that type.
-                int stepType = feed.getTransactionStepType();
+                int stepType = feed.getTransactionType();
                 String status;
                 switch (stepType) {
                     case 10:
