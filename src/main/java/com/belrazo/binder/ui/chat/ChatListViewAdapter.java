@@ -2284,7 +2284,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             Todo todo = (Todo) object;
 
             String todo_string = todo.isDeleted() == true ? AppContext.getResourceString(R.string.todo_deleted) : TodoHelper.getText(todo);
-            setTodoText(holder, todo_string);
+            setPreviewText(holder, todo_string);
         }
     }
 
