@@ -37,14 +37,13 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import app.interactor.AppContext;
-import core.ICalFactory;
+import app.core.ICalFactory;
 import signing.FieldValueResolver;
-import theme.ThemeColors;
 import app.media2.BinderUtil;
 import app.media2.DateTimeUtils;
-import format.DurationFormatter;
+import app.util.TimeUtils2;
 import app.media2.StatusMessages;
-import html.ViewFactory;
+import app.ui.ViewFactory;
 import app.controller.ChatHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -421,7 +420,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             String statusMessage = StatusMessages.getStatusText(feed);
             iconType = IconType.TRANSACTION;
             iconTag = "[ICONTAG]";
-            String content = feed.getTransactionTitle();
+            String content = feed.getTitle();
             // Without this fallback, string concatenation would render a missing title as
             // "[ICONTAG] null".
             if (content == null) {
@@ -618,7 +617,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         holder.actionButton.setTag(chatItem);
                         // The button label depends on whether a live meeting with this session key
                         // is already joined.
-                        if(LiveMeetManager.isInMeet(vo.getMeetSessionKey()))
+                        if(LiveMeetManager.isCurrentMeet(vo.getMeetSessionKey()))
                             holder.actionButton.setText(R.string.returnToMeet);
                         else
                             holder.actionButton.setText(R.string.joinMeet);
@@ -745,7 +744,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     if (subtype != 802 && subtype != 803) {
                         String start = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         long duration = feed.getMeetEndedTime() - feed.getMeetStartedTime();
-                        holder.summaryText.setText(String.format("%s - %s", start, DurationFormatter.format(context, duration)));
+                        holder.summaryText.setText(String.format("%s - %s", start, TimeUtils2.buildDurationString(context.getResources(), duration)));
                     } else if ( subtype == 802){
                         tempTimeStr = DateUtils.formatDateTime(context, feed.getMeetStartedTime(), DialogUtils.getTimeFormatFlag(context) | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
                         holder.summaryText.setText(tempTimeStr);
@@ -766,7 +765,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // both the calendar factory and the binder exist. If nothing is parsed, the
                     // line stays hidden.
                     if (subtype != 802 && subtype != 803) {
-                        ICalFactory icalFactory = AppContext.getInstance().getCalendarFactory();
+                        ICalFactory icalFactory = AppContext.getInstance().getICalFactory();
                         RepeatEntity entity = null;
                         if (icalFactory != null && vo != null) {
                             entity = icalFactory.getRepeatParser().parse(vo.getRrule());
@@ -854,7 +853,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         int i;
         Feed feed = chatItem.getFeed();
         Transaction transaction = feed.getTransaction();
-        int stage = transaction.getStage();
+        int stage = transaction.getStatus();
         Transaction.TransactionStatus statusInfo = transaction.getStatusInfo();
         // Precedence: explicit status info first, then stage 50, then stages 30 and 40, otherwise
         // the in-progress ring. The visibility values 0 and 8 are View.VISIBLE and View.GONE.
@@ -954,7 +953,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.reminderText.setTag(chatItem);
                     // Flow type 30 uses the alternate action label unless my step is an uploader
                     // step.
-                    if (transaction.getFlowType() == 30 && !ActionStepsKt.isUploaderStep(findMyStep)) {
+                    if (transaction.getType() == 30 && !ActionStepsKt.isUploaderStep(findMyStep)) {
                         holder.reminderText.setText(this.context.getString(R.string.transaction_action_alternate));
                     } else {
                         holder.reminderText.setText(this.context.getString(R.string.transaction_action));
@@ -1016,7 +1015,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         String str;
         String str2;
         Transaction transaction = chatItem.getFeed().getTransaction();
-        int stage = transaction.getStage();
+        int stage = transaction.getStatus();
 
         // Stages 30 and above are final, so an icon replaces the ring. Stage 40 marks the status
         // failed and stage 50 completed, both with the closed icon. Any other final stage leaves
@@ -1143,10 +1142,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // myStepOrderNum was set, so it is at least 1 here. On my turn the label
                     // depends on my step's type: 20 reads as active, 30 as closed, and any other
                     // type asks for my action and shows the reminder only at stage 10.
-                    if (steps.get(myIdx - 1).getStepType() == 20) {
+                    if (steps.get(myIdx - 1).getType() == 20) {
                         str = AppContext.getResourceString(R.string.transaction_active_title);
                         str2 = AppContext.getFormattedString(R.string.transaction_steps_remaining, size - doneCount);
-                    } else if (steps.get(myIdx - 1).getStepType() == 30) {
+                    } else if (steps.get(myIdx - 1).getType() == 30) {
                         str = AppContext.getResourceString(R.string.transaction_stage40_label);
                         str2 = AppContext.getResourceString(R.string.transaction_closed_title);
                     } else {
@@ -2193,7 +2192,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         // Runs after the theme so the override replaces only the own colors. The link and accent
         // colors keep their theme values.
-        if ( FeatureFlags.getInstance().isEnabled(R.bool.override_own_text_color) ) {
+        if ( BooleanResourceCache.getInstance().isEnabled(R.bool.override_own_text_color) ) {
             int colorRes = R.color.own_text_override;
             mOwnTextColor = AppContext.getColor(colorRes);
             mOwnIconColor = AppContext.getColor(colorRes);
@@ -2218,19 +2217,19 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         Feed feed = item.getFeed();
-        List<FileItem> files = feed.getFiles();
+        List<FileResource> files = feed.getEmailAttachments();
 
         if (files == null || files.isEmpty()) {
             return;
         }
 
-        clearFileViews(holder);
+        clearContainer(holder);
         item.setFilesBound(true);
 
         int i = 0;
-        for (FileItem file : files) {
-            // The running index gives each file view its position in the feed's file list.
-            addFileView(holder.fileContainer, file, item, i);
+        for (FileResource file : files) {
+            // The running index gives each file view its position in the feed's attachment list.
+            addAttachmentView(holder.contentContainer, file, item, i);
             ++i;
         }
 
@@ -2285,7 +2284,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             Todo todo = (Todo) object;
 
             String todo_string = todo.isDeleted() == true ? AppContext.getResourceString(R.string.todo_deleted) : TodoHelper.getText(todo);
-            setTodoText(holder, todo_string);
+            setPreviewText(holder, todo_string);
         }
     }
 
@@ -2573,7 +2572,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 // Step types 10, 20, 50, 75 and 77 have their own strings. Any other step type
                 // gets its text from the handler registered for that type.
-                int stepType = feed.getTransactionStepType();
+                int stepType = feed.getTransactionType();
                 String status;
                 switch (stepType) {
                     case 10:
@@ -2610,7 +2609,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         actorName = StatusMessages.getSubtitle(feed);
                     }
                     if (holder.ownerText != null) {
-                        int stepType = transaction.getStepType();
+                        int stepType = transaction.getType();
                         if (stepType == 10) {
                             if (isDraft) {
                                 holder.ownerText.setText(context.getString(R.string.sign_draft_by_actor, actorName));
@@ -2678,7 +2677,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             case 1227:
                 if (transaction != null) {
-                    int stepType = transaction.getStepType();
+                    int stepType = transaction.getType();
                     // The date text is formatted only when the expiration is not today. Only the
                     // "due on date" strings use it, so the empty default is never shown.
                     long expirationTime = feed.getTransactionExpirationDate();
@@ -2745,7 +2744,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         isMyself = actor.isMyself2();
                     }
 
-                    int stepType = transaction.getStepType();
+                    int stepType = transaction.getType();
                     String status;
                     switch (stepType) {
                         case 10:
@@ -2775,7 +2774,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // Step type 0 shows the actor, then the summary line. The two are joined by
                     // one space through positional format arguments. Other step types use the
                     // brief multi-message text alone.
-                    if (transaction.getStepType() == 0) {
+                    if (transaction.getType() == 0) {
                         String desc = StatusMessages.getSummaryLine(feed);
                         if (holder.ownerText != null) {
                             holder.ownerText.setText(String.format("%1$s %2$s", item.getFeed().isActorAvailable() ? context.getString(R.string.you) : StatusMessages.getSubtitle(feed), desc));
@@ -3253,10 +3252,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             Drawable placeholder = PagePreviewHelper.createPlaceholder(w, h);
-            if (showOverlay && page.hasPreview()) {
+            if (showOverlay && page.hasOriginalImage()) {
                 // large originals are only downloaded on demand
                 if (!DialogUtils.isAutoDownloadEnabled()
-                        && !page.isDownloaded()
+                        && !page.isOriginalImageExist()
                         && page.getOriginalResource() != null
                         && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                     if (holder.downloadButton != null) {
@@ -3279,7 +3278,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private static void bindVideoPreview(BinderPage page, MessageViewHolder holder, CommentPositionBinder target) {
         Drawable placeholder = PagePreviewHelper.createVideoPlaceholder(page);
         holder.videoPreview.setImagePreview(DialogUtils.toPreviewBitmap(placeholder),
-                target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
+                target.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void applyNameTextColor(ChatItem item, MessageViewHolder holder) {
@@ -3294,7 +3293,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private static void bindVideoPreviewUrl(MessageViewHolder holder, String url, CommentPositionBinder target, BinderPage page) {
-        holder.videoPreview.setImagePreviewUrl(url, target.getTime(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
+        holder.videoPreview.setImagePreviewUrl(url, target.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
     private void bindAudioContent(MessageViewHolder holder, ChatItem ci, Context context) {
@@ -3320,12 +3319,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             return;
         }
 
-        List<BoardCollaborator> collaborators = board.getCollaborators(true);
+        List<BoardCollaborator> collaborators = board.getUsers(true);
         // Removed collaborators are dropped from the list, so the count below includes only
         // current members. A read badge needs more than one of them.
         for (Iterator<BoardCollaborator> i = collaborators.iterator(); i.hasNext(); ) {
             BoardCollaborator bc = i.next();
-            if (bc.isRemoved()) {
+            if (bc.isBoardUserDeleted()) {
                 i.remove();
             }
         }
@@ -3491,10 +3490,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
 
                 Drawable placeholder = PagePreviewHelper.createPlaceholder(w, h);
-                if (isUpload && page.hasPreview()) {
+                if (isUpload && page.hasOriginalImage()) {
                     // large originals are only downloaded on demand
                     if (!DialogUtils.isAutoDownloadEnabled()
-                            && !page.isDownloaded()
+                            && !page.isOriginalImageExist()
                             && page.getOriginalResource() != null
                             && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                         if (holder.downloadButton != null) {
@@ -3550,11 +3549,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (TextUtils.isEmpty(senderName)) {
                 senderName = item.getFeed().getCallerId();
             }
-        } else if (binder != null && binder.isOneOnOne() && user != null && user.isMyself2()) {
+        } else if (binder != null && binder.isConversation() && user != null && user.isMyself2()) {
             //one-2-one binder.
-            senderName = MepCoreManager.getInstance().getSession().getCurrentUser().getName();
+            senderName = MyProfileInteractorImpl.getInstance().getCurrentUser().getName();
         } else {
-            senderName = StatusMessages.getSenderName(feed);
+            senderName = StatusMessages.getSubtitle(feed);
         }
 
         if (holder.nameTimeView != null) {
@@ -4823,7 +4822,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 Glide.with(context).load(iconRes).placeholder(iconRes).error(iconRes).into(viewHolder.iconImage);
             }
             viewHolder.nameText.setText(BinderActionUtil.getTransactionTypeName(transaction, true));
-            int stepType = transaction.getStepType();
+            int stepType = transaction.getType();
             // Step type 75 reads its files from the transaction's custom JSON. Every other step
             // type reads referenced folders, and type 30 keeps only folders that pass
             // isCollectionType.
@@ -5457,10 +5456,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 bindFileContent(holder, item);
                 break;
             case 34:
-                bindContactInfo(holder, item, context);
+                bindTodoFeed(holder, item, context);
                 break;
             case 35:
-                bindActionCard(holder, item);
+                bindMessageContent(holder, item);
                 break;
             default:
                 break;
