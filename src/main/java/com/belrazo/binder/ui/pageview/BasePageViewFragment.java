@@ -13,6 +13,9 @@ import core.CoreManager;
 
 import document.SvgDocument;
 import app.resource2.SvgElement;
+import annotate.ShareTarget;
+import app.model2.CommentPositionBinder;
+import app.model2.SignatureElement;
 
 import app.interactor.AppContext;
 import editor.Editor;
@@ -582,6 +585,39 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     @Override
     public void setShapeDrawTool(ShapeTool shapeTool) {
 
+    }
+
+    @Override
+    public void showPage(SvgElement page) {
+    }
+
+    @Override
+    public void scrollTo(float x, float y) {
+    }
+
+    @Override
+    public void addAnnotation(SignatureElement annotation) {
+    }
+
+    @Override
+    public void setAnnotations(List<SignatureElement> annotations) {
+    }
+
+    @Override
+    public void setFontSize(Integer color, float fontSize) {
+    }
+
+    @Override
+    public void addSignature(CommentPositionBinder binder) {
+    }
+
+    @Override
+    public boolean isNameTaken(String name) {
+        return false;
+    }
+
+    @Override
+    public void openShare(ShareTarget shareTarget, String fileName) {
     }
 
     @Override
