@@ -12,9 +12,9 @@ import app.model2.CommentPositionBinder;
 import app.model2.FileItem;
 import app.model2.SignatureElement;
 
-import app.tool.AnnotationTool;
+import editor.BubbleTagData;
 import app.core.ShapeTool;
-import app.tool.StampTool;
+import editor.TextTagData;
 
 /**
  * Operations of the annotation screen: page display, annotation tools, undo and redo, signatures,
@@ -45,15 +45,15 @@ public interface AnnotationView {
      */
     void drawText(String text, float fontSize, float x, Integer x3, float y, Integer y3, float width, Typeface typeface);
     void drawShape(RectF x, ShapeTool shapeTool, boolean filled, int color, boolean fixedAspect, boolean keepRatio);
-    void placeStamp(StampTool stampTool, float scale, float cx);
+    void placeStamp(TextTagData stampTool, float scale, float cx);
 
     /**
      * Like x3 and y3 in drawText, x may be null.
      */
     void setFontSize(Integer x, float fontSize);
     void setShapeDrawTool(ShapeTool x);
-    void applyTool(AnnotationTool tool);
-    void removeTool(AnnotationTool tool);
+    void applyTool(BubbleTagData tool);
+    void removeTool(BubbleTagData tool);
     void refreshToolbar();
 
     void setLocked(boolean locked);

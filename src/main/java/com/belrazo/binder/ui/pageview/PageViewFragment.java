@@ -203,7 +203,7 @@ import com.belrazo.meetsdk.CameraSource;
 import comments.CommentsFragment;
 import core.PdfFragment;
 import editor.Editor;
-import editor.StampItem;
+import editor.TextTagData;
 import element.ViewHelper;
 import fileopen.FileOpenHelper;
 import floating.FloatingWindow;
@@ -4155,7 +4155,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void placeStamp(StampItem stampItem, float x, float y) {
+    public void placeStamp(TextTagData stampItem, float x, float y) {
         super.placeStamp(stampItem, x, y);
 
         actionPanel.restoreToolbar();
