@@ -621,6 +621,10 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
     }
 
     @Override
+    public void onFileReady(String fileUrl, String fileName, String fileType, long fileSize, String userId, String token) {
+    }
+
+    @Override
     public void applyTool(BubbleTagData bubbleTagData) {
     }
 
