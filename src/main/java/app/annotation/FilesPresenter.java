@@ -1392,7 +1392,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public List<SignatureElement> subscribeElements2(BinderPage page) {
+    public List<SignatureElement> getPageElements(BinderPage page) {
         BinderInteractor pageInteractor = new PageInteractorImpl();
         pageInteractor.attachPage(page, null);
         pageInteractor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
