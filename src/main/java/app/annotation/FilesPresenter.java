@@ -101,6 +101,18 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
 
     private AtomicReference<List<SignatureElement>> elementsRef = new AtomicReference<>();
 
+    private void showLoading() {
+        if (view != null) {
+            view.showLoading();
+        }
+    }
+
+    private void hideLoading() {
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
     public FilesPresenter() {
         selectedFiles = new ArrayList<>();
         selectedFolders = new ArrayList<>();
