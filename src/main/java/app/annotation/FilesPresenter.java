@@ -583,17 +583,17 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onBinderStatusChanged(List<KeyValue> statusList) {
+    public void onMoved(List<KeyValue> statusList) {
         checkSocialSuspended(statusList);
     }
 
     @Override
-    public void onSocialStatusUpdated(List<KeyValue> statusList) {
+    public void onMoveStarted(List<KeyValue> statusList) {
         checkSocialSuspended(statusList);
     }
 
     @Override
-    public void onSuspendedStatusChanged(List<KeyValue> statusList) {
+    public void onMoveFailed(List<KeyValue> statusList) {
         checkSocialSuspended(statusList);
     }
 

@@ -1,17 +1,8 @@
 package app.annotation;
 
-import java.util.List;
-
-import app.model2.KeyValue;
-
 /**
- * Told when a binder's status values change (FilesPresenter).
+ * A listener type that FilesPresenter declares. Its status changes arrive through
+ * BoardFlowApi.FlowMoveListener (onMoved, onMoveStarted, onMoveFailed), so it carries no members.
  */
 public interface StatusListener {
-
-    void onBinderStatusChanged(List<KeyValue> statusList);
-
-    void onSocialStatusUpdated(List<KeyValue> statusList);
-
-    void onSuspendedStatusChanged(List<KeyValue> statusList);
 }
