@@ -101,6 +101,18 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
 
     private AtomicReference<List<SignatureElement>> elementsRef = new AtomicReference<>();
 
+    private void showLoading() {
+        if (view != null) {
+            view.showLoading();
+        }
+    }
+
+    private void hideLoading() {
+        if (view != null) {
+            view.hideLoading();
+        }
+    }
+
     public FilesPresenter() {
         selectedFiles = new ArrayList<>();
         selectedFolders = new ArrayList<>();
@@ -571,17 +583,17 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onBinderStatusChanged(List<KeyValue> statusList) {
+    public void onMoved(List<KeyValue> statusList) {
         checkSocialSuspended(statusList);
     }
 
     @Override
-    public void onSocialStatusUpdated(List<KeyValue> statusList) {
+    public void onMoveStarted(List<KeyValue> statusList) {
         checkSocialSuspended(statusList);
     }
 
     @Override
-    public void onSuspendedStatusChanged(List<KeyValue> statusList) {
+    public void onMoveFailed(List<KeyValue> statusList) {
         checkSocialSuspended(statusList);
     }
 
@@ -1392,7 +1404,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public List<SignatureElement> subscribeElements2(BinderPage page) {
+    public List<SignatureElement> getPageElements(BinderPage page) {
         BinderInteractor pageInteractor = new PageInteractorImpl();
         pageInteractor.attachPage(page, null);
         pageInteractor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
