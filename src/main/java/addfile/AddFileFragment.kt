@@ -179,7 +179,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             var intent: Intent? = null
             val boardId = userBinder.boardId
             if (boardId != null) {
-                intent = NewActionActivity.factory.createTypedIntent(
+                intent = NewActionActivity.createTypedIntent(
                     requireContext(),
                     boardId,
                     if (MepCoreManager.getInstance().config.isActionMessageEnabled) 79 else 200
@@ -246,7 +246,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             var intent: Intent? = null
             val boardId = userBinder.boardId
             if (boardId != null) {
-                intent = NewActionActivity.factory.createTypedIntent(
+                intent = NewActionActivity.createTypedIntent(
                     requireContext(),
                     boardId,
                     10
@@ -257,7 +257,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             var intent: Intent? = null
             val boardId = userBinder.boardId
             if (boardId != null) {
-                intent = NewActionActivity.factory.createIntegrationIntent(
+                intent = NewActionActivity.createIntegrationIntent(
                     requireContext(),
                     boardId,
                     "Jumio"
@@ -268,7 +268,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             var intent: Intent? = null
             val boardId = userBinder.boardId
             if (boardId != null) {
-                intent = NewActionActivity.factory.createTypedIntent(
+                intent = NewActionActivity.createTypedIntent(
                     requireContext(),
                     boardId,
                     20
@@ -279,7 +279,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             var intent: Intent? = null
             val boardId = userBinder.boardId
             if (boardId != null) {
-                intent = NewActionActivity.factory.createTypedIntent(
+                intent = NewActionActivity.createTypedIntent(
                     requireContext(),
                     boardId,
                     30
@@ -290,7 +290,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             var intent: Intent? = null
             val boardId = userBinder.boardId
             if (boardId != null) {
-                intent = NewActionActivity.factory.createTypedIntent(
+                intent = NewActionActivity.createTypedIntent(
                     requireContext(),
                     boardId,
                     40

@@ -45,7 +45,7 @@ import app.util.PathUtils
 import app.page.BasePresenter
 import app.conversation.Conversation
 import request.UploadRequest
-import util.BinderQuery
+import app.board.LocalBoardManager
 
 /**
  * Base for presenters that add files to a binder folder. mBinder must be set before bindData(),
@@ -623,7 +623,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      */
     fun syncLocalBoard(folder: FolderItem?, width: Int, height: Int, label: String?) {
         if (mUserBinder.isLocal) {
-            BinderQuery.queryBinder(mUserBinder.boardId, object : ResultCallback<String?> {
+            LocalBoardManager.syncBoard(mUserBinder.boardId, object : ResultCallback<String?> {
                 override fun onSuccess(response: String?) {
                     Log.i(TAG, "syncLocalBoard: response={}", response)
                     val binderInteractor: ChatLifecycle =

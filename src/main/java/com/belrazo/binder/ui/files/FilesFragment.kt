@@ -54,7 +54,7 @@ class FilesFragment : AddFileFragment<ESignRequest>() {
             args.getParcelable<Parcelable>("UserBinderVO")
         }
         // Throws if the UserBinderVO extra is absent.
-        setUserBinder(ParcelUtils.unwrap<UserBinderVO?>(parcelable)!!.toUserBinder())
+        userBinder = ParcelUtils.unwrap<UserBinderVO?>(parcelable)!!.toUserBinder()
         // Initialized here, before any view exists. The view is attached later, in onViewCreated.
         this.presenter = ESignRequest()
         (presenter as ESignRequest).initialize(userBinder)
