@@ -48,7 +48,7 @@ import request.UploadRequest
 import app.board.LocalBoardManager
 
 /**
- * Base for presenters that add files to a binder folder. mBinder must be set before bindData(),
+ * Base for presenters that add files to a binder folder. binder must be set before bindData(),
  * and bindData() must run before any upload or cleanup(), or the lateinit fields throw.
  */
 abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>() {
@@ -60,12 +60,14 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * first upload starts, and each finished, failed or skipped file lowers it. Loading is hidden
      * once it reaches zero or below.
      */
+    @JvmField
     var pendingFileCount = 0
 
-    protected lateinit var mBinder: Board
+    protected lateinit var binder: Board
 
-    protected lateinit var mUserBinder: UserBinder
+    protected lateinit var userBinder: UserBinder
 
+    @JvmField
     protected var task: ChatController? = null
 
     /**
@@ -98,10 +100,10 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
     open fun bindData(data: UserBinder?) {
         mFileImportInteractor = FileImportInteractorImpl().also {
-            it.setBoard(mBinder)
+            it.setBoard(binder)
         }
         mBinderFileFolderInteractor = BinderFileFolderInteractorImpl().also {
-            it.subscribeEvents(mBinder, null, null)
+            it.subscribeEvents(binder, null, null)
         }
     }
 
@@ -432,10 +434,10 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      */
     open fun uploadUris(uriList: List<Uri>?, parent: FolderItem?) {
         if (task?.memberStateStream != null) {
-            // The target folder is set on mBinder before totalSize is read, so the size sent
+            // The target folder is set on binder before totalSize is read, so the size sent
             // belongs to that folder.
-            BinderUtils.setBinderFolder(mBinder, parent)
-            val size = mBinder.totalSize
+            BinderUtils.setBinderFolder(binder, parent)
+            val size = binder.totalSize
             task?.memberStateStream?.onValue(UploadRequest(size, null, uriList))
         } else {
             uploadFilesFromUri(parent, uriList)
@@ -450,8 +452,8 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         val callback = ae.target as FolderItem
         val filePaths = ae.data as List<String>
         if (task?.memberStateStream != null) {
-            BinderUtils.setBinderFolder(mBinder, callback)
-            val size = mBinder.totalSize
+            BinderUtils.setBinderFolder(binder, callback)
+            val size = binder.totalSize
             task?.memberStateStream?.onValue(UploadRequest(size, filePaths))
         } else {
             uploadFiles(callback, filePaths)
@@ -546,13 +548,13 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
     /**
      * Returns true only when the controller has an unreadRefresh handler. The folder is set on
-     * mBinder before that handler is told to complete.
+     * binder before that handler is told to complete.
      */
     fun createFolder(binderFolder: FolderItem?): Boolean {
         var result = false
 
         if (task?.unreadRefresh != null) {
-            BinderUtils.setBinderFolder(mBinder, binderFolder)
+            BinderUtils.setBinderFolder(binder, binderFolder)
             task?.unreadRefresh?.onEvent(null, null)
             result = true
         }
@@ -622,8 +624,8 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * board created directly.
      */
     fun syncLocalBoard(folder: FolderItem?, width: Int, height: Int, label: String?) {
-        if (mUserBinder.isLocal) {
-            LocalBoardManager.syncBoard(mUserBinder.boardId, object : ResultCallback<String?> {
+        if (userBinder.isLocal) {
+            LocalBoardManager.syncBoard(userBinder.boardId, object : ResultCallback<String?> {
                 override fun onSuccess(response: String?) {
                     Log.i(TAG, "syncLocalBoard: response={}", response)
                     val binderInteractor: ChatLifecycle =
@@ -635,7 +637,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                                 Log.i(TAG, "queryBinder: success==$binderInfo")
                                 val ar =
                                     ActionRequest(ActionRequest.ActionKind.CREATE_WHITEBOARD,
-                                        mUserBinder.boardId,
+                                        userBinder.boardId,
                                         binderInfo)
                                 ar.setCallback(folder)
                                 ar.label = label
