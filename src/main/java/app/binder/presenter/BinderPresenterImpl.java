@@ -60,7 +60,7 @@ import app.chat3.ChatMemberImpl;
 import addfile.AddFilePresenter;
 
 import app.board.MemberFilter;
-import app.helpers.NotificationDefaults;
+import app.util.BinderUtils;
 
 import app.request.ChatSearchRequest;
 
@@ -76,7 +76,6 @@ import app.meetsession.MeetSessionController;
 
 import app.meet.MeetServiceOptions;
 
-import app.uikit.UIUtil;
 
 public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements AccountEvent, BoardFlowApi.FlowChangeListener {
     private static final String TAG = "BinderPresenterImpl";
@@ -190,7 +189,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         Log.d(TAG, "acceptBinder: ");
         if (acceptingBinder.getStatus() == 10) {
             Log.i(TAG, "initialize: auto join to the chat");
-            InteractorFactory.getInstance().createBinderInteractor().joinChat(acceptingBinder, new ResultCallback<Void>() {
+            InteractorFactory.getInstance().createBinderInteractor().acceptBinder(acceptingBinder, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "acceptBinder: success");
@@ -201,9 +200,9 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                     Log.w(TAG, "acceptBinder: errorCode={}, message={}", errorCode, errorMessage);
                 }
             });
-        } else if (acceptingBinder.getAccessedTime() == 0 && NotificationDefaults.isApplicable(acceptingBinder) && !acceptingBinder.isOwner()) {
+        } else if (acceptingBinder.getAccessedTime() == 0 && BinderUtils.needsDefaultNotificationSettings(acceptingBinder) && !acceptingBinder.isOwner()) {
             Log.i(TAG, "acceptBinder: already joined, but default notification settings not applied. Apply now.");
-            InteractorFactory.getInstance().createBinderInteractor().applyNotificationDefaults(acceptingBinder, null);
+            InteractorFactory.getInstance().createBinderInteractor().applyDefaultNotificationSettings(acceptingBinder, null);
         }
     }
 
@@ -355,7 +354,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         view.showProgress();
                     }
 
-                    String meetTitle = UIUtil.getString(R.string.meet_topic_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
+                    String meetTitle = AppContext.getFormattedString(R.string.meet_topic_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
 
                     LiveMeetManager.getInstance().startMeetWithAccount(meetTitle, null, new LiveMeetManager.MeetStartListener() {
                         @Override
