@@ -1,9 +1,10 @@
 package app.conversation
 
+import app.page.BaseFragment
 import android.os.Bundle
 import app.interactor.ResultCallback
 import app.model2.SignDocument
-import app.model2.Step
+import app.model2.WorkflowStep
 import app.model2.Submission
 import app.model2.Workflow
 import com.belrazo.binder.ui.pageview.sign.ESignActivity
@@ -19,7 +20,7 @@ import ld.f_2
 internal class ESignObjectCallback : ResultCallback<SignDocument> {
     private val bundle: Bundle
     private val signDocument: SignDocument
-    private val step: Step
+    private val step: WorkflowStep
     private val workflow: Workflow
     private val fragment: BaseFragment
 
@@ -66,7 +67,7 @@ internal class ESignObjectCallback : ResultCallback<SignDocument> {
 
     constructor(
         bundle: Bundle,
-        step: Step,
+        step: WorkflowStep,
         fragment: BaseFragment,
         signDocument: SignDocument,
         workflow: Workflow

@@ -1,10 +1,11 @@
 package app.conversation
 
+import app.page.BaseFragment
 import android.content.Context
 import android.os.Bundle
 import app.interactor.ViewTokenInteractor
 import app.model2.SignDocument
-import app.model2.Step
+import app.model2.WorkflowStep
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.Workflow
@@ -15,12 +16,12 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
 /**
  * Routes a step to the screen for its type. Types not listed open nothing.
  */
-internal class StepActionHandler : Function2<Workflow, Step, Unit> {
+internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
     private val fragment: BaseFragment
     private val reopen: Boolean
 
-    override operator fun invoke(workflow: Workflow, step: Step) {
-        val step2: Step = step
+    override operator fun invoke(workflow: Workflow, step: WorkflowStep) {
+        val step2: WorkflowStep = step
         val workflow2: Workflow = workflow
         // Types 20, 30, 31, 40, 41, 73 and 74 fall through to the transaction reopen intent at the
         // end.

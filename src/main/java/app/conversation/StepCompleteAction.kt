@@ -1,12 +1,13 @@
 package app.conversation
 
+import app.page.BaseFragment
 import app.docusign.DocusignHelper
-import app.model2.Step
+import app.model2.WorkflowStep
 import app.model2.Transaction
 
 internal class StepCompleteAction : Function0<Unit> {
     private val fragment: BaseFragment
-    private val step: Step
+    private val step: WorkflowStep
 
     override operator fun invoke() {
         // Type 70 steps clear their envelope before the presenter removes the step.
@@ -20,7 +21,7 @@ internal class StepCompleteAction : Function0<Unit> {
     }
 
     constructor(
-        step: Step,
+        step: WorkflowStep,
         fragment: BaseFragment
     ) {
         this.step = step
