@@ -377,7 +377,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
     private void refreshActions() {
         if (view != null && conversation != null && conversation.isRelation()) {
-            int type = BinderUtil.getBoardType(conversation);
+            int type = conversation.getSocialType();
             boolean visible = !conversation.isLocal() && (type == 10 ||
                     type == 20 || (socialSuspended && !conversation.isInactive()));
             view.setRefreshing(visible);
@@ -970,7 +970,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             return false;
         }
 
-        if (!conversation.isTypeOneHundred() && !BinderUtil.isPlainConversation(conversation)) {
+        if (!conversation.isTypeOneHundred() && !BinderUtil.isUnavailableChat(conversation)) {
             return false;
         }
 
@@ -990,7 +990,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                 (conversation.isInbox());
 
         return !clientUser &&
-                BinderUtil.isPlainConversation(conversation) &&
+                BinderUtil.isUnavailableChat(conversation) &&
                 !binder.isLiveMeet() && conf && allow && !busy && !binder.isBoardType100();
     }
 

@@ -2,7 +2,7 @@ package app.esign;
 
 import app.interactor.AppContext;
 
-import app.richtext.RichTextItem;
+import richtext.RichTextItem;
 
 import signing.FieldValueResolver;
 
