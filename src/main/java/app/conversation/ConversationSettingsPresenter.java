@@ -846,7 +846,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                                 boolean b = (boolean) result.get("has_board_owner_delegate");
                                 Log.i(TAG, "fetchOwnerCap: value={}", b);
                                 if (view != null && b) {
-                                    view.showOwnerDelegate();
+                                    view.showTip();
                                 }
                             }
                         }
@@ -904,7 +904,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             public void onSuccess(Void result) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.refreshItems(items);
+                    view.showCandidates(items);
                 }
             }
 
@@ -1566,7 +1566,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             }
         }
         if (view != null) {
-            view.refreshItems(null);
+            view.showCandidates(null);
         }
     }
 }
