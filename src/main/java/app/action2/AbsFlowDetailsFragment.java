@@ -845,7 +845,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void onFileSelectorShown() {
         Log.i(TAG, "onFileSelectorShown");
         if (inputController != null) {
-            inputController.setFileSelectorShown(true);
+            inputController.setSelectedState(true);
         }
     }
 
@@ -853,7 +853,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     public void onFileSelectorHidden() {
         Log.i(TAG, "onFileSelectorHidden");
         if (inputController != null) {
-            inputController.setFileSelectorShown(false);
+            inputController.setSelectedState(false);
         }
     }
 
@@ -885,7 +885,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Log.d(TAG, "handleSttIdle: ");
         updateInputVisibility();
         if (inputController != null) {
-            inputController.onSttIdle();
+            inputController.endSttSession();
         }
     }
 
