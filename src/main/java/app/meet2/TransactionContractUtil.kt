@@ -62,7 +62,7 @@ private fun findMembersByIds(
  */
 private suspend fun queryUsersByIds(unfindIds: List<String>): List<GroupMember>? {
     return suspendCancellableCoroutine { continuation ->
-        MepCoreManager.instance.connectionManager.fetchGroupsByIds(
+        MepCoreManager.getInstance().connectionManager.fetchGroupsByIds(
             unfindIds, object : ResultCallback<List<GroupMember>> {
                 override fun onSuccess(result: List<GroupMember>) {
                     continuation.resume(result, null)
@@ -96,9 +96,9 @@ suspend fun TransactionPresenter.queryUserObjectByIds(
         if (!currentUser.isInternalUser) { // 从本地缓存查找User
             userIds.forEach { p ->
                 (if (p == currentUser.userId) currentUser
-                else (MepCoreManager.instance.connectionManager.findUser(p) ?:
-                MepCoreManager.instance.connectionManager.findChat(p) ?:
-                MepCoreManager.instance.connectionManager.findTeam(p)) )?.let { local.add(it) }
+                else (MepCoreManager.getInstance().connectionManager.findUser(p) ?:
+                MepCoreManager.getInstance().connectionManager.findChat(p) ?:
+                MepCoreManager.getInstance().connectionManager.findTeam(p)) )?.let { local.add(it) }
             }
             // Only ids not found locally are looked up among board members.
             if (local.size < userIds.size) { // 本地没有找到全部用户，再从binder成员中查找
@@ -150,7 +150,7 @@ suspend fun TransactionPresenter.queryUserObjectByIds(
                 }
             }
         }
-        list.addAll(local.map { ContactInfo.wrap(it) })
+        list.addAll(local.map { ContactInfo.createFrom(it) })
     }
 
     val client = meetResultData.participants?.mapNotNull { it.email }?.filter { it.isNotEmpty() }
@@ -165,19 +165,19 @@ suspend fun TransactionPresenter.queryUserObjectByIds(
             name = participant?.name ?: ""
             userId = participant?.id ?: ""
         }
-        list.add(ContactInfo.wrap(contact))
+        list.add(ContactInfo.createFromLocalContact(contact))
         Log.d("TransactionContractUtil", "queryUserObjectByIds: unFindIds -> ${contact.name}")
     }
 
     client?.forEach { s ->
         val contact = GoogleContact()
         contact.email = s
-        list.add(ContactInfo.wrap(contact))
+        list.add(ContactInfo.createFromGoogleContact(contact))
     }
     phone?.forEach { s ->
         val contact = LocalContact()
         contact.phoneNum = s
-        list.add(ContactInfo.wrap(contact))
+        list.add(ContactInfo.createFromLocalContact(contact))
     }
     return list
 }
@@ -234,7 +234,7 @@ private suspend fun queryMeetUsersInTimeWindow(
         // coroutineScope must be non-null here. A query error resumes with null time slots.
         MeetScheduler.queryTimeSlots(coroutineScope!!, userIds, startTime, calendar.timeInMillis, meetResultData.duration,
             { timeSlots ->
-                if ((presenter.mBaseObject as Transaction).transactionType == 10) {
+                if ((presenter.baseObject as Transaction).transactionType == 10) {
                     continuation.resume(timeSlots, null)
                 }
             },
@@ -253,7 +253,7 @@ private suspend fun queryMeetUsersInTimeWindow(
 fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, alter: Int, args: Bundle) {
     // userIds is built without duplicates: the host first, then non-owner step assignees, then
     // participants.
-    val transaction = mBaseObject as Transaction
+    val transaction = baseObject as Transaction
     val jsonObject = transaction.customData
     val meetResultData = MeetJsonParser.parse(jsonObject)
     val userIds = mutableListOf<String>()
@@ -287,7 +287,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
             userIds.forEach { ue ->
                 if (labelsMap == null) return@forEach
                 labelsMap.keys.find { !StringUtils.isEmpty(ue) && ue.contains(it) }?.let { key ->
-                    contacts.add(ContactInfo.wrap(WorkflowRole(key, labelsMap[key]!!, null)))
+                    contacts.add(ContactInfo.createFromBinderObject(WorkflowRole(key, labelsMap[key]!!, null)))
                 }
             }
             view.showTransactionData(meetResultData, null, null, false, false, contacts, true)
@@ -327,7 +327,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
         when(transaction.transactionType) {
             10 -> {
                 var finallyMySomeStatusDone = assignedMySome
-                mBinderObject.lastWorkflow?.let { lastWorkflow ->
+                binderObject.lastWorkflow?.let { lastWorkflow ->
                     if (lastWorkflow.status != 10 || (transaction.isArchived == true)
                         || transaction.parentWorkflow.status == 50) {
                         finallyMySomeStatusDone = false
@@ -343,13 +343,13 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
                 // workflow role names, and a placeholder with no matching role adds no contact.
                 userIds.forEach { if(WorkflowUtil.isFieldPlaceholder(it)) ready2Del.add(it.toString()) } // 剔除占位值，占位值按角色名称单独匹配
                 userIds.removeAll(ready2Del)
-                contacts.addAll(queryUserObjectByIds(meetResultData, userIds, mBinderObject))
+                contacts.addAll(queryUserObjectByIds(meetResultData, userIds, binderObject))
                 ready2Del.forEach { placeholder ->
-                    mBinderObject.lastWorkflow?.let { wf ->
+                    binderObject.lastWorkflow?.let { wf ->
                         wf.roles
                             .find { placeholder.contains(it.roleName) }
                             ?.let { workflowRole ->
-                                contacts.add(ContactInfo.wrap(workflowRole))
+                                contacts.add(ContactInfo.createFromBinderObject(workflowRole))
                             }
                     }
                 }
@@ -361,7 +361,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
                 }
                 val lablesMap: Map<String, String>? = ParcelUtils.toMap(contactsLabel)
                 // The owner goes second when contacts already exist, otherwise first.
-                owner?.let { contacts.add(if (contacts.isNotEmpty()) 1 else 0, ContactInfo.wrap(it)) }
+                owner?.let { contacts.add(if (contacts.isNotEmpty()) 1 else 0, ContactInfo.createFrom(it)) }
                 if (alter == 102) { // 用角色标签补全占位联系人的名称
                     // Only LocalContacts with an empty name get a label. The first role key
                     // contained in their userId is used.
