@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
 import com.belrazo.util.Log
-import ld.f_2
+import parcel.ParcelUtils
 
 /**
  * Opens the e-sign screen for a mock sign step once its sign object is found. Failures are only
@@ -28,7 +28,7 @@ internal class ESignObjectCallback : ResultCallback<SignDocument> {
         Log.d("WorkflowFragment", "findESignObject: success")
         val binderFileVO2 = BinderFileVO()
         binderFileVO2.copyFrom(binderFileVO)
-        bundle.putParcelable("BinderFileVO", f_2.c(binderFileVO2))
+        bundle.putParcelable("BinderFileVO", ParcelUtils.wrap(binderFileVO2))
         // A null result stores a null binder id, and the activity gets a null object id.
         bundle.putString("binderId", binderFileVO?.objectId)
         // Status 0 flags the step object as a mock for the e-sign screen.
@@ -45,7 +45,7 @@ internal class ESignObjectCallback : ResultCallback<SignDocument> {
             }
         }
         Log.d("WorkflowFragment", "openESignTemplate: signees=$arrayList")
-        bundle.putParcelable("workflow_esign_real_signees", f_2.c(arrayList))
+        bundle.putParcelable("workflow_esign_real_signees", ParcelUtils.wrap(arrayList))
         bundle.putString("workflow_step_id", step.id)
         // These are the same skip-sequential-order ids that the non-mock edit path passes.
         bundle.putString("work_flow_binder_id_for_skip_sequential_order", workflow.objectId)
@@ -57,7 +57,7 @@ internal class ESignObjectCallback : ResultCallback<SignDocument> {
         val eSignActivityFactory: ESignActivity.Companion = ESignActivity.Companion
         val requireActivity = fragment.requireActivity()
         fragment.startActivity(
-            eSignActivityFactory.buildIntentWithArgs(requireActivity, binderFileVO?.objectId, binderFileVO, 4, bundle)
+            eSignActivityFactory.createIntentWithArgs(requireActivity, binderFileVO?.objectId, binderFileVO, 4, bundle)
         )
     }
 

@@ -59,7 +59,7 @@ internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
                 val eSignActivityFactory: ESignActivity.Companion = ESignActivity.Companion
                 val requireActivity = fragment.requireActivity()
                 fragment.startActivity(
-                    eSignActivityFactory.buildEditIntent(
+                    eSignActivityFactory.createEditIntent(
                         requireActivity,
                         step2.objectId,
                         step2.baseObject as SignDocument,
@@ -73,7 +73,7 @@ internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
                 return
             }
         } else if (step2.type == 60) {
-            val companion: NewActionActivity.Factory = NewActionActivity.Factory
+            val companion: NewActionActivity.Companion = NewActionActivity.Companion
             val requireContext: Context = fragment.requireContext()
             fragment.startActivity(
                 companion.createTodoReopenIntent(requireContext, step2.objectId, step2.baseObject as Todo, reopen)
@@ -94,7 +94,7 @@ internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
         }
         // Every branch that starts its own screen returns first, so only the fall-through types
         // get here. baseObject must be a Transaction.
-        val factory: NewActionActivity.Factory = NewActionActivity.Factory
+        val factory: NewActionActivity.Companion = NewActionActivity.Companion
         val requireContext3: Context = fragment.requireContext()
         fragment.startActivity(
             factory.createTransactionReopenIntent(

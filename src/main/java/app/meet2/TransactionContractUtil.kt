@@ -188,7 +188,7 @@ suspend fun TransactionPresenter.queryUserObjectByIds(
 private fun filterDeletedMemberIds(binderObject: Board, userIds: List<String>): List<String> {
     val list = mutableListOf<String>()
     // A null deletedMembers list removes nothing.
-    userIds.forEach { p -> if(binderObject.deletedMembers?.map { it.userId }?.contains(p) == true) return@forEach; list.add(p) }
+    userIds.forEach { p -> if(binderObject.activeDeletedUsers?.map { it.userId }?.contains(p) == true) return@forEach; list.add(p) }
     return list
 }
 
@@ -309,7 +309,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
                     r.keys.find { !StringUtils.isEmpty(ue) && ue.contains(it) }?.let { key ->
                         r[key]?.let { f ->
                             if (f.item is Team) owner = f.item as Team // 团队作为负责人单独处理，不加入成员ID
-                            else add(f.userId)
+                            else add(f.userId2)
                         }
                     }
                 }
