@@ -943,7 +943,7 @@ public class ConversationSettingsFragment extends BaseFragment
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.leave_title)
                 .setMessage(R.string.leave_message)
-                .setMessageWithListener(message, (dialog, which) -> onLeaveConfirmed(dialog, which))
+                .setPositiveButton(message, (dialog, which) -> onLeaveConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }
@@ -955,7 +955,7 @@ public class ConversationSettingsFragment extends BaseFragment
         new AlertDialogBuilder(requireContext())
                 .setTitle(R.string.remove_title)
                 .setMessage(R.string.remove_message)
-                .setMessageWithListener(message, (dialog, which) -> onDeleteConfirmed(dialog, which))
+                .setPositiveButton(message, (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }

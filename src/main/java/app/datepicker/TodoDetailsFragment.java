@@ -941,7 +941,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             } else {
                 // An empty picked id unassigns the to-do. Otherwise the contact is read from the
                 // "contact" parcel in the picker result, and a null contact is ignored.
-                User contact = (User) ((ContactInfo) result.getData().getParcelableExtra("contact")).getObject();
+                User contact = (User) ((ContactInfo) result.getData().getParcelableExtra("contact")).getItem();
                 if (contact != null) {
                     ((TodoDetailPresenter) presenter).assignTo(contact);
                 }
