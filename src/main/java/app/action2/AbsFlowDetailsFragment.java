@@ -1647,7 +1647,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             // onLeave runs before the activity finishes.
             presenter.onLeave();
         }
-        UiUtils.finish(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     @Override
