@@ -283,7 +283,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
             } else {
                 args.getParcelable<Parcelable>("workflow_role_labels")
             }
-            val labelsMap: Map<String, String>? = ParcelUtils.toMap(contactsLabel)
+            val labelsMap: Map<String, String>? = ParcelUtils.unwrapParcel(contactsLabel)
             userIds.forEach { ue ->
                 if (labelsMap == null) return@forEach
                 labelsMap.keys.find { !StringUtils.isEmpty(ue) && ue.contains(it) }?.let { key ->
@@ -303,7 +303,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
             // Ids with no assigned role are dropped. A Team assignee becomes the owner instead of
             // an id.
             mutableListOf<String>().apply {
-                val r: Map<String, ContactInfo<*>>? = ParcelUtils.toMap(contactsMap)
+                val r: Map<String, ContactInfo<*>>? = ParcelUtils.unwrapParcel(contactsMap)
                 userIds.forEach { ue ->
                     if (r == null) return@forEach
                     r.keys.find { !StringUtils.isEmpty(ue) && ue.contains(it) }?.let { key ->
@@ -359,7 +359,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
                 } else {
                     args.getParcelable<Parcelable>("workflow_role_labels")
                 }
-                val lablesMap: Map<String, String>? = ParcelUtils.toMap(contactsLabel)
+                val lablesMap: Map<String, String>? = ParcelUtils.unwrapParcel(contactsLabel)
                 // The owner goes second when contacts already exist, otherwise first.
                 owner?.let { contacts.add(if (contacts.isNotEmpty()) 1 else 0, ContactInfo.createFrom(it)) }
                 if (alter == 102) { // 用角色标签补全占位联系人的名称
