@@ -393,7 +393,7 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
                     // their availability is included in the slot query.
                     when(owner) {
                         is BoardCollaborator -> {
-                            val channelId = (owner as BoardCollaborator).teamId
+                            val channelId = (owner as BoardCollaborator).groupId
                             if (TeamUtils.hasTeamAccess(channelId) && !userIds.contains(myUserId))
                                 userIds.add(myUserId)
                         }
