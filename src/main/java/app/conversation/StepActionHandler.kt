@@ -1,10 +1,11 @@
 package app.conversation
 
+import app.page.BaseFragment
 import android.content.Context
 import android.os.Bundle
 import app.interactor.ViewTokenInteractor
 import app.model2.SignDocument
-import app.model2.Step
+import app.model2.WorkflowStep
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.Workflow
@@ -15,12 +16,12 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
 /**
  * Routes a step to the screen for its type. Types not listed open nothing.
  */
-internal class StepActionHandler : Function2<Workflow, Step, Unit> {
+internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
     private val fragment: BaseFragment
     private val reopen: Boolean
 
-    override operator fun invoke(workflow: Workflow, step: Step) {
-        val step2: Step = step
+    override operator fun invoke(workflow: Workflow, step: WorkflowStep) {
+        val step2: WorkflowStep = step
         val workflow2: Workflow = workflow
         // Types 20, 30, 31, 40, 41, 73 and 74 fall through to the transaction reopen intent at the
         // end.
@@ -58,7 +59,7 @@ internal class StepActionHandler : Function2<Workflow, Step, Unit> {
                 val eSignActivityFactory: ESignActivity.Companion = ESignActivity.Companion
                 val requireActivity = fragment.requireActivity()
                 fragment.startActivity(
-                    eSignActivityFactory.buildEditIntent(
+                    eSignActivityFactory.createEditIntent(
                         requireActivity,
                         step2.objectId,
                         step2.baseObject as SignDocument,
@@ -72,7 +73,7 @@ internal class StepActionHandler : Function2<Workflow, Step, Unit> {
                 return
             }
         } else if (step2.type == 60) {
-            val companion: NewActionActivity.Factory = NewActionActivity.Factory
+            val companion: NewActionActivity.Companion = NewActionActivity.Companion
             val requireContext: Context = fragment.requireContext()
             fragment.startActivity(
                 companion.createTodoReopenIntent(requireContext, step2.objectId, step2.baseObject as Todo, reopen)
@@ -93,7 +94,7 @@ internal class StepActionHandler : Function2<Workflow, Step, Unit> {
         }
         // Every branch that starts its own screen returns first, so only the fall-through types
         // get here. baseObject must be a Transaction.
-        val factory: NewActionActivity.Factory = NewActionActivity.Factory
+        val factory: NewActionActivity.Companion = NewActionActivity.Companion
         val requireContext3: Context = fragment.requireContext()
         fragment.startActivity(
             factory.createTransactionReopenIntent(
