@@ -40,7 +40,7 @@ import app.page.BaseFragment
 import app.reminder.NewTodoViewModel
 import app.res.R
 import app.util.AppLifecycle
-import app.viewer.PageViewModel
+import com.belrazo.binder.ui.pageview.sign.ESignViewModel
 import app.workflow.StepWrapper
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.form.NewFormViewModel
@@ -100,7 +100,7 @@ class ActionAssigneesFragment : BaseFragment() {
         val vm = viewModel
         val tvTitle = view.findViewById<TextView>(R.id.N)!!
         val titleId = when (vm) {
-            is PageViewModel -> R.string.hv
+            is ESignViewModel -> R.string.hv
             is AcknowledgementViewModel -> R.string.gv
             is FileRequestViewModel -> R.string.lv
             is NewFormViewModel -> R.string.LG

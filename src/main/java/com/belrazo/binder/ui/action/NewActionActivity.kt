@@ -35,10 +35,10 @@ import app.filerequest.FileRequestViewModel
 import app.filerequest.NewFileRequestFragment
 import http.ApiService
 import integration.IntegrationFragment
-import integration.IntegrationViewModel
+import app.integration.IntegrationViewModel
 import integration.JumioDetailsFragment
 import integration.JumioFragment
-import integration.JumioViewModel
+import app.integration.JumioViewModel
 import jumio.JumioService
 import app.media2.MediaUtils
 import meetrequest.MeetRequestFragment

@@ -1,0 +1,43 @@
+package meetrequest
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import app.meet.MeetRequestViewModel
+import app.feed.action.FeedHandler
+import app.feed.action.HandlerProvider
+import app.res.R
+import com.belrazo.binder.ui.action.BaseActionFragment
+
+/** The first screen of a new action of this kind; Next goes on to the assignees screen. */
+class MeetRequestFragment : BaseActionFragment<MeetRequestViewModel>() {
+
+    override fun getRequestFrom(): String? {
+        return REQUEST_FROM
+    }
+
+    override fun getIconRes(): Int {
+        return R.drawable.ic_meet
+    }
+
+    override fun getTitleText(): String? {
+        return FeedHandler.Defaults.createForSubtype(HandlerProvider.forType(40), requireContext(), null).newTitle()
+    }
+
+    override fun createViewModel(): MeetRequestViewModel {
+        return ViewModelProvider(requireActivity()).get(MeetRequestViewModel::class.java)
+    }
+
+    companion object {
+        private const val REQUEST_FROM = "NEW_MEET_REQUEST"
+
+        fun newInstance(destBinderId: String?): Fragment {
+            val fragment = MeetRequestFragment()
+            val args = Bundle()
+            args.putString("dest_binder_id", destBinderId ?: "")
+            args.putString("REQUEST_FROM", REQUEST_FROM)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}
