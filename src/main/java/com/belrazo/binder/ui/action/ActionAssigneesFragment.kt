@@ -208,9 +208,9 @@ class ActionAssigneesFragment : BaseFragment() {
                     if ((assignees[0] != null && assignees[0]?.isGuestUser == true) ||
                         assignees[0] is BoardCollaborator &&
                         (assignees[0] as BoardCollaborator).isOwner &&
-                        (assignees[0] as BoardCollaborator).permissions.isAdmin
+                        (assignees[0] as BoardCollaborator).permissions.isOwner
                     ) {
-                        DialogUtils.d1(requireContext())
+                        DialogUtils.showAssigneeNotAllowedAlert(requireContext())
                         return true
                     }
                 }
@@ -346,7 +346,7 @@ class ActionAssigneesFragment : BaseFragment() {
             if (AppLifecycle.isExternalUser(profile)) {
                 holder.externalBadge.visibility = View.VISIBLE
                 holder.externalBadge.setImageResource(R.drawable.W1)
-            } else if (profile is BoardCollaborator && profile.isOwner && AppLifecycle.hasAdminPermission(
+            } else if (profile is BoardCollaborator && profile.isOwner && AppLifecycle.isTeamOwnerIconShown(
                     profile.permissions)) {
                 holder.externalBadge.visibility = View.VISIBLE
                 holder.externalBadge.setImageResource(R.drawable.W1)
@@ -517,12 +517,12 @@ class ActionAssigneesFragment : BaseFragment() {
                     // Check if duplicated
                     if (newAssignee != null && !assignees.contains(newAssignee)) {
                         if ((newAssignee.isGuestUser || newAssignee is BoardCollaborator &&
-                                    newAssignee.isOwner && newAssignee.permissions.isAdmin)
+                                    newAssignee.isOwner && newAssignee.permissions.isOwner)
                             && isNewTodoRequired()
                         ) {
-                            DialogUtils.d1(requireContext())
+                            DialogUtils.showAssigneeNotAllowedAlert(requireContext())
                         } else if (!isBoardMember) {
-                            DialogUtils.J0(
+                            DialogUtils.showNonMemberConfirmDialog(
                                 requireContext()
                             ) { _, _ ->
                                 r.run()
@@ -531,7 +531,7 @@ class ActionAssigneesFragment : BaseFragment() {
                             // For a team board member a notice is shown, but the slot is updated
                             // right away without waiting for it.
                             if (isTeamBoardMember) {
-                                DialogUtils.P0(
+                                DialogUtils.showTeamMemberAlert(
                                     requireContext(),
                                     newAssignee.isGuestUser
                                 )
