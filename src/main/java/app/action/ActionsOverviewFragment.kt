@@ -26,7 +26,7 @@ import app.model2.FeedEntry
 import app.model2.SignDocument
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
-import com.belrazo.binder.ui.common.ProgressDialogs
+import com.belrazo.binder.ui.common.ActionMenuButton
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
@@ -43,9 +43,9 @@ class ActionsOverviewFragment : ActionsFragment() {
 
     private fun launchFilterPicker() {
         val args = Bundle()
-        // mFilters may be null when no filter was chosen; the picker then starts with nothing
+        // statusFilter may be null when no filter was chosen; the picker then starts with nothing
         // selected.
-        args.putIntArray("mSelectedItems", mFilters)
+        args.putIntArray("mSelectedItems", statusFilter)
         // Request code 2021 must match the check in onActivityResult.
         UiUtils.startStackFromFragment(context, this, 2021, MXStackActivity::class.java, ActionsFilterFragment::class.java.name, args)
     }
@@ -91,11 +91,11 @@ class ActionsOverviewFragment : ActionsFragment() {
     }
 
     private fun startTransactionFlow(response: Transaction, actionEntity: ActionEntity) {
-        (presenter as TurnActionsPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry?> {
+        (presenter as TurnActionsPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry> {
             override fun onSuccess(flow: FeedEntry?) {
                 // The callback may arrive after the fragment is detached; navigation is skipped
                 // then.
-                activityContext() ?: return
+                activity ?: return
                 val args = Bundle()
                 args.putInt("arg_start_from_tag", 5)
                 actionEntity.feedSequence?.let {
@@ -110,23 +110,23 @@ class ActionsOverviewFragment : ActionsFragment() {
     }
 
     override fun onBottomClicked() {
-        setLoading(true)
-        UiUtils.startStackWithFragmentClass(activityContext(), MXStackActivity::class.java, ActionDialogFragment::class.java, arguments)
+        showProgress()
+        UiUtils.startStackWithFragmentClass(activity, MXStackActivity::class.java, ActionDialogFragment::class.java, arguments)
     }
 
-    override fun preloadData(entities: MutableList<ActionEntity>, yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, hasCompleted: Boolean) {
+    override fun fillEntities(entities: MutableList<ActionEntity>, yourTurns: MutableList<ActionEntity>, pendingActions: MutableList<ActionEntity>, hasCompleted: Boolean) {
         // The guide entry appears only while the preference is true (the default) and no filter is
         // active.
         val showGuide = PreferenceStore.get(context, "show_action_overview_guide_message", true) as Boolean
-            && (mFilters == null || mFilters!!.size == 0)
+            && (statusFilter == null || statusFilter!!.size == 0)
         // With no filter and nothing to act on, the filter button is disabled because there is
         // nothing to narrow.
-        if (mFilters == null || mFilters!!.size == 0) {
+        if (statusFilter == null || statusFilter!!.size == 0) {
             if (yourTurns.isEmpty() && pendingActions.isEmpty()) {
                 setFilterTitle(getString(R.string.Filters), false)
             }
         }
-        Log.d("ActionsFragment", "preloadData: showGuide=$showGuide")
+        Log.d("ActionsFragment", "fillEntities: showGuide=$showGuide")
         if (showGuide) {
             entities.add(ActionEntity(type = "guide"))
         }
@@ -146,12 +146,12 @@ class ActionsOverviewFragment : ActionsFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == 2021) {
             // An OK result must carry a "result" int array; without one this line throws.
-            mFilters = data?.getIntArrayExtra("result")!!
+            statusFilter = data?.getIntArrayExtra("result")!!
             // For example, three selected filters give the Filters_x title with 3. An empty array
             // clears filtering and reloads the unfiltered list.
-            if (mFilters!!.size != 0) {
-                setFilterTitle(getString(R.string.Filters_x, mFilters!!.size), true)
-                presenter.filterActions(mFilters)
+            if (statusFilter!!.size != 0) {
+                setFilterTitle(getString(R.string.Filters_x, statusFilter!!.size), true)
+                presenter.filterActions(statusFilter)
             } else {
                 setFilterTitle(getString(R.string.Filters), true)
                 presenter.refreshTurnActions()
@@ -187,12 +187,12 @@ class ActionsOverviewFragment : ActionsFragment() {
         super.setHasOptionsMenu(true)
         val activity = requireActivity()
         if (activity is AppCompatActivity) {
-            activity.supportActionBar?.B(R.string.actions_title)
+            activity.supportActionBar?.setTitle(R.string.actions_title)
         }
     }
 
     override fun onActionSelected(actionEntity: ActionEntity) {
-        setLoading(true)
+        showProgress()
         // When dialogs cannot be shown, a confirm dialog is offered; its positive button re-runs
         // this whole method.
         if (!DialogUtils.canShowDialog(context)) {
@@ -203,7 +203,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         } else {
             // Cancelling the progress dialog releases the loader. The next line drops any earlier
             // request before a new one starts.
-            ProgressDialogs.show(context, true) { cancelPendingRequest() }
+            ActionMenuButton.show(context, true) { cancelPendingRequest() }
             cancelPendingRequest()
         }
         // Entities of other types keep the "signature" type with sequence 0.
@@ -228,7 +228,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                     // pendingTask is cleared before navigating, so a later selection does not
                     // release a finished loader.
                     cancelPendingRequest()
-                    ProgressDialogs.dismiss()
+                    ActionMenuButton.dismiss()
                     response?.let {
                         Board(actionEntity.binderId)
                         if (it is SignDocument) {
@@ -247,7 +247,7 @@ class ActionsOverviewFragment : ActionsFragment() {
                                 args.putLong("feed_sequence", seq)
                             }
                             args.putBoolean("extra_need_clear_focus_for_edittext", true)
-                            UiUtils.startStackActivity(activityContext(), MXStackActivity::class.java, TodoDetailsFragment::class.java.name, args, "TodoDetailsFragment")
+                            UiUtils.startStackActivity(activity, MXStackActivity::class.java, TodoDetailsFragment::class.java.name, args, "TodoDetailsFragment")
                         } else if (it is Transaction) {
                             startTransactionFlow(it, actionEntity)
                         }
@@ -259,7 +259,7 @@ class ActionsOverviewFragment : ActionsFragment() {
 
                 override fun onError2(errorCode: Int, message: String) {
                     cancelPendingRequest()
-                    ProgressDialogs.dismiss()
+                    ActionMenuButton.dismiss()
                     // Every error offers a retry. For code 3000, the confirm dialog is used
                     // instead when the application context cannot show dialogs.
                     if (errorCode != 3000) {
