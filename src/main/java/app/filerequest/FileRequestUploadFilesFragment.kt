@@ -104,12 +104,12 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
      * submitting, and the FAILED status turns them back on.
      */
     override fun goToNextStep() {
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
         } else {
             addFileButton.isEnabled = false
             viewModel.enableFlag = false
-            attachmentsAdapter.notifyDataSetChanged()
+            mAttachmentsAdapter.notifyDataSetChanged()
             // action is null when no action id was passed or none matched; then no submit call is
             // made.
             action?.let { viewModel.submitStepAction(step, it) }
@@ -238,7 +238,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
             hostActivity.setSupportActionBar(toolbar)
             hostActivity.supportActionBar?.run {
                 setDisplayHomeAsUpEnabled(true)
-                C(getString(R.string.bo_upload_files_title))
+                setTitle(getString(R.string.bo_upload_files_title))
                 setHasOptionsMenu(true)
             }
         }
@@ -251,35 +251,35 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         viewModel.showProgress = true
         descriptionView = view.findViewById<TextView>(R.id.tv_description)!!
         addFileButton = view.findViewById<Button>(R.id.tv_add_file)!!
-        rvAttachments = view.findViewById(R.id.rv_attachments)
-        rvAttachments.layoutManager = LinearLayoutManager(requireContext())
-        attachmentsAdapter = AttachmentsAdapter(requireContext(), viewModel, true, this)
-        rvAttachments.adapter = attachmentsAdapter
-        addFileGroup = view.findViewById(R.id.add_file_group)
-        addFileGroup.visibility = View.GONE
+        mRvAttachments = view.findViewById(R.id.rv_attachments)
+        mRvAttachments.layoutManager = LinearLayoutManager(requireContext())
+        mAttachmentsAdapter = AttachmentsAdapter(requireContext(), viewModel, true, this)
+        mRvAttachments.adapter = mAttachmentsAdapter
+        mAddFileGroup = view.findViewById(R.id.add_file_group)
+        mAddFileGroup.visibility = View.GONE
         view.findViewById<Button>(R.id.btn_show_file_view).setOnClickListener { toggleFileSelector() }
         addFileButton.setOnClickListener {
             // The upload limit is checked first, then temp binder readiness. The dialog only
             // starts creating the conversation, so the user taps again afterwards.
-            if (viewModel.isUploadLimitReached()) {
+            if (viewModel.isUploadLimitReached) {
                 showMaxFilesLimitAlert()
             } else if (TextUtils.isEmpty(viewModel.tempBinder.id)) {
                 Log.w("FileRequestUploadFilesFragment", "onViewCreated: temp binder is not ready!")
                 // Needs the host to be an AppCompatActivity; a null host throws here.
-                DialogUtils.showDialog(hostActivity!!, false, { _, _ -> viewModel.createTempConversation() }, null)
+                DialogUtils.showRetryDialog(hostActivity!!, false, { _, _ -> viewModel.createTempConversation() }, null)
             } else {
                 toggleFileSelector()
             }
         }
         // Hidden when the description is null or empty.
-        descriptionView.visibility = if (!TextUtils.isEmpty(binderTransaction.description)) View.VISIBLE else View.GONE
-        descriptionView.text = binderTransaction.description
+        descriptionView.visibility = if (!TextUtils.isEmpty(binderTransaction.subtitle)) View.VISIBLE else View.GONE
+        descriptionView.text = binderTransaction.subtitle
         // The view model outlives this fragment, so earlier transaction state is cleared before
         // loading.
         viewModel.clearTransactionState()
         viewModel.loadAttachments(step, showAllFiles)
 
-        viewModel.actionStatus.observe(viewLifecycleOwner, FunctionObserver {
+        viewModel.commitState.observe(viewLifecycleOwner, FunctionObserver {
             when (it) {
                 ActionStatus.COMMITTING -> nextMenuItem?.setActionView(R.layout.layout_toolbar_menu_progress)
                 ActionStatus.COMMITTED -> requireActivity().finish()
@@ -288,7 +288,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                     nextMenuItem?.apply { actionView = null }
                     addFileButton.isEnabled = true
                     viewModel.enableFlag = true
-                    attachmentsAdapter.notifyDataSetChanged()
+                    mAttachmentsAdapter.notifyDataSetChanged()
                 }
                 ActionStatus.FLOW_STEP_INVALID_STATUS -> showDiscardDialog()
             }
@@ -297,7 +297,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         viewModel.contentChanged.observe(viewLifecycleOwner, FunctionObserver {
             // The reload is posted to run on a later message-queue pass rather than inside the
             // observer callback.
-            rvAttachments.post { viewModel.loadAttachments(step, showAllFiles) }
+            mRvAttachments.post { viewModel.loadAttachments(step, showAllFiles) }
         })
         createFileSelector()
         attachmentHelper = ActionObjectSubscriber()
@@ -306,7 +306,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     }
 
     override fun updateNextState() {
-        val fileItems = viewModel.fileItems
+        val fileItems = viewModel.uploadedFiles
         // Submit is enabled only with at least one file item; null or empty disables it.
         setNextEnabled(!fileItems.isNullOrEmpty())
     }
@@ -314,7 +314,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     override fun onFileRemove(fileInfo: FileInfo) {
         // Opens the attachments page for the item with this file id; an id with no entry does
         // nothing.
-        viewModel.fileItems[fileInfo.id]?.let {
+        viewModel.uploadedFiles[fileInfo.uuid]?.let {
             Navigator.navigateToAttachmentsPageViewWithHolder(
                 activity,
                 Board().apply { binderId = it.id },
