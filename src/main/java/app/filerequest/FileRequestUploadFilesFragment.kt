@@ -174,7 +174,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         // is enabled.
         nextMenuItem?.apply {
             val button = MenuButton(requireContext())
-            button.text = getString(R.string.Submit)
+            button.setText(getString(R.string.Submit))
             button.setOnClickListener { goToNextStep() }
             actionView = button
         }
@@ -291,6 +291,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                     mAttachmentsAdapter.notifyDataSetChanged()
                 }
                 ActionStatus.FLOW_STEP_INVALID_STATUS -> showDiscardDialog()
+                else -> {}
             }
         })
 

@@ -296,10 +296,10 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         )
         meetListViewModel =
             ViewModelProvider(this).get(MeetListViewModel::class.java)
-        meetListViewModel.unreadCount.observe(
+        meetListViewModel.badgeCount.observe(
             this, FunctionObserver<Int> { unreadCount: Int -> this.showMeetBadge(unreadCount) }
         )
-        meetListViewModel.todayMeets.observe(
+        meetListViewModel.todaysMeets.observe(
             this,
             FunctionObserver<Resource<List<UserBinder>>> { it ->
                 if (it.status == Resource.ResourceStatus.COMPLETED) {
@@ -585,7 +585,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             userBinderVO.copyFrom(project)
             bundle.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO))
 
-            meetListViewModel.bindBoard(viewModel.board)
+            meetListViewModel.initBinder(viewModel.board)
 
             // find workflow fragment from fragment manager
             var fragment = supportFragmentManager.findFragmentByTag("fragment_workflow")
@@ -1051,7 +1051,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     override fun showFilteredMembers(members: MutableList<BoardCollaborator?>?) {
         Log.d("AbsProjectActivity", "navigatorToScheduleMeet: ")
         val project: UserBinder? = viewModel.project
-        val calendar: Calendar? = meetListViewModel.selectedDate
+        val calendar: Calendar? = meetListViewModel.selectedCalendar
         OpenChat.navigateToScheduleMeet(
             this,
             project,
