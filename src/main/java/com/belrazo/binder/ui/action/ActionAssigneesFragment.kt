@@ -40,7 +40,7 @@ import app.page.BaseFragment
 import app.reminder.NewTodoViewModel
 import app.res.R
 import app.util.AppLifecycle
-import app.viewer.PageViewModel
+import com.belrazo.binder.ui.pageview.sign.ESignViewModel
 import app.workflow.StepWrapper
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.form.NewFormViewModel
@@ -100,7 +100,7 @@ class ActionAssigneesFragment : BaseFragment() {
         val vm = viewModel
         val tvTitle = view.findViewById<TextView>(R.id.N)!!
         val titleId = when (vm) {
-            is PageViewModel -> R.string.hv
+            is ESignViewModel -> R.string.hv
             is AcknowledgementViewModel -> R.string.gv
             is FileRequestViewModel -> R.string.lv
             is NewFormViewModel -> R.string.LG
@@ -208,9 +208,9 @@ class ActionAssigneesFragment : BaseFragment() {
                     if ((assignees[0] != null && assignees[0]?.isGuestUser == true) ||
                         assignees[0] is BoardCollaborator &&
                         (assignees[0] as BoardCollaborator).isOwner &&
-                        (assignees[0] as BoardCollaborator).permissions.isAdmin
+                        (assignees[0] as BoardCollaborator).permissions.isOwner
                     ) {
-                        DialogUtils.d1(requireContext())
+                        DialogUtils.showAssigneeNotAllowedAlert(requireContext())
                         return true
                     }
                 }
@@ -346,7 +346,7 @@ class ActionAssigneesFragment : BaseFragment() {
             if (AppLifecycle.isExternalUser(profile)) {
                 holder.externalBadge.visibility = View.VISIBLE
                 holder.externalBadge.setImageResource(R.drawable.W1)
-            } else if (profile is BoardCollaborator && profile.isOwner && AppLifecycle.hasAdminPermission(
+            } else if (profile is BoardCollaborator && profile.isOwner && AppLifecycle.isTeamOwnerIconShown(
                     profile.permissions)) {
                 holder.externalBadge.visibility = View.VISIBLE
                 holder.externalBadge.setImageResource(R.drawable.W1)
@@ -517,12 +517,12 @@ class ActionAssigneesFragment : BaseFragment() {
                     // Check if duplicated
                     if (newAssignee != null && !assignees.contains(newAssignee)) {
                         if ((newAssignee.isGuestUser || newAssignee is BoardCollaborator &&
-                                    newAssignee.isOwner && newAssignee.permissions.isAdmin)
+                                    newAssignee.isOwner && newAssignee.permissions.isOwner)
                             && isNewTodoRequired()
                         ) {
-                            DialogUtils.d1(requireContext())
+                            DialogUtils.showAssigneeNotAllowedAlert(requireContext())
                         } else if (!isBoardMember) {
-                            DialogUtils.J0(
+                            DialogUtils.showNonMemberConfirmDialog(
                                 requireContext()
                             ) { _, _ ->
                                 r.run()
@@ -531,7 +531,7 @@ class ActionAssigneesFragment : BaseFragment() {
                             // For a team board member a notice is shown, but the slot is updated
                             // right away without waiting for it.
                             if (isTeamBoardMember) {
-                                DialogUtils.P0(
+                                DialogUtils.showTeamMemberAlert(
                                     requireContext(),
                                     newAssignee.isGuestUser
                                 )
