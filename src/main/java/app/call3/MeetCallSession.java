@@ -112,13 +112,13 @@ public class MeetCallSession extends CallSession {
         meetSession = new BoardCreator();
         meetSession.init(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onBinderLoaded() {
+            public void onLoadStarted() {
                 checkPeerJoined();
                 meetSession.markAsRead(null);
             }
 
             @Override
-            public void onBinderUpdated(boolean isBoardListLoaded) {
+            public void onOnlineChanged(boolean isBoardListLoaded) {
                 checkPeerJoined();
                 if (isBoardListLoaded) {
                     meetSession.markAsRead(null);
@@ -126,7 +126,7 @@ public class MeetCallSession extends CallSession {
             }
 
             @Override
-            public void onBinderRSVPUpdated() {
+            public void onSynced() {
                 // Only the host watches RSVP changes, and only the peer's status is fetched.
                 if (LiveMeetManager.getInstance().isHost() && MeetCallSession.this.peer != null) {
                     // check whether the peer declined the binder invitation
@@ -153,7 +153,7 @@ public class MeetCallSession extends CallSession {
             }
 
             @Override
-            public void onBinderMembersDeleted(List<BoardCollaborator> removedMembers) {
+            public void onCollaboratorsRemoved(List<BoardCollaborator> removedMembers) {
                 // Removal counts as a decline only for a host still ringing with fewer than two
                 // joined users. After that, members leaving has no effect here.
                 if (!LiveMeetManager.getInstance().isHost() || getJoinedUserCount() >= 2 || !isRinging()) {
@@ -164,7 +164,7 @@ public class MeetCallSession extends CallSession {
             }
 
             @Override
-            public void onBinderMembersUpdated(List<BoardCollaborator> updatedMembers) {
+            public void onCollaboratorsUpdated(List<BoardCollaborator> updatedMembers) {
                 if (!LiveMeetManager.getInstance().isHost() || getJoinedUserCount() >= 2 || !isRinging()) {
                     return;
                 }

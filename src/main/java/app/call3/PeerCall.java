@@ -24,6 +24,7 @@ import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 
 import app.interactor.BoardCreator;
+import app.interactor.BoardFlowApi;
 import app.interactor.ChatLifecycle;
 import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
@@ -77,8 +78,8 @@ public class PeerCall extends CallSession {
         MeetEventBus.register(this);
         this.registered = true;
         this.meetSession = new BoardCreator();
-        this.meetSession.init(null, null);
-        this.meetSession.loadSession(LiveMeetManager.getInstance().getFileSessionId(), null);
+        this.meetSession.init((BoardFlowApi.FlowChangeListener) null, null);
+        this.meetSession.load(LiveMeetManager.getInstance().getFileSessionId(), null);
         // Only the host arms the call timer.
         if (LiveMeetManager.getInstance().isHost()) {
             startRingTimer();

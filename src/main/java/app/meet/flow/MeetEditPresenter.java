@@ -110,12 +110,12 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 // reach refreshMeet().
                 binderManager.setListener(new BoardFlowApi.FlowChangeAdapter() {
                     @Override
-                    public void onBinderStateChanged(boolean enabled) {
+                    public void onOnlineChanged(boolean enabled) {
                         MeetEditPresenter.this.refreshMeet();
                     }
 
                     @Override
-                    public void onBinderDeleted() {
+                    public void onCancelled() {
                         Log.d(MeetEditPresenter.TAG, "onBinderDeleted");
                         if (view != null) {
                             ((MeetEditView) view).showProgress();
@@ -123,13 +123,13 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                     }
 
                     @Override
-                    public void onBinderUpdated() {
+                    public void onRefreshed() {
                         Log.d(MeetEditPresenter.TAG, "onBinderUpdated");
                         MeetEditPresenter.this.refreshMeet();
                     }
 
                     @Override
-                    public void onBinderUpToDate() {
+                    public void onLoadStarted() {
                         Log.d(MeetEditPresenter.TAG, "onBinderUpToDate");
                         MeetEditPresenter.this.refreshMeet();
                     }

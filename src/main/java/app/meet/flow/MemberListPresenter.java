@@ -198,28 +198,28 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         memberService.setFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
 
             @Override
-            public void onBinderPropertyChanged(int i, String s) {
+            public void onError(int i, String s) {
                 refreshMeetingView();
             }
 
             @Override
-            public void onBinderStatusChanged(int i, String s) {
+            public void onRequestFailed(int i, String s) {
                 refreshMeetingView();
             }
 
             @Override
-            public void onBinderInfoChanged(int i, String s) {
+            public void onFailure(int i, String s) {
                 refreshMeetingView();
             }
 
             @Override
-            public void onBinderRSVPUpdated() {
+            public void onSynced() {
                 Log.d(TAG, "onBinderRSVPUpdated");
                 reloadMembers2();
             }
 
             @Override
-            public void onBinderDeleted() {
+            public void onCancelled() {
                 Log.d(TAG, "onBinderDeleted");
                 if (MemberListPresenter.this.view != null && !finished) {
                     MemberListPresenter.this.view.onMeetingClosed();
@@ -227,22 +227,22 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
             }
 
             @Override
-            public void onMembersChanged(List<BoardCollaborator> members) {
+            public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
                 reloadMembers2();
             }
 
             @Override
-            public void onMembersDeleted(List<BoardCollaborator> members) {
+            public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
                 reloadMembers2();
             }
 
             @Override
-            public void onMembersAdded(List<BoardCollaborator> members) {
+            public void onCollaboratorsAdded(List<BoardCollaborator> members) {
                 reloadMembers2();
             }
 
             @Override
-            public void onBinderUpdated(boolean modified) {
+            public void onOnlineChanged(boolean modified) {
                 refreshMeetingView();
                 reloadMembers2();
             }
