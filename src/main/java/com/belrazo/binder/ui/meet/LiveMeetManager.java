@@ -40,7 +40,23 @@ public abstract class LiveMeetManager {
         void onStartFailed(int errorCode, String message);
     }
 
+    /** What the host app does itself for the meet screens; the host hands it in. */
+    public interface SdkCallbacks {
+        /** The user asked to invite members to this meet (null when it couldn't be fetched). */
+        void onInviteMembers(android.content.Context context, FeedContract meet);
+    }
+
     private static LiveMeetManager instance;
+
+    private static SdkCallbacks sdkCallbacks;
+
+    public static void setSdkCallbacks(SdkCallbacks callbacks) {
+        sdkCallbacks = callbacks;
+    }
+
+    public static SdkCallbacks getSdkCallbacks() {
+        return sdkCallbacks;
+    }
 
     protected LiveMeetManager() {
         instance = this;

@@ -415,12 +415,12 @@ public abstract class ParticipantFragment extends BaseFragment
                 LiveMeetManager.getInstance().getMeetObj(new ResultCallback<FeedContract>() {
                     @Override
                     public void onSuccess(FeedContract feedContract) {
-                        LiveMeetManager.getSdkCallbacks().onInviteRequested(null, feedContract);
+                        LiveMeetManager.getSdkCallbacks().onInviteMembers(null, feedContract);
                     }
 
                     @Override
                     public void onError2(int errorCode, String message) {
-                        LiveMeetManager.getSdkCallbacks().onInviteRequested(null, null);
+                        LiveMeetManager.getSdkCallbacks().onInviteMembers(null, null);
                     }
                 });
                 return;
