@@ -23,6 +23,13 @@ public class AudioProvider {
         }
     }
 
+    /** Sends one DTMF tone on the joined audio; the stand-in has no line and reports it sent. */
+    public void sendDtmf(char code, MeetCallback<Boolean> callback) {
+        if (callback != null) {
+            callback.onCompleted(Boolean.TRUE);
+        }
+    }
+
     public boolean isMuted() {
         return muted;
     }

@@ -1011,6 +1011,15 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
+    public void sendDtmfCode(char code) {
+        if (audioProvider != null) {
+            audioProvider.sendDtmf(code, null);
+        } else {
+            Log.w(TAG, "sendDtmfCode: audio not joined");
+        }
+    }
+
+    @Override
     public String getFileSessionId() {
         return session != null ? session.getSessionId() : null;
     }

@@ -359,6 +359,9 @@ public abstract class LiveMeetManager {
 
     public abstract void setSpeakerOn(boolean on);
 
+    /** Sends one DTMF tone on the meet's joined audio. */
+    public abstract void sendDtmfCode(char code);
+
     /** Whether the meet has dial-in numbers. */
     public boolean hasTelephony() {
         List<ElementRef> numbers = getTelephoneNumbers();
