@@ -73,11 +73,11 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         MeetInfo meetInfo = new MeetInfo();
         meetInfo.setTopic(entityCopy.getMeetTopic());
         meetInfo.setAgenda(entityCopy.getMeetAgenda());
-        meetInfo.setStartDate(new Date(entityCopy.getScheduledStartTime()));
-        meetInfo.setEndDate(new Date(entityCopy.getScheduledEndTime()));
-        meetInfo.setRule(entityCopy.getRrule());
+        meetInfo.setStartTime(new Date(entityCopy.getScheduledStartTime()));
+        meetInfo.setEndTime(new Date(entityCopy.getScheduledEndTime()));
+        meetInfo.setRrule(entityCopy.getRrule());
         meetInfo.setTimezone(entityCopy.getTimezone());
-        meetInfo.setExDate(entityCopy.getExdate());
+        meetInfo.setExdate(entityCopy.getExdate());
         meetInfo.setEditMode(true);
         meetInfo.setOwner(binderInteractor.isOwner());
         meetInfo.setLocation(entityCopy.getLocation());
@@ -188,14 +188,14 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
             lastMeetTime = MeetUtil.getPreviousDayEnd((UserBinder) baseObject);
         }
         ICalFactory repeatFact = AppContext.getInstance().getICalFactory();
-        RepeatEntity repeatEntity = repeatFact.getRepeatConverter().parse(((UserBinder) baseObject).getRrule());
+        RepeatEntity repeatEntity = repeatFact.getRepeatParser().parse(((UserBinder) baseObject).getRrule());
         repeatEntity.setEndDate(lastMeetTime);
         repeatEntity.setEndType(5);
-        String repeatRule = repeatFact.getRepeatConverter().format(repeatEntity);
+        String repeatRule = repeatFact.getRepeatParser().serialize(repeatEntity);
         // buildMeetInfo keeps every other field as it is, and only the recurrence rule is
         // replaced.
         MeetInfo meetInfo = buildMeetInfo();
-        meetInfo.setRule(repeatRule);
+        meetInfo.setRrule(repeatRule);
         saveMeetInfo(meetInfo);
     }
 
@@ -250,7 +250,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         // otherwise ",entry" is appended. Duplicates are not checked.
         String exDate = TextUtils.isEmpty(oldExDate) ? exTime.toString() : oldExDate + "," + exTime.toString();
         MeetInfo meetInfo = buildMeetInfo();
-        meetInfo.setExDate(exDate);
+        meetInfo.setExdate(exDate);
         saveMeetInfo(meetInfo);
     }
 
@@ -265,10 +265,10 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         UserBinder userBinder = (UserBinder) baseObject;
         long meetOriginalBoardId = ((UserBinder) baseObject).getMeetOriginalBoardId();
         String meetTopic = input.getTopic();
-        Date startDate = input.getStartDate();
-        Date endDate = input.getEndDate();
-        String rule = input.getRule();
-        String exDate = input.getExDate();
+        Date startDate = input.getStartTime();
+        Date endDate = input.getEndTime();
+        String rule = input.getRrule();
+        String exDate = input.getExdate();
         String timezone = input.getTimezone();
         String location = input.getLocation();
         boolean isAllDay = input.isAllDay();
@@ -398,8 +398,8 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         long eventDuration = ((UserBinder) baseObject).getScheduledEndTime() - ((UserBinder) baseObject).getScheduledStartTime();
         Date newMeetEndTime = new Date(newMeetStartTime.getTime() + eventDuration);
         MeetInfo meetInfo = buildMeetInfo();
-        meetInfo.setStartDate(newMeetStartTime);
-        meetInfo.setEndDate(newMeetEndTime);
+        meetInfo.setStartTime(newMeetStartTime);
+        meetInfo.setEndTime(newMeetEndTime);
         saveMeetInfo(meetInfo);
     }
 

@@ -925,7 +925,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
      */
     private boolean isRecurring() {
         ICalFactory factory = AppContext.getInstance().getICalFactory();
-        String rrule = factory != null ? factory.getRRuleUtil().toRRule(repeatEntity) : null;
+        String rrule = factory != null ? factory.getRepeatParser().serialize(repeatEntity) : null;
         long startTime = meetInfo.getStartTime().getTime();
         return !TextUtils.isEmpty(rrule) && startTime > 0;
     }
@@ -1015,7 +1015,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         ICalFactory factory = AppContext.getInstance().getICalFactory();
         // Without an iCal factory, the rrule already stored in meetInfo is kept.
         if (factory != null) {
-            meetInfo.setRrule(factory.getRRuleUtil().toRRule(repeatEntity));
+            meetInfo.setRrule(factory.getRepeatParser().serialize(repeatEntity));
         }
         meetInfo.setLocked(lockSwitch != null && lockSwitch.isChecked());
         meetInfo.setRecordOption(autoRecordSwitch != null && autoRecordSwitch.isChecked());
@@ -1115,7 +1115,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
         ICalFactory factory = AppContext.getInstance().getICalFactory();
         if (factory != null) {
-            repeatEntity = factory.getRRuleUtil().fromRRule(binder.getRrule());
+            repeatEntity = factory.getRepeatParser().parse(binder.getRrule());
             showRepeatInfo();
         }
     }
