@@ -295,10 +295,10 @@ class MeetEditPresenter2 : MemberListPresenter() {
         changes.exdate = if (mMeet.exdate != meetInfo.exdate) meetInfo.exdate else null
         changes.hostVideoOn = if (hostVideoOn != meetInfo.isHostVideoOn) meetInfo.isHostVideoOn else null
         changes.participantVideoOn = if (participantVideoOn != meetInfo.isParticipantVideoOn) meetInfo.isParticipantVideoOn else null
-        changes.duration = if (mMeet.duration != meetInfo.duration) meetInfo.duration else null
+        changes.duration = if (mMeet.meetReminderInterval != meetInfo.duration) meetInfo.duration else null
         changes.muteOnEntry = if (muteOnEntry != meetInfo.isMuteOnEntry) meetInfo.isMuteOnEntry else null
         changes.videoEnabled = if (mMeet.isVideoEnabled != meetInfo.isVideoEnabled) meetInfo.isVideoEnabled else null
-        changes.audioEnabled = if (mMeet.isAudioEnabled != meetInfo.isAudioEnabled) meetInfo.isAudioEnabled else null
+        changes.audioEnabled = if (mMeet.isPasswordProtected != meetInfo.isAudioEnabled) meetInfo.isAudioEnabled else null
         changes.waitingRoom = if (mMeet.isWaitingRoomEnabled != meetInfo.isWaitingRoom) meetInfo.isWaitingRoom else null
         return changes
     }
@@ -347,7 +347,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
                 meetInfo.isAudioEnabled,
                 meetInfo.isWaitingRoom,
                 customParams,
-                mMeet.meetSessionKey, true, if(meetInfo.isAudioEnabled) mMeet.audioConfig else null, null, object:ScheduleMeetCallback(continuation, this@MeetEditPresenter2) {
+                mMeet.meetSessionKey, true, if(meetInfo.isAudioEnabled) mMeet.password else null, null, object:ScheduleMeetCallback(continuation, this@MeetEditPresenter2) {
 
                 })
         }
@@ -409,10 +409,10 @@ class MeetEditPresenter2 : MemberListPresenter() {
         // Recording comes from meetSettings, not the meet, so buildMeetInfoChanges compares like
         // with like.
         info.recordOption = meetSettings.isAutoRecording
-        info.duration = meet.duration
+        info.duration = meet.meetReminderInterval
         info.isMuteOnEntry = meet.isMuteParticipantsOnEntry
         info.isWaitingRoom = meet.isWaitingRoomEnabled
-        info.isAudioEnabled = meet.isAudioEnabled
+        info.isAudioEnabled = meet.isPasswordProtected
         info.isVideoEnabled = meet.isVideoEnabled
         return info
     }
