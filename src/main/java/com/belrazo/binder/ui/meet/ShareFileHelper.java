@@ -41,7 +41,7 @@ import contract.GetContentsContract;
 
 import app.location.BaseFolderModel;
 
-import app.permission.BinderSource;
+import runtime.BinderSource;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -224,9 +224,9 @@ public class ShareFileHelper {
         Log.d(TAG, "takePhoto()");
 
         // The camera-active flag stays set until onTakePhoto clears it.
-        DialogUtils.setCameraActive(true, fragment.getActivity());
+        DialogUtils.setCameraBusy(true, fragment.getActivity());
 
-        CameraIntents.startPhotoCapture(fragment, 3);
+        CameraIntents.startPictureCapture(fragment, 3);
     }
 
     private void takeVideo(int requestCode) {
@@ -238,7 +238,7 @@ public class ShareFileHelper {
         Log.d(TAG, "takeVideo()");
 
         // The camera-active flag stays set until onTakeVideo clears it.
-        DialogUtils.setCameraActive(true, fragment.getActivity());
+        DialogUtils.setCameraBusy(true, fragment.getActivity());
 
         CameraIntents.startVideoCapture(fragment, 6);
     }
@@ -308,14 +308,14 @@ public class ShareFileHelper {
         }
 
         // Cleared before the null check, so a capture that returns no photo still resets the flag.
-        DialogUtils.setCameraActive(false, fragment.getActivity());
+        DialogUtils.setCameraBusy(false, fragment.getActivity());
 
         if (info == null) {
             return;
         }
 
         if (listener != null) {
-            listener.onFileAdded(info.path);
+            listener.onFileAdded(info.getPath());
         }
     }
 
@@ -326,7 +326,7 @@ public class ShareFileHelper {
         }
 
         // Cleared before the null check, so a capture that returns no video still resets the flag.
-        DialogUtils.setCameraActive(false, fragment.getActivity());
+        DialogUtils.setCameraBusy(false, fragment.getActivity());
 
         if (video == null) {
             return;
