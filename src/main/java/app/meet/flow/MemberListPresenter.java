@@ -396,8 +396,8 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         if (contactItems != null && contactItems.size() > 0) {
             List<User> users = new ArrayList<>();
             for (ContactInfo ci : contactItems) {
-                if (ci.getObject() instanceof User)
-                    users.add((User) ci.getObject());
+                if (ci.getItem() instanceof User)
+                    users.add((User) ci.getItem());
             }
             presenceTargets.addAll(users);
 

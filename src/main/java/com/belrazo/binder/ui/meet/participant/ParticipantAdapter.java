@@ -449,6 +449,14 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         return p.isInTelephonySession() && !p.isPresenter();
     }
 
+    /** True when both times are unset, or both are set to the same instant. */
+    public static boolean isSameTime(java.util.Date a, java.util.Date b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return a.getTime() == b.getTime();
+    }
+
     private static int compareByOrder(SessionParticipant p1, SessionParticipant p2) {
         return compareParticipants(p1, p2);
     }
