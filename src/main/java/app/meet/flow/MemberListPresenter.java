@@ -445,7 +445,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         memberService = new BoardCreator();
 
         String meetId = binder.getMeetSessionKey();
-        UserCapInteractorImpl.getInstance().fetchSessionOwnerCap(meetId, new ResultCallback<Void>() {
+        UserCapInteractorImpl.getInstance().fetchSessionOwnerCapByKey(meetId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
 
