@@ -4317,7 +4317,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         messageInput.addTextChangedListener(new TextWatcher() {
             private void refresh() {
-                refreshInputState();
+                updateExpandButton();
             }
 
             @Override
