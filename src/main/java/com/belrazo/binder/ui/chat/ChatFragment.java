@@ -7046,7 +7046,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // visibility is left unchanged.
                 acdContainer.setVisibility(binder.isAcd() ? View.VISIBLE : View.GONE);
             }
-            // Non-ACD binders return here, so acdController.bind and onBinderUpdated are skipped
+            // Non-ACD binders return here, so acdController.updateStatus and onBinderUpdated are skipped
             // for them. A null binder still reaches both.
             if (!binder.isAcd()) {
                 return;
@@ -7070,7 +7070,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         }
         if (acdController != null)
-            acdController.bind(binder, last);
+            acdController.updateStatus(binder, last);
         Presenter presenter = this.presenter;
         if (presenter != null)
             ((ChatPresenter) presenter).onBinderUpdated();
