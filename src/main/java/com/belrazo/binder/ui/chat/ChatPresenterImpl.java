@@ -750,9 +750,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private User resolveCurrentSender() {
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
-                return MepCoreManager.getInstance().getStatus().getRelation(currentBinder);
+                return MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder);
             }
-            return RelationManager.findPeerMember(currentBinder);
+            return RelationManager.findPrimaryRelationForBoard(currentBinder);
         }
         return null;
     }
@@ -1382,7 +1382,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
                 if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getPeerId())) {
-                    messageSender.acceptRelation(MepCoreManager.getInstance().getStatus().getRelation(currentBinder), true, new ResultCallback<String>() {
+                    messageSender.acceptRelation(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             if (view != null) {
@@ -1406,7 +1406,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             } else {
                 // Other chat types connect directly to the peer. A missing peer reports failure at
                 // once.
-                BoardCollaborator peer = RelationManager.findPeerMember(currentBinder);
+                BoardCollaborator peer = RelationManager.findPrimaryRelationForBoard(currentBinder);
                 if (peer == null) {
                     if (view != null) {
                         view.updateBinderState(currentBinder, false);
@@ -1737,7 +1737,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (chatStateTracker != null) {
             chatStateTracker.resume();
         }
-        chatSession = chatSessionManager.getRelation(currentBinder);
+        chatSession = chatSessionManager.getBoardRelation(currentBinder);
         if (chatSession != null) {
             chatSessionManager.addListener(chatSession, chatSessionListener);
         }
