@@ -1795,13 +1795,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     long timestamp = ((SignDocument) entity).getDueDate();
                     long oldTimestamp = feedTimestamps.get(entity.getId());
                     timeList.put(entity.getId(), timestamp);
-                    if (oldTimestamp != timestamp && RelativeDateFormatter.isRecent(timestamp) && !needRefresh) {
+                    if (oldTimestamp != timestamp && RelativeDateFormatter.isNearFuture(timestamp) && !needRefresh) {
                         needRefresh = true;
                     }
                 } else if (entity instanceof Todo) {
                     long timestamp = ((Todo) entity).getDueTime();
                     long oldTimestamp = feedTimestamps.get(entity.getId());
-                    if (oldTimestamp != timestamp && RelativeDateFormatter.isRecent(timestamp) && !needRefresh) {
+                    if (oldTimestamp != timestamp && RelativeDateFormatter.isNearFuture(timestamp) && !needRefresh) {
                         needRefresh = true;
                     }
                     timeList.put(entity.getId(), timestamp);
@@ -1860,7 +1860,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 for (ActionEntity actionEntity : feedItems) {
                     Entity entity = actionEntity.getEntity();
                     if (entity instanceof SignDocument) {
-                        if (DateTimeUtils.isWithinToday(((SignDocument) entity).getDueDate())) {
+                        if (DateTimeUtils.isToday(((SignDocument) entity).getDueDate())) {
                             Message message = new Message();
                             // A copy of the key set is sent because the handler reads it on
                             // another thread while onActionsLoaded may replace the map.
@@ -1869,7 +1869,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             break;
                         }
                     } else if (entity instanceof Todo) {
-                        if (DateTimeUtils.isWithinToday(((Todo) entity).getDueTime())) {
+                        if (DateTimeUtils.isToday(((Todo) entity).getDueTime())) {
                             Message message = new Message();
                             message.obj = new ArrayList<>(feedTimestamps.keySet());
                             feedRefreshHandler.sendMessage(message);
@@ -2045,7 +2045,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             Bundle b = new Bundle();
             b.putString("REQUEST_FROM", "CHAT");
             p.setExtras(b);
-            p.setArgument(paths);
+            p.setData(paths);
             if (PresenterProvider.getCurrent() != null) {
                 PresenterProvider.getCurrent().onUploadFiles(p);
             }
@@ -2498,7 +2498,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(final Payload p) {
 
-        switch (p.getType()) {
+        switch (p.getCode()) {
             case 112: {
                 int emailType = p.getExtras().getInt("email_public_link_type");
                 List<ContactInfo> contactList = (List<ContactInfo>) p.getData();
@@ -2606,7 +2606,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
                 // Removing the sticky event keeps the copied feed from being shown again on the
                 // next registration.
-                EventBus.getDefault().removeSticky(p);
+                EventBus.getDefault().removeStickyEvent(p);
             }
             break;
             case 219: {
@@ -2622,7 +2622,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             break;
             case 114: {
                 UserBinder binder = (UserBinder) p.getData();
-                Bundle data4 = (Bundle) p.getExtraData();
+                Bundle data4 = (Bundle) p.getExtras();
                 String message;
                 String urlPreviewEntity;
                 String oldCustomInfo;
@@ -2929,7 +2929,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 }
 
                 Payload payload = new Payload(153);
-                payload.setArgument(member);
+                payload.setData(member);
                 EventBus.getDefault().post(payload);
                 updateToolbar();
                 updateUnreadCount();
