@@ -3221,7 +3221,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 inWidth = (int) page.getHeight();
                 inHeight = (int) page.getWidth();
             }
-            scale = ImageUtils2.getImageScale(inWidth, inHeight);
+            scale = ImageUtils2.getFitScale(inWidth, inHeight);
             int w = (int) (inWidth * scale);
             int h = (int) (inHeight * scale);
             int maxSize = context.getResources().getDimensionPixelSize(R.dimen.chat_image_max_size);
@@ -3267,7 +3267,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     if (holder.downloadButton != null) {
                         holder.downloadButton.setVisibility(View.GONE);
                     }
-                    PagePreviewHelper.loadPreview(page, holder.thumbnail, placeholder);
+                    PagePreviewHelper.loadOriginalImage(page, holder.thumbnail, placeholder);
                 }
             } else {
                 ImageLoader.loadPageThumbnailWithSize(page, holder.thumbnail, w, h);
@@ -3469,7 +3469,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     w = (int) page.getHeight();
                     h = (int) page.getWidth();
                 }
-                scale = ImageUtils2.getThumbnailScale(w, h);
+                scale = ImageUtils2.getTileScale(w, h);
                 w = (int) (w * scale);
                 h = (int) (h * scale);
 
@@ -3505,7 +3505,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         if (holder.downloadButton != null) {
                             holder.downloadButton.setVisibility(View.GONE);
                         }
-                        PagePreviewHelper.loadPreview(page, holder.thumbnail, placeholder);
+                        PagePreviewHelper.loadOriginalImage(page, holder.thumbnail, placeholder);
                     }
                 } else {
                     ImageLoader.loadPageThumbnailWithSize(page, holder.thumbnail, w, h);
