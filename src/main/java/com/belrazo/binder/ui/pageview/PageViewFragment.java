@@ -3330,7 +3330,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     .setTitle(R.string.sign_deleted_title)
                     .setMessage(R.string.sign_deleted_message)
                     .setCancelable(false)
-                    .setPositiveButton(R.string.ok, (dialog, which) -> onDocumentDeletedConfirmed(dialog, which))
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onExitConfirmed(dialog, which))
                     .show();
         }
     }
