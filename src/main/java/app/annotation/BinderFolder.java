@@ -12,8 +12,8 @@ import app.model2.FolderItem;
 import app.model2.SignDocument;
 
 /**
- * A binder's file list as its screen drives it (FilesPresenter): the current folder, the file and
- * folder operations, and the file and folder change events of the folder shown.
+ * A binder's file list as its screen drives it (FilesPresenter): the current folder and the file
+ * and folder operations.
  */
 public interface BinderFolder {
 
@@ -28,20 +28,6 @@ public interface BinderFolder {
     boolean isCopyMoveAllowed();
 
     boolean isShareAllowed();
-
-    void onFileOrderUpdated(FolderItem folder);
-
-    void onFilesCreated(List<? extends FileItem> files);
-
-    void onFoldersCreated(List<? extends FolderItem> folders);
-
-    void onFilesUpdated(List<? extends FileItem> files);
-
-    void onFoldersUpdated(List<? extends FolderItem> folders);
-
-    void onFoldersDeleted(List<? extends FolderItem> folders);
-
-    void onFilesDeleted(List<? extends FileItem> files);
 
     boolean hasBoardOwnerDelegateFlag();
 

@@ -52,7 +52,7 @@ import app.workflow.ServiceLocator;
 import com.google.gson.Gson;
 import com.belrazo.binder.ui.common.FileSelectionListener;
 import com.belrazo.binder.ui.common.FolderSelectionListener;
-import com.belrazo.binder.ui.common.SelectionHandler;
+import com.belrazo.binder.ui.common.BinderDetail;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.Log;
@@ -88,7 +88,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     private PinManager boardManager;
     private BoardFlowApi binderSession;
     private BoardInteractor fileOperator;
-    private SelectionHandler fileLoader;
+    private BinderDetail fileLoader;
     private boolean syncing;
     private boolean suspended;
 
@@ -555,7 +555,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                 view.showFolderActions(null);
             }
 
-            fileLoader.setFolder(currentFolder);
+            fileLoader.openFolder(currentFolder);
             view.hideLoading();
             // A type-30 folder with no sub-folders is left by recursing with null. That call has a
             // null folder, so it ends in the else branch and does not recurse again.
@@ -598,7 +598,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFileOrderUpdated(FolderItem folder) {
+    public void onFolderSelected(FolderItem folder) {
         Log.d(TAG, "onBinderFileOrderUpdated: ");
         if (view != null) {
             view.onFileOrderChanged();
@@ -606,7 +606,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFilesCreated(List<? extends FileItem> files) {
+    public void onFilesAdded(List<? extends FileItem> files) {
         Log.d(TAG, "onBinderFilesCreated: ");
         if (view != null) {
             view.onFilesCreated(files);
@@ -614,7 +614,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFoldersCreated(List<? extends FolderItem> folders) {
+    public void onFoldersAdded(List<? extends FolderItem> folders) {
         Log.d(TAG, "onBinderFoldersCreated: ");
         if (view != null) {
             view.onFoldersCreated(folders);
@@ -622,7 +622,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFilesUpdated(List<? extends FileItem> files) {
+    public void onFilesChanged(List<? extends FileItem> files) {
         Log.d(TAG, "onBinderFilesUpdated: ");
         if (view != null) {
             view.onFilesUpdated(files);
@@ -630,7 +630,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFoldersUpdated(List<? extends FolderItem> folders) {
+    public void onFoldersChanged(List<? extends FolderItem> folders) {
         Log.d(TAG, "onBinderFoldersUpdated: ");
         if (view != null) {
             view.onFoldersUpdated(folders);
@@ -638,7 +638,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFoldersDeleted(List<? extends FolderItem> folders)
+    public void onFoldersRemoved(List<? extends FolderItem> folders)
     {
         Log.d(TAG, "onBinderFoldersDeleted: ");
         if (view != null) {
@@ -647,7 +647,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void onFilesDeleted(List<? extends FileItem> files) {
+    public void onFilesRemoved(List<? extends FileItem> files) {
         Log.d(TAG, "onBinderFilesDeleted: ");
         if (view != null) {
             view.onFilesDeleted(files);
@@ -990,7 +990,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             if (view != null) {
                 view.showLoading();
             }
-            fileLoader.getOperator().findMember(forTitle, currentFolder, new ResultCallback<FolderItem>() {
+            fileLoader.getInteractor().findMember(forTitle, currentFolder, new ResultCallback<FolderItem>() {
                 @Override
                 public void onSuccess(FolderItem response) {
                     if (view != null) {
@@ -1346,7 +1346,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     public void cancelUpload(FileItem file) {
         // Without a file loader, the cancel request is ignored.
         if (fileLoader != null) {
-            fileLoader.getOperator().deleteBinder(file, new ResultCallback<Void>() {
+            fileLoader.getInteractor().deleteBinder(file, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                     Log.i(TAG, "cancelUploadingFile(), success!");
@@ -1369,13 +1369,13 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         binderSession = new BinderInteractor2();
         this.boardId = binder.getId();
         boardManager = new PinManager(ServiceLocator.getSdkClient(), this.binder.getId());
-        fileLoader = new SelectionHandler(binder, this, this, true, true);
+        fileLoader = new BinderDetail(binder, this, this, true, true);
     }
 
     @Override
     public void release() {
         if (fileLoader != null) {
-            fileLoader.clear();
+            fileLoader.cleanup();
             fileLoader = null;
         }
 
