@@ -1178,7 +1178,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         if (boardManager != null) {
             if (flag) {
                 // create a new pin
-                boardManager.createPin2(keyName, keyValue, new ResultCallback<Void>() {
+                boardManager.createPin(keyName, keyValue, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         if (view != null) {
@@ -1193,7 +1193,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                 });
             } else {
                 // delete the pin
-                boardManager.deletePin2(keyName, keyValue, new ResultCallback<Void>() {
+                boardManager.deletePin(keyName, keyValue, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         if (view != null) {

@@ -24,6 +24,18 @@ public final class PathUtils {
         return dot < 0 || dot == base.length() - 1 ? "" : base.substring(dot + 1);
     }
 
+    /**
+     * The last segment of the name without its extension (what getExtension returns, and the dot).
+     */
+    public static String getBaseName(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return name;
+        }
+        String base = new File(name).getName();
+        int dot = base.lastIndexOf('.');
+        return dot < 0 || dot == base.length() - 1 ? base : base.substring(0, dot);
+    }
+
     public static String join(String dir, String name) {
         return new File(dir, name).getPath();
     }
