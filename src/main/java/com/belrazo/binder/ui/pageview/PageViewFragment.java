@@ -145,6 +145,7 @@ import app.dialog.AlertDialogBuilder;
 import org.greenrobot.eventbus.EventBus;
 import app.model.Payload;
 import app.util.FileUtils;
+import app.util.PathUtils;
 import mandatory.MandatoryReadVO;
 import permission.BinderSource;
 import resource.Resource;
@@ -2161,7 +2162,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         String title = PagePreviewHelper.getTitle(entity);
         if (!TextUtils.isEmpty(title)) {
-            extras.putString("defaultText", FileUtils.stripExtension(title));
+            extras.putString("defaultText", PathUtils.getBaseName(title));
         } else {
             int pos = super.removeEntity(entity);
             if (pos != -1) {
