@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.common.ProgressDialogs;
+import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -38,7 +38,7 @@ import app.media2.RelativeDateFormatter;
 import app.datepicker.TodoDetailsFragment;
 import app.feed.action.EntityIcons;
 import app.feed.action.IconType;
-import app.interactor.BinderInteractor2;
+import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.ResultCallback;
 import app.interactor.SearchInteractor;
@@ -67,14 +67,14 @@ import parcel.ParcelUtils;
 
 import app.interactor.AppContext;
 import app.util.FileUtils;
-import app.text.StringUtils;
+import app.media2.TextCodec;
 import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
 import signing.FieldValueResolver;
 import app.analytics.Analytics;
-import app.imaging.ImageRequest;
-import app.imaging.transform.CircleCropTransform;
-import app.imaging.transform.CornerTransform;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Adapter for the overview screen. Mode 1 lists recent files as tiles, and mode 2 lists pending
@@ -414,7 +414,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (file.getId().equals(holder.badge.getTag())) {
             com.bumptech.glide.Glide.with(AppContext
                     .getAppContext()).load(FileUtils.getThumbnailModel(file))
-                    .transform(new CornerTransform(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
+                    .transform(new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
                     .into(holder.badge);
         }
 
@@ -422,7 +422,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.icon.setTag(file.getId());
         BinderPage page = file.getFirstPage();
         if (page != null) {
-            if (StringUtils.isBlank(page.getThumbnailPath())) {
+            if (TextCodec.isBlank(page.getThumbnailPath())) {
                 // The thumbnail path is fetched first. On success the image loads only if the
                 // holder still shows this file. On error the file-type placeholder is loaded, and
                 // loadThumbnail itself still checks the tag.
@@ -735,13 +735,13 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
 
-        ImageRequest request = new ImageRequest()
-                .applyTransforms(new CircleCropTransform(),
-                        new CornerTransform(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)));
+        RequestOptions request = new RequestOptions()
+                .transform(new CircleCrop(),
+                        new RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)));
 
         BinderPage binderPage = file.getFirstPage();
         boolean isDocument = (binderPage != null && binderPage.getPageType() == 0);
-        boolean pathMissing = StringUtils.isBlank(path);
+        boolean pathMissing = TextCodec.isBlank(path);
         Object payload;
 
         if (Build.VERSION.SDK_INT >= 29) {
@@ -771,7 +771,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * alerting. A null result shows the unavailable alert.
      */
     private void startSignatureRequest(BinderItemRef entry, SignDocument signature) {
-        ProgressDialogs.show(context, true, this::onSignDismiss);
+        ActionMenuButton.show(context, true, this::onSignDismiss);
         releasePendingRequest();
         pendingRequest = new BinderLoader(entry.getEntity().getBoardId(), "signature", signature.getSequence(), new ResultCallback<Entity>() {
             private void retryAfterError(BinderItemRef entry, SignDocument signature, DialogInterface dialog1, int n) {
@@ -789,7 +789,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onSuccess(Entity result) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (result != null) {
                     openSignedDocument(entry, signature);
                 } else {
@@ -803,7 +803,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onError2(int code, String title) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (code != 3000) {
                     showNegativeRetryDialog((dialog, n) -> retryAfterError(entry, signature, dialog, n));
                 } else if (DialogUtils.canShowDialog(AppContext.getAppContext())) {
@@ -831,7 +831,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void startFileRequest(BinderItemRef entry, FileItem file) {
-        ProgressDialogs.show(context, true, this::onFileDismiss);
+        ActionMenuButton.show(context, true, this::onFileDismiss);
         releasePendingRequest();
         pendingRequest = new BinderLoader(entry.getEntity().getBoardId(), "file", file.getSequence(), new ResultCallback<Entity>() {
             private void retryAfterError(BinderItemRef entry, FileItem file, DialogInterface dialog1, int n) {
@@ -849,7 +849,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onSuccess(Entity result) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (result != null) {
                     openFileDetails(entry, file);
                 } else {
@@ -860,7 +860,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onError2(int code, String title) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (code != 3000) {
                     showNegativeRetryDialog((dialog, n) -> retryAfterError(entry, file, dialog, n));
                 } else if (DialogUtils.canShowDialog(AppContext.getAppContext())) {
@@ -874,7 +874,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void startTodoRequest(BinderItemRef entry, Todo todo) {
-        ProgressDialogs.show(context, true, this::onTodoDismiss);
+        ActionMenuButton.show(context, true, this::onTodoDismiss);
         releasePendingRequest();
         pendingRequest = new BinderLoader(entry.getEntity().getBoardId(), "todo", todo.getSequence(), new ResultCallback<Entity>() {
             private void retryAfterError(BinderItemRef entry, Todo todo, DialogInterface dialog1, int n) {
@@ -892,7 +892,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onSuccess(Entity result) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (result != null) {
                     openTodoDetails(todo, entry);
                 } else {
@@ -903,7 +903,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onError2(int code, String title) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (code != 3000) {
                     showNegativeRetryDialog((dialog, n) -> retryAfterError(entry, todo, dialog, n));
                 } else if (DialogUtils.canShowDialog(AppContext.getAppContext())) {
@@ -926,7 +926,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
 
-        ProgressDialogs.show(context, true, this::onTransactionDismiss);
+        ActionMenuButton.show(context, true, this::onTransactionDismiss);
         releasePendingRequest();
         pendingRequest = new BinderLoader(entry.getEntity().getBoardId(), "transaction", tx.getSequence(), new ResultCallback<Entity>() {
             private void retryAfterError(BinderItemRef entry, Transaction tx, DialogInterface dialog1, int n) {
@@ -944,7 +944,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onSuccess(Entity result) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (result != null) {
                     // Details open with the loaded transaction rather than the one from the row.
                     openTransactionDetails(entry, (Transaction) result);
@@ -956,7 +956,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onError2(int code, String title) {
                 releasePendingRequest();
-                ProgressDialogs.hide();
+                ActionMenuButton.hide();
                 if (code != 3000) {
                     showNegativeRetryDialog((dialog, n) -> retryAfterError(entry, tx, dialog, n));
                 } else if (DialogUtils.canShowDialog(AppContext.getAppContext())) {
@@ -987,7 +987,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * and nothing opens.
      */
     private void openTransactionDetails(BinderItemRef entry, Transaction tx) {
-        BoardFlowApi mutator = new BinderInteractor2();
+        BoardFlowApi mutator = new BoardCreator();
 
         mutator.setCallback(null);
         mutator.loadFlowItem(tx.getBoardId(), null);
