@@ -44,7 +44,7 @@ import app.interactor.SearchInteractor;
 import parcel.ParcelUtils;
 
 import app.binder2.AclManager;
-import core.CoreManager;
+import app.binder2.MepCoreManager;
 
 import app.binder.SelectBinderFragment;
 
@@ -125,7 +125,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
         horizontalList.setAdapter(horizontalAdapter);
 
         verticalList = (RecyclerView) findView(R.id.files_list);
-        if (CoreManager.getInstance().getSessionManager().getCurrentUser().isLimitedUser()) { //for a limited user, no vertical list.
+        if (MepCoreManager.getInstance().getSessionManager().getCurrentUser().isLimitedUser()) { //for a limited user, no vertical list.
             verticalList.setVisibility(View.GONE);
         }
         else {
@@ -261,7 +261,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Each action is added only when the ACL allows it. With neither allowed, the menu stays
         // empty.
-        AclManager aclManager = CoreManager.getInstance().getAclManager();
+        AclManager aclManager = MepCoreManager.getInstance().getNotificationManager();
         if(aclManager.canAnnotate()) {
             menu.add(123, 100, 0, R.string.copy_to);
         }
