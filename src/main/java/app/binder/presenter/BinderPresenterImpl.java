@@ -226,7 +226,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             view.onVisibilityChanged(false);
             return;
         }
-        if (members != null && MemberFilter.filterActive(members).size() == 1) {
+        if (members != null && MemberFilter.filter(members).size() == 1) {
             view.onVisibilityChanged(false);
         } else if (binder.isConversation()) {
             if (peerMember == null || StringUtils.isEmpty(peerMember.getUserId())) {
@@ -326,7 +326,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                 Log.d(TAG, "startAudioCall: mPeerMember={}", peerMember);
                 if (peerMember == null || isOwnerExists) {
                     view.onEntitiesLoaded(getMemberEntities());
-                } else if (MeetRoleChecker.canStartMeet()) {
+                } else if (MeetRoleChecker.isMeetAllowed()) {
                     view.showProgress();
                     final MeetServiceOptions.MeetOptions option = new MeetServiceOptions.MeetOptions();
                     option.binder = userBinder;
@@ -507,7 +507,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         binderController.addFlowChangeListener(this);
 
         super.bindData(binder);
-        MepCoreManager.getInstance().getMessageManager().addListener(binderListener);
+        MepCoreManager.getInstance().getMessageManager().addRelationListener(binderListener);
     }
 
     BoardFlowApi createBinderController() {
@@ -585,7 +585,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             connectionCallback = null;
         }
         BinderPresenterRegistry.unregister();
-        MepCoreManager.getInstance().getMessageManager().removeListener(binderListener);
+        MepCoreManager.getInstance().getMessageManager().removeRelationListener(binderListener);
     }
 
     @Override
