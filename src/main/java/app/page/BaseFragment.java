@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.interactor.AppContext;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.util.DialogUtils;
 
 /**
  * Base of the app's fragments: the host activity, a context that is there after detach, and the
@@ -82,6 +83,11 @@ public class BaseFragment extends Fragment implements BaseView, AlertDialogFragm
     @Override
     public View createRecurringMeetConfirmView(AlertDialogFragment dialog) {
         return null;
+    }
+
+    /** Shows the dialog over this fragment under the tag. */
+    public void showDialogFragment(DialogFragment dialog, String tag) {
+        DialogUtils.showDialogFragment(this, dialog, tag);
     }
 
     /** The view the fragment's onCreateView made, kept by the subclasses that inflate it. */

@@ -90,7 +90,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.ProgressUtils;
-import com.belrazo.binder.ui.common.SimpleDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.freemium.meets.MeetsFragment;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -512,7 +512,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             Log.e(TAG, "openTargetBinderAfterCopied(), target binder is null");
             return;
         }
-        SimpleDialogFragment.Builder builder = new SimpleDialogFragment.Builder(requireContext());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(requireContext());
         builder.setTitle(AppContext.getResourceString(R.string.jump_to_target_binder_title));
         builder.setPositiveButton(R.string.open_target_binder, this);
         builder.setNegativeButton(R.string.cancel, this);
@@ -522,13 +522,13 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         // The target binder travels in the dialog's arguments, and onPositiveButtonClick reads it
         // back by the dialog tag.
         args.putParcelable("UserBinderVO", ParcelUtils.wrap(targetBinder));
-        builder.setArguments(args);
+        builder.setExtras(args);
         super.showDialogFragment(builder.build(), "jump_to_target_binder");
     }
 
     @Override
-    public void onPositiveButtonClick(SimpleDialogFragment dialog) {
-        super.onPositiveButtonClick(dialog);
+    public void onDialogResult(AlertDialogFragment dialog) {
+        super.onDialogResult(dialog);
         // Only the jump_to_target_binder dialog broadcasts an open request; other dialogs get the
         // base handling alone.
         if ("jump_to_target_binder".equals(dialog.getTag())) {
