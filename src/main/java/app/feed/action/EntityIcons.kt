@@ -2,9 +2,7 @@ package app.feed.action
 
 import android.content.Context
 import android.widget.ImageView
-import app.model2.Feed
 import app.model2.Transaction
-import app.model2.UserNotification
 import app.res.R
 
 /** Which icon of a flow is wanted: the action icon shown in lists, rows and previews. */
@@ -27,12 +25,7 @@ object IconStyle {
  * integration flow as a drawable resource. "Jumio" identity flows keep their fixed icon; every
  * other integration has an icon of its own.
  */
-class EntityIcons : FeedHandler {
-
-    private val empty = object : FeedActionResult {
-        override val label: String get() = ""
-    }
-
+class EntityIcons : FeedHandler by NoOpHandler {
     override fun createForSubtype(context: Context, subtype: String?, module: Int): SubtypeView =
         IntegrationTypeInfo(context, subtype)
 
@@ -40,20 +33,6 @@ class EntityIcons : FeedHandler {
         override fun getIconRes(): Int = iconRes(subtype, IconType.ACTION_ICON)
         override fun getLabelRes(): Int = R.string.integration
     }
-
-    override fun buildFeedCard(context: Context, feed: Feed): FeedActionResult = empty
-
-    override fun buildFeedHeader(context: Context, feed: Feed): FeedActionResult = empty
-
-    override fun buildFeedFooter(context: Context, feed: Feed): FeedActionResult = empty
-
-    override fun buildActionView(context: Context, feed: Feed, action: Transaction.Action?, module: Int): FeedActionResult = empty
-
-    override fun buildFeedItem(context: Context, feed: Feed, module: Int): FeedActionResult = empty
-
-    override fun buildTransactionView(context: Context, txn: Transaction): FeedActionResult = empty
-
-    override fun buildNotification(context: Context, userNotification: UserNotification): FeedActionResult = empty
 
     class IntegrationTypeInfo(private val ctx: Context, private val subtype: String?) : SubtypeView {
         private var txn: Transaction? = null
