@@ -6,12 +6,10 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import java.util.List;
 
 import app.action2.AbsFlowDetailsFragment;
 import app.action2.FeedItemHolder;
 import app.model2.Entity;
-import app.model2.Feed;
 import app.model2.SignDocument;
 import app.res.R;
 import parcel.ParcelUtils;
@@ -90,21 +88,6 @@ public class SignFlowDetailsFragment
     @Override
     public void onItemOpened(Entity entity) {
         Navigator.navigateToPageViewFull(getBaseActivity(), binder, entity);
-    }
-
-    @Override
-    public void showFeeds(List<Feed> feeds) {
-        setListData(feeds);
-    }
-
-    @Override
-    public void showNewFeeds(List<Feed> feeds) {
-        addFeeds(feeds);
-    }
-
-    @Override
-    public void showSearchResults(List<Feed> feeds) {
-        setListData(feeds);
     }
 
     @Override
