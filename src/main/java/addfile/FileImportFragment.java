@@ -66,6 +66,14 @@ public class FileImportFragment extends DialogFragment {
         this.callback = callback;
     }
 
+    /** Brings the list back to its first entry, so that the panel opens at the top next time. */
+    public void reset() {
+        View view = getView();
+        if (view != null) {
+            view.scrollTo(0, 0);
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,

@@ -16,7 +16,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.Navigator
-import com.belrazo.binder.ui.common.ProgressDialogHelper
+import com.belrazo.binder.ui.common.ActionMenuButton as ProgressDialogHelper
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
@@ -65,7 +65,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
     }
 
     override fun onActionSelected(actionEntity: ActionEntity) {
-        setShouldLoad(true)
+        shouldLoad = true
         // Cancelling the progress dialog releases the loader. The call after it drops any earlier
         // request, so only one loader is outstanding, even when a retry re-enters this method.
         ProgressDialogHelper.show(context, true) { cancelPendingRequest() }
@@ -96,7 +96,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                     if (response != null) {
                         if (response is SignDocument) {
                             (actionEntity.feedSequence)?.let {
-                                Navigator.openSignDocument(context, actionEntity.binderId, response, 6, it.toLong())
+                                Navigator.navigateToSignDetailWithFeed(context, actionEntity.binderId, response, 6, it.toLong())
                             }
                         } else if (response is Todo) {
                             val bundle = Bundle()
@@ -110,7 +110,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                                 bundle.putLong("feed_sequence", it.toLong())
                             }
                             bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
-                            UiUtils.startFragment(activity, MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
+                            UiUtils.startStackActivity(activity, MXStackActivity::class.java,TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment")
                         } else if (response is Transaction) {
                             (presenter as ActionListPresenter).loadTransactionActions(response, object : ResultCallback<FeedEntry> {
                                 override fun onSuccess(t: FeedEntry?) {
@@ -122,7 +122,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                                     (actionEntity.feedSequence)?.let {
                                         bundle.putLong("feed_sequence", it.toLong())
                                     }
-                                    Navigator.openFlow(context, t, bundle)
+                                    Navigator.navigateToFlowDetail(context, t, bundle)
                                 }
 
                                 // Errors from the transaction lookup are ignored. The progress
@@ -143,7 +143,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                     // DialogUtils.isAccessAllowed. Every other code gets the warning dialog. Each
                     // retry re-runs this method with the same actionEntity.
                     if (errorCode == 3000) {
-                        if (DialogUtils.isAccessAllowed(AppContext.getInstance())) {
+                        if (DialogUtils.canShowDialog(AppContext.getInstance())) {
                             showWarningDialog { _, _ ->
                                 onActionSelected(actionEntity)
                             }

@@ -1,6 +1,7 @@
 package app.action
 
-import app.assignment.AssignmentHelper
+import steps.ui.TransactionStepViews
+import app.chat2.TransactionItemViews
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BoardCreator
 import app.interactor.BinderTodoListInteractor
@@ -14,7 +15,7 @@ import app.model2.SignDocument
 import app.model2.TaskEntity
 import app.model2.Todo
 import app.model2.Transaction
-import app.session.SessionExpiredEntity
+import signing.FieldValueResolver
 import app.action.AccountEvent
 import com.belrazo.util.Log
 import kotlin.math.ceil
@@ -335,7 +336,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             val entity = ActionEntity(todo.binderId, 0L, "todo", todo)
             if (todo.isCompleted) {
                 completedList.add(entity)
-            } else if (AssignmentHelper.isMyAssignment(todo.assignee)) {
+            } else if (TransactionStepViews.isAssigneeMe(todo.assignee)) {
                 // Entries in the your-turn list are always marked checked; entries in the other
                 // lists never are.
                 entity.checked = true
@@ -352,7 +353,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             } else if (doc.isSigning || doc.isCompleted) {
                 completedList.add(entity)
             } else {
-                if (SessionExpiredEntity.isCurrentUser(doc.nextPendingSignee)) {
+                if (FieldValueResolver.isMyTurn(doc.nextPendingSignee)) {
                     entity.checked = true
                     yourTurnList.add(entity)
                 } else {
@@ -364,7 +365,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
             val entity = ActionEntity(transaction.binderId, 0L, "transaction", transaction)
             if (transaction.isCompleted) {
                 completedList.add(entity)
-            } else if (transaction.isYourTurn) {
+            } else if (TransactionItemViews.isFirstStepCompleted(transaction)) {
                 entity.checked = true
                 yourTurnList.add(entity)
             } else {

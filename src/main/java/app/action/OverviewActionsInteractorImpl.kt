@@ -1,6 +1,7 @@
 package app.action
 
 import app.binder.files.PagedListCache
+import app.chat2.TransactionItemViews
 import app.model2.UserBinder
 import app.interactor.ResultCallback
 import app.interactor.SearchInteractor
@@ -350,7 +351,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             }
         } else if (entityBase is Transaction) {
             val transaction: Transaction = entityBase
-            if (!transaction.isCompleted && transaction.isYourTurn) {
+            if (!transaction.isCompleted && TransactionItemViews.isFirstStepCompleted(transaction)) {
                 entity =
                     ActionEntity(item.boardId, item.feedSequence, "transaction", entityBase)
             }
@@ -374,7 +375,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             }
         } else if (entityBase is Transaction) {
             val transaction: Transaction = entityBase
-            if (!transaction.isCompleted && !transaction.isYourTurn) {
+            if (!transaction.isCompleted && !TransactionItemViews.isFirstStepCompleted(transaction)) {
                 entity =
                     ActionEntity(item.boardId, item.feedSequence, "transaction", entityBase)
             }

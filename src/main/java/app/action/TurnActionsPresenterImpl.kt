@@ -60,7 +60,7 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
     override fun loadTransactionActions(transaction: Transaction?,
                                         callback: ResultCallback<FeedEntry>?) {
         // Recreate the interactor when it does not hold the requested transaction
-        if (transactions == null || !transactions!!.currentTransaction.id.equals(transaction?.id)) {
+        if (transactions == null || !transactions!!.boardId.equals(transaction?.id)) {
             transactions = BoardCreator().apply {
                 reset(null)
                 transaction?.id?.let {

@@ -50,7 +50,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import app.interactor.AppContext
 import app.dialog.AlertDialogBuilder
-import jumio.JumioActivity
+import jumio.JumioService as JumioActivity
 import parcel.ParcelUtils
 
 /**
@@ -472,7 +472,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             // The destination binder id is passed under both keys the sign document screen reads.
             args.putString("work_flow_binder_id_for_skip_sequential_order", binderId)
             args.putString("extra_args_content_library_dst_binder_id", binderId)
-            Navigator.openSignDocument(
+            Navigator.navigateToSignAtFileWithOptions(
                 context, Board(binderFile.getObjectId()), binderFile, false, false, args
             )
         } else {
@@ -486,7 +486,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             val args = Bundle()
             args.putBoolean("extra_can_do_position_comments", false)
             args.putBoolean("extra_is_view_only", true)
-            Navigator.openFile(
+            Navigator.navigateToPageViewWithFolder(
                 context, Board(binderFile.getObjectId()), binderFile, false, binderId, folderVO, args
             )
         }

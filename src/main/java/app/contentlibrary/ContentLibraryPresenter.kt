@@ -151,7 +151,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         todoListService = BinderTodoListInteractor()
         searchService = GlobalSearchInteractorImpl()
         mGroupObject = MepCoreManager.getInstance().sessionManager.currentGroup
-        aclManager = MepCoreManager.getInstance().aclManager
+        aclManager = MepCoreManager.getInstance().notificationManager
         // cleanup() unregisters this same instance.
         EventBus.getDefault().register(this)
     }

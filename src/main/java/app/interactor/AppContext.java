@@ -127,6 +127,12 @@ public final class AppContext {
         return application.getString(resId);
     }
 
+    /** The string of resId, or the fallback when that string is left empty. */
+    public static String getStringWithDefault(int resId, String fallback) {
+        String value = getResourceString(resId);
+        return value == null || value.isEmpty() ? fallback : value;
+    }
+
     public static String getFormattedString(int resId, Object... formatArgs) {
         return application.getString(resId, formatArgs);
     }

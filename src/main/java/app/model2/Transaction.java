@@ -93,6 +93,28 @@ public class Transaction extends Entity implements Parcelable {
         return groups;
     }
 
+    /** The web resources of the flow, with the keys uploadResource sends; empty when there are none. */
+    public List<TxnResource> getResources() {
+        List<TxnResource> resources = new ArrayList<>();
+        String json = getStringProperty("resources");
+        if (json == null || json.isEmpty()) {
+            return resources;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject resource = array.optJSONObject(i);
+                if (resource != null) {
+                    resources.add(new TxnResource(resource.optString("name", null),
+                            resource.optString("client_uuid"), resource.optString("url")));
+                }
+            }
+        } catch (JSONException e) {
+            return resources;
+        }
+        return resources;
+    }
+
     /** The steps in stored order; empty when there are none. */
     public List<TransactionStep> getSteps() {
         List<String> ids = getStringListProperty("steps");

@@ -241,7 +241,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                 creator = any.creator
                 // An ended signature document is treated like a completed one and shows its
                 // completion time.
-                if (any.isCompleted || any.isEnded) {
+                if (any.isCompleted || any.isClosed) {
                     completeTime = any.completedTime
                 } else {
                     dueDate = any.dueDate

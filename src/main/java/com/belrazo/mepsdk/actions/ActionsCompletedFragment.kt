@@ -43,7 +43,7 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
-import com.belrazo.binder.ui.widget.TopAppBarButton
+import com.belrazo.binder.ui.widget.MenuButton as TopAppBarButton
 import com.belrazo.util.Log
 
 import parcel.ParcelUtils

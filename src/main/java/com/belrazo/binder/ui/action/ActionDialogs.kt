@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import android.content.Context
-import actionutil.getActionTypeName
+import app.media2.BinderActionUtil.getTypeName2 as getActionTypeName
 import app.res.R
 import com.belrazo.util.Log
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

@@ -286,7 +286,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     private fun openParticipants(v: View?) {
         // Reached only from the type 40 participants row, so the view model is a
         // MeetRequestViewModel. Owner collaborators are passed by groupId instead of userId.
-        val intent = MeetRequestParticipantActivity.create(
+        val intent = MeetRequestParticipantActivity.createIntent(
             requireContext(),
             (viewModel as MeetRequestViewModel).inputData.participants.orEmpty().toList(),
             (viewModel as MeetRequestViewModel).inputData.host?.userId,
@@ -524,7 +524,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
             val tvTitle = itemView.findViewById<TextView>(R.id.tvMeetTitle)!!
             val tvParticipants = itemView.findViewById<TextView>(R.id.tvParticipants)!!
             val ivParticipants = itemView.findViewById<MXCoverView>(R.id.ivParticipants)
-            tvTitle.text = getString(R.string.fillform_in_meet_request, (viewModel as MeetRequestViewModel).inputData.count)
+            tvTitle.text = getString(R.string.fillform_in_meet_request, (viewModel as MeetRequestViewModel).inputData.duration)
             val participants = (viewModel as MeetRequestViewModel).inputData.participants.orEmpty().size
             tvParticipants.text = AppContext.getQuantityString(R.plurals.participants_count, participants, participants)
             val users: MutableList<User?> = ArrayList()

@@ -20,7 +20,7 @@ class ViewTokenCoroutine(
                 if (with(viewModel) { transaction.hasCustomDataChanged() }) {
                     viewModel.getTitle()
                 } else {
-                    transaction.senderName
+                    transaction.dataJson
                 },
                 viewModel.tempViewTokenValue
             )
