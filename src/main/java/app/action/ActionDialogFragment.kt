@@ -143,7 +143,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                     // DialogUtils.isAccessAllowed. Every other code gets the warning dialog. Each
                     // retry re-runs this method with the same actionEntity.
                     if (errorCode == 3000) {
-                        if (DialogUtils.canShowDialog(AppContext.getInstance())) {
+                        if (DialogUtils.canShowDialog(AppContext.getAppContext())) {
                             showWarningDialog { _, _ ->
                                 onActionSelected(actionEntity)
                             }

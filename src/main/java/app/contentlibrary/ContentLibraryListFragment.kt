@@ -432,7 +432,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
                     binderId ?: "",
                     transaction,
                     step,
-                    stepPosition = stepPosition
+                    newPosition = stepPosition
                 )
             )
         }

@@ -8,6 +8,7 @@ import app.interactor.BinderWorkflowInteractor
 import app.interactor.NewMilestoneData
 import app.interactor.ResultCallback
 import app.model.Payload
+import app.model2.Board
 import app.model2.Workflow
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
@@ -24,7 +25,7 @@ private const val TAG = "MilestoneViewModel"
 class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
 
     init {
-        actionData.run {
+        actionType.run {
             code = 220
         }
     }
@@ -36,16 +37,16 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
     override fun commitFlowStep() {
         Log.d(TAG, "createActionAsFlowStep: ")
         viewModelScope.launch {
-            // resolveFlowId runs before pendingStep is read below, and only when the step has no
+            // createWorkflow runs before pendingStep is read below, and only when the step has no
             // workflow id.
             if (pendingStep?.workflow?.isEmpty() == true) {
-                resolveFlowId()
+                createWorkflow()
             }
 
             val currentStep = pendingStep ?: return@launch
             // An empty workflow id falls back to the binder's last workflow.
             val flow = Workflow(destBinder?.objectId ?: "", currentStep.workflow.ifEmpty {
-                destBinder?.lastWorkflow?.id
+                (destBinder as? Board)?.lastWorkflow?.id
             })
 
             Log.d(TAG, "createActionAsFlowStep: flow=$flow")
@@ -63,8 +64,8 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             // Steps and milestones share one order-number sequence, so they are merged before
             // sorting.
             val stepsBeforeAdded = buildList {
-                addAll(interactor.steps)
-                addAll(interactor.milestones.map { it.toStep() })
+                addAll(interactor.steps.values)
+                addAll(interactor.milestones.values.map { it.toStep() })
             }.sortedWith { a, b -> a.orderNumber.compareTo(b.orderNumber) }
 
             Log.d(TAG, "createActionAsFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$currentOrderNum, " +
@@ -125,8 +126,8 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
 
             // sort again after the new step added successfully
             val stepsAfterAdded = buildList {
-                addAll(interactor.steps)
-                addAll(interactor.milestones.map { it.toStep() })
+                addAll(interactor.steps.values)
+                addAll(interactor.milestones.values.map { it.toStep() })
             }.sortedWith { a, b ->
                 a.orderNumber.compareTo(b.orderNumber).let { result ->
                     result.takeIf { it != 0 } ?: b.createdTime.compareTo(a.createdTime)
@@ -139,7 +140,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 if (stepsAfterAdded.isNotEmpty()) {
                     // At head the new milestone took the first item's order number and sorts first
                     // by the tie-break. All items are then renumbered from 0.
-                    interactor.updateStepOrderNumbers2(stepsAfterAdded, 0f, {
+                    interactor.updateStepOrderNumbers(stepsAfterAdded, 0f, {
                         Log.d(TAG, "updateStepOrderNumbers: success")
                     }, {
                             errorCode: Int, message: String? -> // error handler
@@ -186,9 +187,9 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
 
         // Editing an existing milestone takes precedence when both it and a pending step are set.
         if (tempBaseObject != null ) {
-            editAction()
+            commitWithBaseObject()
         } else if (pendingStep != null) {
-            createActionAsFlowStep()
+            commitFlowStep()
         }
     }
 
@@ -226,7 +227,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             val currentStep = pendingStep
             if (currentStep != null) {
                 val flow = Workflow(destBinder?.objectId ?: "", currentStep.workflow.ifEmpty {
-                    destBinder?.lastWorkflow?.id
+                    (destBinder as? Board)?.lastWorkflow?.id
                 })
 
                 val interactor = BinderWorkflowInteractor().apply { init(flow, null) }
@@ -249,7 +250,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         if (toChangedSteps.isNotEmpty()) {
             // Renumbering starts from the first changed item's own order number, so items before
             // it keep theirs.
-            interactor.updateStepOrderNumbers2(toChangedSteps, toChangedSteps[0].orderNumber, {
+            interactor.updateStepOrderNumbers(toChangedSteps, toChangedSteps[0].orderNumber, {
                 Log.d(TAG, "updateSubsequentOrders: success")
             }, { errorCode: Int, message: String? -> // error handler
                 com.belrazo.util.Log.e(TAG, "updateSubsequentOrders: errorCode=$errorCode, message=$message")

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.action.ActionCommitError
-import com.belrazo.binder.ui.action.ActionDialogs
+import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.vo.WorkflowMilestoneVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
@@ -69,10 +69,10 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         var toObj = ParcelUtils.unwrap(actionObject) as WorkflowMilestoneVO?
         viewModel.tempBaseObject = toObj?.toMilestone()
         var unwrap = ParcelUtils.unwrap(currentStep) as WorkflowStepVO?
-        viewModel.setPendingStep(unwrap?.toWorkflowStep())
-        viewModel.setNewStepPosition(newStepPosition)
+        viewModel.pendingStep = unwrap?.toWorkflowStep()
+        viewModel.newStepPosition = newStepPosition
         var board = Board(destBinderId)
-        viewModel.setTargetBinder(board)
+        viewModel.targetBinder = board
     }
 
     private fun onSaveClicked(view: View) {
@@ -106,7 +106,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         // This uses the same tempBaseObject check as the toolbar title, so the button label and
         // the title agree.
         var stringRes = if (viewModel.tempBaseObject != null) R.string.Save else R.string.Create
-        menuButton.text = getString(stringRes)
+        menuButton.setText(getString(stringRes))
         menuButton.setOnClickListener { view -> onSaveClicked(view) }
         // A custom action view receives the taps, so saving goes through this listener rather than
         // onOptionsItemSelected.
@@ -132,7 +132,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
         // This runs on every view creation, so the view model is re-seeded from the arguments each
         // time.
         initViewModel()
-        var commitState2 = viewModel.getCommitState()
+        var commitState2 = viewModel.commitState
         var viewLifecycleOwner2 = viewLifecycleOwner
         commitState2.observe(viewLifecycleOwner2) { actionStatus: ActionStatus? ->
             when (actionStatus) {
@@ -157,10 +157,10 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
                 }
             }
         }
-        var milestoneFileErrorEvents = viewModel.getFileErrorEvents()
+        var milestoneFileErrorEvents = viewModel.fileErrorEvents
         var viewLifecycleOwner3 = viewLifecycleOwner
         milestoneFileErrorEvents.observe(viewLifecycleOwner3) { actionCommitError: ActionCommitError? ->
-            ActionDialogs.showCommitError(
+            showCommitErrorDialog(
                 actionCommitError,
                 requireContext(),
                 viewModel

@@ -482,6 +482,23 @@ public class Transaction extends Entity implements Parcelable {
         return objectId;
     }
 
+    /** True once the form of the flow has been answered, that is, the flow is finished. */
+    public boolean isResponded() {
+        return isFinished();
+    }
+
+    /** The flow's file (a form's PDF), named in "file_resource"; null when the flow has none. */
+    public FileResource getFile() {
+        String id = getStringProperty("file_resource");
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        FileResource file = new FileResource();
+        file.setId(id);
+        file.setObjectId(objectId);
+        return file;
+    }
+
     /** The password of the flow's shared link; empty while the link is public. */
     public String getPassword() {
         return getStringProperty("password");

@@ -15,6 +15,7 @@ import app.conversation.ChatView
 import app.core.ValueCache
 import resource.Resource
 import app.interactor.MyProfileInteractorImpl
+import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.model2.Board
 import app.model2.BoardCollaborator
@@ -38,7 +39,7 @@ class ProjectViewModel : ViewModel() {
 
     var tabIndex = -1
 
-    private val featureEnabled = MepCoreManager.getInstance().sessionManager.connectionManager.isFeatureEnabled
+    private val featureEnabled = BinderActionUtil.isFeatureEnabled()
     private var presenter: ChatPresenter? = null
     private var chatController: ChatController? = null
 
@@ -171,6 +172,9 @@ class ProjectViewModel : ViewModel() {
         return chatController?.createChatFragment2() as? BinderFragment
     }
 
+
+    /** True once the user's binders have been loaded, so that hasProjects can be trusted. */
+    fun isReady(): Boolean = MepCoreManager.getInstance().messageManager.isLoaded
 
     fun hasProjects(): Boolean {
         return UserBinderManager.getChatWrappers().isNotEmpty()

@@ -1,5 +1,8 @@
 package com.belrazo.mepsdk.timeline;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.binder2.MepCoreManager;
 import app.interactor.ResultCallback;
 
@@ -15,6 +18,12 @@ public final class UserBinderManager {
     private ChatProvider listHolder;
 
     private UserBinderManager() {
+    }
+
+    /** The chats of the user's binders in chat order; empty while no timeline holds the list. */
+    public static List<ChatWrapper> getChatWrappers() {
+        ChatProvider holder = instance.listHolder;
+        return holder != null ? holder.getItems() : new ArrayList<>();
     }
 
     public void register(Object presenter) {

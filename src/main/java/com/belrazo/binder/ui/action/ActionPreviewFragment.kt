@@ -547,7 +547,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
 
     override fun onFileRemove(fileInfo: FileInfo) {
         val file = viewModel.uploadedFiles[fileInfo.uuid]
-        AttachmentPreviewer.openAttachment(requireContext(), file)
+        FileInfoViewHolder.openFile(requireContext(), file)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

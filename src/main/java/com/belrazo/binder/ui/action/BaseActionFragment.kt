@@ -1087,7 +1087,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
     override fun onFileRemove(fileInfo: FileInfo) {
         val item: FileItem? = viewModel.uploadedFiles[fileInfo.uuid]
-        ActionFileViewHolder.openFile(requireContext(), item)
+        FileInfoViewHolder.openFile(requireContext(), item)
     }
 
     /**

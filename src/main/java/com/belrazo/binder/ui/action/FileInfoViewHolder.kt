@@ -7,9 +7,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.file.FileInfo
 import app.media2.FileUtil
+import app.model2.Board
 import app.model2.Entity
 import app.model2.FileItem
 import app.res.R
+import com.belrazo.binder.ui.common.Navigator
 
 /**
  * One attachment row of an action: the picked file's name and size, or the upload error that the
@@ -45,6 +47,12 @@ class FileInfoViewHolder(
         fun getTitle(context: Context, fileOrPage: Entity): String {
             val file = fileOrPage as? FileItem ?: return ""
             return file.displayName ?: file.name ?: ""
+        }
+
+        /** Opens the file in the page viewer of its binder; a null file opens nothing. */
+        fun openFile(context: Context, file: FileItem?) {
+            file ?: return
+            Navigator.navigateToPageViewRefresh(context, Board(file.objectId), file, false)
         }
 
         /** A plain file placeholder; the thumbnail is not fetched. */

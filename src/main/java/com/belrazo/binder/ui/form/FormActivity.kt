@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.form
 
-import app.media2.ActionListener
+import share.ShareTask.Callback as ActionListener
 import share.ShareTask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -110,7 +110,7 @@ class FormActivity : BaseActivity(), ActionListener {
             viewModel.initForm(form)
         }
         viewModel.viewType = viewType
-        viewModel.isTemplatePreview = isInFlowTemplate
+        viewModel.templatePreview = isInFlowTemplate
         when (viewModel.viewType) {
             FormViewType.TEMPLATE_PREVIEW -> {
                 initTemplatePreview(toolbar)
@@ -137,13 +137,13 @@ class FormActivity : BaseActivity(), ActionListener {
                     DisplayNames.contactDisplayName(assignee).let { name ->
                         getString(
                             R.string.assignee_format,
-                            if (assignee != null && assignee.isMyself) "$name ${getString(R.string.myself_suffix)}" else name
+                            if (assignee != null && assignee.isMyself2) "$name ${getString(R.string.myself_suffix)}" else name
                         )
                     }
                 } else ""
                 // Only RESPONSE ties the share item to the chat permission. The preview and
                 // filling views always hide it.
-                initFormView(toolbar, title, subTitle, chatPermissions.canShare())
+                initFormView(toolbar, title, subTitle, chatPermissions.canExport())
             }
         }
     }

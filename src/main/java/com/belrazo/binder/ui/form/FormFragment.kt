@@ -21,7 +21,7 @@ import app.dialog.AlertDialogBuilder
 import app.interactor.MyProfileInteractorImpl
 import com.belrazo.util.Log
 import app.page.BaseFragment
-import app.proxy.ProxyManager
+import network.ProxyManager
 import app.res.R
 import app.res.MEPClient
 private const val TAG = "FormFragment"
@@ -107,12 +107,12 @@ class FormFragment : BaseFragment() {
             ) {
                 // Credentials are passed only when the challenging host equals the configured
                 // proxy host. Otherwise the handler is not called here.
-                if (ProxyManager.getInstance().proxy != null &&
-                    TextUtils.equals(ProxyManager.getInstance().proxy?.proxy, host)
+                if (ProxyManager.getInstance().proxyInfo != null &&
+                    TextUtils.equals(ProxyManager.getInstance().proxyInfo?.proxy, host)
                 ) {
                     handler.proceed(
-                        ProxyManager.getInstance().proxy?.name,
-                        ProxyManager.getInstance().proxy?.pass
+                        ProxyManager.getInstance().proxyInfo?.name,
+                        ProxyManager.getInstance().proxyInfo?.pass
                     )
                 }
             }
@@ -164,7 +164,7 @@ class FormFragment : BaseFragment() {
 
         Log.d(TAG, "onViewCreated: domain=$domain")
 
-        val userId = MyProfileInteractorImpl.getInstance().session.userId
+        val userId = MyProfileInteractorImpl.getInstance().currentUser.userId
         // Set only when both are non-empty. E.g. userId u1 and host h give "c_user=u1; Domain=h;
         // Path=/".
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(domain)) {
@@ -181,7 +181,7 @@ class FormFragment : BaseFragment() {
             )
         }
 
-        val token = MyProfileInteractorImpl.getInstance().session.token
+        val token = MyProfileInteractorImpl.getInstance().currentUser.currentUserToken
         // Same cookie shape for the session token, under the same empty-value rule.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(domain)) {
             val cookie = StringBuffer().apply {

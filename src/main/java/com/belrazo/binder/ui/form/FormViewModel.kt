@@ -20,12 +20,12 @@ class FormViewModel : ViewModel() {
     private lateinit var objSubscriber: ActionObjectSubscriber
 
     fun getFillFormUrl(): String =
-        "https://${MEPClient.getCurrentUserId()}/web/form/?boardId=${form.boardId}" +
-            "&transactionSeq=${form.transactionSeq}&requestType=FILL_FORM"
+        "https://${MEPClient.getCurrentUserId()}/web/form/?boardId=${form.binderId}" +
+            "&transactionSeq=${form.sequence}&requestType=FILL_FORM"
 
     /**
      * A responded form is opened through its workflow step's temporary board and view token
-     * instead of form.boardId.
+     * instead of form.binderId.
      */
     fun getViewUrl(): String = if (form.isResponded) {
         val workflowStep = form.workflowStep
@@ -37,7 +37,7 @@ class FormViewModel : ViewModel() {
             append("&view_token=")
             append(workflowStep?.tmpBoardViewToken)
             append("&transactionSeq=")
-            append(form.transactionSeq)
+            append(form.sequence)
             append("&requestType=VIEW_FORM")
             // In this branch preview mode follows the templatePreview flag. The other branch
             // checks viewType instead.
@@ -50,9 +50,9 @@ class FormViewModel : ViewModel() {
             append("https://")
             append(MEPClient.getCurrentUserId())
             append("/web/form/?boardId=")
-            append(form.boardId)
+            append(form.binderId)
             append("&transactionSeq=")
-            append(form.transactionSeq)
+            append(form.sequence)
             append("&requestType=VIEW_FORM")
             if (viewType == FormViewType.TEMPLATE_PREVIEW) {
                 append("&previewMode=isTemplatePreview")

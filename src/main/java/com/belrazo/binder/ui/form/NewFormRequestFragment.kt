@@ -75,7 +75,7 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
 
         // add rather than replace keeps this fragment underneath, and Back returns to it.
         parentFragmentManager.beginTransaction().run {
-            add(R.id.FRAGMENT_CONTAINER, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
+            add(R.id.new_action_fragment_container, ActionMultipleAssigneesFragment.newInstance(viewModel), ActionMultipleAssigneesFragment.TAG)
             addToBackStack(null)
             commit()
         }

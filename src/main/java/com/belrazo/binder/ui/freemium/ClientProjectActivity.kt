@@ -93,7 +93,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
     private fun refreshLogo(view: ShapeableImageView) {
         Log.d(TAG, "refreshLogo: ")
         val group = MepCoreManager.getInstance().sessionManager.currentGroup
-        if (!TextUtils.isEmpty(group.squareLogo)) {
+        if (!TextUtils.isEmpty(group.mainColorSquareLogo)) {
             val brandingUrl = AppSettings.getInstance().regionCode
             if (TextUtils.isEmpty(brandingUrl)) {
                 // Retry once the remote value becomes available
@@ -106,8 +106,8 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
                     override fun onError(requestId: String?, errorCode: Int, errorMsg: String?) {
                         // Same fallback as the no-logo branch below, so the view never stays blank
                         // after a failed fetch.
-                        view.setBackgroundDrawable(R.layout.createLogoBackground(this@ClientProjectActivity, view))
-                        view.setImageDrawable(R.layout.createLogoDrawable(this@ClientProjectActivity, group))
+                        view.setBackgroundDrawable(LogoDrawables.createLogoBackground(this@ClientProjectActivity, view))
+                        view.setImageDrawable(LogoDrawables.createLogoDrawable(this@ClientProjectActivity, group))
                     }
                 })
             } else {
@@ -117,8 +117,8 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
                 Glide.with(this).load(brandingUrl).apply(options).into(LogoTarget(view))
             }
         } else {
-            view.setBackgroundDrawable(R.layout.createLogoBackground(this, view))
-            view.setImageDrawable(R.layout.createLogoDrawable(this, group))
+            view.setBackgroundDrawable(LogoDrawables.createLogoBackground(this, view))
+            view.setImageDrawable(LogoDrawables.createLogoDrawable(this, group))
         }
     }
 
@@ -128,7 +128,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         // second one into drawer_container.
         timelineFragment = supportFragmentManager.findFragmentByTag("fragment_timeline") as? TimelineFragment
         if (timelineFragment == null) {
-            timelineFragment = AppContext.newTimelineFragment() as TimelineFragment
+            timelineFragment = TimelineFragment.newInstance(false, true) as TimelineFragment
             supportFragmentManager.beginTransaction().add(R.id.drawer_container, timelineFragment!!, "fragment_timeline").commit()
         }
         // Set on both paths so a reused fragment reports to this activity instance.

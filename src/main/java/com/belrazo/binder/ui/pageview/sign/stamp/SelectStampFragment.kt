@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.pageview.sign.stamp
 import app.interactor.AppContext
 import theme.ColorUtils
 import app.dialog.AlertDialogBuilder
-import bus.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
@@ -143,12 +143,12 @@ class SelectStampFragment : BaseFragment() {
 
     private fun observePopulateStamps(result: Callback<*>?) {
         if (result is Callback.Loading) {
-            this.showLoading()
+            this.showProgress()
         } else if (result is Callback.Success) {
-            this.hideLoading()
+            this.hideProgress()
             adapter.updateStamps(viewModel.stamps)
         } else if (result is Callback.Error) {
-            this.hideLoading()
+            this.hideProgress()
             // Error code 3000 is passed as the dialog's cancel flag; any other code passes false.
             val cancel = result.code == 3000
             DialogUtils.showRetryDialog(
@@ -163,11 +163,11 @@ class SelectStampFragment : BaseFragment() {
 
     private fun observeSelectStamp(result: Callback<*>?) {
         if (result is Callback.Loading) {
-            this.showLoading()
+            this.showProgress()
         } else if (result is Callback.Success) {
-            this.hideLoading()
+            this.hideProgress()
         } else if (result is Callback.Error) {
-            this.hideLoading()
+            this.hideProgress()
             val cancel = result.code == 3000
             DialogUtils.showRetryDialog(
                 requireActivity(),
