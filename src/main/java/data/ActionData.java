@@ -31,6 +31,8 @@ public class ActionData {
     public String flowDescription;
     public long expirationDate;
     public boolean hasCustomFolder;
+    /** Whether the edited signature was out for signing when its edit began. */
+    public boolean signing;
     public String customFolderName;
     public String customData;
     public String card;

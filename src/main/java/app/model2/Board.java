@@ -551,6 +551,16 @@ public class Board extends Entity {
         return super.getBooleanProperty("is_deleted");
     }
 
+    /** A binder an action can go to: it has an id and is not deleted. */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(getObjectId()) && !isDeleted();
+    }
+
+    /** A stand-in binder that the app shows until the real one is made on the server. */
+    public boolean isMock() {
+        return getBooleanProperty("is_mock");
+    }
+
     /**
      * The deleted-users list with current users and repeated entries removed, newest first.
      */

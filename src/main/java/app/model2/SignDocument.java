@@ -224,6 +224,13 @@ public class SignDocument extends FileItem
 
   private WorkflowStep workflowStep;
 
+  /** The temp binder that the signature's flow step was edited in; null when the step names none. */
+  public Board getTempBinder() {
+    WorkflowStep step = getWorkflowStep();
+    String tmpBoardId = step == null ? null : step.getTmpBoardId();
+    return TextUtils.isEmpty(tmpBoardId) ? null : new Board(tmpBoardId);
+  }
+
   public WorkflowStep getWorkflowStep() {
     // The step is cached only once one is found. An empty result returns null, and the next call
     // sends the request again.

@@ -80,6 +80,17 @@ public final class AppLifecycle {
         return user instanceof app.model2.BoardCollaborator && ((app.model2.BoardCollaborator) user).isOwner();
     }
 
+    /** Whether the user stands for a team: it has a team (group) id and no user id of its own. */
+    public static boolean isTeam(app.model2.User user) {
+        return user != null && TextUtils.isEmpty(user.getUserId()) && !TextUtils.isEmpty(user.getGroupId());
+    }
+
+    /** Whether the signed-in user has access through the team that the permission names. */
+    public static boolean hasTeamPermission(app.model2.Team permission) {
+        return permission != null && !TextUtils.isEmpty(permission.getTeamId())
+                && app.binder2.TeamUtils.hasTeamAccess(permission.getTeamId());
+    }
+
     public static boolean isTeamOwnerIconShown(app.model2.Team team) {
         return team != null && team.isOwner();
     }

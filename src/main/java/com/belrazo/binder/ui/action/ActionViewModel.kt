@@ -1736,8 +1736,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         onComplete: () -> Unit
     ) {
         val interactor = BinderFileFolderInteractorImpl()
-        interactor.init(board, null, null)
-        interactor.copyFiles(srcBinderId, files, folder, fileIds, sameBinder, keepOriginal, overwrite,
+        interactor.subscribeEvents(board, null, null)
+        // The files go from board to the binder named srcBinderId, into the folder when one is given.
+        val destFolder = folder?.let { FolderItem().apply { objectId = it.objectId; id = it.id } }
+        interactor.createBinder(files, srcBinderId, destFolder, fileIds, false, false, null,
             object : ResultCallback<List<FileItem>> {
                 override fun onSuccess(response: List<FileItem>?) {
                     // The caller's callback runs before onComplete, so the loader is still alive
@@ -1754,7 +1756,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     }
 
     fun createImageFile(fileInfo: FileInfo) {
-        fileFolderInteractor?.createImageFile(fileInfo, object : ResultCallback<FileItem> {
+        fileService?.createImageFile4(null, null, fileInfo.filePath, fileInfo.name, 0, 0, null, null, false, null,
+            object : ResultCallback<FileItem> {
             override fun onSuccess(response: FileItem?) {
                 Log.d(TAG, "createImageFile() onCompleted")
                 // The map is updated before fileEvents is posted, so observers can look the file

@@ -17,7 +17,7 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
 
     override fun initViewModel() {
         viewModel = createViewModel()
-        viewModel.fileEventsFlow.observe(viewLifecycleOwner) { daysInMillis ->
+        viewModel.dateEvents.observe(viewLifecycleOwner) { daysInMillis ->
             Log.d("NewESignFragment", "initViewModel: custom due date -> $daysInMillis")
             // The emitted value becomes the due date before the label is refreshed, so the text
             // always matches it.
@@ -71,8 +71,8 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
         viewModel.commitState.observe(viewLifecycleOwner) { status ->
             when (status) {
                 // Show a progress view in the menu while the changes are being committed
-                ActionStatus.COMMITTING -> if (actionMenuItem != null) {
-                    actionMenuItem!!.setActionView(R.layout.progress_action_view)
+                ActionStatus.COMMITTING -> if (nextMenuItem != null) {
+                    nextMenuItem!!.setActionView(R.layout.progress_action_view)
                 }
 
                 ActionStatus.COMMITTED -> {
@@ -83,10 +83,10 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
                     requireActivity().finish()
                 }
 
-                ActionStatus.FAILED -> if (actionMenuItem != null) {
+                ActionStatus.FAILED -> if (nextMenuItem != null) {
                     // Clearing the action view removes the progress view so the menu item shows
                     // again after a failure.
-                    actionMenuItem!!.actionView = null
+                    nextMenuItem!!.actionView = null
                 }
 
                 else -> {}

@@ -221,8 +221,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 // flag mirrors whether that step runs in parallel with the previous one.
                 if (sequentialStepId!=null) {
                     val workflowStep = WorkflowStep(sequentialWorkflowId, sequentialStepId)
-                    viewModel.setCachedWorkflowStep(workflowStep)
-                    val cachedStep = viewModel.getCachedWorkflowStep()
+                    viewModel.cachedWorkflowStep = workflowStep
+                    val cachedStep = viewModel.cachedWorkflowStep
                     viewModel.enableNotify = cachedStep!!.isParallelWithPrev
                 }
 
@@ -306,7 +306,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.actionData.customFolderName = (signatureFile.customFolderName)
                 viewModel.actionData.description = (signatureFile.description)
                 viewModel.actionData.dueDate = (signatureFile.dueDate)
-                viewModel.actionType.waitingRoomCallback = shouldReopen()
+                viewModel.actionType.reopen = shouldReopen()
                 viewModel.setCurrentSignature(signatureFile)
                 val board = Board(binderId)
                 viewModel.targetBinder = board

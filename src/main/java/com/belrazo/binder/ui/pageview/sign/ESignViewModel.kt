@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign
 
-import action.FlowStep
+import app.feed.FeedAdapter as FlowStep
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import com.belrazo.binder.ui.action.ActionCommitError
@@ -61,7 +61,6 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
     private var binderMode = false
     private val saveState = MutableLiveData<CommitState>()
     private var flowMode = false
-    private val errorEvents = MutableLiveData<Any>()
     /**
      * Signer membership is settled before any write. Only then does the mode pick the path:
      * flowMode takes precedence over binderMode, and neither means a plain workflow commit.
@@ -101,7 +100,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             }
         } else {
             // With nothing to save, success is reported at once.
-            if (hasPendingChanges()) {
+            if (isNotifyChanged()) {
                 submitSignature(null)
             } else {
                 commitState.postValue(ActionStatus.COMMITTED)
@@ -216,13 +215,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
     }
 
     /**
-     * cachedAssignee is sent only when there are pending changes; otherwise null goes in its
-     * place.
+     * enableNotify (parallel with the previous step) is sent only when it changed; otherwise null
+     * goes in its place.
      */
     private fun submitSignature(flowStepTemplate: FlowStep?) {
         SignatureInteractorImpl().updateFlowStep(
             targetBinderId, signatureTitle,
-            if (hasPendingChanges()) cachedAssignee else null,
+            if (isNotifyChanged()) enableNotify else null,
             flowStepTemplate, actionData.hasCustomFolder,
             actionData.customFolderName,
             object : ResultCallback<Void?> {
@@ -239,7 +238,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             })
     }
 
-    override fun commitWorkflow() {
+    fun commitWorkflow() {
         currentSignature?.let {
             renameFileIfDuplicate(it.objectId, actionData.title,
                 object : ResultCallback<String?> {
@@ -287,8 +286,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
     ) {
         val binder = Board(dstBinderId)
         val interactor = BinderFileFolderInteractorImpl()
-        interactor.init(binder, null, null)
-        interactor.retrieveFiles(object : ResultCallback<List<SignDocument>> {
+        interactor.subscribeEvents(binder, null, null)
+        interactor.fetchFolders(object : ResultCallback<List<SignDocument>> {
             override fun onSuccess(existingFiles: List<SignDocument>) {
                 val names = ArrayList<String>(existingFiles.size)
                 for (file in existingFiles) {
@@ -310,12 +309,12 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                 } else {
                     callback.onSuccess(name)
                 }
-                interactor.cleanup()
+                interactor.clearCache()
             }
 
             override fun onError2(errorCode: Int, error: String) {
                 callback.onSuccess(name)
-                interactor.cleanup()
+                interactor.clearCache()
             }
         })
     }
@@ -327,7 +326,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
     override fun canCommitWorkflow(): Boolean {
         if (Board(targetBinderId).isValid()) {
             if (binderMode) {
-                val flowStepFromTemp = workflowStepFromTemp
+                val flowStepFromTemp = workflowStep
                 if (flowStepFromTemp == null || flowStepFromTemp.status != 0) {
                     return false
                 }
@@ -342,14 +341,14 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * is cached. With no instance they fall back to 0 and null.
      */
     fun onBinderLoadSuccess() {
-        if (currentCachedStep != null) {
-            orderNum =
+        if (cachedStep != null) {
+            cachedOrderNum =
                 if (FlowStepViewModel.instance != null) FlowStepViewModel.instance!!.stepProgress else 0f
-            workflowFlow =
+            cachedWorkflow =
                 if (FlowStepViewModel.instance != null) FlowStepViewModel.instance!!.workflow else null
             Log.d(
                 TAG,
-                "onBinderLoadSuccess: cachedStepOrder=" + cachedOrderNum + ", cachedFlow=" + workflowFlow
+                "onBinderLoadSuccess: cachedStepOrder=" + cachedOrderNum + ", cachedFlow=" + cachedWorkflow
             )
         }
     }
@@ -367,17 +366,51 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         }
     }
 
-    override fun cancel() {
+    fun cancel() {
     }
 
-    override fun load() {
-        loadState.postValue(ActionLoadState.SUCCESS)
+    fun load() {
+        globalEvents.postValue(ActionLoadState.SUCCESS)
     }
 
-    override fun isEditing(): Boolean {
+    override fun isEditMode(): Boolean {
         // This reads as flowMode || (binderMode && title present): flow mode always counts as
         // editing, binder mode only with a signature title.
         return flowMode || binderMode && !TextUtils.isEmpty(signatureTitle)
+    }
+
+    override fun commitAction() {
+        commitWorkflow()
+    }
+
+    override fun commitFlowStep() {
+        commitWorkflowDraft()
+    }
+
+    override fun commitWithBaseObject() {
+        commitTemp()
+    }
+
+    override fun initData() {
+        load()
+    }
+
+    /**
+     * The reopened signature's step runs in parallel with the previous one (enableNotify): the
+     * flow step is updated with that flag, as submitSignature sends it. Without the temp binder
+     * the step was edited in, nothing is sent.
+     */
+    private fun sendNotification(tempBinder: Board?) {
+        tempBinder ?: return
+        SignatureInteractorImpl().updateFlowStep(
+            targetBinderId, signatureTitle, enableNotify, null, null, null,
+            object : ResultCallback<Void?> {
+                override fun onSuccess(result: Void?) {}
+
+                override fun onError2(errorCode: Int, error: String?) {
+                    Log.e(TAG, "sendNotification: errorCode=$errorCode, message=$error")
+                }
+            })
     }
 
     fun setTargetBinderId(targetBinderId: String?) {
@@ -504,7 +537,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * that succeeds. With no team signers it runs directly.
      */
     private fun finalizeSignatureFile() {
-        val binder = userBinder ?: return
+        val binder = targetBinder ?: return
         val binderInteractor = BoardCreator()
         binderInteractor.setListener(null)
         binderInteractor.loadBinder(binder.objectId, null)
@@ -512,7 +545,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
             currentSignature?.let {
                 binderInteractor.completeSignatureFile(it, object : ResultCallback<Void?> {
                     override fun onSuccess(result: Void?) {
-                        PostActivityUtil.postSignatureActivity(
+                        PostActivityUtil.logESignRequestCreated(
                             currentSignature,
                             currentSignature!!.objectId
                         )
@@ -609,7 +642,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * main thread once the binder is ready, with a null token replaced by an empty string.
      * Otherwise the token goes into a FlowStep template for submitSignature.
      */
-    override fun commitWorkflowDraft() {
+    fun commitWorkflowDraft() {
         BinderUtil.generateViewToken(
             currentSignature?.objectId,
             object : ResultCallback<String?> {
@@ -617,13 +650,13 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                     val flowStepTemplate: FlowStep? = FlowStep(
                         currentSignature?.objectId,
                         result,
-                        baseObject = currentSignature
+                        currentSignature
                     )
                     if (flowMode) {
                         currentSignature?.let {
                             MainScope().launch {
                                 launch(Dispatchers.Main) {
-                                    ensureBinderReady()
+                                    createWorkflow()
                                     addFlowStep(
                                         it,
                                         result ?: "",
@@ -649,7 +682,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      * persistSignatureFile reads it, and page elements are synced only after the temp signature
      * update succeeds. Nothing runs without a current signature.
      */
-    override fun commitTemp() {
+    fun commitTemp() {
         if (currentSignature != null) {
             actionData.signing = (tempBaseObject as SignDocument?)!!.isSigning
             loadSignatureState()
@@ -663,7 +696,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                     fileErrorEvents.value = ActionCommitError(errorCode, error)
                 }
             }
-            SignatureInteractorImpl().updateTempSignature(
+            SignatureInteractorImpl().resetSignatureStatus(
                 tempBaseObject,
                 object : ResultCallback<Void?> {
                     override fun onSuccess(result: Void?) {
@@ -873,7 +906,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                 pe.type = wse.svgTagType
                 pe.tempSignee = wse.signee
                 pe.clientUuid = UUID.randomUUID().toString()
-                pe.selected = wse.selected
+                pe.isSelected = wse.isReadonly
                 elements.add(pe)
             }
             initialValues.addAll(elements)
@@ -887,7 +920,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
      */
     private fun resolveBinderTarget(): Board? {
         return if (!binderMode && !flowMode) {
-            userBinder
+            targetBinder
         } else if (TextUtils.isEmpty(targetBinderId)) {
             Board((tempBaseObject as SignDocument).objectId)
         } else {

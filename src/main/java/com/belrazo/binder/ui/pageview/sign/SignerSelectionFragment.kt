@@ -281,7 +281,11 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
         signerLauncher.launch(intent)
     }
 
-    override fun isToolbarEnabled() = true
+    fun isToolbarEnabled() = true
+
+    /** The back key is left to CreateSignActivity, which saves and pops the steps itself. */
+    override fun handleBackPressed() = false
+
     override fun onSaveComplete() {
         // close the screen
         getHostActivity()?.finish()
