@@ -590,7 +590,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
          */
         private fun applyFilters(isCreateByMe: Boolean, isCreateByOthers: Boolean, isAssignedToMe: Boolean, isAssignedToOthers: Boolean, criteria: SearchInteractor.AggregatedCriteria): SearchInteractor.AggregatedCriteria {
             if (isCreateByMe) {
-                criteria.createdByMeOnly()
+                criteria.createdByMe()
             }
             if (isCreateByOthers) {
                 criteria.createdByOthers()

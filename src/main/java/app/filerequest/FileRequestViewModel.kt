@@ -7,7 +7,7 @@ import app.step.StepTemplate
 import app.interactor.AppContext
 import app.interactor.BinderFileFolderInteractorImpl
 import app.interactor.BoardInteractor
-import app.interactor.FileAttachmentInteractor
+import app.interactor.TransactionListInteractor as FileAttachmentInteractor
 import app.interactor.ResultCallback
 import app.interactor.TransactionInteractor
 import app.interactor.WorkspaceService
@@ -133,11 +133,11 @@ class FileRequestViewModel : TransactionViewModel() {
         val ts = transaction
         if (ts != null) {
             val attachmentInteractor = FileAttachmentInteractor()
-            attachmentInteractor.setBinder(tempBinder)
+            attachmentInteractor.setBoard(tempBinder)
             // On success, each uploadedFiles entry that held serverFile is pointed at the attached
             // reference file. Only the first folder is read, and the last of its files wins. On
             // error, uploadedFiles keeps the server file.
-            attachmentInteractor.attachTo(targetBinder, ts, serverFile, 0, templateKey,
+            attachmentInteractor.fetchItems(targetBinder, ts, serverFile, 0, templateKey,
                     object : ResultCallback<List<Folder?>?> {
                         override fun onSuccess(response: List<Folder?>?) {
                             Log.d(TAG, "addAttachmentTo: success")
@@ -719,8 +719,8 @@ class FileRequestViewModel : TransactionViewModel() {
             }
             if(documents.isNotEmpty()){
                 val attachmentInteractor = FileAttachmentInteractor()
-                attachmentInteractor.setBinder(targetBinder)
-                attachmentInteractor.removeReferences(transaction!!, documents,
+                attachmentInteractor.setBoard(targetBinder)
+                attachmentInteractor.deleteReferences(transaction!!, documents,
                         object : ResultCallback<Void?> {
                             override fun onSuccess(response: Void?) {
                                 Log.d(TAG, "removeAttachment: success")
@@ -776,14 +776,14 @@ class FileRequestViewModel : TransactionViewModel() {
                         // otherwise it is empty. The binder file is then keyed by its uuid.
                         val fileInfo = doc.firstPage?.let {
                             if(it.pageType == 60)
-                                FileInfo.ofPageUrl(it.url)
-                            else FileInfo.empty()
-                        }?: FileInfo.empty()
+                                FileInfo.fromUrl(it.url)
+                            else FileInfo.newInstance()
+                        }?: FileInfo.newInstance()
                         fileInfo.name = doc.name
                         pendingFiles.add(fileInfo)
                         uploadedFiles[fileInfo.uuid] = doc
                         //monitor the binderFolder
-                        val binderFolder = doc.parent
+                        val binderFolder = doc.parentFolder
                         // Only the first call subscribes, so later folders are not monitored.
                         subscribeBinderFiles(binderFolder)
                     }

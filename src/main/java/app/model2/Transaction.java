@@ -482,6 +482,11 @@ public class Transaction extends Entity implements Parcelable {
         return objectId;
     }
 
+    /** A flow kept as a template, from which flows are made. */
+    public boolean isTemplate() {
+        return getBooleanProperty("is_template");
+    }
+
     /** True once the form of the flow has been answered, that is, the flow is finished. */
     public boolean isResponded() {
         return isFinished();

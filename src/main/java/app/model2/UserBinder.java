@@ -25,6 +25,56 @@ import protocol.ResponseData;
 
 public class UserBinder extends Entity implements Parcelable {
 
+    /** Changes the criteria of an action search, such as who made the actions or is assigned them. */
+    public interface CriteriaModifier {
+        app.interactor.SearchInteractor.AggregatedCriteria modify(app.interactor.SearchInteractor.AggregatedCriteria criteria);
+    }
+
+    /** The action filters of every type, as the action overview names them when none is chosen. */
+    private static final String MY_TURN_ACTIONS = "acknowledge_my_turn,esign_my_turn,approval_my_turn,"
+            + "file_request_my_turn,form_request_my_turn,todo_my_turn,transaction_my_turn,integration_my_turn";
+    private static final String PENDING_ACTIONS = "acknowledge_pending,esign_pending,approval_pending,"
+            + "file_request_pending,form_request_pending,todo_pending,transaction_pending,integration_pending";
+    private static final String COMPLETED_ACTIONS = "acknowledge_completed,approval_completed,esign_completed,"
+            + "file_request_completed,form_request_completed,todo_completed,transaction_completed,integration_completed";
+
+    /** The user's actions of every type that wait on others. */
+    public static app.binder.files.PagedListCache createPendingActionsRepo() {
+        return createFilterRepo(PENDING_ACTIONS, null, "createPendingActionsRepo");
+    }
+
+    /** The user's actions of every type that wait on the user. */
+    public static app.binder.files.PagedListCache createYourTurnActionsRepo() {
+        return createFilterRepo(MY_TURN_ACTIONS, null, "createYourTurnActionsRepo");
+    }
+
+    /** The user's completed actions of every type. */
+    public static app.binder.files.PagedListCache createCompletedActionsRepo() {
+        return createCompletedFilterRepo(COMPLETED_ACTIONS, null, "createCompletedActionsRepo");
+    }
+
+    /**
+     * The open actions that the filters (comma-separated names) select, with the criteria that the
+     * modifier (null: none) sets; signatures seen completed, declined or deleted meanwhile are left
+     * out of the pages.
+     */
+    public static app.binder.files.PagedListCache createFilterRepo(String filters, CriteriaModifier modifier, String tag) {
+        return new app.binder.files.PagedListCache(new app.interactor.GlobalSearchInteractorImpl(),
+                () -> actionCriteria(filters, modifier), new app.binder.files.ESignEventFilter(), tag);
+    }
+
+    /** As createFilterRepo, for completed actions, which no event takes out of the pages. */
+    public static app.binder.files.PagedListCache createCompletedFilterRepo(String filters, CriteriaModifier modifier, String tag) {
+        return new app.binder.files.PagedListCache(new app.interactor.GlobalSearchInteractorImpl(),
+                () -> actionCriteria(filters, modifier), null, tag);
+    }
+
+    private static app.interactor.SearchInteractor.AggregatedCriteria actionCriteria(String filters, CriteriaModifier modifier) {
+        app.interactor.SearchInteractor.AggregatedCriteria criteria =
+                app.interactor.SearchInteractor.AggregatedCriteria.forCategory(filters);
+        return modifier == null ? criteria : modifier.modify(criteria);
+    }
+
     private static final String TAG = "UserBinder";
 
     /**

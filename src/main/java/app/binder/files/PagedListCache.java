@@ -20,7 +20,7 @@ public final class PagedListCache {
     /**
      * The data source provider.
      */
-    interface PagerSource {
+    public interface PagerSource {
         SearchInteractor.AggregatedCriteria getPager();
     }
 
@@ -73,7 +73,7 @@ public final class PagedListCache {
     private SearchInteractor.AggregatedCriteria pager;
     private final BaseEventFilter cacheCallback;
 
-    PagedListCache(SearchInteractor repositoryI, PagerSource listener, BaseEventFilter cacheCallback, String tag) {
+    public PagedListCache(SearchInteractor repositoryI, PagerSource listener, BaseEventFilter cacheCallback, String tag) {
         this.repository = repositoryI;
         this.listener = listener;
         this.cacheCallback = cacheCallback;
