@@ -670,6 +670,11 @@ public final class GroupManager {
         return getCurrentGroup().isMeetPasswordEnabled();
     }
 
+    /** The org lets meetings be scheduled, so a project shows its meet tab. */
+    public boolean isMeetEnabled() {
+        return getCurrentGroup().isScheduleMeetingEnabled();
+    }
+
     /** The org lets meets use audio. */
     public boolean isAudioEnabled() {
         return getCurrentGroup().isMeetAudioShown();

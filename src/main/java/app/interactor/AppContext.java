@@ -167,6 +167,15 @@ public final class AppContext {
         return application.getFilesDir().getAbsolutePath();
     }
 
+    /** The unread feeds of all the user's chats, which the navigation badge shows. */
+    public static int getUnreadCount() {
+        int count = 0;
+        for (com.belrazo.mepsdk.timeline.ChatWrapper chat : com.belrazo.mepsdk.timeline.UserBinderManager.getChatWrappers()) {
+            count += chat.getBinder().getFeedUnreadCount();
+        }
+        return count;
+    }
+
     /** The client delegate the Application registered with ClientContext. */
     public static MEPClientListener getMepClientDelegate() {
         return ClientContext.getInstance();

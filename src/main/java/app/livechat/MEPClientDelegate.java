@@ -141,6 +141,16 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
+    /**
+     * A project screen came to the front: the host app's meet-link listener, when one is set, gets
+     * that screen, so that a meet link it detected can open over it.
+     */
+    public void onProjectShown() {
+        if (meetLinkListener != null) {
+            meetLinkListener.onValue(AppContext.getCurrentActivity());
+        }
+    }
+
     public void setMeetLinkDetectedListener(ValueCallback<Activity> callback) {
         Log.i("MEPClientDelegate", "setOnMeetLinkDetectedListener: listener={}", callback);
         meetLinkListener = callback;

@@ -158,6 +158,11 @@ public class WorkflowUtil {
         return canEditWithPermission(board);
     }
 
+    /** Whether the user may edit the flow; no flow (null) cannot be edited. */
+    public static boolean isEditable(Workflow workflow) {
+        return workflow != null && canEditFlow(workflow);
+    }
+
     public static boolean canEditStep(@NonNull WorkflowStep step) {
         if (step == null) {
             Log.w(TAG, "allowUserToEdit: invalid step!!");

@@ -50,10 +50,12 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
+import com.belrazo.binder.ui.vo.BinderMemberVO
+import com.belrazo.binder.ui.vo.EntityVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.domain.OpenChatSetting
-import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate as MEPClientDelegateImpl
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
@@ -61,7 +63,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import app.interactor.AppContext
 import app.res.R
 import app.res.FeatureFlags
-import app.model2.AccountEntity.AccountInfo
+import com.belrazo.binder.ui.util.DialogUtils
 
 import app.page.BaseFragment
 import app.conversation.ChatView
@@ -303,23 +305,23 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             this,
             FunctionObserver<Resource<List<UserBinder>>> { it ->
                 if (it.status == Resource.ResourceStatus.COMPLETED) {
-                    meetListViewModel.loadMeets()
+                    meetListViewModel.refreshMeetBadgeCount()
                 }
             }
         )
-        meetListViewModel.upcomingMeets.observe(
+        meetListViewModel.createdMeets.observe(
             this,
             FunctionObserver<Resource<List<UserBinder>>> { it ->
                 if (it.status == Resource.ResourceStatus.COMPLETED) {
-                    meetListViewModel.loadMeets()
+                    meetListViewModel.refreshMeetBadgeCount()
                 }
             }
         )
-        meetListViewModel.pastMeets.observe(
+        meetListViewModel.updatedMeets.observe(
             this,
             FunctionObserver<Resource<List<UserBinder>>> { it ->
                 if (it.status == Resource.ResourceStatus.COMPLETED) {
-                    meetListViewModel.loadMeets()
+                    meetListViewModel.refreshMeetBadgeCount()
                 }
             }
         )
@@ -490,7 +492,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         val actionBarDrawerToggle = actionBarDrawerToggle
         // In drawer mode the toggle's drawer indicator is enabled. Otherwise a back icon is set
         // and the click finishes this activity.
-        if (AccountInfo.isDrawerMode()) {
+        if (DialogUtils.isTabletLayout()) {
             actionBarDrawerToggle.setDrawerIndicatorEnabled(true)
             setupDrawerForTablet()
         } else {
@@ -576,7 +578,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
                 false
             )
             // finish_on_deleted is put, as false, only in drawer mode.
-            if (AccountInfo.isDrawerMode()) {
+            if (DialogUtils.isTabletLayout()) {
                 bundle.putBoolean("finish_on_deleted", false)
             }
 
@@ -653,7 +655,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             refreshView()
         }
         viewModel.attachView(this)
-        meetListViewModel.loadMeets()
+        meetListViewModel.refreshMeetBadgeCount()
         onProjectUpdated(project)
         (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).onProjectShown()
     }
@@ -688,7 +690,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
         // Meet tab at index 2
         if (MepCoreManager.getInstance().sessionManager.connectionManager.isMeetEnabled
-            || meetListViewModel.hasMeets()
+            || meetListViewModel.hasSessions()
         ) {
             addMeetTab()
         }
@@ -733,11 +735,11 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     private fun updateMeetTab() {
         val enabled: Boolean =
             MepCoreManager.getInstance().sessionManager.connectionManager.isMeetEnabled
-        if (enabled || meetListViewModel.hasMeets()) {
+        if (enabled || meetListViewModel.hasSessions()) {
             // The tab is added, and the meets loaded, only while meetTab is null.
             if (meetTab == null) {
                 addMeetTab()
-                meetListViewModel.loadMeets()
+                meetListViewModel.refreshMeetBadgeCount()
             }
         } else {
             // remove meet tab
@@ -1052,7 +1054,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         Log.d("AbsProjectActivity", "navigatorToScheduleMeet: ")
         val project: UserBinder? = viewModel.project
         val calendar: Calendar? = meetListViewModel.selectedCalendar
-        OpenChat.navigateToScheduleMeet(
+        Navigator.navigateToMeetSchedulerWithBinder(
             this,
             project,
             members,
@@ -1061,7 +1063,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     }
 
     override fun showMembers(members: MutableList<BoardCollaborator?>?, binderObject: Board?) {
-        OpenChat.navigateToMeetInvitees(this, viewModel.project, members, binderObject)
+        navigateToMeetInvitees(this, viewModel.project, members, binderObject)
     }
 
     override fun showError() {
@@ -1085,7 +1087,39 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     }
 
     override fun showPeerMember(member: BoardCollaborator?) {
-        OpenChat.navigateToAudioCall(this, member)
+        navigateToAudioCall(this, member)
+    }
+
+    /**
+     * Opens the call-now page of the project with the members as invitees (deleted board users are
+     * left out) and the binder's title as the default topic.
+     */
+    private fun navigateToMeetInvitees(context: Context, project: UserBinder?, members: List<BoardCollaborator?>?, binder: Board?) {
+        val args = Bundle()
+        if (project != null) {
+            args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(project)))
+        }
+        if (members != null) {
+            val invitees = ArrayList<EntityVO>()
+            for (member in members) {
+                if (member != null && !member.isBoardUserDeleted) {
+                    invitees.add(BinderMemberVO().apply {
+                        setObjectId(member.objectId)
+                        setItemId(member.id)
+                    })
+                }
+            }
+            args.putParcelable("invitees", ParcelUtils.wrap(invitees))
+        }
+        if (binder != null) {
+            args.putString("arg_default_meet_topic", BinderUtil.getDisplayTitle(binder))
+        }
+        Navigator.navigateToMeetCreate(context, args)
+    }
+
+    /** The audio call with the member has been started (it is the current call): its screen opens. */
+    private fun navigateToAudioCall(context: Context, member: BoardCollaborator?) {
+        Navigator.navigateToAudioCall(context, null, null)
     }
 
     override fun onMeetUpdated() {
@@ -1289,7 +1323,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             if (this.position == 3) {
                 val intent = Intent("action_reset_today")
                 BroadcastSender.getInstance(this@ProjectActivity).sendBroadcast(intent)
-                meetListViewModel.onTabSelected()
+                meetListViewModel.startTimer()
             }
 
             // chat tab
@@ -1313,7 +1347,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         tab?.run {
             // Only the meet tab (3) reports unselection to the meet list.
             if (tab.position == 3) {
-                meetListViewModel.onTabUnselected()
+                meetListViewModel.stopTimer()
             }
         }
     }
@@ -1330,7 +1364,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             viewModel.project?.run {
                 // Open chat setting
                 OpenChatSetting(this@ProjectActivity, null, false)
-                    .open(this)
+                    .execute(this)
             }
             if (viewModel.project == null) {
                 Log.w(

@@ -168,6 +168,11 @@ public class UiUtils {
         }
     }
 
+    /** Tells that the call could not be started, as the call screen does when a call fails. */
+    public static void showCallFailedDialog(Context context) {
+        MXAlertDialog.showMessage(context, context.getString(R.string.callFailedMessage), null);
+    }
+
     public static void popStackFragment(Activity activity) {
         if (isStackActivity(activity)) {
             ((MXStackActivity) activity).popFragment();
