@@ -142,6 +142,22 @@ public final class AclManager {
         return getGroup().isCallEnabled();
     }
 
+    /** Whether the Call Now screen is offered: calls are allowed and the user may start a meet (canDelete). */
+    public boolean isCallNowEnabled() {
+        return canDelete();
+    }
+
+    /** Whether a call can be started: the org allows calls (isEnabled). */
+    public boolean canCall() {
+        return isEnabled();
+    }
+
+    /** The session key of the meet in progress, or null when none is. */
+    public String currentSessionKey() {
+        return com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()
+                ? com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().getSessionKey() : null;
+    }
+
     /** Whether the org allows calls. */
     public boolean isEnabled() {
         return getGroup().isCallEnabled();

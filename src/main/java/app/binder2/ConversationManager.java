@@ -75,6 +75,18 @@ public class ConversationManager {
      * The user's conversation with a relation, or null when there is none. The kind code that
      * callers pass is not part of the lookup request.
      */
+    public void fetchFirstMatching(String userId, int kind, ResultCallback<UserBinder> callback) {
+        queryMyRelationConversation(userId, kind, callback);
+    }
+
+    /**
+     * The relation kind to look up with a peer: 7 when exactly one of the current user and the peer
+     * is internal, else 1.
+     */
+    public static int getConversationType(app.model2.User peer) {
+        return app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser() != peer.isInternalUser() ? 7 : 1;
+    }
+
     public void queryMyRelationConversation(String userId, int kind, ResultCallback<UserBinder> callback) {
         userBoardCache.findRelationBoard(userId, callback);
     }

@@ -99,6 +99,10 @@ public final class GroupRepository {
         return teamRepo.getContactByUserId(binderId);
     }
 
+    public UserRelation findContact(String userId) {
+        return findUser(userId);
+    }
+
     public UserRelation findUser(String userId) {
         return memberRepo.findByUserId(userId);
     }

@@ -338,6 +338,16 @@ public class ContactInfo<T> implements Parcelable {
         this.item = _item;
     }
 
+    /** A user wrapped as a contact, as the member pickers take it. */
+    public static ContactInfo<User> wrap(User user) {
+        return createFromUser(user);
+    }
+
+    /** The user this contact stands for (getUser). */
+    public User toUser() {
+        return getUser();
+    }
+
     public User getUser() {
         return (item instanceof User ? (User) item : null);
     }

@@ -33,7 +33,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
     private var memberList: List<BoardCollaborator>? = null
     var includeSelected = false
     var upToDate = true
-    val membersLiveData = MutableLiveData<List<User?>>()
+    val membersLiveData = MutableLiveData<List<User>>()
     val actionResult = MutableLiveData<Boolean>()
     val updateResult = MutableLiveData<Boolean>()
     var loadOthers  = true
@@ -158,7 +158,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
         // viewModelScope runs on the main dispatcher, so LiveData values can be assigned directly
         // here.
         viewModelScope.launch {
-            val list = mutableListOf<User?>()
+            val list = mutableListOf<User>()
             val others = fetchOthers()
             // memberList holds only the other members, so presence changes never reach entries
             // from fetchMembers or role entries.

@@ -11,7 +11,7 @@ import app.interactor.UserRelationInteractorImpl
 import app.model2.BoardCollaborator
 import app.model2.UserBinder
 import app.model2.UserRelation
-import app.text.StringUtils
+import app.contacts2.ContactsFragment
 import app.workflow.ServiceLocator
 
 /**
@@ -61,7 +61,7 @@ class MemberInviteModel : MemberInvitePresenter {
     override fun resendInvitation(member: BoardCollaborator) {
         // A key that looks like a phone number goes by SMS, anything else by email. Only the
         // sendInvitation branch uses the type.
-        val type = if (!StringUtils.isPhoneNumber(member.email)) {
+        val type = if (!ContactsFragment.isPhoneNumber(member.email)) {
             "email"
         } else {
             "sms"
@@ -69,7 +69,7 @@ class MemberInviteModel : MemberInvitePresenter {
 
         // Rejected but invitable members go through the relation lookup when online. Everyone else
         // goes through sendInvitation. Both paths report success and failure the same way.
-        if (member.isInvitable && member.isRejected && MepCoreManager.instance.sessionManager.connectionManager.isOnline) {
+        if (member.isInvitable && member.isRejected && MepCoreManager.getInstance().sessionManager.connectionManager.isOnline) {
             userRelationInteractor.fetchByKey(member.email, member.phoneNumber, object : ResultCallback<UserRelation> {
                 override fun onSuccess(response: UserRelation) {
                     Log.d(TAG, "resendInvitation onCompleted")

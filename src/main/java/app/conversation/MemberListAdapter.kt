@@ -3,7 +3,7 @@ package app.conversation
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.belrazo.binder.ui.meet.MeetUtils
+import app.conversation.MemberViewHolder as MeetUtils
 import app.binder.share.MemberActionListener
 import app.model2.Board
 import app.model2.BoardCollaborator

@@ -8,6 +8,6 @@ import app.page.BaseView
  */
 interface WorkflowView : BaseView {
     fun showWorkflow(workflow: Workflow)
-    fun showError(code: Int, message: String)
+    fun showError(code: Int, message: String?)
     override fun hideProgress()
 }

@@ -8,7 +8,7 @@ import app.agenda.ui.CallNowFragment
 import app.interactor.MyProfileInteractorImpl
 import app.media2.DisplayNames
 import app.media2.SnackbarUtils
-import app.meet.MeetSessionManager
+import app.util.MeetUtil
 import app.model2.User
 import app.page.BaseFragment
 import parcel.ParcelUtils
@@ -260,7 +260,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 // resetDelegate ends handling, then the Call Now screen if enabled, otherwise a
                 // direct call.
                 1 -> if (LiveMeetManager.isMeetInProgress()) {
-                    MeetSessionManager.getInstance().showMeetInProgressAlert()
+                    MeetUtil.showMeetStatusAlert(false)
                 } else if (viewModel.resetDelegate(member)) {
                     return@setOnMenuItemClickListener true
                 } else if (MepCoreManager.getInstance().notificationManager.isCallNowEnabled()) {

@@ -15,7 +15,7 @@ import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.interactor.UserTeamsInteractor
-import app.livechat.MEPClientDelegateImpl
+import app.livechat.MEPClientDelegate as MEPClientDelegateImpl
 import app.media2.DisplayNames
 import app.meet.MeetServiceOptions
 import app.model2.GroupMember
@@ -49,6 +49,11 @@ class ClientGroupProfileViewModel : ViewModel() {
     val peerSelection = MutableLiveData<User>()
 
     val memberState = MutableLiveData<Resource<Boolean>>()
+
+    /** The names AddMembersFragment edits under: the guest members, the save state and the save. */
+    val members: List<GroupMember> get() = managers
+    val status get() = updateState
+    fun saveMembers(members: List<User>) = updateMembers(members)
 
     private val memberService = UserTeamsInteractor()
 

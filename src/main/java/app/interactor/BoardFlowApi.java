@@ -274,6 +274,7 @@ public interface BoardFlowApi {
       }
 
       public void onCancelled() {
+         onFlowDeleted();
       }
 
       public void onCompleted() {
@@ -304,6 +305,15 @@ public interface BoardFlowApi {
       }
 
       public void onRefreshed() {
+         onFlowUpdated();
+      }
+
+      /** The board was deleted (onCancelled). */
+      public void onFlowDeleted() {
+      }
+
+      /** The board was updated (onRefreshed). */
+      public void onFlowUpdated() {
       }
 
       public void onFlowChanged(FlowHolder events) {
@@ -489,6 +499,10 @@ public interface BoardFlowApi {
 
    default void connect(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
       joinBoardByUserBinder(userBinder, callback);
+   }
+
+   default void addUpToDateListener(FlowChangeListener listener) {
+      addFlowChangeListener(listener);
    }
 
    default void startFlow(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {

@@ -265,6 +265,13 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
+    /** No chat-settings or delete-chat listener is kept (their getters answer null): nothing to reset. */
+    public void resetChatSettingsListener() {
+    }
+
+    public void resetDeleteChatListener() {
+    }
+
     public MEPClientListener.ChatOpenListener getChatOpenListener() {
         com.belrazo.util.Log.d("MEPClientDelegate", "getChatOpenListener: listener={}", new Object[]{null});
         return null;

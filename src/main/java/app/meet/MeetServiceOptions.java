@@ -24,6 +24,8 @@ public final class MeetServiceOptions {
         public boolean callNow;
         /** Join the meet's audio as soon as it starts. */
         public boolean autoJoin;
+        /** The meet in progress when the call is started, if any. */
+        public String sessionKey;
 
         /** The mute and video choices applied to a joined meet; hasMute tells whether audioMuted is set. */
         public static class Builder {

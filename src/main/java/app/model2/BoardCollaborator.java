@@ -237,6 +237,11 @@ public class BoardCollaborator extends User {
     return getStatus() == 20;
   }
 
+  /** True for a single user, not a team, who hasn't joined yet: an invitation can go to them again. */
+  public boolean isInvitable() {
+    return !isGroupType() && !isJoined();
+  }
+
   /** True when the collaborator names neither a user nor a team. */
   public boolean isEmpty() {
     return TextUtils.isEmpty(getUserId()) && TextUtils.isEmpty(getGroupId());
@@ -264,6 +269,11 @@ public class BoardCollaborator extends User {
   /** True while the member is invited and has not joined yet: status 10. */
   public boolean isInvitePending() {
     return getStatus() == 10;
+  }
+
+  /** For an owner entry (a team): the number of the team's members. */
+  public int getPermissionLevel() {
+    return getPermissions() == null ? 0 : getPermissions().getTotalMembers();
   }
 
   /** The member's access type: 100 full, 200 restricted, 300 read-only. */

@@ -1004,6 +1004,11 @@ public class UserBinder extends Entity implements Parcelable {
             return null;
     }
 
+    /** True when a workflow id is stored for this binder. */
+    public boolean hasWorkflow() {
+        return !TextUtils.isEmpty(super.getStringProperty("workflow"));
+    }
+
     public void setBoardId(String boardId) {
         boardIdCache.set(boardId);
     }

@@ -46,6 +46,23 @@ public final class FeatureFlags {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.cover_enabled);
     }
 
+    /** The names list rows check covers under: covers on (isCoverEnabled), legacy look (isLegacyCover). */
+    public static boolean isEnabledCompany() {
+        return isCoverEnabled();
+    }
+
+    public static boolean isReplicaCompany() {
+        return isLegacyCover();
+    }
+
+    public static boolean isNewTeamSupported() {
+        return isCoverEnabled();
+    }
+
+    public static boolean isMyTeamSupported() {
+        return isLegacyCover();
+    }
+
     /** Whether covers keep their legacy look, which list rows do not draw. */
     public static boolean isLegacyCover() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.legacy_cover_enabled);

@@ -65,6 +65,11 @@ public final class AppLifecycle {
         return user != null && user.isExternalAccount();
     }
 
+    /** Whether the team is a client group, whose members are outside the organization. */
+    public static boolean isExternalTeam(app.model2.Team team) {
+        return team != null && team.isExternal();
+    }
+
     /** Whether the user's row shows the badge: accounts managed outside this organization carry it. */
     public static boolean hasBadge(app.model2.User user) {
         return isExternalUser(user);

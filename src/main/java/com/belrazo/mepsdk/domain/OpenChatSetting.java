@@ -6,7 +6,7 @@ import app.page.BaseActivity;
 
 import app.res.R;
 
-import app.home.AddMembersFragment;
+import app.conversation.AddMembersFragment;
 import app.conversation.ConversationSettingsFragment;
 import app.conversation.ConversationSettingsFragment2;
 import app.conversation.EmailContactFragment;

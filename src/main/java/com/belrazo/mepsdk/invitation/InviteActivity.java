@@ -4,7 +4,7 @@ import app.page.BaseActivity;
 
 import app.res.R;
 
-import app.home.AddMembersFragment;
+import app.conversation.AddMembersFragment;
 import app.conversation.LoaderHost;
 
 import android.app.Activity;

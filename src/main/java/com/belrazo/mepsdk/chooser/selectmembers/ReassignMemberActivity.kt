@@ -530,9 +530,9 @@ class ReassignMemberActivity : BaseActivity() {
                             val filterText = displayName.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))
                             val matched = filterText || !TextUtils.isEmpty(it.displayEmail) && it.displayEmail.lowercase(Locale.getDefault()).contains(
                                 searchText.lowercase(Locale.getDefault()),
-                            ) || !TextUtils.isEmpty(it.email) && it.email.lowercase(Locale.getDefault()).contains(
+                            ) || !TextUtils.isEmpty(it.email) && it.email!!.lowercase(Locale.getDefault()).contains(
                                 searchText.lowercase(Locale.getDefault()),
-                            ) || !TextUtils.isEmpty(it.phoneNum) && it.phoneNum.lowercase(Locale.getDefault()).contains(
+                            ) || !TextUtils.isEmpty(it.phoneNumber) && it.phoneNumber.lowercase(Locale.getDefault()).contains(
                                 searchText.lowercase(Locale.getDefault()),
                             )
                             if (matched) {

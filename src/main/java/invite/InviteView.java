@@ -1,0 +1,5 @@
+package invite;
+
+/** The screen an InvitePresenter is attached to (InviteActivity). */
+public interface InviteView {
+}
