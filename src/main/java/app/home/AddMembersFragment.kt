@@ -172,7 +172,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
 
                 saveMenu = menu.findItem(R.id.menu_item_save)
                 val button = MenuButton(requireActivity())
-                button.text = getString(R.string.Save)
+                button.setText(getString(R.string.Save))
                 button.setOnClickListener {
                     viewModel.saveMembers(memberAdapter.members)
                 }
@@ -215,7 +215,7 @@ class AddMembersFragment : ClientGroupMemberListFragment() {
             }
 
             // The current members are wrapped and handed to the picker.
-            val selectedContacts = ArrayList<ContactInfo<User>>()
+            val selectedContacts = ArrayList<ContactInfo<*>>()
             memberAdapter.members.forEach {
                 val contactInfo = ContactInfo.wrap(it)
                 selectedContacts.add(contactInfo)
