@@ -75,6 +75,14 @@ public class ConversationManager {
      * The user's conversation with a relation, or null when there is none. The kind code that
      * callers pass is not part of the lookup request.
      */
+    public void findChat(String userId, int kind, ResultCallback<UserBinder> callback) {
+        queryMyRelationConversation(userId, kind, callback);
+    }
+
+    public void queryRelationConversation(String userId, int kind, ResultCallback<UserBinder> callback) {
+        queryMyRelationConversation(userId, kind, callback);
+    }
+
     public void fetchFirstMatching(String userId, int kind, ResultCallback<UserBinder> callback) {
         queryMyRelationConversation(userId, kind, callback);
     }

@@ -342,6 +342,15 @@ public final class BinderUtil {
         return otherMember(membersOf(binder));
     }
 
+    public static User getPeerUser(UserBinder binder) {
+        return resolveMeetPeer(binder);
+    }
+
+    /** Whether the binder is a relation (one-to-one) conversation. */
+    public static boolean isRelationConversation(UserBinder binder) {
+        return binder.isRelation();
+    }
+
     public static User resolvePeerContact(Board board) {
         return otherMember(usersOf(board));
     }

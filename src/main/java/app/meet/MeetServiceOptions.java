@@ -24,6 +24,10 @@ public final class MeetServiceOptions {
         public boolean callNow;
         /** Join the meet's audio as soon as it starts. */
         public boolean autoJoin;
+        /** Record the meet from its start. */
+        public boolean autoRecord;
+        /** A call with audio only, no video. */
+        public boolean audioOnly;
         /** The meet in progress when the call is started, if any. */
         public String sessionKey;
 

@@ -37,6 +37,11 @@ public class BoardCollaborator extends User {
     return super.getLongProperty("created_time");
   }
 
+  /** When the member joined the board: the member entry's created_time. */
+  public long getJoinedTime() {
+    return getCreatedTime2();
+  }
+
   public long getInvitedTime() {
     return getLongProperty("invited_time");
   }

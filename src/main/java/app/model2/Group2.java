@@ -918,6 +918,10 @@ public class Group2 extends Entity implements Parcelable {
         return meetSettings.getBoolean("enable_meet_password", false);
     }
 
+    public final String getServiceType() {
+        return getSessionServiceType();
+    }
+
     public final String getSessionServiceType() {
         return configSettings.getStringOr("Session_Service_Type", "SERVICE_DEFAULT");
     }

@@ -788,6 +788,11 @@ public class UserBinder extends Entity implements Parcelable {
         return isInactive() ? 0 : (int)super.getLongProperty("feed_unread_count");
     }
 
+    /** No feed is left unread. */
+    public boolean isRead() {
+        return getFeedUnreadCount() == 0;
+    }
+
     public boolean isWaitingRoomEnabled() {
         return getBooleanProperty("enable_waiting_room");
     }

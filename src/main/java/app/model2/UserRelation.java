@@ -4,8 +4,13 @@ package app.model2;
  * A user as seen through a relation, adding relation and group status fields.
  */
 final public class UserRelation extends User {
+
     public UserRelation(String binder, String client) {
         super(binder, client);
+    }
+
+    public long getUpdatedTime() {
+        return getLongProperty("updated_time");
     }
 
     public int getRelationStatus() {

@@ -239,6 +239,10 @@ public final class MEPClient {
         liveSessionEnabled = enabled;
     }
 
+    public static boolean isMeetEnabled() {
+        return isLiveSessionEnabled();
+    }
+
     public static boolean isLiveSessionEnabled() {
         return liveSessionEnabled;
     }

@@ -10,4 +10,9 @@ import android.view.View
  */
 interface Callback<T> {
     fun onEvent(view: View?, result: T) {}
+
+    /** The forms callers tell the event under (a two-factor check is told through verify). */
+    fun call(view: View?, result: T) = onEvent(view, result)
+
+    fun verify(view: View?, result: T) = onEvent(view, result)
 }
