@@ -452,6 +452,24 @@ public class Group2 extends Entity implements Parcelable {
         return configSettings.getBoolean("Show_Meeting_Recording_Msg", false);
     }
 
+    public final boolean isAccountDeletionEnabled() {
+        return configSettings.getBoolean("Enable_Account_Deletion", false);
+    }
+
+    /** Profile editing is locked for everyone in the org. */
+    public final boolean isProfileEditLocked() {
+        return configSettings.getBoolean("Disable_Profile_Edit", false);
+    }
+
+    public final boolean isProfileEditable() {
+        return !isProfileEditLocked();
+    }
+
+    /** Clients (guests) may not edit their profiles. */
+    public final boolean isGuestEditDisabled() {
+        return configSettings.getBoolean("Disable_Client_Profile_Edit", false);
+    }
+
     public final boolean isEditClientDisplayIdAllowed() {
         return configSettings.getBoolean("Allow_Edit_Client_Display_ID", false);
     }

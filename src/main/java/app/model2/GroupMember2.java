@@ -121,6 +121,27 @@ public class GroupMember2 extends User {
         return getLongProperty("out_of_office_start_time");
     }
 
+    public String getHeadline() {
+        return getStringProperty("headline");
+    }
+
+    public boolean isHeadlineHidden() {
+        return getBooleanProperty("hide_headline");
+    }
+
+    public String getBio() {
+        return getStringProperty("bio");
+    }
+
+    /** The second email, shown when the account has no primary one. */
+    public String getAltEmail() {
+        return getStringProperty("alt_email");
+    }
+
+    public String getAltPhoneNumber() {
+        return getStringProperty("alt_phone_number");
+    }
+
     public String getQrToken() {
         return getStringProperty("qr_token");
     }
