@@ -142,6 +142,15 @@ public final class AclManager {
         return getGroup().isCallEnabled();
     }
 
+    public boolean isSharingAllowed() {
+        return canShareLink();
+    }
+
+    /** Whether conversations show their email address, to which mail can be sent into them. */
+    public boolean isEmailEnabled() {
+        return getGroup().isBinderEmailAddressShown();
+    }
+
     /** Whether the Call Now screen is offered: calls are allowed and the user may start a meet (canDelete). */
     public boolean isCallNowEnabled() {
         return canDelete();

@@ -557,6 +557,11 @@ public final class GroupManager {
      * is still returned, and a background refresh is started. With neither present, a new Group2
      * with an empty id is returned on every call.
      */
+    /** The session's settings: the current org's. */
+    public Group2 getUserSession() {
+        return getCurrentGroup();
+    }
+
     /** The meet service settings: the current org's (its session service type). */
     public Group2 getServiceOptions() {
         return getCurrentGroup();

@@ -74,7 +74,7 @@ import app.core.ValueCache;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import app.local.LocalBoardDeleter;
+import app.board.LocalBoardManager;
 
 public class ConversationSettingsPresenter implements BinderItemView, BoardFlowApi.FlowMoveListener, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
 
@@ -1377,7 +1377,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
     @Override
     public void refresh() {
         if (conversation != null && conversation.isLocal()) {
-            LocalBoardDeleter
+            LocalBoardManager
                 .deleteBoard(conversation.getId(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {

@@ -70,6 +70,11 @@ public interface ChatLifecycle {
     void retrieveConversations(ChatSearchRequest request, ResultCallback<List<UserBinder>> callback);
     void deleteTempBoard(ResultCallback<Void> callback);
     void markBinderAsRead(UserBinder binder, ResultCallback<Void> callback);
+
+    /** Mutes or unmutes the binder (activateBinder). */
+    default void setRead(UserBinder binder, boolean mute, ResultCallback<Void> callback) {
+        activateBinder(binder, mute, callback);
+    }
     void acceptBinder(UserBinder binder, ResultCallback<Void> callback);
     void applyDefaultNotificationSettings(UserBinder binder, ResultCallback<Void> callback);
     void createBinder(String binderId, ResultCallback<UserBinder> callback);

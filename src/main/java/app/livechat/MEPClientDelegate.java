@@ -265,6 +265,10 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
+    /** A chat reported an error; no host listener for it is kept. */
+    public void handleChatError() {
+    }
+
     /** No chat-settings or delete-chat listener is kept (their getters answer null): nothing to reset. */
     public void resetChatSettingsListener() {
     }

@@ -42,6 +42,11 @@ public final class BinderUtil {
         return board != null && board.isRelation() && board.getSocialType() != 0;
     }
 
+    /** A channel shared with a social app. */
+    public static boolean isActiveChannel(Board board) {
+        return board != null && board.getSocialType() != 0;
+    }
+
     /** A one-to-one conversation: its cover and presence are the peer's. */
     public static boolean isMultiPartyMeet(UserBinder binder) {
         return binder != null && binder.isConversation();

@@ -526,6 +526,14 @@ public class Group2 extends Entity implements Parcelable {
         return configSettings.getBoolean("Hide_Terms_Policy", false);
     }
 
+    public final boolean isChatSharingEnabled() {
+        return configSettings.getBoolean("Enable_Chat_Sharing", true);
+    }
+
+    public final boolean isNotificationSettingsChecked() {
+        return isClientNotificationSettingsEnabled();
+    }
+
     public final boolean isClientNotificationSettingsEnabled() {
         return configSettings.getBoolean("Enable_Client_Notification_Settings", true);
     }

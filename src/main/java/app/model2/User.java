@@ -201,6 +201,11 @@ public class User extends Entity {
         return false;
     }
 
+    /** A client of the org: a guest user. */
+    public boolean isClientUser() {
+        return isGuestUser();
+    }
+
     public boolean isInternalUser() {
         return getUserType() == 0;
     }

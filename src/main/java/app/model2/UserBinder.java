@@ -788,6 +788,16 @@ public class UserBinder extends Entity implements Parcelable {
         return isInactive() ? 0 : (int)super.getLongProperty("feed_unread_count");
     }
 
+    /** A meet that has started and not ended. */
+    public boolean isLiveMeet() {
+        return isMeet() && isMeetStarted() && !isMeetEnded();
+    }
+
+    /** A channel shared with a social app (its social type is set). */
+    public boolean isSharedChannel() {
+        return getSocialType() != 0;
+    }
+
     /** No feed is left unread. */
     public boolean isRead() {
         return getFeedUnreadCount() == 0;

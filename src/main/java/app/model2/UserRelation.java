@@ -9,6 +9,11 @@ final public class UserRelation extends User {
         super(binder, client);
     }
 
+    /** The link of the relation's social channel, if it has one. */
+    public String getSocialUrl() {
+        return getStringProperty("social_url");
+    }
+
     public long getUpdatedTime() {
         return getLongProperty("updated_time");
     }
