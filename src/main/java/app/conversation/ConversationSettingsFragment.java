@@ -42,7 +42,7 @@ import app.workflow.Callback;
 import broadcast.BroadcastSender;
 import parcel.ParcelUtils;
 
-import contract.StartActivityForResultContract;
+import contract.StartIntentSenderForResultContract;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -352,7 +352,7 @@ public class ConversationSettingsFragment extends BaseFragment
      * which registerForActivityResult requires.
      */
     private final ActivityResultLauncher<Intent> resendLauncher =
-            registerForActivityResult(new StartActivityForResultContract(), (ActivityResult result) -> {
+            registerForActivityResult(new StartIntentSenderForResultContract(), (ActivityResult result) -> {
                 Log.d(TAG, "mResendInvitedLauncher result={}", result);
                 if (result.getResultCode() != Activity.RESULT_OK) {
                     return;
@@ -368,7 +368,7 @@ public class ConversationSettingsFragment extends BaseFragment
                 }
             });
     private final ActivityResultLauncher<Intent> requestLauncher =
-            registerForActivityResult(new StartActivityForResultContract(), (ActivityResult result) -> {
+            registerForActivityResult(new StartIntentSenderForResultContract(), (ActivityResult result) -> {
                 Log.d(TAG, "mSendRequestLauncher result={}", result);
                 if (result.getResultCode() != Activity.RESULT_OK) {
                     return;

@@ -42,6 +42,16 @@ public final class BinderUtil {
         return board != null && board.isRelation() && board.getSocialType() != 0;
     }
 
+    /** Whether chat in the binder is open: the binder is neither deleted nor inactive. */
+    public static boolean isChatRestricted(UserBinder binder) {
+        return !isUnavailableMeet(binder);
+    }
+
+    /** Opening a conversation clears its unread badge. */
+    public static void openConversation(UserBinder binder) {
+        new app.interactor.UserBindersInteractorImpl().markBinderAsRead(binder, null);
+    }
+
     /** A channel shared with a social app. */
     public static boolean isActiveChannel(Board board) {
         return board != null && board.getSocialType() != 0;
