@@ -107,6 +107,10 @@ public final class GroupRepository {
         return memberRepo.findByUserId(userId);
     }
 
+    public boolean isCollaborator(User user) {
+        return isMember(user);
+    }
+
     public boolean isMember(User user) {
         return chatRepo.isCollaborator(user);
     }

@@ -52,6 +52,11 @@ public final class BinderUtil {
         new app.interactor.UserBindersInteractorImpl().markBinderAsRead(binder, null);
     }
 
+    /** Whether the org takes meet requests. */
+    public static boolean isMeetRequestEnabled() {
+        return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isMeetRequestEnabled();
+    }
+
     /** A channel shared with a social app. */
     public static boolean isActiveChannel(Board board) {
         return board != null && board.getSocialType() != 0;

@@ -155,6 +155,48 @@ public final class ErrorDialogUtil {
         return false;
     }
 
+    /** Users a binder may hold (getBoardUsersMax), as the invite screens ask it. */
+    public static long getMemberLimit() {
+        return getBoardUsersMax();
+    }
+
+    public static long getMaxMembersLimit() {
+        return getBoardUsersMax();
+    }
+
+    /** Whether count users are more than a meet (meet) or a binder may hold (checkMaxUsers). */
+    public static boolean checkLimit(boolean meet, int count) {
+        return checkMaxUsers(meet, count);
+    }
+
+    /** Whether count users fill a binder, telling the user when they do (checkCanAddUsers). */
+    public static boolean checkMemberLimit(Context context, int count) {
+        return checkCanAddUsers(context, count);
+    }
+
+    /** Whether a binder of count users can take another; the user is told when it cannot. */
+    public static boolean hasPermission(Context context, int count) {
+        return !checkCanAddUsers(context, count);
+    }
+
+    public static void showLimitError(Context context, int count, long max, int kind) {
+        showUsersExceedDialog(context, count, max, kind);
+    }
+
+    public static void showMembersLimitDialog(Context context, int count, long max, int kind) {
+        showUsersExceedDialog(context, count, max, kind);
+    }
+
+    /** The server refused more users (error 120): the binder is at its most. */
+    public static void showEndUsersLimitDialog(Context context) {
+        long max = getBoardUsersMax();
+        showUsersExceedDialog(context, (int) max, max, 0);
+    }
+
+    public static void showRestrictedDialog(Context context) {
+        showEndUsersLimitDialog(context);
+    }
+
     /** Tells the user that count users are at or above the most (max) allowed. */
     public static void showUsersExceedDialog(Context context, int count, long max, int kind) {
         if (context == null) {

@@ -75,6 +75,44 @@ public final class AppLifecycle {
         return isExternalUser(user);
     }
 
+    public static boolean isBadgedUser(app.model2.User user) {
+        return hasBadge(user);
+    }
+
+    public static boolean isBadgedTeam(app.model2.Team team) {
+        return isExternalTeam(team);
+    }
+
+    /** A profile's details show for a user that is not deleted. */
+    public static boolean canShowDetails(app.model2.User user) {
+        return user != null && !user.isDeleted();
+    }
+
+    /** A client (guest) viewer sees the contact details of the org's internal users. */
+    public static boolean isDetailVisibleToClient(app.model2.User user) {
+        return canShowDetails(user) && user.isInternalUser();
+    }
+
+    /** A member of the org sees every user's contact details. */
+    public static boolean isDetailVisibleToMember(app.model2.User user) {
+        return canShowDetails(user);
+    }
+
+    /** An account managed outside this organization: its password is not changed here. */
+    public static boolean isAccountHidden(app.model2.User user) {
+        return isExternalUser(user);
+    }
+
+    /** A profile that is not edited here: one managed outside this organization. */
+    public static boolean isReadOnlyUser(app.model2.User user) {
+        return isExternalUser(user);
+    }
+
+    /** A relation that is in force: its status is 0 and the user is not deleted. */
+    public static boolean isActive(app.model2.UserRelation relation) {
+        return relation != null && relation.getRelationStatus() == 0 && !relation.isDeleted();
+    }
+
     /** The line under a user's name in a list: the user's title. */
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();

@@ -55,6 +55,8 @@ public class MembersCountViewModel extends AndroidViewModel {
     private final Map<String, Team> selectedTeams = new HashMap<>();
 
     private int totalCount;
+    /** What the picker searches for; the screens clear it after each pick. */
+    private String searchText;
 
     public MembersCountViewModel(@NonNull Application application, BoardFlowService session, TeamManager teamRepository) {
         super(application);
@@ -391,6 +393,25 @@ public class MembersCountViewModel extends AndroidViewModel {
             members.add(Parcels.wrap(item));
         }
         return members;
+    }
+
+    /** setInitialMemberList, as the invite screens start the model. */
+    public void init(@NonNull Collection<?> initList, @Nullable Collection<Team> initTeamList) {
+        setInitialMemberList(initList, initTeamList);
+    }
+
+    public void setSearchText(String text) {
+        searchText = text;
+    }
+
+    /** The users, teams and contacts picked so far, beside the members already in. */
+    public int getSelectedCount() {
+        return selectedUsers.size() + selectedTeams.size() + googleContacts.size() + localContacts.size();
+    }
+
+    /** The members already in and those picked. */
+    public int getMemberCount() {
+        return defaultUsers.size() + defaultTeams.size() + getSelectedCount();
     }
 
     /**

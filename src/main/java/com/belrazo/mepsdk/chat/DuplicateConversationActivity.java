@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.mepsdk.domain.OpenChat;
 
 import app.media2.ErrorDialogUtil;
-import app.media2.ViewModelFactories;
+import app.media2.ViewModelFactory;
 
 import app.model2.UserBinder;
 
@@ -119,7 +119,7 @@ public class DuplicateConversationActivity extends BaseActivity
         presenter.attachView(this);
         // Supplies the member count that performSend compares with
         // ErrorDialogUtil.getMaxMembersLimit().
-        membersCountViewModel = new ViewModelProvider(this, ViewModelFactories.create(AppContext.getApplication())).a(MembersCountViewModel.class);
+        membersCountViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(MembersCountViewModel.class);
     }
 
     @Override

@@ -58,7 +58,6 @@ import app.interactor.PresenceInteractor;
 
 import app.binder2.MepCoreManager;
 
-import home.MemberSelector;
 import app.home.ToggleSettingsFragment;
 import app.home.UserPresenter;
 import app.home.UserView;
@@ -181,7 +180,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     private void onIntegrationClick(View view) {
-        Navigator.navigateToFragmentFullscreen(getActivity(), MemberSelector.class, null);
+        Navigator.navigateToFragmentFullscreen(getActivity(), SimpleToggleFragment.class, null);
     }
 
     private void onDeviceClick(View view) {

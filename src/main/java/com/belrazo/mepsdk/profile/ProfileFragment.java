@@ -8,8 +8,8 @@ import app.interactor.AppContext;
 import app.core.UserModel;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.home.AccountInfo;
-import app.home.MemberSelector;
+import app.home.GroupAssignmentFragment;
+import app.home.SimpleToggleFragment;
 import app.home.PresencePresenter;
 import app.home.PresenceView;
 import app.home.UserPresencePresenter;
@@ -340,7 +340,7 @@ public class ProfileFragment extends BaseFragment
      * @param view A {@link View}
      */
     private void openSecuritySettings(@NonNull View view) {
-        Navigator.navigateToFragmentFullscreen(getHostActivity(), MemberSelector.class, null);
+        Navigator.navigateToFragmentFullscreen(getHostActivity(), SimpleToggleFragment.class, null);
     }
 
     /**
@@ -601,7 +601,7 @@ public class ProfileFragment extends BaseFragment
         Bundle args = new Bundle();
         args.putParcelable("UserObjectVO", ParcelUtils.wrap(UserObjectVO.from(user)));
         UiUtils.startStackWithFragment(requireContext(), MXStackActivity.class,
-                AccountInfo.class.getName(), args);
+                GroupAssignmentFragment.class.getName(), args);
     }
 
     @Override
