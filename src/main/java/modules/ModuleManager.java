@@ -24,6 +24,11 @@ public final class ModuleManager {
      */
     public interface Installer {
         void install(String moduleName, InstallCallback callback);
+
+        /** Installs the module when it is missing; the callback hears the outcome (install). */
+        default void observe(String moduleName, InstallCallback callback) {
+            install(moduleName, callback);
+        }
     }
 
     private ModuleManager() {

@@ -60,6 +60,11 @@ public final class AccountHelper {
     }
 
     /** Whether the app runs in multi-account mode, from the build's multi_account_enabled flag. */
+    /** A user is signed in (AppContext.isLoggedIn). */
+    public static boolean isLoggedIn() {
+        return app.interactor.AppContext.isLoggedIn();
+    }
+
     public static boolean isMultiAccount() {
         return AppContext.getAppContext().getResources().getBoolean(R.bool.multi_account_enabled);
     }

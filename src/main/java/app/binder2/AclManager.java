@@ -151,6 +151,11 @@ public final class AclManager {
         return getGroup().isBinderEmailAddressShown();
     }
 
+    /** Whether the user may schedule a meet with invitees (canInviteMembers). */
+    public boolean isMeetAllowed() {
+        return canInviteMembers();
+    }
+
     /** Whether the Call Now screen is offered: calls are allowed and the user may start a meet (canDelete). */
     public boolean isCallNowEnabled() {
         return canDelete();

@@ -177,6 +177,15 @@ public interface BoardFlowService {
 
     boolean isSubscribed();
 
+    /** The settings screen is closing; nothing is held open for it. */
+    default void onSettingsClosed() {
+    }
+
+    /** The signed-in user is a member of the org (not a client). */
+    default boolean isInternal() {
+        return getCurrentUser().isInternalUser();
+    }
+
     UserBinder getFlowType();
 
     interface FlowListener {

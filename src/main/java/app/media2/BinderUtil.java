@@ -57,6 +57,16 @@ public final class BinderUtil {
         return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isMeetRequestEnabled();
     }
 
+    /** A relation (one-to-one) conversation. */
+    public static boolean isCallConversation(Board board) {
+        return board != null && board.isRelation();
+    }
+
+    /** Users can be added to the conversation: the current user may write to it. */
+    public static boolean canAddUserToChat(Board board) {
+        return isNotRestricted(board);
+    }
+
     /** A channel shared with a social app. */
     public static boolean isActiveChannel(Board board) {
         return board != null && board.getSocialType() != 0;

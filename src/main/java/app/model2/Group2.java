@@ -526,6 +526,15 @@ public class Group2 extends Entity implements Parcelable {
         return configSettings.getBoolean("Hide_Terms_Policy", false);
     }
 
+    /** The conversation email address is offered to clients. */
+    public final boolean hasVerifiedEmail() {
+        return isConversationEmailForClientEnabled();
+    }
+
+    public final boolean isOrgAdmin() {
+        return isChatSharingEnabled();
+    }
+
     public final boolean isChatSharingEnabled() {
         return configSettings.getBoolean("Enable_Chat_Sharing", true);
     }

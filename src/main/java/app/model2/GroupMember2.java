@@ -121,6 +121,16 @@ public class GroupMember2 extends User {
         return getLongProperty("out_of_office_start_time");
     }
 
+    /** Invitations by SMS: the org signs people up by phone number (SsoOption.isPhoneInviteEnabled). */
+    public boolean isPhoneInviteEnabled() {
+        return app.binder2.MepCoreManager.getInstance().getSessionManager().getSettings().isPhoneInviteEnabled();
+    }
+
+    /** A personal account: one outside the org (a client). */
+    public boolean isPersonal() {
+        return isGuestUser();
+    }
+
     public String getHeadline() {
         return getStringProperty("headline");
     }

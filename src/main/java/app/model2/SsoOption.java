@@ -35,6 +35,16 @@ public final class SsoOption implements Parcelable {
   }
 
 
+  /** Invitations by email are offered unless the org signs people up by phone first. */
+  public boolean isEmailInviteEnabled() {
+    return !app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPrimarySignUpPhoneNumberEnabled();
+  }
+
+  /** Invitations by SMS are offered when the org signs people up by phone number. */
+  public boolean isPhoneInviteEnabled() {
+    return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
+  }
+
   @Override
   public String toString() {
     return "SsoOption{"

@@ -39,7 +39,12 @@ public class Team extends Entity {
     }
 
     public String getName() {
-        return getStringProperty("name");
+        return name != null ? name : getStringProperty("name");
+    }
+
+    /** A name given to a team built here (one known only by name), read back before the stored one. */
+    public void setName(String name) {
+        this.name = name;
     }
 
     /** The team's members: one OrgMember per item of its "members" list, read in the team object. */
@@ -79,6 +84,8 @@ public class Team extends Entity {
     public void loadPicture(Callback callback) {
         fetchPath("group_avatar", UUID.randomUUID().toString(), new ResponseCallback("group_avatar", callback));
     }
+
+    private String name;
 
     /** Set when a team is reported deleted while its object is still held. */
     private boolean deleted;

@@ -113,6 +113,16 @@ public final class AppLifecycle {
         return relation != null && relation.getRelationStatus() == 0 && !relation.isDeleted();
     }
 
+    /** Profiles show the user's department. */
+    public static boolean isAddressEnabled() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.department_shown);
+    }
+
+    /** Profiles show the user's unique id. */
+    public static boolean isUniqueIdEnabled() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.unique_id_shown);
+    }
+
     /** The line under a user's name in a list: the user's title. */
     public static String getSubtitle(app.model2.User user) {
         return user.getTitle();

@@ -22,6 +22,21 @@ public final class FileUtils {
     private FileUtils() {
     }
 
+    /** Deletes everything inside the folder and keeps the folder; what cannot be deleted stays. */
+    public static void clearDirectory(File dir) {
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            try {
+                com.belrazo.util.FileUtilsCompat.forceDelete(child);
+            } catch (IOException e) {
+                com.belrazo.util.Log.w("FileUtils", "clearDirectory: {}", e.getMessage());
+            }
+        }
+    }
+
     /**
      * The local path of the file's original resource, or null when it has none.
      */
