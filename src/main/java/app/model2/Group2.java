@@ -453,7 +453,7 @@ public class Group2 extends Entity implements Parcelable {
     }
 
     public final boolean isAccountDeletionEnabled() {
-        return configSettings.getBoolean("Enable_Account_Deletion", false);
+        return isClientDeleteAccountEnabled();
     }
 
     /** Profile editing is locked for everyone in the org. */
