@@ -73,6 +73,15 @@ public class OooMessage {
                 && TextUtils.equals(subtitle == null ? "" : subtitle, template.description == null ? "" : template.description);
     }
 
+    /** The entry toBundle wrote, or null when the bundle holds none. */
+    public static OooMessage fromBundle(Bundle bundle) {
+        if (bundle == null || !bundle.containsKey("title")) {
+            return null;
+        }
+        return new OooMessage(bundle.getInt("status"), bundle.getString("title"), bundle.getString("subtitle"),
+                bundle.getString("content"), bundle.getString("status_key"), bundle.getBoolean("customized"));
+    }
+
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);

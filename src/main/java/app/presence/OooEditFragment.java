@@ -1,0 +1,109 @@
+package app.presence;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.PresenceInteractor;
+import app.model2.User;
+import app.page.BaseFragment;
+import app.res.R;
+import com.belrazo.binder.ui.util.DialogUtils;
+
+/**
+ * Sets the user's status to the entry in the arguments (a new out-of-office one when there is
+ * none), from now on, with the message written here; the screen goes back once it is set.
+ */
+public class OooEditFragment extends BaseFragment implements PresenceStatusView {
+
+    public interface Listener {
+        void onBack();
+    }
+
+    /** The status being set, or null for a new out-of-office one. */
+    OooMessage message;
+    private Listener listener;
+    private PresenceListContract presenter;
+    private EditText messageInput;
+
+    public static OooEditFragment newInstance() {
+        return new OooEditFragment();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        message = OooMessage.fromBundle(getArguments());
+        presenter = new OooMessagePresenter2(MyProfileInteractorImpl.getInstance().getCurrentUser());
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return rootView = inflater.inflate(R.layout.fragment_ooo_edit, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView statusTitle = view.findViewById(R.id.ooo_status_title);
+        messageInput = view.findViewById(R.id.ooo_message_input);
+        if (message != null) {
+            statusTitle.setText(message.title);
+        }
+        view.findViewById(R.id.ooo_save).setOnClickListener(v -> save());
+        presenter.attachView(this);
+    }
+
+    private void save() {
+        OooMessage status = message != null ? message
+                : new OooMessage(400, "", "", "", "", true);
+        showProgress();
+        presenter.saveCustomMessage(System.currentTimeMillis(), 0, status, messageInput.getText().toString());
+    }
+
+    @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.cleanup();
+        super.onDestroy();
+    }
+
+    @Override
+    public void close() {
+        if (listener != null) {
+            listener.onBack();
+        }
+    }
+
+    @Override
+    public void showStatus(int status) {
+        DialogUtils.showErrorDialog(requireContext());
+    }
+
+    @Override
+    public void showUserDetail(User user) {
+    }
+
+    @Override
+    public void showLoading() {
+    }
+
+    @Override
+    public void showPresence(PresenceInteractor.PresenceData presenceData) {
+    }
+}
