@@ -142,6 +142,36 @@ public final class AclManager {
         return getGroup().isCallEnabled();
     }
 
+    public boolean isSharingAllowed() {
+        return canShareLink();
+    }
+
+    /** Whether conversations show their email address, to which mail can be sent into them. */
+    public boolean isEmailEnabled() {
+        return getGroup().isBinderEmailAddressShown();
+    }
+
+    /** Whether the user may schedule a meet with invitees (canInviteMembers). */
+    public boolean isMeetAllowed() {
+        return canInviteMembers();
+    }
+
+    /** Whether the Call Now screen is offered: calls are allowed and the user may start a meet (canDelete). */
+    public boolean isCallNowEnabled() {
+        return canDelete();
+    }
+
+    /** Whether a call can be started: the org allows calls (isEnabled). */
+    public boolean canCall() {
+        return isEnabled();
+    }
+
+    /** The session key of the meet in progress, or null when none is. */
+    public String currentSessionKey() {
+        return com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()
+                ? com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().getSessionKey() : null;
+    }
+
     /** Whether the org allows calls. */
     public boolean isEnabled() {
         return getGroup().isCallEnabled();

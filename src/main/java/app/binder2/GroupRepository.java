@@ -99,8 +99,16 @@ public final class GroupRepository {
         return teamRepo.getContactByUserId(binderId);
     }
 
+    public UserRelation findContact(String userId) {
+        return findUser(userId);
+    }
+
     public UserRelation findUser(String userId) {
         return memberRepo.findByUserId(userId);
+    }
+
+    public boolean isCollaborator(User user) {
+        return isMember(user);
     }
 
     public boolean isMember(User user) {

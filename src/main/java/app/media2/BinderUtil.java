@@ -42,6 +42,36 @@ public final class BinderUtil {
         return board != null && board.isRelation() && board.getSocialType() != 0;
     }
 
+    /** Whether chat in the binder is open: the binder is neither deleted nor inactive. */
+    public static boolean isChatRestricted(UserBinder binder) {
+        return !isUnavailableMeet(binder);
+    }
+
+    /** Opening a conversation clears its unread badge. */
+    public static void openConversation(UserBinder binder) {
+        new app.interactor.UserBindersInteractorImpl().markBinderAsRead(binder, null);
+    }
+
+    /** Whether the org takes meet requests. */
+    public static boolean isMeetRequestEnabled() {
+        return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isMeetRequestEnabled();
+    }
+
+    /** A relation (one-to-one) conversation. */
+    public static boolean isCallConversation(Board board) {
+        return board != null && board.isRelation();
+    }
+
+    /** Users can be added to the conversation: the current user may write to it. */
+    public static boolean canAddUserToChat(Board board) {
+        return isNotRestricted(board);
+    }
+
+    /** A channel shared with a social app. */
+    public static boolean isActiveChannel(Board board) {
+        return board != null && board.getSocialType() != 0;
+    }
+
     /** A one-to-one conversation: its cover and presence are the peer's. */
     public static boolean isMultiPartyMeet(UserBinder binder) {
         return binder != null && binder.isConversation();
@@ -340,6 +370,15 @@ public final class BinderUtil {
     /** The other party of a relation binder. */
     public static User resolveMeetPeer(UserBinder binder) {
         return otherMember(membersOf(binder));
+    }
+
+    public static User getPeerUser(UserBinder binder) {
+        return resolveMeetPeer(binder);
+    }
+
+    /** Whether the binder is a relation (one-to-one) conversation. */
+    public static boolean isRelationConversation(UserBinder binder) {
+        return binder.isRelation();
     }
 
     public static User resolvePeerContact(Board board) {

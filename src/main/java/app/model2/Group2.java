@@ -452,6 +452,24 @@ public class Group2 extends Entity implements Parcelable {
         return configSettings.getBoolean("Show_Meeting_Recording_Msg", false);
     }
 
+    public final boolean isAccountDeletionEnabled() {
+        return isClientDeleteAccountEnabled();
+    }
+
+    /** Profile editing is locked for everyone in the org. */
+    public final boolean isProfileEditLocked() {
+        return configSettings.getBoolean("Disable_Profile_Edit", false);
+    }
+
+    public final boolean isProfileEditable() {
+        return !isProfileEditLocked();
+    }
+
+    /** Clients (guests) may not edit their profiles. */
+    public final boolean isGuestEditDisabled() {
+        return configSettings.getBoolean("Disable_Client_Profile_Edit", false);
+    }
+
     public final boolean isEditClientDisplayIdAllowed() {
         return configSettings.getBoolean("Allow_Edit_Client_Display_ID", false);
     }
@@ -506,6 +524,23 @@ public class Group2 extends Entity implements Parcelable {
 
     public final boolean isTermsPolicyHidden() {
         return configSettings.getBoolean("Hide_Terms_Policy", false);
+    }
+
+    /** The conversation email address is offered to clients. */
+    public final boolean hasVerifiedEmail() {
+        return isConversationEmailForClientEnabled();
+    }
+
+    public final boolean isOrgAdmin() {
+        return isChatSharingEnabled();
+    }
+
+    public final boolean isChatSharingEnabled() {
+        return configSettings.getBoolean("Enable_Chat_Sharing", true);
+    }
+
+    public final boolean isNotificationSettingsChecked() {
+        return isClientNotificationSettingsEnabled();
     }
 
     public final boolean isClientNotificationSettingsEnabled() {
@@ -916,6 +951,10 @@ public class Group2 extends Entity implements Parcelable {
 
     public final boolean isMeetPasswordEnabled() {
         return meetSettings.getBoolean("enable_meet_password", false);
+    }
+
+    public final String getServiceType() {
+        return getSessionServiceType();
     }
 
     public final String getSessionServiceType() {

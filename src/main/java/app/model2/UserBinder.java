@@ -838,6 +838,21 @@ public class UserBinder extends Entity implements Parcelable {
         return isInactive() ? 0 : (int)super.getLongProperty("feed_unread_count");
     }
 
+    /** A meet that has started and not ended. */
+    public boolean isLiveMeet() {
+        return isMeet() && isMeetStarted() && !isMeetEnded();
+    }
+
+    /** A channel shared with a social app (its social type is set). */
+    public boolean isSharedChannel() {
+        return getSocialType() != 0;
+    }
+
+    /** No feed is left unread. */
+    public boolean isRead() {
+        return getFeedUnreadCount() == 0;
+    }
+
     public boolean isWaitingRoomEnabled() {
         return getBooleanProperty("enable_waiting_room");
     }
@@ -1052,6 +1067,11 @@ public class UserBinder extends Entity implements Parcelable {
             return new Workflow(getInnerBoardId(), wfId);
         else
             return null;
+    }
+
+    /** True when a workflow id is stored for this binder. */
+    public boolean hasWorkflow() {
+        return !TextUtils.isEmpty(super.getStringProperty("workflow"));
     }
 
     public void setBoardId(String boardId) {

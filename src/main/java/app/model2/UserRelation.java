@@ -4,8 +4,18 @@ package app.model2;
  * A user as seen through a relation, adding relation and group status fields.
  */
 final public class UserRelation extends User {
+
     public UserRelation(String binder, String client) {
         super(binder, client);
+    }
+
+    /** The link of the relation's social channel, if it has one. */
+    public String getSocialUrl() {
+        return getStringProperty("social_url");
+    }
+
+    public long getUpdatedTime() {
+        return getLongProperty("updated_time");
     }
 
     public int getRelationStatus() {

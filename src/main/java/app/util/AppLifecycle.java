@@ -65,9 +65,62 @@ public final class AppLifecycle {
         return user != null && user.isExternalAccount();
     }
 
+    /** Whether the team is a client group, whose members are outside the organization. */
+    public static boolean isExternalTeam(app.model2.Team team) {
+        return team != null && team.isExternal();
+    }
+
     /** Whether the user's row shows the badge: accounts managed outside this organization carry it. */
     public static boolean hasBadge(app.model2.User user) {
         return isExternalUser(user);
+    }
+
+    public static boolean isBadgedUser(app.model2.User user) {
+        return hasBadge(user);
+    }
+
+    public static boolean isBadgedTeam(app.model2.Team team) {
+        return isExternalTeam(team);
+    }
+
+    /** A profile's details show for a user that is not deleted. */
+    public static boolean canShowDetails(app.model2.User user) {
+        return user != null && !user.isDeleted();
+    }
+
+    /** A client (guest) viewer sees the contact details of the org's internal users. */
+    public static boolean isDetailVisibleToClient(app.model2.User user) {
+        return canShowDetails(user) && user.isInternalUser();
+    }
+
+    /** A member of the org sees every user's contact details. */
+    public static boolean isDetailVisibleToMember(app.model2.User user) {
+        return canShowDetails(user);
+    }
+
+    /** An account managed outside this organization: its password is not changed here. */
+    public static boolean isAccountHidden(app.model2.User user) {
+        return isExternalUser(user);
+    }
+
+    /** A profile that is not edited here: one managed outside this organization. */
+    public static boolean isReadOnlyUser(app.model2.User user) {
+        return isExternalUser(user);
+    }
+
+    /** A relation that is in force: its status is 0 and the user is not deleted. */
+    public static boolean isActive(app.model2.UserRelation relation) {
+        return relation != null && relation.getRelationStatus() == 0 && !relation.isDeleted();
+    }
+
+    /** Profiles show the user's department. */
+    public static boolean isAddressEnabled() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.department_shown);
+    }
+
+    /** Profiles show the user's unique id. */
+    public static boolean isUniqueIdEnabled() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.unique_id_shown);
     }
 
     /** The line under a user's name in a list: the user's title. */
