@@ -253,6 +253,11 @@ public class MentionListAdapter<T extends Entity> extends FilterableListAdapter<
         return filteredItems;
     }
 
+    /** Filters the list on the mention query typed after '@'. */
+    public void search(String text) {
+        getFilter().filter(text);
+    }
+
     public void setContextItem(Entity contextItem) {
         this.contextItem = contextItem;
     }

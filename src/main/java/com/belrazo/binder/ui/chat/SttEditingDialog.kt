@@ -82,7 +82,7 @@ class SttEditingDialog : DialogFragment() {
         etInput.setAdapter(pendingModel.pendingAttachment)
         etInput.setOnAutoMentionedListener(object : EmojiconAutoMentionedTextView.AutoMentionListener {
             override fun onAutoMention(text: CharSequence) {
-                pendingModel.pendingAttachment?.setMentionText(text.toString())
+                pendingModel.pendingAttachment?.search(text.toString())
             }
 
             override fun onAutoMentionDismiss() {
