@@ -21,4 +21,9 @@ public final class Tracker {
     public void trackMeetAction(String meetId) {
         Log.i("Tracker", "meet action, meetId={}", meetId);
     }
+
+    /** A chat hid feeds older than the user's history limit, of the given seconds. */
+    public void recordElapsed(long seconds) {
+        Log.i("Tracker", "chat history limit reached, seconds={}", seconds);
+    }
 }

@@ -55,6 +55,17 @@ public final class ErrorDialogUtil {
         return cap("client_max_body_size");
     }
 
+    /** Seconds of chat history the user may see ("chat_history_max"). */
+    public static long getElapsedSeconds() {
+        return cap("chat_history_max");
+    }
+
+    /** The time (ms) before which a chat hides its feeds: now less the history limit; 0 without one. */
+    public static long getCurrentTime() {
+        long seconds = getElapsedSeconds();
+        return seconds > 0 ? System.currentTimeMillis() - seconds * 1000 : 0;
+    }
+
     /** A list with no entries, or none. */
     public static boolean isEmptyList(List<?> list) {
         return list == null || list.isEmpty();

@@ -122,7 +122,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
             if (chatController != null) {
                 ChatHelper helper = chatController.getChatHelper();
                 if (helper != null) {
-                    isAllowed = helper.isAllowed();
+                    isAllowed = helper.isChatEnabled();
                 }
             }
             if (!isAllowed && feedType == 100) {
@@ -232,7 +232,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 long elapsed = ErrorDialogUtil.getElapsedSeconds();
                 if (!reminderSent) {
                     if (chatController != null && chatController.getTimestampStream() != null) {
-                        chatController.getTimestampStream().push(elapsed / (24 * 3600));
+                        chatController.getTimestampStream().onValue(elapsed / (24 * 3600));
                     }
                     if (Tracker.getInstance() != null) {
                         Tracker.getInstance().recordElapsed(elapsed);
@@ -448,7 +448,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 long elapsed = ErrorDialogUtil.getElapsedSeconds();
                 if (!reminderSent) {
                     if (chatController != null && chatController.getTimestampStream() != null) {
-                        chatController.getTimestampStream().push(elapsed / (24 * 3600));
+                        chatController.getTimestampStream().onValue(elapsed / (24 * 3600));
                     }
                     if (Tracker.getInstance() != null) {
                         Tracker.getInstance().recordElapsed(elapsed);

@@ -155,6 +155,30 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
         changed();
     }
 
+    public void addItem(T item) {
+        add(item);
+    }
+
+    public void insertItem(T item, int index) {
+        synchronized (client) {
+            target().add(index, item);
+        }
+        changed();
+    }
+
+    public void removeItem(T item) {
+        remove(item);
+    }
+
+    public void clearItems() {
+        clear();
+    }
+
+    /** Shows the items as they stand now. */
+    public void updateShowingObjects() {
+        notifyDataSetChanged();
+    }
+
     public void sortItems(Comparator<? super T> comparator) {
         synchronized (client) {
             Collections.sort(target(), comparator);
