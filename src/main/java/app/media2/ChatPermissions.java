@@ -300,6 +300,30 @@ public final class ChatPermissions {
                 && BooleanResourceCache.getInstance().isEnabled(R.bool.SHARING);
     }
 
+    // The item checks of the chat's long-press menu, from the flags above.
+    public boolean canCopy() { return !app.res.FeatureFlags.isCopyDisabled(); }
+    public boolean canCopyItem() { return canCopy() && canUseChatPrivileges(); }
+    public boolean canCopySignDocument() { return canCopyItem(); }
+    public boolean canBookmark() { return isActive(); }
+    public boolean canStar() { return !isLocked; }
+    public boolean canShareMessage() { return canUseChatPrivileges(); }
+    public boolean canShareNote() { return canUseChatPrivileges(); }
+    public boolean canShareTo() { return canUseChatPrivileges() && canExport(); }
+    public boolean canAdd() { return canPost(); }
+    public boolean canFileTo() { return canExport(); }
+    public boolean canSaveTo() { return canExport(); }
+    public boolean canExportTo() { return canExport(); }
+    public boolean canDownload() { return canExport(); }
+    public boolean canOpenIn() { return canExport(); }
+    public boolean canShowMore() { return isActive(); }
+    public boolean canEditSubject() { return canPost(); }
+    public boolean canQuote(Note note) { return note != null && canReply(); }
+    public boolean canArchive() { return canDelete(); }
+    public boolean canDeleteFile() { return canDelete(); }
+    public boolean canDeleteTodo(Todo todo) { return canDelete() && canEdit(todo); }
+    public boolean canRecallSignDocument() { return canDelete(); }
+    public boolean canRemind(Transaction transaction) { return transaction != null && isActive(); }
+
     /**
      * Data class just to easily represent what the user can do on Chat
      */

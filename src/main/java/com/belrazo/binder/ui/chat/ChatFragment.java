@@ -97,7 +97,6 @@ import app.binder.ForwardBinderFragment;
 import app.reminder.ReminderDateTimePicker;
 import app.binder2.MepCoreManager;
 import app.chat3.ChatController;
-import registry.ControllerRegistry;
 import pending.AccountHelper;
 import share.ShareHelper;
 import app.util.CollectionUtils;
@@ -1614,7 +1613,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return;
         }
         String binderId = chatItem.getFeed().getBoardId();
-        ChatController controller = (ChatController) ControllerRegistry.getInstance().get(binderId, "ChatController");
+        ChatController controller = (ChatController) ValueCache.getInstance().get(binderId, "ChatController");
         if (controller != null && controller.getTwoFactorVerifier() != null && isFailedMessage(chatItem)) {
             controller.getTwoFactorVerifier().verify(view, new ResultCallback<Boolean>() {
                 @Override
@@ -2650,7 +2649,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // With no entry, the item counts as not bookmarked.
         boolean isBookmarked = entry != null ? entry.isBookmarked() : false;
         boolean isStarred = feedItem.isFavorite();
-        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getUserRef(), presenter.getBinder());
+        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getUserRef(), presenter.hasBoardOwnerDelegate());
         // Each flag is true when the item comes after the matching cutoff from the session. Delete
         // and archive entries below also require these flags.
         boolean isDeleteEnabled = StatusMessages.isAfter(feedItem, BinderUtil.getDeleteCutoff(binder));

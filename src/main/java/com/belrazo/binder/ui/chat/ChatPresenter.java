@@ -11,6 +11,7 @@ import app.model2.FileItem;
 import app.model2.FileResource;
 import app.model2.Note;
 import app.model2.Todo;
+import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.page.Presenter;
 
@@ -169,4 +170,111 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
     void setFeedUnread(Feed feed);
 
     boolean showMemberDetail(BoardCollaborator user);
+
+    // The calls of the chat screen (ChatFragment) on its presenter.
+    void sendEmail(FeedEntry entry, boolean toBinder);
+
+    void shareMeetRecording(Feed feed, UserBinder meet, long recordingSequence);
+
+    void deleteChatReply(Feed feed);
+
+    void scrollToFeed(Feed feed);
+
+    void openEditHistory(String type, String objectId, boolean unedited);
+
+    void appendDocument(Note comment);
+
+    void cancel();
+
+    void setAutoLoad(boolean autoLoad);
+
+    void submitPopupAction(View anchor, String text);
+
+    void confirmPopupAction(View anchor);
+
+    void deleteTransactionFeed(Feed feed);
+
+    void setTransactionReminder(Transaction transaction, long time);
+
+    void deleteComment(Note comment);
+
+    boolean isAttachDisabled();
+
+    void cancelPendingAction();
+
+    void confirmAction(boolean confirmed);
+
+    boolean isMentionUnsupported();
+
+    void openBinder(UserBinder binder);
+
+    void onComposingChanged(boolean composing);
+
+    void setVoiceButtonPressed(boolean pressed);
+
+    void unsubscribeWorkflows();
+
+    void requestTimeout(ResultCallback<Void> callback);
+
+    boolean isPaused();
+
+    void setInputEnabled(boolean enabled);
+
+    void setHasUnread(boolean hasUnread);
+
+    UserBinder getUserBinder();
+
+    void setInvitationView(PendingInvitesView view);
+
+    void deleteEsignAttachment(Feed feed);
+
+    void deleteActionAttachment(Feed feed);
+
+    void deleteTransaction(Feed feed);
+
+    boolean hasDescriptionHeader();
+
+    boolean needsReset();
+
+    void dialMissedCall(BoardCollaborator member);
+
+    void handleItemAction(Feed feed, FileResource resource);
+
+    boolean handleMemberClick(BoardCollaborator member);
+
+    boolean hasMoreFeeds();
+
+    boolean isCurrent();
+
+    boolean isFeedRequestPending();
+
+    boolean isInBinder();
+
+    boolean isPageVisible();
+
+    boolean isSendingInvitation();
+
+    void onBinderUpdated();
+
+    void onInviteClicked(View anchor);
+
+    void onOfficeStatusChanged();
+
+    void openFile(FileItem file, BinderPage page);
+
+    void setConfirmed(boolean confirmed);
+
+    void setCopiedResources(List<FileItem> resources);
+
+    void setEditingTarget(Feed feed, String text);
+
+    void setHasUnreadFeeds(boolean hasUnread);
+
+    void setLoading(boolean loading);
+
+    void setStatus(long status);
+
+    void startRecording(String path);
+
+    boolean tryHandleInvite(String email, String token, String jwt);
 }

@@ -5,4 +5,10 @@ package com.belrazo.binder.ui.chat;
  */
 public interface DescriptionListener {
     void onDescriptionChanged(String description);
+
+    void emailToBinder();
+
+    void linkBotAccount(app.model2.Feed feed);
+
+    void sendBotPostback(app.model2.Feed feed, String label, String value, String iconUrl, String image);
 }
