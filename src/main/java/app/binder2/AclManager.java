@@ -393,4 +393,9 @@ public final class AclManager {
     public interface Listener {
         void onChanged();
     }
+
+    /** Whether the user's role has been loaded. */
+    public boolean isReady() {
+        return permissions != null;
+    }
 }

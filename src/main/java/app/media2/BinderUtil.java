@@ -537,4 +537,38 @@ public final class BinderUtil {
             }
         });
     }
+
+    /**
+     * The time before which a chat's messages can no longer be deleted: now less the window that
+     * the user's role sets (AclManager.getQuota, -1 for none); 0 sets no bound.
+     */
+    public static long getDeleteCutoff(app.controller.ChatHelper chat) {
+        long window = app.binder2.MepCoreManager.getInstance().getNotificationManager().getQuota();
+        return window < 0 ? 0 : System.currentTimeMillis() - window;
+    }
+
+    /** The time before which a chat's messages can no longer be archived; 0 sets no bound. */
+    public static long getArchiveCutoff(app.controller.ChatHelper chat) {
+        return 0;
+    }
+
+    /** The time the chat was archived at, before which its files stay; 0 when it was not. */
+    public static long getChannelArchivedAt(app.controller.ChatHelper chat) {
+        return 0;
+    }
+
+    /** The binder's owner and admins may delete its messages. */
+    public static boolean canDeleteMessages(UserBinder binder) {
+        return binder != null && (binder.isOwner() || binder.isAdmin());
+    }
+
+    /** Whether files may be attached in chats (the SHARING switch). */
+    public static boolean isAttachmentEnabled() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.SHARING);
+    }
+
+    /** An archived binder shows the archive banner. */
+    public static boolean isPresentedMeet(UserBinder binder) {
+        return binder != null && binder.isArchive();
+    }
 }

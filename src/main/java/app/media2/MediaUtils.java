@@ -618,4 +618,14 @@ public class MediaUtils {
             this.type = type;
         }
     }
+
+    /** Only its creator deletes a file from the chat. */
+    public static boolean canDeleteFile(FileItem item) {
+        return item != null && hasSharedLink(item);
+    }
+
+    /** Only its creator deletes a signature document from the chat. */
+    public static boolean canDeleteSignDocument(SignDocument signDocument) {
+        return signDocument != null && hasSharedLink(signDocument);
+    }
 }

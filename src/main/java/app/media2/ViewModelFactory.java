@@ -10,10 +10,11 @@ import app.binder2.MepCoreManager;
 import app.core.InteractorFactory;
 import app.interactor.AppContext;
 import app.util.MembersCountViewModel;
+import com.belrazo.binder.ui.chat.BinderViewModel;
 
 /**
  * Builds the app's view models from the app's own interactors and managers: the members count
- * view model.
+ * view model and the binder view model.
  */
 public class ViewModelFactory implements ViewModelProvider.Factory {
 
@@ -46,6 +47,9 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
         if (modelClass.isAssignableFrom(MembersCountViewModel.class)) {
             return (T) new MembersCountViewModel(application, interactors.getUserService(),
                     MepCoreManager.getInstance().getQueueManager());
+        }
+        if (modelClass.isAssignableFrom(BinderViewModel.class)) {
+            return (T) new BinderViewModel(application, interactors.createRoomInteractor());
         }
         throw new IllegalArgumentException("Unknown ViewModel class: " + modelClass.getName());
     }

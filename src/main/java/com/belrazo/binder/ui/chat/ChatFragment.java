@@ -41,7 +41,6 @@ import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.widget.CheckableImageButton;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
-import com.belrazo.binder.ui.widget.FeedRefresher;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.widget.MXActionBanner;
@@ -98,7 +97,6 @@ import app.reminder.ReminderDateTimePicker;
 import app.binder2.MepCoreManager;
 import app.chat3.ChatController;
 import pending.AccountHelper;
-import share.ShareHelper;
 import app.util.CollectionUtils;
 import permission.BinderSource;
 import app.model2.SignDocument;
@@ -136,7 +134,6 @@ import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import app.media2.ChatPermissions;
 import app.media2.ItemListUtils;
-import helper.UploadManager;
 import app.media2.WorkflowUtil;
 import app.interactor.MyProfileInteractorImpl;
 import addfile.FileImportFragment;
@@ -165,10 +162,9 @@ import java.io.IOException;
 import android.text.TextWatcher;
 import androidx.fragment.app.FragmentManager;
 import com.belrazo.binder.ui.common.BottomMenuFragment;
-import application.AppDelegate;
+import app.res.MEPClient;
 import compose.ComposeController;
 import core.CoreSession;
-import feature.FeatureManager;
 import member.MemberRef;
 import menu.FeedActionMenu;
 import share.SharePresenter;
@@ -178,7 +174,6 @@ import util.FeatureUtils;
 import util.FeedUtils;
 import app.media2.FragmentDialogs;
 import app.media2.MentionUtils;
-import util.PreferenceUtils;
 import util.ShareUtils;
 import android.content.res.ColorStateList;
 import android.graphics.LightingColorFilter;
@@ -201,7 +196,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import app.action2.ItemViewHolder;
 import app.media2.PostActivityUtil;
-import helper.UriOpener;
 import app.media2.SnackbarUtils;
 import java.util.Arrays;
 import app.chat3.ChatImpl;
@@ -209,8 +203,6 @@ import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
 import app.interactor.SessionManager;
 import android.os.Parcelable;
-import com.belrazo.binder.ui.common.DialogHelper;
-import app.media2.ModelFactory;
 import app.media2.ImageRecycler;
 import branding.OrgBranding;
 import tracking.Tracker;
@@ -236,7 +228,7 @@ import meet.MeetJoinHelper;
 import app.core.UserModel;
 import app.model2.FeedTag;
 import player.PlayerHelper;
-import sdk.ClientHolder;
+import client.ClientContext;
 import app.media2.VCardExporter;
 
 public class ChatFragment extends BaseFragment2<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
@@ -1171,7 +1163,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         boolean useWebUrl = MepCoreManager.getInstance().getCurrentOrg().getMeetSettings().useWebUrl();
                         String url = AccountHelper.getMeetLink(meet.getMeetSessionKey(), useWebUrl);
                         if (!TextUtils.isEmpty(url)) {
-                            ShareHelper.share(url);
+                            UiUtils.shareText(getContext(), null, url);
                         }
                     }
                     break;
@@ -1832,8 +1824,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
         } else if (presenter != null) {
             // A null notification manager counts as allowed. Voice also requires
-            // MeetRoleChecker.canRecordVoice().
-            boolean isChatMsgAllowed = MepCoreManager.getInstance().getNotificationManager() == null || MepCoreManager.getInstance().getNotificationManager().isChatMessageAllowed();
+            // MeetRoleChecker.isChatAllowed().
+            boolean isChatMsgAllowed = MepCoreManager.getInstance().getNotificationManager() == null || MepCoreManager.getInstance().getNotificationManager().canMarkup();
             if (messageInput != null) {
                 messageInput.setVisibility(isChatMsgAllowed ? View.VISIBLE : View.GONE);
             }
@@ -1844,7 +1836,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 bottomContainer.setVisibility(isChatMsgAllowed ? View.VISIBLE : View.GONE);
             }
             boolean isVoiceMsgAllowed = MepCoreManager.getInstance().getNotificationManager() == null
-                    || (MepCoreManager.getInstance().getNotificationManager().isVoiceMessageAllowed() && MeetRoleChecker.canRecordVoice());
+                    || (MepCoreManager.getInstance().getNotificationManager().canComment() && MeetRoleChecker.isChatAllowed());
             if (fabButton != null) {
                 fabButton.setVisibility(isVoiceMsgAllowed ? View.VISIBLE : View.GONE);
             }
@@ -2473,7 +2465,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ActionMenuButton.class);
         attachmentPanel.load();
         if (binderViewModel == null) {
-            binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getUserComponent().getAccount())).get(BinderViewModel.class);
+            binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
         }
 
         binderViewModel.joinBinder(binder.getBoardId());
@@ -2691,7 +2683,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canAdd()) {
                 menu.add(1, 100, Menu.NONE, getString(R.string.add));
             }
-            if (isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
+            if (isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
                 menu.add(1, 111, Menu.NONE, getString(R.string.delete));
             }
             if (chatPermissions.canFileTo()) {
@@ -2710,7 +2702,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canQuote(feedItem.getBoardComment())) {
                 menu.add(1, 144, Menu.NONE, getString(R.string.quote));
             }
-            if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+            if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                 // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
                 // type 0) stays the same.
                 menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
@@ -2737,7 +2729,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canStar()) {
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+            if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                 menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
@@ -2759,7 +2751,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // still apply.
             if (!item.isCollapsed()) {
                 BinderPage binderPage = feedItem.getFirstPage();
-                if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
+                if (isCurrentBinder && isWeblink && PagePreviewHelper.hasLoadableContent(binderPage)) {
                     menu.add(1, 164, Menu.NONE, getString(R.string.reload));
                 }
                 if (isCurrentBinder && isWeblink && MyProfileInteractorImpl.getInstance().getCurrentUser().canMergeWebLinks()) {
@@ -2791,7 +2783,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             BinderPage p = feedItem.getPages().size() > 0 ? (BinderPage) feedItem.getPages().get(0) : null;
             // Download (115) applies to external files and export (114) to the rest, so the two
             // never appear together.
-            if (PagePreviewHelper.isExternalFile(p) && chatPermissions.canDownload()) {
+            if (PagePreviewHelper.isUrlPage(p) && chatPermissions.canDownload()) {
                 menu.add(1, 115, Menu.NONE, getString(R.string.download));
             }
 
@@ -2818,7 +2810,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canExportTo() && !isWeblink && !isWhiteboard) {
                 menu.add(1, 150, Menu.NONE, getString(R.string.exportTo));
             }
-            if (!PagePreviewHelper.isExternalFile(p) && chatPermissions.canExport()) {
+            if (!PagePreviewHelper.isUrlPage(p) && chatPermissions.canExport()) {
                 menu.add(1, 114, Menu.NONE, getString(R.string.export));
             }
             if (chatPermissions.canEditSubject()) {
@@ -2835,7 +2827,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 24) {
-            boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
+            boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
 
             if (feedType == 102) {
                 // Entries of type 80 cannot be starred.
@@ -2846,10 +2838,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 100, Menu.NONE, getString(R.string.add));
                 }
 
-                if (!isRecordLink && isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
+                if (!isRecordLink && isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
                     menu.add(1, 121, Menu.NONE, getString(R.string.delete));
                 }
-                if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+                if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                     menu.add(1, 119, Menu.NONE, getString(R.string.archive));
                 }
             } else if (feedType == 260) {
@@ -2863,10 +2855,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         menu.add(1, 100, Menu.NONE, getString(R.string.add));
                     }
 
-                    if (!isRecordLink && isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
+                    if (!isRecordLink && isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
                         menu.add(1, 121, Menu.NONE, getString(R.string.delete));
                     }
-                    if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+                    if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                         menu.add(1, 124, Menu.NONE, getString(R.string.archive));
                     }
                 }
@@ -3073,7 +3065,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // This dereferences binder2 and signDocument without a null check, so both must be
                 // set for sign documents in these statuses.
                 final boolean isBinderManager = binder2.getMyRole().isManager();
-                if (WorkflowUtil.canComplete(signDocument) && isCurrentBinder() &&
+                if (WorkflowUtil.canEditContent(signDocument) && isCurrentBinder() &&
                         (MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled() || binder2.isOwner())) {
                     menu.add(1, 168, Menu.NONE, R.string.complete);
                 }
@@ -3102,10 +3094,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canStar()) {
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (entry != null && !CommentUtil.isRecordLink((Note) entry.getTarget()) && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+            if (entry != null && !CommentUtil.isPinned((Note) entry.getTarget()) && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                 menu.add(1, 122, Menu.NONE, getString(R.string.delete));
             }
-            if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
+            if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
                 menu.add(1, 134, Menu.NONE, getString(R.string.archive));
             }
             // Add Report
@@ -3114,17 +3106,17 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
         } else if (itemType == 2) {
             if (item.isEnabled()) {
-                final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
+                final boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (!isRecordLink && chatPermissions.canAdd()) {
                     menu.add(1, 100, Menu.NONE, getString(R.string.add));
                 }
-                if (!isRecordLink && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+                if (!isRecordLink && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                     menu.add(1, 123, Menu.NONE, getString(R.string.delete));
                 }
-                if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
+                if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
                     menu.add(1, 124, Menu.NONE, getString(R.string.archive));
                 }
                 // Add Report
@@ -3138,14 +3130,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 110, Menu.NONE, getString(item.getFeed().isFavorite() ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (feedItem.getType() == 605) {
-                    final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
+                    final boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
                     if (!isRecordLink && chatPermissions.canAdd()) {
                         menu.add(1, 100, Menu.NONE, getString(R.string.add));
                     }
-                    if (!isRecordLink && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+                    if (!isRecordLink && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                         menu.add(1, 125, Menu.NONE, getString(R.string.delete));
                     }
-                    if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
+                    if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
                         menu.add(1, 126, Menu.NONE, getString(R.string.archive));
                     }
                     if (!feedItem.isReported()) {
@@ -3212,10 +3204,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Complete, reminder and recall need a non-zero status.
             if (transaction != null && transaction.getStatus() != 0) {
                 final boolean isBinderManager = binder2.getMyRole().isManager();
-                if (isCurrentBinder() && WorkflowUtil.canComplete(transaction)) {
+                if (isCurrentBinder() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 166, Menu.NONE, R.string.complete);
                 }
-                if (isCurrentBinder() && WorkflowUtil.canSendReminder(transaction)) {
+                if (isCurrentBinder() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 162, Menu.NONE, R.string.edit);
                 }
                 if (chatPermissions.canEditSubject()) {
@@ -3753,7 +3745,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case 163:
             case 168:
                 SignDocument document = feed.getFeedSignatureFile();
-                if (document == null || (!isReopen && document.isCompleted()) || (isReopen && !document.canReopen())) {
+                if (document == null || (!isReopen && document.isCompleted()) || (isReopen && !WorkflowUtil.canReopenContent(document))) {
                     break;
                 }
                 Bundle args = new Bundle();
@@ -3764,7 +3756,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case 162:
             case 166:
                 Transaction transaction = feed.getTransaction();
-                if (transaction == null || (!isReopen && transaction.isCompleted()) || (isReopen && !transaction.canReopen())) {
+                if (transaction == null || (!isReopen && transaction.isCompleted()) || (isReopen && !WorkflowUtil.canReopenContent(transaction))) {
                     break;
                 }
                 startActivity(NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getObjectId(), transaction, isReopen));
@@ -4141,8 +4133,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         (attachButton = (MaterialButton) view.findViewById(R.id.btn_attach)).setEnabled(false);
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
-        if (FeatureManager.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
-            ((Boolean) PreferenceUtils.get(AppDelegate.getContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
+            ((Boolean) PreferenceStore.get(MEPClient.getAppContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
         }
         View.OnClickListener listener;
         if (presenter.isAttachDisabled()) {
@@ -5729,7 +5721,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void showInviteResult(String error, String mime, FileItem file) {
         // The error argument is opened as a URI with the given MIME type.
-        UriOpener.open(getHostActivity(), Uri.parse(error.toString()), mime);
+        UiUtils.openUri(getHostActivity(), Uri.parse(error.toString()), mime);
         PostActivityUtil.logFileDownloaded(file);
     }
 
@@ -5956,7 +5948,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         // Paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
-        viewModel = new ViewModelProvider(this, ModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
         viewModel.joinBinder(binder2.getBoardId());
         Log.d(TAG,"onCreate() done");
     }
@@ -6306,7 +6298,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         chatList.setDivider(null);
 
-        chatAdapter = new ChatFeedAdapter(getContext(), (ChatFeedProvider) presenter);
+        chatAdapter = new ChatFeedAdapter(getContext(), (ChatItemRenderer) presenter);
         chatAdapter.setListener(this);
         chatList.setAdapter(chatAdapter);
         chatActions = view.findViewById(R.id.chat_buttons);
@@ -6363,7 +6355,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (MepCoreManager.getInstance().
                     getNotificationManager() != null) {
                 isSendEnabled = MepCoreManager.getInstance().
-                        getNotificationManager().isSendEnabled();
+                        getNotificationManager().canMarkup();
             }
             // This reduces to: not classic style, or input disabled. In classic style with input
             // enabled, the send button keeps its layout visibility.
@@ -6609,10 +6601,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         boolean isSendEnabled = true;
         boolean isAllowedSendingPrompt = true;
         if (MepCoreManager.getInstance().getNotificationManager() != null) {
-            isSendEnabled = MepCoreManager.getInstance().getNotificationManager().isSendEnabled();
+            isSendEnabled = MepCoreManager.getInstance().getNotificationManager().canMarkup();
             isAllowedSendingPrompt = MepCoreManager.getInstance().getNotificationManager().isPromptEnabled();
             // Prompting requires both the manager's permission and the role check.
-            if (!isAllowedSendingPrompt || !MeetRoleChecker.canSendPrompt()) {
+            if (!isAllowedSendingPrompt || !MeetRoleChecker.isChatAllowed()) {
                 isAllowedSendingPrompt = false;
             }
         }
@@ -7317,9 +7309,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     break;
                 }
 
-                ((MEPClientDelegate) ClientHolder.getDelegate()).onPrepareCall();
+                ((MEPClientDelegate) ClientContext.getInstance()).onPrepareCall();
 
-                ((MEPClientDelegate) ClientHolder.getDelegate()).onStartCall();
+                ((MEPClientDelegate) ClientContext.getInstance()).onStartCall();
 
                 if (MepCoreManager.getInstance().getFeatures().isAudioCallEnabled()) {
                     showMissedCallDialog(collaborator);

@@ -69,6 +69,16 @@ public class UiUtils {
         openUriWithComponent(context, uri, null, null);
     }
 
+    /** Opens the uri with an app that views the given MIME type. */
+    public static void openUri(Context context, Uri uri, String mimeType) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (canResolveIntent(context, intent)) {
+            context.startActivity(intent);
+        }
+    }
+
     public static void openUriWithComponent(Context context, Uri uri, String packageName, String componentName) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // An Application context has no task of its own, so starting an activity from it needs
