@@ -93,6 +93,10 @@ public class ChatHelper {
         this.showMembers = showMembers;
     }
 
+    public boolean isShowMembers() {
+        return showMembers;
+    }
+
     public void setShowSearch(boolean showSearch) {
         this.showSearch = showSearch;
     }

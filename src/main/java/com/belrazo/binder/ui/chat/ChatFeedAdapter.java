@@ -104,8 +104,10 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
         }
 
         int feedType = feed.getType();
-        // When features is enabled, types 1100, 1110 and 500–506 are hidden.
-        if (features.isEnabled()) {
+        // When the chat's helper does not show members, the membership feeds (types 1100, 1110
+        // and 500–506) are hidden.
+        ChatHelper chatHelper = chatController != null ? chatController.getChatHelper() : null;
+        if (chatHelper != null && !chatHelper.isShowMembers()) {
             if (feedType == 1100 || feedType == 1110) {
                 return true;
             }
@@ -511,5 +513,11 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
         }
         hadOfflineFeeds = hasOfflineFeed;
         super.updateShowingObjects();
+    }
+
+    /** The adapter's own item for the same feed as the given one; null when it holds none. */
+    public ChatItem findItem(ChatItem chatItem) {
+        int position = chatItem == null ? -1 : findFeedPosition(chatItem.getFeed().getId());
+        return position < 0 ? null : getItem(position);
     }
 }

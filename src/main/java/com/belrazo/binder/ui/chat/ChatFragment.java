@@ -135,6 +135,7 @@ import androidx.appcompat.widget.PopupMenu;
 import app.media2.ChatPermissions;
 import app.media2.ItemListUtils;
 import app.media2.WorkflowUtil;
+import app.callback.BooleanCallback;
 import app.interactor.MyProfileInteractorImpl;
 import addfile.FileImportFragment;
 import ui.mention.MentionListAdapter;
@@ -1606,8 +1607,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         String binderId = chatItem.getFeed().getBoardId();
         ChatController controller = (ChatController) ValueCache.getInstance().get(binderId, "ChatController");
-        if (controller != null && controller.getTwoFactorVerifier() != null && isFailedMessage(chatItem)) {
-            controller.getTwoFactorVerifier().verify(view, new ResultCallback<Boolean>() {
+        if (controller != null && controller.getTypingStatus() != null && isFailedMessage(chatItem)) {
+            controller.getTypingStatus().onEvent(view, new BooleanCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     Log.i(TAG, "check2FABeforeShowContextMenu: onSuccess() called with: result = {}", result);
@@ -1619,7 +1620,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
 
                 @Override
-                public void onError2(int errorCode, String errorMsg) {
+                public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG,
                             "check2FABeforeShowContextMenu: onError() called with: errorCode = {}, errorMsg = {}",
                             errorCode, errorMsg);
@@ -1655,7 +1656,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         ChatFeedAdapter adapter = this.feedAdapter;
         if (adapter != null) {
-            int position = adapter.getFirstUnreadPosition();
+            int position = adapter.findNewMessageLinePosition();
             if (position != -1) {
                 // Copied into an effectively final local because the lambda cannot capture offset,
                 // which is reassigned above.
@@ -3277,7 +3278,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return;
         }
 
-        final int position = chatAdapter.getFirstUnreadPosition();
+        final int position = chatAdapter.findNewMessageLinePosition();
         // Hide the bar when the first unread row is on screen or the list is scrolled to the top.
         // For example, with rows 10..20 visible, an unread row at 15 hides the bar and one at 5
         // shows it.
@@ -3610,15 +3611,37 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         com.belrazo.binder.ui.common.ActionMenuButton.hideProgress();
     }
 
+    /** Goes on with the add-file toggle once the two-factor gate answers true. */
+    private static class TwoFactorListener implements BooleanCallback<Boolean> {
+        private final ChatFragment fragment;
+
+        TwoFactorListener(ChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Boolean result) {
+            if (Boolean.TRUE.equals(result)) {
+                fragment.toggleBinderBar();
+                fragment.updateAttachmentPanel();
+            }
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            Log.e(TAG, "add file 2FA: errorCode = {}, errorMsg = {}", errorCode, message);
+        }
+    }
+
     private void checkTwoFactorThenAddFile(final View view) {
         // The bar toggles directly when there is no controller or guard, or when the button is
         // already selected. Otherwise the guard runs first and TwoFactorListener continues.
-        if (chatController == null || chatController.getAddFileGuard() == null || actionButton2.isSelected()) {
+        if (chatController == null || chatController.getTypingStatus() == null || actionButton2.isSelected()) {
             Log.i("ChatFragment", "ChatFragment add file 2FA: no 2FA required");
             toggleBinderBar();
             updateAttachmentPanel();
         } else {
-            chatController.getAddFileGuard().handle(actionButton2, new TwoFactorListener(this));
+            chatController.getTypingStatus().onEvent(actionButton2, new TwoFactorListener(this));
         }
     }
 
@@ -3730,8 +3753,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void triggerInputClick(View v) {
-        if (chatController != null && chatController.getInputClickHandler() != null) {
-            chatController.getInputClickHandler().handle(v, null);
+        if (chatController != null && chatController.getUnreadRefresh() != null) {
+            chatController.getUnreadRefresh().onEvent(v, null);
         }
     }
 
@@ -5015,7 +5038,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if ((baseObject instanceof UserBinder) && this.chatController != null && this.chatController.getFeedRequests() != null) {
                     MeetParticipant meetModel = new MeetParticipant((UserBinder) baseObject);
                     meetModel.setMaxParticipants(i);
-                    this.chatController.getFeedRequests().launch(null, meetModel);
+                    this.chatController.getFeedRequests().onEvent(null, meetModel);
                 }
             }
         }
@@ -5297,7 +5320,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // is on.
         if (!synced) {
             if (chatController != null && chatController.getChatUpdates() != null) {
-                chatController.getChatUpdates().push(new ChatImpl(binder));
+                chatController.getChatUpdates().onValue(new ChatImpl(binder));
                 return;
             }
             if (delegate != null &&
@@ -5412,7 +5435,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             Bundle args = super.getArguments();
             UserBinderVO binder = (UserBinderVO) ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
             anchor.setTag(this);
-            chatController.getBinderStream().post(anchor, binder.toUserBinder());
+            chatController.getBinderStream().onEvent(anchor, binder.toUserBinder());
         }
     }
 
@@ -6299,7 +6322,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         chatList.setDivider(null);
 
         chatAdapter = new ChatFeedAdapter(getContext(), (ChatItemRenderer) presenter);
-        chatAdapter.setListener(this);
+        chatAdapter.setOnItemActionListener(this);
         chatList.setAdapter(chatAdapter);
         chatActions = view.findViewById(R.id.chat_buttons);
         emojiLayout = view.findViewById(R.id.layout_emoji);
@@ -6967,7 +6990,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // old count) keeps the row the user was looking at in place. Example: 20 rows plus
                 // 10 inserted gives 30, and selection 10 is the old first row.
                 int hiddenNumber = messageList.getCount();
-                chatAdapter.insertAtTop(feeds);
+                chatAdapter.insertFeeds(feeds);
 
                 chatAdapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
@@ -6975,7 +6998,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // still absent (-1), the next page is requested, which repeats until the target is
                 // loaded.
                 if (hasPendingUpdate) {
-                    int targetPos = chatAdapter.getTargetPosition();
+                    int targetPos = chatAdapter.findNewMessageLinePosition();
                     if (targetPos != -1) {
                         hasPendingUpdate = false;
                         messageList.post(() -> scrollToPosition(targetPos));
@@ -6991,7 +7014,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // was started from the bottom.
                 if (!fromBottom)
                     messageList.scrollListBy(-1);
-                chatAdapter.appendItems(feeds);
+                chatAdapter.appendFeeds(feeds);
                 chatAdapter.notifyDataSetChanged();
             }
 
@@ -7072,7 +7095,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (time <= 0) {
                     unreadCount = 0;
                 }
-                chatAdapter.setItems(feeds, time);
+                chatAdapter.setFeedsWithTime(feeds, time);
             }
             chatAdapter.notifyDataSetChanged();
         }
@@ -7201,8 +7224,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 UserBinder binder = originalFeed.getBinderProperty();
                 // When the controller supplies a meet handler it takes over joining entirely, and
                 // MeetJoinHelper is not used.
-                if (chatController != null && chatController.getMeetHandler() != null) {
-                    chatController.getMeetHandler().handle(null, new MeetParticipant(binder));
+                if (chatController != null && chatController.getFeedRequests() != null) {
+                    chatController.getFeedRequests().onEvent(null, new MeetParticipant(binder));
                     return;
                 }
 
@@ -7303,9 +7326,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 BoardCollaborator collaborator = chatItem.getOriginalFeed().getBinderProperty().getPeerMember();
                 // A member handler supplied by the controller replaces the built-in call flow.
-                if (chatController != null && chatController.getMemberHandler() != null) {
+                if (chatController != null && chatController.getFileStream() != null) {
                     UserModel userModel = new UserModel(collaborator);
-                    chatController.getMemberHandler().handle(anchor, userModel);
+                    chatController.getFileStream().onEvent(anchor, userModel);
                     break;
                 }
 
@@ -7386,7 +7409,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // The adapter is reset only when the presenter asks for it. Otherwise the existing
             // items are just redrawn.
             if (presenter.needsReset()) {
-                chatAdapter.reset();
+                chatAdapter.clearFeeds();
             }
             chatAdapter.notifyDataSetChanged();
         }
@@ -7411,7 +7434,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (attachmentHelper != null && attachmentHelper.isPlayingFile(feed)) {
                 dismissAttachmentPopup2();
             }
-            chatAdapter.removeItem(feed);
+            chatAdapter.removeFeed(feed);
         }
         chatAdapter.notifyDataSetChanged();
     }
