@@ -230,8 +230,8 @@ public class SttInputBar {
         initViews(inputRootLayout);
         // Both observers are tied to the activity lifecycle and stop delivering once it is
         // destroyed.
-        viewModel.getSttEvents().observe(activity, this::onSttEvent);
-        viewModel.getTranscript().observe(activity, r -> onTranscriptReady(activity, r));
+        viewModel.getSttStateLiveData().observe(activity, this::onSttEvent);
+        viewModel.getTextResult().observe(activity, r -> onTranscriptReady(activity, r));
         return this;
     }
 
@@ -598,7 +598,7 @@ public class SttInputBar {
         if (manager != null) {
             canMarkup = MepCoreManager.getInstance().getNotificationManager().canMarkup();
             canComment = MepCoreManager.getInstance().getNotificationManager().canComment();
-            canComment = canComment && MeetRoleChecker.isAllowed();
+            canComment = canComment && MeetRoleChecker.isChatAllowed();
         }
 
         // Send needs both the markup permission and non-empty text.
@@ -773,7 +773,7 @@ public class SttInputBar {
         if (listener != null) {
             listener.onSttStopped();
         }
-        VoiceRecorder.getInstance().stop(false);
+        VoiceRecorder.getInstance().stop2(false);
         // Orientation is locked while recording and unlocked afterwards, except on API 26, where
         // both steps are skipped.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -791,10 +791,10 @@ public class SttInputBar {
     }
 
     private void broadcastSttStop() {
-        if (SpeechRecorder.instance.isRecording()) {
+        if (SpeechRecorder.INSTANCE.isRecording()) {
             Log.d(TAG, "stopSttRecording: broadcasting...");
-            Intent intent = new Intent(BroadcastActions.ACTION_STOP_STT_RECORDING);
-            BroadcastSender.getInstance(activity).send(intent);
+            Intent intent = new Intent(BroadcastActions.ACTION_DISMISS_STT);
+            BroadcastSender.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -937,7 +937,7 @@ public class SttInputBar {
                 // Voice mode is refused while a meeting shares audio. A message is shown and the
                 // layout is left unchanged.
                 if (LiveMeetManager.isMeetInProgress()
-                        && LiveMeetManager.getInstance().isAudioSharing()) {
+                        && LiveMeetManager.getInstance().isCallActive()) {
                     String msg = AppContext.getResourceString(R.string.voice_message_unavailable_in_meet);
                     MXAlertDialog.showMessage(AppContext.getAppContext(), msg, null);
                     return;
@@ -962,7 +962,7 @@ public class SttInputBar {
 
     private void cancelRecording() {
         // true discards the recording instead of keeping it.
-        VoiceRecorder.getInstance().stop(true);
+        VoiceRecorder.getInstance().stop2(true);
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             DialogUtils.setOrientationLocked(false, activity);
         }
@@ -985,7 +985,7 @@ public class SttInputBar {
             canComment = MepCoreManager.getInstance().getNotificationManager().canComment();
         }
         // STT needs the allow flag, the comment permission and the meet role check together.
-        return sttAllowed && canComment && MeetRoleChecker.isAllowed();
+        return sttAllowed && canComment && MeetRoleChecker.isChatAllowed();
     }
 
     /**
@@ -1070,9 +1070,9 @@ public class SttInputBar {
     protected void focusInput(boolean focus) {
         if (focus && inputEditText != null) {
             inputEditText.requestFocus();
-            DialogUtils.showSoftInput(activity, inputEditText);
+            DialogUtils.showKeyboard(activity, inputEditText);
         } else {
-            DialogUtils.hideSoftInput(activity, inputEditText);
+            DialogUtils.hideKeyboard(activity, inputEditText);
             if (inputEditText != null) {
                 inputEditText.clearFocus();
             }
@@ -1163,11 +1163,11 @@ public class SttInputBar {
         // The view model is scoped to the activity so the dialog reads the same instance. Its
         // callbacks write text, cursor and send back into this bar.
         ChatInputViewModel shared = new ViewModelProvider(activity).get(ChatInputViewModel.class);
-        shared.setMentionAdapter(mentionAdapter);
-        shared.setInitialText(inputEditText.getText().toString());
-        shared.setOnTextChanged(this::setEditorText);
-        shared.setOnSelectionChanged(this::moveEditorCursor);
-        shared.setOnSendClicked(this::triggerSend);
+        shared.setPendingAttachment(mentionAdapter);
+        shared.setDraftText(inputEditText.getText().toString());
+        shared.setOnInputChanged(this::setEditorText);
+        shared.setOnSubmitted(this::moveEditorCursor);
+        shared.setOnNameChanged(this::triggerSend);
 
         SttEditingDialog.Companion.show(
                 activity.getSupportFragmentManager(), activity.getString(R.string.edit_message),

@@ -571,4 +571,9 @@ public final class BinderUtil {
     public static boolean isPresentedMeet(UserBinder binder) {
         return binder != null && binder.isArchive();
     }
+
+    /** Whether the signed-in account is connected to its server, so its services can be used. */
+    public static boolean isAccountReady() {
+        return app.binder2.MepCoreManager.getInstance().isConnected();
+    }
 }

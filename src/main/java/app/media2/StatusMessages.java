@@ -247,6 +247,11 @@ public class StatusMessages {
         return unavailable;
     }
 
+    /** Whether the user id is the signed-in user's. */
+    public static boolean isCurrentUser(String userId) {
+        return userId != null && userId.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+    }
+
     /** Whether the feed was created after the time; a time of 0 or less sets no bound. */
     public static boolean isAfter(Feed feed, long time) {
         return feed != null && (time <= 0 || feed.getCreatedTime() > time);

@@ -436,4 +436,10 @@ public class SignDocument extends FileItem
   public boolean isServerFile() {
     return true;
   }
+
+  /** Only its creator may delete the document. */
+  public boolean canDelete() {
+    BoardCollaborator creator = getCreator();
+    return creator != null && creator.isMyself2();
+  }
 }

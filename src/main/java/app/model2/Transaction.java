@@ -547,4 +547,16 @@ public class Transaction extends Entity implements Parcelable {
             return members;
         }
     }
+
+    /** The user id of the board member who created the flow; null when unset. */
+    public String getCreatorId() {
+        BoardCollaborator creator = getCreator();
+        return creator == null ? null : creator.getUserId();
+    }
+
+    /** Only its creator may delete the flow. */
+    public boolean canDelete() {
+        BoardCollaborator creator = getCreator();
+        return creator != null && creator.isMyself2();
+    }
 }

@@ -172,7 +172,6 @@ import share.SharePresenter;
 import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;
-import util.FeedUtils;
 import app.media2.FragmentDialogs;
 import app.media2.MentionUtils;
 import util.ShareUtils;
@@ -2188,8 +2187,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             // While a meeting is using audio, voice mode is refused and hasPendingMenu is cleared,
             // so the delayed message below is not scheduled.
-            if (LiveMeetManager.isInitialized()) {
-                if (LiveMeetManager.getInstance().isAudioInUse()) {
+            if (LiveMeetManager.isMeetInProgress()) {
+                if (LiveMeetManager.getInstance().isCallActive()) {
                     MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.voice_unavailable_in_meeting), null);
                     hasPendingMenu = false;
                     return;
@@ -4018,7 +4017,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         SignDocument current = feed.getFeedSignatureFile();
         if (current != null && !current.isDeleted()) {
             if (!signDocument.canDelete()) {
-                DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
+                BinderActionUtil.showNotAllowedAlert(requireContext(), StatusMessages.getTitle(feed));
             } else {
                 presenter.deleteSignatureFiles(feed);
             }
@@ -4048,7 +4047,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         Transaction current = feed.getTransaction();
         if (current != null && !current.isDeleted()) {
             if (!transaction.canDelete()) {
-                DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
+                BinderActionUtil.showNotAllowedAlert(requireContext(), StatusMessages.getTitle(feed));
             } else {
                 presenter.deleteTransactionFeed(feed);
             }
