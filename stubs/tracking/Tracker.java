@@ -26,4 +26,9 @@ public final class Tracker {
     public void recordElapsed(long seconds) {
         Log.i("Tracker", "chat history limit reached, seconds={}", seconds);
     }
+
+    /** Drops the events not yet sent, as the chat screen closes; nothing is queued here. */
+    public void cancelAll() {
+        Log.i("Tracker", "cancel pending events");
+    }
 }

@@ -67,4 +67,31 @@ public final class VCardExporter {
             return null;
         }
     }
+
+    /**
+     * Saves the card to "name.vcf" in the cache and opens it with the contacts app, which offers
+     * to add it; nothing happens when the file can't be written.
+     */
+    public static void shareVCard(android.app.Activity activity, ezvcard.VCard vCard) {
+        if (activity == null || vCard == null) {
+            return;
+        }
+        String name = vCard.getFormattedName() != null ? vCard.getFormattedName().getValue() : null;
+        if (TextUtils.isEmpty(name)) {
+            name = "contact";
+        }
+        File file = new File(AppContext.getCacheDirPath(), name.replaceAll("[\\\\/:*?\"<>|]", "_") + ".vcf");
+        try (OutputStream out = new FileOutputStream(file)) {
+            ezvcard.Ezvcard.write(vCard).go(out);
+        } catch (IOException e) {
+            Log.e("VCardExporter", "shareVCard: " + file, e);
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+        intent.setDataAndType(FileUriHelper.getUriForFile(activity, file), "text/x-vcard");
+        intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
+    }
 }

@@ -98,7 +98,6 @@ import app.binder2.MepCoreManager;
 import app.chat3.ChatController;
 import pending.AccountHelper;
 import app.util.CollectionUtils;
-import permission.BinderSource;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import android.content.DialogInterface;
@@ -1160,8 +1159,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (chatItem.getFeed().getType() == 804) {
                         presenter.shareMeetRecording(chatItem.getFeed(), meet, feed.getSessionRecordingSequence());
                     } else if (meet != null) {
-                        boolean useWebUrl = MepCoreManager.getInstance().getCurrentOrg().getMeetSettings().useWebUrl();
-                        String url = AccountHelper.getMeetLink(meet.getMeetSessionKey(), useWebUrl);
+                        String url = AccountHelper.buildMeetUrl(AccountHelper.getDefaultDomain(requireContext()),
+                                meet.getMeetSessionKey(), AccountHelper.getDefaultMeetOption());
                         if (!TextUtils.isEmpty(url)) {
                             UiUtils.shareText(getContext(), null, url);
                         }
@@ -1731,12 +1730,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (activity == null) {
             return false;
         }
-        BinderSource.PermissionResultCallback permissionCallback = (r) -> {
+        app.permission.PermissionRequester.Callback permissionCallback = (r) -> {
             runSafely(callback, r);
         };
-        permissionRequester.request(activity, REQUEST_CODE_GRANT_AUDIO_PERMISSION, permissionCallback);
-        return BinderSource.hasPermission(activity, "android.permission.RECORD_AUDIO");
+        permissionHelper.request(activity, REQUEST_CODE_GRANT_AUDIO_PERMISSION, permissionCallback);
+        return androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO")
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
+    /** Asks the user for the permissions that recording and file picking need. */
+    private final runtime.BinderSource<ChatFragment> permissionHelper = runtime.BinderSource.create(this, true);
     private ChatDelegate delegate;
     private ChatHelper binder;
     private View dividerView;
@@ -2098,7 +2100,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void openChatSettings(View v) {
         OpenChatSetting openSetting = new OpenChatSetting(requireActivity(), null, false);
-        openSetting.open(binder2);
+        openSetting.execute(binder2);
     }
 
     private void onItemAction(Feed feed, FileResource fileItem) {
@@ -4092,14 +4094,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 int type = editingFeed.getType();
                 if (type == 260) {
                     presenter.updatePageComment(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
+                            ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 } else if (type == 605) {
                     presenter.updateTodoComment(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
+                            ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 } else {
                     String extra = buildMediaJson(text, editingFeed.getBoardComment());
                     presenter.updateCommentOffline(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
+                            ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2), true, extra);
                     pendingDraft = null;
                 }
             } else {
@@ -4110,11 +4112,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (mode == VIEW_MODE_VOICE || mode == VIEW_MODE_TEXT) {
                         String extra = buildMediaJson(text, null);
                         presenter.sendTextMessage(text, null, 0L, null,
-                                MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), extra);
+                                ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2), extra);
                         pendingDraft = null;
                     }
                 } else {
-                    presenter.sendQuickText(text, MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
+                    presenter.sendQuickText(text, ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 }
                 // The composing state is cleared only for new messages, not for edits.
                 setComposing(false);
@@ -4304,14 +4306,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             @Override
             public void onMentionQuery(CharSequence sequence) {
                 if (adapter != null) {
-                    adapter.filter(sequence.toString());
+                    adapter.search(sequence.toString());
                 }
             }
 
             @Override
             public void onMentionCleared() {
                 if (adapter != null) {
-                    MentionUtils.resetMentions(adapter);
+                    ChatMemberUtils.fetchMissingMembers(adapter);
                 }
             }
         });
@@ -4444,7 +4446,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showLimitWarning(List<?> selectedList, User object) {
-        if (!ErrorDialogUtil.isSelectionLimitExceeded(getContext(), selectedList.size())) {
+        if (!ErrorDialogUtil.checkCanAddUsers(getContext(), selectedList.size())) {
             actionHandler.onObjectSelected(object.getObjectId());
         }
     }
@@ -4911,7 +4913,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void showErrorCode(int i, String str) {
-        DescriptionListener presenter2 = this.presenter;
+        ChatPresenter presenter2 = this.presenter;
         // The toast appears only when a presenter exists and does not handle the error itself.
         if (presenter2 != null && !presenter2.handleError(i, str)) {
             UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.failed_to_send_message);
@@ -5919,7 +5921,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG,"onCreate()");
         super.onCreate(savedInstanceState);
-        PingUserAlertsManager.userTagCache = "";
+        PingUserAlertsManager.cacheValue = "";
         presenter = new ChatPresenterImpl();
         binder2 = getUserBinder();
         ((ChatPresenter) presenter).initialize(binder2);
@@ -6032,7 +6034,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             sttHelper = null;
         }
 
-        BroadcastSender.get(requireContext()).unregister(eventReceiver);
+        BroadcastSender.getInstance(requireContext()).unregisterReceiver(eventReceiver);
         super.onDestroy();
     }
 
@@ -7027,7 +7029,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void setMentionItems(List<FeedTag> feedTags) {
-        ChatMemberUtils.updateAdapter(adapter, feedTags);
+        ChatMemberUtils.reloadBots2(adapter, feedTags);
     }
 
     @Override
@@ -7186,7 +7188,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // The binder for adding members comes from this fragment's arguments, not from
                     // the tapped item.
                     UserBinderVO userBinderVO = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-                    delegate.onAddMembers(userBinderVO.toUserBinder().getBoard());
+                    delegate.onBoardUpdated(new Board(userBinderVO.toUserBinder().getBoardId()));
                 }
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
