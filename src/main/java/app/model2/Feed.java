@@ -801,6 +801,36 @@ public class Feed extends Entity {
         return reference;
     }
 
+    /** The form-result folder that a form feed (type 1231) names; null when unset. */
+    public Folder getFormResultFolder() {
+        return referenceFolder("form_result_reference");
+    }
+
+    /** The event folder that the feed names; null when unset. */
+    public Folder getEventFolder() {
+        return referenceFolder("event_reference");
+    }
+
+    private Folder referenceFolder(String key) {
+        String folderId = getStringProperty(key);
+        Folder reference = null;
+        if (!TextUtils.isEmpty(folderId)) {
+            reference = new Folder();
+            reference.setId(folderId);
+            reference.setObjectId(objectId);
+        }
+        return reference;
+    }
+
+    public boolean isDeleted() {
+        return getBooleanProperty("is_deleted");
+    }
+
+    /** Whether the item the feed shows was recalled by its sender. */
+    public boolean isRecalled() {
+        return getBooleanProperty("is_recalled");
+    }
+
     public List<Entity> getReferencedItems() {
         int feedType = getType();
         List<Entity> entityItems = null;

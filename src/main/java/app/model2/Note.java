@@ -135,6 +135,11 @@ public class Note extends Entity {
         return super.getBooleanProperty("is_modified");
     }
 
+    /** Whether the note was made here and has not reached the server yet. */
+    public boolean isPending() {
+        return offline;
+    }
+
     public void setOffline(boolean offline) {
         if (this.offline != offline) {
             this.offline = offline;

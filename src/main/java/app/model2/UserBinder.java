@@ -1273,4 +1273,24 @@ public class UserBinder extends Entity implements Parcelable {
     public boolean isAdmin() {
         return isOwner();
     }
+
+    /** Whether the binder hides its external members' profiles from the other members. */
+    public boolean isExternalProfileHidden() {
+        return super.getBooleanProperty("is_external_profile_hidden");
+    }
+
+    /** Whether a mention of the signed-in user in this binder uses their display name. */
+    public boolean usesDisplayNameForSelf() {
+        return super.getBooleanProperty("use_display_name_for_self");
+    }
+
+    /** In a one-to-one conversation, the member who is not the signed-in user; null when none. */
+    public BoardCollaborator getPeerMember() {
+        for (BoardCollaborator member : getMembers()) {
+            if (member != null && !member.isMyself2()) {
+                return member;
+            }
+        }
+        return null;
+    }
 }

@@ -1807,8 +1807,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showConfirmDialog() {
-        String title = AppContext.getResourceString(binder2.isWorkspace() ? R.string.dialog_title_workspace : R.string.dialog_title_chat);
-        String message = AppContext.getResourceString(binder2.isWorkspace() ? R.string.dialog_message_workspace : R.string.dialog_message_chat);
+        String title = AppContext.getResourceString(!binder2.isConversation() ? R.string.dialog_title_workspace : R.string.dialog_title_chat);
+        String message = AppContext.getResourceString(!binder2.isConversation() ? R.string.dialog_message_workspace : R.string.dialog_message_chat);
         new AlertDialogBuilder(requireContext())
                 .setTitle(title).setMessage(message).setNegativeButton(R.string.ok, null)
                 .show();
@@ -2477,7 +2477,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // 10L.
         if (binder.isAcd()) {
             if (!binder.isLocal()) {
-                BinderEntity be = MepChannelUtil.findById(binder.conversation());
+                BinderEntity be = MepChannelUtil.findById(binder.getRoutingChannel());
                 if (be != null && !be.hasBot()) {
                     setStatus(10L);
                 }
@@ -2742,7 +2742,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         else if(itemType == 8 || itemType == 5 || itemType == 10 || itemType == 7 || itemType == 12 || itemType == 28) {
             // Items that are not ready return here, before any entry is added.
-            if (!feedItem.isReady()) {
+            if (!feedItem.isServerFeed()) {
                 // file not ready will have no context menu
                 return;
             }
@@ -3018,7 +3018,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // session.
             UserBinder binder = feedItem.getBinderProperty();
             boolean isClosedRoom = BinderUtil.isChannelClosed(binder);
-            boolean isOnline = MepCoreManager.getInstance().getSessionManager().getConnection().isOnline();
+            boolean isOnline = MepCoreManager.getInstance().isConnected();
             // Delete needs a closed room and a live connection, besides the binder and user
             // permissions.
             if (BinderUtil.canDeleteMessages(binder)
@@ -3066,7 +3066,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 SignDocument signDocument = feedItem.getFeedSignatureFile();
                 // This dereferences binder2 and signDocument without a null check, so both must be
                 // set for sign documents in these statuses.
-                final boolean isBinderManager = binder2.getMyRole().isManager();
+                final boolean isBinderManager = binder2.isAdmin();
                 if (WorkflowUtil.canEditContent(signDocument) && isCurrentBinder() &&
                         (MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled() || binder2.isOwner())) {
                     menu.add(1, 168, Menu.NONE, R.string.complete);
@@ -3205,7 +3205,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Status 0 takes the else branch, which offers only report and subject editing.
             // Complete, reminder and recall need a non-zero status.
             if (transaction != null && transaction.getStatus() != 0) {
-                final boolean isBinderManager = binder2.getMyRole().isManager();
+                final boolean isBinderManager = binder2.isAdmin();
                 if (isCurrentBinder() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 166, Menu.NONE, R.string.complete);
                 }
@@ -3330,7 +3330,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Message types 200, 201 and 606 count as failed. Any other type is not failed.
      */
     private boolean isFailedMessage(final ChatItem chatItem) {
-        int msgType = chatItem.getMessageType();
+        int msgType = chatItem.getFeedType();
         return msgType == 200
                 || msgType == 201
                 || msgType == 606;
@@ -3344,19 +3344,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (feed == null) {
             return false;
         }
-        int objectType = feed.getObjectType();
+        int objectType = feed.getType();
         if (objectType == 200) {
             List<BinderPage> pages = feed.getPages();
             if (pages != null) {
                 for (BinderPage page : pages) {
-                    if (page != null && page.isPending()) {
+                    if (page != null && !page.isServerPage()) {
                         return true;
                     }
                 }
             }
         } else if (objectType == 260) {
             Note note = feed.getBoardComment();
-            return note.isPending() && note.getSize() > 0L;
+            return note.isPending() && note.getMediaDuration() > 0L;
         }
         return false;
     }
@@ -3820,10 +3820,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // Disabled, team and bot members have no profile. Client users in a meet channel and
         // external users in a binder that hides external profiles are also excluded.
         if (member == null || member.isDisabled()
-                || member.isTeam()
+                || member.isGroupType()
                 || member.isBot()
-                || (member.isClientUser() && BinderUtil.isChannelMeet(binder2))
-                || (member.isExternalUser() && binder2.isExternalProfileHidden())) {
+                || (!member.isInternalUser() && BinderUtil.isChannelMeet(binder2))
+                || (!member.isInternalUser() && binder2.isExternalProfileHidden())) {
             Log.w("ChatFragment", "openMemberProfile: invalid member!");
             return;
         }
@@ -3852,7 +3852,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // The own display name replaces the status text only when the actor is the current user
         // and the binder uses display names for self.
         String insertedText = useOwnName ? MepCoreManager.getInstance().getSessionManager().
-                getConnectionManager().getDisplayName() : StatusMessages.getStatusText(feed).trim();
+                getConnectionManager().getCurrentUserName() : StatusMessages.getStatusText(feed).trim();
         insertedText = String.format("@%s", insertedText);
         int itemStart = this.messageInput.getSelectionStart();
         Editable editable = this.messageInput.getText();
@@ -4452,7 +4452,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void openItemDetail(ChatItem item, boolean openReference) {
-        if (item != null && !item.isDeleted()) {
+        if (item != null && !item.getFeed().isDeleted()) {
             Feed feed = item.getFeed();
             Navigator.navigateToFlowFromFeed(getHostActivity(), feed, openReference);
         }
@@ -4561,11 +4561,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void handleFeedClick(ChatItem item, View view) {
         if (item != null && !selectionMode) {
             if (composeController != null && composeController.getMemberClickHandler() != null) {
-                User creator = item.getFeed().getCreator();
+                User creator = item.getFeed().getActor2();
                 composeController.getMemberClickHandler().onMemberClick(view, new MemberRef(creator));
                 return;
             }
-            if (!item.isReadOnly()) {
+            if (!item.isPending()) {
                 insertMentionText(item.getFeed());
             }
             inputBarLayout.setVisibility(View.VISIBLE);
@@ -5497,7 +5497,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void showEmailGroup(List<String> list, boolean isChatSearch) {
-        if (binder2.isReadOnly()) {
+        if (binder2.getBoardBinder().isReadOnly()) {
             return;
         }
         // Every address gets a trailing comma, so ["a","b"] is stored as "a,b,". String.split
@@ -6867,7 +6867,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Admins, orgs with client calls turned off, and users already in a meet all go
             // through the presenter's dial path. Everyone else triggers a call-now broadcast that
             // names the missed caller as the sole invitee.
-            if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin() || (!MepCoreManager.getInstance()
+            if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || (!MepCoreManager.getInstance()
                     .getFeatures().isClientCallEnabled() || AppContext.getInstance().isInMeet())) {
 
                 Presenter presenter = this.presenter;
@@ -6957,11 +6957,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (callContainer != null) {
             // The banner shows only when the binder supports calls and a call is being joined.
             // Both the view and the listener get the same combined flag.
-            callContainer.setVisibility(binder2.supportsCall() && isJoining ? View.VISIBLE : View.GONE);
-            onCallBannerVisibilityChanged(binder2.supportsCall() && isJoining);
+            callContainer.setVisibility(binder2.isMxCallFlagEnabled() && isJoining ? View.VISIBLE : View.GONE);
+            onCallBannerVisibilityChanged(binder2.isMxCallFlagEnabled() && isJoining);
         }
         if (isJoining) {
-            boolean isAdmin = MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin();
+            boolean isAdmin = MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser();
             if (callTitleView != null) {
                 // Non-admins see the org name in the title. Admins see the plain call title.
                 callTitleView.setText(!isAdmin ?
@@ -7087,7 +7087,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // empty.
             UserBinder userBinder = getUserBinder();
             if (userBinder != null) {
-                long time = userBinder.getLastReadTime();
+                long time = userBinder.getFirstUnreadFeedTimestamp();
                 // Values of 0 or below mean no read time. The last access time is the fallback,
                 // and if that is also unset the unread count is reset.
                 if (time <= 0) {
