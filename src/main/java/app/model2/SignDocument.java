@@ -442,4 +442,8 @@ public class SignDocument extends FileItem
     BoardCollaborator creator = getCreator();
     return creator != null && creator.isMyself2();
   }
+
+  public boolean isLocked() {
+    return getBooleanProperty("is_locked");
+  }
 }

@@ -155,4 +155,10 @@ public class Todo extends TaskEntity {
         }
         return folders;
     }
+
+    /** The id of the document that the to-do is signed with; null when none is linked. */
+    public String getLinkedDocument() {
+        String id = getStringProperty("linked_document");
+        return TextUtils.isEmpty(id) ? null : id;
+    }
 }

@@ -559,4 +559,25 @@ public class Transaction extends Entity implements Parcelable {
         BoardCollaborator creator = getCreator();
         return creator != null && creator.isMyself2();
     }
+
+    /** Whether the flow (an e-sign envelope) was cancelled. */
+    public boolean isCancelled() {
+        return getBooleanProperty("is_cancelled");
+    }
+
+    /** When the current user is reminded of the flow; 0 when no reminder is set. */
+    public long getReminderTime() {
+        return getLongProperty("reminder_time");
+    }
+
+    /** The record of the flow's recall; null while it was not recalled. */
+    public String getRecallInfo() {
+        String info = getStringProperty("recall_info");
+        return info == null || info.isEmpty() ? null : info;
+    }
+
+    /** Whether the flow may still be recalled. */
+    public boolean isRecallable() {
+        return getBooleanProperty("is_recallable");
+    }
 }

@@ -261,4 +261,10 @@ open class WorkflowStep : Entity {
     /** The id of the workflow this step belongs to. */
     val flowId: String
         get() = workflow
+
+    /** Whether the flow passed this step by without it being done. */
+    fun isSkipped(): Boolean = getBooleanProperty("is_skipped")
+
+    /** Whether the step runs a flow of its own. */
+    fun isSubFlow(): Boolean = getBooleanProperty("is_sub_flow")
 }

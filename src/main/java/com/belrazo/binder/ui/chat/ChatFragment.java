@@ -1988,7 +1988,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void onDenyClick(DialogInterface dialog, int whichButton) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).setConfirmed(false);
+            ((ChatPresenter) presenter).markAsUnarchived(false);
         }
     }
 
@@ -2039,7 +2039,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void onConfirmClick(DialogInterface dialog, int whichButton) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).setConfirmed(true);
+            ((ChatPresenter) presenter).markAsUnarchived(true);
         }
     }
 
@@ -2309,6 +2309,20 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void onAttachmentSelected(Object task) {
         if (delegate != null) {
             delegate.handleItemOpen((TaskEntity) task, true);
+        }
+    }
+
+    /** With the storage permission granted, the files shared into the app go to the binder. */
+    private void onAttachmentSelected(UserBinder binder, int requestCode) {
+        if (presenter != null) {
+            presenter.uploadOpenInFiles(binder);
+        }
+    }
+
+    /** After the archive error is shown, the change is tried again. */
+    private void onConfirmToggle(boolean unArchive, DialogInterface dialog, int which) {
+        if (presenter != null) {
+            presenter.markAsUnarchived(unArchive);
         }
     }
 
@@ -2833,7 +2847,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
             if (feedType == 102) {
                 // Entries of type 80 cannot be starred.
-                if (chatPermissions.canStar() && entry.getType() != 80) {
+                if (chatPermissions.canStar() && entry.getBaseObjectType() != 80) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (!isRecordLink && chatPermissions.canAdd()) {
@@ -3096,7 +3110,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canStar()) {
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (entry != null && !CommentUtil.isPinned((Note) entry.getTarget()) && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+            if (entry != null && !CommentUtil.isPinned((Note) entry.getBaseObject()) && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                 menu.add(1, 122, Menu.NONE, getString(R.string.delete));
             }
             if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {

@@ -57,6 +57,8 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
 
     void sendTextMessage(String content, String richContent, long duration, String order, List<String> attachments, String urlPreview);
 
+    void sendQuickText(String content, List<String> mentions);
+
     void sendTypingIndication();
 
     void sendVoiceMessage(Feed audioFeed, String newAudioPath, long audioCurrentDuration, String source);
@@ -261,8 +263,6 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
     void onOfficeStatusChanged();
 
     void openFile(FileItem file, BinderPage page);
-
-    void setConfirmed(boolean confirmed);
 
     void setCopiedResources(List<FileItem> resources);
 
