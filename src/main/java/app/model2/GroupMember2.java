@@ -64,6 +64,15 @@ public class GroupMember2 extends User {
         return ApiClient.getBooleanValue(userGroupId, "", "has_read_receipt");
     }
 
+    /** Whether the user's organization shows who is typing; read like hasReadReceipt. */
+    public boolean isTypingIndicatorEnabled() {
+        final String userGroupId = getUserGroupId();
+        if (TextUtils.isEmpty(userGroupId)) {
+            return false;
+        }
+        return ApiClient.getBooleanValue(userGroupId, "", "has_typing_indicator");
+    }
+
     public int getBadgeNumberActive() {
         return getIntProperty("badge_number_active");
     }

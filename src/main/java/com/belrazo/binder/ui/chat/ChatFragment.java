@@ -164,7 +164,6 @@ import androidx.fragment.app.FragmentManager;
 import com.belrazo.binder.ui.common.BottomMenuFragment;
 import app.res.MEPClient;
 import compose.ComposeController;
-import core.CoreSession;
 import member.MemberRef;
 import menu.FeedActionMenu;
 import share.SharePresenter;
@@ -4341,7 +4340,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Posting defers refreshInputState to a later pass of the main loop, after this
                 // text-change dispatch has finished.
                 messageInput.post(() -> refresh());
-                if (CoreSession.getInstance().getUserManager().getCurrentUser().isTypingIndicatorEnabled()) {
+                if (MepCoreManager.getInstance().getSessionManager().getCurrentUser().isTypingIndicatorEnabled()) {
                     // Debounce: each edit cancels the pending typing-status message and posts it
                     // again 1000 ms later. It only fires after a full second with no further
                     // edits.
@@ -4365,8 +4364,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (sendButton != null) {
                     boolean canSend;
                     // With no org config, sending is allowed.
-                    if (CoreSession.getInstance().getOrgConfig() != null) {
-                        canSend = CoreSession.getInstance().getOrgConfig().canSendMessages();
+                    if (MepCoreManager.getInstance().getNotificationManager() != null) {
+                        canSend = MepCoreManager.getInstance().getNotificationManager().canMarkup();
                     } else {
                         canSend = true;
                     }
