@@ -21,4 +21,14 @@ public final class Tracker {
     public void trackMeetAction(String meetId) {
         Log.i("Tracker", "meet action, meetId={}", meetId);
     }
+
+    /** A chat hid feeds older than the user's history limit, of the given seconds. */
+    public void recordElapsed(long seconds) {
+        Log.i("Tracker", "chat history limit reached, seconds={}", seconds);
+    }
+
+    /** Drops the events not yet sent, as the chat screen closes; nothing is queued here. */
+    public void cancelAll() {
+        Log.i("Tracker", "cancel pending events");
+    }
 }

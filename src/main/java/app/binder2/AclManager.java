@@ -423,4 +423,9 @@ public final class AclManager {
     public interface Listener {
         void onChanged();
     }
+
+    /** Whether the user's role has been loaded. */
+    public boolean isReady() {
+        return permissions != null;
+    }
 }

@@ -443,4 +443,14 @@ public class SignDocument extends FileItem
   public boolean isServerFile() {
     return true;
   }
+
+  /** Only its creator may delete the document. */
+  public boolean canDelete() {
+    BoardCollaborator creator = getCreator();
+    return creator != null && creator.isMyself2();
+  }
+
+  public boolean isLocked() {
+    return getBooleanProperty("is_locked");
+  }
 }

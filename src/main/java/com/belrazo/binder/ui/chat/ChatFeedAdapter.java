@@ -104,8 +104,10 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
         }
 
         int feedType = feed.getType();
-        // When features is enabled, types 1100, 1110 and 500–506 are hidden.
-        if (features.isEnabled()) {
+        // When the chat's helper does not show members, the membership feeds (types 1100, 1110
+        // and 500–506) are hidden.
+        ChatHelper chatHelper = chatController != null ? chatController.getChatHelper() : null;
+        if (chatHelper != null && !chatHelper.isShowMembers()) {
             if (feedType == 1100 || feedType == 1110) {
                 return true;
             }
@@ -122,7 +124,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
             if (chatController != null) {
                 ChatHelper helper = chatController.getChatHelper();
                 if (helper != null) {
-                    isAllowed = helper.isAllowed();
+                    isAllowed = helper.isChatEnabled();
                 }
             }
             if (!isAllowed && feedType == 100) {
@@ -232,7 +234,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 long elapsed = ErrorDialogUtil.getElapsedSeconds();
                 if (!reminderSent) {
                     if (chatController != null && chatController.getTimestampStream() != null) {
-                        chatController.getTimestampStream().push(elapsed / (24 * 3600));
+                        chatController.getTimestampStream().onValue(elapsed / (24 * 3600));
                     }
                     if (Tracker.getInstance() != null) {
                         Tracker.getInstance().recordElapsed(elapsed);
@@ -448,7 +450,7 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
                 long elapsed = ErrorDialogUtil.getElapsedSeconds();
                 if (!reminderSent) {
                     if (chatController != null && chatController.getTimestampStream() != null) {
-                        chatController.getTimestampStream().push(elapsed / (24 * 3600));
+                        chatController.getTimestampStream().onValue(elapsed / (24 * 3600));
                     }
                     if (Tracker.getInstance() != null) {
                         Tracker.getInstance().recordElapsed(elapsed);
@@ -511,5 +513,11 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
         }
         hadOfflineFeeds = hasOfflineFeed;
         super.updateShowingObjects();
+    }
+
+    /** The adapter's own item for the same feed as the given one; null when it holds none. */
+    public ChatItem findItem(ChatItem chatItem) {
+        int position = chatItem == null ? -1 : findFeedPosition(chatItem.getFeed().getId());
+        return position < 0 ? null : getItem(position);
     }
 }

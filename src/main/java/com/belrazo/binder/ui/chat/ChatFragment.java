@@ -41,7 +41,6 @@ import com.belrazo.binder.ui.common.PingUserAlertsManager;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.widget.CheckableImageButton;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
-import com.belrazo.binder.ui.widget.FeedRefresher;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.widget.MXActionBanner;
@@ -79,10 +78,6 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.User;
 import app.controller.ChatHelper;
-import composer.InputAssistant;
-import extensions.ChatExtension;
-import modules.ModuleController;
-import render.RenderControl;
 import app.page.BaseFragment2;
 import parcel.ParcelUtils;
 import android.view.MenuItem;
@@ -101,11 +96,8 @@ import app.binder.ForwardBinderFragment;
 import app.reminder.ReminderDateTimePicker;
 import app.binder2.MepCoreManager;
 import app.chat3.ChatController;
-import registry.ControllerRegistry;
 import pending.AccountHelper;
-import share.ShareHelper;
 import app.util.CollectionUtils;
-import permission.BinderSource;
 import app.model2.SignDocument;
 import app.model2.Todo;
 import android.content.DialogInterface;
@@ -141,8 +133,8 @@ import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import app.media2.ChatPermissions;
 import app.media2.ItemListUtils;
-import helper.UploadManager;
 import app.media2.WorkflowUtil;
+import app.callback.BooleanCallback;
 import app.interactor.MyProfileInteractorImpl;
 import addfile.FileImportFragment;
 import ui.mention.MentionListAdapter;
@@ -170,20 +162,16 @@ import java.io.IOException;
 import android.text.TextWatcher;
 import androidx.fragment.app.FragmentManager;
 import com.belrazo.binder.ui.common.BottomMenuFragment;
-import application.AppDelegate;
+import app.res.MEPClient;
 import compose.ComposeController;
-import core.CoreSession;
-import feature.FeatureManager;
 import member.MemberRef;
 import menu.FeedActionMenu;
 import share.SharePresenter;
 import util.DraftHelper;
 import app.media2.ErrorDialogUtil;
 import util.FeatureUtils;
-import util.FeedUtils;
 import app.media2.FragmentDialogs;
 import app.media2.MentionUtils;
-import util.PreferenceUtils;
 import util.ShareUtils;
 import android.content.res.ColorStateList;
 import android.graphics.LightingColorFilter;
@@ -206,7 +194,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import app.action2.ItemViewHolder;
 import app.media2.PostActivityUtil;
-import helper.UriOpener;
 import app.media2.SnackbarUtils;
 import java.util.Arrays;
 import app.chat3.ChatImpl;
@@ -214,15 +201,12 @@ import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
 import app.interactor.SessionManager;
 import android.os.Parcelable;
-import com.belrazo.binder.ui.common.DialogHelper;
-import app.media2.ModelFactory;
 import app.media2.ImageRecycler;
 import branding.OrgBranding;
 import tracking.Tracker;
 import events.BinderEvent;
 import host.FragmentHost;
 import insets.InsetsHelper;
-import recording.Recorder;
 import richtext.RichTextItem;
 import app.media2.RelativeDateFormatter;
 import android.content.IntentFilter;
@@ -242,7 +226,7 @@ import meet.MeetJoinHelper;
 import app.core.UserModel;
 import app.model2.FeedTag;
 import player.PlayerHelper;
-import sdk.ClientHolder;
+import client.ClientContext;
 import app.media2.VCardExporter;
 
 public class ChatFragment extends BaseFragment2<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
@@ -285,9 +269,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private TextView bannerText;
     private SwipeRefreshLayout refreshLayout;
     private Button bannerButton;
-    private ChatExtension chatExtension;
-    private ModuleController moduleController;
-    private RenderControl renderControl;
     private ChatHelper chatHelper;
     private Button footerButton;
     private SingleChoiceAdapter choiceAdapter;
@@ -299,7 +280,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private TextView subtitleText;
     private ViewGroup bottomContainer;
     private ImageView iconView;
-    private AttachmentPicker attachmentPicker;
     private AudioPlayer audioPlayer;
     private RelativeLayout recordingButton;
     private CheckableImageButton emojiToggle;
@@ -321,12 +301,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private Button actionButton;
     private LinearLayout chatActions;
     private MaterialButton sendButton;
-    private ChatComposer composer;
     private LinearLayout actionPanel;
     private STTViewHelper sttHelper;
     private EmojiconAutoMentionedTextView messageInput;
     private View headerView;
-    private InputAssistant inputAssistant;
     private ListView messageList;
     private ChatStatusView statusView;
     private UserBinder userBinder;
@@ -337,7 +315,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private Handler uiHandler;
     private TextView hintText;
     private TextView countText;
-    private ChatOptionsHelper optionsHelper;
     private String pendingText;
     private TextView anchorView;
     private View emptyView;
@@ -1005,7 +982,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private TextView titleView;
     private TextView subtitleView;
     private View topBannerView;
-    private ChatPanel chatPanel;
     private boolean loading;
     private LinearLayout newMessageBanner;
     private LinearLayout attachmentContainer;
@@ -1182,10 +1158,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (chatItem.getFeed().getType() == 804) {
                         presenter.shareMeetRecording(chatItem.getFeed(), meet, feed.getSessionRecordingSequence());
                     } else if (meet != null) {
-                        boolean useWebUrl = MepCoreManager.getInstance().getCurrentOrg().getMeetSettings().useWebUrl();
-                        String url = AccountHelper.getMeetLink(meet.getMeetSessionKey(), useWebUrl);
+                        String url = AccountHelper.buildMeetUrl(AccountHelper.getDefaultDomain(requireContext()),
+                                meet.getMeetSessionKey(), AccountHelper.getDefaultMeetOption());
                         if (!TextUtils.isEmpty(url)) {
-                            ShareHelper.share(url);
+                            UiUtils.shareText(getContext(), null, url);
                         }
                     }
                     break;
@@ -1627,9 +1603,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return;
         }
         String binderId = chatItem.getFeed().getBoardId();
-        ChatController controller = (ChatController) ControllerRegistry.getInstance().get(binderId, "ChatController");
-        if (controller != null && controller.getTwoFactorVerifier() != null && isFailedMessage(chatItem)) {
-            controller.getTwoFactorVerifier().verify(view, new ResultCallback<Boolean>() {
+        ChatController controller = (ChatController) ValueCache.getInstance().get(binderId, "ChatController");
+        if (controller != null && controller.getTypingStatus() != null && isFailedMessage(chatItem)) {
+            controller.getTypingStatus().onEvent(view, new BooleanCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     Log.i(TAG, "check2FABeforeShowContextMenu: onSuccess() called with: result = {}", result);
@@ -1641,7 +1617,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
 
                 @Override
-                public void onError2(int errorCode, String errorMsg) {
+                public void onError(int errorCode, String errorMsg) {
                     Log.e(TAG,
                             "check2FABeforeShowContextMenu: onError() called with: errorCode = {}, errorMsg = {}",
                             errorCode, errorMsg);
@@ -1677,7 +1653,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         ChatFeedAdapter adapter = this.feedAdapter;
         if (adapter != null) {
-            int position = adapter.getFirstUnreadPosition();
+            int position = adapter.findNewMessageLinePosition();
             if (position != -1) {
                 // Copied into an effectively final local because the lambda cannot capture offset,
                 // which is reassigned above.
@@ -1753,12 +1729,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (activity == null) {
             return false;
         }
-        BinderSource.PermissionResultCallback permissionCallback = (r) -> {
+        app.permission.PermissionRequester.Callback permissionCallback = (r) -> {
             runSafely(callback, r);
         };
-        permissionRequester.request(activity, REQUEST_CODE_GRANT_AUDIO_PERMISSION, permissionCallback);
-        return BinderSource.hasPermission(activity, "android.permission.RECORD_AUDIO");
+        permissionHelper.request(activity, REQUEST_CODE_GRANT_AUDIO_PERMISSION, permissionCallback);
+        return androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO")
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
+    /** Asks the user for the permissions that recording and file picking need. */
+    private final runtime.BinderSource<ChatFragment> permissionHelper = runtime.BinderSource.create(this, true);
     private ChatDelegate delegate;
     private ChatHelper binder;
     private View dividerView;
@@ -1827,8 +1806,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showConfirmDialog() {
-        String title = AppContext.getResourceString(binder2.isWorkspace() ? R.string.dialog_title_workspace : R.string.dialog_title_chat);
-        String message = AppContext.getResourceString(binder2.isWorkspace() ? R.string.dialog_message_workspace : R.string.dialog_message_chat);
+        String title = AppContext.getResourceString(!binder2.isConversation() ? R.string.dialog_title_workspace : R.string.dialog_title_chat);
+        String message = AppContext.getResourceString(!binder2.isConversation() ? R.string.dialog_message_workspace : R.string.dialog_message_chat);
         new AlertDialogBuilder(requireContext())
                 .setTitle(title).setMessage(message).setNegativeButton(R.string.ok, null)
                 .show();
@@ -1846,8 +1825,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
         } else if (presenter != null) {
             // A null notification manager counts as allowed. Voice also requires
-            // MeetRoleChecker.canRecordVoice().
-            boolean isChatMsgAllowed = MepCoreManager.getInstance().getNotificationManager() == null || MepCoreManager.getInstance().getNotificationManager().isChatMessageAllowed();
+            // MeetRoleChecker.isChatAllowed().
+            boolean isChatMsgAllowed = MepCoreManager.getInstance().getNotificationManager() == null || MepCoreManager.getInstance().getNotificationManager().canMarkup();
             if (messageInput != null) {
                 messageInput.setVisibility(isChatMsgAllowed ? View.VISIBLE : View.GONE);
             }
@@ -1858,7 +1837,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 bottomContainer.setVisibility(isChatMsgAllowed ? View.VISIBLE : View.GONE);
             }
             boolean isVoiceMsgAllowed = MepCoreManager.getInstance().getNotificationManager() == null
-                    || (MepCoreManager.getInstance().getNotificationManager().isVoiceMessageAllowed() && MeetRoleChecker.canRecordVoice());
+                    || (MepCoreManager.getInstance().getNotificationManager().canComment() && MeetRoleChecker.isChatAllowed());
             if (fabButton != null) {
                 fabButton.setVisibility(isVoiceMsgAllowed ? View.VISIBLE : View.GONE);
             }
@@ -2008,7 +1987,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void onDenyClick(DialogInterface dialog, int whichButton) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).setConfirmed(false);
+            ((ChatPresenter) presenter).markAsUnarchived(false);
         }
     }
 
@@ -2059,7 +2038,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void onConfirmClick(DialogInterface dialog, int whichButton) {
         if (presenter != null) {
-            ((ChatPresenter) presenter).setConfirmed(true);
+            ((ChatPresenter) presenter).markAsUnarchived(true);
         }
     }
 
@@ -2120,7 +2099,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void openChatSettings(View v) {
         OpenChatSetting openSetting = new OpenChatSetting(requireActivity(), null, false);
-        openSetting.open(binder2);
+        openSetting.execute(binder2);
     }
 
     private void onItemAction(Feed feed, FileResource fileItem) {
@@ -2209,8 +2188,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             // While a meeting is using audio, voice mode is refused and hasPendingMenu is cleared,
             // so the delayed message below is not scheduled.
-            if (LiveMeetManager.isInitialized()) {
-                if (LiveMeetManager.getInstance().isAudioInUse()) {
+            if (LiveMeetManager.isMeetInProgress()) {
+                if (LiveMeetManager.getInstance().isCallActive()) {
                     MXAlertDialog.showMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.voice_unavailable_in_meeting), null);
                     hasPendingMenu = false;
                     return;
@@ -2329,6 +2308,20 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void onAttachmentSelected(Object task) {
         if (delegate != null) {
             delegate.handleItemOpen((TaskEntity) task, true);
+        }
+    }
+
+    /** With the storage permission granted, the files shared into the app go to the binder. */
+    private void onAttachmentSelected(UserBinder binder, int requestCode) {
+        if (presenter != null) {
+            presenter.uploadOpenInFiles(binder);
+        }
+    }
+
+    /** After the archive error is shown, the change is tried again. */
+    private void onConfirmToggle(boolean unArchive, DialogInterface dialog, int which) {
+        if (presenter != null) {
+            presenter.markAsUnarchived(unArchive);
         }
     }
 
@@ -2487,7 +2480,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ActionMenuButton.class);
         attachmentPanel.load();
         if (binderViewModel == null) {
-            binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getUserComponent().getAccount())).get(BinderViewModel.class);
+            binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
         }
 
         binderViewModel.joinBinder(binder.getBoardId());
@@ -2497,7 +2490,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // 10L.
         if (binder.isAcd()) {
             if (!binder.isLocal()) {
-                BinderEntity be = MepChannelUtil.findById(binder.conversation());
+                BinderEntity be = MepChannelUtil.findById(binder.getRoutingChannel());
                 if (be != null && !be.hasBot()) {
                     setStatus(10L);
                 }
@@ -2663,7 +2656,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // With no entry, the item counts as not bookmarked.
         boolean isBookmarked = entry != null ? entry.isBookmarked() : false;
         boolean isStarred = feedItem.isFavorite();
-        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getUserRef(), presenter.getBinder());
+        ChatPermissions chatPermissions = new ChatPermissions(feedItem.getUserRef(), presenter.hasBoardOwnerDelegate());
         // Each flag is true when the item comes after the matching cutoff from the session. Delete
         // and archive entries below also require these flags.
         boolean isDeleteEnabled = StatusMessages.isAfter(feedItem, BinderUtil.getDeleteCutoff(binder));
@@ -2705,7 +2698,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canAdd()) {
                 menu.add(1, 100, Menu.NONE, getString(R.string.add));
             }
-            if (isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
+            if (isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
                 menu.add(1, 111, Menu.NONE, getString(R.string.delete));
             }
             if (chatPermissions.canFileTo()) {
@@ -2724,7 +2717,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canQuote(feedItem.getBoardComment())) {
                 menu.add(1, 144, Menu.NONE, getString(R.string.quote));
             }
-            if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+            if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                 // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
                 // type 0) stays the same.
                 menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
@@ -2751,7 +2744,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canStar()) {
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+            if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                 menu.add(1, 105, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
             }
 
@@ -2762,7 +2755,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         else if(itemType == 8 || itemType == 5 || itemType == 10 || itemType == 7 || itemType == 12 || itemType == 28) {
             // Items that are not ready return here, before any entry is added.
-            if (!feedItem.isReady()) {
+            if (!feedItem.isServerFeed()) {
                 // file not ready will have no context menu
                 return;
             }
@@ -2773,7 +2766,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // still apply.
             if (!item.isCollapsed()) {
                 BinderPage binderPage = feedItem.getFirstPage();
-                if (isCurrentBinder && isWeblink && PagePreviewHelper.canReload(binderPage)) {
+                if (isCurrentBinder && isWeblink && PagePreviewHelper.hasLoadableContent(binderPage)) {
                     menu.add(1, 164, Menu.NONE, getString(R.string.reload));
                 }
                 if (isCurrentBinder && isWeblink && MyProfileInteractorImpl.getInstance().getCurrentUser().canMergeWebLinks()) {
@@ -2805,7 +2798,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             BinderPage p = feedItem.getPages().size() > 0 ? (BinderPage) feedItem.getPages().get(0) : null;
             // Download (115) applies to external files and export (114) to the rest, so the two
             // never appear together.
-            if (PagePreviewHelper.isExternalFile(p) && chatPermissions.canDownload()) {
+            if (PagePreviewHelper.isUrlPage(p) && chatPermissions.canDownload()) {
                 menu.add(1, 115, Menu.NONE, getString(R.string.download));
             }
 
@@ -2832,7 +2825,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canExportTo() && !isWeblink && !isWhiteboard) {
                 menu.add(1, 150, Menu.NONE, getString(R.string.exportTo));
             }
-            if (!PagePreviewHelper.isExternalFile(p) && chatPermissions.canExport()) {
+            if (!PagePreviewHelper.isUrlPage(p) && chatPermissions.canExport()) {
                 menu.add(1, 114, Menu.NONE, getString(R.string.export));
             }
             if (chatPermissions.canEditSubject()) {
@@ -2849,21 +2842,21 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         } else if (itemType == 24) {
-            boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
+            boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
 
             if (feedType == 102) {
                 // Entries of type 80 cannot be starred.
-                if (chatPermissions.canStar() && entry.getType() != 80) {
+                if (chatPermissions.canStar() && entry.getBaseObjectType() != 80) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (!isRecordLink && chatPermissions.canAdd()) {
                     menu.add(1, 100, Menu.NONE, getString(R.string.add));
                 }
 
-                if (!isRecordLink && isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
+                if (!isRecordLink && isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
                     menu.add(1, 121, Menu.NONE, getString(R.string.delete));
                 }
-                if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+                if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                     menu.add(1, 119, Menu.NONE, getString(R.string.archive));
                 }
             } else if (feedType == 260) {
@@ -2877,10 +2870,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         menu.add(1, 100, Menu.NONE, getString(R.string.add));
                     }
 
-                    if (!isRecordLink && isDeleteEnabled && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete()) {
+                    if (!isRecordLink && isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
                         menu.add(1, 121, Menu.NONE, getString(R.string.delete));
                     }
-                    if (isArchiveEnabled && StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive()) {
+                    if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
                         menu.add(1, 124, Menu.NONE, getString(R.string.archive));
                     }
                 }
@@ -3038,7 +3031,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // session.
             UserBinder binder = feedItem.getBinderProperty();
             boolean isClosedRoom = BinderUtil.isChannelClosed(binder);
-            boolean isOnline = MepCoreManager.getInstance().getSessionManager().getConnection().isOnline();
+            boolean isOnline = MepCoreManager.getInstance().isConnected();
             // Delete needs a closed room and a live connection, besides the binder and user
             // permissions.
             if (BinderUtil.canDeleteMessages(binder)
@@ -3086,8 +3079,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 SignDocument signDocument = feedItem.getFeedSignatureFile();
                 // This dereferences binder2 and signDocument without a null check, so both must be
                 // set for sign documents in these statuses.
-                final boolean isBinderManager = binder2.getMyRole().isManager();
-                if (WorkflowUtil.canComplete(signDocument) && isCurrentBinder() &&
+                final boolean isBinderManager = binder2.isAdmin();
+                if (WorkflowUtil.canEditContent(signDocument) && isCurrentBinder() &&
                         (MepCoreManager.getInstance().getUserSettings().isNotificationsEnabled() || binder2.isOwner())) {
                     menu.add(1, 168, Menu.NONE, R.string.complete);
                 }
@@ -3116,10 +3109,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (chatPermissions.canStar()) {
                 menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
             }
-            if (entry != null && !CommentUtil.isRecordLink((Note) entry.getTarget()) && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+            if (entry != null && !CommentUtil.isPinned((Note) entry.getBaseObject()) && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                 menu.add(1, 122, Menu.NONE, getString(R.string.delete));
             }
-            if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
+            if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
                 menu.add(1, 134, Menu.NONE, getString(R.string.archive));
             }
             // Add Report
@@ -3128,17 +3121,17 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
         } else if (itemType == 2) {
             if (item.isEnabled()) {
-                final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
+                final boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
                 if (chatPermissions.canStar()) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (!isRecordLink && chatPermissions.canAdd()) {
                     menu.add(1, 100, Menu.NONE, getString(R.string.add));
                 }
-                if (!isRecordLink && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+                if (!isRecordLink && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                     menu.add(1, 123, Menu.NONE, getString(R.string.delete));
                 }
-                if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
+                if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
                     menu.add(1, 124, Menu.NONE, getString(R.string.archive));
                 }
                 // Add Report
@@ -3152,14 +3145,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     menu.add(1, 110, Menu.NONE, getString(item.getFeed().isFavorite() ? R.string.unbookmark : R.string.bookmark) );
                 }
                 if (feedItem.getType() == 605) {
-                    final boolean isRecordLink = CommentUtil.isRecordLink(StatusMessages.getNote(feedItem));
+                    final boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
                     if (!isRecordLink && chatPermissions.canAdd()) {
                         menu.add(1, 100, Menu.NONE, getString(R.string.add));
                     }
-                    if (!isRecordLink && StatusMessages.isDeletable(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
+                    if (!isRecordLink && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
                         menu.add(1, 125, Menu.NONE, getString(R.string.delete));
                     }
-                    if (StatusMessages.isArchivable(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
+                    if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
                         menu.add(1, 126, Menu.NONE, getString(R.string.archive));
                     }
                     if (!feedItem.isReported()) {
@@ -3225,11 +3218,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Status 0 takes the else branch, which offers only report and subject editing.
             // Complete, reminder and recall need a non-zero status.
             if (transaction != null && transaction.getStatus() != 0) {
-                final boolean isBinderManager = binder2.getMyRole().isManager();
-                if (isCurrentBinder() && WorkflowUtil.canComplete(transaction)) {
+                final boolean isBinderManager = binder2.isAdmin();
+                if (isCurrentBinder() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 166, Menu.NONE, R.string.complete);
                 }
-                if (isCurrentBinder() && WorkflowUtil.canSendReminder(transaction)) {
+                if (isCurrentBinder() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 162, Menu.NONE, R.string.edit);
                 }
                 if (chatPermissions.canEditSubject()) {
@@ -3299,7 +3292,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return;
         }
 
-        final int position = chatAdapter.getFirstUnreadPosition();
+        final int position = chatAdapter.findNewMessageLinePosition();
         // Hide the bar when the first unread row is on screen or the list is scrolled to the top.
         // For example, with rows 10..20 visible, an unread row at 15 hides the bar and one at 5
         // shows it.
@@ -3350,7 +3343,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Message types 200, 201 and 606 count as failed. Any other type is not failed.
      */
     private boolean isFailedMessage(final ChatItem chatItem) {
-        int msgType = chatItem.getMessageType();
+        int msgType = chatItem.getFeedType();
         return msgType == 200
                 || msgType == 201
                 || msgType == 606;
@@ -3364,19 +3357,19 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (feed == null) {
             return false;
         }
-        int objectType = feed.getObjectType();
+        int objectType = feed.getType();
         if (objectType == 200) {
             List<BinderPage> pages = feed.getPages();
             if (pages != null) {
                 for (BinderPage page : pages) {
-                    if (page != null && page.isPending()) {
+                    if (page != null && !page.isServerPage()) {
                         return true;
                     }
                 }
             }
         } else if (objectType == 260) {
             Note note = feed.getBoardComment();
-            return note.isPending() && note.getSize() > 0L;
+            return note.isPending() && note.getMediaDuration() > 0L;
         }
         return false;
     }
@@ -3632,15 +3625,37 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         com.belrazo.binder.ui.common.ActionMenuButton.hideProgress();
     }
 
+    /** Goes on with the add-file toggle once the two-factor gate answers true. */
+    private static class TwoFactorListener implements BooleanCallback<Boolean> {
+        private final ChatFragment fragment;
+
+        TwoFactorListener(ChatFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSuccess(Boolean result) {
+            if (Boolean.TRUE.equals(result)) {
+                fragment.toggleBinderBar();
+                fragment.updateAttachmentPanel();
+            }
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            Log.e(TAG, "add file 2FA: errorCode = {}, errorMsg = {}", errorCode, message);
+        }
+    }
+
     private void checkTwoFactorThenAddFile(final View view) {
         // The bar toggles directly when there is no controller or guard, or when the button is
         // already selected. Otherwise the guard runs first and TwoFactorListener continues.
-        if (chatController == null || chatController.getAddFileGuard() == null || actionButton2.isSelected()) {
+        if (chatController == null || chatController.getTypingStatus() == null || actionButton2.isSelected()) {
             Log.i("ChatFragment", "ChatFragment add file 2FA: no 2FA required");
             toggleBinderBar();
             updateAttachmentPanel();
         } else {
-            chatController.getAddFileGuard().handle(actionButton2, new TwoFactorListener(this));
+            chatController.getTypingStatus().onEvent(actionButton2, new TwoFactorListener(this));
         }
     }
 
@@ -3752,8 +3767,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void triggerInputClick(View v) {
-        if (chatController != null && chatController.getInputClickHandler() != null) {
-            chatController.getInputClickHandler().handle(v, null);
+        if (chatController != null && chatController.getUnreadRefresh() != null) {
+            chatController.getUnreadRefresh().onEvent(v, null);
         }
     }
 
@@ -3767,7 +3782,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case 163:
             case 168:
                 SignDocument document = feed.getFeedSignatureFile();
-                if (document == null || (!isReopen && document.isCompleted()) || (isReopen && !document.canReopen())) {
+                if (document == null || (!isReopen && document.isCompleted()) || (isReopen && !WorkflowUtil.canReopenContent(document))) {
                     break;
                 }
                 Bundle args = new Bundle();
@@ -3778,7 +3793,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case 162:
             case 166:
                 Transaction transaction = feed.getTransaction();
-                if (transaction == null || (!isReopen && transaction.isCompleted()) || (isReopen && !transaction.canReopen())) {
+                if (transaction == null || (!isReopen && transaction.isCompleted()) || (isReopen && !WorkflowUtil.canReopenContent(transaction))) {
                     break;
                 }
                 startActivity(NewActionActivity.createTransactionActionIntent(requireContext(), transaction.getObjectId(), transaction, isReopen));
@@ -3818,10 +3833,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // Disabled, team and bot members have no profile. Client users in a meet channel and
         // external users in a binder that hides external profiles are also excluded.
         if (member == null || member.isDisabled()
-                || member.isTeam()
+                || member.isGroupType()
                 || member.isBot()
-                || (member.isClientUser() && BinderUtil.isChannelMeet(binder2))
-                || (member.isExternalUser() && binder2.isExternalProfileHidden())) {
+                || (!member.isInternalUser() && BinderUtil.isChannelMeet(binder2))
+                || (!member.isInternalUser() && binder2.isExternalProfileHidden())) {
             Log.w("ChatFragment", "openMemberProfile: invalid member!");
             return;
         }
@@ -3850,7 +3865,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // The own display name replaces the status text only when the actor is the current user
         // and the binder uses display names for self.
         String insertedText = useOwnName ? MepCoreManager.getInstance().getSessionManager().
-                getConnectionManager().getDisplayName() : StatusMessages.getStatusText(feed).trim();
+                getConnectionManager().getCurrentUserName() : StatusMessages.getStatusText(feed).trim();
         insertedText = String.format("@%s", insertedText);
         int itemStart = this.messageInput.getSelectionStart();
         Editable editable = this.messageInput.getText();
@@ -4017,7 +4032,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         SignDocument current = feed.getFeedSignatureFile();
         if (current != null && !current.isDeleted()) {
             if (!signDocument.canDelete()) {
-                DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
+                BinderActionUtil.showNotAllowedAlert(requireContext(), StatusMessages.getTitle(feed));
             } else {
                 presenter.deleteSignatureFiles(feed);
             }
@@ -4047,7 +4062,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         Transaction current = feed.getTransaction();
         if (current != null && !current.isDeleted()) {
             if (!transaction.canDelete()) {
-                DialogUtils.showMessage(requireContext(), FeedUtils.getDeleteDeniedMessage(feed));
+                BinderActionUtil.showNotAllowedAlert(requireContext(), StatusMessages.getTitle(feed));
             } else {
                 presenter.deleteTransactionFeed(feed);
             }
@@ -4092,14 +4107,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 int type = editingFeed.getType();
                 if (type == 260) {
                     presenter.updatePageComment(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
+                            ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 } else if (type == 605) {
                     presenter.updateTodoComment(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
+                            ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 } else {
                     String extra = buildMediaJson(text, editingFeed.getBoardComment());
                     presenter.updateCommentOffline(editingFeed, text,
-                            MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), true, extra);
+                            ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2), true, extra);
                     pendingDraft = null;
                 }
             } else {
@@ -4110,11 +4125,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (mode == VIEW_MODE_VOICE || mode == VIEW_MODE_TEXT) {
                         String extra = buildMediaJson(text, null);
                         presenter.sendTextMessage(text, null, 0L, null,
-                                MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2), extra);
+                                ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2), extra);
                         pendingDraft = null;
                     }
                 } else {
-                    presenter.sendQuickText(text, MentionUtils.parseMentions(text, adapter.getMentionedUsers(), binder2));
+                    presenter.sendQuickText(text, ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 }
                 // The composing state is cleared only for new messages, not for edits.
                 setComposing(false);
@@ -4155,8 +4170,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         (attachButton = (MaterialButton) view.findViewById(R.id.btn_attach)).setEnabled(false);
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
-        if (FeatureManager.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
-            ((Boolean) PreferenceUtils.get(AppDelegate.getContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
+            ((Boolean) PreferenceStore.get(MEPClient.getAppContext(), "sharing_content_tips", Boolean.TRUE)).booleanValue();
         }
         View.OnClickListener listener;
         if (presenter.isAttachDisabled()) {
@@ -4304,14 +4319,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             @Override
             public void onMentionQuery(CharSequence sequence) {
                 if (adapter != null) {
-                    adapter.filter(sequence.toString());
+                    adapter.search(sequence.toString());
                 }
             }
 
             @Override
             public void onMentionCleared() {
                 if (adapter != null) {
-                    MentionUtils.resetMentions(adapter);
+                    ChatMemberUtils.fetchMissingMembers(adapter);
                 }
             }
         });
@@ -4325,7 +4340,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Posting defers refreshInputState to a later pass of the main loop, after this
                 // text-change dispatch has finished.
                 messageInput.post(() -> refresh());
-                if (CoreSession.getInstance().getUserManager().getCurrentUser().isTypingIndicatorEnabled()) {
+                if (MepCoreManager.getInstance().getSessionManager().getCurrentUser().isTypingIndicatorEnabled()) {
                     // Debounce: each edit cancels the pending typing-status message and posts it
                     // again 1000 ms later. It only fires after a full second with no further
                     // edits.
@@ -4349,8 +4364,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (sendButton != null) {
                     boolean canSend;
                     // With no org config, sending is allowed.
-                    if (CoreSession.getInstance().getOrgConfig() != null) {
-                        canSend = CoreSession.getInstance().getOrgConfig().canSendMessages();
+                    if (MepCoreManager.getInstance().getNotificationManager() != null) {
+                        canSend = MepCoreManager.getInstance().getNotificationManager().canMarkup();
                     } else {
                         canSend = true;
                     }
@@ -4444,13 +4459,13 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void showLimitWarning(List<?> selectedList, User object) {
-        if (!ErrorDialogUtil.isSelectionLimitExceeded(getContext(), selectedList.size())) {
+        if (!ErrorDialogUtil.checkCanAddUsers(getContext(), selectedList.size())) {
             actionHandler.onObjectSelected(object.getObjectId());
         }
     }
 
     private void openItemDetail(ChatItem item, boolean openReference) {
-        if (item != null && !item.isDeleted()) {
+        if (item != null && !item.getFeed().isDeleted()) {
             Feed feed = item.getFeed();
             Navigator.navigateToFlowFromFeed(getHostActivity(), feed, openReference);
         }
@@ -4559,11 +4574,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void handleFeedClick(ChatItem item, View view) {
         if (item != null && !selectionMode) {
             if (composeController != null && composeController.getMemberClickHandler() != null) {
-                User creator = item.getFeed().getCreator();
+                User creator = item.getFeed().getActor2();
                 composeController.getMemberClickHandler().onMemberClick(view, new MemberRef(creator));
                 return;
             }
-            if (!item.isReadOnly()) {
+            if (!item.isPending()) {
                 insertMentionText(item.getFeed());
             }
             inputBarLayout.setVisibility(View.VISIBLE);
@@ -4911,7 +4926,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void showErrorCode(int i, String str) {
-        DescriptionListener presenter2 = this.presenter;
+        ChatPresenter presenter2 = this.presenter;
         // The toast appears only when a presenter exists and does not handle the error itself.
         if (presenter2 != null && !presenter2.handleError(i, str)) {
             UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.failed_to_send_message);
@@ -5037,7 +5052,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if ((baseObject instanceof UserBinder) && this.chatController != null && this.chatController.getFeedRequests() != null) {
                     MeetParticipant meetModel = new MeetParticipant((UserBinder) baseObject);
                     meetModel.setMaxParticipants(i);
-                    this.chatController.getFeedRequests().launch(null, meetModel);
+                    this.chatController.getFeedRequests().onEvent(null, meetModel);
                 }
             }
         }
@@ -5319,7 +5334,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // is on.
         if (!synced) {
             if (chatController != null && chatController.getChatUpdates() != null) {
-                chatController.getChatUpdates().push(new ChatImpl(binder));
+                chatController.getChatUpdates().onValue(new ChatImpl(binder));
                 return;
             }
             if (delegate != null &&
@@ -5434,7 +5449,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             Bundle args = super.getArguments();
             UserBinderVO binder = (UserBinderVO) ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
             anchor.setTag(this);
-            chatController.getBinderStream().post(anchor, binder.toUserBinder());
+            chatController.getBinderStream().onEvent(anchor, binder.toUserBinder());
         }
     }
 
@@ -5495,7 +5510,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void showEmailGroup(List<String> list, boolean isChatSearch) {
-        if (binder2.isReadOnly()) {
+        if (binder2.getBoardBinder().isReadOnly()) {
             return;
         }
         // Every address gets a trailing comma, so ["a","b"] is stored as "a,b,". String.split
@@ -5743,7 +5758,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void showInviteResult(String error, String mime, FileItem file) {
         // The error argument is opened as a URI with the given MIME type.
-        UriOpener.open(getHostActivity(), Uri.parse(error.toString()), mime);
+        UiUtils.openUri(getHostActivity(), Uri.parse(error.toString()), mime);
         PostActivityUtil.logFileDownloaded(file);
     }
 
@@ -5919,7 +5934,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG,"onCreate()");
         super.onCreate(savedInstanceState);
-        PingUserAlertsManager.userTagCache = "";
+        PingUserAlertsManager.cacheValue = "";
         presenter = new ChatPresenterImpl();
         binder2 = getUserBinder();
         ((ChatPresenter) presenter).initialize(binder2);
@@ -5970,7 +5985,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         // Paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
-        viewModel = new ViewModelProvider(this, ModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
         viewModel.joinBinder(binder2.getBoardId());
         Log.d(TAG,"onCreate() done");
     }
@@ -6032,7 +6047,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             sttHelper = null;
         }
 
-        BroadcastSender.get(requireContext()).unregister(eventReceiver);
+        BroadcastSender.getInstance(requireContext()).unregisterReceiver(eventReceiver);
         super.onDestroy();
     }
 
@@ -6147,7 +6162,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private static final int MSG_HIDE_TYPING = 0x0002;
     private SwipeRefreshLayout feedSwipeLayout;
     private Button btnFirst;
-    private Recorder recorder;
     private FragmentHost host;
     private Button recordButton;
     private ViewGroup chatBackground;
@@ -6165,7 +6179,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private ListView chatList;
     private LinearLayout typingNoticeLayout;
     private TextView typingNoticeText;
-    private ChatInputController inputController;
     private View ongoingActionView;
     private MaterialButton atButton;
     private TextView feedTitleText;
@@ -6322,8 +6335,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         chatList.setDivider(null);
 
-        chatAdapter = new ChatFeedAdapter(getContext(), (ChatFeedProvider) presenter);
-        chatAdapter.setListener(this);
+        chatAdapter = new ChatFeedAdapter(getContext(), (ChatItemRenderer) presenter);
+        chatAdapter.setOnItemActionListener(this);
         chatList.setAdapter(chatAdapter);
         chatActions = view.findViewById(R.id.chat_buttons);
         emojiLayout = view.findViewById(R.id.layout_emoji);
@@ -6379,7 +6392,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (MepCoreManager.getInstance().
                     getNotificationManager() != null) {
                 isSendEnabled = MepCoreManager.getInstance().
-                        getNotificationManager().isSendEnabled();
+                        getNotificationManager().canMarkup();
             }
             // This reduces to: not classic style, or input disabled. In classic style with input
             // enabled, the send button keeps its layout visibility.
@@ -6625,10 +6638,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         boolean isSendEnabled = true;
         boolean isAllowedSendingPrompt = true;
         if (MepCoreManager.getInstance().getNotificationManager() != null) {
-            isSendEnabled = MepCoreManager.getInstance().getNotificationManager().isSendEnabled();
+            isSendEnabled = MepCoreManager.getInstance().getNotificationManager().canMarkup();
             isAllowedSendingPrompt = MepCoreManager.getInstance().getNotificationManager().isPromptEnabled();
             // Prompting requires both the manager's permission and the role check.
-            if (!isAllowedSendingPrompt || !MeetRoleChecker.canSendPrompt()) {
+            if (!isAllowedSendingPrompt || !MeetRoleChecker.isChatAllowed()) {
                 isAllowedSendingPrompt = false;
             }
         }
@@ -6867,7 +6880,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Admins, orgs with client calls turned off, and users already in a meet all go
             // through the presenter's dial path. Everyone else triggers a call-now broadcast that
             // names the missed caller as the sole invitee.
-            if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin() || (!MepCoreManager.getInstance()
+            if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || (!MepCoreManager.getInstance()
                     .getFeatures().isClientCallEnabled() || AppContext.getInstance().isInMeet())) {
 
                 Presenter presenter = this.presenter;
@@ -6957,11 +6970,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (callContainer != null) {
             // The banner shows only when the binder supports calls and a call is being joined.
             // Both the view and the listener get the same combined flag.
-            callContainer.setVisibility(binder2.supportsCall() && isJoining ? View.VISIBLE : View.GONE);
-            onCallBannerVisibilityChanged(binder2.supportsCall() && isJoining);
+            callContainer.setVisibility(binder2.isMxCallFlagEnabled() && isJoining ? View.VISIBLE : View.GONE);
+            onCallBannerVisibilityChanged(binder2.isMxCallFlagEnabled() && isJoining);
         }
         if (isJoining) {
-            boolean isAdmin = MyProfileInteractorImpl.getInstance().getCurrentUser().isAdmin();
+            boolean isAdmin = MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser();
             if (callTitleView != null) {
                 // Non-admins see the org name in the title. Admins see the plain call title.
                 callTitleView.setText(!isAdmin ?
@@ -6991,7 +7004,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // old count) keeps the row the user was looking at in place. Example: 20 rows plus
                 // 10 inserted gives 30, and selection 10 is the old first row.
                 int hiddenNumber = messageList.getCount();
-                chatAdapter.insertAtTop(feeds);
+                chatAdapter.insertFeeds(feeds);
 
                 chatAdapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
@@ -6999,7 +7012,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // still absent (-1), the next page is requested, which repeats until the target is
                 // loaded.
                 if (hasPendingUpdate) {
-                    int targetPos = chatAdapter.getTargetPosition();
+                    int targetPos = chatAdapter.findNewMessageLinePosition();
                     if (targetPos != -1) {
                         hasPendingUpdate = false;
                         messageList.post(() -> scrollToPosition(targetPos));
@@ -7015,7 +7028,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // was started from the bottom.
                 if (!fromBottom)
                     messageList.scrollListBy(-1);
-                chatAdapter.appendItems(feeds);
+                chatAdapter.appendFeeds(feeds);
                 chatAdapter.notifyDataSetChanged();
             }
 
@@ -7029,7 +7042,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void setMentionItems(List<FeedTag> feedTags) {
-        ChatMemberUtils.updateAdapter(adapter, feedTags);
+        ChatMemberUtils.reloadBots2(adapter, feedTags);
     }
 
     @Override
@@ -7087,7 +7100,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // empty.
             UserBinder userBinder = getUserBinder();
             if (userBinder != null) {
-                long time = userBinder.getLastReadTime();
+                long time = userBinder.getFirstUnreadFeedTimestamp();
                 // Values of 0 or below mean no read time. The last access time is the fallback,
                 // and if that is also unset the unread count is reset.
                 if (time <= 0) {
@@ -7096,7 +7109,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (time <= 0) {
                     unreadCount = 0;
                 }
-                chatAdapter.setItems(feeds, time);
+                chatAdapter.setFeedsWithTime(feeds, time);
             }
             chatAdapter.notifyDataSetChanged();
         }
@@ -7188,7 +7201,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // The binder for adding members comes from this fragment's arguments, not from
                     // the tapped item.
                     UserBinderVO userBinderVO = ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-                    delegate.onAddMembers(userBinderVO.toUserBinder().getBoard());
+                    delegate.onBoardUpdated(new Board(userBinderVO.toUserBinder().getBoardId()));
                 }
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
@@ -7225,8 +7238,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 UserBinder binder = originalFeed.getBinderProperty();
                 // When the controller supplies a meet handler it takes over joining entirely, and
                 // MeetJoinHelper is not used.
-                if (chatController != null && chatController.getMeetHandler() != null) {
-                    chatController.getMeetHandler().handle(null, new MeetParticipant(binder));
+                if (chatController != null && chatController.getFeedRequests() != null) {
+                    chatController.getFeedRequests().onEvent(null, new MeetParticipant(binder));
                     return;
                 }
 
@@ -7327,15 +7340,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 BoardCollaborator collaborator = chatItem.getOriginalFeed().getBinderProperty().getPeerMember();
                 // A member handler supplied by the controller replaces the built-in call flow.
-                if (chatController != null && chatController.getMemberHandler() != null) {
+                if (chatController != null && chatController.getFileStream() != null) {
                     UserModel userModel = new UserModel(collaborator);
-                    chatController.getMemberHandler().handle(anchor, userModel);
+                    chatController.getFileStream().onEvent(anchor, userModel);
                     break;
                 }
 
-                ((MEPClientDelegate) ClientHolder.getDelegate()).onPrepareCall();
+                ((MEPClientDelegate) ClientContext.getInstance()).onPrepareCall();
 
-                ((MEPClientDelegate) ClientHolder.getDelegate()).onStartCall();
+                ((MEPClientDelegate) ClientContext.getInstance()).onStartCall();
 
                 if (MepCoreManager.getInstance().getFeatures().isAudioCallEnabled()) {
                     showMissedCallDialog(collaborator);
@@ -7410,7 +7423,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // The adapter is reset only when the presenter asks for it. Otherwise the existing
             // items are just redrawn.
             if (presenter.needsReset()) {
-                chatAdapter.reset();
+                chatAdapter.clearFeeds();
             }
             chatAdapter.notifyDataSetChanged();
         }
@@ -7435,7 +7448,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (attachmentHelper != null && attachmentHelper.isPlayingFile(feed)) {
                 dismissAttachmentPopup2();
             }
-            chatAdapter.removeItem(feed);
+            chatAdapter.removeFeed(feed);
         }
         chatAdapter.notifyDataSetChanged();
     }
