@@ -455,7 +455,7 @@ object BinderActionUtil {
                     workflowStep.transactionSubType
                 )
                 if (useAppName) feedView.withTransaction(workflowStep.baseObject as? BinderTransaction).typeName
-                else feedView.withTransaction(workflowStep.baseObject as? BinderTransaction).subtypeName
+                else feedView.withTransaction(workflowStep.baseObject as? BinderTransaction).displayType
             }
         }
         return res
@@ -766,7 +766,7 @@ object BinderActionUtil {
             200 -> context.getString(R.string.To_Do_)
             210 -> context.getString(R.string.E_Sign)
             else ->
-                if (transaction == null || transaction.hasCustomName) getTypeName2(
+                if (transaction == null || transaction.hasCustomName()) getTypeName2(
                     actionType, actionSubtype, true, actionIntegrationName
                 )
                 else getTransactionTypeName(transaction)
@@ -911,7 +911,7 @@ object BinderActionUtil {
                 } else {
                     val feedHandler = HandlerProvider.forType(type)
                     val feedView = feedHandler.createForSubtype(MEPClient.getApplication(), subType)
-                    feedView.subtypeName
+                    feedView.displayType
                 }
             }
         }
@@ -972,7 +972,7 @@ object BinderActionUtil {
         // called when the lookup returns no member with this userId.
         if (currentUser.isGuestUser) {
             if (userObject.isMyself2) {
-                if (MepCoreManager.getInstance().notificationManager.isPermitted) {
+                if (MepCoreManager.getInstance().notificationManager.canArchive()) {
                     callback.onSuccess(true)
                 } else {
                     showNoAccessAlert(context)
@@ -999,7 +999,7 @@ object BinderActionUtil {
                                 val canSignFiles = role != null && role.canSignFiles()
                                 if (currentUser.isGuestUser && userObject.isMyself2) {
                                     // for guest user that is myself, check the notification permission
-                                    allowed = MepCoreManager.getInstance().notificationManager.isPermitted
+                                    allowed = MepCoreManager.getInstance().notificationManager.canArchive()
                                 } else if (!currentUser.isGuestUser) {
                                     // For a non-guest current user, access follows the role's
                                     // canSignFiles, so a member with no role is denied.

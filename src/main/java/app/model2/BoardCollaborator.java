@@ -270,4 +270,9 @@ public class BoardCollaborator extends User {
   public int getAccessLevel() {
     return getAccessType();
   }
+
+  /** The member's org role; a member whose role is not loaded reads as the default role. */
+  public UserRole getRoleInfo() {
+    return getRole() != null ? getRole() : UserRole.fromJson(null, isInternalUser());
+  }
 }

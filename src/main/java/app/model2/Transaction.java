@@ -432,6 +432,11 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("template_name");
     }
 
+    /** True when the user gave the action a title of its own. */
+    public boolean hasCustomName() {
+        return !android.text.TextUtils.isEmpty(getCustomTitle());
+    }
+
     public String getCustomFolderName() {
         return getStringProperty("custom_folder_name");
     }

@@ -631,6 +631,13 @@ public final class UserRole {
     }
 
     /**
+     * @return {@code true} when the org gave the user a role of its own rather than the default.
+     */
+    public boolean isRoleActive() {
+        return !isDefault;
+    }
+
+    /**
      * @return {@code true} if the user is basic template user, else {@code false}.
      */
     public boolean isTemplateBasic() {

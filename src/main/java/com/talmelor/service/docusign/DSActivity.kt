@@ -21,5 +21,14 @@ class DSActivity : MXStackActivity() {
                 .putExtra("primary_fragment_clazz", "com.talmelor.service.docusign.EnvelopeTabsFragment")
                 .putExtra("primary_fragment_args", args)
         }
+
+        /** The same screens for a binder id, with the caller's extras handed on to the first screen. */
+        @JvmStatic
+        fun createIntent(context: Context, args: Bundle, binderId: String?): Intent {
+            args.putString("binder_id", binderId)
+            return Intent(context, DSActivity::class.java)
+                .putExtra("primary_fragment_clazz", "com.talmelor.service.docusign.EnvelopeTabsFragment")
+                .putExtra("primary_fragment_args", args)
+        }
     }
 }

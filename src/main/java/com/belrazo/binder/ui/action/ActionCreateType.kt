@@ -30,6 +30,9 @@ class ActionCreateType {
     /** The completion state of the edited action, as it was loaded. */
     var completionStatus: Boolean = false
 
+    /** True for an action kind that the screen does not show, so its state checks are skipped. */
+    var isHidden: Boolean = false
+
     /** True when a finished action is opened to be edited again. */
     var reopen: Boolean = false
 }

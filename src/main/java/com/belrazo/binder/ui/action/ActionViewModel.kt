@@ -1139,6 +1139,9 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     /** True while no target binder is chosen: the screens pass an empty id when none is given. */
     fun isTargetBinderMissing(): Boolean = TextUtils.isEmpty(targetBinder?.objectId)
 
+    /** True while a flow step waits to be added after the flow is created. */
+    fun hasCachedStep(): Boolean = cachedStep != null
+
     open fun hasTempBinder(): Boolean {
         return tempBaseObject != null
     }
