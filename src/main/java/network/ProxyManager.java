@@ -25,6 +25,7 @@ public final class ProxyManager {
     /** A proxy host and the credentials for it. */
     public static final class ProxyInfo {
         public String proxy;
+        public int port;
         public String name;
         public String pass;
     }

@@ -107,7 +107,7 @@ public class TransactionGroup {
         Transaction.TransactionStep mine = null;
         for (Transaction.TransactionStep step : steps) {
             BoardCollaborator assignee = step.getAssignee();
-            if (assignee != null && TransactionStepViews.Companion.isMyAssignment(assignee)) {
+            if (assignee != null && TransactionStepViews.isAssigneeMe(assignee)) {
                 if (!step.isDone()) {
                     return step;
                 }

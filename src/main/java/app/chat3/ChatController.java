@@ -6,7 +6,9 @@ import androidx.fragment.app.Fragment;
 
 import app.binder.presenter.BinderFragment;
 import app.core.ValueCache;
+import app.model2.User;
 import app.model2.UserBinder;
+import target.LinkTarget;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
@@ -288,6 +290,69 @@ public class ChatController implements ChatControllerContract {
         this.chatInfoStream = callback;
     }
 
+    /** Opens the relation chat with a peer for the sender; true when the host handled it. */
+    public interface RelationAction {
+        boolean open(ChatImpl chat, User sender);
+    }
+
+    /** Whether the host lets the user type in the chat. */
+    public interface InputAction {
+        boolean isEnabled();
+    }
+
+    // The chat's actions that the host hands in; each stays null, and the chat keeps its own
+    // behaviour, until the host sets it.
+    private Callback<LinkTarget> linkAction;
+    private Callback<ChatFileContract> memberAction;
+    private Callback<UserBinder> meetAction;
+    private RelationAction relationAction;
+    private InputAction inputAction;
+
+    /** Told when the chat is cleared: the clear signal. */
+    public ValueCallback<Void> getClearAction() {
+        return clearSignal;
+    }
+
+    public Callback<LinkTarget> getLinkAction() {
+        return linkAction;
+    }
+
+    public void setLinkAction(Callback<LinkTarget> linkAction) {
+        this.linkAction = linkAction;
+    }
+
+    public Callback<ChatFileContract> getMemberAction() {
+        return memberAction;
+    }
+
+    public void setMemberAction(Callback<ChatFileContract> memberAction) {
+        this.memberAction = memberAction;
+    }
+
+    public Callback<UserBinder> getMeetAction() {
+        return meetAction;
+    }
+
+    public void setMeetAction(Callback<UserBinder> meetAction) {
+        this.meetAction = meetAction;
+    }
+
+    public RelationAction getRelationAction() {
+        return relationAction;
+    }
+
+    public void setRelationAction(RelationAction relationAction) {
+        this.relationAction = relationAction;
+    }
+
+    public InputAction getInputAction() {
+        return inputAction;
+    }
+
+    public void setInputAction(InputAction inputAction) {
+        this.inputAction = inputAction;
+    }
+
     /**
      * The open and scroll calls below need a fragment from createChatFragmentAt() or
      * replaceChatFragment(). Without one they only log and do nothing.
@@ -383,7 +448,7 @@ public class ChatController implements ChatControllerContract {
         }
 
         // Needs a current fragment; when none has been created or set, this call fails.
-        chatFragment.switchTab(index);
+        chatFragment.selectTab(index);
     }
 
     /**

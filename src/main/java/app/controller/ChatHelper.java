@@ -101,6 +101,32 @@ public class ChatHelper {
         this.online = online;
     }
 
+    private boolean notificationEnabled = true;
+    private boolean editingEnabled = true;
+    private boolean exportEnabled = true;
+
+    /** Whether the chat's content may be shared: the share switch. */
+    public boolean isSharingAllowed() {
+        return shareEnabled;
+    }
+
+    /** Whether messages may be sent in the chat: the chat switch. */
+    public boolean isMessagingAllowed() {
+        return chatEnabled;
+    }
+
+    public boolean isNotificationAllowed() {
+        return notificationEnabled;
+    }
+
+    public boolean isEditingAllowed() {
+        return editingEnabled;
+    }
+
+    public boolean isExportAllowed() {
+        return exportEnabled;
+    }
+
     public boolean isRecordingEnabled() {
         return recordingEnabled;
     }

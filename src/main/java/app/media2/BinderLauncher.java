@@ -27,8 +27,8 @@ public class BinderLauncher {
 
         // && binds tighter than ||, so there are three alternatives: config enabled and SR, config
         // disabled and participant video on, or all video on.
-        if (new MeetParticipant(binder).getConfig().isEnabled() && binder.isSr() ||
-            !new MeetParticipant(binder).getConfig().isEnabled() && binder.isParticipantVideoOn() ||
+        if (new MeetParticipant(binder).getSettings().isEnabled() && binder.isSr() ||
+            !new MeetParticipant(binder).getSettings().isEnabled() && binder.isParticipantVideoOn() ||
             binder.hasAllVideoOn()) {
             Bundle bundle = new Bundle();
             UserBinderVO binderVO = new UserBinderVO();
@@ -50,8 +50,8 @@ public class BinderLauncher {
     public static boolean launchBinderWithArgs(UserBinder b, Context context, String domain, String packageName, String sessionId, String avatarUrl) {
         if (!MepCoreManager.getInstance().getNotificationManager().canAccessInfo()) return false;
 
-        if (new MeetParticipant(b).getConfig().isEnabled() && b.isSr() ||
-            !new MeetParticipant(b).getConfig().isEnabled() && b.isParticipantVideoOn() ||
+        if (new MeetParticipant(b).getSettings().isEnabled() && b.isSr() ||
+            !new MeetParticipant(b).getSettings().isEnabled() && b.isParticipantVideoOn() ||
             b.hasAllVideoOn()) {
             Bundle args = AnonymousJoinFragment.createArguments(domain, packageName, sessionId, avatarUrl);
             UiUtils.startStackWithFragmentClass(context, MXStackActivity.class, AnonymousJoinFragment.class, args);

@@ -45,10 +45,10 @@ public class ChatMemberUtils {
         final Map<String, User> binderUserMap = indexMembersById(adapter);
 
         boolean hasNewProfile = false;
-        adapter.setClearItemCount(false);
+        adapter.setNotifyOnChange(false);
         // The id index is built before clearing so existing User objects can be reused for members
         // already shown.
-        adapter.clearItems();
+        adapter.clear();
         for (BoardCollaborator m : members) {
             if (m == null) {
                 continue;
@@ -87,14 +87,14 @@ public class ChatMemberUtils {
             Log.e(TAG, "reloadBots(), adapter is null");
         } else {
             if (bots != null && !bots.isEmpty()) {
-                adapter.setClearItemCount(false);
+                adapter.setNotifyOnChange(false);
                 Iterator<FeedTag> iter = bots.iterator();
                 while (iter.hasNext()) {
                     FeedTag tag = iter.next();
                     if (tag == null) {
                         iter.remove();
                     } else {
-                        adapter.addItem(tag);
+                        adapter.add(tag);
                     }
                 }
                 adapter.sortItems(MEMBER_ORDER);
@@ -110,10 +110,10 @@ public class ChatMemberUtils {
     private static boolean bindMember(MentionListAdapter adapter, Map<String, User> binderUserMap, User boardMember) {
         User bus = binderUserMap.get(boardMember.getId());
         if (bus == null) {
-            adapter.addItem(boardMember);
+            adapter.add(boardMember);
             return true;
         }
-        adapter.addItem(bus);
+        adapter.add(bus);
         return false;
     }
 

@@ -903,7 +903,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                 .show();
     }
 
-    private void selectTab(int tabPosition) {
+    public void selectTab(int tabPosition) {
         if (tabLayout != null) {
             TabLayout.Tab tab = findTabByPosition(tabPosition);
             if (tab != null) {

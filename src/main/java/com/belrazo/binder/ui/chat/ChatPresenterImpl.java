@@ -702,7 +702,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private void clearChatAction() {
         if (view != null) {
             if (chatController != null && chatController.getClearAction() != null) {
-                chatController.getClearAction().clear(null);
+                chatController.getClearAction().onValue(null);
             }
         }
     }
@@ -1436,7 +1436,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean openLink(String from, String uniqueId, String name) {
         if (currentBinder != null && chatController != null && (chatController.getLinkAction() != null)) {
-            chatController.getLinkAction().trigger(null, new LinkTarget(from, name));
+            chatController.getLinkAction().onEvent(null, new LinkTarget(from, name));
             return true;
         }
         return false;
@@ -3489,7 +3489,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean showMemberDetail(BoardCollaborator user) {
         if (user != null && currentBinder != null && chatController != null && (chatController.getMemberAction() != null)) {
-            chatController.getMemberAction().trigger(null, new UserModel(user));
+            chatController.getMemberAction().onEvent(null, new UserModel(user));
             return true;
         }
         return false;

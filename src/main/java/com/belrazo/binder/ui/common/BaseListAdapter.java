@@ -80,6 +80,11 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
         return view;
     }
 
+    /** The items shown, after any filter. */
+    public List<T> getItems() {
+        return items;
+    }
+
     public void setNotifyOnChange(boolean notifyOnChange) {
         this.notifyOnChange = notifyOnChange;
     }
