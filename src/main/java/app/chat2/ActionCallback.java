@@ -32,10 +32,10 @@ class ActionCallback implements ResultCallback<User> {
 
     @Override
     public void onError2(int errorCode, String errorMsg) {
-        // Error 120 shows the limit dialog with no retry. For every other code, 3000 alone sets
+        // Error 120 shows the restricted dialog with no retry. For every other code, 3000 alone sets
         // the dialog's overflow flag.
         if (errorCode == 120) {
-            ErrorDialogUtil.showLimitDialog(fragment.requireActivity());
+            ErrorDialogUtil.showRestrictedDialog(fragment.requireActivity());
             return;
         }
         showErrorDialog(errorCode == 3000);

@@ -472,20 +472,20 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                         callback.onError2(code, msg);
                     }
                 };
-                interactor.setOnBinderListener(new BoardCreator.OnBinderListener() {
+                interactor.setChangeListener(new BoardFlowApi.FlowChangeAdapter() {
                     @Override
-                    public void onBinderLoadFailed(int code, String msg) {
+                    public void onFailure(int code, String msg) {
                         interactor.release();
                         onError2(code, msg);
                     }
 
                     @Override
-                    public void onBinderLoaded(boolean loaded) {
+                    public void onOnlineChanged(boolean loaded) {
                         interactor.loadTransactions(transactionsCallback);
                     }
 
                     @Override
-                    public void onBinderSyncFailed(int code, String msg) {
+                    public void onError(int code, String msg) {
                         interactor.release();
                         onError2(code, msg);
                     }
@@ -514,7 +514,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 }
             }
         };
-        new UserBindersInteractorImpl().loadUserBinder(binderId, binderCallback);
+        new UserBindersInteractorImpl().queryUserBinders(binderId, binderCallback);
     }
 
     /**
@@ -1072,7 +1072,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
          * Finished when either the whole transaction or this step is completed.
          */
         public boolean isFinished() {
-            return transaction.isCompleted() || step.isCompleted();
+            return transaction.isCompleted() || step.isDone();
         }
 
         /**

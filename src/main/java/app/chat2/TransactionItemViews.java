@@ -654,7 +654,7 @@ public class TransactionItemViews {
                     }
                 }
                 BoardCollaborator c = s.getAssignee();
-                if(c != null && TransactionStepViews.Companion.isMyAssignment(c)) {
+                if(c != null && TransactionStepViews.isAssigneeMe(c)) {
                     // The first of my assignments is taken. A later one replaces it only when the
                     // step held so far has status 20, 30 or 40.
                     if(stepGroupId == Integer.MIN_VALUE) {

@@ -166,4 +166,26 @@ public final class ErrorDialogUtil {
                 .setNegativeButton(R.string.dialog_close, null)
                 .show();
     }
+
+    /** Members a chat may hold: the binder's user limit, 0 when there is none. */
+    public static long getLimit() {
+        return getBoardUsersMax();
+    }
+
+    /** As showUsersExceedDialog. */
+    public static void showLimitDialog(Context context, int count, long max, int kind) {
+        showUsersExceedDialog(context, count, max, kind);
+    }
+
+    /** Tells the user that the picked user may not be invited or assigned here (error 120). */
+    public static void showRestrictedDialog(Context context) {
+        if (context == null) {
+            return;
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.restricted_user_title)
+                .setMessage(R.string.restricted_user_message)
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
+    }
 }

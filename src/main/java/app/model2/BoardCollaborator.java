@@ -275,4 +275,24 @@ public class BoardCollaborator extends User {
   public UserRole getRoleInfo() {
     return getRole() != null ? getRole() : UserRole.fromJson(null, isInternalUser());
   }
+
+  /** True for a member invited by email or phone who has not signed up yet. */
+  public boolean isUnclaimed() {
+    return getBooleanProperty("is_unclaimed");
+  }
+
+  /** True when the binder's ownership is being handed to this member. */
+  public boolean isTransfer() {
+    return getBooleanProperty("is_transfer");
+  }
+
+  /** True for a hand-over of ownership made while the member was offline. */
+  public boolean isOfflineTransfer() {
+    return getBooleanProperty("is_offline_transfer");
+  }
+
+  /** True when the member holds the binder through an admin's access. */
+  public boolean isAdminAccess() {
+    return getBooleanProperty("is_admin_access");
+  }
 }

@@ -211,6 +211,11 @@ public class Transaction extends Entity implements Parcelable {
             int status = getStepStatus();
             return status == 20 || status == 30 || status == 40;
         }
+
+        /** For the step of an identity (Jumio) flow: true while the check has not finished. */
+        public boolean isPendingJumio() {
+            return !isDone();
+        }
     }
 
     /** An entry of a flow's activity log. */
@@ -334,6 +339,21 @@ public class Transaction extends Entity implements Parcelable {
 
     public long getUpdatedTime() {
         return getLongProperty("updated_time");
+    }
+
+    /** The URL that the flow's step actions are posted to; empty when the host app handles them. */
+    public String getUrl() {
+        return getStringProperty("callback_url");
+    }
+
+    /** How long a post to the callback URL may take, in milliseconds. */
+    public long getTimeoutMs() {
+        return getLongProperty("callback_timeout");
+    }
+
+    /** The callback's protocol: 200 posts through processV2, which reports to its listener only. */
+    public int getStatusCode() {
+        return getIntProperty("status_code");
     }
 
     /** The flow's references (attached folders) that the filter keeps; all of them when it is null. */

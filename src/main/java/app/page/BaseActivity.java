@@ -68,6 +68,13 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
         super.onDestroy();
     }
 
+    /** Shows the dialog fragment under the tag, unless the activity's state is already saved. */
+    public void showDialog(androidx.fragment.app.DialogFragment dialog, String tag) {
+        if (!getSupportFragmentManager().isStateSaved()) {
+            dialog.show(getSupportFragmentManager(), tag);
+        }
+    }
+
     /** Shows a request's error message in the app's error dialog. */
     public void showErrorMessage(String message) {
         com.belrazo.binder.ui.util.DialogUtils.showError(this, 0, message);

@@ -8,6 +8,7 @@ public final class UserSession {
     private static final UserSession INSTANCE = new UserSession();
 
     private volatile String domain;
+    private volatile app.workflow.Callback<events.SdkTransactionEvent> transactionCallback;
 
     private UserSession() {
     }
@@ -22,5 +23,14 @@ public final class UserSession {
 
     public void setDomain(String domain) {
         this.domain = domain;
+    }
+
+    /** The host app's handler of flow step actions that have no callback URL; null when none is set. */
+    public app.workflow.Callback<events.SdkTransactionEvent> getTransactionCallback() {
+        return transactionCallback;
+    }
+
+    public void setTransactionCallback(app.workflow.Callback<events.SdkTransactionEvent> callback) {
+        this.transactionCallback = callback;
     }
 }

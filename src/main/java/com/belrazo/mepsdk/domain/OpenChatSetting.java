@@ -128,10 +128,10 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     }
 
                     // onMemberMessage opens the same member detail screen that
-                    // chatListener.onMemberRemoved opens.
+                    // chatListener.onEditMember opens.
                     @Override
                     public void onMemberMessage(BoardCollaborator member) {
-                        chatListener.onMemberRemoved(member);
+                        chatListener.onEditMember(member);
                     }
 
                     @Override
@@ -197,7 +197,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             // relation, inbox and conversation binders get 5 and all others get 15. This reads
             // userBinder, so the intent must have carried a binder.
             int choiceType =
-                    MyProfileInteractorImpl.getInstance().getProfile().isExternalContacts()
+                    !MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser()
                             ? 2
                             : userBinder.isRelation() || userBinder.isInbox() || userBinder.isConversation()
                                     ? 5
@@ -253,7 +253,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                 inviteController.setChangeListener(
                         new BoardFlowApi.FlowChangeAdapter() {
                             @Override
-                            public void onFlowChanged(boolean isSpam) {
+                            public void onOnlineChanged(boolean isSpam) {
                                 ChatSettingActivity.this.sendInvite(buildInviteRequest(contacts));
                             }
                         });
@@ -277,7 +277,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             request.setEmails(emails);
             request.setUserIds(userIds);
             request.setTeamIds(teamIds);
-            request.setOthers(others);
+            request.setPhoneNumbers(others);
 
             for (ContactInfo contact : contacts) {
                 Object obj = contact.getItem();
@@ -473,7 +473,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     }
 
                     @Override
-                    public void onMemberRemoved(BoardCollaborator member) {
+                    public void onEditMember(BoardCollaborator member) {
                         // Opens MemberInviteFragment, passing copies of the binder and the member
                         // as arguments; it does not remove the member.
                         UserBinderVO userBinderVO = new UserBinderVO();
@@ -496,23 +496,23 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     }
 
                     @Override
-                    public void onReassignMember(BoardCollaborator member) {
+                    public void onChatWithMember(BoardCollaborator member) {
                         startReassign(member);
                     }
 
                     @Override
-                    public void onFeatureUnavailable() {
+                    public void onLocalBinder() {
                         showFeatureUnavailableDialog();
                     }
 
                     // Finishes the whole activity, however many screens are stacked.
                     @Override
-                    public void onCloseRequested() {
+                    public void onUpdated() {
                         ChatSettingActivity.this.finish();
                     }
 
                     @Override
-                    public void onShowMembers(
+                    public void onShowAllMembers(
                             UserBinder binder, List<BoardCollaborator> members, boolean isSpam) {
                         ConversationSettingsFragment2 fragment =
                                 ConversationSettingsFragment2.newInstance(
@@ -527,7 +527,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     }
 
                     @Override
-                    public void onShowEmail(String email) {
+                    public void onShareLink(String email) {
                         Fragment fragment = new EmailContactFragment();
                         Bundle args = new Bundle();
                         args.putString("email", email);
@@ -602,7 +602,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             }
             if (userBinder != null) {
                 chatMembers = new Board();
-                chatMembers.init(userBinder.getBoardId());
+                chatMembers.setBoardId(userBinder.getBoardId());
             }
             if (getIntent() != null) {
                 // Defaults to false when the extra is absent.

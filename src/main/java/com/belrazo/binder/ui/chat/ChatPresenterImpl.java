@@ -577,7 +577,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardCollaborator user : boardService.getBoardInfo().getTeamMembers()) {
+        for (BoardCollaborator user : boardService.getBoardInfo().getUsers()) {
             if (user.isMyself2()) {
                 return;
             }
@@ -818,7 +818,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         messageSender.init(ServiceLocator.getSdkClient(), null);
 
         pinManager = new PinManager(ServiceLocator.getSdkClient(), binderModel.getObjectId());
-        if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getUserManager().getMe().isActionsDisabled()) {
+        if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isActionEntriesHidden()) {
             chatStateTracker = new BinderActionsInteractor(false);
             chatStateTracker.loadBinderActions(binderModel, this);
         }
@@ -2313,7 +2313,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     public boolean isRelationCreationDisabled() {
-        return MepCoreManager.getInstance().getUserManager().getMe().isRelationCreationDisabled();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCreateCollaboratorConversationDisabled();
     }
 
     @Override
@@ -2710,7 +2710,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         pendingCopyFeed = null;
                         return;
                     }
-                    String pages = FileListUtils.joinSelectedPages(pendingCopyFeed.getName(),
+                    String pages = FileListUtils.joinSelectedPages(pendingCopyFeed.getFileName(),
                             data3.getStringArrayList("arg_file_list"));
                     feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
@@ -2893,7 +2893,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean canAddFile() {
         if (binderModel != null && binderModel.isLiveChat()) {
-            if (!MepCoreManager.getInstance().getUserManager().getMe().canAddFilesInLiveChat() || !MeetRoleChecker.isUploadAllowed())
+            if (!MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isApiAcdAddFileShown() || !MeetRoleChecker.isUploadAllowed())
                 return false;
         }
 
@@ -3125,7 +3125,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         String actor = StatusMessages.getSubtitle(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
         if (binderModel.isInbox() && feed.getActor2() != null && feed.getActor2().isInboxOwner()) {
-            actor = MepCoreManager.getInstance().getUserManager().getMe().getDisplayName();
+            actor = MepCoreManager.getInstance().getSessionManager().getCurrentUser().getDisplayName();
         }
 
         int feedType = feed.getType();
@@ -3293,10 +3293,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
             }
         } else if (feedType == 250) {
-            int itemCount = feed.getItemCount();
+            int itemCount = feed.getFilesCount();
             ret = itemCount > 1 ? AppContext.getFormattedString(R.string.feed_250_many, actor, Integer.valueOf(itemCount)) : AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 101) {
-            ret = AppContext.getFormattedString(R.string.feed_101, actor, feed.getDetail());
+            ret = AppContext.getFormattedString(R.string.feed_101, actor, feed.getBoardName());
         } else if (feedType == 100) {
             ret = AppContext.getFormattedString(R.string.feed_100, actor);
         } else if (feedType == 240) {
@@ -3311,14 +3311,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String fileName = feed.getFileName();
             ret = AppContext.getFormattedString(R.string.feed_703, actor, fileName);
         } else if (feedType == 270) {
-            String oldName = feed.getOldName();
+            String oldName = feed.getFileNameRaw();
             ret = AppContext.getFormattedString(R.string.feed_270, actor, oldName);
         } else if (feedType == 272) {
-            String name = feed.getName();
+            String name = feed.getFileName();
             ret = !TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.feed_272_named, name) : AppContext.getResourceString(R.string.feed_272);
         } else if (feedType == 1110) {
             String mNames = String.join(", ", StatusMessages.getNameList(feed));
-            BoardCollaborator team = feed.getTeam();
+            BoardCollaborator team = feed.getSubscribedUser();
             String teamName = null;
             if (team != null) {
                 teamName = DisplayNames.contactDisplayName(team);
@@ -3328,7 +3328,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
             // Only roles 10, 20 and 30 have wording; any other role yields an empty message. The
             // binder type name comes from currentBinder.
-            int role = feed.getRole();
+            int role = feed.getSubscriptionAction();
             if (role == 10) {
                 ret = AppContext.getFormattedString(R.string.feed_1110_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
             } else if (role == 20) {
@@ -3340,7 +3340,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         } else if (feedType == 1100) {
             String mNames = String.join(", ", StatusMessages.getNameList(feed));
-            BoardCollaborator team = feed.getTeam();
+            BoardCollaborator team = feed.getSubscribedUser();
             String teamName = null;
             if (team != null) {
                 teamName = DisplayNames.contactDisplayName(team);
@@ -3348,7 +3348,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (TextUtils.isEmpty(teamName)) {
                 teamName = "";
             }
-            int role = feed.getRole();
+            int role = feed.getSubscriptionAction();
             if (role == 10) {
                 ret = AppContext.getFormattedString(R.string.feed_1100_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
             } else if (role == 20) {
@@ -3367,7 +3367,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 1201) {
             ret = AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 1202) {
-            String pageName = feed.getPageName();
+            String pageName = feed.getFileNameRaw();
             ret = AppContext.getFormattedString(R.string.feed_1202, actor, pageName);
         } else if (feedType == 104) {
             ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
@@ -3384,7 +3384,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (TextUtils.isEmpty(email)) {
                     email = user.getPhoneNumber();
                 }
-                final int hrState = feed.getHrState();
+                final int hrState = feed.getRequestingUserStatus();
                 if (hrState == 10) {
                     ret = TextUtils.isEmpty(email) ? context.getString(R.string.feed_hr_10, name)
                             : context.getString(R.string.feed_hr_10_email, name, email);
