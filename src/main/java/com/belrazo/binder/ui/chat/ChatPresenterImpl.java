@@ -76,6 +76,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.FeedEntry;
+import app.model2.FeedTag;
 import app.model2.FileItem;
 import app.model2.FileResource;
 import app.model2.Folder;
@@ -597,7 +598,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onSuccess(final String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
 
-                    InteractorFactory.getInstance().getBinderInteractor().queryBinder(response, new ResultCallback<UserBinder>() {
+                    InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(response, new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder binder) {
                             Log.i(TAG, "queryBinder: success");
@@ -646,7 +647,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void updateFirstUnread(BoardCollaborator member) {
         if (member != null) {
-            long firstunreadTime = member.getFirstUnreadTime();
+            long firstunreadTime = member.getFirstUnreadTimestamp();
             if (firstunreadTime != lastFirstUnreadTime && firstunreadTime != 0) {
                 if (view != null) {
                     view.setDeadline(firstunreadTime);
@@ -665,7 +666,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator usrRel = binderModel.getSelfBoardUser();
             if (view != null) {
                 if (usrRel != null
-                        && ((usrRel.isBoardAdmin() && UserSession.getInstance().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
+                        && ((usrRel.isAdminUser() && MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
                     view.setSortOrder(binderModel.getUnreadCount());
                     return;
                 }
@@ -815,7 +816,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         chatSessionManager = MepCoreManager.getInstance().getStatus();
         messageSender = new UserRelationInteractorImpl();
-        messageSender.init(ServiceLocator.getSdkClient(), null);
+        messageSender.sendRequest(ServiceLocator.getSdkClient(), null);
 
         pinManager = new PinManager(ServiceLocator.getSdkClient(), binderModel.getObjectId());
         if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isActionEntriesHidden()) {
@@ -837,7 +838,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void requestRelationByUrl(View imageView, String url) {
         if (messageSender != null && BinderUtil.isBinderEditable(currentBinder)) {
-            messageSender.connectByBoard(currentBinder.getBoardId(), currentBinder.getChatType(), url, new ResultCallback<Void>() {
+            messageSender.reactivateSocialConnection(currentBinder.getBoardId(), currentBinder.getChatType(), url, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -1381,8 +1382,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void requestRelation(View anchor) {
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
-                if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getPeerId())) {
-                    messageSender.acceptRelation(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
+                if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getUserId())) {
+                    messageSender.updateFlagById(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             if (view != null) {
@@ -1413,7 +1414,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     return;
                 }
-                messageSender.connectWithUser(peer.getUserId(), peer.getEmail(), peer.getPhoneNumber(), currentBinder.getChatType(), new ResultCallback<Void>() {
+                messageSender.resendSocialInvitation(peer.getUserId(), peer.getEmail(), peer.getPhoneNumber(), currentBinder.getChatType(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (view != null) {
@@ -1718,11 +1719,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     Log.e(TAG, "subscribeMembers errorCode={}, message={}", errorCode, message);
                 }
             });
-            boardService.fetchBots(new ResultCallback<List<KeyValue>>() {
+            boardService.fetchBots(new ResultCallback<List<FeedTag>>() {
                 @Override
-                public void onSuccess(List<KeyValue> chatBots) {
+                public void onSuccess(List<FeedTag> chatBots) {
                     if (view != null) {
-                        view.setBots(chatBots);
+                        view.showContacts(chatBots);
                     }
                 }
 
@@ -1984,7 +1985,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void release() {
-        super.release();
+        super.cleanup();
         if (chatSession != null) {
             chatSessionManager.removeListener(chatSession, chatSessionListener);
         }
@@ -2488,7 +2489,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public boolean shouldShowBanner() {
-        return binderModel == null || binderModel.isPreview() ? false : binderModel != null && !binderModel.isConversation() && !binderModel.isMeetRoom() && !TextUtils.isEmpty(binderModel.getDescription());
+        return binderModel == null || binderModel.isPreview() ? false : binderModel != null && !binderModel.isConversation() && !binderModel.isPersonalRoom() && !TextUtils.isEmpty(binderModel.getDescription());
     }
 
     /**
@@ -2880,7 +2881,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean isDirectChat() {
         if (currentBinder != null) {
-            return currentBinder.isDirectChat();
+            return currentBinder.isConversation();
         }
         return false;
     }
@@ -3009,7 +3010,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void markAsUnarchived(final boolean unArchive) {
         if (currentBinder != null) {
             Log.d(TAG, "markAsUnarchived: ");
-            InteractorFactory.getInstance().getBinderInteractor().setArchived(Collections.singletonList(currentBinder.getId()), false, unArchive, new ResultCallback<List<String>>() {
+            InteractorFactory.getInstance().createBinderInteractor().markBindersAsArchived(Collections.singletonList(currentBinder.getId()), false, unArchive, new ResultCallback<List<String>>() {
                 @Override
                 public void onSuccess(final List<String> notEntitled) {
                     if (view != null) {

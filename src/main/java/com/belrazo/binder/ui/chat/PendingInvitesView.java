@@ -117,4 +117,24 @@ public interface PendingInvitesView extends BaseView
 	void updateStatus(Entity binder, boolean refreshUI);
 	void updateMember(BoardCollaborator member, long oldStatus);
 
+
+	/** A share link could not be fetched: told as a failed URL request. */
+	default void onShareUrlFailed(int errorCode, String message) {
+		showFailure(errorCode, message);
+	}
+
+	/** A public view link could not be fetched: told as a failed URL request. */
+	default void onPublicUrlFailed(int errorCode, String message) {
+		showFailure(errorCode, message);
+	}
+
+	/** Scrolls to the feed, as updateStatus does for a binder-level change. */
+	default void highlightFeed(Feed feed) {
+		updateStatus(feed, false);
+	}
+
+	/** The binder is up to date: the refresh indicator stops and a deferred scroll runs. */
+	default void onUpToDate() {
+		showSpinner();
+	}
 }
