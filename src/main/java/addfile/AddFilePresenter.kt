@@ -51,7 +51,7 @@ import app.board.LocalBoardManager
  * Base for presenters that add files to a binder folder. binder must be set before bindData(),
  * and bindData() must run before any upload or cleanup(), or the lateinit fields throw.
  */
-abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>() {
+abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(), upload.PresenterProvider.Uploads {
     protected lateinit var mBinderFileFolderInteractor: BoardInteractor
     protected lateinit var mFileImportInteractor: ContentInteractor
     private val elements = AtomicReference<List<SignatureElement>>()
@@ -99,6 +99,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     }
 
     open fun bindData(data: UserBinder?) {
+        upload.PresenterProvider.setCurrent(this)
         mFileImportInteractor = FileImportInteractorImpl().also {
             it.setBoard(binder)
         }
@@ -135,6 +136,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      */
     override fun cleanup() {
         super.cleanup()
+        upload.PresenterProvider.clear(this)
         mBinderFileFolderInteractor.clearCache()
         mFileImportInteractor.reset()
     }
@@ -432,7 +434,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * When the controller exposes a member-state stream, the upload goes to it as an
      * UploadRequest. Otherwise the Uris are uploaded here.
      */
-    open fun uploadUris(uriList: List<Uri>?, parent: FolderItem?) {
+    override fun uploadUris(uriList: List<Uri>?, parent: FolderItem?) {
         if (task?.memberStateStream != null) {
             // The target folder is set on binder before totalSize is read, so the size sent
             // belongs to that folder.
@@ -448,7 +450,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      * Expects ae.target to be a FolderItem and ae.data to be a List<String>. Other types throw
      * ClassCastException at these casts.
      */
-    fun onUploadRequest(ae: Payload) {
+    override fun onUploadRequest(ae: Payload) {
         val callback = ae.target as FolderItem
         val filePaths = ae.data as List<String>
         if (task?.memberStateStream != null) {

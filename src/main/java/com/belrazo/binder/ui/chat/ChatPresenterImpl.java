@@ -40,12 +40,12 @@ import app.media2.BinderUtil;
 import app.media2.ChatPermissions;
 import app.media2.DateTimeUtils;
 import app.media2.DisplayNames;
-import util.FileListUtils;
+import app.media2.MediaUtils;
 import app.media2.ItemListUtils;
 import app.media2.MepChannelUtil;
 import app.media2.RelativeDateFormatter;
 import app.media2.StatusMessages;
-import util.TodoCopyNotifier;
+import app.media2.PostActivityUtil;
 import util.UrlPreviewHelper;
 import app.media2.UrlUtils;
 
@@ -313,8 +313,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         final BoardInteractor operator = new BinderFileFolderInteractorImpl();
         operator.subscribeEvents(boardService.getBoardInfo(), null, null);
-        // Narrows the move to the pages selected in arg_file_list.
-        List<String> pages = FileListUtils.getSelectedPages(files, data.getStringArrayList("arg_file_list"));
+        // The moved files' names are made unique against the names in arg_file_list.
+        List<String> pages = MediaUtils.getUniqueNames(files, data.getStringArrayList("arg_file_list"));
         operator.removeMembers(files, target, folderOperate, pages, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -2048,7 +2048,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             p.setExtras(b);
             p.setData(paths);
             if (PresenterProvider.getCurrent() != null) {
-                PresenterProvider.getCurrent().onUploadFiles(p);
+                PresenterProvider.getCurrent().onUploadRequest(p);
             }
         }
     }
@@ -2566,10 +2566,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     if (fileOperator != null && pendingCopyFiles != null) {
-                        // The copy option comes from the feature flag; pages are narrowed by
+                        // The copy option comes from the feature flag; names are made unique against
                         // arg_file_list.
                         final boolean copyOption = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_copy_option);
-                        List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
+                        List<String> pages = MediaUtils.getUniqueNames(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
                         fileOperator.createBinder(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
                                     @Override
@@ -2684,7 +2684,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 todoCopyOperator.fetchUserBoard(target, new ResultCallback<Todo>() {
                     @Override
                     public void onSuccess(Todo newTodo) {
-                        TodoCopyNotifier.notifyCopied(currentBinder, target, pendingTodo);
+                        PostActivityUtil.logTodoCopied(currentBinder, target, pendingTodo);
                         pendingTodo = null;
                         hideProgress();
                     }
@@ -2711,7 +2711,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         pendingCopyFeed = null;
                         return;
                     }
-                    String pages = FileListUtils.joinSelectedPages(pendingCopyFeed.getFileName(),
+                    String pages = MediaUtils.getUniqueName(pendingCopyFeed.getFileName(),
                             data3.getStringArrayList("arg_file_list"));
                     feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
