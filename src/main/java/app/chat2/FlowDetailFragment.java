@@ -108,7 +108,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         super.showDialog();
         // Attachments are fetched only when both the fragment's flow type and the flow's own
         // action type are 30.
-        if (getFlowType() == 30) {
+        if (getWorkflowType() == 30) {
             if (flow.getActionType() == 30) presenter.fetchFlowAttachments();
         }
     }
@@ -128,7 +128,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
 
     public void showAlertDialog() {
         // Without a host context no alert is shown, and the view stays open.
-        if (getHostContext() == null) {
+        if (getHostActivity() == null) {
             return;
         }
         MXAlertDialog.showMessageWithPositive(getContext(),
@@ -235,7 +235,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
     }
 
     private void onAlertConfirmed() {
-        closeView();
+        close();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         // Without a binder id there is no SignFlowController, no chat controller or chat
         // permission, and no custom title.
         if (binderId != null) {
-            signFlowController = new SignFlowController(this, permissionRequester, this, this, binderId);
+            attachmentHelper = new SignFlowController(this, permissionRequester, this, this, binderId);
             chatController = (ChatController) ValueCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
                 chatPermission = chatController.getChatHelper();
@@ -349,7 +349,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
     protected TransactionProgressHolder createPresenter() {
         // The root view is inflated with no parent and not attached. The same holder is kept in
         // transactionAdapter and returned as the presenter.
-        rootView = LayoutInflater.from(getHostContext()).inflate(
+        rootView = LayoutInflater.from(getHostActivity()).inflate(
                 R.layout.flow_detail_holder, null, false);
         transactionAdapter = new TransactionProgressHolder(getContext(), rootView,
                 this, this, isStartedFromTag());

@@ -498,7 +498,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 || binderModel.getAddOnType() == 50L) {
             if (feeds != null && !feeds.isEmpty()) {
                 for (Feed feed : feeds) {
-                    if (feed.isIncoming() && feed.getType() != 104 && feed.getType() != 250 && feed.getType() != 1550 && feed.getType() != 500 && feed.getType() != 505) {
+                    if (!feed.isCreatedByMe() && feed.getType() != 104 && feed.getType() != 250 && feed.getType() != 1550 && feed.getType() != 500 && feed.getType() != 505) {
                         updateRoomStatus(10L);
                         return;
                     }
@@ -932,7 +932,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     @Override
     public void deletePureTodo(Feed feed) {
-        FeedEntry feedRef = feed.getReference();
+        FeedEntry feedRef = feed.getFlow();
         if (feedRef == null) {
             return;
         }
@@ -1178,8 +1178,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
         final BoardMemberInteractor pageOperator = new BinderFlowInteractor();
-        pageOperator.init(feedRef, null, null);
-        pageOperator.setBookmark(pined, new ResultCallback<Void>() {
+        pageOperator.observeMembers(feedRef, null, null);
+        pageOperator.setAutoJoin(pined, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 pageOperator.clear();
@@ -1505,7 +1505,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (binderModel.getInviter() != null) {
             inviterName = DisplayNames.contactDisplayName(binderModel.getInviter());
         }
-        String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getInviteTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getCreatedTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         return AppContext.getFormattedString(R.string.invited_by_on, TextUtils.isEmpty(inviterName) ? "" : inviterName, time);
     }
 
