@@ -25,7 +25,7 @@ class ActionCallback implements ResultCallback<User> {
         if ((user instanceof BoardCollaborator bc) && bc.isOwner()) {
             boardId = user.getGroupId();
         }
-        ((TransactionPresenter) fragment.presenter).updateStepField(fragment.selectedMember,
+        fragment.getTransactionPresenter().updateStepField(fragment.selectedMember,
                 user.getUserId(), boardId, false,
                 new SuccessCallback(this));
     }

@@ -71,6 +71,11 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         BinderActionUtil.handleContactPickResult(result, selectedMember.getObjectId(), callback);
     }
 
+    /** The presenter, for the callbacks of this package. */
+    TransactionPresenter getTransactionPresenter() {
+        return (TransactionPresenter) presenter;
+    }
+
     private void refreshView() {
         if (transactionAdapter != null) {
             transactionAdapter.refresh();

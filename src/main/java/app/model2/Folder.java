@@ -75,6 +75,11 @@ public class Folder extends Entity {
         return referenceFiles;
     }
 
+    /** True when the folder references no file or page. */
+    public boolean isEmpty() {
+        return getReferenceFiles().isEmpty();
+    }
+
     public final long getCreatedTime() {
         return super.getLongProperty("created_time");
     }

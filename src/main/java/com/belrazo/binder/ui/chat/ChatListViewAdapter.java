@@ -5190,7 +5190,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      */
     public void findLatestPage() {
         Board board = new Board();
-        board.setLabel(activeHolder.getLabel());
+        board.setBoardId(activeHolder.getLabel());
         List<BoardCollaborator> users = board.getUsers();
         if (!users.isEmpty()) {
             for (BoardCollaborator user : users) {

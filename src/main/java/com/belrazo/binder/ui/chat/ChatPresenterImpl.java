@@ -3373,7 +3373,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 104) {
             ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
-            String folderName = ItemListUtils.getFolderName(feed.getTodoReference());
+            String folderName = ItemListUtils.getFirstItemTitle(feed.getTodoReference());
             ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
         } else if (feedType == 1121 || feedType == 1122) {
             final BoardCollaborator user = feed.getEffectedUser();
