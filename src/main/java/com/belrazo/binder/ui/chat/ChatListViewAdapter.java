@@ -79,16 +79,12 @@ import formatter.FeedFormatter;
 import formatter.StepType;
 import helpers.FeedTextHelper;
 import helpers.StepHelper;
-import helpers.TodoHelper;
 import helpers.UserHelper;
 import app.contact.PlaybackMode;
 import model.Assignee;
-import model.BaseObject;
-import model.FeedTarget;
 import app.model2.FileItem;
 import model.MediaContent;
 import model.Member;
-import model.Reference;
 import app.model2.Todo;
 import app.model2.Transaction.TransactionStep;
 import app.model2.WorkflowStep;
@@ -121,7 +117,6 @@ import java.net.URL;
 import java.util.Iterator;
 import app.meet.MeetRoleChecker;
 import app.sign.SigneeUtils;
-import app.media2.NameResolver;
 import app.model2.Submission;
 import android.graphics.Color;
 import android.net.Uri;
@@ -1877,11 +1872,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         String wft_content = "";
         switch ( item.getFeedType() ) {
             case 604: {
-                FeedTarget target = feed.getTarget();
+                TaskEntity target = feed.getTodo();
                 // Without a target nothing but the description is touched, and it is set to the
                 // empty default.
                 if (target != null) {
-                    User targetUser = feed.getTargetUser();
+                    User targetUser = feed.getEffectedUser();
                     if (targetUser != null) {
                         if (targetUser.isDisabled()) {
                             wft_content = AppContext.getResourceString(R.string.target_feed_deactivated);
@@ -2274,16 +2269,16 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         Feed feed = item.getFeed();
-        Reference reference = feed.getReference();
+        FeedEntry reference = feed.getFlow();
         if (reference == null) {
             return;
         }
 
-        BaseObject object = reference.getObject();
+        Entity object = reference.getBaseObject();
         if (object instanceof Todo) {
             Todo todo = (Todo) object;
 
-            String todo_string = todo.isDeleted() == true ? AppContext.getResourceString(R.string.todo_deleted) : TodoHelper.getText(todo);
+            String todo_string = todo.isDeleted() == true ? AppContext.getResourceString(R.string.todo_deleted) : todo.getTitle();
             setPreviewText(holder, todo_string);
         }
     }
@@ -3644,7 +3639,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         holder.senderAvatar.setTag(R.id.Pc, MepCoreManager.getInstance().getSessionManager().getConnectionManager().getSessionId());
                         ImageLoader.loadColoredSquareLogo(feed, collaborator, holder.senderAvatar);
                     } else {
-                        String userName = NameResolver.resolveName(collaborator);
+                        String userName = DisplayNames.contactDisplayName(collaborator);
                         holder.senderAvatar.setName(userName, DisplayNames.initialsOfUser(collaborator));
                         // Initials are set first. The picture is loaded only when no display name
                         // resolved, under a binderId/feedId/sequenceId tag (for example "b1/f7/3")
