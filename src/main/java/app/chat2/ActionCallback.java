@@ -25,17 +25,17 @@ class ActionCallback implements ResultCallback<User> {
         if ((user instanceof BoardCollaborator bc) && bc.isOwner()) {
             boardId = user.getGroupId();
         }
-        ((TransactionPresenter) fragment.presenter).updateStepField(fragment.selectedMember,
+        fragment.getTransactionPresenter().updateStepField(fragment.selectedMember,
                 user.getUserId(), boardId, false,
                 new SuccessCallback(this));
     }
 
     @Override
     public void onError2(int errorCode, String errorMsg) {
-        // Error 120 shows the limit dialog with no retry. For every other code, 3000 alone sets
+        // Error 120 shows the restricted dialog with no retry. For every other code, 3000 alone sets
         // the dialog's overflow flag.
         if (errorCode == 120) {
-            ErrorDialogUtil.showLimitDialog(fragment.requireActivity());
+            ErrorDialogUtil.showRestrictedDialog(fragment.requireActivity());
             return;
         }
         showErrorDialog(errorCode == 3000);

@@ -40,12 +40,12 @@ import app.media2.BinderUtil;
 import app.media2.ChatPermissions;
 import app.media2.DateTimeUtils;
 import app.media2.DisplayNames;
-import util.FileListUtils;
+import app.media2.MediaUtils;
 import app.media2.ItemListUtils;
 import app.media2.MepChannelUtil;
 import app.media2.RelativeDateFormatter;
 import app.media2.StatusMessages;
-import util.TodoCopyNotifier;
+import app.media2.PostActivityUtil;
 import util.UrlPreviewHelper;
 import app.media2.UrlUtils;
 
@@ -76,6 +76,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.FeedEntry;
+import app.model2.FeedTag;
 import app.model2.FileItem;
 import app.model2.FileResource;
 import app.model2.Folder;
@@ -312,8 +313,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         final BoardInteractor operator = new BinderFileFolderInteractorImpl();
         operator.subscribeEvents(boardService.getBoardInfo(), null, null);
-        // Narrows the move to the pages selected in arg_file_list.
-        List<String> pages = FileListUtils.getSelectedPages(files, data.getStringArrayList("arg_file_list"));
+        // The moved files' names are made unique against the names in arg_file_list.
+        List<String> pages = MediaUtils.getUniqueNames(files, data.getStringArrayList("arg_file_list"));
         operator.removeMembers(files, target, folderOperate, pages, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -497,7 +498,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 || binderModel.getAddOnType() == 50L) {
             if (feeds != null && !feeds.isEmpty()) {
                 for (Feed feed : feeds) {
-                    if (feed.isIncoming() && feed.getType() != 104 && feed.getType() != 250 && feed.getType() != 1550 && feed.getType() != 500 && feed.getType() != 505) {
+                    if (!feed.isCreatedByMe() && feed.getType() != 104 && feed.getType() != 250 && feed.getType() != 1550 && feed.getType() != 500 && feed.getType() != 505) {
                         updateRoomStatus(10L);
                         return;
                     }
@@ -577,7 +578,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
 
-        for (BoardCollaborator user : boardService.getBoardInfo().getTeamMembers()) {
+        for (BoardCollaborator user : boardService.getBoardInfo().getUsers()) {
             if (user.isMyself2()) {
                 return;
             }
@@ -597,7 +598,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 public void onSuccess(final String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
 
-                    InteractorFactory.getInstance().getBinderInteractor().queryBinder(response, new ResultCallback<UserBinder>() {
+                    InteractorFactory.getInstance().createBinderInteractor().queryUserBinders(response, new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder binder) {
                             Log.i(TAG, "queryBinder: success");
@@ -646,7 +647,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     private void updateFirstUnread(BoardCollaborator member) {
         if (member != null) {
-            long firstunreadTime = member.getFirstUnreadTime();
+            long firstunreadTime = member.getFirstUnreadTimestamp();
             if (firstunreadTime != lastFirstUnreadTime && firstunreadTime != 0) {
                 if (view != null) {
                     view.setDeadline(firstunreadTime);
@@ -665,7 +666,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             BoardCollaborator usrRel = binderModel.getSelfBoardUser();
             if (view != null) {
                 if (usrRel != null
-                        && ((usrRel.isBoardAdmin() && UserSession.getInstance().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
+                        && ((usrRel.isAdminUser() && MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
                     view.setSortOrder(binderModel.getUnreadCount());
                     return;
                 }
@@ -702,7 +703,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private void clearChatAction() {
         if (view != null) {
             if (chatController != null && chatController.getClearAction() != null) {
-                chatController.getClearAction().clear(null);
+                chatController.getClearAction().onValue(null);
             }
         }
     }
@@ -815,10 +816,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         chatSessionManager = MepCoreManager.getInstance().getStatus();
         messageSender = new UserRelationInteractorImpl();
-        messageSender.init(ServiceLocator.getSdkClient(), null);
+        messageSender.sendRequest(ServiceLocator.getSdkClient(), null);
 
         pinManager = new PinManager(ServiceLocator.getSdkClient(), binderModel.getObjectId());
-        if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getUserManager().getMe().isActionsDisabled()) {
+        if (!currentBinder.isDelegated() && !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isActionEntriesHidden()) {
             chatStateTracker = new BinderActionsInteractor(false);
             chatStateTracker.loadBinderActions(binderModel, this);
         }
@@ -837,7 +838,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void requestRelationByUrl(View imageView, String url) {
         if (messageSender != null && BinderUtil.isBinderEditable(currentBinder)) {
-            messageSender.connectByBoard(currentBinder.getBoardId(), currentBinder.getChatType(), url, new ResultCallback<Void>() {
+            messageSender.reactivateSocialConnection(currentBinder.getBoardId(), currentBinder.getChatType(), url, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -931,7 +932,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     @Override
     public void deletePureTodo(Feed feed) {
-        FeedEntry feedRef = feed.getReference();
+        FeedEntry feedRef = feed.getFlow();
         if (feedRef == null) {
             return;
         }
@@ -1177,8 +1178,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             return;
         }
         final BoardMemberInteractor pageOperator = new BinderFlowInteractor();
-        pageOperator.init(feedRef, null, null);
-        pageOperator.setBookmark(pined, new ResultCallback<Void>() {
+        pageOperator.observeMembers(feedRef, null, null);
+        pageOperator.setAutoJoin(pined, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 pageOperator.clear();
@@ -1381,8 +1382,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void requestRelation(View anchor) {
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
-                if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getPeerId())) {
-                    messageSender.acceptRelation(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
+                if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getUserId())) {
+                    messageSender.updateFlagById(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
                             if (view != null) {
@@ -1413,7 +1414,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     return;
                 }
-                messageSender.connectWithUser(peer.getUserId(), peer.getEmail(), peer.getPhoneNumber(), currentBinder.getChatType(), new ResultCallback<Void>() {
+                messageSender.resendSocialInvitation(peer.getUserId(), peer.getEmail(), peer.getPhoneNumber(), currentBinder.getChatType(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (view != null) {
@@ -1436,7 +1437,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean openLink(String from, String uniqueId, String name) {
         if (currentBinder != null && chatController != null && (chatController.getLinkAction() != null)) {
-            chatController.getLinkAction().trigger(null, new LinkTarget(from, name));
+            chatController.getLinkAction().onEvent(null, new LinkTarget(from, name));
             return true;
         }
         return false;
@@ -1504,7 +1505,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (binderModel.getInviter() != null) {
             inviterName = DisplayNames.contactDisplayName(binderModel.getInviter());
         }
-        String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getInviteTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        String time = DateUtils.formatDateTime(AppContext.getAppContext(), feed.getCreatedTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         return AppContext.getFormattedString(R.string.invited_by_on, TextUtils.isEmpty(inviterName) ? "" : inviterName, time);
     }
 
@@ -1718,11 +1719,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     Log.e(TAG, "subscribeMembers errorCode={}, message={}", errorCode, message);
                 }
             });
-            boardService.fetchBots(new ResultCallback<List<KeyValue>>() {
+            boardService.fetchBots(new ResultCallback<List<FeedTag>>() {
                 @Override
-                public void onSuccess(List<KeyValue> chatBots) {
+                public void onSuccess(List<FeedTag> chatBots) {
                     if (view != null) {
-                        view.setBots(chatBots);
+                        view.showContacts(chatBots);
                     }
                 }
 
@@ -1984,7 +1985,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public void release() {
-        super.release();
+        super.cleanup();
         if (chatSession != null) {
             chatSessionManager.removeListener(chatSession, chatSessionListener);
         }
@@ -2047,7 +2048,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             p.setExtras(b);
             p.setData(paths);
             if (PresenterProvider.getCurrent() != null) {
-                PresenterProvider.getCurrent().onUploadFiles(p);
+                PresenterProvider.getCurrent().onUploadRequest(p);
             }
         }
     }
@@ -2313,7 +2314,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     }
 
     public boolean isRelationCreationDisabled() {
-        return MepCoreManager.getInstance().getUserManager().getMe().isRelationCreationDisabled();
+        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCreateCollaboratorConversationDisabled();
     }
 
     @Override
@@ -2488,7 +2489,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public boolean shouldShowBanner() {
-        return binderModel == null || binderModel.isPreview() ? false : binderModel != null && !binderModel.isConversation() && !binderModel.isMeetRoom() && !TextUtils.isEmpty(binderModel.getDescription());
+        return binderModel == null || binderModel.isPreview() ? false : binderModel != null && !binderModel.isConversation() && !binderModel.isPersonalRoom() && !TextUtils.isEmpty(binderModel.getDescription());
     }
 
     /**
@@ -2565,10 +2566,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
 
                     if (fileOperator != null && pendingCopyFiles != null) {
-                        // The copy option comes from the feature flag; pages are narrowed by
+                        // The copy option comes from the feature flag; names are made unique against
                         // arg_file_list.
                         final boolean copyOption = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_copy_option);
-                        List<String> pages = FileListUtils.getSelectedPages(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
+                        List<String> pages = MediaUtils.getUniqueNames(pendingCopyFiles, data2.getStringArrayList("arg_file_list"));
                         fileOperator.createBinder(pendingCopyFiles, target.getBoardId(), folderTarget, pages, copyOption,
                                 false, null, new ResultCallback<List<FileItem>>() {
                                     @Override
@@ -2683,7 +2684,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 todoCopyOperator.fetchUserBoard(target, new ResultCallback<Todo>() {
                     @Override
                     public void onSuccess(Todo newTodo) {
-                        TodoCopyNotifier.notifyCopied(currentBinder, target, pendingTodo);
+                        PostActivityUtil.logTodoCopied(currentBinder, target, pendingTodo);
                         pendingTodo = null;
                         hideProgress();
                     }
@@ -2710,7 +2711,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         pendingCopyFeed = null;
                         return;
                     }
-                    String pages = FileListUtils.joinSelectedPages(pendingCopyFeed.getName(),
+                    String pages = MediaUtils.getUniqueName(pendingCopyFeed.getFileName(),
                             data3.getStringArrayList("arg_file_list"));
                     feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
@@ -2880,7 +2881,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean isDirectChat() {
         if (currentBinder != null) {
-            return currentBinder.isDirectChat();
+            return currentBinder.isConversation();
         }
         return false;
     }
@@ -2893,7 +2894,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean canAddFile() {
         if (binderModel != null && binderModel.isLiveChat()) {
-            if (!MepCoreManager.getInstance().getUserManager().getMe().canAddFilesInLiveChat() || !MeetRoleChecker.isUploadAllowed())
+            if (!MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isApiAcdAddFileShown() || !MeetRoleChecker.isUploadAllowed())
                 return false;
         }
 
@@ -3009,7 +3010,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void markAsUnarchived(final boolean unArchive) {
         if (currentBinder != null) {
             Log.d(TAG, "markAsUnarchived: ");
-            InteractorFactory.getInstance().getBinderInteractor().setArchived(Collections.singletonList(currentBinder.getId()), false, unArchive, new ResultCallback<List<String>>() {
+            InteractorFactory.getInstance().createBinderInteractor().markBindersAsArchived(Collections.singletonList(currentBinder.getId()), false, unArchive, new ResultCallback<List<String>>() {
                 @Override
                 public void onSuccess(final List<String> notEntitled) {
                     if (view != null) {
@@ -3125,7 +3126,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         String actor = StatusMessages.getSubtitle(feed);
         // In an inbox, actions by the inbox owner are shown under my own display name.
         if (binderModel.isInbox() && feed.getActor2() != null && feed.getActor2().isInboxOwner()) {
-            actor = MepCoreManager.getInstance().getUserManager().getMe().getDisplayName();
+            actor = MepCoreManager.getInstance().getSessionManager().getCurrentUser().getDisplayName();
         }
 
         int feedType = feed.getType();
@@ -3293,10 +3294,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
             }
         } else if (feedType == 250) {
-            int itemCount = feed.getItemCount();
+            int itemCount = feed.getFilesCount();
             ret = itemCount > 1 ? AppContext.getFormattedString(R.string.feed_250_many, actor, Integer.valueOf(itemCount)) : AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 101) {
-            ret = AppContext.getFormattedString(R.string.feed_101, actor, feed.getDetail());
+            ret = AppContext.getFormattedString(R.string.feed_101, actor, feed.getBoardName());
         } else if (feedType == 100) {
             ret = AppContext.getFormattedString(R.string.feed_100, actor);
         } else if (feedType == 240) {
@@ -3311,14 +3312,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             String fileName = feed.getFileName();
             ret = AppContext.getFormattedString(R.string.feed_703, actor, fileName);
         } else if (feedType == 270) {
-            String oldName = feed.getOldName();
+            String oldName = feed.getFileNameRaw();
             ret = AppContext.getFormattedString(R.string.feed_270, actor, oldName);
         } else if (feedType == 272) {
-            String name = feed.getName();
+            String name = feed.getFileName();
             ret = !TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.feed_272_named, name) : AppContext.getResourceString(R.string.feed_272);
         } else if (feedType == 1110) {
             String mNames = String.join(", ", StatusMessages.getNameList(feed));
-            BoardCollaborator team = feed.getTeam();
+            BoardCollaborator team = feed.getSubscribedUser();
             String teamName = null;
             if (team != null) {
                 teamName = DisplayNames.contactDisplayName(team);
@@ -3328,7 +3329,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
             // Only roles 10, 20 and 30 have wording; any other role yields an empty message. The
             // binder type name comes from currentBinder.
-            int role = feed.getRole();
+            int role = feed.getSubscriptionAction();
             if (role == 10) {
                 ret = AppContext.getFormattedString(R.string.feed_1110_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
             } else if (role == 20) {
@@ -3340,7 +3341,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
         } else if (feedType == 1100) {
             String mNames = String.join(", ", StatusMessages.getNameList(feed));
-            BoardCollaborator team = feed.getTeam();
+            BoardCollaborator team = feed.getSubscribedUser();
             String teamName = null;
             if (team != null) {
                 teamName = DisplayNames.contactDisplayName(team);
@@ -3348,7 +3349,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (TextUtils.isEmpty(teamName)) {
                 teamName = "";
             }
-            int role = feed.getRole();
+            int role = feed.getSubscriptionAction();
             if (role == 10) {
                 ret = AppContext.getFormattedString(R.string.feed_1100_role_10, actor, mNames, BinderUtil.getBinderTypeName(currentBinder));
             } else if (role == 20) {
@@ -3367,12 +3368,12 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         } else if (feedType == 1201) {
             ret = AppContext.getFormattedString(R.string.feed_250_one, actor);
         } else if (feedType == 1202) {
-            String pageName = feed.getPageName();
+            String pageName = feed.getFileNameRaw();
             ret = AppContext.getFormattedString(R.string.feed_1202, actor, pageName);
         } else if (feedType == 104) {
             ret = BooleanResourceCache.getInstance().isEnabled(R.bool.feature_file_label) ? AppContext.getFormattedString(R.string.feed_104_alt, actor) : AppContext.getFormattedString(R.string.feed_104, actor);
         } else if (feedType == 606) {
-            String folderName = ItemListUtils.getFolderName(feed.getTodoReference());
+            String folderName = ItemListUtils.getFirstItemTitle(feed.getTodoReference());
             ret = AppContext.getFormattedString(R.string.feed_606, actor, folderName);
         } else if (feedType == 1121 || feedType == 1122) {
             final BoardCollaborator user = feed.getEffectedUser();
@@ -3384,7 +3385,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (TextUtils.isEmpty(email)) {
                     email = user.getPhoneNumber();
                 }
-                final int hrState = feed.getHrState();
+                final int hrState = feed.getRequestingUserStatus();
                 if (hrState == 10) {
                     ret = TextUtils.isEmpty(email) ? context.getString(R.string.feed_hr_10, name)
                             : context.getString(R.string.feed_hr_10_email, name, email);
@@ -3489,7 +3490,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public boolean showMemberDetail(BoardCollaborator user) {
         if (user != null && currentBinder != null && chatController != null && (chatController.getMemberAction() != null)) {
-            chatController.getMemberAction().trigger(null, new UserModel(user));
+            chatController.getMemberAction().onEvent(null, new UserModel(user));
             return true;
         }
         return false;
