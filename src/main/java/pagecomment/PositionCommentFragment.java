@@ -96,7 +96,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
                 if (inputController != null) {
                     inputController.setHintRes(app.res.R.string.add_comment_hint);
                 }
-                setMentionPanelVisible(true);
+                setKeyboardVisible(true);
             }
         }
     }
@@ -132,7 +132,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     @Override
     protected void onCreateFlowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Copy is offered only when chatting is allowed.
-        if(isAllowedToChat()) {
+        if(canCopyMessage()) {
             menu.add(20, 1014, Menu.NONE, getString(app.res.R.string.copy));
         }
         if (canManageComment(flow) && hasActiveFlow()) {

@@ -24,6 +24,11 @@ public class FieldValueResolver {
         return signee != null && signee.isSubmitted() && signee.getSubmittedElementsCount() == 0;
     }
 
+    /** True when a field holds a value: null and "" hold none. */
+    public static boolean hasValue(String value) {
+        return value != null && !value.isEmpty();
+    }
+
     /** The name of the feed's workflow; "" when the feed has none. */
     public static String getWorkflowTitle(Feed feed) {
         Workflow workflow = feed.getWorkflow();

@@ -44,6 +44,17 @@ public final class AppContext {
         return iCalFactory;
     }
 
+    private document.SvgDocument currentDocument;
+
+    /** The document that the page editor has open; null when none is. */
+    public document.SvgDocument getCurrentDocument() {
+        return currentDocument;
+    }
+
+    public void setCurrentDocument(document.SvgDocument document) {
+        currentDocument = document;
+    }
+
     /** The same object as getInstance(): its office status is read through getOfficeStatus(). */
     public static AppContext getOfficeManager() {
         return INSTANCE;

@@ -77,6 +77,11 @@ public class FileItem extends Entity {
     return creatorUser;
   }
 
+  /** The extension of the file's name, without the dot; "" when it has none. */
+  public String getExtension() {
+    return PathUtils.getExtension(getName());
+  }
+
   public String getCustomInfo() {
     return super.getStringProperty("custom_info");
   }

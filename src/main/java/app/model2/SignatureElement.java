@@ -75,6 +75,10 @@ public class SignatureElement extends Entity {
         return getStringProperty("element_current_signature_page");
     }
 
+    public String getCustomInfo() {
+        return super.getStringProperty("custom_info");
+    }
+
     public String getSvgTag() {
         return super.getStringProperty("svg_tag");
     }

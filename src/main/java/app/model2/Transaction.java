@@ -323,6 +323,12 @@ public class Transaction extends Entity implements Parcelable {
         return id == null || id.isEmpty() ? null : new BoardCollaborator(objectId, id);
     }
 
+    /** The board member who signs the flow; null when unset. */
+    public BoardCollaborator getSigner() {
+        String id = getStringProperty("signer");
+        return id == null || id.isEmpty() ? null : new BoardCollaborator(objectId, id);
+    }
+
     /** Where the meeting that the flow books takes place. */
     public String getLocation() {
         return getStringProperty("location");

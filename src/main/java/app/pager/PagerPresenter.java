@@ -36,7 +36,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-import app.action.ActionHandler;
+import actions.ActionHandler;
 import app.action2.ActionObjectSubscriber;
 import app.binder2.PinManager;
 import app.config.BooleanResourceCache;
@@ -65,7 +65,7 @@ import app.items.Item;
 
 import app.livechat.MEPClientDelegate;
 
-import com.belrazo.binder.ui.meet.MeetUtils;
+import app.board.LocalBoardManager;
 
 import app.model.Payload;
 
@@ -78,7 +78,7 @@ import app.model2.Feed;
 import app.model2.FeedTag;
 import app.model2.FileItem;
 import app.model2.FileResource;
-import app.interactor.BoardFlowApi.FlowHolder;
+import app.model2.FeedEntry;
 import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.SignatureElement;
@@ -305,7 +305,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // released in both outcomes, after the caller has been answered.
         final BinderFileFolderInteractorImpl folderService = new BinderFileFolderInteractorImpl();
         folderService.subscribeEvents(new Board(binderId), null, null);
-        folderService.subscribeSubFiles(folder, new ResultCallback<List<FileItem>>() {
+        folderService.fetchMember(folder, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> result) {
                 callback.onSuccess(MediaUtils.getUniqueNameFromItems(name, result));
@@ -333,7 +333,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // can call it.
         BinderInteractor pageService = new PageInteractorImpl();
         pageService.attachPage(file.getOriginalResource(), null);
-        pageService.retrieveSubmission(MyProfileInteractorImpl.getInstance().getCurrentUserId(), new ResultCallback<Submission>() {
+        pageService.retrieveSubmission(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), new ResultCallback<Submission>() {
             @Override
             public void onSuccess(Submission result) {
                 if (view != null) {
@@ -429,7 +429,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     int signedCount = 0;
                     List<SignatureElement2> elements = lastSubmission.fetchElements();
                     for (SignatureElement2 element : elements) {
-                        if (SignatureContext.getInstance().isSignedElement(element.getId())) {
+                        if (element.isSigned()) {
                             signedCount++;
                         }
                     }
@@ -702,7 +702,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // here with the resolved id. Other ids go straight to choosing a unique name in the target
         // folder and copying the file.
         if (new Board(binderId).isLocal()) {
-            MeetUtils.resolveBinder(binderId, new BinderIdCallback(this, binderId, folder, file));
+            LocalBoardManager.syncBoard(binderId, new BinderIdCallback(this, binderId, folder, file));
             return;
         }
         lookupSubFiles(binderId, folder, file.getName(), new FileCopyCallback(this, file, binderId, folder));
@@ -765,17 +765,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // is made.
             if (file instanceof CommentPositionBinder && TextUtils.isEmpty(file.getId())) {
                 if (view != null) {
-                    view.openFlow(new FlowHolder(), params, scroll);
+                    view.openFeed(new FeedEntry(), params, scroll);
                 }
                 return;
             }
-            binderService.getFlow(file, new ResultCallback<FlowHolder>() {
+            binderService.findEntry(file, new ResultCallback<FeedEntry>() {
                 @Override
-                public void onSuccess(FlowHolder result) {
+                public void onSuccess(FeedEntry result) {
                     if (view != null) {
                         // A null flow is ignored.
                         if (result != null) {
-                            view.openFlow(result, params, scroll);
+                            view.openFeed(result, params, scroll);
                         }
                     }
                 }
@@ -1147,11 +1147,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             if (binderItem != null && binderItem instanceof SignDocument) {
                 fileItem = (SignDocument) binderItem;
             } else {
-                fileItem = fileResource.getFileItem();
+                fileItem = fileResource.getResourceFile();
             }
 
             // In this case the link is built locally, without asking the server.
-            if (binder.isBoardType500()) {
+            if (binder.getUserBoard().isBoardType500()) {
                 String url = app.settings.AppSettings.getInstance().getServerUrl() + "/board/" + binder.getObjectId() + fileName;
                 if (view != null) {
                     String sharefileName = fileResource.getName();
@@ -1159,7 +1159,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     // plus .pdf. The server branches below apply the same rule.
                     if (fileItem instanceof SignDocument) {
                         SignDocument signTemplate = (SignDocument) fileItem;
-                        if (signTemplate.isConverted()) {
+                        if (signTemplate.getConvertedPdf() != null) {
                             String signTemplateName = PathUtils.formatName(signTemplate.getTemplateDescription());
                             sharefileName = signTemplateName + ".pdf";
                         }
@@ -1177,7 +1177,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                             String sharefileName = fileResource.getName();
                             if (shareItem instanceof SignDocument) {
                                 SignDocument signTemplate = (SignDocument) shareItem;
-                                if (signTemplate.isConverted()) {
+                                if (signTemplate.getConvertedPdf() != null) {
                                     String signTemplateName = PathUtils.formatName(((SignDocument) shareItem).getTemplateDescription());
                                     sharefileName = signTemplateName + ".pdf";
                                 }
@@ -1201,7 +1201,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                                 String sharefileName = fileResource.getName();
                                 if (shareItem instanceof SignDocument) {
                                     SignDocument signTemplate = (SignDocument) shareItem;
-                                    if (signTemplate.isConverted()) {
+                                    if (signTemplate.getConvertedPdf() != null) {
                                         String signTemplateName = PathUtils.formatName(((SignDocument) shareItem).getTemplateDescription());
                                         sharefileName = signTemplateName + ".pdf";
                                     }
@@ -1239,12 +1239,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             return;
 
         if (binderService != null) {
-            binderService.getFlow(entity, new ResultCallback<FlowHolder>() {
+            binderService.findEntry(entity, new ResultCallback<FeedEntry>() {
                 @Override
-                public void onSuccess(FlowHolder result) {
+                public void onSuccess(FeedEntry result) {
                     if (view != null) {
                         if (result != null) {
-                            view.refreshFlow(result.getFlowId());
+                            view.refreshFlow(result.getId());
                         }
                     }
                     // Watches the flow's members so that additions and updates refresh it in the
@@ -1272,7 +1272,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (view != null) {
                     view.showPasswordDialog(file);
                 }
-                rsc.getResourceFile(new Entity.Callback() {
+                rsc.updateContentPath(new Entity.Callback() {
                     @Override
                     public void onSuccess(String requestId, String result) {
                         Log.i(TAG, "validatePassword: file path={}", result);
@@ -1308,7 +1308,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // Signature files prefer the signed resource and fall back to the original. Its URL
             // fills all three slots without a request, and the resource is kept for a type 2
             // email.
-            pendingEmailFile = ((SignDocument) file).getSignedFileResource();
+            pendingEmailFile = ((SignDocument) file).getConvertedPdfWithCoc();
             if (pendingEmailFile == null) {
                 pendingEmailFile = file.getOriginalResource();
             }
@@ -1324,7 +1324,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         final BoardInteractor pageService = new BinderFileFolderInteractorImpl();
         pageService.subscribeEvents(binderService.getBinder(), null, null);
-        pageService.getFlowUrl(file, new Listener() {
+        pageService.shareBinder(file, new Listener() {
             @Override
             public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                 if (view != null) {
@@ -1421,7 +1421,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         List<String> ignorableNames = param.getStringArrayList("arg_file_list");
         // Names are made unique against the names listed under "arg_file_list".
         List<String> uniqueNames = MediaUtils.getUniqueNames(selectedFiles, ignorableNames);
-        pageService.moveBinders(selectedFiles, targetBinder, targetFolder, uniqueNames, new ResultCallback<Void>() {
+        pageService.removeMembers(selectedFiles, targetBinder, targetFolder, uniqueNames, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
@@ -1483,9 +1483,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     if (targetTodo != null) {
                         final TodoProfileInteractor page = new TodoProfileInteractor();
                         page.openBoard(targetTodo, null);
-                        List<FileItem> attachList = new ArrayList<>();
+                        List<Entity> attachList = new ArrayList<>();
                         attachList.add(file);
-                        page.addEntry(attachList, new ResultCallback<Void>() {
+                        page.saveItems(attachList, false, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
                                 Log.i(TAG, "addTodoAttachments: success");
@@ -1521,9 +1521,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // else selects viewer privileges. Returns null with no bound binder, and also for the
         // chosen set until loadPrivileges has answered.
         if (binder != null) {
-            if (binder.getBoardTypeCode() == 300) {
+            if (binder.getAccessType() == 300) {
                 return ownerPrivileges;
-            } else if (binder.getBoardTypeCode() == 200) {
+            } else if (binder.getAccessType() == 200) {
                 return editorPrivileges;
             } else {
                 return viewerPrivileges;
@@ -1653,7 +1653,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Checks every page of the page's file, not only the given page.
         if (file instanceof BinderPage) {
             for (BinderPage page : ((BinderPage) file).getFileResource().getPages()) {
-                if (page.hasAnnotations()) {
+                if (page.hasElements()) {
                     return true;
                 }
             }
@@ -1672,7 +1672,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // bot, or, if none is, when the first inactive bot is an org admin.
         if (suspended) {
             return true;
-        } else if (FileFeatures.isFeedNotAllowed(binder) && !binder.getStatus().isEnabled()) {
+        } else if (FileFeatures.isFeedNotAllowed(binder) && binder.isInactive()) {
             boolean orgAdminBot = false;
             for (BoardCollaborator member : binder.getUsers()) {
                 if (member.isBot()) {
@@ -1681,7 +1681,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 }
             }
             if (!orgAdminBot) {
-                for (BoardCollaborator member : binder.getInactiveUsers()) {
+                for (BoardCollaborator member : binder.getActiveUsers()) {
                     if (member.isBot()) {
                         orgAdminBot = member.isOrgAdmin();
                         break;
@@ -1714,7 +1714,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             view.showProgress();
         }
 
-        page.getVectorResource(new Entity.Callback() {
+        page.setVectorPath(new Entity.Callback() {
             @Override
             public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "downloadVectorPath(), result={}", result);
@@ -1799,7 +1799,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
                 BoardInteractor pageService = new BinderFileFolderInteractorImpl();
                 pageService.subscribeEvents(binder, null, null);
-                pageService.emailPublicViewUrl(null, null, pendingEmailPages, emails, null, new ResultCallback<Void>() {
+                pageService.updateMembers(null, null, pendingEmailPages, emails, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -1816,7 +1816,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             if (type == 3) {
                 BoardInteractor pageService = new BinderFileFolderInteractorImpl();
                 pageService.subscribeEvents(binder, null, null);
-                pageService.emailPublicViewUrl(null, pendingEmailFiles, null, emails, null, new ResultCallback<Void>() {
+                pageService.updateMembers(null, pendingEmailFiles, null, emails, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");
@@ -1961,7 +1961,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
     }
 
-    private void subscribeEditor(final FlowHolder page) {
+    private void subscribeEditor(final FeedEntry page) {
 
         // Replaces any earlier subscription, so only one flow's members are watched.
         if (pageEditorTask != null) {
@@ -1970,11 +1970,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         this.pageEditorTask = new BinderFlowInteractor();
-        this.pageEditorTask.subscribeMembers(page, null, new BoardMemberInteractor.MemberListListener() {
+        this.pageEditorTask.observeMembers(page, null, new BoardMemberInteractor.MemberListListener() {
             @Override
             public void onMembersAdded(List<Feed> members) {
                 if (view != null) {
-                    view.refreshFlow(page.getFlowId());
+                    view.refreshFlow(page.getId());
                 }
             }
 
@@ -1986,12 +1986,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onMembersUpdated(List<Feed> members) {
                 if (view != null) {
-                    view.refreshFlow(page.getFlowId());
+                    view.refreshFlow(page.getId());
                 }
             }
         });
         // Refreshes once after subscribing.
-        pageEditorTask.refresh(null);
+        pageEditorTask.fetchMembers(null);
     }
 
     private void subscribeEditor1(BinderPage page) {
@@ -2042,7 +2042,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public boolean isAnnotationEnabled() {
-        return binder.getUserBoard().isHideRecordingCtrl();
+        return binder.isHideRecordingCtrl();
     }
 
     @Override
@@ -2235,7 +2235,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             Log.w(TAG, "startMySign: the binder is not loaded!");
             return;
         }
-        if (MyProfileInteractorImpl.getInstance().isSignable()) {
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature()) {
             if (TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowDescription())) {
                 requestMyInitials();
             } else {
@@ -2243,8 +2243,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 // A base64 signature is written to mysignature.png, the path that getSignaturePath
                 // returns for such signatures.
                 if (signature.contains("base64")) {
-                    DialogUtils.saveImage(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getFlowDescription()),
-                            AppContext.getDataDirPath() + "/mysignature.png");
+                    DialogUtils.saveBitmap(DialogUtils.decode(MyProfileInteractorImpl.getInstance().getFlowDescription()),
+                            new File(AppContext.getDataDirPath() + "/mysignature.png"));
                 }
             }
         }
@@ -2336,9 +2336,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // Temporary binders, and users without initials, use the default initials. With no
         // initials at all, no image is made.
-        String initials = MyProfileInteractorImpl.getInstance().getInitials();
+        String initials = MyProfileInteractorImpl.getInstance().getCurrentUser().getInitialsText();
         if (TextUtils.isEmpty(initials) || binder.isTemp()) {
-            initials = SignatureContext.getInstance().getDefaultInitials();
+            initials = DisplayNames.initialsOfUser(MyProfileInteractorImpl.getInstance().getCurrentUser());
         }
         if (!TextUtils.isEmpty(initials)) {
             Paint paint = new Paint();
@@ -2429,7 +2429,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     view.hideProgress();
                     // When online, the error is shown. When offline, an auto-saved note is still
                     // shown.
-                    if (!DialogUtils.isOffline(AppContext.getNetworkStatus())) {
+                    if (!!DialogUtils.isNetworkAvailable(AppContext.getAppContext())) {
                         view.showSignatureLoadError(PagerPresenter.this.signatureFile);
                         return;
                     }
@@ -2466,7 +2466,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public String getCurrentUserId() {
-        return MyProfileInteractorImpl.getInstance().getUserId();
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
     }
 
     @Override
@@ -2482,7 +2482,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (binder.isTemp()) {
             return SignatureContext.getInstance().getSignaturePath();
         }
-        if (MyProfileInteractorImpl.getInstance().isSignable()) {
+        if (MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature()) {
             String path = MyProfileInteractorImpl.getInstance().getFlowDescription();
             if (path.contains("base64")) {
                 path = AppContext.getDataDirPath() + "/mysignature.png";
@@ -2742,7 +2742,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             List<SignatureElement2> elements = signatureFile.getMySignee().fetchElements();
             for (SignatureElement2 element : elements) {
                 if (element.isSigned()) {
-                    if (!element.isReadonly() && !element.isSignatureValid()) {
+                    if (!element.isReadonly() && !element.isSignatureRequired()) {
                         unsignedCount++;
                     }
                 }
@@ -2818,9 +2818,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void checkBookmark(Entity page) {
         Log.i(TAG, "checkBookmarkFlag: page={}", page);
         if (binderService != null && page != null) {
-            binderService.getFlow(page, new ResultCallback<FlowHolder>() {
+            binderService.findEntry(page, new ResultCallback<FeedEntry>() {
                 @Override
-                public void onSuccess(FlowHolder result) {
+                public void onSuccess(FeedEntry result) {
                     Log.i(TAG, "checkBookmarkFlag: completed");
                     if (view != null) {
                         // A null flow reads as not bookmarked.

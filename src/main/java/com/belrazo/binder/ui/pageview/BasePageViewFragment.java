@@ -9,7 +9,7 @@ import app.page.BaseFragment;
 
 import app.config.BooleanResourceCache;
 
-import core.CoreManager;
+import app.binder2.MepCoreManager;
 
 import document.SvgDocument;
 import app.resource2.SvgElement;
@@ -495,7 +495,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         dateCallback = callback;
         Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
         boolean defaultFormat = Editor.getInstance().getMode() == 4;
-        String pattern = CoreManager.getInstance().getUserRepo().getCurrentUser().getDateFormat();
+        String pattern = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getSignDateFormat();
         SimpleDateFormat dateFormat = createDateFormat(defaultFormat, pattern);
         Calendar calendar = Calendar.getInstance();
         // An empty or unparsable date leaves the picker on today.
