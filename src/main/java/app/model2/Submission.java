@@ -26,6 +26,9 @@ public class Submission extends Entity {
     private User cachedActor;
     private BoardCollaborator cachedDelegate;
     private User owner;
+    /** The colours the signee's fields are drawn in on the page, set by the pager. */
+    private int fillColor;
+    private int borderColor;
 
     /**
      * Returns null for an empty id. Otherwise it looks the id up as a board user on a Board that
@@ -219,6 +222,14 @@ public class Submission extends Entity {
 
     public void setSignatureUrl(String signatureUrl) {
         this.signatureUrl = signatureUrl;
+    }
+
+    public void setFillColor(int fillColor) {
+        this.fillColor = fillColor;
+    }
+
+    public void setBorderColor(int borderColor) {
+        this.borderColor = borderColor;
     }
 
     public void setPageNumber(int pageNumber) {

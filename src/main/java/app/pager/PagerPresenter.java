@@ -99,6 +99,7 @@ import app.text.TextReplacements;
 import app.res.BinderFeature;
 import app.media2.MediaUtils;
 import app.media2.DisplayNames;
+import app.media2.PagePreviewHelper;
 import app.util.FileFeatures;
 import app.util.SigneeLabels;
 
@@ -332,7 +333,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // loading indicator that startSign showed. Package-private so SignatureFileSubmitCallback
         // can call it.
         BinderInteractor pageService = new PageInteractorImpl();
-        pageService.attachPage(file.getOriginalResource(), null);
+        pageService.attachPage(file.getFirstPage(), null);
         pageService.retrieveSubmission(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), new ResultCallback<Submission>() {
             @Override
             public void onSuccess(Submission result) {
@@ -1026,7 +1027,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Requires signatureFile. The view time is recorded for its current signee, and failures
         // are only logged.
         BinderInteractor pageService = new PageInteractorImpl();
-        pageService.attachPage(signatureFile.getOriginalResource(), null);
+        pageService.attachPage(signatureFile.getFirstPage(), null);
         pageService.submitSigneeViewTime(signatureFile.getNextPendingSignee(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -1355,7 +1356,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         List<FileItem> files;
         List<BinderPage> pages;
         // Whole-file pages export their file; other pages export only themselves.
-        if (page.isWholeFile()) {
+        if (!PagePreviewHelper.isEmbeddable(page)) {
             files = Arrays.asList(new FileItem[]{page.getFileResource()});
             pages = null;
         } else {
@@ -2215,7 +2216,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void moveSignature(BinderPage selectedPage, CommentPositionBinder element, float keyAlt, float mResolvedProjection) {
         subscribeEditor1(selectedPage);
         // Coordinates are truncated to int: 12.9 becomes 12.
-        pageInteractor.moveCommentPosition(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
+        pageInteractor.updateComment3(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
             }
@@ -2643,9 +2644,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // signElement with null values, and failures are logged per element.
             if (submission != null && submission.getPending().isEmpty()) {
                 BinderInteractor pageService = new PageInteractorImpl();
-                pageService.attachPage(signatureFile.getOriginalResource(), null);
+                pageService.attachPage(signatureFile.getFirstPage(), null);
                 for (SignatureElement2 element : submission.fetchElements()) {
-                    pageService.signElement(element, null, null, null, new ResultCallback<Void>() {
+                    pageService.signElementOffline2(element, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
