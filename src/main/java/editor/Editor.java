@@ -20,6 +20,7 @@ public final class Editor {
     private boolean signMode;
     private boolean quickSign;
     private int drawColor;
+    private boolean restricted;
 
     private Editor() {
     }
@@ -66,5 +67,14 @@ public final class Editor {
 
     public void setDrawColor(int drawColor) {
         this.drawColor = drawColor;
+    }
+
+    /** A restricted binder's page: the annotation toolbar then shows no handle. */
+    public boolean isRestricted() {
+        return restricted;
+    }
+
+    public void setRestricted(boolean restricted) {
+        this.restricted = restricted;
     }
 }

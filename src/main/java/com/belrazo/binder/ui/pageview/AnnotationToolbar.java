@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.widget.ColorButton;
 
 import app.media2.AnimationUtils;
 
-import app.model2.AppConfig;
+import editor.Editor;
 import app.core.ShapeTool;
 import app.interactor.AppContext;
 import app.tools.ToolItem;
@@ -1498,10 +1498,10 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
 
     /**
      * Shows the bars. The handle is shown only if canShowHandle, the bar is not hidden and
-     * AppConfig is not restricted. The size panel follows toolsExpanded.
+     * the editor is not restricted. The size panel follows toolsExpanded.
      */
     protected void showToolbar() {
-        if (extraPanel != null && canShowHandle() && !barHidden && !AppConfig.getInstance()
+        if (extraPanel != null && canShowHandle() && !barHidden && !Editor.getInstance()
                 .isRestricted()) {
             extraPanel.setVisibility(VISIBLE);
             onLayoutChanged();
@@ -1552,7 +1552,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
     }
 
     public void refreshToolbar() {
-        if (AppConfig.getInstance().getMode() == 2) {
+        if (Editor.getInstance().getMode() == 2) {
             return;
         }
 
