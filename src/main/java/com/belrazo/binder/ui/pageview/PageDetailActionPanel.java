@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.belrazo.android.cameraview.CameraView;
+
 import action.PageActionListener;
 import app.pager.MeetToolbarView;
 import app.res.R;
@@ -22,8 +24,8 @@ import editor.Editor;
  * The page viewer's panel: the annotation tools of AnnotationToolbar, plus the page indicator and
  * the signing progress, the page's action buttons (sign, comments, add page), the comment count,
  * a warning line, the camera preview of a clip, and the panel's modes (navigation, sign, clip,
- * paint). The camera is a device: here the preview is a plain frame that startCamera shows and
- * stopCamera hides.
+ * paint). The camera preview is the CameraView stand-in (stubs/), which startCamera starts and
+ * shows and stopCamera stops and hides.
  */
 public class PageDetailActionPanel extends AnnotationToolbar {
 
@@ -37,7 +39,8 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     private View pageNavigation;
     private TextView commentsCount;
     private TextView warningText;
-    private FrameLayout cameraView;
+    private FrameLayout cameraFrame;
+    private CameraView cameraView;
     private Button signButton;
     private Button commentButton;
     private Button addButton;
@@ -77,7 +80,10 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         pageNavigation = findViewById(R.id.page_navigation);
         commentsCount = findViewById(R.id.comments_count);
         warningText = findViewById(R.id.warning_text);
-        cameraView = findViewById(R.id.camera_preview);
+        cameraFrame = findViewById(R.id.camera_preview);
+        cameraView = new CameraView(getContext());
+        cameraFrame.addView(cameraView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         actionBar = findViewById(R.id.page_action_bar);
         signButton = findViewById(R.id.action_sign);
         commentButton = findViewById(R.id.action_comment);
@@ -419,28 +425,32 @@ public class PageDetailActionPanel extends AnnotationToolbar {
 
     /** The floating camera window takes over the preview while it is shown. */
     public void onFloatingCameraShown() {
-        cameraView.setVisibility(GONE);
+        cameraFrame.setVisibility(GONE);
     }
 
     public void onFloatingCameraHidden() {
-        cameraView.setVisibility(cameraOn && !floatingCameraEnabled ? VISIBLE : GONE);
+        cameraFrame.setVisibility(cameraOn && !floatingCameraEnabled ? VISIBLE : GONE);
     }
 
+    /** Starts the preview of the camera with the given facing. */
     public void startCamera(int cameraId) {
         cameraOn = true;
-        cameraView.setTag(cameraId);
-        cameraView.setVisibility(VISIBLE);
+        cameraView.setFacing(cameraId);
+        cameraView.start();
+        cameraFrame.setVisibility(VISIBLE);
     }
 
+    /** Stops the preview; a running recording is paused until the camera is back. */
     public void stopCamera() {
         cameraOn = false;
+        cameraView.stop();
         if (recording) {
             paused = true;
         }
-        cameraView.setVisibility(GONE);
+        cameraFrame.setVisibility(GONE);
     }
 
-    public View getCameraView() {
+    public CameraView getCameraView() {
         return cameraView;
     }
 

@@ -379,9 +379,9 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     public PageViewFragment() {
         choiceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::onChoiceResult);
+                this::onSelectChoiceResult);
         activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::handleActivityResult);
+                this::onStampResult);
     }
 
     private void onExitConfirmed(DialogInterface dialog, int button) {
@@ -419,7 +419,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void resetAndRefresh() {
-        updatePageProgressAndSync();
+        refreshPageDetail();
         showPrimaryPageInfo();
     }
 
@@ -4348,7 +4348,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             accessPolicy = this.presenter.getAccessPolicy();
         }
 
-        boolean isBinderEditable = isBinderEditable();
+        boolean isBinderEditable = !isBinderReadOnly();
 
         // With no entity, annotate, comment and clip are turned off. Draw and sign keep their
         // previous state.
