@@ -143,4 +143,10 @@ public interface BinderPageListView extends BaseView {
     void onSignatureDeclined();
 
     void onDataChanged();
+
+    /** The comment flow of the page, with this id, changed: shows it again. */
+    void refreshFlow(String flowId);
+
+    /** Shows whether the page's flow is bookmarked. */
+    void setBookmarkChecked(boolean checked);
 }

@@ -536,7 +536,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if ((annotationConfig == null || annotationConfig.isAnnotationEnabled())
                     && canEdit
                     && !BinderUtils.isReadOnly(binder)
-                    && !binder.isArchived()
+                    && !binder.getUserBoard().isArchive()
                     && (!hasPendingAction || canPlace)) {
                 result = true;
             }
@@ -1447,7 +1447,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * page refreshes the menu, and statuses 0, 20, 30 and 40 hide the action.
      */
     private void updateActionPanel(SignDocument currentSign) {
-        if (binder.isArchived()) {
+        if (binder.getUserBoard().isArchive()) {
             updateMenuState(true);
             return;
         }
@@ -4339,7 +4339,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         // Restricted does not return. It only marks the panel, and the checks below still run.
-        if (this.binder.isRestricted()) {
+        if (BinderUtil.isRestricted(this.binder)) {
             this.actionPanel.setRestricted(true);
         }
 
@@ -5450,8 +5450,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        chatHelper.getInviteState().i(this, this::onUploadStateChanged);
-        chatHelper.getJoinedMembers().i(this, this::updateSelectedPages);
+        chatHelper.getInviteState().observe(this, this::onUploadStateChanged);
+        chatHelper.getJoinedMembers().observe(this, this::updateSelectedPages);
     }
 
 
