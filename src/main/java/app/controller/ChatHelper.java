@@ -27,6 +27,10 @@ public class ChatHelper {
     private boolean shareEnabled = true;
     private boolean recordingEnabled = true;
     private boolean enabled = true;
+    private boolean signEnabled = true;
+    private boolean annotationEnabled = true;
+    /** The annotation tools the chat's pages offer: -1 keeps all (see AnnotationToolbar.setToolFilter). */
+    private int toolFilter = -1;
 
     public Style getStyle() {
         return style;
@@ -107,6 +111,18 @@ public class ChatHelper {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public boolean isSignEnabled() {
+        return signEnabled;
+    }
+
+    public boolean isAnnotationEnabled() {
+        return annotationEnabled;
+    }
+
+    public int getToolFilter() {
+        return toolFilter;
     }
 
     /**

@@ -26,9 +26,15 @@ public class Submission extends Entity {
     private User cachedActor;
     private BoardCollaborator cachedDelegate;
     private User owner;
-    /** The colours the signee's fields are drawn in on the page, set by the pager. */
+    /**
+     * How the signee's fields are drawn on the page (fill and border colour, the label they
+     * carry) and the sequence the submission had when that was set; kept by the page view and the
+     * pager.
+     */
     private int fillColor;
     private int borderColor;
+    private String label;
+    private long baseSequence;
 
     /**
      * Returns null for an empty id. Otherwise it looks the id up as a board user on a Board that
@@ -230,6 +236,14 @@ public class Submission extends Entity {
 
     public void setBorderColor(int borderColor) {
         this.borderColor = borderColor;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setBaseSequence(long baseSequence) {
+        this.baseSequence = baseSequence;
     }
 
     public void setPageNumber(int pageNumber) {

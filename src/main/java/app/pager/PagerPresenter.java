@@ -2138,7 +2138,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                         submission.setFillColor(Color.parseColor(fillColors[fillIndex]));
                         submission.setBorderColor(Color.parseColor(borderColors[borderIndex]));
                         submission.setLabel(SigneeLabels.getLabel(submission.getPending()));
-                        submission.setSequence(submissions.get(i).getSequence());
+                        submission.setBaseSequence(submissions.get(i).getSequence());
                         SignatureContext.getInstance().updateSubmission(submission);
                     }
                 }

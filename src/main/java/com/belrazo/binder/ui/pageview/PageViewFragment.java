@@ -535,7 +535,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (isPresenterReady() && BooleanResourceCache.getInstance().isEnabled(R.bool.SIGNATURE)) {
             if ((annotationConfig == null || annotationConfig.isAnnotationEnabled())
                     && canEdit
-                    && !BinderUtils.isReadOnly(binder)
+                    && !binder.isReadOnly()
                     && !binder.getUserBoard().isArchive()
                     && (!hasPendingAction || canPlace)) {
                 result = true;
@@ -1350,7 +1350,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             actionBar.setTitle(file_title);
         } else {
             if (presenter.getSignatureFile() != null) {
-                actionBar.setTitle(presenter.getSignatureFile().getTitle());
+                actionBar.setTitle(presenter.getSignatureFile().getName());
             }
         }
     }
@@ -1465,7 +1465,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             //binder not archived
             if (currentSign.getNextPendingSignee() != null
                     && !currentSign.getNextPendingSignee().isSubmitted()
-                    && FieldValueResolver.isCurrentSignee(currentSign.getNextPendingSignee())
+                    && FieldValueResolver.isMyTurn(currentSign.getNextPendingSignee())
                     && currentSign.getSignStatus() == 20) {
                 actionPanel.setActionVisible(canCurrentUserSign());
                 updateMenuVisibility();
@@ -1610,7 +1610,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * notifications enabled.
      */
     private boolean canSign() {
-        if (annotationConfig != null && !annotationConfig.isChatReady()) {
+        if (annotationConfig != null && !annotationConfig.isEnabled()) {
             return false;
         }
 
@@ -2714,12 +2714,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     private boolean isCurrentPageSignable() {
         SignDocument currentPage = presenter.getSignatureFile();
         if (currentPage != null) {
-            Entity pageFeed = currentPage.getAssignee();
+            Entity pageFeed = currentPage.getNextPendingSignee();
             Submission submission = currentPage.getMySignee();
             return pageFeed != null
                     && submission != null
                     && pageFeed.equals(submission)
-                    && currentPage.getAssignee().getStatus() == 2;
+                    && currentPage.getNextPendingSignee().getStatus() == 2;
         }
         return false;
     }
@@ -2877,7 +2877,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onElementChanged(SignatureElement element) {
         if (pageAdapter != null) {
-            pageAdapter.refresh();
+            pageAdapter.requestSilentRebind();
         }
     }
 
@@ -3961,7 +3961,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Bundle args = new Bundle();
         // Without a config, the extra is omitted entirely rather than sent as a default value.
         if (annotationConfig != null) {
-            args.putInt("extra_annotation_config", annotationConfig.getValue());
+            args.putInt("extra_annotation_config", annotationConfig.getToolFilter());
         }
         UiUtils.startStackWithFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationOptionsFragment.class.getName(), args);
     }
@@ -4642,7 +4642,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onElementUpdated(SvgElement e) {
         if (ViewHelper.isSignature(e.getType())) {
             if (this.pageAdapter != null) {
-                this.pageAdapter.updateItem(e);
+                this.pageAdapter.selectItemFor(e);
             }
         }
     }
@@ -4870,10 +4870,10 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // The submission is filled in before it becomes the Editor's active submission. Its
         // current sequence becomes the base sequence, and the draw color matches its start color.
-        User user = submission.getCreator();
-        submission.setStartColor(startColor);
-        submission.setEndColor(endColor);
-        submission.setCreatorName(DisplayNames.userDisplayName(user));
+        User user = submission.getActor();
+        submission.setFillColor(startColor);
+        submission.setBorderColor(endColor);
+        submission.setLabel(DisplayNames.userDisplayName(user));
         submission.setBaseSequence(submission.getSequence());
         Editor.getInstance().setActiveSubmission(submission);
         Editor.getInstance().setDrawColor(startColor);
@@ -5118,7 +5118,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         pageListener = new PageListenerImpl(requireContext());
         // The view model is scoped to this fragment, and its factory is keyed by the signed-in
         // user's id.
-        chatHelper = new ViewModelProvider(this, ViewModelFactory.forUser(AppContext.getSession().getUserId())).get(BinderViewModel.class);
+        chatHelper = new ViewModelProvider(this, ViewModelFactory.forUser(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())).get(BinderViewModel.class);
         chatHelper.joinBinder(binder.getId());
     }
 
@@ -5475,8 +5475,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         Board board = getCurrentBoard();
         // Only boards of this type give the adapter a board id and the last workflow's roles.
         if (board != null && board.isTypeOneHundred()) {
-            pageAdapter.setBoardId(board.getBoardId());
-            pageAdapter.setRoles(board.getLastWorkflow().getRoles());
+            pageAdapter.setOwnerId(board.getBoardId());
+            pageAdapter.setTemplates(board.getLastWorkflow().getRoles());
         }
         recyclerView.setAdapter(pageAdapter);
         bindViews(view);
