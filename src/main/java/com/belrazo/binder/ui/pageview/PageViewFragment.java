@@ -227,6 +227,7 @@ import android.view.ViewStub;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import app.resource.listener.ViewCallbacks;
@@ -5100,7 +5101,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         mentionAdapter.setContextItem(binder);
         // The chat controller comes from a shared cache and may be absent. annotationConfig then
         // stays null, and onViewCreated skips the tool filter.
-        chatController = (ChatController) ValueCache.getInstance().get(binder.getUserBoard().getActiveUsers(), "ChatController");
+        chatController = (ChatController) ValueCache.getInstance().get(binder.getUserBoard().getBoardId(), "ChatController");
         if (chatController != null) {
             annotationConfig = chatController.getChatHelper();
         }
@@ -6234,5 +6235,279 @@ public class PageViewFragment extends BasePageViewFragment implements
         // facing.
         stopFullScreenCamera(true);
         startFloatingCamera(cameraFacing);
+    }
+
+    // What the pager (BinderPageListView) shows on this page view.
+
+    /** The pager's failures are told in a short toast. */
+    private void showPagerError(int resId, int errorCode, String message) {
+        Log.w("PageView", "pager error: code={}, message={}", errorCode, message);
+        if (getContext() != null) {
+            UiUtils.showShortToast(getContext(), getString(resId));
+        }
+    }
+
+    private void showPagerNotice(int resId) {
+        if (getContext() != null) {
+            UiUtils.showShortToast(getContext(), getString(resId));
+        }
+    }
+
+    @Override
+    public void closeTodoDialog() {
+        Fragment sheet = getParentFragmentManager().findFragmentByTag("add_to_do_dlg");
+        if (sheet instanceof DialogFragment) {
+            ((DialogFragment) sheet).dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onAnnotationsAdded(List<String> ribbons, List<BoardCollaborator> teams) {
+        refreshPageDetail();
+    }
+
+    @Override
+    public void onBinderLoaded(SignDocument document) {
+        refreshSignature(document);
+        updatePageIndicator();
+    }
+
+    /** notFound: the target binder does not exist (error 3000); any other failure is a copy error. */
+    @Override
+    public void onBinderQueryFailed(String binderId, FolderItem folder, FileItem file, boolean notFound) {
+        hideProgress();
+        showPagerError(notFound ? R.string.page_binder_not_found : R.string.page_copy_failed, 0, binderId);
+    }
+
+    @Override
+    public void onFileDeleted(FileItem file) {
+        onFileRemoved(file);
+    }
+
+    @Override
+    public void onFilesAdded(UserBinder binder) {
+        showPagerNotice(R.string.page_files_added);
+    }
+
+    @Override
+    public void onFilesMoved(UserBinder binder) {
+        showPagerNotice(R.string.page_files_moved);
+    }
+
+    @Override
+    public void onMoveFailed() {
+        showPagerNotice(R.string.page_move_failed);
+    }
+
+    @Override
+    public void onPageUpdated(BinderPage page) {
+        if (page != null && page.equals(getCurrentEntity())) {
+            refreshPageDetail();
+        }
+        updatePageIndicator();
+    }
+
+    @Override
+    public void onSelfSignSubmitted() {
+        onSignDone(presenter.getSignatureFile());
+    }
+
+    @Override
+    public void onSignatureDeclined() {
+        showPagerNotice(R.string.page_sign_declined);
+        refreshSignature(presenter.getSignatureFile());
+    }
+
+    @Override
+    public void onSignatureSubmitted() {
+        showSignedToast();
+        onSignDone(presenter.getSignatureFile());
+    }
+
+    @Override
+    public void onSigneeChanged(Entity signee) {
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().updateSignee();
+        }
+        updatePageIndicator();
+    }
+
+    @Override
+    public void openDownloadedFile(FileItem file, String path, String password) {
+        openPdfViewer(file, path, password);
+    }
+
+    @Override
+    public void openFeed(FeedEntry feed, Bundle bundle, boolean scroll) {
+        Navigator.navigateToFlowDetail(getHostActivity(), feed, bundle != null ? bundle : new Bundle());
+    }
+
+    /** Picks files of the binder that the params name, of the page types they allow. */
+    @Override
+    public void openPicker(Bundle params) {
+        UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8),
+                SelectFolderFragment.class.getName(), params, "SelectFolderFragment");
+    }
+
+    @Override
+    public void refreshFiles() {
+        refreshPages();
+    }
+
+    @Override
+    public void refreshFlow(String flowId) {
+        refreshPageDetail();
+    }
+
+    @Override
+    public void refreshPrivileges() {
+        updateButtons(getCurrentEntity());
+        updateMenuVisibility();
+    }
+
+    @Override
+    public void refreshSignatureView() {
+        refreshSignature(presenter.getSignatureFile());
+        if (pageAdapter != null) {
+            pageAdapter.requestSilentRebind();
+        }
+    }
+
+    @Override
+    public void setActionsEnabled(boolean enabled) {
+        setPanelEnabled(enabled);
+    }
+
+    /** Whether the page's flow is bookmarked; this page view has no bookmark control to show it. */
+    private boolean bookmarked;
+
+    @Override
+    public void setBookmarkChecked(boolean checked) {
+        bookmarked = checked;
+    }
+
+    @Override
+    public void setCount(int count) {
+        actionPanel.setCommentsCount(count);
+    }
+
+    /** Whether the page is pinned; this page view has no pin control to show it. */
+    private boolean pinned;
+
+    @Override
+    public void setPinState(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    @Override
+    public void setSignButtonEnabled(boolean enabled) {
+        setSignMenuEnabled(enabled);
+        actionPanel.setSignEnabled(enabled);
+    }
+
+    @Override
+    public void showConflict() {
+        hideProgress();
+        MXAlertDialog.showMessage(getContext(), getString(R.string.page_sign_conflict), null);
+    }
+
+    @Override
+    public void showCopyError(int errorCode, String message) {
+        showPagerError(R.string.page_copy_failed, errorCode, message);
+    }
+
+    @Override
+    public void showEditorError(int errorCode, String message) {
+        showPagerError(R.string.page_editor_failed, errorCode, message);
+    }
+
+    @Override
+    public void showEditorLocked() {
+        showPagerNotice(R.string.page_editor_locked);
+    }
+
+    @Override
+    public void showEmptyState() {
+        showPagerNotice(R.string.page_empty);
+    }
+
+    @Override
+    public void showEntities(List<Entity> entities) {
+        onEntitiesLoaded(entities);
+    }
+
+    @Override
+    public void showError2() {
+        hideProgress();
+        showErrorToast(0, null);
+    }
+
+    @Override
+    public void showFileDeleted(FileItem file) {
+        showPagerNotice(R.string.page_file_deleted);
+    }
+
+    @Override
+    public void showInvalidSignature() {
+        hideProgress();
+        showPagerNotice(R.string.page_sign_invalid);
+    }
+
+    @Override
+    public void showNotAllowed() {
+        hideProgress();
+        showPagerNotice(R.string.page_sign_not_allowed);
+    }
+
+    @Override
+    public void showPageEditor(BinderPage page, String content, String name) {
+        showWebContent(page, content, name);
+    }
+
+    @Override
+    public void showPageUrl(BinderPage page, String viewUrl, String pictureUrl, String downloadUrl) {
+        shareLink(viewUrl, page.getName(), page.getFileResource());
+    }
+
+    @Override
+    public void showPageUrlError(int errorCode, String message) {
+        showPagerError(R.string.page_link_failed, errorCode, message);
+    }
+
+    @Override
+    public void showPages(List<BinderPage> pages) {
+        pager.reset();
+        pagerAdapter.setPages(new ArrayList<Entity>(pages));
+        setCurrentPage(0);
+    }
+
+    @Override
+    public void showPublicUrl(FileItem file, String viewUrl, String pictureUrl, String downloadUrl) {
+        shareLink(viewUrl, file.getName(), file);
+    }
+
+    @Override
+    public void showPublicUrlError(int errorCode, String message) {
+        showPagerError(R.string.page_link_failed, errorCode, message);
+    }
+
+    @Override
+    public void showShareError(int errorCode, String message) {
+        showPagerError(R.string.page_share_failed, errorCode, message);
+    }
+
+    @Override
+    public void showSignatureFile(SignDocument document) {
+        openSignDocument(document);
+    }
+
+    @Override
+    public void showSocialSuspended() {
+        showPagerNotice(R.string.page_social_suspended);
+    }
+
+    @Override
+    public void showTodoError(int errorCode, String message) {
+        showPagerError(R.string.page_todo_failed, errorCode, message);
     }
 }
