@@ -2594,7 +2594,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (bottomPanel != null) {
                 bottomPanel.setVisibility(View.VISIBLE);
             }
-            pageAdapter.setItems(pageFile.getPages());
+            pageAdapter.setItems(pageFile.getSigneesWithPages());
             pageAdapter.notifyDataSetChanged();
             // Passing true also hides the thumbnail list.
             if (update) {
@@ -3465,7 +3465,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 @Override
                 public void onError2(int errorCode, String message) {
                     hideProgress();
-                    handleError();
+                    showError2();
                 }
             });
         } else {
@@ -4057,7 +4057,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 public void onError2(int errorCode, String message) {
                     Log.e("PageView", "doneSelectedElement - onError() called with: errorCode = {}, message = {}", errorCode, message);
                     hideProgress();
-                    handleError();
+                    showError2();
                 }
             });
         } else {
@@ -4687,7 +4687,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void redo() {
         // Posted so the sign UI updates after the current callback finishes.
-        mainHandler.post(PageViewFragment.this::updateUIForSign);
+        mainHandler.post(PageViewFragment.this::updateProgressUi);
     }
 
     @Override
@@ -4729,7 +4729,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onRecordClick(View v) {
         // Recording needs an editable binder and is blocked while presenting in a meeting.
-        if (!this.isBinderEditable()) {
+        if (this.isBinderReadOnly()) {
             UiUtils.showAlert(this.getActivity(), AppContext.getFormattedString(R.string.only_bender_owner, this.getBinderOwnerName()));
             return;
         }
@@ -6090,7 +6090,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 ShareManager.getInstance().setPage(page);
                 boolean isUserFeed = true;
                 // A page with no annotations is shared with isUserFeed set to false.
-                if (((AnnotationStore) presenter).getAnnotations(page).isEmpty()) {
+                if (((AnnotationStore) presenter).getPageElements(page).isEmpty()) {
                     isUserFeed = false;
                 }
                 ShareManager.getInstance().share(true, isUserFeed, message, 1);
@@ -6499,6 +6499,16 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void showSignatureFile(SignDocument document) {
         openSignDocument(document);
+    }
+
+    private void showNotReadyMessage() {
+        showPagerNotice(R.string.page_not_ready);
+    }
+
+    /** The display name of the binder's owner; "" when it has none. */
+    private String getBinderOwnerName() {
+        BoardCollaborator owner = binder.getOwner();
+        return owner != null ? DisplayNames.userDisplayName(owner) : "";
     }
 
     @Override
