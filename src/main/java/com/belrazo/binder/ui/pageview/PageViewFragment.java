@@ -1468,7 +1468,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     && !currentSign.getNextPendingSignee().isSubmitted()
                     && FieldValueResolver.isMyTurn(currentSign.getNextPendingSignee())
                     && currentSign.getSignStatus() == 20) {
-                actionPanel.setActionVisible(canCurrentUserSign());
+                actionPanel.setActionVisible(canSign());
                 updateMenuVisibility();
             } else {
                 Log.i("PageView", "status===" + currentSign.getSignStatus());
@@ -1666,7 +1666,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (titleText != null) {
                 titleText.setText(getResources().getQuantityString(R.plurals.REMAINING_COUNT, remaining, remaining));
             }
-            int completed = presenter.getCompletedCount();
+            int completed = presenter.countUnsignedElements();
 
             if (subtitleText != null) {
                 subtitleText.setText(AppContext.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
@@ -3594,7 +3594,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         pager.reset();
         pagerAdapter.setPages(pdfPages);
         setCurrentPage(0);
-        updatePageNumber(0);
+        onProgress(0);
         if (isClipMode()) {
             actionPanel.enterClipMode();
         }
@@ -3740,7 +3740,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // This check is independent of the warning above, so a size past this limit both shows
             // the warning and stops recording in the same call.
             if (currentSize >= 519045120L) {
-                refreshActiveTools();
+                actionPanel.refreshActiveTools();
                 updateButtons(getCurrentEntity());
                 cameraState = 1;
                 setRecordingState(false);
@@ -3818,7 +3818,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The floating camera is stopped and hidden only when clip mode is on.
         if (clipEnabled) {
             stopFloatingCamera();
-            setFloatingCameraShown(false);
+            actionPanel.onFloatingCameraHidden();
         }
         AnnotationRecorder recorder = this.annotationController;
         if (recorder != null) {
@@ -6168,7 +6168,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // When a tool loses focus while the laser pointer is the active shape tool, the pointer is
         // cleared.
         if (hasFocus) {
-            selectTool(view.getId());
+            actionPanel.selectToolId(view.getId());
         } else {
             PageContainerFragment fragment = getPrimaryFragment();
             if (fragment != null && fragment.getShapeTool() == ShapeTool.LaserPointer) {
