@@ -227,6 +227,7 @@ import android.view.ViewStub;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import app.resource.listener.ViewCallbacks;
@@ -379,9 +380,9 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     public PageViewFragment() {
         choiceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::onChoiceResult);
+                this::onSelectChoiceResult);
         activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                this::handleActivityResult);
+                this::onStampResult);
     }
 
     private void onExitConfirmed(DialogInterface dialog, int button) {
@@ -419,7 +420,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void resetAndRefresh() {
-        updatePageProgressAndSync();
+        refreshPageDetail();
         showPrimaryPageInfo();
     }
 
@@ -535,8 +536,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (isPresenterReady() && BooleanResourceCache.getInstance().isEnabled(R.bool.SIGNATURE)) {
             if ((annotationConfig == null || annotationConfig.isAnnotationEnabled())
                     && canEdit
-                    && !BinderUtils.isReadOnly(binder)
-                    && !binder.isArchived()
+                    && !binder.isReadOnly()
+                    && !binder.getUserBoard().isArchive()
                     && (!hasPendingAction || canPlace)) {
                 result = true;
             }
@@ -1350,7 +1351,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             actionBar.setTitle(file_title);
         } else {
             if (presenter.getSignatureFile() != null) {
-                actionBar.setTitle(presenter.getSignatureFile().getTitle());
+                actionBar.setTitle(presenter.getSignatureFile().getName());
             }
         }
     }
@@ -1447,7 +1448,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * page refreshes the menu, and statuses 0, 20, 30 and 40 hide the action.
      */
     private void updateActionPanel(SignDocument currentSign) {
-        if (binder.isArchived()) {
+        if (binder.getUserBoard().isArchive()) {
             updateMenuState(true);
             return;
         }
@@ -1465,9 +1466,9 @@ public class PageViewFragment extends BasePageViewFragment implements
             //binder not archived
             if (currentSign.getNextPendingSignee() != null
                     && !currentSign.getNextPendingSignee().isSubmitted()
-                    && FieldValueResolver.isCurrentSignee(currentSign.getNextPendingSignee())
+                    && FieldValueResolver.isMyTurn(currentSign.getNextPendingSignee())
                     && currentSign.getSignStatus() == 20) {
-                actionPanel.setActionVisible(canCurrentUserSign());
+                actionPanel.setActionVisible(canSign());
                 updateMenuVisibility();
             } else {
                 Log.i("PageView", "status===" + currentSign.getSignStatus());
@@ -1610,7 +1611,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * notifications enabled.
      */
     private boolean canSign() {
-        if (annotationConfig != null && !annotationConfig.isChatReady()) {
+        if (annotationConfig != null && !annotationConfig.isEnabled()) {
             return false;
         }
 
@@ -1665,7 +1666,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (titleText != null) {
                 titleText.setText(getResources().getQuantityString(R.plurals.REMAINING_COUNT, remaining, remaining));
             }
-            int completed = presenter.getCompletedCount();
+            int completed = presenter.countUnsignedElements();
 
             if (subtitleText != null) {
                 subtitleText.setText(AppContext.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
@@ -2593,7 +2594,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (bottomPanel != null) {
                 bottomPanel.setVisibility(View.VISIBLE);
             }
-            pageAdapter.setItems(pageFile.getPages());
+            pageAdapter.setItems(pageFile.getSigneesWithPages());
             pageAdapter.notifyDataSetChanged();
             // Passing true also hides the thumbnail list.
             if (update) {
@@ -2714,12 +2715,12 @@ public class PageViewFragment extends BasePageViewFragment implements
     private boolean isCurrentPageSignable() {
         SignDocument currentPage = presenter.getSignatureFile();
         if (currentPage != null) {
-            Entity pageFeed = currentPage.getAssignee();
+            Entity pageFeed = currentPage.getNextPendingSignee();
             Submission submission = currentPage.getMySignee();
             return pageFeed != null
                     && submission != null
                     && pageFeed.equals(submission)
-                    && currentPage.getAssignee().getStatus() == 2;
+                    && currentPage.getNextPendingSignee().getStatus() == 2;
         }
         return false;
     }
@@ -2877,7 +2878,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onElementChanged(SignatureElement element) {
         if (pageAdapter != null) {
-            pageAdapter.refresh();
+            pageAdapter.requestSilentRebind();
         }
     }
 
@@ -3464,7 +3465,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 @Override
                 public void onError2(int errorCode, String message) {
                     hideProgress();
-                    handleError();
+                    showError2();
                 }
             });
         } else {
@@ -3593,7 +3594,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         pager.reset();
         pagerAdapter.setPages(pdfPages);
         setCurrentPage(0);
-        updatePageNumber(0);
+        onProgress(0);
         if (isClipMode()) {
             actionPanel.enterClipMode();
         }
@@ -3739,7 +3740,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // This check is independent of the warning above, so a size past this limit both shows
             // the warning and stops recording in the same call.
             if (currentSize >= 519045120L) {
-                refreshActiveTools();
+                actionPanel.refreshActiveTools();
                 updateButtons(getCurrentEntity());
                 cameraState = 1;
                 setRecordingState(false);
@@ -3817,7 +3818,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // The floating camera is stopped and hidden only when clip mode is on.
         if (clipEnabled) {
             stopFloatingCamera();
-            setFloatingCameraShown(false);
+            actionPanel.onFloatingCameraHidden();
         }
         AnnotationRecorder recorder = this.annotationController;
         if (recorder != null) {
@@ -3961,7 +3962,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Bundle args = new Bundle();
         // Without a config, the extra is omitted entirely rather than sent as a default value.
         if (annotationConfig != null) {
-            args.putInt("extra_annotation_config", annotationConfig.getValue());
+            args.putInt("extra_annotation_config", annotationConfig.getToolFilter());
         }
         UiUtils.startStackWithFragment(getHostActivity(), Navigator.getActivityClass(8), AnnotationOptionsFragment.class.getName(), args);
     }
@@ -4056,7 +4057,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 public void onError2(int errorCode, String message) {
                     Log.e("PageView", "doneSelectedElement - onError() called with: errorCode = {}, message = {}", errorCode, message);
                     hideProgress();
-                    handleError();
+                    showError2();
                 }
             });
         } else {
@@ -4339,7 +4340,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         // Restricted does not return. It only marks the panel, and the checks below still run.
-        if (this.binder.isRestricted()) {
+        if (BinderUtil.isRestricted(this.binder)) {
             this.actionPanel.setRestricted(true);
         }
 
@@ -4348,7 +4349,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             accessPolicy = this.presenter.getAccessPolicy();
         }
 
-        boolean isBinderEditable = isBinderEditable();
+        boolean isBinderEditable = !isBinderReadOnly();
 
         // With no entity, annotate, comment and clip are turned off. Draw and sign keep their
         // previous state.
@@ -4642,7 +4643,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onElementUpdated(SvgElement e) {
         if (ViewHelper.isSignature(e.getType())) {
             if (this.pageAdapter != null) {
-                this.pageAdapter.updateItem(e);
+                this.pageAdapter.selectItemFor(e);
             }
         }
     }
@@ -4686,7 +4687,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void redo() {
         // Posted so the sign UI updates after the current callback finishes.
-        mainHandler.post(PageViewFragment.this::updateUIForSign);
+        mainHandler.post(PageViewFragment.this::updateProgressUi);
     }
 
     @Override
@@ -4728,7 +4729,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onRecordClick(View v) {
         // Recording needs an editable binder and is blocked while presenting in a meeting.
-        if (!this.isBinderEditable()) {
+        if (this.isBinderReadOnly()) {
             UiUtils.showAlert(this.getActivity(), AppContext.getFormattedString(R.string.only_bender_owner, this.getBinderOwnerName()));
             return;
         }
@@ -4870,10 +4871,10 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // The submission is filled in before it becomes the Editor's active submission. Its
         // current sequence becomes the base sequence, and the draw color matches its start color.
-        User user = submission.getCreator();
-        submission.setStartColor(startColor);
-        submission.setEndColor(endColor);
-        submission.setCreatorName(DisplayNames.userDisplayName(user));
+        User user = submission.getActor();
+        submission.setFillColor(startColor);
+        submission.setBorderColor(endColor);
+        submission.setLabel(DisplayNames.userDisplayName(user));
         submission.setBaseSequence(submission.getSequence());
         Editor.getInstance().setActiveSubmission(submission);
         Editor.getInstance().setDrawColor(startColor);
@@ -5100,7 +5101,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         mentionAdapter.setContextItem(binder);
         // The chat controller comes from a shared cache and may be absent. annotationConfig then
         // stays null, and onViewCreated skips the tool filter.
-        chatController = (ChatController) ValueCache.getInstance().get(binder.getUserBoard().getActiveUsers(), "ChatController");
+        chatController = (ChatController) ValueCache.getInstance().get(binder.getUserBoard().getBoardId(), "ChatController");
         if (chatController != null) {
             annotationConfig = chatController.getChatHelper();
         }
@@ -5118,7 +5119,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         pageListener = new PageListenerImpl(requireContext());
         // The view model is scoped to this fragment, and its factory is keyed by the signed-in
         // user's id.
-        chatHelper = new ViewModelProvider(this, ViewModelFactory.forUser(AppContext.getSession().getUserId())).get(BinderViewModel.class);
+        chatHelper = new ViewModelProvider(this, ViewModelFactory.forUser(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())).get(BinderViewModel.class);
         chatHelper.joinBinder(binder.getId());
     }
 
@@ -5450,8 +5451,8 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        chatHelper.getInviteState().i(this, this::onUploadStateChanged);
-        chatHelper.getJoinedMembers().i(this, this::updateSelectedPages);
+        chatHelper.getInviteState().observe(this, this::onUploadStateChanged);
+        chatHelper.getJoinedMembers().observe(this, this::updateSelectedPages);
     }
 
 
@@ -5475,8 +5476,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         Board board = getCurrentBoard();
         // Only boards of this type give the adapter a board id and the last workflow's roles.
         if (board != null && board.isTypeOneHundred()) {
-            pageAdapter.setBoardId(board.getBoardId());
-            pageAdapter.setRoles(board.getLastWorkflow().getRoles());
+            pageAdapter.setOwnerId(board.getBoardId());
+            pageAdapter.setTemplates(board.getLastWorkflow().getRoles());
         }
         recyclerView.setAdapter(pageAdapter);
         bindViews(view);
@@ -6089,7 +6090,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 ShareManager.getInstance().setPage(page);
                 boolean isUserFeed = true;
                 // A page with no annotations is shared with isUserFeed set to false.
-                if (((AnnotationStore) presenter).getAnnotations(page).isEmpty()) {
+                if (((AnnotationStore) presenter).getPageElements(page).isEmpty()) {
                     isUserFeed = false;
                 }
                 ShareManager.getInstance().share(true, isUserFeed, message, 1);
@@ -6167,7 +6168,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // When a tool loses focus while the laser pointer is the active shape tool, the pointer is
         // cleared.
         if (hasFocus) {
-            selectTool(view.getId());
+            actionPanel.selectToolId(view.getId());
         } else {
             PageContainerFragment fragment = getPrimaryFragment();
             if (fragment != null && fragment.getShapeTool() == ShapeTool.LaserPointer) {
@@ -6234,5 +6235,289 @@ public class PageViewFragment extends BasePageViewFragment implements
         // facing.
         stopFullScreenCamera(true);
         startFloatingCamera(cameraFacing);
+    }
+
+    // What the pager (BinderPageListView) shows on this page view.
+
+    /** The pager's failures are told in a short toast. */
+    private void showPagerError(int resId, int errorCode, String message) {
+        Log.w("PageView", "pager error: code={}, message={}", errorCode, message);
+        if (getContext() != null) {
+            UiUtils.showShortToast(getContext(), getString(resId));
+        }
+    }
+
+    private void showPagerNotice(int resId) {
+        if (getContext() != null) {
+            UiUtils.showShortToast(getContext(), getString(resId));
+        }
+    }
+
+    @Override
+    public void closeTodoDialog() {
+        Fragment sheet = getParentFragmentManager().findFragmentByTag("add_to_do_dlg");
+        if (sheet instanceof DialogFragment) {
+            ((DialogFragment) sheet).dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void onAnnotationsAdded(List<String> ribbons, List<BoardCollaborator> teams) {
+        refreshPageDetail();
+    }
+
+    @Override
+    public void onBinderLoaded(SignDocument document) {
+        refreshSignature(document);
+        updatePageIndicator();
+    }
+
+    /** notFound: the target binder does not exist (error 3000); any other failure is a copy error. */
+    @Override
+    public void onBinderQueryFailed(String binderId, FolderItem folder, FileItem file, boolean notFound) {
+        hideProgress();
+        showPagerError(notFound ? R.string.page_binder_not_found : R.string.page_copy_failed, 0, binderId);
+    }
+
+    @Override
+    public void onFileDeleted(FileItem file) {
+        onFileRemoved(file);
+    }
+
+    @Override
+    public void onFilesAdded(UserBinder binder) {
+        showPagerNotice(R.string.page_files_added);
+    }
+
+    @Override
+    public void onFilesMoved(UserBinder binder) {
+        showPagerNotice(R.string.page_files_moved);
+    }
+
+    @Override
+    public void onMoveFailed() {
+        showPagerNotice(R.string.page_move_failed);
+    }
+
+    @Override
+    public void onPageUpdated(BinderPage page) {
+        if (page != null && page.equals(getCurrentEntity())) {
+            refreshPageDetail();
+        }
+        updatePageIndicator();
+    }
+
+    @Override
+    public void onSelfSignSubmitted() {
+        onSignDone(presenter.getSignatureFile());
+    }
+
+    @Override
+    public void onSignatureDeclined() {
+        showPagerNotice(R.string.page_sign_declined);
+        refreshSignature(presenter.getSignatureFile());
+    }
+
+    @Override
+    public void onSignatureSubmitted() {
+        showSignedToast();
+        onSignDone(presenter.getSignatureFile());
+    }
+
+    @Override
+    public void onSigneeChanged(Entity signee) {
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().updateSignee();
+        }
+        updatePageIndicator();
+    }
+
+    @Override
+    public void openDownloadedFile(FileItem file, String path, String password) {
+        openPdfViewer(file, path, password);
+    }
+
+    @Override
+    public void openFeed(FeedEntry feed, Bundle bundle, boolean scroll) {
+        Navigator.navigateToFlowDetail(getHostActivity(), feed, bundle != null ? bundle : new Bundle());
+    }
+
+    /** Picks files of the binder that the params name, of the page types they allow. */
+    @Override
+    public void openPicker(Bundle params) {
+        UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8),
+                SelectFolderFragment.class.getName(), params, "SelectFolderFragment");
+    }
+
+    @Override
+    public void refreshFiles() {
+        refreshPages();
+    }
+
+    @Override
+    public void refreshFlow(String flowId) {
+        refreshPageDetail();
+    }
+
+    @Override
+    public void refreshPrivileges() {
+        updateButtons(getCurrentEntity());
+        updateMenuVisibility();
+    }
+
+    @Override
+    public void refreshSignatureView() {
+        refreshSignature(presenter.getSignatureFile());
+        if (pageAdapter != null) {
+            pageAdapter.requestSilentRebind();
+        }
+    }
+
+    @Override
+    public void setActionsEnabled(boolean enabled) {
+        setPanelEnabled(enabled);
+    }
+
+    /** Whether the page's flow is bookmarked; this page view has no bookmark control to show it. */
+    private boolean bookmarked;
+
+    @Override
+    public void setBookmarkChecked(boolean checked) {
+        bookmarked = checked;
+    }
+
+    @Override
+    public void setCount(int count) {
+        actionPanel.setCommentsCount(count);
+    }
+
+    /** Whether the page is pinned; this page view has no pin control to show it. */
+    private boolean pinned;
+
+    @Override
+    public void setPinState(boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    @Override
+    public void setSignButtonEnabled(boolean enabled) {
+        setSignMenuEnabled(enabled);
+        actionPanel.setSignEnabled(enabled);
+    }
+
+    @Override
+    public void showConflict() {
+        hideProgress();
+        MXAlertDialog.showMessage(getContext(), getString(R.string.page_sign_conflict), null);
+    }
+
+    @Override
+    public void showCopyError(int errorCode, String message) {
+        showPagerError(R.string.page_copy_failed, errorCode, message);
+    }
+
+    @Override
+    public void showEditorError(int errorCode, String message) {
+        showPagerError(R.string.page_editor_failed, errorCode, message);
+    }
+
+    @Override
+    public void showEditorLocked() {
+        showPagerNotice(R.string.page_editor_locked);
+    }
+
+    @Override
+    public void showEmptyState() {
+        showPagerNotice(R.string.page_empty);
+    }
+
+    @Override
+    public void showEntities(List<Entity> entities) {
+        onEntitiesLoaded(entities);
+    }
+
+    @Override
+    public void showError2() {
+        hideProgress();
+        showErrorToast(0, null);
+    }
+
+    @Override
+    public void showFileDeleted(FileItem file) {
+        showPagerNotice(R.string.page_file_deleted);
+    }
+
+    @Override
+    public void showInvalidSignature() {
+        hideProgress();
+        showPagerNotice(R.string.page_sign_invalid);
+    }
+
+    @Override
+    public void showNotAllowed() {
+        hideProgress();
+        showPagerNotice(R.string.page_sign_not_allowed);
+    }
+
+    @Override
+    public void showPageEditor(BinderPage page, String content, String name) {
+        showWebContent(page, content, name);
+    }
+
+    @Override
+    public void showPageUrl(BinderPage page, String viewUrl, String pictureUrl, String downloadUrl) {
+        shareLink(viewUrl, page.getName(), page.getFileResource());
+    }
+
+    @Override
+    public void showPageUrlError(int errorCode, String message) {
+        showPagerError(R.string.page_link_failed, errorCode, message);
+    }
+
+    @Override
+    public void showPages(List<BinderPage> pages) {
+        pager.reset();
+        pagerAdapter.setPages(new ArrayList<Entity>(pages));
+        setCurrentPage(0);
+    }
+
+    @Override
+    public void showPublicUrl(FileItem file, String viewUrl, String pictureUrl, String downloadUrl) {
+        shareLink(viewUrl, file.getName(), file);
+    }
+
+    @Override
+    public void showPublicUrlError(int errorCode, String message) {
+        showPagerError(R.string.page_link_failed, errorCode, message);
+    }
+
+    @Override
+    public void showShareError(int errorCode, String message) {
+        showPagerError(R.string.page_share_failed, errorCode, message);
+    }
+
+    @Override
+    public void showSignatureFile(SignDocument document) {
+        openSignDocument(document);
+    }
+
+    private void showNotReadyMessage() {
+        showPagerNotice(R.string.page_not_ready);
+    }
+
+    /** The display name of the binder's owner; "" when it has none. */
+    private String getBinderOwnerName() {
+        BoardCollaborator owner = binder.getOwner();
+        return owner != null ? DisplayNames.userDisplayName(owner) : "";
+    }
+
+    @Override
+    public void showSocialSuspended() {
+        showPagerNotice(R.string.page_social_suspended);
+    }
+
+    @Override
+    public void showTodoError(int errorCode, String message) {
+        showPagerError(R.string.page_todo_failed, errorCode, message);
     }
 }
