@@ -59,6 +59,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.binder.ui.vo.BinderPageVO
 import com.belrazo.binder.ui.webclip.WebClipFragment
+import com.belrazo.binder.ui.webnote.WebNoteFragment
 import app.model2.BinderPage
 import com.belrazo.mxvideo.util.MXCamerasUtil
 import com.belrazo.util.Log
@@ -150,9 +151,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         } else if (50 == mId) {
             val requestFrom = data!!.getString("REQUEST_FROM")
             if ("CHAT" == requestFrom) {
-                BinderPage.openPageView(getHostActivity(), this, 300, null, userBinder)
+                WebNoteFragment.startForResult(getHostActivity(), this, 300, null, userBinder)
             } else if ("FILES" == requestFrom) {
-                BinderPage.openPageView(getHostActivity(), this, 300, folderItem, userBinder)
+                WebNoteFragment.startForResult(getHostActivity(), this, 300, folderItem, userBinder)
             }
         } else if (40 == mId) {
             openLocalStorage2()

@@ -1,5 +1,10 @@
 package app.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import app.model2.Board;
+import app.model2.FolderItem;
 import app.model2.UserBinder;
 
 /**
@@ -7,7 +12,19 @@ import app.model2.UserBinder;
  */
 public final class BinderUtils {
 
+    /** The folder that each binder's next upload or new folder goes into, by board id. */
+    private static final Map<String, FolderItem> binderFolders = new HashMap<>();
+
     private BinderUtils() {
+    }
+
+    /**
+     * Records folder as the target of the binder's next upload or new folder; null is the root.
+     */
+    public static void setBinderFolder(Board binder, FolderItem folder) {
+        synchronized (binderFolders) {
+            binderFolders.put(binder.getObjectId(), folder);
+        }
     }
 
     /**
