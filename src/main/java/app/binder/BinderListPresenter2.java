@@ -54,12 +54,12 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     private Comparator<UserBinder> binderComparator = (o1, o2) -> compareBinders(o1, o2);
 
     /**
-     * A binder is selectable only when BinderUtil.isClosed returns true and it is not socially
+     * A binder is selectable only when BinderUtil.isBinderEditable returns true and it is not socially
      * suspended. Null is never selectable, so removeReadOnlyBinders also drops null entries.
      */
     public static boolean isSelectableBinder(UserBinder binder) {
         if (binder != null) {
-            return BinderUtil.isClosed(binder) && !binder.isSocialSuspended();
+            return BinderUtil.isBinderEditable(binder) && !binder.isSocialSuspended();
         }
         return false;
     }

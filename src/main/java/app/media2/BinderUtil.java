@@ -223,6 +223,18 @@ public final class BinderUtil {
         return isChannelMeet(binder);
     }
 
+    /** A social channel binder has no actions. */
+    public static boolean isActionsHidden(UserBinder binder) {
+        return isChannelMeet(binder);
+    }
+
+    /** Opening a binder's conversation marks it read. */
+    public static void openConversation(UserBinder binder) {
+        if (binder != null) {
+            binder.markAsRead2(null);
+        }
+    }
+
     /** The binder's service request status: 10 and 20 are open, 30 and 40 closed. */
     public static int getMeetChannelStatus(UserBinder binder) {
         return (int) binder.getAcdSrStatus();

@@ -11,6 +11,7 @@ import android.content.Context;
 import app.dialog.AlertDialogBuilder;
 import app.file.FileInfo;
 import app.res.R;
+import app.interactor.AppContext;
 import app.interactor.UserCapInteractorImpl;
 
 /**
@@ -165,5 +166,13 @@ public final class ErrorDialogUtil {
                 .setMessage(String.format(Locale.getDefault(), "%d/%d", count, max))
                 .setNegativeButton(R.string.dialog_close, null)
                 .show();
+    }
+
+    /** Shows the error of the code over the current screen, if there is one. */
+    public static void showErrorDialog(int errorCode) {
+        Context context = AppContext.getCurrentActivity();
+        if (context != null) {
+            com.belrazo.binder.ui.util.DialogUtils.showError(context, errorCode, null);
+        }
     }
 }

@@ -131,6 +131,10 @@ public class MeetParticipant implements FeedContract {
         return config != null ? config : new MeetConfig();
     }
 
+    public MeetConfig getConfig() {
+        return getSettings();
+    }
+
     private boolean resolveMuteOnEntry() {
         return config != null && config.isMuteOnEntry();
     }

@@ -278,7 +278,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             tabLayout.addTab(tabFiles, selectedTab == TAB_FILES);
         }
 
-        if (userBinder != null && userBinder.isMeetBinder()) {
+        if (userBinder != null && userBinder.isMeet()) {
             TabLayout.Tab tabMeets = tabLayout.newTab();
             tabMeets.setText(R.string.tab_meets);
             tabMeets.setTag(TAB_MEETS);
@@ -308,7 +308,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (chatController != null){
             chatState = chatController.getChatHelper();
         }
-        if (chatState != null && !chatState.isChatVisible()) {
+        if (chatState != null && !chatState.isEnabled()) {
             tabLayout.setVisibility(View.GONE);
         }
         updateTabs();
@@ -585,6 +585,22 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
+    public void showBinderDetails() {
+    }
+
+    @Override
+    public void setMemberCount(int count) {
+    }
+
+    @Override
+    public void showOwnerOptions() {
+    }
+
+    @Override
+    public void hideOwnerOptions() {
+    }
+
+    @Override
     public void navigateToAudioCall(BoardCollaborator member) {
         if (member == null) {
             Log.w(TAG, "navigateToAudioCall: no peer info!");
@@ -598,7 +614,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void onLibraryAction() {
         if (filesFragment != null) {
-            filesFragment.refresh();
+            filesFragment.onLibraryAction();
         }
     }
 
@@ -619,7 +635,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void onChatEnabledChanged(boolean enabled) {
         if (!enabled) {
             if (chatState != null) {
-                chatState.isChatVisible();
+                chatState.isEnabled();
             }
         }
     }
@@ -872,7 +888,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             return false;
         }
         final boolean isOffline = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isOffline();
-        return !isOffline && MeetRoleChecker.canUseMeets();
+        return !isOffline && MeetRoleChecker.isMeetAllowed();
     }
 
     /**
@@ -885,7 +901,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             return false;
         }
         boolean isChatEnabled = chatState != null ? chatState.isChatEnabled() : true;
-        return isChatEnabled && MeetRoleChecker.canUseMeetsTab();
+        return isChatEnabled && MeetRoleChecker.isMeetAllowed();
     }
 
     private boolean isNumeric(String value) {
@@ -1156,14 +1172,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         // not already finishing, and finish_on_deleted allows it, which it does by default.
         if (chatController != null && chatController.getResetSignal() != null) {
             chatController.getResetSignal().onValue(null);
-        } else if (DialogUtils.isActivityValid(getHostActivity()) && !getHostActivity().isFinishing() && shouldFinishOnDeleted()) {
+        } else if (DialogUtils.isContextValid(getHostActivity()) && !getHostActivity().isFinishing() && shouldFinishOnDeleted()) {
             getHostActivity().finish();
         }
     }
 
     @Override
     public void exitIfPossible() {
-        if (DialogUtils.isActivityValid(getHostActivity())) {
+        if (DialogUtils.isContextValid(getHostActivity())) {
             getHostActivity().finish();
         }
     }
@@ -1236,7 +1252,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         // Only a meet binder with a non-empty objectType and a non-zero objectSequence in its
         // arguments loads the object directly. Every other case broadcasts the failure with the
         // sequence.
-        boolean loadObject = userBinder != null && userBinder.isMeetBinder() && !TextUtils.isEmpty(objectType)
+        boolean loadObject = userBinder != null && userBinder.isMeet() && !TextUtils.isEmpty(objectType)
                 && objectSequence != 0;
         if (loadObject){
             loadObject(objectType, objectSequence);
@@ -1269,7 +1285,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         Log.d(TAG, "showAddButton: module={}, show={}", module, isVisible);
         // An empty module applies to both the Files and Chat tabs.
         if (filesFragment != null && (TextUtils.isEmpty(module) || TextUtils.equals(module, "FILES"))) {
-            filesFragment.setAddButtonVisible(isVisible);
+            filesFragment.onModuleChanged(module, isVisible);
         }
         if (chatFragment != null && (TextUtils.isEmpty(module) || TextUtils.equals(module, "CHAT"))) {
             chatFragment.updateVoiceButton(isVisible);

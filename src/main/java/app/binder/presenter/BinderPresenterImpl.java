@@ -356,7 +356,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
 
                     String meetTitle = AppContext.getFormattedString(R.string.meet_topic_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
 
-                    LiveMeetManager.getInstance().startMeetWithAccount(meetTitle, null, new LiveMeetManager.MeetStartListener() {
+                    LiveMeetManager.getInstance().startMeetFromAccount(meetTitle, null, false, new LiveMeetManager.MeetStartListener() {
                         @Override
                         public void onStarted(String meetId) {
                             // The peer is invited by email. The user id list is set only when the
@@ -411,7 +411,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void onBinderTitleChanged(Payload payload) {
         UserBinder userBinder = (UserBinder) payload.getTarget();
         // Title changes for other binders are ignored; a match is decided by isSameMeetLink.
-        if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeetLink(userBinder, this.userBinder)) {
+        if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeet(userBinder, this.userBinder)) {
             String title = (String) payload.getData();
             if (view != null) {
                 view.onPageChanged(title);
@@ -440,7 +440,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     @Override
     public void onBinderNoteChanged(Payload payload) {
         UserBinder userBinder = (UserBinder) payload.getTarget();
-        if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeetLink(userBinder, this.userBinder)) {
+        if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeet(userBinder, this.userBinder)) {
             String text = (String) payload.getData();
             if (view != null) {
                 view.onQueryChanged(text);
@@ -628,7 +628,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
         members.addAll(changed);
         if (task != null && task.getChatListStream() != null) {
-            task.getChatListStream().emit(buildMemberItems(changed, ChatMemberItem.ChangeType.JOINED));
+            task.getChatListStream().onValue(buildMemberItems(changed, ChatMemberItem.ChangeType.JOINED));
         }
         if (view != null) {
             updateCallButton();
@@ -822,7 +822,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         }
 
         if (task != null && task.getChatListStream() != null) {
-            task.getChatListStream().emit(buildMemberItems(changed, ChatMemberItem.ChangeType.UPDATED));
+            task.getChatListStream().onValue(buildMemberItems(changed, ChatMemberItem.ChangeType.UPDATED));
         }
     }
 
@@ -912,7 +912,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             }
         }
         if (task != null && task.getChatListStream() != null) {
-            task.getChatListStream().emit(buildMemberItems(deleted, ChatMemberItem.ChangeType.LEFT));
+            task.getChatListStream().onValue(buildMemberItems(deleted, ChatMemberItem.ChangeType.LEFT));
         }
         if (userBinder != null && userBinder.isConversation() && members.size() < 2) {
             peerMember = null;

@@ -95,4 +95,12 @@ public interface BinderView extends AddFileView {
     void switchToTab(int tabId);
 
     void notifyFeedNotFound(long feedSequence);
+
+    void showBinderDetails();
+
+    void setMemberCount(int count);
+
+    void showOwnerOptions();
+
+    void hideOwnerOptions();
 }

@@ -293,6 +293,11 @@ public class Navigator {
         }
     }
 
+    /** Opens the page in the page viewer, without a refresh. */
+    public static void navigateToPageViewSimple(Context context, Board binder, Entity page) {
+        navigateToPageViewRefresh(context, binder, page, false);
+    }
+
     public static void navigateToPageViewFull(Context context, Board binder, Entity page) {
         // This opens with refresh on and no sort, which sends sortType -1.
         navigateToPageView(context, binder, page, null, null, true, null);

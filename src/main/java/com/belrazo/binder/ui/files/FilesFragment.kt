@@ -6,6 +6,7 @@ import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
 import addfile.AddFileFragment
 import app.annotation.ESignRequest
 import app.annotation.FilesContentFragment
@@ -86,11 +87,19 @@ class FilesFragment : AddFileFragment<ESignRequest>() {
         (presenter as ESignRequest).attachView(this)
     }
 
+    /** Back closes the add-file list when it is open; true when it was. */
+    fun hasAddFileControl(): Boolean {
+        val addFiles = childFragmentManager.findFragmentByTag("add_files") as? DialogFragment ?: return false
+        addFiles.dismissAllowingStateLoss()
+        return true
+    }
+
     companion object {
         /**
          * The bundle starts empty. The caller must replace it with one holding UserBinderVO before
          * onCreate runs.
          */
+        @JvmStatic
         fun newInstance(): FilesFragment {
             val args = Bundle()
             val fragment = FilesFragment()
