@@ -41,7 +41,7 @@ public class BinderListAdapter extends BaseListAdapter<UserBinder> {
         if (userBinder == null) {
             return 0;
         }
-        return userBinder.isAlternateType() ? 1 : 0;
+        return userBinder.isConversation() ? 1 : 0;
     }
 
     @Override

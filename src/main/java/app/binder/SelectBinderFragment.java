@@ -161,7 +161,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     }
 
     protected boolean canSelectBinder(UserBinder binder) {
-        return BinderListPresenterImpl.isSelectableBinder(binder);
+        return BinderListPresenter2.isSelectableBinder(binder);
     }
 
     protected void onBinderSelected(UserBinder binder) {
@@ -235,10 +235,10 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
                 // Title color follows isSelectableBinder, but the select icon follows
                 // canSelectBinder. A subclass overriding canSelectBinder can make the two
                 // disagree.
-                holder.titleView.setTextColor(ColorUtils.getThemeColor(context, BinderListPresenterImpl.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
-                CoverLoader.bindCover(holder.coverView, userBinder);
+                holder.titleView.setTextColor(ColorUtils.getThemeColor(context, BinderListPresenter2.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
+                CoverLoader.loadBinderCoverSimple(holder.coverView, userBinder);
                 holder.selectIcon.setVisibility(canSelectBinder(userBinder) ? View.VISIBLE : View.GONE);
-                holder.folderIcon.setVisibility(!AppLifecycle.shouldShowIndicator(userBinder) ? View.GONE : View.VISIBLE);
+                holder.folderIcon.setVisibility(!AppLifecycle.isFolder(userBinder) ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -256,11 +256,11 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
             }
         };
         super.bindAdapter(this.adapter);
-        BinderListPresenterImpl presenter = new BinderListPresenterImpl();
+        BinderListPresenter2 presenter = new BinderListPresenter2();
         this.presenter = presenter;
         // The presenter exists from onCreate. The view is attached in onViewCreated, after
         // loadBinders.
-        presenter.onInitialize(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
                         // Any non-idle scroll state marks the adapter as loading.
                         binderListAdapter.setLoading(true);
                     }
-                    DialogUtils.onListScrolled(SelectBinderFragment.this.getContext(), view);
+                    DialogUtils.hideKeyboard(SelectBinderFragment.this.getContext(), view);
                 }
             }
         });
@@ -404,9 +404,9 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
             onBinderSelected(items.get(0));
         }
         // Cleared first, so a null list leaves the adapter empty.
-        this.adapter.clearItems();
+        this.adapter.clear();
         if (items != null) {
-            this.adapter.addItems(items);
+            this.adapter.addAll(items);
             this.adapter.notifyDataSetChanged();
         }
         // The footer reflects moreEnabled as set before this call.

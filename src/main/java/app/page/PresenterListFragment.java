@@ -42,5 +42,12 @@ public class PresenterListFragment<P> extends BaseFragment2<P> {
         if (list != null && adapter != null) {
             list.setAdapter(adapter);
         }
+        if (list != null) {
+            list.setOnItemClickListener((parent, v, position, id) -> onItemClicked(list, v, position, id));
+        }
+    }
+
+    /** A row of the list was tapped. */
+    public void onItemClicked(ListView listView, View v, int position, long id) {
     }
 }

@@ -18,6 +18,11 @@ public final class AppLifecycle {
                 && TextUtils.equals(userId, MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
     }
 
+    /** True when the user filed the binder in one of their folders (a category). */
+    public static boolean isFolder(app.model2.UserBinder binder) {
+        return binder != null && binder.getCategory() != null;
+    }
+
     /** Closes the dialogs (dialog fragments) open on the top activity. */
     public static void dismissDialogs() {
         android.app.Activity activity = app.media2.ActivityStack.getInstance().getTopActivity();
