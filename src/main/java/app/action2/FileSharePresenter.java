@@ -27,6 +27,8 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import app.binder2.AclManager;
+import app.binder2.MepCoreManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,6 +52,18 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     private List<BinderPage> pendingFiles = null;
 
     public abstract void onFileReady(final T binder);
+
+    /** The original may be opened when the binder lets files be downloaded (or has no ACL). */
+    public boolean isShowShareEnabled() {
+        AclManager acl = MepCoreManager.getInstance().getNotificationManager();
+        return acl == null || acl.canDownload();
+    }
+
+    /** Files may go to another binder when this one lets content be exported (or has no ACL). */
+    public boolean canCopyMoveToAnotherBinder() {
+        AclManager acl = MepCoreManager.getInstance().getNotificationManager();
+        return acl == null || acl.canExport();
+    }
 
     public boolean checkPermission(String privilege, String errMsg, String errTitle) {
         return false;

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
  */
 public class BaseFragment2<P> extends BaseFragment {
 
-    protected P presenter;
+    public P presenter;
 
     private View fragmentView;
 
@@ -36,5 +36,9 @@ public class BaseFragment2<P> extends BaseFragment {
     /** A view of the content view, or null before setContentView. */
     protected View findViewById(int id) {
         return fragmentView != null ? fragmentView.findViewById(id) : null;
+    }
+
+    protected View findView(int id) {
+        return findViewById(id);
     }
 }

@@ -75,7 +75,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     protected FileItemViewHolder createPresenter() {
         View view = LayoutInflater.from(getHostActivity()).inflate(R.layout.file_detail_header, null, false);
         FileItemViewHolder holder = new FileItemViewHolder(getContext(), view, this);
-        holder.setVisible(shouldShowBaseInfo());
+        holder.setVisible(showToolbar());
         holder.setListener(this);
         return holder;
     }
@@ -93,7 +93,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
             // The second flag passed to show is true when the page has at least one subscribed
             // element.
             boolean hasAnnot = !((AnnotationStore) presenter)
-                    .subscribeElements(page).isEmpty();
+                    .getPageElements(page).isEmpty();
             ShareDialogLauncher.getInstance().show(true, hasAnnot, url, 1);
         }
     }
@@ -167,7 +167,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
             isShareable = MepCoreManager.getInstance().getNotificationManager().isShareable();
         }
 
-        if (MeetRoleChecker.isEnabled() && TextUtils.isEmpty(geoAddress) && isShareable) {
+        if (MeetRoleChecker.isFilePresenterAllowed() && TextUtils.isEmpty(geoAddress) && isShareable) {
             menu.add(20, 1006, 0, getString(R.string.share));
         }
 
@@ -265,7 +265,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
             return;
         }
 
-        permissionHelper.request(activity, 20160, (requestCode) -> {
+        permissionRequester.request(activity, 20160, (requestCode) -> {
             onStoragePermissionGranted(requestCode);
         });
     }
@@ -328,7 +328,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
                     selected.setItemId(((BinderFileVO) vo).getItemId());
                     selected.setObjectId(((BinderFileVO) vo).getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile(selected);
+                        ((FileSharePresenter) presenter).deleteFile3(selected);
                     }
                 }
             }
@@ -343,7 +343,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onItemMenuClick(View v, FeedEntry feed, FileItem file) {
         if (feed != null) {
             Board binder = new Board();
-            binder.setUserBoard(binderFlow.getUserBinder());
+            binder.setBoardId(binderFlow.getObjectId());
             Navigator.navigateToPageViewSimple(getContext(), binder, file);
         }
     }
@@ -368,7 +368,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     public void onDestroyView() {
         super.onDestroyView();
         if (presenter != null) {
-            ((FileSharePresenter) presenter).onViewDestroyed();
+            ((FileSharePresenter) presenter).detachView();
         }
     }
 
@@ -397,7 +397,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
         super.onResume();
         // Toolbar visibility is worked out again on resume and after showRetry. When base info is
         // shown, the toolbar keeps the visible state set in initViews.
-        if (toolbar != null && !shouldShowBaseInfo()) {
+        if (toolbar != null && !showToolbar()) {
             toolbar.setVisibility(hasActiveFlow() && BooleanResourceCache.getInstance()
                     .isEnabled(R.bool.show_file_toolbar) ? View.VISIBLE : View.GONE);
         }
@@ -406,7 +406,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
     @Override
     public void showRetry() {
         super.showRetry();
-        if (toolbar != null && !shouldShowBaseInfo()) {
+        if (toolbar != null && !showToolbar()) {
             toolbar.setVisibility(hasActiveFlow() && BooleanResourceCache.getInstance()
                     .isEnabled(R.bool.show_file_toolbar) ? View.VISIBLE : View.GONE);
         }

@@ -8,7 +8,7 @@ import app.config.BooleanResourceCache;
 import app.contact.ContactInfo;
 import org.greenrobot.eventbus.Subscribe;
 import app.interactor.BoardFlowApi;
-import app.interactor.BoardFlowInteractor;
+import app.interactor.BoardCreator;
 import app.interactor.Listener;
 import app.interactor.ResultCallback;
 import app.media2.MediaUtils;
@@ -101,12 +101,12 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    public void onBinderFilesCreated(List<FileItem> list) {
+    public void onFilesAdded(List<FileItem> list) {
         Log.i(TAG, "onBinderFilesCreated");
     }
 
     @Override
-    public void onBinderFilesUpdated(List<FileItem> files) {
+    public void onFilesUpdated(List<FileItem> files) {
         Log.i(TAG, "onBinderFilesUpdated");
         // baseObject must be set before these callbacks arrive. Only the first matching file
         // reaches the view, because the loop stops there.
@@ -121,7 +121,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    public void onBinderFilesDeleted(List<FileItem> files) {
+    public void onFilesRemoved(List<FileItem> files) {
         Log.i(TAG, "onBinderFilesDeleted");
         for (FileItem item : files) {
             if (TextUtils.equals(item.getId(), this.baseObject.getId())) {
@@ -134,12 +134,12 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    public void onBinderPagesCreated(List<BinderPage> pages) {
+    public void onPagesAdded(List<BinderPage> pages) {
         Log.i(TAG, "onBinderPagesCreated");
     }
 
     @Override
-    public void onBinderPagesUpdated(List<BinderPage> pages) {
+    public void onPagesUpdated(List<BinderPage> pages) {
         Log.i(TAG, "onBinderPagesUpdated");
         // The loop stops at the first page without a file resource, so pages after it are not
         // checked.
@@ -158,7 +158,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    public void onBinderPagesDeleted(List<BinderPage> pages) {
+    public void onPagesRemoved(List<BinderPage> pages) {
         Log.i(TAG, "onBinderPagesDeleted");
         for (BinderPage page : pages) {
             Entity file = page.getFileResource();
@@ -175,7 +175,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    public void onBinderFileOrderUpdated(FolderItem folder) {
+    public void onMemberChanged(FolderItem folder) {
         Log.i(TAG, "onBinderFileOrderUpdated");
     }
 
@@ -205,13 +205,13 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
         List<String> emails = new ArrayList<>();
         if (list != null) {
             for (ContactInfo contact : list) {
-                emails.add(contact.getEmail());
+                emails.add(contact.getEmail2());
             }
         }
 
         if (result == 2) {
             if (pendingResource != null) {
-                BoardFlowApi api = new BoardFlowInteractor();
+                BoardFlowApi api = new BoardCreator();
                 // A fresh interactor with no listener handles this one request.
                 api.setListener(null);
                 api.emailPublicViewUrl(pendingResource, emails, null, new ResultCallback<Void>() {
@@ -233,7 +233,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onStateChanged(int status) {
 
     }
 
@@ -242,7 +242,6 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
 
     }
 
-    @Override
     public void onReload() {
 
     }
@@ -269,14 +268,14 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     }
 
     @Override
-    protected void initService() {
+    public void initService() {
         super.initService();
         // Loads the members of the file's parent folder. Without a base object, only a warning is
         // logged.
         if (this.baseObject != null) {
             FileItem obj = ((FileItem) baseObject);
             FolderItem folder = obj.getParentFolder();
-            shareService.fetchMembers(folder, null);
+            shareService.fetchMember(folder, null);
         } else {
             Log.w(TAG, "subscribeFileCallback: no base object!");
         }
