@@ -94,7 +94,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
     private boolean isFeatureEnabled() {
         return (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isChannelSupported()
-                && MyProfileInteractorImpl.getInstance().getCurrentOrg().isChannelEnabled());
+                && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isChannelSubscriptionEnabled());
     }
 
     /**
@@ -225,7 +225,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
         while (iterator.hasNext()) {
             UserBinder binder = iterator.next();
-            if (!isSelectableBinder(binder) || BinderUtil.hasAdminMeetMember(binder)) {
+            if (!isSelectableBinder(binder) || binder.isMeet()) {
                 iterator.remove();
                 continue;
             }

@@ -96,7 +96,7 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
         if (iconView != null) {
             iconView.setVisibility(View.VISIBLE);
             if (file != null) {
-                iconView.setImageResource(FileUtils.getIconResource(file, false));
+                iconView.setImageResource(MediaUtils.getMediaTypeCode(FileUtils.getFileType(file)));
             } else {
                 iconView.setImageResource(R.drawable.ic_file_default);
             }
