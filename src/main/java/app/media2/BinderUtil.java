@@ -130,6 +130,11 @@ public final class BinderUtil {
         return meet != null && !meet.isMeetStarted() && !meet.isMeetEnded();
     }
 
+    /** An invitee who has not answered a meet that has not ended may accept or decline it. */
+    public static boolean canAutoStartMeet(UserBinder meet) {
+        return meet != null && !meet.isOwner() && meet.getRsvpStatus() == 0 && !meet.isMeetEnded();
+    }
+
     /** A meet that has started and not ended. */
     public static boolean isMeetInProgress(UserBinder meet) {
         return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();

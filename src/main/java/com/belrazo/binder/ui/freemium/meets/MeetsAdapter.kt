@@ -105,7 +105,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                     primaryButton.setText(R.string.restart)
                     Log.d(TAG, "refreshButtons: restart")
                 }
-            } else if (BinderUtil.shouldShowJoinButton(meet, false, false)) {
+            } else if (BinderUtil.isMeetInProgress(meet)) {
                 // join
                 if (primaryButton != null) {
                     primaryButton.setVisibility(View.VISIBLE)
@@ -161,7 +161,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
             titleView?.setText(meet.displayName)
             // The pending icon shows only for a valid board that has a scheduled start, has not
             // started, has no participants and is not expired.
-            if (meet.board.isValid() && meet.scheduledStartTime > 0 &&
+            if (meet.board?.isAvailable() == true && meet.scheduledStartTime > 0 &&
                 meet.meetStartTime <= 0 && !meet.hasParticipants() && !expired
             ) {
                 titleView?.setCompoundDrawablesWithIntrinsicBounds(
@@ -217,7 +217,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
                         drawableStart = drawables[0]
                     }
                     if (drawableStart != null) {
-                        DrawableCompat.n(
+                        DrawableCompat.setTint(
                             drawableStart,
                             ColorUtils.getThemeColor(titleView!!, R.attr.recordingIconTint)
                         )
