@@ -846,7 +846,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                 break;
             case TAB_ACTIONS:
                 if (actionsFragment != null) {
-                    handled = actionsFragment.onBackPressed();
+                    handled = actionsFragment.closeImportPanelIfShown();
                 }
                 break;
         }
