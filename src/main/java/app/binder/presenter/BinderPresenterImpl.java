@@ -410,7 +410,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     @Override
     public void onBinderTitleChanged(Payload payload) {
         UserBinder userBinder = (UserBinder) payload.getTarget();
-        // Title changes for other binders are ignored; a match is decided by isSameMeetLink.
+        // Title changes for other binders are ignored; a match is decided by isSameMeet.
         if (userBinder != null && this.userBinder != null && BinderUtil.isSameMeet(userBinder, this.userBinder)) {
             String title = (String) payload.getData();
             if (view != null) {
