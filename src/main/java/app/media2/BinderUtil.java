@@ -160,6 +160,11 @@ public final class BinderUtil {
         return meet != null && !meet.isMeetStarted() && !meet.isMeetEnded();
     }
 
+    /** An invitee who has not answered a meet that has not ended may accept or decline it. */
+    public static boolean canAutoStartMeet(UserBinder meet) {
+        return meet != null && !meet.isOwner() && meet.getRsvpStatus() == 0 && !meet.isMeetEnded();
+    }
+
     /** A meet that has started and not ended. */
     public static boolean isMeetInProgress(UserBinder meet) {
         return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();
@@ -251,6 +256,18 @@ public final class BinderUtil {
 
     public static boolean isChannelRoom(UserBinder binder) {
         return isChannelMeet(binder);
+    }
+
+    /** A social channel binder has no actions. */
+    public static boolean isActionsHidden(UserBinder binder) {
+        return isChannelMeet(binder);
+    }
+
+    /** Opening a binder's conversation marks it read. */
+    public static void openConversation(UserBinder binder) {
+        if (binder != null) {
+            binder.markAsRead2(null);
+        }
     }
 
     /** The binder's service request status: 10 and 20 are open, 30 and 40 closed. */

@@ -11,6 +11,7 @@ import android.content.Context;
 import app.dialog.AlertDialogBuilder;
 import app.file.FileInfo;
 import app.res.R;
+import app.interactor.AppContext;
 import app.interactor.UserCapInteractorImpl;
 
 /**
@@ -204,10 +205,6 @@ public final class ErrorDialogUtil {
         showUsersExceedDialog(context, (int) max, max, 0);
     }
 
-    public static void showRestrictedDialog(Context context) {
-        showEndUsersLimitDialog(context);
-    }
-
     /** Tells the user that count users are at or above the most (max) allowed. */
     public static void showUsersExceedDialog(Context context, int count, long max, int kind) {
         if (context == null) {
@@ -240,5 +237,13 @@ public final class ErrorDialogUtil {
                 .setMessage(R.string.restricted_user_message)
                 .setNegativeButton(R.string.dialog_close, null)
                 .show();
+    }
+
+    /** Shows the error of the code over the current screen, if there is one. */
+    public static void showErrorDialog(int errorCode) {
+        Context context = AppContext.getCurrentActivity();
+        if (context != null) {
+            com.belrazo.binder.ui.util.DialogUtils.showError(context, errorCode, null);
+        }
     }
 }
