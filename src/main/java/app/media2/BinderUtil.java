@@ -422,6 +422,27 @@ public final class BinderUtil {
     }
 
     /**
+     * Tells the server that a content-library item (a file, signature or transaction) was used once
+     * more; the callback, which may be null, gets the outcome.
+     */
+    public static void increaseContentLibraryUsedCount(app.model2.Entity item, final ResultCallback<Void> callback) {
+        Request req = new Request("INCREASE_CONTENT_LIBRARY_USED_COUNT");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(item.getObjectId());
+        req.put("item_id", item.getId());
+        ServiceLocator.getSdkClient().sendRequest(req, (ApiResponse resp, String reqId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                callback.onSuccess(null);
+            } else {
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+
+    /**
      * Accepts the binder for the user when it is still an invitation (status 10), as a chat's
      * settings do; any other binder answers success at once.
      */

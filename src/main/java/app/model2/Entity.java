@@ -107,6 +107,14 @@ public class Entity {
         return getId() != null && !getId().isEmpty();
     }
 
+    /**
+     * True for a stand-in of an object that does not exist yet: the base object of a flow step
+     * that has not started, whose data lives in the step's temporary binder.
+     */
+    public boolean isMock() {
+        return getBooleanProperty("is_mock");
+    }
+
     public String getUserId() {
         return getStringProperty("user_id");
     }

@@ -22,6 +22,7 @@ import app.model2.FileItem
 import app.model2.Todo
 import app.model2.User
 import app.todo.AddTodoPresenter
+import app.workflow.MeetLoadResult
 import app.workflow.StepWrapper
 import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.ActionLoadState
@@ -87,9 +88,9 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                     val baseObject = flowStep.baseObject as? Todo
                     if (baseObject != null) {
                         Log.d(TAG, "editTodo: base object became in-progress.")
-                        // The due date is moved through getEarliestDue before the real base object
-                        // is edited.
-                        actionType.dueDate = getEarliestDue(actionType.dueDate)
+                        // The due date offset becomes a date through calculateExpiry before the
+                        // real base object is edited.
+                        actionType.dueDate = calculateExpiry(actionType.dueDate)
                         val baseTodoInteractor = TodoProfileInteractor()
                         baseTodoInteractor.openBoard(baseObject, null)
                         updateBaseObject(baseObject, baseTodoInteractor)
@@ -129,7 +130,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                         val assigneeId: CharSequence = if (teamId.isEmpty()) userId else teamId
                         // TextUtils.equals("", null) is false. An empty assigneeId therefore never
                         // matches a missing assignee, and that case still goes through the update.
-                        if (TextUtils.equals(assigneeId, latest.assignee?.identifier) && !isTeamAssignment) {
+                        if (TextUtils.equals(assigneeId, latest.assignee?.identifier) && !isNotifyChanged()) {
                             commitState.setValue(ActionStatus.COMMITTED)
                             return@launch
                         }
@@ -138,7 +139,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                         sendInviteRequest {
                             Log.d(TAG, "editTodo: invite successfully!")
                             interactor.updateFlowStep(latest.title, latest.description, latest.dueDate,
-                                if (isTeamAssignment) teamAssignment else null,
+                                if (isNotifyChanged()) enableNotify else null,
                                 userId, teamId, latest.editableControl, latest.completableControl, null, object : ResultCallback<Void> {
                                 override fun onSuccess(response: Void?) {
                                     Log.d(TAG, "updateFlowStep: ")
@@ -175,7 +176,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                             sendInviteRequest {
                                 Log.d(TAG, "editTodo: invite successfully!")
                                 interactor.updateFlowStep(binder.title, binder.description, binder.dueDate,
-                                    if (isTeamAssignment) teamAssignment else null,
+                                    if (isNotifyChanged()) enableNotify else null,
                                     userId, teamId, binder.editableControl, binder.completableControl, stepInfo, object : ResultCallback<Void> {
                                     override fun onSuccess(response: Void?) {
                                         Log.d(TAG, "updateFlowStep: ")
@@ -205,8 +206,8 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
     /**
      * Guards run in this order: deleted (404), then completed but not completable (409), then
-     * editableControl 10 for an online user (2083). The first match fails the commit and nothing
-     * is sent.
+     * editableControl 10 for a user who is not internal (2083). The first match fails the commit
+     * and nothing is sent.
      */
     private fun updateBaseObject(todo: Todo, interactor: TodoProfileInteractor) {
         if (todo.isDeleted) {
@@ -221,7 +222,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             fileErrorEvents.setValue(ActionCommitError(409, "Unable to save changes"))
             return
         }
-        if (AppContext.getInstance().user.isOnline &&
+        if (!AppContext.getInstance().user.isInternalUser &&
             todo.editableControl == 10) {
             commitState.setValue(ActionStatus.FAILED)
             fileErrorEvents.setValue(ActionCommitError(2083, "Editor type internal only"))
@@ -575,7 +576,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
                     }
                 }
                 vm.baseObject?.let {
-                    BinderUtil.notifyActionCommitted(it, null)
+                    BinderUtil.increaseContentLibraryUsedCount(it, null)
                 }
                 // Committed even when the copy returns null.
                 vm.commitState.setValue(ActionStatus.COMMITTED)
@@ -625,7 +626,7 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
             val handled = addFlowStep(todo, tempViewToken!!)
             if (handled) {
                 baseObject?.let {
-                    BinderUtil.notifyActionCommitted(it, null)
+                    BinderUtil.increaseContentLibraryUsedCount(it, null)
                 }
                 showProgress = false
             }
@@ -767,6 +768,32 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
         }
     }
 
+    /**
+     * Opens the target binder before the step is added, so that addFlowStep reads the binder's
+     * flow when the pending step names none. A failure is only logged; addFlowStep then reports
+     * its own result.
+     */
+    private suspend fun fetchObjectViewToken() = suspendCoroutine<Unit> { continuation ->
+        val binder = targetBinder
+        if (binder == null || TextUtils.isEmpty(binder.objectId)) {
+            continuation.resume(Unit)
+            return@suspendCoroutine
+        }
+        val loader = BoardCreator(binder)
+        loader.joinBoardById(binder.objectId, object : ResultCallback<MeetLoadResult> {
+            override fun onSuccess(response: MeetLoadResult?) {
+                loader.release()
+                continuation.resume(Unit)
+            }
+
+            override fun onError2(errorCode: Int, message: String?) {
+                Log.w(TAG, "fetchObjectViewToken: errorCode=$errorCode, message=$message")
+                loader.release()
+                continuation.resume(Unit)
+            }
+        })
+    }
+
     private fun loadAttachments(todo: Todo) {
         Log.d(TAG, "loadAttachments: ")
         val list = ArrayList<FileItem>()
@@ -831,10 +858,10 @@ class NewTodoViewModel : ActionViewModel<Todo>() {
 
         // A due date of 0 means none, so the current actionType due date is kept.
         if (template.dueDate != 0L) {
-            actionType.dueDate = if (shouldKeepDueDate())
+            actionType.dueDate = if (canCommitWorkflow())
                 template.dueDate
             else
-                getEarliestDue(template.dueDate)
+                calculateExpiry(template.dueDate)
         }
     }
 

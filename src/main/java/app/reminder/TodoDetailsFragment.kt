@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.util.DialogUtils
 
 class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
 
-    override val requestFrom: String get() {
+    override fun getRequestFrom(): String {
         return "NEW_TODO"
     }
 
@@ -22,7 +22,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
         return ViewModelProvider(requireActivity()).get(NewTodoViewModel::class.java)
     }
 
-    override val titleText: String get() {
+    override fun getTitleText(): String {
         return requireContext().getString(
             if (viewModel.baseObject == null && !viewModel.hasTempBinder()) {
                 R.string.new_todo
@@ -32,7 +32,7 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
         )
     }
 
-    override val iconRes: Int get() {
+    override fun getIconRes(): Int {
         return R.drawable.ic_todo
     }
 
@@ -42,14 +42,14 @@ class TodoDetailsFragment : BaseActionFragment<NewTodoViewModel>() {
 
     override fun goToNextStep() {
         // When the notification manager is unavailable, the base class flow runs instead.
-        if (MepCoreManager.getInstance().getNotificationManager().isAvailable()) {
-            focusedView?.clearFocus()
+        if (MepCoreManager.getInstance().getNotificationManager().isSupported()) {
+            rootView?.clearFocus()
             DialogUtils.hideKeyboard(requireContext(), titleInput)
             // Inputs are saved after focus is cleared and before the next screen is chosen, so the
             // chosen screen sees the latest values.
             saveInputs()
             // Pending files show an alert instead of opening the assignee step.
-            if (viewModel.hasPendingFiles()) {
+            if (viewModel.isUploading()) {
                 showNoBinderAlert()
             } else {
                 // add() with a back stack entry keeps this fragment underneath, so Back returns

@@ -13,7 +13,7 @@ import app.res.R
  * Sent as the request origin; the same value is also put in the arguments by newInstance.
  */
 class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
-    override val requestFrom get() = "NEW_TODO"
+    override fun getRequestFrom() = "NEW_TODO"
     companion object Factory {
         fun newInstance(destBinderId: String?): Fragment =
             TransactionTodoFragment().apply {
@@ -25,18 +25,18 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
             }
     }
 
-    override val iconRes get() = R.drawable.ic_todo
+    override fun getIconRes() = R.drawable.ic_todo
 
     override fun createViewModel() = requireActivity().run {
         ViewModelProvider(this).get(TodoViewModel::class.java)
     }
 
     override fun goToNextStep() {
-        focusedView?.clearFocus()
+        rootView?.clearFocus()
         DialogUtils.hideKeyboard(requireContext(), titleInput)
         saveInputs()
         // With pending files the alert is shown and the assignee step is not opened.
-        if (viewModel.hasPendingFiles()) {
+        if (viewModel.isUploading()) {
             showNoBinderAlert()
             return
         }
@@ -52,13 +52,13 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
     }
 
     // 79 is the to-do action type
-    override val titleText get() = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
+    override fun getTitleText() = if (viewModel.baseObject != null || viewModel.hasTempBinder()) {
             HandlerProvider.forType(79).run {
-                createForSubtype(requireContext(), null).title()
+                createForSubtype(requireContext(), null).editTitle()
             }
         } else {
             HandlerProvider.forType(79).run {
-                createForSubtype(requireContext(),null).titleWithoutBinder()
+                createForSubtype(requireContext(),null).newTitle()
             }
         }
 
@@ -67,7 +67,7 @@ class TransactionTodoFragment : BaseActionFragment<TodoViewModel>() {
         // Hidden when the workflow runs in parallel. The click listener is attached only when
         // there is no workflow.
         additionalOptionsButton.visibility =
-            if(viewModel.workflow?.isProcessInParallel() == true) View.GONE else View.VISIBLE
+            if(viewModel.workflow?.isProcessInParallel == true) View.GONE else View.VISIBLE
         if (viewModel.workflow == null) {
             additionalOptionsButton.setOnClickListener { showAdditionalOptions(it) }
         }
