@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.contact.TeamMemberListActivity
 import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.model2.BoardCollaborator
-import app.model.Binder
+import app.model2.Board as Binder
 import app.model2.Folder
 import app.model2.Team
 import app.model2.Transaction
@@ -191,11 +191,11 @@ class TransactionStepViews {
 		) {
 			val transactionType = transaction.transactionType
 			// The highlighted layout is used only when this order number is current, the step is
-			// unfinished, the transaction is not hidden and the factory reports none of me,
+			// unfinished, the transaction is not locked and the factory reports none of me,
 			// external or team.
 			val currentStep = (curOrderNum == step.orderNum
 				&& !step.isDone()
-				&& !transaction.isHidden
+				&& !transaction.isLocked
 				&& !stepInterface.isMeVisible
 				&& !stepInterface.isExternalVisible
 				&& !stepInterface.isTeamVisible)
@@ -238,22 +238,22 @@ class TransactionStepViews {
 			// final step use applyTintedLabel instead of applyFilledLabel.
 			var statusTextColor = context.getResources().getColor(R.color.white)
 			val collaborator = orderContext as? BoardCollaborator
-			// The count comes from the step assignee's permissionLevel, not the collaborator's.
-			// For example, a level of 3 selects the plural form for 3 and formats the 3 into the
+			// The count comes from the step assignee's team member count, not the collaborator's.
+			// For example, 3 members select the plural form for 3 and format the 3 into the
 			// text.
-			if (collaborator != null && collaborator.isOwner() && collaborator.permissionLevel == 0) {
-				val isGroup = collaborator.permissions.isGroup
+			if (collaborator != null && collaborator.isOwner() && collaborator.permissions.totalMembers == 0) {
+				val isGroup = collaborator.permissions.isExternal
 				val statusResId = if (isGroup) R.plurals.waiting_for_signatures else R.plurals.waiting_for_signature
-				val count = stepAssignee.permissionLevel
+				val count = stepAssignee.permissions.totalMembers
 				statusText = context.getResources().getQuantityString(statusResId, count, count)
 			} else{
 				// If orderContext is also a BoardCollaborator, its permissions' group flag takes
 				// priority over the Team's own flag.
 				if (orderContext is Team && orderContext.totalMembers == 0) {
 					val isGroup =
-						if (collaborator != null) collaborator.permissions.isGroup else if (orderContext is Team) orderContext.isGroup else false
+						if (collaborator != null) collaborator.permissions.isExternal else if (orderContext is Team) orderContext.isExternal else false
 					val statusResId = if (isGroup) R.plurals.waiting_for_signatures else R.plurals.waiting_for_signature
-					val count = stepAssignee.permissionLevel
+					val count = stepAssignee.permissions.totalMembers
 					statusText = context.getResources()
 						.getQuantityString(statusResId, count, count)
 				} else {
@@ -318,7 +318,7 @@ class TransactionStepViews {
 			if (stepAssignee.isOwner && stepAssignee.isOwnerDeleted) {
 				statusTv.setVisibility(View.GONE)
 				statusVW.setVisibility(View.VISIBLE)
-				statusVW.setText(AppContext.getResourceString(if (stepAssignee.permissions.isGroup) R.string.owner_deleted else R.string.collaborator_deleted))
+				statusVW.setText(AppContext.getResourceString(if (stepAssignee.permissions.isExternal) R.string.owner_deleted else R.string.collaborator_deleted))
 				statusVW.setTextColor(ColorUtils.getColor(statusVW, R.attr.stepMutedColor))
 				assigneeNameTv.setTextColor(ColorUtils.getColor(statusVW, R.attr.stepMutedColor))
 				signerDisabled = true
@@ -356,9 +356,9 @@ class TransactionStepViews {
 			// never get it.
 			if (BinderUtil.isInviteRequired(binder)
 				&& stepInterface.layoutId == 102
-				&& !transaction.isHidden()
+				&& !transaction.isLocked()
 				&& (binderType != 78
-					|| TextUtils.equals(transaction.getProvider(), "Jumio"))
+					|| TextUtils.equals(transaction.getSubtype(), "Jumio"))
 				&& binderType != 75
 				&& binderType != 77
 				&& !step.isDone()
@@ -368,7 +368,7 @@ class TransactionStepViews {
 				// it.
 				val canReassign = BinderActionUtil.canReassignAction(
 					owner,
-					transaction.getInitiator(),
+					transaction.getCreator(),
 					stepAssignee, true
 				)
 				if (canReassign) {
@@ -434,7 +434,7 @@ class TransactionStepViews {
 			if (collaborator != null && collaborator.isOwner) {
 				CoverLoader.loadUserCover(avatarView, collaborator)
 				teamButton.setVisibility(View.VISIBLE)
-				val visibility = if (AppLifecycle.hasExternalMembers(collaborator.permissions)) View.VISIBLE else View.GONE
+				val visibility = if (AppLifecycle.isExternalTeam(collaborator.permissions)) View.VISIBLE else View.GONE
 				externalTv.setVisibility(visibility)
 				teamButton.setOnClickListener { v: View ->
 					onOpenTeamMembers(
@@ -456,14 +456,14 @@ class TransactionStepViews {
 				0
 			)
 			var statusTextColor = context.getResources().getColor(R.color.white)
-			// This branch requires permissionLevel 0, so the count passed to getQuantityString
+			// This branch requires a team of 0 members, so the count passed to getQuantityString
 			// below is always 0.
 			if (collaborator != null && collaborator.isOwner
-				&& collaborator.permissionLevel == 0
+				&& collaborator.permissions.totalMembers == 0
 			) {
-				val isGroup = collaborator.permissions.isGroup
+				val isGroup = collaborator.permissions.isExternal
 				val signatureRes = if (isGroup) R.plurals.waiting_for_signatures else R.plurals.waiting_for_signature
-				val count = collaborator.permissionLevel
+				val count = collaborator.permissions.totalMembers
 				statusText = context.getResources()
 					.getQuantityString(signatureRes, count, count)
 			} else if (isNotStarted) {
@@ -534,7 +534,7 @@ class TransactionStepViews {
 			if (assignee == null) return false
 
 			if (assignee.isOwner) {
-				val teamId = assignee.teamId
+				val teamId = assignee.groupId
 				if (TeamUtils.hasTeamAccess(teamId)) {
 					return true
 				}
@@ -555,7 +555,7 @@ class TransactionStepViews {
 			val references: MutableList<Folder> = transaction.getReferences(null)
 			for (ref in references) {
 				val matchesStep = if (ref.getStep() != null) {
-					val sameStepId = step.getStepId() == ref.getStep()
+					val sameStepId = step.getSequence() == ref.getStep()
 					sameStepId
 				} else {
 					val myRef = ref.getCreator().isMyself2()
@@ -601,7 +601,7 @@ class TransactionStepViews {
 
 		/**
 		 * Groups uploader steps by order number. Returns true only when they share exactly one
-		 * order number and the uploader group has status 10. Order numbers 1, 1 form one group; 1,
+		 * order number and the uploader group has completion type 10. Order numbers 1, 1 form one group; 1,
 		 * 2 form two and give false; no uploader steps give false.
 		 */
 		@JvmStatic
@@ -618,7 +618,7 @@ class TransactionStepViews {
 			}
 			if (groups.size == 1) {
 				val uploaderGroup = transaction.getStepGroupFor(AssigneeType.UPLOADER)
-				if (uploaderGroup != null && uploaderGroup.status == 10) {
+				if (uploaderGroup != null && uploaderGroup.completionType == 10) {
 					return true
 				}
 			}
