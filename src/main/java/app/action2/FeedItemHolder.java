@@ -16,7 +16,6 @@ import app.interactor.AppContext;
 
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
-import app.media2.FeedFlags;
 import app.media2.RelativeDateFormatter;
 
 import app.model2.Board;
@@ -147,15 +146,15 @@ public class FeedItemHolder<T extends Entity> extends BaseViewHolder implements 
       if (titleView != null) {
         Board b = new Board();
         if (item != null && item instanceof Todo) {
-          String nextBoardId = ((Todo) item).getLinkedBoardId();
+          String nextBoardId = ((Todo) item).getBoardId();
           b.setBoardId(nextBoardId);
         } else if (feed != null) {
           b.setBoardId(feed.getStatus());
         }
         titleView.setText(BinderUtil.getChatTitle(b));
         if (imageView != null) {
-          // The image is shown only for a flagged board.
-          imageView.setVisibility(FeedFlags.isFlagged(b) ? View.VISIBLE : View.GONE);
+          // The image is shown only for a channel board.
+          imageView.setVisibility(BinderUtil.isChannelRoom(b) ? View.VISIBLE : View.GONE);
         }
       }
     } else if (avatarContainer != null) {

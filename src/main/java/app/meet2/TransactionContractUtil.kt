@@ -11,7 +11,7 @@ import app.interactor.AppContext
 import app.interactor.ResultCallback
 import app.media2.WorkflowUtil
 import app.meet.CreateMeetRequest
-import app.meet.MeetScheduler
+import app.meet.TimeSlotFetcher
 import app.meet.TimeSlot
 import app.model2.Board
 import app.model2.BoardCollaborator
@@ -22,7 +22,7 @@ import app.model2.Transaction
 import app.model2.User
 import app.model2.UserBinder
 import app.model2.WorkflowRole
-import app.util.MeetJsonParser
+import app.util.MeetRequestJson
 import app.callback.BooleanCallback
 import com.belrazo.binder.ui.vo.GoogleContact
 import com.belrazo.binder.ui.vo.LocalContact
@@ -232,7 +232,7 @@ private suspend fun queryMeetUsersInTimeWindow(
         calendar[Calendar.SECOND] = 59
         calendar[Calendar.MILLISECOND] = 999
         // coroutineScope must be non-null here. A query error resumes with null time slots.
-        MeetScheduler.queryTimeSlots(coroutineScope!!, userIds, startTime, calendar.timeInMillis, meetResultData.duration,
+        TimeSlotFetcher.queryTimeSlots(coroutineScope!!, userIds, startTime, calendar.timeInMillis, meetResultData.duration,
             { timeSlots ->
                 if ((presenter.baseObject as Transaction).transactionType == 10) {
                     continuation.resume(timeSlots, null)
@@ -254,14 +254,14 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
     // userIds is built without duplicates: the host first, then non-owner step assignees, then
     // participants.
     val transaction = baseObject as Transaction
-    val jsonObject = transaction.customData
-    val meetResultData = MeetJsonParser.parse(jsonObject)
+    val jsonObject = transaction.dataJson
+    val meetResultData = MeetRequestJson.parse(jsonObject)
     val userIds = mutableListOf<String>()
     var owner: Entity? = null
     val myUserId = app.interactor.MyProfileInteractorImpl.getInstance().currentUser.userId
     meetResultData.host?.id?.let {if (it.isNotEmpty()) userIds.add(it)}
     val assignedMySome = transaction.steps.let { list ->
-        val isMine = list.any { enclosure -> TransactionStepViews.isMyAssignment(enclosure.assignee) }
+        val isMine = list.any { enclosure -> TransactionStepViews.isAssigneeMe(enclosure.assignee) }
         isMine
     }
     transaction.steps.forEach { step ->
@@ -328,8 +328,8 @@ fun TransactionPresenter.queryMeetRequestInfo(coroutineScope: CoroutineScope, al
             10 -> {
                 var finallyMySomeStatusDone = assignedMySome
                 binderObject.lastWorkflow?.let { lastWorkflow ->
-                    if (lastWorkflow.status != 10 || (transaction.isArchived == true)
-                        || transaction.parentWorkflow.status == 50) {
+                    if (lastWorkflow.status != 10 || (transaction.isClosed == true)
+                        || transaction.workflowStep.status == 50) {
                         finallyMySomeStatusDone = false
                     }
                 }
