@@ -62,7 +62,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
     public void initService() {
         shareService = new BinderFileFolderInteractorImpl();
         shareService.subscribeEvents(binderObject, this, null);
-        shareService.setListener(MEPClientDelegate.getInstance());
+        shareService.setListener(MEPClientDelegate.getCustomContentHandler());
     }
 
     public boolean onRequestResult(int requestCode, String errorMsg) {

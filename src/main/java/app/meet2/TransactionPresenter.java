@@ -26,11 +26,11 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 
 import app.interactor.BinderFileFolderInteractorImpl;
+import app.interactor.BinderInteractor;
 import app.interactor.BinderInteractor3;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.MyProfileInteractorImpl;
-import app.interactor.PageInteractor;
 import app.interactor.PageInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.TransactionInteractor;
@@ -46,7 +46,7 @@ import app.model.Payload;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import app.cache.ObjectCache;
+import app.core.ValueCache;
 
 import steps.ui.TransactionStepViews;
 
@@ -173,7 +173,7 @@ public class TransactionPresenter
 	public static void sendCallbackRequest(Transaction transaction, Transaction.TransactionStep step, Transaction.Action action) {
 		// Static, so it needs no presenter instance. It does nothing when the callback URL or the
 		// built body is empty.
-		final String url = transaction.getCallbackUrl();
+		final String url = transaction.getUrl();
 		Log.d(TAG, "sendRequestToCallbackUrl: url={}", url);
 		if (!TextUtils.isEmpty(url)) {
 			String body = ProcessingManager.buildNewRequestBody(transaction, step, action);
@@ -216,7 +216,7 @@ public class TransactionPresenter
 					if (attachmentLoader == null) {
 						initAttachmentLoader(); // To ensure we always have a loader
 					}
-					attachmentLoader.fetchMembers(parent, null);
+					attachmentLoader.fetchMember(parent, null);
 				}
 			}
 		}
@@ -250,7 +250,6 @@ public class TransactionPresenter
 		fetchFlowAttachments();
 	}
 
-	@Override
 	public void onTimestampChanged(long l) {
 		setTimestamp(l);
 	}
@@ -455,12 +454,12 @@ public class TransactionPresenter
 
 	/**
 	 * Skipped in edit mode. Otherwise the board is marked read and the binder is evicted from
-	 * ObjectCache.
+	 * ValueCache.
 	 */
 	public void clearBinderCallbacks() {
 		if (binderObject != null && !previewMode) {
-			binderObject.getUserBoard().markAsRead(null);
-			ObjectCache.getInstance().remove(binderObject.getObjectId());
+			binderObject.getUserBoard().markAsRead2(null);
+			ValueCache.getInstance().remove(binderObject.getObjectId(), null);
 		}
 	}
 
@@ -507,11 +506,6 @@ public class TransactionPresenter
 
 	public void updateStepField(Transaction.TransactionStep step, String text, String value, Boolean isDate, ResultCallback<Void> callback) {
 		transactionApi.updateItem(step, text, value, isDate, callback);
-	}
-
-	@Override
-	public void onTransactionsUpdated(List<Transaction> list) {
-
 	}
 
 	public void setTimestamp(long l) {
@@ -579,7 +573,6 @@ public class TransactionPresenter
 		transactionApi.clearCache();
 	}
 
-	@Override
 	public void onTaskCountChanged(int i) {
 
 	}
@@ -587,7 +580,7 @@ public class TransactionPresenter
 	public void detachFromHost() {
 		if (binderInteractor != null) {
 			binderInteractor.removeFlowCallback(this);
-			binderInteractor.removeFlowListener(null);
+			binderInteractor.setTransactionsCallback(null);
 		}
 	}
 
@@ -645,7 +638,7 @@ public class TransactionPresenter
 				}
 				step = iterator.next();
 			}
-			while (step.isDone() || !TransactionStepViews.companion.isMyAssignment(step.getAssignees()));
+			while (step.isDone() || !TransactionStepViews.isAssigneeMe(step.getAssignee()));
 
 			if (transactionApi != null) {
 				Log.d(TAG, "updateTransactionViewTime: step.getId() = {}", step.getId());
@@ -708,7 +701,7 @@ public class TransactionPresenter
 
 	@Override
 	public List<SignatureElement> getPageElements(BinderPage page) {
-		final PageInteractor interactor = new PageInteractorImpl();
+		final BinderInteractor interactor = new PageInteractorImpl();
 		interactor.attachPage(page, null);
 		interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
 			@Override
@@ -724,7 +717,6 @@ public class TransactionPresenter
 		return elementsRef.get();
 	}
 
-	@Override
 	public void onRefresh() {
 
 	}

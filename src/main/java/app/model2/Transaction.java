@@ -71,6 +71,11 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("card");
     }
 
+    /** The URL that the flow's button actions are reported to; empty when it has none. */
+    public String getUrl() {
+        return getStringProperty("callback_url");
+    }
+
     /** The step groups, as createTransaction sends them in "step_groups"; empty when there are none. */
     public List<StepGroup> getStepGroups() {
         List<StepGroup> groups = new ArrayList<>();

@@ -75,6 +75,9 @@ class Workflow : Entity {
     val status: Int
         get() = getIntProperty("status")
 
+    val type: Int
+        get() = getIntProperty("type")
+
     val totalSteps: Int
         get() = getIntProperty("total_steps")
 
