@@ -298,17 +298,17 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                     // Completed tasks show the received-date string in NORMAL mode and the other
                     // format in both preview modes.
                     if (position == NORMAL) {
-                        dueView.setText(context.getResources().getString(R.string.Received_date_with_format, RelativeDateFormatter.formatDate(context, due)));
+                        dueView.setText(context.getResources().getString(R.string.Received_date_with_format, RelativeDateFormatter.formatTodayOrDateTime(due)));
                     } else {
-                        dueView.setText(context.getResources().getString(R.string.Email_sending, RelativeDateFormatter.formatDate(context, due)));
+                        dueView.setText(context.getResources().getString(R.string.Email_sending, RelativeDateFormatter.formatTodayOrDateTime(due)));
                     }
                 } else {
-                    dueView.setText(RelativeDateFormatter.formatDueDate(context, due, item.isCancelled()));
+                    dueView.setText(RelativeDateFormatter.formatRelativeLabel(context, due, item.isCancelled()));
 
                     if (!item.isCancelled()) {
-                        // A due date is painted overdue when the formatter says so, or when it is
-                        // already before the current time.
-                        if (RelativeDateFormatter.isOverdue(due)) {
+                        // A due date is painted overdue when it is today, or when it is already
+                        // before the current time.
+                        if (RelativeDateFormatter.isToday(due)) {
                             dueView.setTextColor(ContextCompat.getColor(context, R.color.due_date_overdue));
                         } else {
                             if (due < System.currentTimeMillis()) {
@@ -382,14 +382,14 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         if (assignee instanceof Team) {
             CoverLoader.loadContactCover(coverView, (Team) assignee);
             Team team = (Team) assignee;
-            privateContact.setVisibility(AppLifecycle.isPrivateTeam(team) ? View.VISIBLE : View.GONE);
+            privateContact.setVisibility(AppLifecycle.isExternalTeam(team) ? View.VISIBLE : View.GONE);
             indicator.setVisibility(View.VISIBLE);
             indicator.setOnClickListener(v -> openMemberList((Team) assignee, v));
         } else if (assignee instanceof BoardCollaborator && ((BoardCollaborator) assignee).isOwner()) {
             CoverLoader.loadUserCover(coverView, (BoardCollaborator) assignee);
             indicator.setVisibility(View.VISIBLE);
             indicator.setOnClickListener(v -> openAssigneeList(assignee, v));
-            privateContact.setVisibility(AppLifecycle.isPrivateTeam(
+            privateContact.setVisibility(AppLifecycle.isExternalTeam(
                     ((BoardCollaborator) assignee).getPermissions()) ? View.VISIBLE : View.GONE);
         } else if (isRunBook) {
             // The role label becomes the cover name; assignee is not used for the cover here.
@@ -397,7 +397,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         } else if (assignee instanceof User) {
             CoverLoader.loadItemCover(coverView, (User) assignee, false);
             contactTitleView.setVisibility(((User) assignee).isMyself2() ? View.VISIBLE : View.GONE);
-            privateContact.setVisibility(AppLifecycle.isPrivateUser((User) assignee) ? View.VISIBLE : View.GONE);
+            privateContact.setVisibility(AppLifecycle.isExternalUser((User) assignee) ? View.VISIBLE : View.GONE);
         } else {
             CoverLoader.loadItemCover(coverView, new User(), false);
         }
@@ -421,7 +421,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
 
         // The owner label is checked first, so an owner at level 0 shows it even when the task is
         // cancelled or completed. Quantity and format argument are both 0.
-        if (((assignee instanceof BoardCollaborator && ((BoardCollaborator) assignee).isOwner() && ((BoardCollaborator) assignee).getPermissionLevel() == 0)
+        if (((assignee instanceof BoardCollaborator && ((BoardCollaborator) assignee).isOwner() && ((BoardCollaborator) assignee).getPermissions().getTotalMembers() == 0)
                 || (assignee instanceof Team && ((Team) assignee).getTotalMembers() == 0))) {
             int stringResId;
             boolean external = false;
@@ -658,7 +658,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                     WorkflowStep flowStep = item.getWorkflowStep();
                     boolean isLast = false;
                     if (null != flowStep) {
-                        List<String> users = flowStep.getUserIds();
+                        List<String> users = flowStep.getAssigneesVarNames();
                         for (String s : users) {
                             if (assigneeId.contains(s)) {
                                 isLast = true;
@@ -669,7 +669,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                     if (null != flowStep && isLast) {
                         Board binder = new Board();
                         binder.setObjectId(this.item.getObjectId());
-                        Map<String, String> lastWorkflowBoardRoles = binder.getLastWorkflow() != null ? binder.getLastWorkflow().getOutgoings() : null;
+                        Map<String, String> lastWorkflowBoardRoles = binder.getLastWorkflow() != null ? binder.getLastWorkflow().getRoleLabels() : null;
                         if (null == lastWorkflowBoardRoles) {
                             break;
                         }

@@ -1,7 +1,7 @@
 package app.meet2;
 
 import app.res.R;
-import app.res.FlowLauncher;
+import res.ChatLauncher;
 
 import app.actionitems.AppItem;
 
@@ -199,7 +199,7 @@ public abstract class TransactionFragment
 				}
 				break;
 			case 1023:
-				FlowLauncher.openFlowDetail(flow.getBinderId(), getFeedSequence(), null);
+				ChatLauncher.openChat(flow.getBinderId(), getFeedSequence(), null);
 				break;
 			case android.R.id.home:
 				this.getBaseActivity().finish();
@@ -227,7 +227,7 @@ public abstract class TransactionFragment
 
 	/**
 	 * Type-one-hundred binders never show the action. Pin editor type 0 always shows it. Otherwise
-	 * the profile setting decides.
+	 * only an admin sees it.
 	 */
 	public boolean canShowAction() {
 		if (binder != null && binder.isTypeOneHundred()) {
@@ -238,7 +238,7 @@ public abstract class TransactionFragment
 			return true;
 		}
 
-		return MyProfileInteractorImpl.getInstance().getSettings().isEnabled();
+		return MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser();
 	}
 
 	@Override

@@ -149,6 +149,21 @@ public class Transaction extends Entity implements Parcelable {
             return getBooleanProperty("is_deleted");
         }
 
+        /** The actions logged on the step, one per id in "action_logs"; null when there are none. */
+        public List<FeedActionLog> getActionLogs() {
+            List<FeedActionLog> logs = null;
+            List<String> ids = getStringListProperty("action_logs");
+            if (ids != null) {
+                for (String id : ids) {
+                    if (logs == null) {
+                        logs = new ArrayList<>();
+                    }
+                    logs.add(new FeedActionLog(objectId, id));
+                }
+            }
+            return logs;
+        }
+
         public long getSequence() {
             return getLongProperty("sequence");
         }

@@ -1,3 +1,5 @@
+@file:JvmName("ActionAttachmentUtils")
+
 package com.belrazo.binder.ui.action
 
 import android.content.Context

@@ -69,7 +69,7 @@ public class BinderFlowUtil {
         // untouched therefore get the layout defaults, and nothing needs resetting.
         indexText.setText(String.valueOf(idx));
 
-        BoardCollaborator user = step.getMember();
+        BoardCollaborator user = step.getAssignee();
         // Without a member, the avatar and name keep whatever the layout gives them.
         if (user != null) {
             avatar.setAvatar(FeedPresenter.getAvatarPicture(user), DisplayNames.initialsOfUser(user));
@@ -111,7 +111,7 @@ public class BinderFlowUtil {
         } else {
             // Outside flow mode the step's own status decides first. Codes 20 and 30 show an icon
             // and grey the row whatever the transaction status is.
-            int stepStatus = step.getStatusCode();
+            int stepStatus = step.getStatus();
             if (stepStatus == 20) {
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.icon_rejected);
@@ -156,7 +156,7 @@ public class BinderFlowUtil {
                 } else {
                     // The current-step match compares currentStep with the step's own index, not
                     // with the display position idx.
-                    if (currentStep == step.getIndex()) {
+                    if (currentStep == step.getStepIndex()) {
                         status.setText(context.getString(R.string.status_current_step));
                     } else if (total == idx - 1) {
                         status.setText(context.getString(R.string.status_next_step));
@@ -204,8 +204,8 @@ public class BinderFlowUtil {
             }
 
             case 604: {
-                BoardCollaborator target = feed.getTargetMember();
-                String targetName = DisplayNames.targetFullNameFromFeed(feed);
+                BoardCollaborator target = feed.getEffectedUser();
+                String targetName = DisplayNames.userFullName(target);
                 // A target counts only if it has a non-empty user id. The current user as target
                 // gets a fixed string with no name. Without a usable target the text falls back to
                 // the actor's name.
@@ -230,7 +230,7 @@ public class BinderFlowUtil {
                 if (feed.isActorAvailable()) {
                     name = AppContext.getResourceString(R.string.actor_you);
                 }
-                int type = feed.getWorkflowStep().getStepType();
+                int type = feed.getWorkflowStep().getType();
                 String action = feed.getWorkflowUpdateAction();
                 // Each listed step type maps UPDATE_STEP and ADD_STEP to its own pair of strings.
                 // Any other action, null included, returns "" and never reaches the handler below.
@@ -447,7 +447,7 @@ public class BinderFlowUtil {
                     return "";
                 }
                 if (signStatus == 20) {
-                    if (feed.getUserRef().isFullAccess()) {
+                    if (feed.getUserRef().getAccessType() == 100) {
                         // In sign-by-order mode only the first signee is named, whoever else is
                         // listed. This too needs a non-empty signee list.
                         if (sigDoc.isSignByOrder()) {
@@ -636,7 +636,7 @@ public class BinderFlowUtil {
                     List<Transaction.TransactionStep> steps = feed.getActivityTransaction().getSteps();
                     if (steps != null && !steps.isEmpty()) {
                         // The first step's member supplies the name used by type 77.
-                        member = steps.get(0).getMember();
+                        member = steps.get(0).getAssignee();
                     }
                     boolean isMe;
                     if (member != null) {
@@ -686,7 +686,7 @@ public class BinderFlowUtil {
                             text = AppContext.getFormattedString(R.string.feed_step_updated_40_forward_guest, act);
                         } else {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
-                                User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
+                                User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getAssignee();
                                 String convsrator = cUser.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(cUser);
                                 return AppContext.getFormattedString(R.string.feed_transaction_10_sent_to, convsrator);
                             }
@@ -703,7 +703,7 @@ public class BinderFlowUtil {
                     } else if (type == 20) {
                         if (!updated) {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
-                                User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
+                                User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getAssignee();
                                 String convsrator = cUser.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(cUser);
                                 return AppContext.getFormattedString(R.string.feed_transaction_20_sent_to, convsrator);
                             }
@@ -720,7 +720,7 @@ public class BinderFlowUtil {
                             text = AppContext.getFormattedString(R.string.feed_step_updated_70_drive_share, act);
                         } else {
                             if (feed.getFlowTransactionSteps() != null && !feed.getFlowTransactionSteps().isEmpty()) {
-                                User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getMember();
+                                User cUser = ((Transaction.TransactionStep) feed.getFlowTransactionSteps().get(0)).getAssignee();
                                 String convsrator = cUser.isMyself2() ? AppContext.getResourceString(R.string.s_me) : DisplayNames.userFullName(cUser);
                                 return AppContext.getFormattedString(R.string.feed_transaction_75_sent_to, convsrator);
                             }
@@ -860,7 +860,7 @@ public class BinderFlowUtil {
                 if (conv != null) {
                     List<Transaction.TransactionStep> steps = conv.getSteps();
                     if (steps != null && !steps.isEmpty()) {
-                        member = steps.get(0).getMember();
+                        member = steps.get(0).getAssignee();
                     }
                     boolean isMe;
                     if (member != null) {
