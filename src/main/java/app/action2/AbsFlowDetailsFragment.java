@@ -88,7 +88,7 @@ import app.model2.WorkflowStep;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
 import app.page.BaseFragment2;
-import app.permission.PermissionUtil;
+import app.permission.PermissionRequester;
 import app.picker.DateSelectDialog;
 import app.res.R;
 import app.res.MEPClient;
@@ -1180,7 +1180,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         presenter.initialize(binderFlow);
         presenter.setPreviewMode(getArguments().containsKey("workflow_preview_type"));
         if (binderFlow != null) {
-            attachmentHelper = new SignFlowController(this, permissionHelper, this, this, binderFlow.getObjectId());
+            attachmentHelper = new SignFlowController(this, permissionRequester, this, this, binderFlow.getObjectId());
             // The controller is shared through ValueCache under the binder id and may be absent.
             // chatPermission then stays null, which canCopyMessage treats as allowed.
             ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getObjectId(), "ChatController");
@@ -1773,11 +1773,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         // Returns true only when already granted. Otherwise it requests with code 20190, returns
         // false, and the runnable runs from the callback.
-        if (PermissionUtil.hasPermission(activity, "android.permission.RECORD_AUDIO")) {
+        if (PermissionRequester.hasPermission(activity, "android.permission.RECORD_AUDIO")) {
             return true;
         }
-        PermissionUtil.Callback callback = permission -> runCallback(runnable, permission);
-        permissionHelper.requestPermission(activity, 20190, callback);
+        PermissionRequester.Callback callback = permission -> runCallback(runnable, permission);
+        permissionRequester.requestPermission(activity, 20190, callback);
         return false;
     }
 

@@ -356,7 +356,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // are set up only once flow is known. With no cached controller, chatPermission is left
         // unchanged.
         if (flow != null) {
-            attachmentHelper = new SignFlowController(this, this.fileHelper, this, this, flow.getBinderId());
+            attachmentHelper = new SignFlowController(this, this.permissionRequester, this, this, flow.getBinderId());
             chatController = (ChatController) ValueCache.getInstance().get(flow.getBinderId(), "ChatController");
             if (chatController != null) {
                 this.chatPermission = chatController.getChatHelper();

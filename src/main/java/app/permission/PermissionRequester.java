@@ -68,6 +68,11 @@ public final class PermissionRequester {
         return list.toArray(new String[0]);
     }
 
+    /** Whether the user has granted the permission to the app. */
+    public static boolean hasPermission(@NonNull android.content.Context context, @NonNull String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /**
      * Runs the callback at once when everything is granted; else asks the user through a
      * fragment without a view that is added to the activity for the time of the request.

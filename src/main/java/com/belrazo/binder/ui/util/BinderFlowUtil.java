@@ -72,7 +72,7 @@ public class BinderFlowUtil {
         BoardCollaborator user = step.getAssignee();
         // Without a member, the avatar and name keep whatever the layout gives them.
         if (user != null) {
-            avatar.setAvatar(FeedPresenter.getAvatarPicture(user), DisplayNames.initialsOfUser(user));
+            avatar.setImagePath(FeedPresenter.getAvatarPicture(user), DisplayNames.initialsOfUser(user));
             avatar.setEnabled(true);
             name.setText(DisplayNames.preferredName(user));
         }
