@@ -107,7 +107,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             itemHolder.detailText.setText("\u30fb" + context.getString(R.string.detail_format, BinderUtil.getDisplayName(binder)));
             // An updated time equal to the last-seen time still counts as new.
-            if (binder.getUpdatedTime() >= MyProfileInteractorImpl.getInstance().getCurrentUser().getLastSeenTime()) {
+            if (binder.getUpdatedTime() >= MyProfileInteractorImpl.getInstance().getCurrentUser().getActionAccessedTime()) {
                 itemHolder.newBadge.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE, unlike GONE, keeps the badge's space in the layout.
@@ -151,7 +151,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Board type 100 opens with chat id 0, all others with the feed sequence. onTaskClick and
         // onSignatureClick use the same rule.
         long chatId = binder.isBoardType100() ? 0L : binder.getFeedSequence();
-        AppContext.openChat(binderId, chatId, new TaskCallback(this, binder));
+        AppContext.openBinder(binderId, chatId, new TaskCallback(this, binder));
     }
 
     /**
@@ -188,7 +188,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         todo.setItemId(binder.getItemId());
 
         // A due date of 0 or less means no due date, so the item is never overdue.
-        if (todo.getDueDate() > 0L && DateTimeUtils.isPast(todo.getDueDate())) {
+        if (todo.getDueDate() > 0L && DateTimeUtils.isBeforeTomorrow(todo.getDueDate())) {
             itemHolder.statusText.setText(R.string.todo_overdue);
         } else {
             itemHolder.statusText.setText(R.string.todo_due);
@@ -196,7 +196,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         itemHolder.titleText.setText(todo.getName());
 
-        itemHolder.dateText.setText(DateTimeUtils.formatDate(binder.getUpdatedTime()));
+        itemHolder.dateText.setText(DateTimeUtils.formatDateWithYear(binder.getUpdatedTime()));
 
         holder.itemView.setOnClickListener(view -> onTaskClick(binder, todo, view));
     }
@@ -209,7 +209,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         SignDocument document = new SignDocument();
         document.setBinderId(binder.getInnerBoardId());
         document.setItemId(binder.getItemId());
-        if (document.getDueDate() > 0L && DateTimeUtils.isPast(document.getDueDate())) {
+        if (document.getDueDate() > 0L && DateTimeUtils.isBeforeTomorrow(document.getDueDate())) {
             itemHolder.statusText.setText(R.string.signature_overdue);
         } else {
             itemHolder.statusText.setText(R.string.signature_pending);
@@ -217,7 +217,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         itemHolder.titleText.setText(document.getName());
 
-        itemHolder.dateText.setText(DateTimeUtils.formatDate(binder.getUpdatedTime()));
+        itemHolder.dateText.setText(DateTimeUtils.formatDateWithYear(binder.getUpdatedTime()));
 
         holder.itemView.setOnClickListener(view -> onSignatureClick(binder, view));
     }
@@ -241,14 +241,14 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         itemHolder.titleText.setText(transaction.getSubject());
 
-        itemHolder.dateText.setText(DateTimeUtils.formatDate(binder.getUpdatedTime()));
+        itemHolder.dateText.setText(DateTimeUtils.formatDateWithYear(binder.getUpdatedTime()));
 
         holder.itemView.setOnClickListener(view -> onTransactionClick(binder, view));
     }
 
     private String getTransactionLabel(Transaction transaction) {
         // The same rule applies: a timestamp of 0 or less is never overdue.
-        final boolean overdue = transaction.getDueDate() > 0L && DateTimeUtils.isPast(transaction.getDueDate());
+        final boolean overdue = transaction.getDueDate() > 0L && DateTimeUtils.isBeforeTomorrow(transaction.getDueDate());
 
         switch (transaction.getType()) {
             case 77:
@@ -281,7 +281,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void onTaskClick(UserBinder userBinder, Todo todo, View view) {
-        AppContext.openChat(
+        AppContext.openBinder(
             userBinder.getBoardId(),
             userBinder.isBoardType100() ? 0L : userBinder.getFeedSequence(),
             new SignatureCallback(this, userBinder, todo)
@@ -292,7 +292,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void onSignatureClick(UserBinder userBinder, View view) {
         // Opens the chat with a TransactionCallback for this row.
-        AppContext.openChat(
+        AppContext.openBinder(
             userBinder.getBoardId(),
             userBinder.isBoardType100() ? 0L : userBinder.getFeedSequence(),
             new TransactionCallback(this, userBinder)

@@ -111,7 +111,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void bindChat(ChatItemHolder holder, UserBinder binder, int i) {
         holder.title.setText(BinderUtil.getMeetTitle(binder));
-        List<BoardCollaborator> members = binder.getBoardBinder().getMembers();
+        List<BoardCollaborator> members = binder.getBoardBinder().getUsers();
         String text = "";
         // Members matching the search text come first, then the rest
         Iterator it = members.iterator();
@@ -166,7 +166,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             meetStartTime = binder.getLastFeedTimestamp();
             if (meetStartTime <= 0) {
-                meetStartTime = binder.getBoardBinder().getLastActivityTime();
+                meetStartTime = binder.getBoardBinder().getUpdatedTime();
             }
         }
         return meetStartTime;

@@ -70,7 +70,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
         } else {
             meetStartTime = binder.getLastFeedTimestamp();
             if (meetStartTime <= 0) {
-                meetStartTime = binder.getBoardBinder().getLastActivityTime();
+                meetStartTime = binder.getBoardBinder().getUpdatedTime();
             }
         }
         return meetStartTime;

@@ -126,9 +126,9 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
             Board binder = new Board();
             binder.setBoardId(baseObject.getBoardId());
             interactor1.init(binder, null);
-            interactor1.retrieveAllTodos(new ResultCallback<List<TaskEntity>>() {
+            interactor1.retrieveAllTodoList(new ResultCallback<List<Todo>>() {
                 @Override
-                public void onSuccess(List<TaskEntity> response) {
+                public void onSuccess(List<Todo> response) {
                     Log.i(TAG, "onCompleted called with: response = {}", response);
                     for (TaskEntity todo : response) {
                         if (todo instanceof Todo && todo.getSequence() == baseObject.getSequence()) {
@@ -188,6 +188,33 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", entries);
         if (view != null) {
             view.refreshAttachments();
+        }
+    }
+
+    /** New activities of the to-do join the feed list. */
+    @Override
+    public void onBoardsAdded(List<Feed> feeds) {
+        if (view != null) {
+            view.addFeeds(feeds);
+        }
+    }
+
+    /**
+     * Changed activities of the to-do. The list is raw because BaseFlowPresenter has its own
+     * onBoardsLoaded for another list type, which this one overrides too.
+     */
+    @Override
+    public void onBoardsLoaded(List feeds) {
+        if (view != null) {
+            view.updateFeeds(feeds);
+        }
+    }
+
+    /** Removed activities of the to-do leave the feed list. */
+    @Override
+    public void onBoardsUpdated(List<Feed> feeds) {
+        if (view != null) {
+            view.removeFeeds(feeds);
         }
     }
 
@@ -256,7 +283,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
     @Override
     public void onTodoCompleted(final boolean isCompleted) {
         Log.i(TAG, "completeTodo: isCompleted={}", isCompleted);
-        if (isCompleted && !baseObject.getAssignee().isMyself()) {
+        if (isCompleted && !baseObject.getAssignee().isMyself2()) {
             showProgress();
             BinderActionUtil.inviteUser(binderObject, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
             reassignActionToMyself(new ResultCallback<Void>() {
@@ -426,7 +453,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
      */
     private void reassignActionToMyself(ResultCallback<Void> callback) {
         Log.i(TAG, "reassignActionToMyself");
-        if (baseObject.getAssigneeReference() != null) {
+        if (baseObject.getAssignee() != null) {
             assignToUserId(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), "", callback);
         } else {
             assignToUser(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser(), callback);

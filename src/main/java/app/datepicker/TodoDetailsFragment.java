@@ -60,7 +60,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.ConfirmDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.util.DialogUtils;
@@ -213,9 +213,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // Rebuilds the options menu, whose items depend on the loaded to-do.
         requireActivity().invalidateOptionsMenu();
         if (isFlowClosed()) {
-            // For a closed flow the binder is loaded from the board's subscribed users, so flow
-            // and its board must be non-null here.
-            presenter.loadBinder(flow.getBoard().getSubscribedUsers());
+            // For a closed flow the binder is loaded with the view token from the arguments, as
+            // in onViewCreated.
+            presenter.loadBinder(getArguments().getString("workflow_step_temp_binder_view_token"));
         }
     }
 
@@ -396,7 +396,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             }
 
             if (!isStartedFromTag()) {
-                if (WorkflowUtil.canRemoveStep(flow.getBoard()) && hasActiveFlow()) {
+                if (WorkflowUtil.canRemoveStep(flow.getWorkflowStep()) && hasActiveFlow()) {
                     menu.add(0, MENU_ID_DELETE_STEP, 0, R.string.title_option_remove_from_flow);
                 }
             } else {
@@ -443,7 +443,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             }
 
             // only workflow admins may delete a to-do that is no longer active
-            if (!isStartedFromTag() && canShowMenuItems() && (MyProfileInteractorImpl.getInstance().getSession().isWorkflowAdmin() || (flow != null && flow.getStatus() == 0))) {
+            if (!isStartedFromTag() && canShowMenuItems() && (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || (flow != null && flow.getStepStatus() == 0))) {
                 MenuItem menuItem = menu.add(0, MENU_ID_DELETE, 0, R.string.delete);
                 SpannableString spanString = new SpannableString(menuItem.getTitle());
                 // Colours the whole title, from 0 to its length.
@@ -472,7 +472,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         switch (item.getItemId()) {
             case MENU_BINDER_DETAIL:
                 // feedSequence is 0 when the arguments carry none.
-                AppContext.openFeed(flow.getBinderId(), feedSequence, null);
+                AppContext.openBinder(flow.getBinderId(), feedSequence, null);
                 break;
             case MENU_ID_EDIT_DUE_DATE:
                 if (!flow.isCompleted()) {
@@ -609,7 +609,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void onClickPositive(ConfirmDialogFragment dialog) {
+    public void onDialogResult(AlertDialogFragment dialog) {
         // Only the folder's board id and item id are rebuilt from the dialog arguments; other
         // dialog tags fall through to the base class.
         if ("delete_todo_attachment_dlg".equals(dialog.getTag())) {
@@ -624,7 +624,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             }
             return;
         }
-        super.onClickPositive(dialog);
+        super.onDialogResult(dialog);
     }
 
     @Override
@@ -821,7 +821,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // Read-only needs both the session's to-do read-only setting and status 10; either one
         // alone leaves the to-do editable.
         if (MyProfileInteractorImpl.getInstance().getSession().isTodoReadOnly()) {
-            if (flow != null && flow.getStatus() == 10) {
+            if (flow != null && flow.getStepStatus() == 10) {
                 return true;
             }
         }
@@ -883,7 +883,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         if (binder != null && binder.getPinEditorType() == 0) {
             return true;
         } else {
-            return MyProfileInteractorImpl.getInstance().getSession().isWorkflowAdmin();
+            return MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser();
         }
     }
 
@@ -913,7 +913,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // Error 120 shows a plain error dialog; any other code shows a retry dialog, worded as
             // a timeout for 3000. Retrying relaunches the picker.
             if (errorCode == 120) {
-                ErrorDialogUtil.showErrorDialog(requireActivity());
+                ErrorDialogUtil.showPermissionDeniedDialog(requireActivity());
             } else {
                 showError(errorCode == 3000);
             }

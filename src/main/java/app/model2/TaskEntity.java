@@ -31,6 +31,24 @@ public abstract class TaskEntity extends Entity {
         return assignee;
     }
 
+    /**
+     * The feed the task was posted with, kept in group by the same caching rule as getAssignee,
+     * keyed by "feed".
+     */
+    public Feed getFeed() {
+        String value = getStringProperty("feed");
+        if (!TextUtils.isEmpty(value)) {
+            if (this.group == null || !Objects.equals(this.group.getId(), value)) {
+                this.group = new Feed();
+                this.group.setId(value);
+                this.group.setObjectId(this.objectId);
+            }
+        } else {
+            this.group = null;
+        }
+        return group;
+    }
+
     public abstract long getCreatedTime();
 
     /**
