@@ -321,7 +321,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Log.i(TAG, "onBackStackChanged");
         // when back stack changed, we need to hide the input controller.
         if (inputController != null) {
-            inputController.hidePanels();
+            inputController.hideKeyboard();
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     }
                 }
             } else if (type == 606) {
-                boolean todoDeleted = feed.getTodoTarget() == null ? true : feed.getTodoTarget().isDeleted();
+                boolean todoDeleted = feed.getActivityTodo() == null ? true : feed.getActivityTodo().isDeleted();
                 if (feed.getTodo().isDeleted() || todoDeleted) {
                     return;
                 }
@@ -897,7 +897,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             bottomBar.setVisibility(View.GONE);
         }
         if (inputController != null) {
-            inputController.onSttListening();
+            inputController.startEditing();
         }
     }
 
@@ -1492,7 +1492,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             voiceHelper = null;
         }
         if (inputController != null) {
-            inputController.hidePanels();
+            inputController.hideKeyboard();
         }
     }
 
