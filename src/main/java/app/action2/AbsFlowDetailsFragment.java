@@ -631,7 +631,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             filePicker = new PingUserAlertsManager(getActivity(), emptyView);
         }
         if (binder != null) {
-            filePicker.show(binder.getUserBoard(), userIds, members, user -> checkUploadLimit(members, user), false);
+            filePicker.checkAndShowAlert(binder.getUserBoard(), userIds, members, user -> checkUploadLimit(members, user), false);
         }
     }
 
@@ -2020,7 +2020,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void showMedia(List<BoardCollaborator> toAdd) {
         if (filePicker != null) {
-            User from = filePicker.getPendingUser();
+            User from = filePicker.getBackupUser();
             if (from != null && BinderUtil.containsUser(toAdd, from)) {
                 filePicker.dismiss();
             }

@@ -210,6 +210,11 @@ public class GroupMember2 extends User {
         return getBooleanProperty("is_editor_page_allowed");
     }
 
+    /** True when flow gates hold a to-do back until its gate opens (gate status 10 blocks it). */
+    public boolean isGateEnabled() {
+        return getBooleanProperty("is_gate_enabled");
+    }
+
     /** True when contact and chat searches are served from the local caches. */
     public boolean isLocalSearchEnabled() {
         return super.getBooleanProperty("is_local_search_enabled");
