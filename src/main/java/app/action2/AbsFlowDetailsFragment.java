@@ -714,14 +714,14 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
 
         for (Feed f : list) {
-            if (!StatusMessages.isSupported(f)) {
+            if (!StatusMessages.isErrorState(f)) {
                 Log.w(TAG, "setListData: not supported feed type: {}", f.getType());
                 continue;
             }
 
             // exclude the comment create feed of the current comment
             if (flow instanceof Note &&
-                flow.equals(f.getBaseObject())) {
+                flow.equals(f.getBoardComment())) {
                 Log.w(TAG, "setListData: binder comment create feed is not supported!");
                 continue;
             }
