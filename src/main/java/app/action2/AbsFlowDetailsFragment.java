@@ -88,7 +88,7 @@ import app.model2.WorkflowStep;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
 import app.page.BaseFragment2;
-import app.permission.PermissionUtil;
+import app.permission.PermissionRequester;
 import app.picker.DateSelectDialog;
 import app.res.R;
 import app.res.MEPClient;
@@ -321,7 +321,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         Log.i(TAG, "onBackStackChanged");
         // when back stack changed, we need to hide the input controller.
         if (inputController != null) {
-            inputController.hidePanels();
+            inputController.hideKeyboard();
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                     }
                 }
             } else if (type == 606) {
-                boolean todoDeleted = feed.getTodoTarget() == null ? true : feed.getTodoTarget().isDeleted();
+                boolean todoDeleted = feed.getActivityTodo() == null ? true : feed.getActivityTodo().isDeleted();
                 if (feed.getTodo().isDeleted() || todoDeleted) {
                     return;
                 }
@@ -631,7 +631,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             filePicker = new PingUserAlertsManager(getActivity(), emptyView);
         }
         if (binder != null) {
-            filePicker.show(binder.getUserBoard(), userIds, members, user -> checkUploadLimit(members, user), false);
+            filePicker.checkAndShowAlert(binder.getUserBoard(), userIds, members, user -> checkUploadLimit(members, user), false);
         }
     }
 
@@ -714,14 +714,14 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
 
         for (Feed f : list) {
-            if (!StatusMessages.isSupported(f)) {
+            if (!StatusMessages.isErrorState(f)) {
                 Log.w(TAG, "setListData: not supported feed type: {}", f.getType());
                 continue;
             }
 
             // exclude the comment create feed of the current comment
             if (flow instanceof Note &&
-                flow.equals(f.getBaseObject())) {
+                flow.equals(f.getBoardComment())) {
                 Log.w(TAG, "setListData: binder comment create feed is not supported!");
                 continue;
             }
@@ -897,7 +897,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             bottomBar.setVisibility(View.GONE);
         }
         if (inputController != null) {
-            inputController.onSttListening();
+            inputController.startEditing();
         }
     }
 
@@ -1180,7 +1180,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         presenter.initialize(binderFlow);
         presenter.setPreviewMode(getArguments().containsKey("workflow_preview_type"));
         if (binderFlow != null) {
-            attachmentHelper = new SignFlowController(this, permissionHelper, this, this, binderFlow.getObjectId());
+            attachmentHelper = new SignFlowController(this, permissionRequester, this, this, binderFlow.getObjectId());
             // The controller is shared through ValueCache under the binder id and may be absent.
             // chatPermission then stays null, which canCopyMessage treats as allowed.
             ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getObjectId(), "ChatController");
@@ -1492,7 +1492,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             voiceHelper = null;
         }
         if (inputController != null) {
-            inputController.hidePanels();
+            inputController.hideKeyboard();
         }
     }
 
@@ -1773,11 +1773,11 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         // Returns true only when already granted. Otherwise it requests with code 20190, returns
         // false, and the runnable runs from the callback.
-        if (PermissionUtil.hasPermission(activity, "android.permission.RECORD_AUDIO")) {
+        if (PermissionRequester.hasPermission(activity, "android.permission.RECORD_AUDIO")) {
             return true;
         }
-        PermissionUtil.Callback callback = permission -> runCallback(runnable, permission);
-        permissionHelper.requestPermission(activity, 20190, callback);
+        PermissionRequester.Callback callback = permission -> runCallback(runnable, permission);
+        permissionRequester.requestPermission(activity, 20190, callback);
         return false;
     }
 
@@ -2020,7 +2020,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void showMedia(List<BoardCollaborator> toAdd) {
         if (filePicker != null) {
-            User from = filePicker.getPendingUser();
+            User from = filePicker.getBackupUser();
             if (from != null && BinderUtil.containsUser(toAdd, from)) {
                 filePicker.dismiss();
             }

@@ -71,6 +71,11 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("card");
     }
 
+    /** The URL that the flow's button actions are reported to; empty when it has none. */
+    public String getUrl() {
+        return getStringProperty("callback_url");
+    }
+
     /** The step groups, as createTransaction sends them in "step_groups"; empty when there are none. */
     public List<StepGroup> getStepGroups() {
         List<StepGroup> groups = new ArrayList<>();
@@ -164,6 +169,21 @@ public class Transaction extends Entity implements Parcelable {
 
         public boolean isDeleted() {
             return getBooleanProperty("is_deleted");
+        }
+
+        /** The actions logged on the step, one per id in "action_logs"; null when there are none. */
+        public List<FeedActionLog> getActionLogs() {
+            List<FeedActionLog> logs = null;
+            List<String> ids = getStringListProperty("action_logs");
+            if (ids != null) {
+                for (String id : ids) {
+                    if (logs == null) {
+                        logs = new ArrayList<>();
+                    }
+                    logs.add(new FeedActionLog(objectId, id));
+                }
+            }
+            return logs;
         }
 
         public long getSequence() {
