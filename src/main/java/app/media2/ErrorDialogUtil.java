@@ -50,6 +50,11 @@ public final class ErrorDialogUtil {
         return cap("user_agent_max");
     }
 
+    /** Time slots a meet request may offer. */
+    public static long getMaxTimeSlots() {
+        return cap("meet_request_time_slots_max");
+    }
+
     /** Bytes a recorded video may take: the largest upload. */
     public static long getVideoSizeLimit() {
         return cap("client_max_body_size");

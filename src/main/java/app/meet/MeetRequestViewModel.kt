@@ -99,7 +99,7 @@ class MeetRequestViewModel: TransactionViewModel() {
 
                 // Without contacts support, the id is looked up locally as a user, then a chat,
                 // then a team. Ids that are not found are skipped.
-                if (!AppContext.getInstance().getFeatures().isContactsSupported()) {
+                if (!app.res.ContactsConfig.isContactsEnabled()) {
                     userIds.forEach {
                         val user = connectManager.findUser(it)
                             ?: connectManager.findChat(it)
@@ -262,11 +262,11 @@ class MeetRequestViewModel: TransactionViewModel() {
                     inputData.scheduleWindow = (parsedData.scheduleWindow / (24 * 3600 * 1000)).toInt()
                 }?: run {
                     inputData.session = CreateMeetRequest.Session()
-                    val meetPermission = MepCoreManager.getInstance().sessionManager.accountInfo
+                    val meetPermission = MepCoreManager.getInstance().sessionManager
                     inputData.session?.apply {
-                        if (meetPermission.isPrivateAllowed) {
+                        if (meetPermission.isPrivateMeetingEnforced) {
                             isPrivate = true
-                        } else if (meetPermission.isPasswordAllowed) {
+                        } else if (meetPermission.isMeetingPasswordEnforced) {
                             passwordProtected = true
                         } else {
                             enableWaitingRoom = true
@@ -324,12 +324,12 @@ class MeetRequestViewModel: TransactionViewModel() {
     }
 
     fun canAccessGoogleContacts(): Boolean {
-        val c = AppContext.getInstance().getFeatures().isContactsSupported() && MepCoreManager.getInstance().notificationManager.isGoogleContactsAvailable
+        val c = app.res.ContactsConfig.isContactsEnabled() && MepCoreManager.getInstance().notificationManager.canAutoRecord()
         return c
     }
 
     fun canAccessLocalContacts(): Boolean {
-        val c = AppContext.getInstance().getFeatures().isContactsSupported() && MepCoreManager.getInstance().notificationManager.isLocalContactsAvailable
+        val c = app.res.ContactsConfig.isContactsEnabled() && MepCoreManager.getInstance().notificationManager.canSubscribe()
         return c
     }
 

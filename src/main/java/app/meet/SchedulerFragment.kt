@@ -420,7 +420,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // the current one is handed to it again.
         val actionFragment =
             parentFragmentManager.findFragmentByTag("action_preview_fragment") as? ActionPreviewFragment
-        actionFragment?.setViewModel(viewModel)
+        actionFragment?.viewModel = viewModel
 
         // The request data is initialised before any observer or view reads the input data.
         viewModel.initMeetRequestData()
@@ -497,7 +497,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             if (accessContacts) View.VISIBLE else View.GONE
         )
         val videoEnabled =
-            MepCoreManager.getInstance().getNotificationManager().isMeetVideoEnabled()
+            MepCoreManager.getInstance().getNotificationManager().canAccessInfo()
         (view.findViewById<View>(app.res.R.id.layout_host_video) as View).setVisibility(
             if (videoEnabled) View.VISIBLE else View.GONE
         )
@@ -547,7 +547,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             if (!viewModel.canAccessLocalContacts()) {
                 session.autoRecording = false
             }
-            if (!MepCoreManager.getInstance().getNotificationManager().isMeetVideoEnabled()) {
+            if (!MepCoreManager.getInstance().getNotificationManager().canAccessInfo()) {
                 session.hostVideoOn = false
                 session.participantVideoOn = false
             }
@@ -745,7 +745,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     holder.getSubtitle().text = getString(app.res.R.string.Role)
                 }
-                holder.getTitle().text = item.getRoleLabel()
+                holder.getTitle().text = item.roleLabel
                 bindLong = false
             } else if (item is User) {
                 val myself = item
@@ -756,7 +756,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 indicator.visibility = if (AppLifecycle.isExternalUser(myself)) View.VISIBLE else View.GONE
 
                 val guestEnabled = app.res.FeatureFlags.isPresenceEnabled()
-                val ownerGuestMode = app.res.FeatureFlags.isPresenceHidden()
+                val ownerGuestMode = app.res.FeatureFlags.isPresenceBlocked()
 
                 if (myself is app.model2.BoardCollaborator && myself.isOwner()) {
                     CoverLoader.loadUserCover(holder.getAvatar(), myself)
@@ -798,7 +798,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     holder.getSubtitle().setText(getString(app.res.R.string.Assignee))
                     isAssignee = true
                 } else {
-                    holder.getSubtitle().setText(AppLifecycle.getUserSubtitle(myself))
+                    holder.getSubtitle().setText(AppLifecycle.getSubtitle(myself))
                 }
 
                 // A disabled user's subtitle is replaced by Deactivated whatever role was set

@@ -215,6 +215,11 @@ public class GroupMember2 extends User {
         return super.getBooleanProperty("is_local_search_enabled");
     }
 
+    /** True when the user's invite pickers list external users only (contact type 2). */
+    public boolean usesLimitedContacts() {
+        return super.getBooleanProperty("uses_limited_contacts");
+    }
+
     /** True when the user may add other users, such as a backup user, to a meet. */
     public boolean isAddUserEnabled() {
         return super.getBooleanProperty("is_add_user_enabled");

@@ -30,6 +30,11 @@ public class Team extends Entity {
         return getIntProperty("team_type");
     }
 
+    /** A client group (team type 20), whose members are external users. */
+    public boolean isExternal() {
+        return getTeamType() == 20;
+    }
+
     public int getAccessType() {
         return getIntProperty("access_type");
     }

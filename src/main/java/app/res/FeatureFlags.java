@@ -90,4 +90,9 @@ public final class FeatureFlags {
     public static boolean isNotificationFeatureDisabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.notification_feature_disabled);
     }
+
+    /** Whether vendor meets use the meet service's own recording. */
+    public static boolean isVendorRecordingEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.vendor_recording_enabled);
+    }
 }

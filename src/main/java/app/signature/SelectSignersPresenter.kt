@@ -191,7 +191,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
                     file?.let {
                         val context = binderSession
                         if (context != null) {
-                            binderSession?.refreshFile(it, callback)
+                            binderSession?.deleteSignatureFile(it, callback)
                         }
                     }
                 }
@@ -267,7 +267,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
             file?.let {
                 val context = binderSession
                 if (context != null) {
-                    binderSession?.refreshFile(it, callback)
+                    binderSession?.deleteSignatureFile(it, callback)
                 }
             }
         }

@@ -76,7 +76,7 @@ open class SignatureFragment : PageViewFragment() {
                     } else {
                         AppContext.getSession().currentSignee()
                     }
-                    val boardId = currentBinder()?.boardId
+                    val boardId = getTargetBinder()?.boardId
                     activityLauncher.launch(
                         createStackIntent(
                             vo,
@@ -128,7 +128,7 @@ open class SignatureFragment : PageViewFragment() {
             .setMessage(R.string.pdf_form_fields_message)
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.ok) { _, _ ->
-                val boardId = currentBinder()?.boardId
+                val boardId = getTargetBinder()?.boardId
                 activityLauncher.launch(
                     createStackIntent(
                         signatureFileVO,
@@ -170,7 +170,7 @@ open class SignatureFragment : PageViewFragment() {
                         val position = pageAdapter.positionOf(signee)
                         // A signee not found in the adapter falls back to position 0.
                         bindToolButtons(signee, if (position == RecyclerView.NO_POSITION) 0 else position)
-                        primaryFragment.refreshSigneeViews()
+                        primaryFragment.updateSignee()
                         pageAdapter.requestSilentRebind()
                     } else {
                         reassignSignee(signee, elementId)
@@ -202,7 +202,7 @@ open class SignatureFragment : PageViewFragment() {
             setId(elementId)
             setObjectId(newSignee.objectId)
         }
-        val elementViews = primaryFragment.selectedElementViews()
+        val elementViews = primaryFragment.getSelectedElements()
         val signees = java.util.ArrayList<SigneeElements>()
         // An element with no current signee sends only the target entry.
         elemTobeMoved.signee?.let {
@@ -216,7 +216,7 @@ open class SignatureFragment : PageViewFragment() {
                     // Selected element views move as a group; without them only the single element
                     // moves.
                     if (elementViews != null) {
-                        newElements.removeAll(elementViews.map { v -> v.uniqueId })
+                        newElements.removeAll(elementViews.map { v -> v.elementId })
                     } else {
                         newElements.remove(elemTobeMoved.id)
                     }
@@ -244,7 +244,7 @@ open class SignatureFragment : PageViewFragment() {
             val newSigneeElements = newSignee.fetchElements()
             newElements.addAll(newSigneeElements.map { e -> e.id })
             if (elementViews != null) {
-                newElements.addAll(elementViews.map { v -> v.uniqueId })
+                newElements.addAll(elementViews.map { v -> v.elementId })
             } else {
                 newElements.add(elemTobeMoved.id)
             }
@@ -260,7 +260,7 @@ open class SignatureFragment : PageViewFragment() {
             null,
             object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
-                    primaryFragment.reloadSignatureElements()
+                    primaryFragment.reload(true)
                     pageAdapter.requestSilentRebind()
                     Log.i("onSigneeChanged", "reassign success")
                 }

@@ -80,6 +80,11 @@ public final class AppLifecycle {
         return user instanceof app.model2.BoardCollaborator && ((app.model2.BoardCollaborator) user).isOwner();
     }
 
+    /** Whether the team is a client group, whose rows carry the external badge. */
+    public static boolean isExternalTeam(app.model2.Team team) {
+        return team != null && team.isExternal();
+    }
+
     public static boolean isTeamOwnerIconShown(app.model2.Team team) {
         return team != null && team.isOwner();
     }

@@ -173,8 +173,8 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
 
             // Flags are read on every bind; unknown users below turn default covers off for their
             // row only.
-            boolean defaultCoverMode = FeatureFlags.isDefaultCoverEnabled();
-            boolean blankCoverMode = FeatureFlags.isBlankCoverEnabled();
+            boolean defaultCoverMode = FeatureFlags.isPresenceEnabled();
+            boolean blankCoverMode = FeatureFlags.isPresenceBlocked();
 
             String name = null;
             int count = 0;

@@ -9,8 +9,8 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.agenda.ui.CalendarPresenterImpl
-import app.agenda.ui.MeetListPresenter
+import app.agenda.ui.CalendarPresenterImplNew
+import app.agenda.ui.MeetingListPresenter
 import app.binder2.MepCoreManager
 import app.interactor.BoardCreator
 import app.interactor.BinderInteractor3
@@ -67,7 +67,7 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
     // Set when a meet starts or ends
     var meetStateChanged: Boolean = false
 
-    val presenter: MeetListPresenter? = CalendarPresenterImpl()
+    val presenter: MeetingListPresenter? = CalendarPresenterImplNew()
 
     init {
         // The sync listener is set before fetchAllBinders so that callbacks from this first fetch
@@ -76,13 +76,13 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
             setSyncListener(this@MeetListViewModel)
             fetchAllBinders(null)
         }
-        presenter?.onStart(null)
+        presenter?.initialize(null)
     }
 
     override fun onCleared() {
         binderInteractor?.release(); binderInteractor = null
         boardFlowApi?.release(); boardFlowApi = null
-        presenter?.destroy()
+        presenter?.cleanup()
         // EventBus.unregister runs here whether or not initBinder ever registered this object.
         EventBus.getDefault().unregister(this); eventsRegistered = false
         meetStateChanged = false
@@ -102,27 +102,27 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
         // Register event listener
         BoardCreator(Board(binderId)).also { boardFlowApi = it }.apply {
             // Each completed sync asks boardFlowApi to sync again.
-            setFlowListener(object : BoardFlowApi.FlowChangeAdapterBase() {
-                override fun onSyncCompleted(upToDate: Boolean) {
-                    boardFlowApi?.sync(null)
+            setFlowChangeListener(object : BoardFlowApi.FlowChangeAdapterBase() {
+                override fun onOnlineChanged(upToDate: Boolean) {
+                    boardFlowApi?.loadMembers(null)
                 }
 
-                override fun onSessionsUpdated() {
+                override fun onStarted() {
                     Log.d(TAG, "onBinderSessionsUpdated: ")
                 }
 
-                override fun onBoardClosed() {
+                override fun onCancelled() {
                     boardClosedFlag.value = true
                 }
                 // All three member callbacks publish the list they receive, so memberList holds
                 // whatever the most recent callback delivered.
-                override fun onMembersAdded(members: List<BoardCollaborator>) {
+                override fun onCollaboratorsAdded(members: List<BoardCollaborator>) {
                     memberList.value = members
                 }
-                override fun onMembersUpdated(members: List<BoardCollaborator>) {
+                override fun onCollaboratorsUpdated(members: List<BoardCollaborator>) {
                     memberList.value = members
                 }
-                override fun onMembersRemoved(members: List<BoardCollaborator>) {
+                override fun onCollaboratorsRemoved(members: List<BoardCollaborator>) {
                     memberList.value = members
                 }
             })

@@ -59,7 +59,7 @@ class EditZoomMeetFragment : MeetFlowEditFragment() {
      */
     private fun insertRecordLayout(view: View) {
         if (view is ViewGroup) {
-            if (!AppContext.getInstance().sdk.isVendorRecordingEnabled) {
+            if (!app.res.FeatureFlags.isVendorRecordingEnabled()) {
 
                 view.removeView(reminderRow)
 

@@ -124,7 +124,7 @@ class ZoomCallNowFragment : app.agenda.ui.CallNowFragment() {
      */
     private suspend fun findExistingBinder(peer: Actor): UserBinder? =
         suspendCancellableCoroutine<UserBinder?> { continuation ->
-            MepCoreManager.getInstance().messageManager.fetchUserBinder(
+            MepCoreManager.getInstance().messageManager.queryMyRelationConversation(
                 peer.userId, ConversationManager.getConversationType(peer),
                 object : ResultCallback<UserBinder> {
                     override fun onError2(errorCode: Int, message: String?) {

@@ -181,8 +181,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
                     .getQuantityString(
                         if (item.isExternal) R.plurals.external_team_members
                         else R.plurals.team_members,
-                        item.memberCount,
-                        item.memberCount
+                        item.totalMembers,
+                        item.totalMembers
                     )
                 // A recycled row may still carry the 0.5 alpha of a deactivated user, so full
                 // opacity is set again.
@@ -221,8 +221,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
                         .getQuantityString(
                             if ((item as BoardCollaborator).permissions.isExternal) R.plurals.external_team_members
                             else R.plurals.team_members,
-                            (item as BoardCollaborator).permissionLevel,
-                            (item as BoardCollaborator).permissionLevel
+                            (item as BoardCollaborator).permissions.totalMembers,
+                            (item as BoardCollaborator).permissions.totalMembers
                         )
                     holder.itemContainer.alpha = 1.0f
                     // For team owners, host and assignee matching uses groupId instead of userId.
@@ -244,8 +244,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
                     holder.titleView.text = DisplayNames.fallbackName(user)
                     holder.externalIndicator.visibility =
                         if (AppLifecycle.isExternalUser(user)) View.VISIBLE else View.GONE
-                    val placeholderEnabled = FeatureFlags.isAvatarPlaceholderEnabled()
-                    val realAvatarPreferred = FeatureFlags.isRealAvatarPreferred()
+                    val placeholderEnabled = FeatureFlags.isPresenceEnabled()
+                    val realAvatarPreferred = FeatureFlags.isPresenceBlocked()
                     CoverLoader.loadItemCover(
                         holder.avatarView,
                         user,

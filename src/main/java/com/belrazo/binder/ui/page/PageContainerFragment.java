@@ -242,6 +242,11 @@ public class PageContainerFragment extends Fragment {
         this.selectedId = id;
     }
 
+    /** The id of the selected element, or null when none is selected. */
+    public String selectedElementId() {
+        return selectedId;
+    }
+
     public void clearSelection() {
         for (SvgElement element : selectedElements) {
             element.setSelected(false);
