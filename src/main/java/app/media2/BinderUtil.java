@@ -537,4 +537,18 @@ public final class BinderUtil {
             }
         });
     }
+
+    private static final int[] FREQUENCY_LABELS = {R.string.repeat_never, R.string.repeat_daily,
+            R.string.repeat_weekly, R.string.repeat_monthly, R.string.repeat_yearly};
+
+    /** The label of a repeat frequency: RepeatEntity's freqType, 0 (none) to 4 (yearly). */
+    public static String getFrequencyLabel(int freqType) {
+        int index = freqType >= 0 && freqType < FREQUENCY_LABELS.length ? freqType : 0;
+        return AppContext.getResourceString(FREQUENCY_LABELS[index]);
+    }
+
+    /** How a meet repeats, as its repeat row shows it. */
+    public static String getRepeatDescription(com.belrazo.binder.ui.vo.RepeatEntity entity) {
+        return getFrequencyLabel(entity.getFreqType());
+    }
 }

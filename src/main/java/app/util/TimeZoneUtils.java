@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.util.AppExecutors;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -124,6 +125,12 @@ public class TimeZoneUtils {
         zoneInfos.add(info);
       }
     }
+  }
+
+  /** The bundled zones, in the list's order. */
+  public static List<TimeZoneItem> getZoneInfos() {
+    loadZones();
+    return zoneInfos;
   }
 
   /**

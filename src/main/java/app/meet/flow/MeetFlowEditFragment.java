@@ -890,7 +890,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         } else if (R.id.reminder_row == i) {
             Bundle bundle = new Bundle();
             bundle.putLong("remind_me_offset", meetInfo.getRemindOffset());
-            UiUtils.launchStackActivity(getHostActivity(), remindLauncher, Navigator.getActivityClass(8), MeetFlowRemindFragment.class.getName(), bundle);
+            UiUtils.launchStackActivity(getHostActivity(), remindLauncher, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), bundle);
         } else if (R.id.security_row == i) {
             Bundle bundle = new Bundle();
             // The order host-only, then passcode, then waiting room decides the type sent when
@@ -906,7 +906,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             bundle.putInt("arg_security_type", type);
             bundle.putBoolean("has_popped_up_waiting_room_recommended", hasShownWaitingRoomHint);
             bundle.putBoolean("is_recurrent_meeting", isRecurring());
-            UiUtils.launchStackActivity(getHostActivity(), securityLauncher, Navigator.getActivityClass(8), SecuritySettingFragment.class.getName(), bundle);
+            UiUtils.launchStackActivity(getHostActivity(), securityLauncher, Navigator.getActivityClass(8), MeetSecurityFragment.class.getName(), bundle);
         }
     }
 
