@@ -160,6 +160,16 @@ public final class ErrorDialogUtil {
         return false;
     }
 
+    /** Whether count users fill a meet (meet) or a binder; when they do, the user is told. */
+    public static boolean showLimitAlertIfExceeded(boolean meet, int count) {
+        long max = meet ? getMeetUserLimit() : getBoardUsersMax();
+        if (max != 0 && count >= max) {
+            showUsersExceedDialog(app.interactor.AppContext.getCurrentActivity(), count, max, 0);
+            return true;
+        }
+        return false;
+    }
+
     /** Tells the user that count users are at or above the most (max) allowed. */
     public static void showUsersExceedDialog(Context context, int count, long max, int kind) {
         if (context == null) {

@@ -74,7 +74,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
     public void sortItems() {
         // Collections.sort is stable, so rows that compareItems treats as equal keep their
         // insertion order; only the header and collaborator owners move.
-        Collections.sort(binder, sortComparator);
+        Collections.sort(items, sortComparator);
     }
 
     private boolean isOwnedByCurrentUser(ContactInfo contactInfo) {
@@ -119,7 +119,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
     private boolean isEncrypted(ContactInfo contactInfo) {
         Object obj = contactInfo.getItem();
         if (obj instanceof User) {
-            return AppLifecycle.isEncryptedUser((User) obj);
+            return AppLifecycle.hasBadge((User) obj);
         }
         return false;
     }
@@ -184,19 +184,19 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             if (obj instanceof BasicResource) {
             } else if (obj instanceof BoardCollaborator) {
                 BoardCollaborator collaborator = (BoardCollaborator) obj;
-                if (collaborator.isTeam()) {
+                if (collaborator.isGroupType()) {
                     isTeam = true;
 
                     name = collaborator.getTeamName();
-                    count = collaborator.getTeamMemberCount();
-                } else if (collaborator.isUnknownUser()) {
+                    count = collaborator.getTeam().getTotalMembers();
+                } else if (collaborator.isEmpty()) {
                     isUnknownUser = true;
                     defaultCoverMode = false;
                 }
 
                 // Invitees, removed users and unknown users are dimmed to half opacity; all other
                 // collaborators get full opacity back.
-                if (collaborator.isInvitee() || collaborator.isRemoved() || collaborator.isUnknownUser()) {
+                if (collaborator.isInvitePending() || collaborator.isBoardUserDeleted() || collaborator.isEmpty()) {
                     // invitee or removed user
                     if (holder.overlayView != null) {
                         holder.overlayView.setAlpha(0.5f);
@@ -230,7 +230,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 isTeam = true;
 
                 name = team.getName();
-                count = team.getMemberCount();
+                count = team.getTotalMembers();
             } else if (obj instanceof GroupMember) {
             } else {
             }
@@ -270,7 +270,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                 holder.detailText.setText(AppContext.getAppContext().getResources().getQuantityString(usePublic ? R.plurals.group_member_count : R.plurals.member_count, count, count));
 
                 if (holder.encryptedIcon != null) {
-                    holder.encryptedIcon.setVisibility(AppLifecycle.isEncryptedTeam(team) ? View.VISIBLE : View.GONE);
+                    holder.encryptedIcon.setVisibility(AppLifecycle.isExternalTeam(team) ? View.VISIBLE : View.GONE);
                 }
             } else {
                 // The current user's row shows the name through the self-name format, and in this
@@ -300,8 +300,8 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                     boolean unknownUser = false;
                     if (obj instanceof BoardCollaborator) {
                         BoardCollaborator collaborator = (BoardCollaborator) obj;
-                        isInvitee = collaborator.isInvitee();
-                        unknownUser = collaborator.isUnknownUser();
+                        isInvitee = collaborator.isInvitePending();
+                        unknownUser = collaborator.isEmpty();
                     }
 
                     // Unknown user wins over pending invite. Only plain User data gets a
@@ -311,7 +311,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
                     } else if (isInvitee) {
                         holder.detailText.setText(R.string.pending_invite);
                     } else if (obj instanceof User) {
-                        holder.detailText.setText(AppLifecycle.getUserDescription((User) obj));
+                        holder.detailText.setText(AppLifecycle.getSubtitle((User) obj));
                     } else {
                         holder.detailText.setVisibility(View.GONE);
                     }
@@ -497,7 +497,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
         int count = super.getCount();
         for (int i = 0; i < count; i++) {
             ContactInfo item = (ContactInfo) getItem(i);
-            if (!includeLocked && item.isLocked()) {
+            if (!includeLocked && item.isActive()) {
                 continue;
             }
             if (selectionMode) {

@@ -191,7 +191,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
     private void onTopicSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved immediately under the shared preference key and read back on the next
         // onViewCreated.
-        PreferenceStore.set(getContext(), AppContext.getInstance().getPreferenceKey(), isChecked);
+        PreferenceStore.put(getContext(), AppContext.getInstance().getPreferenceKey(), isChecked);
     }
 
     @Override
@@ -235,8 +235,8 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
             MeetServiceOptions.MeetOptions options = new MeetServiceOptions.MeetOptions();
             options.callNow = true;
             // autoJoin is false whenever the meet feature is off, whatever the switch shows.
-            options.autoJoin = !MepCoreManager.getInstance().getNotificationManager().hasMeetFeature() ? false : topicSwitch.isChecked();
-            options.video = MepCoreManager.getInstance().getNotificationManager().isVideoEnabledByDefault();
+            options.autoJoin = !MepCoreManager.getInstance().getSessionManager().isAudioEnabled() ? false : topicSwitch.isChecked();
+            options.video = MepCoreManager.getInstance().getNotificationManager().canAccessInfo();
             // The presenter may replace or clear options.binder, depending on whether the final
             // members match the binder's.
             options.binder = getInitialUserBinder();
@@ -348,7 +348,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
     public void checkInviteLimit() {
         // The check uses the total minus one, but the dialog shows the full total. For example, a
         // total of 11 is checked as 10 and shown as "(11/limit)".
-        if (ErrorDialogUtil.isOverLimit(false, viewModel.getTotalCount() - 1)) {
+        if (ErrorDialogUtil.checkMaxUsers(false, viewModel.getTotalCount() - 1)) {
             long usersLimit = ErrorDialogUtil.getUsersLimit();
             long size = viewModel.getTotalCount();
             MXAlertDialog.showTitledMessage(AppContext.getAppContext(), AppContext.getResourceString(R.string.member_limit_title),
@@ -369,7 +369,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
 
     protected boolean canShowJoinSwitch() {
         // The same test gates autoJoin in onStartMeet.
-        return MepCoreManager.getInstance().getNotificationManager().hasMeetFeature() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isGuestUser();
+        return MepCoreManager.getInstance().getSessionManager().isAudioEnabled() && !MyProfileInteractorImpl.getInstance().getCurrentUser().isGuestUser();
     }
 
     @Override
@@ -399,7 +399,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
         // de-duplicated.
         members.addAll(memberSelector.getItems());
         members.addAll(presenter.getSelectedMembers());
-        Intent intent = InviteActivity.createIntent(getHostActivity(), members, true, presenter.isMeetRunning(), 23);
+        Intent intent = InviteActivity.buildIntent(getHostActivity(), members, true, presenter.isMeetRunning(), 23);
         intent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getParcelableMembers()));
         intent.putExtra("session_users_limitation_enabled", isSessionUsersLimitationEnabled());
         startActivityForResult(intent, 100);

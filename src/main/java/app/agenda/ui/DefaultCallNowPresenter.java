@@ -111,7 +111,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
 
     private void dispatchCall(boolean singleUser, List<ContactInfo> members, UserBinder binder, MeetServiceOptions.MeetOptions options, String topic) {
         // Even a single User falls through to a meet when MeetRoleChecker refuses.
-        if (singleUser && MeetRoleChecker.isAllowed()) {
+        if (singleUser && MepCoreManager.getInstance().getNotificationManager().isEnabled()) {
             User user = null;
             // singleUser comes from isSingleUserSelection, so the item is a User on this path.
             Object userObj = members.get(0).getItem();
@@ -128,7 +128,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
                     options.binder = binder;
                 } else {
                     options.binder = null;
-                    options.skipUser = isExcluded(user);
+                    options.skipConfirm = isExcluded(user);
                 }
             }
             LiveMeetManager.getInstance().startAudioCallNow(topic, new UserModel(user), options, new StartMeetCallback(this, user));
@@ -245,10 +245,10 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
 
                 ChatSearchRequest request = new ChatSearchRequest();
                 request.setEmails(emails);
-                request.setPhones(phones);
+                request.setPhoneNumbers(phones);
                 request.setUserIds(userIds);
                 request.setTeamIds(teamIds);
-                request.setAvatarUrls(avatarUrls);
+                request.setUniqueIds(avatarUrls);
 
                 // Progress is hidden by MeetCompleteCallback here, or immediately when there is
                 // nobody to invite.
@@ -292,8 +292,8 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
                 if (listener.presenter.view != null) {
                     listener.presenter.view.hideProgress();
                 }
-                Log.e(TAG, "onError called with: errorCode = {}, message = {}", meetSDKError.getErrorCode(), meetSDKError.getErrorMessage());
-                ErrorDialogUtil.showError(meetSDKError.getErrorCode());
+                Log.e(TAG, "onError called with: errorCode = {}, message = {}", meetSDKError.getCode(), meetSDKError.getMessage());
+                ErrorDialogUtil.showError(meetSDKError.getCode());
             }
 
             @Override
@@ -397,7 +397,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
         // The user id serves as the binder id, together with that user's conversation type.
         String binderId = user.getUserId();
         int conversationType = ConversationManager.getConversationType(user);
-        MepCoreManager.getInstance().getMessageManager().getUserBinder(binderId, conversationType, callback);
+        MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(binderId, conversationType, callback);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
         for (PresenceInteractor.PresenceData pd : list) {
             for (User obj : queriedUsers) {
                 if (pd.userId.equals(obj.getUserId())) {
-                    obj.setOrder(pd.value);
+                    obj.setOrder(pd.status);
                     changed = true;
                     break;
                 }

@@ -297,14 +297,14 @@ public class ItemListController implements View.OnClickListener,
     public void setItems(List<ContactInfo> items, boolean longClickEnabled) {
         this.longClickEnabled = longClickEnabled;
         if (adapter != null) {
-            adapter.clearItems();
+            adapter.clear();
             DialogUtils.hideKeyboard(container);
             if (items == null) {
                 items = new ArrayList<>();
             }
             adapter.appendItems(items);
             if (longClickEnabled) {
-                adapter.addItem(BinderAdapter.HEADER_ITEM);
+                adapter.add(BinderAdapter.HEADER_ITEM);
             }
             adapter.sortItems();
             rebuildItemViews();
@@ -347,7 +347,7 @@ public class ItemListController implements View.OnClickListener,
         if (kind == 30) {
             isBoardGone = BinderUtil.isMeetPending(binder);
         } else {
-            isBoardGone = BinderUtil.isDirectMeet(binder);
+            isBoardGone = BinderUtil.isReadyToJoin(binder);
         }
 
         Object item = contact.getItem();

@@ -61,7 +61,6 @@ public class SharePresenter implements CallNowView {
         presenter.submitShare();
     }
 
-    @Override
     public void showToast(String msg) {
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
     }
