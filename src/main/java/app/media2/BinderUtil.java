@@ -130,6 +130,26 @@ public final class BinderUtil {
         return meet != null && !meet.isMeetStarted() && !meet.isMeetEnded();
     }
 
+    /** A meet that repeats, or one scheduled that has neither started nor ended. */
+    public static boolean isRecurringOrScheduled(UserBinder meet) {
+        return isRepeatingOrSeries(meet) || isScheduledWaiting(meet);
+    }
+
+    /** A scheduled meet that has neither started nor ended. */
+    public static boolean isScheduledWaiting(UserBinder meet) {
+        return !isUnscheduled(meet) && isMeetPending(meet);
+    }
+
+    /** A scheduled meet that has started and not ended. */
+    public static boolean isScheduledAndActive(UserBinder meet) {
+        return !isUnscheduled(meet) && isMeetInProgress(meet);
+    }
+
+    /** A meet of the current user's that has neither started nor ended, so the user may start it. */
+    public static boolean isStartable(UserBinder meet) {
+        return meet != null && meet.isOwner() && isMeetPending(meet);
+    }
+
     /** A meet that has started and not ended. */
     public static boolean isMeetInProgress(UserBinder meet) {
         return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();

@@ -770,6 +770,28 @@ public class Board extends Entity {
         return boardUsers;
     }
 
+    /** The board's users who have joined, or are not waiting on an invitation. */
+    public List<BoardCollaborator> getMembers() {
+        List<BoardCollaborator> members = getUsers();
+        for (Iterator<BoardCollaborator> iterator = members.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().isInvitePending()) {
+                iterator.remove();
+            }
+        }
+        return members;
+    }
+
+    /** The board's users who are invited and have not joined yet. */
+    public List<BoardCollaborator> getPendingMembers() {
+        List<BoardCollaborator> pending = getUsers();
+        for (Iterator<BoardCollaborator> iterator = pending.iterator(); iterator.hasNext(); ) {
+            if (!iterator.next().isInvitePending()) {
+                iterator.remove();
+            }
+        }
+        return pending;
+    }
+
     public boolean isTemp() {
         return getBooleanProperty("istemp");
     }

@@ -14,4 +14,9 @@ public final class FeatureConfig {
     public static boolean isFeatureEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.hide_inactive_chats);
     }
+
+    /** Whether members answer meet invitations (RSVP) from the meet's card. */
+    public static boolean isRsvpEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.rsvp_enabled);
+    }
 }

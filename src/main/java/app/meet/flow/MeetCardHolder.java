@@ -380,7 +380,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
         }
 
         String url = null;
-        UserBinder currentScheduleSession = MyProfileInteractorImpl.getInstance().getCurrentMeet();
+        UserBinder currentScheduleSession = MyProfileInteractorImpl.getInstance().getFlowType();
         // The meet is "current" when its session key equals the profile's current meet. In that
         // case the link comes from the flow name instead of MeetUtil.
         boolean isCurrent = currentScheduleSession != null && Objects.equals(currentScheduleSession.getMeetSessionKey(), meet.getMeetSessionKey());
@@ -467,19 +467,19 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
         }
 
         if (dateText != null) {
-            String startStr = DateUtils.formatDateTime(context, startTime, DialogUtils.getFormatFlags(context) | DateUtils.FORMAT_SHOW_TIME);
-            String endStr = DateUtils.formatDateTime(context, endTime, DialogUtils.getFormatFlags(context) | DateUtils.FORMAT_SHOW_TIME);
+            String startStr = DateUtils.formatDateTime(context, startTime, DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_TIME);
+            String endStr = DateUtils.formatDateTime(context, endTime, DialogUtils.getTimeFormatFlags(context) | DateUtils.FORMAT_SHOW_TIME);
             dateText.setText(AppContext.getFormattedString(R.string.RANGE, startStr, endStr));
         }
 
         // The repeat row is left untouched when no calendar factory or repeat entity is available.
         // A frequency of 0 hides it.
-        ICalFactory calFactory = AppContext.getComponent().getCalFactory();
+        ICalFactory calFactory = AppContext.getInstance().getICalFactory();
         if (calFactory != null) {
-            RepeatEntity rrule = calFactory.getRepeatManager().getRepeatEntity(meet.getRrule());
+            RepeatEntity rrule = calFactory.getRepeatParser().parse(meet.getRrule());
             if (rrule != null && repeatText != null) {
                 if (rrule.getFreqType() != 0) {
-                    String freq = BinderUtil.getRepeatSummary(rrule);
+                    String freq = BinderUtil.getRepeatDescription(rrule);
 
                     String end;
                     int endType = rrule.getEndType();
@@ -606,7 +606,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
 
                 secondaryButton.setVisibility(View.GONE);
 
-            } else if (BinderUtil.shouldShowJoinButton(meet, BinderUtil.isUnscheduled(meet), true)) {
+            } else if (BinderUtil.isMeetInProgress(meet)) {
 
                 // join button
                 primaryButton.setVisibility(View.VISIBLE);
@@ -644,7 +644,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
             // Branches that leave optionsAllowed false get their secondary button settled here:
             // Edit for a repeating or series meet when scheduling is enabled, hidden otherwise.
             if (!optionsAllowed) {
-                boolean canEdit = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isScheduleMeetingEnabled2();
+                boolean canEdit = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isScheduleMeetingEnabled();
                 Log.d(TAG, "setButtons: canEdit={}", canEdit);
                 if (BinderUtil.isRepeatingOrSeries(meet) && canEdit) {
                     // edit button
@@ -701,7 +701,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
 
         boolean canChangeRsvp = false;
         if (FeatureConfig.isRsvpEnabled() && item != null) {
-            for (BoardCollaborator collaborator : ((UserBinder) item).getBoardBinder().getCollaborators()) {
+            for (BoardCollaborator collaborator : ((UserBinder) item).getBoardBinder().getUsers()) {
                 if (collaborator.getUserId().equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
                     canChangeRsvp = true;
                     break;

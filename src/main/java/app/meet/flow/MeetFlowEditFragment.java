@@ -74,7 +74,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
-import app.action.ActionDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -301,8 +301,8 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     }
 
     @Override
-    public void onDialogActionClicked(ActionDialogFragment dialogFragment) {
-        super.onDialogActionClicked(dialogFragment);
+    public void onDialogResult(AlertDialogFragment dialogFragment) {
+        super.onDialogResult(dialogFragment);
         String tag = dialogFragment.getTag();
         // These tags must match the ones passed to showDialogFragment in the two delete dialogs.
         if ("delete_confirm_dlg".equals(tag)) {
@@ -372,7 +372,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             return;
         }
         if (waitingRoomSwitch != null) {
-            waitingRoomSwitch.setChecked(board.isReminderTabEnabled());
+            waitingRoomSwitch.setChecked(board.isHostVideoOn());
         }
 
         if (passcodeSwitch != null) {
@@ -414,7 +414,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             meetInfo.setEndTime(new Date(meetEndTime));
             meetInfo.setAgenda(meetBinder.getMeetTopic());
             meetInfo.setRrule(meetBinder.getRrule());
-            if (meetBinder.getBoard().hasTimeZone()) {
+            if (!TextUtils.isEmpty(meetBinder.getMeetTimezone())) {
                 String timeZoneId = TimeZoneUtils.findZoneId(meetBinder.getMeetTimezone());
                 // If the binder's zone name has no match, the device default zone is used, so
                 // meetInfo never holds an empty zone id.
@@ -580,29 +580,29 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     }
 
     private void showDeleteRecurringDialog() {
-        ActionDialogFragment.Builder dialogBuilder = new ActionDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder dialogBuilder = new AlertDialogFragment.Builder(getHostActivity());
         dialogBuilder.setMessage(AppContext.getResourceString(R.string.delete_recurring_meet));
-        dialogBuilder.setDialogListener(this);
+        dialogBuilder.setListener(this);
         // The sub-message follows saveType. Any value other than 10 or 30 shows no sub-message.
         if (saveType == 10) {
             dialogBuilder.setSubMessage(R.string.delete_recurring_from_now_hint);
         } else if (saveType == 30) {
             dialogBuilder.setSubMessage(R.string.delete_recurring_all_hint);
         }
-        dialogBuilder.setNeutralButton(R.string.delete_recurring_confirm, this);
+        dialogBuilder.setPositiveButton(R.string.delete_recurring_confirm, this);
         dialogBuilder.setNegativeButton(R.string.cancel, this);
         dialogBuilder.setCancelable(true);
 
-        ActionDialogFragment dialogFragment = dialogBuilder.build();
+        AlertDialogFragment dialogFragment = dialogBuilder.build();
         super.showDialogFragment(dialogFragment, "delete_recurring_meet_confirm_dlg");
     }
 
     private void showDeleteDialog() {
-        ActionDialogFragment.Builder builder = new ActionDialogFragment.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(AppContext.getResourceString(R.string.delete_meet_confirm));
         builder.setPositiveButton(R.string.delete, this, AppContext.getColor(R.color.delete_action));
         builder.setNegativeButton(R.string.cancel, this);
-        ActionDialogFragment dialogFragment = builder.build();
+        AlertDialogFragment dialogFragment = builder.build();
         super.showDialogFragment(dialogFragment, "delete_confirm_dlg");
     }
 
@@ -1021,9 +1021,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         meetInfo.setRecordOption(autoRecordSwitch != null && autoRecordSwitch.isChecked());
         // Waiting room and passcode count only when the feature is supported. Their rows are
         // hidden otherwise (see onViewCreated), so a stale switch state is not sent.
-        meetInfo.setWaitingRoom(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported()
+        meetInfo.setWaitingRoom(MepCoreManager.getInstance().getNotificationManager().isSupported()
                 && waitingRoomSwitch != null && waitingRoomSwitch.isChecked());
-        meetInfo.setPasscodeOnly(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported()
+        meetInfo.setPasscodeOnly(MepCoreManager.getInstance().getNotificationManager().isSupported()
                 && passcodeSwitch != null && passcodeSwitch.isChecked());
         meetInfo.setJoinOption(allowJoinSwitch.isChecked());
     }
@@ -1058,7 +1058,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }
         // When saving from this occurrence on a recurring or series meet, both repeat rows are
         // hidden, so the rule cannot be changed from here.
-        if ((saveType == 10) && (meetBinder.isRecurringMeet() || !TextUtils.isEmpty(meetBinder.getSeriesSessionKey()))) {
+        if ((saveType == 10) && (meetBinder.isRecurringMeet() || !TextUtils.isEmpty(meetBinder.getOriginalSessionKey()))) {
             if (repeatRow != null) {
                 repeatRow.setVisibility(View.GONE);
             }
@@ -1139,7 +1139,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
     protected void updateSecurityText(MeetInfo info) {
         // Webinar and guest users always show a fixed label, whatever flags the meet carries.
-        if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isWebinarUser()) {
+        if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isPrivateMeetingEnforced()) {
             securityText.setText(getResources().getString(R.string.security_host_only));
         } else if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isGuestUser()) {
             securityText.setText(getResources().getString(R.string.security_passcode));
@@ -1290,10 +1290,10 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         View waitingRoomLayout = view.findViewById(R.id.waiting_room_layout);
         // The waiting room and passcode rows are shown only when waiting rooms are supported;
         // collectMeetInfo uses the same test.
-        waitingRoomLayout.setVisibility(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported() ? View.VISIBLE : View.GONE);
+        waitingRoomLayout.setVisibility(MepCoreManager.getInstance().getNotificationManager().isSupported() ? View.VISIBLE : View.GONE);
         passcodeSwitch = view.findViewById(R.id.passcode_switch);
         View passcodeLayout = view.findViewById(R.id.passcode_layout);
-        passcodeLayout.setVisibility(MepCoreManager.getInstance().getNotificationManager().isWaitingRoomSupported() ? View.VISIBLE : View.GONE);
+        passcodeLayout.setVisibility(MepCoreManager.getInstance().getNotificationManager().isSupported() ? View.VISIBLE : View.GONE);
         contactsLayout = view.findViewById(R.id.contacts_layout);
         itemListController.setContainer(contactsLayout);
         // The list starts empty and editable until showMembers fills it.

@@ -107,8 +107,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         if (holder.badge != null) {
             holder.badge.setVisibility(shouldShowBadge(member) ? View.VISIBLE : View.GONE);
         }
-        boolean isSocialIntegration = FeatureFlags.isSocialIntegration();
-        boolean isEnterprise = FeatureFlags.isEnterprise();
+        boolean isSocialIntegration = FeatureFlags.isPresenceEnabled();
+        boolean isEnterprise = FeatureFlags.isPresenceBlocked();
         // The last argument is true only when social integration is on and enterprise is off.
         CoverLoader.loadItemCover(holder.cover, member, isSocialIntegration && !isEnterprise);
         // With a known RSVP, the subtitle is ie for true and T6 for false. Read-only collaborators

@@ -1,5 +1,7 @@
 package app.meet.flow;
 
+import app.meet.MeetRoleChecker;
+
 import app.interactor.AppContext;
 import app.core.ICalFactory;
 
@@ -176,7 +178,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         if (view != null) {
             view.hideProgress();
             // When the user can join, true is passed whatever the participant-create setting is.
-            view.setSession(binder, canJoin() ? true : memberService.canParticipantCreateMeet());
+            view.setSession(binder, canJoin() ? true : memberService.isAutoRecording());
             view.setRepeatInfo(repeatInfo);
         }
     }
@@ -332,7 +334,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         Date startTime = new Date(binder.getScheduledStartTime());
         Date endTime = new Date(binder.getScheduledEndTime());
         String name = binder.getMeetAgenda();
-        boolean canParticipantCreateMeet = memberService.canParticipantCreateMeet();
+        boolean canParticipantCreateMeet = memberService.isAutoRecording();
         boolean isHostVideoOn = repeatInfo.isHostVideoOn();
         boolean isParticipantVideoOn = repeatInfo.isParticipantVideoOn();
         boolean isMuteParticipantsUponEntry = repeatInfo.isMuteParticipantsUponEntry();
@@ -362,7 +364,6 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
      * Nulling memberService makes later reload and RSVP paths skip. The view is cleared by
      * detachView, not here.
      */
-    @Override
     public void release() {
         resources.release();
         if (memberService != null) {
@@ -384,7 +385,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
     @Override
     public boolean canJoin() {
-        return accountManager.getCurrentUser().isMeetEnabled() && MepCoreManager.getInstance().getNotificationManager().isJoinMeetEnabled();
+        return MeetRoleChecker.isMeetAllowed() && MepCoreManager.getInstance().getNotificationManager().canDelete();
     }
 
     /**
@@ -441,7 +442,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
         originalBinder = binder;
         Board board = new Board();
         board.setObjectId(this.binder.getBoardId());
-        this.sessionKey = board.getSessionKey();
+        this.sessionKey = board.getOriginalSessionKey();
         memberService = new BoardCreator();
 
         String meetId = binder.getMeetSessionKey();
@@ -460,7 +461,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
     @Override
     public boolean isMeetEditable() {
-        return accountManager.getCurrentUser().isMeetEnabled() && MepCoreManager.getInstance().getNotificationManager().isEditMeetEnabled();
+        return MeetRoleChecker.isMeetAllowed() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
     }
 
     @Override
@@ -482,7 +483,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
     @Override
     public boolean isLoading() {
-        return BinderUtil.isClosed(binder);
+        return BinderUtil.isChannelClosed(binder);
     }
 
     @Subscribe

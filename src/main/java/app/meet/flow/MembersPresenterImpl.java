@@ -62,22 +62,22 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
         // Every member, RSVP or flag change refetches the whole member list.
         memberManager.setChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onMembersRemoved(List<BoardCollaborator> removed) {
+            public void onCollaboratorsRemoved(List<BoardCollaborator> removed) {
                 subscribeMembers();
             }
 
             @Override
-            public void onMembersAdded(List<BoardCollaborator> added) {
+            public void onCollaboratorsAdded(List<BoardCollaborator> added) {
                 subscribeMembers();
             }
 
             @Override
-            public void onMembersUpdated(List<BoardCollaborator> members) {
+            public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
                 subscribeMembers();
             }
 
             @Override
-            public void onBinderDeleted() {
+            public void onCancelled() {
                 Log.d(TAG, "onBinderDeleted");
                 if (MembersPresenterImpl.this.view != null) {
                     MembersPresenterImpl.this.view.onBinderDeleted();
@@ -85,13 +85,13 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
             }
 
             @Override
-            public void onBinderRSVPUpdated() {
+            public void onSynced() {
                 Log.d(TAG, "onBinderRSVPUpdated");
                 subscribeMembers();
             }
 
             @Override
-            public void onFlagChanged(boolean isTurnOn) {
+            public void onOnlineChanged(boolean isTurnOn) {
                 subscribeMembers();
             }
         });
@@ -134,7 +134,7 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
         // The merged list replaces members outright, and no RSVP status is fetched on this path.
         if (ordered) {
             members = MeetUtil.mergeAttendees(collaborators,
-                    binder.getBoardBinder().getAttendees());
+                    binder.getBoardBinder().getRosters());
             view.showMembers(members);
 
         } else {

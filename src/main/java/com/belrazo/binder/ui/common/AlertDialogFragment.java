@@ -150,6 +150,12 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
             return setMessage(text(messageId));
         }
 
+        /** A second paragraph under the message. */
+        public Builder setSubMessage(int messageId) {
+            CharSequence message = args.getCharSequence(KEY_MESSAGE);
+            return setMessage(message == null ? text(messageId) : message + "\n\n" + text(messageId));
+        }
+
         public Builder setPositiveButton(CharSequence label, Object listener) {
             args.putCharSequence(KEY_POSITIVE, label);
             listen(listener);
