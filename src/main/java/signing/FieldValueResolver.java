@@ -1,5 +1,9 @@
 package signing;
 
+import android.text.TextUtils;
+
+import app.model2.Board;
+import app.model2.BoardCollaborator;
 import app.model2.Feed;
 import app.model2.Submission;
 import app.model2.User;
@@ -28,5 +32,21 @@ public class FieldValueResolver {
     public static String getWorkflowTitle(Feed feed) {
         Workflow workflow = feed.getWorkflow();
         return workflow != null ? workflow.getName() : "";
+    }
+
+    /**
+     * The board's member entry for the user, which carries the user's state in that board; the
+     * user itself when the board has no such member.
+     */
+    public static User resolve(String boardId, User user) {
+        if (user == null || TextUtils.isEmpty(boardId)) {
+            return user;
+        }
+        for (BoardCollaborator member : new Board(boardId).getUsers()) {
+            if (TextUtils.equals(member.getUserId(), user.getUserId())) {
+                return member;
+            }
+        }
+        return user;
     }
 }

@@ -170,6 +170,32 @@ public final class ErrorDialogUtil {
         return false;
     }
 
+    /** Tells the user, over the screen in front, that a meet request failed with this code. */
+    public static void showError(int errorCode) {
+        android.app.Activity activity = app.interactor.AppContext.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        new AlertDialogBuilder(activity)
+                .setTitle(R.string.Something_went_wrong)
+                .setMessage(String.format(Locale.getDefault(), "%s (%d)",
+                        activity.getString(R.string.Unknown_Error), errorCode))
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
+    }
+
+    /** Tells the user that they are not allowed to do what they tried. */
+    public static void showPermissionDeniedDialog(Context context) {
+        if (context == null) {
+            return;
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.no_permission_title)
+                .setMessage(R.string.operation_not_allowed)
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
+    }
+
     /** Tells the user that count users are at or above the most (max) allowed. */
     public static void showUsersExceedDialog(Context context, int count, long max, int kind) {
         if (context == null) {

@@ -815,6 +815,12 @@ public class Board extends Entity {
         return self != null && self.isReadOnly();
     }
 
+    /** True when the current user's own member entry of this board is restricted. */
+    public boolean isRestricted() {
+        BoardCollaborator self = getSelfMember();
+        return self != null && self.isRestricted();
+    }
+
     /** A binder's id is its object id, as new Board(id) sets it; callers set it through setId. */
     @Override
     public void setId(String id) {

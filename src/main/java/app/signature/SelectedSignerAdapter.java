@@ -104,18 +104,18 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
                 if (collaborator.isOwner()) {
                     if (collaborator.isBoardUserDeleted()) {
                         holder.removeButton.setEnabled(false);
-                        holder.statusText.setText(collaborator.getPermissions().isAdmin() ? app.res.R.string.status_deleted_admin : app.res.R.string.status_deleted);
+                        holder.statusText.setText(collaborator.getPermissions().isExternal() ? app.res.R.string.status_deleted_admin : app.res.R.string.status_deleted);
                     } else {
                         holder.removeButton.setEnabled(true);
                         // The permission level is both the plural quantity and the format
                         // argument.
-                        holder.statusText.setText(holder.statusText.getResources().getQuantityString(collaborator.getPermissions().isAdmin() ? R.plurals.member_count_admin : R.plurals.member_count, collaborator.getPermissionLevel(), Integer.valueOf(collaborator.getPermissionLevel())));
+                        holder.statusText.setText(holder.statusText.getResources().getQuantityString(collaborator.getPermissions().isExternal() ? R.plurals.member_count_admin : R.plurals.member_count, collaborator.getPermissions().getTotalMembers(), Integer.valueOf(collaborator.getPermissions().getTotalMembers())));
                     }
                 } else {
-                    holder.statusText.setText(AppLifecycle.getStatusLabel(resolvedUser != null ? resolvedUser : user));
+                    holder.statusText.setText(AppLifecycle.getSubtitle(resolvedUser != null ? resolvedUser : user));
                 }
             } else {
-                holder.statusText.setText(AppLifecycle.getStatusLabel(resolvedUser != null ? resolvedUser : user));
+                holder.statusText.setText(AppLifecycle.getSubtitle(resolvedUser != null ? resolvedUser : user));
             }
         }
         applyTextColors(holder, resolvedUser);
@@ -162,7 +162,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
             return;
         }
         if ((resolvedUser instanceof BoardCollaborator) && ((BoardCollaborator) resolvedUser).isOwner()) {
-            holder.actionButton.setVisibility(AppLifecycle.hasRemovePermission(((BoardCollaborator) resolvedUser).getPermissions()) ? 0 : 8);
+            holder.actionButton.setVisibility(AppLifecycle.isExternalTeam(((BoardCollaborator) resolvedUser).getPermissions()) ? 0 : 8);
             holder.removeButton.setVisibility(0);
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,7 +173,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
             CoverLoader.loadUserCover(holder.cover, (BoardCollaborator) resolvedUser);
             return;
         }
-        holder.actionButton.setVisibility(AppLifecycle.canRemoveActor(resolvedUser) ? 0 : 8);
+        holder.actionButton.setVisibility(AppLifecycle.hasBadge(resolvedUser) ? 0 : 8);
         holder.removeButton.setVisibility(8);
         CoverLoader.loadItemCover(holder.cover, resolvedUser != null ? resolvedUser : user, false);
     }

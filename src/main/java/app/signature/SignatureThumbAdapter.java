@@ -146,7 +146,7 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
                 BoardCollaborator collaborator = (BoardCollaborator) user;
                 if (collaborator.isOwner())  {
                     CoverLoader.loadUserCover(holder.cover, collaborator);
-                    holder.checkIcon.setVisibility(AppLifecycle.hasFullAccess(collaborator.getPermissions()) ? View.VISIBLE : View.GONE);
+                    holder.checkIcon.setVisibility(AppLifecycle.isExternalTeam(collaborator.getPermissions()) ? View.VISIBLE : View.GONE);
                 } else {
                     CoverLoader.loadItemCover(holder.cover, user, false);
                     holder.checkIcon.setVisibility(user.isExternalAccount() ? View.VISIBLE : View.GONE);

@@ -237,7 +237,7 @@ public class TypedSignatureFragment extends BaseFragment
             // Anonymous signers have no profile, so initials and the stored signature path are not
             // loaded for them.
             if (!anonymous) {
-                setInitials(presenter.getInitials());
+                setInitials(presenter.getDocumentTitle());
                 presenter.getSignaturePath();
             }
 
@@ -270,7 +270,7 @@ public class TypedSignatureFragment extends BaseFragment
                     if (anonymous) {
                         SignatureContext.getInstance().setSignaturePath(signatureFilePath);
                     } else {
-                        signatureSaver.updateSignature(signatureFilePath, MyProfileInteractorImpl.getInstance().getMyself());
+                        signatureSaver.updateSignature(signatureFilePath, MyProfileInteractorImpl.getInstance().getUnreadCount());
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class TypedSignatureFragment extends BaseFragment
 
         // Runs even when no text bitmap exists. In that case the signature already stored in
         // preferences is used.
-        presenter.requestImageSignature(initialsInput.getText().toString(), MyProfileInteractorImpl.getInstance().getMyself(), anonymous);
+        presenter.requestImageSignature(initialsInput.getText().toString(), MyProfileInteractorImpl.getInstance().getUnreadCount(), anonymous);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class TypedSignatureFragment extends BaseFragment
     }
 
     @Override
-    public void showSignError(String message) {
+    public void showTitle(String message) {
         if (binderObject.isRestricted()) {
             showNoPermissionDialog();
         } else {

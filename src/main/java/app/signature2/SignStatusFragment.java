@@ -137,7 +137,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
 
         // With signatures turned off, only boards for which isTypeOneHundred is true stay
         // eligible.
-        if (!MepCoreManager.getInstance().getNotificationManager().isSignatureEnabled()) {
+        if (!MepCoreManager.getInstance().getNotificationManager().canRecord()) {
             if (!board.isTypeOneHundred()) {
                 return false;
             }
@@ -336,12 +336,12 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                             Log.d("SignStatusFragment", "getAssigneeName: PREVIEW_WITH_ASSIGNED_ROLES, show assigned role name");
                             if (entity instanceof User) {
                                 CoverLoader.loadItemCover(holder.coverView, (User) entity, false);
-                                holder.roleIcon.setVisibility(AppLifecycle.isRoleIconShown((User) entity) ? View.VISIBLE : View.GONE);
+                                holder.roleIcon.setVisibility(AppLifecycle.isOwnerIconShown((User) entity) ? View.VISIBLE : View.GONE);
                                 holder.nameView.setText(DisplayNames.userFullName((User) entity));
                             } else if (entity instanceof Team) {
                                 holder.nameView.setText(((Team) entity).getName());
                                 CoverLoader.loadContactCover(holder.coverView, (Team) entity);
-                                holder.roleIcon.setVisibility(AppLifecycle.isTeamRoleIconShown((Team) entity) ? View.VISIBLE : View.GONE);
+                                holder.roleIcon.setVisibility(AppLifecycle.isTeamOwnerIconShown((Team) entity) ? View.VISIBLE : View.GONE);
                             }
                             return;
                         }
@@ -362,10 +362,10 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                         // rather than from the user.
                         if (user instanceof BoardCollaborator && ((BoardCollaborator) user).isOwner()) {
                             CoverLoader.loadUserCover(holder.coverView, (BoardCollaborator) user);
-                            holder.roleIcon.setVisibility(AppLifecycle.isTeamRoleIconShown(((BoardCollaborator) user).getPermissions()) ? View.VISIBLE : View.GONE);
+                            holder.roleIcon.setVisibility(AppLifecycle.isTeamOwnerIconShown(((BoardCollaborator) user).getPermissions()) ? View.VISIBLE : View.GONE);
                         } else {
                             CoverLoader.loadItemCover(holder.coverView, user, false);
-                            holder.roleIcon.setVisibility(AppLifecycle.isRoleIconShown(user) ? View.VISIBLE : View.GONE);
+                            holder.roleIcon.setVisibility(AppLifecycle.isOwnerIconShown(user) ? View.VISIBLE : View.GONE);
                         }
                         // For a mocked step with a flow binder ID, a role label whose key is
                         // contained in the user ID replaces the display name.

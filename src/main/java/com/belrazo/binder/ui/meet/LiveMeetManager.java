@@ -386,6 +386,22 @@ public abstract class LiveMeetManager {
     /** Joins the running meet's chat. */
     public abstract void joinChat2();
 
+    /**
+     * Starts a meet with the topic, in the meet binder and for the original binder given (either
+     * may be null), as a call or not, with video on or off, joining its audio once it runs or not.
+     */
+    public void startMeet(String topic, String meetBinderId, String originalBinderId, boolean isCall,
+                          boolean videoOn, boolean joinAudio, MeetStartListener listener) {
+        MeetParams.StartMeetParams params = new MeetParams.StartMeetParams();
+        params.topic = topic;
+        params.meetBinderId = meetBinderId;
+        params.originalBinderId = originalBinderId;
+        params.iscall = isCall;
+        params.allVideoOn = videoOn;
+        params.joinAudio = joinAudio;
+        startMeet(params, null, false, listener);
+    }
+
     /** Starts a meet with the parameters; notify invites the users once it runs. */
     public abstract void startMeet(MeetParams.StartMeetParams params, List<UserModel> users, boolean notify,
                                    MeetStartListener listener);
