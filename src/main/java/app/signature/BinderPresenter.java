@@ -50,24 +50,24 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     private SignDocument binder;
 
     /**
-     * Read in onViewAttached and getBinderId, so setCreating must run before the view attaches for
+     * Read in attachView and getBinderId, so setReadOnly must run before the view attaches for
      * the choice to apply there.
      */
     private boolean isCreating = false;
     private List<Submission> selectedItems;
 
     @Override
-    public void setSourceBinder(SignDocument sourceBinder) {
+    public void showEditDocument(SignDocument sourceBinder) {
         this.sourceBinder = sourceBinder;
     }
 
     @Override
-    public void setBinder(SignDocument binder) {
+    public void showDocument(SignDocument binder) {
         this.binder = binder;
     }
 
     @Override
-    public void setSelectedItems(List<Submission> items) {
+    public void showItems(List<Submission> items) {
         this.selectedItems = items;
     }
 
@@ -75,8 +75,8 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
      * Repositories are cleared so later callbacks skip their work through the null checks.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void cleanup() {
+        super.cleanup();
         EventBus.getDefault().unregister(this);
         if (binderRepo != null) {
             binderRepo.cleanup();
@@ -84,13 +84,13 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         }
 
         if (fileRepo != null) {
-            fileRepo.cleanup();
+            fileRepo.release();
             fileRepo = null;
         }
     }
 
     @Override
-    public void onInit(app.model2.Board workspace) {
+    public void initialize(app.model2.Board workspace) {
         this.workspace = workspace;
         binderRepo = new BoardCreator();
         fileRepo = new BizGroupInteractorImpl();
@@ -98,8 +98,8 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onViewAttached(BinderView view) {
-        super.onViewAttached(view);
+    public void attachView(BinderView view) {
+        super.attachView(view);
         // The listener is set before opening, so member callbacks from the open reach this
         // presenter.
         binderRepo.setListener(this);
@@ -113,17 +113,17 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onMembersAdded(List<BoardCollaborator> members) {
+    public void onCollaboratorsAdded(List<BoardCollaborator> members) {
         loadBinder();
     }
 
     @Override
-    public void onRefresh() {
+    public void reloadAll() {
         loadBinder();
     }
 
     @Override
-    public void onMembersUpdated(List<BoardCollaborator> members2) {
+    public void onCollaboratorsUpdated(List<BoardCollaborator> members2) {
         loadBinder();
     }
 
@@ -158,7 +158,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onMembersLoaded(List<BoardCollaborator> members) {
+    public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
         loadBinder();
     }
 
@@ -337,12 +337,12 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void deleteBinder() {
+    public void showEmptyState() {
         if (view != null) {
             view.showProgress();
         }
 
-        InteractorFactory.getInstance().createBinderInteractor().deleteBinder(rootFolder.getId(), new ResultCallback<Void>() {
+        InteractorFactory.getInstance().createBinderInteractor().deleteBinderById(rootFolder.getId(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {
@@ -359,13 +359,13 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void leaveBinder() {
+    public void finish() {
         if (binderRepo != null) {
             if (view != null) {
                 view.showProgress();
             }
 
-            binderRepo.leave(binder, new ResultCallback<Void>() {
+            new SignatureInteractorImpl().resetSignatureStatus(binder, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (view != null) {
@@ -383,14 +383,14 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void syncBinder(boolean updateModified, ResultCallback<Void> callback) {
+    public void confirmSave(boolean updateModified, ResultCallback<Void> callback) {
         if (binderRepo != null) {
             binderRepo.saveDocument(binder, binder.getName(), binder.getOrderNumber(), updateModified, callback);
         }
     }
 
     @Override
-    public void syncAndNotify(boolean isChecked) {
+    public void setLoading(boolean isChecked) {
         if (binderRepo != null) {
             // The outcome is reported to the view instead of a caller callback.
             binderRepo.saveDocument(binder, binder.getName(), binder.getOrderNumber(), isChecked, new ResultCallback<Void>() {
@@ -426,7 +426,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
      * saveItems.
      */
     @Override
-    public void onItemsSubmitted(final List<User> items) {
+    public void showFields(final List<User> items) {
         // Works on a copy because extractNewItems removes the new users from the list it gets. The
         // untouched items list is what saveItems later reorders.
         final List<User> currentItems = new ArrayList<>(items);
@@ -483,7 +483,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         List<PageElement> pageElements = new ArrayList<>();
         for (SignatureElement2 element : (List<SignatureElement2>) elements) {
             PageElement pageElement = new PageElement();
-            pageElement.setPageId(element.getPageId());
+            pageElement.setPageId(element.getElementCurrentSignaturePage());
             pageElement.setElementId(element.getId());
             pageElements.add(pageElement);
         }
@@ -501,7 +501,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 if (user instanceof BoardCollaborator && ((BoardCollaborator) user).isOwner()) {
                     elements.setTeamId(user.getGroupId());
                 } else {
-                    elements.setUserId(user.getUserId());
+                    elements.setUser_id(user.getUserId());
                 }
 
                 signeeElements.add(elements);
@@ -513,7 +513,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         if (removedUsers != null) {
             for (Submission object : removedUsers) {
                 SigneeElements elements = new SigneeElements();
-                elements.setSigneeId(object.getId());
+                elements.setSignee_id(object.getId());
                 removedSignees.add(elements);
             }
         }
@@ -522,7 +522,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void onStateChanged(boolean isCreating) {
+    public void onOnlineChanged(boolean isCreating) {
         // The stored creation flag decides the flow, not the argument.
         if (this.isCreating) {
             copyBinder();
@@ -545,7 +545,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             @Override
             public void onSuccess(SignDocument binder) {
                 BinderPresenter.this.binder = binder;
-                api.loadDocument(binder, new ResultCallback<Void>() {
+                api.resetSignatureStatus(binder, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (selectedItems == null) {
@@ -588,13 +588,13 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
                 Submission targetOrder = targetOrders.get(i);
                 if (sourceOrder.getSequence() == selection.getSequence()) {
                     SigneeElements elements = new SigneeElements();
-                    elements.setSigneeId(targetOrder.getId());
+                    elements.setSignee_id(targetOrder.getId());
                     // User and team ids are set only when non-empty. The copy's order number and
                     // element ids are kept.
                     if (selection.getActor() != null) {
                         String userId = selection.getActor().getUserId();
                         if (!TextUtils.isEmpty(userId)) {
-                            elements.setUserId(userId);
+                            elements.setUser_id(userId);
                         }
 
                         String teamId = selection.getActor().getGroupId();
@@ -635,7 +635,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
      * read it.
      */
     private void loadRootFolder() {
-        InteractorFactory.getInstance().createBinderInteractor().fetchRootFolder(new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().createBinderInteractor().createTempBoard(new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder rootFolder) {
                 BinderPresenter.this.rootFolder = rootFolder;
@@ -651,12 +651,12 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     @Override
-    public void setCreating(boolean creating) {
+    public void setReadOnly(boolean creating) {
         isCreating = creating;
     }
 
     /**
-     * Writes each signee id into its actor's description. onItemsSubmitted relies on this marker
+     * Writes each signee id into its actor's description. showFields relies on this marker
      * to tell existing signees from new users. A signee without an actor still adds a null entry,
      * which keeps positions aligned with the signees.
      */

@@ -121,7 +121,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         binder = new Board();
         binder.setObjectId(binderId);
         presenter = new BinderPresenter();
-        presenter.onInit(binder);
+        presenter.initialize(binder);
         if (preselectedSigners != null) {
             presenter.showItems(preselectedSigners);
         }
