@@ -2,7 +2,7 @@ package app.meet.flow;
 
 import app.interactor.AppContext;
 import app.res.R;
-import res.MepErrorCode;
+import app.res.MEPError;
 
 import app.media2.MessageUtils;
 
@@ -59,7 +59,7 @@ import app.util.MeetUtil;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.common.ProgressHelper;
+import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -84,7 +84,7 @@ import app.workflow.Callback;
 
 import feed.FeedContract;
 
-import session.MeetSessionManager;
+import app.notify.MeetNotifier;
 
 /**
  * Details screen for one meet. Meet actions either return a result to the calling activity, run
@@ -206,7 +206,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     @Override
     protected void onCreateFlowContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (showCopyMenu) {
-            // One-shot flag set by onRecordLongClicked. It is cleared so later context menus on
+            // One-shot flag set by onRecordMenu. It is cleared so later context menus on
             // other views don't offer the copy item.
             showCopyMenu = false;
             menu.add(11, 2, 0, R.string.Create_copy);
@@ -327,7 +327,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
      */
     private void copyText(String text) {
         if (!TextUtils.isEmpty(text)) {
-            MessageUtils.copyToClipboard(getActivity(), text);
+            MessageUtils.show(getActivity(), text);
         }
     }
 
@@ -350,7 +350,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     }
 
     @Override
-    public void onStartMeetError(int errorCode, String msg) {
+    public void onError5(int errorCode, String msg) {
         // Error code 110 gets the window-limit toast. Every other code gets the general start
         // error.
         if (errorCode == 110) {
@@ -415,7 +415,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
      */
     @Override
     public void showJoinUrl(String url) {
-        ProgressHelper.hide();
+        ActionMenuButton.hide();
         UiUtils.shareText(AppContext.getAppContext(), null, url);
     }
 
@@ -517,11 +517,11 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     }
 
     private static void onUpdateOptionSelected(AlertDialogFragment dialog) {
-        dialog.setPositiveEnabled(true);
+        dialog.setPositiveButtonEnabled(true);
     }
 
     private static void onEditOptionSelected(AlertDialogFragment dialog) {
-        dialog.setPositiveEnabled(true);
+        dialog.setPositiveButtonEnabled(true);
     }
 
     /**
@@ -540,7 +540,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     public void showLoadingBinder() {
         // Guards against showing progress on an activity this fragment has left.
         if (!isDetached()) {
-            ProgressHelper.show(getActivity(), AppContext.getResourceString(R.string.Meet_loading));
+            ActionMenuButton.show(getActivity(), AppContext.getResourceString(R.string.Meet_loading));
         }
     }
 
@@ -552,7 +552,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     }
 
     @Override
-    public void onRecordLongClicked(View view, String recordId) {
+    public void onRecordMenu(View view, String recordId) {
         // Remembers the record for the context menu that follows the long press.
         showCopyMenu = true;
         this.recordId = recordId;
@@ -574,7 +574,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
     protected String getBinderId() {
         // Prefers the binder flow's board, then the meet's board. Returns "" when neither is set.
         if (binderFlow != null) {
-            return binderFlow.getBoardId();
+            return binderFlow.getBinderId();
         }
         if (flow != null) {
             return flow.getBoardId();
@@ -594,7 +594,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
     @Override
     public void showMemberError() {
-        ProgressHelper.hide();
+        ActionMenuButton.hide();
         UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.main_member_can_not_open);
     }
 
@@ -768,7 +768,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         } else {
             if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isCurrentMeet(flow.getMeetSessionKey())) {
                 // Rejoining the current meet just resumes it and closes this screen.
-                MeetSessionManager.getInstance().resumeMeet();
+                MeetNotifier.getInstance().showMeet();
                 if (presenter != null)
                     presenter.cleanup();
                 getActivity().finish();
@@ -946,7 +946,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         // Known codes get specific messages: wrong password, 4, and 106. Any other code gets the
         // generic invalid-meeting text.
         String msg = "";
-        if (errorCode == MepErrorCode.MEPIncorrectMeetPasswordError.getCode()) {
+        if (errorCode == MEPError.MEPIncorrectMeetPasswordError.getCode()) {
             msg = getString(R.string.invalid_meeting_password);
         } else if (errorCode == 4) {
             msg = getString(R.string.this_service_is_ended);
