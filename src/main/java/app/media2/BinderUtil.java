@@ -165,6 +165,26 @@ public final class BinderUtil {
         return meet != null && !meet.isOwner() && meet.getRsvpStatus() == 0 && !meet.isMeetEnded();
     }
 
+    /** A meet that repeats, or one scheduled that has neither started nor ended. */
+    public static boolean isRecurringOrScheduled(UserBinder meet) {
+        return isRepeatingOrSeries(meet) || isScheduledWaiting(meet);
+    }
+
+    /** A scheduled meet that has neither started nor ended. */
+    public static boolean isScheduledWaiting(UserBinder meet) {
+        return !isUnscheduled(meet) && isMeetPending(meet);
+    }
+
+    /** A scheduled meet that has started and not ended. */
+    public static boolean isScheduledAndActive(UserBinder meet) {
+        return !isUnscheduled(meet) && isMeetInProgress(meet);
+    }
+
+    /** A meet of the current user's that has neither started nor ended, so the user may start it. */
+    public static boolean isStartable(UserBinder meet) {
+        return meet != null && meet.isOwner() && isMeetPending(meet);
+    }
+
     /** A meet that has started and not ended. */
     public static boolean isMeetInProgress(UserBinder meet) {
         return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();
@@ -652,5 +672,19 @@ public final class BinderUtil {
     /** Whether the signed-in account is connected to its server, so its services can be used. */
     public static boolean isAccountReady() {
         return app.binder2.MepCoreManager.getInstance().isConnected();
+    }
+
+    private static final int[] FREQUENCY_LABELS = {R.string.repeat_never, R.string.repeat_daily,
+            R.string.repeat_weekly, R.string.repeat_monthly, R.string.repeat_yearly};
+
+    /** The label of a repeat frequency: RepeatEntity's freqType, 0 (none) to 4 (yearly). */
+    public static String getFrequencyLabel(int freqType) {
+        int index = freqType >= 0 && freqType < FREQUENCY_LABELS.length ? freqType : 0;
+        return AppContext.getResourceString(FREQUENCY_LABELS[index]);
+    }
+
+    /** How a meet repeats, as its repeat row shows it. */
+    public static String getRepeatDescription(com.belrazo.binder.ui.vo.RepeatEntity entity) {
+        return getFrequencyLabel(entity.getFreqType());
     }
 }

@@ -51,6 +51,11 @@ public final class ErrorDialogUtil {
         return cap("user_agent_max");
     }
 
+    /** Time slots a meet request may offer. */
+    public static long getMaxTimeSlots() {
+        return cap("meet_request_time_slots_max");
+    }
+
     /** Bytes a recorded video may take: the largest upload. */
     public static long getVideoSizeLimit() {
         return cap("client_max_body_size");
@@ -203,6 +208,42 @@ public final class ErrorDialogUtil {
     public static void showEndUsersLimitDialog(Context context) {
         long max = getBoardUsersMax();
         showUsersExceedDialog(context, (int) max, max, 0);
+    }
+
+    /** Whether count users fill a meet (meet) or a binder; when they do, the user is told. */
+    public static boolean showLimitAlertIfExceeded(boolean meet, int count) {
+        long max = meet ? getMeetUserLimit() : getBoardUsersMax();
+        if (max != 0 && count >= max) {
+            showUsersExceedDialog(app.interactor.AppContext.getCurrentActivity(), count, max, 0);
+            return true;
+        }
+        return false;
+    }
+
+    /** Tells the user, over the screen in front, that a meet request failed with this code. */
+    public static void showError(int errorCode) {
+        android.app.Activity activity = app.interactor.AppContext.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        new AlertDialogBuilder(activity)
+                .setTitle(R.string.Something_went_wrong)
+                .setMessage(String.format(Locale.getDefault(), "%s (%d)",
+                        activity.getString(R.string.Unknown_Error), errorCode))
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
+    }
+
+    /** Tells the user that they are not allowed to do what they tried. */
+    public static void showPermissionDeniedDialog(Context context) {
+        if (context == null) {
+            return;
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.no_permission_title)
+                .setMessage(R.string.operation_not_allowed)
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
     }
 
     /** Tells the user that count users are at or above the most (max) allowed. */
