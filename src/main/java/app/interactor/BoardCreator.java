@@ -1257,13 +1257,13 @@ public class BoardCreator implements BoardFlowApi {
             }
             if (this.waitingRoomCallback != null) {
                 if (!newUsers.isEmpty()) {
-                    this.waitingRoomCallback.onUpdated(newUsers);
+                    this.waitingRoomCallback.onRoomUsersCreated(newUsers);
                 }
                 if (!updatedUsers.isEmpty()) {
-                    this.waitingRoomCallback.onUpdateStarted(updatedUsers);
+                    this.waitingRoomCallback.onRoomUsersUpdated(updatedUsers);
                 }
                 if (!oldUsers.isEmpty()) {
-                    this.waitingRoomCallback.onUpdateFailed(oldUsers);
+                    this.waitingRoomCallback.onRoomUsersDeleted(oldUsers);
                 }
             }
         }

@@ -327,9 +327,9 @@ public interface BoardFlowApi {
    }
 
    public interface FlowUpdateListener {
-      void onUpdated(List<SessionParticipant> items);
-      void onUpdateStarted(List<SessionParticipant> items);
-      void onUpdateFailed(List<SessionParticipant> items);
+      void onRoomUsersCreated(List<SessionParticipant> items);
+      void onRoomUsersUpdated(List<SessionParticipant> items);
+      void onRoomUsersDeleted(List<SessionParticipant> items);
    }
 
    public interface FlowDeleteListener {

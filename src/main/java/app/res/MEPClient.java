@@ -290,4 +290,32 @@ public final class MEPClient {
     public static androidx.databinding.ObservableInt getCallStatusLiveData() {
         return callStatus;
     }
+
+    /**
+     * Joins the meet of the session code without an account, under the name and email given
+     * (the password may be null). The callback hears once the meet is joined, or the error.
+     */
+    public static void joinMeetingAnonymously(String sessionCode, String email, String name, String password,
+                                              app.callback.BooleanCallback<Void> callback) {
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinAnonymousMeet(sessionCode, name, email, password,
+                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
+                    @Override
+                    public void onJoined(String meetId) {
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void onJoinFailed(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onError(errorCode, message);
+                        }
+                    }
+
+                    @Override
+                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
+                    }
+                });
+    }
 }

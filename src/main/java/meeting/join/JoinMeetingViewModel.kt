@@ -53,7 +53,7 @@ class JoinMeetingViewModel(
         private const val TAG = "JoinMeetingViewModel"
     }
 
-    fun joinMeeting2(sessionCode: String, binderId: String, email: String, displayName: String) {
+    fun joinMeeting2(sessionCode: String, binderId: String?, email: String?, displayName: String?) {
         Log.d(TAG, "joinMeeting(), sessionCode=$sessionCode")
         joinResult.setValue(Resource(REQUESTING))
 
@@ -133,7 +133,7 @@ class JoinMeetingViewModel(
         // Logged-in users query the meeting by id directly. Otherwise the flow link is fetched
         // first and the meeting is queried anonymously with it.
         if(AppContext.isLoggedIn())
-            userBindersInteractor.queryMeetingById(meetId, object : ResultCallback<UserBinder> {
+            userBindersInteractor.queryMeet(meetId, object : ResultCallback<UserBinder> {
                 override fun onSuccess(userBinder: UserBinder?) {
                     Log.d(TAG, "queryMeetingById() onCompleted userBinder = $userBinder")
                     meetingResult.setValue(Resource(userBinder, COMPLETED))
@@ -152,10 +152,10 @@ class JoinMeetingViewModel(
                 {
 
                     // The flow link string is passed as the second argument of
-                    // queryMeetingAnonymously. If the flow link fails, the query is never made.
+                    // queryMeetByKey. If the flow link fails, the query is never made.
                     myProfileInteractor.getFlowLink(object : ResultCallback<String> {
                         override fun onSuccess(obj: String) {
-                            userBindersInteractor.queryMeetingAnonymously(
+                            userBindersInteractor.queryMeetByKey(
                                 meetId,
                                 obj,
                                 null,
@@ -192,7 +192,7 @@ class JoinMeetingViewModel(
                     // This covers only the task itself failing, which sets FAILED with code 3000
                     // and no message. Errors reported through the callbacks set their own FAILED
                     // results separately.
-                    override fun onFinish(success: Boolean) {
+                    override fun onComplete(success: Boolean) {
                         if (!success)
                             meetingResult.setValue(
                                 Resource(
@@ -225,7 +225,7 @@ class JoinMeetingViewModel(
             })
         }, object : TaskRunner.TaskCallback {
             override fun onStart() {}
-            override fun onFinish(success: Boolean) {}
+            override fun onComplete(success: Boolean) {}
             override fun onCancel() {}
         }, 10)
     }
@@ -263,7 +263,7 @@ class JoinMeetingViewModel(
             override fun onError2(errorCode: Int, msg: String?) {
                 Log.e(TAG, "createWaitingRoomUserWithSessionCode() errorCode=$errorCode, message=$msg")
                 createUserResult.setValue(Resource(FAILED, errorCode, msg))
-                resultCallback?.onError(errorCode, msg)
+                resultCallback?.onError2(errorCode, msg)
             }
         })
     }
@@ -288,7 +288,7 @@ class JoinMeetingViewModel(
         myProfileInteractor.getFlowLink(object : ResultCallback<String> {
             override fun onSuccess(obj: String?) {
                 // Fetch the latest meeting state to know whether the meet has ended
-                userBindersInteractor.fetchLatestWaitingRoomUsers(meetingId, boardId, obj, null, true, object : ResultCallback<UserBinder> {
+                userBindersInteractor.queryMeetFull(meetingId, boardId, obj, null, true, object : ResultCallback<UserBinder> {
                     override fun onSuccess(response: UserBinder?) {
                         Log.v(TAG,
                             "fetchLatestWaitingRoomUsers() queryMeetAnonymous onCompleted, meeting=$response")
@@ -347,7 +347,7 @@ class JoinMeetingViewModel(
                 Log.w(TAG,
                     "fetchWaitingRoomUsers() errorCode=$errorCode, message=$msg")
                 waitingUsersResult.setValue(Resource(FAILED, errorCode, msg))
-                resultCallback?.onError(errorCode, msg)
+                resultCallback?.onError2(errorCode, msg)
             }
         })
     }

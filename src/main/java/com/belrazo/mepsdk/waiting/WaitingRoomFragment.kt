@@ -68,7 +68,7 @@ class WaitingRoomFragment : BaseFragment() {
             viewModel.fetchLatestWaitingRoomUsers2(
                 join.sessionCode,
                 data.binderId,
-                data.innerBinder.objectId
+                data.boardBinder.objectId
             )
         }
     }
@@ -116,7 +116,7 @@ class WaitingRoomFragment : BaseFragment() {
         if (res == null || res.status == Resource.ResourceStatus.FAILED) {
             if (!isBlocked) {
                 meetingData?.let {
-                    viewModel.leaveWaitingRoom2(it.innerBinder.objectId)
+                    viewModel.leaveWaitingRoom2(it.boardBinder.objectId)
                 }
             }
         }
@@ -331,7 +331,7 @@ class WaitingRoomFragment : BaseFragment() {
      */
     private fun onLeaveConfirmed() {
         meetingData?.let {
-            viewModel.leaveWaitingRoom2(it.innerBinder.objectId)
+            viewModel.leaveWaitingRoom2(it.boardBinder.objectId)
         }
     }
 }

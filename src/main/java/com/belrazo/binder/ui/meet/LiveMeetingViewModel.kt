@@ -8,7 +8,7 @@ import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.livedata.PublicSetLiveData
 import app.model2.SessionParticipant
-import com.belrazo.binder.ui.action.ActionStatus
+import app.workflow.WaitingUserStatus
 
 /**
  * Tracks waiting-room users. allRosters holds everyone seen, and pendingRosters holds only those
@@ -49,7 +49,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
                 if (members != null && members.isNotEmpty()) {
                     allRosters.addAll(members)
                     for (SessionParticipant in members) {
-                        if (SessionParticipant.waitingUserStatus === ActionStatus.pending) {
+                        if (SessionParticipant.waitingUserStatus === WaitingUserStatus.pending) {
                             pendingRosters.add(SessionParticipant)
                         }
                     }
@@ -64,7 +64,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
                     // Updates never touch allRosters. A user turning pending is added to
                     // pendingRosters once, and any other status removes them.
                     for (SessionParticipant in members) {
-                        if (SessionParticipant.waitingUserStatus === ActionStatus.pending) {
+                        if (SessionParticipant.waitingUserStatus === WaitingUserStatus.pending) {
                             if (!pendingRosters.contains(SessionParticipant)) {
                                 pendingRosters.add(SessionParticipant)
                             }
@@ -109,7 +109,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
                 pendingRosters.clear()
                 allRosters.addAll(response)
                 for (SessionParticipant in allRosters) {
-                    if (SessionParticipant.waitingUserStatus === ActionStatus.pending) {
+                    if (SessionParticipant.waitingUserStatus === WaitingUserStatus.pending) {
                         pendingRosters.add(SessionParticipant)
                     }
                 }
@@ -133,7 +133,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
         // REQUESTING is emitted first, followed by either COMPLETED carrying the approved list or
         // FAILED carrying the error code and message.
         approveStatusLiveData.setValue(Resource(Resource.ResourceStatus.REQUESTING))
-        binderInteractor.updateWaitingRoomUsersStatus(rosterList, ActionStatus.approved, object : ResultCallback<Void> {
+        binderInteractor.setWaitingRoomUserStatus(rosterList, WaitingUserStatus.approved, object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 Log.d(TAG, "approveWaitingRoomUsers() onCompleted")
                 approveStatusLiveData.setValue(Resource(rosterList, Resource.ResourceStatus.COMPLETED))
@@ -162,7 +162,7 @@ class LiveMeetingViewModel(private val binderInteractor: BoardFlowApi) : ViewMod
         // The status update takes a list, so the single participant is wrapped in one.
         val users = ArrayList<SessionParticipant>()
         users.add(sessionRoster)
-        binderInteractor.updateWaitingRoomUsersStatus(users, ActionStatus.blocked, object : ResultCallback<Void> {
+        binderInteractor.setWaitingRoomUserStatus(users, WaitingUserStatus.blocked, object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 Log.d(TAG, "blockWaitingRoomUser() onCompleted")
                 blockStatusLiveData.setValue(Resource(sessionRoster, Resource.ResourceStatus.COMPLETED))
