@@ -12,5 +12,10 @@ public enum CallState {
     NO_ANSWER,
     CANCELED,
     FAILED,
-    ENDED
+    ENDED;
+
+    /** The status code a call log records for this state: its place in the order above. */
+    public int getLogStatus() {
+        return ordinal();
+    }
 }

@@ -13,7 +13,7 @@ public interface FeedContract extends Parcelable {
 
     String getName();
 
-    ChatFileContract getAudioState();
+    ChatFileContract getPeer();
 
     boolean isAudioEnabled();
 }

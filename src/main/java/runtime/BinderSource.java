@@ -85,6 +85,25 @@ public final class BinderSource<T> {
         requestPermission(context, requestCode, callback);
     }
 
+    /**
+     * Asks the activity's user for the permissions not yet granted, under the request code; the
+     * answer goes to the activity's onRequestPermissionsResult. With all granted already, the
+     * callback runs at once.
+     */
+    public void request(Activity activity, String[] permissions, int requestCode, app.permission.PermissionRequester.Callback callback) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            callback.onGranted(requestCode);
+            return;
+        }
+        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+    }
+
     /** Hands the user's answer for the pending request to its callback. */
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != pendingCode || pendingCallback == null) {

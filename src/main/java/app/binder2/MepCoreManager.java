@@ -84,6 +84,10 @@ public final class MepCoreManager {
     public static final class Config {
         static final Config INSTANCE = new Config();
 
+        /** Whether a scheduled meet or a call may ring on this device. */
+        public final boolean ringCallEnabled =
+                app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.ring_call_enabled);
+
         private Config() {
         }
 

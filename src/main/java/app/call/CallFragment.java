@@ -177,7 +177,7 @@ public class CallFragment extends AbsMeetFragment {
                     // With files to save and the role check enabled, the screen stays open and
                     // only the ringtone stops; otherwise it closes through finishWithDelay(0,
                     // 2000).
-                    if (LiveMeetManager.getInstance().hasFilesToSave() && MeetRoleChecker.isEnabled())
+                    if (LiveMeetManager.getInstance().hasFilesToSave() && MeetRoleChecker.isUploadAllowed())
                         stopRingtoneAndRipple();
                     else
                         finishWithDelay(0, 2000);

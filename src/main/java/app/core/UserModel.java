@@ -56,6 +56,11 @@ public class UserModel implements ChatFileContract {
     }
 
     @Override
+    public boolean isAvailable() {
+        return isOnline;
+    }
+
+    @Override
     public boolean isMyself() {
         return isMyself;
     }

@@ -209,7 +209,7 @@ public class MeetParticipant implements FeedContract {
     }
 
     @Override
-    public ChatFileContract getAudioState() {
+    public ChatFileContract getPeer() {
         return audioState;
     }
 

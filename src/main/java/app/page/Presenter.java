@@ -15,6 +15,10 @@ public interface Presenter<V, D> {
 
     void attachView(V view);
 
+    /** Told when the screen starts; presenters with nothing to do then keep this no-op. */
+    default void onStart() {
+    }
+
     void detachView();
 
     void cleanup();

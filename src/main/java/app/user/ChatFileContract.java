@@ -18,4 +18,7 @@ public interface ChatFileContract extends Parcelable {
     String getUniqueId();
 
     void fetchAvatar(BooleanCallback<String> callback);
+
+    /** Whether the contact can be reached now. */
+    boolean isAvailable();
 }

@@ -86,7 +86,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
             presenter.joinMeet(userName, meetSessionKey, binderId, password);
         };
         // The meet is joined whether or not the group info could be fetched.
-        MepCoreManager.getInstance().getSessionManager().fetchGroupInfo(new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getSessionManager().retrieveDefaultGroup(new ResultCallback<Group2>() {
             @Override
             public void onSuccess(Group2 board) {
                 r.run();

@@ -9,7 +9,7 @@ import app.model2.Entity;
 import app.model2.MeetingEntity;
 import app.model2.UserBinder;
 
-import app.attachment.AccountEvent;
+import app.binder2.MepCoreManager;
 
 import app.interactor.AppContext;
 
@@ -89,7 +89,7 @@ public class RingCallManager {
 
         // The config switch is checked before the arguments, so with ring calls disabled even a
         // null meet only logs the disabled warning.
-        boolean enabled = AccountEvent.getInstance().getConfig().ringCallEnabled;
+        boolean enabled = MepCoreManager.getInstance().getConfig().ringCallEnabled;
         if (!enabled) {
             Log.w(TAG, "startRing: ring call is disabled!");
             return;
@@ -108,7 +108,7 @@ public class RingCallManager {
             final String contactId = contact.getObjectId();
             // The call type comes from the meet's call flag.
             CallType type = scheduledMeet.hasCallFlag() ? CallType.UC : CallType.NORMAL;
-            Navigator.startRingCallForUser(AppContext.getAppContext(), scheduledMeet, null, contactId, type, autoAccept, isFromNormalMIA);
+            Navigator.navigateToRingWithAccount(AppContext.getAppContext(), scheduledMeet, null, contactId, type, autoAccept, isFromNormalMIA);
         } else {
             Log.w(TAG, "startRing: invalid account!");
         }
@@ -122,7 +122,7 @@ public class RingCallManager {
      * @param autoAccept      true if the ring call should be accepted automatically
      */
     public void startRingForMeet(UserBinder scheduledMeet, String createdByUserId, boolean autoAccept) {
-        boolean enabled = AccountEvent.getInstance().getConfig().ringCallEnabled;
+        boolean enabled = MepCoreManager.getInstance().getConfig().ringCallEnabled;
         if (!enabled) {
             Log.w(TAG, "startRing: ring call is disabled!");
             return;
@@ -141,7 +141,7 @@ public class RingCallManager {
 
         // Here the type follows isUcMeet, not a call flag.
         CallType type = scheduledMeet.isUcMeet() ? CallType.UC : CallType.NORMAL;
-        Navigator.startRingCallForMeet(AppContext.getAppContext(), scheduledMeet, createdByUserId, type, autoAccept);
+        Navigator.navigateToRing(AppContext.getAppContext(), scheduledMeet, createdByUserId, type, autoAccept);
     }
 
     public enum CallType {

@@ -107,7 +107,7 @@ public class MeetInfoActivity extends MXStackActivity {
             joinMeetingData = args.getParcelable("join_meeting_data");
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.k1();
+        fragmentManager.popBackStackImmediate();
         // showMeetDetails adds a fragment only when the container holds none.
         showMeetDetails(userBinder);
     }

@@ -44,6 +44,7 @@ import java.util.List;
  */
 public class LiveMeetActivity extends BaseActivity {
     static final String TAG = "LiveMeetActivity";
+    private final runtime.BinderSource<LiveMeetActivity> permissionHelper = runtime.BinderSource.create(this, true);
     /**
      * Each task runs at most once. The runner nulls it after the first run, so repeated grants or
      * new intents don't join again.

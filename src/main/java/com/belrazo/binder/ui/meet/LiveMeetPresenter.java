@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import app.model2.BoardCollaborator;
 import app.model2.FileItem;
-import app.model2.AgentFiles;
-import app.model2.LoginView;
+import app.model2.AgentItem;
+import app.model2.EntryItem;
 import app.model2.SessionParticipant;
 import app.model2.UserBinder;
 import app.page.Presenter;
@@ -56,7 +56,7 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
     SessionParticipant getSessionUser();
     UserBinder getSession();
 
-    void shareAgentFiles(AgentFiles data, LoginView visitor);
+    void shareAgentFiles(AgentItem data, EntryItem visitor);
 
     void setParticipants(String path, List<FileItem> participants);
 

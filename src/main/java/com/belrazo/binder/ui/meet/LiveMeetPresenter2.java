@@ -49,7 +49,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PageInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.interactor.ResultCallback;
-import app.model2.AgentFiles;
+import app.model2.AgentItem;
 import app.model2.Board;
 import app.model2.BinderPage;
 import app.model2.BoardCollaborator;
@@ -58,7 +58,7 @@ import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.GroupMember;
 import app.model2.KeyValue;
-import app.model2.LoginView;
+import app.model2.EntryItem;
 import app.model2.SessionParticipant;
 import app.model2.SignatureElement;
 import app.model2.Team;
@@ -1320,7 +1320,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      * Both data and visitor are required; if either is null, only a toast is shown.
      */
     @Override
-    public void shareAgentFiles(AgentFiles data, LoginView visitor) {
+    public void shareAgentFiles(AgentItem data, EntryItem visitor) {
         if (data != null && visitor != null) {
             if (this.view != null) {
                 this.view.showProgressDialog();

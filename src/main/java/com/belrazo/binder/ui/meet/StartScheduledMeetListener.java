@@ -48,7 +48,7 @@ class StartScheduledMeetListener extends BoardFlowApi.FlowChangeAdapter
             newParams.joinAudio = joinAudio;
             // The new params carry only name, board, auto-record and joinAudio; the caller's
             // params object is left untouched.
-            meetManager.startMeetWithList(newParams, null, listener);
+            meetManager.startMeet(newParams, null, false, listener);
             flowApi.onDone();
         }
         else
