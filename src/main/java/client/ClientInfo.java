@@ -16,4 +16,9 @@ public final class ClientInfo {
     public static String getContactUsValue(Context context) {
         return context == null ? null : context.getString(R.string.contact_us_value);
     }
+
+    /** The build's app id: the app's domain, which the core manager is started with too. */
+    public static String getAppId() {
+        return app.interactor.AppContext.getAppContext().getString(R.string.app_domain);
+    }
 }

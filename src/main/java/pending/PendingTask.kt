@@ -20,6 +20,8 @@ class PendingTask : Parcelable {
     private var title: String? = null
     private var token: String? = null
     var account: UserBinder? = null
+    /** The domain of the org the task goes to, when the user has to sign in to it first. */
+    var domain: String? = null
     var isPinned = false
     var isEnabled = true
 
@@ -58,6 +60,7 @@ class PendingTask : Parcelable {
         isEnabled =
             parcel.readByte() != 0.toByte()
         intent = parcel.readParcelable(Intent::class.java.classLoader)
+        domain = parcel.readString()
     }
 
     override fun describeContents(): Int {
@@ -139,6 +142,7 @@ class PendingTask : Parcelable {
         parcel.writeByte(if (isPinned) 1.toByte() else 0.toByte())
         parcel.writeByte(if (isEnabled) 1.toByte() else 0.toByte())
         parcel.writeParcelable(intent, flags)
+        parcel.writeString(domain)
     }
 
     companion object CREATOR : Parcelable.Creator<PendingTask> {

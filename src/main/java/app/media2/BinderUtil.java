@@ -67,6 +67,15 @@ public final class BinderUtil {
         return board == null || board.isDeleted() || board.isInactive();
     }
 
+    /**
+     * Whether a meet is offered to be joined: it is in progress (started and not ended). The
+     * flags that the callers pass (whether the meet is unscheduled, and a second option) give the
+     * same answer.
+     */
+    public static boolean shouldShowJoinButton(UserBinder meet, boolean unscheduled, boolean option) {
+        return meet != null && meet.isMeetStarted() && !meet.isMeetEnded();
+    }
+
     /** The owner of a meet that has not ended may start it (vendor meets: with the start URL). */
     public static boolean isReadyToJoin(UserBinder meet) {
         return meet != null && meet.isOwner() && !meet.isMeetEnded();

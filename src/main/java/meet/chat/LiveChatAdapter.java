@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.common.BaseListAdapter;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import app.media2.DateTimeUtils;
@@ -81,7 +81,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
     public int getItemViewType(int position) {
         DocumentEntity entity = getItem(position);
         if (entity != null) {
-            Participant entityRoster = entity.getRoster();
+            Roster entityRoster = entity.getRoster();
             if (entityRoster != null) {
                 if (entity.getType() == 1) {
                     // A text message from myself gets 0; from others, 1.
@@ -201,7 +201,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                     // A fresh FileItem carries only the board and item ids. onClick casts the tag
                     // back to FileItem.
                     Entity fileItem = new FileItem();
-                    fileItem.setBoardId(item.getBoardId());
+                    fileItem.setBoardId(item.getBinderId());
                     fileItem.setId(item.getId());
                     holder.actionView.setTag(fileItem);
                 } else {
@@ -228,7 +228,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
         if (roster != null) {
             // An empty picture path falls back to the presenter's avatar URI. Otherwise the local
             // path is used, and it is downloaded when not yet available.
-            if (TextUtils.isEmpty(roster.getPicturePath())) {
+            if (TextUtils.isEmpty(roster.getPicture())) {
                 Uri avatarUri = FeedPresenter.getAvatarUri(roster);
                 if (avatarUri != null) {
                     avatarPath = avatarUri.toString();
@@ -261,7 +261,7 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
         if (holder.avatarView != null) {
             // The roster is stored on the avatar view for later lookups.
             holder.avatarView.setTag(roster);
-            holder.avatarView.setAvatarPicture(avatarPath, ContactInfo.displayNameOf(roster));
+            holder.avatarView.loadAvatar(avatarPath, ContactInfo.displayNameOf(roster));
             holder.avatarView.showPresence(false);
         }
     }

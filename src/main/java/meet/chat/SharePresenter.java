@@ -153,9 +153,9 @@ public class SharePresenter implements ChatView
     public boolean canSend() {
         // presenters and hosts are checked against a different setting than attendees
         if (LiveMeetManager.getInstance().isPresenter() || LiveMeetManager.getInstance().isHost()) {
-            return session.getOrgConfig().isHostChatEnabled();
+            return session.getCurrentGroup().isHostPresenterChatEnabled();
         } else {
-            return session.getOrgConfig().isAttendeeChatEnabled();
+            return session.getCurrentGroup().isAttendeeChatEnabled();
         }
 
     }
@@ -211,16 +211,16 @@ public class SharePresenter implements ChatView
             return;
         }
         final BinderPage page = list.get(0);
-        FileItem item = page.getFileItem();
+        FileItem item = page.getFileResource();
         // Name fallback: a missing or empty item name becomes the page sequence number, e.g. "12".
         String fullName = (item != null) ? item.getName() : "";
         if (TextUtils.isEmpty(fullName)) {
-            fullName = String.valueOf(page.getSequenceNumber());
+            fullName = String.valueOf(page.getSequence());
         }
-        if (page.getType() == 70) {
+        if (page.getPageType() == 70) {
             fullName = fullName + ".mp4";
         }
-        if (page.getType() == 20) {
+        if (page.getPageType() == 20) {
             fullName = fullName + ".html";
         }
         // Non-media results are renamed to .pdf by cutting at the first dot. "a.b.docx" becomes
@@ -238,8 +238,8 @@ public class SharePresenter implements ChatView
         }
         // A fresh interactor per request, bound to the board that shareManager loaded.
         BoardInteractor fileDownloader = new BinderFileFolderInteractorImpl();
-        fileDownloader.init(shareManager.getBoardInfo(), null, null);
-        fileDownloader.requestPublicViewUrl(null, list, new Listener() {
+        fileDownloader.subscribeEvents(shareManager.getBoardInfo(), null, null);
+        fileDownloader.exportBinders(null, list, new Listener() {
             @Override
             public void onDone(String viewUrl, String photoUrl, String downloadUrl) {
                 Log.d(LOG_TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, photoUrl, downloadUrl);
@@ -307,8 +307,8 @@ public class SharePresenter implements ChatView
     @Override
     public List<SignatureElement> getPageElements(BinderPage page) {
         BinderInteractor interactor = new PageInteractorImpl();
-        interactor.init(page, null);
-        interactor.subscribeElements(new ResultCallback<List<SignatureElement>>() {
+        interactor.attachPage(page, null);
+        interactor.retrieveElements(new ResultCallback<List<SignatureElement>>() {
 
             @Override
             public void onSuccess(List<SignatureElement> data) {

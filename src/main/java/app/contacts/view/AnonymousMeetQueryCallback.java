@@ -22,7 +22,7 @@ class AnonymousMeetQueryCallback implements ResultCallback<UserBinder> {
         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous() onCompleted");
         if (this.userCallback.task.presenter.view != null) {
             this.userCallback.task.presenter.view.hideProgress();
-            this.userCallback.task.presenter.view.showContact(meet);
+            this.userCallback.task.presenter.view.onMeetingLoaded(meet);
         }
     }
 
@@ -31,7 +31,7 @@ class AnonymousMeetQueryCallback implements ResultCallback<UserBinder> {
         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeetAnonymous(), errorCode={}, msg={}", Integer.valueOf(errorCode), msg);
         if (this.userCallback.task.presenter.view != null) {
             this.userCallback.task.presenter.view.hideProgress();
-            this.userCallback.task.presenter.view.showLoadingProgress(errorCode);
+            this.userCallback.task.presenter.view.onLoadMeetingFailed(errorCode);
         }
     }
 }

@@ -28,7 +28,7 @@ class AnonymousUserCallback implements ResultCallback<String> {
         Log.e("InfoInputBeforeJoinMeetingPresenter", "getAnonymousUser(), errorCode={}, msg={}", Integer.valueOf(errorCode), msg);
         if (this.task.presenter.view != null) {
             this.task.presenter.view.hideProgress();
-            this.task.presenter.view.showLoadingProgress(errorCode);
+            this.task.presenter.view.onLoadMeetingFailed(errorCode);
         }
     }
 }

@@ -8,17 +8,17 @@ import app.page.BaseView;
  */
 interface ContactListView extends BaseView {
 
-    void showContact(UserBinder userBinder);
+    void onMeetingLoaded(UserBinder userBinder);
 
-    void showContactList();
+    void closePage();
 
-    void showEmptyState();
+    void showNoticeDialog();
 
-    void refreshList();
+    void showErrorMessage();
 
-    void hideLoadingProgress();
+    void showPasswordError();
 
     void showError(int c, String str);
 
-    void showLoadingProgress(int i);
+    void onLoadMeetingFailed(int i);
 }

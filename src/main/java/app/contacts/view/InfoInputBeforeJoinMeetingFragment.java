@@ -48,7 +48,7 @@ import app.media2.BinderLauncher;
 import app.media2.BinderUtil;
 import app.media2.PreferenceStore;
 import app.media2.UrlUtils;
-import common.ViewModelFactory;
+import app.media2.ViewModelFactory;
 
 import app.workflow.WaitingUserStatus;
 
@@ -88,7 +88,7 @@ import app.dialog.AlertDialogBuilder;
  * argument) or a meeting link ("arg_uri"); where both exist, the link wins for session code and
  * domain.
  */
-public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements InfoInputView, View.OnClickListener {
+public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements ContactListView, View.OnClickListener {
 
     private EditText passwordInput;
     private TextInputLayout passwordLayout;
@@ -99,7 +99,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
     private TextView errorText;
 
-    private InfoInputPresenter presenter;
+    private ContactActionView presenter;
     private Bundle arguments;
     private Uri meetingUri;
     private UserBinder meetingBinder;
@@ -120,7 +120,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * each onViewCreated.
      */
     private void observeJoinState() {
-        joinViewModel.getCreateUserResult().i(getViewLifecycleOwner(),
+        joinViewModel.getCreateUserResult().observe(getViewLifecycleOwner(),
                 userResource -> handleJoinState(userResource));
     }
 
@@ -169,7 +169,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         // No password is sent. The result arrives in onMeetingLoaded.
         if (meetingBinder != null) {
             String sessionCode = meetingBinder.getMeetSessionKey();
-            presenter.loadMeetingBinder(sessionCode, null);
+            presenter.showInviteError(sessionCode, null);
         }
     }
 
@@ -180,7 +180,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
         // Only guests have notification state reset here.
         if (!AppContext.isLoggedIn()) {
-            MepCoreManager.getInstance().getNotificationManager().reset();
+            MepCoreManager.getInstance().getNotificationManager().reloadSettings();
         }
 
         arguments = getArguments();
@@ -310,7 +310,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         }
 
         if (presenter != null) {
-            presenter.init(null);
+            presenter.initialize(null);
             presenter.attachView(this);
         }
         observeJoinState();
@@ -377,7 +377,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             // Roster outcomes: with no entry a waiting user is created and the observer reloads
             // and rejoins. Pending opens the waiting room, approved joins, and blocked shows a
             // dialog that finishes the activity. Any other status does nothing.
-            joinViewModel.fetchWaitingRoomUsers(meet.getBoard().getId(), new ResultCallback<List<SessionParticipant>>() {
+            joinViewModel.fetchWaitingRoomUsersWithCallback(meet.getBoard().getId(), new ResultCallback<List<SessionParticipant>>() {
                 private void onBlockedDialogClick(DialogInterface dialog, int which) {
                     if (getHostActivity() != null) {
                         getHostActivity().finish();
@@ -390,7 +390,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
                             myRoster != null ? myRoster.getWaitingUserStatus() : null);
                     if (myRoster == null) {
-                        joinViewModel.createWaitingRoomUser(meet.getBinderId(), name, email);
+                        joinViewModel.createWaitingRoomUser2(meet.getBinderId(), name, email);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.pending) {
                         hideProgress();
                         startWaitingRoom(meet, sessionCode);
@@ -398,7 +398,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                         doJoinMeeting2(domain, meet, sessionCode, name, email, password);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.blocked) {
                         hideProgress();
-                        MeetUtil.showBlockedDialog(getContext(), (dialog, which) -> onBlockedDialogClick(dialog, which));
+                        MeetUtil.showConfirmDialog(getContext(), (dialog, which) -> onBlockedDialogClick(dialog, which));
                     }
                 }
 
@@ -414,7 +414,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
     }
 
     /**
-     * When joining is allowed, BinderLauncher is tried first, and presenter.joinMeet is used only
+     * When joining is allowed, BinderLauncher is tried first, and presenter.showContactDetails is used only
      * if it returns false. Otherwise the meeting info screen gets the entered data and this
      * activity finishes, so Back does not return here.
      */
@@ -425,11 +425,11 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
         if (canJoinMeeting) {
             if (!BinderLauncher.launchBinderWithArgs(binder, getContext(), email, name, password, sessionCode)) {
-                presenter.joinMeet(email, name, password, sessionCode);
+                presenter.showContactDetails(email, name, password, sessionCode);
             }
         } else {
             JoinMeetingData joinMeetingData = new JoinMeetingData(sessionCode);
-            joinMeetingData.setPassword(password);
+            joinMeetingData.setBinderId(password);
             joinMeetingData.setDisplayName(name);
             joinMeetingData.setEmail(email);
             MeetInfoActivity.launch(getHostActivity(), binder, joinMeetingData, domain);
@@ -467,7 +467,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         } else if (userResource.getStatus() == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
             String sessionCode = meetingUri.getQueryParameter("sessioncode");
-            presenter.loadMeetingBinder(sessionCode, null);
+            presenter.showInviteError(sessionCode, null);
         } else if (userResource.getStatus() == Resource.ResourceStatus.FAILED) {
             hideProgress();
             showJoinFailedDialog();
@@ -553,7 +553,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             error = true;
         }
         if (!error) {
-            presenter.loadMeetingBinder(sessionCode, password);
+            presenter.showInviteError(sessionCode, password);
         }
     }
 
@@ -645,7 +645,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             showProgress();
             // Progress is hidden in both callbacks. On error, login still starts, but with no org
             // config or SSO option.
-            viewModel.querySsoOption(domain, new ResultCallback<SsoOption>() {
+            viewModel.fetchSsoOption(domain, new ResultCallback<SsoOption>() {
                 @Override
                 public void onSuccess(SsoOption option) {
                     // login type 3 goes through the web SSO flow
@@ -659,9 +659,9 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                         PendingTask task = new PendingTask(200, meetingUri);
                         task.setDomain(domain);
                         if (meetingBinder != null) {
-                            task.setBinder(meetingBinder);
+                            task.setAccount(meetingBinder);
                         }
-                        PortalLinkUtils.handleSsoResult(getContext(), domain, viewModel.getOrganization().getOrgConfig(), task, option, true);
+                        PortalLinkUtils.handleSsoResult(getContext(), domain, viewModel.getGroup().createSummary(), task, option, true);
                     }
                     hideProgress();
                 }
@@ -671,7 +671,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     PendingTask task = new PendingTask(200, meetingUri);
                     task.setDomain(domain);
                     if (meetingBinder != null) {
-                        task.setBinder(meetingBinder);
+                        task.setAccount(meetingBinder);
                     }
                     PortalLinkUtils.handleSsoResult(getContext(), domain, null, task, null, true);
                     hideProgress();

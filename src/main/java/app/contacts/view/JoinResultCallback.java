@@ -22,7 +22,7 @@ class JoinResultCallback implements BooleanCallback<Void> {
         Log.d("InfoInputBeforeJoinMeetingPresenter", "onMeetJoined");
         if (this.presenter.view != null) {
             this.presenter.view.hideProgress();
-            this.presenter.view.showContactList();
+            this.presenter.view.closePage();
         }
     }
 
@@ -31,15 +31,15 @@ class JoinResultCallback implements BooleanCallback<Void> {
         if (this.presenter.view != null) {
             this.presenter.view.hideProgress();
             Log.w("InfoInputBeforeJoinMeetingPresenter", "onMeetJoinFailed(), errCode={}, errMsg={}", Integer.valueOf(errorCode), msg);
-            // Code 4 refreshes the list; any code not matched here goes to showError.
+            // Code 4 shows the general error message; any code not matched here goes to showError.
             if (errorCode == MEPError.MEPIncorrectMeetPasswordError.getCode()) {
-                this.presenter.view.hideLoadingProgress();
+                this.presenter.view.showPasswordError();
             } else if (errorCode == MEPError.MEPMeetLockedError.getCode()) {
-                this.presenter.view.showEmptyState();
+                this.presenter.view.showNoticeDialog();
             } else if (errorCode != 4) {
                 this.presenter.view.showError(errorCode, msg);
             } else {
-                this.presenter.view.refreshList();
+                this.presenter.view.showErrorMessage();
             }
         }
     }

@@ -116,7 +116,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
                         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeet() onCompleted");
                         if (MeetJoinPresenter.this.view != null) {
                             MeetJoinPresenter.this.view.hideProgress();
-                            MeetJoinPresenter.this.view.showContact(object);
+                            MeetJoinPresenter.this.view.onMeetingLoaded(object);
                         }
 
                     }
@@ -126,7 +126,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
                         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeet(), errorCode={}, msg={}", errorCode, msg);
                         if (MeetJoinPresenter.this.view != null) {
                             MeetJoinPresenter.this.view.hideProgress();
-                            MeetJoinPresenter.this.view.showLoadingProgress(errorCode);
+                            MeetJoinPresenter.this.view.onLoadMeetingFailed(errorCode);
                         }
 
                     }

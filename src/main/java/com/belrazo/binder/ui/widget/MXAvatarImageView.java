@@ -28,6 +28,7 @@ public class MXAvatarImageView extends AppCompatImageView {
     private final Paint badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float borderWidth;
     private boolean verified;
+    private boolean presenceShown;
 
     public MXAvatarImageView(Context context) {
         this(context, null);
@@ -98,6 +99,12 @@ public class MXAvatarImageView extends AppCompatImageView {
         invalidate();
     }
 
+    /** Shows or hides the person's presence as a small dot at the upper right. */
+    public void showPresence(boolean show) {
+        this.presenceShown = show;
+        invalidate();
+    }
+
     public void loadAvatar(String path, String initials) {
         setImagePath(path, initials);
     }
@@ -131,6 +138,11 @@ public class MXAvatarImageView extends AppCompatImageView {
             float badge = radius * 0.3f;
             badgePaint.setColor(Color.rgb(0x2E, 0x9E, 0x4F));
             canvas.drawCircle(getWidth() - badge, getHeight() - badge, badge, badgePaint);
+        }
+        if (presenceShown) {
+            float dot = radius * 0.25f;
+            badgePaint.setColor(Color.rgb(0x43, 0xA0, 0x47));
+            canvas.drawCircle(getWidth() - dot, dot, dot, badgePaint);
         }
     }
 }
