@@ -285,7 +285,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
             } else {
                 pictureView.setVisibility(View.GONE);
                 avatarView.setVisibility(View.VISIBLE);
-                avatarView.setBorderWidth(2);
+                avatarView.setBorder(2, Color.WHITE);
                 if (caller == null) {
                     avatarView.setImageResource(R.drawable.default_avatar);
                 } else {
@@ -464,7 +464,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         intent.setClass(this, Navigator.getActivityClass(24));
         intent.putExtra("meetId", getMeetId());
         intent.putExtra("userId", userId);
-        AppLifecycle.dispatchIntent(intent);
+        AppLifecycle.startWithIntent(intent);
     }
 
     @Override
@@ -477,7 +477,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
 
     @Override
     public void showMeet(final UserBinder meetBoard) {
-        BinderLauncher.openBinder(meetBoard.getBoardId(), 0L, null);
+        AppContext.openBinder(meetBoard.getBoardId(), 0L, null);
     }
 
     @Override
@@ -541,8 +541,8 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
     }
 
     @Override
-    public void setBrandName(final String name) {
-        Log.d(TAG, "setBrandName: name={}", name);
+    public void setMyName(final String name) {
+        Log.d(TAG, "setMyName: name={}", name);
         // The name is shown only when non-empty, in video mode, and when shouldHideName is false.
         // Otherwise the name and its spacer are both hidden.
         if (!TextUtils.isEmpty(name) && DialogUtils.isVideoMode(this) && !shouldHideName()) {

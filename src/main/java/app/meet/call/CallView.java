@@ -27,4 +27,13 @@ public interface CallView extends BaseView {
     void onUserJoined();
 
     void onMeetEnded();
+
+    /** Told that the other party's name changed. */
+    void onNameChanged(String name);
+
+    /** Told that the call was hung up. */
+    void onHangUp();
+
+    /** Told that the call has nothing going on. */
+    void onIdle();
 }
