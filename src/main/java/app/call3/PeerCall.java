@@ -262,7 +262,7 @@ public class PeerCall extends CallSession {
     private void switchCall() {
         Log.i(TAG, "switchCall: switching");
 
-        LiveMeetManager.getInstance().requestFileSession(new ResultCallback<Void>() {
+        LiveMeetManager.getInstance().switchToMeet(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.i(TAG, "switchCallToMeet: completed");

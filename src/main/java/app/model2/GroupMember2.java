@@ -215,6 +215,11 @@ public class GroupMember2 extends User {
         return super.getBooleanProperty("is_local_search_enabled");
     }
 
+    /** True when the user's teams are shown and followed, in meets too. */
+    public boolean isTeamsEnabled() {
+        return super.getBooleanProperty("is_teams_enabled");
+    }
+
     /** True when the user may add other users, such as a backup user, to a meet. */
     public boolean isAddUserEnabled() {
         return super.getBooleanProperty("is_add_user_enabled");

@@ -238,7 +238,7 @@ public class MeetManager extends LiveMeetManager
                     for (UserModel user : users) {
                         userIds.add(user.getUser().getUserId());
                     }
-                    session.inviteToMeet4(userIds, null, null, null, null, null, null, new ResultCallback<Void>() {
+                    session.inviteToMeet4(null, null, userIds, null, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
@@ -271,7 +271,7 @@ public class MeetManager extends LiveMeetManager
             }
             return;
         }
-        session.inviteToMeet4(request.getUserIds(), null, null, null, null, null, message, new ResultCallback<Void>() {
+        session.inviteToMeet4(null, null, request.getUserIds(), null, null, null, message, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {
@@ -728,6 +728,53 @@ public class MeetManager extends LiveMeetManager
         if (session != null) {
             session.lockMeet(callback);
         } else {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+                              List<String> uniqueIds, List<String> teamIds,
+                              java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
+                              final MeetCallback<Void> callback) {
+        if (!isInMeet()) {
+            if (callback != null) {
+                callback.onFailed(error(274, "Has not joined session"));
+            }
+            return;
+        }
+        session.inviteToMeet4(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, topic,
+                new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        if (callback != null) {
+                            callback.onCompleted(null);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String msg) {
+                        if (callback != null) {
+                            callback.onFailed(error(errorCode, msg));
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void expelRoster(SessionParticipant participant, ResultCallback<Void> callback) {
+        if (session != null) {
+            session.expelRoster(participant, callback);
+        } else if (callback != null) {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void switchToMeet(ResultCallback<Void> callback) {
+        if (session != null) {
+            session.switchToMeet2(callback);
+        } else if (callback != null) {
             callback.onError2(ERROR_NO_SESSION, "Not in a meet");
         }
     }

@@ -88,6 +88,46 @@ public abstract class LiveMeetManager {
     public abstract void startMeetFromAccount(String topic, List<UserModel> users, boolean notify,
                                               MeetStartListener listener);
 
+    /**
+     * Invites people to the running meet by phone number, email, user id, unique id and team id,
+     * and by unique ids of other orgs (org id to its unique ids); each may be null.
+     */
+    public abstract void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+                                       List<String> uniqueIds, List<String> teamIds,
+                                       java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
+                                       MeetCallback<Void> callback);
+
+    /** Removes the participant from the running meet. */
+    public abstract void expelRoster(SessionParticipant participant, ResultCallback<Void> callback);
+
+    /** Turns the running call into a meet. */
+    public abstract void switchToMeet(ResultCallback<Void> callback);
+
+    /** Turns the running call into a meet; the callback tells how it went. */
+    public void startMeet(final MeetCallback<Void> callback) {
+        switchToMeet(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onCompleted(null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onFailed(new MeetError() {
+                    @Override
+                    public int getCode() {
+                        return errorCode;
+                    }
+
+                    @Override
+                    public String getMessage() {
+                        return message;
+                    }
+                });
+            }
+        });
+    }
+
     /** Invites the users of the request to the running meet, with the message. */
     public abstract void inviteToMeetFrom(ChatSearchRequest request, String message, MeetCallback<Void> callback);
 

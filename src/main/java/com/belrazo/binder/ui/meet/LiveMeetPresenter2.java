@@ -430,7 +430,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         } else {
             Log.e(TAG, "binderObject is null!");
         }
-        teamsSubscribed = MyProfileInteractorImpl.getInstance().getMyself().isTeamsEnabled();
+        teamsSubscribed = MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamsEnabled();
         binderRepo = new BoardCreator();
     }
 

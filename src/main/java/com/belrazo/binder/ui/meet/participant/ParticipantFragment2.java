@@ -62,7 +62,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.meetsdk.AudioSession;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -627,12 +627,12 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         boolean enablePrivateMeeting = MeetUtil.canDeleteBinderMeet(LiveMeetManager.getInstance().getBinderObject());
 
         // add the participants
-        List<Participant> participants = LiveMeetManager.getInstance().getParticipants();
+        List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
         // The invited-members extra is built only when there are participants. Non-session and
         // telephony-only participants are skipped. Teams are appended only inside this branch.
         if (participants != null && !participants.isEmpty()) {
             List<EntityVO> ms = new ArrayList<>();
-            for (Participant p : participants) {
+            for (Roster p : participants) {
                 if (!(p instanceof SessionParticipant)) {
                     continue;
                 }
@@ -689,9 +689,9 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      * ClassCastException. The groups are rebuilt before the change is signalled.
      */
     @Override
-    public void setListItems(List<Participant> items) {
+    public void setListItems(List<Roster> items) {
         List<SessionParticipant> ps = new ArrayList<>();
-        for (Participant p : items) {
+        for (Roster p : items) {
             ps.add((SessionParticipant) p);
         }
         if (adapter != null) {
@@ -711,9 +711,9 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
             return;
         }
         if (presenter != null) {
-            presenter.retrieveMembersRsvpStatus(Arrays.asList(new Participant[]{participant}), new ResultCallback<List<Participant>>() {
+            presenter.retrieveMembersRsvpStatus(Arrays.asList(new Roster[]{participant}), new ResultCallback<List<Roster>>() {
                 @Override
-                public void onSuccess(List<Participant> memberRSVPs) {
+                public void onSuccess(List<Roster> memberRSVPs) {
                     if (adapter != null) {
                         adapter.addParticipant(participant);
                     }
@@ -778,9 +778,9 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      * Each roster entry is cast to SessionParticipant before being set as search results.
      */
     @Override
-    public void updateOnlineParticipants(List<Participant> roster) {
+    public void updateOnlineParticipants(List<Roster> roster) {
         List<SessionParticipant> rs = new ArrayList<>();
-        for (Participant r : roster) {
+        for (Roster r : roster) {
             rs.add((SessionParticipant) r);
         }
         if (adapter != null) {

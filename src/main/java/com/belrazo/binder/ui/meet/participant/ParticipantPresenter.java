@@ -5,7 +5,7 @@ import app.model2.BoardCollaborator;
 import app.model2.SessionParticipant;
 import app.page.Presenter;
 
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 
 import java.util.List;
 
@@ -30,8 +30,8 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
     /**
      * The callback receives the members list itself, with RSVP status written onto its entries.
      */
-    void retrieveMembersRsvpStatus(List<Participant> members,
-                                   ResultCallback<List<Participant>> callback);
+    void retrieveMembersRsvpStatus(List<Roster> members,
+                                   ResultCallback<List<Roster>> callback);
 
     void unmuteParticipant(SessionParticipant participant);
 

@@ -4,7 +4,6 @@ import app.interactor.BoardCreator;
 import app.interactor.BoardFlowApi;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
-import app.model2.Binder;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.SessionParticipant;
@@ -22,7 +21,7 @@ import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -48,8 +47,8 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
      * ownerParticipant and myParticipant keep their last value when no entry matches.
      */
     private void refreshMembers() {
-        final List<Participant> participants = LiveMeetManager.getInstance().getParticipants();
-        for (Participant part : participants) {
+        final List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
+        for (Roster part : participants) {
             SessionParticipant sp = (SessionParticipant) part;
             if (sp.isHost()) {
                 ownerParticipant = sp;
@@ -61,9 +60,9 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
 
         // The same participants list is shown on success. Its entries are updated in place by the
         // RSVP lookup, and the callback argument is not used.
-        retrieveMembersRsvpStatus(participants, new ResultCallback<List<Participant>>() {
+        retrieveMembersRsvpStatus(participants, new ResultCallback<List<Roster>>() {
             @Override
-            public void onSuccess(List<Participant> isessionParticipants) {
+            public void onSuccess(List<Roster> isessionParticipants) {
                 if (view != null) {
                     view.setListItems(participants);
                 }
@@ -99,7 +98,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         MeetEventBus.register(this);
         // Read once per presenter. A later change to the setting is not seen until the presenter
         // is recreated.
-        teamsEnabled = MyProfileInteractorImpl.getInstance().getSettings().isTeamsEnabled();
+        teamsEnabled = MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamsEnabled();
         model = new BoardCreator();
     }
 
@@ -122,32 +121,32 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         // by this presenter.
         model.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
-            public void onUserSubscribed(boolean hasUnfinishedTasks) {
+            public void onOnlineChanged(boolean hasUnfinishedTasks) {
                 if (teamsEnabled) {
                     subscribeTeams();
                 }
             }
 
             @Override
-            public void onBinderRsvpUpdated() {
+            public void onSynced() {
                 Log.d(TAG, "onBinderRSVPUpdated");
                 refreshMembers();
             }
 
             @Override
-            public void onBinderUpdated() {
+            public void onRefreshed() {
             }
 
             @Override
-            public void onMembersAdded(List<BoardCollaborator> members) {
+            public void onCollaboratorsAdded(List<BoardCollaborator> members) {
             }
 
             @Override
-            public void onMembersUpdated(List<BoardCollaborator> members) {
+            public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
             }
 
             @Override
-            public void onMembersRemoved(List<BoardCollaborator> members) {
+            public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
             }
         });
         // Team add and remove events are received only when teams are enabled. That keeps the
@@ -156,7 +155,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             model.addFlowEventListener(this);
         }
 
-        Binder binder = LiveMeetManager.getInstance().getBinderObject();
+        Board binder = LiveMeetManager.getInstance().getBinderObject();
         if (binder != null) {
             // Only a failure is logged; the load result is not used here.
             model.loadBinder(binder.getBinderId(), new ResultCallback<MeetLoadResult>() {
@@ -182,19 +181,19 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
-    public void onTeamsAdded(List<BoardCollaborator> tempCollaborators) {
+    public void onAdded(List<BoardCollaborator> tempCollaborators) {
         // Mutates whichever list the field holds at that moment, which may be the list returned by
         // loadTeams.
         teams.addAll(tempCollaborators);
     }
 
     @Override
-    public void onTeamsUpdated(List<BoardCollaborator> bcList) {
+    public void onChanged(List<BoardCollaborator> bcList) {
 
     }
 
     @Override
-    public void onTeamsRemoved(List<BoardCollaborator> tempCollaborators) {
+    public void onRemoved(List<BoardCollaborator> tempCollaborators) {
         teams.removeAll(tempCollaborators);
     }
 
@@ -206,10 +205,10 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
-    public void retrieveMembersRsvpStatus(final List<Participant> members,
-                                          final ResultCallback<List<Participant>> callback) {
+    public void retrieveMembersRsvpStatus(final List<Roster> members,
+                                          final ResultCallback<List<Roster>> callback) {
         List<String> userIds = new ArrayList<>();
-        for (Participant member : members) {
+        for (Roster member : members) {
             userIds.add(((SessionParticipant) member).getUserId());
         }
         // With no model the callback is never invoked, so the view list is not set by this path.
@@ -224,28 +223,28 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             }
             // Taken before the async request, so the board membership reflects the time of the
             // call, not of the reply.
-            final List boardMembers = board.getMembers(true);
-            model.fetchMembersRsvpStatus(board.getBoardId(), userIds, false, new ResultCallback<Map<String, Integer>>() {
+            final List boardMembers = board.getUsers(true);
+            model.queryRsvpStatus(null, userIds, false, new ResultCallback<Map<String, Integer>>() {
                 @Override
                 public void onSuccess(Map<String, Integer> statusMap) {
                     Log.d(TAG, "retrieveMembersRSVPStatus: {}", statusMap);
-                    for (Participant member : members) {
+                    for (Roster member : members) {
                         SessionParticipant sp = (SessionParticipant) member;
                         String userId = sp.getUserId();
                         Integer status = statusMap.get(userId);
                         // Users missing from the status map keep whatever RSVP status they already
                         // had.
                         if (status != null) {
-                            sp.setRsvpStatus(status);
+                            sp.setState(status);
                             // Example: server status 0 and board memberStatus 0 gives 10. Server
                             // status 0 and any other memberStatus stays 0.
                             if (status.intValue() == 0) {
                                 if (boardMembers != null) {
                                     // a member whose status is 0 in the board counts as accepted
                                     for (BoardCollaborator collaborator : (List<BoardCollaborator>) boardMembers) {
-                                        if (TextUtils.equals(collaborator.getUserId(), userId) && collaborator.getMemberStatus() == 0) {
+                                        if (TextUtils.equals(collaborator.getUserId(), userId) && collaborator.getStatus() == 0) {
                                             Log.d(TAG, "retrieveMembersRSVPStatus: {} RSVP_ACCEPTED", sp.getEmail());
-                                            sp.setRsvpStatus(10);
+                                            sp.setState(10);
                                         }
                                     }
                                 }
@@ -297,7 +296,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         } else {
             // send mute request to biz.
             Log.i(TAG, "mute: sent mute request to biz.");
-            List<Participant> parts = new ArrayList<>();
+            List<Roster> parts = new ArrayList<>();
             parts.add(part);
             LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
                 @Override
@@ -330,7 +329,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             if (view != null) {
                 view.showProgress();
             }
-            List<Participant> parts = new ArrayList<>();
+            List<Roster> parts = new ArrayList<>();
             // myParticipant stays null until refreshMembers has found your own entry, and the list
             // then holds null.
             parts.add(myParticipant);
@@ -383,7 +382,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             if (view != null) {
                 view.showProgress();
             }
-            List<Participant> parts = new ArrayList<>();
+            List<Roster> parts = new ArrayList<>();
             parts.add(myParticipant);
             LiveMeetManager.getInstance().unmutePeers2(parts, new MeetCallback<Void>() {
                 @Override
@@ -429,7 +428,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
 
     @Override
     public void unmuteParticipant(final SessionParticipant part) {
-        List<Participant> parts = new ArrayList<>();
+        List<Roster> parts = new ArrayList<>();
         parts.add(part);
         if (view != null) {
             view.showProgress();
@@ -554,8 +553,8 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
 
     @Override
     public void removeParticipant(SessionParticipant participant) {
-        // Done through setRosterAudioState, and the outcome is only logged.
-        LiveMeetManager.getInstance().setRosterAudioState(participant, new ResultCallback<Void>() {
+        // The outcome is only logged.
+        LiveMeetManager.getInstance().expelRoster(participant, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.i(TAG, "onRemoveParticipant sucess");
@@ -577,7 +576,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     public void onAudioEvent(MeetEventBus.ChatMessageEvent event) {
         switch (event.getCode()) {
             case 1802:
-                List<Participant> list = (List<Participant>) event.getData();
+                List<Roster> list = (List<Roster>) event.getData();
                 if (view != null) {
                     view.updateOnlineParticipants(list);
                 }

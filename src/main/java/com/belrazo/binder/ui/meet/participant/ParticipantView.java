@@ -4,7 +4,7 @@ import app.model2.SessionParticipant;
 import app.page.BaseView;
 
 import com.belrazo.meetsdk.AudioSession;
-import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.Roster;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public interface ParticipantView extends BaseView {
 
     void setMuteLocked(boolean locked);
 
-    void updateOnlineParticipants(List<Participant> onlineParticipants);
+    void updateOnlineParticipants(List<Roster> onlineParticipants);
 
     void onAudioStatesChanged(List<AudioSession.AudioState> audioStatList);
 
@@ -34,5 +34,5 @@ public interface ParticipantView extends BaseView {
 
     void showMessage(int resId);
 
-    void setListItems(List<Participant> participants);
+    void setListItems(List<Roster> participants);
 }
