@@ -91,9 +91,21 @@ public final class MepCoreManager {
         private Config() {
         }
 
+        /** The build's branding. */
+        public Branding getBranding() {
+            return new Branding();
+        }
+
         /** Whether a new action is started as an action message rather than a plain action. */
         public boolean isActionMessageEnabled() {
             return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.action_message_enabled);
+        }
+    }
+
+    /** A build's branding: the name the app carries. */
+    public static final class Branding {
+        public String getName() {
+            return app.res.MEPClient.getAppName();
         }
     }
 

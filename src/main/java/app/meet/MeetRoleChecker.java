@@ -81,6 +81,40 @@ public final class MeetRoleChecker {
         }
     }
 
+    private static app.model2.Group2 group() {
+        return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
+    }
+
+    /** Whether a host may unmute the other participants. */
+    public static boolean hostCanUnmuteOthers() {
+        return group().isHostUnmuteOthersEnabled();
+    }
+
+    /** Whether a presenter may unmute the other participants. */
+    public static boolean presenterCanUnmuteOthers() {
+        return group().isPresenterUnmuteOthersEnabled();
+    }
+
+    /** Whether a muted attendee may unmute themself. */
+    public static boolean canUnmuteSelf() {
+        return group().isSelfUnmuteEnabled();
+    }
+
+    /** Whether a meet's audio may be joined over VoIP. */
+    public static boolean isVoipEnabled() {
+        return group().isMeetAudioShown();
+    }
+
+    /** Whether a meet's audio may be joined by telephone (dial-in). */
+    public static boolean isTelephonyEnabled() {
+        return group().isMeetTelephonyShown();
+    }
+
+    /** Whether attendees may invite others to the meet. */
+    public static boolean attendeeCanInvite() {
+        return group().isAttendeeInviteEnabled();
+    }
+
     /** Whether the current user has a role at all. */
     public static boolean hasMeetRole() {
         return role() != null;

@@ -709,6 +709,11 @@ public class Board extends Entity {
         return super.getBooleanProperty("is_private");
     }
 
+    /** Whether the host of the binder's meet may remove participants from it. */
+    public boolean isRemoveParticipantEnabled() {
+        return super.getBooleanProperty("is_remove_participant_enabled");
+    }
+
     /**
      * Returns null for an empty userId. Otherwise it sends QUERY_BOARD_USER and returns the first
      * collaborator the callback has added by the time the method returns, or null if none has been

@@ -552,6 +552,31 @@ public class Group2 extends Entity implements Parcelable {
         return clientSettings.getBoolean("enable_client_delete_account", false);
     }
 
+    /** Whether a meet's host may unmute the other participants. */
+    public final boolean isHostUnmuteOthersEnabled() {
+        return configSettings.getBoolean("Enable_Host_Unmute_Others", true);
+    }
+
+    /** Whether a meet's presenter may unmute the other participants. */
+    public final boolean isPresenterUnmuteOthersEnabled() {
+        return configSettings.getBoolean("Enable_Presenter_Unmute_Others", false);
+    }
+
+    /** Whether a muted attendee may unmute themself. */
+    public final boolean isSelfUnmuteEnabled() {
+        return configSettings.getBoolean("Enable_Self_Unmute", true);
+    }
+
+    /** Whether a meet offers joining its audio by telephone (dial-in). */
+    public final boolean isMeetTelephonyShown() {
+        return configSettings.getBoolean("Show_Meet_Telephony", false);
+    }
+
+    /** Whether attendees of a meet may invite others to it. */
+    public final boolean isAttendeeInviteEnabled() {
+        return configSettings.getBoolean("Enable_Attendee_Invite", true);
+    }
+
     public final boolean isMeetAudioShown() {
         return configSettings.getBoolean("Show_Meet_Audio", true);
     }

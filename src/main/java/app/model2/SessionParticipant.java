@@ -328,6 +328,11 @@ public class SessionParticipant extends User implements Roster {
         return getBooleanProperty("is_in_video_session");
     }
 
+    /** Whether the participant is being called by phone and has not answered yet. */
+    public boolean isDialing() {
+        return getBooleanProperty("is_dialing");
+    }
+
     public boolean isPureTelephonyRoster() {
         return getBooleanProperty("is_pure_telephony_roster");
     }

@@ -521,7 +521,7 @@ public class ShareFileHelper {
         MeetListeners dispatcher = (MeetListeners) ValueCache.getInstance().
                 get(LiveMeetManager.getInstance().getSessionKey(), "MeetSessionController");
         if (dispatcher != null && dispatcher.getEndListener() != null) {
-            dispatcher.getEndListener().onEnd(null, null);
+            dispatcher.getEndListener().onEvent(null, null);
             return true;
         }
         return false;

@@ -107,5 +107,17 @@ abstract public class BaseParticipantAdapter extends BaseListAdapter<SessionPart
         this.placeholderShown = shown;
     }
 
+    /** Puts the participant in place of the entry of the same roster, in sorted order. */
+    public void updateItem(SessionParticipant participant) {
+        remove(participant);
+        add(participant);
+        sortItems();
+    }
+
+    /** Redraws every row. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public abstract void sortItems();
 }

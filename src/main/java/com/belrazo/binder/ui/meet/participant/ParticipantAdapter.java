@@ -157,7 +157,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             button.setOnClickListener((View v) -> onGroupActionClick(group, v));
         } else {
             if (((TextView) holder.getView(R.id.item_meet_mgmt_group_title)) != null) {
-                holder.setText(R.id.item_meet_mgmt_group_title, group.getTitle());
+                holder.setText2(R.id.item_meet_mgmt_group_title, group.getTitle());
             }
         }
     }
@@ -240,7 +240,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 if (participant.getState() == 20) {
                     statusView.setText(R.string.Reconnecting);
                 } else {
-                    statusView.setText(AppLifecycle.getStatusText(participant));
+                    statusView.setText(AppLifecycle.getEmail(participant));
                 }
 
                 holder.getView(R.id.item_meet_mgmt_txt_onphone).setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             } else if (childType == 4) {
                 // waiting for approval
                 if (!emptyName || participant.isGuestUser()) {
-                    statusView.setText(AppLifecycle.getStatusText(participant));
+                    statusView.setText(AppLifecycle.getEmail(participant));
                 } else {
                     if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
                         statusView.setText(String.format("%s, %s", AppContext.getResourceString(R.string.Unknown),
@@ -268,7 +268,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 View bottomDivider = holder.getView(R.id.item_meet_mgmt_invited_bottom_divider);
                 // The last waiting row shows the bottom divider instead of the item divider, so
                 // the group ends with one full-width line.
-                if (position == (getChildCount(groupPosition) - 1)) {
+                if (position == (getChildrenCount(groupPosition) - 1)) {
                     bottomDivider.setVisibility(View.VISIBLE);
                     itemDivider.setVisibility(View.GONE);
                 } else {
@@ -322,7 +322,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                             statusView.setText(R.string.Unknown);
                         }
                     } else {
-                        statusView.setText(AppLifecycle.getStatusText(participant));
+                        statusView.setText(AppLifecycle.getEmail(participant));
                     }
                 }
 
@@ -474,12 +474,12 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     /**
      * Matches by roster id and returns the first hit, or null when none matches.
      */
-    public SessionParticipant findParticipantById(long pid) {
+    public SessionParticipant findParticipantById(String pid) {
         SessionParticipant ret = null;
         int count = participants.size();
         for (int i = 0; i < count; i++) {
             SessionParticipant tmp = participants.get(i);
-            if (tmp != null && pid == tmp.getId()) {
+            if (tmp != null && TextUtils.equals(pid, tmp.getId())) {
                 ret = tmp;
                 break;
             }
@@ -632,7 +632,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             Iterator<SessionParticipant> pi = participants.iterator();
             while (pi.hasNext()) {
                 SessionParticipant p = pi.next();
-                if (p.getMemberId().equals(participant.getMemberId())) {
+                if (p.getId().equals(participant.getId())) {
                     pi.remove();
                 }
             }
@@ -667,6 +667,20 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 handler.removeCallbacksAndMessages(null);
                 this.notifyDataSetChanged();
             }
+        }
+    }
+
+    /** Puts the participant in place of the entry with its roster id and redraws. */
+    public void updateItem(SessionParticipant participant) {
+        synchronized (lock) {
+            for (int i = 0; i < participants.size(); i++) {
+                if (participants.get(i).getId().equals(participant.getId())) {
+                    participants.set(i, participant);
+                }
+            }
+            rebuildGroups(participants);
+            handler.removeCallbacksAndMessages(null);
+            this.notifyDataSetChanged();
         }
     }
 

@@ -345,8 +345,8 @@ public abstract class ParticipantFragment extends BaseFragment
                     if (!element.isPresenter() && !element.isPureTelephonyRoster()) {
                         menu.add(groupId, 1, 0, R.string.make_presenter);
                     }
-                    // Removal is offered only to the host, and only in a restricted binder.
-                    if (myHost && LiveMeetManager.getInstance().getBinderObject().isRestricted()) {
+                    // Removal is offered only to the host, and only where the binder allows it.
+                    if (myHost && LiveMeetManager.getInstance().getBinderObject().isRemoveParticipantEnabled()) {
                         menu.add(groupId, 8, 0, R.string.remove_participant);
                     }
 
@@ -400,14 +400,14 @@ public abstract class ParticipantFragment extends BaseFragment
      * sent only when neither exists.
      */
     protected void onInviteClicked() {
-        if (ErrorDialogUtil.checkMemberLimitExceeded(true, LiveMeetManager.getInstance().getBinderObject().getMembers(true).size() - 1)) {
+        if (ErrorDialogUtil.checkUsersLimit(true, LiveMeetManager.getInstance().getBinderObject().getUsers(true).size() - 1)) {
             return;
         }
 
         LiveMeetManager.logWithTag("User Action", "Invite button clicked");
         MeetListeners meetSession = (MeetListeners) ValueCache.getInstance().get(LiveMeetManager.getInstance().getSessionKey(), "MeetSessionController");
-        if (meetSession != null && meetSession.getInviteListener() != null) {
-            meetSession.getInviteListener().onInviteRequested(null, null);
+        if (meetSession != null && meetSession.getStartListener() != null) {
+            meetSession.getStartListener().onEvent(null, null);
             return;
         } else {
             if (LiveMeetManager.getSdkCallbacks() != null) {

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet.participant;
 
 import app.interactor.AppContext;
-import appcore.BroadcastActions;
+import app.core.BroadcastActions;
 
 import broadcast.BroadcastSender;
 import app.core.ValueCache;
@@ -9,7 +9,7 @@ import app.interactor.ResultCallback;
 import theme.ColorUtils;
 import app.media2.ErrorDialogUtil;
 import app.media2.ImageRecycler;
-import common.ViewModelFactoryProvider;
+import app.media2.ViewModelFactory;
 import app.config.BooleanResourceCache;
 import app.binder2.MepCoreManager;
 import app.dialog.AlertDialogBuilder;
@@ -17,7 +17,7 @@ import feed.FeedContract;
 import app.meet3.MeetListeners;
 import meetconfig.MeetEventTracker;
 import app.meet.MeetRoleChecker;
-import model.BoardMember;
+import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.SessionParticipant;
 import app.page.BaseFragment;
@@ -94,7 +94,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         presenter = new ParticipantPresenterImpl();
         presenter.initialize(null);
         LiveMeetManager.getInstance().setWakeWhenForeground(true);
-        viewModel = new ViewModelProvider(this, ViewModelFactoryProvider.getFactory()).get(LiveMeetingViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(LiveMeetingViewModel.class);
     }
 
     /**
@@ -102,12 +102,12 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      * run after the adapter is created, because every callback uses the adapter directly.
      */
     private void observeViewModel() {
-        viewModel.getJoinedRosters().i(getViewLifecycleOwner(), list -> updateMembers(list));
-        viewModel.getWaitingRosters().i(getViewLifecycleOwner(), list -> updateWaitingList(list));
-        viewModel.getUpdatedRosters().i(getViewLifecycleOwner(), list -> clearList(list));
-        viewModel.getLeftRosters().i(getViewLifecycleOwner(), list -> showItems(list));
-        viewModel.getBlockRosterState().i(getViewLifecycleOwner(), resource -> onInviteStateChanged(resource));
-        viewModel.getApproveRostersState().i(getViewLifecycleOwner(), resource -> onAttendeeStateChanged(resource));
+        viewModel.getRostersLiveData().observe(getViewLifecycleOwner(), list -> updateMembers(list));
+        viewModel.getRostersSubject().observe(getViewLifecycleOwner(), list -> updateWaitingList(list));
+        viewModel.getUpdatedRostersLiveData().observe(getViewLifecycleOwner(), list -> clearList(list));
+        viewModel.getDeletedRostersLiveData().observe(getViewLifecycleOwner(), list -> showItems(list));
+        viewModel.getBlockStatusLiveData().observe(getViewLifecycleOwner(), resource -> onInviteStateChanged(resource));
+        viewModel.getApproveStatusLiveData().observe(getViewLifecycleOwner(), resource -> onAttendeeStateChanged(resource));
     }
 
     private void updateMembers(List switchList) {
@@ -234,7 +234,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     }
 
     private void onBackClicked(View v) {
-        UiUtils.closeActivity(getActivity());
+        UiUtils.finishActivity(getActivity());
     }
 
     /**
@@ -244,7 +244,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.setTitle(context.getString(R.string.remove_participant_title, participant.getName()))
                 .setMessage(R.string.remove_participant_message)
-                .setPositiveButton(DialogUtils.colorText(getString(R.string.remove), ColorUtils.getThemeColor(context, R.attr.colorDestructive, 0)),
+                .setPositiveButton(DialogUtils.coloredText(getString(R.string.remove), ColorUtils.getThemeColor(context, R.attr.colorDestructive, 0)),
                         (dialog, which) -> onRemoveConfirmed(participant, dialog, which))
                 .setNegativeButton(R.string.cancel, null);
         builder.show();
@@ -482,10 +482,10 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                             menu.add(groupId, 5, Menu.NONE, R.string.unmute);
                         }
                     } else {
-                        if (MeetRoleChecker.isVoipCallEnabled()) {
+                        if (MeetRoleChecker.isVoipEnabled()) {
                             menu.add(groupId, 9, Menu.NONE, R.string.call_using_voip);
                         }
-                        if (MeetRoleChecker.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+                        if (MeetRoleChecker.isTelephonyEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
                             // call using telephony
                             menu.add(groupId, 10, Menu.NONE, R.string.dial_in);
                         }
@@ -523,11 +523,11 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
                     menu.add(groupId, 0, Menu.NONE, R.string.mute);
                 }
             } else {
-                if (MeetRoleChecker.isVoipCallEnabled()) {
+                if (MeetRoleChecker.isVoipEnabled()) {
                     menu.add(groupId, 9, Menu.NONE, R.string.call_using_voip);
                 }
                 // Dial-in also requires the meeting to have telephony.
-                if (MeetRoleChecker.isDialInEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
+                if (MeetRoleChecker.isTelephonyEnabled() && LiveMeetManager.getInstance().hasTelephony()) {
                     // call using telephony
                     menu.add(groupId, 10, Menu.NONE, R.string.dial_in);
                 }
@@ -551,7 +551,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // The last clause hides invite only for an attendee without attendee-invite permission.
         // For example, an attendee with attendeeCanInvite false gets !(false || false), which is
         // true, so invite is hidden.
-        boolean hideInvite = !MeetRoleChecker.isInviteEnabled() ||
+        boolean hideInvite = !MeetRoleChecker.isInviteAllowed() ||
                 !MepCoreManager.getInstance().getSessionManager().getConnectionManager().supportsMeetInvite() ||
                 !(MeetRoleChecker.attendeeCanInvite() || !isAttendee);
         if (presenter != null) {
@@ -565,7 +565,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
 
         // SDK app, invite is disabled, and no callback
         if (hideInvite || (isSdk && LiveMeetManager.getSdkCallbacks() == null
-                && !MEPClient.hasFeature(16))) {
+                && !MEPClient.hasCapability(16))) {
             inviteMenuItem.setVisible(false);
         }
     }
@@ -586,8 +586,8 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      */
     protected void inviteMembers() {
         // check the binder members
-        int memberCount = LiveMeetManager.getInstance().getBinderObject().getBoardMembers(true).size() - 1;
-        if (ErrorDialogUtil.isMemberLimitReached(true, memberCount)) {
+        int memberCount = LiveMeetManager.getInstance().getBinderObject().getUsers(true).size() - 1;
+        if (ErrorDialogUtil.checkUsersLimit(true, memberCount)) {
             return;
         }
 
@@ -595,7 +595,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         MeetListeners listeners = (MeetListeners) ValueCache.getInstance()
                 .get(meetSessionKey, "MeetSessionController");
         if (listeners != null && listeners.getStartListener() != null) {
-            listeners.getStartListener().onInvite(null, null);
+            listeners.getStartListener().onEvent(null, null);
             return;
         }
         if (LiveMeetManager.getSdkCallbacks() != null) {
@@ -615,8 +615,8 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
             return;
         }
 
-        List<BoardMember> members = LiveMeetManager.getInstance().getBinderObject().getBoardMembers(true);
-        List<BoardMember> teams = new ArrayList<>();
+        List<BoardCollaborator> members = LiveMeetManager.getInstance().getBinderObject().getUsers(true);
+        List<BoardCollaborator> teams = new ArrayList<>();
         // fill team members from presenter
         if (presenter != null) {
             teams = presenter.getTeams();
@@ -647,7 +647,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
             }
 
             // Add the teams
-            for (BoardMember member : teams) {
+            for (BoardCollaborator member : teams) {
                 UserObjectVO vo = new UserObjectVO();
                 vo.setItemId(member.getId());
                 vo.setObjectId(member.getObjectId());
@@ -660,11 +660,11 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // Initial members list all board members first, then teams, each wrapped as a Parcelable.
         List<Parcelable> bs = new ArrayList<>();
         // Add the board members
-        for (BoardMember member : members) {
+        for (BoardCollaborator member : members) {
             bs.add(ParcelUtils.wrap(BinderMemberVO.from(member)));
         }
         // Add Teams
-        for (BoardMember team : teams) {
+        for (BoardCollaborator team : teams) {
             bs.add(ParcelUtils.wrap(UserTeamVO.from(team.getPermissions())));
         }
 
@@ -675,7 +675,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         Intent intent = new Intent(BroadcastActions.INVITE_MEMBERS);
         intent.putExtra("invite_type", 5);
         intent.putExtras(data);
-        BroadcastSender.getInstance(getContext()).send(intent);
+        BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
     }
 
 
@@ -754,7 +754,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
             return;
         }
         if (adapter != null) {
-            adapter.updatePlaceholder(participant);
+            adapter.updateItem(participant);
         }
     }
 

@@ -181,7 +181,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         holder.statusIcon.setVisibility(View.VISIBLE);
 
         SessionParticipant.InviteResponse inviteResponse = participant.getInviteResponse();
-        CoverLoader.setParticipantCover(holder.coverView, participant);
+        CoverLoader.loadItemCoverDefault(holder.coverView, participant);
 
         // Waiting invitees show the waiting icon, and the status icon is hidden but keeps its
         // space.
@@ -306,13 +306,13 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         }
 
         // if SDK shouldn't show, then hide placeholder here.
-        boolean isSdk = "Acme Toolkit".equals(AppContext.getAppInstance().getSettings().getBrand().getName());
+        boolean isSdk = "Acme Toolkit".equals(AppContext.getConfig().getBranding().getName());
         // For the SDK brand, the placeholder also needs registered SDK callbacks or feature 16.
         if (showPlaceholder && isSdk) {
             // no SDK callbacks registered and feature 16 disabled:
             // hide the placeholder.
             if (LiveMeetManager.getSdkCallbacks() == null &&
-                    !MEPClient.hasFeature(16)) {
+                    !MEPClient.hasCapability(16)) {
                 showPlaceholder = false;
             }
         }
