@@ -72,6 +72,7 @@ public class MeetManager extends LiveMeetManager
     private boolean autoRecording;
     private int chatMessageCount;
     private boolean screenShareHidden;
+    private boolean wakeWhenForeground;
     private boolean speakerOn;
 
     public MeetManager(SdkClient client) {
@@ -1036,6 +1037,12 @@ public class MeetManager extends LiveMeetManager
     @Override
     public boolean isScreenShareHidden() {
         return screenShareHidden;
+    }
+
+    /** Kept for the audio/video engine, which wakes the screen and which this build lacks. */
+    @Override
+    public void setWakeWhenForeground(boolean wake) {
+        wakeWhenForeground = wake;
     }
 
     @Override

@@ -395,6 +395,9 @@ public abstract class LiveMeetManager {
 
     public abstract boolean isScreenShareHidden();
 
+    /** Whether the meet wakes the screen while the app is in front (the participant list asks it). */
+    public abstract void setWakeWhenForeground(boolean wake);
+
     public abstract void setMicMuted(boolean muted);
 
     public abstract void setSpeakerOn(boolean on);

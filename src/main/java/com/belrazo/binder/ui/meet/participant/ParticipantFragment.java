@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import action.BroadcastActions;
+import app.core.BroadcastActions;
 
 import app.core.ValueCache;
 import app.config.BooleanResourceCache;
@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.belrazo.binder.ui.common.ActionMenuButton;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.meet.MeetEvent;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.meet.MeetNoticeDialog;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -37,7 +37,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.meetsdk.AudioSession;
-import app.meet3.MeetParticipant;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import feed.FeedContract;
 
 import broadcast.BroadcastSender;
 
-import role.MeetPermissions;
+import meetconfig.MeetEventTracker;
 import app.meet.MeetRoleChecker;
 
 /**
@@ -99,7 +99,7 @@ public abstract class ParticipantFragment extends BaseFragment
     private void dismissInviteFragment() {
         try {
             if (inviteFragment != null) {
-                inviteFragment.zi();
+                inviteFragment.dismiss();
                 inviteFragment = null;
             }
         } catch (Exception ex) {
@@ -192,7 +192,7 @@ public abstract class ParticipantFragment extends BaseFragment
 
         SessionParticipant roster = (SessionParticipant) listView.getItemAtPosition(menuInfo.position);
 
-        MeetPermissions.check();
+        MeetEventTracker.logReInvite();
 
         if (presenter != null) {
             presenter.reInvite2(roster);
@@ -427,7 +427,7 @@ public abstract class ParticipantFragment extends BaseFragment
             }
         }
 
-        List<BoardCollaborator> boardMembers = LiveMeetManager.getInstance().getBinderObject().getMembers(true);
+        List<BoardCollaborator> boardMembers = LiveMeetManager.getInstance().getBinderObject().getUsers(true);
         List<BoardCollaborator> teamMembers = new ArrayList<>();
 
         if (presenter != null) {
@@ -437,13 +437,13 @@ public abstract class ParticipantFragment extends BaseFragment
         Bundle args = new Bundle();
         boolean show = MeetUtil.canDeleteBinderMeet(LiveMeetManager.getInstance().getBinderObject());
 
-        List<MeetParticipant> participants = LiveMeetManager.getInstance().getParticipants();
+        List<Roster> participants = LiveMeetManager.getInstance().getParticipants();
         List<Parcelable> list = new ArrayList<>();
         // The already-invited list is filled only when participants exist. Pure telephony rosters
         // are skipped, and team members are appended after the participants.
         if (participants != null && !participants.isEmpty()) {
             List<EntityVO> invitedMembers = new ArrayList<>();
-            for (MeetParticipant participant : participants) {
+            for (Roster participant : participants) {
                 if (participant instanceof SessionParticipant) {
                     SessionParticipant p = (SessionParticipant) participant;
                     if (p.isPureTelephonyRoster()) {
@@ -483,7 +483,7 @@ public abstract class ParticipantFragment extends BaseFragment
         args.putBoolean("invite_enable_private_meeting", show);
         args.putParcelableArrayList("initial_members", new ArrayList<>(list));
 
-        Intent intent = new Intent(BroadcastActions.ACTION_INVITE);
+        Intent intent = new Intent(BroadcastActions.INVITE_MEMBERS);
         intent.putExtra("invite_type", 5);
         intent.putExtras(args);
         BroadcastSender.getInstance(getContext()).sendBroadcast(intent);
@@ -547,14 +547,14 @@ public abstract class ParticipantFragment extends BaseFragment
             if (BooleanResourceCache.getInstance().isEnabled(R.bool.auto_dismiss_notice)) {
                 if (roster.isMyself2() && !roster.isHost() &&
                         inviteFragment != null && inviteFragment.isVisible()) {
-                    inviteFragment.zi();
+                    inviteFragment.dismiss();
                     inviteFragment = null;
                 }
             }
 
             if (adapter != null) {
                 adapter.setNotifyOnChange(false);
-                if (adapter.findItemById(roster.getId()) == null) {
+                if (adapter.findItemById(roster.getSsrc()) == null) {
                     adapter.add(roster);
                     adapter.sortItems();
                 }
@@ -633,14 +633,14 @@ public abstract class ParticipantFragment extends BaseFragment
 
                 // VoIP and dial-in are requested by posting an event rather than through the
                 // presenter.
-                MeetEvent.post(new MeetEvent.ShareStoppedEvent(4097));
+                MeetEventBus.post(new MeetEventBus.ShareStoppedEvent(4097));
                 return true;
 
             case 10:
 
                 LiveMeetManager.logToSession("[UserAction]onParticipantFragment: MENU_ID_DIAL_IN");
 
-                MeetEvent.post(new MeetEvent.ShareStoppedEvent(4098));
+                MeetEventBus.post(new MeetEventBus.ShareStoppedEvent(4098));
                 return true;
 
             default:
@@ -679,7 +679,7 @@ public abstract class ParticipantFragment extends BaseFragment
     @Override
     public void onDestroy() {
         // The adapter's images are recycled before the reference is dropped.
-        ImageRecycler.recycle(adapter);
+        ImageRecycler.recycleViews(adapter);
         adapter = null;
         if (presenter != null) {
             presenter.cleanup();
@@ -730,7 +730,7 @@ public abstract class ParticipantFragment extends BaseFragment
      * when inviting is allowed.
      */
     @Override
-    public void setListItems(List<MeetParticipant> items) {
+    public void setListItems(List<Roster> items) {
         int index;
         index = 0;
         if (items != null && !items.isEmpty()) {
@@ -738,7 +738,7 @@ public abstract class ParticipantFragment extends BaseFragment
             adapter.setNotifyOnChange(false);
             adapter.clear();
             while (index < items.size()) {
-                MeetParticipant element = items.get(index);
+                Roster element = items.get(index);
                 adapter.add((SessionParticipant) element);
                 ++index;
             }

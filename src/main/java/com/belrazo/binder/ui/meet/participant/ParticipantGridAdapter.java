@@ -297,11 +297,11 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         boolean showPlaceholder = false;
 
         boolean isHost = LiveMeetManager.getInstance().isHost();
-        boolean privateConferenceEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isPrivateConferenceEnabled();
-        // Requires private conferences, plus the role check that matches this user: host or
+        boolean privateConferenceEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().supportsMeetInvite();
+        // Requires inviting in meets, plus the invite permission that matches this user: host or
         // attendee.
         if (privateConferenceEnabled &&
-                ((MeetRoleChecker.isEnabledForHost() && isHost) || (MeetRoleChecker.isEnabledForAttendee() && !isHost))) {
+                ((MeetRoleChecker.isInviteAllowed() && isHost) || (MeetRoleChecker.attendeeCanInvite() && !isHost))) {
             showPlaceholder = true;
         }
 

@@ -45,4 +45,10 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
 
     void muteMyself();
 
+    /** Leaves the meet's VoIP audio. */
+    void leaveVoip();
+
+    /** Whether the user may invite others to the meet. */
+    boolean canInvite();
+
 }

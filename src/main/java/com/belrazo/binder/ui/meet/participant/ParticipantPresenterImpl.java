@@ -427,6 +427,31 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
     }
 
     @Override
+    public void leaveVoip() {
+        LiveMeetManager.getInstance().leaveAudio(new MeetCallback<Void>() {
+            @Override
+            public void onFailed(MeetError meetError) {
+                Log.e(TAG, "leaveVoip(), errorCode={}, message={}", meetError.getCode(), meetError.getMessage());
+            }
+
+            @Override
+            public void onCompleted(Void aVoid) {
+            }
+        });
+    }
+
+    /**
+     * The role must allow inviting and the org must show inviting in meets; an attendee also needs
+     * the attendee-invite setting.
+     */
+    @Override
+    public boolean canInvite() {
+        return app.meet.MeetRoleChecker.isInviteAllowed()
+                && app.binder2.MepCoreManager.getInstance().getSessionManager().supportsMeetInvite()
+                && (app.meet.MeetRoleChecker.attendeeCanInvite() || !LiveMeetManager.getInstance().isAttendee());
+    }
+
+    @Override
     public void unmuteParticipant(final SessionParticipant part) {
         List<Roster> parts = new ArrayList<>();
         parts.add(part);

@@ -35,4 +35,8 @@ public interface ParticipantView extends BaseView {
     void showMessage(int resId);
 
     void setListItems(List<Roster> participants);
+
+    /** Hides the loading indicator of the screen's action menu; screens without one keep this no-op. */
+    default void hideLoadingDialog() {
+    }
 }
