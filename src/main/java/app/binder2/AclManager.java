@@ -328,6 +328,26 @@ public final class AclManager {
         return canSubscribe() && isAutoRecordMeetEnable();
     }
 
+    /** Whether the org lets meets use VoIP audio. */
+    public boolean isVoipEnabled() {
+        return getGroup().isMeetAudioShown();
+    }
+
+    /** Whether the org lets files be presented in meets. */
+    public boolean isFilePresenterEnabled() {
+        return getGroup().isMeetingFilesharingAllowed();
+    }
+
+    /** Whether the org lets meets use video. */
+    public boolean isVideoEnabled() {
+        return getGroup().isMeetVideoShown();
+    }
+
+    /** Whether the role may create folders. */
+    public boolean canCreateFolder() {
+        return permissions.canCreateFolder();
+    }
+
     public boolean canAccessInfo() {
         return getGroup().isMeetVideoShown() && permissions.canTurnOnCamera();
     }

@@ -162,6 +162,11 @@ public interface PresenceInteractor {
             return status == 0;
         }
 
+        /** The user is online (status 100). */
+        public boolean isOnline() {
+            return status == 100;
+        }
+
         public boolean isBusy() {
             return status == 400;
         }

@@ -66,11 +66,11 @@ import app.model2.User;
 import app.model2.UserBinder;
 import meet.session.MeetParams;
 
-import app.net.html.Connection;
-import app.session.ConnectionMember;
+import app.session.Connection;
+import com.belrazo.meetsdk.Participant;
 import feed.FeedContract;
 
-import app.voip.Call;
+import call.Call;
 import callstate.CallState;
 
 import app.request.ChatSearchRequest;
@@ -194,7 +194,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             }
             Board binderObj = LiveMeetManager.getInstance().getBinderObject();
             if (binderObj != null && binderObj.getOwner() != null) {
-                view.setOrgId(binderObj.getOwner().getOrgId());
+                view.setOrgId(binderObj.getOwner().getUserGroupId());
             }
             view.setHostName(LiveMeetManager.getInstance().getMeetUrl());
             view.setRecordingIcon(isAudioEnabled());
@@ -678,7 +678,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     @Override
     public boolean isAudioEnabled() {
         final MepCoreManager mainInst = MepCoreManager.getInstance();
-        boolean voipEnable = mainInst.getNotificationManager().isVoipEnabled() && MeetRoleChecker.isVoipAllowed();
+        boolean voipEnable = mainInst.getNotificationManager().isVoipEnabled() && MeetRoleChecker.isVoipEnabled();
         boolean filePresenterEnable = mainInst.getNotificationManager().isFilePresenterEnabled() && MeetRoleChecker.isFilePresenterAllowed();
         boolean filePresenterEnable3 = MeetRoleChecker.isShareAllowed();
         return (voipEnable || filePresenterEnable || filePresenterEnable3) && (LiveMeetManager.getInstance().isAutoRecording() || this.isMuted());
@@ -976,7 +976,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             }
         }
         Log.d(TAG, "isVideoSupported: disableVideoTagValue={}", isDisableVideo);
-        return MeetRoleChecker.isVideoAllowed() && isReceivePush && !isDisableVideo &&
+        return MeetRoleChecker.isAttendeeVideoAllowed() && isReceivePush && !isDisableVideo &&
                 (this.isAudioOnly() || MeetRoleChecker.isGuestVideoAllowed());
 
     }
@@ -1670,7 +1670,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                                     FolderItem createdFolder = folderItem;
                                     // The view is shown the parent of the folder the files landed
                                     // in, or null if no folder was returned.
-                                    currentView.showSession(targetBinder, createdFolder != null ? createdFolder.getParentFolder() : null);
+                                    currentView.showSession(targetBinder, createdFolder != null ? createdFolder.getParent() : null);
                                 }
 
                             }
@@ -1890,7 +1890,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     // Hides video when a user other than the signed-in one reports JOINED.
                     // Self-joins never trigger it.
                     if (view != null && event.user.getInviteResponse() == SessionParticipant.InviteResponse.JOINED &&
-                            !MyProfileInteractorImpl.getInstance().getMyself().getUserId().equals(event.user.getUserId())) {
+                            !MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId().equals(event.user.getUserId())) {
                         view.hideVideo();
                     }
                 }
@@ -1899,7 +1899,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 // two members have joined.
                 if ("Belrazo SDK".equals(AppContext.getInstance().getConfig().getBranding().getName()) &&
                         LiveMeetManager.getInstance().getRecordingState() == RecordingState.None) {
-                    if (MeetRoleChecker.isAutoRecordingAllowed()) {
+                    if (MepCoreManager.getInstance().getNotificationManager().isAutoRecordMeetEnable()) {
                         if (count >= 2) {
                             LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.STARTED);
                         }
@@ -2091,7 +2091,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         if (callSession != null) {
             Connection connection = callSession.getConnection();
             if (connection != null) {
-                List<ConnectionMember> connectedMembers = connection.getMembers();
+                List<Participant> connectedMembers = connection.getParticipants();
                 if (connectedMembers != null) {
                     count = connectedMembers.size();
                 }
@@ -2203,12 +2203,12 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
         public void copyFilesToBinder(FolderItem folderItem, final ResultCallback<List<FileItem>> callback) {
             Log.d(TAG, "run: copying meeting files to another binder.");
-            // Files with a null or empty name are skipped, as are files whose binder is marked
-            // deleted. If every file is skipped, moveBinders is still called, with an empty list.
+            // Files with a null or empty name are skipped, as are files marked deleted. If every
+            // file is skipped, moveBinders is still called, with an empty list.
             List<FileItem> notDeletedFiles = new ArrayList<>();
             for (FileItem mf : meetFiles) {
                 if (mf.getName() != null && !mf.getName().isEmpty()
-                        && !mf.getBinder().isDeleted()) {
+                        && !mf.isDeleted()) {
                     notDeletedFiles.add(mf);
                 }
             }
