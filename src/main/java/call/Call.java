@@ -2,6 +2,7 @@ package call;
 
 import java.io.Serializable;
 
+import app.callback.BooleanCallback;
 import app.user.ChatFileContract;
 import callstate.CallState;
 
@@ -15,6 +16,8 @@ public class Call implements Serializable {
     private String meetSessionKey;
     private CallState state;
     private transient ChatFileContract peer;
+    private String number;
+    private String pbxId;
 
     /** The id of the call's log record. */
     public String getCallId() {
@@ -36,5 +39,24 @@ public class Call implements Serializable {
 
     public ChatFileContract getPeer() {
         return peer;
+    }
+
+    /** The phone number of a call over the phone system (PBX); empty for an app call. */
+    public String getNumber() {
+        return number;
+    }
+
+    /** The caller's id in the phone system (PBX); empty for an app call. */
+    public String getPbxId() {
+        return pbxId;
+    }
+
+    /** Fetches the peer's avatar; without a peer the callback hears an error. */
+    public void fetchAvatar(BooleanCallback<String> callback) {
+        if (peer != null) {
+            peer.fetchAvatar(callback);
+        } else {
+            callback.onError(404, "No peer");
+        }
     }
 }

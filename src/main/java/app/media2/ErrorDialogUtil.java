@@ -155,6 +155,18 @@ public final class ErrorDialogUtil {
         return false;
     }
 
+    /** Tells the user, on the screen in front, that a request failed with the error code. */
+    public static void showError(int code) {
+        android.app.Activity activity = app.interactor.AppContext.getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        new AlertDialogBuilder(activity)
+                .setMessage(activity.getString(R.string.request_failed_with_code, code))
+                .setNegativeButton(R.string.dialog_close, null)
+                .show();
+    }
+
     /** Tells the user that count users are at or above the most (max) allowed. */
     public static void showUsersExceedDialog(Context context, int count, long max, int kind) {
         if (context == null) {

@@ -532,6 +532,18 @@ public class MeetManager extends LiveMeetManager
         return session != null && session.isTalvaVia();
     }
 
+    /** Screen sharing runs in the audio/video engine this build lacks, so none is ever joined. */
+    @Override
+    public com.belrazo.meetsdk.screenshare.ScreenShareProvider getScreenShareProvider() {
+        return null;
+    }
+
+    /** Video runs in the audio/video engine this build lacks, so none is ever joined. */
+    @Override
+    public video.VideoProvider getVideoProvider() {
+        return null;
+    }
+
     /** Co-browsing runs in the audio/video engine this build lacks, so none ever runs. */
     @Override
     public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
@@ -992,6 +1004,31 @@ public class MeetManager extends LiveMeetManager
     @Override
     public void startShareWithBinderFile(app.model2.FileItem file, MeetCallback<Void> callback) {
         share("file", callback);
+    }
+
+    @Override
+    public void startShareAgentFiles(app.model2.AgentItem agent, app.model2.EntryItem entry,
+                                     final MeetCallback<Void> callback) {
+        if (!inMeet(callback)) {
+            return;
+        }
+        final app.interactor.AgentInteractor agents = new app.interactor.AgentInteractorImpl();
+        agents.setAgent(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
+        agents.importEntryTo2(agent, entry, session.getBinderId(), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                agents.release();
+                share("file", callback);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                agents.release();
+                if (callback != null) {
+                    callback.onFailed(error(errorCode, message));
+                }
+            }
+        });
     }
 
     @Override

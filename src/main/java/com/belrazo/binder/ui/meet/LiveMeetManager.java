@@ -227,6 +227,12 @@ public abstract class LiveMeetManager {
     /** The running co-browse, or null when none runs. */
     public abstract com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider();
 
+    /** The running meet's screen share, or null while none is joined. */
+    public abstract com.belrazo.meetsdk.screenshare.ScreenShareProvider getScreenShareProvider();
+
+    /** The running meet's video, or null while none is joined. */
+    public abstract video.VideoProvider getVideoProvider();
+
     /** Starts a co-browse in the running meet with the option; the callback tells how it went. */
     public abstract void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
 
@@ -362,6 +368,10 @@ public abstract class LiveMeetManager {
     public abstract void startShareWithFilePath(String path, MeetCallback<Void> callback);
 
     public abstract void startShareWithBinderFile(FileItem file, MeetCallback<Void> callback);
+
+    /** Shares the files of the agent's entry: they are imported into the meet's binder. */
+    public abstract void startShareAgentFiles(app.model2.AgentItem agent, app.model2.EntryItem entry,
+                                              MeetCallback<Void> callback);
 
     /** Writes a line of the user's actions in the meet to the log, under the given tag. */
     public static void logWithTag(String tag, String message) {

@@ -84,7 +84,7 @@ import app.core.ShapeTool;
 import calls.CallListener;
 import app.image.ImageProcessor;
 import app.interactor.AppContext;
-import app.directory.UserDirectory;
+import app.interactor.BizGroupInteractorImpl;
 import app.pbx.PbxCallManager;
 import app.device.DeviceInfo;
 import app.media2.UrlUtils;
@@ -2449,7 +2449,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     private void searchOnline2(final String pbxId) {
         if (!StringUtils.isEmpty(pbxId)) {
             Log.i(TAG, "searchOnline(), search from server.");
-            UserDirectory.getInstance().search(pbxId, new ResultCallback<List<GroupMember>>() {
+            new BizGroupInteractorImpl().searchGroupMembers2(null, pbxId, 0, 20, new ResultCallback<List<GroupMember>>() {
                 @Override
                 public void onSuccess(List<GroupMember> response) {
                     Log.i(TAG, "searchOnline(), completed.");
