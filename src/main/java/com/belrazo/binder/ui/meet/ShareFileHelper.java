@@ -15,7 +15,7 @@ import app.media2.CameraIntents;
 import app.media2.FilePicker;
 import app.media2.PagePreviewHelper;
 import app.media2.PhotoPicker;
-import app.media2.UriUtils;
+import app.filepath.FilePathUtils;
 
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -39,7 +39,7 @@ import app.track.MeetActions;
 
 import contract.GetContentsContract;
 
-import app.location.BaseFolderModel;
+import app.location.LocationFragment;
 
 import runtime.BinderSource;
 
@@ -200,7 +200,7 @@ public class ShareFileHelper {
         // results take the same path.
         UiUtils.startStackFromFragmentTagged(fragment.getContext(), fragment, 10,
                 Navigator.getActivityClass(8),
-                BaseFolderModel.class.getName(),
+                LocationFragment.class.getName(),
                 null,
                 null);
     }
@@ -279,7 +279,7 @@ public class ShareFileHelper {
         for (int i = 0; i < pics.size(); i ++) {
             ImageProcessor.BitmapInfo info = pics.get(i);
             if (listener != null) {
-                listener.onFileUriPicked(info.uri);
+                listener.onFileUriPicked(Uri.parse(info.sourcePath));
             }
         }
     }
@@ -442,7 +442,7 @@ public class ShareFileHelper {
                         Bundle extras = data.getExtras();
                         String fileName = extras.getString("file_name");
                         if (listener != null) {
-                            listener.onWebNoteCreated(UriUtils.getPath(AppContext.getAppContext(), outputUri), fileName);
+                            listener.onWebNoteCreated(FilePathUtils.getPath(AppContext.getAppContext(), outputUri), fileName);
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public class ShareFileHelper {
             case 302: {
                 if (data != null) {
                     final Parcelable parcelableExtra = data.getParcelableExtra("BinderPageVO");
-                    Object binderPageVO = ld.f_2.a(parcelableExtra);
+                    Object binderPageVO = parcel.ParcelUtils.unwrap(parcelableExtra);
                     BinderPage binderPage = null;
                     if (binderPageVO instanceof BinderPageVO) {
                         binderPage = new BinderPage();
@@ -486,7 +486,7 @@ public class ShareFileHelper {
                             final Uri uri = data.getData();
                             if (uri != null) {
                                 LiveMeetManager.getInstance().updateVector(binderPage,
-                                        UriUtils.getPath(AppContext.getAppContext(), uri));
+                                        FilePathUtils.getPath(AppContext.getAppContext(), uri));
                             }
                         }
                     }
@@ -508,7 +508,7 @@ public class ShareFileHelper {
 
         // Nothing is shown until createFileImportFragment has produced a dialog.
         if (null != fileImportFragment) {
-            fileImportFragment.Pi(fm, "share_files_dialog");
+            fileImportFragment.show(fm, "share_files_dialog");
         }
     }
 
@@ -612,7 +612,7 @@ public class ShareFileHelper {
             if (binder != null) {
                 fileImportFragment = FileImportFragment.newInstance(new FileImportFragment.FileSelectorListener() {
                     @Override
-                    public void onActionSelected(View.OnClickListener l, int type, View view, Bundle data) {
+                    public void onItemClick(View.OnClickListener l, int type, View view, Bundle data) {
                         switch (type) {
                             case 50:
                                 WebNoteEditorFragment.startForResult(fragment.getContext(), fragment,
@@ -686,14 +686,14 @@ public class ShareFileHelper {
                     }
 
                     @Override
-                    public void showAddButton(String module, boolean show) {
+                    public void onModuleChanged(String module, boolean show) {
                         Log.d(TAG, "showAddButton: module={}, show={}", module, show);
                         if (listener != null) {
                             // Reported as module "MEET" whatever module the dialog passes.
                             listener.onModuleVisibility("MEET", show);
                         }
                     }
-                }, binder.getUserBoard().getActiveUsers(), true, arg);
+                }, binder.getBinderId(), true, arg);
             }
         }
 
