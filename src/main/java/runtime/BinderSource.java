@@ -104,6 +104,33 @@ public final class BinderSource<T> {
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
     }
 
+    /**
+     * Asks the owner fragment's user for the permissions not yet granted, under the request code;
+     * the owner hands the answer to handlePermissionsResult. With all granted already, the
+     * callback hears so at once; an owner that is no fragment can't ask, so it hears a denial.
+     */
+    public void request(android.content.Context context, String[] permissions, int requestCode, PermissionCallback callback) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            callback.onAllPermissionsGranted(requestCode);
+            return;
+        }
+        if (!(owner instanceof androidx.fragment.app.Fragment)) {
+            callback.onAnyPermissionDenied(requestCode, false);
+            return;
+        }
+        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) owner;
+        pendingCode = requestCode;
+        pendingCallback = callback;
+        pendingActivity = fragment.getActivity();
+        fragment.requestPermissions(missing.toArray(new String[0]), requestCode);
+    }
+
     /** Hands the user's answer for the pending request to its callback. */
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != pendingCode || pendingCallback == null) {

@@ -22,6 +22,13 @@ public class BaseFragment extends Fragment implements BaseView, AlertDialogFragm
     /** Asks for the runtime permissions of the fragment's actions. */
     protected final runtime.BinderSource<BaseFragment> permissionRequester = runtime.BinderSource.create(this, true);
 
+    /** The answer to a permission request goes on to the permission requester. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionRequester.handlePermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private AlertDialog progressDialog;
 
     /** The activity this fragment is attached to, or null. */

@@ -31,7 +31,7 @@ import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
-import app.permission.BinderSource;
+import runtime.BinderSource;
 
 import java.util.ArrayList;
 
@@ -248,8 +248,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
      * The callback enables each feature named in the request list.
      */
     private void requestPermissions(final ArrayList<String> arrayList) {
-        this.permissionHelper.request(requireContext(), (String[]) arrayList.toArray(new String[0]), 8227, new BinderSource.PermissionCallback() {
-            public void onGranted(int i) {
+        this.permissionRequester.request(requireContext(), (String[]) arrayList.toArray(new String[0]), 8227, new BinderSource.PermissionCallback() {
+            public void onAllPermissionsGranted(int i) {
                 if (arrayList.contains("android.permission.RECORD_AUDIO")) {
                     AnonymousJoinFragment.this.setAudioState(true);
                 }
@@ -258,7 +258,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
                 }
             }
 
-            public void onDenied(int i) {
+            public void onAnyPermissionDenied(int i, boolean needRationale) {
                 // On denial, each permission is re-checked, because a mixed result may still have
                 // granted one of them.
                 if (arrayList.contains("android.permission.RECORD_AUDIO") && AnonymousJoinFragment.this.hasPermission("android.permission.RECORD_AUDIO")) {
@@ -342,7 +342,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         super.onCreate(bundle);
         // A parcelled binder in the arguments replaces the static userBinder.
         if (getArguments() != null && getArguments().containsKey("UserBinderVO")) {
-            userBinder = ((UserBinderVO) ParcelUtils.fromParcel(super.getArguments().getParcelable("UserBinderVO"))).toUserBinder();
+            userBinder = ((UserBinderVO) ParcelUtils.unwrap(super.getArguments().getParcelable("UserBinderVO"))).toUserBinder();
         }
         if (getArguments() != null && getArguments().containsKey("is_anonymous")) {
             this.isAnonymous = getArguments().getBoolean("is_anonymous", false);
