@@ -84,12 +84,28 @@ public final class MepCoreManager {
     public static final class Config {
         static final Config INSTANCE = new Config();
 
+        /** Whether a scheduled meet or a call may ring on this device. */
+        public final boolean ringCallEnabled =
+                app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.ring_call_enabled);
+
         private Config() {
+        }
+
+        /** The build's branding. */
+        public Branding getBranding() {
+            return new Branding();
         }
 
         /** Whether a new action is started as an action message rather than a plain action. */
         public boolean isActionMessageEnabled() {
             return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.action_message_enabled);
+        }
+    }
+
+    /** A build's branding: the name the app carries. */
+    public static final class Branding {
+        public String getName() {
+            return app.res.MEPClient.getAppName();
         }
     }
 

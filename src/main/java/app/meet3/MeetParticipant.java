@@ -213,7 +213,7 @@ public class MeetParticipant implements FeedContract {
     }
 
     @Override
-    public ChatFileContract getAudioState() {
+    public ChatFileContract getPeer() {
         return audioState;
     }
 

@@ -72,6 +72,7 @@ public class MeetManager extends LiveMeetManager
     private boolean autoRecording;
     private int chatMessageCount;
     private boolean screenShareHidden;
+    private boolean wakeWhenForeground;
     private boolean speakerOn;
 
     public MeetManager(SdkClient client) {
@@ -238,7 +239,7 @@ public class MeetManager extends LiveMeetManager
                     for (UserModel user : users) {
                         userIds.add(user.getUser().getUserId());
                     }
-                    session.inviteToMeet4(userIds, null, null, null, null, null, null, new ResultCallback<Void>() {
+                    session.inviteToMeet4(null, null, userIds, null, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
@@ -271,7 +272,7 @@ public class MeetManager extends LiveMeetManager
             }
             return;
         }
-        session.inviteToMeet4(request.getUserIds(), null, null, null, null, null, message, new ResultCallback<Void>() {
+        session.inviteToMeet4(null, null, request.getUserIds(), null, null, null, message, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {
@@ -531,6 +532,18 @@ public class MeetManager extends LiveMeetManager
         return session != null && session.isTalvaVia();
     }
 
+    /** Screen sharing runs in the audio/video engine this build lacks, so none is ever joined. */
+    @Override
+    public com.belrazo.meetsdk.screenshare.ScreenShareProvider getScreenShareProvider() {
+        return null;
+    }
+
+    /** Video runs in the audio/video engine this build lacks, so none is ever joined. */
+    @Override
+    public video.VideoProvider getVideoProvider() {
+        return null;
+    }
+
     /** Co-browsing runs in the audio/video engine this build lacks, so none ever runs. */
     @Override
     public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
@@ -728,6 +741,53 @@ public class MeetManager extends LiveMeetManager
         if (session != null) {
             session.lockMeet(callback);
         } else {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+                              List<String> uniqueIds, List<String> teamIds,
+                              java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
+                              final MeetCallback<Void> callback) {
+        if (!isInMeet()) {
+            if (callback != null) {
+                callback.onFailed(error(274, "Has not joined session"));
+            }
+            return;
+        }
+        session.inviteToMeet4(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, topic,
+                new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        if (callback != null) {
+                            callback.onCompleted(null);
+                        }
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String msg) {
+                        if (callback != null) {
+                            callback.onFailed(error(errorCode, msg));
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void expelRoster(SessionParticipant participant, ResultCallback<Void> callback) {
+        if (session != null) {
+            session.expelRoster(participant, callback);
+        } else if (callback != null) {
+            callback.onError2(ERROR_NO_SESSION, "Not in a meet");
+        }
+    }
+
+    @Override
+    public void switchToMeet(ResultCallback<Void> callback) {
+        if (session != null) {
+            session.switchToMeet2(callback);
+        } else if (callback != null) {
             callback.onError2(ERROR_NO_SESSION, "Not in a meet");
         }
     }
@@ -947,6 +1007,31 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
+    public void startShareAgentFiles(app.model2.AgentItem agent, app.model2.EntryItem entry,
+                                     final MeetCallback<Void> callback) {
+        if (!inMeet(callback)) {
+            return;
+        }
+        final app.interactor.AgentInteractor agents = new app.interactor.AgentInteractorImpl();
+        agents.setAgent(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
+        agents.importEntryTo2(agent, entry, session.getBinderId(), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                agents.release();
+                share("file", callback);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                agents.release();
+                if (callback != null) {
+                    callback.onFailed(error(errorCode, message));
+                }
+            }
+        });
+    }
+
+    @Override
     public void getMeetObj(ResultCallback<FeedContract> callback) {
         UserBinder meet = session != null ? session.getUserBoard() : null;
         if (meet != null) {
@@ -989,6 +1074,12 @@ public class MeetManager extends LiveMeetManager
     @Override
     public boolean isScreenShareHidden() {
         return screenShareHidden;
+    }
+
+    /** Kept for the audio/video engine, which wakes the screen and which this build lacks. */
+    @Override
+    public void setWakeWhenForeground(boolean wake) {
+        wakeWhenForeground = wake;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
             presenter.joinMeet(userName, meetSessionKey, binderId, password);
         };
         // The meet is joined whether or not the group info could be fetched.
-        MepCoreManager.getInstance().getSessionManager().fetchGroupInfo(new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getSessionManager().retrieveDefaultGroup(new ResultCallback<Group2>() {
             @Override
             public void onSuccess(Group2 board) {
                 r.run();
@@ -116,7 +116,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
                         Log.d("InfoInputBeforeJoinMeetingPresenter", "queryMeet() onCompleted");
                         if (MeetJoinPresenter.this.view != null) {
                             MeetJoinPresenter.this.view.hideProgress();
-                            MeetJoinPresenter.this.view.showContact(object);
+                            MeetJoinPresenter.this.view.onMeetingLoaded(object);
                         }
 
                     }
@@ -126,7 +126,7 @@ public class MeetJoinPresenter extends BasePresenter<ContactListView, Board> imp
                         Log.e("InfoInputBeforeJoinMeetingPresenter", "queryMeet(), errorCode={}, msg={}", errorCode, msg);
                         if (MeetJoinPresenter.this.view != null) {
                             MeetJoinPresenter.this.view.hideProgress();
-                            MeetJoinPresenter.this.view.showLoadingProgress(errorCode);
+                            MeetJoinPresenter.this.view.onLoadMeetingFailed(errorCode);
                         }
 
                     }

@@ -88,6 +88,46 @@ public abstract class LiveMeetManager {
     public abstract void startMeetFromAccount(String topic, List<UserModel> users, boolean notify,
                                               MeetStartListener listener);
 
+    /**
+     * Invites people to the running meet by phone number, email, user id, unique id and team id,
+     * and by unique ids of other orgs (org id to its unique ids); each may be null.
+     */
+    public abstract void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+                                       List<String> uniqueIds, List<String> teamIds,
+                                       java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
+                                       MeetCallback<Void> callback);
+
+    /** Removes the participant from the running meet. */
+    public abstract void expelRoster(SessionParticipant participant, ResultCallback<Void> callback);
+
+    /** Turns the running call into a meet. */
+    public abstract void switchToMeet(ResultCallback<Void> callback);
+
+    /** Turns the running call into a meet; the callback tells how it went. */
+    public void startMeet(final MeetCallback<Void> callback) {
+        switchToMeet(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                callback.onCompleted(null);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onFailed(new MeetError() {
+                    @Override
+                    public int getCode() {
+                        return errorCode;
+                    }
+
+                    @Override
+                    public String getMessage() {
+                        return message;
+                    }
+                });
+            }
+        });
+    }
+
     /** Invites the users of the request to the running meet, with the message. */
     public abstract void inviteToMeetFrom(ChatSearchRequest request, String message, MeetCallback<Void> callback);
 
@@ -186,6 +226,12 @@ public abstract class LiveMeetManager {
 
     /** The running co-browse, or null when none runs. */
     public abstract com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider();
+
+    /** The running meet's screen share, or null while none is joined. */
+    public abstract com.belrazo.meetsdk.screenshare.ScreenShareProvider getScreenShareProvider();
+
+    /** The running meet's video, or null while none is joined. */
+    public abstract video.VideoProvider getVideoProvider();
 
     /** Starts a co-browse in the running meet with the option; the callback tells how it went. */
     public abstract void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
@@ -323,6 +369,10 @@ public abstract class LiveMeetManager {
 
     public abstract void startShareWithBinderFile(FileItem file, MeetCallback<Void> callback);
 
+    /** Shares the files of the agent's entry: they are imported into the meet's binder. */
+    public abstract void startShareAgentFiles(app.model2.AgentItem agent, app.model2.EntryItem entry,
+                                              MeetCallback<Void> callback);
+
     /** Writes a line of the user's actions in the meet to the log, under the given tag. */
     public static void logWithTag(String tag, String message) {
         Log.i(tag, message);
@@ -354,6 +404,9 @@ public abstract class LiveMeetManager {
     public abstract void setScreenShareHidden(boolean hidden);
 
     public abstract boolean isScreenShareHidden();
+
+    /** Whether the meet wakes the screen while the app is in front (the participant list asks it). */
+    public abstract void setWakeWhenForeground(boolean wake);
 
     public abstract void setMicMuted(boolean muted);
 

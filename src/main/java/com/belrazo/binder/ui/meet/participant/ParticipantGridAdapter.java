@@ -181,7 +181,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         holder.statusIcon.setVisibility(View.VISIBLE);
 
         SessionParticipant.InviteResponse inviteResponse = participant.getInviteResponse();
-        CoverLoader.setParticipantCover(holder.coverView, participant);
+        CoverLoader.loadItemCoverDefault(holder.coverView, participant);
 
         // Waiting invitees show the waiting icon, and the status icon is hidden but keeps its
         // space.
@@ -297,22 +297,22 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         boolean showPlaceholder = false;
 
         boolean isHost = LiveMeetManager.getInstance().isHost();
-        boolean privateConferenceEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().isPrivateConferenceEnabled();
-        // Requires private conferences, plus the role check that matches this user: host or
+        boolean privateConferenceEnabled = MepCoreManager.getInstance().getSessionManager().getConnectionManager().supportsMeetInvite();
+        // Requires inviting in meets, plus the invite permission that matches this user: host or
         // attendee.
         if (privateConferenceEnabled &&
-                ((MeetRoleChecker.isEnabledForHost() && isHost) || (MeetRoleChecker.isEnabledForAttendee() && !isHost))) {
+                ((MeetRoleChecker.isInviteAllowed() && isHost) || (MeetRoleChecker.attendeeCanInvite() && !isHost))) {
             showPlaceholder = true;
         }
 
         // if SDK shouldn't show, then hide placeholder here.
-        boolean isSdk = "Acme Toolkit".equals(AppContext.getAppInstance().getSettings().getBrand().getName());
+        boolean isSdk = "Acme Toolkit".equals(AppContext.getConfig().getBranding().getName());
         // For the SDK brand, the placeholder also needs registered SDK callbacks or feature 16.
         if (showPlaceholder && isSdk) {
             // no SDK callbacks registered and feature 16 disabled:
             // hide the placeholder.
             if (LiveMeetManager.getSdkCallbacks() == null &&
-                    !MEPClient.hasFeature(16)) {
+                    !MEPClient.hasCapability(16)) {
                 showPlaceholder = false;
             }
         }
