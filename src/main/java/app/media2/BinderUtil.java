@@ -47,11 +47,6 @@ public final class BinderUtil {
         return !isUnavailableMeet(binder);
     }
 
-    /** Opening a conversation clears its unread badge. */
-    public static void openConversation(UserBinder binder) {
-        new app.interactor.UserBindersInteractorImpl().markBinderAsRead(binder, null);
-    }
-
     /** Whether the org takes meet requests. */
     public static boolean isMeetRequestEnabled() {
         return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isMeetRequestEnabled();

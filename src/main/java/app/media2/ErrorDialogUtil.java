@@ -222,10 +222,6 @@ public final class ErrorDialogUtil {
 
     /** Tells the user, over the screen in front, that a meet request failed with this code. */
     public static void showError(int errorCode) {
-    }
-
-    /** Tells the user, on the screen in front, that a request failed with the error code. */
-    public static void showError(int code) {
         android.app.Activity activity = app.interactor.AppContext.getCurrentActivity();
         if (activity == null) {
             return;
@@ -246,9 +242,6 @@ public final class ErrorDialogUtil {
         new AlertDialogBuilder(context)
                 .setTitle(R.string.no_permission_title)
                 .setMessage(R.string.operation_not_allowed)
-                }
-
-                .setMessage(activity.getString(R.string.request_failed_with_code, code))
                 .setNegativeButton(R.string.dialog_close, null)
                 .show();
     }

@@ -141,11 +141,6 @@ public class Entity {
         return client().getConfigLong(objectId, binder, key);
     }
 
-    /** Whether the entity stands in for an object that the server does not hold yet. */
-    public boolean isMock() {
-        return getBooleanProperty("is_mock");
-    }
-
     public boolean getBooleanProperty(String key) {
         return Boolean.parseBoolean(getStringProperty(key));
     }

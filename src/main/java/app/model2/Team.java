@@ -95,11 +95,6 @@ public class Team extends Entity {
     /** Set when a team is reported deleted while its object is still held. */
     private boolean deleted;
 
-    /** A client group (team type 20), whose members are outside the org. */
-    public boolean isExternal() {
-        return getTeamType() == 20;
-    }
-
     public boolean isOwner() {
         return getBooleanProperty("is_owner");
     }

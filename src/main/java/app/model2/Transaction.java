@@ -389,10 +389,6 @@ public class Transaction extends Entity implements Parcelable {
         return getLongProperty("updated_time");
     }
 
-    /** The URL that the flow's step actions are posted to; empty when the host app handles them. */
-    public String getUrl() {
-        return getStringProperty("callback_url");
-    }
 
     /** How long a post to the callback URL may take, in milliseconds. */
     public long getTimeoutMs() {

@@ -149,11 +149,6 @@ public final class AppLifecycle {
                 && app.binder2.TeamUtils.hasTeamAccess(permission.getTeamId());
     }
 
-    /** Whether the team is a client group, whose rows carry the external badge. */
-    public static boolean isExternalTeam(app.model2.Team team) {
-        return team != null && team.isExternal();
-    }
-
     public static boolean isTeamOwnerIconShown(app.model2.Team team) {
         return team != null && team.isOwner();
     }
