@@ -2828,7 +2828,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onFileRemoved(FileItem file) {
-        super.closeView();
+        closeActivity(null);
     }
 
     public void showPositionTips() {
