@@ -3692,7 +3692,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
 
                 if (holder.dueText != null) {
-                    holder.dueText.setText(BinderUtil.getConversationTitle(item.getFeed()));
+                    holder.dueText.setText(BinderUtil.getChatTitle(board));
                 }
 
                 // The cover path is shown as the description. An empty one falls back to the item
@@ -4824,9 +4824,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (stepType != 75) {
                 List<Folder> collections;
                 if (stepType == 30) {
-                    collections = transaction.getReferencedFolders(folder -> isCollectionType(folder));
+                    collections = transaction.getReferences(folder -> isCollectionType(folder));
                 } else {
-                    collections = transaction.getReferencedFolders(null);
+                    collections = transaction.getReferences(null);
                 }
 
                 if (collections.isEmpty()) {
