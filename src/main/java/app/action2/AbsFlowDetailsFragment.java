@@ -1458,7 +1458,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             voiceHelper = null;
         }
         if (inputPanel != null) {
-            inputPanel.actionListener = null;
+            inputPanel.listener = null;
             inputPanel = null;
         }
         if (inputController != null) {

@@ -331,7 +331,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 return false;
             }
         } else {
-            return FieldValueResolver.isMyTurn(nextSubmission) && !item.isInactive();
+            return FieldValueResolver.isMyTurn(nextSubmission) && !item.isClosed();
         }
     }
 
@@ -411,7 +411,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         // when none of linked count 30, approved step, hideActions or locked apply.
         if (getLinkedCount() == 30 || isApproved || hideActions || locked) {
             aRow = LayoutInflater.from(context).inflate(R.layout.list_item_esign_approvers, null, false);
-        } else if (status == 2 && !workFlow.isInactive()) {
+        } else if (status == 2 && !workFlow.isClosed()) {
             signable = true;
             aRow = LayoutInflater.from(context).inflate(R.layout.list_item_esign_signee, null, false);
         } else {
