@@ -1123,7 +1123,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void onPlayProgress(ChatItem item) {
         // find the view of the audio item if it is visible
-        AudioItemView holder = null;
+        ItemViewHolder holder = null;
         // Only a row that is on screen is rebound here. Other rows pick up the state when they are
         // next bound.
         if (recyclerView != null && feedAdapter != null) {
@@ -1294,7 +1294,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     protected boolean isOfficeClosed(Board binder) {
         // Only service binders whose type is not an always-open type can be closed. Closed means
         // an office status of 60.
-        if (binder != null && binder.isServiceBinder() && !MEPClient.isAlwaysOpenType((int) binder.getBinderType())) {
+        if (binder != null && binder.isLiveChat() && !MEPClient.isOfficeService((int) binder.getAddOnType())) {
             Integer status = (Integer) AppContext.getInstance().getOfficeStatus().getValue();
             Log.d(TAG, "isOfficeClosed: office status={}", status);
             return status == 60;
@@ -1307,7 +1307,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * cleared, unless a recording is running.
      */
     private void handleEditedFeed(ChatItem input) {
-        ChatItem item = feedAdapter.findItem(input);
+        ChatItem item = feedAdapter.getItem(feedAdapter.indexOf(input));
         if (item != null && input != null) {
             Feed f1 = item.getFeed();
             Feed f2 = input.getFeed();
@@ -1391,7 +1391,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         notifyDataChanged();
         updateToolbar();
-        boolean enabled = BinderUtil.isInputEnabled(binder);
+        boolean enabled = BinderUtil.isBoardEditable(binder);
         setEnabled(enabled);
         // show the keyboard when requested by the arguments
         if (enabled && showKeyboardOnOpen()) {
@@ -1712,8 +1712,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // binder must be set. Without a controller or 2FA object the selector opens directly. An
         // error or a false result leaves it closed.
         ChatController chatController = (ChatController) ValueCache.getInstance().get(binder.getObjectId(), "ChatController");
-        if (chatController != null && chatController.getTwoFactorAuth() != null) {
-            chatController.getTwoFactorAuth().verify(anchor, new BooleanCallback<Boolean>() {
+        if (chatController != null && chatController.getTypingStatus() != null) {
+            chatController.getTypingStatus().onEvent(anchor, new BooleanCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     Log.i(TAG, "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", result);
