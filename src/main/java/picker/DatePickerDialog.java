@@ -34,6 +34,7 @@ public class DatePickerDialog {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnClickListener neutralListener;
         private Calendar calendar = Calendar.getInstance();
+        private Calendar minDate;
         private OnDateSetListener dateSetListener;
 
         public Builder(Context context) {
@@ -53,6 +54,17 @@ public class DatePickerDialog {
 
         public Builder setMessage(String message) {
             this.message = message;
+            return this;
+        }
+
+        /** The kind of choice the dialog offers; 1, a day, is the only one it has. */
+        public Builder setMode(int mode) {
+            return this;
+        }
+
+        /** The earliest day that can be picked. */
+        public Builder setMinDate(Calendar minDate) {
+            this.minDate = minDate;
             return this;
         }
 
@@ -88,6 +100,9 @@ public class DatePickerDialog {
 
         public AlertDialog show() {
             final DatePicker picker = new DatePicker(context);
+            if (minDate != null) {
+                picker.setMinDate(minDate.getTimeInMillis());
+            }
             picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(picker);
             if (!TextUtils.isEmpty(title)) {

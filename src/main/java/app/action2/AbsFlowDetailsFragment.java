@@ -89,7 +89,7 @@ import app.page.BaseActivity;
 import app.page.BaseFragment;
 import app.page.BaseFragment2;
 import app.permission.PermissionRequester;
-import app.picker.DateSelectDialog;
+import picker.DatePickerDialog;
 import app.res.R;
 import app.res.MEPClient;
 import app.util.TimeUtils2;
@@ -1858,7 +1858,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             calendar.setTimeInMillis(reminderTime);
         }
 
-        new DateSelectDialog.Builder(getActivity())
+        new DatePickerDialog.Builder(getActivity())
             .setMode(1)
             .setAccentColor(MaterialColors.getColor(getContext(), R.attr.accent_color, 0))
             .setPositiveButton(getString(R.string.ok), null)
@@ -1866,7 +1866,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             .setNeutralButton(reminderTime == 0 ? null : getString(R.string.remove).toUpperCase(Locale.getDefault()), null)
             .setTitle(getString(R.string.due_date))
             .setMinDate(Calendar.getInstance())
-            .setSelectedDate(calendar)
+            .setCalendar(calendar)
             .setOnDateSetListener((year, month, day, hasDate) -> {
                 onDatePicked(year, month, day, hasDate);
             })
