@@ -89,7 +89,7 @@ import app.page.BaseActivity;
 import app.page.BaseFragment;
 import app.page.BaseFragment2;
 import app.permission.PermissionRequester;
-import app.picker.DateSelectDialog;
+import picker.DatePickerDialog;
 import app.res.R;
 import app.res.MEPClient;
 import app.util.TimeUtils2;
@@ -1123,7 +1123,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void onPlayProgress(ChatItem item) {
         // find the view of the audio item if it is visible
-        AudioItemView holder = null;
+        ItemViewHolder holder = null;
         // Only a row that is on screen is rebound here. Other rows pick up the state when they are
         // next bound.
         if (recyclerView != null && feedAdapter != null) {
@@ -1294,7 +1294,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     protected boolean isOfficeClosed(Board binder) {
         // Only service binders whose type is not an always-open type can be closed. Closed means
         // an office status of 60.
-        if (binder != null && binder.isServiceBinder() && !MEPClient.isAlwaysOpenType((int) binder.getBinderType())) {
+        if (binder != null && binder.isLiveChat() && !MEPClient.isOfficeService((int) binder.getAddOnType())) {
             Integer status = (Integer) AppContext.getInstance().getOfficeStatus().getValue();
             Log.d(TAG, "isOfficeClosed: office status={}", status);
             return status == 60;
@@ -1307,7 +1307,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      * cleared, unless a recording is running.
      */
     private void handleEditedFeed(ChatItem input) {
-        ChatItem item = feedAdapter.findItem(input);
+        ChatItem item = feedAdapter.getItem(feedAdapter.indexOf(input));
         if (item != null && input != null) {
             Feed f1 = item.getFeed();
             Feed f2 = input.getFeed();
@@ -1391,7 +1391,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
         notifyDataChanged();
         updateToolbar();
-        boolean enabled = BinderUtil.isInputEnabled(binder);
+        boolean enabled = BinderUtil.isBoardEditable(binder);
         setEnabled(enabled);
         // show the keyboard when requested by the arguments
         if (enabled && showKeyboardOnOpen()) {
@@ -1458,7 +1458,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             voiceHelper = null;
         }
         if (inputPanel != null) {
-            inputPanel.actionListener = null;
+            inputPanel.listener = null;
             inputPanel = null;
         }
         if (inputController != null) {
@@ -1712,8 +1712,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // binder must be set. Without a controller or 2FA object the selector opens directly. An
         // error or a false result leaves it closed.
         ChatController chatController = (ChatController) ValueCache.getInstance().get(binder.getObjectId(), "ChatController");
-        if (chatController != null && chatController.getTwoFactorAuth() != null) {
-            chatController.getTwoFactorAuth().verify(anchor, new BooleanCallback<Boolean>() {
+        if (chatController != null && chatController.getTypingStatus() != null) {
+            chatController.getTypingStatus().onEvent(anchor, new BooleanCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     Log.i(TAG, "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", result);
@@ -1858,7 +1858,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             calendar.setTimeInMillis(reminderTime);
         }
 
-        new DateSelectDialog.Builder(getActivity())
+        new DatePickerDialog.Builder(getActivity())
             .setMode(1)
             .setAccentColor(MaterialColors.getColor(getContext(), R.attr.accent_color, 0))
             .setPositiveButton(getString(R.string.ok), null)
@@ -1866,7 +1866,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             .setNeutralButton(reminderTime == 0 ? null : getString(R.string.remove).toUpperCase(Locale.getDefault()), null)
             .setTitle(getString(R.string.due_date))
             .setMinDate(Calendar.getInstance())
-            .setSelectedDate(calendar)
+            .setCalendar(calendar)
             .setOnDateSetListener((year, month, day, hasDate) -> {
                 onDatePicked(year, month, day, hasDate);
             })
