@@ -30,6 +30,8 @@ public final class ImageProcessor {
         /** The picked file's display name and mime type, where the source gives them. */
         public String name;
         public String mimeType;
+        /** A smaller picture of the file, where one was made. */
+        public String thumbnailPath;
         public Map<String, String> tags = new HashMap<>();
 
         public String getPath() {

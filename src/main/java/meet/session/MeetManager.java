@@ -1007,6 +1007,50 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
+    public void setPageEditor(app.model2.BinderPage page, boolean editing) {
+        if (page == null) {
+            return;
+        }
+        app.interactor.BinderInteractor pages = new app.interactor.PageInteractorImpl();
+        pages.attachPage(page, null);
+        if (editing) {
+            pages.requestPageEditorLock(logged("requestPageEditorLock"));
+        } else {
+            pages.removeEditorLock(logged("removeEditorLock"));
+        }
+    }
+
+    @Override
+    public void updateVector(app.model2.BinderPage page, String filePath) {
+        if (page == null) {
+            return;
+        }
+        app.interactor.BinderInteractor pages = new app.interactor.PageInteractorImpl();
+        pages.attachPage(page, null);
+        pages.updateVector3(filePath, true, logged("updateVector"));
+    }
+
+    /** A callback that only logs a failure of the named request. */
+    private static ResultCallback<Void> logged(final String request) {
+        return new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.w(TAG, "{} failed, code={}, message={}", request, errorCode, message);
+            }
+        };
+    }
+
+    @Override
+    public void startShareGeoLocation(String path, String name, int width, int height, String mimeType,
+                                      String thumbnailPath, MeetCallback<Void> callback) {
+        share("location", callback);
+    }
+
+    @Override
     public void startShareAgentFiles(app.model2.AgentItem agent, app.model2.EntryItem entry,
                                      final MeetCallback<Void> callback) {
         if (!inMeet(callback)) {

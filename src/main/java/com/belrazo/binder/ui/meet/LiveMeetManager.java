@@ -369,6 +369,16 @@ public abstract class LiveMeetManager {
 
     public abstract void startShareWithBinderFile(FileItem file, MeetCallback<Void> callback);
 
+    /** Takes (editing) or gives back the editor lock of the meet's page. */
+    public abstract void setPageEditor(app.model2.BinderPage page, boolean editing);
+
+    /** Replaces the meet page's content with the edited file at the path. */
+    public abstract void updateVector(app.model2.BinderPage page, String filePath);
+
+    /** Shares a location: its snapshot picture (path, name, size, type and thumbnail). */
+    public abstract void startShareGeoLocation(String path, String name, int width, int height, String mimeType,
+                                               String thumbnailPath, MeetCallback<Void> callback);
+
     /** Shares the files of the agent's entry: they are imported into the meet's binder. */
     public abstract void startShareAgentFiles(app.model2.AgentItem agent, app.model2.EntryItem entry,
                                               MeetCallback<Void> callback);
