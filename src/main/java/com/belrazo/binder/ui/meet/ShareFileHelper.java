@@ -47,7 +47,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.webclip.WebClipFragment;
-import com.belrazo.binder.ui.webnote.WebNoteEditorFragment;
+import com.belrazo.binder.ui.webnote.WebNoteFragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -615,7 +615,7 @@ public class ShareFileHelper {
                     public void onItemClick(View.OnClickListener l, int type, View view, Bundle data) {
                         switch (type) {
                             case 50:
-                                WebNoteEditorFragment.startForResult(fragment.getContext(), fragment,
+                                WebNoteFragment.startForResult(fragment.getContext(), fragment,
                                         300, null, null);
                                 break;
 
