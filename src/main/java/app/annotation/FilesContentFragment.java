@@ -19,7 +19,9 @@ import java.util.List;
 
 import addfile.FileImportFragment;
 import app.interactor.BinderFileFolderInteractorImpl;
+import app.interactor.BoardInteractor;
 import app.interactor.ResultCallback;
+import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.Entity;
 import app.model2.FileItem;
@@ -36,9 +38,10 @@ import parcel.ParcelUtils;
  * The file list of a binder's files tab, the child of FilesFragment: the folders, then the files,
  * of the current folder ("BinderFolderVO" in the arguments, else the root). A folder opens on a
  * tap and back returns to its parent; a file opens in the page viewer. The add button shows the
- * add-file list, whose choice goes to the parent FilesFragment.
+ * add-file list, whose choice goes to the parent FilesFragment. Any change to the binder's files or
+ * folders reloads the current folder.
  */
-public class FilesContentFragment extends Fragment {
+public class FilesContentFragment extends Fragment implements BoardInteractor.MemberEventListener {
     private static final String TAG = "FilesContentFragment";
 
     private UserBinder userBinder;
@@ -72,7 +75,7 @@ public class FilesContentFragment extends Fragment {
             binder.setBoardId(userBinder.getBoardId());
         }
         folderInteractor = new BinderFileFolderInteractorImpl();
-        folderInteractor.subscribeEvents(binder, null, null);
+        folderInteractor.subscribeEvents(binder, this, null);
         upCallback = new OnBackPressedCallback(false) {
             @Override
             public void handleOnBackPressed() {
@@ -206,6 +209,58 @@ public class FilesContentFragment extends Fragment {
         }
         FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(),
                 binder.getObjectId(), true, args).show(getParentFragmentManager(), "add_files");
+    }
+
+    @Override
+    public void onMembersAdded(List<FolderItem> added) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onMembersUpdated(List<FolderItem> updated) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onMembersRemoved(List<FolderItem> removed) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onPagesAdded(List<BinderPage> added) {
+    }
+
+    @Override
+    public void onFilesAdded(List<FileItem> added) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onPagesRemoved(List<BinderPage> removed) {
+    }
+
+    @Override
+    public void onFilesUpdated(List<FileItem> updated) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onPagesUpdated(List<BinderPage> items) {
+    }
+
+    @Override
+    public void onFilesRemoved(List<FileItem> removed) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onRefresh() {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onMemberChanged(FolderItem folder) {
+        handleLibraryAction();
     }
 
     @Override
