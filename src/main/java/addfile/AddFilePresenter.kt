@@ -5,6 +5,11 @@ import android.text.TextUtils
 import app.interactor.AppContext
 import app.util.BinderUtils
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.config.BooleanResourceCache
+import app.res.R
+import com.belrazo.binder.ui.vo.BinderFolderVO
+import parcel.ParcelUtils
 import app.chat3.ChatController
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.util.FileUtilsCompat
@@ -105,6 +110,42 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         mBinderFileFolderInteractor = BinderFileFolderInteractorImpl().also {
             it.subscribeEvents(binder, null, null)
         }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    /**
+     * Files picked in another binder for this one (action 121: the binder picker that the add-file
+     * list opens, then SelectFileFragment) are copied into the folder they were picked for.
+     */
+    @Subscribe
+    fun onFilesPicked(event: Payload) {
+        val extras = event.extras
+        if (event.code != 121 || extras == null || extras.getString("sourceBoardId") != userBinder.boardId) {
+            return
+        }
+        val source = event.target as? UserBinder ?: return
+        val files = (event.data as? List<*>)?.filterIsInstance<FileItem>() ?: return
+        val folderVO = ParcelUtils.unwrap<BinderFolderVO?>(extras.getParcelable("BinderFolderVO"))
+        val sourceBoard = Board()
+        sourceBoard.setBoardId(source.boardId)
+        val copier = BinderFileFolderInteractorImpl()
+        copier.subscribeEvents(sourceBoard, null, null)
+        val encryptFile = BooleanResourceCache.getInstance().isEnabled(R.bool.encrypt_file)
+        copier.createBinder(files, userBinder.boardId, folderVO?.toBinderFolder(),
+            MediaUtils.getUniqueNames(files, null), encryptFile, false, null,
+            object : ResultCallback<List<FileItem>> {
+                override fun onSuccess(result: List<FileItem>) {
+                    copier.clearCache()
+                }
+
+                override fun onError2(errorCode: Int, message: String?) {
+                    Log.e(TAG, "onFilesPicked(), errorCode={}, message={}", errorCode, message)
+                    view?.showError(errorCode, message)
+                    copier.clearCache()
+                }
+            })
     }
 
     /**
@@ -135,6 +176,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
      */
     override fun cleanup() {
         super.cleanup()
+        EventBus.getDefault().unregister(this)
         mBinderFileFolderInteractor.clearCache()
         mFileImportInteractor.reset()
     }
