@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.belrazo.binder.ui.action.ActionStatus;
-import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.MenuButton;
@@ -363,7 +363,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
     @Override
     public void showProfile(GroupMember2 profile) {
         this.loadAvatar(profile);
-        boolean guest = profile.isGuest();
+        boolean guest = profile.isGuestUser();
         Group2 info = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();
         // The limit is raised to the length of the current name so that setText does not cut a
         // stored name that is already longer. For example, a limit of 64 and a 70-character name
@@ -536,7 +536,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         if (act != null) {
             // The menu is rebuilt so the save button replaces the progress view.
             this.updateActionState(ActionStatus.FAILED);
-            MXAlertDialog.Builder builder = new MXAlertDialog.Builder(act);
+            AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(act);
             // 400 reuses the name-too-long dialog and 3000 has its own. Every other code gets the
             // generic failure message.
             if (errCode == 3000) {

@@ -11,6 +11,7 @@ import app.interactor.ResultCallback;
 import app.interactor.UserListInteractor;
 import app.interactor.UserTeamsInteractor;
 import app.model2.BasicResource;
+import app.model2.BoardCollaborator;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserRelation;
@@ -93,6 +94,12 @@ public final class GroupRepository {
 
     public BasicResource findChat(String userId) {
         return chatRepo.getCollaborator(userId);
+    }
+
+    /** The collaborator entry of the user, as a board member, or null when the user is none. */
+    public BoardCollaborator getCollaborator(String userId) {
+        BasicResource found = chatRepo.getCollaborator(userId);
+        return found == null ? null : new BoardCollaborator(found.getObjectId(), found.getId());
     }
 
     public BasicResource findTeam(String binderId) {

@@ -38,6 +38,13 @@ public class CallManager implements CallListener.CallObserver {
         return currentCall;
     }
 
+    /** Hangs up the current call, if there is one; its end event clears it. */
+    public void endCall() {
+        if (currentCall != null) {
+            currentCall.end(null);
+        }
+    }
+
     private CallManager() {
     }
 

@@ -223,13 +223,13 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
 
             @Override
             public void onMoreRequested() {
-                // The more row opens ItemTitles with this fragment's own arguments, so it receives
+                // The more row opens TeamMemberListFragment with this fragment's own arguments, so it receives
                 // the same wrapped team.
-                ItemTitles fragment = new ItemTitles();
+                TeamMemberListFragment fragment = new TeamMemberListFragment();
                 fragment.setArguments(getArguments());
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(R.id.fragment_container, fragment, ItemTitles.TAG)
+                        .add(R.id.fragment_container, fragment, TeamMemberListFragment.TAG)
                         .addToBackStack(null)
                         .commit();
             }

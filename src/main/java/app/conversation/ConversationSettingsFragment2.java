@@ -3,7 +3,7 @@ package app.conversation;
 import app.res.R;
 
 import app.config.BooleanResourceCache;
-import app.network.SdkClient;
+import client.ClientContext;
 import app.interactor.AppContext;
 import app.dialog.AlertDialogBuilder;
 import app.livechat.MEPClientDelegate;
@@ -123,7 +123,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     private void onRemoveMemberClicked(BoardCollaborator contact) {
         // When the SDK client supplies a remove callback, removal is handed to it and no dialog is
         // shown here. The client must be a MEPClientDelegate or the cast throws.
-        Callback<ChatMemberContract> callback = ((MEPClientDelegate) SdkClient.getClient()).getRemoveMemberCallback();
+        Callback<ChatMemberContract> callback = ((MEPClientDelegate) ClientContext.getInstance()).getRemoveChatMemberListener();
         if (callback != null) {
             Log.i("ConversationSettings", "callback to third-party for removing chat member");
             callback.call(null, new ChatMemberImpl(contact));
@@ -136,7 +136,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             showGuestRestrictionDialog();
         } else {
             new AlertDialogBuilder(requireContext())
-                    .setMessageText(getString(R.string.remove_member_confirm, DisplayNames.contactDisplayName(contact)))
+                    .withMessage(getString(R.string.remove_member_confirm, DisplayNames.contactDisplayName(contact)))
                     .setPositiveButton(R.string.remove, (dialog, which) -> onRemoveMemberConfirmed(contact, dialog, which))
                     .setNegativeButton(R.string.cancel, null).show();
         }
@@ -171,7 +171,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     private void onAddMemberClicked(View view) {
         // An SDK add callback takes over only when a userBinder exists. Otherwise the host
         // listener receives the presenter's current member list.
-        Callback<String> callback = ((MEPClientDelegate) SdkClient.getClient()).getAddMemberCallback();
+        Callback<String> callback = ((MEPClientDelegate) ClientContext.getInstance()).getAddChatMemberListener();
         if (callback != null && this.userBinder != null) {
             Log.i("ConversationSettings", "callback to third-party for adding chat member");
             callback.call(null, this.userBinder.getBoardId());
@@ -257,7 +257,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
     @Override
     public void showRestrictedMessage() {
-        UiUtils.showMessage(this.getContext(), R.string.action_not_allowed);
+        UiUtils.showShortToastRes(this.getContext(), R.string.action_not_allowed);
     }
 
     public void setListener(ConversationSettingsListener listener) {
@@ -282,12 +282,12 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
             userBinder = ((UserBinderVO) ParcelUtils.unwrap(arguments.<Parcelable>getParcelable("UserBinderVO"))).toUserBinder();
             isGuest = arguments.getBoolean("is_guest", false);
             binderInfo = new Board();
-            binderInfo.setUsers(userBinder.getBoardId());
+            binderInfo.setBoardId(userBinder.getBoardId());
         }
 
         // The presenter must exist before onViewCreated, which calls canAddMembers and
         // getMembersById on it.
-        presenter = new MemberListPresenter();
+        presenter = new MeetEditModel();
         presenter.initialize(userBinder);
         presenter.setGuest(isGuest);
         membersAdapter = new MemberListAdapter(requireContext(), binderInfo, isGuest, memberActionListener);

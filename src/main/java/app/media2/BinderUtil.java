@@ -249,6 +249,11 @@ public final class BinderUtil {
         return board != null && board.isTransaction();
     }
 
+    /** A transaction binder, as isInviteRequired tells it for the board. */
+    public static boolean isCallPending(UserBinder binder) {
+        return binder != null && binder.isTransaction();
+    }
+
     public static boolean isChannelRoom(UserBinder binder) {
         return isChannelMeet(binder);
     }

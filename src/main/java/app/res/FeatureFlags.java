@@ -41,6 +41,11 @@ public final class FeatureFlags {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.call_enabled);
     }
 
+    /** Whether members can be added from a conversation's settings. */
+    public static boolean isFeatureEnabled() {
+        return BooleanResourceCache.getInstance().isEnabled(R.bool.add_member_enabled);
+    }
+
     /** Whether list rows draw a user's cover (the avatar with its decorations). */
     public static boolean isCoverEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.cover_enabled);

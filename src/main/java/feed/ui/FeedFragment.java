@@ -8,7 +8,7 @@ import app.model2.FileItem;
 import app.model2.Todo;
 import app.media2.SnackbarUtils;
 import app.page.BaseFragment2;
-import sdk.ChatNavigator;
+import res.ChatLauncher;
 import app.res.R;
 import app.text.StringUtils;
 import com.belrazo.binder.ui.common.Navigator;
@@ -173,7 +173,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     }
 
     private void openEntry(FeedItem item) {
-        if (StringUtils.hasText(item.getFeed())) {
+        if (!StringUtils.isEmpty(item.getFeed())) {
             if (item.getBaseObjectType().equals("file")) {
                 openFileEntry(item);
             } else if (item.getBaseObjectType().equals("todo")) {
@@ -185,7 +185,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                 binderTodo.copyFrom(todoItem);
                 arguments.putParcelable("BinderTodoVO", ParcelUtils.wrap(binderTodo));
                 arguments.putBoolean("extra_need_clear_focus_for_edittext", true);
-                UiUtils.startStackActivityForResult(getHostActivity(), Navigator.getActivityClass(8),
+                UiUtils.startStackActivity(getHostActivity(), Navigator.getActivityClass(8),
                         TodoDetailsFragment.class.getName(), arguments, "TodoDetailsFragment");
             }
         } else {
@@ -195,7 +195,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
             if (item.getBaseObjectType().equals("file") && feed.getType() != 200) {
                 openFileEntry(item);
             } else {
-                // From a timeline, the feed opens through ChatNavigator; otherwise a scroll intent
+                // From a timeline, the feed opens through ChatLauncher; otherwise a scroll intent
                 // carries the feed sequence as a string. Both paths then send the back-to-chat
                 // intent and finish the host activity.
                 boolean isTimeline = getArguments() != null && getArguments().getBoolean("extra_arg_is_from_timeline", false);
@@ -204,7 +204,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
                     intent.putExtra("feed_id", "" + feed.getFeedSequence());
                     BroadcastSender.getInstance(getHostActivity()).sendBroadcast(intent);
                 } else {
-                    ChatNavigator.openFeedEntry(item.getObjectId(), feed.getFeedSequence(), null);
+                    ChatLauncher.openChat(item.getObjectId(), feed.getFeedSequence(), null);
                 }
                 BroadcastSender.getInstance(getHostActivity()).sendBroadcast(new Intent("action_back_to_chat_stream"));
                 getHostActivity().finish();
@@ -226,7 +226,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
             return;
         }
 
-        Navigator.navigateToPageViewSimple(getContext(), board, fileItem);
+        Navigator.navigateToPageViewRefresh(getContext(), board, fileItem, false);
     }
 
     @Override

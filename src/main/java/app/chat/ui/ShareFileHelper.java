@@ -74,7 +74,7 @@ public class ShareFileHelper {
 
         // Capturing is set here and cleared in onTakePhoto or onTakeVideo once the camera result
         // comes back through PhotoPicker.
-        DialogUtils.setCapturing(true, fragment.getActivity());
+        DialogUtils.setCameraBusy(true, fragment.getActivity());
         CameraIntents.startPictureCapture(fragment, 3);
     }
 
@@ -85,7 +85,7 @@ public class ShareFileHelper {
         }
 
         Log.d("SRShareFileHelper", "takeVideo()");
-        DialogUtils.setCapturing(true, fragment.getActivity());
+        DialogUtils.setCameraBusy(true, fragment.getActivity());
         CameraIntents.startVideoCapture(fragment, 6);
     }
 
@@ -179,7 +179,7 @@ public class ShareFileHelper {
             return;
         }
         // Clears the capture flag even when the camera returned nothing.
-        DialogUtils.setCapturing(false, fragment.getActivity());
+        DialogUtils.setCameraBusy(false, fragment.getActivity());
         if (video == null) {
             return;
         }
@@ -196,7 +196,7 @@ public class ShareFileHelper {
             return;
         }
 
-        DialogUtils.setCapturing(false, fragment.getActivity());
+        DialogUtils.setCameraBusy(false, fragment.getActivity());
         if (pics == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class ShareFileHelper {
             shareSelector = FileImportFragment.newInstance(selectorListener, binderId, false, extras);
             FragmentDialogs.addFragment(fragmentManager, shareSelector, null, R.id.file_selector);
         } else {
-            shareSelector.Pi(fragmentManager, null);
+            shareSelector.show(fragmentManager, null);
         }
 
         if (dismissListener != null) {
@@ -343,13 +343,13 @@ public class ShareFileHelper {
     private void initSelectorListener() {
         selectorListener = new FileImportFragment.FileSelectorListener() {
             @Override
-            public void onLinkResult(String url, boolean abort) {
+            public void onModuleChanged(String module, boolean enabled) {
             }
 
 
             // Each action asks for its own permission and runs once it is granted.
             @Override
-            public void onActionClick(View.OnClickListener l, int what, View v, Bundle extras) {
+            public void onItemClick(View.OnClickListener l, int what, View v, Bundle extras) {
                 // action codes sent by the file selector
                 switch (what) {
                     case 40:

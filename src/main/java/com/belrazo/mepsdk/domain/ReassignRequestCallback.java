@@ -79,7 +79,7 @@ class ReassignRequestCallback implements ResultCallback<User> {
         // The request is denied only when a team target meets an explicitly disallowed permission.
         // With no permission entry, the request goes through.
         if (target != null && permission != null && !permission.isAllowed()) {
-            DialogUtils.showAccessDeniedDialog(activity, target.getType() == 20);
+            DialogUtils.showAccessDeniedDialog(activity, target.getTeamType() == 20);
             return;
         }
         // Each side sends exactly one id: an owner assignee sends its group id and any other sends

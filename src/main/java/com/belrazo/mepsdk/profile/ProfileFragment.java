@@ -173,10 +173,10 @@ public class ProfileFragment extends BaseFragment
     }
 
     /**
-     * The team list argument is ignored. The access row is recomputed from the cached presence, so
+     * The member list argument is ignored. The access row is recomputed from the cached presence, so
      * a change in joined members re-runs the membership check.
      */
-    private void onTeamListChanged(List<Team> teams) {
+    private void onTeamListChanged(List<BoardCollaborator> members) {
         updateAccessRow(lastPresence);
     }
 
@@ -865,8 +865,8 @@ public class ProfileFragment extends BaseFragment
         super.onStart();
         // Both observers use the fragment as lifecycle owner. Invite state drives progress and
         // finishing, and joined members re-evaluate the access row.
-        chatViewModel.getInviteState().i(this, this::onChatCreationState);
-        chatViewModel.getJoinedMembers().i(this, this::onTeamListChanged);
+        chatViewModel.getInviteState().observe(this, this::onChatCreationState);
+        chatViewModel.getJoinedMembers().observe(this, this::onTeamListChanged);
     }
 
     @Override
@@ -976,7 +976,7 @@ public class ProfileFragment extends BaseFragment
         // is registered only when that user has a team list.
         if (!MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser()
                 && user.isGuestUser()
-                && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroup()) {
+                && MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isClientGroupEnabled()) {
             List<Team> teams = user.getClientTeams();
             if (teams != null) {
                 EventBus eventBus = EventBus.getDefault();

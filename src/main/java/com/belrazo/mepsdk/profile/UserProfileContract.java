@@ -275,7 +275,7 @@ public interface UserProfileContract {
         }
 
         public void openQuickLink(AppItem item, BooleanCallback<String> callback) {
-            QuickLinkProviderFactory.getProvider(item).open(item, callback);
+            QuickLinkProviderFactory.getProvider(item).generateLink(item, callback);
         }
 
         /**
@@ -295,7 +295,7 @@ public interface UserProfileContract {
                 relationManager.removeListener(userRelation, relationListener);
             }
             if (feedController != null) {
-                feedController.close();
+                feedController.release();
                 feedController = null;
             }
             MepCoreManager.getInstance().getNotificationManager().removeUserBoardListener(profilePresenter);
@@ -326,7 +326,7 @@ public interface UserProfileContract {
 
             feedController = new UserBindersInteractorImpl();
             feedController.setListener(this);
-            feedController.subscribeTimeline(true, null);
+            feedController.subscribe(true, null);
 
             if (this.user.isMyself2()) {
                 sessionManager.addFlowStateListener(sessionListener);
@@ -349,7 +349,7 @@ public interface UserProfileContract {
                     view.setMeetEnabled(true);
                 }
             } else {
-                new UserTeamsInteractor().retrieveManagedTeams2(new ResultCallback<Collection<Team>>() {
+                new UserTeamsInteractor().retrieveManagedTeams(new ResultCallback<Collection<Team>>() {
                     @Override
                     public void onSuccess(Collection<Team> teams) {
                         if (view != null) {
@@ -374,7 +374,7 @@ public interface UserProfileContract {
         private void observeRelation() {
             boolean isInternal = sessionManager.getCurrentUser().isInternalUser() == user.isInternalUser();
             if (!isInternal) {
-                userRelation = MepCoreManager.getInstance().getConnectionManager().findUserRelation(user.getUserId());
+                userRelation = MepCoreManager.getInstance().getConnectionManager().findUser(user.getUserId());
                 if (userRelation != null) {
                     relationManager.addListener(userRelation, relationListener);
                 }
