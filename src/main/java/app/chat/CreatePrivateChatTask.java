@@ -146,7 +146,7 @@ public class CreatePrivateChatTask extends CallbackTask<User, BooleanCallback<St
 
     private void createConversation(ChatSearchRequest request, final String message) {
         UserBindersInteractorImpl service = new UserBindersInteractorImpl();
-        service.createConversation(request, false, new ResultCallback<UserBinder>() {
+        service.startConversation(request, false, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder result) {
                 // A null or blank message posts nothing; otherwise the trimmed text is posted to

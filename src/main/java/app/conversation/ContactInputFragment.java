@@ -59,7 +59,6 @@ import parcel.ParcelUtils;
 
 import app.text.StringUtils;
 
-import app.phone.LoginRequest;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -174,7 +173,7 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
         final TextView phoneLabel = view.findViewById(R.id.phone_label);
         phoneNumberView = view.findViewById(R.id.phone_number);
         phoneNumberView.setFragmentManager(getParentFragmentManager());
-        phoneNumberView.setPhoneNumberWatcher(loginRequest -> onPhoneChanged(inputMode, loginRequest));
+        phoneNumberView.setPhoneNumberWatcher(number -> onPhoneChanged(inputMode, number));
         phoneNumberView.setEnabled(selectable && enabled);
         phoneRadio.setEnabled(selectable);
         phoneRadio.setChecked(enabled);
@@ -241,8 +240,8 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
         emailRadio.postDelayed(this::invalidateEmailRadio, 500);
     }
 
-    private void onPhoneChanged(boolean inputMode, LoginRequest loginRequest) {
-        refreshInputState(inputMode, phoneNumberView.isValid());
+    private void onPhoneChanged(boolean inputMode, String e164Number) {
+        refreshInputState(inputMode, phoneNumberView.isValidNumber());
         // Stored in E.164 form, matching what onPhoneRadioClicked stores for an input row.
         phoneValue = phoneNumberView.getE164Number();
     }
@@ -251,7 +250,7 @@ public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> i
         if (emailRadio != null) {
             emailRadio.setChecked(false);
         }
-        refreshInputState(inputMode, phoneNumberView.isValid());
+        refreshInputState(inputMode, phoneNumberView.isValidNumber());
         emailSelected = inputMode;
         if (!inputMode) {
             phoneValue = desensitizedPhone;

@@ -637,7 +637,7 @@ public class ConversationSettingsFragment extends BaseFragment
         Log.d(TAG, "updateBotsView: ");
         // The bots row needs either sessions with boards or a non-empty item list, and also an
         // online presenter. In every other case it hides.
-        if (!MepCoreManager.getInstance().getSessionManager().getBoards(null).isEmpty() || !items.isEmpty()) {
+        if (!MepCoreManager.getInstance().getSessionManager().fetchBots(null).isEmpty() || !items.isEmpty()) {
             if (presenter != null && presenter.isOnline()) {
                 botsRow.setVisibility(View.VISIBLE);
                 if (items == null || items.isEmpty()) {
@@ -744,7 +744,7 @@ public class ConversationSettingsFragment extends BaseFragment
         if (errorCode == 100) {
             DialogUtils.showActivationDisabledDialog(requireContext());
         } else {
-            DialogUtils.showActivationErrorDialog(requireContext());
+            DialogUtils.showErrorDialog(requireContext());
         }
     }
 

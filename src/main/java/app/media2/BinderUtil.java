@@ -249,6 +249,16 @@ public final class BinderUtil {
         return board != null && board.isTransaction();
     }
 
+    /** When the channel was first used: its creation time. */
+    public static long getChannelUsage(Board channel) {
+        return channel.getCreatedTime();
+    }
+
+    /** When the conversation was first used: its creation time. */
+    public static long getMeetUsage(UserBinder meet) {
+        return meet.getCreatedTime();
+    }
+
     /** A transaction binder, as isInviteRequired tells it for the board. */
     public static boolean isCallPending(UserBinder binder) {
         return binder != null && binder.isTransaction();

@@ -38,6 +38,11 @@ final public class UserRelation extends User {
         }
     }
 
+    /** When the relation was first used: its created_time; 0 while that is not known yet. */
+    public long getUsageTime() {
+        return getLongProperty("created_time");
+    }
+
     public long getInvitedTime() {
         return this.getLongProperty("invited_time");
     }

@@ -70,6 +70,11 @@ public final class AppLifecycle {
         return team != null && team.isExternal();
     }
 
+    /** Whether the binder is an external one, shared with clients outside the organization. */
+    public static boolean isBusinessBinder(app.model2.UserBinder binder) {
+        return binder != null && binder.isExternal();
+    }
+
     /** Whether the user's row shows the badge: accounts managed outside this organization carry it. */
     public static boolean hasBadge(app.model2.User user) {
         return isExternalUser(user);

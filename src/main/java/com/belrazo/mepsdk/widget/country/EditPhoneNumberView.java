@@ -79,6 +79,11 @@ public class EditPhoneNumberView extends LinearLayout {
         return getE164Number().matches("\\+[1-9][0-9]{6,14}");
     }
 
+    /** Marks the number as refused, with an error on the field, or clears the mark. */
+    public void setErrorEnabled(boolean enabled) {
+        numberEdit.setError(enabled ? getContext().getString(R.string.phone_number_taken) : null);
+    }
+
     /** The entered number in international format. */
     public String getInternationalNumber() {
         return PhoneFormatter.formatPhoneNumber(getE164Number());
