@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
-import com.belrazo.meetsdk.MeetError;
+import error.MeetErrorImpl;
 
 import app.callback.BooleanCallback;
 
@@ -91,7 +91,7 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                         // Other codes pass through MeetError, ErrorMapper and
                         // MEPClient.mapErrorCode, in that order.
                         if (callback2 != null)
-                            callback2.onError(MEPClient.mapErrorCode(ErrorMapper.mapStatusCode(MeetError.fromCode(resultCode))),userMsg);
+                            callback2.onError(MEPClient.mapErrorCode(ErrorMapper.mapStatusCode(MeetErrorImpl.fromCode(resultCode))),userMsg);
                     }
                 }
 

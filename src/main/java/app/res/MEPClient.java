@@ -150,6 +150,28 @@ public final class MEPClient {
     }
 
     /**
+     * The host's error code for one of ErrorMapper's codes: no permission (3) is the permission
+     * error, an invalid resource (7) the not-found one, a host that left (11) the ended meet and a
+     * wrong password (12) the password error; no error (0) stays 0 and the rest are unknown.
+     */
+    public static int mapErrorCode(int errorCode) {
+        switch (errorCode) {
+            case 0:
+                return 0;
+            case 3:
+                return MEPError.MEPPermissionError.getCode();
+            case 7:
+                return MEPError.MEPObjectNotFoundError.getCode();
+            case 11:
+                return MEPError.MEPMeetEndedError.getCode();
+            case 12:
+                return MEPError.MEPIncorrectMeetPasswordError.getCode();
+            default:
+                return MEPError.MEPUnknownError.getCode();
+        }
+    }
+
+    /**
      * Starts a login or a link from no session: drops the SDK's session when no user is signed in
      * (a signed-in user's session stays).
      */

@@ -5,21 +5,28 @@ package app.res;
  * the one the SDK client answers with (404 for an object that does not exist).
  */
 public enum MEPError {
-    MEPUnknownError(-1),
-    MEPObjectNotFoundError(404),
-    MEPPermissionError(403),
+    MEPUnknownError(-1, "Unknown error"),
+    MEPObjectNotFoundError(404, "Some object related with the request is invalid"),
+    MEPPermissionError(403, "No permission for the request"),
     /** The meet's join answers: ended, wrong password, locked by the host (the server's codes). */
-    MEPMeetEndedError(60020),
-    MEPIncorrectMeetPasswordError(60030),
-    MEPMeetLockedError(60050);
+    MEPMeetEndedError(60020, "Meeting already ended"),
+    MEPIncorrectMeetPasswordError(60030, "Incorrect meet password"),
+    MEPMeetLockedError(60050, "The meeting is locked");
 
     private final int code;
+    private final String message;
 
-    MEPError(int code) {
+    MEPError(int code, String message) {
         this.code = code;
+        this.message = message;
     }
 
     public int getCode() {
         return code;
+    }
+
+    /** The text of the error. */
+    public String getMessage() {
+        return message;
     }
 }
