@@ -107,7 +107,7 @@ class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.Flow
         }
 
         @Override
-        public void onMembersChanged() {
+        public void onSynced() {
             reloadMembers();
         }
 

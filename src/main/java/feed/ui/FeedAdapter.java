@@ -470,7 +470,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             EntityIcons.setIcon(holder.iconView.getContext(), transaction, holder.iconView, IconType.ACTION_ICON);
         } else {
             final int iconRes = HandlerProvider.INSTANCE.forType(status)
-                    .withKind(transaction.getWorkflowType())
+                    .getSubtypeInfo(transaction.getSubtype())
                     .getIconRes();
             holder.iconView.setImageResource(iconRes);
         }
