@@ -10,4 +10,8 @@ class ActionEntry(val userId: String) {
     var isInvitee = false
     var isHost = false
     var isParticipant = false
+
+    /** Whether the actor's actions can go to a team: signing and identity checks stay with a person. */
+    val isAllowed: Boolean
+        get() = !isSigning && !isIdentity
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.belrazo.binder.ui.util.DialogUtils;
 
-import app.media2.ActionPermission;
+import app.media2.ActionEntry;
 import app.media2.ErrorDialogUtil;
 import app.media2.BinderActionUtil;
 
@@ -73,8 +73,8 @@ class ReassignRequestCallback implements ResultCallback<User> {
                 : null;
         boolean assigneeIsOwner = activity.reassignMember.isOwner();
         boolean targetIsTeam = target != null;
-        Map<String, ActionPermission> actionMap = BinderActionUtil.buildActionMap(activity.chatMembers);
-        ActionPermission permission = actionMap.get(activity.reassignMember.getIdentifier());
+        Map<String, ActionEntry> actionMap = BinderActionUtil.buildActionMap(activity.chatMembers);
+        ActionEntry permission = actionMap.get(activity.reassignMember.getIdentifier());
 
         // The request is denied only when a team target meets an explicitly disallowed permission.
         // With no permission entry, the request goes through.
