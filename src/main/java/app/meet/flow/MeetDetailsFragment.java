@@ -124,10 +124,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         attendeeAdapter = new MeetCardHolder(getContext(), adapterView, this, this);
 
         // Only the key's presence is checked; its value is read in onCreate.
-        attendeeAdapter.setFromCalendar(getArguments().containsKey("arg_meet_from_calendar"));
-        attendeeAdapter.setRestart(restartFlag);
+        attendeeAdapter.setAvatarShown(getArguments().containsKey("arg_meet_from_calendar"));
+        attendeeAdapter.setCanStartEarly(restartFlag);
         if (binderFlow != null) {
-            attendeeAdapter.enableBinderMode();
+            attendeeAdapter.show();
         }
 
         return attendeeAdapter;
@@ -588,7 +588,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         // The presenter's edit permission doubles as the restart flag for the card. Feed item 0 is
         // then rebuilt so it shows the change.
         restartFlag = canEdit;
-        attendeeAdapter.setRestart(canEdit);
+        attendeeAdapter.setCanStartEarly(canEdit);
         feedAdapter.notifyItemChanged(0);
     }
 

@@ -1,5 +1,9 @@
 package app.meet.flow;
 
+import parcel.ParcelUtils;
+
+import app.interactor.MyProfileInteractorImpl;
+
 import app.interactor.AppContext;
 import app.core.ICalFactory;
 
@@ -76,7 +80,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         meetInfo.setStartTime(new Date(entityCopy.getScheduledStartTime()));
         meetInfo.setEndTime(new Date(entityCopy.getScheduledEndTime()));
         meetInfo.setRrule(entityCopy.getRrule());
-        meetInfo.setTimezone(entityCopy.getTimezone());
+        meetInfo.setTimezone(entityCopy.getMeetTimezone());
         meetInfo.setExdate(entityCopy.getExdate());
         meetInfo.setEditMode(true);
         meetInfo.setOwner(binderInteractor.isOwner());
@@ -98,7 +102,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                     break;
                 }
                 BoardCollaborator collaborator = it.next();
-                GroupMember2 currentUser = SessionManager.getInstance().getCurrentUser();
+                GroupMember2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
                 if (currentUser != null && collaborator.getUserId().equals(currentUser.getUserId())) {
                     isMember = true;
                     break;
@@ -208,7 +212,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (this.isPastMeet) {
             // Past meets list board members merged with recorded attendees. Otherwise only the
             // board collaborators are shown.
-            List<MemberItem> items = MeetUtil.mergeAttendees(members, ((UserBinder) baseObject).getBoardBinder().getAttendees());
+            List<MemberItem> items = MeetUtil.mergeAttendees(members, ((UserBinder) baseObject).getBoardBinder().getRosters());
             List<User> users = new ArrayList<>();
             for (MemberItem item : items) {
                 users.add(item.getMember());
@@ -632,7 +636,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 if (optionalData == null) {
                     return;
                 }
-                BinderFolderVO folderVO = (BinderFolderVO) ld.f_2.a(payload.getExtras().getParcelable("BinderFolderVO"));
+                BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(payload.getExtras().getParcelable("BinderFolderVO"));
                 // The destination folder is null when the extras carry no "BinderFolderVO".
                 final FolderItem destFolder = folderVO != null ? folderVO.toBinderFolder() : null;
                 String fileId = optionalData.getString("record_id");
@@ -717,11 +721,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         super.onSubscribeEvent(payload);
     }
 
-    @Override
     public void onSyncProgress(int value) {
     }
 
-    @Override
     public void onSyncCompleted() {
     }
 
@@ -773,7 +775,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (entries != null && !entries.isEmpty()) {
             Entity entity = entries.get(0);
             if (entity != null) {
-                int type = entity.getType();
+                int type = ((app.model2.Feed) entity).getType();
                 switch (type) {
                     case 801:
                     case 806:
