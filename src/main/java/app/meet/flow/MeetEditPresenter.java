@@ -83,10 +83,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         meetInfo.setTimezone(entityCopy.getMeetTimezone());
         meetInfo.setExdate(entityCopy.getExdate());
         meetInfo.setEditMode(true);
-        meetInfo.setOwner(binderInteractor.isOwner());
-        meetInfo.setLocation(entityCopy.getLocation());
-        meetInfo.setPassCodeSwitchState(entityCopy.getPassCodeSwitchState());
-        meetInfo.setPassCode(entityCopy.getPassCode());
+        meetInfo.setHostOption(binderInteractor.isOwner());
+        meetInfo.setPasscodeOnly(entityCopy.isPasswordProtected());
+        meetInfo.setPassword(entityCopy.getPassword());
         return meetInfo;
     }
 
@@ -143,7 +142,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 if (view != null) {
                     showMembers(((UserBinder) baseObject).getBoardBinder().getMembers());
                     ((MeetEditView) view).showMeetInfo(((UserBinder) baseObject).getBoardBinder().getOwner());
-                    ((MeetEditView) view).showMembersAndJoin(getMembers(), ((UserBinder) baseObject).getBoardBinder().canJoin());
+                    ((MeetEditView) view).showMembersAndJoin(getMembers(), ((UserBinder) baseObject).getBoardBinder().isAutoRecording());
                 }
             }
             return;
@@ -267,24 +266,17 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         }
         BinderInteractor3 binderInteractor3 = this.meetManager;
         UserBinder userBinder = (UserBinder) baseObject;
-        long meetOriginalBoardId = ((UserBinder) baseObject).getMeetOriginalBoardId();
+        String meetOriginalBoardId = ((UserBinder) baseObject).getMeetOriginalBoardId();
         String meetTopic = input.getTopic();
         Date startDate = input.getStartTime();
         Date endDate = input.getEndTime();
         String rule = input.getRrule();
         String exDate = input.getExdate();
         String timezone = input.getTimezone();
-        String location = input.getLocation();
-        boolean isAllDay = input.isAllDay();
-        boolean isPrivateMeet = input.isPrivateMeet();
-        long meetServerId = input.getMeetServerId();
-        boolean isAltHost = input.isAltHost();
-        List<String> cancelEventDate = input.getCancelEventDates();
-        int passCodeSwitchState = input.getPassCodeSwitchState();
-        String passCode = input.getPassCode();
-        String cmId = input.getCmId();
+        String agenda = input.getAgenda();
         // Start and end dates must be set, because getTime() is called on both.
-        binderInteractor3.createBinder(userBinder, meetOriginalBoardId, meetTopic, startDate.getTime(), endDate.getTime(), rule, exDate, timezone, location, isAllDay, false, false, isPrivateMeet, meetServerId, isAltHost, cancelEventDate, passCodeSwitchState, passCode, cmId, new ResultCallback<UserBinder>() {
+        // Settings left null are not sent, so the meet keeps them.
+        binderInteractor3.createBinder(userBinder, meetOriginalBoardId, meetTopic, startDate.getTime(), endDate.getTime(), timezone, agenda, null, rule, exDate, false, false, null, null, null, null, null, null, null, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 if (updateSame) {
