@@ -49,7 +49,7 @@ import app.meet3.MeetParticipant;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.FileResource;
-import com.belrazo.binder.ui.meet.MeetEvent;
+import app.model2.ElementRef;
 import app.model2.User;
 import app.model2.UserBinder;
 
@@ -433,7 +433,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
      * copy the tele-conf text to clipboard directly
      */
     @Override
-    public void showTelConf(List<MeetEvent> teleconfs) {
+    public void showTelConf(List<ElementRef> teleconfs) {
         // The copied text depends on two things: whether the user is the owner (can edit and the
         // meet has a password) and whether a default dial-in event exists. With neither, the bare
         // teleconf text is copied.
@@ -442,11 +442,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         }
         boolean isPstnEnabled = MepCoreManager.getInstance().getSessionConfig().getMeetConfig().isPstnEnabled();
         String teleconf = AccountHelper.buildTeleConfText(flow.getMeetSessionKey(), isPstnEnabled);
-        MeetEvent meetEvent = null;
+        ElementRef meetEvent = null;
         if (teleconfs != null) {
-            // Only the first event flagged as default is used.
-            for (MeetEvent tmpEvent : teleconfs) {
-                if (tmpEvent.isDefault()) {
+            // Only the first number flagged as default is used. A dial-in entry keeps its location
+            // in the element id and its number in the page id.
+            for (ElementRef tmpEvent : teleconfs) {
+                if (tmpEvent.isFlag()) {
                     meetEvent = tmpEvent;
                     break;
                 }
@@ -456,15 +457,15 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         if (meetEvent != null && isMeetOwner) {
             String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_info);
             // The argument order must match the placeholders in Meet_copied_tele_conf_info.
-            teleconf = String.format(shareText, teleconf, flow.getPassword(), flow.getMeetSessionKey(), meetEvent.getLabel() +
-                    " " + meetEvent.getNumber(), AppCore.getConfig().getDialInUrl());
+            teleconf = String.format(shareText, teleconf, flow.getPassword(), flow.getMeetSessionKey(), meetEvent.getElementId() +
+                    " " + meetEvent.getPageId(), AppCore.getConfig().getDialInUrl());
         } else if (meetEvent == null && isMeetOwner) {
             String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_owner_has_no_pstn);
             teleconf = String.format(shareText, flow.getPassword(), teleconf);
         } else if (meetEvent != null && !isMeetOwner) {
             String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_member_has_pstn);
-            teleconf = String.format(shareText, teleconf, flow.getMeetSessionKey(), meetEvent.getLabel() +
-                    " " + meetEvent.getNumber(), AppCore.getConfig().getDialInUrl());
+            teleconf = String.format(shareText, teleconf, flow.getMeetSessionKey(), meetEvent.getElementId() +
+                    " " + meetEvent.getPageId(), AppCore.getConfig().getDialInUrl());
         }
 
         copyText(teleconf);
