@@ -1,5 +1,9 @@
 package app.meet.flow;
 
+import parcel.ParcelUtils;
+
+import app.interactor.MyProfileInteractorImpl;
+
 import app.interactor.AppContext;
 import app.core.ICalFactory;
 
@@ -76,13 +80,12 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         meetInfo.setStartTime(new Date(entityCopy.getScheduledStartTime()));
         meetInfo.setEndTime(new Date(entityCopy.getScheduledEndTime()));
         meetInfo.setRrule(entityCopy.getRrule());
-        meetInfo.setTimezone(entityCopy.getTimezone());
+        meetInfo.setTimezone(entityCopy.getMeetTimezone());
         meetInfo.setExdate(entityCopy.getExdate());
         meetInfo.setEditMode(true);
-        meetInfo.setOwner(binderInteractor.isOwner());
-        meetInfo.setLocation(entityCopy.getLocation());
-        meetInfo.setPassCodeSwitchState(entityCopy.getPassCodeSwitchState());
-        meetInfo.setPassCode(entityCopy.getPassCode());
+        meetInfo.setHostOption(binderInteractor.isOwner());
+        meetInfo.setPasscodeOnly(entityCopy.isPasswordProtected());
+        meetInfo.setPassword(entityCopy.getPassword());
         return meetInfo;
     }
 
@@ -98,7 +101,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                     break;
                 }
                 BoardCollaborator collaborator = it.next();
-                GroupMember2 currentUser = SessionManager.getInstance().getCurrentUser();
+                GroupMember2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
                 if (currentUser != null && collaborator.getUserId().equals(currentUser.getUserId())) {
                     isMember = true;
                     break;
@@ -139,7 +142,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 if (view != null) {
                     showMembers(((UserBinder) baseObject).getBoardBinder().getMembers());
                     ((MeetEditView) view).showMeetInfo(((UserBinder) baseObject).getBoardBinder().getOwner());
-                    ((MeetEditView) view).showMembersAndJoin(getMembers(), ((UserBinder) baseObject).getBoardBinder().canJoin());
+                    ((MeetEditView) view).showMembersAndJoin(getMembers(), ((UserBinder) baseObject).getBoardBinder().isAutoRecording());
                 }
             }
             return;
@@ -208,7 +211,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (this.isPastMeet) {
             // Past meets list board members merged with recorded attendees. Otherwise only the
             // board collaborators are shown.
-            List<MemberItem> items = MeetUtil.mergeAttendees(members, ((UserBinder) baseObject).getBoardBinder().getAttendees());
+            List<MemberItem> items = MeetUtil.mergeAttendees(members, ((UserBinder) baseObject).getBoardBinder().getRosters());
             List<User> users = new ArrayList<>();
             for (MemberItem item : items) {
                 users.add(item.getMember());
@@ -263,24 +266,17 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         }
         BinderInteractor3 binderInteractor3 = this.meetManager;
         UserBinder userBinder = (UserBinder) baseObject;
-        long meetOriginalBoardId = ((UserBinder) baseObject).getMeetOriginalBoardId();
+        String meetOriginalBoardId = ((UserBinder) baseObject).getMeetOriginalBoardId();
         String meetTopic = input.getTopic();
         Date startDate = input.getStartTime();
         Date endDate = input.getEndTime();
         String rule = input.getRrule();
         String exDate = input.getExdate();
         String timezone = input.getTimezone();
-        String location = input.getLocation();
-        boolean isAllDay = input.isAllDay();
-        boolean isPrivateMeet = input.isPrivateMeet();
-        long meetServerId = input.getMeetServerId();
-        boolean isAltHost = input.isAltHost();
-        List<String> cancelEventDate = input.getCancelEventDates();
-        int passCodeSwitchState = input.getPassCodeSwitchState();
-        String passCode = input.getPassCode();
-        String cmId = input.getCmId();
+        String agenda = input.getAgenda();
         // Start and end dates must be set, because getTime() is called on both.
-        binderInteractor3.createBinder(userBinder, meetOriginalBoardId, meetTopic, startDate.getTime(), endDate.getTime(), rule, exDate, timezone, location, isAllDay, false, false, isPrivateMeet, meetServerId, isAltHost, cancelEventDate, passCodeSwitchState, passCode, cmId, new ResultCallback<UserBinder>() {
+        // Settings left null are not sent, so the meet keeps them.
+        binderInteractor3.createBinder(userBinder, meetOriginalBoardId, meetTopic, startDate.getTime(), endDate.getTime(), timezone, agenda, null, rule, exDate, false, false, null, null, null, null, null, null, null, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
                 if (updateSame) {
@@ -632,7 +628,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                 if (optionalData == null) {
                     return;
                 }
-                BinderFolderVO folderVO = (BinderFolderVO) ld.f_2.a(payload.getExtras().getParcelable("BinderFolderVO"));
+                BinderFolderVO folderVO = (BinderFolderVO) ParcelUtils.unwrap(payload.getExtras().getParcelable("BinderFolderVO"));
                 // The destination folder is null when the extras carry no "BinderFolderVO".
                 final FolderItem destFolder = folderVO != null ? folderVO.toBinderFolder() : null;
                 String fileId = optionalData.getString("record_id");
@@ -717,11 +713,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         super.onSubscribeEvent(payload);
     }
 
-    @Override
     public void onSyncProgress(int value) {
     }
 
-    @Override
     public void onSyncCompleted() {
     }
 
@@ -773,7 +767,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (entries != null && !entries.isEmpty()) {
             Entity entity = entries.get(0);
             if (entity != null) {
-                int type = entity.getType();
+                int type = ((app.model2.Feed) entity).getType();
                 switch (type) {
                     case 801:
                     case 806:
