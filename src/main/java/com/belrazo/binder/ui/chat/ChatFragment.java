@@ -3489,6 +3489,52 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         updateUnreadIndicator2();
     }
 
+    /** The attach button shows while the chat allows sharing and attachments are on. */
+    private boolean shouldShowAttachButton() {
+        return isShareEnabled() && BinderUtil.isAttachmentEnabled();
+    }
+
+    private boolean isInputRestricted() {
+        return !isInputEnabled();
+    }
+
+    /** Redraws the list, so that the item whose playback stopped shows its idle state. */
+    private void bindHistoryItem(ChatItem item) {
+        if (chatAdapter != null) {
+            chatAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Once the list has laid out its new items, a jump to the first unread message that waited
+     * for older feeds is made again; otherwise the unread indicator is brought up to date.
+     */
+    private void onListItemsSettled() {
+        if (jumpToUnreadPending) {
+            jumpToUnreadPending = false;
+            jumpToFirstUnread(messageList);
+        } else {
+            refreshUnreadIndicator();
+        }
+    }
+
+    /** After an edit was discarded, the input goes back to a new message. */
+    private void applyPendingState() {
+        clearDraft();
+    }
+
+    /** The list header shows once the beginning of the chat is loaded. */
+    private void updateHeaderState() {
+        setHeaderVisible(presenter != null && ((ChatPresenter) presenter).isAllFeedsLoaded());
+    }
+
+    /** Brings the input's state (send button, hints) in line with the presenter again. */
+    private void resetInputState() {
+        if (presenter != null) {
+            ((ChatPresenter) presenter).refreshInputState();
+        }
+    }
+
     private void handleEmptyInput() {
         // Paging resets on empty text only in hint mode 0.
         if (viewMode == 0) {
