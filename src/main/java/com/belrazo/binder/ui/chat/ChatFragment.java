@@ -6218,7 +6218,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private Button addButton;
     private Button panelButton;
     private Button toggleButton;
-    private InvitationPanel invitationPanel;
+    private View invitationPanel;
     private MaterialButton promptButton;
     private VoiceToTextViewModel sttViewModel;
     private EmojiconAutoMentionedTextView chatText;
@@ -6696,6 +6696,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         sendButton.setEnabled(isSendEnabled && !TextUtils.isEmpty(chatText.getText().toString()));
         promptButton.setEnabled(isAllowedSendingPrompt);
         bottomDivider = view.findViewById(R.id.view_bottom_divider);
+        invitationPanel = view.findViewById(R.id.invitation_panel);
         invitationController = new InvitationController();
 
         acdContainer = view.findViewById(R.id.acd_status_container);

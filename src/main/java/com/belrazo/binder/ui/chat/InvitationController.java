@@ -1,0 +1,62 @@
+package com.belrazo.binder.ui.chat;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+
+import app.model2.UserBinder;
+import app.res.R;
+
+/**
+ * The chat's invitation panel: in a relation chat the user first sends an invitation, through the
+ * panel's send button, and the panel stays until an invitation went out (result 200).
+ */
+public class InvitationController {
+
+    /** Told when the panel's send button is tapped. */
+    public interface Listener {
+        void onSendInvitationClicked(View sendButton);
+    }
+
+    /** The panel's send button; null until the panel is bound. */
+    public Button sendButton;
+
+    private View panel;
+    private View divider;
+    private UserBinder binder;
+    private int result;
+
+    public void bind(Activity activity, View panel, View divider, UserBinder binder, Listener listener) {
+        this.panel = panel;
+        this.divider = divider;
+        this.binder = binder;
+        if (panel != null) {
+            sendButton = panel.findViewById(R.id.btn_send_invitation);
+            if (sendButton != null && listener != null) {
+                sendButton.setOnClickListener(listener::onSendInvitationClicked);
+            }
+        }
+        refresh();
+    }
+
+    /** Forgets the last result, as a new invitation is sent. */
+    public void reset() {
+        result = 0;
+    }
+
+    /** The result of the last invitation: 200 when it was sent. */
+    public void setResult(int result) {
+        this.result = result;
+    }
+
+    /** Shows the panel in a relation chat until an invitation was sent. */
+    public void refresh() {
+        boolean show = binder != null && binder.isRelation() && result != 200;
+        if (panel != null) {
+            panel.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+        if (divider != null) {
+            divider.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
+    }
+}
