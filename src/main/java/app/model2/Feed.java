@@ -806,6 +806,11 @@ public class Feed extends Entity {
         return referenceFolder("form_result_reference");
     }
 
+    /** The folder that a folder feed (type 1206) names; null when unset. */
+    public Folder getFolderReference() {
+        return referenceFolder("folder_reference");
+    }
+
     /** The event folder that the feed names; null when unset. */
     public Folder getEventFolder() {
         return referenceFolder("event_reference");

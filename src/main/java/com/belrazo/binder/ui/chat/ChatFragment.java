@@ -620,7 +620,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void onMembersRemoved(List<User> users) {
+    private void onMembersRemoved(List<? extends User> users) {
         if (currentItem != null) {
             User backupUser = currentItem.getBackupUser();
             if (backupUser != null) {
@@ -1068,7 +1068,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 bundle.putString("data", data);
                 // The URL preview is forwarded only when the current org's chat settings enable
                 // it.
-                if (MepCoreManager.getInstance().getCurrentOrg().getChatSettings().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isLinkPreviewsShown()) {
                     bundle.putString("url_preview", note.getUrlPreview());
                 }
                 bundle.putInt("action_id", 114);
@@ -2004,10 +2004,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     // Returns the link preview JSON for the first URL in the text, or an empty string.
     private String buildMediaJson(String source, Note sourceNote) {
-        // Returns "" when social features are off or the text holds no URL, so callers must treat
+        // Returns "" when link previews are off or the text holds no URL, so callers must treat
         // an empty string as "no preview".
         String mediaJson = "";
-        boolean enabled = MepCoreManager.getInstance().getSessionManager().getSession().isSocialEnabled();
+        boolean enabled = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isLinkPreviewsShown();
         if (enabled) {
             String url = MediaUtils.extractUrl(source);
             if (!TextUtils.isEmpty(url)) {
@@ -2878,7 +2878,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     }
                 }
             } else if (feedType == 1206) {
-                Folder folder = feedItem.getFolder();
+                Folder folder = feedItem.getFolderReference();
                 // A deleted folder gives no menu at all, not even report, because this returns
                 // before the report step.
                 if (folder.isDeleted()) {
@@ -5049,7 +5049,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return false;
         }
         Log.d("ChatFragment", "canEditTodo() binderTodo={}, isCompleted={}", todo, Boolean.valueOf(todo.isCompleted()));
-        return !todo.isCompleted() && isCurrentBinder() && (!MyProfileInteractorImpl.getInstance().getUser().isAdmin() || todo.getPriority() != 10);
+        return !todo.isCompleted() && isCurrentBinder() && (!MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || todo.getPriority() != 10);
     }
 
     @Override
@@ -5143,7 +5143,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             return false;
         }
         Log.d("ChatFragment", "canEditTodo() binderTodo={}, isCompleted={}", todo, Boolean.valueOf(todo.isCompleted()));
-        return todo.isCompleted() && isCurrentBinder() && (!MyProfileInteractorImpl.getInstance().getUser().isAdmin() || todo.getPriority() != 10);
+        return todo.isCompleted() && isCurrentBinder() && (!MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || todo.getPriority() != 10);
     }
 
     @Override
@@ -6104,7 +6104,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (presenter != null && null != binder2)
             ((ChatPresenter) presenter).setHasUnreadFeeds(binder2.getFirstUnreadFeedTimestamp() > 0);
 
-        AppContext.getInstance().getDispatcher().unregister(officeStatusListener);
+        AppContext.getInstance().getDispatcher().unregister(officeStatusCallback);
         if(statusView != null) {
             statusView.release();
         }
@@ -6708,7 +6708,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // The banner starts in progress until a status arrives.
             acdController.setInProgress(true);
             acdController.bind(getHostActivity(), acdContainer, this);
-            AppContext.getInstance().getOfficeStatusManager().addListener(officeStatusListener);
+            AppContext.getInstance().getOfficeStatusManager().addListener(officeStatusCallback);
         }
 
         // With no presenter, the invitation panel is never bound and this fragment is not
@@ -6928,7 +6928,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // through the presenter's dial path. Everyone else triggers a call-now broadcast that
             // names the missed caller as the sole invitee.
             if (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || (!MepCoreManager.getInstance()
-                    .getFeatures().isClientCallEnabled() || AppContext.getInstance().isInMeet())) {
+                    .getNotificationManager().isEnabled() || AppContext.getInstance().isInMeet())) {
 
                 Presenter presenter = this.presenter;
                 if (presenter != null) {
@@ -7026,7 +7026,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Non-admins see the org name in the title. Admins see the plain call title.
                 callTitleView.setText(!isAdmin ?
                         AppContext.getFormattedString(R.string.callTitleFormat,
-                                MepCoreManager.getInstance().getAccountManager().getCurrentOrg().getName())
+                                MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getName())
                         :
                         AppContext.getResourceString(R.string.callTitle));
             }
@@ -7262,7 +7262,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case PLAY_MEET_RECORDING: {
                 String uri = chatItem.getOriginalFeed().getSessionRecordingUrl();
                 if (uri != null) {
-                    UiUtils.openUrl(AppContext.getAppContext(), uri);
+                    UiUtils.openUri(AppContext.getAppContext(), Uri.parse(uri));
                 } else {
                     Log.e(TAG, "PLAY_MEET_RECORDING, uri is null");
                 }
@@ -7397,7 +7397,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
                 ((MEPClientDelegate) ClientContext.getInstance()).onStartCall();
 
-                if (MepCoreManager.getInstance().getFeatures().isAudioCallEnabled()) {
+                if (MepCoreManager.getInstance().getNotificationManager().isEnabled()) {
                     showMissedCallDialog(collaborator);
                 }
 

@@ -214,7 +214,7 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
 
     void setVoiceButtonPressed(boolean pressed);
 
-    void unsubscribeWorkflows();
+    boolean unsubscribeWorkflows();
 
     void requestTimeout(ResultCallback<Void> callback);
 
