@@ -106,4 +106,12 @@ public class FileImportFragment extends DialogFragment {
             target.onItemClick(null, entryId, view, new Bundle(args));
         }
     }
+
+    /** The panel that holds this list was hidden: the list goes back to its first entry. */
+    public void onPanelHidden() {
+        View view = getView();
+        if (view instanceof ScrollView) {
+            ((ScrollView) view).scrollTo(0, 0);
+        }
+    }
 }
