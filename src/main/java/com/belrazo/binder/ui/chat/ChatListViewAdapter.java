@@ -5577,6 +5577,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
 
+    /** A member of the chat changed: the rows, which show members' names and covers, are drawn again. */
+    public void updateFlow(BoardFlowApi.FlowHolder holder) {
+        if (holder != null && holder.changed) {
+            notifyDataSetChanged();
+        }
+    }
+
     public void setOnItemActionListener(OnItemActionListener listener) {
         this.listener = listener;
     }
