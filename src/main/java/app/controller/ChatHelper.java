@@ -156,8 +156,17 @@ public class ChatHelper {
     }
 
     /**
-     * One member row of the list that a chat controller keeps.
+     * One row of the list that a chat controller keeps: a quick link of the chat.
      */
     public static class MemberItem {
+        private final app.actionitems.AppItem link;
+
+        public MemberItem(app.actionitems.AppItem link) {
+            this.link = link;
+        }
+
+        public app.actionitems.AppItem getLink() {
+            return link;
+        }
     }
 }

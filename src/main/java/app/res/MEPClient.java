@@ -327,4 +327,48 @@ public final class MEPClient {
                     }
                 });
     }
+
+    private static androidx.lifecycle.MutableLiveData<Boolean> chatStatus;
+
+    /**
+     * Whether the client is connected: starts from the core's current state and follows its
+     * connection changes.
+     */
+    public static synchronized androidx.lifecycle.LiveData<Boolean> getChatStatusLiveData() {
+        if (chatStatus == null) {
+            app.binder2.MepCoreManager core = app.binder2.MepCoreManager.getInstance();
+            chatStatus = new androidx.lifecycle.MutableLiveData<>(core.isConnected());
+            core.addConnectedListener(connected -> chatStatus.postValue(connected));
+        }
+        return chatStatus;
+    }
+
+    /**
+     * The quick links of a binder's chat, one row each; the list fills once the binder's feeds are
+     * fetched. An empty id, or a binder the client doesn't hold, gives an empty list.
+     */
+    public static java.util.ArrayList<app.controller.ChatHelper.MemberItem> getQuickLinks(String boardId) {
+        java.util.ArrayList<app.controller.ChatHelper.MemberItem> items = new java.util.ArrayList<>();
+        if (boardId == null || boardId.isEmpty()) {
+            return items;
+        }
+        app.binder2.ConversationManager chats = app.binder2.MepCoreManager.getInstance().getMessageManager();
+        app.model2.UserBinder binder = chats != null ? chats.getUserBinder(boardId) : null;
+        if (binder == null) {
+            return items;
+        }
+        app.util.QuickLinkUtils.fetchQuickLinks(binder, new app.interactor.ResultCallback<java.util.List<app.actionitems.AppItem>>() {
+            @Override
+            public void onSuccess(java.util.List<app.actionitems.AppItem> links) {
+                for (app.actionitems.AppItem link : links) {
+                    items.add(new app.controller.ChatHelper.MemberItem(link));
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+            }
+        });
+        return items;
+    }
 }

@@ -65,7 +65,7 @@ import app.res.R
 import app.res.FeatureFlags
 import com.belrazo.binder.ui.util.DialogUtils
 
-import app.page.BaseFragment
+import app.conversation.WorkflowDetailsFragment
 import app.conversation.ChatView
 
 import app.media2.BadgeDrawable
@@ -122,7 +122,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     private lateinit var tabs: TabLayout
 
     private var windowInsets: Insets? = null
-    protected var workflowFragment: BaseFragment? = null
+    protected var workflowFragment: WorkflowDetailsFragment? = null
         private set
     protected var chatFragment: BinderFragment? = null
         private set
@@ -591,7 +591,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
             // find workflow fragment from fragment manager
             var fragment = supportFragmentManager.findFragmentByTag("fragment_workflow")
-            workflowFragment = if (fragment is BaseFragment) {
+            workflowFragment = if (fragment is WorkflowDetailsFragment) {
                 fragment
             } else {
                 null
@@ -601,7 +601,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
             // fragment holds the tag in the container.
             if (workflowFragment == null || viewModel.isProjectChanged) {
                 val replace = workflowFragment != null
-                workflowFragment = BaseFragment()
+                workflowFragment = WorkflowDetailsFragment()
                 workflowFragment!!.arguments = bundle
 
                 if (replace) {

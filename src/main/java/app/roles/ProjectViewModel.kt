@@ -58,7 +58,7 @@ class ProjectViewModel : ViewModel() {
             val binder = project
             // Local binders get an empty id for the quick links lookup instead of their boardId.
             val projectId = if (binder?.isLocal == true) "" else binder?.boardId
-            it.memberList = MEPClient.getQuickLinks(projectId)
+            it.setMemberList(MEPClient.getQuickLinks(projectId))
             it.chatHelper = helper
         }
     }

@@ -1,0 +1,127 @@
+package app.conversation
+
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import app.media2.BinderActionUtil
+import app.model2.WorkflowMilestone
+import app.model2.WorkflowStep
+import app.page.BaseFragment
+import com.belrazo.binder.ui.vo.UserBinderVO
+import parcel.ParcelUtils
+
+/**
+ * The workflow of a workspace: each milestone in order, followed by its steps, then the steps
+ * that belong to no milestone. The binder comes wrapped under "UserBinderVO"; the workspace is
+ * closed when its workflow is deleted unless "finish_on_deleted" is false.
+ */
+open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowView {
+
+    private val presenter = WorkflowContract.WorkflowPresenter()
+    private val rows = ArrayList<String>()
+    private var milestones: List<WorkflowMilestone> = emptyList()
+    private var steps: List<WorkflowStep> = emptyList()
+    private var adapter: ArrayAdapter<String>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val vo = ParcelUtils.unwrap(arguments?.getParcelable<Parcelable>(UserBinderVO.NAME)) as UserBinderVO?
+        presenter.initialize(vo?.toUserBinder())
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val list = ListView(requireContext())
+        adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows)
+        list.adapter = adapter
+        rootView = list
+        return list
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
+    }
+
+    override fun onDestroyView() {
+        presenter.detachView()
+        adapter = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        presenter.cleanup()
+        super.onDestroy()
+    }
+
+    /** The workspace's members changed: the rows are drawn again. */
+    fun refreshMembers() {
+        render()
+    }
+
+    private fun render() {
+        rows.clear()
+        val inMilestones = HashSet<WorkflowStep>()
+        for (milestone in milestones) {
+            rows.add(milestone.name)
+            milestone.steps?.sortedBy { it.orderNumber }?.forEach {
+                inMilestones.add(it)
+                rows.add("    " + BinderActionUtil.getStepName(it))
+            }
+        }
+        for (step in steps) {
+            if (!inMilestones.contains(step)) {
+                rows.add(BinderActionUtil.getStepName(step))
+            }
+        }
+        adapter?.notifyDataSetChanged()
+    }
+
+    override fun updateItems(milestones: List<WorkflowMilestone>, steps: List<WorkflowStep>, scrollTo: Boolean) {
+        hideProgress()
+        this.milestones = milestones
+        this.steps = steps
+        render()
+    }
+
+    override fun onWorkflowDeleted() {
+        if (arguments?.getBoolean("finish_on_deleted", true) != false) {
+            activity?.finish()
+        }
+    }
+
+    override fun onWorkflowUpdated() {
+        presenter.workflow?.let {
+            updateItems(it.milestones.sortedBy { m -> m.orderNumber }, it.steps.sortedBy { s -> s.orderNumber }, false)
+        }
+    }
+
+    override fun showLoading() {
+        showProgress()
+    }
+
+    override fun onError(code: Int, message: String?) {
+        hideProgress()
+        showErrorMessage(message)
+    }
+
+    override fun onActivationError(errorCode: Int, message: String?) {
+        showErrorMessage(message)
+    }
+
+    override fun onUnarchiveError(errorCode: Int, message: String?, forAllMembers: Boolean) {
+        showErrorMessage(message)
+    }
+
+    override fun onUnarchiveSuccess() {
+    }
+
+    override fun onFlowTemplateDeleted() {
+    }
+
+    override fun onArchiveChanged(isArchive: Boolean) {
+    }
+}
