@@ -33,7 +33,7 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 import parcel.ParcelUtils;
 import app.res.R;
-import app.state.ActiveBinderHolder;
+import app.binder.current.CurrentBinderHolder;
 
 import com.belrazo.binder.ui.action.ActionStepsKt;
 import com.belrazo.binder.ui.common.Foreground;
@@ -155,7 +155,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         final Board board = new Board();
         board.setBinderId(flow.getKey());
         // The Board carries only the binder id taken from flow.getKey().
-        final boolean canShareExternal = board.isTypeOneHundred() && flow.getOwner().getUserType() == 0;
+        final boolean canShareExternal = board.isTypeOneHundred() && flow.getCreator().getUserType() == 0;
         final boolean canViewSharedMeet = flow.getActionType() != 75 &&
                 flow.getActionType() != 78;
         final boolean canSelectNobody = !WorkflowUtil.isTerminalAction(flow);
@@ -265,20 +265,20 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
             if (chatController != null) {
                 chatPermission = chatController.getChatHelper();
             }
-            presenter.setCustomTitle(binderId);
+            presenter.setBinderId(binderId);
         }
 
         // The listener added here is removed in onDestroy, so the manager holds no reference after
         // destruction.
         ProcessingManager.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setTransaction((Transaction) flow);
+        ((TransactionPresenter) presenter).setBaseObject((Transaction) flow);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Clears the active binder id that showFeed set.
-        ActiveBinderHolder.getInstance().setActiveBinderId(null);
+        CurrentBinderHolder.getInstance().setBinderId(null);
         ProcessingManager.getInstance().removeListener(this);
     }
 
@@ -313,7 +313,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
             // flow is replaced before super.showFeed runs, so the superclass sees the feed's
             // transaction. A null entry keeps the current flow.
             flow = (Transaction) feedEntry.getBaseObject();
-            ActiveBinderHolder.getInstance().setActiveBinderId(flow.getKey());
+            CurrentBinderHolder.getInstance().setBinderId(flow.getKey());
         }
         super.showFeed(feedEntry);
         if (presenter != null) {
@@ -325,7 +325,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
     public void showTransactionObject(Transaction transactionView) {
         if (transactionView != null) {
             // Only folders accepted by matchesFilter are shown.
-            showFolders(transactionView.getReferences((folder) -> matchesFilter(transactionView, folder)));
+            showAttachments(transactionView.getReferences((folder) -> matchesFilter(transactionView, folder)));
         }
     }
 

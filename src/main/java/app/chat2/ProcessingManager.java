@@ -508,7 +508,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 if (userBinder == null) {
                     callback.onSuccess(Boolean.FALSE);
                 } else if (userBinder.isTransactionsLoaded()) {
-                    callback.onSuccess(containsTransaction(userBinder.getTransactions()));
+                    callback.onSuccess(containsTransaction(userBinder.retrieveTransactions()));
                 } else {
                     loadTransactions();
                 }

@@ -1005,6 +1005,11 @@ public class UserBinder extends Entity implements Parcelable {
         return super.getLongProperty("user_board_waiting_signatures");
     }
 
+    /** Whether the binder's transactions can be read with it: they are read from its inner board. */
+    public boolean isTransactionsLoaded() {
+        return !TextUtils.isEmpty(getInnerBoardId());
+    }
+
     /**
      * Get all transactions it contains.
      */
