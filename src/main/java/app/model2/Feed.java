@@ -806,6 +806,11 @@ public class Feed extends Entity {
         return referenceFolder("form_result_reference");
     }
 
+    /** The folder of the files (pages) that the feed names; null when unset. */
+    public Folder getFileFolder() {
+        return referenceFolder("file_reference");
+    }
+
     /** The event folder that the feed names; null when unset. */
     public Folder getEventFolder() {
         return referenceFolder("event_reference");

@@ -276,5 +276,8 @@ public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>
 
     void startRecording(String path);
 
-    boolean tryHandleInvite(String email, String token, String jwt);
+    /** The invite link goes to the host's link action, as openLink; false when the chat must show it. */
+    default boolean tryHandleInvite(String email, String token, String jwt) {
+        return openLink(email, token, jwt);
+    }
 }

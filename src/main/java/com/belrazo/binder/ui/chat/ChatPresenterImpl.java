@@ -2389,8 +2389,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         BinderPage audioPage;
         // Reply comments carry their own page; top-level comments take the page from the feed.
         // Both note and page are required.
-        if (feed.isReplyComment()) {
-            audioNote = feed.getReplyComment();
+        if (feed.isPositionCommentReply()) {
+            audioNote = feed.getPagePositionComment();
             audioPage = audioNote.getPage();
         } else {
             audioNote = feed.getBoardComment();
@@ -3285,7 +3285,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (member != null) {
                 if (member.isBot()) {
                     ret = AppContext.getFormattedString(R.string.feed_506_bot, actor, StatusMessages.getSourceName(feed));
-                } else if (member.isClient()) {
+                } else if (member.isClientUser()) {
                     ret = AppContext.getFormattedString(member.isOwner() ? R.string.feed_506_client_owner : R.string.feed_506_client, actor, StatusMessages.getSourceName(feed));
                 } else {
                     ret = AppContext.getFormattedString(R.string.feed_506, actor, StatusMessages.getSourceName(feed));
@@ -3455,8 +3455,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
         Note usrNote = null;
         BinderPage page = null;
-        if (feed.isReplyComment()) {
-            usrNote = feed.getReplyComment();
+        if (feed.isPositionCommentReply()) {
+            usrNote = feed.getPagePositionComment();
             page = usrNote.getPage();
         } else {
             usrNote = feed.getBoardComment();
