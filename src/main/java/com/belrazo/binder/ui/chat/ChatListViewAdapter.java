@@ -3411,7 +3411,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (user == null && fileItem != null) {
             FileResource resource = fileItem.getOriginalResource();
             if (resource != null) {
-                user = resource.getCreator();
+                user = resource.getResource();
             }
         }
         if (holder.creatorText != null) {
@@ -4359,9 +4359,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     holder.contentText.setText(content);
                 }
             }
-            // getFolders must not return null. An empty list hides the file icon, label, counter
+            // getAttachments never returns null. An empty list hides the file icon, label, counter
             // and divider together.
-            List<Folder> collections = todo.getFolders();
+            List<Folder> collections = todo.getAttachments();
             if (collections.isEmpty()) {
                 holder.fileIcon.setVisibility(View.GONE);
                 holder.labelText.setVisibility(View.GONE);
