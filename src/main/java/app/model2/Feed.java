@@ -811,6 +811,11 @@ public class Feed extends Entity {
         return referenceFolder("folder_reference");
     }
 
+    /** The folder of the files (pages) that the feed names; null when unset. */
+    public Folder getFileFolder() {
+        return referenceFolder("file_reference");
+    }
+
     /** The event folder that the feed names; null when unset. */
     public Folder getEventFolder() {
         return referenceFolder("event_reference");
