@@ -140,4 +140,26 @@ public class UserContactsInteractorImpl implements PresenceService {
         }
         return null;
     }
+
+    /**
+     * Returns the current user when the email matches, else the first cached contact with that
+     * email, else null.
+     */
+    public User getContactByEmail(String email) {
+        if (TextUtils.isEmpty(email)) {
+            return null;
+        }
+        final User currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        if (currentUser != null && email.equalsIgnoreCase(currentUser.getEmail())) {
+            return currentUser;
+        }
+        synchronized (this.contactCache) {
+            for (BasicResource c : this.contactCache.values()) {
+                if (email.equalsIgnoreCase(c.getEmail())) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
 }

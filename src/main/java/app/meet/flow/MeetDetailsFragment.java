@@ -763,7 +763,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
                 // was launched. The outcome arrives in handleJoinState.
                 boolean launched = BinderLauncher.launchBinderWithArgs(flow, requireContext(), userId, fullName, email, meetId);
                 if (!launched) {
-                    viewModel.joinMeeting(meetId, userId, fullName, email);
+                    viewModel.joinMeeting2(meetId, userId, fullName, email);
                 }
             }
         } else {

@@ -616,7 +616,7 @@ public class ShareFileHelper {
                         switch (type) {
                             case 50:
                                 WebNoteFragment.startForResult(fragment.getContext(), fragment,
-                                        300, null, null);
+                                        300, (Bundle) null, null);
                                 break;
 
                             case 80:
