@@ -1,5 +1,6 @@
 package addfile;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -64,6 +65,21 @@ public class FileImportFragment extends DialogFragment {
 
     public void setListener(Callback callback) {
         this.callback = callback;
+    }
+
+    /**
+     * Readies the panel before it is shown: tells a FileSelectorListener whether the module it is
+     * opened from (REQUEST_FROM) has entries to add, so that the module shows or hides its add
+     * button.
+     */
+    public void prepare(Context context) {
+        if (callback instanceof FileSelectorListener) {
+            Bundle args = getArguments() != null ? getArguments() : new Bundle();
+            String module = args.getString("REQUEST_FROM");
+            // The new-folder entry shows only in the Files module.
+            int shown = "FILES".equals(module) ? ENTRIES.length : ENTRIES.length - 1;
+            ((FileSelectorListener) callback).onModuleChanged(module, shown > 0);
+        }
     }
 
     /** Brings the list back to its first entry, so that the panel opens at the top next time. */

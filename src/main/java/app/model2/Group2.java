@@ -428,6 +428,11 @@ public class Group2 extends Entity implements Parcelable {
         return (first < 0 || first >= 3000000) ? 0 : first;
     }
 
+    /** Whether sessions time out: a session timeout interval is set. */
+    public final boolean isTimeoutEnabled() {
+        return getSessionTimeoutInterval() > 0;
+    }
+
     public final boolean isPrivateMeetEnabled() {
         return meetSettings.getBoolean("enable_private_meet", false);
     }

@@ -384,13 +384,13 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
             return false;
         }
         User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
-        if (me.isGuestUser() && AppLifecycle.isGuestNameHidden(caller)) {
+        if (me.isGuestUser() && !AppLifecycle.isDetailVisibleToClient(caller)) {
             return false;
-        } else if (me.isInternalUser() && AppLifecycle.isInternalNameHidden(caller)) {
+        } else if (me.isInternalUser() && !AppLifecycle.isDetailVisibleToMember(caller)) {
             return false;
         } else if (!TextUtils.isEmpty(caller.getTitle())) {
             return false;
-        } else return (AppLifecycle.isDisplayIdEnabled() && !TextUtils.isEmpty(caller.getDisplayId())) ||
+        } else return (AppLifecycle.isUniqueIdEnabled() && !TextUtils.isEmpty(caller.getDisplayId())) ||
                 !TextUtils.isEmpty(caller.getEmail()) ||
                 !TextUtils.isEmpty(PhoneFormatter.formatPhoneNumber(caller.getPhoneNumber())) ||
                 !TextUtils.isEmpty(caller.getDisplayEmail()) ||
@@ -421,7 +421,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
             if (!hasMeetPermission()) {
                 return false;
             }
-            return !MepCoreManager.getInstance().getSessionManager().getCurrentSession().isTimeoutEnabled();
+            return !MepCoreManager.getInstance().getSessionManager().getUserSession().isTimeoutEnabled();
         }
         return false;
     }
