@@ -79,6 +79,7 @@ import meeting.join.JoinMeetingData;
 import meeting.join.JoinMeetingViewModel;
 
 import pending.AccountHelper;
+import app.meet.MeetRoleChecker;
 
 import app.workflow.Callback;
 
@@ -440,7 +441,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         if (flow == null || !flow.isMeet()) {
             return;
         }
-        boolean isPstnEnabled = MepCoreManager.getInstance().getSessionConfig().getMeetConfig().isPstnEnabled();
+        boolean isPstnEnabled = MeetRoleChecker.isTelephonyEnabled();
         String teleconf = AccountHelper.buildTeleConfText(flow.getMeetSessionKey(), isPstnEnabled);
         ElementRef meetEvent = null;
         if (teleconfs != null) {
