@@ -48,7 +48,7 @@ import com.belrazo.util.Log;
 
 import app.callback.BooleanCallback;
 import app.chat3.ChatController;
-import app.chatconfig.ChatConfig;
+import app.controller.ChatHelper;
 import app.config.BooleanResourceCache;
 import app.contact.ChatItem;
 import app.conversation.WorkflowContract;
@@ -115,7 +115,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     private static final String TAG = "AbsFlowDetailsFragment";
 
     protected ChatController chatController;
-    protected ChatConfig chatPermission;
+    protected ChatHelper chatPermission;
     public int replyMode = 1;
     protected FeedEntry binderFlow;
     protected Board binder;
@@ -531,8 +531,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     protected boolean hasAddFileControl() {
         ChatController controller = (ChatController) ValueCache.getInstance().get(getBinderId(), "ChatController");
         boolean hasAddFile;
-        if (controller != null && controller.getChatConfig() != null) {
-            hasAddFile = controller.getChatConfig().isAddFileEnabled();
+        if (controller != null && controller.getChatHelper() != null) {
+            hasAddFile = controller.getChatHelper().isAddFileEnabled();
         } else {
             hasAddFile = true;
         }
@@ -873,7 +873,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         updateToolbar();
         updateInputVisibility();
         if (inputPanel != null) {
-            inputPanel.setInputEnabled(enabled);
+            inputPanel.setAvatarShown(enabled);
         }
 
         if (!enabled) {
@@ -1186,7 +1186,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getObjectId(), "ChatController");
             chatController = controller;
             if (controller != null) {
-                chatPermission = controller.getChatConfig();
+                chatPermission = controller.getChatHelper();
             }
         }
     }
@@ -1386,7 +1386,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (inputPanel != null) {
             inputPanel.setFeed(entry);
             inputPanel.setItem(flow);
-            inputPanel.setEditable(canWrite());
+            inputPanel.setAvatarShown(canWrite());
             inputPanel.setActivity(getActivity());
         }
         notifyDataChanged();

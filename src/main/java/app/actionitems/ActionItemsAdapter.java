@@ -232,7 +232,7 @@ class ActionItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (EntityIcons.hasCustomIcon(transaction)) {
             EntityIcons.loadIcon(context, transaction, itemHolder.typeIcon, IconType.ACTION_ICON);
         } else {
-            itemHolder.typeIcon.setImageResource(BinderActionUtil.getIconRes(transaction));
+            itemHolder.typeIcon.setImageResource(BinderActionUtil.getTransactionIconRes(transaction));
         }
 
         final String label = getTransactionLabel(transaction);

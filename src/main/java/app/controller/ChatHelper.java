@@ -31,6 +31,12 @@ public class ChatHelper {
     private boolean annotationEnabled = true;
     /** The annotation tools the chat's pages offer: -1 keeps all (see AnnotationToolbar.setToolFilter). */
     private int toolFilter = -1;
+    private boolean copyEnabled = true;
+    private boolean addFileEnabled = true;
+    /** How long (ms) after posting a message may be edited or deleted, and a flow comment edited; 0 is no limit. */
+    private long editTimeLimit;
+    private long deleteTimeLimit;
+    private long flowEditTimeLimit;
 
     public Style getStyle() {
         return style;
@@ -78,6 +84,26 @@ public class ChatHelper {
 
     public boolean isChatEnabled() {
         return chatEnabled;
+    }
+
+    public boolean isCopyEnabled() {
+        return copyEnabled;
+    }
+
+    public boolean isAddFileEnabled() {
+        return addFileEnabled;
+    }
+
+    public long getEditTimeLimit() {
+        return editTimeLimit;
+    }
+
+    public long getDeleteTimeLimit() {
+        return deleteTimeLimit;
+    }
+
+    public long getFlowEditTimeLimit() {
+        return flowEditTimeLimit;
     }
 
     public boolean isShareEnabled() {

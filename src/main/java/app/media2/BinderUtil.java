@@ -706,4 +706,19 @@ public final class BinderUtil {
     public static String getRepeatDescription(com.belrazo.binder.ui.vo.RepeatEntity entity) {
         return getFrequencyLabel(entity.getFreqType());
     }
+
+    /** How long after posting a message may be edited, from the chat's helper; 0 is no limit. */
+    public static long getEditTimeLimit(app.controller.ChatHelper config) {
+        return config == null ? 0 : config.getEditTimeLimit();
+    }
+
+    /** How long after posting a message may be deleted, from the chat's helper; 0 is no limit. */
+    public static long getDeleteTimeLimit(app.controller.ChatHelper config) {
+        return config == null ? 0 : config.getDeleteTimeLimit();
+    }
+
+    /** How long after posting a flow comment may be edited, from the chat's helper; 0 is no limit. */
+    public static long getFlowEditTimeLimit(app.controller.ChatHelper config) {
+        return config == null ? 0 : config.getFlowEditTimeLimit();
+    }
 }

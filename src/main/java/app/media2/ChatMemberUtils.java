@@ -188,6 +188,11 @@ public class ChatMemberUtils {
         return usersMap;
     }
 
+    /** Clears the mention query, so the adapter lists every member again. */
+    public static void resetFilter(MentionListAdapter adapter) {
+        adapter.search("");
+    }
+
     public static void fetchMissingMembers(final MentionListAdapter adapter) {
         // No-op unless the org shows presence. Otherwise it queries every user currently in
         // the adapter, not only new ones, and refreshes the adapter on success.

@@ -307,6 +307,7 @@ public final class ChatPermissions {
     public boolean canBookmark() { return isActive(); }
     public boolean canStar() { return !isLocked; }
     public boolean canShareMessage() { return canUseChatPrivileges(); }
+    public boolean canForward() { return canShareMessage(); }
     public boolean canShareNote() { return canUseChatPrivileges(); }
     public boolean canShareTo() { return canUseChatPrivileges() && canExport(); }
     public boolean canAdd() { return canPost(); }

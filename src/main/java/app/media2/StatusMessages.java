@@ -405,6 +405,11 @@ public class StatusMessages {
         return null;
     }
 
+    /** Whether the feed was posted at most limitMillis ago; a limit of 0 or less is no limit. */
+    public static boolean isWithinTimeLimit(Feed feed, long limitMillis) {
+        return limitMillis <= 0 || System.currentTimeMillis() - feed.getTimestamp() <= limitMillis;
+    }
+
     /**
      * Only deleted users show the stored display name here; unclaimed users still go through the
      * preferred name. Without an affected user the actor's subtitle is used.

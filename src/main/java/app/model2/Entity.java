@@ -115,6 +115,11 @@ public class Entity {
         return getBooleanProperty("is_mock");
     }
 
+    /** Whether the object is finished; objects that can't be finished never are. */
+    public boolean isCompleted() {
+        return false;
+    }
+
     public String getUserId() {
         return getStringProperty("user_id");
     }

@@ -256,7 +256,7 @@ open class WorkflowStep : Entity {
     fun isNotifyEnabled(): Boolean = isParallelWithPrev
 
     /** Finished: status 20 or 30, the statuses a milestone counts as completed. */
-    fun isCompleted(): Boolean = status == 20 || status == 30
+    override fun isCompleted(): Boolean = status == 20 || status == 30
 
     /** The id of the workflow this step belongs to. */
     val flowId: String
