@@ -456,7 +456,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             final Team team = (Team) signer;
             needVerifyUser = team.isActive();
             CoverLoader.loadContactCover(coverView, team);
-            checkVerified.setVisibility(AppLifecycle.isTeamVerified(team) ? View.VISIBLE : View.GONE);
+            checkVerified.setVisibility(AppLifecycle.isBadgedTeam(team) ? View.VISIBLE : View.GONE);
             detail.setVisibility(View.VISIBLE);
             detail.setOnClickListener(view -> openTeamMember(team, view));
         } else if (signer instanceof User) {
@@ -466,14 +466,14 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 BoardCollaborator owner = (BoardCollaborator) signer;
                 needVerifyUser = owner.getPermissions().isActive();
                 CoverLoader.loadUserCover(coverView, owner);
-                checkVerified.setVisibility(AppLifecycle.isTeamVerified(owner.getPermissions()) ? View.VISIBLE : View.GONE);
+                checkVerified.setVisibility(AppLifecycle.isBadgedTeam(owner.getPermissions()) ? View.VISIBLE : View.GONE);
                 detail.setVisibility(View.VISIBLE);
                 detail.setOnClickListener(view -> openSignee(signer, view));
             } else {
                 User user = (User) signer;
                 CoverLoader.loadItemCover(coverView, user, false);
                 tvEmail.setVisibility(user.isMyself2() ? View.VISIBLE : View.GONE);
-                checkVerified.setVisibility(AppLifecycle.isUserVerified(user) ? View.VISIBLE : View.GONE);
+                checkVerified.setVisibility(AppLifecycle.isBadgedUser(user) ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -782,7 +782,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                     SignDocument doc = (SignDocument) item;
                     Submission realSignee = findRealSignee(signee);
                     User realUser = realSignee.getActor();
-                    realUser = FieldValueResolver.resolveSignee(doc.getBinderId(), realUser);
+                    realUser = FieldValueResolver.resolve(doc.getBinderId(), realUser);
                     List<Submission> pendingSignees = doc.getSignees();
                     if (pendingSignees != null) {
                         for (Submission submission : pendingSignees) {
@@ -846,7 +846,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                             signeeName = DisplayNames.fallbackName(actor);
                             addSigneeRow(signee, actor, signeeName, index, false);
                         } else {
-                            User realActor = FieldValueResolver.resolveSignee(binderId, signee.getActor());
+                            User realActor = FieldValueResolver.resolve(binderId, signee.getActor());
                             signeeName = DisplayNames.fallbackName(realActor);
                             addSigneeRow(signee, realActor, signeeName, index, false);
                         }

@@ -729,6 +729,11 @@ public class Feed extends Entity {
         return getBooleanProperty("is_flow_reply");
     }
 
+    /** Whether the feed tells of a change to its object rather than of its creation. */
+    public boolean isUpdated() {
+        return getBooleanProperty("is_updated");
+    }
+
     /** Whether the signed-in user has reported this feed. */
     public boolean isReported() {
         return getBooleanProperty("is_reported");

@@ -231,6 +231,12 @@ public class SignDocument extends FileItem
     return TextUtils.isEmpty(tmpBoardId) ? null : new Board(tmpBoardId);
   }
 
+  /** Whether the signature's flow step is a to-do step; false when it belongs to no step. */
+  public boolean isTodoStep() {
+    WorkflowStep step = getWorkflowStep();
+    return step != null && step.isTodoStep();
+  }
+
   public WorkflowStep getWorkflowStep() {
     // The step is cached only once one is found. An empty result returns null, and the next call
     // sends the request again.

@@ -111,6 +111,11 @@ public class Team extends Entity {
         return deleted || getBooleanProperty("is_deleted");
     }
 
+    /** A team still in use: neither deleted nor archived. */
+    public boolean isActive() {
+        return !isDeleted() && !isArchived();
+    }
+
     public void setDeleted(boolean deleted) {
         this.deleted = deleted;
     }
