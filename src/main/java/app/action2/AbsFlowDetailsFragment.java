@@ -802,7 +802,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     /**
-     * For a Transaction flow, DocuSign state is reset before the step runs. The method always
+     * For a Transaction flow, DocuSign state is reset before the step is removed. The method always
      * returns null.
      */
     private Unit handleFeedResult(WorkflowStep item) {
@@ -1959,8 +1959,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     protected void performStep(int id, WorkflowStep item) {
-        // handleFeedResult is the callback passed to confirmStep.
-        WorkflowContract.confirmStep(requireContext(), workflowOfBinder(), item, () -> handleFeedResult(item));
+        // handleFeedResult runs once the user confirmed the removal.
+        WorkflowContract.removeStep(requireContext(), workflowOfBinder(), item, () -> handleFeedResult(item));
     }
 
     protected Feed getFlowFeed() {

@@ -10,6 +10,7 @@ import java.util.List;
 
 import app.image.ImageProcessor;
 import app.interactor.BinderFeedsInteractor;
+import app.interactor.BinderWorkflowInteractor;
 import app.interactor.BoardCreator;
 import app.interactor.ContentInteractor;
 import app.interactor.FileImportInteractorImpl;
@@ -25,6 +26,7 @@ import app.model2.Feed;
 import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.FolderItem;
+import app.model2.WorkflowStep;
 import app.page.BasePresenter;
 import app.workflow.MeetLoadResult;
 
@@ -315,6 +317,26 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "deleteFeed: errorCode={}, message={}", errorCode, message);
+                showError(message);
+            }
+        });
+    }
+
+    /**
+     * Removes the step from the last workflow of this flow's binder, once the user confirmed it.
+     * The step list follows through its subscription; a failure is shown.
+     */
+    public void executeStep(WorkflowStep step) {
+        BinderWorkflowInteractor stepApi = new BinderWorkflowInteractor();
+        stepApi.init(binderObject != null ? binderObject.getLastWorkflow() : null, null, null);
+        stepApi.deleteStep(step, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "executeStep: errorCode={}, message={}", errorCode, message);
                 showError(message);
             }
         });
