@@ -54,10 +54,11 @@ import app.contact.ChatItem;
 import app.conversation.WorkflowContract;
 import app.core.ValueCache;
 import app.datepicker.DatePickerDialogWithButton;
-import app.docusign.DocuSignHelper;
+import app.docusign.DocusignHelper;
 import app.interactor.AppContext;
 import app.core.BroadcastActions;
 import app.image.ImageProcessor;
+import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
 import app.media2.ChatPermissions;
@@ -619,7 +620,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (!ErrorDialogUtil.checkCanAddUsers(getContext(), failedUsers.size())) {
             // The limit check counts every entry of the list passed in. showPingUserAlerts passes
             // the full member list.
-            presenter.pingUser(from.getUserId());
+            BinderActionUtil.inviteUser(binder, from.getUserId());
         }
     }
 
@@ -807,7 +808,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
      */
     private Unit handleFeedResult(WorkflowStep item) {
         if (flow instanceof Transaction) {
-            DocuSignHelper.reset(null, (Transaction) flow);
+            DocusignHelper.clearEnvelope(null, (Transaction) flow);
         }
         presenter.executeStep(item);
         return null;
