@@ -48,16 +48,17 @@ import com.belrazo.util.Log;
 
 import app.callback.BooleanCallback;
 import app.chat3.ChatController;
-import app.chatconfig.ChatConfig;
+import app.controller.ChatHelper;
 import app.config.BooleanResourceCache;
 import app.contact.ChatItem;
 import app.conversation.WorkflowContract;
 import app.core.ValueCache;
 import app.datepicker.DatePickerDialogWithButton;
-import app.docusign.DocuSignHelper;
+import app.docusign.DocusignHelper;
 import app.interactor.AppContext;
 import app.core.BroadcastActions;
 import app.image.ImageProcessor;
+import app.media2.BinderActionUtil;
 import app.media2.BinderUtil;
 import app.media2.ChatMemberUtils;
 import app.media2.ChatPermissions;
@@ -115,7 +116,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     private static final String TAG = "AbsFlowDetailsFragment";
 
     protected ChatController chatController;
-    protected ChatConfig chatPermission;
+    protected ChatHelper chatPermission;
     public int replyMode = 1;
     protected FeedEntry binderFlow;
     protected Board binder;
@@ -531,8 +532,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     protected boolean hasAddFileControl() {
         ChatController controller = (ChatController) ValueCache.getInstance().get(getBinderId(), "ChatController");
         boolean hasAddFile;
-        if (controller != null && controller.getChatConfig() != null) {
-            hasAddFile = controller.getChatConfig().isAddFileEnabled();
+        if (controller != null && controller.getChatHelper() != null) {
+            hasAddFile = controller.getChatHelper().isAddFileEnabled();
         } else {
             hasAddFile = true;
         }
@@ -619,7 +620,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (!ErrorDialogUtil.checkCanAddUsers(getContext(), failedUsers.size())) {
             // The limit check counts every entry of the list passed in. showPingUserAlerts passes
             // the full member list.
-            presenter.pingUser(from.getUserId());
+            BinderActionUtil.inviteUser(binder, from.getUserId());
         }
     }
 
@@ -802,12 +803,12 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     /**
-     * For a Transaction flow, DocuSign state is reset before the step runs. The method always
+     * For a Transaction flow, DocuSign state is reset before the step is removed. The method always
      * returns null.
      */
     private Unit handleFeedResult(WorkflowStep item) {
         if (flow instanceof Transaction) {
-            DocuSignHelper.reset(null, (Transaction) flow);
+            DocusignHelper.clearEnvelope(null, (Transaction) flow);
         }
         presenter.executeStep(item);
         return null;
@@ -873,7 +874,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         updateToolbar();
         updateInputVisibility();
         if (inputPanel != null) {
-            inputPanel.setInputEnabled(enabled);
+            inputPanel.setAvatarShown(enabled);
         }
 
         if (!enabled) {
@@ -1186,7 +1187,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             ChatController controller = (ChatController) ValueCache.getInstance().get(binderFlow.getObjectId(), "ChatController");
             chatController = controller;
             if (controller != null) {
-                chatPermission = controller.getChatConfig();
+                chatPermission = controller.getChatHelper();
             }
         }
     }
@@ -1386,7 +1387,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (inputPanel != null) {
             inputPanel.setFeed(entry);
             inputPanel.setItem(flow);
-            inputPanel.setEditable(canWrite());
+            inputPanel.setAvatarShown(canWrite());
             inputPanel.setActivity(getActivity());
         }
         notifyDataChanged();
@@ -1959,8 +1960,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     }
 
     protected void performStep(int id, WorkflowStep item) {
-        // handleFeedResult is the callback passed to confirmStep.
-        WorkflowContract.confirmStep(requireContext(), workflowOfBinder(), item, () -> handleFeedResult(item));
+        // handleFeedResult runs once the user confirmed the removal.
+        WorkflowContract.removeStep(requireContext(), workflowOfBinder(), item, () -> handleFeedResult(item));
     }
 
     protected Feed getFlowFeed() {
