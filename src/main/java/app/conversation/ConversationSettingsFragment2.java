@@ -256,6 +256,11 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
     }
 
     @Override
+    public void promptOwnerDelegate() {
+        UiUtils.showShortToastRes(getContext(), R.string.tip_message);
+    }
+
+    @Override
     public void showRestrictedMessage() {
         UiUtils.showShortToastRes(this.getContext(), R.string.action_not_allowed);
     }

@@ -22,4 +22,7 @@ public interface ConversationSettingsView extends BaseView {
     void showMembers(List<BoardCollaborator> members, int totalLicenseNumbers);
 
     void showRestrictedMessage();
+
+    /** Tells the user, after a member was removed, that the binder has an owner delegate. */
+    void promptOwnerDelegate();
 }

@@ -61,6 +61,11 @@ public interface BoardFlowService {
 
     GroupMember2 getCurrentUser();
 
+    /** The profile settings, which the current user's object holds. */
+    default GroupMember2 getSettings() {
+        return getCurrentUser();
+    }
+
     void setFlowOwner(String flowId, String ownerId, ResultCallback<Void> callback);
 
     List<MxTag> getFlows();

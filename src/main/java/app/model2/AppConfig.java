@@ -17,6 +17,11 @@ public class AppConfig {
         this.universal = universal;
     }
 
+    /** Whether the client runs inside a host app as its SDK, from the build's sdk_mode flag. */
+    public static boolean isSdkMode() {
+        return app.interactor.AppContext.getAppContext().getResources().getBoolean(app.res.R.bool.sdk_mode);
+    }
+
     /** The universal web app is the M0 app. */
     public boolean isM0App() {
         return universal;

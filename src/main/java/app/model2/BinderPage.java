@@ -128,6 +128,19 @@ public class BinderPage extends Entity {
         return super.getBooleanProperty("is_deleted");
     }
 
+    public int getStatus() {
+        return super.getIntProperty("status");
+    }
+
+    public boolean isPendingConversion() {
+        return super.getBooleanProperty("is_pending_conversion");
+    }
+
+    /** Tells the callback when the page has loaded, through a fetch of its thumbnail path. */
+    public void addCallback(Callback cb) {
+        super.fetchPath("thumbnail_path", UUID.randomUUID().toString(), new ResponseCallback("thumbnail_path", cb));
+    }
+
     public boolean isGif() {
         final FileResource resource = getOriginalResource();
         return resource != null && "image/gif".equals(resource.getContentType());

@@ -270,6 +270,11 @@ public class GroupMember2 extends User {
         return super.getBooleanProperty("is_teams_enabled");
     }
 
+    /** True when the profile settings allow selecting items. */
+    public boolean canSelectItems() {
+        return super.getBooleanProperty("can_select_items");
+    }
+
     /** True when the user may add other users, such as a backup user, to a meet. */
     public boolean isAddUserEnabled() {
         return super.getBooleanProperty("is_add_user_enabled");

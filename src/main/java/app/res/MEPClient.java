@@ -323,6 +323,33 @@ public final class MEPClient {
     }
 
     /**
+     * Joins the meet of the id with its password (pass code). The callback hears once the meet is
+     * joined, or the error.
+     */
+    public static void joinMeetWithPassword(String meetId, String password, app.callback.BooleanCallback<Void> callback) {
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeetWithKey(meetId, password,
+                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
+                    @Override
+                    public void onJoined(String joinedMeetId) {
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void onJoinFailed(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onError(errorCode, message);
+                        }
+                    }
+
+                    @Override
+                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
+                    }
+                }, null);
+    }
+
+    /**
      * Joins the meet of the session code without an account, under the name and email given
      * (the password may be null). The callback hears once the meet is joined, or the error.
      */
