@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import app.session.SessionStatus;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -6519,5 +6520,258 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void showTodoError(int errorCode, String message) {
         showPagerError(R.string.page_todo_failed, errorCode, message);
+    }
+
+    // Toolbar listener (MeetToolbarView): the page view's own tool state.
+    private boolean toolsLocked;
+    private boolean laserOn;
+    private int selectedToolId;
+    private int toolSize;
+
+    @Override
+    public void onSelectionChanged(Entity entity) {
+        updateButtons(entity);
+    }
+
+    @Override
+    public void onColorChanged(int color) {
+        Editor.getInstance().setDrawColor(color);
+    }
+
+    @Override
+    public void onToolSizeChanged(int toolResId, int size) {
+        this.toolSize = size;
+    }
+
+    @Override
+    public void onToolSelected(int id) {
+        this.selectedToolId = id;
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().onActionSelected(id);
+        }
+    }
+
+    @Override
+    public void onToolIdSelected(int id) {
+        onToolSelected(id);
+    }
+
+    @Override
+    public void onToolsReset() {
+        this.selectedToolId = 0;
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().onActionSelected(null);
+        }
+    }
+
+    @Override
+    public void onToolsRestored() {
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().enterAnnotationMode();
+        }
+    }
+
+    @Override
+    public void onUndoClick(View view) {
+        // Drops the pending changes of the current edit; undo() reaches here through the panel.
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().cancelEditing();
+        }
+        setUndoEnabled(false);
+    }
+
+    @Override
+    public void onRedoClick(View view) {
+        redo();
+    }
+
+    @Override
+    public void onEraseClick(View view) {
+        onToolSelected(view.getId());
+    }
+
+    @Override
+    public void onConfirmClick(View view) {
+        if (getPrimaryFragment() != null && getPrimaryFragment().hasPendingChanges()) {
+            getPrimaryFragment().savePendingChanges(null);
+        }
+        if (actionPanel != null) {
+            actionPanel.collapseTools();
+        }
+    }
+
+    @Override
+    public void onAddPageClicked(View view) {
+        checkBeforeAddPage(view);
+    }
+
+    @Override
+    public void onMoreToggle(View view) {
+        showMoreMenu(view);
+    }
+
+    @Override
+    public void onMoreClicked(View view) {
+        showMoreMenu(view);
+    }
+
+    @Override
+    public void showOptions() {
+        if (actionPanel != null) {
+            showMoreMenu(actionPanel);
+        }
+    }
+
+    @Override
+    public void onSizeButtonClick(View view) {
+        if (actionPanel != null) {
+            actionPanel.showSizePanel();
+        }
+    }
+
+    @Override
+    public void onLaserToggled(View view, boolean checked) {
+        this.laserOn = checked;
+    }
+
+    @Override
+    public void onActionsCollapsed() {
+        setScrollVisible(true);
+    }
+
+    @Override
+    public void setScrollVisible(boolean visible) {
+        if (actionPanel != null) {
+            actionPanel.setPageNavigationVisible(visible);
+        }
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return actionPanel != null && actionPanel.isToolsExpanded();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return toolsLocked;
+    }
+
+    @Override
+    public void toggleLock() {
+        toolsLocked = !toolsLocked;
+    }
+
+    @Override
+    public boolean shouldKeepToolbar() {
+        return signModeOn;
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        onToolbarVisibilityChanged(visible);
+    }
+
+    @Override
+    public void enterFullscreen() {
+        setFullScreen(true);
+    }
+
+    @Override
+    public void exitFullscreen() {
+        setFullScreen(false);
+    }
+
+    @Override
+    public boolean isRecording() {
+        return actionPanel != null && actionPanel.isRecording();
+    }
+
+    // The panel shows its own recording state (actionPanel.isRecording()).
+    @Override
+    public void showRecordingIndicator() {
+    }
+
+    @Override
+    public void hideRecordingIndicator() {
+    }
+
+    @Override
+    public void showHint(View container) {
+        setContainerVisible(container, true);
+    }
+
+    @Override
+    public void hideHint(View container) {
+        setContainerVisible(container, false);
+    }
+
+    @Override
+    public void showBanner(View container) {
+        setContainerVisible(container, true);
+    }
+
+    @Override
+    public void hideBanner(View container) {
+        setContainerVisible(container, false);
+    }
+
+    @Override
+    public void hideTooltip(View container) {
+        setContainerVisible(container, false);
+    }
+
+    @Override
+    public void hidePanel(View container) {
+        setContainerVisible(container, false);
+    }
+
+    private static void setContainerVisible(View container, boolean visible) {
+        if (container != null) {
+            container.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setViewPosition(View container, int position) {
+        if (container != null) {
+            container.setTranslationY(position);
+        }
+    }
+
+    // The page view shows no meeting controls: the meeting-only calls change nothing here.
+    @Override
+    public void showMeetStatus(SessionStatus status) {
+    }
+
+    @Override
+    public void onStatusChanged(SessionStatus status) {
+    }
+
+    @Override
+    public void onLayoutChanged(SessionStatus status) {
+    }
+
+    @Override
+    public void showCameraButton() {
+    }
+
+    @Override
+    public void hideCameraButton() {
+    }
+
+    @Override
+    public void showMuteButton() {
+    }
+
+    @Override
+    public void hideMuteButton() {
+    }
+
+    @Override
+    public void showCloseButton() {
+    }
+
+    @Override
+    public void showLeaveButton() {
     }
 }

@@ -21,7 +21,7 @@ class SignaturePageFragment : PageViewFragment() {
 
     protected override fun updateButtons(page: Entity?) {
         // The page is view-only, and its controls are hidden.
-        actionPanel.hideControls()
+        actionPanel.hide()
         actionPanel.setViewOnly(true)
     }
 
