@@ -81,6 +81,8 @@ public interface BinderInteractor {
 
     void createSignee(User bundle, ResultCallback<Submission> callback);
 
+    void retrieveSubmission(String userId, ResultCallback<Submission> callback);
+
     /**
      * Unlike the other methods, the callback is not the last parameter here: payloadBytes follows
      * it. createElement3 has the same order.

@@ -1419,6 +1419,31 @@ public class PageInteractorImpl implements BinderInteractor {
         }
     }
 
+    @Override
+    public void retrieveSubmission(final String userId, final ResultCallback<Submission> callback) {
+        if (page == null || page.getFile() == null) {
+            Log.w(TAG, "retrieveSubmission: cannot get file object!");
+            return;
+        }
+
+        Request request = new Request("GET_SIGNEE");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setItemId(page.getFile().getId());
+        request.setObjectId(page.getObjectId());
+        request.put("user_id", userId);
+        requestManager.sendRequest(request, (response, action) -> {
+            if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                Submission signee = new Submission();
+                fillSigneeFromResponse(signee, response, action);
+                if (callback != null) {
+                    callback.onSuccess(signee);
+                }
+            } else if (callback != null) {
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
+            }
+        });
+    }
+
     /**
      * Requests the signee of a member of the page.
      * The returned object gets its id filled in once the response arrives.

@@ -261,6 +261,12 @@ public class SignDocument extends FileItem
     return list.size() > 0 ? list.get(0) : null;
   }
 
+  /** Whether the first page keeps its notes saved automatically (its "auto_save_note" tag). */
+  public boolean isAutoSaveNote() {
+    final BinderPage first = getFirstPage();
+    return first != null && first.isAutoSaveNote();
+  }
+
   public boolean hasCustomFolder() {
     return super.getBooleanProperty("has_custom_folder");
   }

@@ -113,6 +113,17 @@ public class Submission extends Entity {
         }
     }
 
+    /** The signee's elements that are not signed yet. */
+    public List<SignatureElement2> getPending() {
+        List<SignatureElement2> pending = new ArrayList<>();
+        for (SignatureElement2 element : fetchElements()) {
+            if (!element.isSigned()) {
+                pending.add(element);
+            }
+        }
+        return pending;
+    }
+
     public String getOrderNumber() {
         return super.getStringProperty("order_number");
     }

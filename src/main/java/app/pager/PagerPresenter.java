@@ -1107,7 +1107,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void requestMyInitials() {
 
         // The result is only logged; nothing is stored here.
-        MyProfileInteractorImpl.getInstance().requestInitials(new Entity.Callback() {
+        MyProfileInteractorImpl.getInstance().addActivityListener(new Entity.Callback() {
             @Override
             public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
