@@ -8,7 +8,7 @@ import java.util.List;
 import app.model2.BinderPage;
 import app.model2.Entity;
 import app.model2.FeedEntry;
-import app.model2.FeedTag;
+import app.model2.BoardCollaborator;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.SignDocument;
@@ -34,7 +34,7 @@ public interface PageActionListener {
 
     void onDocumentRequestDelete(Entity document);
 
-    void showPasswordDialogResult(List<String> emails, List<FeedTag> userBoard);
+    void showPasswordDialogResult(List<String> emails, List<BoardCollaborator> userBoard);
 
     void confirmDeleteSign(Entity document);
 

@@ -43,6 +43,11 @@ public class FileItem extends Entity {
    * Caches the first non-empty value, and setBoardId replaces it. While the value is empty, the
    * property is read again on every call.
    */
+  /** A file that was sent by email only. */
+  public boolean isEmailOnly() {
+    return super.getBooleanProperty("is_email_only");
+  }
+
   /** The type code of the binder that holds the file. */
   public int getBoardTypeCode() {
     return super.getIntProperty("board_type");

@@ -3310,7 +3310,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void showPasswordDialogResult(List<String> emails, List<FeedTag> userBoard) {
+    public void showPasswordDialogResult(List<String> emails, List<BoardCollaborator> userBoard) {
         // The alert manager is created once and then reused, keeping the anchorView it was first
         // given. With a null binder, nothing is shown.
         if (pageDetailHost == null) {
@@ -4192,6 +4192,10 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     }
 
+    private void updateButtons2() {
+        updateButtons(getCurrentEntity());
+    }
+
     @Override
     public void openPageFlow() {
         Navigator.showPageFlow(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
@@ -4743,7 +4747,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // The screen is locked before recording starts. The record service is bound only when
         // clipping is enabled, but camera permission is requested either way.
-        DialogUtils.setScreenLocked(true, this.getActivity());
+        DialogUtils.setKeepScreenOn(true, this.getActivity());
         if (this.clipEnabled) {
             Intent intent = new Intent(this.getContext(), RecordService.class);
             this.getContext().bindService(intent, recordConnection, android.content.Context.BIND_AUTO_CREATE);

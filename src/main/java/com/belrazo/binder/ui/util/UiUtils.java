@@ -442,6 +442,11 @@ public class UiUtils {
         toast.show();
     }
 
+    /** Shows message in the app's alert, with an OK button. */
+    public static void showAlert(Context context, String message) {
+        MXAlertDialog.showMessage(context, message, null);
+    }
+
     public static void exitFloatingWindow() {
         Log.i(logTag, "exitFloating");
         FloatingWindow.getInstance().close();
