@@ -51,6 +51,14 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void reloadPages2(SignDocument doc);
 
+    void reload();
+
+    boolean hasAddPermission();
+
+    boolean canCreateSignature();
+
+    void selectFile(FileItem file);
+
     void resetSignedElements();
 
     int countUnsignedElements();

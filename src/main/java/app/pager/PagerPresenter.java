@@ -1644,6 +1644,32 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         return false;
     }
 
+    /** The file chosen in the picker; onFileDeleted clears it when that file goes. */
+    @Override
+    public void selectFile(FileItem file) {
+        selectedFile = file;
+    }
+
+    /** Loads the pages of the open signature file again. */
+    @Override
+    public void reload() {
+        if (signatureFile != null) {
+            reloadPages2(signatureFile);
+        }
+    }
+
+    /** Pages can be added only in a binder that is not read-only. */
+    @Override
+    public boolean hasAddPermission() {
+        return !isReadOnly();
+    }
+
+    /** A signature can be created on an open signature file of a binder that is not read-only. */
+    @Override
+    public boolean canCreateSignature() {
+        return signatureFile != null && !isReadOnly();
+    }
+
     @Override
     public boolean isPageAccessible() {
         return FileFeatures.isBinderAccessibleForPage(binder);

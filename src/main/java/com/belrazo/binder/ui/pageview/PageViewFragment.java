@@ -1264,7 +1264,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void showMoreMenu(View view, boolean isSign) {
         SignDocument currentSign = this.presenter.getSignatureFile();
-        ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.getChatOptions());
+        ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.isBoardOwnerDelegate());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
         menu.add(0, -10, 0, R.string.FILE_INFO);
@@ -3814,7 +3814,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         BinderPageView pagePresenter = this.presenter;
         if (pagePresenter != null) {
-            pagePresenter.setAnnotating(false);
+            pagePresenter.setRecording(false);
         }
         // The floating camera is stopped and hidden only when clip mode is on.
         if (clipEnabled) {
