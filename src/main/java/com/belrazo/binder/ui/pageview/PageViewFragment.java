@@ -415,7 +415,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         boolean isSignAllowed = MepCoreManager.getInstance().getNotificationManager() != null
-                ? MepCoreManager.getInstance().getNotificationManager().canSign() : true;
+                ? MepCoreManager.getInstance().getNotificationManager().canArchive() : true;
 
         return hasSign && isSignAllowed;
     }
@@ -1882,7 +1882,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     /**
      * The order matters: an inactive or closed binder and form mode always refuse, and a binder of
-     * type one hundred is accepted before the notification manager's active state is checked.
+     * type one hundred is accepted before the add-file permission is checked.
      */
     private boolean isPageAddable() {
         if (binder.isInactive()) return false;
@@ -1891,7 +1891,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         if (isInFormMode()) return false;
         if (binder.isTypeOneHundred()) return true;
-        if (!MepCoreManager.getInstance().getNotificationManager().isActive()) return false;
+        if (!MepCoreManager.getInstance().getNotificationManager().canEdit()) return false;
         return true;
     }
 
