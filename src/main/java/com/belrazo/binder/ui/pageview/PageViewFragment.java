@@ -192,7 +192,6 @@ import model.PageReference;
 import draft.DrawingDraftCache;
 import recording.AnnotationRecorder;
 import settings.AnnotationOptionsFragment;
-import app.media2.MediaOpener;
 import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
 import app.signature.ChoiceFragment;
@@ -4820,7 +4819,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void shareLink(String id, String mimeType, FileItem file) {
-        MediaOpener.open(this.getActivity(), Uri.parse(id.toString()), mimeType);
+        UiUtils.openUri(this.getActivity(), Uri.parse(id.toString()), mimeType);
         PostActivityUtil.onFileShared(file);
     }
 
