@@ -1324,6 +1324,13 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         return sortConfig != null && sortConfig.getSubscriber() != null;
     }
 
+    /** Redraws the current page. */
+    public void refreshViews() {
+        if (pagerAdapter != null && getPrimaryFragment() != null) {
+            getPrimaryFragment().refreshPage();
+        }
+    }
+
     public PageContainerFragment getPrimaryFragment() {
         // Needs the adapter from onCreateView. The result can be null when no page is current,
         // which the image branch of onActivityResult checks.

@@ -1304,6 +1304,13 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
+    /** Applies the panel's enabled flags to its buttons again. */
+    private void restoreActions() {
+        if (actionPanel != null) {
+            actionPanel.refresh();
+        }
+    }
+
     /**
      * Returns without effect when no dialog can be shown. If the primary fragment is ready it is
      * prepared first: success continues to checkBeforeAddPage, while failure hides progress and
