@@ -13,12 +13,13 @@ import app.interactor.ResultCallback;
 import app.model2.Group2;
 import app.model2.GroupMember2;
 import app.model2.UserRole;
+import policy.AccessPolicy;
 
 /**
  * Answers capability checks by combining group-level switches with the current member's role;
  * listeners hear role changes and group updates separately.
  */
-public final class AclManager {
+public final class AclManager implements AccessPolicy {
     private static final String TAG = "ACLManager";
     private final GroupManager session;
     private final BoardFlowService accountManager;
@@ -227,6 +228,7 @@ public final class AclManager {
         return getGroup().isESignEnabled() && permissions.canSignFiles();
     }
 
+    @Override
     public boolean canAnnotate() {
         // Without settings, only the role decides.
         if (settings == null) return permissions.canShareInternally();

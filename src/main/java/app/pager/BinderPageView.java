@@ -10,6 +10,7 @@ import app.model2.Board;
 import app.model2.CommentPositionBinder;
 import app.model2.Entity;
 import app.model2.FileItem;
+import policy.AccessPolicy;
 import app.model2.FileResource;
 import app.model2.FolderItem;
 import app.model2.BinderPage;
@@ -58,6 +59,10 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
     boolean canCreateSignature();
 
     void selectFile(FileItem file);
+
+    AccessPolicy getAccessPolicy();
+
+    SignatureElement2 getPageElement(String pageId);
 
     void resetSignedElements();
 

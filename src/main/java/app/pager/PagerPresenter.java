@@ -101,6 +101,8 @@ import app.media2.MediaUtils;
 import app.media2.DisplayNames;
 import app.media2.PagePreviewHelper;
 import app.util.FileFeatures;
+import app.binder2.MepCoreManager;
+import policy.AccessPolicy;
 import app.util.SigneeLabels;
 
 import app.workflow.ServiceLocator;
@@ -1648,6 +1650,27 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void selectFile(FileItem file) {
         selectedFile = file;
+    }
+
+    /** The signed-in user's role in the org, which decides what may be done with pages. */
+    @Override
+    public AccessPolicy getAccessPolicy() {
+        return MepCoreManager.getInstance().getNotificationManager();
+    }
+
+    /** The first signature element on the page with that id; null before loadSignElements. */
+    @Override
+    public SignatureElement2 getPageElement(String pageId) {
+        if (signatureElements == null || elementPages == null || pageId == null) {
+            return null;
+        }
+        for (SignatureElement2 element : signatureElements) {
+            BinderPage page = elementPages.get(element);
+            if (page != null && pageId.equals(page.getId())) {
+                return element;
+            }
+        }
+        return null;
     }
 
     /** Loads the pages of the open signature file again. */

@@ -188,7 +188,6 @@ import java.util.ArrayList;
 import app.model2.CommentPositionBinder;
 import app.model2.FeedEntry;
 import app.model2.FeedTag;
-import model.PageReference;
 import draft.DrawingDraftCache;
 import recording.AnnotationRecorder;
 import settings.AnnotationOptionsFragment;
@@ -3765,7 +3764,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Nothing happens without a primary page or when the presenter has no element for its id.
         if (pageFragment != null) {
             String pageId = pageFragment.getPageId();
-            PageReference page = presenter.getPageElement(pageId);
+            SignatureElement2 page = presenter.getPageElement(pageId);
             if (page == null) {
                 return;
             }
