@@ -3658,7 +3658,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void showInvalidRequestDialog() {
         Log.d("PageView", "showInvalidRequestDialog: ");
-        DialogUtils.showInvalidRequest(requireContext(),null);
+        DialogUtils.showErrorDialog(requireContext(),null);
     }
 
     public boolean switchToAnnotationTray(boolean forceToRegular) {
