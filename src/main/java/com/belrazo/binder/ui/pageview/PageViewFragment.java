@@ -1303,6 +1303,19 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
+    /** Closes the page view panel (bottomPanel2) that isPageViewVisible reports. */
+    private void closePageView(View view) {
+        hideBottomPanel();
+    }
+
+    /** Hides the text-style popup and the annotation tools. */
+    private void dismissToolbars() {
+        hideToolbar();
+        if (actionPanel != null) {
+            actionPanel.hide();
+        }
+    }
+
     /** Applies the panel's enabled flags to its buttons again. */
     private void restoreActions() {
         if (actionPanel != null) {
