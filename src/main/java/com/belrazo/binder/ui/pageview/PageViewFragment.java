@@ -875,10 +875,10 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void handlePermissionDenied(List permissions, User user) {
-        if (!ErrorDialogUtil.showLimitReached(getContext(), permissions.size())) {
+        if (!ErrorDialogUtil.checkCanAddUsers(getContext(), permissions.size())) {
             // The member is added only when no limit dialog was shown for the number of selected
             // permissions.
-            chatHelper.addMember(user.getUserId());
+            chatHelper.inviteBackupUser2(user.getUserId());
         }
     }
 
@@ -5142,7 +5142,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         pageListener = new PageListenerImpl(requireContext());
         // The view model is scoped to this fragment, and its factory is keyed by the signed-in
         // user's id.
-        chatHelper = new ViewModelProvider(this, ViewModelFactory.forUser(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())).get(BinderViewModel.class);
+        chatHelper = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(BinderViewModel.class);
         chatHelper.joinBinder(binder.getId());
     }
 
