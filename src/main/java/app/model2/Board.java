@@ -556,21 +556,6 @@ public class Board extends Entity {
         return !TextUtils.isEmpty(getObjectId()) && !isDeleted();
     }
 
-    /** The binder's type code. */
-    public long getBoardType() {
-        return getLongProperty("board_type");
-    }
-
-    /** A binder that a service (office) answers, which follows the office hours. */
-    public boolean isServiceBoard() {
-        return getBooleanProperty("is_service_board");
-    }
-
-    /** A binder that belongs to a team rather than to a user. */
-    public boolean isTeamBinder() {
-        return getBooleanProperty("is_team_binder");
-    }
-
     /** A binder opened to sign a document. */
     public boolean isSignatureFlow() {
         return getBooleanProperty("is_signature_flow");
@@ -579,11 +564,6 @@ public class Board extends Entity {
     /** A binder opened to assign the fields of a document to its signers. */
     public boolean isAssignFieldsFlow() {
         return getBooleanProperty("is_assign_fields_flow");
-    }
-
-    /** A binder opened to fill in a form. */
-    public boolean isFormFlow() {
-        return getBooleanProperty("is_form_flow");
     }
 
     /** A binder whose document is still a draft. */

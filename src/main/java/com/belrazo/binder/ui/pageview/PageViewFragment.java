@@ -486,9 +486,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    // Only a service board whose type is not always open follows the office status.
+    // Only a service (ACD) board whose routing status does not ignore office hours follows the
+    // office status.
     private boolean isOfficeClosed(Board board) {
-        if (board != null && board.isServiceBoard() && !MEPClient.isAlwaysOpen((int) board.getBoardType())) {
+        if (board != null && board.isAcd() && !MEPClient.shouldIgnoreOfficeStatus((int) board.getAcdSrStatus())) {
             // The office status must hold a value here, because it is unboxed to int. The board
             // counts as closed only when the status equals 60.
             Integer status = (Integer) AppContext.getOfficeManager().getOfficeStatus().getValue();
@@ -1471,7 +1472,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             updateMenuState(true);
             return;
         }
-        if (binder.isTeamBinder()) {
+        if (binder.getUserBoard().isBoardType100()) {
             SessionManager.getInstance().setActiveUser(MEPClient.getCurrentUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
@@ -3854,7 +3855,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         int coloId;
         // Form flow always shows a fresh Submit action view and returns before the sign-mode
         // handling, so the mode is ignored here.
-        if (binder.isFormFlow()) {
+        if (isInFormMode()) {
             if (actionPanel != null) {
                 actionPanel.hideAnnotationTools();
             }
