@@ -556,6 +556,21 @@ public class Board extends Entity {
         return !TextUtils.isEmpty(getObjectId()) && !isDeleted();
     }
 
+    /** A binder opened to sign a document. */
+    public boolean isSignatureFlow() {
+        return getBooleanProperty("is_signature_flow");
+    }
+
+    /** A binder opened to assign the fields of a document to its signers. */
+    public boolean isAssignFieldsFlow() {
+        return getBooleanProperty("is_assign_fields_flow");
+    }
+
+    /** A binder whose document is still a draft. */
+    public boolean isDraft() {
+        return getBooleanProperty("is_draft");
+    }
+
     /** A stand-in binder that the app shows until the real one is made on the server. */
     public boolean isMock() {
         return getBooleanProperty("is_mock");

@@ -101,6 +101,8 @@ import app.media2.MediaUtils;
 import app.media2.DisplayNames;
 import app.media2.PagePreviewHelper;
 import app.util.FileFeatures;
+import app.binder2.MepCoreManager;
+import policy.AccessPolicy;
 import app.util.SigneeLabels;
 
 import app.workflow.ServiceLocator;
@@ -1107,7 +1109,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void requestMyInitials() {
 
         // The result is only logged; nothing is stored here.
-        MyProfileInteractorImpl.getInstance().requestInitials(new Entity.Callback() {
+        MyProfileInteractorImpl.getInstance().addActivityListener(new Entity.Callback() {
             @Override
             public void onSuccess(String requestId, String result) {
                 Log.i(TAG, "onComplete() called with: requestId = {}, result = {}", requestId, result);
@@ -1642,6 +1644,53 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
 
         return false;
+    }
+
+    /** The file chosen in the picker; onFileDeleted clears it when that file goes. */
+    @Override
+    public void selectFile(FileItem file) {
+        selectedFile = file;
+    }
+
+    /** The signed-in user's role in the org, which decides what may be done with pages. */
+    @Override
+    public AccessPolicy getAccessPolicy() {
+        return MepCoreManager.getInstance().getNotificationManager();
+    }
+
+    /** The first signature element on the page with that id; null before loadSignElements. */
+    @Override
+    public SignatureElement2 getPageElement(String pageId) {
+        if (signatureElements == null || elementPages == null || pageId == null) {
+            return null;
+        }
+        for (SignatureElement2 element : signatureElements) {
+            BinderPage page = elementPages.get(element);
+            if (page != null && pageId.equals(page.getId())) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    /** Loads the pages of the open signature file again. */
+    @Override
+    public void reload() {
+        if (signatureFile != null) {
+            reloadPages2(signatureFile);
+        }
+    }
+
+    /** Pages can be added only in a binder that is not read-only. */
+    @Override
+    public boolean hasAddPermission() {
+        return !isReadOnly();
+    }
+
+    /** A signature can be created on an open signature file of a binder that is not read-only. */
+    @Override
+    public boolean canCreateSignature() {
+        return signatureFile != null && !isReadOnly();
     }
 
     @Override

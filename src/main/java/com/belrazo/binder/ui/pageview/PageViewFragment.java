@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import app.session.SessionStatus;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -187,11 +188,9 @@ import java.util.ArrayList;
 import app.model2.CommentPositionBinder;
 import app.model2.FeedEntry;
 import app.model2.FeedTag;
-import model.PageReference;
 import draft.DrawingDraftCache;
 import recording.AnnotationRecorder;
 import settings.AnnotationOptionsFragment;
-import app.media2.MediaOpener;
 import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
 import app.signature.ChoiceFragment;
@@ -414,7 +413,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         boolean isSignAllowed = MepCoreManager.getInstance().getNotificationManager() != null
-                ? MepCoreManager.getInstance().getNotificationManager().canSign() : true;
+                ? MepCoreManager.getInstance().getNotificationManager().canArchive() : true;
 
         return hasSign && isSignAllowed;
     }
@@ -487,9 +486,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
     }
 
-    // Only a service board whose type is not always open follows the office status.
+    // Only a service (ACD) board whose routing status does not ignore office hours follows the
+    // office status.
     private boolean isOfficeClosed(Board board) {
-        if (board != null && board.isServiceBoard() && !MEPClient.isAlwaysOpen((int) board.getBoardType())) {
+        if (board != null && board.isAcd() && !MEPClient.shouldIgnoreOfficeStatus((int) board.getAcdSrStatus())) {
             // The office status must hold a value here, because it is unboxed to int. The board
             // counts as closed only when the status equals 60.
             Integer status = (Integer) AppContext.getOfficeManager().getOfficeStatus().getValue();
@@ -876,10 +876,10 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void handlePermissionDenied(List permissions, User user) {
-        if (!ErrorDialogUtil.showLimitReached(getContext(), permissions.size())) {
+        if (!ErrorDialogUtil.checkCanAddUsers(getContext(), permissions.size())) {
             // The member is added only when no limit dialog was shown for the number of selected
             // permissions.
-            chatHelper.addMember(user.getUserId());
+            chatHelper.inviteBackupUser2(user.getUserId());
         }
     }
 
@@ -1263,7 +1263,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      */
     private void showMoreMenu(View view, boolean isSign) {
         SignDocument currentSign = this.presenter.getSignatureFile();
-        ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.getChatOptions());
+        ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.isBoardOwnerDelegate());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
         menu.add(0, -10, 0, R.string.FILE_INFO);
@@ -1301,6 +1301,26 @@ public class PageViewFragment extends BasePageViewFragment implements
             } else {
                 getHostActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
+        }
+    }
+
+    /** Closes the page view panel (bottomPanel2) that isPageViewVisible reports. */
+    private void closePageView(View view) {
+        hideBottomPanel();
+    }
+
+    /** Hides the text-style popup and the annotation tools. */
+    private void dismissToolbars() {
+        hideToolbar();
+        if (actionPanel != null) {
+            actionPanel.hide();
+        }
+    }
+
+    /** Applies the panel's enabled flags to its buttons again. */
+    private void restoreActions() {
+        if (actionPanel != null) {
+            actionPanel.refresh();
         }
     }
 
@@ -1452,7 +1472,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             updateMenuState(true);
             return;
         }
-        if (binder.isTeamBinder()) {
+        if (binder.getUserBoard().isBoardType100()) {
             SessionManager.getInstance().setActiveUser(MEPClient.getCurrentUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
@@ -1881,7 +1901,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     /**
      * The order matters: an inactive or closed binder and form mode always refuse, and a binder of
-     * type one hundred is accepted before the notification manager's active state is checked.
+     * type one hundred is accepted before the add-file permission is checked.
      */
     private boolean isPageAddable() {
         if (binder.isInactive()) return false;
@@ -1890,7 +1910,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         if (isInFormMode()) return false;
         if (binder.isTypeOneHundred()) return true;
-        if (!MepCoreManager.getInstance().getNotificationManager().isActive()) return false;
+        if (!MepCoreManager.getInstance().getNotificationManager().canEdit()) return false;
         return true;
     }
 
@@ -3309,7 +3329,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     @Override
-    public void showPasswordDialogResult(List<String> emails, List<FeedTag> userBoard) {
+    public void showPasswordDialogResult(List<String> emails, List<BoardCollaborator> userBoard) {
         // The alert manager is created once and then reused, keeping the anchorView it was first
         // given. With a null binder, nothing is shown.
         if (pageDetailHost == null) {
@@ -3652,7 +3672,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void showInvalidRequestDialog() {
         Log.d("PageView", "showInvalidRequestDialog: ");
-        DialogUtils.showInvalidRequest(requireContext(),null);
+        DialogUtils.showErrorDialog(requireContext(),null);
     }
 
     public boolean switchToAnnotationTray(boolean forceToRegular) {
@@ -3758,7 +3778,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Nothing happens without a primary page or when the presenter has no element for its id.
         if (pageFragment != null) {
             String pageId = pageFragment.getPageId();
-            PageReference page = presenter.getPageElement(pageId);
+            SignatureElement2 page = presenter.getPageElement(pageId);
             if (page == null) {
                 return;
             }
@@ -3813,7 +3833,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         BinderPageView pagePresenter = this.presenter;
         if (pagePresenter != null) {
-            pagePresenter.setAnnotating(false);
+            pagePresenter.setRecording(false);
         }
         // The floating camera is stopped and hidden only when clip mode is on.
         if (clipEnabled) {
@@ -3835,7 +3855,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         int coloId;
         // Form flow always shows a fresh Submit action view and returns before the sign-mode
         // handling, so the mode is ignored here.
-        if (binder.isFormFlow()) {
+        if (isInFormMode()) {
             if (actionPanel != null) {
                 actionPanel.hideAnnotationTools();
             }
@@ -4189,6 +4209,10 @@ public class PageViewFragment extends BasePageViewFragment implements
             this.openBinderFileStack();
         }
 
+    }
+
+    private void updateButtons2() {
+        updateButtons(getCurrentEntity());
     }
 
     @Override
@@ -4742,7 +4766,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
         // The screen is locked before recording starts. The record service is bound only when
         // clipping is enabled, but camera permission is requested either way.
-        DialogUtils.setScreenLocked(true, this.getActivity());
+        DialogUtils.setKeepScreenOn(true, this.getActivity());
         if (this.clipEnabled) {
             Intent intent = new Intent(this.getContext(), RecordService.class);
             this.getContext().bindService(intent, recordConnection, android.content.Context.BIND_AUTO_CREATE);
@@ -4815,7 +4839,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void shareLink(String id, String mimeType, FileItem file) {
-        MediaOpener.open(this.getActivity(), Uri.parse(id.toString()), mimeType);
+        UiUtils.openUri(this.getActivity(), Uri.parse(id.toString()), mimeType);
         PostActivityUtil.onFileShared(file);
     }
 
@@ -5119,7 +5143,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         pageListener = new PageListenerImpl(requireContext());
         // The view model is scoped to this fragment, and its factory is keyed by the signed-in
         // user's id.
-        chatHelper = new ViewModelProvider(this, ViewModelFactory.forUser(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())).get(BinderViewModel.class);
+        chatHelper = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(BinderViewModel.class);
         chatHelper.joinBinder(binder.getId());
     }
 
@@ -6519,5 +6543,258 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void showTodoError(int errorCode, String message) {
         showPagerError(R.string.page_todo_failed, errorCode, message);
+    }
+
+    // Toolbar listener (MeetToolbarView): the page view's own tool state.
+    private boolean toolsLocked;
+    private boolean laserOn;
+    private int selectedToolId;
+    private int toolSize;
+
+    @Override
+    public void onSelectionChanged(Entity entity) {
+        updateButtons(entity);
+    }
+
+    @Override
+    public void onColorChanged(int color) {
+        Editor.getInstance().setDrawColor(color);
+    }
+
+    @Override
+    public void onToolSizeChanged(int toolResId, int size) {
+        this.toolSize = size;
+    }
+
+    @Override
+    public void onToolSelected(int id) {
+        this.selectedToolId = id;
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().onActionSelected(id);
+        }
+    }
+
+    @Override
+    public void onToolIdSelected(int id) {
+        onToolSelected(id);
+    }
+
+    @Override
+    public void onToolsReset() {
+        this.selectedToolId = 0;
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().onActionSelected(null);
+        }
+    }
+
+    @Override
+    public void onToolsRestored() {
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().enterAnnotationMode();
+        }
+    }
+
+    @Override
+    public void onUndoClick(View view) {
+        // Drops the pending changes of the current edit; undo() reaches here through the panel.
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().cancelEditing();
+        }
+        setUndoEnabled(false);
+    }
+
+    @Override
+    public void onRedoClick(View view) {
+        redo();
+    }
+
+    @Override
+    public void onEraseClick(View view) {
+        onToolSelected(view.getId());
+    }
+
+    @Override
+    public void onConfirmClick(View view) {
+        if (getPrimaryFragment() != null && getPrimaryFragment().hasPendingChanges()) {
+            getPrimaryFragment().savePendingChanges(null);
+        }
+        if (actionPanel != null) {
+            actionPanel.collapseTools();
+        }
+    }
+
+    @Override
+    public void onAddPageClicked(View view) {
+        checkBeforeAddPage(view);
+    }
+
+    @Override
+    public void onMoreToggle(View view) {
+        showMoreMenu(view);
+    }
+
+    @Override
+    public void onMoreClicked(View view) {
+        showMoreMenu(view);
+    }
+
+    @Override
+    public void showOptions() {
+        if (actionPanel != null) {
+            showMoreMenu(actionPanel);
+        }
+    }
+
+    @Override
+    public void onSizeButtonClick(View view) {
+        if (actionPanel != null) {
+            actionPanel.showSizePanel();
+        }
+    }
+
+    @Override
+    public void onLaserToggled(View view, boolean checked) {
+        this.laserOn = checked;
+    }
+
+    @Override
+    public void onActionsCollapsed() {
+        setScrollVisible(true);
+    }
+
+    @Override
+    public void setScrollVisible(boolean visible) {
+        if (actionPanel != null) {
+            actionPanel.setPageNavigationVisible(visible);
+        }
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return actionPanel != null && actionPanel.isToolsExpanded();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return toolsLocked;
+    }
+
+    @Override
+    public void toggleLock() {
+        toolsLocked = !toolsLocked;
+    }
+
+    @Override
+    public boolean shouldKeepToolbar() {
+        return signModeOn;
+    }
+
+    @Override
+    public void setToolbarVisible(boolean visible) {
+        onToolbarVisibilityChanged(visible);
+    }
+
+    @Override
+    public void enterFullscreen() {
+        setFullScreen(true);
+    }
+
+    @Override
+    public void exitFullscreen() {
+        setFullScreen(false);
+    }
+
+    @Override
+    public boolean isRecording() {
+        return actionPanel != null && actionPanel.isRecording();
+    }
+
+    // The panel shows its own recording state (actionPanel.isRecording()).
+    @Override
+    public void showRecordingIndicator() {
+    }
+
+    @Override
+    public void hideRecordingIndicator() {
+    }
+
+    @Override
+    public void showHint(View container) {
+        setContainerVisible(container, true);
+    }
+
+    @Override
+    public void hideHint(View container) {
+        setContainerVisible(container, false);
+    }
+
+    @Override
+    public void showBanner(View container) {
+        setContainerVisible(container, true);
+    }
+
+    @Override
+    public void hideBanner(View container) {
+        setContainerVisible(container, false);
+    }
+
+    @Override
+    public void hideTooltip(View container) {
+        setContainerVisible(container, false);
+    }
+
+    @Override
+    public void hidePanel(View container) {
+        setContainerVisible(container, false);
+    }
+
+    private static void setContainerVisible(View container, boolean visible) {
+        if (container != null) {
+            container.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setViewPosition(View container, int position) {
+        if (container != null) {
+            container.setTranslationY(position);
+        }
+    }
+
+    // The page view shows no meeting controls: the meeting-only calls change nothing here.
+    @Override
+    public void showMeetStatus(SessionStatus status) {
+    }
+
+    @Override
+    public void onStatusChanged(SessionStatus status) {
+    }
+
+    @Override
+    public void onLayoutChanged(SessionStatus status) {
+    }
+
+    @Override
+    public void showCameraButton() {
+    }
+
+    @Override
+    public void hideCameraButton() {
+    }
+
+    @Override
+    public void showMuteButton() {
+    }
+
+    @Override
+    public void hideMuteButton() {
+    }
+
+    @Override
+    public void showCloseButton() {
+    }
+
+    @Override
+    public void showLeaveButton() {
     }
 }
