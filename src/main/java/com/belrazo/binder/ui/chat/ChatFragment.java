@@ -144,6 +144,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.view.ViewTreeObserver;
 import broadcast.BroadcastSender;
+import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.binder.ui.common.DraftStore;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -3937,7 +3938,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void openMentionSelector(View v) {
         // The view model is scoped to the activity, so the dialog shown below gets the same
         // instance with these callbacks.
-        SttEditingViewModel helper = new ViewModelProvider(requireActivity()).get(SttEditingViewModel.class);
+        ChatInputViewModel helper = new ViewModelProvider(requireActivity()).get(ChatInputViewModel.class);
         helper.setMentionAdapter(this.adapter);
         helper.setInitialText(messageInput.getText().toString());
         helper.setOnTextUpdated(text -> setInputText(text));
@@ -6270,17 +6271,18 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         eventReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_DISMISS_STT);
-        Z.a_2.b(requireContext())
-                .c(eventReceiver, filter);
+        BroadcastSender.getInstance(requireContext())
+                .registerReceiver(eventReceiver, filter);
 
         anchorView = view.findViewById(R.id.anchor);
         sttViewModel = new ViewModelProvider(requireActivity()).get(
                 VoiceToTextViewModel.class);
+        adapter2 = sttViewModel;
         sttViewModel.getInputState().observe(getViewLifecycleOwner(),
                 this::onInputStateChanged);
         sttViewModel.getSpeechState().observe(getViewLifecycleOwner(), this::onSpeechStateChanged);
 
-        brandColor = S4.a_2.b(getContext(), R.attr.brandColor, 0);
+        brandColor = MaterialColors.getColor(getContext(), R.attr.brandColor, 0);
         chatBackground = view.findViewById(R.id.layout_content_view);
         if (chatHelper != null && chatHelper.getBackgroundColor() != 0) {
             chatBackground.setBackgroundColor(chatHelper.getBackgroundColor());
@@ -7530,4 +7532,48 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void setFooterVisible(boolean visible) { footerView.setVisibility(visible ? View.VISIBLE : View.GONE); }
+
+    @Override
+    public void onBinderNameChanged(String name) { showTitle(name); }
+
+    @Override
+    public void showTitle(String title) {
+        if (headerText != null) {
+            headerText.setText(title);
+        }
+    }
+
+    @Override
+    public void onFilesMoveFailed() { UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.page_move_failed); }
+
+    @Override
+    public void onCopyFailed() { UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.copy_file_failed); }
+
+    /** The suspension decides the input and the toolbar warning, so both are refreshed. */
+    @Override
+    public void setSocialSuspended(boolean suspended) { resetInputState(); }
+
+    @Override
+    public void updateInputState(boolean enabled) {
+        if (messageInput != null) {
+            messageInput.setEnabled(enabled);
+        }
+        if (sendButton != null) {
+            sendButton.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void onBinderReady() { updateHeaderState(); }
+
+    /** A file sent from this chat shows at the end of the list. */
+    @Override
+    public void onUploadStarted() {
+        if (messageList != null) {
+            messageList.post(() -> scrollToBottom());
+        }
+    }
+
+    @Override
+    public void onPinChanged(boolean pinned) { refreshList(); }
 }

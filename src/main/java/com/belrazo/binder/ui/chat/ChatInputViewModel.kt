@@ -12,4 +12,11 @@ class ChatInputViewModel : ViewModel() {
     var onInputChanged: ((CharSequence) -> Unit)? = null
     var onSubmitted: ((CharSequence) -> Unit)? = null
     var onNameChanged: ((name: String) -> Unit)? = null
+
+    // The chat screen's names for the same members.
+    fun setMentionAdapter(adapter: MentionListAdapter<*>?) { pendingAttachment = adapter }
+    fun setInitialText(text: String?) { draftText = text }
+    fun setOnTextUpdated(callback: ((CharSequence) -> Unit)?) { onInputChanged = callback }
+    fun setOnSelectionUpdated(callback: ((CharSequence) -> Unit)?) { onSubmitted = callback }
+    fun setOnSend(callback: ((name: String) -> Unit)?) { onNameChanged = callback }
 }

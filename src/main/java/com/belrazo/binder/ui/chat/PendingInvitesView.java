@@ -116,6 +116,15 @@ public interface PendingInvitesView extends BaseView
 	 */
 	void updateStatus(Entity binder, boolean refreshUI);
 	void updateMember(BoardCollaborator member, long oldStatus);
+	void onBinderNameChanged(String name);
+	void onFilesMoveFailed();
+	void setSocialSuspended(boolean suspended);
+	void updateInputState(boolean enabled);
+	void onBinderReady();
+	void showTitle(String title);
+	void onCopyFailed();
+	void onUploadStarted();
+	void onPinChanged(boolean pinned);
 
 
 	/** A share link could not be fetched: told as a failed URL request. */

@@ -54,6 +54,13 @@ class VoiceToTextViewModel : ViewModel() {
         return sttState
     }
 
+    // The chat screen's names for the text result, the state and the state's live data.
+    fun getInputState(): MutableLiveData<Resource<String>?> = textResult
+
+    fun getStatus(): SttState = getSttState()
+
+    fun getSpeechState(): MutableLiveData<SttState> = sttState
+
     /**
      * set reference path to the audio file that is being recognized
      */
