@@ -520,6 +520,12 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         this.getActivity().finish();
     }
 
+    /** The binder is gone, so the screen closes as it does for an empty state. */
+    @Override
+    public void showBinderDeleted() {
+        this.getActivity().finish();
+    }
+
     @Override
     public void onImagesPicked(List<ImageProcessor.BitmapInfo> bitmaps) {
         // Exactly one image goes to addAttachment. Any other count, including zero, goes to
@@ -1041,10 +1047,10 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         sttViewModel = new ViewModelProvider(requireActivity())
                 .get(VoiceToTextViewModel.class);
 
-        sttViewModel.getTextResult().i(getViewLifecycleOwner(),
+        sttViewModel.getTextResult().observe(getViewLifecycleOwner(),
                 (res) -> onSttStateChanged(res));
 
-        sttViewModel.getSttStateLiveData().i(getViewLifecycleOwner(),
+        sttViewModel.getSttStateLiveData().observe(getViewLifecycleOwner(),
                 (state) -> onSttStatus(state));
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
