@@ -19,15 +19,11 @@ import resource.Resource;
 public class STTViewHelper {
     private static final String TAG = "STTViewHelper";
 
-    private final Context context;
-    private final View rootView;
     private VoiceToTextViewModel viewModel;
     private final Observer<Resource<String>> resultObserver = this::onTextResult;
 
     public STTViewHelper(Context context, View rootView, VoiceToTextViewModel viewModel,
                          LifecycleOwner owner) {
-        this.context = context;
-        this.rootView = rootView;
         this.viewModel = viewModel;
         if (viewModel != null && owner != null) {
             viewModel.getTextResult().observe(owner, resultObserver);
