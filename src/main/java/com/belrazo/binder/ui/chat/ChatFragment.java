@@ -110,7 +110,7 @@ import com.google.gson.Gson;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.binder.ui.widget.RecordingOverlay;
+import com.belrazo.binder.ui.widget.RecordingIndicator;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import app.media2.FileUriHelper;
 import app.media2.MediaUtils;
@@ -207,7 +207,7 @@ import branding.OrgBranding;
 import tracking.Tracker;
 import events.BinderEvent;
 import host.FragmentHost;
-import insets.InsetsHelper;
+import app.insets.InsetsHelper;
 import richtext.RichTextItem;
 import app.media2.RelativeDateFormatter;
 import android.content.IntentFilter;
@@ -277,7 +277,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private View footerView;
     private TextView titleText;
     private LinearLayout emojiPanel;
-    private RecordingOverlay feedRefresher;
+    private RecordingIndicator feedRefresher;
     private TextView subtitleText;
     private ViewGroup bottomContainer;
     private ImageView iconView;
@@ -6677,6 +6677,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         recordButton = layoutContainer.findViewById(R.id.record_btn);
 
         recordingIndicator = RecordingIndicator.create(requireContext());
+        feedRefresher = recordingIndicator;
         if (recordButton != null) {
             recordButton.setOnTouchListener((v, event) -> onRecordTouch(v, event));
         }
@@ -6721,6 +6722,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         // When the host does not fit system windows, the insets are applied here to the overlay
         // and the root view.
+        host = new FragmentHost(requireActivity());
         if (host != null && !host.fitsSystemWindows()) {
             Log.d(TAG, "onViewCreated: fitsSystemWindows is false");
             InsetsHelper.applyInsets(this, dimView, getView(), null, 0, false, null);
