@@ -521,6 +521,13 @@ public class BinderFeedsInteractor implements SessionInteractor {
     public void setAttachmentProcessor(DataListener<ChatSettings> processor) {
     }
 
+    /** A feed of this session by id, pending invites included; null when none is known. */
+    @Override
+    public Feed findFeed(String id) {
+        Feed feed = feeds.get(id);
+        return feed != null ? feed : delegateFeeds.get(id);
+    }
+
     @Override
     public void deleteComment5(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("DELETE_COMMENT");

@@ -737,6 +737,14 @@ public interface BoardFlowApi {
       fetchPublicViewUrl(resource, listener);
    }
 
+   default void switchToNewBinder(ResultCallback<Void> callback) {
+      addBotToAcd(callback);
+   }
+
+   default void setUnfollow(boolean unfollow) {
+      setRememberMe(unfollow);
+   }
+
    default void copyFile(FileResource resource, UserBinder targetBinder, FolderItem dropFolder, String newFileName, ResultCallback<Void> callback) {
       copyResource(resource, targetBinder, dropFolder, newFileName, callback);
    }

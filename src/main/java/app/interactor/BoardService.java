@@ -104,6 +104,10 @@ public interface BoardService {
      */
     void subscribe4(DataListener<ChatSettings> callback);
 
+    default void setProgressListener(DataListener<ChatSettings> listener) {
+        subscribe4(listener);
+    }
+
     void updateBoard(String callback, boolean entries, boolean values, ResultCallback<Void> filter);
 
     void updateSettings(User values, boolean values2, boolean entries, boolean extra, ResultCallback<Void> size);

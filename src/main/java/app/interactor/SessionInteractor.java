@@ -24,6 +24,8 @@ public interface SessionInteractor {
 
     Feed createVoiceMessageFeed2(String id);
 
+    Feed findFeed(String id);
+
     void sendComment(String name, String password, List<String> ownerIds, String type, ResultCallback<Feed> callback);
 
     void updateTextMessage2(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);

@@ -73,4 +73,8 @@ public class BinderEntity extends Entity {
     public String toString() {
         return getName();
     }
+
+    public boolean isShareEnabled() {
+        return getBooleanProperty("is_share_enabled");
+    }
 }

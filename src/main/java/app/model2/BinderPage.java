@@ -427,4 +427,8 @@ public class BinderPage extends Entity {
     public Board getBinder() {
         return new Board(objectId);
     }
+
+    public long getPageNumber() {
+        return super.getLongProperty("page_number");
+    }
 }

@@ -876,4 +876,28 @@ public class Board extends Entity {
         }
         return null;
     }
+
+    public boolean isAdminView() {
+        return getBooleanProperty("is_admin_view");
+    }
+
+    public int getUnreadCount() {
+        return getIntProperty("unread_count");
+    }
+
+    public boolean hasInputBar() {
+        return getBooleanProperty("has_input_bar");
+    }
+
+    public boolean ignoresSuspension() {
+        return getBooleanProperty("ignore_suspension");
+    }
+
+    public boolean isPreview() {
+        return getBooleanProperty("is_preview");
+    }
+
+    public String getGroupId() {
+        return getStringProperty("group_id");
+    }
 }

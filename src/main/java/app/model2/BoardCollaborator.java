@@ -310,4 +310,8 @@ public class BoardCollaborator extends User {
   public boolean isAdminAccess() {
     return getBooleanProperty("is_admin_access");
   }
+
+  public boolean isInboxOwner() {
+    return super.getBooleanProperty("is_inbox_owner");
+  }
 }

@@ -1263,4 +1263,32 @@ public class Feed extends Entity {
     public final boolean isSelfRequested() {
         return getBooleanProperty("is_self_requested");
     }
+
+    public boolean isUnread() {
+        return getBooleanProperty("is_unread");
+    }
+
+    public String getContent() {
+        return getStringProperty("content");
+    }
+
+    public boolean isPostback() {
+        return getBooleanProperty("is_postback");
+    }
+
+    public String getActionId() {
+        return getStringProperty("action_id");
+    }
+
+    public String getActionBoardId() {
+        return getStringProperty("action_board_id");
+    }
+
+    public boolean hasInternalMembers() {
+        return getBooleanProperty("has_internal_members");
+    }
+
+    public int getFieldCount() {
+        return getIntProperty("field_count");
+    }
 }

@@ -144,4 +144,8 @@ public class FileResource extends Entity{
     public String getUrl() {
         return super.getStringProperty("url");
     }
+
+    public String getSignerName() {
+        return super.getStringProperty("signer_name");
+    }
 }

@@ -141,4 +141,8 @@ public class Folder extends Entity {
             referenceFiles.add(refPage);
         }
     }
+
+    public final long getEndTime() {
+        return super.getLongProperty("end_time");
+    }
 }

@@ -279,4 +279,8 @@ public class GroupMember2 extends User {
     public boolean isAddUserEnabled() {
         return super.getBooleanProperty("is_add_user_enabled");
     }
+
+    public boolean isOffline() {
+        return super.getBooleanProperty("is_offline");
+    }
 }

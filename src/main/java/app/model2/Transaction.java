@@ -415,6 +415,30 @@ public class Transaction extends Entity implements Parcelable {
         return refs;
     }
 
+    /** The flow's pending folders that the filter keeps; all of them when it is null. */
+    public List<Folder> getPendingFolders(Function1<Folder, Boolean> filter) {
+        return getFolders("pending_folders", filter);
+    }
+
+    /** The flow's active folders that the filter keeps; all of them when it is null. */
+    public List<Folder> getActiveFolders(Function1<Folder, Boolean> filter) {
+        return getFolders("active_folders", filter);
+    }
+
+    private List<Folder> getFolders(String key, Function1<Folder, Boolean> filter) {
+        List<String> ids = getStringListProperty(key);
+        List<Folder> folders = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                Folder folder = new Folder(objectId, id);
+                if (filter == null || filter.invoke(folder)) {
+                    folders.add(folder);
+                }
+            }
+        }
+        return folders;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -578,4 +578,12 @@ public class User extends Entity {
     public String getFullName() {
         return buildDisplayName();
     }
+
+    public boolean hasPendingAction() {
+        return super.getBooleanProperty("has_pending_action");
+    }
+
+    public boolean isActive() {
+        return super.getBooleanProperty("is_active");
+    }
 }

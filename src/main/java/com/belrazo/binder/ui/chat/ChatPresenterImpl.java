@@ -119,8 +119,8 @@ import app.binder2.RelationManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.ui.CountListener;
-import share.FeedCountTracker;
+import app.binder.share.ItemsListener;
+import app.binder.share.AccountInfo;
 
 import app.chat3.ChatController;
 import app.chat3.ChatImpl;
@@ -147,6 +147,7 @@ import app.board.LocalBoardManager;
 
 import app.meet.MeetRoleChecker;
 import meet.MeetDialogHelper;
+import com.belrazo.binder.ui.common.ActionMenuButton;
 
 import theme.ColorUtils;
 
@@ -182,7 +183,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private UserRelationInteractorImpl messageSender;
     private boolean hasBoardOwnerDelegate;
     private boolean socialSuspended;
-    private FeedCountTracker feedCountTracker;
+    private AccountInfo feedCountTracker;
 
     private AtomicReference<List<SignatureElement>> subscribedElements = new AtomicReference<>();
     private Long baseFeedSequence = null;
@@ -823,9 +824,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             chatStateTracker = new BinderActionsInteractor(false);
             chatStateTracker.loadBinderActions(binderModel, this);
         }
-        feedCountTracker = new FeedCountTracker(boardService, new CountListener() {
+        feedCountTracker = new AccountInfo(boardService, new ItemsListener() {
             @Override
-            public void onCountChanged(List<? extends BoardCollaborator> data) {
+            public void onItemsAdded(List<? extends BoardCollaborator> data) {
                 if (view != null) {
                     view.setTitleRes(data.size());
                 }
@@ -1492,7 +1493,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      */
     @Override
     public boolean handleError(int errorCode, String message) {
-        MeetDialogHelper.reset();
+        ActionMenuButton.reset();
         return false;
     }
 
@@ -1616,6 +1617,17 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void onRequestFailed(int errorCode, String message) {
 
+    }
+
+    /** Makes the voice feed of the recording at the path and has the view record into it. */
+    @Override
+    public void startRecording(String path) {
+        if (feedService != null) {
+            Feed feed = feedService.createVoiceMessageFeed2(path);
+            if (view != null) {
+                view.showInviteItem(feed);
+            }
+        }
     }
 
     @Override
