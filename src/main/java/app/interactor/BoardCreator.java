@@ -107,6 +107,26 @@ public class BoardCreator implements BoardFlowApi {
         this(new Board());
     }
 
+    /** The type of a file: the extension of its name, in lower case; "" without one. */
+    public static String getFileType(String fileName) {
+        if (fileName == null) {
+            return "";
+        }
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 || dot == fileName.length() - 1 ? "" : fileName.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** Images, which are shown as they are, with no conversion into pages. */
+    public static boolean isStaticFileType(String fileType) {
+        return Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp").contains(fileType);
+    }
+
+    /** Documents that the server converts into pages. */
+    public static boolean isConvertibleFile(String fileName) {
+        return Arrays.asList("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "rtf", "txt", "tif", "tiff")
+                .contains(getFileType(fileName));
+    }
+
     /**
      * A null board is replaced by a new Board, and binder is assigned only here, so it is never
      * null afterwards.

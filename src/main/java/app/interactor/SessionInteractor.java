@@ -40,6 +40,10 @@ public interface SessionInteractor {
 
     void deleteComment5(Note board, ResultCallback<Void> callback);
 
+    default void deletePostback(Note comment, ResultCallback<Void> callback) {
+        deleteComment5(comment, callback);
+    }
+
     void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 

@@ -1,6 +1,7 @@
 package app.media2;
 
 import app.interactor.AppContext;
+import app.interactor.BoardCreator;
 
 import signing.FieldValueResolver;
 
@@ -68,6 +69,11 @@ public class StatusMessages {
             }
         }
         return message;
+    }
+
+    /** The comment that a bot's postback feed holds. */
+    public static Note getPostback(Feed feed) {
+        return feed.getBoardComment();
     }
 
     /**

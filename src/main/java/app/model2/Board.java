@@ -896,8 +896,4 @@ public class Board extends Entity {
     public boolean isPreview() {
         return getBooleanProperty("is_preview");
     }
-
-    public String getGroupId() {
-        return getStringProperty("group_id");
-    }
 }

@@ -567,7 +567,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
      * channels qualify.
      */
     static boolean canShareBoard(Board binderDetail) {
-        BinderEntity gr = MepChannelUtil.findGroup(binderDetail.getGroupId());
+        BinderEntity gr = MepChannelUtil.findById(binderDetail.getRoutingChannel());
         if (gr == null) return false;
         boolean groupEnabled = gr.isShareEnabled();
         final long origType = binderDetail.getAddOnType();
@@ -2063,6 +2063,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 PresenterProvider.getCurrent().onUploadRequest(p);
             }
         }
+    }
+
+    @Override
+    public void setStatus(long status) {
+        updateRoomStatus(status);
     }
 
     @Override
