@@ -583,7 +583,8 @@ public class User extends Entity {
         return super.getBooleanProperty("has_pending_action");
     }
 
+    /** Still in use: not deleted (as a team is active when neither deleted nor archived). */
     public boolean isActive() {
-        return super.getBooleanProperty("is_active");
+        return !isDeleted();
     }
 }
