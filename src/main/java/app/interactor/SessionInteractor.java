@@ -24,6 +24,8 @@ public interface SessionInteractor {
 
     Feed createVoiceMessageFeed2(String id);
 
+    Feed findFeed(String id);
+
     void sendComment(String name, String password, List<String> ownerIds, String type, ResultCallback<Feed> callback);
 
     void updateTextMessage2(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
@@ -37,6 +39,10 @@ public interface SessionInteractor {
     void deleteUrlPreview(Note board, ResultCallback<Void> callback);
 
     void deleteComment5(Note board, ResultCallback<Void> callback);
+
+    default void deletePostback(Note comment, ResultCallback<Void> callback) {
+        deleteComment5(comment, callback);
+    }
 
     void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);

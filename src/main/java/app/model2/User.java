@@ -578,4 +578,13 @@ public class User extends Entity {
     public String getFullName() {
         return buildDisplayName();
     }
+
+    public boolean hasPendingAction() {
+        return super.getBooleanProperty("has_pending_action");
+    }
+
+    /** Still in use: not deleted (as a team is active when neither deleted nor archived). */
+    public boolean isActive() {
+        return !isDeleted();
+    }
 }
