@@ -306,6 +306,18 @@ public class BoardCollaborator extends User {
     return getBooleanProperty("is_offline_transfer");
   }
 
+  public boolean isInactive() {
+    return getBooleanProperty("is_inactive");
+  }
+
+  public boolean isHidden() {
+    return getBooleanProperty("is_hidden");
+  }
+
+  public boolean isVerified() {
+    return getBooleanProperty("is_verified");
+  }
+
   /** True when the member holds the binder through an admin's access. */
   public boolean isAdminAccess() {
     return getBooleanProperty("is_admin_access");

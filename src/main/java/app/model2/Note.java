@@ -131,6 +131,10 @@ public class Note extends Entity {
         return super.getBooleanProperty("is_deleted");
     }
 
+    public boolean isBlocked() {
+        return super.getBooleanProperty("is_blocked");
+    }
+
     public boolean isModified() {
         return super.getBooleanProperty("is_modified");
     }

@@ -254,6 +254,11 @@ public class Transaction extends Entity implements Parcelable {
             return status == 20 || status == 30 || status == 40;
         }
 
+        /** True while the step's status is 10: its action is under way and not finished. */
+        public boolean isPending() {
+            return getStepStatus() == 10;
+        }
+
         /** For the step of an identity (Jumio) flow: true while the check has not finished. */
         public boolean isPendingJumio() {
             return !isDone();
@@ -569,6 +574,19 @@ public class Transaction extends Entity implements Parcelable {
     /** The flow's type code, as getType(). */
     public int getActionType() {
         return getType();
+    }
+
+    /** The flow's custom data, the JSON object stored in "data"; null when it is empty or no object. */
+    public JSONObject getCustomData() {
+        String json = getDataJson();
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return new JSONObject(json);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** The flow object's state code, as stored in "state" (100: unavailable). */

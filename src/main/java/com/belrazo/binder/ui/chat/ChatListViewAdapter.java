@@ -41,6 +41,7 @@ import app.core.ICalFactory;
 import signing.FieldValueResolver;
 import app.media2.BinderUtil;
 import app.media2.DateTimeUtils;
+import app.media2.AppDateUtils;
 import app.util.TimeUtils2;
 import app.media2.StatusMessages;
 import app.ui.ViewFactory;
@@ -1906,11 +1907,11 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 Workflow workitem = feed.getWorkflow();
                 TextView contentView = holder.descriptionText;
 
-                Workflow workflow = feed.getRootWorkflow();
+                Workflow workflow = feed.getWorkflow();
 
                 if (holder.titleText != null) {
                     if (workitem != null) {
-                        holder.titleText.setText(workflow.getTitle());
+                        holder.titleText.setText(workflow.getName());
                     }
                     holder.titleText.setEnabled(true);
                 }
@@ -3185,7 +3186,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 fileItem = fileResource.getResourceFile();
             }
             if (fileItem != null) {
-                holder.thumbnail.setImageResource(FileUtils.getFileIcon(fileItem, true));
+                holder.thumbnail.setImageResource(FileUtils.getFileIconRes(fileItem, true));
             } else {
                 holder.thumbnail.setImageResource(R.drawable.ic_file_default);
             }
@@ -3271,8 +3272,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     }
 
     private static void bindVideoPreview(BinderPage page, MessageViewHolder holder, CommentPositionBinder target) {
-        Drawable placeholder = PagePreviewHelper.createVideoPlaceholder(page);
-        holder.videoPreview.setImagePreview(DialogUtils.toPreviewBitmap(placeholder),
+        Drawable placeholder = PagePreviewHelper.createPagePlaceholder(page);
+        holder.videoPreview.setImagePreview(DialogUtils.drawableToBitmap(placeholder),
                 target.getPositionCommentIndex(), (int) page.getWidth(), (int) page.getHeight(), target.getX(), target.getY(), page.getRotate());
     }
 
@@ -4070,7 +4071,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     switch (signStatus) {
                         case 0:
                             // Status 0 produces text only when the feed status is blocked.
-                            if (fi.getStatus().isBlocked()) {
+                            if (StatusMessages.isBlocked(fi)) {
                                 message = AppContext.getFormattedString(R.string.hG, actorName);
                             }
                             break;
@@ -4571,7 +4572,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
             }
         }
-        String dueDateLabel = DialogUtils.formatDate(dueAt);
+        String dueDateLabel = AppDateUtils.formatDate(dueAt);
         String dueLine = context.getString(R.string.Due_DATE, dueDateLabel) + fullText;
 
         SpannableString titleSpan = new SpannableString(dueLine);
