@@ -2301,7 +2301,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // A missing board, or an external account, makes the item non-empty even when it has
             // two members and no start time.
             if (board != null && !board.isExternalAccount()
-                    && userBinder.getRecordingSettings().getMemberList().size() == 2
+                    && userBinder.getRecordingSettings().getMembers().size() == 2
                     && userBinder.getScheduledStartTime() == 0L) {
                 isEmpty = true;
             }
