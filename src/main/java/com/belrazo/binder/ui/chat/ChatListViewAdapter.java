@@ -434,7 +434,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         } else {
             itemText = activeHolder.buildItemText(context, chatItem).append(timestamp);
-            int status = feed.getSendStatus();
+            int status = feed.getStatus();
             // Statuses 10, 20 and 30 check timeText for null. Every other status assumes timeText
             // is present.
             if (status == 10 || status == 20 || status == 30) {
