@@ -3815,7 +3815,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (completed) {
             Navigator.navigateToFlowDetail(getHostActivity(), feedEntry, bundle);
         } else {
-            Navigator.openFeed(getHostActivity(), feedEntry, bundle);
+            Navigator.navigateToHalfFlow(getHostActivity(), feedEntry, bundle);
         }
     }
 
@@ -4217,8 +4217,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openPageFlow() {
-        Navigator.showPageFlow(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
-        // Posted to the main handler so the buttons update after showPageFlow returns, not during
+        Navigator.navigateToFileView(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
+        // Posted to the main handler so the buttons update after navigateToFileView returns, not during
         // it.
         mainHandler.post(PageViewFragment.this::updateButtons2);
     }
@@ -4441,8 +4441,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
 
-            allowComment = PagePreviewHelper.allowsComment(page);
-            allowDrawing = PagePreviewHelper.allowsDrawing(page);
+            allowComment = PagePreviewHelper.isExternallyOpenable(page);
+            allowDrawing = PagePreviewHelper.isRasterizable(page);
         }
         // Annotation is also off in full screen. The second flag needs an editable binder and a
         // page that allows comments.
