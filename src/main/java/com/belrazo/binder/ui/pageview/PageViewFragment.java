@@ -205,7 +205,7 @@ import core.PdfFragment;
 import editor.Editor;
 import editor.TextTagData;
 import element.ViewHelper;
-import fileopen.FileOpenHelper;
+import app.share.ShareDialogLauncher;
 import floating.FloatingWindow;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
@@ -241,7 +241,6 @@ import com.belrazo.meetsdk.MeetCamera;
 import message.TextMessage;
 import app.settings.AppSettings;
 import app.core.ShapeTool;
-import share.ShareManager;
 import app.media2.ImageRecycler;
 import app.media2.ImageUtils2;
 
@@ -4499,17 +4498,17 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (this.presenter != null && !this.presenter.openFile(filePath, password, destPath)) {
             // The helper is a shared instance, so it is reset before this file's store, activity
             // and file are set.
-            FileOpenHelper.getInstance().reset();
-            FileOpenHelper.getInstance().setAnnotationStore((AnnotationStore) this.presenter);
-            FileOpenHelper.getInstance().setActivity(getActivity());
-            FileOpenHelper.getInstance().setFile(fileItem);
+            ShareDialogLauncher.getInstance().reset();
+            ShareDialogLauncher.getInstance().setPresenter((AnnotationStore) this.presenter);
+            ShareDialogLauncher.getInstance().setContext(getActivity());
+            ShareDialogLauncher.getInstance().setItem(fileItem);
 
             // Sign documents open without annotation. Other files ask MediaUtils whether the
-            // presenter may annotate them.
+            // presenter holds annotations for them.
             if (fileItem instanceof SignDocument) {
-                FileOpenHelper.getInstance().open(true, false, filePath, 2);
+                ShareDialogLauncher.getInstance().show(true, false, filePath, 2);
             } else {
-                FileOpenHelper.getInstance().open(true, MediaUtils.canAnnotate((AnnotationStore) this.presenter, fileItem), filePath, 3);
+                ShareDialogLauncher.getInstance().show(true, MediaUtils.hasRelatedFiles((AnnotationStore) this.presenter, fileItem), filePath, 3);
             }
         }
     }
@@ -6104,20 +6103,20 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (chatToolbar != null && chatToolbar.getMessageSender() != null) {
                 chatToolbar.getMessageSender().send(null, new TextMessage(message, privacy));
             } else {
-                // The shared ShareManager is reset before it is configured so state from an
+                // The shared ShareDialogLauncher is reset before it is configured so state from an
                 // earlier share is not carried over.
-                ShareManager.getInstance().reset();
+                ShareDialogLauncher.getInstance().reset();
                 // Requires the presenter to also implement AnnotationStore, because the cast fails
                 // otherwise.
-                ShareManager.getInstance().setAnnotationStore((AnnotationStore) presenter);
-                ShareManager.getInstance().setActivity(getHostActivity());
-                ShareManager.getInstance().setPage(page);
+                ShareDialogLauncher.getInstance().setPresenter((AnnotationStore) presenter);
+                ShareDialogLauncher.getInstance().setContext(getHostActivity());
+                ShareDialogLauncher.getInstance().setItem(page);
                 boolean isUserFeed = true;
                 // A page with no annotations is shared with isUserFeed set to false.
                 if (((AnnotationStore) presenter).getPageElements(page).isEmpty()) {
                     isUserFeed = false;
                 }
-                ShareManager.getInstance().share(true, isUserFeed, message, 1);
+                ShareDialogLauncher.getInstance().show(true, isUserFeed, message, 1);
             }
         }
     }
