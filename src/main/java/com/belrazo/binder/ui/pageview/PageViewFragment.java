@@ -210,7 +210,7 @@ import floating.FloatingWindow;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
-import app.media2.FileUriHelper;
+import app.media2.FilePicker;
 import app.media2.ViewModelFactory;
 import app.page.Presenter;
 import app.pageedit.PageEditState;
@@ -5068,7 +5068,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            String filePath = FileUriHelper.getPath(getHostActivity(), uri);
+                            String filePath = FilePicker.getFilePath(getHostActivity(), uri);
                             presenter.updateWebNote2(objectTransferPage, filePath);
                         }
                     }
