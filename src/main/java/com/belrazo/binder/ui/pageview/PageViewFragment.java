@@ -4839,7 +4839,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void shareLink(String id, String mimeType, FileItem file) {
         UiUtils.openUri(this.getActivity(), Uri.parse(id.toString()), mimeType);
-        PostActivityUtil.onFileShared(file);
+        PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
