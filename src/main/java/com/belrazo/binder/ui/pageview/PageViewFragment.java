@@ -205,12 +205,12 @@ import core.PdfFragment;
 import editor.Editor;
 import editor.TextTagData;
 import element.ViewHelper;
-import fileopen.FileOpenHelper;
+import app.share.ShareDialogLauncher;
 import floating.FloatingWindow;
 import policy.AccessPolicy;
 import app.resource2.SvgElement;
 import theme.ColorUtils;
-import app.media2.FileUriHelper;
+import app.media2.FilePicker;
 import app.media2.ViewModelFactory;
 import app.page.Presenter;
 import app.pageedit.PageEditState;
@@ -241,7 +241,6 @@ import com.belrazo.meetsdk.MeetCamera;
 import message.TextMessage;
 import app.settings.AppSettings;
 import app.core.ShapeTool;
-import share.ShareManager;
 import app.media2.ImageRecycler;
 import app.media2.ImageUtils2;
 
@@ -3815,7 +3814,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (completed) {
             Navigator.navigateToFlowDetail(getHostActivity(), feedEntry, bundle);
         } else {
-            Navigator.openFeed(getHostActivity(), feedEntry, bundle);
+            Navigator.navigateToHalfFlow(getHostActivity(), feedEntry, bundle);
         }
     }
 
@@ -4217,8 +4216,8 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openPageFlow() {
-        Navigator.showPageFlow(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
-        // Posted to the main handler so the buttons update after showPageFlow returns, not during
+        Navigator.navigateToFileView(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
+        // Posted to the main handler so the buttons update after navigateToFileView returns, not during
         // it.
         mainHandler.post(PageViewFragment.this::updateButtons2);
     }
@@ -4441,8 +4440,8 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
 
-            allowComment = PagePreviewHelper.allowsComment(page);
-            allowDrawing = PagePreviewHelper.allowsDrawing(page);
+            allowComment = PagePreviewHelper.isExternallyOpenable(page);
+            allowDrawing = PagePreviewHelper.isRasterizable(page);
         }
         // Annotation is also off in full screen. The second flag needs an editable binder and a
         // page that allows comments.
@@ -4499,17 +4498,17 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (this.presenter != null && !this.presenter.openFile(filePath, password, destPath)) {
             // The helper is a shared instance, so it is reset before this file's store, activity
             // and file are set.
-            FileOpenHelper.getInstance().reset();
-            FileOpenHelper.getInstance().setAnnotationStore((AnnotationStore) this.presenter);
-            FileOpenHelper.getInstance().setActivity(getActivity());
-            FileOpenHelper.getInstance().setFile(fileItem);
+            ShareDialogLauncher.getInstance().reset();
+            ShareDialogLauncher.getInstance().setPresenter((AnnotationStore) this.presenter);
+            ShareDialogLauncher.getInstance().setContext(getActivity());
+            ShareDialogLauncher.getInstance().setItem(fileItem);
 
             // Sign documents open without annotation. Other files ask MediaUtils whether the
-            // presenter may annotate them.
+            // presenter holds annotations for them.
             if (fileItem instanceof SignDocument) {
-                FileOpenHelper.getInstance().open(true, false, filePath, 2);
+                ShareDialogLauncher.getInstance().show(true, false, filePath, 2);
             } else {
-                FileOpenHelper.getInstance().open(true, MediaUtils.canAnnotate((AnnotationStore) this.presenter, fileItem), filePath, 3);
+                ShareDialogLauncher.getInstance().show(true, MediaUtils.hasRelatedFiles((AnnotationStore) this.presenter, fileItem), filePath, 3);
             }
         }
     }
@@ -4840,7 +4839,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void shareLink(String id, String mimeType, FileItem file) {
         UiUtils.openUri(this.getActivity(), Uri.parse(id.toString()), mimeType);
-        PostActivityUtil.onFileShared(file);
+        PostActivityUtil.logFileDownloaded(file);
     }
 
     @Override
@@ -5069,7 +5068,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(action)) {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            String filePath = FileUriHelper.getPath(getHostActivity(), uri);
+                            String filePath = FilePicker.getFilePath(getHostActivity(), uri);
                             presenter.updateWebNote2(objectTransferPage, filePath);
                         }
                     }
@@ -6104,20 +6103,20 @@ public class PageViewFragment extends BasePageViewFragment implements
             if (chatToolbar != null && chatToolbar.getMessageSender() != null) {
                 chatToolbar.getMessageSender().send(null, new TextMessage(message, privacy));
             } else {
-                // The shared ShareManager is reset before it is configured so state from an
+                // The shared ShareDialogLauncher is reset before it is configured so state from an
                 // earlier share is not carried over.
-                ShareManager.getInstance().reset();
+                ShareDialogLauncher.getInstance().reset();
                 // Requires the presenter to also implement AnnotationStore, because the cast fails
                 // otherwise.
-                ShareManager.getInstance().setAnnotationStore((AnnotationStore) presenter);
-                ShareManager.getInstance().setActivity(getHostActivity());
-                ShareManager.getInstance().setPage(page);
+                ShareDialogLauncher.getInstance().setPresenter((AnnotationStore) presenter);
+                ShareDialogLauncher.getInstance().setContext(getHostActivity());
+                ShareDialogLauncher.getInstance().setItem(page);
                 boolean isUserFeed = true;
                 // A page with no annotations is shared with isUserFeed set to false.
                 if (((AnnotationStore) presenter).getPageElements(page).isEmpty()) {
                     isUserFeed = false;
                 }
-                ShareManager.getInstance().share(true, isUserFeed, message, 1);
+                ShareDialogLauncher.getInstance().show(true, isUserFeed, message, 1);
             }
         }
     }
