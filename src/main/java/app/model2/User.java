@@ -67,6 +67,11 @@ public class User extends Entity {
         return (String)super.getStringProperty("group_id");
     }
 
+    /** A team stands for itself by its group id. */
+    public String getTeamId() {
+        return getGroupId();
+    }
+
     public String getTimezone() {
         return (String)super.getStringProperty("timezone");
     }

@@ -19,7 +19,7 @@ import app.model2.Team
 import app.model2.User
 import app.model2.Workflow
 import app.model2.WorkflowRole
-import app.interactor.BinderInteractor2
+import app.interactor.BoardCreator as BinderInteractor2
 import app.interactor.BinderWorkflowInteractor
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.BoardFlowApi
@@ -271,7 +271,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     fun isGroupBinderState(): Boolean {
-        return MepCoreManager.getInstance().groupManager.groupObject.isShareLinkEnabled()
+        return MepCoreManager.getInstance().sessionManager.currentGroup.isShareLinkEnabled()
     }
 
     fun loadTeamMembers(

@@ -3,12 +3,11 @@ package app.binder.share
 import app.binder2.MepCoreManager
 import app.binder2.TeamUtils
 import app.config.BooleanResourceCache
-import app.interactor.BinderInteractorImpl
 import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.model2.Board
 import app.model2.BoardCollaborator
-import app.res.BoolRes
+import app.res.R
 import app.res.FeatureFlags
 
 /**
@@ -74,7 +73,7 @@ private fun isWorkflowEditAllowed(me: BoardCollaborator, member: BoardCollaborat
 private fun isRemovalAllowed(member: BoardCollaborator): Boolean {
   // An owner can always be removed. Anyone else needs enable_remove_member and must not be myself,
   // disabled, deleted or of owner user type.
-  return member.isOwner || (BooleanResourceCache.getInstance().getBoolean(BoolRes.enable_remove_member) && !member.isMyself2 && !member.isDisabled && !member.isBoardUserDeleted && !member.isOwnerUserType)
+  return member.isOwner || (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_remove_member) && !member.isMyself2 && !member.isDisabled && !member.isBoardUserDeleted && !member.isOwnerUserType)
 }
 
 private fun isFromSuspendedTeam(me: BoardCollaborator, member: BoardCollaborator): Boolean {
@@ -84,8 +83,8 @@ private fun isFromSuspendedTeam(me: BoardCollaborator, member: BoardCollaborator
 
 // A channel room is suspended when it carries the social-suspended tag set to "1".
 private fun Board.hasSocialSuspendedTag(): Boolean {
-  // Tags are read only for channel rooms, so other binders never build the interactor.
-  return BinderUtil.isChannelRoom(this) && BinderInteractorImpl(this).retrieveTags().any {
+  // Tags are read only for channel rooms, so other binders never send the request.
+  return BinderUtil.isChannelRoom(this) && tags.any {
     it.key == "API_BELRAZO_SOCIAL_SUSPENDED" && it.value == "1"
   }
 }

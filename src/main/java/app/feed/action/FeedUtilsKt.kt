@@ -1,7 +1,7 @@
 package app.feed.action
 
-import app.binder2.CoreManager
-import app.media2.StatusMessages
+import app.binder2.MepCoreManager
+import app.media2.DisplayNames
 import app.model2.Feed
 import app.model2.Transaction
 
@@ -18,11 +18,11 @@ private val actorInfoHolder by lazy {
 fun actorInfo(): ActorInfo = actorInfoHolder
 
 fun Feed.actorName(): String =
-    if (actor2.representsGroup() && userboardRef.showsGroupName()) {
-        CoreManager.getInstance().groupManager.groupObject
+    if (actor2.representsGroup() && userRef.showsGroupName()) {
+        MepCoreManager.getInstance().sessionManager.currentGroup
             .name
     } else {
-        StatusMessages.getActorFullName(this)
+        DisplayNames.actorFullNameFromFeed(this)
     }
 
 fun Feed.firstStep(): Transaction.TransactionStep? =
