@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.interactor.AppContext
 import app.media2.ActionDispatcher
-import app.media2.ActionItem
+import app.media2.ActionEntry as ActionItem
 import app.media2.ActionListener
 import app.media2.BinderActionUtil
 import app.media2.BinderUtil
@@ -82,20 +82,20 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
      * Evaluated once, so later changes to the self binder user do not change admin checks.
      */
     private val isGroupBinder by lazy {
-        val binderUser = binder.getSelfBinderUser()
+        val binderUser = binder.getSelfBoardUser()
         binderUser != null && binderUser.isInternalUser
     }
 
     private val teamListener: BoardFlowApi.FlowEventListener = object : BoardFlowApi.FlowEventListener {
-        override fun onTeamsUpdated(teams: List<BoardCollaborator>?) {
+        override fun onChanged(teams: List<BoardCollaborator>?) {
             refreshMembers()
         }
 
-        override fun onTeamsRemoved(teams: List<BoardCollaborator>?) {
+        override fun onRemoved(teams: List<BoardCollaborator>?) {
             refreshMembers()
         }
 
-        override fun onTeamsAdded(teams: List<BoardCollaborator>) {
+        override fun onAdded(teams: List<BoardCollaborator>) {
             refreshMembers()
         }
     }
@@ -105,10 +105,10 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
     }
     private val workflowListener: BoardFlowApi.FlowRefreshListener = object : BoardFlowApi.FlowRefreshListener {
-        override fun onLoadStarted() {
+        override fun onRefreshStart() {
         }
 
-        override fun onLoaded() {
+        override fun onRefreshComplete() {
             val currentWorkflow = binder.lastWorkflow
             // Only the first time a workflow appears is roleInteractor initialised. Later loads
             // with a workflow already set change nothing here.
@@ -119,19 +119,19 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             }
         }
 
-        override fun onLoadFailed() {
+        override fun onRefreshError() {
             reloadAll()
         }
     }
     private val binderListener: BoardFlowApi.FlowChangeAdapter = object : BoardFlowApi.FlowChangeAdapter() {
-        override fun onBinderUpdated() {
+        override fun onFlowUpdated() {
             if (isGroupBinderState()) {
                 updateLinkStatus()
             }
             reloadAll()
         }
 
-        override fun onBinderDeleted() {
+        override fun onFlowDeleted() {
             if (isGroupBinderState()) {
                 updateLinkStatus()
             }
@@ -141,11 +141,11 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
         // Member, workflow and action listeners are registered only once the binder reports up to
         // date. Team listeners and shared-user loading are registered only for admins.
-        override fun onUpToDateChanged(upToDate: Boolean) {
+        override fun onOnlineChanged(upToDate: Boolean) {
             binderInteractor.setRefreshCallback(null)
             if (isCurrentUserAdmin) {
-                binderInteractor.addMemberListener(teamListener)
-                binderInteractor.retrieveSharedUsers(null)
+                binderInteractor.setTeamsCallback(teamListener)
+                binderInteractor.subscribeTeams(null)
                 memberManager.reload()
             }
             if (isGroupBinderState()) {
@@ -155,8 +155,8 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             val dispatcher = ActionDispatcher(binder, actionListener)
             dispatcher.registerAll()
             observer = dispatcher
-            binderInteractor.addWorkflowListener(workflowListener)
-            binderInteractor.refresh()
+            binderInteractor.setWorkflowCallback(workflowListener)
+            binderInteractor.syncBoard()
             if (workflow != null) {
                 roleInteractor.init(workflow!!)
             }
@@ -168,15 +168,15 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             teamRequired.setValue(true)
         }
 
-        override fun onMembersAdded(members: List<BoardCollaborator>) {
+        override fun onCollaboratorsAdded(members: List<BoardCollaborator>) {
             refreshMembers()
         }
 
-        override fun onMembersUpdated(members: List<BoardCollaborator>) {
+        override fun onCollaboratorsUpdated(members: List<BoardCollaborator>) {
             refreshMembers()
         }
 
-        override fun onMembersRemoved(removedMembers: List<BoardCollaborator>) {
+        override fun onCollaboratorsRemoved(removedMembers: List<BoardCollaborator>) {
             var removed = false
             // If the current user is among the removed members, teamRequired is posted instead of
             // refreshing the list.
@@ -224,7 +224,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     init {
-        binderInteractor.addListener(binderListener)
+        binderInteractor.setCallback(binderListener)
         binderInteractor.loadBinder(binderId, null)
         presenceManager.addPresenceListener(presenceListener)
     }
@@ -246,7 +246,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         roleStatus.setValue(100)
         roleInteractor.removeRole(
             role.roleName,
-            object : ResultCallback<Void?> {
+            object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     // setValue delivers synchronously, so active observers see 200 and then 0. The
                     // reset lets the next identical result trigger observers again. An inactive
@@ -267,11 +267,11 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     fun isTeamFeatureEnabled(): Boolean {
-        return MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamEnabled()
+        return MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamsEnabled()
     }
 
     fun isGroupBinderState(): Boolean {
-        return MepCoreManager.getInstance().sessionManager.currentGroup.isShareLinkEnabled()
+        return MepCoreManager.getInstance().sessionManager.currentGroup.isWorkspaceLinkEnabled()
     }
 
     fun loadTeamMembers(
@@ -293,7 +293,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         val isNewOwnerAdmin =
             if (to is BoardCollaborator) to.isOwner() else !to.teamId.isNullOrEmpty()
 
-        binderInteractor.changeOwner(
+        binderInteractor.reassignActions(
             if (isOldOwnerAdmin) null else from.userId,
             if (isNewOwnerAdmin) null else to.userId,
             if (isOldOwnerAdmin) from.teamId else null,
@@ -308,7 +308,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun renameRole(role: WorkflowRole, newName: String) {
         renameRoleStatus.setValue(100)
-        roleInteractor.updateRole(role.roleName, newName, object : ResultCallback<Void?> {
+        roleInteractor.updateRole(role.roleName, newName, object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 renameRoleStatus.setValue(200)
                 renameRoleStatus.setValue(0)
@@ -396,7 +396,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                     shareLinkState.setValue(0)
                     updateLinkStatus()
                 } else {
-                    binderInteractor.updateViewTokens(
+                    binderInteractor.updateViewToken(
                         tokenIds,
                         isExternal,
                         updateCallback
@@ -443,7 +443,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         request.userIds = roleName2UserIds.values.toList()
         request.teamIds = roleName2TeamIds.values.toList()
 
-        val roleUpdateCallback = object : ResultCallback<Void?> {
+        val roleUpdateCallback = object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 inviteRoleStatus.setValue(200)
                 inviteRoleStatus.setValue(0)
@@ -477,7 +477,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun isInviteAllowed(): Boolean {
         val isOneOnOne: Boolean = BinderUtil.isUnavailableChat(binder)
-        val selfBinderUser = binder.getSelfBinderUser()
+        val selfBinderUser = binder.getSelfBoardUser()
         // Inviting requires a chat that is not unavailable and a self binder user that is both
         // read-only and internal.
         return !isOneOnOne && selfBinderUser != null && selfBinderUser.isReadOnly && selfBinderUser.isInternalUser
@@ -508,7 +508,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         if (viewToken == null) {
             binderInteractor.createViewToken(true, isExternal, viewTokenCallback)
         } else {
-            binderInteractor.shareViewUrl(buildBinderLink(viewToken.token), shareLinkCallback)
+            binderInteractor.fetchBoardUrl(buildBinderLink(viewToken.token), shareLinkCallback)
         }
     }
 
@@ -524,13 +524,13 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     private fun refreshMembers() {
         val binderMembers =
-            binderInteractor.retrieveMembers()
+            binderInteractor.loadMembers()
 
         val notJoinedMembers = mutableListOf<BoardCollaborator>()
         // notJoinedMembers is read right after this call. Only results that MembersCallback has
         // already appended by then reach allUsers and the team loop below. On error the list stays
         // empty.
-        binderInteractor.retrieveSharedUsers(MembersCallback(notJoinedMembers))
+        binderInteractor.subscribeTeams(MembersCallback(notJoinedMembers))
         members.clear()
         members.addAll(binderMembers)
         allUsers.clear()
@@ -567,7 +567,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             }
         }
         // Counts are taken from the unsorted lists and equal the sizes of the sorted ones.
-        val status = WorkflowRules(sortMembers(assigned), assigned.size, sortMembers(unassigned), unassigned.size)
+        val status = WorkflowRules(assigned.sortMembers(), assigned.size, unassigned.sortMembers(), unassigned.size)
         // The status is posted whether or not the presence query succeeds, so the member list
         // still updates when presence fails.
         presenceManager.refreshPresence(binderMembers, object : ResultCallback<Void?>{
@@ -655,7 +655,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         // Without a workflow nothing is posted, so unassignedRoles keeps its previous value, or
         // stays unset.
         workflow?.let {
-            val roles = WorkflowUtil.calculateUnassignedRoleActionCount(it).entries.map {
+            val roles = WorkflowUtil.countFieldUsages(it).entries.map {
                 UnassignedRole(it.key, it.value)
             }.sortedWith(UnassignedRoleComparator())
             Log.d(TAG, "updateUnassignedRoles, $roles")
@@ -685,7 +685,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 callback.onError2(HttpURLConnection.HTTP_NOT_FOUND, "empty view token created")
                 return
             }
-            binderInteractor!!.shareViewUrl(
+            binderInteractor!!.fetchBoardUrl(
                 buildBinderLink(result.token),
                 shareLinkCallback
             )
@@ -705,7 +705,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 // Every selected role is mapped to the one invited userId. For example, roles A
                 // and B with user u1 give {A=u1, B=u1}.
                 val roleAssignments = assignedRoles.associate { it.roleName to userId }
-                roleInteractor.assignMemberRoles(roleAssignments)
+                roleInteractor.assignRoles(roleAssignments)
             }
             // Success is posted without waiting for role assignment, which takes no callback here.
             inviteStatus.setValue(200)

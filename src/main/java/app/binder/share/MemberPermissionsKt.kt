@@ -3,6 +3,7 @@ package app.binder.share
 import app.binder2.MepCoreManager
 import app.binder2.TeamUtils
 import app.config.BooleanResourceCache
+import app.interactor.BoardCreator as BinderInteractorImpl
 import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.model2.Board
@@ -83,8 +84,8 @@ private fun isFromSuspendedTeam(me: BoardCollaborator, member: BoardCollaborator
 
 // A channel room is suspended when it carries the social-suspended tag set to "1".
 private fun Board.hasSocialSuspendedTag(): Boolean {
-  // Tags are read only for channel rooms, so other binders never send the request.
-  return BinderUtil.isChannelRoom(this) && tags.any {
+  // Tags are read only for channel rooms, so other binders never build the interactor.
+  return BinderUtil.isChannelRoom(this) && BinderInteractorImpl(this).retrieveTags().any {
     it.key == "API_BELRAZO_SOCIAL_SUSPENDED" && it.value == "1"
   }
 }
