@@ -99,7 +99,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             refreshMembers()
         }
     }
-    private val actionListener: ActionListener = object : ActionListener {
+    private val actionListener: ActionListener = object : ActionListener() {
         override fun onActionsRemoved(actions: List<Entity>) {
             reloadAll()
         }
