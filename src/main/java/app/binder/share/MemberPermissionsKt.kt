@@ -3,12 +3,12 @@ package app.binder.share
 import app.binder2.MepCoreManager
 import app.binder2.TeamUtils
 import app.config.BooleanResourceCache
-import app.interactor.BinderInteractorImpl
+import app.interactor.BoardCreator as BinderInteractorImpl
 import app.media2.BinderActionUtil
 import app.media2.BinderUtil
 import app.model2.Board
 import app.model2.BoardCollaborator
-import app.res.BoolRes
+import app.res.R
 import app.res.FeatureFlags
 
 /**
@@ -74,7 +74,7 @@ private fun isWorkflowEditAllowed(me: BoardCollaborator, member: BoardCollaborat
 private fun isRemovalAllowed(member: BoardCollaborator): Boolean {
   // An owner can always be removed. Anyone else needs enable_remove_member and must not be myself,
   // disabled, deleted or of owner user type.
-  return member.isOwner || (BooleanResourceCache.getInstance().getBoolean(BoolRes.enable_remove_member) && !member.isMyself2 && !member.isDisabled && !member.isBoardUserDeleted && !member.isOwnerUserType)
+  return member.isOwner || (BooleanResourceCache.getInstance().isEnabled(R.bool.enable_remove_member) && !member.isMyself2 && !member.isDisabled && !member.isBoardUserDeleted && !member.isOwnerUserType)
 }
 
 private fun isFromSuspendedTeam(me: BoardCollaborator, member: BoardCollaborator): Boolean {
