@@ -20,6 +20,15 @@ public final class BinderSource {
         void onGranted(int requestCode);
     }
 
+    /** The answer to a request made through a PermissionRequester. */
+    public interface PermissionCallback extends app.permission.PermissionRequester.Callback {
+    }
+
+    /** Whether the permission is granted already. */
+    public static boolean checkPermission(android.content.Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
     private final Fragment owner;
     private int pendingCode = -1;
     private Callback pendingCallback;

@@ -44,9 +44,26 @@ import java.util.Map;
 /**
  * Loads, filters and sorts the members of a binder for the settings view.
  */
-class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
+public class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
 
     private static final String TAG = "x";
+
+    /** Whether the feed is still inside the window (ms) after it was made; a window of -1 has no limit. */
+    public static boolean isExpiryValid(app.model2.Feed feed, long window) {
+        if (feed == null) return false;
+        long now = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getAppproxyServerTime();
+        return window == -1 || Math.abs(now - feed.getCreatedTime()) <= window;
+    }
+
+    /** Only the user's own messages can be edited. */
+    public static boolean canEdit(app.model2.Feed feed) {
+        return feed != null && feed.isCreatedByMe() && !feed.isDeleted() && !feed.isRecalled();
+    }
+
+    /** Only the user's own messages can be deleted. */
+    public static boolean canDelete(app.model2.Feed feed) {
+        return feed != null && feed.isCreatedByMe() && !feed.isDeleted();
+    }
 
     private ConversationSettingsView view;
 

@@ -721,4 +721,14 @@ public final class BinderUtil {
     public static long getFlowEditTimeLimit(app.controller.ChatHelper config) {
         return config == null ? 0 : config.getFlowEditTimeLimit();
     }
+
+    /** The window (ms) in which a message may still be edited; -1 when the chat sets no limit. */
+    public static long getEarliestExpiryIfEnabled(app.controller.ChatHelper helper) {
+        return helper != null && helper.getEditTimeLimit() > 0 ? helper.getEditTimeLimit() : -1;
+    }
+
+    /** The window (ms) in which a message may still be deleted; -1 when the chat sets no limit. */
+    public static long getEarliestExpiry(app.controller.ChatHelper helper) {
+        return helper != null && helper.getDeleteTimeLimit() > 0 ? helper.getDeleteTimeLimit() : -1;
+    }
 }

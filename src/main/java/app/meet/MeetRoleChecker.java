@@ -16,6 +16,14 @@ public final class MeetRoleChecker {
     }
 
     /**
+     * Whether the user may send messages, voice input included.
+     */
+    public static boolean isEligible() {
+        UserRole role = role();
+        return role != null && role.canSendMessage();
+    }
+
+    /**
      * Whether the user may start a meet.
      */
     public static boolean isMeetAllowed() {

@@ -684,6 +684,14 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
     }
 
     @Override
+    public void showRemovedItems(List<Feed> items) {
+        if (this.adapter != null) {
+            this.adapter.removeFeeds(items);
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public void showSelectedChannels(List<Feed> channels) {
         if (this.adapter != null) {
             this.adapter.setSelectedFeeds(channels);
@@ -697,6 +705,12 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
                 .setMessage(R.string.permission_denied)
                 .setPositiveButton(R.string.ok, null)
                 .show();
+    }
+
+    /** Files over the size limit: the same notice as showAccessDenied. */
+    @Override
+    public void showWarning() {
+        showAccessDenied();
     }
 
     @Override
@@ -891,7 +905,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         mode = userBinder.getAcdSrStatus();
 
         presenter = new FeedPresenter();
-        presenter.init(userBinder);
+        presenter.initialize(userBinder);
 
         shareFileHelper = new ShareFileHelper(this, permissionRequester, this, this);
         shareFileHelper.setPickerTag(userBinder.getBoardId());
@@ -1070,8 +1084,8 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
 
-        layoutManager.F2(true);
-        layoutManager.A1(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setNestedScrollingEnabled(false);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -1184,7 +1198,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
             RecyclerView rv = this.recyclerView;
 
             if (rv != null) {
-                rv.E1(ad.getItemCount() - 1);
+                rv.scrollToPosition(ad.getItemCount() - 1);
             }
         }
     }

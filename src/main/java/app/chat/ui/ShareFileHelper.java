@@ -92,22 +92,50 @@ public class ShareFileHelper {
 
     public interface Callback {
 
-        void onPhotosPicked(List<ImageProcessor.BitmapInfo> pics);
+        default void onPhotosPicked(List<ImageProcessor.BitmapInfo> pics) {
+            onImagesPicked(pics);
+        }
+
+        default void onImagesPicked(List<ImageProcessor.BitmapInfo> pics) {
+        }
+
+        default void onPickPhotosHelper() {
+        }
 
         void onUrisPicked(FolderItem targetFolder, List<Uri> uriList, boolean cleanCache);
 
-        void onFolderItemsLoaded(FolderItem targetFolder, List<String> itemList);
+        default void onFolderItemsLoaded(FolderItem targetFolder, List<String> itemList) {
+            onPathsPicked(targetFolder, itemList);
+        }
+
+        default void onPathsPicked(FolderItem targetFolder, List<String> itemList) {
+        }
 
         void onVideoPicked(ImageProcessor.PickedVideo video);
 
-        void onScannedFilesAdded(FolderItem targetFolder, List<String> pathList, boolean cleanCache);
+        default void onScannedFilesAdded(FolderItem targetFolder, List<String> pathList, boolean cleanCache) {
+            onPathsUploaded(targetFolder, pathList, cleanCache);
+        }
+
+        default void onPathsUploaded(FolderItem targetFolder, List<String> pathList, boolean cleanCache) {
+        }
     }
 
     public interface SelectorListener {
 
-        void onSelectorShown();
+        default void onSelectorShown() {
+            hideBottomBar();
+        }
 
-        void onSelectorDismissed();
+        default void onSelectorDismissed() {
+            showBottomBar();
+        }
+
+        default void showBottomBar() {
+        }
+
+        default void hideBottomBar() {
+        }
     }
 
     /**

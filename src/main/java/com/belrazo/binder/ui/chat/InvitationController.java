@@ -15,11 +15,22 @@ public class InvitationController {
 
     /** Told when the panel's send button is tapped. */
     public interface Listener {
-        void onSendInvitationClicked(View sendButton);
+        default void onSendInvitationClicked(View sendButton) {
+            onSendInvitation(sendButton);
+        }
+
+        default void onSendInvitation(View invitationButton) {
+        }
+
+        default void onShareOptionSelected(View anchor, int option) {
+        }
     }
 
     /** The panel's send button; null until the panel is bound. */
     public Button sendButton;
+
+    /** The banner that sends an invitation when tapped (attach); null until attached. */
+    public View connectButton;
 
     private View panel;
     private View divider;
@@ -37,6 +48,33 @@ public class InvitationController {
             }
         }
         refresh();
+    }
+
+    /** Attaches a relation banner that sends the invitation when tapped; the caller shows it. */
+    public void attach(Activity activity, ChatViewModel chatViewModel, View banner, int socialType, Listener listener) {
+        this.panel = banner;
+        connectButton = banner;
+        if (banner != null && listener != null) {
+            banner.setOnClickListener(listener::onSendInvitation);
+        }
+    }
+
+    /** Keeps the result of the last invitation; the panel goes once it was sent (200). */
+    public void updateStatus(int result) {
+        setResult(result);
+        if (result == 200) {
+            dismiss();
+        }
+    }
+
+    /** Hides the panel. */
+    public void dismiss() {
+        if (panel != null) {
+            panel.setVisibility(View.GONE);
+        }
+        if (divider != null) {
+            divider.setVisibility(View.GONE);
+        }
     }
 
     /** Forgets the last result, as a new invitation is sent. */
