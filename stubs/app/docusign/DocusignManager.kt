@@ -33,6 +33,11 @@ class DocusignManager private constructor() {
         scope.launch { onError(ERROR_UNAVAILABLE, "${result.provider}: the service is not available") }
     }
 
+    /** Voids an envelope at the service; with no linked account it fails as [authenticate] does. */
+    fun voidEnvelope(envelopeId: String, onError: ((Int, String?) -> Unit)?) {
+        onError?.invoke(ERROR_UNAVAILABLE, "$envelopeId: the service is not available")
+    }
+
     companion object {
         /** The error code of an authentication that no service answered. */
         const val ERROR_UNAVAILABLE = -1

@@ -252,7 +252,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         recyclerView.setOnCreateContextMenuListener(contextMenuListener);
 
         inputController = SttInputBar.create()
-            .init(requireActivity(), rootView, viewModel)
+            .bind(requireActivity(), rootView, viewModel)
             .setAttachVisible(showAttachButton())
             .setSttVisible(showSttInput())
             .setListener(this);
@@ -966,7 +966,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // support open this file
         if (binderFlow != null) {
             // Only file type 0 opens, and only once a flow entry is set.
-            if (widget != null && widget.getFileInfo() != null && widget.getFileInfo().getFileType() == 0) {
+            if (widget != null && widget.getFirstPage() != null && widget.getFirstPage().getPageType() == 0) {
                 Board board = new Board();
                 board.setObjectId(binderFlow.getObjectId());
                 Navigator.navigateToPageViewFull(getActivity(), board, widget);

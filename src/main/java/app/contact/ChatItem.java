@@ -115,6 +115,10 @@ public class ChatItem {
         return viewType == 28;
     }
 
+    public boolean hasReply() {
+        return feed != null && feed.hasReply();
+    }
+
     public boolean isChat() {
         return viewType == 0 || viewType == 1;
     }

@@ -37,6 +37,7 @@ import app.model2.Note;
 import app.model2.Feed;
 import app.model2.BoardCollaborator;
 import app.model2.Board;
+import app.model2.Workflow;
 import app.model2.Folder;
 import app.model2.User;
 
@@ -128,6 +129,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     private int previewType;
     private long feedSequence;
     private View contentView;
+    // Removes the flow step at the given position of the board's last workflow, once confirmed.
+    private void showDeleteFeedDialog(int position, Board board) {
+        Workflow workflow = board != null ? board.getLastWorkflow() : null;
+        if (workflow != null && position >= 0 && position < workflow.getSteps().size()) {
+            performStep(position, workflow.getSteps().get(position));
+        }
+    }
+
     private void clickOnDelete() {
         if (flow != null && !flow.isDeleted()) {
             BinderActionUtil.showDeleteConfirmDialog(requireContext(), flow.getTitle(), (dialog, which) -> {

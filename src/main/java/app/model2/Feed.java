@@ -1205,6 +1205,11 @@ public class Feed extends Entity {
         return getBooleanProperty("is_position_comment_reply");
     }
 
+    /** Whether replies were posted to this feed. */
+    public boolean hasReply() {
+        return getBooleanProperty("has_reply");
+    }
+
     public boolean isFeedSelfSign() {
         return getBooleanProperty("feed_is_self_sign");
     }

@@ -153,7 +153,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
-import docusign.DocusignHelper;
+import app.docusign.DocusignHelper;
 import app.contact.PlaybackMode;
 import app.model2.Submission;
 import app.esign.SignFlowDetailsFragment;

@@ -772,7 +772,7 @@ public class BinderFlowUtil {
                 }
                 // Type 0 joins actor and description with one space. For example, "You" and
                 // "signed" give "You signed".
-                return String.format("%1$s %2$s", act, StatusMessages.getDescription(feed));
+                return String.format("%1$s %2$s", act, StatusMessages.getStatusText(feed));
             }
 
             case 1227: {

@@ -1,0 +1,27 @@
+package app.docusign
+
+import android.text.TextUtils
+import app.model2.Transaction
+import org.json.JSONObject
+
+/**
+ * Ends the e-sign envelope of a transaction at the service: before a flow step of it is removed
+ * (clearEnvelope) and before its feed is deleted (cancelEnvelope). A transaction without an
+ * envelope id needs nothing; errors go to onError, which may be null.
+ */
+object DocusignHelper {
+
+    @JvmStatic
+    fun clearEnvelope(onError: ((Int, String?) -> Unit)?, transaction: Transaction) {
+        cancelEnvelope(onError, transaction)
+    }
+
+    @JvmStatic
+    fun cancelEnvelope(onError: ((Int, String?) -> Unit)?, transaction: Transaction) {
+        val json = transaction.json
+        val envelopeId = if (TextUtils.isEmpty(json)) "" else JSONObject(json).optString("envelope_id")
+        if (envelopeId.isNotEmpty()) {
+            DocusignManager.instance.voidEnvelope(envelopeId, onError)
+        }
+    }
+}
