@@ -253,8 +253,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
         inputController = SttInputBar.create()
             .bind(requireActivity(), rootView, viewModel)
-            .setAttachVisible(showAttachButton())
-            .setSttVisible(showSttInput())
+            .setAttachAllowed(showAttachButton())
+            .setSttAllowed(showSttInput())
             .setListener(this);
         bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
         // The bar stays hidden until a flow entry exists. updateInputVisibility decides its
