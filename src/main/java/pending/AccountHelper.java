@@ -59,6 +59,15 @@ public final class AccountHelper {
                 .build().toString();
     }
 
+    /**
+     * The teleconference text of a meet: its join link on the current account's domain. The dial-in
+     * part (number, dial-in page) is added by the caller's copy text when telephony is on.
+     */
+    public static String buildTeleConfText(String sessionKey, boolean pstnEnabled) {
+        return buildMeetUrl(com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain(),
+                sessionKey, getDefaultMeetOption());
+    }
+
     /** Whether the app runs in multi-account mode, from the build's multi_account_enabled flag. */
     /** A user is signed in (AppContext.isLoggedIn). */
     public static boolean isLoggedIn() {

@@ -100,6 +100,11 @@ public final class MepCoreManager {
         public boolean isActionMessageEnabled() {
             return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.action_message_enabled);
         }
+
+        /** The page that lists the dial-in numbers, from the build's dial_in_url setting. */
+        public String getDialInUrl() {
+            return app.interactor.AppContext.getResourceString(app.res.R.string.dial_in_url);
+        }
     }
 
     /** A build's branding: the name the app carries. */

@@ -157,4 +157,34 @@ public final class AppLifecycle {
     public static boolean isTeamOwnerIconShown(app.model2.Team team) {
         return team != null && team.isOwner();
     }
+
+    /** Whether a meet is running for the user. */
+    public static boolean isPresenting() {
+        return com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress();
+    }
+
+    /** Whether the user is one of the signed-in user's relations, with whom a one-on-one chat is kept. */
+    public static boolean isOneOnOneChat(app.model2.User user) {
+        return user != null && !TextUtils.isEmpty(user.getUserId())
+                && app.binder2.MepCoreManager.getInstance().getConnectionManager().findContact(user.getUserId()) != null;
+    }
+
+    /** A user whose details are not shown (see canShowDetails) has the name hidden too. */
+    public static boolean shouldHideName(app.model2.User user) {
+        return !canShowDetails(user);
+    }
+
+    /**
+     * The line under a caller's name: nothing when the name is hidden, "In Session" while a meet
+     * runs, else the title of a relation, or the email of someone who is not one.
+     */
+    public static String buildDetailText(app.model2.User user, boolean meetRunning, boolean oneOnOneChat, boolean hideName) {
+        if (user == null || hideName) {
+            return null;
+        }
+        if (meetRunning) {
+            return app.interactor.AppContext.getResourceString(app.res.R.string.In_Session);
+        }
+        return oneOnOneChat ? getSubtitle(user) : getEmail(user);
+    }
 }

@@ -484,7 +484,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
     public void showChannel(final UserRelation relation) {
         // The chat opens once the check calls back. startChatActivity ignores the flag and always
         // returns null.
-        MyProfileInteractorImpl.getInstance().checkOneOneChatExists(hasOneOneChat -> startChatActivity(relation, hasOneOneChat));
+        MyProfileInteractorImpl.getInstance().observeFlowState(hasOneOneChat -> startChatActivity(relation, hasOneOneChat));
     }
 
     private Unit startChatActivity(UserRelation relation, Boolean hasOneOneChat) {

@@ -34,7 +34,6 @@ import app.binder.SelectBinderFragment;
 
 import app.config.BooleanResourceCache;
 
-import core.AppCore;
 
 import app.interactor.MyProfileInteractorImpl;
 
@@ -459,14 +458,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
             String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_info);
             // The argument order must match the placeholders in Meet_copied_tele_conf_info.
             teleconf = String.format(shareText, teleconf, flow.getPassword(), flow.getMeetSessionKey(), meetEvent.getElementId() +
-                    " " + meetEvent.getPageId(), AppCore.getConfig().getDialInUrl());
+                    " " + meetEvent.getPageId(), AppContext.getConfig().getDialInUrl());
         } else if (meetEvent == null && isMeetOwner) {
             String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_owner_has_no_pstn);
             teleconf = String.format(shareText, flow.getPassword(), teleconf);
         } else if (meetEvent != null && !isMeetOwner) {
             String shareText = AppContext.getResourceString(R.string.Meet_copied_tele_conf_member_has_pstn);
             teleconf = String.format(shareText, teleconf, flow.getMeetSessionKey(), meetEvent.getElementId() +
-                    " " + meetEvent.getPageId(), AppCore.getConfig().getDialInUrl());
+                    " " + meetEvent.getPageId(), AppContext.getConfig().getDialInUrl());
         }
 
         copyText(teleconf);
