@@ -67,6 +67,11 @@ public class User extends Entity {
         return (String)super.getStringProperty("group_id");
     }
 
+    /** The id of the user's organization. */
+    public String getOrgId() {
+        return (String)super.getStringProperty("org_id");
+    }
+
     public String getTimezone() {
         return (String)super.getStringProperty("timezone");
     }

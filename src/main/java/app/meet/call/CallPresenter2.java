@@ -43,7 +43,7 @@ import app.workflow.ServiceLocator;
 
 import app.binder.BinderFolder;
 
-import protocol.Request;
+import app.request.ChatSearchRequest;
 
 import app.callback.BooleanCallback;
 
@@ -100,7 +100,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         membersWatcher = new UserBindersInteractorImpl();
         // Deletion of the bound meet is reported to onUserBindersDeleted, which closes the screen.
         membersWatcher.setListener(this);
-        membersWatcher.load(false, null);
+        membersWatcher.subscribe(false, null);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
 
                 // Both outcomes run sendMessage. On error binderRef stays null, so handleResult
                 // falls back to a relation or to a chat created with the user.
-                MepCoreManager.getInstance().getMessageManager().findIndividualChat(collaboratorRef.get().getUserId(),
+                MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(collaboratorRef.get().getUserId(),
                         ConversationManager.getConversationType((User) collaboratorRef.get()),
                         new ResultCallback<UserBinder>() {
                             @Override
@@ -337,7 +337,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         }
 
         if (membersWatcher != null) {
-            membersWatcher.cleanup();
+            membersWatcher.release();
             membersWatcher = null;
         }
 
@@ -362,8 +362,8 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         UserRelation userRelation = null;
         // The relation is only looked up when the collaborator is in a different org than the
         // current user.
-        if (MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId() != collaborator.getOrgId()) {
-            userRelation = MepCoreManager.getInstance().getStatus().findRelation(collaborator.getUserId());
+        if (!android.text.TextUtils.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId(), collaborator.getOrgId())) {
+            userRelation = MepCoreManager.getInstance().getStatus().getRelationById(collaborator.getUserId());
         }
 
         final UserBinder b = binderRef.get();
@@ -460,7 +460,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
                 }
             });
         } else {
-            Request request = new Request();
+            ChatSearchRequest request = new ChatSearchRequest();
             final String contactEmail = user.getEmail();
             final String contactId = user.getUserId();
             // The user ID wins; the email is used only when the ID is empty.
@@ -504,7 +504,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
                     emails.add(myEmail);
                 }
             }
-            new UserBindersInteractorImpl().createBinder(request, false, new ResultCallback<UserBinder>() {
+            new UserBindersInteractorImpl().startConversation(request, false, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder value) {
                     // With an empty message the binder is still created, but nothing is sent and
