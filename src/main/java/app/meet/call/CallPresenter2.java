@@ -73,7 +73,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         String myName = MepCoreManager.getInstance().getSessionManager().getCurrentUser().getDisplayName();
         view.setMyName(myName);
 
-        // Kept in a field so release can remove exactly this callback.
+        // Kept in a field so cleanup can remove exactly this callback.
         timeoutRunnable = this::dismissOnTimeout;
         // Auto-dismiss after 30 * 1000 = 30 000 ms (30 s) unless something else closed the screen
         // first. Each attachView posts a new timeout.
@@ -89,7 +89,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void bindMeet(UserBinder meet) {
+    public void initialize(UserBinder meet) {
         this.meet = meet;
 
         statusWatcher = new MeetStatusInteractorImpl();
@@ -98,7 +98,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         statusWatcher.stop();
 
         membersWatcher = new UserBindersInteractorImpl();
-        // Deletion of the bound meet is reported to onUserBindersDeleted, which closes the screen.
+        // Deletion of the bound meet is reported to onBindersRemoved, which closes the screen.
         membersWatcher.setListener(this);
         membersWatcher.subscribe(false, null);
     }
@@ -109,7 +109,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onUserJoined() {
+    public void onReady() {
         Log.d(TAG, "onUserJoined: ");
         if (view != null) {
             view.onUserJoined();
@@ -117,7 +117,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onUserDeclined() {
+    public void onConnected() {
         Log.d(TAG, "onUserDeclined: ");
         if (view != null) {
             view.dismiss();
@@ -125,7 +125,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onMeetEnded() {
+    public void onDisconnected() {
         Log.d(TAG, "onMeetEnded: ");
         if (view != null) {
             view.onMeetEnded();
@@ -133,7 +133,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onUserNotJoin(int rsvpStatus, long expiredSeconds) {
+    public void onProgress(int rsvpStatus, long expiredSeconds) {
         Log.d(TAG, "onUserNotJoin: rsvpStatus={}", rsvpStatus);
         // Only status 20 closes the screen here; any other status is ignored.
         if (rsvpStatus == 20 && view != null) {
@@ -142,7 +142,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onRSVPStatusChanged(int newStatus) {
+    public void onError(int newStatus) {
         Log.d(TAG, "onRSVPStatusChanged: newStatus={}", newStatus);
         dismissOnRsvpStatus(newStatus);
     }
@@ -157,7 +157,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
      * on UserBinder.equals. A null list or null entries are skipped.
      */
     @Override
-    public void onUserBindersDeleted(List<UserBinder> binders) {
+    public void onBindersRemoved(List<UserBinder> binders) {
         if (binders != null) {
             for (UserBinder binder : binders) {
                 Log.i(TAG, "onUserBindersDeleted: binder={}, mMeetBinder={}", binder, meet);
@@ -180,7 +180,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onBindersChanged(List<UserBinder> binders) {
+    public void onBindersUpdated(List<UserBinder> binders) {
 
     }
 
@@ -328,9 +328,9 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void release() {
-        // Each resource is set to null after cleanup, so a second release skips it. The handler is
-        // dropped too, so this presenter is not attached again after release.
+    public void cleanup() {
+        // Each resource is set to null after cleanup, so a second cleanup skips it. The handler is
+        // dropped too, so this presenter is not attached again after cleanup.
         if (statusWatcher != null) {
             statusWatcher.refresh();
             statusWatcher = null;
@@ -558,7 +558,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
             }
 
             @Override
-            public void onError2(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.dismiss();
                 }
@@ -608,7 +608,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     /**
-     * Runs 30 s after attachView unless detachView or release removed it first.
+     * Runs 30 s after attachView unless detachView or cleanup removed it first.
      */
     private void dismissOnTimeout() {
         if (view != null) {
