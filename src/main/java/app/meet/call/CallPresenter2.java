@@ -36,7 +36,6 @@ import app.interactor.SessionInteractor;
 import app.interactor.SessionManager;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserMeetsInteractor;
-import app.interactor.UserMeetsInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
 
 import app.workflow.ServiceLocator;
@@ -193,7 +192,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     public void setMuted(boolean muted) {
         Log.d(TAG, "dismiss: closeImmediately={}", muted);
 
-        final UserMeetsInteractor interactor = new UserMeetsInteractorImpl();
+        final UserMeetsInteractor interactor = new UserMeetsInteractor();
         if (meet != null && meet.isUcMeet()) {
             // 1 on 1 ring call
             Log.d(TAG, "dismiss: 1 on 1 call");
@@ -268,7 +267,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
      */
     @Override
     public void onCallStateUpdated(final String message, final boolean directCall) {
-        final UserMeetsInteractor interactor = new UserMeetsInteractorImpl();
+        final UserMeetsInteractor interactor = new UserMeetsInteractor();
         if (meet == null) {
             return;
         }
