@@ -235,7 +235,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     public void onMeetingNameUpdated(String name) {
         // With the call flag set the meet is not joined here; the flow settings for the given name
         // are loaded instead, and only an in-progress meet is shown. Load errors are only logged.
-        boolean hasFlag = meet != null && meet.getBoardBinder().hasMxCallFlag();
+        boolean hasFlag = meet != null && meet.hasMxCallFlag();
         if (hasFlag) {
             statusWatcher.refresh();
             MyProfileInteractorImpl.getInstance().loadFlowSettings(name, new ResultCallback<Board>() {
@@ -274,7 +274,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         interactor.updateBinderStatus(meet.getBinderId(), meet.isUcMeet() ? 20 : 30, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void value) {
-                final List<BoardCollaborator> collaborators = meet.getCollaborators();
+                final List<BoardCollaborator> collaborators = meet.getMembers();
                 // AtomicReference is a mutable holder that the lambda and anonymous callbacks can
                 // capture, since they only accept effectively final locals.
                 final AtomicReference<BoardCollaborator> collaboratorRef = new AtomicReference<>();
