@@ -36,14 +36,13 @@ import app.interactor.SessionInteractor;
 import app.interactor.SessionManager;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserMeetsInteractor;
-import app.interactor.UserMeetsInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
 
 import app.workflow.ServiceLocator;
 
 import app.binder.BinderFolder;
 
-import protocol.Request;
+import app.request.ChatSearchRequest;
 
 import app.callback.BooleanCallback;
 
@@ -73,7 +72,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         String myName = MepCoreManager.getInstance().getSessionManager().getCurrentUser().getDisplayName();
         view.setMyName(myName);
 
-        // Kept in a field so release can remove exactly this callback.
+        // Kept in a field so cleanup can remove exactly this callback.
         timeoutRunnable = this::dismissOnTimeout;
         // Auto-dismiss after 30 * 1000 = 30 000 ms (30 s) unless something else closed the screen
         // first. Each attachView posts a new timeout.
@@ -89,7 +88,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void bindMeet(UserBinder meet) {
+    public void initialize(UserBinder meet) {
         this.meet = meet;
 
         statusWatcher = new MeetStatusInteractorImpl();
@@ -98,9 +97,9 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         statusWatcher.stop();
 
         membersWatcher = new UserBindersInteractorImpl();
-        // Deletion of the bound meet is reported to onUserBindersDeleted, which closes the screen.
+        // Deletion of the bound meet is reported to onBindersRemoved, which closes the screen.
         membersWatcher.setListener(this);
-        membersWatcher.load(false, null);
+        membersWatcher.subscribe(false, null);
     }
 
     @Override
@@ -109,7 +108,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onUserJoined() {
+    public void onReady() {
         Log.d(TAG, "onUserJoined: ");
         if (view != null) {
             view.onUserJoined();
@@ -117,7 +116,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onUserDeclined() {
+    public void onConnected() {
         Log.d(TAG, "onUserDeclined: ");
         if (view != null) {
             view.dismiss();
@@ -125,7 +124,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onMeetEnded() {
+    public void onDisconnected() {
         Log.d(TAG, "onMeetEnded: ");
         if (view != null) {
             view.onMeetEnded();
@@ -133,7 +132,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onUserNotJoin(int rsvpStatus, long expiredSeconds) {
+    public void onProgress(int rsvpStatus, long expiredSeconds) {
         Log.d(TAG, "onUserNotJoin: rsvpStatus={}", rsvpStatus);
         // Only status 20 closes the screen here; any other status is ignored.
         if (rsvpStatus == 20 && view != null) {
@@ -142,7 +141,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onRSVPStatusChanged(int newStatus) {
+    public void onError(int newStatus) {
         Log.d(TAG, "onRSVPStatusChanged: newStatus={}", newStatus);
         dismissOnRsvpStatus(newStatus);
     }
@@ -157,7 +156,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
      * on UserBinder.equals. A null list or null entries are skipped.
      */
     @Override
-    public void onUserBindersDeleted(List<UserBinder> binders) {
+    public void onBindersRemoved(List<UserBinder> binders) {
         if (binders != null) {
             for (UserBinder binder : binders) {
                 Log.i(TAG, "onUserBindersDeleted: binder={}, mMeetBinder={}", binder, meet);
@@ -180,7 +179,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void onBindersChanged(List<UserBinder> binders) {
+    public void onBindersUpdated(List<UserBinder> binders) {
 
     }
 
@@ -193,7 +192,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     public void setMuted(boolean muted) {
         Log.d(TAG, "dismiss: closeImmediately={}", muted);
 
-        final UserMeetsInteractor interactor = new UserMeetsInteractorImpl();
+        final UserMeetsInteractor interactor = new UserMeetsInteractor();
         if (meet != null && meet.isUcMeet()) {
             // 1 on 1 ring call
             Log.d(TAG, "dismiss: 1 on 1 call");
@@ -236,7 +235,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     public void onMeetingNameUpdated(String name) {
         // With the call flag set the meet is not joined here; the flow settings for the given name
         // are loaded instead, and only an in-progress meet is shown. Load errors are only logged.
-        boolean hasFlag = meet != null && meet.getBoardBinder().hasMxCallFlag();
+        boolean hasFlag = meet != null && meet.hasMxCallFlag();
         if (hasFlag) {
             statusWatcher.refresh();
             MyProfileInteractorImpl.getInstance().loadFlowSettings(name, new ResultCallback<Board>() {
@@ -268,14 +267,14 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
      */
     @Override
     public void onCallStateUpdated(final String message, final boolean directCall) {
-        final UserMeetsInteractor interactor = new UserMeetsInteractorImpl();
+        final UserMeetsInteractor interactor = new UserMeetsInteractor();
         if (meet == null) {
             return;
         }
         interactor.updateBinderStatus(meet.getBinderId(), meet.isUcMeet() ? 20 : 30, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void value) {
-                final List<BoardCollaborator> collaborators = meet.getCollaborators();
+                final List<BoardCollaborator> collaborators = meet.getMembers();
                 // AtomicReference is a mutable holder that the lambda and anonymous callbacks can
                 // capture, since they only accept effectively final locals.
                 final AtomicReference<BoardCollaborator> collaboratorRef = new AtomicReference<>();
@@ -300,7 +299,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
 
                 // Both outcomes run sendMessage. On error binderRef stays null, so handleResult
                 // falls back to a relation or to a chat created with the user.
-                MepCoreManager.getInstance().getMessageManager().findIndividualChat(collaboratorRef.get().getUserId(),
+                MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(collaboratorRef.get().getUserId(),
                         ConversationManager.getConversationType((User) collaboratorRef.get()),
                         new ResultCallback<UserBinder>() {
                             @Override
@@ -328,16 +327,16 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     @Override
-    public void release() {
-        // Each resource is set to null after cleanup, so a second release skips it. The handler is
-        // dropped too, so this presenter is not attached again after release.
+    public void cleanup() {
+        // Each resource is set to null after cleanup, so a second cleanup skips it. The handler is
+        // dropped too, so this presenter is not attached again after cleanup.
         if (statusWatcher != null) {
             statusWatcher.refresh();
             statusWatcher = null;
         }
 
         if (membersWatcher != null) {
-            membersWatcher.cleanup();
+            membersWatcher.release();
             membersWatcher = null;
         }
 
@@ -362,8 +361,8 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         UserRelation userRelation = null;
         // The relation is only looked up when the collaborator is in a different org than the
         // current user.
-        if (MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId() != collaborator.getOrgId()) {
-            userRelation = MepCoreManager.getInstance().getStatus().findRelation(collaborator.getUserId());
+        if (!android.text.TextUtils.equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId(), collaborator.getOrgId())) {
+            userRelation = MepCoreManager.getInstance().getStatus().getRelationById(collaborator.getUserId());
         }
 
         final UserBinder b = binderRef.get();
@@ -460,7 +459,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
                 }
             });
         } else {
-            Request request = new Request();
+            ChatSearchRequest request = new ChatSearchRequest();
             final String contactEmail = user.getEmail();
             final String contactId = user.getUserId();
             // The user ID wins; the email is used only when the ID is empty.
@@ -504,7 +503,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
                     emails.add(myEmail);
                 }
             }
-            new UserBindersInteractorImpl().createBinder(request, false, new ResultCallback<UserBinder>() {
+            new UserBindersInteractorImpl().startConversation(request, false, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder value) {
                     // With an empty message the binder is still created, but nothing is sent and
@@ -558,7 +557,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
             }
 
             @Override
-            public void onError2(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.dismiss();
                 }
@@ -608,7 +607,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
     }
 
     /**
-     * Runs 30 s after attachView unless detachView or release removed it first.
+     * Runs 30 s after attachView unless detachView or cleanup removed it first.
      */
     private void dismissOnTimeout() {
         if (view != null) {
