@@ -147,6 +147,10 @@ public final class AclManager implements AccessPolicy {
         return canShareLink();
     }
 
+    public boolean isShareEnabled() {
+        return isSharingAllowed();
+    }
+
     /** Whether conversations show their email address, to which mail can be sent into them. */
     public boolean isEmailEnabled() {
         return getGroup().isBinderEmailAddressShown();

@@ -80,6 +80,11 @@ public final class MepCoreManager {
         return Config.INSTANCE;
     }
 
+    /** The settings of the current user's org. */
+    public app.model2.Group2 getOrgConfig() {
+        return getSessionManager().getCurrentGroup();
+    }
+
     /** Feature switches of the client, read from the boolean resources. */
     public static final class Config {
         static final Config INSTANCE = new Config();

@@ -2556,6 +2556,10 @@ public class BoardCreator implements BoardFlowApi {
         this.workflowCallback = listener;
     }
 
+    public void setRefreshCallback(final FlowRefreshListener listener) {
+        setWorkflowCallback(listener);
+    }
+
     /**
      * Opens the member subscription without excluding any user type.
      */

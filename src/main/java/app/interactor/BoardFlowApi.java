@@ -320,6 +320,11 @@ public interface BoardFlowApi {
       }
 
       public void onFailure(int reason, String message) {
+         onTeamRequired();
+      }
+
+      /** The board refused the user (onFailure: 403, 404 or 406): the user is no longer in it. */
+      public void onTeamRequired() {
       }
 
       public void onOnlineChanged(boolean online) {

@@ -77,6 +77,15 @@ public final class BinderUtil {
         return board != null && board.isConversation();
     }
 
+    /** A call in a conversation, as the share screens check it: same as isMultiPartyChat. */
+    public static boolean isMultiPartyCall(Board board) {
+        return isMultiPartyChat(board);
+    }
+
+    public static boolean isGroupCall(Board board) {
+        return isMultiPartyChat(board);
+    }
+
     /** A call can take another user in a meet the current user owns, or in a group binder. */
     public static boolean isCallMeet(UserBinder binder) {
         return binder != null && !binder.isConversation() && !isChannelMeet(binder);

@@ -583,6 +583,16 @@ public class Board extends Entity {
         return getDeletedUsers(true);
     }
 
+    /** The deleted-users list with current users and repeated entries removed, newest first. */
+    public List<BoardCollaborator> getDeletedUsers() {
+        return getDeletedUsers(true);
+    }
+
+    /** The deleted-users list with current users removed and repeated entries kept, newest first. */
+    public List<BoardCollaborator> getDeletedMembers() {
+        return getDeletedUsers(false);
+    }
+
     public boolean isInactive() {
         return getBooleanProperty("is_inactive");
     }
@@ -879,6 +889,11 @@ public class Board extends Entity {
 
     public boolean isAdminView() {
         return getBooleanProperty("is_admin_view");
+    }
+
+    /** Feeds of an org's public board name the org for a group actor. */
+    public boolean showsGroupName() {
+        return getBooleanProperty("is_org_public_board");
     }
 
     public int getUnreadCount() {

@@ -185,6 +185,10 @@ public class BoardCollaborator extends User {
     return super.getUserType() == 2;
   }
 
+  public boolean representsGroup() {
+    return isGroupType();
+  }
+
   public int getUserGroupStatus() {
     return super.getIntProperty("user_group_status");
   }

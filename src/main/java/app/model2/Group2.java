@@ -544,6 +544,11 @@ public class Group2 extends Entity implements Parcelable {
         return configSettings.getBoolean("Enable_Chat_Sharing", true);
     }
 
+    /** Whether members of a conversation may act on each other (chat, call, view profile). */
+    public final boolean isMemberActionsEnabled() {
+        return configSettings.getBoolean("Enable_Member_Actions", true);
+    }
+
     public final boolean isNotificationSettingsChecked() {
         return isClientNotificationSettingsEnabled();
     }
