@@ -17,7 +17,7 @@ public final class PresenterProvider {
     public interface Uploads {
         void onUploadRequest(Payload payload);
 
-        void uploadUris(List<Uri> uris, FolderItem parent);
+        void uploadUris(List<? extends Uri> uris, FolderItem parent);
     }
 
     private static Uploads current;
