@@ -13,7 +13,14 @@ public final class AVProvider {
 
     /** Why the engine failed. */
     public enum AVErrorCode {
-        NO_ENGINE
+        NO_ENGINE,
+        NETWORK_PROXY_FAILED,
+        NETWORK_PROXY_PASSWD,
+        INVALID_PARAM,
+        INTERNAL,
+        ERR_VIDEO_NO_DEVICE,
+        INTERNAL_SERVER,
+        TIMEOUT_JOINSERVER
     }
 
     /** Told when the engine fails a request. */

@@ -81,6 +81,10 @@ public class SignFlowController {
         void onOptionsOpened();
 
         void onOptionsClosed();
+
+        void onDismiss();
+
+        void onStateChanged(app.model2.ConnectionState state, app.model2.ConnectionEvent event);
     }
 
     private final Fragment host;

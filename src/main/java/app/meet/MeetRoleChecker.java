@@ -61,6 +61,16 @@ public final class MeetRoleChecker {
         return role != null && role.canShareScreen();
     }
 
+    /** Whether the role may download files (the chat's save button). */
+    public static boolean isAllowed() {
+        return isPrivileged();
+    }
+
+    /** Whether the role may both send messages and add files (the chat's attachment options). */
+    public static boolean isFullyAllowed() {
+        return isChatAllowed() && isUploadAllowed();
+    }
+
     public static boolean isChatAllowed() {
         UserRole role = role();
         return role != null && role.canSendMessage();

@@ -1,6 +1,6 @@
 package meet.chat;
 
-import app.media2.MediaPicker;
+import app.media2.FileActionHelper;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import app.model2.FileResource;
  * Forwards picker results for one file to the fragment's presenter, skipping them once onDestroy
  * has released it.
  */
-class FileResultListener implements MediaPicker.Listener {
+class FileResultListener implements FileActionHelper.ShareCallback {
     final MeetChatFragment chatFragment;
     final FileItem item;
 
@@ -22,14 +22,14 @@ class FileResultListener implements MediaPicker.Listener {
     }
 
     @Override
-    public void onResults(String query, List<BinderPage> pages, boolean hasMore) {
+    public void onPublicUrlRequested(String query, List<BinderPage> pages, boolean hasMore) {
         if(chatFragment.presenter != null) {
             chatFragment.presenter.onSearchResults(query, pages, hasMore);
         }
     }
 
     @Override
-    public void onLoadFailed(String url, FileResource resource) {
+    public void onFileLinkRequested(String url, FileResource resource) {
         if(chatFragment.presenter != null) {
             // Passes along the file this listener was created for.
             chatFragment.presenter.onFileResult(url, resource, item);

@@ -41,7 +41,7 @@ import com.belrazo.util.Log;
 
 import app.action2.SignFlowController;
 
-import app.media2.MediaPicker;
+import app.media2.FileActionHelper;
 import app.media2.MessageUtils;
 import app.media2.PostActivityUtil;
 
@@ -179,7 +179,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
 
     private void sendItem(FileItem file, int type) {
         // The presenter must also be an AnnotationStore, or this cast throws.
-        MediaPicker.pickAndSend(getActivity(), (AnnotationStore) presenter, file, new FileResultListener(this, file));
+        FileActionHelper.share(getActivity(), (AnnotationStore) presenter, file, new FileResultListener(this, file));
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -255,6 +255,11 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
 
     @Override
     public void onStateChanged(ConnectionState state, ConnectionEvent event) {}
+
+    /** The file selector's filter for the chat: any type of file may be sent. */
+    private Object createSearchOptions() {
+        return "*/*";
+    }
 
     public void refreshOptionsState() {
         boolean canSend = presenter.canSend();
@@ -404,7 +409,7 @@ public class MeetChatFragment extends BaseFragment implements ShareView, View.On
 
     @Override
     public void openShareUrl(String url, String folderId, FileItem file) {
-        MediaPicker.openFile(getActivity(), Uri.parse(url.toString()), folderId);
+        FileActionHelper.openFile(getActivity(), Uri.parse(url.toString()), folderId);
         PostActivityUtil.logFileDownloaded(file);
     }
 

@@ -425,6 +425,18 @@ public abstract class LiveMeetManager {
     /** Sends one DTMF tone on the meet's joined audio. */
     public abstract void sendDtmfCode(char code);
 
+    /** The dial-in numbers of the group's meets, as getTelephoneNumbers gives them. */
+    public void getMeetTelConf2(String groupName, ResultCallback<List<ElementRef>> callback) {
+        callback.onSuccess(getTelephoneNumbers());
+    }
+
+    /**
+     * Sets the call's video policy when its VoIP audio joins (true) or leaves (false); the video
+     * engine is not in this build, so there is no policy to set.
+     */
+    public void resetVideoPolicy(boolean audioJoined) {
+    }
+
     /** Whether the meet has dial-in numbers. */
     public boolean hasTelephony() {
         List<ElementRef> numbers = getTelephoneNumbers();

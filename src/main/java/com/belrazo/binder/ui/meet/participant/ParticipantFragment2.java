@@ -84,6 +84,10 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
 
     private LiveMeetingViewModel viewModel;
 
+    /** Called by the meet screen that shows this list; the list reads nothing from it. */
+    public void attachTo(androidx.fragment.app.Fragment meetScreen) {
+    }
+
     /**
      * The presenter is created here, before any view exists, so onViewCreated can attach to it.
      * The wake-when-foreground flag set here is cleared again in onDestroy.
