@@ -9,7 +9,7 @@ import app.model2.FileItem;
 import app.model2.FileResource;
 
 /**
- * Forwards picker results for one file to the fragment's presenter, skipping them once onDestroy
+ * Forwards the share requests for one file to the fragment's presenter, skipping them once onDestroy
  * has released it.
  */
 class FileResultListener implements FileActionHelper.ShareCallback {
