@@ -37,4 +37,10 @@ object InsetsHelper {
         }
         ViewCompat.requestApplyInsets(target)
     }
+
+    /** Sets the view's padding; a null view is skipped. */
+    @JvmStatic
+    fun setPadding(view: View?, left: Int, top: Int, right: Int, bottom: Int) {
+        view?.setPadding(left, top, right, bottom)
+    }
 }

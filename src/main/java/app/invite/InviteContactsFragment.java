@@ -25,7 +25,7 @@ import com.belrazo.mepsdk.invitation.InviteActivity;
 import contract.StartIntentSenderForResultContract;
 
 import app.media2.ErrorDialogUtil;
-import app.media2.ViewModelFactories;
+import app.media2.ViewModelFactory;
 
 import app.contact.ContactInfo;
 
@@ -154,7 +154,7 @@ public class InviteContactsFragment extends BaseFolderModel implements ContactPi
         // Scoped to the activity, so fragments of the same activity share one instance.
         viewModel = new ViewModelProvider(
                 requireActivity(),
-                ViewModelFactories.create(AppContext.getApplication())
+                ViewModelFactory.create(AppContext.getApplication())
         ).get(MembersCountViewModel.class);
         viewModel.setContacts(contacts, null);
         viewModel.refresh(null);

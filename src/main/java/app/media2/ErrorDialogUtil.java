@@ -287,4 +287,14 @@ public final class ErrorDialogUtil {
             com.belrazo.binder.ui.util.DialogUtils.showError(context, errorCode, null);
         }
     }
+
+    /** The generic error dialog over the given screen. */
+    public static void showErrorAlert(Context context) {
+        com.belrazo.binder.ui.util.DialogUtils.showErrorDialog(context);
+    }
+
+    /** Whether count users fill a binder, telling the user when they do (checkCanAddUsers). */
+    public static boolean showErrorIfNeeded(Context context, int count) {
+        return checkCanAddUsers(context, count);
+    }
 }

@@ -283,4 +283,9 @@ public class GroupMember2 extends User {
     public boolean isOffline() {
         return super.getBooleanProperty("is_offline");
     }
+
+    /** True when the user's new chats are called projects. */
+    public boolean isProjectEnabled() {
+        return super.getBooleanProperty("is_project_enabled");
+    }
 }

@@ -420,4 +420,9 @@ public final class MEPClient {
         });
         return items;
     }
+
+    /** Whether invitations go out without email: clients may not be invited by email. */
+    public static boolean getInviteTarget() {
+        return !isTimeoutCheckNeeded();
+    }
 }

@@ -421,4 +421,28 @@ public class MembersCountViewModel extends AndroidViewModel {
         return totalCount;
     }
 
+
+    /** setInitialMemberList, as the invite page starts the model. */
+    public void setContacts(@NonNull Collection<?> initList, @Nullable Collection<Team> initTeamList) {
+        setInitialMemberList(initList, initTeamList);
+    }
+
+    public void addContacts(List<?> contacts) {
+        addMembers(contacts);
+    }
+
+    public void removeContact(Object contact) {
+        removeMember(contact);
+    }
+
+    /** fetchAllUsers, as the invite page refreshes the counts. */
+    public void refresh(final ResultCallback<Map<String, Object>> callback) {
+        fetchAllUsers(callback);
+    }
+
+    /** The users, teams and contacts picked and not yet invited (getSelectedCount). */
+    public int getRemaining() {
+        return getSelectedCount();
+    }
+
 }

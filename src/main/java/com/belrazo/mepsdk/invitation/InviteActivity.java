@@ -83,6 +83,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         return buildIntent(context, attendees, false, false, type);
     }
 
+    public static Intent createIntent(Context context, List<ContactInfo> attendees, int type) {
+        return newIntentWithType(context, attendees, type);
+    }
+
     public static Intent newIntentWithOptions(Context context, List<ContactInfo> attendees,
                                               boolean supportEmail, boolean enablePrivateMeeting) {
         return buildIntent(context, attendees, supportEmail, enablePrivateMeeting, 0);

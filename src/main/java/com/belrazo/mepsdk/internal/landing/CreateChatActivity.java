@@ -6,13 +6,13 @@ import res.ChatLauncher;
 import app.res.MEPClient;
 import app.res.R;
 
-import util.InsetsHelper;
+import app.insets.InsetsHelper;
 import util.ViewInsetsListener;
 
 import app.invite.AddMemberFragment;
 import app.invite.ContactPicker;
 import app.invite.InviteContactsFragment;
-import app.conversation.InviteMembersFragment;
+import invite.InviteMembersFragment;
 import app.invite.InviteToolbar;
 import app.invite.SearchHost;
 
@@ -56,7 +56,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -112,7 +112,7 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
         getMenuInflater().inflate(R.menu.options_menu_search, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
         final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        final View searchBar = searchView.findViewById(appcompat.R.id.search_bar);
+        final View searchBar = searchView.findViewById(R.id.search_bar);
         if (searchBar != null) {
             searchBar.setBackground(null);
         }
@@ -171,7 +171,7 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
         ActionMenuButton.showProgress(this);
         CreatePrivateChatTask task = new CreatePrivateChatTask(new BooleanCallback<String>() {
             @Override
-            public void onCompleted(String binderId) {
+            public void onSuccess(String binderId) {
                 Log.e(TAG, "CreatePrivateChat: success");
                 ActionMenuButton.hideProgress();
                 finish();
@@ -237,17 +237,17 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
             // switching screens.
             args.putString("data", searchText);
             getSupportFragmentManager().beginTransaction()
-                    .c(R.id.fragment_container, memberSelector, InviteContactsFragment.TAG)
+                    .add(R.id.fragment_container, memberSelector, InviteContactsFragment.TAG)
                     .addToBackStack(InviteMembersFragment.TAG)
-                    .j();
+                    .commit();
             this.memberSelector = (InviteContactsFragment) memberSelector;
             this.memberSelector.setSearchListener(this::onMemberSearchChanged);
         } else if (fragment == null) {
             InviteMembersFragment createChatFragment = new InviteMembersFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment_container, createChatFragment);
+            transaction.add(R.id.fragment_container, createChatFragment);
             transaction.addToBackStack(InviteMembersFragment.TAG);
-            transaction.j();
+            transaction.commit();
             createChatFragment.setListener(this);
             inviteFragment = createChatFragment;
         }
@@ -261,10 +261,10 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
     }
 
     private void applyInsets(View rootView, int topInset, int bottomInset) {
-        InsetsHelper.setPadding(toolbar, W_2.c(toolbar),
-                topInset, W_2.d(toolbar), W_2.b(toolbar));
-        InsetsHelper.setPadding(rootView, W_2.c(rootView),
-                W_2.e(rootView), W_2.d(rootView), bottomInset);
+        InsetsHelper.setPadding(toolbar, ViewCompat.getPaddingStart(toolbar),
+                topInset, ViewCompat.getPaddingEnd(toolbar), toolbar.getPaddingBottom());
+        InsetsHelper.setPadding(rootView, ViewCompat.getPaddingStart(rootView),
+                rootView.getPaddingTop(), ViewCompat.getPaddingEnd(rootView), bottomInset);
     }
 
     public void onInviteClientClick(View view) {
@@ -278,9 +278,9 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
         Bundle args = memberSelector.getArguments();
         args.putString("data", searchText);
         getSupportFragmentManager().beginTransaction()
-                .c(R.id.fragment_container, memberSelector, InviteContactsFragment.TAG)
+                .add(R.id.fragment_container, memberSelector, InviteContactsFragment.TAG)
                 .addToBackStack(InviteMembersFragment.TAG)
-                .j();
+                .commit();
         this.memberSelector = (InviteContactsFragment) memberSelector;
         this.memberSelector.setSearchListener(this::onProjectSearchChanged);
     }
