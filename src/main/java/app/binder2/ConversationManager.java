@@ -123,4 +123,14 @@ public class ConversationManager {
     public boolean isOpenBoardsLoaded() {
         return userBoardCache.hasMorePages();
     }
+
+    /** Every conversation the user has with a relation, or null when there is none. */
+    public void queryMyRelationConversations(String userId, int kind, ResultCallback<java.util.List<UserBinder>> callback) {
+        userBoardCache.findRelationBoardList(userId, callback);
+    }
+
+    /** Every relation board with the user, as the channel presenter looks them up; null when none. */
+    public void getBindersByType(String userId, int kind, ResultCallback<java.util.List<UserBinder>> callback) {
+        userBoardCache.findRelationBoardList(userId, callback);
+    }
 }

@@ -739,4 +739,9 @@ public final class GroupManager {
     public String getSessionId() {
         return client.getSessionId();
     }
+
+    /** The current org's settings (getCurrentGroup), as the channel presenter reads them. */
+    public app.model2.Group2 getAccountInfo() {
+        return getCurrentGroup();
+    }
 }

@@ -434,4 +434,22 @@ final class UserBoardCache extends ObjectRepository<UserBinder> {
             callback.onSuccess(found == null ? null : found.iterator().next());
         });
     }
+
+    /** Every relation board with the user; null when there is none. */
+    void findRelationBoardList(String userId, ResultCallback<java.util.List<UserBinder>> callback) {
+        Request request = new Request("GET_RELATION_BINDER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setSessionId(coreClient.getSessionId());
+        request.put("user_ids", Collections.singletonList(userId));
+        coreClient.sendRequest(request, (response, message) -> {
+            if (!response.isSuccess()) {
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
+                return;
+            }
+            Map<String, Collection<UserBinder>> boards = new ArrayMap<>();
+            collectRelationBoards(boards, response, message);
+            Collection<UserBinder> found = boards.get(userId);
+            callback.onSuccess(found == null ? null : new java.util.ArrayList<>(found));
+        });
+    }
 }

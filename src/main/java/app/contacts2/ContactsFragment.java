@@ -667,6 +667,17 @@ public class ContactsFragment extends PageFragment
         return -1;
     }
 
+    /** Searches the contacts for the text (searchByKeyword). */
+    public void search(String text) {
+        keyword = text == null ? "" : text;
+        searchByKeyword();
+    }
+
+    /** showSearchView. */
+    public void setSearchMode(boolean searchOn) {
+        showSearchView(searchOn);
+    }
+
     public void showSearchView(boolean show) {
         Log.i(TAG, "showSearchView show={}", show);
         if (getHostActivity() == null) {

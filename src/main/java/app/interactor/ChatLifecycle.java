@@ -46,6 +46,12 @@ public interface ChatLifecycle {
      * through the callback.
      */
     void queryUserBinders(String binderId, ResultCallback<UserBinder> callback);
+
+    /** The user's binder of this board id (queryUserBinders). */
+    default void getBinderById(String binderId, ResultCallback<UserBinder> callback) {
+        queryUserBinders(binderId, callback);
+    }
+
     void createTempBoard(ResultCallback<UserBinder> callback);
     void queryMeet(String binderId, ResultCallback<UserBinder> callback);
     void createBlankWorkflow(String orgId, String activityId, ResultCallback<UserBinder> callback);

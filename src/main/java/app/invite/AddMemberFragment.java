@@ -2,8 +2,8 @@ package app.invite;
 
 import app.res.R;
 
-import app.contacts2.ContactListController;
-import ui.invite.ContactListFragment;
+import ui.invite.ContactListController;
+import ui.invite.InviteContactsFragment;
 
 import app.contacts2.ContactItem;
 
@@ -82,10 +82,10 @@ public class AddMemberFragment extends BaseFragment implements ContactListContro
             // The current user is passed as the single initial member.
             initialMembers.add(ParcelUtils.wrap(UserObjectVO.from(self)));
             args.putParcelableArrayList("initial_members", new ArrayList<>(initialMembers));
-            contactFragment = ContactListFragment.newInstanceFromBundle(args, 1, 15);
+            contactFragment = InviteContactsFragment.newInstanceFromBundle(args, 1, 15);
             FragmentTransaction tx = getChildFragmentManager().beginTransaction();
-            tx.b(R.id.contact_list_container, contactFragment);
-            tx.j();
+            tx.add(R.id.contact_list_container, contactFragment);
+            tx.commit();
         }
 
         // The child fragment must implement ContactListController, otherwise this cast throws.

@@ -1146,4 +1146,9 @@ public class Group2 extends Entity implements Parcelable {
     public final boolean isCollaboratorDisabled() {
         return configSettings.getBoolean("Disable_Collaborator", false);
     }
+
+    /** isWelcomeMessageEnabled. */
+    public final boolean isWelcomeEnabled() {
+        return isWelcomeMessageEnabled();
+    }
 }

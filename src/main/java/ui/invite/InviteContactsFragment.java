@@ -49,9 +49,9 @@ import java.util.Map;
  * hides members who are already invited and enforces per-invite-type limits through the
  * activity-wide MembersCountViewModel.
  */
-public class InviteContactsFragment extends ContactsFragment implements SelectionCallback {
+public class InviteContactsFragment extends ContactsFragment implements SelectionCallback, ContactListController, ContactListApi {
     public static final String TAG = "b";
-    private FlowObjectDetailView listener;
+    private ui.invite.FlowObjectDetailView listener;
     private List<User> selectedUsers = new ArrayList<>();
     private List<Team> selectedTeams = new ArrayList<>();
     private List<GoogleContact> googleContacts = new ArrayList<>();
@@ -79,6 +79,11 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
         args.putBoolean("is_from_direct_conversation", isRelatedBinder);
         fragmentContacts.setArguments(args);
         return fragmentContacts;
+    }
+
+    /** newInstanceFromBundle. */
+    public static Fragment newInstance(Bundle bundle, int choiceMode, final int contactType) {
+        return newInstanceFromBundle(bundle, choiceMode, contactType);
     }
 
     /**
@@ -257,7 +262,7 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
     }
 
     @Override
-    public void setCallback(FlowObjectDetailView listener) {
+    public void setCallback(ui.invite.FlowObjectDetailView listener) {
         this.listener = listener;
     }
 

@@ -16,7 +16,6 @@ import parcel.ParcelUtils;
 import ui.invite.ContactListApi;
 import ui.invite.InviteContactsFragment;
 import app.text.StringUtils;
-import compat.AttrRes;
 
 import android.app.Application;
 import android.content.Context;
@@ -183,8 +182,8 @@ public class CreateSocialChannelActivity extends BaseActivity
         setTitle(R.string.chat_menu);
         getMenuInflater().inflate(R.menu.menu_select_contact, menu);
         searchItem = menu.findItem(R.id.search_item);
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
-        View closeButton = searchView.findViewById(AttrRes.search_close_btn);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        View closeButton = searchView.findViewById(R.id.search_close_btn);
         if (closeButton != null) closeButton.setBackground(null);
         searchView.setQueryHint(getString(R.string.search_contact));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -232,7 +231,7 @@ public class CreateSocialChannelActivity extends BaseActivity
      * matter when a new fragment is made.
      */
     private void restoreChannelFragment(Bundle args) {
-        channelFragment = getSupportFragmentManager().l0(CHANNEL_SELECTION_FRAGMENT_TAG);
+        channelFragment = getSupportFragmentManager().findFragmentByTag(CHANNEL_SELECTION_FRAGMENT_TAG);
         if (channelFragment == null) {
             channelFragment = ChannelFragment.newInstanceForNewClient(args, true);
             getSupportFragmentManager().beginTransaction()
@@ -245,7 +244,7 @@ public class CreateSocialChannelActivity extends BaseActivity
 
     private void onContactSelected(User clientUser, boolean isEditClient) {
         // Looked up by tag so a recreated activity reuses its channel fragment.
-        channelFragment = getSupportFragmentManager().l0(CHANNEL_SELECTION_FRAGMENT_TAG);
+        channelFragment = getSupportFragmentManager().findFragmentByTag(CHANNEL_SELECTION_FRAGMENT_TAG);
         // An AtomicReference lets the callback change the value that showChannel later reads.
         final AtomicReference<Boolean> openProfile = new AtomicReference<>();
         openProfile.set(isEditClient);
@@ -284,7 +283,7 @@ public class CreateSocialChannelActivity extends BaseActivity
     private void showContactFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Reused by tag after recreation; the listener is rebound either way.
-        contactFragment = fragmentManager.l0(InviteContactsFragment.TAG);
+        contactFragment = fragmentManager.findFragmentByTag(InviteContactsFragment.TAG);
         if(contactFragment == null) {
             Bundle args = new Bundle();
             args.putString("arg_open_from", "open_from_social");
@@ -448,7 +447,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         }
 
         // Listen the fragment change event.
-        getSupportFragmentManager().l(() -> invalidateOptionsMenu());
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> invalidateOptionsMenu());
     }
 
     @Override
@@ -456,7 +455,7 @@ public class CreateSocialChannelActivity extends BaseActivity
         // Captured from the toolbar on the first menu build, before the setup methods replace it.
         // It is reused for the new-client and create-channel screens.
         if(navIcon == null) navIcon = toolbar.getNavigationIcon();
-        Fragment fragment = getSupportFragmentManager().k0(R.id.container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if(fragment instanceof InviteContactsFragment) {
             setupContactMenu(menu);
         } else if(fragment instanceof ChannelFragment){
