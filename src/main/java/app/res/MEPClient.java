@@ -298,7 +298,9 @@ public final class MEPClient {
         if (!(context instanceof Activity)) {
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.putParcelableArrayListExtra("extra_arg_invited_members", contacts);
+        if (contacts != null) {
+            intent.putParcelableArrayListExtra("extra_arg_invited_members", contacts);
+        }
         context.startActivity(intent);
     }
 

@@ -195,8 +195,11 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // The cast requires the list to be an ArrayList; any other List implementation throws
-        // ClassCastException here, while null passes through.
-        intent.putParcelableArrayListExtra("extra_arg_invited_members", (ArrayList<? extends Parcelable>) contacts);
+        // ClassCastException here. Without contacts no extra is put, so the screen begins with
+        // its first page.
+        if (contacts != null) {
+            intent.putParcelableArrayListExtra("extra_arg_invited_members", (ArrayList<? extends Parcelable>) contacts);
+        }
         return intent;
     }
 
