@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +83,14 @@ public class ChannelFragment extends Fragment implements ChannelPicker, ChannelV
         }
         presenter = new ChannelPresenter();
         presenter.initialize(null);
+        // The host rebuilds its done item disabled with each menu; the selection is reported
+        // again once the menu is ready.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        notifySelection();
     }
 
     @Nullable
