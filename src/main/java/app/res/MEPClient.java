@@ -298,7 +298,9 @@ public final class MEPClient {
         if (!(context instanceof Activity)) {
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.putParcelableArrayListExtra("extra_arg_invited_members", contacts);
+        if (contacts != null) {
+            intent.putParcelableArrayListExtra("extra_arg_invited_members", contacts);
+        }
         context.startActivity(intent);
     }
 
@@ -419,5 +421,10 @@ public final class MEPClient {
             }
         });
         return items;
+    }
+
+    /** Whether invitations go out without email: clients may not be invited by email. */
+    public static boolean getInviteTarget() {
+        return !isTimeoutCheckNeeded();
     }
 }
