@@ -189,6 +189,11 @@ public class BoardCollaborator extends User {
     return isGroupType();
   }
 
+  /** Whether the board this user belongs to is a channel shared with a social app. */
+  public boolean isChannel() {
+    return app.media2.BinderUtil.isActiveChannel(new Board(getObjectId()));
+  }
+
   public int getUserGroupStatus() {
     return super.getIntProperty("user_group_status");
   }
