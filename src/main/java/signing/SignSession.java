@@ -64,4 +64,15 @@ public final class SignSession {
     public void setInSignFlow(boolean inSignFlow) {
         this.inSignFlow = inSignFlow;
     }
+
+    /** The user acting in a team binder's sign session; null until set. */
+    private String activeUserId;
+
+    public String getActiveUser() {
+        return activeUserId;
+    }
+
+    public void setActiveUser(String userId) {
+        this.activeUserId = userId;
+    }
 }

@@ -80,6 +80,11 @@ public final class MepCoreManager {
         return Config.INSTANCE;
     }
 
+    /** The features of the plan the client runs under; the same switches as getConfig. */
+    public Config getPlan() {
+        return Config.INSTANCE;
+    }
+
     /** Feature switches of the client, read from the boolean resources. */
     public static final class Config {
         static final Config INSTANCE = new Config();
@@ -99,6 +104,11 @@ public final class MepCoreManager {
         /** Whether a new action is started as an action message rather than a plain action. */
         public boolean isActionMessageEnabled() {
             return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.action_message_enabled);
+        }
+
+        /** Whether a class meet may mark all students absent at once. */
+        public boolean isInteractiveLessonEnabled() {
+            return app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.interactive_lesson_enabled);
         }
 
         /** The page that lists the dial-in numbers, from the build's dial_in_url setting. */

@@ -92,6 +92,17 @@ public class ChatController implements ChatControllerContract {
         }
     }
 
+    /** Posts messages into this chat while its screen is open; null when none is set. */
+    private message.MessageSender messageSender;
+
+    public message.MessageSender getMessageSender() {
+        return messageSender;
+    }
+
+    public void setMessageSender(message.MessageSender sender) {
+        this.messageSender = sender;
+    }
+
     public ValueCallback<ChatContract> getChatUpdates() {
         return chatUpdates;
     }

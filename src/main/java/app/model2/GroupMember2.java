@@ -280,6 +280,11 @@ public class GroupMember2 extends User {
         return super.getBooleanProperty("is_add_user_enabled");
     }
 
+    /** True when the user's plan lets them request signatures. */
+    public boolean isPlanSupported() {
+        return super.getBooleanProperty("is_plan_supported");
+    }
+
     public boolean isOffline() {
         return super.getBooleanProperty("is_offline");
     }

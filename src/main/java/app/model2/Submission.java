@@ -281,4 +281,11 @@ public class Submission extends Entity {
     public boolean isPending() {
         return getStatus() == 2;
     }
+
+    /** Local order number, separate from the stored order_number read by getOrderNumber. */
+    private String orderNumber;
+
+    public void setOrderNumber(String orderNumber) {
+        this.orderNumber = orderNumber;
+    }
 }

@@ -123,6 +123,10 @@ class Workflow : Entity {
      * Rebuilt on each access from steps, keeping step order and dropping steps that are not
      * visible.
      */
+    /** The step after the processed ones; null when every step is processed. */
+    val currentStep: WorkflowStep?
+        get() = steps.getOrNull(processedSteps)
+
     val activeSteps: List<WorkflowStep>
         get() {
             val activeSteps = ArrayList<WorkflowStep>()

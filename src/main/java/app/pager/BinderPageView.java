@@ -169,4 +169,36 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
     void setRecording(boolean recording);
 
     void setSessionActive(boolean active);
+
+    /** Fetches the file's content; the view gets it as a ready file. */
+    void loadFile(FileItem file);
+
+    /** Starts signing the page's file. */
+    void signPage(BinderPage page);
+
+    /** Saves the text as the content of the file's note page. */
+    void saveContent(FileItem file, String text);
+
+    /** Saves the value of a form field filled on the page. */
+    void saveFieldValue(BinderPage page, String label, boolean signed, String content);
+
+    void selectNote(BinderPage page);
+
+    /** Resets the preview, recording and session state. */
+    void resetSettings();
+
+    /** True when the PDF at the path opens only with a password. */
+    boolean isPasswordRequired(String path);
+
+    /** Opens the fetched file itself where it can; false leaves it to the caller. */
+    boolean openFile(String path, String password, String destPath);
+
+    /** Whether a page may be added, under the name where one is given. */
+    boolean canAddNamed(String name);
+
+    /** Refreshes what the action bar offers for the entity. */
+    void updateActionBar(Entity entity);
+
+    /** Submits the file for signing. */
+    void submitFile(String title, FolderItem folder, FileItem file);
 }

@@ -111,7 +111,7 @@ import app.workflow.ServiceLocator;
  *  View Presenter in the MVP design pattern.
  */
 public class PagerPresenter implements BinderPageView, BoardInteractor.BoardListener, AnnotationStore, BoardInteractor.EventListener2,
-        BoardFlowApi.FlowChangeListener, BoardFlowApi.FlowMoveListener {
+        BoardFlowApi.FlowChangeListener, BoardFlowApi.FlowMoveListener, fileinfo.FilePresenter {
 
     /**
      * Log tag shared with the callback classes in this package, which is why it is package-private
@@ -2949,4 +2949,163 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
     }
 
+
+    @Override
+    public void downloadFile(FileItem file, final ResultCallback<String> callback) {
+        final FileResource rsc = file != null ? file.getOriginalResource() : null;
+        if (rsc == null) {
+            callback.onError2(404, "no content");
+            return;
+        }
+        if (view != null) {
+            view.showProgress();
+        }
+        rsc.updateContentPath(new Entity.Callback() {
+            @Override
+            public void onSuccess(String requestId, String path) {
+                if (view != null) {
+                    view.hideProgress();
+                }
+                callback.onSuccess(path);
+            }
+
+            @Override
+            public void onProgress(String requestId, long current, long total) {
+            }
+
+            @Override
+            public void onError(String requestId, int errorCode, String errorMessage) {
+                Log.e(TAG, "downloadFile: errorCode={}, errorMessage={}", errorCode, errorMessage);
+                if (view != null) {
+                    view.hideProgress();
+                }
+                callback.onError2(errorCode, errorMessage);
+            }
+        });
+    }
+
+    @Override
+    public void loadFile(final FileItem file) {
+        downloadFile(file, new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String path) {
+                if (view instanceof action.PageActionListener) {
+                    ((action.PageActionListener) view).onFileReady(file, path, null, null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "loadFile: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public boolean isPasswordRequired(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        try (android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(new File(path),
+                android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+             android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd)) {
+            return false;
+        } catch (SecurityException e) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** A PDF opens in the view's PDF viewer. */
+    @Override
+    public boolean openFile(String path, String password, String destPath) {
+        if (view == null || path == null || !path.toLowerCase().endsWith(".pdf")) {
+            return false;
+        }
+        view.openDownloadedFile(selectedFile, path, password);
+        return true;
+    }
+
+    @Override
+    public void signPage(BinderPage page) {
+        startSign(page, true);
+    }
+
+    /** The text is written to a file, which replaces the content of the file's first page. */
+    @Override
+    public void saveContent(FileItem file, String text) {
+        BinderPage page = file != null ? file.getFirstPage() : null;
+        if (page == null || text == null) {
+            return;
+        }
+        try {
+            File note = File.createTempFile("note", ".html", AppContext.getAppContext().getCacheDir());
+            try (FileOutputStream out = new FileOutputStream(note)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+            updateWebNote2(page, note.getAbsolutePath());
+        } catch (IOException e) {
+            Log.e(TAG, "saveContent: {}", e.toString());
+        }
+    }
+
+    /** The field's value is kept as a tag of the page, under the field's label. */
+    @Override
+    public void saveFieldValue(BinderPage page, String label, boolean signed, String content) {
+        if (page == null || TextUtils.isEmpty(label)) {
+            return;
+        }
+        new PageInteractorImpl().updatePageTag2(page, label, content, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (view != null) {
+                    view.onPageUpdated(page);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "saveFieldValue: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void selectNote(BinderPage page) {
+        currentPage = page;
+        selectedFile = page != null ? page.getFileResource() : null;
+        if (view != null) {
+            view.onSelectionChanged(page);
+        }
+    }
+
+    @Override
+    public void resetSettings() {
+        previewMode = false;
+        recording = false;
+        sessionActive = false;
+    }
+
+    /** Pages may be added where the binder allows it; a given name must not be blank. */
+    @Override
+    public boolean canAddNamed(String name) {
+        return hasAddPermission() && (name == null || !name.trim().isEmpty());
+    }
+
+    @Override
+    public void updateActionBar(Entity entity) {
+        if (view != null) {
+            view.refreshPrivileges();
+        }
+        checkBookmark(entity);
+    }
+
+    @Override
+    public void submitFile(String title, FolderItem folder, FileItem file) {
+        Log.i(TAG, "submitFile: title={}, folder={}", title, folder);
+        if (file != null) {
+            startSign(file, true);
+        }
+    }
 }

@@ -192,6 +192,13 @@ public class SignatureThumbAdapter extends RecyclerView.Adapter<SignatureThumbAd
         this.listener = listener;
     }
 
+    /** The binder that the signees are edited in, when it differs from the shown one. */
+    private String editBinderId;
+
+    public void setEditBinderId(String editBinderId) {
+        this.editBinderId = editBinderId;
+    }
+
     public void setOwnerId(String ownerId) {
         this.ownerId = ownerId;
     }

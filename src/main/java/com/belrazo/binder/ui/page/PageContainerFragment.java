@@ -72,6 +72,17 @@ public class PageContainerFragment extends Fragment {
         return contentFrame;
     }
 
+    /** An image page shows its page image in the frame. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (entity instanceof app.model2.BinderPage && getContentFragment() == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.PAGE_CONTENT, new com.belrazo.binder.ui.page.image.ImagePageFragment())
+                    .commit();
+        }
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();

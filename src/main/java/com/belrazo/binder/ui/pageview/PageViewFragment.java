@@ -91,8 +91,9 @@ import camera2.Camera2Controller;
 import fileinfo.FileInfoFragment;
 import fileinfo.FilePresenter;
 import app.interactor.ResultCallback;
-import livechat.ClientDelegate;
+import app.livechat.MEPClientDelegate;
 import app.media2.BinderUtil;
+import app.media2.WorkflowUtil;
 import app.media2.ChatMemberUtils;
 import app.media2.ChatPermissions;
 import media2.FilePreviewHelper;
@@ -119,7 +120,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.PopupMenu;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.binder.ui.common.BottomSheet;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -887,7 +887,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             // Without a presenter nothing happens. When a signature cannot be created, a dialog
             // explains this instead of opening the editor.
             if (presenter.canCreateSignature()) {
-                Intent intent = CreateSignActivity.createIntent(0, requireContext(), binder.getBinderObject(),
+                Intent intent = CreateSignActivity.createFromIntent(0, requireContext(), binder.getBoardId(),
                         presenter.getSignatureFile().getId(), getArguments());
                 startActivity(intent);
             } else {
@@ -959,7 +959,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     }
 
     private void setupAdapter() {
-        listView.setAdapter(listAdapter);
+        recyclerView.setAdapter(pageAdapter);
     }
     private ConstraintLayout bottomBar2;
     private SignFieldView bookmarkHelper;
@@ -1364,7 +1364,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (presenter.getSignatureFile() != null && lastRequestCode == -1) {
-            lastRequestCode = BinderUtil.getStepIndex(binder, presenter.getSignatureFile());
+            lastRequestCode = WorkflowUtil.getStepIndex(binder, presenter.getSignatureFile());
         }
         if (lastRequestCode == -1) {
             actionBar.setTitle(file_title);
@@ -1472,7 +1472,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (binder.getUserBoard().isBoardType100()) {
-            SessionManager.getInstance().setActiveUser(MEPClient.getCurrentUserId());
+            SignSession.getInstance().setActiveUser(MEPClient.getCurrentUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
             } else if (currentSign.getSignStatus() == 30 || currentSign.getSignStatus() == 40
@@ -1514,11 +1514,11 @@ public class PageViewFragment extends BasePageViewFragment implements
      * @param entity The file
      */
     private void showAddToDo(Entity entity) {
-        BottomSheet.Builder builder = new BottomSheet.Builder(getHostActivity());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getHostActivity());
         builder.setTitle(AppContext.getResourceString(R.string.ADD_TO_DO_TITLE));
         builder.setListener(this);
-        builder.addItem(AppContext.getResourceString(R.string.ADD_TO_DO_ACTION), this);
-        builder.addCancelItem(AppContext.getResourceString(R.string.CANCEL), this);
+        builder.setPositiveButton(AppContext.getResourceString(R.string.ADD_TO_DO_ACTION), this);
+        builder.setNegativeButton(AppContext.getResourceString(R.string.CANCEL), this);
         // Not cancelable, so the cancel item is the way to dismiss the sheet.
         builder.setCancelable(false);
 
@@ -1536,7 +1536,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             extras.putParcelable("entity", ParcelUtils.wrap(fileVO));
         }
         builder.setExtras(extras);
-        super.showBottomSheet(builder.build(), "add_to_do_dlg");
+        super.showDialog(builder.build(), "add_to_do_dlg");
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * Otherwise the note is saved at once when handled, or only after the user confirms OK.
      */
     private void onSignConfirmAction(View view, boolean handled, boolean self, String content) {
-        ((ClientDelegate) AppContext.getMepClientDelegate()).getSearchListener();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).getSearchListener();
         Log.d("PageView", "onSignConfirmAction: handled={}, selfSign={}", handled, self);
         if (self) {
             if (presenter != null) {
@@ -2029,7 +2029,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     private void postChatEvent(UserBinder userBinder, boolean forUs) {
         ChatController chatController = (ChatController) ValueCache.getInstance().get(binder.getUserBoard().getBoardId(), "ChatController");
         if (chatController != null && chatController.getChatUpdates() != null && forUs)
-            chatController.getChatUpdates().post(new ChatImpl(userBinder));
+            chatController.getChatUpdates().onValue(new ChatImpl(userBinder));
     }
 
     /**
@@ -2568,7 +2568,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         if (page.getEditorType() == 10) {
-            return MyProfileInteractorImpl.getInstance().getFeatures().isNoteEditable();
+            return MyProfileInteractorImpl.getInstance().getCurrentUser().isEditorPageAllowed();
         } else {
             return true;
         }
@@ -4664,7 +4664,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onElementUpdated(SvgElement e) {
-        if (ViewHelper.isSignature(e.getType())) {
+        if (ViewHelper.isSignature(e.getElementType())) {
             if (this.pageAdapter != null) {
                 this.pageAdapter.selectItemFor(e);
             }
@@ -5252,7 +5252,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             boolean isPageAction = (filePageFeedSequence != -1);
             boolean canCreateAction = (!hasPendingAction && !isPageAction);
             Log.d("PageView", "onOptionsItemSelected: canCreateAction={}", canCreateAction);
-            long earliestStart = BinderUtil.getEarliestStart(annotationConfig);
+            long earliestStart = BinderUtil.getEarliestExpiryIfEnabled(annotationConfig);
             final boolean isPresenterReady = isPresenterReady();
             // Items are added with order Menu.NONE, so the popup lists them in the order they are
             // added here.
@@ -5265,7 +5265,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 if (isPresenterReady && isSignable() && isPageEnabled(page)) {
                     menu.add(Menu.NONE, 22, Menu.NONE, R.string.sign_page);
                 }
-                if (isPresenterReady && MyProfileInteractorImpl.getInstance().getProfile().isPlanSupported() && isSignable() && !isPageAction && !hasPendingAction) {
+                if (isPresenterReady && MyProfileInteractorImpl.getInstance().getCurrentUser().isPlanSupported() && isSignable() && !isPageAction && !hasPendingAction) {
                     menu.add(Menu.NONE, 16, Menu.NONE, R.string.request_signature);
                 }
 
@@ -5672,6 +5672,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onDataChanged() {
+        refreshHelper.refresh();
     }
 
     @Override
@@ -6057,7 +6058,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onEntitiesLoaded(List<Entity> entities) {
         // The loader is reset before the adapter gets the new entities. The view then returns to
         // the first page with progress at 0.
-        pageLoader.reset();
+        pager.reset();
         pagerAdapter.setEntities(entities);
         setCurrentPage(0);
         onProgress(0);
@@ -6795,5 +6796,78 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showLeaveButton() {
+    }
+    /** Runs the refresh task that onResume sets, when the presenter reports changed data. */
+    private final RefreshHelper refreshHelper = new RefreshHelper();
+
+    /** Puts the primary page into annotation mode (true) or out of edit mode (false). */
+    private void togglePageMode(boolean annotation) {
+        PageContainerFragment fragment = getPrimaryFragment();
+        if (fragment == null) {
+            return;
+        }
+        if (annotation) {
+            fragment.enterAnnotationMode();
+            if (actionPanel != null) {
+                actionPanel.resetTools();
+                actionPanel.showAnnotationTray();
+            }
+        } else {
+            fragment.setEditMode(false);
+        }
+    }
+
+    /** Item 13 of the more menu: exports the pages of the current page's file. */
+    private void onTakePhoto() {
+        Entity entity = getCurrentEntity();
+        if (presenter == null || !(entity instanceof BinderPage)) {
+            return;
+        }
+        FileItem file = ((BinderPage) entity).getFileResource();
+        List<BinderPage> pages = file != null ? file.getPages() : null;
+        if (pages == null || pages.isEmpty()) {
+            pages = new ArrayList<>();
+            pages.add((BinderPage) entity);
+        }
+        presenter.exportPages("", pages, false);
+    }
+
+    /** Tells the presenter that a sign session records the page view. */
+    private void setRecording(boolean recording) {
+        if (presenter != null) {
+            presenter.setRecording(recording);
+        }
+    }
+
+    /** A file (or no entity) is shown: the page panel and the page's edit state are reset. */
+    private void resetPageUi() {
+        closePageView(null);
+        PageContainerFragment fragment = getPrimaryFragment();
+        if (fragment != null) {
+            fragment.resetSelection();
+        }
+    }
+
+    /** Pages are grouped only when the current page's file has more than one page. */
+    private boolean isPaginationEnabled() {
+        Entity entity = getCurrentEntity();
+        return entity instanceof BinderPage && ((BinderPage) entity).getFileResource() != null
+                && PagePreviewHelper.hasMultiplePages((BinderPage) entity);
+    }
+
+    private void setEditable(boolean editable) {
+        PageContainerFragment fragment = getPrimaryFragment();
+        if (fragment != null) {
+            fragment.setEditMode(editable);
+        }
+    }
+
+    /** Turns the laser pointer off and redraws the page without it. */
+    private void clearLaserPointer() {
+        laserOn = false;
+        PageContainerFragment fragment = getPrimaryFragment();
+        if (fragment != null) {
+            fragment.refreshPage();
+        }
     }
 }

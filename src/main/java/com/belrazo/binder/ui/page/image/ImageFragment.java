@@ -1,0 +1,82 @@
+package com.belrazo.binder.ui.page.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.model2.BinderPage;
+import app.model2.Entity;
+import com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer;
+import com.belrazo.binder.ui.page.PageContainerFragment;
+import com.belrazo.util.Log;
+
+/**
+ * The content of an image page in the page view: the page of the parent PageContainerFragment,
+ * its background image fetched and shown in an ImagePageView.
+ */
+public class ImageFragment extends Fragment {
+    private static final String TAG = "ImageFragment";
+    private ImagePageView pageView;
+    private SignatureLayer.Callback commentDragListener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        pageView = new ImagePageView(inflater.getContext());
+        pageView.setCommentListener(commentDragListener);
+        return pageView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Fragment parent = getParentFragment();
+        Entity entity = parent instanceof PageContainerFragment ? ((PageContainerFragment) parent).getEntity() : null;
+        if (entity instanceof BinderPage) {
+            loadPage((BinderPage) entity);
+        }
+    }
+
+    private void loadPage(BinderPage page) {
+        page.setBackgroundPath(new Entity.Callback() {
+            @Override
+            public void onSuccess(String key, String path) {
+                Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
+                if (pageView != null && bitmap != null) {
+                    pageView.post(() -> {
+                        if (pageView != null) {
+                            pageView.setPageImage(bitmap);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onProgress(String key, long total, long received) {
+            }
+
+            @Override
+            public void onError(String key, int code, String message) {
+                Log.w(TAG, "loadPage: code={}, message={}", code, message);
+            }
+        });
+    }
+
+    /** The listener hears where a comment being positioned is dragged to; null stops it. */
+    public void setPositionCommentDragListener(SignatureLayer.Callback listener) {
+        this.commentDragListener = listener;
+        if (pageView != null) {
+            pageView.setCommentListener(listener);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        pageView = null;
+        super.onDestroyView();
+    }
+}
