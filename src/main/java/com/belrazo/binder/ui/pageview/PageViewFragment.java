@@ -2957,7 +2957,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!DialogUtils.isNetworkAvailable(getContext())) {
             return;
         }
-        SignFlow.start(binder, presenter.getSignatureFile(), filePageFeedSequence, getHostActivity(), true);
+        SignFlow.doSign(binder, presenter.getSignatureFile(), filePageFeedSequence, getHostActivity(), true);
     }
 
     protected boolean isPanelOpen() {
@@ -5390,7 +5390,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 if (presenter.getSignatureFile() != null) {
                     // An existing signature file hands off to CreateSignActivity, and this screen
                     // closes.
-                    startActivity(CreateSignActivity.createIntent(requireContext(), binder.getId(), getContentLibraryDstBinderId(), presenter.getSignatureFile().getId(), getArguments()));
+                    startActivity(CreateSignActivity.createTemplateIntent(requireContext(), binder.getId(), getContentLibraryDstBinderId(), presenter.getSignatureFile().getId(), getArguments()));
                     closeActivity(null);
                 } else {
                     // The sign item is disabled before submitting. fileItem stays null when the

@@ -41,18 +41,17 @@ public class ImageFragment extends Fragment {
         }
     }
 
+    /** A page image already on this device is shown at once; otherwise it is fetched first. */
     private void loadPage(BinderPage page) {
+        String local = page.getBackgroundPath();
+        if (local != null && new java.io.File(local).isFile()) {
+            showImage(local);
+            return;
+        }
         page.setBackgroundPath(new Entity.Callback() {
             @Override
             public void onSuccess(String key, String path) {
-                Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
-                if (pageView != null && bitmap != null) {
-                    pageView.post(() -> {
-                        if (pageView != null) {
-                            pageView.setPageImage(bitmap);
-                        }
-                    });
-                }
+                showImage(path);
             }
 
             @Override
@@ -64,6 +63,17 @@ public class ImageFragment extends Fragment {
                 Log.w(TAG, "loadPage: code={}, message={}", code, message);
             }
         });
+    }
+
+    private void showImage(String path) {
+        Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
+        if (pageView != null && bitmap != null) {
+            pageView.post(() -> {
+                if (pageView != null) {
+                    pageView.setPageImage(bitmap);
+                }
+            });
+        }
     }
 
     /** The listener hears where a comment being positioned is dragged to; null stops it. */
