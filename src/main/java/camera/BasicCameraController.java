@@ -7,10 +7,11 @@ import clip.ClipRecorder;
 import com.belrazo.android.cameraview.CameraView;
 
 /**
- * The camera controller used where the device's camera2 support is off. It keeps the state of
- * one recording: it opens with the first view and output path given, and stopping reports the
- * output file and the start time to the listener. Frames are not encoded on this path: the
- * screen capture itself is made by the record service (see Camera2Controller).
+ * Stand-in for the clip recorder (a device part, not rebuilt): the camera controller used where
+ * the device's camera2 support is off. It keeps the state of one recording: it opens with the
+ * output path given, and stopping reports the output file and the start time to the listener.
+ * It encodes no frames itself; the screen capture is the bound RecordService's (see
+ * Camera2Controller), and getMemorySize is 0 as nothing is buffered here.
  */
 public class BasicCameraController implements CameraController {
     protected final Context context;
