@@ -2986,6 +2986,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void loadFile(final FileItem file) {
+        selectFile(file);
         downloadFile(file, new ResultCallback<String>() {
             @Override
             public void onSuccess(String path) {
@@ -3017,13 +3018,17 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
     }
 
-    /** A PDF opens in the view's PDF viewer. */
+    /** A PDF of the selected file opens in the view's PDF viewer, after its password where it needs one. */
     @Override
     public boolean openFile(String path, String password, String destPath) {
         if (view == null || path == null || !path.toLowerCase().endsWith(".pdf")) {
             return false;
         }
-        view.openDownloadedFile(selectedFile, path, password);
+        if (password == null && isPasswordRequired(path)) {
+            view.showPasswordDialog(selectedFile);
+        } else {
+            view.openDownloadedFile(selectedFile, path, password);
+        }
         return true;
     }
 
