@@ -44,6 +44,11 @@ public interface SessionInteractor {
         deleteComment5(comment, callback);
     }
 
+    /** The form the chat presenter calls: removes the comment's URL preview. */
+    default void sendComment(Note comment, ResultCallback<Void> callback) {
+        deleteUrlPreview(comment, callback);
+    }
+
     void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 

@@ -171,4 +171,9 @@ public class UrlUtils {
         // Email, view and meeting links are excluded even when they match the generic URL pattern.
         return isUrl(url) && !isEmail(url) && !isViewUrl(url) && !isMeetingUrl(url);
     }
+
+    /** A shared web page link, kept as a URL file (the form the chat presenter asks). */
+    public static boolean isShortcutUrl(String url) {
+        return isWebUrl(url);
+    }
 }

@@ -96,6 +96,11 @@ public final class MEPClient {
         return acdSrStatus == 20 || acdSrStatus == 70;
     }
 
+    /** The form the chat presenter and the flow details ask this under. */
+    public static boolean isOfficeService(int status) {
+        return shouldIgnoreOfficeStatus(status);
+    }
+
     /** Opens a quick link the user tapped; binderId, folder and fragment may be null. */
     public interface QuickLinkHandler {
         void onQuickLinkClick(String binderId, app.model2.FolderItem folder, app.actionitems.AppItem item,

@@ -85,6 +85,7 @@ import app.model2.KeyValue;
 import app.model2.Note;
 import app.model2.SignatureElement;
 import app.model2.Todo;
+import app.model2.Transaction;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
@@ -107,6 +108,8 @@ import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
 import app.interactor.BoardService;
 import app.interactor.TodoProfileInteractor;
+import app.interactor.TransactionInteractor;
+import app.interactor.TransactionListInteractor;
 import app.interactor.UserRelationInteractorImpl;
 import app.session.UserSession;
 
@@ -207,6 +210,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private boolean delegateFlagPending = false;
 
     private boolean selectionMode = false;
+
+    /** The feed and text the screen edits, as it last set them. */
+    private Feed editingFeed;
+    private String editingText;
+    private boolean autoLoad;
+    private boolean composing;
+    private boolean voiceButtonPressed;
 
     /**
      * The no-argument Handler binds to the Looper of the thread that builds the presenter. Timer
@@ -3551,6 +3561,362 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void onCollaboratorsRemoved(List<BoardCollaborator> deleted) {
         maybeClearChatAction();
         loadMembers();
+    }
+
+    // The calls of the chat screen (ChatFragment), each under the name it calls; most go to the
+    // method above that does the work under its written name.
+
+    @Override
+    public void sendQuickText(String content, List<String> mentions) {
+        sendTextMessage(content, null, 0L, null, mentions, null);
+    }
+
+    /** Bookmark (true) or unbookmark (false) menu item: sets the feed's bookmark. */
+    @Override
+    public void sendEmail(FeedEntry entry, boolean toBinder) {
+        setBookmark(entry, toBinder);
+    }
+
+    @Override
+    public void shareMeetRecording(Feed feed, UserBinder meet, long recordingSequence) {
+        shareFileToBinder(feed, meet, recordingSequence);
+    }
+
+    @Override
+    public void deleteChatReply(Feed feed) {
+        deleteFeed(feed);
+    }
+
+    @Override
+    public void scrollToFeed(Feed feed) {
+        showFeed(feed.getId());
+    }
+
+    /** The pin menu item: pins (unedited, i.e. not yet pinned) or unpins the object of the type. */
+    @Override
+    public void openEditHistory(String type, String objectId, boolean unedited) {
+        setPinned(type, objectId, unedited);
+    }
+
+    @Override
+    public void appendDocument(Note comment) {
+        sendComment(comment);
+    }
+
+    /** The edit the screen cancels: its target is dropped. */
+    @Override
+    public void cancel() {
+        editingFeed = null;
+        editingText = null;
+    }
+
+    @Override
+    public void setEditingTarget(Feed feed, String text) {
+        editingFeed = feed;
+        editingText = text;
+    }
+
+    @Override
+    public void setAutoLoad(boolean autoLoad) {
+        this.autoLoad = autoLoad;
+    }
+
+    /** A reason picked in the invitation popup: the relation is asked for with it. */
+    @Override
+    public void submitPopupAction(View anchor, String text) {
+        requestRelationByUrl(anchor, text);
+    }
+
+    /** "Send anyway": the relation is asked for again. */
+    @Override
+    public void confirmPopupAction(View anchor) {
+        requestRelation(anchor);
+    }
+
+    @Override
+    public void onInviteClicked(View anchor) {
+        requestRelation(anchor);
+    }
+
+    @Override
+    public void deleteTransactionFeed(Feed feed) {
+        deleteTransaction(feed);
+    }
+
+    /** Deletes the feed's transaction from this binder. */
+    @Override
+    public void deleteTransaction(Feed feed) {
+        Transaction transaction = feed.getTransaction();
+        if (transaction == null) {
+            return;
+        }
+        Board board = new Board();
+        board.setBoardId(currentBinder.getBoardId());
+        TransactionListInteractor interactor = new TransactionListInteractor();
+        interactor.setBoard(board);
+        interactor.deleteTransaction(transaction, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                Log.i(TAG, "deleteTransaction(), completed.");
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "deleteTransaction(), errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    /** As setRemindMe for a to-do: the transaction's reminder time (0 for none). */
+    @Override
+    public void setTransactionReminder(Transaction transaction, long time) {
+        Log.i(TAG, "setTransactionReminder: timeInMillis={}", time);
+        final TransactionInteractor interactor = new TransactionInteractor();
+        interactor.fetchTransaction(transaction, null);
+        interactor.removeEntry(time, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void aVoid) {
+                interactor.release();
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "setTransactionReminder: errorCode={}, message={}", errorCode, message);
+                interactor.release();
+            }
+        });
+    }
+
+    /** Deletes the comment for everyone. */
+    @Override
+    public void deleteComment(Note comment) {
+        if (feedService != null) {
+            feedService.deleteComment5(comment, new ResultCallback<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                    Log.e(TAG, "deleteComment errorCode = {}, message = {}", errorCode, message);
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean isAttachDisabled() {
+        return !canAddFile();
+    }
+
+    /** Confirming the board sync's failure (3000) syncs the board again. */
+    @Override
+    public void cancelPendingAction() {
+        resyncBoard();
+    }
+
+    @Override
+    public void confirmAction(boolean confirmed) {
+        if (confirmed) {
+            resyncBoard();
+        }
+    }
+
+    /** Mentions have no use in a direct chat. */
+    @Override
+    public boolean isMentionUnsupported() {
+        return isDirectChat();
+    }
+
+    /** A call with the binder goes to the host's meet action. */
+    @Override
+    public void openBinder(UserBinder binder) {
+        if (chatController != null && chatController.getMeetAction() != null) {
+            chatController.getMeetAction().onEvent(null, binder);
+        }
+    }
+
+    @Override
+    public void onComposingChanged(boolean composing) {
+        this.composing = composing;
+    }
+
+    @Override
+    public void setVoiceButtonPressed(boolean pressed) {
+        this.voiceButtonPressed = pressed;
+    }
+
+    /** The pending-relation bar shows only where relations may be created. */
+    @Override
+    public boolean unsubscribeWorkflows() {
+        return !isRelationCreationDisabled();
+    }
+
+    /** The routing panel's timeout: the bot takes the chat over. */
+    @Override
+    public void requestTimeout(ResultCallback<Void> callback) {
+        switchToNewBinder(callback);
+    }
+
+    /** Paused while the chat is not visible (setChatVisible). */
+    @Override
+    public boolean isPaused() {
+        return !chatVisible;
+    }
+
+    @Override
+    public boolean isPageVisible() {
+        return chatVisible;
+    }
+
+    @Override
+    public void setInputEnabled(boolean enabled) {
+        if (view != null) {
+            view.updateInputState(enabled);
+        }
+    }
+
+    /** Read to the end (false): the binder is marked read. */
+    @Override
+    public void setHasUnread(boolean hasUnread) {
+        markRead(hasUnread);
+    }
+
+    /** On leaving, the binder is marked read, counting all when unread feeds remain. */
+    @Override
+    public void setHasUnreadFeeds(boolean hasUnread) {
+        markRead(hasUnread);
+    }
+
+    @Override
+    public UserBinder getUserBinder() {
+        return currentBinder;
+    }
+
+    /** The screen attaches itself as this presenter's view. */
+    @Override
+    public void setInvitationView(PendingInvitesView view) {
+        attachView(view);
+    }
+
+    @Override
+    public void deleteEsignAttachment(Feed feed) {
+        deleteSignatureFiles(feed);
+    }
+
+    /** Deletes the files attached to the feed's transaction, as deleteTodoFiles does for a to-do. */
+    @Override
+    public void deleteActionAttachment(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        deleteFeedFiles(feed.getTransactionReference());
+    }
+
+    @Override
+    public boolean hasDescriptionHeader() {
+        return shouldShowBanner();
+    }
+
+    /** The screen's list is cleared while this presenter holds no feeds (a new binder). */
+    @Override
+    public boolean needsReset() {
+        return feedList.isEmpty();
+    }
+
+    @Override
+    public void dialMissedCall(BoardCollaborator member) {
+        startMeet();
+    }
+
+    /** Shares the public link of the feed's file resource. */
+    @Override
+    public void handleItemAction(Feed feed, FileResource resource) {
+        sharePublicFile(feed, resource);
+    }
+
+    @Override
+    public boolean handleMemberClick(BoardCollaborator member) {
+        return showMemberDetail(member);
+    }
+
+    @Override
+    public boolean hasMoreFeeds() {
+        return !isAllFeedsLoaded();
+    }
+
+    /** The current binder takes the user's edits (to-do reminders, copies into it). */
+    @Override
+    public boolean isCurrent() {
+        return isEditable();
+    }
+
+    /** Until the binder's first load result, its feeds are still being requested. */
+    @Override
+    public boolean isFeedRequestPending() {
+        return binderUpToDate == null;
+    }
+
+    /** Copying picks a binder first only where copies may go to another binder. */
+    @Override
+    public boolean isInBinder() {
+        return canCopyMoveToAnotherBinder();
+    }
+
+    /** The user invited to this binder has an invitation pending: no second one goes out. */
+    @Override
+    public boolean isSendingInvitation() {
+        return isInviter();
+    }
+
+    @Override
+    public void onBinderUpdated() {
+        refreshInputState();
+    }
+
+    @Override
+    public void onOfficeStatusChanged() {
+        updateToolbar();
+    }
+
+    /** Shares the public link of the file (and the page, if one is given). */
+    @Override
+    public void openFile(FileItem file, BinderPage page) {
+        requestFilePublicUrl(file, page == null ? null : Collections.singletonList(page));
+    }
+
+    @Override
+    public void setCopiedResources(List<FileItem> resources) {
+        setPendingCopyFiles(resources);
+    }
+
+    /** The bot's account-link button: the feed's link opens. */
+    @Override
+    public void linkBotAccount(Feed feed) {
+        requestFeedLink(feed);
+    }
+
+    /** Opens an email, addressed to the binder's own email address, in the user's mail app. */
+    @Override
+    public void emailToBinder() {
+        String address = boardService != null ? boardService.getBoardKey() : null;
+        if (TextUtils.isEmpty(address)) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (intent.resolveActivity(AppContext.getAppContext().getPackageManager()) != null) {
+            AppContext.getAppContext().startActivity(intent);
+        }
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        if (loading) {
+            showProgress();
+        } else {
+            hideProgress();
+        }
     }
 
     /**
