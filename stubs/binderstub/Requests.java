@@ -96,6 +96,8 @@ final class Requests {
                 return timeline(r);
             case "RETRIEVE_BOARD_FEEDS_V1":
                 return retrieveFeeds(r);
+            case "GET_FEEDS_BY_PAGINATION":
+                return feedsByPagination(r);
             case "SUBSCRIBE_USER":
                 return subscribeEvents(r, "USER", user(r), "");
             case "UNSUBSCRIBE_USER":
@@ -145,7 +147,8 @@ final class Requests {
             case "QUERY_MEET_STATUS_BY_ACCOUNT":
                 return meetStatus(r);
             case "SUBSCRIBE_BOARD":
-                return subscribeMeet(r);
+                return meetBoard(r.getObjectId()) == null && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
+                        ? ok(r, new JSONObject().put("state", "BOARD_STATE_UPTODATE")) : subscribeMeet(r);
             case "UNSUBSCRIBE_BOARD":
                 client.unsubscribe(null, r.getObjectId(), "", "MEET");
                 return ok(r, null);
@@ -180,9 +183,9 @@ final class Requests {
             case "CREATE_COMMENT":
                 return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
             case "UPDATE_COMMENT":
-                return updateItem(r, "comment_id");
+                return commentFeeds(r, updateItem(r, "comment_id"), false);
             case "DELETE_COMMENT":
-                return deleteItems(r, "comment_id");
+                return commentFeeds(r, deleteItems(r, "comment_id"), true);
             case "CREATE_FOLDER":
                 return createItem(r, "folders", "D", "folder_id", "folder", r.getObjectId(), r.getItemId());
             case "UPDATE_FOLDER":
@@ -567,6 +570,76 @@ final class Requests {
         return ids(r, store.list(r.getObjectId(), "", "feeds"));
     }
 
+    /**
+     * A page of the binder's feeds, oldest first, as {feeds: [{id}]}: with no start_feed the newest
+     * prev_count (all without a count); else up to prev_count feeds older and next_count feeds newer
+     * than the feed of that sequence, which is itself included only when both counts are given.
+     */
+    private ApiResponse feedsByPagination(Request r) throws JSONException {
+        if (empty(r.getObjectId()) || !store.exists(r.getObjectId(), "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        List<String> ids = store.list(r.getObjectId(), "", "feeds");
+        Object start = r.get("start_feed");
+        Object prev = r.get("prev_count");
+        Object next = r.get("next_count");
+        List<String> page = new ArrayList<>();
+        if (!(start instanceof Number)) {
+            int count = prev instanceof Number ? ((Number) prev).intValue() : ids.size();
+            page.addAll(ids.subList(Math.max(0, ids.size() - count), ids.size()));
+        } else {
+            long base = ((Number) start).longValue();
+            List<String> older = new ArrayList<>();
+            List<String> newer = new ArrayList<>();
+            String at = null;
+            for (String id : ids) {
+                Object value = store.prop(r.getObjectId(), id, "feed_sequence");
+                long sequence = value instanceof Number ? ((Number) value).longValue() : 0;
+                if (sequence < base) {
+                    older.add(id);
+                } else if (sequence > base) {
+                    newer.add(id);
+                } else {
+                    at = id;
+                }
+            }
+            if (prev instanceof Number) {
+                page.addAll(older.subList(Math.max(0, older.size() - ((Number) prev).intValue()), older.size()));
+            }
+            if (at != null && prev instanceof Number && next instanceof Number) {
+                page.add(at);
+            }
+            if (next instanceof Number) {
+                page.addAll(newer.subList(0, Math.min(newer.size(), ((Number) next).intValue())));
+            }
+        }
+        JSONArray feeds = new JSONArray();
+        for (String id : page) {
+            feeds.put(new JSONObject().put("id", id));
+        }
+        return ok(r, new JSONObject().put("feeds", feeds));
+    }
+
+    /**
+     * After a comment's update or deletion went through, the feeds that tell of it change with it
+     * (updated, or deleted), so the binder's feed subscribers hear of it.
+     */
+    private ApiResponse commentFeeds(Request r, ApiResponse answer, boolean deleted) {
+        if (answer.getStatus() != ApiResponse.ResponseStatus.SUCCESS) {
+            return answer;
+        }
+        for (String commentId : itemIds(r, "comment_id")) {
+            for (Store.Node feed : store.find(r.getObjectId(), "board_comment", commentId)) {
+                if (deleted) {
+                    store.delete(feed.objectId, feed.itemId);
+                } else {
+                    store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
+                }
+            }
+        }
+        return answer;
+    }
+
     /** The answer for the lists the app reads as ids only: their ids as a top-level "data" array. */
     private static ApiResponse ids(Request r, List<String> ids) throws JSONException {
         JSONObject json = StubSdkClient.base(r, ApiResponse.ResponseStatus.SUCCESS);
@@ -619,7 +692,12 @@ final class Requests {
         if ("todo".equals(feedKey)) {
             feed.put("is_todo_feed", true);
         }
-        store.create(objectId, feedId, feed);
+        if ("board_comment".equals(feedKey)) {
+            feed.put("type", 102);
+        }
+        Store.Node feedNode = store.create(objectId, feedId, feed);
+        // a feed's sequence in its binder: the order the store made it in
+        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
         store.addToList(objectId, "", "feeds", feedId);
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
     }
