@@ -217,6 +217,8 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     private boolean autoLoad;
     private boolean composing;
     private boolean voiceButtonPressed;
+    /** Set while a relation request or invitation is on its way (requestRelation, requestRelationByUrl). */
+    private boolean sendingInvitation;
 
     /**
      * The no-argument Handler binds to the Looper of the thread that builds the presenter. Timer
@@ -849,9 +851,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void requestRelationByUrl(View imageView, String url) {
         if (messageSender != null && BinderUtil.isBinderEditable(currentBinder)) {
+            sendingInvitation = true;
             messageSender.reactivateSocialConnection(currentBinder.getBoardId(), currentBinder.getChatType(), url, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
+                    sendingInvitation = false;
                     if (view != null) {
                         view.updateBinderState(currentBinder, true);
                     }
@@ -859,6 +863,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
                 @Override
                 public void onError2(int errorCode, String message) {
+                    sendingInvitation = false;
                     if (view != null) {
                         view.updateBinderState(currentBinder, false);
                         view.showResult(errorCode, false, url);
@@ -1394,9 +1399,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
                 if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getUserId())) {
+                    sendingInvitation = true;
                     messageSender.updateFlagById(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
+                            sendingInvitation = false;
                             if (view != null) {
                                 view.updateBinderState(currentBinder, true);
                             }
@@ -1404,6 +1411,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
                         @Override
                         public void onError2(int errorCode, String message) {
+                            sendingInvitation = false;
                             if (view != null) {
                                 view.updateBinderState(currentBinder, false);
                                 view.showResult(errorCode, true, null);
@@ -1425,9 +1433,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     return;
                 }
+                sendingInvitation = true;
                 messageSender.resendSocialInvitation(peer.getUserId(), peer.getEmail(), peer.getPhoneNumber(), currentBinder.getChatType(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
+                        sendingInvitation = false;
                         if (view != null) {
                             view.updateBinderState(currentBinder, true);
                         }
@@ -1435,6 +1445,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
                     @Override
                     public void onError2(int errorCode, String message) {
+                        sendingInvitation = false;
                         if (view != null) {
                             view.updateBinderState(currentBinder, false);
                             view.showResult(errorCode, true, null);
@@ -3722,10 +3733,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
     }
 
-    /** Mentions have no use in a direct chat. */
+    /** Only the app's own chats (type 0) mention members; chats over another channel don't. */
     @Override
     public boolean isMentionUnsupported() {
-        return isDirectChat();
+        return getChatType() != 0;
     }
 
     /** A call with the binder goes to the host's meet action. */
@@ -3782,10 +3793,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         markRead(hasUnread);
     }
 
-    /** On leaving, the binder is marked read, counting all when unread feeds remain. */
+    /** As when feeds arrive: marked read while visible, counting all when unread feeds remain. */
     @Override
     public void setHasUnreadFeeds(boolean hasUnread) {
-        markRead(hasUnread);
+        refreshReadState(hasUnread);
     }
 
     @Override
@@ -3863,10 +3874,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         return canCopyMoveToAnotherBinder();
     }
 
-    /** The user invited to this binder has an invitation pending: no second one goes out. */
+    /** An invitation (or relation request) is on its way: no second one goes out meanwhile. */
     @Override
     public boolean isSendingInvitation() {
-        return isInviter();
+        return sendingInvitation;
     }
 
     @Override
