@@ -54,4 +54,10 @@ public class FieldValueResolver {
         }
         return user;
     }
+
+    /** The name of the file that the feed shares; "" when it has none. */
+    public static String resolveFileName(Feed feed) {
+        String name = feed.getFileName();
+        return name != null ? name : "";
+    }
 }

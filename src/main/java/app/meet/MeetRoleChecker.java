@@ -127,4 +127,9 @@ public final class MeetRoleChecker {
     public static boolean hasMeetRole() {
         return role() != null;
     }
+
+    /** Whether the current user's role allows the verified badge: the user has a role. */
+    public static boolean isRoleAllowed() {
+        return hasMeetRole();
+    }
 }

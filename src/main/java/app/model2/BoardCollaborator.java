@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.List;
 import java.util.Objects;
 
-public class BoardCollaborator extends User {
+public class BoardCollaborator extends User implements model.Assignee {
 
   private int sortIndex = 0;
   private String overrideName = null;
@@ -325,5 +325,11 @@ public class BoardCollaborator extends User {
 
   public boolean isInboxOwner() {
     return super.getBooleanProperty("is_inbox_owner");
+  }
+
+  /** As a workflow assignee, the collaborator is its own member. */
+  @Override
+  public model.Member getMember() {
+    return this;
   }
 }

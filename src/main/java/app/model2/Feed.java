@@ -1296,4 +1296,51 @@ public class Feed extends Entity {
     public int getFieldCount() {
         return getIntProperty("field_count");
     }
+
+    /** The text shown for the feed in the chat row: its stored display text. */
+    public String getDisplayText() {
+        return getStringProperty("display_text");
+    }
+
+    /** The agenda of the meet that the feed schedules; null when it has none. */
+    public String getAgenda() {
+        return getStringProperty("meet_agenda");
+    }
+
+    /** The feed's audio or video, backed by its resource; null without a resource. */
+    public model.MediaContent getMediaContent() {
+        FileResource res = getResource();
+        return res == null ? null : new model.MediaContent(res);
+    }
+
+    /** The transaction that the feed's activity refers to, else the feed's own transaction. */
+    public Transaction getRelatedTransaction() {
+        Transaction related = getActivityTransaction();
+        return related != null ? related : getTransaction();
+    }
+
+    /** The workflow step that a step feed (types 1310, 1320, 1321) carries. */
+    public WorkflowStep getStepData() {
+        return getWorkflowStep();
+    }
+
+    /** The whiteboard file of the feed (view type 22); null without one. */
+    public FileItem getWhiteboardFile() {
+        String fileId = getStringProperty("whiteboard_file");
+        if (TextUtils.isEmpty(fileId)) {
+            return null;
+        }
+        FileItem item = new FileItem();
+        item.setId(fileId);
+        item.setObjectId(objectId);
+        return item;
+    }
+
+    public String getCallerName() {
+        return getStringProperty("caller_name");
+    }
+
+    public String getCallerId() {
+        return getStringProperty("caller_id");
+    }
 }

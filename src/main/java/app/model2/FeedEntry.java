@@ -132,4 +132,8 @@ public class FeedEntry extends TaskEntity {
   public boolean isBookmarked() {
     return super.getBooleanProperty("is_bookmarked");
   }
+
+  public boolean isImageAttachment() {
+    return super.getBooleanProperty("is_image_attachment");
+  }
 }

@@ -283,4 +283,9 @@ public class GroupMember2 extends User {
     public boolean isOffline() {
         return super.getBooleanProperty("is_offline");
     }
+
+    /** Whether the user lets notifications and the chat show message previews. */
+    public boolean isAllowed() {
+        return !getBooleanProperty("message_preview_disabled");
+    }
 }

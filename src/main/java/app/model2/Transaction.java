@@ -713,4 +713,74 @@ public class Transaction extends Entity implements Parcelable {
     public boolean isRecallable() {
         return getBooleanProperty("is_recallable");
     }
+
+    /** The card of the flow as HTML; empty when the flow has none. */
+    public String getHtmlContent() {
+        return getStringProperty("html_content");
+    }
+
+    /**
+     * The custom status that the flow shows instead of its stage: the "text" and "color" of its
+     * stored display status. Null when none is set or it can't be read.
+     */
+    public TransactionStatus getStatusInfo() {
+        String json = getStringProperty("display_status");
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            JSONObject o = new JSONObject(json);
+            String text = o.optString("text");
+            if (text.isEmpty()) {
+                return null;
+            }
+            return new TransactionStatus(text, o.optString("color"));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** The parties of the flow: the assignee of each step, in step order. */
+    public List<Party> getParties() {
+        List<Party> parties = new ArrayList<>();
+        for (TransactionStep step : getSteps()) {
+            BoardCollaborator assignee = step.getAssignee();
+            if (assignee != null) {
+                parties.add(new Party(assignee));
+            }
+        }
+        return parties;
+    }
+
+    /** A custom status of a flow: a label and its colour ("#RRGGBB", or "" for the default). */
+    public static class TransactionStatus {
+        private final String text;
+        private final String color;
+
+        public TransactionStatus(String text, String color) {
+            this.text = text;
+            this.color = color;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public String getColor() {
+            return color;
+        }
+    }
+
+    /** A party to a flow: the user who acts on one of its steps. */
+    public static class Party {
+        private final User user;
+
+        public Party(User user) {
+            this.user = user;
+        }
+
+        public User getUser() {
+            return user;
+        }
+    }
 }

@@ -24,7 +24,7 @@ import protocol.Request;
  * field below, so a later change to the underlying data is not seen through those getters on the
  * same instance.
  */
-public class User extends Entity {
+public class User extends Entity implements model.Member {
     /**
      * The int caches use -1 for "not read yet"; the Boolean and Long caches use null for the same.
      */
@@ -596,5 +596,11 @@ public class User extends Entity {
     /** Still in use: not deleted (as a team is active when neither deleted nor archived). */
     public boolean isActive() {
         return !isDeleted();
+    }
+
+    /** A deactivated member is a disabled user. */
+    @Override
+    public boolean isDeactivated() {
+        return isDisabled();
     }
 }

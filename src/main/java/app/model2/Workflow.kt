@@ -149,6 +149,9 @@ class Workflow : Entity {
             return s.toList()
         }
 
+    /** Whether exactly one collaborator is pending on the workflow. */
+    fun hasSingleAssignee(): Boolean = assignees.size == 1
+
     /**
      * Get all the variables that are defined in this workflow.
      *

@@ -106,4 +106,12 @@ public final class FileUtils {
         }
         return new File(path);
     }
+
+    /**
+     * The icon of the file's type (audio, archive, or the default). The icons come in one size, so
+     * {@code large} picks the same one.
+     */
+    public static int getFileIconRes(FileItem item, boolean large) {
+        return app.media2.MediaUtils.getMediaTypeCode(getFileType(item));
+    }
 }

@@ -1303,7 +1303,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         return this.activeHolder.formatItemTitle(chatItem.getFeed());
     }
 
-    private void bindFeedItemView(MessageViewHolder viewHolder, ChatItem chatItem) {
+    private void bindMessageText(MessageViewHolder viewHolder, ChatItem chatItem) {
         if (viewHolder.uploadProgress != null) {
             // The upload bar stays visible until the feed is a server feed.
             if (chatItem.getFeed().isServerFeed()) {
@@ -1815,7 +1815,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      */
     private void bindMediaFeed(MessageViewHolder holder, ChatItem item, Context context) {
         bindMediaHeader(holder, item);
-        bindMediaDetails(holder, item, context);
+        bindDescription(holder, item, context);
 
         if (holder.playIcon != null) {
             holder.playIcon.setVisibility(item.isLoading() == true ? View.GONE : View.VISIBLE);
@@ -1930,7 +1930,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         String form_content = AppContext.getFormattedString(R.string.assigned_to_one, name);
                         wft_content = form_content;
                     } else {
-                        List<Assignee> userForms_ = workitem.getAssignees();
+                        List<? extends Assignee> userForms_ = workitem.getAssignees();
                         List<Member> members = new ArrayList<Member>();
                         boolean deactivated = false;
                         for (Object entry : userForms_) {
@@ -4231,7 +4231,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
     }
 
-    private void bindAvatarWidth(MessageViewHolder holder, ChatItem feed) {
+    private void bindMediaHeader(MessageViewHolder holder, ChatItem feed) {
         Feed fi = feed.getFeed();
         FeedEntry flow = fi.getFlow();
         if (flow != null && flow.isTodo()) {
@@ -4333,7 +4333,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private int normalExtraColor = 0;
     private ChatHelper chatHelper;
 
-    private void bindFileCard(MessageViewHolder holder, ChatItem item) {
+    private void bindNotice(MessageViewHolder holder, ChatItem item) {
         Todo todo = item.getFeed().getTodo();
         // Optional views are hidden first so that only the branches below decide what shows.
         // Without this, a holder bound earlier would keep the previous item's views.
@@ -4629,7 +4629,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     /**
      * Same as bindTransaction, but the sender comes from the signature reference folder.
      */
-    private void bindSignatureSender(MessageViewHolder viewHolder, ChatItem item) {
+    private void bindTransactionCard(MessageViewHolder viewHolder, ChatItem item) {
         if (item == null) {
             return;
         }
