@@ -529,6 +529,10 @@ class TransactionStepViews {
 			parent?.addView(itemView)
 		}
 
+		/** Whether the task or step is assigned to me: the same test as [isAssigneeMe]. */
+		@JvmStatic
+		fun isMyAssignment(assignee: BoardCollaborator?): Boolean = isAssigneeMe(assignee)
+
 		@JvmStatic
 		fun isAssigneeMe(assignee: BoardCollaborator?): Boolean {
 			if (assignee == null) return false

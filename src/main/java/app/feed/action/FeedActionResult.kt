@@ -5,4 +5,7 @@ package app.feed.action
  */
 interface FeedActionResult {
     val label: String
+
+    /** The label, read as the text of a title line. */
+    fun getText(): String = label
 }

@@ -46,6 +46,12 @@ interface FeedHandler {
         feed: Feed,
     ): FeedActionResult
 
+    /** The feed's title line, which is its header. */
+    fun buildTitle(
+        context: Context,
+        feed: Feed,
+    ): FeedActionResult = buildFeedHeader(context, feed)
+
     /**
      * Same module argument as buildFeedItem; the action comes from the transaction behind this
      * feed.

@@ -135,5 +135,16 @@ class ActionSummaryFragment : BaseActionFragment<ESignViewModel>() {
             fragment.arguments = bundle
             return fragment
         }
+
+        /**
+         * The arguments that open the summary of a flow from its card: the flow's binder. The
+         * group index and step count are the card's and choose nothing here.
+         */
+        @JvmStatic
+        fun newInstance(transaction: app.model2.Transaction, groupIndex: Int, stepsInGroup: Int): Bundle {
+            val bundle = Bundle()
+            bundle.putString("dest_binder_id", transaction.binderId)
+            return bundle
+        }
     }
 }
