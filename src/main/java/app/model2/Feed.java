@@ -1297,14 +1297,15 @@ public class Feed extends Entity {
         return getIntProperty("field_count");
     }
 
-    /** The text shown for the feed in the chat row: its stored display text. */
+    /** The text shown for the feed in the chat row: its content. */
     public String getDisplayText() {
-        return getStringProperty("display_text");
+        return getContent();
     }
 
-    /** The agenda of the meet that the feed schedules; null when it has none. */
+    /** The agenda of the meet that the feed schedules; null without a meet. */
     public String getAgenda() {
-        return getStringProperty("meet_agenda");
+        UserBinder scheduled = getMeet();
+        return scheduled != null ? scheduled.getMeetAgenda() : null;
     }
 
     /** The feed's audio or video, backed by its resource; null without a resource. */
