@@ -4534,6 +4534,45 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             holder.previewImage.setOnClickListener(this);
         }
         holder.bookmarkIcon = (ImageView) view.findViewById(R.id.bookmark_icon);
+        holder.starIcon = (ImageView) view.findViewById(R.id.star_icon);
+        holder.detailContainer = (ViewGroup) view.findViewById(R.id.detail_container);
+        holder.contactName = (TextView) view.findViewById(R.id.contact_name);
+        holder.contactAvatar = (MXAvatarImageView) view.findViewById(R.id.contact_avatar);
+        holder.contactCard = view.findViewById(R.id.contact_card);
+        holder.contactHint = view.findViewById(R.id.contact_hint);
+        holder.lockedOverlay = view.findViewById(R.id.locked_overlay);
+        holder.loadingIcon = view.findViewById(R.id.loading_icon);
+        holder.menuIcon = (ImageView) view.findViewById(R.id.menu_icon);
+        holder.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+        holder.downloadButton = view.findViewById(R.id.download_button);
+        holder.imageContainer = view.findViewById(R.id.image_container);
+        holder.pageCountText = (TextView) view.findViewById(R.id.page_count_text);
+        holder.readBadge = (ImageView) view.findViewById(R.id.read_badge);
+        holder.signFileText = (TextView) view.findViewById(R.id.sign_file_text);
+        holder.dueDateText = (TextView) view.findViewById(R.id.due_date_text);
+        holder.statusLayout = view.findViewById(R.id.status_layout);
+        holder.stageIcon = (ImageView) view.findViewById(R.id.stage_icon);
+        holder.signButton = (TextView) view.findViewById(R.id.sign_button);
+        holder.signFileLayout = view.findViewById(R.id.sign_file_layout);
+        holder.recordRow = view.findViewById(R.id.record_row);
+        holder.creatorText = (TextView) view.findViewById(R.id.creator_text);
+        holder.pendingActionText = (TextView) view.findViewById(R.id.pending_action_text);
+        holder.senderNameText = (TextView) view.findViewById(R.id.sender_name_text);
+        holder.externalBadge = view.findViewById(R.id.external_badge);
+        holder.quoteText = (TextView) view.findViewById(R.id.quote_text);
+        holder.contentContainer = (ViewGroup) view.findViewById(R.id.content_container);
+        holder.bubbleLayout = view.findViewById(R.id.bubble_layout);
+        holder.progressLayout = view.findViewById(R.id.progress_layout);
+        holder.infoText = (TextView) view.findViewById(R.id.info_text);
+        holder.accentText = (TextView) view.findViewById(R.id.accent_text);
+        holder.outgoingIndicator = view.findViewById(R.id.outgoing_indicator);
+        holder.extraInfoView = view.findViewById(R.id.extra_info_view);
+        holder.signInfoLayout = view.findViewById(R.id.sign_info_layout);
+        holder.sendingIndicator = view.findViewById(R.id.sending_indicator);
+        holder.signMessageText = (TextView) view.findViewById(R.id.sign_message_text);
+        holder.blockedView = view.findViewById(R.id.blocked_view);
+        holder.placeholderView = view.findViewById(R.id.placeholder_view);
+        holder.secondaryView = view.findViewById(R.id.secondary_view);
     }
 
     private void bindMeet(MessageViewHolder viewHolder, ChatItem item, Note note) {
