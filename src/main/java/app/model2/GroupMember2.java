@@ -293,4 +293,9 @@ public class GroupMember2 extends User {
     public boolean isProjectEnabled() {
         return super.getBooleanProperty("is_project_enabled");
     }
+
+    /** Whether the user lets notifications and the chat show message previews. */
+    public boolean isAllowed() {
+        return !getBooleanProperty("message_preview_disabled");
+    }
 }
