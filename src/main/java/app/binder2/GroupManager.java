@@ -567,6 +567,11 @@ public final class GroupManager {
         return getCurrentGroup();
     }
 
+    /** The current org's settings (getCurrentGroup). */
+    public Group2 getGroupConfig() {
+        return getCurrentGroup();
+    }
+
     public Group2 getCurrentGroup() {
         if (group != null) {
             return group;

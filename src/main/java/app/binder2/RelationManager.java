@@ -203,6 +203,11 @@ public final class RelationManager {
         return store.findByUserId(userId);
     }
 
+    /** The relation with the user of the id (getRelationById), or null. */
+    public UserRelation getRelation(String userId) {
+        return getRelationById(userId);
+    }
+
     /**
      * Add a listener to observe relation updates.
      *

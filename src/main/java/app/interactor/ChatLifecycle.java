@@ -78,6 +78,11 @@ public interface ChatLifecycle {
     void acceptBinder(UserBinder binder, ResultCallback<Void> callback);
     void applyDefaultNotificationSettings(UserBinder binder, ResultCallback<Void> callback);
     void createBinder(String binderId, ResultCallback<UserBinder> callback);
+
+    /** Creates a workflow binder of the name and description (createBlankWorkflow). */
+    default void createBinder(String name, String description, ResultCallback<UserBinder> callback) {
+        createBlankWorkflow(name, description, callback);
+    }
     void queryMeetFull(String accountId, String accessKey, String jwtToken, String message, boolean createIfAbsent, ResultCallback<UserBinder> callback);
     void createTempBinder(ResultCallback<UserBinder> callback);
 }

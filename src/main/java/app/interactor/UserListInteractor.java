@@ -25,6 +25,11 @@ public interface UserListInteractor {
     void retrieveManagedTeams(ResultCallback<Collection<Team>> callback);
     Collection<Team> subscribeManagedTeams(UserListListener listener);
     void assignToClientGroup(List<String> usersID, Team team, ResultCallback<Void> callback);
+
+    /** Adds the users to the client group (assignToClientGroup). */
+    default void addMembers(List<String> userIds, Team team, ResultCallback<Void> callback) {
+        assignToClientGroup(userIds, team, callback);
+    }
     void unAssignToClientGroup(User user, Team team, ResultCallback<Void> callback);
     /**
      * fetchFromRemote selects a remote fetch over local data.

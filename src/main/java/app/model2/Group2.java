@@ -741,6 +741,21 @@ public class Group2 extends Entity implements Parcelable {
         return configSettings.getBoolean("Enable_Welcome_Message", true);
     }
 
+    /** A new client's chat gets the invitation message sent into it: the welcome message setting. */
+    public final boolean isAutoSendMessageEnabled() {
+        return isWelcomeMessageEnabled();
+    }
+
+    /** Invitations by email are offered unless the org signs people up by phone first. */
+    public final boolean isEmailInviteEnabled() {
+        return !isPrimarySignUpPhoneNumberEnabled();
+    }
+
+    /** Invitations by SMS are offered when the org signs people up by phone number. */
+    public final boolean isPhoneInviteEnabled() {
+        return isPhoneNumberSignUpEnabled();
+    }
+
     public final boolean isCopyToEnabled() {
         return configSettings.getBoolean("enable_copy_to", true);
     }

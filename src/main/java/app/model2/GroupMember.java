@@ -40,6 +40,16 @@ public class GroupMember extends User implements Parcelable {
         return !isDisabled();
     }
 
+    /** True when the member's account is disabled. */
+    public boolean isDeactivated() {
+        return isDisabled();
+    }
+
+    /** True when the member is a client of the org. */
+    public boolean isClient() {
+        return isClientUser();
+    }
+
     @Override
     public int describeContents() {
         return 0;

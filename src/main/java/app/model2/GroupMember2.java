@@ -11,6 +11,11 @@ import protocol.ApiResponse;
 
 public class GroupMember2 extends User {
 
+    /** True for an org admin (isAdminUser). */
+    public boolean isAdmin() {
+        return isAdminUser();
+    }
+
 
     @Override
     public int getMemberType() {

@@ -30,6 +30,11 @@ public class Team extends Entity {
         return getIntProperty("team_type");
     }
 
+    /** The team type (getTeamType); 20 for a client group. */
+    public int getType() {
+        return getTeamType();
+    }
+
     /** A client group (team type 20), whose members are external users. */
     public boolean isExternal() {
         return getTeamType() == 20;

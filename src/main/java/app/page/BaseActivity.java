@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
  * Base of the app's screens. The back key goes first to a shown fragment that implements
  * ActionListener; screens that allow no landscape stay in portrait.
  */
-public class BaseActivity extends AppCompatActivity implements BaseView {
+public class BaseActivity extends AppCompatActivity implements BaseView, com.belrazo.binder.ui.common.AlertDialogFragment.DialogListener {
 
     /** A fragment that handles the back key itself; true means it was handled. */
     public interface ActionListener {
@@ -73,6 +73,30 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
         if (!getSupportFragmentManager().isStateSaved()) {
             dialog.show(getSupportFragmentManager(), tag);
         }
+    }
+
+    /** Shows the dialog fragment under the tag (showDialog). */
+    public void showDialogFragment(androidx.fragment.app.DialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
+    /**
+     * An alert this screen showed went away after its positive button; as after any other
+     * answer, the screen hears it as onDialogDismissed.
+     */
+    @Override
+    public void onDialogResult(com.belrazo.binder.ui.common.AlertDialogFragment dialog) {
+        onDialogDismissed(dialog);
+    }
+
+    /** An alert this screen showed went away; screens that wait for it override this. */
+    @Override
+    public void onDialogDismissed(com.belrazo.binder.ui.common.AlertDialogFragment dialog) {
+    }
+
+    @Override
+    public android.view.View createRecurringMeetConfirmView(com.belrazo.binder.ui.common.AlertDialogFragment dialog) {
+        return null;
     }
 
     /** Shows a request's error message in the app's error dialog. */

@@ -244,6 +244,27 @@ public final class MEPClient {
         context.startActivity(intent);
     }
 
+    /**
+     * The invitation message: the value of the first profile tag keyed "invitation_message", or
+     * the default text when it is missing or empty.
+     */
+    public static String getInvitationMessage() {
+        String message = null;
+        java.util.List<app.interactor.MxTag> tags = app.interactor.MyProfileInteractorImpl.getInstance().getFlows();
+        if (tags != null) {
+            for (app.interactor.MxTag tag : tags) {
+                if (android.text.TextUtils.equals("invitation_message", tag.getKey())) {
+                    message = tag.getValue();
+                    break;
+                }
+            }
+        }
+        if (android.text.TextUtils.isEmpty(message)) {
+            message = AppContext.getResourceString(R.string.default_invitation_message);
+        }
+        return message;
+    }
+
     /** Whether a new chat may start an instant meet. */
     public static boolean isInstantMeetEnabled() {
         return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.instant_meet_enabled);

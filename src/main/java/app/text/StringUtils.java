@@ -25,4 +25,14 @@ public class StringUtils {
         }
         return false;
     }
+
+    /** Null, empty or whitespace only (UrlUtils.isBlank). */
+    public static boolean isBlank(String str) {
+        return app.media2.UrlUtils.isBlank(str);
+    }
+
+    /** An email address (UrlUtils.isEmail). */
+    public static boolean isEmail(String email) {
+        return app.media2.UrlUtils.isEmail(email);
+    }
 }

@@ -468,6 +468,7 @@ public interface UserProfileContract {
                     if (view != null) {
                         view.hideProgress();
                         view.openChat(binderId);
+                        view.onInviteFinished();
                     }
                 }
             });
@@ -537,5 +538,13 @@ public interface UserProfileContract {
         void openChat(String binderId);
 
         void showCallLoading();
+
+        /** A message of a failed request; screens that show none keep this no-op. */
+        default void showError(String errorMsg) {
+        }
+
+        /** The chat with the user is open, so a screen that invited the user may close. */
+        default void onInviteFinished() {
+        }
     }
 }

@@ -4,21 +4,21 @@ import app.page.BaseActivity;
 
 import app.res.R;
 import app.res.MEPClient;
-import res.Navigator;
+import res.ChatLauncher;
 
 import app.contacts2.ContactListController;
 
-import login.LoginRequest;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.interactor.AppContext;
 import broadcast.BroadcastSender;
 import resource.Resource;
-import analytics.Analytics;
+import app.analytics.AnalyticsTracker;
 import org.greenrobot.eventbus.EventBus;
 import parcel.ParcelUtils;
 import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
-import event.AdditionalDataPayload;
+import app.model.Payload;
 
 import app.model2.GroupMember;
 import app.model2.User;
@@ -53,7 +53,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.belrazo.binder.ui.common.CommonDialogFragment;
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserRelationVO;
@@ -157,7 +157,7 @@ public class SendInvitationActivity extends BaseActivity implements
         }
     };
 
-    private Observer<LoginRequest> profileObserver = request -> onProfileUpdated(request);
+    private Observer<PhoneNumber> profileObserver = request -> onProfileUpdated(request);
     private Observer<Boolean> enabledObserver = enabled -> onEnabledChanged(enabled);
     private Observer<UserBinder> workspaceObserver = binder -> openWorkspace(binder);
 
@@ -498,7 +498,7 @@ public class SendInvitationActivity extends BaseActivity implements
             @Override
             public void openChat(String workspaceId) {
                 Log.d(TAG, "openWorkspace: workspaceId={}", workspaceId);
-                Navigator.openBinder(workspaceId, 0L, null);
+                ChatLauncher.openChat(workspaceId, 0L, null);
             }
 
             @Override
@@ -517,6 +517,11 @@ public class SendInvitationActivity extends BaseActivity implements
 
             @Override
             public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+                SendInvitationActivity.this.hideProgress();
             }
 
             @Override
@@ -545,7 +550,7 @@ public class SendInvitationActivity extends BaseActivity implements
             @Override
             public void showChatError(int errorCode, final String message) {
                 if (errorCode == 100) {
-                    DialogUtils.showDuplicateDialog(SendInvitationActivity.this);
+                    DialogUtils.showChatLimitDialog(SendInvitationActivity.this);
                 } else {
                     DialogUtils.showErrorDialog(SendInvitationActivity.this);
                 }
@@ -652,13 +657,13 @@ public class SendInvitationActivity extends BaseActivity implements
         // "send_invitation" otherwise.
         if (inviteInternalUser) {
             if (send) {
-                Analytics.getInstance().logEvent("invite_internal_modal",
+                AnalyticsTracker.getInstance().track("invite_internal_modal",
                         isFromGroupConversation ? "add_internal" : "send_invitation");
             }
             viewModel.submitInternalInvite();
         } else {
             if (send) {
-                Analytics.getInstance().logEvent("invite_client_modal",
+                AnalyticsTracker.getInstance().track("invite_client_modal",
                         isFromGroupConversation ? "add_client" : "send_invitation");
             }
             viewModel.submitRelation();
@@ -668,7 +673,7 @@ public class SendInvitationActivity extends BaseActivity implements
     /**
      * The argument is ignored. Any phone change just refreshes the menu.
      */
-    private void onProfileUpdated(LoginRequest request) {
+    private void onProfileUpdated(PhoneNumber request) {
         updateMenuState();
     }
 
@@ -869,7 +874,7 @@ public class SendInvitationActivity extends BaseActivity implements
             bundle.putBoolean("extra_arg_is_email", false);
             bundle.putString("extra_arg_contacts_key", phoneNumber);
         }
-        AdditionalDataPayload payload = new AdditionalDataPayload(205);
+        Payload payload = new Payload(205);
         payload.setExtras(bundle);
         EventBus.getDefault().post(payload);
     }
@@ -880,7 +885,7 @@ public class SendInvitationActivity extends BaseActivity implements
 
     private void showErrorDialog() {
         invalidateOptionsMenu();
-        CommonDialogFragment.Builder builder = new CommonDialogFragment.Builder(this);
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
 
         // Error code 3000 gets the forbidden-email text. Every other code gets the generic error.
         if (viewModel.getErrorCode() == 3000) {
@@ -896,7 +901,7 @@ public class SendInvitationActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDialogDismissed(CommonDialogFragment dlg) {
+    public void onDialogDismissed(AlertDialogFragment dlg) {
         super.onDialogDismissed(dlg);
         final String tag = dlg.getTag();
         // Only the error dialog triggers a resubmit, always with send=false, so retries log no

@@ -4,8 +4,8 @@ import app.res.R;
 
 import app.res.MEPClient;
 
-import com.belrazo.mepsdk.account.AccountManager;
-import account.LoginRequest;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import android.app.Application;
 import android.text.TextUtils;
@@ -74,7 +74,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private String checkedEmail;
     private String checkedPhone;
     private ObservableField<RegistrationStatus> registrationStatus = new ObservableField<>(RegistrationStatus.NONE);
-    private MutableLiveData<LoginRequest> phoneNumber = new MutableLiveData<>();
+    private MutableLiveData<PhoneNumber> phoneNumber = new MutableLiveData<>();
     private MutableLiveData<Boolean> usePhone = new MutableLiveData();
     MutableLiveData<Resource<List<Team>>> managedUserGroups = new MutableLiveData<>();
     MutableLiveData<UserBinder> workflow = new MutableLiveData<>();
@@ -94,7 +94,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         this.usePhone.postValue(Boolean.FALSE);
         this.relationService = new UserRelationInteractorImpl();
         // No callback is passed, so the result of this request is not observed here.
-        this.relationService.sendRequest(ServiceLocator.getSdkClient(), (ResultCallback) null);
+        this.relationService.sendRequest(ServiceLocator.getSdkClient(), (EntityInteractor.EntityInteractorCallback) null);
         this.groupService = new UserTeamsInteractor();
     }
 
@@ -118,9 +118,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                             SessionInteractor feedsInteractor = new BinderFeedsInteractor();
                             Board b = new Board();
                             b.setId(chatId);
-                            feedsInteractor.initialize(b, null);
-                            feedsInteractor.setDelegate(MEPClientDelegate.getInstance());
-                            feedsInteractor.sendTextMessage((String) getWorkflowTitle().get(), null, null, null, null, new ResultCallback<Void>() {
+                            feedsInteractor.attachBoard(b, null);
+                            feedsInteractor.setInterceptor(MEPClientDelegate.getCustomContentHandler());
+                            feedsInteractor.createInstantComment((String) getWorkflowTitle().get(), null, null, null, null, new ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
                                     Log.i("UserProvisionViewModel", "forwardTextMessage: success");
@@ -540,7 +540,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     String getInternationalPhone() {
         // Null when no phone has been entered yet.
-        return this.phoneNumber.getValue() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.getValue(), AccountManager.PhoneNumberFormat.INTERNATIONAL);
+        return this.phoneNumber.getValue() == null ? null : PhoneNumberUtil.getInstance().format((PhoneNumber) this.phoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     ObservableField<String> getName() {
@@ -562,10 +562,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
     String getE164Phone() {
         // Null when no phone has been entered. createRelation2 and inviteInternal only send it in
         // phone mode.
-        return this.phoneNumber.getValue() == null ? null : AccountManager.getInstance().format((LoginRequest) this.phoneNumber.getValue(), AccountManager.PhoneNumberFormat.E164);
+        return this.phoneNumber.getValue() == null ? null : PhoneNumberUtil.getInstance().format((PhoneNumber) this.phoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
-    MutableLiveData<LoginRequest> getPhoneNumber() {
+    MutableLiveData<PhoneNumber> getPhoneNumber() {
         return this.phoneNumber;
     }
 
@@ -640,10 +640,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
         boolean hasName;
         boolean hasContact;
         if (((Boolean) this.usePhone.getValue()).booleanValue()) {
-            LoginRequest request = (LoginRequest) this.getPhoneNumber().getValue();
+            PhoneNumber request = (PhoneNumber) this.getPhoneNumber().getValue();
             // The name is trimmed first, so a whitespace-only name is invalid.
             hasName = name != null && !TextUtils.isEmpty(name.trim());
-            hasContact = request != null && AccountManager.getInstance().isValidNumber(request);
+            hasContact = request != null && PhoneNumberUtil.getInstance().isValidNumber(request);
             return hasName && hasContact;
         } else {
             hasName = name != null && !TextUtils.isEmpty(name.trim());
