@@ -103,52 +103,55 @@ public class ContactListPresenter implements BaseActivity, BoardFlowApi.FlowChan
     }
 
     @Override
-    public void onWarning(int errCode, String errMsg) {}
+    public void onRequestFailed(int errCode, String errMsg) {}
 
     @Override
     public void onError(int errCode, String errMsg) {}
 
     @Override
-    public void onHidden() {}
+    public void onLoadStarted() {}
 
     @Override
     public void onFailure(int errCode, String errMsg) {}
 
     @Override
-    public void onDestroy() {}
+    public void onCompleted() {}
 
     @Override
-    public void onStop() {}
+    public void onCancelled() {}
 
     @Override
-    public void onPause() {}
+    public void onPaused() {}
 
     @Override
-    public void onContactsLoaded(List<BoardCollaborator> contacts) {}
+    public void onCollaboratorsAdded(List<BoardCollaborator> contacts) {}
 
     @Override
     public void onFlowChanged(BoardFlowApi.FlowHolder flowHolder) {}
 
     @Override
-    public void onDisconnected() {}
+    public void onRefreshed() {}
 
     @Override
-    public void onContactsChanged(List<BoardCollaborator> contacts) {}
+    public void onCollaboratorsUpdated(List<BoardCollaborator> contacts) {}
 
     @Override
-    public void onTimeUpdated(BoardCollaborator contact, long onlineTime) {}
+    public void onCollaboratorUpdated(BoardCollaborator contact, long onlineTime) {}
 
     @Override
-    public void onContactsRemoved(List<BoardCollaborator> contactList) {}
+    public void onCollaboratorsRemoved(List<BoardCollaborator> contactList) {}
 
     @Override
     public void onCountChanged(int count) {}
 
     @Override
-    public void onResume() {}
+    public void onStarted() {}
 
     @Override
-    public void onConnected() {}
+    public void onSynced() {}
+
+    @Override
+    public void onOnlineChanged(boolean online) {}
 
     /**
      * Package-private so a subclass in this package can supply another BoardFlowApi.
@@ -267,7 +270,7 @@ public class ContactListPresenter implements BaseActivity, BoardFlowApi.FlowChan
     }
 
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> presenceDataList) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> presenceDataList) {
         // Set on any id match even when the order value is unchanged, so the list refreshes once
         // per batch rather than once per user.
         boolean changed = false;

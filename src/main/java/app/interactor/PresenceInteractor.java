@@ -126,6 +126,8 @@ public interface PresenceInteractor {
         final public boolean hasPushNtf;
         final public long timestamp;
         final public User user;
+        /** The status as the contact lists' sort order (the same value as status). */
+        final public int order;
 
         /**
          * msg is the packed JSON string. Title, index, message and type are split out of it here,
@@ -155,6 +157,7 @@ public interface PresenceInteractor {
             this.hasPushNtf = hasPushNtf;
             this.timestamp = timestamp;
             this.user = user;
+            this.order = status;
         }
 
         /** No status is known for the user yet (none was ever set). */
