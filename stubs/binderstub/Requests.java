@@ -123,6 +123,8 @@ final class Requests {
             // contacts
             case "CREATE_RELATION":
                 return createRelation(r);
+            case "INVITE_INTERNAL_USER":
+                return inviteInternalUser(r);
             // meets
             case "SCHEDULE_MEET":
                 return scheduleMeet(r);
@@ -751,6 +753,43 @@ final class Requests {
         return ok(r, new JSONObject().put("relation_id", relationId));
     }
 
+    /**
+     * An internal user invited into the signed-in user's org: a user of its own, with the name,
+     * email and phone number of the request, listed in the org's "group_users". An email or phone
+     * number that an account or an org member has already is refused.
+     */
+    private ApiResponse inviteInternalUser(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        Object orgId = store.prop(userId, "", "org_id");
+        if (orgId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No org");
+        }
+        String email = str(r, "email");
+        String phone = str(r, "phone_number");
+        if (accounts.exists(email, phone)) {
+            return StubSdkClient.error(r, CONFLICT, "User exists");
+        }
+        for (String id : store.list(orgId.toString(), "", "group_users")) {
+            Object memberEmail = client.read(orgId.toString(), id, "email");
+            Object memberPhone = client.read(orgId.toString(), id, "phone_number");
+            if ((!empty(email) && email.equalsIgnoreCase(String.valueOf(memberEmail)))
+                    || (!empty(phone) && phone.equals(String.valueOf(memberPhone)))) {
+                return StubSdkClient.error(r, CONFLICT, "User exists");
+            }
+        }
+        String newUserId = store.newId("U");
+        Map<String, Object> user = props(r, "email_off", "sms_off");
+        user.put("user_id", newUserId);
+        user.put("org_id", orgId.toString());
+        store.create(newUserId, "", user);
+        store.create(orgId.toString(), newUserId, Collections.<String, Object>singletonMap("user_id", newUserId));
+        store.addToList(orgId.toString(), "", "group_users", newUserId);
+        return ok(r, null);
+    }
+
     /** A meet is a binder of its own, listed in the host's "meets"; answers the user item's id. */
     private ApiResponse scheduleMeet(Request r) throws JSONException {
         String userId = client.currentUserId();
@@ -1151,13 +1190,17 @@ final class Requests {
 
     /**
      * Members of the org (or of the team named by the item id) whose name or email holds the
-     * keyword, from start up to limit, as "group_users".
+     * keyword, and whose email or phone number is the one asked for, from start up to limit, as
+     * "group_users".
      */
     private ApiResponse searchOrgMembers(Request r) throws JSONException {
         String orgId = r.getObjectId();
         String owner = empty(r.getItemId()) ? "" : r.getItemId();
         String keyword = str(r, "keyword");
         keyword = keyword == null ? "" : keyword.toLowerCase();
+        // A lookup by email or phone number matches that value exactly.
+        String byEmail = str(r, "email");
+        String byPhone = str(r, "phone_number");
         Object startValue = r.get("start");
         Object limitValue = r.get("limit");
         int start = startValue instanceof Number ? ((Number) startValue).intValue() : 0;
@@ -1174,6 +1217,12 @@ final class Requests {
             String name = String.valueOf(client.read(member.objectId, id, "name")).toLowerCase();
             String email = String.valueOf(client.read(member.objectId, id, "email")).toLowerCase();
             if (!keyword.isEmpty() && !name.contains(keyword) && !email.contains(keyword)) {
+                continue;
+            }
+            if (!empty(byEmail) && !byEmail.equalsIgnoreCase(email)) {
+                continue;
+            }
+            if (!empty(byPhone) && !byPhone.equals(String.valueOf(client.read(member.objectId, id, "phone_number")))) {
                 continue;
             }
             if (index++ >= start && users.length() < limit) {
