@@ -228,6 +228,16 @@ public final class AclManager implements AccessPolicy {
         return getGroup().isESignEnabled() && permissions.canSignFiles();
     }
 
+    /** Whether the user may submit a signature: the same check as canArchive. */
+    public boolean isSubmitAllowed() {
+        return canArchive();
+    }
+
+    /** Whether signatures are on for the user: the same check as canRecord. */
+    public boolean isPushEnabled() {
+        return canRecord();
+    }
+
     @Override
     public boolean canAnnotate() {
         // Without settings, only the role decides.

@@ -743,7 +743,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         final Board binder = new Board();
         binder.setBoardId(flow.getBinderId());
         // This local binder shadows the field and carries only the to-do's binder id.
-        boolean isClone = binder.isTypeOneHundred() && flow.getBoard().getClientUuid() == 0;
+        boolean isClone = binder.isTypeOneHundred() && flow.getBoard().getClientUuid() == null;
         final Intent intent = BinderActionUtil.createReassignIntentForAssignee(requireActivity(), flow.getBinderId(), flow.getCreator(), isClone, true, true, null);
         // For type 10 the flag goes into the nested fragment arguments when the intent has them,
         // and into the intent extras otherwise.

@@ -15,6 +15,7 @@ import app.chat2.TransactionItemViews;
 import app.contact.ContactInfo;
 
 import app.binder2.MepCoreManager;
+import app.binder.current.CurrentBinderHolder;
 
 import app.interactor.BinderFileFolderInteractorImpl;
 
@@ -113,6 +114,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
     public boolean hideActions = false;
     public boolean locked = false;
     private String binderId = "";
+    private final CurrentBinderHolder binderSession = CurrentBinderHolder.getInstance();
 
     public TodoFlowViewHolder(Context context, View itemView, ItemActionListener listener, Bundle arguments) {
         this(context, itemView, listener, false, arguments);

@@ -208,12 +208,22 @@ public final class AppContext {
         return appStatus;
     }
 
+    /** The session's run-time state: the same object as getAppStatus. */
+    public static AppStatus getSessionState() {
+        return appStatus;
+    }
+
     /** Run-time state of the app: whether it has just sent the user to another app (a camera ...). */
     public static final class AppStatus {
         private volatile boolean launchingExternalApp;
 
         public void setLaunchingExternalApp(boolean launchingExternalApp) {
             this.launchingExternalApp = launchingExternalApp;
+        }
+
+        /** True when the build restricts the session to its own portals (isDomainRestricted). */
+        public boolean isRestricted() {
+            return isDomainRestricted();
         }
     }
 

@@ -66,6 +66,11 @@ public interface BoardFlowService {
         return getCurrentUser();
     }
 
+    /** The signed-in user whose settings a session check reads: the current user. */
+    default GroupMember2 getSession() {
+        return getCurrentUser();
+    }
+
     void setFlowOwner(String flowId, String ownerId, ResultCallback<Void> callback);
 
     List<MxTag> getFlows();

@@ -731,4 +731,35 @@ public final class BinderUtil {
     public static long getEarliestExpiry(app.controller.ChatHelper helper) {
         return helper != null && helper.getDeleteTimeLimit() > 0 ? helper.getDeleteTimeLimit() : -1;
     }
+
+    /** The window (ms) in which an item may still be deleted: the same as getEarliestExpiry. */
+    public static long getEarliestStart(app.controller.ChatHelper helper) {
+        return getEarliestExpiry(helper);
+    }
+
+    /** True when the board has users and every one of them has joined it. */
+    public static boolean allMembersReady(Board board) {
+        if (board == null || board.getUsers().isEmpty()) {
+            return false;
+        }
+        for (BoardCollaborator user : board.getUsers()) {
+            if (!user.isJoined()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when a member of the board holds it through an admin's access. */
+    public static boolean hasAdminMember(Board board) {
+        if (board == null) {
+            return false;
+        }
+        for (BoardCollaborator user : board.getUsers()) {
+            if (user.isAdminAccess()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -326,4 +326,9 @@ public class BoardCollaborator extends User {
   public boolean isInboxOwner() {
     return super.getBooleanProperty("is_inbox_owner");
   }
+
+  /** For a completed step: true when the assignee appeared in person, not only received it. */
+  public boolean hasAppeared() {
+    return getBooleanProperty("has_appeared");
+  }
 }

@@ -283,4 +283,14 @@ public class GroupMember2 extends User {
     public boolean isOffline() {
         return super.getBooleanProperty("is_offline");
     }
+
+    /** True when the user holds a role in the org, which lets them act on its forms (type 79). */
+    public boolean hasOrgRole() {
+        return super.getBooleanProperty("has_org_role");
+    }
+
+    /** True when to-dos in progress (step status 10) are read-only for the user. */
+    public boolean isTodoReadOnly() {
+        return super.getBooleanProperty("is_todo_read_only");
+    }
 }

@@ -465,4 +465,9 @@ public class SignDocument extends FileItem
   public boolean isLocked() {
     return getBooleanProperty("is_locked");
   }
+
+  /** The id of the flow binder whose completed files this signature filed into its own folder. */
+  public String getWorkflowBinderId() {
+    return super.getStringProperty("workflow_binder_id");
+  }
 }

@@ -96,6 +96,14 @@ public final class MEPClient {
         return acdSrStatus == 20 || acdSrStatus == 70;
     }
 
+    /**
+     * Whether a live chat of this add-on type is served apart from the office hours: any type but
+     * the agent-routed ones (0, 40 and 50) that the chat screen sends room updates for.
+     */
+    public static boolean isOfficeService(int addOnType) {
+        return addOnType != 0 && addOnType != 40 && addOnType != 50;
+    }
+
     /** Opens a quick link the user tapped; binderId, folder and fragment may be null. */
     public interface QuickLinkHandler {
         void onQuickLinkClick(String binderId, app.model2.FolderItem folder, app.actionitems.AppItem item,

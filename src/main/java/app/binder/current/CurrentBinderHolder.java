@@ -19,4 +19,8 @@ public final class CurrentBinderHolder {
     public void setBinderId(String binderId) {
         this.binderId = binderId;
     }
+
+    public String getCurrentBoardId() {
+        return binderId;
+    }
 }
