@@ -9,23 +9,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.image.ImageProcessor;
+import app.interactor.AgentInteractor;
+import app.interactor.AgentInteractorImpl;
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderWorkflowInteractor;
 import app.interactor.BoardCreator;
 import app.interactor.ContentInteractor;
 import app.interactor.FileImportInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.SessionInteractor;
 import app.livechat.MEPClientDelegate;
 import app.model.Payload;
 import app.model2.BinderPage;
 import app.model2.Board;
+import app.model2.DesktopFileInfo;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.Feed;
 import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.FolderItem;
+import app.model2.RemoteDesktopItem;
 import app.model2.WorkflowStep;
 import app.page.BasePresenter;
 import app.workflow.MeetLoadResult;
@@ -385,6 +390,31 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (fileInteractor != null) {
             fileInteractor.createWhiteboardFile2(null, width, height, title, false, null, fileCreated("createWhiteboard"));
         }
+    }
+
+    /**
+     * Has the remote desktop upload the file into this binder; the new file reaches the page through
+     * the binder's feed.
+     */
+    public void createRemoteDesktopFile(RemoteDesktopItem item, DesktopFileInfo info) {
+        final AgentInteractor agents = new AgentInteractorImpl();
+        agents.setAgent(MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
+        showProgress();
+        agents.importEntryTo2(item, info, binderId, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                agents.release();
+                hideProgress();
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "createRemoteDesktopFile: errorCode={}, message={}", errorCode, message);
+                agents.release();
+                hideProgress();
+                showError(message);
+            }
+        });
     }
 
     public void createImageFiles(List<ImageProcessor.BitmapInfo> images) {

@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.image.ImageProcessor;
+import app.model2.DesktopFileInfo;
 import app.model2.FileItem;
 import app.model2.FolderItem;
+import app.model2.RemoteDesktopItem;
 
 /**
  * Attachment helper of a page: opens the file selector for the page's binder and hands the picked
@@ -44,6 +46,8 @@ public class SignFlowController {
         void uploadImages(FolderItem path, List<String> images);
 
         void createGeoLocation(ImageProcessor.BitmapInfo image, String title);
+
+        void createRemoteDesktopFile(RemoteDesktopItem item, DesktopFileInfo info);
     }
 
     /** Told when a flow page's file selector opens and closes. */

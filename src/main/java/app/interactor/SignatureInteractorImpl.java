@@ -308,6 +308,31 @@ public class SignatureInteractorImpl implements FeedListView {
         client.sendRequest(req, (resp, userData) -> onSetSigner(callback, resp, userData));
     }
 
+    /**
+     * Asks a signer who is not a member yet, named by email or phone, to sign the current signature
+     * file; the invitation carries the subject and message. inviter is not sent. An empty email or
+     * phone number is left out.
+     */
+    public void setSigner2(String email, String phoneNum, Object inviter, String countryCode, String inviteeName, String subject, String message, boolean suppressFeed, ResultCallback<Void> callback) {
+        Request req = new Request("REQUEST_SIGNATURE_SIGNER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(signatureFile.getObjectId());
+        req.setItemId(signatureFile.getId());
+        if (!TextUtils.isEmpty(email)) {
+            req.put("email", email);
+        }
+        if (!TextUtils.isEmpty(phoneNum)) {
+            req.put("phone_number", phoneNum);
+            req.put("country_code", countryCode);
+        }
+        req.put("name", inviteeName);
+        req.put("subject", subject);
+        req.put("message", message);
+        req.put("supress_feed", suppressFeed);
+        Log.d(TAG, "setSigner2(), req={}", req);
+        client.sendRequest(req, (resp, userData) -> onSetSigner(callback, resp, userData));
+    }
+
     private static void onUpdateSignatureElement(ResultCallback callback, ApiResponse resp, String userData) {
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (callback != null) {
