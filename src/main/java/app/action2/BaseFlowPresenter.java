@@ -11,6 +11,7 @@ import java.util.List;
 import app.image.ImageProcessor;
 import app.interactor.AgentInteractor;
 import app.interactor.AgentInteractorImpl;
+import app.interactor.AppContext;
 import app.interactor.BinderFeedsInteractor;
 import app.interactor.BinderWorkflowInteractor;
 import app.interactor.BoardCreator;
@@ -31,6 +32,7 @@ import app.model2.FeedEntry;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.RemoteDesktopItem;
+import app.model2.ShareLink;
 import app.model2.WorkflowStep;
 import app.page.BasePresenter;
 import app.workflow.MeetLoadResult;
@@ -390,6 +392,41 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (fileInteractor != null) {
             fileInteractor.createWhiteboardFile2(null, width, height, title, false, null, fileCreated("createWhiteboard"));
         }
+    }
+
+    /**
+     * Shares a link to one item of the binder, named by its type ("todo", "transaction") and id: a
+     * share token is made for the binder, open to anyone or to its members only, and the link goes
+     * to the view.
+     */
+    public void shareFlow(final String type, final String id, boolean isPublic) {
+        if (binderInteractor == null) {
+            return;
+        }
+        showProgress();
+        binderInteractor.createViewToken(true, !isPublic, new ResultCallback<ShareLink>() {
+            @Override
+            public void onSuccess(ShareLink link) {
+                hideProgress();
+                String url = AppContext.getInstance().getBaseUrl() + "/board/" + binderId + "/" + type + "/" + id
+                        + "?t=" + link.getToken();
+                if (view != null) {
+                    view.openUrl(url);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "shareFlow: errorCode={}, message={}", errorCode, message);
+                hideProgress();
+                showError(message);
+            }
+        });
+    }
+
+    /** The to-do page's name for shareFlow. */
+    public void shareItem(String type, String id, boolean isPublic) {
+        shareFlow(type, id, isPublic);
     }
 
     /**

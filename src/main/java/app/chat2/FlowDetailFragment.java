@@ -334,11 +334,11 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         if (mxObject == null) {
             return;
         }
-        // Menu item 1034 deletes the attachment by the target's object id. Other items are
+        // Menu item 1034 deletes the feed's transaction reference. Other items are
         // ignored.
         if (menuItem.getItemId() == 1034) {
             if (presenter != null) {
-                ((TransactionPresenter) presenter).deleteAttachment(mxObject.getTarget().getObjectId());
+                ((TransactionPresenter) presenter).deleteAttachment(mxObject.getFeed().getTransactionReference());
             }
         }
     }
