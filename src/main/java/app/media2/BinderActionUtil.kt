@@ -678,6 +678,11 @@ object BinderActionUtil {
      * @param title Name shown in the message
      * @param listener
      */
+    /** The to-do page's name for showConfirmRemoveDialog. */
+    @JvmStatic
+    fun showDeleteConfirmDialog(ctx: Context, title: String, listener: DialogInterface.OnClickListener) =
+        showConfirmRemoveDialog(ctx, title, listener)
+
     @JvmStatic
     fun showConfirmRemoveDialog(ctx: Context, title: String, listener: DialogInterface.OnClickListener) {
         MaterialAlertDialogBuilder(ctx)
@@ -963,6 +968,10 @@ object BinderActionUtil {
             })
         }
     }
+
+    /** The signer picker's name for checkUserAccess. */
+    @JvmStatic
+    fun verifyUser(context: Context, user: User, callback: ResultCallback<Boolean>) = checkUserAccess(context, user, callback)
 
     @JvmStatic
     fun checkUserAccess(context: Context, userObject: User, callback: ResultCallback<Boolean>) {

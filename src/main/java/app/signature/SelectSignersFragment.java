@@ -287,9 +287,9 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             bundle.putBoolean("esign_action_reopen", getArguments().getBoolean("esign_action_reopen", false));
             SignNextPageFragment pageFragment = SignNextPageFragment.create(bundle);
             getParentFragmentManager().beginTransaction()
-                    .c(R.id.fragment_container, pageFragment, "edit_esign")
+                    .add(R.id.fragment_container, pageFragment, "edit_esign")
                     .addToBackStack(null)
-                    .j();
+                    .commit();
         } else {
             // Outside edit mode the flow continues in ESignActivity instead of a fragment
             // transaction.
