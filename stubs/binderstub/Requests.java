@@ -206,6 +206,8 @@ final class Requests {
                 return updateSignees(r);
             case "SYNC_LOCAL_BOARD":
                 return syncLocalBoard(r);
+            case "CREATE_BOARD_VIEW_TOKEN":
+                return createViewToken(r);
             case "CREATE_TEMP_BOARD":
                 return createTempBoard(r);
             case "UPDATE_TRANSACTION":
@@ -622,6 +624,24 @@ final class Requests {
         store.create(objectId, feedId, feed);
         store.addToList(objectId, "", "feeds", feedId);
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
+    }
+
+    /**
+     * Makes a view token of a binder, the key of its share links: an item of the binder holding a
+     * fresh random token and the request's flags (is_share_token, member_only).
+     */
+    private ApiResponse createViewToken(Request r) throws JSONException {
+        String objectId = r.getObjectId();
+        if (empty(objectId) || !store.exists(objectId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        String itemId = store.newId("V");
+        Map<String, Object> props = props(r, "supress_feed");
+        props.put("token", java.util.UUID.randomUUID().toString().replace("-", ""));
+        props.put("creator", client.currentUserId());
+        store.create(objectId, itemId, props);
+        store.addToList(objectId, "", "view_tokens", itemId);
+        return ok(r, new JSONObject().put("view_token_item_id", itemId));
     }
 
     /** Sets the to-do's assignee: the binder member item named (read back as "assignee"). */
