@@ -341,4 +341,9 @@ public class BoardCollaborator extends User implements model.Assignee {
   public model.Member getMember() {
     return this;
   }
+
+  /** For a completed step: true when the assignee appeared in person, not only received it. */
+  public boolean hasAppeared() {
+    return getBooleanProperty("has_appeared");
+  }
 }
