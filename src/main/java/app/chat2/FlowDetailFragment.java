@@ -174,7 +174,7 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
             }
         }
 
-        final List<String> restrictIds = new ArrayList<>();
+        final ArrayList<String> restrictIds = new ArrayList<>();
         // One id is added per restricted step, so an assignee holding two steps appears twice.
         for (Transaction.TransactionStep restriction : restricts) {
             restrictIds.add(restriction.getAssignee().getUniqueId());

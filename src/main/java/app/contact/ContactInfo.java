@@ -352,6 +352,25 @@ public class ContactInfo<T> implements Parcelable {
         return (item instanceof User ? (User) item : null);
     }
 
+    /**
+     * Opens the profile screen of the contact's user (named, not linked, as the profile part builds
+     * after this class); a contact that is no user opens nothing.
+     */
+    public void open() {
+        User user = getUser();
+        if (user == null) {
+            return;
+        }
+        android.content.Context context = app.interactor.AppContext.getAppContext();
+        UserObjectVO vo = new UserObjectVO();
+        vo.copyFrom(user);
+        android.content.Intent intent = new android.content.Intent()
+                .setClassName(context, "com.belrazo.mepsdk.profile.ProfileDetailsActivity")
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("user", ParcelUtils.wrap(vo));
+        context.startActivity(intent);
+    }
+
     public String getDisplayName() {
         // A null name is never stored, so for a nameless Team, unit or contact it is recomputed on
         // every call.

@@ -386,7 +386,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         }
 
         if (workFlowFolder != null) {
-            Intent intent = WorkFlowFilesActivity.createIntent(context, board.getWorkflows(), workFlowFolder);
+            Intent intent = WorkFlowFilesActivity.createIntent(context, board.getUserBoard(), workFlowFolder);
             context.startActivity(intent);
         }
     }

@@ -74,6 +74,12 @@ interface FeedHandler {
         txn: Transaction,
     ): FeedActionResult
 
+    /** The feed's summary, as its card shows it. */
+    fun create(context: Context, feed: Feed): FeedActionResult = buildFeedCard(context, feed)
+
+    /** The transaction's summary. */
+    fun forItem(context: Context, txn: Transaction): FeedActionResult = buildTransactionView(context, txn)
+
     fun buildNotification(
         context: Context,
         userNotification: UserNotification,

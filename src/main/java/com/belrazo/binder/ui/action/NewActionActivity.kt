@@ -175,6 +175,11 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
+        /** Edits the to-do in a new-action screen, as createTodoReopenIntent does. */
+        @JvmStatic
+        fun createTodoActionIntent(context: Context, destBinderId: String, action: Todo, isEdit: Boolean): Intent =
+            createTodoReopenIntent(context, destBinderId, action, isEdit)
+
         @JvmStatic
         fun createTodoReopenIntent(
             context: Context,
