@@ -307,6 +307,16 @@ public final class AclManager implements AccessPolicy {
         return permissions.canSendMessage();
     }
 
+    /** Whether the role may send a prompt from the chat input; prompts are messages. */
+    public boolean isPromptEnabled() {
+        return permissions.canSendMessage();
+    }
+
+    /** Whether the role may edit and complete e-sign documents it does not own. */
+    public boolean isNotificationsEnabled() {
+        return permissions.canCreateSign();
+    }
+
     public boolean canSend() {
         return permissions.canCreate();
     }

@@ -339,6 +339,11 @@ public final class MepCoreManager {
         return pinCache;
     }
 
+    /** The role's settings of the signed-in user; the same manager as getNotificationManager. */
+    public AclManager getUserSettings() {
+        return pinCache;
+    }
+
     /**
      * 返回消息处理接口
      */

@@ -271,6 +271,18 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return callButtonListener;
     }
 
+    /** A call from the chat is about to start. */
+    public void onPrepareCall() {
+        Log.d("MEPClientDelegate", "onPrepareCall");
+    }
+
+    /** A call from the chat starts: the host's call button listener hears it. */
+    public void onStartCall() {
+        if (callButtonListener != null) {
+            callButtonListener.onEvent(null, null);
+        }
+    }
+
     public MEPClientListener.ChatSettingsListener getChatSettingsListener() {
         return null;
     }

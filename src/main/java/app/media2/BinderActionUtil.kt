@@ -466,6 +466,10 @@ object BinderActionUtil {
         return isSupportedStepType(workflowStep.type)
     }
 
+    /** Whether the step is a transaction step: the supported step types are the transaction types. */
+    @JvmStatic
+    fun isTransactionStep(workflowStep: WorkflowStep): Boolean = isSupportedStep(workflowStep)
+
     @JvmStatic
     fun isSupportedStepType(baseObjectType: Int): Boolean {
         return when (baseObjectType) {
@@ -1158,6 +1162,10 @@ object BinderActionUtil {
     /**
      * Check if current user has the permission to manage the entity
      */
+    /** Whether the current user may recall the entity: recalling needs the right to manage it. */
+    @JvmStatic
+    fun canRecall(isBinderOwner: Boolean, entity: Entity): Boolean = canManageEntity(isBinderOwner, entity)
+
     @JvmStatic
     fun canManageEntity(isBinderOwner: Boolean, entity: Entity): Boolean {
         // Any one of the three conditions grants management.

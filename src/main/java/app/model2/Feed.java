@@ -1273,6 +1273,16 @@ public class Feed extends Entity {
         return getBooleanProperty("is_unread");
     }
 
+    /** Whether the feed's content is locked, so its link may not be opened. */
+    public boolean isLocked() {
+        return getBooleanProperty("is_locked");
+    }
+
+    /** The signed document a link in this feed opens. */
+    public SignDocument getPlayerSource() {
+        return getFeedSignatureFile();
+    }
+
     public String getContent() {
         return getStringProperty("content");
     }

@@ -283,4 +283,9 @@ public class GroupMember2 extends User {
     public boolean isOffline() {
         return super.getBooleanProperty("is_offline");
     }
+
+    /** True when the user may merge web links into one page. */
+    public boolean canMergeWebLinks() {
+        return super.getBooleanProperty("can_merge_web_links");
+    }
 }

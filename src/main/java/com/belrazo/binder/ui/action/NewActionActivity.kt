@@ -287,6 +287,16 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
+        /** The chat's form of createTodoReopenIntent. */
+        @JvmStatic
+        fun createTodoActionIntent(context: Context, destBinderId: String, action: Todo, isReopen: Boolean): Intent =
+            createTodoReopenIntent(context, destBinderId, action, isReopen)
+
+        /** The chat's form of createTransactionReopenIntent. */
+        @JvmStatic
+        fun createTransactionActionIntent(context: Context, destBinderId: String, action: Transaction, isReopen: Boolean): Intent =
+            createTransactionReopenIntent(context, destBinderId, action, isReopen)
+
         @JvmStatic
         fun createFeedIntent(
             context: Context,

@@ -200,7 +200,6 @@ import java.util.Arrays;
 import app.chat3.ChatImpl;
 import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
-import app.interactor.SessionManager;
 import android.os.Parcelable;
 import app.media2.ImageRecycler;
 import branding.OrgBranding;
@@ -226,7 +225,7 @@ import ezvcard.VCard;
 import meet.MeetJoinHelper;
 import app.core.UserModel;
 import app.model2.FeedTag;
-import player.PlayerHelper;
+import app.share.ShareDialogLauncher;
 import client.ClientContext;
 import app.media2.VCardExporter;
 
@@ -1744,7 +1743,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private View dividerView;
     private ImageView avatarView;
     private RelativeLayout actionBarLayout;
-    private ActionMenuButton attachmentPanel;
+    private ChatViewModel attachmentPanel;
     private MaterialButton fabButton;
     private UserBinder binder2;
     private BinderViewModel binderViewModel;
@@ -1772,7 +1771,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void openSettingsPage() {
-        Class<?> clazz = Navigator.getActivityClass(8);
+        Class clazz = Navigator.getActivityClass(8);
         UiUtils.startStackWithFragmentClass(getContext(), clazz, AttachmentSettingsFragment.class, super.getArguments());
     }
 
@@ -2475,10 +2474,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (chatController != null) {
             this.binder = chatController.getChatHelper();
         }
-        FileImporterImpl importer = new FileImporterImpl(ActionMenuButton.create(binder.getRecordingSettings()));
+        ChatViewModelFactory importer = new ChatViewModelFactory(ChatViewModel.forBinder(binder.getRecordingSettings()));
         // This model is scoped to the activity, while binderViewModel below is scoped to this
         // fragment and created only once.
-        attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ActionMenuButton.class);
+        attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ChatViewModel.class);
         attachmentPanel.load();
         if (binderViewModel == null) {
             binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
@@ -4593,6 +4592,24 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
+    private void initFeedActionMenu() {
+        feedActionMenu = new FeedActionMenu(this);
+    }
+
+    /** The feed action menu opens the item's context menu, anchored on the message list. */
+    @Override
+    public void onShowFeedActions(ChatItem item) {
+        showContextMenu(messageList, item);
+    }
+
+    private void onFirstButtonClicked() {
+        Log.d(TAG, "onFirstButtonClicked");
+    }
+
+    private void onCallBannerVisibilityChanged(boolean visible) {
+        Log.d(TAG, "onCallBannerVisibilityChanged: visible={}", visible);
+    }
+
     private void setComposing(boolean isComposing) {
         composing = isComposing;
         if (presenter != null) {
@@ -5519,9 +5536,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
-            SessionManager.getInstance().reset();
-            SessionManager.getInstance().setListener((AnnotationStore) presenter);
-            SessionManager.getInstance().setActivity(getHostActivity());
+            ShareDialogLauncher.getInstance().reset();
+            ShareDialogLauncher.getInstance().setPresenter((AnnotationStore) presenter);
+            ShareDialogLauncher.getInstance().setContext(getHostActivity());
             MediaUtils.showDownloadTip((AnnotationStore) presenter, path, email);
         }
     }
@@ -5988,12 +6005,12 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
 
-        ActionMenuButton actionMenuButton = ActionMenuButton.create(board);
-        FileImporterImpl fileImporter = new FileImporterImpl(actionMenuButton);
+        ChatViewModel actionMenuButton = ChatViewModel.forBinder(board);
+        ChatViewModelFactory fileImporter = new ChatViewModelFactory(actionMenuButton);
         // The panel is scoped to the activity, so fragments in the same activity share one
         // instance, and the factory is used only when none exists yet. The load and the progress
         // reset to 0 still run on every creation.
-        attachmentPanel = new ViewModelProvider(requireActivity(), fileImporter).get(ActionMenuButton.class);
+        attachmentPanel = new ViewModelProvider(requireActivity(), fileImporter).get(ChatViewModel.class);
         attachmentPanel.load();
         attachmentPanel.getProgress().setValue(0);
 
@@ -7459,11 +7476,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             AnnotationStore store = (AnnotationStore) presenter;
             // The shared player is reset before annotation store, activity and source are set, so
             // nothing from an earlier session carries over.
-            PlayerHelper.getInstance().reset();
-            PlayerHelper.getInstance().setAnnotationStore(store);
-            PlayerHelper.getInstance().setActivity(getHostActivity());
-            PlayerHelper.getInstance().setSource(feed.getPlayerSource());
-            PlayerHelper.getInstance().play(!feed.isLocked(), false, url, 2);
+            ShareDialogLauncher.getInstance().reset();
+            ShareDialogLauncher.getInstance().setPresenter(store);
+            ShareDialogLauncher.getInstance().setContext(getHostActivity());
+            ShareDialogLauncher.getInstance().setItem(feed.getPlayerSource());
+            ShareDialogLauncher.getInstance().show(!feed.isLocked(), false, url, 2);
         }
 
     }

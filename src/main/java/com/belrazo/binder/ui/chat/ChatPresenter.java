@@ -21,7 +21,7 @@ import java.util.List;
  * The chat screen's presenter as ChatFragment calls it (ChatPresenterImpl); it also hears the
  * description that the description editor saves.
  */
-public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>, DescriptionListener {
+public interface ChatPresenter extends Presenter<PendingInvitesView, UserBinder>, DescriptionListener, share.SharePresenter {
 
     void cancelUploading(Feed chatItem);
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
  * dismissal as onDialogDismissed. The Builder's extras come back as the dialog's arguments, and
  * the tag it was shown under tells the listener which dialog answered.
  */
-public class AlertDialogFragment extends AppCompatDialogFragment {
+public class AlertDialogFragment extends BottomMenuFragment {
 
     /** The screen an alert answers to. */
     public interface DialogListener {

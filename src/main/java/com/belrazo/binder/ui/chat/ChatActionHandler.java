@@ -1,0 +1,6 @@
+package com.belrazo.binder.ui.chat;
+
+/** Takes an object (by id) that was picked from the chat. */
+public interface ChatActionHandler {
+    void onObjectSelected(String objectId);
+}
