@@ -307,9 +307,9 @@ public final class AclManager implements AccessPolicy {
         return permissions.canSendMessage();
     }
 
-    /** Whether the role may send a prompt from the chat input; prompts are messages. */
+    /** Whether the chat's hold-to-record button is enabled: the voice message permission. */
     public boolean isPromptEnabled() {
-        return permissions.canSendMessage();
+        return canComment();
     }
 
     /** Whether the role may edit and complete e-sign documents it does not own. */

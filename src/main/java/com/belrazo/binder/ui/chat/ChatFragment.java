@@ -6322,7 +6322,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         overlayLayout = layoutContainer.findViewById(R.id.file_preparing_panel);
 
         // Attachment menu
-        attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
+        inputBarLayout = attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
         dimView = layoutContainer.findViewById(R.id.transparent_overlay);
         dimView.setVisibility(View.GONE);
 
@@ -6334,7 +6334,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         panelButton.setOnClickListener(this);
 
         // Chat Feed List
-        chatList = view.findViewById(R.id.list_chat);
+        messageList = chatList = view.findViewById(R.id.list_chat);
         chatList.setOnTouchListener(this);
         chatList.setRecyclerListener(ChatFragment::clearImageTag);
         // On older platform versions, footers had to be added before setAdapter, and the adapter
@@ -6404,7 +6404,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         chatAdapter.setOnItemActionListener(this);
         chatList.setAdapter(chatAdapter);
         chatActions = view.findViewById(R.id.chat_buttons);
-        emojiLayout = view.findViewById(R.id.layout_emoji);
+        emojiPanel = emojiLayout = view.findViewById(R.id.layout_emoji);
 
         sttHelper = new STTViewHelper(requireContext(), view,
                 sttViewModel, getViewLifecycleOwner());
@@ -6414,7 +6414,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         addButton = layoutContainer.findViewById(R.id.add_btn);
         addButton.setOnClickListener(v -> onMoreClick(v));
-        emojiButton = layoutContainer.findViewById(R.id.emoji_btn);
+        emojiToggle = emojiButton = layoutContainer.findViewById(R.id.emoji_btn);
         // The chat configuration, when present, overrides the feature switch
         boolean emojiEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.emoji_enabled);
         // A ChatHelper, when present, overrides the feature switch entirely. Without one, the
@@ -6447,7 +6447,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         CheckBox checkBox = view.findViewById(R.id.cb_schedule);
         checkBox.setVisibility(View.GONE);
         checkBox.setOnClickListener(v -> onCheckboxChanged(checkBox, v));
-        feedSwipeLayout = view.findViewById(R.id.swipe_feed);
+        refreshLayout = feedSwipeLayout = view.findViewById(R.id.swipe_feed);
         feedSwipeLayout.setOnRefreshListener(() -> scheduleRefresh());
         feedSwipeLayout.setColorSchemeColors(brandColor);
         sendButton = layoutContainer.findViewById(R.id.send_btn);
@@ -6480,7 +6480,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             restoreDraft();
         }
 
-        feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
+        noticeView = feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
         // The background must be a GradientDrawable, otherwise this cast throws. The branded flag
         // picks between the brand color and the pinned-unread color.
         GradientDrawable drawable = (GradientDrawable) feedStatusBar.getBackground();
@@ -6490,7 +6490,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
         feedStatusBar.setOnClickListener(v -> jumpToFirstUnread(v));
 
-        stickyBarContainer = view.findViewById(R.id.layout_sticky);
+        pinnedView = stickyBarContainer = view.findViewById(R.id.layout_sticky);
         GradientDrawable stickyBarDrawable = (GradientDrawable) stickyBarContainer.getBackground();
         // This is the same color rule as the feed status bar, so both bars always match.
         stickyBarDrawable.setColor(
@@ -6631,7 +6631,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             joinCall.setColorFilter(null);
         }
-        bannerContainer = view.findViewById(R.id.layout_banner);
+        topBannerView = bannerContainer = view.findViewById(R.id.layout_banner);
         bannerContainer.setOnClickListener(this);
         actionBanner = view.findViewById(R.id.action_banner);
 
@@ -6713,9 +6713,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         // Send starts enabled only when sending is allowed and the input already holds text, such
         // as a restored draft.
-        sendButton.setEnabled(isSendEnabled && !TextUtils.isEmpty(chatText.getText().toString()));
-        promptButton.setEnabled(isAllowedSendingPrompt);
-        bottomDivider = view.findViewById(R.id.view_bottom_divider);
+        sendButton.setEnabled(isSendEnabled && !TextUtils.isEmpty(messageInput.getText().toString()));
+        recordButton.setEnabled(isAllowedSendingPrompt);
+        dividerView = bottomDivider = view.findViewById(R.id.view_bottom_divider);
         invitationPanel = view.findViewById(R.id.invitation_panel);
         invitationController = new InvitationController();
 
@@ -6748,8 +6748,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void refreshMentionView(View selection) {
-        if (chatText != null) {
-            AttachmentMenu.refreshMentions(chatText);
+        if (messageInput != null) {
+            AttachmentMenu.refreshMentions(messageInput);
         }
     }
 
