@@ -6480,7 +6480,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             restoreDraft();
         }
 
-        noticeView = feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
+        newMessageBanner = feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
         // The background must be a GradientDrawable, otherwise this cast throws. The branded flag
         // picks between the brand color and the pinned-unread color.
         GradientDrawable drawable = (GradientDrawable) feedStatusBar.getBackground();
@@ -6501,7 +6501,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         chatList.setPadding(0, 0, 0, 48);
         chatList.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> this.onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
-        typingNoticeLayout = view.findViewById(R.id.typing_notice_layout);
+        noticeView = typingNoticeLayout = view.findViewById(R.id.typing_notice_layout);
         typingNoticeText = view.findViewById(R.id.typing_notice);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
