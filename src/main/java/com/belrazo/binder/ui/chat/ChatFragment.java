@@ -197,6 +197,8 @@ import app.action2.ItemViewHolder;
 import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
 import java.util.Arrays;
+import java.util.Collections;
+import app.interactor.BoardCreator;
 import app.chat3.ChatImpl;
 import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
@@ -1651,7 +1653,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (noticeView.isShown()) {
             offset += noticeView.getHeight();
         }
-        ChatFeedAdapter adapter = this.feedAdapter;
+        ChatFeedAdapter adapter = this.chatAdapter;
         if (adapter != null) {
             int position = adapter.findNewMessageLinePosition();
             if (position != -1) {
@@ -6002,6 +6004,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         presenter = new ChatPresenterImpl();
         binder2 = getUserBinder();
         ((ChatPresenter) presenter).initialize(binder2);
+        // A backup user picked from the out-of-office alert is invited to this binder.
+        actionHandler = userId -> new BoardCreator(new Board(binder2.getBoardId()))
+                .inviteMembers(Collections.singletonList(userId), false, false, true, null);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
 
