@@ -980,7 +980,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private ChatStatusView chatStatusView;
     private PingUserAlertsManager alertsManager;
     private LinearLayout callContainer;
-    private Handler handler;
+    private Handler handler = timerHandler;
     private TextView titleView;
     private TextView subtitleView;
     private View topBannerView;
@@ -1082,7 +1082,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Ids 104 and 139 open the same new-action screen, action 79.
             case 104:
             case 139: {
-                startActivity(NewActionActivity.createFeedIntent(requireContext(), userBinder.getBoardId(), 79, feed));
+                startActivity(NewActionActivity.createFeedIntent(requireContext(), binder2.getBoardId(), 79, feed));
                 break;
             }
             case 105: {
@@ -1427,8 +1427,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case 150: {
                 // Ids 147 and 149 open action 10; ids 148 and 150 open action 20.
                 startActivity(id != 147 && id != 149 ?
-                        NewActionActivity.createFeedIntent(requireContext(), userBinder.getBoardId(), 20, feed) :
-                        NewActionActivity.createFeedIntent(requireContext(), userBinder.getBoardId(), 10, feed));
+                        NewActionActivity.createFeedIntent(requireContext(), binder2.getBoardId(), 20, feed) :
+                        NewActionActivity.createFeedIntent(requireContext(), binder2.getBoardId(), 10, feed));
                 break;
             }
             case 151: {
@@ -6485,14 +6485,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             restoreDraft();
         }
 
-        newMessageBanner = feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
+        actionBar = newMessageBanner = feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
         // The background must be a GradientDrawable, otherwise this cast throws. The branded flag
         // picks between the brand color and the pinned-unread color.
         GradientDrawable drawable = (GradientDrawable) feedStatusBar.getBackground();
         drawable.setColor(
                 BooleanResourceCache.getInstance().isEnabled(R.bool.branded_banner_color)
                         ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
-        feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
+        durationText = feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
         feedStatusBar.setOnClickListener(v -> jumpToFirstUnread(v));
 
         pinnedView = stickyBarContainer = view.findViewById(R.id.layout_sticky);
