@@ -4620,8 +4620,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     /**
-     * Priority is feedItem, then pendingItem, then pendingItem2. presenter must implement
-     * SharePresenter or the cast throws.
+     * Priority is feedItem, then pendingItem, then pendingItem2. The presenter is a SharePresenter
+     * (ChatPresenter extends it).
      */
     private void shareSelectedItem(int selected) {
         if (feedItem != null) {
