@@ -321,6 +321,16 @@ public final class AclManager implements AccessPolicy {
         return permissions.canSendMessage();
     }
 
+    /** Whether the chat's hold-to-record button is enabled: the voice message permission. */
+    public boolean isPromptEnabled() {
+        return canComment();
+    }
+
+    /** Whether the role may edit and complete e-sign documents it does not own. */
+    public boolean isNotificationsEnabled() {
+        return permissions.canCreateSign();
+    }
+
     public boolean canSend() {
         return permissions.canCreate();
     }

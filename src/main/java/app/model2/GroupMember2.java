@@ -313,4 +313,9 @@ public class GroupMember2 extends User {
     public boolean isTodoReadOnly() {
         return super.getBooleanProperty("is_todo_read_only");
     }
+
+    /** True when the user may merge web links into one page. */
+    public boolean canMergeWebLinks() {
+        return super.getBooleanProperty("can_merge_web_links");
+    }
 }

@@ -175,11 +175,6 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
-        /** Edits the to-do in a new-action screen, as createTodoReopenIntent does. */
-        @JvmStatic
-        fun createTodoActionIntent(context: Context, destBinderId: String, action: Todo, isEdit: Boolean): Intent =
-            createTodoReopenIntent(context, destBinderId, action, isEdit)
-
         @JvmStatic
         fun createTodoReopenIntent(
             context: Context,
@@ -291,6 +286,16 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra(EXTRA_ACTION_TYPE, transactionType)
             return intent
         }
+
+        /** The chat's form of createTodoReopenIntent. */
+        @JvmStatic
+        fun createTodoActionIntent(context: Context, destBinderId: String, action: Todo, isReopen: Boolean): Intent =
+            createTodoReopenIntent(context, destBinderId, action, isReopen)
+
+        /** The chat's form of createTransactionReopenIntent. */
+        @JvmStatic
+        fun createTransactionActionIntent(context: Context, destBinderId: String, action: Transaction, isReopen: Boolean): Intent =
+            createTransactionReopenIntent(context, destBinderId, action, isReopen)
 
         @JvmStatic
         fun createFeedIntent(

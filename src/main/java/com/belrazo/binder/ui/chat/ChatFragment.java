@@ -197,10 +197,11 @@ import app.action2.ItemViewHolder;
 import app.media2.PostActivityUtil;
 import app.media2.SnackbarUtils;
 import java.util.Arrays;
+import java.util.Collections;
+import app.interactor.BoardCreator;
 import app.chat3.ChatImpl;
 import app.annotation.AnnotationStore;
 import app.binder2.AclManager;
-import app.interactor.SessionManager;
 import android.os.Parcelable;
 import app.media2.ImageRecycler;
 import branding.OrgBranding;
@@ -226,7 +227,7 @@ import ezvcard.VCard;
 import meet.MeetJoinHelper;
 import app.core.UserModel;
 import app.model2.FeedTag;
-import player.PlayerHelper;
+import app.share.ShareDialogLauncher;
 import client.ClientContext;
 import app.media2.VCardExporter;
 
@@ -979,7 +980,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private ChatStatusView chatStatusView;
     private PingUserAlertsManager alertsManager;
     private LinearLayout callContainer;
-    private Handler handler;
+    private Handler handler = timerHandler;
     private TextView titleView;
     private TextView subtitleView;
     private View topBannerView;
@@ -1081,7 +1082,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // Ids 104 and 139 open the same new-action screen, action 79.
             case 104:
             case 139: {
-                startActivity(NewActionActivity.createFeedIntent(requireContext(), userBinder.getBoardId(), 79, feed));
+                startActivity(NewActionActivity.createFeedIntent(requireContext(), binder2.getBoardId(), 79, feed));
                 break;
             }
             case 105: {
@@ -1426,8 +1427,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case 150: {
                 // Ids 147 and 149 open action 10; ids 148 and 150 open action 20.
                 startActivity(id != 147 && id != 149 ?
-                        NewActionActivity.createFeedIntent(requireContext(), userBinder.getBoardId(), 20, feed) :
-                        NewActionActivity.createFeedIntent(requireContext(), userBinder.getBoardId(), 10, feed));
+                        NewActionActivity.createFeedIntent(requireContext(), binder2.getBoardId(), 20, feed) :
+                        NewActionActivity.createFeedIntent(requireContext(), binder2.getBoardId(), 10, feed));
                 break;
             }
             case 151: {
@@ -1652,7 +1653,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (noticeView.isShown()) {
             offset += noticeView.getHeight();
         }
-        ChatFeedAdapter adapter = this.feedAdapter;
+        ChatFeedAdapter adapter = this.chatAdapter;
         if (adapter != null) {
             int position = adapter.findNewMessageLinePosition();
             if (position != -1) {
@@ -1744,7 +1745,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private View dividerView;
     private ImageView avatarView;
     private RelativeLayout actionBarLayout;
-    private ActionMenuButton attachmentPanel;
+    private ChatViewModel attachmentPanel;
     private MaterialButton fabButton;
     private UserBinder binder2;
     private BinderViewModel binderViewModel;
@@ -1772,7 +1773,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void openSettingsPage() {
-        Class<?> clazz = Navigator.getActivityClass(8);
+        Class clazz = Navigator.getActivityClass(8);
         UiUtils.startStackWithFragmentClass(getContext(), clazz, AttachmentSettingsFragment.class, super.getArguments());
     }
 
@@ -2475,10 +2476,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (chatController != null) {
             this.binder = chatController.getChatHelper();
         }
-        FileImporterImpl importer = new FileImporterImpl(ActionMenuButton.create(binder.getRecordingSettings()));
+        ChatViewModelFactory importer = new ChatViewModelFactory(ChatViewModel.forBinder(binder.getRecordingSettings()));
         // This model is scoped to the activity, while binderViewModel below is scoped to this
         // fragment and created only once.
-        attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ActionMenuButton.class);
+        attachmentPanel = new ViewModelProvider(requireActivity(), importer).get(ChatViewModel.class);
         attachmentPanel.load();
         if (binderViewModel == null) {
             binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getApplication())).get(BinderViewModel.class);
@@ -4593,6 +4594,24 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
+    private void initFeedActionMenu() {
+        feedActionMenu = new FeedActionMenu(this);
+    }
+
+    /** The feed action menu opens the item's context menu, anchored on the message list. */
+    @Override
+    public void onShowFeedActions(ChatItem item) {
+        showContextMenu(messageList, item);
+    }
+
+    private void onFirstButtonClicked() {
+        Log.d(TAG, "onFirstButtonClicked");
+    }
+
+    private void onCallBannerVisibilityChanged(boolean visible) {
+        Log.d(TAG, "onCallBannerVisibilityChanged: visible={}", visible);
+    }
+
     private void setComposing(boolean isComposing) {
         composing = isComposing;
         if (presenter != null) {
@@ -4601,8 +4620,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     /**
-     * Priority is feedItem, then pendingItem, then pendingItem2. presenter must implement
-     * SharePresenter or the cast throws.
+     * Priority is feedItem, then pendingItem, then pendingItem2. The presenter is a SharePresenter
+     * (ChatPresenter extends it).
      */
     private void shareSelectedItem(int selected) {
         if (feedItem != null) {
@@ -5519,9 +5538,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (presenter != null && !((ChatPresenter) presenter).tryHandleInvite(email, token, jwt)) {
             // The session is reset before its listener and activity are set. The presenter must
             // also be an AnnotationStore.
-            SessionManager.getInstance().reset();
-            SessionManager.getInstance().setListener((AnnotationStore) presenter);
-            SessionManager.getInstance().setActivity(getHostActivity());
+            ShareDialogLauncher.getInstance().reset();
+            ShareDialogLauncher.getInstance().setPresenter((AnnotationStore) presenter);
+            ShareDialogLauncher.getInstance().setContext(getHostActivity());
             MediaUtils.showDownloadTip((AnnotationStore) presenter, path, email);
         }
     }
@@ -5985,15 +6004,18 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         presenter = new ChatPresenterImpl();
         binder2 = getUserBinder();
         ((ChatPresenter) presenter).initialize(binder2);
+        // A backup user picked from the out-of-office alert is invited to this binder.
+        actionHandler = userId -> new BoardCreator(new Board(binder2.getBoardId()))
+                .inviteMembers(Collections.singletonList(userId), false, false, true, null);
         Board board = new Board();
         board.setBoardId(binder2.getBoardId());
 
-        ActionMenuButton actionMenuButton = ActionMenuButton.create(board);
-        FileImporterImpl fileImporter = new FileImporterImpl(actionMenuButton);
+        ChatViewModel actionMenuButton = ChatViewModel.forBinder(board);
+        ChatViewModelFactory fileImporter = new ChatViewModelFactory(actionMenuButton);
         // The panel is scoped to the activity, so fragments in the same activity share one
         // instance, and the factory is used only when none exists yet. The load and the progress
         // reset to 0 still run on every creation.
-        attachmentPanel = new ViewModelProvider(requireActivity(), fileImporter).get(ActionMenuButton.class);
+        attachmentPanel = new ViewModelProvider(requireActivity(), fileImporter).get(ChatViewModel.class);
         attachmentPanel.load();
         attachmentPanel.getProgress().setValue(0);
 
@@ -6305,7 +6327,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         overlayLayout = layoutContainer.findViewById(R.id.file_preparing_panel);
 
         // Attachment menu
-        attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
+        inputBarLayout = attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
         dimView = layoutContainer.findViewById(R.id.transparent_overlay);
         dimView.setVisibility(View.GONE);
 
@@ -6317,7 +6339,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         panelButton.setOnClickListener(this);
 
         // Chat Feed List
-        chatList = view.findViewById(R.id.list_chat);
+        messageList = chatList = view.findViewById(R.id.list_chat);
         chatList.setOnTouchListener(this);
         chatList.setRecyclerListener(ChatFragment::clearImageTag);
         // On older platform versions, footers had to be added before setAdapter, and the adapter
@@ -6387,7 +6409,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         chatAdapter.setOnItemActionListener(this);
         chatList.setAdapter(chatAdapter);
         chatActions = view.findViewById(R.id.chat_buttons);
-        emojiLayout = view.findViewById(R.id.layout_emoji);
+        emojiPanel = emojiLayout = view.findViewById(R.id.layout_emoji);
 
         sttHelper = new STTViewHelper(requireContext(), view,
                 sttViewModel, getViewLifecycleOwner());
@@ -6397,7 +6419,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
         addButton = layoutContainer.findViewById(R.id.add_btn);
         addButton.setOnClickListener(v -> onMoreClick(v));
-        emojiButton = layoutContainer.findViewById(R.id.emoji_btn);
+        emojiToggle = emojiButton = layoutContainer.findViewById(R.id.emoji_btn);
         // The chat configuration, when present, overrides the feature switch
         boolean emojiEnabled = BooleanResourceCache.getInstance().isEnabled(R.bool.emoji_enabled);
         // A ChatHelper, when present, overrides the feature switch entirely. Without one, the
@@ -6430,7 +6452,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         CheckBox checkBox = view.findViewById(R.id.cb_schedule);
         checkBox.setVisibility(View.GONE);
         checkBox.setOnClickListener(v -> onCheckboxChanged(checkBox, v));
-        feedSwipeLayout = view.findViewById(R.id.swipe_feed);
+        refreshLayout = feedSwipeLayout = view.findViewById(R.id.swipe_feed);
         feedSwipeLayout.setOnRefreshListener(() -> scheduleRefresh());
         feedSwipeLayout.setColorSchemeColors(brandColor);
         sendButton = layoutContainer.findViewById(R.id.send_btn);
@@ -6463,17 +6485,17 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             restoreDraft();
         }
 
-        feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
+        actionBar = newMessageBanner = feedStatusBar = view.findViewById(R.id.spmFeedStatusBarContainer);
         // The background must be a GradientDrawable, otherwise this cast throws. The branded flag
         // picks between the brand color and the pinned-unread color.
         GradientDrawable drawable = (GradientDrawable) feedStatusBar.getBackground();
         drawable.setColor(
                 BooleanResourceCache.getInstance().isEnabled(R.bool.branded_banner_color)
                         ? brandColor : AppContext.getColor(R.color.unreadMessagePinned));
-        feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
+        durationText = feedTitleText = view.findViewById(R.id.spmFeedStatusTitle);
         feedStatusBar.setOnClickListener(v -> jumpToFirstUnread(v));
 
-        stickyBarContainer = view.findViewById(R.id.layout_sticky);
+        pinnedView = stickyBarContainer = view.findViewById(R.id.layout_sticky);
         GradientDrawable stickyBarDrawable = (GradientDrawable) stickyBarContainer.getBackground();
         // This is the same color rule as the feed status bar, so both bars always match.
         stickyBarDrawable.setColor(
@@ -6484,7 +6506,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         chatList.setPadding(0, 0, 0, 48);
         chatList.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> this.onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
-        typingNoticeLayout = view.findViewById(R.id.typing_notice_layout);
+        noticeView = typingNoticeLayout = view.findViewById(R.id.typing_notice_layout);
         typingNoticeText = view.findViewById(R.id.typing_notice);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -6614,7 +6636,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             joinCall.setColorFilter(null);
         }
-        bannerContainer = view.findViewById(R.id.layout_banner);
+        topBannerView = bannerContainer = view.findViewById(R.id.layout_banner);
         bannerContainer.setOnClickListener(this);
         actionBanner = view.findViewById(R.id.action_banner);
 
@@ -6696,9 +6718,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         // Send starts enabled only when sending is allowed and the input already holds text, such
         // as a restored draft.
-        sendButton.setEnabled(isSendEnabled && !TextUtils.isEmpty(chatText.getText().toString()));
-        promptButton.setEnabled(isAllowedSendingPrompt);
-        bottomDivider = view.findViewById(R.id.view_bottom_divider);
+        sendButton.setEnabled(isSendEnabled && !TextUtils.isEmpty(messageInput.getText().toString()));
+        recordButton.setEnabled(isAllowedSendingPrompt);
+        dividerView = bottomDivider = view.findViewById(R.id.view_bottom_divider);
         invitationPanel = view.findViewById(R.id.invitation_panel);
         invitationController = new InvitationController();
 
@@ -6731,8 +6753,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void refreshMentionView(View selection) {
-        if (chatText != null) {
-            AttachmentMenu.refreshMentions(chatText);
+        if (messageInput != null) {
+            AttachmentMenu.refreshMentions(messageInput);
         }
     }
 
@@ -7459,11 +7481,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             AnnotationStore store = (AnnotationStore) presenter;
             // The shared player is reset before annotation store, activity and source are set, so
             // nothing from an earlier session carries over.
-            PlayerHelper.getInstance().reset();
-            PlayerHelper.getInstance().setAnnotationStore(store);
-            PlayerHelper.getInstance().setActivity(getHostActivity());
-            PlayerHelper.getInstance().setSource(feed.getPlayerSource());
-            PlayerHelper.getInstance().play(!feed.isLocked(), false, url, 2);
+            ShareDialogLauncher.getInstance().reset();
+            ShareDialogLauncher.getInstance().setPresenter(store);
+            ShareDialogLauncher.getInstance().setContext(getHostActivity());
+            ShareDialogLauncher.getInstance().setItem(feed.getPlayerSource());
+            ShareDialogLauncher.getInstance().show(!feed.isLocked(), false, url, 2);
         }
 
     }
