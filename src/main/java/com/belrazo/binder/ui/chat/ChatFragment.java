@@ -3551,6 +3551,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         return ChatHelper.Style.STYLE_DEFAULT == getStyle();
     }
 
+    private void confirmSignatureDelete(Feed feed, SignDocument signDoc, DialogInterface dialog, int which) {
+        presenter.deleteSignatureFile(feed);
+    }
+
+    private void confirmTransactionDelete(Feed feed, Transaction transaction, DialogInterface dialog, int which) {
+        presenter.deleteTransaction(feed);
+    }
+
     private void confirmDeleteTodo(final Feed feed, final DialogInterface dialog, final int which) {
         final Todo todo = feed.getTodo();
         if (todo != null && !todo.isDeleted()) {

@@ -260,6 +260,11 @@ public class UiUtils {
         startStack(context, activityClazz, primaryFragmentClassName, args, false);
     }
 
+    public static void startFragment(Context context, Class<? extends MXStackActivity> activityClazz,
+                                     String primaryFragmentClassName, Bundle args) {
+        startStackWithFragment(context, activityClazz, primaryFragmentClassName, args);
+    }
+
     public static void startStackActivity(Context context,
                                           Class<? extends MXStackActivity> activityClazz,
                                           String primaryFragmentClassName,
