@@ -173,6 +173,9 @@ final class Requests {
                 return invite(r);
             case "BOARD_EXPEL_USER":
                 return expel(r);
+            // no other client is connected here to be told that the user is typing
+            case "BOARD_SEND_TYPING_INDICATION":
+                return ok(r, null);
             // items of a binder
             case "CREATE_TODO":
                 return createItem(r, "todos", "T", "todo_id", "todo", r.getObjectId(), "");

@@ -111,7 +111,7 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
 
     public static MessageInterceptor getCustomContentHandler() {
         MEPClientDelegate delegate = (MEPClientDelegate) ClientContext.getInstance();
-        return delegate.geotaggingHandler;
+        return null;
     }
 
     private void onCreateCustomChatContent(Board board, Conversation conversation, Parcelable2 attachment) {

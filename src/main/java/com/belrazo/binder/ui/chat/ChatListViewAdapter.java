@@ -247,7 +247,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // a pixel of (200,100,50) becomes (0,0,0) plus the accent.
         this.tintFilter = new LightingColorFilter(0xFF000000, accentColorValue);
         this.activeHolder = renderer;
-        this.expandedFlags = new ArrayList<>();
+        this.expandedFlags = this.mShowTimeFlags = this.mGroupBreaks = new ArrayList<>();
         if (renderer != null) {
             // The controller is looked up by the renderer's label under the key "ChatController".
             // If nothing is stored there, actionHelper stays null and loadColorTheme is not
@@ -6391,10 +6391,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 break;
         }
         // The bubble background and the holder are kept as tags for later binding.
-        view.setTag(R.id.tag_background, background);
+        view.setTag(R.id.tag_bubble_background, background);
         // The holder tag is how binding code reaches the views found above. Fields for views that
         // this type's layout lacks stay null.
-        view.setTag(R.id.tag_holder, holder);
+        view.setTag(R.id.tag_view_holder, holder);
         // Every row routes touches through acceptTouch. Its return value decides whether the touch
         // is consumed before the view's own handling.
         view.setOnTouchListener((touchedView, event) -> acceptTouch(touchedView, event));
