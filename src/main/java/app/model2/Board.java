@@ -872,6 +872,11 @@ public class Board extends Entity {
         return !getWorkflows().isEmpty();
     }
 
+    /** True when the board runs a workflow, as isWorkflow. */
+    public boolean isWorkflowBinder() {
+        return isWorkflow();
+    }
+
     /** The board's workflow: the last of getWorkflows, or null when there is none. */
     public Workflow getWorkflow() {
         return getLastWorkflow();

@@ -82,6 +82,11 @@ public class Entity {
         return objectId;
     }
 
+    /** The id of the binder the entity belongs to, as getBinderId. */
+    public String getData() {
+        return getBinderId();
+    }
+
     /** Names the binder the entity belongs to, as setBoardId. */
     public void setBinderId(String binderId) {
         setObjectId(binderId);

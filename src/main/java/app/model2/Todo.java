@@ -80,6 +80,17 @@ public class Todo extends TaskEntity {
         return getNote();
     }
 
+    /** True when the to-do is completed, as isCompleted. */
+    public boolean isDone() {
+        return isCompleted();
+    }
+
+    /** True when the to-do has a due time and it has passed. */
+    public boolean isOverdue() {
+        long due = getDueTime();
+        return due != 0 && due < System.currentTimeMillis();
+    }
+
     /** The due date, as getDueTime(). */
     public long getDueDate() {
         return getDueTime();

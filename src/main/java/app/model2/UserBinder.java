@@ -48,6 +48,11 @@ public class UserBinder extends Entity implements Parcelable {
         return createFilterRepo(MY_TURN_ACTIONS, null, "createYourTurnActionsRepo");
     }
 
+    /** The user's open actions of every type, waiting on the user or on others. */
+    public static app.binder.files.PagedListCache createOpenActionsRepo() {
+        return createFilterRepo(MY_TURN_ACTIONS + "," + PENDING_ACTIONS, null, "createOpenActionsRepo");
+    }
+
     /** The user's completed actions of every type. */
     public static app.binder.files.PagedListCache createCompletedActionsRepo() {
         return createCompletedFilterRepo(COMPLETED_ACTIONS, null, "createCompletedActionsRepo");

@@ -313,7 +313,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
         } else if (e is Todo) {
             val t = e
             // && binds tighter than ||, so isPending only gates the assignment check.
-            if (t.isDone || t.isOverdue || isPending && TransactionStepViews.isMyAssignment(t.boardId)) {
+            if (t.isDone || t.isOverdue || isPending && TransactionStepViews.isMyAssignment(t.assignee)) {
                 // exclude completed todo, overdue todo, and todo where I am the step assignee in pending section
                 return true
             }
