@@ -49,6 +49,11 @@ public final class ShareHelper {
         this.context = context;
     }
 
+    /** As setContext. */
+    public void setActivity(Activity activity) {
+        setContext(activity);
+    }
+
     public void setEntity(Entity entity) {
         this.entity = entity;
     }
@@ -80,6 +85,11 @@ public final class ShareHelper {
                 Log.w(TAG, "start: code={}, message={}", code, message);
             }
         });
+    }
+
+    /** As start(): the file goes out as it is, so the callers' share options change nothing. */
+    public void start(boolean original, boolean flatten, String password, int pageIndex) {
+        start();
     }
 
     private static void share(Activity activity, File file, String name) {

@@ -23,6 +23,16 @@ public class FieldValueResolver {
         return actor != null && actor.isMyself2();
     }
 
+    /** True when the signee is the current user, as isMyTurn. */
+    public static boolean isCurrentUser(Submission signee) {
+        return isMyTurn(signee);
+    }
+
+    /** The board's member entry for the user, as resolve. */
+    public static User resolveUser(String boardId, User user) {
+        return resolve(boardId, user);
+    }
+
     /** True when the signee submitted without signing any element, which is how a decline is kept. */
     public static boolean isDeclined(Submission signee) {
         return signee != null && signee.isSubmitted() && signee.getSubmittedElementsCount() == 0;

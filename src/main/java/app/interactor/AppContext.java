@@ -144,6 +144,11 @@ public final class AppContext {
         return value == null || value.isEmpty() ? fallback : value;
     }
 
+    /** As getStringWithDefault. */
+    public static String getStringOr(int resId, String fallback) {
+        return getStringWithDefault(resId, fallback);
+    }
+
     public static String getFormattedString(int resId, Object... formatArgs) {
         return application.getString(resId, formatArgs);
     }

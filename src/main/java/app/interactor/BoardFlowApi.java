@@ -535,6 +535,10 @@ public interface BoardFlowApi {
       joinBoardById(binderId, callback);
    }
 
+   default void loadFlowItem(String binderId, ResultCallback<MeetLoadResult> callback) {
+      joinBoardById(binderId, callback);
+   }
+
    default void openBinder(String binderId, ResultCallback<MeetLoadResult> callback) {
       joinBoardById(binderId, callback);
    }

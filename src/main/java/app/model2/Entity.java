@@ -87,6 +87,11 @@ public class Entity {
         return getBinderId();
     }
 
+    /** The id of the binder the entity belongs to, as getBinderId. */
+    public String getBoardId() {
+        return getBinderId();
+    }
+
     /** Names the binder the entity belongs to, as setBoardId. */
     public void setBinderId(String binderId) {
         setObjectId(binderId);

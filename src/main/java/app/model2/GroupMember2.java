@@ -265,6 +265,11 @@ public class GroupMember2 extends User {
         return super.getBooleanProperty("is_local_search_enabled");
     }
 
+    /** True for a limited user, who sees no actions list on the home page. */
+    public boolean isLimitedUser() {
+        return super.getBooleanProperty("is_limited_user");
+    }
+
     /** True when the user's invite pickers list external users only (contact type 2). */
     public boolean usesLimitedContacts() {
         return super.getBooleanProperty("uses_limited_contacts");

@@ -506,6 +506,30 @@ public class Transaction extends Entity implements Parcelable {
         return getLongProperty("due_date");
     }
 
+    /** The flow's name, as getTitle. */
+    public String getName() {
+        return getTitle();
+    }
+
+    /** The due date, as getDueDate. */
+    public long getDueTime() {
+        return getDueDate();
+    }
+
+    /** True while the flow is open and one of its pending steps is assigned to the current user. */
+    public boolean isActionRequired() {
+        if (isFinished()) {
+            return false;
+        }
+        for (TransactionStep step : getSteps()) {
+            BoardCollaborator assignee = step.getAssignee();
+            if (step.isPending() && assignee != null && assignee.isMyself2()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Zero when no expiration date is set. */
     public long getExpirationDate() {
         return getLongProperty("expiration_date");

@@ -60,6 +60,16 @@ public final class FileUtils {
         return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
     }
 
+    /** The file's extension, as getFileType. */
+    public static String getFileExtension(FileItem item) {
+        return getFileType(item);
+    }
+
+    /** The image that stands for the file in a list: its type's icon. */
+    public static Object getThumbnailModel(FileItem item) {
+        return getFileIconRes(item, false);
+    }
+
     /**
      * The local path of the signed (converted) copy of a sign document.
      */

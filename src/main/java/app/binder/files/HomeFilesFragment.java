@@ -1,12 +1,11 @@
 package app.binder.files;
 
-import app.page.BaseFragment;
+import page.BaseFragment;
 import page.PageTags;
 
-import res.ResDimen;
 import app.res.R;
 
-import share.FeedAdapter;
+import share.ShareHelper;
 
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -117,9 +116,9 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
         horizontalList = (RecyclerView) findView(R.id.recent_list);
         horizontalList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         SpacingItemDecoration divider = new SpacingItemDecoration(getContext(),
-                ResDimen.item_spacing,
-                ResDimen.item_spacing,
-                ResDimen.edge_spacing);
+                R.dimen.item_spacing,
+                R.dimen.item_spacing,
+                R.dimen.edge_spacing);
         horizontalList.addItemDecoration(divider);
         horizontalAdapter = new OverviewAdapter(1, getContext());
         horizontalList.setAdapter(horizontalAdapter);
@@ -230,10 +229,10 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
 
             case 200: {
                 //instance will go away when binder opens...
-                FeedAdapter.getInstance().reset(); //destroy existing
-                FeedAdapter.getInstance().setActivity(getHostActivity());
-                FeedAdapter.getInstance().setEntity(entity);
-                FeedAdapter.getInstance().start(true, false, null, 0);
+                ShareHelper.getInstance().reset(); //destroy existing
+                ShareHelper.getInstance().setActivity(getHostActivity());
+                ShareHelper.getInstance().setEntity(entity);
+                ShareHelper.getInstance().start(true, false, null, 0);
                 break;
             }
             default:

@@ -11,6 +11,10 @@ public interface HomeFilesView extends BaseView {
 
     void showSnackbar();
 
+    void showEmptyState();
+
+    void showContentState();
+
     void showLoadFailed();
 
     /**

@@ -71,7 +71,7 @@ import app.media2.TextCodec;
 import theme.ColorUtils;
 import app.dialog.AlertDialogBuilder;
 import signing.FieldValueResolver;
-import app.analytics.Analytics;
+import app.analytics.AnalyticsTracker;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -656,7 +656,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onFileItemClick(BinderItemRef entry, FileItem file, View v) {
         this.startFileRequest(entry, file);
-        Analytics.getInstance().logEvent("overview", "file_item");
+        AnalyticsTracker.getInstance().track("overview", "file_item");
     }
 
     /**
@@ -665,7 +665,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void onViewAllClick(View v) {
         if (mode == 2) {
             context.startActivity(OverviewActivity.newIntentForOverviewPage(context));
-            Analytics.getInstance().logEvent("overview", "esign_view_all");
+            AnalyticsTracker.getInstance().track("overview", "esign_view_all");
         }
     }
 
@@ -685,7 +685,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onSignNowClick(BinderItemRef entry, SignDocument sign, View v) {
         this.startSignatureRequest(entry, sign);
-        Analytics.getInstance().logEvent("overview", "sign_now");
+        AnalyticsTracker.getInstance().track("overview", "sign_now");
     }
 
     private void onSignDismiss(DialogInterface dialog1) {
