@@ -1,0 +1,5 @@
+package cache.part;
+
+/** An item part of a cache key; keys compare their parts by identity. */
+public final class Item {
+}
