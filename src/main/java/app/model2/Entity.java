@@ -82,6 +82,16 @@ public class Entity {
         return objectId;
     }
 
+    /** The id of the binder the entity belongs to, as getBinderId. */
+    public String getData() {
+        return getBinderId();
+    }
+
+    /** The id of the binder the entity belongs to, as getBinderId. */
+    public String getBoardId() {
+        return getBinderId();
+    }
+
     /** Names the binder the entity belongs to, as setBoardId. */
     public void setBinderId(String binderId) {
         setObjectId(binderId);
