@@ -129,6 +129,29 @@ public class ConversationManager {
         userBoardCache.findRelationBoardList(userId, callback);
     }
 
+    /**
+     * The user's binders of these board ids: the held ones first, then those the server answers
+     * with; on an error only the held ones.
+     */
+    public void fetchBinders(Collection<String> boardIds, ResultCallback<Collection<UserBinder>> callback) {
+        userBoardCache.getBoards(boardIds, callback);
+    }
+
+    /** The user's binder of this board id, or null when neither the list nor the server has it. */
+    public void fetchBinder(String boardId, ResultCallback<UserBinder> callback) {
+        userBoardCache.getBoards(java.util.Collections.singletonList(boardId), new ResultCallback<Collection<UserBinder>>() {
+            @Override
+            public void onSuccess(Collection<UserBinder> binders) {
+                callback.onSuccess(binders == null || binders.isEmpty() ? null : binders.iterator().next());
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
+    }
+
     /** Every relation board with the user, as the channel presenter looks them up; null when none. */
     public void getBindersByType(String userId, int kind, ResultCallback<java.util.List<UserBinder>> callback) {
         userBoardCache.findRelationBoardList(userId, callback);

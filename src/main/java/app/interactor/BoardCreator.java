@@ -3314,6 +3314,25 @@ public class BoardCreator implements BoardFlowApi {
         }
     }
 
+    /** The board's change listener, as setCallback sets it. */
+    public FlowChangeListener getObserver() {
+        return this.boardCallback;
+    }
+
+    public void setObserver(final FlowChangeListener observer) {
+        this.setCallback(observer);
+    }
+
+    /** Points this creator at the board of this id, with no subscription; the domain is not used. */
+    public void setName(final String binderId, final String domain) {
+        this.binder.setId(binderId);
+    }
+
+    /** The flow of the transaction on this board (fetchFlowEntity). */
+    public void createBinder(final Transaction transaction, final ResultCallback<FeedEntry> callback) {
+        this.fetchFlowEntity(transaction, callback);
+    }
+
     /**
      * Passes null for the move listener, so any updateCallback set earlier is cleared.
      */

@@ -29,6 +29,11 @@ public interface ChatLifecycle {
      */
     void queryMeet(String name, String message, String orgId, ResultCallback<UserBinder> callback);
     void queryMeetByKey(String name, String message, String groupId, ResultCallback<UserBinder> callback);
+
+    /** The user's binder of the meet of this session key on this board (queryMeet). */
+    default void loadBinderWithSession(String sessionKey, String boardId, String password, ResultCallback<UserBinder> callback) {
+        queryMeet(sessionKey, boardId, password, callback);
+    }
     /**
      * batchSize is a long. withUserMetadata is the same flag that retrieveContentLibraryBinders and startConversation take.
      */

@@ -146,6 +146,11 @@ public class BoardCollaborator extends User implements model.Assignee {
     return super.isMyself2();
   }
 
+  /** Whether this member is the current user (isMyself2). */
+  public boolean isMyself() {
+    return isMyself2();
+  }
+
   public boolean isOwner() {
     return super.getUserType() == 1;
   }

@@ -533,7 +533,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
         }
     }
 
-    override fun onDeleted(objects: Collection<UserNotification?>) {
+    override fun onDeleted(objects: Collection<UserNotification>) {
         // Entries may be null and are passed to the view unchanged.
         view?.removeNotifications(objects.toList())
     }

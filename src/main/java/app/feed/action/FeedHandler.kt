@@ -84,6 +84,13 @@ interface FeedHandler {
         context: Context,
         userNotification: UserNotification,
     ): FeedActionResult
+
+    /** The subtype's icon and label. */
+    fun forKind(subtype: String?): ActorInfo = getSubtypeInfo(subtype)
+
+    /** The notification's action line. */
+    fun buildActionLabel(context: Context, userNotification: UserNotification): FeedActionResult =
+        buildNotification(context, userNotification)
 }
 
 /**
