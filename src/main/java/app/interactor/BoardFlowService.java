@@ -61,6 +61,16 @@ public interface BoardFlowService {
 
     GroupMember2 getCurrentUser();
 
+    /** Hands the callback whether the user's role may subscribe (AclManager.canSubscribe). */
+    default void queryCanSubscribeFeatures(kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> callback) {
+        callback.invoke(app.binder2.MepCoreManager.getInstance().getNotificationManager().canSubscribe());
+    }
+
+    /** The current user as member of the org, whose settings tell the org's kind (isEnterprise). */
+    default GroupMember2 getOrgInfo() {
+        return getCurrentUser();
+    }
+
     /** The profile settings, which the current user's object holds. */
     default GroupMember2 getSettings() {
         return getCurrentUser();

@@ -270,6 +270,11 @@ public class GroupMember2 extends User {
         return super.getBooleanProperty("uses_limited_contacts");
     }
 
+    /** The org side of usesLimitedContacts, as the search filter asks it: invite pickers list external users only. */
+    public boolean isEnterprise() {
+        return usesLimitedContacts();
+    }
+
     /** True when the user's teams are shown and followed, in meets too. */
     public boolean isTeamsEnabled() {
         return super.getBooleanProperty("is_teams_enabled");

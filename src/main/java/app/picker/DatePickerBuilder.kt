@@ -8,6 +8,11 @@ import java.util.Calendar
 /** Builds and shows a date picker dialog. */
 class DatePickerBuilder private constructor() {
 
+    /** Hears a picked range: its first and last day, or an empty list when the range is cleared. */
+    fun interface DateRangeListener {
+        fun onDateRangeSelected(dates: List<Calendar>, isStartCal: Boolean)
+    }
+
     /**
      * The picker's settings. onDateSet hears the picked date with valid = true on the positive
      * button, and valid = false on the neutral button (which clears the date).
@@ -25,6 +30,9 @@ class DatePickerBuilder private constructor() {
         private var selectedDate: Calendar? = null
         private var title: String? = null
         private var dateSetListener: ((Int, Int, Int, Boolean) -> Unit)? = null
+        private var rangeListener: DateRangeListener? = null
+        private var rangeStart: Calendar? = null
+        private var rangeEnd: Calendar? = null
 
         fun pickerMode(mode: Int) = apply { this.mode = mode }
 
@@ -54,7 +62,53 @@ class DatePickerBuilder private constructor() {
         fun onDateSet(listener: (year: Int, month: Int, dayOfMonth: Int, valid: Boolean) -> Unit) =
             apply { dateSetListener = listener }
 
+        // The forms the range pickers call; mode 3 picks a range.
+        fun setType(mode: Int) = pickerMode(mode)
+
+        fun setHeaderColor(color: Int) = accentColor(color)
+
+        fun setPositiveButton(text: String?, listener: DialogInterface.OnClickListener?) = positiveText(text, listener)
+
+        fun setNegativeButton(text: String?, listener: DialogInterface.OnClickListener?) = negativeText(text, listener)
+
+        fun setNeutralButton(text: String?, listener: DialogInterface.OnClickListener?) = neutralText(text, listener)
+
+        fun setTitle(title: String?) = title(title)
+
+        fun setListener(listener: DateRangeListener?) = apply { rangeListener = listener }
+
+        /** The range shown first; a time of 0 means no range. */
+        fun setRange(start: Calendar?, end: Calendar?) = apply {
+            rangeStart = start
+            rangeEnd = end
+        }
+
+        /** The first day, then the last day (from the first day on); the neutral button clears the range. */
+        private fun showRange(listener: DateRangeListener): DatePickerDialog =
+            sameButtons().selectedDate(rangeStart?.takeIf { it.timeInMillis != 0L })
+                .onDateSet { year, month, day, valid ->
+                    if (!valid) {
+                        listener.onDateRangeSelected(emptyList(), true)
+                        return@onDateSet
+                    }
+                    val start = Calendar.getInstance().apply { clear(); set(year, month, day) }
+                    sameButtons().minDate(start)
+                        .selectedDate(rangeEnd?.takeIf { it.timeInMillis != 0L && !it.before(start) } ?: start)
+                        .onDateSet { endYear, endMonth, endDay, endValid ->
+                            val end = Calendar.getInstance().apply { clear(); set(endYear, endMonth, endDay) }
+                            listener.onDateRangeSelected(if (endValid) listOf(start, end) else emptyList(), false)
+                        }
+                        .show()
+                }
+                .show()
+
+        private fun sameButtons() = Builder(context).accentColor(accentColor).title(title)
+            .positiveText(positiveText, positiveListener)
+            .negativeText(negativeText, negativeListener)
+            .neutralText(neutralText, neutralListener)
+
         fun show(): DatePickerDialog {
+            rangeListener?.takeIf { mode == 3 }?.let { return showRange(it) }
             val date = selectedDate ?: Calendar.getInstance()
             val dialog = DatePickerDialog(
                 context, null,

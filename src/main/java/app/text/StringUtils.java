@@ -35,4 +35,16 @@ public class StringUtils {
     public static boolean isEmail(String email) {
         return app.media2.UrlUtils.isEmail(email);
     }
+
+    /** The items' texts, in order, with the separator between them. */
+    public static String join(final Iterable<?> items, final String separator) {
+        final StringBuilder sb = new StringBuilder();
+        for (Object item : items) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            sb.append(item);
+        }
+        return sb.toString();
+    }
 }

@@ -33,6 +33,10 @@ public abstract class EntryDataSet<T> {
         return entries;
     }
 
+    public T getEntryForIndex(int index) {
+        return entries.get(index);
+    }
+
     public String getLabel() {
         return label;
     }
