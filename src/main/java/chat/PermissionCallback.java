@@ -3,7 +3,7 @@ package chat;
 /**
  * Receives whether an action is allowed.
  */
-public interface PermissionCallback {
+public interface PermissionCallback extends permission.ConfirmCallback {
 
     void onResult(boolean allowed);
 }

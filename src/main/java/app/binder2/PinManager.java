@@ -126,4 +126,14 @@ public class PinManager extends ObservableList<FeedItem> {
             }
         });
     }
+
+    /** The pin of these two values, as the quick links set it (createPin). */
+    public void createPin2(final String baseObjectType, final String baseObject, final ResultCallback<Void> callback) {
+        createPin(baseObjectType, baseObject, callback);
+    }
+
+    /** Drops the pin of these two values (deletePin). */
+    public void deletePin2(final String baseObjectType, final String baseObject, final ResultCallback<Void> callback) {
+        deletePin(baseObjectType, baseObject, callback);
+    }
 }

@@ -293,6 +293,11 @@ public interface BoardFlowApi {
       }
 
       public void onRequestFailed(int reason, String message) {
+         onLoadError(reason, message);
+      }
+
+      /** The board could not be loaded (onRequestFailed: 1002 or 3000). */
+      public void onLoadError(int code, String message) {
       }
 
       public void onCollaboratorsRemoved(List<BoardCollaborator> items) {
@@ -321,6 +326,11 @@ public interface BoardFlowApi {
 
       public void onFailure(int reason, String message) {
          onTeamRequired();
+         onFailed(reason, message);
+      }
+
+      /** The board refused the user (onFailure). */
+      public void onFailed(int code, String message) {
       }
 
       /** The board refused the user (onFailure: 403, 404 or 406): the user is no longer in it. */
@@ -328,6 +338,11 @@ public interface BoardFlowApi {
       }
 
       public void onOnlineChanged(boolean online) {
+         onReady(online);
+      }
+
+      /** The board's load ended (onOnlineChanged). */
+      public void onReady(boolean ready) {
       }
    }
 

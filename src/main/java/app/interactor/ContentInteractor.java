@@ -46,6 +46,11 @@ public interface ContentInteractor {
      */
     void reset();
 
+    /** Drops what the interactor holds once its one job is done (reset). */
+    default void cancel() {
+        reset();
+    }
+
     /**
      * Upload a local resource file.
      *

@@ -168,6 +168,15 @@ public final class ActionStep extends Transaction {
         });
     }
 
+    /** The feeds of the step that the user has not read. */
+    public int getUnreadCount() {
+        return getIntProperty("unread_count");
+    }
+
+    public boolean isUnread() {
+        return getUnreadCount() > 0;
+    }
+
     /** True once the step's transaction is confirmed (completed). */
     public boolean isConfirmed() {
         return getBooleanProperty("is_confirmed");

@@ -199,6 +199,20 @@ public class Transaction extends Entity implements Parcelable {
             return getOrderNumber();
         }
 
+        public int getOrder() {
+            return getOrderNumber();
+        }
+
+        /** True when the step was skipped, as a workflow step tells it. */
+        public boolean isSkipped() {
+            return getBooleanProperty("is_skipped");
+        }
+
+        /** True once the step has finished (isDone). */
+        public boolean isFinished() {
+            return isDone();
+        }
+
         public int getType() {
             return getIntProperty("type");
         }

@@ -10,6 +10,19 @@ import app.page.Presenter;
  */
 public interface QuickLinkPresenterContract extends Presenter<QuickLinkView, String> {
 
+    /** The binder that the quick link goes into; its id is the presenter's start data. */
+    void setBinderId(String binderId);
+
+    @Override
+    default void initialize(String binderId) {
+        setBinderId(binderId);
+    }
+
+    /** Holds nothing that needs releasing. */
+    @Override
+    default void cleanup() {
+    }
+
     void updatePin(String binderId, String orgId, boolean pinned, String userProfileId);
 
     void removeLink(String url);
