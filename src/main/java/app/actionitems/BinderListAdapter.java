@@ -376,6 +376,16 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
+    /** The search's results: held chats first, then the server's (setItems). */
+    public void setResults(List<UserBinder> list, List<UserBinder> list2) {
+        setItems(list, list2);
+    }
+
+    /** Whether the next page is loading (setProgressVisible). */
+    public void setLoadingMore(boolean loading) {
+        setProgressVisible(loading);
+    }
+
     public void setSearchText(String text) {
         // Takes effect on the next bind, with no notify sent.
         this.searchText = text;

@@ -164,6 +164,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
         notifyDataSetChanged();
     }
 
+    /** Whether the list serves a search (setLoading). */
+    public void setSearchMode(boolean searchMode) {
+        setLoading(searchMode);
+    }
+
+    /** Adds the chats; the caller sorts and notifies (addItems). */
+    public void updateItems(List<UserBinder> list) {
+        addItems(list);
+    }
+
     public void setLoading(boolean loading) {
         this.loading = loading;
     }

@@ -124,7 +124,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -133,7 +133,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         resultsList.setLayoutManager(layoutManager);
         resultsList.setAdapter(concatAdapter);
-        resultsList.m(new RecyclerView.OnScrollListener() {
+        resultsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -157,8 +157,8 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
                 // Paging fires only once scrolling has stopped.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
 
-                if (layoutManager.e2()
-                        == layoutManager.Z() - 1) {
+                if (layoutManager.findLastVisibleItemPosition()
+                        == layoutManager.getItemCount() - 1) {
                     // Ask for more results
                     runSearch(searchView.getQuery().toString(), true);
                     // Set after the request. showChanges clears it when results arrive.
@@ -208,7 +208,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean b5(String query) {
+                    public boolean onQueryTextChange(String query) {
                         // Debounce the search
                         searchHandler.removeCallbacksAndMessages(null);
                         // Each text change cancels the pending search and schedules a new one 500
@@ -221,7 +221,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
                     }
 
                     @Override
-                    public boolean b6(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // Search right away
                         searchHandler.removeCallbacksAndMessages(null);
                         // The pending debounced search was just dropped, so this query runs once,
@@ -295,8 +295,8 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
 
         // An empty query returns to full-list mode and sends no presenter request.
         if (TextUtils.isEmpty(query)) {
-            concatAdapter.p(searchSource);
-            concatAdapter.m(resultsAdapter);
+            concatAdapter.removeAdapter(searchSource);
+            concatAdapter.addAdapter(resultsAdapter);
             resultsList.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
@@ -385,8 +385,8 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
             emptyLayout.setVisibility(View.GONE);
             // Switches to search mode. The loading-more flag is cleared before the results are
             // set.
-            concatAdapter.p(resultsAdapter);
-            concatAdapter.m(searchSource);
+            concatAdapter.removeAdapter(resultsAdapter);
+            concatAdapter.addAdapter(searchSource);
             searchSource.setLoadingMore(false);
             searchSource.setResults(inserted, removed);
         }

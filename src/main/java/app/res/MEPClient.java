@@ -270,6 +270,11 @@ public final class MEPClient {
         return message;
     }
 
+    /** Whether the client lets the user create chats. */
+    public static boolean canCreateChat() {
+        return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.create_chat_enabled);
+    }
+
     /** Whether a new chat may start an instant meet. */
     public static boolean isInstantMeetEnabled() {
         return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.instant_meet_enabled);
