@@ -109,6 +109,8 @@ public class ContactsFragment extends PageFragment
     protected boolean includeExternal = false;
     protected boolean includeInactive = true;
     protected View filterContainer;
+    /** The most contacts a subclass lets the user pick. */
+    protected int maxItems;
     private long lastReloadTime = 0;
     private String keyword = "";
     private boolean isScrolling = false;

@@ -81,6 +81,11 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return this;
     }
 
+    public AlertDialogBuilder setMessageText(CharSequence message) {
+        setMessage(message);
+        return this;
+    }
+
     public AlertDialogBuilder cancelable(boolean cancelable) {
         setCancelable(cancelable);
         return this;

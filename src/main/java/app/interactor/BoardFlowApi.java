@@ -290,9 +290,11 @@ public interface BoardFlowApi {
       }
 
       public void onError(int code, String message) {
+         onLoadError(code, message);
       }
 
       public void onRequestFailed(int reason, String message) {
+         onLoadFailed(reason, message);
       }
 
       public void onCollaboratorsRemoved(List<BoardCollaborator> items) {
@@ -328,6 +330,19 @@ public interface BoardFlowApi {
       }
 
       public void onOnlineChanged(boolean online) {
+         onLoaded(online);
+      }
+
+      /** The board's subscription answered (onOnlineChanged): true when it is up to date. */
+      public void onLoaded(boolean upToDate) {
+      }
+
+      /** The subscription failed with 1001 (onError). */
+      public void onLoadError(int code, String message) {
+      }
+
+      /** The subscription failed with 1002 or 3000 (onRequestFailed). */
+      public void onLoadFailed(int code, String message) {
       }
    }
 
@@ -563,6 +578,32 @@ public interface BoardFlowApi {
 
    default void destroy() {
       release();
+   }
+
+   /** Sets the board's change listener; attach then binds to the board. */
+   default void load(FlowChangeListener listener) {
+      setCallback(listener);
+   }
+
+   default void attach(UserBinder userBinder, ResultCallback<MeetLoadResult> callback) {
+      joinBoardByUserBinder(userBinder, callback);
+   }
+
+   /** Renames the board, then sets its description. */
+   default void updateDetails(String title, String description, ResultCallback<Void> callback) {
+      renameBinder(title, new ResultCallback<Void>() {
+         @Override
+         public void onSuccess(Void result) {
+            updateDescription(description, callback);
+         }
+
+         @Override
+         public void onError2(int errorCode, String message) {
+            if (callback != null) {
+               callback.onError2(errorCode, message);
+            }
+         }
+      });
    }
 
    /** The board's change listener. */

@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.domain.OpenChat
 import app.dialog.AlertDialogBuilder
 import resource.Resource
-import events.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import app.model.Payload
 import app.model2.UserBinder
 import app.page.BaseFragment

@@ -14,8 +14,8 @@ class BaseRolesFragment : ContactsFragment() {
 
     override fun setFilterVisible(show: Boolean) {
         // Ignores show: the filter is always hidden.
-        if (mFilterContainer != null) {
-            mFilterContainer!!.visibility = View.GONE
+        if (filterContainer != null) {
+            filterContainer!!.visibility = View.GONE
         }
     }
 }

@@ -161,7 +161,7 @@ class WorkspaceViewModel : ViewModel() {
                 val roleChangeInteractor = BinderWorkflowInteractor()
                 roleChangeInteractor.init(workflow, null)
                 // Role failures are only logged; creation goes on either way
-                roleChangeInteractor.assignRoleLabels(names, object : ResultCallback<Void?> {
+                roleChangeInteractor.assignRoleLabels(names, object : ResultCallback<Void> {
                     override fun onError2(errorCode: Int, message: String?) {
                         Log.e("WorkspaceViewModel", "addRoles: errorCode=" + errorCode + ", message=" + message)
                         cont.resume(null, null)

@@ -67,6 +67,9 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
     protected lateinit var emptyView: View
     protected lateinit var emptyTitle: AppCompatTextView
     protected lateinit var emptySubtitle: AppCompatTextView
+    protected lateinit var filterLayout: View
+    protected lateinit var titleView: TextView
+    protected lateinit var subtitleView: TextView
     private var binder: Board? = null
     private var importContainer: View? = null
     private var fileImportFragment: FileImportFragment? = null
@@ -184,6 +187,9 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         emptyView = view.findViewById<View>(R.id.layout_empty)!!
         emptyTitle = view.findViewById<AppCompatTextView>(R.id.action_empty_title)!!
         emptySubtitle = view.findViewById<AppCompatTextView>(R.id.action_empty_subtitle)!!
+        filterLayout = view.findViewById<View>(R.id.actions_filter_layout)!!
+        titleView = view.findViewById<TextView>(R.id.actions_title)!!
+        subtitleView = view.findViewById<TextView>(R.id.actions_subtitle)!!
         addAndSortLayout = view.findViewById<ViewGroup>(R.id.new_action_layout)!!
         addFileButton = view.findViewById<Button>(R.id.btn_add_actions)!!
         sortTypeButton = view.findViewById<Button>(R.id.actions_sort_by)!!
@@ -218,6 +224,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         recyclerView.setAdapter(concatAdapter)
         (recyclerView.getItemAnimator() as SimpleItemAnimator).setSupportsChangeAnimations(false)
         setupAddFile(view, savedInstanceState)
+        setupViews()
         // The presenter is attached last, after the adapters and views it may update exist.
         presenter.attachView(this)
     }
@@ -292,6 +299,10 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         // ConcatAdapter does not add an adapter it already holds. Calling this on every refresh
         // therefore keeps a single "view completed" footer after the pending section.
         concatAdapter.addAdapter(viewCompleteAdapter)
+    }
+
+    /** Lets a subclass set up the title, subtitle and filter views. */
+    protected open fun setupViews() {
     }
 
     protected open fun hideAddAndSort() {

@@ -1030,6 +1030,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         return changed
     }
 
+    // Called forms of UploadVideoCallback and SendInviteRequestLambda.
+    internal val creatingFlag get() = dismissLargeFileAlert
+    internal val fileUploadedEvent get() = uploadFileEvents
+    internal fun notifyUploadError(fileInfo: FileInfo, error: ErrorInfo) = recordUploadError(fileInfo, error)
+    internal suspend fun inviteTeamMembersStatic(userIds: List<*>) = inviteTeamMembersAsIndividual(userIds.filterIsInstance<String>())
+    internal suspend fun inviteAssigneesStatic(userIds: List<*>?) = inviteAssignees(userIds?.filterIsInstance<String>())
+    internal suspend fun inviteTeamsStatic() = inviteTeams()
+
     open fun onFileUploaded(file: FileItem) {
         addAttachedFile(file)
     }

@@ -1,0 +1,4 @@
+package app.interactor
+
+/** The name the workspace screens give the board interactor. */
+typealias BinderInteractor2 = BoardCreator
