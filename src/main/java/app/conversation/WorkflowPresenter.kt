@@ -71,6 +71,10 @@ class WorkflowPresenter : Presenter<app.conversation.WorkflowView, UserBinder?>,
         loadWorkflow()
     }
 
+    fun start(binder: UserBinder?) = initialize(binder)
+
+    fun release() = cleanup()
+
     override fun cleanup() {
         workflowRepo.release()
         EventBus.getDefault().unregister(this)

@@ -14,4 +14,6 @@ class ActionEntry(val userId: String) {
     /** Whether the actor's actions can go to a team: signing and identity checks stay with a person. */
     val isAllowed: Boolean
         get() = !isSigning && !isIdentity
+
+    fun canAssign(): Boolean = isAllowed
 }

@@ -177,6 +177,15 @@ public final class ErrorDialogUtil {
         return getBoardUsersMax();
     }
 
+    public static long memberLimit() {
+        return getMemberLimit();
+    }
+
+    /** Tells that the plan must be upgraded for this (error 120). */
+    public static void showUpgradeDialog(Context context) {
+        BinderActionUtil.showUpgradeAlert(context);
+    }
+
     public static long getMaxMembersLimit() {
         return getBoardUsersMax();
     }

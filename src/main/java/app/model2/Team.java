@@ -40,6 +40,14 @@ public class Team extends Entity {
         return getTeamType() == 20;
     }
 
+    public boolean isClientGroup() {
+        return isExternal();
+    }
+
+    public String getTeamName() {
+        return getName();
+    }
+
     public int getAccessType() {
         return getIntProperty("access_type");
     }

@@ -37,6 +37,10 @@ open class WorkflowStep : Entity {
         }
 
     // Returns a list of not completed assignees of current step
+    /** A copy of the assignees that the caller may change. */
+    val copyAssignees: MutableList<BoardCollaborator>
+        get() = ArrayList(assignees)
+
     val pendingAssignees: List<BoardCollaborator>
         get() {
             val assigneesList = assignees

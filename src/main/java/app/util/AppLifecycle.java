@@ -138,6 +138,11 @@ public final class AppLifecycle {
         return user.getTitle();
     }
 
+    /** The title shown under a user's name (null for no user). */
+    public static String userTitleOf(app.model2.User user) {
+        return user == null ? null : getSubtitle(user);
+    }
+
     /** A binder owner's row carries the owner icon. */
     public static boolean isOwnerIconShown(app.model2.User user) {
         return user instanceof app.model2.BoardCollaborator && ((app.model2.BoardCollaborator) user).isOwner();

@@ -130,8 +130,8 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         userTitleView.text = AppLifecycle.userTitleOf(board.getOwner())
         // A null or empty welcome message on the board's last workflow falls back to the default
         // text.
-        if (!TextUtils.isEmpty(board.getLastWorkflow()?.getWelcomeMessage())) {
-            val welcomeMsg = board.getLastWorkflow()?.getWelcomeMessage().orEmpty()
+        if (!TextUtils.isEmpty(board.getLastWorkflow()?.welcomeMessage)) {
+            val welcomeMsg = board.getLastWorkflow()?.welcomeMessage.orEmpty()
             welcomeMsgView.text = welcomeMsg
         } else {
             val welcomeMsg = getString(R.string.default_welcome_message)

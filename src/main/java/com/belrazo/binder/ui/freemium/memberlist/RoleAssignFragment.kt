@@ -152,7 +152,7 @@ class RoleAssignFragment : BaseFragment() {
             return
         }
 
-        val contactInfo = result.data?.getParcelableExtra<ContactInfo>("arg_contact_info")
+        val contactInfo = result.data?.getParcelableExtra<ContactInfo<*>>("arg_contact_info")
         // selectedRole is a plain field that is not saved in instance state, so a result that
         // arrives without it is dropped.
         if (selectedRole == null) {
