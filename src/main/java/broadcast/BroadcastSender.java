@@ -31,6 +31,14 @@ public final class BroadcastSender {
         manager.unregisterReceiver(receiver);
     }
 
+    public void register(BroadcastReceiver receiver, IntentFilter filter) {
+        registerReceiver(receiver, filter);
+    }
+
+    public void unregister(BroadcastReceiver receiver) {
+        unregisterReceiver(receiver);
+    }
+
     public boolean sendBroadcast(Intent intent) {
         return manager.sendBroadcast(intent);
     }

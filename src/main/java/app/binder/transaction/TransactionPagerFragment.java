@@ -71,7 +71,7 @@ public class TransactionPagerFragment extends BaseFragment2<TransactionPresenter
         pager.setAdapter(adapter);
         // Keeps up to three pages on each side of the current one alive.
         pager.setOffscreenPageLimit(3);
-        pager.g(this);
+        pager.addOnPageChangeListener(this);
     }
 
     private void selectTransaction(ActionStep transaction) {
@@ -91,7 +91,7 @@ public class TransactionPagerFragment extends BaseFragment2<TransactionPresenter
         // The adapter sorts this same list in place, so index i in the loop below matches the
         // pager position.
         adapter.setTransactions(transactions);
-        adapter.m();
+        adapter.notifyDataSetChanged();
         // Update the selected transaction if any
         for (int i = 0; i < transactions.size(); i++) {
             ActionStep transaction = transactions.get(i);

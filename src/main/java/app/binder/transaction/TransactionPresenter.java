@@ -14,6 +14,11 @@ public interface TransactionPresenter extends Presenter<TransactionListView, Tra
      */
     void loadTransactions();
 
+    /** Hands in the transaction the pages start from (initialize). */
+    default void init(Transaction transaction) {
+        initialize(transaction);
+    }
+
     /**
      * Indicate the selected transaction
      * @param transaction {@link ActionStep}
