@@ -57,6 +57,34 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         super.onDestroy()
     }
 
+    /** Whether the screen shows its own toolbar; a template's details hide it. */
+    open val isToolbarVisible: Boolean
+        get() = true
+
+    /** Whether the toolbar offers a way back to the home screen. */
+    open val isBackToHomeVisible: Boolean
+        get() = false
+
+    /** Who a step is assigned to. */
+    open fun getAssignees(step: WorkflowStep): List<Any?>? = step.assignees
+
+    /** The rows were drawn again from new data. */
+    open fun onDataChanged() {
+    }
+
+    /** Loading the workflow failed. */
+    open fun onLoadError(errorCode: Int, message: String?) {
+    }
+
+    /** Adds what a step's preview needs to its arguments. */
+    open fun providePreviewArgs(step: WorkflowStep, args: Bundle?) {
+    }
+
+    /** Closes the screen that holds this fragment. */
+    fun finish() {
+        activity?.finish()
+    }
+
     /** The workspace's members changed: the rows are drawn again. */
     fun refreshMembers() {
         render()
@@ -85,6 +113,7 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         this.milestones = milestones
         this.steps = steps
         render()
+        onDataChanged()
     }
 
     override fun onWorkflowDeleted() {
@@ -106,6 +135,7 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
     override fun onError(code: Int, message: String?) {
         hideProgress()
         showErrorMessage(message)
+        onLoadError(code, message)
     }
 
     override fun onActivationError(errorCode: Int, message: String?) {

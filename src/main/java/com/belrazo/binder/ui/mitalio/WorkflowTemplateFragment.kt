@@ -9,9 +9,10 @@ import app.model2.UserBinder
 import app.model2.WorkflowStep
 import com.belrazo.binder.ui.vo.UserBinderVO
 import app.page.BaseFragment
+import app.conversation.WorkflowDetailsFragment
 import parcel.ParcelUtils
 
-class WorkflowTemplateFragment : BaseFragment() {
+class WorkflowTemplateFragment : WorkflowDetailsFragment() {
     override val isToolbarVisible: Boolean
         get() = false
 
