@@ -572,6 +572,11 @@ public final class GroupManager {
         return getCurrentGroup();
     }
 
+    /** The current org's settings (getCurrentGroup). */
+    public Group2 getOrgConfig() {
+        return getCurrentGroup();
+    }
+
     public Group2 getCurrentGroup() {
         if (group != null) {
             return group;

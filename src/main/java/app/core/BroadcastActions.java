@@ -11,6 +11,9 @@ public final class BroadcastActions {
     /** Opens the member picker (or, with "binder_search", the search screen) with the intent's extras. */
     public static final String INVITE_MEMBERS = "com.belrazo.action.INVITE_MEMBERS";
 
+    /** The called form of INVITE_MEMBERS. */
+    public static final String ACTION_INVITE = INVITE_MEMBERS;
+
     /** Closes the speech-to-text panel of the chat that shows it. */
     public static final String ACTION_DISMISS_STT = "com.belrazo.action.DISMISS_STT";
 

@@ -7,8 +7,7 @@ import app.page.BaseFragment2;
 import app.res.R;
 import app.res.ToastUtils;
 
-import app.util.InsetsObserver;
-import app.util.InsetsUtils;
+import app.util.WindowInsetsUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +23,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,8 +107,8 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
     private void applyInsets(View rootView, int top, int bottom) {
         // Toolbar takes only the top inset and the root takes only the bottom one. The other sides
         // keep their current padding.
-        InsetsUtils.applyPadding(toolbar, W_2.c(toolbar), top, W_2.d(toolbar), W_2.b(toolbar));
-        InsetsUtils.applyPadding(rootView, W_2.c(rootView), W_2.e(rootView), W_2.d(rootView), bottom);
+        ViewCompat.setPaddingRelative(toolbar, ViewCompat.getPaddingStart(toolbar), top, ViewCompat.getPaddingEnd(toolbar), toolbar.getPaddingBottom());
+        ViewCompat.setPaddingRelative(rootView, ViewCompat.getPaddingStart(rootView), rootView.getPaddingTop(), ViewCompat.getPaddingEnd(rootView), bottom);
     }
 
     @Override
@@ -129,7 +128,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
         // The presenter is created here and attached only in onViewCreated, after the adapter
         // exists, so showItems has an adapter to fill.
         presenter = new InboxEntryPresenter();
-        presenter.init(null);
+        presenter.initialize(null);
     }
 
     @Override
@@ -141,10 +140,10 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView iconView = searchView.findViewById(R.id.search_icon);
+        ImageView iconView = searchView.findViewById(R.id.search_mag_icon);
         iconView.setVisibility(View.GONE);
         iconView.setImageDrawable(null);
-        View searchPlate = searchView.findViewById(f.g_2.C);
+        View searchPlate = searchView.findViewById(R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }
@@ -167,16 +166,16 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
                 return true;
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submit and text change run the same filter.
                 filterItems(query);
                 return false;
             }
 
             @Override
-            public boolean b6(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterItems(newText);
                 return false;
             }
@@ -206,9 +205,9 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
         setupToolbar();
 
         // Insets are applied only on tablets.
-        if (DialogUtils.isTablet()) {
+        if (DialogUtils.isTabletLayout()) {
             View rootView = view.findViewById(R.id.content_root);
-            InsetsObserver.observe(requireActivity(), (top, bottom) -> applyInsets(rootView, top, bottom));
+            WindowInsetsUtils.setInsetsListener(requireActivity(), (top, bottom) -> applyInsets(rootView, top, bottom));
         }
 
         recyclerView = view.findViewById(R.id.recycler_view);

@@ -26,7 +26,7 @@ import app.contact.ContactInfo;
 import app.model2.Team;
 import app.model2.User;
 
-import app.contacts2.ContactListController;
+import ui.invite.ContactListController;
 
 import app.meet.MeetRoleChecker;
 

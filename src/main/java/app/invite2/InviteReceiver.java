@@ -1,6 +1,6 @@
 package app.invite2;
 
-import app.broadcast.BroadcastActions;
+import app.core.BroadcastActions;
 
 import app.contacts.Session;
 

@@ -258,6 +258,16 @@ public final class ErrorDialogUtil {
                 .show();
     }
 
+    /** Whether count users are more than a binder may hold; when they are, the user is told. */
+    public static boolean checkUserLimit(Context context, int count, int kind) {
+        long max = getBoardUsersMax();
+        if (checkMaxUsers(false, count)) {
+            showUsersExceedDialog(context, count, max, kind);
+            return true;
+        }
+        return false;
+    }
+
     /** Members a chat may hold: the binder's user limit, 0 when there is none. */
     public static long getLimit() {
         return getBoardUsersMax();

@@ -133,6 +133,11 @@ public final class MeetRoleChecker {
         return group().isAttendeeInviteEnabled();
     }
 
+    /** Whether a personal cover (with presence) is shown: presence is on, as the member lists read it. */
+    public static boolean isSupported() {
+        return app.res.FeatureFlags.isPresenceEnabled();
+    }
+
     /** Whether the current user has a role at all. */
     public static boolean hasMeetRole() {
         return role() != null;

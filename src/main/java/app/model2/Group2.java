@@ -864,6 +864,11 @@ public class Group2 extends Entity implements Parcelable {
         return getBooleanProperty("has_line_integration");
     }
 
+    /** Social channels are offered when the org has a messaging integration. */
+    public boolean isSocialChannelEnabled() {
+        return hasAnyMessagingIntegration();
+    }
+
     public final boolean hasAnyMessagingIntegration() {
         return hasWechatIntegration() || hasWhatsappIntegration() || hasLineIntegration();
     }

@@ -14,6 +14,11 @@ final public class UserRelation extends User {
         return getStringProperty("social_url");
     }
 
+    /** The social channel type of the relation; empty when it has none. */
+    public String getSocialType() {
+        return getStringProperty("social_type");
+    }
+
     public long getUpdatedTime() {
         return getLongProperty("updated_time");
     }

@@ -285,6 +285,29 @@ public final class MEPClient {
         return app.config.BooleanResourceCache.getInstance().isEnabled(R.bool.timeout_check_needed);
     }
 
+    /**
+     * The contacts' add menu at the anchor: an internal invite where isUnlinkedCustomer allows it,
+     * a client invite where isTimeoutCheckNeeded does; createChat opens the new client's chat
+     * instead of the profile.
+     */
+    public static void showAddMenu(Activity activity, android.view.View anchor, boolean createChat) {
+        android.widget.PopupMenu popup = new android.widget.PopupMenu(activity,
+                anchor != null ? anchor : activity.getWindow().getDecorView());
+        if (isUnlinkedCustomer()) {
+            popup.getMenu().add(0, 1, 0, R.string.Invite_Internal);
+        }
+        if (isTimeoutCheckNeeded()) {
+            popup.getMenu().add(0, 2, 0, R.string.Invite_external_user);
+        }
+        popup.setOnMenuItemClickListener(item -> {
+            activity.startActivity(item.getItemId() == 1
+                    ? com.belrazo.mepsdk.provision.SendInvitationActivity.createIntent(activity)
+                    : com.belrazo.mepsdk.provision.SendInvitationActivity.createRelationIntent(activity, createChat));
+            return true;
+        });
+        popup.show();
+    }
+
     /** Whether live sessions (direct and group chats with meets) are enabled, set at start like the capabilities. */
     private static boolean liveSessionEnabled;
 

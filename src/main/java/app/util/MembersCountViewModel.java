@@ -435,6 +435,36 @@ public class MembersCountViewModel extends AndroidViewModel {
         removeMember(contact);
     }
 
+    /** addMember, as the user picker adds the picked user. */
+    public void addUser(Object user) {
+        addMember(user);
+    }
+
+    /** addMember, as the user picker keeps a picked user selected. */
+    public void selectUser(Object user) {
+        addMember(user);
+    }
+
+    /** fetchAllUsers, as the user picker counts the users; its callback hears the same map. */
+    public void checkMembersCount(final ResultCallback<Map<String, ?>> callback) {
+        fetchAllUsers(callback == null ? null : new ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
+    }
+
+    /** The users counted by the last checkMembersCount (getTotalCount). */
+    public int getMembersCount() {
+        return getTotalCount();
+    }
+
     /** fetchAllUsers, as the invite page refreshes the counts. */
     public void refresh(final ResultCallback<Map<String, Object>> callback) {
         fetchAllUsers(callback);

@@ -19,8 +19,8 @@ import app.dialog.AlertDialogBuilder
 import app.interactor.ResultCallback
 import app.media2.ErrorDialogUtil
 import app.media2.ViewModelFactory
-import app.model2.UserObject
-import app.model2.UserTeam
+import app.model2.User as UserObject
+import app.model2.Team as UserTeam
 import app.page.BaseActivity
 import app.res.R
 import app.util.MembersCountViewModel
@@ -85,12 +85,12 @@ class SelectUserActivity : BaseActivity() {
         // A non-empty title extra wins. Otherwise only invite types 24 and 25 set a title, and any
         // other type leaves the toolbar title unchanged.
         if (title?.isNotEmpty() == true) {
-            supportActionBar?.C(title)
+            supportActionBar?.setTitle(title)
         } else {
             if (inviteType == 24) {
-                supportActionBar?.C(getString(R.string.Add_backup_user).capitalizeWords())
+                supportActionBar?.setTitle(getString(R.string.Add_backup_user).capitalizeWords())
             } else if (inviteType == 25) {
-                supportActionBar?.C(getString(R.string.select_user).capitalizeWords())
+                supportActionBar?.setTitle(getString(R.string.select_user).capitalizeWords())
             }
         }
 
@@ -105,7 +105,7 @@ class SelectUserActivity : BaseActivity() {
             this.selectContactFragment = InviteContactsFragment.newInstance(intent?.extras, 0, contactType)
             if (fm.findFragmentById(R.id.content_fragment) == null) {
                 var ft = fm.beginTransaction()
-                ft.b(R.id.content_fragment, selectContactFragment).j()
+                ft.add(R.id.content_fragment, selectContactFragment).commit()
             }
         }
         (selectContactFragment as InviteContactsFragment).setCallback(
@@ -209,17 +209,17 @@ class SelectUserActivity : BaseActivity() {
         menuInflater.inflate(R.menu.mep_select_user, menu)
         searchMenuItem = menu.findItem(R.id.menu_item_search)
         val searchView = MenuItemCompat.getActionView(searchMenuItem) as SearchView
-        val innerView = searchView.findViewById<View>(f.g_2.C)
+        val innerView = searchView.findViewById<View>(R.id.search_plate)
         innerView?.background = null
         searchView.queryHint = getString(R.string.search)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun b6(newText: String): Boolean {
+            override fun onQueryTextChange(newText: String): Boolean {
                 return true
             }
 
-            // Only this callback forwards text to the fragment. b6 consumes its text without
+            // Only this callback forwards text to the fragment. onQueryTextChange consumes its text without
             // acting on it.
-            override fun b5(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 if (selectContactFragment is InviteContactsFragment) {
                     (selectContactFragment as InviteContactsFragment).onSearchTextChanged(
                         query
@@ -259,5 +259,14 @@ class SelectUserActivity : BaseActivity() {
             i.putExtra("contact_type", contactType)
             return i
         }
+
+        /** The factory itself, as callers reach it (SelectUserActivity.intentFactory.buildIntent). */
+        @JvmStatic
+        val intentFactory: IntentFactory
+            get() = this
+
+        /** createIntent, as callers name it. */
+        fun buildIntent(context: Context, inviteType: Int, contactType: Int): Intent =
+            createIntent(context, inviteType, contactType)
     }
 }
