@@ -38,6 +38,24 @@ class DocusignManager private constructor() {
         onError?.invoke(ERROR_UNAVAILABLE, "$envelopeId: the service is not available")
     }
 
+    /** isLoggedIn, as the envelope screens ask it. */
+    val isConnected: Boolean
+        get() = isLoggedIn
+
+    /** fetchAuthCode, as the envelope screens call it. */
+    suspend fun getAuthCode(): String = fetchAuthCode()
+
+    /** clientId, as the envelope screens call it. */
+    fun getAccountId(): String = clientId
+
+    /** authenticate, as the envelope screens call it. */
+    fun authorize(
+        scope: CoroutineScope,
+        result: AuthResult,
+        onSuccess: () -> Unit,
+        onError: (Int, String?) -> Unit
+    ) = authenticate(scope, result, onSuccess, onError)
+
     companion object {
         /** The error code of an authentication that no service answered. */
         const val ERROR_UNAVAILABLE = -1

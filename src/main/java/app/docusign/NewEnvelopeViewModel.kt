@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.step.StepTemplate
-import app.constants.BaseInteractor
+import app.constants.DocumentList as BaseInteractor
 import app.constants.DocuSignCredentials
 import app.model.Envelope
 import app.interactor.MyProfileInteractorImpl
@@ -40,10 +40,16 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         actionData.type = 75
     }
 
+    /** The envelope's transaction, the object this model edits; null while none exists. */
+    private val transaction: Transaction?
+        get() = tempBaseObject
+
+    private fun hasTransaction() = transaction != null
+
     fun preloadDocuments() {
         Log.d(TAG, "preloadDocuments: ")
         if (transaction!=null){
-            transaction?.json?.let {
+            transaction?.docusignJson?.let {
                 val jsonDocs = it.optJSONArray("documents")
                 // The documents array is wrapped under "data" so Gson can parse it as a
                 // BaseInteractor. A missing array gives a "data"-less object.
@@ -100,7 +106,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             // Without an envelope id, the template_id from the transaction JSON is used instead.
             // With neither a transaction nor its JSON, nothing is requested and onSuccess is never
             // called.
-            transaction?.json?.let {
+            transaction?.docusignJson?.let {
                 val templateId = it.optString("template_id")
                 DocuSignService.getTemplateThumbnail(viewModelScope, templateId, buildUserCredentials(),
                     doc.id!!, doc.name!!, 1, onSuccess, { _, _ -> })
@@ -299,7 +305,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         Log.d(TAG, "userCredentials: ")
         val acc = DocuSignService.getCredentialsJson()
         return if (transaction != null) {
-            (transaction as Transaction).json?.let {DocuSignCredentials(it)}
+            (transaction as Transaction).docusignJson?.let {DocuSignCredentials(it)}
         } else {
             if (!TextUtils.isEmpty(acc)) DocuSignCredentials(JSONObject(acc)) else null
         }
@@ -313,7 +319,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                 val actionStep = StepTemplate()
                 actionStep.assignee = step.assignee
                 actionStep.orderNum = step.orderNum
-                if (step.type == "button") {
+                if (step.type == 0) {
                     actionStep.type = 0
                 }
                 actionStep.actions.addAll(step.actions)
@@ -348,17 +354,17 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             actions.add(
                 Transaction.Action(
                     "Button1", "branding", "Sign", recipientInfo.toString(), "",
-                    isSystem = false,
-                    valueFormHtml = false,
-                    isContentValid = false,
-                    actionType = "ACTION_TYPE_SIGN"
+                    false,
+                    false,
+                    false,
+                    "ACTION_TYPE_SIGN"
                 )
             )
             // Required recipients start at progress 100 and all others at 0.
             progress = if (recipient.isRequired) 100 else 0
         }
         actionData.steps.add(actionStep)
-        workflowSteps.add(StepWrapper(null, member.convertToWorkflowRole()))
+        workflowSteps.add(StepWrapper(null, convertToWorkflowRole(member)))
     }
 
     /**
@@ -461,7 +467,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
             DocuSignService.downloadEnvelopeDocument(viewModelScope, envelopeId, buildUserCredentials(),
                 doc.id!!, doc.name!!, onSuccess, onFailure)
         } else {
-            transaction?.json?.let {
+            transaction?.docusignJson?.let {
                 val templateId = it.optString("template_id")
                 DocuSignService.downloadTemplateDocument(viewModelScope, templateId, buildUserCredentials(),
                     doc.id!!, doc.name!!, onSuccess, onFailure)
@@ -471,7 +477,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
 
     fun loadEnvelopeId(){
         if (transaction != null) {
-            (transaction as Transaction).json?.let {
+            (transaction as Transaction).docusignJson?.let {
                 // optString yields an empty string when the key is missing, and the isEmpty checks
                 // treat that as no envelope.
                 envelopeId = it.optString("envelope_id")

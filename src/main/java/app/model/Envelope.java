@@ -47,4 +47,17 @@ public class Envelope {
     public Object getPayload() {
         return this.payload;
     }
+
+    /** A recipient of an e-sign envelope: who signs it, and in which routing order. */
+    public static class Recipient {
+        public String recipientId;
+        public String email;
+        public String name;
+        public String userId;
+        /** The routing order; null when the envelope gives none. */
+        public Integer routingOrder;
+        /** Already set up at the service, so it needs no member assigned. */
+        public boolean isReady;
+        public boolean isRequired;
+    }
 }

@@ -142,6 +142,11 @@ public class Transaction extends Entity implements Parcelable {
             super(objectId, itemId);
         }
 
+        /** The step's extra data, as the JSON text it was created with; null when it has none. */
+        public String getExtra() {
+            return getStringProperty("extra");
+        }
+
         /** The actions stored as a JSON array in "actions"; empty when there are none. */
         public List<Action> getActions() {
             List<Action> actions = new ArrayList<>();
@@ -611,6 +616,12 @@ public class Transaction extends Entity implements Parcelable {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** The e-sign envelope data of the custom data (its "docusign" object); null when it has none. */
+    public JSONObject getDocusignJson() {
+        JSONObject customData = getCustomData();
+        return customData != null ? customData.optJSONObject("docusign") : null;
     }
 
     /** The flow object's state code, as stored in "state" (100: unavailable). */

@@ -42,5 +42,10 @@ class OAuthActivity : Activity() {
                 .putExtra(EXTRA_PROVIDER, provider.name)
                 .putExtra(EXTRA_STATE, state)
                 .putExtra(EXTRA_CLIENT_ID, clientId)
+
+        /** createIntent, as the envelope preview names it. */
+        @JvmStatic
+        fun buildIntent(context: Context, provider: AuthProvider, state: String?, clientId: String?): Intent =
+            createIntent(context, provider, state, clientId)
     }
 }

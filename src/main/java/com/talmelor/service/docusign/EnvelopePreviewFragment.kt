@@ -29,7 +29,7 @@ import com.google.android.material.color.MaterialColors
 import com.talmelor.central.auth.AuthProvider
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
-import com.talmelor.central.auth.OAuthRegistry
+import com.talmelor.central.auth.OAuthLauncher as OAuthRegistry
 import com.talmelor.service.data.DSDocumentList
 import com.talmelor.service.data.SignerInfo
 import com.belrazo.binder.ui.action.ActionCommitError
