@@ -114,6 +114,9 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         }
     }
 
+    /** A document's first page as an image file (loadPageImage), for its thumbnail. */
+    fun loadThumbnail(docId: String, onSuccess: (String, File) -> Unit) = loadPageImage(docId, onSuccess)
+
     fun loadDocument(
         docId: String,
         docName: String,

@@ -821,6 +821,17 @@ public class Board extends Entity {
         return members;
     }
 
+    /** getMembers, leaving out the type-100 users when exceptTypeOneHundred. */
+    public List<BoardCollaborator> getMembers(boolean exceptTypeOneHundred) {
+        List<BoardCollaborator> members = getUsers(exceptTypeOneHundred);
+        for (Iterator<BoardCollaborator> iterator = members.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().isInvitePending()) {
+                iterator.remove();
+            }
+        }
+        return members;
+    }
+
     /** The board's users who are invited and have not joined yet. */
     public List<BoardCollaborator> getPendingMembers() {
         List<BoardCollaborator> pending = getUsers();

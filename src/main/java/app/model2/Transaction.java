@@ -618,6 +618,11 @@ public class Transaction extends Entity implements Parcelable {
         }
     }
 
+    /** The flow's payload, as the JSON text it was created with (an envelope's names its signer); null when it has none. */
+    public String getPayload() {
+        return getStringProperty("payload");
+    }
+
     /** The e-sign envelope data of the custom data (its "docusign" object); null when it has none. */
     public JSONObject getDocusignJson() {
         JSONObject customData = getCustomData();

@@ -30,7 +30,7 @@ import com.talmelor.central.auth.AuthProvider
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
 import com.talmelor.central.auth.OAuthLauncher as OAuthRegistry
-import com.talmelor.service.data.DSDocumentList
+import app.constants.DocumentList as DSDocumentList
 import com.talmelor.service.data.SignerInfo
 import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.ActionPreviewFragment
@@ -46,6 +46,7 @@ import app.model2.Board
 import app.model2.BoardCollaborator
 import app.model2.Transaction
 import app.res.R
+import app.docusign.NewEnvelopeViewModel
 import java.io.File
 import java.util.regex.Pattern
 
@@ -304,8 +305,8 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (viewModel as NewEnvelopeViewModel).errorEvent.value = ActionCommitError(0, "init")
-        (viewModel as NewEnvelopeViewModel).errorEvent.observe(viewLifecycleOwner,
+        (viewModel as NewEnvelopeViewModel).getErrorEvent().value = ActionCommitError(0, "init")
+        (viewModel as NewEnvelopeViewModel).getErrorEvent().observe(viewLifecycleOwner,
             Observer { error: ActionCommitError ->
                 if (error.errorCode == 2083) {
                     // Only code 2083 reacts. The code 0 "init" value set just before observing
@@ -414,9 +415,9 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
 
         private fun getDocuments(): List<DSDocumentList.Item> {
             // Null documents give an empty list, so the adapter shows no rows.
-            return if ((viewModel as NewEnvelopeViewModel).documents == null) {
+            return if ((viewModel as NewEnvelopeViewModel).getDocuments() == null) {
                 ArrayList()
-            } else (viewModel as NewEnvelopeViewModel).documents?.items!!
+            } else (viewModel as NewEnvelopeViewModel).getDocuments()?.items!!
         }
     }
 
@@ -427,7 +428,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
          */
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
             val fragment: ActionPreviewFragment = EnvelopePreviewFragment()
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
             return fragment
         }
     }

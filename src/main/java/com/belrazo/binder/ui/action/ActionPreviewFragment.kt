@@ -457,6 +457,18 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         (actionButtonsContainer)?.visibility = View.VISIBLE
     }
 
+    /** Sets sendEnabledValue and turns the send button on or off at once. */
+    fun setSendEnabled(enabled: Boolean) {
+        sendEnabledValue = enabled
+        updateSendMenu(enabled)
+    }
+
+    /** showProgress, as the preview screens call it. */
+    fun showLoading() = showProgress()
+
+    /** hideProgress, as the preview screens call it. */
+    fun hideLoading() = hideProgress()
+
     private fun updateSendMenu(enabled: Boolean) {
         Log.d("ActionPreviewFragment", "updateSendMenu: enabled=$enabled")
         // The flag goes to the MenuButton action view, not to the MenuItem itself.
