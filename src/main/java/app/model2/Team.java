@@ -89,11 +89,6 @@ public class Team extends Entity {
         return getMembers().size();
     }
 
-    /** A client group (team type 20); the called form of isExternal. */
-    public boolean isClientGroup() {
-        return isExternal();
-    }
-
     /** The called form of getTotalMembers. */
     public int getMemberCount() {
         return getTotalMembers();
