@@ -22,7 +22,7 @@ internal class ESignObjectCallback : ResultCallback<SignDocument> {
     private val signDocument: SignDocument
     private val step: WorkflowStep
     private val workflow: Workflow
-    private val fragment: BaseFragment
+    private val fragment: WorkflowDetailsFragment
 
     override fun onSuccess(binderFileVO: SignDocument?) {
         Log.d("WorkflowFragment", "findESignObject: success")
@@ -68,7 +68,7 @@ internal class ESignObjectCallback : ResultCallback<SignDocument> {
     constructor(
         bundle: Bundle,
         step: WorkflowStep,
-        fragment: BaseFragment,
+        fragment: WorkflowDetailsFragment,
         signDocument: SignDocument,
         workflow: Workflow
     ) {

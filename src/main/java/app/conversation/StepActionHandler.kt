@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.pageview.sign.ESignActivity
  * Routes a step to the screen for its type. Types not listed open nothing.
  */
 internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
-    private val fragment: BaseFragment
+    private val fragment: WorkflowDetailsFragment
     private val reopen: Boolean
 
     override operator fun invoke(workflow: Workflow, step: WorkflowStep) {
@@ -107,7 +107,7 @@ internal class StepActionHandler : Function2<Workflow, WorkflowStep, Unit> {
     }
 
     constructor(
-        fragment: BaseFragment,
+        fragment: WorkflowDetailsFragment,
         reopen: Boolean
     ) {
         this.fragment = fragment

@@ -6,7 +6,7 @@ import app.model2.WorkflowStep
 import app.model2.Transaction
 
 internal class StepCompleteAction : Function0<Unit> {
-    private val fragment: BaseFragment
+    private val fragment: WorkflowDetailsFragment
     private val step: WorkflowStep
 
     override operator fun invoke() {
@@ -22,7 +22,7 @@ internal class StepCompleteAction : Function0<Unit> {
 
     constructor(
         step: WorkflowStep,
-        fragment: BaseFragment
+        fragment: WorkflowDetailsFragment
     ) {
         this.step = step
         this.fragment = fragment

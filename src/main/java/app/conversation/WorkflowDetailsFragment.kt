@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import app.media2.BinderActionUtil
+import app.model2.UserBinder
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
 import app.page.BaseFragment
@@ -27,9 +28,18 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
     private var steps: List<WorkflowStep> = emptyList()
     private var adapter: ArrayAdapter<String>? = null
 
+    /** The presenter under the name that the step actions use. */
+    val mPresenter: WorkflowContract.WorkflowPresenter
+        get() = presenter
+
+    /** The workspace the arguments name; an empty binder until onCreate reads it. */
+    var mUserBinder: UserBinder = UserBinder()
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val vo = ParcelUtils.unwrap(arguments?.getParcelable<Parcelable>(UserBinderVO.NAME)) as UserBinderVO?
+        vo?.toUserBinder()?.let { mUserBinder = it }
         presenter.initialize(vo?.toUserBinder())
     }
 
@@ -60,6 +70,15 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
     /** The workspace's members changed: the rows are drawn again. */
     fun refreshMembers() {
         render()
+    }
+
+    /**
+     * The extras that a step's screen reads: the step's temporary view token and its position in
+     * the workflow's steps.
+     */
+    fun putStepExtras(step: WorkflowStep, bundle: Bundle) {
+        bundle.putString("workflow_step_temp_binder_view_token", step.tmpBoardViewToken)
+        bundle.putInt("workflow_step_position", steps.indexOf(step))
     }
 
     private fun render() {

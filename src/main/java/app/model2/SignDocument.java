@@ -224,6 +224,11 @@ public class SignDocument extends FileItem
 
   private WorkflowStep workflowStep;
 
+  /** The sequence that finds this sign object through a step's view token. */
+  public long getESignObjectId() {
+    return getSequence();
+  }
+
   /** The temp binder that the signature's flow step was edited in; null when the step names none. */
   public Board getTempBinder() {
     WorkflowStep step = getWorkflowStep();

@@ -382,6 +382,9 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
         }
     }
 
+    /** Counts the meets again once a list has loaded. */
+    fun refresh() = refreshMeetBadgeCount()
+
     fun refreshMeetBadgeCount() {
         Log.d(TAG, "refreshMeetBadgeCount: ")
         viewModelScope.launch {
