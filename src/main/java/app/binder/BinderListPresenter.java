@@ -11,6 +11,19 @@ import android.os.Bundle;
 import java.util.List;
 
 public interface BinderListPresenter extends Presenter<BinderListView, Void> {
+    /** The screens' names for initialize, cleanup and detachView. */
+    default void onInitialize(Void data) {
+        initialize(data);
+    }
+
+    default void onDestroy() {
+        cleanup();
+    }
+
+    default void onDetach() {
+        detachView();
+    }
+
     void clearSearch();
 
     void fetchBinders(ResultCallback<List<UserBinder>> listResultCallback);

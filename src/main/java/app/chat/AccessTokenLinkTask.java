@@ -39,7 +39,7 @@ public class AccessTokenLinkTask extends CallbackTask<String, Void> {
                 Log.i("LinkWithAccessToken", "linkWithAccessToken: success");
                 // Last active time and session timeout are updated before any success is reported.
                 MEPClient.saveLastActiveTime(System.currentTimeMillis());
-                AccountManager.removeSessionTimeout(UserSession.getInstance().getUserId());
+                AccountManager.removeSessionTimeout(UserSession.getInstance().getDomain());
                 // With a flow id, success waits for the group subscription; without one it is
                 // reported at once.
                 if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {

@@ -1,7 +1,7 @@
 package app.conversation;
 
 import app.binder2.MepCoreManager;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.media2.DisplayNames;
 import app.model.ItemHolder;
 import app.model2.UserBinder;

@@ -132,6 +132,11 @@ public interface BoardFlowService {
 
     void observeFlowState(Function1<Boolean, Unit> listener);
 
+    /** Asks the same question as observeFlowState before a screen opens; the listener gets the answer. */
+    default void checkAccess(Function1<Boolean, Unit> listener) {
+        observeFlowState(listener);
+    }
+
     /** The app-wide handler of the flows that the navigator hands on; null until the host sets one. */
     NavigationCallback getNavigationCallback();
 

@@ -25,6 +25,10 @@ public interface LoginInteractor {
     void retrieveDefaultSsoOptions(final ResultCallback<SsoOption> callback);
     void retrieveSsoOptions(String domainId, final ResultCallback<SsoOption> callback);
     void loginWithAccessToken2(String groupId, final ResultCallback<Void> callback);
+    /** Signs the session in with an access token; the same request as loginWithAccessToken2. */
+    default void linkWithAccessToken(String token, final ResultCallback<Void> callback) {
+        loginWithAccessToken2(token, callback);
+    }
     void resendGlobalVerificationCode(String userId, String invitationCode, String password, final ResultCallback<Void> callback);
     void verifyLocalEmailCode(String groupId, String name, String description, String tenantId, final ResultCallback<GroupMember> callback);
     void lookUpOrgDomainWithGoogleJwt(String groupId, String tenantId, String contactId, final ResultCallback<List<String>> callback);

@@ -373,6 +373,11 @@ public class UserTeamsInteractor implements UserListInteractor {
     }
 
     @Override
+    /** The form that the mentions list calls: retrieveTeams. */
+    public void retrieveTeams2(ResultCallback<Collection<Team>> callback) {
+        retrieveTeams(callback);
+    }
+
     public void retrieveTeams(ResultCallback<Collection<Team>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");

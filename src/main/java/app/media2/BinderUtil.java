@@ -282,6 +282,11 @@ public final class BinderUtil {
         return binder != null && !binder.isDeleted() && !binder.isInactive();
     }
 
+    /** Whether the binder can still be picked: neither deleted nor inactive, as isChannelClosed. */
+    public static boolean isClosed(UserBinder binder) {
+        return isChannelClosed(binder);
+    }
+
     /** A transaction binder, whose steps are assigned to invited users. */
     public static boolean isInviteRequired(Board board) {
         return board != null && board.isTransaction();
@@ -600,6 +605,11 @@ public final class BinderUtil {
     /** From the binder summary: read-only access is access type 300. */
     public static boolean isBinderReadOnly(UserBinder binder) {
         return binder != null && binder.getAccessType() == 300;
+    }
+
+    /** What the feed's comment was made on (a step, action, to-do or signature); "" for the chat. */
+    public static String getSourceName(app.model2.Feed feed) {
+        return StatusMessages.getTitle(feed);
     }
 
     public static boolean isBinderEditable(UserBinder binder) {

@@ -52,6 +52,11 @@ public class CommentUtil {
         return title;
     }
 
+    /** The note's text for matching: its plain text, else its rich text; "" when neither is set. */
+    public static String getText(Note note) {
+        return getDescription(note);
+    }
+
     public static String getDescription(Note note) {
         String desc;
         desc = note.getText();

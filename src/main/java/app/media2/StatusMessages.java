@@ -71,6 +71,11 @@ public class StatusMessages {
         return message;
     }
 
+    /** The comment that a feed holds. */
+    public static Note getNote(Feed feed) {
+        return feed.getBoardComment();
+    }
+
     /** The comment that a bot's postback feed holds. */
     public static Note getPostback(Feed feed) {
         return feed.getBoardComment();

@@ -34,7 +34,7 @@ import app.model2.Feed;
 
 import app.interactor.BoardListInteractor;
 import app.interactor.BoardListInteractor.BoardListListener;
-import interactor.UserTag;
+import app.interactor.MxTag;
 import app.interactor.UserTeamsInteractor;
 import app.interactor.BoardFlowService;
 import app.interactor.ResultCallback;
@@ -410,7 +410,7 @@ public class MentionsViewModel extends AndroidViewModel {
             @Override
             public void onResult(Map<String, String> flows) {
                 long timestamp = System.currentTimeMillis();
-                UserTag flowRecord = MyProfileInteractorImpl.getInstance().getFlowById("Mention_List_Last_Timestamp");
+                MxTag flowRecord = MyProfileInteractorImpl.getInstance().getFlowById("Mention_List_Last_Timestamp");
                 // Creates the record the first time. After that it overwrites the record with the
                 // current wall-clock millis as a string.
                 if (flowRecord == null) {

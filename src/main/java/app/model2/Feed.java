@@ -1023,6 +1023,16 @@ public class Feed extends Entity {
         return actor;
     }
 
+    /** Who made the feed: its actor. */
+    public BoardCollaborator getCreator() {
+        return getActor2();
+    }
+
+    /** The binder the feed belongs to. */
+    public UserBinder getBinder() {
+        return getBinderProperty();
+    }
+
     public void setActor(BoardCollaborator actor) {
         if (offline) {
             this.actor = actor;

@@ -192,6 +192,11 @@ public class GroupMember2 extends User {
         return !TextUtils.isEmpty(brandName) ? brandName : super.getStringProperty("org_name");
     }
 
+    /** The name that the user's invitations show for the user's side: the organisation's name. */
+    public String getLabel() {
+        return getOrgName();
+    }
+
     public long getTimelineBottomFeedTimestamp() {
         return super.getLongProperty("timeline_bottom_feed_timestamp");
     }

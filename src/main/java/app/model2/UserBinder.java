@@ -429,6 +429,16 @@ public class UserBinder extends Entity implements Parcelable {
         return getIntProperty("rsvp_status");
     }
 
+    /** A closed binder: one that is no longer active. */
+    public boolean isClosed() {
+        return isInactive();
+    }
+
+    /** A hidden binder: one that is archived out of the lists. */
+    public boolean isHidden() {
+        return isArchive();
+    }
+
     public boolean isArchive() {
         return getBooleanProperty("is_archive");
     }
@@ -667,6 +677,11 @@ public class UserBinder extends Entity implements Parcelable {
     /**
      * Read as int and widened to long.
      */
+    /** The sequence of the service request channel that the binder was routed to. */
+    public long getChannelSequence() {
+        return getRoutingChannel();
+    }
+
     public long getRoutingChannel() {
         return getIntProperty("routing_channel");
     }

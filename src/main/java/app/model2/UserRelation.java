@@ -18,6 +18,11 @@ final public class UserRelation extends User {
         return getLongProperty("updated_time");
     }
 
+    /** The time that a relation's row shows: when the relation last changed. */
+    public long getTimestamp() {
+        return getUpdatedTime();
+    }
+
     public int getRelationStatus() {
         return getIntProperty("relation_status");
     }

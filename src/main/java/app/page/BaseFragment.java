@@ -47,6 +47,11 @@ public class BaseFragment extends Fragment implements BaseView, AlertDialogFragm
         return context != null ? context : AppContext.getAppContext();
     }
 
+    /** The context that the fragment's dialogs and screens start from: getSafeContext's. */
+    public Context getHostContext() {
+        return getSafeContext();
+    }
+
     /** Shows the dialog fragment under the tag, unless the fragment's state is already saved. */
     public void showDialog(DialogFragment dialog, String tag) {
         if (isAdded() && !getParentFragmentManager().isStateSaved()) {

@@ -99,7 +99,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Wraps a VO copy of the binder with the badge colour and channel sequence, then starts a
      * stack activity hosting ChatSttFragment. It always returns null.
      */
-    private static Sb.w_2 openServiceRequestPage(UserBinder binder, String color, long channelSequence, Boolean aBoolean) {
+    private static kotlin.Unit openServiceRequestPage(UserBinder binder, String color, long channelSequence, Boolean aBoolean) {
         Bundle params = new Bundle();
         UserBinderVO userBinderVO = new UserBinderVO();
         userBinderVO.copyFrom(binder);

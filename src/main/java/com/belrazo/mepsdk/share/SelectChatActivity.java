@@ -5,7 +5,6 @@ import app.binder.BinderListPresenter;
 import app.binder.BinderListPresenter2;
 import app.binder.BinderListView;
 import theme.ColorUtils;
-import compat.AttrRes;
 import app.config.BooleanResourceCache;
 import app.media2.BinderUtil;
 import app.media2.ImageRecycler;
@@ -63,7 +62,8 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     private UserBinder selectedItem;
 
     /**
-     * Only binders that are closed and are not channel meets can be picked. Null is rejected, so
+     * Only binders that are usable (neither deleted nor inactive) and are not channel meets can be
+     * picked. Null is rejected, so
      * adapter lookups can be passed straight in.
      */
     private boolean isSelectable(UserBinder item) {
@@ -171,12 +171,12 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     }
 
     @Override
-    public void showLoading() {
+    public void showProgress() {
         progressIndicator.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideLoading() {
+    public void hideProgress() {
         progressIndicator.setVisibility(View.GONE);
     }
 
@@ -288,9 +288,9 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         // Done starts disabled until a selectable row is tapped.
         updateDoneState(false);
 
-        SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setQueryHint(getString(R.string.search_binder));
-        View closeButton = searchView.findViewById(AttrRes.search_close_btn);
+        View closeButton = searchView.findViewById(R.id.search_close_btn);
         if (closeButton != null) closeButton.setBackground(null);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
