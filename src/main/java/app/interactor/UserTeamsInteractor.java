@@ -372,12 +372,12 @@ public class UserTeamsInteractor implements UserListInteractor {
         return null;
     }
 
-    @Override
     /** The form that the mentions list calls: retrieveTeams. */
     public void retrieveTeams2(ResultCallback<Collection<Team>> callback) {
         retrieveTeams(callback);
     }
 
+    @Override
     public void retrieveTeams(ResultCallback<Collection<Team>> callback) {
         if (binderSdk == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
