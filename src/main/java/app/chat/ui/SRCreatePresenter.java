@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 import app.media2.ErrorDialogUtil;
 import app.media2.FileUtil;
-import app.media2.ItemTitles;
+import app.media2.MediaUtils;
 import app.livechat.MEPClientDelegate;
 import app.binder2.MepCoreManager;
 import app.core.InteractorFactory;
@@ -30,8 +30,8 @@ import app.model2.UserRelation;
 import app.model2.Workflow;
 import app.file.FileInfo;
 import app.conversation.Conversation;
-import app.chat.permission.BaseInteractor;
-import app.chat.permission.ChatPresenter;
+import chat.PermissionCallback;
+import chat.ChatPresenter;
 import com.belrazo.binder.ui.util.DialogUtils;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
      */
     private int pendingUploads = 0;
     /**
-     * Files kept from createServiceRequest until initBinder uploads them.
+     * Files kept from createServiceRequest until onOnlineChanged uploads them.
      */
     private List<FileInfo> pendingFiles;
 
@@ -70,7 +70,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
      * request is created.
      */
     @Override
-    public void initModels(Void model) {
+    public void initialize(Void model) {
         binderLoader = new SrChannelListInteractorImpl();
         binderController = new BoardCreator();
     }
@@ -84,10 +84,10 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
             callback.onSuccess(null);
             return;
         }
-        fileLoader.fetchMembers(parent, new ResultCallback<List<FileItem>>() {
+        fileLoader.fetchMember(parent, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> result) {
-                String uniqueName = ItemTitles.getUniqueNameFromItems(name, result);
+                String uniqueName = MediaUtils.getUniqueNameFromItems(name, result);
                 callback.onSuccess(uniqueName);
             }
 
@@ -108,18 +108,18 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
         for (FileInfo fileInfo : fileInfos) {
             filePaths.add(fileInfo.getFilePath());
         }
-        if (!ErrorDialogUtil.isWithinSizeLimit(filePaths)) {
+        if (!ErrorDialogUtil.arePathsAllowed(filePaths)) {
             if (view != null) {
                 view.onError(2050, null);
             }
             return;
         }
 
-        if (ErrorDialogUtil.hasInvalidFiles(fileInfos)) {
+        if (ErrorDialogUtil.isEmptyList(fileInfos)) {
             return;
         }
 
-        if (FileUtil.shouldShowUploadProgress(fileInfos)) {
+        if (FileUtil.exceedsSizeLimit(fileInfos)) {
             if (view != null) {
                 view.onStart();
             }
@@ -143,11 +143,11 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                                       Map<String, String> emailMap, List<Variables> automationEmails) {
         Log.d(TAG, "createServiceRequest: ");
         pendingFiles = resources;
-        InteractorFactory.getInstance().createBinderInteractor().createServiceRequest(srName, dueDate, sr.getSequence(), false, true, displayName1, displayName2, emailMap, automationEmails, new ResultCallback<UserBinder>() {
+        InteractorFactory.getInstance().createBinderInteractor().createACDSRBinder(srName, dueDate, sr.getSequence(), false, true, displayName1, displayName2, emailMap, automationEmails, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder result) {
                 // A null result or an empty file list ends the flow here, with only the progress
-                // hidden. serviceRequest is set only in this branch, and initBinder reads its
+                // hidden. serviceRequest is set only in this branch, and onOnlineChanged reads its
                 // board id.
                 if (result != null && pendingFiles != null && pendingFiles.size() > 0) {
                     serviceRequest = result;
@@ -199,12 +199,12 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
         Iterator<Variables> iterator = allVariables.iterator();
         Variables variable;
         // Read once before the loop; an empty client email leaves every value unchanged.
-        String clientEmail = MyProfileInteractorImpl.getInstance().getCurrentUser().getClientEmail();
+        String clientEmail = MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
         while (iterator.hasNext()) {
             variable = iterator.next();
             // Labels and types must be non-null, or equals throws.
             if (variable.getLabel().equals(role) && !TextUtils.isEmpty(clientEmail)) {
-                variable.setStringValue(clientEmail);
+                variable.setString_value(clientEmail);
             }
             if (variable.getType().equals("AutomationRoleEmail")) {
                 automationEmails.add(variable);
@@ -279,9 +279,9 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                     if (fileInfo.getUri() != null) {
                         fileUploader.uploadUriFile(null, parent,
                                 fileInfo.getUri(), title, false, null, callback2);
-                    } else if (!TextUtils.isEmpty(fileInfo.getLocalPath())) {
-                        fileUploader.uploadFile(null, parent,
-                                fileInfo.getLocalPath(), title, false, null, callback2);
+                    } else if (!TextUtils.isEmpty(fileInfo.getFilePath())) {
+                        fileUploader.uploadResourceFile2(null, parent,
+                                fileInfo.getFilePath(), title, false, null, callback2);
                     }
                 }
             }
@@ -308,13 +308,13 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Removed relations are dropped first, so only current relations count in the
                 // check below.
-                List<UserRelation> relationList = MepCoreManager.getInstance().getConnectionManager().getRelations();
+                List<UserRelation> relationList = MepCoreManager.getInstance().getConnectionManager().getMembers();
                 // Iterator.remove keeps the in-loop removal from throwing
                 // ConcurrentModificationException.
                 Iterator<UserRelation> relationIterator = relationList.iterator();
                 while (relationIterator.hasNext()) {
                     UserRelation relation = relationIterator.next();
-                    if (relation.isRemoved()) {
+                    if (relation.isDeleted()) {
                         relationIterator.remove();
                     }
                 }
@@ -485,19 +485,19 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
     }
 
     /**
-     * isAllowed is checked first, so a conversation failing both checks gets onLoading, not
+     * isValidChatContent is checked first, so a conversation failing both checks gets onLoading, not
      * onDone. The interactor hears true only when both checks pass.
      */
     @Override
-    public void validatePermissions(final Conversation conversation, final BaseInteractor interactor) {
-        if (!DialogUtils.isAllowed(conversation)) {
+    public void checkUploadAllowed(final Conversation conversation, final PermissionCallback interactor) {
+        if (!DialogUtils.isValidChatContent(conversation)) {
             if (interactor != null) {
                 interactor.onResult(false);
             }
             if (view != null) {
                 view.onLoading();
             }
-        } else if (!DialogUtils.isAvailable(conversation)) {
+        } else if (!DialogUtils.isSupportedChatContent(conversation)) {
             if (interactor != null) {
                 interactor.onResult(false);
             }
@@ -516,14 +516,14 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
      * NullPointerException.
      */
     @Override
-    public void initBinder(boolean fromRouting) {
+    public void onOnlineChanged(boolean fromRouting) {
         fileUploader = InteractorFactory.getInstance().createPageInteractor();
         Board board = new Board();
         // The board carries only the request's board id.
         board.setBoardId(serviceRequest.getBoardId());
         fileUploader.setBoard(board);
-        fileUploader.setCallback(this);
-        fileUploader.setup(null, MEPClientDelegate.getCustomContentHandler());
+        fileUploader.setUploadQueue(this);
+        fileUploader.init2(null, MEPClientDelegate.getCustomContentHandler());
 
         // fileLoader must exist before uploadResources runs. Without it, subscribeSubFiles returns
         // a null title and no file is uploaded.
@@ -533,7 +533,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
     }
 
     @Override
-    public void release() {
+    public void cleanup() {
         // binderLoader is cancelled but kept; the other two are cleaned up and cleared.
         if (binderLoader != null) {
             binderLoader.cancel();
@@ -543,7 +543,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
             binderController = null;
         }
         if (fileUploader != null) {
-            fileUploader.cleanup();
+            fileUploader.reset();
             fileUploader = null;
         }
     }
