@@ -372,6 +372,11 @@ public class UserTeamsInteractor implements UserListInteractor {
         return null;
     }
 
+    /** The form that the mentions list calls: retrieveTeams. */
+    public void retrieveTeams2(ResultCallback<Collection<Team>> callback) {
+        retrieveTeams(callback);
+    }
+
     @Override
     public void retrieveTeams(ResultCallback<Collection<Team>> callback) {
         if (binderSdk == null) {
