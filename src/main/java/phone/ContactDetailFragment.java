@@ -5,7 +5,7 @@ import app.page.BaseFragment;
 import app.res.R;
 
 import app.text.StringUtils;
-import app.util.TextUtil;
+import app.text.StringUtils;
 
 import app.interactor.AppContext;
 
@@ -101,7 +101,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
      */
     @Override
     public void dialNumber(String number) {
-        if (!TextUtil.isEmpty(number)) {
+        if (!StringUtils.isEmpty(number)) {
             Intent intent = new Intent("android." + "intent.action.DIAL", Uri.parse("tel:" + number));
             intent.addFlags(268435456);
             startActivity(intent);
@@ -113,15 +113,15 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
     public void setNote(String note) {
         // The whole note block is hidden when the note is empty, and the text is cleared so no
         // earlier note is left in it.
-        noteContainer.setVisibility(TextUtil.isEmpty(note) ? View.GONE : View.VISIBLE);
-        noteView.setText(TextUtil.isEmpty(note) ? "" : note);
+        noteContainer.setVisibility(StringUtils.isEmpty(note) ? View.GONE : View.VISIBLE);
+        noteView.setText(StringUtils.isEmpty(note) ? "" : note);
     }
 
     @Override
     public void setFormattedNumber(String number) {
         // For example, "123456789" becomes "123 456 789 " with a trailing space, and "12345"
         // becomes "123 45".
-        if(formattedNumberView != null && !TextUtil.isEmpty(number)) {
+        if(formattedNumberView != null && !StringUtils.isEmpty(number)) {
             // insert a space after every group of three characters
             formattedNumberView.setText(number.replaceAll("(.{3})", "$1 "));
         }
@@ -165,7 +165,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
 
             // The result comes back to onActivityResult under request code 11.
             UiUtils.startStackFromFragmentTagged(getHostActivity(), this, 11,
-                    Navigator.getActivityClass(8), ContactPickerFragment.class.getName(), args, (Bundle)null);
+                    Navigator.getActivityClass(8), ContactPickerFragment.class.getName(), args, (String)null);
 
         }else if (id == R.id.number) {
             onNumberClicked(v);

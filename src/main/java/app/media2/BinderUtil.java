@@ -771,4 +771,9 @@ public final class BinderUtil {
         }
         return false;
     }
+
+    /** The number grouped for reading, as PhoneFormatter gives it. */
+    public static String formatPhoneNumber(String phone) {
+        return PhoneFormatter.formatPhoneNumber(phone);
+    }
 }

@@ -32,4 +32,18 @@ public class ElementRef {
         this.pageId = pageId;
     }
 
+    /** As a dial-in number: the flag marks the default one. */
+    public boolean isDefault() {
+        return flag;
+    }
+
+    /** As a dial-in number: its location, kept as the element id. */
+    public String getLabel() {
+        return elementId;
+    }
+
+    /** As a dial-in number: the number, kept as the page id. */
+    public String getNumber() {
+        return pageId;
+    }
 }

@@ -78,6 +78,18 @@ public abstract class LiveMeetManager {
 
     public abstract boolean isInMeet();
 
+    /** Keeps the dial-in location and number that the user picked last, for the next meet. */
+    public static void saveLastCallInInfo(Context context, String location, String number) {
+        context.getSharedPreferences("call_in_info", Context.MODE_PRIVATE).edit()
+                .putString("location", location).putString("number", number).apply();
+    }
+
+    /** The last picked dial-in pair as [location, number]; null entries when none was picked. */
+    public static String[] getLastCallInInfo(Context context) {
+        android.content.SharedPreferences prefs = context.getSharedPreferences("call_in_info", Context.MODE_PRIVATE);
+        return new String[] {prefs.getString("location", null), prefs.getString("number", null)};
+    }
+
     public abstract boolean isRinging();
 
     /** Calls one user at once, with the options of the call. */
@@ -183,6 +195,9 @@ public abstract class LiveMeetManager {
 
     /** Applies the mute and video choices to the running meet. */
     public abstract void setMeetFlags2(MeetServiceOptions.MeetOptions.Builder flags);
+
+    /** The mute and video choices last applied to the meet, or null. */
+    public abstract MeetServiceOptions.MeetOptions.Builder getMeetFlags();
 
     /** The dial-in numbers of the running meet. */
     public abstract List<ElementRef> getTelephoneNumbers();
@@ -435,6 +450,51 @@ public abstract class LiveMeetManager {
      * engine is not in this build, so there is no policy to set.
      */
     public void resetVideoPolicy(boolean audioJoined) {
+    }
+
+    /** Whether a phone call made the meet leave its VoIP audio, and whether that audio was muted. */
+    private boolean voipLeftForCall;
+    private boolean voipMutedForCall;
+    private MeetServiceOptions.MeetOptions.Builder flagsBeforeCall;
+
+    /** Leaves the meet's VoIP audio while a phone call runs, remembering its mute state. */
+    public void saveAndLeaveVoip() {
+        AudioProvider audio = getAudioProvider();
+        voipLeftForCall = audio != null;
+        if (voipLeftForCall) {
+            voipMutedForCall = audio.isMuted();
+            leaveAudio(null);
+        }
+    }
+
+    /** Joins the VoIP audio again that saveAndLeaveVoip left, muted as it was. */
+    public void restoreVoip() {
+        if (!voipLeftForCall) {
+            return;
+        }
+        voipLeftForCall = false;
+        joinAudioWithVoip2(voipMutedForCall, false, new VoipListener() {
+            @Override
+            public void onVoipJoined() {
+            }
+
+            @Override
+            public void onVoipFailed(MeetError error) {
+                Log.w("LiveMeetManager", "restoreVoip failed: {}", error);
+            }
+        });
+    }
+
+    /** Keeps the meet's audio and video choices and turns both off while a phone call runs. */
+    public void saveAndDisableMeetFlags() {
+        flagsBeforeCall = getMeetFlags();
+        updateMeetFlags(false, false);
+    }
+
+    /** Puts back the audio and video choices that saveAndDisableMeetFlags kept. */
+    public void restoreMeetFlags() {
+        setMeetFlags2(flagsBeforeCall);
+        flagsBeforeCall = null;
     }
 
     /** Whether the meet has dial-in numbers. */

@@ -180,9 +180,9 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
             ActionBar actionBar = activity1.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.w(R.drawable.ic_back);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_back);
                 setHasOptionsMenu(true);
-                actionBar.C(LiveMeetManager.getInstance().getSessionName());
+                actionBar.setTitle(LiveMeetManager.getInstance().getSessionName());
             }
         }
         nameText = (TextView) view.findViewById(R.id.tv_name);
