@@ -66,6 +66,11 @@ public interface BoardFlowService {
         return getCurrentUser();
     }
 
+    /** The signed-in user: the current user. */
+    default GroupMember2 getUser() {
+        return getCurrentUser();
+    }
+
     /** The signed-in user whose settings a session check reads: the current user. */
     default GroupMember2 getSession() {
         return getCurrentUser();

@@ -154,6 +154,21 @@ public final class AppLifecycle {
                 && app.binder2.TeamUtils.hasTeamAccess(permission.getTeamId());
     }
 
+    /** A member row's icon: the owner icon, as isOwnerIconShown. */
+    public static boolean shouldShowIcon(app.model2.User user) {
+        return isOwnerIconShown(user);
+    }
+
+    /** A team row's icon: the team owner icon, as isTeamOwnerIconShown. */
+    public static boolean shouldShowTeamIcon(app.model2.Team team) {
+        return isTeamOwnerIconShown(team);
+    }
+
+    /** The status line of a member row: the line under the name, as getSubtitle. */
+    public static String getStatusText(app.model2.User user) {
+        return getSubtitle(user);
+    }
+
     public static boolean isTeamOwnerIconShown(app.model2.Team team) {
         return team != null && team.isOwner();
     }

@@ -50,4 +50,16 @@ public interface MeetingListView extends BaseView {
     void onMeetingRemoved(UserBinder meet);
 
     void onGroupSelected(ChatSearchRequest request);
+
+    /** Tells a failed request's message; views that show errors otherwise do nothing here. */
+    default void showError(String errorMsg) {
+    }
+
+    /** Shows the floating action menu; a view without one does nothing. */
+    default void showActionMenu() {
+    }
+
+    /** Hides the floating action menu; a view without one does nothing. */
+    default void hideActionMenu() {
+    }
 }

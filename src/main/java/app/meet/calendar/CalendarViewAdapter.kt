@@ -6,7 +6,7 @@ import android.util.Log
 import app.agenda.ui.MeetingListView
 import app.request.ChatSearchRequest
 import app.contact.DatedFlag
-import app.contact.MeetingGroup
+import contact.AgendaItem
 import app.core.UserModel
 import app.meet3.MeetParticipant
 import app.model2.UserBinder
@@ -21,7 +21,7 @@ import java.util.Date
  * with empty bodies do nothing.
  */
 class CalendarViewAdapter(private val context: Context) : MeetingListView {
-    override fun showMeetingGroups(meets: List<MeetingGroup>?, position: Int) {
+    override fun showMeetingGroups(meets: List<AgendaItem>?, position: Int) {
 
     }
 
@@ -71,6 +71,14 @@ class CalendarViewAdapter(private val context: Context) : MeetingListView {
         }
     }
 
+    override fun showProgress() {
+
+    }
+
+    override fun hideProgress() {
+
+    }
+
     override fun hideLoading() {
 
     }
@@ -95,7 +103,7 @@ class CalendarViewAdapter(private val context: Context) : MeetingListView {
 
     }
 
-    override fun showGroupPage(meets: List<MeetingGroup>?, insertPosition: Int) {
+    override fun showGroupPage(meets: List<AgendaItem>?, insertPosition: Int) {
 
     }
 

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.calendar;
 import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.binder2.MepCoreManager;
-import model.BinderMember;
+import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
 import app.media2.DisplayNames;
 import app.res.R;
@@ -49,12 +49,12 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
     }
 
     public interface EventClickListener {
-        void onEventClick(BinderMember event);
+        void onEventClick(BoardCollaborator event);
 
-        void onEventLongClick(View view, BinderMember event);
+        void onEventLongClick(View view, BoardCollaborator event);
     }
 
-    private List<BinderMember> events = new ArrayList<>(0);
+    private List<BoardCollaborator> events = new ArrayList<>(0);
     private final Context context;
     private final UserBinder calendar;
 
@@ -71,7 +71,7 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
 
     @Override
     public void onBindViewHolder(EventRowHolder holder, int position) {
-        final BinderMember event = events.get(position);
+        final BoardCollaborator event = events.get(position);
         final boolean isTeam = event.isOwner();
         if (!isTeam) {
             holder.iconView.setVisibility(AppLifecycle.shouldShowIcon(event) ? View.VISIBLE : View.GONE);
@@ -167,7 +167,7 @@ public class CalendarEventAdapter extends RecyclerView.Adapter<CalendarEventAdap
     /**
      * Copies into the adapter's own list, and null just clears it. Every change rebinds all rows.
      */
-    public void setItems(List<BinderMember> events) {
+    public void setItems(List<BoardCollaborator> events) {
         this.events.clear();
         if (events != null) {
             this.events.addAll(events);
