@@ -79,6 +79,22 @@ public interface SessionInteractor {
 
     void attachBoard(Board feed, SessionListener listener);
 
+    /** Attaches the board, as attachBoard. */
+    default void init(Board board, SessionListener listener) {
+        attachBoard(board, listener);
+    }
+
+    /** Sets the message interceptor, as setInterceptor. */
+    default void setContentHandler(MessageInterceptor interceptor) {
+        setInterceptor(interceptor);
+    }
+
+    /** Posts a text comment, as createInstantComment. */
+    default void sendTextMessage(String text, String cdmId, String folderId, String feedId,
+                                 Conversation cachedConversation, ResultCallback<Void> callback) {
+        createInstantComment(text, cdmId, folderId, feedId, cachedConversation, callback);
+    }
+
     void release();
 
     void updateUrlPreview(Feed feed, String desPath, Conversation cachedConversation, ResultCallback<Void> callback);

@@ -147,6 +147,16 @@ public class Board extends Entity {
         return getIntProperty("type") == 100;
     }
 
+    /** Whether one of the board's meet sessions runs: started and not ended. */
+    public boolean isMeetInProgress() {
+        for (UserBinder session : getSessions()) {
+            if (session.isLiveMeet()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String getOriginalSessionKey() {
         return super.getStringProperty("original_session_key");
     }

@@ -40,7 +40,7 @@ import app.interactor.UserRelationInteractorImpl;
 
 import app.workflow.ServiceLocator;
 
-import app.binder.BinderFolder;
+import app.conversation.ConversationCreator;
 
 import app.request.ChatSearchRequest;
 
@@ -441,7 +441,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
         if (directCall) {
             // A direct call opens the new chat through a UserBinder built from the returned ID
             // alone; failure dismisses.
-            BinderFolder.createChatWithUser(user, false, true, new ResultCallback<String>() {
+            ConversationCreator.createDirectConversation(user, false, true, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String value) {
                     if (view != null) {

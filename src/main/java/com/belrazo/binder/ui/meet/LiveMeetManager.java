@@ -172,6 +172,11 @@ public abstract class LiveMeetManager {
     /** Joins the meet of the session key, with the options of the meet (null: the defaults). */
     public abstract void joinMeet(String sessionKey, MeetJoinListener listener, MeetServiceOptions.MeetOptions options);
 
+    /** Joins the scheduled meet by its session key, with the default options. */
+    public void joinScheduledMeet2(UserBinder meet, MeetJoinListener listener) {
+        joinMeet(meet.getMeetSessionKey(), listener, null);
+    }
+
     /** Joins the meet of the id with its pass code, with the options of the meet (null: the defaults). */
     public abstract void joinMeetWithKey(String meetId, String passCode, MeetJoinListener listener,
                                          MeetServiceOptions.MeetOptions options);
