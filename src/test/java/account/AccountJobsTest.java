@@ -1,0 +1,337 @@
+package account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
+import com.belrazo.mepsdk.profile.password.ChangePasswordFragment;
+import com.belrazo.mepsdk.profile.password.SetNewPasswordFragment;
+import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
+import com.belrazo.mepsdk.support.SupportActivity;
+import com.belrazo.mepwl.contactus.ContactUsActivity;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
+import com.belrazo.mepwl.login.AccountLoginFragment;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.password.ForgotPasswordActivity;
+import com.belrazo.mepwl.twofa.VerifyVerificationCodeFragment;
+
+import app.interactor.AppContext;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.ResultCallback;
+import app.model2.AccountEntity;
+import app.res.MEPClient;
+import app.res.R;
+import app.workflow.ServiceLocator;
+
+/**
+ * The account jobs, each driven from the launcher (OnBoardingActivity) through the app's own
+ * screens and the SDK stand-in of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    // ---- driving the screens ------------------------------------------------------------------
+
+    private static OnBoardingActivity launch() {
+        return Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The launcher's first button, then the account login page. */
+    private static OnBoardingActivity openLoginPage() {
+        OnBoardingActivity activity = launch();
+        click(activity, R.id.continue_button);
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+        return activity;
+    }
+
+    private static void signIn(OnBoardingActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        click(activity, R.id.login_button);
+    }
+
+    private static Intent nextStarted() {
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static FragmentActivity start(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The fragment on top (the last one added). */
+    private static Fragment shown(FragmentActivity activity) {
+        java.util.List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+    }
+
+    /** The text field inside a compound input (code or password view). */
+    private static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The code the stand-in keeps on the account, where the mail would carry it. */
+    private static String codeSentTo(String email) {
+        app.network.SdkClient client = ServiceLocator.getSdkClient();
+        for (int i = 1000; i < 1500; i++) {
+            String id = "A" + i;
+            if (email.equals(client.getConfigValue(id, "", "email"))) {
+                String code = client.getConfigValue(id, "", "verification_code");
+                if (!code.isEmpty()) {
+                    return code;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object signInDirectly(String email, String password) {
+        final Object[] result = {null};
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null,
+                new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void v) {
+                        result[0] = "signed in";
+                    }
+
+                    @Override
+                    public void onError2(int code, String message) {
+                        result[0] = code;
+                    }
+                });
+        return result[0];
+    }
+
+    // ---- sign in ------------------------------------------------------------------------------
+
+    @Test
+    public void signInWithEmailAndPasswordOpensTheHomeScreen() throws Exception {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(AppContext.isLoggedIn());
+        FragmentActivity main = start(home);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheIncorrectPasswordErrorAndStaysOnTheLoginPage() {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "not-her-password");
+
+        TextView error = activity.findViewById(R.id.text_error_msg);
+        assertEquals(activity.getString(R.string.L_The_Email_Or_Password_You_Entered_Incorrect_Please_Try_Again),
+                error.getText().toString());
+        assertTrue(error.isShown());
+        assertNull(nextStarted());
+        assertFalse(activity.isFinishing());
+    }
+
+    // ---- code login: the verification code page ------------------------------------------------
+
+    @Test
+    public void codeLoginSendsACodeAndAWrongCodeShowsTheCodeError() {
+        OnBoardingActivity activity = openLoginPage();
+        TextView banner = activity.findViewById(R.id.tv_code_log_in_hint);
+        Spanned text = (Spanned) banner.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(banner);
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.login_email)).setText("alice@example.com");
+        click(activity, R.id.btn_continue);
+
+        assertTrue(shown(activity) instanceof VerifyVerificationCodeFragment);
+        String code = codeSentTo("alice@example.com");
+        assertNotNull(code);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        field(activity.findViewById(R.id.verify_code_input)).setText(wrong);
+        ShadowLooper.idleMainLooper();
+        TextView error = activity.findViewById(R.id.verify_code_error);
+        assertTrue(error.isShown());
+        assertEquals(activity.getString(R.string.verify_code_wrong), error.getText().toString());
+        assertNull(nextStarted());
+    }
+
+    // ---- forgot password ----------------------------------------------------------------------
+
+    @Test
+    public void forgotPasswordSendsACodeAndTheNewPasswordSignsIn() throws Exception {
+        OnBoardingActivity login = openLoginPage();
+        click(login, R.id.text_forget_password);
+        Intent intent = nextStarted();
+        assertEquals(ForgotPasswordActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity forgot = start(intent);
+
+        ((EditText) forgot.findViewById(R.id.reset_account_input)).setText("alice@example.com");
+        click(forgot, R.id.reset_send);
+        assertTrue(shown(forgot) instanceof VerifyCodeFragment);
+        field(forgot.findViewById(R.id.verify_code_view)).setText(codeSentTo("alice@example.com"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(forgot) instanceof SetNewPasswordFragment);
+
+        field(forgot.findViewById(R.id.new_password_view)).setText("Alice-new-pass1");
+        click(forgot, R.id.new_password_submit);
+        assertEquals(400, signInDirectly("alice@example.com", "alice-pass"));
+        assertEquals("signed in", signInDirectly("alice@example.com", "Alice-new-pass1"));
+    }
+
+    @Test
+    public void aWrongResetCodeDoesNotOpenTheNewPasswordStep() throws Exception {
+        OnBoardingActivity login = openLoginPage();
+        click(login, R.id.text_forget_password);
+        FragmentActivity forgot = start(nextStarted());
+        ((EditText) forgot.findViewById(R.id.reset_account_input)).setText("alice@example.com");
+        click(forgot, R.id.reset_send);
+        String code = codeSentTo("alice@example.com");
+        field(forgot.findViewById(R.id.verify_code_view)).setText(code.equals("000000") ? "111111" : "000000");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(forgot) instanceof VerifyCodeFragment);
+        assertEquals("signed in", signInDirectly("alice@example.com", "alice-pass"));
+    }
+
+    // ---- change password, sign out --------------------------------------------------------------
+
+    @Test
+    public void changePasswordChecksTheOldPasswordThenSavesTheNewOne() throws Exception {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        nextStarted();
+        // 2000: an account with a password (what the profile page passes)
+        FragmentActivity change = start(ChangePasswordActivity.createIntent(activity, 2000));
+
+        ((EditText) change.findViewById(R.id.password_input)).setText("not-her-password");
+        click(change, R.id.password_submit);
+        assertFalse(shown(change) instanceof ChangePasswordFragment);
+
+        ((EditText) change.findViewById(R.id.password_input)).setText("alice-pass");
+        click(change, R.id.password_submit);
+        assertTrue(shown(change) instanceof ChangePasswordFragment);
+        field(change.findViewById(R.id.password_text_view)).setText("Alice-new-pass2");
+        Shadows.shadowOf(change).getOptionsMenu().findItem(R.id.action_save).getActionView().performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("signed in", signInDirectly("alice@example.com", "Alice-new-pass2"));
+    }
+
+    @Test
+    public void signOutRemovesTheSignedInAccount() {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        nextStarted();
+        AccountManager accounts = AccountManager.getInstance();
+        assertNotNull(accounts.getCurrentAccount());
+
+        final AccountEntity[] removed = {null};
+        accounts.logoutCurrentAccount(new AccountManager.SwitchListener() {
+            @Override
+            public void onLastAccountRemoved(AccountEntity account) {
+                removed[0] = account;
+            }
+
+            @Override
+            public void onAccountSwitched(AccountEntity fromAccount, AccountEntity toAccount) {
+            }
+
+            @Override
+            public void onAccountRemoved(AccountEntity account) {
+                removed[0] = account;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertNotNull(removed[0]);
+        assertFalse(AppContext.isLoggedIn());
+    }
+
+    // ---- links, contact us, support ----------------------------------------------------------
+
+    @Test
+    public void aLoginLinkFromOutsideOpensTheLoginScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(MEPClient.getAppName() + "://example.com?action=login"));
+        link.setClass(RuntimeEnvironment.getApplication(), MoxoSchemeActivity.class);
+        FragmentActivity scheme = start(link);
+
+        Intent next = nextStarted();
+        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(scheme.isFinishing());
+        assertNotNull(shown(start(next)));
+    }
+
+    @Test
+    public void contactUsOpensTheContactForm() throws Exception {
+        OnBoardingActivity activity = launch();
+        click(activity, R.id.contact_us);
+        Intent intent = nextStarted();
+        assertEquals(ContactUsActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity contact = start(intent);
+        assertNotNull(contact.getSupportFragmentManager().findFragmentByTag("ContactUsFragment"));
+    }
+
+    @Test
+    public void supportScreenOffersToContactSupport() throws Exception {
+        FragmentActivity support = start(new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class));
+        assertTrue(support.findViewById(R.id.btn_contact_support).isShown());
+        click(support, R.id.toolbar == 0 ? android.R.id.home : R.id.btn_contact_support);
+        // the default org gives no support address: nothing is sent
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void signUpIsHiddenWhileTheOrgDoesNotAllowSelfSignUp() {
+        OnBoardingActivity activity = launch();
+        assertFalse(activity.findViewById(R.id.sign_up).isShown());
+    }
+}
