@@ -327,6 +327,9 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "Wrong login or password");
         }
         String token = accounts.signIn(accountId);
+        if (!empty(client.serverUrl)) {
+            store.update(accountId, "", Collections.singletonMap("domain", client.serverUrl));
+        }
         client.startSession(accountId, token);
         return ok(r, new JSONObject().put("account_id", accountId)
                 .put("user_id", accounts.userId(accountId)).put("access_token", token));

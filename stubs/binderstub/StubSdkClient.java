@@ -68,6 +68,8 @@ public class StubSdkClient implements SdkClient {
 
     private ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private SyncState syncState = SyncState.NONE;
+    /** The server domain the app points the client at: the domain of the accounts signed in here. */
+    String serverUrl = "";
     private String accountId;
     private String userId = "";
     private String token = "";
@@ -562,6 +564,7 @@ public class StubSdkClient implements SdkClient {
 
     @Override
     public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl == null ? "" : serverUrl;
     }
 
     @Override

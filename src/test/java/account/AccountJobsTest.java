@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +42,10 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.password.ForgotPasswordActivity;
 import com.belrazo.mepwl.twofa.VerifyVerificationCodeFragment;
 
+import app.core.InteractorFactory;
 import app.interactor.AppContext;
 import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.AccountEntity;
 import app.res.MEPClient;
@@ -55,6 +58,21 @@ import app.workflow.ServiceLocator;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    /**
+     * The app's process singletons outlive a test's Application: the ones that keep an SDK client
+     * (the login interactor of InteractorFactory, the profile interactor) are let go, as a new
+     * process would start without them.
+     */
+    @Before
+    public void forgetTheEarlierTestsClient() throws Exception {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(InteractorFactory.getInstance(), null);
+        }
+        MyProfileInteractorImpl.getInstance().release();
+    }
 
     // ---- driving the screens ------------------------------------------------------------------
 
@@ -216,7 +234,8 @@ public class AccountJobsTest {
         click(forgot, R.id.reset_send);
         assertTrue(shown(forgot) instanceof VerifyCodeFragment);
         field(forgot.findViewById(R.id.verify_code_view)).setText(codeSentTo("alice@example.com"));
-        ShadowLooper.idleMainLooper();
+        // the code page shows its progress for a moment before it goes on
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(shown(forgot) instanceof SetNewPasswordFragment);
 
         field(forgot.findViewById(R.id.new_password_view)).setText("Alice-new-pass1");
@@ -234,7 +253,7 @@ public class AccountJobsTest {
         click(forgot, R.id.reset_send);
         String code = codeSentTo("alice@example.com");
         field(forgot.findViewById(R.id.verify_code_view)).setText(code.equals("000000") ? "111111" : "000000");
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(shown(forgot) instanceof VerifyCodeFragment);
         assertEquals("signed in", signInDirectly("alice@example.com", "alice-pass"));
     }
@@ -257,7 +276,9 @@ public class AccountJobsTest {
         click(change, R.id.password_submit);
         assertTrue(shown(change) instanceof ChangePasswordFragment);
         field(change.findViewById(R.id.password_text_view)).setText("Alice-new-pass2");
-        Shadows.shadowOf(change).getOptionsMenu().findItem(R.id.action_save).getActionView().performClick();
+        // Save sits on the page's own toolbar, the screen's action bar
+        androidx.appcompat.widget.Toolbar toolbar = shown(change).requireView().findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.action_save).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals("signed in", signInDirectly("alice@example.com", "Alice-new-pass2"));
