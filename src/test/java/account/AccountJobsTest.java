@@ -177,6 +177,8 @@ public class AccountJobsTest {
         Intent home = nextStarted();
         assertNotNull(home);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        // declared, so the started screen exists outside the test too
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(home.getComponent(), 0));
         assertTrue(activity.isFinishing());
         assertTrue(AppContext.isLoggedIn());
         FragmentActivity main = start(home);
@@ -321,8 +323,13 @@ public class AccountJobsTest {
 
     @Test
     public void aLoginLinkFromOutsideOpensTheLoginScreen() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(MEPClient.getAppName() + "://example.com?action=login"));
-        link.setClass(RuntimeEnvironment.getApplication(), MoxoSchemeActivity.class);
+        // the link is handed to whichever activity the manifest declares for it
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT) + "://example.com?action=login"));
+        android.content.pm.ResolveInfo handler =
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(MoxoSchemeActivity.class.getName(), handler.activityInfo.name);
+        link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
         FragmentActivity scheme = start(link);
 
         Intent next = nextStarted();
