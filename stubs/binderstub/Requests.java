@@ -318,6 +318,11 @@ final class Requests {
         String accountId;
         if ("local_user".equals(type)) {
             accountId = accounts.checkPassword(str(r, "email"), str(r, "phone_number"), str(r, "password"));
+            // a code login: the code sent to the account's email or phone stands for the password
+            String byCode = accounts.find(str(r, "email"), str(r, "phone_number"));
+            if (accountId == null && byCode != null && codeMatches(byCode, r)) {
+                accountId = byCode;
+            }
         } else if ("token".equals(type)) {
             accountId = accounts.byToken(str(r, "token"));
         } else {

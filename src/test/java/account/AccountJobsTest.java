@@ -222,6 +222,30 @@ public class AccountJobsTest {
         assertNull(nextStarted());
     }
 
+    @Test
+    public void codeLoginWithTheRightCodeOpensTheHomeScreen() {
+        OnBoardingActivity activity = openLoginPage();
+        TextView banner = activity.findViewById(R.id.tv_code_log_in_hint);
+        Spanned text = (Spanned) banner.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(banner);
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.login_email)).setText("alice@example.com");
+        click(activity, R.id.btn_continue);
+
+        field(activity.findViewById(R.id.verify_code_input)).setText(codeSentTo("alice@example.com"));
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (confirm instanceof androidx.appcompat.app.AlertDialog && confirm.isShowing()) {
+            // the org asks to confirm joining it first
+            ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(AppContext.isLoggedIn());
+    }
+
     // ---- forgot password ----------------------------------------------------------------------
 
     @Test
