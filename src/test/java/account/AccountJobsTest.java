@@ -376,7 +376,7 @@ public class AccountJobsTest {
     public void supportScreenOffersToContactSupport() throws Exception {
         FragmentActivity support = start(new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class));
         assertTrue(support.findViewById(R.id.btn_contact_support).isShown());
-        click(support, R.id.toolbar == 0 ? android.R.id.home : R.id.btn_contact_support);
+        click(support, R.id.btn_contact_support);
         // the default org gives no support address: nothing is sent
         assertNull(nextStarted());
     }
