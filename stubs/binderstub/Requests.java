@@ -321,6 +321,11 @@ final class Requests {
         String accountId;
         if ("local_user".equals(type)) {
             accountId = accounts.checkPassword(str(r, "email"), str(r, "phone_number"), str(r, "password"));
+            // a code login: the code sent to the account's email or phone stands for the password
+            String byCode = accounts.find(str(r, "email"), str(r, "phone_number"));
+            if (accountId == null && byCode != null && codeMatches(byCode, r)) {
+                accountId = byCode;
+            }
         } else if ("token".equals(type)) {
             accountId = accounts.byToken(str(r, "token"));
         } else {
@@ -330,6 +335,9 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "Wrong login or password");
         }
         String token = accounts.signIn(accountId);
+        if (!empty(client.serverUrl)) {
+            store.update(accountId, "", Collections.singletonMap("domain", client.serverUrl));
+        }
         client.startSession(accountId, token);
         return ok(r, new JSONObject().put("account_id", accountId)
                 .put("user_id", accounts.userId(accountId)).put("access_token", token));
