@@ -230,4 +230,36 @@ public final class AccountHelper {
     public static boolean isOnboardingEnabled() {
         return AppContext.isStandaloneMode();
     }
+    /**
+     * Runs a task queued for after the account dialog: a link task whose title is an invite (QR)
+     * token joins through the token and opens the chat it leads to.
+     */
+    public static void handleTask(Activity activity, PendingTask task) {
+        if (task == null || !task.isLinkTask() || TextUtils.isEmpty(task.getTitle())) {
+            return;
+        }
+        app.util.GroupJoinLinkHandler.handleInviteToken(task.getTitle(), new app.util.GroupJoinLinkHandler.InviteCallback() {
+            @Override
+            public void onSelf() {
+            }
+
+            @Override
+            public void onChatReady(String chatId) {
+                app.res.MEPClient.openChat(chatId, 0, null, null);
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                com.belrazo.util.Log.w("AccountHelper", "handleTask: join failed, errorCode={}", errorCode);
+            }
+
+            @Override
+            public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+            }
+        });
+    }
 }

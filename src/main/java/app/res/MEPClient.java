@@ -453,4 +453,60 @@ public final class MEPClient {
     public static boolean getInviteTarget() {
         return !isTimeoutCheckNeeded();
     }
+    /**
+     * Signs in to the client's org with the email and password; with signUp the user is registered
+     * there first, under the names given. The callback hears once signed in, or the error.
+     */
+    public static void linkWithEmail2(String email, String countryCode, String clientId, String password, boolean signUp,
+                                      String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
+        link(email, false, clientId, password, signUp, firstName, lastName, callback);
+    }
+
+    /**
+     * The same for a phone number; a number without a leading '+' gets the country code in front.
+     */
+    public static void linkWithPhoneNumber2(String phone, String countryCode, String clientId, String password, boolean signUp,
+                                            String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
+        String number = phone == null || phone.startsWith("+") || android.text.TextUtils.isEmpty(countryCode)
+                ? phone : "+" + countryCode + phone;
+        link(number, true, clientId, password, signUp, firstName, lastName, callback);
+    }
+
+    private static void link(String emailOrPhone, boolean isPhone, String clientId, String password, boolean signUp,
+                             String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
+        app.interactor.LoginInteractor interactor = app.core.InteractorFactory.getInstance().getContactInteractor();
+        app.interactor.ResultCallback<Void> loginCallback = new app.interactor.ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        };
+        Runnable login = () -> interactor.loginWithLocal2(isPhone ? null : emailOrPhone, isPhone ? emailOrPhone : null,
+                password, clientId, null, false, null, null, loginCallback);
+        if (!signUp) {
+            login.run();
+            return;
+        }
+        interactor.registerClientUser(null, emailOrPhone, isPhone, password, null, firstName, lastName, null, null,
+                new app.interactor.ResultCallback<String>() {
+                    @Override
+                    public void onSuccess(String result) {
+                        login.run();
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        loginCallback.onError2(errorCode, message);
+                    }
+                });
+    }
 }

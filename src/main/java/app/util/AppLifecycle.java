@@ -12,6 +12,13 @@ public final class AppLifecycle {
     private AppLifecycle() {
     }
 
+    private static boolean loginStarted;
+
+    /** Marks that a sign-in was started (a login prompt is on its way). */
+    public static void markLoginStarted() {
+        loginStarted = true;
+    }
+
     /** True when the id is the signed-in user's. */
     public static boolean isSelf(String userId) {
         return !TextUtils.isEmpty(userId)
