@@ -204,6 +204,11 @@ public class AccountEntity extends Entity {
         return getUserType() == 0;
     }
 
+    /** The settings of the account's org: its group's. */
+    public Group2 getSettings() {
+        return getGroup();
+    }
+
     public String getHttpsUrl() {
         ensureGroup();
         String group_domain = getDomain();

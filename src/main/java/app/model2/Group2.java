@@ -872,6 +872,16 @@ public class Group2 extends Entity implements Parcelable {
         return clientSettings.getBoolean("has_email_privacy", false);
     }
 
+    /** Whether the org hides its users' names from clients (on a call's ring screen). */
+    public boolean isNameHidden() {
+        return clientSettings.getBoolean("hide_user_name", false);
+    }
+
+    /** Whether the org lets clients chat with its users one on one. */
+    public boolean isChatAllowed() {
+        return clientSettings.getBoolean("client_chat_allowed", false);
+    }
+
     public boolean hasGoogleSignIn() {
         // True whenever the key exists, whatever its value; isGoogleSignInEnabled reads the value.
         return clientSettings.hasKey("enable_google_sign_in");

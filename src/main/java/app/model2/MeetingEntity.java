@@ -21,6 +21,11 @@ public class MeetingEntity extends Board {
         super(id);
     }
 
+    /** The meet is a board itself: its members are the board's. */
+    public Board getBoard() {
+        return this;
+    }
+
     public String getTopic() {
         return super.getStringProperty("topic");
     }

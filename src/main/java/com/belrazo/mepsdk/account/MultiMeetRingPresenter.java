@@ -104,7 +104,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     public void onJoinFailed(int errCode, String errMsg) {
                         Log.e(TAG, "joinScheduledMeet: errCode={}, errMsg={}", errCode, errMsg);
                         if (callback != null) {
-                            callback.onFailure(errCode, errMsg);
+                            callback.onError(errCode, errMsg);
                         }
                     }
 
@@ -112,7 +112,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     public void onJoined(@Nullable String meetId) {
                         Log.i(TAG, "joinScheduledMeet: meetId={}", meetId);
                         if (callback != null) {
-                            callback.onComplete(null);
+                            callback.onSuccess(null);
                         }
                     }
 
@@ -127,7 +127,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
             public void onError2(int errCode, @NonNull String errMsg) {
                 Log.e(TAG, "retrieveMeetBinder: errCode={}, errMsg={}", errCode, errMsg);
                 if (callback != null) {
-                    callback.onFailure(errCode, errMsg);
+                    callback.onError(errCode, errMsg);
                 }
             }
         });
@@ -166,9 +166,9 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     Board board = new Board();
                     board.setId(chatId);
                     SessionInteractor messageRequest = new BinderFeedsInteractor();
-                    messageRequest.init(board, null);
-                    messageRequest.setContentHandler(MEPClientDelegate.getCustomContentHandler());
-                    messageRequest.sendText(text, null, null, null, null, new ResultCallback<Void>() {
+                    messageRequest.attachBoard(board, null);
+                    messageRequest.setInterceptor(MEPClientDelegate.getCustomContentHandler());
+                    messageRequest.createInstantComment(text, null, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             Log.i(TAG, "forwardTextMessage: success");
@@ -265,7 +265,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     userIds.add(userId2);
                 }
             }
-            new UserBindersInteractorImpl().createChat(request, false, new ResultCallback<UserBinder>() {
+            new UserBindersInteractorImpl().startConversation(request, false, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(@Nullable UserBinder userBinder) {
                     // An empty text sends nothing, and the screen is not dismissed in that case.
@@ -273,9 +273,9 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                         SessionInteractor request = new BinderFeedsInteractor();
                         Board board = new Board();
                         board.setId(userBinder.getBoardId());
-                        request.init(board, null);
-                        request.setContentHandler(MEPClientDelegate.getCustomContentHandler());
-                        request.sendText(text, null, null, null, null, new ResultCallback<Void>() {
+                        request.attachBoard(board, null);
+                        request.setInterceptor(MEPClientDelegate.getCustomContentHandler());
+                        request.createInstantComment(text, null, null, null, null, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 Log.i(TAG, "forwardTextMessage: success");
@@ -312,14 +312,14 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
     private void updateRsvp(final UserBinder binder, final String text) {
         MeetUtil.sendMeetInvitationToWorkspace(binder.getBoardId(), text, null, new BooleanCallback<Void>() {
             @Override
-            public void onComplete(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 if (view != null) {
                     view.showMessageSent();
                 }
             }
 
             @Override
-            public void onFailure(int errorCode, String message) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     view.dismiss();
                 }
@@ -351,14 +351,14 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
         Log.d(TAG, "acceptToJoinMeet: ");
         joinMeetByKey(sessionKey, meetKey, new BooleanCallback<Void>() {
             @Override
-            public void onComplete(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 if (view != null) {
                     view.showMeetJoined();
                 }
             }
 
             @Override
-            public void onFailure(int errCode, String errMsg) {
+            public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "internalAcceptToJoinMeet: errCode={}, errMsg={}", errCode, errMsg);
             }
         });
@@ -375,7 +375,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     // The conversation is looked up only when the current user and the member
                     // differ in internal status. Otherwise chat stays null.
                     if (MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser() != member.isInternalUser()) {
-                        chat = MepCoreManager.getInstance().getStatus().getConversation(member.getUserId());
+                        chat = MepCoreManager.getInstance().getStatus().getRelation(member.getUserId());
                     }
                     UserBinder binder = binderRef.get();
                     // Precedence is an existing binder, then a conversation, then a newly created
@@ -457,10 +457,10 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
 
     /**
      * Resets the per-ring state. handler is nulled here, and attachView and detachView dereference
-     * it, so they must run before release.
+     * it, so they must run before cleanup.
      */
     @Override
-    public void release() {
+    public void cleanup() {
         joinedFromAnotherDevice = false;
         if (meetStatusListener != null) {
             meetStatusListener.start();
@@ -494,7 +494,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
     public void attachView(@NonNull CallView view) {
         this.view = view;
         if (account != null) {
-            view.setUserId(account.getGroupName());
+            view.setMyName(account.getGroupName());
         }
         // Closes the ring screen automatically after 30 seconds
         dismissRunnable = () -> dismissView();
@@ -529,7 +529,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     public void onSuccess(@Nullable UserBinder binder) {
                         if (binder != null) {
                             Log.d(TAG, "dismiss: applied to this meet");
-                            interactor.updateRsvpStatus(sessionKey, binder, 20, null);
+                            interactor.updateAosmStatus(sessionKey, binder, 20, null);
                         } else {
                             Log.w(TAG, "dismiss: invalid meet!");
                         }
@@ -547,7 +547,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     public void onSuccess(@Nullable MeetingEntity meetingEntity) {
                         if (meetingEntity != null) {
                             Log.d(TAG, "dismiss: applied to this meet");
-                            interactor.updateMeetRsvpStatus(sessionKey, meetingEntity, 20, null);
+                            interactor.updateAosmStatusForMeeting(sessionKey, meetingEntity, 20, null);
                         } else {
                             Log.w(TAG, "dismiss: invalid meet!");
                         }
@@ -567,7 +567,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     public void onSuccess(@Nullable UserBinder binder) {
                         if (binder != null) {
                             Log.d(TAG, "dismiss: applied to this meet");
-                            interactor.updateRsvpStatus(sessionKey, binder, 30, null);
+                            interactor.updateAosmStatus(sessionKey, binder, 30, null);
                         } else {
                             Log.w(TAG, "dismiss: invalid meet!");
                         }
@@ -585,7 +585,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     public void onSuccess(@Nullable MeetingEntity meetingEntity) {
                         if (meetingEntity != null) {
                             Log.d(TAG, "dismiss: applied to this meet");
-                            interactor.updateMeetRsvpStatus(sessionKey, meetingEntity, 30, null);
+                            interactor.updateAosmStatusForMeeting(sessionKey, meetingEntity, 30, null);
                         } else {
                             Log.w(TAG, "dismiss: invalid meet!");
                         }

@@ -160,6 +160,32 @@ public abstract class LiveMeetManager {
     /** Joins the meet of the session key, with the options of the meet (null: the defaults). */
     public abstract void joinMeet(String sessionKey, MeetJoinListener listener, MeetServiceOptions.MeetOptions options);
 
+    /** Joins the scheduled meet of the binder by its session key, with the default options. */
+    public void joinScheduledMeet2(UserBinder meet, MeetJoinListener listener) {
+        joinMeet(meet.getMeetSessionKey(), listener, null);
+    }
+
+    /**
+     * The meet of the key as the account (of the id) sees it while it runs in the background: its
+     * board, from the account's meet status.
+     */
+    public void retrieveMeetByAccount(String accountId, String meetKey, ResultCallback<app.model2.MeetingEntity> callback) {
+        protocol.Request request = new protocol.Request("QUERY_MEET_STATUS_BY_ACCOUNT");
+        request.setRequestId(java.util.UUID.randomUUID().toString());
+        if (!android.text.TextUtils.isEmpty(accountId)) {
+            request.put("account_id", accountId);
+        }
+        request.put("meet_key", meetKey);
+        app.workflow.ServiceLocator.getSdkClient().sendRequest(request, (response, requestId) -> {
+            String boardId = response.isSuccess() && response.getData() != null ? response.getData().getString("board_id") : null;
+            if (!android.text.TextUtils.isEmpty(boardId)) {
+                callback.onSuccess(new app.model2.MeetingEntity(boardId));
+            } else {
+                callback.onError2(response.getErrorCode(), response.getErrorMessage());
+            }
+        });
+    }
+
     /** Joins the meet of the id with its pass code, with the options of the meet (null: the defaults). */
     public abstract void joinMeetWithKey(String meetId, String passCode, MeetJoinListener listener,
                                          MeetServiceOptions.MeetOptions options);
