@@ -25,4 +25,12 @@ public class ParcelUtils {
         }
         return Parcels.unwrap(input);
     }
+
+    public static <T> Parcelable toParcelable(T input) {
+        return wrap(input);
+    }
+
+    public static <T> T fromParcelable(Parcelable input) {
+        return unwrap(input);
+    }
 }

@@ -540,4 +540,25 @@ public final class AppContext {
             removeOnPropertyChangedCallback(callback);
         }
     }
+
+    /**
+     * The data of a tapped push notification: the key-value pairs its intent carries (chat_id,
+     * feed_sequence, meet_id ...), as text. An intent without data is an error.
+     */
+    public static void parseRemoteNotification(android.content.Intent intent,
+                                               app.callback.BooleanCallback<java.util.Map<String, String>> callback) {
+        android.os.Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras == null || extras.isEmpty()) {
+            callback.onError(-1, "No notification data");
+            return;
+        }
+        java.util.Map<String, String> result = new java.util.HashMap<>();
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value != null) {
+                result.put(key, String.valueOf(value));
+            }
+        }
+        callback.onSuccess(result);
+    }
 }

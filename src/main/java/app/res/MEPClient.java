@@ -509,4 +509,33 @@ public final class MEPClient {
                     }
                 });
     }
+
+    /** Whether an invitation to the meet is taken by joining it at once: not while another meet runs. */
+    public static boolean canAcceptMeet(app.model2.UserBinder meet) {
+        return !com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress();
+    }
+
+    /** Joins the meet of the id (session key), with the default options; the callback hears the outcome. */
+    public static void joinMeet(String meetId, app.callback.BooleanCallback<Void> callback) {
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeet(meetId,
+                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
+                    @Override
+                    public void onJoined(String joinedMeetId) {
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void onJoinFailed(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onError(errorCode, message);
+                        }
+                    }
+
+                    @Override
+                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
+                    }
+                }, null);
+    }
 }

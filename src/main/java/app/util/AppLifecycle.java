@@ -194,4 +194,9 @@ public final class AppLifecycle {
         }
         return oneOnOneChat ? getSubtitle(user) : getEmail(user);
     }
+
+    /** A notification for a timed-out session: the user signs in again, then the intent runs (startWithIntent). */
+    public static void handleSessionExpired(android.content.Intent intent) {
+        startWithIntent(intent);
+    }
 }

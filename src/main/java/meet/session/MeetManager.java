@@ -110,6 +110,7 @@ public class MeetManager extends LiveMeetManager
             public void onSuccess(String key) {
                 session = interactor;
                 sessionKey = key;
+                meet.MeetSessionHolder.activeMeet = interactor.getUserBoard();
                 if (listener != null) {
                     listener.onJoined(key);
                 }
@@ -149,6 +150,7 @@ public class MeetManager extends LiveMeetManager
             public void onSuccess(String key) {
                 session = interactor;
                 sessionKey = key;
+                meet.MeetSessionHolder.activeMeet = interactor.getUserBoard();
                 if (listener != null) {
                     listener.onStarted(key);
                 }
@@ -171,6 +173,7 @@ public class MeetManager extends LiveMeetManager
         }
         session = null;
         sessionKey = null;
+        meet.MeetSessionHolder.activeMeet = null;
         leaveAudio(null);
         mutedPeers.clear();
         videoJoined = false;

@@ -339,7 +339,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         Parcelable p = ParcelUtils.toParcelable(binderVO);
         args.putParcelable("arg_meet_from_calendar", p);
 
-        Class<?> cls = Navigator.getActivityClass(8);
+        Class cls = Navigator.getActivityClass(8);
         UiUtils.startStackWithFragment(activity, cls, MeetDetailsFragment.class.getName(), args);
     }
 
