@@ -104,6 +104,11 @@ public class ConversationManager {
         return userBoardCache.getBoard(boardId);
     }
 
+    /** The user's binders, as the binder list holds them. */
+    public java.util.List<UserBinder> getBinders() {
+        return new java.util.ArrayList<>(userBoardCache.getData());
+    }
+
     /** Whether the user's boards are subscribed to, so that the board cache follows the server. */
     public boolean isLoaded() {
         return userBoardCache.isActive();

@@ -98,6 +98,11 @@ public final class MepCoreManager {
         public final boolean ringCallEnabled =
                 app.config.BooleanResourceCache.getInstance().isEnabled(app.res.R.bool.ring_call_enabled);
 
+        /** The id of the notification channel that pushes are shown in. */
+        public String getNotificationChannelId() {
+            return app.interactor.AppContext.getAppContext().getString(app.res.R.string.notification_channel_id);
+        }
+
         private Config() {
         }
 

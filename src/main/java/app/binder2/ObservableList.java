@@ -196,6 +196,11 @@ abstract class ObservableList<T> {
      * when the retrieve response arrives, so it is empty at return. Every call made while items is
      * empty sends another request.
      */
+    /** The items (getItems). */
+    public List<T> getBinders() {
+        return getItems();
+    }
+
     public List<T> getItems() {
         ArrayList<T> list = new ArrayList<>();
         if (!items.isEmpty()) {

@@ -538,4 +538,12 @@ public final class MEPClient {
                     }
                 }, null);
     }
+
+    /**
+     * Registers the device's push token for the account (biz id): the client (SdkClient) takes the
+     * token; the channel and action name where a push is shown and the intent it comes in.
+     */
+    public static void registerNotification(String bizId, String token, String channelId, String action) {
+        app.workflow.ServiceLocator.getSdkClient().setDeviceToken(token);
+    }
 }

@@ -35,7 +35,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q.h_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Plugin that registers the push token, marks already-read notifications, holds MIA notifications
@@ -71,8 +72,8 @@ public class FcmRegistrar extends BasePlugin {
 
             // Each tag is parsed once here, so the per-binder loop below looks it up instead of
             // parsing again.
-            h_2<StatusBarNotification, NotificationTag>
-                    tags = new q.a_2<>(all.length);
+            SimpleArrayMap<StatusBarNotification, NotificationTag>
+                    tags = new ArrayMap<>(all.length);
             for (StatusBarNotification notification : all) {
                 tags.put(notification, NotificationTag.parse(notification.getTag()));
             }
@@ -159,8 +160,8 @@ public class FcmRegistrar extends BasePlugin {
      * Both maps are keyed by notification id. scheduleNormalMia fills them and only
      * cancelNormalMia removes entries.
      */
-    private final q.a_2<Integer, Intent> ringIntents = new q.a_2<>();
-    private final q.a_2<Integer, MeetStatusMonitor> miaTasks = new q.a_2<>();
+    private final ArrayMap<Integer, Intent> ringIntents = new ArrayMap<>();
+    private final ArrayMap<Integer, MeetStatusMonitor> miaTasks = new ArrayMap<>();
     private final Handler miaHandler = new MiaHandler();
     private final NotificationHelper.MeetRingListener ringListener = new NotificationHelper.MeetRingListener() {
         @Override
