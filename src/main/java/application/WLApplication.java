@@ -46,6 +46,39 @@ public class WLApplication extends Application {
     }
 
     /**
+     * Installs a feature module on demand: the callback hears at once when the module is there,
+     * else the install is requested (requestModuleInstall).
+     */
+    public void installModule(String moduleName, modules.ModuleManager.InstallCallback callback) {
+        if (isModuleInstalled(moduleName)) {
+            if (callback != null) {
+                callback.onStateChanged(modules.ModuleManager.ModuleState.INSTALLED);
+            }
+        } else {
+            requestModuleInstall(moduleName);
+        }
+    }
+
+    /** Whether the module is in the app: here every module is built in. */
+    protected boolean isModuleInstalled(String moduleName) {
+        return true;
+    }
+
+    /** Asks for the module's install; an app with built-in modules has nothing to fetch. */
+    protected void requestModuleInstall(String moduleName) {
+    }
+
+    /** Makes installed modules' code loadable for the context; built-in modules need nothing. */
+    public void installSplitCompat(android.content.Context base) {
+    }
+
+    /** Whether this runs in a process other than the app's main one. */
+    protected boolean isSecondaryProcess() {
+        String process = android.os.Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : getPackageName();
+        return process != null && !process.equals(getPackageName());
+    }
+
+    /**
      * The one place where the SdkClient implementation is plugged in.
      */
     protected SdkClient createSdkClient() {

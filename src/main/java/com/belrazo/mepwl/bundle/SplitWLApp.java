@@ -1,6 +1,6 @@
 package com.belrazo.mepwl.bundle;
 
-import module.ModuleManager;
+import modules.ModuleManager;
 
 import app.res.MEPClient;
 
