@@ -481,4 +481,97 @@ public final class MEPClient {
     public static boolean getInviteTarget() {
         return !isTimeoutCheckNeeded();
     }
+    /**
+     * Signs in to the client's org with the email and password; with signUp the user is registered
+     * there first, under the names given. The callback hears once signed in, or the error.
+     */
+    public static void linkWithEmail2(String email, String countryCode, String clientId, String password, boolean signUp,
+                                      String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
+        link(email, false, clientId, password, signUp, firstName, lastName, callback);
+    }
+
+    /**
+     * The same for a phone number; a number without a leading '+' gets the country code in front.
+     */
+    public static void linkWithPhoneNumber2(String phone, String countryCode, String clientId, String password, boolean signUp,
+                                            String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
+        String number = phone == null || phone.startsWith("+") || android.text.TextUtils.isEmpty(countryCode)
+                ? phone : "+" + countryCode + phone;
+        link(number, true, clientId, password, signUp, firstName, lastName, callback);
+    }
+
+    private static void link(String emailOrPhone, boolean isPhone, String clientId, String password, boolean signUp,
+                             String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
+        app.interactor.LoginInteractor interactor = app.core.InteractorFactory.getInstance().getContactInteractor();
+        app.interactor.ResultCallback<Void> loginCallback = new app.interactor.ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        };
+        Runnable login = () -> interactor.loginWithLocal2(isPhone ? null : emailOrPhone, isPhone ? emailOrPhone : null,
+                password, clientId, null, false, null, null, loginCallback);
+        if (!signUp) {
+            login.run();
+            return;
+        }
+        interactor.registerClientUser(null, emailOrPhone, isPhone, password, null, firstName, lastName, null, null,
+                new app.interactor.ResultCallback<String>() {
+                    @Override
+                    public void onSuccess(String result) {
+                        login.run();
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        loginCallback.onError2(errorCode, message);
+                    }
+                });
+    }
+
+    /** Whether an invitation to the meet is taken by joining it at once: not while another meet runs. */
+    public static boolean canAcceptMeet(app.model2.UserBinder meet) {
+        return !com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress();
+    }
+
+    /** Joins the meet of the id (session key), with the default options; the callback hears the outcome. */
+    public static void joinMeet(String meetId, app.callback.BooleanCallback<Void> callback) {
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeet(meetId,
+                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
+                    @Override
+                    public void onJoined(String joinedMeetId) {
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void onJoinFailed(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onError(errorCode, message);
+                        }
+                    }
+
+                    @Override
+                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
+                    }
+                }, null);
+    }
+
+    /**
+     * Registers the device's push token for the account (biz id): the client (SdkClient) takes the
+     * token; the channel and action name where a push is shown and the intent it comes in.
+     */
+    public static void registerNotification(String bizId, String token, String channelId, String action) {
+        app.workflow.ServiceLocator.getSdkClient().setDeviceToken(token);
+    }
 }

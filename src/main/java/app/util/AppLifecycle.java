@@ -12,6 +12,13 @@ public final class AppLifecycle {
     private AppLifecycle() {
     }
 
+    private static boolean loginStarted;
+
+    /** Marks that a sign-in was started (a login prompt is on its way). */
+    public static void markLoginStarted() {
+        loginStarted = true;
+    }
+
     /** True when the id is the signed-in user's. */
     public static boolean isSelf(String userId) {
         return !TextUtils.isEmpty(userId)
@@ -206,5 +213,10 @@ public final class AppLifecycle {
             return app.interactor.AppContext.getResourceString(app.res.R.string.In_Session);
         }
         return oneOnOneChat ? getSubtitle(user) : getEmail(user);
+    }
+
+    /** A notification for a timed-out session: the user signs in again, then the intent runs (startWithIntent). */
+    public static void handleSessionExpired(android.content.Intent intent) {
+        startWithIntent(intent);
     }
 }
