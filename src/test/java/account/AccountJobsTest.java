@@ -99,9 +99,21 @@ public class AccountJobsTest {
         click(activity, R.id.login_button);
     }
 
+    /** The screen started next; sign-in ends after work on a background thread, so this waits for it a while. */
     private static Intent nextStarted() {
-        ShadowLooper.idleMainLooper();
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (int tries = 0; tries < 100; tries++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
