@@ -49,8 +49,7 @@ public class AccountInfo {
 
     /** The callback hears the member's user id once the invitation is sent again. */
     public void resendInvitation(final BoardCollaborator member, boolean notify, final ResultCallback<String> callback) {
-        String type = TextUtils.isEmpty(member.getEmail()) && !TextUtils.isEmpty(member.getPhoneNumber()) ? "sms" : "email";
-        board.resendInvitation(member.getUserId(), type, new ResultCallback<Void>() {
+        board.resendInvitation(member.getUserId(), invitationType(member), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 callback.onSuccess(member.getUserId());
@@ -61,6 +60,11 @@ public class AccountInfo {
                 callback.onError2(errorCode, message);
             }
         });
+    }
+
+    /** How an invitation reaches the member: by SMS when only a phone number is known, else by email. */
+    static String invitationType(BoardCollaborator member) {
+        return TextUtils.isEmpty(member.getEmail()) && !TextUtils.isEmpty(member.getPhoneNumber()) ? "sms" : "email";
     }
 
     public void release() {

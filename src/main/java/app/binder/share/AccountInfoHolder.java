@@ -1,7 +1,5 @@
 package app.binder.share;
 
-import android.text.TextUtils;
-
 import app.interactor.BoardCreator;
 import app.interactor.ResultCallback;
 import app.model2.BoardCollaborator;
@@ -55,8 +53,7 @@ public class AccountInfoHolder {
     }
 
     public void resendInvitation(BoardCollaborator member, ResultCallback<Void> callback) {
-        String type = TextUtils.isEmpty(member.getEmail()) && !TextUtils.isEmpty(member.getPhoneNumber()) ? "sms" : "email";
-        board.resendInvitation(member.getUserId(), type, callback);
+        board.resendInvitation(member.getUserId(), AccountInfo.invitationType(member), callback);
     }
 
     public void release() {
