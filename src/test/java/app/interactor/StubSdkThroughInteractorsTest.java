@@ -1,5 +1,6 @@
 package app.interactor;
 
+import testing.Captured;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,51 +22,36 @@ import app.model2.UserBinder;
 public class StubSdkThroughInteractorsTest {
 
     /** Calls the interactors answer on the caller's thread: the last answer is kept here. */
-    private static final class Result<T> implements ResultCallback<T> {
-        T value;
-        Integer errorCode;
-
-        @Override
-        public void onSuccess(T result) {
-            value = result;
-        }
-
-        @Override
-        public void onError2(int code, String message) {
-            errorCode = code;
-        }
-    }
-
-    private static Result<Void> signIn(String email, String password) {
-        Result<Void> result = new Result<>();
+    private static Captured<Void> signIn(String email, String password) {
+        Captured<Void> result = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, result);
         return result;
     }
 
     @Test
     public void wrongPasswordFailsAndTheSeedPasswordSignsIn() {
-        Result<Void> wrong = signIn("alice@example.com", "not-her-password");
+        Captured<Void> wrong = signIn("alice@example.com", "not-her-password");
         assertEquals(Integer.valueOf(400), wrong.errorCode);
-        Result<Void> right = signIn("alice@example.com", "alice-pass");
+        Captured<Void> right = signIn("alice@example.com", "alice-pass");
         assertNull(right.errorCode);
     }
 
     @Test
     public void createdTodoReadsBackThroughTheModelAndTheList() {
         assertNull(signIn("bob@example.com", "bob-pass").errorCode);
-        Result<UserBinder> binder = new Result<>();
+        Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         assertNotNull(binder.value);
 
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
         todos.init(new Board(binder.value.getBoardId()), null);
-        Result<Todo> created = new Result<>();
+        Captured<Todo> created = new Captured<>();
         todos.createTodo("Call the bank", "before noon", null, -1, -1, false, created);
         assertNotNull(created.value);
         assertEquals("Call the bank", created.value.getName());
         assertEquals("before noon", created.value.getNote());
 
-        Result<List<Todo>> listed = new Result<>();
+        Captured<List<Todo>> listed = new Captured<>();
         todos.retrieveAllTodoList(listed);
         assertEquals(1, listed.value.size());
         assertEquals(created.value.getId(), listed.value.get(0).getId());
@@ -74,7 +60,7 @@ public class StubSdkThroughInteractorsTest {
     @Test
     public void subscribedListHearsTheTodoAddedLater() {
         assertNull(signIn("alice@example.com", "alice-pass").errorCode);
-        Result<UserBinder> binder = new Result<>();
+        Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Errands", false, false, binder);
         final List<TaskEntity> added = new java.util.ArrayList<>();
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
@@ -92,11 +78,11 @@ public class StubSdkThroughInteractorsTest {
             public void onTodosUpdated(List<? extends TaskEntity> items) {
             }
         });
-        Result<List<Todo>> first = new Result<>();
+        Captured<List<Todo>> first = new Captured<>();
         todos.subscribe(first);
         assertEquals(0, first.value.size());
 
-        Result<Todo> created = new Result<>();
+        Captured<Todo> created = new Captured<>();
         todos.createTodo("Post the letter", null, null, -1, -1, false, created);
         assertEquals(1, added.size());
         assertEquals(created.value.getId(), added.get(0).getId());
@@ -105,7 +91,7 @@ public class StubSdkThroughInteractorsTest {
 
     @Test
     public void requestsBeforeSignInAreRefused() {
-        Result<UserBinder> binder = new Result<>();
+        Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Nobody's", false, false, binder);
         assertTrue(binder.value == null);
     }

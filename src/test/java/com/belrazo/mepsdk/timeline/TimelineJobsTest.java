@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.timeline;
 
+import testing.Captured;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.interactor.LoginInteractorImpl;
-import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.MEPClient;
@@ -32,21 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The home screen that sign-in lands on: its timeline of the user's binders. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineJobsTest {
-
-    private static final class Result<T> implements ResultCallback<T> {
-        T value;
-        Integer errorCode;
-
-        @Override
-        public void onSuccess(T result) {
-            value = result;
-        }
-
-        @Override
-        public void onError2(int code, String message) {
-            errorCode = code;
-        }
-    }
 
     private static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -66,10 +51,10 @@ public class TimelineJobsTest {
     @Test
     public void timelineListsTheBinderAndOpensItsChat() {
         Application app = RuntimeEnvironment.getApplication();
-        Result<Void> signedIn = new Result<>();
+        Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Result<UserBinder>());
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
 
         MEPClient.showMainWindow(app);
         Intent home = shadowOf(app).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import testing.Captured;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.interactor.LoginInteractorImpl;
-import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.R;
@@ -32,27 +32,12 @@ import com.belrazo.mepsdk.domain.OpenChat;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
-    private static final class Result<T> implements ResultCallback<T> {
-        T value;
-        Integer errorCode;
-
-        @Override
-        public void onSuccess(T result) {
-            value = result;
-        }
-
-        @Override
-        public void onError2(int code, String message) {
-            errorCode = code;
-        }
-    }
-
     @Test
     public void sentMessageShowsInTheConversation() {
-        Result<Void> signedIn = new Result<>();
+        Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
-        Result<UserBinder> binder = new Result<>();
+        Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
 
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
