@@ -47,6 +47,18 @@ final class Accounts {
             return;
         }
         try {
+            JSONArray orgs = new JSONObject(text).optJSONArray("orgs");
+            for (int i = 0; orgs != null && i < orgs.length(); i++) {
+                JSONObject o = orgs.getJSONObject(i);
+                createOrg(o.getString("name"), o.optString("domain", ""));
+                Map<String, Object> settings = new LinkedHashMap<>();
+                for (String key : new String[] {"group_caps", "group_settings", "group_tags"}) {
+                    if (o.has(key)) {
+                        settings.put(key, o.getJSONObject(key).toString());
+                    }
+                }
+                store.update(orgsByName.get(o.getString("name")), "", settings);
+            }
             JSONArray array = new JSONObject(text).getJSONArray("accounts");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject a = array.getJSONObject(i);
@@ -91,15 +103,7 @@ final class Accounts {
     String create(String email, String phone, String password, String firstName, String lastName,
                   String orgName, String domain) {
         String userId = store.newId("U");
-        String orgId = orgsByName.get(orgName);
-        if (orgId == null) {
-            orgId = store.newId("O");
-            Map<String, Object> org = new LinkedHashMap<>();
-            org.put("name", orgName);
-            org.put("domain", domain);
-            store.create(orgId, "", org);
-            orgsByName.put(orgName, orgId);
-        }
+        String orgId = createOrg(orgName, domain);
         String name = (firstName + " " + lastName).trim();
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("user_id", userId);
@@ -131,6 +135,20 @@ final class Accounts {
         }
         passwords.put(accountId, password == null ? "" : password);
         return accountId;
+    }
+
+    /** The id of the org of this name, created (with its domain) when there is none yet. */
+    String createOrg(String orgName, String domain) {
+        String orgId = orgsByName.get(orgName);
+        if (orgId == null) {
+            orgId = store.newId("O");
+            Map<String, Object> org = new LinkedHashMap<>();
+            org.put("name", orgName);
+            org.put("domain", domain);
+            store.create(orgId, "", org);
+            orgsByName.put(orgName, orgId);
+        }
+        return orgId;
     }
 
     /** The account id of the email, or else of the phone number; null when none has it. */

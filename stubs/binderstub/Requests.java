@@ -80,6 +80,8 @@ final class Requests {
                 return accountStatus(r);
             case "READ_ORG_BY_DOMAIN":
                 return orgByDomain(r);
+            case "SEND_HTTP_REQUEST":
+                return httpRequest(r);
             case "ADD_ACCOUNT":
                 return addAccount(r);
             case "LIST_ACCOUNT":
@@ -1554,5 +1556,34 @@ final class Requests {
             store.update(resp.getData().getString("board_id"), "", props);
         }
         return resp;
+    }
+
+    /**
+     * A request the app sends on to a server address: the one served is an org's page,
+     * https://DOMAIN/group, read as {"object":{"group":{...}}} with the org's name, id, settings
+     * (group_caps, group_settings) and tags ([{"name", "string_value"}]).
+     */
+    private ApiResponse httpRequest(Request r) throws JSONException {
+        android.net.Uri url = android.net.Uri.parse(String.valueOf(str(r, "url")));
+        String orgId = url.getHost() == null ? null : accounts.orgByDomain(url.getHost());
+        if (orgId == null || !"/group".equals(url.getPath())) {
+            return StubSdkClient.error(r, NOT_FOUND, "Nothing served at " + url);
+        }
+        JSONObject group = new JSONObject().put("id", orgId)
+                .put("name", String.valueOf(store.prop(orgId, "", "name")));
+        for (String key : new String[] {"group_caps", "group_settings"}) {
+            Object value = store.prop(orgId, "", key);
+            group.put(key, value == null ? new JSONObject() : new JSONObject(value.toString()));
+        }
+        JSONArray tags = new JSONArray();
+        Object tagValues = store.prop(orgId, "", "group_tags");
+        JSONObject named = tagValues == null ? new JSONObject() : new JSONObject(tagValues.toString());
+        for (java.util.Iterator<String> it = named.keys(); it.hasNext(); ) {
+            String name = it.next();
+            tags.put(new JSONObject().put("name", name).put("string_value", named.getString(name)));
+        }
+        group.put("tags", tags);
+        String content = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
+        return ok(r, new JSONObject().put("content", content));
     }
 }

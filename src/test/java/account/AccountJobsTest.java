@@ -210,6 +210,27 @@ public class AccountJobsTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void signInWithPhoneAndPasswordWhereTheOrgSignsUpByPhone() {
+        // the login page of an org that signs people up by phone number (stubs/seed-accounts.json)
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class,
+                OnBoardingActivity.createLoginIntent(RuntimeEnvironment.getApplication(), "open.example.com",
+                        null, null, null, true, false, null, false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.switch_email_or_phone).isShown());
+        assertTrue(activity.findViewById(R.id.phone_number_view_login).isShown());
+        assertFalse(activity.findViewById(R.id.login_email).isShown());
+
+        field(activity.findViewById(R.id.phone_number_view_login)).setText("+1 201 555 0123");
+        ((EditText) activity.findViewById(R.id.login_password)).setText("carol-pass");
+        click(activity, R.id.login_button);
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(AppContext.isLoggedIn());
+    }
+
     // ---- code login: the verification code page ------------------------------------------------
 
     @Test
