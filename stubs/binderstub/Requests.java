@@ -57,6 +57,8 @@ final class Requests {
                 return login(r);
             case "REGISTER":
                 return register(r);
+            case "REGISTER_USER_WITH_VERIFICATION_CODE":
+                return registerWithCode(r);
             case "VERIFY_PASSWORD":
                 return verifyPassword(r);
             case "LOGOUT":
@@ -361,6 +363,9 @@ final class Requests {
         }
         // someone signed in registers into that user's org; else the org named by the domain
         String org = str(r, "domain");
+        if (!empty(org) && accounts.orgByDomain(org) != null) {
+            org = String.valueOf(store.prop(accounts.orgByDomain(org), "", "name"));
+        }
         Object orgId = store.prop(client.currentUserId(), "", "org_id");
         if (orgId != null) {
             org = String.valueOf(store.prop(String.valueOf(orgId), "", "name"));
@@ -401,7 +406,10 @@ final class Requests {
      * A new six-digit code for the account of the email or phone number, kept on the account as
      * verification_code (where a test reads what the mail or text would carry).
      */
-    private ApiResponse sendCode(Request r) {
+    private ApiResponse sendCode(Request r) throws JSONException {
+        if ("register".equals(str(r, "action"))) {
+            return sendSignupCode(r);
+        }
         String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
         if (accountId == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No such account");
@@ -419,6 +427,9 @@ final class Requests {
     /** A right code answers the account's org and user: the org member it proves. */
     private ApiResponse verifyCode(Request r) throws JSONException {
         String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
+        if (accountId == null && signupMembers.containsKey(signupLogin(r))) {
+            return verifySignupCode(r);
+        }
         if (accountId == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No such account");
         }
@@ -1585,5 +1596,74 @@ final class Requests {
         group.put("tags", tags);
         String content = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
         return ok(r, new JSONObject().put("content", content));
+    }
+
+    // ---- self sign-up: a code to the new address, then the account ----------------------------
+
+    static final int FORBIDDEN = 403;
+
+    /**
+     * The pending org member of each address that is signing up (email or phone number), until it
+     * registers: an object with the address and the code sent to it (verification_code).
+     */
+    private final Map<String, String> signupMembers = new java.util.HashMap<>();
+
+    private static String signupLogin(Request r) {
+        return empty(str(r, "email")) ? String.valueOf(str(r, "phone_number")) : str(r, "email").toLowerCase();
+    }
+
+    /** True when the org of the domain lets people sign themselves up (enable_client_self_signup). */
+    private boolean selfSignupOn(String domain) throws JSONException {
+        String orgId = empty(domain) ? null : accounts.orgByDomain(domain);
+        Object settings = orgId == null ? null : store.prop(orgId, "", "group_settings");
+        return settings != null && new JSONObject(settings.toString()).optBoolean("enable_client_self_signup");
+    }
+
+    /** A sign-up code: refused where the org lets no one sign up, and for an address that has an account. */
+    private ApiResponse sendSignupCode(Request r) throws JSONException {
+        if (!selfSignupOn(str(r, "domain"))) {
+            return StubSdkClient.error(r, FORBIDDEN, "Sign-up is off for the org");
+        }
+        if (accounts.exists(str(r, "email"), str(r, "phone_number"))) {
+            return StubSdkClient.error(r, CONFLICT, "Account exists");
+        }
+        String memberId = signupMembers.get(signupLogin(r));
+        if (memberId == null) {
+            memberId = store.newId("U");
+            Map<String, Object> member = new LinkedHashMap<>();
+            member.put("email", str(r, "email"));
+            member.put("phone_number", str(r, "phone_number"));
+            store.create(memberId, "", member);
+            signupMembers.put(signupLogin(r), memberId);
+        }
+        String code = String.format(java.util.Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000));
+        store.update(memberId, "", Collections.singletonMap("verification_code", code));
+        return ok(r, null);
+    }
+
+    private boolean signupCodeMatches(Request r) {
+        String memberId = signupMembers.get(signupLogin(r));
+        return memberId != null && codeMatches(memberId, r);
+    }
+
+    private ApiResponse verifySignupCode(Request r) throws JSONException {
+        if (!signupCodeMatches(r)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong code");
+        }
+        String orgId = empty(str(r, "domain")) ? null : accounts.orgByDomain(str(r, "domain"));
+        return ok(r, new JSONObject().put("group_id", orgId == null ? "" : orgId)
+                .put("group_user_id", signupMembers.get(signupLogin(r))));
+    }
+
+    /** REGISTER with the sign-up code: the code is checked, and used up once the account is made. */
+    private ApiResponse registerWithCode(Request r) throws JSONException {
+        if (!signupCodeMatches(r)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong code");
+        }
+        ApiResponse resp = register(r);
+        if (resp.isSuccess()) {
+            store.delete(signupMembers.remove(signupLogin(r)), "");
+        }
+        return resp;
     }
 }

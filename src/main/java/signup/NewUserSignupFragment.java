@@ -53,6 +53,10 @@ public class NewUserSignupFragment extends BaseLoginFragment {
         if (TextUtils.isEmpty(signupData.getDomain()) && org != null) {
             signupData.setDomain(org.getDomain());
         }
+        // the code page reads the sign-up's domain as its id
+        if (TextUtils.isEmpty(signupData.getId())) {
+            signupData.setId(signupData.getDomain());
+        }
     }
 
     @Override
@@ -104,6 +108,21 @@ public class NewUserSignupFragment extends BaseLoginFragment {
             default:
                 hideProgress();
                 onErrorCode(resource.getErrorCode());
+        }
+    }
+
+    /**
+     * The address can't get a sign-up code: one that has an account is guided to sign in (409),
+     * one that the org does not let sign up here is guided to contact it (403).
+     */
+    @Override
+    protected void onErrorCode(int error) {
+        if (getHostActivity() instanceof LoginNavigator) {
+            if (error == 409) {
+                ((LoginNavigator) getHostActivity()).showExistingUserSignupPrompt(signupData);
+            } else if (error == 403) {
+                ((LoginNavigator) getHostActivity()).showInvalidUserSignupPrompt(signupData);
+            }
         }
     }
 

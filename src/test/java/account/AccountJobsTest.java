@@ -150,12 +150,15 @@ public class AccountJobsTest {
     /** The code the stand-in keeps on the account, where the mail would carry it. */
     private static String codeSentTo(String email) {
         app.network.SdkClient client = ServiceLocator.getSdkClient();
-        for (int i = 1000; i < 1500; i++) {
-            String id = "A" + i;
-            if (email.equals(client.getConfigValue(id, "", "email"))) {
-                String code = client.getConfigValue(id, "", "verification_code");
-                if (!code.isEmpty()) {
-                    return code;
+        // an account's, else (at sign-up) the pending member's of the address
+        for (String prefix : new String[] {"A", "U"}) {
+            for (int i = 1000; i < 1500; i++) {
+                String id = prefix + i;
+                if (email.equals(client.getConfigValue(id, "", "email"))) {
+                    String code = client.getConfigValue(id, "", "verification_code");
+                    if (!code.isEmpty()) {
+                        return code;
+                    }
                 }
             }
         }
@@ -277,6 +280,58 @@ public class AccountJobsTest {
         assertNotNull(home);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(AppContext.isLoggedIn());
+    }
+
+    // ---- sign up -------------------------------------------------------------------------------
+
+    /** The sign-up page of an org, as the launcher's Sign up button opens it, with an address entered. */
+    private static OnBoardingActivity signUpWith(String domain, String email) {
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class,
+                OnBoardingActivity.createSignupIntent(RuntimeEnvironment.getApplication(),
+                        new app.model2.OrgInfo(domain, null), null, null, null)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        click(activity, R.id.btn_continue);
+        return activity;
+    }
+
+    @Test
+    public void signUpVerifiesTheCodeThenMakesTheAccountAndSignsIn() {
+        OnBoardingActivity activity = signUpWith("open.example.com", "dave@open.example.com");
+        assertTrue(shown(activity) instanceof signup.VerifySignupCodeFragment);
+        field(activity.findViewById(R.id.verify_code_input)).setText(codeSentTo("dave@open.example.com"));
+        // the confirmed code stays in view a moment before the page goes on
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(shown(activity) instanceof signup.ConfirmSignupFragment);
+
+        ((EditText) activity.findViewById(R.id.signup_first_name)).setText("Dave");
+        ((EditText) activity.findViewById(R.id.signup_last_name)).setText("Dunn");
+        ((EditText) activity.findViewById(R.id.login_password)).setText("Dave-pass1");
+        click(activity, R.id.btn_continue);
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("signed in", signInDirectly("dave@open.example.com", "Dave-pass1"));
+    }
+
+    @Test
+    public void signingUpWithAnAddressThatHasAnAccountGuidesToSignIn() {
+        OnBoardingActivity activity = signUpWith("open.example.com", "carol@open.example.com");
+        assertTrue(shown(activity) instanceof signup.ExistingUserSignupFragment);
+        assertNull(codeSentTo("carol@open.example.com"));
+
+        click(activity, R.id.btn_continue);
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+        assertEquals("carol@open.example.com",
+                ((EditText) activity.findViewById(R.id.login_email)).getText().toString());
+    }
+
+    @Test
+    public void signingUpWhereTheOrgLetsNoOneSignUpGuidesToContactIt() {
+        OnBoardingActivity activity = signUpWith("example.com", "erin@example.com");
+        assertTrue(shown(activity) instanceof signup.InvalidUserSignupFragment);
+        assertNull(codeSentTo("erin@example.com"));
     }
 
     // ---- forgot password ----------------------------------------------------------------------
