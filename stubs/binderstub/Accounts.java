@@ -231,4 +231,15 @@ final class Accounts {
         String accountId = email == null ? null : byLogin.get(email.toLowerCase());
         return accountId == null ? null : userId(accountId);
     }
+
+    /** The account listed on this device that is signed in at the address (its domain), or null. */
+    String signedInAt(String domain) {
+        for (String accountId : listed) {
+            if (domain.equalsIgnoreCase(String.valueOf(store.prop(accountId, "", "domain")))
+                    && "LOGGED_IN".equals(store.prop(accountId, "", "status"))) {
+                return accountId;
+            }
+        }
+        return null;
+    }
 }

@@ -506,6 +506,8 @@ final class Requests {
             if (accountId == null && !empty(str(r, "access_token"))) {
                 accountId = accounts.byToken(str(r, "access_token"));
             }
+        } else if ("verification_code".equals(type)) {
+            accountId = codeOrCredentialsAccount(r);
         } else {
             return StubSdkClient.error(r, NOT_SERVED, "Sign-in type not served: " + type);
         }
@@ -1665,5 +1667,22 @@ final class Requests {
             store.delete(signupMembers.remove(signupLogin(r)), "");
         }
         return resp;
+    }
+
+    /**
+     * ADD_ACCOUNT of type verification_code: the login (email, or the login name the app sends as
+     * phone_number) with the code sent to it, or with its password, which the app's sign-in of one
+     * more account by credentials sends in the code's place. Null when neither matches.
+     */
+    private String codeOrCredentialsAccount(Request r) {
+        String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
+        if (accountId == null && !empty(str(r, "phone_number"))) {
+            accountId = accounts.find(str(r, "phone_number"), null);
+        }
+        if (accountId == null) {
+            return null;
+        }
+        return codeMatches(accountId, r) || accounts.hasPassword(accountId, str(r, "verification_code"))
+                ? accountId : null;
     }
 }

@@ -565,6 +565,23 @@ public class StubSdkClient implements SdkClient {
     @Override
     public void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl == null ? "" : serverUrl;
+        resumeSessionOf(this.serverUrl);
+    }
+
+    /**
+     * A device signed in to several orgs: pointing the client at the address of another signed-in
+     * account resumes that account's session, and the client tells it has connected again, a
+     * moment later as a server would.
+     */
+    private void resumeSessionOf(String domain) {
+        final String next = accounts.signedInAt(domain);
+        if (next == null || next.equals(currentAccountId())) {
+            return;
+        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            startSession(next, accounts.issueToken(next));
+            setConnectionState(ConnectionState.CONNECTED);
+        });
     }
 
     @Override

@@ -431,6 +431,59 @@ public class AccountJobsTest {
         assertFalse(AppContext.isLoggedIn());
     }
 
+    @Test
+    public void aSecondAccountIsSwitchedToAndSigningItOutReturnsToTheFirst() {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        nextStarted();
+        AccountManager accounts = AccountManager.getInstance();
+        AccountEntity alice = accounts.getCurrentAccount();
+
+        testing.Captured<AccountEntity> added = new testing.Captured<>();
+        accounts.addAccountWithCredentials("open.example.com", null, "carol@open.example.com", "carol-pass", added);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(added.value);
+        testing.Captured<Void> switched = new testing.Captured<>();
+        accounts.switchAccount2(added.value, false, switched);
+        ShadowLooper.idleMainLooper();
+        assertNull(switched.errorCode);
+        assertEquals("carol@open.example.com", accounts.getCurrentAccount().getEmail());
+
+        final AccountEntity[] movedTo = {null};
+        accounts.logoutCurrentAccount(new AccountManager.SwitchListener() {
+            @Override
+            public void onLastAccountRemoved(AccountEntity account) {
+            }
+
+            @Override
+            public void onAccountSwitched(AccountEntity fromAccount, AccountEntity toAccount) {
+                movedTo[0] = toAccount;
+            }
+
+            @Override
+            public void onAccountRemoved(AccountEntity account) {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        // the switch ends after the org's terms load on a background thread
+        for (int tries = 0; tries < 100 && movedTo[0] == null; tries++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertNotNull(movedTo[0]);
+        assertEquals(alice.getId(), movedTo[0].getId());
+        assertEquals("alice@example.com", accounts.getCurrentAccount().getEmail());
+        assertTrue(AppContext.isLoggedIn());
+        assertEquals(1, accounts.getAccounts().size());
+    }
+
     // ---- links, contact us, support ----------------------------------------------------------
 
     @Test
