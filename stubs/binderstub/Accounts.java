@@ -57,6 +57,9 @@ final class Accounts {
                         settings.put(key, o.getJSONObject(key).toString());
                     }
                 }
+                if (o.has("idps")) {
+                    settings.put("idps", o.getJSONArray("idps").toString());
+                }
                 store.update(orgsByName.get(o.getString("name")), "", settings);
             }
             JSONArray array = new JSONObject(text).getJSONArray("accounts");

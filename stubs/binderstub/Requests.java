@@ -84,6 +84,8 @@ final class Requests {
                 return orgByDomain(r);
             case "SEND_HTTP_REQUEST":
                 return httpRequest(r);
+            case "READ_SSO_OPTIONS":
+                return ssoOptions(r);
             case "ADD_ACCOUNT":
                 return addAccount(r);
             case "LIST_ACCOUNT":
@@ -1684,5 +1686,15 @@ final class Requests {
         }
         return codeMatches(accountId, r) || accounts.hasPassword(accountId, str(r, "verification_code"))
                 ? accountId : null;
+    }
+
+    /** The SSO identity providers of the org of the domain (idp_name, idp_id, idp_roles). */
+    private ApiResponse ssoOptions(Request r) throws JSONException {
+        String orgId = empty(str(r, "domain")) ? null : accounts.orgByDomain(str(r, "domain"));
+        if (orgId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No org for the domain");
+        }
+        Object idps = store.prop(orgId, "", "idps");
+        return ok(r, new JSONObject().put("idps", idps == null ? new JSONArray() : new JSONArray(idps.toString())));
     }
 }
