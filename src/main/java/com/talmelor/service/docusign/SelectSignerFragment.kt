@@ -82,7 +82,7 @@ class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEvent
         viewModel.preloadDocuments()
     }
 
-    private fun createReassignIntent(signer: Envelope.ParticipantAdapter): Intent {
+    private fun createReassignIntent(signer: Envelope.Recipient): Intent {
         val intent = Intent(activity, ReassignMemberActivity::class.java)
         val extras = Bundle()
         extras.putInt("invite_type", 28)
@@ -90,19 +90,19 @@ class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEvent
         val member = viewModel.getMember(signer)
         extras.putString("current_assignee_user_id", member?.userId)
         // A board is attached only when binderId2 is non-empty.
-        if (!TextUtils.isEmpty(viewModel.binderId2)) {
+        if (!TextUtils.isEmpty(viewModel.getBinderId2())) {
             extras.putParcelable(
                 "BinderObjectVO",
                 ParcelUtils.wrap(
                     BinderObjectVO.from(
                         Board(
-                            viewModel.binderId2
+                            viewModel.getBinderId2()
                         )
                     )
                 )
             )
         }
-        extras.putString("signer_id", signer.userId2)
+        extras.putString("signer_id", signer.recipientId)
         // Role selection follows canCommitWorkflow(), while role enabling and team selection are
         // always off.
         extras.putBoolean("is_role_support", viewModel.canCommitWorkflow())
@@ -130,7 +130,7 @@ class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEvent
                 val user = contactInfo.getItem()
                 // For boards that are not isTypeOneHundred(), the user's access is checked first.
                 // If the check fails, an error is shown and no signer is added.
-                if (!Board(viewModel.binderId2).isTypeOneHundred() && user != null) {
+                if (!Board(viewModel.getBinderId2()).isTypeOneHundred() && user != null) {
                     BinderActionUtil.checkUserAccess(
                         requireActivity(), user,
                         object : ResultCallback<Boolean> {
@@ -256,11 +256,11 @@ class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEvent
                         return super.onOptionsItemSelected(item)
                     }
                     val fragmentManager = parentFragmentManager
-                    val fragment = EnvelopeCreateFragment.create(viewModel.binderId2)
-                    fragmentManager.q()
-                        .c(R.id.fragment_content_tabs, fragment, "fragment_new_envelope")
-                        .h(null) // This adds a transaction to the back stack
-                        .j()
+                    val fragment = EnvelopeCreateFragment.create(viewModel.getBinderId2())
+                    fragmentManager.beginTransaction()
+                        .add(R.id.fragment_content_tabs, fragment, "fragment_new_envelope")
+                        .addToBackStack(null) // This adds a transaction to the back stack
+                        .commit()
                 }
             }
         }
@@ -278,7 +278,7 @@ class SelectSignerFragment : BaseFragment(), ActionSummaryFragment.TalvaViaEvent
         setNextEnabled(!viewModel.allSignersReady())
     }
 
-    override fun onSignerAction(signer: Envelope.ParticipantAdapter) {
+    override fun onSignerAction(signer: Envelope.Recipient) {
         Log.d(TAG, "onAction: signer=$signer")
         val intent = createReassignIntent(signer)
         resultLauncher.launch(intent)
