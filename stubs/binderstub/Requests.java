@@ -1334,6 +1334,9 @@ final class Requests {
             if (!empty(byPhone) && !byPhone.equals(String.valueOf(client.read(member.objectId, id, "phone_number")))) {
                 continue;
             }
+            if (r.get("user_ids") != null && !strings(r, "user_ids").contains(id)) {
+                continue;
+            }
             if (index++ >= start && users.length() < limit) {
                 users.put(toJson(member));
             }

@@ -332,6 +332,13 @@ public class StubSdkClient implements SdkClient {
         if (value != null || node == null) {
             return value;
         }
+        if ("id".equals(key) && node.itemId.isEmpty()) {
+            return node.objectId;
+        }
+        if ("board_id".equals(key) && !node.itemId.isEmpty() && store.exists(node.objectId, "")
+                && store.get(node.objectId, "").props.get("user_id") == null) {
+            return node.objectId;
+        }
         if ("is_myself".equals(key)) {
             return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
         }
@@ -341,6 +348,9 @@ public class StubSdkClient implements SdkClient {
         Object orgId = node.props.get("org_id");
         if ("org_name".equals(key) && orgId != null) {
             return store.prop(orgId.toString(), "", "name");
+        }
+        if ("group_id".equals(key) && orgId != null) {
+            return orgId;
         }
         if (node.itemId.isEmpty()) {
             return null;

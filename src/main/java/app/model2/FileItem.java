@@ -305,6 +305,10 @@ public class FileItem extends Entity {
 
   public void setBoardId(String boardId) {
     this.boardId = boardId;
+    // an item is read in the binder that holds it
+    if (TextUtils.isEmpty(getObjectId())) {
+      setObjectId(boardId);
+    }
   }
 
   public void setStatus(int status) {
