@@ -3,10 +3,10 @@ package app.signature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
@@ -40,6 +40,7 @@ import app.model2.Submission;
 import app.model2.UserBinder;
 import app.res.R;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignaturePageFragment;
 import com.talmelor.service.docusign.DSActivity;
 import testing.Captured;
 
@@ -57,7 +58,7 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void signerPickedForADocumentMadeFromAFileIsSavedAndItsPagesOpen() {
+    public void signerPickedForADocumentMadeFromAFileIsSavedAndItsPagesOpenForSigning() {
         Board board = new Board(signInWithBinder().getBoardId());
         FileImportInteractorImpl files = new FileImportInteractorImpl();
         files.init2(board, null);
@@ -96,6 +97,9 @@ public class SignatureJobsTest {
         assertNotNull(pages);
         assertEquals(1, pages.getIntExtra("arg_type", 0));
         assertEquals(board.getBoardId(), pages.getStringExtra("binderId"));
+        // the document's pages, where the signer's elements are placed
+        FragmentActivity pageActivity = Robolectric.buildActivity(ESignActivity.class, pages).setup().get();
+        assertTrue(pageActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SignaturePageFragment);
     }
 
     @Test
