@@ -152,8 +152,16 @@ public class FlexibleRichTextView extends AppCompatTextView {
         }
     }
 
+    /** The marks the chat puts into a text: after an edited note, before a quoted one. */
+    private static final String EDIT_TAG = "~!@#_EDIT_TAG_~!@#";
+    private static final String QUOTE_TAG = "~!@#_QUOTE_TAG_~!@#";
+
     @Override
     public void setText(CharSequence text, BufferType type) {
+        if (text != null && !(text instanceof Spanned) && text.toString().contains("~!@#_")) {
+            text = text.toString().replace(QUOTE_TAG, "")
+                    .replace(EDIT_TAG, " " + getContext().getString(app.res.R.string.chat6_edited_mark));
+        }
         if (text == null || text instanceof Spanned || text.toString().indexOf('[') < 0) {
             super.setText(text, type);
             return;

@@ -698,6 +698,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             String text = CommentUtil.getTitle(checkItem);
             draftText = text;
             updateInputVisibility(true);
+            setEditButtonsVisible(true);
 
             messageInput.setText(text);
             // The cursor goes to the end of the loaded text.
@@ -899,6 +900,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         draftText = null;
         setTextOrVoiceMode(false);
         updateInputVisibility(false);
+        setEditButtonsVisible(false);
         if (messageInput != null) {
             messageInput.setText("");
         }
@@ -1813,6 +1815,17 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         new AlertDialogBuilder(requireContext())
                 .setTitle(title).setMessage(message).setNegativeButton(R.string.ok, null)
                 .show();
+    }
+
+    private View editDoneButton;
+    private View editCancelButton;
+
+    /** The done and cancel buttons of a message edit show only while a message is edited. */
+    private void setEditButtonsVisible(boolean editing) {
+        if (editDoneButton != null) {
+            editDoneButton.setVisibility(editing ? View.VISIBLE : View.GONE);
+            editCancelButton.setVisibility(editing ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void updateInputVisibility(boolean isWorkspace) {
@@ -5964,6 +5977,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 draftText = null;
                 setTextOrVoiceMode(false);
                 updateInputVisibility(false);
+                setEditButtonsVisible(false);
                 // Hide the soft keyboard
                 ((InputMethodManager) getHostActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(getHostActivity().findViewById(android.R.id.content).getWindowToken(), 0);
@@ -6465,6 +6479,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         feedSwipeLayout.setColorSchemeColors(brandColor);
         sendButton = layoutContainer.findViewById(R.id.send_btn);
         sendButton.setOnClickListener(v -> onClearClick(v));
+        (editDoneButton = layoutContainer.findViewById(R.id.btn_editMessageDone)).setOnClickListener(this);
+        (editCancelButton = layoutContainer.findViewById(R.id.btn_editMessageCancel)).setOnClickListener(this);
         if (!isRecordingAllowed()) {
             boolean isSendEnabled = true;
             if (MepCoreManager.getInstance().
