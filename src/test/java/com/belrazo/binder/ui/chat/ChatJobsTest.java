@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -12,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.interactor.LoginInteractorImpl;
@@ -57,5 +60,78 @@ public class ChatJobsTest {
         assertEquals(1, feeds.getCount());
         View row = feeds.getView(0, null, new ListView(activity));
         assertEquals("Hello team", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
+    }
+
+    /** Signs in, opens a new binder's chat as the timeline does, and sends one message. */
+    private static Fragment chatWithMessage(String text) {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText(text);
+        inputBar(chat).findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        return chat;
+    }
+
+    /** The input bar is the last view of the chat page. */
+    private static View inputBar(Fragment chat) {
+        ViewGroup page = (ViewGroup) chat.getView();
+        return page.getChildAt(page.getChildCount() - 1);
+    }
+
+    private static ListAdapter feeds(Fragment chat) {
+        return ((HeaderViewListAdapter) ((ListView) chat.getView().findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+    }
+
+    private static String messageText(Fragment chat, int position) {
+        View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
+        return ((TextView) row.findViewById(R.id.message_text)).getText().toString();
+    }
+
+    /** Long-presses a message and picks the entry of its menu with the given id. */
+    private static void pickFromMessageMenu(Fragment chat, int position, int itemId) {
+        View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
+        row.findViewById(R.id.message_text).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + itemId);
+    }
+
+    @Test
+    public void editedMessageShowsItsNewTextWithTheEditedMark() {
+        Fragment chat = chatWithMessage("Hello team");
+        pickFromMessageMenu(chat, 0, 111);
+        TextView input = inputBar(chat).findViewById(R.id.et_message);
+        assertEquals("Hello team", input.getText().toString());
+
+        input.setText("Hello all");
+        inputBar(chat).findViewById(R.id.btn_editMessageDone).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, feeds(chat).getCount());
+        assertEquals("Hello all (edited)", messageText(chat, 0));
+        assertEquals(View.GONE, inputBar(chat).findViewById(R.id.btn_editMessageDone).getVisibility());
+    }
+
+    @Test
+    public void confirmedDeleteRemovesTheMessage() {
+        Fragment chat = chatWithMessage("Hello team");
+        pickFromMessageMenu(chat, 0, 101);
+        DialogFragment confirm = (DialogFragment) chat.getParentFragmentManager().findFragmentByTag("delete_chat_message_dlg");
+        confirm.getDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, feeds(chat).getCount());
     }
 }
