@@ -30,6 +30,15 @@ import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import androidx.appcompat.widget.Toolbar;
+import java.util.ArrayList;
+import app.contact.ContactInfo;
+import parcel.ParcelUtils;
 
 /** The chat of a binder, opened as the timeline opens it, through the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +142,27 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, feeds(chat).getCount());
+    }
+
+    @Test
+    public void newChatIsCreatedUnderTheTypedNameAndOpens() {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Activity create = Robolectric.buildActivity(CreateChatActivity.class,
+                CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), new ArrayList<ContactInfo>())).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) create.findViewById(R.id.search_input)).setText("Launch");
+        create.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) create.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_confirm)
+                .getActionView().findViewById(R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(create.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
+        Bundle args = opened.getBundleExtra("primary_fragment_args");
+        UserBinderVO vo = ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
+        assertEquals("Launch", vo.toUserBinder().getName());
     }
 }
