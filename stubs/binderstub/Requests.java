@@ -1247,7 +1247,8 @@ final class Requests {
     }
 
     private ApiResponse invite(Request r) {
-        String boardId = r.getObjectId();
+        // The binder of an invite comes as the request's object id or, from the binder list, as its session id.
+        String boardId = empty(r.getObjectId()) ? r.getSessionId() : r.getObjectId();
         if (empty(boardId) || !store.exists(boardId, "")) {
             return StubSdkClient.error(r, NOT_FOUND, "No such binder");
         }
