@@ -39,6 +39,11 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import app.contact.ContactInfo;
 import parcel.ParcelUtils;
+import android.widget.AutoCompleteTextView;
+import java.util.Collections;
+import app.model2.Note;
+import app.model2.User;
+import app.request.ChatSearchRequest;
 
 /** The chat of a binder, opened as the timeline opens it, through the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +169,40 @@ public class ChatJobsTest {
         Bundle args = opened.getBundleExtra("primary_fragment_args");
         UserBinderVO vo = ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
         assertEquals("Launch", vo.toUserBinder().getName());
+    }
+
+    @Test
+    public void mentionPickedFromTheMemberListIsSentWithTheMessage() throws InterruptedException {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+
+        AutoCompleteTextView input = inputBar(chat).findViewById(R.id.et_message);
+        input.append("Hi @Bo");
+        // the member list filters off the main thread
+        for (int i = 0; i < 40 && input.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, input.getAdapter().getCount());
+        String bobId = ((User) input.getAdapter().getItem(0)).getUserId();
+        input.showDropDown();
+        ((ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+        assertEquals("Hi @Bob Brown ", input.getText().toString());
+        inputBar(chat).findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Hi @Bob Brown", messageText(chat, 0));
+        Note sent = feeds(chat).getCount() == 1 ? ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardComment() : null;
+        assertEquals(Collections.singletonList(bobId), sent.getStringListProperty("mentioned_user_ids"));
     }
 }
