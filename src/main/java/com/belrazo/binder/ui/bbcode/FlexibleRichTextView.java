@@ -160,7 +160,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
     public void setText(CharSequence text, BufferType type) {
         if (text != null && !(text instanceof Spanned) && text.toString().contains("~!@#_")) {
             text = text.toString().replace(QUOTE_TAG, "")
-                    .replace(EDIT_TAG, " " + getContext().getString(app.res.R.string.chat6_edited_mark));
+                    .replace(EDIT_TAG, " " + getContext().getString(app.res.R.string.message_edited_mark));
         }
         if (text == null || text instanceof Spanned || text.toString().indexOf('[') < 0) {
             super.setText(text, type);
