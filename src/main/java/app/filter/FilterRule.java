@@ -5,4 +5,9 @@ package app.filter;
  * selected rules.
  */
 public class FilterRule {
+
+    /** A rule without a condition of its own accepts every step. */
+    public boolean matches(app.model2.ActionStep step) {
+        return true;
+    }
 }
