@@ -132,6 +132,11 @@ public class BoardCollaborator extends User implements model.Assignee {
     return super.getBooleanProperty("is_from_team");
   }
 
+  /** The template list's name for isFromTeam. */
+  public boolean isHasTeamMembers() {
+    return isFromTeam();
+  }
+
   public boolean isFullAccess() {
     return getAccessType() == 100;
   }

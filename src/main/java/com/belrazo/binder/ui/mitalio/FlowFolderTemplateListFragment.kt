@@ -27,9 +27,8 @@ class FlowFolderTemplateListFragment : TemplateListFragment() {
     /**
      * Returns null until loadTemplates publishes a list after the reset above.
      */
-    override fun getCurrentTemplates(): MutableList<UserBinder>? {
-        return viewModel.templates.value
-    }
+    override val currentTemplates: List<UserBinder>?
+        get() = viewModel.templates.value
 
     override fun reloadTemplateList() {
         Log.d(TAG, "reloadTemplateList: ")

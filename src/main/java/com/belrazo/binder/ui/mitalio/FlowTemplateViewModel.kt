@@ -24,6 +24,10 @@ class FlowTemplateViewModel : ViewModel() {
 
     companion object {
         val blankWorkspace = UserBinder("blank_workspace", "")
+
+        /** The list's entry for a new template: the blank workspace placeholder. */
+        @JvmField
+        val NEW_TEMPLATE = blankWorkspace
     }
 
     val templates = MutableLiveData<List<UserBinder>>()
@@ -346,4 +350,11 @@ class FlowTemplateViewModel : ViewModel() {
             return compareValues(aTime, bTime)
         }
     }
+
+    /** The list screens' names for loading and searching the templates. */
+    fun reloadTemplates(callback: ResultCallback<Void>?) = retrieveTemplates(callback)
+
+    fun loadTemplates(callback: ResultCallback<Void>?) = retrieveTemplates(callback)
+
+    fun searchTemplates(keyword: String, callback: ResultCallback<Void>?) = search(keyword, callback)
 }

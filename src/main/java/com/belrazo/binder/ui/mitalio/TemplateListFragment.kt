@@ -83,9 +83,9 @@ open class TemplateListFragment : BaseFragment() {
     }
 
     open fun observeTemplates() {
-        viewModel.getTemplates().observe(
+        viewModel.templates.observe(
             this.viewLifecycleOwner,
-            Observer {
+            Observer<List<UserBinder>> {
                 (it as List<UserBinder>?)?.let { templates ->
                     templatesAdapter.setCurrentList(templates)
                     // This fires adapterObserver.onChanged, which refreshes the empty state.
@@ -96,7 +96,7 @@ open class TemplateListFragment : BaseFragment() {
     }
 
     open val currentTemplates: List<UserBinder>?
-        get() = viewModel.getTemplates().value as List<UserBinder>?
+        get() = viewModel.templates.value as List<UserBinder>?
 
 
     open fun reloadTemplateList() {
@@ -104,7 +104,7 @@ open class TemplateListFragment : BaseFragment() {
         progress.visibility = View.VISIBLE
         // Success and error both hide the progress bar and recompute the empty state from whatever
         // list the view model now holds.
-        viewModel.reloadTemplates(object : ResultCallback<Void>() {
+        viewModel.reloadTemplates(object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
@@ -119,7 +119,7 @@ open class TemplateListFragment : BaseFragment() {
 
     fun searchTemplates(keyword: String) {
         progress.visibility = View.VISIBLE
-        viewModel.searchTemplates(keyword, object : ResultCallback<Void>() {
+        viewModel.searchTemplates(keyword, object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
@@ -141,12 +141,12 @@ open class TemplateListFragment : BaseFragment() {
         val searchView: SearchView = menuItem.actionView as SearchView
         // Keeps the search field open as a text box instead of collapsing to an icon.
         searchView.isIconified = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         val magIcon: ImageView = searchView.findViewById(R.id.search_mag_icon)!!
         magIcon.visibility = View.GONE
         magIcon.setImageDrawable(null)
         searchView.queryHint = getString(R.string.search_templates_hint)
-        val searchPlate: View? = searchView.findViewById(f.g_2.C)
+        val searchPlate: View? = searchView.findViewById(R.id.search_plate)
         if (searchPlate != null) {
             searchPlate.background = null
         }
@@ -307,6 +307,10 @@ open class TemplateListFragment : BaseFragment() {
 
         val currentList: List<UserBinder>
             get() = templates
+
+        var items: List<UserBinder>
+            get() = templates
+            set(value) = setCurrentList(value)
 
         override fun getItemCount(): Int {
             return templates.size
