@@ -185,6 +185,8 @@ final class Requests {
                 return deleteItems(r, "todo_id");
             case "ASSIGN_TODO":
                 return assignTodo(r);
+            case "BOARD_COPY_TODO":
+                return copyTodo(r);
             case "CREATE_COMMENT":
                 return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
             case "UPDATE_COMMENT":
@@ -218,6 +220,10 @@ final class Requests {
                 return createViewToken(r);
             case "CREATE_TEMP_BOARD":
                 return createTempBoard(r);
+            case "CREATE_TRANSACTION":
+                return createTransaction(r);
+            case "COPY_TRANSACTION":
+                return copyTransaction(r);
             case "UPDATE_TRANSACTION":
                 return updateItem(r, "transaction_id");
             case "DELETE_TRANSACTION":
@@ -1554,5 +1560,125 @@ final class Requests {
             store.update(resp.getData().getString("board_id"), "", props);
         }
         return resp;
+    }
+
+    // ---- actions: to-dos copied between binders ------------------------------------------------
+
+    /**
+     * Copies a to-do from the request's binder into to_board_id, as a new item of that binder with
+     * its feed; the due and reminder times and the assignee of the request replace the source's.
+     */
+    private ApiResponse copyTodo(Request r) throws JSONException {
+        String fromId = r.getObjectId();
+        String toId = str(r, "to_board_id");
+        Store.Node source = store.get(fromId, str(r, "todo_id"));
+        if (source == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        if (empty(toId) || !store.exists(toId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        Map<String, Object> props = new LinkedHashMap<>(source.props);
+        props.remove("sequence");
+        if (r.get("due_time") != null) {
+            props.put("due_date", r.get("due_time"));
+        }
+        if (r.get("reminder_time") != null) {
+            props.put("reminder_time", r.get("reminder_time"));
+        }
+        String assignee = str(r, "assignee_user_id");
+        if (!empty(assignee)) {
+            // a binder's member item is named by the member's user id
+            props.put("assignee", assignee);
+            props.put("assignee_user_id", assignee);
+        }
+        String todoId = store.newId("T");
+        store.create(toId, todoId, props);
+        store.addToList(toId, "", "todos", todoId);
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("todo", todoId);
+        feed.put("actor", client.currentUserId());
+        feed.put("board_id", toId);
+        feed.put("timestamp", System.currentTimeMillis());
+        feed.put("is_todo_feed", true);
+        String feedId = store.newId("E");
+        Store.Node feedNode = store.create(toId, feedId, feed);
+        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+        store.addToList(toId, "", "feeds", feedId);
+        return ok(r, new JSONObject().put("todo_id", todoId));
+    }
+
+    // ---- actions: transactions (approvals, acknowledgements, file and form requests) ----------
+
+    /**
+     * Makes a transaction of the request's binder, with one item for each of its steps; a step's
+     * assignee is the binder member of assignee_user_id (a member item is named by its user id).
+     */
+    private ApiResponse createTransaction(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        Map<String, Object> props = props(r, "steps");
+        props.put("creator", client.currentUserId());
+        String transactionId = store.newId("X");
+        store.create(boardId, transactionId, props);
+        store.addToList(boardId, "", "transactions", transactionId);
+        for (JSONObject step : objects(r.get("steps"))) {
+            addTransactionStep(boardId, transactionId, jsonProps(step), step.optString("assignee_user_id"));
+        }
+        return ok(r, new JSONObject().put("transaction_id", transactionId));
+    }
+
+    /** Copies a transaction with its steps into to_board_id; the request's steps reassign them. */
+    private ApiResponse copyTransaction(Request r) throws JSONException {
+        String fromId = r.getObjectId();
+        String toId = str(r, "to_board_id");
+        String sourceId = str(r, "transaction_id");
+        Store.Node source = store.get(fromId, sourceId);
+        if (source == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        if (empty(toId) || !store.exists(toId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        Map<String, String> reassigned = new java.util.HashMap<>();
+        for (JSONObject step : objects(r.get("steps"))) {
+            reassigned.put(step.optString("step_id"), step.optString("assignee_user_id"));
+        }
+        Map<String, Object> props = new LinkedHashMap<>(source.props);
+        props.remove("sequence");
+        props.remove("steps");
+        String copyId = store.newId("X");
+        store.create(toId, copyId, props);
+        store.addToList(toId, "", "transactions", copyId);
+        for (String stepId : store.list(fromId, sourceId, "steps")) {
+            Store.Node step = store.get(fromId, stepId);
+            Map<String, Object> stepProps = step == null ? new LinkedHashMap<String, Object>() : new LinkedHashMap<>(step.props);
+            stepProps.remove("sequence");
+            String assignee = reassigned.containsKey(stepId) ? reassigned.get(stepId) : (String) stepProps.get("assignee_user_id");
+            addTransactionStep(toId, copyId, stepProps, assignee);
+        }
+        return ok(r, new JSONObject().put("transaction_id", copyId));
+    }
+
+    private void addTransactionStep(String boardId, String transactionId, Map<String, Object> props, String assignee) {
+        if (!empty(assignee)) {
+            props.put("assignee", assignee);
+            props.put("assignee_user_id", assignee);
+        }
+        String stepId = store.newId("XS");
+        store.create(boardId, stepId, props);
+        store.addToList(boardId, transactionId, "steps", stepId);
+    }
+
+    private static Map<String, Object> jsonProps(JSONObject json) throws JSONException {
+        Map<String, Object> props = new LinkedHashMap<>();
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            props.put(key, json.get(key));
+        }
+        return props;
     }
 }

@@ -949,10 +949,10 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 tempConversation = BoardCreator()
                 tempConversation!!.addFlowChangeListener(object : BoardFlowApi.FlowChangeAdapter() {
                     override fun onOnlineChanged(upToDate: Boolean) {
-                        tempBinder.setObjectId(response!!.id)
+                        tempBinder.setObjectId(response!!.boardId)
                     }
                 })
-                tempConversation!!.joinBoardById(response!!.id, null)
+                tempConversation!!.joinBoardById(response!!.boardId, null)
             }
 
             override fun onError2(errorCode: Int, message: String?) {
