@@ -342,6 +342,10 @@ public class StubSdkClient implements SdkClient {
         if ("org_name".equals(key) && orgId != null) {
             return store.prop(orgId.toString(), "", "name");
         }
+        // an object's or item's own id, as a board reads its board id
+        if ("id".equals(key)) {
+            return node.itemId.isEmpty() ? node.objectId : node.itemId;
+        }
         if (node.itemId.isEmpty()) {
             return null;
         }

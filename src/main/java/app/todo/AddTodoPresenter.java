@@ -40,7 +40,7 @@ public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implem
                         int totalObjects, int remainToDownload, final boolean localOnly, final ResultCallback<Todo> callback) {
         Log.i(LOG_TAG, "addTodo called with: name = {}, offline={}", title, localOnly);
         showProgress();
-        pendingCount.set(0);
+        pendingCount.set(1);
         remoteApi.createTodo(title, null, files, totalObjects, remainToDownload, localOnly, new ResultCallback<Todo>() {
             @Override
             public void onSuccess(final Todo response) {
@@ -75,9 +75,11 @@ public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implem
                 setDueDate(dueTime, localOnly, results);
                 setReminder(reminderTime, localOnly, results);
                 setAssignee(assignTo, localOnly, results);
-                // Zero means no update was sent and no callback will arrive, so success is
-                // reported here. Otherwise the last returning update reports it.
-                int apiCount = pendingCount.get();
+                // The count held one more while the updates were sent, so an update answered at
+                // once could not report early. Zero now means every update has returned (or none
+                // was sent), so success is reported here. Otherwise the last returning update
+                // reports it.
+                int apiCount = pendingCount.decrementAndGet();
                 Log.d(LOG_TAG, "createTodo: apiCount={}", apiCount);
                 if (apiCount == 0) {
                     if (callback != null) {
