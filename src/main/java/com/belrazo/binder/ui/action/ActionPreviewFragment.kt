@@ -622,7 +622,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         super.onViewCreated(view, savedInstanceState)
 
         // Observe on commit result event
-        viewModel.commitStatus.observe(getViewLifecycleOwner()
+        viewModel.commitState.observe(getViewLifecycleOwner()
         ) { status ->
             when (status) {
                 ActionStatus.COMMITTING ->
