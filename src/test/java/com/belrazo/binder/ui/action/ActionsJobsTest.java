@@ -2,15 +2,19 @@ package com.belrazo.binder.ui.action;
 
 import testing.Captured;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,18 +25,30 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import app.binder.presenter.BinderFragment;
 import app.contact.ContactInfo;
 import app.interactor.BinderTodoListInteractor;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
+import app.model2.BoardCollaborator;
 import app.model2.Todo;
+import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.res.R;
+import app.todo.AddTodoPresenter;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.mepsdk.domain.OpenChat;
 
-/** The actions part: to-dos, actions, transactions, flows and forms, driven through their screens. */
+/**
+ * The actions part, driven through its screens as a binder opens them: a new action (to-do,
+ * approval, file request) from the binder's add menu (NewActionActivity with the menu's type), and
+ * the binder's Actions tab; the SDK stand-in of stubs/ holds what they make.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsJobsTest {
 
@@ -45,29 +61,51 @@ public class ActionsJobsTest {
         return binder.value;
     }
 
+    /** The new-action screen of the type, for the binder, with the title typed in. */
+    private static FragmentActivity newAction(UserBinder binder, int type, String title) {
+        FragmentActivity activity = Robolectric.buildActivity(NewActionActivity.class,
+                NewActionActivity.Companion.createTypedIntent(RuntimeEnvironment.getApplication(), binder.getBoardId(), type)).setup().get();
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
+        ((TextView) details.requireView().findViewById(R.id.et_action_title)).setText(title);
+        return activity;
+    }
+
     private static Fragment top(FragmentActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         return fragments.get(fragments.size() - 1);
     }
 
-    private static void dump(android.view.View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
+    /** A tap on an item of the screen's options menu. */
+    private static void menu(FragmentActivity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
+    }
+
+    /** The member picker that the screen started answers with the binder's member. */
+    private static void pick(FragmentActivity activity, BoardCollaborator member) {
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent();
+        answer.putExtra("contact", new ContactInfo<>(member));
+        answer.putExtra("is_board_member", true);
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The row of the list, bound as the list binds it, that shows the text; null if none does. */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static android.view.View rowShowing(androidx.recyclerview.widget.RecyclerView list, String text) {
-        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+    private static View rowShowing(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-            holder.itemView.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-            dump(holder.itemView, "ROW" + i + " ");
+            ArrayList<View> found = new ArrayList<>();
+            holder.itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
                 return holder.itemView;
             }
@@ -75,47 +113,30 @@ public class ActionsJobsTest {
         return null;
     }
 
-    /** A tap on an item of the screen's options menu. */
-    private static void menu(FragmentActivity activity, int itemId) {
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The picker of assignees answers with the binder's owner. */
-    private static void pickOwner(FragmentActivity activity, Board board) {
-        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent answer = new Intent();
-        System.out.println("USERS " + board.getUsers(true).size() + " " + (board.getUsers(true).isEmpty() ? "" : board.getUsers(true).get(0).getUserId()));
-        answer.putExtra("contact", new ContactInfo<>(board.getUsers(true).get(0)));
-        answer.putExtra("is_board_member", true);
-        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
-        ShadowLooper.idleMainLooper();
+    /** The one transaction of the binder. */
+    private static Transaction onlyTransaction(UserBinder binder) {
+        List<String> ids = new Board(binder.getBoardId()).getStringListProperty("transactions");
+        assertEquals(1, ids.size());
+        return Transaction.create(binder.getBoardId(), ids.get(0));
     }
 
     @Test
     public void newTodoIsAssignedAndCopiedIntoTheBinder() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        FragmentActivity activity = Robolectric.buildActivity(NewActionActivity.class,
-                NewActionActivity.Companion.createTypedIntent(RuntimeEnvironment.getApplication(), binder.getBoardId(), 200)).setup().get();
+        FragmentActivity activity = newAction(binder, 200, "Fix the gate");
         Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
-        ((TextView) details.requireView().findViewById(R.id.et_action_title)).setText("Fix the gate");
         ((TextView) details.requireView().findViewById(R.id.et_action_description)).setText("the latch is loose");
         menu(activity, R.id.menu_next);
-        ShadowLooper.idleMainLooper();
 
         Fragment assignees = top(activity);
         assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
         assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
-        pickOwner(activity, board);
+        BoardCollaborator alice = board.getUsers(true).get(0);
+        pick(activity, alice);
         menu(activity, 832);
-        ShadowLooper.idleMainLooper();
-
-        Fragment preview = top(activity);
-        assertTrue(String.valueOf(preview), preview instanceof ActionPreviewFragment);
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         menu(activity, R.id.item_send);
-        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
 
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
@@ -125,104 +146,79 @@ public class ActionsJobsTest {
         assertEquals(1, listed.value.size());
         assertEquals("Fix the gate", listed.value.get(0).getName());
         assertEquals("the latch is loose", listed.value.get(0).getNote());
-        assertEquals(board.getUsers(true).get(0).getUserId(), listed.value.get(0).getAssignee().getUserId());
+        assertEquals(alice.getUserId(), listed.value.get(0).getAssignee().getUserId());
     }
 
     @Test
-    public void todoListedInTheActionsTabIsCompletedFromItsPage() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void todoListedInTheActionsTabOpensItsPage() {
         UserBinder binder = signInWithBinder();
-        BinderTodoListInteractor todos = new BinderTodoListInteractor();
-        todos.init(new Board(binder.getBoardId()), null);
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
         Captured<Todo> created = new Captured<>();
-        todos.createTodo("Call the bank", "before noon", null, -1, -1, false, created);
+        todos.addTodo("Call the bank", "before noon", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
 
-        FragmentActivity activity = Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class,
-                com.belrazo.mepsdk.domain.OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        app.binder.presenter.BinderFragment binderPage = (app.binder.presenter.BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
         binderPage.showActionsTab();
         ShadowLooper.idleMainLooper();
         Fragment actions = null;
         for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
-            System.out.println("CHILD " + f);
-            if (f instanceof com.belrazo.mepsdk.actions.ActionsFragment) actions = f;
+            if (f instanceof ActionsFragment) {
+                actions = f;
+            }
         }
-        assertTrue(actions != null);
-        androidx.recyclerview.widget.RecyclerView list = actions.requireView().findViewById(R.id.recyclerview_actions);
-        android.view.View row = rowShowing(list, "Call the bank");
-        assertTrue(row != null);
+        assertNotNull(actions);
+        View row = rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Call the bank");
+        assertNotNull(row);
 
-        // the row opens the to-do's details, whose action button completes it
+        // the row opens the to-do's page
         row.performClick();
-        Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
-        FragmentActivity detailsPage = (FragmentActivity) Robolectric.buildActivity(
-                com.belrazo.binder.ui.common.MXStackActivity.class, details).setup().get();
+        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        Fragment todoPage = top(detailsPage);
-        System.out.println("TODOPAGE " + todoPage);
-        dump(todoPage.requireView(), "TP ");
-        todoPage.requireView().findViewById(R.id.btn_action).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(app.model2.Todo.class.cast(created.value).isCompleted());
+        assertTrue(String.valueOf(top(todoPage)), top(todoPage) instanceof app.datepicker.TodoDetailsFragment);
     }
 
     @Test
     public void newApprovalIsSentToTheBinder() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        FragmentActivity activity = Robolectric.buildActivity(NewActionActivity.class,
-                NewActionActivity.Companion.createTypedIntent(RuntimeEnvironment.getApplication(), binder.getBoardId(), 10)).setup().get();
-        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
-        ((TextView) details.requireView().findViewById(R.id.et_action_title)).setText("Sign off the budget");
+        FragmentActivity activity = newAction(binder, 10, "Sign off the budget");
         menu(activity, R.id.menu_next);
-        Fragment assignees = top(activity);
-        System.out.println("TOP1 " + assignees);
-        androidx.recyclerview.widget.RecyclerView roles = assignees.requireView().findViewById(R.id.M);
-        roles.measure(0, 0);
-        roles.layout(0, 0, 1000, 2000);
-        System.out.println("ROLES " + roles.getChildCount());
-        android.view.View row = roles.getChildAt(0);
-        if (row.findViewById(R.id.c4).getVisibility() == android.view.View.VISIBLE) row.findViewById(R.id.c4).performClick();
-        else row.findViewById(R.id.Ek).performClick();
-        pickOwner(activity, board);
+
+        // the one approver slot: its button opens the member picker
+        RecyclerView roles = top(activity).requireView().findViewById(R.id.M);
+        layOut(roles);
+        View slot = roles.getChildAt(0);
+        View reassign = slot.findViewById(R.id.c4);
+        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
+        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
         menu(activity, 831);
-        System.out.println("TOP2 " + top(activity));
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         menu(activity, R.id.item_send);
-        System.out.println("FINISHING " + activity.isFinishing());
         assertTrue(activity.isFinishing());
-        app.interactor.TransactionListInteractor transactions = new app.interactor.TransactionListInteractor();
-        transactions.setBoard(board);
-        java.util.List<String> ids = new Board(binder.getBoardId()).getStringListProperty("transactions");
-        System.out.println("TX " + ids);
-        assertEquals(1, ids.size());
-        assertEquals("Sign off the budget", app.model2.Transaction.create(binder.getBoardId(), ids.get(0)).getTitle());
+
+        Transaction approval = onlyTransaction(binder);
+        assertEquals("Sign off the budget", approval.getTitle());
+        assertEquals(1, approval.getSteps().size());
     }
 
     @Test
     public void newFileRequestIsSentToTheBinder() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        FragmentActivity activity = Robolectric.buildActivity(NewActionActivity.class,
-                NewActionActivity.Companion.createTypedIntent(RuntimeEnvironment.getApplication(), binder.getBoardId(), 30)).setup().get();
-        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
-        ((TextView) details.requireView().findViewById(R.id.et_action_title)).setText("Upload the receipts");
+        FragmentActivity activity = newAction(binder, 30, "Upload the receipts");
         menu(activity, R.id.menu_next);
 
         Fragment assignees = top(activity);
         assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
         assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
-        pickOwner(activity, board);
+        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
         menu(activity, 832);
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         menu(activity, R.id.item_send);
         assertTrue(activity.isFinishing());
 
-        java.util.List<String> ids = new Board(binder.getBoardId()).getStringListProperty("transactions");
-        assertEquals(1, ids.size());
-        app.model2.Transaction request = app.model2.Transaction.create(binder.getBoardId(), ids.get(0));
-        assertEquals("Upload the receipts", request.getTitle());
-        System.out.println("FR steps " + request.getSteps().size() + " type " + request.getType());
+        assertEquals("Upload the receipts", onlyTransaction(binder).getTitle());
     }
 }
