@@ -352,6 +352,10 @@ public class StubSdkClient implements SdkClient {
         if ("group_id".equals(key) && orgId != null) {
             return orgId;
         }
+        // an item's own id, as a board reads its board id
+        if ("id".equals(key)) {
+            return node.itemId;
+        }
         if (node.itemId.isEmpty()) {
             return null;
         }

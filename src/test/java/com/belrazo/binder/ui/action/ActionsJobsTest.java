@@ -1,0 +1,224 @@
+package com.belrazo.binder.ui.action;
+
+import testing.Captured;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.binder.presenter.BinderFragment;
+import app.contact.ContactInfo;
+import app.interactor.BinderTodoListInteractor;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.UserBindersInteractorImpl;
+import app.model2.Board;
+import app.model2.BoardCollaborator;
+import app.model2.Todo;
+import app.model2.Transaction;
+import app.model2.UserBinder;
+import app.res.R;
+import app.todo.AddTodoPresenter;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.actions.ActionsFragment;
+import com.belrazo.mepsdk.domain.OpenChat;
+
+/**
+ * The actions part, driven through its screens as a binder opens them: a new action (to-do,
+ * approval, file request) from the binder's add menu (NewActionActivity with the menu's type), and
+ * the binder's Actions tab; the SDK stand-in of stubs/ holds what they make.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsJobsTest {
+
+    private static UserBinder signInWithBinder() {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        return binder.value;
+    }
+
+    /** The new-action screen of the type, for the binder, with the title typed in. */
+    private static FragmentActivity newAction(UserBinder binder, int type, String title) {
+        FragmentActivity activity = Robolectric.buildActivity(NewActionActivity.class,
+                NewActionActivity.Companion.createTypedIntent(RuntimeEnvironment.getApplication(), binder.getBoardId(), type)).setup().get();
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
+        ((TextView) details.requireView().findViewById(R.id.et_action_title)).setText(title);
+        return activity;
+    }
+
+    private static Fragment top(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** A tap on an item of the screen's options menu. */
+    private static void menu(FragmentActivity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
+    }
+
+    /** The member picker that the screen started answers with the binder's member. */
+    private static void pick(FragmentActivity activity, BoardCollaborator member) {
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent();
+        answer.putExtra("contact", new ContactInfo<>(member));
+        answer.putExtra("is_board_member", true);
+        Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the list, bound as the list binds it, that shows the text; null if none does. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static View rowShowing(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            ArrayList<View> found = new ArrayList<>();
+            holder.itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The one transaction of the binder. */
+    private static Transaction onlyTransaction(UserBinder binder) {
+        List<String> ids = new Board(binder.getBoardId()).getStringListProperty("transactions");
+        assertEquals(1, ids.size());
+        return Transaction.create(binder.getBoardId(), ids.get(0));
+    }
+
+    @Test
+    public void newTodoIsAssignedAndCopiedIntoTheBinder() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        FragmentActivity activity = newAction(binder, 200, "Fix the gate");
+        Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
+        ((TextView) details.requireView().findViewById(R.id.et_action_description)).setText("the latch is loose");
+        menu(activity, R.id.menu_next);
+
+        Fragment assignees = top(activity);
+        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
+        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
+        BoardCollaborator alice = board.getUsers(true).get(0);
+        pick(activity, alice);
+        menu(activity, 832);
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
+        menu(activity, R.id.item_send);
+        assertTrue(activity.isFinishing());
+
+        BinderTodoListInteractor todos = new BinderTodoListInteractor();
+        todos.init(board, null);
+        Captured<List<Todo>> listed = new Captured<>();
+        todos.retrieveAllTodoList(listed);
+        assertEquals(1, listed.value.size());
+        assertEquals("Fix the gate", listed.value.get(0).getName());
+        assertEquals("the latch is loose", listed.value.get(0).getNote());
+        assertEquals(alice.getUserId(), listed.value.get(0).getAssignee().getUserId());
+    }
+
+    @Test
+    public void todoListedInTheActionsTabOpensItsPage() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo("Call the bank", "before noon", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        binderPage.showActionsTab();
+        ShadowLooper.idleMainLooper();
+        Fragment actions = null;
+        for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
+            if (f instanceof ActionsFragment) {
+                actions = f;
+            }
+        }
+        assertNotNull(actions);
+        View row = rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Call the bank");
+        assertNotNull(row);
+
+        // the row opens the to-do's page
+        row.performClick();
+        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(todoPage)), top(todoPage) instanceof app.datepicker.TodoDetailsFragment);
+    }
+
+    @Test
+    public void newApprovalIsSentToTheBinder() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity activity = newAction(binder, 10, "Sign off the budget");
+        menu(activity, R.id.menu_next);
+
+        // the one approver slot: its button opens the member picker
+        RecyclerView roles = top(activity).requireView().findViewById(R.id.M);
+        layOut(roles);
+        View slot = roles.getChildAt(0);
+        View reassign = slot.findViewById(R.id.c4);
+        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
+        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
+        menu(activity, 831);
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
+        menu(activity, R.id.item_send);
+        assertTrue(activity.isFinishing());
+
+        Transaction approval = onlyTransaction(binder);
+        assertEquals("Sign off the budget", approval.getTitle());
+        assertEquals(1, approval.getSteps().size());
+    }
+
+    @Test
+    public void newFileRequestIsSentToTheBinder() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity activity = newAction(binder, 30, "Upload the receipts");
+        menu(activity, R.id.menu_next);
+
+        Fragment assignees = top(activity);
+        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
+        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
+        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
+        menu(activity, 832);
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
+        menu(activity, R.id.item_send);
+        assertTrue(activity.isFinishing());
+
+        assertEquals("Upload the receipts", onlyTransaction(binder).getTitle());
+    }
+}
