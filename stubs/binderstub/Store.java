@@ -49,8 +49,9 @@ final class Store {
         return id == null ? "" : id;
     }
 
+    /** An item id that is the object id names the object itself (as Entity.getId gives it). */
     private static String key(String objectId, String itemId) {
-        return norm(objectId) + '\u0000' + norm(itemId);
+        return norm(objectId) + '\u0000' + (norm(itemId).equals(norm(objectId)) ? "" : norm(itemId));
     }
 
     synchronized String newId(String prefix) {

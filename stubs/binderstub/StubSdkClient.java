@@ -317,6 +317,11 @@ public class StubSdkClient implements SdkClient {
         Object value;
         synchronized (this) {
             value = read(objectId, itemId, key);
+            // the signed-in user's own group is its org (MyProfileInteractorImpl.getFlowId)
+            if (value == null && "group_id".equals(key) && !userId.isEmpty() && userId.equals(objectId)
+                    && (Store.norm(itemId).isEmpty() || userId.equals(itemId))) {
+                value = store.prop(userId, "", "org_id");
+            }
         }
         return value == null ? "" : String.valueOf(value);
     }
