@@ -1,0 +1,229 @@
+package com.belrazo.mepsdk.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.core.InteractorFactory;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
+import app.res.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import testing.Captured;
+
+/**
+ * The people jobs, each from the contacts screen that the app opens after sign-in, through the
+ * SDK stand-in: its list and search, the profile a row opens, inviting people by email.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+
+    /** The process singletons that keep an SDK client are let go, as a new process starts without them. */
+    @Before
+    public void signIn() throws Exception {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(InteractorFactory.getInstance(), null);
+        }
+        MyProfileInteractorImpl.getInstance().release();
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+    }
+
+    // ---- driving the screens ------------------------------------------------------------------
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Activity contacts() throws Exception {
+        return start(ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The rows of the contacts list, by the name each shows. */
+    private static List<View> rows(Activity contacts) {
+        ViewGroup list = contacts.findViewById(R.id.RECYCLER_VIEW);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.nG) != null) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static List<String> names(Activity contacts) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(contacts)) {
+            names.add(((TextView) row.findViewById(R.id.nG)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The contacts' add menu, its item (1: a colleague, 2: a client), the form filled and sent. */
+    private static Activity invite(int item, String name, String email) throws Exception {
+        Activity contacts = contacts();
+        shadowOf(contacts).clickMenuItem(R.id.menu_chat_input_add);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        Activity form = start(shadowOf(contacts).getNextStartedActivity());
+        ((TextView) form.findViewById(R.id.invite_name)).setText(name);
+        ((TextView) form.findViewById(R.id.invite_email)).setText(email);
+        form.findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        return form;
+    }
+
+    // ---- contacts -----------------------------------------------------------------------------
+
+    @Test
+    public void contactsListTheOrgMembersAndSearchNarrowsThem() throws Exception {
+        invite(1, "Carol Cole", "carol@example.com");
+        Activity contacts = contacts();
+        assertTrue(names(contacts).contains("Bob Brown"));
+        assertTrue(names(contacts).contains("Carol Cole"));
+
+        MenuItem search = ((Toolbar) contacts.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("carol", true);
+        // the search waits for the typing to pause
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(List.of("Carol Cole"), names(contacts));
+    }
+
+    @Test
+    public void aContactRowOpensTheirProfile() throws Exception {
+        Activity contacts = contacts();
+        View bob = rows(contacts).get(names(contacts).indexOf("Bob Brown"));
+        bob.performClick();
+        Intent next = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ProfileDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Activity profile = start(next);
+        assertEquals("Bob Brown", ((TextView) profile.findViewById(R.id.hr)).getText().toString());
+    }
+
+    // ---- invitations --------------------------------------------------------------------------
+
+    @Test
+    public void invitedColleagueJoinsTheContacts() throws Exception {
+        Activity form = invite(1, "Dan Dorn", "dan@example.com");
+        assertTrue(form.isFinishing());
+        assertTrue(names(contacts()).contains("Dan Dorn"));
+    }
+
+    @Test
+    public void invitedClientGetsAChat() throws Exception {
+        Activity form = invite(2, "Erin Eld", "erin@example.com");
+        assertTrue(form.isFinishing());
+        Intent chat = shadowOf(form).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    @Test
+    public void aColleagueCannotBeInvitedTwice() throws Exception {
+        Activity form = invite(1, "Bob Again", "bob@example.com");
+        assertFalse(form.isFinishing());
+        assertFalse(names(contacts()).contains("Bob Again"));
+    }
+
+    // ---- the own profile and presence ---------------------------------------------------------
+
+    private static Activity ownProfile() throws Exception {
+        return start(ProfileDetailsActivity.newIntent(RuntimeEnvironment.getApplication(),
+                MyProfileInteractorImpl.getInstance().getCurrentUser()));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ownProfileShowsNameEmailAndPhone() throws Exception {
+        Activity profile = ownProfile();
+        assertEquals("Alice Adams", text(profile, R.id.tv_name));
+        assertTrue(findText(profile.findViewById(R.id.miv_email), "alice@example.com"));
+        assertTrue(findText(profile.findViewById(R.id.miv_phone), "+15550100"));
+    }
+
+    @Test
+    public void outOfOfficeShowsOnTheProfile() throws Exception {
+        Activity profile = ownProfile();
+        assertEquals("Unavailable", text(profile, R.id.tv_presence));
+        profile.findViewById(R.id.layout_presence).performClick();
+        Activity presence = start(shadowOf(profile).getNextStartedActivity());
+        presence.findViewById(R.id.ooo_add).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) presence.findViewById(R.id.ooo_message_input)).setText("On leave");
+        presence.findViewById(R.id.ooo_save).performClick();
+        ShadowLooper.idleMainLooper();
+        // while out of office the user shows as busy (status 400)
+        assertEquals("Busy", text(ownProfile(), R.id.tv_presence));
+    }
+
+    // ---- settings ---------------------------------------------------------------------------
+
+    /** The profile's integration row opens its switch page. */
+    private static CompoundButton welcomePageSwitch() throws Exception {
+        Activity profile = ownProfile();
+        profile.findViewById(R.id.layout_integration).performClick();
+        Activity page = start(shadowOf(profile).getNextStartedActivity());
+        return page.findViewById(R.id.toggle_switch);
+    }
+
+    @Test
+    public void settingsSwitchIsKeptOnTheAccount() throws Exception {
+        CompoundButton toggle = welcomePageSwitch();
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(welcomePageSwitch().isChecked());
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
