@@ -41,7 +41,8 @@ import testing.Captured;
 
 /**
  * The people jobs, each from the contacts screen that the app opens after sign-in, through the
- * SDK stand-in: its list and search, the profile a row opens, inviting people by email.
+ * SDK stand-in: its list and search, the profile a row opens, inviting people by email; and from
+ * the user's own profile: editing it, out of office, a settings switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
@@ -177,6 +178,20 @@ public class PeopleJobsTest {
         assertEquals("Alice Adams", text(profile, R.id.tv_name));
         assertTrue(findText(profile.findViewById(R.id.miv_email), "alice@example.com"));
         assertTrue(findText(profile.findViewById(R.id.miv_phone), "+15550100"));
+    }
+
+    @Test
+    public void editedNameShowsOnTheProfile() throws Exception {
+        Activity profile = start(ProfileDetailsActivity.newFromAccountIntent(RuntimeEnvironment.getApplication(),
+                MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
+        profile.findViewById(R.id.fab_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        List<androidx.fragment.app.Fragment> shown = ((androidx.fragment.app.FragmentActivity) profile).getSupportFragmentManager().getFragments();
+        View edit = shown.get(shown.size() - 1).getView();
+        ((TextView) edit.findViewById(R.id.name_input)).setText("Alicia Adams");
+        ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alicia Adams", text(ownProfile(), R.id.tv_name));
     }
 
     @Test
