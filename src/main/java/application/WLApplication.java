@@ -43,6 +43,8 @@ public class WLApplication extends Application {
 
         MepCoreManager.getInstance().init(this, domain);
         new MeetManager(client);
+        broadcast.BroadcastSender.getInstance(this).registerReceiver(new app.invite2.InviteReceiver(),
+                new android.content.IntentFilter(app.core.BroadcastActions.ACTION_INVITE));
     }
 
     /**
