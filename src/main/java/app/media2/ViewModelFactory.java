@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.chat.BinderViewModel;
 
 /**
  * Builds the app's view models from the app's own interactors and managers: the members count
- * view model and the binder view model.
+ * view model, the binder view model and the meeting join view model.
  */
 public class ViewModelFactory implements ViewModelProvider.Factory {
 
@@ -50,6 +50,11 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
         }
         if (modelClass.isAssignableFrom(BinderViewModel.class)) {
             return (T) new BinderViewModel(application, interactors.createRoomInteractor());
+        }
+        if (modelClass.isAssignableFrom(meeting.join.JoinMeetingViewModel.class)) {
+            return (T) new meeting.join.JoinMeetingViewModel(interactors.createRoomInteractor(),
+                    MepCoreManager.getInstance().getSessionManager(), com.belrazo.binder.ui.meet.LiveMeetManager.getInstance(),
+                    interactors.createBinderInteractor(), interactors.getUserService());
         }
         throw new IllegalArgumentException("Unknown ViewModel class: " + modelClass.getName());
     }
