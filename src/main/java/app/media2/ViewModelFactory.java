@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.chat.BinderViewModel;
 
 /**
  * Builds the app's view models from the app's own interactors and managers: the members count
- * view model, the binder view model and the meeting join view model.
+ * view model, the binder view model, the live meeting's and the meeting join view models.
  */
 public class ViewModelFactory implements ViewModelProvider.Factory {
 
@@ -50,6 +50,9 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
         }
         if (modelClass.isAssignableFrom(BinderViewModel.class)) {
             return (T) new BinderViewModel(application, interactors.createRoomInteractor());
+        }
+        if (modelClass.isAssignableFrom(com.belrazo.binder.ui.meet.LiveMeetingViewModel.class)) {
+            return (T) new com.belrazo.binder.ui.meet.LiveMeetingViewModel(interactors.createRoomInteractor());
         }
         if (modelClass.isAssignableFrom(meeting.join.JoinMeetingViewModel.class)) {
             return (T) new meeting.join.JoinMeetingViewModel(interactors.createRoomInteractor(),
