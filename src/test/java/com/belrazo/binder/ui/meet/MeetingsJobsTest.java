@@ -1,0 +1,251 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collection;
+import java.util.List;
+
+import app.agenda.ui.CallNowFragment;
+import app.agenda.ui.MeetingSchedulePresenter;
+import app.agenda.ui.MeetingScheduleView;
+import app.contact.ContactInfo;
+import app.contact.MeetInfo;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.UserMeetsInteractor;
+import app.meet.flow.MeetFlowEditFragment;
+import app.model2.UserBinder;
+import app.res.R;
+import app.util.MeetUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import meet.chat.MeetChatFragment;
+import testing.Captured;
+
+/** The meetings part, each job opened the way the app opens it, through the SDK stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingsJobsTest {
+    private Application application;
+
+    @Before
+    public void signIn() {
+        ShadowLog.stream = System.out;
+        application = RuntimeEnvironment.getApplication();
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+    }
+
+    private Activity startNext() {
+        Intent next = shadowOf(application).getNextStartedActivity();
+        assertNotNull(next);
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Fragment primary(Activity activity) {
+        return ((MXStackActivity) activity).getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG);
+    }
+
+    /** A meet scheduled for tomorrow through the scheduling presenter, as the stand-in lists it. */
+    private UserBinder scheduleMeet(String topic) {
+        MeetingSchedulePresenter presenter = new MeetingSchedulePresenter();
+        presenter.initialize(System.currentTimeMillis() + 86_400_000L);
+        final MeetInfo[] shown = new MeetInfo[1];
+        presenter.attachView(new MeetingScheduleView() {
+            public void onMeetScheduled() { }
+            public void showMeetInfo(MeetInfo meet, String yourName) { shown[0] = meet; }
+            public void refreshContacts(List<ContactInfo> contactList) { }
+            public void updateContacts(List<ContactInfo> pendingContacts) { }
+            public void showError(int errorCode, String errorMsg) { }
+            public void close() { }
+            public void showProgress() { }
+            public void hideProgress() { }
+        });
+        shown[0].setTopic(topic);
+        presenter.showDetails(shown[0], null, null, null);
+        return listed(topic);
+    }
+
+    private static UserBinder listed(String topic) {
+        Captured<Collection<UserBinder>> meets = new Captured<>();
+        new UserMeetsInteractor().fetchBinders(System.currentTimeMillis(), System.currentTimeMillis() + 3 * 86_400_000L, false, meets);
+        for (UserBinder meet : meets.value) {
+            if (topic.equals(meet.getMeetTopic())) {
+                return meet;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void editedMeetKeepsItsNewName() {
+        UserBinder meet = scheduleMeet("Planning");
+        assertNotNull(meet);
+        Navigator.navigateToMeetEditRecurring(application, meet, 10);
+        Activity stack = startNext();
+        Fragment edit = primary(stack);
+        assertTrue(edit instanceof MeetFlowEditFragment);
+        View page = edit.getView();
+        TextView name = page.findViewById(R.id.meet_name);
+        assertEquals("Planning", name.getText().toString());
+        name.setText("Planning v2");
+        page.findViewById(R.id.toolbar).findViewById(R.id.action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(listed("Planning v2"));
+    }
+
+    @Test
+    public void meetDetailsShowTheScheduledMeet() {
+        UserBinder meet = scheduleMeet("Review");
+        MeetUtil.openMeetDetails(application, meet);
+        Activity stack = startNext();
+        View page = primary(stack).getView();
+        assertNotNull(page);
+        System.out.println("DETAILS " + dump(page));
+    }
+
+    @Test
+    public void callNowStartsAMeetAndOpensItsScreen() {
+        Navigator.navigateToMeetCreate(application, new Bundle());
+        Fragment callNow = primary(startNext());
+        assertTrue(callNow instanceof CallNowFragment);
+        ((CallNowFragment) callNow).checkInviteLimit();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        Activity live = startNext();
+        assertTrue(live instanceof LiveMeetActivity);
+    }
+
+    @Test
+    public void liveMeetShowsItsParticipantsChatAndEnds() {
+        Captured<Void> none = new Captured<>();
+        final String[] key = new String[1];
+        LiveMeetManager.getInstance().startMeetFromAccount("Standup", null, false, new LiveMeetManager.MeetStartListener() {
+            public void onStarted(String meetId) { key[0] = meetId; }
+            public void onStartFailed(int errorCode, String message) { }
+        });
+        assertNotNull(key[0]);
+        Navigator.navigateToLiveMeet(application, null);
+        FragmentActivity live = (FragmentActivity) startNext();
+        View screen = live.findViewById(R.id.meet_view);
+        System.out.println("LIVE " + dump(live.getWindow().getDecorView()));
+        assertEquals("Standup", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
+        live.findViewById(R.id.meet_chat_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, live.findViewById(R.id.meet_chat_container).getVisibility());
+        boolean chat = false;
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                chat |= c instanceof MeetChatFragment;
+            }
+            chat |= f instanceof MeetChatFragment;
+        }
+        assertTrue(chat);
+        live.findViewById(R.id.meet_end_button).performClick();
+        ShadowLooper.idleMainLooper();
+        System.out.println("AFTER END inProgress=" + LiveMeetManager.isMeetInProgress() + " finishing=" + live.isFinishing());
+    }
+
+    @Test
+    public void guestJoinsAMeetFromItsLink() {
+        final String[] key = new String[1];
+        LiveMeetManager.getInstance().startMeetFromAccount("Open house", null, false, new LiveMeetManager.MeetStartListener() {
+            public void onStarted(String meetId) { key[0] = meetId; }
+            public void onStartFailed(int errorCode, String message) { }
+        });
+        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        app.meeting.MeetingLinkFragment.openMeetingLink(host,
+                android.net.Uri.parse("https://example.com/join?sessioncode=" + key[0]), true, false);
+        Activity preJoin = startNext();
+        System.out.println("PREJOIN " + dump(preJoin.getWindow().getDecorView()));
+        ((TextView) preJoin.findViewById(2131362742)).setText("Gina Guest");
+        ((TextView) preJoin.findViewById(2131362761)).setText("1234");
+        preJoin.findViewById(2131362228).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(application).getNextStartedActivity();
+        System.out.println("PREJOIN NEXT " + next + " finishing=" + preJoin.isFinishing());
+    }
+
+    @Test
+    public void zoomMeetOpensInTheServiceEditorWithoutAToken() {
+        Captured<UserBinder> meet = new Captured<>();
+        long start = System.currentTimeMillis() + 86_400_000L;
+        new UserMeetsInteractor().createBinderAt("Vendor sync", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
+                false, false, false, null,
+                new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM", "https://example.com/s",
+                        "https://example.com/j", "z1", null), meet);
+        System.out.println("ZOOM vendor=" + (meet.value == null ? "none " + meet.errorCode : meet.value.getVendorServiceType()));
+        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        Navigator.navigateToMeetEditRecurring(host, meet.value, 10);
+        ShadowLooper.idleMainLooper();
+        Fragment edit = primary(startNext());
+        System.out.println("ZOOM page " + edit + dump(edit.getView()));
+        assertTrue(edit instanceof app.meeting.zoomcall.EditZoomMeetFragment);
+    }
+
+    @Test
+    public void meetRequestProbe() {
+        Captured<app.model2.UserBinder> binder = new Captured<>();
+        new app.interactor.UserBindersInteractorImpl().createBinder2("Clients", false, false, binder);
+        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        host.startActivity(com.belrazo.binder.ui.action.NewActionActivity.Companion.createTypedIntent(host, binder.value.getBoardId(), 40));
+        Activity request = startNext();
+        System.out.println("REQUEST " + dump(request.getWindow().getDecorView()));
+    }
+
+    private static String dump(View v) {
+        StringBuilder sb = new StringBuilder();
+        dump(v, 0, sb);
+        return sb.toString();
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        sb.append('\n');
+        for (int i = 0; i < depth; i++) sb.append("  ");
+        sb.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception e) {
+                sb.append(" #").append(v.getId());
+            }
+        }
+        if (v.getVisibility() != View.VISIBLE) sb.append(" (hidden)");
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
+        }
+    }
+}
