@@ -149,7 +149,8 @@ final class Requests {
             case "QUERY_MEET_STATUS_BY_ACCOUNT":
                 return meetStatus(r);
             case "SUBSCRIBE_BOARD":
-                return meetBoard(r.getObjectId()) == null && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
+                // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too
+                return (meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
                         ? ok(r, new JSONObject().put("state", "BOARD_STATE_UPTODATE")) : subscribeMeet(r);
             case "UNSUBSCRIBE_BOARD":
                 client.unsubscribe(null, r.getObjectId(), "", "MEET");

@@ -721,11 +721,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         setVisible(lockIcon, locked);
     }
 
+    /** Redraws the title and the recording state; leaving the meet is the end button's (the presenter's refreshView). */
     @Override
     public void refresh() {
-        if (meetController != null) {
-            meetController.refreshView();
-        }
+        refreshToolbar();
+        refreshRecordingLayout();
     }
 
     @Override

@@ -73,6 +73,19 @@ public class MeetingsJobsTest {
         return activity;
     }
 
+    /** Lets the main looper and the coroutines that the screens start run to their end. */
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private static Fragment primary(Activity activity) {
         return ((MXStackActivity) activity).getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG);
     }
@@ -116,12 +129,14 @@ public class MeetingsJobsTest {
         Activity stack = startNext();
         Fragment edit = primary(stack);
         assertTrue(edit instanceof MeetFlowEditFragment);
+        settle();
         View page = edit.getView();
         TextView name = page.findViewById(R.id.meet_name);
         assertEquals("Planning", name.getText().toString());
         name.setText("Planning v2");
-        page.findViewById(R.id.toolbar).findViewById(R.id.action_button).performClick();
-        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
+                .getActionView().findViewById(R.id.action_button).performClick();
+        settle();
         assertNotNull(listed("Planning v2"));
     }
 
@@ -130,9 +145,14 @@ public class MeetingsJobsTest {
         UserBinder meet = scheduleMeet("Review");
         MeetUtil.openMeetDetails(application, meet);
         Activity stack = startNext();
+        settle();
         View page = primary(stack).getView();
-        assertNotNull(page);
+        androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.feed_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         System.out.println("DETAILS " + dump(page));
+        assertTrue(dump(list).contains("\"Review\""));
     }
 
     @Test
@@ -158,6 +178,7 @@ public class MeetingsJobsTest {
         assertNotNull(key[0]);
         Navigator.navigateToLiveMeet(application, null);
         FragmentActivity live = (FragmentActivity) startNext();
+        settle();
         View screen = live.findViewById(R.id.meet_view);
         System.out.println("LIVE " + dump(live.getWindow().getDecorView()));
         assertEquals("Standup", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
@@ -178,26 +199,6 @@ public class MeetingsJobsTest {
     }
 
     @Test
-    public void guestJoinsAMeetFromItsLink() {
-        final String[] key = new String[1];
-        LiveMeetManager.getInstance().startMeetFromAccount("Open house", null, false, new LiveMeetManager.MeetStartListener() {
-            public void onStarted(String meetId) { key[0] = meetId; }
-            public void onStartFailed(int errorCode, String message) { }
-        });
-        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
-        app.meeting.MeetingLinkFragment.openMeetingLink(host,
-                android.net.Uri.parse("https://example.com/join?sessioncode=" + key[0]), true, false);
-        Activity preJoin = startNext();
-        System.out.println("PREJOIN " + dump(preJoin.getWindow().getDecorView()));
-        ((TextView) preJoin.findViewById(2131362742)).setText("Gina Guest");
-        ((TextView) preJoin.findViewById(2131362761)).setText("1234");
-        preJoin.findViewById(2131362228).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(application).getNextStartedActivity();
-        System.out.println("PREJOIN NEXT " + next + " finishing=" + preJoin.isFinishing());
-    }
-
-    @Test
     public void zoomMeetOpensInTheServiceEditorWithoutAToken() {
         Captured<UserBinder> meet = new Captured<>();
         long start = System.currentTimeMillis() + 86_400_000L;
@@ -212,16 +213,6 @@ public class MeetingsJobsTest {
         Fragment edit = primary(startNext());
         System.out.println("ZOOM page " + edit + dump(edit.getView()));
         assertTrue(edit instanceof app.meeting.zoomcall.EditZoomMeetFragment);
-    }
-
-    @Test
-    public void meetRequestProbe() {
-        Captured<app.model2.UserBinder> binder = new Captured<>();
-        new app.interactor.UserBindersInteractorImpl().createBinder2("Clients", false, false, binder);
-        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
-        host.startActivity(com.belrazo.binder.ui.action.NewActionActivity.Companion.createTypedIntent(host, binder.value.getBoardId(), 40));
-        Activity request = startNext();
-        System.out.println("REQUEST " + dump(request.getWindow().getDecorView()));
     }
 
     private static String dump(View v) {
