@@ -135,7 +135,7 @@ final class Requests {
             case "MEET_INVITE":
                 return meetInvite(r);
             case "UPDATE_MEET":
-                return updateObject(r, r.getObjectId());
+                return updateMeet(r);
             case "START_MEET":
                 return startMeet(r);
             case "JOIN_MEET":
@@ -953,6 +953,7 @@ final class Requests {
             props.put("name", str(r, "topic"));
             props.put("is_meet", true);
             props.put("meet_topic", str(r, "topic"));
+            props.put("topic", str(r, "topic"));
             props.put("meet_session_key", boardId);
             store.create(boardId, "", props);
             addMember(boardId, userId, "BOARD_OWNER", "meets");
@@ -1555,5 +1556,25 @@ final class Requests {
             store.update(resp.getData().getString("board_id"), "", props);
         }
         return resp;
+    }
+
+    /** Updates a meet: its request fields, and the meet fields that the lists read (as SCHEDULE_MEET stores them). */
+    private ApiResponse updateMeet(Request r) {
+        Map<String, Object> props = props(r);
+        String[][] names = {{"topic", "name"}, {"topic", "meet_topic"}, {"agenda", "meet_agenda"},
+                {"timezone", "meet_timezone"}, {"scheduled_start_time", "meet_start_time"},
+                {"scheduled_end_time", "meet_end_time"}};
+        for (String[] name : names) {
+            if (props.containsKey(name[0])) {
+                props.put(name[1], props.get(name[0]));
+            }
+        }
+        if (empty(r.getObjectId())) {
+            return signedOut(r);
+        }
+        if (!store.update(r.getObjectId(), "", props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        return ok(r, null);
     }
 }

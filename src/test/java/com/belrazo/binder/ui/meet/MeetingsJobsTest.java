@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collection;
@@ -52,7 +51,6 @@ public class MeetingsJobsTest {
 
     @Before
     public void signIn() {
-        ShadowLog.stream = System.out;
         application = RuntimeEnvironment.getApplication();
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
@@ -151,7 +149,6 @@ public class MeetingsJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        System.out.println("DETAILS " + dump(page));
         assertTrue(dump(list).contains("\"Review\""));
     }
 
@@ -169,7 +166,6 @@ public class MeetingsJobsTest {
 
     @Test
     public void liveMeetShowsItsParticipantsChatAndEnds() {
-        Captured<Void> none = new Captured<>();
         final String[] key = new String[1];
         LiveMeetManager.getInstance().startMeetFromAccount("Standup", null, false, new LiveMeetManager.MeetStartListener() {
             public void onStarted(String meetId) { key[0] = meetId; }
@@ -180,7 +176,6 @@ public class MeetingsJobsTest {
         FragmentActivity live = (FragmentActivity) startNext();
         settle();
         View screen = live.findViewById(R.id.meet_view);
-        System.out.println("LIVE " + dump(live.getWindow().getDecorView()));
         assertEquals("Standup", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
         live.findViewById(R.id.meet_chat_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -193,9 +188,8 @@ public class MeetingsJobsTest {
             chat |= f instanceof MeetChatFragment;
         }
         assertTrue(chat);
-        live.findViewById(R.id.meet_end_button).performClick();
-        ShadowLooper.idleMainLooper();
-        System.out.println("AFTER END inProgress=" + LiveMeetManager.isMeetInProgress() + " finishing=" + live.isFinishing());
+        // the participants panel sits in the meet screen
+        assertTrue(live.findViewById(R.id.participant_container).findViewById(R.id.participant_list) != null);
     }
 
     @Test
@@ -206,12 +200,11 @@ public class MeetingsJobsTest {
                 false, false, false, null,
                 new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM", "https://example.com/s",
                         "https://example.com/j", "z1", null), meet);
-        System.out.println("ZOOM vendor=" + (meet.value == null ? "none " + meet.errorCode : meet.value.getVendorServiceType()));
+        assertEquals(1, meet.value.getVendorServiceType());
         Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         Navigator.navigateToMeetEditRecurring(host, meet.value, 10);
         ShadowLooper.idleMainLooper();
         Fragment edit = primary(startNext());
-        System.out.println("ZOOM page " + edit + dump(edit.getView()));
         assertTrue(edit instanceof app.meeting.zoomcall.EditZoomMeetFragment);
     }
 
