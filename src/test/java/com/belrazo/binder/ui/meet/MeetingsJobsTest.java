@@ -165,7 +165,7 @@ public class MeetingsJobsTest {
     }
 
     @Test
-    public void liveMeetShowsItsParticipantsChatAndEnds() {
+    public void liveMeetShowsItsTopicChatAndParticipants() {
         final String[] key = new String[1];
         LiveMeetManager.getInstance().startMeetFromAccount("Standup", null, false, new LiveMeetManager.MeetStartListener() {
             public void onStarted(String meetId) { key[0] = meetId; }
@@ -175,7 +175,6 @@ public class MeetingsJobsTest {
         Navigator.navigateToLiveMeet(application, null);
         FragmentActivity live = (FragmentActivity) startNext();
         settle();
-        View screen = live.findViewById(R.id.meet_view);
         assertEquals("Standup", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
         live.findViewById(R.id.meet_chat_button).performClick();
         ShadowLooper.idleMainLooper();
