@@ -161,4 +161,9 @@ public class ConversationManager {
     public void getBindersByType(String userId, int kind, ResultCallback<java.util.List<UserBinder>> callback) {
         userBoardCache.findRelationBoardList(userId, callback);
     }
+
+    /** The same as fetchBinder. */
+    public void loadBinder(String boardId, ResultCallback<UserBinder> callback) {
+        fetchBinder(boardId, callback);
+    }
 }

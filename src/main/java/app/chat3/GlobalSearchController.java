@@ -7,8 +7,6 @@ import com.belrazo.util.Log;
 
 import app.core.ValueCache;
 
-import binder.search.SearchContract;
-
 import app.callback.ValueCallback;
 
 /**
@@ -46,5 +44,10 @@ public class GlobalSearchController extends BaseController implements SearchCont
         super.clearCallbacks();
         setSearchResults(null);
         ValueCache.getInstance().remove(null, "GlobalSearchController");
+    }
+
+    /** The listener told of a meet picked in the results (the binder callback). */
+    public app.workflow.Callback<app.model2.UserBinder> getCategoryCallback() {
+        return getBinderCallback();
     }
 }

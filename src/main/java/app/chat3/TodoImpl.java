@@ -72,6 +72,11 @@ public class TodoImpl implements TodoContract {
         return todoData;
     }
 
+    /** The same as getTodoData. */
+    public TaskEntity getTodo() {
+        return todoData;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -12,4 +12,13 @@ public class FileContract {
         this.chat = chat;
         this.feedSequence = feedSequence;
     }
+
+    public ChatContract getChat() {
+        return chat;
+    }
+
+    /** The sequence of the feed that holds the file. */
+    public String getFeedId() {
+        return feedSequence;
+    }
 }

@@ -871,6 +871,12 @@ object BinderActionUtil {
         }
     }
 
+    /** The icon of the transaction's type (getTypeIconRes). */
+    @JvmStatic
+    fun getActionIconRes(transaction: app.model2.Transaction): Int {
+        return getTypeIconRes(transaction.type, transaction.subtype)
+    }
+
     @JvmStatic
     fun getTransactionIconRes(transaction: BinderTransaction): Int {
         return getTypeIconRes(transaction.type, transaction.subtype)

@@ -786,4 +786,14 @@ public final class BinderUtil {
     public static String formatPhoneNumber(String phone) {
         return PhoneFormatter.formatPhoneNumber(phone);
     }
+
+    /** The start of the meet session: its scheduled start. */
+    public static long getSessionStartTime(UserBinder binder) {
+        return binder.getScheduledStartTime();
+    }
+
+    /** The end of the meet session: its scheduled end. */
+    public static long getSessionEndTime(UserBinder binder) {
+        return binder.getScheduledEndTime();
+    }
 }

@@ -446,4 +446,8 @@ public class DisplayNames {
         return MepCoreManager.getInstance().isConnected();
     }
 
+    /** The same as userFullNameForBinder. */
+    public static String userNameInBinder(User user, Board binder) {
+        return userFullNameForBinder(user, binder);
+    }
 }

@@ -724,4 +724,9 @@ public class PagePreviewHelper {
         return false;
 
     }
+
+    /** The same as createPagePlaceholder. */
+    public static Drawable getPlaceholder(BinderPage page) {
+        return createPagePlaceholder(page);
+    }
 }

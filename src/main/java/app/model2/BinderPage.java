@@ -431,4 +431,14 @@ public class BinderPage extends Entity {
     public long getPageNumber() {
         return super.getLongProperty("page_number");
     }
+
+    /** The page's thumbnail as a loader takes it: its local path, empty until fetched. */
+    public String getThumbnailUrl() {
+        return getThumbnailPath();
+    }
+
+    /** Fetches the thumbnail (setThumbnailPath). */
+    public void fetchThumbnail(Callback cb) {
+        setThumbnailPath(cb);
+    }
 }

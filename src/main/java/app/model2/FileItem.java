@@ -310,4 +310,9 @@ public class FileItem extends Entity {
   public void setStatus(int status) {
     this.status = status;
   }
+
+  /** The same as getFirstPage. */
+  public BinderPage getPage() {
+    return getFirstPage();
+  }
 }

@@ -202,4 +202,9 @@ public class Note extends Entity {
             });
         }
     }
+
+    /** The same as getActor. */
+    public BoardCollaborator getCreator() {
+        return getActor();
+    }
 }

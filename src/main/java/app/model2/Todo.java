@@ -172,4 +172,8 @@ public class Todo extends TaskEntity {
         String id = getStringProperty("linked_document");
         return TextUtils.isEmpty(id) ? null : id;
     }
+
+    public long getUpdatedTime() {
+        return super.getLongProperty("updated_time");
+    }
 }

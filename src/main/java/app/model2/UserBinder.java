@@ -1388,4 +1388,13 @@ public class UserBinder extends Entity implements Parcelable {
         }
         return null;
     }
+
+    /** The same as getMeetTopic. */
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public int getTotalItemCount() {
+        return super.getIntProperty("total_items");
+    }
 }

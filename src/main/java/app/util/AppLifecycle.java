@@ -219,4 +219,9 @@ public final class AppLifecycle {
     public static void handleSessionExpired(android.content.Intent intent) {
         startWithIntent(intent);
     }
+
+    /** Whether the user's binder is archived. */
+    public static boolean isArchived(app.model2.UserBinder binder) {
+        return binder != null && binder.isArchive();
+    }
 }

@@ -124,4 +124,9 @@ public final class FileUtils {
     public static int getFileIconRes(FileItem item, boolean large) {
         return app.media2.MediaUtils.getMediaTypeCode(getFileType(item));
     }
+
+    /** The extension of the file's name, without the dot; empty when it has none. */
+    public static String getExtension(FileItem item) {
+        return PathUtils.getExtension(item.getName());
+    }
 }

@@ -6,8 +6,6 @@ import app.res.R;
 
 import app.util.MeetUtil;
 
-import functional.UnitValue;
-
 import app.chat.CallbackTask;
 
 import android.app.Application;
@@ -35,11 +33,11 @@ import app.interactor.MyProfileInteractorImpl;
 
 import parcel.ParcelUtils;
 
-import binder.search.SearchContract;
+import app.chat3.SearchContract;
 
-import contract.FileContract;
-import contract.TodoContract;
-import contract.ChatContract;
+import app.entity.FileContract;
+import app.entity.TodoContract;
+import app.entity.ChatContract;
 
 import app.chat3.ChatImpl;
 import app.chat3.ChatController;
@@ -168,7 +166,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             new OpenChat(this, null).execute(((ChatImpl)event).getBinder());
         }
 
-        private UnitValue openChatFromSelection(FileContract event, Boolean carry) {
+        private kotlin.Unit openChatFromSelection(FileContract event, Boolean carry) {
             UserBinder binder = ((ChatImpl)event.getChat()).getBinder();
             Intent chatIntent = OpenChat.ChatActivity.startIntentWithFeed(this, binder, event.getFeedId(), null);
             startActivity(chatIntent);
@@ -231,7 +229,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             super.onCreate(savedInstanceState);
 
             //whether to enable the edge to edge:
-            WindowCompat.b(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
             // A restored instance is never reused. A fresh search is started with the same scope,
             // taken from the "entity" key written by onSaveInstanceState, and this one finishes.
@@ -263,7 +261,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
 
             bindCallbacks();
 
-            if (getSupportFragmentManager().k0(R.id.globalSearchContainer) == null) {
+            if (getSupportFragmentManager().findFragmentById(R.id.globalSearchContainer) == null) {
                 final Bundle args = new Bundle();
                 Intent intent = getIntent();
                 if (intent != null && intent.getExtras() != null) {
@@ -273,7 +271,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
                 }
                 Fragment fragment = searchFactory.createFragment();
                 fragment.setArguments(args);
-                getSupportFragmentManager().q().b(R.id.globalSearchContainer, fragment).j();
+                getSupportFragmentManager().beginTransaction().add(R.id.globalSearchContainer, fragment).commit();
             }
         }
 

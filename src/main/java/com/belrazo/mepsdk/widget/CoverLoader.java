@@ -1471,4 +1471,9 @@ public final class CoverLoader {
             Log.d(tag, "Download(tag={}) failed(code={}, msg={})!", coverTag(), code, error);
         }
     }
+
+    /** The same as loadItemCover. */
+    public static void loadAvatar(MXCoverView view, User user, boolean personal) {
+        loadItemCover(view, user, personal);
+    }
 }

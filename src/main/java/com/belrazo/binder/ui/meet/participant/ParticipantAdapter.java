@@ -722,4 +722,9 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
          */
         void onParticipantsAction(List<SessionParticipant> participants);
     }
+
+    /** Logs an error under the tag. */
+    public static void error(String tag, String message) {
+        com.belrazo.util.Log.e(tag, message);
+    }
 }

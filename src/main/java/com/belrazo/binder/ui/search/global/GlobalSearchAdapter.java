@@ -46,7 +46,7 @@ import app.media2.UniqueAction;
 import app.model2.Board;
 import app.model2.BinderPage;
 import app.model2.BoardCollaborator;
-import model.Comment;
+import app.model2.Note;
 import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.SignDocument;
@@ -71,9 +71,9 @@ import app.core.ValueCache;
 
 import app.roles.ProjectActivity;
 
-import contract.FileContract;
+import app.entity.FileContract;
 
-import j2.J_2;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import app.text.StringUtils;
@@ -82,7 +82,7 @@ import app.util.FileUtils;
 
 import app.interactor.AppContext;
 
-import color.ColorUtils;
+import theme.ColorUtils;
 
 import app.dialog.AlertDialogBuilder;
 
@@ -369,7 +369,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                         @Override
-                        public void onError(int errorCode, String message) {
+                        public void onError2(int errorCode, String message) {
                             ActionMenuButton.hideProgress();
                             ParticipantAdapter.error(TAG, "errorCode==" + errorCode + " ," +
                                 "message==" + message);
@@ -392,15 +392,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void loadThumbnail(ItemViewHolder holder, FileItem fileItem) {
         //如果这个position中的文件发生了变化，不加载thumbnail
         if (holder.thumbnailView.getTag().equals(fileItem.getId())) {
-            s2.a_2<s2.i_2> options = new s2.i_2();
-            options.g0(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).n(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).r0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(R.dimen.common_radius_corner)));
+            com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+            options.placeholder(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).error(MediaUtils.getMediaTypeCode(FileUtils.getExtension(fileItem))).transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(R.dimen.common_radius_corner)));
             // Callbacks can arrive after the screen closes, so no image load starts once the
             // activity is destroyed.
             if (!activity.isDestroyed()) {
                 // A missing page loads an empty URL, leaving the options configured above to
                 // decide what is shown.
                 String url = fileItem.getPage() != null ? fileItem.getPage().getThumbnailUrl() : "";
-                com.bumptech.glide.b_2.t(activity).x(url).a(options).P0(holder.thumbnailView);
+                com.bumptech.glide.Glide.with(activity).load(url).apply(options).into(holder.thumbnailView);
             }
         }
     }
@@ -417,7 +417,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             loadThumbnail(holder, fileItem);
             binderPage.fetchThumbnail(new Entity.Callback() {
                 @Override
-                public void onCompleted(String requestId, String result) {
+                public void onSuccess(String requestId, String result) {
                     loadThumbnail(holder, fileItem);
                 }
 
@@ -426,7 +426,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 @Override
-                public void onFailed(String requestId, int errorCode, String message) {
+                public void onError(String requestId, int errorCode, String message) {
                     loadThumbnail(holder, fileItem);
                 }
             });
@@ -438,10 +438,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void loadPlaceholderThumbnail(ItemViewHolder holder, FileItem fileItem) {
         // Same recycled-holder guard as loadThumbnail.
         if (holder.thumbnailView.getTag().equals(fileItem.getId())) {
-            s2.a_2<s2.i_2> options = new s2.i_2();
-            options.r0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(R.dimen.common_radius_corner))).h0(PagePreviewHelper.getPlaceholder(fileItem.getPage())).o(PagePreviewHelper.getPlaceholder(fileItem.getPage()));
+            com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+            options.transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(R.dimen.common_radius_corner))).placeholder(PagePreviewHelper.getPlaceholder(fileItem.getPage())).error(PagePreviewHelper.getPlaceholder(fileItem.getPage()));
             if (!activity.isDestroyed()) {
-                ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).s(PagePreviewHelper.getPlaceholder(fileItem.getPage())).a(options).q0(false)).P0(holder.thumbnailView);
+                ((com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable>) com.bumptech.glide.Glide.with(activity).load(PagePreviewHelper.getPlaceholder(fileItem.getPage())).apply(options).skipMemoryCache(false)).into(holder.thumbnailView);
             }
         }
     }
@@ -490,7 +490,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void bindCommentItem(ItemViewHolder holder, SearchInteractor.SearchItem searchItem) {
-        Comment comment = (Comment) searchItem.getEntity();
+        Note comment = (Note) searchItem.getEntity();
         if (holder.titleView != null) {
             holder.titleView.setText(BinderUtil.getChatTitle(searchItem.getInnerBoard()));
         }
@@ -699,7 +699,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             fileItem.setObjectId(searchItem.getBoardId());
         }
         if (globalSearchController != null && globalSearchController.getBinderCallback() != null) {
-            globalSearchController.getBinderCallback().call(null, (FileItem) fileItem);
+            globalSearchController.getFileItemCallback().call(null, (FileItem) fileItem);
         }
     }
 
@@ -743,7 +743,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onError2(int errorCode, String message) {
                     showErrorDialog();
                     ParticipantAdapter.error(TAG, "queryMeet errorCode==" + errorCode + " ," +
                         "message==" + message);
@@ -873,10 +873,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The cache key, equals and hashCode all depend only on radius, so two transforms with the
      * same radius are treated as the same transformation; change all three together.
      */
-    class RoundedCornersTransform extends j2.h_2 {
+    class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
         private final byte[] idBytes =
-            "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(a2.f_2.a);
+            "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.CHARSET);
 
         private int radius;
 
@@ -885,7 +885,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        public void a(@NonNull MessageDigest messageDigest) {
+        public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
             messageDigest.update(idBytes);
             // ByteBuffer writes the radius big-endian in 4 bytes, for example radius 12 adds 00 00
             // 00 0C after the id bytes.
@@ -894,10 +894,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
         @Override
-        protected Bitmap c(@NonNull d2.d_2 pool, @NonNull Bitmap toTransform, int outWidth,
+        protected Bitmap transform(@NonNull com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, @NonNull Bitmap toTransform, int outWidth,
                            int outHeight) {
-            Bitmap bitmap = J_2.b(pool, toTransform, outWidth, outHeight);
-            return J_2.o(pool, bitmap, radius);
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, radius);
         }
 
         @Override
@@ -908,7 +908,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return w2.l_2.o(-569625254, w2.l_2.n(radius));
+            return com.bumptech.glide.util.Util.hashCode(-569625254, com.bumptech.glide.util.Util.hashCode(radius));
         }
 
     }
