@@ -237,6 +237,11 @@ final class Requests {
                 return updatePresence(r);
             case "QUERY_USER_PRESENCE":
                 return queryPresence(r);
+            // global search
+            case "GLOBAL_SEARCH":
+                return globalSearch(r);
+            case "GLOBAL_SEARCH_CLEAR_CACHE":
+                return ok(r, null);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -1554,5 +1559,78 @@ final class Requests {
             store.update(resp.getData().getString("board_id"), "", props);
         }
         return resp;
+    }
+
+    /**
+     * Global search over the signed-in user's binders: binders whose name, and to-dos and files
+     * whose name, hold the keyword (any case), as "user_board", "todo" and "file" results. The
+     * "board_id" and "creator" filters (comma lists) keep results of those binders, or items
+     * those users created; "from_time"/"to_time" keep items created in that range. A page is
+     * "page_size" results from "start_index"; "count" is the number on the page.
+     */
+    private ApiResponse globalSearch(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        Object data = r.get("data");
+        JSONObject criteria = data instanceof JSONObject ? (JSONObject) data : new JSONObject(String.valueOf(data));
+        String keyword = criteria.optString("keyword", "").toLowerCase();
+        List<String> boardFilter = commaList(criteria.optString("board_id", ""));
+        List<String> creatorFilter = commaList(criteria.optString("creator", ""));
+        long from = criteria.optLong("from_time", Long.MIN_VALUE);
+        long to = criteria.optLong("to_time", Long.MAX_VALUE);
+        int start = criteria.optInt("start_index", 0);
+        int size = criteria.optInt("page_size", 40);
+        List<JSONObject> found = new ArrayList<>();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardValue = store.prop(userId, userBoardId, "board_id");
+            if (boardValue == null) {
+                continue;
+            }
+            String boardId = boardValue.toString();
+            if (!boardFilter.isEmpty() && !boardFilter.contains(boardId)) {
+                continue;
+            }
+            if (creatorFilter.isEmpty() && from == Long.MIN_VALUE && to == Long.MAX_VALUE
+                    && matches(store.prop(boardId, "", "name"), keyword)) {
+                found.add(new JSONObject().put("item_type", "user_board").put("board_id", boardId)
+                        .put("userboard_id", userBoardId).put("item_object_id", boardId));
+            }
+            for (String[] kind : new String[][] {{"todos", "todo"}, {"files", "file"}}) {
+                for (String itemId : store.list(boardId, "", kind[0])) {
+                    Object creator = store.prop(boardId, itemId, "creator");
+                    Object created = store.prop(boardId, itemId, "created_time");
+                    long time = created instanceof Number ? ((Number) created).longValue() : 0;
+                    if (matches(store.prop(boardId, itemId, "name"), keyword)
+                            && (creatorFilter.isEmpty() || creatorFilter.contains(String.valueOf(creator)))
+                            && time >= from && time <= to) {
+                        found.add(new JSONObject().put("item_type", kind[1]).put("board_id", boardId)
+                                .put("item_object_id", boardId).put("item_id", itemId));
+                    }
+                }
+            }
+        }
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(start, 0); i < found.size() && page.length() < size; i++) {
+            page.put(found.get(i));
+        }
+        return ok(r, new JSONObject().put("result", page).put("count", page.length())
+                .put("sequence", criteria.optString("sequence", "")));
+    }
+
+    private static boolean matches(Object name, String keyword) {
+        return name != null && name.toString().toLowerCase().contains(keyword);
+    }
+
+    /** The values of a comma list ("a,b," gives a and b). */
+    private static List<String> commaList(String value) {
+        List<String> values = new ArrayList<>();
+        for (String part : value.split(",")) {
+            if (!part.trim().isEmpty()) {
+                values.add(part.trim());
+            }
+        }
+        return values;
     }
 }

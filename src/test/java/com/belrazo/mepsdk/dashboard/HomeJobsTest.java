@@ -26,7 +26,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collections;
+
 import app.home.QrScanFragment;
+import binder.search.FilterFragment;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import parcel.ParcelUtils;
 import app.res.R;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -147,5 +158,68 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_content).getVisibility());
         ImageView code = activity.findViewById(R.id.qr_image);
         assertTrue(code.getDrawable() instanceof BitmapDrawable);
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (findText(row, text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (findText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void globalSearchFindsBindersNarrowsByFilterAndOpensAResult() {
+        MainActivity home = signInToHome();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
+        Captured<UserBinder> planB = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plan B", false, false, planB);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+
+        new OpenGlobalSearch(home, null).execute(null);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        OpenGlobalSearch.GlobalSearchActivity search =
+                Robolectric.buildActivity(OpenGlobalSearch.GlobalSearchActivity.class, open).setup().get();
+        EditText keyword = search.findViewById(R.id.global_search_input);
+        keyword.setText("plan");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = search.findViewById(R.id.global_search_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // the filters row opens the filter page; its answer keeps results of the binder picked
+        rowWithText(list, app.getString(R.string.global_search_filters)).findViewById(R.id.global_search_title_txt).performClick();
+        Intent filters = shadowOf(search).getNextStartedActivity();
+        assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
+        Intent picked = new Intent().putExtra("shared_in_filter",
+                ParcelUtils.wrap(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null))));
+        shadowOf(search).receiveResult(filters, Activity.RESULT_OK, picked);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNull(rowWithText(list, "Plans"));
+
+        rowWithText(list, "Plan B").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 }
