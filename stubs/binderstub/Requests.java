@@ -1573,6 +1573,9 @@ final class Requests {
         if (userId.isEmpty()) {
             return signedOut(r);
         }
+        if (r.get("aggregate_filter_category") != null) {
+            return aggregatedSearch(r, userId);
+        }
         Object data = r.get("data");
         JSONObject criteria = data instanceof JSONObject ? (JSONObject) data : new JSONObject(String.valueOf(data));
         String keyword = criteria.optString("keyword", "").toLowerCase();
@@ -1632,5 +1635,60 @@ final class Requests {
             }
         }
         return values;
+    }
+
+    /**
+     * The aggregated form of GLOBAL_SEARCH (the actions overview): the to-dos of the user's binders
+     * that the categories name ("todo_my_turn": open and assigned to the user, "todo_pending":
+     * open and assigned to no one or to others, "todo_completed": completed), narrowed by
+     * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; a page as in
+     * globalSearch.
+     */
+    private ApiResponse aggregatedSearch(Request r, String userId) throws JSONException {
+        List<String> categories = commaList(str(r, "aggregate_filter_category"));
+        String createdByMe = str(r, "aggregate_filter_created_by_me");
+        String assignedTo = str(r, "aggregate_filter_assigned_to");
+        Object startValue = r.get("start_index");
+        Object sizeValue = r.get("page_size");
+        int start = startValue instanceof Number ? ((Number) startValue).intValue() : 0;
+        int size = sizeValue instanceof Number ? ((Number) sizeValue).intValue() : 20;
+        List<JSONObject> found = new ArrayList<>();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardValue = store.prop(userId, userBoardId, "board_id");
+            if (boardValue == null) {
+                continue;
+            }
+            String boardId = boardValue.toString();
+            for (String todoId : store.list(boardId, "", "todos")) {
+                boolean completed = Boolean.parseBoolean(String.valueOf(store.prop(boardId, todoId, "is_completed")));
+                String assignee = String.valueOf(store.prop(boardId, todoId, "assignee_user_id"));
+                if ("null".equals(assignee) || assignee.isEmpty()) {
+                    assignee = String.valueOf(store.prop(boardId, todoId, "assignee"));
+                }
+                boolean mine = userId.equals(assignee);
+                String state = completed ? "todo_completed" : mine ? "todo_my_turn" : "todo_pending";
+                boolean byMe = userId.equals(String.valueOf(store.prop(boardId, todoId, "creator")));
+                if (!categories.contains(state)
+                        || (createdByMe != null && Boolean.parseBoolean(createdByMe) != byMe)
+                        || ("ASSIGNED_TO_ME".equals(assignedTo) && !mine)
+                        || ("ASSIGNED_TO_OTHERS".equals(assignedTo) && mine)) {
+                    continue;
+                }
+                JSONObject item = new JSONObject().put("item_type", "todo").put("board_id", boardId)
+                        .put("item_object_id", boardId).put("item_id", todoId);
+                for (String feedId : store.list(boardId, "", "feeds")) {
+                    if (todoId.equals(String.valueOf(store.prop(boardId, feedId, "todo")))) {
+                        item.put("feed_sequence", store.prop(boardId, feedId, "feed_sequence"));
+                    }
+                }
+                found.add(item);
+            }
+        }
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(start, 0); i < found.size() && page.length() < size; i++) {
+            page.put(found.get(i));
+        }
+        return ok(r, new JSONObject().put("result", page).put("count", page.length())
+                .put("sequence", String.valueOf(r.get("sequence"))));
     }
 }

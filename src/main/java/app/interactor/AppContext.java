@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
+import app.media2.ActivityStack;
 import app.network.SdkClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
@@ -62,13 +63,14 @@ public final class AppContext {
 
     /**
      * Keeps the Application and follows the activity in front: set when one resumes, cleared
-     * when it pauses.
+     * when it pauses. Each activity is on ActivityStack from its creation to its destruction.
      */
     public static void init(@NonNull Application app) {
         application = app;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+                ActivityStack.getInstance().push(activity);
             }
 
             @Override
@@ -97,6 +99,7 @@ public final class AppContext {
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
+                ActivityStack.getInstance().removeActivity(activity);
             }
         });
     }

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -34,6 +33,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Collections;
 
 import app.home.QrScanFragment;
+import app.model2.Board;
+import app.model2.Todo;
+import app.todo.AddTodoPresenter;
+import app.todo.TodoView;
+import com.belrazo.mepsdk.overview.OverviewActivity;
 import binder.search.FilterFragment;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
@@ -82,7 +86,7 @@ public class HomeJobsTest {
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         MEPNotificationActivity activity = Robolectric.buildActivity(MEPNotificationActivity.class, tap).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1100));
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
         return activity;
     }
 
@@ -139,7 +143,7 @@ public class HomeJobsTest {
         signInToHome();
         DataUpgradingActivity activity = Robolectric.buildActivity(DataUpgradingActivity.class,
                 DataUpgradingActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1100));
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         Intent home = nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -211,7 +215,7 @@ public class HomeJobsTest {
         Intent filters = shadowOf(search).getNextStartedActivity();
         assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
         Intent picked = new Intent().putExtra("shared_in_filter",
-                ParcelUtils.wrap(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null))));
+                ParcelUtils.wrap(new java.util.ArrayList<>(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null)))));
         shadowOf(search).receiveResult(filters, Activity.RESULT_OK, picked);
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getItemCount());
@@ -221,5 +225,42 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /** Adds a to-do to the binder, assigned to its first member, as the new to-do page does. */
+    private static void addTodo(Board board, String title, boolean assigned) {
+        AddTodoPresenter presenter = new AddTodoPresenter();
+        presenter.attachTodo(board);
+        presenter.attachView(new TodoView() {
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+            }
+        });
+        presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
+    }
+
+    @Test
+    public void overviewListsTheToDoWaitingOnTheUser() {
+        signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        Board board = new Board(plans.value.getBoardId());
+        addTodo(board, "Sign the lease", true);
+        addTodo(board, "Water the plants", false);
+
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
+                OverviewActivity.newIntentForOverviewPage(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = overview.findViewById(R.id.recyclerview_actions);
+        assertNotNull(rowWithText(list, "Sign the lease"));
+        assertNull(rowWithText(list, "Water the plants"));
     }
 }
