@@ -55,6 +55,11 @@ final class Accounts {
                         a.optString("last_name", ""), a.optString("org_name", ""),
                         a.optString("domain", ""));
             }
+            JSONArray channels = new JSONObject(text).optJSONArray("channels");
+            for (int i = 0; channels != null && i < channels.length(); i++) {
+                JSONObject c = channels.getJSONObject(i);
+                createChannel(c.optString("name", ""), c.optString("org_name", ""));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }
@@ -85,6 +90,32 @@ final class Accounts {
 
     boolean exists(String email, String phone) {
         return find(email, phone) != null;
+    }
+
+    /**
+     * Creates an org's channel: a binder marked as a subscription, in the "subscription_boards"
+     * of each member of the org (a user-board item naming it, as a binder member has in "boards").
+     */
+    private void createChannel(String name, String orgName) {
+        String orgId = orgsByName.get(orgName);
+        if (orgId == null) {
+            return;
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> board = new LinkedHashMap<>();
+        board.put("name", name);
+        board.put("is_subscription", true);
+        board.put("org_id", orgId);
+        store.create(boardId, "", board);
+        for (String userId : store.list(orgId, "", "group_users")) {
+            store.create(boardId, userId, java.util.Collections.<String, Object>singletonMap("user_id", userId));
+            store.addToList(boardId, "", "users", userId);
+            String userBoardId = store.newId("UB");
+            Map<String, Object> userBoard = new LinkedHashMap<>();
+            userBoard.put("board_id", boardId);
+            store.create(userId, userBoardId, userBoard);
+            store.addToList(userId, "", "subscription_boards", userBoardId);
+        }
     }
 
     /** Creates the account, its user and, by name, its org; returns the account id. */

@@ -38,6 +38,8 @@ import app.model2.Todo;
 import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
 import com.belrazo.mepsdk.overview.OverviewActivity;
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
+import com.google.android.material.tabs.TabLayout;
 import binder.search.FilterFragment;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
@@ -262,5 +264,19 @@ public class HomeJobsTest {
         RecyclerView list = overview.findViewById(R.id.recyclerview_actions);
         assertNotNull(rowWithText(list, "Sign the lease"));
         assertNull(rowWithText(list, "Water the plants"));
+    }
+
+    @Test
+    public void subscriptionsShowTheChannelsTheUserFollows() {
+        signInToHome();
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
+                SubscriptionsActivity.createIntent(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Example News", tabs.getTabAt(1).getText().toString());
+        assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
     }
 }

@@ -131,7 +131,7 @@ public class GlobalSearchFragment extends BaseFragment implements SearchResultVi
             args.putParcelable("date_sent_filter", dateRange);
         }
         args.putBoolean("binder_search", getArguments() != null && getArguments().containsKey("entity"));
-        UiUtils.startStackForResult(getActivity(), REQUEST_FILTER, Navigator.getActivityClass(8),
+        UiUtils.startStackFromFragment(getActivity(), this, REQUEST_FILTER, Navigator.getActivityClass(8),
                 FilterFragment.class.getName(), args);
     }
 
