@@ -1597,8 +1597,9 @@ final class Requests {
             }
             if (creatorFilter.isEmpty() && from == Long.MIN_VALUE && to == Long.MAX_VALUE
                     && matches(store.prop(boardId, "", "name"), keyword)) {
+                // a user-board item lives in the user's object
                 found.add(new JSONObject().put("item_type", "user_board").put("board_id", boardId)
-                        .put("userboard_id", userBoardId).put("item_object_id", boardId));
+                        .put("userboard_id", userBoardId).put("item_object_id", userId));
             }
             for (String[] kind : new String[][] {{"todos", "todo"}, {"files", "file"}}) {
                 for (String itemId : store.list(boardId, "", kind[0])) {
