@@ -109,6 +109,17 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void tappingAPushOfAChatThatIsGoneOpensNothing() {
+        signInToHome();
+        Intent push = new Intent();
+        push.putExtra("chat_id", "no-such-binder");
+        MEPNotificationActivity activity = tapPush(push);
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void tappingAnInvitePushOpensTheNotificationsList() {
         signInToHome();
         Intent push = new Intent();
