@@ -12,6 +12,30 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.common.DataUpgradingActivity;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.overview.OverviewActivity;
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
+import com.belrazo.mepwl.fcm.FCMService;
+import com.belrazo.mepwl.notification.MEPNotificationActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,49 +44,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-
-import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.widget.ImageView;
-
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
-
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import app.home.QrScanFragment;
-import app.model2.Board;
-import app.model2.Todo;
-import app.todo.AddTodoPresenter;
-import app.todo.TodoView;
-import com.belrazo.mepsdk.overview.OverviewActivity;
-import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
-import com.google.android.material.tabs.TabLayout;
-import binder.search.FilterFragment;
-import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepsdk.domain.OpenGlobalSearch;
-import parcel.ParcelUtils;
-import app.res.R;
-import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.mepsdk.common.DataUpgradingActivity;
-
 import app.interactor.LoginInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
+import app.model2.Board;
+import app.model2.Todo;
 import app.model2.UserBinder;
 import app.notifications.NotificationsListFragment;
 import app.res.MEPClient;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.mepsdk.account.AccountManager;
-import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.fcm.FCMService;
-import com.belrazo.mepwl.notification.MEPNotificationActivity;
+import app.res.R;
+import app.todo.AddTodoPresenter;
+import app.todo.TodoView;
+import binder.search.FilterFragment;
+import parcel.ParcelUtils;
 import testing.Captured;
 
-/** The home part's jobs after sign-in: the notification tap, the notifications list, ... */
+/**
+ * The home part's jobs, each started after sign-in as the app reaches it: the notification tap
+ * (the push stand-in posts the push), the notifications list, global search with its filters, the
+ * overview, subscriptions, data upgrading and the user's own QR code.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -88,7 +93,7 @@ public class HomeJobsTest {
         Notification posted = shadowOf(manager).getAllNotifications().get(0);
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         MEPNotificationActivity activity = Robolectric.buildActivity(MEPNotificationActivity.class, tap).setup().get();
-        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         return activity;
     }
 
@@ -156,7 +161,7 @@ public class HomeJobsTest {
         signInToHome();
         DataUpgradingActivity activity = Robolectric.buildActivity(DataUpgradingActivity.class,
                 DataUpgradingActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 
         Intent home = nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -191,12 +196,12 @@ public class HomeJobsTest {
     }
 
     private static boolean findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (findText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
             }
@@ -228,7 +233,7 @@ public class HomeJobsTest {
         Intent filters = shadowOf(search).getNextStartedActivity();
         assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
         Intent picked = new Intent().putExtra("shared_in_filter",
-                ParcelUtils.wrap(new java.util.ArrayList<>(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null)))));
+                ParcelUtils.wrap(new ArrayList<>(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null)))));
         shadowOf(search).receiveResult(filters, Activity.RESULT_OK, picked);
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getItemCount());
