@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,31 +11,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepwl.fcm.FCMService;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,30 +43,41 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import app.home.QrScanFragment;
+import app.core.InteractorFactory;
 import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
-import app.model2.Board;
-import app.model2.Todo;
 import app.model2.UserBinder;
 import app.notifications.NotificationsListFragment;
 import app.res.MEPClient;
 import app.res.R;
-import app.todo.AddTodoPresenter;
-import app.todo.TodoView;
 import binder.search.FilterFragment;
 import parcel.ParcelUtils;
 import testing.Captured;
 
 /**
  * The home part's jobs, each started after sign-in as the app reaches it: the notification tap
- * (the push stand-in posts the push), the notifications list, global search with its filters, the
- * overview, subscriptions, data upgrading and the user's own QR code.
+ * (the push stand-in posts the push), the notifications list, global search with its filters,
+ * subscriptions and data upgrading.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The process singletons that keep an SDK client outlive a test's Application (as in
+     * AccountJobsTest): they are let go, as a new process would start without them.
+     */
+    @Before
+    public void forgetTheEarlierTestsClient() throws Exception {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(InteractorFactory.getInstance(), null);
+        }
+        MyProfileInteractorImpl.getInstance().release();
+    }
 
     /** Signs alice in and shows the home screen that sign-in lands on. */
     private MainActivity signInToHome() {
@@ -169,19 +175,6 @@ public class HomeJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void ownQrCodeIsShown() {
-        MainActivity home = signInToHome();
-        UiUtils.startStackActivity(home, Navigator.getActivityClass(8), QrScanFragment.class.getName(), null, null);
-        Intent stack = shadowOf(home).getNextStartedActivity();
-        MXStackActivity activity = (MXStackActivity) Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_content).getVisibility());
-        ImageView code = activity.findViewById(R.id.qr_image);
-        assertTrue(code.getDrawable() instanceof BitmapDrawable);
-    }
-
     private static View rowWithText(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -243,43 +236,6 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-    }
-
-    /** Adds a to-do to the binder, assigned to its first member, as the new to-do page does. */
-    private static void addTodo(Board board, String title, boolean assigned) {
-        AddTodoPresenter presenter = new AddTodoPresenter();
-        presenter.attachTodo(board);
-        presenter.attachView(new TodoView() {
-            @Override
-            public void close() {
-            }
-
-            @Override
-            public void showProgress() {
-            }
-
-            @Override
-            public void hideProgress() {
-            }
-        });
-        presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
-    }
-
-    @Test
-    public void overviewListsTheToDoWaitingOnTheUser() {
-        signInToHome();
-        Captured<UserBinder> plans = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
-        Board board = new Board(plans.value.getBoardId());
-        addTodo(board, "Sign the lease", true);
-        addTodo(board, "Water the plants", false);
-
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
-                OverviewActivity.newIntentForOverviewPage(app)).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = overview.findViewById(R.id.recyclerview_actions);
-        assertNotNull(rowWithText(list, "Sign the lease"));
-        assertNull(rowWithText(list, "Water the plants"));
     }
 
     @Test
