@@ -250,6 +250,11 @@ final class Requests {
                 return updatePresence(r);
             case "QUERY_USER_PRESENCE":
                 return queryPresence(r);
+            // global search
+            case "GLOBAL_SEARCH":
+                return globalSearch(r);
+            case "GLOBAL_SEARCH_CLEAR_CACHE":
+                return ok(r, null);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -1848,5 +1853,137 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such object");
         }
         return ok(r, null);
+    }
+
+    /**
+     * Global search over the signed-in user's binders: binders whose name, and to-dos and files
+     * whose name, hold the keyword (any case), as "user_board", "todo" and "file" results. The
+     * "board_id" and "creator" filters (comma lists) keep results of those binders, or items
+     * those users created; "from_time"/"to_time" keep items created in that range. A page is
+     * "page_size" results from "start_index"; "count" is the number on the page.
+     */
+    private ApiResponse globalSearch(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        if (r.get("aggregate_filter_category") != null) {
+            return aggregatedSearch(r, userId);
+        }
+        Object data = r.get("data");
+        JSONObject criteria = data instanceof JSONObject ? (JSONObject) data : new JSONObject(String.valueOf(data));
+        String keyword = criteria.optString("keyword", "").toLowerCase();
+        List<String> boardFilter = commaList(criteria.optString("board_id", ""));
+        List<String> creatorFilter = commaList(criteria.optString("creator", ""));
+        long from = criteria.optLong("from_time", Long.MIN_VALUE);
+        long to = criteria.optLong("to_time", Long.MAX_VALUE);
+        int start = criteria.optInt("start_index", 0);
+        int size = criteria.optInt("page_size", 40);
+        List<JSONObject> found = new ArrayList<>();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardValue = store.prop(userId, userBoardId, "board_id");
+            if (boardValue == null) {
+                continue;
+            }
+            String boardId = boardValue.toString();
+            if (!boardFilter.isEmpty() && !boardFilter.contains(boardId)) {
+                continue;
+            }
+            if (creatorFilter.isEmpty() && from == Long.MIN_VALUE && to == Long.MAX_VALUE
+                    && matches(store.prop(boardId, "", "name"), keyword)) {
+                // a user-board item lives in the user's object
+                found.add(new JSONObject().put("item_type", "user_board").put("board_id", boardId)
+                        .put("userboard_id", userBoardId).put("item_object_id", userId));
+            }
+            for (String[] kind : new String[][] {{"todos", "todo"}, {"files", "file"}}) {
+                for (String itemId : store.list(boardId, "", kind[0])) {
+                    Object creator = store.prop(boardId, itemId, "creator");
+                    Object created = store.prop(boardId, itemId, "created_time");
+                    long time = created instanceof Number ? ((Number) created).longValue() : 0;
+                    if (matches(store.prop(boardId, itemId, "name"), keyword)
+                            && (creatorFilter.isEmpty() || creatorFilter.contains(String.valueOf(creator)))
+                            && time >= from && time <= to) {
+                        found.add(new JSONObject().put("item_type", kind[1]).put("board_id", boardId)
+                                .put("item_object_id", boardId).put("item_id", itemId));
+                    }
+                }
+            }
+        }
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(start, 0); i < found.size() && page.length() < size; i++) {
+            page.put(found.get(i));
+        }
+        return ok(r, new JSONObject().put("result", page).put("count", page.length())
+                .put("sequence", criteria.optString("sequence", "")));
+    }
+
+    private static boolean matches(Object name, String keyword) {
+        return name != null && name.toString().toLowerCase().contains(keyword);
+    }
+
+    /** The values of a comma list ("a,b," gives a and b). */
+    private static List<String> commaList(String value) {
+        List<String> values = new ArrayList<>();
+        for (String part : value.split(",")) {
+            if (!part.trim().isEmpty()) {
+                values.add(part.trim());
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The aggregated form of GLOBAL_SEARCH (the actions overview): the to-dos of the user's binders
+     * that the categories name ("todo_my_turn": open and assigned to the user, "todo_pending":
+     * open and assigned to no one or to others, "todo_completed": completed), narrowed by
+     * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; a page as in
+     * globalSearch.
+     */
+    private ApiResponse aggregatedSearch(Request r, String userId) throws JSONException {
+        List<String> categories = commaList(str(r, "aggregate_filter_category"));
+        String createdByMe = str(r, "aggregate_filter_created_by_me");
+        String assignedTo = str(r, "aggregate_filter_assigned_to");
+        Object startValue = r.get("start_index");
+        Object sizeValue = r.get("page_size");
+        int start = startValue instanceof Number ? ((Number) startValue).intValue() : 0;
+        int size = sizeValue instanceof Number ? ((Number) sizeValue).intValue() : 20;
+        List<JSONObject> found = new ArrayList<>();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardValue = store.prop(userId, userBoardId, "board_id");
+            if (boardValue == null) {
+                continue;
+            }
+            String boardId = boardValue.toString();
+            for (String todoId : store.list(boardId, "", "todos")) {
+                boolean completed = Boolean.parseBoolean(String.valueOf(store.prop(boardId, todoId, "is_completed")));
+                String assignee = String.valueOf(store.prop(boardId, todoId, "assignee_user_id"));
+                if ("null".equals(assignee) || assignee.isEmpty()) {
+                    assignee = String.valueOf(store.prop(boardId, todoId, "assignee"));
+                }
+                boolean mine = userId.equals(assignee);
+                String state = completed ? "todo_completed" : mine ? "todo_my_turn" : "todo_pending";
+                boolean byMe = userId.equals(String.valueOf(store.prop(boardId, todoId, "creator")));
+                if (!categories.contains(state)
+                        || (createdByMe != null && Boolean.parseBoolean(createdByMe) != byMe)
+                        || ("ASSIGNED_TO_ME".equals(assignedTo) && !mine)
+                        || ("ASSIGNED_TO_OTHERS".equals(assignedTo) && mine)) {
+                    continue;
+                }
+                JSONObject item = new JSONObject().put("item_type", "todo").put("board_id", boardId)
+                        .put("item_object_id", boardId).put("item_id", todoId);
+                for (String feedId : store.list(boardId, "", "feeds")) {
+                    if (todoId.equals(String.valueOf(store.prop(boardId, feedId, "todo")))) {
+                        item.put("feed_sequence", store.prop(boardId, feedId, "feed_sequence"));
+                    }
+                }
+                found.add(item);
+            }
+        }
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(start, 0); i < found.size() && page.length() < size; i++) {
+            page.put(found.get(i));
+        }
+        return ok(r, new JSONObject().put("result", page).put("count", page.length())
+                .put("sequence", String.valueOf(r.get("sequence"))));
     }
 }

@@ -1,0 +1,254 @@
+package com.belrazo.mepsdk.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.common.DataUpgradingActivity;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
+import com.belrazo.mepwl.fcm.FCMService;
+import com.belrazo.mepwl.notification.MEPNotificationActivity;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import app.core.InteractorFactory;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.UserBindersInteractorImpl;
+import app.model2.UserBinder;
+import app.notifications.NotificationsListFragment;
+import app.res.MEPClient;
+import app.res.R;
+import binder.search.FilterFragment;
+import parcel.ParcelUtils;
+import testing.Captured;
+
+/**
+ * The home part's jobs, each started after sign-in as the app reaches it: the notification tap
+ * (the push stand-in posts the push), the notifications list, global search with its filters,
+ * subscriptions and data upgrading.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The process singletons that keep an SDK client outlive a test's Application (as in
+     * AccountJobsTest): they are let go, as a new process would start without them.
+     */
+    @Before
+    public void forgetTheEarlierTestsClient() throws Exception {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(InteractorFactory.getInstance(), null);
+        }
+        MyProfileInteractorImpl.getInstance().release();
+    }
+
+    /** Signs alice in and shows the home screen that sign-in lands on. */
+    private MainActivity signInToHome() {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+        MEPClient.showMainWindow(app);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** A push for the signed-in user arrives (the push stand-in posts it), and the user taps it. */
+    private MEPNotificationActivity tapPush(Intent push) {
+        push.putExtra("user_id", AccountManager.getInstance().getCurrentAccount().getUserId());
+        FCMService.showNotification(app, push);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        MEPNotificationActivity activity = Robolectric.buildActivity(MEPNotificationActivity.class, tap).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        return activity;
+    }
+
+    @Test
+    public void tappingAChatPushOpensThatChat() {
+        signInToHome();
+        Captured<UserBinder> created = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, created);
+
+        Intent push = new Intent();
+        push.putExtra("chat_id", created.value.getBoardId());
+        push.putExtra("body", "New message in Plans");
+        MEPNotificationActivity activity = tapPush(push);
+
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingAPushOfAChatThatIsGoneOpensNothing() {
+        signInToHome();
+        Intent push = new Intent();
+        push.putExtra("chat_id", "no-such-binder");
+        MEPNotificationActivity activity = tapPush(push);
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingAnInvitePushOpensTheNotificationsList() {
+        signInToHome();
+        Intent push = new Intent();
+        push.putExtra("loc_key", "GIM");
+        MEPNotificationActivity activity = tapPush(push);
+
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), list.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(MXStackActivity.class, list).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((MXStackActivity) shown).getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG)
+                instanceof NotificationsListFragment);
+    }
+
+    /** The screen started next; work on a background thread (AsyncTask) is waited for a while. */
+    private Intent nextStarted() {
+        for (int tries = 0; tries < 150; tries++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dataUpgradingEndsOnTheRefreshedHomeScreen() {
+        signInToHome();
+        DataUpgradingActivity activity = Robolectric.buildActivity(DataUpgradingActivity.class,
+                DataUpgradingActivity.createIntent(app)).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+
+        Intent home = nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("refresh", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (findText(row, text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void globalSearchFindsBindersNarrowsByFilterAndOpensAResult() {
+        MainActivity home = signInToHome();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
+        Captured<UserBinder> planB = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plan B", false, false, planB);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+
+        new OpenGlobalSearch(home, null).execute(null);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        OpenGlobalSearch.GlobalSearchActivity search =
+                Robolectric.buildActivity(OpenGlobalSearch.GlobalSearchActivity.class, open).setup().get();
+        EditText keyword = search.findViewById(R.id.global_search_input);
+        keyword.setText("plan");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = search.findViewById(R.id.global_search_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // the filters row opens the filter page; its answer keeps results of the binder picked
+        rowWithText(list, app.getString(R.string.global_search_filters)).findViewById(R.id.global_search_title_txt).performClick();
+        Intent filters = shadowOf(search).getNextStartedActivity();
+        assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
+        Intent picked = new Intent().putExtra("shared_in_filter",
+                ParcelUtils.wrap(new ArrayList<>(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null)))));
+        shadowOf(search).receiveResult(filters, Activity.RESULT_OK, picked);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNull(rowWithText(list, "Plans"));
+
+        rowWithText(list, "Plan B").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    @Test
+    public void subscriptionsShowTheChannelsTheUserFollows() {
+        signInToHome();
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
+                SubscriptionsActivity.createIntent(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Example News", tabs.getTabAt(1).getText().toString());
+        assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
+    }
+}
