@@ -70,4 +70,9 @@ public class FieldValueResolver {
         String name = feed.getFileName();
         return name != null ? name : "";
     }
+
+    /** Whether an element of this svg tag type is a signature field (signature 60, initials 70, 120). */
+    public static boolean isSignatureType(int svgTagType) {
+        return svgTagType == 60 || svgTagType == 70 || svgTagType == 120;
+    }
 }

@@ -389,6 +389,10 @@ public final class AppContext {
         userBinder = binder;
     }
 
+    public app.model2.UserBinder getUserBinder() {
+        return userBinder;
+    }
+
     /** The binder that files shared into the app were opened for. */
     public app.model2.UserBinder getOpenInBinder() {
         return openInBinder;

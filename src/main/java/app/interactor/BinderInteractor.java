@@ -59,6 +59,10 @@ public interface BinderInteractor {
 
     void deleteSignatureElements(List<SignatureElement> elements, ResultCallback<Void> callback);
 
+    default void deleteSignatureElements3(List<SignatureElement> elements, ResultCallback<Void> callback) {
+        deleteSignatureElements(elements, callback);
+    }
+
     void updateEditorType2(int editorType, ResultCallback<Void> callback);
 
     void createSignatureElement2(String url, int page, ResultCallback<SignatureElement> type);

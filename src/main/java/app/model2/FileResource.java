@@ -148,4 +148,9 @@ public class FileResource extends Entity{
     public String getSignerName() {
         return super.getStringProperty("signer_name");
     }
+
+    /** The size of the resource in bytes (its content length). */
+    public long getSize() {
+        return getContentLength();
+    }
 }

@@ -68,4 +68,9 @@ public class SignatureElement2 extends SignatureElement {
     public void setLocallySigned(boolean locallySigned) {
         this.locallySigned = locallySigned;
     }
+
+    /** The state of the signature field; 100 when it is signed. */
+    public int getStatus() {
+        return super.getIntProperty("element_signature_status");
+    }
 }

@@ -23,4 +23,16 @@ public final class ServiceLocator {
         }
         return client;
     }
+
+    private static final ServiceLocator INSTANCE = new ServiceLocator();
+
+    public static ServiceLocator getInstance() {
+        return INSTANCE;
+    }
+
+    /** The id of the binder whose screen is started (AppContext's binder), or "" when none is. */
+    public String getBinderId() {
+        app.model2.UserBinder binder = app.interactor.AppContext.getInstance().getUserBinder();
+        return binder != null && binder.getBoardId() != null ? binder.getBoardId() : "";
+    }
 }

@@ -531,7 +531,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void onPageElementsCreated(List<SignatureElement> elements) {
+    public void onElementsAdded(List<SignatureElement> elements) {
         Log.i(TAG, "onPageElementsCreated called with: elements = {}", elements);
         for (SignatureElement element : elements) {
             this.elements.put(element.getId(), element);
@@ -543,7 +543,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void onPageElementsUpdated(List<SignatureElement> elements) {
+    public void onElementsUpdated(List<SignatureElement> elements) {
         Log.i(TAG, "onPageElementsUpdated called with: elements = {}", elements);
         List<SignatureElement> validElements = new ArrayList<>();
         for (SignatureElement element : elements) {
@@ -571,7 +571,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void onPageElementsDeleted(List<SignatureElement> elements) {
+    public void onElementsRemoved(List<SignatureElement> elements) {
         Log.i(TAG, "onPageElementsDeleted called with: elements = {}", elements);
         // Both maps drop the ids before the view is told.
         for (Entity element : elements) {
@@ -595,7 +595,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void onCommentsDeleted(List<CommentPositionBinder> list) {
+    public void onCommentsRemoved(List<CommentPositionBinder> list) {
         subscribeComments();
     }
 
@@ -683,5 +683,17 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 callback.onError2(errorCode, errorMessage);
             }
         }
+    }
+
+    @Override
+    public void onPageUpdated() {
+    }
+
+    @Override
+    public void onPageDeleted() {
+    }
+
+    @Override
+    public void onPageVectorUpdated() {
     }
 }
