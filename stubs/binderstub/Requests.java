@@ -198,7 +198,7 @@ final class Requests {
             case "DELETE_FOLDER":
                 return deleteItems(r, "folder_id");
             case "CREATE_FILE":
-                return createItem(r, "files", "F", "file_id", "file", r.getObjectId(), r.getItemId());
+                return createFile(r);
             case "DELETE_FILE":
                 return deleteItems(r, "files");
             // e-sign documents
@@ -1554,5 +1554,37 @@ final class Requests {
             store.update(resp.getData().getString("board_id"), "", props);
         }
         return resp;
+    }
+
+    /** Page types by the type of file made: web note 20, url 60, whiteboard 0; any other an image (10). */
+    private static final Map<String, Integer> PAGE_TYPES = new java.util.HashMap<String, Integer>() {{
+        put("web", 20);
+        put("url", 60);
+        put("whiteboard", 0);
+    }};
+
+    /**
+     * Makes a file (as createItem) and its one page: the page keeps the request's path, url and
+     * size, its type follows the file's, and the file names it as its first page.
+     */
+    private ApiResponse createFile(Request r) throws JSONException {
+        ApiResponse answer = createItem(r, "files", "F", "file_id", "file", r.getObjectId(), r.getItemId());
+        if (!answer.isSuccess()) {
+            return answer;
+        }
+        String objectId = r.getObjectId();
+        List<String> files = store.list(objectId, r.getItemId(), "files");
+        String fileId = files.get(files.size() - 1);
+        String pageId = store.newId("P");
+        Map<String, Object> page = props(r, "type", "name", "supress_feed");
+        Integer type = PAGE_TYPES.get(str(r, "type"));
+        page.put("page_type", type != null ? type : 10);
+        page.put("file", fileId);
+        page.put("creator", client.currentUserId());
+        store.create(objectId, pageId, page);
+        store.get(objectId, fileId).props.put("first_page", pageId);
+        store.addToList(objectId, fileId, "pages", pageId);
+        store.addToList(objectId, "", "pages", pageId);
+        return answer;
     }
 }

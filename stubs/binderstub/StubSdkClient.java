@@ -332,6 +332,10 @@ public class StubSdkClient implements SdkClient {
         if (value != null || node == null) {
             return value;
         }
+        if ("id".equals(key)) {
+            // an object's (or item's) own id is one of its properties
+            return itemId != null && !itemId.isEmpty() ? itemId : objectId;
+        }
         if ("is_myself".equals(key)) {
             return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
         }

@@ -5483,6 +5483,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        rootView = view;
         anchorView = view.findViewById(R.id.anchor_view);
         bottomPanel2 = view.findViewById(R.id.bottom_panel_secondary);
         bottomPanel = view.findViewById(R.id.bottom_panel);
