@@ -336,6 +336,10 @@ public class StubSdkClient implements SdkClient {
             // an object's (or item's) own id is one of its properties
             return itemId != null && !itemId.isEmpty() ? itemId : objectId;
         }
+        if ("board_id".equals(key) && itemId != null && !itemId.isEmpty()) {
+            // an item's binder is the object that holds it
+            return objectId;
+        }
         if ("is_myself".equals(key)) {
             return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
         }

@@ -266,7 +266,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                     if (file == null) {
                         file = new FileItem();
                         file.setId(fileId);
-                        file.setBoardId(binder.getObjectId());
+                        file.setBinderId(binder.getBinderId());
 
                         //
                         // cache the file item if it is under current folder
@@ -437,7 +437,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                 for (String fileId : fileIds) {
                     FileItem file = new FileItem();
                     file.setId(fileId);
-                    file.setBoardId(binder.getObjectId());
+                    file.setBinderId(binder.getBinderId());
 
                     result.add(file);
 
@@ -668,7 +668,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
                     signature = new SignDocument();
                     signature.setId(signatureId);
-                    signature.setBoardId(binder.getObjectId());
+                    signature.setBinderId(binder.getBinderId());
                     this.signatureCache.put(signatureId, signature);
                 }
 
@@ -739,7 +739,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String signatureId = dt.getString("id");
                         SignDocument signature = new SignDocument();
                         signature.setId(signatureId);
-                        signature.setBoardId(binder.getObjectId());
+                        signature.setBinderId(binder.getBinderId());
                         result.add(signature);
 
                         this.signatureCache.put(signatureId, signature);

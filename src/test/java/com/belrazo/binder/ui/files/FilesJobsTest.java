@@ -42,12 +42,6 @@ import com.belrazo.mepsdk.domain.OpenChat;
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(v.getId()) : "-")
-                + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "") + " vis=" + v.getVisibility());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     private static FragmentActivity openFilesTab(UserBinder binder) {
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
@@ -91,7 +85,6 @@ public class FilesJobsTest {
 
     @Test
     public void aFolderAddedOnTheFilesTabIsListedAndOpens() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FragmentActivity activity = openFilesTab(signInWithBinder());
         View tab = activity.findViewById(R.id.fragment_container);
         ListView list = find(tab, ListView.class, null);
@@ -118,5 +111,84 @@ public class FilesJobsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Reports"), rows(list));
+    }
+
+    private static FragmentActivity startNext(android.content.ContextWrapper from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return (FragmentActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+    }
+
+    private static void addFromFilesTab(FragmentActivity activity, int entry) {
+        View tab = activity.findViewById(R.id.fragment_container);
+        find(tab, Button.class, activity.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, activity.getString(entry)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNoteWrittenFromTheFilesTabIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_note);
+
+        FragmentActivity editor = startNext(activity);
+        android.webkit.WebView page = find(editor.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        // what the editor page reports as the user types
+        Object bridge = shadowOf(page).getJavascriptInterface("WebNote");
+        java.lang.reflect.Method onInput = bridge.getClass().getDeclaredMethod("onInput", String.class);
+        onInput.setAccessible(true);
+        onInput.invoke(bridge, "<p>Agenda</p>");
+        find(editor.getWindow().getDecorView(), Button.class, editor.getString(R.string.save)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList(activity.getString(R.string.note)), rows(list));
+    }
+
+    @Test
+    public void aWebPageBookmarkedFromTheFilesTabIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_web_clip);
+
+        FragmentActivity clip = startNext(RuntimeEnvironment.getApplication());
+        android.webkit.WebView web = clip.findViewById(R.id.web_view);
+        EditText url = clip.findViewById(R.id.et_url);
+        url.setText("example.com");
+        url.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        // the page has loaded
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        clip.findViewById(R.id.btn_bookmark).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(clip.isFinishing());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFileTappedOnTheFilesTabOpensInThePageViewer() throws Exception {
+        UserBinder binder = signInWithBinder();
+        java.io.File note = java.io.File.createTempFile("note", ".html");
+        java.nio.file.Files.write(note.toPath(), "<html><body>Hi</body></html>".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        app.model2.Board board = new app.model2.Board();
+        board.setId(binder.getBoardId());
+        files.setBoard(board);
+        files.init2(null, null);
+        files.createWebNote2(null, note.getPath(), "Minutes", 800, 600, null, false, null, 0, new Captured<>());
+
+        FragmentActivity activity = openFilesTab(binder);
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        assertEquals(Arrays.asList("Minutes"), rows(list));
+        list.performItemClick(list, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        FragmentActivity viewer = startNext(activity);
+        assertTrue(viewer instanceof com.belrazo.binder.ui.pageview.PagerActivity);
+        assertTrue(viewer.getSupportFragmentManager().findFragmentByTag("PageViewFragment")
+                instanceof com.belrazo.binder.ui.pageview.PageViewFragment);
     }
 }
