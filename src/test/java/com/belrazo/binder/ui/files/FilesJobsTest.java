@@ -1,0 +1,194 @@
+package com.belrazo.binder.ui.files;
+
+import testing.Captured;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.interactor.LoginInteractorImpl;
+import app.interactor.UserBindersInteractorImpl;
+import app.model2.UserBinder;
+import app.res.R;
+import com.belrazo.mepsdk.domain.OpenChat;
+
+/** A binder's files tab, the page viewer and notes, opened as the app opens them, through the SDK stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesJobsTest {
+
+    private static FragmentActivity openFilesTab(UserBinder binder) {
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment binderPage = activity.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static UserBinder signInWithBinder() {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        return binder.value;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return out;
+    }
+
+    @Test
+    public void aFolderAddedOnTheFilesTabIsListedAndOpens() {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        View tab = activity.findViewById(R.id.fragment_container);
+        ListView list = find(tab, ListView.class, null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        find(tab, Button.class, activity.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        View addList = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(addList, TextView.class, activity.getString(R.string.import_new_folder)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        FragmentActivity folderScreen = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        View content = folderScreen.findViewById(android.R.id.content);
+        find(content, EditText.class, null).setText("Reports");
+        find(content, Button.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(folderScreen.isFinishing());
+
+        assertEquals(Arrays.asList("Reports"), rows(list));
+        list.performItemClick(list, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getCount());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Reports"), rows(list));
+    }
+
+    private static FragmentActivity startNext(android.content.ContextWrapper from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return (FragmentActivity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
+    }
+
+    private static void addFromFilesTab(FragmentActivity activity, int entry) {
+        View tab = activity.findViewById(R.id.fragment_container);
+        find(tab, Button.class, activity.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, activity.getString(entry)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNoteWrittenFromTheFilesTabIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_note);
+
+        FragmentActivity editor = startNext(activity);
+        android.webkit.WebView page = find(editor.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        // what the editor page reports as the user types
+        Object bridge = shadowOf(page).getJavascriptInterface("WebNote");
+        java.lang.reflect.Method onInput = bridge.getClass().getDeclaredMethod("onInput", String.class);
+        onInput.setAccessible(true);
+        onInput.invoke(bridge, "<p>Agenda</p>");
+        find(editor.getWindow().getDecorView(), Button.class, editor.getString(R.string.save)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList(activity.getString(R.string.note)), rows(list));
+    }
+
+    @Test
+    public void aWebPageBookmarkedFromTheFilesTabIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_web_clip);
+
+        FragmentActivity clip = startNext(RuntimeEnvironment.getApplication());
+        android.webkit.WebView web = clip.findViewById(R.id.web_view);
+        EditText url = clip.findViewById(R.id.et_url);
+        url.setText("example.com");
+        url.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        // the page has loaded
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        clip.findViewById(R.id.btn_bookmark).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(clip.isFinishing());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFileTappedOnTheFilesTabOpensInThePageViewer() throws Exception {
+        UserBinder binder = signInWithBinder();
+        java.io.File note = java.io.File.createTempFile("note", ".html");
+        java.nio.file.Files.write(note.toPath(), "<html><body>Hi</body></html>".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        app.model2.Board board = new app.model2.Board();
+        board.setId(binder.getBoardId());
+        files.setBoard(board);
+        files.init2(null, null);
+        files.createWebNote2(null, note.getPath(), "Minutes", 800, 600, null, false, null, 0, new Captured<>());
+
+        FragmentActivity activity = openFilesTab(binder);
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        assertEquals(Arrays.asList("Minutes"), rows(list));
+        list.performItemClick(list, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        FragmentActivity viewer = startNext(activity);
+        assertTrue(viewer instanceof com.belrazo.binder.ui.pageview.PagerActivity);
+        assertTrue(viewer.getSupportFragmentManager().findFragmentByTag("PageViewFragment")
+                instanceof com.belrazo.binder.ui.pageview.PageViewFragment);
+    }
+}
