@@ -148,6 +148,8 @@ final class Requests {
                 return joinMeet(r);
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return meetUserBoard(r);
+            case "GET_ANOYMOUS_USER":
+                return anonymousUser(r);
             case "LEAVE_MEET":
                 return leaveMeet(r);
             case "END_MEET":
@@ -1020,6 +1022,9 @@ final class Requests {
     private ApiResponse meetUserBoard(Request r) throws JSONException {
         String boardId = meetBoard(str(r, "meet_key"));
         String userId = client.currentUserId();
+        if (boardId != null && isGuest(r.getSessionId())) {
+            return guestUserBoard(r, boardId, r.getSessionId());
+        }
         if (boardId != null && !userId.isEmpty()) {
             List<Store.Node> userBoards = store.find(userId, "board_id", boardId);
             if (!userBoards.isEmpty()) {
@@ -1985,5 +1990,29 @@ final class Requests {
         }
         return ok(r, new JSONObject().put("result", page).put("count", page.length())
                 .put("sequence", String.valueOf(r.get("sequence"))));
+    }
+
+    // ---- guests: a signed-out user joins a meet from its link under an anonymous user id ---------
+
+    /** A new anonymous user, the guest's id for the meets it joins from their links. */
+    private ApiResponse anonymousUser(Request r) throws JSONException {
+        String guestId = store.newId("G");
+        store.create(guestId, "", Collections.<String, Object>singletonMap("is_anonymous", true));
+        return ok(r, new JSONObject().put("user_id", guestId));
+    }
+
+    private boolean isGuest(String userId) {
+        return !empty(userId) && Boolean.TRUE.equals(store.prop(userId, "", "is_anonymous"));
+    }
+
+    /** The guest's item of the meet, made on its first query; a meet with a password asks for it. */
+    private ApiResponse guestUserBoard(Request r, String boardId, String guestId) throws JSONException {
+        Object password = store.prop(boardId, "", "password");
+        if (password != null && !empty(String.valueOf(password)) && !String.valueOf(password).equals(str(r, "password"))) {
+            return StubSdkClient.error(r, 403, "Wrong meeting password");
+        }
+        List<Store.Node> userBoards = store.find(guestId, "board_id", boardId);
+        String userBoardId = userBoards.isEmpty() ? addMember(boardId, guestId, "BOARD_READ", "meets") : userBoards.get(0).itemId;
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
     }
 }

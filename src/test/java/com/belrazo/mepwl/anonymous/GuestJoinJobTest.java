@@ -1,0 +1,134 @@
+package com.belrazo.mepwl.anonymous;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepwl.meet.MeetInfoActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+
+
+import app.contacts.view.InfoInputBeforeJoinMeetingFragment;
+import app.core.InteractorFactory;
+import app.interactor.AppContext;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
+import app.meeting.MeetingLinkFragment;
+import app.model2.AccountEntity;
+import protocol.ApiResponse;
+import app.res.R;
+import app.workflow.ServiceLocator;
+import meeting.join.JoinMeetingData;
+import protocol.Request;
+import testing.Captured;
+
+/** The guest's join of a meeting from its link, through the pre-join page that the link opens. */
+@RunWith(RobolectricTestRunner.class)
+public class GuestJoinJobTest {
+
+    /** The process singletons that keep an earlier test's SDK client let it go, as a new process would. */
+    @Before
+    public void forgetTheEarlierTestsClient() throws Exception {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(InteractorFactory.getInstance(), null);
+        }
+        MyProfileInteractorImpl.getInstance().release();
+    }
+
+    /** alice schedules a meet with a password and signs out; answers its session key. */
+    private static String aliceSchedulesAPasswordMeet() throws Exception {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+        Request schedule = new Request("SCHEDULE_MEET");
+        schedule.put("topic", "Open house");
+        schedule.put("is_password_protected", true);
+        schedule.put("password", "4321");
+        schedule.put("scheduled_start_time", System.currentTimeMillis());
+        schedule.put("scheduled_end_time", System.currentTimeMillis() + 3_600_000L);
+        ApiResponse scheduled = ServiceLocator.getSdkClient().sendRequest(schedule, null);
+        String key = scheduled.getData().getString("board_id");
+        AccountManager.getInstance().logoutCurrentAccount(new AccountManager.SwitchListener() {
+            public void onLastAccountRemoved(AccountEntity account) { }
+            public void onAccountSwitched(AccountEntity fromAccount, AccountEntity toAccount) { }
+            public void onAccountRemoved(AccountEntity account) { }
+            public void onError(int errorCode, String errorMessage) { }
+        });
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppContext.isLoggedIn());
+        return key;
+    }
+
+    /** The screen started next; the guest's lookup runs on a background thread, so this waits for it a while. */
+    private static Intent nextStarted() {
+        for (int tries = 0; tries < 250; tries++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aGuestJoinsAPasswordMeetingFromItsLink() throws Exception {
+        String key = aliceSchedulesAPasswordMeet();
+        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        MeetingLinkFragment.openMeetingLink(launcher,
+                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("InfoInputBeforeJoinMeetingFragment")
+                instanceof InfoInputBeforeJoinMeetingFragment);
+        TextInputLayout name = page.findViewById(R.id.join_meeting_name_layout);
+        TextInputLayout password = page.findViewById(R.id.join_meeting_password_layout);
+
+        // a guest gives a name and the password
+        page.findViewById(R.id.join_meeting_join).performClick();
+        String required = page.getString(R.string.join_meeting_field_required);
+        assertEquals(required, String.valueOf(name.getError()));
+        assertEquals(required, String.valueOf(password.getError()));
+
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest One");
+        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
+        page.findViewById(R.id.join_meeting_join).performClick();
+
+        // the meeting's page opens with what the guest entered, and the form closes
+        Intent joined = nextStarted();
+        assertNotNull(joined);
+        assertEquals(MeetInfoActivity.class.getName(), joined.getComponent().getClassName());
+        JoinMeetingData data = joined.getParcelableExtra("join_meeting_data");
+        assertEquals(key, data.getSessionCode());
+        assertEquals("Guest One", data.getDisplayName());
+        assertTrue(page.isFinishing());
+    }
+}
