@@ -585,7 +585,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         List<BoardCollaborator> external = new ArrayList<>();
         if (values != null) {
             for (BoardCollaborator collaborator : values) {
-                if (!collaborator.isInternalUser() ||
+                if (!collaborator.isGroupMember() ||
                     (conversation.isInbox() && collaborator.isReadOnly())) {
                     external.add(collaborator);
                 } else {

@@ -356,4 +356,9 @@ public class BoardCollaborator extends User implements model.Assignee {
   public boolean hasAppeared() {
     return getBooleanProperty("has_appeared");
   }
+
+  /** A member of group type (no person): the settings screen lists it apart from the people. */
+  public boolean isGroupMember() {
+    return isGroupType();
+  }
 }

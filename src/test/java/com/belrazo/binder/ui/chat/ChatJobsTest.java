@@ -205,4 +205,34 @@ public class ChatJobsTest {
         Note sent = feeds(chat).getCount() == 1 ? ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardComment() : null;
         assertEquals(Collections.singletonList(bobId), sent.getStringListProperty("mentioned_user_ids"));
     }
+
+    @Test
+    public void settingsOfTheChatListBobAfterHeIsInvited() {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+
+        // the chat's banner opens the settings through OpenChatSetting
+        new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(binder.value);
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity settings = (FragmentActivity) Robolectric.buildActivity(
+                com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("2 member count", ((TextView) settings.findViewById(R.id.member_count_text)).getText().toString());
+        androidx.recyclerview.widget.RecyclerView list = settings.findViewById(R.id.members_list);
+        java.util.List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            ((androidx.recyclerview.widget.RecyclerView.Adapter) list.getAdapter()).bindViewHolder(row, i);
+            names.add(((TextView) row.itemView.findViewById(R.id.member_name)).getText().toString());
+        }
+        assertTrue(names.toString(), names.contains("Bob Brown"));
+    }
 }
