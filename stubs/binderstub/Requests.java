@@ -257,6 +257,8 @@ final class Requests {
                 return globalSearch(r);
             case "GLOBAL_SEARCH_CLEAR_CACHE":
                 return ok(r, null);
+            case "READ_APP_CONFIG":
+                return appConfig(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2046,5 +2048,36 @@ final class Requests {
         List<Store.Node> userBoards = store.find(guestId, "board_id", boardId);
         String userBoardId = userBoards.isEmpty() ? addMember(boardId, guestId, "BOARD_READ", "meets") : userBoards.get(0).itemId;
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /**
+     * A web app's configuration: the one the request names, else the one of the signed-in user's
+     * org; an org with no web app of its own uses the universal one.
+     */
+    private ApiResponse appConfig(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        Object orgId = store.prop(userId, "", "org_id");
+        String webAppId = str(r, "webapp_id");
+        if (empty(webAppId) && orgId != null) {
+            Object orgApp = store.prop(orgId.toString(), "", "webapp_id");
+            webAppId = orgApp == null ? null : orgApp.toString();
+        }
+        if (empty(webAppId)) {
+            return ok(r, new JSONObject().put("webapp_id", "").put("webapp_client_id", "")
+                    .put("webapp_name", orgId == null ? "" : String.valueOf(store.prop(orgId.toString(), "", "name")))
+                    .put("is_universal", true));
+        }
+        if (!store.exists(webAppId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such web app: " + webAppId);
+        }
+        Object name = store.prop(webAppId, "", "webapp_name");
+        Object clientId = store.prop(webAppId, "", "webapp_client_id");
+        return ok(r, new JSONObject().put("webapp_id", webAppId)
+                .put("webapp_client_id", clientId == null ? "" : clientId.toString())
+                .put("webapp_name", name == null ? "" : name.toString())
+                .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
     }
 }

@@ -11,15 +11,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
@@ -44,6 +48,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.core.InteractorFactory;
+import app.home.QrScanFragment;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
@@ -58,7 +63,7 @@ import testing.Captured;
 /**
  * The home part's jobs, each started after sign-in as the app reaches it: the notification tap
  * (the push stand-in posts the push), the notifications list, global search with its filters,
- * subscriptions and data upgrading.
+ * subscriptions, data upgrading and the user's own QR code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -173,6 +178,19 @@ public class HomeJobsTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("refresh", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ownQrCodeIsShown() {
+        MainActivity home = signInToHome();
+        UiUtils.startStackActivity(home, Navigator.getActivityClass(8), QrScanFragment.class.getName(), null, null);
+        Intent stack = shadowOf(home).getNextStartedActivity();
+        MXStackActivity activity = (MXStackActivity) Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_content).getVisibility());
+        ImageView code = activity.findViewById(R.id.qr_image);
+        assertTrue(code.getDrawable() instanceof BitmapDrawable);
     }
 
     private static View rowWithText(RecyclerView list, String text) {
