@@ -377,6 +377,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         feedSequence = getArguments().getLong("feed_sequence", 0);
         // Passed even when flow is null.
         presenter.setBaseObject(flow);
+        // The binder is opened for the to-do; its load reaches onBinderReady, which binds the to-do.
+        if (flow != null) {
+            presenter.setBinderId(flow.getBinderId());
+        }
         if (getArguments().containsKey("arg_start_from_tag")) {
             int startFrom = getArguments().getInt("arg_start_from_tag");
             // Start-from values 1 and 4 both mark the to-do as opened from the user's own to-do

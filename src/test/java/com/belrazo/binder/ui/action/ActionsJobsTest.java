@@ -221,4 +221,42 @@ public class ActionsJobsTest {
 
         assertEquals("Upload the receipts", onlyTransaction(binder).getTitle());
     }
+
+    @Test
+    public void todoIsCompletedOnItsPage() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo("Pay the rent", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        binderPage.showActionsTab();
+        ShadowLooper.idleMainLooper();
+        Fragment actions = null;
+        for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
+            if (f instanceof ActionsFragment) {
+                actions = f;
+            }
+        }
+        rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Pay the rent").performClick();
+        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
+        RecyclerView.ViewHolder header = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
+        feed.getAdapter().bindViewHolder(header, 0);
+        View complete = header.itemView.findViewById(R.id.btn_action);
+        complete.performClick();
+        ShadowLooper.idleMainLooper();
+        BinderTodoListInteractor list = new BinderTodoListInteractor();
+        list.init(board, null);
+        Captured<List<Todo>> listed = new Captured<>();
+        list.retrieveAllTodoList(listed);
+        assertTrue(listed.value.get(0).isCompleted());
+    }
 }
