@@ -384,25 +384,7 @@ public final class MEPClient {
      */
     public static void joinMeetWithPassword(String meetId, String password, app.callback.BooleanCallback<Void> callback) {
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeetWithKey(meetId, password,
-                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
-                    @Override
-                    public void onJoined(String joinedMeetId) {
-                        if (callback != null) {
-                            callback.onSuccess(null);
-                        }
-                    }
-
-                    @Override
-                    public void onJoinFailed(int errorCode, String message) {
-                        if (callback != null) {
-                            callback.onError(errorCode, message);
-                        }
-                    }
-
-                    @Override
-                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
-                    }
-                }, null);
+                joinListener(callback), null);
     }
 
     /**
@@ -412,25 +394,31 @@ public final class MEPClient {
     public static void joinMeetingAnonymously(String sessionCode, String email, String name, String password,
                                               app.callback.BooleanCallback<Void> callback) {
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinAnonymousMeet(sessionCode, name, email, password,
-                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
-                    @Override
-                    public void onJoined(String meetId) {
-                        if (callback != null) {
-                            callback.onSuccess(null);
-                        }
-                    }
+                joinListener(callback));
+    }
 
-                    @Override
-                    public void onJoinFailed(int errorCode, String message) {
-                        if (callback != null) {
-                            callback.onError(errorCode, message);
-                        }
-                    }
+    /** Hands a meet join's outcome to the callback (none may be given). */
+    private static com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener joinListener(
+            app.callback.BooleanCallback<Void> callback) {
+        return new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
+            @Override
+            public void onJoined(String meetId) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
 
-                    @Override
-                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
-                    }
-                });
+            @Override
+            public void onJoinFailed(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+
+            @Override
+            public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
+            }
+        };
     }
 
     private static androidx.lifecycle.MutableLiveData<Boolean> chatStatus;
@@ -546,25 +534,7 @@ public final class MEPClient {
     /** Joins the meet of the id (session key), with the default options; the callback hears the outcome. */
     public static void joinMeet(String meetId, app.callback.BooleanCallback<Void> callback) {
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeet(meetId,
-                new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
-                    @Override
-                    public void onJoined(String joinedMeetId) {
-                        if (callback != null) {
-                            callback.onSuccess(null);
-                        }
-                    }
-
-                    @Override
-                    public void onJoinFailed(int errorCode, String message) {
-                        if (callback != null) {
-                            callback.onError(errorCode, message);
-                        }
-                    }
-
-                    @Override
-                    public void onStateChanged(com.belrazo.binder.ui.meet.LiveMeetManager.PersonalRoomState state) {
-                    }
-                }, null);
+                joinListener(callback), null);
     }
 
     /**
