@@ -356,6 +356,9 @@ final class Requests {
         if (accountId == null) {
             return StubSdkClient.error(r, BAD_REQUEST, "Wrong login or password");
         }
+        if ("local_user".equals(type) && twoFactorOn(accountId) && !codeMatches(accountId, r)) {
+            return secondFactorNeeded(r, accountId);
+        }
         String token = accounts.signIn(accountId);
         if (!empty(client.serverUrl)) {
             store.update(accountId, "", Collections.singletonMap("domain", client.serverUrl));
@@ -2079,5 +2082,33 @@ final class Requests {
                 .put("webapp_client_id", clientId == null ? "" : clientId.toString())
                 .put("webapp_name", name == null ? "" : name.toString())
                 .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
+    }
+
+    // ---- two-factor sign-in: a code after the password --------------------------------------
+
+    static final int SECOND_FACTOR_NEEDED = 2087;
+
+    /** True when the account's org asks for a code after the password (group_settings enable_2fa). */
+    private boolean twoFactorOn(String accountId) throws JSONException {
+        Object orgId = store.prop(accountId, "", "org_id");
+        Object settings = orgId == null ? null : store.prop(String.valueOf(orgId), "", "group_settings");
+        return settings != null && new JSONObject(settings.toString()).optBoolean("enable_2fa");
+    }
+
+    /**
+     * The password was right but a code is needed too: error 2087, whose data names the user and
+     * the address to send the code to (the account's email, else its phone number).
+     */
+    private ApiResponse secondFactorNeeded(Request r, String accountId) throws JSONException {
+        JSONObject data = new JSONObject().put("user_id", accounts.userId(accountId));
+        Object email = store.prop(accountId, "", "email");
+        if (email != null && !email.toString().isEmpty()) {
+            data.put("email", email);
+        } else {
+            data.put("phone_number", store.prop(accountId, "", "phone_number"));
+        }
+        JSONObject json = StubSdkClient.base(r, ApiResponse.ResponseStatus.ERROR)
+                .put("error_code", SECOND_FACTOR_NEEDED).put("message", "A code is needed").put("data", data);
+        return new ApiResponse(json);
     }
 }

@@ -40,6 +40,7 @@ import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.AccountLoginFragment;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.password.ForgotPasswordActivity;
+import com.belrazo.mepwl.twofa.TwoFAActivity;
 import com.belrazo.mepwl.twofa.VerifyVerificationCodeFragment;
 
 import app.core.InteractorFactory;
@@ -280,6 +281,49 @@ public class AccountJobsTest {
         assertNotNull(home);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(AppContext.isLoggedIn());
+    }
+
+    // ---- two-factor sign-in: a code after the password -------------------------------------------
+
+    /** A password sign-in where the org asks for a code too (stubs/seed-accounts.json): its code page. */
+    private static FragmentActivity openTwoFactorPage() throws Exception {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "dan@secure.example.com", "dan-pass");
+        Intent next = nextStarted();
+        assertNotNull(next);
+        assertEquals(TwoFAActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(AppContext.isLoggedIn());
+        FragmentActivity page = start(next);
+        assertTrue(shown(page) instanceof VerifyVerificationCodeFragment);
+        return page;
+    }
+
+    @Test
+    public void twoFactorSignInShowsTheCodeErrorForAWrongCode() throws Exception {
+        FragmentActivity page = openTwoFactorPage();
+        String code = codeSentTo("dan@secure.example.com");
+        assertNotNull(code);
+        field(page.findViewById(R.id.verify_code_input)).setText(code.equals("000000") ? "111111" : "000000");
+        ShadowLooper.idleMainLooper();
+
+        TextView error = page.findViewById(R.id.verify_code_error);
+        assertTrue(error.isShown());
+        assertEquals(page.getString(R.string.verify_code_wrong), error.getText().toString());
+        assertNull(nextStarted());
+        assertFalse(AppContext.isLoggedIn());
+    }
+
+    @Test
+    public void twoFactorSignInWithTheRightCodeOpensTheHomeScreen() throws Exception {
+        FragmentActivity page = openTwoFactorPage();
+        field(page.findViewById(R.id.verify_code_input)).setText(codeSentTo("dan@secure.example.com"));
+        ShadowLooper.idleMainLooper();
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(AppContext.isLoggedIn());
+        assertTrue(page.isFinishing());
     }
 
     // ---- sign up -------------------------------------------------------------------------------

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import android.content.Context
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import portal.data.PortalAccount
 import app.binder2.GroupManager
 import app.interactor.AccountListInteractorImpl
@@ -126,9 +127,30 @@ class LoginViewModel(
 
                 override fun onError2(errorCode: Int, message: String?) {
                     Log.e("LoginViewModel", "login() onError, errorCode=$errorCode, message=$message")
+                    // 2087: the password was right and a code is needed too; the message is the
+                    // error data, naming the user and the address the code goes to
+                    val secondFactor = if (errorCode == 2087) runCatching { JSONObject(message.orEmpty()) }.getOrNull() else null
+                    if (secondFactor != null) {
+                        requestSecondFactor(loginData, secondFactor)
+                        return
+                    }
                     loginStatus.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
             })
+    }
+
+    /**
+     * Sends the code of a two-factor sign-in to the email, else the phone number, of the error
+     * data; once sent, verificationState carries the user and the address (the page then asks for
+     * the code, and the sign-in is sent again with it).
+     */
+    private fun requestSecondFactor(loginData: LoginData, data: JSONObject) {
+        val email = data.optString("email").ifEmpty { null }
+        val phone = data.optString("phone_number").ifEmpty { null }
+        loginData.verificationType = if (email != null) "email" else "sms"
+        viewModelScope.launch {
+            sendVerificationCode(loginData.domain, data.optString("user_id"), email, phone, email != null)
+        }
     }
     /** Signs in to the login data's domain as one more account of this device. */
     suspend fun loginAccountSuspend(loginData: LoginData): Resource<AccountEntity> = suspendCoroutine {
