@@ -1715,9 +1715,12 @@ final class Requests {
                 ? accountId : null;
     }
 
-    /** The SSO identity providers of the org of the domain (idp_name, idp_id, idp_roles). */
+    /**
+     * The SSO identity providers of the org of the domain (idp_name, idp_id, idp_roles); with no
+     * domain, of the org at the server address.
+     */
     private ApiResponse ssoOptions(Request r) throws JSONException {
-        String orgId = empty(str(r, "domain")) ? null : accounts.orgByDomain(str(r, "domain"));
+        String orgId = empty(str(r, "domain")) ? serverOrg() : accounts.orgByDomain(str(r, "domain"));
         if (orgId == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No org for the domain");
         }
@@ -2110,5 +2113,12 @@ final class Requests {
         JSONObject json = StubSdkClient.base(r, ApiResponse.ResponseStatus.ERROR)
                 .put("error_code", SECOND_FACTOR_NEEDED).put("message", "A code is needed").put("data", data);
         return new ApiResponse(json);
+    }
+
+    /** The org at the server address the app is pointed at (its host), or null. */
+    private String serverOrg() {
+        String host = android.net.Uri.parse(client.serverUrl).getHost();
+        String domain = empty(host) ? client.serverUrl : host;
+        return empty(domain) ? null : accounts.orgByDomain(domain);
     }
 }

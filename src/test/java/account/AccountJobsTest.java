@@ -326,6 +326,47 @@ public class AccountJobsTest {
         assertTrue(page.isFinishing());
     }
 
+    // ---- SSO: the org's identity provider ------------------------------------------------------
+
+    @Test
+    public void ssoSignInOpensTheOrgsIdentityProviderWhichReturnsToTheApp() throws Exception {
+        // a build whose server is the Open Org's (as WLApplication sets up its app domain); that
+        // org signs its clients in through an identity provider (stubs/seed-accounts.json)
+        res.DomainConfig.setupDomain("open.example.com", null);
+        app.binder2.MepCoreManager.getInstance().init(RuntimeEnvironment.getApplication(), "open.example.com");
+        // the device's browser, which shows the provider's page
+        android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+
+        OnBoardingActivity activity = launch();
+        // the org's sign-in options load on a background thread
+        for (int tries = 0; tries < 100 && !activity.findViewById(R.id.primary_login).isShown(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.findViewById(R.id.primary_login).isShown());
+        assertFalse(activity.findViewById(R.id.continue_button).isShown());
+        click(activity, R.id.primary_login);
+
+        Intent page = nextStarted();
+        assertNotNull(page);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Uri start = page.getData();
+        assertEquals("open.example.com", start.getHost());
+        assertEquals("/sp/startSSO", start.getPath());
+        assertEquals("idp-open", start.getQueryParameter("idpid"));
+        // the provider sends the browser back to the target it was given: a link the app takes
+        Intent back = new Intent(Intent.ACTION_VIEW, sso.SsoIdentityProvider.answer(start));
+        android.content.pm.ResolveInfo handler =
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
+        assertEquals(MoxoSchemeActivity.class.getName(), handler.activityInfo.name);
+        assertEquals("login", back.getData().getQueryParameter("action"));
+    }
+
     // ---- sign up -------------------------------------------------------------------------------
 
     /** The sign-up page of an org, as the launcher's Sign up button opens it, with an address entered. */

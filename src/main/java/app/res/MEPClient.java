@@ -191,9 +191,12 @@ public final class MEPClient {
         }
     }
 
-    /** The scheme of the app's own links ("<package>://"), which bring sign-in back to the app. */
+    /**
+     * The scheme of the app's own links ("<app name>://", the scheme the link handler takes),
+     * which bring sign-in back to the app.
+     */
     public static String getAppScheme() {
-        return getAppContext().getPackageName() + "://";
+        return getAppName().toLowerCase(java.util.Locale.ROOT) + "://";
     }
 
     /**

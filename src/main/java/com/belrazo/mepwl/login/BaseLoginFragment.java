@@ -197,13 +197,17 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
 
     /**
      * The address that starts the identity provider's sign-in for the org on the login domain (the
-     * page's domain, else the current org's); the provider returns to this app's login link, which
-     * carries meetingUri when one is given.
+     * page's domain, else the current org's, else the server's); the provider returns to this
+     * app's login link, which carries meetingUri when one is given.
      */
     protected Uri buildSsoUri(String orgId, String idpId, Uri meetingUri) {
         String domain = getDomain();
         if (android.text.TextUtils.isEmpty(domain)) {
             domain = app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getOrgDomain();
+        }
+        if (android.text.TextUtils.isEmpty(domain)) {
+            // the server the app is pointed at, whose org the default SSO options are of
+            domain = app.session.UserSession.getInstance().getDomain();
         }
         if (android.text.TextUtils.isEmpty(domain)) {
             return null;
