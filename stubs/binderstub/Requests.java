@@ -182,6 +182,12 @@ final class Requests {
                 return invite(r);
             case "BOARD_EXPEL_USER":
                 return expel(r);
+            case "RESEND_INVITATION_EMAIL_SMS":
+                return resendInvitation(r);
+            case "DUPLICATE_BOARD":
+                return duplicateBoard(r);
+            case "CREATE_SOCIAL_CONNECTION":
+                return createSocialConnection(r);
             // no other client is connected here to be told that the user is typing
             case "BOARD_SEND_TYPING_INDICATION":
                 return ok(r, null);
@@ -2079,5 +2085,88 @@ final class Requests {
                 .put("webapp_client_id", clientId == null ? "" : clientId.toString())
                 .put("webapp_name", name == null ? "" : name.toString())
                 .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
+    }
+
+    // ---- chat part: invitations ------------------------------------------------------------------
+
+    /**
+     * Sends a binder member the invitation again, by email or SMS as the request's type says: the
+     * member's "invitations_sent" count goes up. Only a member of the binder can be invited again.
+     */
+    private ApiResponse resendInvitation(Request r) {
+        String boardId = r.getObjectId();
+        String userId = str(r, "user_id");
+        if (empty(boardId) || empty(userId) || !store.exists(boardId, userId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such member");
+        }
+        if (!"email".equals(str(r, "type")) && !"sms".equals(str(r, "type"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No such invitation type");
+        }
+        Object sent = store.prop(boardId, userId, "invitations_sent");
+        int count = sent instanceof Number ? ((Number) sent).intValue() : 0;
+        store.update(boardId, userId, Collections.<String, Object>singletonMap("invitations_sent", count + 1));
+        return ok(r, null);
+    }
+
+    /**
+     * A copy of a binder that the signed-in user is a member of, under the name of the request,
+     * with its settings but none of its members or items: the user owns the copy.
+     */
+    private ApiResponse duplicateBoard(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String sourceId = str(r, "id");
+        if (empty(sourceId) || !store.exists(sourceId, "") || !store.exists(sourceId, userId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        if (empty(str(r, "name"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No name");
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> props = new LinkedHashMap<>(store.get(sourceId, "").props);
+        props.keySet().removeAll(java.util.Arrays.asList("created_time", "updated_time", "sequence"));
+        props.put("name", str(r, "name"));
+        props.put("owner_id", userId);
+        store.create(boardId, "", props);
+        String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /**
+     * A social channel: a relation binder of the signed-in user with the client, of the social
+     * type of the request. The client is the user named by id, else the account of the email; a
+     * client with no account yet is kept as the binder's client email and phone number. Answers
+     * the binder's id.
+     */
+    private ApiResponse createSocialConnection(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String email = str(r, "email");
+        String clientId = empty(str(r, "user_id")) ? accounts.userByEmail(email) : str(r, "user_id");
+        if (clientId == null && empty(email) && empty(str(r, "phone_num"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No client");
+        }
+        if (clientId != null && !store.exists(clientId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such user");
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("owner_id", userId);
+        props.put("is_relation", true);
+        props.put("social_type", r.get("type") instanceof Number ? ((Number) r.get("type")).intValue() : 0);
+        if (clientId == null) {
+            props.put("client_email", email);
+            props.put("client_phone_number", str(r, "phone_num"));
+        }
+        store.create(boardId, "", props);
+        addMember(boardId, userId, "BOARD_OWNER");
+        if (clientId != null && !clientId.equals(userId)) {
+            addMember(boardId, clientId, "BOARD_READ_WRITE");
+        }
+        return ok(r, new JSONObject().put("board_id", boardId));
     }
 }

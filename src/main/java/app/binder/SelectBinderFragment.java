@@ -273,7 +273,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
         // The search field starts expanded, with its close button hidden and emptied.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView closeButton = searchView.findViewById(R.id.search_close_button);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setVisibility(View.GONE);
         closeButton.setImageDrawable(null);
         View vSearchPlate = searchView.findViewById(R.id.search_plate);

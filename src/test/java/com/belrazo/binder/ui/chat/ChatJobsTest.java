@@ -235,4 +235,137 @@ public class ChatJobsTest {
         }
         assertTrue(names.toString(), names.contains("Bob Brown"));
     }
+
+    /** Signs in as Alice and creates a binder that Bob is invited to. */
+    private static UserBinder binderWithBob() {
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        return binder.value;
+    }
+
+    /** Opens the chat's settings as the chat's banner does (OpenChatSetting). */
+    private static FragmentActivity openSettings(UserBinder binder) {
+        new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(binder);
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity settings = (FragmentActivity) Robolectric.buildActivity(
+                com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    /** Binds each row of a list and answers the one whose member name is the given one. */
+    private static View memberRow(androidx.recyclerview.widget.RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            ((androidx.recyclerview.widget.RecyclerView.Adapter) list.getAdapter()).bindViewHolder(row, i);
+            if (name.equals(((TextView) row.itemView.findViewById(R.id.member_name)).getText().toString())) {
+                return row.itemView;
+            }
+        }
+        throw new AssertionError("no member " + name);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void invitationIsResentFromAMemberOfTheFullMemberList() {
+        FragmentActivity settings = openSettings(binderWithBob());
+        // the members row opens the full member list
+        settings.findViewById(R.id.members_row).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment all = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2");
+        memberRow(all.getView().findViewById(R.id.members_list), "Bob Brown").performClick();
+        ShadowLooper.idleMainLooper();
+
+        Fragment member = settings.getSupportFragmentManager().findFragmentByTag("MemberInviteFragment");
+        assertEquals("Bob Brown", ((TextView) member.getView().findViewById(R.id.conversation_member_name)).getText().toString());
+        View resend = member.getView().findViewById(R.id.btn_resend_invitation);
+        resend.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(shows(settings.getWindow().getDecorView(), "Invitation resent"));
+        assertTrue(!resend.isEnabled());
+    }
+
+    @Test
+    public void forwardedMessageArrivesInTheChosenChat() throws Exception {
+        Fragment chat = chatWithMessage("Hello team");
+        Captured<UserBinder> other = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Other", false, false, other);
+        pickFromMessageMenu(chat, 0, 103);
+
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.binder.SelectBinderFragment binders = (app.binder.SelectBinderFragment) pick.getSupportFragmentManager().findFragmentByTag("forward_binder_fragment");
+        ListView list = binders.listView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof UserBinder && other.value.getBoardId().equals(((UserBinder) item).getBoardId())) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(pick.isFinishing());
+        FragmentActivity target = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), other.value)).setup().get();
+        Fragment targetChat = target.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, feeds(targetChat).getCount());
+        assertEquals("Hello team", messageText(targetChat, 0));
+    }
+
+    @Test
+    public void duplicatedConversationIsCreatedUnderTheTypedNameAndOpens() {
+        UserBinder source = binderWithBob();
+        FragmentActivity settings = openSettings(source);
+        settings.findViewById(R.id.invite_button).performClick();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity copy = (FragmentActivity) Robolectric.buildActivity(
+                com.belrazo.mepsdk.chat.DuplicateConversationActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+
+        // the name is typed into the first row of the member list
+        androidx.recyclerview.widget.RecyclerView list = copy.findViewById(R.id.invite_list);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder nameRow = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        ((androidx.recyclerview.widget.RecyclerView.Adapter) list.getAdapter()).bindViewHolder(nameRow, 0);
+        ((TextView) nameRow.itemView.findViewById(R.id.search_input)).setText("Plans copy");
+        copy.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(copy.isFinishing());
+        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
+        assertTrue(!source.getBoardId().equals(vo.toUserBinder().getBoardId()));
+        assertEquals("Plans copy", vo.toUserBinder().getName());
+    }
 }
