@@ -432,7 +432,9 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         }
         // data must not be null; a missing action_id reads as 0.
         Payload payload = new Payload(binder, data.getInt("action_id"));
-        payload.setData(data);
+        // the chat's presenter reads the chosen binder as the data and the arguments as the extras
+        payload.setExtras(data);
+        payload.setData(binder);
         EventBus.getDefault().post(payload);
     }
 }

@@ -317,7 +317,10 @@ public class ChatJobsTest {
         FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
                 Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        app.binder.SelectBinderFragment binders = (app.binder.SelectBinderFragment) pick.getSupportFragmentManager().findFragmentByTag("forward_binder_fragment");
+        app.binder.SelectBinderFragment binders = null;
+        for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
+            binders = f instanceof app.binder.SelectBinderFragment ? (app.binder.SelectBinderFragment) f : binders;
+        }
         ListView list = binders.listView();
         int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -343,6 +346,7 @@ public class ChatJobsTest {
 
     @Test
     public void duplicatedConversationIsCreatedUnderTheTypedNameAndOpens() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         UserBinder source = binderWithBob();
         FragmentActivity settings = openSettings(source);
         settings.findViewById(R.id.invite_button).performClick();
@@ -358,7 +362,7 @@ public class ChatJobsTest {
         ((TextView) nameRow.itemView.findViewById(R.id.search_input)).setText("Plans copy");
         copy.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
-        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().performClick();
+        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(copy.isFinishing());
@@ -367,5 +371,46 @@ public class ChatJobsTest {
         UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
         assertTrue(!source.getBoardId().equals(vo.toUserBinder().getBoardId()));
         assertEquals("Plans copy", vo.toUserBinder().getName());
+    }
+
+    @Test
+    public void socialChannelWithAPickedContactIsCreatedAndOpens() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        // the chat list's new-chat button opens the screen without contacts
+        Activity create = Robolectric.buildActivity(CreateChatActivity.class,
+                CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        create.findViewById(R.id.create_social_button).performClick();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity social = (FragmentActivity) Robolectric.buildActivity(
+                com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+
+        ViewGroup contacts = social.findViewById(R.id.RECYCLER_VIEW);
+        View bob = null;
+        java.util.List<String> names = new ArrayList<>();
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            TextView name = contacts.getChildAt(i).findViewById(R.id.nG);
+            if (name != null) {
+                names.add(name.getText().toString());
+                bob = "Bob Brown".equals(name.getText().toString()) ? contacts.getChildAt(i) : bob;
+            }
+        }
+        assertTrue(names.toString(), bob != null);
+        bob.performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) social.findViewById(R.id.channel_message)).setText("Welcome, Bob");
+        social.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) social.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(social.isFinishing());
+        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
+        assertTrue(vo.toUserBinder().isRelation());
     }
 }
