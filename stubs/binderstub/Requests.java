@@ -188,6 +188,8 @@ final class Requests {
                 return duplicateBoard(r);
             case "CREATE_SOCIAL_CONNECTION":
                 return createSocialConnection(r);
+            case "CREATE_INSTANT_COMMENT":
+                return instantComment(r);
             // no other client is connected here to be told that the user is typing
             case "BOARD_SEND_TYPING_INDICATION":
                 return ok(r, null);
@@ -2168,5 +2170,17 @@ final class Requests {
             addMember(boardId, clientId, "BOARD_READ_WRITE");
         }
         return ok(r, new JSONObject().put("board_id", boardId));
+    }
+
+    /**
+     * A message posted straight into another binder of the signed-in user (a forwarded message):
+     * a comment of the binder named by to_board_id, with its text, rich text and URL preview.
+     */
+    private ApiResponse instantComment(Request r) throws JSONException {
+        String boardId = str(r, "to_board_id");
+        if (empty(boardId) || !store.exists(boardId, "") || !store.exists(boardId, client.currentUserId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        return createItem(r, "comments", "C", "comment_id", "board_comment", boardId, "");
     }
 }

@@ -378,6 +378,12 @@ public class ChatJobsTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        // a client of Alice's
+        app.interactor.UserRelationInteractorImpl relations = new app.interactor.UserRelationInteractorImpl();
+        relations.sendRequest(app.workflow.ServiceLocator.getSdkClient(), null);
+        Captured<app.model2.UserRelation> erin = new Captured<>();
+        relations.createWithOwner("Erin Eld", "Erin", "Eld", "erin" + System.nanoTime() + "@example.com", "", null, null, erin);
+        assertNull(erin.errorCode);
         // the chat list's new-chat button opens the screen without contacts
         Activity create = Robolectric.buildActivity(CreateChatActivity.class,
                 CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().visible().get();
@@ -388,14 +394,16 @@ public class ChatJobsTest {
                 com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, opened).setup().visible().get();
         ShadowLooper.idleMainLooper();
 
-        ViewGroup contacts = social.findViewById(R.id.RECYCLER_VIEW);
+        androidx.recyclerview.widget.RecyclerView contacts = social.findViewById(R.id.RECYCLER_VIEW);
         View bob = null;
         java.util.List<String> names = new ArrayList<>();
-        for (int i = 0; i < contacts.getChildCount(); i++) {
-            TextView name = contacts.getChildAt(i).findViewById(R.id.nG);
+        for (int i = 0; i < contacts.getAdapter().getItemCount(); i++) {
+            androidx.recyclerview.widget.RecyclerView.ViewHolder row = contacts.getAdapter().createViewHolder(contacts, contacts.getAdapter().getItemViewType(i));
+            ((androidx.recyclerview.widget.RecyclerView.Adapter) contacts.getAdapter()).bindViewHolder(row, i);
+            TextView name = row.itemView.findViewById(R.id.nG);
             if (name != null) {
                 names.add(name.getText().toString());
-                bob = "Bob Brown".equals(name.getText().toString()) ? contacts.getChildAt(i) : bob;
+                bob = "Erin Eld".equals(name.getText().toString()) ? row.itemView : bob;
             }
         }
         assertTrue(names.toString(), bob != null);
