@@ -2017,6 +2017,10 @@ final class Requests {
         Map<String, Object> page = props(r, "type", "name", "supress_feed");
         Integer type = PAGE_TYPES.get(str(r, "type"));
         page.put("page_type", type != null ? type : 10);
+        if (type == null && page.get("path") != null) {
+            // an image file's page image is the uploaded image itself
+            page.put("background_path", page.get("path"));
+        }
         page.put("file", fileId);
         page.put("creator", client.currentUserId());
         store.create(objectId, pageId, page);

@@ -23,6 +23,10 @@ public interface FeedListView {
 
     void init(SignDocument document, FeedListViewListener event);
 
+    default void init3(SignDocument document, FeedListViewListener event) {
+        init(document, event);
+    }
+
     void loadReferences(ResultCallback<List<Folder>> callback);
 
 

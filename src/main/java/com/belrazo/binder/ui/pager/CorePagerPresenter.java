@@ -44,7 +44,7 @@ import java.util.List;
  * can still arrive after detachView.
  */
 public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChangeListener, BoardInteractor.BoardListener, BoardInteractor.MemberEventListener,
-        BoardMemberInteractor.MeetActionListener, BoardMemberInteractor.MemberListListener, WorkspaceService.EntryListener, FeedListView.FeedListViewListener {
+        BoardService.BoardListener, WorkspaceService.EntryListener, FeedListView.FeedListViewListener {
     private static final String TAG = "CorePagerPresenterImpl";
 
     protected PagerView mView;
@@ -481,14 +481,14 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onPagesDeleted(List<BinderPage> items) {
+    public void onPagesRemoved(List<BinderPage> items) {
         if (mView != null) {
             mView.updateItems(items);
         }
     }
 
     @Override
-    public void onFilesDeleted(List<FileItem> items) {
+    public void onFilesRemoved(List<FileItem> items) {
         if (mView != null) {
             mView.updateItems(items);
         }
@@ -558,7 +558,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onBoardLoadFailed(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
 
     }
 
@@ -566,14 +566,14 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
      * Reached after loadBoard in attachView. Member fetch results are only logged.
      */
     @Override
-    public void onBoardLoaded(boolean flag) {
+    public void onOnlineChanged(boolean flag) {
         if (!mReloadEnabled) {
             return;
         }
 
-        mSubscriber.fetchMember(null, new ResultCallback<List<FolderItem>>() {
+        mSubscriber.fetchMember(null, new ResultCallback<List<FileItem>>() {
             @Override
-            public void onSuccess(List<FolderItem> entities) {
+            public void onSuccess(List<FileItem> entities) {
                 Log.e(TAG, "subscribeSubFolders: completed!");
             }
 
@@ -701,7 +701,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onCollaboratorActive(BoardCollaborator collaborator, long timeStamp) {
+    public void onCollaboratorUpdated(BoardCollaborator collaborator, long timeStamp) {
 
     }
 
@@ -726,7 +726,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onBoardUpdated() {
+    public void onRefreshed() {
 
     }
 
@@ -781,7 +781,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onSynced() {
 
     }
 
@@ -791,7 +791,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onActionFailed(int i, String s) {
+    public void onError(int i, String s) {
 
     }
 
@@ -806,7 +806,7 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onLoadStarted() {
 
     }
 
@@ -833,5 +833,60 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
     @Override
     public void onCacheCleared() {
 
+    }
+
+    // The board's other events (FlowChangeListener, BoardService.BoardListener) change nothing
+    // that the pager shows.
+    @Override
+    public void onPaused() {
+
+    }
+
+    @Override
+    public void onCancelled() {
+
+    }
+
+    @Override
+    public void onCompleted() {
+
+    }
+
+    @Override
+    public void onStarted() {
+
+    }
+
+    @Override
+    public void onCountChanged(int count) {
+
+    }
+
+    @Override
+    public void onComplete() {
+
+    }
+
+    @Override
+    public void onFinished() {
+
+    }
+
+    // The signature document's folders (FeedListView) change the pages as the entries' do.
+    @Override
+    public void onFoldersAdded(List<Folder> folders) {
+        onEntriesAdded(folders);
+    }
+
+    @Override
+    public void onFoldersUpdated(List<Folder> folders) {
+        onEntriesUpdated(folders);
+    }
+
+    @Override
+    public void onFoldersDeleted(List<Folder> folders) {
+        if (mView != null) {
+            mView.updateItems(null);
+        }
     }
 }

@@ -169,26 +169,30 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aFileTappedOnTheFilesTabOpensInThePageViewer() throws Exception {
+    public void anImageTappedOnTheFilesTabShowsItsPageInThePageViewer() throws Exception {
         UserBinder binder = signInWithBinder();
-        java.io.File note = java.io.File.createTempFile("note", ".html");
-        java.nio.file.Files.write(note.toPath(), "<html><body>Hi</body></html>".getBytes());
+        java.io.File png = java.io.File.createTempFile("photo", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
         app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
         app.model2.Board board = new app.model2.Board();
         board.setId(binder.getBoardId());
         files.setBoard(board);
         files.init2(null, null);
-        files.createWebNote2(null, note.getPath(), "Minutes", 800, 600, null, false, null, 0, new Captured<>());
+        files.createImageFile4(null, null, png.getPath(), "Photo", 40, 30, null, null, false, null, new Captured<>());
 
         FragmentActivity activity = openFilesTab(binder);
         ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
-        assertEquals(Arrays.asList("Minutes"), rows(list));
+        assertEquals(Arrays.asList("Photo"), rows(list));
         list.performItemClick(list, 0, 0);
         ShadowLooper.idleMainLooper();
 
         FragmentActivity viewer = startNext(activity);
         assertTrue(viewer instanceof com.belrazo.binder.ui.pageview.PagerActivity);
-        assertTrue(viewer.getSupportFragmentManager().findFragmentByTag("PageViewFragment")
-                instanceof com.belrazo.binder.ui.pageview.PageViewFragment);
+        ShadowLooper.idleMainLooper();
+        android.widget.ImageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
+        assertEquals(40, ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
     }
 }
