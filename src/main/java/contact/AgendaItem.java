@@ -8,7 +8,7 @@ import app.model2.UserBinder;
  * One row of the agenda: a day (its date and its formatted key) and the meet on that day, or no
  * meet for a day's own row.
  */
-public class AgendaItem {
+public class AgendaItem implements items.BinderItem {
 
     private Date date;
     private String dateKey;
@@ -38,6 +38,12 @@ public class AgendaItem {
     }
 
     public UserBinder getObject() {
+        return object;
+    }
+
+    /** The meet of the row, as getObject. */
+    @Override
+    public UserBinder getBinder() {
         return object;
     }
 }

@@ -474,4 +474,14 @@ public final class AclManager implements AccessPolicy {
     public boolean isReady() {
         return permissions != null;
     }
+
+    /** Whether the user may start a meet now (canDelete). */
+    public boolean hasActiveMeet() {
+        return canDelete();
+    }
+
+    /** Whether the user may schedule a meet (canInviteMembers). */
+    public boolean hasPendingMeet() {
+        return canInviteMembers();
+    }
 }

@@ -449,4 +449,14 @@ public final class MepCoreManager {
             }
         }
     };
+
+    /** The same as addConnectedListener. */
+    public void addConnectionListener(ConnectedListener listener) {
+        addConnectedListener(listener);
+    }
+
+    /** The same as removeConnectedListener. */
+    public void removeConnectionListener(ConnectedListener listener) {
+        removeConnectedListener(listener);
+    }
 }

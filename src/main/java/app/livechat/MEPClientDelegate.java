@@ -390,4 +390,13 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
+    /** The host's listener for a meet's start and join buttons: the join listener. */
+    public Callback<FeedContract> getMeetButtonCallback() {
+        return getJoinMeetListener();
+    }
+
+    /** The host's listener for a tap on a meet item: the view listener. */
+    public Callback<FeedContract> getMeetItemCallback() {
+        return getViewMeetListener();
+    }
 }

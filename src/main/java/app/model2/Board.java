@@ -937,4 +937,9 @@ public class Board extends Entity {
     public boolean isPreview() {
         return getBooleanProperty("is_preview");
     }
+
+    /** The board's collaborator that a meet of it is moved with: its owner. */
+    public BoardCollaborator getCollaborator() {
+        return getOwner();
+    }
 }

@@ -221,4 +221,9 @@ public interface SdkClient {
             return this.code;
         }
     }
+
+    /** The host program's delegate that the SDK tells its events (a MEPClientDelegate). */
+    static client.MEPClientListener getDelegate() {
+        return app.interactor.AppContext.getMepClientDelegate();
+    }
 }

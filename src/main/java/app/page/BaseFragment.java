@@ -1,7 +1,10 @@
 package app.page;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -104,4 +107,36 @@ public class BaseFragment extends Fragment implements BaseView, AlertDialogFragm
 
     /** The view the fragment's onCreateView made, kept by the subclasses that inflate it. */
     protected View rootView;
+
+    private LayoutInflater lazyInflater;
+    private ViewGroup lazyContainer;
+    private View lazyView;
+
+    /**
+     * Runs onLazyCreateView; the layout it sets with setContentLayout is the fragment's view, else
+     * the fragment's own.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        lazyInflater = inflater;
+        lazyContainer = container;
+        lazyView = null;
+        onLazyCreateView(savedInstanceState);
+        return lazyView != null ? lazyView : super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /** Builds the fragment's views; a subclass calls setContentLayout first. */
+    protected void onLazyCreateView(Bundle savedInstanceState) {
+    }
+
+    /** Inflates the layout as the fragment's view. */
+    protected void setContentLayout(int layoutId) {
+        lazyView = lazyInflater.inflate(layoutId, lazyContainer, false);
+        rootView = lazyView;
+    }
+
+    /** A view of the layout set with setContentLayout, or null before it. */
+    protected View findView(int id) {
+        return lazyView != null ? lazyView.findViewById(id) : null;
+    }
 }

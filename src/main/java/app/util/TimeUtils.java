@@ -119,4 +119,14 @@ public final class TimeUtils {
                 return R.string.presenceNone;
         }
     }
+
+    /** The time-of-day format flag of the device's setting (12 or 24 hours). */
+    public static int getDateFlags(Context context) {
+        return com.belrazo.binder.ui.util.DialogUtils.getTimeFormatFlag(context);
+    }
+
+    /** A duration in months, weeks, days, hours and minutes. */
+    public static String formatDuration(Context context, long duration) {
+        return TimeUtils2.buildDurationString(context.getResources(), duration);
+    }
 }

@@ -15,4 +15,6 @@ interface Callback<T> {
     fun call(view: View?, result: T) = onEvent(view, result)
 
     fun verify(view: View?, result: T) = onEvent(view, result)
+
+    fun onResult(view: View?, result: T) = onEvent(view, result)
 }

@@ -111,7 +111,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     private final MepCoreManager.ConnectedListener networkStateListener = new MepCoreManager.ConnectedListener() {
 
         @Override
-        public void onNetworkStateChanged(boolean connected) {
+        public void onConnectedChanged(boolean connected) {
             Log.d(TAG, "onNetworkStateChanged connected={}", connected);
             // On reconnect, the selection is cleared only when the presenter reports no more pages
             // to load.
@@ -354,7 +354,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         // The sticky decoration is rebuilt for each new group set, with a header provider that
         // reads the current adapter.
         if (stickyDecoration != null) {
-            recyclerView.j1(stickyDecoration);
+            recyclerView.removeItemDecoration(stickyDecoration);
         }
         stickyDecoration = StickyDecoration.Builder
                 .create(new HeaderProvider() {
@@ -382,7 +382,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                 .setHeaderHeight(UiUtils.dpToPx(getHostActivity(), 30))
                 .setHeaderColor(ColorUtils.getThemeColor(requireContext(), R.attr.sticky_header_background, Color.TRANSPARENT))
                 .build();
-        recyclerView.i(stickyDecoration);
+        recyclerView.addItemDecoration(stickyDecoration);
 
         adapter.setItems(dateGroups);
         adapter.sortItems();
@@ -720,9 +720,9 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         recyclerView = (RecyclerView) findView(R.id.rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getHostActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.l(new RecyclerView.t_2() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean c(@NonNull RecyclerView view, @NonNull MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView view, @NonNull MotionEvent motionEvent) {
                 // Touching the list makes it the driving side instead. Returning false leaves the
                 // touch to the list, so this only records which view started the gesture.
                 headerSelectEnabled = true;
@@ -731,11 +731,11 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
             }
 
             @Override
-            public void b(@NonNull RecyclerView view, @NonNull MotionEvent motionEvent) {
+            public void onTouchEvent(@NonNull RecyclerView view, @NonNull MotionEvent motionEvent) {
             }
 
             @Override
-            public void e(boolean b) {
+            public void onRequestDisallowInterceptTouchEvent(boolean b) {
             }
         });
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -776,17 +776,17 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         dataObserver = new RecyclerView.AdapterDataObserver() {
 
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyView();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateEmptyView();
             }
         };
@@ -976,7 +976,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
             // Positions outside the adapter range, negative ones included, are ignored.
             int position = adapter.findPosition(date);
             if (position >= 0 && position < adapter.getItemCount()) {
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).C2(position, 0);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
             }
         }
     }

@@ -3,10 +3,10 @@ package com.belrazo.mepsdk.calendar;
 import app.interactor.AppContext;
 import app.media2.BinderUtil;
 import app.media2.DisplayNames;
-import binder.FeedPresenter;
+import app.media2.FeedPresenter;
 import app.res.R;
 import items.BinderItem;
-import model.BinderMember;
+import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
 import theme.ColorUtils;
 import app.util.ImageViewUtils;
@@ -96,7 +96,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
     private int avatarCount = 0;
 
     // Add avatar to container on top right
-    private void addAvatar(BinderMember member) {
+    private void addAvatar(BoardCollaborator member) {
         if (member == null) return;
         Context context = avatarContainer.getContext();
         float scale = context.getResources().getDisplayMetrics().density;
@@ -135,7 +135,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
      * a shorter list draws fewer cards in a container sized for the total.
      */
     private void showAvatars(UserBinder event) {
-        List<BinderMember> avatars = event.getMembers();
+        List<BoardCollaborator> avatars = event.getMembers();
         coverView.setVisibility(View.GONE);
         avatarContainer.setVisibility(View.VISIBLE);
         moreCountText.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
 
         for (int i = 0; i < avatarSize; i++) {
             if (i < avatars.size()) {
-                BinderMember avatar = avatars.get(i);
+                BoardCollaborator avatar = avatars.get(i);
                 addAvatar(avatar);
             }
         }
@@ -230,7 +230,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         }
         locationText.setText(binder.getDisplayName());
         String displayName;
-        BinderMember inviter = binder.getBoard();
+        BoardCollaborator inviter = binder.getBoard();
         // getBoard() is dereferenced directly, so it must not return null. An empty user id falls
         // back to the default host name.
         if (android.text.TextUtils.isEmpty(inviter.getUserId()))
@@ -266,7 +266,7 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
                 startTime = startTime / 1000;
                 endTime = endTime - startTime;
                 endTime = endTime * 1000;
-                timeString = R.string.formatDuration(context, endTime);
+                timeString = TimeUtils.formatDuration(context, endTime);
             }
             timeText.setVisibility(View.VISIBLE);
             timeText.setText(timeString);

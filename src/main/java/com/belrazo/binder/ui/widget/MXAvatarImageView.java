@@ -145,4 +145,23 @@ public class MXAvatarImageView extends AppCompatImageView {
             canvas.drawCircle(getWidth() - dot, dot, dot, badgePaint);
         }
     }
+
+    private float ringWidth;
+
+    /** The ring's width in dp, in the ring's colour; drawn while the avatar is bordered. */
+    public void setBorderWidth(int widthDp) {
+        setBorder(widthDp, borderPaint.getColor());
+        ringWidth = borderWidth;
+    }
+
+    /** Whether the ring of setBorderWidth is drawn. */
+    public void setBordered(boolean bordered) {
+        borderWidth = bordered ? ringWidth : 0;
+        invalidate();
+    }
+
+    /** The same as setImagePath. */
+    public void setAvatar(String path, String initials) {
+        setImagePath(path, initials);
+    }
 }
