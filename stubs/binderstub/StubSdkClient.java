@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Binder SDK core: the SdkClient the app runs on when the real SDK and its
- * server can't be had. Requests are answered at once, on the caller's thread, from the in-memory
- * Store (see Requests); subscriptions push ADD / UPDATE / DELETE and events to the listener
+ * server can't be had. Requests are answered at once from the in-memory Store (see Requests), on
+ * the main thread where the app's callbacks expect them (posted there for a request sent from
+ * another thread); subscriptions push ADD / UPDATE / DELETE and events to the listener
  * registered under their request id when the store changes. Sign-in is the plain stand-in of
  * Accounts. No network is used.
  */
@@ -272,9 +273,22 @@ public class StubSdkClient implements SdkClient {
             response = requests.execute(request);
         }
         if (callback != null) {
-            callback.onError(response, request.getRequestId());
+            answer(callback, response, request.getRequestId());
         }
         return response;
+    }
+
+    /**
+     * The answer reaches the callback on the main thread, where the app's callbacks update their
+     * views: at once for a request sent there, posted to it for one sent from another thread.
+     */
+    private static void answer(final ErrorCallback callback, final ApiResponse response, final String requestId) {
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        if (main == null || main.isCurrentThread()) {
+            callback.onError(response, requestId);
+        } else {
+            new android.os.Handler(main).post(() -> callback.onError(response, requestId));
+        }
     }
 
     @Override

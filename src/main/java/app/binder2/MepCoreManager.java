@@ -459,4 +459,9 @@ public final class MepCoreManager {
     public void removeConnectionListener(ConnectedListener listener) {
         removeConnectedListener(listener);
     }
+
+    /** The same as getPinManager: the users' presence. */
+    public PresenceManager getPresenceManager() {
+        return getPinManager();
+    }
 }

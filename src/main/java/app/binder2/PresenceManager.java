@@ -448,4 +448,9 @@ public final class PresenceManager {
             return Objects.hash(status, title, description);
         }
     }
+
+    /** The same as refreshPresence. */
+    public <T extends User> void queryPresences(final List<T> users, final ResultCallback<Void> callback) {
+        refreshPresence(users, callback);
+    }
 }

@@ -118,4 +118,9 @@ public class ICalFactory {
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;
     }
+
+    /** The same as getRepeatParser. */
+    public RepeatParser getRepeatAdapter() {
+        return repeatParser;
+    }
 }

@@ -45,6 +45,11 @@ public final class AppContext {
         return iCalFactory;
     }
 
+    /** The same as getICalFactory. */
+    public app.core.ICalFactory getRepository() {
+        return getICalFactory();
+    }
+
     private document.SvgDocument currentDocument;
 
     /** The document that the page editor has open; null when none is. */

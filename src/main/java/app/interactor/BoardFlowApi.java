@@ -946,4 +946,89 @@ public interface BoardFlowApi {
    default void startMeetWithOptions(Map<String, String> options, ResultCallback<Void> callback) {
       createTags(options, callback);
    }
+
+   /** The board's members, subscribed: subscribeMembers. */
+   default void queryMembers(ResultCallback<List<BoardCollaborator>> callback) {
+      subscribeMembers(callback);
+   }
+
+   /** The board's teams, subscribed: subscribeTeams. */
+   default void queryTeams(ResultCallback<List<BoardCollaborator>> callback) {
+      subscribeTeams(callback);
+   }
+
+   /** The board's change listener, told of its load and of its members. */
+   default void setBoardCallback(BoardCallback callback) {
+      setCallback(callback);
+   }
+
+   /** The listener of the board's teams. */
+   default void setTeamCallback(TeamCallback callback) {
+      setTeamsCallback(callback);
+   }
+
+   /**
+    * A change listener told when the board is loaded (up to date) and when its members are added,
+    * updated or deleted; the other changes are no-ops.
+    */
+   public static class BoardCallback extends FlowChangeAdapterBase {
+      @Override
+      public void onOnlineChanged(boolean upToDate) {
+         onLoadCompleted(upToDate);
+      }
+
+      @Override
+      public void onCollaboratorsAdded(List<BoardCollaborator> items) {
+         onMembersAdded(items);
+      }
+
+      @Override
+      public void onCollaboratorsUpdated(List<BoardCollaborator> items) {
+         onMembersUpdated(items);
+      }
+
+      @Override
+      public void onCollaboratorsRemoved(List<BoardCollaborator> items) {
+         onMembersDeleted(items);
+      }
+
+      public void onLoadCompleted(boolean upToDate) {
+      }
+
+      public void onMembersAdded(List<BoardCollaborator> members) {
+      }
+
+      public void onMembersUpdated(List<BoardCollaborator> members) {
+      }
+
+      public void onMembersDeleted(List<BoardCollaborator> members) {
+      }
+   }
+
+   /** A listener of the board's teams: created, updated or deleted. */
+   public static class TeamCallback implements FlowEventListener {
+      @Override
+      public void onAdded(List<BoardCollaborator> added) {
+         onTeamsCreated(added);
+      }
+
+      @Override
+      public void onRemoved(List<BoardCollaborator> removed) {
+         onTeamsDeleted(removed);
+      }
+
+      @Override
+      public void onChanged(List<BoardCollaborator> changed) {
+         onTeamsUpdated(changed);
+      }
+
+      public void onTeamsCreated(List<BoardCollaborator> teams) {
+      }
+
+      public void onTeamsUpdated(List<BoardCollaborator> teams) {
+      }
+
+      public void onTeamsDeleted(List<BoardCollaborator> teams) {
+      }
+   }
 }

@@ -796,4 +796,9 @@ public final class BinderUtil {
     public static long getSessionEndTime(UserBinder binder) {
         return binder.getScheduledEndTime();
     }
+
+    /** The same as getRepeatDescription. */
+    public static String getRepeatSummary(com.belrazo.binder.ui.vo.RepeatEntity entity) {
+        return getRepeatDescription(entity);
+    }
 }

@@ -361,4 +361,9 @@ public class BoardCollaborator extends User implements model.Assignee {
   public boolean isGroupMember() {
     return isGroupType();
   }
+
+  /** Whether the member joined through a relation (a client's relation with the user). */
+  public boolean isRelation() {
+    return getBooleanProperty("is_relation");
+  }
 }

@@ -243,4 +243,8 @@ class Workflow : Entity {
 
             return roleValues
         }
+
+    /** The workflow's assignees: their board-user ids to their user ids. */
+    val userIdMap: Map<String, String>
+        get() = assignees.associate { (it.id ?: "") to (it.userId ?: "") }
 }

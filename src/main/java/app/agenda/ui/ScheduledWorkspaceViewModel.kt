@@ -61,10 +61,10 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
                 ) {
                     -1
                 } else {
-                    u1.name.compareTo(u2.name, ignoreCase = true)
+                    u1.name.orEmpty().compareTo(u2.name.orEmpty(), ignoreCase = true)
                 }
             } else {
-                u1.name.compareTo(u2.name, ignoreCase = true)
+                u1.name.orEmpty().compareTo(u2.name.orEmpty(), ignoreCase = true)
             }
         }
     }
@@ -84,11 +84,11 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
         private val continuation: (Continuation<List<BoardCollaborator>?>)
     ) : ResultCallback<List<BoardCollaborator>> {
 
-        override fun onCompleted(response: List<BoardCollaborator>) {
+        override fun onSuccess(response: List<BoardCollaborator>) {
             continuation.resume(response)
         }
 
-        override fun onError(errorCode: Int, message: String) {
+        override fun onError2(errorCode: Int, message: String) {
             continuation.resume(null)
         }
     }
@@ -97,11 +97,11 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
         private val continuation: (Continuation<List<BoardCollaborator>?>)
     ) : ResultCallback<List<BoardCollaborator>> {
 
-        override fun onCompleted(response: List<BoardCollaborator>) {
+        override fun onSuccess(response: List<BoardCollaborator>) {
             continuation.resume(response)
         }
 
-        override fun onError(errorCode: Int, message: String) {
+        override fun onError2(errorCode: Int, message: String) {
             continuation.resume(null)
         }
     }
@@ -112,7 +112,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
     private fun queryPresence(showMembers: List<BoardCollaborator>?) {
         scheduledMembers = showMembers
         presenceManager?.queryPresences(showMembers, object : ResultCallback<Void> {
-            override fun onCompleted(response: Void?) {
+            override fun onSuccess(response: Void?) {
                 Log.d("ScheduledWorkspaceViewModel", "query presence status successfully.")
                 presenceUpdatedData.postValue(true)
             }
@@ -129,7 +129,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
      */
     private fun loadMembers() {
         this.repository?.retrieveMembers(object : ResultCallback<List<BoardCollaborator>> {
-            override fun onCompleted(response: List<BoardCollaborator>) {
+            override fun onSuccess(response: List<BoardCollaborator>) {
                 members.clear()
                 members.addAll(response.toMutableList())
                 refreshLists()
@@ -176,7 +176,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
      * Only users in the last queried list are updated; other ids are ignored. An update is posted
      * even when nothing matched.
      */
-    override fun onPresenceChanged(datas: Collection<PresenceInteractor.PresenceData>) {
+    override fun onPresenceUpdated(datas: Collection<PresenceInteractor.PresenceData>) {
         for (data in datas) {
             var target: BoardCollaborator? = null
             for (member in scheduledMembers ?: emptyList<BoardCollaborator>()) {

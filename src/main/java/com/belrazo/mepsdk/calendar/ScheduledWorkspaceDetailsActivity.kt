@@ -11,7 +11,7 @@ import app.media2.BinderUtil
 import app.media2.DateTimeUtils
 import app.interactor.AppContext
 import app.model.Payload
-import ad.j_2
+import org.greenrobot.eventbus.Subscribe as j_2
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -34,7 +34,7 @@ import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import ld.f_2
+import parcel.ParcelUtils
 import android.os.Parcelable
 import kotlin.math.max
 
@@ -72,7 +72,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_scheduled_workspace_details)
         // Paired with the call in onDestroy, so event delivery stops once the screen is gone.
-        ad.c_2.c().o(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
         viewModel =
             ViewModelProvider(this).get(ScheduledWorkspaceViewModel::class.java)
         // Observers are attached before the views below are looked up. LiveData only delivers once
@@ -80,7 +80,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         observeViewModel()
         val bundle = intent.extras
         // The key and the f_2 wrapping must match what createIntent stores.
-        val userBinderVO: UserBinderVO = f_2.a(bundle?.getParcelable<Parcelable>("UserBinderVO"))
+        val userBinderVO: UserBinderVO = ParcelUtils.unwrap(bundle?.getParcelable<Parcelable>("UserBinderVO"))
         mUserBinder = userBinderVO.toUserBinder()
         val toolbar = findViewById<Toolbar>(R.id.scheduled_workspace_details_toolbar)
         // Cleared before setSupportActionBar so the bar shows no default title; the layout draws
@@ -89,14 +89,14 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(false)
-            actionBar.u(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
         mCollapseCoverGroup = findViewById<View>(R.id.fl_scheduled_workspace_collapse_group)
         mBackView = findViewById<AppCompatImageView>(R.id.iv_scheduled_workspace_toolbar_back)
         mBackView.setOnClickListener(View.OnClickListener { finish() })
         mAbl = findViewById<AppBarLayout>(R.id.abl_scheduled_workspace)
-        mAbl.d(this)
+        mAbl.addOnOffsetChangedListener(this)
         mCoverView = findViewById<MXCoverView>(R.id.scheduled_workspace_cover)
         mExpandCoverMask = findViewById<View>(R.id.v_scheduled_workspace_expand_cover_mask)
         mToolbarCoverView = findViewById<MXCoverView>(R.id.cover_scheduled_workspace_toolbar)
@@ -114,7 +114,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
                         TeamProfileDetailsActivity.createIntent(
                             this@ScheduledWorkspaceDetailsActivity,
                             member.permissions,
-                            viewModel.calendarInfo,
+                            viewModel.getCalendarInfo(),
                             true
                         )
                     )
@@ -132,7 +132,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
                         startActivity(
                             ProfileDetailsActivity.newIntentWithBinderObject(
                                 this@ScheduledWorkspaceDetailsActivity, member,
-                                viewModel.calendarInfo, true, true
+                                viewModel.getCalendarInfo(), true, true
                             )
                         )
                     }
@@ -167,26 +167,26 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
 
     override fun onDestroy() {
         super.onDestroy()
-        ad.c_2.c().s(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
         viewModel.release()
     }
 
     private fun observeViewModel() {
-        viewModel.calendarInfoData.observe(this, Observer<Board> { binderObject ->
+        viewModel.getCalendarInfoData().observe(this, Observer<Board> { binderObject ->
             bindBinder(binderObject)
         })
-        viewModel.membersData.observe(this, Observer<List<BoardCollaborator>> { members ->
+        viewModel.getMembersData().observe(this, Observer<List<BoardCollaborator>> { members ->
             updateAssignees(members)
         })
-        viewModel.allMembersData.observe(this, Observer<List<BoardCollaborator>> { members ->
+        viewModel.getAllMembersData().observe(this, Observer<List<BoardCollaborator>> { members ->
             updateViewers(members)
         })
         // This overwrites the count text set by updateViewers, so the last value to arrive is the
         // one shown.
-        viewModel.hiddenCountData.observe(this, Observer<Int> { hiddenCount ->
+        viewModel.getHiddenCountData().observe(this, Observer<Int> { hiddenCount ->
             showViewersCount(hiddenCount)
         })
-        viewModel.presenceUpdatedData.observe(this, Observer<Boolean> { _ ->
+        viewModel.getPresenceUpdatedData().observe(this, Observer<Boolean> { _ ->
             viewersAdapter?.notifyDataSetChanged()
             assigneesAdapter?.notifyDataSetChanged()
         })
@@ -336,7 +336,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
             val intent = Intent(context, ScheduledWorkspaceDetailsActivity::class.java)
             val userBinderVO = UserBinderVO()
             userBinderVO.copyFrom(userBinder)
-            intent.putExtra("UserBinderVO", f_2.c(userBinderVO))
+            intent.putExtra("UserBinderVO", ParcelUtils.wrap(userBinderVO))
             return intent
         }
     }

@@ -131,4 +131,24 @@ public class GuestJoinJobTest {
         assertEquals("Guest One", data.getDisplayName());
         assertTrue(page.isFinishing());
     }
+
+    @Test
+    public void aGuestWithTheWrongPasswordIsToldSoAndStays() throws Exception {
+        String key = aliceSchedulesAPasswordMeet();
+        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        MeetingLinkFragment.openMeetingLink(launcher,
+                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Two");
+        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("0000");
+        page.findViewById(R.id.join_meeting_join).performClick();
+
+        // the lookup's answer arrives; the form stays, with the password marked wrong
+        assertNull(nextStarted());
+        TextInputLayout password = page.findViewById(R.id.join_meeting_password_layout);
+        assertEquals(page.getString(R.string.join_meeting_wrong_password), String.valueOf(password.getError()));
+        assertFalse(page.isFinishing());
+    }
 }
