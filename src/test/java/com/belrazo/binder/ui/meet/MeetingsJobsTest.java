@@ -41,6 +41,8 @@ import app.res.R;
 import app.util.MeetUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import home.MeetingListFragment;
 import meet.chat.MeetChatFragment;
 import testing.Captured;
 
@@ -205,6 +207,32 @@ public class MeetingsJobsTest {
         ShadowLooper.idleMainLooper();
         Fragment edit = primary(startNext());
         assertTrue(edit instanceof app.meeting.zoomcall.EditZoomMeetFragment);
+    }
+
+    @Test
+    public void calendarListsAScheduledMeetUnderItsDay() {
+        scheduleMeet("Roadmap");
+        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
+        UiUtils.startStackActivity(host, Navigator.getActivityClass(8), MeetingListFragment.class.getName(), null,
+                MeetingListFragment.TAG);
+        Activity stack = startNext();
+        settle();
+        View page = primary(stack).getView();
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        settle();
+        // the meet is listed, and its day (tomorrow) is marked in the strip of days
+        assertTrue(dump(page.findViewById(R.id.rv)).contains("\"Roadmap\""));
+        String tomorrow = String.format("%td", new java.util.Date(System.currentTimeMillis() + 86_400_000L));
+        ViewGroup days = page.findViewById(R.id.calendar_days);
+        boolean marked = false;
+        for (int i = 0; i < days.getChildCount(); i++) {
+            View day = days.getChildAt(i);
+            marked |= tomorrow.equals(((TextView) day.findViewById(R.id.date)).getText().toString())
+                    && day.findViewById(R.id.event_dot).getVisibility() == View.VISIBLE;
+        }
+        assertTrue(marked);
     }
 
     private static String dump(View v) {
