@@ -70,6 +70,10 @@ final class Accounts {
                         a.optString("last_name", ""), a.optString("org_name", ""),
                         a.optString("domain", ""));
             }
+            JSONArray teams = new JSONObject(text).optJSONArray("teams");
+            for (int i = 0; teams != null && i < teams.length(); i++) {
+                createTeam(teams.getJSONObject(i));
+            }
             JSONArray channels = new JSONObject(text).optJSONArray("channels");
             for (int i = 0; channels != null && i < channels.length(); i++) {
                 JSONObject c = channels.getJSONObject(i);
@@ -130,6 +134,43 @@ final class Accounts {
             userBoard.put("board_id", boardId);
             store.create(userId, userBoardId, userBoard);
             store.addToList(userId, "", "subscription_boards", userBoardId);
+        }
+    }
+
+    /**
+     * Creates an org's team: an object (name, team_type, description, org_id) whose "members" list
+     * holds its members' user ids (and "managers" those of a client group's managers), with an
+     * item naming it (group_id) in its org's "org_public_teams" and in each member's "groups" (a
+     * manager's "managed_teams").
+     */
+    private void createTeam(JSONObject t) throws JSONException {
+        String orgId = orgsByName.get(t.optString("org_name", ""));
+        if (orgId == null) {
+            return;
+        }
+        String teamId = store.newId("T");
+        Map<String, Object> team = new LinkedHashMap<>();
+        team.put("name", t.optString("name", ""));
+        team.put("team_type", t.optInt("team_type", 10));
+        team.put("description", t.optString("description", ""));
+        team.put("org_id", orgId);
+        store.create(teamId, "", team);
+        Map<String, Object> naming = java.util.Collections.<String, Object>singletonMap("group_id", teamId);
+        store.create(orgId, teamId, naming);
+        store.addToList(orgId, "", "org_public_teams", teamId);
+        String[][] roles = {{"members", "groups"}, {"managers", "managed_teams"}};
+        for (String[] role : roles) {
+            JSONArray emails = t.optJSONArray(role[0]);
+            for (int i = 0; emails != null && i < emails.length(); i++) {
+                String userId = userByEmail(emails.getString(i));
+                if (userId == null) {
+                    continue;
+                }
+                store.create(teamId, userId, java.util.Collections.<String, Object>singletonMap("user_id", userId));
+                store.addToList(teamId, "", role[0], userId);
+                store.create(userId, teamId, naming);
+                store.addToList(userId, "", role[1], teamId);
+            }
         }
     }
 

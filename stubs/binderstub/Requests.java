@@ -1336,13 +1336,16 @@ final class Requests {
     }
 
     /**
-     * Members of the org (or of the team named by the item id) whose name or email holds the
+     * Members of the org (or of the team named by the item id, or asked for as the object) whose name or email holds the
      * keyword, and whose email or phone number is the one asked for, from start up to limit, as
      * "group_users".
      */
     private ApiResponse searchOrgMembers(Request r) throws JSONException {
         String orgId = r.getObjectId();
         String owner = empty(r.getItemId()) ? "" : r.getItemId();
+        if (owner.isEmpty() && store.prop(orgId, "", "team_type") != null) {
+            owner = orgId; // a team asked for as the object
+        }
         String keyword = str(r, "keyword");
         keyword = keyword == null ? "" : keyword.toLowerCase();
         // A lookup by email or phone number matches that value exactly.

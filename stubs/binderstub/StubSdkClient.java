@@ -329,7 +329,8 @@ public class StubSdkClient implements SdkClient {
     /**
      * A stored property, else one computed from the store: whether a user or member is the
      * signed-in user, whether the signed-in user hosts a meet binder, a user's org name, for a user's binder item its binder's counts, owner and
-     * properties, and for a member or contact item the properties of its user.
+     * properties, for a member or contact item the properties of its user, and for an item naming a
+     * team (group_id) the team's.
      */
     Object read(String objectId, String itemId, String key) {
         Object value = store.prop(objectId, itemId, key);
@@ -366,6 +367,11 @@ public class StubSdkClient implements SdkClient {
         }
         Object boardId = node.props.get("board_id");
         Object memberUser = node.props.get("user_id");
+        Object team = node.props.get("group_id");
+        // an item naming a team (a user's group, an org's public team) reads the team's properties
+        if (boardId == null && memberUser == null && team != null) {
+            return read(team.toString(), "", key);
+        }
         if (boardId == null) {
             return memberUser == null ? null : read(memberUser.toString(), "", key);
         }
@@ -430,6 +436,10 @@ public class StubSdkClient implements SdkClient {
             }
         } else if (value == null) {
             values.addAll(store.list(objectId, itemId, key));
+            Object team = store.prop(objectId, itemId, "group_id");
+            if (values.isEmpty() && team != null && !Store.norm(itemId).isEmpty()) {
+                values.addAll(store.list(team.toString(), "", key));
+            }
         } else {
             values.add(String.valueOf(value));
         }

@@ -137,6 +137,46 @@ public class PeopleJobsTest {
         assertEquals("Bob Brown", ((TextView) profile.findViewById(R.id.hr)).getText().toString());
     }
 
+    // ---- teams ----------------------------------------------------------------------------------
+
+    /** The contacts' filter page, the option picked and applied; its result handed back to the list. */
+    private static void filter(Activity contacts, int option) throws Exception {
+        contacts.findViewById(R.id.FILTER_LAYOUT).performClick();
+        Intent sent = shadowOf(contacts).peekNextStartedActivityForResult().intent;
+        Activity page = start(sent);
+        page.findViewById(option).performClick();
+        page.findViewById(R.id.D2).performClick();
+        shadowOf(contacts).receiveResult(sent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void teamFilterListsTheTeamAndItsRowOpensItsDetails() throws Exception {
+        Activity contacts = contacts();
+        assertTrue(names(contacts).contains("Bob Brown"));
+        filter(contacts, R.id.Sk);
+        assertEquals(List.of("Design Team"), names(contacts));
+
+        rows(contacts).get(0).performClick();
+        Intent next = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(TeamProfileDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Activity team = start(next);
+        assertEquals("Design Team", text(team, R.id.team_name));
+        assertEquals("Makes the pictures", text(team, R.id.team_description));
+        assertTrue(findText(team.findViewById(R.id.members_list), "Bob Brown"));
+    }
+
+    @Test
+    public void teamMemberListShowsTheMembers() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> teams = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveTeams(teams);
+        Activity list = start(TeamMemberListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                teams.value.iterator().next()));
+        View content = list.findViewById(R.id.main_container);
+        assertTrue(findText(content, "Alice Adams"));
+        assertTrue(findText(content, "Bob Brown"));
+    }
+
     // ---- invitations --------------------------------------------------------------------------
 
     @Test
