@@ -65,10 +65,13 @@ final class Accounts {
             JSONArray array = new JSONObject(text).getJSONArray("accounts");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject a = array.getJSONObject(i);
-                create(a.optString("email", null), a.optString("phone_number", null),
+                String accountId = create(a.optString("email", null), a.optString("phone_number", null),
                         a.optString("password", ""), a.optString("first_name", ""),
                         a.optString("last_name", ""), a.optString("org_name", ""),
                         a.optString("domain", ""));
+                if (a.has("user_type")) {
+                    store.update(userId(accountId), "", java.util.Collections.singletonMap("user_type", a.getInt("user_type")));
+                }
             }
             JSONArray teams = new JSONObject(text).optJSONArray("teams");
             for (int i = 0; teams != null && i < teams.length(); i++) {

@@ -1338,7 +1338,7 @@ final class Requests {
     /**
      * Members of the org (or of the team named by the item id, or asked for as the object) whose name or email holds the
      * keyword, and whose email or phone number is the one asked for, from start up to limit, as
-     * "group_users".
+     * "group_users"; with include_all_user a client group's managers too, as "group_manager_users".
      */
     private ApiResponse searchOrgMembers(Request r) throws JSONException {
         String orgId = r.getObjectId();
@@ -1382,7 +1382,12 @@ final class Requests {
                 users.put(toJson(member));
             }
         }
-        return ok(r, new JSONObject().put("group_users", users));
+        JSONArray managers = new JSONArray();
+        for (String id : Boolean.TRUE.equals(r.get("include_all_user")) && !owner.isEmpty()
+                ? store.list(owner, "", "managers") : Collections.<String>emptyList()) {
+            managers.put(toJson(store.get(owner, id)));
+        }
+        return ok(r, new JSONObject().put("group_users", users).put("group_manager_users", managers));
     }
 
     /**

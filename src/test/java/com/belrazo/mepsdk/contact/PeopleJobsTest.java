@@ -177,6 +177,20 @@ public class PeopleJobsTest {
         assertTrue(findText(content, "Bob Brown"));
     }
 
+    // ---- client groups ------------------------------------------------------------------------
+
+    @Test
+    public void clientGroupMemberListShowsItsClients() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
+        Activity list = start(TeamMemberListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                managed.value.iterator().next()));
+        View content = list.findViewById(R.id.main_container);
+        // the rows show first names; the manager (Alice) is not among the clients
+        assertTrue(findText(content, "Dana"));
+        assertFalse(findText(content, "Alice"));
+    }
+
     // ---- invitations --------------------------------------------------------------------------
 
     @Test
@@ -232,6 +246,19 @@ public class PeopleJobsTest {
         ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Alicia Adams", text(ownProfile(), R.id.tv_name));
+    }
+
+    @Test
+    public void editedPhoneNumberShowsOnTheProfile() throws Exception {
+        Activity profile = ownProfile();
+        profile.findViewById(R.id.iv_phone_edit).performClick();
+        Activity edit = start(shadowOf(profile).getNextStartedActivity());
+        assertEquals("+15550100", text(edit, R.id.input_value));
+        ((TextView) edit.findViewById(R.id.input_value)).setText("+15550199");
+        edit.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.isFinishing());
+        assertTrue(findText(ownProfile().findViewById(R.id.miv_phone), "+15550199"));
     }
 
     @Test
