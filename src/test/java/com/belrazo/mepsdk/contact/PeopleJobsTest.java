@@ -137,6 +137,60 @@ public class PeopleJobsTest {
         assertEquals("Bob Brown", ((TextView) profile.findViewById(R.id.hr)).getText().toString());
     }
 
+    // ---- teams ----------------------------------------------------------------------------------
+
+    /** The contacts' filter page, the option picked and applied; its result handed back to the list. */
+    private static void filter(Activity contacts, int option) throws Exception {
+        contacts.findViewById(R.id.FILTER_LAYOUT).performClick();
+        Intent sent = shadowOf(contacts).peekNextStartedActivityForResult().intent;
+        Activity page = start(sent);
+        page.findViewById(option).performClick();
+        page.findViewById(R.id.D2).performClick();
+        shadowOf(contacts).receiveResult(sent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void teamFilterListsTheTeamAndItsRowOpensItsDetails() throws Exception {
+        Activity contacts = contacts();
+        assertTrue(names(contacts).contains("Bob Brown"));
+        filter(contacts, R.id.Sk);
+        assertEquals(List.of("Design Team"), names(contacts));
+
+        rows(contacts).get(0).performClick();
+        Intent next = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(TeamProfileDetailsActivity.class.getName(), next.getComponent().getClassName());
+        Activity team = start(next);
+        assertEquals("Design Team", text(team, R.id.team_name));
+        assertEquals("Makes the pictures", text(team, R.id.team_description));
+        assertTrue(findText(team.findViewById(R.id.members_list), "Bob Brown"));
+    }
+
+    @Test
+    public void teamMemberListShowsTheMembers() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> teams = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveTeams(teams);
+        Activity list = start(TeamMemberListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                teams.value.iterator().next()));
+        View content = list.findViewById(R.id.main_container);
+        assertTrue(findText(content, "Alice Adams"));
+        assertTrue(findText(content, "Bob Brown"));
+    }
+
+    // ---- client groups ------------------------------------------------------------------------
+
+    @Test
+    public void clientGroupMemberListShowsItsClients() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
+        Activity list = start(TeamMemberListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                managed.value.iterator().next()));
+        View content = list.findViewById(R.id.main_container);
+        // the rows show first names; the manager (Alice) is not among the clients
+        assertTrue(findText(content, "Dana"));
+        assertFalse(findText(content, "Alice"));
+    }
+
     // ---- invitations --------------------------------------------------------------------------
 
     @Test
@@ -192,6 +246,19 @@ public class PeopleJobsTest {
         ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Alicia Adams", text(ownProfile(), R.id.tv_name));
+    }
+
+    @Test
+    public void editedPhoneNumberShowsOnTheProfile() throws Exception {
+        Activity profile = ownProfile();
+        profile.findViewById(R.id.iv_phone_edit).performClick();
+        Activity edit = start(shadowOf(profile).getNextStartedActivity());
+        assertEquals("+15550100", text(edit, R.id.input_value));
+        ((TextView) edit.findViewById(R.id.input_value)).setText("+15550199");
+        edit.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.isFinishing());
+        assertTrue(findText(ownProfile().findViewById(R.id.miv_phone), "+15550199"));
     }
 
     @Test
