@@ -223,6 +223,8 @@ final class Requests {
                 return deleteItems(r, "signature_id");
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return updateSignees(r);
+            case "START_SIGNATURE":
+                return startSignature(r);
             case "SYNC_LOCAL_BOARD":
                 return syncLocalBoard(r);
             case "CREATE_BOARD_VIEW_TOKEN":
@@ -1563,6 +1565,10 @@ final class Requests {
                 props.put(key, json.get(key));
             }
         }
+        // the signee's actor is the binder member of its user (a member item is named by its user id), else its team
+        if (!empty(json.optString("user_id")) || !empty(json.optString("team_id"))) {
+            props.put("actor", !empty(json.optString("user_id")) ? json.optString("user_id") : json.optString("team_id"));
+        }
         JSONArray elements = json.optJSONArray("elements");
         if (elements != null) {
             List<String> ids = new ArrayList<>();
@@ -2079,5 +2085,21 @@ final class Requests {
                 .put("webapp_client_id", clientId == null ? "" : clientId.toString())
                 .put("webapp_name", name == null ? "" : name.toString())
                 .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
+    }
+
+    // ---- e-sign: sending and signing ---------------------------------------------------------
+
+    /** Sends a signature document to its signees: it is signing (status 30); one without signees can't be sent. */
+    private ApiResponse startSignature(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        if (!store.exists(boardId, signatureId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        if (store.list(boardId, signatureId, "signee").isEmpty()) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No signees");
+        }
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 30));
+        return ok(r, null);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.List;
 
 import app.contact.ContactInfo;
@@ -32,14 +33,18 @@ import app.interactor.BoardCreator;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
+import app.interactor.SignatureInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.SignDocument;
+import app.model2.SigneeElements;
 import app.model2.Submission;
 import app.model2.UserBinder;
 import app.res.R;
+import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
+import com.belrazo.binder.ui.pageview.sign.ESignPreviewDetailFragment;
 import com.belrazo.binder.ui.pageview.sign.SignaturePageFragment;
 import com.talmelor.service.docusign.DSActivity;
 import testing.Captured;
@@ -55,6 +60,44 @@ public class SignatureJobsTest {
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Contract", false, false, binder);
         return binder.value;
+    }
+
+    /** A signature document made from a new file of the binder, with the signed-in user as its signer. */
+    private static SignDocument documentWithSigner(Board board) {
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init2(board, null);
+        files.setBoard(board);
+        Captured<FileItem> file = new Captured<>();
+        files.createWhiteboardFile2(null, 0, 0, "Lease", true, null, file);
+        Captured<SignDocument> doc = new Captured<>();
+        new BoardCreator(board).createSignatureFile(file.value, false, null, doc);
+        SigneeElements signer = new SigneeElements();
+        signer.setUser_id(MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        Captured<Void> added = new Captured<>();
+        new SignatureInteractorImpl().updateSigneeElements(doc.value, Collections.singletonList(signer), null, null, added);
+        assertNull(added.errorCode);
+        return doc.value;
+    }
+
+    @Test
+    public void documentReviewedInItsSummaryIsPreviewedAndSentToItsSigner() {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        // the page view hands a document ready for signing to its summary (openCreateSign)
+        FragmentActivity activity = Robolectric.buildActivity(CreateSignActivity.class,
+                CreateSignActivity.createFromIntent(0, RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Lease", ((android.widget.TextView) activity.findViewById(R.id.et_action_title)).getText().toString());
+
+        toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ESignPreviewDetailFragment);
+        assertTrue(doc.isNotCompleted() && !doc.isSigning());
+
+        toolbar.getMenu().findItem(R.id.menu_send).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(doc.isSigning());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
