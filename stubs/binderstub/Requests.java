@@ -2242,6 +2242,7 @@ final class Requests {
         }
         return createItem(r, "comments", "C", "comment_id", "board_comment", boardId, "");
     }
+
     // ---- e-sign: sending and signing ---------------------------------------------------------
 
     /** Sends a signature document to its signees: it is signing (status 30); one without signees can't be sent. */
