@@ -190,6 +190,8 @@ final class Requests {
                 return createSocialConnection(r);
             case "CREATE_INSTANT_COMMENT":
                 return instantComment(r);
+            case "CONFIRM_RELATION":
+                return confirmRelation(r);
             // no other client is connected here to be told that the user is typing
             case "BOARD_SEND_TYPING_INDICATION":
                 return ok(r, null);
@@ -2182,5 +2184,36 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such binder");
         }
         return createItem(r, "comments", "C", "comment_id", "board_comment", boardId, "");
+    }
+
+    /**
+     * A contact of the signed-in user confirmed as a relation: the relation's binder, made on the
+     * first confirmation with the user as owner and the contact's user (when the contact has an
+     * account) as member, and kept on the contact. Answers the binder's id.
+     */
+    private ApiResponse confirmRelation(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String relationId = str(r, "relation_id");
+        if (empty(relationId) || !store.exists(userId, relationId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such relation");
+        }
+        Object boardId = store.prop(userId, relationId, "board_id");
+        if (boardId == null || !store.exists(boardId.toString(), "")) {
+            boardId = store.newId("B");
+            Map<String, Object> props = new LinkedHashMap<>();
+            props.put("owner_id", userId);
+            props.put("is_relation", true);
+            store.create(boardId.toString(), "", props);
+            addMember(boardId.toString(), userId, "BOARD_OWNER");
+            Object other = store.prop(userId, relationId, "user_id");
+            if (other != null && !other.equals(userId) && store.exists(other.toString(), "")) {
+                addMember(boardId.toString(), other.toString(), "BOARD_READ_WRITE");
+            }
+            store.update(userId, relationId, Collections.<String, Object>singletonMap("board_id", boardId.toString()));
+        }
+        return ok(r, new JSONObject().put("board_id", boardId.toString()));
     }
 }
