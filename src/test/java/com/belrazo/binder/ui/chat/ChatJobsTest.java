@@ -286,17 +286,20 @@ public class ChatJobsTest {
         return false;
     }
 
-    @Test
-    public void invitationIsResentFromAMemberOfTheFullMemberList() {
-        FragmentActivity settings = openSettings(binderWithBob());
-        // the members row opens the full member list
+    /** From the settings, the full member list (the members row opens it), then Bob's page from it. */
+    private static Fragment bobsPage(FragmentActivity settings) {
         settings.findViewById(R.id.members_row).performClick();
         ShadowLooper.idleMainLooper();
         Fragment all = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2");
         memberRow(all.getView().findViewById(R.id.members_list), "Bob Brown").performClick();
         ShadowLooper.idleMainLooper();
+        return settings.getSupportFragmentManager().findFragmentByTag("MemberInviteFragment");
+    }
 
-        Fragment member = settings.getSupportFragmentManager().findFragmentByTag("MemberInviteFragment");
+    @Test
+    public void invitationIsResentFromAMemberOfTheFullMemberList() {
+        FragmentActivity settings = openSettings(binderWithBob());
+        Fragment member = bobsPage(settings);
         assertEquals("Bob Brown", ((TextView) member.getView().findViewById(R.id.conversation_member_name)).getText().toString());
         View resend = member.getView().findViewById(R.id.btn_resend_invitation);
         resend.performClick();
@@ -304,6 +307,31 @@ public class ChatJobsTest {
 
         assertTrue(shows(settings.getWindow().getDecorView(), "Invitation resent"));
         assertTrue(!resend.isEnabled());
+    }
+
+    @Test
+    public void resendToAMemberWhoHasLeftFailsAndCanBeTriedAgain() {
+        UserBinder binder = binderWithBob();
+        FragmentActivity settings = openSettings(binder);
+        Fragment member = bobsPage(settings);
+        // Bob leaves the binder while his page is open
+        String bobId = null;
+        for (app.model2.BoardCollaborator m : ((app.conversation.MemberListAdapter) ((androidx.recyclerview.widget.RecyclerView) settings.getSupportFragmentManager()
+                .findFragmentByTag("ConversationSettingsFragment2").getView().findViewById(R.id.members_list)).getAdapter()).getMembers()) {
+            bobId = "Bob Brown".equals(m.getDisplayName()) ? m.getUserId() : bobId;
+        }
+        app.model2.Board board = new app.model2.Board();
+        board.setBoardId(binder.getBoardId());
+        Captured<Void> removed = new Captured<>();
+        new app.interactor.BoardCreator(board).removeMembers(Collections.singletonList(bobId), null, removed);
+        assertNull(removed.errorCode);
+
+        View resend = member.getView().findViewById(R.id.btn_resend_invitation);
+        resend.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(!shows(settings.getWindow().getDecorView(), "Invitation resent"));
+        assertTrue(resend.isEnabled());
     }
 
     @Test
