@@ -212,6 +212,10 @@ final class Requests {
                 return createFile(r);
             case "DELETE_FILE":
                 return deleteItems(r, "files");
+            case "FILE_PAGE":
+                return renameFile(r);
+            case "BOARD_MOVE_FILE":
+                return moveFiles(r);
             // e-sign documents
             case "CREATE_BOARD_SIGNATURE":
                 return createSignature(r);
@@ -2083,5 +2087,47 @@ final class Requests {
                 .put("webapp_client_id", clientId == null ? "" : clientId.toString())
                 .put("webapp_name", name == null ? "" : name.toString())
                 .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
+    }
+
+    // ---- a binder's files renamed and moved ----------------------------------------------------
+
+    /** Renames the file named by the item id to "new_name". */
+    private ApiResponse renameFile(Request r) {
+        String name = str(r, "new_name");
+        if (empty(name)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No name");
+        }
+        if (!store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("name", name))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such file");
+        }
+        return ok(r, null);
+    }
+
+    /** Moves the "files" into the folder "to_folder_id" (the binder's top level without one). */
+    private ApiResponse moveFiles(Request r) {
+        String objectId = r.getObjectId();
+        String toBoard = str(r, "to_board_id");
+        if (!empty(toBoard) && !toBoard.equals(objectId)) {
+            return StubSdkClient.error(r, NOT_SERVED, "Moving files to another binder is not served");
+        }
+        String toFolder = empty(str(r, "to_folder_id")) ? "" : str(r, "to_folder_id");
+        if (!toFolder.isEmpty() && !store.exists(objectId, toFolder)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such folder");
+        }
+        for (String fileId : strings(r, "files")) {
+            if (!store.exists(objectId, fileId)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+            removeFromFolders(objectId, "", fileId);
+            store.addToList(objectId, toFolder, "files", fileId);
+        }
+        return ok(r, null);
+    }
+
+    private void removeFromFolders(String objectId, String ownerId, String fileId) {
+        store.removeFromList(objectId, ownerId, "files", fileId);
+        for (String folder : store.list(objectId, ownerId, "folders")) {
+            removeFromFolders(objectId, folder, fileId);
+        }
     }
 }

@@ -357,6 +357,13 @@ public class StubSdkClient implements SdkClient {
         if ("group_id".equals(key) && orgId != null) {
             return orgId;
         }
+        // a binder's entry among the signed-in user's binders
+        if ("user_board".equals(key) && node.itemId.isEmpty() && !userId.isEmpty()) {
+            List<Store.Node> entries = store.find(userId, "board_id", node.objectId);
+            if (!entries.isEmpty()) {
+                return entries.get(0).itemId;
+            }
+        }
         // an item's own id, as a board reads its board id
         if ("id".equals(key)) {
             return node.itemId;
