@@ -168,9 +168,7 @@ public class FilesJobsTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    @Test
-    public void anImageTappedOnTheFilesTabShowsItsPageInThePageViewer() throws Exception {
-        UserBinder binder = signInWithBinder();
+    private static void addImage(UserBinder binder, String name) throws Exception {
         java.io.File png = java.io.File.createTempFile("photo", ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
@@ -181,18 +179,113 @@ public class FilesJobsTest {
         board.setId(binder.getBoardId());
         files.setBoard(board);
         files.init2(null, null);
-        files.createImageFile4(null, null, png.getPath(), "Photo", 40, 30, null, null, false, null, new Captured<>());
+        files.createImageFile4(null, null, png.getPath(), name, 40, 30, null, null, false, null, new Captured<>());
+    }
+
+    /** Taps the row of the files tab's list and returns the page viewer it opens. */
+    private static FragmentActivity openInViewer(FragmentActivity activity, ListView list, int row) throws Exception {
+        list.performItemClick(list, row, row);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity viewer = startNext(activity);
+        ShadowLooper.idleMainLooper();
+        return viewer;
+    }
+
+    /** Picks the item of the page viewer's "more" menu (a popup window of its own). */
+    @SuppressWarnings("unchecked")
+    private static void pickMoreAction(FragmentActivity viewer, int itemId) throws Exception {
+        shadowOf(viewer).clickMenuItem(R.id.menu_more);
+        ShadowLooper.idleMainLooper();
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(windows);
+        ListView menu = find(roots.get(roots.size() - 1), ListView.class, null);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    @Test
+    public void anImageTappedOnTheFilesTabShowsItsPageInThePageViewer() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
 
         FragmentActivity activity = openFilesTab(binder);
         ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
         assertEquals(Arrays.asList("Photo"), rows(list));
-        list.performItemClick(list, 0, 0);
-        ShadowLooper.idleMainLooper();
+        FragmentActivity viewer = openInViewer(activity, list, 0);
 
-        FragmentActivity viewer = startNext(activity);
         assertTrue(viewer instanceof com.belrazo.binder.ui.pageview.PagerActivity);
-        ShadowLooper.idleMainLooper();
         android.widget.ImageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
         assertEquals(40, ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aFileRenamedInThePageViewerIsListedUnderItsNewName() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+
+        pickMoreAction(viewer, 4);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.rename_input);
+        assertEquals("Photo", name.getText().toString());
+        name.setText("Holiday");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("Holiday"), rows(list));
+    }
+
+    @Test
+    public void aFileMovedFromThePageViewerIntoAFolderLeavesTheTopLevel() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_new_folder);
+        FragmentActivity folderScreen = startNext(activity);
+        find(folderScreen.findViewById(android.R.id.content), EditText.class, null).setText("Reports");
+        find(folderScreen.findViewById(android.R.id.content), Button.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Reports", "Photo"), rows(list));
+        FragmentActivity viewer = openInViewer(activity, list, 1);
+
+        pickMoreAction(viewer, 15);
+        FragmentActivity picker = startNext(viewer);
+        androidx.recyclerview.widget.RecyclerView folders = picker.findViewById(R.id.select_folder_list);
+        folders.measure(0, 0);
+        folders.layout(0, 0, 320, 400);
+        folders.getLayoutManager().findViewByPosition(0).performClick();
+        ShadowLooper.idleMainLooper();
+        picker.findViewById(R.id.select_folder_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("Reports"), rows(list));
+        list.performItemClick(list, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Photo"), rows(list));
+    }
+
+    @Test
+    public void theFileDetailsOpenedFromThePageViewerNameTheFileAndItsCreator() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        FragmentActivity viewer = openInViewer(activity, find(activity.findViewById(R.id.fragment_container), ListView.class, null), 0);
+
+        pickMoreAction(viewer, -10);
+        View details = startNext(viewer).findViewById(android.R.id.content);
+
+        assertTrue(find(details, TextView.class, "Photo") != null);
+        assertTrue(find(details, TextView.class, "Alice Adams") != null);
     }
 }
