@@ -222,6 +222,10 @@ final class Requests {
                 return createFile(r);
             case "DELETE_FILE":
                 return deleteItems(r, "files");
+            case "FILE_PAGE":
+                return renameFile(r);
+            case "BOARD_MOVE_FILE":
+                return moveFiles(r);
             // e-sign documents
             case "CREATE_BOARD_SIGNATURE":
                 return createSignature(r);
@@ -2290,5 +2294,47 @@ final class Requests {
             store.update(userId, relationId, Collections.<String, Object>singletonMap("board_id", boardId.toString()));
         }
         return ok(r, new JSONObject().put("board_id", boardId.toString()));
+    }
+
+    // ---- a binder's files renamed and moved ----------------------------------------------------
+
+    /** Renames the file named by the item id to "new_name". */
+    private ApiResponse renameFile(Request r) {
+        String name = str(r, "new_name");
+        if (empty(name)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No name");
+        }
+        if (!store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("name", name))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such file");
+        }
+        return ok(r, null);
+    }
+
+    /** Moves the "files" into the folder "to_folder_id" (the binder's top level without one). */
+    private ApiResponse moveFiles(Request r) {
+        String objectId = r.getObjectId();
+        String toBoard = str(r, "to_board_id");
+        if (!empty(toBoard) && !toBoard.equals(objectId)) {
+            return StubSdkClient.error(r, NOT_SERVED, "Moving files to another binder is not served");
+        }
+        String toFolder = empty(str(r, "to_folder_id")) ? "" : str(r, "to_folder_id");
+        if (!toFolder.isEmpty() && !store.exists(objectId, toFolder)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such folder");
+        }
+        for (String fileId : strings(r, "files")) {
+            if (!store.exists(objectId, fileId)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+            removeFromFolders(objectId, "", fileId);
+            store.addToList(objectId, toFolder, "files", fileId);
+        }
+        return ok(r, null);
+    }
+
+    private void removeFromFolders(String objectId, String ownerId, String fileId) {
+        store.removeFromList(objectId, ownerId, "files", fileId);
+        for (String folder : store.list(objectId, ownerId, "folders")) {
+            removeFromFolders(objectId, folder, fileId);
+        }
     }
 }
