@@ -941,6 +941,8 @@ final class Requests {
         String boardId = store.newId("M");
         Map<String, Object> props = props(r);
         props.put("owner_id", userId);
+        // the meet's owner: the host's member item, which is keyed by the host's user id
+        props.put("owner", userId);
         props.put("name", props.get("topic"));
         props.put("is_meet", true);
         props.put("meet_topic", props.get("topic"));
@@ -982,6 +984,7 @@ final class Requests {
             boardId = store.newId("M");
             Map<String, Object> props = new LinkedHashMap<>();
             props.put("owner_id", userId);
+            props.put("owner", userId);
             props.put("name", str(r, "topic"));
             props.put("is_meet", true);
             props.put("meet_topic", str(r, "topic"));

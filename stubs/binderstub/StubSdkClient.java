@@ -342,7 +342,7 @@ public class StubSdkClient implements SdkClient {
 
     /**
      * A stored property, else one computed from the store: whether a user or member is the
-     * signed-in user, whether the signed-in user hosts a meet binder, a user's org name, for a user's binder item its binder's counts, owner and
+     * signed-in user, whether the signed-in user hosts a meet binder, a user's org name, for a user's binder item its binder's id, counts, owner and
      * properties, and for a member or contact item the properties of its user.
      */
     Object read(String objectId, String itemId, String key) {
@@ -399,6 +399,9 @@ public class StubSdkClient implements SdkClient {
                 return open;
             case "is_owner":
                 return node.objectId.equals(store.prop(board, "", "owner_id"));
+            // the binder that a user's binder item stands for (a meet's, whose session key it is)
+            case "inner_board_id":
+                return board;
             default:
                 return store.prop(board, "", key);
         }

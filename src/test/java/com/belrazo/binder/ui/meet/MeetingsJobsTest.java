@@ -235,6 +235,36 @@ public class MeetingsJobsTest {
         assertTrue(marked);
     }
 
+    @Test
+    public void aRingingCallShowsTheHostAndCanBeDeclined() {
+        UserBinder meet = scheduleMeet("Call with Bob");
+        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
+        invite.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
+        assertNull(invited.errorCode);
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
+                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
+                    public void onAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onError(int errorCode, String errorMessage) { }
+                });
+        ShadowLooper.idleMainLooper();
+        Captured<Void> bob = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("bob@example.com", null, "bob-pass", null, null, false, null, null, bob);
+        assertNull(bob.errorCode);
+
+        // alice's meet rings for bob: the ring screen shows her as the caller
+        app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
+        Activity ring = startNext();
+        assertTrue(ring instanceof com.belrazo.binder.ui.meet.ring.MeetRingActivity);
+        assertEquals("Alice Adams", ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
+        ring.findViewById(R.id.btn_decline).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ring.isFinishing());
+    }
+
     private static String dump(View v) {
         StringBuilder sb = new StringBuilder();
         dump(v, 0, sb);

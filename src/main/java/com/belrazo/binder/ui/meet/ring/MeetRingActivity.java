@@ -1,10 +1,94 @@
 package com.belrazo.binder.ui.meet.ring;
 
-import app.page.BaseActivity;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import app.binder2.MepCoreManager;
+import app.interactor.ResultCallback;
+import app.meet.call.CallActivity;
+import app.meet.call.CallPresenter2;
+import app.model2.BoardCollaborator;
+import app.model2.UserBinder;
+import parcel.ParcelUtils;
 
 /**
- * The screen that rings for an incoming meet. The meetings part fills its screen; the shared
- * code only starts it and tells it apart from the other screens on the stack.
+ * The screen that rings for a meet the user is called into (Navigator.navigateToRing): the meet
+ * comes in the intent ("UserBinderVO"), its host is the caller, and CallPresenter2 does the work:
+ * accepting joins the meet, declining sets the user's answer, a reply message is sent to the host.
  */
-public class MeetRingActivity extends BaseActivity {
+public class MeetRingActivity extends CallActivity {
+
+    private UserBinder meet;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Parcelable wrapped = getIntent().getParcelableExtra("UserBinderVO");
+        UserBinderVO meetVO = wrapped == null ? null : ParcelUtils.unwrap(wrapped);
+        meet = meetVO == null ? new UserBinder() : meetVO.toUserBinder();
+        presenter = new CallPresenter2();
+        presenter.initialize(meet);
+        super.onCreate(savedInstanceState);
+        presenter.attachView(this);
+    }
+
+    /** The host of the meet calls the user: the screen shows the host, not a caller's name. */
+    @Override
+    protected boolean isIncoming() {
+        return false;
+    }
+
+    @Override
+    protected boolean isAlreadyInMeet() {
+        return LiveMeetManager.isCurrentMeet(getMeetId());
+    }
+
+    @Override
+    protected boolean hasMeetPermission() {
+        return MepCoreManager.getInstance().getNotificationManager().isCallNowEnabled();
+    }
+
+    /** A reply message goes to the host; the close item declines at once. */
+    @Override
+    protected void sendReply(String text, boolean dismiss) {
+        if (dismiss) {
+            presenter.setMuted(true);
+        } else {
+            presenter.onCallStateUpdated(text, false);
+        }
+    }
+
+    @Override
+    protected void declineCall(View view) {
+        presenter.setMuted(true);
+    }
+
+    @Override
+    protected void acceptCall(View view) {
+        presenter.onMeetingNameUpdated(meet.getMeetTopic());
+    }
+
+    @Override
+    protected void checkHasOneOneChat(ResultCallback<Boolean> resultCallback) {
+        resultCallback.onSuccess(presenter.isOneOneChat(getCallerMember()));
+    }
+
+    @Override
+    protected String getMeetId() {
+        return meet.getMeetSessionKey();
+    }
+
+    @Override
+    protected String getCallerName() {
+        BoardCollaborator caller = getCallerMember();
+        return caller == null ? null : caller.getDisplayName();
+    }
+
+    @Override
+    protected BoardCollaborator getCallerMember() {
+        return meet.getBoard();
+    }
 }
