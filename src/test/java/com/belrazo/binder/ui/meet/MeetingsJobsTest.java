@@ -265,6 +265,19 @@ public class MeetingsJobsTest {
         assertTrue(ring.isFinishing());
     }
 
+    @Test
+    public void theOwnProfilesMeetRequestRowOpensTheAvailabilityPage() {
+        Activity profile = Robolectric.buildActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class,
+                com.belrazo.mepsdk.profile.ProfileDetailsActivity.newIntent(application,
+                        app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser())).setup().get();
+        ShadowLooper.idleMainLooper();
+        profile.findViewById(R.id.layout_meet_request).performClick();
+        Activity availability = startNext();
+        assertTrue(availability instanceof com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity);
+        assertEquals(availability.getString(R.string.availability),
+                ((TextView) availability.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
     private static String dump(View v) {
         StringBuilder sb = new StringBuilder();
         dump(v, 0, sb);
