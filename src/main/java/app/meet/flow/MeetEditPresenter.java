@@ -526,6 +526,10 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     public void setMeet(UserBinder meet) {
         // Must be assigned first, because handleBinderLoaded reads baseObject.
         baseObject = meet;
+        if (binderManager == null) {
+            // a meet shown without its flow (its details page) loads its board through its own manager
+            binderManager = new BoardCreator();
+        }
         handleBinderLoaded();
     }
 

@@ -79,7 +79,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         // the activity is started, so the lateinit views are set by then.
         observeViewModel()
         val bundle = intent.extras
-        // The key and the f_2 wrapping must match what createIntent stores.
+        // The key and the ParcelUtils wrapping must match what createIntent stores.
         val userBinderVO: UserBinderVO = ParcelUtils.unwrap(bundle?.getParcelable<Parcelable>("UserBinderVO"))
         mUserBinder = userBinderVO.toUserBinder()
         val toolbar = findViewById<Toolbar>(R.id.scheduled_workspace_details_toolbar)
