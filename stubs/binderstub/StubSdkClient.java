@@ -342,7 +342,7 @@ public class StubSdkClient implements SdkClient {
 
     /**
      * A stored property, else one computed from the store: whether a user or member is the
-     * signed-in user, whether the signed-in user hosts a meet binder, a user's org name, for a user's binder item its binder's counts, owner and
+     * signed-in user, whether the signed-in user hosts a meet binder, a user's org name, for a user's binder item its binder's id, counts, owner and
      * properties, for a member or contact item the properties of its user, and for an item naming a
      * team (group_id) the team's.
      */
@@ -412,6 +412,9 @@ public class StubSdkClient implements SdkClient {
                 return open;
             case "is_owner":
                 return node.objectId.equals(store.prop(board, "", "owner_id"));
+            // the binder that a user's binder item stands for (a meet's, whose session key it is)
+            case "inner_board_id":
+                return board;
             default:
                 return store.prop(board, "", key);
         }
