@@ -52,7 +52,7 @@ final class Accounts {
                 JSONObject o = orgs.getJSONObject(i);
                 createOrg(o.getString("name"), o.optString("domain", ""));
                 Map<String, Object> settings = new LinkedHashMap<>();
-                for (String key : new String[] {"group_caps", "group_settings", "group_tags"}) {
+                for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap"}) {
                     if (o.has(key)) {
                         settings.put(key, o.getJSONObject(key).toString());
                     }

@@ -259,6 +259,14 @@ final class Requests {
                 return ok(r, null);
             case "READ_APP_CONFIG":
                 return appConfig(r);
+            // an org's events and its plan
+            case "SUBSCRIBE_GROUP":
+                return subscribeGroup(r);
+            case "UNSUBSCRIBE_GROUP":
+                client.unsubscribe(r.getRequestId(), r.getObjectId(), "", "GROUP");
+                return ok(r, null);
+            case "GET_USER_CAP":
+                return userCap(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2087,5 +2095,33 @@ final class Requests {
                 .put("webapp_client_id", clientId == null ? "" : clientId.toString())
                 .put("webapp_name", name == null ? "" : name.toString())
                 .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
+    }
+
+    // ---- an org's events and its plan ------------------------------------------------------------
+
+    /**
+     * Subscribes to the org's events (GROUP_UPDATED, GROUP_DELETED when it changes); the first
+     * answer tells that the org's plan code is now known, so the client reads the plan's limits
+     * (GET_USER_CAP).
+     */
+    private ApiResponse subscribeGroup(Request r) throws JSONException {
+        String orgId = r.getObjectId();
+        if (empty(orgId) || !store.exists(orgId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such org");
+        }
+        client.subscribe(new StubSdkClient.Subscription(r, orgId, "", null, "GROUP"));
+        JSONArray events = new JSONArray().put(new JSONObject().put("name", "GROUP_PLAN_CODE_UPDATED"));
+        return ok(r, new JSONObject().put("event", events));
+    }
+
+    /** The limits of the signed-in user's org's plan (user_cap in the seed), as "user_cap"; no limits (0) where none is given. */
+    private ApiResponse userCap(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        Object orgId = store.prop(userId, "", "org_id");
+        Object cap = orgId == null ? null : store.prop(orgId.toString(), "", "user_cap");
+        return ok(r, new JSONObject().put("user_cap", cap == null ? new JSONObject() : new JSONObject(cap.toString())));
     }
 }

@@ -180,7 +180,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.setRequestId(requestId);
         request.setSessionId(client.getSessionId());
         request.put("presence_status", status);
-        request.put("presence_message", data.message);
+        request.put("presence_message", data.toJson());
         Log.d(TAG, "update status: req={}", request);
 
         client.sendRequest(request, (resp, err) -> onUpdateStatusResult(callback, resp, err));
@@ -198,7 +198,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
         request.setSessionId(client.getSessionId());
         request.put("ooo_start_time", start);
         request.put("ooo_end_time", end);
-        request.put("ooo_message", data.message);
+        request.put("ooo_message", data.toJson());
         request.put("ooo_backup_user_id", backupUserId);
         Log.d(TAG, "update OOO: req={}", request);
 

@@ -17,8 +17,8 @@ import app.res.R;
 import com.belrazo.binder.ui.util.DialogUtils;
 
 /**
- * Sets the user's status to the entry in the arguments (a new out-of-office one when there is
- * none), from now on, with the message written here; the screen goes back once it is set.
+ * Sets the user out of office from now on, with the message written here (else the text of the
+ * entry in the arguments); the screen goes back once it is set.
  */
 public class OooEditFragment extends BaseFragment implements PresenceStatusView {
 
@@ -64,11 +64,15 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
         presenter.attachView(this);
     }
 
+    /**
+     * The written text goes as the entry's message (preset index -1, so the text is kept); the last
+     * argument of the save is the backup user's id, none here.
+     */
     private void save() {
-        OooMessage status = message != null ? message
-                : new OooMessage(400, "", "", "", "", true);
+        String text = messageInput.getText().toString();
+        OooMessage status = new OooMessage(-1, "", "", text.isEmpty() && message != null ? message.content : text, "", true);
         showProgress();
-        presenter.saveCustomMessage(System.currentTimeMillis(), 0, status, messageInput.getText().toString());
+        presenter.saveCustomMessage(System.currentTimeMillis(), 0, status, "");
     }
 
     @Override

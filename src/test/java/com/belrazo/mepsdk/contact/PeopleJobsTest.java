@@ -23,33 +23,52 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import app.contact.ContactInfo;
 import app.core.InteractorFactory;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.res.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import testing.Captured;
 
 /**
  * The people jobs, each from the contacts screen that the app opens after sign-in, through the
- * SDK stand-in: its list and search, the profile a row opens, inviting people by email; and from
- * the user's own profile: editing it, out of office, a settings switch.
+ * SDK stand-in: its list and search, the profile a row opens, the team filter and a team's
+ * details and members, a client group's clients, inviting people by email and the plan's limit on
+ * a new chat's members; and from the user's own profile: editing it, the phone number, out of
+ * office, a settings switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
     /** The process singletons that keep an SDK client are let go, as a new process starts without them. */
+    @Rule
+    public TestName test = new TestName();
+
+    /** The small-plan tests sign in as a member of the org with a plan (Erik); the others as Alice. */
     @Before
     public void signIn() throws Exception {
+        if (test.getMethodName().startsWith("smallPlan")) {
+            signIn("erik@small.example.com", "erik-pass");
+        } else {
+            signIn("alice@example.com", "alice-pass");
+        }
+    }
+
+    private static void signIn(String email, String password) throws Exception {
         for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
             java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -57,7 +76,7 @@ public class PeopleJobsTest {
         }
         MyProfileInteractorImpl.getInstance().release();
         Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
     }
 
@@ -177,6 +196,31 @@ public class PeopleJobsTest {
         assertTrue(findText(content, "Bob Brown"));
     }
 
+    // ---- invite limits ------------------------------------------------------------------------
+
+    /** Erik's org (Small Org) has a plan whose binders hold at most 2 users. */
+    @Test
+    public void smallPlanNewChatTakesNoMoreMembersThanThePlanAllows() throws Exception {
+        Activity create = start(CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), new ArrayList<ContactInfo>()));
+        create.findViewById(R.id.invite_button).performClick();
+        Activity picker = start(shadowOf(create).getNextStartedActivity());
+        assertEquals(List.of("Fay Fox", "Gus Gray"), names(picker));
+
+        rows(picker).get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+        // Erik and Fay fill the chat: Gus is refused, and the user is told
+        rows(picker).get(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((CompoundButton) rows(picker).get(1).findViewById(R.id.x5)).isChecked());
+
+        picker.findViewById(R.id.picker_done).performClick();
+        assertTrue(picker.isFinishing());
+        List<ContactInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("contacts");
+        assertEquals(1, picked.size());
+    }
+
     // ---- client groups ------------------------------------------------------------------------
 
     @Test
@@ -272,8 +316,10 @@ public class PeopleJobsTest {
         ((TextView) presence.findViewById(R.id.ooo_message_input)).setText("On leave");
         presence.findViewById(R.id.ooo_save).performClick();
         ShadowLooper.idleMainLooper();
-        // while out of office the user shows as busy (status 400)
-        assertEquals("Busy", text(ownProfile(), R.id.tv_presence));
+        // while out of office the user shows as busy (status 400), with the message written
+        Activity after = ownProfile();
+        assertEquals("Busy", text(after, R.id.tv_presence));
+        assertEquals("On leave", text(after, R.id.tv_note));
     }
 
     // ---- settings ---------------------------------------------------------------------------
