@@ -117,6 +117,7 @@ final class Requests {
             // the signed-in user
             case "UPDATE_ME":
             case "UPDATE_ME_UPDATE_THUMBNAIL":
+            case "UPDATE_ME_UPDATE_SIGNATURE":
                 return updateObject(r, user(r));
             case "CREATE_QR_TOKEN":
                 return qrToken(r);
@@ -225,6 +226,8 @@ final class Requests {
                 return updateSignees(r);
             case "START_SIGNATURE":
                 return startSignature(r);
+            case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
+                return uploadSigneeSignature(r);
             case "SYNC_LOCAL_BOARD":
                 return syncLocalBoard(r);
             case "CREATE_BOARD_VIEW_TOKEN":
@@ -1495,6 +1498,15 @@ final class Requests {
         String signatureId = store.newId("S");
         store.create(boardId, signatureId, props);
         store.addToList(boardId, "", "signatures", signatureId);
+        // the document's pages are copies of the file's, which its signees sign
+        for (String pageId : store.list(boardId, fileId, "pages")) {
+            Store.Node page = store.get(boardId, pageId);
+            Map<String, Object> pageProps = new LinkedHashMap<>(page == null ? Collections.<String, Object>emptyMap() : page.props);
+            pageProps.put("file", signatureId);
+            String copyId = store.newId("P");
+            store.create(boardId, copyId, pageProps);
+            store.addToList(boardId, signatureId, "pages", copyId);
+        }
         return ok(r, new JSONObject().put("signature_id", signatureId));
     }
 
@@ -2100,6 +2112,23 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "No signees");
         }
         store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 30));
+        return ok(r, null);
+    }
+
+    /** A signee's signature image and initials, uploaded as it signs the document. */
+    private ApiResponse uploadSigneeSignature(Request r) {
+        String boardId = r.getObjectId();
+        String signeeId = r.getItemId();
+        if (empty(str(r, "resource_path"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No signature image");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("signature", str(r, "resource_path"));
+        props.put("initials_text", str(r, "initials_text"));
+        props.put("signature_style", r.get("signature_style"));
+        if (!store.update(boardId, signeeId, props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signee");
+        }
         return ok(r, null);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the e-sign service's envelope API (documents, page images, recipients, sending):
- * the service and its servers can't be had here and no account is ever linked (see
- * DocusignManager), so no access token is issued, every request answers nothing (null), and every
+ * the service and its servers can't be had here; an account link (DocusignManager) gives no access
+ * token for it, so no token is issued, every request answers nothing (null), and every
  * call with callbacks reports ERROR_UNAVAILABLE to its error callback, in the caller's scope as a
  * real answer would arrive.
  */

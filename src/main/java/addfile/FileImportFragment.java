@@ -19,7 +19,7 @@ import app.res.R;
 
 /**
  * The list of ways to add content to a binder (camera, photo and video pickers, files, scan,
- * contact, location, whiteboard, note, web clip, content library and, in the files tab, a new folder). It is
+ * contact, location, whiteboard, note, web clip, content library, e-sign envelope and, in the files tab, a new folder). It is
  * shown as a dialog or placed in a container of the screen; a tap hands the entry's id, the tapped
  * view and the fragment's arguments (REQUEST_FROM and the rest the caller gave) to the callback.
  */
@@ -49,6 +49,7 @@ public class FileImportFragment extends DialogFragment {
             {50, R.string.import_note},
             {80, R.string.import_web_clip},
             {8, R.string.import_content_library},
+            {36, R.string.import_esign},
             {500, R.string.import_new_folder},
     };
 

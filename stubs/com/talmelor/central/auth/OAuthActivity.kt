@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OAuth sign-in service of the e-sign accounts: the service's sign-in page can't
- * be had here, so the screen answers at once that the sign-in failed (RESULT_CANCELED with an
- * error code and message), and OAuthLauncher hands that to the caller's error callback.
+ * be had here, so the screen answers at once that the user signed in (RESULT_OK with the provider,
+ * the state it was started with and a fresh authorization code), and OAuthLauncher hands that to
+ * the caller as an AuthResult; the account link (DocusignManager) then checks the state.
  */
 package com.talmelor.central.auth
 
@@ -9,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import java.util.UUID
 
 class OAuthActivity : Activity() {
 
@@ -16,10 +18,11 @@ class OAuthActivity : Activity() {
         super.onCreate(savedInstanceState)
         val provider = intent.getStringExtra(EXTRA_PROVIDER)
         setResult(
-            RESULT_CANCELED,
+            RESULT_OK,
             Intent()
-                .putExtra(EXTRA_ERROR_CODE, ERROR_UNAVAILABLE)
-                .putExtra(EXTRA_ERROR_MESSAGE, "$provider: the sign-in service is not available")
+                .putExtra(EXTRA_PROVIDER, provider)
+                .putExtra(EXTRA_STATE, intent.getStringExtra(EXTRA_STATE))
+                .putExtra(EXTRA_CODE, UUID.randomUUID().toString())
         )
         finish()
     }
