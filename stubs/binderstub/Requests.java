@@ -1503,6 +1503,8 @@ final class Requests {
             Store.Node page = store.get(boardId, pageId);
             Map<String, Object> pageProps = new LinkedHashMap<>(page == null ? Collections.<String, Object>emptyMap() : page.props);
             pageProps.put("file", signatureId);
+            // a page to sign, not a note that saves as it is typed
+            pageProps.put("page_tags", "{\"auto_save_note\":\"0\"}");
             String copyId = store.newId("P");
             store.create(boardId, copyId, pageProps);
             store.addToList(boardId, signatureId, "pages", copyId);

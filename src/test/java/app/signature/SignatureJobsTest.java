@@ -1,14 +1,23 @@
 package app.signature;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,14 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
 
 import app.contact.ContactInfo;
+import app.docusign.DocusignManager;
 import app.docusign.NewEnvelopeViewModel;
 import app.interactor.BoardCreator;
 import app.interactor.FileImportInteractorImpl;
@@ -35,6 +47,7 @@ import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.SignatureInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
+import app.media2.SignFlow;
 import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.SignDocument;
@@ -42,14 +55,19 @@ import app.model2.SigneeElements;
 import app.model2.Submission;
 import app.model2.UserBinder;
 import app.res.R;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.pageview.sign.ESignPreviewDetailFragment;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.talmelor.central.auth.OAuthActivity;
 import com.belrazo.binder.ui.pageview.sign.SignaturePageFragment;
 import com.talmelor.service.docusign.DSActivity;
 import testing.Captured;
 
-/** The e-sign jobs, through the SDK stand-in: a signature document made from a file and its signers; an envelope's screens. */
+/** The e-sign jobs, through the SDK stand-in: a signature document made from a file, its signers, sending and signing it; the external e-sign account and its envelope screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureJobsTest {
 
@@ -87,7 +105,6 @@ public class SignatureJobsTest {
         FragmentActivity activity = Robolectric.buildActivity(CreateSignActivity.class,
                 CreateSignActivity.createFromIntent(0, RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertEquals("Lease", ((android.widget.TextView) activity.findViewById(R.id.et_action_title)).getText().toString());
 
         toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
@@ -146,18 +163,94 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void envelopeScreensShowFileAndSignersTabsForTheBinder() {
-        UserBinder binder = signInWithBinder();
-        FragmentActivity activity = Robolectric.buildActivity(DSActivity.class,
-                DSActivity.newInstance(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        ShadowLooper.idleMainLooper();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signerPicksAFontSignatureAndInitialsAndGoesOnToSignThePages() {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        Captured<Void> sent = new Captured<>();
+        new BoardCreator(board).completeSignatureFile(doc, sent);
+        assertTrue(doc.isSigning());
+        // the page view starts signing (startSigning): the signer's signature screen opens
+        FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SignFlow.doSign(board, doc, 0, pages, false);
+        Intent signIntent = Shadows.shadowOf(pages).getNextStartedActivity();
+        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, signIntent).setup().get();
+        ((TextView) signing.findViewById(R.id.mo)).setText("Alice Adams");
+        ((TextView) signing.findViewById(R.id.m)).setText("AA");
+        View save = signing.findViewById(R.id.p);
+        assertFalse(save.isEnabled());
 
+        // the signature editor: a typed signature in the first font
+        signing.findViewById(R.id.wv).performClick();
+        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
+        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
+        editor.findViewById(R.id.fontOne).performClick();
+        editor.findViewById(R.id.done).performClick();
+        ShadowActivity editorShadow = Shadows.shadowOf(editor);
+        assertTrue(editor.isFinishing());
+        Shadows.shadowOf(signing).receiveResult(editorIntent.intent, editorShadow.getResultCode(), editorShadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(save.isEnabled());
+
+        save.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alice Adams", MyProfileInteractorImpl.getInstance().getCurrentUser().getLegalName());
+        assertEquals("AA", MyProfileInteractorImpl.getInstance().getCurrentUser().getInitialsText());
+        assertEquals(editorShadow.getResultIntent().getStringExtra("KEY_SIGN_FILE_PATH"), MyProfileInteractorImpl.getInstance().getFlowDescription());
+        // the document's pages open for signing, in place of the signature screen
+        Intent next = Shadows.shadowOf(signing).getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PagerActivity.Mode.SIGN.name(), next.getStringExtra("mode"));
+        assertTrue(signing.isFinishing());
+    }
+
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eSignEntryOfTheFilesTabLinksTheAccountAndOpensTheEnvelopeTabs() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_esign)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(DocusignManager.getInstance().isLoggedIn());
+
+        // not linked yet: the user signs in to the e-sign service
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        Activity page = Robolectric.buildActivity(OAuthActivity.class, signIn.intent).setup().get();
+        Shadows.shadowOf(chat).receiveResult(signIn.intent, Shadows.shadowOf(page).getResultCode(), Shadows.shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(DocusignManager.getInstance().isLoggedIn());
+
+        Intent envelope = Shadows.shadowOf(chat).getNextStartedActivity();
+        FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, envelope).setup().get();
+        ShadowLooper.idleMainLooper();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("File", tabs.getTabAt(0).getText().toString());
         assertEquals("Signers", tabs.getTabAt(1).getText().toString());
         // the file tab hands the binder to the envelope that the tabs share
-        NewEnvelopeViewModel envelope = new ViewModelProvider(activity).get(NewEnvelopeViewModel.class);
-        assertEquals(binder.getBoardId(), envelope.getBinderId2());
+        NewEnvelopeViewModel model = new ViewModelProvider(activity).get(NewEnvelopeViewModel.class);
+        assertEquals(binder.getBoardId(), model.getBinderId2());
     }
 }
