@@ -259,6 +259,8 @@ final class Requests {
                 return ok(r, null);
             case "READ_APP_CONFIG":
                 return appConfig(r);
+            case "TODO_SET_REMINDER":
+                return setTodoReminder(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2079,5 +2081,18 @@ final class Requests {
                 .put("webapp_client_id", clientId == null ? "" : clientId.toString())
                 .put("webapp_name", name == null ? "" : name.toString())
                 .put("is_universal", Boolean.parseBoolean(String.valueOf(store.prop(webAppId, "", "is_universal")))));
+    }
+
+    /**
+     * TODO_SET_REMINDER: the reminder of the to-do (reminder_time, 0 for none), kept as the to-do's
+     * my_reminder_time, the one signed-in user's reminder that the to-do reads.
+     */
+    private ApiResponse setTodoReminder(Request r) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("my_reminder_time", r.get("reminder_time"));
+        if (!store.update(r.getObjectId(), r.getItemId(), props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        return ok(r, null);
     }
 }

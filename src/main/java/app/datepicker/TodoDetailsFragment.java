@@ -377,10 +377,6 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         feedSequence = getArguments().getLong("feed_sequence", 0);
         // Passed even when flow is null.
         presenter.setBaseObject(flow);
-        // The binder is opened for the to-do; its load reaches onBinderReady, which binds the to-do.
-        if (flow != null) {
-            presenter.setBinderId(flow.getBinderId());
-        }
         if (getArguments().containsKey("arg_start_from_tag")) {
             int startFrom = getArguments().getInt("arg_start_from_tag");
             // Start-from values 1 and 4 both mark the to-do as opened from the user's own to-do
@@ -542,6 +538,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // The binder is opened for the to-do once the page is the presenter's view; its load
+        // reaches onBinderReady, which shows the to-do.
+        if (flow != null) {
+            presenter.setBinderId(flow.getBinderId());
+        }
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolBar = view.findViewById(R.id.navigation_action_bar);
         toolBar.setVisibility(View.VISIBLE);
@@ -805,6 +806,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             binder.setBoardId(todo.getBinderId());
         }
         if (inputPanel != null) {
+            inputPanel.setItem(flow);
             ((TodoFlowViewHolder) inputPanel).bindTask(flow);
             // The card is expanded only while the flow is active.
             inputPanel.setExpanded(hasActiveFlow());

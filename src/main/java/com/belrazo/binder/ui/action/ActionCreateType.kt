@@ -30,9 +30,10 @@ class ActionCreateType {
     /** The completion state of the edited action, as it was loaded. */
     var completionStatus: Boolean = false
 
-    /** True for an action kind that the screen does not show, so its state checks are skipped. */
-    var isHidden: Boolean = false
-
     /** True when a finished action is opened to be edited again. */
     var reopen: Boolean = false
+
+    /** The reopen flag, as the editing-status check reads it: a reopened action skips that check. */
+    val isHidden: Boolean
+        get() = reopen
 }

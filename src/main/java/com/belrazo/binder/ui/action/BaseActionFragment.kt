@@ -334,6 +334,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             viewModel.actionType.dueDate = daysInMillis
             updateDueDateText()
         }
+        // The action being edited, or the template, is loaded; its result reaches globalEvents.
+        viewModel.initData()
     }
 
     open fun saveInputs() {

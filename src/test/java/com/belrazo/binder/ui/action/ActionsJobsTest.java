@@ -2,16 +2,19 @@ package com.belrazo.binder.ui.action;
 
 import testing.Captured;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,15 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import app.binder.presenter.BinderFragment;
 import app.contact.ContactInfo;
 import app.interactor.BinderTodoListInteractor;
 import app.interactor.LoginInteractorImpl;
+import app.interactor.TodoProfileInteractor;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
@@ -43,6 +49,8 @@ import app.todo.AddTodoPresenter;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 /**
  * The actions part, driven through its screens as a binder opens them: a new action (to-do,
@@ -113,6 +121,33 @@ public class ActionsJobsTest {
         return null;
     }
 
+    /** The binder's chat, opened as the app opens it, on its Actions tab. */
+    private static Fragment actionsTab(UserBinder binder) {
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        binderPage.showActionsTab();
+        ShadowLooper.idleMainLooper();
+        Fragment actions = null;
+        for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
+            if (f instanceof ActionsFragment) {
+                actions = f;
+            }
+        }
+        assertNotNull(actions);
+        return actions;
+    }
+
+    /** The page of the to-do, opened from its row in the binder's Actions tab. */
+    private static FragmentActivity todoPage(UserBinder binder, String title) {
+        Fragment actions = actionsTab(binder);
+        rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), title).performClick();
+        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(actions.requireActivity()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return todoPage;
+    }
+
     /** The one transaction of the binder. */
     private static Transaction onlyTransaction(UserBinder binder) {
         List<String> ids = new Board(binder.getBoardId()).getStringListProperty("transactions");
@@ -158,18 +193,8 @@ public class ActionsJobsTest {
         Captured<Todo> created = new Captured<>();
         todos.addTodo("Call the bank", "before noon", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
 
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        binderPage.showActionsTab();
-        ShadowLooper.idleMainLooper();
-        Fragment actions = null;
-        for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
-            if (f instanceof ActionsFragment) {
-                actions = f;
-            }
-        }
-        assertNotNull(actions);
+        Fragment actions = actionsTab(binder);
+        FragmentActivity activity = actions.requireActivity();
         View row = rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Call the bank");
         assertNotNull(row);
 
@@ -231,21 +256,7 @@ public class ActionsJobsTest {
         Captured<Todo> created = new Captured<>();
         todos.addTodo("Pay the rent", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
 
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        binderPage.showActionsTab();
-        ShadowLooper.idleMainLooper();
-        Fragment actions = null;
-        for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
-            if (f instanceof ActionsFragment) {
-                actions = f;
-            }
-        }
-        rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Pay the rent").performClick();
-        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity todoPage = todoPage(binder, "Pay the rent");
 
         RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
         RecyclerView.ViewHolder header = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
@@ -258,5 +269,76 @@ public class ActionsJobsTest {
         Captured<List<Todo>> listed = new Captured<>();
         list.retrieveAllTodoList(listed);
         assertTrue(listed.value.get(0).isCompleted());
+    }
+
+    @Test
+    public void completedTodoIsReopenedWithADueDateAndAReminder() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo("Renew the lease", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        FragmentActivity page = todoPage(binder, "Renew the lease");
+        TodoProfileInteractor todo = new TodoProfileInteractor();
+        todo.openBoard(created.value, null);
+        todo.setMuted(true, new Captured<>());
+        ShadowLooper.idleMainLooper();
+
+        // the page's Reopen item, once confirmed, opens the to-do's editor
+        menu(page, 1029);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = Robolectric.buildActivity(NewActionActivity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        assertEquals("Renew the lease", ((TextView) details.findViewById(R.id.et_action_title)).getText().toString());
+
+        // due in three days
+        Calendar dueDay = Calendar.getInstance();
+        dueDay.add(Calendar.DAY_OF_MONTH, 3);
+        details.findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog duePicker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        duePicker.getDatePicker().updateDate(dueDay.get(Calendar.YEAR), dueDay.get(Calendar.MONTH), dueDay.get(Calendar.DAY_OF_MONTH));
+        duePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a reminder the day before at 10:30, from the additional options
+        Calendar remindAt = (Calendar) dueDay.clone();
+        remindAt.add(Calendar.DAY_OF_MONTH, -1);
+        remindAt.set(Calendar.HOUR_OF_DAY, 10);
+        remindAt.set(Calendar.MINUTE, 30);
+        details.findViewById(R.id.additional_options).performClick();
+        ShadowLooper.idleMainLooper();
+        top(editor).requireView().findViewById(R.id.et_remind_me).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog datePicker = (DatePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("REMIND_DATE_PICKER");
+        datePicker.getOnDateSetListener().onDateSet(datePicker, remindAt.get(Calendar.YEAR), remindAt.get(Calendar.MONTH), remindAt.get(Calendar.DAY_OF_MONTH));
+        datePicker.dismiss();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog timePicker = (TimePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG");
+        timePicker.getOnTimeSetListener().onTimeSet(timePicker, 10, 30, 0);
+        timePicker.dismiss();
+        ShadowLooper.idleMainLooper();
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        menu(editor, R.id.menu_next);
+        menu(editor, 832);
+        menu(editor, R.id.item_send);
+        assertTrue(editor.isFinishing());
+
+        BinderTodoListInteractor list = new BinderTodoListInteractor();
+        list.init(board, null);
+        Captured<List<Todo>> listed = new Captured<>();
+        list.retrieveAllTodoList(listed);
+        Todo reopened = listed.value.get(0);
+        assertFalse(reopened.isCompleted());
+        Calendar due = Calendar.getInstance();
+        due.setTimeInMillis(reopened.getDueDate());
+        assertEquals(dueDay.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
+        assertEquals(remindAt.getTimeInMillis() / 60000, reopened.getReminderTime() / 60000);
     }
 }
