@@ -286,6 +286,8 @@ final class Requests {
                 return ok(r, null);
             case "GET_USER_CAP":
                 return userCap(r);
+            case "TODO_SET_REMINDER":
+                return setTodoReminder(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2390,6 +2392,7 @@ final class Requests {
         Object cap = orgId == null ? null : store.prop(orgId.toString(), "", "user_cap");
         return ok(r, new JSONObject().put("user_cap", cap == null ? new JSONObject() : new JSONObject(cap.toString())));
     }
+
     /** A signee's signature image and initials, uploaded as it signs the document. */
     private ApiResponse uploadSigneeSignature(Request r) {
         String boardId = r.getObjectId();
@@ -2403,6 +2406,19 @@ final class Requests {
         props.put("signature_style", r.get("signature_style"));
         if (!store.update(boardId, signeeId, props)) {
             return StubSdkClient.error(r, NOT_FOUND, "No such signee");
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * TODO_SET_REMINDER: the reminder of the to-do (reminder_time, 0 for none), kept as the to-do's
+     * my_reminder_time, the one signed-in user's reminder that the to-do reads.
+     */
+    private ApiResponse setTodoReminder(Request r) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("my_reminder_time", r.get("reminder_time"));
+        if (!store.update(r.getObjectId(), r.getItemId(), props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
         }
         return ok(r, null);
     }
