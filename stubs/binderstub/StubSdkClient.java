@@ -271,7 +271,10 @@ public class StubSdkClient implements SdkClient {
         synchronized (this) {
             response = requests.execute(request);
         }
-        if (callback != null) {
+        if (callback != null && answersLater(request)) {
+            final ApiResponse answer = response;
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onError(answer, request.getRequestId()));
+        } else if (callback != null) {
             callback.onError(response, request.getRequestId());
         }
         return response;
@@ -605,5 +608,14 @@ public class StubSdkClient implements SdkClient {
 
     @Override
     public void setUserAgent(String userAgent) {
+    }
+
+    /**
+     * The aggregated search over all the user's binders (the actions overview) is answered a moment
+     * after it is sent, as a server answers it: its callers show their cached page first and the
+     * answer when it comes.
+     */
+    private static boolean answersLater(Request request) {
+        return "GLOBAL_SEARCH".equals(request.getType()) && request.get("aggregate_filter_category") != null;
     }
 }

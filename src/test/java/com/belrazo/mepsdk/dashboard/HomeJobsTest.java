@@ -30,6 +30,7 @@ import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepwl.fcm.FCMService;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
@@ -52,10 +53,14 @@ import app.home.QrScanFragment;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
+import app.model2.Board;
+import app.model2.Todo;
 import app.model2.UserBinder;
 import app.notifications.NotificationsListFragment;
 import app.res.MEPClient;
 import app.res.R;
+import app.todo.AddTodoPresenter;
+import app.todo.TodoView;
 import binder.search.FilterFragment;
 import parcel.ParcelUtils;
 import testing.Captured;
@@ -254,6 +259,46 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /** Adds a to-do to the binder, assigned to its first member, as the new to-do page does. */
+    private static void addTodo(Board board, String title, boolean assigned) {
+        AddTodoPresenter presenter = new AddTodoPresenter();
+        presenter.attachTodo(board);
+        presenter.attachView(new TodoView() {
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public void showProgress() {
+            }
+
+            @Override
+            public void hideProgress() {
+            }
+        });
+        presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
+    }
+
+    @Test
+    public void overviewListsTheToDoWaitingOnTheUser() {
+        signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        Board board = new Board(plans.value.getBoardId());
+        addTodo(board, "Sign the lease", true);
+        addTodo(board, "Water the plants", false);
+
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
+                OverviewActivity.newIntentForOverviewPage(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = overview.findViewById(R.id.recyclerview_actions);
+        // the assigned to-do is in the user's turn, above the pending section that holds the other
+        int mine = list.indexOfChild(rowWithText(list, "Sign the lease"));
+        int pending = list.indexOfChild(rowWithText(list, app.getString(R.string.pending_actions_header)));
+        int other = list.indexOfChild(rowWithText(list, "Water the plants"));
+        assertTrue(mine >= 0 && mine < pending && pending < other);
     }
 
     @Test
