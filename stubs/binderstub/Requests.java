@@ -156,6 +156,12 @@ final class Requests {
                 return endMeet(r);
             case "QUERY_MEET_STATUS_BY_ACCOUNT":
                 return meetStatus(r);
+            case "SET_HOST":
+                return setRosterRole(r, "is_host");
+            case "SET_PRESENTER":
+                return setRosterRole(r, "is_presenter");
+            case "REMOVE_ROSTER":
+                return removeRoster(r);
             case "SUBSCRIBE_BOARD":
                 // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too
                 return (meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
@@ -1008,7 +1014,9 @@ final class Requests {
         state.put("is_meet_ended", false);
         state.put("host_id", userId);
         state.put("meet_start_time", System.currentTimeMillis());
+        state.put("is_remove_participant_enabled", true);
         store.update(boardId, "", state);
+        addRoster(boardId, userId, true, null);
         return meetAnswer(r, boardId);
     }
 
@@ -1030,6 +1038,89 @@ final class Requests {
         if (!userId.isEmpty() && !store.exists(boardId, userId)) {
             addMember(boardId, userId, "BOARD_READ_WRITE", "meets");
         }
+        String joiner = isGuest(r.getSessionId()) ? r.getSessionId() : userId;
+        if (!joiner.isEmpty()) {
+            addRoster(boardId, joiner, false, str(r, "my_roster_name"));
+        }
+        return meetAnswer(r, boardId);
+    }
+
+    // ---- the roster of a running meet: its participants, their host and presenter roles ----------
+
+    /** Puts the user into the meet's roster, joined and online (again, when already there). */
+    private void addRoster(String boardId, String userId, boolean host, String name) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("isonline", true);
+        props.put("invite_response", 2);
+        for (String id : store.list(boardId, "", "rosters")) {
+            if (userId.equals(store.prop(boardId, id, "user_id"))) {
+                store.update(boardId, id, props);
+                return;
+            }
+        }
+        props.put("user_id", userId);
+        props.put("is_host", host);
+        props.put("is_presenter", false);
+        props.put("waiting_user_status", 0);
+        if (!empty(name)) {
+            props.put("name", name);
+        }
+        String rosterId = store.newId("R");
+        store.create(boardId, rosterId, props);
+        store.addToList(boardId, "", "rosters", rosterId);
+    }
+
+    /** The roster item of the meet that the request's roster_id names, or null. */
+    private String roster(Request r, String boardId) {
+        String rosterId = str(r, "roster_id");
+        return boardId != null && !empty(rosterId) && store.list(boardId, "", "rosters").contains(rosterId) ? rosterId : null;
+    }
+
+    private boolean hostsMeet(String boardId) {
+        return client.currentUserId().equals(store.prop(boardId, "", "host_id"));
+    }
+
+    /**
+     * Gives the role (is_host or is_presenter) to the roster, taking it from the others; the host
+     * gives either, the presenter passes presenting on. A new host hosts the meet.
+     */
+    private ApiResponse setRosterRole(Request r, String role) throws JSONException {
+        String boardId = meetBoard(r.getObjectId());
+        String rosterId = roster(r, boardId);
+        if (rosterId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such participant");
+        }
+        String me = client.currentUserId();
+        boolean presenter = false;
+        for (String id : store.list(boardId, "", "rosters")) {
+            presenter |= me.equals(store.prop(boardId, id, "user_id")) && Boolean.TRUE.equals(store.prop(boardId, id, "is_presenter"));
+        }
+        if (!hostsMeet(boardId) && !("is_presenter".equals(role) && presenter)) {
+            return StubSdkClient.error(r, 403, "Only the host gives this role");
+        }
+        if ("is_host".equals(role)) {
+            store.update(boardId, "", Collections.singletonMap("host_id", store.prop(boardId, rosterId, "user_id")));
+        }
+        for (String id : store.list(boardId, "", "rosters")) {
+            store.update(boardId, id, Collections.singletonMap(role, id.equals(rosterId)));
+        }
+        return meetAnswer(r, boardId);
+    }
+
+    /** The host removes another participant from the meet: it leaves, offline, as an invitee. */
+    private ApiResponse removeRoster(Request r) throws JSONException {
+        String boardId = meetBoard(r.getObjectId());
+        String rosterId = roster(r, boardId);
+        if (rosterId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such participant");
+        }
+        if (!hostsMeet(boardId) || client.currentUserId().equals(store.prop(boardId, rosterId, "user_id"))) {
+            return StubSdkClient.error(r, 403, "Only the host removes others");
+        }
+        Map<String, Object> left = new LinkedHashMap<>();
+        left.put("isonline", false);
+        left.put("invite_response", 3);
+        store.update(boardId, rosterId, left);
         return meetAnswer(r, boardId);
     }
 

@@ -365,6 +365,9 @@ public class StubSdkClient implements SdkClient {
         if ("is_host".equals(key) && node.itemId.isEmpty()) {
             return !userId.isEmpty() && userId.equals(node.props.get("host_id"));
         }
+        if (node.itemId.isEmpty() && Boolean.TRUE.equals(node.props.get("is_meet")) && MEET_ROSTER_KEYS.contains(key)) {
+            return meetRoster(node.objectId, key);
+        }
         Object orgId = node.props.get("org_id");
         if ("org_name".equals(key) && orgId != null) {
             return store.prop(orgId.toString(), "", "name");
@@ -629,5 +632,27 @@ public class StubSdkClient implements SdkClient {
 
     @Override
     public void setUserAgent(String userAgent) {
+    }
+
+    // ---- a running meet's rosters, as the meet binder reads them -----------------------------------
+
+    private static final List<String> MEET_ROSTER_KEYS =
+            java.util.Arrays.asList("myself_roster", "host_roster", "presenter_roster", "is_presenter");
+
+    /** The roster item of the signed-in user, the host or the presenter; or whether the user presents. */
+    private Object meetRoster(String boardId, String key) {
+        for (String id : store.list(boardId, "", "rosters")) {
+            Map<String, Object> roster = store.get(boardId, id).props;
+            boolean mine = !userId.isEmpty() && userId.equals(roster.get("user_id"));
+            if ("myself_roster".equals(key) && mine
+                    || "host_roster".equals(key) && Boolean.TRUE.equals(roster.get("is_host"))
+                    || "presenter_roster".equals(key) && Boolean.TRUE.equals(roster.get("is_presenter"))) {
+                return id;
+            }
+            if ("is_presenter".equals(key) && mine) {
+                return roster.get("is_presenter");
+            }
+        }
+        return null;
     }
 }

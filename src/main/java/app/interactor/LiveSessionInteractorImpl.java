@@ -632,8 +632,9 @@ public class LiveSessionInteractorImpl
     }
 
     /**
-     * Replaces any earlier roster subscription with one under a new random id. Data from onExecute
-     * is handled as the full roster list and data from onResponse as incremental operations.
+     * Replaces any earlier roster subscription with one under a new random id. The first answer
+     * (onFailure) is handled as the full roster list and later pushes (onError) as incremental
+     * operations.
      * Failed responses are dropped without logging.
      */
     private void subscribeRosterList() {
@@ -654,7 +655,7 @@ public class LiveSessionInteractorImpl
                 if (!response.isSuccess()) {
                     return;
                 }
-                handleRostersUpdate(response.getData());
+                handleRostersResponse(response.getData());
             }
 
             @Override
@@ -662,7 +663,7 @@ public class LiveSessionInteractorImpl
                 if (!response.isSuccess()) {
                     return;
                 }
-                handleRostersResponse(response.getData());
+                handleRostersUpdate(response.getData());
             }
         });
         apiClient.cancelRequest(req);

@@ -469,14 +469,42 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public void onParticipantJoined(Roster participant) {
+        postRoster(1025, participant);
     }
 
     @Override
     public void onParticipantLeft(Roster participant) {
+        postRoster(1026, participant);
     }
 
     @Override
     public void onParticipantUpdated(Roster participant) {
+        postRoster(1027, participant);
+    }
+
+    /** Tells the meet screens (the participant list) that a participant joined, left or changed. */
+    private static void postRoster(int code, Roster participant) {
+        com.belrazo.binder.ui.meet.MeetEventBus.UserEvent event = new com.belrazo.binder.ui.meet.MeetEventBus.UserEvent(code);
+        event.user = (SessionParticipant) participant;
+        com.belrazo.binder.ui.meet.MeetEventBus.post(event);
+    }
+
+    /** The engine mutes or unmutes a participant that is in the meet's VoIP audio. */
+    private static void setPeerAudio(Roster peer, Roster.MuteState state) {
+        SessionParticipant participant = (SessionParticipant) peer;
+        if (participant != null && participant.isInVoipChannel()) {
+            participant.updateAudioComponentStatus(state);
+            postRoster(1027, participant);
+        }
+    }
+
+    /** The engine's report of the user's own VoIP audio: joined muted or not, or left (None). */
+    private void setMyAudio(Roster.MuteState state) {
+        SessionParticipant me = getMyRoster();
+        if (me != null) {
+            me.updateAudioComponentStatus(state);
+            postRoster(1027, me);
+        }
     }
 
     @Override
@@ -810,9 +838,25 @@ public class MeetManager extends LiveMeetManager
             listener.onVoipFailed(error(ERROR_NO_SESSION, "Not in a meet"));
             return;
         }
-        audioProvider = new AudioProvider();
+        audioProvider = new AudioProvider() {
+            @Override
+            public void mute(MeetCallback<Void> callback) {
+                super.mute(null);
+                setMyAudio(Roster.MuteState.Mute);
+                done(callback);
+            }
+
+            @Override
+            public void unmute(MeetCallback<Void> callback) {
+                super.unmute(null);
+                setMyAudio(Roster.MuteState.Unmute);
+                done(callback);
+            }
+        };
         if (mute) {
             audioProvider.mute(null);
+        } else {
+            setMyAudio(Roster.MuteState.Unmute);
         }
         audioHelper = new AudioFocusHelper(AppContext.getAppContext(), false, new Handler(Looper.getMainLooper()));
         audioHelper.setMuted(mute, !videoOn);
@@ -821,6 +865,9 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public void leaveAudio(MeetCallback<Void> callback) {
+        if (audioProvider != null) {
+            setMyAudio(Roster.MuteState.None);
+        }
         audioProvider = null;
         if (audioHelper != null) {
             audioHelper.stop();
@@ -836,6 +883,7 @@ public class MeetManager extends LiveMeetManager
                 if (!mutedPeers.contains(peer)) {
                     mutedPeers.add(peer);
                 }
+                setPeerAudio(peer, Roster.MuteState.Mute);
             }
             done(callback);
         }
@@ -845,6 +893,9 @@ public class MeetManager extends LiveMeetManager
     public void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             mutedPeers.removeAll(peers);
+            for (Roster peer : peers) {
+                setPeerAudio(peer, Roster.MuteState.Unmute);
+            }
             done(callback);
         }
     }
@@ -857,6 +908,9 @@ public class MeetManager extends LiveMeetManager
             for (Roster roster : getParticipants()) {
                 if (roster != me && !mutedPeers.contains(roster)) {
                     mutedPeers.add(roster);
+                }
+                if (roster != me) {
+                    setPeerAudio(roster, Roster.MuteState.Mute);
                 }
             }
             done(callback);

@@ -1,0 +1,221 @@
+package com.belrazo.binder.ui.meet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.interactor.LoginInteractorImpl;
+import app.model2.SessionParticipant;
+import app.res.R;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
+import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
+import testing.Captured;
+
+/** The live meet: participants and their actions, share and co-browse, notices and info. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetJobsTest {
+    private Application application;
+
+    @Before
+    public void signIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        application = RuntimeEnvironment.getApplication();
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+    }
+
+    private Activity startNext() {
+        Intent next = shadowOf(application).getNextStartedActivity();
+        assertNotNull(next);
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts a meet with the topic and opens the live meet screen, as the app does. */
+    private FragmentActivity openLiveMeet(String topic) {
+        final String[] key = new String[1];
+        LiveMeetManager.getInstance().startMeetFromAccount(topic, null, false, new LiveMeetManager.MeetStartListener() {
+            public void onStarted(String meetId) { key[0] = meetId; }
+            public void onStartFailed(int errorCode, String message) { }
+        });
+        assertNotNull(key[0]);
+        Navigator.navigateToLiveMeet(application, null);
+        FragmentActivity live = (FragmentActivity) startNext();
+        settle();
+        return live;
+    }
+
+    private static ParticipantFragment2 participants(FragmentActivity live) {
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (c instanceof ParticipantFragment2) {
+                    return (ParticipantFragment2) c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A guest joins the running meet from its link under the name, as a second participant. */
+    private static void guestJoins(String name) {
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        final String[] guest = new String[1];
+        protocol.Request anonymous = new protocol.Request("GET_ANOYMOUS_USER");
+        anonymous.setRequestId("guest-" + name);
+        client.sendRequest(anonymous, (response, id) -> guest[0] = response.getData().getString("user_id"));
+        protocol.Request join = new protocol.Request("JOIN_MEET");
+        join.setRequestId("join-" + name);
+        join.setSessionId(guest[0]);
+        join.put("meet_key", LiveMeetManager.getInstance().getSessionKey());
+        join.put("my_roster_name", name);
+        client.sendRequest(join, (response, id) -> assertTrue(response.isSuccess()));
+        settle();
+    }
+
+    private static ParticipantAdapter rows(FragmentActivity live) {
+        return (ParticipantAdapter) ((RecyclerView) live.findViewById(R.id.participant_list)).getAdapter();
+    }
+
+    private static int rowOf(FragmentActivity live, String name) {
+        ParticipantAdapter rows = rows(live);
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            SessionParticipant p = rows.getItemAt(i);
+            if (p != null && name.equals(p.getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The row's context menu as the participant list builds it on a long press. */
+    private static Menu rowMenu(FragmentActivity live, int row) {
+        try {
+            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                    .getConstructor(android.content.Context.class).newInstance(live);
+            ContextMenuRecyclerView.ItemContextMenuInfo info = new ContextMenuRecyclerView.ItemContextMenuInfo(row, -1);
+            participants(live).onCreateContextMenu(menu, live.findViewById(R.id.participant_list), info);
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                java.lang.reflect.Method setInfo = item.getClass().getDeclaredMethod("setMenuInfo", ContextMenu.ContextMenuInfo.class);
+                setInfo.setAccessible(true);
+                setInfo.invoke(item, info);
+            }
+            return menu;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks the item of the row's context menu. */
+    private static void choose(FragmentActivity live, String name, int title) {
+        Menu menu = rowMenu(live, rowOf(live, name));
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (live.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                picked = menu.getItem(i);
+            }
+        }
+        assertNotNull(picked);
+        live.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, picked);
+        settle();
+    }
+
+    @Test
+    public void hostMakesAGuestPresenterThenHostAndRemovesAnother() {
+        FragmentActivity live = openLiveMeet("Review");
+        guestJoins("Gail");
+        guestJoins("Gus");
+        assertTrue(rowOf(live, "Gail") >= 0);
+        choose(live, "Gail", R.string.make_presenter);
+        assertTrue(rows(live).getItemAt(rowOf(live, "Gail")).isPresenter());
+        choose(live, "Gus", R.string.remove);
+        SessionParticipant gus = rows(live).getItemAt(rowOf(live, "Gus"));
+        assertEquals(SessionParticipant.InviteResponse.LEFT, gus.getInviteResponse());
+        choose(live, "Gail", R.string.make_host);
+        assertTrue(rows(live).getItemAt(rowOf(live, "Gail")).isHost());
+        assertFalse(LiveMeetManager.getInstance().isHost());
+    }
+
+    @Test
+    public void userMutesAndUnmutesHerselfFromHerRow() {
+        FragmentActivity live = openLiveMeet("Sync");
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        live.onRequestPermissionsResult(8225, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        String me = LiveMeetManager.getInstance().getMyRoster().getName();
+        choose(live, me, R.string.mute);
+        assertTrue(LiveMeetManager.getInstance().getAudioProvider().isMuted());
+        assertEquals(live.getString(R.string.mute), status(live, me));
+        choose(live, me, R.string.unmute);
+        assertFalse(LiveMeetManager.getInstance().getMyRoster().isMuted());
+    }
+
+    /** The status line of the participant's row as the list shows it. */
+    private static String status(FragmentActivity live, String name) {
+        RecyclerView list = live.findViewById(R.id.participant_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getLayoutManager().findViewByPosition(rowOf(live, name));
+        return ((android.widget.TextView) row.findViewById(R.id.item_meet_mgmt_txt_status)).getText().toString();
+    }
+
+    @Test
+    public void probe() {
+        FragmentActivity live = openLiveMeet("Standup");
+        System.out.println("PROBE participants=" + LiveMeetManager.getInstance().getParticipants());
+        System.out.println("PROBE my=" + LiveMeetManager.getInstance().getMyRoster());
+        System.out.println("PROBE host=" + LiveMeetManager.getInstance().isHost());
+        RecyclerView list = live.findViewById(R.id.participant_list);
+        System.out.println("PROBE items=" + list.getAdapter().getItemCount());
+    }
+}
