@@ -550,7 +550,7 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public boolean isScreenSharing() {
-        return session != null && session.isScreenShareActive();
+        return session != null && (session.isScreenShareActive() || "screen".equals(shareType));
     }
 
     @Override

@@ -414,7 +414,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         menu.getMenu().add(Menu.NONE, R.id.meet_share_screen, Menu.NONE, R.string.meet_share_screen);
         menu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.meet_share_screen && meetController != null) {
-                meetController.startScreenShare();
+                // the presenter's screen share start (onEvent); the device's screen capture is the engine's
+                meetController.onEvent(null);
                 return true;
             }
             return false;

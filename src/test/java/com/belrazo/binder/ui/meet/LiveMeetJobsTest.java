@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.interactor.LoginInteractorImpl;
 import app.model2.SessionParticipant;
+import com.belrazo.meetsdk.Roster;
 import app.res.R;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
@@ -210,12 +213,17 @@ public class LiveMeetJobsTest {
     }
 
     @Test
-    public void probe() {
-        FragmentActivity live = openLiveMeet("Standup");
-        System.out.println("PROBE participants=" + LiveMeetManager.getInstance().getParticipants());
-        System.out.println("PROBE my=" + LiveMeetManager.getInstance().getMyRoster());
-        System.out.println("PROBE host=" + LiveMeetManager.getInstance().isHost());
-        RecyclerView list = live.findViewById(R.id.participant_list);
-        System.out.println("PROBE items=" + list.getAdapter().getItemCount());
+    public void shareButtonStartsAndStopsTheScreenShare() {
+        FragmentActivity live = openLiveMeet("Demo");
+        live.findViewById(R.id.meet_share_button).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.meet_share_screen));
+        settle();
+        assertTrue(LiveMeetManager.getInstance().isScreenSharing());
+        assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
+        live.findViewById(R.id.meet_share_button).performClick();
+        settle();
+        assertFalse(LiveMeetManager.getInstance().isScreenSharing());
+        assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
     }
 }
