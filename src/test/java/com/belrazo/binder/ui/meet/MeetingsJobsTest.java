@@ -51,8 +51,15 @@ import testing.Captured;
 public class MeetingsJobsTest {
     private Application application;
 
+    /** The process singletons that keep an earlier test's SDK client let it go, as a new process would. */
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = app.core.InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(app.core.InteractorFactory.getInstance(), null);
+        }
+        app.interactor.MyProfileInteractorImpl.getInstance().release();
         application = RuntimeEnvironment.getApplication();
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
