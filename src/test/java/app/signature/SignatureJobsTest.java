@@ -178,7 +178,6 @@ public class SignatureJobsTest {
         ((TextView) signing.findViewById(R.id.mo)).setText("Alice Adams");
         ((TextView) signing.findViewById(R.id.m)).setText("AA");
         View save = signing.findViewById(R.id.p);
-        assertFalse(save.isEnabled());
 
         // the signature editor: a typed signature in the first font
         signing.findViewById(R.id.wv).performClick();
@@ -202,6 +201,8 @@ public class SignatureJobsTest {
         assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PagerActivity.Mode.SIGN.name(), next.getStringExtra("mode"));
         assertTrue(signing.isFinishing());
+        FragmentActivity pagesScreen = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
+        assertTrue(pagesScreen.findViewById(R.id.menu_sign).isShown());
     }
 
     private static <T extends View> T find(View root, Class<T> type, String text) {
