@@ -185,10 +185,16 @@ public class LiveMeetJobsTest {
         choose(live, "Gail", R.string.make_host);
         assertTrue(rows(live).getItemAt(rowOf(live, "Gail")).isHost());
         assertFalse(LiveMeetManager.getInstance().isHost());
+        // no longer the host, the user is offered no removal and no host hand-over
+        Menu gail = rowMenu(live, rowOf(live, "Gail"));
+        for (int i = 0; i < gail.size(); i++) {
+            assertFalse(live.getString(R.string.remove).contentEquals(gail.getItem(i).getTitle()));
+            assertFalse(live.getString(R.string.make_host).contentEquals(gail.getItem(i).getTitle()));
+        }
     }
 
     @Test
-    public void userMutesAndUnmutesHerselfFromHerRow() {
+    public void userMutesUnmutesAndLeavesHerAudioFromHerRow() {
         FragmentActivity live = openLiveMeet("Sync");
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         live.onRequestPermissionsResult(8225, new String[] {Manifest.permission.RECORD_AUDIO},
@@ -200,6 +206,9 @@ public class LiveMeetJobsTest {
         assertEquals(live.getString(R.string.mute), status(live, me));
         choose(live, me, R.string.unmute);
         assertFalse(LiveMeetManager.getInstance().getMyRoster().isMuted());
+        choose(live, me, R.string.leave_voip);
+        assertNull(LiveMeetManager.getInstance().getAudioProvider());
+        assertFalse(LiveMeetManager.getInstance().getMyRoster().isInVoipChannel());
     }
 
     /** The status line of the participant's row as the list shows it. */

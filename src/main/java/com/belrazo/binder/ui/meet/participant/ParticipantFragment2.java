@@ -363,14 +363,14 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     private void onMuteAllPressed() {
         LiveMeetManager.logToSessionWithTag("User Action", "onMuteAllButtonPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.startMeetingSession();
+            presenter.muteAllParticipants();
         }
     }
 
     private void onLeaveVoip() {
         LiveMeetManager.logToSessionWithTag("User Action", "onLeaveVoip of ParticipantFragment");
         if (presenter != null) {
-            presenter.muteAllParticipants();
+            presenter.leaveVoip();
         }
     }
 
