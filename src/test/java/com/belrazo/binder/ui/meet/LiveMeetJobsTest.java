@@ -49,7 +49,6 @@ public class LiveMeetJobsTest {
 
     @Before
     public void signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         application = RuntimeEnvironment.getApplication();
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
