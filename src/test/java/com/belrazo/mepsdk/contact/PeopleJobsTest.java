@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,7 +55,6 @@ import testing.Captured;
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
-    /** The process singletons that keep an SDK client are let go, as a new process starts without them. */
     @Rule
     public TestName test = new TestName();
 
@@ -68,6 +68,19 @@ public class PeopleJobsTest {
         }
     }
 
+    /** The small plan's limits are not left to the tests that follow in this process. */
+    @After
+    public void forgetThePlan() throws Exception {
+        if (test.getMethodName().startsWith("smallPlan")) {
+            signIn("alice@example.com", "alice-pass");
+            app.interactor.UserCapInteractorImpl.getInstance().fetchUserCap(null);
+        }
+    }
+
+    /**
+     * The process singletons that keep an SDK client are let go (the plan's limits are read
+     * through this app's client), as a new process starts without them.
+     */
     private static void signIn(String email, String password) throws Exception {
         for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
             java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
@@ -75,6 +88,9 @@ public class PeopleJobsTest {
             field.set(InteractorFactory.getInstance(), null);
         }
         MyProfileInteractorImpl.getInstance().release();
+        java.lang.reflect.Field caps = app.interactor.UserCapInteractorImpl.class.getDeclaredField("sdk");
+        caps.setAccessible(true);
+        caps.set(app.interactor.UserCapInteractorImpl.getInstance(), app.workflow.ServiceLocator.getSdkClient());
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
