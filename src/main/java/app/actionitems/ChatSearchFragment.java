@@ -46,6 +46,8 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         implements BinderListView {
 
     public static final String SCREEN_TAG = "q0";
+    /** The screen's tag, as the dashboard names it (SCREEN_TAG). */
+    public static final String TAG = SCREEN_TAG;
     /**
      * The concat adapter holds either resultsAdapter (full list) or searchSource (search results).
      * Which one it contains is the mode that the scroll listener and the BinderListView callbacks

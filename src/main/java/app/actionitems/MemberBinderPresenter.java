@@ -121,7 +121,7 @@ public class MemberBinderPresenter implements HomeView, ChatLifecycle.ChatLifecy
     }
 
     @Override
-    public void addBinders(List<UserBinder> source) {
+    public void onBindersAdded(List<UserBinder> source) {
         List<UserBinder> updated = new ArrayList<>();
         for (UserBinder binder : source) {
             if (binder.isPlainBoard() && matchesArchiveFilter(binder)) {
@@ -154,7 +154,7 @@ public class MemberBinderPresenter implements HomeView, ChatLifecycle.ChatLifecy
     }
 
     @Override
-    public void removeBinders(List<UserBinder> source) {
+    public void onBindersRemoved(List<UserBinder> source) {
         for (UserBinder binder : source) {
             if (binder.isPlainBoard()) {
                 binders.remove(binder);
@@ -171,7 +171,7 @@ public class MemberBinderPresenter implements HomeView, ChatLifecycle.ChatLifecy
     }
 
     @Override
-    public void onBindersChanged(List<UserBinder> source) {
+    public void onBindersUpdated(List<UserBinder> source) {
         List<UserBinder> added = new ArrayList<>();
         List<UserBinder> removed = new ArrayList<>();
         for (UserBinder binder : source) {

@@ -104,6 +104,11 @@ public class ConversationManager {
         return userBoardCache.getBoard(boardId);
     }
 
+    /** The user's binder of this board id (getUserBinder). */
+    public UserBinder getConversation(String boardId) {
+        return getUserBinder(boardId);
+    }
+
     /** The user's binders, as the binder list holds them. */
     public java.util.List<UserBinder> getBinders() {
         return new java.util.ArrayList<>(userBoardCache.getData());

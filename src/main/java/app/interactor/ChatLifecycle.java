@@ -22,6 +22,16 @@ public interface ChatLifecycle {
     }
     void setListener(ChatLifecycleListener listener);
 
+    /** Starts telling the listener of the user's binder changes (setListener). */
+    default void init(ChatLifecycleListener listener) {
+        setListener(listener);
+    }
+
+    /** Stops telling of the changes (release). */
+    default void cleanup() {
+        release();
+    }
+
     void release();
 
     /**

@@ -1397,4 +1397,14 @@ public class UserBinder extends Entity implements Parcelable {
     public int getTotalItemCount() {
         return super.getIntProperty("total_items");
     }
+
+    /** Names the user's binder item (its id). */
+    public void setUserBoardId(String userBoardId) {
+        setId(userBoardId);
+    }
+
+    /** Names the user whose binder item this is (its object id). */
+    public void setOwnerId(String userId) {
+        setObjectId(userId);
+    }
 }

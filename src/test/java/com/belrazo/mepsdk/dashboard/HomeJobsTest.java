@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import app.actionitems.ChatSearchFragment;
 import app.core.InteractorFactory;
 import app.home.QrScanFragment;
 import app.interactor.LoginInteractorImpl;
@@ -299,6 +300,22 @@ public class HomeJobsTest {
         int pending = list.indexOfChild(rowWithText(list, app.getString(R.string.pending_actions_header)));
         int other = list.indexOfChild(rowWithText(list, "Water the plants"));
         assertTrue(mine >= 0 && mine < pending && pending < other);
+    }
+
+    @Test
+    public void theChatsPageListsTheUsersChats() {
+        MainActivity home = signInToHome();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+
+        // as the dashboard's all-chats row opens it
+        UiUtils.startStackActivity(home, Navigator.getActivityClass(8), ChatSearchFragment.class.getName(), null, ChatSearchFragment.TAG);
+        Intent stack = shadowOf(home).getNextStartedActivity();
+        MXStackActivity activity = (MXStackActivity) Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        assertTrue(rowWithText(list, "Plans") != null && rowWithText(list, "Holiday") != null);
     }
 
     @Test
