@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,15 +33,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.contact.ContactInfo;
 import app.core.InteractorFactory;
+import app.interactor.BinderTodoListInteractor;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
+import app.interactor.UserBindersInteractorImpl;
+import app.model2.Board;
+import app.model2.Todo;
+import app.model2.User;
+import app.model2.UserBinder;
 import app.res.R;
+import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -50,7 +60,8 @@ import testing.Captured;
  * SDK stand-in: its list and search, the profile a row opens, the team filter and a team's
  * details and members, a client group's clients, inviting people by email and the plan's limit on
  * a new chat's members; and from the user's own profile: editing it, the phone number, out of
- * office, a settings switch.
+ * office, a settings switch; and a binder member picked as a new to-do's assignee in the member
+ * picker that its assignees step opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
@@ -355,6 +366,56 @@ public class PeopleJobsTest {
         toggle.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(welcomePageSwitch().isChecked());
+    }
+
+    // ---- assignments ------------------------------------------------------------------------
+
+    /**
+     * A new to-do's assignee is picked in the member picker that its assignees step opens: the
+     * binder's member picked there shows on the step and is the assignee of the to-do kept.
+     */
+    @Test
+    public void memberPickedInTheAssigneePickerIsTheTodosAssignee() throws Exception {
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Chores", false, false, binder);
+        FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class,
+                NewActionActivity.Companion.createTypedIntent(
+                        RuntimeEnvironment.getApplication(), binder.value.getBoardId(), 200)).setup().get();
+        ((TextView) action.findViewById(R.id.et_action_title)).setText("Water the plants");
+        action.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_next));
+        ShadowLooper.idleMainLooper();
+        action.findViewById(R.id.multiple_assignees_add).performClick();
+
+        // the picker lists the binder's members; a row picks its member and answers the step
+        Intent pickerIntent = shadowOf(action).getNextStartedActivityForResult().intent;
+        Activity picker = start(pickerIntent);
+        ViewGroup members = picker.findViewById(R.id.recyclerView);
+        layOut(members);
+        View row = members.getChildAt(0);
+        String name = ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+        String picked = ((User) row.getTag()).getUserId();
+        row.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(action).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(name, findText(action.findViewById(R.id.multiple_assignees_list), name));
+
+        action.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(832));
+        ShadowLooper.idleMainLooper();
+        action.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.item_send));
+        ShadowLooper.idleMainLooper();
+        BinderTodoListInteractor todos = new BinderTodoListInteractor();
+        todos.init(new Board(binder.value.getBoardId()), null);
+        Captured<List<Todo>> listed = new Captured<>();
+        todos.retrieveAllTodoList(listed);
+        assertEquals(1, listed.value.size());
+        assertEquals(picked, listed.value.get(0).getAssignee().getUserId());
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
     }
 
     private static boolean findText(View view, String text) {
