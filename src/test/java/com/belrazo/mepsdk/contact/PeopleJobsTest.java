@@ -370,46 +370,96 @@ public class PeopleJobsTest {
 
     // ---- assignments ------------------------------------------------------------------------
 
-    /**
-     * A new to-do's assignee is picked in the member picker that its assignees step opens: the
-     * binder's member picked there shows on the step and is the assignee of the to-do kept.
-     */
-    @Test
-    public void memberPickedInTheAssigneePickerIsTheTodosAssignee() throws Exception {
+    /** A binder of Alice's with Bob invited, and its new action of the type past its first step. */
+    private FragmentActivity newActionWithBob(int type, String title) throws Exception {
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Chores", false, false, binder);
-        FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class,
-                NewActionActivity.Companion.createTypedIntent(
-                        RuntimeEnvironment.getApplication(), binder.value.getBoardId(), 200)).setup().get();
-        ((TextView) action.findViewById(R.id.et_action_title)).setText("Water the plants");
-        action.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_next));
-        ShadowLooper.idleMainLooper();
-        action.findViewById(R.id.multiple_assignees_add).performClick();
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        binderId = binder.value.getBoardId();
+        FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class, NewActionActivity.Companion.createTypedIntent(
+                RuntimeEnvironment.getApplication(), binder.value.getBoardId(), type)).setup().get();
+        ((TextView) action.findViewById(R.id.et_action_title)).setText(title);
+        menu(action, R.id.menu_next);
+        return action;
+    }
 
-        // the picker lists the binder's members; a row picks its member and answers the step
-        Intent pickerIntent = shadowOf(action).getNextStartedActivityForResult().intent;
-        Activity picker = start(pickerIntent);
-        ViewGroup members = picker.findViewById(R.id.recyclerView);
-        layOut(members);
-        View row = members.getChildAt(0);
-        String name = ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
-        String picked = ((User) row.getTag()).getUserId();
+    private static void menu(FragmentActivity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent pickerIntent;
+    private Activity picker;
+    private String binderId;
+
+    /** The member picker that the screen started, with its rows by the name each shows. */
+    private java.util.Map<String, View> picker(FragmentActivity action) throws Exception {
+        pickerIntent = shadowOf(action).getNextStartedActivityForResult().intent;
+        picker = start(pickerIntent);
+        ViewGroup list = picker.findViewById(R.id.recyclerView);
+        layOut(list);
+        java.util.Map<String, View> rows = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString(), list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The picker's row is tapped, and the picker's answer reaches the screen that started it. */
+    private void pick(FragmentActivity action, View row) {
         row.performClick();
         assertTrue(picker.isFinishing());
         shadowOf(action).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertTrue(name, findText(action.findViewById(R.id.multiple_assignees_list), name));
+    }
 
-        action.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(832));
-        ShadowLooper.idleMainLooper();
-        action.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.item_send));
-        ShadowLooper.idleMainLooper();
+    /**
+     * A new to-do's assignee is picked in the member picker that its assignees step opens: the
+     * member picked there shows on the step and is the assignee of the to-do kept.
+     */
+    @Test
+    public void memberPickedInTheAssigneePickerIsTheTodosAssignee() throws Exception {
+        FragmentActivity action = newActionWithBob(200, "Water the plants");
+        action.findViewById(R.id.multiple_assignees_add).performClick();
+        java.util.Map<String, View> rows = picker(action);
+        assertEquals(rows.keySet().toString(), 2, rows.size());
+        View bob = rows.get("Bob Brown");
+        String picked = ((User) bob.getTag()).getUserId();
+        pick(action, bob);
+        assertTrue(findText(action.findViewById(R.id.multiple_assignees_list), "Bob Brown"));
+
+        menu(action, 832);
+        menu(action, R.id.item_send);
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
-        todos.init(new Board(binder.value.getBoardId()), null);
+        todos.init(new Board(binderId), null);
         Captured<List<Todo>> listed = new Captured<>();
         todos.retrieveAllTodoList(listed);
         assertEquals(1, listed.value.size());
         assertEquals(picked, listed.value.get(0).getAssignee().getUserId());
+    }
+
+    /** An approver slot opens the picker again without its current approver, and takes the new pick. */
+    @Test
+    public void approverIsReassignedToAnotherMember() throws Exception {
+        FragmentActivity action = newActionWithBob(10, "Sign off the budget");
+        ViewGroup roles = action.findViewById(R.id.M);
+        layOut(roles);
+        roles.getChildAt(0).findViewById(R.id.Ek).performClick();
+        pick(action, picker(action).get("Bob Brown"));
+        layOut(roles);
+        assertTrue(findText(roles.getChildAt(0), "Bob Brown"));
+
+        roles.getChildAt(0).findViewById(R.id.Ek).performClick();
+        java.util.Map<String, View> rows = picker(action);
+        assertEquals(java.util.Collections.singleton("Alice Adams"), rows.keySet());
+        pick(action, rows.get("Alice Adams"));
+        layOut(roles);
+        assertTrue(findText(roles.getChildAt(0), "Alice Adams"));
+        assertFalse(findText(roles.getChildAt(0), "Bob Brown"));
     }
 
     private static void layOut(View view) {
