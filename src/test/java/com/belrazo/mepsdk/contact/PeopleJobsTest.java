@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CompoundButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,15 +33,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.contact.ContactInfo;
 import app.core.InteractorFactory;
+import app.interactor.BinderTodoListInteractor;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
+import app.interactor.UserBindersInteractorImpl;
+import app.model2.Board;
+import app.model2.Todo;
+import app.model2.User;
+import app.model2.UserBinder;
 import app.res.R;
+import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -50,7 +60,8 @@ import testing.Captured;
  * SDK stand-in: its list and search, the profile a row opens, the team filter and a team's
  * details and members, a client group's clients, inviting people by email and the plan's limit on
  * a new chat's members; and from the user's own profile: editing it, the phone number, out of
- * office, a settings switch.
+ * office, a settings switch; and a binder member picked as a new to-do's assignee in the member
+ * picker that its assignees step opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
@@ -355,6 +366,106 @@ public class PeopleJobsTest {
         toggle.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(welcomePageSwitch().isChecked());
+    }
+
+    // ---- assignments ------------------------------------------------------------------------
+
+    /** A binder of Alice's with Bob invited, and its new action of the type past its first step. */
+    private FragmentActivity newActionWithBob(int type, String title) throws Exception {
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Chores", false, false, binder);
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        binderId = binder.value.getBoardId();
+        FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class, NewActionActivity.Companion.createTypedIntent(
+                RuntimeEnvironment.getApplication(), binder.value.getBoardId(), type)).setup().get();
+        ((TextView) action.findViewById(R.id.et_action_title)).setText(title);
+        menu(action, R.id.menu_next);
+        return action;
+    }
+
+    private static void menu(FragmentActivity activity, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent pickerIntent;
+    private Activity picker;
+    private String binderId;
+
+    /** The member picker that the screen started, with its rows by the name each shows. */
+    private java.util.Map<String, View> picker(FragmentActivity action) throws Exception {
+        pickerIntent = shadowOf(action).getNextStartedActivityForResult().intent;
+        picker = start(pickerIntent);
+        ViewGroup list = picker.findViewById(R.id.recyclerView);
+        layOut(list);
+        java.util.Map<String, View> rows = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.put(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString(), list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The picker's row is tapped, and the picker's answer reaches the screen that started it. */
+    private void pick(FragmentActivity action, View row) {
+        row.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(action).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A new to-do's assignee is picked in the member picker that its assignees step opens: the
+     * member picked there shows on the step and is the assignee of the to-do kept.
+     */
+    @Test
+    public void memberPickedInTheAssigneePickerIsTheTodosAssignee() throws Exception {
+        FragmentActivity action = newActionWithBob(200, "Water the plants");
+        action.findViewById(R.id.multiple_assignees_add).performClick();
+        java.util.Map<String, View> rows = picker(action);
+        assertEquals(rows.keySet().toString(), 2, rows.size());
+        View bob = rows.get("Bob Brown");
+        String picked = ((User) bob.getTag()).getUserId();
+        pick(action, bob);
+        assertTrue(findText(action.findViewById(R.id.multiple_assignees_list), "Bob Brown"));
+
+        menu(action, 832);
+        menu(action, R.id.item_send);
+        BinderTodoListInteractor todos = new BinderTodoListInteractor();
+        todos.init(new Board(binderId), null);
+        Captured<List<Todo>> listed = new Captured<>();
+        todos.retrieveAllTodoList(listed);
+        assertEquals(1, listed.value.size());
+        assertEquals(picked, listed.value.get(0).getAssignee().getUserId());
+    }
+
+    /** An approver slot opens the picker again without its current approver, and takes the new pick. */
+    @Test
+    public void approverIsReassignedToAnotherMember() throws Exception {
+        FragmentActivity action = newActionWithBob(10, "Sign off the budget");
+        ViewGroup roles = action.findViewById(R.id.M);
+        layOut(roles);
+        roles.getChildAt(0).findViewById(R.id.Ek).performClick();
+        pick(action, picker(action).get("Bob Brown"));
+        layOut(roles);
+        assertTrue(findText(roles.getChildAt(0), "Bob Brown"));
+
+        roles.getChildAt(0).findViewById(R.id.Ek).performClick();
+        java.util.Map<String, View> rows = picker(action);
+        assertEquals(java.util.Collections.singleton("Alice Adams"), rows.keySet());
+        pick(action, rows.get("Alice Adams"));
+        layOut(roles);
+        assertTrue(findText(roles.getChildAt(0), "Alice Adams"));
+        assertFalse(findText(roles.getChildAt(0), "Bob Brown"));
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 4000);
     }
 
     private static boolean findText(View view, String text) {
