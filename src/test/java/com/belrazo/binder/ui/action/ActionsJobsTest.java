@@ -49,6 +49,7 @@ import app.todo.AddTodoPresenter;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -340,5 +341,36 @@ public class ActionsJobsTest {
         due.setTimeInMillis(reopened.getDueDate());
         assertEquals(dueDay.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
         assertEquals(remindAt.getTimeInMillis() / 60000, reopened.getReminderTime() / 60000);
+    }
+
+    @Test
+    public void actionsOverviewListsTheTodoUntilFilteredToApprovals() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        todos.addTodo("Book the venue", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+
+        FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
+                OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requireView().findViewById(R.id.recyclerview_actions);
+        assertNotNull(rowShowing(list, "Book the venue"));
+
+        // the Filters button opens the filter page; approvals only
+        Shadows.shadowOf(overview).getOptionsMenu().findItem(R.id.menu_filter).getActionView()
+                .findViewById(R.id.btn_filter).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = Shadows.shadowOf(overview).getNextStartedActivityForResult().intent;
+        FragmentActivity filters = Robolectric.buildActivity(MXStackActivity.class, picker).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(filters)), top(filters) instanceof app.action.ActionsFilterFragment);
+        top(filters).requireView().findViewById(R.id.item_approval).performClick();
+        top(filters).requireView().findViewById(R.id.actions_filter_apply).performClick();
+        assertTrue(filters.isFinishing());
+        Shadows.shadowOf(overview).receiveResult(picker, Shadows.shadowOf(filters).getResultCode(), Shadows.shadowOf(filters).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertNull(rowShowing(list, "Book the venue"));
     }
 }
