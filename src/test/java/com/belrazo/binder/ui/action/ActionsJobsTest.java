@@ -47,6 +47,7 @@ import app.model2.UserBinder;
 import app.res.R;
 import app.todo.AddTodoPresenter;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.actions.ActionsCompletedFragment;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.overview.OverviewActivity;
@@ -372,5 +373,34 @@ public class ActionsJobsTest {
         Shadows.shadowOf(overview).receiveResult(picker, Shadows.shadowOf(filters).getResultCode(), Shadows.shadowOf(filters).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertNull(rowShowing(list, "Book the venue"));
+    }
+
+    @Test
+    public void completedTodoIsListedUnderCompletedActions() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo("Send the invoice", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        TodoProfileInteractor todo = new TodoProfileInteractor();
+        todo.openBoard(created.value, null);
+        todo.setMuted(true, new Captured<>());
+
+        FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
+                OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requireView().findViewById(R.id.recyclerview_actions);
+        assertNull(rowShowing(list, "Send the invoice"));
+
+        // the list's Completed button opens the completed actions
+        rowShowing(list, RuntimeEnvironment.getApplication().getString(R.string.Completed))
+                .findViewById(R.id.action_button).performClick();
+        FragmentActivity completed = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(overview).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(completed)), top(completed) instanceof ActionsCompletedFragment);
+        assertNotNull(rowShowing((RecyclerView) top(completed).requireView().findViewById(R.id.recyclerView), "Send the invoice"));
     }
 }
