@@ -294,6 +294,8 @@ final class Requests {
                 return userCap(r);
             case "TODO_SET_REMINDER":
                 return setTodoReminder(r);
+            case "UPLOAD_SIGNATURE_STAMP":
+                return uploadStamp(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2512,5 +2514,26 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
         }
         return ok(r, null);
+    }
+    /**
+     * A stamp image of the signed-in user: an item of the user holding its name and the uploaded
+     * image's path (resource_path), listed in the user's "signature_stamps".
+     */
+    private ApiResponse uploadStamp(Request r) throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        String path = str(r, "resource_path");
+        if (empty(path)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No resource");
+        }
+        String itemId = store.newId("S");
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("name", str(r, "name"));
+        props.put("resource_path", path);
+        store.create(userId, itemId, props);
+        store.addToList(userId, "", "signature_stamps", itemId);
+        return ok(r, new JSONObject().put("item_id", itemId));
     }
 }

@@ -41,6 +41,7 @@ import java.util.List;
 import app.contact.ContactInfo;
 import app.docusign.DocusignManager;
 import app.docusign.NewEnvelopeViewModel;
+import app.binder2.UserSignatureStampManager;
 import app.interactor.BoardCreator;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.LoginInteractorImpl;
@@ -55,6 +56,7 @@ import app.model2.SigneeElements;
 import app.model2.Submission;
 import app.model2.UserBinder;
 import app.res.R;
+import app.workflow.ServiceLocator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
@@ -64,6 +66,7 @@ import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.talmelor.central.auth.OAuthActivity;
 import com.belrazo.binder.ui.pageview.sign.SignaturePageFragment;
+import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.talmelor.service.docusign.DSActivity;
 import testing.Captured;
 
@@ -105,6 +108,8 @@ public class SignatureJobsTest {
         FragmentActivity activity = Robolectric.buildActivity(CreateSignActivity.class,
                 CreateSignActivity.createFromIntent(0, RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        // the summary shows the document's title, which the view model commits
+        assertEquals("Lease", ((TextView) activity.findViewById(R.id.et_action_title)).getText().toString());
 
         toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
@@ -203,6 +208,34 @@ public class SignatureJobsTest {
         assertTrue(signing.isFinishing());
         FragmentActivity pagesScreen = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
         assertTrue(pagesScreen.findViewById(R.id.menu_sign).isShown());
+    }
+
+    @Test
+    public void signerPicksOneOfTheirStampsAndItsImageGoesBackToThePage() {
+        signInWithBinder();
+        // a stamp the user added earlier (the stamp screen's add step uploads it so)
+        String path = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stamp.png").getPath();
+        Captured<Void> uploaded = new Captured<>();
+        new UserSignatureStampManager(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getCurrentUser())
+                .uploadStamp(path, "Approved", uploaded);
+        assertNull(uploaded.errorCode);
+        // the page view's stamp element opens the stamp picker (onPickStamp)
+        FragmentActivity activity = Robolectric.buildActivity(StampActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView stamps = activity.findViewById(R.id.rc_select_stamp);
+        assertEquals(2, stamps.getAdapter().getItemCount());
+        View apply = activity.findViewById(R.id.btn_apply);
+        assertFalse(apply.isEnabled());
+
+        View row = stamps.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Approved", ((TextView) row.findViewById(R.id.title_view)).getText().toString());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(apply.isEnabled());
+        apply.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertEquals(path, Shadows.shadowOf(activity).getResultIntent().getStringExtra("extra_arg_stamp_path"));
     }
 
     private static <T extends View> T find(View root, Class<T> type, String text) {

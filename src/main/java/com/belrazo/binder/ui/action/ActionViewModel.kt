@@ -1493,7 +1493,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     var destBinder: Entity? = null
 
     /** The action being created or edited; the subclasses fill it in initActionData. */
-    var actionType: ActionCreateType = ActionCreateType()
+    var actionType: ActionCreateType = ActionCreateType(actionData)
     var actionTemplate: Any? = null
 
     var pendingFileId: String? = null
