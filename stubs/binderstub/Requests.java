@@ -989,6 +989,12 @@ final class Requests {
         props.put("meet_start_time", props.get("scheduled_start_time"));
         props.put("meet_end_time", props.get("scheduled_end_time"));
         props.put("meet_session_key", boardId);
+        // a repeat rule makes the meet recurring; the reminder is the meet's own
+        props.put("is_recurring_meet", !empty(str(r, "rrule")));
+        if (r.get("reminder_interval") instanceof Number && ((Number) r.get("reminder_interval")).longValue() >= 0) {
+            props.put("meet_reminder_interval", r.get("reminder_interval"));
+            props.put("has_meet_reminder_interval", true);
+        }
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));

@@ -18,9 +18,6 @@ public class MeetInfo {
     private Date endTime;
     private String agenda;
     private String password;
-    private boolean recurrenceRule;
-    private String reminderSetting;
-    private long timeZoneId;
     private boolean hostOption;
     private boolean joinOption;
     private boolean recordOption;
@@ -93,28 +90,19 @@ public class MeetInfo {
         this.password = password;
     }
 
-    public boolean getRecurrenceRule() {
-        return recurrenceRule;
+    /** The repeat rule as the scheduler sends it (the same value as getRrule). */
+    public String getRecurrenceRule() {
+        return rrule;
     }
 
-    public void setRecurrenceRule(boolean recurrenceRule) {
-        this.recurrenceRule = recurrenceRule;
+    /** The reminder offset as the scheduler sends it (the same value as getRemindOffset). */
+    public long getReminderSetting() {
+        return remindOffset;
     }
 
-    public String getReminderSetting() {
-        return reminderSetting;
-    }
-
-    public void setReminderSetting(String reminderSetting) {
-        this.reminderSetting = reminderSetting;
-    }
-
-    public long getTimeZoneId() {
-        return timeZoneId;
-    }
-
-    public void setTimeZoneId(long timeZoneId) {
-        this.timeZoneId = timeZoneId;
+    /** The time zone as the scheduler sends it (the same value as getTimezone). */
+    public String getTimeZoneId() {
+        return timezone;
     }
 
     public boolean getHostOption() {

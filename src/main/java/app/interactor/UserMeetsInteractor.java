@@ -804,6 +804,21 @@ public class UserMeetsInteractor implements BinderInteractor3 {
     }
 
     @Override
+    public void scheduleMeet(String topic, long startTime, long endTime, String agenda, String originalBoardId,
+            String password, String rrule, long reminderInterval, String timezone, boolean isPrivate,
+            boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags,
+            VendorMeetServiceData vendorData, ResultCallback<UserBinder> callback) {
+        sendScheduleMeetRequest2(topic, startTime, endTime, timezone, originalBoardId, agenda, autoRecording,
+                rrule, reminderInterval, isPrivate, !TextUtils.isEmpty(password), enableWaitingRoom, tags, null,
+                false, password, vendorData, new SdkClient.ErrorCallback() {
+                    @Override
+                    public void onError(ApiResponse apiResponse, String s) {
+                        handleScheduleMeetResponse(apiResponse, callback);
+                    }
+                });
+    }
+
+    @Override
     public void moveBinder(UserBinder userBinder, long reminderInterval, ResultCallback<Void> callback) {
         // Sent against the session, with the board passed as board_id rather than as the object
         // id.

@@ -1,10 +1,175 @@
 package app.agenda.ui;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.binder.ui.vo.RepeatEntity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import java.util.List;
+import java.util.TimeZone;
+
+import app.contact.ContactInfo;
+import app.contact.MeetInfo;
+import app.core.ICalFactory;
+import app.interactor.AppContext;
+import app.media2.BinderUtil;
+import app.meet.flow.RemindMeFragment;
+import app.model2.UserBinder;
 import app.page.BaseFragment;
+import app.res.R;
+import app.util.TimeUtils2;
+import parcel.ParcelUtils;
+import repeat.MeetFlowRepeatFragment;
 
-public class BinderStateFragment extends BaseFragment {
+/**
+ * The screen that schedules a new meet (Navigator.navigateToMeetScheduler): the meet's name, agenda,
+ * repeat rule and reminder, sent through MeetingSchedulePresenter. The time slot comes from the
+ * "schedule_time" argument (the next half hour of that day); "UserBinderVO" names the binder the
+ * meet is scheduled from.
+ */
+public class BinderStateFragment extends BaseFragment implements MeetingScheduleView {
+
+    private final MeetingSchedulePresenter presenter = new MeetingSchedulePresenter();
+    private MeetInfo meetInfo;
+    private UserBinder binder;
+    private RepeatEntity repeatEntity = new RepeatEntity();
+    private TextView meetNameEdit;
+    private TextView agendaEdit;
+    private TextView repeatText;
+    private TextView reminderText;
+
+    private final ActivityResultLauncher<Intent> repeatOptionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Parcelable parcelable = result.getData().getExtras().getParcelable("RepeatEntity");
+            repeatEntity = (RepeatEntity) ParcelUtils.unwrap(parcelable);
+            showRepeatInfo();
+        }
+    });
+
+    private final ActivityResultLauncher<Intent> remindLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            meetInfo.setRemindOffset(result.getData().getExtras().getLong("remind_me_offset"));
+            reminderText.setText(TimeUtils2.formatDurationText(getResources(), meetInfo.getRemindOffset()));
+        }
+    });
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        long scheduleTime = System.currentTimeMillis();
+        if (getArguments() != null) {
+            scheduleTime = getArguments().getLong("schedule_time", scheduleTime);
+            if (getArguments().containsKey("UserBinderVO")) {
+                EntityVO vo = (UserBinderVO) ParcelUtils.unwrap(getArguments().getParcelable("UserBinderVO"));
+                binder = new UserBinder();
+                binder.setItemId(vo.getItemId());
+                binder.setObjectId(vo.getObjectId());
+            }
+        }
+        presenter.initialize(scheduleTime);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.create_session, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        androidx.appcompat.widget.Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
+        Button saveBtn = toolbar.getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.action_button);
+        saveBtn.setText(R.string.save);
+        saveBtn.setOnClickListener(v -> schedule());
+        meetNameEdit = view.findViewById(R.id.meet_name);
+        agendaEdit = view.findViewById(R.id.meet_agenda);
+        repeatText = view.findViewById(R.id.repeat_text);
+        reminderText = view.findViewById(R.id.reminder_text);
+        view.findViewById(R.id.repeat_row).setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
+            bundle.putLong("startTime", meetInfo.getStartTime().getTime());
+            bundle.putSerializable("extra_timezone", TimeZone.getDefault());
+            UiUtils.launchStackActivity(getHostActivity(), repeatOptionLauncher, Navigator.getActivityClass(8), MeetFlowRepeatFragment.class.getName(), bundle);
+        });
+        view.findViewById(R.id.reminder_row).setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putLong("remind_me_offset", meetInfo.getRemindOffset());
+            UiUtils.launchStackActivity(getHostActivity(), remindLauncher, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), bundle);
+        });
+        presenter.attachView(this);
+    }
+
+    private void showRepeatInfo() {
+        repeatText.setText(repeatEntity.getFreqType() == 0 ? getString(R.string.repeat_never) : BinderUtil.getRepeatDescription(repeatEntity));
+    }
+
+    /** Sends the form: the name (the default name when blank), agenda, repeat rule and time zone. */
+    private void schedule() {
+        String name = meetNameEdit.getText().toString();
+        meetInfo.setTopic(TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.default_meet_name_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getName()) : name);
+        meetInfo.setAgenda(agendaEdit.getText().toString());
+        ICalFactory factory = AppContext.getInstance().getICalFactory();
+        if (factory != null) {
+            meetInfo.setRrule(factory.getRepeatParser().serialize(repeatEntity));
+        }
+        meetInfo.setTimezone(TimeZone.getDefault().getID());
+        presenter.showDetails(meetInfo, null, binder, null);
+    }
+
+    @Override
+    public void onMeetScheduled() {
+    }
+
+    @Override
+    public void showMeetInfo(MeetInfo meet, String yourName) {
+        meetInfo = meet;
+        // a new meet has no reminder until one is picked
+        meetInfo.setRemindOffset(-1);
+    }
+
+    @Override
+    public void refreshContacts(List<ContactInfo> contactList) {
+    }
+
+    @Override
+    public void updateContacts(List<ContactInfo> pendingContacts) {
+    }
+
+    @Override
+    public void showError(int errorCode, String errorMsg) {
+        com.belrazo.binder.ui.util.DialogUtils.showError(getHostActivity(), errorCode, errorMsg);
+    }
+
+    @Override
+    public void close() {
+        if (getHostActivity() != null) {
+            getHostActivity().finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.detachView();
+        presenter.cleanup();
+        super.onDestroy();
+    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {

@@ -357,7 +357,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                 );
             }
 
-            this.meetingService.createBinderAt(meetInfo.getTopic(),
+            this.meetingService.scheduleMeet(meetInfo.getTopic(),
                     meetInfo.getStartTime().getTime(),
                     meetInfo.getEndTime().getTime(),
                     meetInfo.getAgenda(),

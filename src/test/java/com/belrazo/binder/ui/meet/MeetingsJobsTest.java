@@ -147,6 +147,53 @@ public class MeetingsJobsTest {
         assertNotNull(listed("Planning v2"));
     }
 
+    /** Opens the screen that the host started for a result, lets it act and leave, and hands its answer back. */
+    private void answer(Activity host, java.util.function.Consumer<Activity> act) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull(next);
+        Activity screen;
+        try {
+            screen = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    next.intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+        act.accept(screen);
+        screen.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        shadowOf(host).receiveResult(next.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aMeetScheduledWithARepeatAndAReminderIsListed() {
+        Navigator.navigateToMeetScheduler(application, System.currentTimeMillis() + 86_400_000L);
+        Activity stack = startNext();
+        View page = primary(stack).getView();
+        ((TextView) page.findViewById(R.id.meet_name)).setText("Daily sync");
+        page.findViewById(R.id.repeat_row).performClick();
+        // the second repeat option: every day
+        answer(stack, repeat -> ((ViewGroup) repeat.findViewById(R.id.repeat_option_list)).getChildAt(1).performClick());
+        page.findViewById(R.id.reminder_row).performClick();
+        // the third reminder: ten minutes before
+        answer(stack, remind -> {
+            androidx.recyclerview.widget.RecyclerView list = remind.findViewById(R.id.Fs);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.getChildAt(2).performClick();
+        });
+        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
+                .getActionView().findViewById(R.id.action_button).performClick();
+        settle();
+        assertTrue(stack.isFinishing());
+        UserBinder meet = listed("Daily sync");
+        assertNotNull(meet);
+        assertTrue(meet.isRecurringMeet());
+        assertEquals(600_000L, meet.getMeetReminderInterval());
+    }
+
     @Test
     public void meetDetailsShowTheScheduledMeet() {
         UserBinder meet = scheduleMeet("Review");
