@@ -1,10 +1,11 @@
 package com.belrazo.mepsdk.account;
 
-import app.page.BaseActivity;
+import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 
 /**
- * The screen that rings for an incoming meet of another signed-in account. The meetings part
- * fills its screen; the shared code only tells it apart from the other screens on the stack.
+ * The screen that rings for an incoming meet of another signed-in account (activity code 22,
+ * CallActivity.createIntent with an account id): the meet comes as its board's ids
+ * ("MeetBinderObjectVO"), and it rings as MeetRingActivity does.
  */
-public class MultiMeetRingActivity extends BaseActivity {
+public class MultiMeetRingActivity extends MeetRingActivity {
 }

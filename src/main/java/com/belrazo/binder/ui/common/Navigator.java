@@ -137,6 +137,7 @@ public class Navigator {
         activityClasses.put(9, WebClipActivity.class);
         activityClasses.put(10, WebNoteActivity.class);
         activityClasses.put(17, IncomingCallActivity.class);
+        activityClasses.put(22, com.belrazo.mepsdk.account.MultiMeetRingActivity.class);
         activityClasses.put(25, MXStackActivity.class);
     }
 

@@ -320,6 +320,19 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void aMeetInAppPushRingsForTheAccountsMeet() {
+        UserBinder meet = scheduleMeet("Board review");
+        Intent push = new Intent();
+        push.putExtra("user_id", app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+        push.putExtra("session_key", meet.getMeetSessionKey());
+        routing.IntentRouter.routeIntent(push);
+        ShadowLooper.idleMainLooper();
+        Activity ring = startNext();
+        assertTrue(ring instanceof com.belrazo.mepsdk.account.MultiMeetRingActivity);
+        assertEquals("Alice Adams", ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
     public void theOwnProfilesMeetRequestRowOpensTheAvailabilityPage() {
         Activity profile = Robolectric.buildActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class,
                 com.belrazo.mepsdk.profile.ProfileDetailsActivity.newIntent(application,

@@ -29,6 +29,26 @@ public class MeetRingActivity extends CallActivity {
         Parcelable wrapped = getIntent().getParcelableExtra("UserBinderVO");
         UserBinderVO meetVO = wrapped == null ? null : ParcelUtils.unwrap(wrapped);
         meet = meetVO == null ? new UserBinder() : meetVO.toUserBinder();
+        // a meet of another account comes as its board's ids (Navigator.navigateToRingWithAccount)
+        Parcelable board = getIntent().getParcelableExtra("MeetBinderObjectVO");
+        if (board != null) {
+            com.belrazo.binder.ui.vo.EntityVO boardVO = ParcelUtils.unwrap(board);
+            String meetKey = new app.model2.MeetingEntity(boardVO.getObjectId()).getStringProperty("meet_session_key");
+            // the user's binder of that meet, as the ring screen reads a meet
+            new app.interactor.UserBindersInteractorImpl().queryMeet(meetKey, new ResultCallback<UserBinder>() {
+                @Override
+                public void onSuccess(UserBinder userBinder) {
+                    if (userBinder != null) {
+                        meet.setObjectId(userBinder.getObjectId());
+                        meet.setId(userBinder.getId());
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                }
+            });
+        }
         presenter = new CallPresenter2();
         presenter.initialize(meet);
         super.onCreate(savedInstanceState);
