@@ -43,15 +43,14 @@ import com.belrazo.mepwl.password.ForgotPasswordActivity;
 import com.belrazo.mepwl.twofa.TwoFAActivity;
 import com.belrazo.mepwl.twofa.VerifyVerificationCodeFragment;
 
-import app.core.InteractorFactory;
 import app.interactor.AppContext;
 import app.interactor.LoginInteractorImpl;
-import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.AccountEntity;
 import app.res.MEPClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
+import testing.Session;
 
 /**
  * The account jobs, each driven from the launcher (OnBoardingActivity) through the app's own
@@ -67,12 +66,7 @@ public class AccountJobsTest {
      */
     @Before
     public void forgetTheEarlierTestsClient() throws Exception {
-        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
-            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(InteractorFactory.getInstance(), null);
-        }
-        MyProfileInteractorImpl.getInstance().release();
+        Session.forgetEarlierTestsClient();
     }
 
     // ---- driving the screens ------------------------------------------------------------------

@@ -44,7 +44,6 @@ import app.docusign.NewEnvelopeViewModel;
 import app.binder2.UserSignatureStampManager;
 import app.interactor.BoardCreator;
 import app.interactor.FileImportInteractorImpl;
-import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.SignatureInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
@@ -69,15 +68,14 @@ import com.belrazo.binder.ui.pageview.sign.SignaturePageFragment;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.talmelor.service.docusign.DSActivity;
 import testing.Captured;
+import testing.Session;
 
 /** The e-sign jobs, through the SDK stand-in: a signature document made from a file, its signers, sending and signing it; the external e-sign account and its envelope screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureJobsTest {
 
     private static UserBinder signInWithBinder() {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Contract", false, false, binder);
         return binder.value;

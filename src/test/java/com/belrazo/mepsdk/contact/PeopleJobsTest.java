@@ -39,9 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.contact.ContactInfo;
-import app.core.InteractorFactory;
 import app.interactor.BinderTodoListInteractor;
-import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
@@ -54,6 +52,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import testing.Captured;
+import testing.Session;
 
 /**
  * The people jobs, each from the contacts screen that the app opens after sign-in, through the
@@ -93,18 +92,7 @@ public class PeopleJobsTest {
      * through this app's client), as a new process starts without them.
      */
     private static void signIn(String email, String password) throws Exception {
-        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
-            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(InteractorFactory.getInstance(), null);
-        }
-        MyProfileInteractorImpl.getInstance().release();
-        java.lang.reflect.Field caps = app.interactor.UserCapInteractorImpl.class.getDeclaredField("sdk");
-        caps.setAccessible(true);
-        caps.set(app.interactor.UserCapInteractorImpl.getInstance(), app.workflow.ServiceLocator.getSdkClient());
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn(email, password);
     }
 
     // ---- driving the screens ------------------------------------------------------------------

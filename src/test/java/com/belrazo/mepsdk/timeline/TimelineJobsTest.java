@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.timeline;
 
 import testing.Captured;
+import testing.Session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.interactor.LoginInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.MEPClient;
@@ -51,9 +51,7 @@ public class TimelineJobsTest {
     @Test
     public void timelineListsTheBinderAndOpensItsChat() {
         Application app = RuntimeEnvironment.getApplication();
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
 
         MEPClient.showMainWindow(app);

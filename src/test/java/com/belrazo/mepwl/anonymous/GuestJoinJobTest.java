@@ -29,10 +29,8 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 
 import app.contacts.view.InfoInputBeforeJoinMeetingFragment;
-import app.core.InteractorFactory;
 import app.interactor.AppContext;
 import app.interactor.LoginInteractorImpl;
-import app.interactor.MyProfileInteractorImpl;
 import app.meeting.MeetingLinkFragment;
 import app.model2.AccountEntity;
 import protocol.ApiResponse;
@@ -41,6 +39,7 @@ import app.workflow.ServiceLocator;
 import meeting.join.JoinMeetingData;
 import protocol.Request;
 import testing.Captured;
+import testing.Session;
 
 /** The guest's join of a meeting from its link, through the pre-join page that the link opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +48,7 @@ public class GuestJoinJobTest {
     /** The process singletons that keep an earlier test's SDK client let it go, as a new process would. */
     @Before
     public void forgetTheEarlierTestsClient() throws Exception {
-        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
-            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(InteractorFactory.getInstance(), null);
-        }
-        MyProfileInteractorImpl.getInstance().release();
+        Session.forgetEarlierTestsClient();
     }
 
     /** alice schedules a meet with a password and signs out; answers its session key. */

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.action;
 
 import testing.Captured;
+import testing.Session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import java.util.List;
 import app.binder.presenter.BinderFragment;
 import app.contact.ContactInfo;
 import app.interactor.BinderTodoListInteractor;
-import app.interactor.LoginInteractorImpl;
 import app.interactor.TodoProfileInteractor;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
@@ -63,9 +63,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 public class ActionsJobsTest {
 
     private static UserBinder signInWithBinder() {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         return binder.value;

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import app.interactor.LoginInteractorImpl;
 import app.model2.SessionParticipant;
 import com.belrazo.meetsdk.Roster;
 import app.res.R;
@@ -40,7 +39,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
-import testing.Captured;
+import testing.Session;
 
 /** The live meet: participants and their actions, share and co-browse, notices and info. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,7 @@ public class LiveMeetJobsTest {
     @Before
     public void signIn() {
         application = RuntimeEnvironment.getApplication();
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
     }
 
     private Activity startNext() {

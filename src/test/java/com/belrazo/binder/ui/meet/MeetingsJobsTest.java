@@ -45,6 +45,7 @@ import com.belrazo.binder.ui.util.UiUtils;
 import home.MeetingListFragment;
 import meet.chat.MeetChatFragment;
 import testing.Captured;
+import testing.Session;
 
 /** The meetings part, each job opened the way the app opens it, through the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +55,8 @@ public class MeetingsJobsTest {
     /** The process singletons that keep an earlier test's SDK client let it go, as a new process would. */
     @Before
     public void signIn() throws Exception {
-        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
-            java.lang.reflect.Field field = app.core.InteractorFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(app.core.InteractorFactory.getInstance(), null);
-        }
-        app.interactor.MyProfileInteractorImpl.getInstance().release();
         application = RuntimeEnvironment.getApplication();
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
     }
 
     private Activity startNext() {

@@ -1,0 +1,45 @@
+package testing;
+
+import static org.junit.Assert.assertNull;
+
+import app.core.InteractorFactory;
+import app.interactor.LoginInteractorImpl;
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.UserCapInteractorImpl;
+import app.workflow.ServiceLocator;
+
+/**
+ * Signs a seeded user in as a new process of the app would find it: the process singletons that
+ * keep an earlier test's SDK client or profile are let go first.
+ */
+public final class Session {
+    private Session() {
+    }
+
+    public static void forgetEarlierTestsClient() {
+        try {
+            forget();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void forget() throws ReflectiveOperationException {
+        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
+            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(InteractorFactory.getInstance(), null);
+        }
+        MyProfileInteractorImpl.getInstance().release();
+        java.lang.reflect.Field caps = UserCapInteractorImpl.class.getDeclaredField("sdk");
+        caps.setAccessible(true);
+        caps.set(UserCapInteractorImpl.getInstance(), ServiceLocator.getSdkClient());
+    }
+
+    public static void signIn(String email, String password) {
+        forgetEarlierTestsClient();
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+    }
+}
