@@ -1463,7 +1463,8 @@ final class Requests {
 
     /**
      * Members of the org (or of the team named by the item id, or asked for as the object) whose name or email holds the
-     * keyword, and whose email or phone number is the one asked for, from start up to limit, as
+     * keyword, and whose email or phone number is the one asked for (only the clients with
+     * filter_client, only the internal users with filter_internal), from start up to limit, as
      * "group_users"; with include_all_user a client group's managers too, as "group_manager_users".
      */
     private ApiResponse searchOrgMembers(Request r) throws JSONException {
@@ -1502,6 +1503,12 @@ final class Requests {
                 continue;
             }
             if (r.get("user_ids") != null && !strings(r, "user_ids").contains(id)) {
+                continue;
+            }
+            // clients are the org's users of user_type 120; the others are its internal users
+            boolean isClient = Integer.valueOf(120).equals(client.read(member.objectId, id, "user_type"));
+            if ((Boolean.TRUE.equals(r.get("filter_client")) && !isClient)
+                    || (Boolean.TRUE.equals(r.get("filter_internal")) && isClient)) {
                 continue;
             }
             if (index++ >= start && users.length() < limit) {
