@@ -57,6 +57,9 @@ final class Accounts {
                         settings.put(key, o.getJSONObject(key).toString());
                     }
                 }
+                if (o.has("client_capabilities")) {
+                    settings.put("client_capabilities", o.getInt("client_capabilities"));
+                }
                 if (o.has("idps")) {
                     settings.put("idps", o.getJSONArray("idps").toString());
                 }

@@ -233,6 +233,8 @@ final class Requests {
                 return renameFile(r);
             case "BOARD_MOVE_FILE":
                 return moveFiles(r);
+            case "CREATE_PAGE_COMMENT":
+                return createPageComment(r);
             // e-sign documents
             case "CREATE_BOARD_SIGNATURE":
                 return createSignature(r);
@@ -2512,5 +2514,37 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
         }
         return ok(r, null);
+    }
+
+    /**
+     * CREATE_PAGE_COMMENT: a comment on a page of the binder (its text, rich_text, mentioned_user_ids),
+     * an item of the binder; one placed at a point of the page (index_x, index_y, kept as its x and y)
+     * is listed in the page's page_position_comments, the others in its comments.
+     */
+    private ApiResponse createPageComment(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String pageId = r.getItemId();
+        if (empty(boardId) || empty(pageId) || !store.exists(boardId, pageId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        boolean placed = r.getParams().containsKey("index_x");
+        Map<String, Object> props = props(r, "index_x", "index_y");
+        if (placed) {
+            props.put("x", r.get("index_x"));
+            props.put("y", r.get("index_y"));
+        }
+        props.put("page", pageId);
+        props.put("actor", client.currentUserId());
+        props.put("creator", client.currentUserId());
+        props.put("created_time", System.currentTimeMillis());
+        String commentId = store.newId("C");
+        store.create(boardId, commentId, props);
+        store.addToList(boardId, pageId, placed ? "page_position_comments" : "comments", commentId);
+        if (placed) {
+            Map<String, Object> count = new LinkedHashMap<>();
+            count.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
+            store.update(boardId, pageId, count);
+        }
+        return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
     }
 }

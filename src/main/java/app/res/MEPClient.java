@@ -85,7 +85,15 @@ public final class MEPClient {
     }
 
     public static boolean hasCapability(int capability) {
-        return (capabilities & capability) == capability;
+        return ((capabilities | grantedCapabilities()) & capability) == capability;
+    }
+
+    /** The bits the signed-in user's org grants its clients (its client_capabilities); 0 signed out. */
+    private static int grantedCapabilities() {
+        app.model2.User user = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
+        String orgId = user == null ? null : app.interactor.MyProfileInteractorImpl.getInstance().getFlowId();
+        return android.text.TextUtils.isEmpty(orgId) ? 0
+                : app.workflow.ServiceLocator.getSdkClient().getConfigInt(orgId, "", "client_capabilities");
     }
 
     /**

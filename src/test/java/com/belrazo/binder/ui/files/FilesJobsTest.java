@@ -288,4 +288,53 @@ public class FilesJobsTest {
         assertTrue(find(details, TextView.class, "Photo") != null);
         assertTrue(find(details, TextView.class, "Alice Adams") != null);
     }
+
+    @Test
+    public void aFileDeletedFromThePageViewerIsGoneFromTheFilesTab() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+
+        pickMoreAction(viewer, 5);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCommentPlacedOnAPageIsKeptAtItsPoint() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        FragmentActivity viewer = openInViewer(activity, find(activity.findViewById(R.id.fragment_container), ListView.class, null), 0);
+        com.belrazo.binder.ui.page.image.ImagePageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
+        page.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 80, 60);
+
+        // a tap at (20, 30) on the page shown twice its size
+        long now = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 30, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 20, 30, 0));
+        ShadowLooper.idleMainLooper();
+        EditText comment = viewer.findViewById(R.id.comment_input);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.comment_input_container).getVisibility());
+        comment.setText("Crop here");
+        comment.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        ShadowLooper.idleMainLooper();
+
+        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
+        String boardId = binder.getBoardId();
+        String pageId = null;
+        for (String file : sdk.getStringList(boardId, "", "files")) {
+            pageId = sdk.getStringList(boardId, file, "pages").get(0);
+        }
+        List<String> comments = sdk.getStringList(boardId, pageId, "page_position_comments");
+        assertEquals(1, comments.size());
+        assertEquals("Crop here", sdk.getConfigValue(boardId, comments.get(0), "text"));
+        assertEquals(10, sdk.getConfigInt(boardId, comments.get(0), "x"));
+        assertEquals(15, sdk.getConfigInt(boardId, comments.get(0), "y"));
+    }
 }

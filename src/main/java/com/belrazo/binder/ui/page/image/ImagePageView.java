@@ -9,17 +9,34 @@ import android.widget.ImageView;
 import com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer;
 
 /**
- * Shows a page's image, fitted to the view. While a comment is being positioned, dragging over
- * the page reports the point, in page image coordinates, to the comment listener.
+ * Shows a page's image, fitted to the view. With a comment listener, a tap on the page asks it to
+ * add a comment at that point, and dragging over the page reports the point a comment being
+ * positioned moves to, both in page image coordinates.
  */
 public class ImagePageView extends ImageView {
     private SignatureLayer.Callback commentListener;
     private Bitmap pageImage;
 
+    private final android.view.GestureDetector tapDetector;
+
     public ImagePageView(Context context) {
         super(context);
         setScaleType(ScaleType.FIT_CENTER);
         setClickable(true);
+        tapDetector = new android.view.GestureDetector(context, new android.view.GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                SignatureLayer.Callback listener = commentListener;
+                float[] point = {e.getX(), e.getY()};
+                android.graphics.Matrix inverse = new android.graphics.Matrix();
+                if (listener == null || pageImage == null || !getImageMatrix().invert(inverse)) {
+                    return false;
+                }
+                inverse.mapPoints(point);
+                listener.onAddCommentAt(point[0], point[1]);
+                return true;
+            }
+        });
     }
 
     public void setPageImage(Bitmap bitmap) {
@@ -40,6 +57,9 @@ public class ImagePageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         SignatureLayer.Callback listener = commentListener;
+        if (listener != null && tapDetector.onTouchEvent(event)) {
+            return true;
+        }
         if (listener != null && pageImage != null && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             float[] point = {event.getX(), event.getY()};
             android.graphics.Matrix inverse = new android.graphics.Matrix();
