@@ -52,6 +52,8 @@ public class FilesJobsTest {
     }
 
     private static UserBinder signInWithBinder() {
+        // the profile of an earlier test's SDK client is let go, as a new process starts without it
+        app.interactor.MyProfileInteractorImpl.getInstance().release();
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
