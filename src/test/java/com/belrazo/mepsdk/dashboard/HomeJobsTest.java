@@ -49,10 +49,8 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.actionitems.ChatSearchFragment;
-import app.core.InteractorFactory;
 import app.home.QrScanFragment;
 import app.interactor.LoginInteractorImpl;
-import app.interactor.MyProfileInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
 import app.model2.Todo;
@@ -65,6 +63,7 @@ import app.todo.TodoView;
 import binder.search.FilterFragment;
 import parcel.ParcelUtils;
 import testing.Captured;
+import testing.Session;
 
 /**
  * The home part's jobs, each started after sign-in as the app reaches it: the notification tap
@@ -82,12 +81,7 @@ public class HomeJobsTest {
      */
     @Before
     public void forgetTheEarlierTestsClient() throws Exception {
-        for (String name : new String[] {"contactInteractor", "settingsInteractor"}) {
-            java.lang.reflect.Field field = InteractorFactory.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(InteractorFactory.getInstance(), null);
-        }
-        MyProfileInteractorImpl.getInstance().release();
+        Session.forgetEarlierTestsClient();
     }
 
     /** Signs alice in and shows the home screen that sign-in lands on. */

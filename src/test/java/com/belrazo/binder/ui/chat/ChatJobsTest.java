@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import testing.Captured;
+import testing.Session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.interactor.LoginInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.R;
@@ -51,9 +51,7 @@ public class ChatJobsTest {
 
     @Test
     public void sentMessageShowsInTheConversation() {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
 
@@ -78,8 +76,7 @@ public class ChatJobsTest {
 
     /** Signs in, opens a new binder's chat as the timeline does, and sends one message. */
     private static Fragment chatWithMessage(String text) {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
@@ -151,8 +148,7 @@ public class ChatJobsTest {
 
     @Test
     public void newChatIsCreatedUnderTheTypedNameAndOpens() {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Session.signIn("alice@example.com", "alice-pass");
         Activity create = Robolectric.buildActivity(CreateChatActivity.class,
                 CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), new ArrayList<ContactInfo>())).setup().visible().get();
         ShadowLooper.idleMainLooper();
@@ -173,8 +169,7 @@ public class ChatJobsTest {
 
     @Test
     public void mentionPickedFromTheMemberListIsSentWithTheMessage() throws InterruptedException {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         ChatSearchRequest bob = new ChatSearchRequest();
@@ -208,8 +203,7 @@ public class ChatJobsTest {
 
     @Test
     public void settingsOfTheChatListBobAfterHeIsInvited() {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         ChatSearchRequest bob = new ChatSearchRequest();
@@ -238,8 +232,7 @@ public class ChatJobsTest {
 
     /** Signs in as Alice and creates a binder that Bob is invited to. */
     private static UserBinder binderWithBob() {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         ChatSearchRequest bob = new ChatSearchRequest();

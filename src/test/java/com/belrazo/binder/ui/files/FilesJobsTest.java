@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.files;
 
 import testing.Captured;
+import testing.Session;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.interactor.LoginInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.R;
@@ -52,11 +51,7 @@ public class FilesJobsTest {
     }
 
     private static UserBinder signInWithBinder() {
-        // the profile of an earlier test's SDK client is let go, as a new process starts without it
-        app.interactor.MyProfileInteractorImpl.getInstance().release();
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         return binder.value;
