@@ -80,7 +80,11 @@ final class Accounts {
             JSONArray channels = new JSONObject(text).optJSONArray("channels");
             for (int i = 0; channels != null && i < channels.length(); i++) {
                 JSONObject c = channels.getJSONObject(i);
-                createChannel(c.optString("name", ""), c.optString("org_name", ""));
+                String channelId = createChannel(c.optString("name", ""), c.optString("org_name", ""));
+                JSONArray posts = c.optJSONArray("posts");
+                for (int j = 0; channelId != null && posts != null && j < posts.length(); j++) {
+                    post(channelId, posts.getJSONObject(j));
+                }
             }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
@@ -118,10 +122,10 @@ final class Accounts {
      * Creates an org's channel: a binder marked as a subscription, in the "subscription_boards"
      * of each member of the org (a user-board item naming it, as a binder member has in "boards").
      */
-    private void createChannel(String name, String orgName) {
+    private String createChannel(String name, String orgName) {
         String orgId = orgsByName.get(orgName);
         if (orgId == null) {
-            return;
+            return null;
         }
         String boardId = store.newId("B");
         Map<String, Object> board = new LinkedHashMap<>();
@@ -138,6 +142,36 @@ final class Accounts {
             store.create(userId, userBoardId, userBoard);
             store.addToList(userId, "", "subscription_boards", userBoardId);
         }
+        return boardId;
+    }
+
+    /**
+     * Posts a comment to a channel as its author (a member), with the feed that tells of it, as
+     * CREATE_COMMENT does: its rich_text is the JSON text of the seed's object (or the seed's text).
+     */
+    private void post(String boardId, JSONObject p) {
+        String userId = userByEmail(p.optString("author", null));
+        if (userId == null) {
+            return;
+        }
+        String commentId = store.newId("C");
+        Map<String, Object> comment = new LinkedHashMap<>();
+        comment.put("rich_text", String.valueOf(p.opt("rich_text")));
+        comment.put("text", p.optString("text", ""));
+        comment.put("creator", userId);
+        comment.put("actor", userId);
+        store.create(boardId, commentId, comment);
+        store.addToList(boardId, "", "comments", commentId);
+        String feedId = store.newId("E");
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("board_comment", commentId);
+        feed.put("actor", userId);
+        feed.put("board_id", boardId);
+        feed.put("timestamp", System.currentTimeMillis());
+        feed.put("type", 102);
+        Store.Node feedNode = store.create(boardId, feedId, feed);
+        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+        store.addToList(boardId, "", "feeds", feedId);
     }
 
     /**
