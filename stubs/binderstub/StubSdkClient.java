@@ -339,6 +339,12 @@ public class StubSdkClient implements SdkClient {
                     && (Store.norm(itemId).isEmpty() || userId.equals(itemId))) {
                 value = store.prop(userId, "", "org_id");
             }
+            // and the group object opened under the signed-in user's id (MepCoreManager's GroupManager) reads its org's settings
+            if (value == null && java.util.Arrays.asList("group_caps", "group_settings", "group_tags").contains(key)
+                    && !userId.isEmpty() && userId.equals(objectId) && Store.norm(itemId).isEmpty()) {
+                Object orgId = store.prop(userId, "", "org_id");
+                value = orgId == null ? null : store.prop(orgId.toString(), "", key);
+            }
         }
         return value == null ? "" : String.valueOf(value);
     }
