@@ -50,20 +50,7 @@ final class Accounts {
             JSONArray orgs = new JSONObject(text).optJSONArray("orgs");
             for (int i = 0; orgs != null && i < orgs.length(); i++) {
                 JSONObject o = orgs.getJSONObject(i);
-                createOrg(o.getString("name"), o.optString("domain", ""));
-                Map<String, Object> settings = new LinkedHashMap<>();
-                for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap"}) {
-                    if (o.has(key)) {
-                        settings.put(key, o.getJSONObject(key).toString());
-                    }
-                }
-                if (o.has("client_capabilities")) {
-                    settings.put("client_capabilities", o.getInt("client_capabilities"));
-                }
-                if (o.has("idps")) {
-                    settings.put("idps", o.getJSONArray("idps").toString());
-                }
-                store.update(orgsByName.get(o.getString("name")), "", settings);
+                applyOrgSettings(createOrg(o.getString("name"), o.optString("domain", "")), o);
             }
             JSONArray array = new JSONObject(text).getJSONArray("accounts");
             for (int i = 0; i < array.length(); i++) {
@@ -74,6 +61,15 @@ final class Accounts {
                         a.optString("domain", ""));
                 if (a.has("user_type")) {
                     store.update(userId(accountId), "", java.util.Collections.singletonMap("user_type", a.getInt("user_type")));
+                }
+            }
+            // Settings of orgs that the accounts create (in their order, so the store's ids stay put).
+            JSONArray later = new JSONObject(text).optJSONArray("org_settings");
+            for (int i = 0; later != null && i < later.length(); i++) {
+                JSONObject o = later.getJSONObject(i);
+                String orgId = orgsByName.get(o.optString("name", ""));
+                if (orgId != null) {
+                    applyOrgSettings(orgId, o);
                 }
             }
             JSONArray teams = new JSONObject(text).optJSONArray("teams");
@@ -88,6 +84,23 @@ final class Accounts {
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }
+    }
+
+    /** Gives the org the settings a seed entry names (group_caps ... user_cap, client_capabilities, idps). */
+    private void applyOrgSettings(String orgId, JSONObject o) throws JSONException {
+        Map<String, Object> settings = new LinkedHashMap<>();
+        for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap"}) {
+            if (o.has(key)) {
+                settings.put(key, o.getJSONObject(key).toString());
+            }
+        }
+        if (o.has("client_capabilities")) {
+            settings.put("client_capabilities", o.getInt("client_capabilities"));
+        }
+        if (o.has("idps")) {
+            settings.put("idps", o.getJSONArray("idps").toString());
+        }
+        store.update(orgId, "", settings);
     }
 
     private static String readSeed() {

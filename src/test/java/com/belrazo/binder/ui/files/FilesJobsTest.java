@@ -287,6 +287,21 @@ public class FilesJobsTest {
     }
 
     @Test
+    public void aFileDeletedFromThePageViewerIsGoneFromTheFilesTab() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+
+        pickMoreAction(viewer, 5);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void aCommentPlacedOnAPageIsKeptAtItsPoint() throws Exception {
         UserBinder binder = signInWithBinder();
         addImage(binder, "Photo");
