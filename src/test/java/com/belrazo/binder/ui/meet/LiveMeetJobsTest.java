@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.ContextMenu;
@@ -26,10 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.model2.SessionParticipant;
@@ -41,6 +37,9 @@ import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
 import testing.Session;
 
+import static com.belrazo.binder.ui.meet.MeetingsJobsTest.settle;
+import static com.belrazo.binder.ui.meet.MeetingsJobsTest.startNext;
+
 /** The live meet: participants and their actions, share and co-browse, notices and info. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetJobsTest {
@@ -50,32 +49,6 @@ public class LiveMeetJobsTest {
     public void signIn() {
         application = RuntimeEnvironment.getApplication();
         Session.signIn("alice@example.com", "alice-pass");
-    }
-
-    private Activity startNext() {
-        Intent next = shadowOf(application).getNextStartedActivity();
-        assertNotNull(next);
-        Class<? extends Activity> type;
-        try {
-            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Starts a meet with the topic and opens the live meet screen, as the app does. */

@@ -59,8 +59,9 @@ public class MeetingsJobsTest {
         Session.signIn("alice@example.com", "alice-pass");
     }
 
-    private Activity startNext() {
-        Intent next = shadowOf(application).getNextStartedActivity();
+    /** The screen the app started last, built and shown (the live meet tests use it too). */
+    static Activity startNext() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         Class<? extends Activity> type;
         try {
@@ -74,7 +75,7 @@ public class MeetingsJobsTest {
     }
 
     /** Lets the main looper and the coroutines that the screens start run to their end. */
-    private static void settle() {
+    static void settle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             try {
