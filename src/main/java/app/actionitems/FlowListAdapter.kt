@@ -24,7 +24,7 @@ internal class FlowListAdapter(private val context: Context) : RecyclerView.Adap
 
     private fun openChat(board: UserBinder, view: View) {
         val openChat = OpenChat(context, null)
-        openChat.open(board)
+        openChat.openChat(board)
     }
 
     override fun getItemCount(): Int {

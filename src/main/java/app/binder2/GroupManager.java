@@ -754,4 +754,9 @@ public final class GroupManager {
     public app.model2.Group2 getAccountInfo() {
         return getCurrentGroup();
     }
+
+    /** The org's settings (getOrgConfig) under the name the dashboard calls. */
+    public Group2 getOrgSettings() {
+        return getOrgConfig();
+    }
 }

@@ -578,4 +578,20 @@ public final class AppContext {
         }
         callback.onSuccess(result);
     }
+
+    /**
+     * Deletes the local file that a link (a path or a file: url) names; the callback hears whether
+     * it was there and is gone. The flags are not used.
+     */
+    public static void deleteLink(String url, int flags, app.callback.BooleanCallback<Void> callback) {
+        String path = url.startsWith("file:") ? android.net.Uri.parse(url).getPath() : url;
+        java.io.File file = path == null ? null : new java.io.File(path);
+        if (file != null && file.isFile() && file.delete()) {
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
+        } else if (callback != null) {
+            callback.onError(404, "no file at " + url);
+        }
+    }
 }

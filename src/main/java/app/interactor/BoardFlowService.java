@@ -305,4 +305,31 @@ public interface BoardFlowService {
         LOAD_COMPLETE
     }
 
+
+    /** Hands the current user's profile to the callback. */
+    default void fetchProfile(Function1<GroupMember2, Unit> callback) {
+        callback.invoke(getCurrentUser());
+    }
+
+    /** The user's org id (getFlowId). */
+    default String getOrgId() {
+        return getFlowId();
+    }
+
+    /** The user's tags (getFlows). */
+    default List<MxTag> getTags() {
+        return getFlows();
+    }
+
+    /** The account's upgrade state (getLoadState). */
+    default FlowUpgradeState getUpgradeState() {
+        return getLoadState();
+    }
+
+    /** Nothing tells of upgrade steps here: the listener is not kept. */
+    default void addUpgradeListener(interactor.MyProfileInteractor.UpgradeListener listener) {
+    }
+
+    default void removeUpgradeListener(interactor.MyProfileInteractor.UpgradeListener listener) {
+    }
 }

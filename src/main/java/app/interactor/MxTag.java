@@ -47,4 +47,9 @@ public class MxTag extends Entity {
                 ", value=" + getValue() +
                 '}';
     }
+
+    /** The tag's key, under the name some callers use. */
+    public String getName() {
+        return getKey();
+    }
 }

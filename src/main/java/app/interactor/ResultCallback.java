@@ -5,5 +5,11 @@ package app.interactor;
  */
 public interface ResultCallback<T> {
     void onSuccess(T result);
-    void onError2(int error_code, String error_msg);
+    default void onError2(int error_code, String error_msg) {
+        onError(error_code, error_msg);
+    }
+
+    /** onError2 under the name that some callbacks write; onError2 hands the error on to it. */
+    default void onError(int error_code, String error_msg) {
+    }
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * noted.
  */
 @SuppressWarnings({"unchecked", "ConstantConditions"})
-public class UserBindersInteractorImpl implements ChatLifecycle {
+public class UserBindersInteractorImpl implements ChatLifecycle, interactor.UserBindersInteractor {
     private static final String TAG = "UserBindersInteractorImpl";
 
     private ChatLifecycleListener listener;

@@ -1103,4 +1103,67 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         // (0, 0) subscribes to every scheduled board, with no time window.
         subscribeScheduledBoards(0, 0, callback);
     }
+
+    /** Told of the meets that are created, updated and deleted (BinderListListener's batches). */
+    public interface OnMeetsListener extends BinderListListener {
+        void onMeetsCreated(List<UserBinder> meets);
+
+        void onMeetsUpdated(List<UserBinder> meets);
+
+        void onMeetsDeleted(List<UserBinder> meets);
+
+        @Override
+        default void onBindersAdded(List<UserBinder> binders) {
+            onMeetsCreated(binders);
+        }
+
+        @Override
+        default void onBindersUpdated(List<UserBinder> binders) {
+            onMeetsUpdated(binders);
+        }
+
+        @Override
+        default void onBindersRemoved(List<UserBinder> binders) {
+            onMeetsDeleted(binders);
+        }
+    }
+
+    /** Tells the listener of the meet changes from now on. */
+    public void init(OnMeetsListener listener) {
+        setBinderListListener(listener);
+    }
+
+    /** The meets in the time window (fetchBinders, with the scheduled boards). */
+    public void queryMeets(long startTimeMS, long endTimeMS, ResultCallback<Collection<UserBinder>> callback) {
+        fetchBinders(startTimeMS, endTimeMS, true, callback);
+    }
+
+    /** Loads the meet's details again. */
+    public void refreshMeet(UserBinder meet, ResultCallback<Void> callback) {
+        fetchBinderDetail(meet, new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError2(errorCode, message);
+                }
+            }
+        });
+    }
+
+    /** Subscribes to all the user's meets (fetchAllBinders); their changes go to the listener. */
+    public void subscribe(ResultCallback<Collection<UserBinder>> callback) {
+        fetchAllBinders(callback);
+    }
+
+    /** Stops the subscriptions and drops the caches (release). */
+    public void cleanup() {
+        release();
+    }
 }

@@ -801,4 +801,9 @@ public final class BinderUtil {
     public static String getRepeatSummary(com.belrazo.binder.ui.vo.RepeatEntity entity) {
         return getRepeatDescription(entity);
     }
+
+    /** The title of the binder, as getChatTitle gives it. */
+    public static String getDisplayTitle(UserBinder binder) {
+        return getChatTitle(binder);
+    }
 }

@@ -1186,4 +1186,24 @@ public class Group2 extends Entity implements Parcelable {
     public final boolean isWelcomeEnabled() {
         return isWelcomeMessageEnabled();
     }
+
+    /** isServiceRequestEnabled under the name the dashboard calls. */
+    public final boolean isSrEnabled() {
+        return isServiceRequestEnabled();
+    }
+
+    /** isScheduleMeetingEnabled under the name the dashboard calls. */
+    public final boolean isMeetingEnabled() {
+        return isScheduleMeetingEnabled();
+    }
+
+    /** The kind of the user's team room ("your_rm" for a relationship manager), from the org's tags. */
+    public final String getRoomType() {
+        return configSettings.getString("Room_Type");
+    }
+
+    /** Whether the org is restricted (no team section on the dashboard), from the org's tags. */
+    public final boolean isRestricted() {
+        return configSettings.getBoolean("Org_Restricted", false);
+    }
 }

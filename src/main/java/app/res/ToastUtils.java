@@ -18,4 +18,9 @@ public final class ToastUtils {
         Context ctx = context != null ? context : AppContext.getApplication();
         Toast.makeText(ctx, text, duration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
+
+    /** Shows the text in a short toast. */
+    public static void show(Context context, CharSequence text) {
+        showToast(text, 0L, context);
+    }
 }

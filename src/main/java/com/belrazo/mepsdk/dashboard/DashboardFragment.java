@@ -10,7 +10,7 @@ import broadcast.BroadcastSender;
 
 import app.workflow.Callback;
 
-import colors.ColorUtils;
+import theme.ColorUtils;
 
 import feed.FeedContract;
 
@@ -18,10 +18,10 @@ import app.binder2.MepCoreManager;
 
 import app.livechat.MEPClientDelegate;
 
-import dialogs.AlertBuilder;
+import app.dialog.AlertDialogBuilder;
 
 import app.util.BrowserUtils;
-import helpers.Greetings;
+import app.util.AppUtils;
 import app.util.MeetUtil;
 
 import app.actionitems.AppItem;
@@ -29,7 +29,7 @@ import app.actionitems.BinderInfo;
 import app.actionitems.BinderListViewModel;
 import app.actionitems.ChatSearchFragment;
 import app.actionitems.FlowListAdapter;
-import app.actionitems.HomeFragment;
+import com.belrazo.mepsdk.timeline.TimelineFragment;
 import home.HomePresenter;
 import home.MeetingListFragment;
 import app.actionitems.RelationItem;
@@ -38,7 +38,7 @@ import home.TeamListAdapter;
 
 import app.meet3.MeetParticipant;
 
-import meetcore.MeetManager;
+import meet.session.MeetManager;
 
 import app.model2.BoardCollaborator;
 import app.model2.Feed;
@@ -57,7 +57,7 @@ import app.interactor.MyProfileInteractorImpl;
 
 import app.res.MEPClient;
 import app.res.R;
-import sdk.SdkContext;
+import app.interactor.AppContext;
 
 import app.settings.AppSettings;
 
@@ -104,7 +104,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.common.ToastUtils;
+import app.res.ToastUtils;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -557,9 +557,9 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
-        headerText.setText(Greetings.getGreeting());
+        headerText.setText(AppUtils.getGreeting());
         if (presenter != null) {
-            presenter.hideLoading();
+            presenter.onResume();
             presenter.dismissDialog();
         }
         BadgeManager.getInstance().refresh();
@@ -579,7 +579,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
     public void showBadge(int badge) {
         // Ignored until the SDK is ready. 1 hides the network snackbar, 2 shows it without
         // progress, 3 shows it with progress, and other values do nothing.
-        if (!SdkContext.isReady()) {
+        if (!AppContext.isInitialized()) {
             return;
         }
         switch (badge) {
@@ -623,7 +623,6 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
      * the team section above flow. Sections whose ids are absent stay detached. A null list skips
      * all of this but still runs the reorder and visibility passes below.
      */
-    @Override
     public void showNotifications(List<DashboardPresenter.MenuItemData> items) {
         if (items != null) {
             contentContainer.removeView(teamLayout);
@@ -863,7 +862,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
     public void showBinder(UserBinder binder) {
         if (binder != null) {
             Bundle args = new Bundle();
-            args.putParcelable("call_peer_user", new UserModel(binder.getPeer()));
+            args.putParcelable("call_peer_user", new UserModel(binder.getPeerMember()));
             MeetParticipant participant = new MeetParticipant(binder);
             Navigator.navigateToAudioCall(getContext(), participant, args);
         }
@@ -970,7 +969,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         // the preselected item 0.
         selectedMeetIndex = 0;
 
-        AlertBuilder builder = new AlertBuilder(requireContext());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.setTitle(getString(R.string.select_a_meeting));
         builder.setSingleChoiceItems(meetNames,
                        0,
@@ -1276,7 +1275,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
             Log.d(TAG, "onItemClick: click item -> {}", item);
             MEPClient.QuickLinkHandler handler = MEPClient.getQuickLinkHandler();
             if (handler != null) {
-                handler.handle(null, null, item, null);
+                handler.onQuickLinkClick(null, null, item, null);
             }
         }
     }
@@ -1360,9 +1359,9 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         } else if (id == R.id.include_entry) {
             UiUtils.startStackActivity(getHostActivity(),
                     Navigator.getActivityClass(8),
-                    HomeFragment.class.getName(),
+                    TimelineFragment.class.getName(),
                     null,
-                    HomeFragment.class.getSimpleName());
+                    TimelineFragment.class.getSimpleName());
         } else if (id == R.id.btn_view_all) {
             showConfirmDialog();
         }
@@ -1395,7 +1394,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         // getDelegate must return an MEPClientDelegate or the cast throws. When the host listener
         // handles the join, selectedMeetIndex is not reset here, but the picker resets it each
         // time it opens.
-        Callback<FeedContract> joinListener = ((MEPClientDelegate) SdkContext.getDelegate()).getJoinMeetListener();
+        Callback<FeedContract> joinListener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
         if (joinListener != null) {
             Log.i(TAG, "Click join button: notify callback");
             MeetParticipant participant = new MeetParticipant(meet);
@@ -1565,7 +1564,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
     }
 
     private void showConfirmDialog() {
-        AlertBuilder builder = new AlertBuilder(requireContext());
+        AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
         builder.setTitle(getString(R.string.alert_make_your_selections_title))
                 .setMessage(getString(R.string.alert_make_your_selections_description))
                 .setPositiveButton(R.string.Yes, this::onConfirmPositive)
@@ -1687,7 +1686,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         }
         if (ongoingMeets.size() == 1) {
             UserBinder meet = ongoingMeets.get(0);
-            Callback<FeedContract> joinListener = ((MEPClientDelegate) SdkContext.getDelegate()).getJoinMeetListener();
+            Callback<FeedContract> joinListener = ((MEPClientDelegate) AppContext.getMepClientDelegate()).getJoinMeetListener();
             if (joinListener != null) {
                 Log.i(TAG, "Click join button: notify callback");
                 MeetParticipant participant = new MeetParticipant(meet);
@@ -1844,6 +1843,23 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         }
         if (networkProgress != null) {
             networkProgress.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void showGreeting(String greeting) {
+        headerText.setText(greeting);
+    }
+
+    @Override
+    public void showEmptyView() {
+        emptyStateView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void removeQuickLinks(List<AppItem> items) {
+        if (quickLinkLayout != null) {
+            quickLinkLayout.removeLinks(items);
         }
     }
 }

@@ -363,4 +363,21 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         }
     }
 
+
+    /** Removes the items that are the same as one of the given (same binder and parent). */
+    public void removeSameItems(List<BinderInfo> infos) {
+        if (infos != null) {
+            Iterator<BinderInfo> iterator = items.iterator();
+            while (iterator.hasNext()) {
+                BinderInfo item = iterator.next();
+                for (BinderInfo info : infos) {
+                    if (info.isSameAs(item)) {
+                        iterator.remove();
+                        break;
+                    }
+                }
+            }
+            notifyDataSetChanged();
+        }
+    }
 }

@@ -515,4 +515,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
             }
         }
     }
+
+    /** All items, the hidden ones too. */
+    public List<AppItem> getAllItems() {
+        return new ArrayList<>(allItems);
+    }
 }

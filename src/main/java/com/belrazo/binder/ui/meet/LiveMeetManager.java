@@ -606,4 +606,9 @@ public abstract class LiveMeetManager {
             }
         }, null);
     }
+
+    /** Leaves the running meet. */
+    public void stop() {
+        leaveOrEndMeet(true, null);
+    }
 }
