@@ -178,6 +178,22 @@ final class Accounts {
                 store.addToList(userId, "", role[1], teamId);
             }
         }
+        relateManagers(teamId);
+    }
+
+    /**
+     * A client group's managers each get a relation (in their "relations") with each of its
+     * members: the relation item names the member's user_id.
+     */
+    private void relateManagers(String teamId) {
+        for (String managerId : store.list(teamId, "", "managers")) {
+            for (String memberId : store.list(teamId, "", "members")) {
+                String relationId = store.newId("R");
+                store.create(managerId, relationId,
+                        java.util.Collections.<String, Object>singletonMap("user_id", memberId));
+                store.addToList(managerId, "", "relations", relationId);
+            }
+        }
     }
 
     /** Creates the account, its user and, by name, its org; returns the account id. */

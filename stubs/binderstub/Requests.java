@@ -623,7 +623,9 @@ final class Requests {
         if (empty(list)) {
             return StubSdkClient.error(r, BAD_REQUEST, "No property");
         }
-        return list(r, r.getObjectId(), r.getItemId(), list, r.isSubscribe());
+        // the user's relations are asked for by session, with no object id
+        String objectId = "relations".equals(list) ? user(r) : r.getObjectId();
+        return list(r, objectId, r.getItemId(), list, r.isSubscribe());
     }
 
     private ApiResponse list(Request r, String objectId, String ownerId, String list,
