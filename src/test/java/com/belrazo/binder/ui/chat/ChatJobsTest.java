@@ -169,16 +169,8 @@ public class ChatJobsTest {
 
     @Test
     public void mentionPickedFromTheMemberListIsSentWithTheMessage() throws InterruptedException {
-        Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        ChatSearchRequest bob = new ChatSearchRequest();
-        bob.setEmails(Collections.singletonList("bob@example.com"));
-        Captured<Void> invited = new Captured<>();
-        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
-        assertNull(invited.errorCode);
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binderWithBob())).setup().get();
         Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
 
         AutoCompleteTextView input = inputBar(chat).findViewById(R.id.et_message);
@@ -203,21 +195,7 @@ public class ChatJobsTest {
 
     @Test
     public void settingsOfTheChatListBobAfterHeIsInvited() {
-        Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        ChatSearchRequest bob = new ChatSearchRequest();
-        bob.setEmails(Collections.singletonList("bob@example.com"));
-        Captured<Void> invited = new Captured<>();
-        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
-        assertNull(invited.errorCode);
-
-        // the chat's banner opens the settings through OpenChatSetting
-        new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(binder.value);
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity settings = (FragmentActivity) Robolectric.buildActivity(
-                com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class, opened).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity settings = openSettings(binderWithBob());
 
         assertEquals("2 member count", ((TextView) settings.findViewById(R.id.member_count_text)).getText().toString());
         androidx.recyclerview.widget.RecyclerView list = settings.findViewById(R.id.members_list);
@@ -392,5 +370,43 @@ public class ChatJobsTest {
         UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
         assertTrue(!source.getBoardId().equals(vo.toUserBinder().getBoardId()));
         assertEquals("Plans copy", vo.toUserBinder().getName());
+    }
+
+    @Test
+    public void socialChannelWithAClientOfTheOrgIsCreatedWithTheClientAsMember() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Activity create = Robolectric.buildActivity(CreateChatActivity.class,
+                CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        create.findViewById(R.id.create_social_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity social = (FragmentActivity) Robolectric.buildActivity(
+                com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+
+        // the org's client is listed among the contacts; picking her opens the channel step
+        androidx.recyclerview.widget.RecyclerView list = social.findViewById(R.id.RECYCLER_VIEW);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View danaRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            danaRow = shows(list.getChildAt(i), "Dana Dale") ? list.getChildAt(i) : danaRow;
+        }
+        danaRow.performClick();
+        ShadowLooper.idleMainLooper();
+        MenuItem done = ((Toolbar) social.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done);
+        done.getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(social.isFinishing());
+        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
+        boolean withDana = false;
+        for (app.model2.BoardCollaborator m : vo.toUserBinder().getMembers()) {
+            withDana |= "dana@client.example.com".equals(m.getEmail());
+        }
+        assertTrue(withDana);
     }
 }
