@@ -20,7 +20,6 @@ import java.util.List;
 import addfile.FileImportFragment;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;
-import app.interactor.ResultCallback;
 import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.Entity;
@@ -31,17 +30,16 @@ import app.res.R;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.util.Log;
 import parcel.ParcelUtils;
 
 /**
- * The file list of a binder's files tab, the child of FilesFragment: the folders, then the files,
- * of the current folder ("BinderFolderVO" in the arguments, else the root). A folder opens on a
- * tap and back returns to its parent; a file opens in the page viewer. The add button shows the
- * add-file list, whose choice goes to the parent FilesFragment. Any change to the binder's files or
- * folders reloads the current folder.
+ * The file list of a binder's files tab, the child of FilesFragment, and the view of its
+ * FilesPresenter: the folders, then the files, of the current folder ("BinderFolderVO" in the
+ * arguments, else the root). A folder opens on a tap and back returns to its parent; a file opens in
+ * the page viewer. The add button shows the add-file list, whose choice goes to the parent
+ * FilesFragment. Any change to the binder's files or folders reloads the current folder.
  */
-public class FilesContentFragment extends Fragment implements BoardInteractor.MemberEventListener {
+public class FilesContentFragment extends Fragment implements WorkflowRules {
     private static final String TAG = "FilesContentFragment";
 
     private UserBinder userBinder;
@@ -53,6 +51,7 @@ public class FilesContentFragment extends Fragment implements BoardInteractor.Me
     private Button addButton;
     private boolean addVisible = true;
     private OnBackPressedCallback upCallback;
+    private FilesPresenter presenter;
 
     public static FilesContentFragment newInstance() {
         return new FilesContentFragment();
@@ -75,11 +74,13 @@ public class FilesContentFragment extends Fragment implements BoardInteractor.Me
             binder.setBoardId(userBinder.getBoardId());
         }
         folderInteractor = new BinderFileFolderInteractorImpl();
-        folderInteractor.subscribeEvents(binder, this, null);
+        folderInteractor.subscribeEvents(binder, boardEvents, null);
+        presenter = new FilesPresenter();
+        presenter.setBinder(binder);
         upCallback = new OnBackPressedCallback(false) {
             @Override
             public void handleOnBackPressed() {
-                openFolder(currentFolder != null ? currentFolder.getParent() : null);
+                presenter.navigateToParentFolder();
             }
         };
         requireActivity().getOnBackPressedDispatcher().addCallback(this, upCallback);
@@ -109,12 +110,13 @@ public class FilesContentFragment extends Fragment implements BoardInteractor.Me
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        openFolder(currentFolder);
+        presenter.setCurrentFolder(currentFolder);
+        presenter.attachView(this);
     }
 
     /** Reloads the current folder. */
     public void handleLibraryAction() {
-        openFolder(currentFolder);
+        presenter.reloadCurrentFolder();
     }
 
     public void setAddVisible(boolean visible) {
@@ -126,46 +128,10 @@ public class FilesContentFragment extends Fragment implements BoardInteractor.Me
 
     private void onItemClick(Entity item) {
         if (item instanceof FolderItem) {
-            openFolder((FolderItem) item);
+            presenter.setCurrentFolder((FolderItem) item);
         } else if (item instanceof FileItem) {
             Navigator.navigateToFolderPageView(getContext(), binder, item, false, -1L, folderVO());
         }
-    }
-
-    private void openFolder(FolderItem folder) {
-        currentFolder = folder;
-        upCallback.setEnabled(folder != null);
-        final List<FolderItem> folders = new ArrayList<>();
-        folderInteractor.subscribeSubFolders(folder, new ResultCallback<List<FolderItem>>() {
-            @Override
-            public void onSuccess(List<FolderItem> result) {
-                if (result != null) {
-                    folders.addAll(result);
-                }
-                loadFiles(folder, folders);
-            }
-
-            @Override
-            public void onError2(int errorCode, String message) {
-                Log.e(TAG, "subscribeSubFolders(), errorCode={}, message={}", errorCode, message);
-                loadFiles(folder, folders);
-            }
-        });
-    }
-
-    private void loadFiles(final FolderItem folder, final List<FolderItem> folders) {
-        folderInteractor.fetchMember(folder, new ResultCallback<List<FileItem>>() {
-            @Override
-            public void onSuccess(List<FileItem> files) {
-                showItems(folder, folders, files);
-            }
-
-            @Override
-            public void onError2(int errorCode, String message) {
-                Log.e(TAG, "fetchMember(), errorCode={}, message={}", errorCode, message);
-                showItems(folder, folders, null);
-            }
-        });
     }
 
     private void showItems(FolderItem folder, List<FolderItem> folders, List<FileItem> files) {
@@ -211,61 +177,225 @@ public class FilesContentFragment extends Fragment implements BoardInteractor.Me
                 binder.getObjectId(), true, args).show(getParentFragmentManager(), "add_files");
     }
 
-    @Override
-    public void onMembersAdded(List<FolderItem> added) {
-        handleLibraryAction();
-    }
+    /** Any change to the binder's files or folders reloads the current folder. */
+    private final BoardInteractor.MemberEventListener boardEvents = new BoardInteractor.MemberEventListener() {
+        @Override
+        public void onMembersAdded(List<FolderItem> added) {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onMembersUpdated(List<FolderItem> updated) {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onMembersRemoved(List<FolderItem> removed) {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onPagesAdded(List<BinderPage> added) {
+        }
+
+        @Override
+        public void onFilesAdded(List<FileItem> added) {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onPagesRemoved(List<BinderPage> removed) {
+        }
+
+        @Override
+        public void onFilesUpdated(List<FileItem> updated) {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onPagesUpdated(List<BinderPage> items) {
+        }
+
+        @Override
+        public void onFilesRemoved(List<FileItem> removed) {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onRefresh() {
+            handleLibraryAction();
+        }
+
+        @Override
+        public void onMemberChanged(FolderItem folder) {
+            handleLibraryAction();
+        }
+    };
 
     @Override
-    public void onMembersUpdated(List<FolderItem> updated) {
-        handleLibraryAction();
-    }
-
-    @Override
-    public void onMembersRemoved(List<FolderItem> removed) {
-        handleLibraryAction();
-    }
-
-    @Override
-    public void onPagesAdded(List<BinderPage> added) {
-    }
-
-    @Override
-    public void onFilesAdded(List<FileItem> added) {
-        handleLibraryAction();
-    }
-
-    @Override
-    public void onPagesRemoved(List<BinderPage> removed) {
-    }
-
-    @Override
-    public void onFilesUpdated(List<FileItem> updated) {
-        handleLibraryAction();
-    }
-
-    @Override
-    public void onPagesUpdated(List<BinderPage> items) {
-    }
-
-    @Override
-    public void onFilesRemoved(List<FileItem> removed) {
-        handleLibraryAction();
-    }
-
-    @Override
-    public void onRefresh() {
-        handleLibraryAction();
-    }
-
-    @Override
-    public void onMemberChanged(FolderItem folder) {
-        handleLibraryAction();
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
         folderInteractor.clearCache();
+        presenter.release();
         super.onDestroy();
+    }
+
+    // The view that FilesPresenter drives.
+
+    @Override
+    public void onCurrentFolderChanged(FolderItem folder) {
+        currentFolder = folder;
+        upCallback.setEnabled(folder != null);
+    }
+
+    @Override
+    public void showItems(List<FileItem> files, List<FolderItem> folders) {
+        showItems(currentFolder, folders, files);
+    }
+
+    @Override
+    public void setUploadEnabled(boolean enabled) {
+        if (addButton != null) {
+            addButton.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void onFileOrderChanged() {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onFilesCreated(List<? extends FileItem> files) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onFoldersCreated(List<? extends FolderItem> folders) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onFilesUpdated(List<? extends FileItem> files) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onFoldersUpdated(List<? extends FolderItem> folders) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onFoldersDeleted(List<? extends FolderItem> folders) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void onFilesDeleted(List<? extends FileItem> files) {
+        handleLibraryAction();
+    }
+
+    @Override
+    public void showError(int errorCode, String message) {
+        if (getContext() != null) {
+            com.belrazo.binder.ui.util.DialogUtils.showError(getContext(), errorCode, message);
+        }
+    }
+
+    @Override
+    public void showFolderNotEmpty() {
+        showError(0, null);
+    }
+
+    @Override
+    public void onCopyFailed() {
+        showError(0, null);
+    }
+
+    @Override
+    public void onMoveFailed() {
+        showError(0, null);
+    }
+
+    @Override
+    public void onDeclineFailed() {
+        showError(0, null);
+    }
+
+    @Override
+    public void onSignatureNotFound() {
+        showError(0, null);
+    }
+
+    @Override
+    public void showPublicViewUrlError(Entity item, int errorCode, String message) {
+        showError(errorCode, message);
+    }
+
+    // What this list has no control for: the busy state, sharing, pins, downloads, selection.
+
+    @Override
+    public void showLoading() {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void onOperationStarted() {
+    }
+
+    @Override
+    public void onFilesCopied(UserBinder binder) {
+    }
+
+    @Override
+    public void onFilesMoved(UserBinder binder) {
+    }
+
+    @Override
+    public void onShareLinksLoaded(List<app.model2.FeedTag> links) {
+    }
+
+    @Override
+    public void onShareStateChanged() {
+    }
+
+    @Override
+    public void showShareUrl(String url, String fileName, FileItem file) {
+    }
+
+    @Override
+    public void onCollaboratorsLoaded(List<app.model2.BoardCollaborator> members) {
+    }
+
+    @Override
+    public void onFolderChanged(FolderItem oldFolder, FolderItem newFolder) {
+    }
+
+    @Override
+    public void showFolderActions(FolderItem folder) {
+    }
+
+    @Override
+    public void showPublicViewUrl(Entity item, String viewUrl, String thumbUrl, String downloadUrl) {
+    }
+
+    @Override
+    public void showDownloadedFiles(List<java.io.File> files) {
+    }
+
+    @Override
+    public void setPinned(boolean pinned) {
+    }
+
+    @Override
+    public void resetSelection() {
     }
 }

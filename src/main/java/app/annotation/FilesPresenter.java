@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import app.binder2.PinManager;
 import app.config.BooleanResourceCache;
-import protocol.ApiResponse;
+import app.constants.ApiResponse;
 import app.interactor.AppContext;
 import app.contact.ContactInfo;
 import app.core.InteractorFactory;
@@ -43,7 +43,7 @@ import app.model2.SignatureElement;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.page.BasePresenter;
-import app.sync.LocalBoardSync;
+import app.board.LocalBoardManager;
 import app.text.StringUtils;
 import parcel.ParcelUtils;
 import app.util.PathUtils;
@@ -198,7 +198,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         };
 
         operator.unsubscribeEvents(new Board(userBinder.getBoardId()), false, null, null);
-        operator.fetchMember(folder, new ResultCallback<List<FolderItem>>() {
+        operator.subscribeSubFolders(folder, new ResultCallback<List<FolderItem>>() {
             @Override
             public void onSuccess(List<FolderItem> response) {
                 Log.d(TAG, "subscribeSubFolders: binderFolder={}", folder);
@@ -239,7 +239,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         // This session belongs only to the target board and is released by the copy callback in
         // copyToTargetBinder. The presenter's own binderSession is left untouched.
         final BoardFlowApi session = new BinderInteractor2(target);
-        session.loadBinder(new BoardFlowApi.FlowChangeAdapterBase() {
+        session.loadBinder(new BoardFlowApi.FlowChangeAdapter() {
             @Override
             public void onLoaded(boolean throwable) {
                 copyToTargetBinder(payload, folder, userBinder, session);
@@ -957,7 +957,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     @Override
     public void syncLocalBoard(final String forTitle) {
         if (!syncing && binder.isLocal()) {
-            LocalBoardSync.fetchSyncResponse(binder.getId(), new ResultCallback<String>() {
+            LocalBoardManager.syncBoard(binder.getId(), new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);
@@ -1050,10 +1050,10 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                     @Override
                     public void onDone(String viewUrl, String thumbUrl, String downloadUrl) {
                         HttpClient client = new HttpClient();
-                        Cc.C_2 request = new Cc.C_2.a_2().j(downloadUrl).e("DOWNLOAD", null).b();
-                        client.newCall(request).t0(new Cc.f_2() {
+                        okhttp3.Request request = new okhttp3.Request.Builder().url(downloadUrl).method("DOWNLOAD", null).build();
+                        client.newCall(request).enqueue(new okhttp3.Callback() {
                             @Override
-                            public void b(Cc.e_2 call, IOException throwable) {
+                            public void onFailure(okhttp3.Call call, IOException throwable) {
                                 pendingCount--;
                                 if (pendingCount == 0 && view != null) {
                                     view.hideLoading();
@@ -1062,10 +1062,10 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                             }
 
                             @Override
-                            public void a(Cc.e_2 call, Cc.E_2 response) throws IOException {
-                                Cc.F_2 responseBody = response.b();
+                            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                                okhttp3.ResponseBody responseBody = response.body();
                                 Gson gson = new Gson();
-                                ApiResponse resultData = gson.fromJson(responseBody.u(), ApiResponse.class);
+                                ApiResponse resultData = gson.fromJson(responseBody.string(), ApiResponse.class);
                                 if (resultData != null && resultData.getResult() != null && !TextUtils.isEmpty(resultData.getResult().getPath())) {
                                     BinderPage page = file.getFirstPage();
                                     String fileName = file.getName();
@@ -1114,7 +1114,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
                         }
 
                         @Override
-                        public void onComplete(String path, String localPath) {
+                        public void onSuccess(String path, String localPath) {
                             String fileName = file.getName();
                             String tmpPath = AppContext.getCacheDirPath();
                             File sourceFile = new File(localPath);
@@ -1424,7 +1424,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         return elementsRef.get();
     }
 
-    @ad.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(Payload event) {
         switch (event.getCode()) {
             case 112: {

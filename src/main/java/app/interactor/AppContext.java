@@ -495,6 +495,11 @@ public final class AppContext {
         return getUser().getTimezone();
     }
 
+    /** The app's context, as the callers that read the server's base url name it. */
+    public static AppContext getServerConfig() {
+        return getInstance();
+    }
+
     /** The server the session is on (AppSettings' server url). */
     public String getBaseUrl() {
         return app.settings.AppSettings.getInstance().getServerUrl();

@@ -271,6 +271,7 @@ public interface BoardFlowApi {
       }
 
       public void onCollaboratorsAdded(List<BoardCollaborator> items) {
+         onMembersAdded(items);
       }
 
       public void onCancelled() {
@@ -281,9 +282,11 @@ public interface BoardFlowApi {
       }
 
       public void onStarted() {
+         onStart();
       }
 
       public void onCollaboratorsUpdated(List<BoardCollaborator> items) {
+         onMembersChanged(items);
       }
 
       public void onSynced() {
@@ -298,6 +301,7 @@ public interface BoardFlowApi {
       }
 
       public void onCollaboratorsRemoved(List<BoardCollaborator> items) {
+         onMembersRemoved(items);
       }
 
       public void onLoadStarted() {
@@ -308,6 +312,22 @@ public interface BoardFlowApi {
 
       public void onRefreshed() {
          onFlowUpdated();
+      }
+
+      /** The board's subscription started (onStarted). */
+      public void onStart() {
+      }
+
+      /** Members joined the board (onCollaboratorsAdded). */
+      public void onMembersAdded(List<BoardCollaborator> members) {
+      }
+
+      /** Members of the board changed (onCollaboratorsUpdated). */
+      public void onMembersChanged(List<BoardCollaborator> members) {
+      }
+
+      /** Members left the board (onCollaboratorsRemoved). */
+      public void onMembersRemoved(List<BoardCollaborator> members) {
       }
 
       /** The board was deleted (onCancelled). */
@@ -903,6 +923,30 @@ public interface BoardFlowApi {
    /** The board's tags. */
    default void fetchBinderStatus(ResultCallback<List<KeyValue>> callback) {
       loadKeyValues(callback);
+   }
+   /** The board's share links (its tags, as loadTags answers them). */
+   default void fetchShareLinks(ResultCallback<List<FeedTag>> callback) {
+      loadTags(callback);
+   }
+   /** The board's guests: its members of the guest type. */
+   default void fetchGuests(final ResultCallback<List<BoardCollaborator>> callback) {
+      requestMembers(false, new ResultCallback<List<BoardCollaborator>>() {
+         @Override
+         public void onSuccess(List<BoardCollaborator> members) {
+            List<BoardCollaborator> guests = new java.util.ArrayList<>();
+            for (BoardCollaborator member : members) {
+               if (member.isGuestUser()) {
+                  guests.add(member);
+               }
+            }
+            callback.onSuccess(guests);
+         }
+
+         @Override
+         public void onError2(int errorCode, String message) {
+            callback.onError2(errorCode, message);
+         }
+      });
    }
 
    default void fetchSocialStatus(ResultCallback<List<KeyValue>> callback) {

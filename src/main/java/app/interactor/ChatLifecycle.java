@@ -67,6 +67,11 @@ public interface ChatLifecycle {
         queryUserBinders(binderId, callback);
     }
 
+    /** The user's binder of this board id (queryUserBinders). */
+    default void queryBinder(String binderId, ResultCallback<UserBinder> callback) {
+        queryUserBinders(binderId, callback);
+    }
+
     void createTempBoard(ResultCallback<UserBinder> callback);
     void queryMeet(String binderId, ResultCallback<UserBinder> callback);
     void createBlankWorkflow(String orgId, String activityId, ResultCallback<UserBinder> callback);

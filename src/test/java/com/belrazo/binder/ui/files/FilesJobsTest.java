@@ -150,6 +150,9 @@ public class FilesJobsTest {
         addFromFilesTab(activity, R.string.import_web_clip);
 
         FragmentActivity clip = startNext(RuntimeEnvironment.getApplication());
+        // a web view fetches its pages only for an app that holds the network permission
+        assertTrue(Arrays.asList(clip.getPackageManager().getPackageInfo(clip.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions).contains(android.Manifest.permission.INTERNET));
         android.webkit.WebView web = clip.findViewById(R.id.web_view);
         EditText url = clip.findViewById(R.id.et_url);
         url.setText("example.com");
@@ -188,6 +191,19 @@ public class FilesJobsTest {
         return viewer;
     }
 
+    /** The binder and the files tab's list of the last openPhotoInViewer. */
+    private UserBinder binder;
+    private ListView list;
+
+    /** Signs in, adds the image "Photo" to a new binder and opens it from the files tab in the page viewer. */
+    private FragmentActivity openPhotoInViewer() throws Exception {
+        binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        return openInViewer(activity, list, 0);
+    }
+
     /** Picks the item of the page viewer's "more" menu (a popup window of its own). */
     @SuppressWarnings("unchecked")
     private static void pickMoreAction(FragmentActivity viewer, int itemId) throws Exception {
@@ -210,14 +226,9 @@ public class FilesJobsTest {
 
     @Test
     public void anImageTappedOnTheFilesTabShowsItsPageInThePageViewer() throws Exception {
-        UserBinder binder = signInWithBinder();
-        addImage(binder, "Photo");
+        FragmentActivity viewer = openPhotoInViewer();
 
-        FragmentActivity activity = openFilesTab(binder);
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
         assertEquals(Arrays.asList("Photo"), rows(list));
-        FragmentActivity viewer = openInViewer(activity, list, 0);
-
         assertTrue(viewer instanceof com.belrazo.binder.ui.pageview.PagerActivity);
         android.widget.ImageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
         assertEquals(40, ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
@@ -225,11 +236,7 @@ public class FilesJobsTest {
 
     @Test
     public void aFileRenamedInThePageViewerIsListedUnderItsNewName() throws Exception {
-        UserBinder binder = signInWithBinder();
-        addImage(binder, "Photo");
-        FragmentActivity activity = openFilesTab(binder);
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
-        FragmentActivity viewer = openInViewer(activity, list, 0);
+        FragmentActivity viewer = openPhotoInViewer();
 
         pickMoreAction(viewer, 4);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -274,10 +281,7 @@ public class FilesJobsTest {
 
     @Test
     public void theFileDetailsOpenedFromThePageViewerNameTheFileAndItsCreator() throws Exception {
-        UserBinder binder = signInWithBinder();
-        addImage(binder, "Photo");
-        FragmentActivity activity = openFilesTab(binder);
-        FragmentActivity viewer = openInViewer(activity, find(activity.findViewById(R.id.fragment_container), ListView.class, null), 0);
+        FragmentActivity viewer = openPhotoInViewer();
 
         pickMoreAction(viewer, -10);
         View details = startNext(viewer).findViewById(android.R.id.content);
@@ -288,11 +292,7 @@ public class FilesJobsTest {
 
     @Test
     public void aFileDeletedFromThePageViewerIsGoneFromTheFilesTab() throws Exception {
-        UserBinder binder = signInWithBinder();
-        addImage(binder, "Photo");
-        FragmentActivity activity = openFilesTab(binder);
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
-        FragmentActivity viewer = openInViewer(activity, list, 0);
+        FragmentActivity viewer = openPhotoInViewer();
 
         pickMoreAction(viewer, 5);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -303,10 +303,7 @@ public class FilesJobsTest {
 
     @Test
     public void aCommentPlacedOnAPageIsKeptAtItsPoint() throws Exception {
-        UserBinder binder = signInWithBinder();
-        addImage(binder, "Photo");
-        FragmentActivity activity = openFilesTab(binder);
-        FragmentActivity viewer = openInViewer(activity, find(activity.findViewById(R.id.fragment_container), ListView.class, null), 0);
+        FragmentActivity viewer = openPhotoInViewer();
         com.belrazo.binder.ui.page.image.ImagePageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
         page.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 80, 60);
