@@ -81,6 +81,10 @@ final class Accounts {
                 JSONObject c = channels.getJSONObject(i);
                 createChannel(c.optString("name", ""), c.optString("org_name", ""));
             }
+            JSONArray templates = new JSONObject(text).optJSONArray("workflow_templates");
+            for (int i = 0; templates != null && i < templates.length(); i++) {
+                createWorkflowTemplate(templates.getJSONObject(i));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }
@@ -335,5 +339,50 @@ final class Accounts {
             }
         }
         return null;
+    }
+
+    /**
+     * Creates an org's flow template: a binder of board_type 200 (name, org_id) whose workflow (an
+     * item in its "workflows", named by its "workflow") holds the roles (a JSON text of name and
+     * label, as the workflow reads them) and, in "steps", one item per step (name, type,
+     * order_number); each member of the org has an item naming it in "org_workflow_templates".
+     */
+    private void createWorkflowTemplate(JSONObject t) throws JSONException {
+        String orgId = orgsByName.get(t.optString("org_name", ""));
+        if (orgId == null) {
+            return;
+        }
+        String boardId = store.newId("B");
+        String workflowId = store.newId("W");
+        Map<String, Object> board = new LinkedHashMap<>();
+        board.put("name", t.optString("name", ""));
+        board.put("board_type", 200);
+        board.put("org_id", orgId);
+        board.put("workflow", workflowId);
+        store.create(boardId, "", board);
+        Map<String, Object> workflow = new LinkedHashMap<>();
+        workflow.put("name", t.optString("name", ""));
+        workflow.put("is_template", true);
+        workflow.put("roles", t.optJSONArray("roles") == null ? "[]" : t.getJSONArray("roles").toString());
+        JSONArray steps = t.optJSONArray("steps");
+        workflow.put("total_steps_all", steps == null ? 0 : steps.length());
+        store.create(boardId, workflowId, workflow);
+        store.addToList(boardId, "", "workflows", workflowId);
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            JSONObject s = steps.getJSONObject(i);
+            String stepId = store.newId("S");
+            Map<String, Object> step = new LinkedHashMap<>();
+            step.put("name", s.optString("name", ""));
+            step.put("type", s.optInt("type", 0));
+            step.put("order_number", i + 1);
+            step.put("workflow", workflowId);
+            store.create(boardId, stepId, step);
+            store.addToList(boardId, workflowId, "steps", stepId);
+        }
+        for (String userId : store.list(orgId, "", "group_users")) {
+            String userBoardId = store.newId("UB");
+            store.create(userId, userBoardId, java.util.Collections.<String, Object>singletonMap("board_id", boardId));
+            store.addToList(userId, "", "org_workflow_templates", userBoardId);
+        }
     }
 }

@@ -298,6 +298,13 @@ final class Requests {
                 return setTodoReminder(r);
             case "UPLOAD_SIGNATURE_STAMP":
                 return uploadStamp(r);
+            // flows from templates
+            case "LIST_WORKFLOW_TEMPLATES":
+                return listWorkflowTemplates(r);
+            case "USE_WORKFLOW_TEMPLATE":
+                return useWorkflowTemplate(r);
+            case "ACCEPT_BOARD":
+                return acceptBoard(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2582,5 +2589,134 @@ final class Requests {
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    // ---- flows from templates ------------------------------------------------------------------
+
+    /**
+     * The flow templates of the user's org, as the user's items naming them
+     * ("org_workflow_templates"); with parent_folder_board_id, only those in that folder.
+     */
+    private ApiResponse listWorkflowTemplates(Request r) throws JSONException {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        String folder = str(r, "parent_folder_board_id");
+        JSONArray items = new JSONArray();
+        for (String id : store.list(userId, "", "org_workflow_templates")) {
+            Store.Node item = store.get(userId, id);
+            Object boardId = item == null ? null : item.props.get("board_id");
+            if (boardId == null || !store.exists(boardId.toString(), "")) {
+                continue;
+            }
+            if (folder == null || folder.equals(String.valueOf(store.prop(boardId.toString(), "", "parent_folder_board_id")))) {
+                items.put(toJson(item));
+            }
+        }
+        return ok(r, new JSONObject().put("workflow_templates", items));
+    }
+
+    /**
+     * A flow made from a template: into the blank binder named (target_board_id), else a new binder
+     * of the signed-in user (name, description, archive_after), the template's workflow is copied
+     * with its steps; each role named in the variables gets the user (or team) given as its value,
+     * and a user so named, and each viewer, becomes a member. Answers the binder's id.
+     */
+    private ApiResponse useWorkflowTemplate(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String templateId = str(r, "template_board_id");
+        Object templateFlow = empty(templateId) ? null : store.prop(templateId, "", "workflow");
+        if (templateFlow == null || !store.exists(templateId, templateFlow.toString())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such template");
+        }
+        Store.Node template = store.get(templateId, templateFlow.toString());
+        String boardId = str(r, "target_board_id");
+        if (!empty(boardId)) {
+            if (!store.exists(boardId, "")) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+            }
+        } else {
+            boardId = store.newId("B");
+            Map<String, Object> board = new LinkedHashMap<>();
+            board.put("name", empty(str(r, "name")) ? template.props.get("name") : str(r, "name"));
+            board.put("owner_id", userId);
+            for (String key : new String[] {"description", "archive_after"}) {
+                if (r.get(key) != null) {
+                    board.put(key, r.get(key));
+                }
+            }
+            store.create(boardId, "", board);
+            addMember(boardId, userId, "BOARD_OWNER");
+        }
+        Map<String, String> assigned = new LinkedHashMap<>();
+        List<String> members = new ArrayList<>(strings(r, "viewers"));
+        Object variables = r.get("variables");
+        if (variables instanceof JSONArray) {
+            JSONArray list = (JSONArray) variables;
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject v = list.getJSONObject(i);
+                String value = v.optString("variable_value", "");
+                assigned.put(v.optString("variable_name", ""), value);
+                if (!v.optBoolean("variable_is_team") && !v.optBoolean("no_auto_invite_role_user")
+                        && store.exists(value, "")) {
+                    members.add(value);
+                }
+            }
+        }
+        JSONArray roles = new JSONArray(String.valueOf(template.props.get("roles") == null ? "[]" : template.props.get("roles")));
+        for (int i = 0; i < roles.length(); i++) {
+            JSONObject role = roles.getJSONObject(i);
+            if (assigned.containsKey(role.optString("name"))) {
+                role.put("string_value", assigned.get(role.optString("name")));
+            }
+        }
+        String flowId = store.newId("W");
+        Map<String, Object> flow = new LinkedHashMap<>();
+        flow.put("name", template.props.get("name"));
+        flow.put("roles", roles.toString());
+        flow.put("template_board_id", templateId);
+        flow.put("welcome_msg", str(r, "welcome_msg") == null ? "" : str(r, "welcome_msg"));
+        List<String> steps = store.list(templateId, template.itemId, "steps");
+        flow.put("total_steps_all", steps.size());
+        flow.put("total_steps", steps.size());
+        store.create(boardId, flowId, flow);
+        for (String stepId : steps) {
+            Map<String, Object> step = new LinkedHashMap<>(store.get(templateId, stepId).props);
+            step.remove("created_time");
+            step.remove("updated_time");
+            step.remove("sequence");
+            step.put("workflow", flowId);
+            String copyId = store.newId("S");
+            store.create(boardId, copyId, step);
+            store.addToList(boardId, flowId, "steps", copyId);
+        }
+        store.addToList(boardId, "", "workflows", flowId);
+        store.update(boardId, "", Collections.<String, Object>singletonMap("workflow", flowId));
+        for (String member : members) {
+            if (!store.exists(boardId, member)) {
+                addMember(boardId, member, "BOARD_READ_WRITE");
+            }
+        }
+        return ok(r, new JSONObject().put("board_id", boardId));
+    }
+
+    /** The signed-in user joins the binder (id): a member already stays one. */
+    private ApiResponse acceptBoard(Request r) {
+        String userId = client.currentUserId();
+        String boardId = str(r, "id");
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        if (!store.exists(boardId, userId)) {
+            addMember(boardId, userId, "BOARD_READ_WRITE");
+        }
+        return ok(r, null);
     }
 }

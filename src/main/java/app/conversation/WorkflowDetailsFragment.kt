@@ -88,6 +88,26 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
 
     /** Adds what a step's preview needs to its arguments. */
     open fun providePreviewArgs(step: WorkflowStep, args: Bundle?) {
+        addPreviewArguments(step, args)
+    }
+
+    /** Adds what a step's preview needs to its arguments, as a preview of a template adds them. */
+    open fun addPreviewArguments(step: WorkflowStep, args: Bundle?) {
+    }
+
+    /** The screen goes: what the fragment holds is let go. */
+    open fun onCleanup() {
+    }
+
+    /** Whether the steps can be submitted from here; a preview's can't. */
+    open fun isSubmittable(): Boolean = true
+
+    /** Whether the workflow is only previewed, as a template is before a flow is made of it. */
+    open fun isPreviewMode(): Boolean = false
+
+    /** A flow was asked to be made of a template that is locked or gone: as the template's deletion. */
+    open fun onCreateRequested() {
+        onFlowTemplateDeleted()
     }
 
     /** Closes the screen that holds this fragment. */

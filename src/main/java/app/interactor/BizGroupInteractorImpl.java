@@ -686,4 +686,9 @@ public class BizGroupInteractorImpl implements GroupInteractor {
             }
         });
     }
+
+    /** The members of the team. */
+    public void searchGroupMembers(Team team, ResultCallback<List<GroupMember>> callback) {
+        fetchTeamMembers2(team, callback);
+    }
 }

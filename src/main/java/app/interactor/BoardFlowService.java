@@ -86,6 +86,11 @@ public interface BoardFlowService {
         return getCurrentUser();
     }
 
+    /** The signed-in user, as a screen that lists them among others reads it: the current user. */
+    default GroupMember2 getCurrentMember() {
+        return getCurrentUser();
+    }
+
     void setFlowOwner(String flowId, String ownerId, ResultCallback<Void> callback);
 
     List<MxTag> getFlows();

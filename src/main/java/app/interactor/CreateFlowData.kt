@@ -25,4 +25,23 @@ data class CreateFlowData(
     var isTemp: Boolean = false,
     val automationRoleEmailVariables: MutableList<Variables>? = null,
     var timeForArchiveAfterCompleted: Long = 0L
-)
+) {
+
+    /**
+     * The form that the create-flow screens build: the template, its creator, the flow's name, the
+     * assigned roles and their emails, the viewers, the template's role names, the title, the blank
+     * workspace to fill, its option and setting flags, whether the flow is new, the automation
+     * role email variables and the time to archive after completion.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(
+        templateId: String, creatorId: String, topic: String, assignedRoles: Map<String, Entity>,
+        emailRoles: Map<String, String>, filter: ChatSearchRequest?, roles: List<String>, title: String,
+        blankWorkspaceId: String?, optionEnabled: Boolean, settingEnabled: Boolean, isNewFlow: Boolean,
+        variables: List<Variables>, archivePeriod: Long
+    ) : this(
+        templateId, topic, assignedRoles = assignedRoles, variables = emailRoles, addedViewers = filter,
+        blankWorkspaceId = blankWorkspaceId, automationRoleEmailVariables = variables.toMutableList(),
+        timeForArchiveAfterCompleted = archivePeriod
+    )
+}

@@ -1339,4 +1339,24 @@ public class UserBindersInteractorImpl implements ChatLifecycle {
             workflowSubscriptionId = null;
         }
     }
+
+    /** Joins the binder (no invite code), then answers with the user's binder of that id. */
+    public void joinBinder(final String binderId, final ResultCallback<UserBinder> callback) {
+        joinBinder(binderId, null, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                queryUserBinders(binderId, callback);
+            }
+
+            @Override
+            public void onError2(int errorCode, String errorMsg) {
+                callback.onError2(errorCode, errorMsg);
+            }
+        });
+    }
+
+    /** Applies the user's default notification settings to the binder. */
+    public void setNotificationSetting(UserBinder binder, ResultCallback<Void> callback) {
+        applyDefaultNotificationSettings(binder, callback);
+    }
 }

@@ -11,4 +11,11 @@ data class Variables(
     var resolved: Boolean,
     var custom_data: String,
     var refer_to: String
-)
+) {
+    /** The value, under the name that the create-flow screens set. */
+    var stringValue: String
+        get() = string_value
+        set(value) {
+            string_value = value
+        }
+}

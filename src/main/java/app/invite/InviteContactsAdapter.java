@@ -477,4 +477,9 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
     }
+
+    /** The contacts listed, as the screens that invite them read them. */
+    public List<ContactInfo> getInvitedContacts() {
+        return getContacts();
+    }
 }

@@ -450,4 +450,9 @@ public class DisplayNames {
     public static String userNameInBinder(User user, Board binder) {
         return userFullNameForBinder(user, binder);
     }
+
+    /** The user's full name, as userFullName gives it. */
+    public static String getFullName(User user) {
+        return userFullName(user);
+    }
 }

@@ -316,4 +316,21 @@ public final class ErrorDialogUtil {
     public static boolean showErrorIfNeeded(Context context, int count) {
         return checkCanAddUsers(context, count);
     }
+
+    /** Whether count users are more than a binder may hold; when they are, the message is shown. */
+    public static boolean showIfExceedsLimit(Context context, int count, int messageRes) {
+        if (!checkMaxUsers(false, count)) {
+            return false;
+        }
+        new AlertDialogBuilder(context)
+                .setMessage(messageRes)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+        return true;
+    }
+
+    /** Tells that the plan must be upgraded for this (error 120). */
+    public static void showUpgradeRequired(Context context) {
+        showUpgradeDialog(context);
+    }
 }

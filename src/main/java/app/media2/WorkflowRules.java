@@ -14,4 +14,9 @@ public class WorkflowRules {
     public static boolean isPreviewAllowed() {
         return MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
     }
+
+    /** What each actor of the binder has to do, keyed by user, group or role placeholder. */
+    public static java.util.Map<String, ActionEntry> buildActionMap(app.model2.Board binder) {
+        return BinderActionUtil.buildActionMap(binder);
+    }
 }

@@ -14,7 +14,7 @@ import app.res.R
  * The project's header in the collapsing app bar: its cover, title, subtitle, member summary and
  * lock state. A tap on the member summary calls onMembersClick.
  */
-class ProjectHeaderHelper(
+open class ProjectHeaderHelper(
     private val context: Context,
     topView: ViewGroup,
     private var onMembersClick: (() -> Unit)?

@@ -475,4 +475,9 @@ public class MembersCountViewModel extends AndroidViewModel {
         return getSelectedCount();
     }
 
+
+    /** The members (and teams) counted from the start. */
+    public void setMembers(@NonNull Collection<?> members, @Nullable Collection<Team> teams) {
+        setInitialMemberList(members, teams);
+    }
 }

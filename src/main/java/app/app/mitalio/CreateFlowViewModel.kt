@@ -9,7 +9,7 @@ import app.contact.ContactInfo
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.CreateFlowData
 import app.interactor.ResultCallback
-import app.interactor.SessionManager
+import app.interactor.MyProfileInteractorImpl as SessionManager
 import app.interactor.UserBindersInteractorImpl
 import app.interactor.Variables
 import app.interactor.WorkflowLibraryInteractorImpl
@@ -45,15 +45,17 @@ open class CreateFlowViewModel : ViewModel() {
     }
 
     // the workflow binder to referer
+    @get:JvmName("getWorkflowBoardValue") @set:JvmName("setWorkflowBoardValue")
     var workflowBoard: UserBinder? = null
 
     // the binder id of blank conversation to proceed switch to template
+    @get:JvmName("getBinderIdValue") @set:JvmName("setBinderIdValue")
     var binderId: String? = null
 
     /**
      * The roles defined in the workflow
      */
-    val workflowRoles: Map<String, String> by lazy { workflowBoard?.workflow?.roles ?: emptyMap() }
+    val workflowRoles: Map<String, String> by lazy { workflowBoard?.workflow?.roleLabels?.mapValues { it.value ?: "" } ?: emptyMap() }
 
     /**
      * This holds the workflow's welcome message, not its name, and is empty when there is none.
@@ -114,11 +116,13 @@ open class CreateFlowViewModel : ViewModel() {
 
     private var topic: String = ""
 
+    @get:JvmName("getRoleListValue") @set:JvmName("setRoleListValue")
     var roleList: List<ContactInfo<*>>? = null
     /**
      * A linked map keeps the order in which roles were assigned, and rolesMap is built in that
      * order.
      */
+    @get:JvmName("getAssignedRolesValue")
     val assignedRoles: MutableMap<String, ContactInfo<*>> = linkedMapOf()
 
     // all selected teams and members of the team
@@ -448,7 +452,7 @@ open class CreateFlowViewModel : ViewModel() {
 
         return getTeamMembers(team)?.let { members: List<GroupMember> ->
 
-            members.joinToString(",") { it.email }
+            members.joinToString(",") { it.email ?: "" }
 
         }
     }
@@ -750,4 +754,16 @@ open class CreateFlowViewModel : ViewModel() {
         job.cancel()
     }
 
+    /** The roles defined in the workflow, under the name that the roles page reads. */
+    val workflowVariables: Map<String, String>
+        get() = workflowRoles
+
+    /** Whether the role's user needs an email: an automation role email variable names it. */
+    fun isEmailRequiredRole(roleName: String): Boolean =
+        getWorkflow()?.variables?.any { TextUtils.equals(it.type, "AutomationRoleEmail") && it.name == roleName } == true
+
+    /** The flags of the role, as the user picker takes them. */
+    fun getRolePermissions(roleName: String): Int = getRoleFlags(roleName)
+
+    fun hasBinder(): Boolean = hasBinder
 }

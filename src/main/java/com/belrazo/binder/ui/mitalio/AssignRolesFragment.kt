@@ -58,6 +58,8 @@ class AssignRolesFragment : BaseFragment() {
         fun createFragment(): Fragment {
             return AssignRolesFragment()
         }
+
+        fun newInstance(): Fragment = createFragment()
     }
 
     private lateinit var viewModel: CreateFlowViewModel
@@ -312,7 +314,7 @@ class AssignRolesFragment : BaseFragment() {
             // Show the addDetailsFragment.
             parentFragmentManager
                 .beginTransaction()
-                .add(R.id.content_container, addDetailsFragment, "add_basic_info")
+                .add(R.id.fragment_container, addDetailsFragment, "add_basic_info")
                 .addToBackStack(null)
                 .commit()
         }
@@ -665,7 +667,7 @@ class AssignRolesFragment : BaseFragment() {
                 R.layout.layout_invitee_list_header,
                 parent, false
             )
-            return InviteContactsAdapter.ContactHolder(view, true, R.string.empty_string)
+            return ContactHolder(view, true, R.string.empty_string)
         }
     }
 }

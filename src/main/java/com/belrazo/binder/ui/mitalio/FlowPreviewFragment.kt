@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.mitalio
 
 import org.greenrobot.eventbus.EventBus
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import android.os.Bundle
@@ -54,7 +55,7 @@ class FlowPreviewFragment : BaseFragment() {
     private fun onWorkspaceCreated() {
         Log.d(TAG, "onWorkspaceCreateSuccess: ")
         // Posts a payload with this fragment and code 235, then closes the whole activity.
-        EventBus.getDefault().post(Payload<Any?>(this, 235))
+        EventBus.getDefault().post(Payload(this, 235))
         requireActivity().finish()
     }
 
@@ -162,7 +163,7 @@ class FlowPreviewFragment : BaseFragment() {
                 .get(MembersCountViewModel::class.java)
         // The count includes the assigned-role contacts plus roleList, and performCreate checks
         // that total against the limit.
-        val members = mutableListOf<ContactInfo?>()
+        val members = mutableListOf<ContactInfo<*>?>()
         for (entry in viewModel.assignedRoles) {
             members += entry.value
         }
@@ -187,7 +188,7 @@ class FlowPreviewFragment : BaseFragment() {
 
         tabLayout?.also { layout ->
             layout.visibility = View.VISIBLE
-            layout.setSelectedTabIndicatorColor(S4.a_2.d(layout, R.attr.highlight_color))
+            layout.setSelectedTabIndicatorColor(MaterialColors.getColor(layout, R.attr.highlight_color))
             TabLayoutMediator(layout, viewPager) { tab, position ->
                 when (position) {
                     // Titles must follow the order of the pages list above.
@@ -197,14 +198,14 @@ class FlowPreviewFragment : BaseFragment() {
             }.attach()
         }
 
-        viewModel.binderIdLiveData.observe(viewLifecycleOwner) {
+        viewModel.getBinderIdLiveData().observe(viewLifecycleOwner) {
             ToastUtil.showToast(it, 0L, null)
             onWorkspaceCreated()
         }
-        viewModel.errorLiveData.observe(viewLifecycleOwner) {
+        viewModel.getErrorLiveData().observe(viewLifecycleOwner) {
             handleCreateResult(it)
         }
-        viewModel.statusLiveData.observe(viewLifecycleOwner) {
+        viewModel.getStatusLiveData().observe(viewLifecycleOwner) {
             when (it) {
                 // COMMITTING swaps the Create button for a loading view. FAILED removes the action
                 // view, so the item falls back to a plain menu entry handled in
@@ -212,7 +213,7 @@ class FlowPreviewFragment : BaseFragment() {
                 CreateFlowStatus.COMMITTING -> createMenuItem?.setActionView(R.layout.loading_view)
                 CreateFlowStatus.FAILED -> createMenuItem?.actionView = null
                 CreateFlowStatus.SWITCHING_TEMPLATE -> {
-                    EventBus.getDefault().postSticky(Payload<Any?>(this, 237))
+                    EventBus.getDefault().postSticky(Payload(this, 237))
                     onWorkspaceCreated()
                 }
                 else -> {
@@ -356,12 +357,12 @@ class FlowPreviewFragment : BaseFragment() {
                 }
 
                 setCreator(viewModel.getCreatorId())
-                setTopic(viewModel.topic)
+                setTopic(viewModel.getTopic())
             }
 
             // The observer is registered before loading starts, so the members loaded below reach
             // the header.
-            viewModel.headerMembersData.observe(viewLifecycleOwner) {
+            viewModel.getHeaderMembersData().observe(viewLifecycleOwner) {
                 projectHeader?.updateMembers(it)
             }
 
