@@ -16,10 +16,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.vo.UserObjectVO;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -40,7 +43,7 @@ import repeat.MeetFlowRepeatFragment;
  * The screen that schedules a new meet (Navigator.navigateToMeetScheduler): the meet's name, agenda,
  * repeat rule and reminder, sent through MeetingSchedulePresenter. The time slot comes from the
  * "schedule_time" argument (the next half hour of that day); "UserBinderVO" names the binder the
- * meet is scheduled from.
+ * meet is scheduled from, and "invitees" the members it is scheduled with.
  */
 public class BinderStateFragment extends BaseFragment implements MeetingScheduleView {
 
@@ -48,6 +51,8 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
     private MeetInfo meetInfo;
     private UserBinder binder;
     private RepeatEntity repeatEntity = new RepeatEntity();
+    /** The members the meet is scheduled with ("invitees"), invited once it is scheduled. */
+    private final List<ContactInfo> invitees = new ArrayList<>();
     private TextView meetNameEdit;
     private TextView agendaEdit;
     private TextView repeatText;
@@ -79,6 +84,16 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
                 binder = new UserBinder();
                 binder.setItemId(vo.getItemId());
                 binder.setObjectId(vo.getObjectId());
+            }
+            if (getArguments().containsKey("invitees")) {
+                List<EntityVO> members = ParcelUtils.unwrap(getArguments().getParcelable("invitees"));
+                for (EntityVO member : members) {
+                    if (member instanceof BinderMemberVO) {
+                        invitees.add(ContactInfo.createFromUser(((BinderMemberVO) member).toBinderMember()));
+                    } else if (member instanceof UserObjectVO) {
+                        invitees.add(ContactInfo.createFromUser(((UserObjectVO) member).toUserObject()));
+                    }
+                }
             }
         }
         presenter.initialize(scheduleTime);
@@ -130,7 +145,7 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
             meetInfo.setRrule(factory.getRepeatParser().serialize(repeatEntity));
         }
         meetInfo.setTimezone(TimeZone.getDefault().getID());
-        presenter.showDetails(meetInfo, null, binder, null);
+        presenter.showDetails(meetInfo, invitees, binder, null);
     }
 
     @Override

@@ -291,17 +291,7 @@ public class MeetingsJobsTest {
         Captured<Void> invited = new Captured<>();
         new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
         assertNull(invited.errorCode);
-        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
-                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
-                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
-                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
-                    public void onAccountRemoved(app.model2.AccountEntity account) { }
-                    public void onError(int errorCode, String errorMessage) { }
-                });
-        ShadowLooper.idleMainLooper();
-        Captured<Void> bob = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("bob@example.com", null, "bob-pass", null, null, false, null, null, bob);
-        assertNull(bob.errorCode);
+        switchToBob();
 
         // alice's meet rings for bob: the ring screen shows her as the caller
         app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
@@ -337,6 +327,44 @@ public class MeetingsJobsTest {
         assertTrue(availability instanceof com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity);
         assertEquals(availability.getString(R.string.availability),
                 ((TextView) availability.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    /** Alice signs out and Bob signs in. */
+    private static void switchToBob() {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
+                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
+                    public void onAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onError(int errorCode, String errorMessage) { }
+                });
+        ShadowLooper.idleMainLooper();
+        Captured<Void> bob = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("bob@example.com", null, "bob-pass", null, null, false, null, null, bob);
+        assertNull(bob.errorCode);
+    }
+
+    @Test
+    public void aMeetScheduledWithTheBindersMembersInvitesThem() {
+        Captured<UserBinder> plans = new Captured<>();
+        new app.interactor.UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        Captured<Void> invited = new Captured<>();
+        new app.interactor.UserBindersInteractorImpl().inviteMembers(plans.value, bob, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        // the binder's schedule-a-meet hands its members to the scheduler as its invitees
+        Navigator.navigateToMeetSchedulerWithBinder(application, null,
+                new app.model2.Board(plans.value.getBoardId()).getMembers(), System.currentTimeMillis() + 86_400_000L);
+        Activity stack = startNext();
+        View page = primary(stack).getView();
+        ((TextView) page.findViewById(R.id.meet_name)).setText("Design review");
+        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
+                .getActionView().findViewById(R.id.action_button).performClick();
+        settle();
+        assertTrue(stack.isFinishing());
+        switchToBob();
+        assertNotNull(listed("Design review"));
     }
 
     private static String dump(View v) {
