@@ -68,6 +68,7 @@ public class MeetManager extends LiveMeetManager
     private boolean videoOn;
     /** What the user shares now ("screen", "file", "video", ...), or null. */
     private String shareType;
+    private com.belrazo.meetsdk.CoBrowse coBrowse;
     private MeetParams.RecordingStatus recordingStatus;
     private boolean autoRecording;
     private int chatMessageCount;
@@ -555,7 +556,7 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public boolean isCoBrowsing() {
-        return session != null && session.isCoBrowseActive();
+        return session != null && (session.isCoBrowseActive() || "cobrowse".equals(shareType));
     }
 
     @Override
@@ -575,18 +576,16 @@ public class MeetManager extends LiveMeetManager
         return null;
     }
 
-    /** Co-browsing runs in the audio/video engine this build lacks, so none ever runs. */
+    /** The running co-browse (the engine's browser stand-in), while the meet shares one. */
     @Override
     public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
-        return null;
+        return "cobrowse".equals(shareType) ? coBrowse : null;
     }
 
     @Override
     public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback) {
-        Log.w(TAG, "startCoBrowse2: no audio/video engine");
-        if (callback != null) {
-            callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
-        }
+        coBrowse = new com.belrazo.meetsdk.CoBrowse(option);
+        share("cobrowse", callback);
     }
 
     @Override
@@ -1010,12 +1009,12 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public void stopCoBrowse(MeetCallback<Void> callback) {
-        done(callback);
+        quitShare("cobrowse", callback);
     }
 
     @Override
     public void forceEndCoBrowse2(MeetCallback<Void> callback) {
-        done(callback);
+        quitShare("cobrowse", callback);
     }
 
     @Override

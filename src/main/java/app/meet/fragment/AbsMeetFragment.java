@@ -45,6 +45,9 @@ import meet.chat.MeetChatFragment;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter2;
 import com.belrazo.binder.ui.meet.LiveMeetView;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.StartCoBrowseFragment;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.util.Log;
@@ -412,10 +415,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         }
         PopupMenu menu = new PopupMenu(getContext(), anchor);
         menu.getMenu().add(Menu.NONE, R.id.meet_share_screen, Menu.NONE, R.string.meet_share_screen);
+        menu.getMenu().add(Menu.NONE, R.id.meet_share_cobrowse, Menu.NONE, R.string.start_co_browsing);
         menu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.meet_share_screen && meetController != null) {
                 // the presenter's screen share start (onEvent); the device's screen capture is the engine's
                 meetController.onEvent(null);
+                return true;
+            }
+            if (item.getItemId() == R.id.meet_share_cobrowse) {
+                // the page to co-browse is asked for, and the co-browse started, by StartCoBrowseFragment
+                UiUtils.startStackWithFragment(getActivity(), MXStackActivity.class,
+                        StartCoBrowseFragment.class.getName(), null);
                 return true;
             }
             return false;

@@ -204,4 +204,27 @@ public class LiveMeetJobsTest {
         assertFalse(LiveMeetManager.getInstance().isScreenSharing());
         assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
     }
+
+    @Test
+    public void shareButtonStartsACoBrowseOfTheEnteredPageAndEndsIt() {
+        FragmentActivity live = openLiveMeet("Tour");
+        live.findViewById(R.id.meet_share_button).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.meet_share_cobrowse));
+        android.app.Activity start = startNext();
+        ((android.widget.TextView) start.findViewById(R.id.start_cobrowse_url)).setText("example.com/tour");
+        start.findViewById(R.id.start_cobrowse_start).performClick();
+        settle();
+        assertTrue(start.isFinishing());
+        assertTrue(LiveMeetManager.getInstance().isCoBrowsing());
+        assertEquals("https://example.com/tour",
+                ((com.belrazo.meetsdk.CoBrowse) LiveMeetManager.getInstance().getCoBrowseProvider()).getUrl());
+        assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
+        // the share button ends the running co-browse
+        live.findViewById(R.id.meet_share_button).performClick();
+        settle();
+        assertFalse(LiveMeetManager.getInstance().isCoBrowsing());
+        assertNull(LiveMeetManager.getInstance().getCoBrowseProvider());
+        assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
+    }
 }
