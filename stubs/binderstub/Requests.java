@@ -661,8 +661,9 @@ final class Requests {
     }
 
     /**
-     * A page of the binder's feeds, oldest first, as {feeds: [{id}]}: with no start_feed the newest
-     * prev_count (all without a count); else up to prev_count feeds older and next_count feeds newer
+     * A page of the binder's feeds, oldest first, as {feeds: [{id}]}: with no start_feed (or 0, the
+     * sequence of no feed, as the lists that read a whole binder send) the newest prev_count (all
+     * without a count); else up to prev_count feeds older and next_count feeds newer
      * than the feed of that sequence, which is itself included only when both counts are given.
      */
     private ApiResponse feedsByPagination(Request r) throws JSONException {
@@ -674,7 +675,7 @@ final class Requests {
         Object prev = r.get("prev_count");
         Object next = r.get("next_count");
         List<String> page = new ArrayList<>();
-        if (!(start instanceof Number)) {
+        if (!(start instanceof Number) || ((Number) start).longValue() == 0) {
             int count = prev instanceof Number ? ((Number) prev).intValue() : ids.size();
             page.addAll(ids.subList(Math.max(0, ids.size() - count), ids.size()));
         } else {

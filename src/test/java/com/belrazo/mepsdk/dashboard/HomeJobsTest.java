@@ -31,9 +31,11 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.overview.OverviewActivity;
+import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import com.belrazo.mepwl.fcm.FCMService;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
+import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -324,5 +326,22 @@ public class HomeJobsTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Example News", tabs.getTabAt(1).getText().toString());
         assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
+    }
+
+    @Test
+    public void aGeneralFeedOfAChannelOpensItsDetail() {
+        signInToHome();
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
+                SubscriptionsActivity.createIntent(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        rowWithText(list, "Town hall on Friday").performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        GeneralFeedDetailActivity detail = Robolectric.buildActivity(GeneralFeedDetailActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Town hall on Friday", ((MaterialToolbar) detail.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("By Bob Brown", ((TextView) detail.findViewById(R.id.owner)).getText().toString());
     }
 }
