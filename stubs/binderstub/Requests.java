@@ -197,6 +197,9 @@ final class Requests {
                 return createSocialConnection(r);
             case "CREATE_INSTANT_COMMENT":
                 return instantComment(r);
+            case "FAVORITE_BOARD":
+            case "UNFAVORITE_BOARD":
+                return favorite(r);
             case "CONFIRM_RELATION":
                 return confirmRelation(r);
             // no other client is connected here to be told that the user is typing
@@ -2582,5 +2585,18 @@ final class Requests {
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    /** Marks the signed-in user's binder (the user board of the item id) a favourite, or not. */
+    private ApiResponse favorite(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId == null) {
+            return signedOut(r);
+        }
+        if (empty(r.getItemId()) || !store.exists(userId, r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        store.update(userId, r.getItemId(), Collections.singletonMap("is_favorite", "FAVORITE_BOARD".equals(r.getType())));
+        return ok(r, new JSONObject());
     }
 }

@@ -61,17 +61,17 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
         }
 
         @Override
-        public void onCreated2(Collection<UserRelation> created) {
+        public void onCreated(Collection<UserRelation> created) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated2(Collection<UserRelation> updated) {
+        public void onUpdated(Collection<UserRelation> updated) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onDeleted2(Collection<UserRelation> deleted) {
+        public void onDeleted(Collection<UserRelation> deleted) {
             handleRelationDataChange();
         }
     };
@@ -151,17 +151,17 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
         }
 
         @Override
-        public void onCreated2(Collection<UserBinder> created) {
+        public void onCreated(Collection<UserBinder> created) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onUpdated2(Collection<UserBinder> updated) {
+        public void onUpdated(Collection<UserBinder> updated) {
             handleRelationDataChange();
         }
 
         @Override
-        public void onDeleted2(Collection<UserBinder> deleted) {
+        public void onDeleted(Collection<UserBinder> deleted) {
             handleRelationDataChange();
         }
     };
@@ -400,9 +400,9 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
 
     private void startMeetAudioCall(final UserBinder binder, final BoardCollaborator peer) {
         MeetServiceOptions.MeetOptions options = new MeetServiceOptions.MeetOptions();
-        options.audioEnabled = true;
-        options.videoEnabled = false;
-        options.notificationSetting = MepCoreManager.getInstance().getNotificationManager()
+        options.audio = true;
+        options.video = false;
+        options.notifyEnabled = MepCoreManager.getInstance().getNotificationManager()
                 .getCurrentSetting();
         options.binder = binder;
         options.autoRecord = false;
@@ -419,7 +419,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
             }
 
             @Override
-            public void onError2(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 Log.w(TAG, "startAudioCall() onError, errorCode={}, message={}", errorCode, errorMessage);
 
                 if (null != RelationListPresenter.this.view) {
@@ -519,7 +519,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     }
 
     @Override
-    public void onCreated2(Collection<UserBinder> created) {
+    public void onCreated(Collection<UserBinder> created) {
         Log.i(TAG, "onUserBindersCreated: " + created);
 
         this.handleRelationDataChange();
@@ -531,21 +531,21 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     }
 
     @Override
-    public void onUpdated2(Collection<UserBinder> updated) {
+    public void onUpdated(Collection<UserBinder> updated) {
         Log.i(TAG, "onUserBindersUpdated: " + updated);
 
         this.handleRelationDataChange();
     }
 
     @Override
-    public void onDeleted2(Collection<UserBinder> deleted) {
+    public void onDeleted(Collection<UserBinder> deleted) {
         Log.i(TAG, "onUserBindersDeleted: " + deleted);
 
         this.handleRelationDataChange();
     }
 
     @Override
-    public void stop() {
+    public void cleanup() {
         if (null != this.relationManager) {
             this.relationManager.addChatListener(this.presenceListener);
         }
@@ -591,7 +591,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     }
 
     @Override
-    public void start(Void param) {
+    public void initialize(Void param) {
         this.presenceManager = MepCoreManager.getInstance().getPinManager();
 
         this.relationManager = MepCoreManager.getInstance().getConnectionManager();

@@ -484,4 +484,24 @@ public final class AclManager implements AccessPolicy {
     public boolean hasPendingMeet() {
         return canInviteMembers();
     }
+
+    // The names that the dashboard calls.
+
+    public void addListener(Listener listener) {
+        addBoardListener(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        removeBoardListener(listener);
+    }
+
+    /** The org of the signed-in user. */
+    public String getOrgId() {
+        return app.interactor.MyProfileInteractorImpl.getInstance().getOrgId();
+    }
+
+    /** Whether notifications are on (isNotificationsEnabled), under the name the relation list calls. */
+    public boolean getCurrentSetting() {
+        return isNotificationsEnabled();
+    }
 }

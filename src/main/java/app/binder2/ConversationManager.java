@@ -171,4 +171,75 @@ public class ConversationManager {
     public void loadBinder(String boardId, ResultCallback<UserBinder> callback) {
         fetchBinder(boardId, callback);
     }
+
+    // The names that the dashboard and the relation lists call.
+
+    public void addSharedListener(ObjectListener<UserBinder> listener) {
+        addRelationListener(listener);
+    }
+
+    public void removeSharedListener(ObjectListener<UserBinder> listener) {
+        removeRelationListener(listener);
+    }
+
+    /** A copy of the binders that the binder list holds now. */
+    public Collection<UserBinder> getAllBinders() {
+        return new java.util.ArrayList<>(getSharedConversations());
+    }
+
+    /** The active relation conversation with the user, or null. */
+    public UserBinder findBinderByUser(String userId) {
+        for (UserBinder binder : getSharedConversations()) {
+            if (isRelationConversation(binder) && !binder.isInactive() && isWithUser(binder, userId)) {
+                return binder;
+            }
+        }
+        return null;
+    }
+
+    /** The relation conversation with the user that is not active yet, or null. */
+    public UserBinder findPendingBinderByUser(String userId) {
+        for (UserBinder binder : getSharedConversations()) {
+            if (isRelationConversation(binder) && binder.isInactive() && isWithUser(binder, userId)) {
+                return binder;
+            }
+        }
+        return null;
+    }
+
+    /** The meets that the binder list holds. */
+    public java.util.List<UserBinder> getMeetBinders() {
+        java.util.List<UserBinder> meets = new java.util.ArrayList<>();
+        for (UserBinder binder : getSharedConversations()) {
+            if (binder.isMeet()) {
+                meets.add(binder);
+            }
+        }
+        return meets;
+    }
+
+    private static boolean isWithUser(UserBinder binder, String userId) {
+        app.model2.User peer = app.media2.BinderUtil.getPeerUser(binder);
+        return peer != null && userId != null && userId.equals(peer.getUserId());
+    }
+
+    /** findBinderByUser, under the name the relation list calls. */
+    public UserBinder getFirstConversation(String userId) {
+        return findBinderByUser(userId);
+    }
+
+    /** findPendingBinderByUser, under the name the relation list calls. */
+    public UserBinder findRelationConversation(String userId) {
+        return findPendingBinderByUser(userId);
+    }
+
+    /** getMeetBinders, under the name the relation list calls. */
+    public java.util.List<UserBinder> getPendingConversations() {
+        return getMeetBinders();
+    }
+
+    /** getAllBinders, under the name the relation list calls. */
+    public Collection<UserBinder> getMemberConversations() {
+        return getAllBinders();
+    }
 }

@@ -353,4 +353,13 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
         feedStores.clear();
         listeners4.clear();
     }
+
+    /** addListener for the feed listener, under the name the dashboard calls. */
+    public void addFeedListener(FeedListener listener) {
+        addListener(listener);
+    }
+
+    public void removeFeedListener(FeedListener listener) {
+        removeListener(listener);
+    }
 }

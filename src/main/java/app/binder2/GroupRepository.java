@@ -266,4 +266,13 @@ public final class GroupRepository {
     public interface ItemFilter {
         boolean accept(User u);
     }
+
+    /** The user's relations (getMembers). */
+    public List<UserRelation> getRelations() {
+        return getMembers();
+    }
+
+    public void removeMemberListener(ObjectListener<UserRelation> listener) {
+        memberRepo.removeListener(listener);
+    }
 }

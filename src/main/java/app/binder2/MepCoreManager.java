@@ -464,4 +464,47 @@ public final class MepCoreManager {
     public PresenceManager getPresenceManager() {
         return getPinManager();
     }
+
+    // The managers under the names that the dashboard and the flow lists call.
+
+    public ConversationManager getConversationManager() {
+        return conversationManager;
+    }
+
+    public GroupRepository getGroupRepository() {
+        return groupRepository;
+    }
+
+    public TransactionManager getTransactionManager() {
+        return userManager;
+    }
+
+    public AclManager getAclManager() {
+        return pinCache;
+    }
+
+    /** The session's settings (getSessionManager). */
+    public GroupManager getAccountManager() {
+        return teamRepository;
+    }
+
+    /** The general feeds' binders and feeds. */
+    public GeneralSubscriptionManager getFeedManager() {
+        return generalSubscriptionManager;
+    }
+
+    /** The quick links' binders and feeds. */
+    public SubscriptionManager getQuickLinkManager() {
+        return subscriptionManager;
+    }
+
+    /** The service-request (meet room) boards. */
+    public SrBoardSyncer getMeetRoomManager() {
+        return srBoardSyncer;
+    }
+
+    /** The binders that the action-items list holds (the template binders of the dashboard). */
+    public ActionItemCache getTemplateBinderManager() {
+        return actionItemCache;
+    }
 }

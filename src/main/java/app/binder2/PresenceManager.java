@@ -453,4 +453,19 @@ public final class PresenceManager {
     public <T extends User> void queryPresences(final List<T> users, final ResultCallback<Void> callback) {
         refreshPresence(users, callback);
     }
+
+    // The names that the dashboard calls.
+
+    public void addListener(PresenceListener listener) {
+        addPresenceListener(listener);
+    }
+
+    public void removeListener(PresenceListener listener) {
+        presenceListeners.remove(listener);
+    }
+
+    /** Asks for the presence of the users; the listeners hear it (refreshPresence). */
+    public <T extends User> void queryPresence(List<T> users, ResultCallback<Void> callback) {
+        refreshPresence(users, callback);
+    }
 }

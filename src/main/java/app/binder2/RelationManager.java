@@ -261,4 +261,9 @@ public final class RelationManager {
          */
         void onRelationDeleted(UserRelation relation);
     }
+
+    /** getRelation, under the name the relation list calls. */
+    public UserRelation getUser(String userId) {
+        return getRelation(userId);
+    }
 }

@@ -307,4 +307,13 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
             }
         }
     }
+
+    /** addListener for the feed listener, under the name the dashboard calls. */
+    public void addFeedListener(FeedListener listener) {
+        addListener(listener);
+    }
+
+    public void removeFeedListener(FeedListener listener) {
+        removeListener(listener);
+    }
 }

@@ -233,4 +233,9 @@ public final class TransactionManager extends ObservableList<ActionStep> {
                 ? this.findMatchingTransactions(null, keyword)
                 : this.findMatchingTransactions((confirmed ? confirmedFilter : pendingFilter), keyword);
     }
+
+    /** All the user's transactions (getTransactions with no filter). */
+    public List<ActionStep> getActionSteps() {
+        return getTransactions(null, null);
+    }
 }

@@ -1105,32 +1105,32 @@ public class UserMeetsInteractor implements BinderInteractor3 {
     }
 
     /** Told of the meets that are created, updated and deleted (BinderListListener's batches). */
-    public interface OnMeetsListener extends BinderListListener {
+    public interface OnMeetsListener {
         void onMeetsCreated(List<UserBinder> meets);
 
         void onMeetsUpdated(List<UserBinder> meets);
 
         void onMeetsDeleted(List<UserBinder> meets);
-
-        @Override
-        default void onBindersAdded(List<UserBinder> binders) {
-            onMeetsCreated(binders);
-        }
-
-        @Override
-        default void onBindersUpdated(List<UserBinder> binders) {
-            onMeetsUpdated(binders);
-        }
-
-        @Override
-        default void onBindersRemoved(List<UserBinder> binders) {
-            onMeetsDeleted(binders);
-        }
     }
 
-    /** Tells the listener of the meet changes from now on. */
+    /** Tells the listener of the meet changes (the binder list's batches) from now on. */
     public void init(OnMeetsListener listener) {
-        setBinderListListener(listener);
+        setBinderListListener(new BinderListListener() {
+            @Override
+            public void onBindersAdded(List<UserBinder> binders) {
+                listener.onMeetsCreated(binders);
+            }
+
+            @Override
+            public void onBindersUpdated(List<UserBinder> binders) {
+                listener.onMeetsUpdated(binders);
+            }
+
+            @Override
+            public void onBindersRemoved(List<UserBinder> binders) {
+                listener.onMeetsDeleted(binders);
+            }
+        });
     }
 
     /** The meets in the time window (fetchBinders, with the scheduled boards). */

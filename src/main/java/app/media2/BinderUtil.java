@@ -806,4 +806,20 @@ public final class BinderUtil {
     public static String getDisplayTitle(UserBinder binder) {
         return getChatTitle(binder);
     }
+
+    /** The meet's sort time (getMeetSortTime). */
+    public static long getSortTime(UserBinder binder) {
+        return getMeetSortTime(binder);
+    }
+
+    /** A meet that has ended. */
+    public static boolean isMeetExpired(UserBinder binder) {
+        return binder.isMeetEnded();
+    }
+
+    /** The display name of the binder's peer, or null without one. */
+    public static String getPeerName(UserBinder binder) {
+        User peer = getPeerUser(binder);
+        return peer != null ? peer.getDisplayName() : null;
+    }
 }

@@ -77,4 +77,18 @@ public class BinderEntity extends Entity {
     public boolean isShareEnabled() {
         return getBooleanProperty("is_share_enabled");
     }
+
+    /** setBinderRef, under the name the dashboard calls. */
+    public void setUserBinder(UserBinder binder) {
+        setBinderRef(binder);
+    }
+
+    public boolean isHidden() {
+        return getBooleanProperty("is_hidden");
+    }
+
+    /** A deleted entity is no longer valid. */
+    public boolean isInvalid() {
+        return isDeleted();
+    }
 }

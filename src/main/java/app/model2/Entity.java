@@ -207,4 +207,11 @@ public class Entity {
     public int hashCode() {
         return Objects.hash(objectId, binder);
     }
+
+    private transient boolean sorting;
+
+    /** Marks the entity while a list that holds it is being sorted. */
+    public void setSorting(boolean sorting) {
+        this.sorting = sorting;
+    }
 }

@@ -1206,4 +1206,9 @@ public class Group2 extends Entity implements Parcelable {
     public final boolean isRestricted() {
         return configSettings.getBoolean("Org_Restricted", false);
     }
+
+    /** Whether the org hides inactive binders in lists. */
+    public final boolean isInactiveBinderHidden() {
+        return configSettings.getBoolean("Hide_Inactive_Binders", false);
+    }
 }

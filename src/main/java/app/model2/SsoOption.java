@@ -101,4 +101,23 @@ public final class SsoOption implements Parcelable {
       return new SsoOption[size];
     }
   };
+
+  /** Channels (subscriptions) are on for the user's org. */
+  public boolean isChannelsEnabled() {
+    return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isChannelSubscriptionEnabled();
+  }
+
+  /** The flow template library is on for the user's org. */
+  public boolean isTemplatesEnabled() {
+    return app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isFlowTemplateLibraryEnabled();
+  }
+
+  /** The meet service that calls use: the app's own (no vendor service is set up here). */
+  public String getMeetServiceType() {
+    return "SERVICE_DEFAULT";
+  }
+
+  /** The settings follow the current group, so nothing is kept. */
+  public void setOrgId(String orgId) {
+  }
 }

@@ -603,4 +603,16 @@ public class User extends Entity implements model.Member {
     public boolean isDeactivated() {
         return isDisabled();
     }
+
+    private int presence;
+
+    /** The presence that a presence query answered for the user. */
+    public void setPresence(int presence) {
+        this.presence = presence;
+    }
+
+    /** When the user was added (getCreatedTime); a relation gives its own. */
+    public long getTimestamp() {
+        return getCreatedTime();
+    }
 }

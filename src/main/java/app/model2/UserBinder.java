@@ -1407,4 +1407,29 @@ public class UserBinder extends Entity implements Parcelable {
     public void setOwnerId(String userId) {
         setObjectId(userId);
     }
+
+    // The names that the dashboard calls.
+
+    /** A favourite binder is pinned on the dashboard. */
+    public boolean isPinned() {
+        return isFavorite();
+    }
+
+    public boolean isRelationBinder() {
+        return isRelation();
+    }
+
+    /** A group workspace: a conversation that is not a relation's. */
+    public boolean isProject() {
+        return isConversation() && !isRelation();
+    }
+
+    public int getUnreadCount() {
+        return getFeedUnreadCount();
+    }
+
+    /** The meet's id: its session key. */
+    public String getMeetId() {
+        return getMeetSessionKey();
+    }
 }

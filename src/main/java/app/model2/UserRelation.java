@@ -70,4 +70,9 @@ final public class UserRelation extends User {
     public String getBinderId() {
         return getStringProperty("board_id");
     }
+
+    /** A relation whose invitation is not accepted yet (status 100). */
+    public boolean isPendingRequest() {
+        return getRelationStatus() == 100;
+    }
 }

@@ -117,4 +117,9 @@ public final class FeatureFlags {
     public static boolean isVendorRecordingEnabled() {
         return BooleanResourceCache.getInstance().isEnabled(R.bool.vendor_recording_enabled);
     }
+
+    /** Whether inactive binders are left out of lists (AppSettings.isInactiveBinderHidden). */
+    public static boolean isInactiveFilterEnabled() {
+        return app.settings.AppSettings.isInactiveBinderHidden();
+    }
 }

@@ -555,4 +555,19 @@ public final class MEPClient {
     public static void registerNotification(String bizId, String token, String channelId, String action) {
         app.workflow.ServiceLocator.getSdkClient().setDeviceToken(token);
     }
+
+    /** Told by the app's pages when the session has timed out. */
+    public interface SessionListener {
+        void onSessionTimeout();
+    }
+
+    private static SessionListener sessionListener;
+
+    public static SessionListener getSessionListener() {
+        return sessionListener;
+    }
+
+    public static void setSessionListener(SessionListener listener) {
+        sessionListener = listener;
+    }
 }

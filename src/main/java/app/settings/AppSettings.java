@@ -164,4 +164,10 @@ public class AppSettings {
         return store.readIntSetting("Show_Share", 1) != 0;
     }
 
+
+    /** Whether inactive binders are left out of the dashboard's lists, from the org's tags. */
+    public static boolean isInactiveBinderHidden() {
+        return app.binder2.MepCoreManager.getInstance().getSessionManager().getOrgConfig()
+                .isInactiveBinderHidden();
+    }
 }

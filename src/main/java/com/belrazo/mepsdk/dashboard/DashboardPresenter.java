@@ -35,9 +35,9 @@ import interactor.UserMeetsInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
 
 import app.util.GeneralFeedsUtil;
-import helpers.NotificationUtils;
+import app.util.AppUtils;
 import app.util.QuickLinkUtils;
-import helpers.RelationUtils;
+import app.util.QuickLinkUtils;
 import app.util.TransactionUtils;
 
 import app.media2.BinderUtil;
@@ -64,7 +64,7 @@ import modules.ModuleManager;
 
 import qrcode.QrCodeModule;
 
-import application.ApplicationHolder;
+import broadcast.BroadcastSender;
 
 import calls.CallListener;
 import app.call.CallManager;
@@ -211,8 +211,8 @@ public class DashboardPresenter
             UserRelation relation_1 = relation1.getRelation();
             UserRelation relation_2 = relation2.getRelation();
             if (relation_1 != null && relation_2 != null) {
-                int rank1 = relation_1.getSequence();
-                int rank2 = relation_2.getSequence();
+                long rank1 = relation_1.getSequence();
+                long rank2 = relation_2.getSequence();
                 if (rank1 > rank2) {
                     return 1;
                 } else if (rank1 < rank2) {
@@ -425,7 +425,7 @@ public class DashboardPresenter
         // A meet binder whose owner is a known user is skipped unless that user also has a binder.
         // It is kept when the owner is unknown.
         for (UserBinder binder : binderManager.getMeetBinders()) {
-            User participant = MepCoreManager.getInstance().getUserManager().findUser(binder.getBoard().getUserId());
+            User participant = MepCoreManager.getInstance().getGroupRepository().findUser(binder.getBoard().getUserId());
 
             if (participant != null && binderManager.findBinderByUser(participant.getUserId()) == null) {
                 continue;
@@ -502,7 +502,7 @@ public class DashboardPresenter
         if (view != null) {
             view.showMeetLoading();
         }
-        LiveMeetManager.getInstance().startScheduledMeet(binder, null, new LiveMeetManager.MeetStartListener() {
+        LiveMeetManager.getInstance().startScheduledMeetSimple(binder, null, new LiveMeetManager.MeetStartListener() {
             @Override
             public void onStarted(String roomName) {
                 LiveMeetManager.getInstance().showMeetView(true, false);
@@ -514,7 +514,7 @@ public class DashboardPresenter
             }
 
             @Override
-            public void onFailed(int errorCode, String errorMessage) {
+            public void onStartFailed(int errorCode, String errorMessage) {
                 if (view != null) {
                     view.hideLoading();
                 }
@@ -634,8 +634,8 @@ public class DashboardPresenter
      * are shown. A null result is passed on unchanged.
      */
     private void loadSuggestions() {
-        final List<AppItem> suggestions = QuickLinkUtils.getDefaultItems(1);
-        QuickLinkUtils.loadQuickLinks(new ResultCallback<List<AppItem>>() {
+        final List<AppItem> suggestions = QuickLinkUtils.loadQuickLinks(1);
+        QuickLinkUtils.fetchSubscribedQuickLinks(new ResultCallback<List<AppItem>>() {
             @Override
             public void onSuccess(List<AppItem> quicklinks) {
                 if (quicklinks != null) {
@@ -691,7 +691,7 @@ public class DashboardPresenter
     private void refreshProcessingInfo() {
         Log.d(TAG, "getProcessingInfo");
 
-        int[] array = processingMonitor.getCounts();
+        int[] array = processingMonitor.countActionStates();
         int processingCount = array[0];
         int failedCount = array[1];
         int retryingCount = array[2];
@@ -709,11 +709,11 @@ public class DashboardPresenter
     }
 
     private void confirmRelation(UserRelation quest) {
-        binderSync.confirmRelation(quest, RelationUtils.getConfirmOptions(), false, new ConfirmRelationCallback(this, quest));
+        binderSync.updateFlag(quest, null, false, new ConfirmRelationCallback(this, quest));
     }
 
     private void loadOrgTeams() {
-        GeneralFeedsUtil.loadAll(new ResultCallback<List<BinderInfo>>() {
+        GeneralFeedsUtil.fetchAllFeeds(new ResultCallback<List<BinderInfo>>() {
             @Override
             public void onSuccess(List<BinderInfo> orgTeams) {
                 if (view != null) {
@@ -917,15 +917,15 @@ public class DashboardPresenter
         binderManager = MepCoreManager.getInstance().getConversationManager();
         binderManager.addSharedListener(binderListener);
         binderSync = new UserRelationInteractorImpl();
-        binderSync.init(ServiceLocator.getSdkClient(), null);
+        binderSync.init();
         templateManager = new TemplateManager();
         templateManager.addListener(templateCallback);
         MepCoreManager.getInstance().getTemplateBinderManager().addListener(templateBindersListener);
         presenceListener = new PresenceListener();
-        MepCoreManager.getInstance().getQuickLinkManager().addListener(presenceListener);
+        MepCoreManager.getInstance().getQuickLinkManager().addListener((CollectionListener<UserBinder>) presenceListener);
         MepCoreManager.getInstance().getQuickLinkManager().addFeedListener(presenceListener);
         contactListener = new ContactListener();
-        MepCoreManager.getInstance().getFeedManager().addListener(contactListener);
+        MepCoreManager.getInstance().getFeedManager().addListener((CollectionListener<UserBinder>) contactListener);
         MepCoreManager.getInstance().getFeedManager().addFeedListener(contactListener);
         if (MepCoreManager.getInstance().getAccountManager().getSettings().isChannelsEnabled()) {
             meetHelper = new SrChannelListInteractorImpl();
@@ -1001,14 +1001,14 @@ public class DashboardPresenter
 
     private void registerMeetListener() {
         if (meetHelper != null) {
-            meetHelper.queryChannels(MyProfileInteractorImpl.getInstance().getOrgId(), teamsCallback);
+            meetHelper.fetchMembers(MyProfileInteractorImpl.getInstance().getOrgId(), teamsCallback);
             meetHelper.subscribeChannels(MyProfileInteractorImpl.getInstance().getOrgId(), teamsCallback);
         }
     }
 
     private void showGreetingBanner() {
         if (view != null) {
-            String greeting = NotificationUtils.getGreeting();
+            String greeting = AppUtils.getGreeting();
             view.showGreeting(greeting);
         }
     }
@@ -1021,8 +1021,8 @@ public class DashboardPresenter
         MxTag qrcodeFlow = findQrCodeFeature();
         if (qrcodeFlow != null) {
             ThumbnailProvider provider = (ThumbnailProvider) ModuleManager.getModule(QrCodeModule.class);
-            if (ModuleManager.getInstallManager() != null && provider == null) {
-                ModuleManager.getInstallManager().addListener("QRScanner", state -> onModuleInstallStateChanged(state));
+            if (ModuleManager.getInstaller() != null && provider == null) {
+                ModuleManager.getInstaller().observe("QRScanner", state -> onModuleInstallStateChanged(state));
                 return;
             }
             if (view != null) {
@@ -1193,8 +1193,8 @@ public class DashboardPresenter
     @Override
     public void startAudioCall(UserBinder binder, UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
-        ((MEPClientDelegate) AppContext.getMepClientDelegate()).prepareForCall();
-        ((MEPClientDelegate) AppContext.getMepClientDelegate()).pauseMediaPlayback();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).onPrepareCall();
+        ((MEPClientDelegate) AppContext.getMepClientDelegate()).onStartCall();
         if (view != null) {
             view.showCallLoading();
         }
@@ -1273,7 +1273,7 @@ public class DashboardPresenter
         }
         LiveMeetManager.getInstance().joinMeet(targetMeet.getMeetId(), new LiveMeetManager.MeetJoinListener() {
             @Override
-            public void onFailed(int errorCode, String message) {
+            public void onJoinFailed(int errorCode, String message) {
                 if (view != null) {
                     view.hideLoading();
                 }
@@ -1289,7 +1289,7 @@ public class DashboardPresenter
             }
 
             @Override
-            public void onStateChanged(LiveMeetManager.MeetJoinState state) {
+            public void onStateChanged(LiveMeetManager.PersonalRoomState state) {
             }
         }, null);
     }
@@ -1321,7 +1321,7 @@ public class DashboardPresenter
     public void onAccountChanged() {
         MepCoreManager.getInstance().getAccountManager().getSettings().setOrgId(MyProfileInteractorImpl.getInstance().getOrgId());
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
-        Z.a_2.b(ApplicationHolder.getContext()).d(intent);
+        BroadcastSender.getInstance(AppContext.getAppContext()).sendBroadcast(intent);
 
         loadOrgTeams();
         if (MepCoreManager.getInstance().getAccountManager().getSettings().isTemplatesEnabled()) {
@@ -1574,7 +1574,7 @@ public class DashboardPresenter
             refreshProjectMeets();
         }
         // This payload is posted for every update, even when no list changed.
-        ad.c_2.c().j(new Payload(binders, 220));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new Payload(binders, 220));
     }
 
     @Override
@@ -1637,7 +1637,7 @@ public class DashboardPresenter
 
     public void refreshOrgRelations() {
         List<ActionStep> relations = orgService.getActionSteps();
-        RelationState rs = TransactionUtils.summarize(new ArrayList<>(relations));
+        RelationState rs = TransactionUtils.categorizeTransactions(new ArrayList<>(relations));
         if (view != null) {
             view.showTransactionState(rs);
         }
@@ -1680,7 +1680,7 @@ public class DashboardPresenter
     }
 
     @Override
-    public void onOrgUpToDate() {
+    public void onChanged() {
         Log.d(TAG, "onOrgUpToDate");
     }
 
@@ -1741,11 +1741,10 @@ public class DashboardPresenter
     @Override
     public void retryProcessing() {
         if (processingMonitor != null) {
-            processingMonitor.retry();
+            processingMonitor.resumePending();
         }
     }
 
-    @Override
     public void onMeetRoomUpdated(Board meetRoom) {
         Log.d(TAG, "onMeetRoomUpdated");
     }
@@ -1766,7 +1765,7 @@ public class DashboardPresenter
             meetService = null;
         }
         if (connectionStatusHelper != null) {
-            connectionStatusHelper.unregister();
+            connectionStatusHelper.stopListening();
             connectionStatusHelper = null;
         }
         if (presenceService != null) presenceService.removeListener(this);
@@ -1779,21 +1778,21 @@ public class DashboardPresenter
             binderManager.removeSharedListener(binderListener);
         }
         if (binderSync != null) {
-            binderSync.cleanup();
+            binderSync.unsubscribe();
             binderSync = null;
         }
         if (templateManager != null) {
             templateManager.cleanup();
         }
         if (meetHelper != null) {
-            meetHelper.cleanup();
+            meetHelper.cancel();
         }
         MepCoreManager.getInstance().getTemplateBinderManager().removeListener(templateBindersListener);
         MyProfileInteractorImpl.getInstance().removeFlowListener(this);
         MepCoreManager.getInstance().getAclManager().removeListener(this);
-        MepCoreManager.getInstance().getQuickLinkManager().removeListener(presenceListener);
+        MepCoreManager.getInstance().getQuickLinkManager().removeListener((CollectionListener<UserBinder>) presenceListener);
         MepCoreManager.getInstance().getQuickLinkManager().removeFeedListener(presenceListener);
-        MepCoreManager.getInstance().getFeedManager().removeListener(contactListener);
+        MepCoreManager.getInstance().getFeedManager().removeListener((CollectionListener<UserBinder>) contactListener);
         MepCoreManager.getInstance().getFeedManager().removeFeedListener(contactListener);
         MepCoreManager.getInstance().getMeetRoomManager().removeListener(orgMeetListener);
         MyProfileInteractorImpl.getInstance().removeUpgradeListener(this);
@@ -1803,7 +1802,7 @@ public class DashboardPresenter
     public void registerConnectionStatus() {
         Log.d(TAG, "registerConnectionStatus: ");
         if (connectionStatusHelper != null) {
-            connectionStatusHelper.register(connectionStatusCallback);
+            connectionStatusHelper.startListening(connectionStatusCallback);
         }
     }
 
@@ -1811,7 +1810,7 @@ public class DashboardPresenter
     public void unregisterConnectionStatus() {
         Log.d(TAG, "unregisterConnectionStatus: ");
         if (connectionStatusHelper != null) {
-            connectionStatusHelper.unregister();
+            connectionStatusHelper.stopListening();
         }
     }
 
@@ -1820,7 +1819,7 @@ public class DashboardPresenter
      * runs again.
      */
     @Override
-    public void onPresenceChanged(Collection<PresenceInteractor.PresenceData> collection) {
+    public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> collection) {
         if (collection == null || collection.isEmpty() || this.relationItems == null) {
             Log.e(TAG, "onPresentitiesUpdated data or mYourTeamDataList is null or empty");
             return;
@@ -1859,7 +1858,7 @@ public class DashboardPresenter
         public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder meet : collection) {
-                    GeneralFeedsUtil.loadForBinder(meet, new ResultCallback<List<BinderInfo>>() {
+                    GeneralFeedsUtil.fetchFeedsOf(meet, new ResultCallback<List<BinderInfo>>() {
                         @Override
                         public void onSuccess(List<BinderInfo> info) {
                             if (view != null) {
@@ -1881,7 +1880,7 @@ public class DashboardPresenter
             if (feeds != null) {
                 List<BinderInfo> infos = new ArrayList<>();
                 for (Feed feed : feeds) {
-                    List<BinderInfo> quicklinks = GeneralFeedsUtil.fromFeed(feed);
+                    List<BinderInfo> quicklinks = GeneralFeedsUtil.toFeedData(feed);
                     if (quicklinks != null && !quicklinks.isEmpty()) {
                         infos.addAll(quicklinks);
                     }
@@ -1904,7 +1903,7 @@ public class DashboardPresenter
             if (feeds != null) {
                 List<BinderInfo> infos = new ArrayList<>();
                 for (Feed feed : feeds) {
-                    List<BinderInfo> quicklinks = GeneralFeedsUtil.fromFeed(feed);
+                    List<BinderInfo> quicklinks = GeneralFeedsUtil.toFeedData(feed);
                     if (quicklinks != null && !quicklinks.isEmpty()) {
                         infos.addAll(quicklinks);
                     }
@@ -1938,7 +1937,7 @@ public class DashboardPresenter
         public void onCreated(Collection<UserBinder> collection) {
             if (collection != null) {
                 for (UserBinder meet : collection) {
-                    QuickLinkUtils.loadBinderQuickLinks(meet, new ResultCallback<List<AppItem>>() {
+                    QuickLinkUtils.fetchQuickLinks(meet, new ResultCallback<List<AppItem>>() {
                         @Override
                         public void onSuccess(List<AppItem> info) {
                             if (view != null) {
@@ -1960,7 +1959,7 @@ public class DashboardPresenter
             if (feeds != null) {
                 List<AppItem> infos = new ArrayList<>();
                 for (Feed feed : feeds) {
-                    List<AppItem> quicklinks = QuickLinkUtils.fromFeed(feed);
+                    List<AppItem> quicklinks = QuickLinkUtils.feedToQuickLinks(feed);
                     if (quicklinks != null && !quicklinks.isEmpty()) {
                         infos.addAll(quicklinks);
                     }
@@ -1983,8 +1982,8 @@ public class DashboardPresenter
             if (feeds != null) {
                 List<AppItem> infos = new ArrayList<>();
                 for (Feed feed : feeds) {
-                    List<AppItem> quicklinks = QuickLinkUtils.fromFeed(feed);
-                    QuickLinkUtils.prepareItems(quicklinks);
+                    List<AppItem> quicklinks = QuickLinkUtils.feedToQuickLinks(feed);
+                    QuickLinkUtils.filterForPlatform(quicklinks);
                     if (quicklinks != null && !quicklinks.isEmpty()) {
                         infos.addAll(quicklinks);
                     }

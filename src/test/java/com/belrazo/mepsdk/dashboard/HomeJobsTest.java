@@ -29,6 +29,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
@@ -324,5 +325,29 @@ public class HomeJobsTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Example News", tabs.getTabAt(1).getText().toString());
         assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
+    }
+
+    /** The home screen in its dashboard form (a MainActivity that shows the dashboard page). */
+    private DashboardActivity openDashboard() {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return dashboard;
+    }
+
+    @Test
+    public void dashboardListsAFavouriteChatThatOpens() {
+        signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+        new UserBindersInteractorImpl().markBinderAsFavorite(plans.value, true, new Captured<Void>());
+
+        DashboardActivity dashboard = openDashboard();
+        RecyclerView favourites = dashboard.findViewById(R.id.rv_binders);
+        assertNull(rowWithText(favourites, "Holiday"));
+        rowWithText(favourites, "Plans").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 }

@@ -611,4 +611,20 @@ public abstract class LiveMeetManager {
     public void stop() {
         leaveOrEndMeet(true, null);
     }
+
+    /** Opens the screen of the running meet. */
+    public void showMeetView(boolean fromDashboard, boolean minimized) {
+        com.belrazo.binder.ui.common.Navigator.navigateToLiveMeet(app.interactor.AppContext.getAppContext(), new android.os.Bundle());
+    }
+
+    /** Starts an audio (or video) call with the peer (startAudioCallNow). */
+    public void startAudioCall(String topic, service.PeerInfo peer, meeting.MeetOptions.Params params,
+                               BooleanCallback<CallListener> callback) {
+        MeetServiceOptions.MeetOptions options = new MeetServiceOptions.MeetOptions();
+        options.audio = params.audioCall;
+        options.video = params.videoEnabled;
+        options.audioOnly = !params.videoEnabled;
+        options.binder = params.userBinder;
+        startAudioCallNow(topic, peer != null ? peer.getUser() : null, options, callback);
+    }
 }
