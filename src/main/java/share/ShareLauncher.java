@@ -2,29 +2,27 @@ package share;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
-import com.belrazo.binder.ui.common.MXStackActivity;
+import app.binder2.MepCoreManager;
+
+import com.belrazo.mepsdk.share.SelectChatActivity;
 
 /**
- * Opens the binder picker (named by class, in a stack activity) for content shared into the app,
- * for a result under requestCode; the shared intent's extras go with it as the picker's arguments.
+ * Opens the chat picker (SelectChatActivity) for content shared into the app, for a result under
+ * requestCode; the shared intent's extras go with it, and the org's share-file warning setting
+ * decides whether the picker's confirm dialog warns about sharing files.
  */
 public final class ShareLauncher {
-
-    private static final String PICKER_FRAGMENT = "app.binder.SelectBinderFragment";
 
     private ShareLauncher() {
     }
 
     public static void launchShare(Activity activity, int requestCode, Intent sharedIntent) {
-        Bundle args = new Bundle();
+        boolean fileWarning = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isShareFileWarningEnabled();
+        Intent intent = SelectChatActivity.createIntent(activity, fileWarning);
         if (sharedIntent.getExtras() != null) {
-            args.putAll(sharedIntent.getExtras());
+            intent.putExtras(sharedIntent.getExtras());
         }
-        Intent intent = new Intent(activity, MXStackActivity.class);
-        intent.putExtra("primary_fragment_clazz", PICKER_FRAGMENT);
-        intent.putExtra("primary_fragment_args", args);
         activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -108,6 +108,9 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
 
         Intent data = new Intent();
         data.putExtra("data", ParcelUtils.wrap(item));
+        // the share-in screen (MoxoSchemeActivity) reads the pick and the shared text under these
+        data.putExtra("extra_open_in_binder", ParcelUtils.wrap(item));
+        data.putExtra("extra_open_in_share_text", getIntent().getStringExtra(Intent.EXTRA_TEXT));
         setResult(RESULT_OK, data);
         finish();
     }

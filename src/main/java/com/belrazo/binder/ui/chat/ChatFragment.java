@@ -6198,6 +6198,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (presenter != null) {
             ((ChatPresenter) presenter).setChatVisible(true);
         }
+        // text or a binder shared into the app and opened in this chat
+        checkOpenIn();
 
         Log.d(TAG,"onResume()");
     }

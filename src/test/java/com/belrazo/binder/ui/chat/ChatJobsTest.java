@@ -409,4 +409,39 @@ public class ChatJobsTest {
         }
         assertTrue(withDana);
     }
+
+    @Test
+    public void textSharedIntoTheAppLandsInTheInputOfThePickedChat() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See the plan");
+        Activity scheme = Robolectric.buildActivity(com.belrazo.mepwl.integration.MoxoSchemeActivity.class, send).setup().get();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(scheme).getNextStartedActivityForResult();
+        FragmentActivity chooser = (FragmentActivity) Robolectric.buildActivity(
+                com.belrazo.mepsdk.share.SelectChatActivity.class, pick.intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = chooser.findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            position = item instanceof UserBinder && binder.value.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
+        }
+        list.performItemClick(null, position, position);
+        Shadows.shadowOf(chooser).clickMenuItem(R.id.done_item);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(chooser.isFinishing());
+        Shadows.shadowOf(scheme).receiveResult(pick.intent, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+
+        Intent opened = Shadows.shadowOf(scheme).getNextStartedActivity();
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
+        assertEquals(binder.value.getBoardId(), vo.toUserBinder().getBoardId());
+        FragmentActivity target = Robolectric.buildActivity(OpenChat.ChatActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        Fragment chat = target.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        assertEquals("See the plan", ((TextView) inputBar(chat).findViewById(R.id.et_message)).getText().toString());
+    }
 }
