@@ -235,6 +235,8 @@ final class Requests {
                 return moveFiles(r);
             case "CREATE_PAGE_COMMENT":
                 return createPageComment(r);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOfItem(r);
             // e-sign documents
             case "CREATE_BOARD_SIGNATURE":
                 return createSignature(r);
@@ -2577,10 +2579,34 @@ final class Requests {
         store.create(boardId, commentId, props);
         store.addToList(boardId, pageId, placed ? "page_position_comments" : "comments", commentId);
         if (placed) {
+            // a placed comment starts its own thread (a flow of base object type 30)
+            Map<String, Object> flow = new LinkedHashMap<>();
+            flow.put("base_object", commentId);
+            flow.put("base_object_type", 30);
+            flow.put("board_id", boardId);
+            flow.put("creator", client.currentUserId());
+            flow.put("created_time", System.currentTimeMillis());
+            String flowId = store.newId("F");
+            store.create(boardId, flowId, flow);
+            store.addToList(boardId, "", "flows", flowId);
+            Map<String, Object> ofComment = new LinkedHashMap<>();
+            ofComment.put("flow", flowId);
+            store.update(boardId, commentId, ofComment);
             Map<String, Object> count = new LinkedHashMap<>();
             count.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    /** GET_FLOW_FROM_ITEMOBJECT: the thread (flow) that an item of the binder (item_id) started. */
+    private ApiResponse flowOfItem(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        Object itemId = r.get("item_id");
+        Object flowId = empty(boardId) || itemId == null ? null : store.prop(boardId, String.valueOf(itemId), "flow");
+        if (flowId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No flow of this item");
+        }
+        return ok(r, new JSONObject().put("flow_id", flowId));
     }
 }

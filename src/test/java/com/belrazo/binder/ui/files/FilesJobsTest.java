@@ -301,23 +301,35 @@ public class FilesJobsTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    @Test
-    public void aCommentPlacedOnAPageIsKeptAtItsPoint() throws Exception {
-        FragmentActivity viewer = openPhotoInViewer();
+    /** The page viewer's image page, laid out at twice the size of the 40 x 30 photo. */
+    private static com.belrazo.binder.ui.page.image.ImagePageView layOutPage(FragmentActivity viewer) {
         com.belrazo.binder.ui.page.image.ImagePageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
         page.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 80, 60);
+        return page;
+    }
 
-        // a tap at (20, 30) on the page shown twice its size
+    private static void tap(View view, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 30, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 20, 30, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the page at (20, 30), where the photo's point (10, 15) is shown, and sends the comment there. */
+    private static void placeComment(FragmentActivity viewer, String text) {
+        tap(layOutPage(viewer), 20, 30);
         EditText comment = viewer.findViewById(R.id.comment_input);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.comment_input_container).getVisibility());
-        comment.setText("Crop here");
+        comment.setText(text);
         comment.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCommentPlacedOnAPageIsKeptAtItsPoint() throws Exception {
+        FragmentActivity viewer = openPhotoInViewer();
+        placeComment(viewer, "Crop here");
 
         app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
         String boardId = binder.getBoardId();
@@ -330,5 +342,25 @@ public class FilesJobsTest {
         assertEquals("Crop here", sdk.getConfigValue(boardId, comments.get(0), "text"));
         assertEquals(10, sdk.getConfigInt(boardId, comments.get(0), "x"));
         assertEquals(15, sdk.getConfigInt(boardId, comments.get(0), "y"));
+    }
+
+    @Test
+    public void aCommentTappedOnItsPageOpensItsThread() throws Exception {
+        FragmentActivity viewer = openPhotoInViewer();
+        placeComment(viewer, "Crop here");
+
+        // a tap on the comment's marker, shown where the comment was placed
+        tap(layOutPage(viewer), 21, 29);
+
+        Intent thread = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(pagecomment.PositionCommentFragment.class.getName(), thread.getStringExtra("primary_fragment_clazz"));
+        com.belrazo.binder.ui.vo.BinderFlowVO flow = (com.belrazo.binder.ui.vo.BinderFlowVO) parcel.ParcelUtils.unwrap(
+                thread.getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO"));
+        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
+        String comment = null;
+        for (String file : sdk.getStringList(binder.getBoardId(), "", "files")) {
+            comment = sdk.getStringList(binder.getBoardId(), sdk.getStringList(binder.getBoardId(), file, "pages").get(0), "page_position_comments").get(0);
+        }
+        assertEquals(comment, sdk.getConfigValue(binder.getBoardId(), flow.toBinderFlow().getId(), "base_object"));
     }
 }

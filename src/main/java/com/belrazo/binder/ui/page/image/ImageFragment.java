@@ -17,12 +17,14 @@ import com.belrazo.util.Log;
 
 /**
  * The content of an image page in the page view: the page of the parent PageContainerFragment,
- * its background image fetched and shown in an ImagePageView.
+ * its background image fetched and shown in an ImagePageView, and the view of the page's
+ * ImageElementPresenter, which tells it the page's position comments.
  */
-public class ImageFragment extends Fragment {
+public class ImageFragment extends Fragment implements ImageElementView {
     private static final String TAG = "ImageFragment";
     private ImagePageView pageView;
     private SignatureLayer.Callback commentDragListener;
+    private ElementPresenter elementPresenter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,6 +40,10 @@ public class ImageFragment extends Fragment {
         Entity entity = parent instanceof PageContainerFragment ? ((PageContainerFragment) parent).getEntity() : null;
         if (entity instanceof BinderPage) {
             loadPage((BinderPage) entity);
+            elementPresenter = new ImageElementPresenter();
+            elementPresenter.setContext(getContext());
+            elementPresenter.setPage((BinderPage) entity);
+            elementPresenter.attachView(this);
         }
     }
 
@@ -86,7 +92,82 @@ public class ImageFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (elementPresenter != null) {
+            elementPresenter.detachView();
+            elementPresenter.destroy();
+            elementPresenter = null;
+        }
         pageView = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void showPositionComments(java.util.List<app.model2.CommentPositionBinder> comments) {
+        if (pageView != null) {
+            pageView.setPositionComments(comments);
+        }
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    // The image is shown by loadPage; the page's elements and downloads have no view here yet.
+
+    @Override
+    public void showImage(String path, int rotation, boolean gif, boolean original, String mimeType) {
+    }
+
+    @Override
+    public void showNoImage() {
+    }
+
+    @Override
+    public void showDownloadConfirm(boolean wifi) {
+    }
+
+    @Override
+    public void showProgress() {
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void showElements(java.util.List<app.model2.SignatureElement> elements) {
+    }
+
+    @Override
+    public void addElements(java.util.List<app.model2.SignatureElement> elements) {
+    }
+
+    @Override
+    public void updateElements(java.util.List<app.model2.SignatureElement> elements) {
+    }
+
+    @Override
+    public void removeElements(java.util.List<app.model2.SignatureElement> elements) {
+    }
+
+    @Override
+    public void onElementCreated(String id, String elementId) {
+    }
+
+    @Override
+    public void onElementSigned(String elementId) {
+    }
+
+    @Override
+    public void onSignatureElementChanged(app.model2.SignatureElement element) {
+    }
+
+    @Override
+    public void showNotEditableError() {
+    }
+
+    @Override
+    public void showError() {
     }
 }
