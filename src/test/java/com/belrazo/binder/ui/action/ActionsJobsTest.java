@@ -29,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,16 +38,20 @@ import java.util.List;
 import app.binder.presenter.BinderFragment;
 import app.contact.ContactInfo;
 import app.interactor.BinderTodoListInteractor;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.TodoProfileInteractor;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Todo;
 import app.model2.Transaction;
+import app.model2.Workflow;
+import app.model2.WorkflowStep;
 import app.model2.UserBinder;
 import app.res.R;
 import app.todo.AddTodoPresenter;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.mitalio.MitaLioActivity;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.overview.OverviewActivity;
@@ -370,6 +375,65 @@ public class ActionsJobsTest {
         Shadows.shadowOf(overview).receiveResult(picker, Shadows.shadowOf(filters).getResultCode(), Shadows.shadowOf(filters).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertNull(rowShowing(list, "Book the venue"));
+    }
+
+    /** The next screen that the activity started, set up. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return started;
+    }
+
+    /** A tap on the button that an options menu item shows. */
+    private static void tapMenuButton(android.view.Menu menu, int itemId) {
+        menu.findItem(itemId).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void flowIsMadeFromATemplateWithItsSteps() {
+        Session.signIn("alice@example.com", "alice-pass");
+        FragmentActivity library = Robolectric.buildActivity(MitaLioActivity.class,
+                MitaLioActivity.getStartIntent(RuntimeEnvironment.getApplication(), null, null)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the org's template, picked from the library, is shown and used
+        RecyclerView templates = top(library).requireView().findViewById(R.id.rv_templates);
+        rowShowing(templates, "Client onboarding").performClick();
+        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use =
+                next(library, com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity.class);
+        tapMenuButton(((com.google.android.material.appbar.MaterialToolbar) use.findViewById(R.id.toolbar)).getMenu(), 1001);
+        com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create =
+                next(use, com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity.class);
+
+        // the Client role goes to Alice
+        RecyclerView roles = top(create).requireView().findViewById(R.id.rv_roles);
+        rowShowing(roles, "Client").findViewById(R.id.layout_select).performClick();
+        Intent picker = Shadows.shadowOf(create).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent();
+        answer.putExtra("arg_contact_info", new ContactInfo<>(MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        answer.putExtra("role_name", "Client");
+        Shadows.shadowOf(create).receiveResult(picker, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+        tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1000);
+
+        // named, previewed and created
+        ((TextView) top(create).requireView().findViewById(R.id.et_flow_name)).setText("Acme onboarding");
+        tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1002);
+        tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1001);
+        assertTrue(create.isFinishing());
+
+        Board flow = new Board(ShadowToast.getTextOfLatestToast());
+        assertEquals("Acme onboarding", flow.getName());
+        Workflow workflow = flow.getLastWorkflow();
+        List<String> steps = new ArrayList<>();
+        for (WorkflowStep step : workflow.getSteps()) {
+            steps.add(step.getName());
+        }
+        assertEquals(java.util.Arrays.asList("Welcome call", "Collect the documents"), steps);
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), workflow.getRoleValues().get("Client"));
     }
 
 }
