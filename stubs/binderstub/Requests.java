@@ -248,6 +248,8 @@ final class Requests {
                 return updateSignees(r);
             case "START_SIGNATURE":
                 return startSignature(r);
+            case "BATCH_UPDATE_PAGE_ELEMENTS":
+                return updatePageElements(r);
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
                 return uploadSigneeSignature(r);
             case "SYNC_LOCAL_BOARD":
@@ -1693,13 +1695,17 @@ final class Requests {
         }
         for (JSONObject add : objects(r.get("ADD"))) {
             String signeeId = store.newId("N");
-            store.create(boardId, signeeId, signeeProps(add));
+            Map<String, Object> props = signeeProps(add);
+            props.put("current_signature", signatureId); // the document it signs
+            store.create(boardId, signeeId, props);
             store.addToList(boardId, signatureId, "signee", signeeId);
+            listSigneeElements(boardId, signeeId);
         }
         for (JSONObject update : objects(r.get("UPDATE"))) {
             if (!store.update(boardId, update.optString("signee_id"), signeeProps(update))) {
                 return StubSdkClient.error(r, NOT_FOUND, "No such signee");
             }
+            listSigneeElements(boardId, update.optString("signee_id"));
         }
         for (JSONObject delete : objects(r.get("DELETE"))) {
             store.delete(boardId, delete.optString("signee_id"));
@@ -1736,6 +1742,7 @@ final class Requests {
                 ids.add(elements.getString(i));
             }
             props.put("elements", ids);
+            props.put("elements_count", ids.size());
         }
         return props;
     }
@@ -2582,5 +2589,68 @@ final class Requests {
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    /** The signee's elements (its "elements" ids) as its list too, which the signee's element reads retrieve. */
+    @SuppressWarnings("unchecked")
+    private void listSigneeElements(String boardId, String signeeId) {
+        Object ids = store.prop(boardId, signeeId, "elements");
+        if (!(ids instanceof List)) {
+            return;
+        }
+        for (String old : store.list(boardId, signeeId, "elements")) {
+            if (!((List<String>) ids).contains(old)) {
+                store.removeFromList(boardId, signeeId, "elements", old);
+            }
+        }
+        for (String id : (List<String>) ids) {
+            store.addToList(boardId, signeeId, "elements", id);
+        }
+    }
+
+    /**
+     * Adds, changes and removes the fields placed on a signature document's pages (ADD, UPDATE,
+     * DELETE); each added one answers with its id and the client's uuid, in the order sent.
+     */
+    private ApiResponse updatePageElements(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String signatureId = str(r, "signature_id");
+        if (empty(signatureId) || !store.exists(boardId, signatureId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        JSONArray added = new JSONArray();
+        for (JSONObject add : objects(r.get("ADD"))) {
+            String pageId = add.optString("page_id");
+            if (empty(pageId) || !store.list(boardId, signatureId, "pages").contains(pageId)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such page");
+            }
+            Map<String, Object> props = elementProps(add);
+            props.put("page", pageId);
+            props.put("signature", signatureId);
+            String elementId = store.newId("L");
+            store.create(boardId, elementId, props);
+            store.addToList(boardId, pageId, "elements", elementId);
+            added.put(new JSONObject().put("item_id", elementId).put("client_uuid", add.optString("client_uuid")));
+        }
+        for (JSONObject update : objects(r.get("UPDATE"))) {
+            if (!store.update(boardId, update.optString("element_id"), elementProps(update))) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such element");
+            }
+        }
+        for (JSONObject delete : objects(r.get("DELETE"))) {
+            store.removeFromList(boardId, delete.optString("page_id"), "elements", delete.optString("element_id"));
+            store.delete(boardId, delete.optString("element_id"));
+        }
+        return ok(r, new JSONObject().put("elements", added));
+    }
+
+    private static Map<String, Object> elementProps(JSONObject json) throws JSONException {
+        Map<String, Object> props = new LinkedHashMap<>();
+        for (String key : new String[]{"svg_tag", "type", "readonly"}) {
+            if (json.has(key)) {
+                props.put(key, json.get(key));
+            }
+        }
+        return props;
     }
 }

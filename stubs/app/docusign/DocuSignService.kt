@@ -1,15 +1,19 @@
 /*
  * Stand-in for the e-sign service's envelope API (documents, page images, recipients, sending):
- * the service and its servers can't be had here; an account link (DocusignManager) gives no access
- * token for it, so no token is issued, every request answers nothing (null), and every
- * call with callbacks reports ERROR_UNAVAILABLE to its error callback, in the caller's scope as a
- * real answer would arrive.
+ * the service and its servers can't be had here. It keeps the envelopes of the accounts linked
+ * through DocusignManager in memory: an envelope is made at the service (createEnvelope, with its
+ * documents' names and its recipients' roles), listed, given its recipients, and sent; a request
+ * with no linked account's token answers RESPONSE_ERROR_CENTRAL_OAUTH2, one for another account's
+ * or an unknown envelope RESPONSE_ERROR_NOT_FOUND. Page images and document contents are not kept:
+ * those requests answer nothing (null), and the calls with callbacks report ERROR_UNAVAILABLE to
+ * their error callback, in the caller's scope as a real answer would arrive.
  */
 package app.docusign
 
 import app.constants.DocuSignCredentials
 import app.constants.DocumentList
 import app.model.Envelope
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -28,13 +32,79 @@ object DocuSignService {
         }
     }
 
+    /** An envelope at the service: its documents (id to name), recipients, status and the title it was sent with. */
+    class StoredEnvelope(val id: String, val ownerId: String, val name: String) {
+        val documents = LinkedHashMap<String, String>()
+        val recipients = mutableListOf<Envelope.Recipient>()
+        /** "created" until it is sent, then "sent"; "voided" once voided. */
+        var status = "created"
+        var title: String? = null
+        var description: String? = null
+    }
+
+    private val envelopes = LinkedHashMap<String, StoredEnvelope>()
+    private var lastId = 0
+
+    private fun ownEnvelope(token: String?, envelopeId: String): StoredEnvelope? {
+        val owner = DocusignManager.instance.userOfToken(token) ?: return null
+        return synchronized(envelopes) { envelopes[envelopeId]?.takeIf { it.ownerId == owner } }
+    }
+
+    private fun answer(token: String?, envelopeId: String, work: (StoredEnvelope) -> Unit): Response {
+        if (DocusignManager.instance.userOfToken(token) == null) {
+            return Response("RESPONSE_ERROR_CENTRAL_OAUTH2")
+        }
+        val envelope = ownEnvelope(token, envelopeId) ?: return Response("RESPONSE_ERROR_NOT_FOUND")
+        synchronized(envelopes) { work(envelope) }
+        return Response("RESPONSE_OK")
+    }
+
+    /**
+     * A draft envelope made at the service by the token's account (as its user makes one there):
+     * its documents by name and its recipients (their ids are given in order from 1 when missing).
+     * Null for a token that no linked account holds.
+     */
+    fun createEnvelope(token: String?, name: String, documentNames: List<String>, recipients: List<Envelope.Recipient>): String? {
+        val owner = DocusignManager.instance.userOfToken(token) ?: return null
+        synchronized(envelopes) {
+            val envelope = StoredEnvelope("E" + (++lastId), owner, name)
+            documentNames.forEachIndexed { i, doc -> envelope.documents[(i + 1).toString()] = doc }
+            recipients.forEachIndexed { i, r ->
+                if (r.recipientId.isNullOrEmpty()) r.recipientId = (i + 1).toString()
+                envelope.recipients.add(r)
+            }
+            envelopes[envelope.id] = envelope
+            return envelope.id
+        }
+    }
+
+    /** The envelopes of the token's account, oldest first; none without a linked account. */
+    suspend fun listEnvelopes(token: String?): List<StoredEnvelope> {
+        val owner = DocusignManager.instance.userOfToken(token) ?: return emptyList()
+        return synchronized(envelopes) { envelopes.values.filter { it.ownerId == owner } }
+    }
+
+    /** An envelope by its id, as the service shows it to its account's user. */
+    fun getEnvelope(envelopeId: String?): StoredEnvelope? = synchronized(envelopes) { envelopes[envelopeId] }
+
     /** The linked account's access token; none without a linked account. */
-    suspend fun getAccessToken(): String? = null
+    suspend fun getAccessToken(): String? = DocusignManager.instance.accessToken()
 
     /** The stored credentials of the linked account, as JSON; empty without one. */
-    fun getCredentialsJson(): String = ""
+    fun getCredentialsJson(): String {
+        if (DocusignManager.instance.accessToken() == null) return ""
+        val user = app.interactor.MyProfileInteractorImpl.getInstance().currentUser
+        return org.json.JSONObject().put("account_id", user.userId).put("creator_docusign_email", user.email).toString()
+    }
 
-    suspend fun fetchDocuments(token: String?, envelopeId: String, credentials: DocuSignCredentials?): DocumentList? = null
+    suspend fun fetchDocuments(token: String?, envelopeId: String, credentials: DocuSignCredentials?): DocumentList? {
+        val envelope = ownEnvelope(token, envelopeId) ?: return null
+        val docs = org.json.JSONArray()
+        synchronized(envelopes) {
+            envelope.documents.forEach { (id, name) -> docs.put(org.json.JSONObject().put("document_id", id).put("name", name)) }
+        }
+        return Gson().fromJson(org.json.JSONObject().put("data", docs).toString(), DocumentList::class.java)
+    }
 
     suspend fun getPageImage(
         token: String?, credentials: DocuSignCredentials?, envelopeId: String, docId: String, page: Int
@@ -44,21 +114,43 @@ object DocuSignService {
         token: String?, envelopeId: String, docId: String, docName: String, credentials: DocuSignCredentials?
     ): File? = null
 
+    /** Gives the envelope's recipients (by recipient id) the email, name and user id of the members picked for them. */
     suspend fun updateRecipients(
         token: String?, credentials: DocuSignCredentials?, envelopeId: String, recipients: List<Envelope.Recipient>
-    ): Response? = null
+    ): Response? = answer(token, envelopeId) { envelope ->
+        recipients.forEach { r ->
+            envelope.recipients.firstOrNull { it.recipientId == r.recipientId }?.let {
+                it.email = r.email
+                it.name = r.name
+                it.userId = r.userId
+            }
+        }
+    }
 
+    /** Removes recipients (by recipient id) from the envelope. */
     suspend fun deleteRecipients(
         token: String?, credentials: DocuSignCredentials?, envelopeId: String, recipients: List<Envelope.Recipient>
-    ): Response? = null
+    ): Response? = answer(token, envelopeId) { envelope ->
+        envelope.recipients.removeAll { r -> recipients.any { it.recipientId == r.recipientId } }
+    }
 
+    /** Sends the envelope to its recipients, with its title and message; one already sent stays as it is. */
     suspend fun sendEnvelopeRequest(
         token: String?, credentials: DocuSignCredentials?, envelopeId: String, title: String?, description: String?
-    ): Response? = null
+    ): Response? = answer(token, envelopeId) { envelope ->
+        if (envelope.status == "created") {
+            envelope.status = "sent"
+            envelope.title = title
+            envelope.description = description
+        }
+    }
 
     suspend fun updateEnvelope(
         token: String?, credentials: DocuSignCredentials?, envelopeId: String, title: String?, description: String?
-    ): Response? = null
+    ): Response? = answer(token, envelopeId) { envelope ->
+        envelope.title = title
+        envelope.description = description
+    }
 
     fun getPageThumbnail(
         scope: CoroutineScope, envelopeId: String, credentials: DocuSignCredentials?, docId: String, docName: String,
@@ -89,8 +181,13 @@ object DocuSignService {
         onSuccess: () -> Unit, onError: (Int, String?) -> Unit
     ) = unavailable(scope, binderId ?: "", onError)
 
+    /** Deletes an envelope of the linked account. */
     fun deleteEnvelope(
         scope: CoroutineScope, envelopeId: String, credentials: DocuSignCredentials?,
         onSuccess: (() -> Unit)?, onError: ((Int, String?) -> Unit)?
-    ) = unavailable(scope, envelopeId, onError)
+    ) {
+        val token = DocusignManager.instance.accessToken()
+        val deleted = ownEnvelope(token, envelopeId)?.let { synchronized(envelopes) { envelopes.remove(it.id) } } != null
+        scope.launch { if (deleted) onSuccess?.invoke() else onError?.invoke(ERROR_UNAVAILABLE, "$envelopeId: no such envelope") }
+    }
 }

@@ -11,7 +11,6 @@ public final class Editor {
 
     private static final Editor INSTANCE = new Editor();
 
-    private int mode;
     private Integer backgroundColor;
     private String boardId;
     private Submission submission;
@@ -30,11 +29,11 @@ public final class Editor {
     }
 
     public int getMode() {
-        return mode;
+        return signing.SignSession.getInstance().getSignMode();
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
+        signing.SignSession.getInstance().setSignMode(mode);
     }
 
     public void setBackgroundColor(Integer backgroundColor) {

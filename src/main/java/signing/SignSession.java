@@ -3,16 +3,14 @@ package signing;
 import app.model2.Submission;
 
 /**
- * The signing session the page view drives: its state (0 when idle; the page view tells 1 to 4
- * apart), the sign mode, the current signee and the signee name shown when the signee has none,
+ * The signing session the page view drives: its state, which is its sign mode (0 when idle; the
+ * page view tells 1 to 4 apart; one value with the session's event mode and the editor's mode), the current signee and the signee name shown when the signee has none,
  * and whether signing completed or runs inside a sign flow.
  */
 public final class SignSession {
 
     private static final SignSession INSTANCE = new SignSession();
 
-    private int state;
-    private int signMode;
     private Submission currentSignee;
     private String signeeName;
     private boolean signCompleted;
@@ -25,16 +23,17 @@ public final class SignSession {
         return INSTANCE;
     }
 
+    /** The sign stage, which the e-sign session (AppContext.getSession()) keeps as its event mode. */
     public int getState() {
-        return state;
+        return app.interactor.AppContext.getSession().getEventMode();
     }
 
     public int getSignMode() {
-        return signMode;
+        return getState();
     }
 
     public void setSignMode(int signMode) {
-        this.signMode = signMode;
+        app.interactor.AppContext.getSession().setEventMode(signMode);
     }
 
     public Submission getCurrentSignee() {

@@ -34,6 +34,10 @@ public final class Session {
         java.lang.reflect.Field caps = UserCapInteractorImpl.class.getDeclaredField("sdk");
         caps.setAccessible(true);
         caps.set(UserCapInteractorImpl.getInstance(), ServiceLocator.getSdkClient());
+        // the e-sign session (its sign stage, signee and stored signature paths)
+        java.lang.reflect.Field signing = app.sign.SignatureContext.class.getDeclaredField("instance");
+        signing.setAccessible(true);
+        signing.set(null, null);
     }
 
     public static void signIn(String email, String password) {

@@ -15,6 +15,15 @@ public class GroupMember extends User implements Parcelable {
         super(groupId, itemId);
     }
 
+    /**
+     * The member's role: the one set on it, else the role with the defaults of an internal or a
+     * client member, as the signed-in user's own role is when the org gives none.
+     */
+    @Override
+    public UserRole getRole() {
+        return super.getRole() != null ? super.getRole() : UserRole.fromJson(null, isInternalUser());
+    }
+
     /** True when the member is kept out of the group's listings. */
     public boolean isExcluded() {
         return getBooleanProperty("is_excluded");

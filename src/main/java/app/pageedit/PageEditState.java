@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 /**
  * The page view's edit state that outlives its screen: the sign stage (0 when not signing; the
- * page view saves and restores it with its instance state), and the seven pen colours of the
+ * session's sign mode, which the page view saves and restores with its instance state), and the seven pen colours of the
  * annotation toolbar's colour buttons.
  */
 public final class PageEditState {
@@ -22,8 +22,6 @@ public final class PageEditState {
 
     private static final PageEditState INSTANCE = new PageEditState();
 
-    private int signStage;
-
     private PageEditState() {
     }
 
@@ -32,10 +30,10 @@ public final class PageEditState {
     }
 
     public int getSignStage() {
-        return signStage;
+        return signing.SignSession.getInstance().getSignMode();
     }
 
     public void setSignStage(int signStage) {
-        this.signStage = signStage;
+        signing.SignSession.getInstance().setSignMode(signStage);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Process-wide state of the e-sign session that the shapes and the pager read: the event mode
- * (1 member, 2 navigator, 3 saved), the clip rect, the current and the navigator entity, and the
+ * (the sign stage, which the page view also reads as its editor's and sign session's mode), the clip rect, the current and the navigator entity, and the
  * submissions the pager pushes in, keyed by their item id; also the paths of the user's stored
  * signature and initials images, and whether the signer is anonymous.
  */

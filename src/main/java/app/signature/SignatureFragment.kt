@@ -109,6 +109,8 @@ open class SignatureFragment : PageViewFragment() {
         // signatureFile is lateinit, so it must be set before onSetup and supportsRotation read
         // it.
         signatureFile = vo.toSignatureFile()
+        // the signature file's pages offer reassigning their elements' signee
+        view.findViewById<View>(R.id.btn_reassign_signee)?.let { it.visibility = View.VISIBLE; it.setOnClickListener(this) }
         onSetup()
         // The convert prompt shows only when hasUnfilledFormField allows it, so never in edit mode
         // or once any signee has elements.

@@ -2,6 +2,7 @@ package app.signature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.os.Bundle;
+import android.widget.ListView;
+import app.signature2.SignStatusFragment;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import parcel.ParcelUtils;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -39,7 +50,11 @@ import java.util.Collections;
 import java.util.List;
 
 import app.contact.ContactInfo;
+import app.docusign.DocuSignService;
 import app.docusign.DocusignManager;
+import app.model.Envelope;
+import android.widget.EditText;
+import app.model2.User;
 import app.docusign.NewEnvelopeViewModel;
 import app.binder2.UserSignatureStampManager;
 import app.interactor.BoardCreator;
@@ -50,6 +65,7 @@ import app.interactor.UserBindersInteractorImpl;
 import app.media2.SignFlow;
 import app.model2.Board;
 import app.model2.FileItem;
+import app.model2.PageElement;
 import app.model2.SignDocument;
 import app.model2.SigneeElements;
 import app.model2.Submission;
@@ -251,9 +267,8 @@ public class SignatureJobsTest {
         return null;
     }
 
-    @Test
-    public void eSignEntryOfTheFilesTabLinksTheAccountAndOpensTheEnvelopeTabs() {
-        UserBinder binder = signInWithBinder();
+    /** The files tab's e-sign entry, where the user links their account of the e-sign service: the envelope screen it opens. */
+    private static Intent linkAccountFromTheFilesTab(UserBinder binder) {
         FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
         Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
@@ -274,7 +289,13 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(DocusignManager.getInstance().isLoggedIn());
 
-        Intent envelope = Shadows.shadowOf(chat).getNextStartedActivity();
+        return Shadows.shadowOf(chat).getNextStartedActivity();
+    }
+
+    @Test
+    public void eSignEntryOfTheFilesTabLinksTheAccountAndOpensTheEnvelopeTabs() {
+        UserBinder binder = signInWithBinder();
+        Intent envelope = linkAccountFromTheFilesTab(binder);
         FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, envelope).setup().get();
         ShadowLooper.idleMainLooper();
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -284,5 +305,120 @@ public class SignatureJobsTest {
         // the file tab hands the binder to the envelope that the tabs share
         NewEnvelopeViewModel model = new ViewModelProvider(activity).get(NewEnvelopeViewModel.class);
         assertEquals(binder.getBoardId(), model.getBinderId2());
+    }
+
+    @Test
+    public void signeePickedOnTheDocumentsPagesGetsTheFieldDraggedOntoAPage() {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        // the signature step hands the document's pages on to be signed now (finishUpload)
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class,
+                ESignActivity.createIntent(RuntimeEnvironment.getApplication(), board.getBoardId(), doc, 3)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View reassign = pages.findViewById(R.id.btn_reassign_signee);
+        assertTrue(reassign.isShown());
+        reassign.performClick();
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
+        FragmentActivity select = Robolectric.buildActivity(MXStackActivity.class, picker.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView signees = select.findViewById(R.id.signees_recyclerview);
+        assertEquals(1, signees.getAdapter().getItemCount());
+        signees.findViewHolderForAdapterPosition(0).itemView.performClick();
+        select.findViewById(R.id.btn_action).performClick();
+        assertTrue(select.isFinishing());
+        Shadows.shadowOf(pages).receiveResult(picker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // the picked signee's fields; the signature field is dragged onto the page
+        ViewGroup fields = pages.findViewById(R.id.toolbar_container);
+        assertEquals(7, fields.getChildCount());
+        View signature = fields.getChildAt(0);
+        assertTrue(signature.performLongClick());
+        View pager = pages.findViewById(R.id.PAGER);
+        android.view.DragEvent drop = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mAction", android.view.DragEvent.ACTION_DROP);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mX", pager.getWidth() / 2f);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mY", pages.findViewById(R.id.bottom_panel).getHeight() + pager.getHeight() / 2f);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mLocalState", signature);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mClipDescription", new android.content.ClipDescription("signature", new String[]{"text/plain"}));
+        com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
+                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
+        assertTrue(pageView.onDrag(pager, drop));
+        // the field lies on the page shown, to be saved with the page
+        assertTrue(pageView.getPrimaryFragment().hasPendingChanges());
+    }
+
+    @Test
+    public void signDetailsOfASentDocumentListItsSignerAsNotSignedYet() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        // a signature field on the first page, given to the signer as the page view saves a dropped field
+        PageElement field = new PageElement();
+        field.setPageId(doc.getPages().get(0).getId());
+        field.setType(60);
+        field.setClientUuid("field-1");
+        Captured<List<PageElement>> placed = new Captured<>();
+        new SignatureInteractorImpl().updatePageElements(doc, Collections.singletonList(field), null, null, placed);
+        SigneeElements signer = new SigneeElements();
+        signer.setSignee_id(doc.getSignees().get(0).getId());
+        signer.setUser_id(MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        signer.setElements(Collections.singletonList(placed.value.get(0).getElementId()));
+        Captured<Void> given = new Captured<>();
+        new SignatureInteractorImpl().updateSigneeElements(doc, null, Collections.singletonList(signer), null, given);
+        assertNull(given.errorCode);
+        Captured<Void> sent = new Captured<>();
+        new BoardCreator(board).completeSignatureFile(doc, sent);
+        // the page view's sign menu opens the details of its document (SIGN_DETAILS)
+        BinderFileVO vo = new BinderFileVO();
+        vo.copyFrom(doc);
+        vo.setSignFile(true);
+        Bundle args = new Bundle();
+        args.putParcelable("BinderFileVO", ParcelUtils.wrap(vo));
+        UserBinderVO binderVO = new UserBinderVO();
+        binderVO.copyFrom(binder);
+        args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+        FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UiUtils.startStackWithFragmentClass(pages, Navigator.getActivityClass(8), SignStatusFragment.class, args);
+        FragmentActivity status = Robolectric.buildActivity(MXStackActivity.class, Shadows.shadowOf(pages).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = find(status.getWindow().getDecorView(), ListView.class, null);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName(),
+                ((TextView) row.findViewById(R.id.name_view)).getText().toString());
+        // a signee with fields: not "not started"
+        assertNotEquals(status.getString(R.string.SR_Status_Editor_Align_Not_Started), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signerDrawsTheirSignatureWhichIsSavedAsTheirs() {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        Captured<Void> sent = new Captured<>();
+        new BoardCreator(board).completeSignatureFile(doc, sent);
+        FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SignFlow.doSign(board, doc, 0, pages, false);
+        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Shadows.shadowOf(pages).getNextStartedActivity()).setup().get();
+        signing.findViewById(R.id.wv).performClick();
+        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
+        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
+
+        // one stroke on the signature pad
+        View pad = editor.findViewById(R.id.signaturePad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 120, 30, 0));
+        editor.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+        String path = Shadows.shadowOf(editor).getResultIntent().getStringExtra("KEY_SIGN_FILE_PATH");
+        assertTrue(new java.io.File(path).isFile());
+        // the drawing is the user's signature now
+        assertEquals(path, MyProfileInteractorImpl.getInstance().getFlowDescription());
     }
 }

@@ -333,8 +333,55 @@ public class PageContainerFragment extends Fragment {
         savePendingChanges(callback);
     }
 
+    /**
+     * Saves the page's edits: the fields dropped on a signature document's page become its
+     * elements, given to the signee whose fields are being placed (the e-sign session's current
+     * signee) beside the elements it already has.
+     */
     public void savePendingChanges(ResultCallback<Void> callback) {
+        List<app.model2.PageElement> fields = new ArrayList<>();
+        for (Object change : pendingChanges) {
+            if (change instanceof float[] && entity instanceof app.model2.BinderPage) {
+                float[] field = (float[]) change;
+                app.model2.PageElement element = new app.model2.PageElement();
+                element.setPageId(entity.getId());
+                element.setType((int) field[0]);
+                element.setSvgTag(String.format(java.util.Locale.US, "<rect x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\"/>",
+                        field[1], field[2], field[3], field[4]));
+                element.setClientUuid(java.util.UUID.randomUUID().toString());
+                fields.add(element);
+            }
+        }
         pendingChanges.clear();
-        callback.onSuccess(null);
+        app.model2.Submission signee = app.interactor.AppContext.getSession().currentSignee();
+        app.model2.SignDocument doc = entity instanceof app.model2.BinderPage ? ((app.model2.BinderPage) entity).getFile() : null;
+        if (fields.isEmpty() || signee == null || doc == null) {
+            callback.onSuccess(null);
+            return;
+        }
+        app.interactor.SignatureInteractorImpl signatures = new app.interactor.SignatureInteractorImpl();
+        signatures.updatePageElements(doc, fields, null, null, new ResultCallback<List<app.model2.PageElement>>() {
+            @Override
+            public void onSuccess(List<app.model2.PageElement> placed) {
+                List<String> ids = new ArrayList<>();
+                for (app.model2.SignatureElement2 element : signee.fetchElements()) {
+                    ids.add(element.getId());
+                }
+                for (app.model2.PageElement element : placed) {
+                    ids.add(element.getElementId());
+                }
+                app.model2.SigneeElements target = new app.model2.SigneeElements();
+                target.setSignee_id(signee.getId());
+                target.setUser_id(signee.getActor() != null ? signee.getActor().getUserId() : null);
+                target.setElements(new ArrayList<>(ids));
+                target.setOrderNumber(signee.getOrderNumber());
+                signatures.updateSigneeElements(doc, null, java.util.Collections.singletonList(target), null, callback);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                callback.onError2(errorCode, message);
+            }
+        });
     }
 }

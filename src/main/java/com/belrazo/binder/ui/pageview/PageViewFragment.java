@@ -4052,6 +4052,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         toolbarContainer.addView(stampButton);
 
         toolbarContainer.setVisibility(View.VISIBLE);
+        // the field drags start from these buttons, and a drop enables its type's button again
+        signatureField = button60 = signatureButton; initialsField = button70 = initialsButton; dateField = button80 = dateButton;
+        textField = button90 = textButton; checkboxField = button100 = checkboxButton; fullNameField = button110 = fullNameButton;
+        stampField = bookmarkHelper = stampButton;
 
         applyAnnotationColors(submission, tabPosition);
     }
