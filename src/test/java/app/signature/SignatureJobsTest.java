@@ -350,7 +350,7 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void signDetailsOfASentDocumentListItsSignerAsNotSignedYet() {
+    public void signDetailsOfASentDocumentListItsSignerAsStarted() {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
         SignDocument doc = documentWithSigner(board);
@@ -420,5 +420,54 @@ public class SignatureJobsTest {
         assertTrue(new java.io.File(path).isFile());
         // the drawing is the user's signature now
         assertEquals(path, MyProfileInteractorImpl.getInstance().getFlowDescription());
+    }
+
+    @Test
+    public void envelopeMadeAtTheServiceIsSentToTheMemberPickedForItsSigner() {
+        UserBinder binder = signInWithBinder();
+        Intent tabsIntent = linkAccountFromTheFilesTab(binder);
+        // the user made an envelope at the service: a document, and a signer's role to fill
+        Envelope.Recipient role = new Envelope.Recipient();
+        role.name = "Tenant";
+        String envelopeId = DocuSignService.INSTANCE.createEnvelope(DocusignManager.getInstance().accessToken(), "Lease",
+                Collections.singletonList("Lease.pdf"), Collections.singletonList(role));
+        FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, tabsIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the file tab lists the envelopes not sent yet; the one picked shows its documents
+        ListView files = activity.findViewById(R.id.envelope_documents);
+        assertEquals(1, files.getAdapter().getCount());
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lease.pdf", files.getAdapter().getItem(0));
+
+        // its signer gets a member of the binder
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        RecyclerView signers = activity.findViewById(R.id.docusign_select_signers_recyclerview);
+        assertEquals(1, signers.getAdapter().getItemCount());
+        signers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        Intent picked = new Intent()
+                .putExtra("contact", new ContactInfo<>(me))
+                .putExtra("is_board_member", true)
+                .putExtra("signer_id", picker.intent.getStringExtra("signer_id"));
+        Shadows.shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        ShadowLooper.idleMainLooper();
+        assertEquals(me.getDisplayName(), ((TextView) signers.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.signer_name)).getText().toString());
+
+        // Next, then the envelope's title and Send
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_content_library_esign_next);
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.envelope_title)).setText("Lease for signing");
+        activity.findViewById(R.id.envelope_send).performClick();
+        ShadowLooper.idleMainLooper();
+
+        DocuSignService.StoredEnvelope sent = DocuSignService.INSTANCE.getEnvelope(envelopeId);
+        assertEquals("sent", sent.getStatus());
+        assertEquals("Lease for signing", sent.getTitle());
+        assertEquals(me.getEmail(), sent.getRecipients().get(0).email);
     }
 }
