@@ -19,7 +19,7 @@ import app.res.R;
 
 /**
  * The list of ways to add content to a binder (camera, photo and video pickers, files, scan,
- * contact, location, whiteboard, note, web clip, content library, e-sign envelope and, in the files tab, a new folder). It is
+ * contact, location, whiteboard, note, web clip, content library, e-sign envelope and, in the files tab, a new folder; in the live meet, a binder's files). It is
  * shown as a dialog or placed in a container of the screen; a tap hands the entry's id, the tapped
  * view and the fragment's arguments (REQUEST_FROM and the rest the caller gave) to the callback.
  */
@@ -51,6 +51,7 @@ public class FileImportFragment extends DialogFragment {
             {8, R.string.import_content_library},
             {36, R.string.import_esign},
             {500, R.string.import_new_folder},
+            {9, R.string.import_binder_files},
     };
 
     private Callback callback;
@@ -106,6 +107,10 @@ public class FileImportFragment extends DialogFragment {
         for (int[] entry : ENTRIES) {
             final int entryId = entry[0];
             if (entryId == 500 && !inFiles) {
+                continue;
+            }
+            // a binder's files are picked for the live meet's share only
+            if (entryId == 9 && !"MEET".equals(args.getString("REQUEST_FROM"))) {
                 continue;
             }
             TextView item = new TextView(inflater.getContext());

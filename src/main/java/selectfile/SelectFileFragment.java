@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.annotation.FileEntry;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model.Payload;
@@ -35,8 +36,9 @@ import parcel.ParcelUtils;
 /**
  * Picks files of the binder "binder_id" (its root folder) for the "action_id" that opened the
  * binder picker. The choice is posted on the event bus as a Payload of the chosen binder under
- * that action id, with the files as its data and the arguments as its extras, and the screen
- * closes.
+ * that action id, with the files as its data and the arguments as its extras (for the live meet's
+ * file share, action 140, the picked files as entries with the arguments as its data), and the
+ * screen closes.
  */
 public class SelectFileFragment extends Fragment {
     private static final String TAG = "SelectFileFragment";
@@ -118,6 +120,15 @@ public class SelectFileFragment extends Fragment {
         UserBinder binder = binderVO != null ? binderVO.toUserBinder() : null;
         Payload event = new Payload(binder, args.getInt("action_id"));
         event.setData(selected);
+        if (args.getInt("action_id") == 140) {
+            // the live meet's file share reads the picked entries and the binder id ("binder_id")
+            List<FileEntry> entries = new ArrayList<>();
+            for (FileItem file : selected) {
+                entries.add(new FileEntry(file));
+            }
+            event = new Payload(entries, 140);
+            event.setData(new Bundle(args));
+        }
         event.setExtras(new Bundle(args));
         EventBus.getDefault().post(event);
         FragmentActivity activity = getActivity();

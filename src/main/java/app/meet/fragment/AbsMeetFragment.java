@@ -27,7 +27,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import android.content.Intent;
+import android.net.Uri;
+import java.util.List;
 import app.binder.BinderListPresenter2;
+import app.image.ImageProcessor;
+import app.model2.FileItem;
+import runtime.BinderSource;
 import app.call.CallManager;
 import app.core.ShapeTool;
 import app.interactor.PresenceInteractor;
@@ -46,6 +52,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter2;
 import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.meet.ShareFileHelper;
 import com.belrazo.binder.ui.meet.StartCoBrowseFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.meetsdk.MeetCallback;
@@ -95,6 +102,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     private AlertDialog dialog;
     private String orgId;
     private int layoutMode;
+    /** Brings the files the user picks to share into the meet (the share button's file option). */
+    private ShareFileHelper shareFileHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,6 +121,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
                 return false;
             }
         });
+        shareFileHelper = new ShareFileHelper(this, BinderSource.create(this, true), new ShareListener());
     }
 
     @Override
@@ -175,6 +185,94 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
             }
         });
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shareFileHelper != null) {
+            shareFileHelper.release();
+            shareFileHelper = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (shareFileHelper != null) {
+            shareFileHelper.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /** What the user picks to share goes to the meet through the presenter. */
+    private class ShareListener implements ShareFileHelper.Listener {
+        @Override
+        public void onWebNoteCreated(String path, String fileName) {
+            if (meetController != null) {
+                meetController.showInvite(path, fileName);
+            }
+        }
+
+        @Override
+        public void onFileAdded(String path) {
+            if (meetController != null) {
+                meetController.setMeetTitle(path);
+            }
+        }
+
+        @Override
+        public void onVideoPicked(ImageProcessor.PickedVideo video) {
+            if (meetController != null) {
+                meetController.onMessageSent(video);
+            }
+        }
+
+        @Override
+        public void onPhotoLocation(ImageProcessor.BitmapInfo info, String address) {
+            if (meetController != null) {
+                meetController.onMessageReceived(info, address);
+            }
+        }
+
+        @Override
+        public void onAddBinder() {
+        }
+
+        @Override
+        public void onModuleVisibility(String moduleId, boolean visibility) {
+        }
+
+        @Override
+        public void onAddNote() {
+            if (meetController != null) {
+                meetController.setUserName(getString(R.string.import_whiteboard));
+            }
+        }
+
+        @Override
+        public void onFileUriPicked(Uri fileUri) {
+            if (meetController != null) {
+                meetController.setAvatar(fileUri);
+            }
+        }
+
+        @Override
+        public void onWebUrlAdded(String url, String title) {
+            if (meetController != null) {
+                meetController.updateName(url, title);
+            }
+        }
+
+        @Override
+        public void onPagesImported(String binderId, List<FileItem> files) {
+            if (meetController != null) {
+                meetController.setParticipants(binderId, files);
+            }
+        }
+
+        @Override
+        public void onSessionUpdated(app.meet3.MeetSession session, app.meet3.MeetParticipant me) {
+        }
     }
 
     @Override
@@ -415,11 +513,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         }
         PopupMenu menu = new PopupMenu(getContext(), anchor);
         menu.getMenu().add(Menu.NONE, R.id.meet_share_screen, Menu.NONE, R.string.meet_share_screen);
+        menu.getMenu().add(Menu.NONE, R.id.meet_share_file, Menu.NONE, R.string.meet_share_file);
         menu.getMenu().add(Menu.NONE, R.id.meet_share_cobrowse, Menu.NONE, R.string.start_co_browsing);
         menu.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.meet_share_screen && meetController != null) {
                 // the presenter's screen share start (onEvent); the device's screen capture is the engine's
                 meetController.onEvent(null);
+                return true;
+            }
+            if (item.getItemId() == R.id.meet_share_file && shareFileHelper != null) {
+                shareFileHelper.createFileImportFragment(getChildFragmentManager());
+                shareFileHelper.showFileSelector(getChildFragmentManager());
                 return true;
             }
             if (item.getItemId() == R.id.meet_share_cobrowse) {

@@ -30,6 +30,14 @@ class BinderDetail(
 
     private val boardCreator = BoardCreator(binder)
 
+    /** The lookup of the device's current place; the device's places service is not in this build. */
+    val placeProvider: PlaceProvider? = null
+
+    /** Finds the device's current place and hands it to the callback. */
+    fun interface PlaceProvider {
+        fun requestPlace(context: android.content.Context, callback: ResultCallback<place.model.Place>)
+    }
+
     val interactor = BinderFileFolderInteractorImpl()
 
     // Cache created file and folder

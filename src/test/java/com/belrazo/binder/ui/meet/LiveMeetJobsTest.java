@@ -227,4 +227,73 @@ public class LiveMeetJobsTest {
         assertNull(LiveMeetManager.getInstance().getCoBrowseProvider());
         assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
     }
+
+    /** A binder of the user's that holds an image under the name. */
+    private static app.model2.UserBinder binderWithImage(String binderName, String name) throws Exception {
+        testing.Captured<app.model2.UserBinder> binder = new testing.Captured<>();
+        new app.interactor.UserBindersInteractorImpl().createBinder2(binderName, false, false, binder);
+        java.io.File png = java.io.File.createTempFile("plan", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        app.model2.Board board = new app.model2.Board();
+        board.setId(binder.value.getBoardId());
+        files.setBoard(board);
+        files.init2(null, null);
+        files.createImageFile4(null, null, png.getPath(), name, 40, 30, null, null, false, null, new testing.Captured<>());
+        return binder.value;
+    }
+
+    @Test
+    public void shareButtonSharesAFileOfABinderIntoTheMeet() throws Exception {
+        app.model2.UserBinder plans = binderWithImage("Plans", "floor.png");
+        FragmentActivity live = openLiveMeet("Walkthrough");
+        live.findViewById(R.id.meet_share_button).performClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.meet_share_file));
+        settle();
+        addfile.FileImportFragment sources = null;
+        for (Fragment f : live.getSupportFragmentManager().getFragments()) {
+            Fragment found = f.getChildFragmentManager().findFragmentByTag("share_files_dialog");
+            sources = found != null ? (addfile.FileImportFragment) found : sources;
+        }
+        assertNotNull(sources);
+        android.view.ViewGroup entries = (android.view.ViewGroup) ((android.view.ViewGroup) sources.getView()).getChildAt(0);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            android.widget.TextView entry = (android.widget.TextView) entries.getChildAt(i);
+            if (live.getString(R.string.import_binder_files).contentEquals(entry.getText())) {
+                entry.performClick();
+            }
+        }
+        settle();
+        // the binder picker, then the picked binder's files
+        FragmentActivity pick = (FragmentActivity) startNext();
+        settle();
+        app.binder.SelectBinderFragment binders = null;
+        for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
+            binders = f instanceof app.binder.SelectBinderFragment ? (app.binder.SelectBinderFragment) f : binders;
+        }
+        android.widget.ListView list = binders.listView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof app.model2.UserBinder && plans.getBoardId().equals(((app.model2.UserBinder) item).getBoardId())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        selectfile.SelectFileFragment filesPage = null;
+        for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
+            filesPage = f instanceof selectfile.SelectFileFragment ? (selectfile.SelectFileFragment) f : filesPage;
+        }
+        android.view.ViewGroup page = (android.view.ViewGroup) filesPage.getView();
+        android.widget.ListView files = (android.widget.ListView) page.getChildAt(0);
+        assertEquals("floor.png", files.getAdapter().getItem(0));
+        files.setItemChecked(0, true);
+        page.getChildAt(1).performClick();
+        settle();
+        assertTrue(pick.isFinishing());
+        assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
+    }
 }
