@@ -574,6 +574,11 @@ final class Requests {
         if (accountId == null) {
             return StubSdkClient.error(r, BAD_REQUEST, "Wrong login or password");
         }
+        // as at sign-in, a password proves the account only where its org asks no code after it
+        boolean byToken = !"verification_code".equals(type) && accountId.equals(accounts.byToken(str(r, "access_token")));
+        if (!byToken && twoFactorOn(accountId) && !codeMatches(accountId, r)) {
+            return secondFactorNeeded(r, accountId);
+        }
         accounts.signIn(accountId);
         return ok(r, new JSONObject().put("account_id", accountId));
     }

@@ -677,4 +677,32 @@ public class StubSdkClient implements SdkClient {
         }
         return null;
     }
+
+    // ---- the portal's end of an identity provider's sign-in (stubs/sso) -------------------------
+
+    /**
+     * A provider of the org at domain (idpId, one of the org's idps) signed the user in with the
+     * email and password: an access token for the user's account, good for LOGIN of type "token";
+     * null where the provider is not the org's or the user is no member of the org.
+     */
+    public synchronized String signedInByProvider(String domain, String idpId, String email, String password) {
+        String orgId = domain == null ? null : accounts.orgByDomain(domain);
+        Object idps = orgId == null ? null : store.prop(orgId, "", "idps");
+        String accountId = accounts.checkPassword(email, null, password);
+        if (idps == null || idpId == null || accountId == null
+                || !orgId.equals(String.valueOf(store.prop(accountId, "", "org_id")))) {
+            return null;
+        }
+        try {
+            org.json.JSONArray list = new org.json.JSONArray(idps.toString());
+            for (int i = 0; i < list.length(); i++) {
+                if (idpId.equals(list.getJSONObject(i).optString("idp_id"))) {
+                    return accounts.issueToken(accountId);
+                }
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        return null;
+    }
 }

@@ -1,9 +1,11 @@
 /*
  * Stand-in for an organisation's SSO identity provider, the sign-in service that the portal's
  * start-SSO page (<portal>/sp/startSSO) hands the user to. No such provider can be reached here, so
- * it signs no one in: it answers a start-SSO address by sending the browser back to the app's
- * target link (the "target" parameter) with no token, as a provider does when the user cancels.
- * The login page then stays as it was.
+ * its sign-in form is a call: answer() sends the browser back to the app's target link (the
+ * "target" parameter) with no token, as a provider does when the user cancels, and the login page
+ * stays as it was; signIn() checks the user's email and password with the portal (the SDK
+ * stand-in, whose org must name the provider among its idps) and returns to the target with the
+ * access token the portal gives, as the provider does once the user has signed in.
  */
 package sso;
 
@@ -25,5 +27,19 @@ public final class SsoIdentityProvider {
         }
         String target = uri.getQueryParameter("target");
         return target == null ? null : Uri.parse(target);
+    }
+
+    /**
+     * The link the provider returns to once the user signed in to it with the email and password:
+     * the target with the portal's access token; the target alone where the portal refuses them.
+     */
+    public static Uri signIn(Uri uri, String email, String password) {
+        Uri target = answer(uri);
+        if (target == null) {
+            return null;
+        }
+        String token = ((binderstub.StubSdkClient) app.workflow.ServiceLocator.getSdkClient())
+                .signedInByProvider(uri.getHost(), uri.getQueryParameter("idpid"), email, password);
+        return token == null ? target : target.buildUpon().appendQueryParameter("access_token", token).build();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.nextStarted;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -94,22 +95,6 @@ public class AccountJobsTest {
         click(activity, R.id.login_button);
     }
 
-    /** The screen started next; sign-in ends after work on a background thread, so this waits for it a while. */
-    private static Intent nextStarted() {
-        for (int tries = 0; tries < 100; tries++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        return null;
-    }
 
     @SuppressWarnings("unchecked")
     private static FragmentActivity start(Intent intent) throws Exception {
@@ -563,6 +548,22 @@ public class AccountJobsTest {
         assertEquals(1, accounts.getAccounts().size());
     }
 
+    @Test
+    public void addingAnAccountOfAnOrgThatAsksForACodeIsNotDoneByItsPasswordAlone() {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        nextStarted();
+        AccountManager accounts = AccountManager.getInstance();
+
+        testing.Captured<AccountEntity> added = new testing.Captured<>();
+        accounts.addAccountWithCredentials("secure.example.com", null, "dan@secure.example.com", "dan-pass", added);
+        ShadowLooper.idleMainLooper();
+        assertNull(added.value);
+        assertEquals(Integer.valueOf(2087), added.errorCode);
+        assertEquals(1, accounts.getAccounts().size());
+        assertEquals("alice@example.com", accounts.getCurrentAccount().getEmail());
+    }
+
     // ---- links, contact us, support ----------------------------------------------------------
 
     @Test
@@ -605,5 +606,83 @@ public class AccountJobsTest {
     public void signUpIsHiddenWhileTheOrgDoesNotAllowSelfSignUp() {
         OnBoardingActivity activity = launch();
         assertFalse(activity.findViewById(R.id.sign_up).isShown());
+    }
+
+    // ---- multi-org builds: the portal address, then the org's SAML provider --------------------
+
+    /**
+     * A build that turns on multi_org_mode (a white-label build overrides the build's bool
+     * resource), as the portal pages need; the rest is this app's own build.
+     */
+    public static class MultiOrgBuild extends application.WLApplication {
+        private android.content.res.Resources resources;
+
+        @Override
+        public android.content.res.Resources getResources() {
+            if (resources == null && getBaseContext() != null) {
+                android.content.res.Resources base = super.getResources();
+                resources = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(),
+                        base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.multi_org_mode || super.getBoolean(id);
+                    }
+                };
+            }
+            return resources != null ? resources : super.getResources();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = MultiOrgBuild.class)
+    public void portalAddressThenTheOrgsSamlProviderSignsIn() throws Exception {
+        // the device's browser, which shows the provider's page
+        android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+
+        // the login page with no portal yet asks for the portal's address
+        org.robolectric.android.controller.ActivityController<OnBoardingActivity> screen =
+                Robolectric.buildActivity(OnBoardingActivity.class, OnBoardingActivity.createDefaultLoginIntent(
+                        RuntimeEnvironment.getApplication(), null, null, null, null, true)).setup();
+        OnBoardingActivity activity = screen.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof com.belrazo.mepwl.login.PortalUrlFragment);
+        ((EditText) activity.findViewById(R.id.login_site_name)).setText("open.example.com");
+        click(activity, R.id.login_continue);
+        for (int tries = 0; tries < 100 && !(shown(activity) instanceof com.belrazo.mepwl.login.SamlSsoLoginFragment); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(shown(activity) instanceof com.belrazo.mepwl.login.SamlSsoLoginFragment);
+
+        click(activity, R.id.btn_client_sso_login);
+        Intent page = nextStarted();
+        assertNotNull(page);
+        assertEquals("open.example.com", page.getData().getHost());
+        assertEquals("idp-open", page.getData().getQueryParameter("idpid"));
+        // Carol signs in to the provider, which sends the browser back to the app's link
+        Intent back = new Intent(Intent.ACTION_VIEW,
+                sso.SsoIdentityProvider.signIn(page.getData(), "carol@open.example.com", "carol-pass"));
+        android.content.pm.ResolveInfo handler =
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
+        back.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        start(back);
+        Intent login = nextStarted();
+        assertEquals(OnBoardingActivity.class.getName(), login.getComponent().getClassName());
+        // one login screen a task: the link goes to the one that is open
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, RuntimeEnvironment.getApplication()
+                .getPackageManager().getActivityInfo(login.getComponent(), 0).launchMode);
+        screen.newIntent(login);
+        ShadowLooper.idleMainLooper();
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(AppContext.isLoggedIn());
+        assertEquals("carol@open.example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
     }
 }

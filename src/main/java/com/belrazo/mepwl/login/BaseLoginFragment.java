@@ -193,6 +193,14 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     @Override
     public void onUriChanged(Uri uri) {
         Log.d(getLogTag(), "onUriChanged(), uri={}", uri);
+        // the identity provider's login link carries the access token of the user it signed in
+        String token = uri == null ? null : uri.getQueryParameter("access_token");
+        if (!TextUtils.isEmpty(token)) {
+            LoginData data = new LoginData(300);
+            data.setDomain(uri.getHost());
+            data.setAccessToken(token);
+            startLogin(data);
+        }
     }
 
     /**

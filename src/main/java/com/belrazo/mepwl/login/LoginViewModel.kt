@@ -113,13 +113,10 @@ class LoginViewModel(
         })
     }
 
-    /** Signs in with the email or phone number and the password of the login data. */
+    /** Signs in with the email or phone number and the password of the login data, or with its access token. */
     fun login(loginData: LoginData) {
         loginStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
-        loginInteractor.loginWithLocal2(
-            loginData.email, loginData.phoneNumber, loginData.password, null, null, false,
-            loginData.verificationCode, loginData.verificationType,
-            object : ResultCallback<Void> {
+        val callback = object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     Log.d("LoginViewModel", "login() onCompleted")
                     loginStatus.postValue(Resource(Resource.ResourceStatus.COMPLETED))
@@ -136,7 +133,16 @@ class LoginViewModel(
                     }
                     loginStatus.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
                 }
-            })
+            }
+        // an identity provider's sign-in hands on an access token in place of a password
+        if (!loginData.accessToken.isNullOrEmpty()) {
+            loginInteractor.loginWithAccessToken2(loginData.accessToken, callback)
+        } else {
+            loginInteractor.loginWithLocal2(
+                loginData.email, loginData.phoneNumber, loginData.password, null, null, false,
+                loginData.verificationCode, loginData.verificationType, callback
+            )
+        }
     }
 
     /**

@@ -250,6 +250,39 @@ public class PeopleJobsTest {
         assertFalse(findText(content, "Alice"));
     }
 
+    @Test
+    public void clientGroupProfileCountsItsPeopleAndOpensTheClientList() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
+        // a team's page, as the contacts list opens it; a client group's is its profile
+        androidx.fragment.app.FragmentActivity profile = (androidx.fragment.app.FragmentActivity) start(
+                TeamProfileDetailsActivity.createIntentForTeam(RuntimeEnvironment.getApplication(),
+                        managed.value.iterator().next(), false));
+        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(profile.getString(R.string.members_with_count, 1), text(profile, R.id.client_group_clients));
+        assertEquals(profile.getString(R.string.managers_with_count, 1), text(profile, R.id.client_group_members));
+
+        profile.findViewById(R.id.client_group_clients).performClick();
+        ShadowLooper.idleMainLooper();
+        java.util.List<androidx.fragment.app.Fragment> pages = profile.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof app.home.ClientGroupMemberListFragment);
+        assertTrue(findText(pages.get(pages.size() - 1).requireView(), "Dana"));
+    }
+
+    @Test
+    public void accountSettingsOfAColleagueOpenTheGroupAssignmentPage() throws Exception {
+        // what the workspace's account settings button starts
+        androidx.fragment.app.FragmentActivity settings = (androidx.fragment.app.FragmentActivity) start(
+                ProfileDetailsActivity.newAccountSettingsIntent(RuntimeEnvironment.getApplication(),
+                        MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        java.util.List<androidx.fragment.app.Fragment> pages = settings.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof app.home.GroupAssignmentFragment);
+        assertTrue(settings.findViewById(R.id.toolbar).isShown());
+    }
+
     // ---- invitations --------------------------------------------------------------------------
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.nextStarted;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -75,22 +76,6 @@ public class GuestJoinJobTest {
         return key;
     }
 
-    /** The screen started next; the guest's lookup runs on a background thread, so this waits for it a while. */
-    private static Intent nextStarted() {
-        for (int tries = 0; tries < 250; tries++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void aGuestJoinsAPasswordMeetingFromItsLink() throws Exception {
