@@ -60,6 +60,11 @@ public final class Editor {
         this.quickSign = quickSign;
     }
 
+    /** The signee whose fields are being placed on the pages. */
+    public Submission getActiveSubmission() {
+        return activeSubmission;
+    }
+
     public void setActiveSubmission(Submission activeSubmission) {
         this.activeSubmission = activeSubmission;
     }

@@ -308,12 +308,16 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void signeePickedOnTheDocumentsPagesGetsTheFieldDraggedOntoAPage() {
+    public void fieldDraggedOntoAPageForTheSigneePickedThereIsInTheDocumentSent() {
         Board board = new Board(signInWithBinder().getBoardId());
         SignDocument doc = documentWithSigner(board);
         // the signature step hands the document's pages on to be signed now (finishUpload)
         FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class,
                 ESignActivity.createIntent(RuntimeEnvironment.getApplication(), board.getBoardId(), doc, 3)).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the document's summary, left to place fields on its pages
+        Robolectric.buildActivity(CreateSignActivity.class, CreateSignActivity.createFromIntent(0,
+                RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get().onBackPressed();
         ShadowLooper.idleMainLooper();
         View reassign = pages.findViewById(R.id.btn_reassign_signee);
         assertTrue(reassign.isShown());
@@ -345,8 +349,23 @@ public class SignatureJobsTest {
                 pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
         assertTrue(pageView.onDrag(pager, drop));
-        // the field lies on the page shown, to be saved with the page
         assertTrue(pageView.getPrimaryFragment().hasPendingChanges());
+
+        // done placing: the field is saved for the signee and the summary sends the document
+        Shadows.shadowOf(pages).clickMenuItem(R.id.menu_sign);
+        ShadowLooper.idleMainLooper();
+        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
+        assertEquals(1, doc.getSignees().get(0).getElementsCount());
+        Intent summaryIntent = Shadows.shadowOf(pages).getNextStartedActivity();
+        assertEquals(CreateSignActivity.class.getName(), summaryIntent.getComponent().getClassName());
+        FragmentActivity summary = Robolectric.buildActivity(CreateSignActivity.class, summaryIntent).setup().get();
+        Toolbar toolbar = summary.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        toolbar.getMenu().findItem(R.id.menu_send).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(doc.isSigning());
+        assertEquals(1, doc.getSignees().get(0).getElementsCount());
     }
 
     @Test

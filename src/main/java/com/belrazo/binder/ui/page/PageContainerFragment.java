@@ -335,8 +335,8 @@ public class PageContainerFragment extends Fragment {
 
     /**
      * Saves the page's edits: the fields dropped on a signature document's page become its
-     * elements, given to the signee whose fields are being placed (the e-sign session's current
-     * signee) beside the elements it already has.
+     * elements of the document of the signee whose fields are being placed (the editor's active
+     * submission), given to that signee beside the elements it already has.
      */
     public void savePendingChanges(ResultCallback<Void> callback) {
         List<app.model2.PageElement> fields = new ArrayList<>();
@@ -353,9 +353,10 @@ public class PageContainerFragment extends Fragment {
             }
         }
         pendingChanges.clear();
-        app.model2.Submission signee = app.interactor.AppContext.getSession().currentSignee();
-        app.model2.SignDocument doc = entity instanceof app.model2.BinderPage ? ((app.model2.BinderPage) entity).getFile() : null;
-        if (fields.isEmpty() || signee == null || doc == null) {
+        app.model2.Submission signee = editor.Editor.getInstance().getActiveSubmission();
+        // the signee's own document, which holds the page
+        app.model2.SignDocument doc = signee != null ? signee.getCurrentSignature() : null;
+        if (fields.isEmpty() || doc == null) {
             callback.onSuccess(null);
             return;
         }
