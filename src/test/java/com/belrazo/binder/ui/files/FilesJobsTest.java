@@ -345,22 +345,27 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aCommentTappedOnItsPageOpensItsThread() throws Exception {
+    public void aCommentTappedOnItsPageOpensItsThreadWhereItIsAnswered() throws Exception {
         FragmentActivity viewer = openPhotoInViewer();
         placeComment(viewer, "Crop here");
 
         // a tap on the comment's marker, shown where the comment was placed
         tap(layOutPage(viewer), 21, 29);
+        Intent next = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(pagecomment.PositionCommentFragment.class.getName(), next.getStringExtra("primary_fragment_clazz"));
+        FragmentActivity thread = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) thread.findViewById(R.id.edit_note_input)).setText("Done");
+        thread.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
 
-        Intent thread = shadowOf(viewer).getNextStartedActivity();
-        assertEquals(pagecomment.PositionCommentFragment.class.getName(), thread.getStringExtra("primary_fragment_clazz"));
-        com.belrazo.binder.ui.vo.BinderFlowVO flow = (com.belrazo.binder.ui.vo.BinderFlowVO) parcel.ParcelUtils.unwrap(
-                thread.getBundleExtra("primary_fragment_args").getParcelable("BinderFlowVO"));
         app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
-        String comment = null;
-        for (String file : sdk.getStringList(binder.getBoardId(), "", "files")) {
-            comment = sdk.getStringList(binder.getBoardId(), sdk.getStringList(binder.getBoardId(), file, "pages").get(0), "page_position_comments").get(0);
-        }
-        assertEquals(comment, sdk.getConfigValue(binder.getBoardId(), flow.toBinderFlow().getId(), "base_object"));
+        String boardId = binder.getBoardId();
+        String page = sdk.getStringList(boardId, sdk.getStringList(boardId, "", "files").get(0), "pages").get(0);
+        String comment = sdk.getStringList(boardId, page, "page_position_comments").get(0);
+        List<String> answers = sdk.getStringList(boardId, page, "comments");
+        assertEquals(1, answers.size());
+        assertEquals("Done", sdk.getConfigValue(boardId, answers.get(0), "text"));
+        assertEquals(comment, sdk.getConfigValue(boardId, answers.get(0), "original_comment"));
     }
 }
