@@ -344,4 +344,19 @@ public class HomeJobsTest {
         assertEquals("Town hall on Friday", ((MaterialToolbar) detail.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("By Bob Brown", ((TextView) detail.findViewById(R.id.owner)).getText().toString());
     }
+
+    @Test
+    public void aChannelsTabShowsOnlyThatChannelsFeeds() {
+        signInToHome();
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
+                SubscriptionsActivity.createIntent(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+
+        tabs.getTabAt(2).select();
+        assertEquals(0, list.getAdapter().getItemCount());
+        tabs.getTabAt(1).select();
+        assertTrue(rowWithText(list, "Town hall on Friday") != null);
+    }
 }
