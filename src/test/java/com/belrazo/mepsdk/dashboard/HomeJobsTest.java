@@ -346,6 +346,21 @@ public class HomeJobsTest {
         assertEquals("By Bob Brown", ((TextView) detail.findViewById(R.id.owner)).getText().toString());
     }
 
+    @Test
+    public void aChannelsTabShowsOnlyThatChannelsFeeds() {
+        signInToHome();
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
+                SubscriptionsActivity.createIntent(app)).setup().get();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+
+        tabs.getTabAt(2).select();
+        assertEquals(0, list.getAdapter().getItemCount());
+        tabs.getTabAt(1).select();
+        assertTrue(rowWithText(list, "Town hall on Friday") != null);
+    }
+
     /** The home screen in its dashboard form (a MainActivity that shows the dashboard page). */
     private DashboardActivity openDashboard() {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
