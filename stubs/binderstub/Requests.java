@@ -215,6 +215,11 @@ final class Requests {
                 return copyTodo(r);
             case "CREATE_COMMENT":
                 return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
+            // ids for an upload's feed and file, which the client gives its local item until the upload is made
+            case "GET_UPLOAD_FEED_ID":
+                return ok(r, new JSONObject().put("upload_feed_id", store.newId("E")).put("upload_file_id", store.newId("C")));
+            case "UPLOAD_COMMENT":
+                return uploadComment(r);
             case "UPDATE_COMMENT":
                 return commentFeeds(r, updateItem(r, "comment_id"), false);
             case "DELETE_COMMENT":
@@ -2584,5 +2589,20 @@ final class Requests {
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    /**
+     * A voice message: a comment of the binder that holds the uploaded recording (its path), with
+     * the recording's length in milliseconds (duration) as the comment's media_duration.
+     */
+    private ApiResponse uploadComment(Request r) throws JSONException {
+        ApiResponse answer = createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
+        if (answer.isSuccess()) {
+            List<String> comments = store.list(r.getObjectId(), "", "comments");
+            Map<String, Object> comment = store.get(r.getObjectId(), comments.get(comments.size() - 1)).props;
+            comment.put("has_media", true);
+            rename(comment, "duration", "media_duration");
+        }
+        return answer;
     }
 }

@@ -6718,6 +6718,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         subtitleText = layoutContainer.findViewById(R.id.tv_subtitle);
         actionBarLayout = layoutContainer.findViewById(R.id.cl_action_bar);
         avatarImageView = layoutContainer.findViewById(R.id.iv_avatar);
+        // the recording bar's icon, which blinks while a voice message is recorded
+        avatarView = avatarImageView;
         chatDate = view.findViewById(R.id.chat_date);
         chatDate.setVisibility(View.GONE);
 

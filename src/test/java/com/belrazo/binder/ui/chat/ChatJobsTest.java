@@ -444,4 +444,32 @@ public class ChatJobsTest {
         Fragment chat = target.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         assertEquals("See the plan", ((TextView) inputBar(chat).findViewById(R.id.et_message)).getText().toString());
     }
+
+    @Test
+    public void recordButtonHeldAndReleasedSendsAVoiceMessageOfTheRecordedLength() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+
+        View record = inputBar(chat).findViewById(R.id.record_btn);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        // the microphone's take: a file at the recorder's path, 3.2 s long as its metadata tells
+        java.nio.file.Files.write(java.nio.file.Paths.get(VoiceRecorder.getInstance().getOutputPath()), new byte[64]);
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "voice-take");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("voice-take",
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, feeds(chat).getCount());
+        Note voice = ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardComment();
+        assertTrue(voice.hasMedia());
+        // sent as 3200 ms, shown in whole seconds
+        assertEquals(4000L, voice.getMediaDuration());
+    }
 }
