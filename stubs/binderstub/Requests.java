@@ -139,6 +139,8 @@ final class Requests {
                 return scheduleMeet(r);
             case "USER_LOAD_DURATION_MEETINGS":
                 return durationMeets(r);
+            case "QUERY_USERS_AVAILABILITY":
+                return availability(r);
             case "MEET_INVITE":
                 return meetInvite(r);
             case "UPDATE_MEET":
@@ -2582,5 +2584,42 @@ final class Requests {
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    /**
+     * The times between start_time and end_time, in steps of the duration, when none of the
+     * users has a meet: each user's scheduled meets (start to end) keep their times busy.
+     */
+    private ApiResponse availability(Request r) throws JSONException {
+        long start = r.get("start_time") instanceof Number ? ((Number) r.get("start_time")).longValue() : 0;
+        long end = r.get("end_time") instanceof Number ? ((Number) r.get("end_time")).longValue() : 0;
+        long duration = r.get("duration") instanceof Number ? ((Number) r.get("duration")).longValue() : 0;
+        if (duration <= 0 || end <= start) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No time to search");
+        }
+        List<long[]> busy = new ArrayList<>();
+        for (String userId : namedUsers(r)) {
+            for (String id : store.list(userId, "", "meets")) {
+                Store.Node userBoard = store.get(userId, id);
+                Store.Node board = userBoard == null ? null
+                        : store.get(String.valueOf(userBoard.props.get("board_id")), "");
+                if (board != null && board.props.get("meet_start_time") instanceof Number
+                        && board.props.get("meet_end_time") instanceof Number) {
+                    busy.add(new long[] {((Number) board.props.get("meet_start_time")).longValue(),
+                            ((Number) board.props.get("meet_end_time")).longValue()});
+                }
+            }
+        }
+        JSONArray slots = new JSONArray();
+        for (long from = start; from + duration <= end; from += duration) {
+            boolean free = true;
+            for (long[] meet : busy) {
+                free &= meet[1] <= from || meet[0] >= from + duration;
+            }
+            if (free) {
+                slots.put(new JSONObject().put("start_time", from).put("end_time", from + duration));
+            }
+        }
+        return ok(r, new JSONObject().put("slots", slots));
     }
 }

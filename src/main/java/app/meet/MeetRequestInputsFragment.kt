@@ -1,15 +1,13 @@
 package app.meet
 
-import androidx.fragment.app.Fragment
-
 /**
- * The inputs screen that follows the assignees screen. It works on the activity's view model,
- * which the assignees screen hands on when it creates or finds it again.
+ * The inputs screen that follows the assignees screen: the meet request's scheduler, working on
+ * the activity's view model, which the assignees screen hands on when it creates or finds it again.
  */
-class MeetRequestInputsFragment : Fragment() {
+class MeetRequestInputsFragment : SchedulerFragment() {
 
-    private var viewModel: MeetRequestViewModel? = null
-
+    // The JVM name keeps it apart from the inherited property's setter, which it calls.
+    @JvmName("handViewModel")
     fun setViewModel(vm: MeetRequestViewModel) {
         viewModel = vm
     }

@@ -58,7 +58,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import kotlin.jvm.internal.Ref.ObjectRef
 
-class SchedulerFragment : BaseFragment(), View.OnClickListener {
+open class SchedulerFragment : BaseFragment(), View.OnClickListener {
     lateinit var viewModel: MeetRequestViewModel
     private lateinit var adapter: ParticipantAdapter
     private var doneItem: MenuItem? = null
