@@ -917,7 +917,7 @@ public class DashboardPresenter
         binderManager = MepCoreManager.getInstance().getConversationManager();
         binderManager.addSharedListener(binderListener);
         binderSync = new UserRelationInteractorImpl();
-        binderSync.init();
+        binderSync.sendRequest(ServiceLocator.getSdkClient(), null);
         templateManager = new TemplateManager();
         templateManager.addListener(templateCallback);
         MepCoreManager.getInstance().getTemplateBinderManager().addListener(templateBindersListener);
