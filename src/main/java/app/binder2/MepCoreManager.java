@@ -252,7 +252,7 @@ public final class MepCoreManager {
      */
     private void initManagers() {
         BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
-        teamRepository = new GroupManager(coreClient, appId, flowService.getCurrentUser().getId());
+        teamRepository = new GroupManager(coreClient, appId, flowService.getFlowId());
         userBoardCache = new UserBoardCache(coreClient, flowService.getCurrentUser());
         pinCache = new AclManager(teamRepository, flowService);
         teamManager = new PresenceManager(coreClient, flowService);
