@@ -283,6 +283,78 @@ public class PeopleJobsTest {
         assertTrue(settings.findViewById(R.id.toolbar).isShown());
     }
 
+    /**
+     * A client of the org is added to the client group from the client list's edit menu:
+     * the add button's picker, the pick handed back, Save; the stand-in's group then has them.
+     */
+    @Test
+    public void clientPickedFromTheEditMenuJoinsTheClientGroup() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
+        app.model2.Team group = managed.value.iterator().next();
+        FragmentActivity profile = (FragmentActivity) start(
+                TeamProfileDetailsActivity.createIntentForTeam(RuntimeEnvironment.getApplication(), group, false));
+        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        profile.findViewById(R.id.client_group_clients).performClick();
+        ShadowLooper.idleMainLooper();
+        menu(profile, R.id.menu_item_edit);
+        List<androidx.fragment.app.Fragment> pages = profile.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof app.home.AddMembersFragment);
+        View page = pages.get(pages.size() - 1).requireView();
+        layOut(page);
+        page.findViewById(R.id.button_add_member).performClick();
+        pickerIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        picker = start(pickerIntent);
+        ViewGroup clients = picker.findViewById(R.id.RECYCLER_VIEW);
+        layOut(clients);
+        for (int i = 0; i < clients.getChildCount(); i++) {
+            if (findText(clients.getChildAt(i), "Hana Hill")) {
+                clients.getChildAt(i).performClick();
+            }
+        }
+        picker.findViewById(R.id.picker_done).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(profile).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        layOut(page);
+        assertTrue(findText(page, "Hana"));
+        View save = withText(profile.getWindow().getDecorView(), profile.getString(R.string.Save));
+        save.performClick();
+
+        Captured<List<app.model2.GroupMember>> members = new Captured<>();
+        for (int tries = 0; tries < 100 && (members.value == null || !hasName(members.value, "Hana")); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            new app.interactor.UserTeamsInteractor().retrieveClientGroupMembersAndManagers(group, members, true);
+        }
+        assertTrue(hasName(members.value, "Hana"));
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasName(List<app.model2.GroupMember> members, String firstName) {
+        for (app.model2.GroupMember member : members) {
+            if (firstName.equals(member.getFirstName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // ---- invitations --------------------------------------------------------------------------
 
     @Test
