@@ -151,6 +151,10 @@ final class Requests {
                 return joinMeet(r);
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
                 return meetUserBoard(r);
+            case "CREATE_WAITING_USER":
+                return createWaitingUser(r);
+            case "DELETE_WAITING_USER":
+                return deleteWaitingUser(r);
             case "GET_ANOYMOUS_USER":
                 return anonymousUser(r);
             case "LEAVE_MEET":
@@ -1196,6 +1200,13 @@ final class Requests {
             List<Store.Node> userBoards = store.find(userId, "board_id", boardId);
             if (!userBoards.isEmpty()) {
                 return ok(r, new JSONObject().put("id", userBoards.get(0).itemId).put("board_id", boardId));
+            }
+            if (Boolean.TRUE.equals(store.prop(boardId, "", "enable_waiting_room"))) {
+                // a non-member looks up a meet with a waiting room: an item of the user's that names
+                // the meet, though the user is no member and the meet is not among the user's meets
+                String userBoardId = store.newId("UB");
+                store.create(userId, userBoardId, Collections.<String, Object>singletonMap("board_id", boardId));
+                return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
             }
         }
         return StubSdkClient.error(r, NOT_FOUND, "No such meet");
@@ -2897,5 +2908,48 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("slots", slots));
+    }
+
+    // ---- a meet's waiting room: its "waiting_users", one each with its waiting_user_status --------
+
+    /** The signed-in user's entry among the meet's waiting users, or null. */
+    private String waitingUser(String boardId) {
+        for (String id : store.list(boardId, "", "waiting_users")) {
+            if (client.currentUserId().equals(store.prop(boardId, id, "user_id"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user waits to be let into the meet (object id, else meet_key): pending. */
+    private ApiResponse createWaitingUser(Request r) throws JSONException {
+        String boardId = meetBoard(empty(r.getObjectId()) ? str(r, "meet_key") : r.getObjectId());
+        if (boardId == null || !Boolean.TRUE.equals(store.prop(boardId, "", "enable_waiting_room"))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No waiting room");
+        }
+        if (client.currentUserId().isEmpty()) {
+            return signedOut(r);
+        }
+        if (waitingUser(boardId) == null) {
+            Map<String, Object> props = props(r);
+            props.put("user_id", client.currentUserId());
+            props.put("waiting_user_status", 1);
+            String id = store.newId("W");
+            store.create(boardId, id, props);
+            store.addToList(boardId, "", "waiting_users", id);
+        }
+        return meetAnswer(r, boardId);
+    }
+
+    /** The signed-in user leaves the meet's waiting room. */
+    private ApiResponse deleteWaitingUser(Request r) throws JSONException {
+        String boardId = meetBoard(r.getObjectId());
+        String id = boardId == null ? null : waitingUser(boardId);
+        if (id == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "Not waiting");
+        }
+        store.delete(boardId, id);
+        return meetAnswer(r, boardId);
     }
 }

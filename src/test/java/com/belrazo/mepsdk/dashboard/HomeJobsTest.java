@@ -53,7 +53,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
+import app.core.InteractorFactory;
 import app.interactor.LoginInteractorImpl;
+import app.interactor.UserMeetsInteractor;
+import app.meeting.MeetingLinkUtils;
+import app.model2.AccountEntity;
+import app.model2.SessionParticipant;
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.Board;
 import app.model2.Todo;
@@ -359,6 +364,43 @@ public class HomeJobsTest {
         assertEquals(0, list.getAdapter().getItemCount());
         tabs.getTabAt(1).select();
         assertTrue(rowWithText(list, "Town hall on Friday") != null);
+    }
+
+    @Test
+    public void aWaitingRoomMeetsLinkOpensTheWaitingRoomAndLeaveLeavesIt() {
+        signInToHome();
+        Captured<UserBinder> meet = new Captured<>();
+        new UserMeetsInteractor().scheduleMeet("Open hour", System.currentTimeMillis() + 86_400_000L,
+                System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, true, false, null, null, meet);
+        String key = meet.value.getMeetSessionKey();
+        String boardId = meet.value.getBoardBinder().getId();
+        AccountManager.getInstance().logoutCurrentAccount(new AccountManager.SwitchListener() {
+            public void onLastAccountRemoved(AccountEntity account) { }
+            public void onAccountSwitched(AccountEntity from, app.model2.AccountEntity to) { }
+            public void onAccountRemoved(AccountEntity account) { }
+            public void onError(int errorCode, String errorMessage) { }
+        });
+        ShadowLooper.idleMainLooper();
+        Captured<Void> bob = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2("bob@example.com", null, "bob-pass", null, null, false, null, null, bob);
+        assertNull(bob.errorCode);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        MeetingLinkUtils.handleMeetingBinder3(home, "example.com",
+                android.net.Uri.parse("https://example.com/meet?sessioncode=" + key), meet.value);
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        Activity room = Robolectric.buildActivity(com.belrazo.mepsdk.waiting.WaitingRoomActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        room.findViewById(R.id.btnLeave).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(room.isFinishing());
+        Captured<java.util.List<SessionParticipant>> waiting = new Captured<>();
+        InteractorFactory.getInstance().createRoomInteractor().subscribeWaitingRoomUsers(boardId, waiting);
+        assertEquals(0, waiting.value.size());
     }
 
     /** The home screen in its dashboard form (a MainActivity that shows the dashboard page). */
