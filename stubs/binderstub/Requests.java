@@ -940,7 +940,7 @@ final class Requests {
     }
 
     /**
-     * A contact of the signed-in user, in the user's "contacts": the details sent, with the user
+     * A contact of the signed-in user, in the user's "contacts" and "relations": the details sent, with the user
      * id of the account that has the email, when there is one (its other properties are read
      * from that user). Answers its relation id.
      */
@@ -963,6 +963,7 @@ final class Requests {
         String relationId = store.newId("R");
         store.create(userId, relationId, props);
         store.addToList(userId, "", "contacts", relationId);
+        store.addToList(userId, "", "relations", relationId);
         return ok(r, new JSONObject().put("relation_id", relationId));
     }
 

@@ -55,14 +55,17 @@ import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
 import app.interactor.LoginInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
+import app.interactor.UserRelationInteractorImpl;
 import app.model2.Board;
 import app.model2.Todo;
 import app.model2.UserBinder;
+import app.model2.UserRelation;
 import app.notifications.NotificationsListFragment;
 import app.res.MEPClient;
 import app.res.R;
 import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
+import app.workflow.ServiceLocator;
 import binder.search.FilterFragment;
 import parcel.ParcelUtils;
 import testing.Captured;
@@ -383,5 +386,29 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /**
+     * The dashboard's team row opens "your team", which lists alice's relations. The team
+     * section itself shows only with live sessions on (MEPClient.setLiveSessionEnabled), which
+     * nothing in this build sets, so the row stays hidden: the test runs the row's own click.
+     */
+    @Test
+    public void yourTeamListsAColleagueRelatedToTheUser() {
+        signInToHome();
+        Captured<UserRelation> bob = new Captured<>();
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.sendRequest(ServiceLocator.getSdkClient(), null);
+        relations.fetchByKey("bob@example.com", null, bob);
+        assertNull(bob.errorCode);
+
+        DashboardActivity dashboard = openDashboard();
+        dashboard.findViewById(R.id.rl_my_team).performClick();
+        Intent team = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), team.getComponent().getClassName());
+        Activity shown = Robolectric.buildActivity(MXStackActivity.class, team).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = shown.findViewById(R.id.recycler_view);
+        assertTrue(rowWithText(list, "Bob Brown") != null);
     }
 }
