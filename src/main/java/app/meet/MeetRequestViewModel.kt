@@ -46,6 +46,7 @@ class MeetRequestViewModel: TransactionViewModel() {
         // complete it.
         config.maxParticipants = 40
         config.quorum = Quorum.ANYONE
+        actionData.type = 40
     }
 
     private suspend fun queryUserObjectsSuspend(userIds: List<String>): List<GroupMember>? {
@@ -317,6 +318,8 @@ class MeetRequestViewModel: TransactionViewModel() {
                 // address or number.
                 removeDuplicateContacts(participants)
             }
+            // The step assignees join the participants that the query, the preview and the sync read.
+            inputData.participants = inputData.buildParticipantList()
             fetchUserInfo(inputData.participants)
             queryMeetRequestTimeSlots()
         }

@@ -329,6 +329,75 @@ public class MeetingsJobsTest {
                 ((TextView) availability.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
+    @Test
+    public void aMeetRequestToBobShowsTheAvailabilityAndIsSentToTheBinder() {
+        Captured<UserBinder> plans = new Captured<>();
+        new app.interactor.UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        app.request.ChatSearchRequest bobByEmail = new app.request.ChatSearchRequest();
+        bobByEmail.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        new app.interactor.UserBindersInteractorImpl().inviteMembers(plans.value, bobByEmail, 200, null, false, false, new Captured<>());
+        FragmentActivity activity = Robolectric.buildActivity(com.belrazo.binder.ui.action.NewActionActivity.class,
+                com.belrazo.binder.ui.action.NewActionActivity.Companion.createTypedIntent(application, plans.value.getBoardId(), 40)).setup().get();
+        ((TextView) topOf(activity).requireView().findViewById(R.id.et_action_title)).setText("Kickoff");
+        menu(activity, R.id.menu_next);
+
+        // the assignee slot's picker answers with Bob, then the assignees' Next opens the scheduler
+        androidx.recyclerview.widget.RecyclerView roles = topOf(activity).requireView().findViewById(R.id.M);
+        roles.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        roles.layout(0, 0, 1000, 4000);
+        View slot = roles.getChildAt(0);
+        View reassign = slot.findViewById(R.id.c4);
+        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
+        app.model2.BoardCollaborator bob = null;
+        for (app.model2.BoardCollaborator member : new app.model2.Board(plans.value.getBoardId()).getUsers(true)) {
+            if ("bob@example.com".equals(member.getEmail())) bob = member;
+        }
+        Intent answer = new Intent();
+        answer.putExtra("contact", new ContactInfo<>(bob));
+        answer.putExtra("is_board_member", true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+        menu(activity, 831);
+        settle();
+        View scheduler = topOf(activity).requireView();
+        assertTrue(scheduler.findViewById(R.id.layout_check_result).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.X_available_time_slots, "99+"),
+                ((TextView) scheduler.findViewById(R.id.tv_result)).getText().toString());
+        View next = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(316)
+                .getActionView().findViewById(R.id.btn_menu);
+        assertTrue(next.isEnabled());
+        next.performClick();
+        settle();
+
+        Fragment preview = topOf(activity);
+        assertTrue(String.valueOf(preview), preview instanceof com.belrazo.binder.ui.action.ActionPreviewFragment);
+        preview.requireView().findViewById(R.id.participantsLayout).performClick();
+        Activity participants = startNext();
+        assertTrue(participants instanceof com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity);
+        List<View> rows = new java.util.ArrayList<>();
+        participants.findViewById(R.id.recyclerView_participants).findViewsWithText((java.util.ArrayList<View>) rows, "Bob Brown", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, rows.size());
+
+        menu(activity, R.id.item_send);
+        assertTrue(activity.isFinishing());
+        List<String> ids = new app.model2.Board(plans.value.getBoardId()).getStringListProperty("transactions");
+        assertEquals(1, ids.size());
+        app.model2.Transaction request = app.model2.Transaction.create(plans.value.getBoardId(), ids.get(0));
+        assertEquals("Kickoff", request.getTitle());
+        assertEquals(40, request.getType());
+        assertEquals(bob.getUserId(), request.getSteps().get(0).getAssignee().getUserId());
+    }
+
+    private static Fragment topOf(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private static void menu(FragmentActivity activity, int itemId) {
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Alice signs out and Bob signs in. */
     private static void switchToBob() {
         com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
