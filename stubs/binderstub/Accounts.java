@@ -89,6 +89,13 @@ final class Accounts {
             for (int i = 0; templates != null && i < templates.length(); i++) {
                 createWorkflowTemplate(templates.getJSONObject(i));
             }
+            // the orgs' content libraries (after all else, so the ids made before stay put)
+            for (int i = 0; later != null && i < later.length(); i++) {
+                JSONArray libraries = later.getJSONObject(i).optJSONArray("content_libraries");
+                for (int j = 0; libraries != null && j < libraries.length(); j++) {
+                    createContentLibrary(orgsByName.get(later.getJSONObject(i).optString("name", "")), libraries.getJSONObject(j));
+                }
+            }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }
@@ -434,5 +441,46 @@ final class Accounts {
             store.create(userId, userBoardId, java.util.Collections.<String, Object>singletonMap("board_id", boardId));
             store.addToList(userId, "", "org_workflow_templates", userBoardId);
         }
+    }
+
+    /**
+     * Creates a content library binder of an org (name, org_id, is_content_library) with the
+     * org's members as its members and one file (with one page) per name in "files"; the org
+     * names it by an item (its "inner_board_id") in "content_library_boards".
+     */
+    private void createContentLibrary(String orgId, JSONObject l) throws JSONException {
+        if (orgId == null) {
+            return;
+        }
+        String boardId = store.newId("B");
+        Map<String, Object> board = new LinkedHashMap<>();
+        board.put("name", l.optString("name", ""));
+        board.put("org_id", orgId);
+        board.put("is_content_library", true);
+        store.create(boardId, "", board);
+        for (String userId : store.list(orgId, "", "group_users")) {
+            store.create(boardId, userId, java.util.Collections.<String, Object>singletonMap("user_id", userId));
+            store.addToList(boardId, "", "users", userId);
+        }
+        JSONArray files = l.optJSONArray("files");
+        for (int i = 0; files != null && i < files.length(); i++) {
+            String fileId = store.newId("F");
+            String pageId = store.newId("P");
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("name", files.getString(i));
+            file.put("first_page", pageId);
+            store.create(boardId, fileId, file);
+            store.addToList(boardId, "", "files", fileId);
+            Map<String, Object> page = new LinkedHashMap<>();
+            page.put("name", files.getString(i));
+            page.put("page_type", 10);
+            page.put("file", fileId);
+            store.create(boardId, pageId, page);
+            store.addToList(boardId, fileId, "pages", pageId);
+            store.addToList(boardId, "", "pages", pageId);
+        }
+        String itemId = store.newId("CL");
+        store.create(orgId, itemId, java.util.Collections.<String, Object>singletonMap("inner_board_id", boardId));
+        store.addToList(orgId, "", "content_library_boards", itemId);
     }
 }

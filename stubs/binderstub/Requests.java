@@ -319,6 +319,9 @@ final class Requests {
                 return useWorkflowTemplate(r);
             case "ACCEPT_BOARD":
                 return acceptBoard(r);
+            // the org's content library
+            case "READ_CONTENT_LIBRARY_BOARDS":
+                return contentLibraryBoards(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2897,5 +2900,28 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("slots", slots));
+    }
+
+    /**
+     * The content library binders of the org (org_id, else the signed-in user's) that the user is
+     * a member of: one item per binder (board_id: the org's item naming it, inner_board_id: the
+     * binder), in "result"; with parent_board_id, none (the library keeps no folders of binders).
+     */
+    private ApiResponse contentLibraryBoards(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        Object orgId = empty(str(r, "org_id")) ? store.prop(userId, "", "org_id") : str(r, "org_id");
+        JSONArray result = new JSONArray();
+        if (orgId != null && empty(str(r, "parent_board_id"))) {
+            for (String itemId : store.list(orgId.toString(), "", "content_library_boards")) {
+                Object boardId = store.prop(orgId.toString(), itemId, "inner_board_id");
+                if (boardId != null && store.list(boardId.toString(), "", "users").contains(userId)) {
+                    result.put(new JSONObject().put("board_id", itemId).put("inner_board_id", boardId));
+                }
+            }
+        }
+        return ok(r, new JSONObject().put("result", result));
     }
 }

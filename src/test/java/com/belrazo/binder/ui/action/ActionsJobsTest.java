@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -436,4 +437,54 @@ public class ActionsJobsTest {
         assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), workflow.getRoleValues().get("Client"));
     }
 
+
+    /** The first view under the root of the type that shows the text. */
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (!(root instanceof TextView) || text.contentEquals(((TextView) root).getText()))) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fileOfTheOrgsContentLibraryIsPickedFromTheFilesTabsAddSheet() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), android.widget.Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_content_library)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView libraries = top(library).requireView().findViewById(R.id.recyclerView);
+        rowShowing(libraries, "Example Library").performClick();
+        ShadowLooper.idleMainLooper();
+
+        FragmentActivity files = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(library).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView fileList = top(files).requireView().findViewById(R.id.recyclerView);
+        rowShowing(fileList, "Price list.pdf").performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the picked file opens view-only in the page viewer, with the binder to add it to
+        Intent viewer = Shadows.shadowOf(files).getNextStartedActivity();
+        assertEquals(com.belrazo.binder.ui.pageview.PagerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(binder.getBoardId(), viewer.getStringExtra("folderClipId"));
+        assertTrue(viewer.getBooleanExtra("extra_is_view_only", false));
+    }
 }
