@@ -313,13 +313,7 @@ public class AccountJobsTest {
         // org signs its clients in through an identity provider (stubs/seed-accounts.json)
         res.DomainConfig.setupDomain("open.example.com", null);
         app.binder2.MepCoreManager.getInstance().init(RuntimeEnvironment.getApplication(), "open.example.com");
-        // the device's browser, which shows the provider's page
-        android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
-        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        installBrowser();
 
         OnBoardingActivity activity = launch();
         // the org's sign-in options load on a background thread
@@ -636,13 +630,7 @@ public class AccountJobsTest {
     @Test
     @org.robolectric.annotation.Config(application = MultiOrgBuild.class)
     public void portalAddressThenTheOrgsSamlProviderSignsIn() throws Exception {
-        // the device's browser, which shows the provider's page
-        android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
-        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        installBrowser();
 
         // the login page with no portal yet asks for the portal's address
         org.robolectric.android.controller.ActivityController<OnBoardingActivity> screen =
@@ -684,5 +672,15 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(AppContext.isLoggedIn());
         assertEquals("carol@open.example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
+    }
+
+    /** The device's browser, which shows the provider's page. */
+    private static void installBrowser() throws Exception {
+        android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
     }
 }

@@ -1,6 +1,9 @@
 package testing;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -23,6 +26,22 @@ public final class Screens {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 break;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under the root of the type (that shows the text, when one is given). */
+    public static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;

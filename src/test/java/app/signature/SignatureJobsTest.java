@@ -1,5 +1,6 @@
 package app.signature;
 
+import static testing.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -250,21 +251,6 @@ public class SignatureJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         assertEquals(path, Shadows.shadowOf(activity).getResultIntent().getStringExtra("extra_arg_stamp_path"));
-    }
-
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The files tab's e-sign entry, where the user links their account of the e-sign service: the envelope screen it opens. */

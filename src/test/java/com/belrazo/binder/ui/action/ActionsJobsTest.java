@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.action;
 
 import testing.Captured;
 import testing.Session;
+import static testing.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -437,22 +438,6 @@ public class ActionsJobsTest {
         assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), workflow.getRoleValues().get("Client"));
     }
 
-
-    /** The first view under the root of the type that shows the text. */
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (!(root instanceof TextView) || text.contentEquals(((TextView) root).getText()))) {
-            return type.cast(root);
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void fileOfTheOrgsContentLibraryIsPickedFromTheFilesTabsAddSheet() {
