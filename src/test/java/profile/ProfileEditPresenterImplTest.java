@@ -7,9 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.interactor.LoginInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
-import app.interactor.ResultCallback;
 import app.model2.GroupMember2;
 
 /** The profile edit: a new name and title are saved, the view hears of it once, and the profile reads them back. */
@@ -18,17 +16,7 @@ public class ProfileEditPresenterImplTest {
 
     @Test
     public void aNewNameAndTitleAreSavedAndReadBack() {
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false,
-                null, null, new ResultCallback<Void>() {
-                    @Override
-                    public void onSuccess(Void result) {
-                    }
-
-                    @Override
-                    public void onError2(int code, String message) {
-                        throw new AssertionError(code + " " + message);
-                    }
-                });
+        testing.Session.signIn("alice@example.com", "alice-pass");
         final GroupMember2[] shown = new GroupMember2[1];
         final int[] saved = new int[2];
         ProfileEditPresenterImpl presenter = new ProfileEditPresenterImpl();

@@ -38,6 +38,12 @@ public final class Session {
         java.lang.reflect.Field signing = app.sign.SignatureContext.class.getDeclaredField("instance");
         signing.setAccessible(true);
         signing.set(null, null);
+        // the snackbar queue: an earlier test's snackbar still on show holds a new one back, and the queue
+        // keeps that new one only weakly
+        java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 
     public static void signIn(String email, String password) {
