@@ -200,6 +200,19 @@ public class PeopleJobsTest {
         assertTrue(findText(team.findViewById(R.id.members_list), "Bob Brown"));
     }
 
+    /** The clients filter lists the org's clients alone; the internal filter its colleagues alone. */
+    @Test
+    public void clientAndInternalFiltersNarrowTheList() throws Exception {
+        Activity contacts = contacts();
+        assertTrue(names(contacts).containsAll(List.of("Bob Brown", "Design Team")));
+        filter(contacts, R.id.Ri);
+        assertTrue(names(contacts).containsAll(List.of("Dana Dale", "Hana Hill")));
+        assertFalse(names(contacts).contains("Bob Brown") || names(contacts).contains("Design Team"));
+        filter(contacts, R.id.Hj);
+        assertTrue(names(contacts).contains("Bob Brown"));
+        assertFalse(names(contacts).contains("Dana Dale") || names(contacts).contains("Design Team"));
+    }
+
     @Test
     public void teamMemberListShowsTheMembers() throws Exception {
         Captured<java.util.Collection<app.model2.Team>> teams = new Captured<>();
