@@ -7,7 +7,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.contact.ContactInfo;
+import app.media2.DisplayNames;
+import com.belrazo.mepsdk.profile.presence.SelectUserActivity;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
@@ -18,7 +28,8 @@ import com.belrazo.binder.ui.util.DialogUtils;
 
 /**
  * Sets the user out of office from now on, with the message written here (else the text of the
- * entry in the arguments); the screen goes back once it is set.
+ * entry in the arguments) and the backup user picked in the member picker (invite type 24); the
+ * screen goes back once it is set.
  */
 public class OooEditFragment extends BaseFragment implements PresenceStatusView {
 
@@ -31,6 +42,11 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
     private Listener listener;
     private PresenceListContract presenter;
     private EditText messageInput;
+    private TextView backupUserView;
+    /** The picked backup user's id; none is sent as "". */
+    private String backupUserId = "";
+    private final ActivityResultLauncher<Intent> backupUserPicker = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onBackupUserPicked);
 
     public static OooEditFragment newInstance() {
         return new OooEditFragment();
@@ -60,19 +76,34 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
         if (message != null) {
             statusTitle.setText(message.title);
         }
+        backupUserView = view.findViewById(R.id.ooo_backup_user);
+        backupUserView.setOnClickListener(v -> backupUserPicker.launch(SelectUserActivity.createIntent(requireContext(), 24, 1)));
         view.findViewById(R.id.ooo_save).setOnClickListener(v -> save());
         presenter.attachView(this);
     }
 
     /**
      * The written text goes as the entry's message (preset index -1, so the text is kept); the last
-     * argument of the save is the backup user's id, none here.
+     * argument of the save is the backup user's id.
      */
     private void save() {
         String text = messageInput.getText().toString();
         OooMessage status = new OooMessage(-1, "", "", text.isEmpty() && message != null ? message.content : text, "", true);
         showProgress();
-        presenter.saveCustomMessage(System.currentTimeMillis(), 0, status, "");
+        presenter.saveCustomMessage(System.currentTimeMillis(), 0, status, backupUserId);
+    }
+
+    /** The picker's user becomes the backup user; the presenter looks them up to show their name. */
+    private void onBackupUserPicked(ActivityResult result) {
+        Intent data = result.getData();
+        if (result.getResultCode() != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        ContactInfo<?> picked = data.getParcelableExtra("arg_contact_info");
+        if (picked != null && picked.getItem() instanceof User) {
+            backupUserId = ((User) picked.getItem()).getUserId();
+            presenter.showMessage(backupUserId);
+        }
     }
 
     @Override
@@ -101,6 +132,9 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
 
     @Override
     public void showUserDetail(User user) {
+        if (user != null && backupUserView != null) {
+            backupUserView.setText(DisplayNames.userFullName(user));
+        }
     }
 
     @Override

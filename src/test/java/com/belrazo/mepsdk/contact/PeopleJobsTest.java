@@ -249,6 +249,45 @@ public class PeopleJobsTest {
         assertEquals(1, picked.size());
     }
 
+    /**
+     * Erik's chat with Fay is as full as the plan allows: Gus, picked in the chat settings' add
+     * members page, is refused and the user is told; the chat keeps its two members.
+     */
+    @Test
+    public void smallPlanFullChatTakesNoInvitedMember() throws Exception {
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Trio", false, false, binder);
+        app.request.ChatSearchRequest fay = new app.request.ChatSearchRequest();
+        fay.setEmails(java.util.Collections.singletonList("fay@small.example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, fay, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        FragmentActivity settings = chatSettings(binder.value);
+        settings.findViewById(R.id.add_member_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Gus Gray"), names(settings));
+
+        rows(settings).get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        // the chat's two members fill it
+        assertTrue(findText(refused.getWindow().getDecorView(), "2/2"));
+        assertFalse(((CompoundButton) rows(settings).get(0).findViewById(R.id.x5)).isChecked());
+        assertFalse(settings.findViewById(R.id.picker_done).isEnabled());
+        assertEquals("2 member count", text(chatSettings(binder.value), R.id.member_count_text));
+    }
+
+    /** The chat's settings, as the chat's banner opens them (OpenChatSetting). */
+    private static FragmentActivity chatSettings(UserBinder binder) {
+        new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(binder);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity settings = Robolectric.buildActivity(
+                com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
     // ---- client groups ------------------------------------------------------------------------
 
     @Test
@@ -346,6 +385,60 @@ public class PeopleJobsTest {
         assertTrue(hasName(members.value, "Hana"));
     }
 
+    /** A client's row held down offers Remove; the client then leaves the list and the group. */
+    @Test
+    public void clientRemovedFromTheClientGroupLeavesIt() throws Exception {
+        Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
+        new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
+        app.model2.Team group = managed.value.iterator().next();
+        FragmentActivity profile = (FragmentActivity) start(
+                TeamProfileDetailsActivity.createIntentForTeam(RuntimeEnvironment.getApplication(), group, false));
+        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        profile.findViewById(R.id.client_group_clients).performClick();
+        ShadowLooper.idleMainLooper();
+        List<androidx.fragment.app.Fragment> pages = profile.getSupportFragmentManager().getFragments();
+        View page = pages.get(pages.size() - 1).requireView();
+        layOut(page);
+        View row = withText(page, "Dana");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        // the menu shows once the peer chat check answers, in a window of its own
+        android.widget.ListView menu = null;
+        for (int tries = 0; tries < 100 && menu == null; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            menu = testing.Screens.find(latestWindow(), android.widget.ListView.class, null);
+        }
+        int remove = menu.getCount() - 1;
+        assertEquals(profile.getString(R.string.remove), String.valueOf(menu.getAdapter().getItem(remove)));
+        menu.performItemClick(menu.getAdapter().getView(remove, null, menu), remove, 0);
+
+        Captured<List<app.model2.GroupMember>> members = new Captured<>();
+        for (int tries = 0; tries < 100 && (members.value == null || hasName(members.value, "Dana")); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            new app.interactor.UserTeamsInteractor().retrieveClientGroupMembersAndManagers(group, members, true);
+        }
+        assertFalse(hasName(members.value, "Dana"));
+        layOut(page);
+        assertFalse(findText(page, "Dana"));
+    }
+
+    /** The root view of the window shown last (a popup's). */
+    @SuppressWarnings("unchecked")
+    private static View latestWindow() throws Exception {
+        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = type.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = (List<View>) views.get(type.getMethod("getInstance").invoke(null));
+        return roots.get(roots.size() - 1);
+    }
+
     private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -438,6 +531,28 @@ public class PeopleJobsTest {
         assertTrue(findText(ownProfile().findViewById(R.id.miv_phone), "+15550199"));
     }
 
+    /** A new email is sent for verification (the profile says so) and shows on the profile. */
+    @Test
+    public void editedEmailIsSentForVerificationAndShowsOnTheProfile() throws Exception {
+        Activity profile = ownProfile();
+        profile.findViewById(R.id.iv_email_edit).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(profile).getNextStartedActivityForResult();
+        Activity edit = start(sent.intent);
+        assertEquals("alice@example.com", text(edit, R.id.input_value));
+        ((TextView) edit.findViewById(R.id.input_value)).setText("alice.adams@example.com");
+        edit.findViewById(R.id.button_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.isFinishing());
+        shadowOf(profile).receiveResult(sent.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        String told = profile.getString(R.string.SendVerificationSuccess);
+        for (int tries = 0; tries < 100 && !findText(profile.getWindow().getDecorView(), told); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(findText(profile.getWindow().getDecorView(), told));
+        assertTrue(findText(ownProfile().findViewById(R.id.miv_email), "alice.adams@example.com"));
+    }
+
     @Test
     public void outOfOfficeShowsOnTheProfile() throws Exception {
         Activity profile = ownProfile();
@@ -453,6 +568,39 @@ public class PeopleJobsTest {
         Activity after = ownProfile();
         assertEquals("Busy", text(after, R.id.tv_presence));
         assertEquals("On leave", text(after, R.id.tv_note));
+    }
+
+    /** The out-of-office page's backup user is picked in the member picker and kept with the status. */
+    @Test
+    public void backupUserPickedForOutOfOfficeIsKept() throws Exception {
+        Activity profile = ownProfile();
+        profile.findViewById(R.id.layout_presence).performClick();
+        Activity presence = start(shadowOf(profile).getNextStartedActivity());
+        presence.findViewById(R.id.ooo_add).performClick();
+        ShadowLooper.idleMainLooper();
+        presence.findViewById(R.id.ooo_backup_user).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(presence).getNextStartedActivityForResult();
+        Activity picker = start(sent.intent);
+        rows(picker).get(names(picker).indexOf("Bob Brown")).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.isFinishing());
+        ContactInfo<?> bob = shadowOf(picker).getResultIntent().getParcelableExtra("arg_contact_info");
+        shadowOf(presence).receiveResult(sent.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        for (int tries = 0; tries < 100 && !"Bob Brown".equals(text(presence, R.id.ooo_backup_user)); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("Bob Brown", text(presence, R.id.ooo_backup_user));
+        presence.findViewById(R.id.ooo_save).performClick();
+
+        Captured<List<app.interactor.PresenceInteractor.PresenceData>> kept = new Captured<>();
+        for (int tries = 0; tries < 100 && (kept.value == null || kept.value.get(0).user == null); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            new app.interactor.PresenceInteractorImpl(app.workflow.ServiceLocator.getSdkClient()).query2(
+                    java.util.Collections.singleton(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId()), kept);
+        }
+        assertEquals(((User) bob.getItem()).getUserId(), kept.value.get(0).user.getId());
     }
 
     // ---- settings ---------------------------------------------------------------------------

@@ -119,13 +119,16 @@ class SelectUserActivity : BaseActivity() {
     class ContactSelectionListener(private val inviteType: Int, private val activity: SelectUserActivity) : ContactSelection.FlowObjectDetailView {
 
         /**
-         * Only invite type 25 reacts to a selection. The user is added to the members count before
-         * the limit check runs, and the result arrives through MembersCountCallback.
+         * Invite type 25 adds the user to the members count before the limit check runs, and the
+         * result arrives through MembersCountCallback; a backup user (type 24) goes straight back.
          */
         override fun onSelected(contactItem: ContactInfo<*>?) {
             if (inviteType == 25) {
                 activity.membersCountViewModel.addUser(contactItem)
                 activity.membersCountViewModel.checkMembersCount(MembersCountCallback(activity, contactItem))
+            }
+            if (inviteType == 24) {
+                activity.returnContactInfo(contactItem)
             }
         }
 
