@@ -4237,6 +4237,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      */
     private void initAttachButton(View view, boolean selected) {
         (attachButton = (MaterialButton) view.findViewById(R.id.btn_attach)).setEnabled(false);
+        actionButton = attachButton;
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
         if (BooleanResourceCache.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
@@ -4379,6 +4380,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void initInputBar(View view, Bundle savedInstanceState) {
         bottomContainer = (ViewGroup) view.findViewById(R.id.bottom_container);
+        // the panel that holds the draft, shown again when a reply starts
+        draftPanel = bottomContainer;
         (messageInput = (EmojiconAutoMentionedTextView) view.findViewById(R.id.et_message))
                 .setOnTouchListener((v, event) -> disallowParentIntercept(v, event));
         if (!presenter.isMentionUnsupported()) {

@@ -4522,6 +4522,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         holder.senderAvatar = avatar;
         if (avatar != null) {
             avatar.setBorder(2, context.getResources().getColor(R.color.GC6));
+            // the click handlers know the sender's avatar by this id
+            avatar.setId(R.id.avatarImage);
             holder.senderAvatar.setOnClickListener(this);
             holder.senderAvatar.setOnLongClickListener(this);
         }

@@ -472,4 +472,27 @@ public class ChatJobsTest {
         // sent as 3200 ms, shown in whole seconds
         assertEquals(4000L, voice.getMediaDuration());
     }
+
+    @Test
+    public void longPressOnTheSendersAvatarStartsAReplyToHim() {
+        UserBinder binder = binderWithBob();
+        Session.signIn("bob@example.com", "bob-pass");
+        app.interactor.BinderFeedsInteractor bobsFeeds = new app.interactor.BinderFeedsInteractor();
+        bobsFeeds.attachBoard(new app.model2.Board(binder.getBoardId()), null);
+        Captured<app.model2.Feed> posted = new Captured<>();
+        bobsFeeds.sendComment("Lunch at noon?", null, null, null, posted);
+        assertNull(posted.errorCode);
+
+        Session.signIn("alice@example.com", "alice-pass");
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lunch at noon?", messageText(chat, 0));
+        View row = feeds(chat).getView(0, null, new ListView(activity));
+        row.findViewById(R.id.avatarImage).performLongClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("@Bob Brown ", ((TextView) inputBar(chat).findViewById(R.id.et_message)).getText().toString());
+    }
 }
