@@ -43,7 +43,7 @@ public class ChatItem {
         return feed == null ? null : create(feed);
     }
 
-    // Position comments get the position comment row, meet feeds the meeting row, the rest text.
+    // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -53,6 +53,10 @@ public class ChatItem {
         }
         if (feed.isMeetFeed()) {
             return 9;
+        }
+        // to-do feeds get the task row, whose menu forwards, completes or edits the to-do
+        if (feed.isTodoFeed()) {
+            return 11;
         }
         return 1;
     }

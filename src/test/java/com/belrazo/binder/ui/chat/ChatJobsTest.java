@@ -105,8 +105,13 @@ public class ChatJobsTest {
 
     /** Long-presses a message and picks the entry of its menu with the given id. */
     private static void pickFromMessageMenu(Fragment chat, int position, int itemId) {
+        pickFromRowMenu(chat, position, R.id.message_text, itemId);
+    }
+
+    /** Long-presses the view of a row and picks the entry of its menu with the given id. */
+    private static void pickFromRowMenu(Fragment chat, int position, int viewId, int itemId) {
         View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
-        row.findViewById(R.id.message_text).performLongClick();
+        row.findViewById(viewId).performLongClick();
         ShadowLooper.idleMainLooper();
         ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -494,5 +499,51 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("@Bob Brown ", ((TextView) inputBar(chat).findViewById(R.id.et_message)).getText().toString());
+    }
+
+    @Test
+    public void toDoOfTheChatIsForwardedIntoTheChosenChat() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        Captured<UserBinder> other = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Other", false, false, other);
+        app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
+        feedsOfPlans.attachBoard(new app.model2.Board(binder.value.getBoardId()), null);
+        Captured<app.model2.Todo> todo = new Captured<>();
+        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
+        assertNull(todo.errorCode);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        pickFromRowMenu(chat, 0, R.id.content_text, 107);
+
+        Intent opened = testing.Screens.nextStarted();
+        FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        app.binder.SelectBinderFragment binders = null;
+        for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
+            binders = f instanceof app.binder.ForwardBinderFragment ? (app.binder.SelectBinderFragment) f : binders;
+        }
+        ListView list = binders.listView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            position = item instanceof UserBinder && other.value.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
+        }
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(pick.isFinishing());
+        java.util.List<String> copied = new app.model2.Board(other.value.getBoardId()).getStringListProperty("todos");
+        assertEquals(1, copied.size());
+        app.model2.Todo copy = new app.model2.Todo();
+        copy.setObjectId(other.value.getBoardId());
+        copy.setId(copied.get(0));
+        assertEquals("Book the venue", copy.getTitle());
     }
 }
