@@ -511,6 +511,8 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     }
     fun setBinderId2(binderId: String?){
         this.binderId2 = binderId
+        // the binder the envelope's transaction is copied into (commit, copyTransaction)
+        targetBinder = Board(binderId)
     }
 
     companion object {

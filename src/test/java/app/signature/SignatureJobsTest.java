@@ -428,7 +428,7 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void envelopeMadeAtTheServiceIsSentToTheMemberPickedForItsSigner() {
+    public void envelopeMadeAtTheServiceIsSentToTheMemberPickedForItsSignerAndItsScreenCloses() throws InterruptedException {
         UserBinder binder = signInWithBinder();
         Intent tabsIntent = linkAccountFromTheFilesTab(binder);
         // the user made an envelope at the service: a document, and a signer's role to fill
@@ -468,7 +468,12 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         ((EditText) activity.findViewById(R.id.envelope_title)).setText("Lease for signing");
         activity.findViewById(R.id.envelope_send).performClick();
-        ShadowLooper.idleMainLooper();
+        // the envelope's transaction is made in the screen's temp binder and copied into the binder; then the screen closes
+        for (int tries = 0; tries < 250 && !activity.isFinishing(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
 
         DocuSignService.StoredEnvelope sent = DocuSignService.INSTANCE.getEnvelope(envelopeId);
         assertEquals("sent", sent.getStatus());

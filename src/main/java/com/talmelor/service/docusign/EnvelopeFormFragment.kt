@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * The file tab of a new envelope: until one is picked, the linked e-sign account's envelopes that
  * are not sent yet, by name; the one tapped becomes the new envelope (its id, documents and
  * signers), and the tab lists its documents by name. It hands the binder of the screen
- * ("binder_id") to the envelope model that the tabs share.
+ * ("binder_id") to the envelope model that the tabs share, and has the model make its temp binder.
  */
 class EnvelopeFormFragment : BaseFragment() {
 
@@ -31,6 +31,10 @@ class EnvelopeFormFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val viewModel = ViewModelProvider(requireActivity()).get(NewEnvelopeViewModel::class.java)
         arguments?.getString("binder_id")?.let { viewModel.setBinderId2(it) }
+        // the temp binder where the envelope's transaction is made before it is copied into the binder
+        if (viewModel.tempBinder.objectId.isNullOrEmpty()) {
+            viewModel.createTempConversation()
+        }
         val list = view.findViewById<ListView>(R.id.envelope_documents)
         if (!viewModel.getEnvelopeId().isNullOrEmpty()) {
             showDocuments(list, viewModel)
