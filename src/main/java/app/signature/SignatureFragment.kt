@@ -91,7 +91,8 @@ open class SignatureFragment : PageViewFragment() {
         }
     }
 
-    open fun onSetup() {}
+    /** Loads the document's pages into the page view, which reads them from its presenter (setCurrentPageFile). */
+    open fun onSetup() { prepareSignDocument(signatureFile) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

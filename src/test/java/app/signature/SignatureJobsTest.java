@@ -65,6 +65,7 @@ import app.interactor.SignatureInteractorImpl;
 import app.interactor.UserBindersInteractorImpl;
 import app.media2.SignFlow;
 import app.model2.Board;
+import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.PageElement;
 import app.model2.SignDocument;
@@ -479,5 +480,26 @@ public class SignatureJobsTest {
         assertEquals("sent", sent.getStatus());
         assertEquals("Lease for signing", sent.getTitle());
         assertEquals(me.getEmail(), sent.getRecipients().get(0).email);
+    }
+
+    @Test
+    public void documentOpenedFromItsPreviewShowsItsPages() {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        FragmentActivity summary = Robolectric.buildActivity(CreateSignActivity.class,
+                CreateSignActivity.createFromIntent(0, RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get();
+        ((Toolbar) summary.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        // the preview's document row opens its pages (onItemOpened)
+        ((ESignPreviewDetailFragment) summary.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onItemOpened(doc);
+        Intent opened = Shadows.shadowOf(summary).getNextStartedActivity();
+        assertEquals(board.getBoardId(), opened.getStringExtra("binderId"));
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        com.belrazo.binder.ui.pager.BinderPager pager = pages.findViewById(R.id.PAGER);
+        assertEquals(1, pager.getAdapter().getCount());
+        Entity page = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) pager.getAdapter()).getEntityAt(0);
+        assertEquals(doc.getPages().get(0).getId(), page.getId());
     }
 }

@@ -119,7 +119,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
 
     override fun onItemOpened(finalFileOrPage: Entity?) {
         val context = requireContext()
-        val intent = ESignActivity.createIntent(context, viewModel.getCurrentSignature()?.id,
+        val intent = ESignActivity.createIntent(context, viewModel.getCurrentSignature()?.objectId,
             viewModel.getCurrentSignature(),
             2)
         startActivity(intent)
