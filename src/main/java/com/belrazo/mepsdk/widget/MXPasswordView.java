@@ -79,6 +79,11 @@ public class MXPasswordView extends LinearLayout {
         inputLayout.setErrorEnabled(false);
     }
 
+    /** Takes back a shown error, before the password is checked again. */
+    public void reset() {
+        clearError();
+    }
+
     /** Empties the field. */
     public void clear() {
         editText.setText("");

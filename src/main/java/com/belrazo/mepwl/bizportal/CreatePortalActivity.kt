@@ -6,17 +6,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.res.R
 import app.page.BaseActivity
-import setup.PortalSetupState
-import setup.PortalSetupViewModel
-import n1.i_2
-import n1.n_2
-import n1.y_2
-import q1.d_2
+import com.belrazo.mepwl.bizportal.setup.PortalSetupState
+import com.belrazo.mepwl.bizportal.setup.PortalSetupViewModel
+import androidx.navigation.NavController
+import androidx.navigation.NavDestination
+import androidx.navigation.Navigation
+import androidx.navigation.ui.NavigationUI
 
 class CreatePortalActivity : BaseActivity() {
 
     private lateinit var toolbar: Toolbar
-    private lateinit var navController: i_2
+    private lateinit var navController: NavController
 
     /**
      * The back key is always consumed, on both press and release, so it can never leave or step
@@ -42,19 +42,19 @@ class CreatePortalActivity : BaseActivity() {
             navigationIcon = null
         }
         setSupportActionBar(toolbar)
-        supportActionBar?.u(true)
-        navController = y_2.g(this, R.id.nav_host_fragment)
-        d_2.c(this, navController)
-        navController.p { controller, destination, arguments -> onDestinationChanged(controller, destination, arguments) }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+        NavigationUI.setupActionBarWithNavController(this, navController)
+        navController.addOnDestinationChangedListener { controller, destination, arguments -> onDestinationChanged(controller, destination, arguments) }
     }
 
     /**
      * Every destination clears the navigation icon again, and only fragmentBizChat gets a title.
      */
-    private fun onDestinationChanged(controller: i_2, destination: n_2, arguments: Bundle?) {
-        when (destination.k()) {
+    private fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?) {
+        when (destination.id) {
             R.id.fragmentBizChat -> {
-                toolbar.title = getString(com.belrazo.mepwl.R.string.Finish)
+                toolbar.title = getString(R.string.Finish)
                 toolbar.navigationIcon = null
             }
             else -> {

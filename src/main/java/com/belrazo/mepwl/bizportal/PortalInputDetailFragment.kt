@@ -14,11 +14,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.google.android.material.button.MaterialButton
 import com.belrazo.mepsdk.widget.MXPasswordView
-import com.belrazo.mepwl.common.Resource.ResourceStatus
+import resource.Resource.ResourceStatus
 import com.belrazo.mepwl.bizportal.setup.PortalSetupViewModel
 import signup.SignupViewModel
 import signup.SignupViewModelFactory
 import app.page.BaseFragment
+import app.res.R
 
 /**
  * Listens to both text fields so that every edit re-checks whether the create button may be
@@ -104,7 +105,7 @@ class PortalInputDetailFragment : BaseFragment(), TextWatcher {
         }
         // The observer is bound to the view lifecycle, so it stops when the view is destroyed.
         // Only COMPLETED responses update the password rules.
-        getInputViewModel().domainLiveData.observe(viewLifecycleOwner) { response ->
+        getInputViewModel().getDomainLiveData().observe(viewLifecycleOwner) { response ->
             if (response.status == ResourceStatus.COMPLETED) pwdView.setPasswordRuleVos(response.data)
         }
         // The domain check supplies the password rules, so it runs only when the password field is
