@@ -703,6 +703,35 @@ public class AccountJobsTest {
         assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
     }
 
+    /** Nothing in the app starts BuildWorkspaceActivity yet: it is started as its intent factory makes it. */
+    @Test
+    public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        FragmentActivity screen = start(com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity.IntentFactory
+                .createIntent(RuntimeEnvironment.getApplication(), ""));
+        androidx.recyclerview.widget.RecyclerView templates = screen.findViewById(R.id.recyclerview);
+        for (int tries = 0; tries < 100 && (templates.getAdapter() == null || templates.getChildCount() == 0); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        View row = testing.Screens.find(templates, TextView.class, "Client onboarding");
+        assertNotNull(row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(screen) instanceof com.belrazo.mepwl.bizportal.builder.BuildWorkspaceTemplatePreviewFragment);
+        assertEquals("Client onboarding", ((TextView) screen.findViewById(R.id.tv_template_title)).getText().toString());
+
+        click(screen, R.id.btn_continue);
+        for (int tries = 0; tries < 100 && !screen.isFinishing(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(screen.isFinishing());
+        String binderId = new androidx.lifecycle.ViewModelProvider(screen)
+                .get(builder.workspace.BuildWorkspaceViewModel.class).getBinderIdLiveData().getValue();
+        assertEquals("Client onboarding", new app.model2.Board(binderId).getName());
+    }
+
     /** The device's browser, which shows the provider's page. */
     private static void installBrowser() throws Exception {
         android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");

@@ -73,6 +73,15 @@ public class BaseFragment extends Fragment implements BaseView, AlertDialogFragm
         progressDialog.show();
     }
 
+    /** A change is being sent: the progress shows until commitFinished. */
+    public void commitStarted() {
+        showProgress();
+    }
+
+    public void commitFinished() {
+        hideProgress();
+    }
+
     @Override
     public void hideProgress() {
         if (progressDialog != null) {

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import app.page.BaseActivity
+import app.res.R
 import builder.workspace.BuildWorkspaceViewModel
 
 class BuildWorkspaceActivity : BaseActivity() {

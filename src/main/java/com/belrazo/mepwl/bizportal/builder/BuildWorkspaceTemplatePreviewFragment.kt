@@ -116,9 +116,9 @@ class BuildWorkspaceTemplatePreviewFragment: BaseFragment() {
                     vm.assignedRoles[it.roleName] = ValueWrapper.wrap(MyProfileInteractorImpl.getInstance().currentUser)
                 }
 
-                vm.creatorId = WorkspaceTemplateUtils.formatTitle(userBinder?.workflow?.name ?: "", requireContext())
-                vm.title = userBinder?.workflow?.welcomeMessage ?: ""
-                vm.topic = WorkspaceTemplateUtils.formatTopic(userBinder?.workflow?.name ?: "", requireContext())
+                vm.setCreatorId(WorkspaceTemplateUtils.formatTitle(userBinder?.workflow?.name ?: "", requireContext()))
+                vm.setTitle(userBinder?.workflow?.welcomeMessage ?: "")
+                vm.setTopic(WorkspaceTemplateUtils.formatTopic(userBinder?.workflow?.name ?: "", requireContext()))
             }
 
             // Launch only after the fields above are set. The status observer below reacts to the
@@ -139,7 +139,7 @@ class BuildWorkspaceTemplatePreviewFragment: BaseFragment() {
                     args.putBoolean("extra_show_role_tips", true)
 
                     MEPClient.openChat(
-                        viewModel.binderIdLiveData.value ?: "",
+                        viewModel.getBinderIdLiveData().value ?: "",
                         0L,
                         args,
                         null
@@ -155,7 +155,7 @@ class BuildWorkspaceTemplatePreviewFragment: BaseFragment() {
                 }
             }
         }
-        viewModel.errorLiveData.observe(viewLifecycleOwner) {
+        viewModel.getErrorLiveData().observe(viewLifecycleOwner) {
             Log.d("BuildWorkspaceTemplatePreviewFragment", "onViewCreated: code=${it.code}, message=${it.message}")
             // Error code 100 shows the success alert instead of the error alert.
             if (it.code == 100) {
