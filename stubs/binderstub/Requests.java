@@ -70,6 +70,8 @@ final class Requests {
             case "RESEND_LOCAL_VERIFICATION_CODE_EMAIL":
             case "RESEND_LOCAL_VERIFICATION_CODE_SMS":
                 return sendCode(r);
+            case "RESEND_GLOBAL_VERIFICATION_CODE_EMAIL_SMS":
+                return sendPortalAddress(r);
             case "VERIFY_LOCAL_EMAIL_CODE":
             case "VERIFY_LOCAL_SMS_CODE":
                 return verifyCode(r);
@@ -505,6 +507,20 @@ final class Requests {
         String code = String.format(java.util.Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000));
         store.update(accountId, "", Collections.singletonMap("verification_code", code));
         return ok(r, null);
+    }
+
+    /**
+     * A request to the central domain for the email or phone number's portal (the portal address
+     * page's "find your portal"): a new code as sendCode keeps, and the mail or text carries the
+     * account's org's portal address, kept on the account as portal_address_sent.
+     */
+    private ApiResponse sendPortalAddress(Request r) throws JSONException {
+        ApiResponse sent = sendCode(r);
+        String accountId = accounts.find(str(r, "email"), str(r, "phone_number"));
+        if (accountId != null) {
+            store.update(accountId, "", Collections.singletonMap("portal_address_sent", store.prop(accountId, "", "domain")));
+        }
+        return sent;
     }
 
     private boolean codeMatches(String accountId, Request r) {

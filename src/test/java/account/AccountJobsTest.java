@@ -129,13 +129,18 @@ public class AccountJobsTest {
 
     /** The code the stand-in keeps on the account, where the mail would carry it. */
     private static String codeSentTo(String email) {
+        return sentTo(email, "verification_code");
+    }
+
+    /** What the stand-in keeps on the account under this key, where the mail would carry it. */
+    private static String sentTo(String email, String key) {
         app.network.SdkClient client = ServiceLocator.getSdkClient();
         // an account's, else (at sign-up) the pending member's of the address
         for (String prefix : new String[] {"A", "U"}) {
             for (int i = 1000; i < 1500; i++) {
                 String id = prefix + i;
                 if (email.equals(client.getConfigValue(id, "", "email"))) {
-                    String code = client.getConfigValue(id, "", "verification_code");
+                    String code = client.getConfigValue(id, "", key);
                     if (!code.isEmpty()) {
                         return code;
                     }
@@ -730,6 +735,29 @@ public class AccountJobsTest {
         String binderId = new androidx.lifecycle.ViewModelProvider(screen)
                 .get(builder.workspace.BuildWorkspaceViewModel.class).getBinderIdLiveData().getValue();
         assertEquals("Client onboarding", new app.model2.Board(binderId).getName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = MultiOrgBuild.class)
+    public void findYourPortalSendsTheOrgsPortalAddressToTheUsersEmail() throws Exception {
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class, OnBoardingActivity.createDefaultLoginIntent(
+                RuntimeEnvironment.getApplication(), null, null, null, null, true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof com.belrazo.mepwl.login.PortalUrlFragment);
+        // the portal address page's FAQ link (shown where the build turns on config_feature_announcement)
+        click(activity, R.id.tv_faq);
+        FragmentActivity find = start(nextStarted());
+        assertTrue(shown(find) instanceof com.belrazo.mepwl.login.RetrievePortalUrlFragment);
+
+        ((EditText) find.findViewById(R.id.edit_email)).setText("erik@small.example.com");
+        click(find, R.id.btn_continue);
+        for (int tries = 0; tries < 100 && !find.isFinishing(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(find.isFinishing());
+        assertEquals("small.example.com", sentTo("erik@small.example.com", "portal_address_sent"));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("erik@small.example.com"));
     }
 
     /** The device's browser, which shows the provider's page. */

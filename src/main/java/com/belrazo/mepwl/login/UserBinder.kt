@@ -1,8 +1,8 @@
 package com.belrazo.mepwl.login
 
 /**
- * The activity that hosts RetrievePortalUrlFragment: it moves on to code entry once a code went to
- * the email address or phone number that looks up the user's portals.
+ * The activity that hosts RetrievePortalUrlFragment (PortalUrlHelpActivity): it is told once the
+ * portal address went to the email address or phone number that the user gave.
  */
 interface UserBinder {
     fun onVerificationCodeSent(domain: String, contact: String, isPhoneNumber: Boolean)
