@@ -760,6 +760,23 @@ public class AccountJobsTest {
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("erik@small.example.com"));
     }
 
+    @Test
+    public void findYourPortalForAnAddressWithNoAccountSaysSoAndStays() throws Exception {
+        FragmentActivity find = start(com.belrazo.mepwl.login.PortalUrlHelpActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ((EditText) find.findViewById(R.id.edit_email)).setText("nobody@nowhere.example.com");
+        click(find, R.id.btn_continue);
+        android.app.Dialog shownDialog = null;
+        for (int tries = 0; tries < 100 && shownDialog == null; tries++) {
+            ShadowLooper.idleMainLooper();
+            shownDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Thread.sleep(20);
+        }
+        assertNotNull(shownDialog);
+        assertTrue(shownDialog.isShowing());
+        assertFalse(find.isFinishing());
+        assertNull(sentTo("nobody@nowhere.example.com", "portal_address_sent"));
+    }
+
     /** The device's browser, which shows the provider's page. */
     private static void installBrowser() throws Exception {
         android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
