@@ -129,13 +129,18 @@ public class AccountJobsTest {
 
     /** The code the stand-in keeps on the account, where the mail would carry it. */
     private static String codeSentTo(String email) {
+        return sentTo(email, "verification_code");
+    }
+
+    /** What the stand-in keeps on the account under this key, where the mail would carry it. */
+    private static String sentTo(String email, String key) {
         app.network.SdkClient client = ServiceLocator.getSdkClient();
         // an account's, else (at sign-up) the pending member's of the address
         for (String prefix : new String[] {"A", "U"}) {
             for (int i = 1000; i < 1500; i++) {
                 String id = prefix + i;
                 if (email.equals(client.getConfigValue(id, "", "email"))) {
-                    String code = client.getConfigValue(id, "", "verification_code");
+                    String code = client.getConfigValue(id, "", key);
                     if (!code.isEmpty()) {
                         return code;
                     }
@@ -672,6 +677,104 @@ public class AccountJobsTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(AppContext.isLoggedIn());
         assertEquals("carol@open.example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
+    }
+
+    // ---- portal setup and the workspace builder ------------------------------------------------
+
+    /**
+     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a user
+     * who signed up with a code (login type 400) and so has no password yet.
+     */
+    @Test
+    public void portalSetupAsksForTheOrgNameAndAPasswordBeforeItGoesOn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
+                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400));
+        FragmentActivity activity = start(intent);
+        androidx.navigation.NavController pages =
+                androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment);
+        assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
+        assertEquals("Alice Adams", ((EditText) activity.findViewById(R.id.et_fn)).getText().toString());
+        View create = activity.findViewById(R.id.button_create_portal);
+        assertFalse(create.isEnabled());
+
+        ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
+        assertTrue(create.isEnabled());
+        assertTrue(activity.findViewById(R.id.password_view_create_portal).isShown());
+        // no password yet: the field shows the rule and the page stays
+        click(activity, R.id.button_create_portal);
+        com.google.android.material.textfield.TextInputLayout passwordInput = (com.google.android.material.textfield.TextInputLayout)
+                ((ViewGroup) activity.findViewById(R.id.password_view_create_portal)).getChildAt(0);
+        assertEquals(activity.getString(R.string.password_rule_error), String.valueOf(passwordInput.getError()));
+        assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
+    }
+
+    /** Nothing in the app starts BuildWorkspaceActivity yet: it is started as its intent factory makes it. */
+    @Test
+    public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        FragmentActivity screen = start(com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity.IntentFactory
+                .createIntent(RuntimeEnvironment.getApplication(), ""));
+        androidx.recyclerview.widget.RecyclerView templates = screen.findViewById(R.id.recyclerview);
+        for (int tries = 0; tries < 100 && (templates.getAdapter() == null || templates.getChildCount() == 0); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        View row = testing.Screens.find(templates, TextView.class, "Client onboarding");
+        assertNotNull(row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(screen) instanceof com.belrazo.mepwl.bizportal.builder.BuildWorkspaceTemplatePreviewFragment);
+        assertEquals("Client onboarding", ((TextView) screen.findViewById(R.id.tv_template_title)).getText().toString());
+
+        click(screen, R.id.btn_continue);
+        for (int tries = 0; tries < 100 && !screen.isFinishing(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(screen.isFinishing());
+        String binderId = new androidx.lifecycle.ViewModelProvider(screen)
+                .get(builder.workspace.BuildWorkspaceViewModel.class).getBinderIdLiveData().getValue();
+        assertEquals("Client onboarding", new app.model2.Board(binderId).getName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = MultiOrgBuild.class)
+    public void findYourPortalSendsTheOrgsPortalAddressToTheUsersEmail() throws Exception {
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class, OnBoardingActivity.createDefaultLoginIntent(
+                RuntimeEnvironment.getApplication(), null, null, null, null, true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof com.belrazo.mepwl.login.PortalUrlFragment);
+        // the portal address page's FAQ link (shown where the build turns on config_feature_announcement)
+        click(activity, R.id.tv_faq);
+        FragmentActivity find = start(nextStarted());
+        assertTrue(shown(find) instanceof com.belrazo.mepwl.login.RetrievePortalUrlFragment);
+
+        ((EditText) find.findViewById(R.id.edit_email)).setText("erik@small.example.com");
+        click(find, R.id.btn_continue);
+        for (int tries = 0; tries < 100 && !find.isFinishing(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(find.isFinishing());
+        assertEquals("small.example.com", sentTo("erik@small.example.com", "portal_address_sent"));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("erik@small.example.com"));
+    }
+
+    @Test
+    public void findYourPortalForAnAddressWithNoAccountSaysSoAndStays() throws Exception {
+        FragmentActivity find = start(com.belrazo.mepwl.login.PortalUrlHelpActivity.createIntent(RuntimeEnvironment.getApplication()));
+        ((EditText) find.findViewById(R.id.edit_email)).setText("nobody@nowhere.example.com");
+        click(find, R.id.btn_continue);
+        android.app.Dialog shownDialog = null;
+        for (int tries = 0; tries < 100 && shownDialog == null; tries++) {
+            ShadowLooper.idleMainLooper();
+            shownDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Thread.sleep(20);
+        }
+        assertNotNull(shownDialog);
+        assertTrue(shownDialog.isShowing());
+        assertFalse(find.isFinishing());
+        assertNull(sentTo("nobody@nowhere.example.com", "portal_address_sent"));
     }
 
     /** The device's browser, which shows the provider's page. */
