@@ -249,6 +249,8 @@ final class Requests {
                 return moveFiles(r);
             case "CREATE_PAGE_COMMENT":
                 return createPageComment(r);
+            case "CREATE_PAGE_ELEMENT":
+                return createPageElement(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOfItem(r);
             // e-sign documents
@@ -2978,5 +2980,30 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("result", result));
+    }
+
+    /**
+     * CREATE_PAGE_ELEMENT: an element drawn on a page of the binder (its svg_tag, of svg_tag_type
+     * "type"), an item of the binder listed in the page's elements.
+     */
+    private ApiResponse createPageElement(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String pageId = r.getItemId();
+        if (empty(boardId) || empty(pageId) || !store.exists(boardId, pageId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        if (empty(str(r, "svg_tag"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No svg_tag");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("svg_tag", str(r, "svg_tag"));
+        props.put("svg_tag_type", r.get("type"));
+        props.put("page", pageId);
+        props.put("creator", client.currentUserId());
+        props.put("created_time", System.currentTimeMillis());
+        String elementId = store.newId("L");
+        store.create(boardId, elementId, props);
+        store.addToList(boardId, pageId, "elements", elementId);
+        return ok(r, new JSONObject().put("item_id", elementId));
     }
 }

@@ -19,6 +19,7 @@ public final class Editor {
     private boolean signMode;
     private boolean quickSign;
     private int drawColor;
+    private int drawSize;
     private boolean restricted;
 
     private Editor() {
@@ -71,6 +72,20 @@ public final class Editor {
 
     public void setDrawColor(int drawColor) {
         this.drawColor = drawColor;
+    }
+
+    /** The colour of the pen that draws on a page. */
+    public int getDrawColor() {
+        return drawColor;
+    }
+
+    /** The stroke width of the pen, as the annotation toolbar's size. */
+    public int getDrawSize() {
+        return drawSize;
+    }
+
+    public void setDrawSize(int drawSize) {
+        this.drawSize = drawSize;
     }
 
     /** A restricted binder's page: the annotation toolbar then shows no handle. */

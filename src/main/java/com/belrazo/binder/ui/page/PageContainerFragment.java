@@ -218,6 +218,16 @@ public class PageContainerFragment extends Fragment {
         return shapeTool;
     }
 
+    /** The tool picked on the page view's annotation toolbar. */
+    public void setShapeTool(ShapeTool shapeTool) {
+        this.shapeTool = shapeTool;
+    }
+
+    /** Whether a stroke drawn on the page is a pen annotation: the pen is picked in annotation mode. */
+    public boolean isDrawing() {
+        return annotationMode && shapeTool == ShapeTool.Points;
+    }
+
     public void onActionSelected(Object action) {
         this.selectedAction = action;
     }

@@ -44,6 +44,7 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     private Button signButton;
     private Button commentButton;
     private Button addButton;
+    private Button annotateButton;
     private View actionBar;
 
     private PageActionListener pageListener;
@@ -96,6 +97,16 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         commentButton.setOnClickListener(v -> {
             if (pageListener != null) {
                 pageListener.openCommentsScreen(null);
+            }
+        });
+        annotateButton = findViewById(R.id.action_annotate);
+        // opens the annotation tools on the page, unless the page is only viewed
+        annotateButton.setOnClickListener(v -> {
+            if (!readOnly && !isViewOnly() && !clipMode) {
+                showAnnotationTools();
+                if (actionListener != null) {
+                    actionListener.onToolsRestored();
+                }
             }
         });
         addButton.setOnClickListener(v -> {

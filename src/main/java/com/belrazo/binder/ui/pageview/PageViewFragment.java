@@ -6569,6 +6569,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     @Override
     public void onToolSizeChanged(int toolResId, int size) {
         this.toolSize = size;
+        Editor.getInstance().setDrawSize(size);
     }
 
     @Override
@@ -6576,6 +6577,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         this.selectedToolId = id;
         if (getPrimaryFragment() != null) {
             getPrimaryFragment().onActionSelected(id);
+            getPrimaryFragment().setShapeTool(actionPanel != null ? actionPanel.shapeTools.get(id) : null);
         }
     }
 

@@ -30,6 +30,18 @@ public class ImageFragment extends Fragment implements ImageElementView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageView = new ImagePageView(inflater.getContext());
         pageView.setCommentListener(commentDragListener);
+        pageView.setStrokeListener(new ImagePageView.StrokeListener() {
+            @Override
+            public boolean isDrawing() {
+                Fragment parent = getParentFragment();
+                return elementPresenter != null && parent instanceof PageContainerFragment && ((PageContainerFragment) parent).isDrawing();
+            }
+
+            @Override
+            public void onStroke(float[] points) {
+                saveStroke(points);
+            }
+        });
         return pageView;
     }
 
@@ -113,7 +125,66 @@ public class ImageFragment extends Fragment implements ImageElementView {
         return false;
     }
 
-    // The image is shown by loadPage; the page's elements and downloads have no view here yet.
+    /** The page's drawn elements by id, as their svg tags. */
+    private final java.util.Map<String, String> elementTags = new java.util.LinkedHashMap<>();
+
+    private static final java.util.regex.Pattern POINTS = java.util.regex.Pattern.compile("points=\"([^\"]*)\"");
+    private static final java.util.regex.Pattern STROKE = java.util.regex.Pattern.compile("stroke:rgb\\((\\d+),(\\d+),(\\d+)\\)");
+    private static final java.util.regex.Pattern WIDTH = java.util.regex.Pattern.compile("stroke-width:(\\d+)");
+
+    /** A pen stroke becomes an element of the page: a polyline in page image coordinates, in the pen's colour and width. */
+    private void saveStroke(float[] points) {
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i + 1 < points.length; i += 2) {
+            list.append(list.length() > 0 ? " " : "").append(String.format(java.util.Locale.US, "%.0f,%.0f", points[i], points[i + 1]));
+        }
+        int color = editor.Editor.getInstance().getDrawColor();
+        String tag = String.format(java.util.Locale.US, "<polyline points=\"%s\" style=\"fill:none;stroke:rgb(%d,%d,%d);"
+                        + "stroke-opacity:%f;stroke-width:%d;stroke-linecap:round;stroke-linejoin:round;\" />", list,
+                android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color),
+                android.graphics.Color.alpha(color) / 255.0, editor.Editor.getInstance().getDrawSize());
+        elementPresenter.createElement2(java.util.UUID.randomUUID().toString(), tag, 0, null, null, null);
+    }
+
+    /** The stroke an element's polyline tag draws, or null for an element of another shape. */
+    private static ImagePageView.Stroke toStroke(String tag) {
+        java.util.regex.Matcher points = tag != null ? POINTS.matcher(tag) : null;
+        if (points == null || !tag.startsWith("<polyline") || !points.find()) {
+            return null;
+        }
+        String[] pairs = points.group(1).trim().split("[\\s,]+");
+        float[] values = new float[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            values[i] = Float.parseFloat(pairs[i]);
+        }
+        java.util.regex.Matcher rgb = STROKE.matcher(tag);
+        int color = rgb.find() ? android.graphics.Color.rgb(Integer.parseInt(rgb.group(1)), Integer.parseInt(rgb.group(2)), Integer.parseInt(rgb.group(3)))
+                : android.graphics.Color.BLACK;
+        java.util.regex.Matcher width = WIDTH.matcher(tag);
+        return new ImagePageView.Stroke(values, color, width.find() ? Integer.parseInt(width.group(1)) : 1);
+    }
+
+    private void showStrokes() {
+        java.util.List<ImagePageView.Stroke> strokes = new java.util.ArrayList<>();
+        for (String tag : elementTags.values()) {
+            ImagePageView.Stroke stroke = toStroke(tag);
+            if (stroke != null) {
+                strokes.add(stroke);
+            }
+        }
+        if (pageView != null) {
+            pageView.setStrokes(strokes);
+        }
+    }
+
+    private void putElements(java.util.List<app.model2.SignatureElement> elements) {
+        for (app.model2.SignatureElement element : elements) {
+            elementTags.put(element.getId(), element.getSvgTag());
+        }
+        showStrokes();
+    }
+
+    // The image is shown by loadPage; downloads have no view here yet.
 
     @Override
     public void showImage(String path, int rotation, boolean gif, boolean original, String mimeType) {
@@ -137,18 +208,25 @@ public class ImageFragment extends Fragment implements ImageElementView {
 
     @Override
     public void showElements(java.util.List<app.model2.SignatureElement> elements) {
+        putElements(elements);
     }
 
     @Override
     public void addElements(java.util.List<app.model2.SignatureElement> elements) {
+        putElements(elements);
     }
 
     @Override
     public void updateElements(java.util.List<app.model2.SignatureElement> elements) {
+        putElements(elements);
     }
 
     @Override
     public void removeElements(java.util.List<app.model2.SignatureElement> elements) {
+        for (app.model2.SignatureElement element : elements) {
+            elementTags.remove(element.getId());
+        }
+        showStrokes();
     }
 
     @Override

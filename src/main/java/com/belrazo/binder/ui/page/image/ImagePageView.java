@@ -27,6 +27,32 @@ public class ImagePageView extends ImageView {
 
     private final android.view.GestureDetector tapDetector;
 
+    /** Draws strokes on the page while it says so; it gets each stroke drawn, in page image coordinates. */
+    public interface StrokeListener {
+        boolean isDrawing();
+
+        void onStroke(float[] points);
+    }
+
+    /** A stroke on the page: its points in page image coordinates, its colour and width. */
+    public static final class Stroke {
+        final float[] points;
+        final int color;
+        final float width;
+
+        public Stroke(float[] points, int color, float width) {
+            this.points = points;
+            this.color = color;
+            this.width = width;
+        }
+    }
+
+    private StrokeListener strokeListener;
+    /** The stroke being drawn, in page image coordinates, or null. */
+    private java.util.List<Float> drawing;
+    private final java.util.List<Stroke> strokes = new java.util.ArrayList<>();
+    private final android.graphics.Paint strokePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
     public ImagePageView(Context context) {
         super(context);
         setScaleType(ScaleType.FIT_CENTER);
@@ -89,11 +115,82 @@ public class ImagePageView extends ImageView {
         return null;
     }
 
+    public void setStrokeListener(StrokeListener listener) {
+        this.strokeListener = listener;
+    }
+
+    /** The page's drawn elements. */
+    public void setStrokes(java.util.List<Stroke> strokes) {
+        this.strokes.clear();
+        this.strokes.addAll(strokes);
+        invalidate();
+    }
+
+    private void drawStroke(android.graphics.Canvas canvas, float[] points, int color, float width) {
+        if (points.length < 4) {
+            return;
+        }
+        float[] mapped = points.clone();
+        getImageMatrix().mapPoints(mapped);
+        android.graphics.Path path = new android.graphics.Path();
+        path.moveTo(mapped[0], mapped[1]);
+        for (int i = 2; i + 1 < mapped.length; i += 2) {
+            path.lineTo(mapped[i], mapped[i + 1]);
+        }
+        strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
+        strokePaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+        strokePaint.setColor(color);
+        strokePaint.setStrokeWidth(getImageMatrix().mapRadius(width));
+        canvas.drawPath(path, strokePaint);
+    }
+
+    private static float[] toArray(java.util.List<Float> values) {
+        float[] out = new float[values.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = values.get(i);
+        }
+        return out;
+    }
+
+    /** A touch while the listener draws: the point joins the stroke, which ends when the finger lifts. */
+    private boolean onDrawTouch(MotionEvent event) {
+        float[] point = {event.getX(), event.getY()};
+        android.graphics.Matrix inverse = new android.graphics.Matrix();
+        if (pageImage == null || !getImageMatrix().invert(inverse)) {
+            return false;
+        }
+        inverse.mapPoints(point);
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            drawing = new java.util.ArrayList<>();
+        }
+        if (drawing == null) {
+            return false;
+        }
+        drawing.add(point[0]);
+        drawing.add(point[1]);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            float[] stroke = toArray(drawing);
+            drawing = null;
+            if (action == MotionEvent.ACTION_UP && stroke.length >= 4) {
+                strokeListener.onStroke(stroke);
+            }
+        }
+        invalidate();
+        return true;
+    }
+
     @Override
     protected void onDraw(android.graphics.Canvas canvas) {
         super.onDraw(canvas);
         if (pageImage == null) {
             return;
+        }
+        for (Stroke stroke : strokes) {
+            drawStroke(canvas, stroke.points, stroke.color, stroke.width);
+        }
+        if (drawing != null) {
+            drawStroke(canvas, toArray(drawing), editor.Editor.getInstance().getDrawColor(), editor.Editor.getInstance().getDrawSize());
         }
         markerPaint.setColor(0xFFFFA000);
         for (app.model2.CommentPositionBinder comment : positionComments) {
@@ -117,6 +214,9 @@ public class ImagePageView extends ImageView {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (strokeListener != null && strokeListener.isDrawing() && onDrawTouch(event)) {
+            return true;
+        }
         SignatureLayer.Callback listener = commentListener;
         if (tapListener != null && tapDetector.onTouchEvent(event)) {
             return true;
