@@ -241,6 +241,9 @@ final class Requests {
                 return deleteItems(r, "folder_id");
             case "CREATE_FILE":
                 return createFile(r);
+            // a file from the device: kept as it came, as a file of its one page
+            case "UPLOAD_ORIGINAL_FILE":
+                return createFile(r);
             case "DELETE_FILE":
                 return deleteItems(r, "files");
             case "FILE_PAGE":

@@ -378,4 +378,26 @@ public class FilesJobsTest {
         String tag = sdk.getConfigValue(boardId, elements.get(0), "svg_tag");
         assertTrue(tag, tag.startsWith("<polyline points=\"5,5 20,15 30,20\""));
     }
+
+    @Test
+    public void aFileAddedFromTheDeviceIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_files);
+
+        // the device's document picker answers with one document
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("Minutes.txt"), rows(list));
+    }
 }
