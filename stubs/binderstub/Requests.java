@@ -243,6 +243,9 @@ final class Requests {
                 return deleteItems(r, "folder_id");
             case "CREATE_FILE":
                 return createFile(r);
+            // a file from the device: kept as it came, as a file of its one page
+            case "UPLOAD_ORIGINAL_FILE":
+                return createFile(r);
             case "DELETE_FILE":
                 return deleteItems(r, "files");
             case "FILE_PAGE":
@@ -251,6 +254,8 @@ final class Requests {
                 return moveFiles(r);
             case "CREATE_PAGE_COMMENT":
                 return createPageComment(r);
+            case "CREATE_PAGE_ELEMENT":
+                return createPageElement(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOfItem(r);
             // e-sign documents
@@ -2994,5 +2999,30 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("result", result));
+    }
+
+    /**
+     * CREATE_PAGE_ELEMENT: an element drawn on a page of the binder (its svg_tag, of svg_tag_type
+     * "type"), an item of the binder listed in the page's elements.
+     */
+    private ApiResponse createPageElement(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String pageId = r.getItemId();
+        if (empty(boardId) || empty(pageId) || !store.exists(boardId, pageId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        if (empty(str(r, "svg_tag"))) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No svg_tag");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("svg_tag", str(r, "svg_tag"));
+        props.put("svg_tag_type", r.get("type"));
+        props.put("page", pageId);
+        props.put("creator", client.currentUserId());
+        props.put("created_time", System.currentTimeMillis());
+        String elementId = store.newId("L");
+        store.create(boardId, elementId, props);
+        store.addToList(boardId, pageId, "elements", elementId);
+        return ok(r, new JSONObject().put("item_id", elementId));
     }
 }

@@ -354,4 +354,50 @@ public class FilesJobsTest {
         assertEquals("Done", sdk.getConfigValue(boardId, answers.get(0), "text"));
         assertEquals(comment, sdk.getConfigValue(boardId, answers.get(0), "original_comment"));
     }
+
+    @Test
+    public void aStrokeDrawnOnAPageInTheViewerIsKeptOnThePage() throws Exception {
+        FragmentActivity viewer = openPhotoInViewer();
+        viewer.findViewById(R.id.action_annotate).performClick();
+        viewer.findViewById(R.id.action_points).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a stroke over the photo's points (5, 5), (20, 15) and (30, 20), shown at twice the size
+        View page = layOutPage(viewer);
+        long now = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
+        ShadowLooper.idleMainLooper();
+
+        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
+        String boardId = binder.getBoardId();
+        String pageId = sdk.getStringList(boardId, sdk.getStringList(boardId, "", "files").get(0), "pages").get(0);
+        List<String> elements = sdk.getStringList(boardId, pageId, "elements");
+        assertEquals(1, elements.size());
+        String tag = sdk.getConfigValue(boardId, elements.get(0), "svg_tag");
+        assertTrue(tag, tag.startsWith("<polyline points=\"5,5 20,15 30,20\""));
+    }
+
+    @Test
+    public void aFileAddedFromTheDeviceIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        addFromFilesTab(activity, R.string.import_files);
+
+        // the device's document picker answers with one document
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("Minutes.txt"), rows(list));
+    }
 }
