@@ -521,8 +521,9 @@ public class Transaction extends Entity implements Parcelable {
         return getIntProperty("status");
     }
 
+    /** The due date: the expiration date that creating and updating a transaction send. */
     public long getDueDate() {
-        return getLongProperty("due_date");
+        return getExpirationDate();
     }
 
     /** The flow's name, as getTitle. */

@@ -919,6 +919,9 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             }
         }
         transactionViewModel.pendingStep = pendingStep
+        // The transaction's type code (10 approval, 20 acknowledgement, 30 file request, 50 form ...)
+        transactionViewModel.actionType.type = actionType
+        transactionViewModel.actionData.type = actionType
 
         transactionViewModel.newStepPosition = this.newStepPosition
         transactionViewModel.flowName = this.actionDescription

@@ -269,6 +269,8 @@ open class TransactionViewModel : ActionViewModel<Transaction>() {
         actionType.description?.let { actionData.subTitle = it }
         if (actionType.dueDate > 0) {
             actionData.dueDate = actionType.dueDate
+            // createTransaction sends the due date as the expiration date
+            actionData.expirationDate = actionType.dueDate
         }
         actionData.hasCustomFolder = actionType.customFolderEnabled
         actionData.customFolderName = actionType.customFolderName

@@ -30,8 +30,8 @@ class NewFormViewModel : TransactionViewModel() {
     override fun initActionData() {
         Log.d("NewFormViewModel", "generateSteps: ")
         generateMultiSteps { it.add(createFillFormAction()) }
-        // Falls back to an empty title when there is no base object.
-        actionData.title = baseObject?.title ?: ""
+        // The typed title (actionType's, which is actionData's) stays; else the base object's, else empty.
+        actionData.title = actionData.title?.takeIf { it.isNotEmpty() } ?: baseObject?.title ?: ""
     }
     /**
      * return a StepTemplate to generate step

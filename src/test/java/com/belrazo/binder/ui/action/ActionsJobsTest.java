@@ -472,4 +472,68 @@ public class ActionsJobsTest {
         assertEquals(binder.getBoardId(), viewer.getStringExtra("folderClipId"));
         assertTrue(viewer.getBooleanExtra("extra_is_view_only", false));
     }
+
+    /** The due date picked on the details page, days from today; the picked day. */
+    private static Calendar pickDueDate(FragmentActivity activity, int days) {
+        Calendar dueDay = Calendar.getInstance();
+        dueDay.add(Calendar.DAY_OF_MONTH, days);
+        activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView()
+                .findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(dueDay.get(Calendar.YEAR), dueDay.get(Calendar.MONTH), dueDay.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dueDay;
+    }
+
+    /** Next, the member as the one assignee, Next, and Send from the preview. */
+    private static void assignAndSend(FragmentActivity activity, BoardCollaborator member) {
+        menu(activity, R.id.menu_next);
+        Fragment assignees = top(activity);
+        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
+        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
+        pick(activity, member);
+        menu(activity, 832);
+        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
+        menu(activity, R.id.item_send);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void assertSameDay(Calendar expected, long millis) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(millis);
+        assertEquals(expected.get(Calendar.YEAR), day.get(Calendar.YEAR));
+        assertEquals(expected.get(Calendar.DAY_OF_YEAR), day.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void newAcknowledgementWithADueDateIsSentToTheBinder() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity activity = newAction(binder, 20, "Read the policy");
+        Calendar dueDay = pickDueDate(activity, 5);
+        BoardCollaborator alice = new Board(binder.getBoardId()).getUsers(true).get(0);
+        assignAndSend(activity, alice);
+
+        Transaction ack = onlyTransaction(binder);
+        assertEquals("Read the policy", ack.getTitle());
+        assertEquals(20, ack.getTransactionType());
+        assertSameDay(dueDay, ack.getDueDate());
+        assertEquals(alice.getUserId(), ack.getSteps().get(0).getAssignee().getUserId());
+    }
+
+    @Test
+    public void newFormRequestWithADueDateIsSentToTheBinder() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity activity = newAction(binder, 50, "Fill in the intake form");
+        Calendar dueDay = pickDueDate(activity, 9);
+        BoardCollaborator alice = new Board(binder.getBoardId()).getUsers(true).get(0);
+        assignAndSend(activity, alice);
+
+        Transaction form = onlyTransaction(binder);
+        assertEquals("Fill in the intake form", form.getTitle());
+        assertEquals(50, form.getTransactionType());
+        assertSameDay(dueDay, form.getDueDate());
+        assertEquals(alice.getUserId(), form.getSteps().get(0).getAssignee().getUserId());
+    }
 }
