@@ -656,6 +656,9 @@ final class Requests {
         if (empty(list)) {
             return StubSdkClient.error(r, BAD_REQUEST, "No property");
         }
+        if ("transaction_boards".equals(list)) {
+            return transactionBoards(r);
+        }
         // the user's relations are asked for by session, with no object id
         String objectId = "relations".equals(list) ? user(r) : r.getObjectId();
         return list(r, objectId, r.getItemId(), list, r.isSubscribe());
@@ -2978,5 +2981,22 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("result", result));
+    }
+
+    /**
+     * The user's transaction boards (the user named by the object id, the session's): an item
+     * {id} of each of the user's binder items whose binder holds transactions, read as a
+     * UserBinder whose inner binder lists them.
+     */
+    private ApiResponse transactionBoards(Request r) throws JSONException {
+        String userId = user(r);
+        JSONArray boards = new JSONArray();
+        for (String userBoardId : store.list(userId, "", "boards")) {
+            Object boardId = store.prop(userId, userBoardId, "board_id");
+            if (boardId != null && !store.list(boardId.toString(), "", "transactions").isEmpty()) {
+                boards.put(new JSONObject().put("id", userBoardId));
+            }
+        }
+        return ok(r, new JSONObject().put("transaction_boards", boards));
     }
 }

@@ -234,8 +234,8 @@ public final class TransactionManager extends ObservableList<ActionStep> {
                 : this.findMatchingTransactions((confirmed ? confirmedFilter : pendingFilter), keyword);
     }
 
-    /** All the user's transactions (getTransactions with no filter). */
+    /** All the user's transactions, as the subscription holds them. */
     public List<ActionStep> getActionSteps() {
-        return getTransactions(null, null);
+        return new ArrayList<>(this.items);
     }
 }

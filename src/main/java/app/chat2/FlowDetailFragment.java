@@ -352,9 +352,9 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
 
     @Override
     protected TransactionProgressHolder createPresenter() {
-        // The root view is inflated with no parent and not attached. The same holder is kept in
-        // transactionAdapter and returned as the presenter.
-        rootView = LayoutInflater.from(getHostActivity()).inflate(
+        // The header view is inflated with no parent and not attached (the page keeps its own root
+        // view). The same holder is kept in transactionAdapter and returned as the presenter.
+        android.view.View rootView = LayoutInflater.from(getHostActivity()).inflate(
                 R.layout.flow_detail_holder, null, false);
         transactionAdapter = new TransactionProgressHolder(getContext(), rootView,
                 this, this, isStartedFromTag());

@@ -75,13 +75,13 @@ public class TransactionListPresenter
             TransactionUtils.filterByRules(allList, filters);
         }
 
-        // Splits the transactions into three lists. Only the earlier-than-yesterday list reaches
-        // the view.
+        // Splits the transactions into three lists (active approvals, other open ones, completed
+        // ones); the view shows all the filtered transactions.
         TransactionUtils.partitionTransactions(allList, todayList, yesterdayList, earlierThanYesterdayList);
 
         // The view is null after detachView; the work still runs.
         if (view != null) {
-            view.showItems(earlierThanYesterdayList);
+            view.showItems(allList);
         }
     }
 

@@ -215,7 +215,16 @@ public class ActionsJobsTest {
     @Test
     public void newApprovalIsSentToTheBinder() {
         UserBinder binder = signInWithBinder();
-        FragmentActivity activity = newAction(binder, 10, "Sign off the budget");
+        sendApproval(binder, "Sign off the budget");
+
+        Transaction approval = onlyTransaction(binder);
+        assertEquals("Sign off the budget", approval.getTitle());
+        assertEquals(1, approval.getSteps().size());
+    }
+
+    /** A new approval of the binder's first member, made and sent on the new-approval screen. */
+    private static void sendApproval(UserBinder binder, String title) {
+        FragmentActivity activity = newAction(binder, 10, title);
         menu(activity, R.id.menu_next);
 
         // the one approver slot: its button opens the member picker
@@ -229,10 +238,6 @@ public class ActionsJobsTest {
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         menu(activity, R.id.item_send);
         assertTrue(activity.isFinishing());
-
-        Transaction approval = onlyTransaction(binder);
-        assertEquals("Sign off the budget", approval.getTitle());
-        assertEquals(1, approval.getSteps().size());
     }
 
     @Test
@@ -535,5 +540,27 @@ public class ActionsJobsTest {
         assertEquals(50, form.getTransactionType());
         assertSameDay(dueDay, form.getDueDate());
         assertEquals(alice.getUserId(), form.getSteps().get(0).getAssignee().getUserId());
+    }
+
+    @Test
+    public void pendingApprovalIsListedInTheUsersTransactionsAndOpensItsPage() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the invoice");
+
+        // the dashboard's transactions row opens the list
+        FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View row = dashboard.findViewById(R.id.attachment);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        com.belrazo.mepsdk.transaction.TransactionListActivity list =
+                next(dashboard, com.belrazo.mepsdk.transaction.TransactionListActivity.class);
+
+        View listed = rowShowing((RecyclerView) list.findViewById(R.id.transaction_list), "Approve the invoice");
+        assertNotNull(listed);
+        listed.performClick();
+        MXStackActivity page = next(list, MXStackActivity.class);
+        assertTrue(String.valueOf(top(page)), top(page) instanceof app.binder.transaction.TransactionPagerFragment);
+        assertEquals("Approve the invoice", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
     }
 }
