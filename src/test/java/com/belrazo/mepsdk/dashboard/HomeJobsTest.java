@@ -68,6 +68,7 @@ import app.model2.UserRelation;
 import app.notifications.NotificationsListFragment;
 import app.res.MEPClient;
 import app.res.R;
+import app.request.ChatSearchRequest;
 import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
 import app.workflow.ServiceLocator;
@@ -452,5 +453,34 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = shown.findViewById(R.id.recycler_view);
         assertTrue(rowWithText(list, "Bob Brown") != null);
+    }
+
+    @Test
+    public void theTimelineFilterKeepsOnlyTheChatsWithAClient() {
+        MainActivity home = signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        ChatSearchRequest dana = new ChatSearchRequest();
+        dana.setEmails(Collections.singletonList("dana@client.example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(plans.value, dana, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = home.findViewById(R.id.timeline_list);
+        assertTrue(rowWithText(list, "Holiday") != null);
+
+        home.findViewById(R.id.timeline_search_filter_icon).performClick();
+        Intent filters = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.timeline_filter_client).performClick();
+        page.findViewById(R.id.timeline_filter_apply_button).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(home).receiveResult(filters, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertNull(rowWithText(list, "Holiday"));
+        assertTrue(rowWithText(list, "Plans") != null);
     }
 }
