@@ -73,6 +73,7 @@ import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
 import app.workflow.ServiceLocator;
 import binder.search.FilterFragment;
+import androidx.appcompat.widget.SearchView;
 import parcel.ParcelUtils;
 import testing.Captured;
 import testing.Session;
@@ -322,6 +323,15 @@ public class HomeJobsTest {
 
         RecyclerView list = activity.findViewById(R.id.search_list);
         assertTrue(rowWithText(list, "Plans") != null && rowWithText(list, "Holiday") != null);
+
+        // its search keeps the chats whose name matches
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("plan", true);
+        for (int tries = 0; rowWithText(list, "Holiday") != null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertNull(rowWithText(list, "Holiday"));
+        assertTrue(rowWithText(list, "Plans") != null);
     }
 
     @Test
