@@ -1,17 +1,38 @@
 /*
  * Stand-in for the device camera that the QR scanner reads its preview frames from: this machine has
- * no camera, so the frame is an image handed in (previewFrame turns a picture into the luminance
- * bytes of a camera frame) and the framing rectangle is the whole frame.
+ * no camera, so the frame is an image handed in (setPicture holds a picture up to the lens,
+ * previewFrame turns it into the luminance bytes of a camera frame) and the framing rectangle is the
+ * whole frame.
  */
 package barcode.camera;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
 
 public final class CameraManager {
 
     private static final CameraManager INSTANCE = new CameraManager();
 
+    private volatile Bitmap picture;
+
     private CameraManager() {
+    }
+
+    /** The picture in front of the lens (null: nothing in view). */
+    public void setPicture(Bitmap picture) {
+        this.picture = picture;
+    }
+
+    /**
+     * Sends the next preview frame to the handler as the message what, with the frame's width and
+     * height in arg1 and arg2; while nothing is in view no frame comes.
+     */
+    public void requestPreviewFrame(Handler handler, int what) {
+        Bitmap shown = picture;
+        if (handler != null && shown != null) {
+            Message.obtain(handler, what, shown.getHeight(), shown.getWidth(), previewFrame(shown)).sendToTarget();
+        }
     }
 
     public static CameraManager get() {

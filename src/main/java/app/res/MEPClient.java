@@ -117,8 +117,9 @@ public final class MEPClient {
 
     private static QuickLinkHandler quickLinkHandler;
 
+    /** The handler set for the app, else the SDK's own (QuickLinkClickHandler on the app's context). */
     public static QuickLinkHandler getQuickLinkHandler() {
-        return quickLinkHandler;
+        return quickLinkHandler != null ? quickLinkHandler : new com.belrazo.mepsdk.quicklink.QuickLinkClickHandler(getAppContext());
     }
 
     /** The app's name, which is also the scheme of the links it opens (name://host?action=...). */

@@ -76,6 +76,12 @@ import binder.search.FilterFragment;
 import androidx.appcompat.widget.SearchView;
 import parcel.ParcelUtils;
 import testing.Captured;
+import testing.Screens;
+import app.scan.CaptureActivity;
+import barcode.camera.CameraManager;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import org.robolectric.shadows.ShadowLog;
+import qrcode.QrBitmaps;
 import testing.Session;
 
 /**
@@ -492,5 +498,61 @@ public class HomeJobsTest {
 
         assertNull(rowWithText(list, "Holiday"));
         assertTrue(rowWithText(list, "Plans") != null);
+    }
+
+    /** The quick link that a followed channel posts (the seed's Example News) is listed and opens in the app's browser. */
+    @Test
+    public void aChannelsQuickLinkIsListedOnTheDashboardAndOpens() {
+        signInToHome();
+        DashboardActivity dashboard = openDashboard();
+        View section = dashboard.findViewById(R.id.quick_link_layout);
+        RecyclerView links = Screens.find(section, RecyclerView.class, null);
+        View link = null;
+        for (int tries = 0; link == null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            link = rowWithText(links, "Expense reports");
+        }
+        assertTrue(link != null);
+        assertEquals(View.VISIBLE, section.getVisibility());
+
+        link.performClick();
+        Intent open = Screens.nextStarted();
+        assertEquals(com.belrazo.mepsdk.quicklink.QuickLinkBrowser.class.getName(), open.getComponent().getClassName());
+        assertEquals("https://expenses.example.com/", open.getStringExtra("url"));
+    }
+
+    /**
+     * The start screen's "Scan QR code" opens the scanner; the camera (its stand-in) shows the QR
+     * code of a link, which the decode thread reads and the start screen's scan handler receives.
+     */
+    @Test
+    public void aScannedQrCodeOfALinkReachesTheStartScreensHandler() throws Exception {
+        String link = "https://example.com/groupjoin?action=qr_invite&token=t42";
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraManager.get().setPicture(QrBitmaps.createQrBitmap(link, 240));
+        try {
+            OnBoardingActivity start = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            start.findViewById(R.id.scan_qr_code_view).performClick();
+            Intent scan = shadowOf(start).getNextStartedActivityForResult().intent;
+            assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+            Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+            for (int tries = 0; !scanner.isFinishing() && tries < 500; tries++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+            assertEquals(link, shadowOf(scanner).getResultIntent().getStringExtra("result"));
+
+            shadowOf(start).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            boolean handled = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnlockingFragment")) {
+                handled |= ("scan result: " + link).equals(item.msg);
+            }
+            assertTrue(handled);
+        } finally {
+            CameraManager.get().setPicture(null);
+        }
     }
 }
