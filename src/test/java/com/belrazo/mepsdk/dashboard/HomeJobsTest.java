@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -73,8 +71,8 @@ import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
 import app.workflow.ServiceLocator;
 import binder.search.FilterFragment;
+import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
 import androidx.appcompat.widget.SearchView;
-import parcel.ParcelUtils;
 import testing.Captured;
 import testing.Screens;
 import app.scan.CaptureActivity;
@@ -258,13 +256,30 @@ public class HomeJobsTest {
         RecyclerView list = search.findViewById(R.id.global_search_list);
         assertEquals(3, list.getAdapter().getItemCount());
 
-        // the filters row opens the filter page; its answer keeps results of the binder picked
+        // the filters row opens the filter page, whose shared-in row picks the binder on the channel page
         rowWithText(list, app.getString(R.string.global_search_filters)).findViewById(R.id.global_search_title_txt).performClick();
         Intent filters = shadowOf(search).getNextStartedActivity();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(search).getNextStartedActivityForResult();
+        while (!FilterFragment.class.getName().equals(started.intent.getStringExtra("primary_fragment_clazz"))) {
+            started = shadowOf(search).getNextStartedActivityForResult();
+        }
+        int filtersRequest = started.requestCode;
         assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
-        Intent picked = new Intent().putExtra("shared_in_filter",
-                ParcelUtils.wrap(new ArrayList<>(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null)))));
-        shadowOf(search).receiveResult(filters, Activity.RESULT_OK, picked);
+        Activity filterPage = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
+        ShadowLooper.idleMainLooper();
+        filterPage.findViewById(R.id.layout_shared_in).performClick();
+        Intent channels = shadowOf(filterPage).getNextStartedActivity();
+        assertEquals(SelectChannelFragment.class.getName(), channels.getStringExtra("primary_fragment_clazz"));
+        Activity channelPage = Robolectric.buildActivity(MXStackActivity.class, channels).setup().get();
+        ShadowLooper.idleMainLooper();
+        rowWithText(channelPage.findViewById(R.id.channel_list), "Plan B").performClick();
+        shadowOf(channelPage).clickMenuItem(R.id.menu_done);
+        assertTrue(channelPage.isFinishing());
+        shadowOf(filterPage).receiveResult(channels, shadowOf(channelPage).getResultCode(), shadowOf(channelPage).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        filterPage.findViewById(R.id.btn_apply).performClick();
+        // both pages are stack screens, alike as intents: the filter page's answer goes by its request code
+        shadowOf(search).callOnActivityResult(filtersRequest, shadowOf(filterPage).getResultCode(), shadowOf(filterPage).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getItemCount());
         assertNull(rowWithText(list, "Plans"));

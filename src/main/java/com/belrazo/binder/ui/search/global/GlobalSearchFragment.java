@@ -155,7 +155,7 @@ public class GlobalSearchFragment extends BaseFragment implements SearchResultVi
         boardIds.clear();
         if (sharedIn != null) {
             for (UserBinderVO binder : sharedIn) {
-                boardIds.add(binder.getObjectId());
+                boardIds.add(binder.toUserBinder().getBoardId());
             }
         }
         int count = (sharedBy == null ? 0 : sharedBy.size()) + (sharedIn == null ? 0 : sharedIn.size())
