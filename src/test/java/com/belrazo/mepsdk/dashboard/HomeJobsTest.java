@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -68,12 +66,20 @@ import app.model2.UserRelation;
 import app.notifications.NotificationsListFragment;
 import app.res.MEPClient;
 import app.res.R;
+import app.request.ChatSearchRequest;
 import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
 import app.workflow.ServiceLocator;
 import binder.search.FilterFragment;
-import parcel.ParcelUtils;
+import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
+import androidx.appcompat.widget.SearchView;
 import testing.Captured;
+import testing.Screens;
+import app.scan.CaptureActivity;
+import barcode.camera.CameraManager;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import org.robolectric.shadows.ShadowLog;
+import qrcode.QrBitmaps;
 import testing.Session;
 
 /**
@@ -250,13 +256,30 @@ public class HomeJobsTest {
         RecyclerView list = search.findViewById(R.id.global_search_list);
         assertEquals(3, list.getAdapter().getItemCount());
 
-        // the filters row opens the filter page; its answer keeps results of the binder picked
+        // the filters row opens the filter page, whose shared-in row picks the binder on the channel page
         rowWithText(list, app.getString(R.string.global_search_filters)).findViewById(R.id.global_search_title_txt).performClick();
         Intent filters = shadowOf(search).getNextStartedActivity();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(search).getNextStartedActivityForResult();
+        while (!FilterFragment.class.getName().equals(started.intent.getStringExtra("primary_fragment_clazz"))) {
+            started = shadowOf(search).getNextStartedActivityForResult();
+        }
+        int filtersRequest = started.requestCode;
         assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
-        Intent picked = new Intent().putExtra("shared_in_filter",
-                ParcelUtils.wrap(new ArrayList<>(Collections.singletonList(new UserBinderVO(planB.value.getBoardId(), null)))));
-        shadowOf(search).receiveResult(filters, Activity.RESULT_OK, picked);
+        Activity filterPage = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
+        ShadowLooper.idleMainLooper();
+        filterPage.findViewById(R.id.layout_shared_in).performClick();
+        Intent channels = shadowOf(filterPage).getNextStartedActivity();
+        assertEquals(SelectChannelFragment.class.getName(), channels.getStringExtra("primary_fragment_clazz"));
+        Activity channelPage = Robolectric.buildActivity(MXStackActivity.class, channels).setup().get();
+        ShadowLooper.idleMainLooper();
+        rowWithText(channelPage.findViewById(R.id.channel_list), "Plan B").performClick();
+        shadowOf(channelPage).clickMenuItem(R.id.menu_done);
+        assertTrue(channelPage.isFinishing());
+        shadowOf(filterPage).receiveResult(channels, shadowOf(channelPage).getResultCode(), shadowOf(channelPage).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        filterPage.findViewById(R.id.btn_apply).performClick();
+        // both pages are stack screens, alike as intents: the filter page's answer goes by its request code
+        shadowOf(search).callOnActivityResult(filtersRequest, shadowOf(filterPage).getResultCode(), shadowOf(filterPage).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(2, list.getAdapter().getItemCount());
         assertNull(rowWithText(list, "Plans"));
@@ -321,6 +344,15 @@ public class HomeJobsTest {
 
         RecyclerView list = activity.findViewById(R.id.search_list);
         assertTrue(rowWithText(list, "Plans") != null && rowWithText(list, "Holiday") != null);
+
+        // its search keeps the chats whose name matches
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery("plan", true);
+        for (int tries = 0; rowWithText(list, "Holiday") != null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertNull(rowWithText(list, "Holiday"));
+        assertTrue(rowWithText(list, "Plans") != null);
     }
 
     @Test
@@ -452,5 +484,90 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = shown.findViewById(R.id.recycler_view);
         assertTrue(rowWithText(list, "Bob Brown") != null);
+    }
+
+    @Test
+    public void theTimelineFilterKeepsOnlyTheChatsWithAClient() {
+        MainActivity home = signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        ChatSearchRequest dana = new ChatSearchRequest();
+        dana.setEmails(Collections.singletonList("dana@client.example.com"));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(plans.value, dana, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = home.findViewById(R.id.timeline_list);
+        assertTrue(rowWithText(list, "Holiday") != null);
+
+        home.findViewById(R.id.timeline_search_filter_icon).performClick();
+        Intent filters = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.timeline_filter_client).performClick();
+        page.findViewById(R.id.timeline_filter_apply_button).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(home).receiveResult(filters, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertNull(rowWithText(list, "Holiday"));
+        assertTrue(rowWithText(list, "Plans") != null);
+    }
+
+    /** The quick link that a followed channel posts (the seed's Example News) is listed and opens in the app's browser. */
+    @Test
+    public void aChannelsQuickLinkIsListedOnTheDashboardAndOpens() {
+        signInToHome();
+        DashboardActivity dashboard = openDashboard();
+        View section = dashboard.findViewById(R.id.quick_link_layout);
+        RecyclerView links = Screens.find(section, RecyclerView.class, null);
+        View link = null;
+        for (int tries = 0; link == null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            link = rowWithText(links, "Expense reports");
+        }
+        assertTrue(link != null);
+        assertEquals(View.VISIBLE, section.getVisibility());
+
+        link.performClick();
+        Intent open = Screens.nextStarted();
+        assertEquals(com.belrazo.mepsdk.quicklink.QuickLinkBrowser.class.getName(), open.getComponent().getClassName());
+        assertEquals("https://expenses.example.com/", open.getStringExtra("url"));
+    }
+
+    /**
+     * The start screen's "Scan QR code" opens the scanner; the camera (its stand-in) shows the QR
+     * code of a link, which the decode thread reads and the start screen's scan handler receives.
+     */
+    @Test
+    public void aScannedQrCodeOfALinkReachesTheStartScreensHandler() throws Exception {
+        String link = "https://example.com/groupjoin?action=qr_invite&token=t42";
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraManager.get().setPicture(QrBitmaps.createQrBitmap(link, 240));
+        try {
+            OnBoardingActivity start = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            start.findViewById(R.id.scan_qr_code_view).performClick();
+            Intent scan = shadowOf(start).getNextStartedActivityForResult().intent;
+            assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+            Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+            for (int tries = 0; !scanner.isFinishing() && tries < 500; tries++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+            assertEquals(link, shadowOf(scanner).getResultIntent().getStringExtra("result"));
+
+            shadowOf(start).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            boolean handled = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnlockingFragment")) {
+                handled |= ("scan result: " + link).equals(item.msg);
+            }
+            assertTrue(handled);
+        } finally {
+            CameraManager.get().setPicture(null);
+        }
     }
 }
