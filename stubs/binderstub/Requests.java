@@ -247,6 +247,8 @@ final class Requests {
                 return renameFile(r);
             case "BOARD_MOVE_FILE":
                 return moveFiles(r);
+            case "BOARD_COPY_FILE":
+                return copyFiles(r);
             case "CREATE_PAGE_COMMENT":
                 return createPageComment(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
@@ -2245,7 +2247,75 @@ final class Requests {
         store.get(objectId, fileId).props.put("first_page", pageId);
         store.addToList(objectId, fileId, "pages", pageId);
         store.addToList(objectId, "", "pages", pageId);
+        List<String> feeds = store.list(objectId, "", "feeds");
+        linkPages(objectId, feeds.get(feeds.size() - 1), Collections.singletonList(pageId));
         return answer;
+    }
+
+    /** A file, or the feed telling of it, names the file's pages, the first one as its first_page. */
+    private void linkPages(String objectId, String itemId, List<String> pageIds) {
+        for (String pageId : pageIds) {
+            store.addToList(objectId, itemId, "pages", pageId);
+        }
+        if (!pageIds.isEmpty()) {
+            store.get(objectId, itemId).props.put("first_page", pageIds.get(0));
+        }
+    }
+
+    /**
+     * Copies the "files" of the request's binder into to_board_id (into its folder to_folder_id,
+     * else its top level), under the file_names where given, each with its pages and, unless
+     * supress_feed, with a feed telling of the copy; answers the copies as files: [{id}].
+     */
+    private ApiResponse copyFiles(Request r) throws JSONException {
+        String fromId = r.getObjectId();
+        String toId = str(r, "to_board_id");
+        if (empty(toId) || !store.exists(toId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        String toFolder = empty(str(r, "to_folder_id")) ? "" : str(r, "to_folder_id");
+        List<String> fileIds = strings(r, "files");
+        List<String> names = strings(r, "file_names");
+        JSONArray copies = new JSONArray();
+        for (int i = 0; i < fileIds.size(); i++) {
+            Store.Node source = store.get(fromId, fileIds.get(i));
+            if (source == null) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+            Map<String, Object> props = new LinkedHashMap<>(source.props);
+            props.remove("sequence");
+            if (i < names.size()) {
+                props.put("name", names.get(i));
+            }
+            String fileId = store.newId("F");
+            store.create(toId, fileId, props);
+            List<String> pageIds = new ArrayList<>();
+            for (String pageId : store.list(fromId, source.itemId, "pages")) {
+                Map<String, Object> page = new LinkedHashMap<>(store.get(fromId, pageId).props);
+                page.remove("sequence");
+                page.put("file", fileId);
+                String copyId = store.newId("P");
+                store.create(toId, copyId, page);
+                store.addToList(toId, "", "pages", copyId);
+                pageIds.add(copyId);
+            }
+            linkPages(toId, fileId, pageIds);
+            store.addToList(toId, toFolder, "files", fileId);
+            if (!Boolean.parseBoolean(str(r, "supress_feed"))) {
+                Map<String, Object> feed = new LinkedHashMap<>();
+                feed.put("file", fileId);
+                feed.put("actor", client.currentUserId());
+                feed.put("board_id", toId);
+                feed.put("timestamp", System.currentTimeMillis());
+                String feedId = store.newId("E");
+                Store.Node feedNode = store.create(toId, feedId, feed);
+                feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+                linkPages(toId, feedId, pageIds);
+                store.addToList(toId, "", "feeds", feedId);
+            }
+            copies.put(new JSONObject().put("id", fileId));
+        }
+        return ok(r, new JSONObject().put("files", copies));
     }
 
     // ---- guests: a signed-out user joins a meet from its link under an anonymous user id ---------

@@ -392,6 +392,10 @@ public class StubSdkClient implements SdkClient {
         if (node.itemId.isEmpty()) {
             return null;
         }
+        // a feed that its binder's feeds hold came from the server
+        if ("is_server_feed".equals(key)) {
+            return store.list(node.objectId, "", "feeds").contains(node.itemId);
+        }
         Object boardId = node.props.get("board_id");
         Object memberUser = node.props.get("user_id");
         Object team = node.props.get("group_id");

@@ -2596,7 +2596,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (data2.getInt("action_module") == 2) {
                     BinderFolderVO fd = (BinderFolderVO) ParcelUtils.unwrap(p.getExtras().getParcelable("BinderFolderVO"));
                     final FolderItem folderTarget = fd != null ? fd.toBinderFolder() : null;
-                    final UserBinder target = (UserBinder) p.getData();
+                    final UserBinder target = (UserBinder) p.getTarget();
                     // A null target cancels the copy and drops the pending files.
                     if (target == null) {
                         pendingCopyFiles = null;

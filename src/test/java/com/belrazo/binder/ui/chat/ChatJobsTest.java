@@ -546,4 +546,50 @@ public class ChatJobsTest {
         copy.setId(copied.get(0));
         assertEquals("Book the venue", copy.getTitle());
     }
+
+    @Test
+    public void fileOfTheChatIsCopiedIntoTheChosenBinder() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        Captured<UserBinder> other = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Other", false, false, other);
+        java.io.File png = java.io.File.createTempFile("photo", ".png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(new app.model2.Board(binder.value.getBoardId()));
+        files.init2(null, null);
+        files.createImageFile4(null, null, png.getPath(), "Floor plan", 40, 30, null, null, false, null, new Captured<>());
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        pickFromRowMenu(chat, 0, R.id.messageContentLayout, 117);
+
+        Intent opened = testing.Screens.nextStarted();
+        FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((app.binder.SelectBinderFragment) pick.getSupportFragmentManager().getFragments().get(0)).listView();
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            position = item instanceof UserBinder && other.value.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
+        }
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        pick.findViewById(R.id.select_folder_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(pick.isFinishing());
+        java.util.List<String> copied = new app.model2.Board(other.value.getBoardId()).getStringListProperty("files");
+        assertEquals(1, copied.size());
+        app.model2.FileItem copy = new app.model2.FileItem();
+        copy.setObjectId(other.value.getBoardId());
+        copy.setId(copied.get(0));
+        assertEquals("Floor plan", copy.getName());
+    }
 }
