@@ -104,7 +104,7 @@ final class Accounts {
     /** Gives the org the settings a seed entry names (group_caps ... user_cap, client_capabilities, idps). */
     private void applyOrgSettings(String orgId, JSONObject o) throws JSONException {
         Map<String, Object> settings = new LinkedHashMap<>();
-        for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap"}) {
+        for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap", "telephone_conf"}) {
             if (o.has(key)) {
                 settings.put(key, o.getJSONObject(key).toString());
             }

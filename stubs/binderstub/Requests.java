@@ -1350,6 +1350,8 @@ final class Requests {
         String boardId = store.newId("B");
         Map<String, Object> props = props(r);
         props.put("owner_id", userId);
+        // the binder's owner: its creator's member item, which is keyed by the user id
+        props.put("owner", userId);
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));

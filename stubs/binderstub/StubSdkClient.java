@@ -368,6 +368,11 @@ public class StubSdkClient implements SdkClient {
         if ("is_host".equals(key) && node.itemId.isEmpty()) {
             return !userId.isEmpty() && userId.equals(node.props.get("host_id"));
         }
+        // a meet's dial-in numbers are those of its host's org
+        if ("telephone_conf".equals(key) && node.itemId.isEmpty() && Boolean.TRUE.equals(node.props.get("is_meet"))) {
+            Object hostOrg = store.prop(String.valueOf(node.props.get("owner_id")), "", "org_id");
+            return hostOrg == null ? null : store.prop(hostOrg.toString(), "", "telephone_conf");
+        }
         if (node.itemId.isEmpty() && Boolean.TRUE.equals(node.props.get("is_meet")) && MEET_ROSTER_KEYS.contains(key)) {
             return meetRoster(node.objectId, key);
         }

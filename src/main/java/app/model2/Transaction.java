@@ -378,9 +378,9 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("template_description");
     }
 
-    /** The flow's data (a meeting request ...) as JSON text. */
+    /** The flow's data (a meeting request ...) as JSON text, as it is created with (custom_data). */
     public String getDataJson() {
-        return getStringProperty("data");
+        return getStringProperty("custom_data");
     }
 
     /** When the action was completed; 0 while it is not. */
@@ -643,7 +643,7 @@ public class Transaction extends Entity implements Parcelable {
         return getType();
     }
 
-    /** The flow's custom data, the JSON object stored in "data"; null when it is empty or no object. */
+    /** The flow's custom data, the JSON object stored in "custom_data"; null when it is empty or no object. */
     public JSONObject getCustomData() {
         String json = getDataJson();
         if (json == null || json.isEmpty()) {

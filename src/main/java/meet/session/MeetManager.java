@@ -404,8 +404,25 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public List<ElementRef> getTelephoneNumbers() {
-        // Dial-in numbers come with the audio/video engine's telephony, which this build does not hold.
-        return new ArrayList<>();
+        // the meet binder's "telephone_conf": {"numbers": [{location, number, is_default}]}
+        List<ElementRef> numbers = new ArrayList<>();
+        String conf = session != null ? ServiceLocator.getSdkClient().getConfigValue(session.getBinderId(), null, "telephone_conf") : "";
+        if (!TextUtils.isEmpty(conf)) {
+            try {
+                org.json.JSONArray list = new org.json.JSONObject(conf).optJSONArray("numbers");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    org.json.JSONObject entry = list.getJSONObject(i);
+                    ElementRef number = new ElementRef();
+                    number.setFlag(entry.optBoolean("is_default"));
+                    number.setElementId(entry.optString("location"));
+                    number.setPageId(entry.getString("number"));
+                    numbers.add(number);
+                }
+            } catch (org.json.JSONException e) {
+                Log.w(TAG, "getTelephoneNumbers: " + e);
+            }
+        }
+        return numbers;
     }
 
     @Override

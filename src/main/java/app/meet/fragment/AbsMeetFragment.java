@@ -49,6 +49,9 @@ import callstate.CallState;
 import meet.chat.MeetChatFragment;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetContainerActivity;
+import com.belrazo.binder.ui.meet.MeetInfoFragment;
+import phone.ContactDetailFragment;
 import com.belrazo.binder.ui.meet.LiveMeetPresenter2;
 import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -134,6 +137,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         super.onViewCreated(view, savedInstanceState);
         meetView = view.findViewById(R.id.meet_view);
         titleView = view.findViewById(R.id.meet_title);
+        // the topic bar opens the meet's info (id, owner, link) in the meet's own stack screen
+        titleView.setOnClickListener(v -> UiUtils.startStackWithFragment(getActivity(), MeetContainerActivity.class,
+                MeetInfoFragment.class.getName(), null));
         subtitleView = view.findViewById(R.id.meet_subtitle);
         elapsedTimeView = view.findViewById(R.id.meet_elapsed_time);
         connectingStatusView = view.findViewById(R.id.meet_connecting_status);
@@ -730,6 +736,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     @Override
     public void hideTitle() {
         setVisible(titleView, false);
+        // the own row's Dial in: the meet's dial-in numbers, their location picked in ContactPickerFragment
+        UiUtils.startStackWithFragment(getActivity(), MeetContainerActivity.class, ContactDetailFragment.class.getName(), null);
     }
 
     @Override

@@ -296,4 +296,17 @@ public class LiveMeetJobsTest {
         assertTrue(pick.isFinishing());
         assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
     }
+
+    @Test
+    public void theTopicBarOpensTheMeetsInfo() {
+        FragmentActivity live = openLiveMeet("Quarterly");
+        String key = LiveMeetManager.getInstance().getSessionKey();
+        live.findViewById(R.id.meet_title).performClick();
+        android.app.Activity info = startNext();
+        assertTrue(info instanceof MeetContainerActivity);
+        assertEquals("Quarterly", ((androidx.appcompat.app.AppCompatActivity) info).getSupportActionBar().getTitle().toString());
+        assertEquals(app.media2.BinderUtil.formatPhoneNumber(key),
+                ((android.widget.TextView) info.findViewById(R.id.tv_id)).getText().toString());
+        assertEquals("Alice Adams", ((android.widget.TextView) info.findViewById(R.id.tv_name)).getText().toString());
+    }
 }

@@ -386,6 +386,9 @@ public class MeetingsJobsTest {
         assertEquals("Kickoff", request.getTitle());
         assertEquals(40, request.getType());
         assertEquals(bob.getUserId(), request.getSteps().get(0).getAssignee().getUserId());
+        // the request names its sender as the meet's host
+        assertEquals(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(),
+                app.util.MeetRequestJson.parse(request.getDataJson()).getHost().getId());
     }
 
     private static Fragment topOf(FragmentActivity activity) {
