@@ -309,4 +309,26 @@ public class LiveMeetJobsTest {
                 ((android.widget.TextView) info.findViewById(R.id.tv_id)).getText().toString());
         assertEquals("Alice Adams", ((android.widget.TextView) info.findViewById(R.id.tv_name)).getText().toString());
     }
+
+    @Test
+    public void dialInFromHerRowShowsTheMeetsNumbersAndAnotherLocationIsPicked() {
+        FragmentActivity live = openLiveMeet("Dial-in");
+        choose(live, LiveMeetManager.getInstance().getMyRoster().getName(), R.string.dial_in);
+        FragmentActivity dialIn = (FragmentActivity) startNext();
+        android.widget.TextView location = dialIn.findViewById(R.id.location);
+        assertEquals("United States", location.getText().toString());
+        assertEquals("+15550199", ((android.widget.TextView) dialIn.findViewById(R.id.number)).getText().toString());
+        // the location row opens the picker of the meet's numbers, which answers with Germany's
+        dialIn.findViewById(R.id.location_selector).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(dialIn).getNextStartedActivityForResult();
+        android.app.Activity picker = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                asked.intent).setup().get();
+        android.widget.ListView numbers = picker.findViewById(android.R.id.list);
+        numbers.performItemClick(null, 1, 1);
+        assertTrue(picker.isFinishing());
+        shadowOf(dialIn).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals("Germany", location.getText().toString());
+        assertEquals("+4930555019", ((android.widget.TextView) dialIn.findViewById(R.id.number)).getText().toString());
+    }
 }
