@@ -249,6 +249,8 @@ final class Requests {
                 return moveFiles(r);
             case "CREATE_PAGE_COMMENT":
                 return createPageComment(r);
+            case "UPDATE_PAGE_TAG":
+                return updatePageTag(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOfItem(r);
             // e-sign documents
@@ -2241,8 +2243,19 @@ final class Requests {
         }
         page.put("file", fileId);
         page.put("creator", client.currentUserId());
+        if (Integer.valueOf(20).equals(type)) {
+            // a web note's content is the page uploaded, kept as the page's vector
+            page.put("vector_path", page.get("path"));
+        }
         store.create(objectId, pageId, page);
         store.get(objectId, fileId).props.put("first_page", pageId);
+        // the file's feed, made by this store, names the file's first page
+        for (Store.Node feed : store.find(objectId, "file", fileId)) {
+            if (store.list(objectId, "", "feeds").contains(feed.itemId)) {
+                feed.props.put("first_page", pageId);
+                feed.props.put("is_server_feed", true);
+            }
+        }
         store.addToList(objectId, fileId, "pages", pageId);
         store.addToList(objectId, "", "pages", pageId);
         return answer;
@@ -2978,5 +2991,19 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("result", result));
+    }
+
+    /** Sets one tag of a page (its page_tags, a JSON object of texts); a request with no key changes none. */
+    private ApiResponse updatePageTag(Request r) throws JSONException {
+        if (!store.exists(r.getObjectId(), r.getItemId()) || empty(r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        Object kept = store.prop(r.getObjectId(), r.getItemId(), "page_tags");
+        JSONObject tags = kept == null || empty(String.valueOf(kept)) ? new JSONObject() : new JSONObject(String.valueOf(kept));
+        if (!empty(str(r, "key"))) {
+            tags.put(str(r, "key"), str(r, "value"));
+        }
+        store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("page_tags", tags.toString()));
+        return ok(r, null);
     }
 }

@@ -43,7 +43,7 @@ public class ChatItem {
         return feed == null ? null : create(feed);
     }
 
-    // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row, the rest text.
+    // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row, files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -57,6 +57,10 @@ public class ChatItem {
         // to-do feeds get the task row, whose menu forwards, completes or edits the to-do
         if (feed.isTodoFeed()) {
             return 11;
+        }
+        // a file's feed gets the file row, whose menu acts on the file's first page
+        if (feed.getFile() != null) {
+            return 8;
         }
         return 1;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.find;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -620,6 +621,71 @@ public class PeopleJobsTest {
         toggle.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(welcomePageSwitch().isChecked());
+    }
+
+    /** A binder's chat with a web note written on its files tab, as the files tab writes one. */
+    private static androidx.fragment.app.Fragment chatWithWebNote() throws Exception {
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Notes", false, false, binder);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        androidx.fragment.app.Fragment binderPage = activity.getSupportFragmentManager().getFragments().get(0);
+        com.google.android.material.tabs.TabLayout tabs = binderPage.getView().findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(activity.findViewById(R.id.fragment_container), android.widget.Button.class, activity.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, activity.getString(R.string.import_note)).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity editor = start(shadowOf(activity).getNextStartedActivity());
+        android.webkit.WebView page = find(editor.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        // what the editor page reports as the user types
+        Object bridge = shadowOf(page).getJavascriptInterface("WebNote");
+        java.lang.reflect.Method onInput = bridge.getClass().getDeclaredMethod("onInput", String.class);
+        onInput.setAccessible(true);
+        onInput.invoke(bridge, "<p>Agenda</p>");
+        find(editor.getWindow().getDecorView(), android.widget.Button.class, editor.getString(R.string.save)).performClick();
+        ShadowLooper.idleMainLooper();
+        tabs.getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        return binderPage.getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** The note's row in the chat is long-pressed and its auto-save entry (164) opens the setting. */
+    private static Activity noteAutoSave(androidx.fragment.app.Fragment chat) throws Exception {
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView)
+                chat.getView().findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+        assertEquals(1, feeds.getCount());
+        feeds.getView(0, null, new android.widget.ListView(chat.getContext())).findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == 164) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return start(shadowOf(chat.requireActivity()).getNextStartedActivity());
+            }
+        }
+        throw new AssertionError("no auto-save entry");
+    }
+
+    @Test
+    public void noteAutoSaveSwitchIsKeptForTheNote() throws Exception {
+        androidx.fragment.app.Fragment chat = chatWithWebNote();
+        Activity setting = noteAutoSave(chat);
+        assertTrue(((CompoundButton) setting.findViewById(R.id.rb_enable)).isChecked());
+        android.widget.Button save = ((Toolbar) setting.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_save).getActionView().findViewById(R.id.btn_menu);
+        assertFalse(save.isEnabled());
+        setting.findViewById(R.id.rb_disable).performClick();
+        assertTrue(save.isEnabled());
+        save.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(setting.isFinishing());
+
+        Activity again = noteAutoSave(chat);
+        assertTrue(((CompoundButton) again.findViewById(R.id.rb_disable)).isChecked());
+        assertFalse(((CompoundButton) again.findViewById(R.id.rb_enable)).isChecked());
     }
 
     // ---- assignments ------------------------------------------------------------------------

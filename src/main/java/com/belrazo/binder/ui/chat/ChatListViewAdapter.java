@@ -4518,6 +4518,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         holder.warningIcon = (ImageView) view.findViewById(R.id.warning_icon);
         holder.uploadProgress = (ProgressBar) view.findViewById(R.id.upload_progress);
         holder.quoteContainer = (ViewGroup) view.findViewById(R.id.quote_container);
+        if (holder.quoteContainer != null) {
+            // the row's bubble: the click handlers know it by this id
+            holder.quoteContainer.setId(R.id.messageContentLayout);
+        }
         MXAvatarImageView avatar = (MXAvatarImageView) view.findViewById(R.id.sender_iv);
         holder.senderAvatar = avatar;
         if (avatar != null) {
