@@ -875,11 +875,11 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.add_contact_button) {
+        if (id == R.id.INVITE_SEARCH_BUTTON) {
             String phoneOrEmail = keywordText.getText().toString();
             // Phone or email is decided by comparing the current search hint with the phone hint
             // string.
-            if (TextUtils.equals(searchHintText.getText(), getResources().getString(R.string.phone_number_hint))) {
+            if (TextUtils.equals(searchHintText.getText(), getResources().getString(R.string.SEARCH_HINT_PHONE))) {
                 addLocalContactByPhone(phoneOrEmail);
             } else {
                 addGoogleContactByEmail(phoneOrEmail);

@@ -604,6 +604,29 @@ public class PeopleJobsTest {
         assertEquals(((User) bob.getItem()).getUserId(), kept.value.get(0).user.getId());
     }
 
+    /** The out-of-office page's member picker: an address typed in its search is invited with '+Invite'. */
+    @Test
+    public void addressTypedInThePickersSearchIsInvited() throws Exception {
+        Activity profile = ownProfile();
+        profile.findViewById(R.id.layout_presence).performClick();
+        Activity presence = start(shadowOf(profile).getNextStartedActivity());
+        presence.findViewById(R.id.ooo_add).performClick();
+        ShadowLooper.idleMainLooper();
+        presence.findViewById(R.id.ooo_backup_user).performClick();
+        FragmentActivity picker = (FragmentActivity) start(shadowOf(presence).getNextStartedActivityForResult().intent);
+        MenuItem search = ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("zoe@example.com", true);
+        ShadowLooper.idleMainLooper();
+        View invite = picker.findViewById(R.id.INVITE_SEARCH_BUTTON);
+        assertTrue(invite.isEnabled());
+        invite.performClick();
+        ShadowLooper.idleMainLooper();
+        ui.invite.SelectionCallback list = (ui.invite.SelectionCallback) picker.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        assertEquals(1, list.getSelectedItems().size());
+        assertEquals("zoe@example.com", list.getSelectedItems().get(0).getEmail2());
+    }
+
     // ---- settings ---------------------------------------------------------------------------
 
     /** The profile's integration row opens its switch page. */
