@@ -258,6 +258,10 @@ final class Requests {
                 return createPageComment(r);
             case "CREATE_PAGE_ELEMENT":
                 return createPageElement(r);
+    }
+
+            case "UPDATE_PAGE_TAG":
+                return updatePageTag(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOfItem(r);
             // e-sign documents
@@ -2269,6 +2273,10 @@ final class Requests {
         }
         page.put("file", fileId);
         page.put("creator", client.currentUserId());
+        if (Integer.valueOf(20).equals(type)) {
+            // a web note's content is the page uploaded, kept as the page's vector
+            page.put("vector_path", page.get("path"));
+        }
         store.create(objectId, pageId, page);
         store.get(objectId, fileId).props.put("first_page", pageId);
         store.addToList(objectId, fileId, "pages", pageId);
@@ -3116,5 +3124,19 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("transaction_boards", boards));
+    }
+
+    /** Sets one tag of a page (its page_tags, a JSON object of texts); a request with no key changes none. */
+    private ApiResponse updatePageTag(Request r) throws JSONException {
+        if (!store.exists(r.getObjectId(), r.getItemId()) || empty(r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        Object kept = store.prop(r.getObjectId(), r.getItemId(), "page_tags");
+        JSONObject tags = kept == null || empty(String.valueOf(kept)) ? new JSONObject() : new JSONObject(String.valueOf(kept));
+        if (!empty(str(r, "key"))) {
+            tags.put(str(r, "key"), str(r, "value"));
+        }
+        store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("page_tags", tags.toString()));
+        return ok(r, null);
     }
 }
