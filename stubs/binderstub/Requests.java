@@ -258,8 +258,6 @@ final class Requests {
                 return createPageComment(r);
             case "CREATE_PAGE_ELEMENT":
                 return createPageElement(r);
-    }
-
             case "UPDATE_PAGE_TAG":
                 return updatePageTag(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
