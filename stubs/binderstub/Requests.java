@@ -268,6 +268,10 @@ final class Requests {
                 return updatePageElements(r);
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
                 return uploadSigneeSignature(r);
+            case "LOCAL_UPDATE_SIGNATURE_ELEMENT":
+                return updateItem(r, "element_id");
+            case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
+                return submitSigned(r);
             case "SYNC_LOCAL_BOARD":
                 return syncLocalBoard(r);
             case "CREATE_BOARD_VIEW_TOKEN":
@@ -2978,5 +2982,27 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("result", result));
+    }
+
+    /**
+     * The signed-in user's signee submits its signed fields of the document (the item id): the
+     * signee is submitted, and the document is completed (status 40) once every signee is.
+     */
+    private ApiResponse submitSigned(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        Object mine = client.read(boardId, signatureId, "my_signee");
+        if (mine == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No signee of yours");
+        }
+        store.update(boardId, mine.toString(), Collections.<String, Object>singletonMap("is_submitted", true));
+        boolean all = true;
+        for (String signee : store.list(boardId, signatureId, "signee")) {
+            all &= Boolean.TRUE.equals(store.prop(boardId, signee, "is_submitted"));
+        }
+        if (all) {
+            store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
+        }
+        return ok(r, null);
     }
 }

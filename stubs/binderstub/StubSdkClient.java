@@ -365,6 +365,14 @@ public class StubSdkClient implements SdkClient {
         if ("is_myself".equals(key)) {
             return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
         }
+        // a signature document's signee that the signed-in user signs as
+        if ("my_signee".equals(key) && !userId.isEmpty()) {
+            for (String signee : store.list(objectId, itemId, "signee")) {
+                if (userId.equals(store.prop(objectId, signee, "user_id"))) {
+                    return signee;
+                }
+            }
+        }
         if ("is_host".equals(key) && node.itemId.isEmpty()) {
             return !userId.isEmpty() && userId.equals(node.props.get("host_id"));
         }

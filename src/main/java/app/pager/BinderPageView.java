@@ -176,7 +176,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
     /** Starts signing the page's file. */
     void signPage(BinderPage page);
 
-    /** Saves the text as the content of the file's note page. */
+    /** Confirms the signing of the file: submits its signed elements (onSignConfirm). */
     void saveContent(FileItem file, String text);
 
     /** Saves the value of a form field filled on the page. */

@@ -2355,7 +2355,10 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Runs once all requests have been issued, not when they answer, so the lists may still be
         // filling.
         if (initCallback != null) {
-            initCallback.onSuccess(null);
+            // answered once: the one answered (startMySign) loads the elements again
+            ResultCallback<Void> started = initCallback;
+            initCallback = null;
+            started.onSuccess(null);
         }
     }
 
@@ -3037,22 +3040,10 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         startSign(page, true);
     }
 
-    /** The text is written to a file, which replaces the content of the file's first page. */
+    /** The page view's sign confirm (saveNoteContent): the signed file is submitted, as onSignConfirm does. */
     @Override
     public void saveContent(FileItem file, String text) {
-        BinderPage page = file != null ? file.getFirstPage() : null;
-        if (page == null || text == null) {
-            return;
-        }
-        try {
-            File note = File.createTempFile("note", ".html", AppContext.getAppContext().getCacheDir());
-            try (FileOutputStream out = new FileOutputStream(note)) {
-                out.write(text.getBytes(StandardCharsets.UTF_8));
-            }
-            updateWebNote2(page, note.getAbsolutePath());
-        } catch (IOException e) {
-            Log.e(TAG, "saveContent: {}", e.toString());
-        }
+        onSignConfirm(file, text);
     }
 
     /** The field's value is kept as a tag of the page, under the field's label. */

@@ -355,12 +355,8 @@ public class SignatureJobsTest {
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
     }
 
-    @Test
-    public void signDetailsOfASentDocumentListItsSignerAsStarted() {
-        UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        SignDocument doc = documentWithSigner(board);
-        // a signature field on the first page, given to the signer as the page view saves a dropped field
+    /** A signature field on the document's first page, given to its signer (the user) as the page view saves a dropped field; answers the field's id. */
+    private static String signatureFieldFor(SignDocument doc, String userId) {
         PageElement field = new PageElement();
         field.setPageId(doc.getPages().get(0).getId());
         field.setType(60);
@@ -369,11 +365,20 @@ public class SignatureJobsTest {
         new SignatureInteractorImpl().updatePageElements(doc, Collections.singletonList(field), null, null, placed);
         SigneeElements signer = new SigneeElements();
         signer.setSignee_id(doc.getSignees().get(0).getId());
-        signer.setUser_id(MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        signer.setUser_id(userId);
         signer.setElements(Collections.singletonList(placed.value.get(0).getElementId()));
         Captured<Void> given = new Captured<>();
         new SignatureInteractorImpl().updateSigneeElements(doc, null, Collections.singletonList(signer), null, given);
         assertNull(given.errorCode);
+        return placed.value.get(0).getElementId();
+    }
+
+    @Test
+    public void signDetailsOfASentDocumentListItsSignerAsStarted() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        signatureFieldFor(doc, MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
         Captured<Void> sent = new Captured<>();
         new BoardCreator(board).completeSignatureFile(doc, sent);
         // the page view's sign menu opens the details of its document (SIGN_DETAILS)

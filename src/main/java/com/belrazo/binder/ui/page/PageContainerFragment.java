@@ -319,9 +319,33 @@ public class PageContainerFragment extends Fragment {
         pendingChanges.addAll(selectedElements);
     }
 
+    /**
+     * Puts the user's signature (the page view's signature image) into the selected field of a
+     * signature document's page: the field is signed with it (its svg tag names the image).
+     */
     public void signSelected() {
         if (selectedId != null) {
             signMode = true;
+            if (entity instanceof app.model2.BinderPage && host != null) {
+                app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+                field.setObjectId(entity.getObjectId());
+                field.setId(selectedId);
+                field.setLocallySigned(true);
+                app.interactor.PageInteractorImpl page = new app.interactor.PageInteractorImpl();
+                page.attachPage((app.model2.BinderPage) entity, null);
+                page.signElementOffline2(field, "<image href=\"" + host.getSignaturePath() + "\"/>", null, null,
+                        new ResultCallback<Void>() {
+                            @Override
+                            public void onSuccess(Void result) {
+                                reload(false);
+                            }
+
+                            @Override
+                            public void onError2(int errorCode, String message) {
+                                ready = false;
+                            }
+                        });
+            }
         }
     }
 
