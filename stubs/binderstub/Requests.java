@@ -289,6 +289,8 @@ final class Requests {
                 return updateItem(r, "transaction_id");
             case "DELETE_TRANSACTION":
                 return deleteItems(r, "transaction_id");
+            case "SUBMIT_TRANSCATION_STEP":
+                return submitTransactionStep(r);
             // teams and org members
             case "GROUP_ADD_MEMBER":
                 return groupAddMembers(r);
@@ -2062,6 +2064,44 @@ final class Requests {
             addTransactionStep(toId, copyId, stepProps, assignee);
         }
         return ok(r, new JSONObject().put("transaction_id", copyId));
+    }
+
+    /**
+     * Submits step_id of the transaction (the request's item) with the button btn_id: the step takes
+     * the status sent, else 30 for a decline button and 20 (done, reopenable) for any other; once
+     * every step is done (20, 30 or 40) the transaction is completed (30).
+     */
+    private ApiResponse submitTransactionStep(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String transactionId = r.getItemId();
+        String stepId = str(r, "step_id");
+        if (store.get(boardId, transactionId) == null || !store.list(boardId, transactionId, "steps").contains(stepId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such step");
+        }
+        Object sent = r.get("status");
+        int status = sent instanceof Number ? ((Number) sent).intValue() : 20;
+        Object actions = store.prop(boardId, stepId, "actions");
+        if (!(sent instanceof Number) && actions != null) {
+            JSONArray buttons = new JSONArray(String.valueOf(actions));
+            for (int i = 0; i < buttons.length(); i++) {
+                JSONObject button = buttons.optJSONObject(i);
+                if (button != null && button.optString("id").equals(str(r, "btn_id"))
+                        && "ACTION_TYPE_DECLINE".equals(button.optString("type"))) {
+                    status = 30;
+                }
+            }
+        }
+        store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", status));
+        boolean done = true;
+        for (String id : store.list(boardId, transactionId, "steps")) {
+            Object s = store.prop(boardId, id, "status");
+            int stepStatus = s instanceof Number ? ((Number) s).intValue() : 0;
+            done &= stepStatus == 20 || stepStatus == 30 || stepStatus == 40;
+        }
+        if (done) {
+            store.update(boardId, transactionId, Collections.<String, Object>singletonMap("status", 30));
+        }
+        return ok(r, null);
     }
 
     private void addTransactionStep(String boardId, String transactionId, Map<String, Object> props, String assignee) {
