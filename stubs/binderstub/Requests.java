@@ -328,6 +328,9 @@ final class Requests {
             // the org's content library
             case "READ_CONTENT_LIBRARY_BOARDS":
                 return contentLibraryBoards(r);
+            // a flow's milestones
+            case "ADD_WORKFLOW_MILESTONE":
+                return addWorkflowMilestone(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2994,5 +2997,20 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("result", result));
+    }
+
+    /** A milestone of the binder's flow (the request's item), with the name, description and order it gives. */
+    private ApiResponse addWorkflowMilestone(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String flowId = r.getItemId();
+        if (empty(boardId) || empty(flowId) || !store.exists(boardId, flowId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such flow");
+        }
+        Map<String, Object> milestone = props(r);
+        milestone.put("workflow", flowId);
+        String id = store.newId("M");
+        store.create(boardId, id, milestone);
+        store.addToList(boardId, flowId, "milestones", id);
+        return ok(r, new JSONObject().put("milestone_id", id));
     }
 }

@@ -1490,7 +1490,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
      * replaced once the binder is queried or loaded.
      */
     val tempBinder: Board = Board()
-    var destBinder: Entity? = null
+    val destBinder: Entity? get() = targetBinder
 
     /** The action being created or edited; the subclasses fill it in initActionData. */
     var actionType: ActionCreateType = ActionCreateType(actionData)

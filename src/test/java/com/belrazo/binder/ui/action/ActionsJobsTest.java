@@ -472,4 +472,49 @@ public class ActionsJobsTest {
         assertEquals(binder.getBoardId(), viewer.getStringExtra("folderClipId"));
         assertTrue(viewer.getBooleanExtra("extra_is_view_only", false));
     }
+
+    /** A flow binder, made from the org's "Client onboarding" template as the create-flow screens make it. */
+    private static UserBinder flowFromTemplate(String name) {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<List<UserBinder>> templates = new Captured<>();
+        new app.interactor.WorkflowLibraryInteractorImpl().retrieveFolderTemplates(null, templates);
+        ShadowLooper.idleMainLooper();
+        String templateId = null;
+        for (UserBinder template : templates.value) {
+            if ("Client onboarding".equals(template.getName())) {
+                templateId = template.getBoardId();
+            }
+        }
+        Captured<String> flowId = new Captured<>();
+        new app.interactor.WorkflowLibraryInteractorImpl().useTemplate(new app.interactor.CreateFlowData(templateId, name, "",
+                java.util.Collections.emptyMap(), java.util.Collections.emptyMap(), null, null, false, null, null, null, 0L, true, true, false, null, 0L), flowId);
+        ShadowLooper.idleMainLooper();
+        Captured<UserBinder> flow = new Captured<>();
+        new UserBindersInteractorImpl().queryUserBinders(flowId.value, flow);
+        return flow.value;
+    }
+
+    @Test
+    public void milestoneIsAddedToTheFlowFromItsStepEditor() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+
+        // the flow's step editor, after its last step
+        OpenChat.navigateToNewFlowStep(chat, binder, null);
+        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(editor)), top(editor) instanceof app.milestone.WorkflowStepEditFragment);
+        ((TextView) top(editor).requireView().findViewById(R.id.et_title)).setText("Kick-off done");
+        ((TextView) top(editor).requireView().findViewById(R.id.et_description)).setText("the client is on board");
+        tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_save);
+        assertTrue(editor.isFinishing());
+
+        Workflow flow = new Board(binder.getBoardId()).getLastWorkflow();
+        assertEquals(1, flow.getMilestones().size());
+        app.model2.WorkflowMilestone milestone = flow.getMilestones().get(0);
+        assertEquals("Kick-off done", milestone.getName());
+        assertEquals("the client is on board", milestone.getDescription());
+    }
 }
