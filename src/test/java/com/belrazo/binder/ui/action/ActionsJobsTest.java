@@ -127,6 +127,23 @@ public class ActionsJobsTest {
         return null;
     }
 
+    /** The row, once a list that its screen fills from a background thread shows it (waits a while). */
+    private static View rowShownSoon(RecyclerView list, String text) {
+        for (int tries = 0; tries < 250; tries++) {
+            ShadowLooper.idleMainLooper();
+            View row = list.getAdapter() == null ? null : rowShowing(list, text);
+            if (row != null) {
+                return row;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     /** The binder's chat, opened as the app opens it, on its Actions tab. */
     private static Fragment actionsTab(UserBinder binder) {
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
@@ -461,14 +478,14 @@ public class ActionsJobsTest {
                 Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView libraries = top(library).requireView().findViewById(R.id.recyclerView);
-        rowShowing(libraries, "Example Library").performClick();
+        rowShownSoon(libraries, "Example Library").performClick();
         ShadowLooper.idleMainLooper();
 
         FragmentActivity files = Robolectric.buildActivity(MXStackActivity.class,
                 Shadows.shadowOf(library).getNextStartedActivityForResult().intent).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView fileList = top(files).requireView().findViewById(R.id.recyclerView);
-        rowShowing(fileList, "Price list.pdf").performClick();
+        rowShownSoon(fileList, "Price list.pdf").performClick();
         ShadowLooper.idleMainLooper();
 
         // the picked file opens view-only in the page viewer, with the binder to add it to
