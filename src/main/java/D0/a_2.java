@@ -1,37 +1,36 @@
 package D0;
 
-import C0.s_2;
-import C0.x_2;
-import C0.y_2;
-
-import Y0.t_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.text.SubtitleParser;
 
 import android.net.Uri;
 
+import java.util.List;
 import java.util.Map;
 
 /**
- * a, b and c pass this instance to static helpers on x_2; d returns b_2.b().
+ * a, b and c pass this instance to the factory's default methods; d returns b_2.b().
  */
-public final class a_2 implements y_2 {
+public final class a_2 implements ExtractorsFactory {
 
     @Override
-    public y_2 a(t_2.a_2 factory) {
-        return x_2.c(this, factory);
+    public ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
+        return ExtractorsFactory.super.setSubtitleParserFactory(factory);
     }
 
     @Override
-    public y_2 b(boolean flag) {
-        return x_2.b(this, flag);
+    public ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean flag) {
+        return ExtractorsFactory.super.experimentalSetTextTrackTranscodingEnabled(flag);
     }
 
     @Override
-    public s_2[] c(Uri uri, Map headers) {
-        return x_2.a(this, uri, headers);
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> headers) {
+        return ExtractorsFactory.super.createExtractors(uri, headers);
     }
 
     @Override
-    public final s_2[] d() {
+    public final Extractor[] createExtractors() {
         return b_2.b();
     }
 }
