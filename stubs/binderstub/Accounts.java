@@ -62,6 +62,10 @@ final class Accounts {
                 if (a.has("user_type")) {
                     store.update(userId(accountId), "", java.util.Collections.singletonMap("user_type", a.getInt("user_type")));
                 }
+                // an admin of the org
+                if (a.optBoolean("is_org_admin")) {
+                    store.update(userId(accountId), "", java.util.Collections.singletonMap("is_org_admin", true));
+                }
             }
             // Settings of orgs that the accounts create (in their order, so the store's ids stay put).
             JSONArray later = new JSONObject(text).optJSONArray("org_settings");

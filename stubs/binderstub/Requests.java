@@ -197,6 +197,8 @@ final class Requests {
                 return invite(r);
             case "BOARD_EXPEL_USER":
                 return expel(r);
+            case "FEED_SET_STATUS":
+                return feedSetStatus(r);
             case "RESEND_INVITATION_EMAIL_SMS":
                 return resendInvitation(r);
             case "DUPLICATE_BOARD":
@@ -1502,7 +1504,7 @@ final class Requests {
         return users;
     }
 
-    private ApiResponse invite(Request r) {
+    private ApiResponse invite(Request r) throws JSONException {
         // The binder of an invite comes as the request's object id or, from the binder list, as its session id.
         String boardId = empty(r.getObjectId()) ? r.getSessionId() : r.getObjectId();
         if (empty(boardId) || !store.exists(boardId, "")) {
@@ -1513,11 +1515,81 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such user");
         }
         String access = str(r, "access_type");
+        if (asksOwner(boardId)) {
+            return inviteRequest(r, boardId, users, access);
+        }
         for (String userId : users) {
             if (!store.exists(boardId, userId)) {
                 addMember(boardId, userId, access == null ? "BOARD_READ_WRITE" : access);
             }
         }
+        return ok(r, null);
+    }
+
+    /**
+     * Whether an invite by the signed-in user waits for a decision: the binder's owner is of an org
+     * whose binders have owner delegates (has_board_owner_delegate among its group_caps), and the
+     * user is not that owner.
+     */
+    private boolean asksOwner(String boardId) throws JSONException {
+        Object owner = store.prop(boardId, "", "owner_id");
+        Object org = owner == null ? null : store.prop(owner.toString(), "", "org_id");
+        Object caps = org == null ? null : store.prop(org.toString(), "", "group_caps");
+        return caps != null && new JSONObject(caps.toString()).optBoolean("has_board_owner_delegate")
+                && !owner.equals(client.currentUserId());
+    }
+
+    /**
+     * An invite that waits for a decision: a delegate feed of the binder (type 1100, status 10
+     * pending) whose effected users are items naming the invitees (user_id); FEED_SET_STATUS decides it.
+     */
+    private ApiResponse inviteRequest(Request r, String boardId, List<String> users, String access) {
+        List<String> invitees = new ArrayList<>();
+        for (String userId : users) {
+            if (!store.exists(boardId, userId)) {
+                String itemId = store.newId("BU");
+                store.create(boardId, itemId, Collections.singletonMap("user_id", userId));
+                invitees.add(itemId);
+            }
+        }
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("type", 1100);
+        feed.put("status", 10);
+        feed.put("actor", client.currentUserId());
+        feed.put("board_id", boardId);
+        feed.put("effected_users", invitees);
+        feed.put("access_type", access == null ? "BOARD_READ_WRITE" : access);
+        feed.put("timestamp", System.currentTimeMillis());
+        String feedId = store.newId("E");
+        store.create(boardId, feedId, feed);
+        store.addToList(boardId, "", "delegate_feeds", feedId);
+        return ok(r, null);
+    }
+
+    /**
+     * Sets a feed's status, decided by the signed-in user (owner_delegate): 20 approves an invite
+     * request, whose invitees become members with the access it asked for; 30 denies it.
+     */
+    private ApiResponse feedSetStatus(Request r) {
+        String boardId = r.getObjectId();
+        String feedId = r.getItemId();
+        if (empty(boardId) || empty(feedId) || !store.exists(boardId, feedId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such feed");
+        }
+        Object status = r.get("status");
+        if (status instanceof Number && ((Number) status).intValue() == 20) {
+            Object access = store.prop(boardId, feedId, "access_type");
+            for (String invitee : client.getStringList(boardId, feedId, "effected_users")) {
+                Object userId = store.prop(boardId, invitee, "user_id");
+                if (userId != null && !store.exists(boardId, userId.toString())) {
+                    addMember(boardId, userId.toString(), String.valueOf(access));
+                }
+            }
+        }
+        Map<String, Object> decided = new LinkedHashMap<>();
+        decided.put("status", status);
+        decided.put("owner_delegate", client.currentUserId());
+        store.update(boardId, feedId, decided);
         return ok(r, null);
     }
 

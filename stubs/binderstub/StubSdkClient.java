@@ -398,6 +398,19 @@ public class StubSdkClient implements SdkClient {
                 return entries.get(0).itemId;
             }
         }
+        // the signed-in user's member item of a binder (keyed by the user id)
+        if ("self_board_user".equals(key) && node.itemId.isEmpty() && !userId.isEmpty()
+                && store.list(node.objectId, "", "users").contains(userId)) {
+            return userId;
+        }
+        // the invite requests of a binder that wait for a decision (status 10)
+        if ("pending_delegate_feed_count".equals(key) && node.itemId.isEmpty()) {
+            int pending = 0;
+            for (String feed : store.list(node.objectId, "", "delegate_feeds")) {
+                pending += Integer.valueOf(10).equals(store.prop(node.objectId, feed, "status")) ? 1 : 0;
+            }
+            return pending;
+        }
         // an item's own id, as a board reads its board id
         if ("id".equals(key)) {
             return node.itemId;

@@ -2117,6 +2117,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         openSetting.execute(binder2);
     }
 
+    // The banner counts the invite requests waiting for the user's decision; it opens their list.
+    private void openPendingInvites(View v) {
+        Bundle args = new Bundle();
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(binder2);
+        args.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, PendingInvitesFragment.class.getName(), args, "PendingInvitesFragment");
+    }
+
     private void onItemAction(Feed feed, FileResource fileItem) {
         if (presenter != null) {
             ((ChatPresenter) presenter).handleItemAction(feed, fileItem);
@@ -6679,7 +6688,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 onConfirmClick(dialog, which));
         commonBanner = view.findViewById(R.id.common_banner);
         commonBanner.setIcon(R.drawable.ic_banner_info);
-        commonBanner.setOnClickListener(v -> openChatSettings(v));
+        commonBanner.setOnClickListener(v -> openPendingInvites(v));
         richTextView = view.findViewById(R.id.bbcode_rich_text);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override

@@ -680,7 +680,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             if (view != null) {
                 if (usrRel != null
                         && ((usrRel.isAdminUser() && MyProfileInteractorImpl.getInstance().getCurrentUser().isOrgAdmin()) || (usrRel.isOwner() && hasBoardOwnerDelegate()) || binderModel.isAdminView())) {
-                    view.setSortOrder(binderModel.getUnreadCount());
+                    view.setSortOrder(binderModel.getPendingDelegateFeedCount());
                     return;
                 }
                 view.setSortOrder(0);

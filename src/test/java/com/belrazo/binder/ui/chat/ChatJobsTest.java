@@ -226,7 +226,7 @@ public class ChatJobsTest {
         return binder.value;
     }
 
-    /** Opens the chat's settings as the chat's banner does (OpenChatSetting). */
+    /** Opens the chat's settings as the timeline does (OpenChatSetting). */
     private static FragmentActivity openSettings(UserBinder binder) {
         new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(binder);
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -591,5 +591,49 @@ public class ChatJobsTest {
         copy.setObjectId(other.value.getBoardId());
         copy.setId(copied.get(0));
         assertEquals("Floor plan", copy.getName());
+    }
+
+    /** Invites the user of the email address to the binder as the signed-in user. */
+    private static void invite(UserBinder binder, String email) {
+        ChatSearchRequest invitee = new ChatSearchRequest();
+        invitee.setEmails(Collections.singletonList(email));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder, invitee, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+    }
+
+    @Test
+    public void inviteAskedForByAMemberIsApprovedFromTheChatsBanner() {
+        // Ivy, an admin of Open Org (whose binders' owners decide their members' invites), has Alice in her binder
+        Session.signIn("ivy@open.example.com", "ivy-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        invite(binder.value, "alice@example.com");
+        Session.signIn("alice@example.com", "alice-pass");
+        invite(binder.value, "bob@example.com");
+
+        Session.signIn("ivy@open.example.com", "ivy-pass");
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        View banner = chat.getView().findViewById(R.id.common_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        FragmentActivity requests = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = requests.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_approve).performClick();
+        ShadowLooper.idleMainLooper();
+
+        TextView decided = list.getAdapter().getView(0, null, list).findViewById(R.id.invite_text);
+        assertTrue(decided.getText().toString(), decided.getText().toString().endsWith("Approved by Ivy Irwin"));
+        boolean withBob = false;
+        for (app.model2.BoardCollaborator m : binder.value.getMembers()) {
+            withBob |= "bob@example.com".equals(m.getEmail());
+        }
+        assertTrue(withBob);
     }
 }
