@@ -3088,14 +3088,12 @@ final class Requests {
      * the recording's length in milliseconds (duration) as the comment's media_duration.
      */
     private ApiResponse uploadComment(Request r) throws JSONException {
-        ApiResponse answer = createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
-        if (answer.isSuccess()) {
-            List<String> comments = store.list(r.getObjectId(), "", "comments");
-            Map<String, Object> comment = store.get(r.getObjectId(), comments.get(comments.size() - 1)).props;
-            comment.put("has_media", true);
-            rename(comment, "duration", "media_duration");
-        }
-        return answer;
+        // the comment carries its media from the start, before its feed tells of it; the uploaded
+        // media stays where the app put it, which its media_path names
+        r.put("has_media", true);
+        r.put("media_duration", r.get("duration"));
+        r.put("media_path", r.get("path"));
+        return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
     }
 
     /**

@@ -44,7 +44,7 @@ public class ChatItem {
     }
 
     // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row,
-    // files the file row, the rest text.
+    // voice messages the media row, files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -58,6 +58,10 @@ public class ChatItem {
         // to-do feeds get the task row, whose menu forwards, completes or edits the to-do
         if (feed.isTodoFeed()) {
             return 11;
+        }
+        // voice messages (a comment carrying media) get the media row, whose play button plays them
+        if (feed.getBoardComment() != null && feed.getBoardComment().hasMedia()) {
+            return 0;
         }
         // file feeds get the file row, whose menu copies, shares or exports the file
         if (feed.getFile() != null) {

@@ -5516,7 +5516,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapper = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
                 ChatListViewAdapter.MessageViewHolder messageViewHolder =
-                        (ChatListViewAdapter.MessageViewHolder) wrapper.getTag(R.id.chat_item_holder);
+                        (ChatListViewAdapter.MessageViewHolder) wrapper.getTag(R.id.tag_view_holder);
                 if (messageViewHolder != null) {
                     holder = messageViewHolder.mediaView;
                 }
@@ -5714,7 +5714,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             int index = chatAdapter.findFeedPosition(feed.getId());
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapperView = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
-                ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(R.id.chat_item_holder);
+                ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(R.id.tag_view_holder);
                 if (viewHolder != null) {
                     progress = viewHolder.downloadProgress;
                 }

@@ -5415,6 +5415,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         updateBookmarkIcon(holder, item);
         switch (item.getType()) {
             case 0:
+                bindAudioContent(holder, item, context);
                 bindTagLabel(holder, item);
                 break;
             case 1:
@@ -5701,6 +5702,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // The whole media row forwards clicks to this adapter's onClick.
                 view.findViewById(R.id.row_click_target).setOnClickListener(this);
                 holder.mediaView = new ItemViewHolder(view);
+                // the play button: onClick knows it by this id, and ItemViewHolder.bind tags it with the item
+                holder.mediaView.icon.setId(R.id.audioPlayButton);
+                holder.mediaView.icon.setOnClickListener(this);
+                holder.labelText = (TextView) view.findViewById(R.id.label_text);
                 applyBubbleColor(item, holder.mediaView);
                 // findViews fills holder.quoteContainer, so it must run before the check below
                 // reads that field.

@@ -458,18 +458,7 @@ public class ChatJobsTest {
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
         Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-
-        View record = inputBar(chat).findViewById(R.id.record_btn);
-        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
-        // the microphone's take: a file at the recorder's path, 3.2 s long as its metadata tells
-        java.nio.file.Files.write(java.nio.file.Paths.get(VoiceRecorder.getInstance().getOutputPath()), new byte[64]);
-        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "voice-take");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("voice-take",
-                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
-        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
+        recordVoiceMessage(chat);
 
         assertEquals(1, feeds(chat).getCount());
         Note voice = ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardComment();
@@ -635,5 +624,44 @@ public class ChatJobsTest {
             withBob |= "bob@example.com".equals(m.getEmail());
         }
         assertTrue(withBob);
+    }
+
+    /** Holds the record button down and lets it go: the take is a file at the recorder's path, 3.2 s long. */
+    private static String recordVoiceMessage(Fragment chat) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View record = inputBar(chat).findViewById(R.id.record_btn);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        // the microphone's take: a file at the recorder's path, 3.2 s long as its metadata tells
+        String take = VoiceRecorder.getInstance().getOutputPath();
+        java.nio.file.Files.write(java.nio.file.Paths.get(take), new byte[64]);
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "voice-take");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("voice-take",
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        return take;
+    }
+
+    @Test
+    public void voiceMessageTappedPlays() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        String take = recordVoiceMessage(chat);
+        // the device's player knows the take as 3.2 s of audio
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(take),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3200, 0));
+
+        View row = feeds(chat).getView(0, null, new ListView(activity));
+        row.findViewById(R.id.audioPlayButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        app.contact.ChatItem voice = (app.contact.ChatItem) feeds(chat).getItem(0);
+        assertEquals(app.contact.PlaybackMode.PLAYING, voice.getPlayback().getMode());
+        assertTrue(app.audio.PlayerEngine.create(activity).isActive());
     }
 }
