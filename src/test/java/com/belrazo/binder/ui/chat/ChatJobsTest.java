@@ -664,4 +664,29 @@ public class ChatJobsTest {
         assertEquals(app.contact.PlaybackMode.PLAYING, voice.getPlayback().getMode());
         assertTrue(app.audio.PlayerEngine.create(activity).isActive());
     }
+
+    @Test
+    public void wordsSaidToTheToDosSpeechInputFillItsInput() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
+        feedsOfPlans.attachBoard(new app.model2.Board(binder.value.getBoardId()), null);
+        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, new Captured<>());
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        feeds(chat).getView(0, null, new ListView(activity)).findViewById(R.id.content_text).performClick();
+        FragmentActivity todoPage = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+
+        speech.SpeechService.speak("Ask for the corner table");
+        todoPage.findViewById(R.id.button_shortcut).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ask for the corner table", ((TextView) todoPage.findViewById(R.id.edit_note_input)).getText().toString());
+    }
 }
