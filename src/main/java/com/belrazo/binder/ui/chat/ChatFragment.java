@@ -2117,6 +2117,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         openSetting.execute(binder2);
     }
 
+    // The banner counts the invite requests waiting for the user's decision; it opens their list.
+    private void openPendingInvites(View v) {
+        Bundle args = new Bundle();
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(binder2);
+        args.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
+        UiUtils.startStackActivity(getHostActivity(), MXStackActivity.class, PendingInvitesFragment.class.getName(), args, "PendingInvitesFragment");
+    }
+
     private void onItemAction(Feed feed, FileResource fileItem) {
         if (presenter != null) {
             ((ChatPresenter) presenter).handleItemAction(feed, fileItem);
@@ -5507,7 +5516,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapper = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
                 ChatListViewAdapter.MessageViewHolder messageViewHolder =
-                        (ChatListViewAdapter.MessageViewHolder) wrapper.getTag(R.id.chat_item_holder);
+                        (ChatListViewAdapter.MessageViewHolder) wrapper.getTag(R.id.tag_view_holder);
                 if (messageViewHolder != null) {
                     holder = messageViewHolder.mediaView;
                 }
@@ -5705,7 +5714,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             int index = chatAdapter.findFeedPosition(feed.getId());
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapperView = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
-                ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(R.id.chat_item_holder);
+                ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(R.id.tag_view_holder);
                 if (viewHolder != null) {
                     progress = viewHolder.downloadProgress;
                 }
@@ -6679,7 +6688,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 onConfirmClick(dialog, which));
         commonBanner = view.findViewById(R.id.common_banner);
         commonBanner.setIcon(R.drawable.ic_banner_info);
-        commonBanner.setOnClickListener(v -> openChatSettings(v));
+        commonBanner.setOnClickListener(v -> openPendingInvites(v));
         richTextView = view.findViewById(R.id.bbcode_rich_text);
         richTextView.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override

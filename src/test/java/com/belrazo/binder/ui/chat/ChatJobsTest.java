@@ -226,7 +226,7 @@ public class ChatJobsTest {
         return binder.value;
     }
 
-    /** Opens the chat's settings as the chat's banner does (OpenChatSetting). */
+    /** Opens the chat's settings as the timeline does (OpenChatSetting). */
     private static FragmentActivity openSettings(UserBinder binder) {
         new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(binder);
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -458,18 +458,7 @@ public class ChatJobsTest {
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
         Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-
-        View record = inputBar(chat).findViewById(R.id.record_btn);
-        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
-        // the microphone's take: a file at the recorder's path, 3.2 s long as its metadata tells
-        java.nio.file.Files.write(java.nio.file.Paths.get(VoiceRecorder.getInstance().getOutputPath()), new byte[64]);
-        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "voice-take");
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("voice-take",
-                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
-        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper();
+        recordVoiceMessage(chat);
 
         assertEquals(1, feeds(chat).getCount());
         Note voice = ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardComment();
@@ -591,5 +580,113 @@ public class ChatJobsTest {
         copy.setObjectId(other.value.getBoardId());
         copy.setId(copied.get(0));
         assertEquals("Floor plan", copy.getName());
+    }
+
+    /** Invites the user of the email address to the binder as the signed-in user. */
+    private static void invite(UserBinder binder, String email) {
+        ChatSearchRequest invitee = new ChatSearchRequest();
+        invitee.setEmails(Collections.singletonList(email));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder, invitee, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+    }
+
+    @Test
+    public void inviteAskedForByAMemberIsApprovedFromTheChatsBanner() {
+        // Ivy, an admin of Open Org (whose binders' owners decide their members' invites), has Alice in her binder
+        Session.signIn("ivy@open.example.com", "ivy-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        invite(binder.value, "alice@example.com");
+        Session.signIn("alice@example.com", "alice-pass");
+        invite(binder.value, "bob@example.com");
+
+        Session.signIn("ivy@open.example.com", "ivy-pass");
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        View banner = chat.getView().findViewById(R.id.common_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        FragmentActivity requests = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = requests.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_approve).performClick();
+        ShadowLooper.idleMainLooper();
+
+        TextView decided = list.getAdapter().getView(0, null, list).findViewById(R.id.invite_text);
+        assertTrue(decided.getText().toString(), decided.getText().toString().endsWith("Approved by Ivy Irwin"));
+        boolean withBob = false;
+        for (app.model2.BoardCollaborator m : binder.value.getMembers()) {
+            withBob |= "bob@example.com".equals(m.getEmail());
+        }
+        assertTrue(withBob);
+    }
+
+    /** Holds the record button down and lets it go: the take is a file at the recorder's path, 3.2 s long. */
+    private static String recordVoiceMessage(Fragment chat) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View record = inputBar(chat).findViewById(R.id.record_btn);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        // the microphone's take: a file at the recorder's path, 3.2 s long as its metadata tells
+        String take = VoiceRecorder.getInstance().getOutputPath();
+        java.nio.file.Files.write(java.nio.file.Paths.get(take), new byte[64]);
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "voice-take");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("voice-take",
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 2000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        return take;
+    }
+
+    @Test
+    public void voiceMessageTappedPlays() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        String take = recordVoiceMessage(chat);
+        // the device's player knows the take as 3.2 s of audio
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(take),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3200, 0));
+
+        View row = feeds(chat).getView(0, null, new ListView(activity));
+        row.findViewById(R.id.audioPlayButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        app.contact.ChatItem voice = (app.contact.ChatItem) feeds(chat).getItem(0);
+        assertEquals(app.contact.PlaybackMode.PLAYING, voice.getPlayback().getMode());
+        assertTrue(app.audio.PlayerEngine.create(activity).isActive());
+    }
+
+    @Test
+    public void wordsSaidToTheToDosSpeechInputFillItsInput() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
+        feedsOfPlans.attachBoard(new app.model2.Board(binder.value.getBoardId()), null);
+        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, new Captured<>());
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        feeds(chat).getView(0, null, new ListView(activity)).findViewById(R.id.content_text).performClick();
+        FragmentActivity todoPage = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+
+        speech.SpeechService.speak("Ask for the corner table");
+        todoPage.findViewById(R.id.button_shortcut).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ask for the corner table", ((TextView) todoPage.findViewById(R.id.edit_note_input)).getText().toString());
     }
 }
