@@ -12,6 +12,8 @@ import app.model2.UserBinder
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
 import app.page.BaseFragment
+import app.res.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.vo.UserBinderVO
 import parcel.ParcelUtils
 
@@ -24,6 +26,8 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
 
     private val presenter = WorkflowContract.WorkflowPresenter()
     private val rows = ArrayList<String>()
+    /** The step each row shows (null for a milestone's row), the one a new step goes after. */
+    private val rowSteps = ArrayList<WorkflowStep?>()
     private var milestones: List<WorkflowMilestone> = emptyList()
     private var steps: List<WorkflowStep> = emptyList()
     private var adapter: ArrayAdapter<String>? = null
@@ -47,6 +51,10 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         val list = ListView(requireContext())
         adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows)
         list.adapter = adapter
+        // Opened to add a step (AddNewStepActivity): a tap on a step asks what kind of step goes after it.
+        if (arguments?.getBoolean("arg_add_step_mode") == true) {
+            list.setOnItemClickListener { _, _, position, _ -> rowSteps[position]?.let { chooseNewStep(it) } }
+        }
         rootView = list
         return list
     }
@@ -129,19 +137,35 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         bundle.putInt("workflow_step_position", steps.indexOf(step))
     }
 
+    /** The kinds of step that can be added after the step; the chosen one's editor is opened. */
+    private fun chooseNewStep(after: WorkflowStep) {
+        val types = intArrayOf(60, 40, 41, 30, 31, 1000)
+        val names = arrayOf(R.string.To_Do_, R.string.Approval, R.string.Acknowledgement, R.string.File_Request,
+            R.string.Meeting_Request, R.string.Milestone).map { getString(it) }.toTypedArray()
+        MaterialAlertDialogBuilder(requireContext())
+            .setItems(names) { _, which ->
+                BinderActionUtil.handleNextClick(requireContext(), Bundle(arguments), after, types[which], 100)
+            }
+            .show()
+    }
+
     private fun render() {
         rows.clear()
+        rowSteps.clear()
         val inMilestones = HashSet<WorkflowStep>()
         for (milestone in milestones) {
             rows.add(milestone.name)
+            rowSteps.add(null)
             milestone.steps?.sortedBy { it.orderNumber }?.forEach {
                 inMilestones.add(it)
                 rows.add("    " + BinderActionUtil.getStepName(it))
+                rowSteps.add(it)
             }
         }
         for (step in steps) {
             if (!inMilestones.contains(step)) {
                 rows.add(BinderActionUtil.getStepName(step))
+                rowSteps.add(step)
             }
         }
         adapter?.notifyDataSetChanged()

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.MaterialToolbar
-import app.page.BaseFragment
+import app.conversation.WorkflowDetailsFragment
 import app.model.Payload
 import app.page.BaseActivity
 import app.res.R
@@ -28,7 +28,7 @@ class AddNewStepActivity : BaseActivity() {
         // After recreation the fragment manager restores the earlier fragment, so adding another
         // here would stack a duplicate.
         if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
-            val fragment: Fragment = BaseFragment()
+            val fragment: Fragment = WorkflowDetailsFragment()
             val bundle = Bundle()
             bundle.putAll(intent.extras)
             // Set after copying the caller's extras, so this flag wins over any same-named extra.

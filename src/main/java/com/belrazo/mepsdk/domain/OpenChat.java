@@ -36,30 +36,13 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
     }
 
     /**
-     * Opens the step editor to add a step to the workflow of a workspace, after its last step;
-     * extras, if any, are handed on to the editor with the binder's id as "dest_binder_id".
+     * Opens the workflow of a workspace to add a step to it (AddNewStepActivity); extras, if any,
+     * are handed on with the binder as a wrapped UserBinderVO.
      */
     public static void navigateToNewFlowStep(Context context, UserBinder binder, Bundle extras) {
         Bundle args = extras != null ? new Bundle(extras) : new Bundle();
-        args.putString("dest_binder_id", binder.getBoardId());
-        args.putInt("action_type", 220);
-        app.model2.Workflow flow = new app.model2.Board(binder.getBoardId()).getLastWorkflow();
-        app.model2.WorkflowStep last = null;
-        if (flow != null) {
-            for (app.model2.WorkflowStep step : flow.getSteps()) {
-                if (last == null || step.getOrderNumber() > last.getOrderNumber()) {
-                    last = step;
-                }
-            }
-        }
-        if (last != null) {
-            com.belrazo.binder.ui.vo.WorkflowStepVO stepVO = new com.belrazo.binder.ui.vo.WorkflowStepVO();
-            stepVO.copyFrom(last);
-            args.putParcelable("current_step", ParcelUtils.wrap(stepVO));
-        }
-        Intent intent = new Intent(context, MXStackActivity.class);
-        intent.putExtra("primary_fragment_clazz", "app.milestone.WorkflowStepEditFragment");
-        intent.putExtra("primary_fragment_args", args);
+        args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
+        Intent intent = com.belrazo.mepsdk.chat.AddNewStepActivity.Companion.createIntent(context, args);
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -608,16 +608,23 @@ public class ActionsJobsTest {
         FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
 
-        // the flow's step editor, after its last step
+        // the flow's steps, opened to add one: a milestone goes after the first step
         OpenChat.navigateToNewFlowStep(chat, binder, null);
-        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class,
-                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(chat, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
+        android.widget.ListView steps = (android.widget.ListView) top(addStep).requireView();
+        assertEquals(2, steps.getCount());
+        steps.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 5, 5);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = next(addStep, MXStackActivity.class);
         assertTrue(String.valueOf(top(editor)), top(editor) instanceof app.milestone.WorkflowStepEditFragment);
         ((TextView) top(editor).requireView().findViewById(R.id.et_title)).setText("Kick-off done");
         ((TextView) top(editor).requireView().findViewById(R.id.et_description)).setText("the client is on board");
         tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_save);
         assertTrue(editor.isFinishing());
+        assertTrue(addStep.isFinishing());
 
         Workflow flow = new Board(binder.getBoardId()).getLastWorkflow();
         assertEquals(1, flow.getMilestones().size());
