@@ -346,6 +346,9 @@ final class Requests {
             // a flow's milestones
             case "ADD_WORKFLOW_MILESTONE":
                 return addWorkflowMilestone(r);
+            // a flow's roles
+            case "UPDATE_WORKFLOW_VARIABLE":
+                return updateWorkflowRoles(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -2822,8 +2825,8 @@ final class Requests {
     }
 
     /**
-     * A flow made from a template: into the blank binder named (target_board_id), else a new binder
-     * of the signed-in user (name, description, archive_after), the template's workflow is copied
+     * A flow made from a template: into the blank binder named (target_board_id), else a new workspace
+     * (board_type 100) of the signed-in user (name, description, archive_after), the template's workflow is copied
      * with its steps; each role named in the variables gets the user (or team) given as its value,
      * and a user so named, and each viewer, becomes a member. Answers the binder's id.
      */
@@ -2848,6 +2851,8 @@ final class Requests {
             Map<String, Object> board = new LinkedHashMap<>();
             board.put("name", empty(str(r, "name")) ? template.props.get("name") : str(r, "name"));
             board.put("owner_id", userId);
+            // a flow's binder is a workspace
+            board.put("board_type", 100);
             for (String key : new String[] {"description", "archive_after"}) {
                 if (r.get(key) != null) {
                     board.put(key, r.get(key));
@@ -3220,5 +3225,43 @@ final class Requests {
         store.create(boardId, id, milestone);
         store.addToList(boardId, flowId, "milestones", id);
         return ok(r, new JSONObject().put("milestone_id", id));
+    }
+
+    /**
+     * The roles of the binder's flow (the request's item): each of "ADD" ({name, label}) becomes a
+     * role, and each of "UPDATE" ({name, string_value, is_team}) gives the role of that name its
+     * user (or team).
+     */
+    private ApiResponse updateWorkflowRoles(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String flowId = r.getItemId();
+        if (empty(boardId) || empty(flowId) || !store.exists(boardId, flowId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such flow");
+        }
+        Object stored = store.prop(boardId, flowId, "roles");
+        JSONArray roles = new JSONArray(stored == null ? "[]" : stored.toString());
+        if (r.get("ADD") instanceof JSONArray) {
+            JSONArray added = (JSONArray) r.get("ADD");
+            for (int i = 0; i < added.length(); i++) {
+                roles.put(added.getJSONObject(i));
+            }
+        }
+        if (r.get("UPDATE") instanceof JSONArray) {
+            JSONArray updates = (JSONArray) r.get("UPDATE");
+            for (int i = 0; i < updates.length(); i++) {
+                JSONObject update = updates.getJSONObject(i);
+                for (int j = 0; j < roles.length(); j++) {
+                    JSONObject role = roles.getJSONObject(j);
+                    if (role.optString("name").equals(update.optString("name"))) {
+                        role.put("string_value", update.optString("string_value"));
+                        if (update.optBoolean("is_team")) {
+                            role.put("is_team", true);
+                        }
+                    }
+                }
+            }
+        }
+        store.update(boardId, flowId, Collections.<String, Object>singletonMap("roles", roles.toString()));
+        return ok(r, null);
     }
 }

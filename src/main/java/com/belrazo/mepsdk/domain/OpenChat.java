@@ -31,7 +31,18 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
         openChat(binder);
     }
 
+    /** A workspace (board type 100) opens on its project screen, any other binder on its chat. */
     public void openChat(UserBinder binder) {
+        if (binder.isBoardType100()) {
+            Intent intent = new Intent(context, com.belrazo.binder.ui.common.Navigator.resolveActivityClass(
+                    com.belrazo.binder.ui.freemium.InternalProjectActivity.class));
+            intent.putExtra(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
+            if (!(context instanceof android.app.Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+            return;
+        }
         context.startActivity(ChatActivity.newIntent(context, binder));
     }
 

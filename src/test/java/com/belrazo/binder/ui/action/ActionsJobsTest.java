@@ -632,4 +632,58 @@ public class ActionsJobsTest {
         assertEquals("Kick-off done", milestone.getName());
         assertEquals("the client is on board", milestone.getDescription());
     }
+
+    // ---- workspaces, roles and flow steps (act2) ----------------------------------------------
+
+    /** The workspace's project screen, opened from its row in the home screen's timeline. */
+    private static FragmentActivity projectFromTimeline(String name) {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        app.res.MEPClient.showMainWindow(application);
+        FragmentActivity home = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class,
+                Shadows.shadowOf(application).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View row = find(home.getWindow().getDecorView(), TextView.class, name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return next(home, com.belrazo.binder.ui.freemium.InternalProjectActivity.class);
+    }
+
+    @Test
+    public void workspaceOpensOnItsProjectScreenWithItsFlow() {
+        flowFromTemplate("Acme onboarding");
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
+
+        Fragment flow = project.getSupportFragmentManager().findFragmentByTag("fragment_workflow");
+        assertTrue(String.valueOf(flow), flow instanceof app.conversation.WorkflowDetailsFragment);
+        assertEquals(2, ((android.widget.ListView) flow.requireView()).getCount());
+        assertTrue(project.getSupportFragmentManager().findFragmentById(R.id.fragment_chat) instanceof BinderFragment);
+    }
+
+    @Test
+    public void memberIsAssignedToTheWorkspacesOpenRoleFromItsMemberList() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
+
+        // the members, whose menu offers the Client role that no one fills
+        menu(project, R.id.menu_members);
+        FragmentActivity members = next(project, com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity.class);
+        menu(members, R.id.menu_assign_roles);
+        Fragment assign = top(members);
+        rowShowing((RecyclerView) assign.requireView().findViewById(R.id.recyclerView), "Client")
+                .findViewById(R.id.cl_select).performClick();
+        Intent picker = Shadows.shadowOf(members).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent();
+        answer.putExtra("arg_contact_info", new ContactInfo<>(MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        Shadows.shadowOf(members).receiveResult(picker, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+        ((com.google.android.material.appbar.MaterialToolbar) assign.requireView().findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_button).getActionView().findViewById(R.id.button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(),
+                new Board(binder.getBoardId()).getLastWorkflow().getRoleValues().get("Client"));
+        assertFalse(assign.isAdded());
+    }
 }

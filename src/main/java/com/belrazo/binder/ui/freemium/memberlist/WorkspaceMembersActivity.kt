@@ -3,6 +3,8 @@ package com.belrazo.binder.ui.freemium.memberlist
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.lifecycle.ViewModelProvider
@@ -15,7 +17,7 @@ import app.res.R
 /**
  * The members of a workspace, one row each, as the share model of the binder lists them. The
  * model is made here from the binder id, so the fragments this screen hosts (RoleAssignFragment)
- * share it.
+ * share it. While the flow has roles that no one fills, the menu offers to assign them.
  */
 class WorkspaceMembersActivity : BaseActivity() {
 
@@ -38,6 +40,25 @@ class WorkspaceMembersActivity : BaseActivity() {
             users?.forEach { rows.add(DisplayNames.contactDisplayName(it)) }
             adapter.notifyDataSetChanged()
         }
+        viewModel.unassignedRoles.observe(this) { invalidateOptionsMenu() }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (!viewModel.unassignedRoles.value.isNullOrEmpty()) {
+            menu.add(Menu.NONE, R.id.menu_assign_roles, Menu.NONE, R.string.ms_action_assign)
+        }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_assign_roles) {
+            supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, RoleAssignFragment.createFragment())
+                .addToBackStack(null)
+                .commit()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
     }
 
     companion object {
