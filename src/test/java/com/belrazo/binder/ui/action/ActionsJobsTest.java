@@ -605,12 +605,11 @@ public class ActionsJobsTest {
     @Test
     public void milestoneIsAddedToTheFlowFromItsStepEditor() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
-        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
 
-        // the flow's steps, opened to add one: a milestone goes after the first step
-        OpenChat.navigateToNewFlowStep(chat, binder, null);
-        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(chat, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
+        // the flow's steps, opened from the workspace's edit menu: a milestone goes after the first step
+        menu(project, R.id.menu_edit);
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(project, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
         android.widget.ListView steps = (android.widget.ListView) top(addStep).requireView();
         assertEquals(2, steps.getCount());
         steps.performItemClick(null, 0, 0);
