@@ -23,6 +23,11 @@ public class FieldValueResolver {
         return actor != null && actor.isMyself2();
     }
 
+    /** True when the signee waiting is the current user, as isMyTurn. */
+    public static boolean isPendingSignee(Submission signee) {
+        return isMyTurn(signee);
+    }
+
     /** True when the signee is the current user, as isMyTurn. */
     public static boolean isCurrentUser(Submission signee) {
         return isMyTurn(signee);

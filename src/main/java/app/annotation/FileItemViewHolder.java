@@ -50,6 +50,7 @@ import app.util.FileUtils;
 import theme.ColorUtils;
 import app.controller.ChatHelper;
 import app.policy.ActionPolicy;
+import app.page.BaseActivity;
 
 /**
  * Binds one ListItem as a file, folder, group or signature row in list or tile layout. Layouts

@@ -4,17 +4,21 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import addfile.FileImportFragment;
@@ -26,20 +30,26 @@ import app.model2.Entity;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
+import app.page.BaseActivity;
 import app.res.R;
+import app.util.PathUtils;
+import app.workflow.ViewMode;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import parcel.ParcelUtils;
+import selectfolder.SelectFolderFragment;
 
 /**
  * The file list of a binder's files tab, the child of FilesFragment, and the view of its
  * FilesPresenter: the folders, then the files, of the current folder ("BinderFolderVO" in the
  * arguments, else the root). A folder opens on a tap and back returns to its parent; a file opens in
- * the page viewer. The add button shows the add-file list, whose choice goes to the parent
- * FilesFragment. Any change to the binder's files or folders reloads the current folder.
+ * the page viewer. A file row's more button offers rename, move, copy and delete. The add button
+ * shows the add-file list, whose choice goes to the parent FilesFragment. Any change to the
+ * binder's files or folders reloads the current folder.
  */
-public class FilesContentFragment extends Fragment implements WorkflowRules {
+public class FilesContentFragment extends Fragment implements WorkflowRules, BaseActivity.Listener {
     private static final String TAG = "FilesContentFragment";
 
     private UserBinder userBinder;
@@ -47,7 +57,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules {
     private FolderItem currentFolder;
     private BinderFileFolderInteractorImpl folderInteractor;
     private final List<Entity> items = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    private FilesAdapter adapter;
     private Button addButton;
     private boolean addVisible = true;
     private OnBackPressedCallback upCallback;
@@ -91,10 +101,10 @@ public class FilesContentFragment extends Fragment implements WorkflowRules {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(inflater.getContext());
-        ListView list = new ListView(inflater.getContext());
-        adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, new ArrayList<>());
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        adapter = new FilesAdapter();
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> onItemClick(items.get(position)));
         root.addView(list, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addButton = new Button(inflater.getContext());
@@ -140,16 +150,9 @@ public class FilesContentFragment extends Fragment implements WorkflowRules {
             return;
         }
         items.clear();
-        adapter.clear();
-        for (FolderItem f : folders) {
-            items.add(f);
-            adapter.add(f.getName());
-        }
+        items.addAll(folders);
         if (files != null) {
-            for (FileItem f : files) {
-                items.add(f);
-                adapter.add(f.getDisplayName());
-            }
+            items.addAll(files);
         }
         adapter.notifyDataSetChanged();
     }
@@ -175,6 +178,124 @@ public class FilesContentFragment extends Fragment implements WorkflowRules {
         }
         FileImportFragment.newInstance((FileImportFragment.Callback) getParentFragment(),
                 binder.getObjectId(), true, args).show(getParentFragmentManager(), "add_files");
+    }
+
+    /** The rows of the current folder: the folders, then the files, with no selection mode. */
+    private class FilesAdapter extends ItemAdapter {
+        @NonNull
+        @Override
+        public BaseViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_binder_file, parent, false);
+            return new FileItemViewHolder(row, this, FilesContentFragment.this, false);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
+            ((FileItemViewHolder) holder).bind(new ListItem(items.get(position)), position, false, ViewMode.LIST);
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public boolean isEditMode() {
+            return false;
+        }
+
+        @Override
+        public boolean isItemChecked(int position, long id) {
+            return false;
+        }
+
+        @Override
+        public boolean allowsAnySelection() {
+            return false;
+        }
+
+        @Override
+        public boolean canSelect(BaseViewHolder holder) {
+            return false;
+        }
+    }
+
+    // The rows' taps (BaseActivity.Listener).
+
+    @Override
+    public void onItemClick(View view, int position, long id) {
+        onItemClick(items.get(position));
+    }
+
+    /** A file row's more button: the actions on that file. */
+    @Override
+    public void onIconClick(View view, int position, long id) {
+        FileItem file = (FileItem) items.get(position);
+        PopupMenu popup = new PopupMenu(requireContext(), view);
+        popup.getMenu().add(0, 4, 0, R.string.rename);
+        if (presenter.isCopyMoveAllowed()) {
+            popup.getMenu().add(0, 15, 0, R.string.move_to);
+            popup.getMenu().add(0, 14, 0, R.string.copy_to);
+        }
+        popup.getMenu().add(0, 5, 0, R.string.delete);
+        popup.setOnMenuItemClickListener(menuItem -> onFileAction(file, menuItem.getItemId()));
+        popup.show();
+    }
+
+    private boolean onFileAction(FileItem file, int action) {
+        if (action == 4) {
+            EditText name = new EditText(requireContext());
+            name.setId(R.id.rename_input);
+            name.setText(PathUtils.getBaseName(file.getDisplayName()));
+            new AlertDialog.Builder(requireContext()).setTitle(R.string.rename_title).setView(name)
+                    .setPositiveButton(R.string.rename, (dialog, which) -> presenter.renameFile3(file, name.getText().toString().trim()))
+                    .setNegativeButton(R.string.cancel, null).show();
+        } else if (action == 5) {
+            new AlertDialog.Builder(requireContext()).setTitle(R.string.delete_title).setMessage(R.string.delete_file_message)
+                    .setPositiveButton(R.string.delete, (dialog, which) -> presenter.deleteFiles2(Collections.singletonList(file)))
+                    .setNegativeButton(R.string.cancel, null).show();
+        } else {
+            // The folder picker posts the choice (126 a move, 125 a copy), which the presenter
+            // applies to the files it was handed.
+            Bundle args = new Bundle();
+            args.putString("sourceBoardId", binder.getBoardId());
+            args.putBoolean("only_show_folders", true);
+            UserBinderVO binderVO = new UserBinderVO();
+            binderVO.copyFrom(userBinder);
+            args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
+            if (action == 15) {
+                presenter.setPendingMoveFiles(Collections.singletonList(file));
+                args.putString("action_type", "action_move_files");
+                args.putInt("action_id", 126);
+                args.putInt("action_module", 5);
+            } else {
+                presenter.setPendingCopyFiles(Collections.singletonList(file));
+                args.putString("action_type", "action_copy");
+                args.putInt("action_id", 125);
+            }
+            UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), args, "SelectFolderFragment");
+        }
+        return true;
+    }
+
+    @Override
+    public void onItemSelectionChanged(View view, int position, long id, boolean checked) {
+    }
+
+    @Override
+    public void onInfoClick(View view, int position, long id) {
+    }
+
+    @Override
+    public void onShareClick(View view, int position, long id) {
+    }
+
+    @Override
+    public void onAcceptClick(int position) {
+    }
+
+    @Override
+    public void onDeclineClick(int position) {
     }
 
     /** Any change to the binder's files or folders reloads the current folder. */

@@ -1250,10 +1250,10 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
         operator.subscribeEvents(binderSession.getEntity(), null, null);
         String name = newName;
-        // A non-empty display name is appended after a dot. For example, "budget" with display
-        // name "q3" is sent as "budget.q3".
-        if (!StringUtils.isEmpty(file.getDisplayName())) {
-            name = newName + "." + file.getDisplayName();
+        // A non-empty extension is appended after a dot. For example, "budget" with extension
+        // "pdf" is sent as "budget.pdf".
+        if (!StringUtils.isEmpty(file.getExtension())) {
+            name = newName + "." + file.getExtension();
         }
 
         operator.renameBinderItem(file, name, new ResultCallback<Void>() {

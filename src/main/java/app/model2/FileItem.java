@@ -179,6 +179,11 @@ public class FileItem extends Entity {
     return (int) super.getLongProperty("page_count");
   }
 
+  /** The number of the file's pages, as getPageCount. */
+  public int getCount() {
+    return getPageCount();
+  }
+
   /**
    * Each call sends a new request with a fresh request id. The returned list holds only what the
    * callback has added. Nothing is added unless the status is SUCCESS, and null entries are

@@ -34,6 +34,12 @@ public class FolderItem extends Entity {
     return folder;
   }
 
+  /** The folder's name under its parents' names, joined by "/". */
+  public String getPath() {
+    FolderItem parent = getParent();
+    return parent == null ? getName() : parent.getPath() + "/" + getName();
+  }
+
   public long getSequence() {
     return super.getLongProperty("sequence");
   }

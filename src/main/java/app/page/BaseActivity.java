@@ -19,6 +19,23 @@ public class BaseActivity extends AppCompatActivity implements BaseView, com.bel
         boolean handleBackPressed();
     }
 
+    /** Taps on a list row and on its buttons, with the row's position and id. */
+    public interface Listener {
+        void onItemClick(android.view.View view, int position, long id);
+
+        void onItemSelectionChanged(android.view.View view, int position, long id, boolean checked);
+
+        void onIconClick(android.view.View view, int position, long id);
+
+        void onInfoClick(android.view.View view, int position, long id);
+
+        void onShareClick(android.view.View view, int position, long id);
+
+        void onAcceptClick(int position);
+
+        void onDeclineClick(int position);
+    }
+
     private AlertDialog progressDialog;
 
     @Override

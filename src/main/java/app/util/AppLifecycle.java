@@ -100,6 +100,11 @@ public final class AppLifecycle {
         return isExternalTeam(team);
     }
 
+    /** An owner's row badge, as isBadgedTeam. */
+    public static boolean hasFullAccess(app.model2.Team team) {
+        return isBadgedTeam(team);
+    }
+
     /** A profile's details show for a user that is not deleted. */
     public static boolean canShowDetails(app.model2.User user) {
         return user != null && !user.isDeleted();

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -58,20 +59,28 @@ public class FilesJobsTest {
         return binder.value;
     }
 
-    private static List<String> rows(ListView list) {
+    /** The titles of the files tab's rows, laid out. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(String.valueOf(list.getAdapter().getItem(i)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            out.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_title)).getText().toString());
         }
         return out;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        rows(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
     public void aFolderAddedOnTheFilesTabIsListedAndOpens() {
         FragmentActivity activity = openFilesTab(signInWithBinder());
         View tab = activity.findViewById(R.id.fragment_container);
-        ListView list = find(tab, ListView.class, null);
-        assertEquals(0, list.getAdapter().getCount());
+        RecyclerView list = find(tab, RecyclerView.class, null);
+        assertEquals(0, list.getAdapter().getItemCount());
 
         find(tab, Button.class, activity.getString(R.string.Add)).performClick();
         ShadowLooper.idleMainLooper();
@@ -88,9 +97,9 @@ public class FilesJobsTest {
         assertTrue(folderScreen.isFinishing());
 
         assertEquals(Arrays.asList("Reports"), rows(list));
-        list.performItemClick(list, 0, 0);
+        row(list, 0).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getAdapter().getItemCount());
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Reports"), rows(list));
@@ -112,7 +121,7 @@ public class FilesJobsTest {
     @Test
     public void aNoteWrittenFromTheFilesTabIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
         addFromFilesTab(activity, R.string.import_note);
 
         FragmentActivity editor = startNext(activity);
@@ -132,7 +141,7 @@ public class FilesJobsTest {
     @Test
     public void aWebPageBookmarkedFromTheFilesTabIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
         addFromFilesTab(activity, R.string.import_web_clip);
 
         FragmentActivity clip = startNext(RuntimeEnvironment.getApplication());
@@ -151,7 +160,7 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(clip.isFinishing());
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     private static void addImage(UserBinder binder, String name) throws Exception {
@@ -169,8 +178,8 @@ public class FilesJobsTest {
     }
 
     /** Taps the row of the files tab's list and returns the page viewer it opens. */
-    private static FragmentActivity openInViewer(FragmentActivity activity, ListView list, int row) throws Exception {
-        list.performItemClick(list, row, row);
+    private static FragmentActivity openInViewer(FragmentActivity activity, RecyclerView list, int row) throws Exception {
+        row(list, row).performClick();
         ShadowLooper.idleMainLooper();
         FragmentActivity viewer = startNext(activity);
         ShadowLooper.idleMainLooper();
@@ -179,22 +188,27 @@ public class FilesJobsTest {
 
     /** The binder and the files tab's list of the last openPhotoInViewer. */
     private UserBinder binder;
-    private ListView list;
+    private RecyclerView list;
 
     /** Signs in, adds the image "Photo" to a new binder and opens it from the files tab in the page viewer. */
     private FragmentActivity openPhotoInViewer() throws Exception {
         binder = signInWithBinder();
         addImage(binder, "Photo");
         FragmentActivity activity = openFilesTab(binder);
-        list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
         return openInViewer(activity, list, 0);
     }
 
     /** Picks the item of the page viewer's "more" menu (a popup window of its own). */
-    @SuppressWarnings("unchecked")
     private static void pickMoreAction(FragmentActivity viewer, int itemId) throws Exception {
         shadowOf(viewer).clickMenuItem(R.id.menu_more);
         ShadowLooper.idleMainLooper();
+        pickPopupItem(itemId);
+    }
+
+    /** Picks the item of the popup menu shown last (a window of its own). */
+    @SuppressWarnings("unchecked")
+    private static void pickPopupItem(int itemId) throws Exception {
         Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         java.lang.reflect.Field views = windows.getClass().getDeclaredField("mViews");
         views.setAccessible(true);
@@ -240,7 +254,7 @@ public class FilesJobsTest {
         UserBinder binder = signInWithBinder();
         addImage(binder, "Photo");
         FragmentActivity activity = openFilesTab(binder);
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
         addFromFilesTab(activity, R.string.import_new_folder);
         FragmentActivity folderScreen = startNext(activity);
         find(folderScreen.findViewById(android.R.id.content), EditText.class, null).setText("Reports");
@@ -260,9 +274,29 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList("Reports"), rows(list));
-        list.performItemClick(list, 0, 0);
+        row(list, 0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Photo"), rows(list));
+    }
+
+    @Test
+    public void aFileRenamedFromItsRowsMoreMenuKeepsItsExtension() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo.png");
+        FragmentActivity activity = openFilesTab(binder);
+        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+
+        row(list, 0).findViewById(R.id.iv_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        pickPopupItem(4);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.rename_input);
+        assertEquals("Photo", name.getText().toString());
+        name.setText("Holiday");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("Holiday.png"), rows(list));
     }
 
     @Test
@@ -284,7 +318,7 @@ public class FilesJobsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     /** The page viewer's image page, laid out at twice the size of the 40 x 30 photo. */
@@ -382,7 +416,7 @@ public class FilesJobsTest {
     @Test
     public void aFileAddedFromTheDeviceIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
-        ListView list = find(activity.findViewById(R.id.fragment_container), ListView.class, null);
+        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
         addFromFilesTab(activity, R.string.import_files);
 
         // the device's document picker answers with one document
@@ -394,7 +428,7 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
