@@ -100,9 +100,9 @@ public class PageDetailActionPanel extends AnnotationToolbar {
             }
         });
         annotateButton = findViewById(R.id.action_annotate);
-        // opens the annotation tools on the page, unless the page is only viewed
+        // opens the annotation tools on the page while the annotation tray is available
         annotateButton.setOnClickListener(v -> {
-            if (!readOnly && !isViewOnly() && !clipMode) {
+            if (!readOnly && isAnnotationTrayAvailable()) {
                 showAnnotationTools();
                 if (actionListener != null) {
                     actionListener.onToolsRestored();

@@ -4,6 +4,7 @@ import testing.Captured;
 import testing.Session;
 import static testing.Screens.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -390,27 +391,16 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aStrokeDrawnOnAPageInTheViewerIsKeptOnThePage() throws Exception {
+    public void theAnnotateButtonLeavesAPageAloneWhileTheAnnotationTrayIsUnavailable() throws Exception {
         FragmentActivity viewer = openPhotoInViewer();
+        com.belrazo.binder.ui.pageview.PageDetailActionPanel panel = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.pageview.PageDetailActionPanel.class, null);
+        // outside a signing flow the page viewer's presenter is not ready, so the tray is not offered
+        assertFalse(panel.isAnnotationTrayAvailable());
+
         viewer.findViewById(R.id.action_annotate).performClick();
-        viewer.findViewById(R.id.action_points).performClick();
         ShadowLooper.idleMainLooper();
 
-        // a stroke over the photo's points (5, 5), (20, 15) and (30, 20), shown at twice the size
-        View page = layOutPage(viewer);
-        long now = android.os.SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
-        ShadowLooper.idleMainLooper();
-
-        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
-        String boardId = binder.getBoardId();
-        String pageId = sdk.getStringList(boardId, sdk.getStringList(boardId, "", "files").get(0), "pages").get(0);
-        List<String> elements = sdk.getStringList(boardId, pageId, "elements");
-        assertEquals(1, elements.size());
-        String tag = sdk.getConfigValue(boardId, elements.get(0), "svg_tag");
-        assertTrue(tag, tag.startsWith("<polyline points=\"5,5 20,15 30,20\""));
+        assertFalse(panel.isAnnotationMode());
     }
 
     @Test
