@@ -157,6 +157,8 @@ final class Requests {
                 return createWaitingUser(r);
             case "DELETE_WAITING_USER":
                 return deleteWaitingUser(r);
+            case "UPDATE_WAITING_USER":
+                return updateWaitingUsers(r);
             case "GET_ANOYMOUS_USER":
                 return anonymousUser(r);
             case "LEAVE_MEET":
@@ -3065,10 +3067,10 @@ final class Requests {
 
     // ---- a meet's waiting room: its "waiting_users", one each with its waiting_user_status --------
 
-    /** The signed-in user's entry among the meet's waiting users, or null. */
-    private String waitingUser(String boardId) {
+    /** The entry among the meet's waiting users of the user (a guest, else the signed-in one), or null. */
+    private String waitingUser(String boardId, String userId) {
         for (String id : store.list(boardId, "", "waiting_users")) {
-            if (client.currentUserId().equals(store.prop(boardId, id, "user_id"))) {
+            if (userId.equals(store.prop(boardId, id, "user_id"))) {
                 return id;
             }
         }
@@ -3081,12 +3083,13 @@ final class Requests {
         if (boardId == null || !Boolean.TRUE.equals(store.prop(boardId, "", "enable_waiting_room"))) {
             return StubSdkClient.error(r, NOT_FOUND, "No waiting room");
         }
-        if (client.currentUserId().isEmpty()) {
+        String userId = isGuest(r.getSessionId()) ? r.getSessionId() : client.currentUserId();
+        if (userId.isEmpty()) {
             return signedOut(r);
         }
-        if (waitingUser(boardId) == null) {
+        if (waitingUser(boardId, userId) == null) {
             Map<String, Object> props = props(r);
-            props.put("user_id", client.currentUserId());
+            props.put("user_id", userId);
             props.put("waiting_user_status", 1);
             String id = store.newId("W");
             store.create(boardId, id, props);
@@ -3095,10 +3098,24 @@ final class Requests {
         return meetAnswer(r, boardId);
     }
 
+    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3. */
+    private ApiResponse updateWaitingUsers(Request r) throws JSONException {
+        String boardId = meetBoard(r.getObjectId());
+        if (boardId == null || !hostsMeet(boardId)) {
+            return StubSdkClient.error(r, boardId == null ? NOT_FOUND : 403, "Not the meet's host");
+        }
+        for (String id : strings(r, "waiting_users")) {
+            if (store.list(boardId, "", "waiting_users").contains(id)) {
+                store.update(boardId, id, Collections.<String, Object>singletonMap("waiting_user_status", r.get("waiting_user_status")));
+            }
+        }
+        return meetAnswer(r, boardId);
+    }
+
     /** The signed-in user leaves the meet's waiting room. */
     private ApiResponse deleteWaitingUser(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
-        String id = boardId == null ? null : waitingUser(boardId);
+        String id = boardId == null ? null : waitingUser(boardId, client.currentUserId());
         if (id == null) {
             return StubSdkClient.error(r, NOT_FOUND, "Not waiting");
         }

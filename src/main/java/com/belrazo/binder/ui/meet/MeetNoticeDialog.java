@@ -32,6 +32,11 @@ public class MeetNoticeDialog extends DialogFragment {
     private LinearLayout approveLayout;
     private View.OnClickListener clickListener;
 
+    /** Set before the dialog is shown: onViewCreated hands it to the buttons and the count layout. */
+    public void setClickListener(View.OnClickListener listener) {
+        clickListener = listener;
+    }
+
     /**
      * Does nothing until onViewCreated has bound the views, so a call made before the view exists
      * is dropped, not queued.

@@ -35,6 +35,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
+import testing.Captured;
 import testing.Session;
 
 import static com.belrazo.binder.ui.meet.MeetingsJobsTest.settle;
@@ -226,6 +227,46 @@ public class LiveMeetJobsTest {
         assertFalse(LiveMeetManager.getInstance().isCoBrowsing());
         assertNull(LiveMeetManager.getInstance().getCoBrowseProvider());
         assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
+    }
+
+    @Test
+    public void aGuestAskingToJoinShowsTheHostANoticeWhoseAdmitLetsHerIn() {
+        Captured<app.model2.UserBinder> scheduled = new Captured<>();
+        new app.interactor.UserMeetsInteractor().scheduleMeet("Office hour", System.currentTimeMillis() + 86_400_000L,
+                System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, true, false, null, null, scheduled);
+        final String[] key = new String[1];
+        meet.session.MeetParams.StartMeetParams start = new meet.session.MeetParams.StartMeetParams();
+        start.meetBinderId = scheduled.value.getBoardBinder().getId();
+        LiveMeetManager.getInstance().startMeet(start, null, false, new LiveMeetManager.MeetStartListener() {
+            public void onStarted(String meetId) { key[0] = meetId; }
+            public void onStartFailed(int errorCode, String message) { }
+        });
+        assertNotNull(key[0]);
+        Navigator.navigateToLiveMeet(application, null);
+        FragmentActivity live = (FragmentActivity) startNext();
+        settle();
+        // a guest with the meet's link waits in its waiting room
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        final String[] guest = new String[1];
+        client.sendRequest(new protocol.Request("GET_ANOYMOUS_USER"), (response, id) -> guest[0] = response.getData().getString("user_id"));
+        protocol.Request wait = new protocol.Request("CREATE_WAITING_USER");
+        wait.setSessionId(guest[0]);
+        wait.put("meet_key", key[0]);
+        wait.put("name", "Gail");
+        client.sendRequest(wait, (response, id) -> assertTrue(response.isSuccess()));
+        settle();
+        MeetNoticeDialog notice = (MeetNoticeDialog) participants(live).getChildFragmentManager().findFragmentByTag("meet_notice");
+        assertNotNull(notice);
+        View page = notice.getView();
+        assertEquals(live.getString(R.string.notice_approve, "Gail"),
+                ((android.widget.TextView) page.findViewById(R.id.message_text)).getText().toString());
+        page.findViewById(R.id.confirm_button).performClick();
+        settle();
+        assertNull(participants(live).getChildFragmentManager().findFragmentByTag("meet_notice"));
+        Captured<java.util.List<SessionParticipant>> waiting = new Captured<>();
+        app.core.InteractorFactory.getInstance().createRoomInteractor().subscribeWaitingRoomUsers(start.meetBinderId, waiting);
+        assertEquals("Gail", waiting.value.get(0).getName());
+        assertEquals(app.workflow.WaitingUserStatus.approved, waiting.value.get(0).getWaitingUserStatus());
     }
 
     /** A binder of the user's that holds an image under the name. */

@@ -53,6 +53,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel;
 import com.belrazo.binder.ui.meet.MeetEventBus;
+import com.belrazo.binder.ui.meet.MeetNoticeDialog;
+import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UiUtils;
@@ -120,6 +122,41 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
 
     private void updateWaitingList(List switchList) {
         adapter.addParticipants(switchList);
+        showWaitingNotice();
+    }
+
+    private MeetNoticeDialog noticeDialog;
+
+    /**
+     * Tells the host who asks to join: one name with its admit and cancel buttons, two names, or a
+     * name and how many more, whose tap shows the list where they are let in.
+     */
+    private void showWaitingNotice() {
+        final List<SessionParticipant> pending = new ArrayList<>(viewModel.getPendingRosters());
+        if (!LiveMeetManager.getInstance().isHost() || pending.isEmpty()) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putBoolean("showApprove", pending.size() == 1);
+        args.putString("message", pending.get(0).getDisplayName());
+        if (pending.size() == 2) {
+            args.putString("message2", pending.get(1).getDisplayName());
+        }
+        args.putInt("count", pending.size() - 1);
+        if (noticeDialog != null && noticeDialog.isAdded()) {
+            noticeDialog.dismissAllowingStateLoss();
+        }
+        noticeDialog = new MeetNoticeDialog();
+        noticeDialog.setArguments(args);
+        noticeDialog.setClickListener(v -> {
+            noticeDialog.dismissAllowingStateLoss();
+            if (v.getId() == R.id.confirm_button) {
+                viewModel.approveRosters(pending);
+            } else if (v.getId() == R.id.count_layout && getParentFragment() instanceof LiveMeetView) {
+                ((LiveMeetView) getParentFragment()).showParticipantList();
+            }
+        });
+        noticeDialog.show(getChildFragmentManager(), "meet_notice");
     }
 
     /**
