@@ -562,6 +562,11 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
+    public SessionParticipant getPresenter() {
+        return session != null ? (SessionParticipant) session.getPresenterRoster() : null;
+    }
+
+    @Override
     public String getSessionName() {
         return session != null ? session.getTopic() : null;
     }
@@ -601,7 +606,9 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback) {
-        coBrowse = new com.belrazo.meetsdk.CoBrowse(option);
+        // the starter controls the co-browse first
+        coBrowse = new com.belrazo.meetsdk.CoBrowse(option, getMyRoster() != null ? getMyRoster().getId() : null,
+                AppContext.getAppContext());
         share("cobrowse", callback);
     }
 

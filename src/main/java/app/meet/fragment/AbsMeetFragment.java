@@ -57,6 +57,7 @@ import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.ShareFileHelper;
 import com.belrazo.binder.ui.meet.StartCoBrowseFragment;
+import com.belrazo.binder.ui.meet.CoBrowseFragment;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -72,6 +73,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     /** The tick message: onSessionReady runs on each one. */
     private static final int MSG_TICK = 1004;
     private static final int MSG_FINISH = 1005;
+    private static final int REQUEST_START_CO_BROWSE = 1006;
 
     protected LiveMeetPresenter2 meetController;
     /** The peer of a call. */
@@ -207,6 +209,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         super.onActivityResult(requestCode, resultCode, data);
         if (shareFileHelper != null) {
             shareFileHelper.handleActivityResult(requestCode, resultCode, data);
+        }
+        // a started co-browse is shown on its own screen
+        if (requestCode == REQUEST_START_CO_BROWSE && resultCode == android.app.Activity.RESULT_OK) {
+            UiUtils.startStackWithFragment(getActivity(), MXStackActivity.class, CoBrowseFragment.class.getName(), null);
         }
     }
 
@@ -534,7 +540,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
             }
             if (item.getItemId() == R.id.meet_share_cobrowse) {
                 // the page to co-browse is asked for, and the co-browse started, by StartCoBrowseFragment
-                UiUtils.startStackWithFragment(getActivity(), MXStackActivity.class,
+                UiUtils.startStackFromFragment(getActivity(), this, REQUEST_START_CO_BROWSE, MXStackActivity.class,
                         StartCoBrowseFragment.class.getName(), null);
                 return true;
             }

@@ -1,7 +1,5 @@
 package com.belrazo.binder.ui.meet
 
-import S4.a_2
-import W4.b_2
 import android.content.MutableContextWrapper
 import android.graphics.Color
 import android.graphics.ColorFilter
@@ -23,10 +21,12 @@ import app.media2.DisplayNames
 import app.media2.SnackbarUtils
 import app.page.BaseFragment
 import app.res.R
-import com.belrazo.binder.model.entity.SessionRoster
-import com.belrazo.binder.ui.common.AppDialog
+import app.model2.SessionParticipant as SessionRoster
+import com.belrazo.binder.ui.common.AlertDialogFragment as AppDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.elevation.SurfaceColors
 
 /**
  * Hosts the co-browse content view supplied by the presenter and mirrors the presenter's tool and
@@ -137,13 +137,13 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         val context = requireContext()
         val menu = PopupMenu(context, presenterGroup)
         val menuItems = menu.menu
-        val rosters = presenter.rosters
-        val selectedRoster = presenter.selectedRoster
+        val rosters = presenter.getRosters()
+        val selectedRoster = presenter.getSelectedRoster()
         // Each item id is the roster's index in this same list. The click handler captures this
         // list, so later roster changes cannot shift the ids.
         for (i in 0 until rosters.size) {
             val roster = rosters[i]
-            var name = DisplayNames.getActorFullName(roster)
+            var name = DisplayNames.userFullName(roster)
             if (roster.isMyself2) {
                 name = getString(R.string.roster_name_myself, name)
             }
@@ -190,7 +190,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
             }
         } else {
             tabsButton.isEnabled = false
-            val name = DisplayNames.getActorFullName(controller)
+            val name = DisplayNames.userFullName(controller)
             viewerName.text = name
             presenterName.text = name
             if (showTips) {
@@ -204,7 +204,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
 
         // isWaitingRoomShown reflects whether the local user was the meeting presenter when the
         // presenter object was created. Only then is the group with the dropdown shown.
-        if (presenter.isWaitingRoomShown) {
+        if (presenter.isWaitingRoomShown()) {
             presenterGroup.visibility = View.VISIBLE
             viewerGroup.visibility = View.GONE
         } else {
@@ -237,8 +237,8 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         super.onCreate(savedInstanceState)
         // The presenter lives from onCreate to onDestroy, while the views attach and detach with
         // each view lifecycle. It therefore survives view recreation.
-        presenter = CoBrowsePresenterImpl(LiveMeetManager.getInst().coBrowseProvider)
-        presenter.create(null)
+        presenter = CoBrowsePresenterImpl(LiveMeetManager.getInstance().coBrowseProvider)
+        presenter.initialize(null)
     }
 
     override fun onCreateView(
@@ -251,7 +251,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.cleanup()
     }
 
     override fun onDestroyView() {
@@ -266,7 +266,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         super.onViewCreated(view, savedInstanceState)
 
         val toolsBar = view.findViewById<ViewGroup>(R.id.cobrowse_tools_bar)
-        toolsBar.setBackgroundColor(b_2.SURFACE_2.a(requireContext()))
+        toolsBar.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(requireContext()))
         container = view.findViewById<CoordinatorLayout>(R.id.cobrowse_content_group)!!
 
         penButton = view.findViewById<ImageView>(R.id.cobrowse_ctrl_pen)!!
@@ -280,7 +280,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         viewerGroup = view.findViewById<View>(R.id.cobrowse_viewer_presenter_group)!!
         viewerName = view.findViewById<TextView>(R.id.cobrowse_viewer_presenter_name)!!
 
-        val coBrowseView = presenter.rootView
+        val coBrowseView = presenter.getRootView()
         val context = coBrowseView.context
         val activity = activity
         // The provider's view outlives this fragment's activity. Rebinding its wrapper to the
@@ -318,8 +318,8 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         presenter.attachView(this)
     }
 
-    override fun onDialogButtonClick(dialog: AppDialog) {
-        super.onDialogButtonClick(dialog)
+    override fun onDialogResult(dialog: AppDialog) {
+        super.onDialogResult(dialog)
 
         if ("erase_all_dialog" == dialog.tag) {
             // Erase All
@@ -347,9 +347,9 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
          */
         private fun applyToolSelection(button: ImageView, selected: Boolean) {
             val normalColorFilter =
-                LightingColorFilter(Color.BLACK, a_2.d(button, R.attr.cobrowseToolForeground))
+                LightingColorFilter(Color.BLACK, MaterialColors.getColor(button, R.attr.cobrowseToolForeground))
             val highlightColorFilter =
-                LightingColorFilter(Color.BLACK, a_2.d(button, R.attr.cobrowseToolBackground))
+                LightingColorFilter(Color.BLACK, MaterialColors.getColor(button, R.attr.cobrowseToolBackground))
 
             if (selected) {
                 applyColorFilters(button, highlightColorFilter, normalColorFilter)

@@ -1,13 +1,13 @@
 package com.belrazo.binder.ui.meet
 
-import ad.c_2
-import ad.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.view.View
 import app.media2.DisplayNames
-import com.belrazo.binder.model.entity.SessionRoster
+import app.model2.SessionParticipant as SessionRoster
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
-import com.belrazo.meetsdk.MeetProvider
+import com.belrazo.meetsdk.CoBrowseProvider as MeetProvider
 
 /**
  * Connects the MeetProvider to the fragment. The view reference is nullable, so provider callbacks
@@ -20,7 +20,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
     /**
      * This is read once at construction and is not updated if presenter status changes later.
      */
-    private val coBrowseEnabled: Boolean = LiveMeetManager.getInst().isPresenter
+    private val coBrowseEnabled: Boolean = LiveMeetManager.getInstance().isPresenter
 
     /**
      * Order: the local user first, then the host, then the presenter, then by full name. For
@@ -47,8 +47,8 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
                 +1
             }
             else -> {
-                val name1 = DisplayNames.getActorFullName(r1)
-                val name2 = DisplayNames.getActorFullName(r2)
+                val name1 = DisplayNames.userFullName(r1)
+                val name2 = DisplayNames.userFullName(r2)
                 name1.compareTo(name2)
             }
         }
@@ -62,14 +62,14 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
         this.view!!.showRosterController(getSelectedRoster(), false)
 
         // co-browse event
-        provider.setMeetCallback(object : MeetCallback {
-            override fun onSuccess(data: Any?) {
+        provider.setMeetCallback(object : MeetCallback<Any?> {
+            override fun onCompleted(data: Any?) {
                 // The data is cast to Number and treated as the tool type, in the same range as
                 // setMeetingType.
                 onToolChanged((data as Number).toInt())
             }
 
-            override fun onError(error: MeetError) {
+            override fun onFailed(error: MeetError) {
             }
 
             private fun onToolChanged(type: Int) {
@@ -93,7 +93,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
                 return roster
             }
         }
-        return LiveMeetManager.getInst().presenter
+        return LiveMeetManager.getInstance().presenter
     }
 
     /**
@@ -101,7 +101,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
      * on every call.
      */
     override fun getRosters(): List<SessionRoster> {
-        val sessionParticipants = LiveMeetManager.getInst().allParticipants
+        val sessionParticipants = LiveMeetManager.getInstance().participants
         val joined = sessionParticipants.filter {
             (it as SessionRoster).getInviteResponse() == SessionRoster.InviteResponse.JOINED
         }.map { it as SessionRoster }.toMutableList()
@@ -109,7 +109,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
         return joined
     }
 
-    override fun destroy() {
+    override fun cleanup() {
         // The event bus registration made in create() is undone here.
         provider.setCallback(null)
         MeetEventBus.unregister(this)
@@ -136,7 +136,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
 
             // The roster change is posted on the event bus with code 1 before the fragment is
             // updated.
-            c_2.c().j(MeetEvent(1, roster))
+            EventBus.getDefault().post(MeetEvent(1, roster))
 
             view?.showRosterController(roster, true)
         }
@@ -148,17 +148,17 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
         override fun onRosterListChanged() {
             // A roster list change is only broadcast with code 2. The fragment is not notified
             // directly.
-            c_2.c().j(MeetEvent(2, null))
+            EventBus.getDefault().post(MeetEvent(2, null))
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: MeetEventBus.UserEvent) {
         if (event.code == 1027) {
             val user = event.user
             // hand control back to the presenter when the event concerns the current controller
             if (user?.id == provider.controller) {
-                showRosterDetail(LiveMeetManager.getInst().presenter)
+                showRosterDetail(LiveMeetManager.getInstance().presenter)
             }
         }
     }
@@ -167,7 +167,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
         return coBrowseEnabled
     }
 
-    override fun create(data: Void?) {
+    override fun initialize(data: Void?) {
         MeetEventBus.register(this)
     }
 

@@ -256,6 +256,9 @@ public abstract class LiveMeetManager {
     /** The host's roster in the running meet, or null. */
     public abstract SessionParticipant getHostRoster();
 
+    /** The presenter's roster in the running meet, or null. */
+    public abstract SessionParticipant getPresenter();
+
     /** The topic of the running meet, or null. */
     public abstract String getSessionName();
 

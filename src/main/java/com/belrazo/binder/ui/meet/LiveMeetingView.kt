@@ -7,19 +7,19 @@ import app.page.Presenter
 /**
  * LiveMeetingView
  */
-interface LiveMeetingView : Presenter<LiveMeetingPresenter?, Void?> {
+interface LiveMeetingView : Presenter<LiveMeetingPresenter, Void?> {
     /**
      * Get meeting roster list
      *
      * @return rosters list
      */
-    fun getRosters(): List<SessionParticipant?>?
-    val selectedRoster: SessionParticipant?
-    fun getRootView(): View?
-    fun showRosterDetail(roster: SessionParticipant?)
+    fun getRosters(): List<SessionParticipant>
+    fun getSelectedRoster(): SessionParticipant
+    fun getRootView(): View
+    fun showRosterDetail(roster: SessionParticipant)
     /**
      * Takes the same Int meeting type that LiveMeetingPresenter.onMeetingTypeChanged receives.
      */
     fun setMeetingType(type: Int)
-    val isWaitingRoomShown: Boolean
+    fun isWaitingRoomShown(): Boolean
 }

@@ -212,15 +212,28 @@ public class LiveMeetJobsTest {
         live.findViewById(R.id.meet_share_button).performClick();
         PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().findItem(R.id.meet_share_cobrowse));
-        android.app.Activity start = startNext();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(live).getNextStartedActivityForResult();
+        android.app.Activity start = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                asked.intent).setup().get();
         ((android.widget.TextView) start.findViewById(R.id.start_cobrowse_url)).setText("example.com/tour");
         start.findViewById(R.id.start_cobrowse_start).performClick();
         settle();
         assertTrue(start.isFinishing());
         assertTrue(LiveMeetManager.getInstance().isCoBrowsing());
-        assertEquals("https://example.com/tour",
-                ((com.belrazo.meetsdk.CoBrowse) LiveMeetManager.getInstance().getCoBrowseProvider()).getUrl());
+        com.belrazo.meetsdk.CoBrowse coBrowse = (com.belrazo.meetsdk.CoBrowse) LiveMeetManager.getInstance().getCoBrowseProvider();
+        assertEquals("https://example.com/tour", coBrowse.getUrl());
         assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
+        // the started co-browse opens on its screen, the user in control; its pen picks the engine's pen
+        shadowOf(live).receiveResult(asked.intent, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+        android.app.Activity page = startNext();
+        assertTrue(((com.belrazo.binder.ui.common.MXStackActivity) page).getFragmentByTag(
+                com.belrazo.binder.ui.common.MXStackActivity.PRIMARY_FRAGMENT_TAG) instanceof CoBrowseFragment);
+        assertEquals(page.getString(R.string.cobrowse_controller_myself),
+                ((android.widget.TextView) page.findViewById(R.id.cobrowse_viewer_presenter_name)).getText().toString());
+        assertTrue(((android.view.ViewGroup) page.findViewById(R.id.cobrowse_content_group)).getChildAt(0) == coBrowse.getContentView());
+        page.findViewById(R.id.cobrowse_ctrl_pen).performClick();
+        assertEquals(1, coBrowse.getType());
+        page.finish();
         // the share button ends the running co-browse
         live.findViewById(R.id.meet_share_button).performClick();
         settle();
