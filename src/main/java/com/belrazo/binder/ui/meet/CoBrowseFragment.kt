@@ -128,7 +128,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
             .setMessage(R.string.erase_all_message)
             .setPositiveButton(R.string.erase_all_confirm, this, AppContext.getColor(R.color.erase_all_button))
             .setNegativeButton(R.string.cancel, this)
-        // This tag is what onDialogButtonClick matches to recognise the confirmation.
+        // This tag is what onDialogResult matches to recognise the confirmation.
         showDialog(builder.build(), "erase_all_dialog")
     }
 

@@ -110,7 +110,7 @@ class CoBrowsePresenterImpl(private val provider: MeetProvider) : LiveMeetingVie
     }
 
     override fun cleanup() {
-        // The event bus registration made in create() is undone here.
+        // The event bus registration made in initialize() is undone here.
         provider.setCallback(null)
         MeetEventBus.unregister(this)
     }
