@@ -306,6 +306,10 @@ final class Accounts {
         return orgId;
     }
 
+    boolean hasOrg(String orgName) {
+        return orgsByName.containsKey(orgName);
+    }
+
     /** The account id of the email, or else of the phone number; null when none has it. */
     String find(String email, String phone) {
         if (email != null && !email.isEmpty()) {

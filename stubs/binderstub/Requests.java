@@ -59,6 +59,8 @@ final class Requests {
                 return register(r);
             case "REGISTER_USER_WITH_VERIFICATION_CODE":
                 return registerWithCode(r);
+            case "REGISTER_ORG_WITH_VERIFICATION_CODE":
+                return registerOrg(r);
             case "VERIFY_PASSWORD":
                 return verifyPassword(r);
             case "LOGOUT":
@@ -1903,7 +1905,9 @@ final class Requests {
 
     /** A sign-up code: refused where the org lets no one sign up, and for an address that has an account. */
     private ApiResponse sendSignupCode(Request r) throws JSONException {
-        if (!selfSignupOn(str(r, "domain"))) {
+        // at the central domain anyone may sign up, to create a portal of their own
+        boolean central = app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN().equalsIgnoreCase(String.valueOf(str(r, "domain")));
+        if (!central && !selfSignupOn(str(r, "domain"))) {
             return StubSdkClient.error(r, FORBIDDEN, "Sign-up is off for the org");
         }
         if (accounts.exists(str(r, "email"), str(r, "phone_number"))) {
@@ -1947,6 +1951,36 @@ final class Requests {
             store.delete(signupMembers.remove(signupLogin(r)), "");
         }
         return resp;
+    }
+
+    /**
+     * A new portal (REGISTER_ORG_WITH_VERIFICATION_CODE, sent to the central domain): with the
+     * sign-up code sent to the email there, a new org (org_name, org_domain) is made with a new
+     * account of the email (its password the passcode) as the org's owner (member_type 3); the
+     * code is used up, and the answer carries the user, the org and an access token to sign in with.
+     */
+    private ApiResponse registerOrg(Request r) throws JSONException {
+        if (!signupCodeMatches(r)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "Wrong code");
+        }
+        String orgName = str(r, "org_name");
+        String orgDomain = str(r, "org_domain");
+        if (empty(orgName) || empty(orgDomain)) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No org name or domain");
+        }
+        if (accounts.exists(str(r, "email"), null) || accounts.hasOrg(orgName) || accounts.orgByDomain(orgDomain) != null) {
+            return StubSdkClient.error(r, CONFLICT, "Account or org exists");
+        }
+        String first = str(r, "first_name");
+        String last = str(r, "last_name");
+        String accountId = accounts.create(str(r, "email"), null, str(r, "passcode"), first == null ? "" : first,
+                last == null ? "" : last, orgName, orgDomain);
+        String userId = accounts.userId(accountId);
+        String orgId = String.valueOf(store.prop(accountId, "", "org_id"));
+        store.update(orgId, userId, Collections.singletonMap("member_type", 3));
+        store.delete(signupMembers.remove(signupLogin(r)), "");
+        return ok(r, new JSONObject().put("user_id", userId).put("org_id", orgId)
+                .put("access_token", accounts.issueToken(accountId)));
     }
 
     /**

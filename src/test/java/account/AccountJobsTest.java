@@ -51,6 +51,7 @@ import app.model2.AccountEntity;
 import app.res.MEPClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
+import testing.Captured;
 import testing.Session;
 
 /**
@@ -688,7 +689,7 @@ public class AccountJobsTest {
     @Test
     public void portalSetupAsksForTheOrgNameAndAPasswordBeforeItGoesOn() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
-                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400));
+                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400, null, null));
         FragmentActivity activity = start(intent);
         androidx.navigation.NavController pages =
                 androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment);
@@ -706,6 +707,35 @@ public class AccountJobsTest {
                 ((ViewGroup) activity.findViewById(R.id.password_view_create_portal)).getChildAt(0);
         assertEquals(activity.getString(R.string.password_rule_error), String.valueOf(passwordInput.getError()));
         assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
+    }
+
+    /**
+     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a new
+     * user who signed up at the central domain with the code sent to her email.
+     */
+    @Test
+    public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
+        Captured<Void> sent = new Captured<>();
+        new LoginInteractorImpl().sendLocalEmailCode(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(),
+                null, "hana@adams.example.com", null, 1, sent);
+        assertNull(sent.errorCode);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
+                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Hana Adams", 400,
+                        "hana@adams.example.com", codeSentTo("hana@adams.example.com")));
+        FragmentActivity activity = start(intent);
+        ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
+        field(activity.findViewById(R.id.password_view_create_portal)).setText("Hana-pass1");
+        click(activity, R.id.button_create_portal);
+        assertEquals(R.id.portalInviteMember, androidx.navigation.Navigation
+                .findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+
+        click(activity, R.id.btn_continue);
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(AppContext.isLoggedIn());
+        assertEquals("signed in", signInDirectly("hana@adams.example.com", "Hana-pass1"));
     }
 
     /** Nothing in the app starts BuildWorkspaceActivity yet: it is started as its intent factory makes it. */
