@@ -43,6 +43,8 @@ public class WLApplication extends Application {
 
         MepCoreManager.getInstance().init(this, domain);
         new MeetManager(client);
+        // the login screen that LoginIntents opens (code 23): one more account's sign-in
+        com.belrazo.binder.ui.common.Navigator.registerActivity(23, com.belrazo.mepwl.login.AddAccountActivity.class);
         broadcast.BroadcastSender.getInstance(this).registerReceiver(new app.invite2.InviteReceiver(),
                 new android.content.IntentFilter(app.core.BroadcastActions.ACTION_INVITE));
     }

@@ -548,6 +548,60 @@ public class AccountJobsTest {
         assertEquals(1, accounts.getAccounts().size());
     }
 
+    /** A build that keeps several accounts signed in (a white-label build overrides the build's bool resource). */
+    public static class MultiAccountBuild extends application.WLApplication {
+        private android.content.res.Resources resources;
+
+        @Override
+        public android.content.res.Resources getResources() {
+            if (resources == null && getBaseContext() != null) {
+                android.content.res.Resources base = super.getResources();
+                resources = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(),
+                        base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.multi_account_enabled || super.getBoolean(id);
+                    }
+                };
+            }
+            return resources != null ? resources : super.getResources();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = MultiAccountBuild.class)
+    public void aLoginLinkOfAnotherOrgWhileSignedInOpensAddAccountWhichAddsIt() throws Exception {
+        // a link from outside (as the manifest hands it to MoxoSchemeActivity) while Alice is signed in
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT) + "://open.example.com?action=login"))
+                .setClass(RuntimeEnvironment.getApplication(), MoxoSchemeActivity.class);
+        start(link);
+        Intent next = nextStarted();
+        assertNotNull(next);
+        assertEquals(com.belrazo.mepwl.login.AddAccountActivity.class.getName(), next.getComponent().getClassName());
+        // the add-account screen: the launcher's pages, then Carol signs in to her org
+        FragmentActivity add = start(next);
+        click(add, R.id.continue_button);
+        assertTrue(shown(add) instanceof AccountLoginFragment);
+        ((EditText) add.findViewById(R.id.login_email)).setText("carol@open.example.com");
+        ((EditText) add.findViewById(R.id.login_password)).setText("carol-pass");
+        click(add, R.id.login_button);
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(add.isFinishing());
+        java.util.List<String> emails = new java.util.ArrayList<>();
+        for (AccountEntity account : AccountManager.getInstance().getAccounts()) {
+            emails.add(account.getEmail());
+        }
+        assertEquals(java.util.Arrays.asList("alice@example.com", "carol@open.example.com"), emails);
+    }
+
     @Test
     public void addingAnAccountOfAnOrgThatAsksForACodeIsNotDoneByItsPasswordAlone() {
         OnBoardingActivity activity = openLoginPage();
