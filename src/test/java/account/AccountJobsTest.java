@@ -807,7 +807,19 @@ public class AccountJobsTest {
         assertNotNull(row);
         row.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(screen) instanceof com.belrazo.mepwl.bizportal.builder.BuildWorkspaceTemplatePreviewFragment);
+        androidx.navigation.NavController pages = androidx.navigation.Navigation.findNavController(screen, R.id.container);
+        assertEquals(R.id.buildWorkspaceTemplatePreview, pages.getCurrentDestination().getId());
+        // the up arrow steps back to the templates (the back key is held by the screen); the template is picked again
+        testing.Screens.find(screen.findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.buildWorkspaceTemplates, pages.getCurrentDestination().getId());
+        templates = screen.findViewById(R.id.recyclerview);
+        for (int tries = 0; tries < 100 && templates.getChildCount() == 0; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        testing.Screens.find(templates, TextView.class, "Client onboarding").performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Client onboarding", ((TextView) screen.findViewById(R.id.tv_template_title)).getText().toString());
 
         click(screen, R.id.btn_continue);

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
 import app.page.BaseActivity
 import app.res.R
 import builder.workspace.BuildWorkspaceViewModel
@@ -47,13 +48,14 @@ class BuildWorkspaceActivity : BaseActivity() {
         // After recreation the FragmentManager restores the fragment, so adding it again would
         // create a duplicate.
         if (savedInstanceState == null) {
-            val fragment = BuildWorkspaceTemplatesFragment()
+            val fragment = NavHostFragment.create(R.navigation.mepwl_nav_build_workspace)
             fragmentManager.beginTransaction()
                     .add(R.id.container, fragment)
                     .commit()
             // The fragment is attached before onCreate returns.
             fragmentManager.executePendingTransactions()
         }
+        navController = (fragmentManager.findFragmentById(R.id.container) as NavHostFragment).navController
     }
 
     override fun onSupportNavigateUp(): Boolean {

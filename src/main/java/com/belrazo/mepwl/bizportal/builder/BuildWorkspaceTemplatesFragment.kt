@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.UserBinder
@@ -14,7 +15,7 @@ import app.res.R
 import builder.workspace.BuildWorkspaceViewModel
 import workspace.WorkspaceTemplateUtils
 
-/** BuildWorkspaceActivity's first page: the org's templates; one tapped opens its preview. */
+/** BuildWorkspaceActivity's first page (its nav graph's start): the org's templates; one tapped opens its preview. */
 class BuildWorkspaceTemplatesFragment : BaseFragment() {
 
     private lateinit var viewModel: BuildWorkspaceViewModel
@@ -37,10 +38,8 @@ class BuildWorkspaceTemplatesFragment : BaseFragment() {
     }
 
     private fun open(template: UserBinder) {
-        parentFragmentManager.beginTransaction()
-            .replace(R.id.container, BuildWorkspaceTemplatePreviewFragment.newInstance(template))
-            .addToBackStack(null)
-            .commit()
+        findNavController().navigate(R.id.action_buildWorkspaceTemplates_to_templatePreview,
+            BuildWorkspaceTemplatePreviewFragment.newInstance(template).arguments)
     }
 
     private inner class TemplateAdapter(private val templates: List<UserBinder>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
