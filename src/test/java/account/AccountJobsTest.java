@@ -51,6 +51,7 @@ import app.model2.AccountEntity;
 import app.res.MEPClient;
 import app.res.R;
 import app.workflow.ServiceLocator;
+import testing.Captured;
 import testing.Session;
 
 /**
@@ -547,6 +548,60 @@ public class AccountJobsTest {
         assertEquals(1, accounts.getAccounts().size());
     }
 
+    /** A build that keeps several accounts signed in (a white-label build overrides the build's bool resource). */
+    public static class MultiAccountBuild extends application.WLApplication {
+        private android.content.res.Resources resources;
+
+        @Override
+        public android.content.res.Resources getResources() {
+            if (resources == null && getBaseContext() != null) {
+                android.content.res.Resources base = super.getResources();
+                resources = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(),
+                        base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.multi_account_enabled || super.getBoolean(id);
+                    }
+                };
+            }
+            return resources != null ? resources : super.getResources();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = MultiAccountBuild.class)
+    public void aLoginLinkOfAnotherOrgWhileSignedInOpensAddAccountWhichAddsIt() throws Exception {
+        // a link from outside (as the manifest hands it to MoxoSchemeActivity) while Alice is signed in
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT) + "://open.example.com?action=login"))
+                .setClass(RuntimeEnvironment.getApplication(), MoxoSchemeActivity.class);
+        start(link);
+        Intent next = nextStarted();
+        assertNotNull(next);
+        assertEquals(com.belrazo.mepwl.login.AddAccountActivity.class.getName(), next.getComponent().getClassName());
+        // the add-account screen: the launcher's pages, then Carol signs in to her org
+        FragmentActivity add = start(next);
+        click(add, R.id.continue_button);
+        assertTrue(shown(add) instanceof AccountLoginFragment);
+        ((EditText) add.findViewById(R.id.login_email)).setText("carol@open.example.com");
+        ((EditText) add.findViewById(R.id.login_password)).setText("carol-pass");
+        click(add, R.id.login_button);
+
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(add.isFinishing());
+        java.util.List<String> emails = new java.util.ArrayList<>();
+        for (AccountEntity account : AccountManager.getInstance().getAccounts()) {
+            emails.add(account.getEmail());
+        }
+        assertEquals(java.util.Arrays.asList("alice@example.com", "carol@open.example.com"), emails);
+    }
+
     @Test
     public void addingAnAccountOfAnOrgThatAsksForACodeIsNotDoneByItsPasswordAlone() {
         OnBoardingActivity activity = openLoginPage();
@@ -688,7 +743,7 @@ public class AccountJobsTest {
     @Test
     public void portalSetupAsksForTheOrgNameAndAPasswordBeforeItGoesOn() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
-                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400));
+                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400, null, null));
         FragmentActivity activity = start(intent);
         androidx.navigation.NavController pages =
                 androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment);
@@ -708,6 +763,35 @@ public class AccountJobsTest {
         assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
     }
 
+    /**
+     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a new
+     * user who signed up at the central domain with the code sent to her email.
+     */
+    @Test
+    public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
+        Captured<Void> sent = new Captured<>();
+        new LoginInteractorImpl().sendLocalEmailCode(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(),
+                null, "hana@adams.example.com", null, 1, sent);
+        assertNull(sent.errorCode);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
+                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Hana Adams", 400,
+                        "hana@adams.example.com", codeSentTo("hana@adams.example.com")));
+        FragmentActivity activity = start(intent);
+        ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
+        field(activity.findViewById(R.id.password_view_create_portal)).setText("Hana-pass1");
+        click(activity, R.id.button_create_portal);
+        assertEquals(R.id.portalInviteMember, androidx.navigation.Navigation
+                .findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
+
+        click(activity, R.id.btn_continue);
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(AppContext.isLoggedIn());
+        assertEquals("signed in", signInDirectly("hana@adams.example.com", "Hana-pass1"));
+    }
+
     /** Nothing in the app starts BuildWorkspaceActivity yet: it is started as its intent factory makes it. */
     @Test
     public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
@@ -723,7 +807,19 @@ public class AccountJobsTest {
         assertNotNull(row);
         row.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(screen) instanceof com.belrazo.mepwl.bizportal.builder.BuildWorkspaceTemplatePreviewFragment);
+        androidx.navigation.NavController pages = androidx.navigation.Navigation.findNavController(screen, R.id.container);
+        assertEquals(R.id.buildWorkspaceTemplatePreview, pages.getCurrentDestination().getId());
+        // the up arrow steps back to the templates (the back key is held by the screen); the template is picked again
+        testing.Screens.find(screen.findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.buildWorkspaceTemplates, pages.getCurrentDestination().getId());
+        templates = screen.findViewById(R.id.recyclerview);
+        for (int tries = 0; tries < 100 && templates.getChildCount() == 0; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        testing.Screens.find(templates, TextView.class, "Client onboarding").performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Client onboarding", ((TextView) screen.findViewById(R.id.tv_template_title)).getText().toString());
 
         click(screen, R.id.btn_continue);
