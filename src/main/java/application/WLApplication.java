@@ -43,6 +43,10 @@ public class WLApplication extends Application {
 
         MepCoreManager.getInstance().init(this, domain);
         new MeetManager(client);
+        // links the client hands on open as links from outside do, through the app's scheme screen
+        app.res.MEPClient.setUrlHandler((activity, uri) -> activity.startActivity(
+                com.belrazo.mepwl.integration.MoxoSchemeActivity.createSchemeIntent(activity, uri, false)
+                        .setAction(android.content.Intent.ACTION_VIEW)));
         broadcast.BroadcastSender.getInstance(this).registerReceiver(new app.invite2.InviteReceiver(),
                 new android.content.IntentFilter(app.core.BroadcastActions.ACTION_INVITE));
     }

@@ -67,6 +67,11 @@ public final class MEPClient {
         return urlHandler;
     }
 
+    /** The host's handler of the links the client hands on (a scanned QR code's link ...), set at start. */
+    public static void setUrlHandler(UrlHandler handler) {
+        urlHandler = handler;
+    }
+
     public static StatusListener getStatusListener() {
         return statusListener;
     }

@@ -78,6 +78,7 @@ import testing.Screens;
 import app.scan.CaptureActivity;
 import barcode.camera.CameraManager;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import org.robolectric.shadows.ShadowLog;
 import qrcode.QrBitmaps;
 import testing.Session;
@@ -538,11 +539,13 @@ public class HomeJobsTest {
 
     /**
      * The start screen's "Scan QR code" opens the scanner; the camera (its stand-in) shows the QR
-     * code of a link, which the decode thread reads and the start screen's scan handler receives.
+     * code of a link, which the decode thread reads and the start screen's scan handler hands to the
+     * app's link handling: the scheme screen takes it as a link from outside, and once signed in the
+     * home screen hands it to the link handlers, after its org is loaded.
      */
     @Test
-    public void aScannedQrCodeOfALinkReachesTheStartScreensHandler() throws Exception {
-        String link = "https://example.com/groupjoin?action=qr_invite&token=t42";
+    public void aScannedQrCodeOfALinkIsOpenedAsTheAppOpensLinks() throws Exception {
+        String link = "https://open.example.com/groupjoin?action=qr_invite&token=t42";
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         CameraManager.get().setPicture(QrBitmaps.createQrBitmap(link, 240));
         try {
@@ -557,13 +560,24 @@ public class HomeJobsTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-            assertEquals(link, shadowOf(scanner).getResultIntent().getStringExtra("result"));
-
             shadowOf(start).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
             ShadowLooper.idleMainLooper();
+
+            Intent opened = shadowOf(start).getNextStartedActivity();
+            assertEquals(MoxoSchemeActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(link, opened.getDataString());
+            Activity scheme = Robolectric.buildActivity(MoxoSchemeActivity.class, opened).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(scheme.isFinishing());
+
+            signInToHome();
             boolean handled = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnlockingFragment")) {
-                handled |= ("scan result: " + link).equals(item.msg);
+            for (int tries = 0; !handled && tries < 100; tries++) {
+                ShadowLooper.idleMainLooper();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ActionSummaryFragment")) {
+                    handled |= ("onHandled(), uri=" + link).equals(item.msg);
+                }
+                Thread.sleep(20);
             }
             assertTrue(handled);
         } finally {
