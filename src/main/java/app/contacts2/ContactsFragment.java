@@ -896,6 +896,13 @@ public class ContactsFragment extends PageFragment
             args.putBoolean(KEY_CONTACT_PRESENCE_ENABLED, isPresenceEnabled);
             UiUtils.startStackFromFragment(getHostActivity(), this, REQUEST_CONTACT_FILTER, MXStackActivity.class,
                     ContactFilterFragment.class.getName(), args);
+        } else if (vId == R.id.INVITE_SEARCH_BUTTON) {
+            // The typed address is invited: a phone number (the phone hint) by SMS, else by email.
+            if (TextUtils.equals(searchHintText.getText(), getString(R.string.SEARCH_HINT_PHONE))) {
+                inviteBySms();
+            } else {
+                inviteByEmail();
+            }
         } else if (vId == R.id.INVITE_BUTTON) {
             // This button appears only on an empty filtered list, so clicking it clears the filter
             // rather than sending an invite.

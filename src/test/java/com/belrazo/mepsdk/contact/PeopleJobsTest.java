@@ -161,6 +161,21 @@ public class PeopleJobsTest {
         assertEquals(List.of("Carol Cole"), names(contacts));
     }
 
+    /** An address typed in the contacts' search that finds no one is invited with '+Invite'. */
+    @Test
+    public void addressTypedInTheContactsSearchOpensItsInvitation() throws Exception {
+        Activity contacts = contacts();
+        MenuItem search = ((Toolbar) contacts.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("zoe@example.com", true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View invite = contacts.findViewById(R.id.INVITE_SEARCH_BUTTON);
+        assertTrue(invite.isEnabled());
+        invite.performClick();
+        Activity form = start(shadowOf(contacts).getNextStartedActivity());
+        assertEquals("zoe@example.com", ((TextView) form.findViewById(R.id.invite_email)).getText().toString());
+    }
+
     @Test
     public void aContactRowOpensTheirProfile() throws Exception {
         Activity contacts = contacts();
