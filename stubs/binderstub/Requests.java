@@ -125,6 +125,8 @@ final class Requests {
                 return qrToken(r);
             case "UPDATE_NOTIFICATION_LEVEL":
                 return updateUserItem(r, "userboard_id");
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+                return markRead(r);
             case "USER_CREATE_TAG":
                 return createTags(r);
             case "USER_UPDATE_TAG":
@@ -970,6 +972,29 @@ final class Requests {
             }
         }
         return ids.isEmpty() ? StubSdkClient.error(r, BAD_REQUEST, "No item id") : ok(r, null);
+    }
+
+    /**
+     * The user has read the binder of the user board item (userboard_id): its feeds up to the
+     * latest are read (read_feed_sequence), so it has no unread feed until another one comes.
+     */
+    private ApiResponse markRead(Request r) {
+        String userId = user(r);
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        for (String id : itemIds(r, "userboard_id")) {
+            Object boardId = store.prop(userId, id, "board_id");
+            if (boardId == null) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such item");
+            }
+            long latest = 0;
+            for (String feedId : store.list(boardId.toString(), "", "feeds")) {
+                latest = Math.max(latest, ((Number) store.prop(boardId.toString(), feedId, "sequence")).longValue());
+            }
+            store.update(userId, id, Collections.singletonMap("read_feed_sequence", latest));
+        }
+        return ok(r, null);
     }
 
     private ApiResponse deleteUserItems(Request r, String idKey) {

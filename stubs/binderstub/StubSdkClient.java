@@ -438,9 +438,34 @@ public class StubSdkClient implements SdkClient {
             // the binder that a user's binder item stands for (a meet's, whose session key it is)
             case "inner_board_id":
                 return board;
+            // the feeds of the binder that others made since the user read it (read_feed_sequence)
+            case "feed_unread_count":
+            case "first_unread_feed_timestamp":
+                if (store.list(node.objectId, "", "boards").contains(node.itemId)) {
+                    return unread(node, board, "feed_unread_count".equals(key));
+                }
+                return store.prop(board, "", key);
             default:
                 return store.prop(board, "", key);
         }
+    }
+
+    /** The count of the user's unread feeds in the binder, or the time of the first of them (0: none). */
+    private long unread(Store.Node userBoard, String board, boolean count) {
+        Object read = userBoard.props.get("read_feed_sequence");
+        long readSequence = read == null ? 0 : ((Number) read).longValue();
+        long unread = 0;
+        for (String feedId : store.list(board, "", "feeds")) {
+            Store.Node feed = store.get(board, feedId);
+            if (feed != null && !userBoard.objectId.equals(String.valueOf(feed.props.get("actor")))
+                    && ((Number) feed.props.get("sequence")).longValue() > readSequence) {
+                if (!count) {
+                    return ((Number) feed.props.get("created_time")).longValue();
+                }
+                unread++;
+            }
+        }
+        return unread;
     }
 
     @Override

@@ -516,6 +516,40 @@ public class HomeJobsTest {
         assertTrue(rowWithText(list, "Plans") != null);
     }
 
+    /** Bob's message in a chat he shares with alice is unread to her: the timeline's Unread filter keeps that chat only. */
+    @Test
+    public void theTimelinesUnreadFilterKeepsOnlyTheChatsWithUnreadFeeds() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(plans.value, bob, 200, null, false, false, new Captured<Void>());
+        Session.signIn("bob@example.com", "bob-pass");
+        app.interactor.BinderFeedsInteractor bobsFeeds = new app.interactor.BinderFeedsInteractor();
+        bobsFeeds.attachBoard(new Board(plans.value.getBoardId()), null);
+        Captured<app.model2.Feed> posted = new Captured<>();
+        bobsFeeds.sendComment("Tickets are booked", null, null, null, posted);
+        assertNull(posted.errorCode);
+
+        MainActivity home = signInToHome();
+        RecyclerView list = home.findViewById(R.id.timeline_list);
+        assertTrue(rowWithText(list, "Holiday") != null);
+
+        home.findViewById(R.id.timeline_search_filter_icon).performClick();
+        Intent filters = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.timeline_filter_unread).performClick();
+        page.findViewById(R.id.timeline_filter_apply_button).performClick();
+        shadowOf(home).receiveResult(filters, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertNull(rowWithText(list, "Holiday"));
+        assertTrue(rowWithText(list, "Plans") != null);
+    }
+
     /** The quick link that a followed channel posts (the seed's Example News) is listed and opens in the app's browser. */
     @Test
     public void aChannelsQuickLinkIsListedOnTheDashboardAndOpens() {
