@@ -45,6 +45,10 @@ public class WLApplication extends Application {
         new MeetManager(client);
         // the login screen that LoginIntents opens (code 23): one more account's sign-in
         com.belrazo.binder.ui.common.Navigator.registerActivity(23, com.belrazo.mepwl.login.AddAccountActivity.class);
+        // links the client hands on open as links from outside do, through the app's scheme screen
+        app.res.MEPClient.setUrlHandler((activity, uri) -> activity.startActivity(
+                com.belrazo.mepwl.integration.MoxoSchemeActivity.createSchemeIntent(activity, uri, false)
+                        .setAction(android.content.Intent.ACTION_VIEW)));
         broadcast.BroadcastSender.getInstance(this).registerReceiver(new app.invite2.InviteReceiver(),
                 new android.content.IntentFilter(app.core.BroadcastActions.ACTION_INVITE));
     }

@@ -78,6 +78,7 @@ import testing.Screens;
 import app.scan.CaptureActivity;
 import barcode.camera.CameraManager;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import org.robolectric.shadows.ShadowLog;
 import qrcode.QrBitmaps;
 import testing.Session;
@@ -515,6 +516,40 @@ public class HomeJobsTest {
         assertTrue(rowWithText(list, "Plans") != null);
     }
 
+    /** Bob's message in a chat he shares with alice is unread to her: the timeline's Unread filter keeps that chat only. */
+    @Test
+    public void theTimelinesUnreadFilterKeepsOnlyTheChatsWithUnreadFeeds() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(plans.value, bob, 200, null, false, false, new Captured<Void>());
+        Session.signIn("bob@example.com", "bob-pass");
+        app.interactor.BinderFeedsInteractor bobsFeeds = new app.interactor.BinderFeedsInteractor();
+        bobsFeeds.attachBoard(new Board(plans.value.getBoardId()), null);
+        Captured<app.model2.Feed> posted = new Captured<>();
+        bobsFeeds.sendComment("Tickets are booked", null, null, null, posted);
+        assertNull(posted.errorCode);
+
+        MainActivity home = signInToHome();
+        RecyclerView list = home.findViewById(R.id.timeline_list);
+        assertTrue(rowWithText(list, "Holiday") != null);
+
+        home.findViewById(R.id.timeline_search_filter_icon).performClick();
+        Intent filters = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.timeline_filter_unread).performClick();
+        page.findViewById(R.id.timeline_filter_apply_button).performClick();
+        shadowOf(home).receiveResult(filters, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertNull(rowWithText(list, "Holiday"));
+        assertTrue(rowWithText(list, "Plans") != null);
+    }
+
     /** The quick link that a followed channel posts (the seed's Example News) is listed and opens in the app's browser. */
     @Test
     public void aChannelsQuickLinkIsListedOnTheDashboardAndOpens() {
@@ -538,11 +573,13 @@ public class HomeJobsTest {
 
     /**
      * The start screen's "Scan QR code" opens the scanner; the camera (its stand-in) shows the QR
-     * code of a link, which the decode thread reads and the start screen's scan handler receives.
+     * code of a link, which the decode thread reads and the start screen's scan handler hands to the
+     * app's link handling: the scheme screen takes it as a link from outside, and once signed in the
+     * home screen hands it to the link handlers, after its org is loaded.
      */
     @Test
-    public void aScannedQrCodeOfALinkReachesTheStartScreensHandler() throws Exception {
-        String link = "https://example.com/groupjoin?action=qr_invite&token=t42";
+    public void aScannedQrCodeOfALinkIsOpenedAsTheAppOpensLinks() throws Exception {
+        String link = "https://open.example.com/groupjoin?action=qr_invite&token=t42";
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         CameraManager.get().setPicture(QrBitmaps.createQrBitmap(link, 240));
         try {
@@ -557,13 +594,24 @@ public class HomeJobsTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-            assertEquals(link, shadowOf(scanner).getResultIntent().getStringExtra("result"));
-
             shadowOf(start).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
             ShadowLooper.idleMainLooper();
+
+            Intent opened = shadowOf(start).getNextStartedActivity();
+            assertEquals(MoxoSchemeActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(link, opened.getDataString());
+            Activity scheme = Robolectric.buildActivity(MoxoSchemeActivity.class, opened).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(scheme.isFinishing());
+
+            signInToHome();
             boolean handled = false;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnlockingFragment")) {
-                handled |= ("scan result: " + link).equals(item.msg);
+            for (int tries = 0; !handled && tries < 100; tries++) {
+                ShadowLooper.idleMainLooper();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ActionSummaryFragment")) {
+                    handled |= ("onHandled(), uri=" + link).equals(item.msg);
+                }
+                Thread.sleep(20);
             }
             assertTrue(handled);
         } finally {
