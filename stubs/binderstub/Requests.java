@@ -2104,16 +2104,17 @@ final class Requests {
                 }
             }
         }
-        store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", status));
         boolean done = true;
         for (String id : store.list(boardId, transactionId, "steps")) {
-            Object s = store.prop(boardId, id, "status");
+            Object s = id.equals(stepId) ? status : store.prop(boardId, id, "status");
             int stepStatus = s instanceof Number ? ((Number) s).intValue() : 0;
             done &= stepStatus == 20 || stepStatus == 30 || stepStatus == 40;
         }
+        // the transaction first, so that the step's push finds the transaction as the answer leaves it
         if (done) {
             store.update(boardId, transactionId, Collections.<String, Object>singletonMap("status", 30));
         }
+        store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", status));
         return ok(r, null);
     }
 

@@ -61,16 +61,20 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     protected boolean previewMode;
     protected boolean visible;
 
-    /** A null entry leaves the presenter unbound; setBaseObject and setBinderId bind it then. */
+    /**
+     * Binds the presenter (subclasses make their interactors in bindFlow); a null entry leaves it
+     * without a flow, which setBaseObject and setBinderId give it then.
+     */
     @Override
     public void initialize(FeedEntry entry) {
-        if (entry != null) {
-            bindFlow(entry);
-        }
+        bindFlow(entry);
     }
 
     @SuppressWarnings("unchecked")
     public void bindFlow(FeedEntry entry) {
+        if (entry == null) {
+            return;
+        }
         flowBinder = entry;
         if (baseObject == null) {
             baseObject = (T) entry.getBaseObject();

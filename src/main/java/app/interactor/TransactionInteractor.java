@@ -426,6 +426,7 @@ public class TransactionInteractor implements WorkspaceService {
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
         req.put("property", "steps");
+        req.setSubscribe(true);
         client.cancelRequest(req);
     }
 

@@ -86,13 +86,26 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
 
     /** The flow the holder shows; it is redrawn at once. */
     public void setBaseObject(Transaction transaction) {
-        this.transaction = transaction;
         setItem(transaction);
+    }
+
+    /** The page hands the holder its flow as the item (AbsFlowDetailsFragment.showFeed, showItem). */
+    @Override
+    public void setItem(Transaction transaction) {
+        super.setItem(transaction);
+        this.transaction = transaction;
         redraw();
     }
 
     public void setAttachments(List<Folder> attachments) {
         this.attachments = attachments != null ? attachments : new ArrayList<>();
+        redraw();
+    }
+
+    /** The list binds the header: it is redrawn from the transaction. */
+    @Override
+    public void bindInfo(int position) {
+        super.bindInfo(position);
         redraw();
     }
 

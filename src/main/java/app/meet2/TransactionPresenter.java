@@ -408,6 +408,10 @@ public class TransactionPresenter
 		if (baseObject != null) {
 			transactionApi.fetchTransaction((Transaction) baseObject, this);
 		}
+		// The page shows its flow (its header holder gets it) once both the binder and the page are there.
+		if (view != null) {
+			view.showFeed(flowBinder);
+		}
 	}
 
 	/**
@@ -466,6 +470,9 @@ public class TransactionPresenter
 	@Override
 	public void attachView(TransactionView view) {
 		super.attachView(view);
+		if (binderObject != null) {
+			view.showFeed(flowBinder);
+		}
 	}
 
 	@Override

@@ -563,8 +563,13 @@ public class ActionsJobsTest {
     public void pendingApprovalIsListedInTheUsersTransactionsAndOpensItsPage() {
         UserBinder binder = signInWithBinder();
         sendApproval(binder, "Approve the invoice");
+        MXStackActivity page = transactionPage("Approve the invoice");
+        assertTrue(String.valueOf(top(page)), top(page) instanceof app.binder.transaction.TransactionPagerFragment);
+        assertEquals("Approve the invoice", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
+    }
 
-        // the dashboard's transactions row opens the list
+    /** The page of the transaction, opened from its row in the user's transactions (the dashboard's transactions row). */
+    private static MXStackActivity transactionPage(String title) {
         FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View row = dashboard.findViewById(R.id.attachment);
@@ -573,12 +578,26 @@ public class ActionsJobsTest {
         com.belrazo.mepsdk.transaction.TransactionListActivity list =
                 next(dashboard, com.belrazo.mepsdk.transaction.TransactionListActivity.class);
 
-        View listed = rowShowing((RecyclerView) list.findViewById(R.id.transaction_list), "Approve the invoice");
+        View listed = rowShowing((RecyclerView) list.findViewById(R.id.transaction_list), title);
         assertNotNull(listed);
         listed.performClick();
-        MXStackActivity page = next(list, MXStackActivity.class);
-        assertTrue(String.valueOf(top(page)), top(page) instanceof app.binder.transaction.TransactionPagerFragment);
-        assertEquals("Approve the invoice", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
+        return next(list, MXStackActivity.class);
+    }
+
+    @Test
+    public void pendingApprovalIsApprovedOnItsPage() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the lease");
+        MXStackActivity page = transactionPage("Approve the lease");
+        layOut(top(page).requireView());
+        ShadowLooper.idleMainLooper();
+        app.chat2.FlowDetailFragment detail = (app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0);
+        View header = detail.transactionAdapter.itemView;
+
+        find(header, android.widget.Button.class, "Approve").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, onlyTransaction(binder).getSteps().get(0).getStepStatus());
+        assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) header.findViewById(R.id.tv_transaction_status)).getText()));
     }
 
     /** A flow binder, made from the org's "Client onboarding" template as the create-flow screens make it. */
