@@ -2584,7 +2584,7 @@ final class Requests {
 
     // ---- e-sign: sending and signing ---------------------------------------------------------
 
-    /** Sends a signature document to its signees: it is signing (status 30); one without signees can't be sent. */
+    /** Sends a signature document to its signees: it waits on them (status 20, as the page view and the action lists read a document whose signee's turn it is); one without signees can't be sent. */
     private ApiResponse startSignature(Request r) {
         String boardId = r.getObjectId();
         String signatureId = r.getItemId();
@@ -2594,7 +2594,7 @@ final class Requests {
         if (store.list(boardId, signatureId, "signee").isEmpty()) {
             return StubSdkClient.error(r, BAD_REQUEST, "No signees");
         }
-        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 30));
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 20));
         return ok(r, null);
     }
 
@@ -3187,7 +3187,8 @@ final class Requests {
 
     /**
      * The signed-in user's signee submits its signed fields of the document (the item id): the
-     * signee is submitted, and the document is completed (status 40) once every signee is.
+     * signee is submitted with the count of its signed fields, and the document is completed
+     * (status 40) once every signee is.
      */
     private ApiResponse submitSigned(Request r) {
         String boardId = r.getObjectId();
@@ -3196,7 +3197,15 @@ final class Requests {
         if (mine == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No signee of yours");
         }
-        store.update(boardId, mine.toString(), Collections.<String, Object>singletonMap("is_submitted", true));
+        // the fields it signed are its submitted ones (a signee that submits none declined)
+        int signed = 0;
+        for (String element : store.list(boardId, mine.toString(), "elements")) {
+            signed += Boolean.TRUE.equals(store.prop(boardId, element, "is_signed")) ? 1 : 0;
+        }
+        Map<String, Object> submitted = new LinkedHashMap<>();
+        submitted.put("is_submitted", true);
+        submitted.put("submitted_elements_count", signed);
+        store.update(boardId, mine.toString(), submitted);
         boolean all = true;
         for (String signee : store.list(boardId, signatureId, "signee")) {
             all &= Boolean.TRUE.equals(store.prop(boardId, signee, "is_submitted"));

@@ -59,7 +59,7 @@ public class SignFlowDetailsFragment
         View cardView = LayoutInflater.from(getActivity()).inflate(R.layout.sign_flow_card, recyclerView, false);
         TodoFlowViewHolder holder = new TodoFlowViewHolder(getContext(), cardView, this, getArguments());
         if (flow != null) {
-            holder.setWorkflow(flow);
+            holder.setItem(flow);
         }
         flowHolder = holder;
         return holder;
@@ -112,7 +112,7 @@ public class SignFlowDetailsFragment
         if (flowHolder instanceof TodoFlowViewHolder) {
             TodoFlowViewHolder holder = (TodoFlowViewHolder) flowHolder;
             if (flow != null) {
-                holder.setWorkflow(flow);
+                holder.setItem(flow);
             }
             holder.refreshView();
         }

@@ -86,6 +86,7 @@ import com.belrazo.binder.ui.pageview.sign.SignaturePageFragment;
 import com.belrazo.binder.ui.pageview.sign.stamp.StampActivity;
 import com.talmelor.service.docusign.DSActivity;
 import testing.Captured;
+import testing.Screens;
 import testing.Session;
 
 /** The e-sign jobs, through the SDK stand-in: a signature document made from a file, its signers, sending and signing it; the external e-sign account and its envelope screens. */
@@ -130,11 +131,11 @@ public class SignatureJobsTest {
         toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ESignPreviewDetailFragment);
-        assertTrue(doc.isNotCompleted() && !doc.isSigning());
+        assertEquals(0, doc.getSignStatus());
 
         toolbar.getMenu().findItem(R.id.menu_send).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(doc.isSigning());
+        assertEquals(20, doc.getSignStatus());
         assertTrue(activity.isFinishing());
     }
 
@@ -190,7 +191,7 @@ public class SignatureJobsTest {
         SignDocument doc = documentWithSigner(board);
         Captured<Void> sent = new Captured<>();
         new BoardCreator(board).completeSignatureFile(doc, sent);
-        assertTrue(doc.isSigning());
+        assertEquals(20, doc.getSignStatus());
         // the page view starts signing (startSigning): the signer's signature screen opens
         FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SignFlow.doSign(board, doc, 0, pages, false);
@@ -351,7 +352,7 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         toolbar.getMenu().findItem(R.id.menu_send).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(doc.isSigning());
+        assertEquals(20, doc.getSignStatus());
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
     }
 
@@ -506,5 +507,91 @@ public class SignatureJobsTest {
         assertEquals(1, pager.getAdapter().getCount());
         Entity page = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) pager.getAdapter()).getEntityAt(0);
         assertEquals(doc.getPages().get(0).getId(), page.getId());
+    }
+
+    /** The row of the list, bound as the list binds it, that shows the text. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static View rowShowing(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (find(holder.itemView, TextView.class, text) != null) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentSentToBobOpensFromHisBindersActionsAndHisSignatureTakesHimToSignItsPages() {
+        // alice sends a document with a signature field to bob, a member of her binder
+        UserBinder binder = signInWithBinder();
+        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
+        invite.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(binder, invite, 200, null, false, false, new Captured<Void>());
+        Board board = new Board(binder.getBoardId());
+        String bobId = null;
+        for (app.model2.BoardCollaborator member : board.getUsers(true)) {
+            if ("bob@example.com".equals(member.getEmail())) {
+                bobId = member.getUserId();
+            }
+        }
+        SignDocument doc = documentWithSigner(board);
+        signatureFieldFor(doc, bobId);
+        new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
+
+        // bob signs in: the home screen's timeline opens the binder, its Actions tab lists the document as his turn
+        Session.signIn("bob@example.com", "bob-pass");
+        app.res.MEPClient.showMainWindow(RuntimeEnvironment.getApplication());
+        FragmentActivity home = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class, Screens.nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View title = find(home.getWindow().getDecorView(), TextView.class, "Contract");
+        while (!(title.getParent() instanceof RecyclerView)) {
+            title = (View) title.getParent();
+        }
+        title.performClick();
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, Screens.nextStarted()).setup().get();
+        TabLayout tabs = chat.findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        rowShowing((RecyclerView) chat.findViewById(R.id.recyclerview_actions), "Lease").performClick();
+
+        // its sign details card: Sign opens the document's pages
+        FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView feed = details.findViewById(R.id.feed_list);
+        @SuppressWarnings({"rawtypes", "unchecked"})
+        RecyclerView.Adapter<RecyclerView.ViewHolder> feedAdapter = (RecyclerView.Adapter) feed.getAdapter();
+        RecyclerView.ViewHolder card = feedAdapter.createViewHolder(feed, feedAdapter.getItemViewType(0));
+        feedAdapter.bindViewHolder(card, 0);
+        View signButton = card.itemView.findViewById(R.id.btn_esign_submit);
+        assertEquals(View.VISIBLE, signButton.getVisibility());
+        assertTrue(signButton.isEnabled());
+        signButton.performClick();
+        FragmentActivity viewer = Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        // the page view starts his signing (startSigning): his signature, typed in the first font
+        ((action.PageActionListener) viewer.getSupportFragmentManager().findFragmentByTag("PageViewFragment")).startSigning();
+        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Screens.nextStarted()).setup().get();
+        ((TextView) signing.findViewById(R.id.mo)).setText("Bob Brown");
+        ((TextView) signing.findViewById(R.id.m)).setText("BB");
+        signing.findViewById(R.id.wv).performClick();
+        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
+        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
+        editor.findViewById(R.id.fontOne).performClick();
+        editor.findViewById(R.id.done).performClick();
+        Shadows.shadowOf(signing).receiveResult(editorIntent.intent, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        signing.findViewById(R.id.p).performClick();
+
+        // the document opens to sign: the page view starts his signing (sign stage 2) without a page to show yet
+        Intent signMode = Screens.nextStarted();
+        assertEquals(PagerActivity.Mode.SIGN.name(), signMode.getStringExtra("mode"));
+        FragmentActivity pages = Robolectric.buildActivity(PagerActivity.class, signMode).setup().visible().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
+        assertTrue(pages.findViewById(R.id.menu_sign).isShown());
     }
 }

@@ -656,7 +656,11 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void updatePageState() {
         // Only session states 1, 2 and 4 change the page mode. Any other state leaves the page as
-        // it is. A primary fragment must exist, because it is used without a check.
+        // it is. Before the pager has a page (a document opened to sign), there is none to change
+        // yet: its page enters sign mode once shown (showSignPrompt).
+        if (getPrimaryFragment() == null) {
+            return;
+        }
         if (SignSession.getInstance().getState() == 1) {
             getPrimaryFragment().enterAnnotationMode();
         } else if (SignSession.getInstance().getState() == 2) {
@@ -5559,6 +5563,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (presenter != null) {
             presenter.setElementColors(colorStartArray, colorEndArray);
             presenter.attachView(this);
+        }
+        // a signature document opened in the page view hands its pages on to the presenter, which the pager shows
+        if (presenter != null && sortConfig != null && sortConfig.getSource() != null) {
+            setCurrentPageFile(sortConfig.getSource());
         }
         Fragment sheet = getParentFragmentManager().findFragmentByTag("action_sheet");
         if (sheet instanceof ActionSheetFragment) {

@@ -60,6 +60,18 @@ public class PagerActivity extends BaseActivity {
         }
     }
 
+    /** A document opened to sign (Mode.SIGN): its signee starts signing it in the page view (startMySignForRequest). */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        BinderFileVO signVO = (BinderFileVO) Parcels.unwrap(getIntent().getParcelableExtra("signatureFile"));
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("PageViewFragment");
+        if (savedInstanceState == null && Mode.SIGN.name().equals(getIntent().getStringExtra("mode"))
+                && signVO != null && fragment instanceof PageViewFragment) {
+            ((PageViewFragment) fragment).startMySignForRequest(signVO.toSignatureFile());
+        }
+    }
+
     private static Intent baseIntent(Context context, String binderId, Entity page) {
         Intent intent = new Intent(context, PagerActivity.class);
         intent.putExtra("binderId", binderId);
