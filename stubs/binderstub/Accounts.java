@@ -100,6 +100,20 @@ final class Accounts {
                     createContentLibrary(orgsByName.get(later.getJSONObject(i).optString("name", "")), libraries.getJSONObject(j));
                 }
             }
+            // the orgs' service request channels, each under the id its sequence gives
+            for (int i = 0; later != null && i < later.length(); i++) {
+                JSONArray srChannels = later.getJSONObject(i).optJSONArray("sr_channels");
+                String orgId = orgsByName.get(later.getJSONObject(i).optString("name", ""));
+                for (int j = 0; orgId != null && srChannels != null && j < srChannels.length(); j++) {
+                    JSONObject c = srChannels.getJSONObject(j);
+                    Map<String, Object> channel = new LinkedHashMap<>();
+                    channel.put("name", c.optString("name", ""));
+                    channel.put("sequence", c.getLong("sequence"));
+                    String channelId = String.format("00000000-0000-0000-0000-%012d", c.getLong("sequence"));
+                    store.create(orgId, channelId, channel);
+                    store.addToList(orgId, "", "sr_channels", channelId);
+                }
+            }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }

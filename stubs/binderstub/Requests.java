@@ -181,6 +181,8 @@ final class Requests {
             // binders and their members
             case "CREATE_BOARD":
                 return createBoard(r);
+            case "ACD_SR_CREATE_REQUEST":
+                return createServiceRequest(r);
             case "UPDATE_BOARD":
                 return updateObject(r, r.getObjectId());
             case "DELETE_BOARD":
@@ -1393,6 +1395,37 @@ final class Requests {
         props.put("owner", userId);
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /**
+     * ACD_SR_CREATE_REQUEST with is_sr: a service request of the signed-in user, a binder of its own
+     * (is_sr, open: acd_sr_status 10) routed to the request channel of the org whose sequence is
+     * routing_channel; the user's board item of it carries the same and is listed in the user's
+     * "sr_boards". A live chat (is_acd) is not served here.
+     */
+    private ApiResponse createServiceRequest(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        if (!Boolean.TRUE.equals(r.get("is_sr"))) {
+            return StubSdkClient.error(r, NOT_SERVED, "Not served: ACD_SR_CREATE_REQUEST without is_sr");
+        }
+        Map<String, Object> request = new LinkedHashMap<>();
+        request.put("is_sr", true);
+        request.put("acd_sr_status", 10);
+        request.put("routing_channel", r.get("routing_channel"));
+        String boardId = store.newId("B");
+        Map<String, Object> props = new LinkedHashMap<>(request);
+        props.put("name", str(r, "name"));
+        props.put("description", str(r, "description"));
+        props.put("owner_id", userId);
+        props.put("owner", userId);
+        store.create(boardId, "", props);
+        String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        store.update(userId, userBoardId, request);
+        store.addToList(userId, "", "sr_boards", userBoardId);
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
     }
 

@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,13 +12,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+
+import app.interactor.AppContext;
 import app.model2.Feed;
 import app.model2.Note;
 import app.model2.UserBinder;
+import app.res.R;
+import parcel.ParcelUtils;
 
 /**
  * The feeds of a service request's conversation, one text row each (sender and message); a tap
  * opens the feed's media through the Listener, a long press selects the feed for the context menu.
+ * While the request holds files, a first row counts them and opens their page (SRAttachmentFragment).
  */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.FeedHolder> {
 
@@ -53,6 +62,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.FeedHolder> {
 
     public void setFileCount(int fileCount) {
         this.fileCount = fileCount;
+        notifyDataSetChanged();
     }
 
     public void setFeeds(List<Feed> items) {
@@ -87,9 +97,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.FeedHolder> {
         return selectedItem;
     }
 
+    private int headerCount() {
+        return fileCount > 0 ? 1 : 0;
+    }
+
     @Override
     public int getItemCount() {
-        return feeds.size();
+        return feeds.size() + headerCount();
     }
 
     @NonNull
@@ -105,7 +119,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.FeedHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull FeedHolder holder, int position) {
-        Feed feed = feeds.get(position);
+        if (position < headerCount()) {
+            holder.text.setText(AppContext.getResourceString(R.string.attachments) + " (" + fileCount + ")");
+            holder.text.setBackgroundColor(Color.TRANSPARENT);
+            holder.itemView.setOnClickListener(v -> openAttachments());
+            holder.itemView.setOnLongClickListener(null);
+            return;
+        }
+        Feed feed = feeds.get(position - headerCount());
         Note note = feed.getBoardComment();
         String sender = feed.getSenderName();
         String body = note != null ? note.getText() : feed.getTitle();
@@ -121,6 +142,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.FeedHolder> {
             selectedItem = feed;
             return false;
         });
+    }
+
+    /** The request's files, on the page that takes the same arguments as the request's own. */
+    private void openAttachments() {
+        Bundle params = new Bundle();
+        UserBinderVO userBinderVO = new UserBinderVO();
+        userBinderVO.copyFrom(userBinder);
+        params.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
+        params.putString("type_badge_color", badgeColor);
+        params.putLong("type_channel_sequence", channelSequence);
+        UiUtils.startStackActivity(AppContext.getAppContext(), Navigator.getActivityClass(8),
+                SRAttachmentFragment.class.getName(), params, SRAttachmentFragment.TAG);
     }
 
     static class FeedHolder extends RecyclerView.ViewHolder {

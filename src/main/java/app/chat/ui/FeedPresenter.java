@@ -320,7 +320,8 @@ public class FeedPresenter implements SRCreatePresenterInterface,
 
     @Override
     public void onOnlineChanged(boolean online) {
-        Log.d(TAG, "onOnlineChanged");
+        // the binder is up to date: its feeds and files load (subscribeFeeds is this step's name)
+        subscribeFeeds(online);
     }
 
     /**

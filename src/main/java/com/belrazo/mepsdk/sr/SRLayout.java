@@ -4,7 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import app.chat.ui.SearchResultFragment;
 import app.model2.UserBinder;
+import app.res.R;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.dashboard.RecentBindersAdapter;
 import com.belrazo.mepsdk.dashboard.SectionLayout;
 
@@ -13,7 +17,7 @@ import java.util.List;
 
 /**
  * The dashboard's service-request section: the request binders, a row opens the chat, and a
- * get-started tip while the user has nothing yet.
+ * get-started tip while the user has nothing yet; the title opens the list of the user's requests.
  */
 public class SRLayout extends SectionLayout {
 
@@ -27,6 +31,9 @@ public class SRLayout extends SectionLayout {
         tipsView = new TextView(context);
         tipsView.setVisibility(GONE);
         addView(tipsView, 1);
+        titleView.setText(R.string.service_requests);
+        titleView.setOnClickListener(v -> UiUtils.startStackActivity(context, Navigator.getActivityClass(8),
+                SearchResultFragment.class.getName(), null, SearchResultFragment.TAG));
     }
 
     public void setSRBinders(List<UserBinder> binders) {

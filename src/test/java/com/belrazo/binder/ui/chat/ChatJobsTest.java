@@ -689,4 +689,62 @@ public class ChatJobsTest {
 
         assertEquals("Ask for the corner table", ((TextView) todoPage.findViewById(R.id.edit_note_input)).getText().toString());
     }
+
+    /** The screen an intent names, started and shown. */
+    private static FragmentActivity started(Intent intent) throws Exception {
+        FragmentActivity screen = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The row of the list that shows the text. */
+    private static View rowWith(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (testing.Screens.find(list.getChildAt(i), TextView.class, text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void aServiceRequestMadeFromTheDashboardIsListedOpensAndItsAttachmentsListItsFile() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        com.belrazo.mepsdk.sr.SRLayout requestsSection = dashboard.findViewById(R.id.sr_layout);
+        assertEquals(View.VISIBLE, requestsSection.getVisibility());
+        requestsSection.getTitleView().performClick();
+        FragmentActivity requests = started(testing.Screens.nextStarted());
+
+        requests.findViewById(R.id.add_btn).performClick();
+        FragmentActivity add = started(testing.Screens.nextStarted());
+        ListView channels = add.findViewById(R.id.channel_list);
+        assertEquals("Support", channels.getAdapter().getItem(0));
+        channels.setItemChecked(0, true);
+        ((TextView) add.findViewById(R.id.request_name)).setText("Broken printer");
+        add.findViewById(R.id.submit_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a file the request holds, uploaded as its page uploads one
+        UserBinder request = app.binder2.MepCoreManager.getInstance().getMeetRoomManager().getBinders().get(0);
+        java.io.File receipt = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipt.txt");
+        java.nio.file.Files.write(receipt.toPath(), "paid".getBytes());
+        app.model2.Board board = new app.model2.Board();
+        board.setObjectId(request.getBoardId());
+        app.interactor.FileImportInteractorImpl upload = new app.interactor.FileImportInteractorImpl();
+        upload.setBoard(board);
+        upload.init2(null, null);
+        upload.uploadResourceFile2(null, null, receipt.getPath(), "Receipt.txt", false, null, new Captured<>());
+        ShadowLooper.idleMainLooper();
+
+        rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+        rowWith(page.findViewById(R.id.recycler_view), "Attachments (1)").performClick();
+        FragmentActivity attachments = started(testing.Screens.nextStarted());
+        rowWith(attachments.findViewById(R.id.contentView), "Receipt.txt");
+    }
 }
