@@ -549,22 +549,9 @@ public class AccountJobsTest {
     }
 
     /** A build that keeps several accounts signed in (a white-label build overrides the build's bool resource). */
-    public static class MultiAccountBuild extends application.WLApplication {
-        private android.content.res.Resources resources;
-
-        @Override
-        public android.content.res.Resources getResources() {
-            if (resources == null && getBaseContext() != null) {
-                android.content.res.Resources base = super.getResources();
-                resources = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(),
-                        base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return id == R.bool.multi_account_enabled || super.getBoolean(id);
-                    }
-                };
-            }
-            return resources != null ? resources : super.getResources();
+    public static class MultiAccountBuild extends BuildWithBool {
+        public MultiAccountBuild() {
+            super(R.bool.multi_account_enabled);
         }
     }
 
@@ -668,8 +655,20 @@ public class AccountJobsTest {
      * A build that turns on multi_org_mode (a white-label build overrides the build's bool
      * resource), as the portal pages need; the rest is this app's own build.
      */
-    public static class MultiOrgBuild extends application.WLApplication {
+    public static class MultiOrgBuild extends BuildWithBool {
+        public MultiOrgBuild() {
+            super(R.bool.multi_org_mode);
+        }
+    }
+
+    /** This app's own build with one of its bool resources turned on, as a white-label build does. */
+    abstract static class BuildWithBool extends application.WLApplication {
+        private final int boolId;
         private android.content.res.Resources resources;
+
+        BuildWithBool(int boolId) {
+            this.boolId = boolId;
+        }
 
         @Override
         public android.content.res.Resources getResources() {
@@ -679,7 +678,7 @@ public class AccountJobsTest {
                         base.getConfiguration()) {
                     @Override
                     public boolean getBoolean(int id) {
-                        return id == R.bool.multi_org_mode || super.getBoolean(id);
+                        return id == boolId || super.getBoolean(id);
                     }
                 };
             }
