@@ -74,14 +74,20 @@ public class ChatJobsTest {
         assertEquals("Hello team", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
     }
 
-    /** Signs in, opens a new binder's chat as the timeline does, and sends one message. */
-    private static Fragment chatWithMessage(String text) {
+    /** Signs Alice in and opens a new binder's chat as the timeline does. */
+    private static Fragment newChat() {
         Session.signIn("alice@example.com", "alice-pass");
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
         Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        return chat;
+    }
+
+    /** Signs in, opens a new binder's chat as the timeline does, and sends one message. */
+    private static Fragment chatWithMessage(String text) {
+        Fragment chat = newChat();
         ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText(text);
         inputBar(chat).findViewById(R.id.send_btn).performClick();
         ShadowLooper.idleMainLooper();
@@ -452,12 +458,7 @@ public class ChatJobsTest {
 
     @Test
     public void recordButtonHeldAndReleasedSendsAVoiceMessageOfTheRecordedLength() throws Exception {
-        Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Fragment chat = newChat();
         recordVoiceMessage(chat);
 
         assertEquals(1, feeds(chat).getCount());
@@ -645,12 +646,8 @@ public class ChatJobsTest {
 
     @Test
     public void voiceMessageTappedPlays() throws Exception {
-        Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Fragment chat = newChat();
+        FragmentActivity activity = chat.requireActivity();
         String take = recordVoiceMessage(chat);
         // the device's player knows the take as 3.2 s of audio
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(take),
