@@ -586,12 +586,14 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         signing.findViewById(R.id.p).performClick();
 
-        // the document opens to sign: the page view starts his signing (sign stage 2) without a page to show yet
+        // the document opens to sign: the page view starts his signing (sign stage 2) and its pager shows the document's page
         Intent signMode = Screens.nextStarted();
         assertEquals(PagerActivity.Mode.SIGN.name(), signMode.getStringExtra("mode"));
         FragmentActivity pages = Robolectric.buildActivity(PagerActivity.class, signMode).setup().visible().get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
+        com.belrazo.binder.ui.pager.BinderPager pager = pages.findViewById(R.id.PAGER);
+        assertEquals(1, pager.getAdapter().getCount());
     }
 }

@@ -251,14 +251,14 @@ public class CorePagerPresenter implements AccountEvent, BoardFlowApi.FlowChange
             if (mDocumentLoader == null) {
                 mDocumentLoader = new SignatureInteractorImpl();
             }
-            // Rebinds the source on every reload. Unlike the transaction branch, all non-deleted
-            // folders contribute regardless of type.
+            // Rebinds the source on every reload. The document's own pages come first; unlike the
+            // transaction branch, all non-deleted reference folders follow regardless of type.
             mDocumentLoader.init3(mDocumentSource, CorePagerPresenter.this);
             mDocumentLoader.loadReferences(new ResultCallback<List<Folder>>() {
                 @Override
                 public void onSuccess(List<Folder> folders) {
 
-                    List<Entity> pages = new ArrayList<>();
+                    List<Entity> pages = new ArrayList<>(mDocumentSource.getPages());
                     if (folders != null) {
                         for (Folder folder : folders) {
                             if (folder.isOriginalFileDeleted()) {
