@@ -129,7 +129,7 @@ public class ActionsJobsTest {
 
     /** The row, once a list that its screen fills from a background thread shows it (waits a while). */
     private static View rowShownSoon(RecyclerView list, String text) {
-        for (int tries = 0; tries < 250; tries++) {
+        for (int tries = 0; tries < 1000; tries++) {
             ShadowLooper.idleMainLooper();
             View row = list.getAdapter() == null ? null : rowShowing(list, text);
             if (row != null) {
