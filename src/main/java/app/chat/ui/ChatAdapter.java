@@ -1,7 +1,6 @@
 package app.chat.ui;
 
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,14 +13,12 @@ import java.util.List;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 
 import app.interactor.AppContext;
 import app.model2.Feed;
 import app.model2.Note;
 import app.model2.UserBinder;
 import app.res.R;
-import parcel.ParcelUtils;
 
 /**
  * The feeds of a service request's conversation, one text row each (sender and message); a tap
@@ -146,14 +143,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.FeedHolder> {
 
     /** The request's files, on the page that takes the same arguments as the request's own. */
     private void openAttachments() {
-        Bundle params = new Bundle();
-        UserBinderVO userBinderVO = new UserBinderVO();
-        userBinderVO.copyFrom(userBinder);
-        params.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
-        params.putString("type_badge_color", badgeColor);
-        params.putLong("type_channel_sequence", channelSequence);
-        UiUtils.startStackActivity(AppContext.getAppContext(), Navigator.getActivityClass(8),
-                SRAttachmentFragment.class.getName(), params, SRAttachmentFragment.TAG);
+        UiUtils.startStackActivity(AppContext.getAppContext(), Navigator.getActivityClass(8), SRAttachmentFragment.class.getName(),
+                SRListAdapter.requestPageArgs(userBinder, badgeColor, channelSequence), SRAttachmentFragment.TAG);
     }
 
     static class FeedHolder extends RecyclerView.ViewHolder {

@@ -100,17 +100,20 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * stack activity hosting ChatSttFragment. It always returns null.
      */
     private static kotlin.Unit openServiceRequestPage(UserBinder binder, String color, long channelSequence, Boolean aBoolean) {
+        UiUtils.startStackActivity(AppContext.getAppContext(), Navigator.getActivityClass(8),
+                ChatSttFragment.class.getName(), requestPageArgs(binder, color, channelSequence), ChatSttFragment.TAG);
+        return null;
+    }
+
+    /** The arguments of a request's pages: ChatSttFragment and SRAttachmentFragment read the same keys. */
+    static Bundle requestPageArgs(UserBinder binder, String color, long channelSequence) {
         Bundle params = new Bundle();
         UserBinderVO userBinderVO = new UserBinderVO();
         userBinderVO.copyFrom(binder);
-        // SRAttachmentFragment unwraps its arguments under this same key, so the two must stay in
-        // step.
         params.putParcelable("UserBinderVO", ParcelUtils.wrap(userBinderVO));
         params.putString("type_badge_color", color);
         params.putLong("type_channel_sequence", channelSequence);
-        UiUtils.startStackActivity(AppContext.getAppContext(), Navigator.getActivityClass(8),
-                ChatSttFragment.class.getName(), params, ChatSttFragment.TAG);
-        return null;
+        return params;
     }
 
     /**
