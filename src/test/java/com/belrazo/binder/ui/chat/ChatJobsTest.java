@@ -744,4 +744,29 @@ public class ChatJobsTest {
         FragmentActivity attachments = started(testing.Screens.nextStarted());
         rowWith(attachments.findViewById(R.id.contentView), "Receipt.txt");
     }
+    @Test
+    public void recalledMessageIsGoneFromTheOtherMembersChat() {
+        UserBinder binder = binderWithBob();
+        Fragment chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder))
+                .setup().get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText("Wrong chat, sorry");
+        inputBar(chat).findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        int sent = feeds(chat).getCount() - 1;
+        assertEquals("Wrong chat, sorry", messageText(chat, sent));
+        // with recall on (enable_recall_message), the message's menu recalls it
+        pickFromMessageMenu(chat, sent, 101);
+        ((DialogFragment) chat.getParentFragmentManager().findFragmentByTag("delete_chat_message_dlg")).getDialog()
+                .findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Session.signIn("bob@example.com", "bob-pass");
+        Fragment bobsChat = Robolectric.buildActivity(OpenChat.ChatActivity.class, OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder))
+                .setup().get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < feeds(bobsChat).getCount(); i++) {
+            View row = feeds(bobsChat).getView(i, null, new ListView(bobsChat.getContext()));
+            assertNull(testing.Screens.find(row, TextView.class, "Wrong chat, sorry"));
+        }
+    }
 }
