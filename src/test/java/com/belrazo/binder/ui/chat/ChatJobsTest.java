@@ -726,20 +726,21 @@ public class ChatJobsTest {
         add.findViewById(R.id.submit_button).performClick();
         ShadowLooper.idleMainLooper();
 
-        // a file the request holds, uploaded as its page uploads one
-        UserBinder request = app.binder2.MepCoreManager.getInstance().getMeetRoomManager().getBinders().get(0);
-        java.io.File receipt = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipt.txt");
-        java.nio.file.Files.write(receipt.toPath(), "paid".getBytes());
-        app.model2.Board board = new app.model2.Board();
-        board.setObjectId(request.getBoardId());
-        app.interactor.FileImportInteractorImpl upload = new app.interactor.FileImportInteractorImpl();
-        upload.setBoard(board);
-        upload.init2(null, null);
-        upload.uploadResourceFile2(null, null, receipt.getPath(), "Receipt.txt", false, null, new Captured<>());
-        ShadowLooper.idleMainLooper();
-
         rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
         FragmentActivity page = started(testing.Screens.nextStarted());
+        // the page's add button opens the add-content list; its files entry opens the system's document picker
+        page.findViewById(R.id.btn_attach).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment addList = page.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentById(R.id.file_selector);
+        testing.Screens.find(addList.getView(), TextView.class, page.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = Shadows.shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        java.io.File receipt = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipt.txt");
+        java.nio.file.Files.write(receipt.toPath(), "paid".getBytes());
+        Shadows.shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(receipt)));
+        ShadowLooper.idleMainLooper();
+
         rowWith(page.findViewById(R.id.recycler_view), "Attachments (1)").performClick();
         FragmentActivity attachments = started(testing.Screens.nextStarted());
         rowWith(attachments.findViewById(R.id.contentView), "Receipt.txt");
