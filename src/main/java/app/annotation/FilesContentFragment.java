@@ -1,5 +1,7 @@
 package app.annotation;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -22,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import addfile.FileImportFragment;
+import app.binder.files.FilterPickerFragment;
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardInteractor;
 import app.model2.BinderPage;
@@ -34,6 +38,7 @@ import app.page.BaseActivity;
 import app.res.R;
 import app.util.PathUtils;
 import app.workflow.ViewMode;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
@@ -46,8 +51,9 @@ import selectfolder.SelectFolderFragment;
  * FilesPresenter: the folders, then the files, of the current folder ("BinderFolderVO" in the
  * arguments, else the root). A folder opens on a tap and back returns to its parent; a file opens in
  * the page viewer. A file row's more button offers rename, move, copy and delete. The add button
- * shows the add-file list, whose choice goes to the parent FilesFragment. Any change to the
- * binder's files or folders reloads the current folder.
+ * shows the add-file list, whose choice goes to the parent FilesFragment. The filters button opens
+ * the filter picker, whose kind (folders or files; none picked, both) the list shows. Any change to
+ * the binder's files or folders reloads the current folder.
  */
 public class FilesContentFragment extends Fragment implements WorkflowRules, BaseActivity.Listener {
     private static final String TAG = "FilesContentFragment";
@@ -62,6 +68,10 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
     private boolean addVisible = true;
     private OnBackPressedCallback upCallback;
     private FilesPresenter presenter;
+    /** The kinds the filter picker offers; the list shows the one picked (its index), -1 all. */
+    private static final int[] KINDS = {R.string.files_filter_folders, R.string.files_filter_files};
+    private static final int REQUEST_FILTER = 9;
+    private int kind = -1;
 
     public static FilesContentFragment newInstance() {
         return new FilesContentFragment();
@@ -101,11 +111,20 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(inflater.getContext());
+        LinearLayout content = new LinearLayout(inflater.getContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        Button filterButton = new Button(inflater.getContext());
+        filterButton.setText(R.string.Filters);
+        filterButton.setOnClickListener(v -> UiUtils.startStackFromFragment(getContext(), this, REQUEST_FILTER,
+                MXStackActivity.class, FilterPickerFragment.class.getName(), FilterPickerFragment.newInstance(R.string.Filters, kind, KINDS)));
+        content.addView(filterButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         adapter = new FilesAdapter();
         list.setAdapter(adapter);
-        root.addView(list, new FrameLayout.LayoutParams(
+        content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(content, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addButton = new Button(inflater.getContext());
         addButton.setText(R.string.Add);
@@ -122,6 +141,16 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         super.onViewCreated(view, savedInstanceState);
         presenter.setCurrentFolder(currentFolder);
         presenter.attachView(this);
+    }
+
+    /** The filter picker's answer: the index of the kind picked, none when it was cleared. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FILTER && resultCode == Activity.RESULT_OK && data != null) {
+            kind = data.getIntExtra("selected_index", -1);
+            handleLibraryAction();
+        }
     }
 
     /** Reloads the current folder. */
@@ -150,8 +179,10 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
             return;
         }
         items.clear();
-        items.addAll(folders);
-        if (files != null) {
+        if (kind != 1) {
+            items.addAll(folders);
+        }
+        if (files != null && kind != 0) {
             items.addAll(files);
         }
         adapter.notifyDataSetChanged();

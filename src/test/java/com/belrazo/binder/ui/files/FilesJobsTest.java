@@ -118,6 +118,41 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Adds the folder through the files tab's add list and the new-folder screen. */
+    private static void addFolder(FragmentActivity activity, String name) throws Exception {
+        addFromFilesTab(activity, R.string.import_new_folder);
+        View folderScreen = startNext(activity).findViewById(android.R.id.content);
+        find(folderScreen, EditText.class, null).setText(name);
+        find(folderScreen, Button.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theFilesTabFilteredToFilesListsOnlyTheFiles() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addImage(binder, "Photo");
+        FragmentActivity activity = openFilesTab(binder);
+        View tab = activity.findViewById(R.id.fragment_container);
+        RecyclerView list = find(tab, RecyclerView.class, null);
+        addFolder(activity, "Reports");
+        assertEquals(Arrays.asList("Reports", "Photo"), rows(list));
+
+        find(tab, Button.class, activity.getString(R.string.Filters)).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FragmentActivity filters = Robolectric.buildActivity(MXStackActivity.class, picker).setup().get();
+        RecyclerView kinds = filters.findViewById(R.id.filter_list);
+        kinds.measure(0, 0);
+        kinds.layout(0, 0, 320, 400);
+        assertEquals(activity.getString(R.string.files_filter_files),
+                ((TextView) kinds.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.filter_label)).getText().toString());
+        kinds.findViewHolderForAdapterPosition(1).itemView.performClick();
+        filters.findViewById(R.id.filter_confirm).performClick();
+        shadowOf(activity).receiveResult(picker, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("Photo"), rows(list));
+    }
+
     @Test
     public void aNoteWrittenFromTheFilesTabIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
@@ -255,11 +290,7 @@ public class FilesJobsTest {
         addImage(binder, "Photo");
         FragmentActivity activity = openFilesTab(binder);
         RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
-        addFromFilesTab(activity, R.string.import_new_folder);
-        FragmentActivity folderScreen = startNext(activity);
-        find(folderScreen.findViewById(android.R.id.content), EditText.class, null).setText("Reports");
-        find(folderScreen.findViewById(android.R.id.content), Button.class, null).performClick();
-        ShadowLooper.idleMainLooper();
+        addFolder(activity, "Reports");
         assertEquals(Arrays.asList("Reports", "Photo"), rows(list));
         FragmentActivity viewer = openInViewer(activity, list, 1);
 
