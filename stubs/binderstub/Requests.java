@@ -255,7 +255,7 @@ final class Requests {
                 return createFile(r);
             // a file from the device: kept as it came, as a file of its one page
             case "UPLOAD_ORIGINAL_FILE":
-                return createFile(r);
+                return uploadOriginalFile(r);
             case "DELETE_FILE":
                 return deleteItems(r, "files");
             case "FILE_PAGE":
@@ -2498,6 +2498,25 @@ final class Requests {
         store.addToList(objectId, "", "pages", pageId);
         List<String> feeds = store.list(objectId, "", "feeds");
         linkPages(objectId, feeds.get(feeds.size() - 1), Collections.singletonList(pageId));
+        return answer;
+    }
+
+    /**
+     * A file uploaded from the device keeps its upload as its original resource, whose content
+     * (content_path) is the file uploaded: a path, or a file: address.
+     */
+    private ApiResponse uploadOriginalFile(Request r) throws JSONException {
+        ApiResponse answer = createFile(r);
+        if (answer.isSuccess()) {
+            List<String> files = store.list(r.getObjectId(), r.getItemId(), "files");
+            String path = str(r, "path");
+            Map<String, Object> resource = new LinkedHashMap<>();
+            resource.put("name", str(r, "name"));
+            resource.put("content_path", path != null && path.startsWith("file:") ? new java.io.File(java.net.URI.create(path)).getPath() : path);
+            String resourceId = store.newId("R");
+            store.create(r.getObjectId(), resourceId, resource);
+            store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("original_resource", resourceId);
+        }
         return answer;
     }
 

@@ -45,15 +45,16 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import parcel.ParcelUtils;
 import selectfolder.SelectFolderFragment;
+import share.ShareHelper;
 
 /**
  * The file list of a binder's files tab, the child of FilesFragment, and the view of its
  * FilesPresenter: the folders, then the files, of the current folder ("BinderFolderVO" in the
  * arguments, else the root). A folder opens on a tap and back returns to its parent; a file opens in
- * the page viewer. A file row's more button offers rename, move, copy and delete. The add button
- * shows the add-file list, whose choice goes to the parent FilesFragment. The filters button opens
- * the filter picker, whose kind (folders or files; none picked, both) the list shows. Any change to
- * the binder's files or folders reloads the current folder.
+ * the page viewer. A file row's more button offers rename, move, copy, delete and share. The add
+ * button shows the add-file list, whose choice goes to the parent FilesFragment. The filters button
+ * opens the filter picker, whose kind (folders or files; none picked, both) the list shows. Any
+ * change to the binder's files or folders reloads the current folder.
  */
 public class FilesContentFragment extends Fragment implements WorkflowRules, BaseActivity.Listener {
     private static final String TAG = "FilesContentFragment";
@@ -269,6 +270,9 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
             popup.getMenu().add(0, 14, 0, R.string.copy_to);
         }
         popup.getMenu().add(0, 5, 0, R.string.delete);
+        if (presenter.isShareAllowed()) {
+            popup.getMenu().add(0, 3, 0, R.string.share);
+        }
         popup.setOnMenuItemClickListener(menuItem -> onFileAction(file, menuItem.getItemId()));
         popup.show();
     }
@@ -281,6 +285,13 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
             new AlertDialog.Builder(requireContext()).setTitle(R.string.rename_title).setView(name)
                     .setPositiveButton(R.string.rename, (dialog, which) -> presenter.renameFile3(file, name.getText().toString().trim()))
                     .setNegativeButton(R.string.cancel, null).show();
+        } else if (action == 3) {
+            // As the page viewer's share: the file goes to the system's share sheet.
+            ShareHelper.getInstance().reset();
+            ShareHelper.getInstance().setAnnotationStore(presenter);
+            ShareHelper.getInstance().setContext(getActivity());
+            ShareHelper.getInstance().setEntity(file);
+            ShareHelper.getInstance().start();
         } else if (action == 5) {
             new AlertDialog.Builder(requireContext()).setTitle(R.string.delete_title).setMessage(R.string.delete_file_message)
                     .setPositiveButton(R.string.delete, (dialog, which) -> presenter.deleteFiles2(Collections.singletonList(file)))

@@ -331,6 +331,36 @@ public class FilesJobsTest {
     }
 
     @Test
+    public void aFileSharedFromItsRowsMoreMenuGoesToTheSystemShareSheet() throws Exception {
+        UserBinder binder = signInWithBinder();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(new app.model2.Board(binder.getBoardId()));
+        files.init2(null, null);
+        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+        FragmentActivity activity = openFilesTab(binder);
+        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+
+        row(list, 0).findViewById(R.id.iv_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        pickPopupItem(3);
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // the file uploaded, through the app's file provider
+        assertEquals(androidx.core.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", doc),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void theFileDetailsOpenedFromThePageViewerNameTheFileAndItsCreator() throws Exception {
         FragmentActivity viewer = openPhotoInViewer();
 
