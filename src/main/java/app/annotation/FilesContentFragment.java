@@ -500,7 +500,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         showError(errorCode, message);
     }
 
-    // What this list has no control for: the busy state, sharing, pins, downloads, selection.
+    // What this list has no control for: the busy state, share links, pins, downloads, selection.
 
     @Override
     public void showLoading() {
