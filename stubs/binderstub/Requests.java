@@ -309,6 +309,9 @@ final class Requests {
                 return deleteItems(r, "transaction_id");
             case "SUBMIT_TRANSCATION_STEP":
                 return submitTransactionStep(r);
+            // the form page's submit (FormFragment's page, loaded with requestType=FILL_FORM)
+            case "FILL_FORM":
+                return fillForm(r);
             // teams and org members
             case "GROUP_ADD_MEMBER":
                 return groupAddMembers(r);
@@ -2285,6 +2288,34 @@ final class Requests {
         }
         store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", status));
         return ok(r, null);
+    }
+
+    /**
+     * What the form page sends once its form is filled: the answers (form_data) of the signed-in
+     * user's step of the binder's transaction with transaction_sequence (the page address's boardId
+     * and transactionSeq) are kept on the step, and the step is submitted as SUBMIT_TRANSCATION_STEP
+     * submits it (done; the form is completed once every step is).
+     */
+    private ApiResponse fillForm(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String userId = client.currentUserId();
+        for (String transactionId : store.list(boardId, "", "transactions")) {
+            if (!String.valueOf(store.prop(boardId, transactionId, "sequence")).equals(String.valueOf(r.get("transaction_sequence")))) {
+                continue;
+            }
+            for (String stepId : store.list(boardId, transactionId, "steps")) {
+                if (!empty(userId) && userId.equals(store.prop(boardId, stepId, "assignee_user_id"))) {
+                    store.update(boardId, stepId, Collections.singletonMap("form_data", str(r, "form_data")));
+                    Request submit = new Request("SUBMIT_TRANSCATION_STEP");
+                    submit.setRequestId(r.getRequestId());
+                    submit.setObjectId(boardId);
+                    submit.setItemId(transactionId);
+                    submit.put("step_id", stepId);
+                    return submitTransactionStep(submit);
+                }
+            }
+        }
+        return StubSdkClient.error(r, NOT_FOUND, "No form step of the user");
     }
 
     private void addTransactionStep(String boardId, String transactionId, Map<String, Object> props, String assignee) {

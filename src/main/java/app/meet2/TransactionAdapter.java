@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Header holder of a transaction flow page: the steps container, the progress ring with its status
  * text, and the action area with a button per action of the selected step. Subclasses lay out the
- * steps in refresh(); the step buttons report to the Listener.
+ * steps in refresh(); the step buttons report to the Listener (a form's fill button opens the form).
  */
 public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
 
@@ -166,6 +166,12 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
     }
 
     private void onStepAction(Transaction.TransactionStep step, Transaction.Action action) {
+        // a form's step is done by the form page it opens (FormActivity), which submits the filled form
+        if ("ACTION_TYPE_FILL_FORM".equals(action.getType()) && host != null) {
+            host.startActivity(com.belrazo.binder.ui.form.FormActivity.IntentFactory.createIntent(context,
+                    com.belrazo.binder.ui.form.FormViewType.FORM_FILLING, "", transaction, null, false, 100));
+            return;
+        }
         if (transactionListener != null) {
             transactionListener.submitStepWithResult(step, action, -1, null, null);
         }

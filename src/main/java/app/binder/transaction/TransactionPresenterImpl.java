@@ -114,14 +114,14 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
     }
 
     /**
-     * Completed gives 3. Active with status 10 gives 1. Anything else gives 2. A null transaction
-     * keeps the current mode.
+     * Completed gives 3. Active of type 10 gives 1 (the list of active type-10 transactions that
+     * partitionTransactions fills). Anything else gives 2. A null transaction keeps the current mode.
      */
     private void updateTabMode() {
         if (binderTransaction != null) {
             if (binderTransaction.isFinished()) {
                 tabMode = 3;
-            } else if (binderTransaction.isActive() && binderTransaction.getStatus() == 10) {
+            } else if (binderTransaction.isActive() && binderTransaction.getType() == 10) {
                 tabMode = 1;
             } else {
                 tabMode = 2;

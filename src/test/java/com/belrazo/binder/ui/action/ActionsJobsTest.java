@@ -704,4 +704,69 @@ public class ActionsJobsTest {
                 new Board(binder.getBoardId()).getLastWorkflow().getRoleValues().get("Client"));
         assertFalse(assign.isAdded());
     }
+
+    @Test
+    public void formRequestIsFilledFromItsPageAndItsStepIsDone() throws Exception {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity activity = newAction(binder, 50, "Fill in the intake form");
+        assignAndSend(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
+
+        // the form's row in the user's transactions opens its page
+        MXStackActivity page = transactionPage("Fill in the intake form");
+        layOut(top(page).requireView());
+        ShadowLooper.idleMainLooper();
+        View header = ((app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0)).transactionAdapter.itemView;
+
+        // the step's button opens the form page on the form to fill
+        find(header, android.widget.Button.class, "Fill Out Form").performClick();
+        FragmentActivity form = next(page, com.belrazo.binder.ui.form.FormActivity.class);
+        android.webkit.WebView web = find(form.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        android.net.Uri address = android.net.Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl());
+        assertEquals("FILL_FORM", address.getQueryParameter("requestType"));
+        assertEquals(binder.getBoardId(), address.getQueryParameter("boardId"));
+
+        // what the page does once the form is filled: it sends the answers, then asks the app to close it
+        protocol.Request submit = new protocol.Request("FILL_FORM");
+        submit.setRequestId("fill-1");
+        submit.setObjectId(address.getQueryParameter("boardId"));
+        submit.put("transaction_sequence", address.getQueryParameter("transactionSeq"));
+        submit.put("form_data", "{\"name\":\"Alice\"}");
+        assertEquals(protocol.ApiResponse.ResponseStatus.SUCCESS, app.workflow.ServiceLocator.getSdkClient().sendRequest(submit, null).getStatus());
+        Object bridge = Shadows.shadowOf(web).getJavascriptInterface("moxo");
+        bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, "closeWindow");
+        assertTrue(form.isFinishing());
+        ShadowLooper.idleMainLooper();
+
+        Transaction.TransactionStep step = onlyTransaction(binder).getSteps().get(0);
+        assertEquals(20, step.getStepStatus());
+        assertEquals("{\"name\":\"Alice\"}", step.getStringProperty("form_data"));
+        assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) header.findViewById(R.id.tv_transaction_status)).getText()));
+    }
+
+    @Test
+    public void completedTodoIsListedInTheCompletedActionsOfTheOverview() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        todos.addTodo("Send the invoice", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        FragmentActivity todoPage = todoPage(binder, "Send the invoice");
+        RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
+        RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
+        feed.getAdapter().bindViewHolder(todoHeader, 0);
+        todoHeader.itemView.findViewById(R.id.btn_action).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the overview's Completed row opens the completed actions
+        FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
+                OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requireView().findViewById(R.id.recyclerview_actions);
+        assertNull(rowShowing(list, "Send the invoice"));
+        rowShowing(list, overview.getString(R.string.Completed)).findViewById(R.id.action_button).performClick();
+        MXStackActivity completed = next(overview, MXStackActivity.class);
+        assertTrue(String.valueOf(top(completed)), top(completed) instanceof com.belrazo.mepsdk.actions.ActionsCompletedFragment);
+        assertNotNull(rowShowing((RecyclerView) top(completed).requireView().findViewById(R.id.recyclerView), "Send the invoice"));
+    }
 }
