@@ -31,12 +31,20 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
         openChat(binder);
     }
 
-    /** A workspace (board type 100) opens on its project screen, any other binder on its chat. */
+    /**
+     * A workspace (board type 100) opens on its project screen (after its welcome page when the
+     * user is invited to it), any other binder on its chat.
+     */
     public void openChat(UserBinder binder) {
         if (binder.isBoardType100()) {
             Intent intent = new Intent(context, com.belrazo.binder.ui.common.Navigator.resolveActivityClass(
                     com.belrazo.binder.ui.freemium.InternalProjectActivity.class));
             intent.putExtra(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
+            // a flow the user is invited to (status 10, joined once its chat opens) shows its welcome
+            // page first, unless the user turned that page off; the page goes on to the project screen
+            if (binder.getStatus() == 10 && app.interactor.MyProfileInteractorImpl.getInstance().isSubscribed()) {
+                intent = com.belrazo.mepsdk.chat.FlowWelcomeActivity.createIntent(context, binder, intent);
+            }
             if (!(context instanceof android.app.Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
