@@ -756,17 +756,21 @@ public class ActionsJobsTest {
         feed.getAdapter().bindViewHolder(todoHeader, 0);
         todoHeader.itemView.findViewById(R.id.btn_action).performClick();
         ShadowLooper.idleMainLooper();
+        todos.addTodo("Book the venue", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
 
-        // the overview's Completed row opens the completed actions
+        // the overview lists the open to-do; its Completed row opens the completed actions
         FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
                 OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 .requireView().findViewById(R.id.recyclerview_actions);
+        assertNotNull(rowShowing(list, "Book the venue"));
         assertNull(rowShowing(list, "Send the invoice"));
         rowShowing(list, overview.getString(R.string.Completed)).findViewById(R.id.action_button).performClick();
         MXStackActivity completed = next(overview, MXStackActivity.class);
         assertTrue(String.valueOf(top(completed)), top(completed) instanceof com.belrazo.mepsdk.actions.ActionsCompletedFragment);
-        assertNotNull(rowShowing((RecyclerView) top(completed).requireView().findViewById(R.id.recyclerView), "Send the invoice"));
+        RecyclerView done = top(completed).requireView().findViewById(R.id.recyclerView);
+        assertNotNull(rowShownSoon(done, "Send the invoice"));
+        assertNull(rowShowing(done, "Book the venue"));
     }
 }
