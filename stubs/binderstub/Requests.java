@@ -3134,6 +3134,8 @@ final class Requests {
         }
         for (String id : (List<String>) ids) {
             store.addToList(boardId, signeeId, "elements", id);
+            // the field is the signee's now (its element_signature_signee)
+            store.update(boardId, id, Collections.<String, Object>singletonMap("element_signature_signee", signeeId));
         }
     }
 
@@ -3156,6 +3158,8 @@ final class Requests {
             Map<String, Object> props = elementProps(add);
             props.put("page", pageId);
             props.put("signature", signatureId);
+            // the page of the signature document that holds the field
+            props.put("element_current_signature_page", pageId);
             String elementId = store.newId("L");
             store.create(boardId, elementId, props);
             store.addToList(boardId, pageId, "elements", elementId);

@@ -75,10 +75,6 @@ public class SignatureElement extends Entity {
         return getStringProperty("element_current_signature_page");
     }
 
-    public String getCustomInfo() {
-        return super.getStringProperty("custom_info");
-    }
-
     public String getSvgTag() {
         return super.getStringProperty("svg_tag");
     }

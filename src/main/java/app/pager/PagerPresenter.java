@@ -2325,9 +2325,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                     for (int i = 0; i < result.size(); i++) {
                         SignatureElement element = result.get(i);
 
-                        // Keeps only elements with a custom value whose creator's signee is the
+                        // Keeps only the fields on a page of the signature whose signee is the
                         // file's current signee.
-                        if (FieldValueResolver.hasValue(element.getCustomInfo())) {
+                        if (FieldValueResolver.hasValue(element.getElementCurrentSignaturePage())) {
                             SignatureElement2 element2 = element.newSvgTag();
                             if (!Objects.equals(element2, null)) {
                                 Entity owner = element2.getSignee();
@@ -2741,7 +2741,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                         @Override
                         public void onSuccess(List<SignatureElement> result) {
                             for (SignatureElement element : result) {
-                                if (FieldValueResolver.hasValue(element.getCustomInfo())) {
+                                if (FieldValueResolver.hasValue(element.getElementCurrentSignaturePage())) {
                                     hasSignElements = true;
                                     SignatureElement2 element2 = element.newSvgTag();
                                     if (!element2.getId().equals(elementId) && !element2.isSigned()) {

@@ -361,6 +361,7 @@ public class SignatureJobsTest {
         PageElement field = new PageElement();
         field.setPageId(doc.getPages().get(0).getId());
         field.setType(60);
+        field.setSvgTag("<rect x=\"40.0\" y=\"40.0\" width=\"120.0\" height=\"40.0\"/>");
         field.setClientUuid("field-1");
         Captured<List<PageElement>> placed = new Captured<>();
         new SignatureInteractorImpl().updatePageElements(doc, Collections.singletonList(field), null, null, placed);
@@ -539,7 +540,7 @@ public class SignatureJobsTest {
             }
         }
         SignDocument doc = documentWithSigner(board);
-        signatureFieldFor(doc, bobId);
+        String fieldId = signatureFieldFor(doc, bobId);
         new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
 
         // bob signs in: the home screen's timeline opens the binder, its Actions tab lists the document as his turn
@@ -570,11 +571,15 @@ public class SignatureJobsTest {
         assertEquals(View.VISIBLE, signButton.getVisibility());
         assertTrue(signButton.isEnabled());
         signButton.performClick();
-        FragmentActivity viewer = Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible().get();
+        org.robolectric.android.controller.ActivityController<PagerActivity> viewerScreen =
+                Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible();
+        FragmentActivity viewer = viewerScreen.get();
         ShadowLooper.idleMainLooper();
-        // the page view starts his signing (startSigning): his signature, typed in the first font
+        // the page view starts his signing (startSigning): his signature, typed in the first font; the page view closes
         ((action.PageActionListener) viewer.getSupportFragmentManager().findFragmentByTag("PageViewFragment")).startSigning();
         FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Screens.nextStarted()).setup().get();
+        assertTrue(viewer.isFinishing());
+        viewerScreen.pause().stop().destroy();
         ((TextView) signing.findViewById(R.id.mo)).setText("Bob Brown");
         ((TextView) signing.findViewById(R.id.m)).setText("BB");
         signing.findViewById(R.id.wv).performClick();
@@ -595,5 +600,24 @@ public class SignatureJobsTest {
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
         com.belrazo.binder.ui.pager.BinderPager pager = pages.findViewById(R.id.PAGER);
         assertEquals(1, pager.getAdapter().getCount());
+
+        // the next-field button selects his field on the page; its menu's Sign puts his signature in
+        pages.findViewById(R.id.sign_action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
+        ShadowLooper.idleMainLooper();
+        app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+        field.setObjectId(board.getBoardId());
+        field.setId(fieldId);
+        assertTrue(field.isSigned());
+
+        // Sign, confirmed: his signed field is submitted, and he was the one signer left
+        pages.findViewById(R.id.menu_sign).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(40, doc.getSignStatus());
     }
 }

@@ -261,6 +261,44 @@ public class PageContainerFragment extends Fragment {
 
     public void selectItem(String id) {
         this.selectedId = id;
+        showSelectionMenu();
+    }
+
+    private static final java.util.regex.Pattern RECT_ATTR = java.util.regex.Pattern.compile("\\b(x|y|width|height)=\"([-\\d.]+)\"");
+
+    /**
+     * The selected field's menu, which the page view shows at the field (showSelectContextMenu)
+     * and whose Sign puts the signature into it (signSelected): the field's rect on the page
+     * (its svg tag's), in the pager's coordinates.
+     */
+    private void showSelectionMenu() {
+        View page = getPageView();
+        View pager = host != null && host.getView() != null ? host.getView().findViewById(R.id.PAGER) : null;
+        if (selectedId == null || page == null || pager == null || !(entity instanceof app.model2.BinderPage)) {
+            return;
+        }
+        app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+        field.setObjectId(entity.getObjectId());
+        field.setId(selectedId);
+        java.util.Map<String, Float> attrs = new java.util.HashMap<>();
+        java.util.regex.Matcher attr = RECT_ATTR.matcher(String.valueOf(field.getSvgTag()));
+        while (attr.find()) {
+            attrs.put(attr.group(1), Float.parseFloat(attr.group(2)));
+        }
+        if (attrs.size() < 4) {
+            return;
+        }
+        android.graphics.RectF rect = new android.graphics.RectF(attrs.get("x"), attrs.get("y"),
+                attrs.get("x") + attrs.get("width"), attrs.get("y") + attrs.get("height"));
+        if (page instanceof android.widget.ImageView) {
+            ((android.widget.ImageView) page).getImageMatrix().mapRect(rect);
+        }
+        int[] at = new int[2];
+        int[] pagerAt = new int[2];
+        page.getLocationInWindow(at);
+        pager.getLocationInWindow(pagerAt);
+        rect.offset(at[0] - pagerAt[0], at[1] - pagerAt[1]);
+        host.drawShape(rect, ShapeTool.Select, false, field.getSvgTagType(), field.isReadonly(), field.isSigned());
     }
 
     /** The id of the selected element, or null when none is selected. */

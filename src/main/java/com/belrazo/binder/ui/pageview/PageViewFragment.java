@@ -2706,7 +2706,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         titleText = container.findViewById(R.id.rv);
         subtitleText = container.findViewById(R.id.uv);
         progressIndicator = container.findViewById(R.id.tv);
-        actionButton = container.findViewById(R.id.sv);
+        actionButton = container.findViewById(R.id.sign_action_button);
         actionButton.setOnClickListener(this);
     }
 
