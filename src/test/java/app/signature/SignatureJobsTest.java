@@ -526,7 +526,7 @@ public class SignatureJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void documentSentToBobOpensFromHisBindersActionsAndHisSignatureTakesHimToSignItsPages() {
+    public void documentSentToBobOpensFromHisBindersActionsAndHisSignedFieldCompletesIt() {
         // alice sends a document with a signature field to bob, a member of her binder
         UserBinder binder = signInWithBinder();
         app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
@@ -619,5 +619,24 @@ public class SignatureJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(40, doc.getSignStatus());
+        assertEquals(3, app.pageedit.PageEditState.getInstance().getSignStage());
+
+        // the page view's more menu: its Sign details list him as submitted, with the time he signed
+        View more = pages.findViewById(R.id.menu_more);
+        assertTrue(more.isShown());
+        more.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView moreMenu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, null);
+        for (int i = 0; i < moreMenu.getAdapter().getCount(); i++) {
+            if (String.valueOf(moreMenu.getAdapter().getItem(i)).equals(pages.getString(R.string.SIGN_DETAILS))) {
+                moreMenu.performItemClick(moreMenu.getAdapter().getView(i, null, moreMenu), i, i);
+            }
+        }
+        FragmentActivity status = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView signers = find(status.getWindow().getDecorView(), ListView.class, null);
+        View row = signers.getAdapter().getView(0, null, signers);
+        assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.info_view).getVisibility());
     }
 }
