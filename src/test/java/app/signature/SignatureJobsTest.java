@@ -575,8 +575,9 @@ public class SignatureJobsTest {
                 Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible();
         FragmentActivity viewer = viewerScreen.get();
         ShadowLooper.idleMainLooper();
-        // the page view starts his signing (startSigning): his signature, typed in the first font; the page view closes
-        ((action.PageActionListener) viewer.getSupportFragmentManager().findFragmentByTag("PageViewFragment")).startSigning();
+        // his turn: the page view's Sign now starts his signing: his signature, typed in the first font; the page view closes
+        assertTrue(viewer.findViewById(R.id.action_sign_now).isShown());
+        viewer.findViewById(R.id.action_sign_now).performClick();
         FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Screens.nextStarted()).setup().get();
         assertTrue(viewer.isFinishing());
         viewerScreen.pause().stop().destroy();

@@ -22,7 +22,7 @@ import editor.Editor;
 
 /**
  * The page viewer's panel: the annotation tools of AnnotationToolbar, plus the page indicator and
- * the signing progress, the page's action buttons (sign, comments, add page), the comment count,
+ * the signing progress, the page's action buttons (sign, the signee's sign now, comments, add page), the comment count,
  * a warning line, the camera preview of a clip, and the panel's modes (navigation, sign, clip,
  * paint). The camera preview is the CameraView stand-in (stubs/), which startCamera starts and
  * shows and stopCamera stops and hides.
@@ -42,6 +42,8 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     private FrameLayout cameraFrame;
     private CameraView cameraView;
     private Button signButton;
+    /** The signee's own action on a document waiting on him: signing it (startSigning). */
+    private Button signNowButton;
     private Button commentButton;
     private Button addButton;
     private Button annotateButton;
@@ -92,6 +94,12 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         signButton.setOnClickListener(v -> {
             if (pageListener != null) {
                 pageListener.onSignClick();
+            }
+        });
+        signNowButton = findViewById(R.id.action_sign_now);
+        signNowButton.setOnClickListener(v -> {
+            if (pageListener != null) {
+                pageListener.startSigning();
             }
         });
         commentButton.setOnClickListener(v -> {
@@ -148,11 +156,11 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     }
 
     public void setActionVisible(boolean visible) {
-        signButton.setVisibility(visible ? VISIBLE : GONE);
+        signNowButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
     public void setSignVisible(boolean visible) {
-        setActionVisible(visible);
+        signButton.setVisibility(visible ? VISIBLE : GONE);
     }
 
     public void setAddEnabled(boolean enabled) {

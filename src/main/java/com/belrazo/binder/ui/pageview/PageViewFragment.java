@@ -5564,9 +5564,11 @@ public class PageViewFragment extends BasePageViewFragment implements
             presenter.setElementColors(colorStartArray, colorEndArray);
             presenter.attachView(this);
         }
-        // a signature document opened in the page view hands its pages on to the presenter, which the pager shows
+        // a signature document opened in the page view hands its pages on to the presenter, which the pager shows;
+        // its panel is the one the binder's load shows (onBinderLoaded), as the binder may have loaded already
         if (presenter != null && sortConfig != null && sortConfig.getSource() != null) {
             setCurrentPageFile(sortConfig.getSource());
+            refreshSignature(sortConfig.getSource());
         }
         Fragment sheet = getParentFragmentManager().findFragmentByTag("action_sheet");
         if (sheet instanceof ActionSheetFragment) {
