@@ -2706,7 +2706,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         titleText = container.findViewById(R.id.rv);
         subtitleText = container.findViewById(R.id.uv);
         progressIndicator = container.findViewById(R.id.tv);
-        actionButton = container.findViewById(R.id.sv);
+        actionButton = container.findViewById(R.id.sign_action_button);
         actionButton.setOnClickListener(this);
     }
 
@@ -5564,9 +5564,11 @@ public class PageViewFragment extends BasePageViewFragment implements
             presenter.setElementColors(colorStartArray, colorEndArray);
             presenter.attachView(this);
         }
-        // a signature document opened in the page view hands its pages on to the presenter, which the pager shows
+        // a signature document opened in the page view hands its pages on to the presenter, which the pager shows;
+        // its panel is the one the binder's load shows (onBinderLoaded), as the binder may have loaded already
         if (presenter != null && sortConfig != null && sortConfig.getSource() != null) {
             setCurrentPageFile(sortConfig.getSource());
+            refreshSignature(sortConfig.getSource());
         }
         Fragment sheet = getParentFragmentManager().findFragmentByTag("action_sheet");
         if (sheet instanceof ActionSheetFragment) {
