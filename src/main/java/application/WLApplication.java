@@ -43,6 +43,8 @@ public class WLApplication extends Application {
 
         MepCoreManager.getInstance().init(this, domain);
         new MeetManager(client);
+        // this host offers live sessions (direct and group chats with meets): the dashboard's team section, the timeline's direct and group filters
+        app.res.MEPClient.setLiveSessionEnabled(true);
         // the login screen that LoginIntents opens (code 23): one more account's sign-in
         com.belrazo.binder.ui.common.Navigator.registerActivity(23, com.belrazo.mepwl.login.AddAccountActivity.class);
         // links the client hands on open as links from outside do, through the app's scheme screen

@@ -1204,7 +1204,7 @@ public class Group2 extends Entity implements Parcelable {
 
     /** Whether the org is restricted (no team section on the dashboard), from the org's tags. */
     public final boolean isRestricted() {
-        return configSettings.getBoolean("Org_Restricted", false);
+        return isTeamHiddenInDashboard();
     }
 
     /** Whether the org hides inactive binders in lists. */

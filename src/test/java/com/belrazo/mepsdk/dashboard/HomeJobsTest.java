@@ -464,9 +464,8 @@ public class HomeJobsTest {
     }
 
     /**
-     * The dashboard's team row opens "your team", which lists alice's relations. The team
-     * section itself shows only with live sessions on (MEPClient.setLiveSessionEnabled), which
-     * nothing in this build sets, so the row stays hidden: the test runs the row's own click.
+     * The dashboard's team section (live sessions on, as the host sets them) lists alice's
+     * relation Bob, and his row opens a chat with him.
      */
     @Test
     public void yourTeamListsAColleagueRelatedToTheUser() {
@@ -478,13 +477,11 @@ public class HomeJobsTest {
         assertNull(bob.errorCode);
 
         DashboardActivity dashboard = openDashboard();
-        dashboard.findViewById(R.id.rl_my_team).performClick();
-        Intent team = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(MXStackActivity.class.getName(), team.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(MXStackActivity.class, team).setup().get();
+        assertTrue(dashboard.findViewById(R.id.team_layout).isShown());
+        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Bob Brown").performClick();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = shown.findViewById(R.id.recycler_view);
-        assertTrue(rowWithText(list, "Bob Brown") != null);
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
     @Test
