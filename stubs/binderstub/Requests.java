@@ -706,8 +706,8 @@ final class Requests {
         if ("transaction_boards".equals(list)) {
             return transactionBoards(r);
         }
-        // the user's relations are asked for by session, with no object id
-        String objectId = "relations".equals(list) ? user(r) : r.getObjectId();
+        // the user's relations and notifications are asked for by session, with no object id
+        String objectId = "relations".equals(list) || "notifications".equals(list) ? user(r) : r.getObjectId();
         return list(r, objectId, r.getItemId(), list, r.isSubscribe());
     }
 
@@ -1586,9 +1586,29 @@ final class Requests {
         for (String userId : users) {
             if (!store.exists(boardId, userId)) {
                 addMember(boardId, userId, access == null ? "BOARD_READ_WRITE" : access);
+                notifyInvited(userId, boardId);
             }
         }
         return ok(r, null);
+    }
+
+    /**
+     * The invitee's notification of the invite, in the user's "notifications": what its push
+     * carries (aps: the alert's loc_key BIRMM, a workspace invitation, and its args, the inviter's
+     * and the binder's names) and the request it tells of (the binder's id).
+     */
+    private void notifyInvited(String userId, String boardId) throws JSONException {
+        String inviter = client.currentUserId();
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("created_time", System.currentTimeMillis());
+        props.put("aps", new JSONObject().put("alert", new JSONObject().put("loc_key", "BIRMM")
+                .put("loc_args", new JSONArray().put(String.valueOf(store.prop(inviter, "", "name")))
+                        .put(String.valueOf(store.prop(boardId, "", "name"))))).toString());
+        props.put("request", new JSONObject().put("object", new JSONObject()
+                .put("board", new JSONObject().put("id", boardId))).toString());
+        String id = store.newId("N");
+        store.create(userId, id, props);
+        store.addToList(userId, "", "notifications", id);
     }
 
     /**

@@ -153,19 +153,41 @@ public class HomeJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void tappingAnInvitePushOpensTheNotificationsList() {
-        signInToHome();
+    /** An invite push tapped: the notifications list it opens. */
+    private MXStackActivity notificationsList() {
         Intent push = new Intent();
         push.putExtra("loc_key", "GIM");
         MEPNotificationActivity activity = tapPush(push);
 
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(MXStackActivity.class.getName(), list.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(MXStackActivity.class, list).setup().get();
+        MXStackActivity shown = Robolectric.buildActivity(MXStackActivity.class, list).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(((MXStackActivity) shown).getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG)
+        return shown;
+    }
+
+    @Test
+    public void tappingAnInvitePushOpensTheNotificationsList() {
+        signInToHome();
+        assertTrue(notificationsList().getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG)
                 instanceof NotificationsListFragment);
+    }
+
+    /** Bob invites alice to his binder: her notifications list shows the invitation, which opens the binder. */
+    @Test
+    public void aWorkspaceInvitationInTheNotificationsOpensTheBinder() {
+        Session.signIn("bob@example.com", "bob-pass");
+        Captured<UserBinder> launch = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Launch", false, false, launch);
+        ChatSearchRequest alice = new ChatSearchRequest();
+        alice.setEmails(Collections.singletonList("alice@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(launch.value, alice, 200, null, false, false, new Captured<Void>());
+
+        signInToHome();
+        MXStackActivity list = notificationsList();
+        rowWithText(list.findViewById(R.id.notifications_recyclerview), "Launch").performClick();
+        Intent chat = nextStarted();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
     /** The screen started next; work on a background thread (AsyncTask) is waited for a while. */
