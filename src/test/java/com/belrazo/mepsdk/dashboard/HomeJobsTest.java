@@ -153,19 +153,41 @@ public class HomeJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void tappingAnInvitePushOpensTheNotificationsList() {
-        signInToHome();
+    /** An invite push tapped: the notifications list it opens. */
+    private MXStackActivity notificationsList() {
         Intent push = new Intent();
         push.putExtra("loc_key", "GIM");
         MEPNotificationActivity activity = tapPush(push);
 
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(MXStackActivity.class.getName(), list.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(MXStackActivity.class, list).setup().get();
+        MXStackActivity shown = Robolectric.buildActivity(MXStackActivity.class, list).setup().get();
         ShadowLooper.idleMainLooper();
-        assertTrue(((MXStackActivity) shown).getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG)
+        return shown;
+    }
+
+    @Test
+    public void tappingAnInvitePushOpensTheNotificationsList() {
+        signInToHome();
+        assertTrue(notificationsList().getFragmentByTag(MXStackActivity.PRIMARY_FRAGMENT_TAG)
                 instanceof NotificationsListFragment);
+    }
+
+    /** Bob invites alice to his binder: her notifications list shows the invitation, which opens the binder. */
+    @Test
+    public void aWorkspaceInvitationInTheNotificationsOpensTheBinder() {
+        Session.signIn("bob@example.com", "bob-pass");
+        Captured<UserBinder> launch = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Launch", false, false, launch);
+        ChatSearchRequest alice = new ChatSearchRequest();
+        alice.setEmails(Collections.singletonList("alice@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(launch.value, alice, 200, null, false, false, new Captured<Void>());
+
+        signInToHome();
+        MXStackActivity list = notificationsList();
+        rowWithText(list.findViewById(R.id.notifications_recyclerview), "Launch").performClick();
+        Intent chat = nextStarted();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
     /** The screen started next; work on a background thread (AsyncTask) is waited for a while. */
@@ -464,9 +486,8 @@ public class HomeJobsTest {
     }
 
     /**
-     * The dashboard's team row opens "your team", which lists alice's relations. The team
-     * section itself shows only with live sessions on (MEPClient.setLiveSessionEnabled), which
-     * nothing in this build sets, so the row stays hidden: the test runs the row's own click.
+     * The dashboard's team section (live sessions on, as the host sets them) lists alice's
+     * relation Bob, and his row opens a chat with him.
      */
     @Test
     public void yourTeamListsAColleagueRelatedToTheUser() {
@@ -478,13 +499,11 @@ public class HomeJobsTest {
         assertNull(bob.errorCode);
 
         DashboardActivity dashboard = openDashboard();
-        dashboard.findViewById(R.id.rl_my_team).performClick();
-        Intent team = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(MXStackActivity.class.getName(), team.getComponent().getClassName());
-        Activity shown = Robolectric.buildActivity(MXStackActivity.class, team).setup().get();
+        assertTrue(dashboard.findViewById(R.id.team_layout).isShown());
+        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Bob Brown").performClick();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = shown.findViewById(R.id.recycler_view);
-        assertTrue(rowWithText(list, "Bob Brown") != null);
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
     @Test
