@@ -2072,6 +2072,10 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "Wrong code");
         }
         String orgId = empty(str(r, "domain")) ? null : accounts.orgByDomain(str(r, "domain"));
+        if (orgId == null && app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN().equalsIgnoreCase(str(r, "domain"))) {
+            // the central domain's own org, in which those who sign up there to set up a portal pend
+            orgId = accounts.createOrg(str(r, "domain"), str(r, "domain"));
+        }
         return ok(r, new JSONObject().put("group_id", orgId == null ? "" : orgId)
                 .put("group_user_id", signupMembers.get(signupLogin(r))));
     }

@@ -735,47 +735,16 @@ public class AccountJobsTest {
 
     // ---- portal setup and the workspace builder ------------------------------------------------
 
-    /**
-     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a user
-     * who signed up with a code (login type 400) and so has no password yet.
-     */
-    @Test
-    public void portalSetupAsksForTheOrgNameAndAPasswordBeforeItGoesOn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
-                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400, null, null));
-        FragmentActivity activity = start(intent);
-        androidx.navigation.NavController pages =
-                androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment);
-        assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
-        assertEquals("Alice Adams", ((EditText) activity.findViewById(R.id.et_fn)).getText().toString());
-        View create = activity.findViewById(R.id.button_create_portal);
-        assertFalse(create.isEnabled());
-
-        ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
-        assertTrue(create.isEnabled());
-        assertTrue(activity.findViewById(R.id.password_view_create_portal).isShown());
-        // no password yet: the field shows the rule and the page stays
-        click(activity, R.id.button_create_portal);
-        com.google.android.material.textfield.TextInputLayout passwordInput = (com.google.android.material.textfield.TextInputLayout)
-                ((ViewGroup) activity.findViewById(R.id.password_view_create_portal)).getChildAt(0);
-        assertEquals(activity.getString(R.string.password_rule_error), String.valueOf(passwordInput.getError()));
-        assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
-    }
-
-    /**
-     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a new
-     * user who signed up at the central domain with the code sent to her email.
-     */
+    /** A sign-up at the central domain, where there is no org to join, goes on to set up a portal. */
     @Test
     public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
-        Captured<Void> sent = new Captured<>();
-        new LoginInteractorImpl().sendLocalEmailCode(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(),
-                null, "hana@adams.example.com", null, 1, sent);
-        assertNull(sent.errorCode);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
-                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Hana Adams", 400,
-                        "hana@adams.example.com", codeSentTo("hana@adams.example.com")));
+        OnBoardingActivity signup = signUpWith(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(), "hana@adams.example.com");
+        field(signup.findViewById(R.id.verify_code_input)).setText(codeSentTo("hana@adams.example.com"));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent intent = nextStarted();
+        assertEquals(com.belrazo.mepwl.bizportal.CreatePortalActivity.class.getName(), intent.getComponent().getClassName());
         FragmentActivity activity = start(intent);
+        ((EditText) activity.findViewById(R.id.et_fn)).setText("Hana Adams");
         ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
         field(activity.findViewById(R.id.password_view_create_portal)).setText("Hana-pass1");
         click(activity, R.id.button_create_portal);

@@ -323,8 +323,16 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         }
     }
 
-    /** A sign-up code was verified: the host asks the user to confirm the sign-up. */
+    /**
+     * A sign-up code was verified: the host asks the user to confirm the sign-up; at the central
+     * domain, where there is no org to join, the user sets up a portal of their own instead.
+     */
     protected void onSignupVerified(GroupMember member, SignupData data) {
+        if (app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN().equalsIgnoreCase(data.getDomain())) {
+            startActivity(new android.content.Intent(requireContext(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
+                    .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState(null, 400, data.getEmail(), data.getCode())));
+            return;
+        }
         if (getHostActivity() instanceof LoginNavigator) {
             ((LoginNavigator) getHostActivity()).showConfirmSignupFragment(getArguments(), data, member, getNavigationExtras());
         }
