@@ -752,15 +752,21 @@ public class AccountJobsTest {
                 .findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
 
         click(activity, R.id.btn_continue);
-        Intent home = nextStarted();
-        assertNotNull(home);
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        // the home screen opens with the workspace builder over it (the last started comes first)
+        Intent builder = nextStarted();
+        assertNotNull(builder);
+        assertEquals(com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity.class.getName(), builder.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(AppContext.isLoggedIn());
         assertEquals("signed in", signInDirectly("hana@adams.example.com", "Hana-pass1"));
     }
 
-    /** Nothing in the app starts BuildWorkspaceActivity yet: it is started as its intent factory makes it. */
+    /**
+     * The app opens BuildWorkspaceActivity at the end of portal setup (aPortalIsCreatedAndItsOwnerSignedInToItsHome),
+     * for a new org, which has no templates here; building from a template is shown for an org that has one, with
+     * the intent its factory makes.
+     */
     @Test
     public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");

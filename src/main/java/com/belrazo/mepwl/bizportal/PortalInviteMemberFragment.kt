@@ -9,13 +9,14 @@ import app.page.BaseFragment
 import app.res.MEPClient
 import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
+import com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity
 import com.belrazo.mepwl.bizportal.setup.PortalSetupViewModel
 import resource.Resource.ResourceStatus
 
 /**
  * The portal setup page after the details (the nav graph's portalInviteMember): its button creates
  * the portal with the details page's arguments (fullName, orgName, pass); once the owner is signed
- * in to it, the home screen opens and setup ends.
+ * in to it, the home screen opens with the workspace builder over it, and setup ends.
  */
 class PortalInviteMemberFragment : BaseFragment() {
 
@@ -42,6 +43,7 @@ class PortalInviteMemberFragment : BaseFragment() {
                 ResourceStatus.COMPLETED -> {
                     hideProgress()
                     MEPClient.showMainWindow(requireActivity())
+                    startActivity(BuildWorkspaceActivity.createIntent(requireContext()))
                     requireActivity().finish()
                 }
                 ResourceStatus.FAILED -> {
