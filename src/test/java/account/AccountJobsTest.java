@@ -574,6 +574,9 @@ public class AccountJobsTest {
         FragmentActivity add = start(next);
         click(add, R.id.continue_button);
         assertTrue(shown(add) instanceof AccountLoginFragment);
+        // the page is the link's org's: Open Org signs people in by phone first; Carol takes her email
+        assertTrue(add.findViewById(R.id.phone_number_view_login).isShown());
+        click(add, R.id.switch_email_or_phone);
         ((EditText) add.findViewById(R.id.login_email)).setText("carol@open.example.com");
         ((EditText) add.findViewById(R.id.login_password)).setText("carol-pass");
         click(add, R.id.login_button);
