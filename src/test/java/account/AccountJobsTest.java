@@ -738,6 +738,33 @@ public class AccountJobsTest {
 
     // ---- portal setup and the workspace builder ------------------------------------------------
 
+    /**
+     * Portal setup as a code sign-up at the central domain starts it (login type 400, so no password
+     * yet), here with a name given to prefill.
+     */
+    @Test
+    public void portalSetupAsksForTheOrgNameAndAPasswordBeforeItGoesOn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
+                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Alice Adams", 400, null, null));
+        FragmentActivity activity = start(intent);
+        androidx.navigation.NavController pages =
+                androidx.navigation.Navigation.findNavController(activity, R.id.nav_host_fragment);
+        assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
+        assertEquals("Alice Adams", ((EditText) activity.findViewById(R.id.et_fn)).getText().toString());
+        View create = activity.findViewById(R.id.button_create_portal);
+        assertFalse(create.isEnabled());
+
+        ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
+        assertTrue(create.isEnabled());
+        assertTrue(activity.findViewById(R.id.password_view_create_portal).isShown());
+        // no password yet: the field shows the rule and the page stays
+        click(activity, R.id.button_create_portal);
+        com.google.android.material.textfield.TextInputLayout passwordInput = (com.google.android.material.textfield.TextInputLayout)
+                ((ViewGroup) activity.findViewById(R.id.password_view_create_portal)).getChildAt(0);
+        assertEquals(activity.getString(R.string.password_rule_error), String.valueOf(passwordInput.getError()));
+        assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
+    }
+
     /** A sign-up at the central domain, where there is no org to join, goes on to set up a portal. */
     @Test
     public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
