@@ -574,6 +574,9 @@ public class AccountJobsTest {
         FragmentActivity add = start(next);
         click(add, R.id.continue_button);
         assertTrue(shown(add) instanceof AccountLoginFragment);
+        // the page is the link's org's: Open Org signs people in by phone first; Carol takes her email
+        assertTrue(add.findViewById(R.id.phone_number_view_login).isShown());
+        click(add, R.id.switch_email_or_phone);
         ((EditText) add.findViewById(R.id.login_email)).setText("carol@open.example.com");
         ((EditText) add.findViewById(R.id.login_password)).setText("carol-pass");
         click(add, R.id.login_button);
@@ -736,8 +739,8 @@ public class AccountJobsTest {
     // ---- portal setup and the workspace builder ------------------------------------------------
 
     /**
-     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a user
-     * who signed up with a code (login type 400) and so has no password yet.
+     * Portal setup as a code sign-up at the central domain starts it (login type 400, so no password
+     * yet), here with a name given to prefill.
      */
     @Test
     public void portalSetupAsksForTheOrgNameAndAPasswordBeforeItGoesOn() throws Exception {
@@ -762,20 +765,16 @@ public class AccountJobsTest {
         assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
     }
 
-    /**
-     * Nothing in the app starts CreatePortalActivity yet: it is started as its extra says, by a new
-     * user who signed up at the central domain with the code sent to her email.
-     */
+    /** A sign-up at the central domain, where there is no org to join, goes on to set up a portal. */
     @Test
     public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
-        Captured<Void> sent = new Captured<>();
-        new LoginInteractorImpl().sendLocalEmailCode(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(),
-                null, "hana@adams.example.com", null, 1, sent);
-        assertNull(sent.errorCode);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.bizportal.CreatePortalActivity.class)
-                .putExtra("login_data", new com.belrazo.mepwl.bizportal.setup.PortalSetupState("Hana Adams", 400,
-                        "hana@adams.example.com", codeSentTo("hana@adams.example.com")));
+        OnBoardingActivity signup = signUpWith(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(), "hana@adams.example.com");
+        field(signup.findViewById(R.id.verify_code_input)).setText(codeSentTo("hana@adams.example.com"));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent intent = nextStarted();
+        assertEquals(com.belrazo.mepwl.bizportal.CreatePortalActivity.class.getName(), intent.getComponent().getClassName());
         FragmentActivity activity = start(intent);
+        ((EditText) activity.findViewById(R.id.et_fn)).setText("Hana Adams");
         ((EditText) activity.findViewById(R.id.et_org_url)).setText("Adams Consulting");
         field(activity.findViewById(R.id.password_view_create_portal)).setText("Hana-pass1");
         click(activity, R.id.button_create_portal);
@@ -783,15 +782,21 @@ public class AccountJobsTest {
                 .findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
 
         click(activity, R.id.btn_continue);
-        Intent home = nextStarted();
-        assertNotNull(home);
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        // the home screen opens with the workspace builder over it (the last started comes first)
+        Intent builder = nextStarted();
+        assertNotNull(builder);
+        assertEquals(com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity.class.getName(), builder.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertTrue(AppContext.isLoggedIn());
         assertEquals("signed in", signInDirectly("hana@adams.example.com", "Hana-pass1"));
     }
 
-    /** Nothing in the app starts BuildWorkspaceActivity yet: it is started as its intent factory makes it. */
+    /**
+     * The app opens BuildWorkspaceActivity at the end of portal setup (aPortalIsCreatedAndItsOwnerSignedInToItsHome),
+     * for a new org, which has no templates here; building from a template is shown for an org that has one, with
+     * the intent its factory makes.
+     */
     @Test
     public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
