@@ -1180,7 +1180,7 @@ final class Requests {
         if (!userId.isEmpty() && !store.exists(boardId, userId)) {
             addMember(boardId, userId, "BOARD_READ_WRITE", "meets");
         }
-        String joiner = isGuest(r.getSessionId()) ? r.getSessionId() : userId;
+        String joiner = isGuest(r.getSessionId()) ? r.getSessionId() : userId.isEmpty() ? client.guestId : userId;
         if (!joiner.isEmpty()) {
             addRoster(boardId, joiner, false, str(r, "my_roster_name"));
         }
@@ -2573,6 +2573,9 @@ final class Requests {
     private ApiResponse anonymousUser(Request r) throws JSONException {
         String guestId = store.newId("G");
         store.create(guestId, "", Collections.<String, Object>singletonMap("is_anonymous", true));
+        if (client.currentUserId().isEmpty()) {
+            client.guestId = guestId;
+        }
         return ok(r, new JSONObject().put("user_id", guestId));
     }
 

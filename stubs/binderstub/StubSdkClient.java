@@ -74,6 +74,8 @@ public class StubSdkClient implements SdkClient {
     private String accountId;
     private String userId = "";
     private String token = "";
+    /** The anonymous user given to this client while nobody was signed in: the guest it joins meets as. */
+    String guestId = "";
 
     public StubSdkClient() {
         store.setListener(new Store.ChangeListener() {
@@ -97,6 +99,7 @@ public class StubSdkClient implements SdkClient {
         this.accountId = accountId;
         this.userId = accounts.userId(accountId);
         this.token = token;
+        guestId = "";
         setSyncState(SyncState.ONLINE);
     }
 
@@ -705,10 +708,12 @@ public class StubSdkClient implements SdkClient {
     /**
      * The aggregated search over all the user's binders (the actions overview) is answered a moment
      * after it is sent, as a server answers it: its callers show their cached page first and the
-     * answer when it comes.
+     * answer when it comes. A meet's join is answered a moment later too, so the callers that
+     * ask for it while they hand out another answer (the org's group) have finished doing so.
      */
     private static boolean answersLater(Request request) {
-        return "GLOBAL_SEARCH".equals(request.getType()) && request.get("aggregate_filter_category") != null;
+        return "GLOBAL_SEARCH".equals(request.getType()) && request.get("aggregate_filter_category") != null
+                || "JOIN_MEET".equals(request.getType());
     }
 
     // ---- a running meet's rosters, as the meet binder reads them -----------------------------------
@@ -720,7 +725,8 @@ public class StubSdkClient implements SdkClient {
     private Object meetRoster(String boardId, String key) {
         for (String id : store.list(boardId, "", "rosters")) {
             Map<String, Object> roster = store.get(boardId, id).props;
-            boolean mine = !userId.isEmpty() && userId.equals(roster.get("user_id"));
+            String me = userId.isEmpty() ? guestId : userId;
+            boolean mine = !me.isEmpty() && me.equals(roster.get("user_id"));
             if ("myself_roster".equals(key) && mine
                     || "host_roster".equals(key) && Boolean.TRUE.equals(roster.get("is_host"))
                     || "presenter_roster".equals(key) && Boolean.TRUE.equals(roster.get("is_presenter"))) {

@@ -114,6 +114,7 @@ public class LiveMeetsTest {
             public void onStateChanged(LiveMeetManager.PersonalRoomState state) {
             }
         }, (MeetServiceOptions.MeetOptions) null);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the join's answer
         assertEquals(409, last[1]);
         assertFalse(LiveMeetManager.isMeetInProgress());
     }

@@ -10,8 +10,10 @@ import static testing.Screens.nextStarted;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepwl.meet.MeetInfoActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -34,6 +38,7 @@ import app.interactor.AppContext;
 import app.interactor.LoginInteractorImpl;
 import app.meeting.MeetingLinkFragment;
 import app.model2.AccountEntity;
+import app.model2.SessionParticipant;
 import protocol.ApiResponse;
 import app.res.R;
 import app.workflow.ServiceLocator;
@@ -52,8 +57,8 @@ public class GuestJoinJobTest {
         Session.forgetEarlierTestsClient();
     }
 
-    /** alice schedules a meet with a password and signs out; answers its session key. */
-    private static String aliceSchedulesAPasswordMeet() throws Exception {
+    /** alice schedules a meet with a password (and starts it, if started) and signs out; answers its session key. */
+    private static String aliceSchedulesAPasswordMeet(boolean started) throws Exception {
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
@@ -65,6 +70,11 @@ public class GuestJoinJobTest {
         schedule.put("scheduled_end_time", System.currentTimeMillis() + 3_600_000L);
         ApiResponse scheduled = ServiceLocator.getSdkClient().sendRequest(schedule, null);
         String key = scheduled.getData().getString("board_id");
+        if (started) {
+            Request start = new Request("START_MEET");
+            start.put("board_id", key);
+            ServiceLocator.getSdkClient().sendRequest(start, null);
+        }
         AccountManager.getInstance().logoutCurrentAccount(new AccountManager.SwitchListener() {
             public void onLastAccountRemoved(AccountEntity account) { }
             public void onAccountSwitched(AccountEntity fromAccount, AccountEntity toAccount) { }
@@ -79,7 +89,7 @@ public class GuestJoinJobTest {
 
     @Test
     public void aGuestJoinsAPasswordMeetingFromItsLink() throws Exception {
-        String key = aliceSchedulesAPasswordMeet();
+        String key = aliceSchedulesAPasswordMeet(false);
         OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         MeetingLinkFragment.openMeetingLink(launcher,
                 Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
@@ -113,7 +123,7 @@ public class GuestJoinJobTest {
 
     @Test
     public void aGuestWithTheWrongPasswordIsToldSoAndStays() throws Exception {
-        String key = aliceSchedulesAPasswordMeet();
+        String key = aliceSchedulesAPasswordMeet(false);
         OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         MeetingLinkFragment.openMeetingLink(launcher,
                 Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
@@ -129,5 +139,37 @@ public class GuestJoinJobTest {
         TextInputLayout password = page.findViewById(R.id.join_meeting_password_layout);
         assertEquals(page.getString(R.string.join_meeting_wrong_password), String.valueOf(password.getError()));
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aGuestJoinsAStartedMeetingAndItsScreenOpens() throws Exception {
+        String key = aliceSchedulesAPasswordMeet(true);
+        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        MeetingLinkFragment.openMeetingLink(launcher,
+                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Three");
+        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
+        page.findViewById(R.id.join_meeting_join).performClick();
+        // the guest is in the meet and its screen opens, listing alice and the guest
+        Intent joined = nextStarted();
+        assertEquals(LiveMeetActivity.class.getName(), joined.getComponent().getClassName());
+        FragmentActivity live = Robolectric.buildActivity(LiveMeetActivity.class, joined).setup().get();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Open house", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
+        ParticipantAdapter rows = (ParticipantAdapter) ((RecyclerView) live.findViewById(R.id.participant_list)).getAdapter();
+        boolean host = false;
+        boolean guest = false;
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            SessionParticipant row = rows.getItemAt(i);
+            host |= row != null && row.isHost() && "alice@example.com".equals(row.getEmail());
+            guest |= row != null && "Guest Three".equals(row.getName());
+        }
+        assertTrue(host);
+        assertTrue(guest);
     }
 }
