@@ -148,6 +148,7 @@ final class Requests {
             case "QUERY_USERS_AVAILABILITY":
                 return availability(r);
             case "MEET_INVITE":
+            case "MEET_INVITE_IN_MEET":
                 return meetInvite(r);
             case "UPDATE_MEET":
                 return updateMeet(r);

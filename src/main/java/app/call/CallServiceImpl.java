@@ -8,7 +8,7 @@ import app.call3.PeerCall;
 import app.core.InteractorFactory;
 
 import app.interactor.ResultCallback;
-import app.interactor.UserInteractor;
+import app.interactor.MyProfileInteractorImpl;
 
 import app.media2.DisplayNames;
 import app.media2.TextCodec;
@@ -72,15 +72,15 @@ public class CallServiceImpl implements MeetServiceOptions {
         MeetParams.StartMeetParams meetData = new MeetParams.StartMeetParams();
         // A blank title is replaced by one built from the current user's primary name.
         meetData.topic = TextCodec.isBlank(title)
-                ? AppContext.getFormattedString(R.string.callTitleFormat, DisplayNames.primaryName(UserInteractor.getInstance().getCurrentUser()))
+                ? AppContext.getFormattedString(R.string.callTitleFormat, DisplayNames.primaryName(MyProfileInteractorImpl.getInstance().getCurrentUser()))
                 : title;
-        meetData.isCall = true;
-        meetData.callFlags = options.callFlags;
+        meetData.iscall = true;
+        meetData.hostVideoOn = options.video;
 
         Log.d(TAG, "startCall: check existing 1 on 1 binder, user={}", peer);
         // A given binder supplies the board id directly and skips the private chat lookup.
         if (options.binder != null) {
-            meetData.binderId = options.binder.getBoardId();
+            meetData.meetBinderId = options.binder.getBoardId();
             startMeetForCall(options, meetData, peer, binderForMeet, callback);
         } else {
             PeerCall.checkPrivateChatExisting2(peer, options.chatScope, new ResultCallback<UserBinder>() {
@@ -97,7 +97,7 @@ public class CallServiceImpl implements MeetServiceOptions {
                     // Without an existing private chat, binderId is left as it was.
                     if (privateChat != null) {
                         // reuse private chat if existing
-                        meetData.binderId = privateChat.getBoardId();
+                        meetData.meetBinderId = privateChat.getBoardId();
                     }
                     startMeetForCall(options, meetData, peer, binderForMeet, callback);
                 }
@@ -106,7 +106,7 @@ public class CallServiceImpl implements MeetServiceOptions {
                 public void onError2(int errCode, String message) {
                     Log.w(TAG, "checkPrivateChatExisting: error, errorCode={}, message={}", errCode, message);
                     if (callback != null) {
-                        callback.onFailed(errCode, message);
+                        callback.onError(errCode, message);
                     }
                 }
             });
@@ -126,7 +126,7 @@ public class CallServiceImpl implements MeetServiceOptions {
                 if (tryCancelCall(callback)) return;
 
                 if (options != null) {
-                    LiveMeetManager.getInstance().updateMeetFlags(options.meetFlags, options.callFlags);
+                    LiveMeetManager.getInstance().updateMeetFlags(options.audio, options.video);
                 }
 
                 queryMeetAndConnect(peer, LiveMeetManager.getInstance().getSessionKey(), callback);
@@ -136,7 +136,7 @@ public class CallServiceImpl implements MeetServiceOptions {
             public void onStartFailed(int errCode, String errMsg) {
                 Log.e(TAG, "onMeetStartFailed: errCode={}, errMsg={}", errCode, errMsg);
                 if (callback != null) {
-                    callback.onFailed(errCode, errMsg);
+                    callback.onError(errCode, errMsg);
                 }
                 // error code 258 leaves the meet untouched
                 if (errCode != 258) {
@@ -176,16 +176,16 @@ public class CallServiceImpl implements MeetServiceOptions {
                 // meet is left or ended.
                 call.invite(new BooleanCallback<Void>() {
                     @Override
-                    public void onCompleted(Void aVoid) {
+                    public void onSuccess(Void aVoid) {
                         if (callback != null) {
-                            callback.onCompleted(call);
+                            callback.onSuccess(call);
                         }
                     }
 
                     @Override
-                    public void onFailed(int errCode, String errMsg) {
+                    public void onError(int errCode, String errMsg) {
                         if (callback != null) {
-                            callback.onFailed(errCode, errMsg);
+                            callback.onError(errCode, errMsg);
                         }
                         LiveMeetManager.getInstance().leaveMeetOrEnd(null);
                     }
@@ -196,7 +196,7 @@ public class CallServiceImpl implements MeetServiceOptions {
             public void onError2(int errCode, String errMsg) {
                 Log.i(TAG, "queryMeet: error with errorCode = {}, errorMessage = {}.", errCode, errMsg);
                 if (callback != null) {
-                    callback.onFailed(errCode, errMsg);
+                    callback.onError(errCode, errMsg);
                 }
                 LiveMeetManager.getInstance().leaveMeetOrEnd(null);
             }
@@ -228,7 +228,7 @@ public class CallServiceImpl implements MeetServiceOptions {
             public void onJoinFailed(int errCode, String errMsg) {
                 Log.e(TAG, "joinCall: errCode={}, errMsg={}", errCode, errMsg);
                 if (callback != null) {
-                    callback.onFailed(errCode, errMsg);
+                    callback.onError(errCode, errMsg);
                 }
                 LiveMeetManager.getInstance().leaveMeetOrEnd(null);
             }
@@ -242,7 +242,7 @@ public class CallServiceImpl implements MeetServiceOptions {
                 MeetSession meetSession = new MeetSession(((MeetParticipant) callSession).getMeetSession());
 
                 final CallListener call = new MeetCallSession(null, callSession, meetSession);
-                callback.onCompleted(call);
+                callback.onSuccess(call);
             }
 
             @Override
@@ -250,7 +250,7 @@ public class CallServiceImpl implements MeetServiceOptions {
             }
         };
 
-        LiveMeetManager.getInstance().joinMeetWithSpeaker(callSession.getSessionKey(),
+        LiveMeetManager.getInstance().joinMeetWithSpeaker(callSession.getSessionId(),
                 true, meetJoinListener, null);
     }
 

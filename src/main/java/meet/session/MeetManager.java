@@ -43,13 +43,14 @@ import protocol.ResponseData;
  * The meetings of the app on the live session interactor: starting, joining, leaving and ending a
  * meet, inviting to it and asking its state go to the SDK client as their requests. Creating it
  * makes it the instance LiveMeetManager.getInstance returns.
- * Audio calls and incoming rings belong to the device's audio/video engine, which this build does
- * not hold: an audio call reports ERROR_NO_ENGINE to its callback and nothing rings.
+ * A call with one peer is a meet started (or joined) as a call, through the call service
+ * (app.call.CallServiceImpl). Incoming rings belong to the device's audio/video engine, which this
+ * build does not hold: nothing rings.
  */
 public class MeetManager extends LiveMeetManager
         implements LiveSessionInteractor.SessionStateListener, LiveSessionInteractor.ParticipantListener {
     private static final String TAG = "MeetManager";
-    /** "Component initialization failed", the code an audio call gets without the engine. */
+    /** "Component initialization failed", the code of what needs the engine this build lacks. */
     public static final int ERROR_NO_ENGINE = 261;
     /** "Already in one session, end or leave the session firstly". */
     public static final int ERROR_IN_SESSION = 258;
@@ -57,6 +58,8 @@ public class MeetManager extends LiveMeetManager
     public static final int ERROR_NO_SESSION = 404;
 
     private final SdkClient client;
+    /** The calls: a meet started as a call with one peer, or the joining of one. */
+    private final MeetServiceOptions calls = new app.call.CallServiceImpl();
     private LiveSessionInteractor session;
     private String sessionKey;
     private MeetServiceOptions.MeetOptions.Builder flags;
@@ -218,11 +221,9 @@ public class MeetManager extends LiveMeetManager
     @Override
     public void startAudioCallNow(String topic, UserModel peer, MeetServiceOptions.MeetOptions options,
                                   BooleanCallback<CallListener> callback) {
-        Log.w(TAG, "startAudioCallNow: no audio/video engine");
-        if (callback != null) {
-            callback.onError(ERROR_NO_ENGINE, "No audio/video engine");
-        }
+        calls.startCall(null, peer, topic, options, callback);
     }
+
 
     @Override
     public void startMeetFromAccount(String topic, final List<UserModel> users, final boolean notify,
@@ -346,11 +347,9 @@ public class MeetManager extends LiveMeetManager
 
     @Override
     public void joinAudioCall(FeedContract participant, BooleanCallback<CallListener> callback) {
-        Log.w(TAG, "joinAudioCall: no audio/video engine");
-        if (callback != null) {
-            callback.onError(ERROR_NO_ENGINE, "No audio/video engine");
-        }
+        calls.joinCall(participant, callback);
     }
+
 
     @Override
     public void startScheduledMeetSimple(UserBinder meet, MeetParams.StartMeetParams params, MeetStartListener listener) {

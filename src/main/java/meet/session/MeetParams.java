@@ -31,6 +31,8 @@ public interface MeetParams {
         /** The audio the starter asked for: VoIP, or a phone call. */
         public boolean useVoip;
         public boolean usePhone;
+        /** The agenda of the meet. */
+        public String agenda;
     }
 
     /** Where the running meet's recording stands, as the recording requests set it. */

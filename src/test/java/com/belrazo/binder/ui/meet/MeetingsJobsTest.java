@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import app.agenda.ui.CallNowFragment;
@@ -33,17 +35,25 @@ import app.agenda.ui.MeetingSchedulePresenter;
 import app.agenda.ui.MeetingScheduleView;
 import app.contact.ContactInfo;
 import app.contact.MeetInfo;
+import app.call.CallManager;
 import app.interactor.LoginInteractorImpl;
+import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserMeetsInteractor;
 import app.meet.flow.MeetFlowEditFragment;
+import app.model2.Board;
+import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
+import app.request.ChatSearchRequest;
 import app.res.R;
 import app.util.MeetUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.EntityVO;
 import home.MeetingListFragment;
 import meet.chat.MeetChatFragment;
+import parcel.ParcelUtils;
 import testing.Captured;
 import testing.Session;
 
@@ -437,6 +447,38 @@ public class MeetingsJobsTest {
         assertTrue(stack.isFinishing());
         switchToBob();
         assertNotNull(listed("Design review"));
+    }
+
+    @Test
+    public void callNowWithOneMemberCallsHimAndOpensTheCallScreen() {
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(plans.value, bob, 200, null, false, false, new Captured<Void>());
+        ArrayList<EntityVO> invitees = new ArrayList<>();
+        for (BoardCollaborator member : new Board(plans.value.getBoardId()).getMembers()) {
+            if ("bob@example.com".equals(member.getEmail())) {
+                invitees.add(BinderMemberVO.from(member));
+            }
+        }
+        // the call-now screen with Bob as its one invitee calls him
+        Bundle args = new Bundle();
+        args.putParcelable("invitees", ParcelUtils.wrap(invitees));
+        Navigator.navigateToMeetCreate(application, args);
+        ((CallNowFragment) primary(startNext())).checkInviteLimit();
+        settle();
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        assertNotNull(CallManager.getInstance().getCurrentCall());
+        Activity call = startNext();
+        assertTrue(call instanceof LiveMeetActivity);
+        assertEquals(0, call.getIntent().getIntExtra("call_type", -1));
+        // Bob is invited to the call's meet
+        boolean invited = false;
+        for (BoardCollaborator member : LiveMeetManager.getInstance().getBinderObject().getMembers()) {
+            invited |= "bob@example.com".equals(member.getEmail());
+        }
+        assertTrue(invited);
     }
 
     private static String dump(View v) {
