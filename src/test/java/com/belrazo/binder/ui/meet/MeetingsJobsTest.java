@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -479,6 +480,10 @@ public class MeetingsJobsTest {
             invited |= "bob@example.com".equals(member.getEmail());
         }
         assertTrue(invited);
+        // she hangs up: the call's meet ends
+        CallManager.getInstance().getCurrentCall().end(null);
+        settle();
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
     private static String dump(View v) {
