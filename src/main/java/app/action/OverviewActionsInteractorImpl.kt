@@ -444,7 +444,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                     hasMoreCompleted=result.hasMore
                     updateCompletedEntities(result.items)
                     if (completedEntities.size > 50 || !result.hasMore) {
-                        dispatchToCallback(true)
+                        dispatchToCallback(hasCompletedOnly)
                     } else {
                         loadMoreCompletedActions(repository)
                     }
@@ -501,7 +501,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                     hasMoreCompleted = result.hasMore
                     updateCompletedEntities(result.items)
                     if (completedEntities.size > 50 || !result.hasMore) {
-                        dispatchToCallback(true)
+                        dispatchToCallback(hasCompletedOnly)
                     } else {
                         loadMoreCompletedActions(repository)
                     }

@@ -773,4 +773,29 @@ public class ActionsJobsTest {
         assertNotNull(rowShownSoon(done, "Send the invoice"));
         assertNull(rowShowing(done, "Book the venue"));
     }
+
+    @Test
+    public void userWithOnlyACompletedTodoSeesTheCompletedRowOfTheOverview() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        todos.addTodo("File the taxes", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        FragmentActivity todoPage = todoPage(binder, "File the taxes");
+        RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
+        RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
+        feed.getAdapter().bindViewHolder(todoHeader, 0);
+        todoHeader.itemView.findViewById(R.id.btn_action).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // nothing is open, yet the overview shows its Completed row, which opens the completed to-do
+        FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
+                OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
+        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                .requireView().findViewById(R.id.recyclerview_actions);
+        rowShownSoon(list, overview.getString(R.string.Completed)).findViewById(R.id.action_button).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        MXStackActivity completed = next(overview, MXStackActivity.class);
+        assertNotNull(rowShownSoon((RecyclerView) top(completed).requireView().findViewById(R.id.recyclerView), "File the taxes"));
+    }
 }
