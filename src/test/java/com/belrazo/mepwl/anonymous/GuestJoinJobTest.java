@@ -90,12 +90,7 @@ public class GuestJoinJobTest {
     @Test
     public void aGuestJoinsAPasswordMeetingFromItsLink() throws Exception {
         String key = aliceSchedulesAPasswordMeet(false);
-        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        MeetingLinkFragment.openMeetingLink(launcher,
-                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity page = joinPageOfTheLink(key);
         assertTrue(page.getSupportFragmentManager().findFragmentByTag("InfoInputBeforeJoinMeetingFragment")
                 instanceof InfoInputBeforeJoinMeetingFragment);
         TextInputLayout name = page.findViewById(R.id.join_meeting_name_layout);
@@ -124,12 +119,7 @@ public class GuestJoinJobTest {
     @Test
     public void aGuestWithTheWrongPasswordIsToldSoAndStays() throws Exception {
         String key = aliceSchedulesAPasswordMeet(false);
-        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        MeetingLinkFragment.openMeetingLink(launcher,
-                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity page = joinPageOfTheLink(key);
         ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Two");
         ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("0000");
         page.findViewById(R.id.join_meeting_join).performClick();
@@ -144,12 +134,7 @@ public class GuestJoinJobTest {
     @Test
     public void aGuestJoinsAStartedMeetingAndItsScreenOpens() throws Exception {
         String key = aliceSchedulesAPasswordMeet(true);
-        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        MeetingLinkFragment.openMeetingLink(launcher,
-                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity page = joinPageOfTheLink(key);
         ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Three");
         ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
         page.findViewById(R.id.join_meeting_join).performClick();
@@ -171,5 +156,16 @@ public class GuestJoinJobTest {
         }
         assertTrue(host);
         assertTrue(guest);
+    }
+
+    /** The meeting link opened on the launcher: the guest's join page it starts. */
+    private FragmentActivity joinPageOfTheLink(String key) {
+        OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        MeetingLinkFragment.openMeetingLink(launcher,
+                Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return page;
     }
 }

@@ -374,15 +374,10 @@ public class ActionsJobsTest {
     public void actionsOverviewListsTheTodoUntilFilteredToApprovals() {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        todos.addTodo("Book the venue", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        addTodo(board, "Book the venue");
 
-        FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
-                OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                .requireView().findViewById(R.id.recyclerview_actions);
+        FragmentActivity overview = openOverview();
+        RecyclerView list = actionsList(overview);
         assertNotNull(rowShowing(list, "Book the venue"));
 
         // the Filters button opens the filter page; approvals only
@@ -745,25 +740,12 @@ public class ActionsJobsTest {
 
     @Test
     public void completedTodoIsListedInTheCompletedActionsOfTheOverview() {
-        UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        todos.addTodo("Send the invoice", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
-        FragmentActivity todoPage = todoPage(binder, "Send the invoice");
-        RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
-        RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
-        feed.getAdapter().bindViewHolder(todoHeader, 0);
-        todoHeader.itemView.findViewById(R.id.btn_action).performClick();
-        ShadowLooper.idleMainLooper();
-        todos.addTodo("Book the venue", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        Board board = completedTodo("Send the invoice");
+        addTodo(board, "Book the venue");
 
         // the overview lists the open to-do; its Completed row opens the completed actions
-        FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
-                OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                .requireView().findViewById(R.id.recyclerview_actions);
+        FragmentActivity overview = openOverview();
+        RecyclerView list = actionsList(overview);
         assertNotNull(rowShowing(list, "Book the venue"));
         assertNull(rowShowing(list, "Send the invoice"));
         rowShowing(list, overview.getString(R.string.Completed)).findViewById(R.id.action_button).performClick();
@@ -776,26 +758,49 @@ public class ActionsJobsTest {
 
     @Test
     public void userWithOnlyACompletedTodoSeesTheCompletedRowOfTheOverview() {
+        completedTodo("File the taxes");
+
+        // nothing is open, yet the overview shows its Completed row, which opens the completed to-do
+        FragmentActivity overview = openOverview();
+        RecyclerView list = actionsList(overview);
+        rowShownSoon(list, overview.getString(R.string.Completed)).findViewById(R.id.action_button).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        MXStackActivity completed = next(overview, MXStackActivity.class);
+        assertNotNull(rowShownSoon((RecyclerView) top(completed).requireView().findViewById(R.id.recyclerView), "File the taxes"));
+    }
+
+    /** Signs in with a binder, whose to-do of this title is completed on its page; the binder. */
+    private Board completedTodo(String title) {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        todos.addTodo("File the taxes", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
-        FragmentActivity todoPage = todoPage(binder, "File the taxes");
+        addTodo(board, title);
+        FragmentActivity todoPage = todoPage(binder, title);
         RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
         RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
         feed.getAdapter().bindViewHolder(todoHeader, 0);
         todoHeader.itemView.findViewById(R.id.btn_action).performClick();
         ShadowLooper.idleMainLooper();
+        return board;
+    }
 
-        // nothing is open, yet the overview shows its Completed row, which opens the completed to-do
+    /** The actions overview page. */
+    private FragmentActivity openOverview() {
         FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
                 OverviewActivity.newIntentForOverviewPage(RuntimeEnvironment.getApplication())).setup().get();
-        RecyclerView list = overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+        ShadowLooper.idleMainLooper();
+        return overview;
+    }
+
+    /** A to-do of this title, added to the board and assigned to its first user. */
+    private static void addTodo(Board board, String title) {
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        todos.addTodo(title, "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+    }
+
+    /** The list of the actions overview page. */
+    private static RecyclerView actionsList(FragmentActivity overview) {
+        return overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 .requireView().findViewById(R.id.recyclerview_actions);
-        rowShownSoon(list, overview.getString(R.string.Completed)).findViewById(R.id.action_button).performClick();
-        assertEquals(View.VISIBLE, list.getVisibility());
-        MXStackActivity completed = next(overview, MXStackActivity.class);
-        assertNotNull(rowShownSoon((RecyclerView) top(completed).requireView().findViewById(R.id.recyclerView), "File the taxes"));
     }
 }
