@@ -143,8 +143,8 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
             }
         }
 
-        // In bindItemState, status 1 shows as not signed and 2 as signed or declined. Every other
-        // status is excluded.
+        // In bindItemState, status 1 and 2 (the signees still to sign) show as not signed. Every
+        // other status is excluded.
         if (signee.getStatus() != 2 && signee.getStatus() != 1) {
             return false;
         }
@@ -219,7 +219,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                     if (FieldValueResolver.isDeclined(item)) {
                         holder.statusView.setText(R.string.SR_Declined);
                     } else {
-                        holder.statusView.setText(R.string.Signed_Status_Old);
+                        holder.statusView.setText(R.string.Not_Signed_Status);
                     }
                     break;
                 case 3:
@@ -239,9 +239,9 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                     holder.statusView.setText(R.string.SR_Workflow_Stopped_Cancelled);
                     break;
                 case 4:
-                    holder.statusView.setText(R.string.Cancelled);
+                    holder.statusView.setText(R.string.Signed_Status_Old);
                     holder.timeView.setVisibility(View.VISIBLE);
-                    String timePrefix = holder.statusView.getContext().getString(R.string.Cancelled);
+                    String timePrefix = holder.statusView.getContext().getString(R.string.Signed);
                     String time = timePrefix + " " + DialogUtils.formatDateTime(holder.timeView.getContext(), item.getUpdatedTime());
                     holder.timeView.setText(time);
                     break;

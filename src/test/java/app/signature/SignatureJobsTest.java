@@ -639,5 +639,6 @@ public class SignatureJobsTest {
         View row = signers.getAdapter().getView(0, null, signers);
         assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.info_view).getVisibility());
+        assertEquals(status.getString(R.string.Signed_Status_Old), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
     }
 }
