@@ -1113,9 +1113,43 @@ final class Requests {
             props.put("meet_reminder_interval", r.get("reminder_interval"));
             props.put("has_meet_reminder_interval", true);
         }
+        props.remove("tags");
         store.create(boardId, "", props);
+        keepTags(boardId, r);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+    }
+
+    /**
+     * The request's tags ({key, value} each) become tags of the meet binder, its "tags" list that
+     * RETRIEVE_LIST reads; a tag of a key the meet has already is given the new value.
+     */
+    private void keepTags(String boardId, Request r) throws JSONException {
+        Object tags = r.get("tags");
+        List<JSONObject> entries = tags instanceof List ? new ArrayList<>() : objects(tags);
+        if (tags instanceof List) {
+            for (Object entry : (List<?>) tags) {
+                entries.add((JSONObject) entry);
+            }
+        }
+        for (JSONObject entry : entries) {
+            Map<String, Object> props = new LinkedHashMap<>();
+            props.put("key", entry.optString("key"));
+            props.put("value", entry.optString("value"));
+            String tagId = null;
+            for (String id : store.list(boardId, "", "tags")) {
+                if (props.get("key").equals(store.prop(boardId, id, "key"))) {
+                    tagId = id;
+                }
+            }
+            if (tagId != null) {
+                store.update(boardId, tagId, props);
+            } else {
+                tagId = store.newId("G");
+                store.create(boardId, tagId, props);
+                store.addToList(boardId, "", "tags", tagId);
+            }
+        }
     }
 
     // ---- live meets: a meet's session key is the id of its binder --------------------------------
@@ -1155,6 +1189,7 @@ final class Requests {
             store.create(boardId, "", props);
             addMember(boardId, userId, "BOARD_OWNER", "meets");
         }
+        keepTags(boardId, r);
         Map<String, Object> state = new LinkedHashMap<>();
         state.put("is_meet_started", true);
         state.put("is_meet_ended", false);

@@ -34,6 +34,8 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 
 import app.contacts.view.InfoInputBeforeJoinMeetingFragment;
+import app.meet.fragment.AnonymousJoinFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import app.interactor.AppContext;
 import app.interactor.LoginInteractorImpl;
 import app.meeting.MeetingLinkFragment;
@@ -59,6 +61,11 @@ public class GuestJoinJobTest {
 
     /** alice schedules a meet with a password (and starts it, if started) and signs out; answers its session key. */
     private static String aliceSchedulesAPasswordMeet(boolean started) throws Exception {
+        return aliceSchedulesAPasswordMeet(started, null);
+    }
+
+    /** As above, the meet scheduled with the tag given (key=value) turned on, as its schedule screen sends it. */
+    private static String aliceSchedulesAPasswordMeet(boolean started, String tag) throws Exception {
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
@@ -68,6 +75,9 @@ public class GuestJoinJobTest {
         schedule.put("password", "4321");
         schedule.put("scheduled_start_time", System.currentTimeMillis());
         schedule.put("scheduled_end_time", System.currentTimeMillis() + 3_600_000L);
+        if (tag != null) {
+            schedule.put("tags", java.util.Collections.singletonList(new org.json.JSONObject().put("key", tag).put("value", "1")));
+        }
         ApiResponse scheduled = ServiceLocator.getSdkClient().sendRequest(schedule, null);
         String key = scheduled.getData().getString("board_id");
         if (started) {
@@ -156,6 +166,27 @@ public class GuestJoinJobTest {
         }
         assertTrue(host);
         assertTrue(guest);
+    }
+
+    @Test
+    public void aGuestJoinsAMeetWithParticipantVideoThroughItsCameraPage() throws Exception {
+        String key = aliceSchedulesAPasswordMeet(true, "API_participant_video_on");
+        FragmentActivity page = joinPageOfTheLink(key);
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Four");
+        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
+        page.findViewById(R.id.join_meeting_join).performClick();
+        // the meet turns participants' video on: the camera and microphone page opens first
+        Intent camera = nextStarted();
+        assertEquals(AnonymousJoinFragment.class.getName(), camera.getStringExtra("primary_fragment_clazz"));
+        FragmentActivity stack = Robolectric.buildActivity(MXStackActivity.class, camera).setup().get();
+        ShadowLooper.idleMainLooper();
+        stack.findViewById(R.id.join_button).performClick();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        Intent joined = nextStarted();
+        assertEquals(LiveMeetActivity.class.getName(), joined.getComponent().getClassName());
+        assertTrue(stack.isFinishing());
     }
 
     /** The meeting link opened on the launcher: the guest's join page it starts. */
