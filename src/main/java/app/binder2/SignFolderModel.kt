@@ -86,7 +86,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
                     if (pagesById[id] == null) {
                         val page = BinderPage().apply {
                             this.id = id
-                            setObjectId(getBinder().getObjectId())
+                            setObjectId(this@SignFolderModel.getBinder().getObjectId())
                         }
                         pagesById[id] = page
                     }

@@ -356,6 +356,62 @@ public class SignatureJobsTest {
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
     }
 
+    @Test
+    public void fieldTappedOnThePreparersPageIsSelectedAndItsReassignPickerListsBothSignees() throws java.io.IOException {
+        UserBinder binder = signInWithBinder();
+        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
+        invite.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(binder, invite, 200, null, false, false, new Captured<Void>());
+        Board board = new Board(binder.getBoardId());
+        // a document made from a photo of 200 x 120, with alice and bob its signees
+        java.io.File png = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(200, 120, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileImportInteractorImpl files = new FileImportInteractorImpl();
+        files.init2(board, null);
+        files.setBoard(board);
+        Captured<FileItem> file = new Captured<>();
+        files.createImageFile4(null, null, png.getPath(), "Lease", 200, 120, null, null, false, null, file);
+        Captured<SignDocument> made = new Captured<>();
+        new BoardCreator(board).createSignatureFile(file.value, false, null, made);
+        SignDocument doc = made.value;
+        SigneeElements alice = new SigneeElements();
+        alice.setUser_id(MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        new SignatureInteractorImpl().updateSigneeElements(doc, Collections.singletonList(alice), null, null, new Captured<Void>());
+        SigneeElements bob = new SigneeElements();
+        for (app.model2.BoardCollaborator member : board.getUsers(true)) {
+            if ("bob@example.com".equals(member.getEmail())) {
+                bob.setUser_id(member.getUserId());
+            }
+        }
+        new SignatureInteractorImpl().updateSigneeElements(doc, Collections.singletonList(bob), null, null, new Captured<Void>());
+        String fieldId = signatureFieldFor(doc, MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class,
+                ESignActivity.createIntent(RuntimeEnvironment.getApplication(), board.getBoardId(), doc, 3)).setup().get();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        // a tap on the field placed for alice selects it
+        com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
+                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        android.widget.ImageView page = (android.widget.ImageView) pageView.getPrimaryFragment().getPageView();
+        float[] at = {100f, 60f};
+        page.getImageMatrix().mapPoints(at);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        assertEquals(fieldId, pageView.getPrimaryFragment().selectedElementId());
+
+        // reassign: the picker lists both signees
+        pages.findViewById(R.id.btn_reassign_signee).performClick();
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
+        FragmentActivity select = Robolectric.buildActivity(MXStackActivity.class, picker.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView signees = select.findViewById(R.id.signees_recyclerview);
+        assertEquals(2, signees.getAdapter().getItemCount());
+    }
+
     /** A signature field on the document's first page, given to its signer (the user) as the page view saves a dropped field; answers the field's id. */
     private static String signatureFieldFor(SignDocument doc, String userId) {
         PageElement field = new PageElement();

@@ -318,8 +318,9 @@ public class PageContainerFragment extends Fragment {
         clearSelection();
     }
 
+    /** The element views selected as a group, or null when there are none (a single selected element is selectedElementId). */
     public List<SvgElement> getSelectedElements() {
-        return selectedElements;
+        return selectedElements.isEmpty() ? null : selectedElements;
     }
 
     /** The entity of the selected element: the page itself when an element is selected. */

@@ -10,8 +10,8 @@ import com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer;
 
 /**
  * Shows a page's image, fitted to the view, with a marker at each of the page's position comments.
- * With a comment listener, a tap on a marker selects that comment, a tap elsewhere on the page asks
- * it to add a comment at that point, and dragging over the page reports the point a comment being
+ * With a comment listener, a tap on a marker selects that comment, a tap on one of the page's fields
+ * selects that field, a tap elsewhere on the page asks it to add a comment at that point, and dragging over the page reports the point a comment being
  * positioned moves to, all in page image coordinates.
  */
 public class ImagePageView extends ImageView {
@@ -72,6 +72,12 @@ public class ImagePageView extends ImageView {
                     return true;
                 }
                 inverse.mapPoints(point);
+                for (java.util.Map.Entry<String, android.graphics.RectF> field : fields.entrySet()) {
+                    if (fieldTapListener != null && field.getValue().contains(point[0], point[1])) {
+                        fieldTapListener.accept(field.getKey());
+                        return true;
+                    }
+                }
                 listener.onAddCommentAt(point[0], point[1]);
                 return true;
             }
@@ -113,6 +119,16 @@ public class ImagePageView extends ImageView {
             }
         }
         return null;
+    }
+
+    /** The page's fields by id, their rects in page image coordinates: a tap on one goes to the field listener. */
+    private final java.util.Map<String, android.graphics.RectF> fields = new java.util.LinkedHashMap<>();
+    private java.util.function.Consumer<String> fieldTapListener;
+
+    public void setFields(java.util.Map<String, android.graphics.RectF> fields, java.util.function.Consumer<String> listener) {
+        this.fields.clear();
+        this.fields.putAll(fields);
+        this.fieldTapListener = listener;
     }
 
     public void setStrokeListener(StrokeListener listener) {
