@@ -35,6 +35,15 @@ public final class ShareHelper {
         return INSTANCE;
     }
 
+    /** Fills the shared instance afresh and starts the share, as the page viewer's startFileShare does (the files tab's Share). */
+    public static void shareFile(Activity activity, AnnotationStore store, Entity entity) {
+        INSTANCE.reset();
+        INSTANCE.setAnnotationStore(store);
+        INSTANCE.setContext(activity);
+        INSTANCE.setEntity(entity);
+        INSTANCE.start();
+    }
+
     public void reset() {
         annotationStore = null;
         context = null;

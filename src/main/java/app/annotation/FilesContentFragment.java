@@ -287,11 +287,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
                     .setNegativeButton(R.string.cancel, null).show();
         } else if (action == 3) {
             // As the page viewer's share: the file goes to the system's share sheet.
-            ShareHelper.getInstance().reset();
-            ShareHelper.getInstance().setAnnotationStore(presenter);
-            ShareHelper.getInstance().setContext(getActivity());
-            ShareHelper.getInstance().setEntity(file);
-            ShareHelper.getInstance().start();
+            ShareHelper.shareFile(getActivity(), presenter, file);
         } else if (action == 5) {
             new AlertDialog.Builder(requireContext()).setTitle(R.string.delete_title).setMessage(R.string.delete_file_message)
                     .setPositiveButton(R.string.delete, (dialog, which) -> presenter.deleteFiles2(Collections.singletonList(file)))

@@ -59,6 +59,11 @@ public class FilesJobsTest {
         return binder.value;
     }
 
+    /** The files tab's list of rows. */
+    private static RecyclerView filesList(FragmentActivity activity) {
+        return find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+    }
+
     /** The titles of the files tab's rows, laid out. */
     private static List<String> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -156,7 +161,7 @@ public class FilesJobsTest {
     @Test
     public void aNoteWrittenFromTheFilesTabIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
-        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        RecyclerView list = filesList(activity);
         addFromFilesTab(activity, R.string.import_note);
 
         FragmentActivity editor = startNext(activity);
@@ -176,7 +181,7 @@ public class FilesJobsTest {
     @Test
     public void aWebPageBookmarkedFromTheFilesTabIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
-        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        RecyclerView list = filesList(activity);
         addFromFilesTab(activity, R.string.import_web_clip);
 
         FragmentActivity clip = startNext(RuntimeEnvironment.getApplication());
@@ -230,7 +235,7 @@ public class FilesJobsTest {
         binder = signInWithBinder();
         addImage(binder, "Photo");
         FragmentActivity activity = openFilesTab(binder);
-        list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        list = filesList(activity);
         return openInViewer(activity, list, 0);
     }
 
@@ -289,7 +294,7 @@ public class FilesJobsTest {
         UserBinder binder = signInWithBinder();
         addImage(binder, "Photo");
         FragmentActivity activity = openFilesTab(binder);
-        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        RecyclerView list = filesList(activity);
         addFolder(activity, "Reports");
         assertEquals(Arrays.asList("Reports", "Photo"), rows(list));
         FragmentActivity viewer = openInViewer(activity, list, 1);
@@ -315,7 +320,7 @@ public class FilesJobsTest {
         UserBinder binder = signInWithBinder();
         addImage(binder, "Photo.png");
         FragmentActivity activity = openFilesTab(binder);
-        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        RecyclerView list = filesList(activity);
 
         row(list, 0).findViewById(R.id.iv_icon).performClick();
         ShadowLooper.idleMainLooper();
@@ -340,7 +345,7 @@ public class FilesJobsTest {
         files.init2(null, null);
         files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
         FragmentActivity activity = openFilesTab(binder);
-        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        RecyclerView list = filesList(activity);
 
         row(list, 0).findViewById(R.id.iv_icon).performClick();
         ShadowLooper.idleMainLooper();
@@ -477,7 +482,7 @@ public class FilesJobsTest {
     @Test
     public void aFileAddedFromTheDeviceIsListed() throws Exception {
         FragmentActivity activity = openFilesTab(signInWithBinder());
-        RecyclerView list = find(activity.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        RecyclerView list = filesList(activity);
         addFromFilesTab(activity, R.string.import_files);
 
         // the device's document picker answers with one document
