@@ -2012,7 +2012,8 @@ final class Requests {
         if (!empty(json.optString("user_id")) || !empty(json.optString("team_id"))) {
             props.put("actor", !empty(json.optString("user_id")) ? json.optString("user_id") : json.optString("team_id"));
         }
-        JSONArray elements = json.optJSONArray("elements");
+        // an update with clear_signee_elements leaves the signee with no fields
+        JSONArray elements = json.optBoolean("clear_signee_elements") ? new JSONArray() : json.optJSONArray("elements");
         if (elements != null) {
             List<String> ids = new ArrayList<>();
             for (int i = 0; i < elements.length(); i++) {
@@ -3243,6 +3244,10 @@ final class Requests {
         for (String old : store.list(boardId, signeeId, "elements")) {
             if (!((List<String>) ids).contains(old)) {
                 store.removeFromList(boardId, signeeId, "elements", old);
+                // a field taken from the signee is no longer its (unless another signee has it already)
+                if (signeeId.equals(store.prop(boardId, old, "element_signature_signee"))) {
+                    store.update(boardId, old, Collections.<String, Object>singletonMap("element_signature_signee", ""));
+                }
             }
         }
         for (String id : (List<String>) ids) {

@@ -357,7 +357,7 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void fieldTappedOnThePreparersPageIsSelectedAndItsReassignPickerListsBothSignees() throws java.io.IOException {
+    public void fieldTappedOnThePreparersPageIsReassignedToTheOtherSigneePickedForIt() throws java.io.IOException {
         UserBinder binder = signInWithBinder();
         app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
         invite.setEmails(Collections.singletonList("bob@example.com"));
@@ -410,6 +410,19 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView signees = select.findViewById(R.id.signees_recyclerview);
         assertEquals(2, signees.getAdapter().getItemCount());
+
+        // bob, picked and confirmed: the field is his now
+        signees.findViewHolderForAdapterPosition(1).itemView.performClick();
+        select.findViewById(R.id.btn_action).performClick();
+        assertTrue(select.isFinishing());
+        Shadows.shadowOf(pages).receiveResult(picker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+        field.setObjectId(board.getBoardId());
+        field.setId(fieldId);
+        assertEquals(doc.getSignees().get(1).getId(), field.getSignee().getId());
+        assertEquals(0, doc.getSignees().get(0).getElementsCount());
+        assertEquals(1, doc.getSignees().get(1).getElementsCount());
     }
 
     /** A signature field on the document's first page, given to its signer (the user) as the page view saves a dropped field; answers the field's id. */
