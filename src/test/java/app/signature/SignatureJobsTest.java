@@ -556,6 +556,10 @@ public class SignatureJobsTest {
         assertEquals("sent", sent.getStatus());
         assertEquals("Lease for signing", sent.getTitle());
         assertEquals(me.getEmail(), sent.getRecipients().get(0).email);
+        // the binder holds the envelope's transaction
+        List<String> transactions = new Board(binder.getBoardId()).getStringListProperty("transactions");
+        assertEquals(1, transactions.size());
+        assertEquals("Lease for signing", app.model2.Transaction.create(binder.getBoardId(), transactions.get(0)).getTitle());
     }
 
     @Test

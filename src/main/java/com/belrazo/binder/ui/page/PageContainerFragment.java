@@ -264,7 +264,24 @@ public class PageContainerFragment extends Fragment {
         showSelectionMenu();
     }
 
-    private static final java.util.regex.Pattern RECT_ATTR = java.util.regex.Pattern.compile("\\b(x|y|width|height)=\"([-\\d.]+)\"");
+    private static final java.util.regex.Pattern RECT_ATTR = java.util.regex.Pattern.compile("\\s(x|y|width|height)=\"([-\\d.]+)\"");
+
+    /** The rect (x, y, width, height, in any order) of an svg rect element's tag; null for any other tag or one that lacks them. */
+    public static android.graphics.RectF rectOf(String svgTag) {
+        if (svgTag == null || !svgTag.matches("(?s)\\s*<rect[\\s/>].*")) {
+            return null;
+        }
+        java.util.Map<String, Float> attrs = new java.util.HashMap<>();
+        java.util.regex.Matcher attr = RECT_ATTR.matcher(svgTag);
+        while (attr.find()) {
+            attrs.put(attr.group(1), Float.parseFloat(attr.group(2)));
+        }
+        if (attrs.size() < 4) {
+            return null;
+        }
+        return new android.graphics.RectF(attrs.get("x"), attrs.get("y"),
+                attrs.get("x") + attrs.get("width"), attrs.get("y") + attrs.get("height"));
+    }
 
     /**
      * The selected field's menu, which the page view shows at the field (showSelectContextMenu)
@@ -280,16 +297,10 @@ public class PageContainerFragment extends Fragment {
         app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
         field.setObjectId(entity.getObjectId());
         field.setId(selectedId);
-        java.util.Map<String, Float> attrs = new java.util.HashMap<>();
-        java.util.regex.Matcher attr = RECT_ATTR.matcher(String.valueOf(field.getSvgTag()));
-        while (attr.find()) {
-            attrs.put(attr.group(1), Float.parseFloat(attr.group(2)));
-        }
-        if (attrs.size() < 4) {
+        android.graphics.RectF rect = rectOf(field.getSvgTag());
+        if (rect == null) {
             return;
         }
-        android.graphics.RectF rect = new android.graphics.RectF(attrs.get("x"), attrs.get("y"),
-                attrs.get("x") + attrs.get("width"), attrs.get("y") + attrs.get("height"));
         if (page instanceof android.widget.ImageView) {
             ((android.widget.ImageView) page).getImageMatrix().mapRect(rect);
         }

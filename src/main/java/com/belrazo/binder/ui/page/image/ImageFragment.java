@@ -164,9 +164,6 @@ public class ImageFragment extends Fragment implements ImageElementView {
         return new ImagePageView.Stroke(values, color, width.find() ? Integer.parseInt(width.group(1)) : 1);
     }
 
-    private static final java.util.regex.Pattern RECT = java.util.regex.Pattern.compile(
-            "^<rect x=\"([-\\d.]+)\" y=\"([-\\d.]+)\" width=\"([-\\d.]+)\" height=\"([-\\d.]+)\"");
-
     private void showStrokes() {
         java.util.List<ImagePageView.Stroke> strokes = new java.util.ArrayList<>();
         // the page's fields (rect elements): a tap on one selects it in the page (PageContainerFragment.selectItem)
@@ -176,11 +173,9 @@ public class ImageFragment extends Fragment implements ImageElementView {
             if (stroke != null) {
                 strokes.add(stroke);
             }
-            java.util.regex.Matcher rect = element.getValue() != null ? RECT.matcher(element.getValue()) : null;
-            if (rect != null && rect.find()) {
-                float x = Float.parseFloat(rect.group(1));
-                float y = Float.parseFloat(rect.group(2));
-                fields.put(element.getKey(), new android.graphics.RectF(x, y, x + Float.parseFloat(rect.group(3)), y + Float.parseFloat(rect.group(4))));
+            android.graphics.RectF rect = PageContainerFragment.rectOf(element.getValue());
+            if (rect != null) {
+                fields.put(element.getKey(), rect);
             }
         }
         if (pageView != null) {
