@@ -117,6 +117,42 @@ public class SignatureJobsTest {
         return doc.value;
     }
 
+    /** Invites bob into the binder; answers his user id. */
+    private static String inviteBob(UserBinder binder) {
+        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
+        invite.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(binder, invite, 200, null, false, false, new Captured<Void>());
+        for (app.model2.BoardCollaborator member : new Board(binder.getBoardId()).getUsers(true)) {
+            if ("bob@example.com".equals(member.getEmail())) {
+                return member.getUserId();
+            }
+        }
+        throw new AssertionError("bob is no member");
+    }
+
+    /** The document sent, the page view starts signing it (startSigning): the signer's signature screen. */
+    private static FragmentActivity signingScreenOfSent(Board board, SignDocument doc) {
+        new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
+        assertEquals(20, doc.getSignStatus());
+        FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SignFlow.doSign(board, doc, 0, pages, false);
+        return Robolectric.buildActivity(MXSignActivity.class, Shadows.shadowOf(pages).getNextStartedActivity()).setup().get();
+    }
+
+    /** The signature screen's editor: a signature typed in the first font, handed back to the screen; answers the editor's result. */
+    private static Intent typedSignature(FragmentActivity signing) {
+        signing.findViewById(R.id.wv).performClick();
+        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
+        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
+        editor.findViewById(R.id.fontOne).performClick();
+        editor.findViewById(R.id.done).performClick();
+        assertTrue(editor.isFinishing());
+        ShadowActivity editorShadow = Shadows.shadowOf(editor);
+        Shadows.shadowOf(signing).receiveResult(editorIntent.intent, editorShadow.getResultCode(), editorShadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return editorShadow.getResultIntent();
+    }
+
     @Test
     public void documentReviewedInItsSummaryIsPreviewedAndSentToItsSigner() {
         Board board = new Board(signInWithBinder().getBoardId());
@@ -188,36 +224,21 @@ public class SignatureJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signerPicksAFontSignatureAndInitialsAndGoesOnToSignThePages() {
         Board board = new Board(signInWithBinder().getBoardId());
-        SignDocument doc = documentWithSigner(board);
-        Captured<Void> sent = new Captured<>();
-        new BoardCreator(board).completeSignatureFile(doc, sent);
-        assertEquals(20, doc.getSignStatus());
         // the page view starts signing (startSigning): the signer's signature screen opens
-        FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SignFlow.doSign(board, doc, 0, pages, false);
-        Intent signIntent = Shadows.shadowOf(pages).getNextStartedActivity();
-        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, signIntent).setup().get();
+        FragmentActivity signing = signingScreenOfSent(board, documentWithSigner(board));
         ((TextView) signing.findViewById(R.id.mo)).setText("Alice Adams");
         ((TextView) signing.findViewById(R.id.m)).setText("AA");
         View save = signing.findViewById(R.id.p);
 
         // the signature editor: a typed signature in the first font
-        signing.findViewById(R.id.wv).performClick();
-        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
-        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
-        editor.findViewById(R.id.fontOne).performClick();
-        editor.findViewById(R.id.done).performClick();
-        ShadowActivity editorShadow = Shadows.shadowOf(editor);
-        assertTrue(editor.isFinishing());
-        Shadows.shadowOf(signing).receiveResult(editorIntent.intent, editorShadow.getResultCode(), editorShadow.getResultIntent());
-        ShadowLooper.idleMainLooper();
+        Intent typed = typedSignature(signing);
         assertTrue(save.isEnabled());
 
         save.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Alice Adams", MyProfileInteractorImpl.getInstance().getCurrentUser().getLegalName());
         assertEquals("AA", MyProfileInteractorImpl.getInstance().getCurrentUser().getInitialsText());
-        assertEquals(editorShadow.getResultIntent().getStringExtra("KEY_SIGN_FILE_PATH"), MyProfileInteractorImpl.getInstance().getFlowDescription());
+        assertEquals(typed.getStringExtra("KEY_SIGN_FILE_PATH"), MyProfileInteractorImpl.getInstance().getFlowDescription());
         // the document's pages open for signing, in place of the signature screen
         Intent next = Shadows.shadowOf(signing).getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
@@ -359,9 +380,7 @@ public class SignatureJobsTest {
     @Test
     public void fieldTappedOnThePreparersPageIsReassignedToTheOtherSigneePickedForIt() throws java.io.IOException {
         UserBinder binder = signInWithBinder();
-        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
-        invite.setEmails(Collections.singletonList("bob@example.com"));
-        new UserBindersInteractorImpl().inviteMembers(binder, invite, 200, null, false, false, new Captured<Void>());
+        String bobId = inviteBob(binder);
         Board board = new Board(binder.getBoardId());
         // a document made from a photo of 200 x 120, with alice and bob its signees
         java.io.File png = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease.png");
@@ -381,11 +400,7 @@ public class SignatureJobsTest {
         alice.setUser_id(MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
         new SignatureInteractorImpl().updateSigneeElements(doc, Collections.singletonList(alice), null, null, new Captured<Void>());
         SigneeElements bob = new SigneeElements();
-        for (app.model2.BoardCollaborator member : board.getUsers(true)) {
-            if ("bob@example.com".equals(member.getEmail())) {
-                bob.setUser_id(member.getUserId());
-            }
-        }
+        bob.setUser_id(bobId);
         new SignatureInteractorImpl().updateSigneeElements(doc, Collections.singletonList(bob), null, null, new Captured<Void>());
         String fieldId = signatureFieldFor(doc, MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
         FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class,
@@ -479,12 +494,7 @@ public class SignatureJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signerDrawsTheirSignatureWhichIsSavedAsTheirs() {
         Board board = new Board(signInWithBinder().getBoardId());
-        SignDocument doc = documentWithSigner(board);
-        Captured<Void> sent = new Captured<>();
-        new BoardCreator(board).completeSignatureFile(doc, sent);
-        FragmentActivity pages = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SignFlow.doSign(board, doc, 0, pages, false);
-        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Shadows.shadowOf(pages).getNextStartedActivity()).setup().get();
+        FragmentActivity signing = signingScreenOfSent(board, documentWithSigner(board));
         signing.findViewById(R.id.wv).performClick();
         ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
         FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
@@ -602,16 +612,8 @@ public class SignatureJobsTest {
     public void documentSentToBobOpensFromHisBindersActionsAndHisSignedFieldCompletesIt() {
         // alice sends a document with a signature field to bob, a member of her binder
         UserBinder binder = signInWithBinder();
-        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
-        invite.setEmails(Collections.singletonList("bob@example.com"));
-        new UserBindersInteractorImpl().inviteMembers(binder, invite, 200, null, false, false, new Captured<Void>());
+        String bobId = inviteBob(binder);
         Board board = new Board(binder.getBoardId());
-        String bobId = null;
-        for (app.model2.BoardCollaborator member : board.getUsers(true)) {
-            if ("bob@example.com".equals(member.getEmail())) {
-                bobId = member.getUserId();
-            }
-        }
         SignDocument doc = documentWithSigner(board);
         String fieldId = signatureFieldFor(doc, bobId);
         new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
@@ -656,13 +658,7 @@ public class SignatureJobsTest {
         viewerScreen.pause().stop().destroy();
         ((TextView) signing.findViewById(R.id.mo)).setText("Bob Brown");
         ((TextView) signing.findViewById(R.id.m)).setText("BB");
-        signing.findViewById(R.id.wv).performClick();
-        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
-        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
-        editor.findViewById(R.id.fontOne).performClick();
-        editor.findViewById(R.id.done).performClick();
-        Shadows.shadowOf(signing).receiveResult(editorIntent.intent, Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        typedSignature(signing);
         signing.findViewById(R.id.p).performClick();
 
         // the document opens to sign: the page view starts his signing (sign stage 2) and its pager shows the document's page
