@@ -316,7 +316,10 @@ public class MeetUtil {
                 return mUserBinder.getVendorJoinMeetUrl();
             }
         } else {
-            return AccountHelper.buildMeetUrl(com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain(), mUserBinder.getMeetSessionKey(), AccountHelper.getDefaultMeetOption());
+            // a guest (signed out) has no account: the link names the server the session is pointed at
+            app.model2.AccountEntity account = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+            String domain = account != null ? account.getDomain() : app.session.UserSession.getInstance().getDomain();
+            return AccountHelper.buildMeetUrl(domain, mUserBinder.getMeetSessionKey(), AccountHelper.getDefaultMeetOption());
         }
     }
 

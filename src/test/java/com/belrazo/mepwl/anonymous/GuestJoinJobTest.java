@@ -112,9 +112,7 @@ public class GuestJoinJobTest {
         assertEquals(required, String.valueOf(name.getError()));
         assertEquals(required, String.valueOf(password.getError()));
 
-        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest One");
-        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
-        page.findViewById(R.id.join_meeting_join).performClick();
+        entersAndJoins(page, "Guest One", "4321");
 
         // the meeting's page opens with what the guest entered, and the form closes
         Intent joined = nextStarted();
@@ -124,15 +122,23 @@ public class GuestJoinJobTest {
         assertEquals(key, data.getSessionCode());
         assertEquals("Guest One", data.getDisplayName());
         assertTrue(page.isFinishing());
+        // the page shows the meeting's details, its topic among them
+        FragmentActivity info = Robolectric.buildActivity(MeetInfoActivity.class, joined).setup().get();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment details = info.getSupportFragmentManager().findFragmentByTag("MeetDetails");
+        assertTrue(details instanceof app.meet.flow.MeetDetailsFragment);
+        RecyclerView list = details.requireView().findViewById(R.id.feed_list);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertNotNull(testing.Screens.find(list, TextView.class, "Open house"));
     }
 
     @Test
     public void aGuestWithTheWrongPasswordIsToldSoAndStays() throws Exception {
         String key = aliceSchedulesAPasswordMeet(false);
         FragmentActivity page = joinPageOfTheLink(key);
-        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Two");
-        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("0000");
-        page.findViewById(R.id.join_meeting_join).performClick();
+        entersAndJoins(page, "Guest Two", "0000");
 
         // the lookup's answer arrives; the form stays, with the password marked wrong
         assertNull(nextStarted());
@@ -145,9 +151,7 @@ public class GuestJoinJobTest {
     public void aGuestJoinsAStartedMeetingAndItsScreenOpens() throws Exception {
         String key = aliceSchedulesAPasswordMeet(true);
         FragmentActivity page = joinPageOfTheLink(key);
-        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Three");
-        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
-        page.findViewById(R.id.join_meeting_join).performClick();
+        entersAndJoins(page, "Guest Three", "4321");
         // the guest is in the meet and its screen opens, listing alice and the guest
         Intent joined = nextStarted();
         assertEquals(LiveMeetActivity.class.getName(), joined.getComponent().getClassName());
@@ -172,9 +176,7 @@ public class GuestJoinJobTest {
     public void aGuestJoinsAMeetWithParticipantVideoThroughItsCameraPage() throws Exception {
         String key = aliceSchedulesAPasswordMeet(true, "API_participant_video_on");
         FragmentActivity page = joinPageOfTheLink(key);
-        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Four");
-        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
-        page.findViewById(R.id.join_meeting_join).performClick();
+        entersAndJoins(page, "Guest Four", "4321");
         // the meet turns participants' video on: the camera and microphone page opens first
         Intent camera = nextStarted();
         assertEquals(AnonymousJoinFragment.class.getName(), camera.getStringExtra("primary_fragment_clazz"));
@@ -187,6 +189,13 @@ public class GuestJoinJobTest {
         Intent joined = nextStarted();
         assertEquals(LiveMeetActivity.class.getName(), joined.getComponent().getClassName());
         assertTrue(stack.isFinishing());
+    }
+
+    /** The guest gives the name and password on the join page and taps Join. */
+    private static void entersAndJoins(FragmentActivity page, String name, String password) {
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText(name);
+        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText(password);
+        page.findViewById(R.id.join_meeting_join).performClick();
     }
 
     /** The meeting link opened on the launcher: the guest's join page it starts. */
