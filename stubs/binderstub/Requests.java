@@ -178,6 +178,8 @@ final class Requests {
                 return setRosterRole(r, "is_presenter");
             case "REMOVE_ROSTER":
                 return removeRoster(r);
+            case "GET_COMMENT_ROSTER":
+                return commentRoster(r);
             case "SUBSCRIBE_BOARD":
                 // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too
                 return (meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
@@ -1249,6 +1251,17 @@ final class Requests {
         String rosterId = store.newId("R");
         store.create(boardId, rosterId, props);
         store.addToList(boardId, "", "rosters", rosterId);
+    }
+
+    /** The roster of the meet (its binder the object) that wrote the comment (comment_id) of its chat. */
+    private ApiResponse commentRoster(Request r) throws JSONException {
+        Object creator = store.prop(r.getObjectId(), str(r, "comment_id"), "creator");
+        for (String id : store.list(r.getObjectId(), "", "rosters")) {
+            if (creator != null && creator.equals(store.prop(r.getObjectId(), id, "user_id"))) {
+                return ok(r, new JSONObject().put("roster_id", id));
+            }
+        }
+        return StubSdkClient.error(r, NOT_FOUND, "No such roster");
     }
 
     /** The roster item of the meet that the request's roster_id names, or null. */

@@ -12,7 +12,7 @@ import app.network.SdkClient;
 import protocol.ApiResponse;
 import protocol.Request;
 
-public class DocumentEntity extends Entity implements Timestamped {
+public class DocumentEntity extends Entity implements Timestamped, com.belrazo.meetsdk.ChatMessage {
 
     private int type;
     /**

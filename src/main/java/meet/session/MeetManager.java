@@ -72,6 +72,7 @@ public class MeetManager extends LiveMeetManager
     /** What the user shares now ("screen", "file", "video", ...), or null. */
     private String shareType;
     private com.belrazo.meetsdk.CoBrowse coBrowse;
+    private com.belrazo.meetsdk.MeetChat chat;
     private MeetParams.RecordingStatus recordingStatus;
     private boolean autoRecording;
     private int chatMessageCount;
@@ -177,6 +178,10 @@ public class MeetManager extends LiveMeetManager
         }
         session = null;
         sessionKey = null;
+        if (chat != null) {
+            chat.release();
+        }
+        chat = null;
         meet.MeetSessionHolder.activeMeet = null;
         leaveAudio(null);
         mutedPeers.clear();
@@ -1271,10 +1276,13 @@ public class MeetManager extends LiveMeetManager
         };
     }
 
-    /** The in-meet chat runs in the audio/video engine this build lacks, so there is none. */
+    /** The running meet's chat: its binder's comments (the engine's chat stand-in), none without a meet. */
     @Override
     public com.belrazo.meetsdk.ChatProvider getChatProvider() {
-        return null;
+        if (chat == null && session != null) {
+            chat = new com.belrazo.meetsdk.MeetChat(client, session.getBinderId());
+        }
+        return chat;
     }
 
     @Override

@@ -352,6 +352,24 @@ public class LiveMeetJobsTest {
     }
 
     @Test
+    public void theChatPanelSendsHerTextAndListsItAsHers() {
+        FragmentActivity live = openLiveMeet("Chat");
+        live.findViewById(R.id.meet_chat_button).performClick();
+        settle();
+        View chat = live.findViewById(R.id.meet_chat_container);
+        ((android.widget.TextView) chat.findViewById(R.id.chat_input)).setText("Hello all");
+        assertTrue(chat.findViewById(R.id.chat_send).isEnabled());
+        chat.findViewById(R.id.chat_send).performClick();
+        settle();
+        android.widget.ListView list = chat.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        // her own message: the mine layout (view type 0), with its text
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(testing.Screens.find(row, android.widget.TextView.class, "Hello all"));
+    }
+
+    @Test
     public void theTopicBarOpensTheMeetsInfo() {
         FragmentActivity live = openLiveMeet("Quarterly");
         String key = LiveMeetManager.getInstance().getSessionKey();
