@@ -3,14 +3,23 @@ package com.belrazo.mepsdk.domain;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.chat.CallbackTask;
+import app.conversation.StartConversationCardFragment;
+import app.model.ItemHolder;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import parcel.ParcelUtils;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.meetsdk.MeetCallback;
 
 /**
@@ -79,8 +88,12 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
         private static Intent newIntent(Context context, UserBinderVO binderVO, Bundle extras) {
             Bundle args = extras != null ? new Bundle(extras) : new Bundle();
             args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(binderVO));
+            return newIntent(context, CHAT_FRAGMENT, args);
+        }
+
+        private static Intent newIntent(Context context, String fragment, Bundle args) {
             Intent intent = new Intent(context, ChatActivity.class);
-            intent.putExtra("primary_fragment_clazz", CHAT_FRAGMENT);
+            intent.putExtra("primary_fragment_clazz", fragment);
             intent.putExtra("primary_fragment_args", args);
             if (!(context instanceof android.app.Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -92,9 +105,39 @@ public class OpenChat extends CallbackTask<UserBinder, MeetCallback<Void>> {
             return newIntent(context, UserBinderVO.fromUserBinder(binder), null);
         }
 
-        /** The chat of a relation: the binder the relation belongs to. */
+        /**
+         * The chat of a relation: the binder the relation belongs to; a relation without one yet
+         * shows its start-conversation card (StartConversationCardFragment) first.
+         */
         public static Intent newIntent(Context context, UserRelation relation) {
+            if (TextUtils.isEmpty(relation.getBinderId())) {
+                Bundle args = new Bundle();
+                args.putParcelable(UserRelationVO.NAME, ParcelUtils.wrap(UserRelationVO.from(relation)));
+                return newIntent(context, StartConversationCardFragment.class.getName(), args);
+            }
             return newIntent(context, new UserBinderVO(relation.getBinderId(), null), null);
+        }
+
+        @Override
+        protected void onStart() {
+            super.onStart();
+            EventBus.getDefault().register(this);
+        }
+
+        @Override
+        protected void onStop() {
+            EventBus.getDefault().unregister(this);
+            super.onStop();
+        }
+
+        /** The binder of the conversation that the start-conversation card started: its chat takes the card's place. */
+        @Subscribe
+        public void onConversationStarted(ItemHolder started) {
+            Bundle args = new Bundle();
+            args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(started.getItem())));
+            Fragment chat = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), CHAT_FRAGMENT);
+            chat.setArguments(args);
+            pushFragment(chat, PRIMARY_FRAGMENT_TAG);
         }
 
         /** The chat of a binder, with text shared into the app to put in the message input. */

@@ -770,4 +770,32 @@ public class ChatJobsTest {
             assertNull(testing.Screens.find(row, TextView.class, "Wrong chat, sorry"));
         }
     }
+
+    @Test
+    public void conversationStartedFromTheCardOfAColleagueWithoutAChatOpensTheirNewChat() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        app.interactor.UserRelationInteractorImpl relations = new app.interactor.UserRelationInteractorImpl();
+        relations.sendRequest(app.workflow.ServiceLocator.getSdkClient(), null);
+        relations.fetchByKey("bob@example.com", null, new Captured<app.model2.UserRelation>());
+        FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        rowWith(dashboard.findViewById(R.id.rv_dashboard), "Bob Brown").performClick();
+        FragmentActivity card = started(testing.Screens.nextStarted());
+        assertTrue(card.getSupportFragmentManager().getFragments().get(0) instanceof app.conversation.StartConversationCardFragment);
+        assertEquals("Bob Brown", ((TextView) card.findViewById(R.id.name_text)).getText().toString());
+
+        // the card takes no tap within a second of the device's start (its double-tap guard)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        card.findViewById(R.id.action_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Fragment chat = card.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        assertTrue(chat instanceof ChatFragment);
+        UserBinderVO vo = ParcelUtils.unwrap(chat.getArguments().getParcelable("UserBinderVO"));
+        boolean withBob = false;
+        for (app.model2.BoardCollaborator m : vo.toUserBinder().getMembers()) {
+            withBob |= "bob@example.com".equals(m.getEmail());
+        }
+        assertTrue(withBob);
+    }
 }
