@@ -34,7 +34,6 @@ import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import app.contact.ContactInfo;
@@ -52,13 +51,7 @@ public class ChatJobsTest {
     @Test
     public void sentMessageShowsInTheConversation() {
         Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment binderPage = activity.getSupportFragmentManager().getFragments().get(0);
-        Fragment chat = binderPage.getChildFragmentManager().getFragments().get(0);
+        Fragment chat = openChat(newBinder("Plans"));
         assertTrue(chat instanceof ChatFragment);
 
         // the input bar is the last view of the chat page
@@ -70,19 +63,56 @@ public class ChatJobsTest {
 
         ListAdapter feeds = ((HeaderViewListAdapter) ((ListView) page.findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
         assertEquals(1, feeds.getCount());
-        View row = feeds.getView(0, null, new ListView(activity));
+        View row = feeds.getView(0, null, new ListView(chat.getContext()));
         assertEquals("Hello team", ((TextView) row.findViewById(R.id.message_text)).getText().toString());
     }
 
     /** Signs Alice in and opens a new binder's chat as the timeline does. */
     private static Fragment newChat() {
         Session.signIn("alice@example.com", "alice-pass");
+        return openChat(newBinder("Plans"));
+    }
+
+    /** A new binder of the signed-in user. */
+    private static UserBinder newBinder(String name) {
         Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        new UserBindersInteractorImpl().createBinder2(name, false, false, binder);
+        return binder.value;
+    }
+
+    /** Opens the binder's chat as the timeline does. */
+    private static Fragment openChat(UserBinder binder) {
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        return chat;
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** The binder whose chat the intent opens. */
+    private static UserBinder chatOf(Intent opened) {
+        assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
+        return vo.toUserBinder();
+    }
+
+    private static boolean hasMember(UserBinder binder, String email) {
+        boolean member = false;
+        for (app.model2.BoardCollaborator m : binder.getMembers()) {
+            member |= email.equals(m.getEmail());
+        }
+        return member;
+    }
+
+    /** Picks the binder in a list of binders. */
+    private static void pickBinder(ListView list, UserBinder binder) {
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            position = item instanceof UserBinder && binder.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
+        }
+        assertTrue(position >= 0);
+        list.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Signs in, opens a new binder's chat as the timeline does, and sends one message. */
@@ -171,18 +201,12 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(create.isFinishing());
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
-        Bundle args = opened.getBundleExtra("primary_fragment_args");
-        UserBinderVO vo = ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
-        assertEquals("Launch", vo.toUserBinder().getName());
+        assertEquals("Launch", chatOf(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getName());
     }
 
     @Test
     public void mentionPickedFromTheMemberListIsSentWithTheMessage() throws InterruptedException {
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binderWithBob())).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Fragment chat = openChat(binderWithBob());
 
         AutoCompleteTextView input = inputBar(chat).findViewById(R.id.et_message);
         input.append("Hi @Bo");
@@ -222,14 +246,9 @@ public class ChatJobsTest {
     /** Signs in as Alice and creates a binder that Bob is invited to. */
     private static UserBinder binderWithBob() {
         Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        ChatSearchRequest bob = new ChatSearchRequest();
-        bob.setEmails(Collections.singletonList("bob@example.com"));
-        Captured<Void> invited = new Captured<>();
-        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
-        assertNull(invited.errorCode);
-        return binder.value;
+        UserBinder binder = newBinder("Plans");
+        invite(binder, "bob@example.com");
+        return binder;
     }
 
     /** Opens the chat's settings as the timeline does (OpenChatSetting). */
@@ -319,37 +338,20 @@ public class ChatJobsTest {
     @Test
     public void forwardedMessageArrivesInTheChosenChat() throws Exception {
         Fragment chat = chatWithMessage("Hello team");
-        Captured<UserBinder> other = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Other", false, false, other);
+        UserBinder other = newBinder("Other");
         pickFromMessageMenu(chat, 0, 103);
 
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity pick = started(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         app.binder.SelectBinderFragment binders = null;
         for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
             binders = f instanceof app.binder.SelectBinderFragment ? (app.binder.SelectBinderFragment) f : binders;
         }
-        ListView list = binders.listView();
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof UserBinder && other.value.getBoardId().equals(((UserBinder) item).getBoardId())) {
-                position = i;
-            }
-        }
-        assertTrue(position >= 0);
-        list.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        pickBinder(binders.listView(), other);
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(pick.isFinishing());
-        FragmentActivity target = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), other.value)).setup().get();
-        Fragment targetChat = target.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
+        Fragment targetChat = openChat(other);
         // (each chat screen left open by an earlier test forwards it too)
         assertTrue(feeds(targetChat).getCount() >= 1);
         assertEquals("Hello team", messageText(targetChat, 0));
@@ -376,11 +378,9 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(copy.isFinishing());
-        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
-        assertTrue(!source.getBoardId().equals(vo.toUserBinder().getBoardId()));
-        assertEquals("Plans copy", vo.toUserBinder().getName());
+        UserBinder chat = chatOf(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(!source.getBoardId().equals(chat.getBoardId()));
+        assertEquals("Plans copy", chat.getName());
     }
 
     @Test
@@ -411,21 +411,13 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(social.isFinishing());
-        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
-        boolean withDana = false;
-        for (app.model2.BoardCollaborator m : vo.toUserBinder().getMembers()) {
-            withDana |= "dana@client.example.com".equals(m.getEmail());
-        }
-        assertTrue(withDana);
+        assertTrue(hasMember(chatOf(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), "dana@client.example.com"));
     }
 
     @Test
     public void textSharedIntoTheAppLandsInTheInputOfThePickedChat() {
         Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        UserBinder binder = newBinder("Plans");
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See the plan");
         Activity scheme = Robolectric.buildActivity(com.belrazo.mepwl.integration.MoxoSchemeActivity.class, send).setup().get();
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -434,13 +426,7 @@ public class ChatJobsTest {
         FragmentActivity chooser = (FragmentActivity) Robolectric.buildActivity(
                 com.belrazo.mepsdk.share.SelectChatActivity.class, pick.intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        ListView list = chooser.findViewById(android.R.id.list);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            position = item instanceof UserBinder && binder.value.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
-        }
-        list.performItemClick(null, position, position);
+        pickBinder(chooser.findViewById(android.R.id.list), binder);
         Shadows.shadowOf(chooser).clickMenuItem(R.id.done_item);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
@@ -448,8 +434,7 @@ public class ChatJobsTest {
         Shadows.shadowOf(scheme).receiveResult(pick.intent, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
 
         Intent opened = Shadows.shadowOf(scheme).getNextStartedActivity();
-        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra("primary_fragment_args").getParcelable("UserBinderVO"));
-        assertEquals(binder.value.getBoardId(), vo.toUserBinder().getBoardId());
+        assertEquals(binder.getBoardId(), chatOf(opened).getBoardId());
         FragmentActivity target = Robolectric.buildActivity(OpenChat.ChatActivity.class, opened).setup().visible().get();
         ShadowLooper.idleMainLooper();
         Fragment chat = target.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
@@ -479,12 +464,9 @@ public class ChatJobsTest {
         assertNull(posted.errorCode);
 
         Session.signIn("alice@example.com", "alice-pass");
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
+        Fragment chat = openChat(binder);
         assertEquals("Lunch at noon?", messageText(chat, 0));
-        View row = feeds(chat).getView(0, null, new ListView(activity));
+        View row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
         row.findViewById(R.id.avatarImage).performLongClick();
         ShadowLooper.idleMainLooper();
 
@@ -494,45 +476,30 @@ public class ChatJobsTest {
     @Test
     public void toDoOfTheChatIsForwardedIntoTheChosenChat() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        Captured<UserBinder> other = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Other", false, false, other);
+        UserBinder binder = newBinder("Plans");
+        UserBinder other = newBinder("Other");
         app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
-        feedsOfPlans.attachBoard(new app.model2.Board(binder.value.getBoardId()), null);
+        feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
         Captured<app.model2.Todo> todo = new Captured<>();
         feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
         assertNull(todo.errorCode);
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
+        Fragment chat = openChat(binder);
         pickFromRowMenu(chat, 0, R.id.content_text, 107);
 
-        Intent opened = testing.Screens.nextStarted();
-        FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity pick = started(testing.Screens.nextStarted());
         app.binder.SelectBinderFragment binders = null;
         for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
             binders = f instanceof app.binder.ForwardBinderFragment ? (app.binder.SelectBinderFragment) f : binders;
         }
-        ListView list = binders.listView();
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            position = item instanceof UserBinder && other.value.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
-        }
-        list.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        pickBinder(binders.listView(), other);
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(pick.isFinishing());
-        java.util.List<String> copied = new app.model2.Board(other.value.getBoardId()).getStringListProperty("todos");
+        java.util.List<String> copied = new app.model2.Board(other.getBoardId()).getStringListProperty("todos");
         assertEquals(1, copied.size());
         app.model2.Todo copy = new app.model2.Todo();
-        copy.setObjectId(other.value.getBoardId());
+        copy.setObjectId(other.getBoardId());
         copy.setId(copied.get(0));
         assertEquals("Book the venue", copy.getTitle());
     }
@@ -540,45 +507,30 @@ public class ChatJobsTest {
     @Test
     public void fileOfTheChatIsCopiedIntoTheChosenBinder() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        Captured<UserBinder> other = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Other", false, false, other);
+        UserBinder binder = newBinder("Plans");
+        UserBinder other = newBinder("Other");
         java.io.File png = java.io.File.createTempFile("photo", ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
-        files.setBoard(new app.model2.Board(binder.value.getBoardId()));
+        files.setBoard(new app.model2.Board(binder.getBoardId()));
         files.init2(null, null);
         files.createImageFile4(null, null, png.getPath(), "Floor plan", 40, 30, null, null, false, null, new Captured<>());
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
+        Fragment chat = openChat(binder);
         pickFromRowMenu(chat, 0, R.id.messageContentLayout, 117);
 
-        Intent opened = testing.Screens.nextStarted();
-        FragmentActivity pick = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        ListView list = ((app.binder.SelectBinderFragment) pick.getSupportFragmentManager().getFragments().get(0)).listView();
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            position = item instanceof UserBinder && other.value.getBoardId().equals(((UserBinder) item).getBoardId()) ? i : position;
-        }
-        list.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        FragmentActivity pick = started(testing.Screens.nextStarted());
+        pickBinder(((app.binder.SelectBinderFragment) pick.getSupportFragmentManager().getFragments().get(0)).listView(), other);
         pick.findViewById(R.id.select_folder_confirm).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(pick.isFinishing());
-        java.util.List<String> copied = new app.model2.Board(other.value.getBoardId()).getStringListProperty("files");
+        java.util.List<String> copied = new app.model2.Board(other.getBoardId()).getStringListProperty("files");
         assertEquals(1, copied.size());
         app.model2.FileItem copy = new app.model2.FileItem();
-        copy.setObjectId(other.value.getBoardId());
+        copy.setObjectId(other.getBoardId());
         copy.setId(copied.get(0));
         assertEquals("Floor plan", copy.getName());
     }
@@ -593,26 +545,20 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void inviteAskedForByAMemberIsApprovedFromTheChatsBanner() {
+    public void inviteAskedForByAMemberIsApprovedFromTheChatsBanner() throws Exception {
         // Ivy, an admin of Open Org (whose binders' owners decide their members' invites), has Alice in her binder
         Session.signIn("ivy@open.example.com", "ivy-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
-        invite(binder.value, "alice@example.com");
+        UserBinder binder = newBinder("Plans");
+        invite(binder, "alice@example.com");
         Session.signIn("alice@example.com", "alice-pass");
-        invite(binder.value, "bob@example.com");
+        invite(binder, "bob@example.com");
 
         Session.signIn("ivy@open.example.com", "ivy-pass");
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
+        Fragment chat = openChat(binder);
         View banner = chat.getView().findViewById(R.id.common_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
-        FragmentActivity requests = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
-                testing.Screens.nextStarted()).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity requests = started(testing.Screens.nextStarted());
         ListView list = requests.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_approve).performClick();
@@ -620,11 +566,7 @@ public class ChatJobsTest {
 
         TextView decided = list.getAdapter().getView(0, null, list).findViewById(R.id.invite_text);
         assertTrue(decided.getText().toString(), decided.getText().toString().endsWith("Approved by Ivy Irwin"));
-        boolean withBob = false;
-        for (app.model2.BoardCollaborator m : binder.value.getMembers()) {
-            withBob |= "bob@example.com".equals(m.getEmail());
-        }
-        assertTrue(withBob);
+        assertTrue(hasMember(binder, "bob@example.com"));
     }
 
     /** Holds the record button down and lets it go: the take is a file at the recorder's path, 3.2 s long. */
@@ -665,19 +607,13 @@ public class ChatJobsTest {
     @Test
     public void wordsSaidToTheToDosSpeechInputFillItsInput() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, binder);
+        UserBinder binder = newBinder("Plans");
         app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
-        feedsOfPlans.attachBoard(new app.model2.Board(binder.value.getBoardId()), null);
+        feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
         feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, new Captured<>());
-        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder.value)).setup().get();
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
-        feeds(chat).getView(0, null, new ListView(activity)).findViewById(R.id.content_text).performClick();
-        FragmentActivity todoPage = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
-                testing.Screens.nextStarted()).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        Fragment chat = openChat(binder);
+        feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.content_text).performClick();
+        FragmentActivity todoPage = started(testing.Screens.nextStarted());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
         speech.SpeechService.speak("Ask for the corner table");
@@ -748,8 +684,7 @@ public class ChatJobsTest {
     @Test
     public void recalledMessageIsGoneFromTheOtherMembersChat() {
         UserBinder binder = binderWithBob();
-        Fragment chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder))
-                .setup().get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Fragment chat = openChat(binder);
         ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText("Wrong chat, sorry");
         inputBar(chat).findViewById(R.id.send_btn).performClick();
         ShadowLooper.idleMainLooper();
@@ -762,9 +697,7 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         Session.signIn("bob@example.com", "bob-pass");
-        Fragment bobsChat = Robolectric.buildActivity(OpenChat.ChatActivity.class, OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder))
-                .setup().get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-        ShadowLooper.idleMainLooper();
+        Fragment bobsChat = openChat(binder);
         for (int i = 0; i < feeds(bobsChat).getCount(); i++) {
             View row = feeds(bobsChat).getView(i, null, new ListView(bobsChat.getContext()));
             assertNull(testing.Screens.find(row, TextView.class, "Wrong chat, sorry"));
@@ -792,10 +725,6 @@ public class ChatJobsTest {
         Fragment chat = card.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         assertTrue(chat instanceof ChatFragment);
         UserBinderVO vo = ParcelUtils.unwrap(chat.getArguments().getParcelable("UserBinderVO"));
-        boolean withBob = false;
-        for (app.model2.BoardCollaborator m : vo.toUserBinder().getMembers()) {
-            withBob |= "bob@example.com".equals(m.getEmail());
-        }
-        assertTrue(withBob);
+        assertTrue(hasMember(vo.toUserBinder(), "bob@example.com"));
     }
 }
