@@ -1624,11 +1624,21 @@ final class Requests {
         }
         for (String userId : users) {
             if (!store.exists(boardId, userId)) {
-                addMember(boardId, userId, access == null ? "BOARD_READ_WRITE" : access);
+                String userBoardId = addMember(boardId, userId, access == null ? "BOARD_READ_WRITE" : access);
+                setMemberStatus(boardId, userId, userBoardId, 10);
                 notifyInvited(userId, boardId);
             }
         }
         return ok(r, null);
+    }
+
+    /**
+     * The status of the user in the binder, on the binder's member item and on the user's binder
+     * item alike: 10 invited (until the user accepts the binder), 20 joined.
+     */
+    private void setMemberStatus(String boardId, String userId, String userBoardId, int status) {
+        store.update(boardId, userId, Collections.<String, Object>singletonMap("status", status));
+        store.update(userId, userBoardId, Collections.<String, Object>singletonMap("status", status));
     }
 
     /**
@@ -3193,7 +3203,7 @@ final class Requests {
         return ok(r, new JSONObject().put("board_id", boardId));
     }
 
-    /** The signed-in user joins the binder (id): a member already stays one. */
+    /** The signed-in user joins the binder (id): an invited member (status 10) joins (20), a member stays one. */
     private ApiResponse acceptBoard(Request r) {
         String userId = client.currentUserId();
         String boardId = str(r, "id");
@@ -3205,6 +3215,10 @@ final class Requests {
         }
         if (!store.exists(boardId, userId)) {
             addMember(boardId, userId, "BOARD_READ_WRITE");
+        } else if (Integer.valueOf(10).equals(store.prop(boardId, userId, "status"))) {
+            for (Store.Node userBoard : store.find(userId, "board_id", boardId)) {
+                setMemberStatus(boardId, userId, userBoard.itemId, 20);
+            }
         }
         return ok(r, null);
     }

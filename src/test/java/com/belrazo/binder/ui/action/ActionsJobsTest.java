@@ -650,6 +650,11 @@ public class ActionsJobsTest {
 
     /** The workspace's project screen, opened from its row in the home screen's timeline. */
     private static FragmentActivity projectFromTimeline(String name) {
+        return fromTimeline(name, com.belrazo.binder.ui.freemium.InternalProjectActivity.class);
+    }
+
+    /** The screen that the binder's row in the home screen's timeline opens. */
+    private static <T extends Activity> T fromTimeline(String name, Class<T> type) {
         android.app.Application application = RuntimeEnvironment.getApplication();
         app.res.MEPClient.showMainWindow(application);
         FragmentActivity home = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class,
@@ -660,7 +665,42 @@ public class ActionsJobsTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        return next(home, com.belrazo.binder.ui.freemium.InternalProjectActivity.class);
+        return next(home, type);
+    }
+
+    /** The signed-in user signs out and the other signs in. */
+    private static void switchTo(String email, String password) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
+                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
+                    public void onAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onError(int errorCode, String errorMessage) { }
+                });
+        ShadowLooper.idleMainLooper();
+        Captured<Void> signedIn = new Captured<>();
+        new app.interactor.LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+    }
+
+    @Test
+    public void invitedMemberJoinsTheWorkspaceFromItsWelcomePage() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(binder, bob, 200, null, false, false, new Captured<Void>());
+
+        // Bob, invited, sees the workspace's welcome page first; accepting it opens the workspace, which he joins
+        switchTo("bob@example.com", "bob-pass");
+        FragmentActivity welcome = fromTimeline("Acme onboarding", com.belrazo.mepsdk.chat.FlowWelcomeActivity.class);
+        assertEquals("Acme onboarding", String.valueOf(((TextView) welcome.findViewById(R.id.title)).getText()));
+        welcome.findViewById(R.id.btn_accept).performClick();
+        assertTrue(welcome.isFinishing());
+        next(welcome, com.belrazo.binder.ui.freemium.InternalProjectActivity.class);
+
+        Captured<UserBinder> joined = new Captured<>();
+        new UserBindersInteractorImpl().queryUserBinders(binder.getBoardId(), joined);
+        assertEquals(20, joined.value.getStatus());
     }
 
     @Test
