@@ -1625,7 +1625,9 @@ final class Requests {
         for (String userId : users) {
             if (!store.exists(boardId, userId)) {
                 String userBoardId = addMember(boardId, userId, access == null ? "BOARD_READ_WRITE" : access);
-                setMemberStatus(boardId, userId, userBoardId, 10);
+                if (Integer.valueOf(100).equals(store.prop(boardId, "", "board_type"))) {
+                    setMemberStatus(boardId, userId, userBoardId, 10);
+                }
                 notifyInvited(userId, boardId);
             }
         }
@@ -1634,7 +1636,7 @@ final class Requests {
 
     /**
      * The status of the user in the binder, on the binder's member item and on the user's binder
-     * item alike: 10 invited (until the user accepts the binder), 20 joined.
+     * item alike: 10 invited (a workspace's invitee, until he accepts it), 20 joined.
      */
     private void setMemberStatus(String boardId, String userId, String userBoardId, int status) {
         store.update(boardId, userId, Collections.<String, Object>singletonMap("status", status));
