@@ -252,12 +252,16 @@ public final class MEPClient {
     }
 
     /**
-     * Shows the home screen; with refresh, its page is shown anew and loads its data again. The
-     * screen is named, not linked, so the client builds before the home part does.
+     * Shows the home screen; with refresh, its page is shown anew and loads its data again. A
+     * client of the org lands on the client dashboard (DashboardActivity) unless the org hides it
+     * (hide_client_dashboard); others on the timeline (MainActivity). The screens are named, not
+     * linked, so the client builds before the home part does.
      */
     public static void showMainWindowWithRefresh(Context context, boolean refresh) {
-        android.content.Intent intent = new android.content.Intent()
-                .setClassName(context, "com.belrazo.mepsdk.internal.landing.MainActivity");
+        boolean clientDashboard = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser()
+                && !app.binder2.MepCoreManager.getInstance().getSessionManager().getGroupConfig().isClientDashboardHidden();
+        android.content.Intent intent = new android.content.Intent().setClassName(context, clientDashboard
+                ? "com.belrazo.mepsdk.internal.dashboard.DashboardActivity" : "com.belrazo.mepsdk.internal.landing.MainActivity");
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (!(context instanceof Activity)) {
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);

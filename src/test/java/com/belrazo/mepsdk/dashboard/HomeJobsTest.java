@@ -93,6 +93,9 @@ public class HomeJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** A client of the org: sign-in opens her home screen on the client dashboard. */
+    private static final String CLIENT = "dana@client.example.com";
+
     /**
      * The process singletons that keep an SDK client outlive a test's Application (as in
      * AccountJobsTest): they are let go, as a new process would start without them.
@@ -104,12 +107,22 @@ public class HomeJobsTest {
 
     /** Signs alice in and shows the home screen that sign-in lands on. */
     private MainActivity signInToHome() {
+        signIn("alice@example.com", "alice-pass");
+        return showHome(MainActivity.class);
+    }
+
+    private static void signIn(String email, String password) {
         Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
+    }
+
+    /** The home screen that sign-in opens (MEPClient.showMainWindow, as the login page calls it): of this type. */
+    private <T extends MainActivity> T showHome(Class<T> type) {
         MEPClient.showMainWindow(app);
         Intent home = shadowOf(app).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        assertEquals(type.getName(), home.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, home).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -439,10 +452,8 @@ public class HomeJobsTest {
             public void onError(int errorCode, String errorMessage) { }
         });
         ShadowLooper.idleMainLooper();
-        Captured<Void> bob = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("bob@example.com", null, "bob-pass", null, null, false, null, null, bob);
-        assertNull(bob.errorCode);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn("bob@example.com", "bob-pass");
+        MainActivity home = showHome(MainActivity.class);
 
         MeetingLinkUtils.handleMeetingBinder3(home, "example.com",
                 android.net.Uri.parse("https://example.com/meet?sessioncode=" + key), meet.value);
@@ -461,22 +472,15 @@ public class HomeJobsTest {
         assertEquals(0, waiting.value.size());
     }
 
-    /** The home screen in its dashboard form (a MainActivity that shows the dashboard page). */
-    private DashboardActivity openDashboard() {
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return dashboard;
-    }
-
     @Test
-    public void dashboardListsAFavouriteChatThatOpens() {
-        signInToHome();
+    public void aClientsDashboardListsAFavouriteChatThatOpens() {
+        signIn(CLIENT, "dana-pass");
         Captured<UserBinder> plans = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
         new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
         new UserBindersInteractorImpl().markBinderAsFavorite(plans.value, true, new Captured<Void>());
 
-        DashboardActivity dashboard = openDashboard();
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
         RecyclerView favourites = dashboard.findViewById(R.id.rv_binders);
         assertNull(rowWithText(favourites, "Holiday"));
         rowWithText(favourites, "Plans").performClick();
@@ -486,21 +490,21 @@ public class HomeJobsTest {
     }
 
     /**
-     * The dashboard's team section (live sessions on, as the host sets them) lists alice's
-     * relation Bob, and his row opens a chat with him.
+     * The dashboard's team section (live sessions on, as the host sets them) lists the client's
+     * relation Alice, and her row opens a chat with her.
      */
     @Test
-    public void yourTeamListsAColleagueRelatedToTheUser() {
-        signInToHome();
-        Captured<UserRelation> bob = new Captured<>();
+    public void yourTeamListsAMemberRelatedToTheClient() {
+        signIn(CLIENT, "dana-pass");
+        Captured<UserRelation> alice = new Captured<>();
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.sendRequest(ServiceLocator.getSdkClient(), null);
-        relations.fetchByKey("bob@example.com", null, bob);
-        assertNull(bob.errorCode);
+        relations.fetchByKey("alice@example.com", null, alice);
+        assertNull(alice.errorCode);
 
-        DashboardActivity dashboard = openDashboard();
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
         assertTrue(dashboard.findViewById(R.id.team_layout).isShown());
-        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Bob Brown").performClick();
+        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams").performClick();
         ShadowLooper.idleMainLooper();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -572,8 +576,8 @@ public class HomeJobsTest {
     /** The quick link that a followed channel posts (the seed's Example News) is listed and opens in the app's browser. */
     @Test
     public void aChannelsQuickLinkIsListedOnTheDashboardAndOpens() {
-        signInToHome();
-        DashboardActivity dashboard = openDashboard();
+        signIn(CLIENT, "dana-pass");
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
         View section = dashboard.findViewById(R.id.quick_link_layout);
         RecyclerView links = Screens.find(section, RecyclerView.class, null);
         View link = null;
