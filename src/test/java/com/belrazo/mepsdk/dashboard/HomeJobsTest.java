@@ -495,19 +495,40 @@ public class HomeJobsTest {
      */
     @Test
     public void yourTeamListsAMemberRelatedToTheClient() {
+        DashboardActivity dashboard = clientsDashboardRelatedToAlice();
+        assertTrue(dashboard.findViewById(R.id.team_layout).isShown());
+        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /** The client, related to Alice (one of the org's members), signs in: her dashboard. */
+    private DashboardActivity clientsDashboardRelatedToAlice() {
         signIn(CLIENT, "dana-pass");
         Captured<UserRelation> alice = new Captured<>();
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.sendRequest(ServiceLocator.getSdkClient(), null);
         relations.fetchByKey("alice@example.com", null, alice);
         assertNull(alice.errorCode);
+        return showHome(DashboardActivity.class);
+    }
 
-        DashboardActivity dashboard = showHome(DashboardActivity.class);
-        assertTrue(dashboard.findViewById(R.id.team_layout).isShown());
-        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams").performClick();
+    /** The team row of the dashboard opens the team page, which lists the client's relations. */
+    @Test
+    public void theDashboardsTeamRowOpensTheTeamPage() {
+        DashboardActivity dashboard = clientsDashboardRelatedToAlice();
+        // a chat with none of her relations is counted beyond the section's rows: the team row shows
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
         ShadowLooper.idleMainLooper();
-        Intent chat = shadowOf(app).getNextStartedActivity();
-        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        View teamRow = dashboard.findViewById(R.id.rl_my_team);
+        assertTrue(teamRow.isShown());
+        teamRow.performClick();
+        Intent stack = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(YourTeamFragment.class.getName(), stack.getStringExtra("primary_fragment_clazz"));
+        MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rowWithText(page.findViewById(R.id.recycler_view), "Alice Adams") != null);
     }
 
     @Test
