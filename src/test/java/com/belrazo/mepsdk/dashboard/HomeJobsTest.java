@@ -405,16 +405,15 @@ public class HomeJobsTest {
         assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
     }
 
+    /** The general feed of a channel the client follows (the seed's Example News) is on her dashboard and opens its detail. */
     @Test
-    public void aGeneralFeedOfAChannelOpensItsDetail() {
-        signInToHome();
-        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
-                SubscriptionsActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper();
+    public void aGeneralFeedOnTheDashboardOpensItsDetail() {
+        signIn(CLIENT, "dana-pass");
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
 
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        rowWithText(list, "Town hall on Friday").performClick();
-        Intent open = shadowOf(activity).getNextStartedActivity();
+        RecyclerView feeds = Screens.find(dashboard.findViewById(R.id.your_feeds_layout), RecyclerView.class, null);
+        rowWithText(feeds, "Town hall on Friday").performClick();
+        Intent open = Screens.nextStarted();
         GeneralFeedDetailActivity detail = Robolectric.buildActivity(GeneralFeedDetailActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
 
