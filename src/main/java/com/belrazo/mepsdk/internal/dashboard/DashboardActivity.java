@@ -6,8 +6,9 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 /**
  * The home screen in its dashboard form: the same host as MainActivity (queued home actions,
- * page messages), showing the dashboard page. The page is named, not linked, so this host (which
- * the notification tap checks for) builds before the dashboard page does.
+ * page messages), showing the dashboard page: the home a client signs in to (MEPClient.showMainWindow).
+ * The page is named, not linked, so this host (which the notification tap checks for) builds before
+ * the dashboard page does.
  */
 public class DashboardActivity extends MainActivity {
 
