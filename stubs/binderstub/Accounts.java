@@ -33,6 +33,8 @@ final class Accounts {
     /** Account id by the access token issued at its last sign-in. */
     private final Map<String, String> byToken = new HashMap<>();
     private final Map<String, String> orgsByName = new HashMap<>();
+    /** The org whose flow templates are shared with the orgs registered (the seed's shared_templates_org). */
+    private String sharedTemplatesOrg;
     /** The accounts signed in on this device, in order (LIST_ACCOUNT). */
     private final List<String> listed = new ArrayList<>();
 
@@ -89,6 +91,7 @@ final class Accounts {
                     post(channelId, posts.getJSONObject(j));
                 }
             }
+            sharedTemplatesOrg = orgsByName.get(new JSONObject(text).optString("shared_templates_org"));
             JSONArray templates = new JSONObject(text).optJSONArray("workflow_templates");
             for (int i = 0; templates != null && i < templates.length(); i++) {
                 createWorkflowTemplate(templates.getJSONObject(i));
@@ -324,6 +327,11 @@ final class Accounts {
         return orgId;
     }
 
+    /** The id of the org whose flow templates are shared with every org registered; null when none is. */
+    String sharedTemplatesOrg() {
+        return sharedTemplatesOrg;
+    }
+
     boolean hasOrg(String orgName) {
         return orgsByName.containsKey(orgName);
     }
@@ -424,7 +432,8 @@ final class Accounts {
      * Creates an org's flow template: a binder of board_type 200 (name, org_id) whose workflow (an
      * item in its "workflows", named by its "workflow") holds the roles (a JSON text of name and
      * label, as the workflow reads them) and, in "steps", one item per step (name, type,
-     * order_number); each member of the org has an item naming it in "org_workflow_templates".
+     * order_number), named in the org's "template_boards"; each member of the org has an item naming it in
+     * "org_workflow_templates".
      */
     private void createWorkflowTemplate(JSONObject t) throws JSONException {
         String orgId = orgsByName.get(t.optString("org_name", ""));
@@ -458,6 +467,7 @@ final class Accounts {
             store.create(boardId, stepId, step);
             store.addToList(boardId, workflowId, "steps", stepId);
         }
+        store.addToList(orgId, "", "template_boards", boardId);
         for (String userId : store.list(orgId, "", "group_users")) {
             String userBoardId = store.newId("UB");
             store.create(userId, userBoardId, java.util.Collections.<String, Object>singletonMap("board_id", boardId));

@@ -2156,6 +2156,7 @@ final class Requests {
      * sign-up code sent to the email there, a new org (org_name, org_domain) is made with a new
      * account of the email (its password the passcode) as the org's owner (member_type 3); the
      * code is used up, and the answer carries the user, the org and an access token to sign in with.
+     * The new org's group tag Shared_Templates_ID names the org whose flow templates are shared.
      */
     private ApiResponse registerOrg(Request r) throws JSONException {
         if (!signupCodeMatches(r)) {
@@ -2176,6 +2177,11 @@ final class Requests {
         String userId = accounts.userId(accountId);
         String orgId = String.valueOf(store.prop(accountId, "", "org_id"));
         store.update(orgId, userId, Collections.singletonMap("member_type", 3));
+        if (accounts.sharedTemplatesOrg() != null) {
+            // the server's shared flow templates, offered to the new org (its workspace builder's)
+            store.update(orgId, "", Collections.singletonMap("group_tags",
+                    new JSONObject().put("Shared_Templates_ID", accounts.sharedTemplatesOrg()).toString()));
+        }
         store.delete(signupMembers.remove(signupLogin(r)), "");
         return ok(r, new JSONObject().put("user_id", userId).put("org_id", orgId)
                 .put("access_token", accounts.issueToken(accountId)));
@@ -3082,7 +3088,8 @@ final class Requests {
 
     /**
      * The flow templates of the user's org, as the user's items naming them
-     * ("org_workflow_templates"); with parent_folder_board_id, only those in that folder.
+     * ("org_workflow_templates"), or of the org named (org_id) when it is the org whose templates are
+     * shared (items in "shared_workflow_templates"); with parent_folder_board_id, only those in that folder.
      */
     private ApiResponse listWorkflowTemplates(Request r) throws JSONException {
         String userId = user(r);
@@ -3091,7 +3098,23 @@ final class Requests {
         }
         String folder = str(r, "parent_folder_board_id");
         JSONArray items = new JSONArray();
-        for (String id : store.list(userId, "", "org_workflow_templates")) {
+        String orgId = str(r, "org_id");
+        String listName = "org_workflow_templates";
+        if (!empty(orgId) && !orgId.equals(String.valueOf(store.prop(userId, "", "org_id")))) {
+            if (!orgId.equals(accounts.sharedTemplatesOrg())) {
+                return ok(r, new JSONObject().put("workflow_templates", items));
+            }
+            // the shared templates: the user's items naming them, made on the first listing
+            listName = "shared_workflow_templates";
+            for (String boardId : store.list(orgId, "", "template_boards")) {
+                if (store.find(userId, "board_id", boardId).isEmpty()) {
+                    String userBoardId = store.newId("UB");
+                    store.create(userId, userBoardId, Collections.<String, Object>singletonMap("board_id", boardId));
+                    store.addToList(userId, "", listName, userBoardId);
+                }
+            }
+        }
+        for (String id : store.list(userId, "", listName)) {
             Store.Node item = store.get(userId, id);
             Object boardId = item == null ? null : item.props.get("board_id");
             if (boardId == null || !store.exists(boardId.toString(), "")) {

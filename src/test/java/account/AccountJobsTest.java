@@ -765,11 +765,14 @@ public class AccountJobsTest {
         assertEquals(R.id.portalInputDetail, pages.getCurrentDestination().getId());
     }
 
-    /** A sign-up at the central domain, where there is no org to join, goes on to set up a portal. */
-    @Test
-    public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
-        OnBoardingActivity signup = signUpWith(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(), "hana@adams.example.com");
-        field(signup.findViewById(R.id.verify_code_input)).setText(codeSentTo("hana@adams.example.com"));
+    /**
+     * A sign-up of the email at the central domain, where there is no org to join, goes on to set up
+     * the portal "Adams Consulting" (the owner's password Hana-pass1); answers the setup screen, its
+     * last page's button pressed.
+     */
+    private static FragmentActivity createPortal(String email) throws Exception {
+        OnBoardingActivity signup = signUpWith(app.interactor.BizPortalManager.INSTANCE.getDEFAULT_DOMAIN(), email);
+        field(signup.findViewById(R.id.verify_code_input)).setText(codeSentTo(email));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         Intent intent = nextStarted();
         assertEquals(com.belrazo.mepwl.bizportal.CreatePortalActivity.class.getName(), intent.getComponent().getClassName());
@@ -780,8 +783,13 @@ public class AccountJobsTest {
         click(activity, R.id.button_create_portal);
         assertEquals(R.id.portalInviteMember, androidx.navigation.Navigation
                 .findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
-
         click(activity, R.id.btn_continue);
+        return activity;
+    }
+
+    @Test
+    public void aPortalIsCreatedAndItsOwnerSignedInToItsHome() throws Exception {
+        FragmentActivity activity = createPortal("hana@adams.example.com");
         // the home screen opens with the workspace builder over it (the last started comes first)
         Intent builder = nextStarted();
         assertNotNull(builder);
@@ -792,22 +800,25 @@ public class AccountJobsTest {
         assertEquals("signed in", signInDirectly("hana@adams.example.com", "Hana-pass1"));
     }
 
-    /**
-     * The app opens BuildWorkspaceActivity at the end of portal setup (aPortalIsCreatedAndItsOwnerSignedInToItsHome),
-     * for a new org, which has no templates here; building from a template is shown for an org that has one, with
-     * the intent its factory makes.
-     */
-    @Test
-    public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
-        Session.signIn("alice@example.com", "alice-pass");
-        FragmentActivity screen = start(com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity.IntentFactory
-                .createIntent(RuntimeEnvironment.getApplication(), ""));
-        androidx.recyclerview.widget.RecyclerView templates = screen.findViewById(R.id.recyclerview);
+    /** The builder's template list, once its rows are shown. */
+    private static androidx.recyclerview.widget.RecyclerView shownTemplates(FragmentActivity builder) throws Exception {
+        androidx.recyclerview.widget.RecyclerView templates = builder.findViewById(R.id.recyclerview);
         for (int tries = 0; tries < 100 && (templates.getAdapter() == null || templates.getChildCount() == 0); tries++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        View row = testing.Screens.find(templates, TextView.class, "Client onboarding");
+        return templates;
+    }
+
+    /**
+     * The builder that opens over a new portal's home offers the templates that the server shares
+     * with new orgs (the new org's Shared_Templates_ID: the stand-in's shared_templates_org).
+     */
+    @Test
+    public void aWorkspaceIsBuiltFromAnOrgTemplateAndItsChatOpens() throws Exception {
+        createPortal("hana@adams.example.com");
+        FragmentActivity screen = start(nextStarted());
+        View row = testing.Screens.find(shownTemplates(screen), TextView.class, "Client onboarding");
         assertNotNull(row);
         row.performClick();
         ShadowLooper.idleMainLooper();
@@ -817,12 +828,7 @@ public class AccountJobsTest {
         testing.Screens.find(screen.findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.buildWorkspaceTemplates, pages.getCurrentDestination().getId());
-        templates = screen.findViewById(R.id.recyclerview);
-        for (int tries = 0; tries < 100 && templates.getChildCount() == 0; tries++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        testing.Screens.find(templates, TextView.class, "Client onboarding").performClick();
+        testing.Screens.find(shownTemplates(screen), TextView.class, "Client onboarding").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Client onboarding", ((TextView) screen.findViewById(R.id.tv_template_title)).getText().toString());
 

@@ -5,10 +5,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import app.binder2.MepCoreManager
 import app.page.BaseFragment
 import app.res.MEPClient
 import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
+import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.mepwl.bizportal.builder.BuildWorkspaceActivity
 import com.belrazo.mepwl.bizportal.setup.PortalSetupViewModel
 import resource.Resource.ResourceStatus
@@ -16,7 +18,8 @@ import resource.Resource.ResourceStatus
 /**
  * The portal setup page after the details (the nav graph's portalInviteMember): its button creates
  * the portal with the details page's arguments (fullName, orgName, pass); once the owner is signed
- * in to it, the home screen opens with the workspace builder over it, and setup ends.
+ * in to it, the home screen opens with the workspace builder over it (offering the templates of the
+ * org that the new org's settings name, Shared_Templates_ID), and setup ends.
  */
 class PortalInviteMemberFragment : BaseFragment() {
 
@@ -43,7 +46,10 @@ class PortalInviteMemberFragment : BaseFragment() {
                 ResourceStatus.COMPLETED -> {
                     hideProgress()
                     MEPClient.showMainWindow(requireActivity())
-                    startActivity(BuildWorkspaceActivity.createIntent(requireContext()))
+                    // the templates offered are those the new org's settings name as shared (per app version)
+                    val sharedTemplates = MepCoreManager.getInstance().orgConfig
+                            .getSharedTemplateId(UiUtils.getAppVersionName(requireContext()))
+                    startActivity(BuildWorkspaceActivity.createIntent(requireContext(), sharedTemplates))
                     requireActivity().finish()
                 }
                 ResourceStatus.FAILED -> {
