@@ -226,7 +226,7 @@ final class Accounts {
      * Creates an org's team: an object (name, team_type, description, org_id) whose "members" list
      * holds its members' user ids (and "managers" those of a client group's managers), with an
      * item naming it (group_id) in its org's "org_public_teams" and in each member's "groups" (a
-     * manager's "managed_teams").
+     * manager's "managed_teams"); a client group's members name it in their "client_team_ids".
      */
     private void createTeam(JSONObject t) throws JSONException {
         String orgId = orgsByName.get(t.optString("org_name", ""));
@@ -255,6 +255,9 @@ final class Accounts {
                 store.addToList(teamId, "", role[0], userId);
                 store.create(userId, teamId, naming);
                 store.addToList(userId, "", role[1], teamId);
+                if (team.get("team_type").equals(20) && role[0].equals("members")) {
+                    store.addToList(userId, "", "client_team_ids", teamId);
+                }
             }
         }
         relateManagers(teamId);

@@ -1738,6 +1738,9 @@ final class Requests {
         for (String userId : namedUsers(r)) {
             store.create(teamId, userId, Collections.<String, Object>singletonMap("user_id", userId));
             store.addToList(teamId, "", "members", userId);
+            if (Integer.valueOf(20).equals(store.prop(teamId, "", "team_type"))) {
+                store.addToList(userId, "", "client_team_ids", teamId);
+            }
         }
         return ok(r, null);
     }
@@ -1747,6 +1750,7 @@ final class Requests {
         if (empty(teamId) || !store.delete(teamId, str(r, "user_id"))) {
             return StubSdkClient.error(r, NOT_FOUND, "No such member");
         }
+        store.removeFromList(str(r, "user_id"), "", "client_team_ids", teamId);
         return ok(r, null);
     }
 

@@ -528,6 +528,11 @@ public class StubSdkClient implements SdkClient {
             if (values.isEmpty() && team != null && !Store.norm(itemId).isEmpty()) {
                 values.addAll(store.list(team.toString(), "", key));
             }
+            // an item naming a user (an org's member) reads the user's lists
+            Object user = store.prop(objectId, itemId, "user_id");
+            if (values.isEmpty() && user != null && !Store.norm(itemId).isEmpty()) {
+                values.addAll(store.list(user.toString(), "", key));
+            }
         } else {
             values.add(String.valueOf(value));
         }

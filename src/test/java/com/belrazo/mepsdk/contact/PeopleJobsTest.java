@@ -306,6 +306,23 @@ public class PeopleJobsTest {
 
     // ---- client groups ------------------------------------------------------------------------
 
+    /**
+     * The client group Alice manages, opened from the contacts' client groups filter: its profile,
+     * once its counts are shown.
+     */
+    private static FragmentActivity clientGroupProfile() throws Exception {
+        Activity contacts = contacts();
+        filter(contacts, R.id.Qi);
+        assertEquals(List.of("Key Clients"), names(contacts));
+        rows(contacts).get(0).performClick();
+        FragmentActivity profile = (FragmentActivity) start(shadowOf(contacts).getNextStartedActivity());
+        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return profile;
+    }
+
     @Test
     public void clientGroupMemberListShowsItsClients() throws Exception {
         Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
@@ -320,16 +337,8 @@ public class PeopleJobsTest {
 
     @Test
     public void clientGroupProfileCountsItsPeopleAndOpensTheClientList() throws Exception {
-        Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
-        new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
-        // a team's page, as the contacts list opens it; a client group's is its profile
-        androidx.fragment.app.FragmentActivity profile = (androidx.fragment.app.FragmentActivity) start(
-                TeamProfileDetailsActivity.createIntentForTeam(RuntimeEnvironment.getApplication(),
-                        managed.value.iterator().next(), false));
-        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        // a client group's page is its profile
+        FragmentActivity profile = clientGroupProfile();
         assertEquals(profile.getString(R.string.members_with_count, 1), text(profile, R.id.client_group_clients));
         assertEquals(profile.getString(R.string.managers_with_count, 1), text(profile, R.id.client_group_members));
 
@@ -352,6 +361,30 @@ public class PeopleJobsTest {
     }
 
     /**
+     * A client's profile, opened from the contacts, lists the client groups the client is in; the
+     * groups' manager (Alice) edits them on the group assignment page that its edit button opens.
+     */
+    @Test
+    public void clientsProfileOpensTheGroupAssignmentPageToItsManager() throws Exception {
+        Activity contacts = contacts();
+        filter(contacts, R.id.Ri);
+        rows(contacts).get(names(contacts).indexOf("Dana Dale")).performClick();
+        Activity profile = start(shadowOf(contacts).getNextStartedActivity());
+        View edit = profile.findViewById(R.id.button_edit_groups);
+        for (int tries = 0; tries < 100 && (edit == null || !edit.isShown()); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            layOut(profile.getWindow().getDecorView());
+            edit = profile.findViewById(R.id.button_edit_groups);
+        }
+        assertTrue(findText(edit.getRootView(), "Key Clients"));
+        edit.performClick();
+        FragmentActivity page = (FragmentActivity) start(shadowOf(profile).getNextStartedActivity());
+        List<androidx.fragment.app.Fragment> pages = page.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof app.home.GroupAssignmentFragment);
+    }
+
+    /**
      * A client of the org is added to the client group from the client list's edit menu:
      * the add button's picker, the pick handed back, Save; the stand-in's group then has them.
      */
@@ -360,12 +393,7 @@ public class PeopleJobsTest {
         Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
         new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
         app.model2.Team group = managed.value.iterator().next();
-        FragmentActivity profile = (FragmentActivity) start(
-                TeamProfileDetailsActivity.createIntentForTeam(RuntimeEnvironment.getApplication(), group, false));
-        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        FragmentActivity profile = clientGroupProfile();
         profile.findViewById(R.id.client_group_clients).performClick();
         ShadowLooper.idleMainLooper();
         menu(profile, R.id.menu_item_edit);
@@ -407,12 +435,7 @@ public class PeopleJobsTest {
         Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
         new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
         app.model2.Team group = managed.value.iterator().next();
-        FragmentActivity profile = (FragmentActivity) start(
-                TeamProfileDetailsActivity.createIntentForTeam(RuntimeEnvironment.getApplication(), group, false));
-        for (int tries = 0; tries < 100 && text(profile, R.id.client_group_clients).isEmpty(); tries++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        FragmentActivity profile = clientGroupProfile();
         profile.findViewById(R.id.client_group_clients).performClick();
         ShadowLooper.idleMainLooper();
         List<androidx.fragment.app.Fragment> pages = profile.getSupportFragmentManager().getFragments();
