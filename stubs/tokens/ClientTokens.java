@@ -1,7 +1,7 @@
 /*
  * Stand-in for the external video service's client tokens: the token that its sign-in hands
- * back and that the meet screens get under "client_token". No such service is reachable from
- * here (see zoom.ZoomAuthHelper), so no token is ever issued; the type only carries one.
+ * back and that the meet screens get under "client_token": its value, which the stand-in sign-in
+ * (zoom.ZoomAuthHelper) makes up, as the service's requests would carry it.
  */
 package tokens;
 

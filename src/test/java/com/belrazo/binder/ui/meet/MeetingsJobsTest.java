@@ -253,7 +253,7 @@ public class MeetingsJobsTest {
     }
 
     @Test
-    public void zoomMeetOpensInTheServiceEditorWithoutAToken() {
+    public void zoomMeetOpensInTheServiceEditor() {
         Captured<UserBinder> meet = new Captured<>();
         long start = System.currentTimeMillis() + 86_400_000L;
         new UserMeetsInteractor().createBinderAt("Vendor sync", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
@@ -266,6 +266,36 @@ public class MeetingsJobsTest {
         ShadowLooper.idleMainLooper();
         Fragment edit = primary(startNext());
         assertTrue(edit instanceof app.meeting.zoomcall.EditZoomMeetFragment);
+    }
+
+    @Test
+    public void callNowInAVideoServiceOrgStartsTheServiceMeetKeptAmongTheMeets() {
+        // jo's org holds its meets with the video service: Call on kim's profile (a contacts row opens it)
+        switchTo("jo@video.example.com", "jo-pass");
+        Activity contacts = Robolectric.buildActivity(com.belrazo.mepsdk.contact.ContactsActivity.class,
+                com.belrazo.mepsdk.contact.ContactsActivity.createIntent(application)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View kim = testing.Screens.find(contacts.getWindow().getDecorView(), TextView.class, "Kim Kerr");
+        while (!(kim.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            kim = (View) kim.getParent();
+        }
+        kim.performClick();
+        startNext().findViewById(R.id.ar).performClick();
+
+        // the service's sign-in opens its call-now screen; Start makes the service's meet and opens its start link
+        Fragment callNow = primary(Robolectric.buildActivity(MXStackActivity.class, testing.Screens.nextStarted()).setup().get());
+        assertTrue(callNow instanceof app.meeting.zoomcall.ZoomCallNowFragment);
+        ((CallNowFragment) callNow).checkInviteLimit();
+        settle();
+        Intent opened = testing.Screens.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        Captured<Collection<UserBinder>> meets = new Captured<>();
+        new UserMeetsInteractor().fetchBinders(System.currentTimeMillis() - 3_600_000L, System.currentTimeMillis() + 7_200_000L, false, meets);
+        UserBinder meet = meets.value.iterator().next();
+        assertTrue(meet.getMeetTopic().contains("Jo+Kim"));
+        assertEquals(1, meet.getVendorServiceType());
+        assertEquals(opened.getDataString(), meet.getVendorStartMeetUrl());
+        assertTrue(meet.getVendorJoinMeetUrl().startsWith("https://video.example.com/j/"));
     }
 
     @Test
@@ -302,7 +332,7 @@ public class MeetingsJobsTest {
         Captured<Void> invited = new Captured<>();
         new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
         assertNull(invited.errorCode);
-        switchToBob();
+        switchTo("bob@example.com", "bob-pass");
 
         // alice's meet rings for bob: the ring screen shows her as the caller
         app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
@@ -412,8 +442,8 @@ public class MeetingsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Alice signs out and Bob signs in. */
-    private static void switchToBob() {
+    /** Alice signs out and the user of this email address signs in. */
+    private static void switchTo(String email, String password) {
         com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
                 new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
                     public void onLastAccountRemoved(app.model2.AccountEntity account) { }
@@ -422,9 +452,9 @@ public class MeetingsJobsTest {
                     public void onError(int errorCode, String errorMessage) { }
                 });
         ShadowLooper.idleMainLooper();
-        Captured<Void> bob = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2("bob@example.com", null, "bob-pass", null, null, false, null, null, bob);
-        assertNull(bob.errorCode);
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
     }
 
     @Test
@@ -446,7 +476,7 @@ public class MeetingsJobsTest {
                 .getActionView().findViewById(R.id.action_button).performClick();
         settle();
         assertTrue(stack.isFinishing());
-        switchToBob();
+        switchTo("bob@example.com", "bob-pass");
         assertNotNull(listed("Design review"));
     }
 
