@@ -269,7 +269,7 @@ public class MeetingsJobsTest {
     }
 
     @Test
-    public void callNowInAVideoServiceOrgStartsTheServiceMeetKeptAmongTheMeets() {
+    public void callNowInAVideoServiceOrgStartsTheServiceMeetKeptAmongTheMeets() throws Exception {
         // jo's org holds its meets with the video service: Call on kim's profile (a contacts row opens it)
         switchTo("jo@video.example.com", "jo-pass");
         Activity contacts = Robolectric.buildActivity(com.belrazo.mepsdk.contact.ContactsActivity.class,
@@ -283,6 +283,13 @@ public class MeetingsJobsTest {
         startNext().findViewById(R.id.ar).performClick();
 
         // the service's sign-in opens its call-now screen; Start makes the service's meet and opens its start link
+        // in the device's browser
+        android.content.ComponentName browser = new android.content.ComponentName("browser", "browser.Main");
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(browser, web);
         Fragment callNow = primary(Robolectric.buildActivity(MXStackActivity.class, testing.Screens.nextStarted()).setup().get());
         assertTrue(callNow instanceof app.meeting.zoomcall.ZoomCallNowFragment);
         ((CallNowFragment) callNow).checkInviteLimit();
