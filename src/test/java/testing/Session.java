@@ -52,4 +52,19 @@ public final class Session {
         new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
     }
+
+    /** The signed-in user signs out and the user of this email address signs in. */
+    public static void switchTo(String email, String password) {
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
+                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
+                    public void onAccountRemoved(app.model2.AccountEntity account) { }
+                    public void onError(int errorCode, String errorMessage) { }
+                });
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Captured<Void> signedIn = new Captured<>();
+        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
+        assertNull(signedIn.errorCode);
+    }
 }

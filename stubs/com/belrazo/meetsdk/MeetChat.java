@@ -86,27 +86,13 @@ public class MeetChat extends ChatProvider {
             if (response.isSuccess()) {
                 callback.onCompleted(null);
             } else {
-                callback.onFailed(failure(response.getErrorCode(), response.getErrorMessage()));
+                callback.onFailed(meet.session.MeetManager.error(response.getErrorCode(), response.getErrorMessage()));
             }
         });
     }
 
     @Override
     public void sendFile(Object file, MeetCallback<Void> callback) {
-        callback.onFailed(failure(261, "no meeting engine"));
-    }
-
-    private static MeetError failure(final int code, final String message) {
-        return new MeetError() {
-            @Override
-            public int getCode() {
-                return code;
-            }
-
-            @Override
-            public String getMessage() {
-                return message;
-            }
-        };
+        callback.onFailed(meet.session.MeetManager.error(261, "no meeting engine"));
     }
 }

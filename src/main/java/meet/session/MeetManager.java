@@ -88,7 +88,8 @@ public class MeetManager extends LiveMeetManager
         this(ServiceLocator.getSdkClient());
     }
 
-    private static MeetError error(final int code, final String message) {
+    /** An engine error with this code and message (also the chat stand-in's). */
+    public static MeetError error(final int code, final String message) {
         return new MeetError() {
             @Override
             public int getCode() {

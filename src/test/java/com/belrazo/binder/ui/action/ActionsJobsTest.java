@@ -668,20 +668,6 @@ public class ActionsJobsTest {
         return next(home, type);
     }
 
-    /** The signed-in user signs out and the other signs in. */
-    private static void switchTo(String email, String password) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
-                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
-                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
-                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
-                    public void onAccountRemoved(app.model2.AccountEntity account) { }
-                    public void onError(int errorCode, String errorMessage) { }
-                });
-        ShadowLooper.idleMainLooper();
-        Captured<Void> signedIn = new Captured<>();
-        new app.interactor.LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
-    }
 
     @Test
     public void invitedMemberJoinsTheWorkspaceFromItsWelcomePage() {
@@ -691,7 +677,7 @@ public class ActionsJobsTest {
         new UserBindersInteractorImpl().inviteMembers(binder, bob, 200, null, false, false, new Captured<Void>());
 
         // Bob, invited, sees the workspace's welcome page first; accepting it opens the workspace, which he joins
-        switchTo("bob@example.com", "bob-pass");
+        Session.switchTo("bob@example.com", "bob-pass");
         FragmentActivity welcome = fromTimeline("Acme onboarding", com.belrazo.mepsdk.chat.FlowWelcomeActivity.class);
         assertEquals("Acme onboarding", String.valueOf(((TextView) welcome.findViewById(R.id.title)).getText()));
         welcome.findViewById(R.id.btn_accept).performClick();

@@ -271,7 +271,7 @@ public class MeetingsJobsTest {
     @Test
     public void callNowInAVideoServiceOrgStartsTheServiceMeetKeptAmongTheMeets() throws Exception {
         // jo's org holds its meets with the video service: Call on kim's profile (a contacts row opens it)
-        switchTo("jo@video.example.com", "jo-pass");
+        Session.switchTo("jo@video.example.com", "jo-pass");
         Activity contacts = Robolectric.buildActivity(com.belrazo.mepsdk.contact.ContactsActivity.class,
                 com.belrazo.mepsdk.contact.ContactsActivity.createIntent(application)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -339,7 +339,7 @@ public class MeetingsJobsTest {
         Captured<Void> invited = new Captured<>();
         new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
         assertNull(invited.errorCode);
-        switchTo("bob@example.com", "bob-pass");
+        Session.switchTo("bob@example.com", "bob-pass");
 
         // alice's meet rings for bob: the ring screen shows her as the caller
         app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
@@ -449,20 +449,6 @@ public class MeetingsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Alice signs out and the user of this email address signs in. */
-    private static void switchTo(String email, String password) {
-        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
-                new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
-                    public void onLastAccountRemoved(app.model2.AccountEntity account) { }
-                    public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
-                    public void onAccountRemoved(app.model2.AccountEntity account) { }
-                    public void onError(int errorCode, String errorMessage) { }
-                });
-        ShadowLooper.idleMainLooper();
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
-    }
 
     @Test
     public void aMeetScheduledWithTheBindersMembersInvitesThem() {
@@ -483,7 +469,7 @@ public class MeetingsJobsTest {
                 .getActionView().findViewById(R.id.action_button).performClick();
         settle();
         assertTrue(stack.isFinishing());
-        switchTo("bob@example.com", "bob-pass");
+        Session.switchTo("bob@example.com", "bob-pass");
         assertNotNull(listed("Design review"));
     }
 
