@@ -48,6 +48,11 @@ public final class Session {
 
     public static void signIn(String email, String password) {
         forgetEarlierTestsClient();
+        signInOnThisClient(email, password);
+    }
+
+    /** Signs the user in on the SDK client this process holds (no singleton let go). */
+    public static void signInOnThisClient(String email, String password) {
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
@@ -63,8 +68,6 @@ public final class Session {
                     public void onError(int errorCode, String errorMessage) { }
                 });
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
+        signInOnThisClient(email, password);
     }
 }

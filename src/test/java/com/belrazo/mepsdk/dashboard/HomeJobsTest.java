@@ -52,7 +52,6 @@ import java.util.concurrent.TimeUnit;
 import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
 import app.core.InteractorFactory;
-import app.interactor.LoginInteractorImpl;
 import app.interactor.UserMeetsInteractor;
 import app.meeting.MeetingLinkUtils;
 import app.model2.AccountEntity;
@@ -107,14 +106,8 @@ public class HomeJobsTest {
 
     /** Signs alice in and shows the home screen that sign-in lands on. */
     private MainActivity signInToHome() {
-        signIn("alice@example.com", "alice-pass");
+        Session.signInOnThisClient("alice@example.com", "alice-pass");
         return showHome(MainActivity.class);
-    }
-
-    private static void signIn(String email, String password) {
-        Captured<Void> signedIn = new Captured<>();
-        new LoginInteractorImpl().loginWithLocal2(email, null, password, null, null, false, null, null, signedIn);
-        assertNull(signedIn.errorCode);
     }
 
     /** The home screen that sign-in opens (MEPClient.showMainWindow, as the login page calls it): of this type. */
@@ -408,7 +401,7 @@ public class HomeJobsTest {
     /** The general feed of a channel the client follows (the seed's Example News) is on her dashboard and opens its detail. */
     @Test
     public void aGeneralFeedOnTheDashboardOpensItsDetail() {
-        signIn(CLIENT, "dana-pass");
+        Session.signInOnThisClient(CLIENT, "dana-pass");
         DashboardActivity dashboard = showHome(DashboardActivity.class);
 
         RecyclerView feeds = Screens.find(dashboard.findViewById(R.id.your_feeds_layout), RecyclerView.class, null);
@@ -451,7 +444,7 @@ public class HomeJobsTest {
             public void onError(int errorCode, String errorMessage) { }
         });
         ShadowLooper.idleMainLooper();
-        signIn("bob@example.com", "bob-pass");
+        Session.signInOnThisClient("bob@example.com", "bob-pass");
         MainActivity home = showHome(MainActivity.class);
 
         MeetingLinkUtils.handleMeetingBinder3(home, "example.com",
@@ -473,7 +466,7 @@ public class HomeJobsTest {
 
     @Test
     public void aClientsDashboardListsAFavouriteChatThatOpens() {
-        signIn(CLIENT, "dana-pass");
+        Session.signInOnThisClient(CLIENT, "dana-pass");
         Captured<UserBinder> plans = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
         new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
@@ -504,7 +497,7 @@ public class HomeJobsTest {
 
     /** The client, related to Alice (one of the org's members), signs in: her dashboard. */
     private DashboardActivity clientsDashboardRelatedToAlice() {
-        signIn(CLIENT, "dana-pass");
+        Session.signInOnThisClient(CLIENT, "dana-pass");
         Captured<UserRelation> alice = new Captured<>();
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.sendRequest(ServiceLocator.getSdkClient(), null);
@@ -596,7 +589,7 @@ public class HomeJobsTest {
     /** The quick link that a followed channel posts (the seed's Example News) is listed and opens in the app's browser. */
     @Test
     public void aChannelsQuickLinkIsListedOnTheDashboardAndOpens() {
-        signIn(CLIENT, "dana-pass");
+        Session.signInOnThisClient(CLIENT, "dana-pass");
         DashboardActivity dashboard = showHome(DashboardActivity.class);
         View section = dashboard.findViewById(R.id.quick_link_layout);
         RecyclerView links = Screens.find(section, RecyclerView.class, null);
