@@ -307,7 +307,7 @@ public class MeetingsJobsTest {
 
     @Test
     public void calendarListsAScheduledMeetUnderItsDay() {
-        scheduleMeet("Roadmap");
+        UserBinder roadmap = scheduleMeet("Roadmap");
         Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
         UiUtils.startStackActivity(host, Navigator.getActivityClass(8), MeetingListFragment.class.getName(), null,
                 MeetingListFragment.TAG);
@@ -318,14 +318,14 @@ public class MeetingsJobsTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 1080, 1920);
         settle();
-        // the meet is listed, and its day (tomorrow) is marked in the strip of days
+        // the meet is listed, and its day (a day on: tomorrow, or the day after when that rounds past midnight) is marked
         assertTrue(dump(page.findViewById(R.id.rv)).contains("\"Roadmap\""));
-        String tomorrow = String.format("%td", new java.util.Date(System.currentTimeMillis() + 86_400_000L));
+        String meetDay = String.format("%td", new java.util.Date(roadmap.getScheduledStartTime()));
         ViewGroup days = page.findViewById(R.id.calendar_days);
         boolean marked = false;
         for (int i = 0; i < days.getChildCount(); i++) {
             View day = days.getChildAt(i);
-            marked |= tomorrow.equals(((TextView) day.findViewById(R.id.date)).getText().toString())
+            marked |= meetDay.equals(((TextView) day.findViewById(R.id.date)).getText().toString())
                     && day.findViewById(R.id.event_dot).getVisibility() == View.VISIBLE;
         }
         assertTrue(marked);
