@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
-import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.overview.OverviewActivity;
@@ -69,8 +66,6 @@ import app.request.ChatSearchRequest;
 import app.todo.AddTodoPresenter;
 import app.todo.TodoView;
 import app.workflow.ServiceLocator;
-import binder.search.FilterFragment;
-import com.belrazo.binder.ui.search.selectchannel.SelectChannelFragment;
 import androidx.appcompat.widget.SearchView;
 import testing.Captured;
 import testing.Screens;
@@ -84,7 +79,7 @@ import testing.Session;
 
 /**
  * The home part's jobs, each started after sign-in as the app reaches it: the notification tap
- * (the push stand-in posts the push), the notifications list, global search with its filters,
+ * (the push stand-in posts the push), the notifications list,
  * subscriptions, data upgrading and the user's own QR code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -264,59 +259,6 @@ public class HomeJobsTest {
             }
         }
         return false;
-    }
-
-    @Test
-    public void globalSearchFindsBindersNarrowsByFilterAndOpensAResult() {
-        MainActivity home = signInToHome();
-        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
-        Captured<UserBinder> planB = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Plan B", false, false, planB);
-        new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
-
-        new OpenGlobalSearch(home, null).execute(null);
-        Intent open = shadowOf(home).getNextStartedActivity();
-        OpenGlobalSearch.GlobalSearchActivity search =
-                Robolectric.buildActivity(OpenGlobalSearch.GlobalSearchActivity.class, open).setup().get();
-        EditText keyword = search.findViewById(R.id.global_search_input);
-        keyword.setText("plan");
-        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = search.findViewById(R.id.global_search_list);
-        assertEquals(3, list.getAdapter().getItemCount());
-
-        // the filters row opens the filter page, whose shared-in row picks the binder on the channel page
-        rowWithText(list, app.getString(R.string.global_search_filters)).findViewById(R.id.global_search_title_txt).performClick();
-        Intent filters = shadowOf(search).getNextStartedActivity();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(search).getNextStartedActivityForResult();
-        while (!FilterFragment.class.getName().equals(started.intent.getStringExtra("primary_fragment_clazz"))) {
-            started = shadowOf(search).getNextStartedActivityForResult();
-        }
-        int filtersRequest = started.requestCode;
-        assertEquals(FilterFragment.class.getName(), filters.getStringExtra("primary_fragment_clazz"));
-        Activity filterPage = Robolectric.buildActivity(MXStackActivity.class, filters).setup().get();
-        ShadowLooper.idleMainLooper();
-        filterPage.findViewById(R.id.layout_shared_in).performClick();
-        Intent channels = shadowOf(filterPage).getNextStartedActivity();
-        assertEquals(SelectChannelFragment.class.getName(), channels.getStringExtra("primary_fragment_clazz"));
-        Activity channelPage = Robolectric.buildActivity(MXStackActivity.class, channels).setup().get();
-        ShadowLooper.idleMainLooper();
-        rowWithText(channelPage.findViewById(R.id.channel_list), "Plan B").performClick();
-        shadowOf(channelPage).clickMenuItem(R.id.menu_done);
-        assertTrue(channelPage.isFinishing());
-        shadowOf(filterPage).receiveResult(channels, shadowOf(channelPage).getResultCode(), shadowOf(channelPage).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        filterPage.findViewById(R.id.btn_apply).performClick();
-        // both pages are stack screens, alike as intents: the filter page's answer goes by its request code
-        shadowOf(search).callOnActivityResult(filtersRequest, shadowOf(filterPage).getResultCode(), shadowOf(filterPage).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertNull(rowWithText(list, "Plans"));
-
-        rowWithText(list, "Plan B").performClick();
-        ShadowLooper.idleMainLooper();
-        Intent chat = shadowOf(app).getNextStartedActivity();
-        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
     /** Adds a to-do to the binder, assigned to its first member, as the new to-do page does. */

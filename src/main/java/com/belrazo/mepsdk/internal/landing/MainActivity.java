@@ -6,7 +6,9 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
+import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Iterator;
@@ -20,7 +22,7 @@ import app.res.R;
 /**
  * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
  * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
- * it is shown, and shows the messages of its pages.
+ * it is shown, and shows the messages of its pages. Its toolbar's search opens the global search.
  */
 public class MainActivity extends BaseActivity {
 
@@ -31,7 +33,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_content_container);
+        setContentView(R.layout.activity_main);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.menu_home);
+        toolbar.setOnMenuItemClickListener(item -> {
+            new OpenGlobalSearch(this, null).execute(null);
+            return true;
+        });
         if (savedInstanceState == null) {
             showHomeFragment();
         }
