@@ -1,7 +1,9 @@
 /*
  * Stand-in for the external video service's meeting requests (update, delete, the user's
- * recording settings): the service can't be had here (see zoom.ZoomAuthHelper), so each request
- * reports that the service is not available, as a failed answer would.
+ * recording settings): the service can't be had here (see zoom.ZoomAuthHelper). Its meetings are
+ * only what the user's meets keep of them (see ZoomCallViewModel), so with the token of a sign-in
+ * it accepts a change or deletion of one ("RESPONSE_OK") and the editor goes on to the meet; the
+ * recording settings, and any request without a token, report that the service is not available.
  */
 package app.meeting.zoomcall
 
@@ -27,11 +29,19 @@ class BaseRepository : ViewModel() {
     val settingsResult = MutableLiveData<Resource<SettingsResult>>()
 
     fun updateMeet(meetInfo: MeetInfo?, token: ClientTokens.Token?) {
-        unavailable(updateResult)
+        accepted(updateResult, token)
     }
 
     fun deleteMeet(vendorMeetId: String?, token: ClientTokens.Token?) {
-        unavailable(deleteResult)
+        accepted(deleteResult, token)
+    }
+
+    private fun accepted(result: MutableLiveData<Resource<VendorResult>>, token: ClientTokens.Token?) {
+        if (token == null) {
+            unavailable(result)
+        } else {
+            result.value = Resource(VendorResult("RESPONSE_OK"))
+        }
     }
 
     fun fetchCurrentUser(token: ClientTokens.Token?) {

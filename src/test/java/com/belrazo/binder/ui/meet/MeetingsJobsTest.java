@@ -146,8 +146,7 @@ public class MeetingsJobsTest {
         TextView name = page.findViewById(R.id.meet_name);
         assertEquals("Planning", name.getText().toString());
         name.setText("Planning v2");
-        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
-                .getActionView().findViewById(R.id.action_button).performClick();
+        save(page);
         settle();
         assertNotNull(listed("Planning v2"));
     }
@@ -184,13 +183,10 @@ public class MeetingsJobsTest {
         // the third reminder: ten minutes before
         answer(stack, remind -> {
             androidx.recyclerview.widget.RecyclerView list = remind.findViewById(R.id.Fs);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            layOut(list);
             list.getChildAt(2).performClick();
         });
-        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
-                .getActionView().findViewById(R.id.action_button).performClick();
+        save(page);
         settle();
         assertTrue(stack.isFinishing());
         UserBinder meet = listed("Daily sync");
@@ -207,9 +203,7 @@ public class MeetingsJobsTest {
         settle();
         View page = primary(stack).getView();
         androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.feed_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         assertTrue(dump(list).contains("\"Review\""));
     }
 
@@ -253,7 +247,7 @@ public class MeetingsJobsTest {
     }
 
     @Test
-    public void zoomMeetOpensInTheServiceEditor() {
+    public void aServiceMeetIsRenamedInTheServiceEditor() {
         Captured<UserBinder> meet = new Captured<>();
         long start = System.currentTimeMillis() + 86_400_000L;
         new UserMeetsInteractor().createBinderAt("Vendor sync", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
@@ -266,6 +260,14 @@ public class MeetingsJobsTest {
         ShadowLooper.idleMainLooper();
         Fragment edit = primary(startNext());
         assertTrue(edit instanceof app.meeting.zoomcall.EditZoomMeetFragment);
+        settle();
+        // the service takes the change (with the editor's service token), then the meet keeps it
+        ((TextView) edit.getView().findViewById(R.id.meet_name)).setText("Vendor sync v2");
+        save(edit.getView());
+        settle();
+        UserBinder renamed = listed("Vendor sync v2");
+        assertNotNull(renamed);
+        assertEquals("z1", renamed.getVendorMeetId());
     }
 
     @Test
@@ -314,9 +316,7 @@ public class MeetingsJobsTest {
         Activity stack = startNext();
         settle();
         View page = primary(stack).getView();
-        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 1080, 1920);
+        layOut(page);
         settle();
         // the meet is listed, and its day (a day on: tomorrow, or the day after when that rounds past midnight) is marked
         assertTrue(dump(page.findViewById(R.id.rv)).contains("\"Roadmap\""));
@@ -465,8 +465,7 @@ public class MeetingsJobsTest {
         Activity stack = startNext();
         View page = primary(stack).getView();
         ((TextView) page.findViewById(R.id.meet_name)).setText("Design review");
-        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
-                .getActionView().findViewById(R.id.action_button).performClick();
+        save(page);
         settle();
         assertTrue(stack.isFinishing());
         Session.switchTo("bob@example.com", "bob-pass");
@@ -507,6 +506,19 @@ public class MeetingsJobsTest {
         CallManager.getInstance().getCurrentCall().end(null);
         settle();
         assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** The editor's Save (the action view of its toolbar's save item). */
+    private static void save(View page) {
+        ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
+                .getActionView().findViewById(R.id.action_button).performClick();
+    }
+
+    /** Lays the view out on a phone-sized screen, so its list shows its rows. */
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     private static String dump(View v) {
