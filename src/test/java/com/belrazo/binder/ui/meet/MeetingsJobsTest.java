@@ -274,6 +274,10 @@ public class MeetingsJobsTest {
     public void callNowInAVideoServiceOrgStartsTheServiceMeetKeptAmongTheMeets() throws Exception {
         // jo's org holds its meets with the video service: Call on kim's profile (a contacts row opens it)
         Session.switchTo("jo@video.example.com", "jo-pass");
+        ChatSearchRequest kimByEmail = new ChatSearchRequest();
+        kimByEmail.setEmails(Collections.singletonList("kim@video.example.com"));
+        Captured<UserBinder> chat = new Captured<>();
+        new UserBindersInteractorImpl().startConversation(kimByEmail, false, chat);
         Activity contacts = Robolectric.buildActivity(com.belrazo.mepsdk.contact.ContactsActivity.class,
                 com.belrazo.mepsdk.contact.ContactsActivity.createIntent(application)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -305,6 +309,11 @@ public class MeetingsJobsTest {
         assertEquals(1, meet.getVendorServiceType());
         assertEquals(opened.getDataString(), meet.getVendorStartMeetUrl());
         assertTrue(meet.getVendorJoinMeetUrl().startsWith("https://video.example.com/j/"));
+        // the invitation in their conversation gives the meeting's join link
+        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
+        List<String> comments = sdk.getStringList(chat.value.getBoardId(), "", "comments");
+        assertEquals(1, comments.size());
+        assertTrue(sdk.getConfigValue(chat.value.getBoardId(), comments.get(0), "text").contains(meet.getVendorJoinMeetUrl()));
     }
 
     @Test
