@@ -31,6 +31,21 @@ public final class Screens {
         return null;
     }
 
+    /** The home screen that sign-in opens (MEPClient.showMainWindow, as the login page calls it), shown. */
+    public static com.belrazo.mepsdk.internal.landing.MainActivity home() {
+        app.res.MEPClient.showMainWindow(RuntimeEnvironment.getApplication());
+        Intent home = nextStarted();
+        try {
+            Class<? extends com.belrazo.mepsdk.internal.landing.MainActivity> type = Class.forName(home.getComponent().getClassName())
+                    .asSubclass(com.belrazo.mepsdk.internal.landing.MainActivity.class);
+            com.belrazo.mepsdk.internal.landing.MainActivity activity = org.robolectric.Robolectric.buildActivity(type, home).setup().get();
+            ShadowLooper.idleMainLooper();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The first view under the root of the type (that shows the text, when one is given). */
     public static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {

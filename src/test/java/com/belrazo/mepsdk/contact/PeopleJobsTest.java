@@ -106,8 +106,11 @@ public class PeopleJobsTest {
         return activity;
     }
 
+    /** The contacts screen, as the home screen's contacts tab opens it. */
     private static Activity contacts() throws Exception {
-        return start(ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        Activity home = testing.Screens.home();
+        home.findViewById(R.id.home_page_contacts).performClick();
+        return start(shadowOf(home).getNextStartedActivity());
     }
 
     /** The rows of the contacts list, by the name each shows. */

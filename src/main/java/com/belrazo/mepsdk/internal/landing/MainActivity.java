@@ -2,11 +2,15 @@ package com.belrazo.mepsdk.internal.landing;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.mepsdk.calendar.CalendarFragment;
+import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Iterator;
@@ -20,7 +24,8 @@ import app.res.R;
 /**
  * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
  * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
- * it is shown, and shows the messages of its pages.
+ * it is shown, and shows the messages of its pages. A home page made with show_tabs shows the
+ * page tabs: the timeline, the calendar of meets, and the contacts (a screen of their own).
  */
 public class MainActivity extends BaseActivity {
 
@@ -31,7 +36,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_content_container);
+        setContentView(R.layout.activity_home);
+        Bundle home = createHomeFragment().getArguments();
+        if (home != null && home.getBoolean("show_tabs", false)) {
+            BottomNavigationView pages = findViewById(R.id.home_pages);
+            pages.setVisibility(View.VISIBLE);
+            pages.setOnItemSelectedListener(this::onPageSelected);
+        }
         if (savedInstanceState == null) {
             showHomeFragment();
         }
@@ -39,13 +50,28 @@ public class MainActivity extends BaseActivity {
 
     /** The home page this screen shows. */
     protected Fragment createHomeFragment() {
-        return TimelineFragment.newInstance(false, false);
+        return TimelineFragment.newInstance(true, false);
     }
 
     private void showHomeFragment() {
+        showPage(createHomeFragment());
+        ((BottomNavigationView) findViewById(R.id.home_pages)).getMenu().findItem(R.id.home_page_timeline).setChecked(true);
+    }
+
+    private void showPage(Fragment page) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_fragment_container, createHomeFragment(), HOME_FRAGMENT_TAG)
+                .replace(R.id.content_fragment_container, page, HOME_FRAGMENT_TAG)
                 .commitNow();
+    }
+
+    /** A tab shows its page in place of the current one; the contacts tab opens the contacts screen. */
+    private boolean onPageSelected(MenuItem item) {
+        if (item.getItemId() == R.id.home_page_contacts) {
+            startActivity(ContactsActivity.createIntent(this));
+            return false;
+        }
+        showPage(item.getItemId() == R.id.home_page_calendar ? new CalendarFragment() : createHomeFragment());
+        return true;
     }
 
     /** A refresh shows the home page anew, so it loads its data again. */

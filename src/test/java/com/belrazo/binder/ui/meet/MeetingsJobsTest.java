@@ -49,10 +49,8 @@ import app.res.R;
 import app.util.MeetUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
-import home.MeetingListFragment;
 import meet.chat.MeetChatFragment;
 import parcel.ParcelUtils;
 import testing.Captured;
@@ -308,12 +306,11 @@ public class MeetingsJobsTest {
     @Test
     public void calendarListsAScheduledMeetUnderItsDay() {
         UserBinder roadmap = scheduleMeet("Roadmap");
-        Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
-        UiUtils.startStackActivity(host, Navigator.getActivityClass(8), MeetingListFragment.class.getName(), null,
-                MeetingListFragment.TAG);
-        Activity stack = startNext();
+        // the home screen's calendar tab
+        Activity home = testing.Screens.home();
+        home.findViewById(R.id.home_page_calendar).performClick();
         settle();
-        View page = primary(stack).getView();
+        View page = home.findViewById(R.id.calendar_days).getRootView();
         page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         page.layout(0, 0, 1080, 1920);
