@@ -63,7 +63,6 @@ import app.model2.Todo;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
 import app.notifications.NotificationsListFragment;
-import app.res.MEPClient;
 import app.res.R;
 import app.request.ChatSearchRequest;
 import app.todo.AddTodoPresenter;
@@ -112,12 +111,9 @@ public class HomeJobsTest {
 
     /** The home screen that sign-in opens (MEPClient.showMainWindow, as the login page calls it): of this type. */
     private <T extends MainActivity> T showHome(Class<T> type) {
-        MEPClient.showMainWindow(app);
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), home.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, home).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        MainActivity home = Screens.home();
+        assertEquals(type, home.getClass());
+        return type.cast(home);
     }
 
     /** A push for the signed-in user arrives (the push stand-in posts it), and the user taps it. */
@@ -473,6 +469,8 @@ public class HomeJobsTest {
         new UserBindersInteractorImpl().markBinderAsFavorite(plans.value, true, new Captured<Void>());
 
         DashboardActivity dashboard = showHome(DashboardActivity.class);
+        // the client's home has no page tabs
+        assertEquals(View.GONE, dashboard.findViewById(R.id.home_pages).getVisibility());
         RecyclerView favourites = dashboard.findViewById(R.id.rv_binders);
         assertNull(rowWithText(favourites, "Holiday"));
         rowWithText(favourites, "Plans").performClick();
