@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
+import app.res.MEPClient;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -45,11 +50,15 @@ public class TimelineJobsTest {
 
     @Test
     public void timelineListsTheBinderAndOpensItsChat() {
+        Application app = RuntimeEnvironment.getApplication();
         Session.signIn("alice@example.com", "alice-pass");
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
 
-        MainActivity activity = testing.Screens.home();
-        assertEquals(MainActivity.class, activity.getClass());
+        MEPClient.showMainWindow(app);
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ShadowLooper.idleMainLooper();
 
         View title = findText(activity.getWindow().getDecorView(), "Plans");
         assertNotNull(title);

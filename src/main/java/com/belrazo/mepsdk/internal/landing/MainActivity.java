@@ -2,16 +2,16 @@ package com.belrazo.mepsdk.internal.landing;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.mepsdk.timeline.TimelineFragment;
+import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.mepsdk.contact.ContactsActivity;
-import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Iterator;
 
@@ -24,8 +24,7 @@ import app.res.R;
 /**
  * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
  * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
- * it is shown, and shows the messages of its pages. A home page made with show_tabs shows the
- * page tabs: the timeline, the calendar of meets, and the contacts (a screen of their own).
+ * it is shown, and shows the messages of its pages.
  */
 public class MainActivity extends BaseActivity {
 
@@ -36,15 +35,16 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_home);
+        setContentView(R.layout.activity_main);
+        if (savedInstanceState == null) {
+            showHomeFragment();
+        }
+        // a home page made with show_tabs shows the page tabs: the timeline, the calendar of meets, the contacts
         Bundle home = createHomeFragment().getArguments();
         if (home != null && home.getBoolean("show_tabs", false)) {
             BottomNavigationView pages = findViewById(R.id.home_pages);
             pages.setVisibility(View.VISIBLE);
             pages.setOnItemSelectedListener(this::onPageSelected);
-        }
-        if (savedInstanceState == null) {
-            showHomeFragment();
         }
     }
 
