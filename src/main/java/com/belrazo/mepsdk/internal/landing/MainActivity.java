@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.internal.landing;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -10,6 +11,9 @@ import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
+import com.belrazo.mepsdk.calendar.CalendarFragment;
+import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Iterator;
 
@@ -43,17 +47,39 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             showHomeFragment();
         }
+        // a home page made with show_tabs shows the page tabs: the timeline, the calendar of meets, the contacts
+        Bundle home = createHomeFragment().getArguments();
+        if (home != null && home.getBoolean("show_tabs", false)) {
+            BottomNavigationView pages = findViewById(R.id.home_pages);
+            pages.setVisibility(View.VISIBLE);
+            pages.setOnItemSelectedListener(this::onPageSelected);
+        }
     }
 
     /** The home page this screen shows. */
     protected Fragment createHomeFragment() {
-        return TimelineFragment.newInstance(false, false);
+        return TimelineFragment.newInstance(true, false);
     }
 
     private void showHomeFragment() {
+        showPage(createHomeFragment());
+        ((BottomNavigationView) findViewById(R.id.home_pages)).getMenu().findItem(R.id.home_page_timeline).setChecked(true);
+    }
+
+    private void showPage(Fragment page) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_fragment_container, createHomeFragment(), HOME_FRAGMENT_TAG)
+                .replace(R.id.content_fragment_container, page, HOME_FRAGMENT_TAG)
                 .commitNow();
+    }
+
+    /** A tab shows its page in place of the current one; the contacts tab opens the contacts screen. */
+    private boolean onPageSelected(MenuItem item) {
+        if (item.getItemId() == R.id.home_page_contacts) {
+            startActivity(ContactsActivity.createIntent(this));
+            return false;
+        }
+        showPage(item.getItemId() == R.id.home_page_calendar ? new CalendarFragment() : createHomeFragment());
+        return true;
     }
 
     /** A refresh shows the home page anew, so it loads its data again. */
