@@ -117,18 +117,57 @@ final class Accounts {
                     store.addToList(orgId, "", "sr_channels", channelId);
                 }
             }
+            // the clients' live chats (last, so the other ids stay put)
+            JSONArray liveChats = new JSONObject(text).optJSONArray("live_chats");
+            for (int i = 0; liveChats != null && i < liveChats.length(); i++) {
+                createLiveChat(liveChats.getJSONObject(i));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }
     }
 
+    /**
+     * A live chat of a client (an ACD binder: is_acd, open, acd_sr_status 10) routed to the org's
+     * channel of the sequence given, whose owner and member the client is.
+     */
+    private void createLiveChat(JSONObject c) throws JSONException {
+        String userId = userByEmail(c.getString("client"));
+        if (userId == null) {
+            return;
+        }
+        Map<String, Object> chat = new LinkedHashMap<>();
+        chat.put("is_acd", true);
+        chat.put("acd_sr_status", 10);
+        chat.put("routing_channel", c.getLong("routing_channel"));
+        String boardId = store.newId("B");
+        Map<String, Object> board = new LinkedHashMap<>(chat);
+        board.put("name", c.optString("name", ""));
+        board.put("owner_id", userId);
+        board.put("owner", userId);
+        store.create(boardId, "", board);
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("user_id", userId);
+        member.put("type", "BOARD_OWNER");
+        store.create(boardId, userId, member);
+        store.addToList(boardId, "", "users", userId);
+        String userBoardId = store.newId("UB");
+        chat.put("board_id", boardId);
+        chat.put("access_type", "BOARD_OWNER");
+        store.create(userId, userBoardId, chat);
+        store.addToList(userId, "", "boards", userBoardId);
+    }
+
     /** Gives the org the settings a seed entry names (group_caps ... user_cap, client_capabilities, idps). */
     private void applyOrgSettings(String orgId, JSONObject o) throws JSONException {
         Map<String, Object> settings = new LinkedHashMap<>();
-        for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap", "telephone_conf"}) {
+        for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap", "telephone_conf", "office_hour"}) {
             if (o.has(key)) {
                 settings.put(key, o.getJSONObject(key).toString());
             }
+        }
+        if (o.has("timezone")) {
+            settings.put("timezone", o.getString("timezone"));
         }
         if (o.has("client_capabilities")) {
             settings.put("client_capabilities", o.getInt("client_capabilities"));

@@ -192,6 +192,10 @@ final class Requests {
                 return createBoard(r);
             case "ACD_SR_CREATE_REQUEST":
                 return createServiceRequest(r);
+            case "ACD_SR_LEAVE_MESSAGE":
+                return leaveMessage(r);
+            case "READ_OFFICE_HOUR":
+                return readOfficeHour(r);
             case "UPDATE_BOARD":
                 return updateObject(r, r.getObjectId());
             case "DELETE_BOARD":
@@ -1496,21 +1500,94 @@ final class Requests {
         if (!Boolean.TRUE.equals(r.get("is_sr"))) {
             return StubSdkClient.error(r, NOT_SERVED, "Not served: ACD_SR_CREATE_REQUEST without is_sr");
         }
+        String boardId = newServiceRequest(userId, str(r, "name"), str(r, "description"), r.get("routing_channel"));
+        return ok(r, new JSONObject().put("id", store.find(userId, "board_id", boardId).get(0).itemId).put("board_id", boardId));
+    }
+
+    /** A new service request binder of the user (open: acd_sr_status 10) routed to the channel. */
+    private String newServiceRequest(String userId, Object name, Object description, Object routingChannel) {
         Map<String, Object> request = new LinkedHashMap<>();
         request.put("is_sr", true);
         request.put("acd_sr_status", 10);
-        request.put("routing_channel", r.get("routing_channel"));
+        request.put("routing_channel", routingChannel);
         String boardId = store.newId("B");
         Map<String, Object> props = new LinkedHashMap<>(request);
-        props.put("name", str(r, "name"));
-        props.put("description", str(r, "description"));
+        props.put("name", name);
+        props.put("description", description);
         props.put("owner_id", userId);
         props.put("owner", userId);
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
         store.update(userId, userBoardId, request);
         store.addToList(userId, "", "sr_boards", userBoardId);
-        return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
+        return boardId;
+    }
+
+    /**
+     * ACD_SR_LEAVE_MESSAGE: the message a client leaves while the live chat's office is closed, a
+     * to-do (todo_sequence) of the user's temporary binder (temp_board_id), becomes a service
+     * request routed to the channel (routing_channel), named as the to-do and holding it.
+     */
+    private ApiResponse leaveMessage(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        String tempBoardId = str(r, "temp_board_id");
+        Store.Node message = null;
+        for (String todoId : empty(tempBoardId) ? java.util.Collections.<String>emptyList() : store.list(tempBoardId, "", "todos")) {
+            Store.Node todo = store.get(tempBoardId, todoId);
+            if (todo != null && String.valueOf(todo.props.get("sequence")).equals(String.valueOf(r.get("todo_sequence")))) {
+                message = todo;
+            }
+        }
+        if (message == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        String boardId = newServiceRequest(userId, message.props.get("name"), message.props.get("note"), r.get("routing_channel"));
+        String todoId = store.newId("T");
+        Map<String, Object> copy = new LinkedHashMap<>(message.props);
+        copy.remove("sequence");
+        Store.Node todo = store.create(boardId, todoId, copy);
+        store.addToList(boardId, "", "todos", todoId);
+        return ok(r, new JSONObject().put("board_id", boardId).put("todo_sequence", todo.props.get("sequence")));
+    }
+
+    /**
+     * READ_OFFICE_HOUR of an org (the object): closed (status 60) unless now, in the org's time
+     * zone (timezone, else UTC), falls within the hours its office_hour gives for today (a special
+     * day by its date yyyy-MM-dd, else the weekday by name), start_time to end_time ("HH:mm"); an
+     * org with no office hours is open (status 0).
+     */
+    private ApiResponse readOfficeHour(Request r) throws JSONException {
+        String orgId = r.getObjectId();
+        if (empty(orgId) || !store.exists(orgId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such org");
+        }
+        Object hours = store.prop(orgId, "", "office_hour");
+        Object zone = store.prop(orgId, "", "timezone");
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneId.of(zone == null ? "UTC" : zone.toString()));
+        boolean open = hours == null;
+        if (!open) {
+            JSONObject officeHour = new JSONObject(hours.toString());
+            JSONObject today = null;
+            JSONArray days = officeHour.optJSONArray("weekdays");
+            for (int i = 0; days != null && i < days.length(); i++) {
+                if (now.getDayOfWeek().name().equalsIgnoreCase(days.getJSONObject(i).optString("day_of_week"))) {
+                    today = days.getJSONObject(i);
+                }
+            }
+            JSONArray special = officeHour.optJSONArray("special_days");
+            for (int i = 0; special != null && i < special.length(); i++) {
+                if (now.toLocalDate().toString().equals(special.getJSONObject(i).optString("date"))) {
+                    today = special.getJSONObject(i);
+                }
+            }
+            String time = String.format("%02d:%02d", now.getHour(), now.getMinute());
+            open = today != null && !today.optBoolean("is_close")
+                    && today.optString("start_time").compareTo(time) <= 0 && time.compareTo(today.optString("end_time")) < 0;
+        }
+        return ok(r, new JSONObject().put("status", String.valueOf(open ? 0 : 60)));
     }
 
     /** A binder of the signed-in user and the users named, marked as a conversation. */

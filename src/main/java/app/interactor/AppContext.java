@@ -546,8 +546,12 @@ public final class AppContext {
             return value;
         }
 
-        /** Keeps the office-hour status just read and tells the listeners when it changed. */
+        /**
+         * Keeps the office-hour status just read and tells the listeners when it changed; the office
+         * is online (MEPClient.isOfficeHourOnline) while the status read is not closed.
+         */
         public void setCount(Integer status) {
+            app.res.MEPClient.setOfficeHourOnline(status != null && status != 60);
             if (status != null && !status.equals(value)) {
                 value = status;
                 notifyChange();

@@ -245,6 +245,8 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
                 }
             }
             AccountManager.getInstance().updateCurrentAccount2();
+            // the new session has not read its org's office hours yet
+            MEPClient.setOfficeHourOnline(false);
             MeetRoomManager.getInstance().start();
             // Safe to call on every transition into ONLINE: a repeat call while subscribed only
             // logs a warning.

@@ -190,12 +190,14 @@ public class Board extends Entity {
         return owner;
     }
 
+    /** A live chat: the ACD binder that isAcd reads. */
     public boolean isLiveChat() {
-        return super.getBooleanProperty("is_live_chat");
+        return isAcd();
     }
 
+    /** The live chat's routing status as given (60 kept, unlike getAcdSrStatus). */
     public long getAddOnType() {
-        return super.getLongProperty("add_on_type");
+        return super.getLongProperty("acd_sr_status");
     }
 
     /**

@@ -350,8 +350,9 @@ public final class MEPClient {
     }
 
     /**
-     * Whether the client runs in its office-hour form, where the client project screen stands for
-     * the others; set at start like the capabilities.
+     * Whether the office (live chat) of the user's org is online, as its last office-hour read
+     * said (AppContext.OfficeStatus); the client project screen then stands for the others. A new
+     * session starts offline until the office hours are read.
      */
     private static boolean officeHourOnline;
 

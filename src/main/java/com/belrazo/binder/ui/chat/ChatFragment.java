@@ -6769,7 +6769,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // banner.
         if (binder2 != null && binder2.isAcd()) {
             Log.d(TAG, "onViewCreated: initializing ACD banner...");
-            acdController = new ChatStatusView();
+            statusView = acdController = new ChatStatusView();
             // The banner starts in progress until a status arrives.
             acdController.setInProgress(true);
             acdController.bind(getHostActivity(), acdContainer, this);
