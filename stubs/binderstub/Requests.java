@@ -2143,13 +2143,18 @@ final class Requests {
         return ok(r, new JSONObject().put("id", boardId));
     }
 
-    /** A binder of the signed-in user kept for one job (is_temp), as CREATE_BOARD makes it. */
+    /**
+     * A binder of the signed-in user kept for one job (is_temp), as CREATE_BOARD makes it; its id
+     * is the binder's own, which the app opens and subscribes to.
+     */
     private ApiResponse createTempBoard(Request r) throws JSONException {
         ApiResponse resp = createBoard(r);
         if (resp.isSuccess()) {
             Map<String, Object> props = new LinkedHashMap<>();
             props.put("is_temp", true);
-            store.update(resp.getData().getString("board_id"), "", props);
+            String boardId = resp.getData().getString("board_id");
+            store.update(boardId, "", props);
+            return ok(r, new JSONObject().put("id", boardId).put("board_id", boardId));
         }
         return resp;
     }

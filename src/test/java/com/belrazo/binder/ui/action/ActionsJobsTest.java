@@ -669,12 +669,17 @@ public class ActionsJobsTest {
     }
 
 
+    /** Invites the user of this email address into the binder. */
+    private static void invite(UserBinder binder, String email) {
+        app.request.ChatSearchRequest invitee = new app.request.ChatSearchRequest();
+        invitee.setEmails(java.util.Collections.singletonList(email));
+        new UserBindersInteractorImpl().inviteMembers(binder, invitee, 200, null, false, false, new Captured<Void>());
+    }
+
     @Test
     public void invitedMemberJoinsTheWorkspaceFromItsWelcomePage() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
-        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
-        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
-        new UserBindersInteractorImpl().inviteMembers(binder, bob, 200, null, false, false, new Captured<Void>());
+        invite(binder, "bob@example.com");
 
         // Bob, invited, sees the workspace's welcome page first; accepting it opens the workspace, which he joins
         Session.switchTo("bob@example.com", "bob-pass");
@@ -828,5 +833,20 @@ public class ActionsJobsTest {
     private static RecyclerView actionsList(FragmentActivity overview) {
         return overview.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 .requireView().findViewById(R.id.recyclerview_actions);
+    }
+
+    @Test
+    public void clientOpensTheWorkspaceOnTheClientProjectScreenWhileHisOrgsOfficeIsOnline() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        invite(binder, "dana@client.example.com");
+
+        // Dana's live chat reads the office hours of her org every 5 s: Example Org's are open all week
+        Session.switchTo("dana@client.example.com", "dana-pass");
+        fromTimeline("Example help", com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class);
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+
+        FragmentActivity welcome = fromTimeline("Acme onboarding", com.belrazo.mepsdk.chat.FlowWelcomeActivity.class);
+        welcome.findViewById(R.id.btn_accept).performClick();
+        next(welcome, com.belrazo.binder.ui.freemium.ClientProjectActivity.class);
     }
 }

@@ -727,4 +727,44 @@ public class ChatJobsTest {
         UserBinderVO vo = ParcelUtils.unwrap(chat.getArguments().getParcelable("UserBinderVO"));
         assertTrue(hasMember(vo.toUserBinder(), "bob@example.com"));
     }
+
+    /** The signed-in user's binder of this name, as the timeline lists it. */
+    private static UserBinder binderNamed(String name) {
+        java.util.List<String> names = new ArrayList<>();
+        for (UserBinder binder : app.binder2.MepCoreManager.getInstance().getMessageManager().getBinders()) {
+            if (name.equals(binder.getName())) {
+                return binder;
+            }
+            names.add(binder.getName());
+        }
+        throw new AssertionError("no binder " + name + " in " + names);
+    }
+
+    @Test
+    public void liveChatWhoseOfficeIsClosedOffersToLeaveAMessageWhichBecomesAServiceRequest() throws Exception {
+        Session.signIn("lou@client.example.com", "lou-pass");
+        Fragment chat = openChat(binderNamed("Help desk"));
+        // the chat's status banner reads the office hours of the org every 5 s: Help Org's are closed all week
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        View leaveMessage = chat.requireView().findViewById(R.id.V4);
+        assertEquals(View.VISIBLE, leaveMessage.getVisibility());
+
+        leaveMessage.performClick();
+        FragmentActivity form = started(testing.Screens.nextStarted());
+        ((TextView) form.findViewById(R.id.et_message_topic)).setText("Printer jam");
+        ((TextView) form.findViewById(R.id.et_message_desc)).setText("The printer on floor 2 jams");
+        Shadows.shadowOf(form).getOptionsMenu().findItem(R.id.menu_leave_message_send).getActionView()
+                .findViewById(R.id.btn_menu).performClick();
+        // the form sends the message as a to-do of a new temporary binder, once that binder is loaded
+        for (int i = 0; i < 50 && !form.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(form.isFinishing());
+
+        // the message is a service request of Lou's, routed to the live chat's channel
+        java.util.List<UserBinder> requests = new app.binder2.SrBoardSyncer(app.workflow.ServiceLocator.getSdkClient()).getItems();
+        assertEquals(1, requests.size());
+        assertEquals("Printer jam", requests.get(0).getName());
+        assertEquals(1, new app.model2.Board(requests.get(0).getBoardId()).getRoutingChannel());
+    }
 }
