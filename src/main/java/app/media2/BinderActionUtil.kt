@@ -297,6 +297,7 @@ object BinderActionUtil {
         extras.putParcelable("WorkflowStepVO", Parcels.wrap(wfStep))
         extras.putString("binder_id", step.objectId)
         extras.putInt("step_position", newPosition)
+        extras.putInt("arg_action_type", selectedType)
         when (selectedType) {
             // These are step-type codes, not transaction-type codes, and most map to a different
             // transaction type below. For example, step 40 (Approval) creates transaction type 10,

@@ -619,18 +619,7 @@ public class ActionsJobsTest {
     @Test
     public void milestoneIsAddedToTheFlowFromItsStepEditor() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
-        FragmentActivity project = projectFromTimeline("Acme onboarding");
-
-        // the flow's steps, opened from the workspace's edit menu: a milestone goes after the first step
-        menu(project, R.id.menu_edit);
-        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(project, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
-        android.widget.ListView steps = (android.widget.ListView) top(addStep).requireView();
-        assertEquals(2, steps.getCount());
-        steps.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(null, 5, 5);
-        ShadowLooper.idleMainLooper();
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = addStepAfterTheFirst(5);
         FragmentActivity editor = next(addStep, MXStackActivity.class);
         assertTrue(String.valueOf(top(editor)), top(editor) instanceof app.milestone.WorkflowStepEditFragment);
         ((TextView) top(editor).requireView().findViewById(R.id.et_title)).setText("Kick-off done");
@@ -644,6 +633,52 @@ public class ActionsJobsTest {
         app.model2.WorkflowMilestone milestone = flow.getMilestones().get(0);
         assertEquals("Kick-off done", milestone.getName());
         assertEquals("the client is on board", milestone.getDescription());
+    }
+
+    /**
+     * The flow's steps, opened from the workspace's edit menu (the flow "Acme onboarding"), where the
+     * kind of step at this place of the chooser is picked to go after the first step.
+     */
+    private static com.belrazo.mepsdk.chat.AddNewStepActivity addStepAfterTheFirst(int kind) {
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
+        menu(project, R.id.menu_edit);
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(project, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
+        android.widget.ListView steps = (android.widget.ListView) top(addStep).requireView();
+        assertEquals(2, steps.getCount());
+        steps.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, kind, kind);
+        ShadowLooper.idleMainLooper();
+        return addStep;
+    }
+
+    @Test
+    public void approvalStepAddedToTheFlowGetsACustomDueDate() {
+        flowFromTemplate("Acme onboarding");
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = addStepAfterTheFirst(1);
+
+        // the approval step's templates, in the content library; its New button opens the new approval
+        FragmentActivity library = next(addStep, MXStackActivity.class);
+        assertTrue(String.valueOf(top(library)), top(library) instanceof app.contentlibrary.ContentLibraryListFragment);
+        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
+        FragmentActivity editor = next(library, NewActionActivity.class);
+        View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
+
+        // the due date's last choice is a custom one: due in 2 weeks
+        details.findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        Fragment custom = top(editor);
+        assertTrue(String.valueOf(custom), custom instanceof CustomDueDateFragment);
+        ((TextView) custom.requireView().findViewById(R.id.et_number)).setText("2");
+        android.widget.AutoCompleteTextView unit = custom.requireView().findViewById(R.id.tv_days_weeks);
+        unit.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_done);
+        assertEquals(editor.getString(R.string.Due_In, app.media2.RelativeDateFormatter.formatElapsedDuration(editor, 14 * 86400000L)),
+                String.valueOf(((TextView) details.findViewById(R.id.et_action_due_date)).getText()));
     }
 
     // ---- workspaces, roles and flow steps (act2) ----------------------------------------------
