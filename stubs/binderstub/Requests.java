@@ -362,6 +362,8 @@ final class Requests {
             // a flow's milestones
             case "ADD_WORKFLOW_MILESTONE":
                 return addWorkflowMilestone(r);
+            case "ADD_WORKFLOW_STEP":
+                return addWorkflowStep(r);
             // a flow's roles
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateWorkflowRoles(r);
@@ -3592,6 +3594,77 @@ final class Requests {
         store.create(boardId, id, milestone);
         store.addToList(boardId, flowId, "milestones", id);
         return ok(r, new JSONObject().put("milestone_id", id));
+    }
+
+    /**
+     * A step of the binder's flow (the request's item), of the type and name given, after the step
+     * insert_after_step_id (else last): its transaction is the one drafted in the temp binder
+     * (tmp_board_id), copied with its steps into the flow's binder, with the title, subtitle and due
+     * date (expiration_date) that "transaction" gives.
+     */
+    private ApiResponse addWorkflowStep(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String flowId = r.getItemId();
+        if (empty(boardId) || empty(flowId) || !store.exists(boardId, flowId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such flow");
+        }
+        String tempId = str(r, "tmp_board_id");
+        List<String> drafts = empty(tempId) ? Collections.<String>emptyList() : store.list(tempId, "", "transactions");
+        if (drafts.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No drafted transaction");
+        }
+        String draftId = drafts.get(drafts.size() - 1);
+        Map<String, Object> props = new LinkedHashMap<>(store.get(tempId, draftId).props);
+        props.remove("sequence");
+        props.remove("steps");
+        JSONObject edits = new JSONObject(r.get("transaction") == null ? "{}" : String.valueOf(r.get("transaction")));
+        for (String key : new String[] {"title", "sub_title", "expiration_date"}) {
+            if (edits.has(key)) {
+                props.put(key, edits.get(key));
+            }
+        }
+        String transactionId = store.newId("X");
+        store.create(boardId, transactionId, props);
+        store.addToList(boardId, "", "transactions", transactionId);
+        for (String draftStep : store.list(tempId, draftId, "steps")) {
+            Map<String, Object> stepProps = new LinkedHashMap<>(store.get(tempId, draftStep).props);
+            stepProps.remove("sequence");
+            addTransactionStep(boardId, transactionId, stepProps, (String) stepProps.get("assignee_user_id"));
+        }
+        // its order: between the step it goes after and the next one, else after the last
+        List<String> steps = store.list(boardId, flowId, "steps");
+        String after = str(r, "insert_after_step_id");
+        double last = 0;
+        double at = -1;
+        double next = Double.MAX_VALUE;
+        for (String id : steps) {
+            double order = Double.parseDouble(String.valueOf(store.prop(boardId, id, "order_number")));
+            last = Math.max(last, order);
+            if (id.equals(after)) {
+                at = order;
+            }
+        }
+        for (String id : steps) {
+            double order = Double.parseDouble(String.valueOf(store.prop(boardId, id, "order_number")));
+            if (at >= 0 && order > at) {
+                next = Math.min(next, order);
+            }
+        }
+        Map<String, Object> step = new LinkedHashMap<>();
+        step.put("name", str(r, "name"));
+        step.put("type", r.get("type"));
+        step.put("base_object", transactionId);
+        step.put("workflow", flowId);
+        step.put("is_parallel_with_prev_step", Boolean.TRUE.equals(r.get("is_parallel_with_prev_step")));
+        step.put("order_number", at < 0 ? last + 1 : next == Double.MAX_VALUE ? at + 1 : (at + next) / 2);
+        String stepId = store.newId("S");
+        store.create(boardId, stepId, step);
+        store.addToList(boardId, flowId, "steps", stepId);
+        Map<String, Object> counts = new LinkedHashMap<>();
+        counts.put("total_steps", steps.size() + 1);
+        counts.put("total_steps_all", steps.size() + 1);
+        store.update(boardId, flowId, counts);
+        return ok(r, new JSONObject().put("step_id", stepId));
     }
 
     /**

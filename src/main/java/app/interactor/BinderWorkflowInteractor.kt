@@ -218,7 +218,7 @@ class BinderWorkflowInteractor : WorkflowController {
                         } else {
                             jsonStep.put("assignee_user_id", assignee?.userId ?: "")
                         }
-                        jsonStep.put("actions", it.actions)
+                        jsonStep.put("actions", it.getStringProperty("actions"))
                         // The type key is written only for type 100. Steps of any other type leave
                         // it out.
                         if (it.type == 100) {

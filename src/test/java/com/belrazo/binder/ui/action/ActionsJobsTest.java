@@ -241,7 +241,11 @@ public class ActionsJobsTest {
 
     /** A new approval of the binder's first member, made and sent on the new-approval screen. */
     private static void sendApproval(UserBinder binder, String title) {
-        FragmentActivity activity = newAction(binder, 10, title);
+        approveAndSend(newAction(binder, 10, title), new Board(binder.getBoardId()).getUsers(true).get(0));
+    }
+
+    /** Next, the member as the one approver, Next, and Send from the preview. */
+    private static void approveAndSend(FragmentActivity activity, BoardCollaborator member) {
         menu(activity, R.id.menu_next);
 
         // the one approver slot: its button opens the member picker
@@ -250,7 +254,7 @@ public class ActionsJobsTest {
         View slot = roles.getChildAt(0);
         View reassign = slot.findViewById(R.id.c4);
         (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
-        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
+        pick(activity, member);
         menu(activity, 831);
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         menu(activity, R.id.item_send);
@@ -654,7 +658,7 @@ public class ActionsJobsTest {
 
     @Test
     public void approvalStepAddedToTheFlowGetsACustomDueDate() {
-        flowFromTemplate("Acme onboarding");
+        UserBinder binder = flowFromTemplate("Acme onboarding");
         com.belrazo.mepsdk.chat.AddNewStepActivity addStep = addStepAfterTheFirst(1);
 
         // the approval step's templates, in the content library; its New button opens the new approval
@@ -679,6 +683,16 @@ public class ActionsJobsTest {
         tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_done);
         assertEquals(editor.getString(R.string.Due_In, app.media2.RelativeDateFormatter.formatElapsedDuration(editor, 14 * 86400000L)),
                 String.valueOf(((TextView) details.findViewById(R.id.et_action_due_date)).getText()));
+        approveAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        ShadowLooper.idleMainLooper();
+
+        // the flow's new step, listed with its steps, is the approval, due 2 weeks after it starts
+        assertEquals(3, ((android.widget.ListView) top(addStep).requireView()).getCount());
+        List<WorkflowStep> steps = new Board(binder.getBoardId()).getLastWorkflow().getSteps();
+        assertEquals(3, steps.size());
+        WorkflowStep added = steps.get(2);
+        assertEquals("Check the papers", added.getName());
+        assertEquals(14 * 86400000L, ((Transaction) added.getBaseObject()).getDueDate());
     }
 
     // ---- workspaces, roles and flow steps (act2) ----------------------------------------------
