@@ -1318,8 +1318,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             // Steps and milestones are merged and sorted by orderNumber, so positions and
             // cachedStepIndex count milestones too.
             val allSteps: MutableList<WorkflowStep> = ArrayList()
-            allSteps.addAll(interactor.steps.values)
-            allSteps.addAll(interactor.milestones.values.map { it.toStep() })
+            allSteps.addAll(flow.steps)
+            allSteps.addAll(flow.milestones.map { it.toStep() })
             val stepsBeforeAdded = allSteps.sortedWith(compareBy { it.orderNumber })
             Log.d(
                 TAG,

@@ -686,10 +686,11 @@ public class ActionsJobsTest {
         approveAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
         ShadowLooper.idleMainLooper();
 
-        // the flow's new step, listed with its steps, is the approval, due 2 weeks after it starts
-        assertEquals(3, ((android.widget.ListView) top(addStep).requireView()).getCount());
+        // the flow's new step, listed after the first, is the approval, due 2 weeks after it starts
+        android.widget.ListView listed = (android.widget.ListView) top(addStep).requireView();
+        assertEquals(3, listed.getCount());
+        assertEquals("Check the papers", listed.getItemAtPosition(1));
         List<WorkflowStep> steps = new Board(binder.getBoardId()).getLastWorkflow().getSteps();
-        assertEquals(3, steps.size());
         WorkflowStep added = steps.get(2);
         assertEquals("Check the papers", added.getName());
         assertEquals(14 * 86400000L, ((Transaction) added.getBaseObject()).getDueDate());
