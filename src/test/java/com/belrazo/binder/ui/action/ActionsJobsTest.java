@@ -185,47 +185,31 @@ public class ActionsJobsTest {
         FragmentActivity activity = newAction(binder, 200, "Fix the gate");
         Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
         ((TextView) details.requireView().findViewById(R.id.et_action_description)).setText("the latch is loose");
-        menu(activity, R.id.menu_next);
-
-        Fragment assignees = top(activity);
-        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
-        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
         BoardCollaborator alice = board.getUsers(true).get(0);
-        pick(activity, alice);
-        menu(activity, 832);
-        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
-        menu(activity, R.id.item_send);
-        assertTrue(activity.isFinishing());
+        assignAndSend(activity, alice);
 
+        List<Todo> listed = todosOf(board);
+        assertEquals(1, listed.size());
+        assertEquals("Fix the gate", listed.get(0).getName());
+        assertEquals("the latch is loose", listed.get(0).getNote());
+        assertEquals(alice.getUserId(), listed.get(0).getAssignee().getUserId());
+    }
+
+    /** The binder's to-dos, as its to-do list reads them. */
+    private static List<Todo> todosOf(Board board) {
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
         todos.init(board, null);
         Captured<List<Todo>> listed = new Captured<>();
         todos.retrieveAllTodoList(listed);
-        assertEquals(1, listed.value.size());
-        assertEquals("Fix the gate", listed.value.get(0).getName());
-        assertEquals("the latch is loose", listed.value.get(0).getNote());
-        assertEquals(alice.getUserId(), listed.value.get(0).getAssignee().getUserId());
+        return listed.value;
     }
 
     @Test
     public void todoListedInTheActionsTabOpensItsPage() {
         UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Call the bank", "before noon", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
 
-        Fragment actions = actionsTab(binder);
-        FragmentActivity activity = actions.requireActivity();
-        View row = rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Call the bank");
-        assertNotNull(row);
-
-        // the row opens the to-do's page
-        row.performClick();
-        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity todoPage = todoPage(binder, "Call the bank");
         assertTrue(String.valueOf(top(todoPage)), top(todoPage) instanceof app.datepicker.TodoDetailsFragment);
     }
 
@@ -265,42 +249,15 @@ public class ActionsJobsTest {
     public void newFileRequestIsSentToTheBinder() {
         UserBinder binder = signInWithBinder();
         FragmentActivity activity = newAction(binder, 30, "Upload the receipts");
-        menu(activity, R.id.menu_next);
-
-        Fragment assignees = top(activity);
-        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
-        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
-        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
-        menu(activity, 832);
-        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
-        menu(activity, R.id.item_send);
-        assertTrue(activity.isFinishing());
+        assignAndSend(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
 
         assertEquals("Upload the receipts", onlyTransaction(binder).getTitle());
     }
 
     @Test
     public void todoIsCompletedOnItsPage() {
-        UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Pay the rent", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
-
-        FragmentActivity todoPage = todoPage(binder, "Pay the rent");
-
-        RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
-        RecyclerView.ViewHolder header = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
-        feed.getAdapter().bindViewHolder(header, 0);
-        View complete = header.itemView.findViewById(R.id.btn_action);
-        complete.performClick();
-        ShadowLooper.idleMainLooper();
-        BinderTodoListInteractor list = new BinderTodoListInteractor();
-        list.init(board, null);
-        Captured<List<Todo>> listed = new Captured<>();
-        list.retrieveAllTodoList(listed);
-        assertTrue(listed.value.get(0).isCompleted());
+        Board board = completedTodo("Pay the rent");
+        assertTrue(todosOf(board).get(0).isCompleted());
     }
 
     @Test
@@ -362,11 +319,7 @@ public class ActionsJobsTest {
         menu(editor, R.id.item_send);
         assertTrue(editor.isFinishing());
 
-        BinderTodoListInteractor list = new BinderTodoListInteractor();
-        list.init(board, null);
-        Captured<List<Todo>> listed = new Captured<>();
-        list.retrieveAllTodoList(listed);
-        Todo reopened = listed.value.get(0);
+        Todo reopened = todosOf(board).get(0);
         assertFalse(reopened.isCompleted());
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(reopened.getDueDate());
