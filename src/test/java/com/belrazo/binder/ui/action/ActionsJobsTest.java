@@ -185,47 +185,31 @@ public class ActionsJobsTest {
         FragmentActivity activity = newAction(binder, 200, "Fix the gate");
         Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container);
         ((TextView) details.requireView().findViewById(R.id.et_action_description)).setText("the latch is loose");
-        menu(activity, R.id.menu_next);
-
-        Fragment assignees = top(activity);
-        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
-        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
         BoardCollaborator alice = board.getUsers(true).get(0);
-        pick(activity, alice);
-        menu(activity, 832);
-        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
-        menu(activity, R.id.item_send);
-        assertTrue(activity.isFinishing());
+        assignAndSend(activity, alice);
 
+        List<Todo> listed = todosOf(board);
+        assertEquals(1, listed.size());
+        assertEquals("Fix the gate", listed.get(0).getName());
+        assertEquals("the latch is loose", listed.get(0).getNote());
+        assertEquals(alice.getUserId(), listed.get(0).getAssignee().getUserId());
+    }
+
+    /** The binder's to-dos, as its to-do list reads them. */
+    private static List<Todo> todosOf(Board board) {
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
         todos.init(board, null);
         Captured<List<Todo>> listed = new Captured<>();
         todos.retrieveAllTodoList(listed);
-        assertEquals(1, listed.value.size());
-        assertEquals("Fix the gate", listed.value.get(0).getName());
-        assertEquals("the latch is loose", listed.value.get(0).getNote());
-        assertEquals(alice.getUserId(), listed.value.get(0).getAssignee().getUserId());
+        return listed.value;
     }
 
     @Test
     public void todoListedInTheActionsTabOpensItsPage() {
         UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Call the bank", "before noon", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
 
-        Fragment actions = actionsTab(binder);
-        FragmentActivity activity = actions.requireActivity();
-        View row = rowShowing((RecyclerView) actions.requireView().findViewById(R.id.recyclerview_actions), "Call the bank");
-        assertNotNull(row);
-
-        // the row opens the to-do's page
-        row.performClick();
-        FragmentActivity todoPage = Robolectric.buildActivity(MXStackActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity todoPage = todoPage(binder, "Call the bank");
         assertTrue(String.valueOf(top(todoPage)), top(todoPage) instanceof app.datepicker.TodoDetailsFragment);
     }
 
@@ -241,7 +225,11 @@ public class ActionsJobsTest {
 
     /** A new approval of the binder's first member, made and sent on the new-approval screen. */
     private static void sendApproval(UserBinder binder, String title) {
-        FragmentActivity activity = newAction(binder, 10, title);
+        approveAndSend(newAction(binder, 10, title), new Board(binder.getBoardId()).getUsers(true).get(0));
+    }
+
+    /** Next, the member as the one approver, Next, and Send from the preview. */
+    private static void approveAndSend(FragmentActivity activity, BoardCollaborator member) {
         menu(activity, R.id.menu_next);
 
         // the one approver slot: its button opens the member picker
@@ -250,7 +238,7 @@ public class ActionsJobsTest {
         View slot = roles.getChildAt(0);
         View reassign = slot.findViewById(R.id.c4);
         (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
-        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
+        pick(activity, member);
         menu(activity, 831);
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         menu(activity, R.id.item_send);
@@ -261,42 +249,15 @@ public class ActionsJobsTest {
     public void newFileRequestIsSentToTheBinder() {
         UserBinder binder = signInWithBinder();
         FragmentActivity activity = newAction(binder, 30, "Upload the receipts");
-        menu(activity, R.id.menu_next);
-
-        Fragment assignees = top(activity);
-        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
-        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
-        pick(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
-        menu(activity, 832);
-        assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
-        menu(activity, R.id.item_send);
-        assertTrue(activity.isFinishing());
+        assignAndSend(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
 
         assertEquals("Upload the receipts", onlyTransaction(binder).getTitle());
     }
 
     @Test
     public void todoIsCompletedOnItsPage() {
-        UserBinder binder = signInWithBinder();
-        Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Pay the rent", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
-
-        FragmentActivity todoPage = todoPage(binder, "Pay the rent");
-
-        RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
-        RecyclerView.ViewHolder header = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
-        feed.getAdapter().bindViewHolder(header, 0);
-        View complete = header.itemView.findViewById(R.id.btn_action);
-        complete.performClick();
-        ShadowLooper.idleMainLooper();
-        BinderTodoListInteractor list = new BinderTodoListInteractor();
-        list.init(board, null);
-        Captured<List<Todo>> listed = new Captured<>();
-        list.retrieveAllTodoList(listed);
-        assertTrue(listed.value.get(0).isCompleted());
+        Board board = completedTodo("Pay the rent");
+        assertTrue(todosOf(board).get(0).isCompleted());
     }
 
     @Test
@@ -358,11 +319,7 @@ public class ActionsJobsTest {
         menu(editor, R.id.item_send);
         assertTrue(editor.isFinishing());
 
-        BinderTodoListInteractor list = new BinderTodoListInteractor();
-        list.init(board, null);
-        Captured<List<Todo>> listed = new Captured<>();
-        list.retrieveAllTodoList(listed);
-        Todo reopened = listed.value.get(0);
+        Todo reopened = todosOf(board).get(0);
         assertFalse(reopened.isCompleted());
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(reopened.getDueDate());
@@ -619,18 +576,7 @@ public class ActionsJobsTest {
     @Test
     public void milestoneIsAddedToTheFlowFromItsStepEditor() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
-        FragmentActivity project = projectFromTimeline("Acme onboarding");
-
-        // the flow's steps, opened from the workspace's edit menu: a milestone goes after the first step
-        menu(project, R.id.menu_edit);
-        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(project, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
-        android.widget.ListView steps = (android.widget.ListView) top(addStep).requireView();
-        assertEquals(2, steps.getCount());
-        steps.performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-        chooser.getListView().performItemClick(null, 5, 5);
-        ShadowLooper.idleMainLooper();
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = addStepAfterTheFirst(5);
         FragmentActivity editor = next(addStep, MXStackActivity.class);
         assertTrue(String.valueOf(top(editor)), top(editor) instanceof app.milestone.WorkflowStepEditFragment);
         ((TextView) top(editor).requireView().findViewById(R.id.et_title)).setText("Kick-off done");
@@ -644,6 +590,63 @@ public class ActionsJobsTest {
         app.model2.WorkflowMilestone milestone = flow.getMilestones().get(0);
         assertEquals("Kick-off done", milestone.getName());
         assertEquals("the client is on board", milestone.getDescription());
+    }
+
+    /**
+     * The flow's steps, opened from the workspace's edit menu (the flow "Acme onboarding"), where the
+     * kind of step at this place of the chooser is picked to go after the first step.
+     */
+    private static com.belrazo.mepsdk.chat.AddNewStepActivity addStepAfterTheFirst(int kind) {
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
+        menu(project, R.id.menu_edit);
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = next(project, com.belrazo.mepsdk.chat.AddNewStepActivity.class);
+        android.widget.ListView steps = (android.widget.ListView) top(addStep).requireView();
+        assertEquals(2, steps.getCount());
+        steps.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, kind, kind);
+        ShadowLooper.idleMainLooper();
+        return addStep;
+    }
+
+    @Test
+    public void approvalStepAddedToTheFlowGetsACustomDueDate() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        com.belrazo.mepsdk.chat.AddNewStepActivity addStep = addStepAfterTheFirst(1);
+
+        // the approval step's templates, in the content library; its New button opens the new approval
+        FragmentActivity library = next(addStep, MXStackActivity.class);
+        assertTrue(String.valueOf(top(library)), top(library) instanceof app.contentlibrary.ContentLibraryListFragment);
+        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
+        FragmentActivity editor = next(library, NewActionActivity.class);
+        View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
+
+        // the due date's last choice is a custom one: due in 2 weeks
+        details.findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        Fragment custom = top(editor);
+        assertTrue(String.valueOf(custom), custom instanceof CustomDueDateFragment);
+        ((TextView) custom.requireView().findViewById(R.id.et_number)).setText("2");
+        android.widget.AutoCompleteTextView unit = custom.requireView().findViewById(R.id.tv_days_weeks);
+        unit.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_done);
+        assertEquals(editor.getString(R.string.Due_In, app.media2.RelativeDateFormatter.formatElapsedDuration(editor, 14 * 86400000L)),
+                String.valueOf(((TextView) details.findViewById(R.id.et_action_due_date)).getText()));
+        approveAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        ShadowLooper.idleMainLooper();
+
+        // the flow's new step, listed after the first, is the approval, due 2 weeks after it starts
+        android.widget.ListView listed = (android.widget.ListView) top(addStep).requireView();
+        assertEquals(3, listed.getCount());
+        assertEquals("Check the papers", listed.getItemAtPosition(1));
+        List<WorkflowStep> steps = new Board(binder.getBoardId()).getLastWorkflow().getSteps();
+        WorkflowStep added = steps.get(2);
+        assertEquals("Check the papers", added.getName());
+        assertEquals(14 * 86400000L, ((Transaction) added.getBaseObject()).getDueDate());
     }
 
     // ---- workspaces, roles and flow steps (act2) ----------------------------------------------
