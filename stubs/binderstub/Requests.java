@@ -2312,6 +2312,7 @@ final class Requests {
         for (JSONObject step : objects(r.get("steps"))) {
             addTransactionStep(boardId, transactionId, jsonProps(step), step.optString("assignee_user_id"));
         }
+        transactionFeed(boardId, transactionId);
         return ok(r, new JSONObject().put("transaction_id", transactionId));
     }
 
@@ -2344,7 +2345,22 @@ final class Requests {
             String assignee = reassigned.containsKey(stepId) ? reassigned.get(stepId) : (String) stepProps.get("assignee_user_id");
             addTransactionStep(toId, copyId, stepProps, assignee);
         }
+        transactionFeed(toId, copyId);
         return ok(r, new JSONObject().put("transaction_id", copyId));
+    }
+
+    /** The binder's feed telling of a new transaction (FEED_TRANSACTION_CREATE, type 1220), by its creator. */
+    private void transactionFeed(String boardId, String transactionId) {
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("type", 1220);
+        feed.put("transaction", transactionId);
+        feed.put("actor", client.currentUserId());
+        feed.put("board_id", boardId);
+        feed.put("timestamp", System.currentTimeMillis());
+        String feedId = store.newId("E");
+        Store.Node feedNode = store.create(boardId, feedId, feed);
+        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+        store.addToList(boardId, "", "feeds", feedId);
     }
 
     /**

@@ -4,9 +4,12 @@
  * through DocusignManager in memory: an envelope is made at the service (createEnvelope, with its
  * documents' names and its recipients' roles), listed, given its recipients, and sent; a request
  * with no linked account's token answers RESPONSE_ERROR_CENTRAL_OAUTH2, one for another account's
- * or an unknown envelope RESPONSE_ERROR_NOT_FOUND. Page images and document contents are not kept:
- * those requests answer nothing (null), and the calls with callbacks report ERROR_UNAVAILABLE to
- * their error callback, in the caller's scope as a real answer would arrive.
+ * or an unknown envelope RESPONSE_ERROR_NOT_FOUND. A document's content is kept when the envelope is
+ * made with its file: its download is a copy of that file, and its page images are plain blank pages
+ * (a placeholder: no PDF renderer here); a document without content, or a template's, answers
+ * nothing (null) or ERROR_UNAVAILABLE to the error callback, in the caller's scope as a real answer
+ * would arrive. The account's envelopes are dispatched (dispatch) while the account is linked; else
+ * the answer is 2083, not authorized.
  */
 package app.docusign
 
@@ -35,6 +38,8 @@ object DocuSignService {
     /** An envelope at the service: its documents (id to name), recipients, status and the title it was sent with. */
     class StoredEnvelope(val id: String, val ownerId: String, val name: String) {
         val documents = LinkedHashMap<String, String>()
+        /** The documents' contents (by document id), for those made with a file. */
+        val contents = LinkedHashMap<String, File>()
         val recipients = mutableListOf<Envelope.Recipient>()
         /** "created" until it is sent, then "sent"; "voided" once voided. */
         var status = "created"
@@ -61,14 +66,17 @@ object DocuSignService {
 
     /**
      * A draft envelope made at the service by the token's account (as its user makes one there):
-     * its documents by name and its recipients (their ids are given in order from 1 when missing).
-     * Null for a token that no linked account holds.
+     * its documents by name, with the files of their contents where given, and its recipients (their
+     * ids are given in order from 1 when missing). Null for a token that no linked account holds.
      */
-    fun createEnvelope(token: String?, name: String, documentNames: List<String>, recipients: List<Envelope.Recipient>): String? {
+    @JvmOverloads
+    fun createEnvelope(token: String?, name: String, documentNames: List<String>, recipients: List<Envelope.Recipient>,
+                       documentFiles: List<File> = emptyList()): String? {
         val owner = DocusignManager.instance.userOfToken(token) ?: return null
         synchronized(envelopes) {
             val envelope = StoredEnvelope("E" + (++lastId), owner, name)
             documentNames.forEachIndexed { i, doc -> envelope.documents[(i + 1).toString()] = doc }
+            documentFiles.forEachIndexed { i, file -> envelope.contents[(i + 1).toString()] = file }
             recipients.forEachIndexed { i, r ->
                 if (r.recipientId.isNullOrEmpty()) r.recipientId = (i + 1).toString()
                 envelope.recipients.add(r)
@@ -106,13 +114,33 @@ object DocuSignService {
         return Gson().fromJson(org.json.JSONObject().put("data", docs).toString(), DocumentList::class.java)
     }
 
+    /** A page of a document that the envelope holds, as an image file; null for another. */
     suspend fun getPageImage(
         token: String?, credentials: DocuSignCredentials?, envelopeId: String, docId: String, page: Int
-    ): File? = null
+    ): File? = ownEnvelope(token, envelopeId)?.let { pageImage(it, docId, page) }
 
+    /** A copy of a document that the envelope holds; null for another. */
     suspend fun downloadDocument(
         token: String?, envelopeId: String, docId: String, docName: String, credentials: DocuSignCredentials?
-    ): File? = null
+    ): File? = ownEnvelope(token, envelopeId)?.let { download(it, docId, docName) }
+
+    private fun cacheDir(envelope: StoredEnvelope): File =
+        File(app.interactor.AppContext.getAppContext().cacheDir, "docusign/" + envelope.id).apply { mkdirs() }
+
+    /** The page as a plain blank page of letter proportions (612 x 792 points, at a quarter), as a PNG. */
+    private fun pageImage(envelope: StoredEnvelope, docId: String, page: Int): File? {
+        if (synchronized(envelopes) { envelope.contents[docId] } == null) return null
+        val image = File(cacheDir(envelope), "$docId-$page.png")
+        val bitmap = android.graphics.Bitmap.createBitmap(153, 198, android.graphics.Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(android.graphics.Color.WHITE)
+        image.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        return image
+    }
+
+    private fun download(envelope: StoredEnvelope, docId: String, docName: String): File? {
+        val content = synchronized(envelopes) { envelope.contents[docId] } ?: return null
+        return content.copyTo(File(cacheDir(envelope), docName), overwrite = true)
+    }
 
     /** Gives the envelope's recipients (by recipient id) the email, name and user id of the members picked for them. */
     suspend fun updateRecipients(
@@ -152,29 +180,41 @@ object DocuSignService {
         envelope.description = description
     }
 
+    /** The page image of a document that an envelope of the linked account holds, by its path. */
     fun getPageThumbnail(
         scope: CoroutineScope, envelopeId: String, credentials: DocuSignCredentials?, docId: String, docName: String,
         page: Int, onSuccess: (String) -> Unit, onError: (Int, String?) -> Unit
-    ) = unavailable(scope, envelopeId, onError)
+    ) {
+        val image = ownEnvelope(DocusignManager.instance.accessToken(), envelopeId)?.let { pageImage(it, docId, page) }
+        if (image == null) unavailable(scope, envelopeId, onError) else scope.launch { onSuccess(image.path) }
+    }
 
     fun getTemplateThumbnail(
         scope: CoroutineScope, templateId: String, credentials: DocuSignCredentials?, docId: String, docName: String,
         page: Int, onSuccess: (String) -> Unit, onError: (Int, String?) -> Unit
     ) = unavailable(scope, templateId, onError)
 
+    /** A copy of a document that an envelope of the linked account holds. */
     fun downloadEnvelopeDocument(
         scope: CoroutineScope, envelopeId: String, credentials: DocuSignCredentials?, docId: String, docName: String,
         onSuccess: (File?) -> Unit, onError: (Int, String?) -> Unit
-    ) = unavailable(scope, envelopeId, onError)
+    ) {
+        val file = ownEnvelope(DocusignManager.instance.accessToken(), envelopeId)?.let { download(it, docId, docName) }
+        if (file == null) unavailable(scope, envelopeId, onError) else scope.launch { onSuccess(file) }
+    }
 
     fun downloadTemplateDocument(
         scope: CoroutineScope, templateId: String, credentials: DocuSignCredentials?, docId: String, docName: String,
         onSuccess: (File?) -> Unit, onError: (Int, String?) -> Unit
     ) = unavailable(scope, templateId, onError)
 
+    /** Dispatches the linked account's envelopes; without a linked account, 2083 (not authorized). */
     fun dispatch(
         scope: CoroutineScope, credentials: DocuSignCredentials?, onSuccess: () -> Unit, onError: (Int, String?) -> Unit
-    ) = unavailable(scope, "dispatch", onError)
+    ) {
+        val linked = DocusignManager.instance.accessToken() != null
+        scope.launch { if (linked) onSuccess() else onError(2083, "USER_NOT_AUTHORIZED") }
+    }
 
     fun emitStart(
         scope: CoroutineScope, credentials: DocuSignCredentials?, binderId: String?, transactionType: Int,

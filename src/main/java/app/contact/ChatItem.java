@@ -44,7 +44,7 @@ public class ChatItem {
     }
 
     // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row,
-    // voice messages the media row, files the file row, the rest text.
+    // voice messages the media row, transactions the transaction row, files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -62,6 +62,10 @@ public class ChatItem {
         // voice messages (a comment carrying media) get the media row, whose play button plays them
         if (feed.getBoardComment() != null && feed.getBoardComment().hasMedia()) {
             return 0;
+        }
+        // transaction feeds get the transaction row, whose menu edits the transaction
+        if (feed.getTransaction() != null) {
+            return 29;
         }
         // file feeds get the file row, whose menu copies, shares or exports the file
         if (feed.getFile() != null) {

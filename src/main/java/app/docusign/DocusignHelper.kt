@@ -1,8 +1,6 @@
 package app.docusign
 
-import android.text.TextUtils
 import app.model2.Transaction
-import org.json.JSONObject
 
 /**
  * Ends the e-sign envelope of a transaction at the service: before a flow step of it is removed
@@ -18,8 +16,8 @@ object DocusignHelper {
 
     @JvmStatic
     fun cancelEnvelope(onError: ((Int, String?) -> Unit)?, transaction: Transaction) {
-        val json = transaction.json
-        val envelopeId = if (TextUtils.isEmpty(json)) "" else JSONObject(json).optString("envelope_id")
+        // the envelope's id is kept in the transaction's e-sign data (custom_data's "docusign")
+        val envelopeId = transaction.docusignJson?.optString("envelope_id") ?: ""
         if (envelopeId.isNotEmpty()) {
             DocusignManager.instance.voidEnvelope(envelopeId, onError)
         }

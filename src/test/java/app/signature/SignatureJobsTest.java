@@ -514,15 +514,19 @@ public class SignatureJobsTest {
         assertEquals(path, MyProfileInteractorImpl.getInstance().getFlowDescription());
     }
 
-    @Test
-    public void envelopeMadeAtTheServiceIsSentToTheMemberPickedForItsSignerAndItsScreenCloses() throws InterruptedException {
-        UserBinder binder = signInWithBinder();
+    /**
+     * The user made an envelope at the service (a document, and a signer's role to fill); the files tab's
+     * e-sign entry sends it to the signed-in user, picked for its signer, as "Lease for signing", and its
+     * screen closes; answers the envelope's id.
+     */
+    private static String envelopeSentToTheUser(UserBinder binder) throws java.io.IOException, InterruptedException {
         Intent tabsIntent = linkAccountFromTheFilesTab(binder);
-        // the user made an envelope at the service: a document, and a signer's role to fill
+        java.io.File lease = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease-content.pdf");
+        java.nio.file.Files.write(lease.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
         Envelope.Recipient role = new Envelope.Recipient();
         role.name = "Tenant";
         String envelopeId = DocuSignService.INSTANCE.createEnvelope(DocusignManager.getInstance().accessToken(), "Lease",
-                Collections.singletonList("Lease.pdf"), Collections.singletonList(role));
+                Collections.singletonList("Lease.pdf"), Collections.singletonList(role), Collections.singletonList(lease));
         FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, tabsIntent).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -561,15 +565,71 @@ public class SignatureJobsTest {
             Thread.sleep(20);
         }
         assertTrue(activity.isFinishing());
+        return envelopeId;
+    }
+
+    @Test
+    public void envelopeMadeAtTheServiceIsSentToTheMemberPickedForItsSignerAndItsScreenCloses() throws Exception {
+        UserBinder binder = signInWithBinder();
+        String envelopeId = envelopeSentToTheUser(binder);
 
         DocuSignService.StoredEnvelope sent = DocuSignService.INSTANCE.getEnvelope(envelopeId);
         assertEquals("sent", sent.getStatus());
         assertEquals("Lease for signing", sent.getTitle());
-        assertEquals(me.getEmail(), sent.getRecipients().get(0).email);
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail(), sent.getRecipients().get(0).email);
         // the binder holds the envelope's transaction
         List<String> transactions = new Board(binder.getBoardId()).getStringListProperty("transactions");
         assertEquals(1, transactions.size());
         assertEquals("Lease for signing", app.model2.Transaction.create(binder.getBoardId(), transactions.get(0)).getTitle());
+    }
+
+    /** The binder's chat, opened as the timeline opens it: its envelope's feed, whose menu's entry with the id is picked. */
+    private static void pickFromTheEnvelopeFeedsMenu(UserBinder binder, int itemId) {
+        FragmentActivity chatScreen = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment chat = chatScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((ListView) chat.getView()
+                .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+        View row = null;
+        for (int i = 0; i < feeds.getCount(); i++) {
+            if (((app.contact.ChatItem) feeds.getItem(i)).getFeed().getTransaction() != null) {
+                row = feeds.getView(i, null, new ListView(chatScreen));
+            }
+        }
+        row.findViewById(R.id.message_text).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + itemId);
+    }
+
+    @Test
+    public void sentEnvelopeEditedFromItsChatFeedPreviewsItsDocumentWithItsPages() throws Exception {
+        UserBinder binder = signInWithBinder();
+        envelopeSentToTheUser(binder);
+        // the envelope's feed in the binder's chat: Edit opens the envelope's preview
+        pickFromTheEnvelopeFeedsMenu(binder, 162);
+        FragmentActivity edit = Robolectric.buildActivity(com.belrazo.binder.ui.action.NewActionActivity.class, Screens.nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container)
+                instanceof com.talmelor.service.docusign.EnvelopePreviewFragment);
+
+        // its document, with its first page's image as the thumbnail; a tap shows the document
+        View document = rowShowing((RecyclerView) edit.findViewById(R.id.rv_attachments), "Lease.pdf");
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((android.widget.ImageView) document.findViewById(R.id.iv_thumbnail)).getDrawable());
+        document.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = edit.getSupportFragmentManager().findFragmentByTag("TAG_DOC_PREVIEW");
+        assertNotNull(shown);
+        assertEquals("Lease.pdf", String.valueOf(((Toolbar) shown.requireView().findViewById(R.id.toolbar)).getTitle()));
     }
 
     @Test

@@ -592,6 +592,17 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                         )
                     }
                 }
+                75 -> {
+                    // an e-sign envelope: its preview, with the documents its transaction names
+                    val envelopeViewModel = ViewModelProvider(this).get(
+                        app.docusign.NewEnvelopeViewModel::class.java
+                    )
+                    viewModel = envelopeViewModel
+                    initTransactionView(envelopeViewModel)
+                    envelopeViewModel.loadEnvelopeId()
+                    envelopeViewModel.preloadDocuments()
+                    com.talmelor.service.docusign.EnvelopePreviewFragment.newInstance(envelopeViewModel)
+                }
                 79 -> {
                     val tViewModel = ViewModelProvider(this).get(
                         TodoViewModel::class.java
