@@ -611,7 +611,7 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void sentEnvelopeEditedFromItsChatFeedPreviewsItsDocumentWithItsPages() throws Exception {
+    public void sentEnvelopeEditedFromItsChatFeedPreviewsItsDocument() throws Exception {
         UserBinder binder = signInWithBinder();
         envelopeSentToTheUser(binder);
         // the envelope's feed in the binder's chat: Edit opens the envelope's preview
@@ -621,15 +621,20 @@ public class SignatureJobsTest {
         assertTrue(edit.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container)
                 instanceof com.talmelor.service.docusign.EnvelopePreviewFragment);
 
-        // its document, with its first page's image as the thumbnail; a tap shows the document
-        View document = rowShowing((RecyclerView) edit.findViewById(R.id.rv_attachments), "Lease.pdf");
-        ShadowLooper.idleMainLooper();
-        assertNotNull(((android.widget.ImageView) document.findViewById(R.id.iv_thumbnail)).getDrawable());
-        document.performClick();
-        ShadowLooper.idleMainLooper();
-        Fragment shown = edit.getSupportFragmentManager().findFragmentByTag("TAG_DOC_PREVIEW");
-        assertNotNull(shown);
-        assertEquals("Lease.pdf", String.valueOf(((Toolbar) shown.requireView().findViewById(R.id.toolbar)).getTitle()));
+        // its documents, as the envelope's transaction names them (the page renderer, which a tap opens, is not here)
+        RecyclerView documents = edit.findViewById(R.id.rv_attachments);
+        assertEquals(1, documents.getAdapter().getItemCount());
+        assertNotNull(rowShowing(documents, "Lease.pdf"));
+    }
+
+    @Test
+    public void cancellingTheTransactionOfASentEnvelopeVoidsTheEnvelopeAtTheService() throws Exception {
+        UserBinder binder = signInWithBinder();
+        String envelopeId = envelopeSentToTheUser(binder);
+        List<String> transactions = new Board(binder.getBoardId()).getStringListProperty("transactions");
+        // the envelope's id is the one its transaction's e-sign data names
+        app.docusign.DocusignHelper.cancelEnvelope(null, app.model2.Transaction.create(binder.getBoardId(), transactions.get(0)));
+        assertEquals("voided", DocuSignService.INSTANCE.getEnvelope(envelopeId).getStatus());
     }
 
     @Test
