@@ -1842,16 +1842,22 @@ final class Requests {
     }
 
     /**
-     * The user's binders in which a member of the team (the "team_id") is a member too: the
-     * user's own user-board item ids, as "boards".
+     * The user's binders in which a member of the team (the "team_id"), or the user named by
+     * "user_id", is a member too: the user's own user-board item ids, as "boards".
      */
     private ApiResponse sharedBoards(Request r) throws JSONException {
         String userId = user(r);
         String teamId = str(r, "team_id");
-        if (empty(teamId) || !store.exists(teamId, "")) {
+        String peerId = str(r, "user_id");
+        List<String> members;
+        if (!empty(peerId)) {
+            // the binders shared with one user (a profile's)
+            members = Collections.singletonList(peerId);
+        } else if (empty(teamId) || !store.exists(teamId, "")) {
             return StubSdkClient.error(r, NOT_FOUND, "No such team");
+        } else {
+            members = store.list(teamId, "", "members");
         }
-        List<String> members = store.list(teamId, "", "members");
         JSONArray boards = new JSONArray();
         for (String listName : new String[] {"boards", "meets"}) {
             for (String userBoardId : store.list(userId, "", listName)) {

@@ -187,6 +187,40 @@ public class PeopleJobsTest {
         assertEquals("Bob Brown", ((TextView) profile.findViewById(R.id.hr)).getText().toString());
     }
 
+    /**
+     * A colleague's profile shows the first five chats shared with them; its show-all opens the
+     * list of them all (ContactSearchFragment), whose row opens its chat.
+     */
+    @Test
+    public void allChatsSharedWithAColleagueOpenFromTheirProfile() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            binderWithBob("Shared " + i);
+        }
+        Activity contacts = contacts();
+        rows(contacts).get(names(contacts).indexOf("Bob Brown")).performClick();
+        FragmentActivity profile = (FragmentActivity) start(shadowOf(contacts).getNextStartedActivity());
+        View showAll = profile.findViewById(R.id.uI);
+        for (int tries = 0; tries < 100 && !showAll.isShown(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(showAll.isShown());
+        showAll.performClick();
+        ShadowLooper.idleMainLooper();
+        List<androidx.fragment.app.Fragment> pages = profile.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof app.presence.ContactSearchFragment);
+        ViewGroup chats = pages.get(pages.size() - 1).requireView().findViewById(R.id.recycler_view);
+        for (int tries = 0; tries < 100 && chats.getChildCount() < 6; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            layOut(chats);
+        }
+        assertEquals(6, chats.getChildCount());
+        chats.getChildAt(0).performClick();
+        Intent chat = testing.Screens.nextStarted();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
     // ---- teams ----------------------------------------------------------------------------------
 
     /** The contacts' filter page, the option picked and applied; its result handed back to the list. */
@@ -526,9 +560,28 @@ public class PeopleJobsTest {
 
     // ---- the own profile and presence ---------------------------------------------------------
 
+    /**
+     * The own profile, where the app opens it: the user's own row among the members on the
+     * details of a team (the contacts' team filter) that the user is in, where it comes first.
+     */
     private static Activity ownProfile() throws Exception {
-        return start(ProfileDetailsActivity.newIntent(RuntimeEnvironment.getApplication(),
-                MyProfileInteractorImpl.getInstance().getCurrentUser()));
+        Activity contacts = contacts();
+        filter(contacts, R.id.Sk);
+        rows(contacts).get(0).performClick();
+        Activity team = start(shadowOf(contacts).getNextStartedActivity());
+        ViewGroup members = team.findViewById(R.id.members_list);
+        layOut(members);
+        members.getChildAt(0).findViewById(R.id.item_root).performClick();
+        return start(shadowOf(team).getNextStartedActivity());
+    }
+
+    /**
+     * The own profile with its account rows and edit button, as the home's account entry would open
+     * it (ProfileDetailsActivity.newFromAccountIntent, which nothing in the build calls yet).
+     */
+    private static Activity accountProfile() throws Exception {
+        return start(ProfileDetailsActivity.newFromAccountIntent(RuntimeEnvironment.getApplication(),
+                MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
     }
 
     private static String text(Activity activity, int id) {
@@ -545,8 +598,7 @@ public class PeopleJobsTest {
 
     @Test
     public void editedNameShowsOnTheProfile() throws Exception {
-        Activity profile = start(ProfileDetailsActivity.newFromAccountIntent(RuntimeEnvironment.getApplication(),
-                MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
+        Activity profile = accountProfile();
         profile.findViewById(R.id.fab_edit).performClick();
         ShadowLooper.idleMainLooper();
         List<androidx.fragment.app.Fragment> shown = ((androidx.fragment.app.FragmentActivity) profile).getSupportFragmentManager().getFragments();
@@ -669,7 +721,8 @@ public class PeopleJobsTest {
 
     /** The profile's integration row opens its switch page. */
     private static CompoundButton welcomePageSwitch() throws Exception {
-        Activity profile = ownProfile();
+        Activity profile = accountProfile();
+        assertTrue(profile.findViewById(R.id.layout_integration).isShown());
         profile.findViewById(R.id.layout_integration).performClick();
         Activity page = start(shadowOf(profile).getNextStartedActivity());
         return page.findViewById(R.id.toggle_switch);
@@ -753,19 +806,24 @@ public class PeopleJobsTest {
 
     /** A binder of Alice's with Bob invited, and its new action of the type past its first step. */
     private FragmentActivity newActionWithBob(int type, String title) throws Exception {
+        binderId = binderWithBob("Chores").getBoardId();
+        FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class, NewActionActivity.Companion.createTypedIntent(
+                RuntimeEnvironment.getApplication(), binderId, type)).setup().get();
+        ((TextView) action.findViewById(R.id.et_action_title)).setText(title);
+        menu(action, R.id.menu_next);
+        return action;
+    }
+
+    /** A new binder of the signed-in user's with Bob invited. */
+    private static UserBinder binderWithBob(String name) {
         Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Chores", false, false, binder);
+        new UserBindersInteractorImpl().createBinder2(name, false, false, binder);
         app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
         bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
         Captured<Void> invited = new Captured<>();
         new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
         assertNull(invited.errorCode);
-        binderId = binder.value.getBoardId();
-        FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class, NewActionActivity.Companion.createTypedIntent(
-                RuntimeEnvironment.getApplication(), binder.value.getBoardId(), type)).setup().get();
-        ((TextView) action.findViewById(R.id.et_action_title)).setText(title);
-        menu(action, R.id.menu_next);
-        return action;
+        return binder.value;
     }
 
     private static void menu(FragmentActivity activity, int itemId) {
