@@ -52,6 +52,7 @@ import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.ProfileSettingsFragment;
 import testing.Captured;
 import testing.Session;
 
@@ -717,6 +718,30 @@ public class PeopleJobsTest {
         assertEquals("zoe@example.com", list.getSelectedItems().get(0).getEmail2());
     }
 
+    /**
+     * A client's own row in a chat's settings opens her own profile, which for a client is her
+     * account page (ProfileSettingsFragment) with her email address.
+     */
+    @Test
+    public void clientsOwnRowInAChatsSettingsOpensHerAccountPage() throws Exception {
+        String boardId = binderWith("Visit", "dana@client.example.com").getBoardId();
+        Session.switchTo("dana@client.example.com", "dana-pass");
+        Captured<UserBinder> hers = new Captured<>();
+        new UserBindersInteractorImpl().queryUserBinders(boardId, hers);
+        FragmentActivity settings = chatSettings(hers.value);
+        ViewGroup members = settings.findViewById(R.id.members_list);
+        layOut(members);
+        View row = withText(members, "Dana Dale");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        FragmentActivity profile = (FragmentActivity) start(shadowOf(settings).getNextStartedActivity());
+        List<androidx.fragment.app.Fragment> pages = profile.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof ProfileSettingsFragment);
+        assertTrue(findText(profile.findViewById(R.id.email), "dana@client.example.com"));
+    }
+
     // ---- settings ---------------------------------------------------------------------------
 
     /** The profile's integration row opens its switch page. */
@@ -816,12 +841,17 @@ public class PeopleJobsTest {
 
     /** A new binder of the signed-in user's with Bob invited. */
     private static UserBinder binderWithBob(String name) {
+        return binderWith(name, "bob@example.com");
+    }
+
+    /** A new binder of the signed-in user's with the user of the email address invited. */
+    private static UserBinder binderWith(String name, String email) {
         Captured<UserBinder> binder = new Captured<>();
         new UserBindersInteractorImpl().createBinder2(name, false, false, binder);
-        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
-        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        app.request.ChatSearchRequest invitee = new app.request.ChatSearchRequest();
+        invitee.setEmails(java.util.Collections.singletonList(email));
         Captured<Void> invited = new Captured<>();
-        new UserBindersInteractorImpl().inviteMembers(binder.value, bob, 200, null, false, false, invited);
+        new UserBindersInteractorImpl().inviteMembers(binder.value, invitee, 200, null, false, false, invited);
         assertNull(invited.errorCode);
         return binder.value;
     }
