@@ -649,6 +649,7 @@ public class PeopleJobsTest {
     public void outOfOfficeShowsOnTheProfile() throws Exception {
         Activity profile = ownProfile();
         assertEquals("Unavailable", text(profile, R.id.tv_presence));
+        assertTrue(profile.findViewById(R.id.layout_presence).isShown());
         profile.findViewById(R.id.layout_presence).performClick();
         Activity presence = start(shadowOf(profile).getNextStartedActivity());
         presence.findViewById(R.id.ooo_add).performClick();
