@@ -2594,8 +2594,9 @@ final class Requests {
     }};
 
     /**
-     * Makes a file (as createItem) and its one page: the page keeps the request's path, url and
-     * size, its type follows the file's, and the file names it as its first page.
+     * Makes a file (as createItem), its thread, and its one page (none for an archive): the page
+     * keeps the request's path, url and size, its type follows the file's, and the file names it as
+     * its first page.
      */
     private ApiResponse createFile(Request r) throws JSONException {
         ApiResponse answer = createItem(r, "files", "F", "file_id", "file", r.getObjectId(), r.getItemId());
@@ -2605,6 +2606,13 @@ final class Requests {
         String objectId = r.getObjectId();
         List<String> files = store.list(objectId, r.getItemId(), "files");
         String fileId = files.get(files.size() - 1);
+        List<String> feeds = store.list(objectId, "", "feeds");
+        // an added file starts its own thread (a flow of base object type 70), which its feed tells of too
+        store.get(objectId, feeds.get(feeds.size() - 1)).props.put("flow", startThread(objectId, fileId, 70));
+        if (String.valueOf(str(r, "name")).endsWith(".zip")) {
+            // an archive is not converted to pages: the file has none to show
+            return answer;
+        }
         String pageId = store.newId("P");
         Map<String, Object> page = props(r, "type", "name", "supress_feed");
         Integer type = PAGE_TYPES.get(str(r, "type"));
@@ -2623,7 +2631,6 @@ final class Requests {
         store.get(objectId, fileId).props.put("first_page", pageId);
         store.addToList(objectId, fileId, "pages", pageId);
         store.addToList(objectId, "", "pages", pageId);
-        List<String> feeds = store.list(objectId, "", "feeds");
         linkPages(objectId, feeds.get(feeds.size() - 1), Collections.singletonList(pageId));
         return answer;
     }
@@ -3095,23 +3102,27 @@ final class Requests {
         store.addToList(boardId, pageId, placed ? "page_position_comments" : "comments", commentId);
         if (placed) {
             // a placed comment starts its own thread (a flow of base object type 30)
-            Map<String, Object> flow = new LinkedHashMap<>();
-            flow.put("base_object", commentId);
-            flow.put("base_object_type", 30);
-            flow.put("board_id", boardId);
-            flow.put("creator", client.currentUserId());
-            flow.put("created_time", System.currentTimeMillis());
-            String flowId = store.newId("F");
-            store.create(boardId, flowId, flow);
-            store.addToList(boardId, "", "flows", flowId);
-            Map<String, Object> ofComment = new LinkedHashMap<>();
-            ofComment.put("flow", flowId);
-            store.update(boardId, commentId, ofComment);
+            startThread(boardId, commentId, 30);
             Map<String, Object> count = new LinkedHashMap<>();
             count.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
             store.update(boardId, pageId, count);
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
+    }
+
+    /** The item starts its own thread: a flow of the base object type, which the item names as its flow. */
+    private String startThread(String boardId, String itemId, int baseObjectType) {
+        Map<String, Object> flow = new LinkedHashMap<>();
+        flow.put("base_object", itemId);
+        flow.put("base_object_type", baseObjectType);
+        flow.put("board_id", boardId);
+        flow.put("creator", client.currentUserId());
+        flow.put("created_time", System.currentTimeMillis());
+        String flowId = store.newId("F");
+        store.create(boardId, flowId, flow);
+        store.addToList(boardId, "", "flows", flowId);
+        store.update(boardId, itemId, Collections.<String, Object>singletonMap("flow", flowId));
+        return flowId;
     }
 
     // ---- flows from templates ------------------------------------------------------------------

@@ -87,10 +87,6 @@ public class PositionCommentPresenter extends BaseFlowPresenter<PositionCommentV
     public void attachView(PositionCommentView view) {
         super.attachView(view);
         this.view = view;
-        // The view shows the comment's flow (and takes its binder from it) once it is attached.
-        if (flowBinder != null) {
-            view.showFeed(flowBinder);
-        }
         // baseObject must already be set here; a null page leaves commentService null and makes
         // every later action a no-op.
         BinderPage page = baseObject.getPage();

@@ -98,6 +98,15 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         attachView(view);
     }
 
+    /** The view shows the flow (and takes its binder and object from it) once it is attached. */
+    @Override
+    public void attachView(V view) {
+        super.attachView(view);
+        if (view != null && flowBinder != null) {
+            view.showFeed(flowBinder);
+        }
+    }
+
     public void setPreviewMode(boolean previewMode) {
         this.previewMode = previewMode;
     }

@@ -164,7 +164,10 @@ public class BinderPager extends ViewPager implements PagerView {
             pageContainerListener.onPagesLoaded(items);
         }
         BinderPagerAdapter adapter = binderAdapter();
-        if (adapter != null) {
+        if (corePagerListener != null) {
+            // the page view puts them in its adapter and selects the first of them
+            corePagerListener.onEntitiesLoaded(items);
+        } else if (adapter != null) {
             adapter.setEntities(items);
         }
     }

@@ -3815,10 +3815,12 @@ public class PageViewFragment extends BasePageViewFragment implements
             bundle = new Bundle();
         }
 
+        // A page's or file's own thread opens in the half view over the pages (the flow's full
+        // screen would open this viewer again); a comment tapped on its page opens its thread.
         if (completed) {
-            Navigator.navigateToFlowDetail(getHostActivity(), feedEntry, bundle);
-        } else {
             Navigator.navigateToHalfFlow(getHostActivity(), feedEntry, bundle);
+        } else {
+            Navigator.navigateToFlowDetail(getHostActivity(), feedEntry, bundle);
         }
     }
 
@@ -6378,7 +6380,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openFeed(FeedEntry feed, Bundle bundle, boolean scroll) {
-        Navigator.navigateToFlowDetail(getHostActivity(), feed, bundle != null ? bundle : new Bundle());
+        openSignTarget(feed, bundle, scroll);
     }
 
     /** Picks files of the binder that the params name, of the page types they allow. */

@@ -130,7 +130,7 @@ public class PagerActivity extends BaseActivity {
     public static Intent createPageIntentWithFlags(Context context, Board binder, Entity page,
                                                    boolean showComment, boolean showRefresh, boolean showAnnotation) {
         Intent intent = baseIntent(context, binder.getObjectId(), page);
-        intent.putExtra("showComment", showComment);
+        intent.putExtra("autoEnableComment", showComment);
         intent.putExtra("@pageview_refresh@", showRefresh);
         intent.putExtra("showAnnotation", showAnnotation);
         return intent;
@@ -146,7 +146,7 @@ public class PagerActivity extends BaseActivity {
     public static Intent createCommentIntent(Context context, Board binder, FolderItem clip, Entity page, Bundle args) {
         Intent intent = baseIntent(context, binder.getObjectId(), page);
         putFolder(intent, "folder", clip);
-        intent.putExtra("showComment", true);
+        intent.putExtra("autoEnableComment", true);
         if (args != null) {
             intent.putExtras(args);
         }

@@ -43,9 +43,16 @@ import com.belrazo.mepsdk.domain.OpenChat;
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 
-    private static FragmentActivity openFilesTab(UserBinder binder) {
+    /** Opens the binder's chat as the timeline does. */
+    private static FragmentActivity openChat(UserBinder binder) {
         FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static FragmentActivity openFilesTab(UserBinder binder) {
+        FragmentActivity activity = openChat(binder);
         Fragment binderPage = activity.getSupportFragmentManager().getFragments().get(0);
         ((TabLayout) binderPage.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
@@ -217,6 +224,17 @@ public class FilesJobsTest {
         files.createImageFile4(null, null, png.getPath(), name, 40, 30, null, null, false, null, new Captured<>());
     }
 
+    /** Uploads a file of the name from the device to the binder. */
+    private static java.io.File uploadFile(UserBinder binder, String name) throws Exception {
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(new app.model2.Board(binder.getBoardId()));
+        files.init2(null, null);
+        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+        return doc;
+    }
+
     /** Taps the row of the files tab's list and returns the page viewer it opens. */
     private static FragmentActivity openInViewer(FragmentActivity activity, RecyclerView list, int row) throws Exception {
         row(list, row).performClick();
@@ -338,12 +356,7 @@ public class FilesJobsTest {
     @Test
     public void aFileSharedFromItsRowsMoreMenuGoesToTheSystemShareSheet() throws Exception {
         UserBinder binder = signInWithBinder();
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
-        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
-        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
-        files.setBoard(new app.model2.Board(binder.getBoardId()));
-        files.init2(null, null);
-        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+        java.io.File doc = uploadFile(binder, "Minutes.txt");
         FragmentActivity activity = openFilesTab(binder);
         RecyclerView list = filesList(activity);
 
@@ -499,5 +512,56 @@ public class FilesJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(Arrays.asList("Minutes.txt"), rows(list));
+    }
+
+    @Test
+    public void aFilesThreadOpenedFromItsFeedInTheChatShowsTheFileWithItsActions() throws Exception {
+        UserBinder binder = signInWithBinder();
+        uploadFile(binder, "Minutes.zip");
+        FragmentActivity activity = openChat(binder);
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+
+        // the file's feed, long-pressed: its menu opens the file's thread
+        ListView feeds = chat.getView().findViewById(R.id.list_chat);
+        View feed = ((android.widget.HeaderViewListAdapter) feeds.getAdapter()).getWrappedAdapter().getView(0, null, new ListView(activity));
+        feed.findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == 102) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        // the page viewer opens on the file, and the file's thread in the half view over it
+        FragmentActivity viewer = startNext(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        Intent half = testing.Screens.nextStarted();
+        assertEquals(com.belrazo.binder.ui.flow.HalfFlowDetailActivity.class.getName(), half.getComponent().getClassName());
+        FragmentActivity thread = Robolectric.buildActivity(com.belrazo.binder.ui.flow.HalfFlowDetailActivity.class, half).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(thread.getSupportFragmentManager().getFragments().get(0) instanceof binder.fileaction.FileActionFragment);
+        RecyclerView rows = thread.findViewById(R.id.feed_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 320, 2000);
+        View header = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Minutes.zip", ((TextView) header.findViewById(R.id.tv_file_title)).getText().toString());
+
+        // its actions: the header's menu, whose Delete (confirmed) deletes the file
+        header.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView actions = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            labels.add(actions.getAdapter().getItem(i).toString());
+        }
+        assertEquals(Arrays.asList(thread.getString(R.string.copy_to), thread.getString(R.string.open_original),
+                thread.getString(R.string.share), thread.getString(R.string.delete)), labels);
+        actions.performItemClick(null, 3, 3);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, new app.model2.Board(binder.getBoardId()).getStringListProperty("files").size());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class ContextMenuRecyclerView extends RecyclerView {
 
-    public static class ItemContextMenuInfo implements ContextMenu.ContextMenuInfo {
+    /** The list's menu info, as an adapter view's (which the flow pages read): its position and item id. */
+    public static class ItemContextMenuInfo extends AdapterView.AdapterContextMenuInfo {
 
-        public final int position;
         public final long itemId;
 
         public ItemContextMenuInfo(int position, long itemId) {
-            this.position = position;
+            super(null, position, itemId);
             this.itemId = itemId;
         }
     }
