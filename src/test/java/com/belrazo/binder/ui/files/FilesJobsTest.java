@@ -526,12 +526,7 @@ public class FilesJobsTest {
         View feed = ((android.widget.HeaderViewListAdapter) feeds.getAdapter()).getWrappedAdapter().getView(0, null, new ListView(activity));
         feed.findViewById(R.id.messageContentLayout).performLongClick();
         ShadowLooper.idleMainLooper();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == 102) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        pickPopupItem(102);
         // the page viewer opens on the file, and the file's thread in the half view over it
         FragmentActivity viewer = startNext(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
