@@ -8,8 +8,8 @@ import app.actionitems.BinderInfo;
  */
 public final class FeedSection {
 
-    /** The entry that opens the subscriptions list rather than one feed. */
-    public static final BinderInfo SUBSCRIPTIONS = new BinderInfo();
+    /** The entry that opens the subscriptions list rather than one feed: the feeds adapter's more card. */
+    public static final BinderInfo SUBSCRIPTIONS = GeneralFeedsAdapter.MORE_ITEM;
 
     /** Told which feed item was clicked. */
     public interface OnFeedClickListener {

@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
+import app.binder2.MepCoreManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
 import app.meeting.MeetingLinkUtils;
@@ -384,12 +385,37 @@ public class HomeJobsTest {
         assertTrue(rowWithText(list, "Plans") != null);
     }
 
+    /**
+     * Bob posts a card of four more general feeds to the seed's Example News: the client's dashboard
+     * shows four of its five feeds and the more card, which opens her subscriptions.
+     */
+    private SubscriptionsActivity subscriptionsFromTheDashboardsMoreCard() {
+        Session.signIn("bob@example.com", "bob-pass");
+        UserBinder news = null;
+        for (UserBinder channel : MepCoreManager.getInstance().getSyncManager().getItems()) {
+            news = "Example News".equals(channel.getName()) ? channel : news;
+        }
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new Board(news.getBoardId()), null);
+        Captured<app.model2.Feed> posted = new Captured<>();
+        feeds.sendComment("Events", "{\"card\": {\"type\": \"general\", \"data\": [{\"name\": \"Picnic\"},"
+                + " {\"name\": \"Quiz night\"}, {\"name\": \"Book club\"}, {\"name\": \"Hackathon\"}]}}", null, null, posted);
+        assertNull(posted.errorCode);
+
+        Session.signIn(CLIENT, "dana-pass");
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
+        RecyclerView list = Screens.find(dashboard.findViewById(R.id.your_feeds_layout), RecyclerView.class, null);
+        rowWithText(list, app.getString(R.string.feed_view_all)).performClick();
+        Intent open = Screens.nextStarted();
+        assertEquals(SubscriptionsActivity.class.getName(), open.getComponent().getClassName());
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     @Test
     public void subscriptionsShowTheChannelsTheUserFollows() {
-        signInToHome();
-        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
-                SubscriptionsActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper();
+        SubscriptionsActivity activity = subscriptionsFromTheDashboardsMoreCard();
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(View.VISIBLE, tabs.getVisibility());
@@ -416,10 +442,7 @@ public class HomeJobsTest {
 
     @Test
     public void aChannelsTabShowsOnlyThatChannelsFeeds() {
-        signInToHome();
-        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
-                SubscriptionsActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper();
+        SubscriptionsActivity activity = subscriptionsFromTheDashboardsMoreCard();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
