@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -52,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
 import app.binder2.MepCoreManager;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
 import app.meeting.MeetingLinkUtils;
@@ -422,6 +424,41 @@ public class HomeJobsTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Example News", tabs.getTabAt(1).getText().toString());
         assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
+    }
+
+    /**
+     * Alice starts a meet, invites the client and leaves it running: the client's dashboard shows the
+     * ongoing meet's card, which joins it. The card pulses for as long as it shows, and every frame
+     * the looper runs asks for the next: the display's frames are held (the choreographer paused),
+     * so the card shows without its animation.
+     */
+    @Test
+    public void theDashboardsOngoingMeetCardJoinsTheMeet() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<String> key = new Captured<>();
+        LiveMeetManager.getInstance().startMeetFromAccount("Standup", null, false, new LiveMeetManager.MeetStartListener() {
+            public void onStarted(String meetId) { key.value = meetId; }
+            public void onStartFailed(int errorCode, String message) { }
+        });
+        LiveMeetManager.getInstance().inviteToMeet3(null, Collections.singletonList(CLIENT), null, null, null, null, null, null);
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        ShadowLooper.idleMainLooper();
+
+        Session.switchTo(CLIENT, "dana-pass");
+        ShadowChoreographer.setPaused(true);
+        try {
+            DashboardActivity dashboard = showHome(DashboardActivity.class);
+            View card = dashboard.findViewById(R.id.layout_join_meet);
+            assertTrue(card.isShown());
+            assertEquals("Standup", ((TextView) card.findViewById(R.id.text_title)).getText().toString());
+            card.performClick();
+            // the server answers the join a moment after it is sent
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+            assertTrue(LiveMeetManager.isCurrentMeet(key.value));
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     /** The general feed of a channel the client follows (the seed's Example News) is on her dashboard and opens its detail. */
