@@ -57,7 +57,6 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
 import app.meeting.MeetingLinkUtils;
-import app.model2.AccountEntity;
 import app.model2.SessionParticipant;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
@@ -497,14 +496,7 @@ public class HomeJobsTest {
                 System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, true, false, null, null, meet);
         String key = meet.value.getMeetSessionKey();
         String boardId = meet.value.getBoardBinder().getId();
-        AccountManager.getInstance().logoutCurrentAccount(new AccountManager.SwitchListener() {
-            public void onLastAccountRemoved(AccountEntity account) { }
-            public void onAccountSwitched(AccountEntity from, app.model2.AccountEntity to) { }
-            public void onAccountRemoved(AccountEntity account) { }
-            public void onError(int errorCode, String errorMessage) { }
-        });
-        ShadowLooper.idleMainLooper();
-        Session.signInOnThisClient("bob@example.com", "bob-pass");
+        Session.switchTo("bob@example.com", "bob-pass");
         MainActivity home = showHome(MainActivity.class);
 
         MeetingLinkUtils.handleMeetingBinder3(home, "example.com",
