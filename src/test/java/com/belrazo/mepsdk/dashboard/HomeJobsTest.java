@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -48,10 +49,11 @@ import java.util.concurrent.TimeUnit;
 
 import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
+import app.binder2.MepCoreManager;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
 import app.meeting.MeetingLinkUtils;
-import app.model2.AccountEntity;
 import app.model2.SessionParticipant;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
@@ -322,18 +324,78 @@ public class HomeJobsTest {
         assertTrue(rowWithText(list, "Plans") != null);
     }
 
+    /**
+     * Bob posts a card of four more general feeds to the seed's Example News: the client's dashboard
+     * shows four of its five feeds and the more card, which opens her subscriptions.
+     */
+    private SubscriptionsActivity subscriptionsFromTheDashboardsMoreCard() {
+        Session.signIn("bob@example.com", "bob-pass");
+        UserBinder news = null;
+        for (UserBinder channel : MepCoreManager.getInstance().getSyncManager().getItems()) {
+            news = "Example News".equals(channel.getName()) ? channel : news;
+        }
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new Board(news.getBoardId()), null);
+        Captured<app.model2.Feed> posted = new Captured<>();
+        feeds.sendComment("Events", "{\"card\": {\"type\": \"general\", \"data\": [{\"name\": \"Picnic\"},"
+                + " {\"name\": \"Quiz night\"}, {\"name\": \"Book club\"}, {\"name\": \"Hackathon\"}]}}", null, null, posted);
+        assertNull(posted.errorCode);
+
+        Session.signIn(CLIENT, "dana-pass");
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
+        RecyclerView list = Screens.find(dashboard.findViewById(R.id.your_feeds_layout), RecyclerView.class, null);
+        rowWithText(list, app.getString(R.string.feed_view_all)).performClick();
+        Intent open = Screens.nextStarted();
+        assertEquals(SubscriptionsActivity.class.getName(), open.getComponent().getClassName());
+        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     @Test
     public void subscriptionsShowTheChannelsTheUserFollows() {
-        signInToHome();
-        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
-                SubscriptionsActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper();
+        SubscriptionsActivity activity = subscriptionsFromTheDashboardsMoreCard();
 
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(3, tabs.getTabCount());
         assertEquals("Example News", tabs.getTabAt(1).getText().toString());
         assertEquals("Example Events", tabs.getTabAt(2).getText().toString());
+    }
+
+    /**
+     * Alice starts a meet, invites the client and leaves it running: the client's dashboard shows the
+     * ongoing meet's card, which joins it. The card pulses for as long as it shows, and every frame
+     * the looper runs asks for the next: the display's frames are held (the choreographer paused),
+     * so the card shows without its animation.
+     */
+    @Test
+    public void theDashboardsOngoingMeetCardJoinsTheMeet() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Captured<String> key = new Captured<>();
+        LiveMeetManager.getInstance().startMeetFromAccount("Standup", null, false, new LiveMeetManager.MeetStartListener() {
+            public void onStarted(String meetId) { key.value = meetId; }
+            public void onStartFailed(int errorCode, String message) { }
+        });
+        LiveMeetManager.getInstance().inviteToMeet3(null, Collections.singletonList(CLIENT), null, null, null, null, null, null);
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        ShadowLooper.idleMainLooper();
+
+        Session.switchTo(CLIENT, "dana-pass");
+        ShadowChoreographer.setPaused(true);
+        try {
+            DashboardActivity dashboard = showHome(DashboardActivity.class);
+            View card = dashboard.findViewById(R.id.layout_join_meet);
+            assertTrue(card.isShown());
+            assertEquals("Standup", ((TextView) card.findViewById(R.id.text_title)).getText().toString());
+            card.performClick();
+            // the server answers the join a moment after it is sent
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+            assertTrue(LiveMeetManager.isCurrentMeet(key.value));
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     /** The general feed of a channel the client follows (the seed's Example News) is on her dashboard and opens its detail. */
@@ -354,10 +416,7 @@ public class HomeJobsTest {
 
     @Test
     public void aChannelsTabShowsOnlyThatChannelsFeeds() {
-        signInToHome();
-        SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class,
-                SubscriptionsActivity.createIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper();
+        SubscriptionsActivity activity = subscriptionsFromTheDashboardsMoreCard();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
@@ -375,14 +434,7 @@ public class HomeJobsTest {
                 System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, true, false, null, null, meet);
         String key = meet.value.getMeetSessionKey();
         String boardId = meet.value.getBoardBinder().getId();
-        AccountManager.getInstance().logoutCurrentAccount(new AccountManager.SwitchListener() {
-            public void onLastAccountRemoved(AccountEntity account) { }
-            public void onAccountSwitched(AccountEntity from, app.model2.AccountEntity to) { }
-            public void onAccountRemoved(AccountEntity account) { }
-            public void onError(int errorCode, String errorMessage) { }
-        });
-        ShadowLooper.idleMainLooper();
-        Session.signInOnThisClient("bob@example.com", "bob-pass");
+        Session.switchTo("bob@example.com", "bob-pass");
         MainActivity home = showHome(MainActivity.class);
 
         MeetingLinkUtils.handleMeetingBinder3(home, "example.com",
