@@ -251,9 +251,8 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         }
         emailItem.setTitle(address);
         emailItem.setVisibility(TextUtils.isEmpty(address) ? View.GONE : View.VISIBLE);
-        // The edit buttons are always hidden here, so their click handlers are reachable only
-        // while something else shows them.
-        emailEditButton.setVisibility(View.GONE);
+        // The edit buttons show on the account page (from_account) and for external users.
+        emailEditButton.setVisibility(complete ? View.VISIBLE : View.GONE);
         emailItem.setTitleMaxLines(3);
 
         String number = member.getPhoneNumber();
@@ -263,7 +262,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         String formattedNumber = PhoneFormatter.formatPhoneNumber(number);
         phoneItem.setTitle(formattedNumber);
         phoneItem.setVisibility(TextUtils.isEmpty(formattedNumber) ? View.GONE : View.VISIBLE);
-        phoneEditButton.setVisibility(View.GONE);
+        phoneEditButton.setVisibility(complete ? View.VISIBLE : View.GONE);
         phoneItem.setTitleMaxLines(3);
 
         String displayId = member.getDisplayId();

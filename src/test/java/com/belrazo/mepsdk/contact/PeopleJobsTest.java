@@ -579,13 +579,11 @@ public class PeopleJobsTest {
         return start(shadowOf(team).getNextStartedActivity());
     }
 
-    /**
-     * The own profile with its account rows and edit button, as the home's account entry would open
-     * it (ProfileDetailsActivity.newFromAccountIntent, which nothing in the build calls yet).
-     */
+    /** The own account page, with its account rows and edit buttons, as the home toolbar's account item opens it. */
     private static Activity accountProfile() throws Exception {
-        return start(ProfileDetailsActivity.newFromAccountIntent(RuntimeEnvironment.getApplication(),
-                MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
+        Activity home = testing.Screens.home();
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
+        return start(shadowOf(home).getNextStartedActivity());
     }
 
     private static String text(Activity activity, int id) {
@@ -603,6 +601,7 @@ public class PeopleJobsTest {
     @Test
     public void editedNameShowsOnTheProfile() throws Exception {
         Activity profile = accountProfile();
+        assertTrue(profile.findViewById(R.id.fab_edit).isShown());
         profile.findViewById(R.id.fab_edit).performClick();
         ShadowLooper.idleMainLooper();
         List<androidx.fragment.app.Fragment> shown = ((androidx.fragment.app.FragmentActivity) profile).getSupportFragmentManager().getFragments();
@@ -615,7 +614,8 @@ public class PeopleJobsTest {
 
     @Test
     public void editedPhoneNumberShowsOnTheProfile() throws Exception {
-        Activity profile = ownProfile();
+        Activity profile = accountProfile();
+        assertTrue(profile.findViewById(R.id.iv_phone_edit).isShown());
         profile.findViewById(R.id.iv_phone_edit).performClick();
         Activity edit = start(shadowOf(profile).getNextStartedActivity());
         assertEquals("+15550100", text(edit, R.id.input_value));
@@ -629,7 +629,8 @@ public class PeopleJobsTest {
     /** A new email is sent for verification (the profile says so) and shows on the profile. */
     @Test
     public void editedEmailIsSentForVerificationAndShowsOnTheProfile() throws Exception {
-        Activity profile = ownProfile();
+        Activity profile = accountProfile();
+        assertTrue(profile.findViewById(R.id.iv_email_edit).isShown());
         profile.findViewById(R.id.iv_email_edit).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(profile).getNextStartedActivityForResult();
         Activity edit = start(sent.intent);

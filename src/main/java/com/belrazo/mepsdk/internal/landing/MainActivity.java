@@ -13,10 +13,12 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Iterator;
 
+import app.interactor.MyProfileInteractorImpl;
 import app.media2.ActionQueue;
 import app.media2.PendingAction;
 import app.media2.SnackbarUtils;
@@ -26,7 +28,8 @@ import app.res.R;
 /**
  * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
  * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
- * it is shown, and shows the messages of its pages. Its toolbar's search opens the global search.
+ * it is shown, and shows the messages of its pages. Its toolbar's search opens the global search,
+ * its account item the user's own account page.
  */
 public class MainActivity extends BaseActivity {
 
@@ -41,6 +44,10 @@ public class MainActivity extends BaseActivity {
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu_home);
         toolbar.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == R.id.menu_account) {
+                startActivity(ProfileDetailsActivity.newFromAccountIntent(this, MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
+                return true;
+            }
             new OpenGlobalSearch(this, null).execute(null);
             return true;
         });
