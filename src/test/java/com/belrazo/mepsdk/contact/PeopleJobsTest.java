@@ -612,34 +612,36 @@ public class PeopleJobsTest {
         assertEquals("Alicia Adams", text(ownProfile(), R.id.tv_name));
     }
 
-    @Test
-    public void editedPhoneNumberShowsOnTheProfile() throws Exception {
+    /**
+     * The account page opened from the home screen, its edit button (email or phone) tapped, the
+     * value shown on the edit page replaced by the one typed and saved, and the edit page's result
+     * handed back to the account page.
+     */
+    private static Activity editOnAccountPage(int button, String shown, String typed) throws Exception {
         Activity profile = accountProfile();
-        assertTrue(profile.findViewById(R.id.iv_phone_edit).isShown());
-        profile.findViewById(R.id.iv_phone_edit).performClick();
-        Activity edit = start(shadowOf(profile).getNextStartedActivity());
-        assertEquals("+15550100", text(edit, R.id.input_value));
-        ((TextView) edit.findViewById(R.id.input_value)).setText("+15550199");
+        assertTrue(profile.findViewById(button).isShown());
+        profile.findViewById(button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(profile).getNextStartedActivityForResult();
+        Activity edit = start(sent.intent);
+        assertEquals(shown, text(edit, R.id.input_value));
+        ((TextView) edit.findViewById(R.id.input_value)).setText(typed);
         edit.findViewById(R.id.button_save).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(edit.isFinishing());
+        shadowOf(profile).receiveResult(sent.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        return profile;
+    }
+
+    @Test
+    public void editedPhoneNumberShowsOnTheProfile() throws Exception {
+        editOnAccountPage(R.id.iv_phone_edit, "+15550100", "+15550199");
         assertTrue(findText(ownProfile().findViewById(R.id.miv_phone), "+15550199"));
     }
 
     /** A new email is sent for verification (the profile says so) and shows on the profile. */
     @Test
     public void editedEmailIsSentForVerificationAndShowsOnTheProfile() throws Exception {
-        Activity profile = accountProfile();
-        assertTrue(profile.findViewById(R.id.iv_email_edit).isShown());
-        profile.findViewById(R.id.iv_email_edit).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(profile).getNextStartedActivityForResult();
-        Activity edit = start(sent.intent);
-        assertEquals("alice@example.com", text(edit, R.id.input_value));
-        ((TextView) edit.findViewById(R.id.input_value)).setText("alice.adams@example.com");
-        edit.findViewById(R.id.button_save).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(edit.isFinishing());
-        shadowOf(profile).receiveResult(sent.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Activity profile = editOnAccountPage(R.id.iv_email_edit, "alice@example.com", "alice.adams@example.com");
         String told = profile.getString(R.string.SendVerificationSuccess);
         for (int tries = 0; tries < 100 && !findText(profile.getWindow().getDecorView(), told); tries++) {
             ShadowLooper.idleMainLooper();
