@@ -672,6 +672,67 @@ public class SignatureJobsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The binder's chat, opened from its row in the home screen's timeline. */
+    private static FragmentActivity chatFromTimeline(String name) {
+        FragmentActivity home = Screens.home();
+        View title = find(home.getWindow().getDecorView(), TextView.class, name);
+        while (!(title.getParent() instanceof RecyclerView)) {
+            title = (View) title.getParent();
+        }
+        title.performClick();
+        return Robolectric.buildActivity(OpenChat.ChatActivity.class, Screens.nextStarted()).setup().get();
+    }
+
+    /** The row of the list showing the text, once the list's content has come. */
+    private static View rowShownSoon(RecyclerView list, String text) {
+        for (int tries = 0; tries < 250; tries++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                return rowShowing(list, text);
+            } catch (AssertionError | NullPointerException notYet) {
+                SystemClock.sleep(20);
+            }
+        }
+        return rowShowing(list, text);
+    }
+
+    /** The screen's top fragment. */
+    private static Fragment top(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    @Test
+    public void eSignTemplateOfTheContentLibraryOpensItsSignerSelectionFromTheFilesTab() {
+        UserBinder binder = signInWithBinder();
+        // the org's content library holds an e-sign template
+        Captured<List<Board>> libraries = new Captured<>();
+        new UserBindersInteractorImpl().retrieveContentLibraryBinders(null, null, false, false, libraries);
+        documentWithSigner(libraries.value.get(0));
+
+        // the binder's Actions tab: Add, from the content library, its e-sign template
+        FragmentActivity chat = chatFromTimeline("Contract");
+        TabLayout tabs = chat.findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        chat.findViewById(R.id.btn_add_actions).performClick();
+        find(chat.findViewById(R.id.import_container), TextView.class, chat.getString(R.string.import_content_library)).performClick();
+        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
+        rowShownSoon(top(library).requireView().findViewById(R.id.recyclerView), "Example Library").performClick();
+        FragmentActivity files = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
+        rowShownSoon(top(files).requireView().findViewById(R.id.recyclerView), "Lease").performClick();
+
+        // the template's pages: Sign opens the signer selection for a document in the binder
+        FragmentActivity pages = Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        pages.findViewById(R.id.menu_sign).performClick();
+        Intent create = Screens.nextStarted();
+        assertEquals(binder.getBoardId(), create.getStringExtra("extra_args_content_library_dst_binder_id"));
+        FragmentActivity signers = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(signers)), top(signers) instanceof com.belrazo.binder.ui.pageview.sign.SignerSelectionFragment);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void documentSentToBobOpensFromHisBindersActionsAndHisSignedFieldCompletesIt() {
@@ -685,15 +746,7 @@ public class SignatureJobsTest {
 
         // bob signs in: the home screen's timeline opens the binder, its Actions tab lists the document as his turn
         Session.signIn("bob@example.com", "bob-pass");
-        app.res.MEPClient.showMainWindow(RuntimeEnvironment.getApplication());
-        FragmentActivity home = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class, Screens.nextStarted()).setup().get();
-        ShadowLooper.idleMainLooper();
-        View title = find(home.getWindow().getDecorView(), TextView.class, "Contract");
-        while (!(title.getParent() instanceof RecyclerView)) {
-            title = (View) title.getParent();
-        }
-        title.performClick();
-        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, Screens.nextStarted()).setup().get();
+        FragmentActivity chat = chatFromTimeline("Contract");
         TabLayout tabs = chat.findViewById(R.id.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         ShadowLooper.idleMainLooper();
