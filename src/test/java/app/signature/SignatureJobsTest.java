@@ -703,7 +703,7 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void eSignTemplateOfTheContentLibraryOpensItsSignerSelectionFromTheFilesTab() {
+    public void eSignTemplateOfTheContentLibraryOpensItsSignerSelectionFromTheActionsTab() {
         UserBinder binder = signInWithBinder();
         // the org's content library holds an e-sign template
         Captured<List<Board>> libraries = new Captured<>();
