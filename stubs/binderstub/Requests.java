@@ -1707,12 +1707,21 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such binder");
         }
         List<String> users = namedUsers(r);
-        if (users.isEmpty()) {
+        List<String> teams = new ArrayList<>();
+        for (String teamId : strings(r, "team_ids")) {
+            if (store.prop(teamId, "", "team_type") != null) {
+                teams.add(teamId);
+            }
+        }
+        if (users.isEmpty() && teams.isEmpty()) {
             return StubSdkClient.error(r, NOT_FOUND, "No such user");
         }
         String access = str(r, "access_type");
         if (asksOwner(boardId)) {
             return inviteRequest(r, boardId, users, access);
+        }
+        for (String teamId : teams) {
+            inviteTeam(boardId, teamId, access == null ? "BOARD_READ_WRITE" : access);
         }
         for (String userId : users) {
             if (!store.exists(boardId, userId)) {
@@ -1724,6 +1733,34 @@ final class Requests {
             }
         }
         return ok(r, null);
+    }
+
+    /**
+     * A team invited into a binder (team_ids): a member item keyed by the team id that names the
+     * team (group_id, user_type 1, which a board member reads as a team, its team_name, and its
+     * other properties as the team's); each of the team's members not yet in the binder joins it
+     * as from the team (is_from_team, its "teams"), so the binder is among theirs.
+     */
+    private void inviteTeam(String boardId, String teamId, String access) {
+        if (store.exists(boardId, teamId)) {
+            return;
+        }
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("group_id", teamId);
+        member.put("user_type", 1);
+        member.put("team_name", store.prop(teamId, "", "name"));
+        member.put("type", access);
+        store.create(boardId, teamId, member);
+        store.addToList(boardId, "", "users", teamId);
+        for (String userId : store.list(teamId, "", "members")) {
+            if (!store.exists(boardId, userId)) {
+                addMember(boardId, userId, access);
+                Map<String, Object> fromTeam = new LinkedHashMap<>();
+                fromTeam.put("is_from_team", true);
+                fromTeam.put("teams", new ArrayList<>(Collections.singletonList(teamId)));
+                store.update(boardId, userId, fromTeam);
+            }
+        }
     }
 
     /**

@@ -267,12 +267,36 @@ public class PeopleJobsTest {
         assertFalse(names(contacts).contains("Dana Dale") || names(contacts).contains("Design Team"));
     }
 
+    /**
+     * A binder of the signed-in user's with the team invited, whose new approval's approver is
+     * that team, picked in the approver picker: the team's mark on the approver row opens its
+     * member list.
+     */
+    private Activity teamMembersOfApprover(app.model2.Team team) throws Exception {
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Review", false, false, binder);
+        app.request.ChatSearchRequest invitee = new app.request.ChatSearchRequest();
+        invitee.setTeamIds(java.util.Collections.singletonList(team.getTeamId()));
+        Captured<Void> invited = new Captured<>();
+        new UserBindersInteractorImpl().inviteMembers(binder.value, invitee, 200, null, false, false, invited);
+        assertNull(invited.errorCode);
+        FragmentActivity action = newAction(binder.value, 10, "Sign off the plan");
+        ViewGroup roles = action.findViewById(R.id.M);
+        layOut(roles);
+        roles.getChildAt(0).findViewById(R.id.Ek).performClick();
+        pick(action, picker(action).get(team.getName()));
+        layOut(roles);
+        roles.getChildAt(0).findViewById(R.id.qx).performClick();
+        Intent next = shadowOf(action).getNextStartedActivity();
+        assertEquals(TeamMemberListActivity.class.getName(), next.getComponent().getClassName());
+        return start(next);
+    }
+
     @Test
     public void teamMemberListShowsTheMembers() throws Exception {
         Captured<java.util.Collection<app.model2.Team>> teams = new Captured<>();
         new app.interactor.UserTeamsInteractor().retrieveTeams(teams);
-        Activity list = start(TeamMemberListActivity.createIntent(RuntimeEnvironment.getApplication(),
-                teams.value.iterator().next()));
+        Activity list = teamMembersOfApprover(teams.value.iterator().next());
         View content = list.findViewById(R.id.main_container);
         assertTrue(findText(content, "Alice Adams"));
         assertTrue(findText(content, "Bob Brown"));
@@ -365,8 +389,7 @@ public class PeopleJobsTest {
     public void clientGroupMemberListShowsItsClients() throws Exception {
         Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
         new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
-        Activity list = start(TeamMemberListActivity.createIntent(RuntimeEnvironment.getApplication(),
-                managed.value.iterator().next()));
+        Activity list = teamMembersOfApprover(managed.value.iterator().next());
         View content = list.findViewById(R.id.main_container);
         // the rows show first names; the manager (Alice) is not among the clients
         assertTrue(findText(content, "Dana"));
@@ -835,7 +858,12 @@ public class PeopleJobsTest {
 
     /** A binder of Alice's with Bob invited, and its new action of the type past its first step. */
     private FragmentActivity newActionWithBob(int type, String title) throws Exception {
-        binderId = binderWithBob("Chores").getBoardId();
+        return newAction(binderWithBob("Chores"), type, title);
+    }
+
+    /** The binder's new action of the type past its first step. */
+    private FragmentActivity newAction(UserBinder binder, int type, String title) throws Exception {
+        binderId = binder.getBoardId();
         FragmentActivity action = Robolectric.buildActivity(NewActionActivity.class, NewActionActivity.Companion.createTypedIntent(
                 RuntimeEnvironment.getApplication(), binderId, type)).setup().get();
         ((TextView) action.findViewById(R.id.et_action_title)).setText(title);
