@@ -273,14 +273,9 @@ public class PeopleJobsTest {
      * member list.
      */
     private Activity teamMembersOfApprover(app.model2.Team team) throws Exception {
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Review", false, false, binder);
         app.request.ChatSearchRequest invitee = new app.request.ChatSearchRequest();
         invitee.setTeamIds(java.util.Collections.singletonList(team.getTeamId()));
-        Captured<Void> invited = new Captured<>();
-        new UserBindersInteractorImpl().inviteMembers(binder.value, invitee, 200, null, false, false, invited);
-        assertNull(invited.errorCode);
-        FragmentActivity action = newAction(binder.value, 10, "Sign off the plan");
+        FragmentActivity action = newAction(binderInviting("Review", invitee), 10, "Sign off the plan");
         ViewGroup roles = action.findViewById(R.id.M);
         layOut(roles);
         roles.getChildAt(0).findViewById(R.id.Ek).performClick();
@@ -333,14 +328,8 @@ public class PeopleJobsTest {
      */
     @Test
     public void smallPlanFullChatTakesNoInvitedMember() throws Exception {
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Trio", false, false, binder);
-        app.request.ChatSearchRequest fay = new app.request.ChatSearchRequest();
-        fay.setEmails(java.util.Collections.singletonList("fay@small.example.com"));
-        Captured<Void> invited = new Captured<>();
-        new UserBindersInteractorImpl().inviteMembers(binder.value, fay, 200, null, false, false, invited);
-        assertNull(invited.errorCode);
-        FragmentActivity settings = chatSettings(binder.value);
+        UserBinder binder = binderWith("Trio", "fay@small.example.com");
+        FragmentActivity settings = chatSettings(binder);
         settings.findViewById(R.id.add_member_fab).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Gus Gray"), names(settings));
@@ -353,7 +342,7 @@ public class PeopleJobsTest {
         assertTrue(findText(refused.getWindow().getDecorView(), "2/2"));
         assertFalse(((CompoundButton) rows(settings).get(0).findViewById(R.id.x5)).isChecked());
         assertFalse(settings.findViewById(R.id.picker_done).isEnabled());
-        assertEquals("2 member count", text(chatSettings(binder.value), R.id.member_count_text));
+        assertEquals("2 member count", text(chatSettings(binder), R.id.member_count_text));
     }
 
     /** The chat's settings, as the chat's banner opens them (OpenChatSetting). */
@@ -878,10 +867,15 @@ public class PeopleJobsTest {
 
     /** A new binder of the signed-in user's with the user of the email address invited. */
     private static UserBinder binderWith(String name, String email) {
-        Captured<UserBinder> binder = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2(name, false, false, binder);
         app.request.ChatSearchRequest invitee = new app.request.ChatSearchRequest();
         invitee.setEmails(java.util.Collections.singletonList(email));
+        return binderInviting(name, invitee);
+    }
+
+    /** A new binder of the signed-in user's with the invitees invited. */
+    private static UserBinder binderInviting(String name, app.request.ChatSearchRequest invitee) {
+        Captured<UserBinder> binder = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2(name, false, false, binder);
         Captured<Void> invited = new Captured<>();
         new UserBindersInteractorImpl().inviteMembers(binder.value, invitee, 200, null, false, false, invited);
         assertNull(invited.errorCode);
