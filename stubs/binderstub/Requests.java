@@ -2830,6 +2830,10 @@ final class Requests {
 
     /** A new anonymous user, the guest's id for the meets it joins from their links. */
     private ApiResponse anonymousUser(Request r) throws JSONException {
+        if (client.currentUserId().isEmpty() && isGuest(client.guestId)) {
+            // the signed-out app keeps its anonymous user
+            return ok(r, new JSONObject().put("user_id", client.guestId));
+        }
         String guestId = store.newId("G");
         store.create(guestId, "", Collections.<String, Object>singletonMap("is_anonymous", true));
         if (client.currentUserId().isEmpty()) {
@@ -3540,13 +3544,13 @@ final class Requests {
         return null;
     }
 
-    /** The signed-in user waits to be let into the meet (object id, else meet_key): pending. */
+    /** The signed-in user (or the guest) waits to be let into the meet (object id, else meet_key): pending. */
     private ApiResponse createWaitingUser(Request r) throws JSONException {
         String boardId = meetBoard(empty(r.getObjectId()) ? str(r, "meet_key") : r.getObjectId());
         if (boardId == null || !Boolean.TRUE.equals(store.prop(boardId, "", "enable_waiting_room"))) {
             return StubSdkClient.error(r, NOT_FOUND, "No waiting room");
         }
-        String userId = isGuest(r.getSessionId()) ? r.getSessionId() : client.currentUserId();
+        String userId = isGuest(r.getSessionId()) ? r.getSessionId() : waiter();
         if (userId.isEmpty()) {
             return signedOut(r);
         }
@@ -3575,10 +3579,15 @@ final class Requests {
         return meetAnswer(r, boardId);
     }
 
-    /** The signed-in user leaves the meet's waiting room. */
+    /** The one who waits: the signed-in user, else the signed-out guest (its anonymous user). */
+    private String waiter() {
+        return client.currentUserId().isEmpty() ? client.guestId : client.currentUserId();
+    }
+
+    /** The signed-in user (or the guest) leaves the meet's waiting room. */
     private ApiResponse deleteWaitingUser(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
-        String id = boardId == null ? null : waitingUser(boardId, client.currentUserId());
+        String id = boardId == null ? null : waitingUser(boardId, waiter());
         if (id == null) {
             return StubSdkClient.error(r, NOT_FOUND, "Not waiting");
         }

@@ -366,7 +366,9 @@ public class StubSdkClient implements SdkClient {
             return node.objectId;
         }
         if ("is_myself".equals(key)) {
-            return !userId.isEmpty() && userId.equals(node.props.get("user_id"));
+            // the signed-in user's, else the signed-out guest's (a guest's waiting room entry)
+            String me = userId.isEmpty() ? guestId : userId;
+            return !me.isEmpty() && me.equals(node.props.get("user_id"));
         }
         // a signature document's signee that the signed-in user signs as
         if ("my_signee".equals(key) && !userId.isEmpty()) {

@@ -39,6 +39,7 @@ public class WLApplication extends Application {
         MEPClientDelegate delegate = new MEPClientDelegate();
         ClientContext.setInstance(delegate);
         client.addStateListener(delegate);
+        delegate.setMeetLinkDetectedListener(new app.meeting.MeetingLinkHandler());
         client.connect();
 
         MepCoreManager.getInstance().init(this, domain);

@@ -377,7 +377,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             // Roster outcomes: with no entry a waiting user is created and the observer reloads
             // and rejoins. Pending opens the waiting room, approved joins, and blocked shows a
             // dialog that finishes the activity. Any other status does nothing.
-            joinViewModel.fetchWaitingRoomUsersWithCallback(meet.getBoard().getId(), new ResultCallback<List<SessionParticipant>>() {
+            joinViewModel.fetchWaitingRoomUsersWithCallback(meet.getBoardBinder().getId(), new ResultCallback<List<SessionParticipant>>() {
                 private void onBlockedDialogClick(DialogInterface dialog, int which) {
                     if (getHostActivity() != null) {
                         getHostActivity().finish();
@@ -390,7 +390,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
                             myRoster != null ? myRoster.getWaitingUserStatus() : null);
                     if (myRoster == null) {
-                        joinViewModel.createWaitingRoomUser2(meet.getBinderId(), name, email);
+                        joinViewModel.createWaitingRoomUser2(meet.getBoardBinder().getId(), name, email);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.pending) {
                         hideProgress();
                         startWaitingRoom(meet, sessionCode);
@@ -623,8 +623,9 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
     @Override
     public void onClick(View view) {
-        // With a link, a Join tap does nothing unless the password or waiting-room flag is set.
-        // Both paths end in onMeetingLoaded or handleJoinState rather than joining here.
+        // With a link and neither the password nor the waiting-room flag set, Join loads the meet,
+        // whose own settings then decide. All paths end in onMeetingLoaded or handleJoinState
+        // rather than joining here.
         if (view.getId() == 2131362228) {
             if (meetingBinder != null) {
                 if (meetingBinder.isPasswordProtected()) {
@@ -638,6 +639,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     loadMeetingBinder2();
                 } else if (isWaitingRoomEnabled) {
                     createWaitingUser2();
+                } else {
+                    loadMeetingBinder2();
                 }
             }
         } else if (view.getId() == 2131362240) {

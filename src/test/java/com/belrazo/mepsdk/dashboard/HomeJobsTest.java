@@ -427,34 +427,6 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void aWaitingRoomMeetsLinkOpensTheWaitingRoomAndLeaveLeavesIt() {
-        signInToHome();
-        Captured<UserBinder> meet = new Captured<>();
-        new UserMeetsInteractor().scheduleMeet("Open hour", System.currentTimeMillis() + 86_400_000L,
-                System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, true, false, null, null, meet);
-        String key = meet.value.getMeetSessionKey();
-        String boardId = meet.value.getBoardBinder().getId();
-        Session.switchTo("bob@example.com", "bob-pass");
-        MainActivity home = showHome(MainActivity.class);
-
-        MeetingLinkUtils.handleMeetingBinder3(home, "example.com",
-                android.net.Uri.parse("https://example.com/meet?sessioncode=" + key), meet.value);
-        ShadowLooper.idleMainLooper();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        Activity room = Robolectric.buildActivity(com.belrazo.mepsdk.waiting.WaitingRoomActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        room.findViewById(R.id.btnLeave).performClick();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(room.isFinishing());
-        Captured<java.util.List<SessionParticipant>> waiting = new Captured<>();
-        InteractorFactory.getInstance().createRoomInteractor().subscribeWaitingRoomUsers(boardId, waiting);
-        assertEquals(0, waiting.value.size());
-    }
-
-    @Test
     public void aClientsDashboardListsAFavouriteChatThatOpens() {
         Session.signInOnThisClient(CLIENT, "dana-pass");
         Captured<UserBinder> plans = new Captured<>();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.mepwl.meet.MeetInfoActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
@@ -66,13 +67,19 @@ public class GuestJoinJobTest {
 
     /** As above, the meet scheduled with the tag given (key=value) turned on, as its schedule screen sends it. */
     private static String aliceSchedulesAPasswordMeet(boolean started, String tag) throws Exception {
+        return aliceSchedulesAMeet(true, started, tag);
+    }
+
+    /** As above: a meet with the password, else one with a waiting room and no password. */
+    private static String aliceSchedulesAMeet(boolean password, boolean started, String tag) throws Exception {
         Captured<Void> signedIn = new Captured<>();
         new LoginInteractorImpl().loginWithLocal2("alice@example.com", null, "alice-pass", null, null, false, null, null, signedIn);
         assertNull(signedIn.errorCode);
         Request schedule = new Request("SCHEDULE_MEET");
         schedule.put("topic", "Open house");
-        schedule.put("is_password_protected", true);
-        schedule.put("password", "4321");
+        schedule.put("is_password_protected", password);
+        schedule.put("password", password ? "4321" : null);
+        schedule.put("enable_waiting_room", !password);
         schedule.put("scheduled_start_time", System.currentTimeMillis());
         schedule.put("scheduled_end_time", System.currentTimeMillis() + 3_600_000L);
         if (tag != null) {
@@ -189,6 +196,37 @@ public class GuestJoinJobTest {
         Intent joined = nextStarted();
         assertEquals(LiveMeetActivity.class.getName(), joined.getComponent().getClassName());
         assertTrue(stack.isFinishing());
+    }
+
+    @Test
+    public void aGuestOpensAWaitingRoomMeetsLinkWithTheAppAndWaitsInItsRoom() throws Exception {
+        String key = aliceSchedulesAMeet(false, false, null);
+        Uri link = Uri.parse("https://acme.example.com/meet?action=join&sessioncode=" + key);
+        // the guest copied the meet's link and opens it with the app; the launcher asks to join
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(null, link.toString()));
+        Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the guest gives a name and joins: the meet's waiting room opens, the form closes
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Five");
+        page.findViewById(R.id.join_meeting_join).performClick();
+        Intent waiting = nextStarted();
+        assertEquals(WaitingRoomActivity.class.getName(), waiting.getComponent().getClassName());
+        assertTrue(page.isFinishing());
+        // the guest leaves the room
+        FragmentActivity room = Robolectric.buildActivity(WaitingRoomActivity.class, waiting).setup().get();
+        ShadowLooper.idleMainLooper();
+        room.findViewById(R.id.btnLeave).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(room.isFinishing());
     }
 
     /** The guest gives the name and password on the join page and taps Join. */
