@@ -2459,9 +2459,21 @@ final class Requests {
         for (JSONObject step : objects(r.get("steps"))) {
             reassigned.put(step.optString("step_id"), step.optString("assignee_user_id"));
         }
-        Map<String, Object> props = new LinkedHashMap<>(source.props);
+        String copyId = copyTransactionInto(fromId, sourceId, toId, Collections.<String, Object>emptyMap(), reassigned);
+        transactionFeed(toId, copyId);
+        return ok(r, new JSONObject().put("transaction_id", copyId));
+    }
+
+    /**
+     * A copy in toId of the transaction sourceId of fromId, with the edits over its properties, and
+     * its steps (a step's assignee the one reassigned to it by step id, else its own); the copy's id.
+     */
+    private String copyTransactionInto(String fromId, String sourceId, String toId, Map<String, Object> edits,
+                                       Map<String, String> reassigned) {
+        Map<String, Object> props = new LinkedHashMap<>(store.get(fromId, sourceId).props);
         props.remove("sequence");
         props.remove("steps");
+        props.putAll(edits);
         String copyId = store.newId("X");
         store.create(toId, copyId, props);
         store.addToList(toId, "", "transactions", copyId);
@@ -2472,8 +2484,7 @@ final class Requests {
             String assignee = reassigned.containsKey(stepId) ? reassigned.get(stepId) : (String) stepProps.get("assignee_user_id");
             addTransactionStep(toId, copyId, stepProps, assignee);
         }
-        transactionFeed(toId, copyId);
-        return ok(r, new JSONObject().put("transaction_id", copyId));
+        return copyId;
     }
 
     /** The binder's feed telling of a new transaction (FEED_TRANSACTION_CREATE, type 1220), by its creator. */
@@ -3774,24 +3785,15 @@ final class Requests {
         if (drafts.isEmpty()) {
             return StubSdkClient.error(r, NOT_FOUND, "No drafted transaction");
         }
-        String draftId = drafts.get(drafts.size() - 1);
-        Map<String, Object> props = new LinkedHashMap<>(store.get(tempId, draftId).props);
-        props.remove("sequence");
-        props.remove("steps");
-        JSONObject edits = new JSONObject(r.get("transaction") == null ? "{}" : String.valueOf(r.get("transaction")));
+        JSONObject transaction = new JSONObject(r.get("transaction") == null ? "{}" : String.valueOf(r.get("transaction")));
+        Map<String, Object> edits = new LinkedHashMap<>();
         for (String key : new String[] {"title", "sub_title", "expiration_date"}) {
-            if (edits.has(key)) {
-                props.put(key, edits.get(key));
+            if (transaction.has(key)) {
+                edits.put(key, transaction.get(key));
             }
         }
-        String transactionId = store.newId("X");
-        store.create(boardId, transactionId, props);
-        store.addToList(boardId, "", "transactions", transactionId);
-        for (String draftStep : store.list(tempId, draftId, "steps")) {
-            Map<String, Object> stepProps = new LinkedHashMap<>(store.get(tempId, draftStep).props);
-            stepProps.remove("sequence");
-            addTransactionStep(boardId, transactionId, stepProps, (String) stepProps.get("assignee_user_id"));
-        }
+        String transactionId = copyTransactionInto(tempId, drafts.get(drafts.size() - 1), boardId, edits,
+                Collections.<String, String>emptyMap());
         // its order: between the step it goes after and the next one, else after the last
         List<String> steps = store.list(boardId, flowId, "steps");
         String after = str(r, "insert_after_step_id");
