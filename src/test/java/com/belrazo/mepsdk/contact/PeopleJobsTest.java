@@ -299,10 +299,19 @@ public class PeopleJobsTest {
 
     // ---- invite limits ------------------------------------------------------------------------
 
-    /** Erik's org (Small Org) has a plan whose binders hold at most 2 users. */
+    /**
+     * Erik's org (Small Org) has a plan whose binders hold at most 2 users: a new chat, started
+     * from the home screen's new-chat button, takes Fay but refuses Gus, and the user is told.
+     */
     @Test
     public void smallPlanNewChatTakesNoMoreMembersThanThePlanAllows() throws Exception {
-        Activity create = start(CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), new ArrayList<ContactInfo>()));
+        Activity home = testing.Screens.home();
+        home.findViewById(R.id.fab).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(CreateChatActivity.class.getName(), next.getComponent().getClassName());
+        Activity create = start(next);
+        create.findViewById(R.id.create_project_button).performClick();
+        ShadowLooper.idleMainLooper();
         create.findViewById(R.id.invite_button).performClick();
         Activity picker = start(shadowOf(create).getNextStartedActivity());
         assertEquals(List.of("Fay Fox", "Gus Gray"), names(picker));
