@@ -840,6 +840,26 @@ public class ActionsJobsTest {
 
     @Test
     public void clientOpensTheWorkspaceOnTheClientProjectScreenWhileHisOrgsOfficeIsOnline() {
+        clientProjectScreen();
+    }
+
+    /** A client's account settings, from the client project screen, open his account's settings. */
+    @Test
+    public void clientsAccountSettingsFromTheClientProjectScreenOpenHisSettings() {
+        Activity project = clientProjectScreen();
+        project.findViewById(R.id.account_settings).performClick();
+        FragmentActivity details = next(project, com.belrazo.mepsdk.profile.ProfileDetailsActivity.class);
+        Fragment account = details.getSupportFragmentManager().findFragmentById(R.id.activity_root);
+        assertEquals(com.belrazo.mepsdk.profile.ClientAccountFragment.class, account.getClass());
+
+        account.requireView().findViewById(R.id.settings).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(com.belrazo.mepsdk.profile.ProfileSettingsFragment.class,
+                details.getSupportFragmentManager().findFragmentById(R.id.activity_root).getClass());
+    }
+
+    /** Dana, a client invited into a flow's workspace, accepts it and lands on the client project screen. */
+    private Activity clientProjectScreen() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
         invite(binder, "dana@client.example.com");
 
@@ -850,6 +870,6 @@ public class ActionsJobsTest {
 
         FragmentActivity welcome = fromTimeline("Acme onboarding", com.belrazo.mepsdk.chat.FlowWelcomeActivity.class);
         welcome.findViewById(R.id.btn_accept).performClick();
-        next(welcome, com.belrazo.binder.ui.freemium.ClientProjectActivity.class);
+        return next(welcome, com.belrazo.binder.ui.freemium.ClientProjectActivity.class);
     }
 }
