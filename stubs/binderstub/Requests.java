@@ -260,7 +260,7 @@ final class Requests {
                 return deleteItems(r, "folder_id");
             case "CREATE_FILE":
                 return createFile(r);
-            // a file from the device: kept as it came, as a file of its one page
+            // a file from the device: kept as it came, as a file of its pages
             case "UPLOAD_ORIGINAL_FILE":
                 return uploadOriginalFile(r);
             case "DELETE_FILE":
@@ -2748,9 +2748,9 @@ final class Requests {
     }};
 
     /**
-     * Makes a file (as createItem), its thread, and its one page (none for an archive): the page
-     * keeps the request's path, url and size, its type follows the file's, and the file names it as
-     * its first page.
+     * Makes a file (as createItem), its thread, and its pages (one, one per page of a PDF, none for
+     * an archive): a page keeps the request's path, url and size, its type follows the file's, and
+     * the file names the first as its first page and counts them (page_count).
      */
     private ApiResponse createFile(Request r) throws JSONException {
         ApiResponse answer = createItem(r, "files", "F", "file_id", "file", r.getObjectId(), r.getItemId());
@@ -2767,26 +2767,71 @@ final class Requests {
             // an archive is not converted to pages: the file has none to show
             return answer;
         }
-        String pageId = store.newId("P");
-        Map<String, Object> page = props(r, "type", "name", "supress_feed");
         Integer type = PAGE_TYPES.get(str(r, "type"));
-        page.put("page_type", type != null ? type : 10);
-        if (type == null && page.get("path") != null) {
-            // an image file's page image is the uploaded image itself
-            page.put("background_path", page.get("path"));
+        // a PDF is converted into one page per page of the document, each shown as its image
+        List<java.awt.image.BufferedImage> pdfPages = String.valueOf(str(r, "name")).toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")
+                ? pdfPageImages(localPath(str(r, "path"))) : null;
+        List<String> pageIds = new ArrayList<>();
+        for (int i = 0; i < (pdfPages != null ? pdfPages.size() : 1); i++) {
+            String pageId = store.newId("P");
+            Map<String, Object> page = props(r, "type", "name", "supress_feed");
+            page.put("page_type", type != null ? type : 10);
+            if (pdfPages != null) {
+                page.put("background_path", pageImageFile(pdfPages.get(i)));
+                page.put("width", pdfPages.get(i).getWidth());
+                page.put("height", pdfPages.get(i).getHeight());
+            } else if (type == null && page.get("path") != null) {
+                // an image file's page image is the uploaded image itself
+                page.put("background_path", localPath(String.valueOf(page.get("path"))));
+            }
+            page.put("file", fileId);
+            page.put("creator", client.currentUserId());
+            if (Integer.valueOf(20).equals(type)) {
+                // a web note's content is the page uploaded, kept as the page's vector
+                page.put("vector_path", page.get("path"));
+            }
+            store.create(objectId, pageId, page);
+            store.addToList(objectId, "", "pages", pageId);
+            pageIds.add(pageId);
         }
-        page.put("file", fileId);
-        page.put("creator", client.currentUserId());
-        if (Integer.valueOf(20).equals(type)) {
-            // a web note's content is the page uploaded, kept as the page's vector
-            page.put("vector_path", page.get("path"));
+        if (pageIds.isEmpty()) {
+            return answer;
         }
-        store.create(objectId, pageId, page);
-        store.get(objectId, fileId).props.put("first_page", pageId);
-        store.addToList(objectId, fileId, "pages", pageId);
-        store.addToList(objectId, "", "pages", pageId);
-        linkPages(objectId, feeds.get(feeds.size() - 1), Collections.singletonList(pageId));
+        store.get(objectId, fileId).props.put("page_count", pageIds.size());
+        linkPages(objectId, fileId, pageIds);
+        linkPages(objectId, feeds.get(feeds.size() - 1), pageIds);
         return answer;
+    }
+
+    /** The local file of an uploaded path: a path, or a file: address. */
+    private static String localPath(String path) {
+        return path != null && path.startsWith("file:") ? new java.io.File(java.net.URI.create(path)).getPath() : path;
+    }
+
+    /** The pages of the PDF file drawn at 72 dots an inch (a point a pixel); none when it cannot be read. */
+    private static List<java.awt.image.BufferedImage> pdfPageImages(String path) {
+        List<java.awt.image.BufferedImage> images = new ArrayList<>();
+        try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(new java.io.File(path))) {
+            org.apache.pdfbox.rendering.PDFRenderer renderer = new org.apache.pdfbox.rendering.PDFRenderer(document);
+            for (int i = 0; i < document.getNumberOfPages(); i++) {
+                images.add(renderer.renderImageWithDPI(i, 72));
+            }
+        } catch (java.io.IOException | RuntimeException e) {
+            images.clear();
+        }
+        return images;
+    }
+
+    /** Keeps the page image as a PNG file, the page's background, and answers its path. */
+    private static String pageImageFile(java.awt.image.BufferedImage image) {
+        try {
+            java.io.File file = java.io.File.createTempFile("page", ".png");
+            file.deleteOnExit();
+            javax.imageio.ImageIO.write(image, "png", file);
+            return file.getPath();
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -2800,7 +2845,7 @@ final class Requests {
             String path = str(r, "path");
             Map<String, Object> resource = new LinkedHashMap<>();
             resource.put("name", str(r, "name"));
-            resource.put("content_path", path != null && path.startsWith("file:") ? new java.io.File(java.net.URI.create(path)).getPath() : path);
+            resource.put("content_path", localPath(path));
             String resourceId = store.newId("R");
             store.create(r.getObjectId(), resourceId, resource);
             store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("original_resource", resourceId);

@@ -5526,6 +5526,8 @@ public class PageViewFragment extends BasePageViewFragment implements
         actionPanel.setClipAllowed(isClipAllowed());
         actionPanel.setIdPresent(isBinderIdPresent());
         actionPanel.setCallback(this);
+        // a tap on the page indicator opens the pages of the current page's file (its page group)
+        actionPanel.findViewById(R.id.page_indicator).setOnClickListener(v -> onPageGroupOpen());
         /* Set default pen values */
         actionPanel.setDefaultPenSize(4);
         actionPanel.setDefaultPenColor(PageEditState.PEN_COLORS[3]);

@@ -492,15 +492,9 @@ public class FilesJobsTest {
         assertTrue(tag, tag.startsWith("<polyline points=\"5,5 20,15 30,20\""));
     }
 
-    @Test
-    public void aFileAddedFromTheDeviceIsListed() throws Exception {
-        FragmentActivity activity = openFilesTab(signInWithBinder());
-        RecyclerView list = filesList(activity);
+    /** Adds the document through the files tab's add list, as the device's document picker answers with it, and waits for its row. */
+    private static void addFromDevice(FragmentActivity activity, RecyclerView list, java.io.File doc) throws Exception {
         addFromFilesTab(activity, R.string.import_files);
-
-        // the device's document picker answers with one document
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
-        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
@@ -511,7 +505,55 @@ public class FilesJobsTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test
+    public void aFileAddedFromTheDeviceIsListed() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        RecyclerView list = filesList(activity);
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        addFromDevice(activity, list, doc);
+
         assertEquals(Arrays.asList("Minutes.txt"), rows(list));
+    }
+
+    /** Signs in, adds "Report.pdf" (two blank pages of 60 x 80 points) from the device on the files tab and opens it in the page viewer. */
+    private FragmentActivity openPdfInViewer() throws Exception {
+        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Report.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(60, 80)));
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(60, 80)));
+            doc.save(pdf);
+        }
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        RecyclerView list = filesList(activity);
+        addFromDevice(activity, list, pdf);
+        return openInViewer(activity, list, 0);
+    }
+
+    @Test
+    public void aPdfAddedFromTheDeviceShowsItsPagesInThePageViewer() throws Exception {
+        FragmentActivity viewer = openPdfInViewer();
+
+        assertEquals(2, ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter().getCount());
+        android.widget.ImageView page = find(viewer.getWindow().getDecorView(), com.belrazo.binder.ui.page.image.ImagePageView.class, null);
+        android.graphics.Bitmap image = ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(60, 80), Arrays.asList(image.getWidth(), image.getHeight()));
+    }
+
+    @Test
+    public void thePageIndicatorOfAPdfInTheViewerListsTheFilesPages() throws Exception {
+        FragmentActivity viewer = openPdfInViewer();
+
+        viewer.findViewById(R.id.page_indicator).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity pages = startNext(viewer);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(pages.getSupportFragmentManager().getFragments().get(0) instanceof app.pager.FileViewFragment);
+        RecyclerView grid = pages.findViewById(R.id.pages_container);
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test
