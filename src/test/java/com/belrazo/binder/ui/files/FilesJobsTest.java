@@ -546,7 +546,9 @@ public class FilesJobsTest {
     public void thePageIndicatorOfAPdfInTheViewerListsTheFilesPages() throws Exception {
         FragmentActivity viewer = openPdfInViewer();
 
-        viewer.findViewById(R.id.page_indicator).performClick();
+        View indicator = viewer.findViewById(R.id.page_indicator);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        indicator.performClick();
         ShadowLooper.idleMainLooper();
         FragmentActivity pages = startNext(viewer);
         ShadowLooper.idleMainLooper();
