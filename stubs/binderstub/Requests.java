@@ -2689,8 +2689,8 @@ final class Requests {
      * The aggregated form of GLOBAL_SEARCH (the actions overview): the to-dos of the user's binders
      * that the categories name ("todo_my_turn": open and assigned to the user, "todo_pending":
      * open and assigned to no one or to others, "todo_completed": completed), narrowed by
-     * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; a page as in
-     * globalSearch.
+     * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; with "file", the files
+     * of those binders too (the home page's recent files); a page as in globalSearch.
      */
     private ApiResponse aggregatedSearch(Request r, String userId) throws JSONException {
         List<String> categories = commaList(str(r, "aggregate_filter_category"));
@@ -2730,6 +2730,12 @@ final class Requests {
                     }
                 }
                 found.add(item);
+            }
+            if (categories.contains("file")) {
+                for (String fileId : store.list(boardId, "", "files")) {
+                    found.add(new JSONObject().put("item_type", "file").put("board_id", boardId)
+                            .put("item_object_id", boardId).put("item_id", fileId));
+                }
             }
         }
         JSONArray page = new JSONArray();

@@ -279,17 +279,51 @@ public class HomeJobsTest {
         presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
     }
 
+    /** The home screen's files tab: the overview's home page that it opens. */
+    private OverviewActivity filesTab(MainActivity home) {
+        home.findViewById(R.id.home_page_files).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(OverviewActivity.class.getName(), open.getComponent().getClassName());
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        return overview;
+    }
+
+    /** A file alice posts into a chat is on the files tab's recent files; its view all opens the files page. */
+    @Test
+    public void theFilesTabListsTheUsersFiles() throws Exception {
+        MainActivity home = signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        java.io.File doc = new java.io.File(app.getCacheDir(), "Agenda.pdf");
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(new Board(plans.value.getBoardId()));
+        files.init2(null, null);
+        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+
+        OverviewActivity overview = filesTab(home);
+        assertTrue(rowWithText(overview.findViewById(R.id.recent_list), "Agenda.pdf") != null);
+        overview.findViewById(R.id.view_all_button).performClick();
+        Intent all = shadowOf(overview).getNextStartedActivity();
+        assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
+    }
+
+    /** The files tab's pending actions view all opens the overview, with the user's to-do above the pending ones. */
     @Test
     public void overviewListsTheToDoWaitingOnTheUser() {
-        signInToHome();
+        MainActivity home = signInToHome();
         Captured<UserBinder> plans = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
         Board board = new Board(plans.value.getBoardId());
         addTodo(board, "Sign the lease", true);
         addTodo(board, "Water the plants", false);
 
+        OverviewActivity files = filesTab(home);
+        RecyclerView actions = files.findViewById(R.id.files_list);
+        rowWithText(actions, app.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
-                OverviewActivity.newIntentForOverviewPage(app)).setup().get();
+                shadowOf(files).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = overview.findViewById(R.id.recyclerview_actions);
         // the assigned to-do is in the user's turn, above the pending section that holds the other

@@ -13,6 +13,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -54,7 +55,7 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             showHomeFragment();
         }
-        // a home page made with show_tabs shows the page tabs: the timeline, the calendar of meets, the contacts
+        // a home page made with show_tabs shows the page tabs: the timeline, the calendar of meets, the contacts, the files
         Bundle home = createHomeFragment().getArguments();
         if (home != null && home.getBoolean("show_tabs", false)) {
             BottomNavigationView pages = findViewById(R.id.home_pages);
@@ -79,10 +80,14 @@ public class MainActivity extends BaseActivity {
                 .commitNow();
     }
 
-    /** A tab shows its page in place of the current one; the contacts tab opens the contacts screen. */
+    /** A tab shows its page in place of the current one; the contacts and files tabs open their screens. */
     private boolean onPageSelected(MenuItem item) {
         if (item.getItemId() == R.id.home_page_contacts) {
             startActivity(ContactsActivity.createIntent(this));
+            return false;
+        }
+        if (item.getItemId() == R.id.home_page_files) {
+            startActivity(OverviewActivity.newIntentForHomePage(this));
             return false;
         }
         showPage(item.getItemId() == R.id.home_page_calendar ? new CalendarFragment() : createHomeFragment());
