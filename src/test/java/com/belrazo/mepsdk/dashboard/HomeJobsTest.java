@@ -53,6 +53,9 @@ import app.binder2.MepCoreManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.AppConfigInteractorImpl;
+import app.util.GroupJoinLinkHandler;
 import app.meeting.MeetingLinkUtils;
 import app.model2.SessionParticipant;
 import app.interactor.UserBindersInteractorImpl;
@@ -219,17 +222,30 @@ public class HomeJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The home toolbar's "My QR code" shows the user's invite link as a QR code. */
     @Test
-    public void ownQrCodeIsShown() {
+    public void theHomeToolbarShowsTheUsersOwnQrCode() throws Exception {
         MainActivity home = signInToHome();
-        UiUtils.startStackActivity(home, Navigator.getActivityClass(8), QrScanFragment.class.getName(), null, null);
+        ((MaterialToolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_my_qr_code, 0);
         Intent stack = shadowOf(home).getNextStartedActivity();
-        MXStackActivity activity = (MXStackActivity) Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
+        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_content).getVisibility());
-        ImageView code = activity.findViewById(R.id.qr_image);
-        assertTrue(code.getDrawable() instanceof BitmapDrawable);
+        android.graphics.Bitmap code = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+        java.util.Map<com.google.zxing.DecodeHintType, Object> pure = Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, true);
+        String link = new com.google.zxing.qrcode.QRCodeReader().decode(image, pure).getText();
+        // the user's token, as the stand-in keeps it, in the app's form of the link
+        Captured<String> token = new Captured<>();
+        MyProfileInteractorImpl.getInstance().loadFlowCover(token);
+        Captured<Boolean> universal = new Captured<>();
+        AppConfigInteractorImpl config = new AppConfigInteractorImpl();
+        config.isM0App2(config.getWebAppId2(), universal);
+        assertEquals(GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value), link);
     }
 
     private static View rowWithText(RecyclerView list, String text) {

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -19,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Iterator;
 
+import app.home.QrScanFragment;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.ActionQueue;
 import app.media2.PendingAction;
@@ -30,7 +32,7 @@ import app.res.R;
  * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
  * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
  * it is shown, and shows the messages of its pages. Its toolbar's search opens the global search,
- * its account item the user's own account page.
+ * its account item the user's own account page, its QR code item the user's own QR code.
  */
 public class MainActivity extends BaseActivity {
 
@@ -47,6 +49,10 @@ public class MainActivity extends BaseActivity {
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.menu_account) {
                 startActivity(ProfileDetailsActivity.newFromAccountIntent(this, MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
+                return true;
+            }
+            if (item.getItemId() == R.id.menu_my_qr_code) {
+                Navigator.navigateToFragmentFullscreen(this, QrScanFragment.class, null);
                 return true;
             }
             new OpenGlobalSearch(this, null).execute(null);
