@@ -53,6 +53,9 @@ import app.binder2.MepCoreManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.AppConfigInteractorImpl;
+import app.util.GroupJoinLinkHandler;
 import app.meeting.MeetingLinkUtils;
 import app.model2.SessionParticipant;
 import app.interactor.UserBindersInteractorImpl;
@@ -219,17 +222,30 @@ public class HomeJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The home toolbar's "My QR code" shows the user's invite link as a QR code. */
     @Test
-    public void ownQrCodeIsShown() {
+    public void theHomeToolbarShowsTheUsersOwnQrCode() throws Exception {
         MainActivity home = signInToHome();
-        UiUtils.startStackActivity(home, Navigator.getActivityClass(8), QrScanFragment.class.getName(), null, null);
+        ((MaterialToolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_my_qr_code, 0);
         Intent stack = shadowOf(home).getNextStartedActivity();
-        MXStackActivity activity = (MXStackActivity) Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
+        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_content).getVisibility());
-        ImageView code = activity.findViewById(R.id.qr_image);
-        assertTrue(code.getDrawable() instanceof BitmapDrawable);
+        android.graphics.Bitmap code = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
+        java.util.Map<com.google.zxing.DecodeHintType, Object> pure = Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, true);
+        String link = new com.google.zxing.qrcode.QRCodeReader().decode(image, pure).getText();
+        // the user's token, as the stand-in keeps it, in the app's form of the link
+        Captured<String> token = new Captured<>();
+        MyProfileInteractorImpl.getInstance().loadFlowCover(token);
+        Captured<Boolean> universal = new Captured<>();
+        AppConfigInteractorImpl config = new AppConfigInteractorImpl();
+        config.isM0App2(config.getWebAppId2(), universal);
+        assertEquals(GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value), link);
     }
 
     private static View rowWithText(RecyclerView list, String text) {
@@ -279,17 +295,51 @@ public class HomeJobsTest {
         presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
     }
 
+    /** The home screen's files tab: the overview's home page that it opens. */
+    private OverviewActivity filesTab(MainActivity home) {
+        home.findViewById(R.id.home_page_files).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(OverviewActivity.class.getName(), open.getComponent().getClassName());
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        return overview;
+    }
+
+    /** A file alice posts into a chat is on the files tab's recent files; its view all opens the files page. */
+    @Test
+    public void theFilesTabListsTheUsersFiles() throws Exception {
+        MainActivity home = signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        java.io.File doc = new java.io.File(app.getCacheDir(), "Agenda.pdf");
+        java.nio.file.Files.write(doc.toPath(), "Agenda".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(new Board(plans.value.getBoardId()));
+        files.init2(null, null);
+        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+
+        OverviewActivity overview = filesTab(home);
+        assertTrue(rowWithText(overview.findViewById(R.id.recent_list), "Agenda.pdf") != null);
+        overview.findViewById(R.id.view_all_button).performClick();
+        Intent all = shadowOf(overview).getNextStartedActivity();
+        assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
+    }
+
+    /** The files tab's pending actions view all opens the overview, with the user's to-do above the pending ones. */
     @Test
     public void overviewListsTheToDoWaitingOnTheUser() {
-        signInToHome();
+        MainActivity home = signInToHome();
         Captured<UserBinder> plans = new Captured<>();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
         Board board = new Board(plans.value.getBoardId());
         addTodo(board, "Sign the lease", true);
         addTodo(board, "Water the plants", false);
 
+        OverviewActivity files = filesTab(home);
+        RecyclerView actions = files.findViewById(R.id.files_list);
+        rowWithText(actions, app.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
-                OverviewActivity.newIntentForOverviewPage(app)).setup().get();
+                shadowOf(files).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = overview.findViewById(R.id.recyclerview_actions);
         // the assigned to-do is in the user's turn, above the pending section that holds the other

@@ -7,17 +7,20 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.mepsdk.contact.ContactsActivity;
+import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Iterator;
 
+import app.home.QrScanFragment;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.ActionQueue;
 import app.media2.PendingAction;
@@ -29,7 +32,7 @@ import app.res.R;
  * The home screen that sign-in lands on (MEPClient.showMainWindow): it shows the home page, the
  * timeline of the user's binders, runs the actions queued in ActionQueue for the home screen once
  * it is shown, and shows the messages of its pages. Its toolbar's search opens the global search,
- * its account item the user's own account page.
+ * its account item the user's own account page, its QR code item the user's own QR code.
  */
 public class MainActivity extends BaseActivity {
 
@@ -48,13 +51,17 @@ public class MainActivity extends BaseActivity {
                 startActivity(ProfileDetailsActivity.newFromAccountIntent(this, MyProfileInteractorImpl.getInstance().getCurrentUser(), false));
                 return true;
             }
+            if (item.getItemId() == R.id.menu_my_qr_code) {
+                Navigator.navigateToFragmentFullscreen(this, QrScanFragment.class, null);
+                return true;
+            }
             new OpenGlobalSearch(this, null).execute(null);
             return true;
         });
         if (savedInstanceState == null) {
             showHomeFragment();
         }
-        // a home page made with show_tabs shows the page tabs: the timeline, the calendar of meets, the contacts
+        // a home page made with show_tabs shows the page tabs: the timeline, the calendar of meets, the contacts, the files
         Bundle home = createHomeFragment().getArguments();
         if (home != null && home.getBoolean("show_tabs", false)) {
             BottomNavigationView pages = findViewById(R.id.home_pages);
@@ -79,10 +86,14 @@ public class MainActivity extends BaseActivity {
                 .commitNow();
     }
 
-    /** A tab shows its page in place of the current one; the contacts tab opens the contacts screen. */
+    /** A tab shows its page in place of the current one; the contacts and files tabs open their screens. */
     private boolean onPageSelected(MenuItem item) {
         if (item.getItemId() == R.id.home_page_contacts) {
             startActivity(ContactsActivity.createIntent(this));
+            return false;
+        }
+        if (item.getItemId() == R.id.home_page_files) {
+            startActivity(OverviewActivity.newIntentForHomePage(this));
             return false;
         }
         showPage(item.getItemId() == R.id.home_page_calendar ? new CalendarFragment() : createHomeFragment());
