@@ -430,6 +430,14 @@ final class Requests {
         rename(props, "is_complete", "is_completed");
         rename(props, "is_favorite", "is_marked");
         rename(props, "due_time", "due_date");
+        // a comment whose link preview is taken away (UPDATE_COMMENT's is_delete_url_preview) keeps none
+        if (Boolean.TRUE.equals(props.remove("is_delete_url_preview"))) {
+            props.put("url_preview", "");
+        }
+        // a meet's auto_recording is sent as "1" or "0" and read as a boolean
+        if (props.get("auto_recording") instanceof String) {
+            props.put("auto_recording", "1".equals(props.get("auto_recording")));
+        }
         return props;
     }
 

@@ -35,6 +35,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 /**
  * Presenter for the content library screen; start receives the Board the screen works on, which
@@ -366,9 +367,10 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                         // Entries must be Todo, or the cast throws.
                         todos.add(it as Todo)
                     }
-                    showAllItems()
+                    // the list is shown on the main thread, which owns the view
+                    withContext(Dispatchers.Main) { showAllItems() }
                 } else {
-                    showAllItems()
+                    withContext(Dispatchers.Main) { showAllItems() }
                 }
 
             }

@@ -318,7 +318,8 @@ public final class ChatPermissions {
     public boolean canOpenIn() { return canExport(); }
     public boolean canShowMore() { return isActive(); }
     public boolean canEditSubject() { return canPost(); }
-    public boolean canQuote(Note note) { return note != null && canReply(); }
+    // The message menu's item 144 takes a comment's link preview away: the check written for it.
+    public boolean canQuote(Note note) { return canOpenFile(note); }
     public boolean canArchive() { return canDelete(); }
     public boolean canDeleteFile() { return canDelete(); }
     public boolean canDeleteTodo(Todo todo) { return canDelete() && canEdit(todo); }

@@ -348,7 +348,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
             || !ParticipantAdapter.isSameTime(meeting.getStartTime(), startTime)
             || !ParticipantAdapter.isSameTime(meeting.getEndTime(), endTime)
             || !TextUtils.equals(name, meeting.getAgenda())
-            || canParticipantCreateMeet != meeting.getJoinOption()
+            || canParticipantCreateMeet != meeting.getRecordOption()
             || isHostVideoOn != meeting.isHostVideoOn()
             || isParticipantVideoOn != meeting.isParticipantVideoOn()
             || isMuteParticipantsUponEntry != meeting.isMuteOnEntry()

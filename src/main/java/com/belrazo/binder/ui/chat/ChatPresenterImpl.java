@@ -3609,6 +3609,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         setPinned(type, objectId, unedited);
     }
 
+    /** The message menu's item 144: the comment's link preview is taken away (sendComment). */
     @Override
     public void appendDocument(Note comment) {
         sendComment(comment);

@@ -177,6 +177,21 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void linkPreviewOfOwnMessageIsTakenAwayFromTheMessageMenu() {
+        // a loopback address: the preview's page is not read, the message keeps the link's preview
+        Fragment chat = chatWithMessage("Plan at http://127.0.0.1:9/plan");
+        assertTrue(sentNote(chat).getUrlPreview().contains("127.0.0.1:9/plan"));
+        pickFromMessageMenu(chat, 0, 144);
+
+        assertEquals("", sentNote(chat).getUrlPreview());
+        assertEquals("Plan at http://127.0.0.1:9/plan", messageText(chat, 0));
+    }
+
+    private static Note sentNote(Fragment chat) {
+        return ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardComment();
+    }
+
+    @Test
     public void confirmedDeleteRemovesTheMessage() {
         Fragment chat = chatWithMessage("Hello team");
         pickFromMessageMenu(chat, 0, 101);
