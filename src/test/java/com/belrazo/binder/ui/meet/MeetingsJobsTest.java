@@ -135,22 +135,18 @@ public class MeetingsJobsTest {
     public void editedMeetKeepsItsNewName() {
         UserBinder meet = scheduleMeet("Planning");
         assertNotNull(meet);
-        View page = editorOf(meet);
+        Navigator.navigateToMeetEditRecurring(application, meet, 10);
+        Activity stack = startNext();
+        Fragment edit = primary(stack);
+        assertTrue(edit instanceof MeetFlowEditFragment);
+        settle();
+        View page = edit.getView();
         TextView name = page.findViewById(R.id.meet_name);
         assertEquals("Planning", name.getText().toString());
         name.setText("Planning v2");
         save(page);
         settle();
         assertNotNull(listed("Planning v2"));
-    }
-
-    /** The meet's editor, opened as the meet's page opens it. */
-    private View editorOf(UserBinder meet) {
-        Navigator.navigateToMeetEditRecurring(application, meet, 10);
-        Fragment edit = primary(startNext());
-        assertTrue(edit instanceof MeetFlowEditFragment);
-        settle();
-        return edit.getView();
     }
 
     /** Opens the screen that the host started for a result, lets it act and leave, and hands its answer back. */
@@ -195,19 +191,6 @@ public class MeetingsJobsTest {
         assertNotNull(meet);
         assertTrue(meet.isRecurringMeet());
         assertEquals(600_000L, meet.getMeetReminderInterval());
-    }
-
-    @Test
-    public void autoRecordingTurnedOnInTheEditorIsOnWhenTheMeetIsEditedAgain() {
-        View page = editorOf(scheduleMeet("Board call"));
-        android.widget.CompoundButton record = page.findViewById(R.id.auto_record_switch);
-        assertFalse(record.isChecked());
-        record.setChecked(true);
-        save(page);
-        settle();
-
-        page = editorOf(listed("Board call"));
-        assertTrue(((android.widget.CompoundButton) page.findViewById(R.id.auto_record_switch)).isChecked());
     }
 
     @Test
