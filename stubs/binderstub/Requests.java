@@ -2791,7 +2791,8 @@ final class Requests {
 
     /**
      * A file uploaded from the device keeps its upload as its original resource, whose content
-     * (content_path) is the file uploaded: a path, or a file: address.
+     * (content_path) is the file uploaded: a path, or a file: address; a PDF's page keeps the
+     * PDF's form fields (PdfForms).
      */
     private ApiResponse uploadOriginalFile(Request r) throws JSONException {
         ApiResponse answer = createFile(r);
@@ -2804,6 +2805,14 @@ final class Requests {
             String resourceId = store.newId("R");
             store.create(r.getObjectId(), resourceId, resource);
             store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("original_resource", resourceId);
+            // a PDF's form fields are read into its page (form_fields), which is then a form card (card: the same JSON)
+            Object pageId = store.get(r.getObjectId(), files.get(files.size() - 1)).props.get("first_page");
+            String fields = String.valueOf(str(r, "name")).toLowerCase(java.util.Locale.US).endsWith(".pdf") && pageId != null
+                    ? PdfForms.firstPageFields(String.valueOf(resource.get("content_path"))) : null;
+            if (fields != null) {
+                store.get(r.getObjectId(), String.valueOf(pageId)).props.put("form_fields", fields);
+                store.get(r.getObjectId(), String.valueOf(pageId)).props.put("card", fields);
+            }
         }
         return answer;
     }
