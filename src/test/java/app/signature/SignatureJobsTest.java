@@ -107,8 +107,13 @@ public class SignatureJobsTest {
         files.setBoard(board);
         Captured<FileItem> file = new Captured<>();
         files.createWhiteboardFile2(null, 0, 0, "Lease", true, null, file);
+        return documentWithSigner(board, file.value);
+    }
+
+    /** A signature document made from the file, with the signed-in user as its signer. */
+    private static SignDocument documentWithSigner(Board board, FileItem file) {
         Captured<SignDocument> doc = new Captured<>();
-        new BoardCreator(board).createSignatureFile(file.value, false, null, doc);
+        new BoardCreator(board).createSignatureFile(file, false, null, doc);
         SigneeElements signer = new SigneeElements();
         signer.setUser_id(MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
         Captured<Void> added = new Captured<>();
@@ -637,20 +642,25 @@ public class SignatureJobsTest {
         assertEquals("voided", DocuSignService.INSTANCE.getEnvelope(envelopeId).getStatus());
     }
 
-    @Test
-    public void documentOpenedFromItsPreviewShowsItsPages() {
-        Board board = new Board(signInWithBinder().getBoardId());
-        SignDocument doc = documentWithSigner(board);
+    /** The document's summary, Next, and its preview's document row (onItemOpened): the pages it opens. */
+    private static FragmentActivity pagesFromThePreview(Board board, SignDocument doc) {
         FragmentActivity summary = Robolectric.buildActivity(CreateSignActivity.class,
                 CreateSignActivity.createFromIntent(0, RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get();
         ((Toolbar) summary.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
-        // the preview's document row opens its pages (onItemOpened)
         ((ESignPreviewDetailFragment) summary.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onItemOpened(doc);
         Intent opened = Shadows.shadowOf(summary).getNextStartedActivity();
         assertEquals(board.getBoardId(), opened.getStringExtra("binderId"));
         FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
+        return pages;
+    }
+
+    @Test
+    public void documentOpenedFromItsPreviewShowsItsPages() {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        FragmentActivity pages = pagesFromThePreview(board, doc);
 
         com.belrazo.binder.ui.pager.BinderPager pager = pages.findViewById(R.id.PAGER);
         assertEquals(1, pager.getAdapter().getCount());
@@ -827,5 +837,76 @@ public class SignatureJobsTest {
         assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.info_view).getVisibility());
         assertEquals(status.getString(R.string.Signed_Status_Old), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
+    }
+
+    /** A one-page PDF with one empty text field (72, 600, 200 x 20 points from the page's bottom left). */
+    private static java.io.File pdfWithTextField(String name) throws java.io.IOException {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+            pdf.addPage(page);
+            org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm form = new org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm(pdf);
+            pdf.getDocumentCatalog().setAcroForm(form);
+            org.apache.pdfbox.pdmodel.interactive.form.PDTextField field = new org.apache.pdfbox.pdmodel.interactive.form.PDTextField(form);
+            field.setPartialName("tenant");
+            form.getFields().add(field);
+            field.getWidgets().get(0).setRectangle(new org.apache.pdfbox.pdmodel.common.PDRectangle(72, 600, 200, 20));
+            field.getWidgets().get(0).setPage(page);
+            page.getAnnotations().add(field.getWidgets().get(0));
+            pdf.save(file);
+        }
+        return file;
+    }
+
+    @Test
+    public void textFieldOfAnUploadedPdfIsTurnedIntoAFieldOfTheSigneePicked() throws Exception {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        // the files tab's Add, Files: the device's picker answers with a PDF form, which is uploaded
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        ((TabLayout) chat.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pdfWithTextField("Lease.pdf"))));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int tries = 0; tries < 100 && board.getStringListProperty("files").isEmpty(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        FileItem pdf = new FileItem();
+        pdf.setObjectId(board.getBoardId());
+        pdf.setId(board.getStringListProperty("files").get(0));
+
+        // a signature document made of it: its pages, opened from its preview, offer to turn its empty form field into a field
+        SignDocument doc = documentWithSigner(board, pdf);
+        FragmentActivity pages = pagesFromThePreview(board, doc);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && find(shown.getWindow().getDecorView(), TextView.class, pages.getString(R.string.pdf_form_fields_title)) != null) {
+                ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        // the signee picker, started after the preview's start of these pages
+        ShadowActivity.IntentForResult signeePicker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
+        while (!MXStackActivity.class.getName().equals(signeePicker.intent.getComponent().getClassName())) {
+            signeePicker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
+        }
+        FragmentActivity select = Robolectric.buildActivity(MXStackActivity.class, signeePicker.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((RecyclerView) select.findViewById(R.id.signees_recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        select.findViewById(R.id.btn_action).performClick();
+        Shadows.shadowOf(pages).receiveResult(signeePicker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // the signee's one field, a text area on the page where the PDF's field is
+        assertEquals(1, doc.getSignees().get(0).getElementsCount());
+        String tag = doc.getSignees().get(0).fetchElements().get(0).getSvgTag();
+        assertTrue(tag, tag.contains("<textArea") && tag.contains("x=\"72.00\" y=\"172.00\" width=\"200.00\" height=\"20.00\""));
     }
 }
