@@ -122,6 +122,11 @@ final class Accounts {
             for (int i = 0; liveChats != null && i < liveChats.length(); i++) {
                 createLiveChat(liveChats.getJSONObject(i));
             }
+            // the orgs' scheduled workspaces (after the live chats, so the other ids stay put)
+            JSONArray scheduled = new JSONObject(text).optJSONArray("scheduled_boards");
+            for (int i = 0; scheduled != null && i < scheduled.length(); i++) {
+                createScheduledBoard(scheduled.getJSONObject(i));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
         }
@@ -156,6 +161,70 @@ final class Accounts {
         chat.put("access_type", "BOARD_OWNER");
         store.create(userId, userBoardId, chat);
         store.addToList(userId, "", "boards", userBoardId);
+    }
+
+    /**
+     * A scheduled workspace of an org, as its admin makes one on the server: a binder of board_type
+     * 500 (name, org_id, owner) whose scheduled time range (scheduled_start_time,
+     * scheduled_end_time) starts the hours given after the seed is read; its workflow has a step
+     * per seed step (assignees: the member item of its assignee). The owner and the members are
+     * its members, each with an item naming it in their "scheduled_boards".
+     */
+    private void createScheduledBoard(JSONObject w) throws JSONException {
+        String orgId = orgsByName.get(w.optString("org_name", ""));
+        String ownerId = userByEmail(w.optString("owner", null));
+        if (orgId == null || ownerId == null) {
+            return;
+        }
+        long start = System.currentTimeMillis() + w.optLong("starts_in_hours") * 3_600_000L;
+        String boardId = store.newId("B");
+        String workflowId = store.newId("W");
+        Map<String, Object> board = new LinkedHashMap<>();
+        board.put("name", w.optString("name", ""));
+        board.put("board_type", 500);
+        board.put("org_id", orgId);
+        board.put("owner_id", ownerId);
+        board.put("owner", ownerId);
+        board.put("scheduled_start_time", start);
+        board.put("scheduled_end_time", start + w.optLong("duration_hours", 1) * 3_600_000L);
+        board.put("workflow", workflowId);
+        store.create(boardId, "", board);
+        store.create(boardId, workflowId, java.util.Collections.<String, Object>singletonMap("name", w.optString("name", "")));
+        store.addToList(boardId, "", "workflows", workflowId);
+        List<String> members = new ArrayList<>();
+        members.add(ownerId);
+        JSONArray emails = w.optJSONArray("members");
+        for (int i = 0; emails != null && i < emails.length(); i++) {
+            String userId = userByEmail(emails.getString(i));
+            if (userId != null && !members.contains(userId)) {
+                members.add(userId);
+            }
+        }
+        for (String userId : members) {
+            Map<String, Object> member = new LinkedHashMap<>();
+            member.put("user_id", userId);
+            member.put("type", userId.equals(ownerId) ? "BOARD_OWNER" : "BOARD_READ_WRITE");
+            store.create(boardId, userId, member);
+            store.addToList(boardId, "", "users", userId);
+            String userBoardId = store.newId("UB");
+            store.create(userId, userBoardId, java.util.Collections.<String, Object>singletonMap("board_id", boardId));
+            store.addToList(userId, "", "scheduled_boards", userBoardId);
+        }
+        JSONArray steps = w.optJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            JSONObject s = steps.getJSONObject(i);
+            String stepId = store.newId("S");
+            Map<String, Object> step = new LinkedHashMap<>();
+            step.put("name", s.optString("name", ""));
+            step.put("order_number", i + 1);
+            step.put("workflow", workflowId);
+            String assignee = userByEmail(s.optString("assignee", null));
+            if (assignee != null) {
+                step.put("assignees", java.util.Collections.singletonList(assignee));
+            }
+            store.create(boardId, stepId, step);
+            store.addToList(boardId, workflowId, "steps", stepId);
+        }
     }
 
     /** Gives the org the settings a seed entry names (group_caps ... user_cap, client_capabilities, idps). */

@@ -718,6 +718,12 @@ final class Requests {
         if ("transaction_boards".equals(list)) {
             return transactionBoards(r);
         }
+        if ("scheduled_boards".equals(list) && r.isSubscribe()) {
+            client.subscribe(new StubSdkClient.Subscription(r, user(r), "", list, null));
+        }
+        if ("scheduled_boards".equals(list)) {
+            return ok(r, new JSONObject().put(list, scheduledBoards(r)));
+        }
         // the user's relations and notifications are asked for by session, with no object id
         String objectId = "relations".equals(list) || "notifications".equals(list) ? user(r) : r.getObjectId();
         return list(r, objectId, r.getItemId(), list, r.isSubscribe());
@@ -1423,7 +1429,27 @@ final class Requests {
             }
             meets.put(new JSONObject().put("id", id));
         }
-        return ok(r, new JSONObject().put("meets", meets).put("MEET_STATE_UPTODATE", true));
+        JSONObject answer = new JSONObject().put("meets", meets).put("MEET_STATE_UPTODATE", true);
+        return ok(r, Boolean.TRUE.equals(r.get("include_schedule_boards")) ? answer.put("scheduled_boards", scheduledBoards(r)) : answer);
+    }
+
+    /**
+     * The user's scheduled workspaces ("scheduled_boards"), those whose scheduled start is within
+     * from_timestamp..to_timestamp when both are given; each as its user board id.
+     */
+    private JSONArray scheduledBoards(Request r) throws JSONException {
+        String userId = user(r);
+        long from = r.get("from_timestamp") instanceof Number ? ((Number) r.get("from_timestamp")).longValue() : 0;
+        long to = r.get("to_timestamp") instanceof Number ? ((Number) r.get("to_timestamp")).longValue() : 0;
+        JSONArray boards = new JSONArray();
+        for (String id : store.list(userId, "", "scheduled_boards")) {
+            Object start = store.prop(String.valueOf(store.prop(userId, id, "board_id")), "", "scheduled_start_time");
+            long startTime = start instanceof Number ? ((Number) start).longValue() : 0;
+            if (from <= 0 || to <= 0 || (startTime >= from && startTime <= to)) {
+                boards.put(new JSONObject().put("id", id));
+            }
+        }
+        return boards;
     }
 
     /** Adds the named users to the meet; each gets it in their "meets". */

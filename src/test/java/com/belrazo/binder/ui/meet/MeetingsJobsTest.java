@@ -317,13 +317,7 @@ public class MeetingsJobsTest {
     @Test
     public void calendarListsAScheduledMeetUnderItsDay() {
         UserBinder roadmap = scheduleMeet("Roadmap");
-        // the home screen's calendar tab
-        Activity home = testing.Screens.home();
-        home.findViewById(R.id.home_page_calendar).performClick();
-        settle();
-        View page = home.findViewById(R.id.calendar_days).getRootView();
-        layOut(page);
-        settle();
+        View page = calendar();
         // the meet is listed, and its day (a day on: tomorrow, or the day after when that rounds past midnight) is marked
         assertTrue(dump(page.findViewById(R.id.rv)).contains("\"Roadmap\""));
         String meetDay = String.format("%td", new java.util.Date(roadmap.getScheduledStartTime()));
@@ -335,6 +329,34 @@ public class MeetingsJobsTest {
                     && day.findViewById(R.id.event_dot).getVisibility() == View.VISIBLE;
         }
         assertTrue(marked);
+    }
+
+    /** The home screen's calendar tab, laid out. */
+    private static View calendar() {
+        Activity home = testing.Screens.home();
+        home.findViewById(R.id.home_page_calendar).performClick();
+        settle();
+        View page = home.findViewById(R.id.calendar_days).getRootView();
+        layOut(page);
+        settle();
+        return page;
+    }
+
+    @Test
+    public void theCalendarsScheduledWorkspaceOpensItsDetails() {
+        // the seed's scheduled workspace of Example Org (alice's, with bob, who is assigned its step) on its day
+        View row = testing.Screens.find(calendar().findViewById(R.id.rv), TextView.class, "Quarterly review");
+        while (row.getId() != R.id.item_container) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity details = startNext();
+        assertTrue(details instanceof com.belrazo.mepsdk.calendar.ScheduledWorkspaceDetailsActivity);
+        settle();
+        layOut(details.getWindow().getDecorView());
+        assertEquals("Quarterly review", ((TextView) details.findViewById(R.id.sc_workspace_name)).getText().toString());
+        String members = dump(details.findViewById(R.id.layout_assignees)) + dump(details.findViewById(R.id.layout_viewers));
+        assertTrue(members, members.contains("Bob Brown") && members.contains("Alice Adams"));
     }
 
     @Test
