@@ -237,7 +237,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
                 // load, because refreshLists dereferences it.
                 setCalendarInfo(Board())
                 getCalendarInfo()!!.let {
-                    it.setBinderId(userBinder.binderId)
+                    it.setBinderId(userBinder.boardId)
                     calendarInfoData.postValue(it)
                 }
                 subscribeMembersAndTeams()

@@ -353,10 +353,14 @@ public class MeetingsJobsTest {
         Activity details = startNext();
         assertTrue(details instanceof com.belrazo.mepsdk.calendar.ScheduledWorkspaceDetailsActivity);
         settle();
-        layOut(details.getWindow().getDecorView());
         assertEquals("Quarterly review", ((TextView) details.findViewById(R.id.sc_workspace_name)).getText().toString());
-        String members = dump(details.findViewById(R.id.layout_assignees)) + dump(details.findViewById(R.id.layout_viewers));
-        assertTrue(members, members.contains("Bob Brown") && members.contains("Alice Adams"));
+        // bob, its step's assignee, among the assignees; alice, its owner, among the viewers
+        View assignees = details.findViewById(R.id.scw_assignees_recyclerView);
+        View viewers = details.findViewById(R.id.scw_viewers_recyclerView);
+        layOut(assignees);
+        layOut(viewers);
+        assertTrue(dump(assignees), dump(assignees).contains("Bob Brown"));
+        assertTrue(dump(viewers).contains("Alice Adams"));
     }
 
     @Test
