@@ -359,8 +359,13 @@ public class MeetingsJobsTest {
         View viewers = details.findViewById(R.id.scw_viewers_recyclerView);
         layOut(assignees);
         layOut(viewers);
-        assertTrue(dump(assignees), dump(assignees).contains("Bob Brown"));
+        assertTrue(dump(assignees).contains("Bob Brown"));
         assertTrue(dump(viewers).contains("Alice Adams"));
+        // bob's row opens his profile
+        ((ViewGroup) assignees).getChildAt(0).performClick();
+        Activity profile = startNext();
+        assertTrue(profile instanceof com.belrazo.mepsdk.profile.ProfileDetailsActivity);
+        assertTrue(dump(profile.getWindow().getDecorView()).contains("\"Bob Brown\""));
     }
 
     @Test
