@@ -316,6 +316,9 @@ final class Requests {
                 return deleteItems(r, "transaction_id");
             case "SUBMIT_TRANSCATION_STEP":
                 return submitTransactionStep(r);
+            // an action's files (uploaded to its temp binder) attached to a transaction of a binder
+            case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
+                return attachTransactionFiles(r);
             // the form page's submit (FormFragment's page, loaded with requestType=FILL_FORM)
             case "FILL_FORM":
                 return fillForm(r);
@@ -2818,6 +2821,67 @@ final class Requests {
         }
     }
 
+    /** A copy in toId of the file source of fromId (under the name, where given) with its pages, whose ids go to pageIds; the copy's id. */
+    private String copyFile(String fromId, Store.Node source, String toId, String name, List<String> pageIds) {
+        Map<String, Object> props = new LinkedHashMap<>(source.props);
+        props.remove("sequence");
+        if (name != null) {
+            props.put("name", name);
+        }
+        String fileId = store.newId("F");
+        store.create(toId, fileId, props);
+        for (String pageId : store.list(fromId, source.itemId, "pages")) {
+            Map<String, Object> page = new LinkedHashMap<>(store.get(fromId, pageId).props);
+            page.remove("sequence");
+            page.put("file", fileId);
+            String copyId = store.newId("P");
+            store.create(toId, copyId, page);
+            store.addToList(toId, "", "pages", copyId);
+            pageIds.add(copyId);
+        }
+        linkPages(toId, fileId, pageIds);
+        return fileId;
+    }
+
+    /**
+     * Attaches the "files" of the request's binder (an action's temp binder) to the transaction of
+     * to_board_id with transaction_sequence: each a copy of the file in that binder, held by a new
+     * reference of the transaction ("references"; its reference_files, with the request's
+     * custom_data, which names the step, and is_support_file); answers transaction_references.
+     */
+    private ApiResponse attachTransactionFiles(Request r) throws JSONException {
+        String fromId = r.getObjectId();
+        String toId = str(r, "to_board_id");
+        String transactionId = null;
+        for (String id : empty(toId) ? Collections.<String>emptyList() : store.list(toId, "", "transactions")) {
+            if (String.valueOf(store.prop(toId, id, "sequence")).equals(String.valueOf(r.get("transaction_sequence")))) {
+                transactionId = id;
+            }
+        }
+        if (transactionId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        JSONArray references = new JSONArray();
+        for (String sourceId : strings(r, "files")) {
+            Store.Node source = store.get(fromId, sourceId);
+            if (source == null) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+            String fileId = copyFile(fromId, source, toId, null, new ArrayList<String>());
+            store.get(toId, fileId).props.put("type", "FILE");
+            Map<String, Object> reference = new LinkedHashMap<>();
+            reference.put("custom_data", str(r, "custom_data"));
+            reference.put("is_support_file", r.get("is_support_file"));
+            reference.put("creator", client.currentUserId());
+            String referenceId = store.newId("XR");
+            store.create(toId, referenceId, reference);
+            store.addToList(toId, referenceId, "reference_files", fileId);
+            store.addToList(toId, transactionId, "references", referenceId);
+            references.put(referenceId);
+        }
+        return ok(r, new JSONObject().put("transaction_references", references));
+    }
+
     /**
      * Copies the "files" of the request's binder into to_board_id (into its folder to_folder_id,
      * else its top level), under the file_names where given, each with its pages and, unless
@@ -2838,24 +2902,8 @@ final class Requests {
             if (source == null) {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
-            Map<String, Object> props = new LinkedHashMap<>(source.props);
-            props.remove("sequence");
-            if (i < names.size()) {
-                props.put("name", names.get(i));
-            }
-            String fileId = store.newId("F");
-            store.create(toId, fileId, props);
             List<String> pageIds = new ArrayList<>();
-            for (String pageId : store.list(fromId, source.itemId, "pages")) {
-                Map<String, Object> page = new LinkedHashMap<>(store.get(fromId, pageId).props);
-                page.remove("sequence");
-                page.put("file", fileId);
-                String copyId = store.newId("P");
-                store.create(toId, copyId, page);
-                store.addToList(toId, "", "pages", copyId);
-                pageIds.add(copyId);
-            }
-            linkPages(toId, fileId, pageIds);
+            String fileId = copyFile(fromId, source, toId, i < names.size() ? names.get(i) : null, pageIds);
             store.addToList(toId, toFolder, "files", fileId);
             if (!Boolean.parseBoolean(str(r, "supress_feed"))) {
                 Map<String, Object> feed = new LinkedHashMap<>();

@@ -26,7 +26,8 @@ import java.util.List;
 /**
  * Header holder of a transaction flow page: the steps container, the progress ring with its status
  * text, and the action area with a button per action of the selected step. Subclasses lay out the
- * steps in refresh(); the step buttons report to the Listener (a form's fill button opens the form).
+ * steps in refresh(); the step buttons report to the Listener (a form's fill button opens the form, a file
+ * request's upload button its upload screen).
  */
 public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
 
@@ -170,6 +171,19 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
         if ("ACTION_TYPE_FILL_FORM".equals(action.getType()) && host != null) {
             host.startActivity(com.belrazo.binder.ui.form.FormActivity.IntentFactory.createIntent(context,
                     com.belrazo.binder.ui.form.FormViewType.FORM_FILLING, "", transaction, null, false, 100));
+            return;
+        }
+        // a file request's upload step is done on its upload screen, which attaches the files and submits the step
+        if ("ACTION_TYPE_UPLOAD".equals(action.getType()) && host != null) {
+            com.belrazo.binder.ui.vo.BinderTransactionVO vo = new com.belrazo.binder.ui.vo.BinderTransactionVO();
+            vo.copyFrom(transaction);
+            android.os.Bundle args = new android.os.Bundle();
+            args.putParcelable("BinderTransactionVO", parcel.ParcelUtils.wrap(vo));
+            args.putLong("step.sequence", step.getSequence());
+            args.putString("action.mId", action.id);
+            args.putString("dest_binder_id", transaction.getBinderId());
+            com.belrazo.binder.ui.util.UiUtils.startStackWithFragment(host.requireActivity(), com.belrazo.binder.ui.common.MXStackActivity.class,
+                    app.filerequest.FileRequestUploadFilesFragment.class.getName(), args);
             return;
         }
         if (transactionListener != null) {

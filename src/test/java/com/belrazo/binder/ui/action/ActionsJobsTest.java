@@ -773,6 +773,43 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void fileRequestIsUploadedAndSubmittedFromItsPageAndItsStepIsDone() throws Exception {
+        UserBinder binder = signInWithBinder();
+        assignAndSend(newAction(binder, 30, "Upload the receipts"), new Board(binder.getBoardId()).getUsers(true).get(0));
+
+        // the request's row in the user's transactions opens its page, whose step button opens the upload screen
+        MXStackActivity page = transactionPage("Upload the receipts");
+        layOut(top(page).requireView());
+        ShadowLooper.idleMainLooper();
+        View header = ((app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0)).transactionAdapter.itemView;
+        find(header, android.widget.Button.class, "Upload Files").performClick();
+        MXStackActivity upload = next(page, MXStackActivity.class);
+        Fragment uploadFiles = top(upload);
+        assertTrue(String.valueOf(uploadFiles), uploadFiles instanceof app.filerequest.FileRequestUploadFilesFragment);
+
+        // Add file, Files: the device's document picker answers with one document, saved as it is
+        uploadFiles.requireView().findViewById(R.id.tv_add_file).performClick();
+        find(uploadFiles.requireView(), TextView.class, upload.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipts.txt");
+        java.nio.file.Files.write(doc.toPath(), "Taxi 12.50".getBytes());
+        Intent picker = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Submit
+        Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(upload.isFinishing());
+
+        Transaction request = onlyTransaction(binder);
+        assertEquals(20, request.getSteps().get(0).getStepStatus());
+        assertEquals("Receipts.txt", ((app.model2.FileItem) request.getReferences(null).get(0).getReferenceFiles().get(0)).getName());
+    }
+
+    @Test
     public void completedTodoIsListedInTheCompletedActionsOfTheOverview() {
         Board board = completedTodo("Send the invoice");
         addTodo(board, "Book the venue");
