@@ -2794,7 +2794,7 @@ final class Requests {
 
     /**
      * A file uploaded from the device keeps its upload as its original resource, whose content
-     * (content_path) is the file uploaded: a path, or a file: address.
+     * (content_path) is the file uploaded: a path, or a file: address; it is a server file.
      */
     private ApiResponse uploadOriginalFile(Request r) throws JSONException {
         ApiResponse answer = createFile(r);
@@ -2807,6 +2807,8 @@ final class Requests {
             String resourceId = store.newId("R");
             store.create(r.getObjectId(), resourceId, resource);
             store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("original_resource", resourceId);
+            // kept on the server once uploaded
+            store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("is_server_file", true);
         }
         return answer;
     }
@@ -2821,32 +2823,10 @@ final class Requests {
         }
     }
 
-    /** A copy in toId of the file source of fromId (under the name, where given) with its pages, whose ids go to pageIds; the copy's id. */
-    private String copyFile(String fromId, Store.Node source, String toId, String name, List<String> pageIds) {
-        Map<String, Object> props = new LinkedHashMap<>(source.props);
-        props.remove("sequence");
-        if (name != null) {
-            props.put("name", name);
-        }
-        String fileId = store.newId("F");
-        store.create(toId, fileId, props);
-        for (String pageId : store.list(fromId, source.itemId, "pages")) {
-            Map<String, Object> page = new LinkedHashMap<>(store.get(fromId, pageId).props);
-            page.remove("sequence");
-            page.put("file", fileId);
-            String copyId = store.newId("P");
-            store.create(toId, copyId, page);
-            store.addToList(toId, "", "pages", copyId);
-            pageIds.add(copyId);
-        }
-        linkPages(toId, fileId, pageIds);
-        return fileId;
-    }
-
     /**
      * Attaches the "files" of the request's binder (an action's temp binder) to the transaction of
-     * to_board_id with transaction_sequence: each a copy of the file in that binder, held by a new
-     * reference of the transaction ("references"; its reference_files, with the request's
+     * to_board_id with transaction_sequence: each the file, kept in that binder too, held by a new
+     * reference of the transaction (its "transaction_references"; its reference_files, with the request's
      * custom_data, which names the step, and is_support_file); answers transaction_references.
      */
     private ApiResponse attachTransactionFiles(Request r) throws JSONException {
@@ -2867,8 +2847,12 @@ final class Requests {
             if (source == null) {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
-            String fileId = copyFile(fromId, source, toId, null, new ArrayList<String>());
-            store.get(toId, fileId).props.put("type", "FILE");
+            // the reference holds the file itself, under its own id
+            String fileId = source.itemId;
+            Map<String, Object> file = new LinkedHashMap<>(source.props);
+            file.remove("sequence");
+            file.put("type", "FILE");
+            store.create(toId, fileId, file);
             Map<String, Object> reference = new LinkedHashMap<>();
             reference.put("custom_data", str(r, "custom_data"));
             reference.put("is_support_file", r.get("is_support_file"));
@@ -2876,7 +2860,7 @@ final class Requests {
             String referenceId = store.newId("XR");
             store.create(toId, referenceId, reference);
             store.addToList(toId, referenceId, "reference_files", fileId);
-            store.addToList(toId, transactionId, "references", referenceId);
+            store.addToList(toId, transactionId, "transaction_references", referenceId);
             references.put(referenceId);
         }
         return ok(r, new JSONObject().put("transaction_references", references));
@@ -2902,8 +2886,24 @@ final class Requests {
             if (source == null) {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
+            Map<String, Object> props = new LinkedHashMap<>(source.props);
+            props.remove("sequence");
+            if (i < names.size()) {
+                props.put("name", names.get(i));
+            }
+            String fileId = store.newId("F");
+            store.create(toId, fileId, props);
             List<String> pageIds = new ArrayList<>();
-            String fileId = copyFile(fromId, source, toId, i < names.size() ? names.get(i) : null, pageIds);
+            for (String pageId : store.list(fromId, source.itemId, "pages")) {
+                Map<String, Object> page = new LinkedHashMap<>(store.get(fromId, pageId).props);
+                page.remove("sequence");
+                page.put("file", fileId);
+                String copyId = store.newId("P");
+                store.create(toId, copyId, page);
+                store.addToList(toId, "", "pages", copyId);
+                pageIds.add(copyId);
+            }
+            linkPages(toId, fileId, pageIds);
             store.addToList(toId, toFolder, "files", fileId);
             if (!Boolean.parseBoolean(str(r, "supress_feed"))) {
                 Map<String, Object> feed = new LinkedHashMap<>();

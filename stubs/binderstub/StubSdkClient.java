@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,6 +75,8 @@ public class StubSdkClient implements SdkClient {
     private String accountId;
     private String userId = "";
     private String token = "";
+    /** While an upload is answered, the pushes of the changes it makes: sent once its answer has left. */
+    private List<Runnable> heldPushes;
     /** The anonymous user given to this client while nobody was signed in: the guest it joins meets as. */
     String guestId = "";
 
@@ -81,12 +84,12 @@ public class StubSdkClient implements SdkClient {
         store.setListener(new Store.ChangeListener() {
             @Override
             public void onListChanged(String objectId, String ownerId, String list, String itemId, String op) {
-                pushListChange(objectId, ownerId, list, itemId, op);
+                push(() -> pushListChange(objectId, ownerId, list, itemId, op));
             }
 
             @Override
             public void onNodeChanged(String objectId, String itemId, boolean deleted) {
-                pushEvent(objectId, itemId, deleted);
+                push(() -> pushEvent(objectId, itemId, deleted));
             }
         });
         accounts.loadSeed();
@@ -206,6 +209,15 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
+    /** Pushes a change now, or once the answer of the request that made it has left (heldPushes). */
+    private void push(Runnable change) {
+        if (heldPushes != null) {
+            heldPushes.add(change);
+        } else {
+            change.run();
+        }
+    }
+
     private void push(Subscription s, JSONObject data) {
         FailureCallback listener;
         synchronized (this) {
@@ -272,14 +284,22 @@ public class StubSdkClient implements SdkClient {
     @Override
     public ApiResponse sendRequest(Request request, ErrorCallback callback) {
         ApiResponse response;
+        List<Runnable> held;
         synchronized (this) {
+            // a server answers a file's upload before it tells of the file it made
+            heldPushes = "UPLOAD_ORIGINAL_FILE".equals(request.getType()) ? new ArrayList<Runnable>() : null;
             response = requests.execute(request);
+            held = heldPushes;
+            heldPushes = null;
         }
         if (callback != null && answersLater(request)) {
             final ApiResponse answer = response;
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> callback.onError(answer, request.getRequestId()));
         } else if (callback != null) {
             answer(callback, response, request.getRequestId());
+        }
+        for (Runnable push : held == null ? Collections.<Runnable>emptyList() : held) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(push);
         }
         return response;
     }

@@ -426,7 +426,7 @@ public class Transaction extends Entity implements Parcelable {
 
     /** The flow's references (attached folders) that the filter keeps; all of them when it is null. */
     public List<Folder> getReferences(Function1<Folder, Boolean> filter) {
-        List<String> ids = getStringListProperty("references");
+        List<String> ids = getStringListProperty("transaction_references");
         List<Folder> refs = new ArrayList<>();
         if (ids != null) {
             for (String id : ids) {

@@ -901,7 +901,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
     }
 
     /**
-     * Only uploaded files are attached. At the limit, the error carries files.size minus those
+     * Only uploaded files are attached, and only those not attached yet (an upload of this model's
+     * own is attached once its upload answers). At the limit, the error carries files.size minus those
      * attached so far. For example, 10 files with 4 attached reports 6.
      */
     override fun onFilesAdded(files: List<FileItem>?) {
@@ -915,7 +916,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                     limitEvents.value = FileLimitReachedError(files.size - count)
                     return
                 }
-                if (uploadedFiles[file.id] == null) {
+                if (uploadedFiles.values.none { it.id == file.id }) {
                     addAttachmentFrom(file)
                     count++
                 }
@@ -952,7 +953,12 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                         tempBinder.setObjectId(response!!.boardId)
                     }
                 })
-                tempConversation!!.joinBoardById(response!!.boardId, null)
+                // once joined, its file services are set up, through which the action's files are uploaded
+                tempConversation!!.joinBoardById(response!!.boardId, object : ResultCallback<app.workflow.MeetLoadResult> {
+                    override fun onSuccess(result: app.workflow.MeetLoadResult?) {
+                        loadTempBinder()
+                    }
+                })
             }
 
             override fun onError2(errorCode: Int, message: String?) {
@@ -1630,7 +1636,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                     BinderLoader().load(userBinder, object : BinderInteractor.SimpleBinderCallback() {
                         override fun onBinderLoadSuccess(upToDate: Boolean) {
                             Log.d(TAG, "onBinderLoadSuccess: ")
-                            tempBinder.id = userBinder!!.id
+                            tempBinder.id = userBinder!!.boardId
                             // The content and file interactors exist only after the temp binder
                             // loads. Until then createImageFile and getUniqueFileName do nothing,
                             // and getUniqueFileName never calls its callback.

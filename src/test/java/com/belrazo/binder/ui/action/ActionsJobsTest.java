@@ -536,15 +536,19 @@ public class ActionsJobsTest {
         return next(list, MXStackActivity.class);
     }
 
+    /** The header of the transaction's page (its steps, status and step buttons), laid out. */
+    private static View headerOf(MXStackActivity page) {
+        layOut(top(page).requireView());
+        ShadowLooper.idleMainLooper();
+        return ((app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0)).transactionAdapter.itemView;
+    }
+
     @Test
     public void pendingApprovalIsApprovedOnItsPage() {
         UserBinder binder = signInWithBinder();
         sendApproval(binder, "Approve the lease");
         MXStackActivity page = transactionPage("Approve the lease");
-        layOut(top(page).requireView());
-        ShadowLooper.idleMainLooper();
-        app.chat2.FlowDetailFragment detail = (app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0);
-        View header = detail.transactionAdapter.itemView;
+        View header = headerOf(page);
 
         find(header, android.widget.Button.class, "Approve").performClick();
         ShadowLooper.idleMainLooper();
@@ -742,9 +746,7 @@ public class ActionsJobsTest {
 
         // the form's row in the user's transactions opens its page
         MXStackActivity page = transactionPage("Fill in the intake form");
-        layOut(top(page).requireView());
-        ShadowLooper.idleMainLooper();
-        View header = ((app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0)).transactionAdapter.itemView;
+        View header = headerOf(page);
 
         // the step's button opens the form page on the form to fill
         find(header, android.widget.Button.class, "Fill Out Form").performClick();
@@ -779,10 +781,7 @@ public class ActionsJobsTest {
 
         // the request's row in the user's transactions opens its page, whose step button opens the upload screen
         MXStackActivity page = transactionPage("Upload the receipts");
-        layOut(top(page).requireView());
-        ShadowLooper.idleMainLooper();
-        View header = ((app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0)).transactionAdapter.itemView;
-        find(header, android.widget.Button.class, "Upload Files").performClick();
+        find(headerOf(page), android.widget.Button.class, "Upload Files").performClick();
         MXStackActivity upload = next(page, MXStackActivity.class);
         Fragment uploadFiles = top(upload);
         assertTrue(String.valueOf(uploadFiles), uploadFiles instanceof app.filerequest.FileRequestUploadFilesFragment);
@@ -799,14 +798,23 @@ public class ActionsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        // Submit
-        Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().performClick();
+        // Submit, once the file is uploaded
+        View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView();
+        for (int i = 0; i < 100 && !submit.isEnabled(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        submit.findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(upload.isFinishing());
 
+        // the step is done, with the file attached to it
         Transaction request = onlyTransaction(binder);
-        assertEquals(20, request.getSteps().get(0).getStepStatus());
-        assertEquals("Receipts.txt", ((app.model2.FileItem) request.getReferences(null).get(0).getReferenceFiles().get(0)).getName());
+        Transaction.TransactionStep step = request.getSteps().get(0);
+        assertEquals(20, step.getStepStatus());
+        List<app.model2.Folder> attached = app.reference.ReferenceHelper.getStepReferences(request, step);
+        assertEquals(1, attached.size());
+        assertEquals("Receipts.txt", ((app.model2.FileItem) attached.get(0).getReferenceFiles().get(0)).getName());
     }
 
     @Test
