@@ -2847,18 +2847,19 @@ final class Requests {
             if (source == null) {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
-            // the reference holds the file itself, under its own id
-            String fileId = source.itemId;
-            Map<String, Object> file = new LinkedHashMap<>(source.props);
-            file.remove("sequence");
-            file.put("type", "FILE");
-            store.create(toId, fileId, file);
             Map<String, Object> reference = new LinkedHashMap<>();
             reference.put("custom_data", str(r, "custom_data"));
             reference.put("is_support_file", r.get("is_support_file"));
             reference.put("creator", client.currentUserId());
             String referenceId = store.newId("XR");
             store.create(toId, referenceId, reference);
+            // the reference (a folder) holds the file itself, under its own id
+            String fileId = source.itemId;
+            Map<String, Object> file = new LinkedHashMap<>(source.props);
+            file.remove("sequence");
+            file.put("type", "FILE");
+            file.put("parent", referenceId);
+            store.create(toId, fileId, file);
             store.addToList(toId, referenceId, "reference_files", fileId);
             store.addToList(toId, transactionId, "transaction_references", referenceId);
             references.put(referenceId);
