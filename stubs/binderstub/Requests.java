@@ -316,6 +316,9 @@ final class Requests {
                 return deleteItems(r, "transaction_id");
             case "SUBMIT_TRANSCATION_STEP":
                 return submitTransactionStep(r);
+            // an action's files (uploaded to its temp binder) attached to a transaction of a binder
+            case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
+                return attachTransactionFiles(r);
             // the form page's submit (FormFragment's page, loaded with requestType=FILL_FORM)
             case "FILL_FORM":
                 return fillForm(r);
@@ -2876,8 +2879,8 @@ final class Requests {
 
     /**
      * A file uploaded from the device keeps its upload as its original resource, whose content
-     * (content_path) is the file uploaded: a path, or a file: address; a PDF's page keeps the
-     * PDF's form fields (PdfForms).
+     * (content_path) is the file uploaded: a path, or a file: address; it is a server file; a PDF's
+     * page keeps the PDF's form fields (PdfForms).
      */
     private ApiResponse uploadOriginalFile(Request r) throws JSONException {
         ApiResponse answer = createFile(r);
@@ -2890,6 +2893,8 @@ final class Requests {
             String resourceId = store.newId("R");
             store.create(r.getObjectId(), resourceId, resource);
             store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("original_resource", resourceId);
+            // kept on the server once uploaded
+            store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("is_server_file", true);
             // a PDF's form fields are read into its page (form_fields), which is then a form card (card: the same JSON)
             Object pageId = store.get(r.getObjectId(), files.get(files.size() - 1)).props.get("first_page");
             String fields = String.valueOf(str(r, "name")).toLowerCase(java.util.Locale.US).endsWith(".pdf") && pageId != null
@@ -2910,6 +2915,50 @@ final class Requests {
         if (!pageIds.isEmpty()) {
             store.get(objectId, itemId).props.put("first_page", pageIds.get(0));
         }
+    }
+
+    /**
+     * Attaches the "files" of the request's binder (an action's temp binder) to the transaction of
+     * to_board_id with transaction_sequence: each the file, kept in that binder too, held by a new
+     * reference of the transaction (its "transaction_references"; its reference_files, with the request's
+     * custom_data, which names the step, and is_support_file); answers transaction_references.
+     */
+    private ApiResponse attachTransactionFiles(Request r) throws JSONException {
+        String fromId = r.getObjectId();
+        String toId = str(r, "to_board_id");
+        String transactionId = null;
+        for (String id : empty(toId) ? Collections.<String>emptyList() : store.list(toId, "", "transactions")) {
+            if (String.valueOf(store.prop(toId, id, "sequence")).equals(String.valueOf(r.get("transaction_sequence")))) {
+                transactionId = id;
+            }
+        }
+        if (transactionId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        JSONArray references = new JSONArray();
+        for (String sourceId : strings(r, "files")) {
+            Store.Node source = store.get(fromId, sourceId);
+            if (source == null) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+            Map<String, Object> reference = new LinkedHashMap<>();
+            reference.put("custom_data", str(r, "custom_data"));
+            reference.put("is_support_file", r.get("is_support_file"));
+            reference.put("creator", client.currentUserId());
+            String referenceId = store.newId("XR");
+            store.create(toId, referenceId, reference);
+            // the reference (a folder) holds the file itself, under its own id
+            String fileId = source.itemId;
+            Map<String, Object> file = new LinkedHashMap<>(source.props);
+            file.remove("sequence");
+            file.put("type", "FILE");
+            file.put("parent", referenceId);
+            store.create(toId, fileId, file);
+            store.addToList(toId, referenceId, "reference_files", fileId);
+            store.addToList(toId, transactionId, "transaction_references", referenceId);
+            references.put(referenceId);
+        }
+        return ok(r, new JSONObject().put("transaction_references", references));
     }
 
     /**
