@@ -888,23 +888,34 @@ final class Requests {
         props.put("actor", client.currentUserId());
         store.create(objectId, itemId, props);
         store.addToList(objectId, ownerId, list, itemId);
-        String feedId = store.newId("E");
-        Map<String, Object> feed = new LinkedHashMap<>();
-        feed.put(feedKey, itemId);
-        feed.put("actor", client.currentUserId());
-        feed.put("board_id", objectId);
-        feed.put("timestamp", System.currentTimeMillis());
+        Map<String, Object> extra = new LinkedHashMap<>();
         if ("todo".equals(feedKey)) {
-            feed.put("is_todo_feed", true);
+            extra.put("is_todo_feed", true);
         }
         if ("board_comment".equals(feedKey)) {
-            feed.put("type", 102);
+            extra.put("type", 102);
         }
-        Store.Node feedNode = store.create(objectId, feedId, feed);
-        // a feed's sequence in its binder: the order the store made it in
-        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+        String feedId = newFeed(objectId, feedKey, itemId, extra);
         store.addToList(objectId, "", "feeds", feedId);
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
+    }
+
+    /**
+     * A new feed of the binder telling of its item (under key), by the signed-in user, with the
+     * extra properties; the caller lists it in the binder's "feeds". Answers its id.
+     */
+    private String newFeed(String boardId, String key, String itemId, Map<String, Object> extra) {
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put(key, itemId);
+        feed.put("actor", client.currentUserId());
+        feed.put("board_id", boardId);
+        feed.put("timestamp", System.currentTimeMillis());
+        feed.putAll(extra);
+        String feedId = store.newId("E");
+        Store.Node feedNode = store.create(boardId, feedId, feed);
+        // a feed's sequence in its binder: the order the store made it in
+        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+        return feedId;
     }
 
     /**
@@ -2444,16 +2455,7 @@ final class Requests {
         String todoId = store.newId("T");
         store.create(toId, todoId, props);
         store.addToList(toId, "", "todos", todoId);
-        Map<String, Object> feed = new LinkedHashMap<>();
-        feed.put("todo", todoId);
-        feed.put("actor", client.currentUserId());
-        feed.put("board_id", toId);
-        feed.put("timestamp", System.currentTimeMillis());
-        feed.put("is_todo_feed", true);
-        String feedId = store.newId("E");
-        Store.Node feedNode = store.create(toId, feedId, feed);
-        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
-        store.addToList(toId, "", "feeds", feedId);
+        store.addToList(toId, "", "feeds", newFeed(toId, "todo", todoId, Collections.<String, Object>singletonMap("is_todo_feed", true)));
         return ok(r, new JSONObject().put("todo_id", todoId));
     }
 
@@ -2526,16 +2528,8 @@ final class Requests {
 
     /** The binder's feed telling of a new transaction (FEED_TRANSACTION_CREATE, type 1220), by its creator. */
     private void transactionFeed(String boardId, String transactionId) {
-        Map<String, Object> feed = new LinkedHashMap<>();
-        feed.put("type", 1220);
-        feed.put("transaction", transactionId);
-        feed.put("actor", client.currentUserId());
-        feed.put("board_id", boardId);
-        feed.put("timestamp", System.currentTimeMillis());
-        String feedId = store.newId("E");
-        Store.Node feedNode = store.create(boardId, feedId, feed);
-        feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
-        store.addToList(boardId, "", "feeds", feedId);
+        store.addToList(boardId, "", "feeds", newFeed(boardId, "transaction", transactionId,
+                Collections.<String, Object>singletonMap("type", 1220)));
     }
 
     /**
@@ -3001,14 +2995,7 @@ final class Requests {
             linkPages(toId, fileId, pageIds);
             store.addToList(toId, toFolder, "files", fileId);
             if (!Boolean.parseBoolean(str(r, "supress_feed"))) {
-                Map<String, Object> feed = new LinkedHashMap<>();
-                feed.put("file", fileId);
-                feed.put("actor", client.currentUserId());
-                feed.put("board_id", toId);
-                feed.put("timestamp", System.currentTimeMillis());
-                String feedId = store.newId("E");
-                Store.Node feedNode = store.create(toId, feedId, feed);
-                feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+                String feedId = newFeed(toId, "file", fileId, Collections.<String, Object>emptyMap());
                 linkPages(toId, feedId, pageIds);
                 store.addToList(toId, "", "feeds", feedId);
             }
