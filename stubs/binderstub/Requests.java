@@ -729,10 +729,10 @@ final class Requests {
         if ("transaction_boards".equals(list)) {
             return transactionBoards(r);
         }
-        if ("scheduled_boards".equals(list) && r.isSubscribe()) {
-            client.subscribe(new StubSdkClient.Subscription(r, user(r), "", list, null));
-        }
         if ("scheduled_boards".equals(list)) {
+            if (r.isSubscribe()) {
+                client.subscribe(new StubSdkClient.Subscription(r, user(r), "", list, null));
+            }
             return ok(r, new JSONObject().put(list, scheduledBoards(r)));
         }
         // the user's relations and notifications are asked for by session, with no object id
@@ -1584,16 +1584,11 @@ final class Requests {
             return signedOut(r);
         }
         String tempBoardId = str(r, "temp_board_id");
-        Store.Node message = null;
-        for (String todoId : empty(tempBoardId) ? java.util.Collections.<String>emptyList() : store.list(tempBoardId, "", "todos")) {
-            Store.Node todo = store.get(tempBoardId, todoId);
-            if (todo != null && String.valueOf(todo.props.get("sequence")).equals(String.valueOf(r.get("todo_sequence")))) {
-                message = todo;
-            }
-        }
-        if (message == null) {
+        String messageId = bySequence(tempBoardId, "todos", r.get("todo_sequence"));
+        if (messageId == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
         }
+        Store.Node message = store.get(tempBoardId, messageId);
         String boardId = newServiceRequest(userId, message.props.get("name"), message.props.get("note"), r.get("routing_channel"));
         String todoId = store.newId("T");
         Map<String, Object> copy = new LinkedHashMap<>(message.props);
@@ -2580,10 +2575,8 @@ final class Requests {
     private ApiResponse fillForm(Request r) throws JSONException {
         String boardId = r.getObjectId();
         String userId = client.currentUserId();
-        for (String transactionId : store.list(boardId, "", "transactions")) {
-            if (!String.valueOf(store.prop(boardId, transactionId, "sequence")).equals(String.valueOf(r.get("transaction_sequence")))) {
-                continue;
-            }
+        String transactionId = bySequence(boardId, "transactions", r.get("transaction_sequence"));
+        if (transactionId != null) {
             for (String stepId : store.list(boardId, transactionId, "steps")) {
                 if (!empty(userId) && userId.equals(store.prop(boardId, stepId, "assignee_user_id"))) {
                     store.update(boardId, stepId, Collections.singletonMap("form_data", str(r, "form_data")));
@@ -2597,6 +2590,16 @@ final class Requests {
             }
         }
         return StubSdkClient.error(r, NOT_FOUND, "No form step of the user");
+    }
+
+    /** The item of the binder's list (of the binder itself) whose sequence is the one given; null if none. */
+    private String bySequence(String boardId, String list, Object sequence) {
+        for (String id : empty(boardId) ? Collections.<String>emptyList() : store.list(boardId, "", list)) {
+            if (String.valueOf(store.prop(boardId, id, "sequence")).equals(String.valueOf(sequence))) {
+                return id;
+            }
+        }
+        return null;
     }
 
     private void addTransactionStep(String boardId, String transactionId, Map<String, Object> props, String assignee) {
@@ -2806,7 +2809,7 @@ final class Requests {
         }
         Integer type = PAGE_TYPES.get(str(r, "type"));
         // a PDF is converted into one page per page of the document, each shown as its image
-        List<java.awt.image.BufferedImage> pdfPages = String.valueOf(str(r, "name")).toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")
+        List<java.awt.image.BufferedImage> pdfPages = isPdf(r)
                 ? pdfPageImages(localPath(str(r, "path"))) : null;
         List<String> pageIds = new ArrayList<>();
         for (int i = 0; i < (pdfPages != null ? pdfPages.size() : 1); i++) {
@@ -2838,6 +2841,11 @@ final class Requests {
         linkPages(objectId, fileId, pageIds);
         linkPages(objectId, feeds.get(feeds.size() - 1), pageIds);
         return answer;
+    }
+
+    /** Whether the file the request names is a PDF (by its name). */
+    private static boolean isPdf(Request r) {
+        return String.valueOf(str(r, "name")).toLowerCase(java.util.Locale.ROOT).endsWith(".pdf");
     }
 
     /** The local file of an uploaded path: a path, or a file: address. */
@@ -2891,7 +2899,7 @@ final class Requests {
             store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("is_server_file", true);
             // a PDF's form fields are read into its page (form_fields), which is then a form card (card: the same JSON)
             Object pageId = store.get(r.getObjectId(), files.get(files.size() - 1)).props.get("first_page");
-            String fields = String.valueOf(str(r, "name")).toLowerCase(java.util.Locale.US).endsWith(".pdf") && pageId != null
+            String fields = isPdf(r) && pageId != null
                     ? PdfForms.firstPageFields(String.valueOf(resource.get("content_path"))) : null;
             if (fields != null) {
                 store.get(r.getObjectId(), String.valueOf(pageId)).props.put("form_fields", fields);
@@ -2920,12 +2928,7 @@ final class Requests {
     private ApiResponse attachTransactionFiles(Request r) throws JSONException {
         String fromId = r.getObjectId();
         String toId = str(r, "to_board_id");
-        String transactionId = null;
-        for (String id : empty(toId) ? Collections.<String>emptyList() : store.list(toId, "", "transactions")) {
-            if (String.valueOf(store.prop(toId, id, "sequence")).equals(String.valueOf(r.get("transaction_sequence")))) {
-                transactionId = id;
-            }
-        }
+        String transactionId = bySequence(toId, "transactions", r.get("transaction_sequence"));
         if (transactionId == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
         }
