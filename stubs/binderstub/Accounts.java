@@ -151,16 +151,28 @@ final class Accounts {
         board.put("owner_id", userId);
         board.put("owner", userId);
         store.create(boardId, "", board);
+        chat.put("access_type", "BOARD_OWNER");
+        addMember(boardId, userId, "BOARD_OWNER", "boards", chat);
+    }
+
+    /**
+     * The user joins the binder: a member item (user_id, and its access type when given) in the
+     * binder's "users", and an item of the user naming the binder (board_id, with the properties
+     * given) in the user's list.
+     */
+    private void addMember(String boardId, String userId, String accessType, String userList, Map<String, Object> userBoard) {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("user_id", userId);
-        member.put("type", "BOARD_OWNER");
+        if (accessType != null) {
+            member.put("type", accessType);
+        }
         store.create(boardId, userId, member);
         store.addToList(boardId, "", "users", userId);
+        Map<String, Object> item = new LinkedHashMap<>(userBoard);
+        item.put("board_id", boardId);
         String userBoardId = store.newId("UB");
-        chat.put("board_id", boardId);
-        chat.put("access_type", "BOARD_OWNER");
-        store.create(userId, userBoardId, chat);
-        store.addToList(userId, "", "boards", userBoardId);
+        store.create(userId, userBoardId, item);
+        store.addToList(userId, "", userList, userBoardId);
     }
 
     /**
@@ -201,14 +213,8 @@ final class Accounts {
             }
         }
         for (String userId : members) {
-            Map<String, Object> member = new LinkedHashMap<>();
-            member.put("user_id", userId);
-            member.put("type", userId.equals(ownerId) ? "BOARD_OWNER" : "BOARD_READ_WRITE");
-            store.create(boardId, userId, member);
-            store.addToList(boardId, "", "users", userId);
-            String userBoardId = store.newId("UB");
-            store.create(userId, userBoardId, java.util.Collections.<String, Object>singletonMap("board_id", boardId));
-            store.addToList(userId, "", "scheduled_boards", userBoardId);
+            addMember(boardId, userId, userId.equals(ownerId) ? "BOARD_OWNER" : "BOARD_READ_WRITE", "scheduled_boards",
+                    java.util.Collections.<String, Object>emptyMap());
         }
         JSONArray steps = w.optJSONArray("steps");
         for (int i = 0; steps != null && i < steps.length(); i++) {
@@ -290,13 +296,7 @@ final class Accounts {
         board.put("org_id", orgId);
         store.create(boardId, "", board);
         for (String userId : store.list(orgId, "", "group_users")) {
-            store.create(boardId, userId, java.util.Collections.<String, Object>singletonMap("user_id", userId));
-            store.addToList(boardId, "", "users", userId);
-            String userBoardId = store.newId("UB");
-            Map<String, Object> userBoard = new LinkedHashMap<>();
-            userBoard.put("board_id", boardId);
-            store.create(userId, userBoardId, userBoard);
-            store.addToList(userId, "", "subscription_boards", userBoardId);
+            addMember(boardId, userId, null, "subscription_boards", java.util.Collections.<String, Object>emptyMap());
         }
         return boardId;
     }
