@@ -420,7 +420,7 @@ public class HomeJobsTest {
      * so the card shows without its animation.
      */
     @Test
-    public void theDashboardsOngoingMeetCardJoinsTheMeet() {
+    public void theDashboardsOngoingMeetCardJoinsTheMeet() throws InterruptedException {
         Session.signIn("alice@example.com", "alice-pass");
         Captured<String> key = new Captured<>();
         LiveMeetManager.getInstance().startMeetFromAccount("Standup", null, false, new LiveMeetManager.MeetStartListener() {
@@ -436,6 +436,12 @@ public class HomeJobsTest {
         try {
             DashboardActivity dashboard = showHome(DashboardActivity.class);
             View card = dashboard.findViewById(R.id.layout_join_meet);
+            // the meets are loaded when the dashboard's timer, on a thread of its own, posts the load to the main
+            // looper; a load posted after the screen asked for its layout waits for the next frame, so time moves on
+            for (int tries = 0; tries < 250 && !card.isShown(); tries++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
             assertTrue(card.isShown());
             assertEquals("Standup", ((TextView) card.findViewById(R.id.text_title)).getText().toString());
             card.performClick();
