@@ -68,6 +68,10 @@ final class Accounts {
                 if (a.optBoolean("is_org_admin")) {
                     store.update(userId(accountId), "", java.util.Collections.singletonMap("is_org_admin", true));
                 }
+                // a user whose data the server is still upgrading
+                if (a.optBoolean("data_upgrade")) {
+                    store.update(userId(accountId), "", java.util.Collections.singletonMap("data_upgrade", true));
+                }
             }
             // Settings of orgs that the accounts create (in their order, so the store's ids stay put).
             JSONArray later = new JSONObject(text).optJSONArray("org_settings");

@@ -109,7 +109,7 @@ final class Requests {
             case "GET_FEEDS_BY_PAGINATION":
                 return feedsByPagination(r);
             case "SUBSCRIBE_USER":
-                return subscribeEvents(r, "USER", user(r), "");
+                return subscribeUser(r);
             case "UNSUBSCRIBE_USER":
                 client.unsubscribe(r.getRequestId(), user(r), "", "USER");
                 return ok(r, null);
@@ -850,6 +850,26 @@ final class Requests {
         JSONObject json = StubSdkClient.base(r, ApiResponse.ResponseStatus.SUCCESS);
         json.put("data", new JSONArray(ids));
         return new ApiResponse(json);
+    }
+
+    /**
+     * The user's events. A user whose data the server is still upgrading (the seed's data_upgrade) is
+     * told USER_UPGRADING at once; the upgrade ends two seconds after it is first told, with
+     * USER_UPGRADE_COMPLETE.
+     */
+    private ApiResponse subscribeUser(Request r) {
+        final String userId = user(r);
+        ApiResponse answer = subscribeEvents(r, "USER", userId, "");
+        if (answer.isSuccess() && Boolean.TRUE.equals(store.prop(userId, "", "data_upgrade"))) {
+            client.pushUserEvent(userId, "USER_UPGRADING");
+            if (upgrades.add(userId)) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                    store.update(userId, "", java.util.Collections.singletonMap("data_upgrade", false));
+                    client.pushUserEvent(userId, "USER_UPGRADE_COMPLETE");
+                }, 2000);
+            }
+        }
+        return answer;
     }
 
     private ApiResponse subscribeEvents(Request r, String event, String objectId, String itemId) {
@@ -2285,6 +2305,8 @@ final class Requests {
      * registers: an object with the address and the code sent to it (verification_code).
      */
     private final Map<String, String> signupMembers = new java.util.HashMap<>();
+    /** The users whose data upgrade has started. */
+    private final java.util.Set<String> upgrades = new java.util.HashSet<>();
 
     private static String signupLogin(Request r) {
         return empty(str(r, "email")) ? String.valueOf(str(r, "phone_number")) : str(r, "email").toLowerCase();

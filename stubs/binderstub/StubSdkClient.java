@@ -275,6 +275,19 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
+    /** Tells the user's subscriptions of an event of the user by its name. */
+    void pushUserEvent(String userId, String name) {
+        for (Subscription s : snapshot()) {
+            if ("USER".equals(s.event) && s.objectId.equals(userId)) {
+                try {
+                    push(s, new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name))));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     private synchronized Collection<Subscription> snapshot() {
         return new ArrayList<>(subscriptions.values());
     }

@@ -254,13 +254,17 @@ public final class MEPClient {
     /**
      * Shows the home screen; with refresh, its page is shown anew and loads its data again. A
      * client of the org lands on the client dashboard (DashboardActivity) unless the org hides it
-     * (hide_client_dashboard); others on the timeline (MainActivity). The screens are named, not
-     * linked, so the client builds before the home part does.
+     * (hide_client_dashboard); others on the timeline (MainActivity). While the server upgrades the
+     * user's data, the data-upgrading screen shows instead: it waits for the upgrade and then shows
+     * this one. The screens are named, not linked, so the client builds before the home part does.
      */
     public static void showMainWindowWithRefresh(Context context, boolean refresh) {
+        boolean upgrading = app.interactor.MyProfileInteractorImpl.getInstance().getUpgradeState()
+                == app.interactor.BoardFlowService.FlowUpgradeState.UPGRADING;
         boolean clientDashboard = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser()
                 && !app.binder2.MepCoreManager.getInstance().getSessionManager().getGroupConfig().isClientDashboardHidden();
-        android.content.Intent intent = new android.content.Intent().setClassName(context, clientDashboard
+        android.content.Intent intent = new android.content.Intent().setClassName(context, upgrading
+                ? "com.belrazo.mepsdk.common.DataUpgradingActivity" : clientDashboard
                 ? "com.belrazo.mepsdk.internal.dashboard.DashboardActivity" : "com.belrazo.mepsdk.internal.landing.MainActivity");
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (!(context instanceof Activity)) {

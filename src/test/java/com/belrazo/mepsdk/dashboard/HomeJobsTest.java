@@ -53,6 +53,7 @@ import app.binder2.MepCoreManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
+import app.res.MEPClient;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.AppConfigInteractorImpl;
 import app.util.GroupJoinLinkHandler;
@@ -188,35 +189,23 @@ public class HomeJobsTest {
         signInToHome();
         MXStackActivity list = notificationsList();
         rowWithText(list.findViewById(R.id.notifications_recyclerview), "Launch").performClick();
-        Intent chat = nextStarted();
+        Intent chat = Screens.nextStarted();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
-    /** The screen started next; work on a background thread (AsyncTask) is waited for a while. */
-    private Intent nextStarted() {
-        for (int tries = 0; tries < 150; tries++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        return null;
-    }
-
+    /** The server is still upgrading Gus's data when he signs in: the data-upgrading screen shows until the upgrade ends. */
     @Test
     public void dataUpgradingEndsOnTheRefreshedHomeScreen() {
-        signInToHome();
-        DataUpgradingActivity activity = Robolectric.buildActivity(DataUpgradingActivity.class,
-                DataUpgradingActivity.createIntent(app)).setup().get();
+        Session.signIn("gus@small.example.com", "gus-pass");
+        MEPClient.showMainWindow(app);
+        Intent upgrading = Screens.nextStarted();
+        assertEquals(DataUpgradingActivity.class.getName(), upgrading.getComponent().getClassName());
+        DataUpgradingActivity activity = Robolectric.buildActivity(DataUpgradingActivity.class, upgrading).setup().get();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 
-        Intent home = nextStarted();
+        Intent home = Screens.nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("refresh", false));
         assertTrue(activity.isFinishing());
