@@ -265,12 +265,7 @@ public class StubSdkClient implements SdkClient {
                 name = s.event + (deleted ? "_DELETED" : "_UPDATED");
             }
             if (name != null) {
-                try {
-                    JSONObject event = new JSONObject().put("name", name);
-                    push(s, new JSONObject().put("event", new JSONArray().put(event)));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+                pushEventNamed(s, name);
             }
         }
     }
@@ -279,12 +274,17 @@ public class StubSdkClient implements SdkClient {
     void pushUserEvent(String userId, String name) {
         for (Subscription s : snapshot()) {
             if ("USER".equals(s.event) && s.objectId.equals(userId)) {
-                try {
-                    push(s, new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name))));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+                pushEventNamed(s, name);
             }
+        }
+    }
+
+    /** Pushes {event: [{name}]}. */
+    private void pushEventNamed(Subscription s, String name) {
+        try {
+            push(s, new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name))));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
