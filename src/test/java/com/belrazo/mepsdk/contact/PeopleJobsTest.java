@@ -351,7 +351,7 @@ public class PeopleJobsTest {
         assertTrue(findText(refused.getWindow().getDecorView(), "2/2"));
         assertFalse(((CompoundButton) rows(settings).get(0).findViewById(R.id.x5)).isChecked());
         assertFalse(settings.findViewById(R.id.picker_done).isEnabled());
-        assertEquals("2 member count", text(chatSettings(binder), R.id.member_count_text));
+        assertEquals("2 members", text(chatSettings(binder), R.id.member_count_text));
     }
 
     /** The chat's settings, as the chat's banner opens them (OpenChatSetting). */

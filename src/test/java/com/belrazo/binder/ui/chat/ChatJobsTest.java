@@ -247,7 +247,7 @@ public class ChatJobsTest {
     public void settingsOfTheChatListBobAfterHeIsInvited() {
         FragmentActivity settings = openSettings(binderWithBob());
 
-        assertEquals("2 member count", ((TextView) settings.findViewById(R.id.member_count_text)).getText().toString());
+        assertEquals("2 members", ((TextView) settings.findViewById(R.id.member_count_text)).getText().toString());
         androidx.recyclerview.widget.RecyclerView list = settings.findViewById(R.id.members_list);
         java.util.List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
