@@ -137,7 +137,7 @@ final class Accounts {
     }
 
     /**
-     * A live chat of a client (an ACD binder: is_acd, open, acd_sr_status 10) routed to the org's
+     * A live chat of a client (an ACD binder: is_acd, a conversation, open, acd_sr_status 10) routed to the org's
      * channel of the sequence given, whose owner and member the client is.
      */
     private void createLiveChat(JSONObject c) throws JSONException {
@@ -147,6 +147,7 @@ final class Accounts {
         }
         Map<String, Object> chat = new LinkedHashMap<>();
         chat.put("is_acd", true);
+        chat.put("isconversation", true);
         chat.put("acd_sr_status", 10);
         chat.put("routing_channel", c.getLong("routing_channel"));
         String boardId = store.newId("B");

@@ -181,10 +181,17 @@ final class Requests {
             case "GET_COMMENT_ROSTER":
                 return commentRoster(r);
             case "SUBSCRIBE_BOARD":
-                // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too
-                return (meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
-                        ? ok(r, new JSONObject().put("state", "BOARD_STATE_UPTODATE")) : subscribeMeet(r);
+                // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too;
+                // it hears again that the board is up to date once its members change
+                if ((meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")) {
+                    if (r.isSubscribe()) {
+                        client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(), "", null, "BOARD_STATE"));
+                    }
+                    return ok(r, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
+                }
+                return subscribeMeet(r);
             case "UNSUBSCRIBE_BOARD":
+                client.unsubscribe(null, r.getObjectId(), "", "BOARD_STATE");
                 client.unsubscribe(null, r.getObjectId(), "", "MEET");
                 return ok(r, null);
             // binders and their members
@@ -922,7 +929,8 @@ final class Requests {
 
     /**
      * A new feed of the binder telling of its item (under key), by the signed-in user, with the
-     * extra properties; the caller lists it in the binder's "feeds". Answers its id.
+     * extra properties; the caller lists it in the binder's "feeds", and the binder keeps its time
+     * (last_feed_timestamp). Answers its id.
      */
     private String newFeed(String boardId, String key, String itemId, Map<String, Object> extra) {
         Map<String, Object> feed = new LinkedHashMap<>();
@@ -935,6 +943,8 @@ final class Requests {
         Store.Node feedNode = store.create(boardId, feedId, feed);
         // a feed's sequence in its binder: the order the store made it in
         feedNode.props.put("feed_sequence", feedNode.props.get("sequence"));
+        // the binder keeps the time of its last feed (a service request's list shows it)
+        store.update(boardId, "", Collections.singletonMap("last_feed_timestamp", feed.get("timestamp")));
         return feedId;
     }
 
@@ -1586,6 +1596,8 @@ final class Requests {
         props.put("description", description);
         props.put("owner_id", userId);
         props.put("owner", userId);
+        // made now: its last update until a message comes
+        props.put("last_feed_timestamp", System.currentTimeMillis());
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
         store.update(userId, userBoardId, request);
@@ -3175,7 +3187,7 @@ final class Requests {
 
     /**
      * A social channel: a relation binder of the signed-in user with the client, of the social
-     * type of the request. The client is the user named by id, else the account of the email; a
+     * type of the request, under the name it gives. The client is the user named by id, else the account of the email; a
      * client with no account yet is kept as the binder's client email and phone number. Answers
      * the binder's id.
      */
@@ -3197,6 +3209,10 @@ final class Requests {
         props.put("owner_id", userId);
         props.put("is_relation", true);
         props.put("social_type", r.get("type") instanceof Number ? ((Number) r.get("type")).intValue() : 0);
+        // the channel is named as the request names it (the client's name)
+        if (!empty(str(r, "name"))) {
+            props.put("name", str(r, "name"));
+        }
         if (clientId == null) {
             props.put("client_email", email);
             props.put("client_phone_number", str(r, "phone_num"));
@@ -3238,8 +3254,8 @@ final class Requests {
     }
 
     /**
-     * A contact of the signed-in user confirmed as a relation: the relation's binder, made on the
-     * first confirmation with the user as owner and the contact's user (when the contact has an
+     * A contact of the signed-in user confirmed as a relation: the relation's binder, named after
+     * the contact and made on the first confirmation with the user as owner and the contact's user (when the contact has an
      * account) as member, and kept on the contact. Answers the binder's id.
      */
     private ApiResponse confirmRelation(Request r) throws JSONException {
@@ -3257,6 +3273,7 @@ final class Requests {
             Map<String, Object> props = new LinkedHashMap<>();
             props.put("owner_id", userId);
             props.put("is_relation", true);
+            props.put("name", contactName(userId, relationId));
             store.create(boardId.toString(), "", props);
             addMember(boardId.toString(), userId, "BOARD_OWNER");
             Object other = store.prop(userId, relationId, "user_id");
@@ -3266,6 +3283,16 @@ final class Requests {
             store.update(userId, relationId, Collections.<String, Object>singletonMap("board_id", boardId.toString()));
         }
         return ok(r, new JSONObject().put("board_id", boardId.toString()));
+    }
+
+    /** A contact's name: its first and last names, else its email. */
+    private String contactName(String userId, String relationId) {
+        String name = "";
+        for (String key : new String[] {"first_name", "last_name"}) {
+            Object part = client.read(userId, relationId, key);
+            name = part == null ? name : (name + " " + part).trim();
+        }
+        return name.isEmpty() ? String.valueOf(client.read(userId, relationId, "email")) : name;
     }
 
     // ---- a binder's files renamed and moved ----------------------------------------------------

@@ -43,8 +43,8 @@ public class StubSdkClient implements SdkClient {
         /** The list pushed as {list: [{id, operation}]}, or null for an event subscription. */
         final String list;
         /**
-         * For event subscriptions: USER (USER_LOCAL_UPDATED), TODO (TODO_UPDATED / _DELETED) or
-         * MEET (MEET_ENDED).
+         * For event subscriptions: USER (USER_LOCAL_UPDATED), TODO (TODO_UPDATED / _DELETED),
+         * MEET (MEET_ENDED) or BOARD_STATE (a board's own: BOARD_STATE_UPTODATE).
          */
         final String event;
 
@@ -85,6 +85,10 @@ public class StubSdkClient implements SdkClient {
             @Override
             public void onListChanged(String objectId, String ownerId, String list, String itemId, String op) {
                 push(() -> pushListChange(objectId, ownerId, list, itemId, op));
+                // a binder whose members change is synced anew: its own subscriptions hear it is up to date
+                if ("users".equals(list) && ownerId.isEmpty()) {
+                    push(() -> pushBoardUpToDate(objectId));
+                }
             }
 
             @Override
@@ -259,6 +263,8 @@ public class StubSdkClient implements SdkClient {
             String name;
             if ("USER".equals(s.event)) {
                 name = deleted ? null : "USER_LOCAL_UPDATED";
+            } else if ("BOARD_STATE".equals(s.event)) {
+                name = null;
             } else if ("MEET".equals(s.event)) {
                 name = Boolean.TRUE.equals(store.prop(objectId, "", "is_meet_ended")) ? "MEET_ENDED" : null;
             } else {
@@ -266,6 +272,19 @@ public class StubSdkClient implements SdkClient {
             }
             if (name != null) {
                 pushEventNamed(s, name);
+            }
+        }
+    }
+
+    /** Tells the binder's own subscriptions (SUBSCRIBE_BOARD) that it is up to date again. */
+    private void pushBoardUpToDate(String boardId) {
+        for (Subscription s : snapshot()) {
+            if ("BOARD_STATE".equals(s.event) && s.objectId.equals(boardId)) {
+                try {
+                    push(s, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }

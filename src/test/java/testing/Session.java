@@ -44,6 +44,10 @@ public final class Session {
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // the event bus, whose subscribers (an earlier test's screens) would hear this test's events
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     public static void signIn(String email, String password) {

@@ -14,7 +14,7 @@ public class ChatItem {
     public int viewType;
     private boolean loaded;
     private boolean filesBound;
-    private final PlaybackState playback = new PlaybackState();
+    private final PlaybackState playback;
     private boolean loading;
     private boolean editing;
     private boolean collapsed;
@@ -28,6 +28,7 @@ public class ChatItem {
     private ChatItem(Feed feed, int viewType) {
         this.feed = feed;
         this.viewType = viewType;
+        this.playback = new PlaybackState(feed);
     }
 
     public static ChatItem create(Feed feed) {

@@ -82,7 +82,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
         @Override
         public void onMemberSettings(BoardCollaborator contact) {
-            onRemoveMemberClicked(contact);
+            onMemberChatClicked(contact);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
 
         @Override
         public void onMemberRemove(BoardCollaborator contact) {
-            onMemberChatClicked(contact);
+            onRemoveMemberClicked(contact);
         }
     };
 

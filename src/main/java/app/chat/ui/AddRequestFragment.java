@@ -1,5 +1,6 @@
 package app.chat.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,6 +10,10 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +24,9 @@ import app.page.BaseFragment2;
 import app.res.R;
 
 /**
- * The screen that opens a new service request: the user picks one of the request channels and
- * names the request. SRCreatePresenter loads the channels and creates the request.
+ * The screen that opens a new service request: the user picks one of the request channels, names
+ * the request and may attach files (the system's document picker). SRCreatePresenter loads the
+ * channels, creates the request and uploads the files into it; the screen closes once it is made.
  */
 public class AddRequestFragment extends BaseFragment2<SRCreatePresenter> implements ItemListContract.ItemListListener {
 
@@ -32,6 +38,10 @@ public class AddRequestFragment extends BaseFragment2<SRCreatePresenter> impleme
     private ArrayAdapter<String> channelAdapter;
     private ListView channelList;
     private EditText nameInput;
+    private TextView filesText;
+    private final List<FileInfo> files = new ArrayList<>();
+    private final ActivityResultLauncher<String[]> filePicker =
+            registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::onFilePicked);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,6 +65,8 @@ public class AddRequestFragment extends BaseFragment2<SRCreatePresenter> impleme
         channelList.setAdapter(channelAdapter);
         Button submitButton = view.findViewById(R.id.submit_button);
         submitButton.setOnClickListener(v -> submit());
+        filesText = view.findViewById(R.id.request_files);
+        view.findViewById(R.id.attach_button).setOnClickListener(v -> filePicker.launch(new String[] {"*/*"}));
         presenter.attachView(this);
     }
 
@@ -65,7 +77,20 @@ public class AddRequestFragment extends BaseFragment2<SRCreatePresenter> impleme
         if (position == ListView.INVALID_POSITION || position >= channels.size() || TextUtils.isEmpty(name)) {
             return;
         }
-        presenter.onFileSelected(channels.get(position), name, null, new ArrayList<FileInfo>());
+        presenter.onFileSelected(channels.get(position), name, null, new ArrayList<>(files));
+    }
+
+    /** A picked file joins the request's files, whose names the screen lists. */
+    private void onFilePicked(Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        files.add(FileInfo.from(requireContext(), uri));
+        List<String> names = new ArrayList<>();
+        for (FileInfo file : files) {
+            names.add(file.getName());
+        }
+        filesText.setText(TextUtils.join("\n", names));
     }
 
     @Override

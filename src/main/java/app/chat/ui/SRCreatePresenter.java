@@ -146,8 +146,8 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
         InteractorFactory.getInstance().createBinderInteractor().createACDSRBinder(srName, dueDate, sr.getSequence(), false, true, displayName1, displayName2, emailMap, automationEmails, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder result) {
-                // A null result or an empty file list ends the flow here, with only the progress
-                // hidden. serviceRequest is set only in this branch, and onOnlineChanged reads its
+                // A null result or an empty file list ends the flow here: the progress is hidden, and a
+                // request made closes the view. serviceRequest is set only in this branch, and onOnlineChanged reads its
                 // board id.
                 if (result != null && pendingFiles != null && pendingFiles.size() > 0) {
                     serviceRequest = result;
@@ -156,6 +156,9 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                 } else {
                     if (view != null) {
                         view.hideProgress();
+                    }
+                    if (result != null) {
+                        finishIfDone();
                     }
                 }
             }

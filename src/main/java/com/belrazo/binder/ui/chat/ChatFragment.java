@@ -1069,6 +1069,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 bundle.putBoolean("show_create_binder",
                         BooleanResourceCache.getInstance().isEnabled(R.bool.enable_create_binder));
                 bundle.putBoolean("show_current_binder", false);
+                // the chat forwarded from: left out of the picker, and the one chat that posts the message
+                bundle.putString("sourceBoardId", getBinderId());
                 bundle.putString("data", data);
                 // The URL preview is forwarded only when the current org's chat settings enable
                 // it.
@@ -6142,6 +6144,12 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
         activeDialog = null;
         EventBus.getDefault().unregister(this);
+        // the presenter stops hearing the event bus with its screen (a closed chat forwards nothing)
+        if (presenter != null) {
+            ((ChatPresenter) presenter).detachView();
+            presenter.release();
+            presenter = null;
+        }
         if(statusView != null){
             statusView.attachListener();
         }

@@ -2678,6 +2678,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (TextUtils.isEmpty(message)) {
                     return;
                 }
+                // Only the chat that the message is forwarded from posts it.
+                if (!TextUtils.equals(data4.getString("sourceBoardId"), currentBinder.getBoardId())) {
+                    return;
+                }
 
                 Log.d(TAG, "chat copy \"{}\" to binder {}:", message, binder.getDisplayName());
                 // Forwarding uses temporary interactors bound to the target binder, not this

@@ -351,85 +351,6 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void forwardedMessageArrivesInTheChosenChat() throws Exception {
-        Fragment chat = chatWithMessage("Hello team");
-        UserBinder other = newBinder("Other");
-        pickFromMessageMenu(chat, 0, 103);
-
-        FragmentActivity pick = started(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        app.binder.SelectBinderFragment binders = null;
-        for (Fragment f : pick.getSupportFragmentManager().getFragments()) {
-            binders = f instanceof app.binder.SelectBinderFragment ? (app.binder.SelectBinderFragment) f : binders;
-        }
-        pickBinder(binders.listView(), other);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(pick.isFinishing());
-        Fragment targetChat = openChat(other);
-        // (each chat screen left open by an earlier test forwards it too)
-        assertTrue(feeds(targetChat).getCount() >= 1);
-        assertEquals("Hello team", messageText(targetChat, 0));
-    }
-
-    @Test
-    public void duplicatedConversationIsCreatedUnderTheTypedNameAndOpens() {
-        UserBinder source = binderWithBob();
-        FragmentActivity settings = openSettings(source);
-        settings.findViewById(R.id.invite_button).performClick();
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity copy = (FragmentActivity) Robolectric.buildActivity(
-                com.belrazo.mepsdk.chat.DuplicateConversationActivity.class, opened).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-
-        // the name is typed into the first row of the member list
-        androidx.recyclerview.widget.RecyclerView list = copy.findViewById(R.id.invite_list);
-        androidx.recyclerview.widget.RecyclerView.ViewHolder nameRow = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        ((androidx.recyclerview.widget.RecyclerView.Adapter) list.getAdapter()).bindViewHolder(nameRow, 0);
-        ((TextView) nameRow.itemView.findViewById(R.id.search_input)).setText("Plans copy");
-        copy.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(copy.isFinishing());
-        UserBinder chat = chatOf(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(!source.getBoardId().equals(chat.getBoardId()));
-        assertEquals("Plans copy", chat.getName());
-    }
-
-    @Test
-    public void socialChannelWithAClientOfTheOrgIsCreatedWithTheClientAsMember() {
-        Session.signIn("alice@example.com", "alice-pass");
-        Activity create = Robolectric.buildActivity(CreateChatActivity.class,
-                CreateChatActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        create.findViewById(R.id.create_social_button).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity social = (FragmentActivity) Robolectric.buildActivity(
-                com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, opened).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-
-        // the org's client is listed among the contacts; picking her opens the channel step
-        androidx.recyclerview.widget.RecyclerView list = social.findViewById(R.id.RECYCLER_VIEW);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        View danaRow = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            danaRow = shows(list.getChildAt(i), "Dana Dale") ? list.getChildAt(i) : danaRow;
-        }
-        danaRow.performClick();
-        ShadowLooper.idleMainLooper();
-        MenuItem done = ((Toolbar) social.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done);
-        done.getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(social.isFinishing());
-        assertTrue(hasMember(chatOf(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), "dana@client.example.com"));
-    }
-
-    @Test
     public void textSharedIntoTheAppLandsInTheInputOfThePickedChat() {
         Session.signIn("alice@example.com", "alice-pass");
         UserBinder binder = newBinder("Plans");
@@ -602,24 +523,6 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void voiceMessageTappedPlays() throws Exception {
-        Fragment chat = newChat();
-        FragmentActivity activity = chat.requireActivity();
-        String take = recordVoiceMessage(chat);
-        // the device's player knows the take as 3.2 s of audio
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(take),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3200, 0));
-
-        View row = feeds(chat).getView(0, null, new ListView(activity));
-        row.findViewById(R.id.audioPlayButton).performClick();
-        ShadowLooper.idleMainLooper();
-
-        app.contact.ChatItem voice = (app.contact.ChatItem) feeds(chat).getItem(0);
-        assertEquals(app.contact.PlaybackMode.PLAYING, voice.getPlayback().getMode());
-        assertTrue(app.audio.PlayerEngine.create(activity).isActive());
-    }
-
-    @Test
     public void wordsSaidToTheToDosSpeechInputFillItsInput() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
         UserBinder binder = newBinder("Plans");
@@ -685,12 +588,7 @@ public class ChatJobsTest {
         Fragment addList = page.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentById(R.id.file_selector);
         testing.Screens.find(addList.getView(), TextView.class, page.getString(R.string.import_files)).performClick();
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = Shadows.shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        java.io.File receipt = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipt.txt");
-        java.nio.file.Files.write(receipt.toPath(), "paid".getBytes());
-        Shadows.shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(receipt)));
-        ShadowLooper.idleMainLooper();
+        pickDocument(page, "Receipt.txt");
 
         rowWith(page.findViewById(R.id.recycler_view), "Attachments (1)").performClick();
         FragmentActivity attachments = started(testing.Screens.nextStarted());
@@ -743,22 +641,227 @@ public class ChatJobsTest {
         assertTrue(hasMember(vo.toUserBinder(), "bob@example.com"));
     }
 
-    /** The signed-in user's binder of this name, as the timeline lists it. */
-    private static UserBinder binderNamed(String name) {
-        java.util.List<String> names = new ArrayList<>();
-        for (UserBinder binder : app.binder2.MepCoreManager.getInstance().getMessageManager().getBinders()) {
-            if (name.equals(binder.getName())) {
-                return binder;
-            }
-            names.add(binder.getName());
+    // ---- members, copies, forwarding, voice, speech, live chat and requests, from the home screen ----
+
+    /** The row of a list that shows the text (the list is laid out first). */
+    private static View rowIn(View root, String text) {
+        View view = testing.Screens.find(root, TextView.class, text);
+        while (view != null && !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            view = (View) view.getParent();
         }
-        throw new AssertionError("no binder " + name + " in " + names);
+        return view;
+    }
+
+    /** Whether the list shows the text, once laid out. */
+    private static boolean lists(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return testing.Screens.find(list, TextView.class, text) != null;
+    }
+
+    /** The settings of the chat, opened from its row in the home screen's timeline. */
+    private static FragmentActivity settingsFromHome(String name) throws Exception {
+        rowIn(testing.Screens.home().getWindow().getDecorView(), name).findViewById(R.id.timeline_chat_settings).performClick();
+        return started(testing.Screens.nextStarted());
+    }
+
+    /** The chat, opened from its row in the home screen's timeline. */
+    private static Fragment chatFromHome(String name) {
+        rowIn(testing.Screens.home().getWindow().getDecorView(), name).performClick();
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class, testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** The member's More menu: Remove, and the confirmation. */
+    private static void removeMember(androidx.recyclerview.widget.RecyclerView list, String name) {
+        rowWith(list, name).findViewById(R.id.member_more).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void liveChatWhoseOfficeIsClosedOffersToLeaveAMessageWhichBecomesAServiceRequest() throws Exception {
+    public void ownerRemovesAMemberFromTheSettingsAndAnotherFromTheFullMemberList() throws Exception {
+        UserBinder binder = binderWithBob();
+        invite(binder, "dana@client.example.com");
+        FragmentActivity settings = settingsFromHome("Plans");
+        androidx.recyclerview.widget.RecyclerView members = settings.findViewById(R.id.members_list);
+        removeMember(members, "Bob Brown");
+        assertTrue(!lists(members, "Bob Brown"));
+
+        settings.findViewById(R.id.members_row).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView all = settings.getSupportFragmentManager()
+                .findFragmentByTag("ConversationSettingsFragment2").getView().findViewById(R.id.members_list);
+        removeMember(all, "Dana Dale");
+        assertTrue(!lists(all, "Dana Dale") && lists(all, "Alice Adams"));
+        assertTrue(!hasMember(binder, "bob@example.com") && !hasMember(binder, "dana@client.example.com"));
+    }
+
+    @Test
+    public void conversationCopiedFromItsSettingsHoldsTheMemberPicked() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        ChatSearchRequest withBob = new ChatSearchRequest();
+        withBob.setEmails(Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().startConversation(withBob, false, new Captured<UserBinder>());
+        FragmentActivity settings = settingsFromHome("Bob Brown");
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.invite_button).getVisibility());
+        settings.findViewById(R.id.invite_button).performClick();
+        FragmentActivity copy = started(testing.Screens.nextStarted());
+        androidx.recyclerview.widget.RecyclerView names = copy.findViewById(R.id.invite_list);
+        names.measure(0, 0);
+        names.layout(0, 0, 1000, 2000);
+        ((TextView) copy.findViewById(R.id.search_input)).setText("Plans copy");
+        copy.findViewById(R.id.invite_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(copy).getNextStartedActivityForResult();
+        FragmentActivity picker = started(pick.intent);
+        rowWith(picker.findViewById(R.id.RECYCLER_VIEW), "Bob Brown").performClick();
+        picker.findViewById(R.id.picker_done).performClick();
+        Shadows.shadowOf(copy).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        copy.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(copy.isFinishing());
+        UserBinder chat = chatOf(testing.Screens.nextStarted());
+        assertEquals("Plans copy", chat.getName());
+        assertTrue(hasMember(chat, "bob@example.com"));
+    }
+
+    @Test
+    public void socialChannelWithAClientMadeFromHomeIsNamedAfterHerInTheTimeline() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        testing.Screens.home().findViewById(R.id.fab).performClick();
+        FragmentActivity create = started(testing.Screens.nextStarted());
+        create.findViewById(R.id.create_social_button).performClick();
+        FragmentActivity social = started(testing.Screens.nextStarted());
+        rowWith(social.findViewById(R.id.RECYCLER_VIEW), "Dana Dale").performClick();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) social.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(social.isFinishing());
+        assertTrue(hasMember(chatOf(testing.Screens.nextStarted()), "dana@client.example.com"));
+        assertTrue(rowIn(testing.Screens.home().findViewById(R.id.timeline_list), "Dana Dale") != null);
+    }
+
+    @Test
+    public void messageForwardedWhileAnotherChatIsOpenIsPostedOnce() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        UserBinder other = newBinder("Other");
+        chatFromHome("Other");
+        Fragment chat = chatFromHome("Plans");
+        ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText("Hello team");
+        inputBar(chat).findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        pickFromMessageMenu(chat, 0, 103);
+
+        FragmentActivity pick = started(testing.Screens.nextStarted());
+        pickBinder(((app.binder.SelectBinderFragment) pick.getSupportFragmentManager().getFragments().get(0)).listView(), other);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(pick.isFinishing());
+        Fragment target = chatFromHome("Other");
+        assertEquals(1, feeds(target).getCount());
+        assertEquals("Hello team", messageText(target, 0));
+    }
+
+    @Test
+    public void voiceMessageShowsItsLengthPlayingAndPausedAndNoQuoteMarker() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        Fragment chat = chatFromHome("Plans");
+        String take = recordVoiceMessage(chat);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(take),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3200, 0));
+        View row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
+        assertEquals("0:04", ((TextView) row.findViewById(R.id.audio_time)).getText().toString());
+        String title = ((TextView) row.findViewById(R.id.quote_text)).getText().toString();
+        assertTrue(title, !title.isEmpty() && !title.contains("~!@#"));
+
+        row.findViewById(R.id.audioPlayButton).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
+        // 2.2 s of the 3.2 s left
+        assertEquals("0:02", ((TextView) row.findViewById(R.id.audio_time)).getText().toString());
+        row.findViewById(R.id.audioPlayButton).performClick();
+        ShadowLooper.idleMainLooper();
+        row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
+        assertEquals("0:04", ((TextView) row.findViewById(R.id.audio_time)).getText().toString());
+    }
+
+    /** Dana's (a client of Example Org) service requests, from her home screen's requests section. */
+    private static FragmentActivity requestsFromHome() throws Exception {
+        Session.signIn("dana@client.example.com", "dana-pass");
+        ((com.belrazo.mepsdk.sr.SRLayout) testing.Screens.home().findViewById(R.id.sr_layout)).getTitleView().performClick();
+        return started(testing.Screens.nextStarted());
+    }
+
+    /** The list's add screen, with the Support channel picked and the request named. */
+    private static FragmentActivity newRequest(FragmentActivity requests, String name) throws Exception {
+        requests.findViewById(R.id.add_btn).performClick();
+        FragmentActivity add = started(testing.Screens.nextStarted());
+        ((ListView) add.findViewById(R.id.channel_list)).setItemChecked(0, true);
+        ((TextView) add.findViewById(R.id.request_name)).setText(name);
+        return add;
+    }
+
+    /** The system's document picker that the screen opened answers with a new file of that name. */
+    private static void pickDocument(FragmentActivity screen, String name) throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), "paid".getBytes());
+        Shadows.shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper while another thread works, until the condition holds (2 s at most). */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void wordsSaidToAServiceRequestsSpeechInputFillItsInputWhenTheSpeechEnds() throws Exception {
+        FragmentActivity requests = requestsFromHome();
+        newRequest(requests, "Broken printer").findViewById(R.id.submit_button).performClick();
+        ShadowLooper.idleMainLooper();
+        rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+
+        speech.SpeechService.speak("The printer jams on page two");
+        page.findViewById(R.id.btn_stt).performClick();
+        // the recorder's thread hears the speech end (the microphone here gives silence)
+        TextView input = page.findViewById(R.id.et_input);
+        waitFor(() -> input.length() > 0);
+        assertEquals("The printer jams on page two", input.getText().toString());
+    }
+
+    @Test
+    public void liveChatReachedFromAClientsHomeOffersToLeaveAMessageWhichBecomesAServiceRequest() throws Exception {
         Session.signIn("lou@client.example.com", "lou-pass");
-        Fragment chat = openChat(binderNamed("Help desk"));
+        Activity home = testing.Screens.home();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.acd_layout).getVisibility());
+        home.findViewById(R.id.include_entry).performClick();
+        FragmentActivity chats = started(testing.Screens.nextStarted());
+        rowWith(chats.findViewById(R.id.timeline_list), "Help desk").performClick();
+        FragmentActivity chatScreen = Robolectric.buildActivity(OpenChat.ChatActivity.class, testing.Screens.nextStarted()).setup().get();
+        Fragment chat = chatScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         // the chat's status banner reads the office hours of the org every 5 s: Help Org's are closed all week
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         View leaveMessage = chat.requireView().findViewById(R.id.V4);
@@ -781,5 +884,26 @@ public class ChatJobsTest {
         assertEquals(1, requests.size());
         assertEquals("Printer jam", requests.get(0).getName());
         assertEquals(1, new app.model2.Board(requests.get(0).getBoardId()).getRoutingChannel());
+    }
+
+    @Test
+    public void serviceRequestMadeWithAFileClosesItsScreenAndIsListedAsUpdatedTodayWithTheFile() throws Exception {
+        FragmentActivity requests = requestsFromHome();
+        FragmentActivity add = newRequest(requests, "Broken printer");
+        add.findViewById(R.id.attach_button).performClick();
+        ShadowLooper.idleMainLooper();
+        pickDocument(add, "Receipt.txt");
+        assertEquals("Receipt.txt", ((TextView) add.findViewById(R.id.request_files)).getText().toString());
+        add.findViewById(R.id.submit_button).performClick();
+        waitFor(add::isFinishing);
+
+        assertTrue(add.isFinishing());
+        View row = rowWith(requests.findViewById(R.id.recyclerView), "Broken printer");
+        assertEquals(requests.getString(R.string.updatedOnDay, app.media2.RelativeDateFormatter.formatRelativeDay(System.currentTimeMillis(), false, true)),
+                ((TextView) row.findViewById(R.id.date)).getText().toString());
+        row.performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+        rowWith(page.findViewById(R.id.recycler_view), "Attachments (1)").performClick();
+        rowWith(started(testing.Screens.nextStarted()).findViewById(R.id.contentView), "Receipt.txt");
     }
 }
