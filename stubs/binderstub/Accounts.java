@@ -237,7 +237,7 @@ final class Accounts {
         }
     }
 
-    /** Gives the org the settings a seed entry names (group_caps ... user_cap, client_capabilities, idps). */
+    /** Gives the org the settings a seed entry names (group_caps ... user_cap, client_capabilities, idps, support_email). */
     private void applyOrgSettings(String orgId, JSONObject o) throws JSONException {
         Map<String, Object> settings = new LinkedHashMap<>();
         for (String key : new String[] {"group_caps", "group_settings", "group_tags", "user_cap", "telephone_conf", "office_hour"}) {
@@ -245,8 +245,10 @@ final class Accounts {
                 settings.put(key, o.getJSONObject(key).toString());
             }
         }
-        if (o.has("timezone")) {
-            settings.put("timezone", o.getString("timezone"));
+        for (String key : new String[] {"timezone", "support_email"}) {
+            if (o.has(key)) {
+                settings.put(key, o.getString(key));
+            }
         }
         if (o.has("client_capabilities")) {
             settings.put("client_capabilities", o.getInt("client_capabilities"));
@@ -404,6 +406,7 @@ final class Accounts {
         user.put("last_name", lastName);
         user.put("name", name);
         user.put("org_id", orgId);
+        user.put("has_password", password != null && !password.isEmpty());
         store.create(userId, "", user);
 
         store.create(orgId, userId, java.util.Collections.<String, Object>singletonMap("user_id", userId));
@@ -474,6 +477,7 @@ final class Accounts {
 
     void setPassword(String accountId, String password) {
         passwords.put(accountId, password);
+        store.update(userId(accountId), "", java.util.Collections.singletonMap("has_password", true));
     }
 
     /** A new access token for the account, good for LOGIN of type "token" until it signs out. */

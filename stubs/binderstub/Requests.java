@@ -1962,7 +1962,9 @@ final class Requests {
      * Members of the org (or of the team named by the item id, or asked for as the object) whose name or email holds the
      * keyword, and whose email or phone number is the one asked for (only the clients with
      * filter_client, only the internal users with filter_internal), from start up to limit, as
-     * "group_users"; with include_all_user a client group's managers too, as "group_manager_users".
+     * "group_users"; with include_relation_user the signed-in user's relations too, whatever their
+     * kind (the org's member item of one that is a member, else the relation, as an invited client
+     * is); with include_all_user a client group's managers too, as "group_manager_users".
      */
     private ApiResponse searchOrgMembers(Request r) throws JSONException {
         String orgId = r.getObjectId();
@@ -1981,13 +1983,29 @@ final class Requests {
         int limit = limitValue instanceof Number ? ((Number) limitValue).intValue() : Integer.MAX_VALUE;
         List<String> ids = owner.isEmpty() ? store.list(orgId, "", "group_users")
                 : store.list(owner, "", "members");
+        List<Store.Node> found = new ArrayList<>();
+        for (String id : ids) {
+            found.add(owner.isEmpty() ? store.get(orgId, id) : store.get(owner, id));
+        }
+        List<Store.Node> related = new ArrayList<>();
+        String me = client.currentUserId();
+        for (String relationId : Boolean.TRUE.equals(r.get("include_relation_user")) && owner.isEmpty() && !me.isEmpty()
+                ? store.list(me, "", "relations") : Collections.<String>emptyList()) {
+            Object relatedUser = store.prop(me, relationId, "user_id");
+            Store.Node row = relatedUser != null && store.exists(orgId, relatedUser.toString())
+                    ? store.get(orgId, relatedUser.toString()) : store.get(me, relationId);
+            if (!found.contains(row)) {
+                found.add(row);
+            }
+            related.add(row);
+        }
         JSONArray users = new JSONArray();
         int index = 0;
-        for (String id : ids) {
-            Store.Node member = owner.isEmpty() ? store.get(orgId, id) : store.get(owner, id);
+        for (Store.Node member : found) {
             if (member == null) {
                 continue;
             }
+            String id = member.itemId;
             String name = String.valueOf(client.read(member.objectId, id, "name")).toLowerCase();
             String email = String.valueOf(client.read(member.objectId, id, "email")).toLowerCase();
             if (!keyword.isEmpty() && !name.contains(keyword) && !email.contains(keyword)) {
@@ -2004,8 +2022,8 @@ final class Requests {
             }
             // clients are the org's users of user_type 120; the others are its internal users
             boolean isClient = Integer.valueOf(120).equals(client.read(member.objectId, id, "user_type"));
-            if ((Boolean.TRUE.equals(r.get("filter_client")) && !isClient)
-                    || (Boolean.TRUE.equals(r.get("filter_internal")) && isClient)) {
+            if (!related.contains(member) && ((Boolean.TRUE.equals(r.get("filter_client")) && !isClient)
+                    || (Boolean.TRUE.equals(r.get("filter_internal")) && isClient))) {
                 continue;
             }
             if (index++ >= start && users.length() < limit) {
@@ -2292,6 +2310,11 @@ final class Requests {
             tags.put(new JSONObject().put("name", name).put("string_value", named.getString(name)));
         }
         group.put("tags", tags);
+        // the org's support address, as the org's page gives its support user
+        Object support = store.prop(orgId, "", "support_email");
+        if (support != null) {
+            group.put("support", new JSONObject().put("user", new JSONObject().put("email", support)));
+        }
         String content = new JSONObject().put("object", new JSONObject().put("group", group)).toString();
         return ok(r, new JSONObject().put("content", content));
     }

@@ -388,6 +388,10 @@ public class StubSdkClient implements SdkClient {
     Object read(String objectId, String itemId, String key) {
         Object value = store.prop(objectId, itemId, key);
         Store.Node node = store.get(objectId, itemId);
+        // a member search's row that is a relation of the signed-in user (include_relation_user), read as the org's
+        if (node == null && !userId.isEmpty() && store.list(userId, "", "relations").contains(Store.norm(itemId))) {
+            return read(userId, itemId, key);
+        }
         if (value != null || node == null) {
             return value;
         }

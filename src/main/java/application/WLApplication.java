@@ -40,6 +40,10 @@ public class WLApplication extends Application {
         ClientContext.setInstance(delegate);
         client.addStateListener(delegate);
         delegate.setMeetLinkDetectedListener(new app.meeting.MeetingLinkHandler());
+        // once the user is signed out the launcher shows (createLogoutIntent starts the screen of code 1001)
+        com.belrazo.binder.ui.common.Navigator.registerActivity(1001, com.belrazo.mepwl.onboarding.OnBoardingActivity.class);
+        delegate.setOnUserLoggedOutListener(() -> startActivity(
+                com.belrazo.mepwl.onboarding.OnBoardingActivity.createLogoutIntent(this, true)));
         client.connect();
 
         MepCoreManager.getInstance().init(this, domain);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordFragment;
 import com.belrazo.mepsdk.profile.password.SetNewPasswordFragment;
 import com.belrazo.mepsdk.profile.password.VerifyCodeFragment;
@@ -438,13 +437,22 @@ public class AccountJobsTest {
 
     // ---- change password, sign out --------------------------------------------------------------
 
+    /** The user's own account page, as the home toolbar's account item opens it after a sign-in on the launcher. */
+    private static FragmentActivity accountPage(String email, String password) throws Exception {
+        signIn(openLoginPage(), email, password);
+        FragmentActivity home = start(nextStarted());
+        ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
+        return start(nextStarted());
+    }
+
     @Test
     public void changePasswordChecksTheOldPasswordThenSavesTheNewOne() throws Exception {
-        OnBoardingActivity activity = openLoginPage();
-        signIn(activity, "alice@example.com", "alice-pass");
-        nextStarted();
-        // 2000: an account with a password (what the profile page passes)
-        FragmentActivity change = start(ChangePasswordActivity.createIntent(activity, 2000));
+        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
+        // an account with a password changes it (the change flow asks for the current one first)
+        View password = profile.findViewById(R.id.layout_password);
+        assertNotNull(testing.Screens.find(password, TextView.class, profile.getString(R.string.Change_password)));
+        password.performClick();
+        FragmentActivity change = start(nextStarted());
 
         ((EditText) change.findViewById(R.id.password_input)).setText("not-her-password");
         click(change, R.id.password_submit);
@@ -548,20 +556,15 @@ public class AccountJobsTest {
         assertEquals(1, accounts.getAccounts().size());
     }
 
-    /** A build that keeps several accounts signed in (a white-label build overrides the build's bool resource). */
-    public static class MultiAccountBuild extends BuildWithBool {
-        public MultiAccountBuild() {
-            super(R.bool.multi_account_enabled);
-        }
-    }
-
     @Test
-    @org.robolectric.annotation.Config(application = MultiAccountBuild.class)
-    public void aLoginLinkOfAnotherOrgWhileSignedInOpensAddAccountWhichAddsIt() throws Exception {
+    public void aLoginLinkOfAnotherOrgAddsItsAccountAndANotificationOfTheFirstSwitchesBack() throws Exception {
         // a link from outside (as the manifest hands it to MoxoSchemeActivity) while Alice is signed in
         OnBoardingActivity activity = openLoginPage();
         signIn(activity, "alice@example.com", "alice-pass");
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        AccountEntity alice = AccountManager.getInstance().getCurrentAccount();
+        testing.Captured<app.model2.UserBinder> plans = new testing.Captured<>();
+        new app.interactor.UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT) + "://open.example.com?action=login"))
@@ -590,6 +593,24 @@ public class AccountJobsTest {
             emails.add(account.getEmail());
         }
         assertEquals(java.util.Arrays.asList("alice@example.com", "carol@open.example.com"), emails);
+        start(home);
+
+        // a push of Alice's chat arrives while Carol's account is on; its tap switches to Alice's
+        Intent push = new Intent().putExtra("user_id", alice.getUserId()).putExtra("chat_id", plans.value.getBoardId());
+        com.belrazo.mepwl.fcm.FCMService.showNotification(RuntimeEnvironment.getApplication(), push);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification posted = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        start(Shadows.shadowOf(posted.contentIntent).getSavedIntent());
+        ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        String chat = com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class.getName();
+        Intent opened = nextStarted();
+        while (opened != null && !chat.equals(opened.getComponent().getClassName())) {
+            opened = nextStarted();
+        }
+        assertNotNull(opened);
+        assertEquals("alice@example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
+        assertTrue(AppContext.isLoggedIn());
     }
 
     @Test
@@ -611,10 +632,12 @@ public class AccountJobsTest {
     // ---- links, contact us, support ----------------------------------------------------------
 
     @Test
-    public void aLoginLinkFromOutsideOpensTheLoginScreen() throws Exception {
-        // the link is handed to whichever activity the manifest declares for it
+    public void aLoginLinkFromOutsideOpensTheLoginPageOfItsOrg() throws Exception {
+        // signed out, the launcher on screen; the link is handed to whichever activity the manifest declares for it
+        org.robolectric.android.controller.ActivityController<OnBoardingActivity> launcher =
+                Robolectric.buildActivity(OnBoardingActivity.class).setup();
         Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT) + "://example.com?action=login"));
+                Uri.parse(MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT) + "://open.example.com?action=login"));
         android.content.pm.ResolveInfo handler =
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(MoxoSchemeActivity.class.getName(), handler.activityInfo.name);
@@ -624,17 +647,29 @@ public class AccountJobsTest {
         Intent next = nextStarted();
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(scheme.isFinishing());
-        assertNotNull(shown(start(next)));
+        // the launcher is the one login screen of the task: the link's page opens in it
+        launcher.newIntent(next);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(launcher.get()) instanceof AccountLoginFragment);
+        assertEquals("Welcome back to Open Org", ((TextView) launcher.get().findViewById(R.id.login_title)).getText().toString());
     }
 
     @Test
-    public void contactUsOpensTheContactForm() throws Exception {
+    public void theLaunchersContactUsAndLoginPageAreOfTheAppsOwnOrg() throws Exception {
+        // the core as a new process starts it, with no org of an earlier test's user
+        app.binder2.MepCoreManager.getInstance().init(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getString(R.string.app_domain));
         OnBoardingActivity activity = launch();
         click(activity, R.id.contact_us);
         Intent intent = nextStarted();
         assertEquals(ContactUsActivity.class.getName(), intent.getComponent().getClassName());
         FragmentActivity contact = start(intent);
-        assertNotNull(contact.getSupportFragmentManager().findFragmentByTag("ContactUsFragment"));
+        assertEquals("support@example.com", ((TextView) contact.findViewById(R.id.tv_support_email)).getText().toString());
+        androidx.appcompat.widget.Toolbar bar = contact.findViewById(R.id.toolbar);
+        assertEquals(contact.getString(R.string.contact_us_title), String.valueOf(bar.getTitle()));
+
+        click(activity, R.id.continue_button);
+        assertEquals("Welcome back to Example Org", ((TextView) activity.findViewById(R.id.login_title)).getText().toString());
     }
 
     @Test
@@ -881,6 +916,110 @@ public class AccountJobsTest {
         assertTrue(shownDialog.isShowing());
         assertFalse(find.isFinishing());
         assertNull(sentTo("nobody@nowhere.example.com", "portal_address_sent"));
+    }
+
+    // ---- the account page's sign-out, out of office, an invited client ---------------------------
+
+    /**
+     * Dana, a client, opens her own profile from a chat's members (her account page, which holds
+     * the sign-out) and signs out: the launcher shows, and Bob, signing in on it, sees none of her chats.
+     */
+    @Test
+    public void aClientSignsOutOnHerAccountPageAndTheLauncherShows() throws Exception {
+        Session.signInOnThisClient("alice@example.com", "alice-pass");
+        testing.Captured<app.model2.UserBinder> visit = new testing.Captured<>();
+        new app.interactor.UserBindersInteractorImpl().createBinder2("Visit", false, false, visit);
+        app.request.ChatSearchRequest dana = new app.request.ChatSearchRequest();
+        dana.setEmails(java.util.Collections.singletonList("dana@client.example.com"));
+        new app.interactor.UserBindersInteractorImpl().inviteMembers(visit.value, dana, 200, null, false, false, new testing.Captured<>());
+        Session.switchTo("dana@client.example.com", "dana-pass");
+
+        // the chat's settings, as its row's settings button on the timeline opens them; her own row among the members
+        testing.Captured<app.model2.UserBinder> hers = new testing.Captured<>();
+        new app.interactor.UserBindersInteractorImpl().queryUserBinders(visit.value.getBoardId(), hers);
+        new com.belrazo.mepsdk.domain.OpenChatSetting(RuntimeEnvironment.getApplication(), null, true).execute(hers.value);
+        FragmentActivity settings = start(nextStarted());
+        View members = settings.findViewById(R.id.members_list);
+        members.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        members.layout(0, 0, 1000, 4000);
+        View row = testing.Screens.find(members, TextView.class, "Dana Dale");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        FragmentActivity profile = start(nextStarted());
+        assertTrue(shown(profile) instanceof com.belrazo.mepsdk.profile.ProfileSettingsFragment);
+        assertEquals(profile.getString(R.string.switch_account_log_out), ((TextView) profile.findViewById(R.id.log_out)).getText().toString());
+        click(profile, R.id.log_out);
+
+        assertFalse(AppContext.isLoggedIn());
+        Intent launcher = nextStarted();
+        assertEquals(OnBoardingActivity.class.getName(), launcher.getComponent().getClassName());
+        OnBoardingActivity again = (OnBoardingActivity) start(launcher);
+        click(again, R.id.continue_button);
+        signIn(again, "bob@example.com", "bob-pass");
+        FragmentActivity home = start(nextStarted());
+        View lists = home.getWindow().getDecorView();
+        assertEquals("bob@example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
+        // Bob has no chats: his timeline says so, with none of hers
+        assertNotNull(testing.Screens.find(lists, TextView.class, home.getString(R.string.no_chats)));
+        assertNull(testing.Screens.find(lists, TextView.class, "Visit"));
+        assertNull(testing.Screens.find(lists, TextView.class, "Example help"));
+    }
+
+    /** The day picked in the out-of-office page's date field (the date picker it opens, its OK pressed). */
+    private static void pickDay(FragmentActivity page, int field, java.util.Calendar day) {
+        click(page, field);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void outOfOfficeDatesPickedShowOnTheAccountPage() throws Exception {
+        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
+        click(profile, R.id.layout_presence);
+        FragmentActivity presence = start(nextStarted());
+        click(presence, R.id.ooo_add);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        java.util.Calendar back = java.util.Calendar.getInstance();
+        back.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        pickDay(presence, R.id.ooo_start, today);
+        pickDay(presence, R.id.ooo_end, back);
+        assertEquals(app.util.TimeUtils.formatDateTime(back.getTimeInMillis()),
+                ((TextView) presence.findViewById(R.id.ooo_end)).getText().toString());
+        click(presence, R.id.ooo_save);
+
+        FragmentActivity after = accountPage("alice@example.com", "alice-pass");
+        assertEquals(app.util.TimeUtils.formatDateTime(today.getTimeInMillis()) + " - "
+                + app.util.TimeUtils.formatDateTime(back.getTimeInMillis()),
+                ((TextView) after.findViewById(R.id.tv_date)).getText().toString());
+    }
+
+    /** Alice invites a client from her contacts' add menu; the client then shows among her contacts. */
+    @Test
+    public void anInvitedClientShowsInTheContacts() throws Exception {
+        signIn(openLoginPage(), "alice@example.com", "alice-pass");
+        FragmentActivity home = start(nextStarted());
+        click(home, R.id.home_page_contacts);
+        FragmentActivity contacts = start(nextStarted());
+        Shadows.shadowOf(contacts).clickMenuItem(R.id.menu_chat_input_add);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+        FragmentActivity form = start(nextStarted());
+        ((TextView) form.findViewById(R.id.invite_name)).setText("Erin Eld");
+        ((TextView) form.findViewById(R.id.invite_email)).setText("erin@example.com");
+        form.findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        assertTrue(form.isFinishing());
+
+        click(home, R.id.home_page_contacts);
+        Intent again = nextStarted();
+        while (!again.getComponent().getClassName().equals(contacts.getClass().getName())) {
+            again = nextStarted();
+        }
+        assertNotNull(testing.Screens.find(start(again).findViewById(R.id.RECYCLER_VIEW), TextView.class, "Erin Eld"));
     }
 
     /** The device's browser, which shows the provider's page. */

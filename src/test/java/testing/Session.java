@@ -58,7 +58,10 @@ public final class Session {
         assertNull(signedIn.errorCode);
     }
 
-    /** The signed-in user signs out and the user of this email address signs in. */
+    /**
+     * The signed-in user signs out and the user of this email address signs in (without the
+     * launcher that the sign-out shows).
+     */
     public static void switchTo(String email, String password) {
         com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
                 new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
@@ -68,6 +71,7 @@ public final class Session {
                     public void onError(int errorCode, String errorMessage) { }
                 });
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         signInOnThisClient(email, password);
     }
 }

@@ -12,7 +12,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 
+import java.util.Calendar;
+
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 
 import app.contact.ContactInfo;
@@ -24,12 +27,13 @@ import app.interactor.PresenceInteractor;
 import app.model2.User;
 import app.page.BaseFragment;
 import app.res.R;
+import app.util.TimeUtils;
 import com.belrazo.binder.ui.util.DialogUtils;
 
 /**
- * Sets the user out of office from now on, with the message written here (else the text of the
- * entry in the arguments) and the backup user picked in the member picker (invite type 24); the
- * screen goes back once it is set.
+ * Sets the user out of office from the start day to the end day picked here (else from now on,
+ * with no end), with the message written here (else the text of the entry in the arguments) and
+ * the backup user picked in the member picker (invite type 24); the screen goes back once it is set.
  */
 public class OooEditFragment extends BaseFragment implements PresenceStatusView {
 
@@ -45,6 +49,9 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
     private TextView backupUserView;
     /** The picked backup user's id; none is sent as "". */
     private String backupUserId = "";
+    /** The picked start and end of the period; 0 when not picked. */
+    private long start;
+    private long end;
     private final ActivityResultLauncher<Intent> backupUserPicker = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), this::onBackupUserPicked);
 
@@ -79,6 +86,8 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
         backupUserView = view.findViewById(R.id.ooo_backup_user);
         backupUserView.setOnClickListener(v -> backupUserPicker.launch(SelectUserActivity.createIntent(requireContext(), 24, 1)));
         view.findViewById(R.id.ooo_save).setOnClickListener(v -> save());
+        view.findViewById(R.id.ooo_start).setOnClickListener(v -> pickDay((TextView) v, true));
+        view.findViewById(R.id.ooo_end).setOnClickListener(v -> pickDay((TextView) v, false));
         presenter.attachView(this);
     }
 
@@ -90,7 +99,21 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
         String text = messageInput.getText().toString();
         OooMessage status = new OooMessage(-1, "", "", text.isEmpty() && message != null ? message.content : text, "", true);
         showProgress();
-        presenter.saveCustomMessage(System.currentTimeMillis(), 0, status, backupUserId);
+        presenter.saveCustomMessage(start > 0 ? start : System.currentTimeMillis(), end, status, backupUserId);
+    }
+
+    /** The day picked for the start or the end: that day at the time of day now, shown in its field. */
+    private void pickDay(TextView field, boolean isStart) {
+        Calendar day = Calendar.getInstance();
+        new DatePickerDialog(requireContext(), (picker, year, month, dayOfMonth) -> {
+            day.set(year, month, dayOfMonth);
+            if (isStart) {
+                start = day.getTimeInMillis();
+            } else {
+                end = day.getTimeInMillis();
+            }
+            field.setText(TimeUtils.formatDateTime(day.getTimeInMillis()));
+        }, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
     }
 
     /** The picker's user becomes the backup user; the presenter looks them up to show their name. */

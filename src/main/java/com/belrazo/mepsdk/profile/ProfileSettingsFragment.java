@@ -256,6 +256,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
         boolean showDeleteAccountOption = clientGroup.isAccountDeletionEnabled() && !SsoUtils.isSsoEnabled();
         deleteAccountView.setVisibility(showDeleteAccountOption ? View.VISIBLE : View.GONE);
         deleteAccountView.setOnClickListener(v -> onDeleteAccountClick(v));
+        view.findViewById(R.id.log_out).setOnClickListener(v -> presenter.logout());
 
         // This block runs after the per-user visibility above, so for a fragment opened from
         // outside it overrides the external-user and feature checks.

@@ -145,7 +145,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     private void startOnBoarding(Uri uri) {
-        Intent intent = OnBoardingActivity.createDeepLinkIntent(this, uri);
+        // the link an identity provider returns with its token goes to the login page on screen; any
+        // other login link opens the login page of its org (its host), as navigateToOnBoarding does
+        Intent intent = TextUtils.isEmpty(uri.getQueryParameter("access_token"))
+                ? OnBoardingActivity.createDefaultLoginIntent(this, uri.getHost(), null, null, null, false)
+                : OnBoardingActivity.createDeepLinkIntent(this, uri);
         startActivity(intent);
     }
 

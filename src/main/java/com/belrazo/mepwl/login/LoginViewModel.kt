@@ -50,7 +50,7 @@ class LoginViewModel(
 
     fun fetchGroup(domain: String?) {
         groupState.value = Resource(Resource.ResourceStatus.REQUESTING)
-        groupManager.loadGroup(domain, false, object : ResultCallback<Group2> {
+        val callback = object : ResultCallback<Group2> {
             override fun onSuccess(response: Group2?) {
                 loadedGroup = response
                 groupState.postValue(Resource(response, Resource.ResourceStatus.COMPLETED))
@@ -60,7 +60,9 @@ class LoginViewModel(
                 Log.w("LoginViewModel", "fetchGroup() onError, errorCode=$errorCode, message=$message")
                 groupState.postValue(Resource(Resource.ResourceStatus.FAILED, errorCode, message))
             }
-        })
+        }
+        // a page with no domain is the app's own org's (the org of the app's domain)
+        if (domain.isNullOrEmpty()) groupManager.refreshGroup(callback) else groupManager.loadGroup(domain, false, callback)
     }
 
     /**
@@ -114,8 +116,19 @@ class LoginViewModel(
     }
 
     /** Signs in with the email or phone number and the password of the login data, or with its access token. */
+    /** Set by the add-account screen: its sign-in adds one more account of this device and switches to it. */
+    var addsAccount = false
+
     fun login(loginData: LoginData) {
         loginStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
+        if (addsAccount) {
+            viewModelScope.launch {
+                val added = mutableListOf<AccountEntity>()
+                loginAccounts(mutableListOf(loginData.domain.orEmpty()), true, added, mutableMapOf(), loginData)
+                loginStatus.postValue(if (added.isEmpty()) Resource(Resource.ResourceStatus.FAILED, 0, null) else Resource(Resource.ResourceStatus.COMPLETED))
+            }
+            return
+        }
         val callback = object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     Log.d("LoginViewModel", "login() onCompleted")
@@ -207,8 +220,7 @@ class LoginViewModel(
         suspendCoroutine { loginInteractor.retrieveSsoOptions(domain, SsoOptionCallback(it)) }
 
     /**
-     * Loads into groupState the org of the stored account of the user (none: the load fails and
-     * groupState says so).
+     * Loads into groupState the org of the stored account of the user (none: the app's own org).
      */
     fun subscribeTo(userId: String?) {
         fetchGroup(accountManager.accounts.firstOrNull { it.userId == userId }?.domain)
