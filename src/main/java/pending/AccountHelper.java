@@ -204,8 +204,15 @@ public final class AccountHelper {
         pendingAction = action;
     }
 
-    /** Whether a web link opens in the app in multi-account mode: its host is a stored account's domain. */
+    /**
+     * Whether a web link opens in the app in multi-account mode: as without an account (a link of a
+     * new org goes on to AccountUriHandler, which offers its sign-in), or its host is a stored
+     * account's domain.
+     */
     public static boolean isAllowedForAccount(Context context, android.net.Uri uri) {
+        if (isAllowedWithoutAccount(uri)) {
+            return true;
+        }
         String host = uri.getHost();
         for (AccountEntity account : AccountManager.getInstance().getAccounts()) {
             if (!TextUtils.isEmpty(host) && host.equalsIgnoreCase(account.getDomain())) {

@@ -987,7 +987,7 @@ public class AccountJobsTest {
         back.add(java.util.Calendar.DAY_OF_MONTH, 3);
         pickDay(presence, R.id.ooo_start, today);
         pickDay(presence, R.id.ooo_end, back);
-        assertEquals(app.util.TimeUtils.formatDateTime(back.getTimeInMillis()),
+        assertEquals(presence.getString(R.string.ooo_end_day) + " " + app.util.TimeUtils.formatDateTime(back.getTimeInMillis()),
                 ((TextView) presence.findViewById(R.id.ooo_end)).getText().toString());
         click(presence, R.id.ooo_save);
 

@@ -102,7 +102,7 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
         presenter.saveCustomMessage(start > 0 ? start : System.currentTimeMillis(), end, status, backupUserId);
     }
 
-    /** The day picked for the start or the end: that day at the time of day now, shown in its field. */
+    /** The day picked for the start or the end: that day at the time of day now, shown in its field after its label. */
     private void pickDay(TextView field, boolean isStart) {
         Calendar day = Calendar.getInstance();
         new DatePickerDialog(requireContext(), (picker, year, month, dayOfMonth) -> {
@@ -112,7 +112,7 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
             } else {
                 end = day.getTimeInMillis();
             }
-            field.setText(TimeUtils.formatDateTime(day.getTimeInMillis()));
+            field.setText(field.getHint() + " " + TimeUtils.formatDateTime(day.getTimeInMillis()));
         }, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).show();
     }
 

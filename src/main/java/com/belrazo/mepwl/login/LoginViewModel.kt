@@ -115,10 +115,10 @@ class LoginViewModel(
         })
     }
 
-    /** Signs in with the email or phone number and the password of the login data, or with its access token. */
     /** Set by the add-account screen: its sign-in adds one more account of this device and switches to it. */
     var addsAccount = false
 
+    /** Signs in with the email or phone number and the password of the login data, or with its access token. */
     fun login(loginData: LoginData) {
         loginStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
         if (addsAccount) {

@@ -100,6 +100,8 @@ public class GuestJoinJobTest {
         });
         ShadowLooper.idleMainLooper();
         assertFalse(AppContext.isLoggedIn());
+        // the launcher that the sign-out shows is left for the guest's link
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return key;
     }
 
