@@ -500,9 +500,12 @@ public final class AppContext {
         return getInstance();
     }
 
-    /** The server the session is on (AppSettings' server url). */
+    /**
+     * The address of the server the session is on, which the links to it start with (AppSettings'
+     * getServerUrl is the org's watermark image).
+     */
     public String getBaseUrl() {
-        return app.settings.AppSettings.getInstance().getServerUrl();
+        return app.session.UserSession.getInstance().getDomain();
     }
 
     /** The client's feature switches (MepCoreManager's config); static, as some callers name it so. */

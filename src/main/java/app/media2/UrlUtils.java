@@ -29,7 +29,7 @@ public class UrlUtils {
      * @return 去掉 http https 前缀的服务器地址
      */
     private static String getServerHost() {
-        String serverHost = app.settings.AppSettings.getInstance().getServerUrl();
+        String serverHost = app.interactor.AppContext.getInstance().getBaseUrl();
 
         // Only the scheme is removed; any port or path in the server URL stays.
         int index = serverHost.indexOf("://");

@@ -1086,7 +1086,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 // the tail of the download URL from its last "&t=". Example: a download URL ending
                 // "?x=1&t=abc" appends "&t=abc". s2 must contain "&t=", since substring throws
                 // when given -1.
-                String url = app.settings.AppSettings.getInstance().getServerUrl() + "/board/" + binder.getBoardId() + fileName;
+                String url = AppContext.getInstance().getBaseUrl() + "/board/" + binder.getBoardId() + fileName;
                 String downloadUrl = s2.substring(s2.lastIndexOf("&t="), s2.length());
                 url = url + downloadUrl;
                 if (view != null) {
@@ -1155,7 +1155,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
             // In this case the link is built locally, without asking the server.
             if (binder.getUserBoard().isBoardType500()) {
-                String url = app.settings.AppSettings.getInstance().getServerUrl() + "/board/" + binder.getObjectId() + fileName;
+                String url = AppContext.getInstance().getBaseUrl() + "/board/" + binder.getObjectId() + fileName;
                 if (view != null) {
                     String sharefileName = fileResource.getName();
                     // Converted signature templates are shared under their sanitized description

@@ -126,7 +126,7 @@ public class AppUtils {
         AppItem item = new AppItem();
         item.setIdentity("default");
         item.setShowScreenshot(1);
-        item.setUrl(app.settings.AppSettings.getInstance().getServerUrl());
+        item.setUrl(AppContext.getInstance().getBaseUrl());
         Intent intent = BrowserActivity.createIntent(context, item);
         context.startActivity(intent);
     }

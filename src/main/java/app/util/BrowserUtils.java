@@ -40,7 +40,7 @@ public class BrowserUtils {
         String url = "";
         String price = "";
         if (shouldGetApiHost) {
-            price = AppSettings.getInstance().getServerUrl();
+            price = AppContext.getInstance().getBaseUrl();
         }
         if (!StringUtils.isEmpty(price)) {
             url = price;

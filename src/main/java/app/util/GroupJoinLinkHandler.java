@@ -94,21 +94,21 @@ public final class GroupJoinLinkHandler extends UriHandler {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                         : "%s/groupjoin?action=invite&token=%s",
-                app.settings.AppSettings.getInstance().getServerUrl(), str);
+                AppContext.getInstance().getBaseUrl(), str);
     }
 
     public static String buildQrInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=qr_invite&token=%s",
-                app.settings.AppSettings.getInstance().getServerUrl(), str);
+                AppContext.getInstance().getBaseUrl(), str);
     }
 
     public static String buildRemoveInviteUrl(String str, boolean z) {
         return String.format(Locale.getDefault(),
                 z ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=rm_invite&token=%s",
-                app.settings.AppSettings.getInstance().getServerUrl(), str);
+                AppContext.getInstance().getBaseUrl(), str);
     }
 
     public static void openInviteLink(Activity activity, Uri uri) {

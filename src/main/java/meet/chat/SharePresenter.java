@@ -177,7 +177,7 @@ public class SharePresenter implements ChatView
                     Log.d(LOG_TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
                     // URL = server + "/board/" + boardId + sharePath + the tail of downloadUrl
                     // from its last "&t=". Example: downloadUrl "…?a=1&t=xyz" adds "&t=xyz".
-                    String url = app.settings.AppSettings.getInstance().getServerUrl()+ "/board/" + boardId + sharePath;
+                    String url = AppContext.getInstance().getBaseUrl()+ "/board/" + boardId + sharePath;
                     url = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
                     if (view != null) {
                         view.openShareUrl(url, fullName, fileItem);
@@ -245,7 +245,7 @@ public class SharePresenter implements ChatView
                 Log.d(LOG_TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, photoUrl, downloadUrl);
                 // Same URL rule as onFileResult: server + "/board/" + boardId + sharePath +
                 // downloadUrl from its last "&t=".
-                String url = app.settings.AppSettings.getInstance().getServerUrl() + "/board/" + boardId + sharePath;
+                String url = AppContext.getInstance().getBaseUrl() + "/board/" + boardId + sharePath;
                 url = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
 
                 if (view != null) {

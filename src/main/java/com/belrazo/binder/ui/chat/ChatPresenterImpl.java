@@ -1949,7 +1949,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 @Override
                 public void onDone(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);
-                    final String url = app.settings.AppSettings.getInstance().getServerUrl() + "/board/" + currentBinder.getBoardId() + publicUrl;
+                    final String url = AppContext.getInstance().getBaseUrl() + "/board/" + currentBinder.getBoardId() + publicUrl;
                     // Requires downloadUrl to contain "&t=". lastIndexOf returns -1 otherwise, and
                     // substring(-1) throws StringIndexOutOfBoundsException.
                     final String viewUrl2 = url + downloadUrl.substring(downloadUrl.lastIndexOf("&t="), downloadUrl.length());
@@ -2292,7 +2292,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                                                viewFormat, String mobileFormat, String downloadFormat) {
                         Log.d(TAG, "requestPublicViewUrl viewUrl {} pictureUrl {} downloadUrl {}", viewFormat,
                                 mobileFormat, downloadFormat);
-                        final String url = app.settings.AppSettings.getInstance().getServerUrl() + "/board/" +
+                        final String url = AppContext.getInstance().getBaseUrl() + "/board/" +
                                 currentBinder.getBoardId() + binderId;
                         final String viewUrl = url + downloadFormat.substring(downloadFormat.
                                 lastIndexOf("&t="), downloadFormat.length());
