@@ -2665,8 +2665,9 @@ final class Requests {
     }
 
     /**
-     * Global search over the signed-in user's binders: binders whose name, and to-dos and files
-     * whose name, hold the keyword (any case), as "user_board", "todo" and "file" results. The
+     * Global search over the signed-in user's binders: binders whose name, to-dos and files whose
+     * name, and messages whose text hold the keyword (any case), as "user_board", "todo", "file"
+     * and "comment" results (a message's with the feed_sequence of its feed). The
      * "board_id" and "creator" filters (comma lists) keep results of those binders, or items
      * those users created; "from_time"/"to_time" keep items created in that range. A page is
      * "page_size" results from "start_index"; "count" is the number on the page.
@@ -2704,16 +2705,18 @@ final class Requests {
                 found.add(new JSONObject().put("item_type", "user_board").put("board_id", boardId)
                         .put("userboard_id", userBoardId).put("item_object_id", userId));
             }
-            for (String[] kind : new String[][] {{"todos", "todo"}, {"files", "file"}}) {
+            // the kind's list, result type and matched field; a message names the feed that shows it
+            for (String[] kind : new String[][] {{"todos", "todo", "name"}, {"files", "file", "name"}, {"comments", "comment", "text"}}) {
                 for (String itemId : store.list(boardId, "", kind[0])) {
                     Object creator = store.prop(boardId, itemId, "creator");
                     Object created = store.prop(boardId, itemId, "created_time");
                     long time = created instanceof Number ? ((Number) created).longValue() : 0;
-                    if (matches(store.prop(boardId, itemId, "name"), keyword)
+                    if (matches(store.prop(boardId, itemId, kind[2]), keyword)
                             && (creatorFilter.isEmpty() || creatorFilter.contains(String.valueOf(creator)))
                             && time >= from && time <= to) {
                         found.add(new JSONObject().put("item_type", kind[1]).put("board_id", boardId)
-                                .put("item_object_id", boardId).put("item_id", itemId));
+                                .put("item_object_id", boardId).put("item_id", itemId)
+                                .putOpt("feed_sequence", "comment".equals(kind[1]) ? feedSequence(boardId, "board_comment", itemId) : null));
                     }
                 }
             }
@@ -2724,6 +2727,17 @@ final class Requests {
         }
         return ok(r, new JSONObject().put("result", page).put("count", page.length())
                 .put("sequence", criteria.optString("sequence", "")));
+    }
+
+    /** The sequence of the binder's (last) feed that tells of the item under the key, or null. */
+    private Object feedSequence(String boardId, String key, String itemId) {
+        Object sequence = null;
+        for (String feedId : store.list(boardId, "", "feeds")) {
+            if (itemId.equals(String.valueOf(store.prop(boardId, feedId, key)))) {
+                sequence = store.prop(boardId, feedId, "feed_sequence");
+            }
+        }
+        return sequence;
     }
 
     private static boolean matches(Object name, String keyword) {
@@ -2778,14 +2792,9 @@ final class Requests {
                         || ("ASSIGNED_TO_OTHERS".equals(assignedTo) && mine)) {
                     continue;
                 }
-                JSONObject item = new JSONObject().put("item_type", "todo").put("board_id", boardId)
-                        .put("item_object_id", boardId).put("item_id", todoId);
-                for (String feedId : store.list(boardId, "", "feeds")) {
-                    if (todoId.equals(String.valueOf(store.prop(boardId, feedId, "todo")))) {
-                        item.put("feed_sequence", store.prop(boardId, feedId, "feed_sequence"));
-                    }
-                }
-                found.add(item);
+                found.add(new JSONObject().put("item_type", "todo").put("board_id", boardId)
+                        .put("item_object_id", boardId).put("item_id", todoId)
+                        .putOpt("feed_sequence", feedSequence(boardId, "todo", todoId)));
             }
             if (categories.contains("file")) {
                 for (String fileId : store.list(boardId, "", "files")) {
@@ -3257,6 +3266,8 @@ final class Requests {
             Map<String, Object> props = new LinkedHashMap<>();
             props.put("owner_id", userId);
             props.put("is_relation", true);
+            // a direct conversation, as createConversation makes one: its title is its peer's name
+            props.put("isconversation", true);
             store.create(boardId.toString(), "", props);
             addMember(boardId.toString(), userId, "BOARD_OWNER");
             Object other = store.prop(userId, relationId, "user_id");
