@@ -97,8 +97,14 @@ public class StubSdkClient implements SdkClient {
 
     // ---- session --------------------------------------------------------------------------
 
-    /** Makes the account the signed-in one and moves the sync state to ONLINE. */
+    /**
+     * Makes the account the signed-in one and moves the sync state to ONLINE; the session of
+     * another account signed in on this client ends first (NONE), as a client holds one user's.
+     */
     synchronized void startSession(String accountId, String token) {
+        if (this.accountId != null && !this.accountId.equals(accountId)) {
+            endSession(false);
+        }
         this.accountId = accountId;
         this.userId = accounts.userId(accountId);
         this.token = token;

@@ -246,9 +246,12 @@ public final class MEPClient {
                 });
     }
 
-    /** Shows the home screen, the one sign-in lands on, over the screens above it. */
+    /**
+     * Shows the home screen, the one sign-in lands on, over the screens above it; its page is shown
+     * anew, as the screen may still show the lists of a user signed out since.
+     */
     public static void showMainWindow(Context context) {
-        showMainWindowWithRefresh(context, false);
+        showMainWindowWithRefresh(context, true);
     }
 
     /**
