@@ -228,6 +228,8 @@ public class HomeJobsTest {
                 new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
         java.util.Map<com.google.zxing.DecodeHintType, Object> pure = Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, true);
         String link = new com.google.zxing.qrcode.QRCodeReader().decode(image, pure).getText();
+        // on the server the session is on (the app's domain setting points it at this machine)
+        assertEquals(android.net.Uri.parse(app.getString(R.string.app_domain)).getHost(), android.net.Uri.parse(link).getHost());
         // the user's token, as the stand-in keeps it, in the app's form of the link
         Captured<String> token = new Captured<>();
         MyProfileInteractorImpl.getInstance().loadFlowCover(token);
@@ -530,6 +532,48 @@ public class HomeJobsTest {
         MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(rowWithText(page.findViewById(R.id.recycler_view), "Alice Adams") != null);
+    }
+
+    /** A word that stands only in a message of alice's chat: the home's search lists the message, and its row opens that chat at it. */
+    @Test
+    public void theHomeSearchFindsAMessageWhoseRowOpensItsChatAtIt() {
+        MainActivity home = signInToHome();
+        Captured<UserBinder> plans = new Captured<>();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, plans);
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new Board(plans.value.getBoardId()), null);
+        Captured<app.model2.Feed> posted = new Captured<>();
+        feeds.sendComment("The caterer confirmed", null, null, null, posted);
+
+        ((MaterialToolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_global_search, 0);
+        Activity search = Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenGlobalSearch.GlobalSearchActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        android.widget.EditText keyword = search.findViewById(R.id.global_search_input);
+        keyword.setText("caterer");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        rowWithText(search.findViewById(R.id.global_search_list), "The caterer confirmed").performClick();
+
+        Intent chat = Screens.nextStarted();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        android.os.Bundle args = chat.getBundleExtra("primary_fragment_args");
+        assertEquals(plans.value.getBoardId(), ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(args.getParcelable("UserBinderVO"))).toUserBinder().getBoardId());
+        assertEquals(posted.value.getFeedSequence(), args.getLong("feed_sequence"));
+    }
+
+    /** Dana starts a conversation with Alice from her dashboard's team: Alice's timeline titles it by Dana. */
+    @Test
+    public void aConversationStartedWithARelationIsTitledByThePeerOnTheTimeline() {
+        DashboardActivity dashboard = clientsDashboardRelatedToAlice();
+        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams").performClick();
+        Activity card = Robolectric.buildActivity(OpenChat.ChatActivity.class, Screens.nextStarted()).setup().get();
+        // the card takes no tap within a second of the device's start (its double-tap guard)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        card.findViewById(R.id.action_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        MainActivity home = signInToHome();
+        assertTrue(rowWithText(home.findViewById(R.id.timeline_list), "Dana Dale") != null);
     }
 
     @Test
