@@ -547,7 +547,8 @@ final class Accounts {
      * Creates an org's flow template: a binder of board_type 200 (name, org_id) whose workflow (an
      * item in its "workflows", named by its "workflow") holds the roles (a JSON text of name and
      * label, as the workflow reads them) and, in "steps", one item per step (name, type,
-     * order_number), named in the org's "template_boards"; each member of the org has an item naming it in
+     * order_number, base_object: the to-do or transaction of the template binder it stands for),
+     * named in the org's "template_boards"; each member of the org has an item naming it in
      * "org_workflow_templates".
      */
     private void createWorkflowTemplate(JSONObject t) throws JSONException {
@@ -579,6 +580,7 @@ final class Accounts {
             step.put("type", s.optInt("type", 0));
             step.put("order_number", i + 1);
             step.put("workflow", workflowId);
+            step.put("base_object", baseObject(boardId, s.optInt("type", 0), s.optString("name", "")));
             store.create(boardId, stepId, step);
             store.addToList(boardId, workflowId, "steps", stepId);
         }
@@ -588,6 +590,23 @@ final class Accounts {
             store.create(userId, userBoardId, java.util.Collections.<String, Object>singletonMap("board_id", boardId));
             store.addToList(userId, "", "org_workflow_templates", userBoardId);
         }
+    }
+
+    /**
+     * The object of the binder that a step of the type stands for, named as the step: a to-do
+     * (type 60, its "name") or a transaction (its "title"; a file request's type 30 is its own);
+     * its id.
+     */
+    private String baseObject(String boardId, int stepType, String name) {
+        String itemId = store.newId(stepType == 60 ? "T" : "X");
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put(stepType == 60 ? "name" : "title", name);
+        if (stepType != 60) {
+            item.put("type", stepType);
+        }
+        store.create(boardId, itemId, item);
+        store.addToList(boardId, "", stepType == 60 ? "todos" : "transactions", itemId);
+        return itemId;
     }
 
     /**

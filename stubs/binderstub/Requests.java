@@ -243,6 +243,8 @@ final class Requests {
                 return copyTodo(r);
             case "CREATE_COMMENT":
                 return createItem(r, "comments", "C", "comment_id", "board_comment", r.getObjectId(), "");
+            case "CREATE_TODO_COMMENT":
+                return createItem(r, "comments", "C", "comment_id", "todo_comment", r.getObjectId(), r.getItemId());
             // ids for an upload's feed and file, which the client gives its local item until the upload is made
             case "GET_UPLOAD_FEED_ID":
                 return ok(r, new JSONObject().put("upload_feed_id", store.newId("E")).put("upload_file_id", store.newId("C")));
@@ -277,6 +279,8 @@ final class Requests {
                 return createPageElement(r);
             case "UPDATE_PAGE_TAG":
                 return updatePageTag(r);
+            case "QUERY_OBJECT_BY_SEQUENCE":
+                return objectBySequence(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOfItem(r);
             // e-sign documents
@@ -915,8 +919,16 @@ final class Requests {
         if ("board_comment".equals(feedKey)) {
             extra.put("type", 102);
         }
+        if ("todo_comment".equals(feedKey)) {
+            // a comment on the to-do (ownerId): its feed (605) is one of the to-do's activities too
+            extra.put("type", 605);
+            extra.put("todo", ownerId);
+        }
         String feedId = newFeed(objectId, feedKey, itemId, extra);
         store.addToList(objectId, "", "feeds", feedId);
+        if ("todo_comment".equals(feedKey)) {
+            store.addToList(objectId, ownerId, "todo_activities", feedId);
+        }
         return ok(r, new JSONObject().put(idKey, itemId).put("item_id", itemId).put("feed_id", feedId));
     }
 
@@ -2543,10 +2555,15 @@ final class Requests {
         return copyId;
     }
 
-    /** The binder's feed telling of a new transaction (FEED_TRANSACTION_CREATE, type 1220), by its creator. */
+    /**
+     * The binder's feed telling of a new transaction (FEED_TRANSACTION_CREATE, type 1220), by its
+     * creator; the transaction starts its thread (a flow of base object type 80), which the feed names.
+     */
     private void transactionFeed(String boardId, String transactionId) {
-        store.addToList(boardId, "", "feeds", newFeed(boardId, "transaction", transactionId,
-                Collections.<String, Object>singletonMap("type", 1220)));
+        Map<String, Object> extra = new LinkedHashMap<>();
+        extra.put("type", 1220);
+        extra.put("flow", startThread(boardId, transactionId, 80));
+        store.addToList(boardId, "", "feeds", newFeed(boardId, "transaction", transactionId, extra));
     }
 
     /**
@@ -2612,6 +2629,15 @@ final class Requests {
             }
         }
         return StubSdkClient.error(r, NOT_FOUND, "No form step of the user");
+    }
+
+    /** The binder's object of the type (todo, transaction, signature, file ...: its list) with the sequence, as item_id. */
+    private ApiResponse objectBySequence(Request r) throws JSONException {
+        String itemId = bySequence(r.getObjectId(), str(r, "type") + "s", r.get("sequence"));
+        if (itemId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No object of this sequence");
+        }
+        return ok(r, new JSONObject().put("item_id", itemId));
     }
 
     /** The item of the binder's list (of the binder itself) whose sequence is the one given; null if none. */
@@ -3556,6 +3582,11 @@ final class Requests {
             step.remove("updated_time");
             step.remove("sequence");
             step.put("workflow", flowId);
+            Object base = step.get("base_object");
+            if (base != null && store.exists(templateId, String.valueOf(base))) {
+                // the step's to-do or transaction is copied into the flow's binder with it
+                step.put("base_object", copyItem(templateId, String.valueOf(base), boardId));
+            }
             String copyId = store.newId("S");
             store.create(boardId, copyId, step);
             store.addToList(boardId, flowId, "steps", copyId);
@@ -3568,6 +3599,17 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("board_id", boardId));
+    }
+
+    /** A copy in toId of the binder fromId's to-do or transaction, in the same list; the copy's id. */
+    private String copyItem(String fromId, String itemId, String toId) {
+        Map<String, Object> props = new LinkedHashMap<>(store.get(fromId, itemId).props);
+        props.remove("sequence");
+        String list = store.list(fromId, "", "todos").contains(itemId) ? "todos" : "transactions";
+        String copyId = store.newId(itemId.substring(0, 1));
+        store.create(toId, copyId, props);
+        store.addToList(toId, "", list, copyId);
+        return copyId;
     }
 
     /** The signed-in user joins the binder (id): an invited member (status 10) joins (20), a member stays one. */
@@ -3848,7 +3890,7 @@ final class Requests {
 
     /**
      * The user's transaction boards (the user named by the object id, the session's): an item
-     * {id} of each of the user's binder items whose binder holds transactions, read as a
+     * {id} of each of the user's binder items whose binder (not a temporary one) holds transactions, read as a
      * UserBinder whose inner binder lists them.
      */
     private ApiResponse transactionBoards(Request r) throws JSONException {
@@ -3856,7 +3898,9 @@ final class Requests {
         JSONArray boards = new JSONArray();
         for (String userBoardId : store.list(userId, "", "boards")) {
             Object boardId = store.prop(userId, userBoardId, "board_id");
-            if (boardId != null && !store.list(boardId.toString(), "", "transactions").isEmpty()) {
+            // a temporary binder (is_temp) only drafts an action: not one of the user's binders here
+            if (boardId != null && !store.list(boardId.toString(), "", "transactions").isEmpty()
+                    && !Boolean.TRUE.equals(store.prop(boardId.toString(), "", "is_temp"))) {
                 boards.put(new JSONObject().put("id", userBoardId));
             }
         }

@@ -19,7 +19,10 @@ import app.res.R;
 
 /**
  * The list of ways to add content to a binder (camera, photo and video pickers, files, scan,
- * contact, location, whiteboard, note, web clip, content library, e-sign envelope and, in the files tab, a new folder; in the live meet, a binder's files). It is
+ * contact, location, whiteboard, note, web clip, content library, e-sign envelope; in the chat and
+ * the files tab a binder clip; in the chat and the Actions tab the new actions (to-do, approval,
+ * acknowledgement, file request, meeting request, integration); in the files tab its library
+ * action and a new folder; in the live meet, a binder's files). It is
  * shown as a dialog or placed in a container of the screen; a tap hands the entry's id, the tapped
  * view and the fragment's arguments (REQUEST_FROM and the rest the caller gave) to the callback.
  */
@@ -35,24 +38,52 @@ public class FileImportFragment extends DialogFragment {
         void onModuleChanged(String module, boolean enabled);
     }
 
-    /** Entry ids and their labels, in the order shown. */
+    /** The modules a list is opened from (REQUEST_FROM), as bits of an entry's modules; OTHER is any other module. */
+    private static final int CHAT = 1, FILES = 2, MEET = 4, ACTIONS = 8, OTHER = 16;
+    private static final int ALL = CHAT | FILES | MEET | ACTIONS | OTHER;
+    /** The modules that add files: all but the Actions tab, whose content library offers no files either. */
+    private static final int FILE = ALL & ~ACTIONS;
+
+    /** Entry ids, their labels and the modules that offer them, in the order shown. */
     private static final int[][] ENTRIES = {
-            {320, R.string.import_take_photo},
-            {330, R.string.import_take_video},
-            {300, R.string.import_photos},
-            {310, R.string.import_videos},
-            {40, R.string.import_files},
-            {11, R.string.import_scan},
-            {100, R.string.import_contact},
-            {110, R.string.import_location},
-            {60, R.string.import_whiteboard},
-            {50, R.string.import_note},
-            {80, R.string.import_web_clip},
-            {8, R.string.import_content_library},
-            {36, R.string.import_esign},
-            {500, R.string.import_new_folder},
-            {9, R.string.import_binder_files},
+            {320, R.string.import_take_photo, FILE},
+            {330, R.string.import_take_video, FILE},
+            {300, R.string.import_photos, FILE},
+            {310, R.string.import_videos, FILE},
+            {40, R.string.import_files, FILE},
+            {11, R.string.import_scan, FILE},
+            {100, R.string.import_contact, FILE},
+            {110, R.string.import_location, FILE},
+            {60, R.string.import_whiteboard, FILE},
+            {50, R.string.import_note, FILE},
+            {80, R.string.import_web_clip, FILE},
+            {70, R.string.import_binder_clip, CHAT | FILES},
+            {8, R.string.import_content_library, ALL},
+            {36, R.string.import_esign, ALL},
+            {35, R.string.To_Do_, CHAT | ACTIONS},
+            {31, R.string.Approval, CHAT | ACTIONS},
+            {32, R.string.Acknowledgement, CHAT | ACTIONS},
+            {33, R.string.File_Request, CHAT | ACTIONS},
+            {34, R.string.Meeting_Request, CHAT | ACTIONS},
+            {37, R.string.integration, CHAT | ACTIONS},
+            {10, R.string.import_library_action, FILES},
+            {500, R.string.import_new_folder, FILES},
+            {9, R.string.import_binder_files, MEET},
     };
+
+    /** The bit of the module the list is opened from. */
+    private static int moduleOf(String requestFrom) {
+        if ("CHAT".equals(requestFrom)) {
+            return CHAT;
+        }
+        if ("FILES".equals(requestFrom)) {
+            return FILES;
+        }
+        if ("MEET".equals(requestFrom)) {
+            return MEET;
+        }
+        return "actions".equals(requestFrom) ? ACTIONS : OTHER;
+    }
 
     private Callback callback;
 
@@ -79,8 +110,10 @@ public class FileImportFragment extends DialogFragment {
         if (callback instanceof FileSelectorListener) {
             Bundle args = getArguments() != null ? getArguments() : new Bundle();
             String module = args.getString("REQUEST_FROM");
-            // The new-folder entry shows only in the Files module.
-            int shown = "FILES".equals(module) ? ENTRIES.length : ENTRIES.length - 1;
+            int shown = 0;
+            for (int[] entry : ENTRIES) {
+                shown += (entry[2] & moduleOf(module)) != 0 ? 1 : 0;
+            }
             ((FileSelectorListener) callback).onModuleChanged(module, shown > 0);
         }
     }
@@ -98,7 +131,7 @@ public class FileImportFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
-        boolean inFiles = "FILES".equals(args.getString("REQUEST_FROM"));
+        int module = moduleOf(args.getString("REQUEST_FROM"));
         ScrollView scroll = new ScrollView(inflater.getContext());
         LinearLayout list = new LinearLayout(inflater.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
@@ -106,11 +139,7 @@ public class FileImportFragment extends DialogFragment {
         int padding = (int) (16 * AppContext.getDensity());
         for (int[] entry : ENTRIES) {
             final int entryId = entry[0];
-            if (entryId == 500 && !inFiles) {
-                continue;
-            }
-            // a binder's files are picked for the live meet's share only
-            if (entryId == 9 && !"MEET".equals(args.getString("REQUEST_FROM"))) {
+            if ((entry[2] & module) == 0) {
                 continue;
             }
             TextView item = new TextView(inflater.getContext());

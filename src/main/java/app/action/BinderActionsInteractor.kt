@@ -421,7 +421,7 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
         }
 
     private suspend fun getTodos() = suspendCancellableCoroutine<List<TaskEntity>?> { consumer ->
-        todoInteractor.retrieveAllTodoList(object : ResultCallback<List<Todo>> {
+        todoInteractor.subscribe(object : ResultCallback<List<Todo>> {
             override fun onSuccess(response: List<Todo>?) {
                 consumer.resume(response, null)
             }

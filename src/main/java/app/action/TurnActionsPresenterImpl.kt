@@ -60,10 +60,10 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
     override fun loadTransactionActions(transaction: Transaction?,
                                         callback: ResultCallback<FeedEntry>?) {
         // Recreate the interactor when it does not hold the requested transaction
-        if (transactions == null || !transactions!!.boardId.equals(transaction?.id)) {
+        if (transactions == null || !transactions!!.boardId.equals(transaction?.objectId)) {
             transactions = BoardCreator().apply {
                 reset(null)
-                transaction?.id?.let {
+                transaction?.objectId?.let {
                     joinBoardById(it, null)
                 }
             }

@@ -68,6 +68,10 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     @Override
     public void initialize(FeedEntry entry) {
         bindFlow(entry);
+        // the binder is opened once the subclass's bindFlow has made the interactors it reports to
+        if (entry != null) {
+            openBinder();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -82,7 +86,6 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (TextUtils.isEmpty(binderId)) {
             binderId = entry.getObjectId();
         }
-        openBinder();
     }
 
     public void setBaseObject(T object) {

@@ -356,6 +356,9 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         // view). The same holder is kept in transactionAdapter and returned as the presenter.
         android.view.View rootView = LayoutInflater.from(getHostActivity()).inflate(
                 R.layout.flow_detail_holder, null, false);
+        // as the feed list's first row it spans the list's width
+        rootView.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         transactionAdapter = new TransactionProgressHolder(getContext(), rootView,
                 this, this, isStartedFromTag());
         transactionAdapter.setHost(this);

@@ -384,10 +384,14 @@ public final class MEPClient {
         context.startActivity(intent);
     }
 
-    /** The signed-in user's id, or null when nobody is signed in. */
+    /**
+     * The domain of the server the session is on (the form pages' host, the login page's org
+     * address when none is given, an envelope's site_url).
+     */
     public static String getCurrentUserId() {
-        app.model2.User user = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
-        return user == null ? null : user.getUserId();
+        String domain = app.session.UserSession.getInstance().getDomain();
+        // the session's domain may be set as the server's address (app_domain): its host then
+        return domain != null && domain.contains("://") ? android.net.Uri.parse(domain).getAuthority() : domain;
     }
 
     /** The recording status of the user's meeting; the lists that show it redraw on its changes. */

@@ -83,6 +83,9 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
         List<ActionStep> completed_only_list = new ArrayList<ActionStep>();
 
         TransactionUtils.partitionTransactions(tempList, all_completed_ongoing_list, ongoing_only_list, completed_only_list);
+        // the first list is all of them: the completed and ongoing ones besides the active type-10 ones
+        all_completed_ongoing_list.addAll(ongoing_only_list);
+        all_completed_ongoing_list.addAll(completed_only_list);
 
         if (view != null) {
             // tabMode chooses which partition is shown. Any other value shows nothing, but
@@ -114,14 +117,14 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
     }
 
     /**
-     * Completed gives 3. Active of type 10 gives 1 (the list of active type-10 transactions that
-     * partitionTransactions fills). Anything else gives 2. A null transaction keeps the current mode.
+     * Completed gives 3. Active with status 10 gives 1 (all of them). Anything else gives 2. A null
+     * transaction keeps the current mode.
      */
     private void updateTabMode() {
         if (binderTransaction != null) {
             if (binderTransaction.isFinished()) {
                 tabMode = 3;
-            } else if (binderTransaction.isActive() && binderTransaction.getType() == 10) {
+            } else if (binderTransaction.isActive() && binderTransaction.getStatus() == 10) {
                 tabMode = 1;
             } else {
                 tabMode = 2;

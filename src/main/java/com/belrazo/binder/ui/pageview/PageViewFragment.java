@@ -1476,7 +1476,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return;
         }
         if (binder.getUserBoard().isBoardType100()) {
-            SignSession.getInstance().setActiveUser(MEPClient.getCurrentUserId());
+            SignSession.getInstance().setActiveUser(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
             } else if (currentSign.getSignStatus() == 30 || currentSign.getSignStatus() == 40

@@ -116,8 +116,7 @@ public class ActionsJobsTest {
     private static View rowShowing(RecyclerView list, String text) {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+            RecyclerView.ViewHolder holder = holderAt(list, i);
             ArrayList<View> found = new ArrayList<>();
             holder.itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
@@ -125,6 +124,19 @@ public class ActionsJobsTest {
             }
         }
         return null;
+    }
+
+    /** The row's holder at the position, bound as the list binds it; a shared header that the list shows is its own. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        try {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+            adapter.bindViewHolder(holder, position);
+            return holder;
+        } catch (IllegalStateException shownAlready) {
+            return list.findViewHolderForAdapterPosition(position);
+        }
     }
 
     /** The row, once a list that its screen fills from a background thread shows it (waits a while). */
@@ -151,6 +163,11 @@ public class ActionsJobsTest {
         BinderFragment binderPage = (BinderFragment) activity.getSupportFragmentManager().getFragments().get(0);
         binderPage.showActionsTab();
         ShadowLooper.idleMainLooper();
+        return actionsPageOf(binderPage);
+    }
+
+    /** The Actions tab's page of the binder's page, once the tab is shown. */
+    private static Fragment actionsPageOf(Fragment binderPage) {
         Fragment actions = null;
         for (Fragment f : binderPage.getChildFragmentManager().getFragments()) {
             if (f instanceof ActionsFragment) {
@@ -709,6 +726,8 @@ public class ActionsJobsTest {
         Fragment flow = project.getSupportFragmentManager().findFragmentByTag("fragment_workflow");
         assertTrue(String.valueOf(flow), flow instanceof app.conversation.WorkflowDetailsFragment);
         assertEquals(2, ((android.widget.ListView) flow.requireView()).getCount());
+        // each step shows the name of the action it stands for
+        assertEquals("Collect the documents", ((android.widget.ListView) flow.requireView()).getItemAtPosition(1));
         assertTrue(project.getSupportFragmentManager().findFragmentById(R.id.fragment_chat) instanceof BinderFragment);
     }
 
@@ -754,6 +773,7 @@ public class ActionsJobsTest {
         android.webkit.WebView web = find(form.getWindow().getDecorView(), android.webkit.WebView.class, null);
         android.net.Uri address = android.net.Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl());
         assertEquals("FILL_FORM", address.getQueryParameter("requestType"));
+        assertEquals(android.net.Uri.parse(form.getString(R.string.app_domain)).getHost(), address.getHost());
         assertEquals(binder.getBoardId(), address.getQueryParameter("boardId"));
 
         // what the page does once the form is filled: it sends the answers, then asks the app to close it
@@ -855,8 +875,7 @@ public class ActionsJobsTest {
         addTodo(board, title);
         FragmentActivity todoPage = todoPage(binder, title);
         RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
-        RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
-        feed.getAdapter().bindViewHolder(todoHeader, 0);
+        RecyclerView.ViewHolder todoHeader = holderAt(feed, 0);
         todoHeader.itemView.findViewById(R.id.btn_action).performClick();
         ShadowLooper.idleMainLooper();
         return board;
@@ -916,5 +935,105 @@ public class ActionsJobsTest {
         FragmentActivity welcome = fromTimeline("Acme onboarding", com.belrazo.mepsdk.chat.FlowWelcomeActivity.class);
         welcome.findViewById(R.id.btn_accept).performClick();
         return next(welcome, com.belrazo.binder.ui.freemium.ClientProjectActivity.class);
+    }
+
+    // ---- actions reached from the home screen: the Actions tab's add panel and rows, the overview's
+    // rows, a to-do's comments, the transaction pager ----------------------------------------------
+
+    /** The binder's chat, opened from its row in the home screen's timeline, on its Actions tab. */
+    private static Fragment actionsTabFromHome(String name) {
+        FragmentActivity chat = fromTimeline(name, OpenChat.ChatActivity.class);
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        return actionsPageOf(binderPage);
+    }
+
+    /** The screen of the type that the app starts next (some start once a request is answered), set up. */
+    private static <T extends Activity> T started(Class<T> type) {
+        Intent intent = testing.Screens.nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static RecyclerView actionRows(Fragment actions) {
+        return actions.requireView().findViewById(R.id.recyclerview_actions);
+    }
+
+    @Test
+    public void newTodoFromTheActionsTabsAddPanelIsListedInTheTab() {
+        UserBinder binder = signInWithBinder();
+        Fragment actions = actionsTabFromHome("Plans");
+        actions.requireView().findViewById(R.id.btn_add_actions).performClick();
+        ShadowLooper.idleMainLooper();
+        find(actions.requireView().findViewById(R.id.import_container), TextView.class, actions.getString(R.string.To_Do_)).performClick();
+        FragmentActivity editor = started(NewActionActivity.class);
+        ((TextView) editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView()
+                .findViewById(R.id.et_action_title)).setText("Fix the gate");
+        assignAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        ShadowLooper.idleMainLooper();
+
+        // the tab, still open, lists the new to-do
+        assertNotNull(rowShowing(actionRows(actions), "Fix the gate"));
+    }
+
+    @Test
+    public void approvalsRowInTheActionsTabOpensItsStepWhichIsApproved() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the lease");
+        Fragment actions = actionsTabFromHome("Plans");
+        rowShowing(actionRows(actions), "Approve the lease").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        app.chat2.FlowDetailFragment details = (app.chat2.FlowDetailFragment) top(page);
+        layOut(details.requireView());
+        ShadowLooper.idleMainLooper();
+        View header = details.transactionAdapter.itemView;
+
+        find(header, android.widget.Button.class, "Approve").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, onlyTransaction(binder).getSteps().get(0).getStepStatus());
+        assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) header.findViewById(R.id.tv_transaction_status)).getText()));
+    }
+
+    @Test
+    public void todoRowOfTheActionsOverviewOpensTheTodosPage() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Book the venue");
+        FragmentActivity overview = openOverview();
+        rowShowing(actionsList(overview), "Book the venue").performClick();
+
+        MXStackActivity page = started(MXStackActivity.class);
+        assertTrue(String.valueOf(top(page)), top(page) instanceof app.datepicker.TodoDetailsFragment);
+        assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Book the venue"));
+    }
+
+    @Test
+    public void commentOnATodoShowsOnItsPage() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
+        Fragment actions = actionsTabFromHome("Plans");
+        rowShowing(actionRows(actions), "Call the bank").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Ask for the new rate");
+        page.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate"));
+    }
+
+    @Test
+    public void transactionPagerPagesThroughTheUsersTransactions() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the invoice");
+        assignAndSend(newAction(binder, 20, "Read the policy"), new Board(binder.getBoardId()).getUsers(true).get(0));
+        MXStackActivity page = transactionPage("Approve the invoice");
+
+        androidx.viewpager.widget.ViewPager pager = top(page).requireView().findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Read the policy", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
     }
 }
