@@ -2564,6 +2564,20 @@ final class Requests {
         extra.put("type", 1220);
         extra.put("flow", startThread(boardId, transactionId, 80));
         store.addToList(boardId, "", "feeds", newFeed(boardId, "transaction", transactionId, extra));
+        if (Boolean.TRUE.equals(store.prop(boardId, "", "is_temp"))) {
+            return;
+        }
+        // each member's item of the binder is added to (or updated in) the member's transaction boards,
+        // which the home's transactions card hears of
+        for (String userId : store.list(boardId, "", "users")) {
+            for (Store.Node userBoard : store.find(userId, "board_id", boardId)) {
+                if (store.list(userId, "", "transaction_boards").contains(userBoard.itemId)) {
+                    store.update(userId, userBoard.itemId, Collections.<String, Object>emptyMap());
+                } else {
+                    store.addToList(userId, "", "transaction_boards", userBoard.itemId);
+                }
+            }
+        }
     }
 
     /**
@@ -3891,10 +3905,14 @@ final class Requests {
     /**
      * The user's transaction boards (the user named by the object id, the session's): an item
      * {id} of each of the user's binder items whose binder (not a temporary one) holds transactions, read as a
-     * UserBinder whose inner binder lists them.
+     * UserBinder whose inner binder lists them. A subscription hears of a binder's new transactions
+     * (transactionFeed).
      */
     private ApiResponse transactionBoards(Request r) throws JSONException {
         String userId = user(r);
+        if (r.isSubscribe()) {
+            client.subscribe(new StubSdkClient.Subscription(r, userId, "", "transaction_boards", null));
+        }
         JSONArray boards = new JSONArray();
         for (String userBoardId : store.list(userId, "", "boards")) {
             Object boardId = store.prop(userId, userBoardId, "board_id");

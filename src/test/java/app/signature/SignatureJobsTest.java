@@ -768,7 +768,8 @@ public class SignatureJobsTest {
         RecyclerView feed = details.findViewById(R.id.feed_list);
         @SuppressWarnings({"rawtypes", "unchecked"})
         RecyclerView.Adapter<RecyclerView.ViewHolder> feedAdapter = (RecyclerView.Adapter) feed.getAdapter();
-        RecyclerView.ViewHolder card = feedAdapter.createViewHolder(feed, feedAdapter.getItemViewType(0));
+        // the card is the list's shared first row, which the laid-out list shows
+        RecyclerView.ViewHolder card = feed.findViewHolderForAdapterPosition(0);
         feedAdapter.bindViewHolder(card, 0);
         View signButton = card.itemView.findViewById(R.id.btn_esign_submit);
         assertEquals(View.VISIBLE, signButton.getVisibility());

@@ -1036,4 +1036,17 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Read the policy", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
     }
+
+    @Test
+    public void newApprovalShowsOnTheHomesTransactionsCardWhileItIsOpen() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View card = dashboard.findViewById(R.id.attachment);
+        assertEquals(View.GONE, card.getVisibility());
+
+        sendApproval(binder, "Approve the invoice");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, card.getVisibility());
+    }
 }
