@@ -352,10 +352,10 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
 
     @Override
     protected TransactionProgressHolder createPresenter() {
-        // The header view is inflated with no parent and not attached (the page keeps its own root
-        // view). The same holder is kept in transactionAdapter and returned as the presenter.
+        // The header view takes the feed list's layout params (its full width) and is not attached
+        // here (the list adds it). The same holder is kept in transactionAdapter and returned as the presenter.
         android.view.View rootView = LayoutInflater.from(getHostActivity()).inflate(
-                R.layout.flow_detail_holder, null, false);
+                R.layout.flow_detail_holder, recyclerView, false);
         transactionAdapter = new TransactionProgressHolder(getContext(), rootView,
                 this, this, isStartedFromTag());
         transactionAdapter.setHost(this);

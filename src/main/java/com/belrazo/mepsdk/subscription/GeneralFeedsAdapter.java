@@ -249,7 +249,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
 
         private void applyMargins(int position) {
             // 重新布局, 边距为一个dimen值
-            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, spacing);
+            RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             params.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.padding_16);
             params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.padding_16);
 
