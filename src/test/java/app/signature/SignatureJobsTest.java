@@ -765,12 +765,9 @@ public class SignatureJobsTest {
         // its sign details card: Sign opens the document's pages
         FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        // the card is the first row that the page's feed list shows
         RecyclerView feed = details.findViewById(R.id.feed_list);
-        @SuppressWarnings({"rawtypes", "unchecked"})
-        RecyclerView.Adapter<RecyclerView.ViewHolder> feedAdapter = (RecyclerView.Adapter) feed.getAdapter();
-        RecyclerView.ViewHolder card = feedAdapter.createViewHolder(feed, feedAdapter.getItemViewType(0));
-        feedAdapter.bindViewHolder(card, 0);
-        View signButton = card.itemView.findViewById(R.id.btn_esign_submit);
+        View signButton = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_esign_submit);
         assertEquals(View.VISIBLE, signButton.getVisibility());
         assertTrue(signButton.isEnabled());
         signButton.performClick();

@@ -854,10 +854,10 @@ public class ActionsJobsTest {
         Board board = new Board(binder.getBoardId());
         addTodo(board, title);
         FragmentActivity todoPage = todoPage(binder, title);
+        // the to-do's header, the first row that the page's feed list shows
         RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
-        RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
-        feed.getAdapter().bindViewHolder(todoHeader, 0);
-        todoHeader.itemView.findViewById(R.id.btn_action).performClick();
+        layOut(feed);
+        feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_action).performClick();
         ShadowLooper.idleMainLooper();
         return board;
     }
