@@ -352,13 +352,10 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
 
     @Override
     protected TransactionProgressHolder createPresenter() {
-        // The header view is inflated with no parent and not attached (the page keeps its own root
-        // view). The same holder is kept in transactionAdapter and returned as the presenter.
+        // The header view takes the feed list's layout params (its full width) and is not attached
+        // here (the list adds it). The same holder is kept in transactionAdapter and returned as the presenter.
         android.view.View rootView = LayoutInflater.from(getHostActivity()).inflate(
-                R.layout.flow_detail_holder, null, false);
-        // as the feed list's first row it spans the list's width
-        rootView.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+                R.layout.flow_detail_holder, recyclerView, false);
         transactionAdapter = new TransactionProgressHolder(getContext(), rootView,
                 this, this, isStartedFromTag());
         transactionAdapter.setHost(this);
