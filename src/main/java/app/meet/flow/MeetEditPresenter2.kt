@@ -431,9 +431,10 @@ class MeetEditPresenter2 : MemberListPresenter() {
         // 10 runs the recurring-delete flow and 30 deletes all meets. Any other value does nothing
         // more.
         when(type) {
-            // Each action starts on MainScope and does its work on Dispatchers.IO.
+            // Each action runs on MainScope, where it tells the view: its requests suspend it
+            // until their answers come.
             10 -> MainScope().launch{
-                launch(Dispatchers.IO) { DeleteRecurringMeetContinuation(this@MeetEditPresenter2)() }
+                launch { DeleteRecurringMeetContinuation(this@MeetEditPresenter2)() }
             }
             30 -> deleteAllMeet()
 
@@ -442,25 +443,25 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
     override fun saveRepeatMeet(meetInfo:MeetDetail, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>) {
         MainScope().launch {
-            launch(Dispatchers.IO) { UpdateRecurringMeetAll(this@MeetEditPresenter2, addInvitees, removeMembers, meetInfo)() }
+            launch { UpdateRecurringMeetAll(this@MeetEditPresenter2, addInvitees, removeMembers, meetInfo)() }
         }
     }
 
     override fun updateMeetWithType(meetInfo:MeetDetail, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>, updateWhat:Int) {
         MainScope().launch {
-            launch(Dispatchers.IO) { RecurringMeetInfoUpdateCoroutine(this@MeetEditPresenter2, meetInfo, addInvitees, removeMembers).run() }
+            launch { RecurringMeetInfoUpdateCoroutine(this@MeetEditPresenter2, meetInfo, addInvitees, removeMembers).run() }
         }
     }
 
     override fun deleteMeet() {
         MainScope().launch {
-            launch(Dispatchers.IO) { DeleteNormalMeetContinuation(this@MeetEditPresenter2)() }
+            launch { DeleteNormalMeetContinuation(this@MeetEditPresenter2)() }
         }
     }
 
     private fun deleteAllMeet() {
         MainScope().launch {
-            launch(Dispatchers.IO) { DeleteAllMeetContinuation(this@MeetEditPresenter2)() }
+            launch { DeleteAllMeetContinuation(this@MeetEditPresenter2)() }
         }
     }
 
