@@ -348,13 +348,17 @@ public final class BinderUtil {
         return isSameBinder(a, b);
     }
 
+    /** The editor's fields for a meet edited as one (isRepeatingOrSeries). */
     public static boolean isRecurringMeet(UserBinder meet) {
-        return meet != null && meet.isRecurringMeet();
+        return isRepeatingOrSeries(meet);
     }
 
-    /** A recurring meet, or one with a repeat rule. */
+    /**
+     * A meet edited as one, as the meet card's Edit and the editor's single-meet scope ask: a
+     * recurring meet, one with a repeat rule, or a scheduled meet that has neither started nor ended.
+     */
     public static boolean isRepeatingOrSeries(UserBinder meet) {
-        return meet != null && (meet.isRecurringMeet() || !TextUtils.isEmpty(meet.getRrule()));
+        return meet != null && (meet.isRecurringMeet() || !TextUtils.isEmpty(meet.getRrule()) || isScheduledWaiting(meet));
     }
 
     /** The time a binder counts from in lists: a meet's start, else its last update. */
