@@ -23,8 +23,14 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+
+import com.belrazo.binder.ui.util.DialogUtils;
+import com.belrazo.mepsdk.invitation.InviteActivity;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import app.contact.ContactInfo;
 import app.contact.MeetInfo;
@@ -36,14 +42,16 @@ import app.model2.UserBinder;
 import app.page.BaseFragment;
 import app.res.R;
 import app.util.TimeUtils2;
+import app.util.TimeZoneUtils;
 import parcel.ParcelUtils;
 import repeat.MeetFlowRepeatFragment;
 
 /**
  * The screen that schedules a new meet (Navigator.navigateToMeetScheduler): the meet's name, agenda,
- * repeat rule and reminder, sent through MeetingSchedulePresenter. The time slot comes from the
- * "schedule_time" argument (the next half hour of that day); "UserBinderVO" names the binder the
- * meet is scheduled from, and "invitees" the members it is scheduled with.
+ * start time, repeat rule, reminder and invitees, sent through MeetingSchedulePresenter. The time
+ * slot comes from the "schedule_time" argument (the next half hour of that day), whose start the
+ * time picker moves; "UserBinderVO" names the binder the meet is scheduled from, and "invitees"
+ * the members it is scheduled with, to whom the invitee list's picker adds.
  */
 public class BinderStateFragment extends BaseFragment implements MeetingScheduleView {
 
@@ -57,6 +65,10 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
     private TextView agendaEdit;
     private TextView repeatText;
     private TextView reminderText;
+    private TextView startTimeText;
+    private TextView endTimeText;
+    /** The invitees shown, with the header whose button opens the contact picker. */
+    private ItemListController inviteeList;
 
     private final ActivityResultLauncher<Intent> repeatOptionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -70,6 +82,13 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             meetInfo.setRemindOffset(result.getData().getExtras().getLong("remind_me_offset"));
             reminderText.setText(TimeUtils2.formatDurationText(getResources(), meetInfo.getRemindOffset()));
+        }
+    });
+
+    private final ActivityResultLauncher<Intent> inviteLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            List<ContactInfo> picked = result.getData().getParcelableArrayListExtra("contacts");
+            inviteeList.appendNewItems(picked, true);
         }
     });
 
@@ -116,6 +135,21 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         agendaEdit = view.findViewById(R.id.meet_agenda);
         repeatText = view.findViewById(R.id.repeat_text);
         reminderText = view.findViewById(R.id.reminder_text);
+        startTimeText = view.findViewById(R.id.start_time_text);
+        endTimeText = view.findViewById(R.id.end_time_text);
+        view.findViewById(R.id.start_time_row).setOnClickListener(v -> pickStartTime());
+        inviteeList = new ItemListController(getHostActivity(), 0, false, new ItemListController.ItemListener() {
+            @Override
+            public void onItemRemoved(ContactInfo contact) {
+            }
+
+            @Override
+            public void onItemAction(View v) {
+                inviteLauncher.launch(InviteActivity.buildIntent(getHostActivity(), inviteeList.getItems(), true, false, 22));
+            }
+        });
+        inviteeList.setContainer(view.findViewById(R.id.contacts_layout));
+        inviteeList.setItems(invitees, true);
         view.findViewById(R.id.repeat_row).setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
@@ -129,6 +163,26 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
             UiUtils.launchStackActivity(getHostActivity(), remindLauncher, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), bundle);
         });
         presenter.attachView(this);
+    }
+
+    /** The time picker moves the start to the hour and minute picked on the same day; the meet keeps its length. */
+    private void pickStartTime() {
+        Calendar start = Calendar.getInstance();
+        start.setTime(meetInfo.getStartTime());
+        TimePickerDialog picker = TimePickerDialog.newInstance((dialog, hour, minute, second) -> {
+            long length = meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime();
+            start.set(Calendar.HOUR_OF_DAY, hour);
+            start.set(Calendar.MINUTE, minute);
+            meetInfo.setStartTime(start.getTime());
+            meetInfo.setEndTime(new Date(start.getTimeInMillis() + length));
+            showTimes();
+        }, start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE), false);
+        DialogUtils.showDialogFragment(this, picker, "Timepickerdialog");
+    }
+
+    private void showTimes() {
+        startTimeText.setText(TimeZoneUtils.formatDateTimeInZoneWithFlags(getHostActivity(), meetInfo.getStartTime().getTime(), TimeZone.getDefault(), TimeZone.getDefault()));
+        endTimeText.setText(TimeZoneUtils.formatDateTimeInZoneWithFlags(getHostActivity(), meetInfo.getEndTime().getTime(), TimeZone.getDefault(), TimeZone.getDefault()));
     }
 
     private void showRepeatInfo() {
@@ -145,7 +199,7 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
             meetInfo.setRrule(factory.getRepeatParser().serialize(repeatEntity));
         }
         meetInfo.setTimezone(TimeZone.getDefault().getID());
-        presenter.showDetails(meetInfo, invitees, binder, null);
+        presenter.showDetails(meetInfo, inviteeList.getItems(), binder, null);
     }
 
     @Override
@@ -157,6 +211,7 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         meetInfo = meet;
         // a new meet has no reminder until one is picked
         meetInfo.setRemindOffset(-1);
+        showTimes();
     }
 
     @Override

@@ -557,7 +557,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
                 OpenChat openChat = new OpenChat(getHostActivity(), null);
                 openChat.openChat(binder);
             }
-        } else if (R.id.btn_start == id) {
+        } else if (R.id.primary_button == id) {
             handleItemAction((EventItemHolder.EventTag) v.getTag());
         } else if (R.id.tv_more_info == id || R.id.btn_info == id) {
             copyMeetText((EventItemHolder.EventTag) v.getTag());
@@ -716,6 +716,8 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         calendarView.setViewHolderInterface(this);
         calendarView.setListener(this);
         emptyView = findView(R.id.rlEmpty);
+        // a new meet is scheduled on the day the calendar shows
+        findView(R.id.schedule_meet).setOnClickListener(v -> Navigator.navigateToMeetScheduler(getHostActivity(), getCurrentDate().getTime()));
 
         recyclerView = (RecyclerView) findView(R.id.rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getHostActivity());
