@@ -172,6 +172,14 @@ final class Requests {
                 return endMeet(r);
             case "QUERY_MEET_STATUS_BY_ACCOUNT":
                 return meetStatus(r);
+            case "UPDATE_RSVP_STATUS":
+                return updateRsvp(r);
+            case "QUERY_RSVP_STATUS":
+                return rsvps(r);
+            case "SUBSCRIBE_PERSONAL_MEET_ROOM":
+                return personalMeetRoom(r);
+            case "UNSUBSCRIBE_PERSONAL_MEET_ROOM":
+                return ok(r, null);
             case "SET_HOST":
                 return setRosterRole(r, "is_host");
             case "SET_PRESENTER":
@@ -181,9 +189,15 @@ final class Requests {
             case "GET_COMMENT_ROSTER":
                 return commentRoster(r);
             case "SUBSCRIBE_BOARD":
-                // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too
-                return (meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")
-                        ? ok(r, new JSONObject().put("state", "BOARD_STATE_UPTODATE")) : subscribeMeet(r);
+                // a board's own subscription (subscribe flag, as the binder screens send it) loads a meet's binder too,
+                // whose screens hear the meet's events
+                if ((meetBoard(r.getObjectId()) == null || r.isSubscribe()) && !empty(r.getObjectId()) && store.exists(r.getObjectId(), "")) {
+                    if (meetBoard(r.getObjectId()) != null) {
+                        client.subscribe(new StubSdkClient.Subscription(r, r.getObjectId(), "", null, "MEET"));
+                    }
+                    return ok(r, new JSONObject().put("state", "BOARD_STATE_UPTODATE"));
+                }
+                return subscribeMeet(r);
             case "UNSUBSCRIBE_BOARD":
                 client.unsubscribe(null, r.getObjectId(), "", "MEET");
                 return ok(r, null);
@@ -861,11 +875,11 @@ final class Requests {
         final String userId = user(r);
         ApiResponse answer = subscribeEvents(r, "USER", userId, "");
         if (answer.isSuccess() && Boolean.TRUE.equals(store.prop(userId, "", "data_upgrade"))) {
-            client.pushUserEvent(userId, "USER_UPGRADING");
+            client.pushEventOf("USER", userId, "USER_UPGRADING");
             if (upgrades.add(userId)) {
                 new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                     store.update(userId, "", java.util.Collections.singletonMap("data_upgrade", false));
-                    client.pushUserEvent(userId, "USER_UPGRADE_COMPLETE");
+                    client.pushEventOf("USER", userId, "USER_UPGRADE_COMPLETE");
                 }, 2000);
             }
         }
@@ -1247,6 +1261,8 @@ final class Requests {
         }
         keepTags(boardId, r);
         Map<String, Object> state = new LinkedHashMap<>();
+        // a call rings its invitees (a uc meet)
+        state.put("is_uc_meet", Boolean.TRUE.equals(r.get("iscall")));
         state.put("is_meet_started", true);
         state.put("is_meet_ended", false);
         state.put("host_id", userId);
@@ -1278,6 +1294,11 @@ final class Requests {
         String joiner = isGuest(r.getSessionId()) ? r.getSessionId() : userId.isEmpty() ? client.guestId : userId;
         if (!joiner.isEmpty()) {
             addRoster(boardId, joiner, false, str(r, "my_roster_name"));
+            // one let in from the waiting room leaves it
+            String waiting = waitingUser(boardId, joiner);
+            if (waiting != null) {
+                store.delete(boardId, waiting);
+            }
         }
         return meetAnswer(r, boardId);
     }
@@ -1299,6 +1320,7 @@ final class Requests {
         props.put("is_host", host);
         props.put("is_presenter", false);
         props.put("waiting_user_status", 0);
+        guestType(props, userId);
         if (!empty(name)) {
             props.put("name", name);
         }
@@ -1415,6 +1437,58 @@ final class Requests {
         state.put("meet_end_time", System.currentTimeMillis());
         store.update(boardId, "", state);
         return meetAnswer(r, boardId);
+    }
+
+    /**
+     * The signed-in user's answer to the meet (the binder, the object): rsvp_status on the user's
+     * member item and binder item (an answer to a ring, is_aosm, is also the member's aosm); the
+     * meet's subscribers are told (MEET_RSVP_STATUS_UPDATED), and ask for the answers (QUERY_RSVP_STATUS).
+     */
+    private ApiResponse updateRsvp(Request r) {
+        String userId = client.currentUserId();
+        if (empty(r.getObjectId()) || !store.exists(r.getObjectId(), userId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "Not a member of the meet");
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("rsvp_status", r.get("rsvp_status"));
+        if (Boolean.TRUE.equals(r.get("is_aosm"))) {
+            answer.put("aosm", r.get("rsvp_status"));
+        }
+        store.update(r.getObjectId(), userId, answer);
+        for (Store.Node userBoard : store.find(userId, "board_id", r.getObjectId())) {
+            store.update(userId, userBoard.itemId, answer);
+        }
+        client.pushEventOf("MEET", Store.norm(r.getObjectId()), "MEET_RSVP_STATUS_UPDATED");
+        return ok(r, null);
+    }
+
+    /** The answers (rsvp_status) of the meet's members named by user_ids. */
+    private ApiResponse rsvps(Request r) throws JSONException {
+        JSONArray rsvps = new JSONArray();
+        for (String userId : strings(r, "user_ids")) {
+            if (store.exists(r.getObjectId(), userId)) {
+                Object status = store.prop(r.getObjectId(), userId, "rsvp_status");
+                rsvps.put(new JSONObject().put("user_id", userId).put("rsvp_status", status == null ? 0 : status));
+            }
+        }
+        return ok(r, new JSONObject().put("rsvps", rsvps));
+    }
+
+    /**
+     * The signed-in user's room of the meet of meet_key: an object whose "sessions" are the user's
+     * binder items of the meet; answers its id.
+     */
+    private ApiResponse personalMeetRoom(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        String userId = client.currentUserId();
+        if (boardId == null || userId.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        String roomId = "P" + boardId + userId;
+        for (Store.Node userBoard : store.find(userId, "board_id", boardId)) {
+            store.addToList(roomId, "", "sessions", userBoard.itemId);
+        }
+        return ok(r, new JSONObject().put("board_id", roomId));
     }
 
     /** A meet binder's events: the answer is its state; its end is pushed as MEET_ENDED. */
@@ -3049,10 +3123,21 @@ final class Requests {
         return !empty(userId) && Boolean.TRUE.equals(store.prop(userId, "", "is_anonymous"));
     }
 
-    /** The guest's item of the meet, made on its first query; a meet with a password asks for it. */
+    /** A guest's entry in a meet (its roster, its waiting user) is of a guest user (user_type 120). */
+    private void guestType(Map<String, Object> entry, String userId) {
+        if (isGuest(userId)) {
+            entry.put("user_type", 120);
+        }
+    }
+
+    /**
+     * The guest's item of the meet, made on its first query; a meet with a password refuses a
+     * wrong one (asked without one, it tells its info, is_password_protected among it).
+     */
     private ApiResponse guestUserBoard(Request r, String boardId, String guestId) throws JSONException {
         Object password = store.prop(boardId, "", "password");
-        if (password != null && !empty(String.valueOf(password)) && !String.valueOf(password).equals(str(r, "password"))) {
+        if (password != null && !empty(String.valueOf(password)) && !empty(str(r, "password"))
+                && !String.valueOf(password).equals(str(r, "password"))) {
             return StubSdkClient.error(r, 403, "Wrong meeting password");
         }
         List<Store.Node> userBoards = store.find(guestId, "board_id", boardId);
@@ -3761,6 +3846,7 @@ final class Requests {
             Map<String, Object> props = props(r);
             props.put("user_id", userId);
             props.put("waiting_user_status", 1);
+            guestType(props, userId);
             String id = store.newId("W");
             store.create(boardId, id, props);
             store.addToList(boardId, "", "waiting_users", id);
@@ -3787,10 +3873,10 @@ final class Requests {
         return client.currentUserId().isEmpty() ? client.guestId : client.currentUserId();
     }
 
-    /** The signed-in user (or the guest) leaves the meet's waiting room. */
+    /** The signed-in user (or the guest, of the request's session or the app's) leaves the meet's waiting room. */
     private ApiResponse deleteWaitingUser(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
-        String id = boardId == null ? null : waitingUser(boardId, waiter());
+        String id = boardId == null ? null : waitingUser(boardId, isGuest(r.getSessionId()) ? r.getSessionId() : waiter());
         if (id == null) {
             return StubSdkClient.error(r, NOT_FOUND, "Not waiting");
         }

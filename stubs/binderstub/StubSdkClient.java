@@ -270,10 +270,10 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
-    /** Tells the user's subscriptions of an event of the user by its name. */
-    void pushUserEvent(String userId, String name) {
+    /** Tells the subscriptions to the object's events (USER for a user, MEET for a meet) of an event by its name. */
+    void pushEventOf(String event, String objectId, String name) {
         for (Subscription s : snapshot()) {
-            if ("USER".equals(s.event) && s.objectId.equals(userId)) {
+            if (event.equals(s.event) && s.objectId.equals(objectId)) {
                 pushEventNamed(s, name);
             }
         }

@@ -122,7 +122,7 @@ public class MeetingLinkUtils {
      * Logged-in users query the meeting directly. Otherwise a flow link is fetched first and
      * passed to the anonymous query. Results reach callback only when it is not null.
      */
-    private static void queryMeetingBinder(String sessionCode, ResultCallback<UserBinder> callback) {
+    static void queryMeetingBinder(String sessionCode, ResultCallback<UserBinder> callback) {
         Log.d("MeetingLinkUtils", "queryMeetBinder(), meetId = {}", sessionCode);
         if (AppContext.isLoggedIn()) {
             InteractorFactory.getInstance().createBinderInteractor().queryMeet(sessionCode, new ResultCallback<UserBinder>() {

@@ -919,6 +919,12 @@ public class UserBinder extends Entity implements Parcelable {
         return boardTypeIs200.get();
     }
 
+    /** The binder of the user's entry is its board (as getBoardId), not the user that holds the entry. */
+    @Override
+    public String getBinderId() {
+        return getBoardId();
+    }
+
     public String getBoardId() {
         if (boardIdCache.get() == null)
             boardIdCache.set(super.getStringProperty("board_id"));

@@ -517,9 +517,29 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
         closeActivity();
     }
 
+    /** The meet runs: the user joins its live session, and the meet opens as a joined meet does. */
     @Override
     public void showActiveMeet(final Board meetBoard) {
+        for (UserBinder session : meetBoard.getSessions()) {
+            if (session.isLiveMeet()) {
+                LiveMeetManager.getInstance().joinScheduledMeet2(session, new LiveMeetManager.MeetJoinListener() {
+                    @Override
+                    public void onJoined(String meetId) {
+                        showMeetJoined();
+                    }
 
+                    @Override
+                    public void onJoinFailed(int errorCode, String message) {
+                        Log.e(TAG, "showActiveMeet: errorCode={}, message={}", errorCode, message);
+                    }
+
+                    @Override
+                    public void onStateChanged(LiveMeetManager.PersonalRoomState state) {
+                    }
+                });
+                return;
+            }
+        }
     }
 
     /**

@@ -200,18 +200,7 @@ public class GuestJoinJobTest {
 
     @Test
     public void aGuestOpensAWaitingRoomMeetsLinkWithTheAppAndWaitsInItsRoom() throws Exception {
-        String key = aliceSchedulesAMeet(false, false, null);
-        Uri link = Uri.parse("https://acme.example.com/meet?action=join&sessioncode=" + key);
-        // the guest copied the meet's link and opens it with the app; the launcher asks to join
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(null, link.toString()));
-        Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, nextStarted()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity page = pageOfTheLinkOpenedWithTheApp(aliceSchedulesAMeet(false, false, null));
 
         // the guest gives a name and joins: the meet's waiting room opens, the form closes
         ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Five");
@@ -227,6 +216,37 @@ public class GuestJoinJobTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(room.isFinishing());
+    }
+
+    /** The guest copied the meet's link and opens it with the app; the launcher asks to join: the join page it opens. */
+    private static FragmentActivity pageOfTheLinkOpenedWithTheApp(String key) {
+        Uri link = Uri.parse("https://acme.example.com/meet?action=join&sessioncode=" + key);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText(null, link.toString()));
+        Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FragmentActivity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    @Test
+    public void aGuestOpensAPasswordMeetsLinkWithTheAppIsAskedForThePasswordAndJoinsWithTheRightOne() throws Exception {
+        FragmentActivity page = pageOfTheLinkOpenedWithTheApp(aliceSchedulesAPasswordMeet(true));
+
+        // the meet's info tells it has a password: the page asks for it, refuses a wrong one
+        TextInputLayout password = page.findViewById(R.id.join_meeting_password_layout);
+        assertEquals(android.view.View.VISIBLE, password.getVisibility());
+        entersAndJoins(page, "Guest Six", "1111");
+        assertNull(nextStarted());
+        assertEquals(page.getString(R.string.join_meeting_wrong_password), String.valueOf(password.getError()));
+        // the right one lets the guest into the meet
+        ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText("4321");
+        page.findViewById(R.id.join_meeting_join).performClick();
+        assertEquals(LiveMeetActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** The guest gives the name and password on the join page and taps Join. */

@@ -403,4 +403,103 @@ public class LiveMeetJobsTest {
         assertEquals("Germany", location.getText().toString());
         assertEquals("+4930555019", ((android.widget.TextView) dialIn.findViewById(R.id.number)).getText().toString());
     }
+
+    /** A guest with the meet's link waits in its waiting room under the name she typed; answers her session. */
+    private static String guestWaits(String meetKey, String name) {
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        final String[] guest = new String[1];
+        protocol.Request anonymous = new protocol.Request("GET_ANOYMOUS_USER");
+        anonymous.setRequestId("guest-" + name);
+        client.sendRequest(anonymous, (response, id) -> guest[0] = response.getData().getString("user_id"));
+        protocol.Request wait = new protocol.Request("CREATE_WAITING_USER");
+        wait.setSessionId(guest[0]);
+        wait.put("meet_key", meetKey);
+        wait.put("name", name);
+        client.sendRequest(wait, (response, id) -> assertTrue(response.isSuccess()));
+        settle();
+        return guest[0];
+    }
+
+    /** The row of the participant list that shows the text. */
+    private static View row(FragmentActivity live, String text) {
+        RecyclerView list = live.findViewById(R.id.participant_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        View row = testing.Screens.find(list, android.widget.TextView.class, text);
+        while (row != null && row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The user's meet (of the topic, in ten minutes, with a waiting room or not) started from its row in the calendar. */
+    private static FragmentActivity startedFromTheCalendar(String topic, boolean waitingRoom) {
+        new app.interactor.UserMeetsInteractor().scheduleMeet(topic, System.currentTimeMillis() + 600_000L,
+                System.currentTimeMillis() + 4_200_000L, null, null, null, null, -1, null, false, waitingRoom, false, null, null, new Captured<>());
+        View start = testing.Screens.find(MeetingsJobsTest.calendar(), android.widget.TextView.class, topic);
+        while (start.getId() != R.id.item_container) {
+            start = (View) start.getParent();
+        }
+        start.findViewById(R.id.primary_button).performClick();
+        settle();
+        FragmentActivity live = (FragmentActivity) startNext();
+        settle();
+        return live;
+    }
+
+    @Test
+    public void theHostAdmitsOneWaitingGuestAndRemovesAnotherEachListedByHerName() {
+        FragmentActivity live = startedFromTheCalendar("Clinic", true);
+        String key = LiveMeetManager.getInstance().getSessionKey();
+        String gail = guestWaits(key, "Gail");
+        String gus = guestWaits(key, "Gus");
+        // each waits by the name she typed, a guest
+        String unknown = live.getString(R.string.Unknown);
+        assertNull(row(live, unknown));
+        row(live, live.getString(R.string.Guest_, "Gail")).findViewById(R.id.item_meet_mgmt_btn_accept).performClick();
+        settle();
+        row(live, live.getString(R.string.Guest_, "Gus")).findViewById(R.id.item_meet_mgmt_ib_more).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Captured<java.util.List<SessionParticipant>> waiting = new Captured<>();
+        app.core.InteractorFactory.getInstance().createRoomInteractor().subscribeWaitingRoomUsers(key, waiting);
+        java.util.Map<String, app.workflow.WaitingUserStatus> statuses = new java.util.HashMap<>();
+        for (SessionParticipant p : waiting.value) {
+            statuses.put(p.getName(), p.getWaitingUserStatus());
+        }
+        assertEquals(app.workflow.WaitingUserStatus.approved, statuses.get("Gail"));
+        assertEquals(app.workflow.WaitingUserStatus.blocked, statuses.get("Gus"));
+        // Gus, turned away, leaves the room
+        protocol.Request leave = new protocol.Request("DELETE_WAITING_USER");
+        leave.setSessionId(gus);
+        leave.setObjectId(key);
+        app.workflow.ServiceLocator.getSdkClient().sendRequest(leave, (response, id) -> assertTrue(response.isSuccess()));
+        // admitted, Gail joins under her name, and is listed by it
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        protocol.Request join = new protocol.Request("JOIN_MEET");
+        join.setSessionId(gail);
+        join.put("meet_key", key);
+        join.put("my_roster_name", "Gail");
+        client.sendRequest(join, (response, id) -> assertTrue(response.isSuccess()));
+        settle();
+        assertNotNull(row(live, live.getString(R.string.Guest_, "Gail")));
+        assertNull(row(live, unknown));
+    }
+
+    @Test
+    public void dialInNumbersOfAMeetStartedFromTheCalendarDialTheMeet() {
+        FragmentActivity live = startedFromTheCalendar("Phone sync", false);
+        choose(live, LiveMeetManager.getInstance().getMyRoster().getName(), R.string.dial_in);
+        FragmentActivity dialIn = (FragmentActivity) startNext();
+        shadowOf(application).clearNextStartedActivities();
+        dialIn.findViewById(R.id.number).performClick();
+        FragmentActivity confirm = (FragmentActivity) startNext();
+        ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) confirm.getSupportFragmentManager().getFragments().get(0))
+                .getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.content.Intent dial = shadowOf(application).getNextStartedActivity();
+        assertEquals("android.intent.action.DIAL", dial.getAction());
+        assertTrue(dial.getDataString().startsWith("tel:+15550199,,," + LiveMeetManager.getInstance().getSessionKey()));
+    }
 }

@@ -150,7 +150,7 @@ public class MeetingsJobsTest {
     }
 
     /** Opens the screen that the host started for a result, lets it act and leave, and hands its answer back. */
-    private void answer(Activity host, java.util.function.Consumer<Activity> act) {
+    private static void answer(Activity host, java.util.function.Consumer<Activity> act) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
         assertNotNull(next);
         Activity screen;
@@ -332,7 +332,7 @@ public class MeetingsJobsTest {
     }
 
     /** The home screen's calendar tab, laid out. */
-    private static View calendar() {
+    static View calendar() {
         Activity home = testing.Screens.home();
         home.findViewById(R.id.home_page_calendar).performClick();
         settle();
@@ -545,6 +545,223 @@ public class MeetingsJobsTest {
         assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
+    /** The meet's details, opened from its row in the home screen's calendar, its card laid out. */
+    private static FragmentActivity details(String topic) {
+        View row = testing.Screens.find(calendar().findViewById(R.id.rv), TextView.class, topic);
+        while (row.getId() != R.id.item_container) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        FragmentActivity details = (FragmentActivity) startNext();
+        settle();
+        layOut(details.findViewById(R.id.feed_list));
+        return details;
+    }
+
+    /** The meet of the topic, scheduled an hour from now for an hour, with the repeat rule (or none). */
+    private static void scheduled(String topic, String rrule) {
+        long start = System.currentTimeMillis() + 3_600_000L;
+        Captured<UserBinder> meet = new Captured<>();
+        new UserMeetsInteractor().scheduleMeet(topic, start, start + 3_600_000L, null, null, null, rrule, -1, null,
+                false, false, false, null, null, meet);
+        assertNull(meet.errorCode);
+    }
+
+    /** The meet card's Edit, and the editor it opens (a repeating meet's scope asked first: this one; a service meet's confirm). */
+    private static Activity editFromDetails(String topic) {
+        FragmentActivity details = details(topic);
+        TextView edit = testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class, details.getString(R.string.Edit));
+        assertTrue(dump(details.findViewById(R.id.feed_list)), edit != null && edit.isShown());
+        edit.performClick();
+        ShadowLooper.idleMainLooper();
+        for (String tag : new String[] {"edit_recurring_meet_confirm_dlg", "edit_external_meet_confirm_dlg"}) {
+            androidx.fragment.app.DialogFragment scope = (androidx.fragment.app.DialogFragment) details.getSupportFragmentManager().findFragmentByTag(tag);
+            if (scope == null) {
+                continue;
+            }
+            ((androidx.appcompat.app.AlertDialog) scope.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Activity editor = startNext();
+        settle();
+        return editor;
+    }
+
+    @Test
+    public void aMeetIsScheduledFromTheCalendarOnItsDayAtItsTimeWithBob() {
+        // the calendar's day after tomorrow, then its Schedule
+        View page = calendar();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        ViewGroup days = page.findViewById(R.id.calendar_days);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            View cell = days.getChildAt(i);
+            if (String.format("%td", day).equals(((TextView) cell.findViewById(R.id.date)).getText().toString())) {
+                cell.performClick();
+                break;
+            }
+        }
+        page.findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity stack = (FragmentActivity) startNext();
+        View form = primary(stack).getView();
+        ((TextView) form.findViewById(R.id.meet_name)).setText("Budget");
+        // the start at 3 pm
+        form.findViewById(R.id.start_time_row).performClick();
+        ShadowLooper.idleMainLooper();
+        com.wdullaer.materialdatetimepicker.time.TimePickerDialog time = (com.wdullaer.materialdatetimepicker.time.TimePickerDialog)
+                stack.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+        ((com.wdullaer.materialdatetimepicker.time.RadialPickerLayout) time.getDialog().findViewById(R.id.mdtp_time_picker))
+                .setTime(new com.wdullaer.materialdatetimepicker.time.Timepoint(15, 0));
+        time.getDialog().findViewById(R.id.mdtp_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        String shown = ((TextView) form.findViewById(R.id.start_time_text)).getText().toString();
+        assertTrue(shown, shown.contains("3:00"));
+        // Bob picked from the invitee list's picker
+        form.findViewById(R.id.btn_invite).performClick();
+        answer(stack, picker -> {
+            View bob = testing.Screens.find(picker.findViewById(R.id.RECYCLER_VIEW), TextView.class, "Bob Brown");
+            while (!(bob.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+                bob = (View) bob.getParent();
+            }
+            bob.performClick();
+            picker.findViewById(R.id.picker_done).performClick();
+        });
+        assertNotNull(testing.Screens.find(form.findViewById(R.id.contacts_layout), TextView.class, "Bob Brown"));
+        save(form);
+        settle();
+        assertTrue(stack.isFinishing());
+        // the calendar lists it on its day, at 3 pm; Bob is invited
+        assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Budget\""));
+        java.util.Calendar start = java.util.Calendar.getInstance();
+        start.setTimeInMillis(listed("Budget").getScheduledStartTime());
+        assertEquals(day.get(java.util.Calendar.DAY_OF_YEAR), start.get(java.util.Calendar.DAY_OF_YEAR));
+        assertEquals(15, start.get(java.util.Calendar.HOUR_OF_DAY));
+        Session.switchTo("bob@example.com", "bob-pass");
+        assertNotNull(listed("Budget"));
+    }
+
+    @Test
+    public void aRepeatingMeetsOccurrenceIsRenamedFromItsDetails() {
+        scheduled("Weekly", "FREQ=WEEKLY");
+        Activity editor = editFromDetails("Weekly");
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Weekly v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertTrue(editor.isFinishing());
+        assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Weekly v2\""));
+    }
+
+    @Test
+    public void anOwnedOneOffMeetIsRenamedFromItsDetails() {
+        scheduled("Kickoff", null);
+        Activity editor = editFromDetails("Kickoff");
+        TextView name = editor.findViewById(R.id.meet_name);
+        assertTrue(name.isEnabled());
+        name.setText("Kickoff v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertTrue(editor.isFinishing());
+        assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Kickoff v2\""));
+    }
+
+    /** Alice's phone rings for the call of the key: its push, tapped, opens her ring screen. */
+    private static Activity aliceRingsFor(String key) {
+        Session.signIn("alice@example.com", "alice-pass");
+        Intent push = new Intent();
+        push.putExtra("user_id", app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
+        push.putExtra("session_key", key);
+        routing.IntentRouter.routeIntent(push);
+        Activity ring = startNext();
+        settle();
+        assertEquals("Bob Brown", ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
+        return ring;
+    }
+
+    @Test
+    public void bobsCallDeclinedOnAlicesRingScreenEndsHerRingAndTellsHisCall() {
+        // Bob calls Alice from her profile, which his contacts open
+        Session.signIn("bob@example.com", "bob-pass");
+        testing.Screens.home().findViewById(R.id.home_page_contacts).performClick();
+        Activity contacts = startNext();
+        View alice = testing.Screens.find(contacts.getWindow().getDecorView(), TextView.class, "Alice Adams");
+        while (!(alice.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            alice = (View) alice.getParent();
+        }
+        alice.performClick();
+        startNext().findViewById(R.id.ar).performClick();
+        ((CallNowFragment) primary(startNext())).checkInviteLimit();
+        settle();
+        assertNotNull(CallManager.getInstance().getCurrentCall());
+        // Alice, on her phone, declines: her ring ends; the meet tells Bob's call (its session asks for
+        // the answers then) that she declined, and his call hangs up on a decline
+        String key = LiveMeetManager.getInstance().getSessionKey();
+        Activity ring = aliceRingsFor(key);
+        ring.findViewById(R.id.btn_decline).performClick();
+        settle();
+        assertTrue(ring.isFinishing());
+        int answer = -1;
+        for (BoardCollaborator member : new Board(key).getMembers()) {
+            answer = "alice@example.com".equals(member.getEmail()) ? member.getAosm() : answer;
+        }
+        assertEquals(20, answer);
+    }
+
+    @Test
+    public void bobsCallAcceptedOnAlicesRingScreenBringsHerIntoItsMeet() throws Exception {
+        // Bob's phone starts a call and invites Alice to it
+        Session.signIn("bob@example.com", "bob-pass");
+        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
+        protocol.Request call = new protocol.Request("START_MEET");
+        call.put("topic", "Bob's call");
+        call.put("iscall", true);
+        call.put("tags", Collections.singletonList(new org.json.JSONObject().put("key", "API_MXCallFlag").put("value", "true")));
+        String key = sdk.sendRequest(call, null).getData().getString("board_id");
+        protocol.Request invite = new protocol.Request("MEET_INVITE_IN_MEET");
+        invite.setObjectId(key);
+        invite.put("emails", Collections.singletonList("alice@example.com"));
+        sdk.sendRequest(invite, null);
+
+        Activity ring = aliceRingsFor(key);
+        ring.findViewById(R.id.btn_accept).performClick();
+        settle();
+        assertTrue(ring.isFinishing());
+        Activity live = startNext();
+        assertTrue(live instanceof LiveMeetActivity);
+        assertEquals(key, LiveMeetManager.getInstance().getSessionKey());
+        assertEquals("Bob's call", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
+    }
+
+    @Test
+    public void theMeetRequestAvailabilityPageOpensFromTheHomeScreensAccount() {
+        // her availability, as her profile holds it
+        protocol.Request me = new protocol.Request("UPDATE_ME");
+        me.put("busy_time", "Mon-Fri 9:00-17:00");
+        app.workflow.ServiceLocator.getSdkClient().sendRequest(me, null);
+        Activity home = testing.Screens.home();
+        ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
+        startNext().findViewById(R.id.layout_meet_request).performClick();
+        Activity availability = startNext();
+        assertEquals(availability.getString(R.string.availability),
+                ((TextView) availability.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Mon-Fri 9:00-17:00", ((TextView) availability.findViewById(R.id.meet_request_page_text)).getText().toString());
+    }
+
+    @Test
+    public void aServiceMeetIsRenamedFromItsDetailsInTheServiceEditor() {
+        Session.switchTo("jo@video.example.com", "jo-pass");
+        long start = System.currentTimeMillis() + 3_600_000L;
+        new UserMeetsInteractor().createBinderAt("Vendor call", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
+                false, false, false, null, new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM",
+                        "https://video.example.com/s/1", "https://video.example.com/j/1", "z7", null), new Captured<>());
+        Activity editor = editFromDetails("Vendor call");
+        assertTrue(primary(editor) instanceof app.meeting.zoomcall.EditZoomMeetFragment);
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Vendor call v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Vendor call v2\""));
+        assertEquals("z7", listed("Vendor call v2").getVendorMeetId());
+    }
+
     /** The editor's Save (the action view of its toolbar's save item). */
     private static void save(View page) {
         ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
@@ -556,6 +773,10 @@ public class MeetingsJobsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
+    }
+
+    static String dumpOf(View v) {
+        return dump(v);
     }
 
     private static String dump(View v) {

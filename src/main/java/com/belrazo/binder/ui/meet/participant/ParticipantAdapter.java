@@ -261,8 +261,8 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
 
                 MaterialButton btnAccept = (MaterialButton) holder.getView(R.id.item_meet_mgmt_btn_accept);
                 MaterialButton btnMore = (MaterialButton) holder.getView(R.id.item_meet_mgmt_ib_more);
-                btnAccept.setOnClickListener((View v) -> onItemActionClick(participant, v));
-                btnMore.setOnClickListener((View v) -> onItemSecondaryClick(participant, v));
+                btnAccept.setOnClickListener((View v) -> onItemSecondaryClick(participant, v));
+                btnMore.setOnClickListener((View v) -> onItemActionClick(participant, v));
 
                 View itemDivider = holder.getView(R.id.item_meet_mgmt_invited_item_divider);
                 View bottomDivider = holder.getView(R.id.item_meet_mgmt_invited_bottom_divider);

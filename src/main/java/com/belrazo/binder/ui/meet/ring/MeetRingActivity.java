@@ -88,7 +88,7 @@ public class MeetRingActivity extends CallActivity {
 
     @Override
     protected void acceptCall(View view) {
-        presenter.onMeetingNameUpdated(meet.getMeetTopic());
+        presenter.onMeetingNameUpdated(getMeetId());
     }
 
     @Override
