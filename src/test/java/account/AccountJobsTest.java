@@ -585,6 +585,11 @@ public class AccountJobsTest {
         click(add, R.id.login_button);
 
         Intent home = nextStarted();
+        // the stand-in's client holds one session: Carol's ends Alice's first, which the app may report as a
+        // sign-out (the launcher) just before it shows Carol's home over it
+        if (home != null && OnBoardingActivity.class.getName().equals(home.getComponent().getClassName())) {
+            home = nextStarted();
+        }
         assertNotNull(home);
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(add.isFinishing());
