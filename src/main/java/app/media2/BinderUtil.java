@@ -385,7 +385,7 @@ public final class BinderUtil {
         if (binder == null) {
             return "";
         }
-        if (binder.isConversation() || binder.isRelation()) {
+        if (binder.isConversation()) {
             BoardCollaborator peer = findMeetPeerContact(binder);
             if (peer != null && !TextUtils.isEmpty(peer.getDisplayName())) {
                 return peer.getDisplayName();
@@ -395,12 +395,12 @@ public final class BinderUtil {
         return name == null ? "" : name;
     }
 
-    /** A conversation or a relation's binder is titled by its peer; any other board by its name. */
+    /** A conversation is titled by its peer; any other board by its name. */
     public static String getDisplayTitle(Board board) {
         if (board == null) {
             return "";
         }
-        if (board.isConversation() || board.isRelation()) {
+        if (board.isConversation()) {
             User peer = resolvePeerContact(board);
             if (peer != null && !TextUtils.isEmpty(peer.getDisplayName())) {
                 return peer.getDisplayName();

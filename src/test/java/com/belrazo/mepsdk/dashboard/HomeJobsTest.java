@@ -561,21 +561,6 @@ public class HomeJobsTest {
         assertEquals(posted.value.getFeedSequence(), args.getLong("feed_sequence"));
     }
 
-    /** Dana starts a conversation with Alice from her dashboard's team: Alice's timeline titles it by Dana. */
-    @Test
-    public void aConversationStartedWithARelationIsTitledByThePeerOnTheTimeline() {
-        DashboardActivity dashboard = clientsDashboardRelatedToAlice();
-        rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams").performClick();
-        Activity card = Robolectric.buildActivity(OpenChat.ChatActivity.class, Screens.nextStarted()).setup().get();
-        // the card takes no tap within a second of the device's start (its double-tap guard)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        card.findViewById(R.id.action_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        MainActivity home = signInToHome();
-        assertTrue(rowWithText(home.findViewById(R.id.timeline_list), "Dana Dale") != null);
-    }
-
     @Test
     public void theTimelineFilterKeepsOnlyTheChatsWithAClient() {
         MainActivity home = signInToHome();
