@@ -73,7 +73,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
 
     private suspend fun fetchMembers(): List<BoardCollaborator>? {
         return suspendCoroutine { continuation ->
-            binderInteractor.loadMembers(object :
+            binderInteractor.loadTeams(object :
                 ResultCallback<List<BoardCollaborator>> {
                 override fun onSuccess(response: List<BoardCollaborator>) {
                     continuation.resume(response)

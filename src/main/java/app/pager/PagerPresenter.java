@@ -3037,7 +3037,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void signPage(BinderPage page) {
-        startSign(page, true);
+        startSign(page, false);
     }
 
     /** The page view's sign confirm (saveNoteContent): the signed file is submitted, as onSignConfirm does. */

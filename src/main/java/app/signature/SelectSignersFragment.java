@@ -293,7 +293,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         } else {
             // Outside edit mode the flow continues in ESignActivity instead of a fragment
             // transaction.
-            Intent intent = ESignActivity.createIntent(requireActivity(), rootBinderId, signDoc, 1);
+            Intent intent = ESignActivity.createIntent(requireActivity(), rootBinderId, signDoc, 3);
             startActivity(intent);
         }
     }

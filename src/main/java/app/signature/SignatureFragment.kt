@@ -112,6 +112,8 @@ open class SignatureFragment : PageViewFragment() {
         signatureFile = vo.toSignatureFile()
         // the signature file's pages offer reassigning their elements' signee
         view.findViewById<View>(R.id.btn_reassign_signee)?.let { it.visibility = View.VISIBLE; it.setOnClickListener(this) }
+        // its fields are placed now (sign stage 1): the sign menu saves them and opens the summary
+        AppContext.getSession().eventMode = 1
         onSetup()
         // The convert prompt shows only when hasUnfilledFormField allows it, so never in edit mode
         // or once any signee has elements.

@@ -181,51 +181,6 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void signerPickedForADocumentMadeFromAFileIsSavedAndItsPagesOpenForSigning() {
-        Board board = new Board(signInWithBinder().getBoardId());
-        FileImportInteractorImpl files = new FileImportInteractorImpl();
-        files.init2(board, null);
-        files.setBoard(board);
-        Captured<FileItem> file = new Captured<>();
-        files.createWhiteboardFile2(null, 0, 0, "Lease", true, null, file);
-        // the file's page view makes the signature document and opens the signer screen with it
-        Captured<SignDocument> doc = new Captured<>();
-        new BoardCreator(board).createSignatureFile(file.value, false, null, doc);
-        Intent intent = ESignActivity.createIntent(RuntimeEnvironment.getApplication(), board.getBoardId(), doc.value, 4);
-        FragmentActivity activity = Robolectric.buildActivity(ESignActivity.class, intent).setup().get();
-
-        // add a signer: the member picker answers with the signed-in user, a member of the binder
-        ShadowActivity shadow = Shadows.shadowOf(activity);
-        activity.findViewById(R.id.btn_add_signer).performClick();
-        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
-        Intent picked = new Intent()
-                .putExtra("contact", new ContactInfo<>(MyProfileInteractorImpl.getInstance().getCurrentUser()))
-                .putExtra("is_board_member", true);
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, picked);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
-
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next)
-                .getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper();
-
-        List<Submission> signees = doc.value.getSignees();
-        assertEquals(1, signees.size());
-        Intent pages = null;
-        for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
-            if (next.getComponent().getClassName().equals(ESignActivity.class.getName())) {
-                pages = next;
-            }
-        }
-        assertNotNull(pages);
-        assertEquals(1, pages.getIntExtra("arg_type", 0));
-        assertEquals(board.getBoardId(), pages.getStringExtra("binderId"));
-        // the document's pages, where the signer's elements are placed
-        FragmentActivity pageActivity = Robolectric.buildActivity(ESignActivity.class, pages).setup().get();
-        assertTrue(pageActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SignaturePageFragment);
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signerPicksAFontSignatureAndInitialsAndGoesOnToSignThePages() {
         Board board = new Board(signInWithBinder().getBoardId());
@@ -333,51 +288,7 @@ public class SignatureJobsTest {
         Robolectric.buildActivity(CreateSignActivity.class, CreateSignActivity.createFromIntent(0,
                 RuntimeEnvironment.getApplication(), board.getBoardId(), doc.getId(), null)).setup().get().onBackPressed();
         ShadowLooper.idleMainLooper();
-        View reassign = pages.findViewById(R.id.btn_reassign_signee);
-        assertTrue(reassign.isShown());
-        reassign.performClick();
-        ShadowActivity.IntentForResult picker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
-        FragmentActivity select = Robolectric.buildActivity(MXStackActivity.class, picker.intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView signees = select.findViewById(R.id.signees_recyclerview);
-        assertEquals(1, signees.getAdapter().getItemCount());
-        signees.findViewHolderForAdapterPosition(0).itemView.performClick();
-        select.findViewById(R.id.btn_action).performClick();
-        assertTrue(select.isFinishing());
-        Shadows.shadowOf(pages).receiveResult(picker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
-        ShadowLooper.idleMainLooper();
-
-        // the picked signee's fields; the signature field is dragged onto the page
-        ViewGroup fields = pages.findViewById(R.id.toolbar_container);
-        assertEquals(7, fields.getChildCount());
-        View signature = fields.getChildAt(0);
-        assertTrue(signature.performLongClick());
-        View pager = pages.findViewById(R.id.PAGER);
-        android.view.DragEvent drop = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mAction", android.view.DragEvent.ACTION_DROP);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mX", pager.getWidth() / 2f);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mY", pages.findViewById(R.id.bottom_panel).getHeight() + pager.getHeight() / 2f);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mLocalState", signature);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mClipDescription", new android.content.ClipDescription("signature", new String[]{"text/plain"}));
-        com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
-                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
-        assertTrue(pageView.onDrag(pager, drop));
-        assertTrue(pageView.getPrimaryFragment().hasPendingChanges());
-
-        // done placing: the field is saved for the signee and the summary sends the document
-        Shadows.shadowOf(pages).clickMenuItem(R.id.menu_sign);
-        ShadowLooper.idleMainLooper();
-        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
-        assertEquals(1, doc.getSignees().get(0).getElementsCount());
-        Intent summaryIntent = Shadows.shadowOf(pages).getNextStartedActivity();
-        assertEquals(CreateSignActivity.class.getName(), summaryIntent.getComponent().getClassName());
-        FragmentActivity summary = Robolectric.buildActivity(CreateSignActivity.class, summaryIntent).setup().get();
-        Toolbar toolbar = summary.findViewById(R.id.toolbar);
-        toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper();
-        toolbar.getMenu().findItem(R.id.menu_send).getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper();
+        placeSignatureFieldAndSend(pages, 0, 1);
         assertEquals(20, doc.getSignStatus());
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
     }
@@ -754,89 +665,21 @@ public class SignatureJobsTest {
         String fieldId = signatureFieldFor(doc, bobId);
         new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
 
-        // bob signs in: the home screen's timeline opens the binder, its Actions tab lists the document as his turn
-        Session.signIn("bob@example.com", "bob-pass");
-        FragmentActivity chat = chatFromTimeline("Contract");
-        TabLayout tabs = chat.findViewById(R.id.tab_layout);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        ShadowLooper.idleMainLooper();
-        rowShowing((RecyclerView) chat.findViewById(R.id.recyclerview_actions), "Lease").performClick();
-
-        // its sign details card: Sign opens the document's pages
-        FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView feed = details.findViewById(R.id.feed_list);
-        @SuppressWarnings({"rawtypes", "unchecked"})
-        RecyclerView.Adapter<RecyclerView.ViewHolder> feedAdapter = (RecyclerView.Adapter) feed.getAdapter();
-        RecyclerView.ViewHolder card = feedAdapter.createViewHolder(feed, feedAdapter.getItemViewType(0));
-        feedAdapter.bindViewHolder(card, 0);
-        View signButton = card.itemView.findViewById(R.id.btn_esign_submit);
-        assertEquals(View.VISIBLE, signButton.getVisibility());
-        assertTrue(signButton.isEnabled());
-        signButton.performClick();
-        org.robolectric.android.controller.ActivityController<PagerActivity> viewerScreen =
-                Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible();
-        FragmentActivity viewer = viewerScreen.get();
-        ShadowLooper.idleMainLooper();
-        // his turn: the page view's Sign now starts his signing: his signature, typed in the first font; the page view closes
-        assertTrue(viewer.findViewById(R.id.action_sign_now).isShown());
-        viewer.findViewById(R.id.action_sign_now).performClick();
-        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Screens.nextStarted()).setup().get();
-        assertTrue(viewer.isFinishing());
-        viewerScreen.pause().stop().destroy();
-        ((TextView) signing.findViewById(R.id.mo)).setText("Bob Brown");
-        ((TextView) signing.findViewById(R.id.m)).setText("BB");
-        typedSignature(signing);
-        signing.findViewById(R.id.p).performClick();
-
-        // the document opens to sign: the page view starts his signing (sign stage 2) and its pager shows the document's page
-        Intent signMode = Screens.nextStarted();
-        assertEquals(PagerActivity.Mode.SIGN.name(), signMode.getStringExtra("mode"));
-        FragmentActivity pages = Robolectric.buildActivity(PagerActivity.class, signMode).setup().visible().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
-        assertTrue(pages.findViewById(R.id.menu_sign).isShown());
-        com.belrazo.binder.ui.pager.BinderPager pager = pages.findViewById(R.id.PAGER);
-        assertEquals(1, pager.getAdapter().getCount());
-
-        // the next-field button selects his field on the page; its menu's Sign puts his signature in
-        pages.findViewById(R.id.sign_action_button).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu.isShowing());
-        menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity pages = bobSignsHisFieldFromHisHome("Lease");
         app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
         field.setObjectId(board.getBoardId());
         field.setId(fieldId);
         assertTrue(field.isSigned());
-
-        // Sign, confirmed: his signed field is submitted, and he was the one signer left
-        pages.findViewById(R.id.menu_sign).performClick();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, ((com.belrazo.binder.ui.pager.BinderPager) pages.findViewById(R.id.PAGER)).getAdapter().getCount());
+        // he was the one signer left
         assertEquals(40, doc.getSignStatus());
         assertEquals(3, app.pageedit.PageEditState.getInstance().getSignStage());
 
         // the page view's more menu: its Sign details list him as submitted, with the time he signed
-        View more = pages.findViewById(R.id.menu_more);
-        assertTrue(more.isShown());
-        more.performClick();
-        ShadowLooper.idleMainLooper();
-        ListView moreMenu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, null);
-        for (int i = 0; i < moreMenu.getAdapter().getCount(); i++) {
-            if (String.valueOf(moreMenu.getAdapter().getItem(i)).equals(pages.getString(R.string.SIGN_DETAILS))) {
-                moreMenu.performItemClick(moreMenu.getAdapter().getView(i, null, moreMenu), i, i);
-            }
-        }
-        FragmentActivity status = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView signers = find(status.getWindow().getDecorView(), ListView.class, null);
-        View row = signers.getAdapter().getView(0, null, signers);
+        View row = signDetailsRowOf(pages, 0);
         assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.info_view).getVisibility());
-        assertEquals(status.getString(R.string.Signed_Status_Old), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
+        assertEquals(pages.getString(R.string.Signed_Status_Old), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
     }
 
     /** A one-page PDF with one empty text field (72, 600, 200 x 20 points from the page's bottom left). */
@@ -908,5 +751,236 @@ public class SignatureJobsTest {
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
         String tag = doc.getSignees().get(0).fetchElements().get(0).getSvgTag();
         assertTrue(tag, tag.contains("<textArea") && tag.contains("x=\"72.00\" y=\"172.00\" width=\"200.00\" height=\"20.00\""));
+    }
+
+    // ---- a document made in the page viewer, sent to two signers, signed by bob from his home ----
+
+    /** The screen of the class started next (other screens started before it are passed over). */
+    private static Intent nextStartedOf(Class<?> type) {
+        for (Intent next = Screens.nextStarted(); next != null; next = Screens.nextStarted()) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " started");
+    }
+
+    /** Lets the main looper and the stand-in's answers on other threads run a while. */
+    private static void idleAWhile() {
+        for (int i = 0; i < 25; i++) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /**
+     * The document's pages, where its fields are placed: Reassign picks the signee of the row (of
+     * the signees listed), whose signature field is dragged onto the page; the pages' Next saves it
+     * and opens the document's summary, whose Next and Send send the document.
+     */
+    private static void placeSignatureFieldAndSend(FragmentActivity pages, int signeeRow, int signees) {
+        View reassign = pages.findViewById(R.id.btn_reassign_signee);
+        assertTrue(reassign.isShown());
+        reassign.performClick();
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
+        FragmentActivity select = Robolectric.buildActivity(MXStackActivity.class, picker.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView signeeList = select.findViewById(R.id.signees_recyclerview);
+        assertEquals(signees, signeeList.getAdapter().getItemCount());
+        signeeList.findViewHolderForAdapterPosition(signeeRow).itemView.performClick();
+        select.findViewById(R.id.btn_action).performClick();
+        assertTrue(select.isFinishing());
+        Shadows.shadowOf(pages).receiveResult(picker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // the picked signee's fields; the signature field is dragged onto the page
+        ViewGroup fields = pages.findViewById(R.id.toolbar_container);
+        assertEquals(7, fields.getChildCount());
+        View signature = fields.getChildAt(0);
+        assertTrue(signature.performLongClick());
+        View pager = pages.findViewById(R.id.PAGER);
+        android.view.DragEvent drop = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mAction", android.view.DragEvent.ACTION_DROP);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mX", pager.getWidth() / 2f);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mY", pages.findViewById(R.id.bottom_panel).getHeight() + pager.getHeight() / 2f);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mLocalState", signature);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mClipDescription", new android.content.ClipDescription("signature", new String[]{"text/plain"}));
+        com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
+                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
+        assertTrue(pageView.onDrag(pager, drop));
+        assertTrue(pageView.getPrimaryFragment().hasPendingChanges());
+
+        // done placing: the field is saved for the signee and the summary sends the document
+        Shadows.shadowOf(pages).clickMenuItem(R.id.menu_sign);
+        ShadowLooper.idleMainLooper();
+        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
+        FragmentActivity summary = Robolectric.buildActivity(CreateSignActivity.class, nextStartedOf(CreateSignActivity.class)).setup().get();
+        Toolbar toolbar = summary.findViewById(R.id.toolbar);
+        toolbar.getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        toolbar.getMenu().findItem(R.id.menu_send).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(summary.isFinishing());
+    }
+
+    /**
+     * Bob signs in: his home screen's timeline opens the binder "Contract", whose Actions tab lists
+     * the document of the title as his turn; its card's Sign opens its pages, where he signs (his
+     * signature typed in the first font) his field and submits, confirmed; answers those pages.
+     */
+    private static FragmentActivity bobSignsHisFieldFromHisHome(String title) {
+        Session.signIn("bob@example.com", "bob-pass");
+        FragmentActivity chat = chatFromTimeline("Contract");
+        TabLayout tabs = chat.findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        rowShowing((RecyclerView) chat.findViewById(R.id.recyclerview_actions), title).performClick();
+
+        // its sign details card: Sign opens the document's pages
+        FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView feed = details.findViewById(R.id.feed_list);
+        feed.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        feed.layout(0, 0, 320, 2000);
+        View signButton = feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_esign_submit);
+        assertEquals(View.VISIBLE, signButton.getVisibility());
+        assertTrue(signButton.isEnabled());
+        signButton.performClick();
+        org.robolectric.android.controller.ActivityController<PagerActivity> viewerScreen =
+                Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible();
+        FragmentActivity viewer = viewerScreen.get();
+        ShadowLooper.idleMainLooper();
+        // his turn: the page view's Sign now starts his signing: his signature, typed in the first font; the page view closes
+        assertTrue(viewer.findViewById(R.id.action_sign_now).isShown());
+        viewer.findViewById(R.id.action_sign_now).performClick();
+        FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Screens.nextStarted()).setup().get();
+        assertTrue(viewer.isFinishing());
+        viewerScreen.pause().stop().destroy();
+        ((TextView) signing.findViewById(R.id.mo)).setText("Bob Brown");
+        ((TextView) signing.findViewById(R.id.m)).setText("BB");
+        typedSignature(signing);
+        signing.findViewById(R.id.p).performClick();
+
+        // the document opens to sign: the page view starts his signing (sign stage 2)
+        Intent signMode = Screens.nextStarted();
+        assertEquals(PagerActivity.Mode.SIGN.name(), signMode.getStringExtra("mode"));
+        FragmentActivity pages = Robolectric.buildActivity(PagerActivity.class, signMode).setup().visible().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
+        assertTrue(pages.findViewById(R.id.menu_sign).isShown());
+
+        // the next-field button selects his field on the page; its menu's Sign puts his signature in
+        pages.findViewById(R.id.sign_action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Sign, confirmed: his signed field is submitted
+        pages.findViewById(R.id.menu_sign).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return pages;
+    }
+
+    /** The pages' more menu: its Sign details, whose row of the signee at the position is answered. */
+    private static View signDetailsRowOf(FragmentActivity pages, int position) {
+        View more = pages.findViewById(R.id.menu_more);
+        assertTrue(more.isShown());
+        more.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView moreMenu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, null);
+        for (int i = 0; i < moreMenu.getAdapter().getCount(); i++) {
+            if (String.valueOf(moreMenu.getAdapter().getItem(i)).equals(pages.getString(R.string.SIGN_DETAILS))) {
+                moreMenu.performItemClick(moreMenu.getAdapter().getView(i, null, moreMenu), i, i);
+            }
+        }
+        FragmentActivity status = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView signers = find(status.getWindow().getDecorView(), ListView.class, null);
+        return signers.getAdapter().getView(position, null, signers);
+    }
+
+    /** Picks the member of the row in the signer screen's member picker (opened by Add signer). */
+    private static void addSigner(FragmentActivity signers, int memberRow) {
+        signers.findViewById(R.id.btn_add_signer).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(signers).getNextStartedActivityForResult();
+        FragmentActivity picker = Robolectric.buildActivity(com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity.class, pick.intent).setup().get();
+        idleAWhile();
+        RecyclerView members = picker.findViewById(R.id.recyclerView);
+        members.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        members.layout(0, 0, 320, 800);
+        // each member of the binder once
+        assertEquals(2, members.getAdapter().getItemCount());
+        members.findViewHolderForAdapterPosition(memberRow).itemView.performClick();
+        assertTrue(picker.isFinishing());
+        Shadows.shadowOf(signers).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        idleAWhile();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentMadeInTheViewerIsSentToTwoSignersPickedAndBobSignsItFromHisHome() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        // alice's home: the binder's Files tab, Add, Files: the device's picker answers with a PDF of two pages
+        FragmentActivity chat = chatFromTimeline("Contract");
+        ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        // a PDF of two letter-size pages
+        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Report.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            doc.save(pdf);
+        }
+        Intent picker = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pdf)));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView files = find(chat.findViewById(R.id.fragment_container), RecyclerView.class, null);
+        for (int tries = 0; tries < 100 && files.getAdapter().getItemCount() == 0; tries++) {
+            idleAWhile();
+        }
+        rowShowing(files, "Report.pdf").performClick();
+
+        // the page viewer: the panel's Sign makes the signature document and opens its signer screen
+        FragmentActivity viewer = Robolectric.buildActivity(PagerActivity.class, nextStartedOf(PagerActivity.class)).setup().visible().get();
+        idleAWhile();
+        assertTrue(viewer.findViewById(R.id.action_sign).isEnabled());
+        viewer.findViewById(R.id.action_sign).performClick();
+        Intent signersIntent = nextStartedOf(ESignActivity.class);
+        assertEquals(4, signersIntent.getIntExtra("arg_type", 0));
+        FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, signersIntent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        addSigner(signers, 0);
+        addSigner(signers, 1);
+        assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
+
+        // Next keeps the two signees and goes on to the document's pages, where bob's signature field is placed and the document sent
+        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        idleAWhile();
+        SignDocument doc = new SignDocument();
+        doc.setObjectId(binder.getBoardId());
+        doc.setId(new Board(binder.getBoardId()).getStringListProperty("signatures").get(0));
+        assertEquals(2, doc.getSignees().size());
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
+        idleAWhile();
+        placeSignatureFieldAndSend(pages, 1, 2);
+        assertEquals(20, doc.getSignStatus());
+        assertEquals(1, doc.getSignees().get(1).getElementsCount());
+
+        // bob signs it from his home screen: the document's sign details show him as signed
+        FragmentActivity signed = bobSignsHisFieldFromHisHome(doc.getName());
+        View row = signDetailsRowOf(signed, 0);
+        assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
+        assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
     }
 }

@@ -435,8 +435,9 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
                 R.string.OK, BasePageViewFragment::doNothing);
     }
 
+    /** A binder deleted or inactive (not isChannelClosed, which tells an enabled one) is read-only. */
     protected boolean isBinderReadOnly() {
-        return BinderUtil.isChannelClosed(binder);
+        return !BinderUtil.isChannelClosed(binder);
     }
 
     @Override
