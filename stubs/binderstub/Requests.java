@@ -2914,6 +2914,8 @@ final class Requests {
             Map<String, Object> resource = new LinkedHashMap<>();
             resource.put("name", str(r, "name"));
             resource.put("content_path", localPath(path));
+            // the upload is the file's own: the file's name is the one it shows
+            resource.put("resource_file", files.get(files.size() - 1));
             String resourceId = store.newId("R");
             store.create(r.getObjectId(), resourceId, resource);
             store.get(r.getObjectId(), files.get(files.size() - 1)).props.put("original_resource", resourceId);
@@ -3419,6 +3421,15 @@ final class Requests {
             Map<String, Object> count = new LinkedHashMap<>();
             count.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
             store.update(boardId, pageId, count);
+        } else {
+            // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread
+            Map<String, Object> feed = new LinkedHashMap<>();
+            feed.put("type", 260);
+            Object thread = store.prop(boardId, String.valueOf(props.get("original_comment")), "flow");
+            if (thread != null) {
+                feed.put("flow", thread);
+            }
+            store.addToList(boardId, "", "feeds", newFeed(boardId, "page_comment", commentId, feed));
         }
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import app.image.ImageProcessor;
@@ -98,12 +99,29 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         attachView(view);
     }
 
-    /** The view shows the flow (and takes its binder and object from it) once it is attached. */
+    /** The view shows the flow (and takes its binder and object from it) and its thread's feeds once it is attached. */
     @Override
     public void attachView(V view) {
         super.attachView(view);
         if (view != null && flowBinder != null) {
             view.showFeed(flowBinder);
+        }
+        if (view != null && feedInteractor != null) {
+            // the binder's feeds, told of as they come: the view shows those of the flow's thread
+            feedInteractor.subscribeAllFeeds2(new ResultCallback<Collection<Feed>>() {
+                @Override
+                public void onSuccess(Collection<Feed> feeds) {
+                    List<Feed> threadFeeds = ofThisFlow(feeds);
+                    if (BaseFlowPresenter.this.view != null && !threadFeeds.isEmpty()) {
+                        BaseFlowPresenter.this.view.showFeeds(threadFeeds);
+                    }
+                }
+
+                @Override
+                public void onError2(int errorCode, String message) {
+                    Log.e(TAG, "subscribeAllFeeds: errorCode={}, message={}", errorCode, message);
+                }
+            });
         }
     }
 
@@ -132,8 +150,9 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         feedInteractor.attachBoard(board, new SessionInteractor.SessionListener() {
             @Override
             public void onFeedsAdded(List<Feed> feeds) {
-                if (view != null) {
-                    view.showNewFeeds(feeds);
+                List<Feed> threadFeeds = ofThisFlow(feeds);
+                if (view != null && !threadFeeds.isEmpty()) {
+                    view.showNewFeeds(threadFeeds);
                 }
             }
 
@@ -165,6 +184,17 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
                 onBinderReady(false);
             }
         });
+    }
+
+    /** The feeds of this flow's thread (none when the page has no flow). */
+    private List<Feed> ofThisFlow(Collection<Feed> feeds) {
+        List<Feed> flowFeeds = new ArrayList<>();
+        for (Feed feed : feeds) {
+            if (flowBinder != null && feed.getFlow() != null && TextUtils.equals(flowBinder.getId(), feed.getFlow().getId())) {
+                flowFeeds.add(feed);
+            }
+        }
+        return flowFeeds;
     }
 
     /** On success the binder's teams are subscribed into teamList. */

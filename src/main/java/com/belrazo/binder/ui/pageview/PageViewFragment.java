@@ -3272,7 +3272,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         FileItem file = binderPage.getFile();
                         if (file != null) {
                             totalPages = file.getPageCount();
-                            index = pagerAdapter.indexOf(mEntity);
+                            index = pagerAdapter.indexOf(mEntity) + 1;
                         }
                         actionPanel.setSwipeEnabled(true);
                     }
@@ -3295,7 +3295,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                     // Index and total default to 1 of 1 for non-file entities and type-1 pages,
                     // and the indicator is skipped when a file reports 0 pages. The boolean is
                     // true only for multi-page files, e.g. page 3 of 10.
-                    actionPanel.setPageIndicator(getString(R.string.OB, index, totalPages), totalPages != 1, 0);
+                    actionPanel.setPageIndicator(getString(R.string.PAGE_INDICATOR, index, totalPages), totalPages != 1, 0);
                 }
 
             } else {
@@ -6610,7 +6610,11 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onToolsRestored() {
-        if (getPrimaryFragment() != null) {
+        Entity current = getCurrentEntity();
+        if (current instanceof BinderPage && ((BinderPage) current).getPageType() == 20) {
+            // a web note (page type 20, which canEditPage lets annotate) is edited in the web note editor, on its content
+            showWebContent((BinderPage) current, null, ((BinderPage) current).getVectorPath());
+        } else if (getPrimaryFragment() != null) {
             getPrimaryFragment().enterAnnotationMode();
         }
     }

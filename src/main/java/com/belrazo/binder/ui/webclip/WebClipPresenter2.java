@@ -88,7 +88,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
             return;
         }
         // Only success publishes the new file; errors are logged and nothing else.
-        fileInteractor.createUrlFile3(null, folderItem, url, null, false, null, new ResultCallback<FileItem>() {
+        fileInteractor.createUrlFile3(null, folderItem, url, title, false, null, new ResultCallback<FileItem>() {
             @Override
             public void onSuccess(FileItem fileItem) {
                 publishFile(fileItem);

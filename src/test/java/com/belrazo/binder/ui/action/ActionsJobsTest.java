@@ -855,9 +855,9 @@ public class ActionsJobsTest {
         addTodo(board, title);
         FragmentActivity todoPage = todoPage(binder, title);
         RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
-        RecyclerView.ViewHolder todoHeader = feed.getAdapter().createViewHolder(feed, feed.getAdapter().getItemViewType(0));
-        feed.getAdapter().bindViewHolder(todoHeader, 0);
-        todoHeader.itemView.findViewById(R.id.btn_action).performClick();
+        feed.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        feed.layout(0, 0, 320, 2000);
+        feed.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_action).performClick();
         ShadowLooper.idleMainLooper();
         return board;
     }

@@ -207,7 +207,7 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(clip.isFinishing());
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList(activity.getString(R.string.bookmark_title)), rows(list));
     }
 
     private static void addImage(UserBinder binder, String name) throws Exception {
@@ -335,22 +335,22 @@ public class FilesJobsTest {
 
     @Test
     public void aFileRenamedFromItsRowsMoreMenuKeepsItsExtension() throws Exception {
-        UserBinder binder = signInWithBinder();
-        addImage(binder, "Photo.png");
-        FragmentActivity activity = openFilesTab(binder);
+        FragmentActivity activity = filesTabFromHome();
         RecyclerView list = filesList(activity);
+        // added from the device: the file keeps the upload as its original resource
+        addFromDevice(activity, list, reportPdf());
 
         row(list, 0).findViewById(R.id.iv_icon).performClick();
         ShadowLooper.idleMainLooper();
         pickPopupItem(4);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.rename_input);
-        assertEquals("Photo", name.getText().toString());
-        name.setText("Holiday");
+        assertEquals("Report", name.getText().toString());
+        name.setText("Budget");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Arrays.asList("Holiday.png"), rows(list));
+        assertEquals(Arrays.asList("Budget.pdf"), rows(list));
     }
 
     @Test
@@ -520,16 +520,21 @@ public class FilesJobsTest {
 
     /** Signs in, adds "Report.pdf" (two blank pages of 60 x 80 points) from the device on the files tab and opens it in the page viewer. */
     private FragmentActivity openPdfInViewer() throws Exception {
+        FragmentActivity activity = openFilesTab(signInWithBinder());
+        RecyclerView list = filesList(activity);
+        addFromDevice(activity, list, reportPdf());
+        return openInViewer(activity, list, 0);
+    }
+
+    /** "Report.pdf" on the device: two blank pages of 60 x 80 points. */
+    private static java.io.File reportPdf() throws java.io.IOException {
         java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Report.pdf");
         try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(60, 80)));
             doc.addPage(new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(60, 80)));
             doc.save(pdf);
         }
-        FragmentActivity activity = openFilesTab(signInWithBinder());
-        RecyclerView list = filesList(activity);
-        addFromDevice(activity, list, pdf);
-        return openInViewer(activity, list, 0);
+        return pdf;
     }
 
     @Test
@@ -602,5 +607,72 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, new app.model2.Board(binder.getBoardId()).getStringListProperty("files").size());
+    }
+
+    // ---- a binder's files from the home screen: a comment answered, a note opened ----
+
+    /** Signs in with the binder "Plans", opens it from the home screen's timeline, on its Files tab. */
+    private static FragmentActivity filesTabFromHome() {
+        signInWithBinder();
+        FragmentActivity home = testing.Screens.home();
+        View title = find(home.getWindow().getDecorView(), TextView.class, "Plans");
+        while (!(title.getParent() instanceof RecyclerView)) {
+            title = (View) title.getParent();
+        }
+        title.performClick();
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, testing.Screens.nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        return chat;
+    }
+
+    @Test
+    public void aCommentsAnswerIsShownUnderItAndAPdfsSecondPageCountsInItsIndicator() throws Exception {
+        FragmentActivity activity = filesTabFromHome();
+        RecyclerView list = filesList(activity);
+        addFromDevice(activity, list, reportPdf());
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+
+        // a comment placed on the first page, its marker tapped: its thread, where it is answered
+        placeComment(viewer, "Crop here");
+        tap(layOutPage(viewer), 21, 29);
+        FragmentActivity thread = Robolectric.buildActivity(MXStackActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) thread.findViewById(R.id.edit_note_input)).setText("Done");
+        thread.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView answers = thread.findViewById(R.id.feed_list);
+        answers.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        answers.layout(0, 0, 320, 2000);
+        assertTrue(find(answers, TextView.class, "Done") != null);
+
+        // the second page of the two
+        ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+    }
+
+    @Test
+    public void aNoteWrittenOnTheFilesTabOpensFromItsRowOnItsContentInTheWebNoteEditor() throws Exception {
+        FragmentActivity activity = filesTabFromHome();
+        RecyclerView list = filesList(activity);
+        addFromFilesTab(activity, R.string.import_note);
+        FragmentActivity editor = startNext(activity);
+        Object bridge = shadowOf(find(editor.getWindow().getDecorView(), android.webkit.WebView.class, null)).getJavascriptInterface("WebNote");
+        java.lang.reflect.Method onInput = bridge.getClass().getDeclaredMethod("onInput", String.class);
+        onInput.setAccessible(true);
+        onInput.invoke(bridge, "<p>Agenda</p>");
+        find(editor.getWindow().getDecorView(), Button.class, editor.getString(R.string.save)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the note, opened from its row: the viewer's Annotate edits it in the web note editor, on its content
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+        assertTrue(viewer.findViewById(R.id.action_annotate).isEnabled());
+        viewer.findViewById(R.id.action_annotate).performClick();
+        FragmentActivity noteEditor = startNext(viewer);
+        android.webkit.WebView page = find(noteEditor.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Agenda</p>"));
     }
 }
