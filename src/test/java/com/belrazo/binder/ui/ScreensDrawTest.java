@@ -130,6 +130,20 @@ public class ScreensDrawTest {
 
         assertDrawn(root.findViewById(R.id.list_chat));
         assertDrawn(inputBar.findViewById(R.id.et_message));
+        // the message's row is a short one, and its text is drawn within the list
+        View list = root.findViewById(R.id.list_chat);
+        TextView text = Screens.find(list, TextView.class, "Hello team");
+        assertNotNull("no row of the list shows Hello team", text);
+        View row = text;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int screen = list.getRootView().getHeight();
+        assertTrue("the row is " + row.getHeight() + " high on a screen of " + screen, row.getHeight() <= screen / 3);
+        Rect textShown = new Rect();
+        Rect listShown = new Rect();
+        assertTrue("the text is not drawn within the list", text.getGlobalVisibleRect(textShown)
+                && list.getGlobalVisibleRect(listShown) && listShown.contains(textShown));
     }
 
     @Test
