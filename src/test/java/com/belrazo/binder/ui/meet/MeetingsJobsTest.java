@@ -421,8 +421,21 @@ public class MeetingsJobsTest {
         app.request.ChatSearchRequest bobByEmail = new app.request.ChatSearchRequest();
         bobByEmail.setEmails(java.util.Collections.singletonList("bob@example.com"));
         new app.interactor.UserBindersInteractorImpl().inviteMembers(plans.value, bobByEmail, 200, null, false, false, new Captured<>());
-        FragmentActivity activity = Robolectric.buildActivity(com.belrazo.binder.ui.action.NewActionActivity.class,
-                com.belrazo.binder.ui.action.NewActionActivity.Companion.createTypedIntent(application, plans.value.getBoardId(), 40)).setup().get();
+        // home -> the binder's row -> its Actions tab -> Add -> Meeting Request
+        View row = testing.Screens.find(testing.Screens.home().getWindow().getDecorView(), TextView.class, "Plans");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        FragmentActivity chat = (FragmentActivity) Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class,
+                testing.Screens.nextStarted()).setup().get();
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((com.google.android.material.tabs.TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        View actions = binderPage.requireView().findViewById(R.id.btn_add_actions);
+        actions.performClick();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.find(binderPage.requireView(), TextView.class, application.getString(R.string.Meeting_Request)).performClick();
+        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(com.belrazo.binder.ui.action.NewActionActivity.class,
+                testing.Screens.nextStarted()).setup().get();
         ((TextView) topOf(activity).requireView().findViewById(R.id.et_action_title)).setText("Kickoff");
         menu(activity, R.id.menu_next);
 
