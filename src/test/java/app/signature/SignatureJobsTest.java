@@ -799,6 +799,9 @@ public class SignatureJobsTest {
         View signature = fields.getChildAt(0);
         assertTrue(signature.performLongClick());
         View pager = pages.findViewById(R.id.PAGER);
+        // the page has room of its own: a quarter of the screen at least, below the action panel rather than under it
+        View panel = (View) pages.findViewById(R.id.action_panel).getParent();
+        assertTrue("the page is " + pager.getHeight() + " high", pager.getHeight() >= pager.getRootView().getHeight() / 4 && ((View) pager.getParent()).getTop() >= panel.getBottom());
         android.view.DragEvent drop = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mAction", android.view.DragEvent.ACTION_DROP);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mX", pager.getWidth() / 2f);
