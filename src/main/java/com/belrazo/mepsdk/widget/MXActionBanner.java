@@ -36,8 +36,10 @@ public class MXActionBanner extends LinearLayout {
         addView(closeButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** The bar shows the count of the open action items, and only while there are some. */
     public void setActionItemsNum(int count) {
         messageView.setText(getResources().getQuantityString(R.plurals.chatui_action_items, count, count));
+        setVisibility(count > 0 ? VISIBLE : GONE);
     }
 
     /** The close button hides the bar, then tells the listener. */
