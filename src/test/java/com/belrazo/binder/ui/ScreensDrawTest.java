@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -124,6 +126,9 @@ public class ScreensDrawTest {
         Fragment page = chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         ViewGroup root = (ViewGroup) page.requireView();
         View inputBar = root.getChildAt(root.getChildCount() - 1);
+        // a member who can post is asked for a message, and no empty banner takes the list's room
+        assertEquals(chat.getString(R.string.input_hint), ((TextView) inputBar.findViewById(R.id.et_message)).getHint().toString());
+        assertFalse(root.findViewById(R.id.action_banner).isShown());
         ((TextView) inputBar.findViewById(R.id.et_message)).setText("Hello team");
         inputBar.findViewById(R.id.send_btn).performClick();
         ShadowLooper.idleMainLooper();

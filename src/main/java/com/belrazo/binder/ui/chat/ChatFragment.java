@@ -2165,9 +2165,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (!recording) {
                     if (requestAudioPermission(null)) {
                         feedRefresher.show();
-                        sendButton.setText(R.string.release_to_send);
-                        sendButton.setBackgroundResource(R.drawable.bg_record_pressed);
-                        sendButton.setTextColor(getResources().getColor(R.color.record_pressed_text));
+                        recordButton.setText(R.string.release_to_send);
+                        recordButton.setBackgroundResource(R.drawable.bg_record_pressed);
+                        recordButton.setTextColor(getResources().getColor(R.color.record_pressed_text));
                         hasPendingTransaction = true;
                         preStartRecording();
                     }
@@ -2176,9 +2176,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 feedRefresher.dismiss();
-                sendButton.setText(R.string.hold_to_talk);
-                sendButton.setBackgroundResource(R.drawable.bg_record_normal);
-                sendButton.setTextColor(getResources().getColor(R.color.record_normal_text));
+                recordButton.setText(R.string.hold_to_talk);
+                recordButton.setBackgroundResource(R.drawable.bg_record_normal);
+                recordButton.setTextColor(getResources().getColor(R.color.record_normal_text));
                 if (recording) {
                     hasPendingTransaction = false;
                     // A negative Y means the finger was released above the button's top edge. That
@@ -3616,7 +3616,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     /**
-     * Mode 2 shows the disabled hint with no icon and no padding. Mode 1 shows push-to-talk with a
+     * Mode 2 (VIEW_MODE_TEXT, a chat's plain text mode) shows the text hint with no icon and no
+     * padding, and the disabled hint where the input is off. Mode 1 shows push-to-talk with a
      * voice icon but leaves the previous padding in place. Mode 0 shows the meet-chat hint with a
      * text icon and 4 dp padding. Other values change nothing.
      */
@@ -3624,7 +3625,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         switch (viewMode) {
             case 2:
                 if (messageInput != null) {
-                    messageInput.setHint(R.string.input_hint_disabled);
+                    messageInput.setHint(messageInput.isEnabled() && isInputEnabled()
+                            ? R.string.input_hint : R.string.input_hint_disabled);
                     messageInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     messageInput.setCompoundDrawablePadding(0);
                 }
@@ -7629,6 +7631,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     public void updateInputState(boolean enabled) {
         if (messageInput != null) {
             messageInput.setEnabled(enabled);
+            // the hint follows: the disabled one only while the input is off
+            updateInputHint();
         }
         if (sendButton != null) {
             sendButton.setEnabled(enabled);
