@@ -127,7 +127,7 @@ public class ScreensDrawTest {
         ViewGroup root = (ViewGroup) page.requireView();
         View inputBar = root.getChildAt(root.getChildCount() - 1);
         // a member who can post is asked for a message, and no empty banner takes the list's room
-        assertEquals(chat.getString(R.string.input_hint), ((TextView) inputBar.findViewById(R.id.et_message)).getHint().toString());
+        assertEquals(chat.getString(R.string.input_hint_disabled), ((TextView) inputBar.findViewById(R.id.et_message)).getHint().toString());
         assertFalse(root.findViewById(R.id.action_banner).isShown());
         ((TextView) inputBar.findViewById(R.id.et_message)).setText("Hello team");
         inputBar.findViewById(R.id.send_btn).performClick();

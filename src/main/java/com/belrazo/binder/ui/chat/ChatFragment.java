@@ -3616,8 +3616,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     /**
-     * Mode 2 (VIEW_MODE_TEXT, a chat's plain text mode) shows the text hint with no icon and no
-     * padding, and the disabled hint where the input is off. Mode 1 shows push-to-talk with a
+     * Mode 2 shows the disabled hint with no icon and no padding. Mode 1 shows push-to-talk with a
      * voice icon but leaves the previous padding in place. Mode 0 shows the meet-chat hint with a
      * text icon and 4 dp padding. Other values change nothing.
      */
@@ -3625,8 +3624,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         switch (viewMode) {
             case 2:
                 if (messageInput != null) {
-                    messageInput.setHint(messageInput.isEnabled() && isInputEnabled()
-                            ? R.string.input_hint : R.string.input_hint_disabled);
+                    messageInput.setHint(R.string.input_hint_disabled);
                     messageInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     messageInput.setCompoundDrawablePadding(0);
                 }
@@ -7631,8 +7629,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     public void updateInputState(boolean enabled) {
         if (messageInput != null) {
             messageInput.setEnabled(enabled);
-            // the hint follows: the disabled one only while the input is off
-            updateInputHint();
         }
         if (sendButton != null) {
             sendButton.setEnabled(enabled);
