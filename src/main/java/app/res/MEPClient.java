@@ -372,10 +372,16 @@ public final class MEPClient {
     }
 
     /**
-     * Opens the new-chat screen with the contacts invited (null: none). The screen is named, not
-     * linked, as the home screen is.
+     * Where a flow conversation is made: with the org's flow template library on, the library
+     * (MitaLioActivity), whose templates lead to CreateFlowConversationActivity; else the new-chat
+     * screen with the contacts invited (null: none). The new-chat screen is named, not linked, as
+     * the home screen is.
      */
     public static void createFlowConversation(Context context, java.util.ArrayList<? extends android.os.Parcelable> contacts) {
+        if (app.binder2.MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isFlowTemplateLibraryEnabled()) {
+            context.startActivity(com.belrazo.binder.ui.mitalio.MitaLioActivity.getStartIntent(context, null, null));
+            return;
+        }
         android.content.Intent intent = new android.content.Intent()
                 .setClassName(context, "com.belrazo.mepsdk.internal.landing.CreateChatActivity");
         if (!(context instanceof Activity)) {

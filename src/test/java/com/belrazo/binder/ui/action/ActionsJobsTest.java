@@ -385,48 +385,48 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Carol's org (Open Org) has its flow template library on: the home's new button opens it. */
     @Test
     public void flowIsMadeFromATemplateWithItsSteps() {
-        Session.signIn("alice@example.com", "alice-pass");
-        FragmentActivity library = Robolectric.buildActivity(MitaLioActivity.class,
-                MitaLioActivity.getStartIntent(RuntimeEnvironment.getApplication(), null, null)).setup().get();
-        ShadowLooper.idleMainLooper();
+        Session.signIn("carol@open.example.com", "carol-pass");
+        testing.Screens.home().findViewById(R.id.fab).performClick();
+        FragmentActivity library = started(MitaLioActivity.class);
 
         // the org's template, picked from the library, is shown and used
         RecyclerView templates = top(library).requireView().findViewById(R.id.rv_templates);
-        rowShowing(templates, "Client onboarding").performClick();
+        rowShowing(templates, "Tenant move-in").performClick();
         com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use =
                 next(library, com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity.class);
         tapMenuButton(((com.google.android.material.appbar.MaterialToolbar) use.findViewById(R.id.toolbar)).getMenu(), 1001);
         com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create =
                 next(use, com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity.class);
 
-        // the Client role goes to Alice
+        // the Tenant role goes to Carol
         RecyclerView roles = top(create).requireView().findViewById(R.id.rv_roles);
-        rowShowing(roles, "Client").findViewById(R.id.layout_select).performClick();
+        rowShowing(roles, "Tenant").findViewById(R.id.layout_select).performClick();
         Intent picker = Shadows.shadowOf(create).getNextStartedActivityForResult().intent;
         Intent answer = new Intent();
         answer.putExtra("arg_contact_info", new ContactInfo<>(MyProfileInteractorImpl.getInstance().getCurrentUser()));
-        answer.putExtra("role_name", "Client");
+        answer.putExtra("role_name", "Tenant");
         Shadows.shadowOf(create).receiveResult(picker, Activity.RESULT_OK, answer);
         ShadowLooper.idleMainLooper();
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1000);
 
         // named, previewed and created
-        ((TextView) top(create).requireView().findViewById(R.id.et_flow_name)).setText("Acme onboarding");
+        ((TextView) top(create).requireView().findViewById(R.id.et_flow_name)).setText("Flat 4 move-in");
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1002);
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1001);
         assertTrue(create.isFinishing());
 
         Board flow = new Board(ShadowToast.getTextOfLatestToast());
-        assertEquals("Acme onboarding", flow.getName());
+        assertEquals("Flat 4 move-in", flow.getName());
         Workflow workflow = flow.getLastWorkflow();
         List<String> steps = new ArrayList<>();
         for (WorkflowStep step : workflow.getSteps()) {
             steps.add(step.getName());
         }
-        assertEquals(java.util.Arrays.asList("Welcome call", "Collect the documents"), steps);
-        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), workflow.getRoleValues().get("Client"));
+        assertEquals(java.util.Arrays.asList("Sign the lease", "Hand over the keys"), steps);
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), workflow.getRoleValues().get("Tenant"));
     }
 
 
