@@ -256,6 +256,8 @@ final class Requests {
                 return deleteItems(r, "todo_id");
             case "ASSIGN_TODO":
                 return assignTodo(r);
+            case "TRANSFER_ACTIONS":
+                return transferTodos(r);
             case "BOARD_COPY_TODO":
                 return copyTodo(r);
             case "CREATE_COMMENT":
@@ -996,6 +998,21 @@ final class Requests {
         props.put("assignee_team_id", str(r, "assignee_team_id"));
         if (empty(r.getItemId()) || !store.update(r.getObjectId(), r.getItemId(), props)) {
             return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        return ok(r, null);
+    }
+
+    /** Moves the binder's to-dos that the request lists ({"item_id": ...}) to to_user (or to_team). */
+    private ApiResponse transferTodos(Request r) throws JSONException {
+        JSONArray todos = r.get("todos") instanceof JSONArray ? (JSONArray) r.get("todos") : new JSONArray();
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("assignee", str(r, "to_user"));
+        props.put("assignee_user_id", str(r, "to_user"));
+        props.put("assignee_team_id", str(r, "to_team"));
+        for (int i = 0; i < todos.length(); i++) {
+            if (!store.update(r.getObjectId(), todos.getJSONObject(i).optString("item_id"), props)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+            }
         }
         return ok(r, null);
     }
@@ -2902,7 +2919,7 @@ final class Requests {
 
     /**
      * The aggregated form of GLOBAL_SEARCH (the actions overview): the to-dos of the user's binders
-     * that the categories name ("todo_my_turn": open and assigned to the user, "todo_pending":
+     * (temporary ones left out) that the categories name ("todo_my_turn": open and assigned to the user, "todo_pending":
      * open and assigned to no one or to others, "todo_completed": completed), narrowed by
      * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; with "file", the files
      * of those binders too (the home page's recent files); a page as in globalSearch.
@@ -2918,7 +2935,8 @@ final class Requests {
         List<JSONObject> found = new ArrayList<>();
         for (String userBoardId : store.list(userId, "", "boards")) {
             Object boardValue = store.prop(userId, userBoardId, "board_id");
-            if (boardValue == null) {
+            // a temporary binder (is_temp) only drafts an action: its to-dos were never sent
+            if (boardValue == null || Boolean.TRUE.equals(store.prop(boardValue.toString(), "", "is_temp"))) {
                 continue;
             }
             String boardId = boardValue.toString();

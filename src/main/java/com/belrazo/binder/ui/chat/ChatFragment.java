@@ -2202,7 +2202,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if (!isClicked) {
             editModeOn = false;
             if (isDefaultStyle()) {
-                attachmentContainer.setVisibility(View.VISIBLE);
+                // the Add panel shows again only when Attach keeps it open
+                attachmentContainer.setVisibility(attachButton != null && attachButton.isSelected() ? View.VISIBLE : View.GONE);
                 // Cancels any pending message 3 queued when voice mode was entered.
                 handler.removeMessages(3);
                 updateSendButtonIcon(101);
@@ -2223,7 +2224,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             }
             editModeOn = true;
             if (isDefaultStyle()) {
-                attachmentContainer.setVisibility(View.INVISIBLE);
+                attachmentContainer.setVisibility(attachButton != null && attachButton.isSelected() ? View.INVISIBLE : View.GONE);
                 updateSendButtonIcon(102);
                 if (hasPendingMenu) {
                     // Message 3 is queued 3 seconds out, and only when hasPendingMenu is set.
@@ -4248,7 +4249,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      */
     private void initAttachButton(View view, boolean selected) {
         (attachButton = (MaterialButton) view.findViewById(R.id.btn_attach)).setEnabled(false);
-        actionButton = attachButton;
+        actionButton = actionButton2 = attachButton;
         setAttachButtonSelected(selected);
         attachButton.setVisibility(!shouldShowAttachButton() ? View.GONE : View.VISIBLE);
         if (BooleanResourceCache.getInstance().isEnabled(R.bool.sharing_content) && isShareEnabled()) {
@@ -6371,7 +6372,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         overlayLayout = layoutContainer.findViewById(R.id.file_preparing_panel);
 
         // Attachment menu
-        inputBarLayout = attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
+        // the Add panel (the add-file list), which Attach opens and closes
+        actionPanel = actionBarLayout2 = attachmentContainer = layoutContainer.findViewById(R.id.panel_attachment_menu);
+        // the input row, the message input with its buttons
+        inputBarLayout = layoutContainer.findViewById(R.id.bottom_container);
         dimView = layoutContainer.findViewById(R.id.transparent_overlay);
         dimView.setVisibility(View.GONE);
 

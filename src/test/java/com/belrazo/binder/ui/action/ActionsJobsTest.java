@@ -247,7 +247,7 @@ public class ActionsJobsTest {
 
     /** Next, the member as the one approver, Next, and Send from the preview. */
     private static void approveAndSend(FragmentActivity activity, BoardCollaborator member) {
-        menu(activity, R.id.menu_next);
+        tapShown(activity, R.id.menu_next);
 
         // the one approver slot: its button opens the member picker
         RecyclerView roles = top(activity).requireView().findViewById(R.id.M);
@@ -258,7 +258,7 @@ public class ActionsJobsTest {
         pick(activity, member);
         menu(activity, 831);
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
-        menu(activity, R.id.item_send);
+        tapShown(activity, R.id.item_send);
         assertTrue(activity.isFinishing());
     }
 
@@ -480,14 +480,14 @@ public class ActionsJobsTest {
 
     /** Next, the member as the one assignee, Next, and Send from the preview. */
     private static void assignAndSend(FragmentActivity activity, BoardCollaborator member) {
-        menu(activity, R.id.menu_next);
+        tapShown(activity, R.id.menu_next);
         Fragment assignees = top(activity);
         assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
         assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
         pick(activity, member);
         menu(activity, 832);
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
-        menu(activity, R.id.item_send);
+        tapShown(activity, R.id.item_send);
         assertTrue(activity.isFinishing());
     }
 
@@ -1048,5 +1048,126 @@ public class ActionsJobsTest {
         sendApproval(binder, "Approve the invoice");
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, card.getVisibility());
+    }
+
+    // ---- a new action sent from its preview's shown Send, its pages, another's to-do, drafts -------
+
+    /** The button that the editor's toolbar shows for the menu item (an item in the overflow shows none). */
+    private static View shownButton(FragmentActivity activity, int itemId) {
+        View button = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId).getActionView();
+        assertTrue("item " + itemId + " is not shown in the toolbar", button != null && button.isShown());
+        return button.findViewById(R.id.btn_menu);
+    }
+
+    /** A tap on the shown button of the menu item, which must be enabled. */
+    private static void tapShown(FragmentActivity activity, int itemId) {
+        View button = shownButton(activity, itemId);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The editor that the entry of the Actions tab's Add panel opens. */
+    private static FragmentActivity editorFromAddPanel(Fragment actions, int entry) {
+        actions.requireView().findViewById(R.id.btn_add_actions).performClick();
+        ShadowLooper.idleMainLooper();
+        find(actions.requireView().findViewById(R.id.import_container), TextView.class, actions.getString(entry)).performClick();
+        return started(NewActionActivity.class);
+    }
+
+    private static void title(FragmentActivity editor, String title) {
+        ((TextView) editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView()
+                .findViewById(R.id.et_action_title)).setText(title);
+    }
+
+    @Test
+    public void approvalAndAcknowledgementFromTheActionsTabsAddPanelAreSentWithThePreviewsSend() {
+        UserBinder binder = signInWithBinder();
+        BoardCollaborator alice = new Board(binder.getBoardId()).getUsers(true).get(0);
+        Fragment actions = actionsTabFromHome("Plans");
+        FragmentActivity approval = editorFromAddPanel(actions, R.string.Approval);
+        title(approval, "Approve the lease");
+        approveAndSend(approval, alice);
+        FragmentActivity ack = editorFromAddPanel(actions, R.string.Acknowledgement);
+        title(ack, "Read the policy");
+        assignAndSend(ack, alice);
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(rowShowing(actionRows(actions), "Approve the lease"));
+        assertNotNull(rowShowing(actionRows(actions), "Read the policy"));
+    }
+
+    @Test
+    public void newTodosShownNextStaysOffWhileItsTitleIsBlank() {
+        signInWithBinder();
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        View next = shownButton(editor, R.id.menu_next);
+        assertFalse(next.isEnabled());
+        title(editor, "Fix the gate");
+        assertTrue(next.isEnabled());
+    }
+
+    @Test
+    public void eachPageOfTheNewTodoHidesThePageUnderIt() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        title(editor, "Fix the gate");
+        tapShown(editor, R.id.menu_next);
+        Fragment assignees = top(editor);
+        assertTrue(String.valueOf(assignees), assignees instanceof ActionMultipleAssigneesFragment);
+        assertOpaque(assignees.requireView());
+        assignees.requireView().findViewById(R.id.multiple_assignees_add).performClick();
+        pick(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        menu(editor, 832);
+        assertTrue(String.valueOf(top(editor)), top(editor) instanceof ActionPreviewFragment);
+        assertOpaque(top(editor).requireView());
+    }
+
+    private static void assertOpaque(View page) {
+        android.graphics.drawable.Drawable background = page.getBackground();
+        assertTrue(page + " has no opaque background", background != null && background.getOpacity() == android.graphics.PixelFormat.OPAQUE);
+    }
+
+    @Test
+    public void todoAssignedToBobIsCompletedByAliceOnItsPage() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        Board board = new Board(binder.getBoardId());
+        BoardCollaborator bob = null;
+        for (BoardCollaborator member : board.getUsers(true)) {
+            bob = "bob@example.com".equals(member.getEmail()) ? member : bob;
+        }
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        todos.addTodo("Water the plants", "", false, 0, bob, 0, null, 0, 0, false, new Captured<>());
+
+        Fragment actions = actionsTabFromHome("Plans");
+        rowShowing(actionRows(actions), "Water the plants").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        RecyclerView feed = top(page).requireView().findViewById(R.id.feed_list);
+        holderAt(feed, 0).itemView.findViewById(R.id.btn_action).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Todo done = todosOf(board).get(0);
+        assertTrue(done.isCompleted());
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(), done.getAssignee().getUserId());
+    }
+
+    @Test
+    public void overviewListsASentTodoOnceAndNoDraft() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        title(editor, "Fix the gate");
+        assignAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+
+        RecyclerView list = actionsList(openOverview());
+        rowShownSoon(list, "Fix the gate");
+        int rows = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            holderAt(list, i).itemView.findViewsWithText(found, "Fix the gate", View.FIND_VIEWS_WITH_TEXT);
+            rows += found.isEmpty() ? 0 : 1;
+        }
+        assertEquals(1, rows);
     }
 }

@@ -906,4 +906,27 @@ public class ChatJobsTest {
         rowWith(page.findViewById(R.id.recycler_view), "Attachments (1)").performClick();
         rowWith(started(testing.Screens.nextStarted()).findViewById(R.id.contentView), "Receipt.txt");
     }
+
+    @Test
+    public void attachOpensTheAddPanelWhoseToDoEntryOpensTheNewToDoWhileARecordTapLeavesItClosed() {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        Fragment chat = chatFromHome("Plans");
+        View panel = inputBar(chat).findViewById(R.id.panel_attachment_menu);
+        View record = inputBar(chat).findViewById(R.id.record_btn);
+        long now = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, panel.getVisibility());
+
+        View attach = inputBar(chat).findViewById(R.id.btn_attach);
+        assertTrue(attach.isShown() && attach.isEnabled());
+        attach.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(panel.isShown());
+        testing.Screens.find(panel, TextView.class, chat.getString(R.string.To_Do_)).performClick();
+        assertEquals(com.belrazo.binder.ui.action.NewActionActivity.class.getName(),
+                testing.Screens.nextStarted().getComponent().getClassName());
+    }
 }

@@ -476,7 +476,11 @@ public class MeetingsJobsTest {
         participants.findViewById(R.id.recyclerView_participants).findViewsWithText((java.util.ArrayList<View>) rows, "Bob Brown", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, rows.size());
 
-        menu(activity, R.id.item_send);
+        // Send, shown in the editor's toolbar
+        View send = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_send).getActionView();
+        assertTrue(send.isShown());
+        send.findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
         List<String> ids = new app.model2.Board(plans.value.getBoardId()).getStringListProperty("transactions");
         assertEquals(1, ids.size());
