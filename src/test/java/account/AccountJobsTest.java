@@ -446,6 +446,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void profileEditsShownSaveSavesTheNewName() throws Exception {
+        FragmentActivity account = accountPage("alice@example.com", "alice-pass");
+        account.findViewById(R.id.fab_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment edit = shown(account);
+        assertEquals("profile.ProfileEditFragment", edit.getClass().getName());
+        ((EditText) edit.requireView().findViewById(R.id.name_input)).setText("Alice Green");
+        View save = ((androidx.appcompat.widget.Toolbar) edit.requireView().findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_save).getActionView();
+        assertTrue("Save is not shown in the toolbar", save.isShown());
+        save.findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alice Green", app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
+    }
+
+    @Test
     public void changePasswordChecksTheOldPasswordThenSavesTheNewOne() throws Exception {
         FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
         // an account with a password changes it (the change flow asks for the current one first)
