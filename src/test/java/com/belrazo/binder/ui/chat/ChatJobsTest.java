@@ -908,18 +908,15 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void attachOpensTheAddPanelWhoseToDoEntryOpensTheNewToDoWhileARecordTapLeavesItClosed() {
+    public void attachOpensTheAddPanelWhoseToDoEntryOpensTheNewToDoAndAReplyLeavesItClosed() {
+        UserBinder binder = binderWithBob();
+        Session.signIn("bob@example.com", "bob-pass");
+        app.interactor.BinderFeedsInteractor bobsFeeds = new app.interactor.BinderFeedsInteractor();
+        bobsFeeds.attachBoard(new app.model2.Board(binder.getBoardId()), null);
+        bobsFeeds.sendComment("Lunch at noon?", null, null, null, new Captured<app.model2.Feed>());
         Session.signIn("alice@example.com", "alice-pass");
-        newBinder("Plans");
         Fragment chat = chatFromHome("Plans");
         View panel = inputBar(chat).findViewById(R.id.panel_attachment_menu);
-        View record = inputBar(chat).findViewById(R.id.record_btn);
-        long now = android.os.SystemClock.uptimeMillis();
-        record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(View.GONE, panel.getVisibility());
-
         View attach = inputBar(chat).findViewById(R.id.btn_attach);
         assertTrue(attach.isShown() && attach.isEnabled());
         attach.performClick();
@@ -928,5 +925,14 @@ public class ChatJobsTest {
         testing.Screens.find(panel, TextView.class, chat.getString(R.string.To_Do_)).performClick();
         assertEquals(com.belrazo.binder.ui.action.NewActionActivity.class.getName(),
                 testing.Screens.nextStarted().getComponent().getClassName());
+        attach.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!panel.isShown());
+
+        // a reply (long-press on Bob's avatar) keeps the list and the input, with the panel closed
+        feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.avatarImage).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(inputBar(chat).findViewById(R.id.et_message).isShown());
+        assertTrue(!panel.isShown());
     }
 }
