@@ -3316,7 +3316,8 @@ final class Requests {
 
     /**
      * A copy of a binder that the signed-in user is a member of, under the name of the request,
-     * with its settings but none of its members or items: the user owns the copy.
+     * with its settings but none of its members or items: the user owns the copy. The copy is no
+     * conversation (isconversation), which would show it under a member's name.
      */
     private ApiResponse duplicateBoard(Request r) throws JSONException {
         String userId = client.currentUserId();
@@ -3332,9 +3333,10 @@ final class Requests {
         }
         String boardId = store.newId("B");
         Map<String, Object> props = new LinkedHashMap<>(store.get(sourceId, "").props);
-        props.keySet().removeAll(java.util.Arrays.asList("created_time", "updated_time", "sequence"));
+        props.keySet().removeAll(java.util.Arrays.asList("created_time", "updated_time", "sequence", "isconversation"));
         props.put("name", str(r, "name"));
         props.put("owner_id", userId);
+        props.put("owner", userId);
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));

@@ -15,7 +15,8 @@ import app.res.R
 
 /**
  * One row of MemberListAdapter: the member's name, a mark when they have pending actions, the tap,
- * and, on another member's row, the More button whose menu edits, reassigns or removes the member.
+ * and, on another member's row when the user owns the binder, the More button whose menu edits,
+ * reassigns or removes the member.
  */
 class MemberViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.item_conversation_member, parent, false)) {
@@ -29,7 +30,8 @@ class MemberViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         name.text = member.displayName
         pendingMark.visibility = if (pending) View.VISIBLE else View.GONE
         itemView.setOnClickListener { listener?.onMemberClick(member) }
-        moreButton.visibility = if (member.isMyself2) View.GONE else View.VISIBLE
+        // only the binder's owner manages the others (the owner rule of ConversationSettingsPresenter)
+        moreButton.visibility = if (member.isMyself2 || !binder.owner.isMyself2) View.GONE else View.VISIBLE
         moreButton.setOnClickListener { showActions(it, member, listener) }
     }
 

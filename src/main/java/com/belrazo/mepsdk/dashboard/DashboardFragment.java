@@ -452,6 +452,8 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         teamBadge = (ExUnreadBadgeTextView) view.findViewById(R.id.badge_team);
         introSpace = view.findViewById(R.id.space_intro);
         teamTitleView = view.findViewById(R.id.title_team);
+        // the team section's own title, until a customized team item (showNotifications) names it
+        updateTeamTitle();
         teamList = view.findViewById(R.id.rv_team);
         teamList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         teamList.setAdapter(teamAdapter);

@@ -250,6 +250,45 @@ public class ScreensDrawTest {
         assertDrawn(ring, R.id.tv_name, R.id.btn_accept, R.id.btn_decline);
     }
 
+    /** Every text shown within the view is drawn in a colour that shows (not colour 0). */
+    private static void assertReadable(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            assertTrue(((TextView) view).getText() + " is drawn in colour 0", android.graphics.Color.alpha(((TextView) view).getCurrentTextColor()) > 0);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertReadable(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void calendarShowsTheMeetsTimeAndTitleInColoursThatShow() {
+        // the seed's scheduled workspace of Example Org, alice's, on the calendar's next day
+        Session.signIn("alice@example.com", "alice-pass");
+        Activity home = Screens.home();
+        home.findViewById(R.id.home_page_calendar).performClick();
+        View row = rowWithText(home.findViewById(R.id.rv), "Quarterly review");
+
+        assertDrawn(row);
+        assertReadable(row);
+    }
+
+    @Test
+    public void duplicateButtonAndNotificationRadiosShowTheirWords() {
+        Session.signIn("alice@example.com", "alice-pass");
+        app.request.ChatSearchRequest withBob = new app.request.ChatSearchRequest();
+        withBob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        new UserBindersInteractorImpl().startConversation(withBob, false, new Captured<UserBinder>());
+        Activity home = Screens.home();
+        rowWithText(home.getWindow().getDecorView(), "Bob Brown").findViewById(R.id.timeline_chat_settings).performClick();
+        FragmentActivity settings = next();
+        assertEquals("Duplicate", ((TextView) settings.findViewById(R.id.invite_button)).getText().toString());
+
+        ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
+        FragmentActivity account = next();
+        assertEquals("All", ((TextView) account.findViewById(R.id.rb_all)).getText().toString());
+        assertEquals("None", ((TextView) account.findViewById(R.id.rb_none)).getText().toString());
+    }
+
     @Test
     public void launcherShowsItsButtonsInOrder() {
         Activity launcher = Robolectric.buildActivity(com.belrazo.mepwl.onboarding.OnBoardingActivity.class).setup().visible().get();

@@ -2660,7 +2660,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
      * Builds and shows a popup menu for a chat item, chosen by item.getType(). Every entry uses
      * group 1 and an id that onContextMenuItem acts on. Some ids mean the same action for every
      * type (102 copy, 110 star, 112/116 bookmark, 141 report). Others differ by type for the same
-     * label, such as delete as 111, 121, 122, 123 or 125, so an id must not be reused for another
+     * label, such as delete as 101, 121, 122, 123 or 125, so an id must not be reused for another
      * action. Any early return skips popup.show(), and no menu appears.
      */
     private void showContextMenu(View view, final ChatItem item) {
@@ -2725,7 +2725,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 100, Menu.NONE, getString(R.string.add));
             }
             if (isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
-                menu.add(1, 111, Menu.NONE, getString(R.string.delete));
+                menu.add(1, 111, Menu.NONE, getString(R.string.edit));
             }
             if (chatPermissions.canFileTo()) {
                 menu.add(1, 104, Menu.NONE, getString(R.string.fileTo));
@@ -2744,9 +2744,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 144, Menu.NONE, getString(R.string.quote));
             }
             if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
-                // The hideInsteadOfArchive feature only swaps the label. The id (101, or 105 for
-                // type 0) stays the same.
-                menu.add(1, 101, Menu.NONE, getString(BooleanResourceCache.getInstance().isEnabled(R.bool.hideInsteadOfArchive) ? R.string.altArchive : R.string.archive));
+                // 101 deletes the message (chatMenuHandler), so the entry reads Delete.
+                menu.add(1, 101, Menu.NONE, getString(R.string.delete));
             }
 
             // Add Report

@@ -144,26 +144,36 @@ public class ChatJobsTest {
         pickFromRowMenu(chat, position, R.id.message_text, itemId);
     }
 
+    /** Long-presses a message and picks the entry of its menu that reads the word. */
+    private static void pickFromMessageMenu(Fragment chat, int position, String word) {
+        pickFromRowMenu(chat, position, R.id.message_text, entry -> word.equals(entry.getTitle().toString()));
+    }
+
     /** Long-presses the view of a row and picks the entry of its menu with the given id. */
     private static void pickFromRowMenu(Fragment chat, int position, int viewId, int itemId) {
+        pickFromRowMenu(chat, position, viewId, entry -> entry.getItemId() == itemId);
+    }
+
+    /** Long-presses the view of a row and picks the first entry of its menu that is wanted. */
+    private static void pickFromRowMenu(Fragment chat, int position, int viewId, java.util.function.Predicate<MenuItem> wanted) {
         View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
         row.findViewById(viewId).performLongClick();
         ShadowLooper.idleMainLooper();
         ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+            if (wanted.test((MenuItem) menu.getAdapter().getItem(i))) {
                 menu.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
-        throw new AssertionError("no menu entry " + itemId);
+        throw new AssertionError("no such menu entry");
     }
 
     @Test
     public void editedMessageShowsItsNewTextWithTheEditedMark() {
         Fragment chat = chatWithMessage("Hello team");
-        pickFromMessageMenu(chat, 0, 111);
+        pickFromMessageMenu(chat, 0, chat.getString(R.string.edit));
         TextView input = inputBar(chat).findViewById(R.id.et_message);
         assertEquals("Hello team", input.getText().toString());
 
@@ -194,7 +204,7 @@ public class ChatJobsTest {
     @Test
     public void confirmedDeleteRemovesTheMessage() {
         Fragment chat = chatWithMessage("Hello team");
-        pickFromMessageMenu(chat, 0, 101);
+        pickFromMessageMenu(chat, 0, chat.getString(R.string.delete));
         DialogFragment confirm = (DialogFragment) chat.getParentFragmentManager().findFragmentByTag("delete_chat_message_dlg");
         confirm.getDialog().findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
@@ -703,6 +713,23 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aMemberWhoIsNotTheOwnerSeesTheFullMemberListUnderItsToolbarWithoutMemberMenus() throws Exception {
+        invite(binderWithBob(), "dana@client.example.com");
+        Session.signIn("bob@example.com", "bob-pass");
+        FragmentActivity settings = settingsFromHome("Plans");
+        settings.findViewById(R.id.members_row).performClick();
+        ShadowLooper.idleMainLooper();
+        View page = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2").getView();
+        androidx.recyclerview.widget.RecyclerView all = page.findViewById(R.id.members_list);
+
+        assertEquals(View.GONE, rowWith(all, "Dana Dale").findViewById(R.id.member_more).getVisibility());
+        assertEquals(View.GONE, rowWith(all, "Alice Adams").findViewById(R.id.member_more).getVisibility());
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        assertTrue(page.findViewById(R.id.members_toolbar).getBottom() <= all.getTop());
+    }
+
+    @Test
     public void conversationCopiedFromItsSettingsHoldsTheMemberPicked() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
         ChatSearchRequest withBob = new ChatSearchRequest();
@@ -734,6 +761,8 @@ public class ChatJobsTest {
         UserBinder chat = chatOf(testing.Screens.nextStarted());
         assertEquals("Plans copy", chat.getName());
         assertTrue(hasMember(chat, "bob@example.com"));
+        // the home's timeline lists the copy under the typed name, not under its member's
+        assertTrue(rowIn(testing.Screens.home().getWindow().getDecorView(), "Plans copy") != null);
     }
 
     @Test
