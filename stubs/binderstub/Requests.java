@@ -125,6 +125,8 @@ final class Requests {
                 return updateObject(r, user(r));
             case "CREATE_QR_TOKEN":
                 return qrToken(r);
+            case "QUERY_QR_TOKEN":
+                return qrTokenMember(r);
             case "UPDATE_NOTIFICATION_LEVEL":
                 return updateUserItem(r, "userboard_id");
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
@@ -655,8 +657,26 @@ final class Requests {
         if (token == null) {
             token = java.util.UUID.randomUUID().toString();
             store.update(userId, "", Collections.singletonMap("qr_token", token));
+            // kept on the user's member item of the org too, where QUERY_QR_TOKEN finds it
+            store.update(String.valueOf(store.prop(userId, "", "org_id")), userId, Collections.singletonMap("qr_token", token));
         }
         return ok(r, new JSONObject().put("qr_token", token));
+    }
+
+    /**
+     * The org member whose QR token (its user's invite link) the request names, in the org of the
+     * domain given, else in the signed-in user's org: the org's id and the member's item id.
+     */
+    private ApiResponse qrTokenMember(Request r) throws JSONException {
+        String orgId = empty(str(r, "domain")) ? null : accounts.orgByDomain(str(r, "domain"));
+        if (orgId == null && client.currentUserId() != null) {
+            orgId = String.valueOf(store.prop(client.currentUserId(), "", "org_id"));
+        }
+        List<Store.Node> members = orgId == null ? Collections.<Store.Node>emptyList() : store.find(orgId, "qr_token", str(r, "token"));
+        if (members.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No member with the token");
+        }
+        return ok(r, new JSONObject().put("group_id", orgId).put("group_user_id", members.get(0).itemId));
     }
 
     /** Success while the account exists; READ_ORG_BY_ACCOUNT also answers its org id. */
@@ -2169,7 +2189,7 @@ final class Requests {
 
     // ---- presence -------------------------------------------------------------------------------
 
-    /** Stores the status or the out-of-office period (with its message and backup) on the user. */
+    /** Stores the status or the out-of-office period (with its message, backup and start) on the user. */
     private ApiResponse updatePresence(Request r) {
         String userId = user(r);
         if (empty(userId)) {
@@ -2178,6 +2198,10 @@ final class Requests {
         Map<String, Object> props = props(r, "ooo_backup_user_id");
         if (r.get("ooo_backup_user_id") != null) {
             props.put("ooo_backup_user", str(r, "ooo_backup_user_id"));
+        }
+        // the member's own out-of-office start, which a profile reads for a period still to come
+        if (r.get("ooo_start_time") != null) {
+            props.put("out_of_office_start_time", r.get("ooo_start_time"));
         }
         store.update(userId, "", props);
         return ok(r, null);

@@ -222,7 +222,10 @@ public final class AccountHelper {
         return false;
     }
 
-    /** Whether a web link opens in the app without an account: its host is under the default domain or its alias. */
+    /**
+     * Whether a web link opens in the app without an account: its host is the app's own
+     * (app_domain, whose links the app itself writes) or under the default domain or its alias.
+     */
     public static boolean isAllowedWithoutAccount(android.net.Uri uri) {
         String host = uri.getHost();
         if (TextUtils.isEmpty(host)) {
@@ -230,7 +233,8 @@ public final class AccountHelper {
         }
         Context context = AppContext.getAppContext();
         String alias = getDomainAlias(context);
-        return host.endsWith(getDefaultDomain(context)) || (!TextUtils.isEmpty(alias) && host.endsWith(alias));
+        return host.endsWith(getDefaultDomain(context)) || (!TextUtils.isEmpty(alias) && host.endsWith(alias))
+                || host.equalsIgnoreCase(android.net.Uri.parse(context.getString(R.string.app_domain)).getHost());
     }
 
     /** The app's own sign-in pages (the onboarding) are used when it runs as the standalone app. */

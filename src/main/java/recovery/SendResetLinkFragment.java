@@ -10,6 +10,8 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.core.InteractorFactory;
+import app.interactor.ResultCallback;
 import app.page.BaseFragment;
 import app.res.R;
 
@@ -42,10 +44,31 @@ public class SendResetLinkFragment extends BaseFragment {
             if (TextUtils.isEmpty(account) || !(getActivity() instanceof ForgotPasswordNavigator)) {
                 return;
             }
-            // An address without "@" is taken as a phone number; the code is sent on opening.
+            // An address without "@" is taken as a phone number; the code page opens once the
+            // code is sent (a reset code, type 2), an address the send refuses is told here.
             boolean isPhone = !account.contains("@");
-            ((ForgotPasswordNavigator) getActivity()).showVerifyCode(
-                    requireArguments().getString("domain"), account, isPhone, true);
+            String domain = requireArguments().getString("domain");
+            ResultCallback<Void> sent = new ResultCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    hideProgress();
+                    if (getActivity() instanceof ForgotPasswordNavigator) {
+                        ((ForgotPasswordNavigator) getActivity()).showVerifyCode(domain, account, isPhone, false);
+                    }
+                }
+
+                @Override
+                public void onError2(int code, String message) {
+                    hideProgress();
+                    showErrorMessage(message);
+                }
+            };
+            showProgress();
+            if (isPhone) {
+                InteractorFactory.getInstance().getContactInteractor().sendLocalSmsCode(domain, null, account, null, 2, sent);
+            } else {
+                InteractorFactory.getInstance().getContactInteractor().sendLocalEmailCode(domain, null, account, null, 2, sent);
+            }
         });
     }
 }

@@ -23,6 +23,8 @@ import resource.Resource;
 public class NewUserSignupFragment extends BaseLoginFragment {
     protected SignupData signupData;
     private EditText emailEditText;
+    /** Set by this page's own send: the send status the page is shown again with is an earlier one. */
+    private boolean codeRequested;
 
     public static NewUserSignupFragment newInstance(SignupData signupData, Bundle args) {
         return withArguments(new NewUserSignupFragment(), signupData, args);
@@ -87,12 +89,16 @@ public class NewUserSignupFragment extends BaseLoginFragment {
         }
         signupData.setEmail(email);
         signupData.setType("email");
+        codeRequested = true;
         getLoginViewModel().sendSignupCode(signupData.getDomain(), null, email, null, "email");
     }
 
     private void onCodeSent(Resource<Void> resource) {
-        if (resource == null) {
+        if (resource == null || !codeRequested) {
             return;
+        }
+        if (resource.getStatus() != Resource.ResourceStatus.REQUESTING) {
+            codeRequested = false;
         }
         switch (resource.getStatus()) {
             case REQUESTING:

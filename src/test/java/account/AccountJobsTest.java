@@ -397,6 +397,25 @@ public class AccountJobsTest {
         assertNull(codeSentTo("erin@example.com"));
     }
 
+    /** The launcher's main button reads as what it does: it opens the login page. */
+    @Test
+    public void theLaunchersMainButtonReadsLogInAndOpensTheLoginPage() {
+        OnBoardingActivity activity = launch();
+        assertEquals(activity.getString(R.string.Log_in), ((TextView) activity.findViewById(R.id.continue_button)).getText().toString());
+        click(activity, R.id.continue_button);
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+    }
+
+    /** Back on the sign-up code page goes back to the address page, which stays. */
+    @Test
+    public void backOnTheSignUpCodePageReturnsToTheAddressPage() {
+        OnBoardingActivity activity = signUpWith("open.example.com", "dave@open.example.com");
+        assertTrue(shown(activity) instanceof signup.VerifySignupCodeFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof signup.NewUserSignupFragment);
+    }
+
     // ---- forgot password ----------------------------------------------------------------------
 
     @Test
@@ -433,6 +452,19 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(shown(forgot) instanceof VerifyCodeFragment);
         assertEquals("signed in", signInDirectly("alice@example.com", "alice-pass"));
+    }
+
+    /** An address with no account gets no code page: the reset page stays and tells why. */
+    @Test
+    public void aResetForAnUnknownAddressStaysOnTheResetPage() throws Exception {
+        OnBoardingActivity login = openLoginPage();
+        click(login, R.id.text_forget_password);
+        FragmentActivity forgot = start(nextStarted());
+        ((EditText) forgot.findViewById(R.id.reset_account_input)).setText("no.such.person@example.com");
+        click(forgot, R.id.reset_send);
+        assertTrue(shown(forgot) instanceof recovery.SendResetLinkFragment);
+        android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(testing.Screens.find(error.getWindow().getDecorView(), TextView.class, "No such account"));
     }
 
     // ---- change password, sign out --------------------------------------------------------------
@@ -970,6 +1002,60 @@ public class AccountJobsTest {
         assertNotNull(testing.Screens.find(lists, TextView.class, home.getString(R.string.no_chats)));
         assertNull(testing.Screens.find(lists, TextView.class, "Visit"));
         assertNull(testing.Screens.find(lists, TextView.class, "Example help"));
+    }
+
+    /** Alice, an internal user, signs out from her account page's Log out; the launcher shows. */
+    @Test
+    public void anInternalUserSignsOutFromHerAccountPage() throws Exception {
+        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
+        assertEquals(profile.getString(R.string.switch_account_log_out), ((TextView) profile.findViewById(R.id.log_out)).getText().toString());
+        click(profile, R.id.log_out);
+        assertFalse(AppContext.isLoggedIn());
+        assertEquals(OnBoardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A built-in status picked on the presence page (its row on the account page) becomes her presence. */
+    @Test
+    public void aBuiltInStatusPickedOnThePresencePageIsHerPresence() throws Exception {
+        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
+        View row = profile.findViewById(R.id.layout_presence);
+        assertNotNull(testing.Screens.find(row, TextView.class, profile.getString(R.string.title_home)));
+        click(profile, R.id.layout_presence);
+        FragmentActivity presence = start(nextStarted());
+        View list = presence.findViewById(R.id.ooo_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        View away = testing.Screens.find(list, TextView.class, profile.getString(R.string.presenceAway));
+        while (!(away.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            away = (View) away.getParent();
+        }
+        away.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(presence.isFinishing());
+
+        FragmentActivity after = accountPage("alice@example.com", "alice-pass");
+        assertTrue(((TextView) after.findViewById(R.id.tv_presence_status)).getText().toString().startsWith(profile.getString(R.string.presenceAway)));
+        assertEquals(View.GONE, after.findViewById(R.id.layout_details).getVisibility());
+    }
+
+    /** An out-of-office that starts in two days shows its start on the account page. */
+    @Test
+    public void anOutOfOfficeStillToComeShowsItsStart() throws Exception {
+        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
+        click(profile, R.id.layout_presence);
+        FragmentActivity presence = start(nextStarted());
+        click(presence, R.id.ooo_add);
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DAY_OF_MONTH, 2);
+        java.util.Calendar back = java.util.Calendar.getInstance();
+        back.add(java.util.Calendar.DAY_OF_MONTH, 4);
+        pickDay(presence, R.id.ooo_start, from);
+        pickDay(presence, R.id.ooo_end, back);
+        click(presence, R.id.ooo_save);
+
+        FragmentActivity after = accountPage("alice@example.com", "alice-pass");
+        assertEquals(after.getString(R.string.out_of_office, app.util.TimeUtils.formatDateTime(from.getTimeInMillis())),
+                ((TextView) after.findViewById(R.id.tv_last_seen)).getText().toString());
     }
 
     /** The day picked in the out-of-office page's date field (the date picker it opens, its OK pressed). */

@@ -389,6 +389,8 @@ class ClientGroupProfileViewModel : ViewModel() {
                 }
             }
             updateState.value = Resource(Resource.ResourceStatus.COMPLETED)
+            // the lists load the saved members again
+            team?.let { loadTeamMembers(it) }
         }
     }
 

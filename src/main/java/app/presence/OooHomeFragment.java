@@ -9,17 +9,19 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.binder2.MepCoreManager;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
+import app.interactor.ResultCallback;
 import app.model2.User;
 import app.page.BaseFragment;
 import app.res.R;
 import com.belrazo.binder.ui.util.DialogUtils;
 
 /**
- * The presence home: the built-in statuses and the user's status messages. A tap sets one (through
- * the edit screen), a long press on a written message deletes it, Add writes a new one and Clear
- * drops the status that is set.
+ * The presence home: the built-in statuses and the user's status messages. A tap on a built-in
+ * status sets it, a tap on a message opens the edit screen, a long press on a written message
+ * deletes it, Add writes a new one and Clear drops the status that is set.
  */
 public class OooHomeFragment extends BaseFragment implements PresenceStatusView {
 
@@ -56,7 +58,9 @@ public class OooHomeFragment extends BaseFragment implements PresenceStatusView 
         RecyclerView list = view.findViewById(R.id.ooo_list);
         list.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new OooListFragment.MessageAdapter(message -> {
-            if (listener != null) {
+            if (!message.customized) {
+                setStatus(message);
+            } else if (listener != null) {
                 listener.onEdit(message);
             }
         });
@@ -77,6 +81,24 @@ public class OooHomeFragment extends BaseFragment implements PresenceStatusView 
         });
         presenter.attachView(this);
         showLoading();
+    }
+
+    /** A built-in status (Online, Away) becomes the user's presence; the page closes once it is set. */
+    private void setStatus(OooMessage message) {
+        showProgress();
+        MepCoreManager.getInstance().getPinManager().setPresenceStatus(message.status, message.content, null, null, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                hideProgress();
+                close();
+            }
+
+            @Override
+            public void onError2(int code, String message) {
+                hideProgress();
+                showStatus(code);
+            }
+        });
     }
 
     @Override

@@ -524,6 +524,8 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         integrationRow.setOnClickListener(this::onIntegrationClick);
         deviceRow.setOnClickListener(this::onDeviceClick);
         sessionRow.setOnClickListener(this::onSessionClick);
+        // the same sign-out as the profile settings page's Log out row
+        view.findViewById(R.id.log_out).setOnClickListener(v -> new MyProfilePresenter().logout());
         int pad = UiUtils.dpToPx(getContext(), 20.0F);
         editFab.setPadding(pad, pad, pad, pad);
         editFab.setOnClickListener(this::onFabClick);

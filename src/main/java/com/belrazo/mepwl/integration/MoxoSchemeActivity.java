@@ -535,11 +535,12 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
 /**
  * Hands an https app link to the first link handler that takes it (sign-up or connect, register or
- * login, password change, then the account link, which takes any), once the link's org (its host)
+ * login, password change, an invite link, then the account link, which takes any), once the link's org (its host)
  * has loaded; a handler that leaves the link passes it to the next one. It stays in this file while
  * the link handlers it creates are not yet part of the build.
  */
-final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallback, SchemeHandler.Callback {
+final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallback, SchemeHandler.Callback,
+        app.util.GroupJoinLinkHandler.LinkView, app.util.GroupJoinLinkHandler.InviteCallback {
     private static final String TAG = "ActionSummaryFragment";
 
     private final Activity activity;
@@ -553,6 +554,7 @@ final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallbac
         handlers.add(new SignupConnectUriHandler(uri, this));
         handlers.add(new IntegrationLinkHandler(uri, this));
         handlers.add(new UserLinkHandler(uri, this));
+        handlers.add(new app.util.GroupJoinLinkHandler(uri, this));
         handlers.add(new AccountUriHandler(uri, this));
     }
 
@@ -632,6 +634,36 @@ final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallbac
     @Override
     public void onOpened() {
         Log.d(TAG, "onOpened(), uri={}", uri);
+    }
+
+    /** An invite link's member is known: once the join is confirmed, the token connects the user with them. */
+    @Override
+    public void showJoinConfirm(String domain, String token, GroupMember member) {
+        if (TextUtils.isEmpty(token)) {
+            app.util.GroupJoinLinkHandler.showErrorDialog(activity, null);
+            return;
+        }
+        app.util.GroupJoinLinkHandler.showJoinDialog(activity, (dialog, which) -> app.util.GroupJoinLinkHandler.handleInviteToken(token, this));
+    }
+
+    @Override
+    public void showSignInRequired() {
+        MoxoSchemeActivity.navigateWithPendingTask(uri, null, false);
+    }
+
+    @Override
+    public void onRemoveInvite(String domain, Group2 group, String token) {
+        onInvalidLink();
+    }
+
+    @Override
+    public void onSelf() {
+        Log.d(TAG, "onSelf(), uri={}", uri);
+    }
+
+    @Override
+    public void onFailed(int reason) {
+        app.util.GroupJoinLinkHandler.showErrorDialog(activity, null);
     }
 
     @Override

@@ -486,6 +486,15 @@ public class PeopleJobsTest {
             new app.interactor.UserTeamsInteractor().retrieveClientGroupMembersAndManagers(group, members, true);
         }
         assertTrue(hasName(members.value, "Hana"));
+        // the client list behind the editor shows the saved members at once
+        View list = null;
+        for (androidx.fragment.app.Fragment shown : profile.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof app.home.ClientGroupMemberListFragment && !(shown instanceof app.home.AddMembersFragment)) {
+                list = shown.requireView();
+            }
+        }
+        layOut(list);
+        assertTrue(findText(list, "Hana"));
     }
 
     /** A client's row held down offers Remove; the client then leaves the list and the group. */

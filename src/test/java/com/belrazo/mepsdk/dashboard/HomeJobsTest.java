@@ -239,6 +239,70 @@ public class HomeJobsTest {
         assertEquals(GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value), link);
     }
 
+    /**
+     * Bob scans Alice's QR code (her My QR code) on the launcher and signs in: once he confirms the
+     * join, his chat with Alice opens.
+     */
+    @Test
+    public void scanningAnotherUsersQrCodeConnectsTheTwo() throws Exception {
+        MainActivity alice = signInToHome();
+        String aliceId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
+        ((MaterialToolbar) alice.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_my_qr_code, 0);
+        MXStackActivity mine = Robolectric.buildActivity(MXStackActivity.class, shadowOf(alice).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.graphics.Bitmap code = ((BitmapDrawable) ((ImageView) mine.findViewById(R.id.qr_image)).getDrawable()).getBitmap();
+        // Alice signs out; the launcher is Bob's
+        com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
+            public void onLastAccountRemoved(app.model2.AccountEntity account) { }
+            public void onAccountSwitched(app.model2.AccountEntity from, app.model2.AccountEntity to) { }
+            public void onAccountRemoved(app.model2.AccountEntity account) { }
+            public void onError(int errorCode, String errorMessage) { }
+        });
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraManager.get().setPicture(code);
+        try {
+            OnBoardingActivity start = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            start.findViewById(R.id.scan_qr_code_view).performClick();
+            Intent scan = shadowOf(start).getNextStartedActivityForResult().intent;
+            Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+            for (int tries = 0; !scanner.isFinishing() && tries < 500; tries++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            shadowOf(start).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            Robolectric.buildActivity(MoxoSchemeActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            CameraManager.get().setPicture(null);
+        }
+
+        Session.signInOnThisClient("bob@example.com", "bob-pass");
+        Screens.home();
+        androidx.appcompat.app.AlertDialog join = null;
+        for (int tries = 0; join == null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog) {
+                join = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            }
+        }
+        join.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Captured<UserBinder> chat = new Captured<>();
+        for (int tries = 0; chat.value == null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            MepCoreManager.getInstance().getMessageManager().queryMyRelationConversation(aliceId, 1, chat);
+        }
+        org.junit.Assert.assertNotNull(chat.value);
+        org.junit.Assert.assertNotNull(Screens.nextStarted());
+    }
+
     private static View rowWithText(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -187,9 +187,9 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       // continue button
       continueButton = view.findViewById(R.id.continue_button);
       continueButton.setOnClickListener(this);
-      // In MEP mode the continue button leads to account creation, otherwise to sign-up; both
+      // In MEP mode the continue button leads to account creation, otherwise to the login page; both
       // clicks go through onPrimaryLogin.
-      continueButton.setText(AccountHelper.isMepMode() ? R.string.CREATE_ACCOUNT_AND_LOGIN : R.string.SIGN_UP);
+      continueButton.setText(AccountHelper.isMepMode() ? R.string.CREATE_ACCOUNT_AND_LOGIN : R.string.Log_in);
 
       defaultGroup = view.findViewById(R.id.stateZero);
       stateThreeGroup = view.findViewById(R.id.stateThree);
