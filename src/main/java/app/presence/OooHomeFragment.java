@@ -83,10 +83,13 @@ public class OooHomeFragment extends BaseFragment implements PresenceStatusView 
         showLoading();
     }
 
-    /** A built-in status (Online, Away) becomes the user's presence; the page closes once it is set. */
+    /**
+     * A built-in status (Online, Away) becomes the user's presence, its key the presence's type
+     * ("away" tells Away from Offline); the page closes once it is set.
+     */
     private void setStatus(OooMessage message) {
         showProgress();
-        MepCoreManager.getInstance().getPinManager().setPresenceStatus(message.status, message.content, null, null, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getPinManager().setPresenceStatus(message.status, message.content, null, message.statusKey, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 hideProgress();

@@ -636,19 +636,26 @@ final class ActionSummaryFragment implements SignupConnectUriHandler.LinkCallbac
         Log.d(TAG, "onOpened(), uri={}", uri);
     }
 
-    /** An invite link's member is known: once the join is confirmed, the token connects the user with them. */
+    /**
+     * The join the invite link offers, once confirmed: with its member's token, the token connects
+     * the user with them; with the org's domain alone, the org's login page opens with the link.
+     */
     @Override
     public void showJoinConfirm(String domain, String token, GroupMember member) {
-        if (TextUtils.isEmpty(token)) {
-            app.util.GroupJoinLinkHandler.showErrorDialog(activity, null);
-            return;
-        }
-        app.util.GroupJoinLinkHandler.showJoinDialog(activity, (dialog, which) -> app.util.GroupJoinLinkHandler.handleInviteToken(token, this));
+        app.util.GroupJoinLinkHandler.showJoinDialog(activity, (dialog, which) -> {
+            if (TextUtils.isEmpty(token)) {
+                MoxoSchemeActivity.navigateToOnBoarding(uri, null);
+            } else {
+                app.util.GroupJoinLinkHandler.handleInviteToken(token, this);
+            }
+        });
+        onHandled();
     }
 
     @Override
     public void showSignInRequired() {
         MoxoSchemeActivity.navigateWithPendingTask(uri, null, false);
+        onHandled();
     }
 
     @Override
