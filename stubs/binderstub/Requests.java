@@ -296,6 +296,8 @@ final class Requests {
                 return createPageElement(r);
             case "UPDATE_PAGE_TAG":
                 return updatePageTag(r);
+            case "UPDATE_PAGE_VECTOR":
+                return updatePageVector(r);
             case "QUERY_OBJECT_BY_SEQUENCE":
                 return objectBySequence(r);
             case "GET_FLOW_FROM_ITEMOBJECT":
@@ -4090,6 +4092,15 @@ final class Requests {
             tags.put(str(r, "key"), str(r, "value"));
         }
         store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("page_tags", tags.toString()));
+        return ok(r, null);
+    }
+
+    /** A web note's page saved again: the file uploaded (file_path) is the page's vector, its content, now. */
+    private ApiResponse updatePageVector(Request r) {
+        if (empty(r.getItemId()) || !store.exists(r.getObjectId(), r.getItemId()) || empty(str(r, "file_path"))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page or file");
+        }
+        store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("vector_path", str(r, "file_path")));
         return ok(r, null);
     }
 

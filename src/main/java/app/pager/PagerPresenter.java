@@ -1658,19 +1658,30 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         return MepCoreManager.getInstance().getNotificationManager();
     }
 
-    /** The first signature element on the page with that id; null before loadSignElements. */
+    /**
+     * The signee's next field to sign: the first unsigned one on the page with that id, else the
+     * first unsigned one on another page, else the page's first; null before loadSignElements.
+     */
     @Override
     public SignatureElement2 getPageElement(String pageId) {
         if (signatureElements == null || elementPages == null || pageId == null) {
             return null;
         }
+        SignatureElement2 first = null;
+        SignatureElement2 elsewhere = null;
         for (SignatureElement2 element : signatureElements) {
             BinderPage page = elementPages.get(element);
-            if (page != null && pageId.equals(page.getId())) {
+            boolean here = page != null && pageId.equals(page.getId());
+            if (here && !element.isSigned()) {
                 return element;
             }
+            if (here && first == null) {
+                first = element;
+            } else if (!here && elsewhere == null && !element.isSigned()) {
+                elsewhere = element;
+            }
         }
-        return null;
+        return elsewhere != null ? elsewhere : first;
     }
 
     /** Loads the pages of the open signature file again. */

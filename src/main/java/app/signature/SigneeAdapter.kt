@@ -40,7 +40,8 @@ class SigneeAdapter(private val context: Context) : RecyclerView.Adapter<SigneeA
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val signee = signees[position]
-        holder.radio.text = signee.owner?.displayName
+        // a signee's user is its actor (owner is set by no one)
+        holder.radio.text = (signee.owner ?: signee.actor)?.displayName
         holder.radio.isChecked = signee === selected
         holder.radio.setOnClickListener {
             selected = signee

@@ -665,7 +665,7 @@ public class SignatureJobsTest {
         String fieldId = signatureFieldFor(doc, bobId);
         new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
 
-        FragmentActivity pages = bobSignsHisFieldFromHisHome("Lease");
+        FragmentActivity pages = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", "Lease", 1);
         app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
         field.setObjectId(board.getBoardId());
         field.setId(fieldId);
@@ -779,6 +779,12 @@ public class SignatureJobsTest {
      * and opens the document's summary, whose Next and Send send the document.
      */
     private static void placeSignatureFieldAndSend(FragmentActivity pages, int signeeRow, int signees) {
+        placeSignatureField(pages, signeeRow, signees, 0.5f);
+        sendPlaced(pages);
+    }
+
+    /** Reassign picks the signee of the row, whose signature field is dropped at the share of the page's height; answers the row's name. */
+    private static String placeSignatureField(FragmentActivity pages, int signeeRow, int signees, float heightShare) {
         View reassign = pages.findViewById(R.id.btn_reassign_signee);
         assertTrue(reassign.isShown());
         reassign.performClick();
@@ -787,6 +793,9 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView signeeList = select.findViewById(R.id.signees_recyclerview);
         assertEquals(signees, signeeList.getAdapter().getItemCount());
+        saveScreen(select, "picker.png");
+        // each row names its signee
+        String name = ((TextView) signeeList.findViewHolderForAdapterPosition(signeeRow).itemView).getText().toString();
         signeeList.findViewHolderForAdapterPosition(signeeRow).itemView.performClick();
         select.findViewById(R.id.btn_action).performClick();
         assertTrue(select.isFinishing());
@@ -805,15 +814,20 @@ public class SignatureJobsTest {
         android.view.DragEvent drop = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mAction", android.view.DragEvent.ACTION_DROP);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mX", pager.getWidth() / 2f);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mY", pages.findViewById(R.id.bottom_panel).getHeight() + pager.getHeight() / 2f);
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mY", pages.findViewById(R.id.bottom_panel).getHeight() + pager.getHeight() * heightShare);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mLocalState", signature);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mClipDescription", new android.content.ClipDescription("signature", new String[]{"text/plain"}));
         com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
                 pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertFalse(pageView.getPrimaryFragment().hasPendingChanges());
         assertTrue(pageView.onDrag(pager, drop));
         assertTrue(pageView.getPrimaryFragment().hasPendingChanges());
+        return name;
+    }
 
+    /** Done placing: the pages' Next saves the fields placed and opens the document's summary, whose Next and Send send the document. */
+    private static void sendPlaced(FragmentActivity pages) {
+        com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
+                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // done placing: the field is saved for the signee and the summary sends the document
         Shadows.shadowOf(pages).clickMenuItem(R.id.menu_sign);
         ShadowLooper.idleMainLooper();
@@ -828,12 +842,13 @@ public class SignatureJobsTest {
     }
 
     /**
-     * Bob signs in: his home screen's timeline opens the binder "Contract", whose Actions tab lists
-     * the document of the title as his turn; its card's Sign opens its pages, where he signs (his
-     * signature typed in the first font) his field and submits, confirmed; answers those pages.
+     * The user of the name (name@example.com) signs in: their home screen's timeline opens the binder
+     * "Contract", whose Actions tab lists the document of the title as their turn; its card's Sign
+     * opens its pages, where they sign (their legal name's signature typed in the first font) each
+     * of their fields and submit, confirmed; answers those pages.
      */
-    private static FragmentActivity bobSignsHisFieldFromHisHome(String title) {
-        Session.signIn("bob@example.com", "bob-pass");
+    private static FragmentActivity signsTheirFieldsFromTheirHome(String user, String legalName, String initials, String title, int fields) {
+        Session.signIn(user + "@example.com", user + "-pass");
         FragmentActivity chat = chatFromTimeline("Contract");
         TabLayout tabs = chat.findViewById(R.id.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
@@ -850,8 +865,9 @@ public class SignatureJobsTest {
         RecyclerView.ViewHolder card = feed.findViewHolderForAdapterPosition(0);
         feedAdapter.bindViewHolder(card, 0);
         View signButton = card.itemView.findViewById(R.id.btn_esign_submit);
-        assertEquals(View.VISIBLE, signButton.getVisibility());
+        assertTrue(signButton.isShown());
         assertTrue(signButton.isEnabled());
+        saveScreen(details, user + "-card.png");
         signButton.performClick();
         org.robolectric.android.controller.ActivityController<PagerActivity> viewerScreen =
                 Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible();
@@ -863,8 +879,8 @@ public class SignatureJobsTest {
         FragmentActivity signing = Robolectric.buildActivity(MXSignActivity.class, Screens.nextStarted()).setup().get();
         assertTrue(viewer.isFinishing());
         viewerScreen.pause().stop().destroy();
-        ((TextView) signing.findViewById(R.id.mo)).setText("Bob Brown");
-        ((TextView) signing.findViewById(R.id.m)).setText("BB");
+        ((TextView) signing.findViewById(R.id.mo)).setText(legalName);
+        ((TextView) signing.findViewById(R.id.m)).setText(initials);
         typedSignature(signing);
         signing.findViewById(R.id.p).performClick();
 
@@ -876,13 +892,16 @@ public class SignatureJobsTest {
         assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
 
-        // the next-field button selects his field on the page; its menu's Sign puts his signature in
-        pages.findViewById(R.id.sign_action_button).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu.isShowing());
-        menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
-        ShadowLooper.idleMainLooper();
+        saveScreen(pages, user + "-signing.png");
+        // the next-field button selects each of their fields on the page in turn; its menu's Sign puts their signature in
+        for (int field = 0; field < fields; field++) {
+            pages.findViewById(R.id.sign_action_button).performClick();
+            ShadowLooper.idleMainLooper();
+            android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(menu.isShowing());
+            menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
+            ShadowLooper.idleMainLooper();
+        }
 
         // Sign, confirmed: his signed field is submitted
         pages.findViewById(R.id.menu_sign).performClick();
@@ -929,7 +948,7 @@ public class SignatureJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void documentMadeInTheViewerIsSentToTwoSignersPickedAndBobSignsItFromHisHome() throws Exception {
+    public void documentMadeInTheViewerIsSentToTwoSignersPickedWhoEachSignTheirOwnFieldsFromTheirHome() throws Exception {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         // alice's home: the binder's Files tab, Add, Files: the device's picker answers with a PDF of two pages
@@ -970,7 +989,7 @@ public class SignatureJobsTest {
         addSigner(signers, 1);
         assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
 
-        // Next keeps the two signees and goes on to the document's pages, where bob's signature field is placed and the document sent
+        // Next keeps the two signees and goes on to the document's pages: one field for alice, two for bob, placed in turn; the document sent
         ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         idleAWhile();
         SignDocument doc = new SignDocument();
@@ -979,14 +998,38 @@ public class SignatureJobsTest {
         assertEquals(2, doc.getSignees().size());
         FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
         idleAWhile();
-        placeSignatureFieldAndSend(pages, 1, 2);
+        assertEquals("Alice Adams", placeSignatureField(pages, 0, 2, 0.2f));
+        assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.5f));
+        assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.8f));
+        saveScreen(pages, "placing.png");
+        sendPlaced(pages);
+        saveScreen(pages, "placed.png");
         assertEquals(20, doc.getSignStatus());
-        assertEquals(1, doc.getSignees().get(1).getElementsCount());
+        assertEquals(1, doc.getSignees().get(0).getElementsCount());
+        assertEquals(2, doc.getSignees().get(1).getElementsCount());
 
-        // bob signs it from his home screen: the document's sign details show him as signed
-        FragmentActivity signed = bobSignsHisFieldFromHisHome(doc.getName());
-        View row = signDetailsRowOf(signed, 0);
-        assertEquals("Bob Brown", ((TextView) row.findViewById(R.id.name_view)).getText().toString());
-        assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) row.findViewById(R.id.cancel_tv)).getText().toString());
+        // alice signs hers from her home: bob's fields stay unsigned
+        signsTheirFieldsFromTheirHome("alice", "Alice Adams", "AA", doc.getName(), 1);
+        assertTrue(doc.getSignees().get(0).getPending().isEmpty());
+        assertEquals(2, doc.getSignees().get(1).getPending().size());
+        // bob signs his two, drawn on his page, from his home: the document's sign details show both as signed
+        FragmentActivity signed = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2);
+        saveScreen(signed, "bob-signed.png");
+        assertEquals(40, doc.getSignStatus());
+        for (int row = 0; row < 2; row++) {
+            assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) signDetailsRowOf(signed, row).findViewById(R.id.cancel_tv)).getText().toString());
+        }
+    }
+
+    /** Draws the screen into target/ as a PNG of the name. */
+    private static void saveScreen(Activity screen, String name) {
+        View root = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -345,8 +345,13 @@ public class PageContainerFragment extends Fragment {
 
     // Edits kept until saved
 
+    /** The signee each dropped field is for: the editor's active submission when it was dropped. */
+    private final java.util.Map<float[], app.model2.Submission> fieldSignees = new java.util.IdentityHashMap<>();
+
     public void addDroppedItem(int type, float x, float y, float width, float height) {
-        pendingChanges.add(new float[]{type, x, y, width, height});
+        float[] field = {type, x, y, width, height};
+        pendingChanges.add(field);
+        fieldSignees.put(field, editor.Editor.getInstance().getActiveSubmission());
     }
 
     public void addImage(String path) {
@@ -419,13 +424,14 @@ public class PageContainerFragment extends Fragment {
 
     /**
      * Saves the page's edits: the fields dropped on a signature document's page become its
-     * elements of the document of the signee whose fields are being placed (the editor's active
-     * submission), given to that signee beside the elements it already has.
+     * elements of the document, each given to the signee it was dropped for (the editor's active
+     * submission then), beside the elements that signee already has; one signee after another.
      */
     public void savePendingChanges(ResultCallback<Void> callback) {
-        List<app.model2.PageElement> fields = new ArrayList<>();
+        java.util.Map<app.model2.Submission, List<app.model2.PageElement>> fields = new java.util.LinkedHashMap<>();
         for (Object change : pendingChanges) {
-            if (change instanceof float[] && entity instanceof app.model2.BinderPage) {
+            app.model2.Submission signee = fieldSignees.get(change);
+            if (change instanceof float[] && entity instanceof app.model2.BinderPage && signee != null) {
                 float[] field = (float[]) change;
                 app.model2.PageElement element = new app.model2.PageElement();
                 element.setPageId(entity.getId());
@@ -433,19 +439,30 @@ public class PageContainerFragment extends Fragment {
                 element.setSvgTag(String.format(java.util.Locale.US, "<rect x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\"/>",
                         field[1], field[2], field[3], field[4]));
                 element.setClientUuid(java.util.UUID.randomUUID().toString());
-                fields.add(element);
+                if (!fields.containsKey(signee)) {
+                    fields.put(signee, new ArrayList<>());
+                }
+                fields.get(signee).add(element);
             }
         }
         pendingChanges.clear();
-        app.model2.Submission signee = editor.Editor.getInstance().getActiveSubmission();
-        // the signee's own document, which holds the page
+        fieldSignees.clear();
+        saveFields(new ArrayList<>(fields.entrySet()), callback);
+    }
+
+    /** Saves the first signee's fields into its own document (which holds the page), then the others'. */
+    private void saveFields(List<java.util.Map.Entry<app.model2.Submission, List<app.model2.PageElement>>> bySignee, ResultCallback<Void> callback) {
+        app.model2.Submission signee = bySignee.isEmpty() ? null : bySignee.get(0).getKey();
         app.model2.SignDocument doc = signee != null ? signee.getCurrentSignature() : null;
-        if (fields.isEmpty() || doc == null) {
-            callback.onSuccess(null);
+        if (doc == null) {
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
             return;
         }
+        List<java.util.Map.Entry<app.model2.Submission, List<app.model2.PageElement>>> rest = bySignee.subList(1, bySignee.size());
         app.interactor.SignatureInteractorImpl signatures = new app.interactor.SignatureInteractorImpl();
-        signatures.updatePageElements(doc, fields, null, null, new ResultCallback<List<app.model2.PageElement>>() {
+        signatures.updatePageElements(doc, bySignee.get(0).getValue(), null, null, new ResultCallback<List<app.model2.PageElement>>() {
             @Override
             public void onSuccess(List<app.model2.PageElement> placed) {
                 List<String> ids = new ArrayList<>();
@@ -460,12 +477,26 @@ public class PageContainerFragment extends Fragment {
                 target.setUser_id(signee.getActor() != null ? signee.getActor().getUserId() : null);
                 target.setElements(new ArrayList<>(ids));
                 target.setOrderNumber(signee.getOrderNumber());
-                signatures.updateSigneeElements(doc, null, java.util.Collections.singletonList(target), null, callback);
+                signatures.updateSigneeElements(doc, null, java.util.Collections.singletonList(target), null, new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        saveFields(rest, callback);
+                    }
+
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onError2(errorCode, message);
+                        }
+                    }
+                });
             }
 
             @Override
             public void onError2(int errorCode, String message) {
-                callback.onError2(errorCode, message);
+                if (callback != null) {
+                    callback.onError2(errorCode, message);
+                }
             }
         });
     }

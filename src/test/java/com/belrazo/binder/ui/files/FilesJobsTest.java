@@ -675,4 +675,33 @@ public class FilesJobsTest {
         android.webkit.WebView page = find(noteEditor.getWindow().getDecorView(), android.webkit.WebView.class, null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Agenda</p>"));
     }
+
+    /** Types the html into the web note editor (as its page reports it) and saves. */
+    private static void writeNote(FragmentActivity editor, String html) throws Exception {
+        Object bridge = shadowOf(find(editor.getWindow().getDecorView(), android.webkit.WebView.class, null)).getJavascriptInterface("WebNote");
+        java.lang.reflect.Method onInput = bridge.getClass().getDeclaredMethod("onInput", String.class);
+        onInput.setAccessible(true);
+        onInput.invoke(bridge, html);
+        find(editor.getWindow().getDecorView(), Button.class, editor.getString(R.string.save)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aNoteEditedFromTheViewerShowsItsNewTextWhenOpenedAgain() throws Exception {
+        FragmentActivity activity = filesTabFromHome();
+        RecyclerView list = filesList(activity);
+        addFromFilesTab(activity, R.string.import_note);
+        writeNote(startNext(activity), "<p>Agenda</p>");
+        // opened from its row, the viewer's Annotate: the note is edited and saved
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+        viewer.findViewById(R.id.action_annotate).performClick();
+        writeNote(startNext(viewer), "<p>Minutes</p>");
+
+        // opened again: the editor shows the new text
+        viewer = openInViewer(activity, list, 0);
+        viewer.findViewById(R.id.action_annotate).performClick();
+        android.webkit.WebView page = find(startNext(viewer).getWindow().getDecorView(), android.webkit.WebView.class, null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Minutes</p>"));
+    }
 }

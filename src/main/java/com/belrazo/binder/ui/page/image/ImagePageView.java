@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer;
 
 /**
- * Shows a page's image, fitted to the view, with a marker at each of the page's position comments.
+ * Shows a page's image, fitted to the view, with its strokes, its fields and a marker at each of the page's position comments.
  * With a comment listener, a tap on a marker selects that comment, a tap on one of the page's fields
  * selects that field, a tap elsewhere on the page asks it to add a comment at that point, and dragging over the page reports the point a comment being
  * positioned moves to, all in page image coordinates.
@@ -129,6 +129,7 @@ public class ImagePageView extends ImageView {
         this.fields.clear();
         this.fields.putAll(fields);
         this.fieldTapListener = listener;
+        invalidate();
     }
 
     public void setStrokeListener(StrokeListener listener) {
@@ -158,6 +159,21 @@ public class ImagePageView extends ImageView {
         strokePaint.setColor(color);
         strokePaint.setStrokeWidth(getImageMatrix().mapRadius(width));
         canvas.drawPath(path, strokePaint);
+    }
+
+    private final android.graphics.Paint fieldPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
+    /** A field of the page: a tinted box with a blue border, where the page image shows it. */
+    private void drawField(android.graphics.Canvas canvas, android.graphics.RectF field) {
+        android.graphics.RectF mapped = new android.graphics.RectF();
+        getImageMatrix().mapRect(mapped, field);
+        fieldPaint.setStyle(android.graphics.Paint.Style.FILL);
+        fieldPaint.setColor(0x401E88E5);
+        canvas.drawRect(mapped, fieldPaint);
+        fieldPaint.setStyle(android.graphics.Paint.Style.STROKE);
+        fieldPaint.setStrokeWidth(2f * getResources().getDisplayMetrics().density);
+        fieldPaint.setColor(0xFF1E88E5);
+        canvas.drawRect(mapped, fieldPaint);
     }
 
     private static float[] toArray(java.util.List<Float> values) {
@@ -207,6 +223,9 @@ public class ImagePageView extends ImageView {
         }
         if (drawing != null) {
             drawStroke(canvas, toArray(drawing), editor.Editor.getInstance().getDrawColor(), editor.Editor.getInstance().getDrawSize());
+        }
+        for (android.graphics.RectF field : fields.values()) {
+            drawField(canvas, field);
         }
         markerPaint.setColor(0xFFFFA000);
         for (app.model2.CommentPositionBinder comment : positionComments) {
