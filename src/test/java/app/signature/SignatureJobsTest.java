@@ -793,7 +793,6 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView signeeList = select.findViewById(R.id.signees_recyclerview);
         assertEquals(signees, signeeList.getAdapter().getItemCount());
-        saveScreen(select, "picker.png");
         // each row names its signee
         String name = ((TextView) signeeList.findViewHolderForAdapterPosition(signeeRow).itemView).getText().toString();
         signeeList.findViewHolderForAdapterPosition(signeeRow).itemView.performClick();
@@ -867,7 +866,6 @@ public class SignatureJobsTest {
         View signButton = card.itemView.findViewById(R.id.btn_esign_submit);
         assertTrue(signButton.isShown());
         assertTrue(signButton.isEnabled());
-        saveScreen(details, user + "-card.png");
         signButton.performClick();
         org.robolectric.android.controller.ActivityController<PagerActivity> viewerScreen =
                 Robolectric.buildActivity(PagerActivity.class, Screens.nextStarted()).setup().visible();
@@ -892,7 +890,6 @@ public class SignatureJobsTest {
         assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
 
-        saveScreen(pages, user + "-signing.png");
         // the next-field button selects each of their fields on the page in turn; its menu's Sign puts their signature in
         for (int field = 0; field < fields; field++) {
             pages.findViewById(R.id.sign_action_button).performClick();
@@ -1001,12 +998,11 @@ public class SignatureJobsTest {
         assertEquals("Alice Adams", placeSignatureField(pages, 0, 2, 0.2f));
         assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.5f));
         assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.8f));
-        saveScreen(pages, "placing.png");
         sendPlaced(pages);
-        saveScreen(pages, "placed.png");
         assertEquals(20, doc.getSignStatus());
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
         assertEquals(2, doc.getSignees().get(1).getElementsCount());
+        assertFieldsDrawn(pages, doc);
 
         // alice signs hers from her home: bob's fields stay unsigned
         signsTheirFieldsFromTheirHome("alice", "Alice Adams", "AA", doc.getName(), 1);
@@ -1014,22 +1010,27 @@ public class SignatureJobsTest {
         assertEquals(2, doc.getSignees().get(1).getPending().size());
         // bob signs his two, drawn on his page, from his home: the document's sign details show both as signed
         FragmentActivity signed = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2);
-        saveScreen(signed, "bob-signed.png");
         assertEquals(40, doc.getSignStatus());
         for (int row = 0; row < 2; row++) {
             assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) signDetailsRowOf(signed, row).findViewById(R.id.cancel_tv)).getText().toString());
         }
     }
 
-    /** Draws the screen into target/ as a PNG of the name. */
-    private static void saveScreen(Activity screen, String name) {
-        View root = screen.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
+    /** The page shown draws each field of the document's signees where it is, centred on the page's middle, where it was dropped. */
+    private static void assertFieldsDrawn(FragmentActivity pages, SignDocument doc) {
+        com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
+                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        android.widget.ImageView page = (android.widget.ImageView) pageView.getPrimaryFragment().getPageView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        for (Submission signee : doc.getSignees()) {
+            for (app.model2.SignatureElement2 field : signee.fetchElements()) {
+                android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag());
+                float[] centre = {box.centerX(), box.centerY()};
+                page.getImageMatrix().mapPoints(centre);
+                assertEquals(page.getWidth() / 2f, centre[0], 2f);
+                assertNotEquals(android.graphics.Color.WHITE, drawn.getPixel((int) centre[0], (int) centre[1]));
+            }
         }
     }
 }

@@ -348,8 +348,14 @@ public class PageContainerFragment extends Fragment {
     /** The signee each dropped field is for: the editor's active submission when it was dropped. */
     private final java.util.Map<float[], app.model2.Submission> fieldSignees = new java.util.IdentityHashMap<>();
 
+    /** A field dropped at (x, y) of the page's view, of that size there: kept in page image coordinates. */
     public void addDroppedItem(int type, float x, float y, float width, float height) {
-        float[] field = {type, x, y, width, height};
+        android.graphics.RectF box = new android.graphics.RectF(x, y, x + width, y + height);
+        android.graphics.Matrix toPage = new android.graphics.Matrix();
+        if (getPageView() instanceof android.widget.ImageView && ((android.widget.ImageView) getPageView()).getImageMatrix().invert(toPage)) {
+            toPage.mapRect(box);
+        }
+        float[] field = {type, box.left, box.top, box.width(), box.height()};
         pendingChanges.add(field);
         fieldSignees.put(field, editor.Editor.getInstance().getActiveSubmission());
     }
