@@ -1558,6 +1558,12 @@ final class Requests {
                     : store.get(String.valueOf(userBoard.props.get("board_id")), "");
             Object start = board == null ? null : board.props.get("meet_start_time");
             long startTime = start instanceof Number ? ((Number) start).longValue() : 0;
+            if (from > 0 && to > 0 && board != null && Boolean.TRUE.equals(board.props.get("is_recurring_meet"))) {
+                for (String occurrence : occurrences(userId, id, board, from, to)) {
+                    meets.put(new JSONObject().put("id", occurrence));
+                }
+                continue;
+            }
             if (from > 0 && to > 0 && (startTime < from || startTime > to)) {
                 continue;
             }
@@ -1565,6 +1571,47 @@ final class Requests {
         }
         JSONObject answer = new JSONObject().put("meets", meets).put("MEET_STATE_UPTODATE", true);
         return ok(r, Boolean.TRUE.equals(r.get("include_schedule_boards")) ? answer.put("scheduled_boards", scheduledBoards(r)) : answer);
+    }
+
+    /**
+     * The user items of a repeating meet's occurrences that start within from..to, as the app's
+     * RecurrenceCalculator expands its rule less its exception dates: the first is the series' own
+     * item, each later one an item of its own (made once) with its start and end, and each names the
+     * series' item (original_recurrent_meet_userboard), whose rule and exception dates it shares.
+     */
+    private List<String> occurrences(String userId, String seriesId, Store.Node board, long from, long to) {
+        long first = ((Number) board.props.get("scheduled_start_time")).longValue();
+        Object end = board.props.get("scheduled_end_time");
+        long length = end instanceof Number ? ((Number) end).longValue() - first : 0;
+        Object exdate = board.props.get("exdate");
+        Object zone = board.props.get("timezone");
+        long[] starts = new app.recurrence.RecurrenceCalculator().calculateOccurrences(zone == null ? null : zone.toString(),
+                String.valueOf(board.props.get("rrule")), exdate == null ? null : exdate.toString(), first, from, to, true);
+        List<String> ids = new ArrayList<>();
+        if (store.prop(userId, seriesId, "original_recurrent_meet_userboard") == null) {
+            store.update(userId, seriesId, Collections.singletonMap("original_recurrent_meet_userboard", seriesId));
+        }
+        for (long start : starts) {
+            String id = start == first ? seriesId : null;
+            for (Store.Node item : store.find(userId, "original_recurrent_meet_userboard", seriesId)) {
+                id = id == null && Long.valueOf(start).equals(item.props.get("scheduled_start_time")) ? item.itemId : id;
+            }
+            if (id == null) {
+                id = store.newId("UB");
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("board_id", board.objectId);
+                item.put("original_recurrent_meet_userboard", seriesId);
+                for (String key : new String[] {"scheduled_start_time", "meet_start_time"}) {
+                    item.put(key, start);
+                }
+                for (String key : new String[] {"scheduled_end_time", "meet_end_time"}) {
+                    item.put(key, start + length);
+                }
+                store.create(userId, id, item);
+            }
+            ids.add(id);
+        }
+        return ids;
     }
 
     /**

@@ -147,7 +147,8 @@ public class RecurrenceCalculator {
 
     private static void addIfInside(List<Long> result, long time, long from, long to, boolean inclusive, Set<Long> excluded) {
         boolean inside = inclusive ? time >= from && time <= to : time > from && time < to;
-        if (inside && !excluded.contains(time)) {
+        // exception dates name whole seconds (yyyyMMdd'T'HHmmss), as the editor writes them
+        if (inside && !excluded.contains(time - time % 1000)) {
             result.add(time);
         }
     }
