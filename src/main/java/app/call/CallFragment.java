@@ -183,12 +183,13 @@ public class CallFragment extends AbsMeetFragment {
                         finishWithDelay(0, 2000);
                     break;
                 case DECLINED:
-                    // Resetting the start time hides the timer on the next update; a declined call
-                    // does not close the screen here.
+                    // Resetting the start time hides the timer on the next update; the declined
+                    // call hangs up, and its screen closes once it has.
                     connectedTimeMillis = 0;
                     if (connectingStatusView != null) {
                         connectingStatusView.setText(R.string.callDeclined);
                     }
+                    finishWithDelay(0, 2000);
                     break;
                 case CANCELED:
                     if (connectingStatusView != null) {

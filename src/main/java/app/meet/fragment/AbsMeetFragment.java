@@ -435,7 +435,26 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     }
 
     private void leaveMeetSession() {
-        LiveMeetManager.getInstance().leaveOrEndMeet(true, closeScreen());
+        calls.CallListener call = CallManager.getInstance().getCurrentCall();
+        if (call == null) {
+            LiveMeetManager.getInstance().leaveOrEndMeet(true, closeScreen());
+            return;
+        }
+        // leaving a call hangs it up (for both, when only two are in it), and its screen closes
+        showProgress();
+        call.end(new app.callback.BooleanCallback<String>() {
+            @Override
+            public void onSuccess(String meetId) {
+                hideProgress();
+                finishActivity();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                hideProgress();
+                showErrorCode(errorCode, message);
+            }
+        });
     }
 
     private MeetCallback<Void> closeScreen() {
@@ -561,16 +580,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         }
     }
 
-    private void alert(String message) {
-        if (getContext() == null) {
-            return;
-        }
-        dialog = new AlertDialog.Builder(getContext())
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
-    }
-
     // LiveMeetView
 
     @Override
@@ -650,8 +659,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     }
 
     @Override
+    /** The peer (its name) is offline while the call rings. */
     public void showMessage(String message, PresenceInteractor.PresenceData presenceData) {
-        toast(message);
+        toast(getContext() == null ? null : getString(R.string.ping_alert_user_offline, message));
     }
 
     @Override
@@ -818,9 +828,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         showErrorCode(code, warn);
     }
 
+    /** The call's peer: its picture (a path, or null) and its initials, shown on the call panel. */
     @Override
     public void showDialog(String err, String code) {
-        alert(err);
+        com.belrazo.binder.ui.widget.MXAvatarImageView avatar = getView() == null ? null : getView().findViewById(R.id.meet_peer_avatar);
+        if (avatar != null) {
+            avatar.setImagePath(err, code);
+            avatar.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -55,10 +55,10 @@ public class MeetRingActivity extends CallActivity {
         presenter.attachView(this);
     }
 
-    /** The host of the meet calls the user: the screen shows the host, not a caller's name. */
+    /** The meet rings the user: a call coming in, from its host (the caller shown). */
     @Override
     protected boolean isIncoming() {
-        return false;
+        return true;
     }
 
     @Override
