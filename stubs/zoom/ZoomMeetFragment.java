@@ -1,27 +1,9 @@
 /*
- * Stand-in for the external video service's meeting screen: the service can't be had here, so the
- * screen only says that it is not available.
+ * Stand-in for the external video service's instant meeting screen (the service can't be had here,
+ * see zoom.ZoomAuthHelper): it makes the meet now, with the people it is opened for (a call's peer,
+ * call_peer_user), and shows its details, as the scheduler stand-in does (zoom.ZoomSchedulerFragment).
  */
 package zoom;
 
-import android.os.Bundle;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
-import app.res.R;
-
-public class ZoomMeetFragment extends Fragment {
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView text = new TextView(inflater.getContext());
-        text.setGravity(Gravity.CENTER);
-        text.setText(R.string.nav_video_service_unavailable);
-        return text;
-    }
+public class ZoomMeetFragment extends ZoomSchedulerFragment {
 }

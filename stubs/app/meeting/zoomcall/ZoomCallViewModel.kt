@@ -26,8 +26,8 @@ class ZoomCallViewModel : ViewModel() {
      */
     class Detail(val userId: String?, val url: String?)
 
-    /** The service's answer: its code, e.g. "RESPONSE_OK", and the started meeting. */
-    class StartResult(val code: String, val detail: Detail?)
+    /** The service's answer: its code, e.g. "RESPONSE_OK", the started meeting and the meet that keeps it. */
+    class StartResult(val code: String, val detail: Detail?, val meet: UserBinder? = null)
 
     val response = MutableLiveData<Resource<StartResult>>()
 
@@ -47,7 +47,7 @@ class ZoomCallViewModel : ViewModel() {
             meetInfo.getAgenda(), false, null, 0, false, false, false, null, vendor,
             object : ResultCallback<UserBinder> {
                 override fun onSuccess(result: UserBinder?) {
-                    response.postValue(Resource(StartResult("RESPONSE_OK", Detail(joinUrl, startUrl))))
+                    response.postValue(Resource(StartResult("RESPONSE_OK", Detail(joinUrl, startUrl), result)))
                 }
 
                 override fun onError2(error_code: Int, error_msg: String?) {
