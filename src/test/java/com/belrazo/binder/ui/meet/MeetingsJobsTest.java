@@ -383,6 +383,8 @@ public class MeetingsJobsTest {
         Activity ring = startNext();
         assertTrue(ring instanceof com.belrazo.binder.ui.meet.ring.MeetRingActivity);
         assertEquals("Alice Adams", ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
+        // a call coming in, not one in progress
+        assertEquals(ring.getString(R.string.call_subtitle_incoming), ((TextView) ring.findViewById(R.id.tv_subtitle)).getText().toString());
         ring.findViewById(R.id.btn_decline).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
@@ -552,10 +554,18 @@ public class MeetingsJobsTest {
             invited |= "bob@example.com".equals(member.getEmail());
         }
         assertTrue(invited);
-        // she hangs up: the call's meet ends
-        CallManager.getInstance().getCurrentCall().end(null);
+        // the call panel shows Bob's picture (no alert); the toast tells that he is offline
+        View avatar = call.findViewById(R.id.meet_peer_avatar);
+        assertTrue(avatar.isShown());
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(call.getString(R.string.ping_alert_user_offline, "Bob Brown"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // she leaves: the call hangs up, its meet ends and its screen closes
+        call.findViewById(R.id.meet_end_button).performClick();
+        androidx.appcompat.app.AlertDialog options = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 1, 1);
         settle();
         assertFalse(LiveMeetManager.isMeetInProgress());
+        assertTrue(call.isFinishing());
     }
 
     /** The meet's details, opened from its row in the home screen's calendar, its card laid out. */
@@ -662,6 +672,57 @@ public class MeetingsJobsTest {
         settle();
         assertTrue(editor.isFinishing());
         assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Weekly v2\""));
+        // this session only: today's is the renamed one, next week's keeps the series' name
+        assertNull(listed("Weekly"));
+        Captured<Collection<UserBinder>> nextWeek = new Captured<>();
+        new UserMeetsInteractor().fetchBinders(System.currentTimeMillis() + 6 * 86_400_000L, System.currentTimeMillis() + 8 * 86_400_000L, false, nextWeek);
+        assertEquals("Weekly", nextWeek.value.iterator().next().getMeetTopic());
+    }
+
+    @Test
+    public void aCalendarRowShowsItsMeetsStartWhichStartsIt() {
+        new UserMeetsInteractor().scheduleMeet("Sync", System.currentTimeMillis() + 600_000L, System.currentTimeMillis() + 4_200_000L,
+                null, null, null, null, -1, null, false, false, false, null, null, new Captured<>());
+        View row = testing.Screens.find(calendar().findViewById(R.id.rv), TextView.class, "Sync");
+        while (row.getId() != R.id.item_container) {
+            row = (View) row.getParent();
+        }
+        TextView start = row.findViewById(R.id.primary_button);
+        assertTrue(start.isShown());
+        assertEquals(start.getContext().getString(R.string.start_meet), start.getText().toString());
+        start.performClick();
+        settle();
+        assertTrue(startNext() instanceof LiveMeetActivity);
+    }
+
+    @Test
+    public void theVideoServicesScheduleMeetMakesTheMeetAndShowsItListedInTheCalendar() {
+        // jo's org holds its meets with the video service: the calendar's Schedule Meet opens its scheduler
+        Session.switchTo("jo@video.example.com", "jo-pass");
+        calendar().findViewById(R.id.schedule_meet).performClick();
+        settle();
+        Activity scheduler = startNext();
+        assertTrue(primary(scheduler) instanceof zoom.ZoomSchedulerFragment);
+        settle();
+        Captured<Collection<UserBinder>> meets = new Captured<>();
+        new UserMeetsInteractor().fetchBinders(System.currentTimeMillis() - 3_600_000L, System.currentTimeMillis() + 7_200_000L, false, meets);
+        UserBinder meet = meets.value.iterator().next();
+        assertEquals(1, meet.getVendorServiceType());
+        // its page shows the meet's topic and join link; the calendar lists it
+        String shown = dump(primary(scheduler).getView());
+        assertTrue(shown, shown.contains("\"" + meet.getMeetTopic() + "\"") && shown.contains(meet.getVendorJoinMeetUrl()));
+        assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"" + meet.getMeetTopic() + "\""));
+    }
+
+    @Test
+    public void aWeeklyMeetIsListedInTheCalendarOnEachOfItsDays() {
+        scheduled("Standup", "FREQ=WEEKLY");
+        // the list laid out whole: next week's one too
+        View list = calendar().findViewById(R.id.rv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        String rows = dump(list);
+        assertTrue(rows, rows.split("\"Standup\"", -1).length > 2);
     }
 
     @Test
@@ -746,17 +807,20 @@ public class MeetingsJobsTest {
 
     @Test
     public void theMeetRequestAvailabilityPageOpensFromTheHomeScreensAccount() {
-        // her availability, as her profile holds it
-        protocol.Request me = new protocol.Request("UPDATE_ME");
-        me.put("busy_time", "Mon-Fri 9:00-17:00");
-        app.workflow.ServiceLocator.getSdkClient().sendRequest(me, null);
         Activity home = testing.Screens.home();
         ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
         startNext().findViewById(R.id.layout_meet_request).performClick();
         Activity availability = startNext();
         assertEquals(availability.getString(R.string.availability),
                 ((TextView) availability.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals("Mon-Fri 9:00-17:00", ((TextView) availability.findViewById(R.id.meet_request_page_text)).getText().toString());
+        // her free times for meet requests, listed by day: the first of them two hours from now
+        settle();
+        String summary = ((TextView) availability.findViewById(R.id.meet_request_page_text)).getText().toString();
+        assertTrue(summary, summary.matches("\\d+ time slots available"));
+        long first = System.currentTimeMillis() + 7_200_000L;
+        String day = android.text.format.DateUtils.formatDateTime(availability, first,
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY);
+        assertNotNull(testing.Screens.find(availability.findViewById(R.id.availability_slots), TextView.class, day));
     }
 
     @Test
