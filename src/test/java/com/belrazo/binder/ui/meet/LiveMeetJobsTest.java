@@ -470,6 +470,9 @@ public class LiveMeetJobsTest {
         }
         assertEquals(app.workflow.WaitingUserStatus.approved, statuses.get("Gail"));
         assertEquals(app.workflow.WaitingUserStatus.blocked, statuses.get("Gus"));
+        // the host's list names them as they typed (no "Unknown" among the invited)
+        assertNull(row(live, unknown));
+        assertNotNull(row(live, live.getString(R.string.Guest_, "Gus")));
         // Gus, turned away, leaves the room
         protocol.Request leave = new protocol.Request("DELETE_WAITING_USER");
         leave.setSessionId(gus);

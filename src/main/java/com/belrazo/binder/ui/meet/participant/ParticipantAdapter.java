@@ -234,7 +234,8 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 avatarView.setAlpha(0.5f);
                 nameView.setAlpha(0.5f);
                 statusView.setAlpha(0.5f);
-                if (emptyName) {
+                // a guest (who has no email) keeps the name it typed, as in the other groups
+                if (emptyName && !participant.isGuestUser()) {
                     nameView.setText(AppContext.getResourceString(R.string.Unknown));
                 }
                 if (participant.getState() == 20) {
