@@ -275,28 +275,17 @@ public class ScreensDrawTest {
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.schedule_meet).performClick();
         FragmentActivity form = next();
-        shot(form, "schedule-form-top");
         for (int id : new int[] {R.id.repeat_row, R.id.reminder_row, R.id.time_zone_row, R.id.security_row}) {
             View row = form.findViewById(id);
             row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
             assertDrawn(row);
         }
+        assertNotNull(Screens.find(form.findViewById(R.id.repeat_row), TextView.class, form.getString(R.string.repeatLabel)));
+        assertEquals(form.getString(R.string.Waiting_room), ((TextView) form.findViewById(R.id.waiting_room_switch)).getText().toString());
         // the invitee list holds its Invite button, not a screen of empty room
         View invitees = form.findViewById(R.id.contacts_layout);
         invitees.requestRectangleOnScreen(new Rect(0, 0, invitees.getWidth(), invitees.getHeight()), true);
         assertDrawn(invitees);
         assertTrue("the invitee list is " + invitees.getHeight() + " high", invitees.getHeight() < invitees.getRootView().getHeight() / 3);
-        shot(form, "schedule-form-bottom");
-    }
-
-    static void shot(Activity a, String name) {
-        View root = layOut(a.getWindow().getDecorView());
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/" + name + ".png")) {
-            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
