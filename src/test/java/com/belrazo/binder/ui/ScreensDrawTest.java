@@ -305,4 +305,26 @@ public class ScreensDrawTest {
         // "Contact us" is below the title, not drawn over it
         assertTrue(contactUsAt[1] >= titleAt[1] + title.getHeight());
     }
+
+    @Test
+    public void theScheduleFormShowsItsRowsWithTheirLabels() {
+        Session.signIn("alice@example.com", "alice-pass");
+        Activity home = Screens.home();
+        home.findViewById(R.id.home_page_calendar).performClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity form = next();
+        for (int id : new int[] {R.id.repeat_row, R.id.reminder_row, R.id.time_zone_row, R.id.security_row}) {
+            View row = form.findViewById(id);
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+            assertDrawn(row);
+        }
+        assertNotNull(Screens.find(form.findViewById(R.id.repeat_row), TextView.class, form.getString(R.string.repeatLabel)));
+        assertEquals(form.getString(R.string.Waiting_room), ((TextView) form.findViewById(R.id.waiting_room_switch)).getText().toString());
+        // the invitee list holds its Invite button, not a screen of empty room
+        View invitees = form.findViewById(R.id.contacts_layout);
+        invitees.requestRectangleOnScreen(new Rect(0, 0, invitees.getWidth(), invitees.getHeight()), true);
+        assertDrawn(invitees);
+        assertTrue("the invitee list is " + invitees.getHeight() + " high", invitees.getHeight() < invitees.getRootView().getHeight() / 3);
+    }
 }
