@@ -658,8 +658,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         setVisible(participantContainer, false);
     }
 
-    @Override
     /** The peer (its name) is offline while the call rings. */
+    @Override
     public void showMessage(String message, PresenceInteractor.PresenceData presenceData) {
         toast(getContext() == null ? null : getString(R.string.ping_alert_user_offline, message));
     }
