@@ -61,4 +61,16 @@ public final class Screens {
         }
         return null;
     }
+
+    /** Fails when a button shown under the root carries no word (nor, for a material button, an icon). */
+    public static void assertNoEmptyButton(View root) {
+        boolean icon = root instanceof com.google.android.material.button.MaterialButton
+                && ((com.google.android.material.button.MaterialButton) root).getIcon() != null;
+        if (root instanceof android.widget.Button && root.isShown() && ((TextView) root).length() == 0 && !icon) {
+            throw new AssertionError(root + " is shown with no word");
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            assertNoEmptyButton(((ViewGroup) root).getChildAt(i));
+        }
+    }
 }

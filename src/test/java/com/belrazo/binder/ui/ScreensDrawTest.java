@@ -327,4 +327,17 @@ public class ScreensDrawTest {
         assertDrawn(invitees);
         assertTrue("the invitee list is " + invitees.getHeight() + " high", invitees.getHeight() < invitees.getRootView().getHeight() / 3);
     }
+
+    @Test
+    public void theLiveChatsBannerShowsNoButtonWithoutItsWord() {
+        Session.signIn("lou@client.example.com", "lou-pass");
+        Screens.home().findViewById(R.id.include_entry).performClick();
+        FragmentActivity chats = next();
+        rowWithText(chats.findViewById(R.id.timeline_list), "Help desk").performClick();
+        FragmentActivity chat = next();
+        // the banner reads the office hours of the org every 5 s: Help Org's are closed all week
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertDrawn(chat.findViewById(R.id.V4));
+        Screens.assertNoEmptyButton(chat.getWindow().getDecorView());
+    }
 }

@@ -491,6 +491,30 @@ public class LiveMeetJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void theParticipantListDrawsEachNameWithinTheListAndNoEmptyButton() {
+        FragmentActivity live = startedFromTheCalendar("Standup", true);
+        String key = LiveMeetManager.getInstance().getSessionKey();
+        guestWaits(key, "Gail");
+        guestWaits(key, "Gus");
+        View list = live.findViewById(R.id.participant_list);
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(list.getGlobalVisibleRect(shown));
+        for (String name : new String[] {"Alice Adams", live.getString(R.string.Guest_, "Gail"), live.getString(R.string.Guest_, "Gus")}) {
+            android.widget.TextView text = testing.Screens.find(list, android.widget.TextView.class, name);
+            android.graphics.Rect at = new android.graphics.Rect();
+            assertTrue(name + " is not drawn", text != null && text.isShown() && text.getGlobalVisibleRect(at));
+            assertTrue(name + " is drawn at " + at + ", out of the list " + shown, shown.contains(at) && at.height() >= text.getLineHeight());
+        }
+        testing.Screens.assertNoEmptyButton(list);
+    }
+
+    @Test
     public void dialInNumbersOfAMeetStartedFromTheCalendarDialTheMeet() {
         FragmentActivity live = startedFromTheCalendar("Phone sync", false);
         choose(live, LiveMeetManager.getInstance().getMyRoster().getName(), R.string.dial_in);
