@@ -122,6 +122,8 @@ final class Requests {
             case "UPDATE_ME":
             case "UPDATE_ME_UPDATE_THUMBNAIL":
             case "UPDATE_ME_UPDATE_SIGNATURE":
+                // the user has a signature now (has_signature), the image of its path
+                r.put("has_signature", true);
                 return updateObject(r, user(r));
             case "CREATE_QR_TOKEN":
                 return qrToken(r);

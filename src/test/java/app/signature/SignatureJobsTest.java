@@ -665,7 +665,7 @@ public class SignatureJobsTest {
         String fieldId = signatureFieldFor(doc, bobId);
         new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
 
-        FragmentActivity pages = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", "Lease", 1);
+        FragmentActivity pages = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", "Lease", 1, page -> { });
         app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
         field.setObjectId(board.getBoardId());
         field.setId(fieldId);
@@ -844,9 +844,10 @@ public class SignatureJobsTest {
      * The user of the name (name@example.com) signs in: their home screen's timeline opens the binder
      * "Contract", whose Actions tab lists the document of the title as their turn; its card's Sign
      * opens its pages, where they sign (their legal name's signature typed in the first font) each
-     * of their fields and submit, confirmed; answers those pages.
+     * of their fields and submit, confirmed; answers those pages. The check looks at the signing page before and after their fields are signed.
      */
-    private static FragmentActivity signsTheirFieldsFromTheirHome(String user, String legalName, String initials, String title, int fields) {
+    private static FragmentActivity signsTheirFieldsFromTheirHome(String user, String legalName, String initials, String title, int fields,
+                                                                  java.util.function.Consumer<FragmentActivity> signingPage) {
         Session.signIn(user + "@example.com", user + "-pass");
         FragmentActivity chat = chatFromTimeline("Contract");
         TabLayout tabs = chat.findViewById(R.id.tab_layout);
@@ -889,6 +890,7 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
+        signingPage.accept(pages);
 
         // the next-field button selects each of their fields on the page in turn; its menu's Sign puts their signature in
         for (int field = 0; field < fields; field++) {
@@ -899,6 +901,7 @@ public class SignatureJobsTest {
             menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
             ShadowLooper.idleMainLooper();
         }
+        signingPage.accept(pages);
 
         // Sign, confirmed: his signed field is submitted
         pages.findViewById(R.id.menu_sign).performClick();
@@ -1004,12 +1007,12 @@ public class SignatureJobsTest {
         assertEquals(2, doc.getSignees().get(1).getElementsCount());
         assertFieldsDrawn(pages, doc);
 
-        // alice signs hers from her home: bob's fields stay unsigned
-        signsTheirFieldsFromTheirHome("alice", "Alice Adams", "AA", doc.getName(), 1);
+        // alice signs hers from her home, her page showing her field, then her signature in it, and not bob's: bob's fields stay unsigned
+        signsTheirFieldsFromTheirHome("alice", "Alice Adams", "AA", doc.getName(), 1, page -> assertOwnFieldsDrawn(page, doc, 0));
         assertTrue(doc.getSignees().get(0).getPending().isEmpty());
         assertEquals(2, doc.getSignees().get(1).getPending().size());
         // bob signs his two, drawn on his page, from his home: the document's sign details show both as signed
-        FragmentActivity signed = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2);
+        FragmentActivity signed = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2, page -> assertOwnFieldsDrawn(page, doc, 1));
         assertEquals(40, doc.getSignStatus());
         for (int row = 0; row < 2; row++) {
             assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) signDetailsRowOf(signed, row).findViewById(R.id.cancel_tv)).getText().toString());
@@ -1030,6 +1033,40 @@ public class SignatureJobsTest {
                 page.getImageMatrix().mapPoints(centre);
                 assertEquals(page.getWidth() / 2f, centre[0], 2f);
                 assertNotEquals(android.graphics.Color.WHITE, drawn.getPixel((int) centre[0], (int) centre[1]));
+            }
+        }
+    }
+
+    /**
+     * The signing page of the signee of that row draws that signee's unsigned fields, no other signee's unsigned
+     * ones, and a signed field's signature (dark strokes) inside the field.
+     */
+    private static void assertOwnFieldsDrawn(FragmentActivity pages, SignDocument doc, int own) {
+        com.belrazo.binder.ui.pageview.PageViewFragment pageView = null;
+        for (Fragment shown : pages.getSupportFragmentManager().getFragments()) {
+            pageView = shown instanceof com.belrazo.binder.ui.pageview.PageViewFragment ? (com.belrazo.binder.ui.pageview.PageViewFragment) shown : pageView;
+        }
+        android.widget.ImageView page = (android.widget.ImageView) pageView.getPrimaryFragment().getPageView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(android.graphics.Color.WHITE);
+        page.draw(new android.graphics.Canvas(drawn));
+        for (int row = 0; row < doc.getSignees().size(); row++) {
+            for (app.model2.SignatureElement2 field : doc.getSignees().get(row).fetchElements()) {
+                // a signed field's tag is its signature's image, in the field's rect
+                android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag().replaceFirst("<image", "<rect"));
+                page.getImageMatrix().mapRect(box);
+                assertTrue(box.intersect(0, 0, page.getWidth(), page.getHeight()));
+                boolean dark = false;
+                for (int x = (int) box.left + 4; x < box.right - 4; x++) {
+                    for (int y = (int) box.top + 4; y < box.bottom - 4; y++) {
+                        dark |= android.graphics.Color.luminance(drawn.getPixel(x, y)) < 0.3f;
+                    }
+                }
+                if (field.isSigned()) {
+                    assertTrue(dark);
+                } else {
+                    assertEquals(row == own, drawn.getPixel((int) box.centerX(), (int) box.centerY()) != android.graphics.Color.WHITE);
+                }
             }
         }
     }

@@ -392,7 +392,7 @@ public class PageContainerFragment extends Fragment {
 
     /**
      * Puts the user's signature (the page view's signature image) into the selected field of a
-     * signature document's page: the field is signed with it (its svg tag names the image).
+     * signature document's page: the field is signed with it (its svg tag names the image, in the field's rect).
      */
     public void signSelected() {
         if (selectedId != null) {
@@ -404,7 +404,10 @@ public class PageContainerFragment extends Fragment {
                 field.setLocallySigned(true);
                 app.interactor.PageInteractorImpl page = new app.interactor.PageInteractorImpl();
                 page.attachPage((app.model2.BinderPage) entity, null);
-                page.signElementOffline2(field, "<image href=\"" + host.getSignaturePath() + "\"/>", null, null,
+                android.graphics.RectF box = rectOf(field.getSvgTag());
+                String at = box == null ? "" : String.format(java.util.Locale.US, " x=\"%.0f\" y=\"%.0f\" width=\"%.0f\" height=\"%.0f\"",
+                        box.left, box.top, box.width(), box.height());
+                page.signElementOffline2(field, "<image" + at + " href=\"" + host.getSignaturePath() + "\"/>", null, null,
                         new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {

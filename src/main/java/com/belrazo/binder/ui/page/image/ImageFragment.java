@@ -25,6 +25,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
     private ImagePageView pageView;
     private SignatureLayer.Callback commentDragListener;
     private ElementPresenter elementPresenter;
+    private BinderPage page;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
         Fragment parent = getParentFragment();
         Entity entity = parent instanceof PageContainerFragment ? ((PageContainerFragment) parent).getEntity() : null;
         if (entity instanceof BinderPage) {
+            page = (BinderPage) entity;
             loadPage((BinderPage) entity);
             elementPresenter = new ImageElementPresenter();
             elementPresenter.setContext(getContext());
@@ -127,10 +129,13 @@ public class ImageFragment extends Fragment implements ImageElementView {
 
     /** The page's drawn elements by id, as their svg tags. */
     private final java.util.Map<String, String> elementTags = new java.util.LinkedHashMap<>();
+    /** The page's elements by id, which say whose field each is and whether it is signed. */
+    private final java.util.Map<String, app.model2.SignatureElement> elements = new java.util.HashMap<>();
 
     private static final java.util.regex.Pattern POINTS = java.util.regex.Pattern.compile("points=\"([^\"]*)\"");
     private static final java.util.regex.Pattern STROKE = java.util.regex.Pattern.compile("stroke:rgb\\((\\d+),(\\d+),(\\d+)\\)");
     private static final java.util.regex.Pattern WIDTH = java.util.regex.Pattern.compile("stroke-width:(\\d+)");
+    private static final java.util.regex.Pattern HREF = java.util.regex.Pattern.compile("href=\"([^\"]*)\"");
 
     /** A pen stroke becomes an element of the page: a polyline in page image coordinates, in the pen's colour and width. */
     private void saveStroke(float[] points) {
@@ -168,7 +173,27 @@ public class ImageFragment extends Fragment implements ImageElementView {
         java.util.List<ImagePageView.Stroke> strokes = new java.util.ArrayList<>();
         // the page's fields (rect elements): a tap on one selects it in the page (PageContainerFragment.selectItem)
         java.util.Map<String, android.graphics.RectF> fields = new java.util.LinkedHashMap<>();
+        // a signed field's image (PageContainerFragment.signSelected), drawn where the field is
+        java.util.List<android.util.Pair<android.graphics.RectF, Bitmap>> signatures = new java.util.ArrayList<>();
+        // on a signing page (sign stage 2 or 4) the fields are the signee's own, as PagerPresenter.loadSignElements
+        // picks them (the document's next pending signee): another signee's unsigned field is not shown
+        int stage = app.interactor.AppContext.getInstance().getSignatureAction();
+        app.model2.SignDocument doc = (stage == 2 || stage == 4) && page != null ? page.getFile() : null;
+        app.model2.Submission signee = doc != null ? doc.getNextPendingSignee() : null;
         for (java.util.Map.Entry<String, String> element : elementTags.entrySet()) {
+            app.model2.SignatureElement2 field = elements.containsKey(element.getKey())
+                    && signing.FieldValueResolver.hasValue(elements.get(element.getKey()).getElementCurrentSignaturePage())
+                    ? elements.get(element.getKey()).newSvgTag() : null;
+            if (signee != null && field != null && !field.isSigned() && field.getSignee() != null
+                    && !java.util.Objects.equals(field.getSignee().getId(), signee.getId())) {
+                continue;
+            }
+            java.util.regex.Matcher href = element.getValue() != null && element.getValue().startsWith("<image") ? HREF.matcher(element.getValue()) : null;
+            android.graphics.RectF signed = href != null ? PageContainerFragment.rectOf(element.getValue().replaceFirst("<image", "<rect")) : null;
+            Bitmap image = signed != null && href.find() ? BitmapFactory.decodeFile(href.group(1)) : null;
+            if (image != null) {
+                signatures.add(new android.util.Pair<>(signed, image));
+            }
             ImagePageView.Stroke stroke = toStroke(element.getValue());
             if (stroke != null) {
                 strokes.add(stroke);
@@ -180,6 +205,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
         }
         if (pageView != null) {
             pageView.setStrokes(strokes);
+            pageView.setSignatures(signatures);
             pageView.setFields(fields, id -> {
                 if (getParentFragment() instanceof PageContainerFragment) {
                     ((PageContainerFragment) getParentFragment()).selectItem(id);
@@ -191,6 +217,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
     private void putElements(java.util.List<app.model2.SignatureElement> elements) {
         for (app.model2.SignatureElement element : elements) {
             elementTags.put(element.getId(), element.getSvgTag());
+            this.elements.put(element.getId(), element);
         }
         showStrokes();
     }
@@ -236,6 +263,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
     public void removeElements(java.util.List<app.model2.SignatureElement> elements) {
         for (app.model2.SignatureElement element : elements) {
             elementTags.remove(element.getId());
+            this.elements.remove(element.getId());
         }
         showStrokes();
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer;
 
 /**
- * Shows a page's image, fitted to the view, with its strokes, its fields and a marker at each of the page's position comments.
+ * Shows a page's image, fitted to the view, with its strokes, its fields, its signed fields' signatures and a marker at each of the page's position comments.
  * With a comment listener, a tap on a marker selects that comment, a tap on one of the page's fields
  * selects that field, a tap elsewhere on the page asks it to add a comment at that point, and dragging over the page reports the point a comment being
  * positioned moves to, all in page image coordinates.
@@ -132,6 +132,15 @@ public class ImagePageView extends ImageView {
         invalidate();
     }
 
+    /** The signed fields' signatures: each image drawn into its field's rect, in page image coordinates. */
+    private final java.util.List<android.util.Pair<android.graphics.RectF, Bitmap>> signatures = new java.util.ArrayList<>();
+
+    public void setSignatures(java.util.List<android.util.Pair<android.graphics.RectF, Bitmap>> signatures) {
+        this.signatures.clear();
+        this.signatures.addAll(signatures);
+        invalidate();
+    }
+
     public void setStrokeListener(StrokeListener listener) {
         this.strokeListener = listener;
     }
@@ -226,6 +235,13 @@ public class ImagePageView extends ImageView {
         }
         for (android.graphics.RectF field : fields.values()) {
             drawField(canvas, field);
+        }
+        for (android.util.Pair<android.graphics.RectF, Bitmap> signature : signatures) {
+            android.graphics.RectF into = new android.graphics.RectF();
+            getImageMatrix().mapRect(into, signature.first);
+            android.graphics.Matrix fit = new android.graphics.Matrix();
+            fit.setRectToRect(new android.graphics.RectF(0, 0, signature.second.getWidth(), signature.second.getHeight()), into, android.graphics.Matrix.ScaleToFit.CENTER);
+            canvas.drawBitmap(signature.second, fit, null);
         }
         markerPaint.setColor(0xFFFFA000);
         for (app.model2.CommentPositionBinder comment : positionComments) {
