@@ -442,11 +442,7 @@ public class AccountJobsTest {
 
     @Test
     public void aWrongResetCodeDoesNotOpenTheNewPasswordStep() throws Exception {
-        OnBoardingActivity login = openLoginPage();
-        click(login, R.id.text_forget_password);
-        FragmentActivity forgot = start(nextStarted());
-        ((EditText) forgot.findViewById(R.id.reset_account_input)).setText("alice@example.com");
-        click(forgot, R.id.reset_send);
+        FragmentActivity forgot = sendResetCodeFromTheLoginPage("alice@example.com");
         String code = codeSentTo("alice@example.com");
         field(forgot.findViewById(R.id.verify_code_view)).setText(code.equals("000000") ? "111111" : "000000");
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
@@ -457,14 +453,19 @@ public class AccountJobsTest {
     /** An address with no account gets no code page: the reset page stays and tells why. */
     @Test
     public void aResetForAnUnknownAddressStaysOnTheResetPage() throws Exception {
-        OnBoardingActivity login = openLoginPage();
-        click(login, R.id.text_forget_password);
-        FragmentActivity forgot = start(nextStarted());
-        ((EditText) forgot.findViewById(R.id.reset_account_input)).setText("no.such.person@example.com");
-        click(forgot, R.id.reset_send);
+        FragmentActivity forgot = sendResetCodeFromTheLoginPage("no.such.person@example.com");
         assertTrue(shown(forgot) instanceof recovery.SendResetLinkFragment);
         android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(testing.Screens.find(error.getWindow().getDecorView(), TextView.class, "No such account"));
+    }
+
+    /** The login page's Forgot password, with a reset code asked for the address. */
+    private FragmentActivity sendResetCodeFromTheLoginPage(String address) throws Exception {
+        click(openLoginPage(), R.id.text_forget_password);
+        FragmentActivity forgot = start(nextStarted());
+        ((EditText) forgot.findViewById(R.id.reset_account_input)).setText(address);
+        click(forgot, R.id.reset_send);
+        return forgot;
     }
 
     // ---- change password, sign out --------------------------------------------------------------
