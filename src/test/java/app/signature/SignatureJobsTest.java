@@ -901,6 +901,8 @@ public class SignatureJobsTest {
             menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
             ShadowLooper.idleMainLooper();
         }
+        // the progress bar counts each of their fields as completed, of their fields
+        assertEquals(pages.getString(R.string.PROGRESS_TEXT, String.valueOf(fields), String.valueOf(fields)), ((TextView) pages.findViewById(R.id.uv)).getText().toString());
         signingPage.accept(pages);
 
         // Sign, confirmed: his signed field is submitted
@@ -1019,7 +1021,7 @@ public class SignatureJobsTest {
         }
     }
 
-    /** The page shown draws each field of the document's signees where it is, centred on the page's middle, where it was dropped. */
+    /** The page shown draws each field of the document's signees where it is, centred on the page's middle, where it was dropped, of its dropped size and inside the page image. */
     private static void assertFieldsDrawn(FragmentActivity pages, SignDocument doc) {
         com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
                 pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -1029,6 +1031,9 @@ public class SignatureJobsTest {
         for (Submission signee : doc.getSignees()) {
             for (app.model2.SignatureElement2 field : signee.fetchElements()) {
                 android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag());
+                // inside the page image, of the size it was dropped with
+                assertTrue(box.toString(), new android.graphics.RectF(0, 0, page.getDrawable().getIntrinsicWidth(), page.getDrawable().getIntrinsicHeight()).contains(box));
+                assertEquals(pages.getResources().getDimensionPixelSize(R.dimen.DROP_UNIT_SIZE) * 5, box.width(), 0.5f);
                 float[] centre = {box.centerX(), box.centerY()};
                 page.getImageMatrix().mapPoints(centre);
                 assertEquals(page.getWidth() / 2f, centre[0], 2f);

@@ -348,12 +348,21 @@ public class PageContainerFragment extends Fragment {
     /** The signee each dropped field is for: the editor's active submission when it was dropped. */
     private final java.util.Map<float[], app.model2.Submission> fieldSignees = new java.util.IdentityHashMap<>();
 
-    /** A field dropped at (x, y) of the page's view, of that size there: kept in page image coordinates. */
+    /**
+     * A field dropped at (x, y) of the page's view, of that size on the page (its size at the page's
+     * scale 1): the point it was dropped at, its top's middle, is kept in page image coordinates, the
+     * field moved inside the page image where it would run past its edges.
+     */
     public void addDroppedItem(int type, float x, float y, float width, float height) {
-        android.graphics.RectF box = new android.graphics.RectF(x, y, x + width, y + height);
+        float[] at = {x + width / 2, y};
         android.graphics.Matrix toPage = new android.graphics.Matrix();
         if (getPageView() instanceof android.widget.ImageView && ((android.widget.ImageView) getPageView()).getImageMatrix().invert(toPage)) {
-            toPage.mapRect(box);
+            toPage.mapPoints(at);
+        }
+        android.graphics.RectF box = new android.graphics.RectF(at[0] - width / 2, at[1], at[0] + width / 2, at[1] + height);
+        android.graphics.drawable.Drawable image = getPageView() instanceof android.widget.ImageView ? ((android.widget.ImageView) getPageView()).getDrawable() : null;
+        if (image != null) {
+            box.offset(Math.max(0, -box.left) - Math.max(0, box.right - image.getIntrinsicWidth()), Math.max(0, -box.top) - Math.max(0, box.bottom - image.getIntrinsicHeight()));
         }
         float[] field = {type, box.left, box.top, box.width(), box.height()};
         pendingChanges.add(field);
@@ -412,6 +421,10 @@ public class PageContainerFragment extends Fragment {
                             @Override
                             public void onSuccess(Void result) {
                                 reload(false);
+                                // the signing page's progress then counts the field signed (the view counts the signed fields itself)
+                                if (host instanceof action.PageActionListener) {
+                                    ((action.PageActionListener) host).updateUIForSign(false);
+                                }
                             }
 
                             @Override
