@@ -1058,10 +1058,7 @@ public class AccountJobsTest {
     /** An out-of-office that starts in two days shows its start on the account page. */
     @Test
     public void anOutOfOfficeStillToComeShowsItsStart() throws Exception {
-        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
-        click(profile, R.id.layout_presence);
-        FragmentActivity presence = start(nextStarted());
-        click(presence, R.id.ooo_add);
+        FragmentActivity presence = newOutOfOfficeFromTheAccountPage();
         java.util.Calendar from = java.util.Calendar.getInstance();
         from.add(java.util.Calendar.DAY_OF_MONTH, 2);
         java.util.Calendar back = java.util.Calendar.getInstance();
@@ -1075,6 +1072,14 @@ public class AccountJobsTest {
                 ((TextView) after.findViewById(R.id.tv_last_seen)).getText().toString());
     }
 
+    /** Alice's account page, its presence row, then the presence page's Add: the out-of-office page. */
+    private static FragmentActivity newOutOfOfficeFromTheAccountPage() throws Exception {
+        click(accountPage("alice@example.com", "alice-pass"), R.id.layout_presence);
+        FragmentActivity presence = start(nextStarted());
+        click(presence, R.id.ooo_add);
+        return presence;
+    }
+
     /** The day picked in the out-of-office page's date field (the date picker it opens, its OK pressed). */
     private static void pickDay(FragmentActivity page, int field, java.util.Calendar day) {
         click(page, field);
@@ -1086,10 +1091,7 @@ public class AccountJobsTest {
 
     @Test
     public void outOfOfficeDatesPickedShowOnTheAccountPage() throws Exception {
-        FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
-        click(profile, R.id.layout_presence);
-        FragmentActivity presence = start(nextStarted());
-        click(presence, R.id.ooo_add);
+        FragmentActivity presence = newOutOfOfficeFromTheAccountPage();
         java.util.Calendar today = java.util.Calendar.getInstance();
         java.util.Calendar back = java.util.Calendar.getInstance();
         back.add(java.util.Calendar.DAY_OF_MONTH, 3);

@@ -399,8 +399,8 @@ public class ChatJobsTest {
         assertEquals(4000L, voice.getMediaDuration());
     }
 
-    @Test
-    public void longPressOnTheSendersAvatarStartsAReplyToHim() {
+    /** Alice's binder with bob, where bob has written "Lunch at noon?"; alice is signed in again. */
+    private static UserBinder binderWhereBobAsksAboutLunch() {
         UserBinder binder = binderWithBob();
         Session.signIn("bob@example.com", "bob-pass");
         app.interactor.BinderFeedsInteractor bobsFeeds = new app.interactor.BinderFeedsInteractor();
@@ -408,8 +408,13 @@ public class ChatJobsTest {
         Captured<app.model2.Feed> posted = new Captured<>();
         bobsFeeds.sendComment("Lunch at noon?", null, null, null, posted);
         assertNull(posted.errorCode);
-
         Session.signIn("alice@example.com", "alice-pass");
+        return binder;
+    }
+
+    @Test
+    public void longPressOnTheSendersAvatarStartsAReplyToHim() {
+        UserBinder binder = binderWhereBobAsksAboutLunch();
         Fragment chat = openChat(binder);
         assertEquals("Lunch at noon?", messageText(chat, 0));
         View row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
@@ -938,12 +943,7 @@ public class ChatJobsTest {
 
     @Test
     public void attachOpensTheAddPanelWhoseToDoEntryOpensTheNewToDoAndAReplyLeavesItClosed() {
-        UserBinder binder = binderWithBob();
-        Session.signIn("bob@example.com", "bob-pass");
-        app.interactor.BinderFeedsInteractor bobsFeeds = new app.interactor.BinderFeedsInteractor();
-        bobsFeeds.attachBoard(new app.model2.Board(binder.getBoardId()), null);
-        bobsFeeds.sendComment("Lunch at noon?", null, null, null, new Captured<app.model2.Feed>());
-        Session.signIn("alice@example.com", "alice-pass");
+        binderWhereBobAsksAboutLunch();
         Fragment chat = chatFromHome("Plans");
         View panel = inputBar(chat).findViewById(R.id.panel_attachment_menu);
         View attach = inputBar(chat).findViewById(R.id.btn_attach);
