@@ -708,6 +708,21 @@ public class AccountJobsTest {
         assertEquals("Welcome back to Open Org", ((TextView) launcher.get().findViewById(R.id.login_title)).getText().toString());
     }
 
+    /** The launcher's Log in page is open when a login link of another org arrives: that org's page shows. */
+    @Test
+    public void aLoginLinkWhileALoginPageIsOpenShowsItsOrgsPage() throws Exception {
+        org.robolectric.android.controller.ActivityController<OnBoardingActivity> launcher =
+                Robolectric.buildActivity(OnBoardingActivity.class).setup();
+        click(launcher.get(), R.id.continue_button);
+        assertTrue(shown(launcher.get()) instanceof AccountLoginFragment);
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT)
+                + "://open.example.com?action=login")).setClass(RuntimeEnvironment.getApplication(), MoxoSchemeActivity.class));
+        launcher.newIntent(nextStarted());
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(launcher.get()) instanceof AccountLoginFragment);
+        assertEquals("Welcome back to Open Org", ((TextView) launcher.get().findViewById(R.id.login_title)).getText().toString());
+    }
+
     @Test
     public void theLaunchersContactUsAndLoginPageAreOfTheAppsOwnOrg() throws Exception {
         // the core as a new process starts it, with no org of an earlier test's user
@@ -1029,6 +1044,25 @@ public class AccountJobsTest {
         click(profile, R.id.log_out);
         assertFalse(AppContext.isLoggedIn());
         assertEquals(OnBoardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** Alice signs out on her account page while Carol's account is stored: Carol's home shows. */
+    @Test
+    public void signingOutWithASecondAccountStoredShowsItsHome() throws Exception {
+        signIn(openLoginPage(), "alice@example.com", "alice-pass");
+        FragmentActivity home = start(nextStarted());
+        testing.Captured<AccountEntity> carol = new testing.Captured<>();
+        AccountManager.getInstance().addAccountWithCredentials("open.example.com", null, "carol@open.example.com", "carol-pass", carol);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(carol.value);
+        ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
+        click(start(nextStarted()), R.id.log_out);
+        Intent next = nextStarted();
+        while (next != null && !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = nextStarted();
+        }
+        assertNotNull(next);
+        assertEquals("carol@open.example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
     }
 
     /** A built-in status picked on the presence page (its row on the account page) becomes her presence. */

@@ -7,6 +7,8 @@ import app.res.FeatureFlags;
 
 import app.util.TimeUtils;
 import app.util.AppLifecycle;
+import app.res.MEPClient;
+import app.media2.PreferenceStore;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,6 +60,8 @@ import app.interactor.PresenceInteractor;
 
 import app.binder2.MepCoreManager;
 
+import app.home.MyProfileContract;
+import app.home.MyProfileView;
 import app.home.ToggleSettingsFragment;
 import app.home.UserPresenter;
 import app.home.UserView;
@@ -69,7 +73,7 @@ import app.presence.OooMessage;
  * Profile screen for the signed-in user. ProfileDetailPresenter feeds it through UserView, and it
  * listens to the current group so the presence and meet-request rows follow group changes.
  */
-public class InternalProfileDetailFragment extends BaseFragment implements UserView, Group2.GroupListener {
+public class InternalProfileDetailFragment extends BaseFragment implements UserView, MyProfileView, Group2.GroupListener {
     private MXCoverView coverView;
     private TextView nameView;
     private TextView handleView;
@@ -207,6 +211,9 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     private final UserPresenter presenter;
+
+    /** Signs out, as the profile settings page's presenter does, with this page as its view. */
+    private final MyProfileContract logoutPresenter = new MyProfilePresenter();
 
     public static InternalProfileDetailFragment newInstance(boolean fromOutside) {
         return newInstanceWithAccount(fromOutside, false);
@@ -435,6 +442,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     public void onDestroy() {
         super.onDestroy();
         presenter.cleanup();
+        logoutPresenter.cleanup();
     }
 
     @Override
@@ -445,6 +453,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         // Clearing the view here keeps updates that arrive between onDestroyView and onDestroy
         // away from released views.
         presenter.detachView();
+        logoutPresenter.detachView();
     }
 
     @Override
@@ -525,7 +534,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         deviceRow.setOnClickListener(this::onDeviceClick);
         sessionRow.setOnClickListener(this::onSessionClick);
         // the same sign-out as the profile settings page's Log out row
-        view.findViewById(R.id.log_out).setOnClickListener(v -> new MyProfilePresenter().logout());
+        view.findViewById(R.id.log_out).setOnClickListener(v -> logoutPresenter.logout());
         int pad = UiUtils.dpToPx(getContext(), 20.0F);
         editFab.setPadding(pad, pad, pad, pad);
         editFab.setOnClickListener(this::onFabClick);
@@ -602,5 +611,62 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
         // Must run last, because attach calls showBinder synchronously and that needs every view
         // bound above.
         presenter.attachView(this);
+        logoutPresenter.attachView(this);
+    }
+
+    // ---- MyProfileView: after a sign-out, the next account's home, as on the profile settings page
+
+    @Override
+    public void showMainWindow() {
+        MEPClient.showMainWindow(requireActivity());
+    }
+
+    @Override
+    public void resetSsoLogin() {
+        PreferenceStore.put(getContext(), "tag_sso_login", Boolean.FALSE);
+    }
+
+    @Override
+    public void showProfile(GroupMember2 profile) {
+    }
+
+    @Override
+    public void showPresence(PresenceInteractor.PresenceData data, GroupMember2 profile) {
+    }
+
+    @Override
+    public void showPresence(PresenceInteractor.PresenceData data) {
+    }
+
+    @Override
+    public void showCover(android.graphics.Bitmap cover, boolean isImageLoaded) {
+    }
+
+    @Override
+    public void updateUnreadCount(int unreadCount) {
+    }
+
+    @Override
+    public void updateCount(int count) {
+    }
+
+    @Override
+    public void showItems(java.util.List<app.actionitems.AppItem> items) {
+    }
+
+    @Override
+    public void showApps(java.util.List<app.actionitems.AppItem> apps) {
+    }
+
+    @Override
+    public void showUserBinders(java.util.Collection<app.model2.UserBinder> users) {
+    }
+
+    @Override
+    public void showReplies(java.util.List<app.actionitems.AppItem> replies) {
+    }
+
+    @Override
+    public void showFeeds(java.util.List<app.model2.Feed> feeds) {
     }
 }

@@ -280,7 +280,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         // factory always sets it true, the verification-code factory false.
         if (intent.getBooleanExtra("pop_back_stack", false)) {
             final FragmentManager fm = getSupportFragmentManager();
-            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         final String page = intent.getStringExtra("page");
         if ("login".equals(page)) {
