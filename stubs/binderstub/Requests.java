@@ -142,6 +142,8 @@ final class Requests {
             // contacts
             case "CREATE_RELATION":
                 return createRelation(r);
+            case "CREATE_RELATION_VIA_QR_TOKEN":
+                return relationViaQrToken(r);
             case "INVITE_INTERNAL_USER":
                 return inviteInternalUser(r);
             // meets
@@ -1154,8 +1156,9 @@ final class Requests {
 
     /**
      * A contact of the signed-in user, in the user's "contacts" and "relations": the details sent, with the user
-     * id of the account that has the email, when there is one (its other properties are read
-     * from that user). Answers its relation id.
+     * id of the account that has the email, else of a user made for the invited person (its other
+     * properties are read from that user). The relation is that user's too, in its "relations".
+     * Answers its relation id.
      */
     private ApiResponse createRelation(Request r) throws JSONException {
         String userId = user(r);
@@ -1170,14 +1173,45 @@ final class Requests {
         }
         Map<String, Object> props = props(r, "resend_email", "resend_sms", "no_relation_board");
         String other = accounts.userByEmail(email);
-        if (other != null) {
-            props.put("user_id", other);
+        if (other == null) {
+            // the invited person, who has no account yet, gets a user, as an invitation makes one
+            other = store.newId("U");
+            Map<String, Object> invited = new LinkedHashMap<>(props);
+            invited.put("user_id", other);
+            store.create(other, "", invited);
         }
+        props.put("user_id", other);
+        String relationId = relate(userId, other, props);
+        store.addToList(userId, "", "contacts", relationId);
+        return ok(r, new JSONObject().put("relation_id", relationId));
+    }
+
+    /** A relation of the two users, stored on both sides (the first's item with these props); answers its id. */
+    private String relate(String userId, String other, Map<String, Object> props) {
         String relationId = store.newId("R");
         store.create(userId, relationId, props);
-        store.addToList(userId, "", "contacts", relationId);
         store.addToList(userId, "", "relations", relationId);
-        return ok(r, new JSONObject().put("relation_id", relationId));
+        store.create(other, relationId, Collections.<String, Object>singletonMap("user_id", userId));
+        store.addToList(other, "", "relations", relationId);
+        return relationId;
+    }
+
+    /**
+     * A relation of the signed-in user with the user whose QR token (invite link) the request
+     * names, in the signed-in user's org, as QUERY_QR_TOKEN finds that user; answers its id.
+     */
+    private ApiResponse relationViaQrToken(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        List<Store.Node> owners = store.find(String.valueOf(store.prop(userId, "", "org_id")), "qr_token", str(r, "qr_token"));
+        if (owners.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No member with the token");
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("user_id", owners.get(0).itemId);
+        return ok(r, new JSONObject().put("relation_id", relate(userId, owners.get(0).itemId, props)));
     }
 
     /**

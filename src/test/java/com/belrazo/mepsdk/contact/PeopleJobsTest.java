@@ -449,9 +449,42 @@ public class PeopleJobsTest {
      */
     @Test
     public void clientPickedFromTheEditMenuJoinsTheClientGroup() throws Exception {
+        FragmentActivity profile = clientGroupSavedWith("Hana Hill");
+        assertTrue(hasName(clientGroupMembersOnceIn("Hana"), "Hana"));
+        // the client list behind the editor shows the saved members at once
+        View list = null;
+        for (androidx.fragment.app.Fragment shown : profile.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof app.home.ClientGroupMemberListFragment && !(shown instanceof app.home.AddMembersFragment)) {
+                list = shown.requireView();
+            }
+        }
+        layOut(list);
+        assertTrue(findText(list, "Hana"));
+    }
+
+    /** A client Alice invited by address, who has no account yet, picked for the client group stays in it on Save. */
+    @Test
+    public void clientInvitedByAddressJoinsTheClientGroup() throws Exception {
+        invite(2, "Otis Ortega", "otis@example.com");
+        clientGroupSavedWith("Otis Ortega");
+        assertTrue(hasName(clientGroupMembersOnceIn("Otis"), "Otis"));
+    }
+
+    /** The client group's members as the stand-in keeps them, once they hold one of this first name (or after a while). */
+    private static List<app.model2.GroupMember> clientGroupMembersOnceIn(String firstName) throws Exception {
         Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
         new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
-        app.model2.Team group = managed.value.iterator().next();
+        Captured<List<app.model2.GroupMember>> members = new Captured<>();
+        for (int tries = 0; tries < 100 && (members.value == null || !hasName(members.value, firstName)); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            new app.interactor.UserTeamsInteractor().retrieveClientGroupMembersAndManagers(managed.value.iterator().next(), members, true);
+        }
+        return members.value;
+    }
+
+    /** The client group's client list, its edit menu's add button, the client of this name picked, then Save. */
+    private FragmentActivity clientGroupSavedWith(String name) throws Exception {
         FragmentActivity profile = clientGroupProfile();
         profile.findViewById(R.id.client_group_clients).performClick();
         ShadowLooper.idleMainLooper();
@@ -466,7 +499,7 @@ public class PeopleJobsTest {
         ViewGroup clients = picker.findViewById(R.id.RECYCLER_VIEW);
         layOut(clients);
         for (int i = 0; i < clients.getChildCount(); i++) {
-            if (findText(clients.getChildAt(i), "Hana Hill")) {
+            if (findText(clients.getChildAt(i), name)) {
                 clients.getChildAt(i).performClick();
             }
         }
@@ -475,26 +508,10 @@ public class PeopleJobsTest {
         shadowOf(profile).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
         layOut(page);
-        assertTrue(findText(page, "Hana"));
+        assertTrue(findText(page, name.split(" ")[0]));
         View save = withText(profile.getWindow().getDecorView(), profile.getString(R.string.Save));
         save.performClick();
-
-        Captured<List<app.model2.GroupMember>> members = new Captured<>();
-        for (int tries = 0; tries < 100 && (members.value == null || !hasName(members.value, "Hana")); tries++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            new app.interactor.UserTeamsInteractor().retrieveClientGroupMembersAndManagers(group, members, true);
-        }
-        assertTrue(hasName(members.value, "Hana"));
-        // the client list behind the editor shows the saved members at once
-        View list = null;
-        for (androidx.fragment.app.Fragment shown : profile.getSupportFragmentManager().getFragments()) {
-            if (shown instanceof app.home.ClientGroupMemberListFragment && !(shown instanceof app.home.AddMembersFragment)) {
-                list = shown.requireView();
-            }
-        }
-        layOut(list);
-        assertTrue(findText(list, "Hana"));
+        return profile;
     }
 
     /** A client's row held down offers Remove; the client then leaves the list and the group. */
@@ -590,6 +607,47 @@ public class PeopleJobsTest {
         Activity form = invite(1, "Bob Again", "bob@example.com");
         assertFalse(form.isFinishing());
         assertFalse(names(contacts()).contains("Bob Again"));
+    }
+
+    /** Alice invites Hana, a client, from her contacts: the relation is Hana's too, and her dashboard's team lists Alice. */
+    @Test
+    public void anInvitedClientsDashboardTeamListsTheInviter() throws Exception {
+        invite(2, "Hana Hill", "hana@client.example.com");
+        Session.switchTo("hana@client.example.com", "hana-pass");
+        View team = testing.Screens.home().findViewById(R.id.rv_dashboard);
+        for (int tries = 0; tries < 100 && !findText(team, "Alice Adams"); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            layOut(team);
+        }
+        assertTrue(findText(team, "Alice Adams"));
+    }
+
+    /** Hana, a client, opens the invite link of Alice's My QR code: once she confirms the join, her chat with Alice opens. */
+    @Test
+    public void aClientOpeningAnotherUsersQrInviteLinkGetsTheirChat() throws Exception {
+        Captured<String> token = new Captured<>();
+        MyProfileInteractorImpl.getInstance().loadFlowCover(token);
+        Captured<Boolean> universal = new Captured<>();
+        app.interactor.AppConfigInteractorImpl config = new app.interactor.AppConfigInteractorImpl();
+        config.isM0App2(config.getWebAppId2(), universal);
+        String link = app.util.GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value);
+        Session.switchTo("hana@client.example.com", "hana-pass");
+        // the link from outside, as the manifest hands it on; her home, back in front, opens it
+        start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .setClass(RuntimeEnvironment.getApplication(), com.belrazo.mepwl.integration.MoxoSchemeActivity.class));
+        testing.Screens.home();
+        androidx.appcompat.app.AlertDialog join = null;
+        for (int tries = 0; join == null && tries < 100; tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            if (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog) {
+                join = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            }
+        }
+        join.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent chat = testing.Screens.nextStarted();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
     // ---- the own profile and presence ---------------------------------------------------------
