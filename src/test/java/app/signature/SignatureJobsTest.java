@@ -236,10 +236,9 @@ public class SignatureJobsTest {
         assertEquals(path, Shadows.shadowOf(activity).getResultIntent().getStringExtra("extra_arg_stamp_path"));
     }
 
-    /** The files tab's e-sign entry, where the user links their account of the e-sign service: the envelope screen it opens. */
-    private static Intent linkAccountFromTheFilesTab(UserBinder binder) {
-        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+    /** The files tab's e-sign entry of the binder "Contract", opened from home, where the user links their account of the e-sign service: the envelope screen it opens. */
+    private static Intent linkAccountFromTheFilesTab() {
+        FragmentActivity chat = chatFromTimeline("Contract");
         Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
         ((TabLayout) binderPage.getView().findViewById(R.id.tab_layout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
@@ -264,7 +263,7 @@ public class SignatureJobsTest {
     @Test
     public void eSignEntryOfTheFilesTabLinksTheAccountAndOpensTheEnvelopeTabs() {
         UserBinder binder = signInWithBinder();
-        Intent envelope = linkAccountFromTheFilesTab(binder);
+        Intent envelope = linkAccountFromTheFilesTab();
         FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, envelope).setup().get();
         ShadowLooper.idleMainLooper();
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -436,7 +435,7 @@ public class SignatureJobsTest {
      * screen closes; answers the envelope's id.
      */
     private static String envelopeSentToTheUser(UserBinder binder) throws java.io.IOException, InterruptedException {
-        Intent tabsIntent = linkAccountFromTheFilesTab(binder);
+        Intent tabsIntent = linkAccountFromTheFilesTab();
         java.io.File lease = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease-content.pdf");
         java.nio.file.Files.write(lease.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
         Envelope.Recipient role = new Envelope.Recipient();
@@ -497,6 +496,65 @@ public class SignatureJobsTest {
         List<String> transactions = new Board(binder.getBoardId()).getStringListProperty("transactions");
         assertEquals(1, transactions.size());
         assertEquals("Lease for signing", app.model2.Transaction.create(binder.getBoardId(), transactions.get(0)).getTitle());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void envelopeSentFromTheBarsNextOfTheEnvelopeScreensIsListedUnderPending() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        Intent tabsIntent = linkAccountFromTheFilesTab();
+        java.io.File lease = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease-content.pdf");
+        java.nio.file.Files.write(lease.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        Envelope.Recipient role = new Envelope.Recipient();
+        role.name = "Tenant";
+        DocuSignService.INSTANCE.createEnvelope(DocusignManager.getInstance().accessToken(), "Lease",
+                Collections.singletonList("Lease.pdf"), Collections.singletonList(role), Collections.singletonList(lease));
+        FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, tabsIntent).setup().visible().get();
+        idleAWhile();
+        ListView files = activity.findViewById(R.id.envelope_documents);
+        files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        // the signers page: its signer picked from the binder's members (bob), then the bar's Next
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        idleAWhile();
+        RecyclerView signers = activity.findViewById(R.id.docusign_select_signers_recyclerview);
+        signers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        FragmentActivity picker = Robolectric.buildActivity(com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity.class, pick.intent).setup().get();
+        idleAWhile();
+        rowShowing(picker.findViewById(R.id.recyclerView), "Bob Brown").performClick();
+        Shadows.shadowOf(activity).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        idleAWhile();
+        Button next = (Button) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.menu_content_library_esign_next).getActionView().findViewById(R.id.btn_menu);
+        assertTrue(next.isShown());
+        assertEquals(activity.getString(R.string.Next), next.getText().toString());
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.envelope_title)).setText("Lease for signing");
+        activity.findViewById(R.id.envelope_send).performClick();
+        for (int tries = 0; tries < 250 && !activity.isFinishing(); tries++) {
+            idleAWhile();
+        }
+        assertTrue(activity.isFinishing());
+
+        // alice's binder's Actions tab lists it under Pending (bob's turn)
+        FragmentActivity chat = chatFromTimeline("Contract");
+        TabLayout tabs = chat.findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idleAWhile();
+        RecyclerView actions = chat.findViewById(R.id.recyclerview_actions);
+        actions.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        actions.layout(0, 0, 320, 2000);
+        int pending = -1;
+        int sent = -1;
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            pending = find(actions.getChildAt(i), TextView.class, chat.getString(R.string.pending_actions_header)) != null ? i : pending;
+            sent = find(actions.getChildAt(i), TextView.class, "Lease for signing") != null ? i : sent;
+        }
+        assertTrue(pending + " " + sent, pending >= 0 && sent > pending);
     }
 
     /** The binder's chat, opened as the timeline opens it: its envelope's feed, whose menu's entry with the id is picked. */
@@ -948,11 +1006,11 @@ public class SignatureJobsTest {
         idleAWhile();
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void documentMadeInTheViewerIsSentToTwoSignersPickedWhoEachSignTheirOwnFieldsFromTheirHome() throws Exception {
-        UserBinder binder = signInWithBinder();
-        inviteBob(binder);
+    /**
+     * Alice's home: the binder's Files tab, Add, Files, a PDF of two pages; the viewer's Sign makes its signature
+     * document, with alice and bob picked for its signers; Next: the document's pages, where their fields are placed.
+     */
+    private static FragmentActivity placingPagesFromTheFilesTab() throws Exception {
         // alice's home: the binder's Files tab, Add, Files: the device's picker answers with a PDF of two pages
         FragmentActivity chat = chatFromTimeline("Contract");
         ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -991,15 +1049,46 @@ public class SignatureJobsTest {
         addSigner(signers, 1);
         assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
 
-        // Next keeps the two signees and goes on to the document's pages: one field for alice, two for bob, placed in turn; the document sent
+        // Next keeps the two signees and goes on to the document's pages
         ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
         idleAWhile();
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
+        idleAWhile();
+        return pages;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fieldsDroppedOnThePlacingPageAreDrawnWhereTheyAreDroppedBeforeTheyAreSaved() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        FragmentActivity pages = placingPagesFromTheFilesTab();
+        placeSignatureField(pages, 0, 2, 0.3f);
+        placeSignatureField(pages, 1, 2, 0.7f);
+        com.belrazo.binder.ui.page.PageContainerFragment placing = ((com.belrazo.binder.ui.pageview.PageViewFragment)
+                pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPrimaryFragment();
+        android.widget.ImageView page = (android.widget.ImageView) placing.getPageView();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        // each, not saved yet, drawn on the page where it was dropped
+        assertEquals(2, placing.droppedFields().size());
+        for (android.graphics.RectF field : placing.droppedFields()) {
+            page.getImageMatrix().mapRect(field);
+            assertNotEquals(android.graphics.Color.WHITE, drawn.getPixel((int) field.centerX(), (int) field.centerY()));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentMadeInTheViewerIsSentToTwoSignersPickedWhoEachSignTheirOwnFieldsFromTheirHome() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        FragmentActivity pages = placingPagesFromTheFilesTab();
         SignDocument doc = new SignDocument();
         doc.setObjectId(binder.getBoardId());
         doc.setId(new Board(binder.getBoardId()).getStringListProperty("signatures").get(0));
         assertEquals(2, doc.getSignees().size());
-        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
-        idleAWhile();
+        // one field for alice, two for bob, placed in turn; the document sent
         assertEquals("Alice Adams", placeSignatureField(pages, 0, 2, 0.2f));
         assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.5f));
         assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.8f));

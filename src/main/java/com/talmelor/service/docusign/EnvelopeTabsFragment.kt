@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -39,6 +40,8 @@ class EnvelopeTabsFragment : BaseFragment() {
         // SharedEnvelopeViewModel instance.
         sharedModel = ViewModelProvider(requireActivity()).get(
             SharedEnvelopeViewModel::class.java)
+        // the bar that shows the pages' menus (the signers page's Next)
+        (requireActivity() as AppCompatActivity).setSupportActionBar(view.findViewById(R.id.toolbar))
         mTabLayout = view.findViewById<TabLayout>(R.id.tabs)
         mViewPager = view.findViewById<ViewPager2>(R.id.view_pager)
         // Pages are created against the activity rather than this fragment. This fragment's

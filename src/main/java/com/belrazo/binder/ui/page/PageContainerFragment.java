@@ -367,6 +367,22 @@ public class PageContainerFragment extends Fragment {
         float[] field = {type, box.left, box.top, box.width(), box.height()};
         pendingChanges.add(field);
         fieldSignees.put(field, editor.Editor.getInstance().getActiveSubmission());
+        // drawn where it was dropped at once, beside the page's saved fields
+        if (getContentFragment() instanceof com.belrazo.binder.ui.page.image.ImageFragment) {
+            ((com.belrazo.binder.ui.page.image.ImageFragment) getContentFragment()).showStrokes();
+        }
+    }
+
+    /** The fields dropped on the page and not saved yet: their rects in page image coordinates. */
+    public List<android.graphics.RectF> droppedFields() {
+        List<android.graphics.RectF> rects = new ArrayList<>();
+        for (Object change : pendingChanges) {
+            if (change instanceof float[]) {
+                float[] field = (float[]) change;
+                rects.add(new android.graphics.RectF(field[1], field[2], field[1] + field[3], field[2] + field[4]));
+            }
+        }
+        return rects;
     }
 
     public void addImage(String path) {

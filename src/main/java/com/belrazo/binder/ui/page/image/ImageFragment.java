@@ -169,7 +169,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
         return new ImagePageView.Stroke(values, color, width.find() ? Integer.parseInt(width.group(1)) : 1);
     }
 
-    private void showStrokes() {
+    public void showStrokes() {
         java.util.List<ImagePageView.Stroke> strokes = new java.util.ArrayList<>();
         // the page's fields (rect elements): a tap on one selects it in the page (PageContainerFragment.selectItem)
         java.util.Map<String, android.graphics.RectF> fields = new java.util.LinkedHashMap<>();
@@ -203,11 +203,17 @@ public class ImageFragment extends Fragment implements ImageElementView {
                 fields.put(element.getKey(), rect);
             }
         }
+        // the fields dropped on the page and not saved yet, where they were dropped (a tap selects none of them)
+        int dropped = 0;
+        for (android.graphics.RectF rect : getParentFragment() instanceof PageContainerFragment
+                ? ((PageContainerFragment) getParentFragment()).droppedFields() : java.util.Collections.<android.graphics.RectF>emptyList()) {
+            fields.put("dropped " + dropped++, rect);
+        }
         if (pageView != null) {
             pageView.setStrokes(strokes);
             pageView.setSignatures(signatures);
             pageView.setFields(fields, id -> {
-                if (getParentFragment() instanceof PageContainerFragment) {
+                if (getParentFragment() instanceof PageContainerFragment && elementTags.containsKey(id)) {
                     ((PageContainerFragment) getParentFragment()).selectItem(id);
                 }
             });
