@@ -3692,12 +3692,17 @@ final class Requests {
         String commentId = store.newId("C");
         store.create(boardId, commentId, props);
         store.addToList(boardId, pageId, placed ? "page_position_comments" : "comments", commentId);
+        // the page's count of its comments, placed and answers
+        store.update(boardId, pageId, Collections.<String, Object>singletonMap("comments_count",
+                store.list(boardId, pageId, "page_position_comments").size() + store.list(boardId, pageId, "comments").size()));
         if (placed) {
             // a placed comment starts its own thread (a flow of base object type 30)
             startThread(boardId, commentId, 30);
             Map<String, Object> count = new LinkedHashMap<>();
             count.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
             store.update(boardId, pageId, count);
+            // the page's placed comments are numbered as they are placed
+            store.update(boardId, commentId, Collections.<String, Object>singletonMap("position_comment_index", count.get("position_comments_count")));
         } else {
             // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread
             Map<String, Object> feed = new LinkedHashMap<>();

@@ -4172,6 +4172,13 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void openCommentsScreen(Bundle bd) {
+        // the panel's Comments button hands no page: the page shown is handed on
+        if (bd == null && getCurrentEntity() != null) {
+            BinderPageVO page = new BinderPageVO();
+            page.copyFrom(getCurrentEntity());
+            bd = new Bundle();
+            bd.putParcelable("BinderPageVO", ParcelUtils.wrap(page));
+        }
         UiUtils.startStackActivity(getActivity(), Navigator.getActivityClass(8), CommentsFragment.class.getName(), bd, CommentsFragment.class.getSimpleName());
     }
 

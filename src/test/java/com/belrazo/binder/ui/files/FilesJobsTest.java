@@ -417,7 +417,12 @@ public class FilesJobsTest {
 
     /** Taps the page at (20, 30), where the photo's point (10, 15) is shown, and sends the comment there. */
     private static void placeComment(FragmentActivity viewer, String text) {
-        tap(layOutPage(viewer), 20, 30);
+        placeCommentAt(viewer, text, 20, 30);
+    }
+
+    /** Taps the page at the point and sends the comment there. */
+    private static void placeCommentAt(FragmentActivity viewer, String text, float x, float y) {
+        tap(layOutPage(viewer), x, y);
         EditText comment = viewer.findViewById(R.id.comment_input);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.comment_input_container).getVisibility());
         comment.setText(text);
@@ -652,6 +657,48 @@ public class FilesJobsTest {
         ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+    }
+
+    /** From home, the files tab's PDF "Report.pdf" in the viewer, two comments placed on its first page. */
+    private static FragmentActivity viewerWithTwoCommentsPlaced() throws Exception {
+        FragmentActivity activity = filesTabFromHome();
+        RecyclerView list = filesList(activity);
+        addFromDevice(activity, list, reportPdf());
+        FragmentActivity viewer = openInViewer(activity, list, 0);
+        placeComment(viewer, "Crop here");
+        placeCommentAt(viewer, "Sign here", 55, 50);
+        return viewer;
+    }
+
+    @Test
+    public void theViewersCommentsButtonShowsTheCommentsOfThePageShown() throws Exception {
+        FragmentActivity viewer = viewerWithTwoCommentsPlaced();
+        View button = viewer.findViewById(R.id.action_comment);
+        assertTrue(button.isShown() && button.isEnabled());
+        button.performClick();
+        FragmentActivity comments = Robolectric.buildActivity(MXStackActivity.class, testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        View page = comments.findViewById(R.id.content_fragment_container);
+        assertTrue(find(page, TextView.class, "2 comments") != null);
+        assertTrue(find(page, TextView.class, "2 comments placed on the page") != null);
+    }
+
+    @Test
+    public void thePagesCommentThreadsAreNumberedAsTheCommentsArePlaced() throws Exception {
+        FragmentActivity viewer = viewerWithTwoCommentsPlaced();
+        String[] titles = new String[2];
+        float[][] markers = {{21, 29}, {56, 49}};
+        // the screens started before (the device's document picker) let go: a tap on each comment's marker opens its thread
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        for (int i = 0; i < 2; i++) {
+            // a second apart (not a double tap)
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            tap(layOutPage(viewer), markers[i][0], markers[i][1]);
+            FragmentActivity thread = Robolectric.buildActivity(MXStackActivity.class, testing.Screens.nextStarted()).setup().visible().get();
+            ShadowLooper.idleMainLooper();
+            titles[i] = String.valueOf(find(thread.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class, null).getTitle());
+        }
+        assertEquals(Arrays.asList("1", "2"), Arrays.asList(titles));
     }
 
     @Test
