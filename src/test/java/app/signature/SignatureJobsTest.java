@@ -429,6 +429,16 @@ public class SignatureJobsTest {
         assertEquals(path, MyProfileInteractorImpl.getInstance().getFlowDescription());
     }
 
+    /** The user made an envelope at the service: a document (Lease.pdf), and a signer's role to fill; answers its id. */
+    private static String envelopeMadeAtTheService() throws java.io.IOException {
+        java.io.File lease = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease-content.pdf");
+        java.nio.file.Files.write(lease.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        Envelope.Recipient role = new Envelope.Recipient();
+        role.name = "Tenant";
+        return DocuSignService.INSTANCE.createEnvelope(DocusignManager.getInstance().accessToken(), "Lease",
+                Collections.singletonList("Lease.pdf"), Collections.singletonList(role), Collections.singletonList(lease));
+    }
+
     /**
      * The user made an envelope at the service (a document, and a signer's role to fill); the files tab's
      * e-sign entry sends it to the signed-in user, picked for its signer, as "Lease for signing", and its
@@ -436,12 +446,7 @@ public class SignatureJobsTest {
      */
     private static String envelopeSentToTheUser(UserBinder binder) throws java.io.IOException, InterruptedException {
         Intent tabsIntent = linkAccountFromTheFilesTab();
-        java.io.File lease = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease-content.pdf");
-        java.nio.file.Files.write(lease.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
-        Envelope.Recipient role = new Envelope.Recipient();
-        role.name = "Tenant";
-        String envelopeId = DocuSignService.INSTANCE.createEnvelope(DocusignManager.getInstance().accessToken(), "Lease",
-                Collections.singletonList("Lease.pdf"), Collections.singletonList(role), Collections.singletonList(lease));
+        String envelopeId = envelopeMadeAtTheService();
         FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, tabsIntent).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -504,12 +509,7 @@ public class SignatureJobsTest {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         Intent tabsIntent = linkAccountFromTheFilesTab();
-        java.io.File lease = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease-content.pdf");
-        java.nio.file.Files.write(lease.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
-        Envelope.Recipient role = new Envelope.Recipient();
-        role.name = "Tenant";
-        DocuSignService.INSTANCE.createEnvelope(DocusignManager.getInstance().accessToken(), "Lease",
-                Collections.singletonList("Lease.pdf"), Collections.singletonList(role), Collections.singletonList(lease));
+        envelopeMadeAtTheService();
         FragmentActivity activity = Robolectric.buildActivity(DSActivity.class, tabsIntent).setup().visible().get();
         idleAWhile();
         ListView files = activity.findViewById(R.id.envelope_documents);
