@@ -3561,6 +3561,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
+    private void refreshInputState() {
+        resetInputState();
+    }
+
     private void handleEmptyInput() {
         // Paging resets on empty text only in hint mode 0.
         if (viewMode == 0) {
@@ -4415,7 +4419,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         messageInput.addTextChangedListener(new TextWatcher() {
             private void refresh() {
-                updateExpandButton();
+                refreshInputState();
             }
 
             @Override

@@ -964,4 +964,22 @@ public class ChatJobsTest {
         assertTrue(inputBar(chat).findViewById(R.id.et_message).isShown());
         assertTrue(!panel.isShown());
     }
+
+    @Test
+    public void attachStaysShownWhileTypingAndAfterTheTextIsClearedOrSent() {
+        binderWhereBobAsksAboutLunch();
+        Fragment chat = chatFromHome("Plans");
+        View attach = inputBar(chat).findViewById(R.id.btn_attach);
+        TextView input = inputBar(chat).findViewById(R.id.et_message);
+        input.setText("Noon is fine");
+        ShadowLooper.idleMainLooper();
+        assertTrue(attach.isShown());
+        input.setText("");
+        ShadowLooper.idleMainLooper();
+        assertTrue(attach.isShown());
+        input.setText("See you there");
+        inputBar(chat).findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(attach.isShown() && attach.isEnabled());
+    }
 }
