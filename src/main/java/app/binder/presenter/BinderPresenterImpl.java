@@ -395,7 +395,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onSynced() {
+    public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
             view.onBinderUpToDate2();
@@ -549,6 +549,12 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             view.hideProgress();
             updateCallButton();
             view.onBindersUpdated(!MepCoreManager.getInstance().getNotificationManager().isEnabled() ? false : !BinderUtil.isChannelRoom(binder));
+            if (ready) {
+                // Loaded already up to date, so no later onLoadStarted comes: the entity the
+                // screen was opened on (feed_sequence) opens now.
+                view.onBinderUpToDate2();
+                view.openEntity(null, -1L);
+            }
         }
         ensureChatJoined(userBinder);
         binderController.subscribeMembers(new ResultCallback<List<BoardCollaborator>>() {
@@ -594,7 +600,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onCompleted() {
+    public void onStarted() {
     }
 
     @Override
@@ -670,7 +676,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onStarted() {
+    public void onCompleted() {
         Log.d(TAG, "onBinderThumbnailUpdated");
         if (view != null) {
             view.onBinderUpdated();
@@ -678,7 +684,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onSynced() {
     }
 
     /**

@@ -2637,7 +2637,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             }
             break;
             case 128: {
-                final Feed feed = (Feed) p.getData();
+                final Feed feed = (Feed) p.getTarget();
                 if (feed != null) {
                     if (view != null) {
                         view.updateStatus(feed, true);
