@@ -3561,8 +3561,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
+    /** The input's state after a text change; an edit in progress keeps its draft. */
     private void refreshInputState() {
-        resetInputState();
+        if (editingFeed == null) {
+            resetInputState();
+        }
     }
 
     private void handleEmptyInput() {

@@ -886,8 +886,8 @@ public class ChatJobsTest {
         assertEquals("The printer jams on page two", input.getText().toString());
     }
 
-    @Test
-    public void liveChatReachedFromAClientsHomeOffersToLeaveAMessageWhichBecomesAServiceRequest() throws Exception {
+    /** Lou's (a client of Help Org) leave-a-message form, from the live chat her home reaches while Help Org is closed. */
+    private static FragmentActivity leaveMessageFormFromHome() throws Exception {
         Session.signIn("lou@client.example.com", "lou-pass");
         Activity home = testing.Screens.home();
         assertEquals(View.VISIBLE, home.findViewById(R.id.acd_layout).getVisibility());
@@ -902,7 +902,12 @@ public class ChatJobsTest {
         assertEquals(View.VISIBLE, leaveMessage.getVisibility());
 
         leaveMessage.performClick();
-        FragmentActivity form = started(testing.Screens.nextStarted());
+        return started(testing.Screens.nextStarted());
+    }
+
+    @Test
+    public void liveChatReachedFromAClientsHomeOffersToLeaveAMessageWhichBecomesAServiceRequest() throws Exception {
+        FragmentActivity form = leaveMessageFormFromHome();
         ((TextView) form.findViewById(R.id.et_message_topic)).setText("Printer jam");
         ((TextView) form.findViewById(R.id.et_message_desc)).setText("The printer on floor 2 jams");
         Shadows.shadowOf(form).getOptionsMenu().findItem(R.id.menu_leave_message_send).getActionView()
@@ -981,5 +986,63 @@ public class ChatJobsTest {
         inputBar(chat).findViewById(R.id.send_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(attach.isShown() && attach.isEnabled());
+    }
+
+    @Test
+    public void membersRowOfTheSettingsShowsTheCountAndOpensTheFullMemberList() throws Exception {
+        binderWithBob();
+        FragmentActivity settings = settingsFromHome("Plans");
+        View row = settings.findViewById(R.id.members_row);
+        ShadowLooper.idleMainLooper();
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        assertEquals("2 members", ((TextView) row.findViewById(R.id.member_count_text)).getText().toString());
+        View add = settings.findViewById(R.id.add_member_fab);
+        assertTrue(add.isShown());
+        testing.Screens.assertNoEmptyButton(add);
+
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        View all = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2").getView();
+        assertTrue(lists(all.findViewById(R.id.members_list), "Bob Brown"));
+    }
+
+    @Test
+    public void fileAttachedToTheLeaveAMessageFormIsListedUnderItsLabelledFields() throws Exception {
+        FragmentActivity form = leaveMessageFormFromHome();
+        assertEquals(form.getString(R.string.leave_message_topic),
+                ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.ti_message_topic)).getHint().toString());
+        testing.Screens.assertNoEmptyButton(form.getWindow().getDecorView());
+        form.findViewById(R.id.message_add_attachment_button).performClick();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.find(form.findViewById(R.id.file_selector), TextView.class, form.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        pickDocument(form, "Receipt.txt");
+        assertTrue(lists(form.findViewById(R.id.message_attachment_recyclerview), "Receipt.txt"));
+    }
+
+    @Test
+    public void messageFoundByTheHomeSearchOpensItsChatScrolledToIt() throws Exception {
+        UserBinder binder = binderWithBob();
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new app.model2.Board(binder.getBoardId()), null);
+        for (int i = 1; i <= 60; i++) {
+            feeds.sendComment(i == 20 ? "Budget figures for May" : "Note " + i, null, null, null, new Captured<>());
+        }
+        Session.signIn("bob@example.com", "bob-pass");
+        Activity home = testing.Screens.home();
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_global_search, 0);
+        FragmentActivity search = started(testing.Screens.nextStarted());
+        android.widget.EditText keyword = search.findViewById(R.id.global_search_input);
+        keyword.setText("budget");
+        keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        rowWith(search.findViewById(R.id.global_search_list), "Budget figures for May").performClick();
+        FragmentActivity chatScreen = started(testing.Screens.nextStarted());
+        ListView list = chatScreen.findViewById(R.id.list_chat);
+        // the chat loads the messages around the hit, then scrolls to it once the list is laid out
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertTrue(list.getChildCount() < 60 && testing.Screens.find(list, TextView.class, "Note 1") == null);
+        assertTrue(testing.Screens.find(list, TextView.class, "Budget figures for May").isShown());
     }
 }
