@@ -3561,6 +3561,13 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
+    /** The input's state after a text change; an edit in progress keeps its draft. */
+    private void refreshInputState() {
+        if (editingFeed == null) {
+            resetInputState();
+        }
+    }
+
     private void handleEmptyInput() {
         // Paging resets on empty text only in hint mode 0.
         if (viewMode == 0) {
@@ -4415,7 +4422,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         });
         messageInput.addTextChangedListener(new TextWatcher() {
             private void refresh() {
-                updateExpandButton();
+                refreshInputState();
             }
 
             @Override
