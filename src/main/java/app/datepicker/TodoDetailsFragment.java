@@ -322,7 +322,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     public void setCompleted(boolean completed) {
         TodoFlowViewHolder viewHolder = (TodoFlowViewHolder) inputPanel;
         if (viewHolder != null) {
-            viewHolder.showHint(completed);
+            viewHolder.setCompleted(completed);
         }
     }
 

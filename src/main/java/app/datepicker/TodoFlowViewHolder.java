@@ -603,6 +603,19 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
     }
 
     /**
+     * The task was completed (or reopened) on its page: the processing view that its button showed
+     * gives way, and the card is bound again in the task's new state. The answer can come while the
+     * button's tap is still handled (onClick shows the processing view after the listener), so the
+     * card is bound once that is done.
+     */
+    public void setCompleted(boolean completed) {
+        handler.post(() -> {
+            submitted = false;
+            bindTask(item);
+        });
+    }
+
+    /**
      * Picks the name and cover for the assignee card. With no assignee, the card shows the
      * Choose_assignee prompt.
      */
