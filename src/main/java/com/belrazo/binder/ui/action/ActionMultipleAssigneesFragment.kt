@@ -78,6 +78,8 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
+        // the page under this one filled the menu with its own Next: only this page's is shown
+        menu.clear()
         menu.add(Menu.NONE, MENU_NEXT, Menu.NONE, R.string.Oi).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
     }
 
