@@ -487,6 +487,11 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
     override fun onBackStackChanged() {
         refreshToolbar()
+        // The pages go into several stacked containers (the slots page into Kc, a meet request's
+        // preview into fragment_container): the container of the page opened last is drawn on top.
+        val stack = findViewById<View>(R.id.new_action_fragment_container).parent
+        supportFragmentManager.fragments.lastOrNull { it.view?.parent?.parent === stack }
+            ?.let { (it.requireView().parent as View).bringToFront() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
