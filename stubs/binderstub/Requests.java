@@ -2996,8 +2996,11 @@ final class Requests {
      * The aggregated form of GLOBAL_SEARCH (the actions overview): the to-dos of the user's binders
      * (temporary ones left out) that the categories name ("todo_my_turn": open and assigned to the user, "todo_pending":
      * open and assigned to no one or to others, "todo_completed": completed), narrowed by
-     * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; with "file", the files
-     * of those binders too (the home page's recent files); a page as in globalSearch.
+     * "aggregate_filter_created_by_me" and "aggregate_filter_assigned_to"; the same for the
+     * binders' transactions ("approval_my_turn" ..., by TRANSACTION_CATEGORIES; the user's turn when
+     * a step of the first open order is the user's) and signatures ("esign_...": the user's turn when
+     * the next signee to sign is the user's); with "file", the files of those binders too (the home
+     * page's recent files); a page as in globalSearch.
      */
     private ApiResponse aggregatedSearch(Request r, String userId) throws JSONException {
         List<String> categories = commaList(str(r, "aggregate_filter_category"));
@@ -3023,16 +3026,55 @@ final class Requests {
                 }
                 boolean mine = userId.equals(assignee);
                 String state = completed ? "todo_completed" : mine ? "todo_my_turn" : "todo_pending";
-                boolean byMe = userId.equals(String.valueOf(store.prop(boardId, todoId, "creator")));
-                if (!categories.contains(state)
-                        || (createdByMe != null && Boolean.parseBoolean(createdByMe) != byMe)
-                        || ("ASSIGNED_TO_ME".equals(assignedTo) && !mine)
-                        || ("ASSIGNED_TO_OTHERS".equals(assignedTo) && mine)) {
-                    continue;
+                if (wanted(categories, state, createdByMe, assignedTo, boardId, todoId, userId, mine)) {
+                    found.add(actionResult("todo", boardId, todoId));
                 }
-                found.add(new JSONObject().put("item_type", "todo").put("board_id", boardId)
-                        .put("item_object_id", boardId).put("item_id", todoId)
-                        .putOpt("feed_sequence", feedSequence(boardId, "todo", todoId)));
+            }
+            for (String transactionId : store.list(boardId, "", "transactions")) {
+                Object type = store.prop(boardId, transactionId, "type");
+                String kind = TRANSACTION_CATEGORIES.getOrDefault(type instanceof Number ? ((Number) type).intValue() : 0, "transaction");
+                Object status = store.prop(boardId, transactionId, "status");
+                boolean completed = status instanceof Number && ((Number) status).intValue() >= 30;
+                // the open steps of the first open order wait on their assignees
+                boolean mine = false;
+                boolean myTurn = false;
+                Object firstOpen = null;
+                for (String stepId : store.list(boardId, transactionId, "steps")) {
+                    Object stepStatus = store.prop(boardId, stepId, "status");
+                    int st = stepStatus instanceof Number ? ((Number) stepStatus).intValue() : 0;
+                    boolean open = st == 0 || st == 10 || st == 50;
+                    boolean assignedToMe = userId.equals(String.valueOf(store.prop(boardId, stepId, "assignee")));
+                    mine |= assignedToMe;
+                    Object order = store.prop(boardId, stepId, "order_number");
+                    if (open && firstOpen == null) {
+                        firstOpen = String.valueOf(order);
+                    }
+                    myTurn |= open && assignedToMe && String.valueOf(order).equals(firstOpen);
+                }
+                String state = kind + (completed ? "_completed" : myTurn ? "_my_turn" : "_pending");
+                if (wanted(categories, state, createdByMe, assignedTo, boardId, transactionId, userId, mine)) {
+                    found.add(actionResult("transaction", boardId, transactionId));
+                }
+            }
+            for (String signatureId : store.list(boardId, "", "signatures")) {
+                Object status = store.prop(boardId, signatureId, "status");
+                boolean byOrder = Boolean.TRUE.equals(store.prop(boardId, signatureId, "sign_by_order"));
+                // the user's turn: the user's open signee, which must be the first open one when signed in order
+                boolean mine = false;
+                boolean myTurn = false;
+                boolean firstOpen = true;
+                for (String signee : store.list(boardId, signatureId, "signee")) {
+                    boolean own = userId.equals(String.valueOf(store.prop(boardId, signee, "user_id")));
+                    mine |= own;
+                    if (!Boolean.TRUE.equals(store.prop(boardId, signee, "is_submitted"))) {
+                        myTurn |= own && (firstOpen || !byOrder);
+                        firstOpen = false;
+                    }
+                }
+                String state = Integer.valueOf(40).equals(status) ? "esign_completed" : myTurn ? "esign_my_turn" : "esign_pending";
+                if (wanted(categories, state, createdByMe, assignedTo, boardId, signatureId, userId, mine)) {
+                    found.add(actionResult("signature", boardId, signatureId));
+                }
             }
             if (categories.contains("file")) {
                 for (String fileId : store.list(boardId, "", "files")) {
@@ -3047,6 +3089,34 @@ final class Requests {
         }
         return ok(r, new JSONObject().put("result", page).put("count", page.length())
                 .put("sequence", String.valueOf(r.get("sequence"))));
+    }
+
+    /** The category names of the transactions' types; any other type is a plain "transaction". */
+    private static final Map<Integer, String> TRANSACTION_CATEGORIES = new java.util.HashMap<Integer, String>() {{
+        put(10, "approval");
+        put(20, "acknowledge");
+        put(30, "file_request");
+        put(40, "meet_request");
+        put(50, "form_request");
+        put(75, "docusign");
+        put(79, "integration");
+    }};
+
+    /** Whether the action of the state is one of the categories, and passes the created-by and assigned-to filters. */
+    private boolean wanted(List<String> categories, String state, String createdByMe, String assignedTo,
+                           String boardId, String itemId, String userId, boolean mine) {
+        boolean byMe = userId.equals(String.valueOf(store.prop(boardId, itemId, "creator")));
+        return categories.contains(state)
+                && (createdByMe == null || Boolean.parseBoolean(createdByMe) == byMe)
+                && !("ASSIGNED_TO_ME".equals(assignedTo) && !mine)
+                && !("ASSIGNED_TO_OTHERS".equals(assignedTo) && mine);
+    }
+
+    /** An aggregated search's result of the action of the type, with the sequence of the feed that tells of it. */
+    private JSONObject actionResult(String type, String boardId, String itemId) throws JSONException {
+        return new JSONObject().put("item_type", type).put("board_id", boardId)
+                .put("item_object_id", boardId).put("item_id", itemId)
+                .putOpt("feed_sequence", feedSequence(boardId, type, itemId));
     }
 
     /** Page types by the type of file made: web note 20, url 60, whiteboard 0; any other an image (10). */

@@ -164,6 +164,13 @@ class ActionsOverviewFragment : ActionsFragment() {
         setHasOptionsMenu(true)
     }
 
+    override fun onResume() {
+        // The overview subscribes to no binder, so it hears of no action completed or sent
+        // meanwhile: it loads its actions again each time it is shown.
+        shouldLoad = true
+        super.onResume()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_actions_filter, menu)

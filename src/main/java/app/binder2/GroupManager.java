@@ -730,9 +730,12 @@ public final class GroupManager {
         return app.media2.DisplayNames.userFullName(getCurrentUser());
     }
 
-    /** The client is connected to the server. */
+    /**
+     * The session works from what it holds alone, the server lost (the Files tab then loads only its
+     * recent files; connected, it loads its actions too).
+     */
     public boolean isReady() {
-        return client.isConnected();
+        return isOffline();
     }
 
     /** The session is synced with the server. */
