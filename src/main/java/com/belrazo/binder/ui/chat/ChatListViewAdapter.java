@@ -5484,6 +5484,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 break;
             case 29:
                 bindStatus(holder, item, context);
+                // the transaction row's own binder (its title, status, due date), which nothing called
+                bindTransaction(holder, item, context);
                 break;
             case 30:
                 bindTransactionCard(holder, item);
