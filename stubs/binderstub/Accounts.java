@@ -37,6 +37,8 @@ final class Accounts {
     private String sharedTemplatesOrg;
     /** The accounts signed in on this device, in order (LIST_ACCOUNT). */
     private final List<String> listed = new ArrayList<>();
+    /** The content libraries' seeded action templates, by library binder (made last, so the other ids stay put). */
+    private final Map<String, JSONArray> libraryTemplates = new LinkedHashMap<>();
 
     Accounts(Store store) {
         this.store = store;
@@ -130,6 +132,11 @@ final class Accounts {
             JSONArray scheduled = new JSONObject(text).optJSONArray("scheduled_boards");
             for (int i = 0; scheduled != null && i < scheduled.length(); i++) {
                 createScheduledBoard(scheduled.getJSONObject(i));
+            }
+            for (Map.Entry<String, JSONArray> library : libraryTemplates.entrySet()) {
+                for (int i = 0; i < library.getValue().length(); i++) {
+                    createTemplate(library.getKey(), library.getValue().getJSONObject(i));
+                }
             }
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed file: " + e.getMessage(), e);
@@ -653,5 +660,18 @@ final class Accounts {
         String itemId = store.newId("CL");
         store.create(orgId, itemId, java.util.Collections.<String, Object>singletonMap("inner_board_id", boardId));
         store.addToList(orgId, "", "content_library_boards", itemId);
+        if (l.has("templates")) {
+            libraryTemplates.put(boardId, l.getJSONArray("templates"));
+        }
+    }
+
+    /** An action template of the library binder: a transaction of the title and type given, with no steps (a new action from it takes its own). */
+    private void createTemplate(String boardId, JSONObject t) {
+        Map<String, Object> template = new LinkedHashMap<>();
+        template.put("title", t.optString("title", ""));
+        template.put("type", t.optInt("type"));
+        String transactionId = store.newId("X");
+        store.create(boardId, transactionId, template);
+        store.addToList(boardId, "", "transactions", transactionId);
     }
 }
