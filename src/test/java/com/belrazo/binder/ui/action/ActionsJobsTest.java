@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -553,11 +555,12 @@ public class ActionsJobsTest {
         return next(list, MXStackActivity.class);
     }
 
-    /** The header of the transaction's page (its steps, status and step buttons), laid out. */
+    /** The header of the transaction's page (its steps, status and step buttons), laid out; the page may be in a pager. */
     private static View headerOf(MXStackActivity page) {
         layOut(top(page).requireView());
         ShadowLooper.idleMainLooper();
-        return ((app.chat2.FlowDetailFragment) top(page).getChildFragmentManager().getFragments().get(0)).transactionAdapter.itemView;
+        Fragment details = top(page) instanceof app.chat2.FlowDetailFragment ? top(page) : top(page).getChildFragmentManager().getFragments().get(0);
+        return ((app.chat2.FlowDetailFragment) details).transactionAdapter.itemView;
     }
 
     @Test
@@ -1169,5 +1172,144 @@ public class ActionsJobsTest {
             rows += found.isEmpty() ? 0 : 1;
         }
         assertEquals(1, rows);
+    }
+
+    // ---- issue 47: completion badge, doubled Next, meet request preview, overview, forms ---------
+
+    @Test
+    public void todoPageShowsTheTodoCompletedOnceItIsMarked() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Pay the rent");
+        rowShowing(actionRows(actionsTabFromHome("Plans")), "Pay the rent").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        layOut(top(page).requireView());
+        View card = ((RecyclerView) page.findViewById(R.id.feed_list)).findViewHolderForAdapterPosition(0).itemView;
+        card.findViewById(R.id.btn_action).performClick();
+        for (int i = 0; i < 100 && card.findViewById(R.id.processing_view).isShown(); i++) {
+            rest();
+        }
+
+        // once done, no Cancelled badge: the assignee's badge tells that the to-do is done
+        assertFalse(card.findViewById(R.id.processing_view).isShown());
+        assertFalse(card.findViewById(R.id.tv_hint).isShown());
+        assertNotNull(find(card, TextView.class, page.getString(R.string.all_child_done_label)));
+    }
+
+    @Test
+    public void assigneesPageShowsOneNext() {
+        signInWithBinder();
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        title(editor, "Fix the gate");
+        tapShown(editor, R.id.menu_next);
+        assertTrue(String.valueOf(top(editor)), top(editor) instanceof ActionMultipleAssigneesFragment);
+
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) editor.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(1, menu.size());
+        assertEquals(832, menu.getItem(0).getItemId());
+    }
+
+    @Test
+    public void meetRequestsPreviewIsDrawnOverItsTimeSlotsPage() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Meeting_Request);
+        title(editor, "Kickoff");
+        tapShown(editor, R.id.menu_next);
+        RecyclerView invitees = top(editor).requireView().findViewById(R.id.M);
+        layOut(invitees);
+        View slot = invitees.getChildAt(0);
+        View reassign = slot.findViewById(R.id.c4);
+        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
+        for (BoardCollaborator member : new Board(binder.getBoardId()).getUsers(true)) {
+            if ("bob@example.com".equals(member.getEmail())) {
+                pick(editor, member);
+            }
+        }
+        menu(editor, 831);
+        for (int i = 0; i < 50 && !shownButton(editor, 316).isEnabled(); i++) {
+            rest();
+        }
+        tapShown(editor, 316);
+
+        // of the stacked containers that hold a page, the preview's is the last, drawn on top
+        Fragment preview = top(editor);
+        assertTrue(String.valueOf(preview), preview instanceof ActionPreviewFragment);
+        ViewGroup stack = (ViewGroup) editor.findViewById(R.id.Kc).getParent();
+        View drawnOnTop = null;
+        for (int i = 0; i < stack.getChildCount(); i++) {
+            drawnOnTop = ((ViewGroup) stack.getChildAt(i)).getChildCount() > 0 ? stack.getChildAt(i) : drawnOnTop;
+        }
+        assertSame(preview.requireView().getParent(), drawnOnTop);
+    }
+
+    private static void rest() {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void sentApprovalAndAcknowledgementArePendingOnTheFilesTabAndInTheOverviewUntilDone() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the lease");
+        assignAndSend(newAction(binder, 20, "Read the policy"), new Board(binder.getBoardId()).getUsers(true).get(0));
+
+        // home, Files: the card lists both; its View all opens the overview, which lists both too
+        testing.Screens.home().findViewById(R.id.home_page_files).performClick();
+        FragmentActivity files = started(OverviewActivity.class);
+        RecyclerView card = files.findViewById(R.id.files_list);
+        assertNotNull(rowShownSoon(card, "Approve the lease"));
+        assertNotNull(rowShowing(card, "Read the policy"));
+        rowShowing(card, files.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
+        org.robolectric.android.controller.ActivityController<OverviewActivity> shown =
+                Robolectric.buildActivity(OverviewActivity.class, testing.Screens.nextStarted()).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = actionsList(shown.get());
+        assertNotNull(rowShownSoon(list, "Read the policy"));
+
+        // the approval, approved on its page, is gone from the overview once it is shown again
+        rowShownSoon(list, "Approve the lease").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        shown.pause();
+        find(headerOf(page), android.widget.Button.class, "Approve").performClick();
+        ShadowLooper.idleMainLooper();
+        page.finish();
+        shown.resume();
+        rowShownSoon(list, "Read the policy");
+        assertNull(rowShowing(list, "Approve the lease"));
+    }
+
+    @Test
+    public void formTemplateOfTheContentLibraryIsPreviewedUsedAndFilledByItsAssignee() {
+        UserBinder binder = signInWithBinder();
+        Fragment actions = actionsTabFromHome("Plans");
+        actions.requireView().findViewById(R.id.btn_add_actions).performClick();
+        ShadowLooper.idleMainLooper();
+        find(actions.requireView().findViewById(R.id.import_container), TextView.class, actions.getString(R.string.import_content_library)).performClick();
+        FragmentActivity libraries = started(MXStackActivity.class);
+        rowShownSoon((RecyclerView) top(libraries).requireView().findViewById(R.id.recyclerView), "Example Library").performClick();
+        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(libraries).getNextStartedActivityForResult().intent).setup().get();
+        rowShownSoon((RecyclerView) top(library).requireView().findViewById(R.id.recyclerView), "Client intake form").performClick();
+
+        // the form's preview; its Use makes a form request of the template, sent to Alice
+        com.belrazo.binder.ui.form.FormActivity preview = started(com.belrazo.binder.ui.form.FormActivity.class);
+        View use = ((androidx.appcompat.widget.Toolbar) preview.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_use).getActionView();
+        assertTrue(use.isShown());
+        use.findViewById(R.id.btn_menu).performClick();
+        FragmentActivity editor = started(NewActionActivity.class);
+        assignAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        assertEquals(50, onlyTransaction(binder).getTransactionType());
+
+        // Alice opens it from its row in the Actions tab; its step's button opens the form to fill
+        rowShownSoon(actionRows(actions), "Client intake form").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        find(headerOf(page), android.widget.Button.class, "Fill Out Form").performClick();
+        FragmentActivity form = next(page, com.belrazo.binder.ui.form.FormActivity.class);
+        android.webkit.WebView web = find(form.getWindow().getDecorView(), android.webkit.WebView.class, null);
+        assertEquals("FILL_FORM", android.net.Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl()).getQueryParameter("requestType"));
     }
 }
