@@ -249,19 +249,22 @@ public class ActionsJobsTest {
 
     /** Next, the member as the one approver, Next, and Send from the preview. */
     private static void approveAndSend(FragmentActivity activity, BoardCollaborator member) {
-        tapShown(activity, R.id.menu_next);
-
-        // the one approver slot: its button opens the member picker
-        RecyclerView roles = top(activity).requireView().findViewById(R.id.M);
-        layOut(roles);
-        View slot = roles.getChildAt(0);
-        View reassign = slot.findViewById(R.id.c4);
-        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
-        pick(activity, member);
+        nextAndPickForTheFirstSlot(activity, member);
         menu(activity, 831);
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof ActionPreviewFragment);
         tapShown(activity, R.id.item_send);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Next, and the member picked for the first slot of the slots page (the one approver, invitee ...): its button opens the member picker. */
+    private static void nextAndPickForTheFirstSlot(FragmentActivity activity, BoardCollaborator member) {
+        tapShown(activity, R.id.menu_next);
+        RecyclerView slots = top(activity).requireView().findViewById(R.id.M);
+        layOut(slots);
+        View slot = slots.getChildAt(0);
+        View reassign = slot.findViewById(R.id.c4);
+        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
+        pick(activity, member);
     }
 
     @Test
@@ -1072,10 +1075,15 @@ public class ActionsJobsTest {
 
     /** The editor that the entry of the Actions tab's Add panel opens. */
     private static FragmentActivity editorFromAddPanel(Fragment actions, int entry) {
+        tapAddPanelEntry(actions, entry);
+        return started(NewActionActivity.class);
+    }
+
+    /** A tap on the entry of the Actions tab's Add panel, once Add has opened it. */
+    private static void tapAddPanelEntry(Fragment actions, int entry) {
         actions.requireView().findViewById(R.id.btn_add_actions).performClick();
         ShadowLooper.idleMainLooper();
         find(actions.requireView().findViewById(R.id.import_container), TextView.class, actions.getString(entry)).performClick();
-        return started(NewActionActivity.class);
     }
 
     private static void title(FragmentActivity editor, String title) {
@@ -1214,15 +1222,9 @@ public class ActionsJobsTest {
         invite(binder, "bob@example.com");
         FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Meeting_Request);
         title(editor, "Kickoff");
-        tapShown(editor, R.id.menu_next);
-        RecyclerView invitees = top(editor).requireView().findViewById(R.id.M);
-        layOut(invitees);
-        View slot = invitees.getChildAt(0);
-        View reassign = slot.findViewById(R.id.c4);
-        (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
         for (BoardCollaborator member : new Board(binder.getBoardId()).getUsers(true)) {
             if ("bob@example.com".equals(member.getEmail())) {
-                pick(editor, member);
+                nextAndPickForTheFirstSlot(editor, member);
             }
         }
         menu(editor, 831);
@@ -1286,9 +1288,7 @@ public class ActionsJobsTest {
     public void formTemplateOfTheContentLibraryIsPreviewedUsedAndFilledByItsAssignee() {
         UserBinder binder = signInWithBinder();
         Fragment actions = actionsTabFromHome("Plans");
-        actions.requireView().findViewById(R.id.btn_add_actions).performClick();
-        ShadowLooper.idleMainLooper();
-        find(actions.requireView().findViewById(R.id.import_container), TextView.class, actions.getString(R.string.import_content_library)).performClick();
+        tapAddPanelEntry(actions, R.string.import_content_library);
         FragmentActivity libraries = started(MXStackActivity.class);
         rowShownSoon((RecyclerView) top(libraries).requireView().findViewById(R.id.recyclerView), "Example Library").performClick();
         FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
