@@ -87,7 +87,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
             view!!.showProgress()
         }
         this.visible = visible
-        // When the connection is ready only the recent-files load runs, so one step is expected.
+        // When the session works offline (isReady) only the recent-files load runs, so one step is expected.
         // Otherwise all four loads run and four steps are expected.
         if (MepCoreManager.getInstance().sessionManager.connectionManager.isReady) {
             this.pendingLoads = 1
