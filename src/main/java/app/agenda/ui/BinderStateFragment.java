@@ -37,6 +37,8 @@ import app.contact.MeetInfo;
 import app.core.ICalFactory;
 import app.interactor.AppContext;
 import app.media2.BinderUtil;
+import app.meet.flow.MeetFlowEditFragment;
+import app.meet.flow.MeetSecurityFragment;
 import app.meet.flow.RemindMeFragment;
 import app.model2.UserBinder;
 import app.page.BaseFragment;
@@ -51,7 +53,8 @@ import repeat.MeetFlowRepeatFragment;
  * start time, repeat rule, reminder and invitees, sent through MeetingSchedulePresenter. The time
  * slot comes from the "schedule_time" argument (the next half hour of that day), whose start the
  * time picker moves; "UserBinderVO" names the binder the meet is scheduled from, and "invitees"
- * the members it is scheduled with, to whom the invitee list's picker adds.
+ * the members it is scheduled with, to whom the invitee list's picker adds. The repeat end, time
+ * zone and security rows and the switches act as the editor's (MeetFlowEditFragment's), through its code.
  */
 public class BinderStateFragment extends BaseFragment implements MeetingScheduleView {
 
@@ -67,6 +70,11 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
     private TextView reminderText;
     private TextView startTimeText;
     private TextView endTimeText;
+    private View repeatEndRow;
+    private TextView repeatEndText;
+    private TextView timeZoneText;
+    private TextView securityText;
+    private boolean hasShownWaitingRoomHint;
     /** The invitees shown, with the header whose button opens the contact picker. */
     private ItemListController inviteeList;
 
@@ -75,6 +83,29 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
             Parcelable parcelable = result.getData().getExtras().getParcelable("RepeatEntity");
             repeatEntity = (RepeatEntity) ParcelUtils.unwrap(parcelable);
             showRepeatInfo();
+        }
+    });
+
+    private final ActivityResultLauncher<Intent> repeatEndLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            repeatEntity = (RepeatEntity) ParcelUtils.unwrap(result.getData().getExtras().getParcelable("RepeatEntity"));
+            showRepeatInfo();
+        }
+    });
+
+    private final ActivityResultLauncher<Intent> timeZoneLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            meetInfo.setTimezone(((TimeZoneItem) result.getData().getExtras().getSerializable("data")).getName());
+            showTimes();
+            showRepeatInfo();
+        }
+    });
+
+    private final ActivityResultLauncher<Intent> securityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            hasShownWaitingRoomHint = result.getData().getExtras().getBoolean("has_popped_up_waiting_room_recommended");
+            MeetFlowEditFragment.setSecurity(meetInfo, result.getData().getExtras().getInt("arg_security_type"));
+            MeetFlowEditFragment.showSecurity(securityText, meetInfo);
         }
     });
 
@@ -137,6 +168,16 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         reminderText = view.findViewById(R.id.reminder_text);
         startTimeText = view.findViewById(R.id.start_time_text);
         endTimeText = view.findViewById(R.id.end_time_text);
+        repeatEndRow = view.findViewById(R.id.repeat_end_row);
+        repeatEndText = view.findViewById(R.id.repeat_end_text);
+        timeZoneText = view.findViewById(R.id.time_zone_text);
+        securityText = view.findViewById(R.id.security_text);
+        // a new meet has nothing to delete
+        view.findViewById(R.id.delete_button).setVisibility(View.GONE);
+        repeatEndRow.setOnClickListener(v -> MeetFlowEditFragment.openRepeatEnd(getHostActivity(), repeatEndLauncher, repeatEntity, meetInfo, zone()));
+        view.findViewById(R.id.time_zone_row).setOnClickListener(v -> MeetFlowEditFragment.openTimeZones(getHostActivity(), timeZoneLauncher, meetInfo));
+        view.findViewById(R.id.security_row).setOnClickListener(v -> UiUtils.launchStackActivity(getHostActivity(), securityLauncher,
+                Navigator.getActivityClass(8), MeetSecurityFragment.class.getName(), MeetFlowEditFragment.securityArgs(meetInfo, hasShownWaitingRoomHint, repeatEntity.getFreqType() != 0)));
         view.findViewById(R.id.start_time_row).setOnClickListener(v -> pickStartTime());
         inviteeList = new ItemListController(getHostActivity(), 0, false, new ItemListController.ItemListener() {
             @Override
@@ -154,7 +195,7 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
             Bundle bundle = new Bundle();
             bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
             bundle.putLong("startTime", meetInfo.getStartTime().getTime());
-            bundle.putSerializable("extra_timezone", TimeZone.getDefault());
+            bundle.putSerializable("extra_timezone", zone());
             UiUtils.launchStackActivity(getHostActivity(), repeatOptionLauncher, Navigator.getActivityClass(8), MeetFlowRepeatFragment.class.getName(), bundle);
         });
         view.findViewById(R.id.reminder_row).setOnClickListener(v -> {
@@ -167,7 +208,7 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
 
     /** The time picker moves the start to the hour and minute picked on the same day; the meet keeps its length. */
     private void pickStartTime() {
-        Calendar start = Calendar.getInstance();
+        Calendar start = Calendar.getInstance(zone());
         start.setTime(meetInfo.getStartTime());
         TimePickerDialog picker = TimePickerDialog.newInstance((dialog, hour, minute, second) -> {
             long length = meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime();
@@ -180,16 +221,25 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         DialogUtils.showDialogFragment(this, picker, "Timepickerdialog");
     }
 
-    private void showTimes() {
-        startTimeText.setText(TimeZoneUtils.formatDateTimeInZoneWithFlags(getHostActivity(), meetInfo.getStartTime().getTime(), TimeZone.getDefault(), TimeZone.getDefault()));
-        endTimeText.setText(TimeZoneUtils.formatDateTimeInZoneWithFlags(getHostActivity(), meetInfo.getEndTime().getTime(), TimeZone.getDefault(), TimeZone.getDefault()));
+    /** The meet's time zone, in which its times show and are picked. */
+    private TimeZone zone() {
+        return TimeZoneUtils.createZoneInfo(meetInfo.getTimezone()).getTimeZone();
     }
 
+    private void showTimes() {
+        startTimeText.setText(TimeZoneUtils.formatDateTimeInZoneWithFlags(getHostActivity(), meetInfo.getStartTime().getTime(), TimeZone.getDefault(), zone()));
+        endTimeText.setText(TimeZoneUtils.formatDateTimeInZoneWithFlags(getHostActivity(), meetInfo.getEndTime().getTime(), TimeZone.getDefault(), zone()));
+        timeZoneText.setText(meetInfo.getTimeZoneName());
+    }
+
+    /** The repeat rule, and its end as the editor shows it (the end row only for a repeating meet). */
     private void showRepeatInfo() {
         repeatText.setText(repeatEntity.getFreqType() == 0 ? getString(R.string.repeat_never) : BinderUtil.getRepeatDescription(repeatEntity));
+        repeatEndRow.setVisibility(repeatEntity.getFreqType() == 0 ? View.GONE : View.VISIBLE);
+        MeetFlowEditFragment.showRepeatEnd(repeatEndText, repeatEntity, zone());
     }
 
-    /** Sends the form: the name (the default name when blank), agenda, repeat rule and time zone. */
+    /** Sends the form: the name (the default name when blank), agenda, repeat rule, time zone, security and switches. */
     private void schedule() {
         String name = meetNameEdit.getText().toString();
         meetInfo.setTopic(TextUtils.isEmpty(name) ? AppContext.getFormattedString(R.string.default_meet_name_format, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getName()) : name);
@@ -198,7 +248,8 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         if (factory != null) {
             meetInfo.setRrule(factory.getRepeatParser().serialize(repeatEntity));
         }
-        meetInfo.setTimezone(TimeZone.getDefault().getID());
+        MeetFlowEditFragment.collectSwitches(meetInfo, getView().findViewById(R.id.lock_switch), getView().findViewById(R.id.auto_record_switch),
+                getView().findViewById(R.id.waiting_room_switch), getView().findViewById(R.id.passcode_switch), getView().findViewById(R.id.allow_join_switch));
         presenter.showDetails(meetInfo, inviteeList.getItems(), binder, null);
     }
 
@@ -211,7 +262,10 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         meetInfo = meet;
         // a new meet has no reminder until one is picked
         meetInfo.setRemindOffset(-1);
+        meetInfo.setTimezone(TimeZoneUtils.getDefaultZoneId());
         showTimes();
+        showRepeatInfo();
+        MeetFlowEditFragment.showSecurity(securityText, meetInfo);
     }
 
     @Override

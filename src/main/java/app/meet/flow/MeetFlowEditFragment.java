@@ -225,30 +225,34 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 // shown again after that screen already raised it.
                 hasShownWaitingRoomHint = data.getExtras().getBoolean("has_popped_up_waiting_room_recommended");
 
-                int type = data.getExtras().getInt("arg_security_type");
-                // The security types map as follows: 2 is waiting room, 3 is passcode only, 4 is
-                // host only, and any other value clears all three. At most one flag is left set.
-                if (type == 2) {
-                    meetInfo.setPasscodeOnly(false);
-                    meetInfo.setHostOnly(false);
-                    meetInfo.setWaitingRoom(true);
-                } else if (type == 3) {
-                    meetInfo.setPasscodeOnly(true);
-                    meetInfo.setHostOnly(false);
-                    meetInfo.setWaitingRoom(false);
-                } else if (type == 4) {
-                    meetInfo.setHostOnly(true);
-                    meetInfo.setPasscodeOnly(false);
-                    meetInfo.setWaitingRoom(false);
-                } else {
-                    meetInfo.setHostOnly(false);
-                    meetInfo.setPasscodeOnly(false);
-                    meetInfo.setWaitingRoom(false);
-                }
+                setSecurity(meetInfo, data.getExtras().getInt("arg_security_type"));
                 updateSecurityText(meetInfo);
             }
         }
     });
+
+    /** Sets the meet's security flags from the security screen's type (the scheduler's Security row too). */
+    public static void setSecurity(MeetInfo meetInfo, int type) {
+        // The security types map as follows: 2 is waiting room, 3 is passcode only, 4 is
+        // host only, and any other value clears all three. At most one flag is left set.
+        if (type == 2) {
+            meetInfo.setPasscodeOnly(false);
+            meetInfo.setHostOnly(false);
+            meetInfo.setWaitingRoom(true);
+        } else if (type == 3) {
+            meetInfo.setPasscodeOnly(true);
+            meetInfo.setHostOnly(false);
+            meetInfo.setWaitingRoom(false);
+        } else if (type == 4) {
+            meetInfo.setHostOnly(true);
+            meetInfo.setPasscodeOnly(false);
+            meetInfo.setWaitingRoom(false);
+        } else {
+            meetInfo.setHostOnly(false);
+            meetInfo.setPasscodeOnly(false);
+            meetInfo.setWaitingRoom(false);
+        }
+    }
 
     private ActivityResultLauncher<Intent> remindLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         Log.d(TAG, "mRemindLauncher result={}", result);
@@ -412,7 +416,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             meetInfo.setTopic(meetBinder.getDisplayName());
             meetInfo.setStartTime(new Date(meetStartTime));
             meetInfo.setEndTime(new Date(meetEndTime));
-            meetInfo.setAgenda(meetBinder.getMeetTopic());
+            meetInfo.setAgenda(meetBinder.getMeetAgenda());
             meetInfo.setRrule(meetBinder.getRrule());
             if (!TextUtils.isEmpty(meetBinder.getMeetTimezone())) {
                 String timeZoneId = TimeZoneUtils.findZoneId(meetBinder.getMeetTimezone());
@@ -872,11 +876,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             bundle.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
             UiUtils.launchStackActivity(getHostActivity(), repeatOptionLauncher, Navigator.getActivityClass(8), MeetFlowRepeatFragment.class.getName(), bundle);
         } else if (R.id.repeat_end_row == i) {
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
-            bundle.putLong("extra_schedule_meet_start_time", meetInfo.getStartTime().getTime());
-            bundle.putSerializable("extra_timezone", timeZoneInfo.getTimeZone());
-            UiUtils.launchStackActivity(getHostActivity(), repeatEndLauncher, Navigator.getActivityClass(8), MeetFlowRepeatEndFragment.class.getName(), bundle);
+            openRepeatEnd(getHostActivity(), repeatEndLauncher, repeatEntity, meetInfo, timeZoneInfo.getTimeZone());
         } else if (R.id.delete_button == i) {
             onDeleteClicked();
         } else if (R.id.time_zone_row == i) {
@@ -884,30 +884,49 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             // opened.
             if (ViewUtils.isRapidRepeat())
                 return;
-            Intent intent = new Intent(getHostActivity(), TimeZoneActivity.class);
-            intent.putExtra("startTime", meetInfo.getStartTime().getTime());
-            timeZoneLauncher.launch(intent);
+            openTimeZones(getHostActivity(), timeZoneLauncher, meetInfo);
         } else if (R.id.reminder_row == i) {
             Bundle bundle = new Bundle();
             bundle.putLong("remind_me_offset", meetInfo.getRemindOffset());
             UiUtils.launchStackActivity(getHostActivity(), remindLauncher, Navigator.getActivityClass(8), RemindMeFragment.class.getName(), bundle);
         } else if (R.id.security_row == i) {
-            Bundle bundle = new Bundle();
-            // The order host-only, then passcode, then waiting room decides the type sent when
-            // more than one flag is set. Type 1 is sent when none is set.
-            int type = 1;
-            if (meetInfo.isHostOnly()) {
-                type = 4;
-            } else if (meetInfo.isPasscodeOnly()) {
-                type = 3;
-            } else if (meetInfo.isWaitingRoom()) {
-                type = 2;
-            }
-            bundle.putInt("arg_security_type", type);
-            bundle.putBoolean("has_popped_up_waiting_room_recommended", hasShownWaitingRoomHint);
-            bundle.putBoolean("is_recurrent_meeting", isRecurring());
-            UiUtils.launchStackActivity(getHostActivity(), securityLauncher, Navigator.getActivityClass(8), MeetSecurityFragment.class.getName(), bundle);
+            UiUtils.launchStackActivity(getHostActivity(), securityLauncher, Navigator.getActivityClass(8), MeetSecurityFragment.class.getName(), securityArgs(meetInfo, hasShownWaitingRoomHint, isRecurring()));
         }
+    }
+
+    /** The security screen's arguments for the meet (the scheduler's Security row opens it too). */
+    public static Bundle securityArgs(MeetInfo meetInfo, boolean hasShownWaitingRoomHint, boolean recurring) {
+        Bundle bundle = new Bundle();
+        // The order host-only, then passcode, then waiting room decides the type sent when
+        // more than one flag is set. Type 1 is sent when none is set.
+        int type = 1;
+        if (meetInfo.isHostOnly()) {
+            type = 4;
+        } else if (meetInfo.isPasscodeOnly()) {
+            type = 3;
+        } else if (meetInfo.isWaitingRoom()) {
+            type = 2;
+        }
+        bundle.putInt("arg_security_type", type);
+        bundle.putBoolean("has_popped_up_waiting_room_recommended", hasShownWaitingRoomHint);
+        bundle.putBoolean("is_recurrent_meeting", recurring);
+        return bundle;
+    }
+
+    /** Opens the repeat end screen for the meet's repeat rule (the scheduler's Repeat ends row too). */
+    public static void openRepeatEnd(Activity host, ActivityResultLauncher<Intent> repeatEndLauncher, RepeatEntity repeatEntity, MeetInfo meetInfo, TimeZone zone) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("RepeatEntity", ParcelUtils.wrap(repeatEntity));
+        bundle.putLong("extra_schedule_meet_start_time", meetInfo.getStartTime().getTime());
+        bundle.putSerializable("extra_timezone", zone);
+        UiUtils.launchStackActivity(host, repeatEndLauncher, Navigator.getActivityClass(8), MeetFlowRepeatEndFragment.class.getName(), bundle);
+    }
+
+    /** Opens the time zone list for the meet (the scheduler's Time zone row too). */
+    public static void openTimeZones(Activity host, ActivityResultLauncher<Intent> timeZoneLauncher, MeetInfo meetInfo) {
+        Intent intent = new Intent(host, TimeZoneActivity.class);
+        intent.putExtra("startTime", meetInfo.getStartTime().getTime());
+        timeZoneLauncher.launch(intent);
     }
 
     private void showRecurringNotice(Context context) {
@@ -1017,6 +1036,12 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         if (factory != null) {
             meetInfo.setRrule(factory.getRepeatParser().serialize(repeatEntity));
         }
+        collectSwitches(meetInfo, lockSwitch, autoRecordSwitch, waitingRoomSwitch, passcodeSwitch, allowJoinSwitch);
+    }
+
+    /** Reads the form's switches into the meet (the scheduler's switches too). */
+    public static void collectSwitches(MeetInfo meetInfo, SwitchCompat lockSwitch, SwitchCompat autoRecordSwitch,
+                                       SwitchCompat waitingRoomSwitch, SwitchCompat passcodeSwitch, SwitchCompat allowJoinSwitch) {
         meetInfo.setLocked(lockSwitch != null && lockSwitch.isChecked());
         meetInfo.setRecordOption(autoRecordSwitch != null && autoRecordSwitch.isChecked());
         // Waiting room and passcode count only when the feature is supported. Their rows are
@@ -1040,14 +1065,19 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     }
 
     private void showStartAndEndDate() {
+        showRepeatEnd(repeatEndText, repeatEntity, timeZoneInfo.getTimeZone());
+    }
+
+    /** Shows the repeat rule's end in the row's text, in the meet's zone (the scheduler's Repeat ends row too). */
+    public static void showRepeatEnd(TextView repeatEndText, RepeatEntity repeatEntity, TimeZone zone) {
         if (repeatEntity != null && repeatEndText != null) {
             // An end type of 4 is shown as never ending. Any other end type is shown as the end
             // date, in the meet's zone.
             if (repeatEntity.getEndType() == 4) {
-                repeatEndText.setText(getString(R.string.repeat_never));
+                repeatEndText.setText(repeatEndText.getContext().getString(R.string.repeat_never));
             } else {
-                repeatEndText.setText(TimeZoneUtils.formatDateTimeInZone(getHostActivity(),
-                        repeatEntity.getEndDate().getTime(), TimeZone.getDefault(), timeZoneInfo.getTimeZone()));
+                repeatEndText.setText(TimeZoneUtils.formatDateTimeInZone(repeatEndText.getContext(),
+                        repeatEntity.getEndDate().getTime(), TimeZone.getDefault(), zone));
             }
         }
     }
@@ -1138,22 +1168,27 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
     }
 
     protected void updateSecurityText(MeetInfo info) {
+        showSecurity(securityText, info);
+    }
+
+    /** Shows the meet's security in the row's text (the scheduler's Security row too). */
+    public static void showSecurity(TextView securityText, MeetInfo info) {
         // Webinar and guest users always show a fixed label, whatever flags the meet carries.
         if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isPrivateMeetingEnforced()) {
-            securityText.setText(getResources().getString(R.string.security_host_only));
+            securityText.setText(securityText.getResources().getString(R.string.security_host_only));
         } else if (MepCoreManager.getInstance().getSessionManager().getConnectionManager().isGuestUser()) {
-            securityText.setText(getResources().getString(R.string.security_passcode));
+            securityText.setText(securityText.getResources().getString(R.string.security_passcode));
         } else if (info != null) {
             // For other users the waiting room label takes precedence, then passcode, then host
             // only.
             if (info.isWaitingRoom()) {
                 securityText.setText(R.string.security_waiting_room);
             } else if (info.isPasscodeOnly()) {
-                securityText.setText(getResources().getString(R.string.security_passcode));
+                securityText.setText(securityText.getResources().getString(R.string.security_passcode));
             } else if (info.isHostOnly()) {
-                securityText.setText(getResources().getString(R.string.security_host_only));
+                securityText.setText(securityText.getResources().getString(R.string.security_host_only));
             } else {
-                securityText.setText(getResources().getString(R.string.security_none));
+                securityText.setText(securityText.getResources().getString(R.string.security_none));
             }
         }
     }

@@ -742,6 +742,58 @@ public class MeetingsJobsTest {
         assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Kickoff v2\""));
     }
 
+    @Test
+    public void theSchedulersRowsAndSwitchesActAsTheEditorsAndAreSent() {
+        calendar().findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity stack = (FragmentActivity) startNext();
+        View form = primary(stack).getView();
+        // a new meet has no Delete; its zone and security show
+        assertFalse(form.findViewById(R.id.delete_button).isShown());
+        assertEquals("UTC", ((TextView) form.findViewById(R.id.time_zone_text)).getText().toString());
+        assertEquals(stack.getString(R.string.security_none), ((TextView) form.findViewById(R.id.security_text)).getText().toString());
+        ((TextView) form.findViewById(R.id.meet_name)).setText("Retro");
+        // every day, which never ends; in Tokyo's time; private, with a waiting room
+        form.findViewById(R.id.repeat_row).performClick();
+        answer(stack, repeat -> ((ViewGroup) repeat.findViewById(R.id.repeat_option_list)).getChildAt(1).performClick());
+        assertTrue(form.findViewById(R.id.repeat_end_row).isShown());
+        assertEquals(stack.getString(R.string.repeat_never), ((TextView) form.findViewById(R.id.repeat_end_text)).getText().toString());
+        form.findViewById(R.id.time_zone_row).performClick();
+        answer(stack, zones -> {
+            android.widget.ListView list = zones.findViewById(R.id.time_zone_list);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (String.valueOf(list.getItemAtPosition(i)).endsWith("Asia - Tokyo")) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        });
+        assertEquals("Asia - Tokyo", ((TextView) form.findViewById(R.id.time_zone_text)).getText().toString());
+        form.findViewById(R.id.security_row).performClick();
+        answer(stack, security -> security.findViewById(R.id.security_private_row).performClick());
+        assertEquals(stack.getString(R.string.security_host_only), ((TextView) form.findViewById(R.id.security_text)).getText().toString());
+        form.findViewById(R.id.waiting_room_switch).performClick();
+        save(form);
+        settle();
+        assertTrue(stack.isFinishing());
+        UserBinder meet = listed("Retro");
+        assertEquals("Asia/Tokyo", meet.getMeetTimezone());
+        assertTrue(meet.isPrivate());
+        assertTrue(meet.isWaitingRoomEnabled());
+    }
+
+    @Test
+    public void theEditorShowsTheMeetsAgendaAndKeepsItOnSave() {
+        long start = System.currentTimeMillis() + 3_600_000L;
+        new UserMeetsInteractor().scheduleMeet("Kickoff", start, start + 3_600_000L, "Goals and owners", null, null, null, -1, "UTC",
+                false, false, false, null, null, new Captured<>());
+        Activity editor = editFromDetails("Kickoff");
+        assertEquals("Goals and owners", ((TextView) editor.findViewById(R.id.meet_agenda)).getText().toString());
+        assertEquals("UTC", ((TextView) editor.findViewById(R.id.time_zone_text)).getText().toString());
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Kickoff v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertEquals("Goals and owners", listed("Kickoff v2").getMeetAgenda());
+    }
+
     /** Alice's phone rings for the call of the key: its push, tapped, opens her ring screen. */
     private static Activity aliceRingsFor(String key) {
         Session.signIn("alice@example.com", "alice-pass");
