@@ -1446,10 +1446,7 @@ final class Requests {
         if (!hostsMeet(boardId) || client.currentUserId().equals(store.prop(boardId, rosterId, "user_id"))) {
             return StubSdkClient.error(r, 403, "Only the host removes others");
         }
-        Map<String, Object> left = new LinkedHashMap<>();
-        left.put("isonline", false);
-        left.put("invite_response", 3);
-        store.update(boardId, rosterId, left);
+        leftRoster(boardId, rosterId);
         return meetAnswer(r, boardId);
     }
 
@@ -1476,9 +1473,26 @@ final class Requests {
         return StubSdkClient.error(r, NOT_FOUND, "No such meet");
     }
 
+    /** The participant (a guest by its session) leaves the meet: its roster is offline, an invitee again, as one removed. */
     private ApiResponse leaveMeet(Request r) throws JSONException {
         String boardId = meetBoard(str(r, "meet_key"));
-        return boardId == null ? StubSdkClient.error(r, NOT_FOUND, "No such meet") : meetAnswer(r, boardId);
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        String leaver = isGuest(r.getSessionId()) ? r.getSessionId() : client.currentUserId().isEmpty() ? client.guestId : client.currentUserId();
+        for (String id : store.list(boardId, "", "rosters")) {
+            if (leaver.equals(store.prop(boardId, id, "user_id"))) {
+                leftRoster(boardId, id);
+            }
+        }
+        return meetAnswer(r, boardId);
+    }
+
+    private void leftRoster(String boardId, String rosterId) {
+        Map<String, Object> left = new LinkedHashMap<>();
+        left.put("isonline", false);
+        left.put("invite_response", 3);
+        store.update(boardId, rosterId, left);
     }
 
     /** Ends the meet; only its host (or owner) may. */

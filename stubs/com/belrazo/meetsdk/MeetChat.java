@@ -17,8 +17,9 @@ import protocol.ResponseData;
  * Stand-in for the meeting engine's in-meet chat (the engine can't be had here): the chat of a
  * running meet is its binder's comments at the SDK stand-in. A text sent is a comment of the meet
  * binder (CREATE_COMMENT); each comment that the binder's comments list (subscribed) brings is a
- * message (a DocumentEntity of type 1), told to the chat screens as the engine tells them
- * (MeetEventBus code 2058). Files are not sent: that needs the engine.
+ * message (a DocumentEntity of type 1); the comments stored before the chat is joined are its first
+ * messages (getMessages), each one that comes later is told to the chat screens as the engine tells
+ * them (MeetEventBus code 2058). Files are not sent: that needs the engine.
  */
 public class MeetChat extends ChatProvider {
     private final SdkClient client;
@@ -26,6 +27,8 @@ public class MeetChat extends ChatProvider {
     private final String requestId = UUID.randomUUID().toString();
     private final List<ChatMessage> messages = new ArrayList<>();
     private final Set<String> known = new HashSet<>();
+    /** Whether the stored comments are in: only those that come after them are told as added. */
+    private boolean listed;
 
     public MeetChat(SdkClient client, String boardId) {
         this.client = client;
@@ -47,6 +50,7 @@ public class MeetChat extends ChatProvider {
         request.setSubscribe(true);
         request.put("property", "comments");
         client.cancelRequest(request);
+        listed = true;
     }
 
     private void received(ApiResponse response) {
@@ -58,8 +62,8 @@ public class MeetChat extends ChatProvider {
                 added.add(new DocumentEntity(client, boardId, id, 1));
             }
         }
-        if (!added.isEmpty()) {
-            messages.addAll(added);
+        messages.addAll(added);
+        if (listed && !added.isEmpty()) {
             MeetEventBus.ParticipantEvent event = new MeetEventBus.ParticipantEvent(2058);
             event.participant = added;
             MeetEventBus.post(event);

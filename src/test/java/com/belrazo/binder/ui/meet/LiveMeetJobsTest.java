@@ -77,8 +77,8 @@ public class LiveMeetJobsTest {
         return null;
     }
 
-    /** A guest joins the running meet from its link under the name, as a second participant. */
-    private static void guestJoins(String name) {
+    /** A guest joins the running meet from its link under the name, as a second participant; answers her session. */
+    private static String guestJoins(String name) {
         app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
         final String[] guest = new String[1];
         protocol.Request anonymous = new protocol.Request("GET_ANOYMOUS_USER");
@@ -91,6 +91,7 @@ public class LiveMeetJobsTest {
         join.put("my_roster_name", name);
         client.sendRequest(join, (response, id) -> assertTrue(response.isSuccess()));
         settle();
+        return guest[0];
     }
 
     private static ParticipantAdapter rows(FragmentActivity live) {
@@ -367,6 +368,54 @@ public class LiveMeetJobsTest {
         assertEquals(0, list.getAdapter().getItemViewType(0));
         View row = list.getAdapter().getView(0, null, list);
         assertNotNull(testing.Screens.find(row, android.widget.TextView.class, "Hello all"));
+    }
+
+    /** The chat panel, opened from the meet screen's Chat, and the rows its list shows. */
+    private static android.widget.ListView chat(FragmentActivity live) {
+        live.findViewById(R.id.meet_chat_button).performClick();
+        settle();
+        return live.findViewById(R.id.meet_chat_container).findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void whoJoinsAgainSeesEachEarlierMessageOnceUnderTheRosterAndWhoLeftIsNoLongerInSession() {
+        FragmentActivity live = startedFromTheCalendar("Retro", false);
+        String gail = guestJoins("Gail");
+        View panel = chat(live).getRootView().findViewById(R.id.meet_chat_container);
+        for (String text : new String[] {"Hello", "Agenda first"}) {
+            ((android.widget.TextView) panel.findViewById(R.id.chat_input)).setText(text);
+            panel.findViewById(R.id.chat_send).performClick();
+            settle();
+        }
+        // Gail leaves: she is in session no longer
+        protocol.Request leave = new protocol.Request("LEAVE_MEET");
+        leave.setSessionId(gail);
+        leave.put("meet_key", LiveMeetManager.getInstance().getSessionKey());
+        app.workflow.ServiceLocator.getSdkClient().sendRequest(leave, (response, id) -> assertTrue(response.isSuccess()));
+        settle();
+        assertEquals(SessionParticipant.InviteResponse.LEFT, rows(live).getItemAt(rowOf(live, "Gail")).getInviteResponse());
+        // she leaves too, and joins again from her calendar: the two messages, once each, the chat under the participants
+        live.findViewById(R.id.meet_end_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+        View join = testing.Screens.find(MeetingsJobsTest.calendar(), android.widget.TextView.class, "Retro");
+        while (join.getId() != R.id.item_container) {
+            join = (View) join.getParent();
+        }
+        join.findViewById(R.id.primary_button).performClick();
+        settle();
+        FragmentActivity again = (FragmentActivity) startNext();
+        settle();
+        android.widget.ListView list = chat(again);
+        assertEquals(2, list.getAdapter().getCount());
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        android.graphics.Rect people = new android.graphics.Rect();
+        android.graphics.Rect messages = new android.graphics.Rect();
+        again.findViewById(R.id.participant_list).getGlobalVisibleRect(people);
+        again.findViewById(R.id.meet_chat_container).getGlobalVisibleRect(messages);
+        assertFalse(android.graphics.Rect.intersects(people, messages));
     }
 
     @Test
