@@ -254,6 +254,8 @@ public class MeetCallSession extends CallSession {
             EventBus.getDefault().postSticky(tally);
         } else {
             super.hangUp(null);
+            // the declined call ends here: no meet-end event (257) follows the hang-up to end it
+            super.onSessionEnded();
         }
     }
 

@@ -807,9 +807,8 @@ public class MeetingsJobsTest {
         return ring;
     }
 
-    @Test
-    public void bobsCallDeclinedOnAlicesRingScreenEndsHerRingAndTellsHisCall() {
-        // Bob calls Alice from her profile, which his contacts open
+    /** Bob, signed in, calls Alice from her profile, which his contacts open. */
+    private static void bobCallsAliceFromHisContacts() {
         Session.signIn("bob@example.com", "bob-pass");
         testing.Screens.home().findViewById(R.id.home_page_contacts).performClick();
         Activity contacts = startNext();
@@ -821,6 +820,12 @@ public class MeetingsJobsTest {
         startNext().findViewById(R.id.ar).performClick();
         ((CallNowFragment) primary(startNext())).checkInviteLimit();
         settle();
+    }
+
+    @Test
+    public void bobsCallDeclinedOnAlicesRingScreenEndsHerRingAndTellsHisCall() {
+        // Bob calls Alice from her profile, which his contacts open
+        bobCallsAliceFromHisContacts();
         assertNotNull(CallManager.getInstance().getCurrentCall());
         // Alice, on her phone, declines: her ring ends; the meet tells Bob's call (its session asks for
         // the answers then) that she declined, and his call hangs up on a decline
@@ -834,6 +839,49 @@ public class MeetingsJobsTest {
             answer = "alice@example.com".equals(member.getEmail()) ? member.getAosm() : answer;
         }
         assertEquals(20, answer);
+    }
+
+    /**
+     * Alice, on her own phone, declines the ring of the meet: the stand-in takes her phone's answer as hers, then
+     * tells Bob's phone (this client, kept his) of it.
+     */
+    private static void aliceDeclinesOnHerPhone(String key) throws Exception {
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        String alice = null;
+        for (BoardCollaborator member : new Board(key).getMembers()) {
+            alice = "alice@example.com".equals(member.getEmail()) ? member.getUserId() : alice;
+        }
+        java.lang.reflect.Field user = client.getClass().getDeclaredField("userId");
+        user.setAccessible(true);
+        Object bob = user.get(client);
+        protocol.Request decline = new protocol.Request("UPDATE_RSVP_STATUS");
+        decline.setObjectId(key);
+        decline.put("rsvp_status", 20);
+        decline.put("is_aosm", true);
+        user.set(client, alice);
+        try {
+            assertTrue(client.sendRequest(decline, null).isSuccess());
+        } finally {
+            user.set(client, bob);
+        }
+        java.lang.reflect.Method tell = client.getClass().getDeclaredMethod("pushEventOf", String.class, String.class, String.class);
+        tell.setAccessible(true);
+        tell.invoke(client, "MEET", key, "MEET_RSVP_STATUS_UPDATED");
+    }
+
+    @Test
+    public void bobsCallScreenTellsOfAlicesDeclineAndCloses() throws Exception {
+        // Bob calls Alice from her profile, which his contacts open; his call screen rings
+        bobCallsAliceFromHisContacts();
+        Activity call = startNext();
+        settle();
+        // Alice declines: his screen tells so, his call ends, and the screen closes
+        aliceDeclinesOnHerPhone(LiveMeetManager.getInstance().getSessionKey());
+        settle();
+        assertEquals(call.getString(R.string.callDeclined), ((TextView) call.findViewById(R.id.meet_connecting_status)).getText().toString());
+        assertNull(CallManager.getInstance().getCurrentCall());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(call.isFinishing());
     }
 
     @Test
