@@ -144,7 +144,6 @@ class WaitingRoomFragment : BaseFragment() {
 
         view.findViewById<TextView>(R.id.tvDisplayName)!!.apply {
             text = meetingData?.displayName
-            visibility = View.GONE
         }
 
         view.findViewById<Button>(R.id.btnLeave)!!.apply {
