@@ -398,14 +398,7 @@ public class LiveMeetJobsTest {
         live.findViewById(R.id.meet_end_button).performClick();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         settle();
-        View join = testing.Screens.find(MeetingsJobsTest.calendar(), android.widget.TextView.class, "Retro");
-        while (join.getId() != R.id.item_container) {
-            join = (View) join.getParent();
-        }
-        join.findViewById(R.id.primary_button).performClick();
-        settle();
-        FragmentActivity again = (FragmentActivity) startNext();
-        settle();
+        FragmentActivity again = openedFromTheCalendar("Retro");
         android.widget.ListView list = chat(again);
         assertEquals(2, list.getAdapter().getCount());
         View root = list.getRootView();
@@ -485,6 +478,11 @@ public class LiveMeetJobsTest {
     private static FragmentActivity startedFromTheCalendar(String topic, boolean waitingRoom) {
         new app.interactor.UserMeetsInteractor().scheduleMeet(topic, System.currentTimeMillis() + 600_000L,
                 System.currentTimeMillis() + 4_200_000L, null, null, null, null, -1, null, false, waitingRoom, false, null, null, new Captured<>());
+        return openedFromTheCalendar(topic);
+    }
+
+    /** The meet of the topic started or joined from its row's button in the calendar: its live screen. */
+    private static FragmentActivity openedFromTheCalendar(String topic) {
         View start = testing.Screens.find(MeetingsJobsTest.calendar(), android.widget.TextView.class, topic);
         while (start.getId() != R.id.item_container) {
             start = (View) start.getParent();
