@@ -742,6 +742,58 @@ public class MeetingsJobsTest {
         assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Kickoff v2\""));
     }
 
+    @Test
+    public void theSchedulersRowsAndSwitchesActAsTheEditorsAndAreSent() {
+        calendar().findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity stack = (FragmentActivity) startNext();
+        View form = primary(stack).getView();
+        // a new meet has no Delete; its zone and security show
+        assertFalse(form.findViewById(R.id.delete_button).isShown());
+        assertEquals("UTC", ((TextView) form.findViewById(R.id.time_zone_text)).getText().toString());
+        assertEquals(stack.getString(R.string.security_none), ((TextView) form.findViewById(R.id.security_text)).getText().toString());
+        ((TextView) form.findViewById(R.id.meet_name)).setText("Retro");
+        // every day, which never ends; in Tokyo's time; private, with a waiting room
+        form.findViewById(R.id.repeat_row).performClick();
+        answer(stack, repeat -> ((ViewGroup) repeat.findViewById(R.id.repeat_option_list)).getChildAt(1).performClick());
+        assertTrue(form.findViewById(R.id.repeat_end_row).isShown());
+        assertEquals(stack.getString(R.string.repeat_never), ((TextView) form.findViewById(R.id.repeat_end_text)).getText().toString());
+        form.findViewById(R.id.time_zone_row).performClick();
+        answer(stack, zones -> {
+            android.widget.ListView list = zones.findViewById(R.id.time_zone_list);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (String.valueOf(list.getItemAtPosition(i)).endsWith("Asia - Tokyo")) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        });
+        assertEquals("Asia - Tokyo", ((TextView) form.findViewById(R.id.time_zone_text)).getText().toString());
+        form.findViewById(R.id.security_row).performClick();
+        answer(stack, security -> security.findViewById(R.id.security_private_row).performClick());
+        assertEquals(stack.getString(R.string.security_host_only), ((TextView) form.findViewById(R.id.security_text)).getText().toString());
+        form.findViewById(R.id.waiting_room_switch).performClick();
+        save(form);
+        settle();
+        assertTrue(stack.isFinishing());
+        UserBinder meet = listed("Retro");
+        assertEquals("Asia/Tokyo", meet.getMeetTimezone());
+        assertTrue(meet.isPrivate());
+        assertTrue(meet.isWaitingRoomEnabled());
+    }
+
+    @Test
+    public void theEditorShowsTheMeetsAgendaAndKeepsItOnSave() {
+        long start = System.currentTimeMillis() + 3_600_000L;
+        new UserMeetsInteractor().scheduleMeet("Kickoff", start, start + 3_600_000L, "Goals and owners", null, null, null, -1, "UTC",
+                false, false, false, null, null, new Captured<>());
+        Activity editor = editFromDetails("Kickoff");
+        assertEquals("Goals and owners", ((TextView) editor.findViewById(R.id.meet_agenda)).getText().toString());
+        assertEquals("UTC", ((TextView) editor.findViewById(R.id.time_zone_text)).getText().toString());
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Kickoff v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertEquals("Goals and owners", listed("Kickoff v2").getMeetAgenda());
+    }
+
     /** Alice's phone rings for the call of the key: its push, tapped, opens her ring screen. */
     private static Activity aliceRingsFor(String key) {
         Session.signIn("alice@example.com", "alice-pass");
@@ -755,9 +807,8 @@ public class MeetingsJobsTest {
         return ring;
     }
 
-    @Test
-    public void bobsCallDeclinedOnAlicesRingScreenEndsHerRingAndTellsHisCall() {
-        // Bob calls Alice from her profile, which his contacts open
+    /** Bob, signed in, calls Alice from her profile, which his contacts open. */
+    private static void bobCallsAliceFromHisContacts() {
         Session.signIn("bob@example.com", "bob-pass");
         testing.Screens.home().findViewById(R.id.home_page_contacts).performClick();
         Activity contacts = startNext();
@@ -769,6 +820,12 @@ public class MeetingsJobsTest {
         startNext().findViewById(R.id.ar).performClick();
         ((CallNowFragment) primary(startNext())).checkInviteLimit();
         settle();
+    }
+
+    @Test
+    public void bobsCallDeclinedOnAlicesRingScreenEndsHerRingAndTellsHisCall() {
+        // Bob calls Alice from her profile, which his contacts open
+        bobCallsAliceFromHisContacts();
         assertNotNull(CallManager.getInstance().getCurrentCall());
         // Alice, on her phone, declines: her ring ends; the meet tells Bob's call (its session asks for
         // the answers then) that she declined, and his call hangs up on a decline
@@ -782,6 +839,49 @@ public class MeetingsJobsTest {
             answer = "alice@example.com".equals(member.getEmail()) ? member.getAosm() : answer;
         }
         assertEquals(20, answer);
+    }
+
+    /**
+     * Alice, on her own phone, declines the ring of the meet: the stand-in takes her phone's answer as hers, then
+     * tells Bob's phone (this client, kept his) of it.
+     */
+    private static void aliceDeclinesOnHerPhone(String key) throws Exception {
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        String alice = null;
+        for (BoardCollaborator member : new Board(key).getMembers()) {
+            alice = "alice@example.com".equals(member.getEmail()) ? member.getUserId() : alice;
+        }
+        java.lang.reflect.Field user = client.getClass().getDeclaredField("userId");
+        user.setAccessible(true);
+        Object bob = user.get(client);
+        protocol.Request decline = new protocol.Request("UPDATE_RSVP_STATUS");
+        decline.setObjectId(key);
+        decline.put("rsvp_status", 20);
+        decline.put("is_aosm", true);
+        user.set(client, alice);
+        try {
+            assertTrue(client.sendRequest(decline, null).isSuccess());
+        } finally {
+            user.set(client, bob);
+        }
+        java.lang.reflect.Method tell = client.getClass().getDeclaredMethod("pushEventOf", String.class, String.class, String.class);
+        tell.setAccessible(true);
+        tell.invoke(client, "MEET", key, "MEET_RSVP_STATUS_UPDATED");
+    }
+
+    @Test
+    public void bobsCallScreenTellsOfAlicesDeclineAndCloses() throws Exception {
+        // Bob calls Alice from her profile, which his contacts open; his call screen rings
+        bobCallsAliceFromHisContacts();
+        Activity call = startNext();
+        settle();
+        // Alice declines: his screen tells so, his call ends, and the screen closes
+        aliceDeclinesOnHerPhone(LiveMeetManager.getInstance().getSessionKey());
+        settle();
+        assertEquals(call.getString(R.string.callDeclined), ((TextView) call.findViewById(R.id.meet_connecting_status)).getText().toString());
+        assertNull(CallManager.getInstance().getCurrentCall());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(call.isFinishing());
     }
 
     @Test
