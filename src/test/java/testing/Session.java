@@ -44,6 +44,13 @@ public final class Session {
                 .getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // the meet bus (a hold of its own on the first event bus), whose subscribers (an earlier test's call still
+        // ringing) would hear this test's meets, which take the same ids
+        java.lang.reflect.Field meetBus = com.belrazo.binder.ui.meet.MeetEventBus.class.getDeclaredField("registered");
+        meetBus.setAccessible(true);
+        for (Object subscriber : new java.util.ArrayList<>((java.util.List<?>) meetBus.get(null))) {
+            com.belrazo.binder.ui.meet.MeetEventBus.unregister(subscriber);
+        }
         // the event bus, whose subscribers (an earlier test's screens) would hear this test's events
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
