@@ -73,4 +73,20 @@ public final class Screens {
             assertNoEmptyButton(((ViewGroup) root).getChildAt(i));
         }
     }
+
+    /** A finger's swipe from right to left over the pager, and the frames drawn while it settles on the next page. */
+    public static void swipeToNextPage(View pager) {
+        float y = pager.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, pager.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, android.view.MotionEvent.ACTION_MOVE, pager.getWidth() - 10 - i * pager.getWidth() / 8f, y, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 70, android.view.MotionEvent.ACTION_UP, pager.getWidth() / 4f, y, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            pager.computeScroll();
+        }
+        ShadowLooper.idleMainLooper();
+    }
 }

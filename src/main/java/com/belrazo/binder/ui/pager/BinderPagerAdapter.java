@@ -60,7 +60,12 @@ public class BinderPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         super.setPrimaryItem(container, position, object);
-        currentFragment = object instanceof PageContainerFragment ? (PageContainerFragment) object : null;
+        PageContainerFragment primary = object instanceof PageContainerFragment ? (PageContainerFragment) object : null;
+        if (primary != currentFragment && primary != null && host != null) {
+            // the page becomes the current one (after a swipe, once the pager settles): the page view hands it its listeners
+            container.post(host::onPageChanged);
+        }
+        currentFragment = primary;
     }
 
     /** The page fragment on screen, or null before the pager shows one. */
