@@ -3102,7 +3102,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void updateActionBar(Entity entity) {
-        if (view != null) {
+        // a sign document's pages keep the sign item (Next, Done) as updateMenuState sets it; refreshPrivileges hides it
+        if (view != null && !(entity instanceof SignDocument)) {
             view.refreshPrivileges();
         }
         checkBookmark(entity);

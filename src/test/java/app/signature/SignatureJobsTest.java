@@ -1057,6 +1057,14 @@ public class SignatureJobsTest {
         return pages;
     }
 
+    /** The binder's first signature document. */
+    private static SignDocument firstSignDocumentOf(UserBinder binder) {
+        SignDocument doc = new SignDocument();
+        doc.setObjectId(binder.getBoardId());
+        doc.setId(new Board(binder.getBoardId()).getStringListProperty("signatures").get(0));
+        return doc;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fieldsDroppedOnThePlacingPageAreDrawnWhereTheyAreDroppedBeforeTheyAreSaved() throws Exception {
@@ -1084,9 +1092,7 @@ public class SignatureJobsTest {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         FragmentActivity pages = placingPagesFromTheFilesTab();
-        SignDocument doc = new SignDocument();
-        doc.setObjectId(binder.getBoardId());
-        doc.setId(new Board(binder.getBoardId()).getStringListProperty("signatures").get(0));
+        SignDocument doc = firstSignDocumentOf(binder);
         assertEquals(2, doc.getSignees().size());
         // one field for alice, two for bob, placed in turn; the document sent
         assertEquals("Alice Adams", placeSignatureField(pages, 0, 2, 0.2f));
@@ -1108,6 +1114,22 @@ public class SignatureJobsTest {
         for (int row = 0; row < 2; row++) {
             assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) signDetailsRowOf(signed, row).findViewById(R.id.cancel_tv)).getText().toString());
         }
+    }
+
+    @Test
+    public void documentOfTwoPagesIsSentFromItsSecondPageWithTheFieldPlacedThere() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        FragmentActivity pages = placingPagesFromTheFilesTab();
+        // a swipe to the second page: Next is still there; bob's field placed on that page, Next sends the document
+        Screens.swipeToNextPage(pages.findViewById(R.id.PAGER));
+        assertTrue(pages.findViewById(R.id.menu_sign).isShown());
+        placeSignatureField(pages, 1, 2, 0.5f);
+        sendPlaced(pages);
+
+        SignDocument doc = firstSignDocumentOf(binder);
+        assertEquals(20, doc.getSignStatus());
+        assertEquals(1, doc.getSignees().get(1).getElementsCount());
     }
 
     /** The page shown draws each field of the document's signees where it is, centred on the page's middle, where it was dropped, of its dropped size and inside the page image. */
