@@ -72,11 +72,18 @@ public class PageContainerFragment extends Fragment {
         return contentFrame;
     }
 
-    /** An image page shows its page image in the frame. */
+    /** A page shows by its kind: a note (page type 20) its content, the HTML file at its vector path; any other page its page image. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (entity instanceof app.model2.BinderPage && getContentFragment() == null) {
+        if (entity instanceof app.model2.BinderPage && ((app.model2.BinderPage) entity).getPageType() == 20) {
+            android.webkit.WebView note = new android.webkit.WebView(view.getContext());
+            String content = ((app.model2.BinderPage) entity).getVectorPath();
+            if (content != null) {
+                note.loadUrl(android.net.Uri.fromFile(new java.io.File(content)).toString());
+            }
+            contentFrame.addView(note);
+        } else if (entity instanceof app.model2.BinderPage && getContentFragment() == null) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.PAGE_CONTENT, new com.belrazo.binder.ui.page.image.ImagePageFragment())
                     .commit();
