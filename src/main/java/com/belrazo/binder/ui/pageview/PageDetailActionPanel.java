@@ -108,10 +108,11 @@ public class PageDetailActionPanel extends AnnotationToolbar {
             }
         });
         annotateButton = findViewById(R.id.action_annotate);
-        // opens the annotation tools on the page, unless the page is only viewed
+        // opens the annotation tools, their tool list shown, on the page, unless the page is only viewed
         annotateButton.setOnClickListener(v -> {
             if (!readOnly && !isViewOnly() && !clipMode) {
                 showAnnotationTools();
+                selectTool(0, false);
                 if (actionListener != null) {
                     actionListener.onToolsRestored();
                 }
@@ -388,6 +389,8 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     public void hideAnnotationTools() {
         disableAnnotationMode();
         collapseTools();
+        // the tools' panel (undo, redo) goes with them, as before Annotate
+        findViewById(R.id.tool_panel).setVisibility(GONE);
     }
 
     /** The paint tools, while drawing is allowed. */

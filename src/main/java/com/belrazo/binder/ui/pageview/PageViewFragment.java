@@ -6650,8 +6650,12 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (getPrimaryFragment() != null && getPrimaryFragment().hasPendingChanges()) {
             getPrimaryFragment().savePendingChanges(null);
         }
+        // Done ends annotating: the page takes taps again, the panel and the title bar are back
+        if (getPrimaryFragment() != null) {
+            getPrimaryFragment().onLeavePage();
+        }
         if (actionPanel != null) {
-            actionPanel.collapseTools();
+            actionPanel.hideAnnotationTools();
         }
     }
 
@@ -6662,7 +6666,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onMoreToggle(View view) {
-        showMoreMenu(view);
+        // the toggle shows the panel's tool list, which the panel does itself
     }
 
     @Override

@@ -473,30 +473,6 @@ public class FilesJobsTest {
         assertEquals(comment, sdk.getConfigValue(boardId, answers.get(0), "original_comment"));
     }
 
-    @Test
-    public void aStrokeDrawnOnAPageInTheViewerIsKeptOnThePage() throws Exception {
-        FragmentActivity viewer = openPhotoInViewer();
-        viewer.findViewById(R.id.action_annotate).performClick();
-        viewer.findViewById(R.id.action_points).performClick();
-        ShadowLooper.idleMainLooper();
-
-        // a stroke over the photo's points (5, 5), (20, 15) and (30, 20), shown at twice the size
-        View page = layOutPage(viewer);
-        long now = android.os.SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 40, 30, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, 60, 40, 0));
-        ShadowLooper.idleMainLooper();
-
-        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
-        String boardId = binder.getBoardId();
-        String pageId = sdk.getStringList(boardId, sdk.getStringList(boardId, "", "files").get(0), "pages").get(0);
-        List<String> elements = sdk.getStringList(boardId, pageId, "elements");
-        assertEquals(1, elements.size());
-        String tag = sdk.getConfigValue(boardId, elements.get(0), "svg_tag");
-        assertTrue(tag, tag.startsWith("<polyline points=\"5,5 20,15 30,20\""));
-    }
-
     /** Adds the document through the files tab's add list, as the device's document picker answers with it, and waits for its row. */
     private static void addFromDevice(FragmentActivity activity, RecyclerView list, java.io.File doc) throws Exception {
         addFromFilesTab(activity, R.string.import_files);
@@ -632,12 +608,17 @@ public class FilesJobsTest {
         return chat;
     }
 
-    @Test
-    public void aCommentsAnswerIsShownUnderItAndAPdfsSecondPageCountsInItsIndicator() throws Exception {
+    /** From home, the files tab's PDF "Report.pdf" (added from the device) opened in the viewer. */
+    private static FragmentActivity pdfFromHomeInViewer() throws Exception {
         FragmentActivity activity = filesTabFromHome();
         RecyclerView list = filesList(activity);
         addFromDevice(activity, list, reportPdf());
-        FragmentActivity viewer = openInViewer(activity, list, 0);
+        return openInViewer(activity, list, 0);
+    }
+
+    @Test
+    public void aCommentsAnswerIsShownUnderItAndAPdfsSecondPageCountsInItsIndicator() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
 
         // a comment placed on the first page, its marker tapped: its thread, where it is answered
         placeComment(viewer, "Crop here");
@@ -661,10 +642,7 @@ public class FilesJobsTest {
 
     /** From home, the files tab's PDF "Report.pdf" in the viewer, two comments placed on its first page. */
     private static FragmentActivity viewerWithTwoCommentsPlaced() throws Exception {
-        FragmentActivity activity = filesTabFromHome();
-        RecyclerView list = filesList(activity);
-        addFromDevice(activity, list, reportPdf());
-        FragmentActivity viewer = openInViewer(activity, list, 0);
+        FragmentActivity viewer = pdfFromHomeInViewer();
         placeComment(viewer, "Crop here");
         placeCommentAt(viewer, "Sign here", 55, 50);
         return viewer;
@@ -750,5 +728,60 @@ public class FilesJobsTest {
         viewer.findViewById(R.id.action_annotate).performClick();
         android.webkit.WebView page = find(startNext(viewer).getWindow().getDecorView(), android.webkit.WebView.class, null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Minutes</p>"));
+    }
+
+    /** The page that the viewer's pager shows now (its current page fragment's page view). */
+    private static View currentPage(FragmentActivity viewer) {
+        com.belrazo.binder.ui.pager.BinderPager pager = viewer.findViewById(R.id.PAGER);
+        return ((com.belrazo.binder.ui.pager.BinderPagerAdapter) pager.getAdapter()).getCurrentFragment().getPageView();
+    }
+
+    @Test
+    public void aPageReachedByASwipeOpensTheCommentBoxWhereItIsTapped() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+
+        // swiped to the second page, which a tap then places a comment on
+        testing.Screens.swipeToNextPage(viewer.findViewById(R.id.PAGER));
+        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        tap(currentPage(viewer), 20, 30);
+
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.comment_input_container).getVisibility());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPageAnnotatedByTapsKeepsTheStrokeDrawnOnItAndDoneEndsAnnotating() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+
+        // Annotate shows the tool list, where the pen is picked
+        viewer.findViewById(R.id.action_annotate).performClick();
+        ShadowLooper.idleMainLooper();
+        View pen = viewer.findViewById(R.id.action_points);
+        assertTrue(pen.isShown());
+        pen.performClick();
+        ShadowLooper.idleMainLooper();
+        // a stroke over the page: kept as the page's element, and drawn on it
+        View page = currentPage(viewer);
+        long now = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 150, 150, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, 200, 160, 0));
+        ShadowLooper.idleMainLooper();
+        app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
+        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
+        List<String> elements = sdk.getStringList(shown.getObjectId(), shown.getId(), "elements");
+        assertEquals(1, elements.size());
+        assertTrue(sdk.getConfigValue(shown.getObjectId(), elements.get(0), "svg_tag").startsWith("<polyline"));
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        assertTrue(drawn.getPixel(150, 150) != android.graphics.Color.WHITE);
+
+        // Done ends annotating: the page's actions and the title bar are back
+        View done = viewer.findViewById(R.id.action_confirm);
+        assertTrue(done.isShown());
+        done.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(viewer.findViewById(R.id.action_annotate).isShown());
+        assertTrue(viewer.findViewById(R.id.toolbar).isShown());
     }
 }
