@@ -198,6 +198,20 @@ public class AccountJobsTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** Up after a refused sign-in, then Log in again: the new page is empty, with no earlier error. */
+    @Test
+    public void aNewLoginPageShowsNoErrorOfAnEarlierPage() {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "bob@example.com", "not-his-password");
+        assertTrue(activity.findViewById(R.id.text_error_msg).isShown());
+
+        testing.Screens.find(activity.findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        click(activity, R.id.continue_button);
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+        assertFalse(activity.findViewById(R.id.text_error_msg).isShown());
+    }
+
     @Test
     public void signInWithPhoneAndPasswordWhereTheOrgSignsUpByPhone() {
         // the login page of an org that signs people up by phone number (stubs/seed-accounts.json)

@@ -38,6 +38,8 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     /** No biometric device here: see BiometricHelper. */
     protected final BiometricHelper biometricHelper = new BiometricHelper();
     private LoginViewModel loginViewModel;
+    /** Set once this page starts a sign-in: the status is the activity's, and only its own attempt's outcome shows here. */
+    private boolean loginStarted;
 
     public LoginData getLoginData() {
         return loginData;
@@ -53,7 +55,7 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         return getActivity();
     }
 
-    /** Shared by the pages of the activity, so an attempt's outcome reaches the page on top. */
+    /** Shared by the pages of the activity; each shows only the outcome of its own attempt (loginStarted). */
     public LoginViewModel getLoginViewModel() {
         if (loginViewModel == null) {
             loginViewModel = new ViewModelProvider(requireActivity(), new LoginViewModelFactory())
@@ -69,6 +71,7 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     /** Signs in with the identifier and password of the login data. */
     public void startLogin(LoginData data) {
         Log.d(getLogTag(), "startLogin(), loginType={}, domain={}", data.getLoginType(), data.getDomain());
+        loginStarted = true;
         getLoginViewModel().login(data);
     }
 
@@ -112,7 +115,7 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     }
 
     private void onLoginStatus(Resource<Void> resource) {
-        if (resource == null) {
+        if (resource == null || !loginStarted) {
             return;
         }
         switch (resource.getStatus()) {
