@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 import app.actionitems.ChatSearchFragment;
 import app.home.QrScanFragment;
 import app.binder2.MepCoreManager;
+import app.call.CallManager;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import app.core.InteractorFactory;
 import app.interactor.UserMeetsInteractor;
@@ -568,6 +569,28 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /** A team row of the dashboard has one call button, which reads Call and calls the member. */
+    @Test
+    public void aDashboardTeamRowsCallButtonCallsTheMember() {
+        DashboardActivity dashboard = clientsDashboardRelatedToAlice();
+        View row = rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams");
+        TextView word = Screens.find(row, TextView.class, dashboard.getString(R.string.chat_list_call));
+        assertTrue(word.isShown());
+        // a finger on the word
+        float x = word.getWidth() / 2f, y = word.getHeight() / 2f;
+        for (View v = word; v != row; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(CallManager.getInstance().getCurrentCall() != null);
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The client, related to Alice (one of the org's members), signs in: her dashboard. */
