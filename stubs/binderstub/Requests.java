@@ -1178,6 +1178,8 @@ final class Requests {
             other = store.newId("U");
             Map<String, Object> invited = new LinkedHashMap<>(props);
             invited.put("user_id", other);
+            // a client: the org's internal people come through INVITE_INTERNAL_USER
+            invited.put("user_type", 120);
             store.create(other, "", invited);
         }
         props.put("user_id", other);

@@ -452,6 +452,11 @@ public class PeopleJobsTest {
         FragmentActivity profile = clientGroupSavedWith("Hana Hill");
         assertTrue(hasName(clientGroupMembersOnceIn("Hana"), "Hana"));
         // the client list behind the editor shows the saved members at once
+        assertTrue(findText(clientListBehindTheEditor(profile), "Hana"));
+    }
+
+    /** The client group's client list, under the editor that Save closed, laid out. */
+    private static View clientListBehindTheEditor(FragmentActivity profile) {
         View list = null;
         for (androidx.fragment.app.Fragment shown : profile.getSupportFragmentManager().getFragments()) {
             if (shown instanceof app.home.ClientGroupMemberListFragment && !(shown instanceof app.home.AddMembersFragment)) {
@@ -459,15 +464,17 @@ public class PeopleJobsTest {
             }
         }
         layOut(list);
-        assertTrue(findText(list, "Hana"));
+        return list;
     }
 
-    /** A client Alice invited by address, who has no account yet, picked for the client group stays in it on Save. */
+    /** A client Alice invited by address, who has no account yet, picked for the client group stays in it on Save, listed as a client. */
     @Test
     public void clientInvitedByAddressJoinsTheClientGroup() throws Exception {
         invite(2, "Otis Ortega", "otis@example.com");
-        clientGroupSavedWith("Otis Ortega");
+        FragmentActivity profile = clientGroupSavedWith("Otis Ortega");
         assertTrue(hasName(clientGroupMembersOnceIn("Otis"), "Otis"));
+        // the group page lists the invited person among its clients
+        assertTrue(findText(clientListBehindTheEditor(profile), "Otis"));
     }
 
     /** The client group's members as the stand-in keeps them, once they hold one of this first name (or after a while). */
