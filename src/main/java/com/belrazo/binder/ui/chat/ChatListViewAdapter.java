@@ -5455,6 +5455,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 break;
             case 11:
                 setFeedPin(holder, item);
+                // a to-do's task row: its own binder of that layout (icon, To-Do, title, status)
+                bindNotice(holder, item);
                 break;
             case 14:
                 setCallInfo(holder, item);
