@@ -207,6 +207,10 @@ final class Requests {
                 }
                 return subscribeMeet(r);
             case "UNSUBSCRIBE_BOARD":
+                // the one subscription that the request id names (a binder screen's own), else the binder's
+                if (client.unsubscribe(r.getRequestId())) {
+                    return ok(r, null);
+                }
                 client.unsubscribe(null, r.getObjectId(), "", "BOARD_STATE");
                 client.unsubscribe(null, r.getObjectId(), "", "MEET");
                 return ok(r, null);
@@ -260,6 +264,8 @@ final class Requests {
                 return updateItem(r, "todo_id");
             case "DELETE_TODO":
                 return deleteItems(r, "todo_id");
+            case "TODO_CREATE_REFERENCE":
+                return todoReferences(r);
             case "ASSIGN_TODO":
                 return assignTodo(r);
             case "TRANSFER_ACTIONS":
@@ -1826,7 +1832,7 @@ final class Requests {
     /**
      * ACD_SR_LEAVE_MESSAGE: the message a client leaves while the live chat's office is closed, a
      * to-do (todo_sequence) of the user's temporary binder (temp_board_id), becomes a service
-     * request routed to the channel (routing_channel), named as the to-do and holding it.
+     * request routed to the channel (routing_channel), named as the to-do and holding it and its files.
      */
     private ApiResponse leaveMessage(Request r) throws JSONException {
         String userId = client.currentUserId();
@@ -1845,7 +1851,52 @@ final class Requests {
         copy.remove("sequence");
         Store.Node todo = store.create(boardId, todoId, copy);
         store.addToList(boardId, "", "todos", todoId);
+        // the message's files (its attachments' reference_files) are copied into the request, attached to its to-do
+        List<String> fileIds = new ArrayList<>();
+        for (String referenceId : store.list(tempBoardId, messageId, "attachments")) {
+            fileIds.addAll(store.list(tempBoardId, referenceId, "reference_files"));
+        }
+        if (!fileIds.isEmpty()) {
+            Request files = new Request("BOARD_COPY_FILE");
+            files.setObjectId(tempBoardId);
+            files.put("to_board_id", boardId);
+            files.put("files", fileIds);
+            files.put("supress_feed", true);
+            copyFiles(files);
+            attach(boardId, todoId, store.list(boardId, "", "files"));
+        }
         return ok(r, new JSONObject().put("board_id", boardId).put("todo_sequence", todo.props.get("sequence")));
+    }
+
+    /**
+     * TODO_CREATE_REFERENCE: the "files" and "pages" of the to-do's binder attached to the to-do (the
+     * item), each held by a new reference of it.
+     */
+    private ApiResponse todoReferences(Request r) throws JSONException {
+        List<String> ids = strings(r, "files");
+        ids.addAll(strings(r, "pages"));
+        if (empty(r.getObjectId()) || empty(r.getItemId()) || !store.exists(r.getObjectId(), r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such to-do");
+        }
+        for (String id : ids) {
+            if (!store.exists(r.getObjectId(), id)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+        }
+        attach(r.getObjectId(), r.getItemId(), ids);
+        return ok(r, null);
+    }
+
+    /** Each item of the binder held by a new reference (its reference_files), listed in the to-do's "attachments". */
+    private void attach(String boardId, String todoId, List<String> itemIds) {
+        for (String itemId : itemIds) {
+            Map<String, Object> reference = new LinkedHashMap<>();
+            reference.put("creator", client.currentUserId());
+            String referenceId = store.newId("XR");
+            store.create(boardId, referenceId, reference);
+            store.addToList(boardId, referenceId, "reference_files", itemId);
+            store.addToList(boardId, todoId, "attachments", referenceId);
+        }
     }
 
     /**
@@ -2504,8 +2555,8 @@ final class Requests {
     }
 
     /**
-     * A binder of the signed-in user kept for one job (is_temp), as CREATE_BOARD makes it; its id
-     * is the binder's own, which the app opens and subscribes to.
+     * A binder of the signed-in user kept for one job (is_temp), as CREATE_BOARD makes it, but not
+     * listed among the user's binders; its id is the binder's own, which the app opens and subscribes to.
      */
     private ApiResponse createTempBoard(Request r) throws JSONException {
         ApiResponse resp = createBoard(r);
@@ -2514,6 +2565,8 @@ final class Requests {
             props.put("is_temp", true);
             String boardId = resp.getData().getString("board_id");
             store.update(boardId, "", props);
+            // a scratch binder is none of the user's chats: its user board item is not in the user's "boards"
+            store.removeFromList(client.currentUserId(), "", "boards", resp.getData().getString("id"));
             return ok(r, new JSONObject().put("id", boardId).put("board_id", boardId));
         }
         return resp;

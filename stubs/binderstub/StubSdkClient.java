@@ -202,6 +202,11 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
+    /** Ends the subscription under the request id; whether there was one. */
+    synchronized boolean unsubscribe(String requestId) {
+        return requestId != null && subscriptions.remove(requestId) != null;
+    }
+
     /** Ends the subscription under the request id, or those of the kind on the object and item. */
     synchronized void unsubscribe(String requestId, String objectId, String ownerId, String event) {
         if (requestId != null && subscriptions.remove(requestId) != null) {
