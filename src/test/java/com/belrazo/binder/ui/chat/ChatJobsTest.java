@@ -1045,4 +1045,82 @@ public class ChatJobsTest {
         assertTrue(list.getChildCount() < 60 && testing.Screens.find(list, TextView.class, "Note 1") == null);
         assertTrue(testing.Screens.find(list, TextView.class, "Budget figures for May").isShown());
     }
+
+    /** A tap on the button that the screen's toolbar shows for the menu item. */
+    private static void tapToolbarItem(FragmentActivity screen, int itemId) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void toDoMadeFromTheChatsAddPanelIsListedWithItsTitleAndStatus() throws Exception {
+        UserBinder binder = binderWithBob();
+        Fragment chat = chatFromHome("Plans");
+        inputBar(chat).findViewById(R.id.btn_attach).performClick();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.find(inputBar(chat).findViewById(R.id.panel_attachment_menu), TextView.class, chat.getString(R.string.To_Do_)).performClick();
+        FragmentActivity editor = started(testing.Screens.nextStarted());
+        ((TextView) editor.findViewById(R.id.et_action_title)).setText("Borrow a ladder");
+        tapToolbarItem(editor, R.id.menu_next);
+        java.util.List<Fragment> pages = editor.getSupportFragmentManager().getFragments();
+        pages.get(pages.size() - 1).requireView().findViewById(R.id.multiple_assignees_add).performClick();
+        Intent picker = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        app.model2.BoardCollaborator bob = new app.model2.Board(binder.getBoardId()).getUsers(true).get(1);
+        Shadows.shadowOf(editor).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("contact", new ContactInfo<>(bob)).putExtra("is_board_member", true));
+        ShadowLooper.idleMainLooper();
+        editor.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(832));
+        ShadowLooper.idleMainLooper();
+        tapToolbarItem(editor, R.id.item_send);
+        ShadowLooper.idleMainLooper();
+
+        ListView list = chat.requireView().findViewById(R.id.list_chat);
+        View row = feeds(chat).getView(feeds(chat).getCount() - 1, null, list);
+        assertEquals(View.VISIBLE, testing.Screens.find(row, TextView.class, "Borrow a ladder").getVisibility());
+        assertEquals(View.VISIBLE, testing.Screens.find(row, TextView.class, chat.getString(R.string.TODO_INPROGRESS_TIP)).getVisibility());
+    }
+
+    @Test
+    public void memberRemovedOnTheSettingsAfterTheFullMemberListWasClosedLeavesItsListAndCount() throws Exception {
+        binderWithBob();
+        FragmentActivity settings = settingsFromHome("Plans");
+        settings.findViewById(R.id.members_row).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView members = settings.findViewById(R.id.members_list);
+        removeMember(members, "Bob Brown");
+
+        assertTrue(!lists(members, "Bob Brown"));
+        assertEquals("1 member", ((TextView) settings.findViewById(R.id.member_count_text)).getText().toString());
+    }
+
+    @Test
+    public void messageLeftWithAFileBecomesAServiceRequestHoldingTheFile() throws Exception {
+        FragmentActivity form = leaveMessageFormFromHome();
+        ((TextView) form.findViewById(R.id.et_message_topic)).setText("Boiler pressure");
+        ((TextView) form.findViewById(R.id.et_message_desc)).setText("The gauge reads low");
+        form.findViewById(R.id.message_add_attachment_button).performClick();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.find(form.findViewById(R.id.file_selector), TextView.class, form.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        pickDocument(form, "boiler-gauge-notes.txt");
+        Shadows.shadowOf(form).getOptionsMenu().findItem(R.id.menu_leave_message_send).getActionView()
+                .findViewById(R.id.btn_menu).performClick();
+        // the file is uploaded to the message's temporary binder and attached to its to-do before it is sent
+        for (int i = 0; i < 50 && !form.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(form.isFinishing());
+
+        java.util.List<UserBinder> requests = new app.binder2.SrBoardSyncer(app.workflow.ServiceLocator.getSdkClient()).getItems();
+        assertEquals(1, requests.size());
+        java.util.List<String> files = new app.model2.Board(requests.get(0).getBoardId()).getStringListProperty("files");
+        assertEquals(1, files.size());
+        app.model2.FileItem file = new app.model2.FileItem();
+        file.setId(files.get(0));
+        file.setObjectId(requests.get(0).getBoardId());
+        assertEquals("boiler-gauge-notes.txt", file.getName());
+    }
 }
