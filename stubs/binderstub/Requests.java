@@ -158,6 +158,8 @@ final class Requests {
                 return meetInvite(r);
             case "UPDATE_MEET":
                 return updateMeet(r);
+            case "CREATE_MEET_REMINDER":
+                return meetReminder(r);
             case "START_MEET":
                 return startMeet(r);
             case "JOIN_MEET":
@@ -2927,6 +2929,23 @@ final class Requests {
             props.put(key, json.get(key));
         }
         return props;
+    }
+
+    /** Sets the meet's reminder (board_id's), as SCHEDULE_MEET keeps it; a negative interval is none. */
+    private ApiResponse meetReminder(Request r) {
+        if (client.currentUserId().isEmpty()) {
+            return signedOut(r);
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        boolean has = r.get("reminder_interval") instanceof Number && ((Number) r.get("reminder_interval")).longValue() >= 0;
+        props.put("has_meet_reminder_interval", has);
+        if (has) {
+            props.put("meet_reminder_interval", r.get("reminder_interval"));
+        }
+        if (!store.update(str(r, "board_id"), "", props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        return ok(r, null);
     }
 
     /** Updates a meet: its request fields, and the meet fields that the lists read (as SCHEDULE_MEET stores them). */

@@ -262,6 +262,7 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
         meetInfo = meet;
         // a new meet has no reminder until one is picked
         meetInfo.setRemindOffset(-1);
+        reminderText.setText(TimeUtils2.formatDurationText(getResources(), meetInfo.getRemindOffset()));
         meetInfo.setTimezone(TimeZoneUtils.getDefaultZoneId());
         showTimes();
         showRepeatInfo();
