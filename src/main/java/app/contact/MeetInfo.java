@@ -41,6 +41,9 @@ public class MeetInfo {
     private boolean hostOnly;
     private boolean passcodeOnly;
     private boolean waitingRoom;
+    /** The form's Waiting room and Passcode switches, kept apart from the Security choice above, which is sent. */
+    private boolean waitingRoomChecked;
+    private boolean passcodeChecked;
     private boolean locked;
     /** The automatic recording an external video service applies to the meet; 0 for none. */
     private int recordType;
@@ -260,6 +263,14 @@ public class MeetInfo {
 
     public void setWaitingRoom(boolean waitingRoom) {
         this.waitingRoom = waitingRoom;
+    }
+
+    public void setWaitingRoomChecked(boolean waitingRoomChecked) {
+        this.waitingRoomChecked = waitingRoomChecked;
+    }
+
+    public void setPasscodeChecked(boolean passcodeChecked) {
+        this.passcodeChecked = passcodeChecked;
     }
 
     public boolean isLocked() {

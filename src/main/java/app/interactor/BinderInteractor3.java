@@ -34,7 +34,7 @@ public interface BinderInteractor3 {
     void createBinderAt(String title, long startDate, long endDate, String description, String coverImage, String category, boolean type, String tempId, long timeZoneOffSet, boolean isForever, boolean isDone, boolean isTemporary, Map<String, String> reminders, VendorMeetServiceData vendorMeetServiceData, ResultCallback<UserBinder> callback);
 
     /** Schedules a meet with the schedule screen's fields: agenda, binder, password, repeat rule, reminder and time zone. */
-    void scheduleMeet(String topic, long startTime, long endTime, String agenda, String originalBoardId, String password, String rrule, long reminderInterval, String timezone, boolean isPrivate, boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags, VendorMeetServiceData vendorData, ResultCallback<UserBinder> callback);
+    void scheduleMeet(String topic, long startTime, long endTime, String agenda, String originalBoardId, String password, String rrule, long reminderInterval, String timezone, boolean isPrivate, boolean isPasswordProtected, boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags, VendorMeetServiceData vendorData, ResultCallback<UserBinder> callback);
 
     void createBinderInTeam(String teamId, long startDate, long endDate, String title, String description, String category, boolean type, String tempId, long timeZoneOffSet, boolean isForever, boolean isDone, boolean isTemporary, Map<String, String> reminders, String reminderData, boolean isIndefinitely, String messageUrl, VendorMeetServiceData vendorMeetServiceData, ResultCallback<UserBinder> callback);
 

@@ -806,10 +806,10 @@ public class UserMeetsInteractor implements BinderInteractor3 {
     @Override
     public void scheduleMeet(String topic, long startTime, long endTime, String agenda, String originalBoardId,
             String password, String rrule, long reminderInterval, String timezone, boolean isPrivate,
-            boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags,
+            boolean isPasswordProtected, boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags,
             VendorMeetServiceData vendorData, ResultCallback<UserBinder> callback) {
         sendScheduleMeetRequest2(topic, startTime, endTime, timezone, originalBoardId, agenda, autoRecording,
-                rrule, reminderInterval, isPrivate, !TextUtils.isEmpty(password), enableWaitingRoom, tags, null,
+                rrule, reminderInterval, isPrivate, isPasswordProtected || !TextUtils.isEmpty(password), enableWaitingRoom, tags, null,
                 false, password, vendorData, new SdkClient.ErrorCallback() {
                     @Override
                     public void onError(ApiResponse apiResponse, String s) {

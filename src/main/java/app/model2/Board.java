@@ -731,6 +731,11 @@ public class Board extends Entity {
         return getBooleanProperty("is_password_protected");
     }
 
+    /** Whether the meet binder's waiting room is on (enable_waiting_room), which the meet editor's Waiting room switch starts from. */
+    public boolean isReminderTabEnabled() {
+        return getBooleanProperty("enable_waiting_room");
+    }
+
     public String getPassword() {
         return getStringProperty("password");
     }

@@ -367,6 +367,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                     meetInfo.getReminderSetting(),
                     meetInfo.getTimeZoneId(),
                     meetInfo.isHostOnly(),
+                    meetInfo.isPasscodeOnly(),
                     meetInfo.isWaitingRoom(),
                     meetInfo.getRecordOption(),
                     configMap,

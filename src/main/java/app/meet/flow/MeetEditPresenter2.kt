@@ -298,7 +298,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
         changes.duration = if (mMeet.meetReminderInterval != meetInfo.duration) meetInfo.duration else null
         changes.muteOnEntry = if (muteOnEntry != meetInfo.isMuteOnEntry) meetInfo.isMuteOnEntry else null
         changes.videoEnabled = if (mMeet.isVideoEnabled != meetInfo.isVideoEnabled) meetInfo.isVideoEnabled else null
-        changes.audioEnabled = if (mMeet.isPasswordProtected != meetInfo.isAudioEnabled) meetInfo.isAudioEnabled else null
+        changes.audioEnabled = if (mMeet.isPasswordProtected != meetInfo.isPasscodeOnly) meetInfo.isPasscodeOnly else null
         changes.waitingRoom = if (mMeet.isWaitingRoomEnabled != meetInfo.isWaitingRoom) meetInfo.isWaitingRoom else null
         return changes
     }

@@ -376,7 +376,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
             return;
         }
         if (waitingRoomSwitch != null) {
-            waitingRoomSwitch.setChecked(board.isHostVideoOn());
+            waitingRoomSwitch.setChecked(board.isReminderTabEnabled());
         }
 
         if (passcodeSwitch != null) {
@@ -1046,9 +1046,9 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         meetInfo.setRecordOption(autoRecordSwitch != null && autoRecordSwitch.isChecked());
         // Waiting room and passcode count only when the feature is supported. Their rows are
         // hidden otherwise (see onViewCreated), so a stale switch state is not sent.
-        meetInfo.setWaitingRoom(MepCoreManager.getInstance().getNotificationManager().isSupported()
+        meetInfo.setWaitingRoomChecked(MepCoreManager.getInstance().getNotificationManager().isSupported()
                 && waitingRoomSwitch != null && waitingRoomSwitch.isChecked());
-        meetInfo.setPasscodeOnly(MepCoreManager.getInstance().getNotificationManager().isSupported()
+        meetInfo.setPasscodeChecked(MepCoreManager.getInstance().getNotificationManager().isSupported()
                 && passcodeSwitch != null && passcodeSwitch.isChecked());
         meetInfo.setJoinOption(allowJoinSwitch.isChecked());
     }

@@ -247,7 +247,7 @@ public class LiveMeetJobsTest {
     public void aGuestAskingToJoinShowsTheHostANoticeWhoseAdmitLetsHerIn() {
         Captured<app.model2.UserBinder> scheduled = new Captured<>();
         new app.interactor.UserMeetsInteractor().scheduleMeet("Office hour", System.currentTimeMillis() + 86_400_000L,
-                System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, true, false, null, null, scheduled);
+                System.currentTimeMillis() + 90_000_000L, null, null, null, null, -1, null, false, false, true, false, null, null, scheduled);
         final String[] key = new String[1];
         meet.session.MeetParams.StartMeetParams start = new meet.session.MeetParams.StartMeetParams();
         start.meetBinderId = scheduled.value.getBoardBinder().getId();
@@ -477,7 +477,7 @@ public class LiveMeetJobsTest {
     /** The user's meet (of the topic, in ten minutes, with a waiting room or not) started from its row in the calendar. */
     private static FragmentActivity startedFromTheCalendar(String topic, boolean waitingRoom) {
         new app.interactor.UserMeetsInteractor().scheduleMeet(topic, System.currentTimeMillis() + 600_000L,
-                System.currentTimeMillis() + 4_200_000L, null, null, null, null, -1, null, false, waitingRoom, false, null, null, new Captured<>());
+                System.currentTimeMillis() + 4_200_000L, null, null, null, null, -1, null, false, false, waitingRoom, false, null, null, new Captured<>());
         return openedFromTheCalendar(topic);
     }
 

@@ -572,9 +572,15 @@ public class MeetingsJobsTest {
         assertTrue(call.isFinishing());
     }
 
-    /** The meet's details, opened from its row in the home screen's calendar, its card laid out. */
+    /** The meet's details, opened from its row in the home screen's calendar (scrolled to), its card laid out. */
     private static FragmentActivity details(String topic) {
-        View row = testing.Screens.find(calendar().findViewById(R.id.rv), TextView.class, topic);
+        androidx.recyclerview.widget.RecyclerView list = calendar().findViewById(R.id.rv);
+        View row = testing.Screens.find(list, TextView.class, topic);
+        for (int position = 0; row == null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            layOut(list.getRootView());
+            row = testing.Screens.find(list, TextView.class, topic);
+        }
         while (row.getId() != R.id.item_container) {
             row = (View) row.getParent();
         }
@@ -590,7 +596,7 @@ public class MeetingsJobsTest {
         long start = System.currentTimeMillis() + 3_600_000L;
         Captured<UserBinder> meet = new Captured<>();
         new UserMeetsInteractor().scheduleMeet(topic, start, start + 3_600_000L, null, null, null, rrule, -1, null,
-                false, false, false, null, null, meet);
+                false, false, false, false, null, null, meet);
         assertNull(meet.errorCode);
     }
 
@@ -686,7 +692,7 @@ public class MeetingsJobsTest {
     @Test
     public void aCalendarRowShowsItsMeetsStartWhichStartsIt() {
         new UserMeetsInteractor().scheduleMeet("Sync", System.currentTimeMillis() + 600_000L, System.currentTimeMillis() + 4_200_000L,
-                null, null, null, null, -1, null, false, false, false, null, null, new Captured<>());
+                null, null, null, null, -1, null, false, false, false, false, null, null, new Captured<>());
         View row = testing.Screens.find(calendar().findViewById(R.id.rv), TextView.class, "Sync");
         while (row.getId() != R.id.item_container) {
             row = (View) row.getParent();
@@ -777,14 +783,79 @@ public class MeetingsJobsTest {
         UserBinder meet = listed("Retro");
         assertEquals("Asia/Tokyo", meet.getMeetTimezone());
         assertTrue(meet.isPrivate());
-        assertTrue(meet.isWaitingRoomEnabled());
+        // the Security row's choice, not the Waiting room switch, is what the meet gets
+        assertFalse(meet.isWaitingRoomEnabled());
+    }
+
+    @Test
+    public void theSchedulersSecurityChoiceIsTheMeetsAsItsEditorShows() {
+        String[] topics = {"Triage", "Payroll"};
+        int[] rows = {R.id.security_waiting_room_row, R.id.security_password_row};
+        int[] labels = {R.string.security_waiting_room, R.string.security_passcode};
+        for (int i = 0; i < topics.length; i++) {
+            int row = rows[i];
+            calendar().findViewById(R.id.schedule_meet).performClick();
+            FragmentActivity stack = (FragmentActivity) startNext();
+            View form = primary(stack).getView();
+            ((TextView) form.findViewById(R.id.meet_name)).setText(topics[i]);
+            form.findViewById(R.id.security_row).performClick();
+            answer(stack, security -> security.findViewById(row).performClick());
+            assertEquals(stack.getString(labels[i]), ((TextView) form.findViewById(R.id.security_text)).getText().toString());
+            save(form);
+            settle();
+        }
+        // each meet's editor, opened from the calendar, shows the choice that it got
+        for (int i = 0; i < topics.length; i++) {
+            Activity editor = editFromDetails(topics[i]);
+            assertEquals(editor.getString(labels[i]), ((TextView) editor.findViewById(R.id.security_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aMeetRenamedInTheEditorKeepsItsWaitingRoomAndPasscode() {
+        long start = System.currentTimeMillis() + 3_600_000L;
+        new UserMeetsInteractor().scheduleMeet("Clinic", start, start + 3_600_000L, null, null, null, null, -1, null,
+                false, true, true, false, null, null, new Captured<>());
+        Activity editor = editFromDetails("Clinic");
+        assertTrue(((android.widget.CompoundButton) editor.findViewById(R.id.waiting_room_switch)).isChecked());
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Clinic v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        Activity again = editFromDetails("Clinic v2");
+        assertEquals(again.getString(R.string.security_waiting_room), ((TextView) again.findViewById(R.id.security_text)).getText().toString());
+        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.waiting_room_switch)).isChecked());
+        assertTrue(listed("Clinic v2").isPasswordProtected());
+    }
+
+    @Test
+    public void aNewMeetShowsItsReminderAndTheEditorsReminderIsKept() {
+        calendar().findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity stack = (FragmentActivity) startNext();
+        View form = primary(stack).getView();
+        assertEquals("Unlimited", ((TextView) form.findViewById(R.id.reminder_text)).getText().toString());
+        ((TextView) form.findViewById(R.id.meet_name)).setText("Onboarding");
+        save(form);
+        settle();
+        Activity editor = editFromDetails("Onboarding");
+        editor.findViewById(R.id.reminder_row).performClick();
+        // the third reminder: ten minutes before
+        answer(editor, remind -> {
+            androidx.recyclerview.widget.RecyclerView list = remind.findViewById(R.id.Fs);
+            layOut(list);
+            list.getChildAt(2).performClick();
+        });
+        assertEquals("10 minutes", ((TextView) editor.findViewById(R.id.reminder_text)).getText().toString());
+        save(editor.getWindow().getDecorView());
+        settle();
+        Activity again = editFromDetails("Onboarding");
+        assertEquals("10 minutes", ((TextView) again.findViewById(R.id.reminder_text)).getText().toString());
     }
 
     @Test
     public void theEditorShowsTheMeetsAgendaAndKeepsItOnSave() {
         long start = System.currentTimeMillis() + 3_600_000L;
         new UserMeetsInteractor().scheduleMeet("Kickoff", start, start + 3_600_000L, "Goals and owners", null, null, null, -1, "UTC",
-                false, false, false, null, null, new Captured<>());
+                false, false, false, false, null, null, new Captured<>());
         Activity editor = editFromDetails("Kickoff");
         assertEquals("Goals and owners", ((TextView) editor.findViewById(R.id.meet_agenda)).getText().toString());
         assertEquals("UTC", ((TextView) editor.findViewById(R.id.time_zone_text)).getText().toString());
