@@ -2828,7 +2828,7 @@ final class Requests {
     /**
      * Submits step_id of the transaction (the request's item) with the button btn_id: the step takes
      * the status sent, else 30 for a decline button and 20 (done, reopenable) for any other; once
-     * every step is done (20, 30 or 40) the transaction is completed (30).
+     * every step is done (20, 30 or 40) the transaction is completed (30), else it is changed too.
      */
     private ApiResponse submitTransactionStep(Request r) throws JSONException {
         String boardId = r.getObjectId();
@@ -2861,6 +2861,10 @@ final class Requests {
             store.update(boardId, transactionId, Collections.<String, Object>singletonMap("status", 30));
         }
         store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", status));
+        // one that leaves it open changes it too, once the step is changed: its listeners hear of the step
+        if (!done) {
+            store.update(boardId, transactionId, Collections.<String, Object>emptyMap());
+        }
         return ok(r, null);
     }
 

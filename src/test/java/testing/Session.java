@@ -51,6 +51,18 @@ public final class Session {
         for (Object subscriber : new java.util.ArrayList<>((java.util.List<?>) meetBus.get(null))) {
             com.belrazo.binder.ui.meet.MeetEventBus.unregister(subscriber);
         }
+        // the home Files tab's caches, whose searches go to the client of the test that first showed the tab,
+        // and whose loads may wait on its answers
+        app.binder.files.OverviewCachesKt.clearCaches();
+        java.lang.reflect.Field search = app.binder.files.PagedListCache.class.getDeclaredField("repository");
+        search.setAccessible(true);
+        java.lang.reflect.Field client = app.interactor.GlobalSearchInteractorImpl.class.getDeclaredField("requestClient");
+        client.setAccessible(true);
+        for (app.binder.files.PagedListCache cache : new app.binder.files.PagedListCache[] {app.binder.files.OverviewCachesKt.getFeedCache(),
+                app.binder.files.OverviewCachesKt.getPendingCache(), app.binder.files.OverviewCachesKt.getYourTurnCache(),
+                app.binder.files.OverviewCachesKt.getCountCache()}) {
+            client.set(search.get(cache), ServiceLocator.getSdkClient());
+        }
         // the event bus, whose subscribers (an earlier test's screens) would hear this test's events
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);

@@ -536,18 +536,9 @@ public class Transaction extends Entity implements Parcelable {
         return getDueDate();
     }
 
-    /** True while the flow is open and one of its pending steps is assigned to the current user. */
+    /** True while the flow is open and its first open steps hold the current user's (as the Actions tab reads it). */
     public boolean isActionRequired() {
-        if (isFinished()) {
-            return false;
-        }
-        for (TransactionStep step : getSteps()) {
-            BoardCollaborator assignee = step.getAssignee();
-            if (step.isPending() && assignee != null && assignee.isMyself2()) {
-                return true;
-            }
-        }
-        return false;
+        return app.chat2.TransactionItemViews.isFirstStepCompleted(this);
     }
 
     /** Zero when no expiration date is set. */

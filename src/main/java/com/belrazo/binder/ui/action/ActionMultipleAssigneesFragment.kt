@@ -9,7 +9,6 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -21,6 +20,7 @@ import app.media2.DisplayNames
 import app.model2.BoardCollaborator
 import app.model2.User
 import app.model2.WorkflowRole
+import app.reminder.NewTodoViewModel
 import app.page.BaseFragment
 import app.res.R
 import app.workflow.AssigneeType
@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import parcel.ParcelUtils
 
 /**
- * Lets the user build a list of any number of assignees for the action, in order. Each pick is
+ * Lets the user build a list of assignees for the action, in order: any number, a to-do's one. Each pick is
  * added as one assignee of the view model (for a file request, under the role it is choosing);
  * Next builds the action's steps from them and opens the preview.
  */
@@ -135,6 +135,10 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             return
         }
         val vm = viewModel
+        // a to-do keeps one assignee: a new pick takes the place of the one before
+        if (vm is NewTodoViewModel) {
+            vm.assignees.clear()
+        }
         val type = if (vm is FileRequestViewModel) vm.role else AssigneeType.NORMAL
         vm.assignees.add(StepWrapper(null, user, type))
         listView.adapter!!.notifyDataSetChanged()
@@ -142,7 +146,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
 
     private inner class AssigneeHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val nameView: TextView = itemView.findViewById(R.id.multiple_assignees_name)!!
-        val removeView: ImageView = itemView.findViewById(R.id.multiple_assignees_remove)!!
+        val removeView: View = itemView.findViewById(R.id.multiple_assignees_remove)!!
     }
 
     private inner class AssigneeAdapter : RecyclerView.Adapter<AssigneeHolder>() {

@@ -1281,4 +1281,82 @@ public class ActionsJobsTest {
         android.webkit.WebView web = find(form.getWindow().getDecorView(), android.webkit.WebView.class, null);
         assertEquals("FILL_FORM", android.net.Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl()).getQueryParameter("requestType"));
     }
+
+    // ---- issue 56: a to-do's one assignee, the Files tab's "Your turn", a step told through its transaction ----
+
+    /** The binder's member of the email. */
+    private static BoardCollaborator member(UserBinder binder, String email) {
+        for (BoardCollaborator member : new Board(binder.getBoardId()).getUsers(true)) {
+            if (email.equals(member.getEmail())) {
+                return member;
+            }
+        }
+        throw new AssertionError("no member " + email);
+    }
+
+    @Test
+    public void todosAssigneesPageKeepsTheLastPickedAssigneeWhichTheTodoIsSavedWith() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        title(editor, "Sort the seed packets");
+        tapShown(editor, R.id.menu_next);
+        View page = top(editor).requireView();
+        page.findViewById(R.id.multiple_assignees_add).performClick();
+        pick(editor, member(binder, "alice@example.com"));
+        page.findViewById(R.id.multiple_assignees_add).performClick();
+        pick(editor, member(binder, "bob@example.com"));
+
+        // the page holds bob alone, as the to-do keeps one assignee; it is sent with bob
+        assertEquals(1, ((RecyclerView) page.findViewById(R.id.multiple_assignees_list)).getAdapter().getItemCount());
+        menu(editor, 832);
+        tapShown(editor, R.id.item_send);
+        List<Todo> saved = todosOf(new Board(binder.getBoardId()));
+        assertEquals("Sort the seed packets", saved.get(0).getName());
+        assertEquals(member(binder, "bob@example.com").getUserId(), saved.get(0).getAssignee().getUserId());
+    }
+
+    @Test
+    public void usersOwnPendingApprovalIsHerTurnOnTheHomesFilesTab() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity approval = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Approval);
+        title(approval, "Approve the lease");
+        approveAndSend(approval, member(binder, "alice@example.com"));
+
+        testing.Screens.home().findViewById(R.id.home_page_files).performClick();
+        org.robolectric.android.controller.ActivityController<OverviewActivity> files =
+                Robolectric.buildActivity(OverviewActivity.class, testing.Screens.nextStarted()).setup();
+        View row = rowShownSoon((RecyclerView) files.get().findViewById(R.id.files_list), "Approve the lease");
+        assertNotNull(find(row, TextView.class, files.get().getString(R.string.status_highlighted)));
+        // the Files tab closed, as the user leaves it: its loads end with it
+        files.pause().stop().destroy();
+    }
+
+    @Test
+    public void acknowledgementStepDoneByBobLeavesHisTurnInHisChatsActionsTab() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        FragmentActivity ack = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Acknowledgement);
+        title(ack, "Read the policy");
+        tapShown(ack, R.id.menu_next);
+        for (String email : new String[] {"bob@example.com", "alice@example.com"}) {
+            top(ack).requireView().findViewById(R.id.multiple_assignees_add).performClick();
+            pick(ack, member(binder, email));
+        }
+        menu(ack, 832);
+        tapShown(ack, R.id.item_send);
+
+        // Bob's Actions tab has it in his turn; he acknowledges it on its page, and it leaves his turn
+        Session.switchTo("bob@example.com", "bob-pass");
+        Fragment actions = actionsTabFromHome("Plans");
+        String noTurn = actions.getString(R.string.no_your_turn_actions);
+        assertNull(rowShowing(actionRows(actions), noTurn));
+        rowShowing(actionRows(actions), "Read the policy").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        find(headerOf(page), android.widget.Button.class, page.getString(R.string.acknowledge)).performClick();
+        ShadowLooper.idleMainLooper();
+        page.finish();
+        assertNotNull(rowShownSoon(actionRows(actions), noTurn));
+        assertNotNull(rowShowing(actionRows(actions), "Read the policy"));
+    }
 }
