@@ -1294,18 +1294,24 @@ public class ActionsJobsTest {
         throw new AssertionError("no member " + email);
     }
 
+    /** The editor of the Actions tab's Add panel entry, titled, on its assignees page, where the members are picked in turn. */
+    private static FragmentActivity withAssigneesPicked(UserBinder binder, int entry, String title, String... emails) {
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), entry);
+        title(editor, title);
+        tapShown(editor, R.id.menu_next);
+        for (String email : emails) {
+            top(editor).requireView().findViewById(R.id.multiple_assignees_add).performClick();
+            pick(editor, member(binder, email));
+        }
+        return editor;
+    }
+
     @Test
     public void todosAssigneesPageKeepsTheLastPickedAssigneeWhichTheTodoIsSavedWith() {
         UserBinder binder = signInWithBinder();
         invite(binder, "bob@example.com");
-        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
-        title(editor, "Sort the seed packets");
-        tapShown(editor, R.id.menu_next);
+        FragmentActivity editor = withAssigneesPicked(binder, R.string.To_Do_, "Sort the seed packets", "alice@example.com", "bob@example.com");
         View page = top(editor).requireView();
-        page.findViewById(R.id.multiple_assignees_add).performClick();
-        pick(editor, member(binder, "alice@example.com"));
-        page.findViewById(R.id.multiple_assignees_add).performClick();
-        pick(editor, member(binder, "bob@example.com"));
 
         // the page holds bob alone, as the to-do keeps one assignee; it is sent with bob
         assertEquals(1, ((RecyclerView) page.findViewById(R.id.multiple_assignees_list)).getAdapter().getItemCount());
@@ -1336,13 +1342,7 @@ public class ActionsJobsTest {
     public void acknowledgementStepDoneByBobLeavesHisTurnInHisChatsActionsTab() {
         UserBinder binder = signInWithBinder();
         invite(binder, "bob@example.com");
-        FragmentActivity ack = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Acknowledgement);
-        title(ack, "Read the policy");
-        tapShown(ack, R.id.menu_next);
-        for (String email : new String[] {"bob@example.com", "alice@example.com"}) {
-            top(ack).requireView().findViewById(R.id.multiple_assignees_add).performClick();
-            pick(ack, member(binder, email));
-        }
+        FragmentActivity ack = withAssigneesPicked(binder, R.string.Acknowledgement, "Read the policy", "bob@example.com", "alice@example.com");
         menu(ack, 832);
         tapShown(ack, R.id.item_send);
 
