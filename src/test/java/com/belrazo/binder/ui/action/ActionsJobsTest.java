@@ -1254,6 +1254,37 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void sentApprovalAndAcknowledgementArePendingOnTheFilesTabAndInTheOverviewUntilDone() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the lease");
+        assignAndSend(newAction(binder, 20, "Read the policy"), new Board(binder.getBoardId()).getUsers(true).get(0));
+
+        // home, Files: the card lists both; its View all opens the overview, which lists both too
+        testing.Screens.home().findViewById(R.id.home_page_files).performClick();
+        FragmentActivity files = started(OverviewActivity.class);
+        RecyclerView card = files.findViewById(R.id.files_list);
+        assertNotNull(rowShownSoon(card, "Approve the lease"));
+        assertNotNull(rowShowing(card, "Read the policy"));
+        rowShowing(card, files.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
+        org.robolectric.android.controller.ActivityController<OverviewActivity> shown =
+                Robolectric.buildActivity(OverviewActivity.class, testing.Screens.nextStarted()).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = actionsList(shown.get());
+        assertNotNull(rowShownSoon(list, "Read the policy"));
+
+        // the approval, approved on its page, is gone from the overview once it is shown again
+        rowShownSoon(list, "Approve the lease").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        shown.pause();
+        find(headerOf(page), android.widget.Button.class, "Approve").performClick();
+        ShadowLooper.idleMainLooper();
+        page.finish();
+        shown.resume();
+        rowShownSoon(list, "Read the policy");
+        assertNull(rowShowing(list, "Approve the lease"));
+    }
+
+    @Test
     public void formTemplateOfTheContentLibraryIsPreviewedUsedAndFilledByItsAssignee() {
         UserBinder binder = signInWithBinder();
         Fragment actions = actionsTabFromHome("Plans");
