@@ -158,6 +158,8 @@ public class BinderStateFragment extends BaseFragment implements MeetingSchedule
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         androidx.appcompat.widget.Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.Schedule_Meet);
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         Button saveBtn = toolbar.getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.action_button);
         saveBtn.setText(R.string.save);

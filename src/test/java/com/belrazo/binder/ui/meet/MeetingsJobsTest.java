@@ -852,6 +852,17 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void theSchedulersUpClosesIt() {
+        calendar().findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity stack = (FragmentActivity) startNext();
+        androidx.appcompat.widget.Toolbar bar = primary(stack).getView().findViewById(R.id.toolbar);
+        assertEquals(stack.getString(R.string.Schedule_Meet), bar.getTitle().toString());
+        testing.Screens.find(bar, android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(stack.isFinishing());
+    }
+
+    @Test
     public void theEditorShowsTheMeetsAgendaAndKeepsItOnSave() {
         long start = System.currentTimeMillis() + 3_600_000L;
         new UserMeetsInteractor().scheduleMeet("Kickoff", start, start + 3_600_000L, "Goals and owners", null, null, null, -1, "UTC",
