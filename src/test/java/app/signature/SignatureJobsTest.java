@@ -1117,11 +1117,13 @@ public class SignatureJobsTest {
     }
 
     @Test
-    public void documentOfTwoPagesIsSentFromItsSecondPageWithTheFieldPlacedThere() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentOfTwoPagesIsSentFromItsSecondPageWithTheFieldsPlacedOnBothPages() throws Exception {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         FragmentActivity pages = placingPagesFromTheFilesTab();
-        // a swipe to the second page: Next is still there; bob's field placed on that page, Next sends the document
+        // alice's field placed on the first page; a swipe to the second page: Next is still there; bob's field placed on that page, Next sends the document
+        placeSignatureField(pages, 0, 2, 0.5f);
         Screens.swipeToNextPage(pages.findViewById(R.id.PAGER));
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
         placeSignatureField(pages, 1, 2, 0.5f);
@@ -1129,6 +1131,7 @@ public class SignatureJobsTest {
 
         SignDocument doc = firstSignDocumentOf(binder);
         assertEquals(20, doc.getSignStatus());
+        assertEquals(1, doc.getSignees().get(0).getElementsCount());
         assertEquals(1, doc.getSignees().get(1).getElementsCount());
     }
 

@@ -163,6 +163,10 @@ public class PageContainerFragment extends Fragment {
     }
 
     public void onLeavePage() {
+        // the fields dropped on the page are kept when it is left (Next saves only the current page's)
+        if (hasPendingChanges()) {
+            savePendingChanges(null);
+        }
         hidePopups();
         clearSelection();
         annotationMode = false;

@@ -65,6 +65,10 @@ public class BinderPagerAdapter extends FragmentStatePagerAdapter {
             // the page becomes the current one (after a swipe, once the pager settles): the page view hands it its listeners
             container.post(host::onPageChanged);
         }
+        if (primary != currentFragment && currentFragment != null) {
+            // the page swiped from is left
+            currentFragment.onLeavePage();
+        }
         currentFragment = primary;
     }
 
