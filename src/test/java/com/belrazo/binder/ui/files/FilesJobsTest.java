@@ -749,6 +749,23 @@ public class FilesJobsTest {
     }
 
     @Test
+    public void aDragShorterThanASwipeOnAPageLeavesTheViewerOnThatPage() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+
+        // a finger moved less than the pager's swipe takes, with no comment being placed
+        View pager = viewer.findViewById(R.id.PAGER);
+        int step = android.view.ViewConfiguration.get(viewer).getScaledPagingTouchSlop() - 2;
+        long now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 100 + step, 100, 0));
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, 100 + step, 100, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(!viewer.isFinishing() && currentPage(viewer).isShown());
+        assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPageAnnotatedByTapsKeepsTheStrokeDrawnOnItAndDoneEndsAnnotating() throws Exception {
         FragmentActivity viewer = pdfFromHomeInViewer();

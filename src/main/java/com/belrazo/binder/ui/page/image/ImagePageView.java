@@ -26,6 +26,8 @@ public class ImagePageView extends ImageView {
     private final android.graphics.Paint markerPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
 
     private final android.view.GestureDetector tapDetector;
+    /** A tap on the page has asked for a comment there, which drags then move, until positioning ends. */
+    private boolean placingComment;
 
     /** Draws strokes on the page while it says so; it gets each stroke drawn, in page image coordinates. */
     public interface StrokeListener {
@@ -78,6 +80,7 @@ public class ImagePageView extends ImageView {
                         return true;
                     }
                 }
+                placingComment = true;
                 listener.onAddCommentAt(point[0], point[1]);
                 return true;
             }
@@ -252,6 +255,7 @@ public class ImagePageView extends ImageView {
 
     void setCommentListener(SignatureLayer.Callback listener) {
         this.commentListener = listener;
+        placingComment &= listener != null;
         if (listener != null) {
             this.tapListener = listener;
         }
@@ -272,7 +276,7 @@ public class ImagePageView extends ImageView {
         if (tapListener != null && tapDetector.onTouchEvent(event)) {
             return true;
         }
-        if (listener != null && pageImage != null && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+        if (placingComment && listener != null && pageImage != null && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             float[] point = {event.getX(), event.getY()};
             android.graphics.Matrix inverse = new android.graphics.Matrix();
             if (getImageMatrix().invert(inverse)) {
