@@ -5184,6 +5184,8 @@ public class PageViewFragment extends BasePageViewFragment implements
             } else if (!isFirstLaunch) {
                 pagesMenuItem.setVisible(false);
             }
+            // the sign item (hidden at first) shows as the sign mode set before the menu was made has it
+            updateMenuState(true);
 
         }
     }
