@@ -1122,10 +1122,11 @@ public class SignatureJobsTest {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         FragmentActivity pages = placingPagesFromTheFilesTab();
-        // alice's field placed on the first page; a swipe to the second page: Next is still there; bob's field placed on that page, Next sends the document
+        // alice's field placed on the first page; a swipe to the second page: Next is still there, and the panel's Sign (of a plain file) is not; bob's field placed on that page, Next sends the document
         placeSignatureField(pages, 0, 2, 0.5f);
         Screens.swipeToNextPage(pages.findViewById(R.id.PAGER));
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
+        assertFalse(pages.findViewById(R.id.action_sign).isShown());
         placeSignatureField(pages, 1, 2, 0.5f);
         sendPlaced(pages);
 

@@ -406,7 +406,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (loaded) {
             return false;
         }
-        boolean hasSign = presenter.canEditPage(getCurrentEntity());
+        boolean hasSign = presenter.getSignatureFile() == null && presenter.canEditPage(getCurrentEntity());
         if (annotationConfig != null) {
             hasSign = hasSign && annotationConfig.isSignEnabled();
         }
