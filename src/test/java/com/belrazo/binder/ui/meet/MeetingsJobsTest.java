@@ -627,11 +627,14 @@ public class MeetingsJobsTest {
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.add(java.util.Calendar.DAY_OF_MONTH, 2);
         ViewGroup days = page.findViewById(R.id.calendar_days);
-        for (int i = 0; i < days.getChildCount(); i++) {
-            View cell = days.getChildAt(i);
-            if (String.format("%td", day).equals(((TextView) cell.findViewById(R.id.date)).getText().toString())) {
-                cell.performClick();
-                break;
+        // the strip scrolled on until the day shows (it may be in the next week)
+        for (boolean picked = false; !picked; days.scrollBy(days.getWidth() / 2, 0)) {
+            for (int i = 0; i < days.getChildCount() && !picked; i++) {
+                View cell = days.getChildAt(i);
+                picked = String.format("%td", day).equals(((TextView) cell.findViewById(R.id.date)).getText().toString());
+                if (picked) {
+                    cell.performClick();
+                }
             }
         }
         page.findViewById(R.id.schedule_meet).performClick();
