@@ -281,6 +281,46 @@ public class AccountJobsTest {
         assertTrue(AppContext.isLoggedIn());
     }
 
+    /** The login page's "log in with a code instead", then Continue with the address. */
+    private static void askForACode(OnBoardingActivity activity, String email) {
+        TextView banner = activity.findViewById(R.id.tv_code_log_in_hint);
+        Spanned text = (Spanned) banner.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(banner);
+        ShadowLooper.idleMainLooper();
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        click(activity, R.id.btn_continue);
+    }
+
+    /**
+     * A code refused for an unknown address, then Up and Log in: the new page shows no earlier
+     * refusal; its own code's page notes that the code was sent, and its Up returns to the login page.
+     */
+    @Test
+    public void aRefusedCodeShowsOnNoNewLoginPageAndUpFromTheCodePageReturnsToTheLoginPage() {
+        OnBoardingActivity activity = openLoginPage();
+        askForACode(activity, "nobody@example.com");
+        android.app.Dialog refused = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        refused.dismiss();
+
+        testing.Screens.find(activity.findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        click(activity, R.id.continue_button);
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+        askForACode(activity, "alice@example.com");
+        assertTrue(shown(activity) instanceof VerifyVerificationCodeFragment);
+        TextView sent = activity.findViewById(R.id.verify_code_sent);
+        assertTrue(sent.isShown());
+        assertEquals(activity.getString(R.string.message_verification_code_resent_title), sent.getText().toString());
+        testing.Screens.find(activity.findViewById(R.id.verify_code_toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof AccountLoginFragment);
+        assertNull(nextStarted());
+        assertFalse(activity.isFinishing());
+    }
+
     // ---- two-factor sign-in: a code after the password -------------------------------------------
 
     /** A password sign-in where the org asks for a code too (stubs/seed-accounts.json): its code page. */
@@ -1058,6 +1098,16 @@ public class AccountJobsTest {
         click(profile, R.id.log_out);
         assertFalse(AppContext.isLoggedIn());
         assertEquals(OnBoardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The last account signed out: the launcher that shows next tells which org it was signed out of. */
+    @Test
+    public void theLastSignOutsMessageShowsOnTheLauncher() throws Exception {
+        click(accountPage("alice@example.com", "alice-pass"), R.id.log_out);
+        FragmentActivity launcher = start(nextStarted());
+        assertTrue(launcher instanceof OnBoardingActivity);
+        assertNotNull(testing.Screens.find(launcher.getWindow().getDecorView(), TextView.class,
+                launcher.getString(R.string.accountMessage, "Example Org")));
     }
 
     /** Alice signs out on her account page while Carol's account is stored: Carol's home shows. */

@@ -1,5 +1,7 @@
 package app.media2;
 
+import android.app.Activity;
+
 import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -48,6 +50,18 @@ public class ActionQueue {
 
     public boolean hasPending() {
         return !actions.isEmpty();
+    }
+
+    /** Runs, in order, the queued actions that accept the activity; the others stay queued. */
+    public void runOn(Activity activity) {
+        Iterator<PendingAction> it = actions.iterator();
+        while (it.hasNext()) {
+            PendingAction action = it.next();
+            if (action.canRun(activity)) {
+                it.remove();
+                action.run(activity);
+            }
+        }
     }
 
     /**

@@ -40,6 +40,8 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     private LoginViewModel loginViewModel;
     /** Set once this page starts a sign-in: the status is the activity's, and only its own attempt's outcome shows here. */
     private boolean loginStarted;
+    /** The code request's state when this page started: an earlier page's, which this page doesn't act on. */
+    private VerificationCodeResource<Void> earlierCodeState;
 
     public LoginData getLoginData() {
         return loginData;
@@ -111,6 +113,14 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     /** Subclasses that observe more call this first. */
     protected void observeLoginData() {
         getLoginViewModel().getLoginStatus().observe(getLifecycleOwner(), this::onLoginStatus);
+        // only a code request made while this page is shown counts here, but the code page opened
+        // for a sent code (code_sent) shows that its code was sent
+        Bundle args = getArguments();
+        boolean openedForSentCode = args != null && args.getBoolean("code_sent");
+        if (openedForSentCode) {
+            args.remove("code_sent");
+        }
+        earlierCodeState = openedForSentCode ? null : getLoginViewModel().getVerificationState().getValue();
         getLoginViewModel().getVerificationState().observe(getLifecycleOwner(), this::onVerificationState);
     }
 
@@ -136,7 +146,7 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
     }
 
     private void onVerificationState(VerificationCodeResource<Void> resource) {
-        if (resource == null) {
+        if (resource == null || resource == earlierCodeState) {
             return;
         }
         switch (resource.getStatus()) {
@@ -145,7 +155,15 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
                 break;
             case COMPLETED:
                 hideProgress();
+                // the code page that this opens takes these arguments, and with them the code sent
+                Bundle args = getArguments();
+                if (args != null) {
+                    args.putBoolean("code_sent", true);
+                }
                 onVerificationCodeSent(loginData, resource);
+                if (args != null) {
+                    args.remove("code_sent");
+                }
                 break;
             case FAILED:
                 hideProgress();

@@ -574,6 +574,8 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         AppContext.setCurrentActivity(this);
         dispatchPendingActivity(this);
         super.onResume();
+        // what was queued for the screen after the last sign-out, such as its message
+        app.media2.ActionQueue.getInstance().runOn(this);
     }
 
     private final OnBackPressedCallback backPressedCallback =

@@ -18,12 +18,10 @@ import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.util.Iterator;
 
 import app.home.QrScanFragment;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.ActionQueue;
-import app.media2.PendingAction;
 import app.media2.SnackbarUtils;
 import app.page.BaseActivity;
 import app.res.R;
@@ -113,19 +111,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        runPendingActions();
-    }
-
-    /** Runs, in order, the queued actions that accept this screen; the others stay queued. */
-    private void runPendingActions() {
-        Iterator<PendingAction> it = ActionQueue.getInstance().getActions().iterator();
-        while (it.hasNext()) {
-            PendingAction action = it.next();
-            if (action.canRun(this)) {
-                it.remove();
-                action.run(this);
-            }
-        }
+        ActionQueue.getInstance().runOn(this);
     }
 
     /** Shows a page's message at the bottom of the screen. */
