@@ -1855,20 +1855,8 @@ final class Requests {
         copy.remove("sequence");
         Store.Node todo = store.create(boardId, todoId, copy);
         store.addToList(boardId, "", "todos", todoId);
-        // the message's files (its attachments' reference_files) are copied into the request, attached to its to-do
-        List<String> fileIds = new ArrayList<>();
-        for (String referenceId : store.list(tempBoardId, messageId, "attachments")) {
-            fileIds.addAll(store.list(tempBoardId, referenceId, "reference_files"));
-        }
-        if (!fileIds.isEmpty()) {
-            Request files = new Request("BOARD_COPY_FILE");
-            files.setObjectId(tempBoardId);
-            files.put("to_board_id", boardId);
-            files.put("files", fileIds);
-            files.put("supress_feed", true);
-            copyFiles(files);
-            attach(boardId, todoId, store.list(boardId, "", "files"));
-        }
+        // the message's files are copied into the request, attached to its to-do
+        copyAttachments(tempBoardId, messageId, boardId, todoId);
         return ok(r, new JSONObject().put("board_id", boardId).put("todo_sequence", todo.props.get("sequence")));
     }
 
@@ -1891,9 +1879,38 @@ final class Requests {
         return ok(r, null);
     }
 
-    /** Each item of the binder held by a new reference (its reference_files), listed in the to-do's "attachments". */
+    /**
+     * The files of fromId's to-do (its attachments' reference_files) copied into toId, without a
+     * feed, and attached to the to-do copyId there.
+     */
+    private void copyAttachments(String fromId, String todoId, String toId, String copyId) throws JSONException {
+        List<String> fileIds = new ArrayList<>();
+        for (String referenceId : store.list(fromId, todoId, "attachments")) {
+            fileIds.addAll(store.list(fromId, referenceId, "reference_files"));
+        }
+        if (!fileIds.isEmpty()) {
+            Request files = new Request("BOARD_COPY_FILE");
+            files.setObjectId(fromId);
+            files.put("to_board_id", toId);
+            files.put("files", fileIds);
+            files.put("supress_feed", true);
+            List<String> before = store.list(toId, "", "files");
+            copyFiles(files);
+            List<String> copies = store.list(toId, "", "files");
+            copies.removeAll(before);
+            attach(toId, copyId, copies);
+        }
+    }
+
+    /**
+     * Each item of the binder held by a new reference (its reference_files), listed in the to-do's
+     * "attachments"; the item is typed as a reference lists it, PAGE for one of the binder's pages,
+     * else FILE.
+     */
     private void attach(String boardId, String todoId, List<String> itemIds) {
+        List<String> pages = store.list(boardId, "", "pages");
         for (String itemId : itemIds) {
+            store.get(boardId, itemId).props.put("type", pages.contains(itemId) ? "PAGE" : "FILE");
             Map<String, Object> reference = new LinkedHashMap<>();
             reference.put("creator", client.currentUserId());
             String referenceId = store.newId("XR");
@@ -2757,7 +2774,8 @@ final class Requests {
 
     /**
      * Copies a to-do from the request's binder into to_board_id, as a new item of that binder with
-     * its feed; the due and reminder times and the assignee of the request replace the source's.
+     * its files and its feed; the due and reminder times and the assignee of the request replace the
+     * source's.
      */
     private ApiResponse copyTodo(Request r) throws JSONException {
         String fromId = r.getObjectId();
@@ -2786,6 +2804,7 @@ final class Requests {
         String todoId = store.newId("T");
         store.create(toId, todoId, props);
         store.addToList(toId, "", "todos", todoId);
+        copyAttachments(fromId, source.itemId, toId, todoId);
         store.addToList(toId, "", "feeds", newFeed(toId, "todo", todoId, Collections.<String, Object>singletonMap("is_todo_feed", true)));
         return ok(r, new JSONObject().put("todo_id", todoId));
     }

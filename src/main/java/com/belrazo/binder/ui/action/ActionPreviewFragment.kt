@@ -67,7 +67,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     private var statusTextView: TextView? = null
     private var statusImageView: ImageView? = null
     open lateinit var attachmentsRecyclerView: RecyclerView
-    private lateinit var attachmentsAdapter: ActionAdapter
+    private lateinit var attachmentsAdapter: AttachmentsAdapter
     lateinit var viewModel: ActionViewModel<*>
     private lateinit var customLayoutStub: ViewStub
     /**
@@ -519,7 +519,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         previewSubtitleView = itemView.findViewById<TextView>(R.id.action_preview_sub_text)
         attachmentsRecyclerView = itemView.findViewById<RecyclerView>(R.id.rv_attachments)!!
         attachmentsRecyclerView.layoutManager = FixedLinearLayoutManager(requireContext())
-        attachmentsAdapter = ActionAdapter(requireContext(), viewModel, false, this, false)
+        attachmentsAdapter = AttachmentsAdapter(requireContext(), viewModel, false, this)
         attachmentsRecyclerView.adapter = attachmentsAdapter
         customLayoutStub = itemView.findViewById<ViewStub>(R.id.custom_layout)!!
         // Meet request: time slots and participants
@@ -554,7 +554,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
 
     open fun showAttachments(attachments: List<FileInfo>) {
         // Requires bindViews to have run, because the layout is dereferenced with !!.
-        attachmentsLayout!!.visibility = if (attachments.isNotEmpty()) View.VISIBLE else View.GONE
+        attachmentsLayout!!.visibility = if (attachments.isNotEmpty() || viewModel.uploadedFiles.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {

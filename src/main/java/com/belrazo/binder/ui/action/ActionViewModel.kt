@@ -1046,6 +1046,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
     open fun onFileUploaded(file: FileItem) {
         addAttachedFile(file)
+        // The screens list the uploaded file once its pick has left pendingFiles.
+        fileEvents.value = null
     }
 
     fun updateWorkflowStepOutgoings(workflowStep: WorkflowStep?, onSuccess: (() -> Unit)? = null) {

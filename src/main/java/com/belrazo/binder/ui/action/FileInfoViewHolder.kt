@@ -36,6 +36,13 @@ class FileInfoViewHolder(
         removeView.setOnClickListener { listener?.onFileRemove(item) }
     }
 
+    /** An uploaded file: its title and page count, with no remove button. */
+    fun bind(file: FileItem) {
+        nameView.text = getTitle(context, file)
+        infoView.text = getSubtitle(context, file)
+        removeView.visibility = View.GONE
+    }
+
     companion object {
         /** The page count of the file; empty when it has no pages. */
         fun getSubtitle(context: Context, file: FileItem): String {

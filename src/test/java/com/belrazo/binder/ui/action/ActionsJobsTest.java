@@ -1390,4 +1390,73 @@ public class ActionsJobsTest {
         assertNotNull(rowShownSoon(actionRows(actions), noTurn));
         assertNotNull(rowShowing(actionRows(actions), "Read the policy"));
     }
+
+    // ---- issue 65: a new to-do's files, the due date of the Actions tab's rows ----
+
+    @Test
+    public void filesPickedForANewTodoAreListedPreviewedAndSavedWithIt() throws Exception {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        title(editor, "Sign the lease");
+        View details = top(editor).requireView();
+        details.findViewById(R.id.btn_add_file).performClick();
+        find(details.findViewById(R.id.file_selector_container), TextView.class, editor.getString(R.string.import_files)).performClick();
+
+        // the system's picker answers with three files, and they are saved to this binder
+        Intent picker = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        String[] names = {"lease.pdf", "floor plan.pdf", "inventory.pdf"};
+        android.content.ClipData picked = null;
+        for (String name : names) {
+            java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            java.nio.file.Files.write(file.toPath(), name.getBytes());
+            android.content.ClipData.Item item = new android.content.ClipData.Item(android.net.Uri.fromFile(file));
+            if (picked == null) {
+                picked = new android.content.ClipData(name, new String[]{"*/*"}, item);
+            } else {
+                picked.addItem(item);
+            }
+        }
+        Intent answer = new Intent();
+        answer.setClipData(picked);
+        Shadows.shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, answer);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // once uploaded, the editor lists them, and so does the preview
+        for (String name : names) {
+            rowShownSoon((RecyclerView) details.findViewById(R.id.rv_attachments), name);
+        }
+        tapShown(editor, R.id.menu_next);
+        top(editor).requireView().findViewById(R.id.multiple_assignees_add).performClick();
+        pick(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        menu(editor, 832);
+        RecyclerView previewed = top(editor).requireView().findViewById(R.id.rv_attachments);
+        for (String name : names) {
+            assertNotNull(name, rowShowing(previewed, name));
+        }
+        tapShown(editor, R.id.item_send);
+
+        // the saved to-do's page shows its three files
+        rowShownSoon(actionRows(actionsTabFromHome("Plans")), "Sign the lease").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        layOut(top(page).requireView());
+        View card = ((RecyclerView) page.findViewById(R.id.feed_list)).findViewHolderForAdapterPosition(0).itemView;
+        for (String name : names) {
+            assertNotNull(name, find(card, TextView.class, name));
+        }
+    }
+
+    @Test
+    public void todosRowInTheActionsTabReadsItsDueDate() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        long due = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        todos.addTodo("Renew the lease", "", false, due, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+
+        View row = rowShowing(actionRows(actionsTabFromHome("Plans")), "Renew the lease");
+        String date = app.media2.RelativeDateFormatter.formatRelativeOrDate(due, false, true, false, true);
+        assertNotNull(find(row, TextView.class, "Due " + date));
+    }
 }
