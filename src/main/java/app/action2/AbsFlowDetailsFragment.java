@@ -1865,7 +1865,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             .setPositiveButton(getString(R.string.ok), null)
             .setNegativeButton(getString(R.string.cancel), null)
             .setNeutralButton(reminderTime == 0 ? null : getString(R.string.remove).toUpperCase(Locale.getDefault()), null)
-            .setTitle(getString(R.string.due_date))
+            .setTitle(getString(R.string.Due_Date))
             .setMinDate(Calendar.getInstance())
             .setCalendar(calendar)
             .setOnDateSetListener((year, month, day, hasDate) -> {
