@@ -468,6 +468,19 @@ public class UiUtils {
         }
     }
 
+    /** Closes what a panel's back leaves: a stack screen, else the live meet's participants panel that it sits in. */
+    public static void closeActivity(Activity activity) {
+        if (isStackActivity(activity)) {
+            finishActivity(activity);
+        } else if (activity instanceof androidx.fragment.app.FragmentActivity) {
+            for (Fragment screen : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (screen instanceof com.belrazo.binder.ui.meet.LiveMeetView) {
+                    ((com.belrazo.binder.ui.meet.LiveMeetView) screen).hideParticipantList();
+                }
+            }
+        }
+    }
+
     /**
      * Shows toast if forced or if the app is in foreground
      */

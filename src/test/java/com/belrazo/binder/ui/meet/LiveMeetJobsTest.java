@@ -446,6 +446,28 @@ public class LiveMeetJobsTest {
         assertEquals("+4930555019", ((android.widget.TextView) dialIn.findViewById(R.id.number)).getText().toString());
     }
 
+    @Test
+    public void aLongPressOnHerRowOffersItsMenuWhoseDialInOpensAndThePanelsBackClosesThePanel() {
+        FragmentActivity live = openLiveMeet("Roster");
+        // a long press on her row shows its menu: Dial in opens the meet's dial-in page
+        row(live, LiveMeetManager.getInstance().getMyRoster().getName()).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView items = menu.getListView();
+        int dialIn = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            dialIn = live.getString(R.string.dial_in).contentEquals(((MenuItem) items.getItemAtPosition(i)).getTitle()) ? i : dialIn;
+        }
+        assertTrue(dialIn >= 0);
+        items.performItemClick(null, dialIn, dialIn);
+        settle();
+        assertNotNull(startNext().findViewById(R.id.number));
+        // the panel's back arrow closes the panel and leaves the meet
+        androidx.appcompat.widget.Toolbar bar = live.findViewById(R.id.participant_container).findViewById(R.id.toolbar);
+        testing.Screens.find(bar, android.widget.ImageButton.class, null).performClick();
+        assertFalse(live.findViewById(R.id.participant_container).isShown());
+        assertFalse(live.isFinishing());
+    }
+
     /** A guest with the meet's link waits in its waiting room under the name she typed; answers her session. */
     private static String guestWaits(String meetKey, String name) {
         app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();

@@ -275,7 +275,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     }
 
     private void onBackClicked(View v) {
-        UiUtils.finishActivity(getActivity());
+        UiUtils.closeActivity(getActivity());
     }
 
     /**
