@@ -188,6 +188,11 @@ final class Requests {
                 return personalMeetRoom(r);
             case "UNSUBSCRIBE_PERSONAL_MEET_ROOM":
                 return ok(r, null);
+            case "SUBSCRIBE_MEET_JOIN_STATUS":
+                return subscribeJoinStatus(r);
+            case "UNSUBSCRIBE_MEET_JOIN_STATUS":
+                client.unsubscribe(r.getRequestId());
+                return ok(r, null);
             case "SET_HOST":
                 return setRosterRole(r, "is_host");
             case "SET_PRESENTER":
@@ -1287,6 +1292,10 @@ final class Requests {
             props.put("has_meet_reminder_interval", true);
         }
         props.remove("tags");
+        // a protected meet sent without a password is given one, which its owner's card shows
+        if (Boolean.TRUE.equals(r.get("is_password_protected")) && empty(str(r, "password"))) {
+            props.put("password", String.format(java.util.Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));
+        }
         store.create(boardId, "", props);
         keepTags(boardId, r);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER", "meets");
@@ -1619,6 +1628,16 @@ final class Requests {
         }
         client.subscribe(new StubSdkClient.Subscription(r, boardId, "", null, "MEET"));
         return ok(r, new JSONObject().put("state", "MEET_STATE_UPTODATE"));
+    }
+
+    /** The events of the meet of meet_key that a ring screen waits on: its end is pushed as MEET_ENDED. */
+    private ApiResponse subscribeJoinStatus(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "meet_key"));
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        client.subscribe(new StubSdkClient.Subscription(r, boardId, "", null, "MEET"));
+        return ok(r, new JSONObject().put("board_id", boardId));
     }
 
     /** The meet's status for the signed-in user: ended, joined, or not joined. */

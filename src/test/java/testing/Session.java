@@ -86,6 +86,12 @@ public final class Session {
      * launcher that the sign-out shows).
      */
     public static void switchTo(String email, String password) {
+        signOut();
+        signInOnThisClient(email, password);
+    }
+
+    /** The signed-in user signs out (the launcher that the sign-out shows is not opened). */
+    public static void signOut() {
         com.belrazo.mepsdk.account.AccountManager.getInstance().logoutCurrentAccount(
                 new com.belrazo.mepsdk.account.AccountManager.SwitchListener() {
                     public void onLastAccountRemoved(app.model2.AccountEntity account) { }
@@ -95,6 +101,5 @@ public final class Session {
                 });
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        signInOnThisClient(email, password);
     }
 }

@@ -19,7 +19,6 @@ public class MeetInfo {
     private String agenda;
     private String password;
     private boolean hostOption;
-    private boolean joinOption;
     private boolean recordOption;
     private boolean videoEnabled;
     private boolean hostVideoOn;
@@ -41,9 +40,8 @@ public class MeetInfo {
     private boolean hostOnly;
     private boolean passcodeOnly;
     private boolean waitingRoom;
-    /** The form's Waiting room and Passcode switches, kept apart from the Security choice above, which is sent. */
+    /** The form's Waiting room switch, kept apart from the Security choice above, which decides where one is made. */
     private boolean waitingRoomChecked;
-    private boolean passcodeChecked;
     private boolean locked;
     /** The automatic recording an external video service applies to the meet; 0 for none. */
     private int recordType;
@@ -108,20 +106,18 @@ public class MeetInfo {
         return timezone;
     }
 
+    /** The meet's private setting as sent: the Security row's host only, or the Lock switch. */
     public boolean getHostOption() {
-        return hostOption;
+        return hostOnly || locked;
     }
 
     public void setHostOption(boolean hostOption) {
         this.hostOption = hostOption;
     }
 
+    /** The meet's waiting room as sent: the Security row's choice, or the Waiting room switch where the row chose none. */
     public boolean getJoinOption() {
-        return joinOption;
-    }
-
-    public void setJoinOption(boolean joinOption) {
-        this.joinOption = joinOption;
+        return waitingRoom || waitingRoomChecked && !hostOnly && !passcodeOnly;
     }
 
     public boolean getRecordOption() {
@@ -269,8 +265,14 @@ public class MeetInfo {
         this.waitingRoomChecked = waitingRoomChecked;
     }
 
+    /** The form's Passcode switch: the meet's tag that the editor's switch reads (isParticipantVideoOn). */
     public void setPasscodeChecked(boolean passcodeChecked) {
-        this.passcodeChecked = passcodeChecked;
+        this.participantVideoOn = passcodeChecked;
+    }
+
+    /** The form's Allow joining switch: the meet's tag that the editor's switch reads (isMuteOnEntry). */
+    public void setAllowJoinChecked(boolean allowJoinChecked) {
+        this.muteOnEntry = allowJoinChecked;
     }
 
     public boolean isLocked() {

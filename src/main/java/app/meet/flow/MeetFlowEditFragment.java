@@ -386,6 +386,10 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         if (allowJoinSwitch != null) {
             allowJoinSwitch.setChecked(board.isMuteParticipantsUponEntry());
         }
+
+        if (lockSwitch != null) {
+            lockSwitch.setChecked(board.isPrivate());
+        }
     }
 
     public void setAutoRecordChecked(boolean setChecked) {
@@ -1050,7 +1054,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 && waitingRoomSwitch != null && waitingRoomSwitch.isChecked());
         meetInfo.setPasscodeChecked(MepCoreManager.getInstance().getNotificationManager().isSupported()
                 && passcodeSwitch != null && passcodeSwitch.isChecked());
-        meetInfo.setJoinOption(allowJoinSwitch.isChecked());
+        meetInfo.setAllowJoinChecked(allowJoinSwitch.isChecked());
     }
 
     private void saveRecurringFromNow() {

@@ -177,7 +177,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
     private void refreshMeetingView() {
         if (view != null) {
             view.hideProgress();
-            // When the user can join, true is passed whatever the participant-create setting is.
+            // When the org enforces recording, true is passed whatever the meet holds.
             view.setSession(binder, canJoin() ? true : memberService.isAutoRecording());
             view.setRepeatInfo(repeatInfo);
         }
@@ -385,7 +385,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
     @Override
     public boolean canJoin() {
-        return MeetRoleChecker.isMeetAllowed() && MepCoreManager.getInstance().getNotificationManager().canDelete();
+        return MepCoreManager.getInstance().getNotificationManager().isAutoRecordMeetEnable();
     }
 
     /**

@@ -252,14 +252,14 @@ public class GuestJoinJobTest {
     }
 
     /** The guest gives the name and password on the join page and taps Join. */
-    private static void entersAndJoins(FragmentActivity page, String name, String password) {
+    public static void entersAndJoins(FragmentActivity page, String name, String password) {
         ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText(name);
         ((EditText) page.findViewById(R.id.join_meeting_password_input)).setText(password);
         page.findViewById(R.id.join_meeting_join).performClick();
     }
 
     /** The meeting link opened on the launcher: the guest's join page it starts. */
-    private FragmentActivity joinPageOfTheLink(String key) {
+    public static FragmentActivity joinPageOfTheLink(String key) {
         OnBoardingActivity launcher = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         MeetingLinkFragment.openMeetingLink(launcher,
                 Uri.parse("https://acme.example.com/meet?sessioncode=" + key), true, false);

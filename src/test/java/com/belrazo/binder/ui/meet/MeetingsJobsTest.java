@@ -854,6 +854,76 @@ public class MeetingsJobsTest {
         assertEquals("10 minutes", ((TextView) again.findViewById(R.id.reminder_text)).getText().toString());
     }
 
+    /** The calendar's Schedule Meet: the scheduler, the meet's name typed. */
+    private static FragmentActivity schedulerFor(String topic) {
+        calendar().findViewById(R.id.schedule_meet).performClick();
+        FragmentActivity stack = (FragmentActivity) startNext();
+        ((TextView) primary(stack).getView().findViewById(R.id.meet_name)).setText(topic);
+        return stack;
+    }
+
+    @Test
+    public void aMeetScheduledWithoutRecordingIsNotRecordedInItsEditorNorOnItsSave() {
+        FragmentActivity stack = schedulerFor("Standup");
+        View form = primary(stack).getView();
+        assertFalse(((android.widget.CompoundButton) form.findViewById(R.id.auto_record_switch)).isChecked());
+        save(form);
+        settle();
+        // the editor shows the meet's own recording, off and open to change: the org enforces none
+        Activity editor = editFromDetails("Standup");
+        android.widget.CompoundButton record = editor.findViewById(R.id.auto_record_switch);
+        assertFalse(record.isChecked());
+        assertTrue(record.isEnabled());
+        assertEquals(editor.getString(R.string.auto_record_hint), ((TextView) editor.findViewById(R.id.record_hint_text)).getText().toString());
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Standup v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertFalse(new Board(listed("Standup v2").getBoardId()).getBooleanProperty("auto_recording"));
+    }
+
+    @Test
+    public void theSchedulersSwitchesReachTheMeetAndItsEditor() {
+        FragmentActivity stack = schedulerFor("Town hall");
+        View form = primary(stack).getView();
+        int[] switches = {R.id.lock_switch, R.id.allow_join_switch, R.id.waiting_room_switch, R.id.passcode_switch};
+        for (int id : switches) {
+            assertTrue(form.findViewById(id).isShown());
+            form.findViewById(id).performClick();
+        }
+        save(form);
+        settle();
+        assertTrue(stack.isFinishing());
+        Activity editor = editFromDetails("Town hall");
+        for (int id : switches) {
+            assertTrue(editor.getResources().getResourceEntryName(id), ((android.widget.CompoundButton) editor.findViewById(id)).isChecked());
+        }
+    }
+
+    @Test
+    public void aPasswordProtectedMeetGetsAPasswordThatItsCardShowsAndAGuessIsRefused() throws Exception {
+        FragmentActivity stack = schedulerFor("Payroll");
+        View form = primary(stack).getView();
+        form.findViewById(R.id.security_row).performClick();
+        answer(stack, security -> security.findViewById(R.id.security_password_row).performClick());
+        save(form);
+        settle();
+        // the owner's card of the meet shows its password
+        FragmentActivity details = details("Payroll");
+        String password = listed("Payroll").getPassword();
+        assertFalse(String.valueOf(password), password == null || password.isEmpty());
+        assertNotNull(testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class,
+                details.getString(R.string.Passcode_s, password)));
+        // a guest with the meet's link who makes one up is refused
+        String key = listed("Payroll").getMeetSessionKey();
+        Session.signOut();
+        FragmentActivity page = com.belrazo.mepwl.anonymous.GuestJoinJobTest.joinPageOfTheLink(key);
+        com.belrazo.mepwl.anonymous.GuestJoinJobTest.entersAndJoins(page, "Guest", "guess-123");
+        settle();
+        assertNull(shadowOf(application).getNextStartedActivity());
+        assertEquals(page.getString(R.string.join_meeting_wrong_password),
+                String.valueOf(((com.google.android.material.textfield.TextInputLayout) page.findViewById(R.id.join_meeting_password_layout)).getError()));
+    }
+
     @Test
     public void theSchedulersUpClosesIt() {
         calendar().findViewById(R.id.schedule_meet).performClick();
@@ -881,27 +951,37 @@ public class MeetingsJobsTest {
 
     /** Alice's phone rings for the call of the key: its push, tapped, opens her ring screen. */
     private static Activity aliceRingsFor(String key) {
-        Session.signIn("alice@example.com", "alice-pass");
+        return ringsFor("alice@example.com", "alice-pass", key, "Bob Brown");
+    }
+
+    /** The user's phone rings for the call of the key: its push, tapped, opens the ring screen, which shows the caller. */
+    private static Activity ringsFor(String email, String password, String key, String caller) {
+        Session.signIn(email, password);
         Intent push = new Intent();
         push.putExtra("user_id", app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         push.putExtra("session_key", key);
         routing.IntentRouter.routeIntent(push);
         Activity ring = startNext();
         settle();
-        assertEquals("Bob Brown", ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(caller, ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
         return ring;
     }
 
     /** Bob, signed in, calls Alice from her profile, which his contacts open. */
     private static void bobCallsAliceFromHisContacts() {
-        Session.signIn("bob@example.com", "bob-pass");
+        callsFromContacts("bob@example.com", "bob-pass", "Alice Adams");
+    }
+
+    /** The user, signed in, calls the contact of the name from the profile that the contacts open. */
+    private static void callsFromContacts(String email, String password, String contact) {
+        Session.signIn(email, password);
         testing.Screens.home().findViewById(R.id.home_page_contacts).performClick();
         Activity contacts = startNext();
-        View alice = testing.Screens.find(contacts.getWindow().getDecorView(), TextView.class, "Alice Adams");
-        while (!(alice.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
-            alice = (View) alice.getParent();
+        View row = testing.Screens.find(contacts.getWindow().getDecorView(), TextView.class, contact);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
         }
-        alice.performClick();
+        row.performClick();
         startNext().findViewById(R.id.ar).performClick();
         ((CallNowFragment) primary(startNext())).checkInviteLimit();
         settle();
@@ -932,26 +1012,47 @@ public class MeetingsJobsTest {
      */
     private static void aliceDeclinesOnHerPhone(String key) throws Exception {
         app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
-        String alice = null;
-        for (BoardCollaborator member : new Board(key).getMembers()) {
-            alice = "alice@example.com".equals(member.getEmail()) ? member.getUserId() : alice;
-        }
-        java.lang.reflect.Field user = client.getClass().getDeclaredField("userId");
-        user.setAccessible(true);
-        Object bob = user.get(client);
         protocol.Request decline = new protocol.Request("UPDATE_RSVP_STATUS");
         decline.setObjectId(key);
         decline.put("rsvp_status", 20);
         decline.put("is_aosm", true);
-        user.set(client, alice);
-        try {
-            assertTrue(client.sendRequest(decline, null).isSuccess());
-        } finally {
-            user.set(client, bob);
-        }
+        onThePhoneOf("alice@example.com", key, decline);
         java.lang.reflect.Method tell = client.getClass().getDeclaredMethod("pushEventOf", String.class, String.class, String.class);
         tell.setAccessible(true);
         tell.invoke(client, "MEET", key, "MEET_RSVP_STATUS_UPDATED");
+    }
+
+    /** The member of the meet (by email) sends the request on her own phone: the stand-in takes it as hers. */
+    private static void onThePhoneOf(String email, String key, protocol.Request request) throws Exception {
+        app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
+        String member = null;
+        for (BoardCollaborator each : new Board(key).getMembers()) {
+            member = email.equals(each.getEmail()) ? each.getUserId() : member;
+        }
+        java.lang.reflect.Field user = client.getClass().getDeclaredField("userId");
+        user.setAccessible(true);
+        Object own = user.get(client);
+        user.set(client, member);
+        try {
+            assertTrue(client.sendRequest(request, null).isSuccess());
+        } finally {
+            user.set(client, own);
+        }
+    }
+
+    @Test
+    public void alicesCallEndedBeforeBobAnswersClosesHisRingScreen() throws Exception {
+        // Alice calls Bob from his profile, which her contacts open; his phone rings
+        callsFromContacts("alice@example.com", "alice-pass", "Bob Brown");
+        String key = LiveMeetManager.getInstance().getSessionKey();
+        Activity ring = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams");
+        assertFalse(ring.isFinishing());
+        // she ends the call on her phone before he answers: his ring screen hears the meet end and closes
+        protocol.Request end = new protocol.Request("END_MEET");
+        end.put("meet_key", key);
+        onThePhoneOf("alice@example.com", key, end);
+        settle();
+        assertTrue(ring.isFinishing());
     }
 
     @Test
