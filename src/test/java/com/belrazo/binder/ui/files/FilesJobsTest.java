@@ -777,13 +777,11 @@ public class FilesJobsTest {
         assertTrue(pen.isShown());
         pen.performClick();
         ShadowLooper.idleMainLooper();
-        // a stroke over the page: kept as the page's element, and drawn on it
+        // a stroke across the page, where a finger sends it (to the pager): the page stays, the stroke is kept as its element, and drawn on it
         View page = currentPage(viewer);
-        long now = android.os.SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_MOVE, 150, 150, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_UP, 200, 160, 0));
-        ShadowLooper.idleMainLooper();
+        View pager = viewer.findViewById(R.id.PAGER);
+        testing.Screens.swipeToNextPage(pager);
+        assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
         app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
         app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
         List<String> elements = sdk.getStringList(shown.getObjectId(), shown.getId(), "elements");
@@ -791,7 +789,7 @@ public class FilesJobsTest {
         assertTrue(sdk.getConfigValue(shown.getObjectId(), elements.get(0), "svg_tag").startsWith("<polyline"));
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         page.draw(new android.graphics.Canvas(drawn));
-        assertTrue(drawn.getPixel(150, 150) != android.graphics.Color.WHITE);
+        assertTrue(drawn.getPixel(pager.getWidth() / 2, pager.getHeight() / 2) != android.graphics.Color.WHITE);
 
         // Done ends annotating: the page's actions and the title bar are back
         View done = viewer.findViewById(R.id.action_confirm);

@@ -207,6 +207,8 @@ public class ImagePageView extends ImageView {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             drawing = new java.util.ArrayList<>();
+            // the whole stroke is the page's: the pager takes none of it for a swipe
+            getParent().requestDisallowInterceptTouchEvent(true);
         }
         if (drawing == null) {
             return false;
