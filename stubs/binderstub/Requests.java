@@ -310,6 +310,8 @@ final class Requests {
                 return createPageComment(r);
             case "CREATE_PAGE_ELEMENT":
                 return createPageElement(r);
+            case "DELETE_PAGE_ELEMENT":
+                return deletePageElements(r);
             case "UPDATE_PAGE_TAG":
                 return updatePageTag(r);
             case "UPDATE_PAGE_VECTOR":
@@ -4350,6 +4352,19 @@ final class Requests {
         store.create(boardId, elementId, props);
         store.addToList(boardId, pageId, "elements", elementId);
         return ok(r, new JSONObject().put("item_id", elementId));
+    }
+
+    /** DELETE_PAGE_ELEMENT: the page's elements (ids in "elements") taken off the page and deleted. */
+    private ApiResponse deletePageElements(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || empty(r.getItemId()) || !store.exists(boardId, r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        for (String id : strings(r, "elements")) {
+            store.removeFromList(boardId, r.getItemId(), "elements", id);
+            store.delete(boardId, id);
+        }
+        return ok(r, null);
     }
 
     /**

@@ -47,6 +47,8 @@ public class PageContainerFragment extends Fragment {
     private Object selectedAction;
     private final List<SvgElement> selectedElements = new ArrayList<>();
     private final List<Object> pendingChanges = new ArrayList<>();
+    /** The strokes drawn on the page (saved at once as its elements) in the current edit, by element id; Undo takes them back. */
+    private final List<String> drawnStrokes = new ArrayList<>();
 
     public static PageContainerFragment newInstance(Entity entity) {
         PageContainerFragment fragment = new PageContainerFragment();
@@ -170,6 +172,7 @@ public class PageContainerFragment extends Fragment {
         hidePopups();
         clearSelection();
         annotationMode = false;
+        drawnStrokes.clear();
     }
 
     public void setEditMode(boolean editMode) {
@@ -179,9 +182,22 @@ public class PageContainerFragment extends Fragment {
         }
     }
 
+    /** Drops the current edit: the changes not saved yet, and the strokes drawn, which are deleted from the page. */
     public void cancelEditing() {
         pendingChanges.clear();
+        if (getContentFragment() instanceof com.belrazo.binder.ui.page.image.ImageFragment) {
+            ((com.belrazo.binder.ui.page.image.ImageFragment) getContentFragment()).deleteElements(drawnStrokes);
+        }
+        drawnStrokes.clear();
         setEditMode(false);
+    }
+
+    /** A stroke drawn on the page was saved as its element: Undo can take it back. */
+    public void onStrokeSaved(String elementId) {
+        drawnStrokes.add(elementId);
+        if (host != null) {
+            host.setUndoEnabled(true);
+        }
     }
 
     public void enterSignMode(boolean enter) {
@@ -194,6 +210,10 @@ public class PageContainerFragment extends Fragment {
 
     public void setSignatureEditable(boolean editable) {
         this.signatureEditable = editable;
+    }
+
+    public boolean isAnnotationMode() {
+        return annotationMode;
     }
 
     public void enterAnnotationMode() {

@@ -6658,6 +6658,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         if (actionPanel != null) {
             actionPanel.hideAnnotationTools();
+            actionPanel.setUndoEnabled(false);
         }
     }
 

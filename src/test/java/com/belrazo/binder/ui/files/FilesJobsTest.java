@@ -770,26 +770,14 @@ public class FilesJobsTest {
     public void aPageAnnotatedByTapsKeepsTheStrokeDrawnOnItAndDoneEndsAnnotating() throws Exception {
         FragmentActivity viewer = pdfFromHomeInViewer();
 
-        // Annotate shows the tool list, where the pen is picked
-        viewer.findViewById(R.id.action_annotate).performClick();
-        ShadowLooper.idleMainLooper();
-        View pen = viewer.findViewById(R.id.action_points);
-        assertTrue(pen.isShown());
-        pen.performClick();
-        ShadowLooper.idleMainLooper();
         // a stroke across the page, where a finger sends it (to the pager): the page stays, the stroke is kept as its element, and drawn on it
-        View page = currentPage(viewer);
-        View pager = viewer.findViewById(R.id.PAGER);
-        testing.Screens.swipeToNextPage(pager);
+        drawAcrossThePage(viewer);
         assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
-        app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
-        app.network.SdkClient sdk = app.workflow.ServiceLocator.getSdkClient();
-        List<String> elements = sdk.getStringList(shown.getObjectId(), shown.getId(), "elements");
+        List<String> elements = elementsOfThePageShown(viewer);
         assertEquals(1, elements.size());
-        assertTrue(sdk.getConfigValue(shown.getObjectId(), elements.get(0), "svg_tag").startsWith("<polyline"));
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        page.draw(new android.graphics.Canvas(drawn));
-        assertTrue(drawn.getPixel(pager.getWidth() / 2, pager.getHeight() / 2) != android.graphics.Color.WHITE);
+        app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
+        assertTrue(app.workflow.ServiceLocator.getSdkClient().getConfigValue(shown.getObjectId(), elements.get(0), "svg_tag").startsWith("<polyline"));
+        assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
 
         // Done ends annotating: the page's actions and the title bar are back
         View done = viewer.findViewById(R.id.action_confirm);
@@ -798,5 +786,49 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.findViewById(R.id.action_annotate).isShown());
         assertTrue(viewer.findViewById(R.id.toolbar).isShown());
+    }
+
+    /** Annotate shows the tool list, where the pen is picked; then a stroke across the page shown, where a finger sends it (to the pager). */
+    private static void drawAcrossThePage(FragmentActivity viewer) {
+        viewer.findViewById(R.id.action_annotate).performClick();
+        ShadowLooper.idleMainLooper();
+        View pen = viewer.findViewById(R.id.action_points);
+        assertTrue(pen.isShown());
+        pen.performClick();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.swipeToNextPage(viewer.findViewById(R.id.PAGER));
+    }
+
+    /** The elements that the stand-in keeps for the page shown. */
+    private static List<String> elementsOfThePageShown(FragmentActivity viewer) {
+        app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
+        return app.workflow.ServiceLocator.getSdkClient().getStringList(shown.getObjectId(), shown.getId(), "elements");
+    }
+
+    /** The colour that the page shown draws at its middle, where the stroke across it goes. */
+    private static int middleOfThePageShown(FragmentActivity viewer) {
+        View page = currentPage(viewer);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        return drawn.getPixel(page.getWidth() / 2, page.getHeight() / 2);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void undoAfterAStrokeOnAPageTakesTheStrokeBack() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        View undo = viewer.findViewById(R.id.option_undo);
+
+        drawAcrossThePage(viewer);
+        assertEquals(1, elementsOfThePageShown(viewer).size());
+        assertTrue(undo.isShown());
+        assertTrue(undo.isEnabled());
+
+        // Undo: the stroke is gone from the page and from what it keeps, and there is nothing more to undo
+        undo.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, elementsOfThePageShown(viewer).size());
+        assertEquals(android.graphics.Color.WHITE, middleOfThePageShown(viewer));
+        assertTrue(!undo.isEnabled());
     }
 }

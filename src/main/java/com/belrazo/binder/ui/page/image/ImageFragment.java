@@ -122,9 +122,10 @@ public class ImageFragment extends Fragment implements ImageElementView {
         }
     }
 
+    /** The page's elements can be changed while the page is annotated. */
     @Override
     public boolean isEditable() {
-        return false;
+        return getParentFragment() instanceof PageContainerFragment && ((PageContainerFragment) getParentFragment()).isAnnotationMode();
     }
 
     /** The page's drawn elements by id, as their svg tags. */
@@ -274,8 +275,21 @@ public class ImageFragment extends Fragment implements ImageElementView {
         showStrokes();
     }
 
+    /** A stroke saved (saveStroke) is the page's element now. */
     @Override
     public void onElementCreated(String id, String elementId) {
+        if (getParentFragment() instanceof PageContainerFragment) {
+            ((PageContainerFragment) getParentFragment()).onStrokeSaved(elementId);
+        }
+    }
+
+    /** Deletes the page's elements of the ids (drawn elements, svg type 0 as saveStroke makes them). */
+    public void deleteElements(java.util.List<String> ids) {
+        for (String id : ids) {
+            if (elementPresenter != null) {
+                elementPresenter.deleteElement2(id, 0, null);
+            }
+        }
     }
 
     @Override
