@@ -283,7 +283,12 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
             name.setId(R.id.rename_input);
             name.setText(PathUtils.getBaseName(file.getDisplayName()));
             new AlertDialog.Builder(requireContext()).setTitle(R.string.rename_title).setView(name)
-                    .setPositiveButton(R.string.rename, (dialog, which) -> presenter.renameFile3(file, name.getText().toString().trim()))
+                    .setPositiveButton(R.string.rename, (dialog, which) -> {
+                        // a blank name leaves the file as it is, as the page viewer's rename does
+                        if (!name.getText().toString().trim().isEmpty()) {
+                            presenter.renameFile3(file, name.getText().toString().trim());
+                        }
+                    })
                     .setNegativeButton(R.string.cancel, null).show();
         } else if (action == 3) {
             // As the page viewer's share: the file goes to the system's share sheet.
