@@ -4182,11 +4182,12 @@ final class Requests {
         return ok(r, new JSONObject().put("elements", added));
     }
 
+    /** A field's svg_tag, its kind ("type", kept as its svg_tag_type, as CREATE_PAGE_ELEMENT keeps it) and readonly. */
     private static Map<String, Object> elementProps(JSONObject json) throws JSONException {
         Map<String, Object> props = new LinkedHashMap<>();
         for (String key : new String[]{"svg_tag", "type", "readonly"}) {
             if (json.has(key)) {
-                props.put(key, json.get(key));
+                props.put("type".equals(key) ? "svg_tag_type" : key, json.get(key));
             }
         }
         return props;

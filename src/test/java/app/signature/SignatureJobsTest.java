@@ -843,6 +843,11 @@ public class SignatureJobsTest {
 
     /** Reassign picks the signee of the row, whose signature field is dropped at the share of the page's height; answers the row's name. */
     private static String placeSignatureField(FragmentActivity pages, int signeeRow, int signees, float heightShare) {
+        return placeField(pages, signeeRow, signees, heightShare, 0, "signature");
+    }
+
+    /** Reassign picks the signee of the row, whose field of the position in the field bar (of the drag's label) is dropped at the share of the page's height; answers the row's name. */
+    private static String placeField(FragmentActivity pages, int signeeRow, int signees, float heightShare, int position, String label) {
         View reassign = pages.findViewById(R.id.btn_reassign_signee);
         assertTrue(reassign.isShown());
         reassign.performClick();
@@ -859,10 +864,10 @@ public class SignatureJobsTest {
         Shadows.shadowOf(pages).receiveResult(picker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
         ShadowLooper.idleMainLooper();
 
-        // the picked signee's fields; the signature field is dragged onto the page
+        // the picked signee's fields; the field is dragged onto the page
         ViewGroup fields = pages.findViewById(R.id.toolbar_container);
         assertEquals(7, fields.getChildCount());
-        View signature = fields.getChildAt(0);
+        View signature = fields.getChildAt(position);
         assertTrue(signature.performLongClick());
         View pager = pages.findViewById(R.id.PAGER);
         // the page has room of its own: a quarter of the screen at least, below the action panel rather than under it
@@ -873,7 +878,7 @@ public class SignatureJobsTest {
         org.robolectric.util.ReflectionHelpers.setField(drop, "mX", pager.getWidth() / 2f);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mY", pages.findViewById(R.id.bottom_panel).getHeight() + pager.getHeight() * heightShare);
         org.robolectric.util.ReflectionHelpers.setField(drop, "mLocalState", signature);
-        org.robolectric.util.ReflectionHelpers.setField(drop, "mClipDescription", new android.content.ClipDescription("signature", new String[]{"text/plain"}));
+        org.robolectric.util.ReflectionHelpers.setField(drop, "mClipDescription", new android.content.ClipDescription(label, new String[]{"text/plain"}));
         com.belrazo.binder.ui.pageview.PageViewFragment pageView = (com.belrazo.binder.ui.pageview.PageViewFragment)
                 pages.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(pageView.onDrag(pager, drop));
@@ -958,6 +963,12 @@ public class SignatureJobsTest {
             assertTrue(menu.isShowing());
             menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
             ShadowLooper.idleMainLooper();
+            // a date field asks for its date: the picker's OK gives it today
+            android.app.Dialog datePicker = ShadowDialog.getLatestDialog();
+            if (datePicker != null && datePicker.isShowing()) {
+                ((AlertDialog) datePicker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+            }
         }
         // the progress bar counts each of their fields as completed, of their fields
         assertEquals(pages.getString(R.string.PROGRESS_TEXT, String.valueOf(fields), String.valueOf(fields)), ((TextView) pages.findViewById(R.id.uv)).getText().toString());
@@ -1094,10 +1105,10 @@ public class SignatureJobsTest {
         FragmentActivity pages = placingPagesFromTheFilesTab();
         SignDocument doc = firstSignDocumentOf(binder);
         assertEquals(2, doc.getSignees().size());
-        // one field for alice, two for bob, placed in turn; the document sent
+        // one field for alice, two for bob (his signature and, under it, a date), placed in turn; the document sent
         assertEquals("Alice Adams", placeSignatureField(pages, 0, 2, 0.2f));
         assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.5f));
-        assertEquals("Bob Brown", placeSignatureField(pages, 1, 2, 0.8f));
+        assertEquals("Bob Brown", placeField(pages, 1, 2, 0.8f, 2, "date"));
         sendPlaced(pages);
         assertEquals(20, doc.getSignStatus());
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
@@ -1111,6 +1122,14 @@ public class SignatureJobsTest {
         // bob signs his two, drawn on his page, from his home: the document's sign details show both as signed
         FragmentActivity signed = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2, page -> assertOwnFieldsDrawn(page, doc, 1));
         assertEquals(40, doc.getSignStatus());
+        // his signature field holds his signature's image, his date field the date picked (this year's), written in it
+        List<String> bobsTags = new java.util.ArrayList<>();
+        for (app.model2.SignatureElement2 field : doc.getSignees().get(1).fetchElements()) {
+            bobsTags.add(field.getSvgTag());
+        }
+        assertTrue(bobsTags.toString(), bobsTags.get(0).startsWith("<image") && bobsTags.get(0).contains("href="));
+        assertTrue(bobsTags.toString(), bobsTags.get(1).startsWith("<text") && !bobsTags.get(1).contains("href=")
+                && bobsTags.get(1).contains(String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))));
         for (int row = 0; row < 2; row++) {
             assertEquals(signed.getString(R.string.Signed_Status_Old), ((TextView) signDetailsRowOf(signed, row).findViewById(R.id.cancel_tv)).getText().toString());
         }
@@ -1172,8 +1191,8 @@ public class SignatureJobsTest {
         page.draw(new android.graphics.Canvas(drawn));
         for (int row = 0; row < doc.getSignees().size(); row++) {
             for (app.model2.SignatureElement2 field : doc.getSignees().get(row).fetchElements()) {
-                // a signed field's tag is its signature's image, in the field's rect
-                android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag().replaceFirst("<image", "<rect"));
+                // a signed field's tag is its signature's image, or the text of its date, in the field's rect
+                android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag().replaceFirst("<(image|text)", "<rect"));
                 page.getImageMatrix().mapRect(box);
                 assertTrue(box.intersect(0, 0, page.getWidth(), page.getHeight()));
                 boolean dark = false;

@@ -447,8 +447,9 @@ public class PageContainerFragment extends Fragment {
     }
 
     /**
-     * Puts the user's signature (the page view's signature image) into the selected field of a
-     * signature document's page: the field is signed with it (its svg tag names the image, in the field's rect).
+     * Fills the selected field of a signature document's page with what its kind asks for: a date
+     * field (svg tag type 80) the date picked for it (selectDate; its svg tag is a text of the date),
+     * any other the user's signature (the page view's signature image, which its svg tag names), in the field's rect.
      */
     public void signSelected() {
         if (selectedId != null) {
@@ -463,22 +464,31 @@ public class PageContainerFragment extends Fragment {
                 android.graphics.RectF box = rectOf(field.getSvgTag());
                 String at = box == null ? "" : String.format(java.util.Locale.US, " x=\"%.0f\" y=\"%.0f\" width=\"%.0f\" height=\"%.0f\"",
                         box.left, box.top, box.width(), box.height());
-                page.signElementOffline2(field, "<image" + at + " href=\"" + host.getSignaturePath() + "\"/>", null, null,
-                        new ResultCallback<Void>() {
-                            @Override
-                            public void onSuccess(Void result) {
-                                reload(false);
-                                // the signing page's progress then counts the field signed (the view counts the signed fields itself)
-                                if (host instanceof action.PageActionListener) {
-                                    ((action.PageActionListener) host).updateUIForSign(false);
-                                }
-                            }
+                ResultCallback<Void> signed = new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        reload(false);
+                        // the signing page's progress then counts the field signed (the view counts the signed fields itself)
+                        if (host instanceof action.PageActionListener) {
+                            ((action.PageActionListener) host).updateUIForSign(false);
+                        }
+                    }
 
-                            @Override
-                            public void onError2(int errorCode, String message) {
-                                ready = false;
-                            }
-                        });
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        ready = false;
+                    }
+                };
+                if (field.getSvgTagType() == 80) {
+                    // no date picked (Cancel) leaves the field as it is
+                    host.selectDate(date -> {
+                        if (!date.isEmpty()) {
+                            page.signElementOffline2(field, "<text" + at + ">" + date + "</text>", null, null, signed);
+                        }
+                    }, "");
+                } else {
+                    page.signElementOffline2(field, "<image" + at + " href=\"" + host.getSignaturePath() + "\"/>", null, null, signed);
+                }
             }
         }
     }

@@ -137,6 +137,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
     private static final java.util.regex.Pattern STROKE = java.util.regex.Pattern.compile("stroke:rgb\\((\\d+),(\\d+),(\\d+)\\)");
     private static final java.util.regex.Pattern WIDTH = java.util.regex.Pattern.compile("stroke-width:(\\d+)");
     private static final java.util.regex.Pattern HREF = java.util.regex.Pattern.compile("href=\"([^\"]*)\"");
+    private static final java.util.regex.Pattern TEXT = java.util.regex.Pattern.compile("(?s)<text[^>]*>([^<]*)</text>");
 
     /** A pen stroke becomes an element of the page: a polyline in page image coordinates, in the pen's colour and width. */
     private void saveStroke(float[] points) {
@@ -176,6 +177,8 @@ public class ImageFragment extends Fragment implements ImageElementView {
         java.util.Map<String, android.graphics.RectF> fields = new java.util.LinkedHashMap<>();
         // a signed field's image (PageContainerFragment.signSelected), drawn where the field is
         java.util.List<android.util.Pair<android.graphics.RectF, Bitmap>> signatures = new java.util.ArrayList<>();
+        // a filled field's text (a date field's date), drawn where the field is
+        java.util.List<android.util.Pair<android.graphics.RectF, String>> texts = new java.util.ArrayList<>();
         // on a signing page (sign stage 2 or 4) the fields are the signee's own, as PagerPresenter.loadSignElements
         // picks them (the document's next pending signee): another signee's unsigned field is not shown
         int stage = app.interactor.AppContext.getInstance().getSignatureAction();
@@ -195,6 +198,11 @@ public class ImageFragment extends Fragment implements ImageElementView {
             if (image != null) {
                 signatures.add(new android.util.Pair<>(signed, image));
             }
+            java.util.regex.Matcher text = element.getValue() != null ? TEXT.matcher(element.getValue()) : null;
+            android.graphics.RectF filled = text != null && text.matches() ? PageContainerFragment.rectOf(element.getValue().replaceFirst("<text", "<rect")) : null;
+            if (filled != null) {
+                texts.add(new android.util.Pair<>(filled, text.group(1)));
+            }
             ImagePageView.Stroke stroke = toStroke(element.getValue());
             if (stroke != null) {
                 strokes.add(stroke);
@@ -213,6 +221,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
         if (pageView != null) {
             pageView.setStrokes(strokes);
             pageView.setSignatures(signatures);
+            pageView.setTexts(texts);
             pageView.setFields(fields, id -> {
                 if (getParentFragment() instanceof PageContainerFragment && elementTags.containsKey(id)) {
                     ((PageContainerFragment) getParentFragment()).selectItem(id);

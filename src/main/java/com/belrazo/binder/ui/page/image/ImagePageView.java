@@ -144,6 +144,16 @@ public class ImagePageView extends ImageView {
         invalidate();
     }
 
+    /** The filled fields' texts (a date field's date): each written into its field's rect, in page image coordinates. */
+    private final java.util.List<android.util.Pair<android.graphics.RectF, String>> texts = new java.util.ArrayList<>();
+    private final android.graphics.Paint textPaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
+    public void setTexts(java.util.List<android.util.Pair<android.graphics.RectF, String>> texts) {
+        this.texts.clear();
+        this.texts.addAll(texts);
+        invalidate();
+    }
+
     public void setStrokeListener(StrokeListener listener) {
         this.strokeListener = listener;
     }
@@ -247,6 +257,13 @@ public class ImagePageView extends ImageView {
             android.graphics.Matrix fit = new android.graphics.Matrix();
             fit.setRectToRect(new android.graphics.RectF(0, 0, signature.second.getWidth(), signature.second.getHeight()), into, android.graphics.Matrix.ScaleToFit.CENTER);
             canvas.drawBitmap(signature.second, fit, null);
+        }
+        textPaint.setColor(0xFF202020);
+        for (android.util.Pair<android.graphics.RectF, String> text : texts) {
+            android.graphics.RectF into = new android.graphics.RectF();
+            getImageMatrix().mapRect(into, text.first);
+            textPaint.setTextSize(into.height() * 0.7f);
+            canvas.drawText(text.second, into.left, into.bottom - into.height() * 0.2f, textPaint);
         }
         markerPaint.setColor(0xFFFFA000);
         for (app.model2.CommentPositionBinder comment : positionComments) {
