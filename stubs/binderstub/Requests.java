@@ -315,6 +315,8 @@ final class Requests {
                 return createPageComment(r);
             case "CREATE_PAGE_ELEMENT":
                 return createPageElement(r);
+            case "DELETE_PAGE_ELEMENT":
+                return deletePageElements(r);
             case "UPDATE_PAGE_TAG":
                 return updatePageTag(r);
             case "UPDATE_PAGE_VECTOR":
@@ -4218,11 +4220,12 @@ final class Requests {
         return ok(r, new JSONObject().put("elements", added));
     }
 
+    /** A field's svg_tag, its kind ("type", kept as its svg_tag_type, as CREATE_PAGE_ELEMENT keeps it) and readonly. */
     private static Map<String, Object> elementProps(JSONObject json) throws JSONException {
         Map<String, Object> props = new LinkedHashMap<>();
         for (String key : new String[]{"svg_tag", "type", "readonly"}) {
             if (json.has(key)) {
-                props.put(key, json.get(key));
+                props.put("type".equals(key) ? "svg_tag_type" : key, json.get(key));
             }
         }
         return props;
@@ -4388,6 +4391,19 @@ final class Requests {
         store.create(boardId, elementId, props);
         store.addToList(boardId, pageId, "elements", elementId);
         return ok(r, new JSONObject().put("item_id", elementId));
+    }
+
+    /** DELETE_PAGE_ELEMENT: the page's elements (ids in "elements") taken off the page and deleted. */
+    private ApiResponse deletePageElements(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || empty(r.getItemId()) || !store.exists(boardId, r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such page");
+        }
+        for (String id : strings(r, "elements")) {
+            store.removeFromList(boardId, r.getItemId(), "elements", id);
+            store.delete(boardId, id);
+        }
+        return ok(r, null);
     }
 
     /**

@@ -47,6 +47,8 @@ public class PageContainerFragment extends Fragment {
     private Object selectedAction;
     private final List<SvgElement> selectedElements = new ArrayList<>();
     private final List<Object> pendingChanges = new ArrayList<>();
+    /** The strokes drawn on the page (saved at once as its elements) in the current edit, by element id; Undo takes them back. */
+    private final List<String> drawnStrokes = new ArrayList<>();
 
     public static PageContainerFragment newInstance(Entity entity) {
         PageContainerFragment fragment = new PageContainerFragment();
@@ -170,6 +172,7 @@ public class PageContainerFragment extends Fragment {
         hidePopups();
         clearSelection();
         annotationMode = false;
+        drawnStrokes.clear();
     }
 
     public void setEditMode(boolean editMode) {
@@ -179,9 +182,22 @@ public class PageContainerFragment extends Fragment {
         }
     }
 
+    /** Drops the current edit: the changes not saved yet, and the strokes drawn, which are deleted from the page. */
     public void cancelEditing() {
         pendingChanges.clear();
+        if (getContentFragment() instanceof com.belrazo.binder.ui.page.image.ImageFragment) {
+            ((com.belrazo.binder.ui.page.image.ImageFragment) getContentFragment()).deleteElements(drawnStrokes);
+        }
+        drawnStrokes.clear();
         setEditMode(false);
+    }
+
+    /** A stroke drawn on the page was saved as its element: Undo can take it back. */
+    public void onStrokeSaved(String elementId) {
+        drawnStrokes.add(elementId);
+        if (host != null) {
+            host.setUndoEnabled(true);
+        }
     }
 
     public void enterSignMode(boolean enter) {
@@ -194,6 +210,10 @@ public class PageContainerFragment extends Fragment {
 
     public void setSignatureEditable(boolean editable) {
         this.signatureEditable = editable;
+    }
+
+    public boolean isAnnotationMode() {
+        return annotationMode;
     }
 
     public void enterAnnotationMode() {
@@ -427,8 +447,9 @@ public class PageContainerFragment extends Fragment {
     }
 
     /**
-     * Puts the user's signature (the page view's signature image) into the selected field of a
-     * signature document's page: the field is signed with it (its svg tag names the image, in the field's rect).
+     * Fills the selected field of a signature document's page with what its kind asks for: a date
+     * field (svg tag type 80) the date picked for it (selectDate; its svg tag is a text of the date),
+     * any other the user's signature (the page view's signature image, which its svg tag names), in the field's rect.
      */
     public void signSelected() {
         if (selectedId != null) {
@@ -443,22 +464,31 @@ public class PageContainerFragment extends Fragment {
                 android.graphics.RectF box = rectOf(field.getSvgTag());
                 String at = box == null ? "" : String.format(java.util.Locale.US, " x=\"%.0f\" y=\"%.0f\" width=\"%.0f\" height=\"%.0f\"",
                         box.left, box.top, box.width(), box.height());
-                page.signElementOffline2(field, "<image" + at + " href=\"" + host.getSignaturePath() + "\"/>", null, null,
-                        new ResultCallback<Void>() {
-                            @Override
-                            public void onSuccess(Void result) {
-                                reload(false);
-                                // the signing page's progress then counts the field signed (the view counts the signed fields itself)
-                                if (host instanceof action.PageActionListener) {
-                                    ((action.PageActionListener) host).updateUIForSign(false);
-                                }
-                            }
+                ResultCallback<Void> signed = new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        reload(false);
+                        // the signing page's progress then counts the field signed (the view counts the signed fields itself)
+                        if (host instanceof action.PageActionListener) {
+                            ((action.PageActionListener) host).updateUIForSign(false);
+                        }
+                    }
 
-                            @Override
-                            public void onError2(int errorCode, String message) {
-                                ready = false;
-                            }
-                        });
+                    @Override
+                    public void onError2(int errorCode, String message) {
+                        ready = false;
+                    }
+                };
+                if (field.getSvgTagType() == 80) {
+                    // no date picked (Cancel) leaves the field as it is
+                    host.selectDate(date -> {
+                        if (!date.isEmpty()) {
+                            page.signElementOffline2(field, "<text" + at + ">" + date + "</text>", null, null, signed);
+                        }
+                    }, "");
+                } else {
+                    page.signElementOffline2(field, "<image" + at + " href=\"" + host.getSignaturePath() + "\"/>", null, null, signed);
+                }
             }
         }
     }

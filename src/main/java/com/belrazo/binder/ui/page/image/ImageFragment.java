@@ -122,9 +122,10 @@ public class ImageFragment extends Fragment implements ImageElementView {
         }
     }
 
+    /** The page's elements can be changed while the page is annotated. */
     @Override
     public boolean isEditable() {
-        return false;
+        return getParentFragment() instanceof PageContainerFragment && ((PageContainerFragment) getParentFragment()).isAnnotationMode();
     }
 
     /** The page's drawn elements by id, as their svg tags. */
@@ -136,6 +137,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
     private static final java.util.regex.Pattern STROKE = java.util.regex.Pattern.compile("stroke:rgb\\((\\d+),(\\d+),(\\d+)\\)");
     private static final java.util.regex.Pattern WIDTH = java.util.regex.Pattern.compile("stroke-width:(\\d+)");
     private static final java.util.regex.Pattern HREF = java.util.regex.Pattern.compile("href=\"([^\"]*)\"");
+    private static final java.util.regex.Pattern TEXT = java.util.regex.Pattern.compile("(?s)<text[^>]*>([^<]*)</text>");
 
     /** A pen stroke becomes an element of the page: a polyline in page image coordinates, in the pen's colour and width. */
     private void saveStroke(float[] points) {
@@ -175,6 +177,8 @@ public class ImageFragment extends Fragment implements ImageElementView {
         java.util.Map<String, android.graphics.RectF> fields = new java.util.LinkedHashMap<>();
         // a signed field's image (PageContainerFragment.signSelected), drawn where the field is
         java.util.List<android.util.Pair<android.graphics.RectF, Bitmap>> signatures = new java.util.ArrayList<>();
+        // a filled field's text (a date field's date), drawn where the field is
+        java.util.List<android.util.Pair<android.graphics.RectF, String>> texts = new java.util.ArrayList<>();
         // on a signing page (sign stage 2 or 4) the fields are the signee's own, as PagerPresenter.loadSignElements
         // picks them (the document's next pending signee): another signee's unsigned field is not shown
         int stage = app.interactor.AppContext.getInstance().getSignatureAction();
@@ -194,6 +198,11 @@ public class ImageFragment extends Fragment implements ImageElementView {
             if (image != null) {
                 signatures.add(new android.util.Pair<>(signed, image));
             }
+            java.util.regex.Matcher text = element.getValue() != null ? TEXT.matcher(element.getValue()) : null;
+            android.graphics.RectF filled = text != null && text.matches() ? PageContainerFragment.rectOf(element.getValue().replaceFirst("<text", "<rect")) : null;
+            if (filled != null) {
+                texts.add(new android.util.Pair<>(filled, text.group(1)));
+            }
             ImagePageView.Stroke stroke = toStroke(element.getValue());
             if (stroke != null) {
                 strokes.add(stroke);
@@ -212,6 +221,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
         if (pageView != null) {
             pageView.setStrokes(strokes);
             pageView.setSignatures(signatures);
+            pageView.setTexts(texts);
             pageView.setFields(fields, id -> {
                 if (getParentFragment() instanceof PageContainerFragment && elementTags.containsKey(id)) {
                     ((PageContainerFragment) getParentFragment()).selectItem(id);
@@ -274,8 +284,21 @@ public class ImageFragment extends Fragment implements ImageElementView {
         showStrokes();
     }
 
+    /** A stroke saved (saveStroke) is the page's element now. */
     @Override
     public void onElementCreated(String id, String elementId) {
+        if (getParentFragment() instanceof PageContainerFragment) {
+            ((PageContainerFragment) getParentFragment()).onStrokeSaved(elementId);
+        }
+    }
+
+    /** Deletes the page's elements of the ids (drawn elements, svg type 0 as saveStroke makes them). */
+    public void deleteElements(java.util.List<String> ids) {
+        for (String id : ids) {
+            if (elementPresenter != null) {
+                elementPresenter.deleteElement2(id, 0, null);
+            }
+        }
     }
 
     @Override
