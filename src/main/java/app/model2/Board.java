@@ -945,8 +945,9 @@ public class Board extends Entity {
         return getBooleanProperty("is_preview");
     }
 
-    /** The board's collaborator that a meet of it is moved with: its owner. */
+    /** The board's member who is not the signed-in user (the chat's other party); with none, its owner (getOwner). */
     public BoardCollaborator getCollaborator() {
-        return getOwner();
+        BoardCollaborator peer = app.media2.BinderUtil.findPeerContact(this);
+        return peer != null ? peer : getOwner();
     }
 }

@@ -408,11 +408,11 @@ public class UserBinder extends Entity implements Parcelable {
     public BoardCollaborator getBoard() {
         if (cacheEnabled) {
             if (boardCache.get() == null)
-                boardCache.set(getRecordingSettings().getOwner());
+                boardCache.set(getRecordingSettings().getCollaborator());
 
             return boardCache.get();
         } else {
-            return getRecordingSettings().getOwner();
+            return getRecordingSettings().getCollaborator();
         }
     }
 

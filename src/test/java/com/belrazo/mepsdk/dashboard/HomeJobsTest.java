@@ -571,11 +571,15 @@ public class HomeJobsTest {
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
-    /** A team row of the dashboard has one call button, which reads Call and calls the member. */
+    /** A team row of the dashboard has one call button, which reads Call and calls that row's member: the meet invites Bob. */
     @Test
     public void aDashboardTeamRowsCallButtonCallsTheMember() {
+        Session.signInOnThisClient(CLIENT, "dana-pass");
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.sendRequest(ServiceLocator.getSdkClient(), null);
+        relations.fetchByKey("bob@example.com", null, new Captured<UserRelation>());
         DashboardActivity dashboard = clientsDashboardRelatedToAlice();
-        View row = rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams");
+        View row = rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Bob Brown");
         TextView word = Screens.find(row, TextView.class, dashboard.getString(R.string.chat_list_call));
         assertTrue(word.isShown());
         // a finger on the word
@@ -589,6 +593,13 @@ public class HomeJobsTest {
         row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(CallManager.getInstance().getCurrentCall() != null);
+        Captured<UserBinder> meet = new Captured<>();
+        InteractorFactory.getInstance().createBinderInteractor().queryMeet(LiveMeetManager.getInstance().getSessionKey(), meet);
+        java.util.List<String> invited = new java.util.ArrayList<>();
+        for (app.model2.BoardCollaborator member : meet.value.getMembers()) {
+            invited.add(member.getEmail());
+        }
+        assertEquals(java.util.Arrays.asList("dana@client.example.com", "bob@example.com"), invited);
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         ShadowLooper.idleMainLooper();
     }
