@@ -238,8 +238,14 @@ public class ConversationManager {
         return getMeetBinders();
     }
 
-    /** getAllBinders, under the name the relation list calls. */
+    /** The relation conversations that the binder list holds, as the relation list calls them. */
     public Collection<UserBinder> getMemberConversations() {
-        return getAllBinders();
+        java.util.List<UserBinder> relations = new java.util.ArrayList<>();
+        for (UserBinder binder : getSharedConversations()) {
+            if (isRelationConversation(binder)) {
+                relations.add(binder);
+            }
+        }
+        return relations;
     }
 }

@@ -615,7 +615,7 @@ public class HomeJobsTest {
         return showHome(DashboardActivity.class);
     }
 
-    /** The team row of the dashboard opens the team page, which lists the client's relations. */
+    /** The team row of the dashboard opens the team page, which lists the client's relations and no other chat. */
     @Test
     public void theDashboardsTeamRowOpensTheTeamPage() {
         DashboardActivity dashboard = clientsDashboardRelatedToAlice();
@@ -630,6 +630,7 @@ public class HomeJobsTest {
         MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(rowWithText(page.findViewById(R.id.recycler_view), "Alice Adams") != null);
+        assertNull(rowWithText(page.findViewById(R.id.recycler_view), "Plans"));
     }
 
     /** A word that stands only in a message of alice's chat: the home's search lists the message, and its row opens that chat at it. */
