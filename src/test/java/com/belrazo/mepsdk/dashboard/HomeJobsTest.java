@@ -351,17 +351,16 @@ public class HomeJobsTest {
         presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
     }
 
-    /** The home screen's files tab: the overview's home page that it opens. */
-    private OverviewActivity filesTab(MainActivity home) {
+    /** The home screen's files tab: the home's files page, shown inside the home screen as the calendar tab shows its page. */
+    private MainActivity filesTab(MainActivity home) {
         home.findViewById(R.id.home_page_files).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(OverviewActivity.class.getName(), open.getComponent().getClassName());
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
-        return overview;
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_fragment_container) instanceof app.binder.files.HomeFilesFragment);
+        return home;
     }
 
-    /** A file alice posts into a chat is on the files tab's recent files; its view all opens the files page. */
+    /** A file alice posts into a chat is on the files tab's recent files; its view all leads on to the full files page. */
     @Test
     public void theFilesTabListsTheUsersFiles() throws Exception {
         MainActivity home = signInToHome();
@@ -374,10 +373,10 @@ public class HomeJobsTest {
         files.init2(null, null);
         files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
 
-        OverviewActivity overview = filesTab(home);
-        assertTrue(rowWithText(overview.findViewById(R.id.recent_list), "Agenda.pdf") != null);
-        overview.findViewById(R.id.view_all_button).performClick();
-        Intent all = shadowOf(overview).getNextStartedActivity();
+        filesTab(home);
+        assertTrue(rowWithText(home.findViewById(R.id.recent_list), "Agenda.pdf") != null);
+        home.findViewById(R.id.view_all_button).performClick();
+        Intent all = shadowOf(home).getNextStartedActivity();
         assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
     }
 
@@ -391,7 +390,7 @@ public class HomeJobsTest {
         addTodo(board, "Sign the lease", true);
         addTodo(board, "Water the plants", false);
 
-        OverviewActivity files = filesTab(home);
+        MainActivity files = filesTab(home);
         RecyclerView actions = files.findViewById(R.id.files_list);
         rowWithText(actions, app.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,

@@ -14,12 +14,12 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.snackbar.Snackbar;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 import com.belrazo.mepsdk.contact.ContactsActivity;
-import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Iterator;
 
+import app.binder.files.HomeFilesFragment;
 import app.home.QrScanFragment;
 import app.interactor.MyProfileInteractorImpl;
 import app.media2.ActionQueue;
@@ -86,15 +86,15 @@ public class MainActivity extends BaseActivity {
                 .commitNow();
     }
 
-    /** A tab shows its page in place of the current one; the contacts and files tabs open their screens. */
+    /** A tab shows its page in place of the current one (the files tab the home's files page); the contacts tab opens its screen. */
     private boolean onPageSelected(MenuItem item) {
         if (item.getItemId() == R.id.home_page_contacts) {
             startActivity(ContactsActivity.createIntent(this));
             return false;
         }
         if (item.getItemId() == R.id.home_page_files) {
-            startActivity(OverviewActivity.newIntentForHomePage(this));
-            return false;
+            showPage(new HomeFilesFragment());
+            return true;
         }
         showPage(item.getItemId() == R.id.home_page_calendar ? new CalendarFragment() : createHomeFragment());
         return true;
