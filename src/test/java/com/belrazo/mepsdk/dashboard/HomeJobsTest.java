@@ -351,17 +351,16 @@ public class HomeJobsTest {
         presenter.addTodo(title, null, false, 0, assigned ? board.getMembers().get(0) : null, 0, null, 0, 0, false, new Captured<Todo>());
     }
 
-    /** The home screen's files tab: the overview's home page that it opens. */
-    private OverviewActivity filesTab(MainActivity home) {
+    /** The home screen's files tab: the home's files page, shown inside the home screen as the calendar tab shows its page. */
+    private MainActivity filesTab(MainActivity home) {
         home.findViewById(R.id.home_page_files).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(OverviewActivity.class.getName(), open.getComponent().getClassName());
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
-        return overview;
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_fragment_container) instanceof app.binder.files.HomeFilesFragment);
+        return home;
     }
 
-    /** A file alice posts into a chat is on the files tab's recent files; its view all opens the files page. */
+    /** A file alice posts into a chat is on the files tab's recent files; its view all leads on to the full files page. */
     @Test
     public void theFilesTabListsTheUsersFiles() throws Exception {
         MainActivity home = signInToHome();
@@ -374,10 +373,10 @@ public class HomeJobsTest {
         files.init2(null, null);
         files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
 
-        OverviewActivity overview = filesTab(home);
-        assertTrue(rowWithText(overview.findViewById(R.id.recent_list), "Agenda.pdf") != null);
-        overview.findViewById(R.id.view_all_button).performClick();
-        Intent all = shadowOf(overview).getNextStartedActivity();
+        filesTab(home);
+        assertTrue(rowWithText(home.findViewById(R.id.recent_list), "Agenda.pdf") != null);
+        home.findViewById(R.id.view_all_button).performClick();
+        Intent all = shadowOf(home).getNextStartedActivity();
         assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
     }
 
@@ -391,7 +390,7 @@ public class HomeJobsTest {
         addTodo(board, "Sign the lease", true);
         addTodo(board, "Water the plants", false);
 
-        OverviewActivity files = filesTab(home);
+        MainActivity files = filesTab(home);
         RecyclerView actions = files.findViewById(R.id.files_list);
         rowWithText(actions, app.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
@@ -571,11 +570,15 @@ public class HomeJobsTest {
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 
-    /** A team row of the dashboard has one call button, which reads Call and calls the member. */
+    /** A team row of the dashboard has one call button, which reads Call and calls that row's member: the meet invites Bob. */
     @Test
     public void aDashboardTeamRowsCallButtonCallsTheMember() {
+        Session.signInOnThisClient(CLIENT, "dana-pass");
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.sendRequest(ServiceLocator.getSdkClient(), null);
+        relations.fetchByKey("bob@example.com", null, new Captured<UserRelation>());
         DashboardActivity dashboard = clientsDashboardRelatedToAlice();
-        View row = rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Alice Adams");
+        View row = rowWithText(dashboard.findViewById(R.id.rv_dashboard), "Bob Brown");
         TextView word = Screens.find(row, TextView.class, dashboard.getString(R.string.chat_list_call));
         assertTrue(word.isShown());
         // a finger on the word
@@ -589,6 +592,13 @@ public class HomeJobsTest {
         row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(CallManager.getInstance().getCurrentCall() != null);
+        Captured<UserBinder> meet = new Captured<>();
+        InteractorFactory.getInstance().createBinderInteractor().queryMeet(LiveMeetManager.getInstance().getSessionKey(), meet);
+        java.util.List<String> invited = new java.util.ArrayList<>();
+        for (app.model2.BoardCollaborator member : meet.value.getMembers()) {
+            invited.add(member.getEmail());
+        }
+        assertEquals(java.util.Arrays.asList("dana@client.example.com", "bob@example.com"), invited);
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         ShadowLooper.idleMainLooper();
     }
@@ -604,7 +614,7 @@ public class HomeJobsTest {
         return showHome(DashboardActivity.class);
     }
 
-    /** The team row of the dashboard opens the team page, which lists the client's relations. */
+    /** The team row of the dashboard opens the team page, which lists the client's relations and no other chat. */
     @Test
     public void theDashboardsTeamRowOpensTheTeamPage() {
         DashboardActivity dashboard = clientsDashboardRelatedToAlice();
@@ -619,6 +629,7 @@ public class HomeJobsTest {
         MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, stack).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(rowWithText(page.findViewById(R.id.recycler_view), "Alice Adams") != null);
+        assertNull(rowWithText(page.findViewById(R.id.recycler_view), "Plans"));
     }
 
     /** A word that stands only in a message of alice's chat: the home's search lists the message, and its row opens that chat at it. */
