@@ -969,6 +969,9 @@ public class SignatureJobsTest {
                 ((AlertDialog) datePicker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 ShadowLooper.idleMainLooper();
             }
+            // the progress bar's title counts the fields left after each one signed
+            int left = fields - field - 1;
+            assertEquals(pages.getResources().getQuantityString(R.plurals.REMAINING_COUNT, left, left), ((TextView) pages.findViewById(R.id.rv)).getText().toString());
         }
         // the progress bar counts each of their fields as completed, of their fields
         assertEquals(pages.getString(R.string.PROGRESS_TEXT, String.valueOf(fields), String.valueOf(fields)), ((TextView) pages.findViewById(R.id.uv)).getText().toString());

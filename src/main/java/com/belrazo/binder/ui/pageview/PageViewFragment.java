@@ -1686,10 +1686,10 @@ public class PageViewFragment extends BasePageViewFragment implements
             // with nothing completed the progress is set to 3.
             int remaining = totalCount - completeCount;
 
-            if (titleText != null) {
-                titleText.setText(getResources().getQuantityString(R.plurals.REMAINING_COUNT, remaining, remaining));
-            }
             int completed = presenter.countUnsignedElements();
+            if (titleText != null) {
+                titleText.setText(getResources().getQuantityString(R.plurals.REMAINING_COUNT, remaining - completed, remaining - completed));
+            }
 
             if (subtitleText != null) {
                 subtitleText.setText(AppContext.getFormattedString(R.string.PROGRESS_TEXT, completed, remaining));
