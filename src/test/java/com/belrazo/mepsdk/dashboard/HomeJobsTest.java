@@ -380,7 +380,7 @@ public class HomeJobsTest {
         assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
     }
 
-    /** The files tab's pending actions view all opens the overview, with the user's to-do above the pending ones. */
+    /** The files tab's pending actions list the actions by title; its view all opens the overview, with the user's to-do above the pending ones. */
     @Test
     public void overviewListsTheToDoWaitingOnTheUser() {
         MainActivity home = signInToHome();
@@ -392,6 +392,8 @@ public class HomeJobsTest {
 
         MainActivity files = filesTab(home);
         RecyclerView actions = files.findViewById(R.id.files_list);
+        // each pending action's row shows the action's title
+        assertTrue(rowWithText(actions, "Sign the lease") != null && rowWithText(actions, "Water the plants") != null);
         rowWithText(actions, app.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
         OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class,
                 shadowOf(files).getNextStartedActivity()).setup().get();
