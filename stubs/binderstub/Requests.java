@@ -3606,7 +3606,8 @@ final class Requests {
     /**
      * A copy of a binder that the signed-in user is a member of, under the name of the request,
      * with its settings but none of its members or items: the user owns the copy. The copy is no
-     * conversation (isconversation), which would show it under a member's name.
+     * conversation (isconversation), which would show it under a member's name, and no relation
+     * (is_relation, social_type): a copy is a new group chat.
      */
     private ApiResponse duplicateBoard(Request r) throws JSONException {
         String userId = client.currentUserId();
@@ -3622,7 +3623,8 @@ final class Requests {
         }
         String boardId = store.newId("B");
         Map<String, Object> props = new LinkedHashMap<>(store.get(sourceId, "").props);
-        props.keySet().removeAll(java.util.Arrays.asList("created_time", "updated_time", "sequence", "isconversation"));
+        props.keySet().removeAll(java.util.Arrays.asList("created_time", "updated_time", "sequence", "isconversation",
+                "is_relation", "social_type"));
         props.put("name", str(r, "name"));
         props.put("owner_id", userId);
         props.put("owner", userId);

@@ -75,7 +75,7 @@ public class StubSdkClient implements SdkClient {
     private String accountId;
     private String userId = "";
     private String token = "";
-    /** While an upload is answered, the pushes of the changes it makes: sent once its answer has left. */
+    /** While a request is answered, the pushes of the changes it makes: sent once its answer has left. */
     private List<Runnable> heldPushes;
     /** The anonymous user given to this client while nobody was signed in: the guest it joins meets as. */
     String guestId = "";
@@ -329,8 +329,8 @@ public class StubSdkClient implements SdkClient {
         ApiResponse response;
         List<Runnable> held;
         synchronized (this) {
-            // a server answers a file's upload before it tells of the file it made
-            heldPushes = "UPLOAD_ORIGINAL_FILE".equals(request.getType()) ? new ArrayList<Runnable>() : null;
+            // a server answers a request before it pushes the changes that the request made
+            heldPushes = new ArrayList<Runnable>();
             response = requests.execute(request);
             held = heldPushes;
             heldPushes = null;

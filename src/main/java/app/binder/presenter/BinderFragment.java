@@ -212,6 +212,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
         presenter = new BinderPresenterImpl();
         presenter.bindData(userBinder);
+        // The chat's controller, with its helper, which the chat page reads (as the request page makes its own).
+        new ChatController(new app.chat3.ChatImpl(userBinder)).setChatHelper(new ChatHelper());
         // The selected tab index to show.
         if (savedInstanceState == null) {
             if (args.containsKey("arg_jump_to_tab")) {

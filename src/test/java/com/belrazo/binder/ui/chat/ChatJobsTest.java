@@ -734,6 +734,32 @@ public class ChatJobsTest {
         assertTrue(page.findViewById(R.id.members_toolbar).getBottom() <= all.getTop());
     }
 
+    /** The settings' copy button: the copy named, the members picked in its picker, then its Next. */
+    private static FragmentActivity copyFromSettings(FragmentActivity settings, String name, String... members) throws Exception {
+        settings.findViewById(R.id.invite_button).performClick();
+        FragmentActivity copy = started(testing.Screens.nextStarted());
+        androidx.recyclerview.widget.RecyclerView names = copy.findViewById(R.id.invite_list);
+        names.measure(0, 0);
+        names.layout(0, 0, 1000, 2000);
+        ((TextView) copy.findViewById(R.id.search_input)).setText(name);
+        copy.findViewById(R.id.invite_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(copy).getNextStartedActivityForResult();
+        FragmentActivity picker = started(pick.intent);
+        for (String member : members) {
+            rowWith(picker.findViewById(R.id.RECYCLER_VIEW), member).performClick();
+        }
+        picker.findViewById(R.id.picker_done).performClick();
+        Shadows.shadowOf(copy).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        copy.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        return copy;
+    }
+
     @Test
     public void conversationCopiedFromItsSettingsHoldsTheMemberPicked() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
@@ -742,25 +768,7 @@ public class ChatJobsTest {
         new UserBindersInteractorImpl().startConversation(withBob, false, new Captured<UserBinder>());
         FragmentActivity settings = settingsFromHome("Bob Brown");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.invite_button).getVisibility());
-        settings.findViewById(R.id.invite_button).performClick();
-        FragmentActivity copy = started(testing.Screens.nextStarted());
-        androidx.recyclerview.widget.RecyclerView names = copy.findViewById(R.id.invite_list);
-        names.measure(0, 0);
-        names.layout(0, 0, 1000, 2000);
-        ((TextView) copy.findViewById(R.id.search_input)).setText("Plans copy");
-        copy.findViewById(R.id.invite_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(copy).getNextStartedActivityForResult();
-        FragmentActivity picker = started(pick.intent);
-        rowWith(picker.findViewById(R.id.RECYCLER_VIEW), "Bob Brown").performClick();
-        picker.findViewById(R.id.picker_done).performClick();
-        Shadows.shadowOf(copy).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        copy.invalidateOptionsMenu();
-        ShadowLooper.idleMainLooper();
-        ((Toolbar) copy.findViewById(R.id.header_layout)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity copy = copyFromSettings(settings, "Plans copy", "Bob Brown");
 
         assertTrue(copy.isFinishing());
         UserBinder chat = chatOf(testing.Screens.nextStarted());
@@ -770,8 +778,8 @@ public class ChatJobsTest {
         assertTrue(rowIn(testing.Screens.home().getWindow().getDecorView(), "Plans copy") != null);
     }
 
-    @Test
-    public void socialChannelWithAClientMadeFromHomeIsNamedAfterHerInTheTimeline() throws Exception {
+    /** Alice's social channel with Dana, made from the home's new-chat button; its screen, once done. */
+    private static FragmentActivity socialChannelWithDanaFromHome() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
         testing.Screens.home().findViewById(R.id.fab).performClick();
         FragmentActivity create = started(testing.Screens.nextStarted());
@@ -781,6 +789,12 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
         ((Toolbar) social.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
+        return social;
+    }
+
+    @Test
+    public void socialChannelWithAClientMadeFromHomeIsNamedAfterHerInTheTimeline() throws Exception {
+        FragmentActivity social = socialChannelWithDanaFromHome();
 
         assertTrue(social.isFinishing());
         assertTrue(hasMember(chatOf(testing.Screens.nextStarted()), "dana@client.example.com"));
@@ -1122,5 +1136,56 @@ public class ChatJobsTest {
         file.setId(files.get(0));
         file.setObjectId(requests.get(0).getBoardId());
         assertEquals("boiler-gauge-notes.txt", file.getName());
+    }
+
+    @Test
+    public void serviceRequestLeftAsAMessageOpensFromTheChatsListWithItsDescriptionAndName() throws Exception {
+        FragmentActivity form = leaveMessageFormFromHome();
+        ((TextView) form.findViewById(R.id.et_message_topic)).setText("Printer jam");
+        ((TextView) form.findViewById(R.id.et_message_desc)).setText("The printer on floor 2 jams");
+        Shadows.shadowOf(form).getOptionsMenu().findItem(R.id.menu_leave_message_send).getActionView()
+                .findViewById(R.id.btn_menu).performClick();
+        waitFor(form::isFinishing);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        testing.Screens.home().findViewById(R.id.include_entry).performClick();
+        FragmentActivity chats = started(testing.Screens.nextStarted());
+        rowWith(chats.findViewById(R.id.timeline_list), "Printer jam").performClick();
+        FragmentActivity chatScreen = started(testing.Screens.nextStarted());
+        Fragment chat = chatScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+
+        TextView description = ((View) chatScreen.findViewById(R.id.list_chat)).findViewById(R.id.infoText);
+        assertTrue(description.getText().toString().contains("The printer on floor 2 jams"));
+        TextView title = inputBar(chat).findViewById(R.id.tv_title);
+        assertTrue(title.isShown());
+        assertEquals("Printer jam", title.getText().toString());
+    }
+
+    @Test
+    public void teamAddedFromTheSettingsReturnsToThemWithTheNewCount() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Allotment committee");
+        FragmentActivity settings = settingsFromHome("Allotment committee");
+        settings.findViewById(R.id.add_member_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        rowWith(settings.findViewById(R.id.RECYCLER_VIEW), "Design Team").performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.picker_done).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(!settings.isFinishing());
+        assertEquals("3 members", ((TextView) settings.findViewById(R.id.member_count_text)).getText().toString());
+    }
+
+    @Test
+    public void copyOfAClientsSocialChannelIsAGroupChatOfThePickedMembers() throws Exception {
+        socialChannelWithDanaFromHome();
+        testing.Screens.nextStarted();
+        copyFromSettings(settingsFromHome("Dana Dale"), "Relay practice squad", "Bob Brown", "Dana Dale");
+        FragmentActivity chat = started(testing.Screens.nextStarted());
+        assertTrue(!chat.findViewById(R.id.btn_send_invitation).isShown());
+
+        FragmentActivity copySettings = settingsFromHome("Relay practice squad");
+        assertEquals("3 members", ((TextView) copySettings.findViewById(R.id.member_count_text)).getText().toString());
+        assertTrue(!copySettings.findViewById(R.id.pending_count_text).isShown());
     }
 }
