@@ -949,6 +949,8 @@ public class ChatJobsTest {
         assertEquals("Receipt.txt", ((TextView) add.findViewById(R.id.request_files)).getText().toString());
         add.findViewById(R.id.submit_button).performClick();
         waitFor(add::isFinishing);
+        // the list hears of the new request in the push that follows the request's answer
+        ShadowLooper.idleMainLooper();
 
         assertTrue(add.isFinishing());
         View row = rowWith(requests.findViewById(R.id.recyclerView), "Broken printer");
