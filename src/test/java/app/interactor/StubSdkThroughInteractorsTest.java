@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -84,6 +85,8 @@ public class StubSdkThroughInteractorsTest {
 
         Captured<Todo> created = new Captured<>();
         todos.createTodo("Post the letter", null, null, -1, -1, false, created);
+        // the subscription hears of the to-do in the push that follows the request's answer
+        ShadowLooper.idleMainLooper();
         assertEquals(1, added.size());
         assertEquals(created.value.getId(), added.get(0).getId());
         assertEquals("Post the letter", ((Todo) added.get(0)).getName());

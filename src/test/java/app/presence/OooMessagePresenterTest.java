@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,8 @@ public class OooMessagePresenterTest {
         first.attachView(view(events));
         first.updateCustomMessage(400, "At the dentist", "Back at three");
         assertEquals("[closed]", events.toString());
+        // the template list hears of the save in the push that follows the request's answer
+        ShadowLooper.idleMainLooper();
 
         PresenceManager presence = MepCoreManager.getInstance().getPinManager();
         List<PresenceManager.PresenceTemplate> saved = presence.getTemplates();
@@ -78,6 +81,7 @@ public class OooMessagePresenterTest {
         again.attachView(view(events));
         again.updateCustomMessage(400, "At the dentist", "Back at three");
         assertEquals("[closed, closed]", events.toString());
+        ShadowLooper.idleMainLooper();
         assertEquals(1, presence.getTemplates().size());
     }
 }
