@@ -411,6 +411,7 @@ public class HomeJobsTest {
         MainActivity home = signInToHome();
         new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
         new UserBindersInteractorImpl().createBinder2("Holiday", false, false, new Captured<UserBinder>());
+        ShadowLooper.idleMainLooper();
 
         // as the dashboard's all-chats row opens it
         UiUtils.startStackActivity(home, Navigator.getActivityClass(8), ChatSearchFragment.class.getName(), null, ChatSearchFragment.TAG);

@@ -1260,8 +1260,9 @@ public class ActionsJobsTest {
         assignAndSend(newAction(binder, 20, "Read the policy"), new Board(binder.getBoardId()).getUsers(true).get(0));
 
         // home, Files: the card lists both; its View all opens the overview, which lists both too
-        testing.Screens.home().findViewById(R.id.home_page_files).performClick();
-        FragmentActivity files = started(OverviewActivity.class);
+        FragmentActivity files = testing.Screens.home();
+        files.findViewById(R.id.home_page_files).performClick();
+        ShadowLooper.idleMainLooper();
         RecyclerView card = files.findViewById(R.id.files_list);
         assertNotNull(rowShownSoon(card, "Approve the lease"));
         assertNotNull(rowShowing(card, "Read the policy"));
@@ -1360,13 +1361,11 @@ public class ActionsJobsTest {
         title(approval, "Approve the lease");
         approveAndSend(approval, member(binder, "alice@example.com"));
 
-        testing.Screens.home().findViewById(R.id.home_page_files).performClick();
-        org.robolectric.android.controller.ActivityController<OverviewActivity> files =
-                Robolectric.buildActivity(OverviewActivity.class, testing.Screens.nextStarted()).setup();
-        View row = rowShownSoon((RecyclerView) files.get().findViewById(R.id.files_list), "Approve the lease");
-        assertNotNull(find(row, TextView.class, files.get().getString(R.string.status_highlighted)));
-        // the Files tab closed, as the user leaves it: its loads end with it
-        files.pause().stop().destroy();
+        FragmentActivity files = testing.Screens.home();
+        files.findViewById(R.id.home_page_files).performClick();
+        ShadowLooper.idleMainLooper();
+        View row = rowShownSoon((RecyclerView) files.findViewById(R.id.files_list), "Approve the lease");
+        assertNotNull(find(row, TextView.class, files.getString(R.string.status_highlighted)));
     }
 
     @Test
