@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
+import app.interactor.MyProfileInteractorImpl
 import app.mitalio.CreateFlowViewModel
 import app.model2.UserBinder
 import app.page.BaseActivity
@@ -106,6 +107,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         // model always reflects the launch extras.
         model.workflowBoard = template
         model.binderId = blankWorkspaceId
+        model.setCreatorId(MyProfileInteractorImpl.getInstance().currentUser.userId)
         if (savedInstanceState == null) {
             //如果畫面已經旋轉, 則保持現有的 fragments
             val assignRolesFragment = AssignRolesFragment.newInstance()

@@ -390,9 +390,11 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Carol's org (Open Org) has its flow template library on: the home's new button opens it. */
-    @Test
-    public void flowIsMadeFromATemplateWithItsSteps() {
+    /**
+     * Carol's org (Open Org) has its flow template library on: the home's new button opens it; its
+     * Tenant move-in, with Carol as its Tenant, named Flat 4 move-in and previewed.
+     */
+    private static com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity previewOfTenantMoveIn() {
         Session.signIn("carol@open.example.com", "carol-pass");
         testing.Screens.home().findViewById(R.id.fab).performClick();
         FragmentActivity library = started(MitaLioActivity.class);
@@ -417,9 +419,21 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1000);
 
-        // named, previewed and created
+        // named and previewed
         ((TextView) top(create).requireView().findViewById(R.id.et_flow_name)).setText("Flat 4 move-in");
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1002);
+        return create;
+    }
+
+    @Test
+    public void flowPreviewNamesItsCreator() {
+        com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create = previewOfTenantMoveIn();
+        assertEquals("Created by Carol Clark", String.valueOf(((TextView) create.findViewById(R.id.project_header_subtitle)).getText()));
+    }
+
+    @Test
+    public void flowIsMadeFromATemplateWithItsSteps() {
+        com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create = previewOfTenantMoveIn();
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1001);
         assertTrue(create.isFinishing());
 
