@@ -321,6 +321,23 @@ public class AccountJobsTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** A code refused on its page, then Up and a new code asked for: the new page shows no refusal. */
+    @Test
+    public void aRefusedCodeShowsOnNoNewCodePage() {
+        OnBoardingActivity activity = openLoginPage();
+        askForACode(activity, "alice@example.com");
+        String code = codeSentTo("alice@example.com");
+        field(activity.findViewById(R.id.verify_code_input)).setText(code.equals("000000") ? "111111" : "000000");
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.verify_code_error).isShown());
+
+        testing.Screens.find(activity.findViewById(R.id.verify_code_toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        click(activity, R.id.btn_continue);
+        assertTrue(shown(activity) instanceof VerifyVerificationCodeFragment);
+        assertFalse(activity.findViewById(R.id.verify_code_error).isShown());
+    }
+
     // ---- two-factor sign-in: a code after the password -------------------------------------------
 
     /** A password sign-in where the org asks for a code too (stubs/seed-accounts.json): its code page. */
@@ -735,6 +752,34 @@ public class AccountJobsTest {
         assertEquals(Integer.valueOf(2087), added.errorCode);
         assertEquals(1, accounts.getAccounts().size());
         assertEquals("alice@example.com", accounts.getCurrentAccount().getEmail());
+    }
+
+    /** With Alice signed in, Secure Org's login link: Dan's password, then his mailed code adds his account. */
+    @Test
+    public void aTwoFactorAccountIsAddedWithItsMailedCode() throws Exception {
+        OnBoardingActivity activity = openLoginPage();
+        signIn(activity, "alice@example.com", "alice-pass");
+        nextStarted();
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(MEPClient.getAppName().toLowerCase(java.util.Locale.ROOT)
+                + "://secure.example.com?action=login")).setClass(RuntimeEnvironment.getApplication(), MoxoSchemeActivity.class));
+        FragmentActivity add = start(nextStarted());
+        click(add, R.id.continue_button);
+        ((EditText) add.findViewById(R.id.login_email)).setText("dan@secure.example.com");
+        ((EditText) add.findViewById(R.id.login_password)).setText("dan-pass");
+        click(add, R.id.login_button);
+
+        Intent next = nextStarted();
+        assertEquals(TwoFAActivity.class.getName(), next.getComponent().getClassName());
+        FragmentActivity page = start(next);
+        field(page.findViewById(R.id.verify_code_input)).setText(codeSentTo("dan@secure.example.com"));
+        ShadowLooper.idleMainLooper();
+        Intent home = nextStarted();
+        while (home != null && !MainActivity.class.getName().equals(home.getComponent().getClassName())) {
+            home = nextStarted();
+        }
+        assertNotNull(home);
+        assertEquals(2, AccountManager.getInstance().getAccounts().size());
+        assertEquals("dan@secure.example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
     }
 
     // ---- links, contact us, support ----------------------------------------------------------

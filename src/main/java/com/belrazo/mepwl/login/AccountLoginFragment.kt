@@ -593,6 +593,7 @@ class AccountLoginFragment : BaseLoginFragment() {
             requireContext(), loginData, userId!!,
             displayedEmail, displayedPhone, pendingTask
         )
+        intent.putExtra("adds_account", loginViewModel.addsAccount)
         intent.putExtra(
             "login_by_biometric",
             loginByBiometric

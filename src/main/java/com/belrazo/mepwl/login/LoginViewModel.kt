@@ -124,7 +124,14 @@ class LoginViewModel(
         if (addsAccount) {
             viewModelScope.launch {
                 val added = mutableListOf<AccountEntity>()
-                loginAccounts(mutableListOf(loginData.domain.orEmpty()), true, added, mutableMapOf(), loginData)
+                val errors = mutableMapOf<String, Resource<String>>()
+                loginAccounts(mutableListOf(loginData.domain.orEmpty()), true, added, errors, loginData)
+                // a 2087's message (the error data) is kept: the code is asked for, as at sign-in
+                val secondFactor = errors.values.firstOrNull()?.errorMessage?.let { runCatching { JSONObject(it) }.getOrNull() }
+                if (secondFactor != null) {
+                    requestSecondFactor(loginData, secondFactor)
+                    return@launch
+                }
                 loginStatus.postValue(if (added.isEmpty()) Resource(Resource.ResourceStatus.FAILED, 0, null) else Resource(Resource.ResourceStatus.COMPLETED))
             }
             return
@@ -171,12 +178,19 @@ class LoginViewModel(
             sendVerificationCode(loginData.domain, data.optString("user_id"), email, phone, email != null)
         }
     }
-    /** Signs in to the login data's domain as one more account of this device. */
+    /**
+     * Signs in to the login data's domain as one more account of this device, with the code of a
+     * two-factor sign-in once one is asked for; the fields as MultiAccountViewModel fills them.
+     */
     suspend fun loginAccountSuspend(loginData: LoginData): Resource<AccountEntity> = suspendCoroutine {
-        accountManager.addAccountWithCredentials(
-            loginData.domain, null, loginData.email ?: loginData.phoneNumber, loginData.password,
-            AddAccountCallback(it)
-        )
+        val info = AccountEntity.AccountInfo()
+        info.domain = loginData.domain
+        info.orgId = loginData.email
+        info.userId = loginData.phoneNumber
+        info.email = loginData.password
+        info.token = loginData.verificationCode
+        info.region = loginData.verificationType
+        accountManager.addAccountWithParams(info, AddAccountCallback(it))
     }
 
     /** The first of several accounts signs in the same way as the others. */

@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.res.R;
 import com.belrazo.mepwl.login.LoginData;
+import com.belrazo.mepwl.login.LoginViewModel;
+import com.belrazo.mepwl.login.LoginViewModelFactory;
 
 import pending.PendingTask;
 
@@ -40,6 +43,9 @@ public class TwoFAActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the code of the add-account screen's sign-in adds its account too
+        new ViewModelProvider(this, new LoginViewModelFactory()).get(LoginViewModel.class)
+                .setAddsAccount(getIntent().getBooleanExtra("adds_account", false));
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.two_fa_container);
         setContentView(container);

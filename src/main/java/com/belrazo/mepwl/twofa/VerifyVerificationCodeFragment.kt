@@ -598,6 +598,8 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
                     }
                 }
             }
+            // the check is the activity's: this page shows only that of a code typed on it
+            verifySuccess.value = null
             verifySuccess.observe(viewLifecycleOwner) {
                 if (it != null) {
                     when (it.status) {
