@@ -598,4 +598,25 @@ public class LiveMeetJobsTest {
         assertEquals("android.intent.action.DIAL", dial.getAction());
         assertTrue(dial.getDataString().startsWith("tel:+15550199,,," + LiveMeetManager.getInstance().getSessionKey()));
     }
+
+    @Test
+    public void backLeavesTheMeetRunningAndTheCalendarsReturnToMeetBringsItsScreenBack() {
+        FragmentActivity live = startedFromTheCalendar("Planning", false);
+        live.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertTrue(live.isFinishing());
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        View row = testing.Screens.find(MeetingsJobsTest.calendar(), android.widget.TextView.class, "Planning");
+        while (row.getId() != R.id.item_container) {
+            row = (View) row.getParent();
+        }
+        android.widget.TextView back = row.findViewById(R.id.primary_button);
+        assertEquals(live.getString(R.string.return_to_meet), back.getText().toString());
+        shadowOf(application).clearNextStartedActivities();
+        back.performClick();
+        settle();
+        android.app.Activity again = startNext();
+        assertTrue(again instanceof LiveMeetActivity);
+        assertEquals("Planning", ((android.widget.TextView) again.findViewById(R.id.meet_title)).getText().toString());
+    }
 }
