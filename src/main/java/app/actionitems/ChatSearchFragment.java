@@ -342,6 +342,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
             return;
         }
         resultsAdapter.setItems(binders);
+        resultsList.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -353,6 +354,7 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
             resultsAdapter.updateItems(binders);
             resultsAdapter.sortItems();
             resultsAdapter.notifyDataSetChanged();
+            resultsList.setVisibility(resultsAdapter.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 

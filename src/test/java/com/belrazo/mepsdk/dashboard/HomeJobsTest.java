@@ -432,6 +432,30 @@ public class HomeJobsTest {
         assertTrue(rowWithText(list, "Plans") != null);
     }
 
+    /** Dana, with no chats, starts one from her chats page's Start chat: back on the page, it lists the chat. */
+    @Test
+    public void aChatStartedFromTheClientsEmptyChatsPageIsListedThere() {
+        Session.signInOnThisClient(CLIENT, "dana-pass");
+        showHome(DashboardActivity.class).findViewById(R.id.rl_all_groups).performClick();
+        org.robolectric.android.controller.ActivityController<MXStackActivity> page = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible();
+        ShadowLooper.idleMainLooper();
+        shadowOf(page.get()).clickMenuItem(R.id.menu_create_chat);
+        Activity create = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.CreateChatActivity.class, Screens.nextStarted()).setup().visible().get();
+        page.pause().stop();
+        create.findViewById(R.id.create_project_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) create.findViewById(R.id.search_input)).setText("Garden plans");
+        create.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.widget.Toolbar) create.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_confirm)
+                .getActionView().findViewById(R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        page.restart().resume();
+
+        RecyclerView list = page.get().findViewById(R.id.search_list);
+        assertTrue(list.isShown() && rowWithText(list, "Garden plans") != null);
+    }
+
     /**
      * Bob posts a card of four more general feeds to the seed's Example News: the client's dashboard
      * shows four of its five feeds and the more card, which opens her subscriptions.

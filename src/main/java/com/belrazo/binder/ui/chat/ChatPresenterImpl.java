@@ -792,6 +792,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.onUpToDate();
             view.clearSelection();
             view.onBinderReady();
+            onRefreshed();
         }
         markRead(false);
     }
@@ -1785,6 +1786,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         refreshBoardView();
         if (upToDate) {
             view.onBinderReady();
+            onRefreshed();
             markRead(false);
         }
     }

@@ -802,6 +802,15 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void socialChannelJustMadeOpensUnderHerName() throws Exception {
+        socialChannelWithDanaFromHome();
+        Fragment chat = started(testing.Screens.nextStarted()).getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        TextView title = inputBar(chat).findViewById(R.id.tv_title);
+        assertTrue(title.isShown());
+        assertEquals("Dana Dale", title.getText().toString());
+    }
+
+    @Test
     public void messageForwardedWhileAnotherChatIsOpenIsPostedOnce() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
         newBinder("Plans");
