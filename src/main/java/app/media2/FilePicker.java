@@ -30,6 +30,10 @@ public class FilePicker {
         if (uri == null) {
             return null;
         }
+        if ("file".equals(uri.getScheme())) {
+            // a local file's Uri (as the web note editor returns the saved note) is its path
+            return uri.getPath();
+        }
 
         String[] projection = { MediaStore.Files.FileColumns.DATA };
         String path = null;

@@ -607,6 +607,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "updateVector(), completed!");
+                if (view != null) {
+                    view.onPageUpdated(page);
+                }
             }
 
             @Override

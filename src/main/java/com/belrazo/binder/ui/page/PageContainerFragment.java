@@ -79,16 +79,20 @@ public class PageContainerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (entity instanceof app.model2.BinderPage && ((app.model2.BinderPage) entity).getPageType() == 20) {
-            android.webkit.WebView note = new android.webkit.WebView(view.getContext());
-            String content = ((app.model2.BinderPage) entity).getVectorPath();
-            if (content != null) {
-                note.loadUrl(android.net.Uri.fromFile(new java.io.File(content)).toString());
-            }
-            contentFrame.addView(note);
+            contentFrame.addView(new android.webkit.WebView(view.getContext()));
+            showNote();
         } else if (entity instanceof app.model2.BinderPage && getContentFragment() == null) {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.PAGE_CONTENT, new com.belrazo.binder.ui.page.image.ImagePageFragment())
                     .commit();
+        }
+    }
+
+    /** Loads a note's content, the HTML file at its vector path, into its page. */
+    private void showNote() {
+        String content = ((app.model2.BinderPage) entity).getVectorPath();
+        if (content != null) {
+            ((android.webkit.WebView) contentFrame.getChildAt(0)).loadUrl(android.net.Uri.fromFile(new java.io.File(content)).toString());
         }
     }
 
@@ -147,6 +151,9 @@ public class PageContainerFragment extends Fragment {
         Fragment content = getContentFragment();
         if (content != null && content.getView() != null) {
             content.getView().invalidate();
+        } else if (contentFrame != null && contentFrame.getChildAt(0) instanceof android.webkit.WebView) {
+            // a note shows its content anew (as it is after an edit)
+            showNote();
         }
     }
 

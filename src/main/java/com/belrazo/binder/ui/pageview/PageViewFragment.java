@@ -6621,7 +6621,10 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onToolsRestored() {
         Entity current = getCurrentEntity();
         if (current instanceof BinderPage && ((BinderPage) current).getPageType() == 20) {
-            // a web note (page type 20, which canEditPage lets annotate) is edited in the web note editor, on its content
+            // a web note (page type 20, which canEditPage lets annotate) is edited in the web note editor, on its content, not with the tools
+            if (actionPanel != null) {
+                actionPanel.hideAnnotationTools();
+            }
             showWebContent((BinderPage) current, null, ((BinderPage) current).getVectorPath());
         } else if (getPrimaryFragment() != null) {
             getPrimaryFragment().enterAnnotationMode();

@@ -38,6 +38,7 @@ import app.interactor.UserBindersInteractorImpl;
 import app.model2.UserBinder;
 import app.res.R;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.binder.ui.webnote.WebNoteActivity;
 
 /** A binder's files tab, the page viewer and notes, opened as the app opens them, through the SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -713,21 +714,25 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aNoteEditedFromTheViewerShowsItsNewTextWhenOpenedAgain() throws Exception {
+    public void aNoteEditedFromTheViewerShowsItsNewTextThereAndLeavesTheTools() throws Exception {
         FragmentActivity activity = filesTabFromHome();
         RecyclerView list = filesList(activity);
         addFromFilesTab(activity, R.string.import_note);
         writeNote(startNext(activity), "<p>Agenda</p>");
-        // opened from its row, the viewer's Annotate: the note is edited and saved
+        // opened from its row, the viewer's Annotate: the note is edited and saved, and the editor's result goes back to the viewer
         FragmentActivity viewer = openInViewer(activity, list, 0);
         viewer.findViewById(R.id.action_annotate).performClick();
-        writeNote(startNext(viewer), "<p>Minutes</p>");
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(viewer).getNextStartedActivityForResult();
+        FragmentActivity editor = Robolectric.buildActivity(WebNoteActivity.class, opened.intent).setup().get();
+        writeNote(editor, "<p>Minutes</p>");
+        shadowOf(viewer).receiveResult(opened.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper();
 
-        // opened again: the editor shows the new text
-        viewer = openInViewer(activity, list, 0);
-        viewer.findViewById(R.id.action_annotate).performClick();
-        android.webkit.WebView page = find(startNext(viewer).getWindow().getDecorView(), android.webkit.WebView.class, null);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Minutes</p>"));
+        // the viewer's note shows the new text, with the page's actions back instead of the tools
+        String shown = shadowOf(find(viewer.findViewById(R.id.PAGER), android.webkit.WebView.class, null)).getLastLoadedUrl();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(shown).getPath()).toPath())).contains("<p>Minutes</p>"));
+        assertTrue(viewer.findViewById(R.id.action_annotate).isShown());
+        assertTrue(!viewer.findViewById(R.id.action_points).isShown());
     }
 
     /** The page that the viewer's pager shows now (its current page fragment's page view). */
