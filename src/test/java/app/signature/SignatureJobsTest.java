@@ -1140,6 +1140,27 @@ public class SignatureJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void initialsFieldIsSignedWithTheSignersInitialsAndNotTheirSignature() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        FragmentActivity pages = placingPagesFromTheFilesTab();
+        SignDocument doc = firstSignDocumentOf(binder);
+        // a signature field and, under it, an Initials field for bob; the document sent; bob signs both from his home
+        placeSignatureField(pages, 1, 2, 0.3f);
+        placeField(pages, 1, 2, 0.6f, 1, "ab");
+        sendPlaced(pages);
+        signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2, page -> { });
+
+        // his signature field holds his signature's image, his Initials field his initials' image
+        List<app.model2.SignatureElement2> fields = doc.getSignees().get(1).fetchElements();
+        String initials = app.sign.SignatureContext.getInstance().getInitialsPath();
+        assertTrue(initials != null && new java.io.File(initials).isFile());
+        assertTrue(fields.get(1).getSvgTag(), fields.get(1).getSvgTag().contains("href=\"" + initials + "\""));
+        assertFalse(fields.get(0).getSvgTag(), fields.get(0).getSvgTag().contains(initials));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void documentOfTwoPagesIsSentFromItsSecondPageWithTheFieldsPlacedOnBothPages() throws Exception {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);

@@ -456,7 +456,8 @@ public class PageContainerFragment extends Fragment {
     /**
      * Fills the selected field of a signature document's page with what its kind asks for: a date
      * field (svg tag type 80) the date picked for it (selectDate; its svg tag is a text of the date),
-     * any other the user's signature (the page view's signature image, which its svg tag names), in the field's rect.
+     * an Initials field (70) the user's initials image, any other their signature (the page view's images, which
+     * its svg tag names), in the field's rect.
      */
     public void signSelected() {
         if (selectedId != null) {
@@ -494,7 +495,8 @@ public class PageContainerFragment extends Fragment {
                         }
                     }, "");
                 } else {
-                    page.signElementOffline2(field, "<image" + at + " href=\"" + host.getSignaturePath() + "\"/>", null, null, signed);
+                    String image = field.getSvgTagType() == 70 ? host.getInitialsPath() : host.getSignaturePath();
+                    page.signElementOffline2(field, "<image" + at + " href=\"" + image + "\"/>", null, null, signed);
                 }
             }
         }
