@@ -1144,11 +1144,11 @@ public class SignatureJobsTest {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         FragmentActivity pages = placingPagesFromTheFilesTab();
-        SignDocument doc = firstSignDocumentOf(binder);
         // a signature field and, under it, an Initials field for bob; the document sent; bob signs both from his home
         placeSignatureField(pages, 1, 2, 0.3f);
         placeField(pages, 1, 2, 0.6f, 1, "ab");
         sendPlaced(pages);
+        SignDocument doc = firstSignDocumentOf(binder);
         signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2, page -> { });
 
         // his signature field holds his signature's image, his Initials field his initials' image
