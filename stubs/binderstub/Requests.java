@@ -1638,7 +1638,12 @@ final class Requests {
         if (boardId == null) {
             return StubSdkClient.error(r, NOT_FOUND, "No such meet");
         }
-        client.subscribe(new StubSdkClient.Subscription(r, boardId, "", null, "MEET"));
+        StubSdkClient.Subscription subscription = new StubSdkClient.Subscription(r, boardId, "", null, "MEET");
+        client.subscribe(subscription);
+        if (Boolean.TRUE.equals(store.prop(boardId, "", "is_meet_ended"))) {
+            // a meet that has already ended tells its new subscriber so, once the answer has left
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> client.pushEventNamed(subscription, "MEET_ENDED"));
+        }
         return ok(r, new JSONObject().put("board_id", boardId));
     }
 

@@ -310,7 +310,7 @@ public class StubSdkClient implements SdkClient {
     }
 
     /** Pushes {event: [{name}]}. */
-    private void pushEventNamed(Subscription s, String name) {
+    void pushEventNamed(Subscription s, String name) {
         try {
             push(s, new JSONObject().put("event", new JSONArray().put(new JSONObject().put("name", name))));
         } catch (JSONException e) {

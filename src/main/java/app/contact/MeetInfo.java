@@ -42,7 +42,6 @@ public class MeetInfo {
     private boolean waitingRoom;
     /** The form's Waiting room switch, kept apart from the Security choice above, which decides where one is made. */
     private boolean waitingRoomChecked;
-    private boolean locked;
     /** The automatic recording an external video service applies to the meet; 0 for none. */
     private int recordType;
     private String exdate;
@@ -108,7 +107,7 @@ public class MeetInfo {
 
     /** The meet's private setting as sent: the Security row's host only, or the Lock switch. */
     public boolean getHostOption() {
-        return hostOnly || locked;
+        return hostOnly || videoEnabled;
     }
 
     public void setHostOption(boolean hostOption) {
@@ -275,12 +274,13 @@ public class MeetInfo {
         this.muteOnEntry = allowJoinChecked;
     }
 
+    /** The Lock switch: the meet's private setting, the same value as isVideoEnabled, which the editor loads and sends. */
     public boolean isLocked() {
-        return locked;
+        return videoEnabled;
     }
 
     public void setLocked(boolean locked) {
-        this.locked = locked;
+        this.videoEnabled = locked;
     }
 
     public int getRecordType() {

@@ -945,9 +945,9 @@ public class Board extends Entity {
         return getBooleanProperty("is_preview");
     }
 
-    /** The board's member who is not the signed-in user (the chat's other party); with none, its owner (getOwner). */
+    /** A meet's host, its owner (getOwner); another board's member who is not the signed-in user (the chat's other party), with none its owner. */
     public BoardCollaborator getCollaborator() {
-        BoardCollaborator peer = app.media2.BinderUtil.findPeerContact(this);
+        BoardCollaborator peer = getBooleanProperty("is_meet") ? null : app.media2.BinderUtil.findPeerContact(this);
         return peer != null ? peer : getOwner();
     }
 }

@@ -1149,18 +1149,9 @@ public class UserBinder extends Entity implements Parcelable {
         return innerBoardIdCache.get();
     }
 
-    /** False when the meet carries the tag API_disable_video = "1", which scheduling sets. */
+    /** The meet's private setting (isPrivate), which its editor loads and saves as the Lock switch's value. */
     public boolean isVideoEnabled() {
-        List<KeyValue> tags = getTags();
-        if (tags != null) {
-            for (KeyValue keyValue : tags) {
-                if (keyValue != null && "API_disable_video".equals(keyValue.getKey()) &&
-                        "1".equals(keyValue.getValue())) {
-                    return false;
-                }
-            }
-        }
-        return true;
+        return isPrivate();
     }
 
     public boolean hasAllVideoOn() {

@@ -739,6 +739,24 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void aMeetsCalendarRowNamesItsHostForHerAndForTheInvitee() {
+        scheduled("Design review", null);
+        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
+        invite.setEmails(Collections.singletonList("bob@example.com"));
+        new UserMeetsInteractor().shareBinder(listed("Design review"), null, invite, false, false, null, new Captured<>());
+        String hostedByAlice = application.getString(R.string.meet_subtitle, "Alice Adams");
+        // on alice's calendar and on bob's, the meet's row names alice, its host
+        for (String[] user : new String[][] {{"alice@example.com", "alice-pass"}, {"bob@example.com", "bob-pass"}}) {
+            Session.signIn(user[0], user[1]);
+            View row = testing.Screens.find(calendar().findViewById(R.id.rv), TextView.class, "Design review");
+            while (row.getId() != R.id.item_container) {
+                row = (View) row.getParent();
+            }
+            assertTrue(user[0] + ": " + dump(row), testing.Screens.find(row, TextView.class, hostedByAlice) != null);
+        }
+    }
+
+    @Test
     public void anOwnedOneOffMeetIsRenamedFromItsDetails() {
         scheduled("Kickoff", null);
         Activity editor = editFromDetails("Kickoff");
@@ -900,6 +918,21 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void aLockedMeetRenamedInItsEditorStaysLocked() {
+        FragmentActivity stack = schedulerFor("Budget");
+        primary(stack).getView().findViewById(R.id.lock_switch).performClick();
+        save(primary(stack).getView());
+        settle();
+        Activity editor = editFromDetails("Budget");
+        assertTrue(((android.widget.CompoundButton) editor.findViewById(R.id.lock_switch)).isChecked());
+        ((TextView) editor.findViewById(R.id.meet_name)).setText("Budget v2");
+        save(editor.getWindow().getDecorView());
+        settle();
+        Activity again = editFromDetails("Budget v2");
+        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.lock_switch)).isChecked());
+    }
+
+    @Test
     public void aPasswordProtectedMeetGetsAPasswordThatItsCardShowsAndAGuessIsRefused() throws Exception {
         FragmentActivity stack = schedulerFor("Payroll");
         View form = primary(stack).getView();
@@ -1052,6 +1085,20 @@ public class MeetingsJobsTest {
         end.put("meet_key", key);
         onThePhoneOf("alice@example.com", key, end);
         settle();
+        assertTrue(ring.isFinishing());
+    }
+
+    @Test
+    public void alicesCallEndedBeforeBobTapsItsPushClosesTheRingScreenItOpens() throws Exception {
+        // Alice calls Bob from his profile, which her contacts open, and ends the call before he taps its push
+        callsFromContacts("alice@example.com", "alice-pass", "Bob Brown");
+        String key = LiveMeetManager.getInstance().getSessionKey();
+        protocol.Request end = new protocol.Request("END_MEET");
+        end.put("meet_key", key);
+        onThePhoneOf("alice@example.com", key, end);
+        settle();
+        // his ring screen, opened by the push, hears that the meet has ended and closes
+        Activity ring = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams");
         assertTrue(ring.isFinishing());
     }
 
