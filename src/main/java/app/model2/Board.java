@@ -945,9 +945,9 @@ public class Board extends Entity {
         return getBooleanProperty("is_preview");
     }
 
-    /** A meet's host, its owner (getOwner); another board's member who is not the signed-in user (the chat's other party), with none its owner. */
+    /** A relation chat's member who is not the signed-in user (its other party); another board's owner (getOwner), a meet's host. */
     public BoardCollaborator getCollaborator() {
-        BoardCollaborator peer = getBooleanProperty("is_meet") ? null : app.media2.BinderUtil.findPeerContact(this);
+        BoardCollaborator peer = isRelation() ? app.media2.BinderUtil.findPeerContact(this) : null;
         return peer != null ? peer : getOwner();
     }
 }
