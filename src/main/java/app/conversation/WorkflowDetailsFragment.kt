@@ -191,8 +191,8 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         }
     }
 
+    /** The presenter tells of loading once the load's steps are drawn (handleLoadSuccess): no dialog covers them. */
     override fun showLoading() {
-        showProgress()
     }
 
     override fun onError(code: Int, message: String?) {

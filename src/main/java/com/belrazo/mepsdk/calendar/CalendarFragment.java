@@ -420,6 +420,13 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         LoadingDialog.show(getHostActivity());
     }
 
+    /** Also closes the loading dialog that refreshList opened (a meet's Start until it has started). */
+    @Override
+    public void hideProgress() {
+        super.hideProgress();
+        LoadingDialog.dismiss();
+    }
+
     @Override
     public void showMessage(String message) {
         if (getHostActivity() instanceof MainActivity) {

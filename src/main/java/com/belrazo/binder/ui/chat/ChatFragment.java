@@ -5116,6 +5116,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void hideProgress() {
+        super.hideProgress();
         Log.d("ChatFragment", "sendInitMessage: ");
         // The initial message is sent only once the notification manager is ready. It is cleared
         // after sending so later calls do not send it again; if not ready, it is kept for the next

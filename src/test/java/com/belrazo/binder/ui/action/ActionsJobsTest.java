@@ -432,6 +432,14 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void templatePageAndFlowPreviewHaveNoSpinnerLeftOverThemOnceLoaded() {
+        previewOfTenantMoveIn();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown + " is left over the template page or the preview", shown.isShowing());
+        }
+    }
+
+    @Test
     public void flowIsMadeFromATemplateWithItsSteps() {
         com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create = previewOfTenantMoveIn();
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1001);

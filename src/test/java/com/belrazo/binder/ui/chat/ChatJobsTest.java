@@ -972,6 +972,16 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void chatOpenedFromTheHomeHasNoSpinnerLeftOverItOnceLoaded() {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        chatFromHome("Plans");
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue(shown + " is left over the chat", !shown.isShowing());
+        }
+    }
+
+    @Test
     public void attachOpensTheAddPanelWhoseToDoEntryOpensTheNewToDoAndAReplyLeavesItClosed() {
         binderWhereBobAsksAboutLunch();
         Fragment chat = chatFromHome("Plans");

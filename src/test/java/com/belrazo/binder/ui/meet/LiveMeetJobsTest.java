@@ -600,6 +600,14 @@ public class LiveMeetJobsTest {
     }
 
     @Test
+    public void calendarHasNoSpinnerLeftOverItOnceAMeetStartedFromItsRowHasStarted() {
+        startedFromTheCalendar("Planning", false);
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(shown + " is left over the calendar", shown.isShowing());
+        }
+    }
+
+    @Test
     public void backLeavesTheMeetRunningAndTheCalendarsReturnToMeetBringsItsScreenBack() {
         FragmentActivity live = startedFromTheCalendar("Planning", false);
         live.getOnBackPressedDispatcher().onBackPressed();
