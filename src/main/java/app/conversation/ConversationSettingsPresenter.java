@@ -970,7 +970,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             return false;
         }
 
-        if (!conversation.isTypeOneHundred() && !BinderUtil.isUnavailableChat(conversation)) {
+        if (!conversation.isTypeOneHundred() && !BinderUtil.isPlainConversation(conversation)) {
             return false;
         }
 
@@ -990,7 +990,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
                 (conversation.isInbox());
 
         return !clientUser &&
-                BinderUtil.isUnavailableChat(conversation) &&
+                BinderUtil.isPlainConversation(conversation) &&
                 !binder.isLiveMeet() && conf && allow && !busy && !binder.isBoardType100();
     }
 

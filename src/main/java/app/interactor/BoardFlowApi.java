@@ -788,8 +788,9 @@ public interface BoardFlowApi {
       return getBinder();
    }
 
+   /** The title the chat is shown under: a conversation's peer, else the board's name. */
    default String getTitle() {
-      return getBinder().getName();
+      return app.media2.BinderUtil.getChatTitle(getBinder());
    }
 
    default List<FileResource> getResources() {

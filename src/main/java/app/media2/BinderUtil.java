@@ -268,6 +268,17 @@ public final class BinderUtil {
         return board != null && board.isConversation();
     }
 
+    /**
+     * A plain group chat: no conversation, live chat, inbox, meet, relation, service request,
+     * subscription, transaction or board of type 100 or 200 (as UserBinder.isPlainBoard).
+     */
+    public static boolean isPlainConversation(Board board) {
+        return board != null && !board.isAcd() && !board.isConversation() && !board.isInbox()
+                && !board.getBooleanProperty("is_meet") && !board.isRelation() && !board.isSr()
+                && !board.isSubscription() && !board.isTransaction() && !board.isTypeOneHundred()
+                && !board.isTypeTwoHundred();
+    }
+
     /** A binder entry that can no longer be used: deleted or inactive. */
     public static boolean isUnavailableMeet(UserBinder binder) {
         return binder == null || binder.isDeleted() || binder.isInactive();

@@ -58,7 +58,7 @@ private fun isMemberInteractionAllowed(me: BoardCollaborator, member: BoardColla
         binder.isConversation -> false
         binder.isTypeOneHundred -> me.isInternalUser && !isFromSuspendedTeam(me, member)
         // Grouped as me.isReadOnly || (me.isInternalUser && !isFromSuspendedTeam).
-        BinderUtil.isUnavailableChat(binder) -> me.isReadOnly || me.isInternalUser && !isFromSuspendedTeam(me, member)
+        BinderUtil.isPlainConversation(binder) -> me.isReadOnly || me.isInternalUser && !isFromSuspendedTeam(me, member)
         else -> me.isInternalUser && !isFromSuspendedTeam(me, member) && member.isInternalUser
       }
 }

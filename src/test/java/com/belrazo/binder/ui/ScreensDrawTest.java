@@ -275,11 +275,9 @@ public class ScreensDrawTest {
     @Test
     public void duplicateButtonAndNotificationRadiosShowTheirWords() {
         Session.signIn("alice@example.com", "alice-pass");
-        app.request.ChatSearchRequest withBob = new app.request.ChatSearchRequest();
-        withBob.setEmails(java.util.Collections.singletonList("bob@example.com"));
-        new UserBindersInteractorImpl().startConversation(withBob, false, new Captured<UserBinder>());
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
         Activity home = Screens.home();
-        rowWithText(home.getWindow().getDecorView(), "Bob Brown").findViewById(R.id.timeline_chat_settings).performClick();
+        rowWithText(home.getWindow().getDecorView(), "Plans").findViewById(R.id.timeline_chat_settings).performClick();
         FragmentActivity settings = next();
         assertEquals("Duplicate", ((TextView) settings.findViewById(R.id.invite_button)).getText().toString());
 

@@ -191,6 +191,21 @@ public class PeopleJobsTest {
         assertEquals("Bob Brown", ((TextView) profile.findViewById(R.id.hr)).getText().toString());
     }
 
+    /** The chat button of a colleague's profile opens a new direct chat under the colleague's name. */
+    @Test
+    public void chatStartedFromAContactsProfileOpensUnderTheirName() throws Exception {
+        Activity contacts = contacts();
+        rows(contacts).get(names(contacts).indexOf("Bob Brown")).performClick();
+        Activity profile = start(shadowOf(contacts).getNextStartedActivity());
+        profile.findViewById(R.id.cr).performClick();
+        FragmentActivity chat = (FragmentActivity) start(testing.Screens.nextStarted());
+        // the chat's name row is in the input bar, the last view of the chat page
+        ViewGroup page = (ViewGroup) chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0).getView();
+        TextView title = page.getChildAt(page.getChildCount() - 1).findViewById(R.id.tv_title);
+        assertTrue(title.isShown());
+        assertEquals("Bob Brown", title.getText().toString());
+    }
+
     /**
      * A colleague's profile shows the first five chats shared with them; its show-all opens the
      * list of them all (ContactSearchFragment), whose row opens its chat.

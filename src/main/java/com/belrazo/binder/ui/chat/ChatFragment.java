@@ -7615,8 +7615,13 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void setFooterVisible(boolean visible) { footerView.setVisibility(visible ? View.VISIBLE : View.GONE); }
 
+    /** The title is read anew from the board (BoardFlowApi.getTitle): a conversation shows its peer, not its stored name. */
     @Override
-    public void onBinderNameChanged(String name) { showTitle(name); }
+    public void onBinderNameChanged(String name) {
+        if (presenter != null) {
+            ((BoardFlowApi.FlowChangeListener) presenter).onRefreshed();
+        }
+    }
 
     @Override
     public void showTitle(String title) {

@@ -761,13 +761,10 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void conversationCopiedFromItsSettingsHoldsTheMemberPicked() throws Exception {
-        Session.signIn("alice@example.com", "alice-pass");
-        ChatSearchRequest withBob = new ChatSearchRequest();
-        withBob.setEmails(Collections.singletonList("bob@example.com"));
-        new UserBindersInteractorImpl().startConversation(withBob, false, new Captured<UserBinder>());
-        FragmentActivity settings = settingsFromHome("Bob Brown");
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.invite_button).getVisibility());
+    public void groupChatCopiedFromItsSettingsHoldsTheMemberPicked() throws Exception {
+        binderWithBob();
+        FragmentActivity settings = settingsFromHome("Plans");
+        assertTrue(settings.findViewById(R.id.invite_button).isShown());
         FragmentActivity copy = copyFromSettings(settings, "Plans copy", "Bob Brown");
 
         assertTrue(copy.isFinishing());
@@ -1188,15 +1185,9 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void copyOfAClientsSocialChannelIsAGroupChatOfThePickedMembers() throws Exception {
+    public void aClientsSocialChannelOffersNoDuplicate() throws Exception {
         socialChannelWithDanaFromHome();
         testing.Screens.nextStarted();
-        copyFromSettings(settingsFromHome("Dana Dale"), "Relay practice squad", "Bob Brown", "Dana Dale");
-        FragmentActivity chat = started(testing.Screens.nextStarted());
-        assertTrue(!chat.findViewById(R.id.btn_send_invitation).isShown());
-
-        FragmentActivity copySettings = settingsFromHome("Relay practice squad");
-        assertEquals("3 members", ((TextView) copySettings.findViewById(R.id.member_count_text)).getText().toString());
-        assertTrue(!copySettings.findViewById(R.id.pending_count_text).isShown());
+        assertTrue(!settingsFromHome("Dana Dale").findViewById(R.id.invite_button).isShown());
     }
 }
