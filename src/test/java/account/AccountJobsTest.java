@@ -433,6 +433,7 @@ public class AccountJobsTest {
     public void signUpVerifiesTheCodeThenMakesTheAccountAndSignsIn() {
         OnBoardingActivity activity = signUpWith("open.example.com", "dave@open.example.com");
         assertTrue(shown(activity) instanceof signup.VerifySignupCodeFragment);
+        assertTrue(activity.findViewById(R.id.verify_code_sent).isShown());
         field(activity.findViewById(R.id.verify_code_input)).setText(codeSentTo("dave@open.example.com"));
         // the confirmed code stays in view a moment before the page goes on
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
@@ -459,6 +460,24 @@ public class AccountJobsTest {
         assertTrue(shown(activity) instanceof AccountLoginFragment);
         assertEquals("carol@open.example.com",
                 ((EditText) activity.findViewById(R.id.login_email)).getText().toString());
+    }
+
+    /** Told at sign-up that the address has an account, the user logs in with a code on the login page this opens. */
+    @Test
+    public void aCodeLoginAfterSignUpFoundAnAccountNotesTheCodeSentAndSignsIn() {
+        OnBoardingActivity activity = signUpWith("open.example.com", "ivy@open.example.com");
+        click(activity, R.id.btn_continue);
+        askForACode(activity, "ivy@open.example.com");
+        assertTrue(shown(activity) instanceof VerifyVerificationCodeFragment);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertTrue(activity.findViewById(R.id.verify_code_sent).isShown());
+
+        field(activity.findViewById(R.id.verify_code_input)).setText(codeSentTo("ivy@open.example.com"));
+        Intent home = nextStarted();
+        assertNotNull(home);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     }
 
     @Test

@@ -574,6 +574,11 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
                     entity = if (it.status == Resource.ResourceStatus.COMPLETED) it.data else null
                 }
             }
+            // The send status is the activity's: this page acts only on its own sends, but the
+            // sign-up code page (700) notes the sign-up page's sent code that opened it.
+            if (verificationCodeAction != 700 || sendCodeStatus.value?.status != Resource.ResourceStatus.COMPLETED) {
+                sendCodeStatus.value = null
+            }
             // COMPLETED clears the input and restarts the wait before resend. FAILED shows the
             // dialog and offers resend at once. A null status falls into else and only hides
             // progress.
