@@ -288,6 +288,13 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         ActionMenuButton.show(getActivity(), AppContext.getResourceString(R.string.loading_message));
     }
 
+    /** Closes the loading that showLoading shows, as well as the base's progress. */
+    @Override
+    public void hideProgress() {
+        super.hideProgress();
+        ActionMenuButton.hideProgress();
+    }
+
     @Override
     public void showCallError() {
         UiUtils.showDialog(getContext());

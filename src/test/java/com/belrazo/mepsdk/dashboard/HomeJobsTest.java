@@ -659,6 +659,29 @@ public class HomeJobsTest {
         assertNull(rowWithText(page.findViewById(R.id.recycler_view), "Plans"));
     }
 
+    /** Hana, a client, calls Alice from her team page's row: once the call ends, no loading dialog is left over the page. */
+    @Test
+    public void theTeamPageShowsNoDialogOnceARowsCallEnds() {
+        Session.signInOnThisClient("hana@client.example.com", "hana-pass");
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.sendRequest(ServiceLocator.getSdkClient(), null);
+        relations.fetchByKey("alice@example.com", null, new Captured<UserRelation>());
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
+        DashboardActivity dashboard = showHome(DashboardActivity.class);
+        ShadowLooper.idleMainLooper();
+        dashboard.findViewById(R.id.rl_my_team).performClick();
+        MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        rowWithText(page.findViewById(R.id.recycler_view), "Alice Adams").findViewById(R.id.G3).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(CallManager.getInstance().getCurrentCall() != null);
+        LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
+        ShadowLooper.idleMainLooper();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue(!dialog.isShowing());
+        }
+    }
+
     /** A word that stands only in a message of alice's chat: the home's search lists the message, and its row opens that chat at it. */
     @Test
     public void theHomeSearchFindsAMessageWhoseRowOpensItsChatAtIt() {
