@@ -953,6 +953,7 @@ public class SignatureJobsTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2, app.pageedit.PageEditState.getInstance().getSignStage());
         assertTrue(pages.findViewById(R.id.menu_sign).isShown());
+        assertFalse(pages.findViewById(R.id.option_undo).isShown());
         signingPage.accept(pages);
 
         // the next-field button selects each of their fields on the page in turn; its menu's Sign puts their signature in
@@ -1102,6 +1103,7 @@ public class SignatureJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void documentMadeInTheViewerIsSentToTwoSignersPickedWhoEachSignTheirOwnFieldsFromTheirHome() throws Exception {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);

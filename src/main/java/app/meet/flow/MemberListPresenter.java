@@ -357,7 +357,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
             || meeting.getRemindOffset() != binder.getMeetReminderInterval()
             || meeting.isWaitingRoom() != binder.isWaitingRoomEnabled()
             || meeting.isPasscodeOnly() != binder.isPasswordProtected()
-            || meeting.isHostOnly() != binder.isPrivate();
+            || meeting.isLocked() != binder.isPrivate();
     }
 
     /**

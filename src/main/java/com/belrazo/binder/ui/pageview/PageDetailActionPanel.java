@@ -126,6 +126,12 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         refresh();
     }
 
+    /** The tools' panel shows once Annotate is tapped, not by the auto-hide timer. */
+    @Override
+    protected boolean autoHideEnabled() {
+        return false;
+    }
+
     /** The listener of the tools; when it is also the page's action listener, the buttons go there. */
     @Override
     public void setOnActionPanelEventListener(MeetToolbarView listener) {
@@ -282,6 +288,10 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     public void showToolbar() {
         panelShown = true;
         super.showToolbar();
+        // the tools' panel (undo, redo) shows with the annotation tools alone
+        if (!isAnnotationMode()) {
+            findViewById(R.id.tool_panel).setVisibility(GONE);
+        }
     }
 
     public void setActionBarVisible(boolean visible) {

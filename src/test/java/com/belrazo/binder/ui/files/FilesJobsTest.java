@@ -793,6 +793,19 @@ public class FilesJobsTest {
         assertTrue(viewer.findViewById(R.id.toolbar).isShown());
     }
 
+    @Test
+    public void theViewerShowsNoUndoRowUntilAnnotateIsTapped() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        View undo = viewer.findViewById(R.id.option_undo);
+
+        // left alone past the tools' old two-second timer: no tools' panel, then Annotate shows it
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(!undo.isShown());
+        viewer.findViewById(R.id.action_annotate).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(undo.isShown());
+    }
+
     /** Annotate shows the tool list, where the pen is picked; then a stroke across the page shown, where a finger sends it (to the pager). */
     private static void drawAcrossThePage(FragmentActivity viewer) {
         viewer.findViewById(R.id.action_annotate).performClick();

@@ -917,19 +917,35 @@ public class MeetingsJobsTest {
         }
     }
 
-    @Test
-    public void aLockedMeetRenamedInItsEditorStaysLocked() {
-        FragmentActivity stack = schedulerFor("Budget");
+    /** A meet scheduled with Lock on from the calendar's Schedule Meet, and the editor opened from its card. */
+    private static Activity lockedMeetsEditor(String topic) {
+        FragmentActivity stack = schedulerFor(topic);
         primary(stack).getView().findViewById(R.id.lock_switch).performClick();
         save(primary(stack).getView());
         settle();
-        Activity editor = editFromDetails("Budget");
+        return editFromDetails(topic);
+    }
+
+    @Test
+    public void aLockedMeetRenamedInItsEditorStaysLocked() {
+        Activity editor = lockedMeetsEditor("Budget");
         assertTrue(((android.widget.CompoundButton) editor.findViewById(R.id.lock_switch)).isChecked());
         ((TextView) editor.findViewById(R.id.meet_name)).setText("Budget v2");
         save(editor.getWindow().getDecorView());
         settle();
         Activity again = editFromDetails("Budget v2");
         assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.lock_switch)).isChecked());
+    }
+
+    @Test
+    public void aLockedMeetUnlockedInItsEditorIsSavedUnlocked() {
+        Activity editor = lockedMeetsEditor("Drill");
+        editor.findViewById(R.id.lock_switch).performClick();
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertFalse(listed("Drill").isPrivate());
+        Activity again = editFromDetails("Drill");
+        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.lock_switch)).isChecked());
     }
 
     @Test
