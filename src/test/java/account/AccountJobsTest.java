@@ -469,9 +469,7 @@ public class AccountJobsTest {
         click(activity, R.id.btn_continue);
         askForACode(activity, "ivy@open.example.com");
         assertTrue(shown(activity) instanceof VerifyVerificationCodeFragment);
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.isShowing());
-        }
+        testing.Screens.assertNoDialogShowing();
         assertTrue(activity.findViewById(R.id.verify_code_sent).isShown());
 
         field(activity.findViewById(R.id.verify_code_input)).setText(codeSentTo("ivy@open.example.com"));

@@ -46,6 +46,15 @@ public final class Screens {
         }
     }
 
+    /** No dialog (a spinner, an error) is left showing over the screen: the screen is free to tap. */
+    public static void assertNoDialogShowing() {
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                throw new AssertionError(shown + " is left showing");
+            }
+        }
+    }
+
     /** The first view under the root of the type (that shows the text, when one is given). */
     public static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {

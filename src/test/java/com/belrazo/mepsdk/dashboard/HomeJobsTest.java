@@ -677,9 +677,7 @@ public class HomeJobsTest {
         assertTrue(CallManager.getInstance().getCurrentCall() != null);
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         ShadowLooper.idleMainLooper();
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            assertTrue(!dialog.isShowing());
-        }
+        testing.Screens.assertNoDialogShowing();
     }
 
     /** A word that stands only in a message of alice's chat: the home's search lists the message, and its row opens that chat at it. */

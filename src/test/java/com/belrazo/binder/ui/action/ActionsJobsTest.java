@@ -434,9 +434,7 @@ public class ActionsJobsTest {
     @Test
     public void templatePageAndFlowPreviewHaveNoSpinnerLeftOverThemOnceLoaded() {
         previewOfTenantMoveIn();
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-            assertFalse(shown + " is left over the template page or the preview", shown.isShowing());
-        }
+        testing.Screens.assertNoDialogShowing();
     }
 
     @Test

@@ -973,9 +973,7 @@ public class ChatJobsTest {
         Session.signIn("alice@example.com", "alice-pass");
         newBinder("Plans");
         chatFromHome("Plans");
-        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            assertTrue(shown + " is left over the chat", !shown.isShowing());
-        }
+        testing.Screens.assertNoDialogShowing();
     }
 
     @Test

@@ -602,9 +602,7 @@ public class LiveMeetJobsTest {
     @Test
     public void calendarHasNoSpinnerLeftOverItOnceAMeetStartedFromItsRowHasStarted() {
         startedFromTheCalendar("Planning", false);
-        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            assertFalse(shown + " is left over the calendar", shown.isShowing());
-        }
+        testing.Screens.assertNoDialogShowing();
     }
 
     @Test
