@@ -340,6 +340,10 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the presenter stops telling this page of its binders (its listener is removed)
+        if (this.presenter != null) {
+            this.presenter.cleanup();
+        }
         // Recycled before the adapter is nulled. The scroll listener checks for null, so late
         // scroll events are ignored.
         ImageRecycler.recycleViews(this.adapter);

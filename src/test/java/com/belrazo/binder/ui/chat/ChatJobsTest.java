@@ -1198,4 +1198,29 @@ public class ChatJobsTest {
         testing.Screens.nextStarted();
         assertTrue(!settingsFromHome("Dana Dale").findViewById(R.id.invite_button).isShown());
     }
+
+    @Test
+    public void directChatStartedAfterTheForwardPageWasOpenedAndClosedOpens() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        Fragment chat = chatFromHome("Plans");
+        ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText("Hello team");
+        inputBar(chat).findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        pickFromMessageMenu(chat, 0, 103);
+        // the forward page, left with Back
+        Intent page = testing.Screens.nextStarted();
+        org.robolectric.android.controller.ActivityController<? extends Activity> forward = Robolectric.buildActivity(
+                Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class), page).setup().visible();
+        forward.get().onBackPressed();
+        forward.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        testing.Screens.home().findViewById(R.id.fab).performClick();
+        FragmentActivity create = started(testing.Screens.nextStarted());
+        rowWith(create.findViewById(R.id.create_chat_member_list), "Dana Dale").performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(hasMember(chatOf(testing.Screens.nextStarted()), "dana@client.example.com"));
+    }
 }
