@@ -191,13 +191,16 @@ public class PeopleJobsTest {
         assertEquals("Bob Brown", ((TextView) profile.findViewById(R.id.hr)).getText().toString());
     }
 
-    /** The chat button of a colleague's profile opens a new direct chat under the colleague's name. */
+    /** The chat button of a colleague's profile, which reads Chat, opens a new direct chat under the colleague's name. */
     @Test
     public void chatStartedFromAContactsProfileOpensUnderTheirName() throws Exception {
         Activity contacts = contacts();
         rows(contacts).get(names(contacts).indexOf("Bob Brown")).performClick();
         Activity profile = start(shadowOf(contacts).getNextStartedActivity());
-        profile.findViewById(R.id.cr).performClick();
+        TextView chatButton = profile.findViewById(R.id.cr);
+        assertTrue(chatButton.isShown());
+        assertEquals(profile.getString(R.string.chat), chatButton.getText().toString());
+        chatButton.performClick();
         FragmentActivity chat = (FragmentActivity) start(testing.Screens.nextStarted());
         // the chat's name row is in the input bar, the last view of the chat page
         ViewGroup page = (ViewGroup) chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0).getView();
