@@ -420,6 +420,29 @@ final class Requests {
             // a flow's roles
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateWorkflowRoles(r);
+            // chats' archive, active state and service request status, feeds' bookmarks and pins, read receipts, notifications, clients' presence
+            case "ARCHIVE_BOARD":
+                return archiveBoards(r);
+            case "READ_ARCHIVED_USERBOARD_BY_PAGINATION":
+                return archivedBoards(r);
+            case "FEED_SET_FAVORITE":
+            case "FEED_REMOVE_FAVORITE":
+                return store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("is_favorite", "FEED_SET_FAVORITE".equals(type)))
+                        ? ok(r, null) : StubSdkClient.error(r, NOT_FOUND, "No such feed");
+            case "CREATE_PIN":
+                return createPin(r);
+            case "DELETE_PIN":
+                return deletePin(r);
+            case "FEED_GET_READ_STATUS":
+                return feedReadStatus(r);
+            case "SET_BOARD_ACTIVE_STATUS":
+                return setBoardActive(r);
+            case "ACD_SR_UPDATE_REQUEST":
+                return updateServiceRequest(r);
+            case "USER_REMOVE_NOTIFICATIONS":
+                return removeNotifications(r);
+            case "QUERY_ALL_CONTACTS_PRESENCE":
+                return allContactsPresence(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4603,5 +4626,190 @@ final class Requests {
         }
         store.update(boardId, flowId, Collections.<String, Object>singletonMap("roles", roles.toString()));
         return ok(r, null);
+    }
+
+    // ---- chats' archive, active state and service request status, feeds' bookmarks and pins, read receipts,
+    // notifications, clients' presence ----------------------------------------------------------
+
+    /** The user's binder items that the ids name: an item id of the user's, else a binder id. */
+    private List<Store.Node> userBoards(String userId, String id) {
+        Store.Node item = empty(id) ? null : store.get(userId, id);
+        return item != null && item.props.get("board_id") != null ? Collections.singletonList(item) : store.find(userId, "board_id", id);
+    }
+
+    /**
+     * ARCHIVE_BOARD: the user's binders named ("boards") archived or taken out of the archive (is_archive),
+     * for each member of the binder too when archive_for_all_board_members; answers the ids done.
+     */
+    private ApiResponse archiveBoards(Request r) throws JSONException {
+        String userId = user(r);
+        Map<String, Object> archive = Collections.singletonMap("is_archive", Boolean.TRUE.equals(r.get("is_archive")));
+        JSONArray done = new JSONArray();
+        for (String id : strings(r, "boards")) {
+            for (Store.Node item : userBoards(userId, id)) {
+                String boardId = String.valueOf(item.props.get("board_id"));
+                List<String> members = Boolean.TRUE.equals(r.get("archive_for_all_board_members"))
+                        ? store.list(boardId, "", "users") : Collections.singletonList(userId);
+                for (String member : members) {
+                    for (Store.Node memberItem : store.find(member, "board_id", boardId)) {
+                        store.update(member, memberItem.itemId, archive);
+                    }
+                }
+                done.put(id);
+            }
+        }
+        return done.length() == 0 ? StubSdkClient.error(r, NOT_FOUND, "No such binder") : ok(r, new JSONObject().put("boards", done));
+    }
+
+    /** A page (page_start, page_size) of the user's archived binders; next_page_start 0 after the last. */
+    private ApiResponse archivedBoards(Request r) throws JSONException {
+        String userId = user(r);
+        List<String> archived = new ArrayList<>();
+        for (String id : store.list(userId, "", "boards")) {
+            if (Boolean.TRUE.equals(store.prop(userId, id, "is_archive"))) {
+                archived.add(id);
+            }
+        }
+        int start = Math.min(archived.size(), r.get("page_start") instanceof Number ? ((Number) r.get("page_start")).intValue() : 0);
+        int end = Math.min(archived.size(), start + (r.get("page_size") instanceof Number ? ((Number) r.get("page_size")).intValue() : archived.size()));
+        JSONArray boards = new JSONArray();
+        for (String id : archived.subList(start, end)) {
+            boards.put(new JSONObject().put("item_id", id).put("board_id", store.prop(userId, id, "board_id")));
+        }
+        return ok(r, new JSONObject().put("boards", boards).put("next_page_start", end < archived.size() ? end : 0));
+    }
+
+    /** The pin of the object (a binder, or a user) that names the base object of its type, or null. */
+    private String pin(Request r) {
+        for (String id : store.list(r.getObjectId(), "", "pins")) {
+            if (String.valueOf(store.prop(r.getObjectId(), id, "base_object")).equals(str(r, "base_object"))
+                    && String.valueOf(store.prop(r.getObjectId(), id, "base_object_type")).equals(str(r, "base_object_type"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    /** CREATE_PIN: the base object (base_object of base_object_type) pinned, in the object's "pins", by the user. */
+    private ApiResponse createPin(Request r) {
+        if (empty(r.getObjectId()) || !store.exists(r.getObjectId(), "") || empty(str(r, "base_object"))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        if (pin(r) == null) {
+            Map<String, Object> props = props(r);
+            props.put("creator", client.currentUserId());
+            String pinId = store.newId("P");
+            store.create(r.getObjectId(), pinId, props);
+            store.addToList(r.getObjectId(), "", "pins", pinId);
+        }
+        return ok(r, null);
+    }
+
+    private ApiResponse deletePin(Request r) {
+        String pinId = pin(r);
+        return pinId != null && store.delete(r.getObjectId(), pinId) ? ok(r, null) : StubSdkClient.error(r, NOT_FOUND, "No such pin");
+    }
+
+    /**
+     * FEED_GET_READ_STATUS: the members of the binder who have read its feed (their binder item's read_feed_sequence
+     * reaches the feed's), each with the time it was last read.
+     */
+    private ApiResponse feedReadStatus(Request r) throws JSONException {
+        Object sequence = store.prop(r.getObjectId(), r.getItemId(), "sequence");
+        if (empty(r.getItemId()) || !(sequence instanceof Number)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such feed");
+        }
+        JSONArray members = new JSONArray();
+        for (String userId : store.list(r.getObjectId(), "", "users")) {
+            for (Store.Node item : store.find(userId, "board_id", r.getObjectId())) {
+                Object read = item.props.get("read_feed_sequence");
+                if (read instanceof Number && ((Number) read).longValue() >= ((Number) sequence).longValue()) {
+                    members.put(new JSONObject().put("boarduser_id", userId)
+                            .put("timestamp", String.valueOf(item.props.get("updated_time"))).put("is_exact_time", true));
+                }
+            }
+        }
+        return ok(r, new JSONObject().put("members", members));
+    }
+
+    /** SET_BOARD_ACTIVE_STATUS: the owner sets the binder (board_id) active or inactive (is_inactive). */
+    private ApiResponse setBoardActive(Request r) {
+        String boardId = str(r, "board_id");
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        if (!client.currentUserId().equals(store.prop(boardId, "", "owner_id"))) {
+            return StubSdkClient.error(r, 403, "Only the owner sets the binder active");
+        }
+        store.update(boardId, "", Collections.singletonMap("is_inactive", !Boolean.TRUE.equals(r.get("is_active"))));
+        return ok(r, null);
+    }
+
+    /**
+     * ACD_SR_UPDATE_REQUEST: the service request binder (board_id) gets the status (acd_sr_status, which its
+     * members' binder items carry too) and the name and description sent.
+     */
+    private ApiResponse updateServiceRequest(Request r) {
+        String boardId = str(r, "board_id");
+        if (empty(boardId) || !Boolean.TRUE.equals(store.prop(boardId, "", "is_sr"))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such service request");
+        }
+        Map<String, Object> status = Collections.singletonMap("acd_sr_status", r.get("status"));
+        for (String userId : store.list(boardId, "", "users")) {
+            for (Store.Node item : store.find(userId, "board_id", boardId)) {
+                store.update(userId, item.itemId, status);
+            }
+        }
+        Map<String, Object> props = props(r, "board_id", "generate_session_end_feed");
+        rename(props, "status", "acd_sr_status");
+        store.update(boardId, "", props);
+        return ok(r, null);
+    }
+
+    /** USER_REMOVE_NOTIFICATIONS: the user's notifications named, or all made before before_time, removed. */
+    private ApiResponse removeNotifications(Request r) {
+        String userId = user(r);
+        List<String> ids = strings(r, "notifications");
+        if (r.get("before_time") instanceof Number) {
+            long before = ((Number) r.get("before_time")).longValue();
+            for (String id : store.list(userId, "", "notifications")) {
+                if (((Number) store.prop(userId, id, "created_time")).longValue() <= before) {
+                    ids.add(id);
+                }
+            }
+        }
+        for (String id : ids) {
+            if (!store.list(userId, "", "notifications").contains(id) || !store.delete(userId, id)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such notification");
+            }
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * QUERY_ALL_CONTACTS_PRESENCE: the presence (as QUERY_USER_PRESENCE gives it) of the user's contacts, its
+     * relations' users and its org's members; with filter_client the clients (user_type 120) alone, with
+     * filter_online those online (status 100) alone.
+     */
+    private ApiResponse allContactsPresence(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        java.util.Set<String> users = new java.util.LinkedHashSet<>();
+        for (String relationId : store.list(userId, "", "relations")) {
+            users.add(String.valueOf(store.prop(userId, relationId, "user_id")));
+        }
+        users.addAll(store.list(String.valueOf(store.prop(userId, "", "org_id")), "", "group_users"));
+        users.remove(userId);
+        Request query = new Request("QUERY_USER_PRESENCE");
+        query.put("user_ids", new ArrayList<>(users));
+        JSONArray all = new JSONObject(queryPresence(query).toString()).getJSONObject("data").getJSONArray("contacts");
+        JSONArray contacts = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject presence = all.getJSONObject(i);
+            if ((!Boolean.TRUE.equals(r.get("filter_client")) || "120".equals(String.valueOf(client.read(presence.getString("user_id"), "", "user_type"))))
+                    && (!Boolean.TRUE.equals(r.get("filter_online")) || presence.optInt("presence_status") == 100)) {
+                contacts.put(presence);
+            }
+        }
+        return ok(r, new JSONObject().put("contacts", contacts));
     }
 }

@@ -177,16 +177,22 @@ public class HomeJobsTest {
                 instanceof NotificationsListFragment);
     }
 
+    /** Bob invites alice to binders of his of the names: her notifications tell of the invitations. */
+    private static void bobInvitesAliceTo(String... names) {
+        Session.signIn("bob@example.com", "bob-pass");
+        for (String name : names) {
+            Captured<UserBinder> binder = new Captured<>();
+            new UserBindersInteractorImpl().createBinder2(name, false, false, binder);
+            ChatSearchRequest alice = new ChatSearchRequest();
+            alice.setEmails(Collections.singletonList("alice@example.com"));
+            new UserBindersInteractorImpl().inviteMembers(binder.value, alice, 200, null, false, false, new Captured<Void>());
+        }
+    }
+
     /** Bob invites alice to his binder: her notifications list shows the invitation, which opens the binder. */
     @Test
     public void aWorkspaceInvitationInTheNotificationsOpensTheBinder() {
-        Session.signIn("bob@example.com", "bob-pass");
-        Captured<UserBinder> launch = new Captured<>();
-        new UserBindersInteractorImpl().createBinder2("Launch", false, false, launch);
-        ChatSearchRequest alice = new ChatSearchRequest();
-        alice.setEmails(Collections.singletonList("alice@example.com"));
-        new UserBindersInteractorImpl().inviteMembers(launch.value, alice, 200, null, false, false, new Captured<Void>());
-
+        bobInvitesAliceTo("Launch");
         signInToHome();
         MXStackActivity list = notificationsList();
         rowWithText(list.findViewById(R.id.notifications_recyclerview), "Launch").performClick();
@@ -837,5 +843,28 @@ public class HomeJobsTest {
         } finally {
             CameraManager.get().setPicture(null);
         }
+    }
+
+    /** A notification deleted from its row's long-press menu leaves the list; Clear all takes the others. */
+    @Test
+    public void notificationsDeletedFromARowsMenuAndClearedAllLeaveTheList() {
+        bobInvitesAliceTo("Launch", "Party");
+        signInToHome();
+        MXStackActivity list = notificationsList();
+        RecyclerView rows = list.findViewById(R.id.notifications_recyclerview);
+        rowWithText(rows, "Launch").performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertNull(rowWithText(rows, "Launch"));
+        org.junit.Assert.assertNotNull(rowWithText(rows, "Party"));
+
+        list.findViewById(R.id.action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(rowWithText(rows, "Party"));
+        Screens.assertNoDialogShowing();
     }
 }

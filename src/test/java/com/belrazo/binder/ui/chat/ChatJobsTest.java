@@ -581,19 +581,7 @@ public class ChatJobsTest {
         Session.signIn("alice@example.com", "alice-pass");
         FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        com.belrazo.mepsdk.sr.SRLayout requestsSection = dashboard.findViewById(R.id.sr_layout);
-        assertEquals(View.VISIBLE, requestsSection.getVisibility());
-        requestsSection.getTitleView().performClick();
-        FragmentActivity requests = started(testing.Screens.nextStarted());
-
-        requests.findViewById(R.id.add_btn).performClick();
-        FragmentActivity add = started(testing.Screens.nextStarted());
-        ListView channels = add.findViewById(R.id.channel_list);
-        assertEquals("Support", channels.getAdapter().getItem(0));
-        channels.setItemChecked(0, true);
-        ((TextView) add.findViewById(R.id.request_name)).setText("Broken printer");
-        add.findViewById(R.id.submit_button).performClick();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity requests = requestsWithANewOne(dashboard, "Broken printer");
 
         rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
         FragmentActivity page = started(testing.Screens.nextStarted());
@@ -1222,5 +1210,106 @@ public class ChatJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(hasMember(chatOf(testing.Screens.nextStarted()), "dana@client.example.com"));
+    }
+
+    /** The dashboard's service requests, with a new one made from their add button under the name, to the first channel. */
+    private static FragmentActivity requestsWithANewOne(FragmentActivity dashboard, String name) throws Exception {
+        com.belrazo.mepsdk.sr.SRLayout requestsSection = dashboard.findViewById(R.id.sr_layout);
+        assertEquals(View.VISIBLE, requestsSection.getVisibility());
+        requestsSection.getTitleView().performClick();
+        FragmentActivity requests = started(testing.Screens.nextStarted());
+        requests.findViewById(R.id.add_btn).performClick();
+        FragmentActivity add = started(testing.Screens.nextStarted());
+        ListView channels = add.findViewById(R.id.channel_list);
+        assertEquals("Support", channels.getAdapter().getItem(0));
+        channels.setItemChecked(0, true);
+        ((TextView) add.findViewById(R.id.request_name)).setText(name);
+        add.findViewById(R.id.submit_button).performClick();
+        ShadowLooper.idleMainLooper();
+        return requests;
+    }
+
+    @Test
+    public void aClientsServiceRequestClosedFromItsToolbarIsClosed() throws Exception {
+        Session.signIn("hana@client.example.com", "hana-pass");
+        FragmentActivity requests = requestsWithANewOne(testing.Screens.home(), "Broken printer");
+        rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+        MenuItem close = Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status);
+        assertEquals(page.getString(R.string.close), ((com.belrazo.binder.ui.widget.MenuButton) close.getActionView()).getText().toString());
+        close.getActionView().performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a closed request offers no Close (nor Reopen) in its toolbar
+        assertTrue(!Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status).isVisible());
+    }
+
+    /** The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive. */
+    @Test
+    public void chatArchivedFromItsSettingsReadsUnarchive() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        UserBinder plans = newBinder("Plans");
+        FragmentActivity settings = settingsFromHome("Plans");
+        TextView archive = settings.findViewById(R.id.notify_button);
+        assertEquals(settings.getString(R.string.archive), archive.getText().toString());
+        archive.performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(plans.isArchive());
+        assertEquals(settings.getString(R.string.unarchive), archive.getText().toString());
+        testing.Screens.assertNoDialogShowing();
+    }
+
+    /** The owner's "Notifications unavailable" button of a direct chat's settings sets it active, with no error. */
+    @Test
+    public void noticeButtonOfADirectChatsSettingsLeavesNoError() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        ChatSearchRequest bob = new ChatSearchRequest();
+        bob.setEmails(Collections.singletonList("bob@example.com"));
+        Captured<UserBinder> chat = new Captured<>();
+        new UserBindersInteractorImpl().startConversation(bob, false, chat);
+        FragmentActivity settings = settingsFromHome("Bob Brown");
+        TextView notice = settings.findViewById(R.id.notice_button);
+        assertTrue(notice.isShown());
+        notice.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(!chat.value.isInactive());
+        testing.Screens.assertNoDialogShowing();
+    }
+
+    /** The entry of the message's menu with the id (the menu is closed again). */
+    private static MenuItem messageMenuEntry(Fragment chat, int position, int itemId) {
+        View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
+        row.findViewById(R.id.message_text).performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) popup.getContentView();
+        popup.dismiss();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                return (MenuItem) menu.getAdapter().getItem(i);
+            }
+        }
+        throw new AssertionError("no such menu entry");
+    }
+
+    /** The message menu's first Bookmark marks the message (the entry then reads Unbookmark); its second pins it in the chat. */
+    @Test
+    public void messageBookmarkedFromItsMenuReadsUnbookmarkAndItsSecondBookmarkPinsIt() {
+        Fragment chat = chatWithMessage("Hello team");
+        assertEquals(chat.getString(R.string.bookmark), messageMenuEntry(chat, 0, 110).getTitle().toString());
+        pickFromMessageMenu(chat, 0, 110);
+        assertEquals(chat.getString(R.string.unbookmark), messageMenuEntry(chat, 0, 110).getTitle().toString());
+
+        pickFromMessageMenu(chat, 0, 143);
+        String boardId = ((app.contact.ChatItem) feeds(chat).getItem(0)).getFeed().getBoardId();
+        java.util.List<String> pins = new app.model2.Board(boardId).getStringListProperty("pins");
+        assertEquals(1, pins.size());
+        assertEquals(sentNote(chat).getId(), new app.model2.FeedItem(boardId, pins.get(0)).getBaseObject());
     }
 }
