@@ -427,7 +427,7 @@ final class Requests {
                 return archivedBoards(r);
             case "FEED_SET_FAVORITE":
             case "FEED_REMOVE_FAVORITE":
-                return store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("is_favorite", "FEED_SET_FAVORITE".equals(type)))
+                return !empty(r.getItemId()) && store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("is_favorite", "FEED_SET_FAVORITE".equals(type)))
                         ? ok(r, null) : StubSdkClient.error(r, NOT_FOUND, "No such feed");
             case "CREATE_PIN":
                 return createPin(r);
