@@ -420,6 +420,9 @@ final class Requests {
             // a flow's roles
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateWorkflowRoles(r);
+            // e-sign: declining, resetting and reopening, signing order, references, the user's signature and stamps
+            case "DECLINE_SIGNATURE_ELEMENTS":
+                return declineSignature(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4604,4 +4607,28 @@ final class Requests {
         store.update(boardId, flowId, Collections.<String, Object>singletonMap("roles", roles.toString()));
         return ok(r, null);
     }
+
+    // ---- e-sign: declining, resetting and reopening, signing order, references, the user's signature and stamps ----
+
+    /**
+     * The signed-in user's signee declines the document (the item) with its message: the signee is
+     * submitted with no signed fields (read as a decline) and keeps the message (msg), and the
+     * document is closed (status 40).
+     */
+    private ApiResponse declineSignature(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        Object mine = client.read(boardId, signatureId, "my_signee");
+        if (mine == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No signee of yours");
+        }
+        Map<String, Object> declined = new LinkedHashMap<>();
+        declined.put("is_submitted", true);
+        declined.put("submitted_elements_count", 0);
+        declined.put("msg", str(r, "message") == null ? "" : str(r, "message"));
+        store.update(boardId, mine.toString(), declined);
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
+        return ok(r, null);
+    }
+
 }

@@ -5035,7 +5035,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             bundle.putParcelable("BinderObjectVO", ParcelUtils.wrap(binderObjectVO));
             // Request code 125 brings the decline reason back to onActivityResult, which then
             // calls declineSign on the same signature file.
-            UiUtils.startStackFromFragment(getHostActivity(), this, 125, Navigator.getActivityClass(8), SignatureFragment.class.getName(), bundle);
+            UiUtils.startStackFromFragment(getHostActivity(), this, 125, Navigator.getActivityClass(8), SignDocumentFragment.class.getName(), bundle);
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
