@@ -423,6 +423,10 @@ final class Requests {
             // e-sign: declining, resetting and reopening, signing order, references, the user's signature and stamps
             case "DECLINE_SIGNATURE_ELEMENTS":
                 return declineSignature(r);
+            case "RESET_SIGNATURE_STATUS":
+                return resetSignature(r);
+            case "REOPEN_BOARD_SIGNATURE":
+                return reopenSignature(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4629,6 +4633,28 @@ final class Requests {
         store.update(boardId, mine.toString(), declined);
         store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
         return ok(r, null);
+    }
+
+    /** The document (the item) back to a draft (status 0): none of its signees has submitted. */
+    private ApiResponse resetSignature(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        if (!store.exists(boardId, signatureId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        Map<String, Object> unsubmitted = new LinkedHashMap<>();
+        unsubmitted.put("is_submitted", false);
+        unsubmitted.put("submitted_elements_count", 0);
+        for (String signee : store.list(boardId, signatureId, "signee")) {
+            store.update(boardId, signee, unsubmitted);
+        }
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 0));
+        return ok(r, null);
+    }
+
+    /** A document edited after it was sent waits on its signees again, as START_SIGNATURE sends it. */
+    private ApiResponse reopenSignature(Request r) {
+        return startSignature(r);
     }
 
 }
