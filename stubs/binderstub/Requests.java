@@ -427,6 +427,8 @@ final class Requests {
                 return resetSignature(r);
             case "REOPEN_BOARD_SIGNATURE":
                 return reopenSignature(r);
+            case "REORDER_SIGNATURE_SIGNEE":
+                return reorderSignees(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4655,6 +4657,22 @@ final class Requests {
     /** A document edited after it was sent waits on its signees again, as START_SIGNATURE sends it. */
     private ApiResponse reopenSignature(Request r) {
         return startSignature(r);
+    }
+
+    /** The document's (the item's) signees in the order of "signees": listed so, and numbered 1, 2 ... */
+    private ApiResponse reorderSignees(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        List<String> order = strings(r, "signees");
+        if (!store.exists(boardId, signatureId) || !store.list(boardId, signatureId, "signee").containsAll(order)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signee");
+        }
+        for (int i = 0; i < order.size(); i++) {
+            store.update(boardId, order.get(i), Collections.<String, Object>singletonMap("order_number", String.valueOf(i + 1)));
+            store.removeFromList(boardId, signatureId, "signee", order.get(i));
+            store.addToList(boardId, signatureId, "signee", order.get(i));
+        }
+        return ok(r, null);
     }
 
 }

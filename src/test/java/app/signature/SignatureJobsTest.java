@@ -1026,6 +1026,21 @@ public class SignatureJobsTest {
      * document, with alice and bob picked for its signers; Next: the document's pages, where their fields are placed.
      */
     private static FragmentActivity placingPagesFromTheFilesTab() throws Exception {
+        FragmentActivity signers = signersScreenFromTheFilesTab();
+        addSigner(signers, 0);
+        addSigner(signers, 1);
+        assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
+
+        // Next keeps the two signees and goes on to the document's pages
+        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        idleAWhile();
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
+        idleAWhile();
+        return pages;
+    }
+
+    /** Alice's home: the binder's Files tab, Add, Files, a PDF of two pages; the viewer's Sign makes its signature document and opens its signer screen. */
+    private static FragmentActivity signersScreenFromTheFilesTab() throws Exception {
         // alice's home: the binder's Files tab, Add, Files: the device's picker answers with a PDF of two pages
         FragmentActivity chat = chatFromTimeline("Contract");
         ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -1060,16 +1075,7 @@ public class SignatureJobsTest {
         assertEquals(4, signersIntent.getIntExtra("arg_type", 0));
         FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, signersIntent).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        addSigner(signers, 0);
-        addSigner(signers, 1);
-        assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
-
-        // Next keeps the two signees and goes on to the document's pages
-        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
-        idleAWhile();
-        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
-        idleAWhile();
-        return pages;
+        return signers;
     }
 
     /** The binder's first signature document. */
@@ -1179,6 +1185,29 @@ public class SignatureJobsTest {
         assertEquals(20, doc.getSignStatus());
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
         assertEquals(1, doc.getSignees().get(1).getElementsCount());
+    }
+
+    @Test
+    public void signersPickedInTurnForASignInOrderDocumentAreSavedInThatOrder() throws Exception {
+        UserBinder binder = signInWithBinder();
+        String bobId = inviteBob(binder);
+        // bob picked first, then alice; Sign in order turned on; Next saves the order and goes on to the pages
+        FragmentActivity signers = signersScreenFromTheFilesTab();
+        addSigner(signers, 1);
+        addSigner(signers, 0);
+        signers.findViewById(R.id.switch_enable).performClick();
+        idleAWhile();
+        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        idleAWhile();
+        nextStartedOf(ESignActivity.class);
+
+        SignDocument doc = firstSignDocumentOf(binder);
+        assertTrue(doc.isSignByOrder());
+        List<Submission> order = doc.getOrderedSignees();
+        assertEquals(bobId, order.get(0).getActor().getUserId());
+        assertEquals("1", order.get(0).getOrderNumber());
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getId(), order.get(1).getActor().getUserId());
+        assertEquals("2", order.get(1).getOrderNumber());
     }
 
     /** The page shown draws each field of the document's signees where it is, centred on the page's middle, where it was dropped, of its dropped size and inside the page image. */
