@@ -429,6 +429,8 @@ final class Requests {
                 return reopenSignature(r);
             case "REORDER_SIGNATURE_SIGNEE":
                 return reorderSignees(r);
+            case "CREATE_SIGNATURE_REFERENCE":
+                return signatureReference(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4672,6 +4674,23 @@ final class Requests {
             store.removeFromList(boardId, signatureId, "signee", order.get(i));
             store.addToList(boardId, signatureId, "signee", order.get(i));
         }
+        return ok(r, null);
+    }
+
+    /** A file of the binder (file_id) attached to the document (the item): a new reference of its "references" holding it. */
+    private ApiResponse signatureReference(Request r) {
+        String boardId = r.getObjectId();
+        String fileId = str(r, "file_id");
+        if (!store.exists(boardId, r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        if (empty(fileId) || !store.exists(boardId, fileId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such file");
+        }
+        String referenceId = store.newId("XR");
+        store.create(boardId, referenceId, Collections.<String, Object>singletonMap("creator", client.currentUserId()));
+        store.addToList(boardId, referenceId, "reference_files", fileId);
+        store.addToList(boardId, r.getItemId(), "references", referenceId);
         return ok(r, null);
     }
 
