@@ -431,6 +431,11 @@ final class Requests {
                 return reorderSignees(r);
             case "CREATE_SIGNATURE_REFERENCE":
                 return signatureReference(r);
+            case "UPDATE_ME_CLEAR_SIGNATURE":
+            case "USER_DELETE_SINGATURE":
+                return clearSignature(r);
+            case "REMOVE_SIGNATURE_STAMP":
+                return removeStamps(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4691,6 +4696,31 @@ final class Requests {
         store.create(boardId, referenceId, Collections.<String, Object>singletonMap("creator", client.currentUserId()));
         store.addToList(boardId, referenceId, "reference_files", fileId);
         store.addToList(boardId, r.getItemId(), "references", referenceId);
+        return ok(r, null);
+    }
+
+    /** The user's signature taken away: no image (signature) and has_signature false. */
+    private ApiResponse clearSignature(Request r) {
+        Map<String, Object> cleared = new LinkedHashMap<>();
+        cleared.put("signature", "");
+        cleared.put("has_signature", false);
+        String userId = user(r);
+        if (empty(userId) || !store.update(userId, "", cleared)) {
+            return signedOut(r);
+        }
+        return ok(r, null);
+    }
+
+    /** The user's stamps whose sequences resource_sequences lists, taken out of its "signature_stamps" and deleted. */
+    private ApiResponse removeStamps(Request r) {
+        String userId = user(r);
+        List<String> sequences = strings(r, "resource_sequences");
+        for (String stampId : store.list(userId, "", "signature_stamps")) {
+            if (sequences.contains(String.valueOf(store.prop(userId, stampId, "sequence")))) {
+                store.removeFromList(userId, "", "signature_stamps", stampId);
+                store.delete(userId, stampId);
+            }
+        }
         return ok(r, null);
     }
 

@@ -407,12 +407,10 @@ public class SignatureJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void signerDrawsTheirSignatureWhichIsSavedAsTheirs() {
+    public void signerDrawsTheirSignatureWhichIsSavedAsTheirsAndClearsIt() throws InterruptedException {
         Board board = new Board(signInWithBinder().getBoardId());
         FragmentActivity signing = signingScreenOfSent(board, documentWithSigner(board));
-        signing.findViewById(R.id.wv).performClick();
-        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
-        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
+        FragmentActivity editor = signatureEditorOf(signing);
 
         // one stroke on the signature pad
         View pad = editor.findViewById(R.id.signaturePad);
@@ -427,6 +425,28 @@ public class SignatureJobsTest {
         assertTrue(new java.io.File(path).isFile());
         // the drawing is the user's signature now
         assertEquals(path, MyProfileInteractorImpl.getInstance().getFlowDescription());
+
+        // the editor again (the signature screen opens it once in 2 s, by the wall clock): Clear, then Done takes the saved signature away
+        Thread.sleep(2100);
+        editor = signatureEditorOf(signing);
+        editor.findViewById(R.id.clear).performClick();
+        editor.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+        assertEquals("", Shadows.shadowOf(editor).getResultIntent().getStringExtra("KEY_SIGN_FILE_PATH"));
+        assertEquals("", MyProfileInteractorImpl.getInstance().getFlowDescription());
+        assertFalse(MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature());
+    }
+
+    /** The signature screen's signature, tapped: its editor. */
+    private static FragmentActivity signatureEditorOf(FragmentActivity signing) {
+        signing.findViewById(R.id.wv).performClick();
+        Intent editor = Shadows.shadowOf(signing).getNextStartedActivityForResult().intent;
+        // (the screens started before it are passed over)
+        while (!signature2.SignatureDialog.class.getName().equals(editor.getStringExtra("primary_fragment_clazz"))) {
+            editor = Shadows.shadowOf(signing).getNextStartedActivityForResult().intent;
+        }
+        return Robolectric.buildActivity(MXStackActivity.class, editor).setup().get();
     }
 
     /** The user made an envelope at the service: a document (Lease.pdf), and a signer's role to fill; answers its id. */
