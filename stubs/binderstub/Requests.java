@@ -436,6 +436,8 @@ final class Requests {
                 return clearSignature(r);
             case "REMOVE_SIGNATURE_STAMP":
                 return removeStamps(r);
+            case "QUERY_BOARD_USER":
+                return boardUser(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4724,4 +4726,12 @@ final class Requests {
         return ok(r, null);
     }
 
+    /** The binder's member item of the user (user_id), as "item_id". */
+    private ApiResponse boardUser(Request r) throws JSONException {
+        String userId = str(r, "user_id");
+        if (empty(userId) || !store.list(r.getObjectId(), "", "users").contains(userId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such member");
+        }
+        return ok(r, new JSONObject().put("item_id", userId));
+    }
 }
