@@ -210,16 +210,8 @@ public class SignatureJobsTest {
 
     @Test
     public void signerPicksOneOfTheirStampsAndItsImageGoesBackToThePage() {
-        signInWithBinder();
-        // a stamp the user added earlier (the stamp screen's add step uploads it so)
         String path = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stamp.png").getPath();
-        Captured<Void> uploaded = new Captured<>();
-        new UserSignatureStampManager(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getCurrentUser())
-                .uploadStamp(path, "Approved", uploaded);
-        assertNull(uploaded.errorCode);
-        // the page view's stamp element opens the stamp picker (onPickStamp)
-        FragmentActivity activity = Robolectric.buildActivity(StampActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity activity = stampPickerOfAStamp(path);
         RecyclerView stamps = activity.findViewById(R.id.rc_select_stamp);
         assertEquals(2, stamps.getAdapter().getItemCount());
         View apply = activity.findViewById(R.id.btn_apply);
@@ -234,6 +226,32 @@ public class SignatureJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         assertEquals(path, Shadows.shadowOf(activity).getResultIntent().getStringExtra("extra_arg_stamp_path"));
+    }
+
+    /** The user's stamp of the image (uploaded as the stamp screen's add step does) and the stamp picker, which the page view's stamp element opens (onPickStamp). */
+    private static FragmentActivity stampPickerOfAStamp(String path) {
+        signInWithBinder();
+        Captured<Void> uploaded = new Captured<>();
+        new UserSignatureStampManager(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getCurrentUser())
+                .uploadStamp(path, "Approved", uploaded);
+        assertNull(uploaded.errorCode);
+        FragmentActivity activity = Robolectric.buildActivity(StampActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void stampTrashedFromItsRowMenuIsGoneFromThePicker() {
+        FragmentActivity activity = stampPickerOfAStamp(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stamp.png").getPath());
+        RecyclerView stamps = activity.findViewById(R.id.rc_select_stamp);
+        stamps.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_menu).performClick();
+        ListView menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, null);
+        assertEquals(activity.getString(R.string.stamp_delete), String.valueOf(menu.getAdapter().getItem(0)));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        ShadowLooper.idleMainLooper();
+        // only the add row is left, and the user has no stamp
+        assertEquals(1, stamps.getAdapter().getItemCount());
+        assertTrue(MyProfileInteractorImpl.getInstance().getCurrentUser().getStringListProperty("signature_stamps").isEmpty());
     }
 
     /** The files tab's e-sign entry of the binder "Contract", opened from home, where the user links their account of the e-sign service: the envelope screen it opens. */
