@@ -443,6 +443,24 @@ final class Requests {
                 return removeNotifications(r);
             case "QUERY_ALL_CONTACTS_PRESENCE":
                 return allContactsPresence(r);
+            // e-sign: declining, resetting and reopening, signing order, references, the user's signature and stamps
+            case "DECLINE_SIGNATURE_ELEMENTS":
+                return declineSignature(r);
+            case "RESET_SIGNATURE_STATUS":
+                return resetSignature(r);
+            case "REOPEN_BOARD_SIGNATURE":
+                return reopenSignature(r);
+            case "REORDER_SIGNATURE_SIGNEE":
+                return reorderSignees(r);
+            case "CREATE_SIGNATURE_REFERENCE":
+                return signatureReference(r);
+            case "UPDATE_ME_CLEAR_SIGNATURE":
+            case "USER_DELETE_SINGATURE":
+                return clearSignature(r);
+            case "REMOVE_SIGNATURE_STAMP":
+                return removeStamps(r);
+            case "QUERY_BOARD_USER":
+                return boardUser(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4811,5 +4829,117 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("contacts", contacts));
+    }
+
+    // ---- e-sign: declining, resetting and reopening, signing order, references, the user's signature and stamps ----
+
+    /**
+     * The signed-in user's signee declines the document (the item) with its message: the signee is
+     * submitted with no signed fields (read as a decline) and keeps the message (msg), and the
+     * document is closed (status 40).
+     */
+    private ApiResponse declineSignature(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        Object mine = client.read(boardId, signatureId, "my_signee");
+        if (mine == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No signee of yours");
+        }
+        Map<String, Object> declined = new LinkedHashMap<>();
+        declined.put("is_submitted", true);
+        declined.put("submitted_elements_count", 0);
+        declined.put("msg", str(r, "message") == null ? "" : str(r, "message"));
+        store.update(boardId, mine.toString(), declined);
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
+        return ok(r, null);
+    }
+
+    /** The document (the item) back to a draft (status 0): none of its signees has submitted. */
+    private ApiResponse resetSignature(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        if (!store.exists(boardId, signatureId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        Map<String, Object> unsubmitted = new LinkedHashMap<>();
+        unsubmitted.put("is_submitted", false);
+        unsubmitted.put("submitted_elements_count", 0);
+        for (String signee : store.list(boardId, signatureId, "signee")) {
+            store.update(boardId, signee, unsubmitted);
+        }
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 0));
+        return ok(r, null);
+    }
+
+    /** A document edited after it was sent waits on its signees again, as START_SIGNATURE sends it. */
+    private ApiResponse reopenSignature(Request r) {
+        return startSignature(r);
+    }
+
+    /** The document's (the item's) signees in the order of "signees": listed so, and numbered 1, 2 ... */
+    private ApiResponse reorderSignees(Request r) {
+        String boardId = r.getObjectId();
+        String signatureId = r.getItemId();
+        List<String> order = strings(r, "signees");
+        if (!store.exists(boardId, signatureId) || !store.list(boardId, signatureId, "signee").containsAll(order)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signee");
+        }
+        for (int i = 0; i < order.size(); i++) {
+            store.update(boardId, order.get(i), Collections.<String, Object>singletonMap("order_number", String.valueOf(i + 1)));
+            store.removeFromList(boardId, signatureId, "signee", order.get(i));
+            store.addToList(boardId, signatureId, "signee", order.get(i));
+        }
+        return ok(r, null);
+    }
+
+    /** A file of the binder (file_id) attached to the document (the item): a new reference of its "references" holding it. */
+    private ApiResponse signatureReference(Request r) {
+        String boardId = r.getObjectId();
+        String fileId = str(r, "file_id");
+        if (!store.exists(boardId, r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such signature");
+        }
+        if (empty(fileId) || !store.exists(boardId, fileId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such file");
+        }
+        String referenceId = store.newId("XR");
+        store.create(boardId, referenceId, Collections.<String, Object>singletonMap("creator", client.currentUserId()));
+        store.addToList(boardId, referenceId, "reference_files", fileId);
+        store.addToList(boardId, r.getItemId(), "references", referenceId);
+        return ok(r, null);
+    }
+
+    /** The user's signature taken away: no image (signature) and has_signature false. */
+    private ApiResponse clearSignature(Request r) {
+        Map<String, Object> cleared = new LinkedHashMap<>();
+        cleared.put("signature", "");
+        cleared.put("has_signature", false);
+        String userId = user(r);
+        if (empty(userId) || !store.update(userId, "", cleared)) {
+            return signedOut(r);
+        }
+        return ok(r, null);
+    }
+
+    /** The user's stamps whose sequences resource_sequences lists, taken out of its "signature_stamps" and deleted. */
+    private ApiResponse removeStamps(Request r) {
+        String userId = user(r);
+        List<String> sequences = strings(r, "resource_sequences");
+        for (String stampId : store.list(userId, "", "signature_stamps")) {
+            if (sequences.contains(String.valueOf(store.prop(userId, stampId, "sequence")))) {
+                store.removeFromList(userId, "", "signature_stamps", stampId);
+                store.delete(userId, stampId);
+            }
+        }
+        return ok(r, null);
+    }
+
+    /** The binder's member item of the user (user_id), as "item_id". */
+    private ApiResponse boardUser(Request r) throws JSONException {
+        String userId = str(r, "user_id");
+        if (empty(userId) || !store.list(r.getObjectId(), "", "users").contains(userId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such member");
+        }
+        return ok(r, new JSONObject().put("item_id", userId));
     }
 }

@@ -210,16 +210,8 @@ public class SignatureJobsTest {
 
     @Test
     public void signerPicksOneOfTheirStampsAndItsImageGoesBackToThePage() {
-        signInWithBinder();
-        // a stamp the user added earlier (the stamp screen's add step uploads it so)
         String path = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stamp.png").getPath();
-        Captured<Void> uploaded = new Captured<>();
-        new UserSignatureStampManager(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getCurrentUser())
-                .uploadStamp(path, "Approved", uploaded);
-        assertNull(uploaded.errorCode);
-        // the page view's stamp element opens the stamp picker (onPickStamp)
-        FragmentActivity activity = Robolectric.buildActivity(StampActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity activity = stampPickerOfAStamp(path);
         RecyclerView stamps = activity.findViewById(R.id.rc_select_stamp);
         assertEquals(2, stamps.getAdapter().getItemCount());
         View apply = activity.findViewById(R.id.btn_apply);
@@ -234,6 +226,32 @@ public class SignatureJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         assertEquals(path, Shadows.shadowOf(activity).getResultIntent().getStringExtra("extra_arg_stamp_path"));
+    }
+
+    /** The user's stamp of the image (uploaded as the stamp screen's add step does) and the stamp picker, which the page view's stamp element opens (onPickStamp). */
+    private static FragmentActivity stampPickerOfAStamp(String path) {
+        signInWithBinder();
+        Captured<Void> uploaded = new Captured<>();
+        new UserSignatureStampManager(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getCurrentUser())
+                .uploadStamp(path, "Approved", uploaded);
+        assertNull(uploaded.errorCode);
+        FragmentActivity activity = Robolectric.buildActivity(StampActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void stampTrashedFromItsRowMenuIsGoneFromThePicker() {
+        FragmentActivity activity = stampPickerOfAStamp(new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stamp.png").getPath());
+        RecyclerView stamps = activity.findViewById(R.id.rc_select_stamp);
+        stamps.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_menu).performClick();
+        ListView menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, null);
+        assertEquals(activity.getString(R.string.stamp_delete), String.valueOf(menu.getAdapter().getItem(0)));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        ShadowLooper.idleMainLooper();
+        // only the add row is left, and the user has no stamp
+        assertEquals(1, stamps.getAdapter().getItemCount());
+        assertTrue(MyProfileInteractorImpl.getInstance().getCurrentUser().getStringListProperty("signature_stamps").isEmpty());
     }
 
     /** The files tab's e-sign entry of the binder "Contract", opened from home, where the user links their account of the e-sign service: the envelope screen it opens. */
@@ -407,12 +425,10 @@ public class SignatureJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void signerDrawsTheirSignatureWhichIsSavedAsTheirs() {
+    public void signerDrawsTheirSignatureWhichIsSavedAsTheirsAndClearsIt() throws InterruptedException {
         Board board = new Board(signInWithBinder().getBoardId());
         FragmentActivity signing = signingScreenOfSent(board, documentWithSigner(board));
-        signing.findViewById(R.id.wv).performClick();
-        ShadowActivity.IntentForResult editorIntent = Shadows.shadowOf(signing).getNextStartedActivityForResult();
-        FragmentActivity editor = Robolectric.buildActivity(MXStackActivity.class, editorIntent.intent).setup().get();
+        FragmentActivity editor = signatureEditorOf(signing);
 
         // one stroke on the signature pad
         View pad = editor.findViewById(R.id.signaturePad);
@@ -427,6 +443,28 @@ public class SignatureJobsTest {
         assertTrue(new java.io.File(path).isFile());
         // the drawing is the user's signature now
         assertEquals(path, MyProfileInteractorImpl.getInstance().getFlowDescription());
+
+        // the editor again (the signature screen opens it once in 2 s, by the wall clock): Clear, then Done takes the saved signature away
+        Thread.sleep(2100);
+        editor = signatureEditorOf(signing);
+        editor.findViewById(R.id.clear).performClick();
+        editor.findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+        assertEquals("", Shadows.shadowOf(editor).getResultIntent().getStringExtra("KEY_SIGN_FILE_PATH"));
+        assertEquals("", MyProfileInteractorImpl.getInstance().getFlowDescription());
+        assertFalse(MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature());
+    }
+
+    /** The signature screen's signature, tapped: its editor. */
+    private static FragmentActivity signatureEditorOf(FragmentActivity signing) {
+        signing.findViewById(R.id.wv).performClick();
+        Intent editor = Shadows.shadowOf(signing).getNextStartedActivityForResult().intent;
+        // (the screens started before it are passed over)
+        while (!signature2.SignatureDialog.class.getName().equals(editor.getStringExtra("primary_fragment_clazz"))) {
+            editor = Shadows.shadowOf(signing).getNextStartedActivityForResult().intent;
+        }
+        return Robolectric.buildActivity(MXStackActivity.class, editor).setup().get();
     }
 
     /** The user made an envelope at the service: a document (Lease.pdf), and a signer's role to fill; answers its id. */
@@ -1026,6 +1064,21 @@ public class SignatureJobsTest {
      * document, with alice and bob picked for its signers; Next: the document's pages, where their fields are placed.
      */
     private static FragmentActivity placingPagesFromTheFilesTab() throws Exception {
+        FragmentActivity signers = signersScreenFromTheFilesTab();
+        addSigner(signers, 0);
+        addSigner(signers, 1);
+        assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
+
+        // Next keeps the two signees and goes on to the document's pages
+        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        idleAWhile();
+        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
+        idleAWhile();
+        return pages;
+    }
+
+    /** Alice's home: the binder's Files tab, Add, Files, a PDF of two pages; the viewer's Sign makes its signature document and opens its signer screen. */
+    private static FragmentActivity signersScreenFromTheFilesTab() throws Exception {
         // alice's home: the binder's Files tab, Add, Files: the device's picker answers with a PDF of two pages
         FragmentActivity chat = chatFromTimeline("Contract");
         ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
@@ -1060,16 +1113,7 @@ public class SignatureJobsTest {
         assertEquals(4, signersIntent.getIntExtra("arg_type", 0));
         FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, signersIntent).setup().visible().get();
         ShadowLooper.idleMainLooper();
-        addSigner(signers, 0);
-        addSigner(signers, 1);
-        assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
-
-        // Next keeps the two signees and goes on to the document's pages
-        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
-        idleAWhile();
-        FragmentActivity pages = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
-        idleAWhile();
-        return pages;
+        return signers;
     }
 
     /** The binder's first signature document. */
@@ -1179,6 +1223,29 @@ public class SignatureJobsTest {
         assertEquals(20, doc.getSignStatus());
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
         assertEquals(1, doc.getSignees().get(1).getElementsCount());
+    }
+
+    @Test
+    public void signersPickedInTurnForASignInOrderDocumentAreSavedInThatOrder() throws Exception {
+        UserBinder binder = signInWithBinder();
+        String bobId = inviteBob(binder);
+        // bob picked first, then alice; Sign in order turned on; Next saves the order and goes on to the pages
+        FragmentActivity signers = signersScreenFromTheFilesTab();
+        addSigner(signers, 1);
+        addSigner(signers, 0);
+        signers.findViewById(R.id.switch_enable).performClick();
+        idleAWhile();
+        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        idleAWhile();
+        nextStartedOf(ESignActivity.class);
+
+        SignDocument doc = firstSignDocumentOf(binder);
+        assertTrue(doc.isSignByOrder());
+        List<Submission> order = doc.getOrderedSignees();
+        assertEquals(bobId, order.get(0).getActor().getUserId());
+        assertEquals("1", order.get(0).getOrderNumber());
+        assertEquals(MyProfileInteractorImpl.getInstance().getCurrentUser().getId(), order.get(1).getActor().getUserId());
+        assertEquals("2", order.get(1).getOrderNumber());
     }
 
     /** The page shown draws each field of the document's signees where it is, centred on the page's middle, where it was dropped, of its dropped size and inside the page image. */
