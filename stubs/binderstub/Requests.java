@@ -1317,22 +1317,27 @@ final class Requests {
             }
         }
         for (JSONObject entry : entries) {
-            Map<String, Object> props = new LinkedHashMap<>();
-            props.put("key", entry.optString("key"));
-            props.put("value", entry.optString("value"));
-            String tagId = null;
-            for (String id : store.list(boardId, "", "tags")) {
-                if (props.get("key").equals(store.prop(boardId, id, "key"))) {
-                    tagId = id;
-                }
+            keepTag(boardId, entry.optString("key"), entry.optString("value"));
+        }
+    }
+
+    /** The meet's tag of the key, made or given the value. */
+    private void keepTag(String boardId, String key, String value) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("key", key);
+        props.put("value", value);
+        String tagId = null;
+        for (String id : store.list(boardId, "", "tags")) {
+            if (key.equals(store.prop(boardId, id, "key"))) {
+                tagId = id;
             }
-            if (tagId != null) {
-                store.update(boardId, tagId, props);
-            } else {
-                tagId = store.newId("G");
-                store.create(boardId, tagId, props);
-                store.addToList(boardId, "", "tags", tagId);
-            }
+        }
+        if (tagId != null) {
+            store.update(boardId, tagId, props);
+        } else {
+            tagId = store.newId("G");
+            store.create(boardId, tagId, props);
+            store.addToList(boardId, "", "tags", tagId);
         }
     }
 
@@ -3066,8 +3071,18 @@ final class Requests {
         if (empty(r.getObjectId())) {
             return signedOut(r);
         }
+        // its video and entry switches are the meet's API_ tags (as SCHEDULE_MEET's tags), "1" or "0"
+        String[] switches = {"host_video_on", "participant_video_on", "mute_participants_upon_entry"};
+        for (String name : switches) {
+            props.remove(name);
+        }
         if (!store.update(r.getObjectId(), "", props)) {
             return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        for (String name : switches) {
+            if (r.get(name) != null) {
+                keepTag(r.getObjectId(), "API_" + name, Boolean.TRUE.equals(r.get(name)) ? "1" : "0");
+            }
         }
         return ok(r, null);
     }

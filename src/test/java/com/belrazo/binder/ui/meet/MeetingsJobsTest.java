@@ -917,6 +917,20 @@ public class MeetingsJobsTest {
         }
     }
 
+    @Test
+    public void allowJoiningTurnedOffInTheEditorIsOffWhenReopened() {
+        FragmentActivity stack = schedulerFor("Open house");
+        primary(stack).getView().findViewById(R.id.allow_join_switch).performClick();
+        save(primary(stack).getView());
+        settle();
+        Activity editor = editFromDetails("Open house");
+        editor.findViewById(R.id.allow_join_switch).performClick();
+        save(editor.getWindow().getDecorView());
+        settle();
+        Activity again = editFromDetails("Open house");
+        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.allow_join_switch)).isChecked());
+    }
+
     /** A meet scheduled with Lock on from the calendar's Schedule Meet, and the editor opened from its card. */
     private static Activity lockedMeetsEditor(String topic) {
         FragmentActivity stack = schedulerFor(topic);
