@@ -227,6 +227,10 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
 
                 setSecurity(meetInfo, data.getExtras().getInt("arg_security_type"));
                 updateSecurityText(meetInfo);
+                // the Security row's host only and the Lock switch are the meet's one private value
+                if (lockSwitch != null) {
+                    lockSwitch.setChecked(meetInfo.isHostOnly());
+                }
             }
         }
     });
@@ -1303,6 +1307,16 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         recurringButton.setOnClickListener(this);
 
         lockSwitch = view.findViewById(R.id.lock_switch);
+        lockSwitch.setOnCheckedChangeListener((button, checked) -> {
+            if (meetInfo != null && checked != meetInfo.isHostOnly()) {
+                if (checked) {
+                    setSecurity(meetInfo, 4);
+                } else {
+                    meetInfo.setHostOnly(false);
+                }
+                updateSecurityText(meetInfo);
+            }
+        });
         recordHintText = view.findViewById(R.id.record_hint_text);
         autoRecordSwitch = view.findViewById(R.id.auto_record_switch);
         View autoRecordLayout = view.findViewById(R.id.auto_record_layout);

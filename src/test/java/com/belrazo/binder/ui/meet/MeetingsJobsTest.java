@@ -963,6 +963,20 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void noSecurityChosenForALockedMeetIsSavedUnlocked() {
+        Activity editor = lockedMeetsEditor("Audit");
+        assertEquals(editor.getString(R.string.security_host_only), ((TextView) editor.findViewById(R.id.security_text)).getText().toString());
+        editor.findViewById(R.id.security_row).performClick();
+        answer(editor, security -> security.findViewById(R.id.security_none_row).performClick());
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertFalse(listed("Audit").isPrivate());
+        Activity again = editFromDetails("Audit");
+        assertEquals(again.getString(R.string.security_none), ((TextView) again.findViewById(R.id.security_text)).getText().toString());
+        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.lock_switch)).isChecked());
+    }
+
+    @Test
     public void aPasswordProtectedMeetGetsAPasswordThatItsCardShowsAndAGuessIsRefused() throws Exception {
         FragmentActivity stack = schedulerFor("Payroll");
         View form = primary(stack).getView();
