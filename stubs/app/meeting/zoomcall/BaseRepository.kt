@@ -2,8 +2,9 @@
  * Stand-in for the external video service's meeting requests (update, delete, the user's
  * recording settings): the service can't be had here (see zoom.ZoomAuthHelper). Its meetings are
  * only what the user's meets keep of them (see ZoomCallViewModel), so with the token of a sign-in
- * it accepts a change or deletion of one ("RESPONSE_OK") and the editor goes on to the meet; the
- * recording settings, and any request without a token, report that the service is not available.
+ * it accepts a change or deletion of one ("RESPONSE_OK") and the editor goes on to the meet, and
+ * answers the signed-in user's recording settings (both local and cloud recording offered); any
+ * request without a token reports that the service is not available.
  */
 package app.meeting.zoomcall
 
@@ -45,7 +46,11 @@ class BaseRepository : ViewModel() {
     }
 
     fun fetchCurrentUser(token: ClientTokens.Token?) {
-        unavailable(settingsResult)
+        if (token == null) {
+            unavailable(settingsResult)
+        } else {
+            settingsResult.value = Resource(SettingsResult(UserSettings(RecordSettings(isLocalRecording = true, isCloudRecording = true))))
+        }
     }
 
     private fun <T> unavailable(result: MutableLiveData<Resource<T>>) {

@@ -1220,6 +1220,19 @@ public class MeetingsJobsTest {
         assertEquals("z7", listed("Vendor call v2").getVendorMeetId());
     }
 
+    @Test
+    public void theServiceMeetEditorOpensWithNoDialogShowing() {
+        Session.switchTo("jo@video.example.com", "jo-pass");
+        long start = System.currentTimeMillis() + 3_600_000L;
+        new UserMeetsInteractor().createBinderAt("Vendor review", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
+                false, false, false, null, new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM",
+                        "https://video.example.com/s/2", "https://video.example.com/j/2", "z8", null), new Captured<>());
+        Activity editor = editFromDetails("Vendor review");
+        testing.Screens.assertNoDialogShowing();
+        // the user's recording settings offer local and cloud recording
+        assertTrue(editor.findViewById(R.id.switch_auto_record_vendor).isShown());
+    }
+
     /** The editor's Save (the action view of its toolbar's save item). */
     private static void save(View page) {
         ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save)
