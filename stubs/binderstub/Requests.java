@@ -4337,7 +4337,7 @@ final class Requests {
         return meetAnswer(r, boardId);
     }
 
-    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3. */
+    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3 (told, then dropped). */
     private ApiResponse updateWaitingUsers(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
         if (boardId == null || !hostsMeet(boardId)) {
@@ -4346,6 +4346,9 @@ final class Requests {
         for (String id : strings(r, "waiting_users")) {
             if (store.list(boardId, "", "waiting_users").contains(id)) {
                 store.update(boardId, id, Collections.<String, Object>singletonMap("waiting_user_status", r.get("waiting_user_status")));
+                if ("3".equals(str(r, "waiting_user_status"))) {
+                    store.delete(boardId, id);
+                }
             }
         }
         return meetAnswer(r, boardId);

@@ -521,7 +521,7 @@ public class LiveMeetJobsTest {
         FragmentActivity live = startedFromTheCalendar("Clinic", true);
         String key = LiveMeetManager.getInstance().getSessionKey();
         String gail = guestWaits(key, "Gail");
-        String gus = guestWaits(key, "Gus");
+        guestWaits(key, "Gus");
         // each waits by the name she typed, a guest
         String unknown = live.getString(R.string.Unknown);
         assertNull(row(live, unknown));
@@ -538,15 +538,10 @@ public class LiveMeetJobsTest {
             statuses.put(p.getName(), p.getWaitingUserStatus());
         }
         assertEquals(app.workflow.WaitingUserStatus.approved, statuses.get("Gail"));
-        assertEquals(app.workflow.WaitingUserStatus.blocked, statuses.get("Gus"));
-        // the host's list names them as they typed (no "Unknown" among the invited)
+        // Gus, removed, is no longer listed (no "Unknown" among the invited either)
+        assertFalse(statuses.containsKey("Gus"));
         assertNull(row(live, unknown));
-        assertNotNull(row(live, live.getString(R.string.Guest_, "Gus")));
-        // Gus, turned away, leaves the room
-        protocol.Request leave = new protocol.Request("DELETE_WAITING_USER");
-        leave.setSessionId(gus);
-        leave.setObjectId(key);
-        app.workflow.ServiceLocator.getSdkClient().sendRequest(leave, (response, id) -> assertTrue(response.isSuccess()));
+        assertNull(row(live, live.getString(R.string.Guest_, "Gus")));
         // admitted, Gail joins under her name, and is listed by it
         app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
         protocol.Request join = new protocol.Request("JOIN_MEET");
