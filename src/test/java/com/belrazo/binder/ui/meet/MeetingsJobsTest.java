@@ -693,6 +693,16 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void theEditorsMemberRowShowsTheNameOverTheRole() {
+        scheduled("Retro", null);
+        View members = editFromDetails("Retro").findViewById(R.id.contacts_layout);
+        layOut(members);
+        View name = testing.Screens.find(members, TextView.class, "Alice Adams (you)");
+        View role = ((View) name.getParent()).findViewById(R.id.subtitle);
+        assertTrue(role.getTop() >= name.getBottom());
+    }
+
+    @Test
     public void aCalendarRowShowsItsMeetsStartWhichStartsIt() {
         new UserMeetsInteractor().scheduleMeet("Sync", System.currentTimeMillis() + 600_000L, System.currentTimeMillis() + 4_200_000L,
                 null, null, null, null, -1, null, false, false, false, false, null, null, new Captured<>());
