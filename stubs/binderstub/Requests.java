@@ -420,6 +420,23 @@ final class Requests {
             // a flow's roles
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateWorkflowRoles(r);
+            // meets: deleting, dismissing and tagging them, their owner's caps, page sharing, a file's roster
+            case "DELETE_USERBOARD":
+                return deleteUserBoard(r);
+            case "DISMISS_MEET":
+                return dismissMeet(r);
+            case "BOARD_CREATE_TAG":
+                return boardCreateTags(r);
+            case "STOP_PAGE_SHARING":
+                return stopPageSharing(r);
+            case "QUERY_MEET_BY_ORIGINAL_SESSION_KEY":
+                return meetsByOriginalSessionKey(r);
+            case "GET_MEET_OWNER_USER_CAP":
+                return meetOwnerCap(r);
+            case "GET_FILE_ROSTER":
+                return commentRoster(r);
+            case "RESET_TRANSACTION_STATUS":
+                return resetTransaction(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -1450,7 +1467,7 @@ final class Requests {
 
     /** The roster of the meet (its binder the object) that wrote the comment (comment_id) of its chat. */
     private ApiResponse commentRoster(Request r) throws JSONException {
-        Object creator = store.prop(r.getObjectId(), str(r, "comment_id"), "creator");
+        Object creator = store.prop(r.getObjectId(), empty(str(r, "comment_id")) ? str(r, "file_id") : str(r, "comment_id"), "creator");
         for (String id : store.list(r.getObjectId(), "", "rosters")) {
             if (creator != null && creator.equals(store.prop(r.getObjectId(), id, "user_id"))) {
                 return ok(r, new JSONObject().put("roster_id", id));
@@ -3870,9 +3887,14 @@ final class Requests {
         if (empty(userId)) {
             return signedOut(r);
         }
+        return ok(r, new JSONObject().put("user_cap", capOf(userId)));
+    }
+
+    /** The caps that the user's org gives its users; none when it gives none. */
+    private JSONObject capOf(String userId) throws JSONException {
         Object orgId = store.prop(userId, "", "org_id");
         Object cap = orgId == null ? null : store.prop(orgId.toString(), "", "user_cap");
-        return ok(r, new JSONObject().put("user_cap", cap == null ? new JSONObject() : new JSONObject(cap.toString())));
+        return cap == null ? new JSONObject() : new JSONObject(cap.toString());
     }
 
     /** A signee's signature image and initials, uploaded as it signs the document. */
@@ -4620,6 +4642,100 @@ final class Requests {
             }
         }
         store.update(boardId, flowId, Collections.<String, Object>singletonMap("roles", roles.toString()));
+        return ok(r, null);
+    }
+
+    // ---- meets: deleting, dismissing and tagging them, their owner's caps, page sharing ----------
+
+    /**
+     * The signed-in user's meet (userboard_id, the user's item of it) is deleted: its owner deletes
+     * the meet for all (as DELETE_BOARD), another member leaves it.
+     */
+    private ApiResponse deleteUserBoard(Request r) {
+        String userId = client.currentUserId();
+        Object boardId = empty(userId) ? null : store.prop(userId, str(r, "userboard_id"), "board_id");
+        if (boardId == null || !store.exists(boardId.toString(), "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        if (userId.equals(store.prop(boardId.toString(), "", "owner_id"))) {
+            for (String memberId : store.list(boardId.toString(), "", "users")) {
+                removeMember(boardId.toString(), memberId);
+            }
+            store.delete(boardId.toString(), "");
+        } else {
+            removeMember(boardId.toString(), userId);
+        }
+        return ok(r, null);
+    }
+
+    /** The signed-in user dismisses the binder (board_id): its user items get dismissed_time, now when 0 is sent. */
+    private ApiResponse dismissMeet(Request r) {
+        String userId = client.currentUserId();
+        List<Store.Node> items = empty(userId) ? Collections.<Store.Node>emptyList() : store.find(userId, "board_id", str(r, "board_id"));
+        if (items.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        long time = r.get("dismissed_time") instanceof Number ? ((Number) r.get("dismissed_time")).longValue() : 0;
+        for (Store.Node item : items) {
+            store.update(userId, item.itemId, Collections.<String, Object>singletonMap("dismissed_time", time > 0 ? time : System.currentTimeMillis()));
+        }
+        return ok(r, null);
+    }
+
+    /** Tags of the binder, as SCHEDULE_MEET keeps a meet's; a key it has is given the new value. */
+    private ApiResponse boardCreateTags(Request r) throws JSONException {
+        if (empty(r.getObjectId()) || !store.exists(r.getObjectId(), "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        keepTags(r.getObjectId(), r);
+        return ok(r, null);
+    }
+
+    /** The meet (its binder) shares no page any more. */
+    private ApiResponse stopPageSharing(Request r) {
+        if (!store.update(r.getObjectId(), "", Collections.<String, Object>singletonMap("page_share_sharing_page", ""))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        return ok(r, null);
+    }
+
+    /** The signed-in user's meets whose session key, or original session key, is the one sent ("meets", each its userboard_id). */
+    private ApiResponse meetsByOriginalSessionKey(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        String key = str(r, "original_session_key");
+        JSONArray meets = new JSONArray();
+        for (String id : store.list(userId, "", "meets")) {
+            String boardId = String.valueOf(store.prop(userId, id, "board_id"));
+            if (!empty(key) && (key.equals(store.prop(boardId, "", "meet_session_key")) || key.equals(store.prop(boardId, "", "original_session_key")))) {
+                meets.put(new JSONObject().put("userboard_id", id));
+            }
+        }
+        return ok(r, new JSONObject().put("meets", meets));
+    }
+
+    /** The caps of the owner of the meet of session_key (its org's), which the meet's editor and guests go by. */
+    private ApiResponse meetOwnerCap(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "session_key"));
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        return ok(r, new JSONObject().put("user_cap", capOf(String.valueOf(store.prop(boardId, "", "owner_id")))));
+    }
+
+    /** The transaction (item id) starts again: in progress (10, as it is created), none of its steps answered. */
+    private ApiResponse resetTransaction(Request r) {
+        String boardId = r.getObjectId();
+        String transactionId = r.getItemId();
+        if (empty(transactionId) || store.get(boardId, transactionId) == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        for (String stepId : store.list(boardId, transactionId, "steps")) {
+            store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", 0));
+        }
+        store.update(boardId, transactionId, Collections.<String, Object>singletonMap("status", 10));
         return ok(r, null);
     }
 }

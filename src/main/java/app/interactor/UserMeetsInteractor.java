@@ -1138,11 +1138,11 @@ public class UserMeetsInteractor implements BinderInteractor3 {
         fetchBinders(startTimeMS, endTimeMS, true, callback);
     }
 
-    /** Loads the meet's details again. */
+    /** Loads the meet again: the meets of its time window, which replace the cached ones (fetchBinderDetail deletes it). */
     public void refreshMeet(UserBinder meet, ResultCallback<Void> callback) {
-        fetchBinderDetail(meet, new ResultCallback<UserBinder>() {
+        fetchBinders(meet.getScheduledStartTime(), meet.getScheduledEndTime(), false, new ResultCallback<Collection<UserBinder>>() {
             @Override
-            public void onSuccess(UserBinder result) {
+            public void onSuccess(Collection<UserBinder> result) {
                 if (callback != null) {
                     callback.onSuccess(null);
                 }

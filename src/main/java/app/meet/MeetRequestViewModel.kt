@@ -137,6 +137,8 @@ class MeetRequestViewModel: TransactionViewModel() {
                     inputData.participants!!.add(ContactInfo.createFromLocalContact(contact))
                 }
             }
+            // The step assignees join the participants, as for a new request.
+            inputData.participants = inputData.buildParticipantList()
             fetchUserInfo(inputData.participants)
             queryMeetRequestTimeSlots()
         }

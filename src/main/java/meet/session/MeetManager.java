@@ -629,9 +629,10 @@ public class MeetManager extends LiveMeetManager
         return meet != null ? meet.getMeetStartTime() : 0;
     }
 
+    /** A page of the meet is shared, or a file that this engine shares (which marks no page of the meet). */
     @Override
     public boolean isFileSharing() {
-        return session != null && session.getSharingPage() != null;
+        return session != null && ("file".equals(shareType) || session.getSharingPage() != null);
     }
 
     @Override
@@ -645,9 +646,7 @@ public class MeetManager extends LiveMeetManager
         session.stopPageSharing(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                if (callback != null) {
-                    callback.onCompleted(null);
-                }
+                quitShare("file", callback);
             }
 
             @Override

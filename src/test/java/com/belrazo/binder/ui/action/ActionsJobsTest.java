@@ -1238,19 +1238,7 @@ public class ActionsJobsTest {
 
     @Test
     public void meetRequestsPreviewIsDrawnOverItsTimeSlotsPage() {
-        UserBinder binder = signInWithBinder();
-        invite(binder, "bob@example.com");
-        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Meeting_Request);
-        title(editor, "Kickoff");
-        for (BoardCollaborator member : new Board(binder.getBoardId()).getUsers(true)) {
-            if ("bob@example.com".equals(member.getEmail())) {
-                nextAndPickForTheFirstSlot(editor, member);
-            }
-        }
-        menu(editor, 831);
-        for (int i = 0; i < 50 && !shownButton(editor, 316).isEnabled(); i++) {
-            rest();
-        }
+        FragmentActivity editor = meetRequestToBobOnItsSlotsPage(signInWithBinder());
         tapShown(editor, 316);
 
         // of the stacked containers that hold a page, the preview's is the last, drawn on top
@@ -1262,6 +1250,66 @@ public class ActionsJobsTest {
             drawnOnTop = ((ViewGroup) stack.getChildAt(i)).getChildCount() > 0 ? stack.getChildAt(i) : drawnOnTop;
         }
         assertSame(preview.requireView().getParent(), drawnOnTop);
+    }
+
+    @Test
+    public void aMeetRequestEditedAndSentKeepsItsNewDuration() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity editor = meetRequestToBobOnItsSlotsPage(binder);
+        tapShown(editor, 316);
+        tapShown(editor, R.id.item_send);
+        assertEquals(1_800_000L, app.util.MeetRequestJson.parse(onlyTransaction(binder).getDataJson()).getDuration());
+
+        // its feed in the chat, long-pressed: Edit, confirmed, opens its editor
+        FragmentActivity chat = fromTimeline("Plans", OpenChat.ChatActivity.class);
+        Fragment chatPage = chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chatPage.requireView()
+                .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+        feeds.getView(0, null, new android.widget.ListView(chat)).findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == 162) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FragmentActivity edit = started(NewActionActivity.class);
+        // its slots page finds the times again; an hour long, it is sent
+        tapShown(edit, R.id.menu_next);
+        menu(edit, 831);
+        top(edit).requireView().findViewById(R.id.layout_duration).performClick();
+        RecyclerView durations = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        layOut(durations);
+        durations.getChildAt(3).performClick();
+        slotsFound(edit);
+        tapShown(edit, 316);
+        tapShown(edit, R.id.item_send);
+        assertEquals(3_600_000L, app.util.MeetRequestJson.parse(onlyTransaction(binder).getDataJson()).getDuration());
+    }
+
+    /** A meet request "Kickoff" to Bob, made from the binder's Actions tab's Add panel, on its slots page once the times are found. */
+    private static FragmentActivity meetRequestToBobOnItsSlotsPage(UserBinder binder) {
+        invite(binder, "bob@example.com");
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.Meeting_Request);
+        title(editor, "Kickoff");
+        for (BoardCollaborator member : new Board(binder.getBoardId()).getUsers(true)) {
+            if ("bob@example.com".equals(member.getEmail())) {
+                nextAndPickForTheFirstSlot(editor, member);
+            }
+        }
+        menu(editor, 831);
+        slotsFound(editor);
+        return editor;
+    }
+
+    /** Waits until the slots page has found the times and turned its Next on. */
+    private static void slotsFound(FragmentActivity editor) {
+        for (int i = 0; i < 50 && !shownButton(editor, 316).isEnabled(); i++) {
+            rest();
+        }
     }
 
     private static void rest() {

@@ -350,6 +350,10 @@ public class LiveMeetJobsTest {
         settle();
         assertTrue(pick.isFinishing());
         assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
+        // Share, while the file is shared, stops its sharing
+        live.findViewById(R.id.meet_share_button).performClick();
+        settle();
+        assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
     }
 
     @Test

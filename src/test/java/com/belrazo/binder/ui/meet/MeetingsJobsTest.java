@@ -1231,7 +1231,7 @@ public class MeetingsJobsTest {
     }
 
     @Test
-    public void theServiceMeetEditorOpensWithNoDialogShowing() {
+    public void theServiceMeetEditorOpensWithNoDialogShowingAndKeepsItsRecordingType() {
         Session.switchTo("jo@video.example.com", "jo-pass");
         long start = System.currentTimeMillis() + 3_600_000L;
         new UserMeetsInteractor().createBinderAt("Vendor review", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
@@ -1239,8 +1239,15 @@ public class MeetingsJobsTest {
                         "https://video.example.com/s/2", "https://video.example.com/j/2", "z8", null), new Captured<>());
         Activity editor = editFromDetails("Vendor review");
         testing.Screens.assertNoDialogShowing();
-        // the user's recording settings offer local and cloud recording
+        // the user's recording settings offer local and cloud recording: cloud, saved, is kept
         assertTrue(editor.findViewById(R.id.switch_auto_record_vendor).isShown());
+        editor.findViewById(R.id.switch_auto_record_vendor).performClick();
+        ((android.widget.RadioGroup) editor.findViewById(R.id.auto_record_group)).check(R.id.auto_cloud_record);
+        save(editor.getWindow().getDecorView());
+        settle();
+        testing.Screens.assertNoDialogShowing();
+        Activity again = editFromDetails("Vendor review");
+        assertEquals(R.id.auto_cloud_record, ((android.widget.RadioGroup) again.findViewById(R.id.auto_record_group)).getCheckedRadioButtonId());
     }
 
     /** The editor's Save (the action view of its toolbar's save item). */
