@@ -461,6 +461,23 @@ final class Requests {
                 return removeStamps(r);
             case "QUERY_BOARD_USER":
                 return boardUser(r);
+            // meets: deleting, dismissing and tagging them, their owner's caps, page sharing, a file's roster
+            case "DELETE_USERBOARD":
+                return deleteUserBoard(r);
+            case "DISMISS_MEET":
+                return dismissMeet(r);
+            case "BOARD_CREATE_TAG":
+                return boardCreateTags(r);
+            case "STOP_PAGE_SHARING":
+                return stopPageSharing(r);
+            case "QUERY_MEET_BY_ORIGINAL_SESSION_KEY":
+                return meetsByOriginalSessionKey(r);
+            case "GET_MEET_OWNER_USER_CAP":
+                return meetOwnerCap(r);
+            case "GET_FILE_ROSTER":
+                return commentRoster(r);
+            case "RESET_TRANSACTION_STATUS":
+                return resetTransaction(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -1358,22 +1375,27 @@ final class Requests {
             }
         }
         for (JSONObject entry : entries) {
-            Map<String, Object> props = new LinkedHashMap<>();
-            props.put("key", entry.optString("key"));
-            props.put("value", entry.optString("value"));
-            String tagId = null;
-            for (String id : store.list(boardId, "", "tags")) {
-                if (props.get("key").equals(store.prop(boardId, id, "key"))) {
-                    tagId = id;
-                }
+            keepTag(boardId, entry.optString("key"), entry.optString("value"));
+        }
+    }
+
+    /** The meet's tag of the key, made or given the value. */
+    private void keepTag(String boardId, String key, String value) {
+        Map<String, Object> props = new LinkedHashMap<>();
+        props.put("key", key);
+        props.put("value", value);
+        String tagId = null;
+        for (String id : store.list(boardId, "", "tags")) {
+            if (key.equals(store.prop(boardId, id, "key"))) {
+                tagId = id;
             }
-            if (tagId != null) {
-                store.update(boardId, tagId, props);
-            } else {
-                tagId = store.newId("G");
-                store.create(boardId, tagId, props);
-                store.addToList(boardId, "", "tags", tagId);
-            }
+        }
+        if (tagId != null) {
+            store.update(boardId, tagId, props);
+        } else {
+            tagId = store.newId("G");
+            store.create(boardId, tagId, props);
+            store.addToList(boardId, "", "tags", tagId);
         }
     }
 
@@ -1486,7 +1508,7 @@ final class Requests {
 
     /** The roster of the meet (its binder the object) that wrote the comment (comment_id) of its chat. */
     private ApiResponse commentRoster(Request r) throws JSONException {
-        Object creator = store.prop(r.getObjectId(), str(r, "comment_id"), "creator");
+        Object creator = store.prop(r.getObjectId(), empty(str(r, "comment_id")) ? str(r, "file_id") : str(r, "comment_id"), "creator");
         for (String id : store.list(r.getObjectId(), "", "rosters")) {
             if (creator != null && creator.equals(store.prop(r.getObjectId(), id, "user_id"))) {
                 return ok(r, new JSONObject().put("roster_id", id));
@@ -3107,8 +3129,18 @@ final class Requests {
         if (empty(r.getObjectId())) {
             return signedOut(r);
         }
+        // its video and entry switches are the meet's API_ tags (as SCHEDULE_MEET's tags), "1" or "0"
+        String[] switches = {"host_video_on", "participant_video_on", "mute_participants_upon_entry"};
+        for (String name : switches) {
+            props.remove(name);
+        }
         if (!store.update(r.getObjectId(), "", props)) {
             return StubSdkClient.error(r, NOT_FOUND, "No such object");
+        }
+        for (String name : switches) {
+            if (r.get(name) != null) {
+                keepTag(r.getObjectId(), "API_" + name, Boolean.TRUE.equals(r.get(name)) ? "1" : "0");
+            }
         }
         return ok(r, null);
     }
@@ -3896,9 +3928,14 @@ final class Requests {
         if (empty(userId)) {
             return signedOut(r);
         }
+        return ok(r, new JSONObject().put("user_cap", capOf(userId)));
+    }
+
+    /** The caps that the user's org gives its users; none when it gives none. */
+    private JSONObject capOf(String userId) throws JSONException {
         Object orgId = store.prop(userId, "", "org_id");
         Object cap = orgId == null ? null : store.prop(orgId.toString(), "", "user_cap");
-        return ok(r, new JSONObject().put("user_cap", cap == null ? new JSONObject() : new JSONObject(cap.toString())));
+        return cap == null ? new JSONObject() : new JSONObject(cap.toString());
     }
 
     /** A signee's signature image and initials, uploaded as it signs the document. */
@@ -4363,7 +4400,7 @@ final class Requests {
         return meetAnswer(r, boardId);
     }
 
-    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3. */
+    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3 (told, then dropped). */
     private ApiResponse updateWaitingUsers(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
         if (boardId == null || !hostsMeet(boardId)) {
@@ -4372,6 +4409,9 @@ final class Requests {
         for (String id : strings(r, "waiting_users")) {
             if (store.list(boardId, "", "waiting_users").contains(id)) {
                 store.update(boardId, id, Collections.<String, Object>singletonMap("waiting_user_status", r.get("waiting_user_status")));
+                if ("3".equals(str(r, "waiting_user_status"))) {
+                    store.delete(boardId, id);
+                }
             }
         }
         return meetAnswer(r, boardId);
@@ -4941,5 +4981,99 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such member");
         }
         return ok(r, new JSONObject().put("item_id", userId));
+    }
+
+    // ---- meets: deleting, dismissing and tagging them, their owner's caps, page sharing ----------
+
+    /**
+     * The signed-in user's meet (userboard_id, the user's item of it) is deleted: its owner deletes
+     * the meet for all (as DELETE_BOARD), another member leaves it.
+     */
+    private ApiResponse deleteUserBoard(Request r) {
+        String userId = client.currentUserId();
+        Object boardId = empty(userId) ? null : store.prop(userId, str(r, "userboard_id"), "board_id");
+        if (boardId == null || !store.exists(boardId.toString(), "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        if (userId.equals(store.prop(boardId.toString(), "", "owner_id"))) {
+            for (String memberId : store.list(boardId.toString(), "", "users")) {
+                removeMember(boardId.toString(), memberId);
+            }
+            store.delete(boardId.toString(), "");
+        } else {
+            removeMember(boardId.toString(), userId);
+        }
+        return ok(r, null);
+    }
+
+    /** The signed-in user dismisses the binder (board_id): its user items get dismissed_time, now when 0 is sent. */
+    private ApiResponse dismissMeet(Request r) {
+        String userId = client.currentUserId();
+        List<Store.Node> items = empty(userId) ? Collections.<Store.Node>emptyList() : store.find(userId, "board_id", str(r, "board_id"));
+        if (items.isEmpty()) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        long time = r.get("dismissed_time") instanceof Number ? ((Number) r.get("dismissed_time")).longValue() : 0;
+        for (Store.Node item : items) {
+            store.update(userId, item.itemId, Collections.<String, Object>singletonMap("dismissed_time", time > 0 ? time : System.currentTimeMillis()));
+        }
+        return ok(r, null);
+    }
+
+    /** Tags of the binder, as SCHEDULE_MEET keeps a meet's; a key it has is given the new value. */
+    private ApiResponse boardCreateTags(Request r) throws JSONException {
+        if (empty(r.getObjectId()) || !store.exists(r.getObjectId(), "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        keepTags(r.getObjectId(), r);
+        return ok(r, null);
+    }
+
+    /** The meet (its binder) shares no page any more. */
+    private ApiResponse stopPageSharing(Request r) {
+        if (!store.update(r.getObjectId(), "", Collections.<String, Object>singletonMap("page_share_sharing_page", ""))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        return ok(r, null);
+    }
+
+    /** The signed-in user's meets whose session key, or original session key, is the one sent ("meets", each its userboard_id). */
+    private ApiResponse meetsByOriginalSessionKey(Request r) throws JSONException {
+        String userId = client.currentUserId();
+        if (empty(userId)) {
+            return signedOut(r);
+        }
+        String key = str(r, "original_session_key");
+        JSONArray meets = new JSONArray();
+        for (String id : store.list(userId, "", "meets")) {
+            String boardId = String.valueOf(store.prop(userId, id, "board_id"));
+            if (!empty(key) && (key.equals(store.prop(boardId, "", "meet_session_key")) || key.equals(store.prop(boardId, "", "original_session_key")))) {
+                meets.put(new JSONObject().put("userboard_id", id));
+            }
+        }
+        return ok(r, new JSONObject().put("meets", meets));
+    }
+
+    /** The caps of the owner of the meet of session_key (its org's), which the meet's editor and guests go by. */
+    private ApiResponse meetOwnerCap(Request r) throws JSONException {
+        String boardId = meetBoard(str(r, "session_key"));
+        if (boardId == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such meet");
+        }
+        return ok(r, new JSONObject().put("user_cap", capOf(String.valueOf(store.prop(boardId, "", "owner_id")))));
+    }
+
+    /** The transaction (item id) starts again: in progress (10, as it is created), none of its steps answered. */
+    private ApiResponse resetTransaction(Request r) {
+        String boardId = r.getObjectId();
+        String transactionId = r.getItemId();
+        if (empty(transactionId) || store.get(boardId, transactionId) == null) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        for (String stepId : store.list(boardId, transactionId, "steps")) {
+            store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", 0));
+        }
+        store.update(boardId, transactionId, Collections.<String, Object>singletonMap("status", 10));
+        return ok(r, null);
     }
 }

@@ -693,6 +693,16 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    public void theEditorsMemberRowShowsTheNameOverTheRole() {
+        scheduled("Retro", null);
+        View members = editFromDetails("Retro").findViewById(R.id.contacts_layout);
+        layOut(members);
+        View name = testing.Screens.find(members, TextView.class, "Alice Adams (you)");
+        View role = ((View) name.getParent()).findViewById(R.id.subtitle);
+        assertTrue(role.getTop() >= name.getBottom());
+    }
+
+    @Test
     public void aCalendarRowShowsItsMeetsStartWhichStartsIt() {
         new UserMeetsInteractor().scheduleMeet("Sync", System.currentTimeMillis() + 600_000L, System.currentTimeMillis() + 4_200_000L,
                 null, null, null, null, -1, null, false, false, false, false, null, null, new Captured<>());
@@ -917,6 +927,20 @@ public class MeetingsJobsTest {
         }
     }
 
+    @Test
+    public void allowJoiningTurnedOffInTheEditorIsOffWhenReopened() {
+        FragmentActivity stack = schedulerFor("Open house");
+        primary(stack).getView().findViewById(R.id.allow_join_switch).performClick();
+        save(primary(stack).getView());
+        settle();
+        Activity editor = editFromDetails("Open house");
+        editor.findViewById(R.id.allow_join_switch).performClick();
+        save(editor.getWindow().getDecorView());
+        settle();
+        Activity again = editFromDetails("Open house");
+        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.allow_join_switch)).isChecked());
+    }
+
     /** A meet scheduled with Lock on from the calendar's Schedule Meet, and the editor opened from its card. */
     private static Activity lockedMeetsEditor(String topic) {
         FragmentActivity stack = schedulerFor(topic);
@@ -945,6 +969,20 @@ public class MeetingsJobsTest {
         settle();
         assertFalse(listed("Drill").isPrivate());
         Activity again = editFromDetails("Drill");
+        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.lock_switch)).isChecked());
+    }
+
+    @Test
+    public void noSecurityChosenForALockedMeetIsSavedUnlocked() {
+        Activity editor = lockedMeetsEditor("Audit");
+        assertEquals(editor.getString(R.string.security_host_only), ((TextView) editor.findViewById(R.id.security_text)).getText().toString());
+        editor.findViewById(R.id.security_row).performClick();
+        answer(editor, security -> security.findViewById(R.id.security_none_row).performClick());
+        save(editor.getWindow().getDecorView());
+        settle();
+        assertFalse(listed("Audit").isPrivate());
+        Activity again = editFromDetails("Audit");
+        assertEquals(again.getString(R.string.security_none), ((TextView) again.findViewById(R.id.security_text)).getText().toString());
         assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.lock_switch)).isChecked());
     }
 
@@ -1190,6 +1228,26 @@ public class MeetingsJobsTest {
         settle();
         assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Vendor call v2\""));
         assertEquals("z7", listed("Vendor call v2").getVendorMeetId());
+    }
+
+    @Test
+    public void theServiceMeetEditorOpensWithNoDialogShowingAndKeepsItsRecordingType() {
+        Session.switchTo("jo@video.example.com", "jo-pass");
+        long start = System.currentTimeMillis() + 3_600_000L;
+        new UserMeetsInteractor().createBinderAt("Vendor review", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
+                false, false, false, null, new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM",
+                        "https://video.example.com/s/2", "https://video.example.com/j/2", "z8", null), new Captured<>());
+        Activity editor = editFromDetails("Vendor review");
+        testing.Screens.assertNoDialogShowing();
+        // the user's recording settings offer local and cloud recording: cloud, saved, is kept
+        assertTrue(editor.findViewById(R.id.switch_auto_record_vendor).isShown());
+        editor.findViewById(R.id.switch_auto_record_vendor).performClick();
+        ((android.widget.RadioGroup) editor.findViewById(R.id.auto_record_group)).check(R.id.auto_cloud_record);
+        save(editor.getWindow().getDecorView());
+        settle();
+        testing.Screens.assertNoDialogShowing();
+        Activity again = editFromDetails("Vendor review");
+        assertEquals(R.id.auto_cloud_record, ((android.widget.RadioGroup) again.findViewById(R.id.auto_record_group)).getCheckedRadioButtonId());
     }
 
     /** The editor's Save (the action view of its toolbar's save item). */
