@@ -182,9 +182,12 @@ public final class AclManager implements AccessPolicy {
         return getGroup().isCallEnabled();
     }
 
-    /** Whether the org shows users' presence, so that available clients can be told apart. */
+    /**
+     * False while the org shows users' presence: the contacts filter (its one caller) then offers
+     * all clients or the available ones alone.
+     */
     public boolean isPresenceAvailable() {
-        return getGroup().isPresenceStatusEnabled();
+        return !getGroup().isPresenceStatusEnabled();
     }
 
     /** Whether the user may invite from the contacts. */

@@ -131,7 +131,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         if (filterType == 2) {
             i = clientAvailable ? 1 : 0;
         }
-        filterDialog = new AlertDialogBuilder(getContext()).setTitle(R.string.ib).setPositiveButton(R.string.wj, (dialog, which) -> onDialogConfirm(dialog, which)).setNegativeButton(R.string.Y3, (dialog, which) -> ContactFilterFragment.onDialogCancel(dialog, which)).setSingleChoiceItems(items, i, null).setCancelable(false).create();
+        filterDialog = new AlertDialogBuilder(getContext()).setTitle(R.string.ib).setPositiveButton(R.string.wj, (dialog, which) -> onDialogConfirm(dialog, which)).setNegativeButton(R.string.Y3, (dialog, which) -> ContactFilterFragment.onDialogCancel(dialog, which)).setSingleChoiceItems(items, i, null).setCancelable(false).show();
     }
 
     private void setDoneEnabled(boolean z) {

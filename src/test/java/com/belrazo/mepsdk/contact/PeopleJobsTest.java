@@ -247,10 +247,21 @@ public class PeopleJobsTest {
 
     /** The contacts' filter page, the option picked and applied; its result handed back to the list. */
     private static void filter(Activity contacts, int option) throws Exception {
+        filter(contacts, option, -1);
+    }
+
+    /** As above; the clients option's dialog confirmed with its row picked (-1: none, all clients). */
+    private static void filter(Activity contacts, int option, int clientsRow) throws Exception {
         contacts.findViewById(R.id.FILTER_LAYOUT).performClick();
         Intent sent = shadowOf(contacts).peekNextStartedActivityForResult().intent;
         Activity page = start(sent);
         page.findViewById(option).performClick();
+        if (option == R.id.Ri) {
+            androidx.appcompat.app.AlertDialog clients = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            clients.getListView().setItemChecked(clientsRow, clientsRow >= 0);
+            clients.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         page.findViewById(R.id.D2).performClick();
         shadowOf(contacts).receiveResult(sent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         ShadowLooper.idleMainLooper();
@@ -283,6 +294,18 @@ public class PeopleJobsTest {
         filter(contacts, R.id.Hj);
         assertTrue(names(contacts).contains("Bob Brown"));
         assertFalse(names(contacts).contains("Dana Dale") || names(contacts).contains("Design Team"));
+    }
+
+    /** The clients option's Available clients lists the clients online alone (Dana, who set herself available). */
+    @Test
+    public void availableClientsFilterListsTheClientsOnlineAlone() throws Exception {
+        Session.switchTo("dana@client.example.com", "dana-pass");
+        app.binder2.MepCoreManager.getInstance().getPresenceManager().setPresenceStatus(100, "", null, null, null);
+        Session.switchTo("alice@example.com", "alice-pass");
+        Activity contacts = contacts();
+        filter(contacts, R.id.Ri, 1);
+        assertEquals(List.of("Dana Dale"), names(contacts));
+        assertEquals(contacts.getString(R.string.FILTER_CLIENT_AVAILABLE), text(contacts, R.id.FILTER_LABEL_TEXT));
     }
 
     /**
