@@ -5,12 +5,16 @@ import data.ActionData
 /**
  * What the action screen is creating or editing: the action's type code (10 approval, 20
  * acknowledgement, ... 79, 200 to-do), its title, description, due and reminder dates, custom
- * folder, completion state, and whether a finished action is being reopened. The title,
+ * folder, completion state, and whether a finished action is being reopened. The type, title,
  * description, due date and custom folder are those of the view model's actionData, which the
  * view models commit: the screens fill in and read the same action through both names.
  */
 class ActionCreateType(private val data: ActionData = ActionData()) {
-    var type: Int = 0
+    var type: Int
+        get() = data.type
+        set(value) {
+            data.type = value
+        }
 
     /** The type code, as type. */
     var code: Int

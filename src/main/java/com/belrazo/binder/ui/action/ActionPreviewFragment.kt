@@ -352,9 +352,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         actionButtonsLayout?.visibility = View.GONE
         actionButtonsContainer?.removeAllViews()
         val allSteps = viewModel.actionData.steps
-        // all() is true on an empty list, so buttons stay hidden when actionData.steps is empty.
-        // For type 200 this checks actionData.steps, not the single step built in bindSteps.
-        val hideButtons = allSteps.all { step: StepTemplate -> step.type != 0 }
+        // Hidden when every step of actionData is a CC step; a to-do (type 200) has none there,
+        // its one step being built in bindSteps, so its buttons show.
+        val hideButtons = allSteps.isNotEmpty() && allSteps.all { step: StepTemplate -> step.type != 0 }
         Log.d("ActionPreviewFragment", "showButtons: isAllDocusignCCStep = $hideButtons")
         val actions = step.actions
         if (actions.isNullOrEmpty() || hideButtons) {

@@ -1478,4 +1478,18 @@ public class ActionsJobsTest {
         String date = app.media2.RelativeDateFormatter.formatRelativeOrDate(due, false, true, false, true);
         assertNotNull(find(row, TextView.class, "Due " + date));
     }
+
+    // ---- issue 86: the to-do's preview; to-do comments, attachments, reminders and flow steps ----
+
+    @Test
+    public void newTodosPreviewNamesItsAssigneeAndOffersMarkAsDone() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        FragmentActivity editor = withAssigneesPicked(binder, R.string.To_Do_, "Fix the gate", "bob@example.com");
+        menu(editor, 832);
+        View preview = top(editor).requireView();
+        assertNotNull(find(preview, TextView.class, member(binder, "bob@example.com").getName()));
+        assertNotNull(find(preview, TextView.class, editor.getString(R.string.uo_step_action_mark_done)));
+    }
+
 }
