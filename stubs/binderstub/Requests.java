@@ -420,6 +420,40 @@ final class Requests {
             // a flow's roles
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateWorkflowRoles(r);
+            // actions and flows: to-do comments and attachments, an action's reminder, files and flow step
+            case "UPDATE_TODO_COMMENT":
+                return todoCommentFeeds(r, r.getItemId(), false);
+            case "DELETE_TODO_COMMENT":
+                return todoCommentFeeds(r, str(r, "comment_id"), true);
+            case "UPLOAD_TODO_COMMENT":
+                return uploadTodoComment(r);
+            case "TODO_DELETE_REFERENCE":
+                return deleteReferences(r, "attachments", "todo_references");
+            case "TRANSACTION_SET_REMINDER":
+                return updateItem(r, "transaction_id");
+            case "CREATE_TRANSACTION_REFERENCE":
+                return transactionReferences(r);
+            case "DELETE_TRANSACTION_REFERENCE":
+                return deleteReferences(r, "transaction_references", "references");
+            case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
+                return stepOfBaseObject(r);
+            case "RESET_TRANSACTION_STATUS":
+                return resetTransaction(r);
+            case "UPDATE_WORKFLOW_STEP":
+                return updateWorkflowStep(r);
+            case "CREATE_WORKFLOW":
+                return createWorkflow(r);
+            case "UPDATE_WORKFLOW_STATUS":
+                return updateFlowItems(r, str(r, "workflow_id"), Collections.<JSONObject>singletonList(
+                        new JSONObject().put("id", str(r, "workflow_id")).put("status", r.get("workflow_status"))));
+            case "UPDATE_WORKFLOW_MILESTONE":
+                return updateFlowItems(r, r.getItemId(), Collections.singletonList(new JSONObject(props(r)).put("id", str(r, "milestone_id"))));
+            case "BATCH_UPDATE_WORKFLOW_STEP":
+                return updateFlowItems(r, r.getItemId(), objects(r.get("steps")));
+            case "DELETE_WORKFLOW_MILESTONE":
+                return deleteFlowItem(r, "milestones", str(r, "milestone_id"));
+            case "DELETE_WORKFLOW_STEP":
+                return deleteFlowItem(r, "steps", str(r, "step_id"));
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -1901,7 +1935,11 @@ final class Requests {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
         }
+        List<String> before = store.list(r.getObjectId(), r.getItemId(), "attachments");
         attach(r.getObjectId(), r.getItemId(), ids);
+        if (!Boolean.TRUE.equals(r.get("supress_feed"))) {
+            todoReferenceFeeds(r.getObjectId(), r.getItemId(), before);
+        }
         return ok(r, null);
     }
 
@@ -4602,6 +4640,240 @@ final class Requests {
             }
         }
         store.update(boardId, flowId, Collections.<String, Object>singletonMap("roles", roles.toString()));
+        return ok(r, null);
+    }
+
+    // ---- actions and flows: to-do comments and attachments, an action's reminder, files and flow step ----
+
+    /**
+     * A comment of a to-do edited (UPDATE_TODO_COMMENT, the comment the item) or deleted
+     * (DELETE_TODO_COMMENT, the item the to-do, comment_id the comment); the feeds that tell of it
+     * change with it (updated, or deleted), so the to-do's activities and the chat hear of it.
+     */
+    private ApiResponse todoCommentFeeds(Request r, String commentId, boolean deleted) {
+        Map<String, Object> props = props(r, "comment_id");
+        if (empty(commentId) || !(deleted ? store.delete(r.getObjectId(), commentId) : store.update(r.getObjectId(), commentId, props))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such comment");
+        }
+        for (Store.Node feed : store.find(r.getObjectId(), "todo_comment", commentId)) {
+            if (deleted) {
+                store.delete(feed.objectId, feed.itemId);
+            } else {
+                store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
+            }
+        }
+        return ok(r, null);
+    }
+
+    /** A voice comment on the to-do (the item): a comment of it holding the recording, as a voice message of a chat. */
+    private ApiResponse uploadTodoComment(Request r) throws JSONException {
+        r.put("has_media", true);
+        r.put("media_duration", r.get("duration"));
+        r.put("media_path", r.get("path"));
+        return createItem(r, "comments", "C", "comment_id", "todo_comment", r.getObjectId(), r.getItemId());
+    }
+
+    /**
+     * The references (ids under key) of the item's list (a to-do's attachments, a transaction's
+     * references) deleted; the feeds of a to-do's attachments are marked deleted.
+     */
+    private ApiResponse deleteReferences(Request r, String list, String key) {
+        List<String> listed = empty(r.getItemId()) ? Collections.<String>emptyList() : store.list(r.getObjectId(), r.getItemId(), list);
+        List<String> ids = strings(r, key);
+        if (ids.isEmpty() || !listed.containsAll(ids)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such reference");
+        }
+        for (String id : ids) {
+            store.delete(r.getObjectId(), id);
+            // the feed that told of a to-do's attachment tells now that it is deleted
+            for (Store.Node feed : store.find(r.getObjectId(), "todo_reference", id)) {
+                store.update(feed.objectId, feed.itemId, Collections.singletonMap("todo_attachment_is_deleted", true));
+            }
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * CREATE_TRANSACTION_REFERENCE: the binder's file (file_id) or files ("references") attached to
+     * the transaction (the item), each held by a new reference of it (its transaction_references).
+     */
+    private ApiResponse transactionReferences(Request r) {
+        String boardId = r.getObjectId();
+        List<String> ids = strings(r, "references");
+        ids.addAll(strings(r, "file_id"));
+        if (empty(r.getItemId()) || !store.list(boardId, "", "transactions").contains(r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        if (ids.isEmpty()) {
+            return StubSdkClient.error(r, BAD_REQUEST, "No file");
+        }
+        for (String id : ids) {
+            if (!store.exists(boardId, id)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such file");
+            }
+        }
+        for (String id : ids) {
+            store.get(boardId, id).props.put("type", "FILE");
+            Map<String, Object> reference = new LinkedHashMap<>();
+            reference.put("creator", client.currentUserId());
+            reference.put("is_reply", Boolean.TRUE.equals(r.get("is_reply")));
+            String referenceId = store.newId("XR");
+            store.create(boardId, referenceId, reference);
+            store.addToList(boardId, referenceId, "reference_files", id);
+            store.addToList(boardId, r.getItemId(), "transaction_references", referenceId);
+        }
+        return ok(r, null);
+    }
+
+    /** The step of a flow of the binder whose base object (a transaction, to-do or document) is base_object_id, as step_id. */
+    private ApiResponse stepOfBaseObject(Request r) throws JSONException {
+        String baseId = str(r, "base_object_id");
+        // a thread (flow of an item) names its item as base_object too; a step is of a workflow
+        for (Store.Node step : empty(baseId) || empty(r.getObjectId()) ? Collections.<Store.Node>emptyList()
+                : store.find(r.getObjectId(), "base_object", baseId)) {
+            if (step.props.get("workflow") != null) {
+                return ok(r, new JSONObject().put("step_id", step.itemId));
+            }
+        }
+        return StubSdkClient.error(r, NOT_FOUND, "No step of this object");
+    }
+
+    /** A finished transaction (the item) opened again: it and each of its steps are back to their first status (0). */
+    private ApiResponse resetTransaction(Request r) {
+        String boardId = r.getObjectId();
+        if (empty(r.getItemId()) || !store.list(boardId, "", "transactions").contains(r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        for (String stepId : store.list(boardId, r.getItemId(), "steps")) {
+            store.update(boardId, stepId, Collections.<String, Object>singletonMap("status", 0));
+        }
+        store.update(boardId, r.getItemId(), Collections.<String, Object>singletonMap("status", 0));
+        return ok(r, null);
+    }
+
+    /** A feed (606) for each reference of the to-do not among those before: one of the to-do's activities too. */
+    private void todoReferenceFeeds(String boardId, String todoId, List<String> before) {
+        for (String referenceId : store.list(boardId, todoId, "attachments")) {
+            if (!before.contains(referenceId)) {
+                Map<String, Object> extra = new LinkedHashMap<>();
+                extra.put("type", 606);
+                extra.put("todo", todoId);
+                extra.put("activity_todo", todoId);
+                String feedId = newFeed(boardId, "todo_reference", referenceId, extra);
+                store.addToList(boardId, "", "feeds", feedId);
+                store.addToList(boardId, todoId, "todo_activities", feedId);
+            }
+        }
+    }
+
+    /**
+     * CREATE_WORKFLOW: a flow of the binder with the name, description and process_in_parallel
+     * sent, the binder's workflow (its last in "workflows"); answers its id.
+     */
+    private ApiResponse createWorkflow(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        String flowId = store.newId("W");
+        Map<String, Object> flow = props(r, "supress_feed");
+        flow.put("creator", client.currentUserId());
+        store.create(boardId, flowId, flow);
+        store.addToList(boardId, "", "workflows", flowId);
+        store.update(boardId, "", Collections.<String, Object>singletonMap("workflow", flowId));
+        return ok(r, new JSONObject().put("workflow_id", flowId));
+    }
+
+    /**
+     * Items of the binder's flow (flowId), or the flow itself, each {id or step_id, properties}
+     * taking the properties given (a flow's status, a milestone's name and description, steps'
+     * order numbers).
+     */
+    private ApiResponse updateFlowItems(Request r, String flowId, List<JSONObject> items) throws JSONException {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || empty(flowId) || !store.exists(boardId, flowId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such flow");
+        }
+        for (JSONObject item : items) {
+            String id = item.has("step_id") ? item.getString("step_id") : item.optString("id");
+            Map<String, Object> props = jsonProps(item);
+            for (String key : new String[] {"id", "step_id", "milestone_id", "supress_feed"}) {
+                props.remove(key);
+            }
+            if (!id.equals(flowId) && !store.list(boardId, flowId, "steps").contains(id)
+                    && !store.list(boardId, flowId, "milestones").contains(id)) {
+                return StubSdkClient.error(r, NOT_FOUND, "No such step or milestone");
+            }
+            store.update(boardId, id, props);
+        }
+        return ok(r, null);
+    }
+
+    /** A step or milestone (its list) of the binder's flow (the item) deleted; a step leaves the flow's counts. */
+    private ApiResponse deleteFlowItem(Request r, String list, String id) {
+        String boardId = r.getObjectId();
+        String flowId = r.getItemId();
+        if (empty(boardId) || empty(flowId) || empty(id) || !store.list(boardId, flowId, list).contains(id)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such step or milestone");
+        }
+        store.delete(boardId, id);
+        if ("steps".equals(list)) {
+            int steps = store.list(boardId, flowId, "steps").size();
+            Map<String, Object> counts = new LinkedHashMap<>();
+            counts.put("total_steps", steps);
+            counts.put("total_steps_all", steps);
+            store.update(boardId, flowId, counts);
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * UPDATE_WORKFLOW_STEP: a step (step_id) of the binder's flow (the item) takes the name and
+     * is_parallel_with_prev_step sent, and its base object the fields of "transaction" (or "todo"):
+     * first those of the draft in tmp_board_id with the sequence given (a transaction's steps too,
+     * in place of its own), then those sent; a to-do's assignee_user_id is its assignee.
+     */
+    private ApiResponse updateWorkflowStep(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        String stepId = str(r, "step_id");
+        if (empty(boardId) || empty(r.getItemId()) || !store.list(boardId, r.getItemId(), "steps").contains(stepId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such step");
+        }
+        boolean todo = r.get("todo") != null;
+        JSONObject sent = new JSONObject(String.valueOf(todo ? r.get("todo") : r.get("transaction") == null ? "{}" : r.get("transaction")));
+        Object base = store.prop(boardId, stepId, "base_object");
+        if (base != null && store.exists(boardId, base.toString())) {
+            Map<String, Object> edits = new LinkedHashMap<>();
+            String tempId = str(r, "tmp_board_id");
+            String draft = empty(tempId) ? null : bySequence(tempId, todo ? "todos" : "transactions", sent.opt("sequence"));
+            if (draft != null) {
+                edits.putAll(store.get(tempId, draft).props);
+                if (!todo) {
+                    for (String old : store.list(boardId, base.toString(), "steps")) {
+                        store.delete(boardId, old);
+                    }
+                    for (String id : store.list(tempId, draft, "steps")) {
+                        Map<String, Object> step = new LinkedHashMap<>(store.get(tempId, id).props);
+                        step.remove("sequence");
+                        addTransactionStep(boardId, base.toString(), step, (String) step.get("assignee_user_id"));
+                    }
+                }
+            }
+            edits.putAll(jsonProps(sent));
+            for (String key : new String[] {"sequence", "steps", "created_time", "updated_time"}) {
+                edits.remove(key);
+            }
+            if (todo && edits.containsKey("assignee_user_id")) {
+                edits.put("assignee", edits.get("assignee_user_id"));
+            }
+            store.update(boardId, base.toString(), edits);
+        }
+        Map<String, Object> step = new LinkedHashMap<>();
+        if (r.get("name") != null) {
+            step.put("name", r.get("name"));
+        }
+        step.put("is_parallel_with_prev_step", Boolean.TRUE.equals(r.get("is_parallel_with_prev_step")));
+        store.update(boardId, stepId, step);
         return ok(r, null);
     }
 }

@@ -325,14 +325,7 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         top(editor).requireView().findViewById(R.id.et_remind_me).performClick();
         ShadowLooper.idleMainLooper();
-        DatePickerDialog datePicker = (DatePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("REMIND_DATE_PICKER");
-        datePicker.getOnDateSetListener().onDateSet(datePicker, remindAt.get(Calendar.YEAR), remindAt.get(Calendar.MONTH), remindAt.get(Calendar.DAY_OF_MONTH));
-        datePicker.dismiss();
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog timePicker = (TimePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG");
-        timePicker.getOnTimeSetListener().onTimeSet(timePicker, 10, 30, 0);
-        timePicker.dismiss();
-        ShadowLooper.idleMainLooper();
+        pickReminder(editor.getSupportFragmentManager(), remindAt);
         editor.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
 
@@ -347,6 +340,18 @@ public class ActionsJobsTest {
         due.setTimeInMillis(reopened.getDueDate());
         assertEquals(dueDay.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
         assertEquals(remindAt.getTimeInMillis() / 60000, reopened.getReminderTime() / 60000);
+    }
+
+    /** The reminder's date picker, then its time picker (shown in the manager), answered with the calendar's day and time. */
+    private static void pickReminder(androidx.fragment.app.FragmentManager manager, Calendar at) {
+        DatePickerDialog datePicker = (DatePickerDialog) manager.findFragmentByTag("REMIND_DATE_PICKER");
+        datePicker.getOnDateSetListener().onDateSet(datePicker, at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        datePicker.dismiss();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog timePicker = (TimePickerDialog) manager.findFragmentByTag("REMIND_TIME_PICKER_DLG");
+        timePicker.getOnTimeSetListener().onTimeSet(timePicker, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0);
+        timePicker.dismiss();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -1492,4 +1497,101 @@ public class ActionsJobsTest {
         assertNotNull(find(preview, TextView.class, editor.getString(R.string.uo_step_action_mark_done)));
     }
 
+    /** The to-do's page, opened from its row in the Actions tab of "Plans" from home. */
+    private static MXStackActivity todoPageFromHome(String title) {
+        rowShownSoon(actionRows(actionsTabFromHome("Plans")), title).performClick();
+        return started(MXStackActivity.class);
+    }
+
+    /** The entry of the context menu of the page's feed row (below its header) that shows the text, picked by its label. */
+    private static void pickFromFeedMenu(MXStackActivity page, String text, int label) {
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+        layOut(feed);
+        View row = null;
+        for (int i = 1; i < feed.getChildCount() && row == null; i++) {
+            ArrayList<View> found = new ArrayList<>();
+            feed.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            row = found.isEmpty() ? null : feed.getChildAt(i);
+        }
+        assertNotNull("no row " + text, row);
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView entries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, null);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (page.getString(label).equals(entries.getAdapter().getItem(i).toString())) {
+                entries.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + page.getString(label));
+    }
+
+    @Test
+    public void commentOnATodoIsEditedAndThenDeletedFromItsMenu() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
+        MXStackActivity page = todoPageFromHome("Call the bank");
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Ask for the new rate");
+        page.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+
+        pickFromFeedMenu(page, "Ask for the new rate", R.string.edit);
+        ((TextView) page.findViewById(R.id.message_input)).setText("Ask for the fixed rate");
+        page.findViewById(R.id.send_button).performClick();
+        assertNotNull(rowShownSoon(feed, "Ask for the fixed rate"));
+        assertNull(rowShowing(feed, "Ask for the new rate"));
+
+        pickFromFeedMenu(page, "Ask for the fixed rate", R.string.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(rowShowing(feed, "Ask for the fixed rate"));
+    }
+
+    @Test
+    public void reminderIsSetOnAnActionFromItsMessageInTheChat() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the invoice");
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Calendar remindAt = Calendar.getInstance();
+        remindAt.add(Calendar.DAY_OF_MONTH, 2);
+        remindAt.set(Calendar.HOUR_OF_DAY, 9);
+        remindAt.set(Calendar.MINUTE, 30);
+
+        // Set reminder, from the action's message: a day and a time
+        pickFromMessageMenu(chat, "Approve the invoice", activity.getString(R.string.setReminder));
+        pickReminder(chat.getParentFragmentManager(), remindAt);
+        assertEquals(remindAt.getTimeInMillis() / 60000, onlyTransaction(binder).getReminderTime() / 60000);
+        // the message offers to change it now
+        pickFromMessageMenu(chat, "Approve the invoice", activity.getString(R.string.changeReminder));
+    }
+
+    /** Long-presses the chat's message that shows the text and picks the entry of its menu that reads the label. */
+    private static void pickFromMessageMenu(Fragment chat, String text, String label) {
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chat.requireView()
+                .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < feeds.getCount(); i++) {
+            View row = feeds.getView(i, null, new android.widget.ListView(chat.getContext()));
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.findViewById(R.id.messageContentLayout).performLongClick();
+                ShadowLooper.idleMainLooper();
+                android.widget.ListView menu = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                for (int j = 0; j < menu.getAdapter().getCount(); j++) {
+                    if (label.equals(((android.view.MenuItem) menu.getAdapter().getItem(j)).getTitle().toString())) {
+                        menu.performItemClick(null, j, j);
+                        ShadowLooper.idleMainLooper();
+                        return;
+                    }
+                }
+                throw new AssertionError("no entry " + label);
+            }
+        }
+        throw new AssertionError("no message " + text);
+    }
 }
