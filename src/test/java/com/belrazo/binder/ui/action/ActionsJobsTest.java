@@ -1514,17 +1514,22 @@ public class ActionsJobsTest {
             row = found.isEmpty() ? null : feed.getChildAt(i);
         }
         assertNotNull("no row " + text, row);
+        pickFromMenuOf(row, label);
+    }
+
+    /** The entry of the row's context menu (a long press) that reads the label. */
+    private static void pickFromMenuOf(View row, int label) {
         row.performLongClick();
         ShadowLooper.idleMainLooper();
         android.widget.ListView entries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, null);
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (page.getString(label).equals(entries.getAdapter().getItem(i).toString())) {
+            if (row.getContext().getString(label).equals(entries.getAdapter().getItem(i).toString())) {
                 entries.performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
-        throw new AssertionError("no entry " + page.getString(label));
+        throw new AssertionError("no entry " + row.getContext().getString(label));
     }
 
     @Test
@@ -1547,6 +1552,39 @@ public class ActionsJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(rowShowing(feed, "Ask for the fixed rate"));
+    }
+
+    @Test
+    public void attachmentOfATodoIsDeletedFromItsMenuOnItsPage() throws Exception {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        AddTodoPresenter todos = new AddTodoPresenter();
+        todos.attachTodo(board);
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo("Sign the lease", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        // a file of the binder, attached to the to-do while its page is open
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease.pdf");
+        java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(board);
+        files.init2(null, null);
+        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+        app.model2.FileItem file = new app.model2.FileItem();
+        file.setId(board.getStringListProperty("files").get(0));
+        file.setObjectId(board.getBoardId());
+        MXStackActivity page = todoPageFromHome("Sign the lease");
+        TodoProfileInteractor todo = new TodoProfileInteractor();
+        todo.openBoard(created.value, null);
+        todo.saveItems(java.util.Collections.singletonList(file), false, new Captured<>());
+        ShadowLooper.idleMainLooper();
+
+        // the attachment's row, under the to-do's card: its Delete deletes it, and the row tells so
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+        layOut(feed);
+        assertEquals(104, feed.getAdapter().getItemViewType(1));
+        pickFromMenuOf(feed.getChildAt(1), R.string.delete);
+        assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
+        assertEquals(105, feed.getAdapter().getItemViewType(1));
     }
 
     @Test
