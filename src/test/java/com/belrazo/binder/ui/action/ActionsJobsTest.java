@@ -286,13 +286,10 @@ public class ActionsJobsTest {
     public void completedTodoIsReopenedWithADueDateAndAReminder() {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Renew the lease", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        Todo created = addTodo(board, "Renew the lease");
         FragmentActivity page = todoPage(binder, "Renew the lease");
         TodoProfileInteractor todo = new TodoProfileInteractor();
-        todo.openBoard(created.value, null);
+        todo.openBoard(created, null);
         todo.setMuted(true, new Captured<>());
         ShadowLooper.idleMainLooper();
 
@@ -921,10 +918,12 @@ public class ActionsJobsTest {
     }
 
     /** A to-do of this title, added to the board and assigned to its first user. */
-    private static void addTodo(Board board, String title) {
+    private static Todo addTodo(Board board, String title) {
         AddTodoPresenter todos = new AddTodoPresenter();
         todos.attachTodo(board);
-        todos.addTodo(title, "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo(title, "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        return created.value;
     }
 
     /** The list of the actions overview page. */
@@ -1558,10 +1557,7 @@ public class ActionsJobsTest {
     public void attachmentOfATodoIsDeletedFromItsMenuOnItsPage() throws Exception {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Sign the lease", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        Todo created = addTodo(board, "Sign the lease");
         // a file of the binder, attached to the to-do while its page is open
         java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease.pdf");
         java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
@@ -1574,7 +1570,7 @@ public class ActionsJobsTest {
         file.setObjectId(board.getBoardId());
         MXStackActivity page = todoPageFromHome("Sign the lease");
         TodoProfileInteractor todo = new TodoProfileInteractor();
-        todo.openBoard(created.value, null);
+        todo.openBoard(created, null);
         todo.saveItems(java.util.Collections.singletonList(file), false, new Captured<>());
         ShadowLooper.idleMainLooper();
 
