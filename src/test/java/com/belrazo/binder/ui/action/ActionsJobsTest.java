@@ -286,13 +286,10 @@ public class ActionsJobsTest {
     public void completedTodoIsReopenedWithADueDateAndAReminder() {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        Captured<Todo> created = new Captured<>();
-        todos.addTodo("Renew the lease", "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        Todo created = addTodo(board, "Renew the lease");
         FragmentActivity page = todoPage(binder, "Renew the lease");
         TodoProfileInteractor todo = new TodoProfileInteractor();
-        todo.openBoard(created.value, null);
+        todo.openBoard(created, null);
         todo.setMuted(true, new Captured<>());
         ShadowLooper.idleMainLooper();
 
@@ -325,14 +322,7 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         top(editor).requireView().findViewById(R.id.et_remind_me).performClick();
         ShadowLooper.idleMainLooper();
-        DatePickerDialog datePicker = (DatePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("REMIND_DATE_PICKER");
-        datePicker.getOnDateSetListener().onDateSet(datePicker, remindAt.get(Calendar.YEAR), remindAt.get(Calendar.MONTH), remindAt.get(Calendar.DAY_OF_MONTH));
-        datePicker.dismiss();
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog timePicker = (TimePickerDialog) editor.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG");
-        timePicker.getOnTimeSetListener().onTimeSet(timePicker, 10, 30, 0);
-        timePicker.dismiss();
-        ShadowLooper.idleMainLooper();
+        pickReminder(editor.getSupportFragmentManager(), remindAt);
         editor.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
 
@@ -347,6 +337,18 @@ public class ActionsJobsTest {
         due.setTimeInMillis(reopened.getDueDate());
         assertEquals(dueDay.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
         assertEquals(remindAt.getTimeInMillis() / 60000, reopened.getReminderTime() / 60000);
+    }
+
+    /** The reminder's date picker, then its time picker (shown in the manager), answered with the calendar's day and time. */
+    private static void pickReminder(androidx.fragment.app.FragmentManager manager, Calendar at) {
+        DatePickerDialog datePicker = (DatePickerDialog) manager.findFragmentByTag("REMIND_DATE_PICKER");
+        datePicker.getOnDateSetListener().onDateSet(datePicker, at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        datePicker.dismiss();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog timePicker = (TimePickerDialog) manager.findFragmentByTag("REMIND_TIME_PICKER_DLG");
+        timePicker.getOnTimeSetListener().onTimeSet(timePicker, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0);
+        timePicker.dismiss();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -916,10 +918,12 @@ public class ActionsJobsTest {
     }
 
     /** A to-do of this title, added to the board and assigned to its first user. */
-    private static void addTodo(Board board, String title) {
+    private static Todo addTodo(Board board, String title) {
         AddTodoPresenter todos = new AddTodoPresenter();
         todos.attachTodo(board);
-        todos.addTodo(title, "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        Captured<Todo> created = new Captured<>();
+        todos.addTodo(title, "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        return created.value;
     }
 
     /** The list of the actions overview page. */
@@ -1525,5 +1529,151 @@ public class ActionsJobsTest {
         View row = rowShowing(actionRows(actionsTabFromHome("Plans")), "Renew the lease");
         String date = app.media2.RelativeDateFormatter.formatRelativeOrDate(due, false, true, false, true);
         assertNotNull(find(row, TextView.class, "Due " + date));
+    }
+
+    // ---- issue 86: the to-do's preview; to-do comments, attachments, reminders and flow steps ----
+
+    @Test
+    public void newTodosPreviewNamesItsAssigneeAndOffersMarkAsDone() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        FragmentActivity editor = withAssigneesPicked(binder, R.string.To_Do_, "Fix the gate", "bob@example.com");
+        menu(editor, 832);
+        View preview = top(editor).requireView();
+        assertNotNull(find(preview, TextView.class, member(binder, "bob@example.com").getName()));
+        assertNotNull(find(preview, TextView.class, editor.getString(R.string.uo_step_action_mark_done)));
+    }
+
+    /** The to-do's page, opened from its row in the Actions tab of "Plans" from home. */
+    private static MXStackActivity todoPageFromHome(String title) {
+        rowShownSoon(actionRows(actionsTabFromHome("Plans")), title).performClick();
+        return started(MXStackActivity.class);
+    }
+
+    /** The entry of the context menu of the page's feed row (below its header) that shows the text, picked by its label. */
+    private static void pickFromFeedMenu(MXStackActivity page, String text, int label) {
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+        layOut(feed);
+        View row = null;
+        for (int i = 1; i < feed.getChildCount() && row == null; i++) {
+            ArrayList<View> found = new ArrayList<>();
+            feed.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            row = found.isEmpty() ? null : feed.getChildAt(i);
+        }
+        assertNotNull("no row " + text, row);
+        pickFromMenuOf(row, label);
+    }
+
+    /** The entry of the row's context menu (a long press) that reads the label. */
+    private static void pickFromMenuOf(View row, int label) {
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView entries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, null);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (row.getContext().getString(label).equals(entries.getAdapter().getItem(i).toString())) {
+                entries.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + row.getContext().getString(label));
+    }
+
+    @Test
+    public void commentOnATodoIsEditedAndThenDeletedFromItsMenu() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
+        MXStackActivity page = todoPageFromHome("Call the bank");
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Ask for the new rate");
+        page.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+
+        pickFromFeedMenu(page, "Ask for the new rate", R.string.edit);
+        ((TextView) page.findViewById(R.id.message_input)).setText("Ask for the fixed rate");
+        page.findViewById(R.id.send_button).performClick();
+        assertNotNull(rowShownSoon(feed, "Ask for the fixed rate"));
+        assertNull(rowShowing(feed, "Ask for the new rate"));
+
+        pickFromFeedMenu(page, "Ask for the fixed rate", R.string.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(rowShowing(feed, "Ask for the fixed rate"));
+    }
+
+    @Test
+    public void attachmentOfATodoIsDeletedFromItsMenuOnItsPage() throws Exception {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        Todo created = addTodo(board, "Sign the lease");
+        // a file of the binder, attached to the to-do while its page is open
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease.pdf");
+        java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
+        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
+        files.setBoard(board);
+        files.init2(null, null);
+        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
+        app.model2.FileItem file = new app.model2.FileItem();
+        file.setId(board.getStringListProperty("files").get(0));
+        file.setObjectId(board.getBoardId());
+        MXStackActivity page = todoPageFromHome("Sign the lease");
+        TodoProfileInteractor todo = new TodoProfileInteractor();
+        todo.openBoard(created, null);
+        todo.saveItems(java.util.Collections.singletonList(file), false, new Captured<>());
+        ShadowLooper.idleMainLooper();
+
+        // the attachment's row, under the to-do's card: its Delete deletes it, and the row tells so
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+        layOut(feed);
+        assertEquals(104, feed.getAdapter().getItemViewType(1));
+        pickFromMenuOf(feed.getChildAt(1), R.string.delete);
+        assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
+        assertEquals(105, feed.getAdapter().getItemViewType(1));
+    }
+
+    @Test
+    public void reminderIsSetOnAnActionFromItsMessageInTheChat() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the invoice");
+        FragmentActivity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        Calendar remindAt = Calendar.getInstance();
+        remindAt.add(Calendar.DAY_OF_MONTH, 2);
+        remindAt.set(Calendar.HOUR_OF_DAY, 9);
+        remindAt.set(Calendar.MINUTE, 30);
+
+        // Set reminder, from the action's message: a day and a time
+        pickFromMessageMenu(chat, "Approve the invoice", activity.getString(R.string.setReminder));
+        pickReminder(chat.getParentFragmentManager(), remindAt);
+        assertEquals(remindAt.getTimeInMillis() / 60000, onlyTransaction(binder).getReminderTime() / 60000);
+        // the message offers to change it now
+        pickFromMessageMenu(chat, "Approve the invoice", activity.getString(R.string.changeReminder));
+    }
+
+    /** Long-presses the chat's message that shows the text and picks the entry of its menu that reads the label. */
+    private static void pickFromMessageMenu(Fragment chat, String text, String label) {
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chat.requireView()
+                .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < feeds.getCount(); i++) {
+            View row = feeds.getView(i, null, new android.widget.ListView(chat.getContext()));
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.findViewById(R.id.messageContentLayout).performLongClick();
+                ShadowLooper.idleMainLooper();
+                android.widget.ListView menu = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                for (int j = 0; j < menu.getAdapter().getCount(); j++) {
+                    if (label.equals(((android.view.MenuItem) menu.getAdapter().getItem(j)).getTitle().toString())) {
+                        menu.performItemClick(null, j, j);
+                        ShadowLooper.idleMainLooper();
+                        return;
+                    }
+                }
+                throw new AssertionError("no entry " + label);
+            }
+        }
+        throw new AssertionError("no message " + text);
     }
 }
