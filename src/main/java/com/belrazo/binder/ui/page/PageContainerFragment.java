@@ -261,9 +261,13 @@ public class PageContainerFragment extends Fragment {
         this.shapeTool = shapeTool;
     }
 
-    /** Whether a stroke drawn on the page is a pen annotation: the pen is picked in annotation mode. */
-    public boolean isDrawing() {
-        return annotationMode && shapeTool == ShapeTool.Points;
+    /** The tools whose drag draws on the page: the pen, the highlighter and the shapes. */
+    private static final java.util.Set<ShapeTool> DRAWING_TOOLS = java.util.EnumSet.of(ShapeTool.Points, ShapeTool.Highlight,
+            ShapeTool.Line, ShapeTool.ArrowLine, ShapeTool.Rect, ShapeTool.Ellipse);
+
+    /** The tool that a drag on the page draws with (one of these picked in annotation mode), or null when a drag draws nothing. */
+    public ShapeTool drawingTool() {
+        return annotationMode && DRAWING_TOOLS.contains(shapeTool) ? shapeTool : null;
     }
 
     public void onActionSelected(Object action) {

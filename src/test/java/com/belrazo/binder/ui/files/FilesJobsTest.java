@@ -776,7 +776,7 @@ public class FilesJobsTest {
         FragmentActivity viewer = pdfFromHomeInViewer();
 
         // a stroke across the page, where a finger sends it (to the pager): the page stays, the stroke is kept as its element, and drawn on it
-        drawAcrossThePage(viewer);
+        drawAcrossThePage(viewer, R.id.action_points);
         assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
         List<String> elements = elementsOfThePageShown(viewer);
         assertEquals(1, elements.size());
@@ -806,15 +806,36 @@ public class FilesJobsTest {
         assertTrue(undo.isShown());
     }
 
-    /** Annotate shows the tool list, where the pen is picked; then a stroke across the page shown, where a finger sends it (to the pager). */
-    private static void drawAcrossThePage(FragmentActivity viewer) {
+    /** Annotate shows the tool list, where the tool (the pen, a shape) is picked; then a stroke across the page shown, where a finger sends it (to the pager). */
+    private static void drawAcrossThePage(FragmentActivity viewer, int tool) {
         viewer.findViewById(R.id.action_annotate).performClick();
         ShadowLooper.idleMainLooper();
-        View pen = viewer.findViewById(R.id.action_points);
-        assertTrue(pen.isShown());
-        pen.performClick();
+        drawAcrossThePageWith(viewer, tool);
+    }
+
+    /** The tool picked in the tool list shown, then a stroke across the page shown, from its right to its left. */
+    private static void drawAcrossThePageWith(FragmentActivity viewer, int tool) {
+        View picked = viewer.findViewById(tool);
+        assertTrue(picked.isShown());
+        picked.performClick();
         ShadowLooper.idleMainLooper();
         testing.Screens.swipeToNextPage(viewer.findViewById(R.id.PAGER));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLineDraggedAcrossAPageIsDrawnAndKeptThereAndTheViewerStaysOnThePage() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+
+        // a right-to-left drag with the Line, which turned the page before: the line from its start to its end
+        drawAcrossThePage(viewer, R.id.action_line);
+        assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        List<String> elements = elementsOfThePageShown(viewer);
+        assertEquals(1, elements.size());
+        app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
+        String tag = app.workflow.ServiceLocator.getSdkClient().getConfigValue(shown.getObjectId(), elements.get(0), "svg_tag");
+        assertEquals(2, tag.replaceFirst(".*points=\"([^\"]*)\".*", "$1").split(" ").length);
+        assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
     }
 
     /** The elements that the stand-in keeps for the page shown. */
@@ -837,7 +858,7 @@ public class FilesJobsTest {
         FragmentActivity viewer = pdfFromHomeInViewer();
         View undo = viewer.findViewById(R.id.option_undo);
 
-        drawAcrossThePage(viewer);
+        drawAcrossThePage(viewer, R.id.action_points);
         assertEquals(1, elementsOfThePageShown(viewer).size());
         assertTrue(undo.isShown());
         assertTrue(undo.isEnabled());

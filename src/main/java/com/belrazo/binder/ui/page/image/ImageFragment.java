@@ -33,14 +33,14 @@ public class ImageFragment extends Fragment implements ImageElementView {
         pageView.setCommentListener(commentDragListener);
         pageView.setStrokeListener(new ImagePageView.StrokeListener() {
             @Override
-            public boolean isDrawing() {
+            public app.core.ShapeTool drawingTool() {
                 Fragment parent = getParentFragment();
-                return elementPresenter != null && parent instanceof PageContainerFragment && ((PageContainerFragment) parent).isDrawing();
+                return elementPresenter != null && parent instanceof PageContainerFragment ? ((PageContainerFragment) parent).drawingTool() : null;
             }
 
             @Override
-            public void onStroke(float[] points) {
-                saveStroke(points);
+            public void onStroke(float[] points, app.core.ShapeTool tool) {
+                saveStroke(points, tool);
             }
         });
         return pageView;
@@ -135,17 +135,18 @@ public class ImageFragment extends Fragment implements ImageElementView {
 
     private static final java.util.regex.Pattern POINTS = java.util.regex.Pattern.compile("points=\"([^\"]*)\"");
     private static final java.util.regex.Pattern STROKE = java.util.regex.Pattern.compile("stroke:rgb\\((\\d+),(\\d+),(\\d+)\\)");
+    private static final java.util.regex.Pattern OPACITY = java.util.regex.Pattern.compile("stroke-opacity:([\\d.]+)");
     private static final java.util.regex.Pattern WIDTH = java.util.regex.Pattern.compile("stroke-width:(\\d+)");
     private static final java.util.regex.Pattern HREF = java.util.regex.Pattern.compile("href=\"([^\"]*)\"");
     private static final java.util.regex.Pattern TEXT = java.util.regex.Pattern.compile("(?s)<text[^>]*>([^<]*)</text>");
 
-    /** A pen stroke becomes an element of the page: a polyline in page image coordinates, in the pen's colour and width. */
-    private void saveStroke(float[] points) {
+    /** A stroke (of the pen, or the outline of a shape tool's shape) becomes an element of the page: a polyline in page image coordinates, in the tool's colour and the pen's width. */
+    private void saveStroke(float[] points, app.core.ShapeTool tool) {
         StringBuilder list = new StringBuilder();
         for (int i = 0; i + 1 < points.length; i += 2) {
             list.append(list.length() > 0 ? " " : "").append(String.format(java.util.Locale.US, "%.0f,%.0f", points[i], points[i + 1]));
         }
-        int color = editor.Editor.getInstance().getDrawColor();
+        int color = ImagePageView.colorFor(tool, editor.Editor.getInstance().getDrawColor());
         String tag = String.format(java.util.Locale.US, "<polyline points=\"%s\" style=\"fill:none;stroke:rgb(%d,%d,%d);"
                         + "stroke-opacity:%f;stroke-width:%d;stroke-linecap:round;stroke-linejoin:round;\" />", list,
                 android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color),
@@ -165,7 +166,9 @@ public class ImageFragment extends Fragment implements ImageElementView {
             values[i] = Float.parseFloat(pairs[i]);
         }
         java.util.regex.Matcher rgb = STROKE.matcher(tag);
-        int color = rgb.find() ? android.graphics.Color.rgb(Integer.parseInt(rgb.group(1)), Integer.parseInt(rgb.group(2)), Integer.parseInt(rgb.group(3)))
+        java.util.regex.Matcher opacity = OPACITY.matcher(tag);
+        int alpha = opacity.find() ? Math.round(Float.parseFloat(opacity.group(1)) * 255) : 255;
+        int color = rgb.find() ? android.graphics.Color.argb(alpha, Integer.parseInt(rgb.group(1)), Integer.parseInt(rgb.group(2)), Integer.parseInt(rgb.group(3)))
                 : android.graphics.Color.BLACK;
         java.util.regex.Matcher width = WIDTH.matcher(tag);
         return new ImagePageView.Stroke(values, color, width.find() ? Integer.parseInt(width.group(1)) : 1);

@@ -29,11 +29,12 @@ public class ImagePageView extends ImageView {
     /** A tap on the page has asked for a comment there, which drags then move, until positioning ends. */
     private boolean placingComment;
 
-    /** Draws strokes on the page while it says so; it gets each stroke drawn, in page image coordinates. */
+    /** Draws strokes on the page with the tool it names; it gets each stroke drawn, in page image coordinates. */
     public interface StrokeListener {
-        boolean isDrawing();
+        /** The tool a drag draws with, or null while a drag draws nothing. */
+        app.core.ShapeTool drawingTool();
 
-        void onStroke(float[] points);
+        void onStroke(float[] points, app.core.ShapeTool tool);
     }
 
     /** A stroke on the page: its points in page image coordinates, its colour and width. */
@@ -50,8 +51,9 @@ public class ImagePageView extends ImageView {
     }
 
     private StrokeListener strokeListener;
-    /** The stroke being drawn, in page image coordinates, or null. */
+    /** The stroke being drawn, in page image coordinates, or null; and the tool it is drawn with. */
     private java.util.List<Float> drawing;
+    private app.core.ShapeTool drawingTool;
     private final java.util.List<Stroke> strokes = new java.util.ArrayList<>();
     private final android.graphics.Paint strokePaint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
 
@@ -198,6 +200,42 @@ public class ImagePageView extends ImageView {
         canvas.drawRect(mapped, fieldPaint);
     }
 
+    /** The colour a stroke of the tool takes from the picked colour: the highlighter's is see-through. */
+    public static int colorFor(app.core.ShapeTool tool, int color) {
+        return tool == app.core.ShapeTool.Highlight ? (color & 0xFFFFFF) | 0x66000000 : color;
+    }
+
+    /**
+     * What a drag (its points) draws with the tool: the pen's and the highlighter's stroke are its points;
+     * a line, an arrow, a rectangle or an ellipse is the outline of its shape from the drag's start to its end.
+     */
+    static float[] shapeOf(app.core.ShapeTool tool, float[] drag) {
+        if (drag.length < 4 || tool == app.core.ShapeTool.Points || tool == app.core.ShapeTool.Highlight) {
+            return drag;
+        }
+        float x0 = drag[0], y0 = drag[1], x1 = drag[drag.length - 2], y1 = drag[drag.length - 1];
+        switch (tool) {
+            case Rect:
+                return new float[]{x0, y0, x1, y0, x1, y1, x0, y1, x0, y0};
+            case Ellipse:
+                float[] ellipse = new float[2 * 37];
+                for (int i = 0; i <= 36; i++) {
+                    ellipse[2 * i] = (float) ((x0 + x1) / 2 + Math.cos(Math.PI * i / 18) * (x1 - x0) / 2);
+                    ellipse[2 * i + 1] = (float) ((y0 + y1) / 2 + Math.sin(Math.PI * i / 18) * (y1 - y0) / 2);
+                }
+                return ellipse;
+            case ArrowLine:
+                // the head: two strokes back from the end, at 30 degrees either side of the line
+                double angle = Math.atan2(y1 - y0, x1 - x0);
+                double head = Math.min(Math.hypot(x1 - x0, y1 - y0) / 3, 12);
+                return new float[]{x0, y0, x1, y1,
+                        (float) (x1 - head * Math.cos(angle - Math.PI / 6)), (float) (y1 - head * Math.sin(angle - Math.PI / 6)), x1, y1,
+                        (float) (x1 - head * Math.cos(angle + Math.PI / 6)), (float) (y1 - head * Math.sin(angle + Math.PI / 6))};
+            default:
+                return new float[]{x0, y0, x1, y1};
+        }
+    }
+
     private static float[] toArray(java.util.List<Float> values) {
         float[] out = new float[values.size()];
         for (int i = 0; i < out.length; i++) {
@@ -217,6 +255,7 @@ public class ImagePageView extends ImageView {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             drawing = new java.util.ArrayList<>();
+            drawingTool = strokeListener.drawingTool();
             // the whole stroke is the page's: the pager takes none of it for a swipe
             getParent().requestDisallowInterceptTouchEvent(true);
         }
@@ -226,10 +265,10 @@ public class ImagePageView extends ImageView {
         drawing.add(point[0]);
         drawing.add(point[1]);
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            float[] stroke = toArray(drawing);
+            float[] stroke = shapeOf(drawingTool, toArray(drawing));
             drawing = null;
             if (action == MotionEvent.ACTION_UP && stroke.length >= 4) {
-                strokeListener.onStroke(stroke);
+                strokeListener.onStroke(stroke, drawingTool);
             }
         }
         invalidate();
@@ -246,7 +285,8 @@ public class ImagePageView extends ImageView {
             drawStroke(canvas, stroke.points, stroke.color, stroke.width);
         }
         if (drawing != null) {
-            drawStroke(canvas, toArray(drawing), editor.Editor.getInstance().getDrawColor(), editor.Editor.getInstance().getDrawSize());
+            drawStroke(canvas, shapeOf(drawingTool, toArray(drawing)), colorFor(drawingTool, editor.Editor.getInstance().getDrawColor()),
+                    editor.Editor.getInstance().getDrawSize());
         }
         for (android.graphics.RectF field : fields.values()) {
             drawField(canvas, field);
@@ -288,7 +328,7 @@ public class ImagePageView extends ImageView {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (strokeListener != null && strokeListener.isDrawing() && onDrawTouch(event)) {
+        if (strokeListener != null && strokeListener.drawingTool() != null && onDrawTouch(event)) {
             return true;
         }
         SignatureLayer.Callback listener = commentListener;
