@@ -66,6 +66,11 @@ public class BinderPagerAdapter extends FragmentStatePagerAdapter {
             container.post(host::onPageChanged);
         }
         if (primary != currentFragment && currentFragment != null) {
+            if (primary != null && currentFragment.isAnnotationMode()) {
+                // the page turned to while annotating is annotated in its turn, with the tool picked
+                primary.enterAnnotationMode();
+                primary.setShapeTool(currentFragment.getShapeTool());
+            }
             // the page swiped from is left
             currentFragment.onLeavePage();
         }

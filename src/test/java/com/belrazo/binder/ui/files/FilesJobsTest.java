@@ -838,6 +838,22 @@ public class FilesJobsTest {
         assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPenStrokeOnAPageTurnedToWhileAnnotatingIsDrawnThere() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+
+        // Annotate with Select, which draws nothing: a swipe turns the page; then the tool list again, and the pen: its stroke stays on the second page
+        drawAcrossThePage(viewer, R.id.action_select);
+        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        viewer.findViewById(R.id.action_more_toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        drawAcrossThePageWith(viewer, R.id.action_points);
+        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        assertEquals(1, elementsOfThePageShown(viewer).size());
+        assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
+    }
+
     /** The elements that the stand-in keeps for the page shown. */
     private static List<String> elementsOfThePageShown(FragmentActivity viewer) {
         app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();
