@@ -1146,12 +1146,14 @@ public class SignatureJobsTest {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         FragmentActivity pages = placingPagesFromTheFilesTab();
-        // a signature field and, under it, an Initials field for bob; the document sent; bob signs both from his home
+        // a signature field and, under it, an Initials field for bob; the document sent; bob signs both from his home,
+        // where on the default screen his signing page keeps most of the screen's height, the panel's actions in one row above it
         placeSignatureField(pages, 1, 2, 0.3f);
         placeField(pages, 1, 2, 0.6f, 1, "ab");
         sendPlaced(pages);
         SignDocument doc = firstSignDocumentOf(binder);
-        signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2, page -> { });
+        signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 2,
+                page -> assertTrue(page.findViewById(R.id.PAGER).getHeight() > page.getWindow().getDecorView().getHeight() / 2));
 
         // his signature field holds his signature's image, his Initials field his initials' image
         List<app.model2.SignatureElement2> fields = doc.getSignees().get(1).fetchElements();

@@ -245,12 +245,14 @@ public class PageDetailActionPanel extends AnnotationToolbar {
         pageNavigation.setVisibility(visible ? VISIBLE : GONE);
     }
 
-    /** The text of the indicator; navigable tells whether there are other pages to move to. */
+    /**
+     * The text of the indicator; navigable tells whether there are other pages to move to. The
+     * indicator stands in this panel, above the page, clear of the bottom bar that bottomPadding
+     * keeps it above: the padding would only take the page's height.
+     */
     public void setPageIndicator(String text, boolean navigable, int bottomPadding) {
         pageIndicator.setText(text);
         pageIndicator.setVisibility(navigable ? VISIBLE : GONE);
-        pageIndicator.setPadding(pageIndicator.getPaddingLeft(), pageIndicator.getPaddingTop(),
-                pageIndicator.getPaddingRight(), bottomPadding);
     }
 
     public void showPageIndicator(String text, boolean navigable, int bottomPadding) {
