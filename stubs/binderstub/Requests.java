@@ -420,6 +420,21 @@ final class Requests {
             // a flow's roles
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateWorkflowRoles(r);
+            // viewer and files: page comments edited, deleted and spoken, a page's editors, public links
+            case "UPDATE_PAGE_COMMENT":
+                return updatePageComment(r);
+            case "DELETE_PAGE_COMMENT":
+                return deletePageComment(r);
+            case "UPLOAD_PAGE_COMMENT":
+                r.put("has_media", true);
+                r.put("media_duration", r.get("duration"));
+                r.put("media_path", r.get("path"));
+                return createPageComment(r);
+            case "UPDATE_PAGE_EDITOR_TYPE":
+                return updateItem(r, "page_id");
+            case "GET_RESOURCE_PUBLIC_URL":
+            case "GET_PAGES_FILES_FOLDERS_PUBLIC_URL":
+                return publicUrl(r);
             default:
                 return StubSdkClient.error(r, NOT_SERVED, "Request type not served: " + type);
         }
@@ -4603,5 +4618,76 @@ final class Requests {
         }
         store.update(boardId, flowId, Collections.<String, Object>singletonMap("roles", roles.toString()));
         return ok(r, null);
+    }
+
+    // ---- viewer and files: page comments, a page's editors, public links ----------------------
+
+    /**
+     * UPDATE_PAGE_COMMENT: a page comment (the item id) takes the text, rich_text and mentions sent,
+     * and a placed one the point it is dragged to (index_x, index_y, kept as its x and y); the page
+     * comment feeds that tell of it change with it.
+     */
+    private ApiResponse updatePageComment(Request r) {
+        Map<String, Object> props = props(r, "index_x", "index_y");
+        if (r.getParams().containsKey("index_x")) {
+            props.put("x", r.get("index_x"));
+        }
+        if (r.getParams().containsKey("index_y")) {
+            props.put("y", r.get("index_y"));
+        }
+        if (empty(r.getItemId()) || !store.update(r.getObjectId(), r.getItemId(), props)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such comment");
+        }
+        for (Store.Node feed : store.find(r.getObjectId(), "page_comment", r.getItemId())) {
+            store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
+        }
+        return ok(r, null);
+    }
+
+    /**
+     * DELETE_PAGE_COMMENT: the page's (the item id) comment of comment_id is deleted, with the page
+     * comment feeds that tell of it; the page's counts of its comments and placed comments follow.
+     */
+    private ApiResponse deletePageComment(Request r) {
+        String boardId = r.getObjectId();
+        String pageId = r.getItemId();
+        String commentId = str(r, "comment_id");
+        if (empty(pageId) || empty(commentId) || !store.delete(boardId, commentId)) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such comment");
+        }
+        for (Store.Node feed : store.find(boardId, "page_comment", commentId)) {
+            store.delete(feed.objectId, feed.itemId);
+        }
+        Map<String, Object> counts = new LinkedHashMap<>();
+        counts.put("comments_count", store.list(boardId, pageId, "page_position_comments").size() + store.list(boardId, pageId, "comments").size());
+        counts.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
+        store.update(boardId, pageId, counts);
+        return ok(r, null);
+    }
+
+    /**
+     * GET_RESOURCE_PUBLIC_URL, GET_PAGES_FILES_FOLDERS_PUBLIC_URL: a public link to a resource of the
+     * binder, or to the pages, files and folders named: a view token of the binder that names them
+     * (kept in its view_tokens), answered as the links at the stand-in's own address (its server
+     * address setting): the view (url), the picture (picture_url) and the download (download_url), the
+     * last two ending in the token (&t=).
+     */
+    private ApiResponse publicUrl(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (empty(boardId) || !store.exists(boardId, "")) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        Map<String, Object> props = props(r, "supress_feed");
+        props.put("token", token);
+        props.put("creator", client.currentUserId());
+        String itemId = store.newId("V");
+        store.create(boardId, itemId, props);
+        store.addToList(boardId, "", "view_tokens", itemId);
+        String address = client.serverUrl.contains("://") ? client.serverUrl : "https://" + client.serverUrl;
+        String base = address.replaceAll("/+$", "");
+        String query = "?board_id=" + boardId + "&t=" + token;
+        return ok(r, new JSONObject().put("url", base + "/view/" + token)
+                .put("picture_url", base + "/picture" + query).put("download_url", base + "/download" + query));
     }
 }
