@@ -623,22 +623,76 @@ public class FilesJobsTest {
 
         // a comment placed on the first page, its marker tapped: its thread, where it is answered
         placeComment(viewer, "Crop here");
-        tap(layOutPage(viewer), 21, 29);
-        FragmentActivity thread = Robolectric.buildActivity(MXStackActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) thread.findViewById(R.id.edit_note_input)).setText("Done");
-        thread.findViewById(R.id.button_submit).performClick();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity thread = threadOfTheCommentPlaced(viewer);
+        answer(thread, "Done");
 
-        RecyclerView answers = thread.findViewById(R.id.feed_list);
-        answers.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        answers.layout(0, 0, 320, 2000);
-        assertTrue(find(answers, TextView.class, "Done") != null);
+        assertTrue(find(answersOf(thread), TextView.class, "Done") != null);
 
         // the second page of the two
         ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+    }
+
+    /** A tap on the marker of the comment placed at (10, 15) of the page: its thread. */
+    private static FragmentActivity threadOfTheCommentPlaced(FragmentActivity viewer) {
+        tap(layOutPage(viewer), 21, 29);
+        FragmentActivity thread = Robolectric.buildActivity(MXStackActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return thread;
+    }
+
+    /** The text sent as an answer in the comment's thread. */
+    private static void answer(FragmentActivity thread, String text) {
+        ((EditText) thread.findViewById(R.id.edit_note_input)).setText(text);
+        thread.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The comment thread's answers, laid out, as the screen shows them. */
+    private static RecyclerView answersOf(FragmentActivity thread) {
+        RecyclerView answers = thread.findViewById(R.id.feed_list);
+        answers.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        answers.layout(0, 0, 320, 2000);
+        return answers;
+    }
+
+    /** A long press on the thread's answer of the text, and the item of its menu picked. */
+    private static void pickOnAnswer(FragmentActivity thread, String text, int item) {
+        View row = find(answersOf(thread), TextView.class, text);
+        while (row.getParent() != thread.findViewById(R.id.feed_list)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performLongClick());
+        ShadowLooper.idleMainLooper();
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (thread.getString(item).contentEquals(String.valueOf(menu.getAdapter().getItem(i)))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCommentsAnswerEditedInItsThreadShowsItsNewTextAndOneDeletedIsGone() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        placeComment(viewer, "Crop here");
+        FragmentActivity thread = threadOfTheCommentPlaced(viewer);
+        answer(thread, "Done");
+        answer(thread, "Later");
+
+        // Edit on the first answer, its new text sent; Delete on the second, confirmed: the thread opened again shows so
+        pickOnAnswer(thread, "Done", R.string.edit);
+        ((EditText) thread.findViewById(R.id.message_input)).setText("Done today");
+        thread.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+        pickOnAnswer(thread, "Later", R.string.delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        FragmentActivity again = threadOfTheCommentPlaced(viewer);
+        assertTrue(find(answersOf(again), TextView.class, "Done today (edited)") != null);
+        assertTrue(find(answersOf(again), TextView.class, "Later") == null);
     }
 
     /** From home, the files tab's PDF "Report.pdf" in the viewer, two comments placed on its first page. */
