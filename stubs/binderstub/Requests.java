@@ -2542,7 +2542,7 @@ final class Requests {
         return ok(r, new JSONObject().put("signature_id", signatureId));
     }
 
-    /** Copies a signature document, with its signees, from the request's binder into to_board_id. */
+    /** Copies a signature document, with its pages, their fields and its signees, from the request's binder into to_board_id. */
     private ApiResponse copySignature(Request r) throws JSONException {
         String fromId = r.getObjectId();
         String signatureId = str(r, "signature_id");
@@ -2559,11 +2559,31 @@ final class Requests {
         String copyId = store.newId("S");
         store.create(toId, copyId, props);
         store.addToList(toId, "", "signatures", copyId);
+        // its pages and their fields, copied: each copied field stands for its original
+        Map<String, String> copied = new LinkedHashMap<>();
+        for (String pageId : store.list(fromId, signatureId, "pages")) {
+            String pageCopy = copyNode(fromId, pageId, toId, "P", Collections.<String, Object>singletonMap("file", copyId));
+            store.addToList(toId, copyId, "pages", pageCopy);
+            for (String elementId : store.list(fromId, pageId, "elements")) {
+                Map<String, Object> onCopy = new LinkedHashMap<>();
+                onCopy.put("page", pageCopy);
+                onCopy.put("signature", copyId);
+                onCopy.put("element_current_signature_page", pageCopy);
+                copied.put(elementId, copyNode(fromId, elementId, toId, "L", onCopy));
+                store.addToList(toId, pageCopy, "elements", copied.get(elementId));
+            }
+        }
         for (String signeeId : store.list(fromId, signatureId, "signee")) {
             Store.Node signee = store.get(fromId, signeeId);
             String newSigneeId = store.newId("N");
             store.create(toId, newSigneeId, signee == null ? null : signee.props);
             store.addToList(toId, copyId, "signee", newSigneeId);
+            for (String elementId : store.list(fromId, signeeId, "elements")) {
+                if (copied.containsKey(elementId)) {
+                    store.addToList(toId, newSigneeId, "elements", copied.get(elementId));
+                    store.update(toId, copied.get(elementId), Collections.<String, Object>singletonMap("element_signature_signee", newSigneeId));
+                }
+            }
         }
         return ok(r, new JSONObject().put("signature_id", copyId));
     }
@@ -3773,7 +3793,7 @@ final class Requests {
 
     // ---- e-sign: sending and signing ---------------------------------------------------------
 
-    /** Sends a signature document to its signees: it waits on them (status 20, as the page view and the action lists read a document whose signee's turn it is); one without signees can't be sent. */
+    /** Sends a signature document to its signees: it waits on them (status 20, as the page view and the action lists read a document whose signee's turn it is), and a feed tells of it; one without signees can't be sent. */
     private ApiResponse startSignature(Request r) {
         String boardId = r.getObjectId();
         String signatureId = r.getItemId();
@@ -3784,6 +3804,9 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "No signees");
         }
         store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 20));
+        // the binder's chat tells of the document sent (the feed's document, and the original that its Edit reopens)
+        store.addToList(boardId, "", "feeds", newFeed(boardId, "feed_signature_file", signatureId,
+                Collections.<String, Object>singletonMap("feed_original_signature_file", signatureId)));
         return ok(r, null);
     }
 
@@ -4941,5 +4964,15 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such member");
         }
         return ok(r, new JSONObject().put("item_id", userId));
+    }
+
+    /** A new item of to_board_id holding the item's properties, with the changes; answers its id. */
+    private String copyNode(String fromId, String itemId, String toId, String prefix, Map<String, Object> changes) {
+        Store.Node item = store.get(fromId, itemId);
+        Map<String, Object> props = new LinkedHashMap<>(item == null ? Collections.<String, Object>emptyMap() : item.props);
+        props.putAll(changes);
+        String copyId = store.newId(prefix);
+        store.create(toId, copyId, props);
+        return copyId;
     }
 }

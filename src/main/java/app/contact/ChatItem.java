@@ -45,7 +45,7 @@ public class ChatItem {
     }
 
     // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row,
-    // voice messages the media row, transactions the transaction row, files the file row, the rest text.
+    // voice messages the media row, transactions the transaction row, e-sign documents the e-sign row, files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -67,6 +67,10 @@ public class ChatItem {
         // transaction feeds get the transaction row, whose menu edits the transaction
         if (feed.getTransaction() != null) {
             return 29;
+        }
+        // e-sign feeds get the e-sign row, whose menu edits the document
+        if (feed.getFeedSignatureFile() != null) {
+            return 22;
         }
         // file feeds get the file row, whose menu copies, shares or exports the file
         if (feed.getFile() != null) {
