@@ -597,6 +597,11 @@ public class SignatureJobsTest {
 
     /** The binder's chat, opened as the timeline opens it: its envelope's feed, whose menu's entry with the id is picked. */
     private static void pickFromTheEnvelopeFeedsMenu(UserBinder binder, int itemId) {
+        pickFromTheFeedsMenu(binder, R.id.message_text, itemId, feed -> feed.getTransaction() != null);
+    }
+
+    /** The binder's chat, opened as the timeline opens it: its last feed of the kind, whose view's menu's entry with the id is picked. */
+    private static void pickFromTheFeedsMenu(UserBinder binder, int viewId, int itemId, java.util.function.Predicate<app.model2.Feed> kind) {
         FragmentActivity chatScreen = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -605,11 +610,11 @@ public class SignatureJobsTest {
                 .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
         View row = null;
         for (int i = 0; i < feeds.getCount(); i++) {
-            if (((app.contact.ChatItem) feeds.getItem(i)).getFeed().getTransaction() != null) {
+            if (kind.test(((app.contact.ChatItem) feeds.getItem(i)).getFeed())) {
                 row = feeds.getView(i, null, new ListView(chatScreen));
             }
         }
-        row.findViewById(R.id.message_text).performLongClick();
+        row.findViewById(viewId).performLongClick();
         ShadowLooper.idleMainLooper();
         ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -851,10 +856,10 @@ public class SignatureJobsTest {
 
     // ---- a document made in the page viewer, sent to two signers, signed by bob from his home ----
 
-    /** The screen of the class started next (other screens started before it are passed over). */
+    /** The screen of the class started next (other screens, and other apps' pickers, started before it are passed over). */
     private static Intent nextStartedOf(Class<?> type) {
         for (Intent next = Screens.nextStarted(); next != null; next = Screens.nextStarted()) {
-            if (type.getName().equals(next.getComponent().getClassName())) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
         }
@@ -1022,6 +1027,35 @@ public class SignatureJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         return pages;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void sentDocumentEditedFromItsChatFeedOpensItsSignersThenItsPagesWithItsFields() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        FragmentActivity pages = placingPagesFromTheFilesTab();
+        placeSignatureField(pages, 1, 2, 0.3f);
+        sendPlaced(pages);
+        assertEquals(20, firstSignDocumentOf(binder).getSignStatus());
+
+        // the document's feed in the binder's chat: Edit, confirmed, opens its signers again
+        pickFromTheFeedsMenu(binder, R.id.content_text, 163, feed -> feed.getFeedSignatureFile() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
+        idleAWhile();
+        assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
+
+        // Next: the pages of its copy to edit, holding bob's field, where a field for alice is placed
+        ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
+        idleAWhile();
+        SignDocument copy = ((app.signature.SignatureFragment) signers.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getSignatureFile();
+        assertNotEquals(binder.getBoardId(), copy.getBoardId());
+        assertEquals(0, copy.getSignees().get(0).getElementsCount());
+        assertEquals(1, copy.getSignees().get(1).getElementsCount());
+        placeSignatureField(signers, 0, 2, 0.7f);
     }
 
     /** The pages' more menu: its Sign details, whose row of the signee at the position is answered. */
