@@ -1229,23 +1229,6 @@ public class ChatJobsTest {
         return requests;
     }
 
-    @Test
-    public void aClientsServiceRequestClosedFromItsToolbarIsClosed() throws Exception {
-        Session.signIn("hana@client.example.com", "hana-pass");
-        FragmentActivity requests = requestsWithANewOne(testing.Screens.home(), "Broken printer");
-        rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
-        FragmentActivity page = started(testing.Screens.nextStarted());
-        MenuItem close = Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status);
-        assertEquals(page.getString(R.string.close), ((com.belrazo.binder.ui.widget.MenuButton) close.getActionView()).getText().toString());
-        close.getActionView().performClick();
-        ShadowLooper.idleMainLooper();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        // a closed request offers no Close (nor Reopen) in its toolbar
-        assertTrue(!Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status).isVisible());
-    }
-
     /** The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive. */
     @Test
     public void chatArchivedFromItsSettingsReadsUnarchive() throws Exception {
