@@ -4782,15 +4782,20 @@ final class Requests {
                 String boardId = String.valueOf(item.props.get("board_id"));
                 List<String> members = Boolean.TRUE.equals(r.get("archive_for_all_board_members"))
                         ? store.list(boardId, "", "users") : Collections.singletonList(userId);
-                for (String member : members) {
-                    for (Store.Node memberItem : store.find(member, "board_id", boardId)) {
-                        store.update(member, memberItem.itemId, archive);
-                    }
-                }
+                updateItemsOf(members, boardId, archive);
                 done.put(id);
             }
         }
         return done.length() == 0 ? StubSdkClient.error(r, NOT_FOUND, "No such binder") : ok(r, new JSONObject().put("boards", done));
+    }
+
+    /** Each of the users' items of the binder takes the changes. */
+    private void updateItemsOf(List<String> users, String boardId, Map<String, Object> changes) {
+        for (String userId : users) {
+            for (Store.Node item : store.find(userId, "board_id", boardId)) {
+                store.update(userId, item.itemId, changes);
+            }
+        }
     }
 
     /** A page (page_start, page_size) of the user's archived binders; next_page_start 0 after the last. */
@@ -4886,12 +4891,7 @@ final class Requests {
         if (empty(boardId) || !Boolean.TRUE.equals(store.prop(boardId, "", "is_sr"))) {
             return StubSdkClient.error(r, NOT_FOUND, "No such service request");
         }
-        Map<String, Object> status = Collections.singletonMap("acd_sr_status", r.get("status"));
-        for (String userId : store.list(boardId, "", "users")) {
-            for (Store.Node item : store.find(userId, "board_id", boardId)) {
-                store.update(userId, item.itemId, status);
-            }
-        }
+        updateItemsOf(store.list(boardId, "", "users"), boardId, Collections.singletonMap("acd_sr_status", r.get("status")));
         Map<String, Object> props = props(r, "board_id", "generate_session_end_feed");
         rename(props, "status", "acd_sr_status");
         store.update(boardId, "", props);
