@@ -4884,7 +4884,8 @@ final class Requests {
 
     /**
      * ACD_SR_UPDATE_REQUEST: the service request binder (board_id) gets the status (acd_sr_status, which its
-     * members' binder items carry too) and the name and description sent.
+     * members' binder items carry too) and the name and description sent; the binder's screens hear
+     * BOARD_ROUTING_STATUS_UPDATED.
      */
     private ApiResponse updateServiceRequest(Request r) {
         String boardId = str(r, "board_id");
@@ -4895,6 +4896,7 @@ final class Requests {
         Map<String, Object> props = props(r, "board_id", "generate_session_end_feed");
         rename(props, "status", "acd_sr_status");
         store.update(boardId, "", props);
+        client.pushEventOf("BOARD_STATE", boardId, "BOARD_ROUTING_STATUS_UPDATED");
         return ok(r, null);
     }
 

@@ -300,7 +300,7 @@ public class StubSdkClient implements SdkClient {
         }
     }
 
-    /** Tells the subscriptions to the object's events (USER for a user, MEET for a meet) of an event by its name. */
+    /** Tells the subscriptions to the object's events (USER for a user, MEET for a meet, BOARD_STATE for a binder) of an event by its name. */
     void pushEventOf(String event, String objectId, String name) {
         for (Subscription s : snapshot()) {
             if (event.equals(s.event) && s.objectId.equals(objectId)) {

@@ -1229,6 +1229,26 @@ public class ChatJobsTest {
         return requests;
     }
 
+    @Test
+    public void aClientsServiceRequestClosedFromItsToolbarShowsClosed() throws Exception {
+        Session.signIn("hana@client.example.com", "hana-pass");
+        FragmentActivity requests = requestsWithANewOne(testing.Screens.home(), "Broken printer");
+        rowWith(requests.findViewById(R.id.recyclerView), "Broken printer").performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+        MenuItem close = Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status);
+        assertEquals(page.getString(R.string.close), ((com.belrazo.binder.ui.widget.MenuButton) close.getActionView()).getText().toString());
+        // the toolbar's button takes its clicks on its inner button
+        close.getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // closed (ACD_SR_UPDATE_REQUEST, the binder's routing status pushed): the page says so and offers no Close
+        assertEquals(page.getString(R.string.status_closed), ((TextView) page.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.input_bar).getVisibility());
+        assertTrue(!Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status).isVisible());
+    }
+
     /** The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive. */
     @Test
     public void chatArchivedFromItsSettingsReadsUnarchive() throws Exception {
