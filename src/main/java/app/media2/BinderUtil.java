@@ -193,9 +193,12 @@ public final class BinderUtil {
         return !isUnscheduled(meet) && isMeetInProgress(meet);
     }
 
-    /** A meet of the current user's that has neither started nor ended, so the user may start it. */
+    /**
+     * An invitation the meet's card offers to answer (its Start accepts, its Modify declines) or
+     * to take off the calendar (its More): as canAutoStartMeet, for a meet that has not started.
+     */
     public static boolean isStartable(UserBinder meet) {
-        return meet != null && meet.isOwner() && isMeetPending(meet);
+        return canAutoStartMeet(meet) && isMeetPending(meet);
     }
 
     /** A meet that has started and not ended. */

@@ -608,16 +608,40 @@ public class MeetingsJobsTest {
         edit.performClick();
         ShadowLooper.idleMainLooper();
         for (String tag : new String[] {"edit_recurring_meet_confirm_dlg", "edit_external_meet_confirm_dlg"}) {
-            androidx.fragment.app.DialogFragment scope = (androidx.fragment.app.DialogFragment) details.getSupportFragmentManager().findFragmentByTag(tag);
-            if (scope == null) {
-                continue;
-            }
-            ((androidx.appcompat.app.AlertDialog) scope.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            confirm(details, tag);
         }
         Activity editor = startNext();
         settle();
         return editor;
+    }
+
+    /** The positive button of the details' dialog of the tag, when it shows. */
+    private static void confirm(FragmentActivity details, String tag) {
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) details.getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog != null) {
+            ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void aMeetDeletedFromItsDetailsLeavesTheCalendar() {
+        scheduled("Offsite", null);
+        ChatSearchRequest invite = new ChatSearchRequest();
+        invite.setEmails(Collections.singletonList("bob@example.com"));
+        new UserMeetsInteractor().shareBinder(listed("Offsite"), null, invite, false, false, null, new Captured<>());
+        // bob, invited, opens it from his calendar: its card's More, then Delete
+        Session.signIn("bob@example.com", "bob-pass");
+        FragmentActivity details = details("Offsite");
+        View more = testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class, details.getString(R.string.more_options));
+        assertTrue(more != null && more.isShown());
+        more.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(details.getSupportFragmentManager().findFragmentByTag("delete_confirm_dlg"));
+        confirm(details, "delete_confirm_dlg");
+        settle();
+        assertFalse(dump(calendar().findViewById(R.id.rv)).contains("\"Offsite\""));
+        assertNull(listed("Offsite"));
     }
 
     @Test
