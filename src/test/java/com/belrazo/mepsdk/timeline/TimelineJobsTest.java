@@ -145,4 +145,20 @@ public class TimelineJobsTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
+    @Test
+    public void aStartingMeetsCardDismissedLeavesTheTimeline() {
+        MainActivity activity = signInToHome();
+        // alice's meet, due a minute ago, with a reminder: the timeline's meet card
+        long start = System.currentTimeMillis() - 60_000L;
+        new app.interactor.UserMeetsInteractor().scheduleMeet("Standup", start, start + 3_600_000L, null, null, null, null, 900_000L,
+                null, false, false, false, false, null, null, new Captured<UserBinder>());
+        ShadowLooper.idleMainLooper();
+        View title = findText(activity.getWindow().getDecorView(), "Standup");
+        assertNotNull(title);
+        findText((View) title.getParent(), activity.getString(R.string.dismiss)).performClick();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(findText(activity.getWindow().getDecorView(), "Standup"));
+    }
 }
