@@ -357,7 +357,7 @@ final class Requests {
             case "COPY_TRANSACTION":
                 return copyTransaction(r);
             case "UPDATE_TRANSACTION":
-                return updateItem(r, "transaction_id");
+                return updateTransaction(r);
             case "DELETE_TRANSACTION":
                 return deleteItems(r, "transaction_id");
             case "SUBMIT_TRANSCATION_STEP":
@@ -510,6 +510,8 @@ final class Requests {
                 return deleteFlowItem(r, "milestones", str(r, "milestone_id"));
             case "DELETE_WORKFLOW_STEP":
                 return deleteFlowItem(r, "steps", str(r, "step_id"));
+            case "READ_BOARD_BY_ACCESS_TOKEN":
+                return boardOfViewToken(r);
             // viewer and files: page comments edited, deleted and spoken, a page's editors, public links
             case "UPDATE_PAGE_COMMENT":
                 return updatePageComment(r);
@@ -5226,6 +5228,7 @@ final class Requests {
         for (Store.Node step : empty(baseId) || empty(r.getObjectId()) ? Collections.<Store.Node>emptyList()
                 : store.find(r.getObjectId(), "base_object", baseId)) {
             if (step.props.get("workflow") != null) {
+                stepViewToken(step);
                 return ok(r, new JSONObject().put("step_id", step.itemId));
             }
         }
@@ -5450,5 +5453,67 @@ final class Requests {
         String copyId = store.newId(prefix);
         store.create(toId, copyId, props);
         return copyId;
+    }
+
+    // ---- actions and flows: a not-started step's object read by its view token ------------------
+
+    /**
+     * A step that has not started (status under 10) holds its object where its view token
+     * (tmp_board_view_token) reads it: a view token of the step's binder (tmp_board_id), made once.
+     */
+    private void stepViewToken(Store.Node step) {
+        Object status = step.props.get("status");
+        if ((status == null || ((Number) status).intValue() < 10) && empty((String) step.props.get("tmp_board_view_token"))) {
+            String token = java.util.UUID.randomUUID().toString().replace("-", "");
+            Map<String, Object> props = new LinkedHashMap<>();
+            props.put("token", token);
+            props.put("creator", client.currentUserId());
+            String itemId = store.newId("V");
+            store.create(step.objectId, itemId, props);
+            store.addToList(step.objectId, "", "view_tokens", itemId);
+            Map<String, Object> tmp = new LinkedHashMap<>();
+            tmp.put("tmp_board_id", step.objectId);
+            tmp.put("tmp_board_view_token", token);
+            store.update(step.objectId, step.itemId, tmp);
+        }
+    }
+
+    /**
+     * READ_BOARD_BY_ACCESS_TOKEN: the binder of the view token sent (access_token), as
+     * access_board_id, with the signed-in user as actor_user_id.
+     */
+    private ApiResponse boardOfViewToken(Request r) throws JSONException {
+        for (Store.Node item : empty(str(r, "access_token")) ? Collections.<Store.Node>emptyList()
+                : store.findAnywhere("token", str(r, "access_token"))) {
+            if (store.list(item.objectId, "", "view_tokens").contains(item.itemId)) {
+                return ok(r, new JSONObject().put("access_board_id", item.objectId).put("actor_user_id", client.currentUserId()));
+            }
+        }
+        return StubSdkClient.error(r, NOT_FOUND, "No binder of this token");
+    }
+
+    /**
+     * UPDATE_TRANSACTION: the transaction (the item) takes the fields sent, and its steps the changes
+     * that "steps" lists: a new step ("new-step") of the assignee given, a step deleted (is_deleted),
+     * else a step's fields.
+     */
+    private ApiResponse updateTransaction(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        List<String> ids = itemIds(r, "transaction_id");
+        if (ids.isEmpty() || !store.update(boardId, ids.get(0), props(r, "transaction_id", "steps", "step_groups"))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such transaction");
+        }
+        for (JSONObject step : objects(r.get("steps"))) {
+            Map<String, Object> props = jsonProps(step);
+            String stepId = String.valueOf(props.remove("step_id"));
+            if ("new-step".equals(stepId)) {
+                addTransactionStep(boardId, ids.get(0), new LinkedHashMap<String, Object>(), step.optString("assignee_user_id"));
+            } else if (step.optBoolean("is_deleted")) {
+                store.delete(boardId, stepId);
+            } else {
+                store.update(boardId, stepId, props);
+            }
+        }
+        return ok(r, null);
     }
 }

@@ -191,9 +191,18 @@ final class Store {
 
     /** The items of the object whose property equals the value (e.g. user boards by board_id). */
     List<Node> find(String objectId, String name, Object value) {
+        return find(objectId, false, name, value);
+    }
+
+    /** The items of any object whose property equals the value (e.g. a view token's item by its token). */
+    List<Node> findAnywhere(String name, Object value) {
+        return find(null, true, name, value);
+    }
+
+    private List<Node> find(String objectId, boolean anywhere, String name, Object value) {
         List<Node> found = new ArrayList<>();
         for (Node n : nodes.values()) {
-            if (n.objectId.equals(norm(objectId)) && !n.itemId.isEmpty()
+            if ((anywhere || n.objectId.equals(norm(objectId))) && !n.itemId.isEmpty()
                     && value != null && String.valueOf(value).equals(String.valueOf(n.props.get(name)))) {
                 found.add(n);
             }

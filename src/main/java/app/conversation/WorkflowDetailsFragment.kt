@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import app.media2.BinderActionUtil
+import app.media2.WorkflowUtil
 import app.model2.UserBinder
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
@@ -54,6 +55,18 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         // Opened to add a step (AddNewStepActivity): a tap on a step asks what kind of step goes after it.
         if (arguments?.getBoolean("arg_add_step_mode") == true) {
             list.setOnItemClickListener { _, _, position, _ -> rowSteps[position]?.let { chooseNewStep(it) } }
+        } else {
+            // Elsewhere a step that the user may edit is long-pressed to open its editor.
+            list.setOnItemLongClickListener { _, _, position, _ ->
+                val step = rowSteps[position]
+                val workflow = presenter.workflow
+                if (step != null && workflow != null && WorkflowUtil.canEditStep(step)) {
+                    MaterialAlertDialogBuilder(requireContext())
+                        .setItems(arrayOf(getString(R.string.Edit))) { _, _ -> StepActionHandler(this, false)(workflow, step) }
+                        .show()
+                }
+                step != null
+            }
         }
         rootView = list
         return list

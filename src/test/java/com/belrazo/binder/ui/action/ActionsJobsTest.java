@@ -760,6 +760,28 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void notStartedStepOfTheFlowIsEditedFromItsProjectScreenAndShowsItsNewTitle() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
+        android.widget.ListView steps = (android.widget.ListView) project.getSupportFragmentManager()
+                .findFragmentByTag("fragment_workflow").requireView();
+
+        // the file request's step, long-pressed: Edit opens its editor, where it is renamed and saved
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = next(project, NewActionActivity.class);
+        title(editor, "Collect the IDs");
+        assignAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+        ShadowLooper.idleMainLooper();
+
+        // the step's row, and the flow's step, read its new title
+        assertEquals("Collect the IDs", steps.getItemAtPosition(1));
+        assertEquals("Collect the IDs", new Board(binder.getBoardId()).getLastWorkflow().getSteps().get(1).getName());
+    }
+
+    @Test
     public void memberIsAssignedToTheWorkspacesOpenRoleFromItsMemberList() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
         FragmentActivity project = projectFromTimeline("Acme onboarding");
