@@ -1608,8 +1608,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         updateInputVisibility();
     }
 
+    /** The activities of the to-do as the page opens (TodoDetailPresenter's first list of them). */
     @Override
     public void showPinned(List<Feed> pinned) {
+        setListData(pinned);
     }
 
     protected boolean canWrite() {

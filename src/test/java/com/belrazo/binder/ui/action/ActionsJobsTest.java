@@ -1073,6 +1073,8 @@ public class ActionsJobsTest {
         page.findViewById(R.id.button_submit).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate"));
+        // the page opened again lists it too
+        assertNotNull(rowShowing((RecyclerView) todoPageFromHome("Call the bank").findViewById(R.id.feed_list), "Ask for the new rate"));
     }
 
     @Test
