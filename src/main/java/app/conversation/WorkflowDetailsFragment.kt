@@ -56,11 +56,11 @@ open class WorkflowDetailsFragment : BaseFragment(), WorkflowContract.WorkflowVi
         if (arguments?.getBoolean("arg_add_step_mode") == true) {
             list.setOnItemClickListener { _, _, position, _ -> rowSteps[position]?.let { chooseNewStep(it) } }
         } else {
-            // Elsewhere a step that the user may edit is long-pressed to open its editor.
+            // Elsewhere a step that the user may edit is long-pressed to open its editor (not in a preview).
             list.setOnItemLongClickListener { _, _, position, _ ->
                 val step = rowSteps[position]
                 val workflow = presenter.workflow
-                if (step != null && workflow != null && WorkflowUtil.canEditStep(step)) {
+                if (step != null && workflow != null && !isPreviewMode() && WorkflowUtil.canEditStep(step)) {
                     MaterialAlertDialogBuilder(requireContext())
                         .setItems(arrayOf(getString(R.string.Edit))) { _, _ -> StepActionHandler(this, false)(workflow, step) }
                         .show()
