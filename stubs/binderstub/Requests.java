@@ -2650,6 +2650,12 @@ final class Requests {
             Store.Node signee = store.get(fromId, signeeId);
             String newSigneeId = store.newId("N");
             store.create(toId, newSigneeId, signee == null ? null : signee.props);
+            store.update(toId, newSigneeId, Collections.<String, Object>singletonMap("current_signature", copyId)); // the copy it signs
+            // its actor, a member item of the source binder, is known in the copy's binder too (not made a member there)
+            Object actor = signee == null ? null : signee.props.get("actor");
+            if (actor != null && store.exists(fromId, actor.toString()) && !store.exists(toId, actor.toString())) {
+                store.create(toId, actor.toString(), store.get(fromId, actor.toString()).props);
+            }
             store.addToList(toId, copyId, "signee", newSigneeId);
             for (String elementId : store.list(fromId, signeeId, "elements")) {
                 if (copied.containsKey(elementId)) {
@@ -4968,7 +4974,10 @@ final class Requests {
         return ok(r, null);
     }
 
-    /** The document (the item) back to a draft (status 0): none of its signees has submitted. */
+    /**
+     * The document's (the item's) signing started over: none of its signees has submitted; a sent
+     * one waits on them again (status 20), a template or a draft is a draft (status 0).
+     */
     private ApiResponse resetSignature(Request r) {
         String boardId = r.getObjectId();
         String signatureId = r.getItemId();
@@ -4981,7 +4990,9 @@ final class Requests {
         for (String signee : store.list(boardId, signatureId, "signee")) {
             store.update(boardId, signee, unsubmitted);
         }
-        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 0));
+        Object status = store.prop(boardId, signatureId, "status");
+        boolean sent = !Boolean.TRUE.equals(store.prop(boardId, signatureId, "is_template")) && status != null && !"0".equals(status.toString());
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", sent ? 20 : 0));
         return ok(r, null);
     }
 

@@ -28,7 +28,7 @@ public class SignatureContext {
     /** The signee whose elements are being placed, and the colour they are drawn in. */
     private Submission currentSignee;
     private int signColor;
-    /** Set when a signature is waiting to be saved with the e-sign document. */
+    /** Set when the e-sign document's fields or details changed, to be saved with it (an edited sent document's Send then saves its copy back). */
     private boolean pendingSignature;
     /** The signature being uploaded: an image's path or the typed text. */
     private String currentSignature;

@@ -1032,7 +1032,7 @@ public class SignatureJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
-    public void sentDocumentEditedFromItsChatFeedOpensItsSignersThenItsPagesWithItsFields() throws Exception {
+    public void sentDocumentEditedFromItsChatFeedAndSentAgainKeepsItsNewFields() throws Exception {
         UserBinder binder = signInWithBinder();
         inviteBob(binder);
         FragmentActivity pages = placingPagesFromTheFilesTab();
@@ -1056,6 +1056,13 @@ public class SignatureJobsTest {
         assertEquals(0, copy.getSignees().get(0).getElementsCount());
         assertEquals(1, copy.getSignees().get(1).getElementsCount());
         placeSignatureField(signers, 0, 2, 0.7f);
+
+        // Next and Send: the document, still sent, holds alice's new field beside bob's
+        sendPlaced(signers);
+        SignDocument resent = firstSignDocumentOf(binder);
+        assertEquals(20, resent.getSignStatus());
+        assertEquals(1, resent.getSignees().get(0).getElementsCount());
+        assertEquals(1, resent.getSignees().get(1).getElementsCount());
     }
 
     /** The pages' more menu: its Sign details, whose row of the signee at the position is answered. */

@@ -572,6 +572,8 @@ public class PageContainerFragment extends Fragment {
                 signatures.updateSigneeElements(doc, null, java.util.Collections.singletonList(target), null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
+                        // the document changed: an edited sent document's Send saves its copy back into it
+                        app.interactor.AppContext.getSession().setPendingSignature(true);
                         saveFields(rest, callback);
                     }
 
