@@ -4955,8 +4955,8 @@ final class Requests {
 
     /**
      * The signed-in user's signee declines the document (the item) with its message: the signee is
-     * submitted with no signed fields (read as a decline) and keeps the message (msg), and the
-     * document is closed (status 40).
+     * submitted with no signed fields (read as a decline) and keeps the message (msg), the
+     * document is closed (status 40), and a feed (type 1200) tells of it.
      */
     private ApiResponse declineSignature(Request r) {
         String boardId = r.getObjectId();
@@ -4971,6 +4971,11 @@ final class Requests {
         declined.put("msg", str(r, "message") == null ? "" : str(r, "message"));
         store.update(boardId, mine.toString(), declined);
         store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
+        // the binder's chat tells of the decline (the document and the signee who declined it)
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("type", 1200);
+        feed.put("feed_signature_signee", mine.toString());
+        store.addToList(boardId, "", "feeds", newFeed(boardId, "feed_signature_file", signatureId, feed));
         return ok(r, null);
     }
 

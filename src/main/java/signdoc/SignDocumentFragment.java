@@ -57,6 +57,16 @@ public class SignDocumentFragment extends Fragment {
 
     private void askReason() {
         final Activity activity = getActivity();
+        askReason(activity, reason -> {
+            Intent data = new Intent();
+            data.putExtra("KEY_DECLINE_REASON", reason);
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
+        });
+    }
+
+    /** Asks for the reason of declining (a text input, with Decline and Cancel); Decline hands the reason on. */
+    public static void askReason(Activity activity, java.util.function.Consumer<String> onDecline) {
         if (activity == null) {
             return;
         }
@@ -66,12 +76,7 @@ public class SignDocumentFragment extends Fragment {
                 .setTitle(R.string.Decline)
                 .setView(reason)
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.Decline, (dialog, which) -> {
-                    Intent data = new Intent();
-                    data.putExtra("KEY_DECLINE_REASON", reason.getText().toString());
-                    activity.setResult(Activity.RESULT_OK, data);
-                    activity.finish();
-                })
+                .setPositiveButton(R.string.Decline, (dialog, which) -> onDecline.accept(reason.getText().toString()))
                 .show();
     }
 }

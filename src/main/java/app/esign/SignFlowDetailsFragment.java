@@ -4,15 +4,24 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.appbar.MaterialToolbar;
 
 
 import app.action2.AbsFlowDetailsFragment;
 import app.action2.FeedItemHolder;
 import app.model2.Entity;
 import app.model2.SignDocument;
+import app.model2.Submission;
 import app.res.R;
 import parcel.ParcelUtils;
+import signdoc.SignDocumentFragment;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -23,6 +32,7 @@ import com.belrazo.util.Log;
  * feed. It opens with the document as "BinderFileVO" and its binder as "binderId", or with the
  * flow as "BinderFlowVO"; a step preview also hands the view token of the step's binder, through
  * which ESignPresenter finds the document. The presenter tells the page when the document changes.
+ * Its toolbar's Decline lets a signer who has not signed decline the document, with a reason.
  */
 public class SignFlowDetailsFragment
         extends AbsFlowDetailsFragment<ESignPresenter, SignDocument, TodoFlowViewHolder>
@@ -41,6 +51,9 @@ public class SignFlowDetailsFragment
             BinderFileVO fileVO = (BinderFileVO) ParcelUtils.unwrap(args.getParcelable("BinderFileVO"));
             if (fileVO != null) {
                 flow = fileVO.toSignatureFile();
+                // the presenter works on the document, in its binder, as showItem hands them on
+                presenter.setBaseObject(flow);
+                presenter.setBinderId(flow.getObjectId());
             }
         }
         String viewToken = args != null ? args.getString("workflow_step_temp_binder_view_token") : null;
@@ -63,6 +76,46 @@ public class SignFlowDetailsFragment
         }
         flowHolder = holder;
         return holder;
+    }
+
+    /** The toolbar, shown as showToolbar says, is the page's action bar, which holds its menu. */
+    @Override
+    protected void initViews() {
+        toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        toolbar.setVisibility(showToolbar() ? View.VISIBLE : View.GONE);
+        setHasOptionsMenu(true);
+        if (showToolbar() && getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (canDecline()) {
+            menu.add(Menu.NONE, R.id.decline_button, Menu.NONE, R.string.Decline).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+    }
+
+    /** A signee of the signed-in user who has not submitted may decline the document while it is not closed. */
+    private boolean canDecline() {
+        Submission mine = flow != null ? flow.getMySignee() : null;
+        return mine != null && !mine.isSubmitted() && !flow.isClosed();
+    }
+
+    /** Decline asks for the reason and declines the document with it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.decline_button) {
+            SignDocumentFragment.askReason(getActivity(), reason -> presenter.declineSign2(reason));
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            close();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

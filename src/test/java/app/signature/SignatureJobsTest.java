@@ -946,6 +946,58 @@ public class SignatureJobsTest {
         assertTrue(summary.isFinishing());
     }
 
+    /** The user of the name (name@example.com) signs in: the binder "Contract" from their timeline, whose Actions tab's row of the title opens its sign details. */
+    private static FragmentActivity signDetailsFromTheirHome(String user, String title) {
+        Session.signIn(user + "@example.com", user + "-pass");
+        FragmentActivity chat = chatFromTimeline("Contract");
+        TabLayout tabs = chat.findViewById(R.id.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        rowShowing((RecyclerView) chat.findViewById(R.id.recyclerview_actions), title).performClick();
+        FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return details;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentDeclinedByItsSignerFromItsDetailsWithAReasonShowsDeclinedToBothSides() throws Exception {
+        UserBinder binder = signInWithBinder();
+        String bobId = inviteBob(binder);
+        Board board = new Board(binder.getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        signatureFieldFor(doc, bobId);
+        new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
+
+        // bob's sign details of the document: the toolbar's Decline asks the reason, whose Decline declines it
+        FragmentActivity details = signDetailsFromTheirHome("bob", "Lease");
+        Toolbar bar = details.findViewById(R.id.toolbar);
+        find(bar, TextView.class, details.getString(R.string.Decline)).performClick();
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(reason.getWindow().getDecorView(), EditText.class, null).setText("Wrong amount");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleAWhile();
+        // his page: the document is closed to him, with no Decline or Sign left
+        assertEquals(40, doc.getSignStatus());
+        assertNull(bar.getMenu().findItem(R.id.decline_button));
+        assertFalse(details.findViewById(R.id.btn_esign_submit).isShown());
+
+        // alice's chat of the binder: its newest feed tells of bob's decline of the document, with his reason
+        Session.signIn("alice@example.com", "alice-pass");
+        FragmentActivity chatScreen = chatFromTimeline("Contract");
+        idleAWhile();
+        Fragment chat = chatScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((ListView) chat.getView()
+                .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
+        app.model2.Feed declined = ((app.contact.ChatItem) feeds.getItem(feeds.getCount() - 1)).getFeed();
+        assertEquals(1200, declined.getType());
+        assertEquals(doc, declined.getFeedSignatureFile());
+        assertTrue(signing.FieldValueResolver.isDeclined(declined.getFeedSignatureSignee()));
+        assertEquals("Wrong amount", declined.getFeedSignatureSignee().getMessage());
+        assertEquals(bobId, declined.getFeedSignatureSignee().getActor().getId());
+    }
+
+
     /**
      * The user of the name (name@example.com) signs in: their home screen's timeline opens the binder
      * "Contract", whose Actions tab lists the document of the title as their turn; its card's Sign
@@ -954,16 +1006,8 @@ public class SignatureJobsTest {
      */
     private static FragmentActivity signsTheirFieldsFromTheirHome(String user, String legalName, String initials, String title, int fields,
                                                                   java.util.function.Consumer<FragmentActivity> signingPage) {
-        Session.signIn(user + "@example.com", user + "-pass");
-        FragmentActivity chat = chatFromTimeline("Contract");
-        TabLayout tabs = chat.findViewById(R.id.tab_layout);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        ShadowLooper.idleMainLooper();
-        rowShowing((RecyclerView) chat.findViewById(R.id.recyclerview_actions), title).performClick();
-
         // its sign details card: Sign opens the document's pages
-        FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity details = signDetailsFromTheirHome(user, title);
         RecyclerView feed = details.findViewById(R.id.feed_list);
         @SuppressWarnings({"rawtypes", "unchecked"})
         RecyclerView.Adapter<RecyclerView.ViewHolder> feedAdapter = (RecyclerView.Adapter) feed.getAdapter();
