@@ -4979,6 +4979,7 @@ final class Requests {
         Map<String, Object> feed = new LinkedHashMap<>();
         feed.put("type", 1200);
         feed.put("feed_signature_signee", mine.toString());
+        feed.put("feed_original_signature_file", signatureId);
         store.addToList(boardId, "", "feeds", newFeed(boardId, "feed_signature_file", signatureId, feed));
         return ok(r, null);
     }

@@ -45,7 +45,7 @@ public class ChatItem {
     }
 
     // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row,
-    // voice messages the media row, transactions the transaction row, e-sign documents the e-sign row, files the file row, the rest text.
+    // voice messages the media row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -68,9 +68,15 @@ public class ChatItem {
         if (feed.getTransaction() != null) {
             return 29;
         }
-        // e-sign feeds get the e-sign row, whose menu edits the document
+        // e-sign feeds get the e-sign row, whose menu edits the document; a signing event (its
+        // status, due date, reopening) the reference row, whose text tells of it
         if (feed.getFeedSignatureFile() != null) {
-            return 22;
+            switch (feed.getType()) {
+                case 1200: case 1201: case 1204: case 1205: case 1208: case 1209:
+                    return 31;
+                default:
+                    return 22;
+            }
         }
         // file feeds get the file row, whose menu copies, shares or exports the file
         if (feed.getFile() != null) {

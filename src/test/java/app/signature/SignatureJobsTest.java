@@ -995,6 +995,11 @@ public class SignatureJobsTest {
         assertTrue(signing.FieldValueResolver.isDeclined(declined.getFeedSignatureSignee()));
         assertEquals("Wrong amount", declined.getFeedSignatureSignee().getMessage());
         assertEquals(bobId, declined.getFeedSignatureSignee().getActor().getId());
+        // and its row says so
+        ListView list = chat.getView().findViewById(R.id.list_chat);
+        TextView told = feeds.getView(feeds.getCount() - 1, null, list).findViewById(R.id.sign_message_text);
+        assertEquals(View.VISIBLE, told.getVisibility());
+        assertTrue(told.getText().toString(), told.getText().toString().endsWith("declined the signature request"));
     }
 
 
