@@ -336,6 +336,8 @@ final class Requests {
                 return deleteItems(r, "signature_id");
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return updateSignees(r);
+            // a document edited after it was sent waits on its signees again, as it was sent
+            case "REOPEN_BOARD_SIGNATURE":
             case "START_SIGNATURE":
                 return startSignature(r);
             case "BATCH_UPDATE_PAGE_ELEMENTS":
@@ -448,8 +450,6 @@ final class Requests {
                 return declineSignature(r);
             case "RESET_SIGNATURE_STATUS":
                 return resetSignature(r);
-            case "REOPEN_BOARD_SIGNATURE":
-                return reopenSignature(r);
             case "REORDER_SIGNATURE_SIGNEE":
                 return reorderSignees(r);
             case "CREATE_SIGNATURE_REFERENCE":
@@ -1005,15 +1005,20 @@ final class Requests {
             return answer;
         }
         for (String commentId : itemIds(r, "comment_id")) {
-            for (Store.Node feed : store.find(r.getObjectId(), "board_comment", commentId)) {
-                if (deleted) {
-                    store.delete(feed.objectId, feed.itemId);
-                } else {
-                    store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
-                }
-            }
+            commentFeedsOf(r.getObjectId(), "board_comment", commentId, deleted);
         }
         return answer;
+    }
+
+    /** The binder's feeds that tell of the comment (under the key) are updated, or deleted with it. */
+    private void commentFeedsOf(String boardId, String feedKey, String commentId, boolean deleted) {
+        for (Store.Node feed : store.find(boardId, feedKey, commentId)) {
+            if (deleted) {
+                store.delete(feed.objectId, feed.itemId);
+            } else {
+                store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
+            }
+        }
     }
 
     /** The answer for the lists the app reads as ids only: their ids as a top-level "data" array. */
@@ -2167,11 +2172,16 @@ final class Requests {
         if (empty(boardId) || !store.exists(boardId, "")) {
             return StubSdkClient.error(r, NOT_FOUND, "No such binder");
         }
+        dropBoard(boardId);
+        return ok(r, null);
+    }
+
+    /** The binder is gone: each member leaves it, then it is deleted. */
+    private void dropBoard(String boardId) {
         for (String userId : store.list(boardId, "", "users")) {
             removeMember(boardId, userId);
         }
         store.delete(boardId, "");
-        return ok(r, null);
     }
 
     private ApiResponse queryUserBoards(Request r) throws JSONException {
@@ -4723,11 +4733,17 @@ final class Requests {
         String stepId = store.newId("S");
         store.create(boardId, stepId, step);
         store.addToList(boardId, flowId, "steps", stepId);
-        Map<String, Object> counts = new LinkedHashMap<>();
-        counts.put("total_steps", steps.size() + 1);
-        counts.put("total_steps_all", steps.size() + 1);
-        store.update(boardId, flowId, counts);
+        countSteps(boardId, flowId);
         return ok(r, new JSONObject().put("step_id", stepId));
+    }
+
+    /** The flow keeps the count of its steps (total_steps, total_steps_all). */
+    private void countSteps(String boardId, String flowId) {
+        int steps = store.list(boardId, flowId, "steps").size();
+        Map<String, Object> counts = new LinkedHashMap<>();
+        counts.put("total_steps", steps);
+        counts.put("total_steps_all", steps);
+        store.update(boardId, flowId, counts);
     }
 
     /**
@@ -5006,11 +5022,6 @@ final class Requests {
         return ok(r, null);
     }
 
-    /** A document edited after it was sent waits on its signees again, as START_SIGNATURE sends it. */
-    private ApiResponse reopenSignature(Request r) {
-        return startSignature(r);
-    }
-
     /** The document's (the item's) signees in the order of "signees": listed so, and numbered 1, 2 ... */
     private ApiResponse reorderSignees(Request r) {
         String boardId = r.getObjectId();
@@ -5091,10 +5102,7 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such meet");
         }
         if (userId.equals(store.prop(boardId.toString(), "", "owner_id"))) {
-            for (String memberId : store.list(boardId.toString(), "", "users")) {
-                removeMember(boardId.toString(), memberId);
-            }
-            store.delete(boardId.toString(), "");
+            dropBoard(boardId.toString());
         } else {
             removeMember(boardId.toString(), userId);
         }
@@ -5170,13 +5178,7 @@ final class Requests {
         if (empty(commentId) || !(deleted ? store.delete(r.getObjectId(), commentId) : store.update(r.getObjectId(), commentId, props))) {
             return StubSdkClient.error(r, NOT_FOUND, "No such comment");
         }
-        for (Store.Node feed : store.find(r.getObjectId(), "todo_comment", commentId)) {
-            if (deleted) {
-                store.delete(feed.objectId, feed.itemId);
-            } else {
-                store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
-            }
-        }
+        commentFeedsOf(r.getObjectId(), "todo_comment", commentId, deleted);
         return ok(r, null);
     }
 
@@ -5334,11 +5336,7 @@ final class Requests {
         }
         store.delete(boardId, id);
         if ("steps".equals(list)) {
-            int steps = store.list(boardId, flowId, "steps").size();
-            Map<String, Object> counts = new LinkedHashMap<>();
-            counts.put("total_steps", steps);
-            counts.put("total_steps_all", steps);
-            store.update(boardId, flowId, counts);
+            countSteps(boardId, flowId);
         }
         return ok(r, null);
     }
