@@ -263,9 +263,6 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
             });
     }
 
-    public void removeCommentReply(String text, long stamp, String attached) {
-    }
-
     public void setDueDate(long dueDate) {
     }
 
@@ -551,9 +548,6 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     }
 
     public void createAudioFeed(String audioPath) {
-        if (fileInteractor != null && !TextUtils.isEmpty(audioPath)) {
-            fileInteractor.uploadResourceFile2(null, null, audioPath, null, false, null, fileCreated("createAudioFeed"));
-        }
     }
 
     public void createAudioClip(String path, long duration, String name) {

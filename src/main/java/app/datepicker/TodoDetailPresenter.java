@@ -96,7 +96,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
     }
 
     @Override
-    public void removeCommentReply(String text, long stamp, String attached) {
+    public void createAudioClip(String text, long stamp, String attached) {
         if (interactor != null) {
             interactor.searchBoards(null, null, null, text, stamp, null, null, new ResultCallback<Note>() {
                 @Override

@@ -140,8 +140,10 @@ public class FlexibleRichTextView extends AppCompatTextView {
 
     @Override
     public boolean performLongClick() {
-        boolean handled = onViewClickListener != null && onViewClickListener.onViewLongClick(this);
-        return super.performLongClick() || handled;
+        if (onViewClickListener != null && onViewClickListener.onViewLongClick(this)) {
+            return true;
+        }
+        return super.performLongClick();
     }
 
     @Override

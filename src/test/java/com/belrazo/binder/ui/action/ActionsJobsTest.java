@@ -1568,6 +1568,16 @@ public class ActionsJobsTest {
         assertNotNull(find(preview, TextView.class, editor.getString(R.string.uo_step_action_mark_done)));
     }
 
+    @Test
+    public void newTodosPreviewDrawsItsMarkAsDoneButton() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity editor = withAssigneesPicked(binder, R.string.To_Do_, "Fix the gate", "alice@example.com");
+        menu(editor, 832);
+        View preview = top(editor).requireView();
+        layOut(preview);
+        assertTrue(find(preview, TextView.class, editor.getString(R.string.uo_step_action_mark_done)).getWidth() > 0);
+    }
+
     /** The to-do's page, opened from its row in the Actions tab of "Plans" from home. */
     private static MXStackActivity todoPageFromHome(String title) {
         rowShownSoon(actionRows(actionsTabFromHome("Plans")), title).performClick();
@@ -1576,6 +1586,11 @@ public class ActionsJobsTest {
 
     /** The entry of the context menu of the page's feed row (below its header) that shows the text, picked by its label. */
     private static void pickFromFeedMenu(MXStackActivity page, String text, int label) {
+        pickFromMenuOf(feedRow(page, text), label);
+    }
+
+    /** The page's feed row (below its header), laid out, that shows the text. */
+    private static View feedRow(MXStackActivity page, String text) {
         RecyclerView feed = page.findViewById(R.id.feed_list);
         layOut(feed);
         View row = null;
@@ -1585,7 +1600,7 @@ public class ActionsJobsTest {
             row = found.isEmpty() ? null : feed.getChildAt(i);
         }
         assertNotNull("no row " + text, row);
-        pickFromMenuOf(row, label);
+        return row;
     }
 
     /** The entry of the row's context menu (a long press) that reads the label. */
@@ -1603,14 +1618,20 @@ public class ActionsJobsTest {
         throw new AssertionError("no entry " + row.getContext().getString(label));
     }
 
-    @Test
-    public void commentOnATodoIsEditedAndThenDeletedFromItsMenu() {
+    /** The page of a new to-do "Call the bank" of "Plans", opened from home, with the comment sent from it. */
+    private static MXStackActivity todoPageWithComment(String comment) {
         UserBinder binder = signInWithBinder();
         addTodo(new Board(binder.getBoardId()), "Call the bank");
         MXStackActivity page = todoPageFromHome("Call the bank");
-        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Ask for the new rate");
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText(comment);
         page.findViewById(R.id.button_submit).performClick();
         ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    @Test
+    public void commentOnATodoIsEditedAndThenDeletedFromItsMenu() {
+        MXStackActivity page = todoPageWithComment("Ask for the new rate");
         RecyclerView feed = page.findViewById(R.id.feed_list);
 
         pickFromFeedMenu(page, "Ask for the new rate", R.string.edit);
@@ -1626,7 +1647,58 @@ public class ActionsJobsTest {
     }
 
     @Test
-    public void attachmentOfATodoIsDeletedFromItsMenuOnItsPage() throws Exception {
+    public void commentsMenuStaysOpenOnALongPressOfItsText() {
+        MXStackActivity page = todoPageWithComment("Ask for the new rate");
+        find(feedRow(page, "Ask for the new rate"), TextView.class, "Ask for the new rate").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void todosPageShowsTheCommentEditBoxOnlyWhileACommentIsEdited() {
+        MXStackActivity page = todoPageWithComment("Ask for the new rate");
+        View editBox = page.findViewById(R.id.message_input);
+        assertFalse(editBox.isShown());
+        pickFromFeedMenu(page, "Ask for the new rate", R.string.edit);
+        assertTrue(editBox.isShown());
+        // the text left as it was ends the edit
+        page.findViewById(R.id.send_button).performClick();
+        assertFalse(editBox.isShown());
+    }
+
+    @Test
+    public void voiceCommentHeldOnTheMicIsPostedOnceToTheTodo() throws Exception {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        Todo todo = addTodo(board, "Call the bank");
+        MXStackActivity page = todoPageFromHome("Call the bank");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View mic = page.findViewById(R.id.button_mic);
+        long down = android.os.SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // the microphone's take: a file at the recorder's path, 3.2 s long as its metadata tells
+        String take = com.belrazo.binder.ui.chat.VoiceRecorder.getInstance().getOutputPath();
+        java.nio.file.Files.write(java.nio.file.Paths.get(take), new byte[64]);
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "todo-voice-take");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata("todo-voice-take",
+                android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3200");
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        mic.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 4000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        // one comment, the voice one, and no file attached
+        List<String> comments = todo.getStringListProperty("comments");
+        assertEquals(1, comments.size());
+        app.model2.Note voice = new app.model2.Note();
+        voice.setObjectId(board.getBoardId());
+        voice.setId(comments.get(0));
+        assertTrue(voice.hasMedia());
+        assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
+    }
+
+    @Test
+    public void attachmentOfATodoIsNamedOnItsPageAndDeletedFromItsMenu() throws Exception {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
         Todo created = addTodo(board, "Sign the lease");
@@ -1646,11 +1718,11 @@ public class ActionsJobsTest {
         todo.saveItems(java.util.Collections.singletonList(file), false, new Captured<>());
         ShadowLooper.idleMainLooper();
 
-        // the attachment's row, under the to-do's card: its Delete deletes it, and the row tells so
+        // the attachment's row, under the to-do's card, names the file: a long press on the name
+        // opens the row's menu, whose Delete deletes it, and the row tells so
         RecyclerView feed = page.findViewById(R.id.feed_list);
-        layOut(feed);
         assertEquals(104, feed.getAdapter().getItemViewType(1));
-        pickFromMenuOf(feed.getChildAt(1), R.string.delete);
+        pickFromMenuOf(find(feedRow(page, "lease.pdf"), TextView.class, "lease.pdf"), R.string.delete);
         assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
         assertEquals(105, feed.getAdapter().getItemViewType(1));
     }
