@@ -159,7 +159,7 @@ public class ScreensDrawTest {
         rowWithText(chat.findViewById(R.id.recyclerview_actions), "Call the bank").performClick();
         FragmentActivity details = next();
 
-        assertDrawn(details, R.id.feed_list, R.id.btn_action, R.id.message_input);
+        assertDrawn(details, R.id.feed_list, R.id.btn_action, R.id.edit_note_input);
     }
 
     @Test
