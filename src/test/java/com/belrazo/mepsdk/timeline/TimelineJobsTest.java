@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.timeline;
 import testing.Captured;
 import testing.Session;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -56,6 +57,18 @@ public class TimelineJobsTest {
             }
         }
         return null;
+    }
+
+    /** The colour of the nearest background under the view that has one, else the window's. */
+    private static int colourBehind(View view) {
+        for (View under = view; under != null; under = under.getParent() instanceof View ? (View) under.getParent() : null) {
+            if (under.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
+                return ((android.graphics.drawable.ColorDrawable) under.getBackground()).getColor();
+            }
+        }
+        android.util.TypedValue window = new android.util.TypedValue();
+        view.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, window, true);
+        return window.data;
     }
 
     /** Signs alice in and shows the home screen that sign-in lands on. */
@@ -155,7 +168,10 @@ public class TimelineJobsTest {
         ShadowLooper.idleMainLooper();
         View title = findText(activity.getWindow().getDecorView(), "Standup");
         assertNotNull(title);
-        findText((View) title.getParent(), activity.getString(R.string.dismiss)).performClick();
+        TextView dismiss = (TextView) findText((View) title.getParent(), activity.getString(R.string.dismiss));
+        // its word shows: not in the colour of what lies behind the borderless button
+        assertNotEquals(colourBehind(dismiss), dismiss.getCurrentTextColor());
+        dismiss.performClick();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
         }
