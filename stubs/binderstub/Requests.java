@@ -1685,8 +1685,9 @@ final class Requests {
     }
 
     /**
-     * The signed-in user's answer to the meet (the binder, the object): rsvp_status on the user's
-     * member item and binder item (an answer to a ring, is_aosm, is also the member's aosm); the
+     * The signed-in user's answer to the meet (the binder, the object): rsvp_status (and
+     * rsvp_status_ignore_dismiss, which a meet's card reads) on the user's member item and binder
+     * item (an answer to a ring, is_aosm, is also the member's aosm); the
      * meet's subscribers are told (MEET_RSVP_STATUS_UPDATED), and ask for the answers (QUERY_RSVP_STATUS).
      */
     private ApiResponse updateRsvp(Request r) {
@@ -1696,6 +1697,7 @@ final class Requests {
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("rsvp_status", r.get("rsvp_status"));
+        answer.put("rsvp_status_ignore_dismiss", r.get("rsvp_status"));
         if (Boolean.TRUE.equals(r.get("is_aosm"))) {
             answer.put("aosm", r.get("rsvp_status"));
         }

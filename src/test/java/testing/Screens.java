@@ -55,6 +55,16 @@ public final class Screens {
         }
     }
 
+    /** No dialog is left showing, and no alert screen (MXAlertDialog) was started; the screens started since are let go. */
+    public static void assertNoAlertLeft() {
+        assertNoDialogShowing();
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (com.belrazo.binder.ui.util.MXAlertDialog.class.getName().equals(next.getComponent().getClassName())) {
+                throw new AssertionError("an alert screen is left: " + next.getExtras());
+            }
+        }
+    }
+
     /** The first view under the root of the type (that shows the text, when one is given). */
     public static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {

@@ -1670,13 +1670,13 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         if (alertDialog == null) {
             alertDialog = () -> clearAlertDialog();
         }
-        MXAlertDialog.showMessage(getActivity(), getString(R.string.processing), alertDialog);
+        MXAlertDialog.showCancelable(getActivity(), getString(R.string.processing), alertDialog);
     }
 
     @Override
     public void hideProgress() {
         if (alertDialog != null) {
-            MXAlertDialog.dismissAlert(alertDialog);
+            MXAlertDialog.dismiss(alertDialog);
         }
     }
 

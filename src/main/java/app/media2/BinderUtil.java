@@ -368,11 +368,12 @@ public final class BinderUtil {
     }
 
     /**
-     * A meet edited as one, as the meet card's Edit and the editor's single-meet scope ask: a
-     * recurring meet, one with a repeat rule, or a scheduled meet that has neither started nor ended.
+     * A meet edited as one, as the meet card's Edit and the editor's single-meet scope ask: a series
+     * (a recurring meet, one with a repeat rule), or a scheduled meet of its host that has neither
+     * started nor ended.
      */
     public static boolean isRepeatingOrSeries(UserBinder meet) {
-        return meet != null && (meet.isRecurringMeet() || !TextUtils.isEmpty(meet.getRrule()) || isScheduledWaiting(meet));
+        return meet != null && (meet.isRecurringMeet() || !TextUtils.isEmpty(meet.getRrule()) || (meet.isOwner() && isScheduledWaiting(meet)));
     }
 
     /** The time a binder counts from in lists: a meet's start, else its last update. */

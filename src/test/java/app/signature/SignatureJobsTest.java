@@ -977,6 +977,7 @@ public class SignatureJobsTest {
         find(reason.getWindow().getDecorView(), EditText.class, null).setText("Wrong amount");
         reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleAWhile();
+        testing.Screens.assertNoAlertLeft();
         // his page: the document is closed to him, with no Decline or Sign left
         assertEquals(40, doc.getSignStatus());
         assertNull(bar.getMenu().findItem(R.id.decline_button));

@@ -470,6 +470,37 @@ public class MXAlertDialog extends AppCompatActivity {
         }
     }
 
+    /** The progress messages that showCancelable shows, by their listener. */
+    private static final HashMap<AlertCallback, Dialog> cancelables = new HashMap<>();
+
+    /**
+     * A progress message shown at once over the context's screen: its Cancel (or backing out)
+     * cancels it, which the listener hears, and dismiss closes it. A null context only logs.
+     */
+    public static void showCancelable(Context context, String message, AlertCallback listener) {
+        if (context == null) {
+            Log.w(TAG, "showCancelable: no context!");
+            return;
+        }
+        dismiss(listener);
+        Dialog dialog = new AlertDialogBuilder(context).withMessage(message)
+                .withNegativeButton(context.getString(R.string.Cancel), (d, which) -> d.cancel()).create();
+        dialog.setOnCancelListener(d -> {
+            cancelables.remove(listener);
+            listener.onClick();
+        });
+        cancelables.put(listener, dialog);
+        dialog.show();
+    }
+
+    /** Closes the listener's progress message (showCancelable), if it shows. */
+    public static void dismiss(AlertCallback listener) {
+        Dialog dialog = cancelables.remove(listener);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     private static AlertCallback findCallback(int hashCode) {
         Iterator<AlertCallback> iterator = callbacks.iterator();
         while (iterator.hasNext()) {

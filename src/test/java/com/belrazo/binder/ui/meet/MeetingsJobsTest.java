@@ -626,13 +626,8 @@ public class MeetingsJobsTest {
 
     @Test
     public void aMeetDeletedFromItsDetailsLeavesTheCalendar() {
-        scheduled("Offsite", null);
-        ChatSearchRequest invite = new ChatSearchRequest();
-        invite.setEmails(Collections.singletonList("bob@example.com"));
-        new UserMeetsInteractor().shareBinder(listed("Offsite"), null, invite, false, false, null, new Captured<>());
         // bob, invited, opens it from his calendar: its card's More, then Delete
-        Session.signIn("bob@example.com", "bob-pass");
-        FragmentActivity details = details("Offsite");
+        FragmentActivity details = bobsDetailsOf("Offsite");
         View more = testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class, details.getString(R.string.more_options));
         assertTrue(more != null && more.isShown());
         more.performClick();
@@ -642,6 +637,47 @@ public class MeetingsJobsTest {
         settle();
         assertFalse(dump(calendar().findViewById(R.id.rv)).contains("\"Offsite\""));
         assertNull(listed("Offsite"));
+    }
+
+    /** Alice's meet of the topic, an hour from now, with Bob invited; Bob signed in, on its details from his calendar. */
+    private FragmentActivity bobsDetailsOf(String topic) {
+        scheduled(topic, null);
+        ChatSearchRequest invite = new ChatSearchRequest();
+        invite.setEmails(Collections.singletonList("bob@example.com"));
+        new UserMeetsInteractor().shareBinder(listed(topic), null, invite, false, false, null, new Captured<>());
+        Session.signIn("bob@example.com", "bob-pass");
+        return details(topic);
+    }
+
+    /** The card's button (or label) of the text shows. */
+    private static boolean shownOnCard(FragmentActivity details, int text) {
+        View view = testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class, details.getString(text));
+        return view != null && view.isShown();
+    }
+
+    /** The card's button of the text, shown, tapped, and what it sends answered. */
+    private static void tapOnCard(FragmentActivity details, int text) {
+        assertTrue(dump(details.findViewById(R.id.feed_list)), shownOnCard(details, text));
+        testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class, details.getString(text)).performClick();
+        settle();
+    }
+
+    @Test
+    public void bobsStartOnAMeetsCardAcceptsItLeavingNoAlertAndOffersHimNoEdit() {
+        tapOnCard(bobsDetailsOf("Retro"), R.string.Start);
+        testing.Screens.assertNoAlertLeft();
+        // reopened: answered, his card has no Start, and the host's Edit is not offered to him
+        FragmentActivity details = details("Retro");
+        assertFalse(shownOnCard(details, R.string.Start));
+        assertFalse(dump(details.findViewById(R.id.feed_list)), shownOnCard(details, R.string.Edit));
+    }
+
+    @Test
+    public void bobsModifyOnAMeetsCardDeclinesItAndItReadsNotAttending() {
+        tapOnCard(bobsDetailsOf("Retro"), R.string.Modify);
+        testing.Screens.assertNoAlertLeft();
+        FragmentActivity details = details("Retro");
+        assertTrue(dump(details.findViewById(R.id.feed_list)), shownOnCard(details, R.string.Not_attending));
     }
 
     @Test
