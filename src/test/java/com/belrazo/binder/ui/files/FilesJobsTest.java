@@ -860,6 +860,26 @@ public class FilesJobsTest {
         assertTrue(undo.isShown());
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theToolsOpenedByAnnotateLeaveThePageInViewWhereThePenTappedInThemDraws() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        viewer.findViewById(R.id.action_annotate).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the tools in a strip: the page keeps over half the screen, Done shows, and the pen is tapped where it shows
+        View pager = viewer.findViewById(R.id.PAGER);
+        assertTrue("the page is " + pager.getHeight() + " high", pager.getHeight() > pager.getRootView().getHeight() / 2);
+        assertTrue(viewer.findViewById(R.id.action_confirm).getGlobalVisibleRect(new android.graphics.Rect()));
+        View pen = viewer.findViewById(R.id.action_points);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(pen.getGlobalVisibleRect(shown) && shown.width() == pen.getWidth());
+        tap(viewer.getWindow().getDecorView(), shown.exactCenterX(), shown.exactCenterY());
+        testing.Screens.swipeToNextPage(pager);
+        assertEquals(1, elementsOfThePageShown(viewer).size());
+        assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
+    }
+
     /** Annotate shows the tool list, where the tool (the pen, a shape) is picked; then a stroke across the page shown, where a finger sends it (to the pager). */
     private static void drawAcrossThePage(FragmentActivity viewer, int tool) {
         viewer.findViewById(R.id.action_annotate).performClick();
