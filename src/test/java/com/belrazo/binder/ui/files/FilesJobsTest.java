@@ -928,6 +928,22 @@ public class FilesJobsTest {
         assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theEraserDraggedOverAStrokeErasesItAndTheViewerStaysOnThePage() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        drawAcrossThePage(viewer, R.id.action_points);
+        assertEquals(1, elementsOfThePageShown(viewer).size());
+
+        // the tool list again, and the eraser dragged along the stroke: the stroke is gone, and the page was not turned
+        viewer.findViewById(R.id.action_more_toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        drawAcrossThePageWith(viewer, R.id.action_eraser);
+        assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        assertEquals(0, elementsOfThePageShown(viewer).size());
+        assertEquals(android.graphics.Color.WHITE, middleOfThePageShown(viewer));
+    }
+
     /** The elements that the stand-in keeps for the page shown. */
     private static List<String> elementsOfThePageShown(FragmentActivity viewer) {
         app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).getAdapter()).getCurrentFragment().getEntity();

@@ -40,7 +40,11 @@ public class ImageFragment extends Fragment implements ImageElementView {
 
             @Override
             public void onStroke(float[] points, app.core.ShapeTool tool) {
-                saveStroke(points, tool);
+                if (tool == app.core.ShapeTool.Eraser) {
+                    erase(points);
+                } else {
+                    saveStroke(points, tool);
+                }
             }
         });
         return pageView;
@@ -152,6 +156,46 @@ public class ImageFragment extends Fragment implements ImageElementView {
                 android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color),
                 android.graphics.Color.alpha(color) / 255.0, editor.Editor.getInstance().getDrawSize());
         elementPresenter.createElement2(java.util.UUID.randomUUID().toString(), tag, 0, null, null, null);
+    }
+
+    /** A drag of the eraser (its points, in page image coordinates): the drawn elements that it passes over are deleted. */
+    private void erase(float[] drag) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<String, String> element : elementTags.entrySet()) {
+            ImagePageView.Stroke stroke = toStroke(element.getValue());
+            if (stroke != null && passesOver(drag, stroke.points, stroke.width / 2 + 8)) {
+                ids.add(element.getKey());
+            }
+        }
+        deleteElements(ids);
+    }
+
+    /** Whether a piece of the drag crosses a piece of the stroke, or a point of either comes within near of the other (both x, y pairs). */
+    private static boolean passesOver(float[] drag, float[] stroke, float near) {
+        for (int i = 0; i + 3 < drag.length; i += 2) {
+            for (int j = 0; j + 3 < stroke.length; j += 2) {
+                float ax = drag[i], ay = drag[i + 1], bx = drag[i + 2], by = drag[i + 3];
+                float cx = stroke[j], cy = stroke[j + 1], dx = stroke[j + 2], dy = stroke[j + 3];
+                if (side(ax, ay, bx, by, cx, cy) * side(ax, ay, bx, by, dx, dy) < 0 && side(cx, cy, dx, dy, ax, ay) * side(cx, cy, dx, dy, bx, by) < 0
+                        || distance(ax, ay, cx, cy, dx, dy) <= near || distance(bx, by, cx, cy, dx, dy) <= near
+                        || distance(cx, cy, ax, ay, bx, by) <= near || distance(dx, dy, ax, ay, bx, by) <= near) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Which side of the line from a to b the point p lies on (the sign), 0 on it. */
+    private static float side(float ax, float ay, float bx, float by, float px, float py) {
+        return (bx - ax) * (py - ay) - (by - ay) * (px - ax);
+    }
+
+    /** How far the point p is from the piece from a to b. */
+    private static double distance(float px, float py, float ax, float ay, float bx, float by) {
+        float length = (bx - ax) * (bx - ax) + (by - ay) * (by - ay);
+        float t = length == 0 ? 0 : Math.max(0, Math.min(1, ((px - ax) * (bx - ax) + (py - ay) * (by - ay)) / length));
+        return Math.hypot(px - ax - t * (bx - ax), py - ay - t * (by - ay));
     }
 
     /** The stroke an element's polyline tag draws, or null for an element of another shape. */

@@ -206,11 +206,11 @@ public class ImagePageView extends ImageView {
     }
 
     /**
-     * What a drag (its points) draws with the tool: the pen's and the highlighter's stroke are its points;
+     * What a drag (its points) draws with the tool: the pen's and the highlighter's stroke (and the eraser's path) are its points;
      * a line, an arrow, a rectangle or an ellipse is the outline of its shape from the drag's start to its end.
      */
     static float[] shapeOf(app.core.ShapeTool tool, float[] drag) {
-        if (drag.length < 4 || tool == app.core.ShapeTool.Points || tool == app.core.ShapeTool.Highlight) {
+        if (drag.length < 4 || tool == app.core.ShapeTool.Points || tool == app.core.ShapeTool.Highlight || tool == app.core.ShapeTool.Eraser) {
             return drag;
         }
         float x0 = drag[0], y0 = drag[1], x1 = drag[drag.length - 2], y1 = drag[drag.length - 1];
@@ -284,7 +284,7 @@ public class ImagePageView extends ImageView {
         for (Stroke stroke : strokes) {
             drawStroke(canvas, stroke.points, stroke.color, stroke.width);
         }
-        if (drawing != null) {
+        if (drawing != null && drawingTool != app.core.ShapeTool.Eraser) {
             drawStroke(canvas, shapeOf(drawingTool, toArray(drawing)), colorFor(drawingTool, editor.Editor.getInstance().getDrawColor()),
                     editor.Editor.getInstance().getDrawSize());
         }
