@@ -161,10 +161,18 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
 
             @Override
             public void onFeedsUpdated(List<Feed> feeds) {
+                List<Feed> threadFeeds = ofThisFlow(feeds);
+                if (view != null && !threadFeeds.isEmpty()) {
+                    view.updateFeeds(threadFeeds);
+                }
             }
 
             @Override
             public void onFeedsRemoved(List<Feed> feeds) {
+                // a removed feed no longer tells its flow: the view drops those of its rows
+                if (view != null) {
+                    view.removeFeeds(feeds);
+                }
             }
 
             @Override

@@ -682,7 +682,7 @@ public class FilesJobsTest {
         answer(thread, "Done");
         answer(thread, "Later");
 
-        // Edit on the first answer, its new text sent; Delete on the second, confirmed: the thread opened again shows so
+        // Edit on the first answer, its new text sent; Delete on the second, confirmed: the thread left open shows so, and so does the thread opened again
         pickOnAnswer(thread, "Done", R.string.edit);
         ((EditText) thread.findViewById(R.id.message_input)).setText("Done today");
         thread.findViewById(R.id.send_button).performClick();
@@ -690,6 +690,8 @@ public class FilesJobsTest {
         pickOnAnswer(thread, "Later", R.string.delete);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(find(answersOf(thread), TextView.class, "Done today (edited)") != null);
+        assertTrue(find(answersOf(thread), TextView.class, "Later") == null);
         FragmentActivity again = threadOfTheCommentPlaced(viewer);
         assertTrue(find(answersOf(again), TextView.class, "Done today (edited)") != null);
         assertTrue(find(answersOf(again), TextView.class, "Later") == null);
