@@ -682,7 +682,7 @@ public class FilesJobsTest {
         answer(thread, "Done");
         answer(thread, "Later");
 
-        // Edit on the first answer, its new text sent; Delete on the second, confirmed: the thread opened again shows so
+        // Edit on the first answer, its new text sent; Delete on the second, confirmed: the thread left open shows so, and so does the thread opened again
         pickOnAnswer(thread, "Done", R.string.edit);
         ((EditText) thread.findViewById(R.id.message_input)).setText("Done today");
         thread.findViewById(R.id.send_button).performClick();
@@ -690,6 +690,8 @@ public class FilesJobsTest {
         pickOnAnswer(thread, "Later", R.string.delete);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(find(answersOf(thread), TextView.class, "Done today (edited)") != null);
+        assertTrue(find(answersOf(thread), TextView.class, "Later") == null);
         FragmentActivity again = threadOfTheCommentPlaced(viewer);
         assertTrue(find(answersOf(again), TextView.class, "Done today (edited)") != null);
         assertTrue(find(answersOf(again), TextView.class, "Later") == null);
@@ -860,6 +862,26 @@ public class FilesJobsTest {
         assertTrue(undo.isShown());
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theToolsOpenedByAnnotateLeaveThePageInViewWhereThePenTappedInThemDraws() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        viewer.findViewById(R.id.action_annotate).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the tools in a strip: the page keeps over half the screen, Done shows, and the pen is tapped where it shows
+        View pager = viewer.findViewById(R.id.PAGER);
+        assertTrue("the page is " + pager.getHeight() + " high", pager.getHeight() > pager.getRootView().getHeight() / 2);
+        assertTrue(viewer.findViewById(R.id.action_confirm).getGlobalVisibleRect(new android.graphics.Rect()));
+        View pen = viewer.findViewById(R.id.action_points);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(pen.getGlobalVisibleRect(shown) && shown.width() == pen.getWidth());
+        tap(viewer.getWindow().getDecorView(), shown.exactCenterX(), shown.exactCenterY());
+        testing.Screens.swipeToNextPage(pager);
+        assertEquals(1, elementsOfThePageShown(viewer).size());
+        assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
+    }
+
     /** Annotate shows the tool list, where the tool (the pen, a shape) is picked; then a stroke across the page shown, where a finger sends it (to the pager). */
     private static void drawAcrossThePage(FragmentActivity viewer, int tool) {
         viewer.findViewById(R.id.action_annotate).performClick();
@@ -906,6 +928,22 @@ public class FilesJobsTest {
         assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
         assertEquals(1, elementsOfThePageShown(viewer).size());
         assertTrue(middleOfThePageShown(viewer) != android.graphics.Color.WHITE);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theEraserDraggedOverAStrokeErasesItAndTheViewerStaysOnThePage() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        drawAcrossThePage(viewer, R.id.action_points);
+        assertEquals(1, elementsOfThePageShown(viewer).size());
+
+        // the tool list again, and the eraser dragged along the stroke: the stroke is gone, and the page was not turned
+        viewer.findViewById(R.id.action_more_toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        drawAcrossThePageWith(viewer, R.id.action_eraser);
+        assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        assertEquals(0, elementsOfThePageShown(viewer).size());
+        assertEquals(android.graphics.Color.WHITE, middleOfThePageShown(viewer));
     }
 
     /** The elements that the stand-in keeps for the page shown. */
