@@ -1285,6 +1285,19 @@ public class ChatJobsTest {
         testing.Screens.assertNoDialogShowing();
     }
 
+    /** A message bookmarked from its menu shows the bookmark mark in its row. */
+    @Test
+    public void messageBookmarkedFromItsMenuShowsTheBookmarkMarkInItsRow() {
+        Fragment chat = chatWithMessage("Hello team");
+        pickFromMessageMenu(chat, 0, 110);
+        View row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
+        row.measure(0, 0);
+
+        View mark = row.findViewById(R.id.bookmark_icon);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertTrue(mark.getMeasuredWidth() > 0);
+    }
+
     /** The entry of the message's menu with the id (the menu is closed again). */
     private static MenuItem messageMenuEntry(Fragment chat, int position, int itemId) {
         View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
