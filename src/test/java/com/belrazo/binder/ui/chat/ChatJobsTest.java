@@ -1267,6 +1267,21 @@ public class ChatJobsTest {
         testing.Screens.assertNoDialogShowing();
     }
 
+    /** The settings' Timeline row opens the chat's timeline page, which lists the message pinned by its second Bookmark. */
+    @Test
+    public void timelineRowOfTheSettingsOpensThePageListingThePinnedMessage() throws Exception {
+        Fragment chat = chatWithMessage("Hello team");
+        pickFromMessageMenu(chat, 0, 110);
+        pickFromMessageMenu(chat, 0, 143);
+        FragmentActivity settings = settingsFromHome("Plans");
+        TextView timeline = settings.findViewById(R.id.timeline_row);
+        assertEquals(settings.getString(R.string.timeline_title), timeline.getText().toString());
+        timeline.performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+
+        rowWith(page.findViewById(R.id.recycler_view), "Hello team");
+    }
+
     /** The owner's "Notifications unavailable" button of a direct chat's settings sets it active, with no error. */
     @Test
     public void noticeButtonOfADirectChatsSettingsLeavesNoError() throws Exception {
