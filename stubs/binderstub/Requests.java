@@ -232,6 +232,11 @@ final class Requests {
                 return readOfficeHour(r);
             case "UPDATE_BOARD":
                 return updateObject(r, r.getObjectId());
+            // the binder's join link: its workspace id and invite code
+            case "RENEW_WORKSPACE_ID":
+                return renewJoinKey(r, "workspace_id", store.newId("W"));
+            case "RESET_INVITE_CODE":
+                return renewJoinKey(r, "invite_code", java.util.UUID.randomUUID().toString().replace("-", ""));
             case "DELETE_BOARD":
                 return deleteBoard(r);
             case "QUERY_USERBOARDS":
@@ -4891,6 +4896,14 @@ final class Requests {
             }
         }
         return ok(r, new JSONObject().put("members", members));
+    }
+
+    /** RENEW_WORKSPACE_ID and RESET_INVITE_CODE: the binder keeps the new key of its join link, which the reply names. */
+    private ApiResponse renewJoinKey(Request r, String key, String value) throws JSONException {
+        if (!store.update(r.getObjectId(), "", Collections.singletonMap(key, value))) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such binder");
+        }
+        return ok(r, new JSONObject().put(key, value));
     }
 
     /** SET_BOARD_ACTIVE_STATUS: the owner sets the binder (board_id) active or inactive (is_inactive). */

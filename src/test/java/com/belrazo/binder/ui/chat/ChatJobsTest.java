@@ -1282,6 +1282,22 @@ public class ChatJobsTest {
         rowWith(page.findViewById(R.id.recycler_view), "Hello team");
     }
 
+    /** The settings' Copy link row copies the chat's join link, its workspace id and invite code made for it. */
+    @Test
+    public void copyLinkRowOfTheSettingsCopiesTheChatsJoinLink() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        FragmentActivity settings = settingsFromHome("Plans");
+        TextView copy = settings.findViewById(R.id.option_row);
+        assertEquals(settings.getString(R.string.share_action), copy.getText().toString());
+        copy.performClick();
+        ShadowLooper.idleMainLooper();
+
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) settings.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("(?s).+ invited you to join Plans: https://.+/ws\\?id=.+&pwd=.+"));
+    }
+
     /** The owner's "Notifications unavailable" button of a direct chat's settings sets it active, with no error. */
     @Test
     public void noticeButtonOfADirectChatsSettingsLeavesNoError() throws Exception {
