@@ -109,6 +109,8 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         // save status to be in destroy
         if (mEmpty.visibility != View.VISIBLE)
             PreferenceStore.put(context, NotificationAdapter.GuideKeys.guideMessageKey, false)
+        presenter.detachView()
+        presenter.cleanup()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

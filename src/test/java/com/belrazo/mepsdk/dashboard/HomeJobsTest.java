@@ -845,6 +845,26 @@ public class HomeJobsTest {
         }
     }
 
+    /** The notifications list opened again after the first was closed: a notification deleted from its row's menu leaves it. */
+    @Test
+    public void notificationDeletedOnAListOpenedAgainLeavesIt() {
+        bobInvitesAliceTo("Launch", "Party");
+        signInToHome();
+        Intent push = new Intent();
+        push.putExtra("loc_key", "GIM");
+        Robolectric.buildActivity(MXStackActivity.class, shadowOf(tapPush(push)).getNextStartedActivity()).setup().pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        MXStackActivity list = notificationsList();
+        RecyclerView rows = list.findViewById(R.id.notifications_recyclerview);
+        rowWithText(rows, "Launch").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertNull(rowWithText(rows, "Launch"));
+        org.junit.Assert.assertNotNull(rowWithText(rows, "Party"));
+    }
+
     /** A notification deleted from its row's long-press menu leaves the list; Clear all takes the others. */
     @Test
     public void notificationsDeletedFromARowsMenuAndClearedAllLeaveTheList() {
