@@ -1267,6 +1267,37 @@ public class ChatJobsTest {
         testing.Screens.assertNoDialogShowing();
     }
 
+    /** The settings' Timeline row opens the chat's timeline page, which lists the message pinned by its second Bookmark. */
+    @Test
+    public void timelineRowOfTheSettingsOpensThePageListingThePinnedMessage() throws Exception {
+        Fragment chat = chatWithMessage("Hello team");
+        pickFromMessageMenu(chat, 0, 110);
+        pickFromMessageMenu(chat, 0, 143);
+        FragmentActivity settings = settingsFromHome("Plans");
+        TextView timeline = settings.findViewById(R.id.timeline_row);
+        assertEquals(settings.getString(R.string.timeline_title), timeline.getText().toString());
+        timeline.performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+
+        rowWith(page.findViewById(R.id.recycler_view), "Hello team");
+    }
+
+    /** The settings' Copy link row copies the chat's join link, its workspace id and invite code made for it. */
+    @Test
+    public void copyLinkRowOfTheSettingsCopiesTheChatsJoinLink() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        FragmentActivity settings = settingsFromHome("Plans");
+        TextView copy = settings.findViewById(R.id.option_row);
+        assertEquals(settings.getString(R.string.share_action), copy.getText().toString());
+        copy.performClick();
+        ShadowLooper.idleMainLooper();
+
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) settings.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("(?s).+ invited you to join Plans: https://.+/ws\\?id=.+&pwd=.+"));
+    }
+
     /** The owner's "Notifications unavailable" button of a direct chat's settings sets it active, with no error. */
     @Test
     public void noticeButtonOfADirectChatsSettingsLeavesNoError() throws Exception {
@@ -1283,6 +1314,19 @@ public class ChatJobsTest {
 
         assertTrue(!chat.value.isInactive());
         testing.Screens.assertNoDialogShowing();
+    }
+
+    /** A message bookmarked from its menu shows the bookmark mark in its row. */
+    @Test
+    public void messageBookmarkedFromItsMenuShowsTheBookmarkMarkInItsRow() {
+        Fragment chat = chatWithMessage("Hello team");
+        pickFromMessageMenu(chat, 0, 110);
+        View row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
+        row.measure(0, 0);
+
+        View mark = row.findViewById(R.id.bookmark_icon);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertTrue(mark.getMeasuredWidth() > 0);
     }
 
     /** The entry of the message's menu with the id (the menu is closed again). */
