@@ -3905,9 +3905,13 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "No signees");
         }
         store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 20));
-        // the binder's chat tells of the document sent (the feed's document, and the original that its Edit reopens)
-        store.addToList(boardId, "", "feeds", newFeed(boardId, "feed_signature_file", signatureId,
-                Collections.<String, Object>singletonMap("feed_original_signature_file", signatureId)));
+        // the binder's chat tells of the document sent (the feed's document, the original that its Edit reopens,
+        // and the document's thread, a flow of base object type 50, that a tap on it opens)
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("feed_original_signature_file", signatureId);
+        Object thread = store.prop(boardId, signatureId, "flow");
+        feed.put("flow", thread != null ? thread : startThread(boardId, signatureId, 50));
+        store.addToList(boardId, "", "feeds", newFeed(boardId, "feed_signature_file", signatureId, feed));
         return ok(r, null);
     }
 

@@ -696,10 +696,6 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         this.realSignees = realSignees;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.previewVisible = expanded;
-    }
-
     /**
      * Builds one signee row according to the preview type. Types 100 and 101 may add no row at
      * all; 102 and the default path always add one.

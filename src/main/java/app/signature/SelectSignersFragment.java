@@ -136,7 +136,8 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         nextMenuBtn.setText(getString(R.string.next));
         nextMenuBtn.setOnClickListener(this::onNextClicked);
         nextMenuItem.setActionView(nextMenuBtn);
-        setNextEnabled(false);
+        // signers loaded before the menu (an edited document's) leave Next enabled
+        setNextEnabled(adapter != null && !adapter.getItems().isEmpty());
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -602,6 +602,21 @@ public class SignatureJobsTest {
 
     /** The binder's chat, opened as the timeline opens it: its last feed of the kind, whose view's menu's entry with the id is picked. */
     private static void pickFromTheFeedsMenu(UserBinder binder, int viewId, int itemId, java.util.function.Predicate<app.model2.Feed> kind) {
+        lastFeedRowOf(binder, kind).findViewById(viewId).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + itemId);
+    }
+
+    /** The binder's chat, opened as the timeline opens it: the row of its last feed of the kind. */
+    private static View lastFeedRowOf(UserBinder binder, java.util.function.Predicate<app.model2.Feed> kind) {
         FragmentActivity chatScreen = Robolectric.buildActivity(OpenChat.ChatActivity.class,
                 OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -614,17 +629,7 @@ public class SignatureJobsTest {
                 row = feeds.getView(i, null, new ListView(chatScreen));
             }
         }
-        row.findViewById(viewId).performLongClick();
-        ShadowLooper.idleMainLooper();
-        ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + itemId);
+        return row;
     }
 
     @Test
@@ -971,6 +976,11 @@ public class SignatureJobsTest {
 
         // bob's sign details of the document: the toolbar's Decline asks the reason, whose Decline declines it
         FragmentActivity details = signDetailsFromTheirHome("bob", "Lease");
+        // its card names the document and lists bob, its signer
+        assertTrue(details.findViewById(R.id.tv_esign_title).isShown());
+        assertEquals("Lease", ((TextView) details.findViewById(R.id.tv_esign_title)).getText().toString());
+        ViewGroup signers = details.findViewById(R.id.ll_esign_signees);
+        assertEquals("Bob Brown", ((TextView) signers.getChildAt(0).findViewById(R.id.tv_invitee_name)).getText().toString());
         Toolbar bar = details.findViewById(R.id.toolbar);
         find(bar, TextView.class, details.getString(R.string.Decline)).performClick();
         AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -981,6 +991,9 @@ public class SignatureJobsTest {
         assertEquals(40, doc.getSignStatus());
         assertNull(bar.getMenu().findItem(R.id.decline_button));
         assertFalse(details.findViewById(R.id.btn_esign_submit).isShown());
+        // and his row of its signers says he declined
+        assertEquals("Bob Brown", ((TextView) signers.getChildAt(0).findViewById(R.id.tv_invitee_name)).getText().toString());
+        assertEquals("Declined", ((TextView) signers.getChildAt(0).findViewById(R.id.tv_status)).getText().toString());
 
         // alice's chat of the binder: its newest feed tells of bob's decline of the document, with his reason
         Session.signIn("alice@example.com", "alice-pass");
@@ -1056,6 +1069,16 @@ public class SignatureJobsTest {
             assertTrue(menu.isShowing());
             menu.getContentView().findViewById(R.id.SIGN_ITEM).performClick();
             ShadowLooper.idleMainLooper();
+            // a Stamp field opens the stamp picker: the stamp picked in it goes in
+            ShadowActivity.IntentForResult stampPicker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
+            if (stampPicker != null) {
+                FragmentActivity stamps = Robolectric.buildActivity(StampActivity.class, stampPicker.intent).setup().get();
+                ShadowLooper.idleMainLooper();
+                ((RecyclerView) stamps.findViewById(R.id.rc_select_stamp)).findViewHolderForAdapterPosition(1).itemView.performClick();
+                stamps.findViewById(R.id.btn_apply).performClick();
+                Shadows.shadowOf(pages).receiveResult(stampPicker.intent, Shadows.shadowOf(stamps).getResultCode(), Shadows.shadowOf(stamps).getResultIntent());
+                ShadowLooper.idleMainLooper();
+            }
             // a date field asks for its date: the picker's OK gives it today
             android.app.Dialog datePicker = ShadowDialog.getLatestDialog();
             if (datePicker != null && datePicker.isShowing()) {
@@ -1089,13 +1112,22 @@ public class SignatureJobsTest {
         sendPlaced(pages);
         assertEquals(20, firstSignDocumentOf(binder).getSignStatus());
 
-        // the document's feed in the binder's chat: Edit, confirmed, opens its signers again
+        // the document's row in the binder's chat names it and its file; a tap opens its sign details
+        View row = lastFeedRowOf(binder, feed -> feed.getFeedSignatureFile() != null);
+        assertEquals("Report.pdf", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+        row.findViewById(R.id.content_text).performClick();
+        idleAWhile();
+        FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
+        assertTrue(top(details) instanceof app.esign.SignFlowDetailsFragment);
+
+        // its Edit, confirmed, opens its signers again
         pickFromTheFeedsMenu(binder, R.id.content_text, 163, feed -> feed.getFeedSignatureFile() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
         idleAWhile();
         assertEquals(2, ((RecyclerView) signers.findViewById(R.id.recycler_signers)).getAdapter().getItemCount());
+        assertTrue(((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().isEnabled());
 
         // Next: the pages of its copy to edit, holding bob's field, where a field for alice is placed
         ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
@@ -1295,6 +1327,28 @@ public class SignatureJobsTest {
         assertTrue(initials != null && new java.io.File(initials).isFile());
         assertTrue(fields.get(1).getSvgTag(), fields.get(1).getSvgTag().contains("href=\"" + initials + "\""));
         assertFalse(fields.get(0).getSvgTag(), fields.get(0).getSvgTag().contains(initials));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stampFieldIsSignedWithTheStampPickedForItAndNotTheSignature() throws Exception {
+        UserBinder binder = signInWithBinder();
+        inviteBob(binder);
+        FragmentActivity pages = placingPagesFromTheFilesTab();
+        // a Stamp field for bob; the document sent
+        placeField(pages, 1, 2, 0.5f, 6, "stamp");
+        sendPlaced(pages);
+        SignDocument doc = firstSignDocumentOf(binder);
+        // bob's stamp, uploaded as the stamp screen's add step does; he signs his field from his home, picking that stamp for it
+        Session.signIn("bob@example.com", "bob-pass");
+        String stamp = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "stamp.png").getPath();
+        new UserSignatureStampManager(ServiceLocator.getSdkClient(), MyProfileInteractorImpl.getInstance().getCurrentUser())
+                .uploadStamp(stamp, "Approved", new Captured<Void>());
+        signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", doc.getName(), 1, page -> { });
+
+        // his Stamp field holds the stamp's image
+        String tag = doc.getSignees().get(1).fetchElements().get(0).getSvgTag();
+        assertTrue(tag, tag.startsWith("<image") && tag.contains("href=\"" + stamp + "\""));
     }
 
     @Test

@@ -5471,7 +5471,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 bindMessageContent(holder, item);
                 break;
             case 22:
-                bindInfoText(holder, item);
+                // an e-sign document's row: its name, file, status and signers' progress
+                bindTransactionInfo(holder, item);
                 break;
             case 24:
             case 25:

@@ -460,6 +460,7 @@ public class PageContainerFragment extends Fragment {
     /**
      * Fills the selected field of a signature document's page with what its kind asks for: a date
      * field (svg tag type 80) the date picked for it (selectDate; its svg tag is a text of the date),
+     * a Stamp field (120) the stamp picked in the host's stamp picker (onPickStamp),
      * an Initials field (70) the user's initials image, any other their signature (the page view's images, which
      * its svg tag names), in the field's rect.
      */
@@ -498,6 +499,10 @@ public class PageContainerFragment extends Fragment {
                             page.signElementOffline2(field, "<text" + at + ">" + date + "</text>", null, null, signed);
                         }
                     }, "");
+                } else if (field.getSvgTagType() == 120 && host instanceof com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer.Callback) {
+                    // a Stamp field: the stamp picked in the host's stamp picker
+                    ((com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer.Callback) host).onPickStamp(stamp ->
+                            page.signElementOffline2(field, "<image" + at + " href=\"" + stamp + "\"/>", null, null, signed));
                 } else {
                     String image = field.getSvgTagType() == 70 ? host.getInitialsPath() : host.getSignaturePath();
                     page.signElementOffline2(field, "<image" + at + " href=\"" + image + "\"/>", null, null, signed);
