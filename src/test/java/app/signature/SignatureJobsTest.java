@@ -1071,7 +1071,7 @@ public class SignatureJobsTest {
             ShadowLooper.idleMainLooper();
             // a Stamp field opens the stamp picker: the stamp picked in it goes in
             ShadowActivity.IntentForResult stampPicker = Shadows.shadowOf(pages).getNextStartedActivityForResult();
-            if (stampPicker != null) {
+            if (stampPicker != null && StampActivity.class.getName().equals(stampPicker.intent.getComponent().getClassName())) {
                 FragmentActivity stamps = Robolectric.buildActivity(StampActivity.class, stampPicker.intent).setup().get();
                 ShadowLooper.idleMainLooper();
                 ((RecyclerView) stamps.findViewById(R.id.rc_select_stamp)).findViewHolderForAdapterPosition(1).itemView.performClick();
