@@ -1266,12 +1266,12 @@ public class MeetingsJobsTest {
         // the user's recording settings offer local and cloud recording: cloud, saved, is kept
         assertTrue(editor.findViewById(R.id.switch_auto_record_vendor).isShown());
         editor.findViewById(R.id.switch_auto_record_vendor).performClick();
-        ((android.widget.RadioGroup) editor.findViewById(R.id.auto_record_group)).check(R.id.auto_cloud_record);
+        editor.findViewById(R.id.auto_cloud_record).performClick();
         save(editor.getWindow().getDecorView());
         settle();
         testing.Screens.assertNoDialogShowing();
         Activity again = editFromDetails("Vendor review");
-        assertEquals(R.id.auto_cloud_record, ((android.widget.RadioGroup) again.findViewById(R.id.auto_record_group)).getCheckedRadioButtonId());
+        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.auto_cloud_record)).isChecked());
     }
 
     /** The editor's Save (the action view of its toolbar's save item). */
