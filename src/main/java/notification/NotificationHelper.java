@@ -49,6 +49,34 @@ public final class NotificationHelper {
         }
     }
 
+    /** The meet rings: its listeners take its notification down while it rings. */
+    public void meetRingStarted(String sessionKey) {
+        for (MeetRingListener listener : meetRingListeners) {
+            listener.onMeetRingStarted(sessionKey);
+        }
+    }
+
+    /** The user answered the ring (accepted or declined). */
+    public void meetRingHandled(String sessionKey) {
+        for (MeetRingListener listener : meetRingListeners) {
+            listener.onMeetRingHandled(sessionKey);
+        }
+    }
+
+    /** The ring screen closed: a ring left unanswered shows its notification again. */
+    public void meetRingEnded(String sessionKey) {
+        for (MeetRingListener listener : meetRingListeners) {
+            listener.onMeetRingEnded(sessionKey);
+        }
+    }
+
+    /** The caller ended the meet while it rang: its notification goes. */
+    public void meetCanceled(String sessionKey) {
+        for (MeetRingListener listener : meetRingListeners) {
+            listener.onMeetCanceled(sessionKey);
+        }
+    }
+
     public void setNotificationFilter(NotificationFilter filter) {
         notificationFilter = filter;
     }

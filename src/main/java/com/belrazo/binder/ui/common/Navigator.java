@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.common;
 
 import app.res.MEPClient;
+import notification.NotificationHelper;
 
 import app.meet3.MeetParticipant;
 
@@ -922,6 +923,7 @@ public class Navigator {
             intent.putExtra("auto_accept", accepted);
             intent.putExtra("fromNormalMIA", fromNormalMIA);
             context.startActivity(intent);
+            NotificationHelper.getInstance().meetRingStarted(key);
         }
     }
 

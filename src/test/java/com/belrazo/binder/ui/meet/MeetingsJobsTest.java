@@ -377,6 +377,13 @@ public class MeetingsJobsTest {
         new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
         assertNull(invited.errorCode);
         Session.switchTo("bob@example.com", "bob-pass");
+        // the push registrar (as the app starts it where push services are) and the ring's push, shown
+        new com.belrazo.mepwl.fcm.FcmRegistrar();
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                application.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        com.belrazo.mepwl.fcm.FCMService.showNotification(application, new Intent()
+                .putExtra("session_key", meet.getMeetSessionKey()).putExtra("body", "Alice Adams is calling you"));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         // alice's meet rings for bob: the ring screen shows her as the caller
         app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
@@ -388,6 +395,8 @@ public class MeetingsJobsTest {
         ring.findViewById(R.id.btn_decline).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
+        // the ring's notification is gone
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import app.meet.call.CallActivity;
 import app.meet.call.CallPresenter2;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
+import notification.NotificationHelper;
 import parcel.ParcelUtils;
 
 /**
@@ -83,12 +84,27 @@ public class MeetRingActivity extends CallActivity {
 
     @Override
     protected void declineCall(View view) {
+        NotificationHelper.getInstance().meetRingHandled(getMeetId());
         presenter.setMuted(true);
     }
 
     @Override
     protected void acceptCall(View view) {
+        NotificationHelper.getInstance().meetRingHandled(getMeetId());
         presenter.onMeetingNameUpdated(getMeetId());
+    }
+
+    /** The caller ended the meet while it rang. */
+    @Override
+    public void onMeetEnded() {
+        NotificationHelper.getInstance().meetCanceled(getMeetId());
+        super.onMeetEnded();
+    }
+
+    @Override
+    public void onDestroy() {
+        NotificationHelper.getInstance().meetRingEnded(getMeetId());
+        super.onDestroy();
     }
 
     @Override
