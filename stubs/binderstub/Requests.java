@@ -5511,7 +5511,8 @@ final class Requests {
 
     /**
      * UPDATE_TRANSACTION: the transaction (the item) takes the fields sent, and its steps the changes
-     * that "steps" lists: a new step ("new-step") of the assignee given, a step deleted (is_deleted),
+     * that "steps" lists: a new step ("new-step") of the assignee given, with the actions of the
+     * transaction's steps, a step deleted (is_deleted),
      * else a step's fields.
      */
     private ApiResponse updateTransaction(Request r) throws JSONException {
@@ -5524,7 +5525,14 @@ final class Requests {
             Map<String, Object> props = jsonProps(step);
             String stepId = String.valueOf(props.remove("step_id"));
             if ("new-step".equals(stepId)) {
-                addTransactionStep(boardId, ids.get(0), new LinkedHashMap<String, Object>(), step.optString("assignee_user_id"));
+                // the new step takes the actions that the transaction's steps were made with
+                Map<String, Object> added = new LinkedHashMap<>();
+                for (String existing : store.list(boardId, ids.get(0), "steps")) {
+                    if (!added.containsKey("actions") && store.prop(boardId, existing, "actions") != null) {
+                        added.put("actions", store.prop(boardId, existing, "actions"));
+                    }
+                }
+                addTransactionStep(boardId, ids.get(0), added, step.optString("assignee_user_id"));
             } else if (step.optBoolean("is_deleted")) {
                 store.delete(boardId, stepId);
             } else {

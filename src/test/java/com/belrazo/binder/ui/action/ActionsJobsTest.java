@@ -1316,6 +1316,14 @@ public class ActionsJobsTest {
         tapShown(edit, 316);
         tapShown(edit, R.id.item_send);
         assertEquals(3_600_000L, app.util.MeetRequestJson.parse(onlyTransaction(binder).getDataJson()).getDuration());
+
+        // Bob confirms it on its page, from his Actions tab
+        Session.switchTo("bob@example.com", "bob-pass");
+        rowShowing(actionRows(actionsTabFromHome("Plans")), "Kickoff").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        find(headerOf(page), android.widget.Button.class, "Confirm").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, onlyTransaction(binder).getSteps().get(0).getStepStatus());
     }
 
     /** A meet request "Kickoff" to Bob, made from the binder's Actions tab's Add panel, on its slots page once the times are found. */
