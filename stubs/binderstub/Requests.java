@@ -906,6 +906,9 @@ final class Requests {
             }
             return ok(r, new JSONObject().put(list, scheduledBoards(r)));
         }
+        if ("waiting_users".equals(list)) {
+            return waitingUsers(r);
+        }
         // the user's relations and notifications are asked for by session, with no object id
         String objectId = "relations".equals(list) || "notifications".equals(list) ? user(r) : r.getObjectId();
         return list(r, objectId, r.getItemId(), list, r.isSubscribe());
@@ -4470,6 +4473,25 @@ final class Requests {
         return null;
     }
 
+    /** The meet's waiting users; one whom the host removed finds his own entry still (blocked). */
+    private ApiResponse waitingUsers(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (r.isSubscribe()) {
+            client.subscribe(new StubSdkClient.Subscription(r, boardId, "", "waiting_users", null));
+        }
+        String me = isGuest(r.getSessionId()) ? r.getSessionId() : waiter();
+        JSONArray items = new JSONArray();
+        for (String id : store.list(boardId, "", "waiting_users")) {
+            items.put(toJson(store.get(boardId, id)));
+        }
+        for (String id : store.list(boardId, "", "blocked_waiting_users")) {
+            if (me.equals(store.prop(boardId, id, "user_id"))) {
+                items.put(toJson(store.get(boardId, id)));
+            }
+        }
+        return ok(r, new JSONObject().put("waiting_users", items));
+    }
+
     /** The signed-in user (or the guest) waits to be let into the meet (object id, else meet_key): pending. */
     private ApiResponse createWaitingUser(Request r) throws JSONException {
         String boardId = meetBoard(empty(r.getObjectId()) ? str(r, "meet_key") : r.getObjectId());
@@ -4492,7 +4514,10 @@ final class Requests {
         return meetAnswer(r, boardId);
     }
 
-    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3 (told, then dropped). */
+    /**
+     * The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3
+     * (told, then dropped from the list, kept for the blocked user's own look-up).
+     */
     private ApiResponse updateWaitingUsers(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
         if (boardId == null || !hostsMeet(boardId)) {
@@ -4502,7 +4527,8 @@ final class Requests {
             if (store.list(boardId, "", "waiting_users").contains(id)) {
                 store.update(boardId, id, Collections.<String, Object>singletonMap("waiting_user_status", r.get("waiting_user_status")));
                 if ("3".equals(str(r, "waiting_user_status"))) {
-                    store.delete(boardId, id);
+                    store.removeFromList(boardId, "", "waiting_users", id);
+                    store.addToList(boardId, "", "blocked_waiting_users", id);
                 }
             }
         }

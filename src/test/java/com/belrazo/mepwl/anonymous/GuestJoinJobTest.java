@@ -220,6 +220,34 @@ public class GuestJoinJobTest {
         assertTrue(room.isFinishing());
     }
 
+    @Test
+    public void aWaitingGuestWhomTheHostRemovesIsToldAndHisRoomCloses() throws Exception {
+        String key = aliceSchedulesAMeet(false, true, null);
+        FragmentActivity page = pageOfTheLinkOpenedWithTheApp(key);
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Seven");
+        page.findViewById(R.id.join_meeting_join).performClick();
+        FragmentActivity room = Robolectric.buildActivity(WaitingRoomActivity.class, nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // alice, the host, removes him on her phone: his room tells him so, and closes
+        Request waiting = new Request("RETRIEVE_LIST");
+        waiting.setObjectId(key);
+        waiting.put("property", "waiting_users");
+        Request remove = new Request("UPDATE_WAITING_USER");
+        remove.setObjectId(key);
+        remove.put("waiting_users", java.util.Collections.singletonList(
+                ServiceLocator.getSdkClient().sendRequest(waiting, null).getData().getList("waiting_users").get(0).getString("id")));
+        remove.put("waiting_user_status", 3);
+        com.belrazo.binder.ui.meet.MeetingsJobsTest.onThePhoneOf("alice@example.com", key, remove);
+        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        androidx.appcompat.app.AlertDialog told = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(room.getString(R.string.confirm_dialog_message),
+                ((TextView) told.findViewById(android.R.id.message)).getText().toString());
+        told.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(room.isFinishing());
+    }
+
     /** The guest copied the meet's link and opens it with the app; the launcher asks to join: the join page it opens. */
     private static FragmentActivity pageOfTheLinkOpenedWithTheApp(String key) {
         Uri link = Uri.parse("https://acme.example.com/meet?action=join&sessioncode=" + key);

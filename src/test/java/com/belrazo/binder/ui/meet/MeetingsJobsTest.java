@@ -1143,7 +1143,7 @@ public class MeetingsJobsTest {
     }
 
     /** The member of the meet (by email) sends the request on her own phone: the stand-in takes it as hers. */
-    private static void onThePhoneOf(String email, String key, protocol.Request request) throws Exception {
+    public static void onThePhoneOf(String email, String key, protocol.Request request) throws Exception {
         app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
         String member = null;
         for (BoardCollaborator each : new Board(key).getMembers()) {
