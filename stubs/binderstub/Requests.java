@@ -911,6 +911,9 @@ final class Requests {
             }
             return ok(r, new JSONObject().put(list, scheduledBoards(r)));
         }
+        if ("waiting_users".equals(list)) {
+            return waitingUsers(r);
+        }
         // the user's relations and notifications are asked for by session, with no object id
         String objectId = "relations".equals(list) || "notifications".equals(list) ? user(r) : r.getObjectId();
         return list(r, objectId, r.getItemId(), list, r.isSubscribe());
@@ -4481,6 +4484,25 @@ final class Requests {
         return null;
     }
 
+    /** The meet's waiting users; one whom the host removed finds his own entry still (blocked). */
+    private ApiResponse waitingUsers(Request r) throws JSONException {
+        String boardId = r.getObjectId();
+        if (r.isSubscribe()) {
+            client.subscribe(new StubSdkClient.Subscription(r, boardId, "", "waiting_users", null));
+        }
+        String me = isGuest(r.getSessionId()) ? r.getSessionId() : waiter();
+        JSONArray items = new JSONArray();
+        for (String id : store.list(boardId, "", "waiting_users")) {
+            items.put(toJson(store.get(boardId, id)));
+        }
+        for (String id : store.list(boardId, "", "blocked_waiting_users")) {
+            if (me.equals(store.prop(boardId, id, "user_id"))) {
+                items.put(toJson(store.get(boardId, id)));
+            }
+        }
+        return ok(r, new JSONObject().put("waiting_users", items));
+    }
+
     /** The signed-in user (or the guest) waits to be let into the meet (object id, else meet_key): pending. */
     private ApiResponse createWaitingUser(Request r) throws JSONException {
         String boardId = meetBoard(empty(r.getObjectId()) ? str(r, "meet_key") : r.getObjectId());
@@ -4503,7 +4525,10 @@ final class Requests {
         return meetAnswer(r, boardId);
     }
 
-    /** The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3 (told, then dropped). */
+    /**
+     * The meet's host gives the waiting users (ids) the waiting_user_status: approved 2, blocked 3
+     * (told, then dropped from the list, kept for the blocked user's own look-up).
+     */
     private ApiResponse updateWaitingUsers(Request r) throws JSONException {
         String boardId = meetBoard(r.getObjectId());
         if (boardId == null || !hostsMeet(boardId)) {
@@ -4513,7 +4538,8 @@ final class Requests {
             if (store.list(boardId, "", "waiting_users").contains(id)) {
                 store.update(boardId, id, Collections.<String, Object>singletonMap("waiting_user_status", r.get("waiting_user_status")));
                 if ("3".equals(str(r, "waiting_user_status"))) {
-                    store.delete(boardId, id);
+                    store.removeFromList(boardId, "", "waiting_users", id);
+                    store.addToList(boardId, "", "blocked_waiting_users", id);
                 }
             }
         }
@@ -5530,7 +5556,8 @@ final class Requests {
 
     /**
      * UPDATE_TRANSACTION: the transaction (the item) takes the fields sent, and its steps the changes
-     * that "steps" lists: a new step ("new-step") of the assignee given, a step deleted (is_deleted),
+     * that "steps" lists: a new step ("new-step") of the assignee given, with the actions of the
+     * transaction's steps, a step deleted (is_deleted),
      * else a step's fields.
      */
     private ApiResponse updateTransaction(Request r) throws JSONException {
@@ -5543,7 +5570,14 @@ final class Requests {
             Map<String, Object> props = jsonProps(step);
             String stepId = String.valueOf(props.remove("step_id"));
             if ("new-step".equals(stepId)) {
-                addTransactionStep(boardId, ids.get(0), new LinkedHashMap<String, Object>(), step.optString("assignee_user_id"));
+                // the new step takes the actions that the transaction's steps were made with
+                Map<String, Object> added = new LinkedHashMap<>();
+                for (String existing : store.list(boardId, ids.get(0), "steps")) {
+                    if (!added.containsKey("actions") && store.prop(boardId, existing, "actions") != null) {
+                        added.put("actions", store.prop(boardId, existing, "actions"));
+                    }
+                }
+                addTransactionStep(boardId, ids.get(0), added, step.optString("assignee_user_id"));
             } else if (step.optBoolean("is_deleted")) {
                 store.delete(boardId, stepId);
             } else {

@@ -377,6 +377,13 @@ public class MeetingsJobsTest {
         new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
         assertNull(invited.errorCode);
         Session.switchTo("bob@example.com", "bob-pass");
+        // the push registrar (as the app starts it where push services are) and the ring's push, shown
+        new com.belrazo.mepwl.fcm.FcmRegistrar();
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                application.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        com.belrazo.mepwl.fcm.FCMService.showNotification(application, new Intent()
+                .putExtra("session_key", meet.getMeetSessionKey()).putExtra("body", "Alice Adams is calling you"));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         // alice's meet rings for bob: the ring screen shows her as the caller
         app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
@@ -388,6 +395,8 @@ public class MeetingsJobsTest {
         ring.findViewById(R.id.btn_decline).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
+        // the ring's notification is gone
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
@@ -1170,7 +1179,7 @@ public class MeetingsJobsTest {
     }
 
     /** The member of the meet (by email) sends the request on her own phone: the stand-in takes it as hers. */
-    private static void onThePhoneOf(String email, String key, protocol.Request request) throws Exception {
+    public static void onThePhoneOf(String email, String key, protocol.Request request) throws Exception {
         app.network.SdkClient client = app.workflow.ServiceLocator.getSdkClient();
         String member = null;
         for (BoardCollaborator each : new Board(key).getMembers()) {
@@ -1302,12 +1311,12 @@ public class MeetingsJobsTest {
         // the user's recording settings offer local and cloud recording: cloud, saved, is kept
         assertTrue(editor.findViewById(R.id.switch_auto_record_vendor).isShown());
         editor.findViewById(R.id.switch_auto_record_vendor).performClick();
-        ((android.widget.RadioGroup) editor.findViewById(R.id.auto_record_group)).check(R.id.auto_cloud_record);
+        editor.findViewById(R.id.auto_cloud_record).performClick();
         save(editor.getWindow().getDecorView());
         settle();
         testing.Screens.assertNoDialogShowing();
         Activity again = editFromDetails("Vendor review");
-        assertEquals(R.id.auto_cloud_record, ((android.widget.RadioGroup) again.findViewById(R.id.auto_record_group)).getCheckedRadioButtonId());
+        assertTrue(((android.widget.RadioButton) again.findViewById(R.id.auto_cloud_record)).isChecked());
     }
 
     /** The editor's Save (the action view of its toolbar's save item). */
