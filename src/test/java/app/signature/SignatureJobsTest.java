@@ -1089,9 +1089,8 @@ public class SignatureJobsTest {
         sendPlaced(pages);
         assertEquals(20, firstSignDocumentOf(binder).getSignStatus());
 
-        // the document's feed in the binder's chat: Edit, confirmed, opens its signers again
+        // the document's feed in the binder's chat: Edit opens its signers again at once
         pickFromTheFeedsMenu(binder, R.id.content_text, 163, feed -> feed.getFeedSignatureFile() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
         idleAWhile();

@@ -872,7 +872,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private void onEnvelopeClick(int position, Feed feed) {
         Transaction transaction = feed.getTransaction();
         // Transactions of type 75 open in the envelope screen unless cancelled; anything else
-        // offers to retry the message.
+        // opens its editor.
         if (null != transaction && transaction.getTransactionType() == 75) {
             if (transaction.isCancelled()) //don't allow open cancelled envelope.
             {
@@ -881,11 +881,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             Intent intent = NewEnvelopeActivity.createIntent(requireContext(), transaction.getObjectId(), transaction);
             startActivity(intent);
         } else {
-            new AlertDialogBuilder(requireContext()).setTitle(R.string.retry_title)
-                    .setMessage(R.string.retry_message)
-                    .setPositiveButton(R.string.retry, (dialog, which) -> onFeedActionCancel(position, feed, dialog, which))
-                    .setNegativeButton(R.string.cancel, null)
-                    .show();
+            launchObjectAction(position, feed, false);
         }
     }
 
@@ -4126,10 +4122,6 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         } else {
             Log.d("ChatFragment", "MENU_ID_SIGNATURE_FILE_DELETE: click positive button, invalid e-sign object!");
         }
-    }
-
-    private void onFeedActionCancel(int action, Feed feed, DialogInterface dialog, int which) {
-        launchObjectAction(action, feed, false);
     }
 
     private void onPopupItemSelected(View view, String text) {

@@ -1288,7 +1288,7 @@ public class ActionsJobsTest {
         tapShown(editor, R.id.item_send);
         assertEquals(1_800_000L, app.util.MeetRequestJson.parse(onlyTransaction(binder).getDataJson()).getDuration());
 
-        // its feed in the chat, long-pressed: Edit, confirmed, opens its editor
+        // its feed in the chat, long-pressed: Edit opens its editor at once
         FragmentActivity chat = fromTimeline("Plans", OpenChat.ChatActivity.class);
         Fragment chatPage = chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chatPage.requireView()
@@ -1302,8 +1302,6 @@ public class ActionsJobsTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         FragmentActivity edit = started(NewActionActivity.class);
         // its slots page finds the times again; an hour long, it is sent
         tapShown(edit, R.id.menu_next);
