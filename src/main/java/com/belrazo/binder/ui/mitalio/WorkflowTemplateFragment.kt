@@ -23,6 +23,9 @@ class WorkflowTemplateFragment : WorkflowDetailsFragment() {
 
     override fun getAssignees(step: WorkflowStep): List<User?>? = step.assignees
 
+    /** A template's steps are only previewed here: none is edited. */
+    override fun isPreviewMode(): Boolean = true
+
     // Read from the fragment arguments on every access
     private val userBinderArgument: UserBinder?
         get() = ParcelUtils.unwrap<UserBinderVO>(

@@ -397,15 +397,7 @@ public class ActionsJobsTest {
      * Tenant move-in, with Carol as its Tenant, named Flat 4 move-in and previewed.
      */
     private static com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity previewOfTenantMoveIn() {
-        Session.signIn("carol@open.example.com", "carol-pass");
-        testing.Screens.home().findViewById(R.id.fab).performClick();
-        FragmentActivity library = started(MitaLioActivity.class);
-
-        // the org's template, picked from the library, is shown and used
-        RecyclerView templates = top(library).requireView().findViewById(R.id.rv_templates);
-        rowShowing(templates, "Tenant move-in").performClick();
-        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use =
-                next(library, com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity.class);
+        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use = usePageOfTenantMoveIn();
         tapMenuButton(((com.google.android.material.appbar.MaterialToolbar) use.findViewById(R.id.toolbar)).getMenu(), 1001);
         com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create =
                 next(use, com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity.class);
@@ -425,6 +417,26 @@ public class ActionsJobsTest {
         ((TextView) top(create).requireView().findViewById(R.id.et_flow_name)).setText("Flat 4 move-in");
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1002);
         return create;
+    }
+
+    /** Carol's home's new button opens the library, whose Tenant move-in opens its Use page. */
+    private static com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity usePageOfTenantMoveIn() {
+        Session.signIn("carol@open.example.com", "carol-pass");
+        testing.Screens.home().findViewById(R.id.fab).performClick();
+        FragmentActivity library = started(MitaLioActivity.class);
+        RecyclerView templates = top(library).requireView().findViewById(R.id.rv_templates);
+        rowShowing(templates, "Tenant move-in").performClick();
+        return next(library, com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity.class);
+    }
+
+    @Test
+    public void templatesStepLongPressedOnItsUsePageOffersNoEdit() {
+        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use = usePageOfTenantMoveIn();
+        android.widget.ListView steps = (android.widget.ListView) top(use).requireView();
+        assertEquals("Hand over the keys", steps.getItemAtPosition(1));
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        testing.Screens.assertNoDialogShowing();
     }
 
     @Test
