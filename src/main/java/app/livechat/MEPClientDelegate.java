@@ -145,9 +145,9 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
      * A project screen came to the front: the host app's meet-link listener, when one is set, gets
      * that screen, so that a meet link it detected can open over it.
      */
-    public void onProjectShown() {
+    public void onProjectShown(Activity project) {
         if (meetLinkListener != null) {
-            meetLinkListener.onValue(AppContext.getCurrentActivity());
+            meetLinkListener.onValue(project);
         }
     }
 

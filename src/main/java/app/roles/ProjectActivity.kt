@@ -657,7 +657,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         viewModel.attachView(this)
         meetListViewModel.refreshMeetBadgeCount()
         onProjectUpdated(project)
-        (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).onProjectShown()
+        (AppContext.getMepClientDelegate() as MEPClientDelegateImpl).onProjectShown(this)
     }
 
     private fun findViews() {

@@ -719,17 +719,22 @@ public class ActionsJobsTest {
 
     /** The screen that the binder's row in the home screen's timeline opens. */
     private static <T extends Activity> T fromTimeline(String name, Class<T> type) {
+        return next(homeWithRowTapped(name).get(), type);
+    }
+
+    /** The home screen, whose row of the binder in the timeline is tapped. */
+    private static org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.internal.landing.MainActivity> homeWithRowTapped(String name) {
         android.app.Application application = RuntimeEnvironment.getApplication();
         app.res.MEPClient.showMainWindow(application);
-        FragmentActivity home = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class,
-                Shadows.shadowOf(application).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.internal.landing.MainActivity> home = Robolectric.buildActivity(
+                com.belrazo.mepsdk.internal.landing.MainActivity.class, Shadows.shadowOf(application).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
-        View row = find(home.getWindow().getDecorView(), TextView.class, name);
+        View row = find(home.get().getWindow().getDecorView(), TextView.class, name);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         row.performClick();
-        return next(home, type);
+        return home;
     }
 
 
@@ -769,6 +774,20 @@ public class ActionsJobsTest {
         // each step shows the name of the action it stands for
         assertEquals("Collect the documents", ((android.widget.ListView) flow.requireView()).getItemAtPosition(1));
         assertTrue(project.getSupportFragmentManager().findFragmentById(R.id.fragment_chat) instanceof BinderFragment);
+    }
+
+    @Test
+    public void projectScreenOpenedOnceTheHomeIsPausedShowsItsFlow() {
+        flowFromTemplate("Acme onboarding");
+        // as on a phone, the home is paused before the project screen it opened comes up
+        org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.internal.landing.MainActivity> home = homeWithRowTapped("Acme onboarding");
+        Intent opened = Shadows.shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        FragmentActivity project = Robolectric.buildActivity(com.belrazo.binder.ui.freemium.InternalProjectActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Fragment flow = project.getSupportFragmentManager().findFragmentByTag("fragment_workflow");
+        assertEquals("Collect the documents", ((android.widget.ListView) flow.requireView()).getItemAtPosition(1));
     }
 
     @Test
