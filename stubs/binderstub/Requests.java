@@ -268,7 +268,7 @@ final class Requests {
             case "CREATE_TODO":
                 return createItem(r, "todos", "T", "todo_id", "todo", r.getObjectId(), "");
             case "UPDATE_TODO":
-                return updateItem(r, "todo_id");
+                return todoSteps(r, updateItem(r, "todo_id"));
             case "DELETE_TODO":
                 return deleteItems(r, "todo_id");
             case "TODO_CREATE_REFERENCE":
@@ -1019,6 +1019,16 @@ final class Requests {
                 store.update(feed.objectId, feed.itemId, new LinkedHashMap<String, Object>());
             }
         }
+    }
+
+    /** A to-do updated: a flow's step of it (its base object) is updated too, so that the flow's pages show its new fields. */
+    private ApiResponse todoSteps(Request r, ApiResponse answer) {
+        if (answer.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            for (String todoId : itemIds(r, "todo_id")) {
+                commentFeedsOf(r.getObjectId(), "base_object", todoId, false);
+            }
+        }
+        return answer;
     }
 
     /** The answer for the lists the app reads as ids only: their ids as a top-level "data" array. */

@@ -813,6 +813,27 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void notStartedTodoStepOfTheFlowIsEditedFromItsProjectScreenAndShowsItsNewTitle() {
+        tapMenuButton(Shadows.shadowOf(previewOfTenantMoveIn()).getOptionsMenu(), 1001);
+        Board flow = new Board(ShadowToast.getTextOfLatestToast());
+        FragmentActivity project = projectFromTimeline("Flat 4 move-in");
+        android.widget.ListView steps = (android.widget.ListView) project.getSupportFragmentManager()
+                .findFragmentByTag("fragment_workflow").requireView();
+
+        // the second to-do's step, long-pressed: Edit opens its editor, where it is renamed and saved
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = next(project, NewActionActivity.class);
+        title(editor, "Hand over the fob");
+        assignAndSend(editor, flow.getUsers(true).get(0));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Hand over the fob", steps.getItemAtPosition(1));
+    }
+
+    @Test
     public void memberIsAssignedToTheWorkspacesOpenRoleFromItsMemberList() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
         FragmentActivity project = projectFromTimeline("Acme onboarding");
