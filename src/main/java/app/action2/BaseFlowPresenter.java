@@ -545,7 +545,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         }
         for (Uri uri : uris) {
             if (uri != null) {
-                fileInteractor.uploadUriFile(null, folder, uri, null, false, null, fileCreated("uploadUris"));
+                fileInteractor.uploadUriFile(null, folder, uri, app.file.FileInfo.from(AppContext.getAppContext(), uri).getName(), false, null, fileCreated("uploadUris"));
             }
         }
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Chronometer;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import app.model2.Folder;
 import app.model2.Transaction;
 import app.res.R;
 
+import com.belrazo.binder.ui.action.ActionAttachmentUtils;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 
 import portal.data.HttpRequest;
@@ -24,10 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Header holder of a transaction flow page: the steps container, the progress ring with its status
- * text, and the action area with a button per action of the selected step. Subclasses lay out the
- * steps in refresh(); the step buttons report to the Listener (a form's fill button opens the form, a file
- * request's upload button its upload screen).
+ * Header holder of a transaction flow page: the steps container, the attached files, the progress
+ * ring with its status text, and the action area with a button per action of the selected step.
+ * Subclasses lay out the steps in refresh(); the step buttons report to the Listener (a form's fill
+ * button opens the form, a file request's upload button its upload screen).
  */
 public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
 
@@ -55,6 +57,8 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
     protected List<Folder> attachments = new ArrayList<>();
 
     protected ViewGroup container;
+    /** The attached files, one row each, under the steps. */
+    protected LinearLayout attachmentList;
     protected TextView statusText;
     protected TransactionProgressView progressView;
     protected ViewGroup actionLayout;
@@ -70,6 +74,7 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
         this.transactionListener = listener;
         this.startedFromTag = startedFromTag;
         container = root.findViewById(R.id.steps_container);
+        attachmentList = root.findViewById(R.id.attachment_list);
         statusText = root.findViewById(R.id.tv_transaction_status);
         progressView = root.findViewById(R.id.transaction_progress);
         actionLayout = root.findViewById(R.id.action_layout);
@@ -124,10 +129,16 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
         redraw();
     }
 
-    /** Redraws once a transaction is set. */
+    /** Redraws once a transaction is set: the steps, then a row for each attached file. */
     private void redraw() {
         if (transaction != null) {
             refresh();
+            if (attachmentList != null) {
+                attachmentList.removeAllViews();
+                for (Folder attachment : attachments) {
+                    ActionAttachmentUtils.bindAttachments(attachment, context, attachmentList, listener);
+                }
+            }
         }
     }
 

@@ -613,6 +613,27 @@ public class ActionsJobsTest {
         assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) header.findViewById(R.id.tv_transaction_status)).getText()));
     }
 
+    @Test
+    public void fileAttachedToAnApprovalFromItsPageIsShownOnIt() throws Exception {
+        sendApproval(signInWithBinder(), "Approve the lease");
+        rowShowing(actionRows(actionsTabFromHome("Plans")), "Approve the lease").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        View header = headerOf(page);
+
+        // the attach control opens the device's document picker, which answers with one document
+        page.findViewById(R.id.button_icon_plus).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Lease.txt");
+        java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
+        Intent picker = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ViewGroup attached = header.findViewById(R.id.attachment_list);
+        for (int i = 0; i < 100 && attached.getChildCount() == 0; i++) {
+            rest();
+        }
+        assertNotNull(find(attached, TextView.class, "Lease.txt"));
+    }
+
     /** A flow binder, made from the org's "Client onboarding" template as the create-flow screens make it. */
     private static UserBinder flowFromTemplate(String name) {
         Session.signIn("alice@example.com", "alice-pass");
