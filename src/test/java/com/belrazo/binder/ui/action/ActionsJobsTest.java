@@ -805,7 +805,8 @@ public class ActionsJobsTest {
         Intent opened = Shadows.shadowOf(home.get()).getNextStartedActivity();
         home.pause();
         FragmentActivity project = Robolectric.buildActivity(com.belrazo.binder.ui.freemium.InternalProjectActivity.class, opened).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the screen's clipboard check runs a moment later
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         Fragment flow = project.getSupportFragmentManager().findFragmentByTag("fragment_workflow");
         assertEquals("Collect the documents", ((android.widget.ListView) flow.requireView()).getItemAtPosition(1));
