@@ -1121,9 +1121,8 @@ public class SignatureJobsTest {
         FragmentActivity details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
         assertTrue(top(details) instanceof app.esign.SignFlowDetailsFragment);
 
-        // its Edit, confirmed, opens its signers again
+        // its Edit opens its signers again at once
         pickFromTheFeedsMenu(binder, R.id.content_text, 163, feed -> feed.getFeedSignatureFile() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         FragmentActivity signers = Robolectric.buildActivity(ESignActivity.class, nextStartedOf(ESignActivity.class)).setup().visible().get();
         idleAWhile();

@@ -397,15 +397,7 @@ public class ActionsJobsTest {
      * Tenant move-in, with Carol as its Tenant, named Flat 4 move-in and previewed.
      */
     private static com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity previewOfTenantMoveIn() {
-        Session.signIn("carol@open.example.com", "carol-pass");
-        testing.Screens.home().findViewById(R.id.fab).performClick();
-        FragmentActivity library = started(MitaLioActivity.class);
-
-        // the org's template, picked from the library, is shown and used
-        RecyclerView templates = top(library).requireView().findViewById(R.id.rv_templates);
-        rowShowing(templates, "Tenant move-in").performClick();
-        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use =
-                next(library, com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity.class);
+        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use = usePageOfTenantMoveIn();
         tapMenuButton(((com.google.android.material.appbar.MaterialToolbar) use.findViewById(R.id.toolbar)).getMenu(), 1001);
         com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create =
                 next(use, com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity.class);
@@ -425,6 +417,26 @@ public class ActionsJobsTest {
         ((TextView) top(create).requireView().findViewById(R.id.et_flow_name)).setText("Flat 4 move-in");
         tapMenuButton(Shadows.shadowOf(create).getOptionsMenu(), 1002);
         return create;
+    }
+
+    /** Carol's home's new button opens the library, whose Tenant move-in opens its Use page. */
+    private static com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity usePageOfTenantMoveIn() {
+        Session.signIn("carol@open.example.com", "carol-pass");
+        testing.Screens.home().findViewById(R.id.fab).performClick();
+        FragmentActivity library = started(MitaLioActivity.class);
+        RecyclerView templates = top(library).requireView().findViewById(R.id.rv_templates);
+        rowShowing(templates, "Tenant move-in").performClick();
+        return next(library, com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity.class);
+    }
+
+    @Test
+    public void templatesStepLongPressedOnItsUsePageOffersNoEdit() {
+        com.belrazo.binder.ui.mitalio.UseFlowTemplateActivity use = usePageOfTenantMoveIn();
+        android.widget.ListView steps = (android.widget.ListView) top(use).requireView();
+        assertEquals("Hand over the keys", steps.getItemAtPosition(1));
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        testing.Screens.assertNoDialogShowing();
     }
 
     @Test
@@ -601,6 +613,27 @@ public class ActionsJobsTest {
         assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) header.findViewById(R.id.tv_transaction_status)).getText()));
     }
 
+    @Test
+    public void fileAttachedToAnApprovalFromItsPageIsShownOnIt() throws Exception {
+        sendApproval(signInWithBinder(), "Approve the lease");
+        rowShowing(actionRows(actionsTabFromHome("Plans")), "Approve the lease").performClick();
+        MXStackActivity page = started(MXStackActivity.class);
+        View header = headerOf(page);
+
+        // the attach control opens the device's document picker, which answers with one document
+        page.findViewById(R.id.button_icon_plus).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Lease.txt");
+        java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
+        Intent picker = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ViewGroup attached = header.findViewById(R.id.attachment_list);
+        for (int i = 0; i < 100 && attached.getChildCount() == 0; i++) {
+            rest();
+        }
+        assertNotNull(find(attached, TextView.class, "Lease.txt"));
+    }
+
     /** A flow binder, made from the org's "Client onboarding" template as the create-flow screens make it. */
     private static UserBinder flowFromTemplate(String name) {
         Session.signIn("alice@example.com", "alice-pass");
@@ -707,17 +740,22 @@ public class ActionsJobsTest {
 
     /** The screen that the binder's row in the home screen's timeline opens. */
     private static <T extends Activity> T fromTimeline(String name, Class<T> type) {
+        return next(homeWithRowTapped(name).get(), type);
+    }
+
+    /** The home screen, whose row of the binder in the timeline is tapped. */
+    private static org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.internal.landing.MainActivity> homeWithRowTapped(String name) {
         android.app.Application application = RuntimeEnvironment.getApplication();
         app.res.MEPClient.showMainWindow(application);
-        FragmentActivity home = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class,
-                Shadows.shadowOf(application).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.internal.landing.MainActivity> home = Robolectric.buildActivity(
+                com.belrazo.mepsdk.internal.landing.MainActivity.class, Shadows.shadowOf(application).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
-        View row = find(home.getWindow().getDecorView(), TextView.class, name);
+        View row = find(home.get().getWindow().getDecorView(), TextView.class, name);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         row.performClick();
-        return next(home, type);
+        return home;
     }
 
 
@@ -760,6 +798,21 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void projectScreenOpenedOnceTheHomeIsPausedShowsItsFlow() {
+        flowFromTemplate("Acme onboarding");
+        // as on a phone, the home is paused before the project screen it opened comes up
+        org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.internal.landing.MainActivity> home = homeWithRowTapped("Acme onboarding");
+        Intent opened = Shadows.shadowOf(home.get()).getNextStartedActivity();
+        home.pause();
+        FragmentActivity project = Robolectric.buildActivity(com.belrazo.binder.ui.freemium.InternalProjectActivity.class, opened).setup().get();
+        // the screen's clipboard check runs a moment later
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        Fragment flow = project.getSupportFragmentManager().findFragmentByTag("fragment_workflow");
+        assertEquals("Collect the documents", ((android.widget.ListView) flow.requireView()).getItemAtPosition(1));
+    }
+
+    @Test
     public void notStartedStepOfTheFlowIsEditedFromItsProjectScreenAndShowsItsNewTitle() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
         FragmentActivity project = projectFromTimeline("Acme onboarding");
@@ -779,6 +832,27 @@ public class ActionsJobsTest {
         // the step's row, and the flow's step, read its new title
         assertEquals("Collect the IDs", steps.getItemAtPosition(1));
         assertEquals("Collect the IDs", new Board(binder.getBoardId()).getLastWorkflow().getSteps().get(1).getName());
+    }
+
+    @Test
+    public void notStartedTodoStepOfTheFlowIsEditedFromItsProjectScreenAndShowsItsNewTitle() {
+        tapMenuButton(Shadows.shadowOf(previewOfTenantMoveIn()).getOptionsMenu(), 1001);
+        Board flow = new Board(ShadowToast.getTextOfLatestToast());
+        FragmentActivity project = projectFromTimeline("Flat 4 move-in");
+        android.widget.ListView steps = (android.widget.ListView) project.getSupportFragmentManager()
+                .findFragmentByTag("fragment_workflow").requireView();
+
+        // the second to-do's step, long-pressed: Edit opens its editor, where it is renamed and saved
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = next(project, NewActionActivity.class);
+        title(editor, "Hand over the fob");
+        assignAndSend(editor, flow.getUsers(true).get(0));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Hand over the fob", steps.getItemAtPosition(1));
     }
 
     @Test
@@ -1288,7 +1362,7 @@ public class ActionsJobsTest {
         tapShown(editor, R.id.item_send);
         assertEquals(1_800_000L, app.util.MeetRequestJson.parse(onlyTransaction(binder).getDataJson()).getDuration());
 
-        // its feed in the chat, long-pressed: Edit, confirmed, opens its editor
+        // its feed in the chat, long-pressed: Edit opens its editor at once
         FragmentActivity chat = fromTimeline("Plans", OpenChat.ChatActivity.class);
         Fragment chatPage = chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chatPage.requireView()
@@ -1302,8 +1376,6 @@ public class ActionsJobsTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         FragmentActivity edit = started(NewActionActivity.class);
         // its slots page finds the times again; an hour long, it is sent
         tapShown(edit, R.id.menu_next);
