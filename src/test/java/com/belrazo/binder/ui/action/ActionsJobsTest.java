@@ -815,19 +815,9 @@ public class ActionsJobsTest {
     @Test
     public void notStartedStepOfTheFlowIsEditedFromItsProjectScreenAndShowsItsNewTitle() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
-        FragmentActivity project = projectFromTimeline("Acme onboarding");
-        android.widget.ListView steps = (android.widget.ListView) project.getSupportFragmentManager()
-                .findFragmentByTag("fragment_workflow").requireView();
-
-        // the file request's step, long-pressed: Edit opens its editor, where it is renamed and saved
-        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        ShadowLooper.idleMainLooper();
-        FragmentActivity editor = next(project, NewActionActivity.class);
-        title(editor, "Collect the IDs");
-        assignAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
-        ShadowLooper.idleMainLooper();
+        // the file request's step, renamed
+        android.widget.ListView steps = secondStepRenamedOnTheProjectScreen("Acme onboarding", "Collect the IDs",
+                new Board(binder.getBoardId()).getUsers(true).get(0));
 
         // the step's row, and the flow's step, read its new title
         assertEquals("Collect the IDs", steps.getItemAtPosition(1));
@@ -838,21 +828,29 @@ public class ActionsJobsTest {
     public void notStartedTodoStepOfTheFlowIsEditedFromItsProjectScreenAndShowsItsNewTitle() {
         tapMenuButton(Shadows.shadowOf(previewOfTenantMoveIn()).getOptionsMenu(), 1001);
         Board flow = new Board(ShadowToast.getTextOfLatestToast());
-        FragmentActivity project = projectFromTimeline("Flat 4 move-in");
+        // the second to-do's step, renamed
+        android.widget.ListView steps = secondStepRenamedOnTheProjectScreen("Flat 4 move-in", "Hand over the fob", flow.getUsers(true).get(0));
+
+        assertEquals("Hand over the fob", steps.getItemAtPosition(1));
+    }
+
+    /**
+     * The flow's project screen, opened from the timeline: its second step's row, long-pressed, offers Edit, whose
+     * editor renames the step, assigns it and saves; the open screen's step list.
+     */
+    private android.widget.ListView secondStepRenamedOnTheProjectScreen(String flowName, String title, BoardCollaborator assignee) {
+        FragmentActivity project = projectFromTimeline(flowName);
         android.widget.ListView steps = (android.widget.ListView) project.getSupportFragmentManager()
                 .findFragmentByTag("fragment_workflow").requireView();
-
-        // the second to-do's step, long-pressed: Edit opens its editor, where it is renamed and saved
         steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         FragmentActivity editor = next(project, NewActionActivity.class);
-        title(editor, "Hand over the fob");
-        assignAndSend(editor, flow.getUsers(true).get(0));
+        title(editor, title);
+        assignAndSend(editor, assignee);
         ShadowLooper.idleMainLooper();
-
-        assertEquals("Hand over the fob", steps.getItemAtPosition(1));
+        return steps;
     }
 
     @Test
