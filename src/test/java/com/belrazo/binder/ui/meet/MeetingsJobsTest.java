@@ -739,6 +739,11 @@ public class MeetingsJobsTest {
         assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Budget\""));
         java.util.Calendar start = java.util.Calendar.getInstance();
         start.setTimeInMillis(listed("Budget").getScheduledStartTime());
+        // the form's first slot is the next half hour of the day's clock time, which from 23:30 on is the next day's 00:00
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        if (now.get(java.util.Calendar.HOUR_OF_DAY) == 23 && now.get(java.util.Calendar.MINUTE) >= 30) {
+            day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        }
         assertEquals(day.get(java.util.Calendar.DAY_OF_YEAR), start.get(java.util.Calendar.DAY_OF_YEAR));
         assertEquals(15, start.get(java.util.Calendar.HOUR_OF_DAY));
         Session.switchTo("bob@example.com", "bob-pass");
