@@ -5583,8 +5583,10 @@ final class Requests {
                 // the new step takes the actions that the transaction's steps were made with
                 Map<String, Object> added = new LinkedHashMap<>();
                 for (String existing : store.list(boardId, ids.get(0), "steps")) {
-                    if (!added.containsKey("actions") && store.prop(boardId, existing, "actions") != null) {
-                        added.put("actions", store.prop(boardId, existing, "actions"));
+                    Object actions = store.prop(boardId, existing, "actions");
+                    if (actions != null) {
+                        added.put("actions", actions);
+                        break;
                     }
                 }
                 addTransactionStep(boardId, ids.get(0), added, step.optString("assignee_user_id"));
