@@ -144,6 +144,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
         textView.setText(getString(R.string.Meet_deleted));
 
         UiUtils.showToastView(getActivity(), contentView);
+        // The meet is gone: its page closes, no longer told of the meet's changes.
+        if (presenter != null)
+            presenter.cleanup();
+        getActivity().finish();
     }
 
 

@@ -644,6 +644,8 @@ public class MeetingsJobsTest {
         assertNotNull(details.getSupportFragmentManager().findFragmentByTag("delete_confirm_dlg"));
         confirm(details, "delete_confirm_dlg");
         settle();
+        testing.Screens.assertNoAlertLeft();
+        assertTrue(details.isFinishing());
         assertFalse(dump(calendar().findViewById(R.id.rv)).contains("\"Offsite\""));
         assertNull(listed("Offsite"));
     }
