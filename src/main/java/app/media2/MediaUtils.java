@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.transfer.TransferQueue;
+import app.share.ShareDialogLauncher;
 
 import android.text.TextUtils;
 
@@ -36,17 +36,17 @@ public class MediaUtils {
 
 
     /**
-     * The item is queued before start() is called. Sign documents always start with the
+     * The item is set before show() is called. Sign documents always show with the
      * related-files flag false and code 2; every other item uses code 3, and the flag comes from
      * the annotation store.
      */
     public static void showDownloadTip(AnnotationStore annotationStore, FileItem item, String message) {
         if (item instanceof SignDocument) {
-            TransferQueue.getInstance().addSignDocument((SignDocument) item);
-            TransferQueue.getInstance().start(true, false, message, 2);
+            ShareDialogLauncher.getInstance().setItem(item);
+            ShareDialogLauncher.getInstance().show(true, false, message, 2);
         } else {
-            TransferQueue.getInstance().addFile(item);
-            TransferQueue.getInstance().start(true, hasRelatedFiles(annotationStore, item), message, 3);
+            ShareDialogLauncher.getInstance().setItem(item);
+            ShareDialogLauncher.getInstance().show(true, hasRelatedFiles(annotationStore, item), message, 3);
         }
     }
 

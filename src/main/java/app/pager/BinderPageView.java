@@ -106,6 +106,9 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void addAnnotation(BinderPage page, int x, int y, String binderId, String fileId, long size, List<String> filepath);
 
+    /** Posts the voice comment recorded at path, duration ms long, to the page. */
+    void addAudioComment(BinderPage page, String path, long duration);
+
     void setElementColors(String[] ids, String[] names);
 
     void exportPages(String binderId, List<BinderPage> pages, boolean isFirstPage);

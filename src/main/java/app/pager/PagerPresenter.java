@@ -2025,6 +2025,22 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         }
     }
 
+    @Override
+    public void addAudioComment(BinderPage selectedPage, String path, long duration) {
+        subscribeEditor1(selectedPage);
+        pageInteractor.createAudioComment(null, null, null, path, duration, new ResultCallback<app.model2.Note>() {
+            @Override
+            public void onSuccess(app.model2.Note result) {
+                Log.i(TAG, "addAudioComment: done, comment={}", result);
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "addAudioComment: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
     private void subscribeEditor(final FeedEntry page) {
 
         // Replaces any earlier subscription, so only one flow's members are watched.

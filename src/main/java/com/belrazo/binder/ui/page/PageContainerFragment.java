@@ -261,9 +261,9 @@ public class PageContainerFragment extends Fragment {
         this.shapeTool = shapeTool;
     }
 
-    /** The tools whose drag works on the page: the pen, the highlighter and the shapes draw, the eraser erases. */
+    /** The tools whose press or drag works on the page: the pen, the highlighter and the shapes draw, the eraser erases, the Audio tool records. */
     private static final java.util.Set<ShapeTool> DRAWING_TOOLS = java.util.EnumSet.of(ShapeTool.Points, ShapeTool.Highlight,
-            ShapeTool.Line, ShapeTool.ArrowLine, ShapeTool.Rect, ShapeTool.Ellipse, ShapeTool.Eraser);
+            ShapeTool.Line, ShapeTool.ArrowLine, ShapeTool.Rect, ShapeTool.Ellipse, ShapeTool.Eraser, ShapeTool.AudioBubble);
 
     /** The tool that a drag on the page draws with (one of these picked in annotation mode), or null when a drag draws nothing. */
     public ShapeTool drawingTool() {

@@ -241,6 +241,7 @@ import com.belrazo.meetsdk.MeetCamera;
 import message.TextMessage;
 import app.settings.AppSettings;
 import app.core.ShapeTool;
+import com.belrazo.binder.ui.chat.VoiceRecorder;
 import app.media2.ImageRecycler;
 import app.media2.ImageUtils2;
 
@@ -3190,7 +3191,18 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onTouchEnd(View container) {
-
+        // the press ended: the voice comment, longer than the 0.8 s that the chat's voice messages take too, goes to the page
+        if (voiceCommentStart > 0) {
+            VoiceRecorder.getInstance().stop2(false);
+            long duration = android.os.SystemClock.uptimeMillis() - voiceCommentStart;
+            voiceCommentStart = 0;
+            if (duration > 800 && presenter != null) {
+                BinderPage page = new BinderPage();
+                page.setBinderId(binder.getBoardId());
+                page.setId(getCurrentEntity().getId());
+                presenter.addAudioComment(page, VoiceRecorder.getInstance().getOutputPath(), duration);
+            }
+        }
     }
 
     @Override
@@ -4832,7 +4844,17 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void onTouchStart(View v) {
+        // a press on the page with the Audio tool (ImagePageView tells of it) records a voice comment, as the chat's record button does
+        if (!PermissionRequester.hasPermission(requireContext(), android.Manifest.permission.RECORD_AUDIO)) {
+            requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 0);
+            return;
+        }
+        VoiceRecorder.getInstance().prepareOutputFile();
+        voiceCommentStart = VoiceRecorder.getInstance().start() ? android.os.SystemClock.uptimeMillis() : 0;
     }
+
+    /** When the voice comment being recorded started, or 0 while none is. */
+    private long voiceCommentStart;
 
     /**
      * hide comment input box

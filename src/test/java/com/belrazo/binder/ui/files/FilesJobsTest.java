@@ -265,6 +265,16 @@ public class FilesJobsTest {
         pickPopupItem(itemId);
     }
 
+    /** The chat's first feed, long-pressed: the item of its menu picked. */
+    private static void pickFromTheFirstFeedsMenu(FragmentActivity activity, int itemId) throws Exception {
+        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ListView feeds = chat.getView().findViewById(R.id.list_chat);
+        View feed = ((android.widget.HeaderViewListAdapter) feeds.getAdapter()).getWrappedAdapter().getView(0, null, new ListView(activity));
+        feed.findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        pickPopupItem(itemId);
+    }
+
     /** Picks the item of the popup menu shown last (a window of its own). */
     @SuppressWarnings("unchecked")
     private static void pickPopupItem(int itemId) throws Exception {
@@ -549,15 +559,8 @@ public class FilesJobsTest {
     public void aFilesThreadOpenedFromItsFeedInTheChatShowsTheFileWithItsActions() throws Exception {
         UserBinder binder = signInWithBinder();
         uploadFile(binder, "Minutes.zip");
-        FragmentActivity activity = openChat(binder);
-        Fragment chat = activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
-
         // the file's feed, long-pressed: its menu opens the file's thread
-        ListView feeds = chat.getView().findViewById(R.id.list_chat);
-        View feed = ((android.widget.HeaderViewListAdapter) feeds.getAdapter()).getWrappedAdapter().getView(0, null, new ListView(activity));
-        feed.findViewById(R.id.messageContentLayout).performLongClick();
-        ShadowLooper.idleMainLooper();
-        pickPopupItem(102);
+        pickFromTheFirstFeedsMenu(openChat(binder), 102);
         // the page viewer opens on the file, and the file's thread in the half view over it
         FragmentActivity viewer = startNext(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper();
@@ -591,11 +594,42 @@ public class FilesJobsTest {
         assertEquals(0, new app.model2.Board(binder.getBoardId()).getStringListProperty("files").size());
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aFilesShareFromItsChatRowOffersToOpenOrShareItsLink() throws Exception {
+        UserBinder binder = signInWithBinder();
+        uploadFile(binder, "Minutes.zip");
+        FragmentActivity activity = chatFromHome();
+
+        // the file's row, long-pressed: its menu's Share fetches the file's link and offers it
+        pickFromTheFirstFeedsMenu(activity, 113);
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        ListView choices = find(offer.getWindow().getDecorView(), ListView.class, null);
+        assertEquals(Arrays.asList(activity.getString(R.string.open), activity.getString(R.string.share)),
+                Arrays.asList(choices.getAdapter().getItem(0).toString(), choices.getAdapter().getItem(1).toString()));
+
+        // Share hands the link to the system's share sheet
+        choices.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("/view/"));
+        testing.Screens.assertNoAlertLeft();
+    }
+
     // ---- a binder's files from the home screen: a comment answered, a note opened ----
 
     /** Signs in with the binder "Plans", opens it from the home screen's timeline, on its Files tab. */
     private static FragmentActivity filesTabFromHome() {
         signInWithBinder();
+        FragmentActivity chat = chatFromHome();
+        ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        return chat;
+    }
+
+    /** The binder "Plans" opened from the home screen's timeline: its chat. */
+    private static FragmentActivity chatFromHome() {
         FragmentActivity home = testing.Screens.home();
         View title = find(home.getWindow().getDecorView(), TextView.class, "Plans");
         while (!(title.getParent() instanceof RecyclerView)) {
@@ -603,8 +637,6 @@ public class FilesJobsTest {
         }
         title.performClick();
         FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, testing.Screens.nextStarted()).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         return chat;
     }
@@ -944,6 +976,40 @@ public class FilesJobsTest {
         assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
         assertEquals(0, elementsOfThePageShown(viewer).size());
         assertEquals(android.graphics.Color.WHITE, middleOfThePageShown(viewer));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPressOnAPageWithTheAudioToolPostsItsVoiceClipToThePagesComments() throws Exception {
+        FragmentActivity viewer = pdfFromHomeInViewer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        viewer.findViewById(R.id.action_annotate).performClick();
+        ShadowLooper.idleMainLooper();
+        View audio = viewer.findViewById(R.id.action_audio);
+        assertTrue(audio.isShown());
+        audio.performClick();
+        ShadowLooper.idleMainLooper();
+
+        // a press of three seconds on the page, where a finger sends it (to the pager): no comment box, a voice comment of the page
+        View pager = viewer.findViewById(R.id.PAGER);
+        long now = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 3000, android.view.MotionEvent.ACTION_UP, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(viewer.findViewById(R.id.comment_input_container).getVisibility() != View.VISIBLE);
+        app.model2.Entity shown = ((com.belrazo.binder.ui.pager.BinderPagerAdapter) ((com.belrazo.binder.ui.pager.BinderPager) pager).getAdapter()).getCurrentFragment().getEntity();
+        List<String> comments = app.workflow.ServiceLocator.getSdkClient().getStringList(shown.getObjectId(), shown.getId(), "comments");
+        assertEquals(1, comments.size());
+        assertEquals(3000, app.workflow.ServiceLocator.getSdkClient().getConfigInt(shown.getObjectId(), comments.get(0), "media_duration"));
+
+        // Done, and the viewer's comments button: the page's comments hold it
+        viewer.findViewById(R.id.action_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        viewer.findViewById(R.id.action_comment).performClick();
+        FragmentActivity list = Robolectric.buildActivity(MXStackActivity.class, testing.Screens.nextStarted()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(list.findViewById(R.id.content_fragment_container), TextView.class, "1 comment") != null);
     }
 
     /** The elements that the stand-in keeps for the page shown. */

@@ -328,6 +328,16 @@ public class ImagePageView extends ImageView {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // the Audio tool: the whole press is the host's, which records a voice comment from the finger down until it lifts
+        if (strokeListener != null && strokeListener.drawingTool() == app.core.ShapeTool.AudioBubble && tapListener != null) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+                tapListener.onTouchStart(this);
+            } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                tapListener.onTouchEnd(this);
+            }
+            return true;
+        }
         if (strokeListener != null && strokeListener.drawingTool() != null && onDrawTouch(event)) {
             return true;
         }
