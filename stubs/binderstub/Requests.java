@@ -4682,7 +4682,7 @@ final class Requests {
     /**
      * The signed-in user's signee submits its signed fields of the document (the item id): the
      * signee is submitted with the count of its signed fields, and the document is completed
-     * (status 40) once every signee is.
+     * (status 40) once every signee is; the binder's feeds of the document are told of the change.
      */
     private ApiResponse submitSigned(Request r) {
         String boardId = r.getObjectId();
@@ -4706,6 +4706,11 @@ final class Requests {
         }
         if (all) {
             store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
+        }
+        for (String feedId : store.list(boardId, "", "feeds")) {
+            if (signatureId.equals(String.valueOf(store.prop(boardId, feedId, "feed_signature_file")))) {
+                store.update(boardId, feedId, Collections.<String, Object>emptyMap());
+            }
         }
         return ok(r, null);
     }
@@ -5031,7 +5036,7 @@ final class Requests {
     /**
      * The signed-in user's signee declines the document (the item) with its message: the signee is
      * submitted with no signed fields (read as a decline) and keeps the message (msg), the
-     * document is closed (status 40), and a feed (type 1200) tells of it.
+     * document is closed without being completed (status 30), and a feed (type 1200) tells of it.
      */
     private ApiResponse declineSignature(Request r) {
         String boardId = r.getObjectId();
@@ -5045,7 +5050,7 @@ final class Requests {
         declined.put("submitted_elements_count", 0);
         declined.put("msg", str(r, "message") == null ? "" : str(r, "message"));
         store.update(boardId, mine.toString(), declined);
-        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 40));
+        store.update(boardId, signatureId, Collections.<String, Object>singletonMap("status", 30));
         // the binder's chat tells of the decline (the document and the signee who declined it)
         Map<String, Object> feed = new LinkedHashMap<>();
         feed.put("type", 1200);

@@ -989,10 +989,11 @@ public class SignatureJobsTest {
         idleAWhile();
         testing.Screens.assertNoAlertLeft();
         // his page: the document is closed to him, with no Decline or Sign left
-        assertEquals(40, doc.getSignStatus());
+        assertEquals(30, doc.getSignStatus());
         assertNull(bar.getMenu().findItem(R.id.decline_button));
         assertFalse(details.findViewById(R.id.btn_esign_submit).isShown());
-        // and his row of its signers says he declined
+        // and his row of its signers says he declined, under the card's status header, which holds for a declined document too
+        assertEquals("Signature request", ((TextView) details.findViewById(R.id.tv_thread_status)).getText().toString());
         assertEquals("Bob Brown", ((TextView) signers.getChildAt(0).findViewById(R.id.tv_invitee_name)).getText().toString());
         assertEquals("Declined", ((TextView) signers.getChildAt(0).findViewById(R.id.tv_status)).getText().toString());
 
@@ -1013,9 +1014,45 @@ public class SignatureJobsTest {
         ListView list = chat.getView().findViewById(R.id.list_chat);
         TextView told = feeds.getView(feeds.getCount() - 1, null, list).findViewById(R.id.sign_message_text);
         assertEquals(View.VISIBLE, told.getVisibility());
-        assertTrue(told.getText().toString(), told.getText().toString().endsWith("declined the signature request"));
+        assertTrue(told.getText().toString(), told.getText().toString().endsWith("signature request was declined"));
     }
 
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentSignedByItsSignerReadsCompletedInTheRowOfTheChatLeftOpen() throws Exception {
+        Board board = new Board(signInWithBinder().getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        signatureFieldFor(doc, MyProfileInteractorImpl.getInstance().getCurrentUser().getId());
+        new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
+
+        // alice's chat of the binder, left open: the document's row offers her Sign
+        FragmentActivity chatScreen = chatFromTimeline("Contract");
+        idleAWhile();
+        ListView list = chatScreen.findViewById(R.id.list_chat);
+        assertEquals(View.VISIBLE, documentRowOf(list).findViewById(R.id.sign_button).getVisibility());
+
+        // she signs it from her home: the row on her open chat now reads Completed, with no Sign
+        signsTheirFieldsFromTheirHome("alice", "Alice Adams", "AA", "Lease", 1, page -> { });
+        idleAWhile();
+        assertEquals(40, doc.getSignStatus());
+        View row = documentRowOf(list);
+        assertEquals(View.GONE, row.findViewById(R.id.sign_button).getVisibility());
+        assertEquals("Completed", ((TextView) row.findViewById(R.id.state_text)).getText().toString());
+    }
+
+    /** The row that the chat's list shows (laid out as it is on screen) for the feed of the document sent. */
+    private static View documentRowOf(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof app.contact.ChatItem && ((app.contact.ChatItem) item).getFeed().getFeedOriginalSignatureFile() != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row of the document");
+    }
 
     /**
      * The user of the name (name@example.com) signs in: their home screen's timeline opens the binder
@@ -1372,6 +1409,7 @@ public class SignatureJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signersPickedInTurnForASignInOrderDocumentAreSavedInThatOrder() throws Exception {
         UserBinder binder = signInWithBinder();
         String bobId = inviteBob(binder);
@@ -1379,6 +1417,7 @@ public class SignatureJobsTest {
         FragmentActivity signers = signersScreenFromTheFilesTab();
         addSigner(signers, 1);
         addSigner(signers, 0);
+        assertEquals("Sign in order", ((TextView) signers.findViewById(R.id.tv_signer_empty_hint)).getText().toString());
         signers.findViewById(R.id.switch_enable).performClick();
         idleAWhile();
         ((Toolbar) signers.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu).performClick();
