@@ -474,7 +474,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
     }
 
     private static String buildWebSocketUrl(final Board board) {
-        String url = String.format("https://%s/ws?id=%s&pwd=%s", UserSession.getInstance().getDomain(),
+        String url = String.format("https://%s/ws?id=%s&pwd=%s", UserSession.getInstance().getHost(),
             board.getWorkspaceId(),
             Base64.encodeToString(board.getInviteCode().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
 

@@ -25,6 +25,12 @@ public final class UserSession {
         this.domain = domain;
     }
 
+    /** The domain's bare host, without the scheme that the domain may be given with. */
+    public String getHost() {
+        String domain = this.domain;
+        return domain != null && domain.contains("://") ? android.net.Uri.parse(domain).getHost() : domain;
+    }
+
     /** The host app's handler of flow step actions that have no callback URL; null when none is set. */
     public app.workflow.Callback<events.SdkTransactionEvent> getTransactionCallback() {
         return transactionCallback;

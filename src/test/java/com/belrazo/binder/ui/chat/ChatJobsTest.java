@@ -1282,6 +1282,20 @@ public class ChatJobsTest {
         rowWith(page.findViewById(R.id.recycler_view), "Hello team");
     }
 
+    /** With nothing pinned, the settings' Timeline row opens a page that says it has nothing to show. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void timelineRowOfTheSettingsOpensAWordedEmptyPageWhenNothingIsPinned() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        settingsFromHome("Plans").findViewById(R.id.timeline_row).performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+
+        TextView empty = testing.Screens.find(page.findViewById(R.id.empty_view), TextView.class, page.getString(R.string.page_empty));
+        assertTrue(empty.isShown() && empty.getHeight() > 0);
+        testing.Screens.assertNoAlertLeft();
+    }
+
     /** The settings' Copy link row copies the chat's join link, its workspace id and invite code made for it. */
     @Test
     public void copyLinkRowOfTheSettingsCopiesTheChatsJoinLink() throws Exception {
@@ -1295,7 +1309,8 @@ public class ChatJobsTest {
 
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) settings.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.matches("(?s).+ invited you to join Plans: https://.+/ws\\?id=.+&pwd=.+"));
+        assertTrue(copied, copied.matches("(?s).+ invited you to join Plans: https://[^/:]+/ws\\?id=.+&pwd=.+"));
+        testing.Screens.assertNoAlertLeft();
     }
 
     /** The owner's "Notifications unavailable" button of a direct chat's settings sets it active, with no error. */
