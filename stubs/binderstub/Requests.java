@@ -1303,7 +1303,7 @@ final class Requests {
      * A contact of the signed-in user, in the user's "contacts" and "relations": the details sent, with the user
      * id of the account that has the email, else of a user made for the invited person (its other
      * properties are read from that user). The relation is that user's too, in its "relations".
-     * Answers its relation id.
+     * Answers its relation id, the existing one for an email that is already a contact.
      */
     private ApiResponse createRelation(Request r) throws JSONException {
         String userId = user(r);
@@ -1313,7 +1313,8 @@ final class Requests {
         String email = str(r, "email");
         for (String id : store.list(userId, "", "contacts")) {
             if (!empty(email) && email.equalsIgnoreCase(String.valueOf(store.prop(userId, id, "email")))) {
-                return StubSdkClient.error(r, CONFLICT, "Contact exists");
+                // an existing contact: its relation, as the invitation made it
+                return ok(r, new JSONObject().put("relation_id", id));
             }
         }
         Map<String, Object> props = props(r, "resend_email", "resend_sms", "no_relation_board");

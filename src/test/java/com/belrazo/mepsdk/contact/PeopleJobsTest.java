@@ -209,6 +209,23 @@ public class PeopleJobsTest {
         assertEquals("Bob Brown", title.getText().toString());
     }
 
+    /** The Chat button of a client's profile, the client invited by address, opens the direct chat under his name. */
+    @Test
+    public void chatStartedFromAnInvitedClientsProfileOpensUnderHisName() throws Exception {
+        invite(2, "Ezekiel Marsh", "ezekiel@marsh.example.com");
+        // the invitation opened its flow's chat
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Activity contacts = contacts();
+        rows(contacts).get(names(contacts).indexOf("Ezekiel Marsh")).performClick();
+        Activity profile = start(shadowOf(contacts).getNextStartedActivity());
+        profile.findViewById(R.id.cr).performClick();
+        FragmentActivity chat = (FragmentActivity) start(testing.Screens.nextStarted());
+        ViewGroup page = (ViewGroup) chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0).getView();
+        TextView title = page.getChildAt(page.getChildCount() - 1).findViewById(R.id.tv_title);
+        assertEquals("Ezekiel Marsh", title.getText().toString());
+        testing.Screens.assertNoAlertLeft();
+    }
+
     /**
      * A colleague's profile shows the first five chats shared with them; its show-all opens the
      * list of them all (ContactSearchFragment), whose row opens its chat.
