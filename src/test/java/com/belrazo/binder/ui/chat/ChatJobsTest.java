@@ -1249,6 +1249,36 @@ public class ChatJobsTest {
         assertTrue(!Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status).isVisible());
     }
 
+    /** A client's requests page: its Sort opens the Newest / Oldest sheet, whose Oldest, tapped twice, lists the oldest request first. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void sortOfAClientsRequestsPageReordersItsRows() throws Exception {
+        Session.signIn("hana@client.example.com", "hana-pass");
+        FragmentActivity requests = requestsWithANewOne(testing.Screens.home(), "Broken printer");
+        // a later request, made a few milliseconds after
+        Thread.sleep(5);
+        newRequest(requests, "Leaking tap").findViewById(R.id.submit_button).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = requests.findViewById(R.id.recyclerView);
+        assertTrue(rowWith(list, "Leaking tap").getTop() < rowWith(list, "Broken printer").getTop());
+        // the first-time tip row above them leaves no blank band
+        assertEquals(0, list.getChildAt(0).getHeight());
+
+        View sort = requests.findViewById(R.id.sort_btn);
+        assertTrue(sort.isShown() && sort.getHeight() > 0);
+        // Oldest orders by the requests' activity, newest first on its first tap, oldest first on the next
+        for (int tap = 0; tap < 2; tap++) {
+            sort.performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            sheet.findViewById(R.id.oldest_title).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(rowWith(list, "Broken printer").getTop() < rowWith(list, "Leaking tap").getTop());
+        testing.Screens.assertNoAlertLeft();
+    }
+
     /** The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive. */
     @Test
     public void chatArchivedFromItsSettingsReadsUnarchive() throws Exception {
