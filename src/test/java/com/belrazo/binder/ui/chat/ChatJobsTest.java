@@ -1249,6 +1249,36 @@ public class ChatJobsTest {
         assertTrue(!Shadows.shadowOf(page).getOptionsMenu().findItem(R.id.action_status).isVisible());
     }
 
+    /** A client's requests page: its Sort opens the Newest / Oldest sheet, whose Oldest, tapped twice, lists the oldest request first. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void sortOfAClientsRequestsPageReordersItsRows() throws Exception {
+        Session.signIn("hana@client.example.com", "hana-pass");
+        FragmentActivity requests = requestsWithANewOne(testing.Screens.home(), "Broken printer");
+        // a later request, made a few milliseconds after
+        Thread.sleep(5);
+        newRequest(requests, "Leaking tap").findViewById(R.id.submit_button).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = requests.findViewById(R.id.recyclerView);
+        assertTrue(rowWith(list, "Leaking tap").getTop() < rowWith(list, "Broken printer").getTop());
+        // the first-time tip row above them leaves no blank band
+        assertEquals(0, list.getChildAt(0).getHeight());
+
+        View sort = requests.findViewById(R.id.sort_btn);
+        assertTrue(sort.isShown() && sort.getHeight() > 0);
+        // Oldest orders by the requests' activity, newest first on its first tap, oldest first on the next
+        for (int tap = 0; tap < 2; tap++) {
+            sort.performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            sheet.findViewById(R.id.oldest_title).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(rowWith(list, "Broken printer").getTop() < rowWith(list, "Leaking tap").getTop());
+        testing.Screens.assertNoAlertLeft();
+    }
+
     /** The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive. */
     @Test
     public void chatArchivedFromItsSettingsReadsUnarchive() throws Exception {
@@ -1282,6 +1312,20 @@ public class ChatJobsTest {
         rowWith(page.findViewById(R.id.recycler_view), "Hello team");
     }
 
+    /** With nothing pinned, the settings' Timeline row opens a page that says it has nothing to show. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void timelineRowOfTheSettingsOpensAWordedEmptyPageWhenNothingIsPinned() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        settingsFromHome("Plans").findViewById(R.id.timeline_row).performClick();
+        FragmentActivity page = started(testing.Screens.nextStarted());
+
+        TextView empty = testing.Screens.find(page.findViewById(R.id.empty_view), TextView.class, page.getString(R.string.page_empty));
+        assertTrue(empty.isShown() && empty.getHeight() > 0);
+        testing.Screens.assertNoAlertLeft();
+    }
+
     /** The settings' Copy link row copies the chat's join link, its workspace id and invite code made for it. */
     @Test
     public void copyLinkRowOfTheSettingsCopiesTheChatsJoinLink() throws Exception {
@@ -1295,7 +1339,8 @@ public class ChatJobsTest {
 
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) settings.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.matches("(?s).+ invited you to join Plans: https://.+/ws\\?id=.+&pwd=.+"));
+        assertTrue(copied, copied.matches("(?s).+ invited you to join Plans: https://[^/:]+/ws\\?id=.+&pwd=.+"));
+        testing.Screens.assertNoAlertLeft();
     }
 
     /** The owner's "Notifications unavailable" button of a direct chat's settings sets it active, with no error. */
