@@ -694,6 +694,9 @@ public class MeetManager extends LiveMeetManager
         if (me != null) {
             me.setShareState(state);
         }
+        // the meet screen shows its share indicator while a share runs (524) and hides it once stopped (518)
+        com.belrazo.binder.ui.meet.MeetEventBus.post(new com.belrazo.binder.ui.meet.MeetEventBus.RecordingEvent(
+                state == Roster.ShareState.Sharing ? 524 : 518));
     }
 
     /** The engine shows the content; the meet keeps what is shared. */

@@ -350,10 +350,14 @@ public class LiveMeetJobsTest {
         settle();
         assertTrue(pick.isFinishing());
         assertEquals(Roster.ShareState.Sharing, LiveMeetManager.getInstance().getMyRoster().getShareState());
-        // Share, while the file is shared, stops its sharing
+        // the meet screen shows its share indicator
+        assertEquals(android.view.View.VISIBLE, live.findViewById(R.id.meet_share_icon).getVisibility());
+        // Share, while the file is shared, stops its sharing, and the indicator goes
         live.findViewById(R.id.meet_share_button).performClick();
         settle();
         assertEquals(Roster.ShareState.None, LiveMeetManager.getInstance().getMyRoster().getShareState());
+        assertEquals(android.view.View.GONE, live.findViewById(R.id.meet_share_icon).getVisibility());
+        testing.Screens.assertNoDialogShowing();
     }
 
     @Test
