@@ -59,7 +59,8 @@ public final class Screens {
     public static void assertNoAlertLeft() {
         assertNoDialogShowing();
         for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (com.belrazo.binder.ui.util.MXAlertDialog.class.getName().equals(next.getComponent().getClassName())) {
+            // a system page (the permission request) names no component
+            if (next.getComponent() != null && com.belrazo.binder.ui.util.MXAlertDialog.class.getName().equals(next.getComponent().getClassName())) {
                 throw new AssertionError("an alert screen is left: " + next.getExtras());
             }
         }

@@ -423,25 +423,29 @@ public final class MEPClient {
      */
     public static void joinMeetWithPassword(String meetId, String password, app.callback.BooleanCallback<Void> callback) {
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeetWithKey(meetId, password,
-                joinListener(callback), null);
+                joinListener(callback, false), null);
     }
 
     /**
      * Joins the meet of the session code without an account, under the name and email given
-     * (the password may be null). The callback hears once the meet is joined, or the error.
+     * (the password may be null); once joined, the meet's screen opens, as a meet link's join opens it
+     * (MeetLinkJoinTask). The callback hears once the meet is joined, or the error.
      */
     public static void joinMeetingAnonymously(String sessionCode, String email, String name, String password,
                                               app.callback.BooleanCallback<Void> callback) {
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinAnonymousMeet(sessionCode, name, email, password,
-                joinListener(callback));
+                joinListener(callback, true));
     }
 
-    /** Hands a meet join's outcome to the callback (none may be given). */
+    /** Hands a meet join's outcome to the callback (none may be given), the meet's screen opened first when asked. */
     private static com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener joinListener(
-            app.callback.BooleanCallback<Void> callback) {
+            app.callback.BooleanCallback<Void> callback, boolean openMeet) {
         return new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinListener() {
             @Override
             public void onJoined(String meetId) {
+                if (openMeet) {
+                    com.belrazo.binder.ui.common.Navigator.navigateToLiveMeet(getAppContext(), null);
+                }
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -573,7 +577,7 @@ public final class MEPClient {
     /** Joins the meet of the id (session key), with the default options; the callback hears the outcome. */
     public static void joinMeet(String meetId, app.callback.BooleanCallback<Void> callback) {
         com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeet(meetId,
-                joinListener(callback), null);
+                joinListener(callback, false), null);
     }
 
     /**

@@ -223,29 +223,60 @@ public class GuestJoinJobTest {
     @Test
     public void aWaitingGuestWhomTheHostRemovesIsToldAndHisRoomCloses() throws Exception {
         String key = aliceSchedulesAMeet(false, true, null);
-        FragmentActivity page = pageOfTheLinkOpenedWithTheApp(key);
-        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText("Guest Seven");
-        page.findViewById(R.id.join_meeting_join).performClick();
-        FragmentActivity room = Robolectric.buildActivity(WaitingRoomActivity.class, nextStarted()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity room = waitsInTheRoom(key, "Guest Seven");
 
         // alice, the host, removes him on her phone: his room tells him so, and closes
-        Request waiting = new Request("RETRIEVE_LIST");
-        waiting.setObjectId(key);
-        waiting.put("property", "waiting_users");
-        Request remove = new Request("UPDATE_WAITING_USER");
-        remove.setObjectId(key);
-        remove.put("waiting_users", java.util.Collections.singletonList(
-                ServiceLocator.getSdkClient().sendRequest(waiting, null).getData().getList("waiting_users").get(0).getString("id")));
-        remove.put("waiting_user_status", 3);
-        com.belrazo.binder.ui.meet.MeetingsJobsTest.onThePhoneOf("alice@example.com", key, remove);
-        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        alicesAnswerToTheGuest(key, 3);
         androidx.appcompat.app.AlertDialog told = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(room.getString(R.string.confirm_dialog_message),
                 ((TextView) told.findViewById(android.R.id.message)).getText().toString());
         told.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(room.isFinishing());
+    }
+
+    @Test
+    public void aWaitingGuestWhomTheHostAdmitsIsInTheMeetsScreen() throws Exception {
+        String key = aliceSchedulesAMeet(false, true, null);
+        FragmentActivity room = waitsInTheRoom(key, "Guest Eight");
+
+        // alice, the host, admits him on her phone: his room closes and the meet's screen opens, him in it
+        alicesAnswerToTheGuest(key, 2);
+        Intent joined = nextStarted();
+        assertEquals(LiveMeetActivity.class.getName(), joined.getComponent().getClassName());
+        assertTrue(room.isFinishing());
+        FragmentActivity live = Robolectric.buildActivity(LiveMeetActivity.class, joined).setup().get();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Open house", ((TextView) live.findViewById(R.id.meet_title)).getText().toString());
+        assertNotNull(testing.Screens.find(live.findViewById(R.id.participant_list), TextView.class,
+                live.getString(R.string.Guest_, "Guest Eight")));
+        testing.Screens.assertNoAlertLeft();
+    }
+
+    /** The guest opens the meet's link with the app, gives his name and joins: the waiting room he is in. */
+    private static FragmentActivity waitsInTheRoom(String key, String name) {
+        FragmentActivity page = pageOfTheLinkOpenedWithTheApp(key);
+        ((EditText) page.findViewById(R.id.join_meeting_name_input)).setText(name);
+        page.findViewById(R.id.join_meeting_join).performClick();
+        FragmentActivity room = Robolectric.buildActivity(WaitingRoomActivity.class, nextStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return room;
+    }
+
+    /** alice, the host, gives the meet's waiting guest the status on her phone (approved 2, blocked 3); his room polls it. */
+    private static void alicesAnswerToTheGuest(String key, int status) throws Exception {
+        Request waiting = new Request("RETRIEVE_LIST");
+        waiting.setObjectId(key);
+        waiting.put("property", "waiting_users");
+        Request answer = new Request("UPDATE_WAITING_USER");
+        answer.setObjectId(key);
+        answer.put("waiting_users", java.util.Collections.singletonList(
+                ServiceLocator.getSdkClient().sendRequest(waiting, null).getData().getList("waiting_users").get(0).getString("id")));
+        answer.put("waiting_user_status", status);
+        com.belrazo.binder.ui.meet.MeetingsJobsTest.onThePhoneOf("alice@example.com", key, answer);
+        ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** The guest copied the meet's link and opens it with the app; the launcher asks to join: the join page it opens. */
