@@ -1404,7 +1404,8 @@ final class Requests {
         if (userId.isEmpty()) {
             return signedOut(r);
         }
-        String boardId = store.newId("M");
+        // a meet's key is its number, as the app reads it (CallActivity.cancelNotification, MeetStatusMonitor)
+        String boardId = store.newId("");
         Map<String, Object> props = props(r);
         props.put("owner_id", userId);
         // the meet's owner: the host's member item, which is keyed by the host's user id
@@ -1496,7 +1497,7 @@ final class Requests {
             boardId = meetBoard(str(r, "board_id"));
         }
         if (boardId == null) {
-            boardId = store.newId("M");
+            boardId = store.newId("");
             Map<String, Object> props = new LinkedHashMap<>();
             props.put("owner_id", userId);
             props.put("owner", userId);

@@ -26,9 +26,12 @@ public final class FCMService {
     private FCMService() {
     }
 
-    /** The notification id of a meet: one per session key, so a later one replaces it. */
+    /**
+     * The notification id of a session: one per session key, so a later one replaces it; a meet's
+     * key is its number, which is its id, as the app takes it down (CallActivity.cancelNotification).
+     */
     public static int getNotificationId(String sessionKey) {
-        return sessionKey == null ? 0 : sessionKey.hashCode();
+        return sessionKey == null ? 0 : sessionKey.matches("\\d{1,9}") ? Integer.parseInt(sessionKey) : sessionKey.hashCode();
     }
 
     /** Shows the push held in the intent's extras. */

@@ -70,6 +70,11 @@ public class MeetingsJobsTest {
 
     /** The screen the app started last, built and shown (the live meet tests use it too). */
     static Activity startNext() {
+        return startNextScreen().get();
+    }
+
+    /** As startNext, with the screen's controller, which takes the screen down as the system does once it finishes. */
+    static org.robolectric.android.controller.ActivityController<? extends Activity> startNextScreen() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         Class<? extends Activity> type;
@@ -78,9 +83,9 @@ public class MeetingsJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, next).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return screen;
     }
 
     /** Lets the main looper and the coroutines that the screens start run to their end. */
@@ -370,33 +375,27 @@ public class MeetingsJobsTest {
 
     @Test
     public void aRingingCallShowsTheHostAndCanBeDeclined() {
-        UserBinder meet = scheduleMeet("Call with Bob");
-        app.request.ChatSearchRequest invite = new app.request.ChatSearchRequest();
-        invite.setEmails(java.util.Collections.singletonList("bob@example.com"));
-        Captured<Void> invited = new Captured<>();
-        new UserMeetsInteractor().shareBinder(meet, null, invite, false, false, null, invited);
-        assertNull(invited.errorCode);
-        Session.switchTo("bob@example.com", "bob-pass");
-        // the push registrar (as the app starts it where push services are) and the ring's push, shown
-        new com.belrazo.mepwl.fcm.FcmRegistrar();
+        // Alice calls Bob from his profile, which her contacts open; the call's push shows on his phone
+        callsFromContacts("alice@example.com", "alice-pass", "Bob Brown");
+        String key = LiveMeetManager.getInstance().getSessionKey();
         android.app.NotificationManager notifications = (android.app.NotificationManager)
                 application.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         com.belrazo.mepwl.fcm.FCMService.showNotification(application, new Intent()
-                .putExtra("session_key", meet.getMeetSessionKey()).putExtra("body", "Alice Adams is calling you"));
+                .putExtra("session_key", key).putExtra("body", "Alice Adams is calling you"));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
-        // alice's meet rings for bob: the ring screen shows her as the caller
-        app.meet.call.RingCallManager.getInstance().startRingForMeet(listed("Call with Bob"), null, false);
-        Activity ring = startNext();
+        // his phone rings: the ring screen shows her as the caller, a call coming in
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams");
+        Activity ring = screen.get();
         assertTrue(ring instanceof com.belrazo.binder.ui.meet.ring.MeetRingActivity);
-        assertEquals("Alice Adams", ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
-        // a call coming in, not one in progress
         assertEquals(ring.getString(R.string.call_subtitle_incoming), ((TextView) ring.findViewById(R.id.tv_subtitle)).getText().toString());
         ring.findViewById(R.id.btn_decline).performClick();
-        ShadowLooper.idleMainLooper();
+        settle();
         assertTrue(ring.isFinishing());
-        // the ring's notification is gone
+        // the declined ring screen goes, and the call's notification with it
+        screen.pause().stop().destroy();
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        testing.Screens.assertNoAlertLeft();
     }
 
     @Test
@@ -1114,19 +1113,20 @@ public class MeetingsJobsTest {
 
     /** Alice's phone rings for the call of the key: its push, tapped, opens her ring screen. */
     private static Activity aliceRingsFor(String key) {
-        return ringsFor("alice@example.com", "alice-pass", key, "Bob Brown");
+        return ringsFor("alice@example.com", "alice-pass", key, "Bob Brown").get();
     }
 
     /** The user's phone rings for the call of the key: its push, tapped, opens the ring screen, which shows the caller. */
-    private static Activity ringsFor(String email, String password, String key, String caller) {
+    private static org.robolectric.android.controller.ActivityController<? extends Activity> ringsFor(
+            String email, String password, String key, String caller) {
         Session.signIn(email, password);
         Intent push = new Intent();
         push.putExtra("user_id", app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         push.putExtra("session_key", key);
         routing.IntentRouter.routeIntent(push);
-        Activity ring = startNext();
+        org.robolectric.android.controller.ActivityController<? extends Activity> ring = startNextScreen();
         settle();
-        assertEquals(caller, ((TextView) ring.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(caller, ((TextView) ring.get().findViewById(R.id.tv_name)).getText().toString());
         return ring;
     }
 
@@ -1208,7 +1208,7 @@ public class MeetingsJobsTest {
         // Alice calls Bob from his profile, which her contacts open; his phone rings
         callsFromContacts("alice@example.com", "alice-pass", "Bob Brown");
         String key = LiveMeetManager.getInstance().getSessionKey();
-        Activity ring = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams");
+        Activity ring = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams").get();
         assertFalse(ring.isFinishing());
         // she ends the call on her phone before he answers: his ring screen hears the meet end and closes
         protocol.Request end = new protocol.Request("END_MEET");
@@ -1228,7 +1228,7 @@ public class MeetingsJobsTest {
         onThePhoneOf("alice@example.com", key, end);
         settle();
         // his ring screen, opened by the push, hears that the meet has ended and closes
-        Activity ring = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams");
+        Activity ring = ringsFor("bob@example.com", "bob-pass", key, "Alice Adams").get();
         assertTrue(ring.isFinishing());
     }
 
