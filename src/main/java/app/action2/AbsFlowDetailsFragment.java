@@ -957,7 +957,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
             bottomBar.setVisibility((isOfficeClosed(binder) || !canWrite() || isFlowCompleted() || replyNote != null) ? View.GONE : View.VISIBLE);
         }
         if (inputController != null) {
-            inputController.setAttachVisible(showAttachButton());
+            inputController.setAttachAllowed(showAttachButton());
         }
     }
 
@@ -2004,7 +2004,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void refreshAttachButton() {
         if (inputController != null) {
-            inputController.setAttachVisible(showAttachButton());
+            inputController.setAttachAllowed(showAttachButton());
         }
     }
 

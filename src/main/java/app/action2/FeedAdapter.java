@@ -91,7 +91,7 @@ public class FeedAdapter
         break;
       }
       case 260: {
-        if (isOpen(feed.getTodoComment())) {
+        if (isOpen(feed.getPageComment())) {
           viewType = 103;
         } else {
           viewType = 102;
@@ -111,7 +111,7 @@ public class FeedAdapter
         break;
       }
       case 605: {
-        if (isOpen(feed.getPageComment())) {
+        if (isOpen(feed.getTodoComment())) {
           viewType = 103;
         } else {
           viewType = 102;

@@ -103,6 +103,11 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 
         // Holds the media part of the row; only view type 103 binds it.
         mediaView = new ItemViewHolder(itemView);
+        // a media row's play icon is its menu button, whose click plays the row (FeedAdapter.onMenuClick: AUDIO)
+        if (null != mediaView.icon) {
+            mediaView.icon.setId(R.id.menu_button);
+            menuButton = mediaView.icon;
+        }
 
         dateText = itemView.findViewById(R.id.date);
         typeIcon = itemView.findViewById(R.id.type_icon);

@@ -1749,7 +1749,20 @@ public class ActionsJobsTest {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
         Todo todo = addTodo(board, "Call the bank");
-        MXStackActivity page = todoPageFromHome("Call the bank");
+        holdMicForAVoiceComment(todoPageFromHome("Call the bank"));
+
+        // one comment, the voice one, and no file attached
+        List<String> comments = todo.getStringListProperty("comments");
+        assertEquals(1, comments.size());
+        app.model2.Note voice = new app.model2.Note();
+        voice.setObjectId(board.getBoardId());
+        voice.setId(comments.get(0));
+        assertTrue(voice.hasMedia());
+        assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
+    }
+
+    /** Holds the to-do page's mic down and lets it go: the take is a file at the recorder's path, 3.2 s long. */
+    private static void holdMicForAVoiceComment(MXStackActivity page) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         View mic = page.findViewById(R.id.button_mic);
         long down = android.os.SystemClock.uptimeMillis();
@@ -1764,37 +1777,42 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         mic.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 4000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
 
-        // one comment, the voice one, and no file attached
-        List<String> comments = todo.getStringListProperty("comments");
-        assertEquals(1, comments.size());
-        app.model2.Note voice = new app.model2.Note();
-        voice.setObjectId(board.getBoardId());
-        voice.setId(comments.get(0));
-        assertTrue(voice.hasMedia());
-        assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
+    @Test
+    public void voiceCommentOfATodoShowsItsLengthOnItsRowAndPlaysFromIt() throws Exception {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
+        MXStackActivity page = todoPageFromHome("Call the bank");
+        holdMicForAVoiceComment(page);
+        // the recording, where the upload put it, plays its 4 s
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(played -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        View row = feedRow(page, "0:04");
+
+        row.findViewById(R.id.menu_button).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // 3 s of the 4 s left
+        assertEquals("0:03", ((TextView) feedRow(page, "0:03").findViewById(R.id.audio_time)).getText().toString());
+        testing.Screens.assertNoAlertLeft();
     }
 
     @Test
     public void attachmentOfATodoIsNamedOnItsPageAndDeletedFromItsMenu() throws Exception {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
-        Todo created = addTodo(board, "Sign the lease");
-        // a file of the binder, attached to the to-do while its page is open
+        addTodo(board, "Sign the lease");
+        // a file of the phone, picked from the page's (+)
         java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "lease.pdf");
         java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
-        app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
-        files.setBoard(board);
-        files.init2(null, null);
-        files.uploadResourceFile2(null, null, doc.getPath(), doc.getName(), false, null, new Captured<>());
-        app.model2.FileItem file = new app.model2.FileItem();
-        file.setId(board.getStringListProperty("files").get(0));
-        file.setObjectId(board.getBoardId());
         MXStackActivity page = todoPageFromHome("Sign the lease");
-        TodoProfileInteractor todo = new TodoProfileInteractor();
-        todo.openBoard(created, null);
-        todo.saveItems(java.util.Collections.singletonList(file), false, new Captured<>());
+        View attach = page.findViewById(R.id.button_icon_plus);
+        assertTrue(attach.isShown());
+        attach.performClick();
+        Intent picker = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
         ShadowLooper.idleMainLooper();
+        testing.Screens.assertNoDialogShowing();
 
         // the attachment's row, under the to-do's card, names the file: a long press on the name
         // opens the row's menu, whose Delete deletes it, and the row tells so
