@@ -1954,6 +1954,10 @@ final class Requests {
         props.put("owner", userId);
         store.create(boardId, "", props);
         String userBoardId = addMember(boardId, userId, "BOARD_OWNER");
+        if (Boolean.TRUE.equals(r.get("is_temp"))) {
+            // a temporary binder (is_temp) drafts one job: none of the user's chats, as CREATE_TEMP_BOARD's
+            store.removeFromList(userId, "", "boards", userBoardId);
+        }
         return ok(r, new JSONObject().put("id", userBoardId).put("board_id", boardId));
     }
 

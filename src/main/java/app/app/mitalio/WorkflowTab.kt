@@ -21,4 +21,6 @@ class WorkflowTab : WorkflowDetailsFragment() {
         }
         super.onCreate(savedInstanceState)
     }
+
+    override fun isPreviewMode(): Boolean = true
 }

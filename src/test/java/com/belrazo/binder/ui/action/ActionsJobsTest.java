@@ -440,6 +440,32 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void stepOnANewFlowsWorkflowTabLongPressedOffersNoEdit() {
+        com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create = previewOfTenantMoveIn();
+        ((TabLayout) create.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        Fragment workflowTab = null;
+        for (Fragment page : top(create).getChildFragmentManager().getFragments()) {
+            workflowTab = page instanceof app.mitalio.WorkflowTab ? page : workflowTab;
+        }
+        android.widget.ListView steps = (android.widget.ListView) workflowTab.requireView();
+        assertEquals("Hand over the keys", steps.getItemAtPosition(1));
+        steps.getOnItemLongClickListener().onItemLongClick(steps, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        testing.Screens.assertNoDialogShowing();
+    }
+
+    @Test
+    public void newTodosEditorLeftWithBackLeavesNoBinderOnTheHome() {
+        signInWithBinder();
+        FragmentActivity editor = editorFromAddPanel(actionsTabFromHome("Plans"), R.string.To_Do_);
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        // the timeline's search bar, and Plans alone
+        assertEquals(2, ((RecyclerView) testing.Screens.home().findViewById(R.id.timeline_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void flowPreviewNamesItsCreator() {
         com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create = previewOfTenantMoveIn();
         assertEquals("Created by Carol Clark", String.valueOf(((TextView) create.findViewById(R.id.project_header_subtitle)).getText()));
