@@ -61,6 +61,8 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_actions_filter, menu)
+        // the overview's Filters is not the filter page's
+        menu.findItem(R.id.menu_filter)?.isVisible = false
         // The menu item must have an action view containing btn_menu, or the !! throws.
         // clearAllButton is assigned only here, so setClearAllEnabled works only after the options
         // menu has been created.

@@ -174,6 +174,8 @@ class ActionsOverviewFragment : ActionsFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_actions_filter, menu)
+        // the filter page's Clear all is not the overview's
+        menu.findItem(R.id.menu_clear_all)?.isVisible = false
         val item = menu.findItem(R.id.menu_filter)
         // The menu item must define an action view containing btn_filter.
         val view = item.actionView!!

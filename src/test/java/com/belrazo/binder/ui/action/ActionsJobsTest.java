@@ -369,6 +369,9 @@ public class ActionsJobsTest {
         FragmentActivity filters = Robolectric.buildActivity(MXStackActivity.class, picker).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(top(filters)), top(filters) instanceof app.action.ActionsFilterFragment);
+        // the page's toolbar holds Clear all alone, and its Apply has its word
+        testing.Screens.assertNoEmptyButton(filters.findViewById(R.id.action_filter_toolbar));
+        assertEquals(filters.getString(R.string.filter_apply), ((TextView) filters.findViewById(R.id.actions_filter_apply)).getText().toString());
         top(filters).requireView().findViewById(R.id.item_approval).performClick();
         top(filters).requireView().findViewById(R.id.actions_filter_apply).performClick();
         assertTrue(filters.isFinishing());
@@ -1145,6 +1148,42 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(20, onlyTransaction(binder).getSteps().get(0).getStepStatus());
         assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) header.findViewById(R.id.tv_transaction_status)).getText()));
+    }
+
+    /** home, Files: the pending card's View all opens the overview, its title whole beside Filters alone, a to-do in a compact row. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void overviewFromTheHomeShowsItsWholeTitleAndATodoInACompactRow() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Book the venue");
+        FragmentActivity files = testing.Screens.home();
+        files.findViewById(R.id.home_page_files).performClick();
+        ShadowLooper.idleMainLooper();
+        rowShownSoon(files.findViewById(R.id.files_list), files.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
+        OverviewActivity overview = started(OverviewActivity.class);
+        ShadowLooper.idleMainLooper();
+        testing.Screens.assertNoEmptyButton(overview.getWindow().getDecorView());
+        TextView title = find(overview.findViewById(R.id.tb_actions_overview), TextView.class, overview.getString(R.string.actions_title));
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
+        RecyclerView list = actionsList(overview);
+        View row = rowShownSoon(list, "Book the venue");
+        // the type icon, the title over its status, and the assignee's cover: under 96 dp
+        assertTrue(String.valueOf(row.getHeight()), row.getHeight() < 96 * list.getResources().getDisplayMetrics().density);
+        testing.Screens.assertNoAlertLeft();
+    }
+
+    @Test
+    public void emptyActionsTabSaysSoAndShowsItsAddSheetOnlyOnceAsked() {
+        signInWithBinder();
+        Fragment actions = actionsTabFromHome("Plans");
+        TextView empty = actions.requireView().findViewById(R.id.action_empty_title);
+        assertTrue(empty.isShown());
+        assertEquals(actions.getString(R.string.actions_empty_title), empty.getText().toString());
+        View sheet = actions.requireView().findViewById(R.id.import_sheet_layout);
+        assertFalse(sheet.isShown());
+        actions.requireView().findViewById(R.id.btn_add_actions).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sheet.isShown());
     }
 
     @Test
