@@ -489,7 +489,7 @@ final class Requests {
             case "UPLOAD_TODO_COMMENT":
                 return uploadTodoComment(r);
             case "TODO_DELETE_REFERENCE":
-                return deleteReferences(r, "attachments", "todo_references");
+                return deleteReferences(r, "todo_references", "todo_references");
             case "TRANSACTION_SET_REMINDER":
                 return updateItem(r, "transaction_id");
             case "CREATE_TRANSACTION_REFERENCE":
@@ -2044,7 +2044,7 @@ final class Requests {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
         }
-        List<String> before = store.list(r.getObjectId(), r.getItemId(), "attachments");
+        List<String> before = store.list(r.getObjectId(), r.getItemId(), "todo_references");
         attach(r.getObjectId(), r.getItemId(), ids);
         if (!Boolean.TRUE.equals(r.get("supress_feed"))) {
             todoReferenceFeeds(r.getObjectId(), r.getItemId(), before);
@@ -2058,7 +2058,7 @@ final class Requests {
      */
     private void copyAttachments(String fromId, String todoId, String toId, String copyId) throws JSONException {
         List<String> fileIds = new ArrayList<>();
-        for (String referenceId : store.list(fromId, todoId, "attachments")) {
+        for (String referenceId : store.list(fromId, todoId, "todo_references")) {
             fileIds.addAll(store.list(fromId, referenceId, "reference_files"));
         }
         if (!fileIds.isEmpty()) {
@@ -2077,7 +2077,7 @@ final class Requests {
 
     /**
      * Each item of the binder held by a new reference (its reference_files), listed in the to-do's
-     * "attachments"; the item is typed as a reference lists it, PAGE for one of the binder's pages,
+     * "todo_references"; the item is typed as a reference lists it, PAGE for one of the binder's pages,
      * else FILE.
      */
     private void attach(String boardId, String todoId, List<String> itemIds) {
@@ -2089,7 +2089,7 @@ final class Requests {
             String referenceId = store.newId("XR");
             store.create(boardId, referenceId, reference);
             store.addToList(boardId, referenceId, "reference_files", itemId);
-            store.addToList(boardId, todoId, "attachments", referenceId);
+            store.addToList(boardId, todoId, "todo_references", referenceId);
         }
     }
 
@@ -5258,7 +5258,8 @@ final class Requests {
 
     /**
      * The references (ids under key) of the item's list (a to-do's attachments, a transaction's
-     * references) deleted; the feeds of a to-do's attachments are marked deleted.
+     * references) taken out of it and marked deleted, kept so that the feeds that tell of them
+     * still name their files; the feeds of a to-do's attachments are marked deleted.
      */
     private ApiResponse deleteReferences(Request r, String list, String key) {
         List<String> listed = empty(r.getItemId()) ? Collections.<String>emptyList() : store.list(r.getObjectId(), r.getItemId(), list);
@@ -5267,7 +5268,8 @@ final class Requests {
             return StubSdkClient.error(r, NOT_FOUND, "No such reference");
         }
         for (String id : ids) {
-            store.delete(r.getObjectId(), id);
+            store.removeFromList(r.getObjectId(), r.getItemId(), list, id);
+            store.update(r.getObjectId(), id, Collections.singletonMap("is_deleted", true));
             // the feed that told of a to-do's attachment tells now that it is deleted
             for (Store.Node feed : store.find(r.getObjectId(), "todo_reference", id)) {
                 store.update(feed.objectId, feed.itemId, Collections.singletonMap("todo_attachment_is_deleted", true));
@@ -5337,7 +5339,7 @@ final class Requests {
 
     /** A feed (606) for each reference of the to-do not among those before: one of the to-do's activities too. */
     private void todoReferenceFeeds(String boardId, String todoId, List<String> before) {
-        for (String referenceId : store.list(boardId, todoId, "attachments")) {
+        for (String referenceId : store.list(boardId, todoId, "todo_references")) {
             if (!before.contains(referenceId)) {
                 Map<String, Object> extra = new LinkedHashMap<>();
                 extra.put("type", 606);

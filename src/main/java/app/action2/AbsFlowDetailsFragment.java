@@ -2046,6 +2046,10 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     @Override
     public void onPlayStopped(ChatItem widget) {
+        // the player has set the row back to play (onPlayProgress); the item is not played again
+    }
+
+    public void onItemUpdated(ChatItem widget) {
         handleEditedFeed(widget);
     }
 

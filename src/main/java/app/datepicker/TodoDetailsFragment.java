@@ -309,6 +309,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         TodoFlowViewHolder pSessionVH = (TodoFlowViewHolder) inputPanel;
         if (pSessionVH != null) {
             pSessionVH.setItem(flow);
+            pSessionVH.bindTask(flow);
         }
     }
 

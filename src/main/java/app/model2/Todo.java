@@ -158,10 +158,10 @@ public class Todo extends TaskEntity {
         return getIntProperty("step_status");
     }
 
-    /** The to-do's attachment folders, one per id in "attachments". */
+    /** The to-do's attachment folders, one per id in "todo_references". */
     public List<Folder> getAttachments() {
         List<Folder> folders = new ArrayList<>();
-        for (String id : getStringListProperty("attachments")) {
+        for (String id : getStringListProperty("todo_references")) {
             folders.add(new Folder(objectId, id));
         }
         return folders;

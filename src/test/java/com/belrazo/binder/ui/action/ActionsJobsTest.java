@@ -1858,6 +1858,9 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         // 3 s of the 4 s left
         assertEquals("0:03", ((TextView) feedRow(page, "0:03").findViewById(R.id.audio_time)).getText().toString());
+        // played once: past its end the row shows its whole length to play again
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull(feedRow(page, "0:04"));
         testing.Screens.assertNoAlertLeft();
     }
 
@@ -1878,14 +1881,23 @@ public class ActionsJobsTest {
         Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
         ShadowLooper.idleMainLooper();
         testing.Screens.assertNoDialogShowing();
+        // the card lists the file at once, and the comment bar stays in the window under the list
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+        assertNotNull(find(holderAt(feed, 0).itemView.findViewById(R.id.ll_assignee), TextView.class, "lease.pdf"));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View bar = page.findViewById(R.id.edit_input_container);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertTrue(at[1] + " of " + page.getWindow().getDecorView().getHeight(), attach.isShown() && at[1] + bar.getHeight() <= page.getWindow().getDecorView().getHeight());
 
         // the attachment's row, under the to-do's card, names the file: a long press on the name
         // opens the row's menu, whose Delete deletes it, and the row tells so
-        RecyclerView feed = page.findViewById(R.id.feed_list);
         assertEquals(104, feed.getAdapter().getItemViewType(1));
         pickFromMenuOf(find(feedRow(page, "lease.pdf"), TextView.class, "lease.pdf"), R.string.delete);
         assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
         assertEquals(105, feed.getAdapter().getItemViewType(1));
+        assertTrue(feedRow(page, "Alice Adams: lease.pdf").getHeight() > 0);
+        testing.Screens.assertNoAlertLeft();
     }
 
     @Test
