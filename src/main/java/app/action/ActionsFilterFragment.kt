@@ -196,7 +196,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         filterItems.add(fileRequestFilter)
         fileRequestFilter.bind(
             ActionFilterEntity(
-                getString(R.string.file_request),
+                getString(R.string.file_request__full),
                 isTypeSelected(4),
                 true,
                 4
@@ -209,7 +209,7 @@ class ActionsFilterFragment : Fragment(), View.OnClickListener {
         filterItems.add(formRequestFilter)
         formRequestFilter.bind(
             ActionFilterEntity(
-                getString(R.string.form_request),
+                getString(R.string.Form),
                 isTypeSelected(12),
                 true,
                 12

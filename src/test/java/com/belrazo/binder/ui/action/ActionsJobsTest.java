@@ -357,9 +357,10 @@ public class ActionsJobsTest {
         Board board = new Board(binder.getBoardId());
         addTodo(board, "Book the venue");
 
-        FragmentActivity overview = openOverview();
+        FragmentActivity overview = overviewFromTheHome();
         RecyclerView list = actionsList(overview);
-        assertNotNull(rowShowing(list, "Book the venue"));
+        assertNotNull(rowShownSoon(list, "Book the venue"));
+        assertNoOverflow(overview.findViewById(R.id.tb_actions_overview));
 
         // the Filters button opens the filter page; approvals only
         Shadows.shadowOf(overview).getOptionsMenu().findItem(R.id.menu_filter).getActionView()
@@ -371,13 +372,27 @@ public class ActionsJobsTest {
         assertTrue(String.valueOf(top(filters)), top(filters) instanceof app.action.ActionsFilterFragment);
         // the page's toolbar holds Clear all alone, and its Apply has its word
         testing.Screens.assertNoEmptyButton(filters.findViewById(R.id.action_filter_toolbar));
+        assertNoOverflow(filters.findViewById(R.id.action_filter_toolbar));
         assertEquals(filters.getString(R.string.filter_apply), ((TextView) filters.findViewById(R.id.actions_filter_apply)).getText().toString());
+        // the types read as type names under a worded heading
+        assertEquals("Action type", ((TextView) filters.findViewById(R.id.filter_type_title)).getText().toString());
+        assertNotNull(find(filters.findViewById(R.id.item_file_request), TextView.class, "File request"));
+        assertNotNull(find(filters.findViewById(R.id.item_form_request), TextView.class, "Form"));
+        testing.Screens.assertNoAlertLeft();
         top(filters).requireView().findViewById(R.id.item_approval).performClick();
         top(filters).requireView().findViewById(R.id.actions_filter_apply).performClick();
         assertTrue(filters.isFinishing());
         Shadows.shadowOf(overview).receiveResult(picker, Shadows.shadowOf(filters).getResultCode(), Shadows.shadowOf(filters).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertNull(rowShowing(list, "Book the venue"));
+    }
+
+    /** The toolbar shows its menu's items as its buttons, with no overflow (⋮) button. */
+    private static void assertNoOverflow(View toolbar) {
+        androidx.appcompat.widget.ActionMenuView items = find(toolbar, androidx.appcompat.widget.ActionMenuView.class, null);
+        for (int i = 0; items != null && i < items.getChildCount(); i++) {
+            assertFalse(((androidx.appcompat.widget.ActionMenuView.LayoutParams) items.getChildAt(i).getLayoutParams()).isOverflowButton);
+        }
     }
 
     /** The next screen that the activity started, set up. */
@@ -476,8 +491,13 @@ public class ActionsJobsTest {
 
     @Test
     public void templatePageAndFlowPreviewHaveNoSpinnerLeftOverThemOnceLoaded() {
-        previewOfTenantMoveIn();
+        com.belrazo.binder.ui.mitalio.CreateFlowConversationActivity create = previewOfTenantMoveIn();
         testing.Screens.assertNoDialogShowing();
+        // the Preview / Workflow tabs over the page, which fills the screen under them
+        View tabs = create.findViewById(R.id.tab_layout);
+        View page = create.findViewById(R.id.vp_pager);
+        assertTrue(page.getTop() > 0 && tabs.getBottom() <= page.getTop());
+        assertEquals(((View) page.getParent()).getHeight(), page.getBottom());
     }
 
     @Test
@@ -1032,6 +1052,17 @@ public class ActionsJobsTest {
         return board;
     }
 
+    /** home, Files: the pending card's View all opens the actions overview. */
+    private static OverviewActivity overviewFromTheHome() {
+        FragmentActivity files = testing.Screens.home();
+        files.findViewById(R.id.home_page_files).performClick();
+        ShadowLooper.idleMainLooper();
+        rowShownSoon(files.findViewById(R.id.files_list), files.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
+        OverviewActivity overview = started(OverviewActivity.class);
+        ShadowLooper.idleMainLooper();
+        return overview;
+    }
+
     /** The actions overview page. */
     private FragmentActivity openOverview() {
         FragmentActivity overview = Robolectric.buildActivity(OverviewActivity.class,
@@ -1156,12 +1187,7 @@ public class ActionsJobsTest {
     public void overviewFromTheHomeShowsItsWholeTitleAndATodoInACompactRow() {
         UserBinder binder = signInWithBinder();
         addTodo(new Board(binder.getBoardId()), "Book the venue");
-        FragmentActivity files = testing.Screens.home();
-        files.findViewById(R.id.home_page_files).performClick();
-        ShadowLooper.idleMainLooper();
-        rowShownSoon(files.findViewById(R.id.files_list), files.getString(R.string.pending_actions_title)).findViewById(R.id.btn_action).performClick();
-        OverviewActivity overview = started(OverviewActivity.class);
-        ShadowLooper.idleMainLooper();
+        FragmentActivity overview = overviewFromTheHome();
         testing.Screens.assertNoEmptyButton(overview.getWindow().getDecorView());
         TextView title = find(overview.findViewById(R.id.tb_actions_overview), TextView.class, overview.getString(R.string.actions_title));
         assertEquals(0, title.getLayout().getEllipsisCount(0));
@@ -1511,6 +1537,8 @@ public class ActionsJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = actionsList(shown.get());
         assertNotNull(rowShownSoon(list, "Read the policy"));
+        // each type's icon in its own colour
+        assertFalse(iconColour(rowShowing(list, "Read the policy")) == iconColour(rowShowing(list, "Approve the lease")));
 
         // the approval, approved on its page, is gone from the overview once it is shown again
         rowShownSoon(list, "Approve the lease").performClick();
@@ -1522,6 +1550,12 @@ public class ActionsJobsTest {
         shown.resume();
         rowShownSoon(list, "Read the policy");
         assertNull(rowShowing(list, "Approve the lease"));
+    }
+
+    /** The colour of the row's type icon. */
+    private static int iconColour(View row) {
+        android.graphics.drawable.Drawable icon = ((android.widget.ImageView) row.findViewById(R.id.icon_image)).getDrawable();
+        return ((android.graphics.drawable.GradientDrawable) icon).getColor().getDefaultColor();
     }
 
     @Test
