@@ -434,8 +434,7 @@ final class Requests {
                 return archivedBoards(r);
             case "FEED_SET_FAVORITE":
             case "FEED_REMOVE_FAVORITE":
-                return !empty(r.getItemId()) && store.update(r.getObjectId(), r.getItemId(), Collections.singletonMap("is_favorite", "FEED_SET_FAVORITE".equals(type)))
-                        ? ok(r, null) : StubSdkClient.error(r, NOT_FOUND, "No such feed");
+                return bookmark(r);
             case "CREATE_PIN":
                 return createPin(r);
             case "DELETE_PIN":
@@ -4353,6 +4352,28 @@ final class Requests {
         }
         store.update(userId, r.getItemId(), Collections.singletonMap("is_favorite", "FAVORITE_BOARD".equals(r.getType())));
         return ok(r, new JSONObject());
+    }
+
+    /**
+     * Bookmarks the feed (the item id) for the signed-in user alone, or takes his bookmark off: the
+     * feed's "favorite_users", from which its is_favorite is read for the user reading it.
+     */
+    private ApiResponse bookmark(Request r) {
+        String userId = client.currentUserId();
+        if (userId.isEmpty()) {
+            return signedOut(r);
+        }
+        if (empty(r.getItemId()) || !store.exists(r.getObjectId(), r.getItemId())) {
+            return StubSdkClient.error(r, NOT_FOUND, "No such feed");
+        }
+        if ("FEED_SET_FAVORITE".equals(r.getType())) {
+            store.addToList(r.getObjectId(), r.getItemId(), "favorite_users", userId);
+        } else {
+            store.removeFromList(r.getObjectId(), r.getItemId(), "favorite_users", userId);
+        }
+        // the feed's subscribers hear it changed
+        store.update(r.getObjectId(), r.getItemId(), Collections.<String, Object>emptyMap());
+        return ok(r, null);
     }
 
     /** GET_FLOW_FROM_ITEMOBJECT: the thread (flow) that an item of the binder (item_id) started. */

@@ -490,6 +490,10 @@ public class StubSdkClient implements SdkClient {
         if (node.itemId.isEmpty()) {
             return null;
         }
+        // a bookmarked feed (FEED_SET_FAVORITE) is so for its users alone
+        if ("is_favorite".equals(key) && node.lists.containsKey("favorite_users")) {
+            return node.lists.get("favorite_users").contains(userId);
+        }
         // a feed that its binder's feeds hold came from the server
         if ("is_server_feed".equals(key)) {
             return store.list(node.objectId, "", "feeds").contains(node.itemId);
@@ -530,6 +534,9 @@ public class StubSdkClient implements SdkClient {
                     return unread(node, board, "feed_unread_count".equals(key));
                 }
                 return store.prop(board, "", key);
+            // a relation's user type is its user's, also once it has a binder (CONFIRM_RELATION)
+            case "user_type":
+                return memberUser == null ? store.prop(board, "", key) : read(memberUser.toString(), "", key);
             default:
                 return store.prop(board, "", key);
         }

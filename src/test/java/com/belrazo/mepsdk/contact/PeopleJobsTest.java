@@ -224,6 +224,13 @@ public class PeopleJobsTest {
         TextView title = page.getChildAt(page.getChildCount() - 1).findViewById(R.id.tv_title);
         assertEquals("Ezekiel Marsh", title.getText().toString());
         testing.Screens.assertNoAlertLeft();
+
+        // he stays a client: his profile, opened again, still offers his client groups' Edit
+        contacts = contacts();
+        rows(contacts).get(names(contacts).indexOf("Ezekiel Marsh")).performClick();
+        View edit = editGroupsButton(start(shadowOf(contacts).getNextStartedActivity()));
+        assertTrue(edit.isShown());
+        assertTrue(findText(edit.getRootView(), edit.getContext().getString(R.string.profile_teams_title)));
     }
 
     /**
@@ -487,6 +494,16 @@ public class PeopleJobsTest {
         filter(contacts, R.id.Ri);
         rows(contacts).get(names(contacts).indexOf("Dana Dale")).performClick();
         Activity profile = start(shadowOf(contacts).getNextStartedActivity());
+        View edit = editGroupsButton(profile);
+        assertTrue(findText(edit.getRootView(), "Key Clients"));
+        edit.performClick();
+        FragmentActivity page = (FragmentActivity) start(shadowOf(profile).getNextStartedActivity());
+        List<androidx.fragment.app.Fragment> pages = page.getSupportFragmentManager().getFragments();
+        assertTrue(pages.get(pages.size() - 1) instanceof app.home.GroupAssignmentFragment);
+    }
+
+    /** The Edit button of the profile's client groups, once it shows (or after a while). */
+    private static View editGroupsButton(Activity profile) throws Exception {
         View edit = profile.findViewById(R.id.button_edit_groups);
         for (int tries = 0; tries < 100 && (edit == null || !edit.isShown()); tries++) {
             ShadowLooper.idleMainLooper();
@@ -494,11 +511,8 @@ public class PeopleJobsTest {
             layOut(profile.getWindow().getDecorView());
             edit = profile.findViewById(R.id.button_edit_groups);
         }
-        assertTrue(findText(edit.getRootView(), "Key Clients"));
-        edit.performClick();
-        FragmentActivity page = (FragmentActivity) start(shadowOf(profile).getNextStartedActivity());
-        List<androidx.fragment.app.Fragment> pages = page.getSupportFragmentManager().getFragments();
-        assertTrue(pages.get(pages.size() - 1) instanceof app.home.GroupAssignmentFragment);
+        assertTrue("the client groups' Edit shows", edit != null);
+        return edit;
     }
 
     /**

@@ -1361,10 +1361,11 @@ public class ChatJobsTest {
         testing.Screens.assertNoDialogShowing();
     }
 
-    /** A message bookmarked from its menu shows the bookmark mark in its row. */
+    /** A message bookmarked from its menu shows the bookmark mark in its row; the bookmark is its user's alone. */
     @Test
     public void messageBookmarkedFromItsMenuShowsTheBookmarkMarkInItsRow() {
-        Fragment chat = chatWithMessage("Hello team");
+        binderWhereBobAsksAboutLunch();
+        Fragment chat = chatFromHome("Plans");
         pickFromMessageMenu(chat, 0, 110);
         View row = feeds(chat).getView(0, null, new ListView(chat.getContext()));
         row.measure(0, 0);
@@ -1372,6 +1373,14 @@ public class ChatJobsTest {
         View mark = row.findViewById(R.id.bookmark_icon);
         assertEquals(View.VISIBLE, mark.getVisibility());
         assertTrue(mark.getMeasuredWidth() > 0);
+
+        // Bob, whose message Alice bookmarked, sees no bookmark of his own on it
+        Session.signIn("bob@example.com", "bob-pass");
+        Fragment bobsChat = chatFromHome("Plans");
+        assertEquals("Lunch at noon?", messageText(bobsChat, 0));
+        assertEquals(View.GONE, feeds(bobsChat).getView(0, null, new ListView(bobsChat.getContext())).findViewById(R.id.bookmark_icon).getVisibility());
+        assertEquals(bobsChat.getString(R.string.bookmark), messageMenuEntry(bobsChat, 0, 110).getTitle().toString());
+        testing.Screens.assertNoAlertLeft();
     }
 
     /** The entry of the message's menu with the id (the menu is closed again). */
