@@ -4147,9 +4147,11 @@ final class Requests {
             // the page's placed comments are numbered as they are placed
             store.update(boardId, commentId, Collections.<String, Object>singletonMap("position_comment_index", count.get("position_comments_count")));
         } else {
-            // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread
+            // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread;
+            // the feed names the page (first_page), whose file the chat's row of the comment shows
             Map<String, Object> feed = new LinkedHashMap<>();
             feed.put("type", 260);
+            feed.put("first_page", pageId);
             Object thread = store.prop(boardId, String.valueOf(props.get("original_comment")), "flow");
             if (thread != null) {
                 feed.put("flow", thread);

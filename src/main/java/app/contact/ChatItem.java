@@ -45,7 +45,7 @@ public class ChatItem {
     }
 
     // Position comments get the position comment row, meet feeds the meeting row, to-dos the task row,
-    // voice messages the media row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, the rest text.
+    // voice messages the media row, page comments the media row or the quoting file row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -63,6 +63,10 @@ public class ChatItem {
         // voice messages (a comment carrying media) get the media row, whose play button plays them
         if (feed.getBoardComment() != null && feed.getBoardComment().hasMedia()) {
             return 0;
+        }
+        // page comments: a voice one the media row, the others the row that quotes the comment under its file
+        if (feed.getPageComment() != null) {
+            return feed.getPageComment().hasMedia() ? 0 : 5;
         }
         // transaction feeds get the transaction row, whose menu edits the transaction
         if (feed.getTransaction() != null) {

@@ -664,6 +664,24 @@ public class FilesJobsTest {
         ((com.belrazo.binder.ui.pager.BinderPager) viewer.findViewById(R.id.PAGER)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+
+        // the chat, opened again from the home screen: the answer's row shows it and its file
+        View row = lastRowOf(chatFromHomeAgain());
+        assertEquals("Done", ((TextView) row.findViewById(R.id.quote_text)).getText().toString());
+        assertEquals("Report.pdf", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+        testing.Screens.assertNoAlertLeft();
+    }
+
+    /** The chat of "Plans" opened again from the home screen (the screens started before let go): its list. */
+    private static ListView chatFromHomeAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return chatFromHome().findViewById(R.id.list_chat);
+    }
+
+    /** The chat list's last row, its latest feed, as the list shows it now. */
+    private static View lastRowOf(ListView chat) {
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) chat.getAdapter()).getWrappedAdapter();
+        return feeds.getView(feeds.getCount() - 1, null, chat);
     }
 
     /** A tap on the marker of the comment placed at (10, 15) of the page: its thread. */
@@ -1010,6 +1028,20 @@ public class FilesJobsTest {
         FragmentActivity list = Robolectric.buildActivity(MXStackActivity.class, testing.Screens.nextStarted()).setup().visible().get();
         ShadowLooper.idleMainLooper();
         assertTrue(find(list.findViewById(R.id.content_fragment_container), TextView.class, "1 comment") != null);
+
+        // the chat, opened again from the home screen: the comment's row shows its length and its file, and plays from its play button
+        String clip = app.workflow.ServiceLocator.getSdkClient().getConfigValue(shown.getObjectId(), comments.get(0), "media_path");
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ListView chat = chatFromHomeAgain();
+        View row = lastRowOf(chat);
+        assertEquals("0:03", ((TextView) row.findViewById(R.id.audio_time)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.label_text)).getText().toString().contains("Report.pdf"));
+        testing.Screens.assertNoAlertLeft();
+        row.findViewById(R.id.audioPlayButton).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // 2 s of the 3 s left
+        assertEquals("0:02", ((TextView) lastRowOf(chat).findViewById(R.id.audio_time)).getText().toString());
     }
 
     /** The elements that the stand-in keeps for the page shown. */
