@@ -1927,7 +1927,13 @@ public class ActionsJobsTest {
         // the attachment's row, under the to-do's card, names the file: a long press on the name
         // opens the row's menu, whose Delete deletes it, and the row tells so
         assertEquals(104, feed.getAdapter().getItemViewType(1));
-        pickFromMenuOf(find(feedRow(page, "lease.pdf"), TextView.class, "lease.pdf"), R.string.delete);
+        // the row ends with the file's line: no spinner and no empty band under it
+        View row = feedRow(page, "lease.pdf");
+        TextView line = find(row, TextView.class, "lease.pdf");
+        android.graphics.Rect lineAt = new android.graphics.Rect(0, 0, 0, line.getHeight());
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(line, lineAt);
+        assertTrue(lineAt.bottom + " of " + row.getHeight(), row.getHeight() - lineAt.bottom < line.getHeight());
+        pickFromMenuOf(line, R.string.delete);
         assertTrue(todosOf(board).get(0).getAttachments().isEmpty());
         assertEquals(105, feed.getAdapter().getItemViewType(1));
         assertTrue(feedRow(page, "Alice Adams: lease.pdf").getHeight() > 0);
