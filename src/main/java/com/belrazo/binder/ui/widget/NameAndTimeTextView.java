@@ -10,8 +10,8 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * One line with a sender's name followed by a time, each in its own colour (0 keeps the view's
- * text colour).
+ * One line with a sender's name followed, after a gap, by a time, each in its own colour (0 keeps
+ * the view's text colour).
  */
 public class NameAndTimeTextView extends AppCompatTextView {
 
@@ -57,6 +57,10 @@ public class NameAndTimeTextView extends AppCompatTextView {
         SpannableStringBuilder builder = new SpannableStringBuilder(name);
         if (nameTextColor != 0 && name.length() > 0) {
             builder.setSpan(new ForegroundColorSpan(nameTextColor), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        // A gap between the two, unless the caller's time brings its own (the chat's " - ").
+        if (name.length() > 0 && time.length() > 0 && !time.startsWith(" ")) {
+            builder.append("  ");
         }
         int start = builder.length();
         builder.append(time);

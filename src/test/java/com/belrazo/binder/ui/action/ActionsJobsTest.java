@@ -1235,7 +1235,11 @@ public class ActionsJobsTest {
         ((TextView) page.findViewById(R.id.edit_note_input)).setText("Ask for the new rate");
         page.findViewById(R.id.button_submit).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate"));
+        // under its author's name and, after a gap, its time
+        String nameAndTime = ((TextView) rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate")
+                .findViewById(R.id.name_and_time)).getText().toString();
+        assertTrue(nameAndTime, nameAndTime.matches("Alice Adams\\s+\\S.*"));
+        testing.Screens.assertNoAlertLeft();
         // the page opened again lists it too
         assertNotNull(rowShowing((RecyclerView) todoPageFromHome("Call the bank").findViewById(R.id.feed_list), "Ask for the new rate"));
     }
@@ -1522,6 +1526,7 @@ public class ActionsJobsTest {
     public void sentApprovalAndAcknowledgementArePendingOnTheFilesTabAndInTheOverviewUntilDone() {
         UserBinder binder = signInWithBinder();
         sendApproval(binder, "Approve the lease");
+        addTodo(new Board(binder.getBoardId()), "Book the venue");
         assignAndSend(newAction(binder, 20, "Read the policy"), new Board(binder.getBoardId()).getUsers(true).get(0));
 
         // home, Files: the card lists both; its View all opens the overview, which lists both too
@@ -1539,6 +1544,9 @@ public class ActionsJobsTest {
         assertNotNull(rowShownSoon(list, "Read the policy"));
         // each type's icon in its own colour
         assertFalse(iconColour(rowShowing(list, "Read the policy")) == iconColour(rowShowing(list, "Approve the lease")));
+        int todo = iconColour(rowShowing(list, "Book the venue"));
+        assertFalse(todo == iconColour(rowShowing(list, "Approve the lease")) || todo == iconColour(rowShowing(list, "Read the policy")));
+        testing.Screens.assertNoAlertLeft();
 
         // the approval, approved on its page, is gone from the overview once it is shown again
         rowShownSoon(list, "Approve the lease").performClick();
