@@ -11,8 +11,8 @@ import android.widget.TextView;
 import app.res.R;
 
 /**
- * The bar that asks whether a chat is to be archived, with a deny and a confirm button; the
- * question names all members when the archive applies to them.
+ * The bar over an archived chat that asks whether it is to be unarchived, with a deny and a
+ * confirm button; the question names all members when the unarchive applies to them.
  */
 public class MXBinderArchiveBanner extends LinearLayout {
 

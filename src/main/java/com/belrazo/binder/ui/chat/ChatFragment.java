@@ -1999,9 +1999,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void onDenyClick(DialogInterface dialog, int whichButton) {
-        if (presenter != null) {
-            ((ChatPresenter) presenter).markAsUnarchived(false);
-        }
+        setProgressVisible(false);
     }
 
     private void showConfirmRemoveDialog(int type, Feed feed) {

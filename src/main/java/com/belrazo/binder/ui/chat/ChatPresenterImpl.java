@@ -3058,6 +3058,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 @Override
                 public void onSuccess(final List<String> notEntitled) {
                     if (view != null) {
+                        view.setProgressVisible(false);
                         view.showEmptyList();
                     }
                 }

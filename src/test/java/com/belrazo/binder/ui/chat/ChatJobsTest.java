@@ -1279,9 +1279,12 @@ public class ChatJobsTest {
         testing.Screens.assertNoAlertLeft();
     }
 
-    /** The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive. */
+    /**
+     * The settings' archive button: its confirmation's Archive archives the chat, and the button then reads Unarchive;
+     * the chat opened again asks over it whether to unarchive it: No leaves it archived, Yes unarchives it, and either hides the question.
+     */
     @Test
-    public void chatArchivedFromItsSettingsReadsUnarchive() throws Exception {
+    public void chatArchivedFromItsSettingsReadsUnarchiveAndItsBannerUnarchivesIt() throws Exception {
         Session.signIn("alice@example.com", "alice-pass");
         UserBinder plans = newBinder("Plans");
         FragmentActivity settings = settingsFromHome("Plans");
@@ -1295,6 +1298,20 @@ public class ChatJobsTest {
         assertTrue(plans.isArchive());
         assertEquals(settings.getString(R.string.unarchive), archive.getText().toString());
         testing.Screens.assertNoDialogShowing();
+
+        com.belrazo.mepsdk.widget.MXBinderArchiveBanner banner = chatFromHome("Plans").getView().findViewById(R.id.binder_archive_banner);
+        assertTrue(banner.isShown());
+        assertTrue(testing.Screens.find(banner, TextView.class, "Unarchive this conversation for all members?") != null);
+        testing.Screens.find(banner, TextView.class, "No").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!banner.isShown() && plans.isArchive());
+
+        banner = chatFromHome("Plans").getView().findViewById(R.id.binder_archive_banner);
+        testing.Screens.find(banner, TextView.class, "Yes").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!banner.isShown() && !plans.isArchive());
+        assertEquals(settings.getString(R.string.archive), ((TextView) settingsFromHome("Plans").findViewById(R.id.notify_button)).getText().toString());
+        testing.Screens.assertNoAlertLeft();
     }
 
     /** The settings' Timeline row opens the chat's timeline page, which lists the message pinned by its second Bookmark. */
