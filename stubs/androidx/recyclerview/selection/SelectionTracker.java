@@ -51,6 +51,16 @@ public class SelectionTracker<K> {
         return key != null && selection.contains(key);
     }
 
+    /** Selects the key where the predicate lets it, and rebinds its item; true when it changed. */
+    public boolean select(K key) {
+        if (key == null || selection.contains(key) || !predicate.canSetStateForKey(key, true)) {
+            return false;
+        }
+        selection.keys.add(key);
+        notifyKey(key);
+        return true;
+    }
+
     private boolean onTap(MotionEvent e) {
         ItemDetailsLookup.ItemDetails<K> details = detailsLookup.getItemDetails(e);
         if (details == null || !details.inSelectionHotspot(e)) {

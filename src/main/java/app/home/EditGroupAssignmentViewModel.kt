@@ -213,8 +213,8 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
             }
 
-            // The payload carries the full new id list, not the adds and removes.
-            val json = Gson().toJson(newTeamIds)
+            // The payload carries the names of the full new list, not the adds and removes.
+            val json = Gson().toJson(newGroups.map { it.name })
             val payload = Payload(236)
             val bundle = Bundle()
             bundle.putString("groups", json)

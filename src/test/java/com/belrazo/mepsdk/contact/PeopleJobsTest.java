@@ -486,7 +486,9 @@ public class PeopleJobsTest {
 
     /**
      * A client's profile, opened from the contacts, lists the client groups the client is in; the
-     * groups' manager (Alice) edits them on the group assignment page that its edit button opens.
+     * groups' manager (Alice) edits them on the group assignment page that its edit button opens:
+     * its groups ticked where the client is in one, Save with nothing changed keeps her there,
+     * unticked she leaves the group, ticked again she is back, and the profile names her groups.
      */
     @Test
     public void clientsProfileOpensTheGroupAssignmentPageToItsManager() throws Exception {
@@ -496,10 +498,47 @@ public class PeopleJobsTest {
         Activity profile = start(shadowOf(contacts).getNextStartedActivity());
         View edit = editGroupsButton(profile);
         assertTrue(findText(edit.getRootView(), "Key Clients"));
-        edit.performClick();
-        FragmentActivity page = (FragmentActivity) start(shadowOf(profile).getNextStartedActivity());
-        List<androidx.fragment.app.Fragment> pages = page.getSupportFragmentManager().getFragments();
-        assertTrue(pages.get(pages.size() - 1) instanceof app.home.GroupAssignmentFragment);
+        boolean[] ticks = {true, true, false};
+        for (int save = 0; save < ticks.length; save++) {
+            editGroupsButton(profile).performClick();
+            FragmentActivity page = (FragmentActivity) start(shadowOf(profile).getNextStartedActivity());
+            List<androidx.fragment.app.Fragment> pages = page.getSupportFragmentManager().getFragments();
+            assertTrue(pages.get(pages.size() - 1) instanceof app.home.GroupAssignmentFragment);
+            ViewGroup groups = page.findViewById(R.id.recycler_view);
+            for (int tries = 0; tries < 100 && groups.getChildCount() == 0; tries++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+                layOut(page.getWindow().getDecorView());
+            }
+            layOut(page.getWindow().getDecorView());
+            View row = groups.getChildAt(0);
+            assertTrue(findText(row, "Key Clients"));
+            assertEquals(ticks[save], ((CompoundButton) row.findViewById(R.id.checkbox)).isChecked());
+            testing.Screens.assertNoAlertLeft();
+            if (save > 0) {
+                long now = android.os.SystemClock.uptimeMillis();
+                float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+                groups.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                groups.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                ShadowLooper.idleMainLooper();
+                layOut(page.getWindow().getDecorView());
+                assertEquals(!ticks[save], ((CompoundButton) groups.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+            }
+            menu(page, R.id.menu_save);
+            for (int tries = 0; tries < 100 && !page.isFinishing(); tries++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertTrue(page.isFinishing());
+            boolean inGroup = save != 1;
+            layOut(profile.getWindow().getDecorView());
+            assertEquals(inGroup, findText(profile.getWindow().getDecorView(), "Key Clients"));
+            Captured<java.util.Collection<app.model2.Team>> managed = new Captured<>();
+            new app.interactor.UserTeamsInteractor().retrieveManagedTeams(managed);
+            Captured<List<app.model2.GroupMember>> members = new Captured<>();
+            new app.interactor.UserTeamsInteractor().retrieveClientGroupMembersAndManagers(managed.value.iterator().next(), members, true);
+            assertEquals(inGroup, hasName(members.value, "Dana"));
+        }
     }
 
     /** The Edit button of the profile's client groups, once it shows (or after a while). */
