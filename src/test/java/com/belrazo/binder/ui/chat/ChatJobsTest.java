@@ -1326,7 +1326,14 @@ public class ChatJobsTest {
         timeline.performClick();
         FragmentActivity page = started(testing.Screens.nextStarted());
 
-        rowWith(page.findViewById(R.id.recycler_view), "Hello team");
+        // the message's row ends within a line under its text: no spinner and no empty band
+        View row = rowWith(page.findViewById(R.id.recycler_view), "Hello team");
+        TextView text = testing.Screens.find(row, TextView.class, "Hello team");
+        android.graphics.Rect textAt = new android.graphics.Rect(0, 0, 0, text.getHeight());
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(text, textAt);
+        assertTrue(textAt.bottom + " of " + row.getHeight(), row.getHeight() - textAt.bottom < text.getHeight());
+        assertTrue(!row.findViewById(R.id.progress_bar).isShown());
+        testing.Screens.assertNoAlertLeft();
     }
 
     /** With nothing pinned, the settings' Timeline row opens a page that says it has nothing to show. */
