@@ -11,13 +11,17 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.io.File;
 
+import app.res.R;
+
 /**
- * A round avatar: the picture at a path, or else the person's initials over a background.
+ * A round avatar: the picture at a path, or else the person's initials over a background, the
+ * default avatar until a caller sets its own.
  */
 public class MXAvatarImageView extends AppCompatImageView {
 
@@ -38,6 +42,7 @@ public class MXAvatarImageView extends AppCompatImageView {
         super(context, attrs);
         initialsPaint.setColor(Color.WHITE);
         initialsPaint.setTextAlign(Paint.Align.CENTER);
+        placeholder = ContextCompat.getDrawable(context, R.drawable.defaultAvatar);
     }
 
     /** Shows the picture at the path, or the initials when there is none. */

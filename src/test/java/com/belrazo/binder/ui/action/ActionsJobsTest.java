@@ -1236,9 +1236,11 @@ public class ActionsJobsTest {
         page.findViewById(R.id.button_submit).performClick();
         ShadowLooper.idleMainLooper();
         // under its author's name and, after a gap, its time
-        String nameAndTime = ((TextView) rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate")
-                .findViewById(R.id.name_and_time)).getText().toString();
+        View row = rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate");
+        String nameAndTime = ((TextView) row.findViewById(R.id.name_and_time)).getText().toString();
         assertTrue(nameAndTime, nameAndTime.matches("Alice Adams\\s+\\S.*"));
+        // beside her avatar: with no picture, her initials over the default one
+        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.avatar)).getDrawable());
         testing.Screens.assertNoAlertLeft();
         // the page opened again lists it too
         assertNotNull(rowShowing((RecyclerView) todoPageFromHome("Call the bank").findViewById(R.id.feed_list), "Ask for the new rate"));
