@@ -1103,6 +1103,8 @@ final class Requests {
         store.addToList(objectId, ownerId, list, itemId);
         Map<String, Object> extra = new LinkedHashMap<>();
         if ("todo".equals(feedKey)) {
+            // the to-do's creation (600)
+            extra.put("type", 600);
             extra.put("is_todo_feed", true);
         }
         if ("board_comment".equals(feedKey)) {

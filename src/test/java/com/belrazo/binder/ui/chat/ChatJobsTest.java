@@ -1402,8 +1402,13 @@ public class ChatJobsTest {
 
     /** The entry of the message's menu with the id (the menu is closed again). */
     private static MenuItem messageMenuEntry(Fragment chat, int position, int itemId) {
+        return rowMenuEntry(chat, position, R.id.message_text, itemId);
+    }
+
+    /** The entry with the id of the menu that a long press on the view of a row opens (the menu is closed again). */
+    private static MenuItem rowMenuEntry(Fragment chat, int position, int viewId, int itemId) {
         View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
-        row.findViewById(R.id.message_text).performLongClick();
+        row.findViewById(viewId).performLongClick();
         ShadowLooper.idleMainLooper();
         android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = (ListView) popup.getContentView();
@@ -1429,5 +1434,25 @@ public class ChatJobsTest {
         java.util.List<String> pins = new app.model2.Board(boardId).getStringListProperty("pins");
         assertEquals(1, pins.size());
         assertEquals(sentNote(chat).getId(), new app.model2.FeedItem(boardId, pins.get(0)).getBaseObject());
+    }
+
+    /** A to-do's row in the chat offers Report, and its Bookmark shows the bookmark mark, which Unbookmark takes off. */
+    @Test
+    public void toDosRowBookmarkedFromItsMenuShowsTheMarkUntilUnbookmarkedAndOffersReport() {
+        Session.signIn("alice@example.com", "alice-pass");
+        app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
+        feedsOfPlans.attachBoard(new app.model2.Board(newBinder("Plans").getBoardId()), null);
+        Captured<app.model2.Todo> todo = new Captured<>();
+        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
+        assertNull(todo.errorCode);
+        Fragment chat = chatFromHome("Plans");
+        assertEquals(chat.getString(R.string.report), rowMenuEntry(chat, 0, R.id.content_text, 141).getTitle().toString());
+
+        pickFromRowMenu(chat, 0, R.id.content_text, 110);
+        assertEquals(View.VISIBLE, feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.bookmark_icon).getVisibility());
+        assertEquals(chat.getString(R.string.unbookmark), rowMenuEntry(chat, 0, R.id.content_text, 110).getTitle().toString());
+        pickFromRowMenu(chat, 0, R.id.content_text, 110);
+        assertEquals(View.GONE, feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.bookmark_icon).getVisibility());
+        testing.Screens.assertNoAlertLeft();
     }
 }
