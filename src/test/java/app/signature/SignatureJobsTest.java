@@ -1015,6 +1015,14 @@ public class SignatureJobsTest {
         TextView told = feeds.getView(feeds.getCount() - 1, null, list).findViewById(R.id.sign_message_text);
         assertEquals(View.VISIBLE, told.getVisibility());
         assertTrue(told.getText().toString(), told.getText().toString().endsWith("signature request was declined"));
+        // with its time once, in its name-and-time line
+        int last = list.getAdapter().getCount() - 1 - list.getFooterViewsCount();
+        list.setSelection(last);
+        ShadowLooper.idleMainLooper();
+        View row = list.getChildAt(last - list.getFirstVisiblePosition());
+        String time = app.media2.DateTimeUtils.formatTimeWithFlags(declined.getCreatedTime());
+        assertTrue(((TextView) row.findViewById(R.id.name_n_time)).getText().toString().endsWith(time));
+        assertFalse(row.findViewById(R.id.reply_count_text).isShown());
     }
 
 
