@@ -596,6 +596,9 @@ public class MeetingsJobsTest {
         FragmentActivity details = (FragmentActivity) startNext();
         settle();
         layOut(details.findViewById(R.id.feed_list));
+        // a meet gives its page no place to post: it offers no comment bar, and leaves nothing over the page
+        assertFalse(details.findViewById(R.id.edit_note_input).isShown());
+        testing.Screens.assertNoAlertLeft();
         return details;
     }
 
