@@ -3010,7 +3010,11 @@ final class Requests {
         store.create(toId, todoId, props);
         store.addToList(toId, "", "todos", todoId);
         copyAttachments(fromId, source.itemId, toId, todoId);
-        store.addToList(toId, "", "feeds", newFeed(toId, "todo", todoId, Collections.<String, Object>singletonMap("is_todo_feed", true)));
+        // the copy is the to-do's creation (600) in the target
+        Map<String, Object> created = new LinkedHashMap<>();
+        created.put("type", 600);
+        created.put("is_todo_feed", true);
+        store.addToList(toId, "", "feeds", newFeed(toId, "todo", todoId, created));
         return ok(r, new JSONObject().put("todo_id", todoId));
     }
 
