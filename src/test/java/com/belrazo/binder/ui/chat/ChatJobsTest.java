@@ -159,6 +159,17 @@ public class ChatJobsTest {
         View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
         row.findViewById(viewId).performLongClick();
         ShadowLooper.idleMainLooper();
+        pickFromOpenMenu(wanted);
+    }
+
+    /** Holds the chat's row where it shows the text, as a finger does, and picks the entry of the menu it opens with the given id. */
+    private static void pickFromRowMenu(Fragment chat, String shown, int itemId) {
+        touch(chat, shown, 1000);
+        pickFromOpenMenu(entry -> entry.getItemId() == itemId);
+    }
+
+    /** Picks the first entry of the open menu that is wanted. */
+    private static void pickFromOpenMenu(java.util.function.Predicate<MenuItem> wanted) {
         ListView menu = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (wanted.test((MenuItem) menu.getAdapter().getItem(i))) {
@@ -435,7 +446,7 @@ public class ChatJobsTest {
         feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
         assertNull(todo.errorCode);
         Fragment chat = openChat(binder);
-        pickFromRowMenu(chat, 0, R.id.content_text, 107);
+        pickFromRowMenu(chat, "Book the venue", 107);
 
         FragmentActivity pick = started(testing.Screens.nextStarted());
         app.binder.SelectBinderFragment binders = null;
@@ -545,7 +556,7 @@ public class ChatJobsTest {
         feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
         feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, new Captured<>());
         Fragment chat = openChat(binder);
-        feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.content_text).performClick();
+        touch(chat, "Book the venue", 10);
         FragmentActivity todoPage = started(testing.Screens.nextStarted());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
 
@@ -1417,6 +1428,17 @@ public class ChatJobsTest {
         View row = feeds(chat).getView(position, null, new ListView(chat.getContext()));
         row.findViewById(viewId).performLongClick();
         ShadowLooper.idleMainLooper();
+        return openMenuEntry(itemId);
+    }
+
+    /** The entry with the id of the menu that holding the chat's row where it shows the text opens (the menu is closed again). */
+    private static MenuItem rowMenuEntry(Fragment chat, String shown, int itemId) {
+        touch(chat, shown, 1000);
+        return openMenuEntry(itemId);
+    }
+
+    /** The entry with the id of the open menu, which is closed. */
+    private static MenuItem openMenuEntry(int itemId) {
         android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = (ListView) popup.getContentView();
         popup.dismiss();
@@ -1426,6 +1448,21 @@ public class ChatJobsTest {
             }
         }
         throw new AssertionError("no such menu entry");
+    }
+
+    /** Touches the chat's row where it shows the text, as a finger does, and lifts it after the time: a short touch is a tap, one past the long-press time a hold. */
+    private static void touch(Fragment chat, String shown, long millis) {
+        View text = testing.Screens.find(chat.getView(), TextView.class, shown);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getWidth() / 2f;
+        float y = at[1] + text.getHeight() / 2f;
+        View window = chat.getView().getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + millis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The message menu's first Bookmark marks the message (the entry then reads Unbookmark); its second pins it in the chat. */
@@ -1443,23 +1480,27 @@ public class ChatJobsTest {
         assertEquals(sentNote(chat).getId(), new app.model2.FeedItem(boardId, pins.get(0)).getBaseObject());
     }
 
-    /** A to-do's row in the chat offers Report, and its Bookmark shows the bookmark mark, which Unbookmark takes off. */
+    /** A to-do's row in the chat (no description), held on its title, kind or state, offers Report to Alice and Bob, and its Bookmark shows the bookmark mark, which Unbookmark takes off. */
     @Test
     public void toDosRowBookmarkedFromItsMenuShowsTheMarkUntilUnbookmarkedAndOffersReport() {
-        Session.signIn("alice@example.com", "alice-pass");
+        UserBinder binder = binderWithBob();
         app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
-        feedsOfPlans.attachBoard(new app.model2.Board(newBinder("Plans").getBoardId()), null);
+        feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
         Captured<app.model2.Todo> todo = new Captured<>();
         feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
         assertNull(todo.errorCode);
         Fragment chat = chatFromHome("Plans");
-        assertEquals(chat.getString(R.string.report), rowMenuEntry(chat, 0, R.id.content_text, 141).getTitle().toString());
+        assertEquals(chat.getString(R.string.report), rowMenuEntry(chat, "Book the venue", 141).getTitle().toString());
 
-        pickFromRowMenu(chat, 0, R.id.content_text, 110);
+        pickFromRowMenu(chat, chat.getString(R.string.SSC_TO_DO_CARD), 110);
         assertEquals(View.VISIBLE, feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.bookmark_icon).getVisibility());
-        assertEquals(chat.getString(R.string.unbookmark), rowMenuEntry(chat, 0, R.id.content_text, 110).getTitle().toString());
-        pickFromRowMenu(chat, 0, R.id.content_text, 110);
+        assertEquals(chat.getString(R.string.unbookmark), rowMenuEntry(chat, chat.getString(R.string.TODO_INPROGRESS_TIP), 110).getTitle().toString());
+        pickFromRowMenu(chat, "Book the venue", 110);
         assertEquals(View.GONE, feeds(chat).getView(0, null, new ListView(chat.getContext())).findViewById(R.id.bookmark_icon).getVisibility());
+
+        Session.signIn("bob@example.com", "bob-pass");
+        Fragment bobsChat = chatFromHome("Plans");
+        assertEquals(bobsChat.getString(R.string.report), rowMenuEntry(bobsChat, "Book the venue", 141).getTitle().toString());
         testing.Screens.assertNoAlertLeft();
     }
 }
