@@ -1023,6 +1023,8 @@ public class SignatureJobsTest {
         String time = app.media2.DateTimeUtils.formatTimeWithFlags(declined.getCreatedTime());
         assertTrue(((TextView) row.findViewById(R.id.name_n_time)).getText().toString().endsWith(time));
         assertFalse(row.findViewById(R.id.reply_count_text).isShown());
+        // and the file's name right under that line, with no blank band between
+        assertEquals(((View) row.findViewById(R.id.name_n_time).getParent()).getBottom(), row.findViewById(R.id.sign_file_text).getTop());
     }
 
 
