@@ -583,6 +583,17 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void avatarOfTheProfileEditsOffersTakePhotoAndChooseFromPhotos() throws Exception {
+        FragmentActivity account = accountPage("alice@example.com", "alice-pass");
+        account.findViewById(R.id.fab_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        shown(account).requireView().findViewById(R.id.avatar).performClick();
+        android.widget.ListView sources = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Take photo", ((android.view.MenuItem) sources.getAdapter().getItem(0)).getTitle().toString());
+        assertEquals("Choose from photos", ((android.view.MenuItem) sources.getAdapter().getItem(1)).getTitle().toString());
+    }
+
+    @Test
     public void changePasswordChecksTheOldPasswordThenSavesTheNewOne() throws Exception {
         FragmentActivity profile = accountPage("alice@example.com", "alice-pass");
         // an account with a password changes it (the change flow asks for the current one first)
