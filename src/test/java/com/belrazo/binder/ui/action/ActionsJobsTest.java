@@ -1484,9 +1484,11 @@ public class ActionsJobsTest {
         tapShown(edit, R.id.item_send);
         assertEquals(3_600_000L, app.util.MeetRequestJson.parse(onlyTransaction(binder).getDataJson()).getDuration());
 
-        // Bob confirms it on its page, from his Actions tab
+        // Bob confirms it on its page, from his Actions tab, where its row shows the meet icon
         Session.switchTo("bob@example.com", "bob-pass");
-        rowShowing(actionRows(actionsTabFromHome("Plans")), "Kickoff").performClick();
+        View row = rowShowing(actionRows(actionsTabFromHome("Plans")), "Kickoff");
+        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.icon_image)).getDrawable());
+        row.performClick();
         MXStackActivity page = started(MXStackActivity.class);
         find(headerOf(page), android.widget.Button.class, "Confirm").performClick();
         ShadowLooper.idleMainLooper();
