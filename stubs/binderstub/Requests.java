@@ -120,7 +120,9 @@ final class Requests {
                 return ok(r, null);
             // the signed-in user
             case "UPDATE_ME":
+                return updateObject(r, user(r));
             case "UPDATE_ME_UPDATE_THUMBNAIL":
+                return updatePicture(r);
             case "UPDATE_ME_UPDATE_SIGNATURE":
                 // the user has a signature now (has_signature), the image of its path
                 r.put("has_signature", true);
@@ -5147,6 +5149,20 @@ final class Requests {
         store.create(boardId, referenceId, Collections.<String, Object>singletonMap("creator", client.currentUserId()));
         store.addToList(boardId, referenceId, "reference_files", fileId);
         store.addToList(boardId, r.getItemId(), "references", referenceId);
+        return ok(r, null);
+    }
+
+    /** The user's new picture (has_picture), its three sizes' paths kept where the user reads them (picture, picture2x, picture4x). */
+    private ApiResponse updatePicture(Request r) {
+        Map<String, Object> picture = new LinkedHashMap<>();
+        picture.put("has_picture", true);
+        picture.put("picture", str(r, "thumbnail_path"));
+        picture.put("picture2x", str(r, "thumbnail2x_path"));
+        picture.put("picture4x", str(r, "thumbnail4x_path"));
+        String userId = user(r);
+        if (empty(userId) || !store.update(userId, "", picture)) {
+            return signedOut(r);
+        }
         return ok(r, null);
     }
 

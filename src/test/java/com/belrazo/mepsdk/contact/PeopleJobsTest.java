@@ -816,6 +816,96 @@ public class PeopleJobsTest {
         ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Alicia Adams", text(ownProfile(), R.id.tv_name));
+        // a rename gives her no signature
+        assertFalse(MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature());
+    }
+
+    /**
+     * A picture chosen on the Edit profile page, cropped and saved is her cover on her account page,
+     * and for Bob on her contacts row and the profile it opens; one under 400 x 400 is refused, and
+     * the picture gives her no signature.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureSavedOnTheEditPageShowsOnHerAccountPageAndToBob() throws Exception {
+        FragmentActivity account = (FragmentActivity) accountProfile();
+        account.findViewById(R.id.fab_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        List<androidx.fragment.app.Fragment> shown = account.getSupportFragmentManager().getFragments();
+        View edit = shown.get(shown.size() - 1).getView();
+        choosePhoto(account, edit, picture("small.png", 300));
+        androidx.appcompat.app.AlertDialog refused = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(findText(refused.getWindow().getDecorView(), account.getString(R.string.image_too_small_title)));
+        refused.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        choosePhoto(account, edit, picture("picture.png", 640));
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(account).getNextStartedActivityForResult();
+        Activity crop = start(sent.intent);
+        // the crop box shows once the page's wait is gone; Done crops and hands the square back
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        waitFor(crop::isFinishing);
+        shadowOf(account).receiveResult(sent.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        // the page previews the cropped picture (which the test host reads back as a blank square): the covers draw it
+        android.widget.ImageView preview = edit.findViewById(R.id.avatar);
+        assertTrue(preview.getDrawable() instanceof androidx.core.graphics.drawable.RoundedBitmapDrawable);
+        int picture = middleOf(preview);
+        ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(picture, middleOf(account.findViewById(R.id.iv_cover)));
+        assertFalse(MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature());
+
+        signIn("bob@example.com", "bob-pass");
+        Activity contacts = contacts();
+        View alice = rows(contacts).get(names(contacts).indexOf("Alice Adams"));
+        assertEquals(picture, middleOf(alice.findViewById(R.id.VH)));
+        alice.performClick();
+        assertEquals(picture, middleOf(start(shadowOf(contacts).getNextStartedActivity()).findViewById(R.id.Uq)));
+        testing.Screens.assertNoAlertLeft();
+    }
+
+    /** The avatar of the Edit profile page tapped, Choose from photos picked and the picture handed back by the picker. */
+    private static void choosePhoto(FragmentActivity account, View edit, java.io.File picture) {
+        edit.findViewById(R.id.avatar).performClick();
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_choose_photo) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Intent picker = shadowOf(account).getNextStartedActivityForResult().intent;
+        shadowOf(account).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits a while for work on a background thread to end, the main thread running meanwhile. */
+    private static void waitFor(java.util.function.BooleanSupplier ended) throws InterruptedException {
+        for (int tries = 0; tries < 250 && !ended.getAsBoolean(); tries++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(ended.getAsBoolean());
+    }
+
+    /** A square picture of the size, as a file of the phone. */
+    private static java.io.File picture(String name, int size) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The colour of the middle of what the view draws. */
+    private static int middleOf(android.widget.ImageView cover) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(48, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.drawable.Drawable shown = cover.getDrawable();
+        android.graphics.Rect bounds = shown.copyBounds();
+        shown.setBounds(0, 0, 48, 48);
+        shown.draw(new android.graphics.Canvas(drawn));
+        shown.setBounds(bounds);
+        return drawn.getPixel(24, 24);
     }
 
     /**
