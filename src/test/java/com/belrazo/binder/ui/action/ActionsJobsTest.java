@@ -1844,10 +1844,13 @@ public class ActionsJobsTest {
     @Test
     public void todosPageShowsTheCommentEditBoxOnlyWhileACommentIsEdited() {
         MXStackActivity page = todoPageWithComment("Ask for the new rate");
+        // the page's first row starts right under its toolbar; the edit's Cancel shows with the edit box
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(page.findViewById(R.id.navigation_action_bar).getBottom(), page.findViewById(R.id.feed_list).getTop());
         View editBox = page.findViewById(R.id.message_input);
         assertFalse(editBox.isShown());
         pickFromFeedMenu(page, "Ask for the new rate", R.string.edit);
-        assertTrue(editBox.isShown());
+        assertTrue(editBox.isShown() && page.findViewById(R.id.cancel_reply).isShown());
         // the text left as it was ends the edit
         page.findViewById(R.id.send_button).performClick();
         assertFalse(editBox.isShown());

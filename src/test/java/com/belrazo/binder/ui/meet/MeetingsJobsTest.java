@@ -676,8 +676,21 @@ public class MeetingsJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void bobsStartOnAMeetsCardAcceptsItLeavingNoAlertAndOffersHimNoEdit() {
-        tapOnCard(bobsDetailsOf("Retro"), R.string.Start);
+        FragmentActivity card = bobsDetailsOf("Retro");
+        // laid out in the window, its text measured: his card's title follows the page's toolbar, and its date block is within the window
+        card.findViewById(R.id.feed_list).requestLayout();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int[] toolbar = new int[2], title = new int[2], day = new int[2];
+        card.findViewById(R.id.toolbar).getLocationInWindow(toolbar);
+        View titleView = card.findViewById(R.id.tv_item_meet_title);
+        titleView.getLocationInWindow(title);
+        View dayView = card.findViewById(R.id.tv_item_time_date);
+        dayView.getLocationInWindow(day);
+        assertEquals(toolbar[1] + card.findViewById(R.id.toolbar).getHeight() + ((View) titleView.getParent().getParent()).getPaddingTop(), title[1]);
+        assertTrue(day[1] + " of " + card.getWindow().getDecorView().getHeight(), day[1] + dayView.getHeight() <= card.getWindow().getDecorView().getHeight());
+        tapOnCard(card, R.string.Start);
         testing.Screens.assertNoAlertLeft();
         // reopened: answered, his card has no Start, and the host's Edit is not offered to him
         FragmentActivity details = details("Retro");
