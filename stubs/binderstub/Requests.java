@@ -3262,6 +3262,8 @@ final class Requests {
                 keepTag(r.getObjectId(), "API_" + name, Boolean.TRUE.equals(r.get(name)) ? "1" : "0");
             }
         }
+        // the meet's open pages (its board's subscriptions, the host's and an invitee's) show it anew
+        client.pushEventOf("MEET", Store.norm(r.getObjectId()), "BOARD_UPDATED");
         return ok(r, null);
     }
 

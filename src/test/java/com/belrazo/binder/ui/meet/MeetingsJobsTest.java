@@ -613,7 +613,11 @@ public class MeetingsJobsTest {
 
     /** The meet card's Edit, and the editor it opens (a repeating meet's scope asked first: this one; a service meet's confirm). */
     private static Activity editFromDetails(String topic) {
-        FragmentActivity details = details(topic);
+        return editFrom(details(topic));
+    }
+
+    /** The Edit of the details' meet card, and the editor it opens. */
+    private static Activity editFrom(FragmentActivity details) {
         TextView edit = testing.Screens.find(details.findViewById(R.id.feed_list), TextView.class, details.getString(R.string.Edit));
         assertTrue(dump(details.findViewById(R.id.feed_list)), edit != null && edit.isShown());
         edit.performClick();
@@ -847,13 +851,20 @@ public class MeetingsJobsTest {
     @Test
     public void anOwnedOneOffMeetIsRenamedFromItsDetails() {
         scheduled("Kickoff", null);
-        Activity editor = editFromDetails("Kickoff");
+        FragmentActivity details = details("Kickoff");
+        Activity editor = editFrom(details);
         TextView name = editor.findViewById(R.id.meet_name);
         assertTrue(name.isEnabled());
         name.setText("Kickoff v2");
+        ((TextView) editor.findViewById(R.id.meet_agenda)).setText("Goals and owners");
         save(editor.getWindow().getDecorView());
         settle();
         assertTrue(editor.isFinishing());
+        // back on its details page, its card shows the new name and agenda at once
+        layOut(details.findViewById(R.id.feed_list));
+        String card = dump(details.findViewById(R.id.feed_list));
+        assertTrue(card, card.contains("\"Kickoff v2\"") && card.contains("\"Goals and owners\""));
+        testing.Screens.assertNoAlertLeft();
         assertTrue(dump(calendar().findViewById(R.id.rv)).contains("\"Kickoff v2\""));
     }
 
