@@ -352,14 +352,32 @@ public class ActionsJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void actionsOverviewListsTheTodoUntilFilteredToApprovals() {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
         addTodo(board, "Book the venue");
+        String longTitle = "Haul the three dinghies above the spring tide line before the winter gales";
+        addTodo(board, longTitle);
 
         FragmentActivity overview = overviewFromTheHome();
         RecyclerView list = actionsList(overview);
         assertNotNull(rowShownSoon(list, "Book the venue"));
+        // a long title is cut short and leaves the type label in view, as a short one does
+        rowShownSoon(list, longTitle);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.name_text), label = row.findViewById(R.id.detail_text);
+            if (label != null) {
+                rows++;
+                assertEquals(View.VISIBLE, label.getVisibility());
+                assertEquals("To-Do", label.getText().toString());
+                assertTrue(label.getWidth() > 0 && label.getRight() <= ((View) label.getParent()).getWidth());
+                assertEquals(name.getText().toString(), longTitle.equals(name.getText().toString()), name.getLayout().getEllipsisCount(0) > 0);
+            }
+        }
+        assertEquals(2, rows);
         assertNoOverflow(overview.findViewById(R.id.tb_actions_overview));
 
         // the Filters button opens the filter page; approvals only
