@@ -5154,18 +5154,33 @@ final class Requests {
         return ok(r, null);
     }
 
-    /** The user's new picture (has_picture), its three sizes' paths kept where the user reads them (picture, picture2x, picture4x). */
+    /**
+     * The user's new picture (has_picture): the server's copies of its three sizes' uploads, kept where
+     * the user reads them (picture, picture2x, picture4x), since the app's own files go with its cache.
+     */
     private ApiResponse updatePicture(Request r) {
         Map<String, Object> picture = new LinkedHashMap<>();
         picture.put("has_picture", true);
-        picture.put("picture", str(r, "thumbnail_path"));
-        picture.put("picture2x", str(r, "thumbnail2x_path"));
-        picture.put("picture4x", str(r, "thumbnail4x_path"));
+        picture.put("picture", serverCopy(str(r, "thumbnail_path")));
+        picture.put("picture2x", serverCopy(str(r, "thumbnail2x_path")));
+        picture.put("picture4x", serverCopy(str(r, "thumbnail4x_path")));
         String userId = user(r);
         if (empty(userId) || !store.update(userId, "", picture)) {
             return signedOut(r);
         }
         return ok(r, null);
+    }
+
+    /** A copy of the uploaded file (a path, or a file: address) that the server keeps, and its path; none when it cannot be read. */
+    private static String serverCopy(String path) {
+        try {
+            java.io.File file = java.io.File.createTempFile("picture", null);
+            file.deleteOnExit();
+            java.nio.file.Files.copy(new java.io.File(localPath(path)).toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return file.getPath();
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** The user's signature taken away: no image (signature) and has_signature false. */

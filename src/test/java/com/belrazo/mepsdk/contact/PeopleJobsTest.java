@@ -822,8 +822,8 @@ public class PeopleJobsTest {
 
     /**
      * A picture chosen on the Edit profile page, cropped and saved is her cover on her account page,
-     * and for Bob on her contacts row and the profile it opens; one under 400 x 400 is refused, and
-     * the picture gives her no signature.
+     * and, once she has logged out, for Bob on her contacts row and the profile it opens, and hers again
+     * when she signs in; one under 400 x 400 is refused, and the picture gives her no signature.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -854,6 +854,10 @@ public class PeopleJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(picture, middleOf(account.findViewById(R.id.iv_cover)));
         assertFalse(MyProfileInteractorImpl.getInstance().getCurrentUser().hasSignature());
+        // she logs out on her account page: the launcher that it shows clears the app's cache
+        account.findViewById(R.id.log_out).performClick();
+        ShadowLooper.idleMainLooper();
+        start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         signIn("bob@example.com", "bob-pass");
         Activity contacts = contacts();
@@ -861,6 +865,8 @@ public class PeopleJobsTest {
         assertEquals(picture, middleOf(alice.findViewById(R.id.VH)));
         alice.performClick();
         assertEquals(picture, middleOf(start(shadowOf(contacts).getNextStartedActivity()).findViewById(R.id.Uq)));
+        signIn("alice@example.com", "alice-pass");
+        assertEquals(picture, middleOf(accountProfile().findViewById(R.id.iv_cover)));
         testing.Screens.assertNoAlertLeft();
     }
 
