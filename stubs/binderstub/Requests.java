@@ -1111,6 +1111,12 @@ final class Requests {
         }
         if ("board_comment".equals(feedKey)) {
             extra.put("type", 102);
+            // a comment on an action or a signature document is one of its thread's, whose page lists it
+            String original = str(r, r.get("original_transaction") != null ? "original_transaction" : "original_signature");
+            Object thread = original == null ? null : store.prop(objectId, original, "flow");
+            if (thread != null) {
+                extra.put("flow", thread);
+            }
         }
         if ("todo_comment".equals(feedKey)) {
             // a comment on the to-do (ownerId): its feed (605) is one of the to-do's activities too

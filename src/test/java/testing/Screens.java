@@ -82,6 +82,21 @@ public final class Screens {
         return null;
     }
 
+    /** The newest row of the chat screen's message list, bound as the list binds it, that shows the text. */
+    public static View chatRow(android.app.Activity chat, String text) {
+        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chat.findViewById(app.res.R.id.list_chat))
+                .getAdapter()).getWrappedAdapter();
+        for (int i = feeds.getCount() - 1; i >= 0; i--) {
+            View row = feeds.getView(i, null, new android.widget.ListView(chat));
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row;
+            }
+        }
+        throw new AssertionError("no message " + text);
+    }
+
     /** Fails when a button shown under the root carries no word (nor, for a material button, an icon). */
     public static void assertNoEmptyButton(View root) {
         boolean icon = root instanceof com.google.android.material.button.MaterialButton

@@ -271,7 +271,10 @@ public class FlowDetailFragment extends TransactionFragment implements Processin
         // The listener added here is removed in onDestroy, so the manager holds no reference after
         // destruction.
         ProcessingManager.getInstance().addListener(this);
-        ((TransactionPresenter) presenter).setBaseObject((Transaction) flow);
+        // a page opened from its flow entry keeps the transaction that the entry gave the presenter
+        if (flow != null) {
+            ((TransactionPresenter) presenter).setBaseObject((Transaction) flow);
+        }
     }
 
     @Override

@@ -690,7 +690,12 @@ public class SignatureJobsTest {
     private static View rowShowing(RecyclerView list, String text) {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            RecyclerView.ViewHolder holder;
+            try {
+                holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            } catch (IllegalStateException sharedHeader) {
+                continue;
+            }
             adapter.bindViewHolder(holder, i);
             if (find(holder.itemView, TextView.class, text) != null) {
                 return holder.itemView;
@@ -1027,6 +1032,35 @@ public class SignatureJobsTest {
         assertEquals(((View) row.findViewById(R.id.name_n_time).getParent()).getBottom(), row.findViewById(R.id.sign_file_text).getTop());
     }
 
+
+    @Test
+    public void commentSentByBobOnTheSignDetailsThatTheDocumentsChatRowOpensShowsThereAndForAlice() {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        SignDocument doc = documentWithSigner(board);
+        signatureFieldFor(doc, inviteBob(binder));
+        new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
+
+        Session.signIn("bob@example.com", "bob-pass");
+        FragmentActivity details = detailsFromChatRow(R.id.content_text, "Lease");
+        ((TextView) details.findViewById(R.id.edit_note_input)).setText("Initialled both pages");
+        details.findViewById(R.id.button_submit).performClick();
+        rowShownSoon(details.findViewById(R.id.feed_list), "Initialled both pages");
+
+        // alice's chat shows it as a comment on the document: a tap on it opens the document's details, which list it
+        Session.signIn("alice@example.com", "alice-pass");
+        details = detailsFromChatRow(R.id.messageContentLayout, "Initialled both pages");
+        assertTrue(top(details) instanceof app.esign.SignFlowDetailsFragment);
+        rowShownSoon(details.findViewById(R.id.feed_list), "Initialled both pages");
+        Screens.assertNoAlertLeft();
+    }
+
+    /** The screen that a tap on the view (of the id) of the newest row of the chat of "Contract" (opened from home) showing the text opens. */
+    private static FragmentActivity detailsFromChatRow(int viewId, String text) {
+        Screens.chatRow(chatFromTimeline("Contract"), text).findViewById(viewId).performClick();
+        idleAWhile();
+        return Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1778,6 +1778,14 @@ public class ActionsJobsTest {
         pickFromMenuOf(feedRow(page, text), label);
     }
 
+    /** The comment's Delete, picked from its row's menu on the page and confirmed: its row is gone. */
+    private static void deletedFromFeedMenu(MXStackActivity page, String text) {
+        pickFromFeedMenu(page, text, R.string.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), text));
+    }
+
     /** The page's feed row (below its header), laid out, that shows the text. */
     private static View feedRow(MXStackActivity page, String text) {
         RecyclerView feed = page.findViewById(R.id.feed_list);
@@ -1829,10 +1837,55 @@ public class ActionsJobsTest {
         assertNotNull(rowShownSoon(feed, "Ask for the fixed rate"));
         assertNull(rowShowing(feed, "Ask for the new rate"));
 
-        pickFromFeedMenu(page, "Ask for the fixed rate", R.string.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deletedFromFeedMenu(page, "Ask for the fixed rate");
+    }
+
+    @Test
+    public void commentOnAnApprovalOpenedFromItsChatRowShowsOnItsPageWhereItsEditIsCancelledAndItIsDeleted() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Buoys to be numbered 1-12");
+        MXStackActivity page = pageFromChatRow("Buoys to be numbered 1-12");
+        RecyclerView feed = page.findViewById(R.id.feed_list);
+        // a blank comment is refused: the page keeps its one row
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText(" \n ");
+        page.findViewById(R.id.button_submit).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(rowShowing(feed, "Ask for the fixed rate"));
+        assertEquals(1, feed.getAdapter().getItemCount());
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Two tins of red, one of black");
+        page.findViewById(R.id.button_submit).performClick();
+        assertNotNull(rowShownSoon(feed, "Two tins of red, one of black"));
+        testing.Screens.assertNoAlertLeft();
+
+        // Edit shows the edit box with its Cancel, which ends the edit; Delete, confirmed, takes the comment off
+        pickFromFeedMenu(page, "Two tins of red, one of black", R.string.edit);
+        assertTrue(page.findViewById(R.id.message_input).isShown());
+        page.findViewById(R.id.cancel_reply).performClick();
+        assertFalse(page.findViewById(R.id.message_input).isShown());
+        deletedFromFeedMenu(page, "Two tins of red, one of black");
+    }
+
+    @Test
+    public void commentSentByBobOnAMeetRequestsPageShowsThereAndOnTheRequestsPageThatItsChatRowOpensForAlice() {
+        FragmentActivity editor = meetRequestToBobOnItsSlotsPage(signInWithBinder());
+        tapShown(editor, 316);
+        tapShown(editor, R.id.item_send);
+        Session.switchTo("bob@example.com", "bob-pass");
+        MXStackActivity page = pageFromChatRow("Kickoff");
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Gate side is shut on Friday");
+        page.findViewById(R.id.button_submit).performClick();
+        assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
+
+        // alice's chat shows it as a comment on the request: a tap on it opens the request's page, which lists it
+        Session.switchTo("alice@example.com", "alice-pass");
+        page = pageFromChatRow("Gate side is shut on Friday");
+        assertTrue(String.valueOf(top(page)), top(page) instanceof app.chat2.FlowDetailFragment);
+        assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
+    }
+
+    /** The page that a tap on the row of the chat of "Plans" (opened from home) that shows the text opens. */
+    private static MXStackActivity pageFromChatRow(String text) {
+        testing.Screens.chatRow(fromTimeline("Plans", OpenChat.ChatActivity.class), text).findViewById(R.id.messageContentLayout).performClick();
+        return started(MXStackActivity.class);
     }
 
     @Test
@@ -1978,26 +2031,16 @@ public class ActionsJobsTest {
 
     /** Long-presses the chat's message that shows the text and picks the entry of its menu that reads the label. */
     private static void pickFromMessageMenu(Fragment chat, String text, String label) {
-        android.widget.ListAdapter feeds = ((android.widget.HeaderViewListAdapter) ((android.widget.ListView) chat.requireView()
-                .findViewById(R.id.list_chat)).getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < feeds.getCount(); i++) {
-            View row = feeds.getView(i, null, new android.widget.ListView(chat.getContext()));
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                row.findViewById(R.id.messageContentLayout).performLongClick();
+        testing.Screens.chatRow(chat.requireActivity(), text).findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int j = 0; j < menu.getAdapter().getCount(); j++) {
+            if (label.equals(((android.view.MenuItem) menu.getAdapter().getItem(j)).getTitle().toString())) {
+                menu.performItemClick(null, j, j);
                 ShadowLooper.idleMainLooper();
-                android.widget.ListView menu = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-                for (int j = 0; j < menu.getAdapter().getCount(); j++) {
-                    if (label.equals(((android.view.MenuItem) menu.getAdapter().getItem(j)).getTitle().toString())) {
-                        menu.performItemClick(null, j, j);
-                        ShadowLooper.idleMainLooper();
-                        return;
-                    }
-                }
-                throw new AssertionError("no entry " + label);
+                return;
             }
         }
-        throw new AssertionError("no message " + text);
+        throw new AssertionError("no entry " + label);
     }
 }
