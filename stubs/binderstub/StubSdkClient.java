@@ -470,8 +470,8 @@ public class StubSdkClient implements SdkClient {
                 return entries.get(0).itemId;
             }
         }
-        // the signed-in user's member item of a binder (keyed by the user id)
-        if ("self_board_user".equals(key) && node.itemId.isEmpty() && !userId.isEmpty()
+        // the signed-in user's member item of a binder (keyed by the user id), under either name a board reads it by
+        if (("self_board_user".equals(key) || "self_member".equals(key)) && node.itemId.isEmpty() && !userId.isEmpty()
                 && store.list(node.objectId, "", "users").contains(userId)) {
             return userId;
         }

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -1820,17 +1821,27 @@ public class ActionsJobsTest {
 
     /** The entry of the row's context menu (a long press) that reads the label. */
     private static void pickFromMenuOf(View row, int label) {
+        int at = menuOf(row).indexOf(row.getContext().getString(label));
+        assertTrue("no entry " + row.getContext().getString(label), at >= 0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, null).performItemClick(null, at, at);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The labels of the context menu that a long press on the row opens. */
+    private static List<String> menuOf(View row) {
         row.performLongClick();
         ShadowLooper.idleMainLooper();
         android.widget.ListView entries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, null);
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (row.getContext().getString(label).equals(entries.getAdapter().getItem(i).toString())) {
-                entries.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
+            labels.add(entries.getAdapter().getItem(i).toString());
         }
-        throw new AssertionError("no entry " + row.getContext().getString(label));
+        return labels;
+    }
+
+    /** The labels of the context menu of the page's feed row (below its header) that shows the text. */
+    private static List<String> feedMenuOf(MXStackActivity page, String text) {
+        return menuOf(feedRow(page, text));
     }
 
     /** The page of a new to-do "Call the bank" of "Plans", opened from home, with the comment sent from it. */
@@ -1898,12 +1909,29 @@ public class ActionsJobsTest {
         page = pageFromChatRow("Gate side is shut on Friday");
         assertTrue(String.valueOf(top(page)), top(page) instanceof app.chat2.FlowDetailFragment);
         assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
+        // held, bob's comment offers her its Copy alone
+        assertEquals(Arrays.asList(page.getString(R.string.copy)), feedMenuOf(page, "Gate side is shut on Friday"));
     }
 
     /** The page that a tap on the row of the chat of "Plans" (opened from home) that shows the text opens. */
     private static MXStackActivity pageFromChatRow(String text) {
         testing.Screens.chatRow(fromTimeline("Plans", OpenChat.ChatActivity.class), text).findViewById(R.id.messageContentLayout).performClick();
         return started(MXStackActivity.class);
+    }
+
+    @Test
+    public void commentOfAliceHeldOnTheTodosPageOffersBobItsCopyAlone() {
+        UserBinder binder = signInWithBinder();
+        invite(binder, "bob@example.com");
+        addTodo(new Board(binder.getBoardId()), "Call the bank");
+        MXStackActivity page = todoPageFromHome("Call the bank");
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText("Grout and tiles need replacing");
+        page.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Session.switchTo("bob@example.com", "bob-pass");
+        page = todoPageFromHome("Call the bank");
+        assertEquals(Arrays.asList(page.getString(R.string.copy)), feedMenuOf(page, "Grout and tiles need replacing"));
     }
 
     @Test

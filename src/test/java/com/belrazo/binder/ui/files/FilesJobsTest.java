@@ -622,6 +622,11 @@ public class FilesJobsTest {
     /** Signs in with the binder "Plans", opens it from the home screen's timeline, on its Files tab. */
     private static FragmentActivity filesTabFromHome() {
         signInWithBinder();
+        return filesTabOfPlansFromHome();
+    }
+
+    /** The binder "Plans" opened from the home screen's timeline, on its Files tab. */
+    private static FragmentActivity filesTabOfPlansFromHome() {
         FragmentActivity chat = chatFromHome();
         ((TabLayout) chat.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
@@ -709,19 +714,44 @@ public class FilesJobsTest {
 
     /** A long press on the thread's answer of the text, and the item of its menu picked. */
     private static void pickOnAnswer(FragmentActivity thread, String text, int item) {
-        View row = find(answersOf(thread), TextView.class, text);
-        while (row.getParent() != thread.findViewById(R.id.feed_list)) {
-            row = (View) row.getParent();
-        }
-        assertTrue(row.performLongClick());
-        ShadowLooper.idleMainLooper();
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        ListView menu = menuOfAnswer(thread, text);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (thread.getString(item).contentEquals(String.valueOf(menu.getAdapter().getItem(i)))) {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The menu that a long press on the thread's answer of the text opens. */
+    private static ListView menuOfAnswer(FragmentActivity thread, String text) {
+        View row = find(answersOf(thread), TextView.class, text);
+        while (row.getParent() != thread.findViewById(R.id.feed_list)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performLongClick());
+        ShadowLooper.idleMainLooper();
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+    }
+
+    @Test
+    public void anAnswerOfAliceHeldByBobInTheCommentsThreadOffersHimItsCopyAlone() throws Exception {
+        UserBinder binder = signInWithBinder();
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(Arrays.asList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(binder, bob, 200, null, false, false, new Captured<Void>());
+        addImage(binder, "Photo");
+        FragmentActivity files = filesTabOfPlansFromHome();
+        FragmentActivity viewer = openInViewer(files, filesList(files), 0);
+        placeComment(viewer, "Crop here");
+        answer(threadOfTheCommentPlaced(viewer), "Call the mason about mortar and a trowel");
+
+        Session.switchTo("bob@example.com", "bob-pass");
+        files = filesTabOfPlansFromHome();
+        FragmentActivity thread = threadOfTheCommentPlaced(openInViewer(files, filesList(files), 0));
+        ListView menu = menuOfAnswer(thread, "Call the mason about mortar and a trowel");
+        assertEquals(1, menu.getAdapter().getCount());
+        assertEquals(thread.getString(R.string.copy), menu.getAdapter().getItem(0).toString());
     }
 
     @Test
