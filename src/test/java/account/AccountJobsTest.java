@@ -560,7 +560,12 @@ public class AccountJobsTest {
 
     /** The user's own account page, as the home toolbar's account item opens it after a sign-in on the launcher. */
     private static FragmentActivity accountPage(String email, String password) throws Exception {
-        signIn(openLoginPage(), email, password);
+        return accountPage(openLoginPage(), email, password);
+    }
+
+    /** The user's own account page after a sign-in on this login page. */
+    private static FragmentActivity accountPage(OnBoardingActivity loginPage, String email, String password) throws Exception {
+        signIn(loginPage, email, password);
         FragmentActivity home = start(nextStarted());
         ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_account, 0);
         return start(nextStarted());
@@ -580,6 +585,30 @@ public class AccountJobsTest {
         save.findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Alice Green", app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getName());
+    }
+
+    /** Log out tapped on the account page, and the login page of the launcher that it shows. */
+    private static OnBoardingActivity logOut(FragmentActivity account) throws Exception {
+        click(account, R.id.log_out);
+        OnBoardingActivity launcher = (OnBoardingActivity) start(nextStarted());
+        click(launcher, R.id.continue_button);
+        return launcher;
+    }
+
+    /** After Log out and Bob's session on the same device, her rename shows on her account page at once. */
+    @Test
+    public void aRenameInALaterSessionShowsOnHerAccountPageAtOnce() throws Exception {
+        FragmentActivity bobs = accountPage(logOut(accountPage("alice@example.com", "alice-pass")), "bob@example.com", "bob-pass");
+        FragmentActivity account = accountPage(logOut(bobs), "alice@example.com", "alice-pass");
+        account.findViewById(R.id.fab_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        View edit = shown(account).requireView();
+        ((EditText) edit.findViewById(R.id.name_input)).setText("Alicia Adams");
+        ((androidx.appcompat.widget.Toolbar) edit.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView()
+                .findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alicia Adams", ((TextView) account.findViewById(R.id.tv_name)).getText().toString());
+        testing.Screens.assertNoAlertLeft();
     }
 
     @Test

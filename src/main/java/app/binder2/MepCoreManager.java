@@ -402,6 +402,8 @@ public final class MepCoreManager {
                 notificationSync = true;
                 if (SyncState.NONE == newState) {
                     clearSession();
+                    // the next getInstance builds a new profile interactor that subscribes for the next session's user
+                    MyProfileInteractorImpl.getInstance().release();
                 } else if (SyncState.NONE == userState) {
                     initManagers();
                 }
