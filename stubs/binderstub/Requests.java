@@ -1119,9 +1119,10 @@ final class Requests {
             }
         }
         if ("todo_comment".equals(feedKey)) {
-            // a comment on the to-do (ownerId): its feed (605) is one of the to-do's activities too
+            // a comment on the to-do (ownerId): its feed (605), a to-do's feed, is one of the to-do's activities too
             extra.put("type", 605);
             extra.put("todo", ownerId);
+            extra.put("is_todo_feed", true);
         }
         String feedId = newFeed(objectId, feedKey, itemId, extra);
         store.addToList(objectId, "", "feeds", feedId);
@@ -5405,13 +5406,14 @@ final class Requests {
         return ok(r, null);
     }
 
-    /** A feed (606) for each reference of the to-do not among those before: one of the to-do's activities too. */
+    /** A to-do's feed (606) for each reference of the to-do not among those before: one of the to-do's activities too. */
     private void todoReferenceFeeds(String boardId, String todoId, List<String> before) {
         for (String referenceId : store.list(boardId, todoId, "todo_references")) {
             if (!before.contains(referenceId)) {
                 Map<String, Object> extra = new LinkedHashMap<>();
                 extra.put("type", 606);
                 extra.put("todo", todoId);
+                extra.put("is_todo_feed", true);
                 extra.put("activity_todo", todoId);
                 String feedId = newFeed(boardId, "todo_reference", referenceId, extra);
                 store.addToList(boardId, "", "feeds", feedId);

@@ -97,6 +97,14 @@ public final class Screens {
         throw new AssertionError("no message " + text);
     }
 
+    /** The chat's row of a comment names what it is on (its icon, its title over a line such as its owner) over the comment. */
+    public static void assertCommentRow(View row, String on, String line, String comment) {
+        org.junit.Assert.assertEquals(View.VISIBLE, row.findViewById(app.res.R.id.avatar_image).getVisibility());
+        org.junit.Assert.assertEquals(on, ((TextView) row.findViewById(app.res.R.id.subtitle_text)).getText().toString());
+        org.junit.Assert.assertEquals(line, ((TextView) row.findViewById(app.res.R.id.timestamp_text)).getText().toString());
+        org.junit.Assert.assertEquals(comment, ((TextView) row.findViewById(app.res.R.id.quote_text)).getText().toString());
+    }
+
     /** Fails when a button shown under the root carries no word (nor, for a material button, an icon). */
     public static void assertNoEmptyButton(View root) {
         boolean icon = root instanceof com.google.android.material.button.MaterialButton

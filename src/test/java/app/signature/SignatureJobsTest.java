@@ -1046,9 +1046,11 @@ public class SignatureJobsTest {
         ((TextView) details.findViewById(R.id.edit_note_input)).setText("Initialled both pages");
         details.findViewById(R.id.button_submit).performClick();
         rowShownSoon(details.findViewById(R.id.feed_list), "Initialled both pages");
+        Screens.assertCommentRow(Screens.chatRow(chatFromTimeline("Contract"), "Initialled both pages"), "Lease", "Owner: Alice", "Initialled both pages");
 
         // alice's chat shows it as a comment on the document: a tap on it opens the document's details, which list it
         Session.signIn("alice@example.com", "alice-pass");
+        Screens.assertCommentRow(Screens.chatRow(chatFromTimeline("Contract"), "Initialled both pages"), "Lease", "Owner: Alice", "Initialled both pages");
         details = detailsFromChatRow(R.id.messageContentLayout, "Initialled both pages");
         assertTrue(top(details) instanceof app.esign.SignFlowDetailsFragment);
         rowShownSoon(details.findViewById(R.id.feed_list), "Initialled both pages");

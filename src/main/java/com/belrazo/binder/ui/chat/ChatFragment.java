@@ -2773,7 +2773,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         }
-        else if(itemType == 8 || itemType == 5 || itemType == 10 || itemType == 7 || itemType == 12 || itemType == 28) {
+        else if(itemType == 8 || itemType == 5 || itemType == 7 || itemType == 12 || itemType == 28) {
             // Items that are not ready return here, before any entry is added.
             if (!feedItem.isServerFeed()) {
                 // file not ready will have no context menu
@@ -2861,7 +2861,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (!feedItem.isReported()) {
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
-        } else if (itemType == 24) {
+        } else if (itemType == 24 || itemType == 10) {
+            // row type 10 (a comment on a flow's object, a to-do's comment or attachment) holds no file: its feed's entries
             boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
 
             if (feedType == 102) {

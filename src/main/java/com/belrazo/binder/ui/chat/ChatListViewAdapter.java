@@ -3368,7 +3368,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         int textColor = 0;
         if (isFloat) {
             // isFloat chooses between two color pairs. A color of 0 means unset: outgoing names
-            // then use the theme's senderNameColor, incoming names use backgroundColor.
+            // then use the theme's senderNameColor, incoming names use backgroundColor, and keep
+            // their view's own color while that is unset too.
             textColor = isOutgoing ? lastPosition : ownPlainColor;
         } else {
             textColor = isOutgoing ? sharedNameColor : otherNameColor;
@@ -3391,7 +3392,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             holder.senderNameText.setTextColor(textColor != 0 ? textColor : ColorUtils.getThemeColor(holder.senderNameText, R.attr.senderNameColor));
         } else {
             holder.outgoingIndicator.setVisibility(View.GONE);
-            holder.senderNameText.setTextColor(textColor == 0 ? backgroundColor : textColor);
+            if (textColor != 0 || backgroundColor != 0) {
+                holder.senderNameText.setTextColor(textColor == 0 ? backgroundColor : textColor);
+            }
         }
     }
 
@@ -6038,6 +6041,13 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.actionView = holder.actionViews[0];
                 holder.pollContainer = (LinearLayout) view.findViewById(R.id.status_poll_container);
                 holder.actionContainer = (ViewGroup) view.findViewById(R.id.action_bar);
+                // the views that bindItemView hides, and fills with what the row is on: its title (the
+                // preview text of a document's row too) and its owner line
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(R.id.body_text);
+                holder.buttonRow = (LinearLayout) view.findViewById(R.id.button_row);
+                holder.subtitleText = (TextView) view.findViewById(R.id.subtitle_text);
+                holder.previewText = holder.subtitleText;
+                holder.timestampText = (TextView) view.findViewById(R.id.timestamp_text);
                 findViews(holder, view);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
@@ -6608,6 +6618,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             } else if (item.getItemType() == 22
                     || item.getItemType() == 35) {
                 action = ChatItemAction.SIGN;
+            } else if (item.getItemType() == 10 && feed.getFlow() != null) {
+                // a comment on a flow's object opens that object's page, as a comment's tap does
+                action = ChatItemAction.FLOW_SHOW_KEYBOARD;
             } else if (item.getItemType() == 9) {
                 // A meet whose record is deleted gives no action.
                 if (feed.isMeetDeleted()) {

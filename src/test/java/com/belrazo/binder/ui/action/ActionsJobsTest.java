@@ -1260,8 +1260,11 @@ public class ActionsJobsTest {
         // beside her avatar: with no picture, her initials over the default one
         assertNotNull(((android.widget.ImageView) row.findViewById(R.id.avatar)).getDrawable());
         testing.Screens.assertNoAlertLeft();
-        // the page opened again lists it too
-        assertNotNull(rowShowing((RecyclerView) todoPageFromHome("Call the bank").findViewById(R.id.feed_list), "Ask for the new rate"));
+        // the chat's row names the to-do over it, and a tap on the row opens the to-do's page, which lists it too
+        testing.Screens.assertCommentRow(chatRow("Ask for the new rate"), "Call the bank", "Created by Alice Adams", "Ask for the new rate");
+        page = pageFromChatRow("Ask for the new rate");
+        assertTrue(String.valueOf(top(page)), top(page) instanceof app.datepicker.TodoDetailsFragment);
+        assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate"));
     }
 
     @Test
@@ -1892,9 +1895,16 @@ public class ActionsJobsTest {
         ((TextView) page.findViewById(R.id.edit_note_input)).setText("Gate side is shut on Friday");
         page.findViewById(R.id.button_submit).performClick();
         assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
+        testing.Screens.assertCommentRow(chatRow("Gate side is shut on Friday"), "Kickoff", "Owner: Alice Adams", "Gate side is shut on Friday");
 
         // alice's chat shows it as a comment on the request: a tap on it opens the request's page, which lists it
         Session.switchTo("alice@example.com", "alice-pass");
+        View row = chatRow("Gate side is shut on Friday");
+        testing.Screens.assertCommentRow(row, "Kickoff", "Owner: Alice Adams", "Gate side is shut on Friday");
+        // held, it opens its menu
+        row.findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         page = pageFromChatRow("Gate side is shut on Friday");
         assertTrue(String.valueOf(top(page)), top(page) instanceof app.chat2.FlowDetailFragment);
         assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
@@ -1902,8 +1912,13 @@ public class ActionsJobsTest {
 
     /** The page that a tap on the row of the chat of "Plans" (opened from home) that shows the text opens. */
     private static MXStackActivity pageFromChatRow(String text) {
-        testing.Screens.chatRow(fromTimeline("Plans", OpenChat.ChatActivity.class), text).findViewById(R.id.messageContentLayout).performClick();
+        chatRow(text).findViewById(R.id.messageContentLayout).performClick();
         return started(MXStackActivity.class);
+    }
+
+    /** The row of the chat of "Plans" (opened from home) that shows the text. */
+    private static View chatRow(String text) {
+        return testing.Screens.chatRow(fromTimeline("Plans", OpenChat.ChatActivity.class), text);
     }
 
     @Test
@@ -2009,6 +2024,11 @@ public class ActionsJobsTest {
         int[] at = new int[2];
         bar.getLocationInWindow(at);
         assertTrue(at[1] + " of " + page.getWindow().getDecorView().getHeight(), attach.isShown() && at[1] + bar.getHeight() <= page.getWindow().getDecorView().getHeight());
+        // the chat's row names the to-do over the file, in a colour that shows
+        View told = chatRow("lease.pdf");
+        assertEquals("Sign the lease", ((TextView) told.findViewById(R.id.subtitle_text)).getText().toString());
+        TextView file = told.findViewById(R.id.sender_name_text);
+        assertTrue(file.getCurrentTextColor() + " " + file.getText(), file.getCurrentTextColor() != 0 && "lease.pdf".contentEquals(file.getText()));
 
         // the attachment's row, under the to-do's card, names the file: a long press on the name
         // opens the row's menu, whose Delete deletes it, and the row tells so
