@@ -44,9 +44,9 @@ public class ChatItem {
         return feed == null ? null : create(feed);
     }
 
-    // Position comments get the position comment row, meet feeds the meeting row, comments on a flow's object and
-    // a to-do's comments and attachments the status row, to-dos the task row,
-    // voice messages the media row, page comments the media row or the quoting file row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, the rest text.
+    // Position comments get the position comment row, meet feeds the meeting row, voice messages the media row,
+    // comments on a flow's object and a to-do's comments and attachments the status row, to-dos the task row,
+    // page comments the media row or the quoting file row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -57,19 +57,18 @@ public class ChatItem {
         if (feed.isMeetFeed()) {
             return 9;
         }
-        // a comment (not a voice one) on a flow's object (an action, a document), a to-do's comment or
-        // attachment: the status row, which names what it is on (icon, title, owner) over the comment or file
-        if (feed.getType() == 102 && feed.getFlow() != null && !feed.getBoardComment().hasMedia()
-                || feed.getType() == 605 || feed.getType() == 606) {
+        // voice messages (a comment carrying media) get the media row, whose play button plays them
+        if (feed.getBoardComment() != null && feed.getBoardComment().hasMedia()) {
+            return 0;
+        }
+        // a comment on a flow's object (an action, a document), a to-do's comment or attachment: the
+        // status row, which names what it is on (icon, title, owner) over the comment or file
+        if (feed.getType() == 102 && feed.getFlow() != null || feed.getType() == 605 || feed.getType() == 606) {
             return 10;
         }
         // to-do feeds get the task row, whose menu forwards, completes or edits the to-do
         if (feed.isTodoFeed()) {
             return 11;
-        }
-        // voice messages (a comment carrying media) get the media row, whose play button plays them
-        if (feed.getBoardComment() != null && feed.getBoardComment().hasMedia()) {
-            return 0;
         }
         // page comments: a voice one the media row, the others the row that quotes the comment under its file
         if (feed.getPageComment() != null) {
