@@ -1075,6 +1075,31 @@ public class ChatJobsTest {
         assertTrue(testing.Screens.find(list, TextView.class, "Budget figures for May").isShown());
     }
 
+    @Test
+    public void chatOpensAtItsNewestMessageAgainWhenReopenedAndShowsOneArrivingAtTheBottom() {
+        Session.signIn("alice@example.com", "alice-pass");
+        // her finger on the screen puts it in touch mode, where the list keeps no selected row
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new app.model2.Board(newBinder("Plans").getBoardId()), null);
+        for (int i = 1; i <= 30; i++) {
+            feeds.sendComment("Note " + i, null, null, null, new Captured<>());
+        }
+        ListView list = null;
+        for (int open = 0; open < 2; open++) {
+            list = chatFromHome("Plans").getView().findViewById(R.id.list_chat);
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            assertNull(testing.Screens.find(list, TextView.class, "Note 1"));
+            assertTrue(testing.Screens.find(list, TextView.class, "Note 30").isShown());
+            assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        }
+        // a message that arrives while she is at the bottom comes into view
+        feeds.sendComment("Note 31", null, null, null, new Captured<>());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(testing.Screens.find(list, TextView.class, "Note 31").isShown());
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+    }
+
     /** A tap on the button that the screen's toolbar shows for the menu item. */
     private static void tapToolbarItem(FragmentActivity screen, int itemId) {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId).getActionView().findViewById(R.id.btn_menu).performClick();
