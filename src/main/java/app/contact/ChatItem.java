@@ -113,10 +113,15 @@ public class ChatItem {
     }
 
     public int getViewType() {
-        return viewType;
+        return getItemType();
     }
 
+    // The item type that the menu, the click handler and the name line read: the status row (10) is
+    // a to-do's comment or attachment (25) or a comment on a flow's object (24); getType() keeps the layout.
     public int getItemType() {
+        if (viewType == 10) {
+            return feed.getType() == 605 || feed.getType() == 606 ? 25 : 24;
+        }
         return viewType;
     }
 

@@ -821,9 +821,9 @@ public class Feed extends Entity {
         return referenceFolder("file_reference");
     }
 
-    /** The event folder that the feed names; null when unset. */
+    /** The folder of a to-do's attachment feed (606): its to-do reference; null when unset. */
     public Folder getEventFolder() {
-        return referenceFolder("event_reference");
+        return getTodoReference();
     }
 
     private Folder referenceFolder(String key) {

@@ -2652,10 +2652,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     private ChatStatusView acdController;
 
     /**
-     * Builds and shows a popup menu for a chat item, chosen by item.getType(). Every entry uses
+     * Builds and shows a popup menu for a chat item, chosen by item.getItemType(). Every entry uses
      * group 1 and an id that onContextMenuItem acts on. Some ids mean the same action for every
      * type (102 copy, 110 star, 112/116 bookmark, 141 report). Others differ by type for the same
-     * label, such as delete as 101, 121, 122, 123 or 125, so an id must not be reused for another
+     * label, such as delete as 101, 119, 122, 123 or 126, so an id must not be reused for another
      * action. Any early return skips popup.show(), and no menu appears.
      */
     private void showContextMenu(View view, final ChatItem item) {
@@ -2669,7 +2669,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         // shown.
         clearDraft();
 
-        int itemType = item.getType();
+        int itemType = item.getItemType();
         // This local shadows the feedItem field, and the field is neither read nor changed here.
         final Feed feedItem = item.getFeed();
         int feedType = feedItem.getType();
@@ -2773,7 +2773,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
         }
-        else if(itemType == 8 || itemType == 5 || itemType == 7 || itemType == 12 || itemType == 28) {
+        else if(itemType == 8 || itemType == 5 || itemType == 10 || itemType == 7 || itemType == 12 || itemType == 28) {
             // Items that are not ready return here, before any entry is added.
             if (!feedItem.isServerFeed()) {
                 // file not ready will have no context menu
@@ -2861,8 +2861,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             if (!feedItem.isReported()) {
                 menu.add(1, 141, Menu.NONE, getString(R.string.report));
             }
-        } else if (itemType == 24 || itemType == 10) {
-            // row type 10 (a comment on a flow's object, a to-do's comment or attachment) holds no file: its feed's entries
+        } else if (itemType == 24) {
             boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
 
             if (feedType == 102) {
@@ -2870,15 +2869,16 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 if (chatPermissions.canStar() && entry.getBaseObjectType() != 80) {
                     menu.add(1, 110, Menu.NONE, getString(isStarred ? R.string.unbookmark : R.string.bookmark) );
                 }
+                // 100 copies the comment, 121 edits it and 119 deletes it (chatMenuHandler): the entries read so
                 if (!isRecordLink && chatPermissions.canAdd()) {
-                    menu.add(1, 100, Menu.NONE, getString(R.string.add));
+                    menu.add(1, 100, Menu.NONE, getString(R.string.copy));
                 }
 
                 if (!isRecordLink && isDeleteEnabled && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete()) {
-                    menu.add(1, 121, Menu.NONE, getString(R.string.delete));
+                    menu.add(1, 121, Menu.NONE, getString(R.string.edit));
                 }
                 if (isArchiveEnabled && StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive()) {
-                    menu.add(1, 119, Menu.NONE, getString(R.string.archive));
+                    menu.add(1, 119, Menu.NONE, getString(R.string.delete));
                 }
             } else if (feedType == 260) {
                 // A disabled item gets none of these actions, but the report entry after the
@@ -3167,14 +3167,15 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 }
                 if (feedItem.getType() == 605) {
                     final boolean isRecordLink = CommentUtil.isPinned(StatusMessages.getPrimaryItem(feedItem));
+                    // 100 copies the comment, 125 edits it and 126 deletes it (chatMenuHandler): the entries read so
                     if (!isRecordLink && chatPermissions.canAdd()) {
-                        menu.add(1, 100, Menu.NONE, getString(R.string.add));
+                        menu.add(1, 100, Menu.NONE, getString(R.string.copy));
                     }
                     if (!isRecordLink && StatusMessages.isBlocked(feedItem) && chatPermissions.canDelete() && isDeleteEnabled) {
-                        menu.add(1, 125, Menu.NONE, getString(R.string.delete));
+                        menu.add(1, 125, Menu.NONE, getString(R.string.edit));
                     }
                     if (StatusMessages.isCompleted(feedItem) && chatPermissions.canArchive() && isArchiveEnabled) {
-                        menu.add(1, 126, Menu.NONE, getString(R.string.archive));
+                        menu.add(1, 126, Menu.NONE, getString(R.string.delete));
                     }
                     if (!feedItem.isReported()) {
                         menu.add(1, 141, Menu.NONE, getString(R.string.report));

@@ -6618,9 +6618,6 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             } else if (item.getItemType() == 22
                     || item.getItemType() == 35) {
                 action = ChatItemAction.SIGN;
-            } else if (item.getItemType() == 10 && feed.getFlow() != null) {
-                // a comment on a flow's object opens that object's page, as a comment's tap does
-                action = ChatItemAction.FLOW_SHOW_KEYBOARD;
             } else if (item.getItemType() == 9) {
                 // A meet whose record is deleted gives no action.
                 if (feed.isMeetDeleted()) {

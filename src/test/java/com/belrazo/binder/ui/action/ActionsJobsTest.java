@@ -1263,6 +1263,7 @@ public class ActionsJobsTest {
         testing.Screens.assertNoAlertLeft();
         // the chat's row names the to-do over it, and a tap on the row opens the to-do's page, which lists it too
         testing.Screens.assertCommentRow(chatRow("Ask for the new rate"), "Call the bank", "Created by Alice Adams", "Ask for the new rate");
+        assertEquals(Arrays.asList("Bookmark", "Copy", "Edit", "Delete", "Report"), chatRowMenuOf(chatRow("Ask for the new rate")));
         page = pageFromChatRow("Ask for the new rate");
         assertTrue(String.valueOf(top(page)), top(page) instanceof app.datepicker.TodoDetailsFragment);
         assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate"));
@@ -1907,11 +1908,15 @@ public class ActionsJobsTest {
         page.findViewById(R.id.button_submit).performClick();
         assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
         testing.Screens.assertCommentRow(chatRow("Gate side is shut on Friday"), "Kickoff", "Owner: Alice Adams", "Gate side is shut on Friday");
+        // held, his row's menu reads what its entries do
+        assertEquals(Arrays.asList("Copy", "Edit", "Delete", "Report"), chatRowMenuOf(chatRow("Gate side is shut on Friday")));
 
-        // alice's chat shows it as a comment on the request: a tap on it opens the request's page, which lists it
+        // alice's chat shows it as a comment on the request, under his name: a tap on it opens the request's page, which lists it
         Session.switchTo("alice@example.com", "alice-pass");
         View row = chatRow("Gate side is shut on Friday");
         testing.Screens.assertCommentRow(row, "Kickoff", "Owner: Alice Adams", "Gate side is shut on Friday");
+        String nameAndTime = ((TextView) row.findViewById(R.id.name_n_time)).getText().toString();
+        assertTrue(nameAndTime, nameAndTime.startsWith("Bob Brown - "));
         // held, it opens its menu
         row.findViewById(R.id.messageContentLayout).performLongClick();
         ShadowLooper.idleMainLooper();
@@ -1921,6 +1926,18 @@ public class ActionsJobsTest {
         assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
         // held, bob's comment offers her its Copy alone
         assertEquals(Arrays.asList(page.getString(R.string.copy)), feedMenuOf(page, "Gate side is shut on Friday"));
+    }
+
+    /** The labels of the menu that a hold on the chat's row opens. */
+    private static List<String> chatRowMenuOf(View row) {
+        row.findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView menu = (android.widget.ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            labels.add(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
+        }
+        return labels;
     }
 
     /** The page that a tap on the row of the chat of "Plans" (opened from home) that shows the text opens. */
@@ -2057,6 +2074,8 @@ public class ActionsJobsTest {
         assertEquals("Sign the lease", ((TextView) told.findViewById(R.id.subtitle_text)).getText().toString());
         TextView file = told.findViewById(R.id.sender_name_text);
         assertTrue(file.getCurrentTextColor() + " " + file.getText(), file.getCurrentTextColor() != 0 && "lease.pdf".contentEquals(file.getText()));
+        // held, it opens the menu of the to-do's file
+        assertEquals(Arrays.asList("Bookmark", "More", "Share", "Report"), chatRowMenuOf(told));
 
         // the attachment's row, under the to-do's card, names the file: a long press on the name
         // opens the row's menu, whose Delete deletes it, and the row tells so
