@@ -97,6 +97,29 @@ public final class Screens {
         throw new AssertionError("no message " + text);
     }
 
+    /** Touches the screen of the root where it shows the text, as a finger does, and lifts it after the time: a short touch is a tap, one past the long-press time a hold. */
+    public static void touch(View root, String shown, long millis) {
+        View text = find(root, TextView.class, shown);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float x = at[0] + text.getWidth() / 2f;
+        float y = at[1] + text.getHeight() / 2f;
+        View window = root.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + millis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Touches the chat screen's list, scrolled to its newest row as a finger scrolls it, where it shows the text, for the time. */
+    public static void touchChatRow(android.app.Activity chat, String shown, long millis) {
+        android.widget.ListView list = chat.findViewById(app.res.R.id.list_chat);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        touch(list, shown, millis);
+    }
+
     /** The chat's row of a comment names what it is on (its icon, its title over a line such as its owner) over the comment. */
     public static void assertCommentRow(View row, String on, String line, String comment) {
         org.junit.Assert.assertEquals(View.VISIBLE, row.findViewById(app.res.R.id.avatar_image).getVisibility());

@@ -1047,11 +1047,16 @@ public class SignatureJobsTest {
         details.findViewById(R.id.button_submit).performClick();
         rowShownSoon(details.findViewById(R.id.feed_list), "Initialled both pages");
         Screens.assertCommentRow(Screens.chatRow(chatFromTimeline("Contract"), "Initialled both pages"), "Lease", "Owner: Alice", "Initialled both pages");
+        // held on its words, bob's row opens its menu
+        Screens.touchChatRow(chatFromTimeline("Contract"), "Initialled both pages", 1000);
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
-        // alice's chat shows it as a comment on the document: a tap on it opens the document's details, which list it
+        // alice's chat shows it as a comment on the document: a tap on its words opens the document's details, which list it
         Session.signIn("alice@example.com", "alice-pass");
         Screens.assertCommentRow(Screens.chatRow(chatFromTimeline("Contract"), "Initialled both pages"), "Lease", "Owner: Alice", "Initialled both pages");
-        details = detailsFromChatRow(R.id.messageContentLayout, "Initialled both pages");
+        Screens.touchChatRow(chatFromTimeline("Contract"), "Initialled both pages", 10);
+        idleAWhile();
+        details = Robolectric.buildActivity(MXStackActivity.class, Screens.nextStarted()).setup().get();
         assertTrue(top(details) instanceof app.esign.SignFlowDetailsFragment);
         rowShownSoon(details.findViewById(R.id.feed_list), "Initialled both pages");
         Screens.assertNoAlertLeft();

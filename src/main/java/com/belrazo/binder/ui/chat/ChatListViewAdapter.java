@@ -6049,6 +6049,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.previewText = holder.subtitleText;
                 holder.timestampText = (TextView) view.findViewById(R.id.timestamp_text);
                 findViews(holder, view);
+                // the quoted comment leaves its touches to the quote container, as the title does
+                holder.quoteText.setClickable(false);
                 if (!(holder.quoteContainer == null || holder.quoteContainer == null)) {
                     holder.quoteContainer.setOnClickListener(this);
                     holder.quoteContainer.setOnLongClickListener(this);

@@ -1261,9 +1261,10 @@ public class ActionsJobsTest {
         // beside her avatar: with no picture, her initials over the default one
         assertNotNull(((android.widget.ImageView) row.findViewById(R.id.avatar)).getDrawable());
         testing.Screens.assertNoAlertLeft();
-        // the chat's row names the to-do over it, and a tap on the row opens the to-do's page, which lists it too
+        // the chat's row names the to-do over it, and a tap on the comment's words opens the to-do's page, which lists it too
         testing.Screens.assertCommentRow(chatRow("Ask for the new rate"), "Call the bank", "Created by Alice Adams", "Ask for the new rate");
-        page = pageFromChatRow("Ask for the new rate");
+        touchChatWords("Ask for the new rate", 10);
+        page = started(MXStackActivity.class);
         assertTrue(String.valueOf(top(page)), top(page) instanceof app.datepicker.TodoDetailsFragment);
         assertNotNull(rowShowing((RecyclerView) page.findViewById(R.id.feed_list), "Ask for the new rate"));
     }
@@ -1912,11 +1913,11 @@ public class ActionsJobsTest {
         Session.switchTo("alice@example.com", "alice-pass");
         View row = chatRow("Gate side is shut on Friday");
         testing.Screens.assertCommentRow(row, "Kickoff", "Owner: Alice Adams", "Gate side is shut on Friday");
-        // held, it opens its menu
-        row.findViewById(R.id.messageContentLayout).performLongClick();
-        ShadowLooper.idleMainLooper();
+        // held on its words, it opens its menu
+        touchChatWords("Gate side is shut on Friday", 1000);
         assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        page = pageFromChatRow("Gate side is shut on Friday");
+        touchChatWords("Gate side is shut on Friday", 10);
+        page = started(MXStackActivity.class);
         assertTrue(String.valueOf(top(page)), top(page) instanceof app.chat2.FlowDetailFragment);
         assertNotNull(rowShownSoon(page.findViewById(R.id.feed_list), "Gate side is shut on Friday"));
         // held, bob's comment offers her its Copy alone
@@ -1927,6 +1928,11 @@ public class ActionsJobsTest {
     private static MXStackActivity pageFromChatRow(String text) {
         chatRow(text).findViewById(R.id.messageContentLayout).performClick();
         return started(MXStackActivity.class);
+    }
+
+    /** Touches the comment's words in the chat of "Plans" (opened from home) for the time: a short touch is a tap, a long one a hold. */
+    private static void touchChatWords(String text, long millis) {
+        testing.Screens.touchChatRow(fromTimeline("Plans", OpenChat.ChatActivity.class), text, millis);
     }
 
     /** The row of the chat of "Plans" (opened from home) that shows the text. */

@@ -1452,17 +1452,7 @@ public class ChatJobsTest {
 
     /** Touches the chat's row where it shows the text, as a finger does, and lifts it after the time: a short touch is a tap, one past the long-press time a hold. */
     private static void touch(Fragment chat, String shown, long millis) {
-        View text = testing.Screens.find(chat.getView(), TextView.class, shown);
-        int[] at = new int[2];
-        text.getLocationInWindow(at);
-        float x = at[0] + text.getWidth() / 2f;
-        float y = at[1] + text.getHeight() / 2f;
-        View window = chat.getView().getRootView();
-        long now = android.os.SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + millis, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        testing.Screens.touch(chat.getView(), shown, millis);
     }
 
     /** The message menu's first Bookmark marks the message (the entry then reads Unbookmark); its second pins it in the chat. */
