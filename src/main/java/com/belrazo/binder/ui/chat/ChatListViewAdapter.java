@@ -2946,6 +2946,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (holder.commentPreview != null) {
             holder.commentPreview.setVisibility(View.GONE);
         }
+        if (holder.quoteText != null) {
+            holder.quoteText.setVisibility(View.GONE);
+        }
+        if (holder.contentContainer != null) {
+            holder.contentContainer.setVisibility(View.GONE);
+        }
         Feed feed = item.getFeed();
         switch (feed.getType()) {
             case 1206:

@@ -2057,6 +2057,16 @@ public class ActionsJobsTest {
         assertEquals("Sign the lease", ((TextView) told.findViewById(R.id.subtitle_text)).getText().toString());
         TextView file = told.findViewById(R.id.sender_name_text);
         assertTrue(file.getCurrentTextColor() + " " + file.getText(), file.getCurrentTextColor() != 0 && "lease.pdf".contentEquals(file.getText()));
+        // from the chat, at its newest rows, the file's row opens the to-do's page: the comment made
+        // there gets a row that the chat's list fills in place, with no file's name left on it
+        testing.Screens.assertNoAlertLeft();
+        android.widget.ListView chat = chatListAtItsEnd();
+        MXStackActivity fromChat = pageFromShownRow(chat, "lease.pdf");
+        ((TextView) fromChat.findViewById(R.id.edit_note_input)).setText("Grout and tiles need replacing");
+        fromChat.findViewById(R.id.button_submit).performClick();
+        fromChat.finish();
+        ShadowLooper.idleMainLooper();
+        assertFalse(showsText(shownRow(chat, "Grout and tiles need replacing"), "lease.pdf"));
 
         // the attachment's row, under the to-do's card, names the file: a long press on the name
         // opens the row's menu, whose Delete deletes it, and the row tells so
@@ -2072,6 +2082,60 @@ public class ActionsJobsTest {
         assertEquals(105, feed.getAdapter().getItemViewType(1));
         assertTrue(feedRow(page, "Alice Adams: lease.pdf").getHeight() > 0);
         testing.Screens.assertNoAlertLeft();
+
+        // her comment's row opens the page again: the file attached there gets a row, which shows,
+        // scrolled up to, the file's name under what it is on and no comment
+        fromChat = pageFromShownRow(chat, "Grout and tiles need replacing");
+        java.io.File invoice = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "fence-invoice.txt");
+        java.nio.file.Files.write(invoice.toPath(), "fence".getBytes());
+        fromChat.findViewById(R.id.button_icon_plus).performClick();
+        Shadows.shadowOf(fromChat).receiveResult(Shadows.shadowOf(fromChat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(invoice)));
+        fromChat.finish();
+        ShadowLooper.idleMainLooper();
+        chat.scrollListBy(-chat.getHeight() / 2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(showsText(shownRow(chat, "Sign the lease", "fence-invoice.txt"), "Grout and tiles need replacing"));
+    }
+
+    /** The message list of the chat of "Plans" (opened from home), scrolled to its newest rows. */
+    private static android.widget.ListView chatListAtItsEnd() {
+        android.widget.ListView list = fromTimeline("Plans", OpenChat.ChatActivity.class).findViewById(R.id.list_chat);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    /** The newest row that the chat's list shows on screen with all the texts. */
+    private static View shownRow(android.widget.ListView list, String... texts) {
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            boolean all = true;
+            for (String text : texts) {
+                all &= showsText(list.getChildAt(i), text);
+            }
+            if (all) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + Arrays.toString(texts));
+    }
+
+    /** Whether a view under the root shows the text on screen. */
+    private static boolean showsText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The page that a tap on the chat's shown row with the text opens. */
+    private static MXStackActivity pageFromShownRow(android.widget.ListView list, String text) {
+        shownRow(list, text).findViewById(R.id.messageContentLayout).performClick();
+        return started(MXStackActivity.class);
     }
 
     @Test
