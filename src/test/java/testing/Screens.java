@@ -112,12 +112,9 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Touches the chat screen's list, scrolled to its newest row as a finger scrolls it, where it shows the text, for the time. */
+    /** Touches the chat screen's list, which opens at its newest row, where it shows the text, for the time. */
     public static void touchChatRow(android.app.Activity chat, String shown, long millis) {
-        android.widget.ListView list = chat.findViewById(app.res.R.id.list_chat);
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        touch(list, shown, millis);
+        touch(chat.findViewById(app.res.R.id.list_chat), shown, millis);
     }
 
     /** The chat's row of a comment names what it is on (its icon, its title over a line such as its owner) over the comment. */

@@ -2123,12 +2123,9 @@ public class ActionsJobsTest {
         assertFalse(showsText(shownRow(chat, "Sign the lease", "fence-invoice.txt"), "Grout and tiles need replacing"));
     }
 
-    /** The message list of the chat of "Plans" (opened from home), scrolled to its newest rows. */
+    /** The message list of the chat of "Plans" (opened from home), which opens at its newest rows. */
     private static android.widget.ListView chatListAtItsEnd() {
-        android.widget.ListView list = fromTimeline("Plans", OpenChat.ChatActivity.class).findViewById(R.id.list_chat);
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        return list;
+        return fromTimeline("Plans", OpenChat.ChatActivity.class).findViewById(R.id.list_chat);
     }
 
     /** The newest row that the chat's list shows on screen with all the texts. */
