@@ -420,6 +420,43 @@ public class LiveMeetJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void theMeetChatOpensAtItsNewestLineForHerAgainAndForBobJoining() {
+        Captured<app.model2.UserBinder> meet = new Captured<>();
+        new app.interactor.UserMeetsInteractor().scheduleMeet("Borehole pump refit", System.currentTimeMillis() + 600_000L,
+                System.currentTimeMillis() + 4_200_000L, null, null, null, null, -1, null, false, false, false, false, null, null, meet);
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(java.util.Collections.singletonList("bob@example.com"));
+        new app.interactor.UserMeetsInteractor().shareBinder(meet.value, null, bob, false, false, null, new Captured<>());
+        FragmentActivity live = openedFromTheCalendar("Borehole pump refit");
+        View panel = chat(live).getRootView().findViewById(R.id.meet_chat_container);
+        for (int i = 1; i <= 8; i++) {
+            ((android.widget.TextView) panel.findViewById(R.id.chat_input)).setText("Line " + i);
+            panel.findViewById(R.id.chat_send).performClick();
+            settle();
+        }
+        assertLineInView(chat(live), "Line 8");
+        // she leaves the meet's screen and returns to it from her calendar: the chat opens at its newest line
+        live.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertLineInView(chat(openedFromTheCalendar("Borehole pump refit")), "Line 8");
+        // bob, invited, joins from his calendar
+        Session.signIn("bob@example.com", "bob-pass");
+        assertLineInView(chat(openedFromTheCalendar("Borehole pump refit")), "Line 8");
+    }
+
+    /** The list's row of the line lies within the list's bounds. */
+    private static void assertLineInView(android.widget.ListView list, String line) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View row = testing.Screens.find(list, android.widget.TextView.class, line);
+        while (row != null && row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        assertNotNull(line + " not laid out", row);
+        assertTrue(line + " at " + row.getBottom() + " of " + list.getHeight(), row.getTop() >= 0 && row.getBottom() <= list.getHeight());
+    }
+
+    @Test
     public void theTopicBarOpensTheMeetsInfo() {
         FragmentActivity live = openLiveMeet("Quarterly");
         String key = LiveMeetManager.getInstance().getSessionKey();
