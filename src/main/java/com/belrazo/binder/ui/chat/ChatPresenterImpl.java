@@ -3929,12 +3929,11 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
     }
 
+    /** The pull at the chat's top (ChatFragment's refresh) pages in the older feeds; onMoreItemsLoaded stops its spinner. */
     @Override
     public void setLoading(boolean loading) {
         if (loading) {
-            showProgress();
-        } else {
-            hideProgress();
+            loadMore(true);
         }
     }
 

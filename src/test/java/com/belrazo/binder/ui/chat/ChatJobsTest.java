@@ -1100,6 +1100,54 @@ public class ChatJobsTest {
         assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
     }
 
+    @Test
+    public void pullAtTheTopOfAChatLoadsItsOlderMessagesAboveTheRowsInViewAndStopsAtTheFirst() throws Exception {
+        Session.signIn("alice@example.com", "alice-pass");
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new app.model2.Board(newBinder("Crates").getBoardId()), null);
+        for (int i = 1; i <= 40; i++) {
+            feeds.sendComment(String.format("Crate %02d", i), null, null, null, new Captured<>());
+        }
+        Fragment chat = chatFromHome("Crates");
+        ListView list = chat.getView().findViewById(R.id.list_chat);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = chat.getView().findViewById(R.id.swipe_feed);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        // she scrolls to the top of the rows loaded, the newest 30, and pulls
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(testing.Screens.find(list, TextView.class, "Crate 11").isShown());
+        pullDown(swipe);
+        testing.Screens.chatRow(chat.getActivity(), "Crate 01");
+        assertTrue(testing.Screens.find(list, TextView.class, "Crate 11").isShown() && !swipe.isRefreshing());
+        testing.Screens.assertNoAlertLeft();
+        // at the chat's first message a pull just stops the spinner
+        list.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        int rows = list.getCount();
+        pullDown(swipe);
+        assertTrue(testing.Screens.find(list, TextView.class, "Crate 01").isShown() && !swipe.isRefreshing() && list.getCount() == rows);
+        testing.Screens.assertNoAlertLeft();
+    }
+
+    /** Her finger drags the list down from its top by half its height and lifts, and the spinner settles. */
+    private static void pullDown(ViewGroup swipe) throws ReflectiveOperationException {
+        float x = swipe.getWidth() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 16, android.view.MotionEvent.ACTION_MOVE, x, 20 + i * swipe.getHeight() / 20f, 0));
+        }
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 176, android.view.MotionEvent.ACTION_UP, x, 20 + swipe.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // Robolectric runs the animation of the spinner (the child beside the list) without drawing
+        // it, so the frame that ends it, and starts the refresh, is not drawn: its end is told as
+        // that frame tells it
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        end.invoke(swipe.getChildAt(swipe.getChildAt(0) instanceof ListView ? 1 : 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** A tap on the button that the screen's toolbar shows for the menu item. */
     private static void tapToolbarItem(FragmentActivity screen, int itemId) {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(itemId).getActionView().findViewById(R.id.btn_menu).performClick();
