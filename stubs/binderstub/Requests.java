@@ -1109,6 +1109,11 @@ final class Requests {
             extra.put("type", 600);
             extra.put("is_todo_feed", true);
         }
+        if ("folder".equals(feedKey)) {
+            // the folder's creation (700), named as the chat's row of it reads it (file_name)
+            extra.put("type", 700);
+            extra.put("file_name", props.get("name"));
+        }
         if ("board_comment".equals(feedKey)) {
             extra.put("type", 102);
             // a comment on an action or a signature document is one of its thread's, whose page lists it

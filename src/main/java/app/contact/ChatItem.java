@@ -46,7 +46,7 @@ public class ChatItem {
 
     // Position comments get the position comment row, meet feeds the meeting row, voice messages the media row,
     // comments on a flow's object and a to-do's comments and attachments the status row, to-dos the task row,
-    // page comments the media row or the quoting file row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, the rest text.
+    // page comments the media row or the quoting file row, transactions the transaction row, e-sign documents the e-sign row (their signing events the reference row), files the file row, folder feeds the event row, the rest text.
     private static int typeOf(Feed feed) {
         if (feed == null) {
             return 1;
@@ -91,6 +91,10 @@ public class ChatItem {
         // file feeds get the file row, whose menu copies, shares or exports the file
         if (feed.getFile() != null) {
             return 8;
+        }
+        // a folder's creation, renaming or deletion gets the event row, whose text tells of it
+        if (feed.getType() == 700 || feed.getType() == 701 || feed.getType() == 703) {
+            return 3;
         }
         return 1;
     }

@@ -89,8 +89,11 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aFolderAddedOnTheFilesTabIsListedAndOpens() {
-        FragmentActivity activity = openFilesTab(signInWithBinder());
+    public void aFolderAddedOnTheFilesTabIsListedAndOpensAndToldOfInTheChat() {
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(Arrays.asList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(signInWithBinder(), bob, 200, null, false, false, new Captured<Void>());
+        FragmentActivity activity = filesTabOfPlansFromHome();
         View tab = activity.findViewById(R.id.fragment_container);
         RecyclerView list = find(tab, RecyclerView.class, null);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -116,6 +119,12 @@ public class FilesJobsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Reports"), rows(list));
+        // the chat tells of the new folder in words, on either side
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.chatRow(activity, "Alice Adams created the folder Reports");
+        Session.switchTo("bob@example.com", "bob-pass");
+        testing.Screens.chatRow(chatFromHome(), "Alice Adams created the folder Reports");
     }
 
     private static FragmentActivity startNext(android.content.ContextWrapper from) throws Exception {
