@@ -4210,6 +4210,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 } else {
                     presenter.sendQuickText(text, ChatMemberUtils.findMentionedIds(text, adapter.getMatchedItems(), binder2));
                 }
+                // Rows that end before the newest feed give way to the newest, the sent one among them.
+                if (!presenter.isAllFeedsLoaded()) {
+                    presenter.setBaseFeed(null, null);
+                    presenter.loadLatestFeeds();
+                }
                 // The composing state is cleared only for new messages, not for edits.
                 setComposing(false);
             }
@@ -6437,6 +6442,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     if (lastPosition == getItemCount()) {
                         if (presenter != null) {
                             presenter.setHasUnread(false);
+                            // Rows that end before the newest feed get the next newer page below.
+                            presenter.loadMore(false);
                         }
                         setButtonsEnabled(false, 0);
                     }

@@ -1054,10 +1054,12 @@ public class ChatJobsTest {
         UserBinder binder = binderWithBob();
         app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
         feeds.attachBoard(new app.model2.Board(binder.getBoardId()), null);
-        for (int i = 1; i <= 60; i++) {
+        for (int i = 1; i <= 90; i++) {
             feeds.sendComment(i == 20 ? "Budget figures for May" : "Note " + i, null, null, null, new Captured<>());
         }
         Session.signIn("bob@example.com", "bob-pass");
+        // her finger on the screen puts it in touch mode, where the list keeps no selected row
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Activity home = testing.Screens.home();
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_global_search, 0);
         FragmentActivity search = started(testing.Screens.nextStarted());
@@ -1073,6 +1075,37 @@ public class ChatJobsTest {
 
         assertTrue(list.getChildCount() < 60 && testing.Screens.find(list, TextView.class, "Note 1") == null);
         assertTrue(testing.Screens.find(list, TextView.class, "Budget figures for May").isShown());
+
+        // the rows loaded end 30 after the hit; at their end the next newer page loads below the row she reads
+        dragToTheEnd(list);
+        testing.Screens.chatRow(chatScreen, "Note 80");
+        assertTrue(testing.Screens.find(list, TextView.class, "Note 50").isShown());
+        dragToTheEnd(list);
+        testing.Screens.chatRow(chatScreen, "Note 90");
+        // what she sends there shows, after the newer rows
+        View input = inputBar(chatScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0));
+        ((TextView) input.findViewById(R.id.et_message)).setText("Figures approved");
+        input.findViewById(R.id.send_btn).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(testing.Screens.find(list, TextView.class, "Figures approved").isShown());
+        assertTrue(testing.Screens.find(list, TextView.class, "Note 90").isShown());
+        testing.Screens.assertNoAlertLeft();
+    }
+
+    /** Her finger drags the chat's list up by half its height until its last row shows, or rows come in below. */
+    private static void dragToTheEnd(ListView list) {
+        int rows = list.getCount();
+        for (int drag = 0; drag < 40 && list.getCount() == rows && list.getLastVisiblePosition() < rows - 1; drag++) {
+            float x = list.getWidth() / 2f;
+            float from = list.getHeight() * 3 / 4f;
+            long now = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 16, android.view.MotionEvent.ACTION_MOVE, x, from - i * list.getHeight() / 20f, 0));
+            }
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 176, android.view.MotionEvent.ACTION_UP, x, from - list.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
     }
 
     @Test
