@@ -175,7 +175,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         view.findViewById(R.id.meet_chat_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showChatPanel();
+                if (chatContainer != null && chatContainer.getVisibility() == View.VISIBLE) {
+                    hideChatPanel();
+                } else {
+                    showChatPanel();
+                }
             }
         });
         view.findViewById(R.id.meet_mute_button).setOnClickListener(new View.OnClickListener() {

@@ -435,6 +435,9 @@ public class LiveMeetJobsTest {
             panel.findViewById(R.id.chat_send).performClick();
             settle();
         }
+        // a second tap on Chat hides the meet chat; a third shows it again at its newest line
+        chat(live);
+        assertEquals(View.GONE, panel.getVisibility());
         assertLineInView(chat(live), "Line 8");
         // she leaves the meet's screen and returns to it from her calendar: the chat opens at its newest line
         live.getOnBackPressedDispatcher().onBackPressed();
