@@ -36,6 +36,7 @@ import app.model2.FolderItem;
 import app.model2.UserBinder;
 import app.page.BaseActivity;
 import app.res.R;
+import app.share.ShareDialogLauncher;
 import app.util.PathUtils;
 import app.workflow.ViewMode;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -51,10 +52,11 @@ import share.ShareHelper;
  * The file list of a binder's files tab, the child of FilesFragment, and the view of its
  * FilesPresenter: the folders, then the files, of the current folder ("BinderFolderVO" in the
  * arguments, else the root). A folder opens on a tap and back returns to its parent; a file opens in
- * the page viewer. A file row's more button offers rename, move, copy, delete and share. The add
- * button shows the add-file list, whose choice goes to the parent FilesFragment. The filters button
- * opens the filter picker, whose kind (folders or files; none picked, both) the list shows. Any
- * change to the binder's files or folders reloads the current folder.
+ * the page viewer. A file row's more button offers rename, move, copy, delete and share; a folder
+ * row's offers rename, delete and share. The add button shows the add-file list, whose choice goes to the
+ * parent FilesFragment. The filters button opens the filter picker, whose kind (folders or files;
+ * none picked, both) the list shows. Any change to the binder's files or folders reloads the current
+ * folder.
  */
 public class FilesContentFragment extends Fragment implements WorkflowRules, BaseActivity.Listener {
     private static final String TAG = "FilesContentFragment";
@@ -259,13 +261,13 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         onItemClick(items.get(position));
     }
 
-    /** A file row's more button: the actions on that file. */
+    /** A row's more button: the actions on that file or folder (a folder is renamed, deleted or shared). */
     @Override
     public void onIconClick(View view, int position, long id) {
-        FileItem file = (FileItem) items.get(position);
+        Entity item = items.get(position);
         PopupMenu popup = new PopupMenu(requireContext(), view);
         popup.getMenu().add(0, 4, 0, R.string.rename);
-        if (presenter.isCopyMoveAllowed()) {
+        if (item instanceof FileItem && presenter.isCopyMoveAllowed()) {
             popup.getMenu().add(0, 15, 0, R.string.move_to);
             popup.getMenu().add(0, 14, 0, R.string.copy_to);
         }
@@ -273,30 +275,51 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         if (presenter.isShareAllowed()) {
             popup.getMenu().add(0, 3, 0, R.string.share);
         }
-        popup.setOnMenuItemClickListener(menuItem -> onFileAction(file, menuItem.getItemId()));
+        popup.setOnMenuItemClickListener(menuItem -> item instanceof FolderItem
+                ? onFolderAction((FolderItem) item, menuItem.getItemId()) : onFileAction((FileItem) item, menuItem.getItemId()));
         popup.show();
+    }
+
+    private boolean onFolderAction(FolderItem folder, int action) {
+        if (action == 4) {
+            askName(folder.getName(), name -> presenter.renameFolder2(folder, name));
+        } else if (action == 5) {
+            confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder2(folder));
+        } else {
+            // its link comes back to showPublicViewUrl
+            presenter.requestFolderPublicViewUrl(folder);
+        }
+        return true;
+    }
+
+    /** The rename dialog, showing the name; a blank name leaves the item as it is, as the page viewer's rename does. */
+    private void askName(String current, java.util.function.Consumer<String> rename) {
+        EditText name = new EditText(requireContext());
+        name.setId(R.id.rename_input);
+        name.setText(current);
+        new AlertDialog.Builder(requireContext()).setTitle(R.string.rename_title).setView(name)
+                .setPositiveButton(R.string.rename, (dialog, which) -> {
+                    if (!name.getText().toString().trim().isEmpty()) {
+                        rename.accept(name.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    private void confirmDelete(int message, Runnable delete) {
+        new AlertDialog.Builder(requireContext()).setTitle(R.string.delete_title).setMessage(message)
+                .setPositiveButton(R.string.delete, (dialog, which) -> delete.run())
+                .setNegativeButton(R.string.cancel, null).show();
     }
 
     private boolean onFileAction(FileItem file, int action) {
         if (action == 4) {
-            EditText name = new EditText(requireContext());
-            name.setId(R.id.rename_input);
-            name.setText(PathUtils.getBaseName(file.getDisplayName()));
-            new AlertDialog.Builder(requireContext()).setTitle(R.string.rename_title).setView(name)
-                    .setPositiveButton(R.string.rename, (dialog, which) -> {
-                        // a blank name leaves the file as it is, as the page viewer's rename does
-                        if (!name.getText().toString().trim().isEmpty()) {
-                            presenter.renameFile3(file, name.getText().toString().trim());
-                        }
-                    })
-                    .setNegativeButton(R.string.cancel, null).show();
+            askName(PathUtils.getBaseName(file.getDisplayName()), name -> presenter.renameFile3(file, name));
         } else if (action == 3) {
             // As the page viewer's share: the file goes to the system's share sheet.
             ShareHelper.shareFile(getActivity(), presenter, file);
         } else if (action == 5) {
-            new AlertDialog.Builder(requireContext()).setTitle(R.string.delete_title).setMessage(R.string.delete_file_message)
-                    .setPositiveButton(R.string.delete, (dialog, which) -> presenter.deleteFiles2(Collections.singletonList(file)))
-                    .setNegativeButton(R.string.cancel, null).show();
+            confirmDelete(R.string.delete_file_message, () -> presenter.deleteFiles2(Collections.singletonList(file)));
         } else {
             // The folder picker posts the choice (126 a move, 125 a copy), which the presenter
             // applies to the files it was handed.
@@ -473,7 +496,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
 
     @Override
     public void showFolderNotEmpty() {
-        showError(0, null);
+        showError(0, getString(R.string.folder_not_empty));
     }
 
     @Override
@@ -499,6 +522,15 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
     @Override
     public void showPublicViewUrlError(Entity item, int errorCode, String message) {
         showError(errorCode, message);
+    }
+
+    /** A shared folder's link, offered to open or to share as the chat's Share offers a file's. */
+    @Override
+    public void showPublicViewUrl(Entity item, String viewUrl, String thumbUrl, String downloadUrl) {
+        ShareDialogLauncher.getInstance().reset();
+        ShareDialogLauncher.getInstance().setContext(getActivity());
+        ShareDialogLauncher.getInstance().setItem(item);
+        ShareDialogLauncher.getInstance().show(true, false, viewUrl, 3);
     }
 
     // What this list has no control for: the busy state, share links, pins, downloads, selection.
@@ -545,10 +577,6 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
 
     @Override
     public void showFolderActions(FolderItem folder) {
-    }
-
-    @Override
-    public void showPublicViewUrl(Entity item, String viewUrl, String thumbUrl, String downloadUrl) {
     }
 
     @Override

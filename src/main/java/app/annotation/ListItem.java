@@ -53,9 +53,9 @@ public class ListItem implements AnnotationRecord {
         return entity instanceof FileItem;
     }
 
-    /** Files open in the page viewer and have the row's more menu. */
+    /** Files and folders have the row's more menu. */
     public boolean isPreviewable() {
-        return entity instanceof FileItem;
+        return entity instanceof FileItem || isFolder();
     }
 
     public boolean isSignature() {

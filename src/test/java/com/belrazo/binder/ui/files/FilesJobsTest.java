@@ -89,7 +89,7 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aFolderAddedOnTheFilesTabIsListedAndOpensAndToldOfInTheChat() {
+    public void aFolderAddedOnTheFilesTabIsListedAndOpensAndToldOfInTheChatAndIsRenamedDeletedAndSharedFromItsRow() throws Exception {
         app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
         bob.setEmails(Arrays.asList("bob@example.com"));
         new UserBindersInteractorImpl().inviteMembers(signInWithBinder(), bob, 200, null, false, false, new Captured<Void>());
@@ -119,12 +119,47 @@ public class FilesJobsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Reports"), rows(list));
-        // the chat tells of the new folder in words, on either side
+
+        // its row's more menu: Rename (a blank name keeps the old one), Delete confirmed, and Share, which offers its link
+        addFolder(activity, "Colour rods");
+        renameFromRow(list, 0, " ");
+        renameFromRow(list, 0, "Annealing notes");
+        pickFromRowsMenu(list, 1, 5);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Annealing notes"), rows(list));
+        pickFromRowsMenu(list, 0, 3);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("/view/"));
+        testing.Screens.assertNoAlertLeft();
+
+        // the chat tells of the new folder in words, on either side; bob's files tab lists it as renamed
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
         ShadowLooper.idleMainLooper();
         testing.Screens.chatRow(activity, "Alice Adams created the folder Reports");
         Session.switchTo("bob@example.com", "bob-pass");
         testing.Screens.chatRow(chatFromHome(), "Alice Adams created the folder Reports");
+        assertEquals(Arrays.asList("Annealing notes"), rows(filesList(filesTabOfPlansFromHome())));
+    }
+
+    /** A tap on the more button of the files tab's row, and the item of its menu picked. */
+    private static void pickFromRowsMenu(RecyclerView list, int position, int itemId) throws Exception {
+        View more = row(list, position).findViewById(R.id.iv_icon);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        ShadowLooper.idleMainLooper();
+        pickPopupItem(itemId);
+    }
+
+    /** The row's Rename, the name typed and confirmed. */
+    private static void renameFromRow(RecyclerView list, int position, String name) throws Exception {
+        pickFromRowsMenu(list, position, 4);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.rename_input)).setText(name);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static FragmentActivity startNext(android.content.ContextWrapper from) throws Exception {
@@ -328,7 +363,7 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aFileMovedFromThePageViewerIntoAFolderLeavesTheTopLevel() throws Exception {
+    public void aFileMovedFromThePageViewerIntoAFolderLeavesTheTopLevelAndTheFolderIsNotDeleted() throws Exception {
         UserBinder binder = signInWithBinder();
         addImage(binder, "Photo");
         FragmentActivity activity = openFilesTab(binder);
@@ -348,6 +383,11 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(Arrays.asList("Reports"), rows(list));
+        // the folder that holds it, deleted from its row's menu: refused with the not-empty message
+        pickFromRowsMenu(list, 0, 5);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, activity.getString(R.string.folder_not_empty)) != null);
         row(list, 0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Photo"), rows(list));
