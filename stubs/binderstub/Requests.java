@@ -1231,7 +1231,10 @@ final class Requests {
             return StubSdkClient.error(r, BAD_REQUEST, "No item id");
         }
         for (String id : ids) {
-            if (!store.delete(r.getObjectId(), id)) {
+            // a file is taken out of its folder and marked deleted, kept so that its feeds still name it
+            if ("files".equals(idKey) && store.update(r.getObjectId(), id, Collections.singletonMap("is_deleted", true))) {
+                removeFromFolders(r.getObjectId(), "", id);
+            } else if (!store.delete(r.getObjectId(), id)) {
                 return StubSdkClient.error(r, NOT_FOUND, "No such item");
             }
         }

@@ -410,14 +410,27 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void aFileDeletedFromThePageViewerIsGoneFromTheFilesTab() throws Exception {
-        FragmentActivity viewer = openPhotoInViewer();
+    public void aFileDeletedFromThePageViewerIsGoneFromTheFilesTabAndLeavesNoEmptyRowInTheChat() throws Exception {
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(Arrays.asList("bob@example.com"));
+        new UserBindersInteractorImpl().inviteMembers(signInWithBinder(), bob, 200, null, false, false, new Captured<Void>());
+        FragmentActivity activity = filesTabOfPlansFromHome();
+        RecyclerView list = filesList(activity);
+        addFromDevice(activity, list, reportPdf());
+        FragmentActivity viewer = openInViewer(activity, list, 0);
 
         pickMoreAction(viewer, 5);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, list.getAdapter().getItemCount());
+        // its upload's row in the chat still names it, on either side, not a time alone
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        testing.Screens.chatRow(activity, "Report.pdf");
+        Session.switchTo("bob@example.com", "bob-pass");
+        FragmentActivity bobChat = chatFromHome();
+        testing.Screens.chatRow(bobChat, "Report.pdf");
     }
 
     /** The page viewer's image page, laid out at twice the size of the 40 x 30 photo. */
