@@ -4159,9 +4159,14 @@ final class Requests {
         // the page's count of its comments, placed and answers
         store.update(boardId, pageId, Collections.<String, Object>singletonMap("comments_count",
                 store.list(boardId, pageId, "page_position_comments").size() + store.list(boardId, pageId, "comments").size()));
+        Map<String, Object> feed = new LinkedHashMap<>();
+        feed.put("type", 260);
         if (placed) {
-            // a placed comment starts its own thread (a flow of base object type 30)
-            startThread(boardId, commentId, 30);
+            // a placed comment starts its own thread (a flow of base object type 30) and tells of itself in a
+            // page comment feed as a position comment (page_position_comment), whose row shows it on its page
+            feed.put("flow", startThread(boardId, commentId, 30));
+            feed.put("is_position_comment", true);
+            feed.put("page_position_comment", commentId);
             Map<String, Object> count = new LinkedHashMap<>();
             count.put("position_comments_count", store.list(boardId, pageId, "page_position_comments").size());
             store.update(boardId, pageId, count);
@@ -4170,15 +4175,13 @@ final class Requests {
         } else {
             // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread;
             // the feed names the page (first_page), whose file the chat's row of the comment shows
-            Map<String, Object> feed = new LinkedHashMap<>();
-            feed.put("type", 260);
             feed.put("first_page", pageId);
             Object thread = store.prop(boardId, String.valueOf(props.get("original_comment")), "flow");
             if (thread != null) {
                 feed.put("flow", thread);
             }
-            store.addToList(boardId, "", "feeds", newFeed(boardId, "page_comment", commentId, feed));
         }
+        store.addToList(boardId, "", "feeds", newFeed(boardId, "page_comment", commentId, feed));
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
     }
 

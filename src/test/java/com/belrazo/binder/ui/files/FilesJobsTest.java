@@ -698,6 +698,15 @@ public class FilesJobsTest {
         return feeds.getView(feeds.getCount() - 1, null, chat);
     }
 
+    /** The chat of "Plans", opened again from the home screen, shows the comment placed as its row: the comment over its page. */
+    private static View assertPlacedCommentRow(String text) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        View row = testing.Screens.chatRow(chatFromHome(), text);
+        assertEquals(text, ((TextView) row.findViewById(R.id.body_text)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.position_comment_preview).getVisibility());
+        return row;
+    }
+
     /** A tap on the marker of the comment placed at (10, 15) of the page: its thread. */
     private static FragmentActivity threadOfTheCommentPlaced(FragmentActivity viewer) {
         tap(layOutPage(viewer), 21, 29);
@@ -744,7 +753,7 @@ public class FilesJobsTest {
     }
 
     @Test
-    public void anAnswerOfAliceHeldByBobInTheCommentsThreadOffersHimItsCopyAlone() throws Exception {
+    public void aCommentOfAlicePlacedOnAPageIsARowOfTheChatForBothAndHerAnswerHeldByBobInItsThreadOffersHimItsCopyAlone() throws Exception {
         UserBinder binder = signInWithBinder();
         app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
         bob.setEmails(Arrays.asList("bob@example.com"));
@@ -754,8 +763,11 @@ public class FilesJobsTest {
         FragmentActivity viewer = openInViewer(files, filesList(files), 0);
         placeComment(viewer, "Crop here");
         answer(threadOfTheCommentPlaced(viewer), "Call the mason about mortar and a trowel");
+        assertPlacedCommentRow("Crop here");
 
         Session.switchTo("bob@example.com", "bob-pass");
+        // bob's row names its commenter
+        assertTrue(((TextView) assertPlacedCommentRow("Crop here").findViewById(R.id.name_n_time)).getText().toString().startsWith("Alice Adams"));
         files = filesTabOfPlansFromHome();
         FragmentActivity thread = threadOfTheCommentPlaced(openInViewer(files, filesList(files), 0));
         ListView menu = menuOfAnswer(thread, "Call the mason about mortar and a trowel");
