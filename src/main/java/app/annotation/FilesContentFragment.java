@@ -533,7 +533,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         ShareDialogLauncher.getInstance().show(true, false, viewUrl, 3);
     }
 
-    // What this list has no control for: the busy state, share links, pins, downloads, selection.
+    // What this list has no control for: the busy state, pins, downloads, selection.
 
     @Override
     public void showLoading() {
