@@ -720,9 +720,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
                 continue;
             }
 
-            // exclude the comment create feed of the current comment
+            // exclude the comment create feed of the current comment (a placed comment's feed names it as its page position comment)
             if (flow instanceof Note &&
-                flow.equals(f.getBoardComment())) {
+                (flow.equals(f.getBoardComment()) || flow.equals(f.getPagePositionComment()))) {
                 Log.w(TAG, "setListData: binder comment create feed is not supported!");
                 continue;
             }

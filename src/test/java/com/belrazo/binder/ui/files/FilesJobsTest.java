@@ -783,6 +783,14 @@ public class FilesJobsTest {
         return answers;
     }
 
+    /** The thread, its answers laid out, shows the text once: the comment as its header, not again among its answers. */
+    private static void assertShownOnce(FragmentActivity thread, String text) {
+        answersOf(thread);
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        thread.findViewById(android.R.id.content).findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+    }
+
     /** A long press on the thread's answer of the text, and the item of its menu picked. */
     private static void pickOnAnswer(FragmentActivity thread, String text, int item) {
         ListView menu = menuOfAnswer(thread, text);
@@ -815,14 +823,17 @@ public class FilesJobsTest {
         FragmentActivity files = filesTabOfPlansFromHome();
         FragmentActivity viewer = openInViewer(files, filesList(files), 0);
         placeComment(viewer, "Crop here");
-        answer(threadOfTheCommentPlaced(viewer), "Call the mason about mortar and a trowel");
+        FragmentActivity thread = threadOfTheCommentPlaced(viewer);
+        answer(thread, "Call the mason about mortar and a trowel");
+        assertShownOnce(thread, "Crop here");
         assertPlacedCommentRow("Crop here");
 
         Session.switchTo("bob@example.com", "bob-pass");
         // bob's row names its commenter
         assertTrue(((TextView) assertPlacedCommentRow("Crop here").findViewById(R.id.name_n_time)).getText().toString().startsWith("Alice Adams"));
         files = filesTabOfPlansFromHome();
-        FragmentActivity thread = threadOfTheCommentPlaced(openInViewer(files, filesList(files), 0));
+        thread = threadOfTheCommentPlaced(openInViewer(files, filesList(files), 0));
+        assertShownOnce(thread, "Crop here");
         ListView menu = menuOfAnswer(thread, "Call the mason about mortar and a trowel");
         assertEquals(1, menu.getAdapter().getCount());
         assertEquals(thread.getString(R.string.copy), menu.getAdapter().getItem(0).toString());
