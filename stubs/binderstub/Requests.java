@@ -1101,6 +1101,10 @@ final class Requests {
         // the creator is named by the board member item, whose id is the user id
         props.put("creator", client.currentUserId());
         props.put("actor", client.currentUserId());
+        if (!empty(ownerId) && ("files".equals(list) || "folders".equals(list))) {
+            // a file or folder made in a folder names it as its parent
+            props.put("parent", ownerId);
+        }
         store.create(objectId, itemId, props);
         store.addToList(objectId, ownerId, list, itemId);
         Map<String, Object> extra = new LinkedHashMap<>();
@@ -3704,6 +3708,7 @@ final class Requests {
             }
             Map<String, Object> props = new LinkedHashMap<>(source.props);
             props.remove("sequence");
+            props.put("parent", toFolder);
             if (i < names.size()) {
                 props.put("name", names.get(i));
             }
@@ -4039,6 +4044,7 @@ final class Requests {
                 return StubSdkClient.error(r, NOT_FOUND, "No such file");
             }
             removeFromFolders(objectId, "", fileId);
+            store.get(objectId, fileId).props.put("parent", toFolder);
             store.addToList(objectId, toFolder, "files", fileId);
         }
         return ok(r, null);

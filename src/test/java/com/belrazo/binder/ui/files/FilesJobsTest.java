@@ -116,6 +116,9 @@ public class FilesJobsTest {
         row(list, 0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getItemCount());
+        // a file added inside the open folder is listed there at once
+        addFromDevice(activity, list, reportPdf());
+        assertEquals(Arrays.asList("Report.pdf"), rows(list));
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Reports"), rows(list));
@@ -141,7 +144,11 @@ public class FilesJobsTest {
         testing.Screens.chatRow(activity, "Alice Adams created the folder Reports");
         Session.switchTo("bob@example.com", "bob-pass");
         testing.Screens.chatRow(chatFromHome(), "Alice Adams created the folder Reports");
-        assertEquals(Arrays.asList("Annealing notes"), rows(filesList(filesTabOfPlansFromHome())));
+        RecyclerView bobsList = filesList(filesTabOfPlansFromHome());
+        assertEquals(Arrays.asList("Annealing notes"), rows(bobsList));
+        row(bobsList, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Report.pdf"), rows(bobsList));
     }
 
     /** A tap on the more button of the files tab's row, and the item of its menu picked. */
