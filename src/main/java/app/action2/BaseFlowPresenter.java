@@ -106,6 +106,10 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
     @Override
     public void attachView(V view) {
         super.attachView(view);
+        if (view != null && flowBinder == null && baseObject != null && binderInteractor != null) {
+            findFlow();
+            return;
+        }
         if (view != null && flowBinder != null) {
             view.showFeed(flowBinder);
         }
@@ -193,6 +197,27 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "openBinder: errorCode={}, message={}", errorCode, message);
                 onBinderReady(false);
+            }
+        });
+    }
+
+    /**
+     * A page given its object alone (a transaction pager's page) first takes the thread that the
+     * object started as its flow, and is then attached again to show it with its feeds.
+     */
+    private void findFlow() {
+        binderInteractor.fetchFlowEntity(baseObject, new ResultCallback<FeedEntry>() {
+            @Override
+            public void onSuccess(FeedEntry entry) {
+                flowBinder = entry;
+                if (entry != null && view != null) {
+                    attachView(view);
+                }
+            }
+
+            @Override
+            public void onError2(int errorCode, String message) {
+                Log.e(TAG, "findFlow: errorCode={}, message={}", errorCode, message);
             }
         });
     }

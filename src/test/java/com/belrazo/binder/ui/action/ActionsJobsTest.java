@@ -1273,15 +1273,44 @@ public class ActionsJobsTest {
     @Test
     public void transactionPagerPagesThroughTheUsersTransactions() {
         UserBinder binder = signInWithBinder();
-        sendApproval(binder, "Approve the invoice");
-        assignAndSend(newAction(binder, 20, "Read the policy"), new Board(binder.getBoardId()).getUsers(true).get(0));
+        invite(binder, "bob@example.com");
+        approveAndSend(newAction(binder, 10, "Approve the invoice"), member(binder, "bob@example.com"));
+        assignAndSend(newAction(binder, 20, "Read the policy"), member(binder, "bob@example.com"));
+        comment(pageFromChatRow("Approve the invoice").findViewById(android.R.id.content), "Deposit is two months of rent");
+        Session.switchTo("bob@example.com", "bob-pass");
         MXStackActivity page = transactionPage("Approve the invoice");
 
+        // bob's page of the approval in the pager lists alice's comment on it, and his, sent from it, shows there
         androidx.viewpager.widget.ViewPager pager = top(page).requireView().findViewById(R.id.view_pager);
+        View shown = shownPage(top(page));
+        assertNotNull(rowShownSoon(shown.findViewById(R.id.feed_list), "Deposit is two months of rent"));
+        comment(shown, "Deposit paid by card, receipt to follow");
+        assertNotNull(rowShownSoon(shown.findViewById(R.id.feed_list), "Deposit paid by card, receipt to follow"));
         assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1 - pager.getCurrentItem());
         ShadowLooper.idleMainLooper();
         assertEquals("Read the policy", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
+        testing.Screens.assertNoAlertLeft();
+        // alice's page of the approval, opened from its chat row, lists it too
+        Session.switchTo("alice@example.com", "alice-pass");
+        assertNotNull(rowShownSoon(pageFromChatRow("Approve the invoice").findViewById(R.id.feed_list), "Deposit paid by card, receipt to follow"));
+    }
+
+    /** The view of the pager's page that is shown. */
+    private static View shownPage(Fragment pagerFragment) {
+        for (Fragment page : pagerFragment.getChildFragmentManager().getFragments()) {
+            if (page.isMenuVisible()) {
+                return page.requireView();
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** The comment typed into the page's comment bar and sent. */
+    private static void comment(View page, String text) {
+        ((TextView) page.findViewById(R.id.edit_note_input)).setText(text);
+        page.findViewById(R.id.button_submit).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
