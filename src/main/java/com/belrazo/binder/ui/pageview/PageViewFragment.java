@@ -3284,7 +3284,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         FileItem file = binderPage.getFile();
                         if (file != null) {
                             totalPages = file.getPageCount();
-                            index = pagerAdapter.indexOf(mEntity) + 1;
+                            index = file.getPages().indexOf(mEntity) + 1;
                         }
                         actionPanel.setSwipeEnabled(true);
                     }

@@ -116,9 +116,20 @@ public class FilesJobsTest {
         row(list, 0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getItemCount());
-        // a file added inside the open folder is listed there at once
+        // files added inside the open folder are listed there at once
+        java.io.File minutes = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Minutes.txt");
+        java.nio.file.Files.write(minutes.toPath(), "Agenda".getBytes());
+        addFromDevice(activity, list, minutes);
         addFromDevice(activity, list, reportPdf());
-        assertEquals(Arrays.asList("Report.pdf"), rows(list));
+        assertEquals(Arrays.asList("Minutes.txt", "Report.pdf"), rows(list));
+        // the viewer counts the pages of the file opened, not those of the folder
+        FragmentActivity viewer = openInViewer(activity, list, 1);
+        assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        com.belrazo.binder.ui.pager.BinderPager pages = viewer.findViewById(R.id.PAGER);
+        pages.setCurrentItem(pages.getCurrentItem() + 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.page_indicator)).getText().toString());
+        viewer.finish();
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Reports"), rows(list));
@@ -148,7 +159,7 @@ public class FilesJobsTest {
         assertEquals(Arrays.asList("Annealing notes"), rows(bobsList));
         row(bobsList, 0).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("Report.pdf"), rows(bobsList));
+        assertEquals(Arrays.asList("Minutes.txt", "Report.pdf"), rows(bobsList));
     }
 
     /** A tap on the more button of the files tab's row, and the item of its menu picked. */
@@ -555,6 +566,7 @@ public class FilesJobsTest {
 
     /** Adds the document through the files tab's add list, as the device's document picker answers with it, and waits for its row. */
     private static void addFromDevice(FragmentActivity activity, RecyclerView list, java.io.File doc) throws Exception {
+        int listed = list.getAdapter().getItemCount();
         addFromFilesTab(activity, R.string.import_files);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -562,7 +574,7 @@ public class FilesJobsTest {
         ShadowLooper.idleMainLooper();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == listed; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
