@@ -4183,14 +4183,21 @@ final class Requests {
             store.update(boardId, commentId, Collections.<String, Object>singletonMap("position_comment_index", count.get("position_comments_count")));
         } else {
             // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread;
-            // the feed names the page (first_page), whose file the chat's row of the comment shows
+            // the feed names the page (first_page), whose file the chat's row of the comment shows, and that
+            // file, which the row's menu acts on
             feed.put("first_page", pageId);
+            feed.put("file", store.prop(boardId, pageId, "file"));
             Object thread = store.prop(boardId, String.valueOf(props.get("original_comment")), "flow");
             if (thread != null) {
                 feed.put("flow", thread);
             }
         }
-        store.addToList(boardId, "", "feeds", newFeed(boardId, "page_comment", commentId, feed));
+        String feedId = newFeed(boardId, "page_comment", commentId, feed);
+        if (!placed) {
+            // the answer's page is the feed's page too, as a file's pages are its feed's
+            store.addToList(boardId, feedId, "pages", pageId);
+        }
+        store.addToList(boardId, "", "feeds", feedId);
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));
     }
 

@@ -755,6 +755,20 @@ public class FilesJobsTest {
         View row = lastRowOf(chatFromHomeAgain());
         assertEquals("Done", ((TextView) row.findViewById(R.id.quote_text)).getText().toString());
         assertEquals("Report.pdf", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+        sharesItsFileFromTheLastRowsMenu(chatFromHomeAgain());
+    }
+
+    /** The chat's last row, a comment's answer, held: its menu's Share offers its file's link, as the file's own row does, and shares it. */
+    private static void sharesItsFileFromTheLastRowsMenu(ListView chat) throws Exception {
+        lastRowOf(chat).findViewById(R.id.messageContentLayout).performLongClick();
+        ShadowLooper.idleMainLooper();
+        pickPopupItem(113);
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        assertEquals(chat.getContext().getString(R.string.share), choices.getAdapter().getItem(1).toString());
+        choices.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("/view/"));
         testing.Screens.assertNoAlertLeft();
     }
 
@@ -850,6 +864,7 @@ public class FilesJobsTest {
         Session.switchTo("bob@example.com", "bob-pass");
         // bob's row names its commenter
         assertTrue(((TextView) assertPlacedCommentRow("Crop here").findViewById(R.id.name_n_time)).getText().toString().startsWith("Alice Adams"));
+        sharesItsFileFromTheLastRowsMenu(chatFromHomeAgain());
         files = filesTabOfPlansFromHome();
         thread = threadOfTheCommentPlaced(openInViewer(files, filesList(files), 0));
         assertShownOnce(thread, "Crop here");
