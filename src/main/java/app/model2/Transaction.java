@@ -569,9 +569,9 @@ public class Transaction extends Entity implements Parcelable {
         return getStringProperty("custom_folder_name");
     }
 
-    /** True once the flow has reached status 30 (completed) or beyond. */
+    /** True once the flow has reached status 30 (completed) or beyond; its own status, which an ActionStep's getStatus does not give. */
     public boolean isFinished() {
-        return getStatus() >= 30;
+        return getIntProperty("status") >= 30;
     }
 
     /** The callers' name for isFinished. */

@@ -1287,6 +1287,20 @@ public class ActionsJobsTest {
         comment(shown, "Deposit paid by card, receipt to follow");
         assertNotNull(rowShownSoon(shown.findViewById(R.id.feed_list), "Deposit paid by card, receipt to follow"));
         assertEquals(2, pager.getAdapter().getCount());
+        // he approves it there and, paged on, acknowledges the other
+        tapOnShownPage(page, "Approve");
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Read the policy", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
+        tapOnShownPage(page, page.getString(R.string.acknowledge));
+        testing.Screens.assertNoAlertLeft();
+        // tapped again on the list, the approval opens on its page, Completed, with the comments; the pager pages to the other completed one
+        page = transactionPage("Approve the invoice");
+        shown = shownPage(top(page));
+        assertEquals(page.getString(R.string.status_completed), String.valueOf(((TextView) shown.findViewById(R.id.tv_transaction_status)).getText()));
+        assertNotNull(rowShownSoon(shown.findViewById(R.id.feed_list), "Deposit paid by card, receipt to follow"));
+        pager = top(page).requireView().findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
         pager.setCurrentItem(1 - pager.getCurrentItem());
         ShadowLooper.idleMainLooper();
         assertEquals("Read the policy", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
@@ -1304,6 +1318,14 @@ public class ActionsJobsTest {
             }
         }
         throw new AssertionError("no page shown");
+    }
+
+    /** A tap on the button of the word on the pager's page that is shown, laid out. */
+    private static void tapOnShownPage(MXStackActivity page, String word) {
+        layOut(top(page).requireView());
+        ShadowLooper.idleMainLooper();
+        find(shownPage(top(page)), android.widget.Button.class, word).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The comment typed into the page's comment bar and sent. */
