@@ -4183,9 +4183,8 @@ final class Requests {
             store.update(boardId, commentId, Collections.<String, Object>singletonMap("position_comment_index", count.get("position_comments_count")));
         } else {
             // an answer to a comment tells of itself in a page comment feed (type 260), in the comment's thread;
-            // the feed names the page (first_page), whose file the chat's row of the comment shows, and that
-            // file, which the row's menu acts on
-            feed.put("first_page", pageId);
+            // the feed names the page (its pages and first_page, linked below), whose file the chat's row of
+            // the comment shows, and that file, which the row's menu acts on
             feed.put("file", store.prop(boardId, pageId, "file"));
             Object thread = store.prop(boardId, String.valueOf(props.get("original_comment")), "flow");
             if (thread != null) {
@@ -4194,8 +4193,7 @@ final class Requests {
         }
         String feedId = newFeed(boardId, "page_comment", commentId, feed);
         if (!placed) {
-            // the answer's page is the feed's page too, as a file's pages are its feed's
-            store.addToList(boardId, feedId, "pages", pageId);
+            linkPages(boardId, feedId, Collections.singletonList(pageId));
         }
         store.addToList(boardId, "", "feeds", feedId);
         return ok(r, new JSONObject().put("comment_id", commentId).put("item_id", commentId));

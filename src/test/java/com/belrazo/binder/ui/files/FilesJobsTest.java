@@ -684,12 +684,15 @@ public class FilesJobsTest {
 
         // the file's row, long-pressed: its menu's Share fetches the file's link and offers it
         pickFromTheFirstFeedsMenu(activity, 113);
-        android.app.Dialog offer = ShadowDialog.getLatestDialog();
-        ListView choices = find(offer.getWindow().getDecorView(), ListView.class, null);
-        assertEquals(Arrays.asList(activity.getString(R.string.open), activity.getString(R.string.share)),
-                Arrays.asList(choices.getAdapter().getItem(0).toString(), choices.getAdapter().getItem(1).toString()));
+        sharesTheOfferedLink();
+    }
 
-        // Share hands the link to the system's share sheet
+    /** The offer that a row's Share opens lists Open and Share; Share hands the link to the system's share sheet, and no alert is left. */
+    private static void sharesTheOfferedLink() {
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        assertEquals(Arrays.asList(app.getString(R.string.open), app.getString(R.string.share)),
+                Arrays.asList(choices.getAdapter().getItem(0).toString(), choices.getAdapter().getItem(1).toString()));
         choices.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -763,13 +766,7 @@ public class FilesJobsTest {
         lastRowOf(chat).findViewById(R.id.messageContentLayout).performLongClick();
         ShadowLooper.idleMainLooper();
         pickPopupItem(113);
-        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
-        assertEquals(chat.getContext().getString(R.string.share), choices.getAdapter().getItem(1).toString());
-        choices.performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("/view/"));
-        testing.Screens.assertNoAlertLeft();
+        sharesTheOfferedLink();
     }
 
     /** The chat of "Plans" opened again from the home screen (the screens started before let go): its list. */
