@@ -1033,7 +1033,7 @@ public class ActionsJobsTest {
         addTodo(board, "Book the venue");
 
         // the overview lists the open to-do; its Completed row opens the completed actions
-        FragmentActivity overview = openOverview();
+        FragmentActivity overview = overviewFromTheHome();
         RecyclerView list = actionsList(overview);
         assertNotNull(rowShowing(list, "Book the venue"));
         assertNull(rowShowing(list, "Send the invoice"));
@@ -1043,6 +1043,9 @@ public class ActionsJobsTest {
         RecyclerView done = top(completed).requireView().findViewById(R.id.recyclerView);
         assertNotNull(rowShownSoon(done, "Send the invoice"));
         assertNull(rowShowing(done, "Book the venue"));
+        // the page lists an action, so it does not say that it has none
+        assertFalse(top(completed).requireView().findViewById(R.id.completed_empty_textview).isShown());
+        testing.Screens.assertNoAlertLeft();
     }
 
     @Test
