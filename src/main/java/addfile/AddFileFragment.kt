@@ -140,10 +140,11 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             )
             if (null != presenter) {
                 if ("CHAT" == requestFrom) {
+                    selectedFolder = null
                     presenter!!.syncLocalBoard(null, dimensions[0], dimensions[1], title)
                 } else if ("FILES" == requestFrom) {
                     // Keep the folder so whiteboardReceiver can place the board when the broadcast
-                    // arrives later. It is set only on the FILES path.
+                    // arrives later. It is set to a folder only on the FILES path.
                     selectedFolder = folderItem
                     presenter!!.syncLocalBoard(folderItem, dimensions[0], dimensions[1], title)
                 }
