@@ -41,7 +41,6 @@ import app.interactor.ResultCallback
 import java.io.File
 import java.io.IOException
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicReference
 import chat.ChatPresenter
 import app.chat.MessageInterceptor
 import app.image.ImageProcessor.BitmapInfo
@@ -59,7 +58,6 @@ import app.board.LocalBoardManager
 abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(), upload.PresenterProvider.Uploads {
     protected lateinit var mBinderFileFolderInteractor: BoardInteractor
     protected lateinit var mFileImportInteractor: ContentInteractor
-    private val elements = AtomicReference<List<SignatureElement>>()
     /**
      * Count of uploads in the current batch still running. It is set to the batch size before the
      * first upload starts, and each finished, failed or skipped file lowers it. Loading is hidden
@@ -77,8 +75,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
 
     /**
      * Looks up the folder's current items and returns a name for fileName that does not clash with
-     * them. A failed listing is still reported through onSuccess, with null, so callers see an
-     * empty name rather than an error.
+     * them. A failed listing is reported through onError2, so callers see the error.
      */
     private fun subscribeSubFiles(
         folder: FolderItem?,
@@ -96,9 +93,8 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     TAG,
                     "subscribeSubFiles(), errorCode={}, message={}", errorCode, message
                 )
-                // Callers treat a null name as "do nothing", so a listing failure ends that upload
-                // without an error shown.
-                callback.onSuccess(null)
+                // A listing failure is passed on, so the caller can end that upload and show it.
+                callback.onError2(errorCode, message)
             }
         })
     }
@@ -150,26 +146,25 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     }
 
     /**
-     * Returns whatever `elements` holds when retrieveElements returns. It contains this page's
-     * elements only if the callback has already run by then. Otherwise it is the value from an
-     * earlier call, or null.
+     * Loads the source page's elements and, once they arrive, adds their SVG tags to the target
+     * page.
      */
-    private fun loadElements(page: BinderPage?): List<SignatureElement>? {
-        val pageInteractor: BinderInteractor = PageInteractorImpl()
-        pageInteractor.attachPage(page, null)
-        pageInteractor.retrieveElements(object : ResultCallback<List<SignatureElement>> {
+    private fun copyElements(source: BinderPage?, target: BinderPage?) {
+        val sourceInteractor: BinderInteractor = PageInteractorImpl()
+        sourceInteractor.attachPage(source, null)
+        sourceInteractor.retrieveElements(object : ResultCallback<List<SignatureElement>> {
             override fun onSuccess(response: List<SignatureElement>) {
-                elements.set(response)
+                val pageInteractor: BinderInteractor = PageInteractorImpl()
+                pageInteractor.attachPage(target, null)
+                response.forEach {
+                    pageInteractor.createElementWithoutResources(it.svgTag, 0, null, true)
+                }
             }
 
             override fun onError2(errorCode: Int, message: String?) {
-                Log.e(
-                    TAG,
-                    "subscribeElements(), errorCode={}, message={}", errorCode, message
-                )
+                Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message)
             }
         })
-        return elements.get()
     }
 
     /**
@@ -190,9 +185,14 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     private fun uploadFile(path: FolderItem?, info: FileInfo, callback: ResultCallback<FileItem?>?) {
         Log.d(TAG, "uploadFile(), file={}", info)
 
-        // An empty or invalid file is reported to the caller as 404 and is not counted down here.
+        // An empty or invalid file is reported as 404 and counted down as finished.
         if (!FileUtil.isNonEmpty(info)) {
             Log.w(TAG, "uploadFile: invalid path")
+            pendingFileCount--
+            if (pendingFileCount <= 0) {
+                view?.hideLoading()
+            }
+            view?.showError(404, "invalid file")
             callback?.onError2(404, "invalid file")
             return
         }
@@ -335,7 +335,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                 if (TextUtils.isEmpty(info.name)) {
                     info.name = UUID.randomUUID().toString()
                 }
-                val mediaType = info.absolutePath
+                val mediaType = info.absolutePath ?: info.name
                 mediaType?.let {
                     extensions.add(it)
                 }
@@ -427,11 +427,9 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                             TAG, "createVideoFile(), errorCode={}, message={}",
                             errorCode, message
                         )
-                        // The view is dereferenced with !!, so this throws if the view has been
-                        // detached by the time the error arrives.
-                        view!!.showError(errorCode, message)
+                        // The view may have been detached by the time the error arrives.
                         view?.hideLoading()
-                        view!!.showError(errorCode, message)
+                        view?.showError(errorCode, message)
                         if (isDelete) {
                             deleteTempFile()
                         }
@@ -467,7 +465,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     errorCode, message
                 )
                 view?.hideLoading()
-                view!!.showError(errorCode, message)
+                view?.showError(errorCode, message)
             }
         })
     }
@@ -621,13 +619,6 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
         fileName: String,
         page: BinderPage?
     ) {
-        val elements = loadElements(page)
-        // The tags are collected before the async name lookup, so they reflect the elements as
-        // loaded at call time.
-        val svgTags = ArrayList<String>()
-        elements?.forEach { element ->
-            svgTags.add(element.svgTag)
-        }
         subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
             // The new name is not checked for null here, unlike the upload paths.
             override fun onSuccess(newName: String?) {
@@ -636,11 +627,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     false, null, object : ResultCallback<FileItem?> {
                         override fun onSuccess(response: FileItem?) {
                             page?.let {
-                                val pageInteractor: BinderInteractor = PageInteractorImpl()
-                                pageInteractor.attachPage(response?.firstPage, null)
-                                svgTags.forEach {
-                                    pageInteractor.createElementWithoutResources(it, 0, null, true)
-                                }
+                                copyElements(it, response?.firstPage)
                             }
                         }
 
@@ -842,9 +829,8 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
                     TAG,
                     "findNextFileName() onError, errorCode={}, message={}", errorCode, message
                 )
-                // The view is dereferenced with !!, so this throws if the view is gone when the
-                // lookup fails.
-                view!!.showError(errorCode, message)
+                // The view may be gone when the lookup fails.
+                view?.showError(errorCode, message)
             }
         })
     }
