@@ -125,9 +125,13 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                                     Navigator.navigateToFlowDetail(context, t, bundle)
                                 }
 
-                                // Errors from the transaction lookup are ignored. The progress
-                                // dialog was already dismissed above.
-                                override fun onError2(errorCode: Int, message: String?) {}
+                                // Errors from the transaction lookup show the warning dialog with a
+                                // retry. The progress dialog was already dismissed above.
+                                override fun onError2(errorCode: Int, message: String?) {
+                                    showWarningDialog { _, _ ->
+                                        onActionSelected(actionEntity)
+                                    }
+                                }
                             })
                         }
                     } else {
