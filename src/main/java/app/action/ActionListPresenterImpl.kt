@@ -56,6 +56,7 @@ class ActionListPresenterImpl : ActionListPresenter, ActionsInteractor.ActionsCa
                                         callback: ResultCallback<FeedEntry>?) {
         // Recreate the interactor when it does not hold the requested transaction
         if (transactions == null || !transactions!!.boardId.equals(transaction?.id)) {
+            transactions?.release()
             transactions = BoardCreator().apply {
                 reset(null)
                 transaction?.id?.let {
