@@ -105,6 +105,10 @@ class ActionsOverviewFragment : ActionsFragment() {
             }
 
             override fun onError2(errorCode: Int, message: String?) {
+                activity ?: return
+                showRetryDialog(DialogInterface.OnClickListener { _, _ ->
+                    startTransactionFlow(response, actionEntity)
+                })
             }
         })
     }
@@ -124,6 +128,8 @@ class ActionsOverviewFragment : ActionsFragment() {
         if (statusFilter == null || statusFilter!!.size == 0) {
             if (yourTurns.isEmpty() && pendingActions.isEmpty()) {
                 setFilterTitle(getString(R.string.Filters), false)
+            } else {
+                setFilterTitle(getString(R.string.Filters), true)
             }
         }
         Log.d("ActionsFragment", "fillEntities: showGuide=$showGuide")
@@ -248,8 +254,8 @@ class ActionsOverviewFragment : ActionsFragment() {
                         } else if (it is Todo) {
                             val args = Bundle()
                             val todoVO = BinderTodoVO()
-                            // This copies from actionEntity.entity, not from the loaded response.
-                            todoVO.copyFrom(actionEntity.entity as Todo?)
+                            // This copies from the loaded response, not from actionEntity.entity.
+                            todoVO.copyFrom(it)
                             args.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
                             args.putInt("arg_start_from_tag", 4)
                             actionEntity.feedSequence?.let { seq ->
