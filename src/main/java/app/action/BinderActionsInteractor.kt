@@ -76,11 +76,12 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
     }
 
     private fun notifyView() {
-        // Only resume sets isForceLoad, and nothing here sets it back to false. After the first
-        // resume, every refresh sends only the completed list.
+        // Only resume sets isForceLoad. From then on every refresh sends the completed list as
+        // well as the turn and pending lists.
         if (isForceLoad) {
             callback.onCompletedActionsLoaded(completedList, false)
-        } else if (canPaging) {
+        }
+        if (canPaging) {
             // Pages hold 50 items each
             maxTurnPage = ceil(yourTurnList.size * 1.0 / 50).toInt()
             if (maxTurnPage == 0) {
@@ -388,14 +389,17 @@ class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsIn
                 Log.d(TAG, "retrieve data")
                 val transactions = getTransactions()
                 if (transactions != null) {
+                    transactionList.clear()
                     transactionList.addAll(transactions)
                 }
                 val todos = getTodos()
                 if (todos != null) {
+                    todoList.clear()
                     todoList.addAll(todos)
                 }
                 val files = getFiles()
                 if (files != null) {
+                    fileList.clear()
                     fileList.addAll(files)
                 }
                 emit(true)

@@ -126,9 +126,11 @@ public class ScreensDrawTest {
         Fragment page = chat.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
         ViewGroup root = (ViewGroup) page.requireView();
         View inputBar = root.getChildAt(root.getChildCount() - 1);
-        // a member who can post is asked for a message, and no empty banner takes the list's room
+        // a member who can post is asked for a message, and the banner tells her open to-do
         assertEquals(chat.getString(R.string.input_hint_disabled), ((TextView) inputBar.findViewById(R.id.et_message)).getHint().toString());
-        assertFalse(root.findViewById(R.id.action_banner).isShown());
+        ViewGroup banner = root.findViewById(R.id.action_banner);
+        assertTrue(banner.isShown());
+        assertEquals(chat.getResources().getQuantityString(R.plurals.chatui_action_items, 1, 1), ((TextView) banner.getChildAt(0)).getText().toString());
         ((TextView) inputBar.findViewById(R.id.et_message)).setText("Hello team");
         inputBar.findViewById(R.id.send_btn).performClick();
         ShadowLooper.idleMainLooper();

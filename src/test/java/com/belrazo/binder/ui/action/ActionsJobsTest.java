@@ -2172,7 +2172,7 @@ public class ActionsJobsTest {
                 new Intent().setData(android.net.Uri.fromFile(invoice)));
         fromChat.finish();
         ShadowLooper.idleMainLooper();
-        chat.scrollListBy(-chat.getHeight() / 2);
+        chat.scrollListBy(-chat.getHeight());
         ShadowLooper.idleMainLooper();
         assertFalse(showsText(shownRow(chat, "Sign the lease", "fence-invoice.txt"), "Grout and tiles need replacing"));
     }
