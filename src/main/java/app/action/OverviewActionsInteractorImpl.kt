@@ -19,10 +19,14 @@ import app.text.StringUtils
 
 class OverviewActionsInteractorImpl : ActionsInteractor {
     /**
-     * Assigned only in loadBinderActions. dispatchToCallback throws
-     * UninitializedPropertyAccessException if that method has not run first.
+     * Assigned only in loadBinderActions. Unless a filter is active with its own callback,
+     * dispatchToCallback throws UninitializedPropertyAccessException if that method has not run
+     * first.
      */
     private lateinit var callback: ActionsCallback
+
+    /** The callback passed to the last loadActions; it gets the results while isFiltered is set. */
+    private var filterCallback: ActionsCallback? = null
 
     private var hasCompletedOnly = false
     private var hasMoreCompleted = false
@@ -31,6 +35,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     private var hasMoreYourTurn = false
     private lateinit var filterRepo: PagedListCache
     private lateinit var pendingFilterRepo: PagedListCache
+    private lateinit var completedFilterRepo: PagedListCache
     private val pendingActionsRepo: PagedListCache = UserBinder.createPendingActionsRepo()
     private val yourTurnActionsRepo: PagedListCache = UserBinder.createYourTurnActionsRepo()
     private val completedActionsRepo: PagedListCache = UserBinder.createCompletedActionsRepo()
@@ -59,10 +64,11 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     }
 
     /**
-     * Every call replaces filterRepo, and also pendingFilterRepo when isPending is true, with
-     * repositories built from the chosen codes.
+     * A call with isPending true replaces filterRepo and pendingFilterRepo, and one with isPending
+     * false replaces completedFilterRepo, with repositories built from the chosen codes.
      */
     override fun loadActions(filters: IntArray?, isPending: Boolean, callback: ActionsCallback) {
+        filterCallback = callback
         isFiltered = true
 
         val filtersBuff = StringBuilder()
@@ -216,9 +222,9 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
                 filtersBuff.append("integration_completed")
             }
         }
-        // pendingFilterRepo is assigned only on this branch. Calling filterByYourTurn(false) while
-        // filtered therefore needs an earlier load with isPending true, or the lateinit access
-        // throws.
+        // filterRepo and pendingFilterRepo are assigned only on this branch. Calling
+        // filterByYourTurn while filtered without an earlier load with isPending true pages the
+        // unfiltered repositories.
         if (isPending) {
             filterRepo =
                 UserBinder.createFilterRepo(filtersBuff.toString(), criteria, "createYourTurnFilterActionsRepo")
@@ -226,8 +232,8 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             retrieveYourTurnActions(filterRepo)
             retrievePendingActions(pendingFilterRepo)
         } else {
-            filterRepo = UserBinder.createCompletedFilterRepo(filtersBuff.toString(), criteria, "createPendingFilterActionsRepo")
-            retrieveCompletedActions(filterRepo)
+            completedFilterRepo = UserBinder.createCompletedFilterRepo(filtersBuff.toString(), criteria, "createPendingFilterActionsRepo")
+            retrieveCompletedActions(completedFilterRepo)
         }
     }
 
@@ -236,8 +242,8 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
      * refreshTurnActions and resume clear it.
      */
     override fun pause() {
-        if (isFiltered) {
-            loadMoreCompletedActions(filterRepo)
+        if (isFiltered && ::completedFilterRepo.isInitialized) {
+            loadMoreCompletedActions(completedFilterRepo)
         } else {
             loadMoreCompletedActions(completedActionsRepo)
         }
@@ -259,13 +265,13 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
      */
     override fun filterByYourTurn(isYourTurn: Boolean) {
         if (isYourTurn) {
-            if (isFiltered) {
+            if (isFiltered && ::filterRepo.isInitialized) {
                 loadMoreYourTurn(filterRepo)
             } else {
                 loadMoreYourTurn(yourTurnActionsRepo)
             }
         } else {
-            if (isFiltered) {
+            if (isFiltered && ::pendingFilterRepo.isInitialized) {
                 loadMorePending(pendingFilterRepo)
             } else {
                 loadMorePending(pendingActionsRepo)
@@ -477,13 +483,14 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     }
 
     private fun dispatchToCallback(isComplete: Boolean) {
+        val target = filterCallback?.takeIf { isFiltered } ?: callback
         if (isComplete) {
-            callback.onCompletedActionsLoaded(completedEntities, hasMoreCompleted)
+            target.onCompletedActionsLoaded(completedEntities, hasMoreCompleted)
         } else {
             // The third flag is true when the last completed result held any items or a filter is
             // active, even if every completed item was dropped for its type when entities were
             // built.
-            callback.onTurnActionsLoaded(yourTurnEntities, pendingEntities, completedItems.isNotEmpty() || isFiltered,
+            target.onTurnActionsLoaded(yourTurnEntities, pendingEntities, completedItems.isNotEmpty() || isFiltered,
                 hasMorePending, hasMoreYourTurn)
         }
     }
