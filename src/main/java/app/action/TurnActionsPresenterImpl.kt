@@ -61,6 +61,7 @@ class TurnActionsPresenterImpl : TurnActionsPresenter, ActionsInteractor.Actions
                                         callback: ResultCallback<FeedEntry>?) {
         // Recreate the interactor when it does not hold the requested transaction
         if (transactions == null || !transactions!!.boardId.equals(transaction?.objectId)) {
+            transactions?.release()
             transactions = BoardCreator().apply {
                 reset(null)
                 transaction?.objectId?.let {
