@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -155,6 +156,8 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     private PingUserAlertsManager filePicker;
 
     private boolean userScrolling;
+
+    private final FragmentManager.OnBackStackChangedListener backStackListener = this::onBackStackChanged;
 
     /**
      * True between onVoiceRecordStarted and onVoiceRecordStopped. While true, handleEditedFeed
@@ -311,7 +314,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         }
 
         // Any change to the activity's back stack hides the input panels.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     protected void initViews() {
@@ -1476,6 +1479,9 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
         // The view is detached from the presenter before super tears the views down.
         if (presenter != null) {
             presenter.detachView();
+        }
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         }
         super.onDestroyView();
     }
