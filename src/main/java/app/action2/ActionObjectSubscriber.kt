@@ -50,6 +50,7 @@ class ActionObjectSubscriber {
         Log.d(TAG, "subscribeSignatureFile")
         // Snapshot before subscribing so the first update has something to compare against.
         signatureVersion = (baseObject as SignDocument).status
+        signatureInteractor?.clearCache()
         signatureInteractor = BinderFileFolderInteractorImpl()
         signatureInteractor!!.subscribeEvents(binderObject, null, object : BoardInteractor.EventListener2 {
             override fun onEventsUpdated(files: List<SignDocument>?) {
@@ -86,6 +87,7 @@ class ActionObjectSubscriber {
     private fun subscribeTodo() {
         Log.d(TAG, "subscribeTodo")
         todoCompleted = (baseObject as Todo).isCompleted
+        todoInteractor?.release()
         todoInteractor = TodoProfileInteractor()
         todoInteractor!!.openBoard(baseObject as Todo, object : BoardService.BoardListener {
             override fun onBoardsLoaded(feeds: List<Feed>) {}
@@ -193,6 +195,7 @@ class ActionObjectSubscriber {
         // Without a step, no step listener is created.
         if (step != null) {
             stepStatus = step.status
+            workflowInteractor?.destroy()
             workflowInteractor = BinderWorkflowInteractor()
             workflowInteractor!!.init(
                 binderObject.lastWorkflow,
