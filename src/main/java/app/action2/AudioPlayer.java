@@ -73,6 +73,12 @@ public class AudioPlayer {
         @Override
         public void onError(String fileId, int errorCode, String errorMessage) {
             Log.e(TAG, "onError errorCode={},errorMessage={}", errorCode, errorMessage);
+            if (target != null && target.equals(playingItem)) {
+                updateState(target, PlaybackMode.NORMAL);
+                playingItem = null;
+                clearTarget();
+                UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.audio_play_failed);
+            }
         }
 
         @Override
@@ -214,7 +220,9 @@ public class AudioPlayer {
      * makes item current and starts a new download, replacing the previous downloader.
      */
     public void togglePlay(ChatItem item) {
-        player = PlayerEngine.create(AppContext.getAppContext());
+        if (player == null) {
+            player = PlayerEngine.create(AppContext.getAppContext());
+        }
         if (item == null) {
             return;
         }
