@@ -384,6 +384,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e(TAG, "editComment: errorCode={}, message={}", errorCode, message);
+                    showError(message);
                 }
             });
     }
