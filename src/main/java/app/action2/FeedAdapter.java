@@ -274,7 +274,7 @@ public class FeedAdapter
         if (pos == size) {
           return null;
         } else {
-          return items.get(pos + headerCount);
+          return items.get(pos + 1);
         }
       }
     }
