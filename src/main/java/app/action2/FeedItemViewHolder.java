@@ -69,6 +69,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
     private TextView titleText;
     private ProgressBar progressBar;
     private TextView goIndicator;
+    private BoardCollaborator boundActor;
 
     private com.belrazo.binder.ui.widget.NameAndTimeTextView nameTimeView;
 
@@ -156,6 +157,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                             imageUrl = new URL(url);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            return;
                         }
                         UiUtils.openUrl(AppContext.getAppContext(), imageUrl);
                     }
@@ -389,6 +391,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
      */
     private void bindHeader(Feed binderFeed) {
         BoardCollaborator actor = binderFeed.getActor2();
+        boundActor = actor;
         String photoUrl = null;
         if (actor != null) {
             photoUrl = FeedPresenter.getAvatarUrl(actor);
@@ -404,6 +407,9 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                 FeedPresenter.fetchAvatarUrl(actor, new Entity.Callback() {
                     @Override
                     public void onSuccess(String id, String url) {
+                        if (boundActor != actor) {
+                            return;
+                        }
                         avatarView.setImagePath(url, DisplayNames.initialsOfUser(actor));
                     }
 
@@ -411,6 +417,9 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                     public void onError(String id, int errorCode, String errorMessage) {
                         // On failure the avatar is still set, with an empty url and the actor's
                         // initials.
+                        if (boundActor != actor) {
+                            return;
+                        }
                         avatarView.setImagePath("", DisplayNames.initialsOfUser(actor));
                     }
 
@@ -471,9 +480,9 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         if (type == 1200) {
             SignDocument binderFile = binderFeed.getFeedSignatureFile();
             // 40: the document was declined
-            if (binderFile.getSignStatus() == 40 && binderFile.getSignees() != null && !binderFile.getSignees().isEmpty()) {
+            if (binderFile != null && binderFile.getSignStatus() == 40 && binderFile.getSignees() != null && !binderFile.getSignees().isEmpty()) {
                 Submission signee = binderFeed.getFeedSignatureSignee();
-                String message = signee.getMessage();
+                String message = signee != null ? signee.getMessage() : null;
                 if (quoteText != null && !TextUtils.isEmpty(message)) {
                     quoteText.setVisibility(View.VISIBLE);
                     quoteText.setText(String.format("\u201c%s\u201d", message));
@@ -566,6 +575,8 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
             typeIcon.setImageResource(res);
             if (needTintStatusTextOnDarkMode) {
                 typeIcon.setColorFilter(ColorUtils.getThemeColor(typeIcon, R.attr.accentColor));
+            } else {
+                typeIcon.clearColorFilter();
             }
         }
     }
