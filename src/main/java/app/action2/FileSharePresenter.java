@@ -74,6 +74,9 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
      * newly subscribed interactor.
      */
     public void initService() {
+        if (shareService != null) {
+            shareService.clearCache();
+        }
         shareService = new BinderFileFolderInteractorImpl();
         shareService.subscribeEvents(binderObject, this, null);
         shareService.setListener(MEPClientDelegate.getCustomContentHandler());
@@ -241,6 +244,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
             // acted on.
             if (type == 1) {
                 if (pendingFiles == null) {
+                    super.onSubscribeEvent(payload);
                     return;
                 }
                 shareService.updateMembers(null, null, pendingFiles, emails, null, new ResultCallback<Void>() {
