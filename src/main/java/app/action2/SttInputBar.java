@@ -818,8 +818,9 @@ public class SttInputBar {
                     record_duration = Long.parseLong(duration);
                 }
             } catch (Throwable ex) {
-                // If reading fails, the method neither delivers nor cancels the recording.
+                // If reading fails, the recording is cancelled.
                 Log.e(TAG, "uploadRecording()", ex);
+                cancelRecording();
                 return;
             } finally {
                 try {
@@ -940,6 +941,8 @@ public class SttInputBar {
                         && LiveMeetManager.getInstance().isCallActive()) {
                     String msg = AppContext.getResourceString(R.string.voice_message_unavailable_in_meet);
                     MXAlertDialog.showMessage(AppContext.getAppContext(), msg, null);
+                    voiceButtonClicked = false;
+                    tapPending = false;
                     return;
                 }
 
