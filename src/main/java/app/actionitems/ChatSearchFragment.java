@@ -380,6 +380,12 @@ public class ChatSearchFragment extends BaseFragment2<HomeView>
         // Null and empty lists both count as no results.
         if ((inserted == null || inserted.isEmpty()) &&
                 (removed == null || removed.isEmpty())) {
+            // A load-more that brings nothing keeps the current results on screen.
+            if (concatAdapter.getAdapters().contains(searchSource)
+                    && resultsList.getVisibility() == View.VISIBLE) {
+                searchSource.setLoadingMore(false);
+                return;
+            }
             resultsList.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
