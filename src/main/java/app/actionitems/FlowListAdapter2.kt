@@ -80,12 +80,16 @@ class FlowListAdapter2(private val context: Context) : RecyclerView.Adapter<Recy
         val chatFlow: UserBinder? =
             MepCoreManager.getInstance().getMessageManager().getUserBinder(flow.getBoardId())
         // If the message manager has no binder for this board id, the cover, title and unread
-        // views keep whatever they showed when the holder was last bound.
+        // views show the member flow itself.
         if (chatFlow != null) {
             CoverLoader.loadBinderPreview(holder.cover, chatFlow)
             holder.titleView.setText(BinderUtil.getMeetTitle(chatFlow))
             holder.unreadView.setUnreadCount(chatFlow.getFeedUnreadCount())
             holder.membersView.setText(StatusMessages.getMessageFor(chatFlow))
+        } else {
+            CoverLoader.loadBinderPreview(holder.cover, flow)
+            holder.titleView.setText(BinderUtil.getMeetTitle(flow))
+            holder.unreadView.setUnreadCount(flow.getFeedUnreadCount())
         }
         var memberString = ""
         val members: MutableList<BoardCollaborator> = flow.innerBinder.members
