@@ -74,7 +74,7 @@ public class MemberBinderPresenter implements HomeView, ChatLifecycle.ChatLifecy
             while (it.hasNext()) {
                 UserBinder binder = it.next();
                 if (item.getBoardId().equals(binder.getBoardId())) {
-                    new UserBinder().setUserBoardId(item.getUserBoardId());
+                    binder.setUserBoardId(item.getUserBoardId());
                     binder.setOwnerId(ServiceLocator.getSdkClient().getSessionId());
                     resolved.add(binder);
                     break;
@@ -266,6 +266,7 @@ public class MemberBinderPresenter implements HomeView, ChatLifecycle.ChatLifecy
                             for (UserBinder x : filtered) {
                                 if (item.getBoardId().equals(x.getBoardId())) {
                                     iterator.remove();
+                                    break;
                                 }
                             }
                         }
