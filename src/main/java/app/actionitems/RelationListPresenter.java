@@ -547,7 +547,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     @Override
     public void cleanup() {
         if (null != this.relationManager) {
-            this.relationManager.addChatListener(this.presenceListener);
+            this.relationManager.removeMemberListener(this.presenceListener);
         }
 
         if (null != this.binderManager) {
