@@ -40,7 +40,8 @@ class YourFlowsPresenter : PresenterContract {
     private var nextPageRequested = false
 
     /**
-     * Every handler ignores a null collection, and publishes only when allFlows actually changed.
+     * Every handler ignores a null collection. A reset always publishes; the other handlers
+     * publish only when allFlows actually changed.
      */
     private val listener = object : ObjectListener<UserBinder> {
         override fun onFlowsAdded(conversations: MutableCollection<UserBinder>?) {
@@ -54,8 +55,8 @@ class YourFlowsPresenter : PresenterContract {
             }
         }
 
-        // If no incoming flow passes the filters, addAll returns false and nothing is published,
-        // so the view keeps its previous list.
+        // The result is always published, so a reset where no incoming flow passes the filters
+        // leaves the view with an empty list.
         override fun onFlowsReset(conversations: MutableCollection<UserBinder>?) {
             if (conversations == null) {
                 return
@@ -63,9 +64,8 @@ class YourFlowsPresenter : PresenterContract {
             allFlows.clear()
             val newFlows =
                 conversations.filter { isSelectable(it) && matchesArchiveMode(it) }
-            if (allFlows.addAll(newFlows)) {
-                sortAndPublish()
-            }
+            allFlows.addAll(newFlows)
+            sortAndPublish()
         }
 
         override fun onFlowsChanged(conversations: MutableCollection<UserBinder>?) {
