@@ -117,9 +117,11 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     @Override
     public void refresh() {
         // Nulling the field lets a later loadMore create and schedule a new timer.
-        refreshTimer.cancel();
-        refreshTimer.purge();
-        refreshTimer = null;
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer.purge();
+            refreshTimer = null;
+        }
     }
 
     @Override
@@ -171,7 +173,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
         } else {
             populateList(null, isRefresh);
             if (view != null) {
-                view.showLoading();
+                view.hideLoading();
             }
         }
     }
@@ -559,6 +561,10 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
         if (meetController != null) {
             meetController.release();
             meetController = null;
+        }
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
         EventBus.getDefault().unregister(this);
     }
