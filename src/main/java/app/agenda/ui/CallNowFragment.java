@@ -140,7 +140,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
 
         countText = view.findViewById(R.id.member_limit_text);
         searchInput = view.findViewById(R.id.topic_input);
-        searchInput.setVisibility(shouldShowTopic() ? View.GONE : View.VISIBLE);
+        searchInput.setVisibility(shouldShowTopic() ? View.VISIBLE : View.GONE);
         // The label copies the input's visibility, so both always match.
         view.findViewById(R.id.topic_label).setVisibility(searchInput.getVisibility());
         searchInput.setText(defaultTopic);
