@@ -85,7 +85,7 @@ public class ItemListController implements View.OnClickListener,
         }
         Object item = contact.getItem();
 
-        if ((item instanceof User) && checkPermission((User) item)) {
+        if ((item instanceof User) && !checkPermission((User) item)) {
             return;
         }
 
@@ -241,7 +241,7 @@ public class ItemListController implements View.OnClickListener,
 
     public boolean checkPermission(User user) {
         boolean bk;
-        if (user.isExternalAccount()) {
+        if (!user.isExternalAccount()) {
             bk = true;
         } else {
             PermissionNotifier.notifyDenied();
