@@ -89,7 +89,9 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
      */
     private void setDefaultTimeSlot(Long millis, MeetInfo info) {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis);
+        if (millis != 0) {
+            cal.setTimeInMillis(millis);
+        }
 
         Calendar current = Calendar.getInstance();
         int hour = current.get(Calendar.HOUR_OF_DAY);
@@ -282,13 +284,21 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
             scheduling = true;
             LocalBoardManager.syncBoard(
                     binder.getBoardId(),
-                    new BoardSyncCallback(this, binder, meetInfo, contacts, collaborators));
+                    new BoardSyncCallback(this, binder, meetInfo, contacts, collaborators) {
+                        @Override
+                        public void onError2(int errorCode, String errorMsg) {
+                            // A failed sync ends this attempt, so a retry syncs the binder again.
+                            scheduling = false;
+                            super.onError2(errorCode, errorMsg);
+                        }
+                    });
 
         } else if (meetInfo != null) {
             // Start and end must both be non-null. For example, 10:30 to 11:30 gives 3,600,000 ms.
             long duration = meetInfo.getEndTime().getTime() - meetInfo.getStartTime().getTime();
             if (ErrorDialogUtil.isDurationInvalid(duration)) {
                 // Returns silently. No progress is shown and no callback runs.
+                scheduling = false;
                 return;
             }
 
@@ -297,6 +307,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
             if (view != null && !scheduling) {
                 view.showProgress();
             }
+            scheduling = false;
 
             // The map is created lazily and stays null when none of the options below apply.
             Map<String, String> configMap = null;
