@@ -136,6 +136,7 @@ internal class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.Presen
             }
 
             override fun onError2(errorCode: Int, message: String?) {
+                Log.d("ScheduledWorkspaceViewModel", "retrieve members failed, code={}, msg={}", errorCode, message)
             }
         })
     }
