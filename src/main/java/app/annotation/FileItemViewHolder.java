@@ -328,6 +328,8 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
                         // The page and its target view are stored as tags on the pending icon so
                         // the tap handler can load exactly this image later. Both tags must be set
                         // together.
+                        thumbnail.setTag(R.id.thumbnail_tag, null);
+                        thumbnail.setImageDrawable(null);
                         if (this.pendingIcon != null) {
                             this.pendingIcon.setVisibility(View.VISIBLE);
                             this.pendingIcon.setTag(R.id.pending_image_tag, cover);
@@ -520,7 +522,9 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
                         this.thumbnail.setImageResource(R.drawable.ic_thumb_media_in_environment);
                     }
                     // The small type icon appears only on shared groups that carry a badge.
-                    this.typeIcon.setVisibility(item.hasBadge() ? View.VISIBLE : View.GONE);
+                    if (this.typeIcon != null) {
+                        this.typeIcon.setVisibility(item.hasBadge() ? View.VISIBLE : View.GONE);
+                    }
                 } else {
                     switch (item.getType()) {
                         case 10:
@@ -534,7 +538,9 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
                             break;
                     }
 
-                    this.typeIcon.setVisibility(View.GONE);
+                    if (this.typeIcon != null) {
+                        this.typeIcon.setVisibility(View.GONE);
+                    }
                 }
             }
         } else {
@@ -554,6 +560,12 @@ public class FileItemViewHolder extends BaseViewHolder implements View.OnClickLi
         }
         if (this.menuButton != null) {
             this.menuButton.setVisibility(View.GONE);
+        }
+        if (this.fileListLayout != null) {
+            this.fileListLayout.setVisibility(View.GONE);
+        }
+        if (this.actionsContainer != null) {
+            this.actionsContainer.setVisibility(View.GONE);
         }
         if (item.isSignature()) {
             // isSignature() is taken to mean the entity is a SignDocument. The cast throws
