@@ -205,6 +205,11 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
         attachmentList.layoutManager = LinearLayoutManager(context)
         adapter = AttachmentAdapter()
         attachmentList.adapter = adapter
+        savedInstanceState?.getStringArrayList("paths")?.let { paths ->
+            adapter.addAttachments(paths.map {
+                if (Uri.parse(it).scheme != null) FileInfo.fromUri(context, Uri.parse(it)) else FileInfo.fromPath(it)
+            }.toMutableList())
+        }
 
         // Reattaches a file selector kept by childFragmentManager across recreation, before the
         // presenter starts calling back into this view.
@@ -326,8 +331,12 @@ class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFil
     }
 
     private fun resetSendState() {
-        sendItem.actionView = null
+        sendItem.actionView = MenuButton(requireContext()).apply {
+            setText(getString(R.string.Send))
+            setOnClickListener { v: View -> onSendClicked(v) }
+        }
         setFormEnabled(true)
+        setSendEnabled(isInputValid())
     }
 
     private fun ignoreUpdate() {
