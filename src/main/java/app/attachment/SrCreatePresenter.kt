@@ -93,6 +93,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
         // first so a repeated submit does not add to the previous list.
         this.channelId = channelId
         files.clear()
+        uploadedFiles.clear()
         files.addAll(mFiles)
 
         // load the user's binder, then create the todo in it once the binder is ready
@@ -306,6 +307,10 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
                 // (checkFileExists reports that as success with null), and the file is then
                 // skipped without calling cb.
                 if (TextUtils.isEmpty(uniqueName)) {
+                    pendingUploads--
+                    if (pendingUploads <= 0) {
+                        submitTodo()
+                    }
                     return
                 }
                 val cb = object : ResultCallback<FileItem> {
@@ -328,7 +333,7 @@ class SrCreatePresenter : ComposeView, ChatPresenter {
                         )
                         pendingUploads--
                         if (pendingUploads <= 0) {
-                            view.showProgress()
+                            submitTodo()
                         }
                         view.showError(errorCode, errorMessage)
                         callback?.onError2(
