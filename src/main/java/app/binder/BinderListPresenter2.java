@@ -420,7 +420,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     @Override
     public void onComplete() {
         if (view != null) {
-            view.showProgress();
+            view.hideProgress();
         }
     }
 
