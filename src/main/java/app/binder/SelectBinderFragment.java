@@ -379,6 +379,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
                 if (binderListAdapter != null) {
                     // 0 is AbsListView.OnScrollListener.SCROLL_STATE_IDLE.
                     if (scrollState == 0) {
+                        binderListAdapter.setLoading(false);
                         // Idle at the last item: request the next page of binders or search results.
                         if (view.getLastVisiblePosition() == view.getCount() - 1 && SelectBinderFragment.this.moreEnabled) {
                             if (SelectBinderFragment.this.searching) {
