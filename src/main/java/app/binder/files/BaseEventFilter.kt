@@ -21,8 +21,8 @@ abstract class BaseEventFilter {
     }
 
     fun makeKey(binderId: String, sequence: Long): String {
-        // No separator is used, so "b1" with 23 gives "b123".
-        return binderId + sequence
+        // A separator keeps keys distinct, so "b1" with 23 gives "b1#23".
+        return binderId + "#" + sequence
     }
 
     abstract fun filterItems(items: List<SearchInteractor.SearchItem>): List<SearchInteractor.SearchItem>
