@@ -59,8 +59,8 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
         // Binder is up-to-date, no need to wait for 'up to date' flag.
         Log.d(TAG, "onBinderUpToDate");
 
-        // The entity is fetched only after auto-join succeeds. A join error is only logged, and
-        // the caller's callback is not invoked on that path.
+        // The entity is fetched only after auto-join succeeds. A join error is logged and
+        // reported to the caller's callback.
         BinderUtil.autoJoinMeet(new Board(binderId).getUserBoard(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -70,6 +70,7 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
             @Override
             public void onError2(int errCode, String s) {
                 Log.e(TAG, "acceptWorkspace errCode={},message={}",errCode, s);
+                callback.onError2(errCode, s);
             }
         });
 
@@ -103,6 +104,9 @@ public class BinderLoader extends BoardFlowApi.FlowChangeAdapter {
             @Override
             public void onError2(int errCode, String s) {
                 Log.e(TAG, "acceptWorkspace errCode={},message={}",errCode, s);
+                if(upToDate) {
+                    callback.onError2(errCode, s);
+                }
             }
         });
     }
