@@ -289,7 +289,9 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
         // Unlike the checks above, these fields are used without null checks. This must only be
         // called after onInitView.
         sectionDivider.setVisibility(View.VISIBLE);
-        verticalList.setVisibility(View.VISIBLE);
+        if (verticalAdapter != null) {
+            verticalList.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
