@@ -372,7 +372,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
     @Subscribe
     fun onSubscribeEvent(p: Payload) {
         when (p.code) {
-            233 -> view!!.showSnackbar()
+            233 -> view?.showSnackbar()
             124 -> handleFileAction(p)
             else -> {}
         }
@@ -426,7 +426,7 @@ class OverviewHomePresenter : HomeFilesPresenter {
             object : ResultCallback<List<FileItem>> {
                 override fun onSuccess(fileItems: List<FileItem>) {
                     if (view != null) {
-                        view!!.showLoadFailed()
+                        view!!.hideProgress()
                     }
                 }
 
