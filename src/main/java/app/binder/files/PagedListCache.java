@@ -299,9 +299,9 @@ public final class PagedListCache {
      * @return the snapshot of the currently cached data.
      */
     public Page getPage(ResultCallback<Page> callback) {
-        // Without a filter, the returned Page shares the live cache list, which later refreshes
-        // and load-mores modify.
-        List<SearchInteractor.SearchItem> items = cache.items;
+        // The returned Page holds its own copy of the cache list, so later refreshes and
+        // load-mores do not alter it.
+        List<SearchInteractor.SearchItem> items = new ArrayList<>(cache.items);
         if (cacheCallback != null) {
             items = cacheCallback.filterItems(items);
         }
