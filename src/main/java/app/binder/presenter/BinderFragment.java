@@ -134,6 +134,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     private Boolean openTodoDetail = Boolean.TRUE;
     private String pendingFeedId = null;
     private String pendingPageId = null;
+    private String pendingFileId = null;
     private String pendingTodoId = null;
     private String pendingSignatureId = null;
     private boolean bindersReady = false;
@@ -364,6 +365,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         CurrentBinderHolder.getInstance().setBinderId(null);
         EventBus.getDefault().unregister(this);
         pendingTodo = null;
+        cancelScrollTask();
         ProgressUtils.dismiss(getHostActivity());
         super.onDestroy();
     }
@@ -636,8 +638,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     @Override
     public void onChatEnabledChanged(boolean enabled) {
         if (!enabled) {
-            if (chatState != null) {
-                chatState.isEnabled();
+            if (tabLayout != null) {
+                tabLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -653,7 +655,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        final int tabPos = tab.getPosition();
+        final int tabPos = tab.getTag() instanceof Integer ? (Integer) tab.getTag() : tab.getPosition();
         showTabFragment(tabPos);
         if (getHostActivity() != null) {
             AppBarLayout appBarLayout = getHostActivity().findViewById(R.id.app_bar_layout);
@@ -938,7 +940,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         Log.i(TAG, "The initial selected tab is: {}", selectedTab);
         int currentTabPos = tabLayout.getSelectedTabPosition();
         TabLayout.Tab currentTab = tabLayout.getTabAt(currentTabPos);
-        if (currentTab != null && currentTab.getPosition() == selectedTab) {
+        if (currentTab != null && Integer.valueOf(selectedTab).equals(currentTab.getTag())) {
             showTabFragment(selectedTab);
             return;
         }
@@ -956,7 +958,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (tabLayout != null) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                if (tab != null && tab.getPosition() == position) {
+                if (tab != null && Integer.valueOf(position).equals(tab.getTag())) {
                     return tab;
                 }
             }
@@ -1118,10 +1120,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     public void openFileById(String fileId) {
         if (!bindersReady) {
-            pendingPageId = fileId;
+            pendingFileId = fileId;
             return;
         }
-        pendingPageId = null;
+        pendingFileId = null;
         if (isNumeric(fileId)) {
             openEntity("file", Long.parseLong(fileId));
         } else {
@@ -1211,6 +1213,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (pendingPageId != null) {
             openPageById(pendingPageId);
         }
+        if (pendingFileId != null) {
+            openFileById(pendingFileId);
+        }
         if (pendingTodoId != null) {
             openTodoById(pendingTodoId);
         }
@@ -1295,8 +1300,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     /**
-     * An empty type loads nothing. The loader is released on success and on error. A null result
-     * shows a non-cancelable not-found dialog.
+     * An empty type loads nothing. The loader is released on success, on error and in onDestroy.
+     * A null result shows a non-cancelable not-found dialog while the fragment is attached.
      */
     private void loadObject(String type, long sequence){
         if (TextUtils.isEmpty(type)){
@@ -1306,7 +1311,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             @Override
             public void onSuccess(Entity object) {
                 cancelScrollTask();
-                if (object == null) {
+                if (object == null && isAdded()) {
                     new AlertDialogBuilder(requireContext())
                             .setTitle(getString(app.res.R.string.item_not_found_title))
                             .setMessage(app.res.R.string.item_not_found_message)
