@@ -363,7 +363,9 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                             // email list is empty.
                             ChatSearchRequest chatSearchRequest = new ChatSearchRequest();
                             List<String> emails = new ArrayList<>();
-                            emails.add(peerMember.getEmail());
+                            if (!TextUtils.isEmpty(peerMember.getEmail())) {
+                                emails.add(peerMember.getEmail());
+                            }
                             chatSearchRequest.setEmails(emails);
 
                             if (emails.isEmpty()) {
@@ -471,6 +473,9 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         // Only error 3000 starts a connection monitor. A result of 1 reloads the binder and stops
         // the monitor. Any other result leaves it listening.
         if (errorCode == 3000) {
+            if (connectionCallback != null) {
+                connectionCallback.stopListening();
+            }
             connectionCallback = new ConnectionMonitor();
             connectionCallback.startListening(new ResultCallback<Integer>() {
                 @Override
@@ -787,7 +792,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                         } else if (result instanceof FileItem) {
                             view.openFile((FileItem) result);
                         }
-                    } else if (result == null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
+                    } else if (view != null && result == null && (type.equals("feed") || type.equals("file") || type.equals("todo"))) {
                         view.notifyFeedNotFound(sequence);
                     }
                 }
