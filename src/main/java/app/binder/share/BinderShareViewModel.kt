@@ -142,6 +142,9 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         // Member, workflow and action listeners are registered only once the binder reports up to
         // date. Team listeners and shared-user loading are registered only for admins.
         override fun onOnlineChanged(upToDate: Boolean) {
+            if (!upToDate) {
+                return
+            }
             binderInteractor.setRefreshCallback(null)
             if (isCurrentUserAdmin) {
                 binderInteractor.setTeamsCallback(teamListener)
