@@ -66,11 +66,17 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
             view.showProgress();
         }
         if (transactionManager == null) {
+            if (view != null) {
+                view.hideProgress();
+            }
             return;
         }
 
         List<ActionStep> transactions = transactionManager.getItems();
         if(transactions == null) {
+            if (view != null) {
+                view.hideProgress();
+            }
             return;
         }
 
@@ -144,7 +150,7 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
     @Override
     public void onDeleted(Collection<ActionStep> userBinderTransactions) {
         if (userBinderTransactions != null) {
-            // only the first deleted transaction is checked
+            // every deleted transaction is checked
             for (ActionStep transaction : userBinderTransactions) {
                 if (selectedTransaction != null && selectedTransaction.equals(transaction)) {
                     if (view != null) {
@@ -152,8 +158,6 @@ public class TransactionPresenterImpl implements TransactionPresenter, Collectio
                         return;
                     }
                 }
-
-                break;
             }
         }
 
