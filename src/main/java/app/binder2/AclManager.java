@@ -66,14 +66,14 @@ public final class AclManager implements AccessPolicy {
 
         settings = session.getCurrentGroup();
         // With an empty org domain the group is refreshed and settings replaced on success;
-        // settingsListener is attached only in the else branch, so group updates reach
-        // userBoardListeners only when the domain was already set.
+        // settingsListener is attached to the refreshed group then, or at once otherwise.
         if (TextUtils.isEmpty(settings.getOrgDomain())) {
             session.refreshGroup(
                     new ResultCallback<Group2>() {
                         @Override
                         public void onSuccess(Group2 value) {
                             settings = value;
+                            settings.addListener(settingsListener);
                         }
 
                         @Override
