@@ -182,7 +182,10 @@ class ArchivedBinderList(private val mUserBinderRepository: ObjectRepository<Use
      * Load more binders starting from [nextPageStart]
      */
     fun loadNextPage(callback: ResultCallback<Void>?) {
-        if (hasMorePages()) {
+        if (nextPageStart == -1L) {
+            // No page read yet, so the first page is loaded instead.
+            loadPage(0L, PAGE_SIZE, callback)
+        } else if (hasMorePages()) {
             loadPage(nextPageStart, PAGE_SIZE_MORE, callback)
         } else {
             // With no more pages the callback succeeds at once without a request.
