@@ -65,6 +65,7 @@ final class CollaboratorCache {
                 if (isCollaborator(item)) {
                     if (visible) {
                         //items成员中既有可见成员又有非可见成员,可见成员更新,非可见成员移除
+                        collaborators.put(item.getId(), item);
                         updated.add(item);
                     } else {
                         collaborators.remove(item.getId());
@@ -274,6 +275,10 @@ final class CollaboratorCache {
         collaborators.clear();
         listeners.clear();
         initialized = false;
+    }
+
+    void addListener(ObjectListener<BasicResource> listener) {
+        listeners.add(listener);
     }
 
     void removeListener(ObjectListener<BasicResource> listener) {
