@@ -134,10 +134,10 @@ open class FolderModel(private val binder: Board, private val listener: BoardInt
 
                 if ("ADD" == operation) {
                     // Create the file
-                    val file = filesById[fileId] ?: FileItem().apply {
+                    val file = filesById.getOrPut(fileId) { FileItem().apply {
                         setId(fileId)
                         setObjectId(binder.getObjectId())
-                    }
+                    } }
                     if (files_created == null)
                         files_created = ArrayList()
                     if (shouldAccept(file))
