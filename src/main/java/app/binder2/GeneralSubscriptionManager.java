@@ -39,8 +39,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
     private static final String TAG5 = "GeneralSubscriptionManager";
     Map<String, BoardFlowApi> pendingLoads = new HashMap<>();
     Map<String, SessionInteractor> feedStores = new HashMap<>();
-    private List<Feed> generalFeeds = new ArrayList<>(3);
-    private CountDownLatch latch;
+    private final Map<String, List<ResultCallback<List<Feed>>>> waitingCallbacks = new HashMap<>();
 
     public interface FeedListener {
         void onAdded(List<Feed> adds);
@@ -180,12 +179,24 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                             if (callback != null) {
                                 callback.onSuccess(filterGeneralFeeds(feeds));
                             }
+                            List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
+                            if (waiting != null) {
+                                for (ResultCallback<List<Feed>> cb : waiting) {
+                                    cb.onSuccess(filterGeneralFeeds(feeds));
+                                }
+                            }
                         }
 
                         @Override
                         public void onError2(int error, String message) {
                             if (callback != null) {
                                 callback.onError2(error, message);
+                            }
+                            List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
+                            if (waiting != null) {
+                                for (ResultCallback<List<Feed>> cb : waiting) {
+                                    cb.onError2(error, message);
+                                }
                             }
                         }
                     });
@@ -201,6 +212,12 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                     if (callback != null) {
                         callback.onError2(error, message);
                     }
+                    List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
+                    if (waiting != null) {
+                        for (ResultCallback<List<Feed>> cb : waiting) {
+                            cb.onError2(error, message);
+                        }
+                    }
                 }
             });
 
@@ -208,6 +225,13 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             loader.loadMeetResult(boardId, null);
 
             pendingLoads.put(boardId, loader);
+        } else if (callback != null) {
+            List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.get(boardId);
+            if (waiting == null) {
+                waiting = new ArrayList<>();
+                waitingCallbacks.put(boardId, waiting);
+            }
+            waiting.add(callback);
         }
     }
 
@@ -287,10 +311,10 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                 // fires exactly once, after the last binder answers. Failed binders only drop
                 // their feeds: with 3 binders and 1 error, the caller still gets the general feeds
                 // of the other 2.
-                latch = new CountDownLatch(binders.size());
-                // The same list is filled by every binder's result and then handed to the caller,
-                // so it is emptied here before a new round starts.
-                generalFeeds.clear();
+                final CountDownLatch latch = new CountDownLatch(binders.size());
+                // Each round fills its own list with every binder's result and then hands it to
+                // the caller.
+                final List<Feed> generalFeeds = new ArrayList<>(3);
                 for (UserBinder binder : binders) {
                     getBoardFeeds(binder, new ResultCallback<List<Feed>>() {
                         @Override
@@ -345,6 +369,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             loader.release();
         }
         pendingLoads.clear();
+        waitingCallbacks.clear();
 
         for (Map.Entry<String, SessionInteractor> entry : feedStores.entrySet()) {
             SessionInteractor store = entry.getValue();
