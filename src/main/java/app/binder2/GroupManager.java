@@ -132,6 +132,7 @@ public final class GroupManager {
 
             @Override
             public void onSuccess(String result) {
+                final GroupObject item;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONObject jsonResult = jsonObject.optJSONObject("object");
@@ -144,12 +145,13 @@ public final class GroupManager {
                         callback.onError2(-1, "group field not found");
                         return;
                     }
-                    GroupObject item = new GroupObject(client, domainUrl, group);
-                    callback.onSuccess(item);
-                    Log.d(TAG, "retrieveGroup({}), data received.", domainUrl);
+                    item = new GroupObject(client, domainUrl, group);
                 } catch (Exception e) {
                     callback.onError2(-1, "body is not JSON");
+                    return;
                 }
+                callback.onSuccess(item);
+                Log.d(TAG, "retrieveGroup({}), data received.", domainUrl);
             }
 
             @Override
@@ -431,11 +433,14 @@ public final class GroupManager {
                 if (isDefaultDomain) {
                     cachedGroup = item;
                     cacheTime = SystemClock.elapsedRealtime();
-                    for (ResultCallback<Group2> pendingCallback : pendingCallbacks) {
-                        pendingCallback.onSuccess(item);
+                    try {
+                        for (ResultCallback<Group2> pendingCallback : pendingCallbacks) {
+                            pendingCallback.onSuccess(item);
+                        }
+                    } finally {
+                        pendingCallbacks.clear();
+                        requesting = false;
                     }
-                    pendingCallbacks.clear();
-                    requesting = false;
                 } else if (callback != null) {
                     callback.onSuccess(item);
                 }
