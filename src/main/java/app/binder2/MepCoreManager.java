@@ -176,6 +176,9 @@ public final class MepCoreManager {
 
         if (!coreClient.isConnected()) {
             releaseManagers();
+            if (userState == null) {
+                userState = SyncState.NONE;
+            }
         }
     }
 
@@ -191,6 +194,7 @@ public final class MepCoreManager {
     }
 
     public void reconnect() {
+        releaseManagers();
         init(context, appId);
     }
 
@@ -237,8 +241,8 @@ public final class MepCoreManager {
      * Clears the data for the current user session
      */
     private void clearSession() {
-        // teamRepository is released only here and not in releaseManagers(), so the not-connected
-        // path in init keeps it.
+        // teamRepository is released here and in initManagers() before it is replaced, but not in
+        // releaseManagers(), so the not-connected path in init keeps it.
         if (teamRepository != null) {
             teamRepository.release();
         }
@@ -252,6 +256,9 @@ public final class MepCoreManager {
      */
     private void initManagers() {
         BoardFlowService flowService = MyProfileInteractorImpl.getInstance();
+        if (teamRepository != null) {
+            teamRepository.release();
+        }
         teamRepository = new GroupManager(coreClient, appId, flowService.getFlowId());
         userBoardCache = new UserBoardCache(coreClient, flowService.getCurrentUser());
         pinCache = new AclManager(teamRepository, flowService);
