@@ -107,6 +107,7 @@ public abstract class ObjectRepository<T> {
             public void onFailure(ApiResponse response, String subscriptionId) {
                 if (!response.isSuccess()) {
                     // Clearing the id lets the next addListener try to subscribe again.
+                    coreClient.unregisterListener(ObjectRepository.this.subscriptionId);
                     ObjectRepository.this.subscriptionId = null;
                     Log.w(TAG, "subscribe execute failed, code={}, msg={}",
                             response.getErrorCode(), response.getErrorMessage());
