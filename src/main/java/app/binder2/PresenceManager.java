@@ -259,6 +259,7 @@ public final class PresenceManager {
             public void onSuccess(List<PresenceData> result) {
                 if (result.isEmpty()) {
                     Log.w(TAG, "User({}) presence status query result empty!", user.getUserId());
+                    callback.onError2(404, "no presence");
                 } else {
                     final PresenceData status = result.get(0);
                     Log.d(TAG, "User({}) presence status query result: {}", user.getUserId(), status);
@@ -299,10 +300,9 @@ public final class PresenceManager {
                 usersById.clear();
                 if (result.isEmpty()) {
                     Log.w(TAG, "Users({}) presence status query result empty!", users);
-                } else {
-                    if (callback != null) {
-                        callback.onSuccess(result);
-                    }
+                }
+                if (callback != null) {
+                    callback.onSuccess(result);
                 }
             }
 
