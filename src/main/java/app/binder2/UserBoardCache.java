@@ -190,9 +190,10 @@ final class UserBoardCache extends ObjectRepository<UserBinder> {
             String itemId = o.getString("item_id");
 
             UserBinder entity = new UserBinder(coreClient.getSessionId(), itemId);
-            // put replaces any entry under this key, but only boards new to the map are handed
-            // back, so a page of already known boards yields an empty list.
-            if (boardById.put(boardId, entity) == null) {
+            // A board already in the map keeps its cached entry; only boards new to the map are
+            // stored and handed back, so a page of already known boards yields an empty list.
+            if (!boardById.containsKey(boardId)) {
+                boardById.put(boardId, entity);
                 result.add(entity);
             }
         }
