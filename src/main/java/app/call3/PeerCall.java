@@ -512,8 +512,8 @@ public class PeerCall extends CallSession {
     }
 
     /**
-     * With a null call this returns without touching callback. The host path only updates the log
-     * and never calls super.hangUp, so callback is not invoked there either.
+     * With a null call this returns without touching callback. The host path updates the log and
+     * then hangs up through super.hangUp, like the non-host path.
      */
     @Override
     public void hangUp(BooleanCallback<String> boolean2Callback) {
@@ -537,6 +537,7 @@ public class PeerCall extends CallSession {
                     (state == CallState.CONNECTING)) {
                 updateCallLogStatus(this.call, CallState.CANCELED, null);
             }
+            super.hangUp(boolean2Callback);
         } else {
             // A non-host records ENDED only when shouldEndCall() agrees, but always hangs up
             // through the base class.
