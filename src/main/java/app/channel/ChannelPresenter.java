@@ -190,9 +190,12 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     }
 
     /**
-     * Needs channelManager to be set: initialize() assigns it and release() clears it.
+     * With no channelManager (release() clears it) nothing is sent.
      */
     private void joinChannel(final UserRelation userRelation, final String welcomeMessage) {
+        if (channelManager == null) {
+            return;
+        }
         final ResultCallback<String> callback = new WelcomeCallback(this, welcomeMessage);
         channelManager.updateFlagById(userRelation, false, callback);
     }
@@ -342,7 +345,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         Log.d(TAG, "createChannel(), userObject={}, type={}", user, socialType);
 
         final UserRelation userRelation = MepCoreManager.getInstance().getStatus().getRelationById(user.getUserId());
-        Log.d(TAG, "createChannel(),userRelation={}", user);
+        Log.d(TAG, "createChannel(),userRelation={}", userRelation);
         if (userRelation != null) {
             if (socialType == 0) {
                 createInternalChannel(welcomeMessage, userRelation);
