@@ -584,6 +584,9 @@ public class FeedPresenter implements SRCreatePresenterInterface,
                         }
                     }
                 };
+                if (uploader == null) {
+                    return;
+                }
                 if (fileInfo.getUri() != null) {
                     uploader.uploadUriFile(null, folder,
                             fileInfo.getUri(), fileName, false, null, callbackWrapper);
@@ -608,7 +611,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      */
     @Override
     public void addLinkedItem(ImageProcessor.PickedVideo info, final FolderItem folder) {
-        if (info == null || info.uri == null) {
+        if (info == null) {
             return;
         }
         if (failIfInvalidPath(info.getFilePath())) {
