@@ -76,8 +76,8 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
     }
 
     /**
-     * Finds a title for name that doesn't clash with the items already in parent. Failures never
-     * reach onError2: with no fileLoader or a failed fetch, it reports success with null.
+     * Finds a title for name that doesn't clash with the items already in parent. With no
+     * fileLoader it reports success with null; a failed fetch reaches onError2.
      */
     private void subscribeSubFiles(FolderItem parent, final String name, final ResultCallback<String> callback) {
         if (fileLoader == null) {
@@ -94,7 +94,7 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, errorMsg);
-                callback.onSuccess(null);
+                callback.onError2(errorCode, errorMsg);
             }
         });
     }
@@ -254,6 +254,8 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
             @Override
             public void onSuccess(String title) {
                 if (TextUtils.isEmpty(title)) {
+                    pendingUploads--;
+                    finishIfDone();
                     return;
                 }
                 if (fileUploader != null) {
@@ -285,6 +287,9 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                     } else if (!TextUtils.isEmpty(fileInfo.getFilePath())) {
                         fileUploader.uploadResourceFile2(null, parent,
                                 fileInfo.getFilePath(), title, false, null, callback2);
+                    } else {
+                        pendingUploads--;
+                        finishIfDone();
                     }
                 }
             }
@@ -465,6 +470,8 @@ public class SRCreatePresenter implements ItemListContract.ItemPickerCallback, B
                             // always null.
                             createServiceRequest(sr, srName, dueDate, resources, null,
                                     sr.getTemplateBoardId(), emailMap, automationEmails);
+                        } else if (view != null) {
+                            view.hideProgress();
                         }
                     } else {
                         if (view != null) {
