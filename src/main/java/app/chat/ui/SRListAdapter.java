@@ -320,8 +320,11 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             @Override
             public void onSuccess(List<BinderEntity> channels) {
                 Log.d(SearchResultFragment.TAG, "retrieveSRChannels: ");
-                if (channels != null)
+                if (channels != null) {
                     srChannels.addAll(channels);
+                    Collections.sort(srChannels, ItemListContract.comparator);
+                    notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -329,8 +332,6 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Log.e(SearchResultFragment.TAG, "retrieveSRChannels: errorCode={}, message={}", i, s);
             }
         });
-        Collections.sort(srChannels, ItemListContract.comparator);
-
         sortRequests();
     }
 
@@ -399,13 +400,13 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             BinderEntity binderEntity = new BinderEntity();
             binderEntity.setBinderId(MyProfileInteractorImpl.getInstance().getFlowId());
             long sequence = binder.getChannelSequence();
-            if (sequence == 0) {
+            if (sequence == 0 && !srChannels.isEmpty()) {
                 sequence = srChannels.get(0).getSequence();
             }
             // Zero-pads the sequence to 12 digits, so sequence 42 gives
             // 00000000-0000-0000-0000-000000000042.
             binderEntity.setId(String.format("00000000-0000-0000-0000-%012d", sequence));
-            int index = srChannels.indexOf(binderEntity);
+            int index = Math.max(srChannels.indexOf(binderEntity), 0);
             // Colours cycle by channel position. Example: with 5 colours, index 7 uses colour 2.
             String color = ScreenSize.colors[index % ScreenSize.colors.length];
             viewHolder.typeBadge.setTypeColor(Color.parseColor(color));
