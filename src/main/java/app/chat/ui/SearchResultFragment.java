@@ -306,7 +306,7 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
         } else {
             //最早排前面：
             desImg.setVisibility(View.INVISIBLE);
-            newestBackground.setColor(Color.WHITE);
+            newestBackground.setColor(ColorUtils.getThemeColor(desImg, R.attr.unselectedBackgroundColor));
             newestBackground.setAlpha(19);
             newestTitle.setTextColor(ColorUtils.getThemeColor(newestTitle, R.attr.unselectedTextColor));
 
@@ -322,7 +322,7 @@ public class SearchResultFragment extends BaseFragment2<SearchResultContract>
             onSortNewestSelected(bottomSheetDialog, view);
         });
         //最早排前面：
-        oldestTitle.setOnClickListener((view) -> {
+        oldestItem.setOnClickListener((view) -> {
             onSortOldestSelected(bottomSheetDialog, view);
         });
         bottomSheetDialog.show();

@@ -1388,7 +1388,7 @@ public class ChatJobsTest {
             sort.performClick();
             ShadowLooper.idleMainLooper();
             android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            sheet.findViewById(R.id.oldest_title).performClick();
+            sheet.findViewById(R.id.oldest_layout).performClick();
             ShadowLooper.idleMainLooper();
         }
 
