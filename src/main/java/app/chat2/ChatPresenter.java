@@ -105,8 +105,8 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
     }
 
     /**
-     * The flow listener is attached only when the service is first created, so later calls reuse
-     * the first call's adapter with its callback and txId.
+     * Each call releases any previous service and attaches its own adapter to a fresh one, so
+     * results go to this call's callback and txId.
      */
     private void loadBinderTransactions(String binderId, String txId, ResultCallback<Object> callback){
         ResultCallback<List<Transaction>> resultCallback = new ResultCallback<List<Transaction>>() {
@@ -146,10 +146,11 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
             }
         };
 
-        if(service == null){
-            service = new BoardCreator();
-            service.addFlowChangeListener(adapter);
+        if(service != null){
+            service.release();
         }
+        service = new BoardCreator();
+        service.addFlowChangeListener(adapter);
 
         service.loadMeetResult(binderId, null);
     }
