@@ -366,10 +366,12 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 Log.d(TAG, "send request for {}, receive response({})", action.toString(), response);
 
                 if (shouldSkipStep(action.transaction, action.step)) {
+                    response.close();
                     return;
                 }
 
                 if (response.code() != HttpURLConnection.HTTP_OK) {
+                    response.close();
                     scheduleRetry(action);
                 } else {
                     // A 200 response may still carry an "error" object in its body.
@@ -393,8 +395,8 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
         action.transaction.submit(action.step, null);
 
         // Arms a timeout under this action's own message id, unless the step is already done or
-        // the action is already stuck. ProcessHandler then marks the first action that is neither
-        // finished nor stuck as timed out.
+        // the action is already stuck. ProcessHandler then marks the action with that message id as
+        // timed out unless it is finished or stuck.
         if (!shouldSkipStep(action.transaction, action.step) && !action.isStuck()) {
             handler.sendEmptyMessageDelayed(action.messageId, timeout);
         }
@@ -682,11 +684,11 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             return;
         }
 
-        // The user transaction is matched by binder id only, then the step by step id and the
-        // action by button id. Any missing match logs and drops the request.
+        // The user transaction is matched by binder id and transaction id, then the step by step id
+        // and the action by button id. Any missing match logs and drops the request.
         ActionStep uTransaction = null;
         for (ActionStep t : transactionRepository.getItems()) {
-            if (t.getObjectId().equals(transaction.getObjectId())) {
+            if (t.getObjectId().equals(transaction.getObjectId()) && TextUtils.equals(t.getId(), transaction.getId())) {
                 uTransaction = t;
                 break;
             }
@@ -803,10 +805,12 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
                 Log.d(TAG, "processV2 send request for {}, receive response({})", describeAction(transaction, step, action), response);
 
                 if (shouldSkipStep(transaction, step)) {
+                    response.close();
                     return;
                 }
 
                 if (response.code() != HttpURLConnection.HTTP_OK) {
+                    response.close();
                     notifyFailed(resultListener);
                 } else {
                     // A 200 response may still carry an "error" object in its body.
@@ -1014,7 +1018,7 @@ public final class ProcessingManager implements TransactionManager.TransactionLi
             }
 
             for (PendingAction action : pendingActions) {
-                if (action.isFinished() || action.isStuck()) {
+                if (action.messageId != msg.what || action.isFinished() || action.isStuck()) {
                     continue;
                 }
 
