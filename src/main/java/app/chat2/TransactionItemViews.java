@@ -606,7 +606,7 @@ public class TransactionItemViews {
         label.setVisibility(View.VISIBLE);
         label.setText(text);
         label.setTextColor(color);
-        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground().mutate();
         gradientDrawable.setColor(color);
         gradientDrawable.setAlpha((int)(255 * 0.1));
     }
@@ -621,7 +621,7 @@ public class TransactionItemViews {
         label.setVisibility(View.VISIBLE);
         label.setText(text);
         label.setTextColor(color1);
-        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) label.getBackground().mutate();
         gradientDrawable.setColor(color2);
         gradientDrawable.setAlpha(255);
     }
