@@ -458,7 +458,11 @@ public class ChatController implements ChatControllerContract {
             return;
         }
 
-        // Needs a current fragment; when none has been created or set, this call fails.
+        // Needs a current fragment; when none has been created or set, this call only logs.
+        if (chatFragment == null) {
+            Log.i("ChatController", "switchTab(), BinderFragment is null");
+            return;
+        }
         chatFragment.selectTab(index);
     }
 
@@ -492,6 +496,12 @@ public class ChatController implements ChatControllerContract {
         setVisibilityHandler(null);
         setFeedRequests(null);
         setBinderStream(null);
+        setLinkAction(null);
+        setMemberAction(null);
+        setMeetAction(null);
+        setRelationAction(null);
+        setInputAction(null);
+        setMessageSender(null);
 
         // This runs even when the constructor skipped registration; it needs a non-null chat.
         ValueCache.getInstance().remove(chatItem.getId(), "ChatController");
