@@ -37,7 +37,7 @@ public class ChatImpl implements ChatContract {
             String id = source.readString();
             String coverPath = source.readString();
             UserBinder binder = new UserBinder();
-            binder.setId(id);
+            binder.setBoardId(id);
             binder.setCoverPath(coverPath);
             return new ChatImpl(binder);
         }
@@ -185,7 +185,7 @@ public class ChatImpl implements ChatContract {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(binder.getId());
+        dest.writeString(id);
         dest.writeString(binder.getCoverPath());
     }
 
