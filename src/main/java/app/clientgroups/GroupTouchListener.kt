@@ -34,10 +34,12 @@ class GroupTouchListener(
             val adapter = recyclerView.adapter as GroupsAdapter
 
             if (!adapter.canSelectKey(itemId)) {
+                gestureDetector.onTouchEvent(e)
                 return true
             }
 
             if (!adapter.isAllowed(itemId)) {
+                gestureDetector.onTouchEvent(e)
                 return true
             }
         }
@@ -79,6 +81,16 @@ class GroupTouchListener(
             GestureDetector(
                 context,
                 object : GestureDetector.SimpleOnGestureListener() {
+                    override fun onScroll(
+                        e1: MotionEvent?,
+                        e2: MotionEvent,
+                        distanceX: Float,
+                        distanceY: Float
+                    ): Boolean {
+                        recyclerView.scrollBy(distanceX.toInt(), distanceY.toInt())
+                        return true
+                    }
+
                     // The allowed check runs first, so a group that is both not allowed and too
                     // large shows only the not-allowed alert. Returning true consumes the
                     // confirmed tap.
