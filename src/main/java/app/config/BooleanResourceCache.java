@@ -48,7 +48,7 @@ public final class BooleanResourceCache {
      * Each id is read from resources once; later calls return the cached flag, even after the
      * context changes.
      */
-    private ConfigFlag loadFlag(int res_id) {
+    private synchronized ConfigFlag loadFlag(int res_id) {
         ConfigFlag flag = cache.get(res_id);
         if (flag != null) {
             return flag;
