@@ -457,10 +457,10 @@ public class ContactInfo<T> implements Parcelable {
             return null;
         }
         if (item instanceof BoardCollaborator) {
-            // Checked before the type branches, so an owning binder member returns its permissions
-            // name. A non-owner falls through to the branches below.
+            // Checked before the type branches, so an owning binder member returns its group id,
+            // as getIdentifier does. A non-owner falls through to the branches below.
             if (((BoardCollaborator) item).isOwner()) {
-                return ((BoardCollaborator) item).getPermissions().getName();
+                return ((BoardCollaborator) item).getGroupId();
             }
         }
         if (item instanceof User) {
