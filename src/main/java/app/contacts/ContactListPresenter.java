@@ -186,10 +186,12 @@ public class ContactListPresenter implements BaseActivity, BoardFlowApi.FlowChan
                 // the role lookup finishes.
                 if (fetchPresence) {
                     loadPresence(adds);
-                } else {
+                } else if (view != null) {
+                    view.hideLoading();
                     view.setListItems(adds);
                 }
-                // Appends to earlier loads; onPresenceChanged updates order on these same objects.
+                // Replaces earlier loads; onPresenceChanged updates order on these same objects.
+                ContactListPresenter.this.contacts.clear();
                 ContactListPresenter.this.contacts.addAll(adds);
             }
 
