@@ -406,6 +406,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 public void onError2(int errorCode, String message) {
                     Log.e("InfoInputBeforeJoinMeetingFragment",
                             "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, message);
+                    hideProgress();
+                    showError(errorCode, message);
                 }
             });
         } else {
@@ -466,7 +468,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             showProgress();
         } else if (userResource.getStatus() == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
-            String sessionCode = meetingUri.getQueryParameter("sessioncode");
+            String sessionCode = meetingUri != null ? meetingUri.getQueryParameter("sessioncode") : meetingBinder.getMeetSessionKey();
             presenter.showInviteError(sessionCode, null);
         } else if (userResource.getStatus() == Resource.ResourceStatus.FAILED) {
             hideProgress();
