@@ -112,6 +112,13 @@ public class ContactItem<T extends Entity> {
 
     @Override
     public int hashCode() {
+        T t = this.item;
+        if (t instanceof User) {
+            return Objects.hashCode(((User) t).getUserId());
+        }
+        if (t instanceof Team) {
+            return Objects.hashCode(((Team) t).getId());
+        }
         return super.hashCode();
     }
 
