@@ -88,7 +88,7 @@ public abstract class ContactsPresenter
     String keyword;
     /**
      * Keyed by getId(). It stays null until fetchRelationContacts22 creates it, which is why the
-     * create and delete handlers check for null.
+     * create, update and delete handlers check for null.
      */
     private Map<String, User> cachedUsers;
     /**
@@ -98,8 +98,8 @@ public abstract class ContactsPresenter
     private List<String> filterKeys;
 
     /**
-     * Applies collaborator changes with the same rules as the UserRelation handlers below. Only
-     * onCreated hops to the main thread; the others run on the caller's thread.
+     * Applies collaborator changes with the same rules as the UserRelation handlers below.
+     * onCreated and onUpdated hop to the main thread; the others run on the caller's thread.
      */
     ObjectListener<BasicResource> collaboratorListener = new ObjectListener<BasicResource>() {
 
@@ -136,6 +136,10 @@ public abstract class ContactsPresenter
         @Override
         public void onUpdated(Collection<BasicResource> items) {
             Log.d(TAG, "Collaborators onUpdated: {}", items);
+            AppExecutors.mainHandler().post(() -> {
+            if (cachedUsers == null) {
+                return;
+            }
             List<BasicResource> removed = new ArrayList<BasicResource>();
             List<BasicResource> added = new ArrayList<BasicResource>();
             if (items != null) {
@@ -162,6 +166,7 @@ public abstract class ContactsPresenter
                 view.showSearchResults(removed);
                 view.showContacts(added, true);
             }
+            });
         }
 
         @Override
@@ -412,8 +417,8 @@ public abstract class ContactsPresenter
     /**
      * Chain on success: removeUnavailable, then drop disabled users unless includeInactive, then
      * drop own profile unless includeExternal, then cache the rest. cachedUsers must exist before
-     * a success arrives. The list is edited in place, so it must be mutable. On error only the
-     * progress is hidden, and the callback is not called.
+     * a success arrives. The list is edited in place, so it must be mutable. On fetch error the
+     * progress is hidden and the callback's onError2 is called.
      */
     private void loadClients(long start, final boolean includeUnavailable, final ResultCallback<List<User>> callback) {
         boolean includeCollaborator = !MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isCollaboratorDisabled();
@@ -422,6 +427,9 @@ public abstract class ContactsPresenter
             public void onError(int arg0, String arg1) {
                 if (view != null) {
                     view.hideProgress();
+                }
+                if (callback != null) {
+                    callback.onError2(arg0, arg1);
                 }
             }
 
@@ -695,6 +703,9 @@ public abstract class ContactsPresenter
     @Override
     public void onUpdated(Collection<UserRelation> items) {
         Log.d(TAG, "UserRelation onUpdated: {}", items);
+        if (cachedUsers == null) {
+            return;
+        }
         List<UserRelation> removed = new ArrayList<>();
         List<UserRelation> added = new ArrayList<>();
         if (items != null) {
@@ -853,6 +864,7 @@ public abstract class ContactsPresenter
         }
         this.contactType = scope;
         this.nextStartSequence = 0;
+        this.lastRequestedSequence = 0;
         boolean includeRelation = includeRelations();
         boolean includeCollaborator = includeCollaborators();
         Log.d(TAG, "fetchContacts: includeRelation={}, includeCollaborator={}", includeRelation, includeCollaborator);
@@ -1167,8 +1179,7 @@ public abstract class ContactsPresenter
         }
         Log.d(TAG, "loadClientsNextPage: start");
         lastRequestedSequence = this.nextStartSequence;
-        // loadClients reports failures only by hiding the progress, so onError2 below is never
-        // reached from it.
+        // loadClients reports fetch failures through onError2 below.
         loadClients(lastRequestedSequence, includeUnssigned, new ResultCallback<List<User>>() {
             @Override
             public void onSuccess(List<User> users) {
