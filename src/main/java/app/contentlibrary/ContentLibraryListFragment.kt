@@ -682,6 +682,10 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
                 }
 
                 override fun onQueryTextChange(s: String): Boolean {
+                    if (mIsSearchMode) {
+                        hasMore = true
+                        searchKeyword(s.trim())
+                    }
                     return true
                 }
 
