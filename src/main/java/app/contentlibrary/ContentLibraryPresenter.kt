@@ -32,7 +32,9 @@ import com.belrazo.util.Log
 import java.util.UUID
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -103,6 +105,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     private var searchSessionId:String? = null
     private var searchRequest: SearchInteractor.SearchCriteria? = null
     private var searchOffset = 0
+    private var loadJob: Job? = null
+    private var tempTodoLoader: TodoListInteractor? = null
 
     fun isAnyTypeEnabled(): Boolean {
         return supportFlags and 0x2 != 0 || isTransactionEnabled() || isTodoEnabled()
@@ -228,6 +232,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         searchService?.cancel()
         tempBinder?.release()
         binderFileLoader?.clearCache()
+        tempTodoLoader?.cleanup()
         EventBus.getDefault().unregister(this)
     }
 
@@ -284,15 +289,17 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     }
 
     /**
-     * The lists are cleared synchronously, before the coroutine starts.
+     * The lists are cleared on the main thread once any previous load has finished.
      */
     fun loadDefaultBinderFiles(binder: Board) {
         fileService?.subscribeEvents(binder, null, null)
         todoListService?.init(binder, null)
-        binderFiles.clear()
-        transactions.clear()
-        todos.clear()
-        MainScope().launch {
+        val previousLoad = loadJob
+        loadJob = MainScope().launch {
+            previousLoad?.cancelAndJoin()
+            binderFiles.clear()
+            transactions.clear()
+            todos.clear()
             // Fetches run one after another in this single coroutine on Dispatchers.IO. Each one
             // suspends until its callback resumes it. Plain files come first, then signature
             // documents are appended to the same list.
@@ -786,7 +793,9 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     inner class TodoOpenCallback(private val todo: Todo) : ResultCallback<Void?> {
         override fun onSuccess(response: Void?) {
+            tempTodoLoader?.cleanup()
             val todoListService = BinderTodoListInteractor()
+            tempTodoLoader = todoListService
             todoListService.init(Board(todo.objectId), null)
             todoListService.retrieveAllTodoList(null)
             view?.showTodo(todo)
@@ -811,8 +820,8 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
 
     /**
-     * In this callback and the three below, only onSuccess resumes the continuation; errors are
-     * only reported to the view.
+     * In this callback and the three below, errors are reported to the view and resume the
+     * continuation with null.
      */
     inner class TodoListCallback(private val cont: CancellableContinuation<List<TaskEntity>?>) : ResultCallback<List<Todo>> {
         override fun onSuccess(response: List<Todo>?) {
@@ -821,6 +830,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
         override fun onError2(errorCode: Int, message: String?) {
             view?.showError(errorCode, message)
+            cont.resume(null, null)
         }
     }
 
@@ -832,6 +842,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
         override fun onError2(errorCode: Int, message: String) {
             view?.showError(errorCode, message)
+            cont.resume(null, null)
         }
     }
 
@@ -843,6 +854,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
         override fun onError2(errorCode: Int, message: String) {
             view?.showError(errorCode, message)
+            cont.resume(null, null)
         }
     }
 
@@ -854,6 +866,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
         override fun onError2(errorCode: Int, message: String) {
             view?.showError(errorCode, message)
+            cont.resume(null, null)
         }
     }
 
