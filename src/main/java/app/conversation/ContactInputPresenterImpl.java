@@ -180,6 +180,9 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
     private void addMember(final String addedEmail, final String addedPhone) {
         // The invite channels are chosen by which values are non-empty. For a phone-only submit
         // the email is passed as empty, so only the phone is flagged.
+        if (null == fetchTask) {
+            return;
+        }
         fetchTask.resendBelrazoInvitation(relation, !StringUtils.isEmpty(addedEmail), !StringUtils.isEmpty(addedPhone), false, new ResultCallback<String>(){
             public void onSuccess(String result) {
                 if (null != view)
