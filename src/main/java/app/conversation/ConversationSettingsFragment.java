@@ -1192,7 +1192,7 @@ public class ConversationSettingsFragment extends BaseFragment
         // Second alpha falls as the bar nears full collapse and is applied only past the halfway
         // point: with range 300 and abs 200 it is (300 - 200) * 2 = 200, at abs 250 it is 100, and
         // at full collapse it is 0. The max with 0 keeps it non-negative.
-        int color2 = Color.argb(Math.max(range - abs, 0) * 2, Color.red(themeColor), Color.green(themeColor), Color.blue(themeColor));
+        int color2 = Color.argb(Math.min(Math.max(range - abs, 0) * 2, 255), Color.red(themeColor), Color.green(themeColor), Color.blue(themeColor));
         // The collapsed bar appears once more than half the range is scrolled. For example, with
         // range 300 it is shown from abs 151 on.
         if (abs > range / 2) {
