@@ -1,5 +1,6 @@
 package app.conversation;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -215,7 +216,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         @Override
         public void onCreated(Collection<UserBinder> objects) {
             for (UserBinder userBinder : objects) {
-                if (userBinder.getBoardId().equals(binder.getBoardId())) {
+                if (view != null && userBinder.getBoardId().equals(binder.getBoardId())) {
                     view.setLoading(userBinder.isArchive());
                     break;
                 }
@@ -230,7 +231,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         @Override
         public void onUpdated(Collection<UserBinder> objects) {
             for (UserBinder userBinder : objects) {
-                if (userBinder.getBoardId().equals(binder.getBoardId())) {
+                if (view != null && userBinder.getBoardId().equals(binder.getBoardId())) {
                     view.setLoading(userBinder.isArchive());
                     view.setActionsEnabled(TimelineUtil.toTimelineBinder(binder), userBinder.isFavorite());
                     break;
@@ -476,7 +477,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
     private static String buildWebSocketUrl(final Board board) {
         String url = String.format("https://%s/ws?id=%s&pwd=%s", UserSession.getInstance().getHost(),
             board.getWorkspaceId(),
-            Base64.encodeToString(board.getInviteCode().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+            Uri.encode(Base64.encodeToString(board.getInviteCode().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
 
         return url;
     }
@@ -490,6 +491,10 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
             @Override
             public void onError2(int errorCode, String errorMsg) {
+                if (view != null) {
+                    view.dismissSpinner();
+                    view.showErrorMessage(errorCode, errorMsg);
+                }
             }
         });
     }
@@ -660,6 +665,7 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
             public void onSuccess(List<BoardCollaborator> result) {
                 Log.d(TAG, "subscribeTeams teams = {}", result);
                 teams = result;
+                rebuildList();
             }
 
             @Override
@@ -816,14 +822,18 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
         binderManager.updateMember(user, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                view.hideProgress();
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
             @Override
             public void onError2(final int errorCode, final String errorMsg) {
-                view.hideProgress();
-                view.showConfirm(errorCode,
-                    (dialog, which) -> removeItem(user));
+                if (view != null) {
+                    view.hideProgress();
+                    view.showConfirm(errorCode,
+                        (dialog, which) -> removeItem(user));
+                }
             }
         });
     }
@@ -1310,8 +1320,10 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
                 @Override
                 public void onError2(final int errorCode, final String errorMsg) {
-                    view.showConfirm(errorCode,
-                        (dialog, which) -> setSelectionState(pinned, near));
+                    if (view != null) {
+                        view.showConfirm(errorCode,
+                            (dialog, which) -> setSelectionState(pinned, near));
+                    }
                 }
             });
         }
@@ -1370,6 +1382,10 @@ public class ConversationSettingsPresenter implements BinderItemView, BoardFlowA
 
             @Override
             public void onError2(int errorCode, String errorMsg) {
+                if (view != null) {
+                    view.hideProgress();
+                    view.showErrorMessage(errorCode, errorMsg);
+                }
             }
         });
     }
