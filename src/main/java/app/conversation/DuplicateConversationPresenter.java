@@ -50,10 +50,12 @@ public class DuplicateConversationPresenter implements Presenter<DuplicateConver
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "errorCode {} message {}", errorCode, message);
-                // clearPending runs only while a view is attached. With the view detached the
-                // error is only logged.
-                if (view != null) {
+                // The duplicate is deleted whether or not a view is attached. With the view
+                // detached the error is only logged.
+                if (conversationService != null) {
                     conversationService.deleteBinder(binder, null);
+                }
+                if (view != null) {
                     view.showError(errorCode, message);
                 }
             }
