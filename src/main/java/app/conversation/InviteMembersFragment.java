@@ -120,7 +120,10 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
         }
 
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            selectedContacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> argList = getArguments().getParcelableArrayList("arg_list");
+            if (argList != null) {
+                selectedContacts = new ArrayList<>(argList);
+            }
         }
 
         if (selectedContacts == null) {
