@@ -162,8 +162,8 @@ public class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowA
      * Reloads the team list
      */
     private void subscribeTeams() {
-        // Until onSuccess runs, teams stays empty. On error it stays empty, and success does not
-        // trigger a rebuild, so the new teams show up only on the next rebuildList.
+        // Until onSuccess runs, teams stays empty. On error it stays empty, and success rebuilds
+        // the list so the new teams show up at once.
         teams.clear();
         service.subscribeTeams(new ResultCallback<List<BoardCollaborator>>() {
             @Override
@@ -176,6 +176,7 @@ public class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowA
                 // This replaces the list reference rather than filling the old list, so later
                 // addTeams and onTeamsRemoved act on this list.
                 teams = members;
+                rebuildList();
             }
         });
     }
@@ -315,9 +316,9 @@ public class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowA
      */
     private static int compareRows(BinderFolder row1, BinderFolder row2) {
         // A pinned row comes before everything else, whatever its team or role.
-        if (row1.isPinned()) {
+        if (row1.isPinned() && !row2.isPinned()) {
             return -1;
-        } else if (row2.isPinned()) {
+        } else if (!row1.isPinned() && row2.isPinned()) {
             return 1;
         }
 
@@ -551,11 +552,16 @@ public class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowA
         service.setMemberAsOwner(member, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                view.hideProgress();
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
+                if (view == null) {
+                    return;
+                }
                 view.hideProgress();
                 // Confirming the dialog calls promoteMember again with the same member. This
                 // repeats until it succeeds or the dialog is dismissed.
