@@ -81,7 +81,8 @@ public class ICalFactory {
             }
             List<String> days = entity.getSelectDays();
             if (days != null && !days.isEmpty()) {
-                sb.append(entity.getFreqType() == 3 ? ";BYMONTHDAY=" : ";BYDAY=").append(String.join(",", days));
+                boolean monthDays = entity.getFreqType() >= 3 && days.get(0).trim().matches("[+-]?\\d+");
+                sb.append(monthDays ? ";BYMONTHDAY=" : ";BYDAY=").append(String.join(",", days));
             }
             if (entity.getEndType() == RepeatEntity.END_BY_COUNT && entity.getCount() > 0) {
                 sb.append(";COUNT=").append(entity.getCount());
