@@ -178,9 +178,10 @@ public class InteractorFactory {
             Log.d("TermReplacementTask", "replaceFromFile: {} - {}B", f.getName(), f.length());
 
             try {
-                Reader reader = new FileReader(f);
-                JSONObject content = new JSONObject(kotlin.io.TextStreamsKt.readText(reader));
-                reader.close();
+                JSONObject content;
+                try (Reader reader = new FileReader(f)) {
+                    content = new JSONObject(kotlin.io.TextStreamsKt.readText(reader));
+                }
 
                 Iterator<String> keys = content.keys();
                 while (keys.hasNext()) {
@@ -309,19 +310,26 @@ public class InteractorFactory {
                 // lastModified() is 0 for a missing file, so the first request asks for the file
                 // unconditionally.
                 long lm = f.lastModified();
+                if (isOffline) {
+                    cur_map.put(name, lm);
+                    continue;
+                }
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(asset_map.get(name)).openConnection();
                     conn.setIfModifiedSince(lm);
                     // A file is written only on a 200 response whose Last-Modified is newer than
-                    // the local copy. The response is written straight over the local file.
+                    // the local copy. The response is written to a temporary file that then replaces
+                    // the local file.
                     if (conn.getLastModified() > lm && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(f);) {
+                        File tmp = new File(dir, name + ".tmp");
+                        try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(tmp);) {
                             byte[] buffer = new byte[1024];
                             int read;
                             while ((read = in.read(buffer)) != -1) {
                                 out.write(buffer, 0, read);
                             }
                         }
+                        tmp.renameTo(f);
                     }
                     conn.disconnect();
                 } catch (Exception e) {
