@@ -283,7 +283,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
     @Override
     public void onTodoCompleted(final boolean isCompleted) {
         Log.i(TAG, "completeTodo: isCompleted={}", isCompleted);
-        if (isCompleted && !baseObject.getAssignee().isMyself2()) {
+        if (isCompleted && (baseObject.getAssignee() == null || !baseObject.getAssignee().isMyself2())) {
             showProgress();
             BinderActionUtil.inviteUser(binderObject, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
             reassignActionToMyself(new ResultCallback<Void>() {
@@ -399,6 +399,10 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
 
     @Override
     public void release() {
+        if (interactor != null) {
+            interactor.release();
+            interactor = null;
+        }
         super.release();
     }
 
@@ -575,7 +579,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
     @Override
     public void setDueDate(long dueTimeInMillis) {
         if (interactor != null) {
-            // Progress is hidden only on success. This method does not show it.
+            // Progress is hidden on success and on error. This method does not show it.
             interactor.deleteBoard(dueTimeInMillis, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
@@ -585,6 +589,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e(TAG, "setDueDate errorCode = {}, message = {}", errorCode, message);
+                    hideProgress();
                 }
             });
         }
