@@ -391,7 +391,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         super.onCreateOptionsMenu(menu, inflater);
         // Any preview type other than the default adds no items here, leaving only what the base
         // class added.
-        if (previewType != PREVIEW_TYPE_DEFAULT) {
+        if (previewType != PREVIEW_TYPE_DEFAULT || flow == null) {
             return;
         }
         // A to-do with a board gets the workflow step items; the else branch builds the menu for a
@@ -565,12 +565,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 if (workflowStepPosition == -1) {
                     // For a plain to-do, the title is the assignee's preferred name and the
                     // subtitle is the creation time.
-                    String title;
-                    BoardCollaborator user = flow.getAssignee();
-                    long subTitleWhen = flow.getCreatedTime();
-                    title = DisplayNames.preferredName(user);
-                    actionBar.setTitle(title);
-                    actionBar.setSubtitle(RelativeDateFormatter.formatTodayOrDateTime(subTitleWhen));
+                    if (flow != null) {
+                        String title;
+                        BoardCollaborator user = flow.getAssignee();
+                        long subTitleWhen = flow.getCreatedTime();
+                        title = DisplayNames.preferredName(user);
+                        actionBar.setTitle(title);
+                        actionBar.setSubtitle(RelativeDateFormatter.formatTodayOrDateTime(subTitleWhen));
+                    }
 
                 } else {
                     // The default preview uses the approve titles and any other preview type the
@@ -722,7 +724,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     private void startNewAction(boolean isEdit) {
         // Type-100 binders take the binder id from the to-do; others use the board id of the
         // binder field, or an empty string when there is no binder.
-        if (binder.isTypeOneHundred()) {
+        if (binder != null && binder.isTypeOneHundred()) {
             startActivity(NewActionActivity.createTodoActionIntent(requireContext(), getBinderId(), flow, isEdit));
         } else {
             startActivity(NewActionActivity.createTodoActionIntent(requireContext(), binder != null ? binder.getBoardId() : "", flow, isEdit));
