@@ -681,7 +681,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
                     }
                     if (null != flowStep && isLast) {
                         Board binder = new Board();
-                        binder.setObjectId(this.item.getObjectId());
+                        binder.setObjectId(this.item.getBinderId());
                         Map<String, String> lastWorkflowBoardRoles = binder.getLastWorkflow() != null ? binder.getLastWorkflow().getRoleLabels() : null;
                         if (null == lastWorkflowBoardRoles) {
                             break;
