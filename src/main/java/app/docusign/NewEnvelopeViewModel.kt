@@ -19,6 +19,9 @@ import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -431,7 +434,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
     override fun onCleared() {
         if (commitState.value == null && !TextUtils.isEmpty(envelopeId)) {
             Log.d(TAG, "onCleared: deleting temp envelope...")
-            DocuSignService.deleteEnvelope(viewModelScope, envelopeId!!, buildUserCredentials(), null, null)
+            DocuSignService.deleteEnvelope(CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate), envelopeId!!, buildUserCredentials(), null, null)
         }
         super.onCleared()
     }
