@@ -326,7 +326,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                 return nextSubmission != null && FieldValueResolver.isMyTurn(nextSubmission);
             } else {
                 for (Submission submission : item.getSignees()) {
-                    if (!submission.isSubmitted() && FieldValueResolver.isMyTurn(nextSubmission)) {
+                    if (!submission.isSubmitted() && FieldValueResolver.isMyTurn(submission)) {
                         return true;
                     }
                 }
@@ -795,13 +795,12 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
                     Board currentBoard = new Board();
                     currentBoard.setBoardId(doc.getBinderId());
                     // Placeholder actors with a last workflow show a role row. The row is built
-                    // from the signee at index - 1 of doc's list, which relies on index being
-                    // 1-based and in the same order as that list.
+                    // from the signee being bound, taken from the displayed workflow's list.
                     if (currentBoard.getLastWorkflow() != null && realUser.isPlaceholder()) {
                         signeeName = WorkflowUtil.getFieldValue(context, currentBoard.getLastWorkflow(), signeeName);
 
                         Log.d(LOG_TAG, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
-                        Submission submission = doc.getSignees().get(index - 1);
+                        Submission submission = signee;
                         addSigneeRow(submission, submission.getActor(), signeeName, index, true);
                         return;
                     }
