@@ -29,8 +29,10 @@ public class FilePathUtils {
         String result = null;
         if(cursor != null){
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                result = cursor.getString(column_index);
+            }
+            cursor.close();
         }
         return result;
     }
@@ -46,6 +48,9 @@ public class FilePathUtils {
         String result = "";
         if (String.valueOf(uri).contains("documents")) {
             String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            if (split.length < 2) {
+                return result;
+            }
             String selection;
             String[] selectionArgs;
             selection = MediaStore.Images.Media._ID + "=?";
