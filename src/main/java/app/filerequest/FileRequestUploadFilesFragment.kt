@@ -107,12 +107,13 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         if (viewModel.isUploading()) {
             showNoBinderAlert()
         } else {
+            // action is null when no action id was passed or none matched; then no submit call is
+            // made.
+            val stepAction = action ?: return
             addFileButton.isEnabled = false
             viewModel.enableFlag = false
             mAttachmentsAdapter.notifyDataSetChanged()
-            // action is null when no action id was passed or none matched; then no submit call is
-            // made.
-            action?.let { viewModel.submitStepAction(step, it) }
+            viewModel.submitStepAction(step, stepAction)
         }
     }
 
