@@ -197,6 +197,8 @@ class FileRequestViewModel : TransactionViewModel() {
                 val assignee = stepItem.assignee
                 if(assignee == null){
                     Log.w(TAG, "fillObjStepsRequest: assignee at $i is invalid!")
+                    i++
+                    continue
                 }
                 // An owner collaborator is assigned by team id; any other assignee is assigned by
                 // user id.
@@ -609,9 +611,9 @@ class FileRequestViewModel : TransactionViewModel() {
         // no reviewer steps without reviewers
         if(!hasReviewers)
             return
-        // Needs at least one uploader step; last() throws on an empty list. With three sequential
+        // Without uploader steps reviewers get 100. With three sequential
         // uploaders the last is 300, so reviewers share 400.
-        val lastOrderNumber = actionData.steps.last().orderNum + 100
+        val lastOrderNumber = (actionData.steps.lastOrNull()?.orderNum ?: 0) + 100
 
         //create new group for reviewers
         val reviewerStepGroup = createReviewerGroup()
