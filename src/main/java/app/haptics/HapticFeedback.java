@@ -18,7 +18,7 @@ public class HapticFeedback {
     private final Context context;
 
     private Vibrator vibrator;
-    private boolean hapticEnabled;
+    private volatile boolean hapticEnabled;
     private long lastVibrateTime;
 
     private final ContentObserver settingsObserver;
