@@ -216,6 +216,7 @@ class ClientGroupProfileViewModel : ViewModel() {
                 // Presence is queried for the kept guest users only.
                 queryPresenceStatus(managers)
             }
+            loadState.value = Resource(Resource.ResourceStatus.COMPLETED)
             memberState.value = Resource(Resource.ResourceStatus.COMPLETED)
         }
     }
@@ -317,6 +318,8 @@ class ClientGroupProfileViewModel : ViewModel() {
                     peer.userId, 7,
                     getFirstSharedFeedCallback
                 )
+            } else {
+                startCallRunnable.run()
             }
         } else {
             conversationManager.fetchFirstMatching(
