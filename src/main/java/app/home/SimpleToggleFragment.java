@@ -44,7 +44,9 @@ public class SimpleToggleFragment extends BaseFragment2 {
 
 		// When offline, the switch goes back to the stored value and the error dialog is shown.
 		if (!DialogUtils.isNetworkAvailable(getHostActivity())) {
+			toggle.setOnCheckedChangeListener(null);
 			syncToggle();
+			toggle.setOnCheckedChangeListener(this::onToggleChanged);
 			DialogUtils.showErrorDialog(getHostActivity(), null);
 			return;
 		}
