@@ -38,7 +38,8 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * Every change of the switch, whether by the user or by syncToggle, goes through saveToggle.
+	 * Every change of the switch, whether by the user or by syncToggle, goes through saveToggle,
+	 * except the offline revert in saveToggle.
 	 */
 	private void onToggleChanged(CompoundButton buttonView, boolean isChecked) {
 		saveToggle();
@@ -58,7 +59,9 @@ public class ToggleSettingsFragment extends BaseFragment2 {
 
 		// When offline, the switch goes back to the stored value and no request is sent.
 		if (!DialogUtils.isNetworkAvailable(getHostActivity())) {
+			toggle.setOnCheckedChangeListener(null);
 			syncToggle();
+			toggle.setOnCheckedChangeListener(this::onToggleChanged);
 			DialogUtils.showErrorDialog(getHostActivity(), null);
 			return;
 		}
