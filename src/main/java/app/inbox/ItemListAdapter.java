@@ -66,11 +66,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         holder.subtitleView.setText(AppContext.getFormattedString(R.string.item_date_format, DateTimeUtils.formatRelativeDayShort(item.getTimestamp())));
         holder.actionButton.setOnClickListener(v -> onItemClick(item, v));
         // Only the row bound as last gets the extra bottom margin.
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         if (position == getItemCount() - 1) {
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             params.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(R.dimen.list_last_item_bottom_margin);
-            holder.itemView.setLayoutParams(params);
+        } else {
+            params.bottomMargin = holder.defaultBottomMargin;
         }
+        holder.itemView.setLayoutParams(params);
     }
 
     @Override
@@ -82,9 +84,11 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         private TextView titleView;
         private TextView subtitleView;
         private MaterialButton actionButton;
+        private final int defaultBottomMargin;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
+            defaultBottomMargin = ((RecyclerView.LayoutParams) itemView.getLayoutParams()).bottomMargin;
             titleView = itemView.findViewById(R.id.item_title);
             subtitleView = itemView.findViewById(R.id.item_subtitle);
             actionButton = itemView.findViewById(R.id.item_action_button);
@@ -95,38 +99,42 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            List<UserRelation> filtered = new ArrayList<>();
 
             // An empty query shows either nothing or everything. applyFilter decides which through
             // clearOnEmpty, and SearchFragment passes its searching flag there.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (filterLock) {
                     if (clearOnEmpty) {
-                        visibleItems.clear();
+                        filtered.clear();
                     } else {
-                        visibleItems.clear();
-                        visibleItems.addAll(allItems);
+                        filtered.clear();
+                        filtered.addAll(allItems);
                     }
                 }
-                results.values = visibleItems;
-                results.count = visibleItems.size();
+                results.values = filtered;
+                results.count = filtered.size();
             } else {
-                visibleItems.clear();
+                filtered.clear();
                 for (int i = 0; i < allItems.size(); i++) {
                     UserRelation item = allItems.get(i);
                     // Filtering uses the query field, not the constraint; applyFilter sets both to
                     // the same text.
                     if (matchesQuery(item)) {
-                        visibleItems.add(item);
+                        filtered.add(item);
                     }
                 }
-                results.values = visibleItems;
-                results.count = visibleItems.size();
+                results.values = filtered;
+                results.count = filtered.size();
             }
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            visibleItems.clear();
+            visibleItems.addAll((List<UserRelation>) results.values);
             notifyDataSetChanged();
             if (listener != null) {
                 // isNoMatches is true only for zero results with a non-empty query. An empty query
