@@ -507,9 +507,10 @@ public class BinderFeedsInteractor implements SessionInteractor {
         listener = null;
         interceptor = null;
 
-        // The pending-invites subscription id is not passed to unregisterListener here.
+        // The pending-invites subscription id is passed to unregisterListener here as well.
         cancelFeedsRequest();
         cancelRetrieveRequest();
+        cancelDelegateRequest();
     }
 
     @Override
