@@ -1558,8 +1558,8 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getObjectId());
         if (parentFolder != null) {
-            // The FolderItem itself is passed as the argument here, not its id.
-            req.put("parent_folder_id", parentFolder);
+            // The folder id is passed as the argument here.
+            req.put("parent_folder_id", parentFolder.getId());
         }
         req.put("name", name);
 
