@@ -225,7 +225,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     List<UserBinder> binders = new ArrayList<>();
-                    List<ResponseData> list = data.getList("boards");
+                    List<ResponseData> list = data != null ? data.getList("boards") : null;
                     if (list != null) {
                         for (ResponseData item : list) {
                             String id = item.getString("id");
@@ -255,10 +255,10 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
                             binders.add(binder);
                         }
+                    }
 
-                        if (onSuccess != null) {
-                            onSuccess.onSuccess(binders);
-                        }
+                    if (onSuccess != null) {
+                        onSuccess.onSuccess(binders);
                     }
                 } else {
                     if (onSuccess != null) {
