@@ -190,6 +190,8 @@ object BizPortalManager: PortalRepository {
                 registerWithAppleJwt(data, DEFAULT_DOMAIN, appleJwt, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
             } else if (!googleJwt.isNullOrEmpty()) {
                 registerWithGoogleJwt(data, DEFAULT_DOMAIN, googleJwt, { continuation.resume(it)}) { code, message -> continuation.resumeWithException(PortalException(code, message))}
+            } else {
+                continuation.resumeWithException(IllegalArgumentException("No registration method provided"))
             }
         }
     }
