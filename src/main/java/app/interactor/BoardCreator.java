@@ -692,6 +692,9 @@ public class BoardCreator implements BoardFlowApi {
             return;
         }
         final List<ResponseData> arr = data.getList("signatures");
+        if (arr == null) {
+            return;
+        }
         for (final ResponseData signData : arr) {
             final SignDocument signEntity = new SignDocument();
             signEntity.setBoardId(this.binder.getId());
@@ -1336,6 +1339,9 @@ public class BoardCreator implements BoardFlowApi {
             return;
         }
         final List<ResponseData> arr = data.getList("transactions");
+        if (arr == null) {
+            return;
+        }
         for (final ResponseData transObj : arr) {
             final String transId = transObj.getString("id");
             final Transaction transaction = new Transaction(this.binder.getId(), transId);
@@ -1923,7 +1929,7 @@ public class BoardCreator implements BoardFlowApi {
                 }
             }
         }
-        else {
+        else if (callback != null) {
             callback.onError2(response.getErrorCode(), response.getErrorMessage());
         }
     }
@@ -2697,14 +2703,15 @@ public class BoardCreator implements BoardFlowApi {
 
     /**
      * Tears down every subscription this instance owns. Each unsubscribe helper does nothing when
-     * its id is null, so release() can run more than once. Only boardState, boardCallback and
-     * waitingRoomCallback are cleared; the other listener fields, the requesting-user listener set
-     * and the cached maps keep their contents.
+     * its id is null, so release() can run more than once. Only boardState, boardCallback,
+     * waitingRoomCallback and the requesting-user listener set are cleared; the other listener
+     * fields and the cached maps keep their contents.
      */
     @Override
     public void release() {
         this.unsubscribeBoard();
         this.unsubscribeRequestingUsers();
+        this.requestingUsersListeners.clear();
         this.unsubscribeMembers();
         this.unsubscribeTeams();
         this.unsubscribeTags();
@@ -3097,14 +3104,16 @@ public class BoardCreator implements BoardFlowApi {
                         final boolean hasDelegate = (Boolean) result.get("has_board_owner_delegate");
                         Log.i("BinderInteractor", "fetchOwnerCap: value={}", hasDelegate);
                         // has_board_owner_delegate true splits the invites; false batches them. If
-                        // the result is null or lacks that key, neither path runs and callback is
-                        // never invoked.
+                        // the result is null or lacks that key, the invites are batched as well.
                         if (hasDelegate) {
                             BoardCreator.this.sendSeparatedInvites(invitees, role, tip, emailOff, inviteDirectly, outOfOfficeBackup, callback);
                         }
                         else {
                             BoardCreator.this.sendInvites(invitees, role, tip, emailOff, inviteDirectly, outOfOfficeBackup, callback);
                         }
+                    }
+                    else {
+                        BoardCreator.this.sendInvites(invitees, role, tip, emailOff, inviteDirectly, outOfOfficeBackup, callback);
                     }
                 }
 
