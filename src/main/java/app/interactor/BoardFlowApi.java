@@ -342,7 +342,9 @@ public interface BoardFlowApi {
       }
 
       public void onFailure(int reason, String message) {
-         onTeamRequired();
+         if (reason == 403 || reason == 404 || reason == 406) {
+            onTeamRequired();
+         }
          onFailed(reason, message);
       }
 
