@@ -102,6 +102,7 @@ public class CallLogInteractorImpl implements CallLogInteractor
      */
     private boolean checkUserValid()
     {
+        user = MyProfileInteractorImpl.getInstance().getCurrentUser();
         if (user == null)
         {
             Log.w(TAG, "checkUserValid: current user object is null!");
@@ -113,6 +114,10 @@ public class CallLogInteractorImpl implements CallLogInteractor
     @Override
     public void subscribeCallLogs(ResultCallback<List<CallLog>> callback)
     {
+        if (!checkUserValid())
+        {
+            return;
+        }
 
         final Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
