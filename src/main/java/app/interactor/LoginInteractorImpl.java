@@ -1200,6 +1200,9 @@ public class LoginInteractorImpl implements LoginInteractor {
                 if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     if (data == null) {
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
                         return;
                     }
 
