@@ -46,9 +46,8 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
                 if (ApiResponse.ResponseStatus.SUCCESS == res.getStatus()) {
                     ResponseData payload = res.getData();
                     List<UserBinder> boards = new ArrayList<>();
-                    List<ResponseData> list = payload.getList("boards");
-                    // When the response has no boards list, neither onSuccess nor onError2 is
-                    // called.
+                    List<ResponseData> list = payload != null ? payload.getList("boards") : null;
+                    // When the response has no boards list, onSuccess gets an empty list.
                     if (list != null) {
                         for (ResponseData data : list) {
                             String boardId = data.getString("id");
@@ -61,9 +60,9 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
                                 boards.add(board);
                             }
                         }
-                        if (callback != null) {
-                            callback.onSuccess(boards);
-                        }
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(boards);
                     }
                 } else {
                     if (callback != null) {
