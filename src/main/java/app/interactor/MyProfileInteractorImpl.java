@@ -122,10 +122,13 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     }
 
     public static BoardFlowService getInstance() {
-        if (instance == null) {
+        BoardFlowService result = instance;
+        if (result == null) {
             synchronized (MyProfileInteractorImpl.class) {
-                if (instance == null) {
-                    instance = new MyProfileInteractorImpl();
+                result = instance;
+                if (result == null) {
+                    result = new MyProfileInteractorImpl();
+                    instance = result;
                 }
             }
         }
@@ -133,8 +136,8 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         // is set, so callers can use getInstance freely without re-sending the user subscription.
         // After release() clears the instance, the next call builds a new object and subscribes
         // again.
-        instance.release2();
-        return instance;
+        result.release2();
+        return result;
     }
 
     private void subscribeUser() {
@@ -363,6 +366,9 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
         Log.d(TAG, "onTagsRetrieved: data={}", data);
         List<ResponseData> tags = data.getList("tags");
+        if (tags == null) {
+            return;
+        }
         for (ResponseData tag : tags) {
             String id = tag.getString("id");
             if (!TextUtils.isEmpty(id)) {
@@ -1675,7 +1681,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
                                          @NonNull ApiResponse response, String requestId) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List<GroupMember> ret = new ArrayList<>();
-            List<ResponseData> data = response.getData().getList("group_bot_users");
+            List<ResponseData> data = response.getData() != null ? response.getData().getList("group_bot_users") : null;
             if (data != null) {
                 for (ResponseData item : data) {
                     String botUserId = item.getString("id");
@@ -1728,6 +1734,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         tagListeners.clear();
         userRoleListeners.clear();
         unsubscribeUser();
+        cancelTagsRequest();
         UserBinder userBinder = getFlowType();
         if (userBinder != null) {
             removeFlow(userBinder.getMeetSessionKey());
