@@ -45,8 +45,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     private BoardInteractor.BoardListener listener;
 
     /**
-     * Holds only the latest folder load. Starting a new load replaces it without resetting the old
-     * one.
+     * Holds only the latest folder load. Starting a new load resets the old one and replaces it.
      */
     private FolderModel currentTask;
 
@@ -75,7 +74,8 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     @Override
     public void setLocalMode3(boolean enabled, ResultCallback<Void> callback) {
         Request req = new Request("SET_LOCAL_MODE");
-        req.setRequestId(UUID.randomUUID().toString());
+        requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
         req.setSessionId(session.getBoardId());
         req.put("is_local_mode", enabled);
 
@@ -107,6 +107,9 @@ public class PageViewInteractorImpl implements PageViewInteractor {
         }
 
         // Built without the listener, unlike the models in loadPage.
+        if( currentTask != null ) {
+            currentTask.reset();
+        }
         currentTask = new SignFolderModel(session);
         currentTask.loadSubfolders(new SignFolder(file), callback);
     }
@@ -115,6 +118,9 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     public void loadPage(FolderItem folderItem, ResultCallback<List<Entity>> callback) {
         // TxnFolder items use TxnFolderModel; any other item uses the generic FolderModel. Both
         // get the listener.
+        if( currentTask != null ) {
+            currentTask.reset();
+        }
         if( folderItem instanceof TxnFolder ) {
             currentTask = new TxnFolderModel(session, listener);
             currentTask.loadFiles(folderItem, callback);
@@ -140,7 +146,8 @@ public class PageViewInteractorImpl implements PageViewInteractor {
         }
 
         Request req = new Request("CREATE_TODO");
-        req.setRequestId(UUID.randomUUID().toString());
+        requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
         req.setSessionId(session.getBoardId());
         req.put("name", title);
         if(mentionedUserIds != null && !mentionedUserIds.isEmpty())
