@@ -249,9 +249,11 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     private void onQueryContactsResult(ResultCallback<List<PresenceData>> callback,
                                        ApiResponse resp, String err) {
         Log.d(TAG, "queryContacts return " + resp.getErrorMessage());
-        // A failed reply is only logged and the callback is never called, unlike the user-presence
-        // query.
+        // A failed reply passes its error to the callback, when there is one.
         if (!resp.isSuccess()) {
+            if (callback != null) {
+                callback.onError2(resp.getErrorCode(), resp.getErrorMessage());
+            }
             return;
         }
         if (callback == null) {
