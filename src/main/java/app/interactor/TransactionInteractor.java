@@ -408,6 +408,10 @@ public class TransactionInteractor implements WorkspaceService {
     public void clearCache() {
         // Opens a subscription on "steps" under a fresh id. Only the onError path is handled; it
         // forwards changes to handleStepsUpdate. Calling this again replaces the stored id.
+        if (!StringUtils.isEmpty(stepsRequestId)) {
+            // remove the listener
+            client.unregisterListener(stepsRequestId);
+        }
         stepsRequestId = UUID.randomUUID().toString();
         client.registerListener(stepsRequestId, new SdkClient.FailureCallback() {
             @Override
