@@ -651,10 +651,10 @@ public class UserMeetsInteractor implements BinderInteractor3 {
                 }
                 if (workspaceListener != null) {
                     if (refreshed != null && !refreshed.isEmpty()) {
-                        workspaceListener.onBindersUpdated(refreshed);
+                        workspaceListener.onBindersAdded(refreshed);
                     }
                     if (changed != null && !changed.isEmpty()) {
-                        workspaceListener.onBindersAdded(changed);
+                        workspaceListener.onBindersUpdated(changed);
                     }
                     if (deleted != null && !deleted.isEmpty()) {
                         workspaceListener.onBindersRemoved(deleted);
@@ -695,6 +695,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
     public void release() {
         stop();
         meets.clear();
+        scheduledBoards.clear();
         workspaceListener = null;
         aosmListener = null;
     }
