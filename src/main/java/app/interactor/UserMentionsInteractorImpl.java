@@ -198,8 +198,6 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                                     f = new Feed();
                                     f.setObjectId(groupId);
                                     f.setId(activityId);
-                                    feedMap.put(groupId+activityId, f);
-                                    idMap.put(groupId, activityId);
                                 }
                                 if (deleted == null) {
                                     deleted = new ArrayList();
@@ -238,6 +236,10 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
         req.put("before_time", selectedTime);
         Log.i(TAG, "removeAllMentions(), req={}", req);
         client.sendRequest(req, (response, targetId) -> {
+            if (response == null) {
+                Log.w(TAG, "no response");
+                return;
+            }
             if (response.getStatus() == ResponseStatus.SUCCESS) {
                 if (callback != null) {
                     callback.onSuccess(null);
