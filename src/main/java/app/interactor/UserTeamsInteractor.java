@@ -147,7 +147,11 @@ public class UserTeamsInteractor implements UserListInteractor {
         if (data == null) {
             return;
         }
-        for (ResponseData item : data.getList("collab_teams")) {
+        List<ResponseData> items = data.getList("collab_teams");
+        if (items == null) {
+            return;
+        }
+        for (ResponseData item : items) {
             String teamId = item.getString("id");
             teams.add(new Team(binderSdk.getSessionId(), teamId));
         }
@@ -451,6 +455,9 @@ public class UserTeamsInteractor implements UserListInteractor {
                         return;
                     }
                     List<ResponseData> items = data.getList("managed_teams");
+                    if (items == null) {
+                        return;
+                    }
                     List<Team> addedTeams = new ArrayList<>();
                     List<Team> updatedTeams = new ArrayList<>();
                     List<Team> deletedTeams = new ArrayList<>();
@@ -504,7 +511,11 @@ public class UserTeamsInteractor implements UserListInteractor {
                 }
                 // The initial list fills the cache without notifying teamsListener and without
                 // filtering by type.
-                for (ResponseData item : data.getList("managed_teams")) {
+                List<ResponseData> items = data.getList("managed_teams");
+                if (items == null) {
+                    return;
+                }
+                for (ResponseData item : items) {
                     String teamId = item.getString("id");
                     Team team = new Team(binderSdk.getSessionId(), teamId);
                     managedTeams.put(teamId, team);
