@@ -177,7 +177,10 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             focusPending = false;
         }
 
-        holder.inputField.addTextChangedListener(new TextWatcher() {
+        if (holder.textWatcher != null) {
+            holder.inputField.removeTextChangedListener(holder.textWatcher);
+        }
+        holder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -197,7 +200,8 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     searchListener.onSearchChanged(s.toString().trim().length() > 0);
                 }
             }
-        });
+        };
+        holder.inputField.addTextChangedListener(holder.textWatcher);
 
         holder.inputLayout.setEnabled(inviteEnabled);
     }
@@ -207,7 +211,9 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * lowercased display names decide the order.
      */
     private Comparator<ContactInfo> contactComparator = (a, b) -> {
-        if (a.isActive()) {
+        if (a.isActive() && b.isActive()) {
+            return 0;
+        } else if (a.isActive()) {
             return -1;
         } else if (b.isActive()) {
             return 1;
@@ -451,6 +457,7 @@ public class InviteContactsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         private TextInputLayout inputLayout;
         private TextInputEditText inputField;
+        private TextWatcher textWatcher;
 
         public SearchHeaderHolder(View itemView) {
             super(itemView);
