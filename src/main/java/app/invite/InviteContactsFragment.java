@@ -131,7 +131,8 @@ public class InviteContactsFragment extends BaseFolderModel implements ContactPi
 
         // Without the argument, the page starts from an empty list.
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            contacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> argList = getArguments().getParcelableArrayList("arg_list");
+            contacts = argList != null ? new ArrayList<>(argList) : null;
         }
 
         if (contacts == null) {
