@@ -22,7 +22,7 @@ public class InviteReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (BroadcastActions.ACTION_INVITE.equals(action)) {
             // The flag defaults to false, so a broadcast without it opens the invite flow.
-            boolean isSearch = intent.getExtras().getBoolean("binder_search", false);
+            boolean isSearch = intent.getBooleanExtra("binder_search", false);
             if (isSearch) {
                 // start search flow
                 UiUtils.startStackWithFragment(context, MXStackActivity.class, Session.class.getName(), intent.getExtras());
@@ -31,7 +31,7 @@ public class InviteReceiver extends BroadcastReceiver {
                 Intent invite = InviteActivity.newIntent(context);
                 // Copying the extras gives the invite screen the same arguments the broadcast
                 // carried.
-                invite.putExtras(intent.getExtras());
+                invite.putExtras(intent);
                 context.startActivity(invite);
             }
         }
