@@ -204,8 +204,8 @@ object BinderActionUtil {
             actionMap[userId] = actionEntry
         }
 
-        // Any JSON failure here ends parsing of all remaining outgoings. That includes an
-        // integration without "actions" or data without "invitees". Invitee entries added before
+        // Any JSON failure here ends parsing of all remaining outgoings. An integration without
+        // "actions" or data without "invitees" is skipped. Invitee entries added before
         // the failure stay in the map.
         try {
             val outgoings = step.outgoings
@@ -216,12 +216,12 @@ object BinderActionUtil {
                     val count = integrationJsonList.length()
                     for (i in 0 until count) {
                         val integrationJson = integrationJsonList.getJSONObject(i)
-                        val actionsJson = integrationJson.optJSONArray("actions")
+                        val actionsJson = integrationJson.optJSONArray("actions") ?: continue
                         for (j in 0 until actionsJson.length()) {
                             val action2 = actionsJson.getJSONObject(j)
                             if (action2.has("data")) {
                                 val data2 = action2.optJSONObject("data")
-                                val invitees = data2.optJSONArray("invitees")
+                                val invitees = data2?.optJSONArray("invitees") ?: continue
                                 val count2 = invitees.length()
                                 for (i2 in 0 until count2) {
                                     val invitee = invitees.getJSONObject(i2)
@@ -252,7 +252,7 @@ object BinderActionUtil {
                 val meetRequest = JSONObject(dataJson ?: "{}").optJSONObject("meetRequest") ?: return
                 meetRequest.optJSONObject("host")?.let { host ->
                     val userId = host.optString("id")
-                    if (userId != null) {
+                    if (!userId.isNullOrEmpty()) {
                         var actionEntry = actionMap[userId]
                         if (actionEntry == null) {
                             actionEntry = ActionEntry(userId)
