@@ -44,11 +44,17 @@ public class FilePicker {
             Log.e(TAG, "Cursor is null at file path " + uri);
             return null;
         }
-        // Only the first row is read, so any further rows are ignored.
-        cursor.moveToFirst();
-        path = cursor.getString(cursor.getColumnIndex(projection[0]));
-
-        cursor.close();
+        try {
+            // Only the first row is read, so any further rows are ignored.
+            if (cursor.moveToFirst()) {
+                int column = cursor.getColumnIndex(projection[0]);
+                if (column >= 0) {
+                    path = cursor.getString(column);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
         return path;
     }
 
