@@ -91,7 +91,7 @@ public class ImageLoader {
             return;
         }
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(skipMemory);
+        options.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(skipMemory);
         if (placeholderRsId > 0) {
             options.placeholder(placeholderRsId);
         }
@@ -131,7 +131,7 @@ public class ImageLoader {
                 : userUrl).signature(createCacheKey());
         RequestOptions options = RequestOptions.errorOf(placeholder);
         options.placeholder(placeholder);
-        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(AppContext.getAppContext(), 4.0F)))).into(imageView);
+        builder.apply(options).apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(AppContext.getAppContext(), 4.0F)))).into(imageView);
     }
 
     public static void loadAvatarFromResource(AvatarView imageView, TextDrawable avatarModel, int resourceid) {
@@ -157,7 +157,7 @@ public class ImageLoader {
                 : userUrl).skipMemoryCache(true);
         RequestOptions options = RequestOptions.errorOf(avatarModel);
         options.placeholder(avatarModel);
-        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(AppContext.getAppContext(), 4.0F)))).into(imageView);
+        builder.apply(options).apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(AppContext.getAppContext(), 4.0F)))).into(imageView);
     }
 
 
@@ -216,7 +216,7 @@ public class ImageLoader {
 
     public static void loadAvatarUrl(AvatarView imageView, int placeholder, String url) {
         RequestBuilder<Drawable> builder = Glide.with(AppContext.getAppContext()).load(url);
-        RequestOptions.centerCropTransform();
+        builder = builder.apply(RequestOptions.centerCropTransform());
         builder.apply(RequestOptions.errorOf(placeholder)).into(imageView);
     }
 
@@ -322,7 +322,7 @@ public class ImageLoader {
                             // Loads only if the view still carries this page's key.
                             if (TextUtils.equals(previewKey, tag)) {
                                 RequestBuilder<Drawable> builder = Glide.with(AppContext.getAppContext()).asDrawable().load(filepath);
-                                RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE);
+                                builder = builder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE));
                                 RequestOptions o = (RequestOptions) RequestOptions.signatureOf(new ObjectKey(PageUrl.of(binderPage))).error(final_defualtDrawable);
                                 o.centerInside();
                                 builder.apply(o).transition(DrawableTransitionOptions.withCrossFade(ImageLoader.requestOptions)).into(imageView);
