@@ -91,7 +91,8 @@ public class ImageUtils2 {
     public static String saveScaledJpeg(Bitmap bitmap, File outFile, int w, int h, int quality) {
         // The scaled copy is recycled inside saveBitmapAsJpeg. The caller still owns the source
         // bitmap.
-        return saveBitmapAsJpeg(Bitmap.createScaledBitmap(bitmap, w, h, false), outFile, quality);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, false);
+        return scaled == bitmap ? saveJpeg(scaled, outFile, quality) : saveBitmapAsJpeg(scaled, outFile, quality);
     }
 
     private static File getCacheDirectory() {
@@ -134,7 +135,8 @@ public class ImageUtils2 {
     public static String saveThumbnail(Bitmap bitmap, File outFile, int width, int height, int quality) {
         // extractThumbnail center-crops to exactly width x height. That crop is recycled after
         // saving; the input bitmap is not.
-        return saveBitmapAsJpeg(ThumbnailUtils.extractThumbnail(bitmap, width, height), outFile, quality);
+        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, width, height);
+        return thumb == bitmap ? saveJpeg(thumb, outFile, quality) : saveBitmapAsJpeg(thumb, outFile, quality);
     }
 
     public static String saveThumbnailWithUuid(String cacheDir, Bitmap bitmap) {
@@ -153,10 +155,10 @@ public class ImageUtils2 {
         int ioThumbHeight = 280;
         int quality = 85;
         Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, ioThumbWidth, ioThumbHeight);
-        saveJpeg(thumb, new File(outPath), quality);
+        String saved = saveJpeg(thumb, new File(outPath), quality);
         ImageRecycler.recycleBitmap(thumb);
 
-        return outPath;
+        return saved == null ? null : outPath;
     }
 
     public static Bitmap overlayBitmap(Bitmap bmp, Bitmap icon) {
