@@ -19,9 +19,15 @@ public class JsonParser {
         List<Object> v = new ArrayList<Object>();
         try {
             for(int i = 0; i < array.length(); i++) {
-                // Every element must be a JSON object. At the first element that is not, the
-                // exception is swallowed and the list returned so far is truncated.
-                v.add(toMap((JSONObject) array.get(i)));
+                // Objects become maps and nested arrays become lists; other values are kept as is.
+                Object item = array.get(i);
+                if (item instanceof JSONObject) {
+                    v.add(toMap((JSONObject) item));
+                } else if (item instanceof JSONArray) {
+                    v.add(toList((JSONArray) item));
+                } else {
+                    v.add(item);
+                }
             }
         } catch (Exception e) {
         }
