@@ -32,9 +32,15 @@ public class MentionUtils {
 
     private static HashMap<String, String> mentionLabels = new HashMap<>();
 
+    private static UserListInteractor teamsInteractor;
+
 
     public static void clearMentionCache() {
         mentionLabels.clear();
+        if (teamsInteractor != null) {
+            teamsInteractor.cleanup();
+            teamsInteractor = null;
+        }
     }
 
     /**
@@ -47,11 +53,12 @@ public class MentionUtils {
      */
     public static SpannableStringBuilder highlightMentions(SpannableStringBuilder stringBuilder, StyleOption option) {
         // Subscribes only while the cache is empty, and labels added after the snapshot below
-        // affect only later calls. With no teams at all the cache stays empty and every call
-        // subscribes again.
-        if (mentionLabels.isEmpty()) {
+        // affect only later calls. With no teams at all the cache stays empty, but the existing
+        // subscription is kept until the cache is cleared.
+        if (mentionLabels.isEmpty() && teamsInteractor == null) {
             // get Teams if it is not cached.
             UserListInteractor interactor = new UserTeamsInteractor();
+            teamsInteractor = interactor;
             interactor.setOnUserTeamsChangedListener(new UserListInteractor.UserListListener() {
                 @Override
                 public void onTeamsAdded(Collection<Team> team) {
