@@ -310,13 +310,13 @@ public class PagePreviewHelper {
         // A page smaller than the screen on both axes keeps its own size. Otherwise it is scaled,
         // keeping its proportions, to fill the screen height or the screen width.
         if (height > 0 && width > 0) {
-            // Both ratio sides are integer quotients. For a 2000x4000 page on a 1080x2400 screen,
-            // 4000/2000 = 2 is not greater than 2400/1080 = 2, so the else branch gives 1080 x
+            // The ratios are compared by cross-multiplication. For a 2000x4000 page on a 1080x2400
+            // screen, 4000*1080 is not greater than 2400*2000, so the else branch gives 1080 x
             // (4000*1080/2000) = 1080x2160.
             if (height < ScreenSize.size[1] && width < ScreenSize.size[0]) {
                 shapeDrawable.setIntrinsicWidth(width);
                 shapeDrawable.setIntrinsicHeight(height);
-            } else if (height / width > ScreenSize.size[1] / ScreenSize.size[0]) {
+            } else if ((long) height * ScreenSize.size[0] > (long) ScreenSize.size[1] * width) {
                 shapeDrawable.setIntrinsicWidth(width * ScreenSize.size[1] / height);
                 shapeDrawable.setIntrinsicHeight(ScreenSize.size[1]);
             } else {
