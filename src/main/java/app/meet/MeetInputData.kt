@@ -45,9 +45,7 @@ data class MeetInputData(
                     val firstDisplayName = first.getDisplayName()
                     val secondDisplayName = second.getDisplayName()
 
-                    if (firstDisplayName != null && secondDisplayName != null) {
-                        return@Comparator firstDisplayName.compareTo(secondDisplayName)
-                    }
+                    return@Comparator compareValues(firstDisplayName, secondDisplayName)
                 }
             }
 
