@@ -80,8 +80,8 @@ class MeetRequestViewModel: TransactionViewModel() {
         // user whose record must be looked up.
         if (inputData.creator!!.getUserId() != hostId) {
             if (WorkflowUtil.isFieldPlaceholder(hostId)) {
-                // The role is matched when its name appears anywhere inside the placeholder id.
-                roleHost = workflow?.roles?.find { role -> hostId.contains(role.roleName) }
+                // The role with the longest name that appears inside the placeholder id is matched.
+                roleHost = workflow?.roles?.filter { role -> hostId.contains(role.roleName) }?.maxByOrNull { role -> role.roleName.length }
             } else {
                 userIds.add(hostId)
             }
