@@ -82,6 +82,7 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
     override fun onCleared() {
         binderInteractor?.release(); binderInteractor = null
         boardFlowApi?.release(); boardFlowApi = null
+        stopTimer()
         presenter?.cleanup()
         // EventBus.unregister runs here whether or not initBinder ever registered this object.
         EventBus.getDefault().unregister(this); eventsRegistered = false
@@ -100,6 +101,7 @@ class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
         binderCreatedTime = binder?.createdTime ?: 0L
 
         // Register event listener
+        boardFlowApi?.release()
         BoardCreator(Board(binderId)).also { boardFlowApi = it }.apply {
             // Each completed sync asks boardFlowApi to sync again.
             setFlowChangeListener(object : BoardFlowApi.FlowChangeAdapterBase() {
