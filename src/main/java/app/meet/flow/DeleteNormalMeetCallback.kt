@@ -8,6 +8,7 @@ open class DeleteNormalMeetCallback(private val continuation: CancellableContinu
     ResultCallback<Void> {
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
+        continuation.resume(null, null)
     }
 
     override fun onSuccess(response: Void?) {
