@@ -16,7 +16,11 @@ class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2)
             val meetInfoEntry = presenter.toMeetInfoEntry(meet)
             meetInfoEntry.setRrule(null)
             meetInfoEntry.setOriginalSessionKey("")
-            val newMeet = presenter.scheduleMeetEntry(meetInfoEntry) ?: return
+            val newMeet = presenter.scheduleMeetEntry(meetInfoEntry) ?: run {
+                presenter.view?.hideProgress()
+                presenter.view?.setRsvpEnabled(true)
+                return
+            }
 
             // invite members
             val internalMembers = mutableListOf<ContactInfo<*>>()
