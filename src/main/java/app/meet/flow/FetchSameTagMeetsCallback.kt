@@ -13,6 +13,7 @@ open class FetchSameTagMeetsCallback(private val continuation: CancellableContin
     ResultCallback<Collection<UserBinder>> {
     override fun onError2(errorCode: Int, message: String) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
+        continuation.resume(null, null)
     }
 
     override fun onSuccess(response: Collection<UserBinder>) {
