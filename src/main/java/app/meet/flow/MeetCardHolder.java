@@ -437,6 +437,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
 
         if (locationContainer == null || locationText == null)
             return;
+        shareIcon.setVisibility(View.GONE);
 
         // The delete check is tested first, so a meet that passes it always shows the
         // generated-password label, even when a password is set.
@@ -597,7 +598,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
             boolean optionsAllowed = false;
             // The start time is read from item, not meet. The two are the same object when the
             // call comes through refreshButtons.
-            if (canStartEarly && item.getScheduledEndTime() > System.currentTimeMillis()) {
+            if (canStartEarly && item.getScheduledStartTime() > System.currentTimeMillis()) {
                 // start early button
                 primaryButton.setVisibility(View.VISIBLE);
                 primaryButton.setText(R.string.Start_early);
@@ -644,7 +645,8 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
             // Branches that leave optionsAllowed false get their secondary button settled here:
             // Edit for a repeating or series meet when scheduling is enabled, hidden otherwise.
             if (!optionsAllowed) {
-                boolean canEdit = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isScheduleMeetingEnabled();
+                GroupManager sessionManager = MepCoreManager.getInstance().getSessionManager();
+                boolean canEdit = sessionManager != null && sessionManager.getCurrentGroup().isScheduleMeetingEnabled();
                 Log.d(TAG, "setButtons: canEdit={}", canEdit);
                 if (BinderUtil.isRepeatingOrSeries(meet) && canEdit) {
                     // edit button
