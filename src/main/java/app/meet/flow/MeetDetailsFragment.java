@@ -755,9 +755,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
                 new HandlerJoinTask(getActivity(), flow).execute();
             } else {
                 String meetId = joinMeetingData.getSessionCode();
-                String email = joinMeetingData.getBinderId();
-                String fullName = joinMeetingData.getEmail();
-                String userId = joinMeetingData.getDisplayName();
+                String email = joinMeetingData.getEmail();
+                String fullName = joinMeetingData.getDisplayName();
+                // The pre-join form stores the entered password as binderId.
+                String password = joinMeetingData.getBinderId();
 
                 if (AppContext.isInternalUser()) {
                     MeetUtil.showInviteDialog(flow);
@@ -765,9 +766,9 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
 
                 // Tries the binder launch first and joins through the view model only when nothing
                 // was launched. The outcome arrives in handleJoinState.
-                boolean launched = BinderLauncher.launchBinderWithArgs(flow, requireContext(), userId, fullName, email, meetId);
+                boolean launched = BinderLauncher.launchBinderWithArgs(flow, requireContext(), email, fullName, password, meetId);
                 if (!launched) {
-                    viewModel.joinMeeting2(meetId, userId, fullName, email);
+                    viewModel.joinMeeting2(meetId, fullName, email, password);
                 }
             }
         } else {
