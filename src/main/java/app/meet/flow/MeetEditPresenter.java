@@ -258,6 +258,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     private void saveMeetInfo(final MeetInfo input) {
+        if (this.meetManager == null) {
+            return;
+        }
         // Computed before the request, from the base object as it is now. The 206 payload sent on
         // success is the code that onSubscribeEvent reacts to for the same meet.
         final boolean updateSame = MeetUtil.isSameMeetEvent((UserBinder) baseObject);
@@ -326,6 +329,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     public void updateAllMeets(final UserBinder binder) {
+        if (this.meetManager == null) {
+            return;
+        }
         if (view != null) {
             ((MeetEditView) view).showLoading();
         }
@@ -400,6 +406,9 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     public void deleteAllMeets(final UserBinder newBinder) {
+        if (this.meetManager == null) {
+            return;
+        }
         if (view != null) {
             ((MeetEditView) view).showLoading();
         }
