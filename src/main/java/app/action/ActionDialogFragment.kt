@@ -101,7 +101,7 @@ class ActionDialogFragment : ActionsCompletedFragment() {
                         } else if (response is Todo) {
                             val bundle = Bundle()
                             val item = BinderTodoVO()
-                            item.copyFrom(actionEntity.entity as Todo?)
+                            item.copyFrom(response)
                             bundle.putParcelable("BinderTodoVO",
                                 ParcelUtils.wrap(item)
                             )
