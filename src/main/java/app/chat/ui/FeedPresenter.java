@@ -92,9 +92,9 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     }
 
     /**
-     * Never reports failure. A missing file service or a failed folder fetch both yield
-     * onSuccess(null), so callers must treat a null name as "no name". The name comes from
-     * fileName and the items already in the folder.
+     * A missing file service yields onSuccess(null), so callers must treat a null name as "no
+     * name"; a failed folder fetch reaches onError2. The name comes from fileName and the items
+     * already in the folder.
      */
     private void loadSubFiles(final FolderItem folder, final String fileName, final ResultCallback<String> callback) {
         if (fileService == null) {
@@ -111,7 +111,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             @Override
             public void onError2(int errorCode, String errorString) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, errorString);
-                callback.onSuccess(null);
+                callback.onError2(errorCode, errorString);
             }
         });
     }
@@ -630,8 +630,8 @@ public class FeedPresenter implements SRCreatePresenterInterface,
         loadSubFiles(folder, info.getFileName(), new ResultCallback<String>() {
             @Override
             public void onSuccess(String fileName) {
-                // An empty name means loadSubFiles could not list the folder, so the video is not
-                // uploaded and no error is shown.
+                // An empty name means there is no file service, so the video is not uploaded and
+                // no error is shown.
                 if (!TextUtils.isEmpty(fileName) && uploader != null) {
                     ResultCallback<FileItem> callback = new ResultCallback<FileItem>() {
                         @Override
