@@ -12,11 +12,12 @@ open class ScheduleMeetCallback(private val continuation: CancellableContinuatio
     ResultCallback<UserBinder> {
     override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, message)
-        // Error 413 asks the view to refresh; the continuation resumes with the scheduled meet on
-        // completion.
+        // Error 413 asks the view to refresh. An error resumes with null, completion with the
+        // scheduled meet.
         if (errorCode == 413) {
             presenter.view?.refresh()
         }
+        continuation.resume(null, null)
     }
 
     override fun onSuccess(meet: UserBinder) {
