@@ -103,7 +103,7 @@ public final class GroupManager {
         Log.d(TAG, "fetchBots: response={}", resp);
         if (resp.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List data = new ArrayList<>();
-            List<ResponseData> properties = resp.getData().getList("group_bot_users");
+            List<ResponseData> properties = resp.getData() != null ? resp.getData().getList("group_bot_users") : null;
             if (properties != null) {
                 for (ResponseData responseData : properties) {
                     String id = responseData.getString("id");
