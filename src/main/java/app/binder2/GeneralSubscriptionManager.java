@@ -179,11 +179,8 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                             if (callback != null) {
                                 callback.onSuccess(filterGeneralFeeds(feeds));
                             }
-                            List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
-                            if (waiting != null) {
-                                for (ResultCallback<List<Feed>> cb : waiting) {
-                                    cb.onSuccess(filterGeneralFeeds(feeds));
-                                }
+                            for (ResultCallback<List<Feed>> cb : takeWaiting(boardId)) {
+                                cb.onSuccess(filterGeneralFeeds(feeds));
                             }
                         }
 
@@ -192,11 +189,8 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                             if (callback != null) {
                                 callback.onError2(error, message);
                             }
-                            List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
-                            if (waiting != null) {
-                                for (ResultCallback<List<Feed>> cb : waiting) {
-                                    cb.onError2(error, message);
-                                }
+                            for (ResultCallback<List<Feed>> cb : takeWaiting(boardId)) {
+                                cb.onError2(error, message);
                             }
                         }
                     });
@@ -212,11 +206,8 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                     if (callback != null) {
                         callback.onError2(error, message);
                     }
-                    List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
-                    if (waiting != null) {
-                        for (ResultCallback<List<Feed>> cb : waiting) {
-                            cb.onError2(error, message);
-                        }
+                    for (ResultCallback<List<Feed>> cb : takeWaiting(boardId)) {
+                        cb.onError2(error, message);
                     }
                 }
             });
@@ -233,6 +224,12 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             }
             waiting.add(callback);
         }
+    }
+
+    /** The callbacks that wait for this binder's load, taken off the waiting list. */
+    private List<ResultCallback<List<Feed>>> takeWaiting(String boardId) {
+        List<ResultCallback<List<Feed>>> waiting = waitingCallbacks.remove(boardId);
+        return waiting != null ? waiting : new ArrayList<>();
     }
 
     /**
