@@ -309,6 +309,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             val invalidDuration = ErrorDialogUtil.isDurationInvalid(meetInfo.endTime.time - meetInfo.startTime.time)
             if (invalidDuration) {
                 continuation.resume(null, null)
+                return@suspendCancellableCoroutine
             }
             val customParams: MutableMap<String, String> = HashMap()
             // API_disable_video reflects the session manager setting, not meetInfo.isVideoEnabled.
