@@ -5,7 +5,8 @@ import app.model2.BoardCollaborator
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Turns a flow sync into a suspending wait; every event except sync completion is ignored.
+ * Turns a flow sync into a suspending wait; it resumes on sync completion or a sync error and
+ * ignores every other event.
  */
 class MeetSyncListener(
     private val continuation: CancellableContinuation<BoardFlowApi>,
@@ -24,9 +25,19 @@ class MeetSyncListener(
     }
 
     override fun onRequestFailed(code: Int, message: String?) {
+        fail(code, message)
     }
 
     override fun onError(code: Int, message: String?) {
+        fail(code, message)
+    }
+
+    // A failed sync resumes with the flow like the other callbacks here resume on error, so the
+    // caller goes on (its requests are sent on their own) and releases the flow.
+    private fun fail(code: Int, message: String?) {
+        if (continuation.isActive) {
+            continuation.resume(flow, null)
+        }
     }
 
     /**
@@ -34,10 +45,13 @@ class MeetSyncListener(
      * handle.
      */
     override fun onOnlineChanged(upToDate: Boolean) {
-        continuation.resume(flow, null)
+        if (continuation.isActive) {
+            continuation.resume(flow, null)
+        }
     }
 
     override fun onFailure(code: Int, message: String?) {
+        fail(code, message)
     }
 
     override fun onCompleted() {
