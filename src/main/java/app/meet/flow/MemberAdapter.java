@@ -46,6 +46,10 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
 
             if (m1 instanceof BoardCollaborator) {
                 if (((BoardCollaborator) m1).isReadOnly()) {
+                    User other = o2.getMember();
+                    if (other instanceof BoardCollaborator && ((BoardCollaborator) other).isReadOnly()) {
+                        return o1.getName().compareToIgnoreCase(o2.getName());
+                    }
                     return -1;
                 }
             }
@@ -93,7 +97,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             holder.title.setText(AppContext.getFormattedString(R.string.PG, item.getName()));
         } else {
             // The title falls back from name to email to formatted phone number. If all three are
-            // empty, setText is not called for this row.
+            // empty, the title is cleared for this row.
             String name = item.getName();
             if (!TextUtils.isEmpty(name)) {
                 holder.title.setText(name);
@@ -101,6 +105,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 holder.title.setText(member.getEmail());
             } else if (!TextUtils.isEmpty(member.getPhoneNumber())) {
                 holder.title.setText(PhoneFormatter.formatPhoneNumber(member.getPhoneNumber()));
+            } else {
+                holder.title.setText("");
             }
         }
         // The badge view is optional in the layout, and a null view means no badge is shown.
@@ -131,6 +137,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             } else {
                 holder.subtitle.setText(String.format("%s ", AppContext.getResourceString(R.string.pk)));
             }
+        } else {
+            holder.subtitle.setText("");
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
