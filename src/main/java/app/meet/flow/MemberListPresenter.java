@@ -283,7 +283,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
     @Override
     public String getMeetTitle() {
-        if (TextUtils.isEmpty(meetingUrl)) {
+        if (!TextUtils.isEmpty(meetingUrl)) {
             Board board = new Board();
             board.setObjectId(meetingUrl);
             return board.getName();
