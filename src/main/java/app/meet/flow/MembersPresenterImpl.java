@@ -135,7 +135,9 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
         if (ordered) {
             members = MeetUtil.mergeAttendees(collaborators,
                     binder.getBoardBinder().getRosters());
-            view.showMembers(members);
+            if (view != null) {
+                view.showMembers(members);
+            }
 
         } else {
             // The same list instance is cleared and refilled, so a list already given to the
