@@ -57,6 +57,7 @@ class NormalMeetInfoUpdateScope(
                 )
             ) {
                 // An invalid duration (end at or before start) stops here, before any member is removed.
+                presenter.view?.hideProgress()
                 return@launch
             }
 
