@@ -52,7 +52,11 @@ class RecurringMeetInfoUpdateCoroutine(
         meetInfoEntry.rrule = null
         meetInfoEntry.agenda = ""
         val meetEntry: UserBinder =
-            presenter.scheduleMeetEntry(meetInfoEntry) ?: return
+            presenter.scheduleMeetEntry(meetInfoEntry) ?: run {
+                presenter.finished = false
+                presenter.view?.hideProgress()
+                return
+            }
 
         //invite required and optional members
         val required: MutableList<ContactInfo<*>> = ArrayList()
