@@ -8,6 +8,7 @@ open class RemoveMemberCallback(private val continuation: CancellableContinuatio
     ResultCallback<Void> {
     override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "removeMember errorCode{} message{}", errorCode, message)
+        continuation.resume(null, null)
     }
 
     /**
