@@ -12,7 +12,8 @@ import kotlinx.coroutines.CancellableContinuation
 open class RetrieveMembersCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
     ResultCallback<List<BoardCollaborator>> {
     override fun onError2(errorCode: Int, message: String?) {
-        Log.e("MeetFlowEditPresenterImpl", "retrieveMembers errorCode={},message={]", errorCode, message)
+        Log.e("MeetFlowEditPresenterImpl", "retrieveMembers errorCode={},message={}", errorCode, message)
+        continuation.resume(null, null)
     }
 
     override fun onSuccess(response: List<BoardCollaborator>) {
