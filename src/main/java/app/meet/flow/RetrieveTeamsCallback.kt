@@ -12,6 +12,7 @@ open class RetrieveTeamsCallback(private val continuation: CancellableContinuati
     ResultCallback<List<BoardCollaborator>> {
     override fun onError2(errorCode: Int, message: String?) {
         Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={]", errorCode, message)
+        continuation.resume(null, null)
     }
 
     override fun onSuccess(response: List<BoardCollaborator>) {
