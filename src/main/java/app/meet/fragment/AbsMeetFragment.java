@@ -105,6 +105,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     private View participantContainer;
     private Ringtone ringtone;
     private AlertDialog dialog;
+    private PopupMenu shareMenu;
     private String orgId;
     private int layoutMode;
     /** Brings the files the user picks to share into the meet (the share button's file option). */
@@ -569,6 +570,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
             }
             return false;
         });
+        shareMenu = menu;
         menu.show();
     }
 
@@ -634,9 +636,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
 
     @Override
     public void hideShareDialog() {
-        if (dialog != null) {
-            dialog.dismiss();
-            dialog = null;
+        if (shareMenu != null) {
+            shareMenu.dismiss();
+            shareMenu = null;
         }
     }
 
