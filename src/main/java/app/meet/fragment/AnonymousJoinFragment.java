@@ -369,6 +369,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
     public void onStart() {
         // Missing permissions are collected so that one request covers both.
         super.onStart();
+        this.cameraStoppedByUser = false;
         ArrayList arrayList = new ArrayList(2);
         if (isAudioEnabled()) {
             this.audioButton.setVisibility(View.VISIBLE);
