@@ -43,8 +43,8 @@ public class AnonymousJoinPresenter implements MeetPresenter {
     private final Handler pollHandler = new Handler(Looper.getMainLooper()) {
 
         // Queries by the binder's session key when one is set, otherwise by the session code.
-        // Errors reschedule the poll. A 0 result stops polling only when a view is attached to
-        // receive the timeout.
+        // Results and errors reschedule the poll only while a view is attached. A 0 result stops
+        // polling and reports the timeout to the attached view.
         public void handleMessage(Message message) {
             super.handleMessage(message);
             LiveMeetManager.getInstance().getMeetInfo2(meetInfo != null ? meetInfo.getMeetSessionKey() : meetId, new ResultCallback<Integer>() {
@@ -55,11 +55,15 @@ public class AnonymousJoinPresenter implements MeetPresenter {
                         pollHandler.removeCallbacksAndMessages(null);
                         return;
                     }
-                    pollHandler.sendEmptyMessageDelayed(0, 5000);
+                    if (view != null) {
+                        pollHandler.sendEmptyMessageDelayed(0, 5000);
+                    }
                 }
 
                 public void onError2(int i, String str) {
-                    pollHandler.sendEmptyMessageDelayed(0, 5000);
+                    if (view != null) {
+                        pollHandler.sendEmptyMessageDelayed(0, 5000);
+                    }
                 }
             });
         }
