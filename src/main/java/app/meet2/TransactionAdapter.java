@@ -132,6 +132,12 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
     /** Redraws once a transaction is set: the steps, then a row for each attached file. */
     private void redraw() {
         if (transaction != null) {
+            if (attachmentList != null) {
+                attachmentList.setVisibility(View.VISIBLE);
+            }
+            if (progressView != null) {
+                progressView.setVisibility(View.VISIBLE);
+            }
             refresh();
             if (attachmentList != null) {
                 attachmentList.removeAllViews();
@@ -142,10 +148,16 @@ public abstract class TransactionAdapter extends FeedItemHolder<Transaction> {
         }
     }
 
-    /** Shows only the unavailable text: the steps and the actions are hidden. */
+    /** Shows only the unavailable text: the steps, the files, the progress and the actions are hidden. */
     protected void showUnavailable() {
         if (container != null) {
             container.setVisibility(View.GONE);
+        }
+        if (attachmentList != null) {
+            attachmentList.setVisibility(View.GONE);
+        }
+        if (progressView != null) {
+            progressView.setVisibility(View.GONE);
         }
         if (actionLayout != null) {
             actionLayout.setVisibility(View.GONE);
