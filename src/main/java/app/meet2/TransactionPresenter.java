@@ -214,9 +214,11 @@ public class TransactionPresenter
 				}
 				if (parent != null) {
 					if (attachmentLoader == null) {
-						initAttachmentLoader(); // To ensure we always have a loader
+						initAttachmentLoader(); // Creates a loader only when binderObject is set
 					}
-					attachmentLoader.fetchMember(parent, null);
+					if (attachmentLoader != null) {
+						attachmentLoader.fetchMember(parent, null);
+					}
 				}
 			}
 		}
