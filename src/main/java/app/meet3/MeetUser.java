@@ -34,7 +34,7 @@ public class MeetUser implements Participant {
   public MeetUser(SessionParticipant participant) {
     this.participantId = participant.getId();
     this.uniqueId = participant.getUniqueId2();
-    this.displayName = participant.getUserGroupId();
+    this.displayName = participant.getDisplayName();
     // Mapped by ordinal, so State must list its values in the same order as the invite response
     // enum.
     this.state = Participant.State.fromOrdinal(participant.getInviteResponse().ordinal());
