@@ -77,7 +77,7 @@ public class MeetingLinkUtils {
 
         if (AppContext.isLoggedIn()) {
             String sessionCode = meetingBinder.getMeetSessionKey();
-            if(!TextUtils.isEmpty(sessionCode)) {
+            if(TextUtils.isEmpty(sessionCode) && uri != null) {
                 sessionCode = uri.getQueryParameter("sessioncode");
             }
             showProgress(context);
@@ -172,6 +172,9 @@ public class MeetingLinkUtils {
                 @Override
                 public void onError2(int errCode, String errMsg) {
                     Log.e("MeetingLinkUtils", "getAnonymousUser errCode {} errMsg {} ", errCode, errMsg);
+                    if (callback != null) {
+                        callback.onError2(errCode, errMsg);
+                    }
                 }
             });
         }
