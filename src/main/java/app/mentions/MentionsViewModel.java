@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import app.model2.Team;
@@ -89,7 +90,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Starts with the user's own pattern. Team patterns are appended only when retrieveTeams2
      * succeeds, so matching done earlier covers only the user's name.
      */
-    private List<String> mentionPatterns = new ArrayList<>();
+    private List<String> mentionPatterns = new CopyOnWriteArrayList<>();
 
     private final BoardFlowService userSession;
 
@@ -107,8 +108,8 @@ public class MentionsViewModel extends AndroidViewModel {
         // Quoting makes regex characters in the name match literally.
         String quotedName = Pattern.quote("@" + user.getName());
         // Matches "@Name" at the start of the text or after whitespace, so "x@Ann" does not match
-        // "Ann". Nothing is required after the name, so "@Annabel" also matches "Ann".
-        mentionPatterns.add(String.format("(?:^%s|\\s%s)", quotedName, quotedName));
+        // "Ann". No word character may follow the name, so "@Annabel" does not match "Ann".
+        mentionPatterns.add(String.format("(?:^%s|\\s%s)(?!\\w)", quotedName, quotedName));
         UserTeamsInteractor userTeamsInteractor = new UserTeamsInteractor();
         userTeamsInteractor.retrieveTeams2(new ResultCallback<Collection<Team>>() {
             @Override
@@ -121,7 +122,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 Iterator<Team> it = teams.iterator();
                 while (it.hasNext()) {
                     String quotedName = Pattern.quote("@" + it.next().getName());
-                    mentionPatterns.add(String.format("(?:^%s|\\s%s)", quotedName, quotedName));
+                    mentionPatterns.add(String.format("(?:^%s|\\s%s)(?!\\w)", quotedName, quotedName));
                 }
 
             }
@@ -239,8 +240,7 @@ public class MentionsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns the updated time of the first matching feed, or 0 when there is none. Map entries
-     * come in HashMap order, so which feed is first depends on that order.
+     * Returns the latest updated time among the matching feeds, or 0 when there is none.
      */
     private long getLastFeedTime(List<Feed> feeds) {
         long time = 0;
@@ -253,8 +253,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 feed.setId(ServiceLocator.getSdkClient().getConfigValue(feed.getObjectId(), "", "last_feed"));
             }
             if (matchesMention(feed)) {
-                time = feed.getUpdatedTime();
-                break;
+                time = Math.max(time, feed.getUpdatedTime());
             }
         }
         return time;
