@@ -71,6 +71,11 @@ public class CallLog extends Entity {
         return Objects.equals(getCallId(), callLog.getCallId());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getCallId());
+    }
+
 
     public String getPeerUserId() {
         return super.getStringProperty("peer_user_id");
