@@ -23,6 +23,7 @@ public class Folder extends Entity {
     private long sequence = -1;
     private BoardCollaborator creator;
     private List<Entity> referenceFiles;
+    private String referencesRequestId;
 
     public Folder() {
     }
@@ -67,11 +68,13 @@ public class Folder extends Entity {
         // arrives, so callers holding it see the entries appear later.
         referenceFiles.clear();
         final Request request = new Request("RETRIEVE_LIST");
-        request.setRequestId(UUID.randomUUID().toString());
+        final String reqId = UUID.randomUUID().toString();
+        referencesRequestId = reqId;
+        request.setRequestId(reqId);
         request.setObjectId(objectId);
         request.setItemId(binder);
         request.put("property", "reference_files");
-        apiClient.sendRequest(request, (apiResponse, requestId1) -> onReferencesRetrieved(apiResponse, requestId1));
+        apiClient.sendRequest(request, (apiResponse, requestId1) -> onReferencesRetrieved(apiResponse, reqId));
         return referenceFiles;
     }
 
@@ -109,6 +112,9 @@ public class Folder extends Entity {
 
     private void onReferencesRetrieved(final ApiResponse response, String requestId) {
         // A failed response, no data, or no list leaves the list empty.
+        if (!requestId.equals(referencesRequestId)) {
+            return;
+        }
         if (response.getStatus() != ApiResponse.ResponseStatus.SUCCESS) {
             return;
         }
