@@ -294,6 +294,7 @@ public class Group2 extends Entity implements Parcelable {
             ApiClient.sendRequest(request, null);
             ApiClient.unregisterCallback(subscriptionId);
             subscriptionId = null;
+            subscribed = false;
         }
     }
 
@@ -1079,6 +1080,14 @@ public class Group2 extends Entity implements Parcelable {
             unsubscribe2();
         }
         setObjectId(newGroupId);
+        createdTime = null;
+        orgDomain.set(null);
+        configSettings.setJson(JsonUtils.createJsonObject());
+        clientSettings.setJson(JsonUtils.createJsonObject());
+        meetSettings.setJson(JsonUtils.createJsonObject());
+        configSettings.loadTags(getGroupTags());
+        clientSettings.loadTags(getGroupCaps());
+        meetSettings.loadTags(getGroupSettings());
         if (wasSubscribed || this.autoSubscribe) {
             subscribe2();
         }
