@@ -8,7 +8,7 @@ import app.workflow.ResponseCallback;
 import protocol.ApiResponse;
 
 /**
- * Offline, created time, updated time, media flag and media duration come from local fields.
+ * Offline, created time, updated time, pin, media flag and media duration come from local fields.
  * Online, each getter reloads its field from the store, which would overwrite any local value.
  */
 public class Note extends Entity {
@@ -98,7 +98,10 @@ public class Note extends Entity {
     }
 
     public String getPin() {
-        return getStringProperty("pin");
+        if (!offline) {
+            pin = getStringProperty("pin");
+        }
+        return pin;
     }
 
     public String getRichText() {
@@ -195,7 +198,7 @@ public class Note extends Entity {
                 @Override
                 public void onError(ApiResponse response, String result) {
                     super.onError(response, result);
-                    if (response.isSuccess()) {
+                    if (response.isFinished()) {
                         mediaPath = null;
                     }
                 }
