@@ -62,16 +62,14 @@ class SignFolder : FolderItem, Parcelable {
      * Only the SignDocument is read back. Id and objectId come from it, and lastSignedDate starts
      * at 0.
      */
-    constructor(parcel: Parcel) : this(parcel.readParcelable<SignDocument>(SignDocument::class.java.classLoader)!!)
+    constructor(parcel: Parcel) : this(parcel.readParcelable<SignDocument>(SignDocument::class.java.classLoader))
 
     override fun describeContents(): Int {
         return 0
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        file?.let {
-            parcel.writeParcelable(it, flags)
-        }
+        parcel.writeParcelable(file, flags)
     }
 
     /**
