@@ -129,21 +129,25 @@ public class Submission extends Entity {
     }
 
     /**
-     * Counted once and cached, with -1 meaning not counted. An element counts if it is visible, or
+     * Counted once elements have arrived and then cached, with -1 meaning not counted. An element counts if it is visible, or
      * if it is hidden but requires a signature. The count is not refreshed when elements change.
      */
     public int countVisibleElements() {
         if(pendingElementCount < 0) {
-            pendingElementCount = 0;
+            int count = 0;
             List<SignatureElement2> elements = fetchElements();
 
             for(SignatureElement2 element : elements) {
                 if(element.isVisible()) {
-                    pendingElementCount++;
+                    count++;
                 } else if(element.isSignatureRequired()) {
-                    pendingElementCount++;
+                    count++;
                 }
             }
+            if(elements.isEmpty()) {
+                return count;
+            }
+            pendingElementCount = count;
         }
 
         return pendingElementCount;
