@@ -338,7 +338,7 @@ public class User extends Entity implements model.Member {
             return brandName;
         }
 
-        if (isMyself2() || getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getFlowId())) {
+        if (isMyself2() || (getUserGroupId() != null && getUserGroupId().equals(MyProfileInteractorImpl.getInstance().getFlowId()))) {
             return MyProfileInteractorImpl.getInstance().getFlowOwnerId();
         } else {
             return super.getStringProperty("org_name");
@@ -410,7 +410,7 @@ public class User extends Entity implements model.Member {
             public void onError(ApiResponse response, String requestId) {
                 super.onError(response, requestId);
 
-                if(response.isSuccess()) {
+                if (response.isFinished()) {
                     pendingAvatarRequestId = null;
                 }
             }
