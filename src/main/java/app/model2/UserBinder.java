@@ -647,9 +647,9 @@ public class UserBinder extends Entity implements Parcelable {
                 @Override
                 public void onError(ApiResponse err, String msg) {
                     super.onError(err, msg);
-                    // On failure both the token and all waiting listeners are cleared, and the
-                    // next call starts over.
-                    if (err.isFinished() && !err.isSuccess()) {
+                    // Once the upload finishes, both the token and all waiting listeners are
+                    // cleared, and the next call starts over.
+                    if (err.isFinished()) {
                         coverToken = null;
                         fanoutListeners.clear();
                     }
@@ -1136,7 +1136,7 @@ public class UserBinder extends Entity implements Parcelable {
     }
 
     public void setMeetSessionKey(String meetSessionKey) {
-        innerBoardIdCache.set(meetSessionKey);
+        this.meetSessionKey.set(meetSessionKey);
     }
 
     /**
