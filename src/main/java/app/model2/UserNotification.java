@@ -176,7 +176,9 @@ public class UserNotification extends Entity {
                     JSONObject session = array.optJSONObject(0);
                     if (session != null) {
                         JSONObject sessionBody = session.optJSONObject("session");
-                        return sessionBody.optString("session_key");
+                        if (sessionBody != null) {
+                            return sessionBody.optString("session_key");
+                        }
                     }
                 }
             }
