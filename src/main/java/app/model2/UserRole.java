@@ -503,10 +503,10 @@ public final class UserRole {
     }
 
     /**
-     * @return {@code true} if the relation privilege allows adding local users, else {@code false}.
+     * @return {@code true} if the routing privilege allows accepting ACD, else {@code false}.
      */
     public boolean canAcceptAcd() {
-        return relationPrivilege.canCreate;
+        return routingPrivilege.canAcceptAcd;
     }
 
     /**
