@@ -171,7 +171,7 @@ class Workflow : Entity {
             // caller.
             val varArray = JSONArray(variable)
             for (i in 0 until varArray.length()) {
-                val obj = varArray.optJSONObject(i)
+                val obj = varArray.optJSONObject(i) ?: continue
                 // optString gives "" for a missing key and optBoolean gives false, so absent
                 // fields never appear as null.
                 val name = obj.optString("name")
