@@ -136,6 +136,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
 
             override fun onError2(errorCode: Int, message: String) {
                 cancelPendingRequest()
+                view?.hideProgress()
                 // The last argument is true only for error code 3000. The view decides what to
                 // offer from that flag.
                 view?.confirmOpenObject(entity, userNotification, errorCode == 3000)
