@@ -89,6 +89,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
     public void attachView(AnnotationToolsView view) {
         this.view = view;
         // Needs initialize first.
+        context.getSharedPreferences("annotation_tools", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         List<ToolItem> tools = toolsModel.getTools();
 
         this.view.setActiveTools(tools);
