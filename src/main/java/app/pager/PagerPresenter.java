@@ -744,17 +744,19 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             });
             return;
         }
-        BoardInteractor pageService = new BinderFileFolderInteractorImpl();
+        final BoardInteractor pageService = new BinderFileFolderInteractorImpl();
         pageService.subscribeEvents(binder, null, null);
         pageService.deleteBinders(Arrays.asList(selectedFile), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.e(TAG, "deleteFile(), success!");
+                pageService.clearCache();
             }
 
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "deleteFile(), errorCode={}, message={}", errorCode, message);
+                pageService.clearCache();
             }
         });
     }
@@ -2439,7 +2441,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             // Ascent is negative, so a baseline at 75 minus the mean of ascent and descent centers
             // the glyphs vertically.
             canvas.drawText(initials, 0, (textHeight / 2.0F) - (paint.ascent() + paint.descent()) / 2, paint);
-            String fileName = AppContext.getDataDirPath() + System.currentTimeMillis() + ".png";
+            String fileName = AppContext.getDataDirPath() + "/" + System.currentTimeMillis() + ".png";
             File initialsPath = new File(fileName);
             try {
                 if (!initialsPath.exists()) {
@@ -2448,11 +2450,11 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
-            try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(initialsPath));
+            try (FileOutputStream out = new FileOutputStream(initialsPath)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 // The path is published only when the output file could be opened.
                 SignatureContext.getInstance().updateInitialsFile(fileName);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             // The bitmap is recycled once it has been written; it is not kept.
@@ -2478,6 +2480,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             view.showProgress();
         }
 
+        if (signatureCache != null) {
+            signatureCache.cleanup();
+        }
         signatureCache = new ActionObjectSubscriber();
         signatureCache.subscribeToBaseObject(this.signatureFile);
 
