@@ -301,6 +301,12 @@ public class EditPresenceFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
