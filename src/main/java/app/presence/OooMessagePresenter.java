@@ -2,6 +2,7 @@ package app.presence;
 
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -111,16 +112,17 @@ class OooMessagePresenter implements OooMessageContract {
             return;
         }
 
+        List<PresenceTemplate> updated = new ArrayList<>(templates);
         if (currentIndex < 0) {
-            templates.add(newItem);
+            updated.add(newItem);
         } else {
             // Replacing at the same index keeps the template order.
-            templates.remove(currentIndex);
-            templates.add(currentIndex, newItem);
+            updated.remove(currentIndex);
+            updated.add(currentIndex, newItem);
         }
         Log.d(TAG, "update customized ooo messages...");
 
-        presenceManager.updateTemplates(templates, updateCallback);
+        presenceManager.updateTemplates(updated, updateCallback);
     }
 
 }
