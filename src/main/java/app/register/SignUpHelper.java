@@ -46,6 +46,7 @@ public class SignUpHelper {
                     @Override
                     public void onError2(int errorCode, String message) {
                         Log.e(TAG, "startSignUp(), errorCode={}, message={}", errorCode, message);
+                        callback.onComplete();
                     }
                 });
     }
