@@ -319,9 +319,9 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 				handlePaint.setAntiAlias(true);
 				
 				// Outer circle
-				handlePaint.setAlpha(200);
 				handlePaint.setStyle(Paint.Style.STROKE);
 				handlePaint.setColor(Color.BLUE);
+				handlePaint.setAlpha(200);
 				handlePaint.setStrokeWidth(handleStrokeWidth*scale);
 				
 				canvas.drawCircle(hp.x, hp.y, handleRadius*scale, handlePaint);
@@ -379,7 +379,7 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 	}
 	
 	/**
-	 * The path, bounds and style objects are shared with the source, not duplicated. The children
+	 * The path and style objects are shared with the source, not duplicated. The bounds, children
 	 * and the attributes map are new objects. When the source has children, this element must be
 	 * an ActionMenuButton, or the cast throws.
 	 */
@@ -389,7 +389,7 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 		this.elementId = source.elementId;
 		this.uniqueId = source.uniqueId;
 		this.style = source.style;
-		this.bounds = source.bounds;
+		this.bounds = (null != source.bounds) ? new RectF(source.bounds) : null;
 		this.strokeColor = source.strokeColor;
 		this.alpha = source.alpha;
 		this.strokeCap = source.strokeCap;
@@ -478,8 +478,8 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 	 * @param value the path to set
 	 */
 	public void setPath(Path value) {
-		// The stroke-inflated bounds are cached in the existing bounds object, which the copies
-		// made by copyFrom may share. A null path empties the bounds instead of dropping them.
+		// The stroke-inflated bounds are cached in the existing bounds object. A null path
+		// empties the bounds instead of dropping them.
 		this.path = value;
 		
 		if (null != path) {
@@ -525,9 +525,12 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 			}
 			if (value.startsWith("#")) {
 				try {
-					// Hex codes are read literally, so "#f00" is 0x000F00. Eight digits starting
+					// Three-digit codes are expanded, so "#f00" is 0xFF0000. Eight digits starting
 					// at 80 or above overflow parseInt and give null.
 					String code = value.substring(1);
+					if (code.length() == 3) {
+						code = new StringBuilder().append(code.charAt(0)).append(code.charAt(0)).append(code.charAt(1)).append(code.charAt(1)).append(code.charAt(2)).append(code.charAt(2)).toString();
+					}
 					return withOpaqueAlpha(Integer.parseInt(code, 16));
 				} catch (NumberFormatException e) {
 					return null;
@@ -559,9 +562,11 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 					if (colorParts.length != 4) {
 						return null;
 					}
-					// Alpha is an integer from 0 to 255 placed in the top byte and is not forced
-					// opaque. A fractional alpha such as 0.5 fails to parse and gives null.
-					return (Integer.parseInt(colorParts[0], 10) << 16 | Integer.parseInt(colorParts[1], 10) << 8 | Integer.parseInt(colorParts[2], 10)) | (Integer.parseInt(colorParts[3], 10) << 24);					
+					// Alpha is an integer from 0 to 255, or a fraction from 0 to 1 when it has a
+					// decimal point, placed in the top byte and not forced opaque.
+					String alphaPart = colorParts[3];
+					int alphaValue = alphaPart.contains(".") ? Math.round(Float.parseFloat(alphaPart) * 255) : Integer.parseInt(alphaPart, 10);
+					return (Integer.parseInt(colorParts[0], 10) << 16 | Integer.parseInt(colorParts[1], 10) << 8 | Integer.parseInt(colorParts[2], 10)) | (alphaValue << 24);
 				} catch (NumberFormatException e) {
 					return null;
 				}				
@@ -806,7 +811,7 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 	 */
 	public void waitForChildren(final ResultCallback<Void> callback) {
 		// The counter is reset on each call. The callback fires once every child reports success.
-		// A child error is only logged, so the callback never fires in that case.
+		// A child error is logged and passed on to the callback.
 		if (null == children) {
 			callback.onSuccess(null);
 		} else if (children.size() > 0) {
@@ -824,6 +829,7 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 					@Override
 					public void onError2(int errorCode, String message) {
 						Log.d(TAG, "onError() called with: errorCode = [" + errorCode + "], message = [" + message + "]");
+						callback.onError2(errorCode, message);
 					}
 				});
 			}
