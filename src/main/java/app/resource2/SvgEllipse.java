@@ -154,32 +154,32 @@ public class SvgEllipse extends SvgElement {
 			ry = Math.abs(toY - bottom) / 2.0f;
 
 			// The handle is moved to the new corner so the next drag step still matches it.
-			selectedPoint.x = cx - rx;
-			selectedPoint.y = cy - ry;
+			selectedPoint.x = (toX <= right) ? cx - rx : cx + rx;
+			selectedPoint.y = (toY <= bottom) ? cy - ry : cy + ry;
 		} else if (selectedPoint.x == left && selectedPoint.y == bottom) {
 			cx = (toX + right) / 2.0f;
 			cy = (toY + top) / 2.0f;
 			rx = Math.abs((toX - right)) / 2.0f;
 			ry = Math.abs((toY - top)) / 2.0f;
 	
-			selectedPoint.x = cx - rx;
-			selectedPoint.y = cy + ry;
+			selectedPoint.x = (toX <= right) ? cx - rx : cx + rx;
+			selectedPoint.y = (toY >= top) ? cy + ry : cy - ry;
 		} else if (selectedPoint.x == right && selectedPoint.y == bottom) {
 			cx = (toX + left) / 2.0f;
 			cy = (toY + top) / 2.0f;
 			rx = Math.abs((toX - left)) / 2.0f;
 			ry = Math.abs((toY - top)) / 2.0f;
 	
-			selectedPoint.x = cx + rx;
-			selectedPoint.y = cy + ry;
+			selectedPoint.x = (toX >= left) ? cx + rx : cx - rx;
+			selectedPoint.y = (toY >= top) ? cy + ry : cy - ry;
 		} else if (selectedPoint.x == right && selectedPoint.y == top) {
 			cx = (toX + left) / 2.0f;
 			cy = (toY + bottom) / 2.0f;
 			rx = Math.abs((toX - left)) / 2.0f;
 			ry = Math.abs((toY - bottom)) / 2.0f;
 	
-			selectedPoint.x = cx + rx;
-			selectedPoint.y = cy - ry;
+			selectedPoint.x = (toX >= left) ? cx + rx : cx - rx;
+			selectedPoint.y = (toY <= bottom) ? cy - ry : cy + ry;
 		}
 		rebuildPath();	
 	}
