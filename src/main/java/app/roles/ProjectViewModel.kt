@@ -76,7 +76,7 @@ class ProjectViewModel : ViewModel() {
      */
     private fun reInit(newProject: UserBinder?) {
         // Compares board ids only. Reopening the same project, or null after null, keeps the
-        // existing chat model.
+        // cached chat search state.
         isProjectChanged = project?.boardId != newProject?.boardId
         Log.d("ProjectViewModel", "reInit: isProjectChanged=$isProjectChanged")
         if (isProjectChanged) {
@@ -99,6 +99,10 @@ class ProjectViewModel : ViewModel() {
             }
             // Runs after project and chatController are set, since it reads both.
             createClients()
+            if (!isProjectChanged) {
+                presenter?.detachView()
+                presenter?.cleanup()
+            }
             presenter = ChatPresenter()
             presenter?.initialize(it)
         }
