@@ -50,11 +50,12 @@ class WorkspaceViewModel : ViewModel() {
 
     fun getBinderId(): String {
         // Gives an empty string until a binder has been set.
-        return binderObject?.getDescription() ?: ""
+        return binderObject?.getId() ?: ""
     }
 
     fun setBinder(binder: Board?) {
         binderObject = binder
+        binderController?.destroy()
         binderController = BinderInteractor2(binder)
         binderController!!.load(null)
     }
@@ -182,5 +183,6 @@ class WorkspaceViewModel : ViewModel() {
         super.onCleared()
         // Only controllers created by loadBinder are in this list.
         for (controller in controllers) controller.destroy()
+        binderController?.destroy()
     }
 }
