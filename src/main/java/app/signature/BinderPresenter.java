@@ -103,12 +103,12 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         // The listener is set before opening, so member callbacks from the open reach this
         // presenter.
         binderRepo.setListener(this);
-        // Creating mode opens the root folder once it is fetched. Otherwise the workspace binder
-        // opens directly.
-        if (isCreating) {
+        // Creating mode opens the root folder once it is fetched. Otherwise the workspace binder,
+        // or the already fetched root folder, opens directly.
+        if (isCreating && rootFolder == null) {
             loadBinder();
         } else {
-            binderRepo.openBinder(this.workspace.getBinderId(), null);
+            binderRepo.openBinder(getBinderId(), null);
         }
     }
 
@@ -193,15 +193,15 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
     }
 
     /**
-     * In creating mode the progress stays up until the root folder is fetched and opened.
-     * Otherwise it is hidden straight away.
+     * In creating mode, while no root folder has been fetched yet, the progress stays up until it
+     * is fetched and opened. Otherwise it is hidden straight away.
      */
     private void loadBinder() {
         if (view != null) {
             view.showProgress();
         }
 
-        if (isCreating) {
+        if (isCreating && rootFolder == null) {
             loadRootFolder();
         } else {
             if (view != null) {
@@ -639,7 +639,9 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
             @Override
             public void onSuccess(UserBinder rootFolder) {
                 BinderPresenter.this.rootFolder = rootFolder;
-                binderRepo.openBinder(BinderPresenter.this.rootFolder.getId(), null);
+                if (binderRepo != null) {
+                    binderRepo.openBinder(BinderPresenter.this.rootFolder.getId(), null);
+                }
 
             }
 
@@ -691,7 +693,9 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         // Only code 213 triggers a refresh. Every other code is ignored.
         switch (payload.getCode()) {
             case 213:
-                view.refreshItems();
+                if (view != null) {
+                    view.refreshItems();
+                }
                 break;
         }
     }
