@@ -159,6 +159,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         InteractorFactory.getInstance().createBinderInteractor().createTempBoard(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
 
+                binderSession?.release()
                 binderSession = BoardCreator()
                 binderSession?.addFlowChangeListener(BinderListener(this@SelectSignersPresenter, originalBinderId, response, signatureFileId, signers, title))
                 // joinBinder
@@ -288,10 +289,10 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         val localSignElements = arrayListOf<SignatureElement>()
 
         // 按签字人在列表中的位置取文件中对应的签字人
-        for (signer in signers) {
-            // indexOf compares by equality, so two equal signers both map to the first index.
+        for ((index, signer) in signers.withIndex()) {
+            // Each signer maps to the signee at the same position in the list.
             // orderedSignees must hold at least as many entries as signers, or this throws.
-            val originSigner = orderedSignees[signers.indexOf(signer)]
+            val originSigner = orderedSignees[index]
             // An anonymous local signer is removed as a signee, and its placed elements are
             // collected for deletion from the pages.
             if (signer.isAnonymousLocal) {
@@ -324,6 +325,7 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
         } else {
             // filter is used only to iterate, and its result is discarded. Each page deletes just
             // the elements whose current page id equals its own id.
+            var pendingPages = file.pages.count { page -> localSignElements.any { it.elementCurrentSignaturePage == page.getId() } }
             file.pages.filter {
                 val page = it
 
@@ -343,9 +345,12 @@ class SelectSignersPresenter : Presenter<SigneeSelectView, Void> {
 
                     mInteractorImpl.deleteSignatureElements(file.getObjectId(), page.getId(), signElements, object : ResultCallback<Void> {
                         override fun onSuccess(response: Void?) {
-                            // This runs once per page that had elements deleted, so the update and
-                            // save repeat for each such page.
-                            updateSignees(file, updateSigneeElements, deleteSignatureElements, title)
+                            // The update and save run once, after the last page has its elements
+                            // deleted.
+                            pendingPages--
+                            if (pendingPages == 0) {
+                                updateSignees(file, updateSigneeElements, deleteSignatureElements, title)
+                            }
                         }
 
                         override fun onError2(errorCode: Int, message: String?) {
