@@ -70,6 +70,7 @@ public class SignFieldView extends FrameLayout {
 
     @Override // android.view.View
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         // The name text and the badge share the same enabled or disabled color.
         int colorResource = AppContext.getColor(enabled ? R.color.sign_field_enabled : R.color.sign_field_disabled);
         int badgeColor = AppContext.getColor(enabled ? R.color.sign_field_enabled : R.color.sign_field_disabled);

@@ -4962,7 +4962,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         this.dragInProgress = false;
 
         switch (toolbarId) {
-            // Toolbar id 0 re-enables all six sign field buttons but not bookmarkHelper. Other ids
+            // Toolbar id 0 re-enables all six sign field buttons and bookmarkHelper. Other ids
             // re-enable only their matching button, and unknown ids change nothing.
             case 0:
                 if (this.button90 != null) {
@@ -4982,6 +4982,9 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 if (this.button110 != null) {
                     this.button110.setEnabled(true);
+                }
+                if (this.bookmarkHelper != null) {
+                    this.bookmarkHelper.setEnabled(true);
                 }
                 break;
 
