@@ -513,9 +513,9 @@ open class SignatureFragment : PageViewFragment() {
                                         || field.type == FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value)
                             ) {
                                 // Only text, multiline, choice, checkbox and radio fields count.
-                                // readOnly must be absent; an explicit false also excludes the
-                                // field here, unlike in buildPageElements.
-                                return@firstOrNull field.props?.readOnly == null && !hasFilledValue(field.props)
+                                // readOnly must not be true; an explicit false counts as editable,
+                                // as in buildPageElements.
+                                return@firstOrNull field.props?.readOnly != true && !hasFilledValue(field.props)
                             }
                             false
                         } != null) {
