@@ -48,6 +48,9 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
 
     @Override
     public void shareWith(Board board) {
+        if (shareHelper != null) {
+            shareHelper.clearCache();
+        }
         shareHelper = new BinderFileFolderInteractorImpl();
         shareHelper.subscribeEvents(board, null, this);
         shareHelper.fetchBinders(null);
@@ -72,7 +75,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
         // initialize or the last onOnlineChanged, meaning signing has moved on to someone else. A null
         // next signee means none is pending, so there is no refresh.
         Entity signee = document.getNextPendingSignee();
-        if (signee != null && !signee.getId().equals(user.getId())) {
+        if (signee != null && (user == null || !signee.getId().equals(user.getId()))) {
             view.refreshDocument();
         }
     }
@@ -195,6 +198,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                     @Override
                     public void onError(String requestId, int code, String message) {
                         if (view != null) {
+                            view.hideProgress();
                             view.showError();
                         }
                     }
@@ -337,7 +341,9 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
                 String name = StringUtils.isEmpty(boardId) ?
                         DisplayNames.userFullName(MyProfileInteractorImpl.getInstance().getCurrentUser()) :
                         boardId;
-                view.showDocumentTitle(name);
+                if (view != null) {
+                    view.showDocumentTitle(name);
+                }
             }
         });
         EventBus.getDefault().register(this);
