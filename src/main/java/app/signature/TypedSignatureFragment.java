@@ -497,14 +497,14 @@ public class TypedSignatureFragment extends BaseFragment
 
         // Only the first and last parts are used. "Mary Ann Lee" gives "ML", and a single word
         // gives just its first letter.
-        final String[] arrayName = name.split(" ");
+        final String[] arrayName = name.trim().split(" ");
         StringBuilder initials = new StringBuilder();
 
         if (arrayName.length > 1) {
             // First name + last name
             initials.append(arrayName[0].charAt(0));
             initials.append(arrayName[arrayName.length - 1].charAt(0));
-        } else if (arrayName.length == 1) {
+        } else if (arrayName.length == 1 && !arrayName[0].isEmpty()) {
             initials.append(arrayName[0].substring(0, 1));
         }
 
@@ -603,6 +603,7 @@ public class TypedSignatureFragment extends BaseFragment
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return Uri.parse(signatureFile.getAbsolutePath());
     }
