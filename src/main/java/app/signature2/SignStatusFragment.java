@@ -202,6 +202,8 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
             // the row's own status, and returns before the rest of the row is bound.
             if (getFlowStatus() == 30 && !signatureFile.isCompleted()) {
                 holder.statusView.setText(R.string.SR_Workflow_Stopped_Cancelled);
+                holder.menuButton.setVisibility(View.INVISIBLE);
+                holder.menuButton.setOnClickListener(null);
                 return;
             }
             switch (item.getStatus()) {
@@ -376,7 +378,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                             String binderId = getArguments().getString("extra_sr_flow_binder_id");
                             board.setObjectId(binderId);
                             Workflow workflow = board.getLastWorkflow();
-                            Map<String, String> roles = workflow.getRoleLabels();
+                            Map<String, String> roles = workflow != null ? workflow.getRoleLabels() : null;
                             if (roles != null) {
                                 for (String key : roles.keySet()) {
                                     if (TextUtils.isEmpty(user.getUserId()) || !user.getUserId().contains(key)) {
@@ -499,6 +501,10 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                 adminId = ((BoardCollaborator) result).getGroupId();
             }
             String finalAdminId = adminId;
+            if (fragment.state.signee == null) {
+                showError(false);
+                return;
+            }
             fragment.presenter.requestSignature(
                     fragment.state.binderId,
                     fragment.state.stepItemId,
@@ -730,6 +736,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
         } else if (user instanceof BoardCollaborator) {
             state.signee = (BoardCollaborator) user;
         } else {
+            state.signee = null;
             Board board = new Board(state.binderId);
             Collection<BoardCollaborator> users = board.getUsers();
             for (BoardCollaborator user1 : users) {
