@@ -39,10 +39,12 @@ public class StringUtils {
     /** The items' texts, in order, with the separator between them. */
     public static String join(final Iterable<?> items, final String separator) {
         final StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object item : items) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(separator);
             }
+            first = false;
             sb.append(item);
         }
         return sb.toString();
