@@ -94,7 +94,7 @@ public class TransactionListPresenter
     public void attachView(TransactionListView view) {
         this.view = view;
         this.manager.addListener(this);
-        // The first load is unfiltered, and it also resets the stored filters to null.
-        refresh(null);
+        // The load uses the stored filters, which are null (unfiltered) until set.
+        refresh(filters);
     }
 }
