@@ -185,16 +185,18 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         boolean selfie = AppLifecycle.isSelf(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
         if (offline || selfie || isSuspended) {
             holder.moreButton.setVisibility(View.GONE);
+            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            params.bottomMargin = 0;
+            holder.itemView.setLayoutParams(params);
         } else {
             holder.moreButton.setVisibility(View.VISIBLE);
             holder.moreButton.setOnClickListener(view -> onMoreClick(holder, document, item, folder, view));
             // Only the last row gets the extra bottom margin, and only when its more button is
             // shown.
-            if (position == getItemCount() - 1) {
-                ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                params.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(R.dimen.list_bottom_padding);
-                holder.itemView.setLayoutParams(params);
-            }
+            ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            params.bottomMargin = position == getItemCount() - 1
+                    ? holder.itemView.getResources().getDimensionPixelSize(R.dimen.list_bottom_padding) : 0;
+            holder.itemView.setLayoutParams(params);
         }
     }
 
@@ -312,41 +314,42 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
+            List<ListItem> filtered = new ArrayList<>();
             // An empty query shows nothing while searching and everything otherwise.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
-                    if (searchActive) {
-                        visibleItems.clear();
-                    } else {
-                        visibleItems.clear();
-                        visibleItems.addAll(allItems);
+                    if (!searchActive) {
+                        filtered.addAll(allItems);
                     }
                 }
             } else {
                 synchronized (lock) {
-                    visibleItems.clear();
                     for (int i = 0; i < allItems.size(); i++) {
                         ListItem item = allItems.get(i);
                         if (matchesQuery(item)) {
-                            visibleItems.add(item);
+                            filtered.add(item);
                         }
                     }
                 }
             }
             // The count includes the header. For example, 3 matches give a count of 4 in
             // onListChanged.
-            if (visibleItems.size() > 0 && !searchActive) {
-                visibleItems.add(0, new ListItem());
+            if (filtered.size() > 0 && !searchActive) {
+                filtered.add(0, new ListItem());
             }
-            // The result is the shared list, not a copy; publishResults only notifies.
-            filterResults.values = visibleItems;
-            filterResults.count = visibleItems.size();
+            // The result is a new list; publishResults copies it into visibleItems on the UI thread.
+            filterResults.values = filtered;
+            filterResults.count = filtered.size();
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (lock) {
+                visibleItems.clear();
+                if (results.values != null) {
+                    visibleItems.addAll((List<ListItem>) results.values);
+                }
                 notifyDataSetChanged();
                 if (sectionListener != null) {
                     // The second flag is true only when nothing is shown and a query was typed.
