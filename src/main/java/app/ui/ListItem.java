@@ -94,6 +94,9 @@ public class ListItem {
      */
     @Override
     public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
         //null и тип должны совпадать
         if (o != null && getClass() == o.getClass()) {
             if (relation != null) {
