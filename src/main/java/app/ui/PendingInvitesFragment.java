@@ -52,6 +52,7 @@ import java.util.List;
 public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> implements ItemView, ItemAdapter.ActionListener {
     private ItemAdapter adapter;
     private boolean searchActive;
+    private List<ListItem> pendingItems;
     private MXNoDataView noDataView;
     private RecyclerView recyclerView;
     private Toolbar toolbar;
@@ -111,6 +112,10 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 PendingInvitesFragment.this.searchActive = false;
+                if (PendingInvitesFragment.this.pendingItems != null) {
+                    PendingInvitesFragment.this.showItems(PendingInvitesFragment.this.pendingItems);
+                    PendingInvitesFragment.this.pendingItems = null;
+                }
                 PendingInvitesFragment.this.applySearchQuery("");
                 return true;
             }
@@ -239,8 +244,9 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     @Override
     public void showItems(List<ListItem> list) {
         // Presenter pushes are ignored while searching, so a live update never replaces the list
-        // being filtered. Collapsing the search does not replay them.
+        // being filtered. Collapsing the search applies the latest one.
         if (this.searchActive) {
+            this.pendingItems = list;
             return;
         }
         this.adapter.setItems(list);
