@@ -429,6 +429,6 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
     // Orders items by descending total size.
     private static int compareItems(ListItem listItem, ListItem listItem2) {
         // If either item is null, the pair counts as equal.
-        return (listItem == null || listItem2 == null) ? 0 : listItem.getTotalSize() < listItem2.getTotalSize() ? 1 : -1;
+        return (listItem == null || listItem2 == null) ? 0 : listItem.getTotalSize() < listItem2.getTotalSize() ? 1 : listItem.getTotalSize() > listItem2.getTotalSize() ? -1 : 0;
     }
 }
