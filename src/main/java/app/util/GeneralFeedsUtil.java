@@ -181,6 +181,9 @@ public class GeneralFeedsUtil {
                 } catch (com.google.gson.JsonIOException e) {
                     e.printStackTrace();
                     return null;
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                    return null;
                 }
             }
         } catch (JSONException e) {
