@@ -483,6 +483,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
                 // reported invalid.
                 Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", Integer.valueOf(i), str);
                 if (GroupJoinLinkHandler.isRemoveInviteLink(this.lookup.handler.uri)) {
+                    this.lookup.handler.view.hideProgress();
                     this.lookup.handler.view.onInvalidLink();
                     return;
                 }
