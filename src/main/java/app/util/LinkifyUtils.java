@@ -47,7 +47,7 @@ public class LinkifyUtils {
     final String textString = text.toString();
     Matcher matcher = pattern.matcher(textString);
     boolean linked = false;
-    String[] urlSchemes = new String[]{"http://", "https://", "ftp://", "mailto:"};
+    String[] urlSchemes = new String[]{"http://", "https://", "ftp://", "mailto:", "file://"};
     while (matcher.find()) {
       int start = matcher.start();
       int end = matcher.end();
@@ -71,7 +71,7 @@ public class LinkifyUtils {
       } else {
         finalUrl = NameTrimmer.trimTitle(url);
         if (!pattern.matcher(finalUrl).matches()) {
-          linked = false;
+          continue;
         } else {
           // The span end moves left by the number of characters trimmed, so only the kept text is
           // linked.
