@@ -10,6 +10,7 @@ import app.model2.SsoOption
 import com.belrazo.util.Log
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
@@ -31,6 +32,7 @@ class M1SSOViewModel(application: Application, private val loginInteractor: Logi
         private set
     private var pendingCallback = AtomicReference<ResultCallback<SsoOption>?>()
     private var fetching = AtomicReference(false)
+    private var fetchJob: Job? = null
 
     fun fetchLocalSSOOption() {
         viewModelScope.launch {
@@ -47,7 +49,8 @@ class M1SSOViewModel(application: Application, private val loginInteractor: Logi
     }
 
     fun fetchSsoOption() {
-        viewModelScope.launch {
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             val remoteStream = callbackFlow {
                 Log.d(TAG, "fetchSSSOOption()")
                 fetching.set(true)
