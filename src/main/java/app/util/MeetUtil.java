@@ -114,9 +114,12 @@ public class MeetUtil {
     }
 
     public static void sendMeetInvitationToWorkspace(final String binderId, String text, String payload, final BooleanCallback<Void> callback) {
-        // Returns without calling the callback, so callers get no error for an empty binder id.
+        // An empty binder id fails with onError(404, ...) and nothing is sent.
         if (TextUtils.isEmpty(binderId)) {
             Log.w(TAG, "sendMeetInvitationToWorkspace: invalid original binder id!");
+            if (callback != null) {
+                callback.onError(404, "invalid binder id");
+            }
             return;
         }
         Log.d(TAG, "sendMeetInvitationToWorkspace: ");
