@@ -148,11 +148,12 @@ public class MembersCountViewModel extends AndroidViewModel {
     }
 
     /**
-     * Non-team collaborators are removed from defaultUsers. Every other user is removed from
-     * selectedUsers.
+     * Non-team collaborators not picked through addMember are removed from defaultUsers. Every
+     * other user is removed from selectedUsers.
      */
     private void removeUser(@NonNull User user) {
-        if (user instanceof BoardCollaborator && !((BoardCollaborator) user).isGroupType()) {
+        if (user instanceof BoardCollaborator && !((BoardCollaborator) user).isGroupType()
+                && !selectedUsers.containsKey(user.getId())) {
             defaultUsers.remove(user.getId());
         } else {
             selectedUsers.remove(user.getId());
@@ -348,9 +349,12 @@ public class MembersCountViewModel extends AndroidViewModel {
 
                 @Override
                 public void onError2(int errCode, String errMsg) {
-                    // On failure the callback is not invoked and totalCount keeps its previous
+                    // On failure the callback hears the error and totalCount keeps its previous
                     // value.
                     Log.e(TAG, "fetchTeamsMembers errorCode={},message={}", errCode, errMsg);
+                    if (callback != null) {
+                        callback.onError2(errCode, errMsg);
+                    }
                 }
             });
         } else {
