@@ -193,6 +193,8 @@ public class QuickLinkUtils {
                     filterForPlatform(quickLinks);
                     filterByMask(quickLinks, mask);
                     return quickLinks;
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (com.google.gson.JsonIOException e) {
@@ -256,6 +258,8 @@ public class QuickLinkUtils {
                         quickLinks.add(quickLink);
                     }
                     return quickLinks;
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (com.google.gson.JsonIOException e) {
