@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.belrazo.util.Log;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class SortOrderStore {
 
                 }.getType();
                 orderMap = gson.fromJson(reader, type);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         }
