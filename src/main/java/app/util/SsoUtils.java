@@ -28,9 +28,9 @@ public class SsoUtils {
     public static String toJson(SsoOption option) {
         JSONArray array = new JSONArray();
         try {
-            // Sameness is judged by name, not id. A shared entry stores only the internal id.
-            if (!TextUtils.isEmpty(option.internalIdpName) &&
-                    option.internalIdpName.equals(option.clientIdpName)) {
+            // Sameness is judged by id. A shared entry stores only the internal id.
+            if (!TextUtils.isEmpty(option.internalIdpId) &&
+                    option.internalIdpId.equals(option.clientIdpId)) {
                 // Internal and client IDPs are the same, store a single option
                 JSONObject json = new JSONObject();
                 json.put("title", option.internalIdpName);
