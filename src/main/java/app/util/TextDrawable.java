@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -50,7 +51,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return this.paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
