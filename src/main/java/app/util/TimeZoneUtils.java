@@ -113,7 +113,7 @@ public class TimeZoneUtils {
    * Loads the bundled list only once, while zoneIds is still empty. List order decides which entry
    * wins in findZoneId.
    */
-  private static void loadZones() {
+  private static synchronized void loadZones() {
     if (zoneIds.isEmpty()) {
       String ids = AssetUtils.readAssetText(AppContext.getAppContext(), "time_zone_data.json");
       JsonArray array = new JsonParser().parse(ids).getAsJsonArray();
