@@ -214,7 +214,7 @@ final class BitStreamDecoder {
 
     /**
      * Each character is 13 bits, split into a high and a low byte by 0x60, then offset. For
-     * example, 100 gives 1 and 4, so 0x0104; that is below 0x3BF, so adding 0xA1A1 gives the bytes
+     * example, 100 gives 1 and 4, so 0x0104; that is below 0xA00, so adding 0xA1A1 gives the bytes
      * 0xA2 0xA5.
      */
     private static void decodeGB2312Segment(BitSource bits,
@@ -232,7 +232,7 @@ final class BitStreamDecoder {
             // Each 13 bits encodes a 2-byte character
             int twoBytes = bits.readBits(13);
             int assembledTwoBytes = ((twoBytes / 0x060) << 8) | (twoBytes % 0x060);
-            if (assembledTwoBytes < 0x003BF) {
+            if (assembledTwoBytes < 0x00A00) {
                 assembledTwoBytes += 0x0A1A1;
             } else {
                 assembledTwoBytes += 0x0A6A1;
