@@ -141,12 +141,11 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
     @Override
     public void onPagesUpdated(List<BinderPage> pages) {
         Log.i(TAG, "onBinderPagesUpdated");
-        // The loop stops at the first page without a file resource, so pages after it are not
-        // checked.
+        // Pages without a file resource are skipped, and the pages after them are still checked.
         for (BinderPage page : pages) {
             Entity file = page.getFileResource();
             if (file == null) {
-                break;
+                continue;
             }
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (view != null) {
@@ -163,7 +162,7 @@ public class FileActionPresenter extends FileSharePresenter<FileItem> {
         for (BinderPage page : pages) {
             Entity file = page.getFileResource();
             if (file == null) {
-                break;
+                continue;
             }
             if (TextUtils.equals(file.getId(), this.baseObject.getId())) {
                 if (view != null) {
