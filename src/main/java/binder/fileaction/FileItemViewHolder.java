@@ -76,7 +76,7 @@ public class FileItemViewHolder extends FeedItemHolder<FileItem> implements View
     private void bindTitleAndType() {
         String title = PagePreviewHelper.getTitle(item);
         titleView.setText(title);
-        String ret = MediaUtils.getFileName(item);
+        String ret = FileUtils.getFileType(item);
         typeView.setVisibility(View.VISIBLE);
         // An empty value shows the unknown-type string. Otherwise it is upper-cased, so "pdf"
         // shows as "PDF" in the format string.
