@@ -68,7 +68,7 @@ public class SearchPresenter implements SearchContract {
                 binderInteractor.findEntry(mTransaction, new ResultCallback<FeedEntry>() {
                     @Override
                     public void onSuccess(FeedEntry feedEntry) {
-                        if (null != feedEntry) {
+                        if (null != feedEntry && view != null) {
                             view.showBinder(feedEntry);
                         }
                     }
