@@ -287,10 +287,11 @@ public class OrgBranding {
      */
     private boolean wordingNeedsReload;
     /**
-     * Starts at -1 so the first getThemeRes call recomputes both themes. If the branding color is
-     * itself -1, nothing is recomputed and the field defaults are kept.
+     * The branding color used for the last recomputation. The first getThemeRes call recomputes
+     * both themes whatever the color, as themeResComputed is still false.
      */
     private int lastPrimaryColor = -1;
+    private boolean themeResComputed;
 
     /**
      * Creates the branding interactor and loads the wording tags from it.
@@ -655,7 +656,8 @@ public class OrgBranding {
         Log.d("OrgBranding", "getThemeRes: oldPrimaryColor={}, newPrimaryColor={}", lastPrimaryColor, newPrimaryColor);
         // Both themes are recomputed only when the branding color changes. The dark-mode check
         // below runs on every call, so switching modes needs no recomputation.
-        if (newPrimaryColor != lastPrimaryColor) {
+        if (!themeResComputed || newPrimaryColor != lastPrimaryColor) {
+            themeResComputed = true;
             lastPrimaryColor = newPrimaryColor;
             updateLightThemeRes(newPrimaryColor);
             updateDarkThemeRes(newPrimaryColor);
@@ -823,9 +825,10 @@ public class OrgBranding {
                 incomingBgColor = parseColorOrDefault(newColor, incomingBgColor);
             }
         }
-        // When branding is off or there is no interactor, the cached field is returned as is. It
-        // starts as the light-mode resource color in both modes.
-        return incomingBgColor;
+        // When branding is off or there is no interactor, dark mode gets the dark resource color
+        // and light mode the cached field, which starts as the light-mode resource color.
+        return darkMode && (isBrandingDisabled() || wordingInteractor == null)
+                ? AppContext.getColor(R.color.incoming_message_bg_dark) : incomingBgColor;
     }
 
     /**
