@@ -1,5 +1,6 @@
 package builder.workspace
 
+import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.interactor.BizPortalManager
@@ -24,6 +25,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
             templatesLiveData.value = try {
                 BizPortalManager.queryTemplateList(templateOrgId)
             } catch (e: Exception) {
+                Log.w("BuildWorkspaceViewModel", "queryTemplateList failed for org $templateOrgId", e)
                 emptyList()
             }
         }
