@@ -48,7 +48,7 @@ public final class CalendarDay implements Parcelable {
 
     public boolean isInRange(CalendarDay min, CalendarDay max) {
         // Both bounds are inclusive, and a null bound leaves that side open.
-        return !(min != null && min.isBefore(this)) && !(max != null && max.isAfter(this));
+        return !(min != null && min.isAfter(this)) && !(max != null && max.isBefore(this));
     }
 
     public DateValue getDate() {
