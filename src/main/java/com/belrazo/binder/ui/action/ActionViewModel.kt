@@ -374,7 +374,15 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                     ) { interactor.release() }
                 }
             })
-            interactor.joinBoardById(fromBinderId, null)
+            interactor.joinBoardById(fromBinderId, object : ResultCallback<app.workflow.MeetLoadResult> {
+                override fun onSuccess(result: app.workflow.MeetLoadResult?) {
+                }
+
+                override fun onError2(errorCode: Int, message: String?) {
+                    Log.e(TAG, "copyFilesFrom: errorCode=$errorCode, message=$message")
+                    interactor.release()
+                }
+            })
         } else {
             doCopyFiles(
                 srcBinder, hasListener, files, toBinderId, toFolder, newFileNames,
@@ -783,6 +791,9 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 Log.d(TAG, "inviteTeams: already binder member")
                 cont.resume(true)
             }
+        } else {
+            Log.w(TAG, "inviteTeams: no target binder")
+            cont.resume(false)
         }
     }
 
@@ -983,7 +994,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
                 override fun onError2(errorCode: Int, message: String) {
                     Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
-                    errorEvents.value = ActionUploadException(errorCode, message)
+                    recordUploadError(fileInfo, ActionUploadException(errorCode, message))
                 }
             })
             if (resp != null) {
@@ -1198,6 +1209,8 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
         fileService = null
         uploader?.clearCache()
         uploader = null
+        fileFolderInteractor?.clearCache()
+        fileFolderInteractor = null
         tempConversation?.release()
         tempConversation = null
         conversation?.release()
