@@ -532,6 +532,13 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     private fun pickPhotos() {
         Log.d(TAG, "pickPhotos: ")
         permissionRequester.request(requireActivity(), 20151) { requestCode: Int ->
+            if (getHostActivity() == null) {
+                Log.w(
+                    TAG,
+                    "pickPhotos: original fragment is destroyed!!"
+                )
+                return@request
+            }
             FilePicker.startImagePicker(
                 this,
                 12,
