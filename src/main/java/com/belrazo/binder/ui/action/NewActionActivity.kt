@@ -66,8 +66,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarTitle: AppCompatTextView
     /**
-     * This is set only inside the first-creation branch of onCreate. After the activity is
-     * recreated it stays null, so the view-model checks in refreshToolbar see null.
+     * This is set in onCreate: on first creation along with its initial state, and after the
+     * activity is recreated from the view model that was kept for this action type.
      */
     private var viewModel: ActionViewModel<out Entity>? = null
 
@@ -641,6 +641,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 // container and would leave the title unset.
                 fm.executePendingTransactions()
             }
+        } else {
+            viewModel = restoredViewModel()
         }
 
         refreshToolbar()
@@ -658,6 +660,23 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 appbarLayout,
                 appbar, v, insets
             )
+        }
+    }
+
+    private fun restoredViewModel(): ActionViewModel<out Entity>? {
+        val provider = ViewModelProvider(this)
+        return when (actionType) {
+            10 -> provider.get(ApprovalViewModel::class.java)
+            20 -> provider.get(AcknowledgementViewModel::class.java)
+            30 -> provider.get(FileRequestViewModel::class.java)
+            40 -> provider.get(MeetRequestViewModel::class.java)
+            50 -> provider.get(NewFormViewModel::class.java)
+            78 -> if (integrationService == "Jumio") provider.get(JumioViewModel::class.java)
+                else provider.get(IntegrationViewModel::class.java)
+            75 -> provider.get(app.docusign.NewEnvelopeViewModel::class.java)
+            79 -> provider.get(TodoViewModel::class.java)
+            200 -> provider.get(NewTodoViewModel::class.java)
+            else -> null
         }
     }
 
