@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 class UploadResourceCallback(
     private val continuation: Continuation<Boolean>
 ) : ResultCallback<Void> {
-    override fun onSuccess(value: Void) {
+    override fun onSuccess(value: Void?) {
         Log.d("TransactionViewModel", "uploadResource: success")
         continuation.resume(true)
     }
