@@ -41,9 +41,9 @@ class BinderViewModel(application: Application, val binderInteractor: BoardFlowA
         }
 
         override fun onCollaboratorsUpdated(members: List<BoardCollaborator>?) {
-            // Updates go to pendingMembers, not joinedMembers; backupMembers mirrors whichever
+            // Updates go to joinedMembers; backupMembers mirrors whichever
             // list arrived last.
-            pendingMembers.postValue(members)
+            joinedMembers.postValue(members)
             backupMembers.postValue(members)
         }
 
