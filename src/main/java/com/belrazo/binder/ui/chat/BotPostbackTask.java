@@ -121,7 +121,7 @@ public class BotPostbackTask extends AsyncTask {
                                 String credential = Credentials.basic(ProxyManager.getInstance().getProxyInfo().name, ProxyManager.getInstance().getProxyInfo().pass);
                                 return response.request().newBuilder().header("Proxy-Authorization", credential).build();
                             } else {
-                                return response.request().newBuilder().build();
+                                return null;
                             }
                         }
                     });
@@ -143,6 +143,7 @@ public class BotPostbackTask extends AsyncTask {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.d(TAG, "botPostBack result:" + response);
+                        response.close();
                     }
                 });
         return ret;
