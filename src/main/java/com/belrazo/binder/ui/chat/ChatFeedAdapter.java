@@ -380,9 +380,10 @@ public class ChatFeedAdapter extends ChatListViewAdapter {
     }
 
     void removeHiddenFeeds() {
-        for (ChatItem chatItem : items) {
+        for (Iterator<ChatItem> itr = items.iterator(); itr.hasNext(); ) {
+            ChatItem chatItem = itr.next();
             if (shouldHideFeed(chatItem.getFeed())) {
-                items.remove(chatItem);
+                itr.remove();
             }
         }
         updateShowingObjects();
