@@ -1182,6 +1182,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 // Only the chat item is kept as the pick target; the file and page targets are
                 // cleared.
                 feedItem2Pick = chatItem;
+                feedItem = chatItem;
                 fileItem2Pick = null;
                 pageItem2Pick = null;
                 openFilePicker();
@@ -4431,10 +4432,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     // Debounce: each edit cancels the pending typing-status message and posts it
                     // again 1000 ms later. It only fires after a full second with no further
                     // edits.
-                    uiHandler.removeMessages(MSG_TYPIN_STATUS_UPDATE);
-                    uiHandler.sendEmptyMessageDelayed(MSG_TYPIN_STATUS_UPDATE, MSG_TYPIN_STATUS_UPDATE_DELAY);
-                } else if (uiHandler.hasMessages(MSG_TYPIN_STATUS_UPDATE)) {
-                    uiHandler.removeMessages(MSG_TYPIN_STATUS_UPDATE);
+                    timerHandler.removeMessages(MSG_TYPIN_STATUS_UPDATE);
+                    timerHandler.sendEmptyMessageDelayed(MSG_TYPIN_STATUS_UPDATE, MSG_TYPIN_STATUS_UPDATE_DELAY);
+                } else if (timerHandler.hasMessages(MSG_TYPIN_STATUS_UPDATE)) {
+                    timerHandler.removeMessages(MSG_TYPIN_STATUS_UPDATE);
                 }
             }
 
@@ -5718,7 +5719,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     public void updateFeedProgress(Feed feed) {
         ProgressBar progress = null;
         if (messageList != null && chatAdapter != null) {
-            int index = chatAdapter.findFeedPosition(feed.getId());
+            int index = chatAdapter.findFeedPosition(feed.getId()) + messageList.getHeaderViewsCount();
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View wrapperView = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
                 ChatListViewAdapter.MessageViewHolder viewHolder = (ChatListViewAdapter.MessageViewHolder) wrapperView.getTag(R.id.tag_view_holder);
@@ -6178,6 +6179,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         if(statusView != null) {
             statusView.release();
         }
+        if (avatarImageView != null && avatarImageView.getParent() != null) {
+            ((ViewGroup) avatarImageView.getParent()).removeView(avatarImageView);
+        }
 
         super.onDestroyView();
         if (timerHandler != null) {
@@ -6189,7 +6193,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (v.getId() == R.id.message_input && hasFocus) {
+        if (v.getId() == R.id.et_message && hasFocus) {
             // Scrolling is posted so it runs after the focus change has been handled.
             messageList.post(() -> scrollToBottom());
         }
@@ -6244,8 +6248,12 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     public void onStart() {
         super.onStart();
 
-        viewModel.getInviteState().observe(this, state -> handleUploadState(state));
-        viewModel.getJoinedMembers().observe(this, members -> onMembersRemoved(members));
+        if (!viewModel.getInviteState().hasObservers()) {
+            viewModel.getInviteState().observe(this, state -> handleUploadState(state));
+        }
+        if (!viewModel.getJoinedMembers().hasObservers()) {
+            viewModel.getJoinedMembers().observe(this, members -> onMembersRemoved(members));
+        }
     }
 
     @Override
@@ -6339,6 +6347,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (eventReceiver != null) {
+            BroadcastSender.getInstance(requireContext()).unregisterReceiver(eventReceiver);
+        }
         eventReceiver = new ActionReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_DISMISS_STT);
@@ -6747,9 +6758,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         headerText = layoutContainer.findViewById(R.id.tv_title);
         subtitleText = layoutContainer.findViewById(R.id.tv_subtitle);
         actionBarLayout = layoutContainer.findViewById(R.id.cl_action_bar);
-        avatarImageView = layoutContainer.findViewById(R.id.iv_avatar);
         // the recording bar's icon, which blinks while a voice message is recorded
-        avatarView = avatarImageView;
+        avatarView = layoutContainer.findViewById(R.id.iv_avatar);
         chatDate = view.findViewById(R.id.chat_date);
         chatDate.setVisibility(View.GONE);
 
