@@ -241,6 +241,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     public ChatListViewAdapter(final Context context, final ChatItemRenderer renderer) {
         super(context);
         this.context = context;
+        this.mContext = context;
         this.accentColorValue = ColorUtils.getThemeColor(context, R.attr.accent, 0);
         // Multiplying by 0xFF000000 zeroes every RGB channel, and the accent is then added on top.
         // Every drawn pixel therefore takes the accent color and keeps its own alpha. For example,
@@ -255,6 +256,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             this.chatController = (ChatController) ValueCache.getInstance().get(renderer.getLabel(), "ChatController");
             if (this.chatController != null) {
                 this.actionHelper = chatController.getChatHelper();
+                this.mTheme = this.actionHelper;
                 // Without a controller the color fields keep their initial 0. The meeting binding
                 // treats 0 as "not set" and leaves the theme colors in place.
                 initThemeColors();
@@ -339,7 +341,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onShareAction(chatItem, position, view));
 
             boolean shareShown = AppSettings.getInstance().isShareShown();
-            if (actionHelper != null && actionHelper.isShareEnabled()) {
+            if (actionHelper != null) {
                 shareShown = shareShown && actionHelper.isShareEnabled();
             }
             // Each call inflates a fresh view, so the share icon only ever needs hiding here,
@@ -349,7 +351,6 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
         }
         container.addView(mergedView);
-        notifyDataSetChanged();
     }
 
 
@@ -454,7 +455,6 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
      * messageText hidden, or the plain title, with tagRow hidden.
      */
     private void bindTransaction(MessageViewHolder holder, ChatItem chatItem, Context context) {
-        bindTransactionStatus(holder, chatItem);
 
         Feed feed = chatItem.getFeed();
 
@@ -463,6 +463,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
 
         Transaction trans = feed.getTransaction();
         if (trans != null) {
+            bindTransactionStatus(holder, chatItem);
             String htmlContent = trans.getHtmlContent();
             if (!TextUtils.isEmpty(htmlContent)) {
                 bindTransactionSummary(holder, chatItem);
@@ -578,7 +579,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
             return;
         } else {
-            holder.descriptionText.setVisibility(View.GONE);
+            if (holder.descriptionText != null) {
+                holder.descriptionText.setVisibility(View.GONE);
+            }
             int bubbleColor = 0;
             int tagColor = 0;
             int textColor = 0;
@@ -602,7 +605,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (subtype == 802) {
                 // Status 20, with the meet time at or after the binder's session time, shows the
                 // join panel instead of the "started" text.
-                if ( feed.getMeetLastStatus() == 20 && feed.getMeetStartedTime() >= vo.getMeetStartTime()) {
+                if ( vo != null && feed.getMeetLastStatus() == 20 && feed.getMeetStartedTime() >= vo.getMeetStartTime()) {
                     if (holder.reactionContainer != null) {
                         holder.reactionContainer.setVisibility(View.GONE);
                     }
@@ -998,12 +1001,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         }
 
         SpannableStringBuilder textString = activeHolder.buildItemText(context, item);
-        if (holder.contentText != null) {
+        if (holder.timeText != null) {
             // Lifts any line limit left from a reused view. The movement method makes the link
             // spans clickable.
-            holder.contentText.setMaxLines(Integer.MAX_VALUE);
-            holder.contentText.setText(textString);
-            holder.contentText.setMovementMethod(LinkMovementMethod.getInstance());
+            holder.timeText.setMaxLines(Integer.MAX_VALUE);
+            holder.timeText.setText(textString);
+            holder.timeText.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
@@ -1248,8 +1251,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     messageViewHolder.sizeText.setTextColor(ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0));
                     messageViewHolder.sizeText.setText(TagHelper.formatLabel(tagInfo.getLabel()));
                     // Type 1 is still loading, so the view is bound again 10 seconds later through
-                    // the handler, using the holder captured now.
-                    this.handler.postDelayed(() -> bindTagView(messageViewHolder, note, chatItem), 10000L);
+                    // the handler, if the captured holder still shows this item.
+                    this.handler.postDelayed(() -> {
+                        if (messageViewHolder.messageText != null && messageViewHolder.messageText.getTag() == chatItem) {
+                            bindTagView(messageViewHolder, note, chatItem);
+                        }
+                    }, 10000L);
                 } else if (tagType == 2) {
                     messageViewHolder.headerLayout.setVisibility(View.VISIBLE);
                     messageViewHolder.contentLayout.setVisibility(View.GONE);
@@ -1465,7 +1472,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 // removed by that key once the card is bound to the holder captured at bind time.
                 VCardParseTask vCardParseTask = new VCardParseTask(resource.getContentLength() > 64000L, card -> bindLoadedVCard(chatItem, holder, str2, card));
                 vCardParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, str2);
-                ChatListViewAdapter.this.pendingTasks.put(str2, vCardParseTask);
+                if (ChatListViewAdapter.this.pendingTasks != null) {
+                    ChatListViewAdapter.this.pendingTasks.put(str2, vCardParseTask);
+                }
             }
         });
     }
@@ -1936,7 +1945,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                         for (Object entry : userForms_) {
                             Assignee assignee = (Assignee) entry;
                             members.add(assignee.getMember());
-                            if ( AssigneeUtils.isDeactivated(assignee) ) {
+                            if ( members.size() == 1 && AssigneeUtils.isDeactivated(assignee) ) {
                                 deactivated = true;
                             }
                         }
@@ -5528,7 +5537,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             float[] radii;
             // Bubble corners depend on the sender and the item's position in its group.
             if (item.isMine()) {
-                drawable.setColor(incomingBubbleColor);
+                drawable.setColor(outgoingBubbleColor);
                 // Own items are square on the right: both right corners in the middle of a group,
                 // the top-right on the last item, and the bottom-right on a single or first item.
                 if (!isFirstInGroup(position) || isLastInGroup(position)) {
