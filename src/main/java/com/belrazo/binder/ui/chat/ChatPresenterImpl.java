@@ -334,6 +334,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (view != null) {
                     view.showBinder(target);
                 }
+                operator.clearCache();
             }
 
             @Override
@@ -341,6 +342,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                 if (view != null) {
                     view.onFilesMoveFailed();
                 }
+                operator.clearCache();
                 Log.e(TAG, "Error when moveFiles: errorCode = {}, message = {}",
                         errorCode, message);
             }
@@ -639,6 +641,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, message);
                     if (view != null) {
                         view.setItemCount(errorCode);
+                    }
+                    if (callback != null) {
+                        callback.onError2(errorCode, message);
                     }
                 }
             });
@@ -1282,12 +1287,31 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     BoardFlowApi flowApi = new BoardCreator();
                     flowApi.addFlowChangeListener(null);
                     flowApi.loadMeetResult(binder.getBoardId(), null);
-                    flowApi.switchToNewBinder(callback);
+                    flowApi.switchToNewBinder(new ResultCallback<Void>() {
+                        @Override
+                        public void onSuccess(Void aVoid) {
+                            flowApi.release();
+                            if (callback != null) {
+                                callback.onSuccess(aVoid);
+                            }
+                        }
+
+                        @Override
+                        public void onError2(int errorCode, String message) {
+                            flowApi.release();
+                            if (callback != null) {
+                                callback.onError2(errorCode, message);
+                            }
+                        }
+                    });
                 }
 
                 @Override
                 public void onError2(int errorCode, String message) {
                     Log.e(TAG, "switchToNewBinder errorCode={}  ,message= {}", errorCode, message);
+                    if (callback != null) {
+                        callback.onError2(errorCode, message);
+                    }
                 }
             });
         } else if (boardService != null) {
@@ -1392,14 +1416,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     /**
      * For chat type 0, an existing relation is accepted only when relation creation is allowed and
-     * the peer id is known; otherwise the options are shown. Requires chatSession from
-     * onBinderLoadSuccess.
+     * the peer id is known; otherwise the options are shown, also while chatSession from
+     * onBinderLoadSuccess is missing.
      */
     @Override
     public void requestRelation(View anchor) {
         if (messageSender != null && currentBinder != null) {
             if (currentBinder.getChatType() == 0) {
-                if (!isRelationCreationDisabled() && !TextUtils.isEmpty(chatSession.getUserId())) {
+                if (!isRelationCreationDisabled() && chatSession != null && !TextUtils.isEmpty(chatSession.getUserId())) {
                     sendingInvitation = true;
                     messageSender.updateFlagById(MepCoreManager.getInstance().getStatus().getBoardRelation(currentBinder), true, new ResultCallback<String>() {
                         @Override
@@ -1785,7 +1809,9 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         updateInputEnabled();
         refreshBoardView();
         if (upToDate) {
-            view.onBinderReady();
+            if (view != null) {
+                view.onBinderReady();
+            }
             onRefreshed();
             markRead(false);
         }
@@ -1856,8 +1882,10 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
         }
         // The field is replaced by the new map, not merged. Ids missing from this load drop out,
         // and the timer task reads whichever map is current when it fires.
-        feedTimestamps.clear();
-        feedTimestamps = timeList;
+        synchronized (this) {
+            feedTimestamps.clear();
+            feedTimestamps = timeList;
+        }
         if (view != null) {
             view.showEmailGroup(new ArrayList<>(feedTimestamps.keySet()), needRefresh);
         }
@@ -1900,14 +1928,18 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                             Message message = new Message();
                             // A copy of the key set is sent because the handler reads it on
                             // another thread while onActionsLoaded may replace the map.
-                            message.obj = new ArrayList<>(feedTimestamps.keySet());
+                            synchronized (ChatPresenterImpl.this) {
+                                message.obj = new ArrayList<>(feedTimestamps.keySet());
+                            }
                             feedRefreshHandler.sendMessage(message);
                             break;
                         }
                     } else if (entity instanceof Todo) {
                         if (DateTimeUtils.isToday(((Todo) entity).getDueTime())) {
                             Message message = new Message();
-                            message.obj = new ArrayList<>(feedTimestamps.keySet());
+                            synchronized (ChatPresenterImpl.this) {
+                                message.obj = new ArrayList<>(feedTimestamps.keySet());
+                            }
                             feedRefreshHandler.sendMessage(message);
                             break;
                         }
@@ -2702,12 +2734,14 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     @Override
                     public void onSuccess(final Void aVoid) {
                         hideProgress();
+                        feedSvr.release();
                     }
 
                     @Override
                     public void onError2(final int errorCode, final String message) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errorCode, message);
                         hideProgress();
+                        feedSvr.release();
                     }
                 });
 
@@ -2731,6 +2765,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         PostActivityUtil.logTodoCopied(currentBinder, target, pendingTodo);
                         pendingTodo = null;
                         hideProgress();
+                        todoCopyOperator.release();
                     }
 
                     @Override
@@ -2738,6 +2773,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                         Log.e(TAG, "copyTodo errorCode = {}, message = {}", errorCode, message);
                         pendingTodo = null;
                         hideProgress();
+                        todoCopyOperator.release();
                     }
                 });
             }
@@ -2889,11 +2925,13 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             @Override
             public void onSuccess(List<SignatureElement> elements) {
                 subscribedElements.set(elements);
+                interactor.release();
             }
 
             @Override
             public void onError2(int errorCode, String message) {
                 Log.e(TAG, "getPageElements(), errorCode={}, message={}", errorCode, message);
+                interactor.release();
             }
         });
         return subscribedElements.get();
