@@ -26,6 +26,8 @@ internal object SpeechRecorder {
     private var bufferSize: Int = 0
     private var dataCallback: ((ByteArray, Int, Int) -> Unit)? = null
     private var audioRecord: AudioRecord? = null
+    private var writerThread: Thread? = null
+    @Volatile
     @get:JvmName("isRecording")
     var isRecording: Boolean = false
         private set
@@ -189,7 +191,7 @@ internal object SpeechRecorder {
             if (it.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                 return RecordResult.MIC_IN_USE
             }
-            Thread { recordToFile(it) }.start()
+            writerThread = Thread { recordToFile(it) }.also { t -> t.start() }
         }
         return RecordResult.SUCCESS
     }
@@ -202,11 +204,14 @@ internal object SpeechRecorder {
             it.stop()
             it.release()
         }
-        // The writer thread is not joined, so the file may still be finished after this returns.
+        // The writer thread is joined only when discarding, so a kept file may still be finished
+        // after this returns.
         audioRecord = null
         if (discard) {
+            writerThread?.join()
             deleteRecord()
         }
+        writerThread = null
         dataCallback = null
     }
 }
