@@ -76,6 +76,8 @@ public class VoiceRecorder {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         if (!audioFocus.requestFocus(focusChangeListener)) {
             Log.w(TAG, "request audio focus failed.");
+            recorder.release();
+            recorder = null;
             return false;
         } else {
             Log.d(TAG, "request audio focus successful.");
@@ -99,6 +101,7 @@ public class VoiceRecorder {
                 if (failed) {
                     recorder.release();
                     recorder = null;
+                    audioFocus.abandonFocus(focusChangeListener);
                 }
 
             }
