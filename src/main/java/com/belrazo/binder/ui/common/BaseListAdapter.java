@@ -167,6 +167,15 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements Filterab
     public void insertItem(T item, int index) {
         synchronized (client) {
             target().add(index, item);
+            if (originalItems != null && items != null && items != originalItems && (filterTag == null || matchFilter(item, filterTag))) {
+                int shown = 0;
+                for (int i = 0; i < index; i++) {
+                    if (items.contains(originalItems.get(i))) {
+                        shown++;
+                    }
+                }
+                items.add(Math.min(shown, items.size()), item);
+            }
         }
         changed();
     }
