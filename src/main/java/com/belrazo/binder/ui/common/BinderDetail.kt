@@ -301,9 +301,9 @@ class BinderDetail(
                         // just update sign folder status
                         reloadLegacySignatureFolder()
                     } else if (currentFolder!!.folderType == 30) {
-                        // && binds tighter than ||, so this reads (signStatus != 10 and not yet
-                        // cached) or not a signing document with a custom folder.
-                        val changedFiles = files.filter { it.signStatus != 10 && this@BinderDetail.files[it.id] == null || !isSigningCustomFolder(it) }
+                        // Keeps documents with signStatus != 10, not yet cached and not a signing
+                        // document with a custom folder.
+                        val changedFiles = files.filter { it.signStatus != 10 && this@BinderDetail.files[it.id] == null && !isSigningCustomFolder(it) }
                         if (changedFiles.isNotEmpty()) {
                             changedFiles.forEach { this@BinderDetail.files[it.id] = it }
                             fileListener?.onFilesAdded(changedFiles)
