@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.common;
 
 import android.app.Dialog;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
@@ -10,10 +11,22 @@ import androidx.appcompat.app.AppCompatDialogFragment;
  */
 public class BottomMenuFragment extends AppCompatDialogFragment {
 
+    private Boolean mAutoDismiss;
+
     public void setAutoDismiss(boolean autoDismiss) {
+        mAutoDismiss = autoDismiss;
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(autoDismiss);
         }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (mAutoDismiss != null) {
+            dialog.setCanceledOnTouchOutside(mAutoDismiss);
+        }
+        return dialog;
     }
 }
