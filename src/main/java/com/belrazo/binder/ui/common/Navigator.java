@@ -538,7 +538,7 @@ public class Navigator {
 
         // An empty flow id combined with an "x" key in the bundle overrides the type mapping above
         // and always opens PositionCommentFragment.
-        if (TextUtils.isEmpty(flow.getId()) && bundle.containsKey("x")) {
+        if (TextUtils.isEmpty(flow.getId()) && bundle != null && bundle.containsKey("x")) {
             actionName = PositionCommentFragment.class.getName();
         }
 
