@@ -142,6 +142,9 @@ public final class PingUserAlertsManager {
                 @Override
                 public void onError2(int i, String s) {
                     Log.d(TAG, "checkIfNeedShowAlert mPresenceManager.queryList: errorCode {} message {}", i, s);
+                    if (updateOooData) {
+                        dismiss();
+                    }
                 }
             });
         }
@@ -448,6 +451,10 @@ public final class PingUserAlertsManager {
                 presenceManager.removePresenceListener(mPresenceListener);
             }
             binderOwner = null;
+            if (alertView != null && alertView.snackbar == snackbar) {
+                alertView.shown = false;
+                alertView.snackbar = null;
+            }
         }
     };
 
@@ -575,12 +582,16 @@ public final class PingUserAlertsManager {
 
     /**
      * Hides without removing the callback, so onDismissed unregisters the presence listener and
-     * clears binderOwner.
+     * clears binderOwner. The presence listener is also unregistered here, for when no snackbar
+     * is left to dismiss.
      */
     public void dismiss() {
         Log.d(TAG, "dismiss: ");
         if (alertView != null) {
             alertView.hide();
+        }
+        if (presenceManager != null) {
+            presenceManager.removePresenceListener(mPresenceListener);
         }
     }
 
@@ -827,7 +838,7 @@ public final class PingUserAlertsManager {
          * set.
          */
         boolean hasStatusChanged(PresenceInteractor.PresenceData presenceData) {
-            String detailMessage = null;
+            String detailMessage = "";
             if (presenceData.index >= 0) {
                 detailMessage = describeStatus(presenceData.index);
             } else if (!TextUtils.isEmpty(presenceData.message)) {
