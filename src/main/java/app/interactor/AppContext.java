@@ -105,6 +105,8 @@ public final class AppContext {
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
                 ActivityStack.getInstance().removeActivity(activity);
+                // The progress dialog holds its activity, which its map would keep for good.
+                com.belrazo.binder.ui.common.ProgressUtils.dismiss(activity);
             }
         });
     }
