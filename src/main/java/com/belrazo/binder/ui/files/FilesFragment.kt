@@ -82,6 +82,8 @@ class FilesFragment : AddFileFragment<ESignRequest>() {
                 ).commit()
                 fm.executePendingTransactions()
             }
+        } else {
+            contentFragment = fm.findFragmentById(R.id.fragment_container) as? FilesContentFragment
         }
 
         (presenter as ESignRequest).attachView(this)
