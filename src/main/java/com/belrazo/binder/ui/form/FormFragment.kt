@@ -106,7 +106,7 @@ class FormFragment : BaseFragment() {
                 realm: String
             ) {
                 // Credentials are passed only when the challenging host equals the configured
-                // proxy host. Otherwise the handler is not called here.
+                // proxy host. Otherwise the default handling applies.
                 if (ProxyManager.getInstance().proxyInfo != null &&
                     TextUtils.equals(ProxyManager.getInstance().proxyInfo?.proxy, host)
                 ) {
@@ -114,6 +114,8 @@ class FormFragment : BaseFragment() {
                         ProxyManager.getInstance().proxyInfo?.name,
                         ProxyManager.getInstance().proxyInfo?.pass
                     )
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
             }
 
