@@ -192,7 +192,7 @@ class RoleAssignFragment : BaseFragment() {
 
                 override fun onError2(errorCode: Int, message: String?) {
                     progress.visibility = View.GONE
-                    DialogUtils.showErrorDialog(requireContext())
+                    context?.let { DialogUtils.showErrorDialog(it) }
                     // Cleared here since no assignment follows a failed load.
                     selectedRole = null
                 }
