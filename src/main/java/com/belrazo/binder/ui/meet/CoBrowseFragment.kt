@@ -259,6 +259,10 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
         // This releases the provider's content view from the old container. A view can have only
         // one parent, so it must be free before the next onViewCreated re-adds it.
         container.removeAllViews()
+        val coBrowseContext = presenter.getRootView().context
+        if (coBrowseContext is MutableContextWrapper) {
+            coBrowseContext.baseContext = requireContext().applicationContext
+        }
         presenter.detachView()
     }
 
