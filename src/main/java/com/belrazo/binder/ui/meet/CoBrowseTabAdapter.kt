@@ -28,7 +28,7 @@ class CoBrowseTabAdapter(private val listener: TabCallbacks) :
         holder.subtitle.text = tab.subtitle
         tab.iconUrl?.let {
             Glide.with(holder.icon).load(it).into(holder.icon)
-        }
+        } ?: Glide.with(holder.icon).clear(holder.icon)
         if (tab.isActive) {
             // The active tab is marked with a 4dp card stroke, and the others have none.
             holder.card.strokeWidth = UiUtils.dpToPx(holder.card.context, 4f)
