@@ -489,7 +489,7 @@ public abstract class LiveMeetManager {
     /** Leaves the meet's VoIP audio while a phone call runs, remembering its mute state. */
     public void saveAndLeaveVoip() {
         AudioProvider audio = getAudioProvider();
-        voipLeftForCall = audio != null;
+        voipLeftForCall = audio != null && getAudioHelper() != null;
         if (voipLeftForCall) {
             voipMutedForCall = audio.isMuted();
             leaveAudio(null);
