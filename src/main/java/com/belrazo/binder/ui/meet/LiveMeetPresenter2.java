@@ -133,6 +133,11 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      */
     private boolean teamsSubscribed = false;
     /**
+     * Set once the flow change listener is on the current binderRepo, so a recreated view does not
+     * add it again. Reset in onCreate together with binderRepo.
+     */
+    private boolean flowListenerAdded = false;
+    /**
      * A single instance is kept so that the exact listener added to the audio helper can be
      * removed again on audio event 1795.
      */
@@ -273,6 +278,8 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
         // On every binder update the team list is fetched again, but only when teams are enabled
         // for the signed-in user.
+        if (!flowListenerAdded) {
+        flowListenerAdded = true;
         binderRepo.addFlowChangeListener(new BoardFlowApi.FlowChangeAdapter() {
             @Override
             public void onRefreshed() {
@@ -306,6 +313,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 Log.d(TAG, "onBinderDeleted");
             }
         });
+        }
 
         if (teamsSubscribed) {
             binderRepo.setTeamsCallback(this);
@@ -432,6 +440,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         }
         teamsSubscribed = MyProfileInteractorImpl.getInstance().getCurrentUser().isTeamsEnabled();
         binderRepo = new BoardCreator();
+        flowListenerAdded = false;
     }
 
     @Override
@@ -485,7 +494,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             Log.w(TAG, "leaveMeet(), no meet in progress!");
             return;
         }
-        if (this.view != null) {
+        if (this.view != null && callSession == null) {
             this.view.showProgressDialog();
         }
 
@@ -1563,7 +1572,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     view.setRecordingIcon(isAudioEnabled());
                 }
             }
-        } else if (eventType == CallManager.CallEventType.PEER_UPDATED) {
+        } else if (eventType == CallManager.CallEventType.PEER_UPDATED && view != null) {
             showPeerInfoForMXAudio();
         }
     }
