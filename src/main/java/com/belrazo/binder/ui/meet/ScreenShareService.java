@@ -45,6 +45,11 @@ public class ScreenShareService extends Service
     public void onDestroy()
     {
         Log.i("ScreenShareService", "onDestroy()");
+        if(mediaProjection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
         super.onDestroy();
         stopForeground(true);
     }
@@ -67,6 +72,10 @@ public class ScreenShareService extends Service
                 Intent data = (Intent)intent.getParcelableExtra("data");
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)getSystemService(
                         Context.MEDIA_PROJECTION_SERVICE);
+                if(mediaProjection != null)
+                {
+                    mediaProjection.stop();
+                }
                 mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
             }
         }
