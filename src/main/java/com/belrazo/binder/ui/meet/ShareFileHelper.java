@@ -118,14 +118,14 @@ public class ShareFileHelper {
      * The progress shown here is hidden by PlaceCallback on both success and error.
      */
     private void requestLocation(final Context context, int requestCode) {
-        if (fragment instanceof BaseView) {
-            BaseView baseView = (BaseView) fragment;
-            baseView.showProgress();
-        }
-
         final BinderDetail binderDetail = AppContext.getInstance().getBinderDetail();
         if (null == binderDetail) {
             return;
+        }
+
+        if (fragment instanceof BaseView) {
+            BaseView baseView = (BaseView) fragment;
+            baseView.showProgress();
         }
 
         binderDetail.getPlaceProvider().requestPlace(context, new PlaceCallback(this));
@@ -467,20 +467,22 @@ public class ShareFileHelper {
             }
             break;
             case 302: {
+                BinderPage binderPage = null;
                 if (data != null) {
                     final Parcelable parcelableExtra = data.getParcelableExtra("BinderPageVO");
                     Object binderPageVO = parcel.ParcelUtils.unwrap(parcelableExtra);
-                    BinderPage binderPage = null;
                     if (binderPageVO instanceof BinderPageVO) {
                         binderPage = new BinderPage();
                         EntityVO entityVO = (BinderPageVO) binderPageVO;
                         binderPage.setItemId(entityVO.getItemId());
                         binderPage.setObjectId(entityVO.getObjectId());
                     }
-                    // Runs whatever the result code, so the page editor state is reset even when
-                    // editing is cancelled. binderPage is null when the extra is not a
-                    // BinderPageVO.
-                    LiveMeetManager.getInstance().setPageEditor(binderPage, false);
+                }
+                // Runs whatever the result code, so the page editor state is reset even when
+                // editing is cancelled. binderPage is null when there is no data or the extra is
+                // not a BinderPageVO.
+                LiveMeetManager.getInstance().setPageEditor(binderPage, false);
+                if (data != null) {
                     if (resultCode == Activity.RESULT_OK) {
                         if ("com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                             final Uri uri = data.getData();
