@@ -144,7 +144,13 @@ class StartCoBrowseFragment : BaseFragment() {
                     // another request.
                     updateProceedingUi(true)
                     if (openUrl) {
-                        LiveMeetManager.getInstance().getCoBrowseProvider()?.loadUrl(uri, callback)
+                        val provider = LiveMeetManager.getInstance().getCoBrowseProvider()
+                        if (provider != null) {
+                            provider.loadUrl(uri, callback)
+                        } else {
+                            showGeneralErrorDialog()
+                            updateProceedingUi(false)
+                        }
                     } else {
                         val name = DisplayNames.userFullName(LiveMeetManager.getInstance().myRoster)
                         val color = ColorUtils.getThemeColor(requireContext(), R.attr.cobrowse_user_color, 0)
