@@ -81,6 +81,7 @@ public class VideoFragment extends BaseFragment implements MXVideoFrame.FrameCli
         // current owner is left untouched.
         if(videoFrame.getChildCount() != 0 && LiveMeetManager.getInstance().getVideoView() != null)
             LiveMeetManager.getInstance().getVideoView().setOwnerView(null);
+        videoFrame = null;
         super.onDestroyView();
     }
 
