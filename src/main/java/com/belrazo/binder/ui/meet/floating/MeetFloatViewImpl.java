@@ -334,8 +334,7 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 			Log.d(TAG, "myLps=" + getLayoutParams());
 			// Dragging needs absolute coordinates. ACTION_UP restores the zone gravity.
 			windowParams.gravity = Gravity.TOP | Gravity.LEFT;
-			// Zero means no press is recorded. Both values are cleared only when a drag ends
-			// beyond the slop.
+			// Zero means no press is recorded. Both values are cleared when the press ends.
 			if (downX == 0) {
 				downX = x;
 			}
@@ -369,6 +368,11 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 			// Movement within the touch slop counts as a tap. The window is left where it is, and
 			// false lets the click through.
 			if (dx < touchSlop && dy < touchSlop) {
+				windowParams.gravity = getGravityForZone(orientation);
+				windowParams.x = 0;
+				windowParams.y = 0;
+				downX = 0;
+				downY = 0;
 				return false;
 			}
 			// Snap to the nearest zone. With zone gravity, x and y of 0 put the window flush
