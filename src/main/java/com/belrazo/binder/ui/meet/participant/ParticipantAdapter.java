@@ -328,6 +328,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                 }
 
                 holder.getView(R.id.item_meet_mgmt_btn_icon).setVisibility(View.VISIBLE);
+                holder.getView(R.id.item_meet_mgmt_btn_icon).setTag(R.id.item_meet_mgmt_btn_icon, participant);
                 if (participant.isInTelephonySession() || participant.isInVoipChannel()) {
                 }
 
@@ -351,8 +352,8 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
                         if (participant.isSpeaking()) {
                             ((AnimationDrawable) drawable).start();
                             // After 1010 ms the talking animation is swapped for the static status
-                            // icon. Every list change clears the handler, so a pending reset never
-                            // runs against a rebound row.
+                            // icon. A pending reset leaves the row alone once it has been bound to
+                            // another participant.
                             handler.postDelayed(() -> resetIconAnimation(participant, iconView), 1010);
                         } else {
                             ((AnimationDrawable) drawable).stop();
@@ -387,6 +388,9 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
     private void resetIconAnimation(SessionParticipant participant, ImageView imageButton) {
         if (participant.isSpeaking()) {
             participant.setSpeaking(false);
+            if (imageButton.getTag(R.id.item_meet_mgmt_btn_icon) != participant) {
+                return;
+            }
             imageButton.setImageResource(this.getStatusIcon(participant));
             imageButton.getDrawable().setColorFilter(new LightingColorFilter(
                     0xFF000000, ColorUtils.getThemeColor(imageButton, R.attr.iconColor)));
@@ -401,8 +405,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
 
     /**
      * Sort order: guests first, then dialing, then muted, then isPresenterRole, then name ignoring
-     * case. If either name is null the pair compares as equal, so nameless entries keep no fixed
-     * place.
+     * case. Nameless entries sort after named ones and compare as equal among themselves.
      */
     static int compareParticipants(SessionParticipant p1, SessionParticipant p2) {
         if (p1.isGuestUser() && !p2.isGuestUser()) {
@@ -436,7 +439,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
         if (name1 != null && name2 != null) {
             return name1.toLowerCase().compareTo(name2.toLowerCase());
         } else {
-            return 0;
+            return name1 == null ? (name2 == null ? 0 : 1) : -1;
         }
     }
 
