@@ -673,7 +673,7 @@ public abstract class ParticipantFragment extends BaseFragment
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int index = info.position;
         SessionParticipant t = (SessionParticipant) listView.getItemAtPosition(index);
-
+        addContextMenuItems(menu, t, 13);
     }
 
     @Override
