@@ -737,7 +737,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         }
         if (adapter != null) {
             adapter.rebuildGroups(ps);
-            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+            adapter.notifyDataSetChanged();
         }
     }
 
