@@ -69,7 +69,9 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
         // columnWidth, which is also computed only once.
         if (coverSize == 0) {
             // calculate the cover size
-            int space = columnWidth - holder.contentContainer.getHeight();
+            holder.contentContainer.measure(View.MeasureSpec.makeMeasureSpec(columnWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            int space = columnWidth - holder.contentContainer.getMeasuredHeight();
             // 58% of the space left under the footer, capped at 128dp. Example: width 510, footer
             // 110 gives 0.58 × 400 = 232px, which is under the cap (384px at density 3).
             coverSize = Math.min((int) (0.58 * space), UiUtils.dpToPx(context, 128f));
@@ -206,7 +208,7 @@ public class ParticipantGridAdapter extends BaseParticipantAdapter {
             }
         } else {
             // Covers NO_RESPONSE and LEFT only.
-            holder.waitingIcon.setVisibility(View.VISIBLE);
+            holder.waitingIcon.setVisibility(inviteResponse == SessionParticipant.InviteResponse.NO_RESPONSE ? View.VISIBLE : View.GONE);
             holder.statusIcon.setImageResource(R.drawable.ic_participant_absent);
             if (inviteResponse == SessionParticipant.InviteResponse.NO_RESPONSE) {
                 if (participant.getState() == 20) {
