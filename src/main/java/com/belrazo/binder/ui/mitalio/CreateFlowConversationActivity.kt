@@ -79,6 +79,8 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         // title.
         if (!previewing) {
             viewStub.setVisibility(View.GONE)
+        } else {
+            viewStub.setVisibility(View.VISIBLE)
         }
     }
 
