@@ -174,7 +174,8 @@ class FlowPreviewFragment : BaseFragment() {
 
         val viewPager = view.findViewById<ViewPager2>(R.id.vp_pager)!!
         val pages = mutableListOf<Fragment>()
-        combinedPreviewTab = CombinedPreviewTab().apply {
+        combinedPreviewTab = childFragmentManager.fragments.filterIsInstance<CombinedPreviewTab>().firstOrNull()
+                ?: CombinedPreviewTab().apply {
             arguments = this@FlowPreviewFragment.arguments
         }
         pages += combinedPreviewTab
