@@ -12,6 +12,7 @@ import app.interactor.SearchInteractor.SearchCriteria
 import app.interactor.SearchInteractor.SearchItem
 import app.interactor.SearchInteractor.SearchResultPage
 import app.interactor.WorkflowLibraryInteractorImpl
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.ArrayList
@@ -21,6 +22,7 @@ import java.util.UUID
 class FlowTemplateViewModel : ViewModel() {
     var selectedTemplate: UserBinder? = null
     private var keyword: String? = null
+    private var searchJob: Job? = null
 
     companion object {
         val blankWorkspace = UserBinder("blank_workspace", "")
@@ -76,6 +78,8 @@ class FlowTemplateViewModel : ViewModel() {
                         if (result != null) {
                             val items = this@FlowTemplateViewModel.filterUserBoards(result.items)
                             continuation.resume(items, null)
+                        } else {
+                            continuation.resume(null, null)
                         }
                     }
 
@@ -218,6 +222,7 @@ class FlowTemplateViewModel : ViewModel() {
     fun search(keyword: String, callback: ResultCallback<Void>?) {
         // An empty keyword restores the unfiltered list from the cached lists, with no server
         // call.
+        searchJob?.cancel()
         if (keyword.isEmpty()) {
             refreshTemplates(callback)
             return
@@ -233,9 +238,9 @@ class FlowTemplateViewModel : ViewModel() {
             }.toMutableList())
             callback?.onSuccess(null)
         } else {
-            // The coroutine is cancelled when the ViewModel is cleared. The callback is then never
-            // invoked.
-            viewModelScope.launch {
+            // The coroutine is cancelled when the ViewModel is cleared or another search starts.
+            // The callback is then never invoked.
+            searchJob = viewModelScope.launch {
                 val remoteResults = searchFromServer(keyword)
 
                 val sharedUserTemplates =
