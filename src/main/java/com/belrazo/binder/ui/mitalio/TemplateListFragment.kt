@@ -208,7 +208,7 @@ open class TemplateListFragment : BaseFragment() {
         viewModel = ViewModelProvider(requireActivity()).get<FlowTemplateViewModel>(
             FlowTemplateViewModel::class.java
         )
-        viewModel.setKeyword(blankWorkspaceId)
+        viewModel.setKeyword("")
 
         emptyView = view.findViewById<TextView>(R.id.empty)!!
         rvTemplate = view.findViewById<RecyclerView>(R.id.rv_templates)!!
