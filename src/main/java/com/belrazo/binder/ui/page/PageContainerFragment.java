@@ -551,6 +551,10 @@ public class PageContainerFragment extends Fragment {
     private void saveFields(List<java.util.Map.Entry<app.model2.Submission, List<app.model2.PageElement>>> bySignee, ResultCallback<Void> callback) {
         app.model2.Submission signee = bySignee.isEmpty() ? null : bySignee.get(0).getKey();
         app.model2.SignDocument doc = signee != null ? signee.getCurrentSignature() : null;
+        if (signee != null && doc == null) {
+            saveFields(bySignee.subList(1, bySignee.size()), callback);
+            return;
+        }
         if (doc == null) {
             if (callback != null) {
                 callback.onSuccess(null);
