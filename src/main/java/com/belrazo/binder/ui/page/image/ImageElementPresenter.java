@@ -95,10 +95,10 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 }
                 // The maps are filled before this check, so elements are tracked even when no view
                 // is attached. An empty result never calls showElements.
-                if (view == null || response.isEmpty()) {
+                if (ImageElementPresenter.this.view == null || response.isEmpty()) {
                     return;
                 }
-                view.showElements(response);
+                ImageElementPresenter.this.view.showElements(response);
             }
 
             @Override
@@ -480,13 +480,13 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
         if (page == null) {
             return;
         }
-        if (view != null && refreshUICtrl) {
-            view.showProgress();
-        }
-        // Progress is shown before this check. The flag is set only when a result arrives with a
+        // Progress is shown only after this check. The flag is set only when a result arrives with a
         // view attached, so calls made before then each start a request.
         if (downloadingOriginal) {
             return;
+        }
+        if (view != null && refreshUICtrl) {
+            view.showProgress();
         }
         page.setOriginalImagePath(new Entity.Callback() {
             @Override
@@ -508,6 +508,10 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             public void onError(String tag, int errorCode, String errorMessage) {
                 Log.e(TAG, "downloadOriginalImage errorCode={}, errorMessage={}",
                         errorCode, errorMessage);
+                if (view != null) {
+                    view.hideProgress();
+                    view.showError();
+                }
             }
         });
     }
