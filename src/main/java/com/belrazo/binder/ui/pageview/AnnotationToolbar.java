@@ -992,6 +992,11 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (sizePopup != null) {
+            sizePopup.setOnDismissListener(null);
+            sizePopup.dismiss();
+            sizePopup = null;
+        }
         toolSizeNotifier.deleteObservers();
         // detach presenter
         if (toolProvider != null) {
@@ -1505,7 +1510,7 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
                 .isRestricted()) {
             extraPanel.setVisibility(VISIBLE);
             onLayoutChanged();
-        } else {
+        } else if (extraPanel != null) {
             extraPanel.setVisibility(GONE);
             onLayoutChanged();
         }
