@@ -745,10 +745,10 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         bubbleTextPopup = new FloatingPopupWindow(linearLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(
                 4).setAnchorRect(anchorRect).setBackgroundRes(R.color.POPUP_BACKGROUND).setFocusableEnabled(true);
         bubbleTextPopup.showAt(getActivity().getWindow().getDecorView());
-        // Paging stays enabled while the text bubble is up and is disabled again when it is
+        // Paging stays enabled while the text bubble is up and is enabled again when it is
         // dismissed.
         pager.setPagingEnabled(true);
-        bubbleTextPopup.setOnDismissListener(this::disablePagerSwipe);
+        bubbleTextPopup.setOnDismissListener(() -> pager.setPagingEnabled(true));
     }
 
     @Override
@@ -848,9 +848,9 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
             deleteItem.setVisibility(View.GONE);
             deleteDivider.setVisibility(View.GONE);
         }
-        // The anchor rect is fixed when the popup is created. clearAll and onDestroy drop the
-        // popup, so the next call anchors to the new selection.
-        if (selectContextMenu == null) {
+        // The anchor rect is fixed when the popup is created. A popup that is no longer showing
+        // is created again, so the call anchors to the new selection.
+        if (selectContextMenu == null || !selectContextMenu.isShowing()) {
             selectContextMenu = new FloatingPopupWindow(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(4)
                     .setAnchorRect(toScreenRect(rect))
                     .setBackgroundColor(Color.BLACK);
