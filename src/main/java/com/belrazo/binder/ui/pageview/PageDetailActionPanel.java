@@ -178,9 +178,10 @@ public class PageDetailActionPanel extends AnnotationToolbar {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        signButton.setEnabled(enabled && signEnabled);
+        boolean editable = !readOnly && !isViewOnly();
+        signButton.setEnabled(enabled && signEnabled && editable && !clipMode);
         commentButton.setEnabled(enabled && commentEnabled);
-        addButton.setEnabled(enabled);
+        addButton.setEnabled(enabled && editable && !restricted && !signMode && !clipMode);
     }
 
     public void disableAll() {
