@@ -358,7 +358,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
 
     /**
-     * Registered in onCreate and unregistered in onDestroyView. Any "action_kill_activity"
+     * Registered in onCreate and unregistered in onDestroy. Any "action_kill_activity"
      * broadcast finishes the host activity.
      */
     BroadcastReceiver killActivityReceiver = new BroadcastReceiver() {
@@ -1480,13 +1480,13 @@ public class PageViewFragment extends BasePageViewFragment implements
             SignSession.getInstance().setActiveUser(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId());
             if (isCurrentPageSignable()) {
                 updateMenuState(true);
-            } else if (currentSign.getSignStatus() == 30 || currentSign.getSignStatus() == 40
+            } else if (currentSign != null && (currentSign.getSignStatus() == 30 || currentSign.getSignStatus() == 40
                     || currentSign.getSignStatus() == 0
-                    || currentSign.getSignStatus() == 20) {
+                    || currentSign.getSignStatus() == 20)) {
                 actionPanel.setActionVisible(false);
                 updateMenuVisibility();
             }
-        } else
+        } else if (currentSign != null)
             //binder not archived
             if (currentSign.getNextPendingSignee() != null
                     && !currentSign.getNextPendingSignee().isSubmitted()
@@ -2128,17 +2128,17 @@ public class PageViewFragment extends BasePageViewFragment implements
             }
         }
 
-        p = position + 1;
+        p = expandPosition + 1;
         if (p >= 0 && p < pagerAdapter.getCount()) {
             Entity entity = pagerAdapter.getItemAt(p);
             if (entity instanceof FileItem) {
                 pages = ((FileItem) entity).getPages();
                 if (pages != null && !pages.isEmpty()) {
-                    // Insertion at position + 2 puts the pages right after the FileItem at
-                    // position + 1; removing that item then leaves them right after X. Example:
-                    // [X, G] with position 0 and G holding [d, e] becomes [X, G, d, e], then [X,
-                    // d, e].
-                    pagerAdapter.getItems().addAll(position + 2, pages);
+                    // Insertion at expandPosition + 2 puts the pages right after the FileItem at
+                    // expandPosition + 1; removing that item then leaves them right after X.
+                    // Example: [X, G] with expandPosition 0 and G holding [d, e] becomes [X, G, d,
+                    // e], then [X, d, e].
+                    pagerAdapter.getItems().addAll(expandPosition + 2, pages);
 
                     // Clear original items
                     pagerAdapter.getItems().remove(p);
@@ -4688,7 +4688,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Buttons are recomputed before the annotation controller refreshes, so it sees the new
         // panel state.
         this.updateButtons(this.getCurrentEntity());
-        annotationController.refresh();
+        if (annotationController != null) {
+            annotationController.refresh();
+        }
     }
 
     @Override
@@ -4755,12 +4757,12 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void setLocked(boolean isLocked) {
-        // Editable is set to true when the editor is in mode 1 or the binder is read-only.
+        // A read-only binder is never editable. In mode 1 the page is editable unless locked.
         // Otherwise nothing changes.
-        if (Editor.getInstance().getMode() == 1) {
-            setEditable(true);
-        } else if (this.binder.isReadOnly()) {
-            setEditable(true);
+        if (this.binder.isReadOnly()) {
+            setEditable(false);
+        } else if (Editor.getInstance().getMode() == 1) {
+            setEditable(!isLocked);
         }
     }
 
@@ -5071,9 +5073,9 @@ public class PageViewFragment extends BasePageViewFragment implements
         } else if (v.getId() == R.id.sign_action_button) {
             updateProgressUi();
 
-            // The button's label decides the action. While it reads "done", a tap finishes the
+            // The button's label decides the action. While it reads "OK", a tap finishes the
             // selected element; otherwise the primary page info is shown.
-            if (getString(R.string.done).equals(actionButton.getText())) {
+            if (AppContext.getResourceString(R.string.OK).equals(actionButton.getText().toString())) {
                 doneSelectedElement(actionButton);
             } else
                 showPrimaryPageInfo();
@@ -5246,12 +5248,12 @@ public class PageViewFragment extends BasePageViewFragment implements
             actionPanel.setOnActionPanelEventListener(null);
             actionPanel = null;
         }
+        BroadcastSender.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        BroadcastSender.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
 
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -5285,6 +5287,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             setPanelEnabled(false);
             final Entity contextItem = getCurrentEntity();
             if (contextItem == null) {
+                setPanelEnabled(true);
                 return false;
             }
             final ChatPermissions permissions = new ChatPermissions(binder, presenter.isBoardOwnerDelegate());
@@ -5350,15 +5353,15 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 // The pin entry here and the one below are gated on opposite conditions
                 // (isPageAction || isFromTransactionOverview), so at most one appears.
-                if (permissions.canDelete() && !isPageAction && !isFromTransactionOverview && !isWorkflowMock()) {
-                    menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(page.getFileResource().getPin()) ? R.string.unpin : R.string.pin));
+                if (fileItem != null && permissions.canDelete() && !isPageAction && !isFromTransactionOverview && !isWorkflowMock()) {
+                    menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(fileItem.getPin()) ? R.string.unpin : R.string.pin));
                 }
                 if (MediaUtils.isRecentItem(fileItem, earliestStart) && MediaUtils.isDownloadable(fileItem) && permissions.canShowPanel() && !hasPendingAction && !isPageAction) {
                     menu.add(Menu.NONE, 4, Menu.NONE, R.string.download);
                 }
                 if (isPageAction || isFromTransactionOverview) {
-                    if (permissions.canDelete()) {
-                        menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(page.getFileResource().getPin()) ? R.string.unpin : R.string.pin));
+                    if (fileItem != null && permissions.canDelete()) {
+                        menu.add(Menu.NONE, 18, Menu.NONE, getString(!TextUtils.isEmpty(fileItem.getPin()) ? R.string.unpin : R.string.pin));
                     }
                     // A transaction overview shows pin but never "go to feed".
                     if (!isFromTransactionOverview)
@@ -6543,7 +6546,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showPageUrl(BinderPage page, String viewUrl, String pictureUrl, String downloadUrl) {
-        shareLink(viewUrl, page.getName(), page.getFileResource());
+        shareLink(viewUrl, null, page.getFileResource());
     }
 
     @Override
