@@ -123,7 +123,7 @@ class ESignActivity : BaseActivity() {
         }
 
         fun initContext(application: Context) {
-            sharedContext = application
+            sharedContext = application.applicationContext
         }
     }
 
