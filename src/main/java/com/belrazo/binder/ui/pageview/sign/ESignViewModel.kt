@@ -97,6 +97,8 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                 saveSignatureFile()
             } else if (tempBaseObject != null) {
                 commitTemp()
+            } else {
+                commitState.postValue(ActionStatus.COMMITTED)
             }
         } else {
             // With nothing to save, success is reported at once.
@@ -549,14 +551,16 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
                             currentSignature,
                             currentSignature!!.objectId
                         )
-                        // When continuing after save, COMMITTED comes from updateSignatureEntity
-                        // rather than from here.
+                        // When continuing after save with a pending name, COMMITTED comes from
+                        // updateSignatureEntity rather than from here.
                         if (continueAfterSave) {
                             val file = SignDocument()
                             file.objectId = pendingName
                             file.id = objectId
                             if (pendingName != null) {
                                 updateSignatureEntity(file)
+                            } else {
+                                commitState.postValue(ActionStatus.COMMITTED)
                             }
                         } else {
                             commitState.postValue(ActionStatus.COMMITTED)
