@@ -231,9 +231,10 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
             viewHolder.orderNumberText.text = "•"
             viewHolder.orderNumberText.setTextColor(AppContext.getColor(R.color.bullet_color))
         } else {
-            // The number comes from a running counter, so it depends on bind order. With three
-            // signees where the second is disabled, a pass starting from zero shows 1, •, 2.
-            viewHolder.orderNumberText.text = (++signerNumber).toString()
+            // The number counts enabled signees up to this one in the list. With three
+            // signees where the second is disabled, the rows show 1, •, 2.
+            viewHolder.orderNumberText.text =
+                (signees.takeWhile { it !== signee }.count { !it.isAnonymousLocal } + 1).toString()
             viewHolder.orderNumberText.setTextColor(
                 MaterialColors.getColor(
                     viewHolder.orderNumberText,
@@ -241,7 +242,7 @@ class SignerListAdapter : RecyclerView.Adapter<SignerListAdapter.SignerViewHolde
                 )
             )
         }
-        // When not ordered, the number is only hidden; the counter above has already advanced.
+        // When not ordered, the number is only hidden; it has already been set above.
         if (ordered) {
             viewHolder.orderNumberText.visibility = View.VISIBLE
         } else {
