@@ -100,7 +100,17 @@ class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
                         }
 
                         override fun onError2(errorCode: Int, message: String?) {
-                            onNetworkError(errorCode == 3000)
+                            context?.let {
+                                AlertDialogBuilder(it).apply {
+                                    if (errorCode == 3000) {
+                                        setTitle(AppContext.getResourceString(R.string.network_error_title))
+                                        withMessage(AppContext.getResourceString(R.string.network_error_message))
+                                    } else {
+                                        withMessage(message ?: "")
+                                    }
+                                    setNegativeButton(R.string.Cancel, null)
+                                }.showDialog()
+                            }
                         }
                     })
 
