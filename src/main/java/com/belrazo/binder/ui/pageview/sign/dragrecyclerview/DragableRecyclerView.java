@@ -137,6 +137,16 @@ public class DragableRecyclerView extends RecyclerView {
         }
 
         @Override
+        public float getSwipeThreshold(@NonNull ViewHolder viewHolder) {
+            int width = viewHolder.itemView.getWidth();
+            SwipeMenu menu = createMenu();
+            if (width <= 0 || menu.getMenuItems().isEmpty()) {
+                return super.getSwipeThreshold(viewHolder);
+            }
+            return Math.min(1f, (float) menu.getMenuItems().iterator().next().getWidth() / width);
+        }
+
+        @Override
         public void onSwiped(@NonNull ViewHolder viewHolder, int direction) {
             int position = viewHolder.getBindingAdapterPosition();
             SwipeMenu menu = createMenu();
