@@ -269,6 +269,7 @@ class SelectStampFragment : BaseFragment() {
                     fileName.endsWith("jpeg") ||
                     fileName.endsWith("png"))
             ) {
+                stampRotation = 0
                 cropLauncher.launch(
                     CameraIntents.buildCropIntent(activity, this, fileInfo.uri)
                 )
