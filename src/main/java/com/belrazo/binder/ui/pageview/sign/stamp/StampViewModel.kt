@@ -115,13 +115,14 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
 
     class StampUploadCallback(private val path: String, private val viewModel: StampViewModel) : ResultCallback<Void?> {
         override fun onSuccess(response: Void?) {
-            // The temporary PNG is deleted only on success. On error the file is left on disk.
+            // The temporary PNG is deleted once the upload finishes, on success or on error.
             Log.d("SelectStampFragment", "upload stamp success, deleted=${File(path).delete()}")
             viewModel.uploadState.value = Callback.Success()
         }
 
         override fun onError2(errorCode: Int, message: String?) {
             Log.e("SelectStampFragment", "upload stamp failed, errorCode=$errorCode, message=$message")
+            Log.d("SelectStampFragment", "upload stamp failed, deleted=${File(path).delete()}")
             viewModel.uploadState.value = Callback.Error(errorCode, message)
         }
 
