@@ -18,6 +18,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -546,7 +547,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         if (holder.previewImage != null) {
             // the title is shortened once the view width is known
-            holder.previewImage.getViewTreeObserver().addOnGlobalLayoutListener(() -> onWidthMeasured(holder));
+            holder.previewImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    holder.previewImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    onWidthMeasured(holder);
+                }
+            });
             bindTitle(holder.previewImage, fileItem);
         }
 
@@ -681,7 +688,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Opens the chat first through the file callback, then hands the item to the binder callback;
+     * Opens the chat first through the file callback, then hands the item to the file-item callback;
      * each step runs only if its callback is set.
      */
     final void openItem(UserBinder userBinder, SearchInteractor.SearchItem searchItem, String type) {
@@ -698,7 +705,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if ("signature".equals(type)) {
             fileItem.setObjectId(searchItem.getBoardId());
         }
-        if (globalSearchController != null && globalSearchController.getBinderCallback() != null) {
+        if (globalSearchController != null && globalSearchController.getFileItemCallback() != null) {
             globalSearchController.getFileItemCallback().call(null, (FileItem) fileItem);
         }
     }
