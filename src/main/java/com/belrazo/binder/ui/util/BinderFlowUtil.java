@@ -115,7 +115,7 @@ public class BinderFlowUtil {
             if (stepStatus == 20) {
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.icon_rejected);
-                status.setText(context.getString(R.string.status_waiting));
+                status.setText(context.getString(R.string.status_rejected));
                 avatar.setEnabled(false);
                 status.setTextColor(context.getResources().getColor(R.color.text_disabled));
                 name.setTextColor(context.getResources().getColor(R.color.text_disabled));
@@ -158,7 +158,7 @@ public class BinderFlowUtil {
                     // with the display position idx.
                     if (currentStep == step.getStepIndex()) {
                         status.setText(context.getString(R.string.status_current_step));
-                    } else if (total == idx - 1) {
+                    } else if (step.getStepIndex() == currentStep + 1) {
                         status.setText(context.getString(R.string.status_next_step));
                     } else {
                         status.setText(context.getString(R.string.status_default));
