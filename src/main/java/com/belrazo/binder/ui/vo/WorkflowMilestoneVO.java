@@ -39,11 +39,11 @@ public class WorkflowMilestoneVO extends EntityVO {
     }
 
     /**
-     * milestoneId becomes the object id and binderId the item id; from() instead takes the item id
+     * binderId becomes the object id and milestoneId the item id, matching from(), which takes the item id
      * from milestone.getId()
      */
     public WorkflowMilestoneVO(String milestoneId, String binderId) {
-        setObjectId(milestoneId);
-        setItemId(binderId);
+        setObjectId(binderId);
+        setItemId(milestoneId);
     }
 }
