@@ -244,6 +244,8 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
                 if (ProxyManager.getInstance().getProxyInfo() != null &&
                         TextUtils.equals(ProxyManager.getInstance().getProxyInfo().proxy, host)) {
                     handler.proceed(ProxyManager.getInstance().getProxyInfo().name, ProxyManager.getInstance().getProxyInfo().pass);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
             }
 
