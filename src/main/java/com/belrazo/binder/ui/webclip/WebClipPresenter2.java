@@ -114,6 +114,10 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
         boardInteractor.fetchMember(null, new ResultCallback<List<FileItem>>() {
             @Override
             public void onSuccess(List<FileItem> list) {
+                boardInteractor.clearCache();
+                if (fileInteractor == null) {
+                    return;
+                }
                 // When no name is given, the local file's name is used instead, e.g.
                 // "/sdcard/clip.png" gives "clip.png".
                 String originName = name;
@@ -138,6 +142,7 @@ public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> impleme
 
             @Override
             public void onError2(int i, String s) {
+                boardInteractor.clearCache();
                 Log.e(TAG, "subscribeSubFiles errorCode = {}, message = {}", i, s);
             }
         });
