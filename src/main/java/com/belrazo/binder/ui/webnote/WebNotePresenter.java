@@ -149,6 +149,10 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
 
             @Override
             public void onError2(int i, String s) {
+                Log.e(TAG, "insertWebNote() onError, errorCode={}, message={}", i, s);
+                if (view != null) {
+                    view.showError(i, s);
+                }
                 detachView();
             }
         });
@@ -220,8 +224,8 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     @Override
     public void updateWebNote3(BinderPage binderPage, String filePath, boolean vector) {
         Log.d(TAG, "updateWebNote(), filePath={}", filePath);
-        // Acts on the page that autoSaveInteractor is attached to. Failures are only logged and
-        // never reported to the view.
+        // Acts on the page that autoSaveInteractor is attached to. Failures are logged and
+        // reported to the view.
         autoSaveInteractor.updateVector3(filePath, vector, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -231,6 +235,9 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
             @Override
             public void onError2(int errorCode, String errorMessage) {
                 Log.e(TAG, "updateWebNote() onError, errorCode={}, message={}", errorCode, errorMessage);
+                if (view != null) {
+                    view.showError(errorCode, errorMessage);
+                }
             }
         });
     }
