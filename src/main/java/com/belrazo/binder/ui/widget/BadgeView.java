@@ -66,10 +66,12 @@ public class BadgeView extends AppCompatTextView {
         setMinWidth(i);
         // -1 means no cornerRadius attribute was given; the default radius is then half the
         // height.
+        // setBadgeBackground takes the radius in dp, so pixel values are converted first.
+        float density = getContext().getResources().getDisplayMetrics().density;
         if (cornerRadius != -1) {
-            setBadgeBackground(cornerRadius, ContextCompat.getColor(getContext(), R.color.badge_background));
+            setBadgeBackground(cornerRadius / density, ContextCompat.getColor(getContext(), R.color.badge_background));
         } else {
-            setBadgeBackground((1.0F * i) / 2.0F, ContextCompat.getColor(getContext(), R.color.badge_background));
+            setBadgeBackground((1.0F * i) / 2.0F / density, ContextCompat.getColor(getContext(), R.color.badge_background));
         }
     }
 
