@@ -317,9 +317,9 @@ public class AccountManager {
                         aliasDomain = domain.replace(domainAlias, defaultDomain);
                     }
                 }
-                if (Objects.equals(domainName, aliasDomain)) {
+                if (accountEntity == null && Objects.equals(domainName, aliasDomain)) {
                     accountEntity = account;
-                    break;
+                    continue;
                 }
             }
         }
@@ -811,31 +811,34 @@ public class AccountManager {
                         notifySwitchSuccess2(acct, domain, true, callback);
                     }
                 } else {
-                    connectionHandle = new ConnectionMonitor();
-                    connectionHandle.startListening(new ResultCallback<Integer>() {
+                    cancelPendingConnection();
+                    final ConnectionMonitor monitor = new ConnectionMonitor();
+                    connectionHandle = monitor;
+                    monitor.startListening(new ResultCallback<Integer>() {
                         @Override
                         public void onSuccess(Integer integer) {
                             Log.d(TAG, "onConnectionChange, state={}", integer);
 
                             // State 1 is logged as connected and completes the switch. State 2
                             // reports 3000. Any other state is ignored and the monitor keeps
-                            // listening. The monitor is stopped only in the two handled cases.
+                            // listening. Of the states, only the two handled cases stop the monitor.
                             switch (integer) {
                                 case 2:
                                     if (callback != null)
                                         callback.onError2(3000,null);
-                                    connectionHandle.stopListening();
+                                    monitor.stopListening();
                                     break;
                                 case 1:
                                     Log.d(TAG, "switchAccount: CONNECTED");
                                     notifySwitchSuccess2(acct, domain, false, callback);
-                                    connectionHandle.stopListening();
+                                    monitor.stopListening();
                                     break;
                             }
                         }
 
                         @Override
                         public void onError2(int errorCode, String errorMessage) {
+                            monitor.stopListening();
                             if (callback != null) {
                                 callback.onError2(errorCode, errorMessage);
                             }
