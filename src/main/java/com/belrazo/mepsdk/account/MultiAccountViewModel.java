@@ -203,6 +203,8 @@ public class MultiAccountViewModel extends AndroidViewModel {
 
                 @Override
                 public void onError2(int errCode, String errMsg) {
+                    Log.e(TAG, "queryAccountStatusByDomain() onError, errorCode={}, message={}", errCode, errMsg);
+                    internalAddAccount(domain, userId, orgId, isPhoneNumber, displayName, active, token, region);
                 }
             });
         } else {
