@@ -269,7 +269,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                 @Override
                 public void onSuccess(@Nullable UserBinder userBinder) {
                     // An empty text sends nothing, and the screen is not dismissed in that case.
-                    if (text != null && !TextUtils.isEmpty(text)) {
+                    if (userBinder != null && text != null && !TextUtils.isEmpty(text)) {
                         SessionInteractor request = new BinderFeedsInteractor();
                         Board board = new Board();
                         board.setId(userBinder.getBoardId());
