@@ -143,7 +143,7 @@ class ActionListAdapter(private var context: Context?, private val isFromOverVie
                 holder.nameView?.text = actionEntity.label
                 return
             }
-            "data_load_more" -> {
+            "data_load_more", "load_more" -> {
                 holder.loadMoreView?.let { loadMoreView ->
                     loadMoreView.visibility = View.VISIBLE
                     holder.progressView?.visibility = View.GONE
