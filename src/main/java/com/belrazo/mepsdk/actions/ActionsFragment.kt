@@ -256,6 +256,7 @@ public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnA
         presenter = TurnActionsPresenterImpl()
         presenter?.initialize(binder)
         presenter?.attachView(this)
+        presenter?.sortActions(loadSortType())
         presenter?.refreshTurnActions()
         // The refresh has just been issued, so the next onResume must not load again.
         shouldLoad = false
