@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
@@ -87,6 +88,8 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     private boolean headerPositionPending = false;
     private boolean itemSelectEnabled = false;
     private boolean headerSelectEnabled = false;
+    private ViewTreeObserver.OnGlobalLayoutListener listLayoutListener;
+    private ViewTreeObserver.OnGlobalLayoutListener calendarLayoutListener;
 
     private MeetingListPresenter presenter;
     private AgendaAdapter adapter;
@@ -191,10 +194,10 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         Log.d(TAG, "notifyItemsAdded: mCalendarView={}, this={}", calendarView, this);
         for (UserBinder meetVO : list) {
             long time = BinderUtil.getMeetSortTime(meetVO);
-            // Stops at the first meeting past the last sync time. The meetings after it are not
-            // shown, and the refresh steps below the loop are skipped too.
+            // Meetings past the last sync time are skipped. The meetings after them are still
+            // shown, and the refresh steps below the loop still run.
             if (time > presenter.getLastSyncTime()) {
-                return;
+                continue;
             }
             // The day key is formatted and then parsed back, and days are matched by their
             // formatted text. Any two times with the same key therefore land on the same calendar
@@ -310,10 +313,10 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     public void showRemovedMeetings(List<UserBinder> list) {
         for (UserBinder meetVO : list) {
             long time = BinderUtil.getMeetSortTime(meetVO);
-            // Same cutoff as in showMeetingList. The first meeting past the last sync time ends
-            // the method and skips the re-sort, scroll and header refresh.
+            // Same cutoff as in showMeetingList. Meetings past the last sync time are skipped,
+            // and the re-sort, scroll and header refresh still run.
             if (time > presenter.getLastSyncTime()) {
-                return;
+                continue;
             }
             String longDesc = null;
             if (adapter != null) {
@@ -390,7 +393,12 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         // The position is kept as the list's tag. The layout listener then scrolls the list once
         // to the presenter's date after the new items are laid out.
         recyclerView.setTag(pos);
-        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> scrollListToSelected());
+        headerPositionPending = false;
+        if (listLayoutListener != null) {
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(listLayoutListener);
+        }
+        listLayoutListener = () -> scrollListToSelected();
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(listLayoutListener);
     }
 
     @Override
@@ -437,7 +445,7 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
     @Override
     public void showLoading() {
         if (swipeRefreshLayout != null) {
-            swipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(true);
         }
     }
 
@@ -832,11 +840,16 @@ public class CalendarFragment extends BaseFragment implements MeetingListView, V
         // Cleared so the next global layout pass scrolls the calendar to the presenter's date.
         // scrollToCalendarPosition sets it again, so later layout passes leave the position alone.
         calendarPositionPending = false;
-        calendarView.getViewTreeObserver().addOnGlobalLayoutListener(() -> scrollToCalendarPosition());
+        if (calendarLayoutListener != null) {
+            calendarView.getViewTreeObserver().removeOnGlobalLayoutListener(calendarLayoutListener);
+        }
+        calendarLayoutListener = () -> scrollToCalendarPosition();
+        calendarView.getViewTreeObserver().addOnGlobalLayoutListener(calendarLayoutListener);
     }
 
     /**
-     * Same once-only guard for the list. headerPositionPending starts false and is set only here.
+     * Same once-only guard for the list. headerPositionPending is cleared in showMeetingGroups and
+     * set only here.
      */
     private void scrollListToSelected() {
         if (!headerPositionPending) {
