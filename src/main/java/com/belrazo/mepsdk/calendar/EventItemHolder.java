@@ -249,6 +249,10 @@ public class EventItemHolder extends RecyclerView.ViewHolder {
         statusText.setVisibility(View.GONE);
         attachmentRow.setVisibility(View.GONE);
         reminderIcon.setVisibility(View.GONE);
+        actionIcon.setOnClickListener(null);
+        actionText.setOnClickListener(null);
+        actionIcon.setTag(null);
+        actionText.setTag(null);
         clearStrikeThrough();
 
         // Set event text
