@@ -283,7 +283,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         // Fades out as the bar closes, e.g. with a range of 200, offset 150 gives alpha 100 and
         // full collapse gives 0.
         val collapsedAlpha = Color.argb(
-            max(scrollRange - offset, 0) * 2,
+            (max(scrollRange - offset, 0) * 2).coerceAtMost(0xFF),
             Color.red(coverTintColor),
             Color.green(coverTintColor),
             Color.blue(coverTintColor)
