@@ -103,7 +103,7 @@ public class DuplicateConversationActivity extends BaseActivity
         Fragment mainFrag = getSupportFragmentManager().findFragmentById(R.id.main_container);
         // A new InviteMembersFragment is created only when mainFrag is null. It gets the same
         // extras, is kept as chatFragment, and reports search changes to this activity.
-        // chatFragment is assigned nowhere else.
+        // An existing InviteMembersFragment is kept as chatFragment in the same way.
         if (mainFrag == null) {
             InviteMembersFragment inviteMembersFragment = new InviteMembersFragment();
             inviteMembersFragment.setArguments(getIntent().getExtras());
@@ -112,6 +112,9 @@ public class DuplicateConversationActivity extends BaseActivity
             ft.commit();
             this.chatFragment = inviteMembersFragment;
             inviteMembersFragment.setSearchListener(this);
+        } else if (mainFrag instanceof InviteMembersFragment) {
+            this.chatFragment = (InviteMembersFragment) mainFrag;
+            ((InviteMembersFragment) mainFrag).setSearchListener(this);
         }
 
         presenter = new DuplicateConversationPresenter();
@@ -216,6 +219,9 @@ public class DuplicateConversationActivity extends BaseActivity
         if (maxSize != 0 && size > maxSize) {
             ErrorDialogUtil.showMembersLimitDialog(this, size, maxSize, 0);
             super.onOptionsItemSelected(item);
+            sendItem.setActionView(sendButton);
+            chatFragment.setInviteEnabled(true);
+            return;
         }
 
         if (presenter != null) {
