@@ -417,10 +417,11 @@ class ReassignMemberActivity : BaseActivity() {
 
     /**
      * reassignMenuItem is lateinit and only set in onCreateOptionsMenu outside create/edit mode,
-     * so this must run after that. The title is recoloured with a span to match the enabled state,
-     * and 0 is the fallback colour.
+     * so this does nothing until that has run. The title is recoloured with a span to match the
+     * enabled state, and 0 is the fallback colour.
      */
     private fun updateReassignMenu(enabled: Boolean) {
+        if (!::reassignMenuItem.isInitialized) return
         reassignMenuItem.isEnabled = enabled
         val title = SpannableString(getString(R.string.Reassign))
         val color = if (enabled) {
@@ -539,7 +540,7 @@ class ReassignMemberActivity : BaseActivity() {
                                 visibleMembers.add(it)
                             }
                         } else if (it is WorkflowRole) {
-                            val matched = it.roleLabel.lowercase(Locale.ROOT).contains(searchText.lowercase(Locale.getDefault()))
+                            val matched = it.roleLabel.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))
                             if (matched) visibleMembers.add(it)
                         }
                     }
