@@ -50,6 +50,12 @@ public class DataUpgradingActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back navigation is blocked while the data upgrade runs.
     }
@@ -68,7 +74,7 @@ public class DataUpgradingActivity extends BaseActivity {
                 } else {
                     Log.i(TAG, "handleMessage: upgrading done");
                     // Runs once the state leaves UPGRADING. The main window opens and this screen
-                    // finishes only on success; an error is just logged.
+                    // finishes on success; an error is logged and then handled the same way.
                     InteractorFactory.TermReplacementTask task = new InteractorFactory.TermReplacementTask(false,
                             new ResultCallback<Void>() {
                                 private void onUpgradeDone() {
@@ -85,6 +91,7 @@ public class DataUpgradingActivity extends BaseActivity {
                                 @Override
                                 public void onError2(int code, String errMsg) {
                                     Log.e(TAG, "TermReplacementTask errorCode={},message={}", code, errMsg);
+                                    new Handler(Looper.getMainLooper()).post(() -> onUpgradeDone());
                                 }
                             });
                     task.execute();
