@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 open class RetrieveTeamsCallback(private val continuation: CancellableContinuation<List<BoardCollaborator>?>) :
     ResultCallback<List<BoardCollaborator>> {
     override fun onError2(errorCode: Int, message: String?) {
-        Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={]", errorCode, message)
+        Log.e("MeetFlowEditPresenterImpl", "retrieveTeams errorCode={},message={}", errorCode, message)
         continuation.resume(null, null)
     }
 
