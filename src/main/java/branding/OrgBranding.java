@@ -850,7 +850,8 @@ public class OrgBranding {
                 outgoingBgColor = parseColorOrDefault(newColor, outgoingBgColor);
             }
         }
-        return outgoingBgColor;
+        return darkMode && (isBrandingDisabled() || wordingInteractor == null)
+                ? AppContext.getColor(R.color.outgoing_message_bg_dark) : outgoingBgColor;
     }
 
     /**
