@@ -976,6 +976,24 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void textLeftInTheInputOfAChatIsBackInItWhenTheChatIsOpenedAgain() {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        rowIn(testing.Screens.home().getWindow().getDecorView(), "Plans").performClick();
+        Intent opened = testing.Screens.nextStarted();
+        org.robolectric.android.controller.ActivityController<OpenChat.ChatActivity> first =
+                Robolectric.buildActivity(OpenChat.ChatActivity.class, opened).setup().visible();
+        ShadowLooper.idleMainLooper();
+        Fragment chat = first.get().getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText("Lunch at noon?");
+        first.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        Fragment again = chatFromHome("Plans");
+        assertEquals("Lunch at noon?", ((TextView) inputBar(again).findViewById(R.id.et_message)).getText().toString());
+    }
+
+    @Test
     public void attachOpensTheAddPanelWhoseToDoEntryOpensTheNewToDoAndAReplyLeavesItClosed() {
         binderWhereBobAsksAboutLunch();
         Fragment chat = chatFromHome("Plans");
