@@ -218,6 +218,23 @@ public class HomeJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Gus's data-upgrading screen is turned while the upgrade runs: the home screen opens once. */
+    @Test
+    public void dataUpgradingTurnedMidwayOpensTheHomeScreenOnce() {
+        Session.signIn("gus@small.example.com", "gus-pass");
+        MEPClient.showMainWindow(app);
+        Intent upgrading = Screens.nextStarted();
+        org.robolectric.android.controller.ActivityController<DataUpgradingActivity> screen =
+                Robolectric.buildActivity(DataUpgradingActivity.class, upgrading).setup();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        screen.recreate();
+        ShadowLooper.idleMainLooper(2600, TimeUnit.MILLISECONDS);
+
+        Intent home = Screens.nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertNull(Screens.nextStarted());
+    }
+
     /** The home toolbar's "My QR code" shows the user's invite link as a QR code. */
     @Test
     public void theHomeToolbarShowsTheUsersOwnQrCode() throws Exception {
