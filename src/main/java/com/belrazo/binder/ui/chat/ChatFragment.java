@@ -502,8 +502,8 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void scrollToBottom() {
         if (chatAdapter != null) {
-            // The last adapter position; header views are not counted in this index.
-            int index = chatAdapter.getCount() - 1;
+            // The last adapter position, as a list position after the header views.
+            int index = chatAdapter.getCount() - 1 + messageList.getHeaderViewsCount();
             messageList.setSelection(index);
         }
     }
