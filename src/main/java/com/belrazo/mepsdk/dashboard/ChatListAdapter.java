@@ -209,6 +209,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         }
         if (isCallEnabled) {
             holder.chatButton.setEnabled(isChatEnabled);
+        } else {
+            holder.chatButton.setEnabled(true);
         }
         holder.chatButton.setOnClickListener(v -> onChatButtonClicked(binder, relation, v));
     }
