@@ -616,6 +616,8 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
         MEPClient.getRecordingStatusLiveData().removeOnPropertyChangedCallback(dataChangeCallback);
         MEPClient.getCallStatusLiveData().removeOnPropertyChangedCallback(dataChangeCallback);
         dashboardViewModel.getVisibleBinders().removeObserver(ongoingObserver);
+        cancelPulseAnimation();
+        pulseAnimator = null;
         super.onDestroyView();
     }
 
@@ -1027,6 +1029,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
                 processIcon.setVisibility(View.GONE);
                 processRetryButton.setVisibility(View.GONE);
                 progressText.setText(R.string.sending);
+                retryHandler.removeMessages(0);
                 // The float cast is required: with int division, 3 / 5 would give 0 and the line
                 // would never move.
                 progressLine.setProgress((float) processedCount / totalCount);
@@ -1036,8 +1039,8 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
                 processRetryButton.setVisibility(View.VISIBLE);
                 progressText.setText(getString(R.string.sending_failed, errorCount, totalCount));
                 progressLine.setProgress(0.0F);
-                // Every failure update queues another what=0 message. A retry click removes all of
-                // them, and otherwise the first one to fire hides the snackbar after 5000 ms.
+                // Every failure update queues another what=0 message. A retry click or a new send
+                // removes all of them, and otherwise the first one to fire hides the snackbar after 5000 ms.
                 retryHandler.sendEmptyMessageDelayed(0, 5000L);
             }
         } else {
@@ -1119,7 +1122,7 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
 
             teamLayout.setVisibility(View.VISIBLE);
             dashboardList.setVisibility(View.VISIBLE);
-            emptyStateView.setVisibility(View.VISIBLE);
+            emptyStateView.setVisibility(View.GONE);
             // The intro card reappears only while it is still allowed, meaning the argument is set
             // and it has not been dismissed.
             if (introCard.getVisibility() == View.GONE && shouldShowIntroCard()) {
@@ -1256,9 +1259,14 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
                 ongoingMeetLayout.setVisibility(View.GONE);
             }
         }
-        // An open picker is rebuilt so its entries and selectedMeetIndex match the new list.
+        // An open picker is rebuilt so its entries and selectedMeetIndex match the new list, or
+        // closed when the list is empty.
         if (dialog != null && dialog.isShowing()) {
-            showOngoingMeetPicker();
+            if (size > 0) {
+                showOngoingMeetPicker();
+            } else {
+                dialog.dismiss();
+            }
         }
     }
 
@@ -1650,17 +1658,29 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
             pulseAnimator.play(scaleXBigAnimator).with(scaleYBigAnimator)
                 .with(alphaBigAnimator);
             pulseAnimator.setDuration(1500);
+            // Each end restarts the set after a 250 ms delay, which makes the pulse repeat. A
+            // cancelled run ends without a restart.
+            pulseAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(final Animator animator) {
+                    cancelled = true;
+                }
+
+                @Override
+                public void onAnimationEnd(final Animator animator) {
+                    super.onAnimationEnd(animator);
+                    if (cancelled) {
+                        cancelled = false;
+                        return;
+                    }
+                    pulseAnimator.setStartDelay(250);
+                    pulseAnimator.start();
+                }
+            });
         }
         pulseAnimator.start();
-        // Each end restarts the set after a 250 ms delay, which makes the pulse repeat.
-        pulseAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(final Animator animator) {
-                super.onAnimationEnd(animator);
-                pulseAnimator.setStartDelay(250);
-                pulseAnimator.start();
-            }
-        });
     }
 
     /**
