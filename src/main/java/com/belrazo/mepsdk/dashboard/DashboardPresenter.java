@@ -463,9 +463,9 @@ public class DashboardPresenter
                 i++;
             }
             count = this.relationItems.size() - 3 + visibleVideoCallParticipants.size();
-            // relationItems becomes a subList view of the sorted list. The next refresh clears and
-            // refills it through that view.
-            this.relationItems = this.relationItems.subList(0, 3); // limit to show top 3.
+            // relationItems becomes a new list holding the top 3 of the sorted list. The next
+            // refresh clears and refills that list.
+            this.relationItems = new ArrayList<>(this.relationItems.subList(0, 3)); // limit to show top 3.
         }
 
         if (view != null) {
@@ -823,6 +823,7 @@ public class DashboardPresenter
         if (meets != null && !meets.isEmpty()) {
             projectMeets.clear();
             pinnedMeets.clear();
+            inboxMeets.clear();
             for (UserBinder binder : meets) {
                 if (binder.isHidden()) {
                     continue;
@@ -1025,7 +1026,7 @@ public class DashboardPresenter
                 ModuleManager.getInstaller().observe("QRScanner", state -> onModuleInstallStateChanged(state));
                 return;
             }
-            if (view != null) {
+            if (view != null && provider != null) {
                 view.setQrCode(provider.createThumbnail(qrcodeFlow.getValue(), 600), true);
             }
         } else {
