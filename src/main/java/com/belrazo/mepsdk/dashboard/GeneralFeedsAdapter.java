@@ -301,7 +301,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 BinderUtil.downloadResource(binderInfo.getBinderId(), positionInfo, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        loadImage(s);
+                        if (itemView.getTag() == binderInfo) {
+                            loadImage(s);
+                        }
                     }
 
                     @Override
@@ -314,7 +316,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 MyProfileInteractorImpl.getInstance().getFlowThumbnail(positionInfo, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        loadImage(s);
+                        if (itemView.getTag() == binderInfo) {
+                            loadImage(s);
+                        }
                     }
 
                     @Override
