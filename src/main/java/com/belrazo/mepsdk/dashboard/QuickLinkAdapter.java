@@ -336,7 +336,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                 BinderUtil.downloadResource(item.getTarget(), name, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
-                        loadImage(data);
+                        if (itemView.getTag() == item) {
+                            loadImage(data);
+                        }
                     }
 
                     @Override
@@ -348,7 +350,9 @@ public class QuickLinkAdapter extends RecyclerView.Adapter<QuickLinkAdapter.Quic
                 MyProfileInteractorImpl.getInstance().getFlowThumbnail(name, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
-                        loadImage(data);
+                        if (itemView.getTag() == item) {
+                            loadImage(data);
+                        }
                     }
 
                     @Override
