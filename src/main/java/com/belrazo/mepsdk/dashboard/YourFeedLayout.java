@@ -63,11 +63,12 @@ public class YourFeedLayout extends SectionLayout {
             return;
         }
         for (UserBinder binder : binders) {
-            adapter.removeItemsOf(binder);
             GeneralFeedsUtil.fetchFeedsOf(binder, new ResultCallback<List<BinderInfo>>() {
                 @Override
                 public void onSuccess(List<BinderInfo> items) {
+                    adapter.removeItemsOf(binder);
                     setTasks(items);
+                    adapter.notifyDataSetChanged();
                 }
 
                 @Override
