@@ -200,6 +200,9 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
+                if (StringUtils.isEmpty(query)) {
+                    applySearchQuery(query);
+                }
                 return false;
             }
 

@@ -682,6 +682,28 @@ public class HomeJobsTest {
         assertNull(rowWithText(page.findViewById(R.id.recycler_view), "Plans"));
     }
 
+    /** A search on the team page that matches no one, then cleared: the page lists the client's relations again. */
+    @Test
+    public void theTeamPageListsItsRelationsAgainOnceItsSearchIsCleared() {
+        DashboardActivity dashboard = clientsDashboardRelatedToAlice();
+        new UserBindersInteractorImpl().createBinder2("Plans", false, false, new Captured<UserBinder>());
+        ShadowLooper.idleMainLooper();
+        dashboard.findViewById(R.id.rl_my_team).performClick();
+        MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("zebra", true);
+        ShadowLooper.idleMainLooper();
+        assertNull(rowWithText(list, "Alice Adams"));
+
+        search.setQuery("", false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.isShown());
+        assertTrue(rowWithText(list, "Alice Adams") != null);
+    }
+
     /** Hana, a client, calls Alice from her team page's row: once the call ends, no loading dialog is left over the page. */
     @Test
     public void theTeamPageShowsNoDialogOnceARowsCallEnds() {
