@@ -379,7 +379,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             if (membersTag.equals(tag)) {
                 return false;
             }
-            return !emailTag.equals(tag);
+            return !emailTag.equals(tag) && !memberDetailTag.equals(tag);
         }
 
         /**
@@ -635,7 +635,9 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             List<Fragment> fragments = fm.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment fragment : fragments) {
-                    if (fragment instanceof AddMembersFragment) {
+                    if (fragment instanceof ConversationSettingsFragment2) {
+                        ((ConversationSettingsFragment2) fragment).setListener(memberListener);
+                    } else if (fragment instanceof AddMembersFragment) {
                         ((AddMembersFragment) fragment).setResultListener(this);
                     } else if (fragment instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) fragment)
