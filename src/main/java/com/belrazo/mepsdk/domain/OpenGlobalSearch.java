@@ -83,8 +83,8 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         private FileItem selectedTarget;
         private TodoContract selectedObject;
         /**
-         * Static, so it is set when an intent is built, not when the activity starts. The most
-         * recently built intent decides whether feed picks scroll an open chat or open a new one.
+         * Static, so it is set when an intent is built, not when the activity starts. Each
+         * activity takes its own scope from the "entity" extra of its launch intent.
          */
         private static Board sharedRequest;
 
@@ -136,7 +136,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         }
 
         public static Intent createIntentForEntity(Context context, Board request) {
-            // Also read later by onFeedItemSelected and onSaveInstanceState.
+            // Each activity reads its scope from the "entity" extra of its own intent.
             sharedRequest = request;
             Intent intent = new Intent(context, GlobalSearchActivity.class);
             if (context instanceof Application) {
@@ -179,7 +179,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             pendingSelection = event;
             // In a search scoped to one binder, the chat is asked to scroll to the feed and this
             // screen closes. No new chat is started.
-            if(sharedRequest != null) {
+            if(getIntent() != null && getIntent().hasExtra("entity")) {
                 Intent intent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                 intent.putExtra("feed_id", event.getFeedId());
                 BroadcastSender.getInstance(this).sendBroadcast(intent);
@@ -294,11 +294,8 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
 
             // Only a scoped search saves "entity". Without it, onCreate restarts an unscoped
             // search.
-            if (sharedRequest != null) {
-                EntityVO entity = new BinderObjectVO();
-                entity.setItemId(sharedRequest.getId());
-                entity.setObjectId(sharedRequest.getObjectId());
-                outState.putParcelable("entity", ParcelUtils.wrap(entity));
+            if (getIntent() != null && getIntent().hasExtra("entity")) {
+                outState.putParcelable("entity", getIntent().getParcelableExtra("entity"));
             }
         }
 
