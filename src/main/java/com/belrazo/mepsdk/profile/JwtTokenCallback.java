@@ -27,14 +27,17 @@ class JwtTokenCallback implements BooleanCallback<String> {
 
     @Override
     public void onSuccess(String jwt) {
+        // A token that arrives after the fragment is detached is dropped, as requireContext and
+        // requireActivity would throw IllegalStateException.
+        if (!profileFragment.isAdded()) {
+            return;
+        }
         // With browser-open enabled, the token travels as a "jwt" query parameter on the URL
         // opened outside the app. Otherwise the embedded browser receives it as an intent extra.
         if (MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isBrowserOpenJwtUsed()) {
             // attach the jwt token as a query parameter
             Uri.Builder builder = Uri.parse(item.getUrl()).buildUpon();
             builder.appendQueryParameter("jwt", jwt);
-            // requireContext and requireActivity throw IllegalStateException if the fragment is no
-            // longer attached when the token arrives.
             UiUtils.openUri(profileFragment.requireContext(), builder.build());
         } else {
             // open link in embedded web browser
