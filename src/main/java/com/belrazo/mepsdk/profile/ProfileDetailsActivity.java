@@ -370,6 +370,8 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((ProfileFragment) frag).setListener(profileListener);
                 } else if (frag instanceof InternalProfileDetailFragment) {
                     ((InternalProfileDetailFragment) frag).setListener(personalInfoListener);
+                } else if (frag instanceof ProfileSettingsFragment) {
+                    ((ProfileSettingsFragment) frag).setListener(accountInfoListener);
                 } else if (frag instanceof ProfileRelatedFragment) {
                 }
             }
