@@ -177,7 +177,9 @@ public class ProfileFragment extends BaseFragment
      * a change in joined members re-runs the membership check.
      */
     private void onTeamListChanged(List<BoardCollaborator> members) {
-        updateAccessRow(lastPresence);
+        if (lastPresence != null) {
+            updateAccessRow(lastPresence);
+        }
     }
 
     /**
@@ -807,6 +809,10 @@ public class ProfileFragment extends BaseFragment
 
         ViewModelFactory factory = ViewModelFactory.getInstance(AppContext.getApplication());
         chatViewModel = new ViewModelProvider(this, factory).get(BinderViewModel.class);
+        // Both observers use the fragment as lifecycle owner. Invite state drives progress and
+        // finishing, and joined members re-evaluate the access row.
+        chatViewModel.getInviteState().observe(this, this::onChatCreationState);
+        chatViewModel.getJoinedMembers().observe(this, this::onTeamListChanged);
 
         // join binder by id
         if (binderObject != null) {
@@ -863,10 +869,6 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Both observers use the fragment as lifecycle owner. Invite state drives progress and
-        // finishing, and joined members re-evaluate the access row.
-        chatViewModel.getInviteState().observe(this, this::onChatCreationState);
-        chatViewModel.getJoinedMembers().observe(this, this::onTeamListChanged);
     }
 
     @Override
@@ -980,7 +982,9 @@ public class ProfileFragment extends BaseFragment
             List<Team> teams = user.getClientTeams();
             if (teams != null) {
                 EventBus eventBus = EventBus.getDefault();
-                eventBus.register(this);
+                if (!eventBus.isRegistered(this)) {
+                    eventBus.register(this);
+                }
                 teamList.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.Qq).setVisibility(View.VISIBLE);
                 teamList.setLayoutManager(new LinearLayoutManager(requireContext()));
