@@ -302,7 +302,7 @@ public interface UserProfileContract {
         }
 
         /**
-         * Also removes the flow listener. attachView does not add it back.
+         * Also removes the flow listener. attachView adds it back.
          */
         @Override
         public void detachView() {
@@ -486,6 +486,10 @@ public interface UserProfileContract {
          */
         public void attachView(final UserProfileView view) {
             this.view = view;
+            if (user.isMyself2()) {
+                sessionManager.removeFlowStateListener(sessionListener);
+                sessionManager.addFlowStateListener(sessionListener);
+            }
             loadMeetAvailability();
             final Runnable refresh = () -> refreshUserState();
             refresh.run();
