@@ -118,9 +118,11 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
         }
         // The navigation icon behaves the same as system back.
         mToolbar.setNavigationOnClickListener { view -> onNavigationClick(view) }
-        val fragment = AvailabilityFragment.newInstance()
-        // The fragment is added without a back stack entry, so it remains the base screen.
-        supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
+        if (savedInstanceState == null) {
+            val fragment = AvailabilityFragment.newInstance()
+            // The fragment is added without a back stack entry, so it remains the base screen.
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
+        }
         // The add runs immediately so that findFragmentById in updateToolbarForFragment finds the
         // fragment. Without this, the commit would run later and the first title would be missed.
         supportFragmentManager.executePendingTransactions()
