@@ -65,6 +65,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         view.showProgress();
         BoardFlowService interactor = MyProfileInteractorImpl.getInstance();
         if (interactor == null) {
+            view.hideProgress();
             return;
         }
         // Both outcomes hide progress first. Errors go to showError, which treats some codes
