@@ -374,6 +374,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
             resendButton.setVisibility(View.GONE);
             resendButton.setEnabled(false);
             countdownText.setVisibility(View.VISIBLE);
+            handler.removeCallbacks(countdownTask);
             countdownTask = new CountdownTask();
             handler.post(countdownTask);
         } else {
@@ -438,7 +439,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        handler.removeCallbacks(countdownTask);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
