@@ -43,6 +43,9 @@ public class EditPresenceActivity extends BaseActivity {
         // The layout is drawn behind the system bars.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.profile_edit_presence_activity);
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment = new EditPresenceFragment();
         if (getIntent() != null) {
             // All extras, including "fragment_index", become the fragment's arguments.
