@@ -241,8 +241,11 @@ public class QuickLinkPresenter implements QuickLinkPresenterContract {
         } else if(binder != null) {
             prepareBinderAndCreate(binder, folder, binderTitle, binderDescription, binderWidth, binderHeight, aspect, binderIcon);
         } else {
-            // With neither a binder id nor a binder, this is only logged.
+            // With neither a binder id nor a binder, this is logged and the progress is hidden.
             Log.i("QuickLink", "createImageFile: no binder object!");
+            if(m_view != null) {
+                m_view.hideProgress();
+            }
         }
     }
 }
