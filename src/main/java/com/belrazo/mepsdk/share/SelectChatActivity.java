@@ -248,6 +248,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
                 if (adapter == null) return;
 
                 if (this.scrollState == SCROLL_STATE_IDLE) {
+                    adapter.setLoading(false);
                     // getCount includes the footer, so while the footer is shown the last position
                     // is the footer itself.
                     if (view.getLastVisiblePosition() == view.getCount() - 1
