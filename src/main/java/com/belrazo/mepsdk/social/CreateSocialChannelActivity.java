@@ -68,7 +68,7 @@ public class CreateSocialChannelActivity extends BaseActivity
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, channelFragment, CHANNEL_SELECTION_FRAGMENT_TAG)
                     .addToBackStack(null)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         channelPicker = (ChannelPicker) channelFragment;
         channelPicker.setListener(this);
@@ -266,6 +266,10 @@ public class CreateSocialChannelActivity extends BaseActivity
                 new ResultCallback<List<UserBinder>>() {
                     @Override
                     public void onSuccess(List<UserBinder> conversations) {
+                        if (CreateSocialChannelActivity.this.isFinishing()
+                                || CreateSocialChannelActivity.this.isDestroyed()) {
+                            return;
+                        }
                         checkExistingRelation(conversations, openProfile, showChannel);
                     }
 
@@ -273,6 +277,10 @@ public class CreateSocialChannelActivity extends BaseActivity
                     public void onError2(int errCode, String errMsg) {
                         Log.e("CreateSocialChannelActivity", "queryMyRelationConversations: " +
                                 "errorCode = {}, message = {}", errCode, errMsg);
+                        if (CreateSocialChannelActivity.this.isFinishing()
+                                || CreateSocialChannelActivity.this.isDestroyed()) {
+                            return;
+                        }
                         // On error the channel step still opens, with openProfile left at
                         // isEditClient.
                         showChannel.run();
@@ -444,6 +452,11 @@ public class CreateSocialChannelActivity extends BaseActivity
         } else {
             setTitle(R.string.chat_menu);
             showContactFragment();
+            channelFragment = getSupportFragmentManager().findFragmentByTag(CHANNEL_SELECTION_FRAGMENT_TAG);
+            if (channelFragment != null) {
+                channelPicker = (ChannelPicker) channelFragment;
+                channelPicker.setListener(this);
+            }
         }
 
         // Listen the fragment change event.

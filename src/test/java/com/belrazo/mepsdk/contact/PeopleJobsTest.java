@@ -53,6 +53,8 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.ProfileSettingsFragment;
+import com.belrazo.mepsdk.social.ChannelFragment;
+import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import testing.Captured;
 import testing.Session;
 
@@ -394,6 +396,33 @@ public class PeopleJobsTest {
         assertTrue(picker.isFinishing());
         List<ContactInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("contacts");
         assertEquals(1, picked.size());
+    }
+
+    /**
+     * A 1:1 chat started from the home screen's new-chat button: once a contact is picked, the
+     * screen turned (made again) keeps showing the channel step.
+     */
+    @Test
+    public void aDirectChatsChannelStepStaysWhenTheScreenTurns() throws Exception {
+        Activity home = testing.Screens.home();
+        home.findViewById(R.id.fab).performClick();
+        Activity create = start(shadowOf(home).getNextStartedActivity());
+        create.findViewById(R.id.create_social_button).performClick();
+        Intent next = shadowOf(create).getNextStartedActivity();
+        assertEquals(CreateSocialChannelActivity.class.getName(), next.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<CreateSocialChannelActivity> social =
+                Robolectric.buildActivity(CreateSocialChannelActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+        List<View> contacts = rows(social.get());
+        assertFalse(names(social.get()).toString(), contacts.isEmpty());
+        contacts.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(social.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChannelFragment);
+
+        social.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(social.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChannelFragment);
+        assertTrue(social.get().getSupportFragmentManager().findFragmentById(R.id.container).isVisible());
     }
 
     /**
