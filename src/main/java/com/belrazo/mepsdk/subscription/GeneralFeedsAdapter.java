@@ -217,7 +217,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 BinderUtil.downloadResource(feed.getBinderId(), resId, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        showIcon(s);
+                        if (itemView.getTag() == feed) {
+                            showIcon(s);
+                        }
                     }
 
                     @Override
@@ -232,7 +234,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 MyProfileInteractorImpl.getInstance().getFlowThumbnail(resId, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String image) {
-                        showIcon(image);
+                        if (itemView.getTag() == feed) {
+                            showIcon(image);
+                        }
                     }
 
                     @Override
