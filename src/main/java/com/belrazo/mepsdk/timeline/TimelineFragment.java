@@ -460,6 +460,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             concatAdapter.removeAdapter(searchChatsAdapter);
             concatAdapter.removeAdapter(searchMembersAdapter);
             concatAdapter.removeAdapter(chatListAdapter);
+            concatAdapter.removeAdapter(loadMoreChats);
+            concatAdapter.removeAdapter(loadMoreMembers);
+            concatAdapter.removeAdapter(loadingItem);
         }
 
         for (GroupItem adapter : groupAdapters.values()) {
@@ -1029,6 +1032,9 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
         Log.d("TimelineFragment", "onViewCreated");
 
         landingHelper = new LandingHelper(requireActivity(), view);
+        if (landingCallback != null) {
+            landingHelper.setCallback(landingCallback);
+        }
         landingHelper.setup();
         floatingButton = view.findViewById(R.id.fab);
         landingHelper.bindFab(floatingButton);
