@@ -180,6 +180,7 @@ class WaitingRoomFragment : BaseFragment() {
                 } else if (res.errorCode == 404) {
                     showRemovedDialog(requireContext())
                 } else {
+                    mainHandler.removeCallbacks(refreshCode)
                     mainHandler.postDelayed(refreshCode, 2000)
                 }
             }
@@ -245,6 +246,7 @@ class WaitingRoomFragment : BaseFragment() {
             else -> {
                 // Any other status, including no matching participant, polls again after 2
                 // seconds.
+                mainHandler.removeCallbacks(refreshCode)
                 mainHandler.postDelayed(refreshCode, 2000)
             }
         }
