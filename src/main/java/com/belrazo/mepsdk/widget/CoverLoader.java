@@ -1349,6 +1349,7 @@ public final class CoverLoader {
                     markPending(tag);
                     item.loadPicture4x(this);
                     if (isReady(tag)) {
+                        builder.setFile(new File(item.getPicture4x()));
                         return;
                     }
                     if (item.usesBuiltInAvatar()) {
