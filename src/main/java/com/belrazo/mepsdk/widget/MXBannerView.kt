@@ -65,9 +65,9 @@ class MXBannerView(
     }
 
     fun hide() {
-        // isShown is also false while an ancestor is hidden or the view is detached, and then
-        // visibility is left as is.
-        if (!isShown) {
+        // Only this view's own visibility is checked, so it is set to GONE even while an
+        // ancestor is hidden or the view is detached.
+        if (visibility == View.GONE) {
             return
         }
         visibility = View.GONE
