@@ -109,7 +109,13 @@ public class SplitWLApp extends WLApplication {
         splitInstallManager
                 .a(request)
                 .g(sessionId -> onInstallSessionCreated(moduleName, sessionId))
-                .e(e -> logInstallError(e));
+                .e(e -> {
+                    logInstallError(e);
+                    ModuleManager.InstallCallback callback = moduleCallbacks.get(moduleName);
+                    if (callback != null) {
+                        callback.onStateChanged(ModuleManager.ModuleState.FAILED);
+                    }
+                });
     }
 
     @Override
