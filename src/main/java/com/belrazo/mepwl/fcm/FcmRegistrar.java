@@ -434,7 +434,10 @@ public class FcmRegistrar extends BasePlugin {
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(sessionKey)) {
             MeetStatusMonitor task = new MeetStatusMonitor(AppContext.getAppContext(), userId, sessionKey);
             task.execute(intent);
-            miaTasks.put(notifyId, task);
+            MeetStatusMonitor previous = miaTasks.put(notifyId, task);
+            if (previous != null) {
+                previous.cancel(true);
+            }
         }
         final long DELAY = 30 * 1000;
         final int MESSAGE_WHAT = notifyId;
