@@ -44,8 +44,14 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
         // Drops any earlier loader so a stale result cannot also open something.
         clearTask()
         // objSequence must parse as a Long. The parse happens before the loader exists, so a
-        // non-numeric value throws before any callback fires.
-        val sequence = objSequence.toLong()
+        // non-numeric value is reported as an invalid link before any loader starts.
+        val sequence = objSequence.toLongOrNull()
+        if (sequence == null) {
+            Log.w("FlowObjectDetailHandler", "loadBaseObject: invalid object sequence!")
+            callback.hideProgress()
+            callback.onInvalidLink()
+            return
+        }
         task = BinderLoader(binderId, when {
             TextUtils.equals(type, "todo") -> "todo"
             TextUtils.equals(type, "signature") -> "signature"
@@ -67,8 +73,8 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                         Log.w("FlowObjectDetailHandler", "loadBaseObject: unknown base obj -> $param")
                     }
                     // onOpened fires once the open is dispatched, not when it finishes. It also
-                    // fires for an unknown entity type, because the open methods report no result
-                    // of their own.
+                    // fires for an unknown entity type, because the open methods report only their
+                    // failures.
                     callback.hideProgress()
                     callback.onOpened()
                 } else {
@@ -156,8 +162,8 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                                     Navigator.navigateToFlowKeyboard(activity, param, false)
                                 }
 
-                                // Failures here and in openChat below are ignored, and no callback
-                                // is reported.
+                                // Failures here are ignored, and no callback is reported. An
+                                // openChat failure below shows an error.
                                 override fun onError2(errorCode: Int, errorMessage: String?) {}
                             })
                         }
@@ -165,7 +171,9 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                 })
             }
 
-            override fun onError(errorCode: Int, errorMessage: String?) {}
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                callback.showError()
+            }
         })
     }
 
@@ -204,7 +212,9 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                 })
             }
 
-            override fun onError(errorCode: Int, errorMessage: String?) {}
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                callback.showError()
+            }
         })
     }
 
@@ -231,7 +241,9 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                 })
             }
 
-            override fun onError(errorCode: Int, errorMessage: String?) {}
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                callback.showError()
+            }
         })
     }
 }
