@@ -239,6 +239,8 @@ class IntegrationLinkHandler(
                                     member.phoneNumber
                                 )
                             }
+                            // Finish app link handling
+                            callback.onHandled()
                         } else if (member.isMyself2) {
                             // Already on current account, open current flow object directly
                             handleFlow()
@@ -276,7 +278,9 @@ class IntegrationLinkHandler(
                                     })
                                 }
 
-                                override fun onError(errorCode: Int, errorMsg: String) {}
+                                override fun onError(errorCode: Int, errorMsg: String) {
+                                    callback.showError()
+                                }
                             })
                         }
                         // Finish app link handling
