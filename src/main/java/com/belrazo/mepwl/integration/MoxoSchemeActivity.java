@@ -419,11 +419,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     private void checkAndRequestPermissions() {
         if (AppContext.isLoggedIn()) {
-            if (PermissionUtils.hasLocalPermission(this)) {
+            if (!PermissionUtils.hasLocalPermission(this)) {
                 PermissionUtils.requestLocalPermission(this);
             }
         } else {
-            if (PermissionUtils.hasRemotePermission(this)) {
+            if (!PermissionUtils.hasRemotePermission(this)) {
                 PermissionUtils.requestRemotePermission(this);
             }
         }
