@@ -693,10 +693,6 @@ class AccountLoginFragment : BaseLoginFragment() {
         if (email.isNotEmpty()) {
             outState.putString("email", email)
         }
-        val pwd = pwdEditText.text.toString()
-        if (pwd.isNotEmpty()) {
-            outState.putString("pwd", pwd)
-        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -709,10 +705,6 @@ class AccountLoginFragment : BaseLoginFragment() {
             val email = it.getString("email")
             if (email != null) {
                 emailEditText.setText(email)
-            }
-            val pwd = it.getString("pwd")
-            if (pwd != null) {
-                pwdEditText.setText(pwd)
             }
         }
     }
