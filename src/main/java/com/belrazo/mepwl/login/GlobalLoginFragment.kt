@@ -87,10 +87,11 @@ class GlobalLoginFragment : BaseLoginFragment() {
             setOnSelectedListener { s -> onEmailOrPhoneSelected(selected = s) }
         }
         mLoginBtn.apply {
-            // This runs after the initial email and phone have been applied, so the button starts
-            // disabled even when prefilled input would pass validation; it becomes enabled at the
-            // next text, phone or switch change.
+            // This runs after the initial email and phone have been applied, so the button state
+            // is re-evaluated here against the prefilled input, and again at every text, phone or
+            // switch change.
             isEnabled = false
+            updateLoginButton()
             setOnClickListener { v-> onLoginClicked(v) }
         }
 
