@@ -89,6 +89,11 @@ class PortalUrlFragment : BaseLoginFragment() {
         return inflater.inflate(R.layout.fragment_input_portal_url, container, false)
     }
 
+    override fun onDestroyView() {
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Keeps the typed address across recreation. It is restored in onViewCreated.
