@@ -44,6 +44,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
     private var initialEmail: String? = null
     private var initialPhone: String? = null
+    private var savedEmail: String? = null
     private lateinit var titleText: TextView
     private lateinit var emailLayout: TextInputLayout
     private lateinit var emailEditText: TextInputEditText
@@ -72,6 +73,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedEmail = savedInstanceState?.getString("email")
         val args = arguments
         if (args != null) {
             val domain = args.getString("domain")
@@ -106,7 +108,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         super.onSaveInstanceState(outState)
 
         // An empty field is not saved, so restoring falls back to the argument email.
-        val email = emailEditText.text.toString()
+        val email = if (::emailEditText.isInitialized) emailEditText.text.toString() else savedEmail.orEmpty()
         if (email.isNotEmpty()) {
             outState.putString("email", email)
         }
