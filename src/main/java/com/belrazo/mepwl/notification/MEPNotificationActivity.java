@@ -114,7 +114,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         long objSeq = 0;
         String todoSequence = result.get("todo_sequence");
         String transactionSequence = result.get("transaction_sequence");
-        String signatureSequence = result.get("signature_equence");
+        String signatureSequence = result.get("signature_sequence");
 
         if(!TextUtils.isEmpty(todoSequence)){
             objType = "todo";
@@ -782,6 +782,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 Log.d(TAG, "retrieveMeetBinder(), onCompleted");
+                if (userBinder == null) {
+                    UiUtils.showLongToastRes(AppContext.getAppContext(), R.string.error_join_meet_failed);
+                    return;
+                }
                 // An ended meet is dropped silently, with no toast.
                 if (userBinder.isMeetEnded()) {
                     return;
