@@ -254,7 +254,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
    private void applyBackgroundImage(View view) {
       // Everything below runs only when hasCustomBackground() is true, i.e. when
-      // DialogUtils.hasDrawable reports false for unlock_bg.
+      // DialogUtils.hasDrawable reports true for unlock_bg.
       if (!hasCustomBackground()) {
          Log.w(TAG, "invalid background image");
          return;
@@ -1038,8 +1038,8 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
    };
 
    public boolean hasCustomBackground() {
-      // True only when DialogUtils.hasDrawable reports false for unlock_bg.
-      return !DialogUtils.hasDrawable(getContext(), R.drawable.unlock_bg);
+      // True only when DialogUtils.hasDrawable reports true for unlock_bg.
+      return DialogUtils.hasDrawable(getContext(), R.drawable.unlock_bg);
    }
 
    public boolean isWhiteTheme() {
