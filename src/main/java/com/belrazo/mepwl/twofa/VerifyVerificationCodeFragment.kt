@@ -149,6 +149,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
             handler.postDelayed({ showSendCodeButton() }, 2000)
         } else {
             mCountBackwardsView.visibility = View.VISIBLE
+            countdownRunnable?.let { handler.removeCallbacks(it) }
             countdownRunnable = CountdownRunnable()
             handler.post(countdownRunnable!!)
         }
@@ -270,9 +271,9 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
             }
             2081, 2000 -> {
                 val args = arguments
-                // getInt yields 0 for a missing key, so requestCode is null only when arguments
-                // itself is null. Only then does the dialog branch run.
-                val requestCode = args?.getInt("arg_request_code")
+                // requestCode is null when arguments is null or holds no request code. Only then
+                // does the dialog branch run.
+                val requestCode = if (args?.containsKey("arg_request_code") == true) args.getInt("arg_request_code") else null
                 if (requestCode != null) {
                     // The host is captured before finishHostActivity, so the result is still
                     // dispatched to it with result code 200 and the error code.
@@ -381,6 +382,10 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         countdownRunnable?.let { handler.removeCallbacks(it) }
+        val host = activity
+        if (host is OnBoardingActivity || host is AddAccountActivity) {
+            host?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
