@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -72,13 +73,17 @@ public final class ThreadHelper {
     /** Runs an I/O-bound task (disk, streams). */
     public static <T> void executeByIo(Task<T> task) {
         task.cancelled = false;
-        RUNNING.put(task, IO.submit(task::run));
+        FutureTask<Void> future = new FutureTask<>(task::run, null);
+        RUNNING.put(task, future);
+        IO.execute(future);
     }
 
     /** Runs a CPU-bound task. */
     public static <T> void executeByCpu(Task<T> task) {
         task.cancelled = false;
-        RUNNING.put(task, CPU.submit(task::run));
+        FutureTask<Void> future = new FutureTask<>(task::run, null);
+        RUNNING.put(task, future);
+        CPU.execute(future);
     }
 
     /** Runs a CPU-bound task after the delay. */
@@ -95,10 +100,10 @@ public final class ThreadHelper {
         Future<?> future = RUNNING.remove(task);
         if (future != null) {
             future.cancel(true);
-        }
-        if (!task.cancelled) {
-            task.cancelled = true;
-            AppExecutors.mainHandler().post(task::onCancel);
+            if (!task.cancelled) {
+                task.cancelled = true;
+                AppExecutors.mainHandler().post(task::onCancel);
+            }
         }
     }
 
