@@ -180,6 +180,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         items.clear();
         items.addAll(feedItems);
         Collections.sort(items, newestFirst);
+        handler.removeCallbacksAndMessages(null);
         notifyDataSetChanged();
     }
 
@@ -218,8 +219,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindFileState(CommentViewHolder holder, Note note, FeedItem item) {
         int status = TagHelper.getTagType(note);
-        // Status 4 hides the whole attachment panel. For any other status, a null info changes
-        // nothing here.
+        // Status 4, or any other status with a null info, hides the whole attachment panel.
         if (status == 4) {
             holder.attachmentLayout.setVisibility(View.GONE);
         } else {
@@ -256,6 +256,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // This runs after the state branches, so its white text and icon tints override
                 // the colors set above.
                 applyDarkTheme(holder);
+            } else {
+                holder.attachmentLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -265,6 +267,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void scheduleStatusRefresh(CommentViewHolder holder, Note note, FeedItem item) {
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION || items.get(position) != item) {
+            return;
+        }
         bindFileState(holder, note, item);
     }
 
