@@ -4979,6 +4979,12 @@ final class Requests {
         if (pin(r) == null) {
             Map<String, Object> props = props(r);
             props.put("creator", client.currentUserId());
+            // a pinned message names its feed, which its row on the chat's timeline page opens
+            for (String feedId : "comment".equals(str(r, "base_object_type")) ? store.list(r.getObjectId(), "", "feeds") : Collections.<String>emptyList()) {
+                if (str(r, "base_object").equals(String.valueOf(store.prop(r.getObjectId(), feedId, "board_comment")))) {
+                    props.put("feed", feedId);
+                }
+            }
             String pinId = store.newId("P");
             store.create(r.getObjectId(), pinId, props);
             store.addToList(r.getObjectId(), "", "pins", pinId);

@@ -173,7 +173,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     }
 
     private void openEntry(FeedItem item) {
-        if (!StringUtils.isEmpty(item.getFeed())) {
+        if (StringUtils.isEmpty(item.getFeed())) {
             if (item.getBaseObjectType().equals("file")) {
                 openFileEntry(item);
             } else if (item.getBaseObjectType().equals("todo")) {

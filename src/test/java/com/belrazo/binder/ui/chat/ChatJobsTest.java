@@ -1449,7 +1449,7 @@ public class ChatJobsTest {
         testing.Screens.assertNoAlertLeft();
     }
 
-    /** The settings' Timeline row opens the chat's timeline page, which lists the message pinned by its second Bookmark. */
+    /** The settings' Timeline row opens the chat's timeline page, which lists the message pinned by its second Bookmark; a tap on it goes back to the chat. */
     @Test
     public void timelineRowOfTheSettingsOpensThePageListingThePinnedMessage() throws Exception {
         Fragment chat = chatWithMessage("Hello team");
@@ -1469,6 +1469,10 @@ public class ChatJobsTest {
         assertTrue(textAt.bottom + " of " + row.getHeight(), row.getHeight() - textAt.bottom < text.getHeight());
         assertTrue(!row.findViewById(R.id.progress_bar).isShown());
         testing.Screens.assertNoAlertLeft();
+
+        // a tap on the pinned message goes back to it in the chat
+        row.performClick();
+        assertTrue(page.isFinishing());
     }
 
     /** With nothing pinned, the settings' Timeline row opens a page that says it has nothing to show. */
