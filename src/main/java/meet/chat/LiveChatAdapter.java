@@ -218,6 +218,8 @@ public class LiveChatAdapter extends BaseListAdapter<DocumentEntity> implements 
                     String name = roster.getDisplayName();
                     String time = DateTimeUtils.formatTimeWithFlags(item.getCreatedTime());
                     holder.timeText.setText(AppContext.getFormattedString(R.string.chat_name_and_time, name, time));
+                } else {
+                    holder.timeText.setText(DateTimeUtils.formatTimeWithFlags(item.getCreatedTime()));
                 }
             } else {
                 holder.timeText.setText(DateTimeUtils.formatTimeWithFlags(item.getCreatedTime()));
