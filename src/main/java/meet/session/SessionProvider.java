@@ -322,7 +322,9 @@ public class SessionProvider extends MeetSession
         }
         this.postServerLog("MxSessionCoreImpl", "forceEndSession mSessionValid=" + this.sessionValid);
         if (!this.sessionValid) {
-            callback.onFailed(MeetErrors.fromCode(259));
+            if (callback != null) {
+                callback.onFailed(MeetErrors.fromCode(259));
+            }
             Log.e("MxSessionProvider", "Force end session failed because of invalid session");
         } else {
             Log.i("MxSessionProvider", "forceEndSession start");
@@ -961,8 +963,11 @@ public class SessionProvider extends MeetSession
             Log.e("MxSessionProvider", "Start recording failed because of invalid session");
         } else {
             Log.w("MxSessionProvider", "startRecording callback=" + callback);
-            if (MeetParams.RecordingState.fromValue(this.liveSession.getRecordingStatus()) != MeetParams.RecordingState.STOPPED && callback != null) {
-                callback.onFailed(MeetErrors.fromCode(1793));
+            if (MeetParams.RecordingState.fromValue(this.liveSession.getRecordingStatus()) != MeetParams.RecordingState.STOPPED) {
+                if (callback != null) {
+                    callback.onFailed(MeetErrors.fromCode(1793));
+                }
+                return;
             }
 
             this.setRecordingState(MeetParams.RecordingState.STARTED, new MeetCallback<Void>() {
@@ -1081,6 +1086,8 @@ public class SessionProvider extends MeetSession
         this.chatProvider.joinChat(listener, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
+                SessionProvider.this.resetChatProvider();
+                callback.onFailed(error);
                 SessionProvider.this.logByLevel(200, "joinChat failed");
             }
 
@@ -1388,13 +1395,13 @@ public class SessionProvider extends MeetSession
                 Log.i("MxSessionProvider", "jsonStringPhoneNumbers = " + jsonStringPhoneNumbers);
                 this.postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + jsonStringPhoneNumbers);
                 // An empty config value yields an empty list without parsing.
-                if (jsonStringPhoneNumbers.length() > 0) {
+                if (!TextUtils.isEmpty(jsonStringPhoneNumbers)) {
                     try {
                         // A non-empty value is JSON holding a "numbers" array of objects with
                         // "is_default", "location" and "number". Each entry maps is_default to the
                         // flag, location to the element id and number to the page id.
                         JSONObject numbersInfo = new JSONObject(jsonStringPhoneNumbers);
-                        JSONArray jsonArrayPhoneNumbers = (JSONArray) numbersInfo.opt("numbers");
+                        JSONArray jsonArrayPhoneNumbers = numbersInfo.getJSONArray("numbers");
 
                         for (int i = 0; i < jsonArrayPhoneNumbers.length(); ++i) {
                             ElementRef numberInfo = new ElementRef();
@@ -1998,6 +2005,7 @@ public class SessionProvider extends MeetSession
 
         if (this.screenShareProvider != null) {
             this.screenShareProvider.quitShare(null);
+            this.screenShareProvider = null;
         }
 
         if (this.talvaViaProvider != null) {
