@@ -114,8 +114,8 @@ public class PositionCommentPresenter extends BaseFlowPresenter<PositionCommentV
             }
             @Override
             public void onCommentsRemoved(List<CommentPositionBinder> positionBinders) {
-                // Removal of position comments switches the view to its empty state.
-                if (view != null) {
+                // Removal of this position comment switches the view to its empty state.
+                if (view != null && positionBinders != null && positionBinders.contains(baseObject)) {
                     ((PositionCommentView) view).showEmpty();
                 }
             }
