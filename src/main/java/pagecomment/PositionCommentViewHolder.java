@@ -256,6 +256,7 @@ public class PositionCommentViewHolder extends FeedItemHolder<CommentPositionBin
 						uri = new URL(url);
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						return;
 					}
 					UiUtils.openUrl(AppContext.getAppContext(), uri);
 				}
