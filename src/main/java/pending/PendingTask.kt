@@ -121,11 +121,11 @@ class PendingTask : Parcelable {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is PendingTask) return false
-        return taskType == other.taskType
+        return taskType == other.taskType && uri == other.uri && title == other.title
     }
 
     override fun hashCode(): Int {
-        return taskType
+        return 31 * (31 * taskType + (uri?.hashCode() ?: 0)) + (title?.hashCode() ?: 0)
     }
 
     /**
