@@ -66,6 +66,9 @@ public final class BinderSource {
         Callback callback = pendingCallback;
         pendingCallback = null;
         pendingCode = -1;
+        if (grantResults.length == 0) {
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return;
