@@ -101,8 +101,12 @@ public class ContactDetailPresenterImpl implements ContactDetailPresenter {
         // the rest. For example, "5551234" with key "123456789" and participant 42 gives
         // "5551234,,,123456789%23,,42%23".
         String sharp = Uri.encode("#");
-        // number, pauses, session key + '#', pauses, participant number + '#'
-        String result = number + ",,," + LiveMeetManager.getInstance().getSessionKey() + sharp + ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantNumber() + sharp;
+        // number, pauses, session key + '#', then, once the roster is known, pauses, participant
+        // number + '#'
+        String result = number + ",,," + LiveMeetManager.getInstance().getSessionKey() + sharp;
+        if(LiveMeetManager.getInstance().getMyRoster() != null) {
+            result += ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantNumber() + sharp;
+        }
         // Dialing is skipped while no view is attached.
         if(this.view != null) {
             this.view.dialNumber(result);
