@@ -32,7 +32,7 @@ public class PortalLinkUtils {
         if (TextUtils.isEmpty(domain)) {
             return null;
         }
-        String baseUrl = domain.startsWith("http://") ? domain : "https://" + domain;
+        String baseUrl = domain.startsWith("http://") || domain.startsWith("https://") ? domain : "https://" + domain;
         // the page the SSO flow returns to once login is done
         StringBuilder target = new StringBuilder(MEPClient.getAppScheme());
         target.append(domain);
