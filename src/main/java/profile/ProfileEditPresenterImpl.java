@@ -25,6 +25,10 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
      * The number of requests still outstanding for the current save, from 0 to 2.
      */
     private int pendingSaves;
+    /**
+     * Incremented on every save, so that requests from an earlier save do not count toward the current one.
+     */
+    private int saveGeneration;
     private final ResultCallback<Void> saveCallback = new ResultCallback<Void>() {
         @Override
         public void onSuccess(Void empty) {
@@ -68,6 +72,8 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
 
     @Override
     public void saveProfile(String newName, String title, String small, String medium, String large) {
+        ++this.saveGeneration;
+        final ResultCallback<Void> callback = this.callbackFor(this.saveGeneration);
         this.pendingSaves = 0;
         String newFirstName = null;
         String newRemainingName = null;
@@ -106,14 +112,30 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
             // The count is final before either request starts, so an early callback cannot reach
             // zero too soon.
             if (isProfileChanged) {
-                this.service.updateFlow(newName, newFirstName, newRemainingName, title, (String)null, (String)null, this.saveCallback);
+                this.service.updateFlow(newName, newFirstName, newRemainingName, title, (String)null, (String)null, callback);
             }
 
             if (isPictureChanged) {
-                this.service.updateFlowDetails(small, medium, large, this.saveCallback);
+                this.service.updateFlowDetails(small, medium, large, callback);
             }
 
         }
+    }
+
+    private ResultCallback<Void> callbackFor(final int generation) {
+        return new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void empty) {
+                if (generation == ProfileEditPresenterImpl.this.saveGeneration) {
+                    ProfileEditPresenterImpl.this.saveCallback.onSuccess(empty);
+                }
+            }
+
+            @Override
+            public void onError2(int code, String message) {
+                ProfileEditPresenterImpl.this.saveCallback.onError2(code, message);
+            }
+        };
     }
 
     @Override
