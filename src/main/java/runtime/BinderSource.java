@@ -141,6 +141,10 @@ public final class BinderSource<T> {
         pendingCallback = null;
         pendingActivity = null;
         pendingCode = -1;
+        if (grantResults.length == 0) {
+            callback.onAnyPermissionDenied(requestCode, false);
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 boolean rationale = activity != null
