@@ -112,13 +112,21 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             return;
         }
         // keep only the folders that belong to the current folder
-        for (Iterator<FolderItem> iterator = members.iterator(); iterator.hasNext(); ) {
+        List<FolderItem> removed = new ArrayList<>(members);
+        for (Iterator<FolderItem> iterator = removed.iterator(); iterator.hasNext(); ) {
             if (!isInCurrentBoard(iterator.next())) {
                 iterator.remove();
             }
         }
+        List<FolderItem> current = subFolders.get();
+        if (removed.isEmpty() || current == null) {
+            return;
+        }
+        List<FolderItem> remaining = new ArrayList<>(current);
+        remaining.removeAll(removed);
+        subFolders.set(remaining);
         if (view != null) {
-            view.showFolders(members);
+            view.showFolders(remaining);
         }
     }
 
@@ -173,11 +181,18 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             @Override
             public void onSuccess(List<FolderItem> data) {
                 subFolders.set(data);
+                if (view != null) {
+                    view.hideProgress();
+                    view.showFolderContents(subFolders.get(), subFiles.get());
+                }
             }
 
             @Override
             public void onError2(int code, String message) {
                 Log.e(TAG, "subscribeSubFolders(), errorCode={}, message={}", code, message);
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
         });
@@ -186,18 +201,21 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
             @Override
             public void onSuccess(List<FileItem> data) {
                 subFiles.set(data);
+                if (view != null) {
+                    view.hideProgress();
+                    view.showFolderContents(subFolders.get(), subFiles.get());
+                }
             }
 
             @Override
             public void onError2(int code, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", code, message);
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
         });
-        if (view != null) {
-            view.hideProgress();
-            view.showFolderContents(subFolders.get(), subFiles.get());
-        }
     }
 
     @Override
@@ -301,12 +319,11 @@ public class SelectFolderPresenter extends BasePresenter<SelectFolderView, Board
     @Subscribe
     public void onSubscribeActionEvent(Payload event) {
         if (event.getCode() == 204) {
-            // Unloads only when the event names this board, but drops the registration for any 204
-            // event.
+            // Unloads and drops the registration only when the event names this board.
             if (TextUtils.equals(boardId, (String) event.getData())) {
                 unloadBoard();
+                EventBus.getDefault().unregister(this);
             }
-            EventBus.getDefault().unregister(this);
         }
     }
 
