@@ -105,6 +105,14 @@ public class SignatureModel {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (FileNotFoundException e) {
                 Log.w("SignatureModel", "", e);
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        Log.w("SignatureModel", "", e);
+                    }
+                }
             }
             // Recycled here, so the caller's bitmap can't be drawn after this call.
             if (!bitmap.isRecycled()) {
