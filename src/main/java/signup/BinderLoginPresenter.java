@@ -295,10 +295,11 @@ class BinderLoginPresenter implements LoginPresenter {
 			public void onSuccess(Void aVoid) {
 				if(view != null) {
 					view.hideProgress();
-					view.stopResendCountdown();
 					if (phoneLogin) {
+						view.startResendCountdown();
 						view.showPhoneStep();
 					} else {
+						view.stopResendCountdown();
 						view.showResendWait();
 					}
 				}
