@@ -1019,12 +1019,13 @@ public class LoginFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops a queued countdown or reset runnable so it cannot update views after they are
-        // destroyed.
+        // Stops a queued countdown, reset or delayed step runnable so it cannot update views after
+        // they are destroyed.
         if (pendingTask != null) {
             handler.removeCallbacks(pendingTask);
             pendingTask = null;
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
