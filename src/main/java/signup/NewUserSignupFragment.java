@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 
 import app.model2.OrgInfo;
 import app.res.R;
+import com.belrazo.binder.ui.util.DialogUtils;
 import com.belrazo.mepwl.login.BaseLoginFragment;
 import com.belrazo.mepwl.login.LoginNavigator;
 import resource.Resource;
@@ -119,7 +120,8 @@ public class NewUserSignupFragment extends BaseLoginFragment {
 
     /**
      * The address can't get a sign-up code: one that has an account is guided to sign in (409),
-     * one that the org does not let sign up here is guided to contact it (403).
+     * one that the org does not let sign up here is guided to contact it (403); any other error
+     * shows the error dialog.
      */
     @Override
     protected void onErrorCode(int error) {
@@ -128,6 +130,8 @@ public class NewUserSignupFragment extends BaseLoginFragment {
                 ((LoginNavigator) getHostActivity()).showExistingUserSignupPrompt(signupData);
             } else if (error == 403) {
                 ((LoginNavigator) getHostActivity()).showInvalidUserSignupPrompt(signupData);
+            } else {
+                DialogUtils.showError(getHostActivity(), error, null);
             }
         }
     }
