@@ -548,12 +548,12 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             Collection<MeetCallback<Void>> callbacks = pendingShareCallbacks.values();
             Log.d(TAG, "cleanup: callbacks={}", callbacks);
             if (callbacks != null && callbacks.size() > 0) {
-                // Only one pending callback, the first in HashMap iteration order, gets 773. The
-                // rest are dropped when the map is cleared.
-                MeetCallback<Void> callback = callbacks.iterator().next();
-                if (callback != null) {
-                    callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773,
-                            "Failed to start file sharing"));
+                // Every pending callback gets 773 before the map is cleared.
+                for (MeetCallback<Void> callback : callbacks) {
+                    if (callback != null) {
+                        callback.onFailed(MeetErrorImpl.fromCodeAndMessage(773,
+                                "Failed to start file sharing"));
+                    }
                 }
             }
             pendingShareCallbacks.clear();
@@ -1579,6 +1579,9 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
             startShareWithPage(binderPage, new MeetCallback<Void>() {
                 @Override
                 public void onError(MeetError meetError) {
+                    if (agentShareCallback != null) {
+                        agentShareCallback.onFailed(meetError);
+                    }
                     agentShareCallback = null;
                 }
 
