@@ -56,7 +56,7 @@ class TagSpan(private val backgroundColor: Int,
             val rect = RectF(x, top.toFloat(), x + width, bottom.toFloat())
             canvas.drawRoundRect(rect, radius, radius, paint)
         } else {
-            canvas.drawCircle(width / 2 + x, ((bottom - top) / 2).toFloat(), endHeight / 2, paint)
+            canvas.drawCircle(width / 2 + x, (top + (bottom - top) / 2).toFloat(), endHeight / 2, paint)
         }
         paint.color = textColor
         if (text != null) {
