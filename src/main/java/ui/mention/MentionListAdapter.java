@@ -130,6 +130,7 @@ public class MentionListAdapter<T extends Entity> extends FilterableListAdapter<
 
                 avatarView.loadAvatar(feedTag.getAvatarPath(), DisplayNames.combineInitials(feedTag.getName(), null));
                 String name = feedTag.getName();
+                itemView.setAlpha(1.0f);
                 detailView.setAlpha(1.0f);
                 detailView.setText(name);
             }
