@@ -87,7 +87,14 @@ public final class UrlPreviewHelper {
                     deliver(listener, null);
                     return;
                 }
-                String html = body.string();
+                String html;
+                try {
+                    html = body.string();
+                } catch (IOException e) {
+                    response.close();
+                    deliver(listener, null);
+                    return;
+                }
                 response.close();
                 deliver(listener, parse(url, html));
             }
@@ -119,8 +126,8 @@ public final class UrlPreviewHelper {
         if (!m.find()) {
             return null;
         }
-        Matcher content = Pattern.compile("content\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE).matcher(m.group());
-        return content.find() ? decode(content.group(1).trim()) : null;
+        Matcher content = Pattern.compile("content\\s*=\\s*([\"'])(.*?)\\1", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(m.group());
+        return content.find() ? decode(content.group(2).trim()) : null;
     }
 
     private static String decode(String text) {
