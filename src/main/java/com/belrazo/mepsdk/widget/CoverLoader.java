@@ -1319,6 +1319,7 @@ public final class CoverLoader {
                         markPending(tag);
                         user1.loadPicture(this);
                         if (isReady(tag)) {
+                            builder.setFile(new File(user1.getPicture()));
                             return;
                         }
                         builder.setResource(R.drawable.teamIcon);
