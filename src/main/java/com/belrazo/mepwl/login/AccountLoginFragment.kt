@@ -51,6 +51,7 @@ class AccountLoginFragment : BaseLoginFragment() {
     private lateinit var titleTv: TextView
 
     private lateinit var emailLayout: TextInputLayout
+    private var savedEmail: String? = null
     private lateinit var emailEditText: TextInputEditText
     private lateinit var phoneEditView: EditPhoneNumberView
     private lateinit var pwdLayout: TextInputLayout
@@ -661,6 +662,7 @@ class AccountLoginFragment : BaseLoginFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedEmail = savedInstanceState?.getString("email")
         // loginType is set to password only when a domain argument is present. email and phone
         // seed the initial selection and field text.
         arguments?.let { args ->
@@ -689,7 +691,7 @@ class AccountLoginFragment : BaseLoginFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val email = emailEditText.text.toString()
+        val email = if (::emailEditText.isInitialized) emailEditText.text.toString() else savedEmail.orEmpty()
         if (email.isNotEmpty()) {
             outState.putString("email", email)
         }
