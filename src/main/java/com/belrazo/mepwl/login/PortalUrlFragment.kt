@@ -47,6 +47,7 @@ class PortalUrlFragment : BaseLoginFragment() {
     private lateinit var errorText: TextView
 
     private var domain: String? = null
+    private var savedSite: String? = null
 
     /**
      * Scoped to the host activity, so the fetched SSO option and org id outlive this fragment's
@@ -65,6 +66,7 @@ class PortalUrlFragment : BaseLoginFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedSite = savedInstanceState?.getString("site")
         arguments?.let {
             domain = it.getString("domain")
             // The typed overload needs API 33. Older releases use the untyped call, where the safe
@@ -97,10 +99,11 @@ class PortalUrlFragment : BaseLoginFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Keeps the typed address across recreation. It is restored in onViewCreated.
-        if (null != portalUrlEditText.text) {
+        val site = if (::portalUrlEditText.isInitialized) portalUrlEditText.text?.toString() else savedSite
+        if (null != site) {
             outState.putString(
                 "site",
-                portalUrlEditText.text.toString()
+                site
             )
         }
     }
