@@ -86,14 +86,18 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
 
     /**
      * Retrieves the meet by key, then joins it as a scheduled meet. The callback may be null. If
-     * launchBinderIfAllowed returns true, the method returns early and the callback is never
-     * invoked.
+     * no meet is delivered or launchBinderIfAllowed returns true, the method returns early and the
+     * callback is never invoked.
      */
     static void joinMeetByKey(String accountId, String meetKey, final BooleanCallback<Void> callback) {
         Log.d(TAG, "acceptToJoinMeet: accountId={}, meetKey={}", accountId, meetKey);
         LiveMeetManager.getInstance().retrieveMeet(meetKey, true, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(@Nullable UserBinder userBinder) {
+                if (userBinder == null) {
+                    Log.w(TAG, "joinMeetByKey: invalid meet!");
+                    return;
+                }
                 MeetUtil.showInviteDialog(userBinder);
                 if (BinderLauncher.launchBinderIfAllowed(userBinder, AppContext.getAppContext())) {
                     return;
