@@ -291,6 +291,27 @@ public class AccountJobsTest {
         click(activity, R.id.btn_continue);
     }
 
+    /** On the code page the phone is turned twice; the page stays, and Back returns to the login page behind it. */
+    @Test
+    public void theCodePageTurnedTwiceStaysAndBackReturnsToTheLoginPage() {
+        org.robolectric.android.controller.ActivityController<OnBoardingActivity> launcher =
+                Robolectric.buildActivity(OnBoardingActivity.class).setup();
+        click(launcher.get(), R.id.continue_button);
+        askForACode(launcher.get(), "alice@example.com");
+        assertTrue(shown(launcher.get()) instanceof VerifyVerificationCodeFragment);
+
+        launcher.recreate();
+        ShadowLooper.idleMainLooper();
+        launcher.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(launcher.get()) instanceof VerifyVerificationCodeFragment);
+
+        launcher.get().getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(launcher.get()) instanceof AccountLoginFragment);
+        assertEquals("alice@example.com", ((EditText) launcher.get().findViewById(R.id.login_email)).getText().toString());
+    }
+
     /**
      * A code refused for an unknown address, then Up and Log in: the new page shows no earlier
      * refusal; its own code's page notes that the code was sent, and its Up returns to the login page.
