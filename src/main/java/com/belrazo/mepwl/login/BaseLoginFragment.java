@@ -271,7 +271,7 @@ public abstract class BaseLoginFragment extends PageFragment implements LoginVie
         if (TextUtils.isEmpty(domain)) {
             return null;
         }
-        String baseUrl = domain.startsWith("http://") ? domain : "https://" + domain;
+        String baseUrl = domain.startsWith("http://") || domain.startsWith("https://") ? domain : "https://" + domain;
         StringBuilder target = new StringBuilder(MEPClient.getAppScheme());
         target.append(domain);
         target.append("?action=login");
