@@ -82,12 +82,6 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         private FileContract pendingSelection;
         private FileItem selectedTarget;
         private TodoContract selectedObject;
-        /**
-         * Static, so it is set when an intent is built, not when the activity starts. Each
-         * activity takes its own scope from the "entity" extra of its launch intent.
-         */
-        private static Board sharedRequest;
-
         BroadcastReceiver openBinderFileReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -123,9 +117,6 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         }
 
         public static Intent createIntent(Context context) {
-            // Cleared so a scope left by an earlier scoped search does not carry into this
-            // unscoped one.
-            sharedRequest = null;
             Intent intent = new Intent(context, GlobalSearchActivity.class);
             // An Application context has no task of its own, so Android requires NEW_TASK to start
             // an activity from it.
@@ -136,8 +127,6 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
         }
 
         public static Intent createIntentForEntity(Context context, Board request) {
-            // Each activity reads its scope from the "entity" extra of its own intent.
-            sharedRequest = request;
             Intent intent = new Intent(context, GlobalSearchActivity.class);
             if (context instanceof Application) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
