@@ -487,7 +487,6 @@ public interface UserProfileContract {
         public void attachView(final UserProfileView view) {
             this.view = view;
             if (user.isMyself2()) {
-                sessionManager.removeFlowStateListener(sessionListener);
                 sessionManager.addFlowStateListener(sessionListener);
             }
             loadMeetAvailability();
