@@ -4980,9 +4980,9 @@ final class Requests {
             Map<String, Object> props = props(r);
             props.put("creator", client.currentUserId());
             // a pinned message names its feed, which its row on the chat's timeline page opens
-            for (String feedId : "comment".equals(str(r, "base_object_type")) ? store.list(r.getObjectId(), "", "feeds") : Collections.<String>emptyList()) {
-                if (str(r, "base_object").equals(String.valueOf(store.prop(r.getObjectId(), feedId, "board_comment")))) {
-                    props.put("feed", feedId);
+            if ("comment".equals(str(r, "base_object_type"))) {
+                for (Store.Node feed : store.find(r.getObjectId(), "board_comment", str(r, "base_object"))) {
+                    props.put("feed", feed.itemId);
                 }
             }
             String pinId = store.newId("P");
