@@ -50,7 +50,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
 
     @Override // app.binder.SelectBinderFragment
     protected void onBinderSelected(UserBinder binder) {
-        if (!BinderListPresenter2.isSelectableBinder(binder)) {
+        if (!BinderListPresenterImpl.isSelectableBinder(binder)) {
             Log.w("forward_binder_fragment", "onBoardSelected(), you're viewer!");
             return;
         }

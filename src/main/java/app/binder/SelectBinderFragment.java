@@ -161,7 +161,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     }
 
     protected boolean canSelectBinder(UserBinder binder) {
-        return BinderListPresenter2.isSelectableBinder(binder);
+        return BinderListPresenterImpl.isSelectableBinder(binder);
     }
 
     protected void onBinderSelected(UserBinder binder) {
@@ -235,7 +235,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
                 // Title color follows isSelectableBinder, but the select icon follows
                 // canSelectBinder. A subclass overriding canSelectBinder can make the two
                 // disagree.
-                holder.titleView.setTextColor(ColorUtils.getThemeColor(context, BinderListPresenter2.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
+                holder.titleView.setTextColor(ColorUtils.getThemeColor(context, BinderListPresenterImpl.isSelectableBinder(userBinder) ? R.attr.enabled_text_color : R.attr.disabled_text_color, 0));
                 CoverLoader.loadBinderCoverSimple(holder.coverView, userBinder);
                 holder.selectIcon.setVisibility(canSelectBinder(userBinder) ? View.VISIBLE : View.GONE);
                 holder.folderIcon.setVisibility(!AppLifecycle.isFolder(userBinder) ? View.GONE : View.VISIBLE);
@@ -256,7 +256,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
             }
         };
         super.bindAdapter(this.adapter);
-        BinderListPresenter2 presenter = new BinderListPresenter2();
+        BinderListPresenterImpl presenter = new BinderListPresenterImpl();
         this.presenter = presenter;
         // The presenter exists from onCreate. The view is attached in onViewCreated, after
         // loadBinders.

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import android.content.Intent;
 import android.net.Uri;
 import java.util.List;
-import app.binder.BinderListPresenter2;
+import app.binder.BinderListPresenterImpl;
 import app.image.ImageProcessor;
 import app.model2.FileItem;
 import runtime.BinderSource;
@@ -486,7 +486,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     private void onEndClicked() {
         LiveMeetManager manager = LiveMeetManager.getInstance();
         if (manager.isHost() && manager.hasFilesToSave()) {
-            new BinderListPresenter2().fetchBinders(new BinderListCallback(this));
+            new BinderListPresenterImpl().fetchBinders(new BinderListCallback(this));
         } else {
             showEndOptions();
         }

@@ -1,6 +1,6 @@
 package app.meet.fragment;
 
-import app.binder.BinderListPresenter2;
+import app.binder.BinderListPresenterImpl;
 import app.interactor.ResultCallback;
 import app.model2.UserBinder;
 
@@ -20,7 +20,7 @@ class BinderListCallback implements ResultCallback<List<UserBinder>> {
      * binders ends the meet directly.
      */
     public void onSuccess(List<UserBinder> userBinders) {
-        BinderListPresenter2.removeReadOnlyBinders(userBinders, 0);
+        BinderListPresenterImpl.removeReadOnlyBinders(userBinders, 0);
         if (userBinders == null || userBinders.isEmpty()) {
             this.fragment.endDirectly();
             return;

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.share;
 
 import app.binder.BinderListAdapter;
 import app.binder.BinderListPresenter;
-import app.binder.BinderListPresenter2;
+import app.binder.BinderListPresenterImpl;
 import app.binder.BinderListView;
 import theme.ColorUtils;
 import app.config.BooleanResourceCache;
@@ -271,7 +271,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
             }
         });
 
-        presenter = new BinderListPresenter2();
+        presenter = new BinderListPresenterImpl();
         presenter.onInitialize(null);
 
         // searchQuery is still null here, so the first load is not filtered by a query.

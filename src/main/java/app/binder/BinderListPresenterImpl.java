@@ -38,9 +38,9 @@ import java.util.Objects;
  * from search results, filtered by the options given to loadBinders, and kept in binderComparator
  * order.
  */
-public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> implements BinderListPresenter, BinderCallback {
+public class BinderListPresenterImpl extends BasePresenter<BinderListView, Void> implements BinderListPresenter, BinderCallback {
 
-    private static final String TAG = BinderListPresenter2.class.getSimpleName();
+    private static final String TAG = BinderListPresenterImpl.class.getSimpleName();
 
     private List<UserBinder> binders = new ArrayList<>();
     private TimelineSearcher timeline;
@@ -204,11 +204,11 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         if (binders != null) {
             filterBinders.addAll(binders);
             if (!excludeCurrent) {
-                BinderListPresenter2.removeCurrentBinder(filterBinders, currentBinderId);
+                BinderListPresenterImpl.removeCurrentBinder(filterBinders, currentBinderId);
             }
-            BinderListPresenter2.removeReadOnlyBinders(filterBinders, filterType);
+            BinderListPresenterImpl.removeReadOnlyBinders(filterBinders, filterType);
             if (!showFlowConversations) {
-                BinderListPresenter2.removeFlowConversationBinders(filterBinders);
+                BinderListPresenterImpl.removeFlowConversationBinders(filterBinders);
             }
         }
         return filterBinders;
@@ -241,7 +241,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         @Override
         public void onCreated(Collection<UserBinder> binders) {
             // Appended without checking for existing entries; refreshView re-sorts.
-            BinderListPresenter2.this.binders.addAll(filterBinders(binders));
+            BinderListPresenterImpl.this.binders.addAll(filterBinders(binders));
             refreshView();
         }
 
@@ -254,10 +254,10 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         public void onDeleted(Collection<UserBinder> binders) {
             // Deletions are applied only while a view is attached. No re-sort is needed because
             // removal keeps the existing order.
-            if (BinderListPresenter2.this.view != null) {
-                BinderListPresenter2.this.binders.removeAll(binders);
-                BinderListPresenter2.this.view.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
-                BinderListPresenter2.this.view.setListItems(BinderListPresenter2.this.binders);
+            if (BinderListPresenterImpl.this.view != null) {
+                BinderListPresenterImpl.this.binders.removeAll(binders);
+                BinderListPresenterImpl.this.view.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
+                BinderListPresenterImpl.this.view.setListItems(BinderListPresenterImpl.this.binders);
             }
         }
 
@@ -265,8 +265,8 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         public void onLoaded(Collection<UserBinder> binders) {
             // A full load replaces the list. Channel boards are added except for filter types 115
             // and 180. If chatSource is null on this path, the view is not refreshed.
-            BinderListPresenter2.this.binders.clear();
-            BinderListPresenter2.this.binders.addAll(filterBinders(binders));
+            BinderListPresenterImpl.this.binders.clear();
+            BinderListPresenterImpl.this.binders.addAll(filterBinders(binders));
             if (isFeatureEnabled() && filterType != 115 && filterType != 180) {
                 if (chatSource != null) {
                     chatSource.retrieveChannels2(new ResultCallback<List<BinderEntity>>() {
@@ -284,7 +284,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
                                         }
                                     }
                                 }
-                                BinderListPresenter2.this.binders.addAll(filterBinders(additionalBinders));
+                                BinderListPresenterImpl.this.binders.addAll(filterBinders(additionalBinders));
                             }
                             refreshView();
                         }
@@ -309,8 +309,8 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             view.setMoreEnabled(binderRepository.isOpenBoardsLoaded());
             // Sorting happens only while a view is attached, so the list can stay unsorted until
             // the next refresh.
-            Collections.sort(BinderListPresenter2.this.binders, binderComparator);
-            view.setListItems(BinderListPresenter2.this.binders);
+            Collections.sort(BinderListPresenterImpl.this.binders, binderComparator);
+            view.setListItems(BinderListPresenterImpl.this.binders);
         }
     }
 
