@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import app.binder2.MepCoreManager;
 import app.interactor.ResultCallback;
 import app.meet.call.CallActivity;
-import app.meet.call.CallPresenter2;
+import app.meet.call.CallPresenterImpl;
 import app.model2.BoardCollaborator;
 import app.model2.UserBinder;
 import notification.NotificationHelper;
@@ -18,7 +18,7 @@ import parcel.ParcelUtils;
 
 /**
  * The screen that rings for a meet the user is called into (Navigator.navigateToRing): the meet
- * comes in the intent ("UserBinderVO"), its host is the caller, and CallPresenter2 does the work:
+ * comes in the intent ("UserBinderVO"), its host is the caller, and CallPresenterImpl does the work:
  * accepting joins the meet, declining sets the user's answer, a reply message is sent to the host.
  */
 public class MeetRingActivity extends CallActivity {
@@ -50,7 +50,7 @@ public class MeetRingActivity extends CallActivity {
                 }
             });
         }
-        presenter = new CallPresenter2();
+        presenter = new CallPresenterImpl();
         presenter.initialize(meet);
         super.onCreate(savedInstanceState);
         presenter.attachView(this);

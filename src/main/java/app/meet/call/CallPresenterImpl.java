@@ -50,7 +50,7 @@ import app.callback.BooleanCallback;
  * Presenter for the call screen. Every asynchronous callback checks view for null because the view
  * can be detached before a result arrives; a late result then changes nothing on screen.
  */
-public class CallPresenter2 implements CallPresenter, SessionManager.SessionListener, ChatLifecycle.ChatLifecycleListener {
+public class CallPresenterImpl implements CallPresenter, SessionManager.SessionListener, ChatLifecycle.ChatLifecycleListener {
 
     private static final String TAG = "i";
 
