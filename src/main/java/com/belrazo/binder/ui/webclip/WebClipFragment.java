@@ -151,7 +151,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             }
         }
 
-        presenter = new WebClipPresenter2();
+        presenter = new WebClipPresenterImpl();
         presenter.initialize(userBinder);
     }
 

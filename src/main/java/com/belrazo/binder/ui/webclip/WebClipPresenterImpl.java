@@ -29,7 +29,7 @@ import java.util.List;
  * Saves bookmarks and web clips into the board whose id comes from the attached UserBinder. Every
  * file it creates successfully is passed to publishFile.
  */
-public class WebClipPresenter2 extends BasePresenter<Object, UserBinder> implements WebClipPresenter {
+public class WebClipPresenterImpl extends BasePresenter<Object, UserBinder> implements WebClipPresenter {
     private static final String TAG = "i";
     private ChatController chatController;
     private Board interactor;
