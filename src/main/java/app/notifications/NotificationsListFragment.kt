@@ -71,7 +71,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
             statusChanged = savedInstanceState.getBoolean("is_status_changed", false)
         }
         setHasOptionsMenu(true)
-        presenter = NotificationsPresenter2()
+        presenter = NotificationsPresenterImpl()
         presenter.initialize(null)
     }
 

@@ -37,7 +37,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import app.callback.BooleanCallback
 import app.dialog.AlertDialogBuilder
 
-class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotification>, UserListInteractor.UserListListener {
+class NotificationsPresenterImpl: NotificationsPresenter, ObjectListener<UserNotification>, UserListInteractor.UserListListener {
     var view: NotificationsView? = null
         private set
     lateinit var mUserNotificationManager: UserNotificationManager
@@ -473,11 +473,11 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                 // The notification listener is registered only after the first team result,
                 // whether it succeeds or fails. This keeps incoming notifications from being
                 // matched against an empty team list. Each later result replaces the whole list.
-                mUserNotificationManager.addNotificationListener(this@NotificationsPresenter2)
+                mUserNotificationManager.addNotificationListener(this@NotificationsPresenterImpl)
             }
 
             override fun onError2(errorCode: Int, message: String?) {
-                mUserNotificationManager.addNotificationListener(this@NotificationsPresenter2)
+                mUserNotificationManager.addNotificationListener(this@NotificationsPresenterImpl)
             }
         })
     }
