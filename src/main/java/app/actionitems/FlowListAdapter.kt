@@ -18,7 +18,7 @@ import com.belrazo.mepsdk.widget.CoverLoader
  * Shows a private copy of the flows; changes to the caller's collection appear only after
  * setFlows.
  */
-internal class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<FlowViewHolder2>() {
+internal class FlowListAdapter(private val context: Context) : RecyclerView.Adapter<FlowViewHolder>() {
 
     private val userBinders = ArrayList<UserBinder>()
 
@@ -31,7 +31,7 @@ internal class FlowListAdapter(private val context: Context) : RecyclerView.Adap
         return userBinders.size
     }
 
-    override fun onBindViewHolder(holder: FlowViewHolder2, position: Int) {
+    override fun onBindViewHolder(holder: FlowViewHolder, position: Int) {
         val activity = userBinders[position]
         CoverLoader.loadBinderPreview(holder.getCoverView(), activity)
         holder.getTitleView().text = BinderUtil.getDisplayTitle(activity)
@@ -65,10 +65,10 @@ internal class FlowListAdapter(private val context: Context) : RecyclerView.Adap
         holder.itemView.setOnClickListener { view -> openChat(activity, view) }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlowViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FlowViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val view: View = layoutInflater.inflate(R.layout.v7, parent, false)
-        return FlowViewHolder2(view)
+        return FlowViewHolder(view)
     }
 
     fun setFlows(flows: Collection<UserBinder>) {

@@ -12,9 +12,9 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 /**
  * A row of FlowListAdapter (layout v7): the flow's cover, title, unread badge, due state and status.
  */
-public class FlowViewHolder2 extends RecyclerView.ViewHolder {
+public class FlowViewHolder extends RecyclerView.ViewHolder {
 
-    public FlowViewHolder2(View itemView) {
+    public FlowViewHolder(View itemView) {
         super(itemView);
     }
 
