@@ -1,6 +1,6 @@
 package app.model.contracts
 
 /**
- * Adds no members; it only passes T to Reader2.
+ * Adds no members; it only passes T to Reader.
  */
-interface Holder<T> : Reader2<T>
+interface Holder<T> : Reader<T>

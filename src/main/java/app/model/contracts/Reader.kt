@@ -3,4 +3,4 @@ package app.model.contracts
 /**
  * Marker interface with no members; implementers only fix R.
  */
-interface Reader2<R>
+interface Reader<R>
