@@ -10,5 +10,5 @@ interface PropertyAccessor<T,R> : Holder<R>, Function1<T,R> {
     operator fun get(receiver: T): R
 
 
-    interface PropertyView<T, R> : Observable2<Any?>, Function1<T,R>
+    interface PropertyView<T, R> : Observable<Any?>, Function1<T,R>
 }

@@ -5,4 +5,4 @@ import app.workflow.Callback
 /**
  * Joins Reader and Callback over the same R and adds no members.
  */
-interface Observable2<R> : Reader<R>, Callback<R>
+interface Observable<R> : Reader<R>, Callback<R>
