@@ -1,7 +1,7 @@
 package app.action2
 
 import org.greenrobot.eventbus.EventBus
-import app.interactor.StepListener2
+import app.interactor.StepChangeListener
 import app.model.Payload
 import app.model2.WorkflowStep
 import com.belrazo.util.Log
@@ -9,7 +9,7 @@ import com.belrazo.util.Log
 /**
  * Watches one step for subscriber and writes each status it sees back to subscriber.stepStatus.
  */
-class ActionWorkflowStepListener(private val step: WorkflowStep, private val subscriber: ActionObjectSubscriber) : StepListener2 {
+class ActionWorkflowStepListener(private val step: WorkflowStep, private val subscriber: ActionObjectSubscriber) : StepChangeListener {
     override fun onStepsAdded(steps: List<WorkflowStep>) {}
     override fun onStepsUpdated(steps: List<WorkflowStep>) {
         Log.d(ActionObjectSubscriber.TAG, "onWorkflowStepsUpdated steps = $steps")

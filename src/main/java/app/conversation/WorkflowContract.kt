@@ -9,7 +9,7 @@ import app.interactor.BinderWorkflowInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.MilestoneListener
 import app.interactor.ResultCallback
-import app.interactor.StepListener2
+import app.interactor.StepChangeListener
 import app.interactor.UserBindersInteractorImpl
 import app.media2.ActionDispatcher
 import app.media2.ActionListener
@@ -35,7 +35,7 @@ class WorkflowContract{
      * Every step and milestone callback re-renders from the cached workflow through reloadSteps.
      */
     class WorkflowPresenter:Presenter<WorkflowView, UserBinder>, BoardFlowApi.FlowRefreshListener
-        , StepListener2, MilestoneListener{
+        , StepChangeListener, MilestoneListener{
         private var view: WorkflowView? = null
         private var binder: UserBinder? = null
         // Only reInitWorkflow assigns this. A later load with no lastWorkflow keeps the previous

@@ -30,7 +30,7 @@ class BinderWorkflowInteractor : WorkflowController {
     private val binderSdkLazy by lazy { ServiceLocator.getSdkClient() }
 
     private var workflow: Workflow? = null
-    private var stepCallback: StepListener2? = null
+    private var stepCallback: StepChangeListener? = null
     private var milestoneCallback: MilestoneListener? = null
 
     private var stepsRequestId: String? = null
@@ -50,7 +50,7 @@ class BinderWorkflowInteractor : WorkflowController {
      */
     override fun init(
         workflow: Workflow?,
-        stepCallback: StepListener2?,
+        stepCallback: StepChangeListener?,
         milestoneCallback: MilestoneListener?
     ) {
         this.workflow = workflow

@@ -7,7 +7,7 @@ import app.model2.WorkflowStep
  * Drives one workflow's roles, steps and completion listeners between init and destroy.
  */
 interface WorkflowController {
-    fun init(workflow: Workflow?, stepCallback: StepListener2? = null, milestoneCallback: MilestoneListener? = null)
+    fun init(workflow: Workflow?, stepCallback: StepChangeListener? = null, milestoneCallback: MilestoneListener? = null)
     /**
      * Maps role name to user id and to team id. Both default to empty.
      */
