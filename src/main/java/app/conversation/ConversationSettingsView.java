@@ -14,7 +14,7 @@ public interface ConversationSettingsView extends BaseView {
     void refreshMembers(List<? extends User> members);
 
     /**
-     * ConversationSettingsFragment2 shows limit wording for requestId 3000 and generic confirm
+     * ConversationMembersFragment shows limit wording for requestId 3000 and generic confirm
      * wording for any other id.
      */
     void showConfirmDialog(int requestId, DialogInterface.OnClickListener listener);

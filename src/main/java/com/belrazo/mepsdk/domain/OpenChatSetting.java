@@ -8,7 +8,7 @@ import app.res.R;
 
 import app.conversation.AddMembersFragment;
 import app.conversation.ConversationSettingsFragment;
-import app.conversation.ConversationSettingsFragment2;
+import app.conversation.ConversationMembersFragment;
 import app.conversation.EmailContactFragment;
 import app.conversation.LoaderHost;
 import app.conversation.MemberInviteFragment;
@@ -101,7 +101,7 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
          */
         private static final String chatTag = ConversationSettingsFragment.class.getSimpleName();
         private static final String emailTag = EmailContactFragment.class.getSimpleName();
-        private static final String membersTag = ConversationSettingsFragment2.class.getSimpleName();
+        private static final String membersTag = ConversationMembersFragment.class.getSimpleName();
         private static final String inviteTag = AddMembersFragment.class.getSimpleName();
         private static final String memberDetailTag = MemberInviteFragment.class.getSimpleName();
         private ConversationSettingsFragment chatFragment;
@@ -120,8 +120,8 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
          */
         BoardCollaborator reassignMember;
 
-        private final ConversationSettingsFragment2.ConversationSettingsListener memberListener =
-                new ConversationSettingsFragment2.ConversationSettingsListener() {
+        private final ConversationMembersFragment.ConversationSettingsListener memberListener =
+                new ConversationMembersFragment.ConversationSettingsListener() {
                     @Override
                     public void onAddMembers(List<BoardCollaborator> members) {
                         showInviteMembers(members);
@@ -514,8 +514,8 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
                     @Override
                     public void onShowAllMembers(
                             UserBinder binder, List<BoardCollaborator> members, boolean isSpam) {
-                        ConversationSettingsFragment2 fragment =
-                                ConversationSettingsFragment2.newInstance(
+                        ConversationMembersFragment fragment =
+                                ConversationMembersFragment.newInstance(
                                         binder, members, isSpam);
                         fragment.setListener(ChatSettingActivity.this.memberListener);
                         ChatSettingActivity.this
@@ -635,8 +635,8 @@ public class OpenChatSetting extends CallbackTask<UserBinder, MeetCallback<Void>
             List<Fragment> fragments = fm.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment fragment : fragments) {
-                    if (fragment instanceof ConversationSettingsFragment2) {
-                        ((ConversationSettingsFragment2) fragment).setListener(memberListener);
+                    if (fragment instanceof ConversationMembersFragment) {
+                        ((ConversationMembersFragment) fragment).setListener(memberListener);
                     } else if (fragment instanceof AddMembersFragment) {
                         ((AddMembersFragment) fragment).setResultListener(this);
                     } else if (fragment instanceof ConversationSettingsFragment) {

@@ -327,7 +327,7 @@ public class ChatJobsTest {
     private static Fragment bobsPage(FragmentActivity settings) {
         settings.findViewById(R.id.members_row).performClick();
         ShadowLooper.idleMainLooper();
-        Fragment all = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2");
+        Fragment all = settings.getSupportFragmentManager().findFragmentByTag("ConversationMembersFragment");
         memberRow(all.getView().findViewById(R.id.members_list), "Bob Brown").performClick();
         ShadowLooper.idleMainLooper();
         return settings.getSupportFragmentManager().findFragmentByTag("MemberInviteFragment");
@@ -354,7 +354,7 @@ public class ChatJobsTest {
         // Bob leaves the binder while his page is open
         String bobId = null;
         for (app.model2.BoardCollaborator m : ((app.conversation.MemberListAdapter) ((androidx.recyclerview.widget.RecyclerView) settings.getSupportFragmentManager()
-                .findFragmentByTag("ConversationSettingsFragment2").getView().findViewById(R.id.members_list)).getAdapter()).getMembers()) {
+                .findFragmentByTag("ConversationMembersFragment").getView().findViewById(R.id.members_list)).getAdapter()).getMembers()) {
             bobId = "Bob Brown".equals(m.getDisplayName()) ? m.getUserId() : bobId;
         }
         app.model2.Board board = new app.model2.Board();
@@ -710,7 +710,7 @@ public class ChatJobsTest {
         settings.findViewById(R.id.members_row).performClick();
         ShadowLooper.idleMainLooper();
         androidx.recyclerview.widget.RecyclerView all = settings.getSupportFragmentManager()
-                .findFragmentByTag("ConversationSettingsFragment2").getView().findViewById(R.id.members_list);
+                .findFragmentByTag("ConversationMembersFragment").getView().findViewById(R.id.members_list);
         removeMember(all, "Dana Dale");
         assertTrue(!lists(all, "Dana Dale") && lists(all, "Alice Adams"));
         assertTrue(!hasMember(binder, "bob@example.com") && !hasMember(binder, "dana@client.example.com"));
@@ -723,7 +723,7 @@ public class ChatJobsTest {
         FragmentActivity settings = settingsFromHome("Plans");
         settings.findViewById(R.id.members_row).performClick();
         ShadowLooper.idleMainLooper();
-        View page = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2").getView();
+        View page = settings.getSupportFragmentManager().findFragmentByTag("ConversationMembersFragment").getView();
         androidx.recyclerview.widget.RecyclerView all = page.findViewById(R.id.members_list);
 
         assertEquals(View.GONE, rowWith(all, "Dana Dale").findViewById(R.id.member_more).getVisibility());
@@ -1049,7 +1049,7 @@ public class ChatJobsTest {
 
         row.performClick();
         ShadowLooper.idleMainLooper();
-        View all = settings.getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2").getView();
+        View all = settings.getSupportFragmentManager().findFragmentByTag("ConversationMembersFragment").getView();
         assertTrue(lists(all.findViewById(R.id.members_list), "Bob Brown"));
     }
 

@@ -55,7 +55,7 @@ import java.util.List;
  * Members screen of a conversation. Its state comes from the arguments built by newInstance. The
  * presenter is created in onCreate and attached only after the first member list is shown.
  */
-public class ConversationSettingsFragment2 extends BaseFragment implements ConversationSettingsView {
+public class ConversationMembersFragment extends BaseFragment implements ConversationSettingsView {
     private Toolbar toolbar;
     private MemberListAdapter membersAdapter;
     private RecyclerView membersRecyclerView;
@@ -187,7 +187,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
      * members from them. With no invited contacts the key is left out, and onViewCreated checks
      * for it with containsKey.
      */
-    public static ConversationSettingsFragment2 newInstance(UserBinder binder, List<BoardCollaborator> invitedContacts, boolean isGuest) {
+    public static ConversationMembersFragment newInstance(UserBinder binder, List<BoardCollaborator> invitedContacts, boolean isGuest) {
         Bundle args = new Bundle();
         args.putBoolean("is_guest", isGuest);
         if (invitedContacts != null && !invitedContacts.isEmpty()) {
@@ -205,7 +205,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         binderVO.copyFrom(binder);
         args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
 
-        ConversationSettingsFragment2 fragment = new ConversationSettingsFragment2();
+        ConversationMembersFragment fragment = new ConversationMembersFragment();
         fragment.setArguments(args);
         return fragment;
     }
