@@ -62,7 +62,7 @@ public class ConversationMembersFragment extends BaseFragment implements Convers
     private UserBinder userBinder;
     private Board binderInfo;
     private boolean isGuest;
-    private ConversationSettingsPresenter2 presenter;
+    private ConversationMembersPresenter presenter;
     private ConversationSettingsListener listener;
 
     private final MemberActionListener memberActionListener = new MemberActionListener() {

@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * Loads, filters and sorts the members of a binder for the settings view.
  */
-public class MeetEditModel implements ConversationSettingsPresenter2, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
+public class MeetEditModel implements ConversationMembersPresenter, BoardFlowApi.FlowEventListener, PresenceManager.PresenceListener {
 
     private static final String TAG = "x";
 

@@ -16,7 +16,7 @@ import java.util.Map;
  * Presenter for the conversation members screen, initialised with a UserBinder. It reports back
  * through ConversationSettingsView.
  */
-public interface ConversationSettingsPresenter2 extends Presenter<ConversationSettingsView, UserBinder> {
+public interface ConversationMembersPresenter extends Presenter<ConversationSettingsView, UserBinder> {
     boolean isBinderGroup();
 
     Map<String, ActionEntry> getMembersById();
