@@ -67,7 +67,7 @@ public class OooEditFragment extends BaseFragment implements PresenceStatusView 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         message = OooMessage.fromBundle(getArguments());
-        presenter = new OooMessagePresenter2(MyProfileInteractorImpl.getInstance().getCurrentUser());
+        presenter = new OooMessageListPresenter(MyProfileInteractorImpl.getInstance().getCurrentUser());
     }
 
     @Override

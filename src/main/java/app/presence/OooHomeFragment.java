@@ -44,7 +44,7 @@ public class OooHomeFragment extends BaseFragment implements PresenceStatusView 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new OooMessagePresenter2(MyProfileInteractorImpl.getInstance().getCurrentUser());
+        presenter = new OooMessageListPresenter(MyProfileInteractorImpl.getInstance().getCurrentUser());
     }
 
     @Override

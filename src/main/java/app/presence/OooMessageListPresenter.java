@@ -18,7 +18,7 @@ import java.util.List;
  * Presenter for the Ooo message list. oooMessages is a local copy of the manager's templates, kept
  * in step by managerListener.
  */
-class OooMessagePresenter2 implements PresenceListContract {
+class OooMessageListPresenter implements PresenceListContract {
     private static final String TAG = "p";
     /**
      * These two built-in entries always lead the list from getPresenceList, ahead of any template.
@@ -35,7 +35,7 @@ class OooMessagePresenter2 implements PresenceListContract {
     private final PresenceManager presenceManager;
     private PresenceStatusView view;
 
-    OooMessagePresenter2(GroupMember2 self) {
+    OooMessageListPresenter(GroupMember2 self) {
         managerListener = new PresenceManager.TemplateListener() {
             @Override
             public void onTemplatesUpdated(List<PresenceManager.PresenceTemplate> templates) {
