@@ -922,7 +922,7 @@ public class ContactsFragment extends PageFragment
             contactType = getArguments().getInt(ContactsFragment.ARG_CONTACT_TYPE);
             openFrom = getArguments().getString(ContactsFragment.ARG_OPEN_FROM, "");
         }
-        presenter = new ContactListPresenter2(LifecycleOwnerKt.getLifecycleScope(this));
+        presenter = new ContactsPresenterImpl(LifecycleOwnerKt.getLifecycleScope(this));
         presenter.initialize(null);
     }
 

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-class ContactListPresenter2(
+class ContactsPresenterImpl(
     val lifecycleScope: LifecycleCoroutineScope?
 ) : ContactsPresenter() {
 
