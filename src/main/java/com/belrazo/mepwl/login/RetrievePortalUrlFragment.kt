@@ -26,8 +26,8 @@ class RetrievePortalUrlFragment : BaseFragment() {
     /**
      * Scoped to the activity, so fragments in the same activity share one instance.
      */
-    private val viewModel: LoginViewModel2 by lazy {
-        ViewModelProvider(requireActivity()).get(LoginViewModel2::class.java)
+    private val viewModel: VerificationCodeViewModel by lazy {
+        ViewModelProvider(requireActivity()).get(VerificationCodeViewModel::class.java)
     }
 
     private lateinit var emailEdit: TextInputEditText

@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import app.core.InteractorFactory
 import app.interactor.ResultCallback
 
-class LoginViewModel2 : AndroidViewModel {
+class VerificationCodeViewModel : AndroidViewModel {
     constructor(application: Application) : super(application)
 
     fun sendVerificationCode(
