@@ -2,7 +2,7 @@ package app.meet.flow
 
 import com.belrazo.util.Log
 
-class DeleteAllMeetContinuation(private val presenter: MeetEditPresenter2) {
+class DeleteAllMeetContinuation(private val presenter: MeetFlowEditPresenter) {
     suspend operator fun invoke() {
         Log.d("MeetFlowEditPresenterImpl", "deleteAllMeet " + presenter.meets)
         presenter.view?.showProgress()

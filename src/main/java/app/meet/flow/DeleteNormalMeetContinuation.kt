@@ -1,6 +1,6 @@
 package app.meet.flow
 
-class DeleteNormalMeetContinuation(private val presenter: MeetEditPresenter2) {
+class DeleteNormalMeetContinuation(private val presenter: MeetFlowEditPresenter) {
     suspend operator fun invoke() {
         // Set before deletion begins, so it is already true while awaiting.
         presenter.finished = true

@@ -3,7 +3,7 @@ package app.meet.flow
 import app.contact.ContactInfo
 import app.text.StringUtils
 
-class DeleteRecurringMeetContinuation(private val presenter: MeetEditPresenter2) {
+class DeleteRecurringMeetContinuation(private val presenter: MeetFlowEditPresenter) {
     suspend operator fun invoke() {
         presenter.view?.showProgress()
         val meet = presenter.mMeet

@@ -1397,7 +1397,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         itemListController = new ItemListController(getHostActivity(), meetBinder, 2, this);
         itemListController.setKind(saveType);
 
-        presenter = new MeetEditPresenter2();
+        presenter = new MeetFlowEditPresenter();
         presenter.loadBinder(meetBinder);
         presenter.setMeetType(saveType);
 

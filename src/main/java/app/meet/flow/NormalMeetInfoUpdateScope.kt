@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class NormalMeetInfoUpdateScope(
     private val meetingInfo: MeetInfo,
-    private val presenter: MeetEditPresenter2,
+    private val presenter: MeetFlowEditPresenter,
     private val attendeesToAdd: List<ContactInfo<*>>,
     private val attendeesToRemove: List<BoardCollaborator>
 ) {
@@ -74,7 +74,7 @@ class NormalMeetInfoUpdateScope(
             // Computed before updateMeetInfoEntry sends the new info.
             val timeChanged: Boolean =
                 presenter.isMeetInfoTimeChanged(meetingInfo, false)
-            val meetInfoEntry: MeetEditPresenter2.MeetInfoEntry =
+            val meetInfoEntry: MeetFlowEditPresenter.MeetInfoEntry =
                 presenter.buildMeetInfoEntry(meetingInfo)
             presenter.updateMeetInfoEntry(
                 binder,

@@ -3,7 +3,7 @@ package app.meet.flow
 import java.util.ArrayList
 import app.text.StringUtils
 
-class OnViewCreateContinuation(private val view: MemberListView?, private val presenter: MeetEditPresenter2) {
+class OnViewCreateContinuation(private val view: MemberListView?, private val presenter: MeetFlowEditPresenter) {
 
     suspend operator fun invoke() {
         view?.showProgress()

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  * the edits, then tags the recurring entry as the original.
  */
 class RecurringMeetInfoUpdateCoroutine(
-    private val presenter: MeetEditPresenter2,
+    private val presenter: MeetFlowEditPresenter,
     private val meetInfo: MeetInfo?,
     private val attendeesToAdd: List<ContactInfo<*>>,
     private val attendeesToRemove: List<BoardCollaborator>
@@ -103,7 +103,7 @@ class RecurringMeetInfoUpdateCoroutine(
         if (presenter.isRepeatValid(meetInfo)) {
             val timeChanged: Boolean =
                 presenter.isMeetInfoTimeChanged(meetInfo, false)
-            val infoEntry: MeetEditPresenter2.MeetInfoEntry =
+            val infoEntry: MeetFlowEditPresenter.MeetInfoEntry =
                 presenter.buildMeetInfoEntry(meetInfo)
             infoEntry.repeatRule = null
             infoEntry.description = ""

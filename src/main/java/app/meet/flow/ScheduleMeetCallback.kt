@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Takes the presenter so scheduling errors can reach its view.
  */
-open class ScheduleMeetCallback(private val continuation: CancellableContinuation<UserBinder?>, private val presenter: MeetEditPresenter2) :
+open class ScheduleMeetCallback(private val continuation: CancellableContinuation<UserBinder?>, private val presenter: MeetFlowEditPresenter) :
     ResultCallback<UserBinder> {
     override fun onError2(errorCode: Int, message: String) {
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, message)

@@ -11,7 +11,7 @@ import com.belrazo.util.Log
  * the same steps as an owner's single-meeting edit.
  */
 class UpdateRecurringMeetAll(
-    private val presenter: MeetEditPresenter2,
+    private val presenter: MeetFlowEditPresenter,
     private val attendeesToAdd: List<ContactInfo<*>>,
     private val attendeesToRemove: List<BoardCollaborator>,
     private val meetInfo: MeetInfo

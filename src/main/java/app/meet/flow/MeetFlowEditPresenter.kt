@@ -30,7 +30,7 @@ import java.util.GregorianCalendar
  * Edit flows for single and recurring meets. Each private suspend helper wraps one callback-style
  * interactor call, and the callback object passed to it resumes the continuation.
  */
-class MeetEditPresenter2 : MemberListPresenter() {
+class MeetFlowEditPresenter : MemberListPresenter() {
 
     internal var meets: List<UserBinder>? = null
     internal val meetComparator = MeetTimeComparator()
@@ -348,7 +348,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
                 meetInfo.isAudioEnabled,
                 meetInfo.isWaitingRoom,
                 customParams,
-                mMeet.meetSessionKey, true, if(meetInfo.isAudioEnabled) mMeet.password else null, null, object:ScheduleMeetCallback(continuation, this@MeetEditPresenter2) {
+                mMeet.meetSessionKey, true, if(meetInfo.isAudioEnabled) mMeet.password else null, null, object:ScheduleMeetCallback(continuation, this@MeetFlowEditPresenter) {
 
                 })
         }
@@ -419,11 +419,11 @@ class MeetEditPresenter2 : MemberListPresenter() {
     }
 
     override fun attachView(view:MemberListView) {
-        MainScope().launch { OnViewCreateCoroutine(view, this@MeetEditPresenter2)(this) }
+        MainScope().launch { OnViewCreateCoroutine(view, this@MeetFlowEditPresenter)(this) }
     }
 
     override fun saveMeet(meetInfo:MeetDetail, invitees:List<ContactInfo<*>>, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>) {
-        MainScope().launch { NormalMeetInfoUpdateScope(meetInfo, this@MeetEditPresenter2, addInvitees, removeMembers).run(this) }
+        MainScope().launch { NormalMeetInfoUpdateScope(meetInfo, this@MeetFlowEditPresenter, addInvitees, removeMembers).run(this) }
     }
 
     override fun onMeetAction(type:Int) {
@@ -435,7 +435,7 @@ class MeetEditPresenter2 : MemberListPresenter() {
             // Each action runs on MainScope, where it tells the view: its requests suspend it
             // until their answers come.
             10 -> MainScope().launch{
-                launch { DeleteRecurringMeetContinuation(this@MeetEditPresenter2)() }
+                launch { DeleteRecurringMeetContinuation(this@MeetFlowEditPresenter)() }
             }
             30 -> deleteAllMeet()
 
@@ -444,25 +444,25 @@ class MeetEditPresenter2 : MemberListPresenter() {
 
     override fun saveRepeatMeet(meetInfo:MeetDetail, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>) {
         MainScope().launch {
-            launch { UpdateRecurringMeetAll(this@MeetEditPresenter2, addInvitees, removeMembers, meetInfo)() }
+            launch { UpdateRecurringMeetAll(this@MeetFlowEditPresenter, addInvitees, removeMembers, meetInfo)() }
         }
     }
 
     override fun updateMeetWithType(meetInfo:MeetDetail, addInvitees:List<ContactInfo<*>>, removeMembers:List<BoardCollaborator>, updateWhat:Int) {
         MainScope().launch {
-            launch { RecurringMeetInfoUpdateCoroutine(this@MeetEditPresenter2, meetInfo, addInvitees, removeMembers).run() }
+            launch { RecurringMeetInfoUpdateCoroutine(this@MeetFlowEditPresenter, meetInfo, addInvitees, removeMembers).run() }
         }
     }
 
     override fun deleteMeet() {
         MainScope().launch {
-            launch { DeleteNormalMeetContinuation(this@MeetEditPresenter2)() }
+            launch { DeleteNormalMeetContinuation(this@MeetFlowEditPresenter)() }
         }
     }
 
     private fun deleteAllMeet() {
         MainScope().launch {
-            launch { DeleteAllMeetContinuation(this@MeetEditPresenter2)() }
+            launch { DeleteAllMeetContinuation(this@MeetFlowEditPresenter)() }
         }
     }
 
