@@ -11,13 +11,13 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
+import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
 
 /**
  * Default meet screen, added by LiveMeetActivity when call_type is neither 0 nor 1.
  */
 public class MeetFragment extends AbsMeetFragment {
-    private ParticipantFragment2 participantFragment;
+    private ParticipantListFragment participantFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,9 +41,9 @@ public class MeetFragment extends AbsMeetFragment {
 
         // Reuses the participant fragment restored after recreation, so the container never gets a
         // second copy.
-        participantFragment = (ParticipantFragment2) FragmentDialogs.findFragment(fm, R.id.participant_container);
+        participantFragment = (ParticipantListFragment) FragmentDialogs.findFragment(fm, R.id.participant_container);
         if (participantFragment == null) {
-            participantFragment = new ParticipantFragment2();
+            participantFragment = new ParticipantListFragment();
             FragmentDialogs.addFragment(fm, participantFragment, null, R.id.participant_container);
         }
         participantFragment.attachTo(this);

@@ -34,7 +34,7 @@ import app.res.R;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
 import com.belrazo.binder.ui.meet.participant.ParticipantAdapter;
-import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
+import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
 import testing.Captured;
 import testing.Session;
 
@@ -66,11 +66,11 @@ public class LiveMeetJobsTest {
         return live;
     }
 
-    private static ParticipantFragment2 participants(FragmentActivity live) {
+    private static ParticipantListFragment participants(FragmentActivity live) {
         for (Fragment f : live.getSupportFragmentManager().getFragments()) {
             for (Fragment c : f.getChildFragmentManager().getFragments()) {
-                if (c instanceof ParticipantFragment2) {
-                    return (ParticipantFragment2) c;
+                if (c instanceof ParticipantListFragment) {
+                    return (ParticipantListFragment) c;
                 }
             }
         }

@@ -75,7 +75,7 @@ import java.util.List;
  * Participant list screen. Rows come both from the view model's roster streams and from presenter
  * callbacks, and row actions are offered through a context menu in group 13.
  */
-public class ParticipantFragment2 extends BaseFragment implements ParticipantView, GroupedRecyclerAdapter.OnItemLongClickListener {
+public class ParticipantListFragment extends BaseFragment implements ParticipantView, GroupedRecyclerAdapter.OnItemLongClickListener {
 
     private static final String TAG = "z";
     private ParticipantPresenter presenter;
