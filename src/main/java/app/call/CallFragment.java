@@ -14,7 +14,7 @@ import feed.FeedContract;
 import calls.CallListener;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.meet.LiveMeetPresenter2;
+import com.belrazo.binder.ui.meet.LiveMeetPresenterImpl;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
@@ -83,7 +83,7 @@ public class CallFragment extends AbsMeetFragment {
             }
         }
         // The presenter is created even when there is no current call.
-        meetController = new LiveMeetPresenter2(callListener);
+        meetController = new LiveMeetPresenterImpl(callListener);
         meetController.onCreate(null);
     }
 

@@ -52,7 +52,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetContainerActivity;
 import com.belrazo.binder.ui.meet.MeetInfoFragment;
 import phone.ContactDetailFragment;
-import com.belrazo.binder.ui.meet.LiveMeetPresenter2;
+import com.belrazo.binder.ui.meet.LiveMeetPresenterImpl;
 import com.belrazo.binder.ui.meet.LiveMeetView;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.ShareFileHelper;
@@ -75,7 +75,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
     private static final int MSG_FINISH = 1005;
     private static final int REQUEST_START_CO_BROWSE = 1006;
 
-    protected LiveMeetPresenter2 meetController;
+    protected LiveMeetPresenterImpl meetController;
     /** The peer of a call. */
     protected ChatFileContract contextMenuHelper;
     protected Handler mainHandler;

@@ -29,7 +29,7 @@ public class MeetFragment extends AbsMeetFragment {
             return;
         }
 
-        this.meetController = new LiveMeetPresenter2();
+        this.meetController = new LiveMeetPresenterImpl();
         meetController.onCreate(null);
     }
 

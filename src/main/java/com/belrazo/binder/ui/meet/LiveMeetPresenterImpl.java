@@ -103,7 +103,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Presenter for the live meet screen. view is null before onViewCreate2 and after onViewDestroy2,
  * and async callbacks can run in either window, so every callback checks it before use.
  */
-public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, AnnotationStore, BoardFlowApi.FlowEventListener {
+public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, AnnotationStore, BoardFlowApi.FlowEventListener {
     private static final String TAG = "LiveMeetPresenter";
 
     private LiveMeetView view;
@@ -149,11 +149,11 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         }
     };
 
-    public LiveMeetPresenter2() {
+    public LiveMeetPresenterImpl() {
         this(null);
     }
 
-    public LiveMeetPresenter2(CallListener callSession) {
+    public LiveMeetPresenterImpl(CallListener callSession) {
         this.callSession = callSession;
     }
 
@@ -1625,7 +1625,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 }
 
                 public void onError2(int errorCode, String errorMessage) {
-                    Log.e(LiveMeetPresenter2.TAG, "errorCode {} message {}", errorCode, errorMessage);
+                    Log.e(LiveMeetPresenterImpl.TAG, "errorCode {} message {}", errorCode, errorMessage);
                     if (view != null) {
                         view.hideChatPanel();
                     }
@@ -2335,7 +2335,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     }
 
                     public void onError2(int errorCode, String errorMessage) {
-                        Log.e(LiveMeetPresenter2.TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
+                        Log.e(LiveMeetPresenterImpl.TAG, "onError(), errorCode={}, message={}", errorCode, errorMessage);
                         if (view != null) {
                             view.showFailure(errorCode, errorMessage);
                             view.hideProgressDialog();
