@@ -112,7 +112,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
      * onCreate configures it.
      */
     open fun initPresenter() {
-        this.presenter = ContentLibraryPresenter2()
+        this.presenter = ContentLibraryListPresenter()
         presenter.initialize(null)
     }
 

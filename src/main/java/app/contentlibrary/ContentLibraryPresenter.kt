@@ -71,7 +71,7 @@ interface ContentLibraryPresenter : Presenter<ContentLibraryView, Board> {
 }
 
 // Support flags: 0x1 files, 0x2 signatures, 0x40 todos, the remaining bits one per transaction type
-open class ContentLibraryPresenter2 : ContentLibraryPresenter {
+open class ContentLibraryListPresenter : ContentLibraryPresenter {
 
     companion object {
         private const val TAG = "ContentLibraryList"

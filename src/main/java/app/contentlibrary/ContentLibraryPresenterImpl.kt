@@ -5,7 +5,7 @@ import app.interactor.ResultCallback
 import app.model2.Board
 import app.model2.BoardCollaborator
 
-class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
+class ContentLibraryPresenterImpl : ContentLibraryListPresenter() {
     private var view2: ContentLibraryView? = null
     private var selectedObject: Board? = null
     private var draft: Board? = null
