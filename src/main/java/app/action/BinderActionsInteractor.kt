@@ -27,7 +27,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 class BinderActionsInteractor(private val canPaging: Boolean = true) : ActionsInteractor,
     BoardFlowApi.FlowChangeListener,
-    TodoListInteractor.TodoListListener, BoardInteractor.EventListener2,
+    TodoListInteractor.TodoListListener, BoardInteractor.SignDocumentListener,
     BoardFlowApi.FlowDeleteListener {
     lateinit var interactor: BoardFlowApi
     private lateinit var todoInteractor: TodoListInteractor

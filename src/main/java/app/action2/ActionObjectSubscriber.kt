@@ -52,7 +52,7 @@ class ActionObjectSubscriber {
         signatureVersion = (baseObject as SignDocument).status
         signatureInteractor?.clearCache()
         signatureInteractor = BinderFileFolderInteractorImpl()
-        signatureInteractor!!.subscribeEvents(binderObject, null, object : BoardInteractor.EventListener2 {
+        signatureInteractor!!.subscribeEvents(binderObject, null, object : BoardInteractor.SignDocumentListener {
             override fun onEventsUpdated(files: List<SignDocument>?) {
                 Log.d(TAG, "onSignatureFilesUpdated files = $files")
                 // Matching uses equals on the list entries, but the status is read from baseObject

@@ -26,7 +26,7 @@ import app.text.StringUtils;
  * Presenter for one signature file (the base object). It listens to board events and drives
  * ESignView. eSignApi is null after release().
  */
-public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> implements BoardInteractor.EventListener2 {
+public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> implements BoardInteractor.SignDocumentListener {
 
     private static final String TAG = "l";
     private BoardInteractor signManager;

@@ -46,7 +46,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * Receives signature changes from the signature subscription; it may be null.
      */
-    private EventListener2 signatureListener;
+    private SignDocumentListener signatureListener;
 
     /**
      * Each id is null while no subscription of that kind is live.
@@ -1519,7 +1519,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      * @param signatureListener The signature event listener.
      */
     @Override
-    public void subscribeEvents(Board binder, BoardInteractor.MemberEventListener listener, EventListener2 signatureListener) {
+    public void subscribeEvents(Board binder, BoardInteractor.MemberEventListener listener, SignDocumentListener signatureListener) {
         // This is the same setup with attachments always shown.
         unsubscribeEvents(binder, true, listener, signatureListener);
     }
@@ -1528,7 +1528,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      * Set up the binder, the attachments flag and the listeners.
      */
     @Override
-    public void unsubscribeEvents(Board binder, boolean showAttachments, BoardInteractor.MemberEventListener listener, EventListener2 signatureListener) {
+    public void unsubscribeEvents(Board binder, boolean showAttachments, BoardInteractor.MemberEventListener listener, SignDocumentListener signatureListener) {
         Log.d(LOG_TAG, "init: showAttachments={}", showAttachments);
         this.binder = binder;
         this.showAttachments = showAttachments;

@@ -57,10 +57,10 @@ public interface BoardInteractor {
      * flag.
      */
     void subscribeEvents(Board folder, BoardInteractor.MemberEventListener listener,
-                         EventListener2 itemListener);
+                         SignDocumentListener itemListener);
 
     void unsubscribeEvents(Board folder, boolean isEvent, BoardInteractor.MemberEventListener listener,
-                           EventListener2 itemListener);
+                           SignDocumentListener itemListener);
 
     void exportBinders(List<FileItem> binder, List<BinderPage> chatExported,
                        Listener listener);
@@ -108,7 +108,7 @@ public interface BoardInteractor {
         void onMemberChanged(FolderItem binder);
     }
 
-    interface EventListener2 {
+    interface SignDocumentListener {
         void onEventsAdded(List<SignDocument> added);
 
         void onEventsRemoved(List<SignDocument> removed);

@@ -22,7 +22,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
 
     private val transactionCallback: BoardFlowApi.FlowDeleteListener
     private val todoCallback: TodoListInteractor.TodoListListener
-    private val fileCallback: BoardInteractor.EventListener2
+    private val fileCallback: BoardInteractor.SignDocumentListener
 
     init {
         this.binder = binder
@@ -70,7 +70,7 @@ class ActionDispatcher(binder: Board, listener: ActionListener) {
             }
         }
 
-        fileCallback = object : BoardInteractor.EventListener2 {
+        fileCallback = object : BoardInteractor.SignDocumentListener {
             override fun onEventsAdded(files: List<SignDocument>?) {
                 if (files != null && files.isNotEmpty()) {
                     listener.onActionsAdded(files)

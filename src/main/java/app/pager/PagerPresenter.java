@@ -110,7 +110,7 @@ import app.workflow.ServiceLocator;
 /*
  *  View Presenter in the MVP design pattern.
  */
-public class PagerPresenter implements BinderPageView, BoardInteractor.BoardListener, AnnotationStore, BoardInteractor.EventListener2,
+public class PagerPresenter implements BinderPageView, BoardInteractor.BoardListener, AnnotationStore, BoardInteractor.SignDocumentListener,
         BoardFlowApi.FlowChangeListener, BoardFlowApi.FlowMoveListener, fileinfo.FilePresenter {
 
     /**

@@ -36,7 +36,7 @@ import java.util.Objects;
  * reports results to the attached SignView. Every callback checks view for null because detachView
  * clears it while requests can still complete.
  */
-public class SignaturePresenter extends BasePresenter<SignView, SignDocument> implements SignContract, BoardInteractor.EventListener2 {
+public class SignaturePresenter extends BasePresenter<SignView, SignDocument> implements SignContract, BoardInteractor.SignDocumentListener {
     public static final String TAG = "b0";
 
     BoardFlowService signatureStore;

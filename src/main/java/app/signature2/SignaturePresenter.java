@@ -24,7 +24,7 @@ import app.text.StringUtils;
  * Drives one signature page: loads the board given to setBinder, subscribes to its file events and
  * refreshes or closes the view when this file is involved.
  */
-public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileVO> implements SignStatusPresenter, BoardInteractor.EventListener2 {
+public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileVO> implements SignStatusPresenter, BoardInteractor.SignDocumentListener {
     private SignatureInteractorImpl apiClient = new SignatureInteractorImpl();
     private BoardCreator fileUploader;
     private BoardInteractor signingHelper;

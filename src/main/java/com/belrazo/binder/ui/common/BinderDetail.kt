@@ -294,7 +294,7 @@ class BinderDetail(
         )
 
         // Without showSignFolders, null is passed and no signature events are handled.
-        val eventListener: BoardInteractor.EventListener2? = if (showSignFolders) object : BoardInteractor.EventListener2 {
+        val eventListener: BoardInteractor.SignDocumentListener? = if (showSignFolders) object : BoardInteractor.SignDocumentListener {
             override fun onEventsUpdated(files: List<SignDocument>) {
                 if (enableLegacyFolders) {
                     if (currentFolder == null) {
