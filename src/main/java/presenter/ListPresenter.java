@@ -25,9 +25,9 @@ import app.model2.Feed;
 /**
  * initialize must run before attachView and cleanup, because both pass the listener it creates.
  */
-public class ListPresenter implements Presenter<ListView2, Void> {
+public class ListPresenter implements Presenter<GeneralFeedsView, Void> {
 
-    private ListView2 view;
+    private GeneralFeedsView view;
     private ChangeListener listener;
 
     private void loadGroups() {
@@ -52,7 +52,7 @@ public class ListPresenter implements Presenter<ListView2, Void> {
         });
     }
 
-    public void attachView(ListView2 view) {
+    public void attachView(GeneralFeedsView view) {
         this.view = view;
         // register listener for updates
         MepCoreManager.getInstance().getSyncManager().addListener((GeneralSubscriptionManager.FeedListener) listener);

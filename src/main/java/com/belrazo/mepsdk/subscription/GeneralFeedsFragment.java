@@ -7,7 +7,7 @@ import app.page.BaseFragment;
 import app.res.R;
 import branding.OrgBranding;
 import presenter.ListPresenter;
-import presenter.ListView2;
+import presenter.GeneralFeedsView;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 普通公告
  */
-public class GeneralFeedsFragment extends BaseFragment implements ListView2, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.OnTabSelectedListener {
+public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsView, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.OnTabSelectedListener {
 
     private TabLayout tabLayout;
     private RecyclerView recyclerView;

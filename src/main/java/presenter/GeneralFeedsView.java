@@ -14,7 +14,7 @@ import app.model2.Feed;
  * Driven by ListPresenter. Every call comes between attach and cleanup, and lists may arrive
  * empty.
  */
-public interface ListView2 extends BaseView {
+public interface GeneralFeedsView extends BaseView {
     void showItems(List<BinderInfo> binderInfos);
 
     void showSessionList(List<UserBinder> boards);
