@@ -38,7 +38,7 @@ import app.media2.PhotoPicker
 import app.media2.VCardExporter
 import app.model2.FolderItem
 import app.model2.UserBinder
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import parcel.ParcelUtils
 import app.permission.PermissionRequester
 import app.res.R
@@ -69,7 +69,7 @@ import contract.StartIntentSenderForResultContract
 import kotlinx.coroutines.launch
 import java.io.File
 
-abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
+abstract class AddFileFragment<P : AddFilePresenter<*>?> : PresenterFragment<P?>(),
     FileImportFragment.FileSelectorListener, AddFileView, PhotoPicker.ResultCallback {
 
     protected lateinit var userBinder: UserBinder

@@ -2,14 +2,14 @@ package mvp;
 
 import android.view.View;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 /**
- * A fragment that holds its presenter (BaseFragment2) and keeps the view it inflates in rootView.
+ * A fragment that holds its presenter (PresenterFragment) and keeps the view it inflates in rootView.
  *
  * @param <P> the presenter type
  */
-public class BaseMvpFragment<P> extends BaseFragment2<P> {
+public class BaseMvpFragment<P> extends PresenterFragment<P> {
 
     protected View rootView;
 }

@@ -52,7 +52,7 @@ import app.media2.ImageUtils;
 import app.media2.PreferenceStore;
 import app.media2.SnackbarUtils;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ import app.file.FileInfo;
  * Profile editing screen. The presenter is created in the constructor and attached in
  * onViewCreated, which fills the fields at once through showProfile.
  */
-public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> implements ProfileEditView {
+public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter> implements ProfileEditView {
     private static final String TAG = "r";
     private TextWatcher textWatcher;
     private View clearButton;

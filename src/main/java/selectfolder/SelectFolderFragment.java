@@ -26,7 +26,7 @@ import app.model2.Board;
 import app.model2.FileItem;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.res.R;
 import parcel.ParcelUtils;
 
@@ -36,7 +36,7 @@ import parcel.ParcelUtils;
  * and posts the choice through SelectFolderPresenter.postSelectionAction before closing. Opened in
  * a stack activity with the binder in "UserBinderVO" and the action in "action_id".
  */
-public class SelectFolderFragment extends BaseFragment2<SelectFolderContract> implements SelectFolderView {
+public class SelectFolderFragment extends PresenterFragment<SelectFolderContract> implements SelectFolderView {
 
     private UserBinder userBinder;
     private FolderItem currentFolder;

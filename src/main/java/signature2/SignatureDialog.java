@@ -4,7 +4,7 @@ import app.interactor.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.media2.DisplayNames;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.res.R;
 import signature.SignatureModel;
 
@@ -27,7 +27,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import java.io.File;
 
-public class SignatureDialog extends BaseFragment2<SignatureService> implements SignatureView,
+public class SignatureDialog extends PresenterFragment<SignatureService> implements SignatureView,
         View.OnClickListener {
 
     private View rootView;

@@ -89,7 +89,7 @@ import app.model2.Workflow;
 import app.model2.WorkflowStep;
 import app.page.BaseActivity;
 import app.page.BaseFragment;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.permission.PermissionRequester;
 import picker.DatePickerDialog;
 import app.res.R;
@@ -112,7 +112,7 @@ import ui.mention.MentionListAdapter;
  * showItem runs.
  */
 public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K extends Entity, V extends FeedItemHolder>
-    extends BaseFragment2<T>
+    extends PresenterFragment<T>
     implements FeedView, SttInputBar.SttInputListener, View.OnClickListener, SignFlowController.Listener, BaseActivity.ActionListener, FeedAdapter.AdapterListener, FeedItemHolder.ItemActionListener, DatePickerDialogWithButton.CustomButtonListener, AudioPlayer.AudioPlayerListener, SignFlowController.Callback {
     private static final String TAG = "AbsFlowDetailsFragment";
 

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model2.UserBinder;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.widgetres.AttrRes;
 
@@ -42,7 +42,7 @@ import java.util.List;
  * Pagina de búsqueda de chat
  *
  */
-public class ChatSearchFragment extends BaseFragment2<HomeView>
+public class ChatSearchFragment extends PresenterFragment<HomeView>
         implements BinderListView {
 
     public static final String SCREEN_TAG = "q0";

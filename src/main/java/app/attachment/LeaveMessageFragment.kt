@@ -13,7 +13,7 @@ import app.media2.UrlUtils
 import app.model.Payload
 import app.model2.FolderItem
 import app.model2.User
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import app.interactor.AppContext
 import app.res.R
 import com.belrazo.binder.ui.util.DialogUtils
@@ -49,7 +49,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AlertDialogBuilder
 import app.chat.ui.ShareFileHelper
 
-class LeaveMessageFragment : BaseFragment2<ComposeView>(), TextWatcher, ShareFileHelper.Callback,
+class LeaveMessageFragment : PresenterFragment<ComposeView>(), TextWatcher, ShareFileHelper.Callback,
     ShareFileHelper.SelectorListener, View.OnClickListener, AttachmentView {
     private var channelId: Long = 0
     lateinit var shareHelper: ShareFileHelper

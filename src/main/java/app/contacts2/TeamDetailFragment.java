@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model2.GroupMember;
 import app.model2.Team;
 import app.model2.UserBinder;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.presence.ContactSearchAdapter;
 import app.presence.ContactSearchFragment;
 import app.res.R;
@@ -40,7 +40,7 @@ import java.util.List;
  * with a view-all button. The team arrives as a wrapped UserTeamVO under the "UserTeamVO"
  * argument.
  */
-public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> implements TeamListView, View.OnClickListener {
+public class TeamDetailFragment extends PresenterFragment<TeamDetailPresenter> implements TeamListView, View.OnClickListener {
 
     private MXCoverView coverView;
     private TextView nameText;

@@ -31,7 +31,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.WorkflowStep
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import app.res.R
 import theme.ColorUtils
 import com.google.android.material.appbar.MaterialToolbar
@@ -57,7 +57,7 @@ import parcel.ParcelUtils
  * Content library
  *
  */
-open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>(), ContentLibraryView,
+open class ContentLibraryListFragment : PresenterFragment<ContentLibraryPresenter>(), ContentLibraryView,
     ContentLibraryAdapter.ItemClickListener {
     // if hide search menu.
     var hideSearch: Boolean = false

@@ -1,7 +1,7 @@
 package app.conversation;
 
 import app.page.BaseActivity;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 
@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Lets the user pick an existing email or phone for a contact, or type a new one, then submit it
  * through the presenter. Only one row's value is kept at a time.
  */
-public class ContactInputFragment extends BaseFragment2<ContactInputPresenter> implements ContactInputView, BaseActivity.ActionListener {
+public class ContactInputFragment extends PresenterFragment<ContactInputPresenter> implements ContactInputView, BaseActivity.ActionListener {
     private RadioButton emailRadio;
     private RadioButton phoneRadio;
     private EditPhoneNumberView phoneNumberView;

@@ -23,7 +23,7 @@ import app.interactor.AppContext
 import app.media2.DisplayNames
 import app.media2.SnackbarUtils
 import app.model2.BoardCollaborator
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import app.res.R
 import app.util.AppLifecycle
 import parcel.ParcelUtils
@@ -32,7 +32,7 @@ import parcel.ParcelUtils
  * Shows one member's invitation details with a resend action. The presenter reports back through
  * ResendView.
  */
-class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView {
+class MemberInviteFragment : PresenterFragment<MemberInvitePresenter>(), ResendView {
     private val tag = "MEP"
     private lateinit var snackbarHolder: View
     private lateinit var toolbar: Toolbar

@@ -6,7 +6,7 @@ import app.media2.DisplayNames;
 import app.model.ItemHolder;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import parcel.ParcelUtils;
 import app.res.R;
 import app.util.AppLifecycle;
@@ -28,7 +28,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 /**
  * Card showing a relation, with a button that starts a conversation through the presenter.
  */
-public class StartConversationCardFragment extends BaseFragment2<StartConversationCardPresenter>
+public class StartConversationCardFragment extends PresenterFragment<StartConversationCardPresenter>
         implements StartConversationCardView {
 
     private MXCoverView coverView;

@@ -15,12 +15,12 @@ import com.belrazo.binder.ui.util.DialogUtils;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 /**
  * A switch bound to the interactor's flag. The toolbar navigation button closes the activity.
  */
-public class SimpleToggleFragment extends BaseFragment2 {
+public class SimpleToggleFragment extends PresenterFragment {
 
 	private Toolbar toolbar;
 	private SwitchCompat toggle;

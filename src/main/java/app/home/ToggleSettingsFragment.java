@@ -18,13 +18,13 @@ import com.belrazo.binder.ui.util.DialogUtils;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 /**
  * Settings screen with one switch. The switch shows the current user's option and saves each
  * change to the server.
  */
-public class ToggleSettingsFragment extends BaseFragment2 {
+public class ToggleSettingsFragment extends PresenterFragment {
 
 	private Toolbar toolbar;
 	private SwitchCompat toggle;

@@ -2,7 +2,7 @@ package app.inbox;
 
 import app.interactor.AppContext;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 import app.res.ToastUtils;
@@ -43,7 +43,7 @@ import app.binder2.MepCoreManager;
  * Screen listing user relations with a toolbar search that filters the list locally through
  * ItemListAdapter.
  */
-public class SearchFragment extends BaseFragment2<SearchPresenter> implements SearchListView, ItemListAdapter.AdapterHost {
+public class SearchFragment extends PresenterFragment<SearchPresenter> implements SearchListView, ItemListAdapter.AdapterHost {
 
     interface SearchListener {
         void onFilterResult(int count, boolean isNoMatches);

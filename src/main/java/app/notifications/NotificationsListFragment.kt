@@ -27,7 +27,7 @@ import app.interactor.AppContext
 
 import app.dialog.AlertDialogBuilder
 
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import res.ChatLauncher
 import app.res.R
 import app.util.MeetUtil
@@ -47,7 +47,7 @@ import app.binder2.MepCoreManager
  *　通知一覧フラグメント。
  */
 
-class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), NotificationsView,
+class NotificationsListFragment : PresenterFragment<NotificationsPresenter>(), NotificationsView,
     NotificationAdapter.NotificationListener {
     lateinit var mToolbar: Toolbar
     lateinit var mRecyclerView: RecyclerView

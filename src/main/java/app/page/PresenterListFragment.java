@@ -12,7 +12,7 @@ import android.widget.ListView;
  *
  * @param <P> the presenter type
  */
-public class PresenterListFragment<P> extends BaseFragment2<P> {
+public class PresenterListFragment<P> extends PresenterFragment<P> {
 
     protected View rootView;
 

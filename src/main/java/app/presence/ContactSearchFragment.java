@@ -1,6 +1,6 @@
 package app.presence;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 
@@ -35,7 +35,7 @@ import parcel.ParcelUtils;
 /**
  * 联系人搜索页面
  */
-public class ContactSearchFragment extends BaseFragment2<UserDetailContract> implements ChatListView, ContactSearchAdapter.ItemClickListener, SearchView.OnQueryTextListener {
+public class ContactSearchFragment extends PresenterFragment<UserDetailContract> implements ChatListView, ContactSearchAdapter.ItemClickListener, SearchView.OnQueryTextListener {
     public static final String TAG = "V";
 
     private RecyclerView recyclerView;

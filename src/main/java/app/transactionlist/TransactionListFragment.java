@@ -1,6 +1,6 @@
 package app.transactionlist;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 
@@ -31,7 +31,7 @@ import app.filter.FilterRule;
  * re-queries the presenter.
  */
 public class TransactionListFragment
-        extends BaseFragment2<TransactionPresenter>
+        extends PresenterFragment<TransactionPresenter>
         implements TransactionListView, TransactionSelection.SelectionListener {
 
     public static final String TAG = "d";

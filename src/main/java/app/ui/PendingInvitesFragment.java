@@ -9,7 +9,7 @@ import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRelation;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.page.Presenter;
 import org.parceler.Parcels;
 import app.res.R;
@@ -49,7 +49,7 @@ import java.util.List;
  * Screen that lists pending invites with a search box. The presenter supplies the data, the
  * adapter filters and shows it, and this class switches between the list and the empty view.
  */
-public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> implements ItemView, ItemAdapter.ActionListener {
+public class PendingInvitesFragment extends PresenterFragment<ItemPresenter> implements ItemView, ItemAdapter.ActionListener {
     private ItemAdapter adapter;
     private boolean searchActive;
     private List<ListItem> pendingItems;

@@ -10,7 +10,7 @@ import app.interactor.SearchInteractor;
 import app.media2.BinderUtil;
 import app.model2.User;
 import app.model2.UserBinder;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.picker.DatePickerBuilder;
 import app.res.R;
 import theme.ColorUtils;
@@ -60,7 +60,7 @@ import java.util.Locale;
  * fragment arguments under the same keys, and Apply is enabled only when the current selection
  * differs from them.
  */
-public class FilterFragment extends BaseFragment2<FilterPresenter> implements SharedByView, View.OnClickListener {
+public class FilterFragment extends PresenterFragment<FilterPresenter> implements SharedByView, View.OnClickListener {
     public static final String TAG = "h";
     private TextView sharedByText;
     private TextView sharedInText;

@@ -7,7 +7,7 @@ import app.model2.FeedItem;
 import app.model2.FileItem;
 import app.model2.Todo;
 import app.media2.SnackbarUtils;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import res.ChatLauncher;
 import app.res.R;
 import app.text.StringUtils;
@@ -39,7 +39,7 @@ import java.util.List;
  * Lists a binder's feed items. Tapping opens an entry, and long-pressing opens a context menu that
  * acts on the item the adapter recorded.
  */
-public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedView, FeedAdapter.ItemSelectListener {
+public class FeedFragment extends PresenterFragment<FeedPresenter> implements FeedView, FeedAdapter.ItemSelectListener {
 
     private Toolbar toolbar;
     private RecyclerView recyclerView;

@@ -4,7 +4,7 @@ import app.core.BroadcastActions;
 
 import app.model2.ActionStep;
 import app.model2.Transaction;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.res.R;
 
 import android.content.BroadcastReceiver;
@@ -33,7 +33,7 @@ import broadcast.BroadcastSender;
  * Pages through transactions. The first page comes from the argument transaction until one is
  * selected, and paging locks during voice recording.
  */
-public class TransactionPagerFragment extends BaseFragment2<TransactionPresenter> implements TransactionListView, ViewPager.OnPageChangeListener {
+public class TransactionPagerFragment extends PresenterFragment<TransactionPresenter> implements TransactionListView, ViewPager.OnPageChangeListener {
     public static final String TAG = "e";
 
     private Toolbar toolbar;

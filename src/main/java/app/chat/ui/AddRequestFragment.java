@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.file.FileInfo;
 import app.model2.BinderEntity;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.res.R;
 
 /**
@@ -28,7 +28,7 @@ import app.res.R;
  * the request and may attach files (the system's document picker). SRCreatePresenter loads the
  * channels, creates the request and uploads the files into it; the screen closes once it is made.
  */
-public class AddRequestFragment extends BaseFragment2<SRCreatePresenter> implements ItemListContract.ItemListListener {
+public class AddRequestFragment extends PresenterFragment<SRCreatePresenter> implements ItemListContract.ItemListListener {
 
     public static final String TAG = "AddRequestFragment";
 

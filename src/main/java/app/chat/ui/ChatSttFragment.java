@@ -1,6 +1,6 @@
 package app.chat.ui;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 
@@ -98,7 +98,7 @@ import java.util.List;
  * Chat screen with a feed list, a text input with speech-to-text, an edit panel for a selected
  * item, and a status mode that decides which actions are offered.
  */
-public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
+public class ChatSttFragment extends PresenterFragment<SRCreatePresenterInterface>
         implements SRCreateView,
         TextWatcher,
         View.OnClickListener,

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model2.FileItem;
 import app.model2.UserBinder;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Fragment for showing attachments of a service request.
  */
-public class SRAttachmentFragment extends BaseFragment2<SRAttachmentPresenter> implements SRAttachmentView {
+public class SRAttachmentFragment extends PresenterFragment<SRAttachmentPresenter> implements SRAttachmentView {
 
     public static final String TAG = "k";
 

@@ -41,7 +41,7 @@ import app.model2.UserBinder;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.interactor.AppContext;
 
@@ -54,7 +54,7 @@ import branding.OrgBranding;
  * an add button. The presenter is created in onCreate but receives the view only once the widgets
  * exist.
  */
-public class SearchResultFragment extends BaseFragment2<SearchResultContract>
+public class SearchResultFragment extends PresenterFragment<SearchResultContract>
         implements SearchResultView, SRListAdapter.OnCountChangedListener {
     public static final String TAG = "c0";
 

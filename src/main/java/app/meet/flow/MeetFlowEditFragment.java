@@ -1,6 +1,6 @@
 package app.meet.flow;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 
@@ -96,7 +96,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
-public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implements View.OnClickListener, ItemListController.ItemListener, MemberListView {
+public class MeetFlowEditFragment extends PresenterFragment<MeetPresenter> implements View.OnClickListener, ItemListController.ItemListener, MemberListView {
     private static final String TAG = "MeetFlowEditFragment";
 
     protected MaterialToolbar toolbar;

@@ -8,7 +8,7 @@ import app.model2.BoardCollaborator;
 import app.model2.Entity;
 import app.model2.UserBinder;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import parcel.ParcelUtils;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * Shows meeting participants. The presenter supplies the rows, and presence is requested only for
  * the rows on screen.
  */
-public class MembersFragment extends BaseFragment2<MembersPresenter> implements ItemListController.ItemListener, MembersView {
+public class MembersFragment extends PresenterFragment<MembersPresenter> implements ItemListController.ItemListener, MembersView {
     public static final String TAG = "I";
 
     protected RecyclerView recyclerView;

@@ -1,6 +1,6 @@
 package app.meet.fragment;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import app.res.R;
 
 import android.content.DialogInterface;
@@ -52,7 +52,7 @@ import feed.FeedContract;
  * Pre-join screen for choosing microphone and camera. It joins either anonymously, using
  * session-code arguments, or through a UserBinder passed as a parcel.
  */
-public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implements MeetView {
+public class AnonymousJoinFragment extends PresenterFragment<MeetPresenter> implements MeetView {
     private static final String TAG = "n0";
     /**
      * Static, so it is shared across instances. Set in onCreate and cleared in onDestroy; the

@@ -33,7 +33,7 @@ import app.model2.FeedEntry
 import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import app.res.R
 import app.util.SortOrderStore
 import app.action.AccountEvent
@@ -51,7 +51,7 @@ import parcel.ParcelUtils
 /**
  * Actions completed fragment.
  */
-open class ActionsCompletedFragment : BaseFragment2<ActionListPresenter>(), CompletedActionsView, ActionListAdapter.ActionListener {
+open class ActionsCompletedFragment : PresenterFragment<ActionListPresenter>(), CompletedActionsView, ActionListAdapter.ActionListener {
 
     lateinit var mAdapter: ActionListAdapter
     lateinit var mEmptyView: View

@@ -42,7 +42,7 @@ import app.model2.SignDocument
 import app.model2.Todo
 import app.model2.Transaction
 import app.model2.UserBinder
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import app.binder2.MepCoreManager
 import parcel.ParcelUtils
 import app.res.R
@@ -58,7 +58,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import java.util.ArrayList
 
-public open class ActionsFragment : BaseFragment2<TurnActionsPresenter>(), TurnActionsView, ActionListAdapter.ActionListener {
+public open class ActionsFragment : PresenterFragment<TurnActionsPresenter>(), TurnActionsView, ActionListAdapter.ActionListener {
     private lateinit var recyclerView: RecyclerView
     private lateinit var yourTurnAdapter: ActionListAdapter
     private lateinit var pendingAdapter: ActionListAdapter

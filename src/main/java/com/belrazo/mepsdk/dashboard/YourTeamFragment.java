@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.res.R;
 
@@ -54,7 +54,7 @@ import parcel.ParcelUtils;
 import app.text.StringUtils;
 import app.util.CustomTitleUtil;
 
-public class YourTeamFragment extends BaseFragment2<RelationPresenter> implements RelationView, Group2.GroupListener, ChatListAdapter.OnChatListChangedListener {
+public class YourTeamFragment extends PresenterFragment<RelationPresenter> implements RelationView, Group2.GroupListener, ChatListAdapter.OnChatListChangedListener {
 
     private RecyclerView recyclerView;
     private ChatListAdapter adapter;

@@ -78,7 +78,7 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.User;
 import app.controller.ChatHelper;
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 import parcel.ParcelUtils;
 import android.view.MenuItem;
 import androidx.fragment.app.FragmentActivity;
@@ -231,7 +231,7 @@ import app.share.ShareDialogLauncher;
 import client.ClientContext;
 import app.media2.VCardExporter;
 
-public class ChatFragment extends BaseFragment2<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
+public class ChatFragment extends PresenterFragment<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
         View.OnTouchListener, AudioPlayer.AudioPlayerListener, AttachmentMenu.Listener, AttachmentPicker.Listener, InvitationController.Listener, ChatStatusView.ChatRoutingController,
         ChatView, FeedActionMenu.Listener, ChatInputPopup.Listener, ChatFeedHelper.Callback {
     private static final String TAG = "ChatFragment";

@@ -36,7 +36,7 @@ import app.model2.Feed;
 
 import parcel.ParcelUtils;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import app.interactor.AppContext;
 
@@ -44,7 +44,7 @@ import app.interactor.AppContext;
  * Lists the invite and join requests of one binder, with per-row and bulk approve or deny. Every
  * status change goes through the presenter.
  */
-public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresenter> implements ChatItemListView
+public class PendingInvitesFragment extends PresenterFragment<PendingInvitesPresenter> implements ChatItemListView
 {
 	private ListView listView;
 	private PendingInviteAdapter adapter;

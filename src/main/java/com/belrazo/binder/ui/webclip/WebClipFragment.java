@@ -56,7 +56,7 @@ import app.media2.SoftKeyboardListener;
 import app.model2.FolderItem;
 import app.model2.UserBinder;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import network.ProxyManager;
 
@@ -75,7 +75,7 @@ import parcel.ParcelUtils;
 
 import java.net.URISyntaxException;
 
-public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
+public class WebClipFragment extends PresenterFragment<WebClipPresenter> implements
         View.OnClickListener, AreaSelectorView.AreaSelectorListener {
     private static final String TAG = "g";
     private static final String ARGS_BINDER_FOLDER = "BinderFolderVO";

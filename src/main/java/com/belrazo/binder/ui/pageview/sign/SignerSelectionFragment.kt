@@ -17,7 +17,7 @@ import app.contact.ContactInfo
 import app.interactor.ResultCallback
 import app.media2.BinderActionUtil
 import app.page.BaseActivity
-import app.page.BaseFragment2
+import app.page.PresenterFragment
 import app.res.R
 import app.signature.SelectSignersPresenter
 import app.signature.SigneeSelectView
@@ -44,7 +44,7 @@ import android.view.ViewGroup
 /**
  * Fragment for Select Signers
  */
-class SignerSelectionFragment : BaseFragment2<SelectSignersPresenter>(),
+class SignerSelectionFragment : PresenterFragment<SelectSignersPresenter>(),
     SignerListAdapter.ActionListener, SigneeSelectView,
     BaseActivity.ActionListener {
 

@@ -5,7 +5,7 @@ import app.res.R;
 import app.view.BinderListView;
 import app.view.ContentView;
 
-import app.page.BaseFragment2;
+import app.page.PresenterFragment;
 
 import theme.ColorUtils;
 import parcel.ParcelUtils;
@@ -69,7 +69,7 @@ import app.binder2.MepCoreManager;
  * Lets the user pick channels. The starting selection comes from the "extra_select_channel"
  * argument, and Done returns the new selection only if it differs from that starting one.
  */
-public class SelectChannelFragment extends BaseFragment2<ContentView>
+public class SelectChannelFragment extends PresenterFragment<ContentView>
         implements BinderListView, TabLayout.OnTabSelectedListener,
                    View.OnClickListener {
     public static final String TAG = "c";

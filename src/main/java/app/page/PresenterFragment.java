@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  *
  * @param <P> the presenter type
  */
-public class BaseFragment2<P> extends BaseFragment {
+public class PresenterFragment<P> extends BaseFragment {
 
     public P presenter;
 
