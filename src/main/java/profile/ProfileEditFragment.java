@@ -59,7 +59,7 @@ import java.io.IOException;
 
 import app.model2.Entity;
 import app.model2.Group2;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.binder2.MepCoreManager;
 
@@ -144,7 +144,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
      */
     private boolean hasChanges() {
         String name = this.nameInput.getText().toString().trim();
-        GroupMember2 profile = ((ProfileEditPresenter) this.presenter).getProfile();
+        CurrentUser profile = ((ProfileEditPresenter) this.presenter).getProfile();
         if (TextUtils.isEmpty(name)) {
             return false;
         } else if (this.isChanged(profile.getDisplayName(), name)) {
@@ -293,7 +293,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
      * Initials from the first and last name are shown with a null path when the fetch fails.
      * Nothing is fetched while the avatar view is unbound.
      */
-    private void loadAvatar(GroupMember2 profile) {
+    private void loadAvatar(CurrentUser profile) {
         String givenName = profile.getFirstName();
         String familyName = profile.getLastName();
         if (this.avatarView != null) {
@@ -361,7 +361,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
     }
 
     @Override
-    public void showProfile(GroupMember2 profile) {
+    public void showProfile(CurrentUser profile) {
         this.loadAvatar(profile);
         boolean guest = profile.isGuestUser();
         Group2 info = MepCoreManager.getInstance().getSessionManager().getCurrentGroup();

@@ -1,6 +1,6 @@
 package profile;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 /**
  * The profile editing screen's presenter: it hands the signed-in user's profile to the view and
@@ -10,7 +10,7 @@ public interface ProfileEditPresenter {
 
     void attachView(ProfileEditView view);
 
-    GroupMember2 getProfile();
+    CurrentUser getProfile();
 
     /**
      * Saves what changed: the name and title in one request, the picture (its three sizes) in

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 import app.media2.DisplayNames;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
@@ -18,7 +18,7 @@ import app.interactor.ResultCallback;
  */
 public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
     private static final String TAG = "s";
-    private final GroupMember2 profile;
+    private final CurrentUser profile;
     private final BoardFlowService service;
     private ProfileEditView view;
     /**
@@ -66,7 +66,7 @@ public final class ProfileEditPresenterImpl implements ProfileEditPresenter {
     }
 
     @Override
-    public GroupMember2 getProfile() {
+    public CurrentUser getProfile() {
         return this.profile;
     }
 

@@ -1,6 +1,6 @@
 package profile;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.page.BaseView;
 
 /**
@@ -8,7 +8,7 @@ import app.page.BaseView;
  */
 public interface ProfileEditView extends BaseView {
 
-    void showProfile(GroupMember2 profile);
+    void showProfile(CurrentUser profile);
 
     void onSaveSuccess();
 

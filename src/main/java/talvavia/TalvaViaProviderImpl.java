@@ -31,7 +31,7 @@ import app.model2.Board;
 import app.model2.BinderPage;
 import app.model2.Entity;
 import app.model2.FileItem;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.LoginView;
 
 import sharing.SharingFragment;
@@ -692,7 +692,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         // The callback is stored before the import. A successful import does not complete it;
         // onPageCreated does, once the imported file's page arrives.
         agentShareCallback = callback;
-        GroupMember2 userInfo = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        CurrentUser userInfo = MyProfileInteractorImpl.getInstance().getCurrentUser();
         final AgentInteractor agentInteractor = new AgentInteractorImpl();
         agentInteractor.setAgent(userInfo, null);
         // With no session the import is skipped, and the stored callback is left pending.

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.interactor.MyProfileInteractorImpl;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 /** The profile edit: a new name and title are saved, the view hears of it once, and the profile reads them back. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,12 +17,12 @@ public class ProfileEditPresenterImplTest {
     @Test
     public void aNewNameAndTitleAreSavedAndReadBack() {
         testing.Session.signIn("alice@example.com", "alice-pass");
-        final GroupMember2[] shown = new GroupMember2[1];
+        final CurrentUser[] shown = new CurrentUser[1];
         final int[] saved = new int[2];
         ProfileEditPresenterImpl presenter = new ProfileEditPresenterImpl();
         presenter.attachView(new ProfileEditView() {
             @Override
-            public void showProfile(GroupMember2 profile) {
+            public void showProfile(CurrentUser profile) {
                 shown[0] = profile;
             }
 
@@ -49,7 +49,7 @@ public class ProfileEditPresenterImplTest {
         presenter.saveProfile("Alice Walker", "Head of design", null, null, null);
         assertEquals(1, saved[0]);
         assertEquals(0, saved[1]);
-        GroupMember2 me = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        CurrentUser me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         assertEquals("Alice Walker", me.getDisplayName());
         assertEquals("Head of design", me.getTitle());
     }

@@ -1,6 +1,6 @@
 package app.account;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.page.Presenter;
 
 /**
@@ -13,5 +13,5 @@ public interface VerificationPresenter extends Presenter<VerificationView, Void>
 
     void fetchVerificationCode2(String email, String phone);
 
-    GroupMember2 getSettings();
+    CurrentUser getSettings();
 }

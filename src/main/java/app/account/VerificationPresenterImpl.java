@@ -8,7 +8,7 @@ import app.interactor.LoginInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.binder2.MepCoreManager;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.page.BasePresenter;
 
 import com.belrazo.util.Log;
@@ -78,7 +78,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
     }
 
     @Override
-    public GroupMember2 getSettings() {
+    public CurrentUser getSettings() {
         return configService.getCurrentUser();
     }
 }

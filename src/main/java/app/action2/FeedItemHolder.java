@@ -21,7 +21,7 @@ import app.media2.RelativeDateFormatter;
 import app.model2.Board;
 import app.model2.Entity;
 import app.model2.FeedEntry;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.Submission;
 import app.model2.Todo;
 import app.model2.Transaction;
@@ -52,7 +52,7 @@ public class FeedItemHolder<T extends Entity> extends BaseViewHolder implements 
   protected FeedEntry feed;
   protected boolean showFooter = true;
   protected boolean showHeader = false;
-  protected GroupMember2 settings;
+  protected CurrentUser settings;
 
   public FeedItemHolder(Context context, View r, ItemActionListener listener) {
     this(context, r, listener, false);

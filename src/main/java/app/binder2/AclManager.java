@@ -11,7 +11,7 @@ import java.util.Set;
 import app.interactor.BoardFlowService;
 import app.interactor.ResultCallback;
 import app.model2.Group2;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.UserRole;
 import policy.AccessPolicy;
 
@@ -85,7 +85,7 @@ public final class AclManager implements AccessPolicy {
 
         this.accountManager = accountManager;
 
-        final GroupMember2 me = accountManager.getCurrentUser();
+        final CurrentUser me = accountManager.getCurrentUser();
         // Taken synchronously; reloadSettings below may replace it later when no member or no user
         // id is known yet.
         permissions = accountManager.getFlowSettings();

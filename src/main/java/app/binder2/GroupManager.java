@@ -673,7 +673,7 @@ public final class GroupManager {
     }
 
     /** The signed-in user. */
-    public app.model2.GroupMember2 getCurrentUser() {
+    public app.model2.CurrentUser getCurrentUser() {
         return app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
     }
 

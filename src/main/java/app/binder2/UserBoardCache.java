@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.interactor.ResultCallback;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.UserBinder;
 import app.network.SdkClient;
 import protocol.ApiResponse;
@@ -28,10 +28,10 @@ import protocol.ResponseData;
 final class UserBoardCache extends ObjectRepository<UserBinder> {
     private final HashMap<String, UserBinder> boardById = new HashMap<>();
 
-    private final GroupMember2 pagination;
+    private final CurrentUser pagination;
     private final boolean userScoped;
 
-    UserBoardCache(SdkClient client, GroupMember2 pagination) {
+    UserBoardCache(SdkClient client, CurrentUser pagination) {
         super(client);
 
         this.pagination = pagination;

@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import java.util.Collections;
 import java.util.UUID;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.UserNotification;
 
 import app.interactor.ResultCallback;
@@ -22,12 +22,12 @@ public final class UserNotificationManager {
 
     private final UserNotificationCache notificationCache;
     private final SdkClient client;
-    private final GroupMember2 settings;
+    private final CurrentUser settings;
 
     /**
      * Owns its own cache, so release() must be called to release it.
      */
-    UserNotificationManager(SdkClient client, GroupMember2 settings) {
+    UserNotificationManager(SdkClient client, CurrentUser settings) {
         this.client = client;
         this.settings = settings;
         this.notificationCache = new UserNotificationCache(client);

@@ -1,7 +1,7 @@
 package app.binder2
 
 import app.interactor.ResultCallback
-import app.model2.GroupMember2
+import app.model2.CurrentUser
 import app.model2.Stamp
 import app.network.SdkClient
 import com.belrazo.util.Log
@@ -9,7 +9,7 @@ import protocol.ApiResponse
 import protocol.Request
 import java.util.UUID
 
-class UserSignatureStampManager(private val isdk: SdkClient, private val me: GroupMember2) {
+class UserSignatureStampManager(private val isdk: SdkClient, private val me: CurrentUser) {
 
     /**
      * Holds this user's stamp list; listeners added here observe it.

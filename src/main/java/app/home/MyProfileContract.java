@@ -1,6 +1,6 @@
 package app.home;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.page.Presenter;
 
 /**
@@ -13,5 +13,5 @@ public interface MyProfileContract extends Presenter<MyProfileView, Void> {
 
     void logout();
 
-    GroupMember2 getCurrentUser();
+    CurrentUser getCurrentUser();
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import app.interactor.PresenceInteractor;
 import app.actionitems.AppItem;
 import app.model2.Feed;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.UserBinder;
 
 /**
@@ -18,9 +18,9 @@ import app.model2.UserBinder;
  */
 public interface MyProfileView extends PresenceView {
 
-    void showProfile(GroupMember2 profile);
+    void showProfile(CurrentUser profile);
 
-    void showPresence(PresenceInteractor.PresenceData data, GroupMember2 profile);
+    void showPresence(PresenceInteractor.PresenceData data, CurrentUser profile);
 
     void showCover(Bitmap cover, boolean isImageLoaded);
 

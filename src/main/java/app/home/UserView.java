@@ -2,12 +2,12 @@ package app.home;
 
 import app.interactor.PresenceInteractor;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.page.BaseView;
 
 public interface UserView extends BaseView {
-	void showBinder(GroupMember2 user);
+	void showBinder(CurrentUser user);
 
-	void showMember(PresenceInteractor.PresenceData presenceData, GroupMember2 user);
+	void showMember(PresenceInteractor.PresenceData presenceData, CurrentUser user);
 }

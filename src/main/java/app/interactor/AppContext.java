@@ -478,12 +478,12 @@ public final class AppContext {
     }
 
     /** The signed-in user. */
-    public app.model2.GroupMember2 getUser() {
+    public app.model2.CurrentUser getUser() {
         return MyProfileInteractorImpl.getInstance().getCurrentUser();
     }
 
     /** The signed-in user (the same as getUser). */
-    public app.model2.GroupMember2 getGroupMember() {
+    public app.model2.CurrentUser getGroupMember() {
         return getUser();
     }
 

@@ -6,7 +6,7 @@ import app.model2.Board;
 import app.model2.Entity;
 import app.model2.Group2;
 import app.model2.GroupMember;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.UserBinder;
 import app.model2.UserRole;
 
@@ -59,7 +59,7 @@ public interface BoardFlowService {
 
     void loadFlowCover(ResultCallback<String> callback);
 
-    GroupMember2 getCurrentUser();
+    CurrentUser getCurrentUser();
 
     /** Hands the callback whether the user's role may subscribe (AclManager.canSubscribe). */
     default void queryCanSubscribeFeatures(kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> callback) {
@@ -67,27 +67,27 @@ public interface BoardFlowService {
     }
 
     /** The current user as member of the org, whose settings tell the org's kind (isEnterprise). */
-    default GroupMember2 getOrgInfo() {
+    default CurrentUser getOrgInfo() {
         return getCurrentUser();
     }
 
     /** The profile settings, which the current user's object holds. */
-    default GroupMember2 getSettings() {
+    default CurrentUser getSettings() {
         return getCurrentUser();
     }
 
     /** The signed-in user: the current user. */
-    default GroupMember2 getUser() {
+    default CurrentUser getUser() {
         return getCurrentUser();
     }
 
     /** The signed-in user whose settings a session check reads: the current user. */
-    default GroupMember2 getSession() {
+    default CurrentUser getSession() {
         return getCurrentUser();
     }
 
     /** The signed-in user, as a screen that lists them among others reads it: the current user. */
-    default GroupMember2 getCurrentMember() {
+    default CurrentUser getCurrentMember() {
         return getCurrentUser();
     }
 
@@ -312,7 +312,7 @@ public interface BoardFlowService {
 
 
     /** Hands the current user's profile to the callback. */
-    default void fetchProfile(Function1<GroupMember2, Unit> callback) {
+    default void fetchProfile(Function1<CurrentUser, Unit> callback) {
         callback.invoke(getCurrentUser());
     }
 

@@ -25,7 +25,7 @@ import app.model2.Board;
 import app.model2.Entity;
 import app.model2.Group2;
 import app.model2.GroupMember;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserRole;
@@ -56,7 +56,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     private static SharedPreferences prefs;
     private final SdkClient sdk;
 
-    private GroupMember2 currentUser;
+    private CurrentUser currentUser;
     private List<FlowStateListener> userListeners;
     private Set<FlowListener> tagListeners = new ArraySet<>();
     private Set<FlowCallback> userRoleListeners = new ArraySet<>();
@@ -775,13 +775,13 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     }
 
     @Override
-    public GroupMember2 getCurrentUser() {
+    public CurrentUser getCurrentUser() {
         // The cached user is rebuilt whenever the session id changes. Callers should not hold the
         // returned object across sessions. A fresh object has only its object id set, so it never
         // returns null.
         if (currentUser == null || !Objects.equals(currentUser.getUserId(), sdk.getSessionId())) {
             Log.d(TAG, "getCurrentUser: generate user object");
-            currentUser = new GroupMember2();
+            currentUser = new CurrentUser();
             currentUser.setObjectId(sdk.getSessionId());
         }
         return currentUser;
@@ -1020,7 +1020,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
 
     @Override
     public String getFlowId() {
-        GroupMember2 user = getCurrentUser();
+        CurrentUser user = getCurrentUser();
         // The mocked org id is used only when there is no session id and loadFlowDetail has stored
         // an org. Otherwise the id comes from the current user's group.
         if (sdk != null && TextUtils.isEmpty(sdk.getSessionId()) && mockOrg != null) {

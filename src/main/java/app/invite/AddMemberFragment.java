@@ -29,7 +29,7 @@ import app.contact.ContactInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.interactor.MyProfileInteractorImpl;
 
@@ -77,7 +77,7 @@ public class AddMemberFragment extends BaseFragment implements ContactListContro
         if (contactFragment == null) {
             Bundle args = new Bundle();
 
-            GroupMember2 self = MyProfileInteractorImpl.getInstance().getCurrentUser();
+            CurrentUser self = MyProfileInteractorImpl.getInstance().getCurrentUser();
             List<Parcelable> initialMembers = new ArrayList<>();
             // The current user is passed as the single initial member.
             initialMembers.add(ParcelUtils.wrap(UserObjectVO.from(self)));

@@ -5,7 +5,7 @@ import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
 import app.interactor.ResultCallback;
 import app.model2.GroupMember;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import com.belrazo.util.Log;
 
@@ -35,7 +35,7 @@ class OooMessageListPresenter implements PresenceListContract {
     private final PresenceManager presenceManager;
     private PresenceStatusView view;
 
-    OooMessageListPresenter(GroupMember2 self) {
+    OooMessageListPresenter(CurrentUser self) {
         managerListener = new PresenceManager.TemplateListener() {
             @Override
             public void onTemplatesUpdated(List<PresenceManager.PresenceTemplate> templates) {

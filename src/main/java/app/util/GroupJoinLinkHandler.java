@@ -18,7 +18,7 @@ import app.interactor.EntityInteractor;
 import app.interactor.ResultCallback;
 import app.interactor.UserBindersInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.Group2;
 import app.model2.GroupMember;
 import app.model2.User;
@@ -261,7 +261,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
          */
         @Override
         public void onSuccess(GroupMember groupMember) {
-            GroupMember2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
+            CurrentUser currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (groupMember == null) {
                 InviteCallback inviteCallback = this.callback;
                 if (inviteCallback != null) {

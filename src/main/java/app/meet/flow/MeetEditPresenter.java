@@ -31,7 +31,7 @@ import app.model2.ElementRef;
 import app.model2.FeedEntry;
 import app.model2.FileResource;
 import app.model2.FolderItem;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.util.MeetUtil;
@@ -101,7 +101,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
                     break;
                 }
                 BoardCollaborator collaborator = it.next();
-                GroupMember2 currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
+                CurrentUser currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser();
                 if (currentUser != null && collaborator.getUserId().equals(currentUser.getUserId())) {
                     isMember = true;
                     break;

@@ -52,7 +52,7 @@ import app.media2.DisplayNames;
 import app.media2.PhoneFormatter;
 
 import app.model2.Group2;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -239,7 +239,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
      * directions instead of only showing things.
      */
     @Override
-    public void showBinder(GroupMember2 member) {
+    public void showBinder(CurrentUser member) {
         CoverLoader.loadItemCover(coverView, member, false);
         nameView.setText(DisplayNames.userFullName(member));
         String extra = member.getTitle();
@@ -339,7 +339,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     @Override
-    public void showMember(PresenceInteractor.PresenceData presenceData, GroupMember2 groupMember) {
+    public void showMember(PresenceInteractor.PresenceData presenceData, CurrentUser groupMember) {
         // The fallback below replaces this even when showStatus is false.
         String state = presenceData.isCustomized ? presenceData.title : null;
         if (presenceData.status == 300 && TextUtils.isEmpty(presenceData.title)) {
@@ -627,11 +627,11 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
     }
 
     @Override
-    public void showProfile(GroupMember2 profile) {
+    public void showProfile(CurrentUser profile) {
     }
 
     @Override
-    public void showPresence(PresenceInteractor.PresenceData data, GroupMember2 profile) {
+    public void showPresence(PresenceInteractor.PresenceData data, CurrentUser profile) {
     }
 
     @Override

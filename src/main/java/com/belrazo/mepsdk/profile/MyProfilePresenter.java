@@ -23,7 +23,7 @@ import app.binder2.SubscriptionManager;
 import app.model2.AccountEntity;
 import app.model2.Board;
 import app.model2.Feed;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.UserBinder;
 import modules.ModuleManager;
 import qrcode.QrCodeModule;
@@ -60,7 +60,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
 
     private final BoardFlowService sessionManager;
 
-    private final GroupMember2 currentUser;
+    private final CurrentUser currentUser;
 
     private final UserPresencePresenter interactor;
 
@@ -345,7 +345,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     }
 
     @Override
-    public GroupMember2 getCurrentUser() {
+    public CurrentUser getCurrentUser() {
         return currentUser;
     }
 

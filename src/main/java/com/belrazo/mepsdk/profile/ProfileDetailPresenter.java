@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import com.belrazo.util.Log;
 
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.interactor.BoardFlowService;
 import app.interactor.ResultCallback;
@@ -54,7 +54,7 @@ final class ProfileDetailPresenter implements UserPresenter {
     @Override
     public void attachView(UserView view) {
         this.view = view;
-        final GroupMember2 user = userManager.getCurrentUser();
+        final CurrentUser user = userManager.getCurrentUser();
         if (this.view != null) {
             this.view.showBinder(user);
         }

@@ -57,7 +57,7 @@ import java.util.List;
 
 import app.model2.Feed;
 import app.model2.Group2;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.User;
 import app.model2.UserBinder;
 
@@ -359,7 +359,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     }
 
     @Override
-    public void showProfile(GroupMember2 profile) {
+    public void showProfile(CurrentUser profile) {
         currentProfile = profile;
         CoverLoader.loadItemCover(coverView, profile, false);
         String headline = profile.getHeadline();
@@ -413,7 +413,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
     }
 
     @Override
-    public void showPresence(PresenceInteractor.PresenceData data, GroupMember2 profile) {
+    public void showPresence(PresenceInteractor.PresenceData data, CurrentUser profile) {
         boolean v2Enabled = FeatureFlags.isPresenceEnabled();
         boolean isRestricted = FeatureFlags.isPresenceBlocked();
         // The admin section shows only when not opened from the account and presence is enabled.

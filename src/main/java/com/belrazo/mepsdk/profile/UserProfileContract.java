@@ -22,7 +22,7 @@ import app.binder2.RelationManager;
 import app.meet.MeetServiceOptions;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
@@ -61,7 +61,7 @@ public interface UserProfileContract {
         private UserBindersInteractorImpl feedController;
 
         UserProfileView view;
-        private GroupMember2 currentUser;
+        private CurrentUser currentUser;
         private UserRelation userRelation;
         private UserBinder existingChat;
         User user;

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.quicklink;
 import app.actionitems.AppItem;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.FolderItem;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.User;
 import app.binder2.MepCoreManager;
 import app.core.ErrorMapper;
@@ -86,7 +86,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
      * Exceptions are swallowed, so the returned JSON may lack later fields.
      */
     public static String buildRequestJson(User member, String binderId, String quickLink, String name) {
-        GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        CurrentUser user = MyProfileInteractorImpl.getInstance().getCurrentUser();
         final String APP_LANGUAGE = "app_language";
         JSONObject main = new JSONObject();
         try {
@@ -165,7 +165,7 @@ public class QuickLinkClickHandler implements MEPClient.QuickLinkHandler {
                 client.put("binder_id", binderId);
             }
 
-            GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+            CurrentUser user = MyProfileInteractorImpl.getInstance().getCurrentUser();
             // Only one identifier is sent, chosen by priority: email, then unique_id, then
             // phone_number.
             String email = user.getEmail();

@@ -15,7 +15,7 @@ import app.model2.BinderEntity;
 import app.model2.Board;
 import app.model2.BoardCollaborator;
 import app.model2.Entity;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
@@ -709,7 +709,7 @@ public final class CoverLoader {
 
         @Override
         String coverTag() {
-            final GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+            final CurrentUser user = MyProfileInteractorImpl.getInstance().getCurrentUser();
             if (user != null) {
                 return user.getUserId();
             }

@@ -3,7 +3,7 @@ package com.belrazo.mepwl.integration
 import android.net.Uri
 import app.model2.Group2
 import app.model2.GroupMember
-import app.model2.GroupMember2
+import app.model2.CurrentUser
 import app.interactor.AppContext
 import app.util.GroupJoinLinkHandler
 import com.belrazo.mepsdk.account.AccountManager
@@ -78,7 +78,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
             callback.onHandled()
             return
         }
-        val me: GroupMember2 = MyProfileInteractorImpl.getInstance().currentUser
+        val me: CurrentUser = MyProfileInteractorImpl.getInstance().currentUser
         // The link's email must equal the signed-in user's email exactly. Otherwise a dialog names
         // the group found for the host, which may be null, and any button marks the link handled.
         if (email != me.getEmail()) {

@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.model2.UserBinder;
-import app.model2.GroupMember2;
+import app.model2.CurrentUser;
 
 import app.interactor.ChannelListInteractor;
 import app.interactor.ChannelListInteractorImpl;
@@ -246,7 +246,7 @@ public class SelectChannelFragment extends PresenterFragment<ContentView>
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
         tabLayout.setVisibility(View.GONE);
 
-        GroupMember2 user = MyProfileInteractorImpl.getInstance().getCurrentUser();
+        CurrentUser user = MyProfileInteractorImpl.getInstance().getCurrentUser();
         boolean internalUser = user != null ? user.isInternalUser() : false;
         // Tabs are only filled for internal users. The tab tags 1, 2 and 4 match the filterType
         // values.

@@ -9,7 +9,7 @@ import app.interactor.PresenceInteractor;
 import app.workflow.ResponseCallback;
 import protocol.ApiResponse;
 
-public class GroupMember2 extends User {
+public class CurrentUser extends User {
 
     /** True for an org admin (isAdminUser). */
     public boolean isAdmin() {
