@@ -1,10 +1,10 @@
 package tasks;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 /**
  * Marks the classes that hold the arguments of one pending operation; an interceptor takes
- * them as the Parcelable2 of the call it took over.
+ * them as the PendingCall of the call it took over.
  */
-public interface Task extends Parcelable2 {
+public interface Task extends PendingCall {
 }

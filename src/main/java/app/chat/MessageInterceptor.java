@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.conversation.Conversation;
 import app.model2.Board;
 
@@ -10,5 +10,5 @@ import app.model2.Board;
  */
 public interface MessageInterceptor {
 
-    void intercept(Board board, Conversation message, Parcelable2 pending);
+    void intercept(Board board, Conversation message, PendingCall pending);
 }

@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 import app.conversation.Conversation;
 import app.model2.Feed;
@@ -9,7 +9,7 @@ import app.model2.Feed;
  * Arguments for one action, set once in the constructor. The callback is held as a reference
  * alongside the data.
  */
-public final class ActionParams implements Parcelable2 {
+public final class ActionParams implements PendingCall {
     public final ResultCallback callback;
     public final BinderFeedsInteractor session;
     public final Conversation team;

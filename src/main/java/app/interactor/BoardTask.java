@@ -6,7 +6,7 @@ import app.model2.Note;
 
 import app.chat.ChatSettings;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 import app.conversation.Conversation;
 
@@ -14,7 +14,7 @@ import app.conversation.Conversation;
  * Holds the arguments of one board operation. All fields are final and set only in the
  * constructor.
  */
-public final class BoardTask implements Parcelable2 {
+public final class BoardTask implements PendingCall {
     public final ResultCallback callback;
     public final List ids;
     public final Note board;

@@ -3,13 +3,13 @@ package app.interactor;
 import app.conversation.Conversation;
 import app.model2.Entity;
 import app.model2.Feed;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 /**
  * Bundles one channel feed request with its callback. since is stored as given, with no default or
  * range check here.
  */
-public final class ChannelFeedRequest implements Parcelable2 {
+public final class ChannelFeedRequest implements PendingCall {
     public final BinderFeedsInteractor client;
     public final Conversation session;
     public final Feed feed;

@@ -3,13 +3,13 @@ package app.interactor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.FolderItem;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.conversation.Conversation;
 
 /**
  * Holds the arguments of a file request.
  */
-public final class ContentDownloadTask implements Parcelable2 {
+public final class ContentDownloadTask implements PendingCall {
 
     /**
      * All fields are public and final, but the referenced objects themselves can still change.

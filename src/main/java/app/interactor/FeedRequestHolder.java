@@ -8,7 +8,7 @@ import app.workflow.Callback;
 import java.util.List;
 
 /**
- * Carries the same fields as ListRequestHolder but implements Callback instead of Parcelable2. In
+ * Carries the same fields as ListRequestHolder but implements Callback instead of PendingCall. In
  * its constructor session comes after channel, so arguments can't be moved between the two
  * unchanged.
  */

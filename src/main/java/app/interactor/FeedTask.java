@@ -4,11 +4,11 @@ import java.util.List;
 
 import app.chat.ChatSettings;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 import app.conversation.Conversation;
 
-public final class FeedTask implements Parcelable2 {
+public final class FeedTask implements PendingCall {
     public final ResultCallback callback;
     public final List ids;
     public final String boardId;

@@ -3,13 +3,13 @@ package app.interactor;
 import java.util.List;
 
 import app.conversation.Conversation;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.model2.FolderItem;
 
 /**
  * Argument bundle for one fetch. All fields are public and final.
  */
-public final class FetchParams implements Parcelable2 {
+public final class FetchParams implements PendingCall {
     public final BinderFileFolderInteractorImpl client;
     public final Conversation user;
     public final List list;

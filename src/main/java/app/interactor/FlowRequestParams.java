@@ -3,7 +3,7 @@ package app.interactor;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.model2.FolderItem;
 import app.conversation.Conversation;
 
@@ -12,7 +12,7 @@ import app.conversation.Conversation;
  * constructor with no checks, so null strings, a null map or callback, and any pair of times are
  * kept exactly as passed.
  */
-public final class FlowRequestParams implements Parcelable2 {
+public final class FlowRequestParams implements PendingCall {
    public final FileImportInteractorImpl api;
    public final Conversation store;
    public final String boardId;

@@ -8,7 +8,7 @@ import app.conversation.Conversation;
 import app.workflow.Callback;
 
 /**
- * Implements Callback rather than Parcelable2. It has the same fields as PagedRequest, but here
+ * Implements Callback rather than PendingCall. It has the same fields as PagedRequest, but here
  * store is the eighth constructor argument rather than the second, so argument lists can't be
  * copied across.
  */

@@ -3,7 +3,7 @@ package app.interactor;
 import app.chat.ChatSettings;
 import app.conversation.Conversation;
 import app.model2.Entity;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Same role as RequestHolder, with members, channel and chat settings added. members is a raw List
  * kept by reference, so later changes by the caller show through.
  */
-public final class ListRequestHolder implements Parcelable2 {
+public final class ListRequestHolder implements PendingCall {
     public final BinderFeedsInteractor client;
     public final Conversation session;
     public final String groupId;

@@ -3,14 +3,14 @@ package app.interactor;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
 
 /**
  * Arguments of a location upload that a MessageInterceptor took over, stored as given so the work can be resumed.
  */
-public final class LocationFileTask implements Parcelable2 {
+public final class LocationFileTask implements PendingCall {
     public final FileImportInteractorImpl owner;
     public final Conversation message;
     public final String requestId;

@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.model2.FolderItem;
 import app.conversation.Conversation;
 
@@ -8,7 +8,7 @@ import app.conversation.Conversation;
  * Immutable argument holder. page and pageSize are stored without range checks, so zero or
  * negative values reach the consumer unchanged.
  */
-public final class OperationRequest implements Parcelable2 {
+public final class OperationRequest implements PendingCall {
    public final FileImportInteractorImpl api;
    public final Conversation store;
    public final FolderItem board;

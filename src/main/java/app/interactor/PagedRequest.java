@@ -2,7 +2,7 @@ package app.interactor;
 
 import java.util.List;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.model2.Note;
 import app.chat.ChatSettings;
 import app.conversation.Conversation;
@@ -11,7 +11,7 @@ import app.conversation.Conversation;
  * Immutable argument holder. Both the ids list and options are stored by reference, so later
  * changes the caller makes to them show through. page and pageSize are not range-checked.
  */
-public final class PagedRequest implements Parcelable2 {
+public final class PagedRequest implements PendingCall {
    public final PageInteractorImpl api;
    public final Conversation store;
    public final Note filter;

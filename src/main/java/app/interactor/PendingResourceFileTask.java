@@ -2,7 +2,7 @@ package app.interactor;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import chat.PermissionCallback;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
@@ -10,7 +10,7 @@ import app.model2.FolderItem;
 /**
  * Arguments of a resource upload that a MessageInterceptor took over after the upload check allowed it; owner is that check's callback.
  */
-public final class PendingResourceFileTask implements Parcelable2 {
+public final class PendingResourceFileTask implements PendingCall {
     public final PermissionCallback owner;
     public final Conversation message;
     public final String requestId;

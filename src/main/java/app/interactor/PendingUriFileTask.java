@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import chat.PermissionCallback;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
@@ -12,7 +12,7 @@ import app.model2.FolderItem;
 /**
  * Arguments of a Uri upload that a MessageInterceptor took over after the upload check allowed it; owner is that check's callback.
  */
-public final class PendingUriFileTask implements Parcelable2 {
+public final class PendingUriFileTask implements PendingCall {
     public final PermissionCallback owner;
     public final Conversation message;
     public final String requestId;

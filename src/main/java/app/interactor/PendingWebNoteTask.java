@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import chat.PermissionCallback;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
@@ -8,7 +8,7 @@ import app.model2.FolderItem;
 /**
  * Arguments of a web note upload that a MessageInterceptor took over after the upload check allowed it; owner is that check's callback.
  */
-public final class PendingWebNoteTask implements Parcelable2 {
+public final class PendingWebNoteTask implements PendingCall {
     public final PermissionCallback owner;
     public final Conversation message;
     public final FolderItem folder;

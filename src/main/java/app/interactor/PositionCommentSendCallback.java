@@ -2,7 +2,7 @@ package app.interactor;
 
 import java.util.List;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.chat.ChatSettings;
 import app.conversation.Conversation;
 
@@ -10,7 +10,7 @@ import app.conversation.Conversation;
  * The arguments of a position comment that a MessageInterceptor took over, with the
  * PageInteractorImpl that sends it when the call is resumed.
  */
-public final class PositionCommentSendCallback implements Parcelable2 {
+public final class PositionCommentSendCallback implements PendingCall {
     public final PageInteractorImpl owner;
     public final Conversation message;
     public final int indexX;

@@ -5,13 +5,13 @@ import java.util.List;
 import app.model2.Feed;
 import app.chat.ChatSettings;
 import app.conversation.Conversation;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 /**
  * All fields are final and set once in the constructor. Objects are stored as passed, so the
  * caller still shares the members list.
  */
-public final class PresenceConfig implements Parcelable2 {
+public final class PresenceConfig implements PendingCall {
     public final BinderFeedsInteractor session;
     public final Conversation conversation;
     public final Feed user;

@@ -1,13 +1,13 @@
 package app.interactor;
 
 import app.conversation.Conversation;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 /**
  * Bundles the inputs for one request with the callback that receives its result. All fields are
  * final and set only in the constructor.
  */
-public final class RequestHolder implements Parcelable2 {
+public final class RequestHolder implements PendingCall {
     public final BinderFeedsInteractor client;
     public final Conversation session;
     public final String groupId;

@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.model2.FolderItem;
 import app.conversation.Conversation;
 
@@ -8,7 +8,7 @@ import app.conversation.Conversation;
  * Immutable argument holder. startIndex and endIndex are stored unchecked, so nothing here ensures
  * startIndex <= endIndex or that either is non-negative. priority is likewise unrestricted.
  */
-public final class UpdateRequest implements Parcelable2 {
+public final class UpdateRequest implements PendingCall {
    public final FileImportInteractorImpl api;
    public final Conversation store;
    public final FolderItem board;

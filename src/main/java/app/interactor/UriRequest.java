@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.model2.FolderItem;
 import app.conversation.Conversation;
 
@@ -12,7 +12,7 @@ import app.conversation.Conversation;
  * Immutable argument holder for a Uri-based request. pendingRef is the caller's own instance, not
  * a copy, so a value set by either side is seen by both. No field is null-checked.
  */
-public final class UriRequest implements Parcelable2 {
+public final class UriRequest implements PendingCall {
    public final FileImportInteractorImpl api;
    public final Conversation store;
    public final String name;

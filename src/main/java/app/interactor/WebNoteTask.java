@@ -1,13 +1,13 @@
 package app.interactor;
 
-import app.base.Parcelable2;
+import app.base.PendingCall;
 import app.conversation.Conversation;
 import app.model2.FolderItem;
 
 /**
  * Arguments of a web note upload that a MessageInterceptor took over, stored as given so the work can be resumed.
  */
-public final class WebNoteTask implements Parcelable2 {
+public final class WebNoteTask implements PendingCall {
     public final FileImportInteractorImpl owner;
     public final Conversation message;
     public final FolderItem folder;

@@ -36,7 +36,7 @@ import app.interactor.ResultCallback;
 import meet.MeetRoomManager;
 
 import app.chat.MessageInterceptor;
-import app.base.Parcelable2;
+import app.base.PendingCall;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -114,7 +114,7 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
         return null;
     }
 
-    private void onCreateCustomChatContent(Board board, Conversation conversation, Parcelable2 attachment) {
+    private void onCreateCustomChatContent(Board board, Conversation conversation, PendingCall attachment) {
         Log.d("Geotagging", "onCreateCustomChatContent: no custom chat content listener");
     }
 

@@ -4,5 +4,5 @@ package app.base;
  * Marks the holder of a call that an interceptor took over: its arguments and callback travel in
  * it until the call is resumed.
  */
-public interface Parcelable2 {
+public interface PendingCall {
 }
