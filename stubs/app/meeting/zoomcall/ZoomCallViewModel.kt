@@ -10,7 +10,7 @@ package app.meeting.zoomcall
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.contact.MeetInfo
-import app.interactor.BinderInteractor3
+import app.interactor.BinderListInteractor
 import app.interactor.ResultCallback
 import app.interactor.UserMeetsInteractor
 import app.model2.UserBinder
@@ -41,7 +41,7 @@ class ZoomCallViewModel : ViewModel() {
         val number = (1_000_000_000L + (Math.random() * 8_999_999_999L).toLong()).toString()
         val joinUrl = "https://$HOST/j/$number?pwd=" + java.lang.Long.toHexString(System.nanoTime())
         val startUrl = "https://$HOST/s/$number?zak=" + token.value
-        val vendor = BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM", startUrl, joinUrl, number, null)
+        val vendor = BinderListInteractor.VendorMeetServiceData("SERVICE_ZOOM", startUrl, joinUrl, number, null)
         UserMeetsInteractor().createBinderAt(meetInfo.getTopic(), meetInfo.getStartTime().time,
             meetInfo.getEndTime().time, meetInfo.getTimezone() ?: java.util.TimeZone.getDefault().id, null,
             meetInfo.getAgenda(), false, null, 0, false, false, false, null, vendor,

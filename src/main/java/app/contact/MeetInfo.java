@@ -8,7 +8,7 @@ import app.util.TimeZoneUtils;
 
 /**
  * The settings of a meet being scheduled: what the schedule screen shows and edits, and what the
- * schedule presenter sends. Each getter feeds the argument of BinderInteractor3.createBinderAt at
+ * schedule presenter sends. Each getter feeds the argument of BinderListInteractor.createBinderAt at
  * the position the presenter passes it.
  */
 public class MeetInfo {

@@ -11,7 +11,7 @@ import app.interactor.AppContext;
 
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BoardCreator;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BinderTodoListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
@@ -143,7 +143,7 @@ public class InteractorFactory {
         return settingsInteractor;
     }
 
-    public BinderInteractor3 createNotificationInteractor() {
+    public BinderListInteractor createNotificationInteractor() {
         return new UserMeetsInteractor();
     }
 

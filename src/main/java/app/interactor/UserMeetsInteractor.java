@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * operation into one request on the shared SdkClient. Results come back through that client's
  * callbacks, not on the calling thread's return.
  */
-public class UserMeetsInteractor implements BinderInteractor3 {
+public class UserMeetsInteractor implements BinderListInteractor {
     /**
      * Keyed by meet id. Entries are added by list, query and push results, and removed only by a
      * DELETE push or by release().

@@ -27,7 +27,7 @@ import app.model2.UserBinder;
 
 import app.interactor.BinderFileFolderInteractorImpl;
 import app.interactor.BinderInteractor;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardInteractor;
 import app.interactor.MyProfileInteractorImpl;
@@ -59,7 +59,7 @@ public class TransactionPresenter
 	implements WorkspaceService.EntryListener, BoardFlowApi.FlowDeleteListener, AnnotationStore {
 	private static final String TAG = "TransactionContract";
 	private WorkspaceService transactionApi;
-	private final BinderInteractor3 attachmentObserver = new UserMeetsInteractor();
+	private final BinderListInteractor attachmentObserver = new UserMeetsInteractor();
 	private UserBinder selectedReference = null;
 	private Board transactionBinder;
 	private Transaction transactionObject;
@@ -68,7 +68,7 @@ public class TransactionPresenter
 	 * All three sync callbacks are handled the same way. Refreshed, changed and deleted binders
 	 * each re-check the selected reference.
 	 */
-	private final BinderInteractor3.BinderSyncListener referenceListener = new BinderInteractor3.BinderSyncListener() {
+	private final BinderListInteractor.BinderSyncListener referenceListener = new BinderListInteractor.BinderSyncListener() {
 		@Override
 		public void onBindersRefreshed(List<UserBinder> list) {
 			onReferencesChanged(list);

@@ -4,7 +4,7 @@ import app.call.CallManager;
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
 import app.core.UserFetcher;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.ResultCallback;
 import app.model2.UserBinder;
 import app.res.MEPClient;
@@ -29,7 +29,7 @@ public class MeetJoiner implements MeetContract {
 
     private static final String logTag = "c";
 
-    private final BinderInteractor3 meetSessionManager;
+    private final BinderListInteractor meetSessionManager;
 
     public MeetJoiner() {
         meetSessionManager = InteractorFactory.getInstance().createNotificationInteractor();

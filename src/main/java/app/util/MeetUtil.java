@@ -17,7 +17,7 @@ import app.callback.BooleanCallback;
 import app.contact.MeetInfo;
 import app.dialog.AlertDialogBuilder;
 import app.interactor.BinderFeedsInteractor;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -232,7 +232,7 @@ public class MeetUtil {
      */
     public static void loadMeetInstances(final UserBinder meet, final ResultCallback<Collection<UserBinder>> callback) {
         long startTime = findNextOccurrenceStart(meet);
-        final BinderInteractor3 interactor = new UserMeetsInteractor();
+        final BinderListInteractor interactor = new UserMeetsInteractor();
         final ResultCallback<Collection<UserBinder>> cb = new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> userBinders) {

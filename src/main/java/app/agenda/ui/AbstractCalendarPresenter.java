@@ -13,7 +13,7 @@ import app.request.ChatSearchRequest;
 import contact.AgendaItem;
 import app.contact.DatedFlag;
 import app.interactor.AppContext;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserMeetsInteractor;
@@ -40,10 +40,10 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public abstract class AbstractCalendarPresenter implements MeetingListPresenter, BinderInteractor3.BinderSyncListener {
+public abstract class AbstractCalendarPresenter implements MeetingListPresenter, BinderListInteractor.BinderSyncListener {
     protected static final String TAG = "x";
     protected MeetingListView view;
-    protected BinderInteractor3 meetController;
+    protected BinderListInteractor meetController;
     protected long reqStartTime = 0;
     protected long reqEndTime = 0;
     private Handler handler = new Handler();
@@ -403,7 +403,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
     /**
      * Package-private hook so subclasses or tests can supply another controller.
      */
-    BinderInteractor3 createMeetController() {
+    BinderListInteractor createMeetController() {
         return new UserMeetsInteractor();
     }
 

@@ -1,7 +1,7 @@
 package app.agenda.ui
 
 import app.model.Payload
-import app.interactor.BinderInteractor3
+import app.interactor.BinderListInteractor
 import app.interactor.ResultCallback
 import app.model2.UserBinder
 import app.media2.DateTimeUtils
@@ -13,7 +13,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
-internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderInteractor3.BinderListListener {
+internal class CalendarPresenterImplNew : AbstractCalendarPresenter(), BinderListInteractor.BinderListListener {
 
     /**
      * An error resumes with null, which loadData treats the same as an empty result.

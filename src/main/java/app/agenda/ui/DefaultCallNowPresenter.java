@@ -22,7 +22,7 @@ import app.model2.Team;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.interactor.BoardCreator;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
@@ -60,7 +60,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
 
     CallNowView view;
 
-    BinderInteractor3 meetingService;
+    BinderListInteractor meetingService;
 
     private BoardFlowService sessionManager;
     private BoardCreator subscription;
@@ -82,7 +82,7 @@ public class DefaultCallNowPresenter implements CallNowPresenter, PresenceManage
     private boolean includeAll = true;
     private List<User> queriedUsers = new ArrayList<>();
 
-    BinderInteractor3 createMeetService() {
+    BinderListInteractor createMeetService() {
         return new UserMeetsInteractor();
     }
 

@@ -29,7 +29,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 
 import app.interactor.BoardFlowService;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.interactor.ResultCallback;
@@ -51,7 +51,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     static final String TAG = "T";
 
     private final BoardFlowService session;
-    private final BinderInteractor3 meetingService;
+    private final BinderListInteractor meetingService;
     private PresenceManager presence;
 
     MeetingScheduleView view;
@@ -355,11 +355,11 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
                 configMap.put("vendor_recording_type", meetInfo.getRecordingType());
             }
 
-            BinderInteractor3.VendorMeetServiceData serviceData = null;
+            BinderListInteractor.VendorMeetServiceData serviceData = null;
             // Vendor data is only sent for service types other than "SERVICE_DEFAULT". Otherwise
             // serviceData stays null.
             if (!Objects.equals(meetInfo.getServiceType(), "SERVICE_DEFAULT")) {
-                serviceData = new BinderInteractor3.VendorMeetServiceData(
+                serviceData = new BinderListInteractor.VendorMeetServiceData(
                         meetInfo.getServiceType(),
                         meetInfo.getVendorMeetId(),
                         meetInfo.getVendorAccount(),

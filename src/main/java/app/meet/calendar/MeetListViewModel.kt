@@ -13,7 +13,7 @@ import app.agenda.ui.CalendarPresenterImplNew
 import app.agenda.ui.MeetingListPresenter
 import app.binder2.MepCoreManager
 import app.interactor.BoardCreator
-import app.interactor.BinderInteractor3
+import app.interactor.BinderListInteractor
 import app.interactor.BoardFlowApi
 import app.interactor.ResultCallback
 import app.interactor.UserMeetsInteractor
@@ -34,9 +34,9 @@ import kotlinx.coroutines.launch
  * Holds the meet lists, the badge count and this binder's member and close state for the calendar
  * screens. It listens to binder sync callbacks and to EventBus meet events.
  */
-class MeetListViewModel : ViewModel(), BinderInteractor3.BinderSyncListener {
+class MeetListViewModel : ViewModel(), BinderListInteractor.BinderSyncListener {
 
-    private var binderInteractor: BinderInteractor3? = null
+    private var binderInteractor: BinderListInteractor? = null
     private var boardFlowApi: BoardFlowApi? = null
     private var eventsRegistered = false
 

@@ -16,7 +16,7 @@ import app.action2.BaseFlowPresenter;
 import app.binder2.MepCoreManager;
 import app.contact.MeetInfo;
 import app.interactor.BoardCreator;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.Listener;
 import app.interactor.ResultCallback;
@@ -52,10 +52,10 @@ import java.util.List;
  * Presenter for one meet's edit screen. It also receives sync callbacks from meetManager, which is
  * registered in bindFlow.
  */
-public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinder> implements BinderInteractor3.BinderSyncListener {
+public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinder> implements BinderListInteractor.BinderSyncListener {
     static final String TAG = "j";
     private BoardFlowApi binderManager;
-    private BinderInteractor3 meetManager;
+    private BinderListInteractor meetManager;
     private boolean isPastMeet = false;
 
     /**
@@ -151,7 +151,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         Log.w(TAG, "onBinderLoadSuccess: no base object!");
     }
 
-    private BinderInteractor3 createMeetManager() {
+    private BinderListInteractor createMeetManager() {
         return new UserMeetsInteractor();
     }
 
@@ -236,7 +236,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
      * release clears it.
      */
     private void cancelRequests() {
-        BinderInteractor3 binderInteractor3 = this.meetManager;
+        BinderListInteractor binderInteractor3 = this.meetManager;
         if (binderInteractor3 != null) {
             binderInteractor3.fetchAllBinders(null);
         }
@@ -267,7 +267,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
         if (view != null) {
             ((MeetEditView) view).showLoading();
         }
-        BinderInteractor3 binderInteractor3 = this.meetManager;
+        BinderListInteractor binderInteractor3 = this.meetManager;
         UserBinder userBinder = (UserBinder) baseObject;
         String meetOriginalBoardId = ((UserBinder) baseObject).getMeetOriginalBoardId();
         String meetTopic = input.getTopic();
@@ -520,7 +520,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     public void release() {
         // Both managers are cleared after release, so later guarded calls become no-ops.
         super.release();
-        BinderInteractor3 binderInteractor3 = this.meetManager;
+        BinderListInteractor binderInteractor3 = this.meetManager;
         if (binderInteractor3 != null) {
             binderInteractor3.release();
             this.meetManager = null;
@@ -554,7 +554,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     public void createReminder(long time) {
-        BinderInteractor3 binderInteractor3 = this.meetManager;
+        BinderListInteractor binderInteractor3 = this.meetManager;
         if (binderInteractor3 != null) {
             binderInteractor3.moveBinder((UserBinder) baseObject, time, new ResultCallback<Void>() {
                 @Override
@@ -570,7 +570,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     public void deleteMeet() {
-        BinderInteractor3 binderInteractor3 = this.meetManager;
+        BinderListInteractor binderInteractor3 = this.meetManager;
         if (binderInteractor3 != null && baseObject != null) {
             Log.i(TAG, "deleteNormalMeet");
             // Only success reaches the view. Errors are logged and the screen stays as it is.

@@ -10,7 +10,7 @@ import app.binder2.PresenceManager;
 import app.contact.ContactInfo;
 import app.contact.MeetInfo;
 import app.interactor.BoardCreator;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
@@ -52,7 +52,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
     private static final String TAG = "x";
 
-    protected final BinderInteractor3 resources = new UserMeetsInteractor();
+    protected final BinderListInteractor resources = new UserMeetsInteractor();
     protected MemberListView view;
     protected UserBinder binder;
     protected UserBinder originalBinder;

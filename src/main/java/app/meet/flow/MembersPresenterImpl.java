@@ -21,7 +21,7 @@ import app.binder2.MepCoreManager;
 import app.binder2.PresenceManager;
 
 import app.interactor.BoardCreator;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.BoardFlowApi;
 import app.interactor.BoardFlowService;
 import app.interactor.MyProfileInteractorImpl;
@@ -38,7 +38,7 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
 
     private MembersView view;
     private UserBinder binder;
-    private BinderInteractor3 binderService;
+    private BinderListInteractor binderService;
     private BoardFlowApi memberManager;
     private BoardFlowService dataStore;
     private PresenceManager presenceService = MepCoreManager.getInstance().getPinManager();
@@ -284,7 +284,7 @@ public class MembersPresenterImpl implements MembersPresenter , PresenceManager.
      /**
       * Package-private, so a subclass in this package can supply another interactor.
       */
-     BinderInteractor3 createBinderService() {
+     BinderListInteractor createBinderService() {
         return new UserMeetsInteractor();
     }
 

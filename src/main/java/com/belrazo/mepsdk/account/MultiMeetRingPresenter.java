@@ -7,7 +7,7 @@ import app.binder2.MepCoreManager;
 import app.interactor.AccountInteractor;
 import app.interactor.AccountListInteractorImpl;
 import app.interactor.BinderFeedsInteractor;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.EntityInteractor;
 import app.interactor.MultiMeetStatusInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
@@ -370,7 +370,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
 
     @Override
     public void onCallStateUpdated(final String text, final boolean existing) {
-        BinderInteractor3 call = new UserMeetsInteractor();
+        BinderListInteractor call = new UserMeetsInteractor();
         if (meet != null) {
             call.updateBinderStatus(meet.getId(), meet.hasCallFlag() ? 20 : 30, new ResultCallback<Void>() {
                 private void handleResult(AtomicReference<BoardCollaborator> userRef, AtomicReference<UserBinder> binderRef, boolean existing, String text) {

@@ -10,7 +10,7 @@ import app.timeline.TimelineFilterData;
 import timeline.TimelineContract;
 import timeline.TimelineView;
 import org.greenrobot.eventbus.Subscribe;
-import app.interactor.BinderInteractor3;
+import app.interactor.BinderListInteractor;
 import app.interactor.ChatLifecycle;
 import app.interactor.ResultCallback;
 import app.interactor.SearchInteractor;
@@ -50,7 +50,7 @@ class TimelinePresenter implements TimelineContract {
     private final ChatLifecycle binder;
     private final UserBinderManager userBinderManager;
     private final ChatProvider listHolder;
-    private final BinderInteractor3 meetApi;
+    private final BinderListInteractor meetApi;
 
     // Ids of grouped meets by session key, sorted by start time.
     private final SortedMultiMap<String, TreeSet<String>> sortedIdsByKey = new SortedMultiMap<>();
@@ -67,7 +67,7 @@ class TimelinePresenter implements TimelineContract {
     /**
      * Listen for changes to binder list and update meets.
      */
-    private final BinderInteractor3.BinderSyncListener meetListener = new BinderInteractor3.BinderSyncListener() {
+    private final BinderListInteractor.BinderSyncListener meetListener = new BinderListInteractor.BinderSyncListener() {
         @Override
         public void onBindersRefreshed(List<UserBinder> binders) {
             Log.d(TAG, "onMeetsCreated: " + binders);
@@ -102,7 +102,7 @@ class TimelinePresenter implements TimelineContract {
             ChatLifecycle binder,
             UserBinderManager userBinderManager,
             SearchInteractor searchInteractor,
-            BinderInteractor3 meetApi
+            BinderListInteractor meetApi
     ) {
         this.binder = binder;
         this.userBinderManager = userBinderManager;

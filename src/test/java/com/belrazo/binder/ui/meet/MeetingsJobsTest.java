@@ -255,7 +255,7 @@ public class MeetingsJobsTest {
         long start = System.currentTimeMillis() + 86_400_000L;
         new UserMeetsInteractor().createBinderAt("Vendor sync", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
                 false, false, false, null,
-                new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM", "https://example.com/s",
+                new app.interactor.BinderListInteractor.VendorMeetServiceData("SERVICE_ZOOM", "https://example.com/s",
                         "https://example.com/j", "z1", null), meet);
         assertEquals(1, meet.value.getVendorServiceType());
         Activity host = Robolectric.buildActivity(MXStackActivity.class).setup().get();
@@ -1322,7 +1322,7 @@ public class MeetingsJobsTest {
         Session.switchTo("jo@video.example.com", "jo-pass");
         long start = System.currentTimeMillis() + 3_600_000L;
         new UserMeetsInteractor().createBinderAt("Vendor call", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
-                false, false, false, null, new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM",
+                false, false, false, null, new app.interactor.BinderListInteractor.VendorMeetServiceData("SERVICE_ZOOM",
                         "https://video.example.com/s/1", "https://video.example.com/j/1", "z7", null), new Captured<>());
         Activity editor = editFromDetails("Vendor call");
         assertTrue(primary(editor) instanceof app.meeting.zoomcall.EditZoomMeetFragment);
@@ -1338,7 +1338,7 @@ public class MeetingsJobsTest {
         Session.switchTo("jo@video.example.com", "jo-pass");
         long start = System.currentTimeMillis() + 3_600_000L;
         new UserMeetsInteractor().createBinderAt("Vendor review", start, start + 3_600_000L, "UTC", null, "", false, null, 0,
-                false, false, false, null, new app.interactor.BinderInteractor3.VendorMeetServiceData("SERVICE_ZOOM",
+                false, false, false, null, new app.interactor.BinderListInteractor.VendorMeetServiceData("SERVICE_ZOOM",
                         "https://video.example.com/s/2", "https://video.example.com/j/2", "z8", null), new Captured<>());
         Activity editor = editFromDetails("Vendor review");
         testing.Screens.assertNoDialogShowing();

@@ -11,7 +11,7 @@ import app.model2.UserBinder;
  * Binder list operations. One-shot fetches and edits report through ResultCallback; ongoing
  * changes arrive through the listeners set here.
  */
-public interface BinderInteractor3 {
+public interface BinderListInteractor {
 
     void setBinderListListener(BinderListListener listener);
 
