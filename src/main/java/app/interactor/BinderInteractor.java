@@ -8,7 +8,7 @@ import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.Note;
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.Submission;
 import app.model2.User;
 import app.chat.ChatSettings;
@@ -37,7 +37,7 @@ public interface BinderInteractor {
 
     void release();
 
-    void signElementOffline2(SignatureElement2 elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
+    void signElementOffline2(SignatureField elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
 
     void setUploader(DataListener<ChatSettings> dataListener);
 
@@ -45,7 +45,7 @@ public interface BinderInteractor {
 
     void retrievePositionComments(ResultCallback<List<CommentPositionBinder>> callback);
 
-    void uploadSignatureElementResource2(SignatureElement2 elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
+    void uploadSignatureElementResource2(SignatureField elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
 
     void createAudioComment(String binderId, String pageNumber, List<String> users, String content, long top, ResultCallback<Note> callback);
 

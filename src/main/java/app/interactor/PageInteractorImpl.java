@@ -17,7 +17,7 @@ import app.model2.CommentPositionBinder;
 import app.model2.Feed;
 import app.model2.Note;
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.Submission;
 import app.model2.User;
 import app.workflow.DataListener;
@@ -83,7 +83,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void uploadSignatureElementResource2(SignatureElement2 element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback<Void> callback) {
+    public void uploadSignatureElementResource2(SignatureField element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isOffline, callback);
 
         // With no page, the call logs and returns without invoking callback.
@@ -113,7 +113,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void signElementOffline2(SignatureElement2 element, String svgTag, String resourceName, String resourcePath, ResultCallback<Void> callback) {
+    public void signElementOffline2(SignatureField element, String svgTag, String resourceName, String resourcePath, ResultCallback<Void> callback) {
         Log.i(TAG, "signElementOffline() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", element, svgTag, resourceName, resourcePath, callback);
 
         // The resource is uploaded first only when both a name and a path are given. Otherwise
@@ -1507,7 +1507,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Builds a SignatureElement2 typed as SignatureElement. It is not cached, and with no data the
+     * Builds a SignatureField typed as SignatureElement. It is not cached, and with no data the
      * callback gets null.
      */
     private void onSignatureElementCreated(ResultCallback<SignatureElement> callback, ApiResponse response, String action) {
@@ -1518,7 +1518,7 @@ public class PageInteractorImpl implements BinderInteractor {
                 String elementId = dataObject.getString("element_id");
 
                 // Create a temporary signature element id
-                element = new SignatureElement2();
+                element = new SignatureField();
                 element.setId(elementId);
                 element.setObjectId(page.getObjectId());
             }
@@ -1567,7 +1567,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * moment, not when the upload started. On failure the element is left as is and callback gets
      * the error.
      */
-    private void onSignatureResourceUploaded(boolean isOffline, SignatureElement2 element, String svgTag, final ResultCallback<Void> callback, ApiResponse response, String action) {
+    private void onSignatureResourceUploaded(boolean isOffline, SignatureField element, String svgTag, final ResultCallback<Void> callback, ApiResponse response, String action) {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (isOffline) {
                 // Update offline status of the element

@@ -12,7 +12,7 @@ import app.model2.BinderPage
 import app.model2.BoardCollaborator
 import app.model2.PageElement
 import app.model2.SignDocument
-import app.model2.SignatureElement2
+import app.model2.SignatureField
 import app.model2.Submission
 import org.parceler.Parcels
 import app.resource2.ResourceLoader
@@ -97,7 +97,7 @@ object SignFlow {
      * @param signee The signee to get the elements
      */
     @JvmStatic
-    fun getSignableElements(signee: Submission): List<SignatureElement2>? {
+    fun getSignableElements(signee: Submission): List<SignatureField>? {
         // Keeps only readonly or signature-required elements. An empty input gives null, not an
         // empty list, so callers must handle null.
         val elements = signee.fetchElements()
@@ -107,7 +107,7 @@ object SignFlow {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 elements.stream().filter(SignableFilter).collect(Collectors.toList())
             } else {
-                val filtered = ArrayList<SignatureElement2>()
+                val filtered = ArrayList<SignatureField>()
                 for (el in elements) {
                     if (el.isReadonly || el.isSignatureRequired) {
                         filtered.add(el)
@@ -123,8 +123,8 @@ object SignFlow {
     /**
      * Predicate for the stream branch. Keep it identical to the check in the loop.
      */
-    private object SignableFilter : (SignatureElement2) -> Boolean {
-        override fun invoke(e: SignatureElement2): Boolean = e.isReadonly || e.isSignatureRequired
+    private object SignableFilter : (SignatureField) -> Boolean {
+        override fun invoke(e: SignatureField): Boolean = e.isReadonly || e.isSignatureRequired
     }
 
     /**
@@ -170,7 +170,7 @@ object SignFlow {
     /**
      * Checks whether the page of the element lists the given id
      */
-    private fun containsUser(userId: String, element: SignatureElement2): Boolean {
+    private fun containsUser(userId: String, element: SignatureField): Boolean {
         // The page is built only from the element's page id and svg tag. The result is true only
         // when its ddrs keys include userId, and false when ddrs is null.
         val page = BinderPage()
@@ -214,7 +214,7 @@ object SignFlow {
      * Get the SVG content of the element with its value cleared where applicable
      */
     @JvmStatic
-    fun getElementText(element: SignatureElement2): String {
+    fun getElementText(element: SignatureField): String {
         // For known tag types the SVG is parsed and the first element's value is cleared, giving
         // an empty template. For example, type 110 returns the textarea with text "". Any parse or
         // cast failure returns the tag unchanged.
@@ -298,7 +298,7 @@ object SignFlow {
      * Prepare the element's text
      */
     @JvmStatic
-    fun prepareElementTexts(elements: List<SignatureElement2>) {
+    fun prepareElementTexts(elements: List<SignatureField>) {
         val signedElements = ArrayList<PageElement>()
         val interactor = SignatureInteractorImpl()
         for (i in elements) {

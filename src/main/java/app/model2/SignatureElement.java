@@ -90,8 +90,8 @@ public class SignatureElement extends Entity {
     /**
      * The new SvgTag shares this element's id and session.
      */
-    public SignatureElement2 newSvgTag() {
-        SignatureElement2 svgTag = new SignatureElement2();
+    public SignatureField newSvgTag() {
+        SignatureField svgTag = new SignatureField();
         svgTag.setId(getId());
         svgTag.setObjectId(getObjectId());
         return svgTag;

@@ -83,8 +83,8 @@ public class Submission extends Entity {
      * runs relative to this return.
      */
     @NonNull
-    public List<SignatureElement2> fetchElements() {
-        List<SignatureElement2> elements = new ArrayList<>();
+    public List<SignatureField> fetchElements() {
+        List<SignatureField> elements = new ArrayList<>();
         Request requestData = new Request("RETRIEVE_LIST");
         requestData.setRequestId(UUID.randomUUID().toString());
         requestData.setItemId(binder);
@@ -98,13 +98,13 @@ public class Submission extends Entity {
      * A non-success status or a missing "elements" array adds nothing. Each element gets only its
      * id and this client.
      */
-    private void addElementsFromResponse(List<SignatureElement2> elements, ApiResponse response, String requestId) {
+    private void addElementsFromResponse(List<SignatureField> elements, ApiResponse response, String requestId) {
         if(response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List<ResponseData> items = response.getData().getList("elements");
             if(items != null) {
                 for(ResponseData item : items) {
                     String elementId = item.getString("id");
-                    SignatureElement2 element = new SignatureElement2();
+                    SignatureField element = new SignatureField();
                     element.setId(elementId);
                     element.setObjectId(objectId);
                     elements.add(element);
@@ -114,9 +114,9 @@ public class Submission extends Entity {
     }
 
     /** The signee's elements that are not signed yet. */
-    public List<SignatureElement2> getPending() {
-        List<SignatureElement2> pending = new ArrayList<>();
-        for (SignatureElement2 element : fetchElements()) {
+    public List<SignatureField> getPending() {
+        List<SignatureField> pending = new ArrayList<>();
+        for (SignatureField element : fetchElements()) {
             if (!element.isSigned()) {
                 pending.add(element);
             }
@@ -135,9 +135,9 @@ public class Submission extends Entity {
     public int countVisibleElements() {
         if(pendingElementCount < 0) {
             int count = 0;
-            List<SignatureElement2> elements = fetchElements();
+            List<SignatureField> elements = fetchElements();
 
-            for(SignatureElement2 element : elements) {
+            for(SignatureField element : elements) {
                 if(element.isVisible()) {
                     count++;
                 } else if(element.isSignatureRequired()) {

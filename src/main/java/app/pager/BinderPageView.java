@@ -15,7 +15,7 @@ import app.model2.FileResource;
 import app.model2.FolderItem;
 import app.model2.BinderPage;
 import app.model2.SignDocument;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.page.Presenter;
 
 /**
@@ -32,9 +32,9 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void createTodo2(String binderId, List<String> tokens, FileItem doc);
 
-    BinderPage getPageForElement(SignatureElement2 element);
+    BinderPage getPageForElement(SignatureField element);
 
-    SignatureElement2 getNextElement(String comment);
+    SignatureField getNextElement(String comment);
 
     void requestPublicViewUrl2(FileItem file);
 
@@ -62,7 +62,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     AccessPolicy getAccessPolicy();
 
-    SignatureElement2 getPageElement(String pageId);
+    SignatureField getPageElement(String pageId);
 
     void resetSignedElements();
 

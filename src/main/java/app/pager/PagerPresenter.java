@@ -82,7 +82,7 @@ import app.model2.FeedEntry;
 import app.model2.FolderItem;
 import app.model2.KeyValue;
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.SignDocument;
 import app.model2.Submission;
 import app.model2.Todo;
@@ -190,8 +190,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * each element's page. Both stay null until the first load, and getNextElement and
      * getPageForElement dereference them.
      */
-    private List<SignatureElement2> signatureElements;
-    private Map<SignatureElement2, BinderPage> elementPages;
+    private List<SignatureField> signatureElements;
+    private Map<SignatureField, BinderPage> elementPages;
     /**
      * Handed in by initSign and invoked at the end of loadSignElements.
      */
@@ -430,8 +430,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (lastSubmission != null) {
                     int elementCount = lastSubmission.getElementsCount();
                     int signedCount = 0;
-                    List<SignatureElement2> elements = lastSubmission.fetchElements();
-                    for (SignatureElement2 element : elements) {
+                    List<SignatureField> elements = lastSubmission.fetchElements();
+                    for (SignatureField element : elements) {
                         if (element.isSigned()) {
                             signedCount++;
                         }
@@ -672,15 +672,15 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * when A is unsigned. Requires loadSignElements to have run.
      */
     @Override
-    public SignatureElement2 getNextElement(String elementId) {
-        SignatureElement2 next = null;
+    public SignatureField getNextElement(String elementId) {
+        SignatureField next = null;
         if (signatureFile != null && !signatureElements.isEmpty()) {
             if (elementId != null) {
                 // Walking back from the end, the last unsigned element seen before reaching
                 // elementId is the nearest one after it.
-                ListIterator<SignatureElement2> iterator = signatureElements.listIterator(signatureElements.size());
+                ListIterator<SignatureField> iterator = signatureElements.listIterator(signatureElements.size());
                 while (iterator.hasPrevious()) {
-                    SignatureElement2 element = iterator.previous();
+                    SignatureField element = iterator.previous();
                     if (element.getId().equals(elementId)) {
                         break;
                     }
@@ -691,7 +691,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 if (next != null) {
                     return next;
                 }
-                for (SignatureElement2 element : signatureElements) {
+                for (SignatureField element : signatureElements) {
                     if (!element.isSigned() && !element.getId().endsWith(elementId)) {
                         return element;
                     }
@@ -1668,13 +1668,13 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * first unsigned one on another page, else the page's first; null before loadSignElements.
      */
     @Override
-    public SignatureElement2 getPageElement(String pageId) {
+    public SignatureField getPageElement(String pageId) {
         if (signatureElements == null || elementPages == null || pageId == null) {
             return null;
         }
-        SignatureElement2 first = null;
-        SignatureElement2 elsewhere = null;
-        for (SignatureElement2 element : signatureElements) {
+        SignatureField first = null;
+        SignatureField elsewhere = null;
+        for (SignatureField element : signatureElements) {
             BinderPage page = elementPages.get(element);
             boolean here = page != null && pageId.equals(page.getId());
             if (here && !element.isSigned()) {
@@ -2335,12 +2335,12 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // The lists are reused and cleared, so elements from an earlier load do not survive a
         // reload.
         if (signatureElements == null) {
-            signatureElements = new ArrayList<SignatureElement2>();
+            signatureElements = new ArrayList<SignatureField>();
         } else {
             signatureElements.clear();
         }
         if (elementPages == null) {
-            elementPages = new HashMap<SignatureElement2, BinderPage>();
+            elementPages = new HashMap<SignatureField, BinderPage>();
         } else {
             elementPages.clear();
         }
@@ -2360,7 +2360,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                         // Keeps only the fields on a page of the signature whose signee is the
                         // file's current signee.
                         if (FieldValueResolver.hasValue(element.getElementCurrentSignaturePage())) {
-                            SignatureElement2 element2 = element.newSvgTag();
+                            SignatureField element2 = element.newSvgTag();
                             if (!Objects.equals(element2, null)) {
                                 Entity owner = element2.getSignee();
                                 if (!Objects.equals(owner, null)) {
@@ -2530,7 +2530,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public BinderPage getPageForElement(SignatureElement2 element) {
+    public BinderPage getPageForElement(SignatureField element) {
 
         // Requires loadSignElements to have run. Elements are matched with equals.
         if (elementPages.containsKey(element)) {
@@ -2732,7 +2732,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             if (submission != null && submission.getPending().isEmpty()) {
                 BinderInteractor pageService = new PageInteractorImpl();
                 pageService.attachPage(signatureFile.getFirstPage(), null);
-                for (SignatureElement2 element : submission.fetchElements()) {
+                for (SignatureField element : submission.fetchElements()) {
                     pageService.signElementOffline2(element, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
@@ -2778,7 +2778,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                             for (SignatureElement element : result) {
                                 if (FieldValueResolver.hasValue(element.getElementCurrentSignaturePage())) {
                                     hasSignElements = true;
-                                    SignatureElement2 element2 = element.newSvgTag();
+                                    SignatureField element2 = element.newSvgTag();
                                     if (!element2.getId().equals(elementId) && !element2.isSigned()) {
                                         allOthersSigned = false;
                                         return;
@@ -2800,7 +2800,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             } else {
                 Submission submission = signatureFile.getMySignee();
                 if (submission != null) {
-                    for (SignatureElement2 element : submission.fetchElements()) {
+                    for (SignatureField element : submission.fetchElements()) {
                         // Read-only elements are skipped. elementId counts as signed, and so does
                         // a locally signed element. Example: elements A, B (read-only) and C, with
                         // only A unsigned. elementId A gives true, and null gives false.
@@ -2827,8 +2827,8 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // valid. Requires a current submission.
         int unsignedCount = 0;
         if (signatureFile != null) {
-            List<SignatureElement2> elements = signatureFile.getMySignee().fetchElements();
-            for (SignatureElement2 element : elements) {
+            List<SignatureField> elements = signatureFile.getMySignee().fetchElements();
+            for (SignatureField element : elements) {
                 if (element.isSigned()) {
                     if (!element.isReadonly() && !element.isSignatureRequired()) {
                         unsignedCount++;

@@ -30,7 +30,7 @@ import app.model2.BoardCollaborator;
 import app.model2.PageElement;
 import app.model2.SignDocument;
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.SigneeElements;
 import app.model2.Submission;
 import app.model2.User;
@@ -481,7 +481,7 @@ public class BinderPresenter extends BasePresenter<BinderView, app.model2.Board>
         }
 
         List<PageElement> pageElements = new ArrayList<>();
-        for (SignatureElement2 element : (List<SignatureElement2>) elements) {
+        for (SignatureField element : (List<SignatureField>) elements) {
             PageElement pageElement = new PageElement();
             pageElement.setPageId(element.getElementCurrentSignaturePage());
             pageElement.setElementId(element.getId());

@@ -30,7 +30,7 @@ import app.media2.TodoRequest.FormFieldType
 import app.contact.PdfFormData
 
 import app.model2.PageElement
-import app.model2.SignatureElement2
+import app.model2.SignatureField
 import app.model2.SignDocument
 import app.model2.SigneeElements
 import app.model2.Submission
@@ -68,7 +68,7 @@ open class SignatureFragment : PageViewFragment() {
                     val vo = BinderFileVO().apply { copyFrom(signatureFile) }
                     val elementId = primaryFragment.selectedElementId()
                     val signee = if (elementId != null) {
-                        val v = SignatureElement2().apply {
+                        val v = SignatureField().apply {
                             setId(primaryFragment.selectedElementId())
                             setObjectId(signatureFile.objectId)
                         }
@@ -203,7 +203,7 @@ open class SignatureFragment : PageViewFragment() {
             return
         }
 
-        val elemTobeMoved = SignatureElement2().apply {
+        val elemTobeMoved = SignatureField().apply {
             setId(elementId)
             setObjectId(newSignee.objectId)
         }

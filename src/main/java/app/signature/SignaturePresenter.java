@@ -21,7 +21,7 @@ import app.model2.Board;
 import app.model2.Entity;
 import app.model2.SignDocument;
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.Submission;
 import app.page.BasePresenter;
 import app.text.StringUtils;
@@ -123,7 +123,7 @@ public class SignaturePresenter extends BasePresenter<SignView, SignDocument> im
             public void onSuccess(Void result) {
                 // Prepares element texts for the signee's signable elements before the view is
                 // told the upload finished.
-                List<SignatureElement2> signableElements = SignFlow.getSignableElements(user);
+                List<SignatureField> signableElements = SignFlow.getSignableElements(user);
                 if (signableElements != null) {
                     SignFlow.prepareElementTexts(signableElements);
                 }

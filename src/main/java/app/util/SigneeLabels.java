@@ -2,7 +2,7 @@ package app.util;
 
 import java.util.List;
 
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 
 /**
  * The label a signee's fields carry on the page: how many of them still wait for the signee.
@@ -13,7 +13,7 @@ public final class SigneeLabels {
     }
 
     /** "" when nothing is pending, else the number of pending fields. */
-    public static String getLabel(List<SignatureElement2> pending) {
+    public static String getLabel(List<SignatureField> pending) {
         return pending == null || pending.isEmpty() ? "" : String.valueOf(pending.size());
     }
 }

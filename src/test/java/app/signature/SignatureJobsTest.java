@@ -365,7 +365,7 @@ public class SignatureJobsTest {
         assertTrue(select.isFinishing());
         Shadows.shadowOf(pages).receiveResult(picker.intent, Shadows.shadowOf(select).getResultCode(), Shadows.shadowOf(select).getResultIntent());
         ShadowLooper.idleMainLooper();
-        app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+        app.model2.SignatureField field = new app.model2.SignatureField();
         field.setObjectId(board.getBoardId());
         field.setId(fieldId);
         assertEquals(doc.getSignees().get(1).getId(), field.getSignee().getId());
@@ -777,7 +777,7 @@ public class SignatureJobsTest {
         new BoardCreator(board).completeSignatureFile(doc, new Captured<Void>());
 
         FragmentActivity pages = signsTheirFieldsFromTheirHome("bob", "Bob Brown", "BB", "Lease", 1, page -> { });
-        app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+        app.model2.SignatureField field = new app.model2.SignatureField();
         field.setObjectId(board.getBoardId());
         field.setId(fieldId);
         assertTrue(field.isSigned());
@@ -1383,7 +1383,7 @@ public class SignatureJobsTest {
         assertEquals(40, doc.getSignStatus());
         // his signature field holds his signature's image, his date field the date picked (this year's), written in it
         List<String> bobsTags = new java.util.ArrayList<>();
-        for (app.model2.SignatureElement2 field : doc.getSignees().get(1).fetchElements()) {
+        for (app.model2.SignatureField field : doc.getSignees().get(1).fetchElements()) {
             bobsTags.add(field.getSvgTag());
         }
         assertTrue(bobsTags.toString(), bobsTags.get(0).startsWith("<image") && bobsTags.get(0).contains("href="));
@@ -1410,7 +1410,7 @@ public class SignatureJobsTest {
                 page -> assertTrue(page.findViewById(R.id.PAGER).getHeight() > page.getWindow().getDecorView().getHeight() / 2));
 
         // his signature field holds his signature's image, his Initials field his initials' image
-        List<app.model2.SignatureElement2> fields = doc.getSignees().get(1).fetchElements();
+        List<app.model2.SignatureField> fields = doc.getSignees().get(1).fetchElements();
         String initials = app.sign.SignatureContext.getInstance().getInitialsPath();
         assertTrue(initials != null && new java.io.File(initials).isFile());
         assertTrue(fields.get(1).getSvgTag(), fields.get(1).getSvgTag().contains("href=\"" + initials + "\""));
@@ -1492,7 +1492,7 @@ public class SignatureJobsTest {
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         page.draw(new android.graphics.Canvas(drawn));
         for (Submission signee : doc.getSignees()) {
-            for (app.model2.SignatureElement2 field : signee.fetchElements()) {
+            for (app.model2.SignatureField field : signee.fetchElements()) {
                 android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag());
                 // inside the page image, of the size it was dropped with
                 assertTrue(box.toString(), new android.graphics.RectF(0, 0, page.getDrawable().getIntrinsicWidth(), page.getDrawable().getIntrinsicHeight()).contains(box));
@@ -1519,7 +1519,7 @@ public class SignatureJobsTest {
         drawn.eraseColor(android.graphics.Color.WHITE);
         page.draw(new android.graphics.Canvas(drawn));
         for (int row = 0; row < doc.getSignees().size(); row++) {
-            for (app.model2.SignatureElement2 field : doc.getSignees().get(row).fetchElements()) {
+            for (app.model2.SignatureField field : doc.getSignees().get(row).fetchElements()) {
                 // a signed field's tag is its signature's image, or the text of its date, in the field's rect
                 android.graphics.RectF box = com.belrazo.binder.ui.page.PageContainerFragment.rectOf(field.getSvgTag().replaceFirst("<(image|text)", "<rect"));
                 page.getImageMatrix().mapRect(box);

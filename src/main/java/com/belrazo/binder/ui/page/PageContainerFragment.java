@@ -336,7 +336,7 @@ public class PageContainerFragment extends Fragment {
         if (selectedId == null || page == null || pager == null || !(entity instanceof app.model2.BinderPage)) {
             return;
         }
-        app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+        app.model2.SignatureField field = new app.model2.SignatureField();
         field.setObjectId(entity.getObjectId());
         field.setId(selectedId);
         android.graphics.RectF rect = rectOf(field.getSvgTag());
@@ -468,7 +468,7 @@ public class PageContainerFragment extends Fragment {
         if (selectedId != null) {
             signMode = true;
             if (entity instanceof app.model2.BinderPage && host != null) {
-                app.model2.SignatureElement2 field = new app.model2.SignatureElement2();
+                app.model2.SignatureField field = new app.model2.SignatureField();
                 field.setObjectId(entity.getObjectId());
                 field.setId(selectedId);
                 field.setLocallySigned(true);
@@ -567,7 +567,7 @@ public class PageContainerFragment extends Fragment {
             @Override
             public void onSuccess(List<app.model2.PageElement> placed) {
                 List<String> ids = new ArrayList<>();
-                for (app.model2.SignatureElement2 element : signee.fetchElements()) {
+                for (app.model2.SignatureField element : signee.fetchElements()) {
                     ids.add(element.getId());
                 }
                 for (app.model2.PageElement element : placed) {

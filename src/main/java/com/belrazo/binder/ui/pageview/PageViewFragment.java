@@ -135,7 +135,7 @@ import helpers.MediaNotifier;
 import java.io.File;
 import java.io.IOException;
 import app.model2.FileResource;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.UserBinder;
 import app.interactor.MyProfileInteractorImpl;
 import app.binder.SelectBinderFragment;
@@ -2335,7 +2335,7 @@ public class PageViewFragment extends BasePageViewFragment implements
      * When the field is on another page, the pager switches first and the selection is posted, so
      * it runs after the switch against the fragment that is then primary.
      */
-    private void navigateToPage(SignatureElement2 field) {
+    private void navigateToPage(SignatureField field) {
         Entity page = presenter.getPageForElement(field);
         if (!page.equals(getCurrentEntity())) {
             getPrimaryFragment().clearSelection();
@@ -2518,7 +2518,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         return null;
     }
 
-    private void selectPageById(SignatureElement2 element) {
+    private void selectPageById(SignatureField element) {
         getPrimaryFragment().resetSelection();
         getPrimaryFragment().selectItem(element.getId());
     }
@@ -3793,7 +3793,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // Nothing happens without a primary page or when the presenter has no element for its id.
         if (pageFragment != null) {
             String pageId = pageFragment.getPageId();
-            SignatureElement2 page = presenter.getPageElement(pageId);
+            SignatureField page = presenter.getPageElement(pageId);
             if (page == null) {
                 return;
             }

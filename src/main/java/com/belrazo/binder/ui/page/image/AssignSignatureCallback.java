@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page.image;
 import com.belrazo.util.Log;
 
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 
 import app.interactor.ResultCallback;
 
@@ -15,9 +15,9 @@ import app.interactor.ResultCallback;
 class AssignSignatureCallback implements ResultCallback<Void> {
     final CreateSignatureCallback createCallback;
     final SignatureElement element;
-    final SignatureElement2 signature;
+    final SignatureField signature;
 
-    AssignSignatureCallback(CreateSignatureCallback createCallback, SignatureElement element, SignatureElement2 signature) {
+    AssignSignatureCallback(CreateSignatureCallback createCallback, SignatureElement element, SignatureField signature) {
         this.createCallback = createCallback;
         this.element = element;
         this.signature = signature;

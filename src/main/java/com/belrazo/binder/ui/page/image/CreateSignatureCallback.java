@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.Submission;
 
 import app.interactor.ResultCallback;
@@ -55,7 +55,7 @@ class CreateSignatureCallback implements ResultCallback<SignatureElement> {
             }
         }
         final String elementID = response.getId();
-        final SignatureElement2 signature = response.newSvgTag();
+        final SignatureField signature = response.newSvgTag();
         // Action 1 assigns only when AppContext does not already know this element id. Any other
         // case outside action 4 ends here without calling the callback.
         if (AppContext.getInstance().getSignatureAction() == 1 && AppContext.getInstance().findElement(elementID) == null) {
@@ -88,7 +88,7 @@ class CreateSignatureCallback implements ResultCallback<SignatureElement> {
             } else {
                 localFilePath = (String) paths.get(0);
             }
-            SignatureElement2 binderSignatureElement = response.newSvgTag();
+            SignatureField binderSignatureElement = response.newSvgTag();
             binderSignatureElement.setLocallySigned(AppContext.getInstance().isLocallySigned(id));
             presenter.repository.assignSignatureElement(binderSignatureElement, submission, new SelfSignCallback(this, binderSignatureElement, tiffImgRedpath, localFilePath, response, elementID));
         }

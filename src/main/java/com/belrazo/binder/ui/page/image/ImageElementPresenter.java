@@ -19,7 +19,7 @@ import app.model2.BinderPage;
 import app.model2.CommentPositionBinder;
 import app.model2.Entity;
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 import app.model2.Submission;
 import app.model2.User;
 
@@ -81,7 +81,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 for (Iterator<SignatureElement> iterator = response.iterator(); iterator.hasNext(); ) {
                     SignatureElement element = iterator.next();
                     if (FieldValueResolver.isSignatureType(element.getSvgTagType())) {
-                        SignatureElement2 signature = element.newSvgTag();
+                        SignatureField signature = element.newSvgTag();
                         if (signature.getSignee() != null) {
                             elements.put(element.getId(), element); //add only if have signee
                             svgTags.put(element.getId(), element.getSvgTag());
@@ -402,7 +402,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
 
             } else if ((AppContext.getInstance().getSignatureAction() == 2) || (AppContext.getInstance().getSignatureAction() == 4)) {
                 // An unknown id logs and returns without calling the callback.
-                SignatureElement2 binderSignatureElement = elements.get(id) == null ? null : elements.get(id).newSvgTag();
+                SignatureField binderSignatureElement = elements.get(id) == null ? null : elements.get(id).newSvgTag();
                 if (binderSignatureElement == null) {
                     Log.e(TAG, "binderSignatureElement is null");
                     return;
@@ -417,7 +417,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 }
 
                 if (names != null && names.size() > 0) {
-                    final SignatureElement2 signature = binderSignatureElement;
+                    final SignatureField signature = binderSignatureElement;
                     // Uses the first entries of the unfiltered lists. A missing path is sent as
                     // "".
                     repository.signElementOffline2(binderSignatureElement, svgTag, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new ResultCallback<Void>() {

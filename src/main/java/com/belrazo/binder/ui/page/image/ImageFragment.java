@@ -232,7 +232,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
         app.model2.SignDocument doc = (stage == 2 || stage == 4) && page != null ? page.getFile() : null;
         app.model2.Submission signee = doc != null ? doc.getNextPendingSignee() : null;
         for (java.util.Map.Entry<String, String> element : elementTags.entrySet()) {
-            app.model2.SignatureElement2 field = elements.containsKey(element.getKey())
+            app.model2.SignatureField field = elements.containsKey(element.getKey())
                     && signing.FieldValueResolver.hasValue(elements.get(element.getKey()).getElementCurrentSignaturePage())
                     ? elements.get(element.getKey()).newSvgTag() : null;
             if (signee != null && field != null && !field.isSigned() && field.getSignee() != null

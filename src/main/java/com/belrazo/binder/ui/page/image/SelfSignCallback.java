@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.page.image;
 import com.belrazo.util.Log;
 
 import app.model2.SignatureElement;
-import app.model2.SignatureElement2;
+import app.model2.SignatureField;
 
 import app.interactor.ResultCallback;
 
@@ -15,13 +15,13 @@ import app.interactor.ResultCallback;
 class SelfSignCallback implements ResultCallback<Void> {
 
     final CreateSignatureCallback createCallback;
-    final SignatureElement2 signature;
+    final SignatureField signature;
     final String name;
     final String path;
     final SignatureElement element;
     final String id;
 
-    SelfSignCallback(CreateSignatureCallback createCallback, SignatureElement2 signature, String name, String path, SignatureElement element, String id) {
+    SelfSignCallback(CreateSignatureCallback createCallback, SignatureField signature, String name, String path, SignatureElement element, String id) {
         this.createCallback = createCallback;
         this.signature = signature;
         this.name = name;

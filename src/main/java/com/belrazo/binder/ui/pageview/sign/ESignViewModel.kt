@@ -25,7 +25,7 @@ import app.model2.BoardCollaborator
 import app.model2.Entity
 import app.model2.PageElement
 import app.model2.SignatureElement
-import app.model2.SignatureElement2
+import app.model2.SignatureField
 import app.model2.SignDocument
 import app.model2.SigneeElements
 import app.model2.Submission
@@ -872,7 +872,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         val addPageElements = ArrayList<PageElement>()
         orgSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
-            ws.fetchElements().forEach { wse: SignatureElement2 ->
+            ws.fetchElements().forEach { wse: SignatureField ->
                 val pe = PageElement()
                 pe.setPageId(wse.elementCurrentSignaturePage)
                 pe.elementId = wse.id
@@ -903,7 +903,7 @@ class ESignViewModel : ActionViewModel<SignDocument>() {
         val initialValues = ArrayList<PageElement>()
         tempSignature.signees.forEach { ws: Submission ->
             val elements: MutableList<PageElement> = ArrayList()
-            ws.fetchElements().forEach { wse: SignatureElement2 ->
+            ws.fetchElements().forEach { wse: SignatureField ->
                 val pe = PageElement()
                 pe.setPageId(orgPageIds[tempPageIds.indexOf(wse.elementCurrentSignaturePage)])
                 pe.setSvgTag(SignFlow.getElementText(wse))

@@ -8,7 +8,7 @@ import java.util.Objects;
 import app.resource2.ResourceLoader;
 import app.resource2.SvgElement;
 
-public class SignatureElement2 extends SignatureElement {
+public class SignatureField extends SignatureElement {
     private Submission signee;
     private boolean signatureValid = false;
     private boolean signatureChecked = false;
