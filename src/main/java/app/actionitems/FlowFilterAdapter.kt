@@ -21,7 +21,7 @@ import com.belrazo.mepsdk.widget.CoverLoader
 import app.binder2.MepCoreManager
 import java.util.Locale
 
-class FlowListAdapter2(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class FlowFilterAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val flows: ArrayList<UserBinder> = ArrayList<UserBinder>()
     private val memberFlows: ArrayList<UserBinder> = ArrayList<UserBinder>()
     private var loadMoreShown = false
