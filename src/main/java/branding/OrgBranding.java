@@ -671,7 +671,7 @@ public class OrgBranding {
     /**
      * Only null falls back to "Client". An empty tag value is returned unchanged.
      */
-    public String getClientTerm2() {
+    public String getClientTerm() {
         String tagValue = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tagValue = wordingInteractor.getStringSetting("B_Term_Set_Client", null);
