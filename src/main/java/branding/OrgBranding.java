@@ -683,7 +683,7 @@ public class OrgBranding {
     /**
      * Only null falls back to "Internal". An empty tag value is returned unchanged.
      */
-    public String getInternalTerm2() {
+    public String getInternalTerm() {
         String tagValue = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tagValue = wordingInteractor.getStringSetting("B_Term_Set_Internal", null);

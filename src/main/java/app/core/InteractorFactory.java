@@ -256,7 +256,7 @@ public class InteractorFactory {
             if (ctx == null) {
                 return null;
             }
-            String asset_internal_term = OrgBranding.getInstance().getInternalTerm2();
+            String asset_internal_term = OrgBranding.getInstance().getInternalTerm();
             String asset_client_term = OrgBranding.getInstance().getClientTerm();
             String asset_worksapce_term = MepCoreManager.getInstance().getSessionManager().getCurrentGroup().getBTermSetWorkspace();
             Log.d("TermReplacementTask", "internal={}, client={}, workspace={}", asset_internal_term, asset_client_term, asset_worksapce_term);
