@@ -129,7 +129,7 @@ public final class MEPClient {
 
     /** The app's name, which is also the scheme of the links it opens (name://host?action=...). */
     /** The language the user's device is set to, as a language tag (en-US). */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return java.util.Locale.getDefault().toLanguageTag();
     }
 

@@ -81,7 +81,7 @@ class VoiceToTextViewModel : ViewModel() {
                 val response = SpeechService.recognize(
                     audioPath,
                     tokenResponse,
-                    MEPClient.getLanguage2()) { call: Call<AccountInfo> ->
+                    MEPClient.getLanguage()) { call: Call<AccountInfo> ->
                     Log.d("ChatViewModel", "toText: ongoing request -> $call")
                     // Keeps the in-flight call so cancelRecognition and onCleared can stop it.
                     recognitionCall = call
