@@ -835,7 +835,7 @@ public class OrgBranding {
      * Same rules as getIncomingBackgroundColor2, with the outgoing tags, resources and cached
      * field.
      */
-    public int getOutgoingBackgroundColor2() {
+    public int getOutgoingBackgroundColor() {
         boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String tag = darkMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {

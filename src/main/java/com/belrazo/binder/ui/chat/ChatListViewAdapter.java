@@ -841,7 +841,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
         }
     }
-    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor2();
+    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor();
     private int myTextColor = 0;
     private int peerTextColor = 0;
     private int peerAccentColor = 0;
