@@ -419,7 +419,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     /**
      * Same contract as checkEmailRegistered2: a lookup error reaches the view as a null member.
      */
-    public void checkPhoneNumberRegistered2(final String phoneNumber) {
+    public void checkPhoneNumberRegistered(final String phoneNumber) {
         contactManager.checkPhoneNumberRegistered3(phoneNumber,
                 new ResultCallback<GroupMember>() {
                     @Override
