@@ -374,7 +374,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     /**
      * A lookup error is passed to the view as a null member.
      */
-    public void checkEmailRegistered2(final String email) {
+    public void checkEmailRegistered(final String email) {
         contactManager.checkEmailRegistered3(email,
                 new ResultCallback<GroupMember>() {
                     @Override
@@ -417,7 +417,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     }
 
     /**
-     * Same contract as checkEmailRegistered2: a lookup error reaches the view as a null member.
+     * Same contract as checkEmailRegistered: a lookup error reaches the view as a null member.
      */
     public void checkPhoneNumberRegistered(final String phoneNumber) {
         contactManager.checkPhoneNumberRegistered3(phoneNumber,
