@@ -93,7 +93,7 @@ public class MeetingLinkUtils {
      * A task binder takes priority over its URI. With neither, nothing happens. task must not be
      * null.
      */
-    public static void handleMeetingLink2(Activity activity, PendingTask task) {
+    public static void handleMeetingLink(Activity activity, PendingTask task) {
         Log.d("MeetingLinkUtils", "handleMeetingLink(), pendingTask={}", task);
         Uri uri = task.getUri();
         UserBinder meetingBinder = task.getAccount();
