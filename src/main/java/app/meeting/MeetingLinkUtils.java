@@ -69,7 +69,7 @@ public class MeetingLinkUtils {
      * progress indicator shows, and MeetingJoinCallback must dismiss it. Everyone else goes to the
      * pre-join screen.
      */
-    public static void handleMeetingBinder3(Context context, String domain, Uri uri, UserBinder meetingBinder) {
+    public static void handleMeetingBinder(Context context, String domain, Uri uri, UserBinder meetingBinder) {
         Log.d("MeetingLinkUtils", "handleMeetingBinder(), domain={}, uri={}, meetingBinder={}", domain, uri, meetingBinder);
         if (meetingBinder == null) {
             return;
@@ -100,7 +100,7 @@ public class MeetingLinkUtils {
 
         if (meetingBinder != null) {
             String domain = task.getToken();
-            handleMeetingBinder3(activity, domain, uri, meetingBinder);
+            handleMeetingBinder(activity, domain, uri, meetingBinder);
         } else if (uri != null) {
             Log.d("MeetingLinkUtils", "handleMeetingUri()");
             boolean pinned = task.isPinned();
