@@ -423,7 +423,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
             // The reminder item is added only when the edit item was not, so the two never appear
             // together.
-            if (previewType == PREVIEW_TYPE_DEFAULT && canEditRemind2() && !canSendInput) {
+            if (previewType == PREVIEW_TYPE_DEFAULT && canEditRemind() && !canSendInput) {
                 if (flow.getRemindDate() > 0) {
                     menu.add(0, MENU_ID_SHOW_CREATOR, 0, R.string.menu_edit_reminder);
                 } else {
@@ -826,7 +826,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
     }
 
-    protected boolean canEditRemind2() {
+    protected boolean canEditRemind() {
         // Closed flows never allow reminder edits.
         if (isFlowClosed()) {
             return false;
