@@ -2996,7 +2996,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     boolean hasEditOption = false;
                     // At most one of 151 (edit) and 152 (reminder) appears. The reminder item is
                     // added only when edit was not.
-                    if (canEditTodo2(todo) && !isSigned) {
+                    if (canEditTodo(todo) && !isSigned) {
                         menu.add(1, 151, Menu.NONE, R.string.edit);
                         hasEditOption = true;
                     }
@@ -5104,7 +5104,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    protected boolean canEditTodo2(Todo todo) {
+    protected boolean canEditTodo(Todo todo) {
         if (todo == null) {
             return false;
         }
