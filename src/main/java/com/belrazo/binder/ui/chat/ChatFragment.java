@@ -3000,7 +3000,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                         menu.add(1, 151, Menu.NONE, R.string.edit);
                         hasEditOption = true;
                     }
-                    if (canEditTodoRemind2(todo) && !isSigned) {
+                    if (canEditTodoRemind(todo) && !isSigned) {
                         if (!hasEditOption) {
                             // A reminder time above zero means one is already set, so the label
                             // offers to change it rather than set it.
@@ -5191,7 +5191,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    protected boolean canEditTodoRemind2(Todo todo) {
+    protected boolean canEditTodoRemind(Todo todo) {
         if (todo == null) {
             return false;
         }
