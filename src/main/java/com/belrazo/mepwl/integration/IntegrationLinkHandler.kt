@@ -43,7 +43,7 @@ class IntegrationLinkHandler(
      * Decodes the invitation token; if the link has a "viewToken", a missing
      * email is filled in from the board member it belongs to.
      */
-    private fun checkTokenValid2(uri: Uri, callback: ResultCallback<GroupMember>) {
+    private fun checkTokenValid(uri: Uri, callback: ResultCallback<GroupMember>) {
         Log.d(TAG, "checkTokenValid()")
         val domain = uri.host
         val token = uri.getQueryParameter("token")
@@ -398,7 +398,7 @@ class IntegrationLinkHandler(
                     override fun onSuccess(response: Group2) {
                         Log.d(TAG, "retrieveMockGroup() onCompleted")
                         group = response
-                        checkTokenValid2(uri, memberCallback)
+                        checkTokenValid(uri, memberCallback)
                     }
 
                     override fun onError2(errorCode: Int, message: String) {
