@@ -143,7 +143,7 @@ public class AccountManager {
      * triggers a switch to the next one, and any other goes to onAccountAvailable. Each round
      * processes one account, so the walk runs at most one round per account.
      */
-    public void handleAllAccountState2(AccountListener accountListener, List<AccountEntity> processedList) {
+    public void handleAllAccountState(AccountListener accountListener, List<AccountEntity> processedList) {
         final List<AccountEntity> accountList = accountInteractor.listAccounts();
         // Null is treated as nothing processed yet.
         final List<AccountEntity> processedListFinal = processedList == null? new ArrayList<>() : processedList;
@@ -185,7 +185,7 @@ public class AccountManager {
                     processedList1.add(entity);
                     if (isSessionTimedOut(entity.getDomain()) || entity.getStatus() != AccountEntity.Status.LOGGED_OUT) {
                         // Null keeps the listener stored on this instance instead of replacing it.
-                        handleAllAccountState2(null, processedList1);
+                        handleAllAccountState(null, processedList1);
                     } else if (isMyself(entity)) {
                         switchToNextAccount2(entity, new SwitchListener() {
                             @Override
