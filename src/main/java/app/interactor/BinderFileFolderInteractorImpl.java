@@ -498,7 +498,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * @param resp
      */
-    private void handleFoldersUpdate2(ApiResponse resp) {
+    private void handleFoldersUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFoldersUpdate(), no response content!");
             return;
@@ -793,7 +793,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         this.api.registerListener(this.subFoldersRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleFoldersUpdate2(response);
+                handleFoldersUpdate(response);
             }
 
             @Override
