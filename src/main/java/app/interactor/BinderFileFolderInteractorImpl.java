@@ -523,7 +523,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String operation = fd.getString("operation");
                         // A folder of type 20 becomes systemFolder whatever the operation, DELETE
                         // included. When showAttachments is false it is kept from the listener
-                        // entirely. Unlike handleFoldersResponse2, there is no emptiness check
+                        // entirely. Unlike handleFoldersResponse, there is no emptiness check
                         // here.
                         if (item.getFolderType() == 20) {
                             systemFolder = item;
@@ -563,7 +563,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
     }
 
-    private void handleFoldersResponse2(ApiResponse response, ResultCallback<List<FolderItem>> callback) {
+    private void handleFoldersResponse(ApiResponse response, ResultCallback<List<FolderItem>> callback) {
         if (response == null) {
             Log.w(LOG_TAG, "handleFoldersResponse(), no response content!");
             return;
@@ -798,7 +798,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handleFoldersResponse2(response, callback);
+                handleFoldersResponse(response, callback);
             }
         });
 
