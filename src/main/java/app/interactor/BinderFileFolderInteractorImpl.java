@@ -625,7 +625,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * @param resp
      */
-    private void handleSignatureFilesUpdate2(ApiResponse resp) {
+    private void handleSignatureFilesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleSignatureFilesUpdate(), no response content!");
             return;
@@ -1604,12 +1604,12 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         this.signatureRequestId = UUID.randomUUID().toString();
 
         // The listener is registered before the request is sent. Changes go to
-        // handleSignatureFilesUpdate2 and signatureListener; the initial list goes to
+        // handleSignatureFilesUpdate and signatureListener; the initial list goes to
         // handleSignatureResponse and callback.
         this.api.registerListener(this.signatureRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleSignatureFilesUpdate2(response);
+                handleSignatureFilesUpdate(response);
             }
 
             @Override
