@@ -206,7 +206,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 if (uri != null) {
                     String scheme = uri.getScheme();
                     if (MEPClient.getAppName().equalsIgnoreCase(scheme)) {
-                        finish = handleMoxoScheme2(uri);
+                        finish = handleMoxoScheme(uri);
                     } else {
                         if ("https".equalsIgnoreCase(scheme) && isSchemeAllowed(uri)) {
                             ActionQueue.getInstance().add(new PendingAction() {
@@ -233,7 +233,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
     }
 
-    private boolean handleMoxoScheme2(Uri uri) {
+    private boolean handleMoxoScheme(Uri uri) {
         boolean finish = true;
         Log.d(TAG, "handleMoxoScheme(), encodedUri={}", uri);
         String uriStr = uri.toString();
