@@ -989,7 +989,7 @@ public class LiveSessionInteractorImpl
     /**
      * Handles the full "files" list; each file may carry its "pages".
      */
-    private void handlePagesResponse2(ApiResponse response, ResultCallback<List<Entity>> result) {
+    private void handlePagesResponse(ApiResponse response, ResultCallback<List<Entity>> result) {
         Log.w(TAG, "handlePagesResponse response=" + response);
         logEvent("handlePagesResponse response=" + response);
         if (response == null) {
@@ -1558,7 +1558,7 @@ public class LiveSessionInteractorImpl
 
             @Override
             public void onError(ApiResponse response, String errorMessage) {
-                handlePagesResponse2(response, result);
+                handlePagesResponse(response, result);
             }
         });
         req.setRequestId(pagesRequestId);
