@@ -58,7 +58,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
     companion object {
 
         fun relayPagesResponse(model: SignFolderModel, response: ApiResponse?, callback: ResultCallback<List<BinderPage>>?) {
-            model.handlePagesResponse3(response, callback)
+            model.handlePagesResponse(response, callback)
         }
 
         fun relayPageUpdate(model: SignFolderModel, response: ApiResponse?) {
@@ -69,7 +69,7 @@ class SignFolderModel(binder: Board) : FolderModel(binder,null) {
     private fun handlePageUpdate(response: ApiResponse?) {
     }
 
-    private fun handlePagesResponse3(response: ApiResponse?,callback: ResultCallback<List<BinderPage>>?) {
+    private fun handlePagesResponse(response: ApiResponse?,callback: ResultCallback<List<BinderPage>>?) {
         // A null response calls neither onSuccess nor onError2, so the callback is left waiting.
         if (response == null) {
             Log.w("SignFolderModel", "handlePagesResponse(), no response content!")
