@@ -822,7 +822,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handlePositionCommentsResponse2(response, callback);
+                handlePositionCommentsResponse(response, callback);
             }
         });
         request.setRequestId(positionCommentsRequestId);
@@ -1045,7 +1045,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * Same rules as handleElementsResponse2. A null response reaches no callback, and SUCCESS with
      * no data gives an empty list.
      */
-    private void handlePositionCommentsResponse2(ApiResponse response, ResultCallback<List<CommentPositionBinder>> callback) {
+    private void handlePositionCommentsResponse(ApiResponse response, ResultCallback<List<CommentPositionBinder>> callback) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsResponse(), no response content!");
             return;
