@@ -817,7 +817,7 @@ public class PageInteractorImpl implements BinderInteractor {
         requestManager.registerListener(positionCommentsRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handlePositionCommentsUpdate2(response);
+                handlePositionCommentsUpdate(response);
             }
 
             @Override
@@ -979,7 +979,7 @@ public class PageInteractorImpl implements BinderInteractor {
     /**
      * Same rules as handleElementsUpdate2, applied to position comments and their own cache.
      */
-    private void handlePositionCommentsUpdate2(ApiResponse response) {
+    private void handlePositionCommentsUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsUpdate(), no response content!");
             return;
