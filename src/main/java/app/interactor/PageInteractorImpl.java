@@ -793,7 +793,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handleElementsResponse2(response, callback);
+                handleElementsResponse(response, callback);
             }
         });
         request.setRequestId(elementsRequestId);
@@ -937,7 +937,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * yield the same object twice. A SUCCESS with no data gives an empty list, and a null response
      * reaches no callback.
      */
-    private void handleElementsResponse2(ApiResponse response, ResultCallback<List<SignatureElement>> callback) {
+    private void handleElementsResponse(ApiResponse response, ResultCallback<List<SignatureElement>> callback) {
         if (response == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
             return;
@@ -1042,7 +1042,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Same rules as handleElementsResponse2. A null response reaches no callback, and SUCCESS with
+     * Same rules as handleElementsResponse. A null response reaches no callback, and SUCCESS with
      * no data gives an empty list.
      */
     private void handlePositionCommentsResponse(ApiResponse response, ResultCallback<List<CommentPositionBinder>> callback) {
