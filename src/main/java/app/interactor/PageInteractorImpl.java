@@ -788,7 +788,7 @@ public class PageInteractorImpl implements BinderInteractor {
         requestManager.registerListener(elementsRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleElementsUpdate2(response);
+                handleElementsUpdate(response);
             }
 
             @Override
@@ -867,7 +867,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * when the id is known. UPDATE and DELETE for ids missing from the cache are dropped without
      * notice. Non-SUCCESS pushes are ignored.
      */
-    private void handleElementsUpdate2(ApiResponse response) {
+    private void handleElementsUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleElementsUpdate(), no response content!");
             return;
@@ -977,7 +977,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Same rules as handleElementsUpdate2, applied to position comments and their own cache.
+     * Same rules as handleElementsUpdate, applied to position comments and their own cache.
      */
     private void handlePositionCommentsUpdate(ApiResponse response) {
         if (response == null) {
