@@ -441,7 +441,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
 
             @Override
             public void onFailure(ApiResponse response, String errMsg) {
-                handleRetrieveTeamsResponse2(response, listListener);
+                handleRetrieveTeamsResponse(response, listListener);
             }
         });
 
@@ -556,7 +556,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * Merges the initial team list into teamCache and reports the whole cache. Ids already cached
      * keep their existing Team instance.
      */
-    private void handleRetrieveTeamsResponse2(ApiResponse response,
+    private void handleRetrieveTeamsResponse(ApiResponse response,
                                               ResultCallback<Collection<Team>> listener) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", response);
 
