@@ -436,7 +436,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         this.binderSdk.registerListener(subscribeId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String errMsg) {
-                handleTeamsUpdate2(response);
+                handleTeamsUpdate(response);
             }
 
             @Override
@@ -477,7 +477,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * in the cache are ignored, as are unknown operations. Each listener method fires at most once
      * per push, only with a non-empty list, in the order created, updated, deleted.
      */
-    private void handleTeamsUpdate2(ApiResponse response) {
+    private void handleTeamsUpdate(ApiResponse response) {
         Log.d(TAG, "handleTeamsUpdate(), response={}", response);
 
         if (response == null) {
