@@ -421,7 +421,7 @@ public class TodoProfileInteractor implements BoardService {
         }
     }
 
-    private void handleTodoUpdate2(ApiResponse resp) {
+    private void handleTodoUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleTodoUpdate(), no response content!");
             return;
@@ -463,7 +463,7 @@ public class TodoProfileInteractor implements BoardService {
             requestClient.registerListener(subscriptionRequestId, new SdkClient.FailureCallback() {
                 @Override
                 public void onError(ApiResponse resp, String msg) {
-                    handleTodoUpdate2(resp);
+                    handleTodoUpdate(resp);
                 }
                 @Override
                 public void onFailure(ApiResponse resp, String msg) {
