@@ -434,7 +434,7 @@ public class OrgBranding {
     /**
      * Same rules as loadBinderWording2, for the plural binder wording and its own preference key.
      */
-    private void loadBindersWording2() {
+    private void loadBindersWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_BINDERS, "");
@@ -465,7 +465,7 @@ public class OrgBranding {
 
     private void loadAllWording() {
         loadBinderWording2();
-        loadBindersWording2();
+        loadBindersWording();
         loadMeetWording2();
         loadMeetingWording2();
     }
