@@ -466,14 +466,14 @@ public class OrgBranding {
     private void loadAllWording() {
         loadBinderWording2();
         loadBindersWording();
-        loadMeetWording2();
+        loadMeetWording();
         loadMeetingWording2();
     }
 
     /**
      * Same rules as loadBinderWording2, for the meet wording.
      */
-    private void loadMeetWording2() {
+    private void loadMeetWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_MEET, "");
