@@ -467,7 +467,7 @@ public class OrgBranding {
         loadBinderWording2();
         loadBindersWording();
         loadMeetWording();
-        loadMeetingWording2();
+        loadMeetingWording();
     }
 
     /**
@@ -505,7 +505,7 @@ public class OrgBranding {
     /**
      * Same rules as loadBinderWording2, for the meeting wording.
      */
-    private void loadMeetingWording2() {
+    private void loadMeetingWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_MEETING, "");
