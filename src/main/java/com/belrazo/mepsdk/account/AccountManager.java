@@ -1117,12 +1117,12 @@ public class AccountManager {
         account.readGroupObject(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
         });
 
@@ -1217,7 +1217,7 @@ public class AccountManager {
     /**
      * Per-domain preferences are removed only after a successful delete.
      */
-    private void doDeleteAccount2(final AccountEntity account, final ResultCallback<Void> callback2) {
+    private void doDeleteAccount(final AccountEntity account, final ResultCallback<Void> callback2) {
         Log.v(TAG, "doDeleteAccount()");
         accountInteractor.deleteAccount(account, new ResultCallback<Void>() {
             @Override
