@@ -428,7 +428,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * Conversations use the peer contact, and relation boards use the channel peer unless the
      * board is a channel room. Any other board, or null, yields null, so presence is not tracked.
      */
-    private User findPresenceUser2(Board boardObject) {
+    private User findPresenceUser(Board boardObject) {
         Log.d(TAG, "findPresenceUser(), binderObject={}", boardObject);
         if (boardObject != null) {
             if (boardObject.isConversation()) {
@@ -543,7 +543,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
         }
 
         if (canStartCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addPresenceListener(presenceListener);
                 queryPresence2();
@@ -959,7 +959,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
 
         // Presence is re-resolved on every load, so the peer can change between loads.
         if (canStartCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addPresenceListener(presenceListener);
                 queryPresence2();
