@@ -140,7 +140,7 @@ public interface ContentInteractor {
      * @param context the current chat context this operation belonged to
      * @param callback the callback to receive the result
      */
-    void createClipFile2(FolderItem parentFolder, String fileId, String url,
+    void createClipFile(FolderItem parentFolder, String fileId, String url,
                          long fromPosition, long endPosition,
                          String displayName, String description, long thumbnailPosition,
                          boolean privateFile, Conversation context,

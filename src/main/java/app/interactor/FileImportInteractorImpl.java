@@ -212,7 +212,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
     }
 
     @Override
-    public void createClipFile2(final FolderItem folderItem,
+    public void createClipFile(final FolderItem folderItem,
                                final String path,
                                final String name,
                                final long width,
@@ -301,7 +301,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                         boolean suppressFeed,
                         Conversation conversation,
                         ResultCallback<FileItem> callback) {
-                    createClipFile2(folderItem, path, name, width, height, backgroundPath, thumbnailPath,
+                    createClipFile(folderItem, path, name, width, height, backgroundPath, thumbnailPath,
                             mediaLength, suppressFeed, conversation, callback);
                 }
             });
