@@ -282,7 +282,7 @@ class JoinMeetingViewModel(
      * ended meeting gives FAILED 106, and a 404 gives FAILED 404. Any other failure, including the
      * flow link failing, still goes on to fetch the waiting users.
      */
-    fun fetchLatestWaitingRoomUsers2(meetingId: String, boardId: String, binderId: String) {
+    fun fetchLatestWaitingRoomUsers(meetingId: String, boardId: String, binderId: String) {
         Log.v(TAG, "fetchLatestWaitingRoomUsers(), meetingId=$meetingId, boardId=$boardId, binderId=$binderId")
         waitingUsersResult.setValue(Resource(REQUESTING))
         myProfileInteractor.getFlowLink(object : ResultCallback<String> {
@@ -328,7 +328,7 @@ class JoinMeetingViewModel(
     }
 
     /**
-     * REQUESTING is set again here even when called from fetchLatestWaitingRoomUsers2, so
+     * REQUESTING is set again here even when called from fetchLatestWaitingRoomUsers, so
      * observers can see REQUESTING twice in one refresh.
      */
     fun fetchWaitingRoomUsersWithCallback(binderId: String, resultCallback: ResultCallback<List<SessionParticipant>>?) {

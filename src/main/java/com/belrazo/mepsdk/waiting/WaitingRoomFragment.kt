@@ -65,7 +65,7 @@ class WaitingRoomFragment : BaseFragment() {
         val data = meetingData
         val join = joinMeetingData
         if (data != null && join != null) {
-            viewModel.fetchLatestWaitingRoomUsers2(
+            viewModel.fetchLatestWaitingRoomUsers(
                 join.sessionCode,
                 data.binderId,
                 data.boardBinder.objectId
