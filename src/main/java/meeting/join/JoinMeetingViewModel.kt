@@ -89,7 +89,7 @@ class JoinMeetingViewModel(
         })
     }
 
-    fun leaveWaitingRoom2(binderId: String) {
+    fun leaveWaitingRoom(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
         leaveResult.setValue(Resource(REQUESTING))
         binderInteractor.leaveWaitingRoom(binderId, object : ResultCallback<Void> {

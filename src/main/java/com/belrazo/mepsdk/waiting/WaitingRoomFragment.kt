@@ -116,7 +116,7 @@ class WaitingRoomFragment : BaseFragment() {
         if (res == null || res.status == Resource.ResourceStatus.FAILED) {
             if (!isBlocked) {
                 meetingData?.let {
-                    viewModel.leaveWaitingRoom2(it.boardBinder.objectId)
+                    viewModel.leaveWaitingRoom(it.boardBinder.objectId)
                 }
             }
         }
@@ -332,7 +332,7 @@ class WaitingRoomFragment : BaseFragment() {
      */
     private fun onLeaveConfirmed() {
         meetingData?.let {
-            viewModel.leaveWaitingRoom2(it.boardBinder.objectId)
+            viewModel.leaveWaitingRoom(it.boardBinder.objectId)
         }
     }
 }
