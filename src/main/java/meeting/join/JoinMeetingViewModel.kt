@@ -53,7 +53,7 @@ class JoinMeetingViewModel(
         private const val TAG = "JoinMeetingViewModel"
     }
 
-    fun joinMeeting2(sessionCode: String, binderId: String?, email: String?, displayName: String?) {
+    fun joinMeeting(sessionCode: String, binderId: String?, email: String?, displayName: String?) {
         Log.d(TAG, "joinMeeting(), sessionCode=$sessionCode")
         joinResult.setValue(Resource(REQUESTING))
 

@@ -768,7 +768,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetEditPresente
                 // was launched. The outcome arrives in handleJoinState.
                 boolean launched = BinderLauncher.launchBinderWithArgs(flow, requireContext(), email, fullName, password, meetId);
                 if (!launched) {
-                    viewModel.joinMeeting2(meetId, fullName, email, password);
+                    viewModel.joinMeeting(meetId, fullName, email, password);
                 }
             }
         } else {

@@ -227,7 +227,7 @@ class WaitingRoomFragment : BaseFragment() {
                             join.sessionCode
                         )
                     ) {
-                        viewModel.joinMeeting2(join.sessionCode, displayName, email, null)
+                        viewModel.joinMeeting(join.sessionCode, displayName, email, null)
                     } else {
                         getHostActivity()?.finish()
                     }
