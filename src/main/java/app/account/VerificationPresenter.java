@@ -11,7 +11,7 @@ public interface VerificationPresenter extends Presenter<VerificationView, Void>
 
     boolean isEmailAccount();
 
-    void fetchVerificationCode2(String email, String phone);
+    void fetchVerificationCode(String email, String phone);
 
     GroupMember2 getSettings();
 }

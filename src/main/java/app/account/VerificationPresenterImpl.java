@@ -18,7 +18,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
     private BoardFlowService configService;
 
     /**
-     * The services are obtained only here. Calling fetchVerificationCode2 before attachView
+     * The services are obtained only here. Calling fetchVerificationCode before attachView
      * dereferences a null apiClient.
      */
     @Override
@@ -40,7 +40,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
     }
 
     @Override
-    public void fetchVerificationCode2(final String email, final String phone) {
+    public void fetchVerificationCode(final String email, final String phone) {
         if (view != null) {
             view.showProgress();
         }
