@@ -1066,7 +1066,7 @@ public class AccountManager {
         addOrReplaceAccount(accountInfo, callback);
     }
 
-    public void addAccountWithOrgInvitationToken2(final String domain,
+    public void addAccountWithOrgInvitationToken(final String domain,
                                                  final String token,
                                                  final ResultCallback<AccountEntity> callback) {
         Log.d(TAG, "addAccountWithOrgInvitationToken(), domain={}", domain);

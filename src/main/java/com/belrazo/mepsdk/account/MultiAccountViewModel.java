@@ -302,7 +302,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
-        accountRepository.addAccountWithOrgInvitationToken2(domain, orgInvitationToken, new ResultCallback<AccountEntity>() {
+        accountRepository.addAccountWithOrgInvitationToken(domain, orgInvitationToken, new ResultCallback<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity account) {
                 Log.d(TAG, "addAccountByOrgInvitationToken() onCompleted");
