@@ -41,5 +41,5 @@ public interface AccountInteractor {
 
     void addAccountWithGoogleJwt(String domain, String googleJwt, ResultCallback<AccountEntity> callback);
 
-    void addAccountWithOrgInvitationToken3(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback);
+    void addAccountWithOrgInvitationToken(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback);
 }

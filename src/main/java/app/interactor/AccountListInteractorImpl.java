@@ -385,7 +385,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
     }
 
     @Override
-    public void addAccountWithOrgInvitationToken3(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback) {
+    public void addAccountWithOrgInvitationToken(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback) {
         Request req = new Request("ADD_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
         req.put("type", "org_invitation_token");

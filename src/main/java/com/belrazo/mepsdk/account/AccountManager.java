@@ -1192,7 +1192,7 @@ public class AccountManager {
                         accountInfo.plan, callback);
                 break;
             case 700:
-                accountInteractor.addAccountWithOrgInvitationToken3(accountInfo.domain,
+                accountInteractor.addAccountWithOrgInvitationToken(accountInfo.domain,
                         accountInfo.note, callback);
                 break;
         }
