@@ -34,7 +34,7 @@ public interface AccountInteractor {
      */
     void updateAosmStatusForMeeting(String accountId, MeetingEntity board, int rsvpStatus, ResultCallback<Void> callback);
 
-    void addAccountWithVerificationCode2(String domain, String email, String phone, String verificationCode,
+    void addAccountWithVerificationCode(String domain, String email, String phone, String verificationCode,
                                         ResultCallback<AccountEntity> callback);
 
     void addAccountWithAppleJwt(String domain, String appleJwt, ResultCallback<AccountEntity> callback);

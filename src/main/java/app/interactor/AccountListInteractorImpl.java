@@ -278,7 +278,7 @@ public class AccountListInteractorImpl implements AccountInteractor {
     }
 
     @Override
-    public void addAccountWithVerificationCode2(
+    public void addAccountWithVerificationCode(
             final String domain, final String email,
             final String phone, final String verificationCode,
             final ResultCallback<AccountEntity> callback) {

@@ -1178,7 +1178,7 @@ public class AccountManager {
                 accountInteractor.addAccount(accountInfo, callback);
                 break;
             case 400:
-                accountInteractor.addAccountWithVerificationCode2(accountInfo.domain,
+                accountInteractor.addAccountWithVerificationCode(accountInfo.domain,
                         accountInfo.orgId,
                         accountInfo.userId,
                         accountInfo.token, callback);
