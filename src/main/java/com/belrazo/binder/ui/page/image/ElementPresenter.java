@@ -33,7 +33,7 @@ public interface ElementPresenter {
 
     void refreshImage();
 
-    void createElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
+    void createElement(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 
     void updateElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 

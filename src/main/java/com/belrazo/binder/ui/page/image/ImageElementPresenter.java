@@ -312,7 +312,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void createElement2(final String id,
+    public void createElement(final String id,
                                final String svgTag, final int svgType, final List<String> names, final List<String> paths,
                                final ResultCallback<Void> callback) {
         Log.d(TAG, "createElement() called with: id = [" + id + "], svgTag = [" + svgTag + "], elementType = [" + svgType + "], names = [" + names + "], paths = [" + paths + "]");

@@ -155,7 +155,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
                         + "stroke-opacity:%f;stroke-width:%d;stroke-linecap:round;stroke-linejoin:round;\" />", list,
                 android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color),
                 android.graphics.Color.alpha(color) / 255.0, editor.Editor.getInstance().getDrawSize());
-        elementPresenter.createElement2(java.util.UUID.randomUUID().toString(), tag, 0, null, null, null);
+        elementPresenter.createElement(java.util.UUID.randomUUID().toString(), tag, 0, null, null, null);
     }
 
     /** A drag of the eraser (its points, in page image coordinates): the drawn elements that it passes over are deleted. */
