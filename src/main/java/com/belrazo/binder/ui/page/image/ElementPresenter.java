@@ -41,5 +41,5 @@ public interface ElementPresenter {
 
     boolean canEditElement(String elementID);
 
-    void fetchResourcePath2(String id, String name, ResultCallback<String> callback);
+    void fetchResourcePath(String id, String name, ResultCallback<String> callback);
 }

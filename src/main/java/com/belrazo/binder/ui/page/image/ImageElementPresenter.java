@@ -649,7 +649,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void fetchResourcePath2(String s, String s1, final ResultCallback<String> callback) {
+    public void fetchResourcePath(String s, String s1, final ResultCallback<String> callback) {
         Log.d(TAG, "fetchResourcePath() called with: id = [" + s + "], name = [" + s1 + "]");
 
         // An unknown id returns without calling the callback. Once an element is found, callback
