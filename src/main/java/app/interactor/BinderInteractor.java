@@ -67,7 +67,7 @@ public interface BinderInteractor {
 
     void createSignatureElement2(String url, int page, ResultCallback<SignatureElement> type);
 
-    void createPositionComment2(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
+    void createPositionComment(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
 
     void submitSigneeViewTime(Submission sub, ResultCallback<Void> callback);
 

@@ -1583,7 +1583,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void createPositionComment2(final int index_x, final int index_y, String text, String richText, String uri, long duration, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<CommentPositionBinder> callback) {
+    public void createPositionComment(final int index_x, final int index_y, String text, String richText, String uri, long duration, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<CommentPositionBinder> callback) {
         Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", index_x, index_y, text, uri, duration, callback);
 
         // Same routing as createComment2. The intercepted message is always a text message, even

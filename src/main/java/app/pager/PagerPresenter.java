@@ -2009,7 +2009,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             plain = formated;
         }
 
-        pageInteractor.createPositionComment2(page, sequence, formated, plain, stamp, stroke, ribbons, null, null, new ResultCallback<CommentPositionBinder>() {
+        pageInteractor.createPositionComment(page, sequence, formated, plain, stamp, stroke, ribbons, null, null, new ResultCallback<CommentPositionBinder>() {
             @Override
             public void onSuccess(CommentPositionBinder result) {
                 Log.i(TAG, "onCompleted() called with: response = {}", result);
