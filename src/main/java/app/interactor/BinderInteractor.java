@@ -65,7 +65,7 @@ public interface BinderInteractor {
 
     void updateEditorType2(int editorType, ResultCallback<Void> callback);
 
-    void createSignatureElement2(String url, int page, ResultCallback<SignatureElement> type);
+    void createSignatureElement(String url, int page, ResultCallback<SignatureElement> type);
 
     void createPositionComment(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
 

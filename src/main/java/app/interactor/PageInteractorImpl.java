@@ -479,7 +479,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void createSignatureElement2(String svgTag, int type, final ResultCallback<SignatureElement> callback) {
+    public void createSignatureElement(String svgTag, int type, final ResultCallback<SignatureElement> callback) {
         // Only null is rejected here. An empty svgTag is sent as is.
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");

@@ -326,7 +326,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             final Submission submission = AppContext.getInstance().getAssignee();
             // Assignment, upload and self-signing continue in CreateSignatureCallback, which reads
             // repository and view from this presenter when results arrive.
-            repository.createSignatureElement2(svgTag, svgType, new CreateSignatureCallback(this, id, submission, names, svgTag, paths, callback));
+            repository.createSignatureElement(svgTag, svgType, new CreateSignatureCallback(this, id, submission, names, svgTag, paths, callback));
         } else {
             repository.createElement3(svgTag, svgType, names, paths, new ResultCallback<SignatureElement>() {
                 @Override
