@@ -1019,7 +1019,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void createWebappToken2(Feed feed, ResultCallback<String> callback) {
+    public void createWebappToken(Feed feed, ResultCallback<String> callback) {
         if (feed == null) {
             // A null feed throws; the board id comes from the feed, not from the attached board.
             throw new IllegalArgumentException("<feed> must not be null!");

@@ -52,7 +52,7 @@ public interface SessionInteractor {
     void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 
-    void createWebappToken2(Feed feed, ResultCallback<String> callback);
+    void createWebappToken(Feed feed, ResultCallback<String> callback);
 
     void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback);
 

@@ -1499,7 +1499,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void requestFeedLink(Feed feed) {
         showProgress();
         if (feedService != null) {
-            feedService.createWebappToken2(feed, new ResultCallback<String>() {
+            feedService.createWebappToken(feed, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String longUrl) {
                     hideProgress();
