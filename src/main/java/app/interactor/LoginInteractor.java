@@ -39,7 +39,7 @@ public interface LoginInteractor {
     void registerWithGoogleJwt(String tenantId, boolean admin, String firstName, String lastName, String displayName, String countryNo,
                          String phoneNo, String email, boolean isEnterprise, String tenantName, final ResultCallback<String> callback);
     void verifyLocalSmsCode(String groupId, String firstName, String lastName, String email, final ResultCallback<GroupMember> callback);
-    void decodeEmailToken2(String groupId, String contactId, final ResultCallback<GroupMember> callback);
+    void decodeEmailToken(String groupId, String contactId, final ResultCallback<GroupMember> callback);
     void sendLocalEmailCode(String teamId, String userId, String tenantId, String status, int amount, final ResultCallback<Void> callback);
     void verifyGoogleJwt(String tenantId, String email, final ResultCallback<GroupMember> callback);
     void lookUpOrgsByEmailOrPhoneNumber(String tenantId, String status, String email, String sort, String order, final ResultCallback<List<String>> callback);

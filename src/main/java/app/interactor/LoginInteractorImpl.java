@@ -1006,7 +1006,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * GroupMember only when both group ids are non-empty, otherwise null.
      */
     @Override
-    public void decodeEmailToken2(String subdomain, String token, ResultCallback<GroupMember> callback) {
+    public void decodeEmailToken(String subdomain, String token, ResultCallback<GroupMember> callback) {
         Request request = new Request("DECODE_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(subdomain)) {

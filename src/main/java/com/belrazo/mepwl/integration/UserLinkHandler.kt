@@ -22,7 +22,7 @@ class UserLinkHandler(
         val contactInteractor = InteractorFactory.getInstance().contactInteractor
         val domain = uri.host
         // token!! relies on canHandle, which requires a non-empty token.
-        contactInteractor.decodeEmailToken2(domain, token!!, object : ResultCallback<GroupMember> {
+        contactInteractor.decodeEmailToken(domain, token!!, object : ResultCallback<GroupMember> {
             override fun onSuccess(bizGroupMember: GroupMember?) {
                 Log.d(TAG, "decodeEmailToken() onCompleted, bizGroupMember={}", bizGroupMember)
                 // A missing or disabled member cannot set a password, so the primary activity
