@@ -50,7 +50,7 @@ public interface LoginInteractor {
     void loginWithVerificationCode2(String tenantId, String token, String verificationCode, final ResultCallback<Void> callback);
     void resetPasswordWithCode(final String token, final String orgId, final boolean isEnterprise, final String tenantId, final String ubToken, final ResultCallback<Void> callback);
     void sendLocalSmsCode(String groupId, String action, String tenantId, String contactId, int total, final ResultCallback<Void> callback);
-    void contactUs2(String groupId, String name, String description, String tenantId, final ResultCallback<Void> callback);
+    void contactUs(String groupId, String name, String description, String tenantId, final ResultCallback<Void> callback);
     void loginWithAppleJwt(String groupId, final ResultCallback<Void> callback);
     void lookUpOrgDomainWithAppleJwt(String groupId, String tenantId, String contactId, final ResultCallback<List<String>> callback);
 }

@@ -536,7 +536,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * The email, name and message are sent even when empty. Only the domain is optional.
      */
     @Override
-    public void contactUs2(String subdomain, String email, String name,
+    public void contactUs(String subdomain, String email, String name,
                            String message, ResultCallback<Void> callback) {
         Log.d(TAG, "contactUs(), domain={}, name={}, message={}", subdomain, name, message);
 
