@@ -19,7 +19,7 @@ public interface LoginInteractor {
     void registerWithToken3(final String userToken, final String tenantId, final String ubToken, final String email, final String countryNo, final String phoneNo, final String userId, final String firstName, final String lastName, final String contactId, final ResultCallback<String> callback);
     void loginWithOrgInvitationToken2(String userId, final ResultCallback<Void> callback);
     void loginWithGoogleJwt(String userId, final ResultCallback<Void> callback);
-    void deleteMyAccount2(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);
+    void deleteMyAccount(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);
     void resetPasswordWithToken(String userId, String groupId, String status, final ResultCallback<Void> callback);
     void registerInternalUserWithCode2(final String ssoEmail, final String ssoData, final boolean isEnterprise, final String userId, final String email, final String passwd, final String countryNo, final String phoneNo, final String firstName, final String lastName, final ResultCallback<String> callback);
     void retrieveDefaultSsoOptions(final ResultCallback<SsoOption> callback);

@@ -45,7 +45,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * code confirms the request.
      */
     @Override
-    public void deleteMyAccount2(String email, String phoneNumber, String verificationCode,
+    public void deleteMyAccount(String email, String phoneNumber, String verificationCode,
                                  ResultCallback<Void> callback) {
         Log.d(TAG, "deleteMyAccount()");
         Request request = new Request("DELETE_MY_ACCOUNT");
