@@ -17,7 +17,7 @@ public interface LoginInteractor {
      * declared order.
      */
     void registerWithToken3(final String userToken, final String tenantId, final String ubToken, final String email, final String countryNo, final String phoneNo, final String userId, final String firstName, final String lastName, final String contactId, final ResultCallback<String> callback);
-    void loginWithOrgInvitationToken2(String userId, final ResultCallback<Void> callback);
+    void loginWithOrgInvitationToken(String userId, final ResultCallback<Void> callback);
     void loginWithGoogleJwt(String userId, final ResultCallback<Void> callback);
     void deleteMyAccount(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);
     void resetPasswordWithToken(String userId, String groupId, String status, final ResultCallback<Void> callback);

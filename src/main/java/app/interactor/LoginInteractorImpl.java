@@ -1105,7 +1105,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * The type is always sent; the token item is left out when empty.
      */
     @Override
-    public void loginWithOrgInvitationToken2(String orgInvitationToken,
+    public void loginWithOrgInvitationToken(String orgInvitationToken,
                                              ResultCallback<Void> callback) {
 
         Request request = new Request("LOGIN");
