@@ -47,7 +47,7 @@ public interface LoginInteractor {
     void loginWithLocal2(String groupId, String name, String description, String opts, String tenantId, boolean enabled, String status, String email, final ResultCallback<Void> callback);
     void registerWithVerificationCode(final String token, final boolean noLogin, final String firstName, final String lastName, final String displayName, final String phoneNo, final String email, final String countryNo, final String password, String orgName, String orgId, boolean isEnterprise, String ubToken, final ResultCallback<String> callback);
     void registerWithAppleJwt(final String token, final boolean isEnterprise, final String firstName, final String lastName, final String phoneNo, final String email, final String password, final String displayName, final boolean noLogin, final String timezone, final ResultCallback<String> callback);
-    void loginWithVerificationCode2(String tenantId, String token, String verificationCode, final ResultCallback<Void> callback);
+    void loginWithVerificationCode(String tenantId, String token, String verificationCode, final ResultCallback<Void> callback);
     void resetPasswordWithCode(final String token, final String orgId, final boolean isEnterprise, final String tenantId, final String ubToken, final ResultCallback<Void> callback);
     void sendLocalSmsCode(String groupId, String action, String tenantId, String contactId, int total, final ResultCallback<Void> callback);
     void contactUs(String groupId, String name, String description, String tenantId, final ResultCallback<Void> callback);

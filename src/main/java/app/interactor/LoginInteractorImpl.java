@@ -972,7 +972,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     }
 
     @Override
-    public void loginWithVerificationCode2(String email, String phoneNumber, String email_code,
+    public void loginWithVerificationCode(String email, String phoneNumber, String email_code,
                                            ResultCallback<Void> callback) {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
