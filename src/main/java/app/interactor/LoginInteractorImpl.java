@@ -1820,7 +1820,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     /**
      * Sends the given access token unconditionally. The request is logged at verbose level.
      */
-    public void duplicateUserTokenByAccessToken2(String subdomain, String accessToken,
+    public void duplicateUserTokenByAccessToken(String subdomain, String accessToken,
                                                  ResultCallback<String> callback) {
         Request request = new Request("DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());

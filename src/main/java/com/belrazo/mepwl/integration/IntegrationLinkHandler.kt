@@ -437,7 +437,7 @@ class IntegrationLinkHandler(
                         callback.onLoginData(loginData)
                     }
                 }
-                loginManager.duplicateUserTokenByAccessToken2(uri.host, accessToken, tokenCallback)
+                loginManager.duplicateUserTokenByAccessToken(uri.host, accessToken, tokenCallback)
             }
             else -> {
             }
