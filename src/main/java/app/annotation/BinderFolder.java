@@ -53,7 +53,7 @@ public interface BinderFolder {
 
     void updatePin(String keyName, String keyValue, boolean flag);
 
-    void deleteFiles2(List<FileItem> files);
+    void deleteFiles(List<FileItem> files);
 
     void renameFile3(FileItem file, String newName);
 

@@ -319,7 +319,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
             // As the page viewer's share: the file goes to the system's share sheet.
             ShareHelper.shareFile(getActivity(), presenter, file);
         } else if (action == 5) {
-            confirmDelete(R.string.delete_file_message, () -> presenter.deleteFiles2(Collections.singletonList(file)));
+            confirmDelete(R.string.delete_file_message, () -> presenter.deleteFiles(Collections.singletonList(file)));
         } else {
             // The folder picker posts the choice (126 a move, 125 a copy), which the presenter
             // applies to the files it was handed.

@@ -1211,7 +1211,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void deleteFiles2(List<FileItem> files) {
+    public void deleteFiles(List<FileItem> files) {
         // Only the first element is checked. If it is a SignDocument, only that one is removed
         // through deleteSignature and the rest of the list is ignored. A non-null list must be
         // non-empty, or get(0) throws.
