@@ -59,7 +59,7 @@ public interface BinderFolder {
 
     void renameFolder2(FolderItem folder, String title);
 
-    void deleteFolder2(FolderItem folder);
+    void deleteFolder(FolderItem folder);
 
     void declineSignature(SignDocument signature, String reason);
 

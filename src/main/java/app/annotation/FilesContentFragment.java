@@ -284,7 +284,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         if (action == 4) {
             askName(folder.getName(), name -> presenter.renameFolder2(folder, name));
         } else if (action == 5) {
-            confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder2(folder));
+            confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder(folder));
         } else {
             // its link comes back to showPublicViewUrl
             presenter.requestFolderPublicViewUrl(folder);

@@ -1285,7 +1285,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void deleteFolder2(final FolderItem folder) {
+    public void deleteFolder(final FolderItem folder) {
         showLoading();
         // Only a folder tree with no files at any depth is passed to setMemberAdmin. Otherwise
         // loading is hidden and the view is told the folder is not empty.
