@@ -178,7 +178,7 @@ public interface LiveSessionInteractor {
     void setSaveMeetFilesListener(SaveFilesListener listener);
 
     void retrievePages2(ResultCallback<List<Entity>> callback);
-    void deleteFiles3(List<FileItem> items,ResultCallback<Void> callback);
+    void deleteFiles(List<FileItem> items,ResultCallback<Void> callback);
     List<FileItem> getFiles();
 
     List<com.belrazo.meetsdk.Roster> getParticipants();

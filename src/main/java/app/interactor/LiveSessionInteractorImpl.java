@@ -2092,7 +2092,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void deleteFiles3(List<FileItem> files, final ResultCallback<Void> result) {
+    public void deleteFiles(List<FileItem> files, final ResultCallback<Void> result) {
         // A null or empty list sends nothing and does not call result.
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
