@@ -129,7 +129,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     boolean isPageAccessible();
 
-    void downloadVectorPath2(BinderPage page);
+    void downloadVectorPath(BinderPage page);
 
     void setPin(String message, String title, boolean finish);
 

@@ -1762,7 +1762,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void downloadVectorPath2(final BinderPage page) {
+    public void downloadVectorPath(final BinderPage page) {
 
         if (page == null) {
             return;

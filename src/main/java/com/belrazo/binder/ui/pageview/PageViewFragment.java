@@ -2555,7 +2555,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 if (page.getFileResource() != null) {
                     presenter.loadFile(page.getFileResource());
                 } else {
-                    presenter.downloadVectorPath2(page);
+                    presenter.downloadVectorPath(page);
                 }
             } else if (entity instanceof FileItem) {
                 presenter.loadFile((FileItem) entity);
