@@ -123,7 +123,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void onFileDeleted(FileItem file);
 
-    void lockWebEditor2(BinderPage page, String fileId, boolean entity, String commentId);
+    void lockWebEditor(BinderPage page, String fileId, boolean entity, String commentId);
 
     boolean isBoardOwnerDelegate();
 

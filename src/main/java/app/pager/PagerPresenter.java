@@ -1566,7 +1566,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void lockWebEditor2(final BinderPage page, final String html, boolean locked, final String proj) {
+    public void lockWebEditor(final BinderPage page, final String html, boolean locked, final String proj) {
 
         if (page == null) {
             Log.w(TAG, "lockWebEditor(), <page> cannot be null!");

@@ -5104,7 +5104,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 // The editor lock call runs whether the editor returned OK or was cancelled.
                 // objectTransferPage stays null when the extra is not a BinderPageVO.
-                presenter.lockWebEditor2(objectTransferPage, "", false, "");
+                presenter.lockWebEditor(objectTransferPage, "", false, "");
                 if (resultCode == Activity.RESULT_OK) {
                     String action = data.getAction();
                     // The note is only updated for an OK result that carries the UPDATE_WEB_NOTE
