@@ -1049,7 +1049,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void endTalvaVia2(MeetCallback<Void> callback) {
+    public void endTalvaVia(MeetCallback<Void> callback) {
         quitShare(null, callback);
     }
 

@@ -395,7 +395,7 @@ public abstract class LiveMeetManager {
 
     public abstract void forceEndCoBrowse2(MeetCallback<Void> callback);
 
-    public abstract void endTalvaVia2(MeetCallback<Void> callback);
+    public abstract void endTalvaVia(MeetCallback<Void> callback);
 
     public abstract void startShareUrlFile(String url, String name, MeetCallback<Void> callback);
 

@@ -598,7 +598,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         if (view != null) {
             view.showProgressDialog();
         }
-        LiveMeetManager.getInstance().endTalvaVia2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().endTalvaVia(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetPresenterImpl", "onFailed error=" + error);
