@@ -1044,7 +1044,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void forceEndCoBrowse2(MeetCallback<Void> callback) {
+    public void forceEndCoBrowse(MeetCallback<Void> callback) {
         quitShare("cobrowse", callback);
     }
 

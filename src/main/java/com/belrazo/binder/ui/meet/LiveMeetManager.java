@@ -393,7 +393,7 @@ public abstract class LiveMeetManager {
 
     public abstract void stopCoBrowse(MeetCallback<Void> callback);
 
-    public abstract void forceEndCoBrowse2(MeetCallback<Void> callback);
+    public abstract void forceEndCoBrowse(MeetCallback<Void> callback);
 
     public abstract void endTalvaVia(MeetCallback<Void> callback);
 

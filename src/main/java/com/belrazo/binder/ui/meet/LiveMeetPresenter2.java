@@ -545,7 +545,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
         if (view != null) {
             view.showProgressDialog();
         }
-        LiveMeetManager.getInstance().forceEndCoBrowse2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().forceEndCoBrowse(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "forceEndCoBrowse error=" + error);
