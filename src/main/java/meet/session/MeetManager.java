@@ -1019,7 +1019,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinFileShare2(MeetCallback<Void> callback) {
+    public void joinFileShare(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             done(callback);
         }

@@ -385,7 +385,7 @@ public abstract class LiveMeetManager {
 
     public abstract void quitScreenShare2(MeetCallback<Void> callback);
 
-    public abstract void joinFileShare2(MeetCallback<Void> callback);
+    public abstract void joinFileShare(MeetCallback<Void> callback);
 
     public abstract void quitFileShare2(MeetCallback<Void> callback);
 

@@ -239,7 +239,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 }
             } else if (this.isHost()) {
                 Log.d(TAG, "onViewCreate fileSharing is started, join it");
-                LiveMeetManager.getInstance().joinFileShare2(new MeetCallback<Void>() {
+                LiveMeetManager.getInstance().joinFileShare(new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
 
