@@ -1032,7 +1032,7 @@ public class MeetManager extends LiveMeetManager
 
     /** Co-browsing runs in the audio/video engine this build lacks, so none can be joined. */
     @Override
-    public void joinCoBrowse2(MeetCallback<Void> callback) {
+    public void joinCoBrowse(MeetCallback<Void> callback) {
         if (callback != null) {
             callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
         }

@@ -389,7 +389,7 @@ public abstract class LiveMeetManager {
 
     public abstract void quitFileShare2(MeetCallback<Void> callback);
 
-    public abstract void joinCoBrowse2(MeetCallback<Void> callback);
+    public abstract void joinCoBrowse(MeetCallback<Void> callback);
 
     public abstract void stopCoBrowse(MeetCallback<Void> callback);
 

@@ -258,7 +258,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 if (LiveMeetManager.getInstance().getCoBrowseProvider() != null) {
                     view.showMuteIcon();
                 } else {
-                    LiveMeetManager.getInstance().joinCoBrowse2(null);
+                    LiveMeetManager.getInstance().joinCoBrowse(null);
                 }
             }
 
