@@ -1007,7 +1007,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinScreenShare2(MeetCallback<Void> callback) {
+    public void joinScreenShare(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             done(callback);
         }

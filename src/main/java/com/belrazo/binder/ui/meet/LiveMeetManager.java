@@ -381,7 +381,7 @@ public abstract class LiveMeetManager {
 
     public abstract void startScreenShare2(Object screen, MeetCallback<Void> callback);
 
-    public abstract void joinScreenShare2(MeetCallback<Void> callback);
+    public abstract void joinScreenShare(MeetCallback<Void> callback);
 
     public abstract void quitScreenShare2(MeetCallback<Void> callback);
 

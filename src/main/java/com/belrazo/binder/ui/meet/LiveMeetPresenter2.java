@@ -214,7 +214,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                         if (LiveMeetManager.getInstance().getScreenShareProvider() != null) {
                             view.onLeave();
                         } else {
-                            LiveMeetManager.getInstance().joinScreenShare2(new MeetCallback<Void>() {
+                            LiveMeetManager.getInstance().joinScreenShare(new MeetCallback<Void>() {
                                 @Override
                                 public void onFailed(MeetError error) {
                                     if (view == null) {
