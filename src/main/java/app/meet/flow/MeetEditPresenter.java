@@ -477,7 +477,7 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     }
 
     public void loadMeetTelConf(String groupName) {
-        LiveMeetManager.getInstance().getMeetTelConf2(groupName, new ResultCallback<List<ElementRef>>() {
+        LiveMeetManager.getInstance().getMeetTelConf(groupName, new ResultCallback<List<ElementRef>>() {
             @Override
             public void onSuccess(List<ElementRef> telConfInfos) {
                 if (view != null) {

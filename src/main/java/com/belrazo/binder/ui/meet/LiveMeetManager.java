@@ -470,7 +470,7 @@ public abstract class LiveMeetManager {
     public abstract void sendDtmfCode(char code);
 
     /** The dial-in numbers of the group's meets, as getTelephoneNumbers gives them. */
-    public void getMeetTelConf2(String groupName, ResultCallback<List<ElementRef>> callback) {
+    public void getMeetTelConf(String groupName, ResultCallback<List<ElementRef>> callback) {
         callback.onSuccess(getTelephoneNumbers());
     }
 

@@ -129,7 +129,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View view) {
         // Numbers fetched for the session key are preferred; an empty result or an error falls
         // back to getTelephoneNumbers().
-        LiveMeetManager.getInstance().getMeetTelConf2(
+        LiveMeetManager.getInstance().getMeetTelConf(
                 LiveMeetManager.getInstance().getSessionKey(),
                 new ResultCallback<List<ElementRef>>() {
                     @Override
