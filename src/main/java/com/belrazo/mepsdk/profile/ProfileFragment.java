@@ -361,7 +361,7 @@ public class ProfileFragment extends BaseFragment
         // count.
         boolean hasPermission = hasBinderPermission(binderObject);
         if (!hasPermission) {
-            chatViewModel.inviteBackupUser2(user.getUserId());
+            chatViewModel.inviteBackupUser(user.getUserId());
         }
     }
 

@@ -98,7 +98,7 @@ class BinderViewModel(application: Application, val binderInteractor: BoardFlowA
         }
     }
 
-    fun inviteBackupUser2(userId: String) {
+    fun inviteBackupUser(userId: String) {
         Log.d(TAG, "inviteBackupUser(), userId=$userId")
 
         val request = ChatSearchRequest()

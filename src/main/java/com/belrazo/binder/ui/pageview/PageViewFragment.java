@@ -883,7 +883,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!ErrorDialogUtil.checkCanAddUsers(getContext(), permissions.size())) {
             // The member is added only when no limit dialog was shown for the number of selected
             // permissions.
-            chatHelper.inviteBackupUser2(user.getUserId());
+            chatHelper.inviteBackupUser(user.getUserId());
         }
     }
 
