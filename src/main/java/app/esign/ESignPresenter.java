@@ -165,7 +165,7 @@ public class ESignPresenter extends BaseFlowPresenter<ESignView, SignDocument> i
     /**
      * Loading is shown before the request, and both outcomes hide it.
      */
-    void declineSign2(String reason) {
+    void declineSign(String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", baseObject, reason);
         showLoading();
 

@@ -108,7 +108,7 @@ public class SignFlowDetailsFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.decline_button) {
-            SignDocumentFragment.askReason(getActivity(), reason -> presenter.declineSign2(reason));
+            SignDocumentFragment.askReason(getActivity(), reason -> presenter.declineSign(reason));
             return true;
         }
         if (item.getItemId() == android.R.id.home) {
