@@ -516,7 +516,7 @@ public final class MEPClient {
      * Signs in to the client's org with the email and password; with signUp the user is registered
      * there first, under the names given. The callback hears once signed in, or the error.
      */
-    public static void linkWithEmail2(String email, String countryCode, String clientId, String password, boolean signUp,
+    public static void linkWithEmail(String email, String countryCode, String clientId, String password, boolean signUp,
                                       String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
         link(email, false, clientId, password, signUp, firstName, lastName, callback);
     }

@@ -25,7 +25,7 @@ class LoginEmailCallback(
      * @param response
      */
     override fun onSuccess(response: Group2?) {
-        MEPClient.linkWithEmail2(
+        MEPClient.linkWithEmail(
             email, countryCode, clientId, password, signUp, firstName,
             lastName, LoginEmailResultCallback(viewModel)
         )
