@@ -524,7 +524,7 @@ public final class MEPClient {
     /**
      * The same for a phone number; a number without a leading '+' gets the country code in front.
      */
-    public static void linkWithPhoneNumber2(String phone, String countryCode, String clientId, String password, boolean signUp,
+    public static void linkWithPhoneNumber(String phone, String countryCode, String clientId, String password, boolean signUp,
                                             String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
         String number = phone == null || phone.startsWith("+") || android.text.TextUtils.isEmpty(countryCode)
                 ? phone : "+" + countryCode + phone;

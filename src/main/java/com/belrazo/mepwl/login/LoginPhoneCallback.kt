@@ -25,7 +25,7 @@ class LoginPhoneCallback(
      * @param response
      */
     override fun onSuccess(response: Group2?) {
-        MEPClient.linkWithPhoneNumber2(phone,countryCode,clientId,password,signUp,firstName,lastName,LoginPhoneResultCallback(viewModel))
+        MEPClient.linkWithPhoneNumber(phone,countryCode,clientId,password,signUp,firstName,lastName,LoginPhoneResultCallback(viewModel))
     }
 
     /**
