@@ -83,7 +83,7 @@ public class CallServiceImpl implements MeetServiceOptions {
             meetData.meetBinderId = options.binder.getBoardId();
             startMeetForCall(options, meetData, peer, binderForMeet, callback);
         } else {
-            PeerCall.checkPrivateChatExisting2(peer, options.chatScope, new ResultCallback<UserBinder>() {
+            PeerCall.checkPrivateChatExisting(peer, options.chatScope, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder privateChat) {
                     Log.d(TAG, "checkPrivateChatExisting: completed");

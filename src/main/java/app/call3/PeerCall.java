@@ -91,7 +91,7 @@ public class PeerCall extends CallSession {
      * null peer yields onError2(404). A search error is forwarded as onError2. "Not found" and
      * "creation failed" both arrive as onSuccess(null), so callers must treat null as "no chat".
      */
-    public static void checkPrivateChatExisting2(final ChatFileContract peer, final boolean createIfMissing,
+    public static void checkPrivateChatExisting(final ChatFileContract peer, final boolean createIfMissing,
                                                  final ResultCallback<UserBinder> callback) {
         if (peer == null) {
             Log.w(TAG, "checkPrivateChatExisting(), <peer> cannot be empty!");
