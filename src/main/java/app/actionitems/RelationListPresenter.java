@@ -186,13 +186,13 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
         // queried.
         if (binder == null) {
             Log.d(TAG, "confirmRelation()");
-            this.confirmRelation2(relation);
+            this.confirmRelation(relation);
         } else {
             doStartAudioCall2(binder, relation);
         }
     }
 
-    private void confirmRelation2(final UserRelation relation) {
+    private void confirmRelation(final UserRelation relation) {
         statusSubscriber.updateFlag(relation,
                 AppUtils.getInvitationMessage(),
                 false,
