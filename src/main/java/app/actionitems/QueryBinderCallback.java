@@ -19,7 +19,7 @@ class QueryBinderCallback implements ResultCallback<UserBinder> {
     @Override
     public void onSuccess(UserBinder userBinder) {
         Log.d(RelationListPresenter.TAG, "queryBinder() onCompleted, userBinder={}", userBinder);
-        this.outer.outer.doStartAudioCall2(userBinder, this.outer.relation);
+        this.outer.outer.doStartAudioCall(userBinder, this.outer.relation);
     }
 
     @Override

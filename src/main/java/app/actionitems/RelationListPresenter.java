@@ -188,7 +188,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
             Log.d(TAG, "confirmRelation()");
             this.confirmRelation(relation);
         } else {
-            doStartAudioCall2(binder, relation);
+            doStartAudioCall(binder, relation);
         }
     }
 
@@ -202,7 +202,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     /**
      * Package-visible so QueryBinderCallback can resume the call once the binder is known.
      */
-    final void doStartAudioCall2(UserBinder binder, UserRelation relation) {
+    final void doStartAudioCall(UserBinder binder, UserRelation relation) {
 
         Log.d(TAG, "doStartAudioCall()");
 
