@@ -321,7 +321,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * Called only when meetingUri is set. A name is required only for guests, and the email may be
      * null. The result comes back through handleJoinState.
      */
-    private void createWaitingUser2() {
+    private void createWaitingUser() {
         Log.d("InfoInputBeforeJoinMeetingFragment", "createWaitingUser()");
 
         String sessionCode = meetingUri.getQueryParameter("sessioncode");
@@ -640,7 +640,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 if (isPasswordEnabled) {
                     loadMeetingBinder2();
                 } else if (isWaitingRoomEnabled) {
-                    createWaitingUser2();
+                    createWaitingUser();
                 } else {
                     loadMeetingBinder2();
                 }
