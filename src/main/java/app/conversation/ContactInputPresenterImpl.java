@@ -94,13 +94,13 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
      */
     public void checkContact(boolean emailSelected, String email, String phone) {
         if (!StringUtils.isEmpty(email)) {
-            checkEmail2(email);
+            checkEmail(email);
         } else {
             checkPhoneNumber2(phone);
         }
     }
 
-    public void checkEmail2(final String email) {
+    public void checkEmail(final String email) {
         if (email != null) {
             // A registered member is reported back to the view. When the email is not registered,
             // or the lookup fails, a user is created with this email and an empty phone.
@@ -128,7 +128,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
 
     public void checkPhoneNumber2(final String phoneNumber) {
         if (phoneNumber != null) {
-            // Mirrors checkEmail2 for phone, creating the user with an empty email.
+            // Mirrors checkEmail for phone, creating the user with an empty email.
             new BizGroupInteractorImpl().checkPhoneNumberRegistered3(phoneNumber, new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember bizGroupMember) {
