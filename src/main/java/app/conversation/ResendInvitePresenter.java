@@ -71,13 +71,13 @@ public class ResendInvitePresenter implements ContactInputPresenter {
      */
     public void checkContact(boolean isEmail, String email, String phoneNumber) {
         if (!StringUtils.isEmpty(email)) {
-            checkEmail3(email);
+            checkEmail(email);
         } else {
             checkPhoneNumber3(phoneNumber);
         }
     }
 
-    public void checkEmail3(final String email) {
+    public void checkEmail(final String email) {
         // A null email ends the flow silently, so the view gets no result.
         if (email != null) {
             new BizGroupInteractorImpl().checkEmailRegistered3(email, new ResultCallback<GroupMember>() {
