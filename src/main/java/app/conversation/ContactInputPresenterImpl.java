@@ -96,7 +96,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
         if (!StringUtils.isEmpty(email)) {
             checkEmail(email);
         } else {
-            checkPhoneNumber2(phone);
+            checkPhoneNumber(phone);
         }
     }
 
@@ -126,7 +126,7 @@ public class ContactInputPresenterImpl implements ContactInputPresenter {
         }
     }
 
-    public void checkPhoneNumber2(final String phoneNumber) {
+    public void checkPhoneNumber(final String phoneNumber) {
         if (phoneNumber != null) {
             // Mirrors checkEmail for phone, creating the user with an empty email.
             new BizGroupInteractorImpl().checkPhoneNumberRegistered3(phoneNumber, new ResultCallback<GroupMember>() {
