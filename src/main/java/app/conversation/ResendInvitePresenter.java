@@ -73,7 +73,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
         if (!StringUtils.isEmpty(email)) {
             checkEmail(email);
         } else {
-            checkPhoneNumber3(phoneNumber);
+            checkPhoneNumber(phoneNumber);
         }
     }
 
@@ -105,7 +105,7 @@ public class ResendInvitePresenter implements ContactInputPresenter {
         }
     }
 
-    public void checkPhoneNumber3(final String phoneNumber) {
+    public void checkPhoneNumber(final String phoneNumber) {
         if (phoneNumber != null) {
             new BizGroupInteractorImpl().checkPhoneNumberRegistered3(phoneNumber, new ResultCallback<GroupMember>() {
                 @Override
