@@ -217,7 +217,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Handle server response for list-activity request.
      */
-    private void handleActivitiesResponse2(ApiResponse resp, ResultCallback<List<Feed>> callback) {
+    private void handleActivitiesResponse(ApiResponse resp, ResultCallback<List<Feed>> callback) {
         // A null response is logged and dropped, and the callback is never invoked for it.
         if (resp == null) {
             Log.w(TAG, "handleActivitiesResponse(), no response content!");
@@ -628,7 +628,7 @@ public class TodoProfileInteractor implements BoardService {
             @Override
             public void onFailure(ApiResponse resp, String msg) {
                 // handle history subscription requests
-                handleActivitiesResponse2(resp, callback);
+                handleActivitiesResponse(resp, callback);
             }
         });
         req.setRequestId(activitiesRequestId);
