@@ -155,7 +155,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Handle activity list notification from server
      */
-    private void handleActivitiesUpdate3(ApiResponse resp) {
+    private void handleActivitiesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleActivitiesUpdate(), no response content!");
             return;
@@ -622,7 +622,7 @@ public class TodoProfileInteractor implements BoardService {
             @Override
             public void onError(ApiResponse resp, String msg) {
                 // handle new todo updates
-                handleActivitiesUpdate3(resp);
+                handleActivitiesUpdate(resp);
             }
 
             @Override
