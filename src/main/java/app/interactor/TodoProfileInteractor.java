@@ -359,7 +359,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Handle server response for list-reference request.
      */
-    private void handleReferencesResponse3(ApiResponse resp, ResultCallback<List<Folder>> callback) {
+    private void handleReferencesResponse(ApiResponse resp, ResultCallback<List<Folder>> callback) {
         // A null response is logged and dropped without invoking the callback.
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
@@ -730,7 +730,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("RETRIEVE_LIST");
         referencesRequestId = UUID.randomUUID().toString();
         // Keyed by the request id set below. Update pushes go to handleReferencesUpdate and the
-        // initial list goes to handleReferencesResponse3.
+        // initial list goes to handleReferencesResponse.
         requestClient.registerListener(referencesRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse resp, String msg) {
@@ -741,7 +741,7 @@ public class TodoProfileInteractor implements BoardService {
             @Override
             public void onFailure(ApiResponse resp, String msg) {
                 // handle reference subscription requests
-                handleReferencesResponse3(resp, callback);
+                handleReferencesResponse(resp, callback);
             }
         });
         req.setRequestId(referencesRequestId);
