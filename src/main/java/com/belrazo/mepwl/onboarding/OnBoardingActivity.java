@@ -275,7 +275,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         return createLoginIntent(context, domain, orgConfig, email, countryPhone, clearBackStack, false, null, false);
     }
 
-    private void handleIntent2(Intent intent) {
+    private void handleIntent(Intent intent) {
         // The extra is the inverse of clearBackStack in createLoginIntent; the business card
         // factory always sets it true, the verification-code factory false.
         if (intent.getBooleanExtra("pop_back_stack", false)) {
@@ -528,7 +528,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         }
 
         if (intent != null) {
-            handleIntent2(intent);
+            handleIntent(intent);
         }
 
         // Set only after the first intent is handled. onDestroy clears it only when finishing, so
@@ -558,7 +558,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         // Replaces the stored intent so later getIntent calls, such as the pending-activity check
         // in onResume, see the new extras and data, not the launch intent.
         setIntent(intent);
-        handleIntent2(intent);
+        handleIntent(intent);
     }
 
     @Override
