@@ -181,7 +181,7 @@ public class Group2 extends Entity implements Parcelable {
      * All events in one batch collapse into a single settings reload and one callback of each kind
      * per listener. Plan-code and unknown events alone do not reload settings.
      */
-    private void handleEvents2(ResponseData json) {
+    private void handleEvents(ResponseData json) {
         boolean updated = false;
         boolean newSubscription = false;
 
@@ -254,7 +254,7 @@ public class Group2 extends Entity implements Parcelable {
                 if (resp.isSuccess()) {
                     ResponseData jsn = resp.getData();
                     if (jsn != null) {
-                        handleEvents2(jsn);
+                        handleEvents(jsn);
                     }
                 } else if (resp.getStatus() == ApiResponse.ResponseStatus.ERROR) {
                     notifyError(resp.getErrorCode(), resp.getErrorMessage());
@@ -266,7 +266,7 @@ public class Group2 extends Entity implements Parcelable {
                 if (resp.isSuccess()) {
                     ResponseData jsn = resp.getData();
                     if (jsn != null) {
-                        handleEvents2(jsn);
+                        handleEvents(jsn);
                     }
                 } else if (resp.getStatus() == ApiResponse.ResponseStatus.ERROR) {
                     notifyError(resp.getErrorCode(), resp.getErrorMessage());
