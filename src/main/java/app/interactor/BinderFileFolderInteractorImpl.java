@@ -423,7 +423,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      * @param resp
      * @param callback
      */
-    private void handleFilesResponse2(ApiResponse resp, ResultCallback<List<FileItem>> callback) {
+    private void handleFilesResponse(ApiResponse resp, ResultCallback<List<FileItem>> callback) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFilesResponse(), no response content!");
             return;
@@ -843,7 +843,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         this.subFilesRequestId = UUID.randomUUID().toString();
         // The listener is registered under the new id before the request goes out, so no response
         // for that id arrives unhandled. Incremental changes go to handleFilesUpdate2. The initial
-        // list goes to handleFilesResponse2, which reports it through onResult.
+        // list goes to handleFilesResponse, which reports it through onResult.
         this.api.registerListener(this.subFilesRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
@@ -852,7 +852,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handleFilesResponse2(response, onResult);
+                handleFilesResponse(response, onResult);
             }
         });
 
