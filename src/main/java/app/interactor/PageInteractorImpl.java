@@ -417,10 +417,10 @@ public class PageInteractorImpl implements BinderInteractor {
     public void deleteElement(SignatureElement element, final ResultCallback<Void> callback) {
         // Wraps the single element so single and bulk deletes share one request type.
         List<SignatureElement> elements = Arrays.asList(element);
-        deleteElements2(elements, callback);
+        deleteElements(elements, callback);
     }
 
-    public void deleteElements2(List<SignatureElement> elements, final ResultCallback<Void> callback) {
+    public void deleteElements(List<SignatureElement> elements, final ResultCallback<Void> callback) {
         // Null or empty input logs and returns without invoking callback.
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteElements(), <elements> cannot be empty!");
