@@ -368,7 +368,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
                     if(isInitialEdit) {
                         presenter.deleteInitials2(callback);
                     } else {
-                        presenter.deleteSignature2(callback);
+                        presenter.deleteSignature(callback);
                     }
                 }
             }

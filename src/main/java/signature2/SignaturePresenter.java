@@ -195,7 +195,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
     }
 
     @Override
-    public void deleteSignature2(ResultCallback<Void> callback) {
+    public void deleteSignature(ResultCallback<Void> callback) {
         Log.i(TAG, "deleteSignature() called with: callback = {}", callback);
         showProgress();
         // Same flow as deleteInitials2: progress hidden and error shown before callback is told,

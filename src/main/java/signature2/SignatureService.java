@@ -11,5 +11,5 @@ public interface SignatureService extends Presenter<SignatureView,Boolean> {
     void updateInitials(String signaturePath);
     void deleteInitials2(ResultCallback<Void> callback);
     void updateSignature(String signaturePath, int isDefaultSignature);
-    void deleteSignature2(ResultCallback<Void> callback);
+    void deleteSignature(ResultCallback<Void> callback);
 }
