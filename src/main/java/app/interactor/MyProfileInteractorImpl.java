@@ -911,7 +911,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
         }
     }
 
-    public void deleteSignature3(@Nullable ResultCallback<Void> callback) {
+    public void deleteSignature(@Nullable ResultCallback<Void> callback) {
         Request req = new Request("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getSessionId());
@@ -934,7 +934,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
     public void clearUserSignature(@Nullable ResultCallback<Void> callback) {
         // USER_DELETE_SINGATURE is sent first with no callback, and its result is ignored. The
         // caller's callback reports only the UPDATE_ME_CLEAR_SIGNATURE outcome.
-        deleteSignature3(null);
+        deleteSignature(null);
         Request req = new Request("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getSessionId());
