@@ -292,7 +292,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * Social type 0 creates a direct channel. Any other type creates one on the server with no
      * user id. In both branches address is passed in the phone slot.
      */
-    public void createChannel2(final String displayName, final String firstName, final String lastName, final String email, final String address, final int socialType, final String welcomeMessage) {
+    public void createChannel(final String displayName, final String firstName, final String lastName, final String email, final String address, final int socialType, final String welcomeMessage) {
         Log.d(TAG, "createChannel(). firstName={}, lastName={}, type={}, msg={}",
                 firstName, lastName, socialType, welcomeMessage);
         if (socialType == 0) {

@@ -182,7 +182,7 @@ public class ChannelFragment extends Fragment implements ChannelPicker, ChannelV
         if (selection.clientUser != null) {
             presenter.createChannelForUser(selection.clientUser, selection.socialType, selection.welcomeMessage);
         } else {
-            presenter.createChannel2(selection.getDisplayName(), selection.firstName, selection.lastName,
+            presenter.createChannel(selection.getDisplayName(), selection.firstName, selection.lastName,
                     selection.email, selection.phoneNumber, selection.socialType, selection.welcomeMessage);
         }
     }
