@@ -185,7 +185,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     private void createChannelOnServer(final String email, final String displayName, final String firstName, final String lastName, final String phoneNumber, final String userId, final int socialType, final ResultCallback<String> callback) {
         if (channelManager != null) {
-            channelManager.createSocialChannel2(email, displayName, firstName, lastName, phoneNumber, userId, socialType, callback);
+            channelManager.createSocialChannel(email, displayName, firstName, lastName, phoneNumber, userId, socialType, callback);
         }
     }
 

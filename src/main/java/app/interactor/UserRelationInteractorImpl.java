@@ -402,7 +402,7 @@ public final class UserRelationInteractorImpl implements EntityInteractor {
     /**
      * Passes a null resend flag, so resend_invitation_code is left out of the request.
      */
-    public void createSocialChannel2(String email,
+    public void createSocialChannel(String email,
                                      final String name,
                                      final String firstName,
                                      final String lastName,
