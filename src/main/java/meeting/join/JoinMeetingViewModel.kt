@@ -230,7 +230,7 @@ class JoinMeetingViewModel(
         }, 10)
     }
 
-    fun createWaitingRoomUser2(binderId: String, name: String, email: String?) {
+    fun createWaitingRoomUser(binderId: String, name: String, email: String?) {
         Log.d(TAG, "createWaitingRoomUser(), binderId=$binderId")
         createUserResult.setValue(Resource(REQUESTING))
         binderInteractor.createWaitingRoomUser(binderId, name, email, object : ResultCallback<Void> {

@@ -390,7 +390,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
                             myRoster != null ? myRoster.getWaitingUserStatus() : null);
                     if (myRoster == null) {
-                        joinViewModel.createWaitingRoomUser2(meet.getBoardBinder().getId(), name, email);
+                        joinViewModel.createWaitingRoomUser(meet.getBoardBinder().getId(), name, email);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.pending) {
                         hideProgress();
                         startWaitingRoom(meet, sessionCode);
