@@ -250,7 +250,7 @@ class JoinMeetingViewModel(
      * createUserResult is updated before the optional resultCallback is called, in both the
      * success and the error case. A null callback only skips the forwarding.
      */
-    fun createWaitingRoomUserWithSessionCode2(sessionCode: String, name: String, email: String?, resultCallback: ResultCallback<Void>?) {
+    fun createWaitingRoomUserWithSessionCode(sessionCode: String, name: String, email: String?, resultCallback: ResultCallback<Void>?) {
         Log.d(TAG, "createWaitingRoomUserWithSessionCode(), sessionCode=$sessionCode")
         createUserResult.setValue(Resource(REQUESTING))
         binderInteractor.createWaitingRoomUserWithSessionCode(sessionCode, name, email, object : ResultCallback<Void> {

@@ -334,7 +334,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             return;
         }
 
-        joinViewModel.createWaitingRoomUserWithSessionCode2(sessionCode, name, email, null);
+        joinViewModel.createWaitingRoomUserWithSessionCode(sessionCode, name, email, null);
     }
 
     private void joinMeeting(UserBinder meet) {
