@@ -230,7 +230,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
 
     @Override
     protected void deleteReply(Feed reply) {
-        presenter.deleteComment3(reply);
+        presenter.deleteComment(reply);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class PositionCommentPresenter extends BaseFlowPresenter<PositionCommentV
      * Deletes the note behind a reply. A null feed, a null note or a missing interactor is
      * ignored, and the result is only logged.
      */
-    protected void deleteComment3(Feed feedItem) {
+    protected void deleteComment(Feed feedItem) {
         if (feedItem == null) {
             return;
         }
