@@ -225,7 +225,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
         }
     }
 
-    public void deleteComment4(Feed comment) {
+    public void deleteComment(Feed comment) {
         if (comment == null) {
             return;
         }

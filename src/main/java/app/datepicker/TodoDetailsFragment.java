@@ -907,7 +907,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected void deleteReply(Feed feed) {
-        ((TodoDetailPresenter) presenter).deleteComment4(feed);
+        ((TodoDetailPresenter) presenter).deleteComment(feed);
     }
 
     // Handles the contact picked for reassigning this to-do or its workflow step.
