@@ -91,7 +91,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
      * A null file is logged and skipped. Success and failure are only logged and never reach the
      * view.
      */
-    public void deleteFile3(FileItem file) {
+    public void deleteFile(FileItem file) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;

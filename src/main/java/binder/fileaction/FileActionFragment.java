@@ -328,7 +328,7 @@ public class FileActionFragment extends AbsFlowDetailsFragment<FileSharePresente
                     selected.setItemId(((BinderFileVO) vo).getItemId());
                     selected.setObjectId(((BinderFileVO) vo).getObjectId());
                     if (presenter != null) {
-                        ((FileSharePresenter) presenter).deleteFile3(selected);
+                        ((FileSharePresenter) presenter).deleteFile(selected);
                     }
                 }
             }
