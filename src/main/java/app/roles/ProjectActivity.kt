@@ -823,7 +823,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
 
     private fun showTitle() {
         Log.d("AbsProjectActivity", "showTitle: ")
-        val title: String? = viewModel.getDisplayTitle2()
+        val title: String? = viewModel.getDisplayTitle()
         mToolbarWorkspaceTitle.text = title
         headerViewHelper.setTitle(title)
     }

@@ -260,7 +260,7 @@ class ProjectViewModel : ViewModel() {
         return board?.description ?: ""
     }
 
-    fun getDisplayTitle2(): String {
+    fun getDisplayTitle(): String {
         return if (isProjectActive()) "" else BinderUtil.getDisplayTitle(board)
     }
 
