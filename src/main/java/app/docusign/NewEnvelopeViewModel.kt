@@ -493,7 +493,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
 
     fun getSigners() = signers
     fun getMember(signer: Envelope.Recipient) = members[signer.recipientId]
-    fun getMembers2() = members
+    fun getMembers() = members
 
     // convenience methods /////////////////////////
 

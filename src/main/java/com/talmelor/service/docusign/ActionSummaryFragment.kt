@@ -42,7 +42,7 @@ class ActionSummaryFragment(private val viewModel: NewEnvelopeViewModel) :
 
     /** Picks the user as the member of the signer with this recipient id. */
     fun addSigner(recipientId: String, user: User) {
-        viewModel.getMembers2()[recipientId] = user
+        viewModel.getMembers()[recipientId] = user
         refresh()
     }
 
