@@ -781,7 +781,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
 
     @Override
-    public void copyFeedResource2(Feed feed, UserBinder toBoard, FolderItem toFolder, String newFileName, ResultCallback<Void> callback) {
+    public void copyFeedResource(Feed feed, UserBinder toBoard, FolderItem toFolder, String newFileName, ResultCallback<Void> callback) {
         // A null feed or target binder is logged and nothing is sent; the callback is not called.
         if (feed == null || toBoard == null) {
             Log.w(TAG, "copyResource(), <feed> or <binder> cannot be null");

@@ -56,7 +56,7 @@ public interface SessionInteractor {
 
     void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback);
 
-    void copyFeedResource2(Feed feed, UserBinder owner, FolderItem toFolderItem,
+    void copyFeedResource(Feed feed, UserBinder owner, FolderItem toFolderItem,
                          String desPath, final ResultCallback<Void> callback);
 
     void setFavorite2(Feed feed, boolean pinned, ResultCallback<Void> callback);

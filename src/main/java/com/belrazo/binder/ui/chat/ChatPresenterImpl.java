@@ -2793,7 +2793,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     String pages = MediaUtils.getUniqueName(pendingCopyFeed.getFileName(),
                             data3.getStringArrayList("arg_file_list"));
-                    feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
+                    feedService.copyFeedResource(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (view != null) {
