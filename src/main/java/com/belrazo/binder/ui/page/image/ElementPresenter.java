@@ -37,7 +37,7 @@ public interface ElementPresenter {
 
     void updateElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 
-    void deleteElement2(String id, int svgType, ResultCallback<Void> callback);
+    void deleteElement(String id, int svgType, ResultCallback<Void> callback);
 
     boolean canEditElement(String elementID);
 

@@ -230,7 +230,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void deleteElement2(final String id, final int svgType, final ResultCallback<Void> callback) {
+    public void deleteElement(final String id, final int svgType, final ResultCallback<Void> callback) {
         Log.i(TAG, "deleteElement() called with: id = {}, elementType = {}", id, svgType);
 
         // Code 3000 is the one handleError turns into the not-editable message.

@@ -343,7 +343,7 @@ public class ImageFragment extends Fragment implements ImageElementView {
     public void deleteElements(java.util.List<String> ids) {
         for (String id : ids) {
             if (elementPresenter != null) {
-                elementPresenter.deleteElement2(id, 0, null);
+                elementPresenter.deleteElement(id, 0, null);
             }
         }
     }
