@@ -20,7 +20,7 @@ public interface PageViewInteractor {
     void init(Board session, BoardInteractor.BoardListener listener);
 
     @Deprecated
-    void createTodo5(String title, List<String> mentionedUserIds, ResultCallback<Todo> callback);
+    void createTodo(String title, List<String> mentionedUserIds, ResultCallback<Todo> callback);
 
     void setLocalMode3(boolean enabled, ResultCallback<Void> callback);
 

@@ -131,7 +131,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     }
 
     @Override
-    public void createTodo5(String title, List<String> mentionedUserIds, ResultCallback<Todo> callback) {
+    public void createTodo(String title, List<String> mentionedUserIds, ResultCallback<Todo> callback) {
         createTodoWithOptions(title, mentionedUserIds, -1, -1, callback);
     }
 

@@ -1484,7 +1484,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void createTodo2(String title, List<String> todee, final FileItem file) {
         if (pageLoader != null) {
-            pageLoader.createTodo5(title, todee, new ResultCallback<Todo>() {
+            pageLoader.createTodo(title, todee, new ResultCallback<Todo>() {
                 @Override
                 public void onSuccess(Todo result) {
                     final Todo targetTodo = result;
