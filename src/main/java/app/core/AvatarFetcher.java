@@ -14,7 +14,7 @@ public class AvatarFetcher {
      * The callback must be non-null. It is called exactly once, with the local path or with a
      * mapped error. Progress events are ignored.
      */
-    public static void fetchAvatar2(String orgId, String uniqueId, BooleanCallback<String> callback) {
+    public static void fetchAvatar(String orgId, String uniqueId, BooleanCallback<String> callback) {
         Log.i(TAG, "fetchAvatar() called");
         User user = new User(orgId, uniqueId);
         user.loadPicture(new Entity.Callback() {

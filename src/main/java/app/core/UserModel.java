@@ -148,7 +148,7 @@ public class UserModel implements ChatFileContract {
         Log.i(TAG, "fetchAvatar(), fetch avatar from server.");
         final User tmpUser = user;
         // The fetcher's uniqueId argument receives user.getId().
-        AvatarFetcher.fetchAvatar2(tmpUser.getObjectId(), tmpUser.getId(), callback);
+        AvatarFetcher.fetchAvatar(tmpUser.getObjectId(), tmpUser.getId(), callback);
     }
 
     @Override
