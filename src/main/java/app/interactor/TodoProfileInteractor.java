@@ -79,7 +79,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Copy to-do to other board
      */
-    private void copyTodoTo2(String binderId, String assigneeUserId, String assigneeTeamId,
+    private void copyTodoTo(String binderId, String assigneeUserId, String assigneeTeamId,
                                boolean preserveTiming, ResultCallback<Todo> callback) {
         Log.d(TAG, "copyTodoTo: binderId={}, withExtraData={}", binderId, preserveTiming);
 
@@ -500,7 +500,7 @@ public class TodoProfileInteractor implements BoardService {
      * Create a copy of the to-do for the specified binder.
      */
     public void copyTodo(Board board, ResultCallback<Todo> callback) {
-        copyTodoTo2(board.getBoardId(), "", "", false, callback);
+        copyTodoTo(board.getBoardId(), "", "", false, callback);
     }
 
     public void deleteReferenceWithFeed(Folder ref, boolean suppressFeed, ResultCallback<Void> callback) {
@@ -1007,7 +1007,7 @@ public class TodoProfileInteractor implements BoardService {
     public void fetchUserBoard(UserBinder userBinder, ResultCallback<Todo> callback) {
         // A null userBinder is ignored without invoking the callback.
         if (userBinder != null) {
-            copyTodoTo2(userBinder.getBoardId(), "", "", false, callback);
+            copyTodoTo(userBinder.getBoardId(), "", "", false, callback);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class TodoProfileInteractor implements BoardService {
     @Override
     public void fetchBoardDetail(Board board, String assigneeUserId, String assigneeTeamId,
                             boolean preserveTiming, ResultCallback<Todo> callback) {
-        copyTodoTo2(board.getBoardId(), assigneeUserId, assigneeTeamId, preserveTiming, callback);
+        copyTodoTo(board.getBoardId(), assigneeUserId, assigneeTeamId, preserveTiming, callback);
     }
 
     /**
