@@ -298,7 +298,7 @@ class JoinMeetingViewModel(
                             waitingUsersResult.setValue(Resource(
                                 FAILED, 106, null))
                         } else {
-                            fetchWaitingRoomUsers2(binderId)
+                            fetchWaitingRoomUsers(binderId)
                         }
                     }
 
@@ -308,7 +308,7 @@ class JoinMeetingViewModel(
                             waitingUsersResult.setValue(Resource(
                                 FAILED, 404, null))
                         } else {
-                            fetchWaitingRoomUsers2(binderId)
+                            fetchWaitingRoomUsers(binderId)
                         }
                     }
                 })
@@ -318,12 +318,12 @@ class JoinMeetingViewModel(
             // users are fetched without the meeting state check.
             override fun onError2(errCode: Int, errMsg: String?) {
                 Log.w(TAG, "fetchLatestWaitingRoomUsers() onError, errorCode=$errCode, message=$errMsg")
-                fetchWaitingRoomUsers2(binderId)
+                fetchWaitingRoomUsers(binderId)
             }
         })
     }
 
-    fun fetchWaitingRoomUsers2(binderId: String) {
+    fun fetchWaitingRoomUsers(binderId: String) {
         fetchWaitingRoomUsersWithCallback(binderId, null)
     }
 
