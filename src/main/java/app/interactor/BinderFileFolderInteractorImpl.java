@@ -224,7 +224,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * @param resp
      */
-    private void handleFilesUpdate2(ApiResponse resp) {
+    private void handleFilesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -833,7 +833,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             this.fileCache.clear();
         }
 
-        // currentFolder is set before the new subscription starts because handleFilesUpdate2 uses
+        // currentFolder is set before the new subscription starts because handleFilesUpdate uses
         // it to decide which added files go into fileCache.
         this.currentFolder = folder;
 
@@ -842,12 +842,12 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request cmd = new Request("RETRIEVE_LIST");
         this.subFilesRequestId = UUID.randomUUID().toString();
         // The listener is registered under the new id before the request goes out, so no response
-        // for that id arrives unhandled. Incremental changes go to handleFilesUpdate2. The initial
+        // for that id arrives unhandled. Incremental changes go to handleFilesUpdate. The initial
         // list goes to handleFilesResponse, which reports it through onResult.
         this.api.registerListener(this.subFilesRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleFilesUpdate2(response);
+                handleFilesUpdate(response);
             }
 
             @Override
