@@ -532,7 +532,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * Checks every field before returning, so password and name errors show together. The password
      * is required only when the password flag was passed in.
      */
-    private void loadMeetingBinder2() {
+    private void loadMeetingBinder() {
         Log.d("InfoInputBeforeJoinMeetingFragment", "loadMeetingBinder()");
 
         String sessionCode = null;
@@ -632,17 +632,17 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             if (meetingBinder != null) {
                 if (meetingBinder.isPasswordProtected()) {
                     isJoinPending = true;
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 } else {
                     joinMeeting(meetingBinder);
                 }
             } else if (meetingUri != null) {
                 if (isPasswordEnabled) {
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 } else if (isWaitingRoomEnabled) {
                     createWaitingUser();
                 } else {
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 }
             }
         } else if (view.getId() == 2131362240) {
