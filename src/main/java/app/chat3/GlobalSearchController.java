@@ -29,7 +29,7 @@ public class GlobalSearchController extends BaseController implements SearchCont
     }
 
     @Override
-    public Fragment createGlobalSearchFragment2() {
+    public Fragment createGlobalSearchFragment() {
         Log.i(TAG, "createGlobalSearchFragment() called");
         Fragment searchFragment = GlobalSearchFragment.newInstance();
         Log.i(TAG, "createGlobalSearchFragment() returned: " + searchFragment);

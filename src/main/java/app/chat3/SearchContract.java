@@ -22,10 +22,10 @@ import app.workflow.Callback;
  */
 public interface SearchContract extends ControllerContract {
 
-    Fragment createGlobalSearchFragment2();
+    Fragment createGlobalSearchFragment();
 
     default Fragment createFragment() {
-        return createGlobalSearchFragment2();
+        return createGlobalSearchFragment();
     }
 
     default void cleanup() {

@@ -34,7 +34,7 @@ import binder.search.SearchResultView;
 import parcel.ParcelUtils;
 
 /**
- * The global search page (GlobalSearchController.createGlobalSearchFragment2): a keyword box, the
+ * The global search page (GlobalSearchController.createGlobalSearchFragment): a keyword box, the
  * results (GlobalSearchAdapter) and, in the results' first row, the filters (FilterFragment: who
  * shared, in which binders, when). A search started from a binder (the "entity" argument) is kept
  * to that binder. Picks in the results go to GlobalSearchController's listeners.
