@@ -707,7 +707,7 @@ abstract class AddFilePresenter<T : AddFileView> : BasePresenter<T, UserBinder>(
     ) {
         subscribeSubFiles(folder, fileName, object : ResultCallback<String?> {
             override fun onSuccess(newName: String?) {
-                mFileImportInteractor.createLocationFile2(
+                mFileImportInteractor.createLocationFile(
                     null,
                     folder,
                     imageInfo.filePath,

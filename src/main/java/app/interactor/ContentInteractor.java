@@ -162,7 +162,7 @@ public interface ContentInteractor {
      * @param context the current chat context this operation belonged to
      * @param callback the callback to receive the result
      */
-    ApiResponse createLocationFile2(String appId, FolderItem parentFolder, String address,
+    ApiResponse createLocationFile(String appId, FolderItem parentFolder, String address,
                                    String displayName, long longitude, long latitude,
                                    String infoMap,
                                    Map<String, String> extra,

@@ -537,7 +537,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
     }
 
     @Override
-    public ApiResponse createLocationFile2(final String requestId, final FolderItem folderItem,
+    public ApiResponse createLocationFile(final String requestId, final FolderItem folderItem,
                                     final String path, final String name,
                                     final long width, final long height,
                                     final String thumbnailPath,
@@ -606,7 +606,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                                                      final Conversation uploadConversation,
                                                      final ResultCallback<FileItem> callback,
                                                      final AtomicReference<Object> result) {
-                    ApiResponse response = createLocationFile2(requestId, folderItem, path, name, width, height, thumbnailPath,
+                    ApiResponse response = createLocationFile(requestId, folderItem, path, name, width, height, thumbnailPath,
                             tags, suppressFeed, uploadConversation, callback);
                     result.set(response);
 
