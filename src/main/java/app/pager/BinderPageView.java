@@ -30,7 +30,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     SignDocument getSignatureFile();
 
-    void createTodo2(String binderId, List<String> tokens, FileItem doc);
+    void createTodo(String binderId, List<String> tokens, FileItem doc);
 
     BinderPage getPageForElement(SignatureElement2 element);
 

@@ -1482,7 +1482,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void createTodo2(String title, List<String> todee, final FileItem file) {
+    public void createTodo(String title, List<String> todee, final FileItem file) {
         if (pageLoader != null) {
             pageLoader.createTodo(title, todee, new ResultCallback<Todo>() {
                 @Override
@@ -1965,7 +1965,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             FileItem file = page.getFileResource();
             Log.i(TAG, "createTodo: file={}", file);
             if (file != null) {
-                createTodo2(title, todee, file);
+                createTodo(title, todee, file);
             }
         }
     }

@@ -5810,7 +5810,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         entity.setObjectId(((BinderFileVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
-                            presenter.createTodo2(text, null, entity);
+                            presenter.createTodo(text, null, entity);
                         }
                     } else if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
