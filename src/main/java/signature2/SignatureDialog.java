@@ -366,7 +366,7 @@ public class SignatureDialog extends BaseFragment2<SignatureService> implements 
                     };
 
                     if(isInitialEdit) {
-                        presenter.deleteInitials2(callback);
+                        presenter.deleteInitials(callback);
                     } else {
                         presenter.deleteSignature(callback);
                     }

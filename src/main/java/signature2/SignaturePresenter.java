@@ -42,7 +42,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
     }
 
     @Override
-    public void deleteInitials2(ResultCallback<Void> callback) {
+    public void deleteInitials(ResultCallback<Void> callback) {
         Log.i(TAG, "deleteInitials() called with: callback = {}", callback);
         // Progress is shown before the request and hidden on both outcomes before callback runs,
         // so callback must be non-null.
@@ -198,7 +198,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView,Boolean>
     public void deleteSignature(ResultCallback<Void> callback) {
         Log.i(TAG, "deleteSignature() called with: callback = {}", callback);
         showProgress();
-        // Same flow as deleteInitials2: progress hidden and error shown before callback is told,
+        // Same flow as deleteInitials: progress hidden and error shown before callback is told,
         // so callback must be non-null.
         api.clearUserSignature(new ResultCallback<Void>() {
             @Override

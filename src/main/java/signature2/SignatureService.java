@@ -9,7 +9,7 @@ import app.page.Presenter;
  */
 public interface SignatureService extends Presenter<SignatureView,Boolean> {
     void updateInitials(String signaturePath);
-    void deleteInitials2(ResultCallback<Void> callback);
+    void deleteInitials(ResultCallback<Void> callback);
     void updateSignature(String signaturePath, int isDefaultSignature);
     void deleteSignature(ResultCallback<Void> callback);
 }
