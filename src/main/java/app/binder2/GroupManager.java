@@ -354,7 +354,7 @@ public final class GroupManager {
 
     public void retrieveAppConfig2(String webAppId, final ResultCallback<AppConfig> callback) {
         Log.d(TAG, "retrieveAppConfig(), webAppId={}", webAppId);
-        configApi.fetchAppConfig2(webAppId, new ResultCallback<AppConfig>() {
+        configApi.fetchAppConfig(webAppId, new ResultCallback<AppConfig>() {
             @Override
             public void onSuccess(AppConfig item) {
                 Log.d(TAG, "retrieveAppConfig() onCompleted, config={}", item);

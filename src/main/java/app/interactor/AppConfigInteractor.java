@@ -11,5 +11,5 @@ public interface AppConfigInteractor {
 
     void isM0App2(String webAppId, final ResultCallback<Boolean> callback);
 
-    void fetchAppConfig2(String webAppId, final ResultCallback<AppConfig> callback);
+    void fetchAppConfig(String webAppId, final ResultCallback<AppConfig> callback);
 }

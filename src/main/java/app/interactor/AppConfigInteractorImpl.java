@@ -44,7 +44,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     public void isM0App2(String webAppId, final ResultCallback<Boolean> callback) {
         Log.d("AppConfigInteractorImpl", "isM0App(), webAppId={}", webAppId);
 
-        fetchAppConfig2(webAppId, new ResultCallback<AppConfig>() {
+        fetchAppConfig(webAppId, new ResultCallback<AppConfig>() {
 
             @Override
             public void onSuccess(AppConfig response) {
@@ -65,7 +65,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     }
 
     @Override
-    public void fetchAppConfig2(String webAppId, final ResultCallback<AppConfig> callback) {
+    public void fetchAppConfig(String webAppId, final ResultCallback<AppConfig> callback) {
         Log.d("AppConfigInteractorImpl", "fetchAppConfig(), webAppId={}", webAppId);
 
         // Thrown synchronously, so callback is not called.
