@@ -199,7 +199,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 if (needRequestStoragePerm && permissionHelper != null) {
                     permissionHelper.requestPermissions(this, 20220, new StoragePermissionCallback(this, uris, intent));
                 } else {
-                    handleSendAction2(intent);
+                    handleSendAction(intent);
                 }
             } else if (Intent.ACTION_VIEW.equals(action)) {
                 Uri uri = intent.getData();
@@ -350,7 +350,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         activity.startActivity(loginIntent);
     }
 
-    final void handleSendAction2(final Intent intent) {
+    final void handleSendAction(final Intent intent) {
         Log.d(TAG, "handleSendAction()");
         boolean showLogin = true;
         final PendingTask task = new PendingTask(200);

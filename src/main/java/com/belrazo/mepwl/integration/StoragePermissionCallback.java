@@ -29,7 +29,7 @@ class StoragePermissionCallback implements BinderSource.PermissionCallback {
             ActionMenuButton.showProgress(activity);
             ThreadHelper.executeByIo(new StreamCopyTask(this));
         } else {
-            activity.handleSendAction2(intent);
+            activity.handleSendAction(intent);
         }
     }
 

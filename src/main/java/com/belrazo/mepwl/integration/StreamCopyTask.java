@@ -39,6 +39,6 @@ class StreamCopyTask extends ThreadHelper.Task<Boolean> {
     @Override
     public void onSuccess(Boolean result) {
         ActionMenuButton.dismissProgress();
-        callback.activity.handleSendAction2(callback.intent);
+        callback.activity.handleSendAction(callback.intent);
     }
 }
