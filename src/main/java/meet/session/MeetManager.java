@@ -963,7 +963,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinVideo2(MeetCallback<Void> callback) {
+    public void joinVideo(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             videoJoined = true;
             done(callback);

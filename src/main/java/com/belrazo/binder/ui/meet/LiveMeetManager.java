@@ -367,7 +367,7 @@ public abstract class LiveMeetManager {
     /** Whether the user shares their own video in the running meet. */
     public abstract boolean isSharedVideoHost();
 
-    public abstract void joinVideo2(MeetCallback<Void> callback);
+    public abstract void joinVideo(MeetCallback<Void> callback);
 
     public abstract void quitVideo2();
 

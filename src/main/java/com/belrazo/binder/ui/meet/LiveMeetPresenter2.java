@@ -1112,7 +1112,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     public void showEndDialog() {
         if (LiveMeetManager.getInstance().isSharedVideoHost()) {
             if (!LiveMeetManager.getInstance().isVideoJoined()) {
-                LiveMeetManager.getInstance().joinVideo2(new MeetCallback<Void>() {
+                LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
                         Log.e(TAG, "Join video in onResume failed, errorCode={}, errorMessage={}",
@@ -1937,7 +1937,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                     return;
                 }
 
-                LiveMeetManager.getInstance().joinVideo2(new MeetCallback<Void>() {
+                LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
                         Log.e(TAG, "joinVideo(), errorCode={}, message={}",
