@@ -525,7 +525,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
         if (manager.isCoBrowsing()) {
             meetController.endMeet(new DirectCloseCallback(this));
         } else if (manager.isTalvaVia()) {
-            meetController.leaveMeet2(new ExitCallback(this));
+            meetController.leaveMeet(new ExitCallback(this));
         } else if (manager.isScreenSharing()) {
             meetController.endSharing(new CloseCallback(this));
         } else if (isFileSharing()) {

@@ -18,7 +18,7 @@ import meet.session.MeetParams;
 import java.util.List;
 
 /**
- * Presenter bound to LiveMeetView; endMeet, endSharing and leaveMeet2 report through
+ * Presenter bound to LiveMeetView; endMeet, endSharing and leaveMeet report through
  * MeetCallback<Void>.
  */
 public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
@@ -86,7 +86,7 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
 
     void setVideoEnabled(boolean enable);
 
-    void leaveMeet2(MeetCallback<Void> callback);
+    void leaveMeet(MeetCallback<Void> callback);
 
     void setChatMessage(String message);
 

@@ -594,7 +594,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      * callback may be null, as in endSharing.
      */
     @Override
-    public void leaveMeet2(final MeetCallback<Void> callback) {
+    public void leaveMeet(final MeetCallback<Void> callback) {
         if (view != null) {
             view.showProgressDialog();
         }
