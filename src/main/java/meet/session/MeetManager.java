@@ -369,7 +369,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void getMeetInfo2(String key, final ResultCallback<Integer> callback) {
+    public void getMeetInfo(String key, final ResultCallback<Integer> callback) {
         Request request = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(key)) {

@@ -85,7 +85,7 @@ public class LiveMeetsTest {
         assertFalse(LiveMeetManager.isMeetInProgress());
         assertNull(meets.getSessionKey());
 
-        meets.getMeetInfo2(key, new ResultCallback<Integer>() {
+        meets.getMeetInfo(key, new ResultCallback<Integer>() {
             @Override
             public void onSuccess(Integer status) {
                 last[0] = status;

@@ -47,7 +47,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         // polling and reports the timeout to the attached view.
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            LiveMeetManager.getInstance().getMeetInfo2(meetInfo != null ? meetInfo.getMeetSessionKey() : meetId, new ResultCallback<Integer>() {
+            LiveMeetManager.getInstance().getMeetInfo(meetInfo != null ? meetInfo.getMeetSessionKey() : meetId, new ResultCallback<Integer>() {
                 public void onSuccess(Integer o) {
                     int intValue = o.intValue();
                     if (intValue == 0 && view != null) {

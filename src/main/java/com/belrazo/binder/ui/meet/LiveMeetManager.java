@@ -214,7 +214,7 @@ public abstract class LiveMeetManager {
                                                   MeetStartListener listener);
 
     /** Asks the status of the meet of the key or session code; 0 tells it has ended. */
-    public abstract void getMeetInfo2(String sessionKey, ResultCallback<Integer> callback);
+    public abstract void getMeetInfo(String sessionKey, ResultCallback<Integer> callback);
 
     /** True when the user attends the running meet without hosting or presenting. */
     public abstract boolean isAttendee();
