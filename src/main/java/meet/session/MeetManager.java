@@ -807,7 +807,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+    public void inviteToMeet(List<String> phoneNumbers, List<String> emails, List<String> userIds,
                               List<String> uniqueIds, List<String> teamIds,
                               java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
                               final MeetCallback<Void> callback) {

@@ -532,7 +532,7 @@ public class HomeJobsTest {
             public void onStarted(String meetId) { key.value = meetId; }
             public void onStartFailed(int errorCode, String message) { }
         });
-        LiveMeetManager.getInstance().inviteToMeet3(null, Collections.singletonList(CLIENT), null, null, null, null, null, null);
+        LiveMeetManager.getInstance().inviteToMeet(null, Collections.singletonList(CLIENT), null, null, null, null, null, null);
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         ShadowLooper.idleMainLooper();
 

@@ -104,7 +104,7 @@ public abstract class LiveMeetManager {
      * Invites people to the running meet by phone number, email, user id, unique id and team id,
      * and by unique ids of other orgs (org id to its unique ids); each may be null.
      */
-    public abstract void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+    public abstract void inviteToMeet(List<String> phoneNumbers, List<String> emails, List<String> userIds,
                                        List<String> uniqueIds, List<String> teamIds,
                                        java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
                                        MeetCallback<Void> callback);

@@ -557,7 +557,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         }
         // When no identifier is present, nothing is sent and a warning is logged.
         if (emails.size() > 0 || ids.size() > 0 || users.size() > 0 || uniqueIds.size() > 0 || phoneNumbers.size() > 0) {
-            LiveMeetManager.getInstance().inviteToMeet3(phoneNumbers, emails, ids, uniqueIds, users, null, null, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().inviteToMeet(phoneNumbers, emails, ids, uniqueIds, users, null, null, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {
