@@ -128,7 +128,7 @@ public interface LiveSessionInteractor {
      * Ids are passed as one list per role. metadata maps each key to a list of values. The outcome
      * arrives only through the callback.
      */
-    void inviteToMeet4(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
+    void inviteToMeet(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
                         List<String> pageIds, List<String> binderIds, Map<String,List<String>> metadata, String message, final ResultCallback<Void> callback);
     void startMeet2(MeetParams.StartMeetParams params, ResultCallback<String> callback);
     /**

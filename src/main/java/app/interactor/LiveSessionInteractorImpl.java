@@ -2226,7 +2226,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void inviteToMeet4(final List<String> phoneNumbers, final List<String> emails,
+    public void inviteToMeet(final List<String> phoneNumbers, final List<String> emails,
                               final List<String> userIds, final List<String> uniqueIds,
                               final List<String> teamIds,
                               final Map<String, List<String>> crossOrgUniqueIds,

@@ -250,7 +250,7 @@ public class MeetManager extends LiveMeetManager
                     for (UserModel user : users) {
                         userIds.add(user.getUser().getUserId());
                     }
-                    session.inviteToMeet4(null, null, userIds, null, null, null, null, new ResultCallback<Void>() {
+                    session.inviteToMeet(null, null, userIds, null, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
@@ -283,7 +283,7 @@ public class MeetManager extends LiveMeetManager
             }
             return;
         }
-        session.inviteToMeet4(null, null, request.getUserIds(), null, null, null, message, new ResultCallback<Void>() {
+        session.inviteToMeet(null, null, request.getUserIds(), null, null, null, message, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {
@@ -817,7 +817,7 @@ public class MeetManager extends LiveMeetManager
             }
             return;
         }
-        session.inviteToMeet4(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, topic,
+        session.inviteToMeet(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, topic,
                 new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
