@@ -522,7 +522,7 @@ abstract public class CallActivity extends BaseActivity implements CallView, Vie
     public void showActiveMeet(final Board meetBoard) {
         for (UserBinder session : meetBoard.getSessions()) {
             if (session.isLiveMeet()) {
-                LiveMeetManager.getInstance().joinScheduledMeet2(session, new LiveMeetManager.MeetJoinListener() {
+                LiveMeetManager.getInstance().joinScheduledMeet(session, new LiveMeetManager.MeetJoinListener() {
                     @Override
                     public void onJoined(String meetId) {
                         showMeetJoined();

@@ -584,7 +584,7 @@ public class CallPresenter2 implements CallPresenter, SessionManager.SessionList
 
     private void joinMeet() {
         // A failed join is only logged; the screen stays open until another event closes it.
-        LiveMeetManager.getInstance().joinScheduledMeet2(meet, new LiveMeetManager.MeetJoinListener() {
+        LiveMeetManager.getInstance().joinScheduledMeet(meet, new LiveMeetManager.MeetJoinListener() {
             @Override
             public void onStateChanged(LiveMeetManager.PersonalRoomState state) {
 

@@ -103,7 +103,7 @@ public class MultiMeetRingPresenter implements CallPresenter, SessionManager.Ses
                     return;
                 }
 
-                LiveMeetManager.getInstance().joinScheduledMeet2(userBinder, new LiveMeetManager.MeetJoinListener() {
+                LiveMeetManager.getInstance().joinScheduledMeet(userBinder, new LiveMeetManager.MeetJoinListener() {
                     @Override
                     public void onJoinFailed(int errCode, String errMsg) {
                         Log.e(TAG, "joinScheduledMeet: errCode={}, errMsg={}", errCode, errMsg);

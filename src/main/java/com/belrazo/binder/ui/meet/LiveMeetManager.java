@@ -173,7 +173,7 @@ public abstract class LiveMeetManager {
     public abstract void joinMeet(String sessionKey, MeetJoinListener listener, MeetServiceOptions.MeetOptions options);
 
     /** Joins the scheduled meet by its session key, with the default options. */
-    public void joinScheduledMeet2(UserBinder meet, MeetJoinListener listener) {
+    public void joinScheduledMeet(UserBinder meet, MeetJoinListener listener) {
         joinMeet(meet.getMeetSessionKey(), listener, null);
     }
 
