@@ -932,7 +932,7 @@ public class MeetManager extends LiveMeetManager
 
     /** Mutes everyone but the user, as the roster stands now. */
     @Override
-    public void muteAll2(MeetCallback<Void> callback) {
+    public void muteAll(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             SessionParticipant me = getMyRoster();
             for (Roster roster : getParticipants()) {

@@ -358,7 +358,7 @@ public abstract class LiveMeetManager {
 
     public abstract void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback);
 
-    public abstract void muteAll2(MeetCallback<Void> callback);
+    public abstract void muteAll(MeetCallback<Void> callback);
 
     public abstract boolean isVideoJoined();
 

@@ -935,7 +935,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     @Override
     public void unMuteAll() {
         Log.i(TAG, "muteAll()");
-        LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 if (view != null) {

@@ -409,7 +409,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             view.showProgress();
         }
         // Failure only hides progress; no message is shown to the user.
-        LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError meetError) {
                 if (view != null) {
