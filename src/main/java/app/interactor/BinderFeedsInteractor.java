@@ -438,7 +438,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         return feed;
     }
 
-    public void createTodo6(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, ResultCallback<Todo> callback) {
+    public void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, ResultCallback<Todo> callback) {
         // The title is required; an empty or null title throws before any request is built.
         if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<title> must not be empty");
@@ -849,7 +849,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     @Override
     public void createTodoFromTitle(String title, String richText, List<String> mentionedUserIds, ResultCallback<Todo> callback) {
         // Passing -1 for both editor types leaves them out of the request.
-        createTodo6(title, richText, mentionedUserIds, -1, -1, callback);
+        createTodo(title, richText, mentionedUserIds, -1, -1, callback);
     }
 
 

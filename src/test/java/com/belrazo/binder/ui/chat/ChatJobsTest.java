@@ -443,7 +443,7 @@ public class ChatJobsTest {
         app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
         feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
         Captured<app.model2.Todo> todo = new Captured<>();
-        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
+        feedsOfPlans.createTodo("Book the venue", null, null, -1, -1, todo);
         assertNull(todo.errorCode);
         Fragment chat = openChat(binder);
         pickFromRowMenu(chat, "Book the venue", 107);
@@ -554,7 +554,7 @@ public class ChatJobsTest {
         UserBinder binder = newBinder("Plans");
         app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
         feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
-        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, new Captured<>());
+        feedsOfPlans.createTodo("Book the venue", null, null, -1, -1, new Captured<>());
         Fragment chat = openChat(binder);
         touch(chat, "Book the venue", 10);
         FragmentActivity todoPage = started(testing.Screens.nextStarted());
@@ -1605,7 +1605,7 @@ public class ChatJobsTest {
         app.interactor.BinderFeedsInteractor feedsOfPlans = new app.interactor.BinderFeedsInteractor();
         feedsOfPlans.attachBoard(new app.model2.Board(binder.getBoardId()), null);
         Captured<app.model2.Todo> todo = new Captured<>();
-        feedsOfPlans.createTodo6("Book the venue", null, null, -1, -1, todo);
+        feedsOfPlans.createTodo("Book the venue", null, null, -1, -1, todo);
         assertNull(todo.errorCode);
         Fragment chat = chatFromHome("Plans");
         assertEquals(chat.getString(R.string.report), rowMenuEntry(chat, "Book the venue", 141).getTitle().toString());
