@@ -89,11 +89,11 @@ public interface BinderInteractor {
 
     /**
      * Unlike the other methods, the callback is not the last parameter here: payloadBytes follows
-     * it. createElement3 has the same order.
+     * it. createElement has the same order.
      */
     void createElementWithoutResources(String time, int type, ResultCallback<SignatureElement> callback, boolean payloadBytes);
 
-    void createElement3(String time, int type, List<String> reactions, List<String> lines, ResultCallback<SignatureElement> callback, boolean payloadBytes);
+    void createElement(String time, int type, List<String> reactions, List<String> lines, ResultCallback<SignatureElement> callback, boolean payloadBytes);
 
     void setMessageSender(MessageInterceptor listener);
 

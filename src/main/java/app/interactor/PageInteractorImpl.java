@@ -324,7 +324,7 @@ public class PageInteractorImpl implements BinderInteractor {
             resourcePaths = Arrays.asList(resourcePath);
         }
 
-        createElement3(svgTag, type, resourceNames, resourcePaths, callback, supressFeed);
+        createElement(svgTag, type, resourceNames, resourcePaths, callback, supressFeed);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void createElement3(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback, boolean supressFeed) {
+    public void createElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback, boolean supressFeed) {
         // An empty svgTag returns without invoking callback.
         if (StringUtils.isEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");

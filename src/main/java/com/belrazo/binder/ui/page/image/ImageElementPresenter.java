@@ -328,7 +328,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             // repository and view from this presenter when results arrive.
             repository.createSignatureElement(svgTag, svgType, new CreateSignatureCallback(this, id, submission, names, svgTag, paths, callback));
         } else {
-            repository.createElement3(svgTag, svgType, names, paths, new ResultCallback<SignatureElement>() {
+            repository.createElement(svgTag, svgType, names, paths, new ResultCallback<SignatureElement>() {
                 @Override
                 public void onSuccess(SignatureElement response) {
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", response);
