@@ -53,7 +53,7 @@ public class PositionCommentPresenter extends BaseFlowPresenter<PositionCommentV
                 // check if the origin message should be included
                 originMessage = newMsg.equals(msg) ? "" : msg;
             }
-            commentService.createComment2(newMsg, originMessage, mentionedUserIds, null, 0L,
+            commentService.createComment(newMsg, originMessage, mentionedUserIds, null, 0L,
                     baseObject, null, null, new ResultCallback<Note>() {
                         @Override
                         public void onSuccess(Note message) {

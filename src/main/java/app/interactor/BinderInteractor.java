@@ -51,7 +51,7 @@ public interface BinderInteractor {
 
     void deleteComment(Note note, ResultCallback<Void> callback);
 
-    void createComment2(String msg, String clazz, List<String> binderPage, String chatExported, long token, Note chatMembers, Conversation binder, ChatSettings conversation, ResultCallback<Note> callback);
+    void createComment(String msg, String clazz, List<String> binderPage, String chatExported, long token, Note chatMembers, Conversation binder, ChatSettings conversation, ResultCallback<Note> callback);
 
     void updateSignatureElementResources(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<Void> callback);
 

@@ -690,11 +690,11 @@ public class PageInteractorImpl implements BinderInteractor {
 
     @Override
     public void createAudioComment(String text, String richText, List<String> mentionedUserIds, String uri, long duration, final ResultCallback<Note> callback) {
-        createComment2(text, richText, mentionedUserIds, uri, duration, null, null, null, callback);
+        createComment(text, richText, mentionedUserIds, uri, duration, null, null, null, callback);
     }
 
     @Override
-    public void createComment2(String text, String richText, List<String> mentionedUserIds, String uri, long duration, Note originComment, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Note> callback) {
+    public void createComment(String text, String richText, List<String> mentionedUserIds, String uri, long duration, Note originComment, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Note> callback) {
         // An empty uri means a text comment. Otherwise it is a voice comment uploaded from the
         // file at uri.
         boolean isTextMessage = TextUtils.isEmpty(uri);
@@ -1586,7 +1586,7 @@ public class PageInteractorImpl implements BinderInteractor {
     public void createPositionComment(final int index_x, final int index_y, String text, String richText, String uri, long duration, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<CommentPositionBinder> callback) {
         Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", index_x, index_y, text, uri, duration, callback);
 
-        // Same routing as createComment2. The intercepted message is always a text message, even
+        // Same routing as createComment. The intercepted message is always a text message, even
         // when uri is set.
         if (messageSender != null && socialFeed == null) {
             Conversation message2 = new Conversation();
