@@ -530,7 +530,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void deleteComment5(Note comment, ResultCallback<Void> callback) {
+    public void deleteComment(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(board.getId());
@@ -1072,7 +1072,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         if (102 == type) {
             Note comment = feed.getBoardComment();
             if (comment != null) {
-                deleteComment5(comment, callback);
+                deleteComment(comment, callback);
             }
         } else if (200 == type
                 || 201 == type

@@ -38,10 +38,10 @@ public interface SessionInteractor {
 
     void deleteUrlPreview(Note board, ResultCallback<Void> callback);
 
-    void deleteComment5(Note board, ResultCallback<Void> callback);
+    void deleteComment(Note board, ResultCallback<Void> callback);
 
     default void deletePostback(Note comment, ResultCallback<Void> callback) {
-        deleteComment5(comment, callback);
+        deleteComment(comment, callback);
     }
 
     /** The form the chat presenter calls: removes the comment's URL preview. */

@@ -3748,7 +3748,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void deleteComment(Note comment) {
         if (feedService != null) {
-            feedService.deleteComment5(comment, new ResultCallback<Void>() {
+            feedService.deleteComment(comment, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }
