@@ -82,7 +82,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void submitViewTime();
 
-    void deleteFile2(FileItem entity);
+    void deleteFile(FileItem entity);
 
     void openPage(Entity entity, Bundle content, boolean silence);
 

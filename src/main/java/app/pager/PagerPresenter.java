@@ -457,7 +457,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void onEventsRemoved(List<SignDocument> files) {
         // Reshows the open signature file when it is among the updated files, except while
-        // deleteFile2 is deleting it.
+        // deleteFile is deleting it.
         if (signatureFile != null && (SignatureContext.getInstance().getEventMode() == 2
                 || SignatureContext.getInstance().getEventMode() == 3)) {
             if (files != null && files.contains(signatureFile) &&
@@ -715,7 +715,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void deleteFile2(FileItem selectedFile) {
+    public void deleteFile(FileItem selectedFile) {
         if (selectedFile == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;

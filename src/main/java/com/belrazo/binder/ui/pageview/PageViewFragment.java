@@ -1131,7 +1131,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // other than page and file.
         if (presenter != null) {
             isMovingFile = true;
-            presenter.deleteFile2(fileItem);
+            presenter.deleteFile(fileItem);
         }
     }
 
@@ -5868,7 +5868,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void deleteItem(FileItem item) {
-        presenter.deleteFile2(item);
+        presenter.deleteFile(item);
     }
 
     public void setPendingTimestamp(long timestamp) {
