@@ -808,7 +808,7 @@ public class OrgBranding {
      * In dark mode an empty dark tag falls back to the light tag. An empty result returns the
      * resource color without touching the cached field.
      */
-    public int getIncomingBackgroundColor2() {
+    public int getIncomingBackgroundColor() {
         boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String tag = darkMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {
@@ -832,7 +832,7 @@ public class OrgBranding {
     }
 
     /**
-     * Same rules as getIncomingBackgroundColor2, with the outgoing tags, resources and cached
+     * Same rules as getIncomingBackgroundColor, with the outgoing tags, resources and cached
      * field.
      */
     public int getOutgoingBackgroundColor() {

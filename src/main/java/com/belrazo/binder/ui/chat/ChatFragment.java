@@ -7281,7 +7281,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // used. A text color of 0 leaves the layout's default.
             infoCard.setCardBackgroundColor(
                     this.binder.getCardBackgroundColor() == 0 ? OrgBranding.getInstance()
-                            .getIncomingBackgroundColor2() : this.binder.getCardBackgroundColor());
+                            .getIncomingBackgroundColor() : this.binder.getCardBackgroundColor());
             if (this.binder.getCardTextColor() != 0) {
                 infoText.setTextColor(this.binder.getCardTextColor());
             }

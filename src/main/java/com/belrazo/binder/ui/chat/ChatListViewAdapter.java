@@ -195,8 +195,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private BitmapDrawable meetIconDrawable;
 
     private Entity bindingHolder;
-    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
-    private int accentColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
+    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor();
+    private int accentColor = OrgBranding.getInstance().getIncomingBackgroundColor();
     private int accentColorValue = 0;
     private int mySubtitleColor = 0;
 
