@@ -105,7 +105,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                     // Retrieve from cache.
                     Feed feed = feeds.get(id);
                     // An ADD for an id already cached reuses that object, such as one put in by
-                    // createVoiceMessageFeed2, so views holding it see the change; only the
+                    // createVoiceMessageFeed, so views holding it see the change; only the
                     // offline flags on the feed and its comment are cleared.
                     if (feed == null) {
                         feed = Feed.create(id, board.getId());
@@ -404,7 +404,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public Feed createVoiceMessageFeed2(String filePath) {
+    public Feed createVoiceMessageFeed(String filePath) {
         long now = System.currentTimeMillis();
         ContentInteractor fileImportInteractor = new FileImportInteractorImpl();
         fileImportInteractor.setBoard(board);
@@ -886,7 +886,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         request.put("path", filePath);
         request.put("duration", duration);
         // The upload id is the feed's own id, matching the id given to the local feed made by
-        // createVoiceMessageFeed2.
+        // createVoiceMessageFeed.
         request.put("upload_id", feed.getId());
 
         if (original instanceof Note) {

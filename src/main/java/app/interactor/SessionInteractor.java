@@ -22,7 +22,7 @@ import app.conversation.Conversation;
 public interface SessionInteractor {
     void subscribeAllFeeds2(ResultCallback<Collection<Feed>> callback);
 
-    Feed createVoiceMessageFeed2(String id);
+    Feed createVoiceMessageFeed(String id);
 
     Feed findFeed(String id);
 

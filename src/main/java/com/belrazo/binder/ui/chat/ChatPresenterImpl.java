@@ -1669,7 +1669,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void startRecording(String path) {
         if (feedService != null) {
-            Feed feed = feedService.createVoiceMessageFeed2(path);
+            Feed feed = feedService.createVoiceMessageFeed(path);
             if (view != null) {
                 view.showInviteItem(feed);
             }
