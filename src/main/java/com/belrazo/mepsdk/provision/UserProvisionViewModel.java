@@ -175,7 +175,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         });
     }
 
-    private void createRelation2() {
+    private void createRelation() {
         String fullName = (String) name.get();
         if (fullName != null) {
             fullName = fullName.trim();
@@ -277,7 +277,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (relationService != null) {
             status.set(SendState.SENDING);
             errorCode.set(0);
-            // Unlike createRelation2, the emailOff field is passed as set, with no email-privacy
+            // Unlike createRelation, the emailOff field is passed as set, with no email-privacy
             // adjustment.
             relationService.createEntity(fullName, firstName, lastName, emailAddress, phoneNumber, displayName, emailOff, new ResultCallback<Void>() {
                 @Override
@@ -560,7 +560,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     String getE164Phone() {
-        // Null when no phone has been entered. createRelation2 and inviteInternal only send it in
+        // Null when no phone has been entered. createRelation and inviteInternal only send it in
         // phone mode.
         return this.phoneNumber.getValue() == null ? null : PhoneNumberUtil.getInstance().format((PhoneNumber) this.phoneNumber.getValue(), PhoneNumberUtil.PhoneNumberFormat.E164);
     }
@@ -706,13 +706,13 @@ public class UserProvisionViewModel extends AndroidViewModel {
     void sendInvite() {
         Log.i("UserProvisionViewModel", "sendInvite: mExistingRelation={}", this.existingRelation);
         // The existing-relation path sets SENDING here because confirmRelation does not.
-        // createRelation2 sets it itself.
+        // createRelation sets it itself.
         if (this.existingRelation != null) {
             this.status.set(SendState.SENDING);
             this.errorCode.set(0);
             this.confirmRelation(this.existingRelation);
         } else {
-            this.createRelation2();
+            this.createRelation();
         }
 
     }
