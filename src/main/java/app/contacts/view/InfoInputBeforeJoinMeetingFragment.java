@@ -368,11 +368,11 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 domain, sessionCode, isInvited, isPrivate, isPasswordEnabled2, isWaitingRoomed2);
 
         if (isInvited) {
-            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+            doJoinMeeting(domain, meet, sessionCode, name, email, password);
         } else if (isPrivate) {
             MeetingLinkUtils.showInfoDialog(getContext());
         } else if (isPasswordEnabled2) {
-            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+            doJoinMeeting(domain, meet, sessionCode, name, email, password);
         } else if (isWaitingRoomed2) {
             // Roster outcomes: with no entry a waiting user is created and the observer reloads
             // and rejoins. Pending opens the waiting room, approved joins, and blocked shows a
@@ -395,7 +395,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                         hideProgress();
                         startWaitingRoom(meet, sessionCode);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.approved) {
-                        doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+                        doJoinMeeting(domain, meet, sessionCode, name, email, password);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.blocked) {
                         hideProgress();
                         MeetUtil.showConfirmDialog(getContext(), (dialog, which) -> onBlockedDialogClick(dialog, which));
@@ -411,7 +411,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 }
             });
         } else {
-            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+            doJoinMeeting(domain, meet, sessionCode, name, email, password);
         }
     }
 
@@ -420,7 +420,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * if it returns false. Otherwise the meeting info screen gets the entered data and this
      * activity finishes, so Back does not return here.
      */
-    private void doJoinMeeting2(String domain, UserBinder binder, String sessionCode, String name, String email, String password) {
+    private void doJoinMeeting(String domain, UserBinder binder, String sessionCode, String name, String email, String password) {
         boolean isUnsch = BinderUtil.isUnscheduled(binder);
         boolean canJoinMeeting = BinderUtil.shouldShowJoinButton(binder, isUnsch, true);
         Log.d("InfoInputBeforeJoinMeetingFragment", "doJoinMeeting(), canJoinMeeting={}", canJoinMeeting);
