@@ -64,7 +64,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {
-            // Restores the saved guide flag into PreferenceStore so getItemCount2 sees the value
+            // Restores the saved guide flag into PreferenceStore so getItemCount sees the value
             // from before recreation. A missing key defaults to true.
             val showGuideMessage = savedInstanceState.getBoolean(NotificationAdapter.GuideKeys.guideMessageKey, true)
             PreferenceStore.put(context, NotificationAdapter.GuideKeys.guideMessageKey, showGuideMessage)
@@ -129,7 +129,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         actionButton?.setOnClickListener { showClearAllConfirm() }
         // The menu may be built after the list is filled, so the button state is computed here as
         // well as in updateEmptyState.
-        val itemCount = getItemCount2()
+        val itemCount = getItemCount()
         actionButton?.isEnabled = itemCount > 0
 
         super.onCreateOptionsMenu(menu, inflater)
@@ -312,8 +312,8 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
      * state at that point.
      */
     private fun updateEmptyState() {
-        val itemCount = getItemCount2()
-        // This uses <= 0 because getItemCount2 returns -1 when the adapter list is empty while the
+        val itemCount = getItemCount()
+        // This uses <= 0 because getItemCount returns -1 when the adapter list is empty while the
         // guide flag is set.
         if (itemCount <= 0) {
             mRecyclerView.visibility = View.GONE
@@ -326,7 +326,7 @@ class NotificationsListFragment : BaseFragment2<NotificationsPresenter>(), Notif
         }
     }
 
-    private fun getItemCount2(): Int {
+    private fun getItemCount(): Int {
         val size = mAdapter.notifications.size
         // The guide flag defaults to true when it is unset.
         val showGuide = PreferenceStore.get(context, NotificationAdapter.GuideKeys.guideMessageKey, true) as Boolean
