@@ -658,16 +658,16 @@ public class AccountManager {
                         AccountManager.getInstance().deleteAccount2(account, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                internalAddAccount2(domain, phone, callback);
+                                internalAddAccount(domain, phone, callback);
                             }
 
                             @Override
                             public void onError2(int errorCode, String s) {
-                                internalAddAccount2(domain, phone, callback);
+                                internalAddAccount(domain, phone, callback);
                             }
                         });
                     } else {
-                        internalAddAccount2(domain, phone, callback);
+                        internalAddAccount(domain, phone, callback);
                     }
 
                 }
@@ -678,14 +678,14 @@ public class AccountManager {
                 }
             });
         } else {
-            internalAddAccount2(domain, phone, callback);
+            internalAddAccount(domain, phone, callback);
         }
     }
 
     /**
      * The new session URL goes to the config provider before the caller hears of success.
      */
-    final void internalAddAccount2(final String domain, final String phone, final ResultCallback<AccountEntity> callback) {
+    final void internalAddAccount(final String domain, final String phone, final ResultCallback<AccountEntity> callback) {
 
         Log.d(TAG, "internalAddAccount(), domain={}", domain);
 
