@@ -395,7 +395,7 @@ public class OrgBranding {
      * The tag text is recorded before parsing. A tag that fails to parse is therefore not retried
      * while it stays the same, unless a reload is pending.
      */
-    private void loadBinderWording2() {
+    private void loadBinderWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_BINDER, "");
@@ -432,7 +432,7 @@ public class OrgBranding {
     }
 
     /**
-     * Same rules as loadBinderWording2, for the plural binder wording and its own preference key.
+     * Same rules as loadBinderWording, for the plural binder wording and its own preference key.
      */
     private void loadBindersWording() {
         String tag = null;
@@ -464,14 +464,14 @@ public class OrgBranding {
     }
 
     private void loadAllWording() {
-        loadBinderWording2();
+        loadBinderWording();
         loadBindersWording();
         loadMeetWording();
         loadMeetingWording();
     }
 
     /**
-     * Same rules as loadBinderWording2, for the meet wording.
+     * Same rules as loadBinderWording, for the meet wording.
      */
     private void loadMeetWording() {
         String tag = null;
@@ -503,7 +503,7 @@ public class OrgBranding {
     }
 
     /**
-     * Same rules as loadBinderWording2, for the meeting wording.
+     * Same rules as loadBinderWording, for the meeting wording.
      */
     private void loadMeetingWording() {
         String tag = null;
