@@ -451,7 +451,7 @@ class BinderLoginPresenter implements LoginPresenter {
 			view.showProgress();
 		}
 
-		AccountManager.getInstance().addAccount2(accountId, binderToken, new ResultCallback<AccountEntity>() {
+		AccountManager.getInstance().addAccount(accountId, binderToken, new ResultCallback<AccountEntity>() {
 			@Override
 			public void onSuccess(AccountEntity accountEntity) {
 				AccountManager.getInstance().switchAccountOffline(accountEntity, new ResultCallback<Void>() {

@@ -643,7 +643,7 @@ public class AccountManager {
      * A failed delete still proceeds to the add, and an account in any other state is added over
      * without deleting.
      */
-    public void addAccount2(final String domain,
+    public void addAccount(final String domain,
                            final String phone,
                            final ResultCallback<AccountEntity> callback){
 
@@ -1008,7 +1008,7 @@ public class AccountManager {
     }
 
     /**
-     * Same replace-if-logged-out flow as addAccount2, but the login call is chosen by
+     * Same replace-if-logged-out flow as addAccount, but the login call is chosen by
      * accountInfo.level.
      */
     private void addOrReplaceAccount(

@@ -332,7 +332,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
                     new TransactionRequest(Resource.ResourceStatus.FAILED, 1));
             return;
         }
-        AccountManager.getInstance().addAccount2(domain, id_token, new ResultCallback<AccountEntity>() {
+        AccountManager.getInstance().addAccount(domain, id_token, new ResultCallback<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity acct) {
                 // Unlike the other add paths, the COMPLETED request also carries true, the caption

@@ -209,7 +209,7 @@ class LoginViewModel(
 
     /** Signs in to the login data's domain again, for an account that is already on this device. */
     fun reloadAccounts(loginData: LoginData, callback: ResultCallback<AccountEntity>) {
-        accountManager.addAccount2(loginData.domain, loginData.phoneNumber, callback)
+        accountManager.addAccount(loginData.domain, loginData.phoneNumber, callback)
     }
 
     suspend fun lookupGroupMemberWithAppleJwt(domain: String?, appleJwt: String): GroupMember? =
