@@ -82,7 +82,7 @@ public class SharePresenter implements ChatView
         shareManager.loadMeetResult(boardId, null);
         // Chat is joined before reading the provider. If the provider is still null, the list is
         // not seeded and fills only through bus events.
-        LiveMeetManager.getInstance().joinChat2();
+        LiveMeetManager.getInstance().joinChat();
         if (LiveMeetManager.getInstance().getChatProvider() != null) {
             this.view.setListItems(LiveMeetManager.getInstance().getChatProvider().getMessages());
         }

@@ -1289,7 +1289,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinChat2() {
-        Log.i(TAG, "joinChat2: no audio/video engine, meetKey={}", sessionKey);
+    public void joinChat() {
+        Log.i(TAG, "joinChat: no audio/video engine, meetKey={}", sessionKey);
     }
 }

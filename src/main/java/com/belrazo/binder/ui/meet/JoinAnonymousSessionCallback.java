@@ -89,7 +89,7 @@ class JoinAnonymousSessionCallback implements MeetCallback<MeetSession>
         {
             // Chat is joined before onJoined is reported, and the audio event is posted last with
             // the meet id as sender.
-            manager.joinChat2();
+            manager.joinChat();
             LiveMeetManager.MeetJoinListener listener1 = task.listener;
             if(listener1 != null)
             {

@@ -548,7 +548,7 @@ public abstract class LiveMeetManager {
     public abstract com.belrazo.meetsdk.ChatProvider getChatProvider();
 
     /** Joins the running meet's chat. */
-    public abstract void joinChat2();
+    public abstract void joinChat();
 
     /**
      * Starts a meet with the topic, in the meet binder and for the original binder given (either
