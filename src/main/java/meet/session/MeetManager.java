@@ -907,7 +907,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void mutePeers2(List<Roster> peers, MeetCallback<Void> callback) {
+    public void mutePeers(List<Roster> peers, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             for (Roster peer : peers) {
                 if (!mutedPeers.contains(peer)) {

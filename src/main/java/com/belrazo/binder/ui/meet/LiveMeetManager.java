@@ -354,7 +354,7 @@ public abstract class LiveMeetManager {
 
     public abstract void leaveAudio(MeetCallback<Void> callback);
 
-    public abstract void mutePeers2(List<Roster> peers, MeetCallback<Void> callback);
+    public abstract void mutePeers(List<Roster> peers, MeetCallback<Void> callback);
 
     public abstract void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback);
 

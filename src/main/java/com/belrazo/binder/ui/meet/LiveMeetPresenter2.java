@@ -836,7 +836,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
             List<Roster> speakersToMute = new ArrayList<>();
             speakersToMute.add(getSessionUser());
-            LiveMeetManager.getInstance().mutePeers2(speakersToMute, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(speakersToMute, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     if (view != null) {

@@ -298,7 +298,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             Log.i(TAG, "mute: sent mute request to biz.");
             List<Roster> parts = new ArrayList<>();
             parts.add(part);
-            LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(parts, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError meetError) {
                     if (view != null) {
@@ -333,7 +333,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             // myParticipant stays null until refreshMembers has found your own entry, and the list
             // then holds null.
             parts.add(myParticipant);
-            LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(parts, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError meetError) {
                     if (view != null) {
