@@ -7,14 +7,14 @@ import app.model2.UserBinder;
 import app.network.SdkClient;
 
 /**
- * init() must run before fetchSharedBinders2, because the implementation dereferences the stored
+ * init() must run before fetchSharedBinders, because the implementation dereferences the stored
  * client and user.
  */
 public interface MemberProfileInteractor {
 
     void init(SdkClient sdkClient, User user);
 
-    void fetchSharedBinders2(ResultCallback<List<UserBinder>> callback);
+    void fetchSharedBinders(ResultCallback<List<UserBinder>> callback);
 
     void clear();
 }

@@ -30,7 +30,7 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
     }
 
     @Override
-    public void fetchSharedBinders2(final ResultCallback<List<UserBinder>> callback) {
+    public void fetchSharedBinders(final ResultCallback<List<UserBinder>> callback) {
         // Both client and currentUser are dereferenced here, so init() must have run.
         Request req = new Request("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());

@@ -130,7 +130,7 @@ class UserDetailPresenter implements UserDetailContract, ChatLifecycle.ChatLifec
     public void loadChats() {
         // The user loader is checked before the team loader.
         if (loader != null) {
-            loader.fetchSharedBinders2(new ResultCallback<List<UserBinder>>() {
+            loader.fetchSharedBinders(new ResultCallback<List<UserBinder>>() {
                 @Override
                 public void onSuccess(List<UserBinder> binders) {
                     Log.i(TAG, "onCompleted()");

@@ -398,7 +398,7 @@ public interface UserProfileContract {
                 throw new IllegalStateException("mInteractor must not be null");
             }
 
-            userListInteractor.fetchSharedBinders2(new ResultCallback<List<UserBinder>>() {
+            userListInteractor.fetchSharedBinders(new ResultCallback<List<UserBinder>>() {
                 @Override
                 public void onSuccess(List<UserBinder> chats) {
                     Log.i(TAG, "onCompleted()");
