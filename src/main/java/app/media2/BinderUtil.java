@@ -333,7 +333,7 @@ public final class BinderUtil {
     /** Opening a binder's conversation marks it read. */
     public static void openConversation(UserBinder binder) {
         if (binder != null) {
-            binder.markAsRead2(null);
+            binder.markAsRead(null);
         }
     }
 

@@ -464,7 +464,7 @@ public class TransactionPresenter
 	 */
 	public void clearBinderCallbacks() {
 		if (binderObject != null && !previewMode) {
-			binderObject.getUserBoard().markAsRead2(null);
+			binderObject.getUserBoard().markAsRead(null);
 			ValueCache.getInstance().remove(binderObject.getObjectId(), null);
 		}
 	}

@@ -37,7 +37,7 @@ public class OrgBoardEntity extends UserBinder {
      * with accessed_time 0.
      */
     @Override
-    public void markAsRead2(ResultCallback<Void> callback) {
+    public void markAsRead(ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(apiClient.getSessionId());

@@ -974,7 +974,7 @@ public class UserBinder extends Entity implements Parcelable {
     /**
      * Passes false, so the unread feed timestamp is not kept.
      */
-    public void markAsRead2(final ResultCallback<Void> callback) {
+    public void markAsRead(final ResultCallback<Void> callback) {
         markAsReadWithTimestamp(false, callback);
     }
 

@@ -70,7 +70,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
      */
     private void clearBinderState() {
         if (binder != null) {
-            binder.markAsRead2(null);
+            binder.markAsRead(null);
         }
         if (binder != null) {
             BaseInteractor.getInstance().clearBoard(binder.getBoardId());
