@@ -699,7 +699,7 @@ public class TalvaViaProviderImpl implements ActionSummaryFragment, LiveSessionI
         if (sessionInteractor == null) {
             return;
         }
-        agentInteractor.importEntryTo2(entry, view, sessionInteractor
+        agentInteractor.importEntryTo(entry, view, sessionInteractor
                 .getBinderId(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {

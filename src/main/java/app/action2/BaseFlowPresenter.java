@@ -514,7 +514,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         final AgentInteractor agents = new AgentInteractorImpl();
         agents.setAgent(MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
         showProgress();
-        agents.importEntryTo2(item, info, binderId, new ResultCallback<Void>() {
+        agents.importEntryTo(item, info, binderId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 agents.release();

@@ -11,7 +11,7 @@ public interface AgentInteractor {
     public static interface AgentCallback {
     }
 
-    void importEntryTo2(AgentItem agent, EntryItem resource, String board, ResultCallback<Void> callback);
+    void importEntryTo(AgentItem agent, EntryItem resource, String board, ResultCallback<Void> callback);
 
     void release();
 

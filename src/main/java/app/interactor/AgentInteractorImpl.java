@@ -51,7 +51,7 @@ public class AgentInteractorImpl implements AgentInteractor {
 
 
     @Override
-    public void importEntryTo2(AgentItem agent, EntryItem callback, String entry, final ResultCallback<Void> sort) {
+    public void importEntryTo(AgentItem agent, EntryItem callback, String entry, final ResultCallback<Void> sort) {
         // Both the agent and the entry item are required. Without them, only a warning is logged
         // and the callback is never invoked.
         if (agent != null && callback != null) {

@@ -1145,7 +1145,7 @@ public class MeetManager extends LiveMeetManager
         }
         final app.interactor.AgentInteractor agents = new app.interactor.AgentInteractorImpl();
         agents.setAgent(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
-        agents.importEntryTo2(agent, entry, session.getBinderId(), new ResultCallback<Void>() {
+        agents.importEntryTo(agent, entry, session.getBinderId(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 agents.release();
