@@ -47,7 +47,7 @@ final class QrScanPresenterImpl implements QrScanPresenter {
 		}
 		// The boolean result of isM0App2 is passed to buildQrInviteUrl and changes the link it
 		// builds.
-		configInteractor.isM0App2(configInteractor.getWebAppId2(), new ResultCallback<Boolean>() {
+		configInteractor.isM0App2(configInteractor.getWebAppId(), new ResultCallback<Boolean>() {
 			@Override
 			public void onSuccess(Boolean okay) {
 				// Checked again here because the configuration can change while the async call is

@@ -7,7 +7,7 @@ import app.model2.AppConfig;
  */
 public interface AppConfigInteractor {
 
-    String getWebAppId2();
+    String getWebAppId();
 
     void isM0App2(String webAppId, final ResultCallback<Boolean> callback);
 

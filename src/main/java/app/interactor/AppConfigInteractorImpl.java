@@ -23,7 +23,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     private Map<String, Object> cache = new HashMap<>();
 
     @Override
-    public String getWebAppId2() {
+    public String getWebAppId() {
         String webAppId = null;
         // containsKey is used, so a cached null is returned as is and never fetched again. With a
         // null client nothing is cached, and the next call tries again.

@@ -777,7 +777,7 @@ public class PeopleJobsTest {
         MyProfileInteractorImpl.getInstance().loadFlowCover(token);
         Captured<Boolean> universal = new Captured<>();
         app.interactor.AppConfigInteractorImpl config = new app.interactor.AppConfigInteractorImpl();
-        config.isM0App2(config.getWebAppId2(), universal);
+        config.isM0App2(config.getWebAppId(), universal);
         String link = app.util.GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value);
         Session.switchTo("hana@client.example.com", "hana-pass");
         // the link from outside, as the manifest hands it on; her home, back in front, opens it

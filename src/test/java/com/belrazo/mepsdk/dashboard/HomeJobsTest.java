@@ -259,7 +259,7 @@ public class HomeJobsTest {
         MyProfileInteractorImpl.getInstance().loadFlowCover(token);
         Captured<Boolean> universal = new Captured<>();
         AppConfigInteractorImpl config = new AppConfigInteractorImpl();
-        config.isM0App2(config.getWebAppId2(), universal);
+        config.isM0App2(config.getWebAppId(), universal);
         assertEquals(GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value), link);
     }
 
