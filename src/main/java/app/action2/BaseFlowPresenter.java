@@ -454,7 +454,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
 
     public void createWebNote(String title, String content, int width, int height, String thumbnail) {
         if (fileInteractor != null) {
-            fileInteractor.createWebNote2(null, content, title, width, height, thumbnail, false, null, 0,
+            fileInteractor.createWebNote(null, content, title, width, height, thumbnail, false, null, 0,
                 fileCreated("createWebNote"));
         }
     }

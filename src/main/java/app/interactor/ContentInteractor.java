@@ -183,7 +183,7 @@ public interface ContentInteractor {
      * @param page_count the page count of web note
      * @param callback the callback to receive the result
      */
-    void createWebNote2(FolderItem parentFolder, String url,
+    void createWebNote(FolderItem parentFolder, String url,
                         String displayName, int width, int height, String thumbnailImage,
                         boolean privateFile, Conversation context, int page_count,
                         ResultCallback<FileItem> callback);

@@ -903,7 +903,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
     }
 
     @Override
-    public void createWebNote2(final FolderItem folderItem, final String path, final String name,
+    public void createWebNote(final FolderItem folderItem, final String path, final String name,
                               final int width, final int height,
                               final String background,
                               final boolean suppressFeed,
@@ -966,7 +966,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                         Conversation conversation,
                         int editorType,
                         ResultCallback<FileItem> callback) {
-                    createWebNote2(folderItem, path, name, width, height, background, suppressFeed,
+                    createWebNote(folderItem, path, name, width, height, background, suppressFeed,
                             conversation, editorType, callback);
                 }
             });

@@ -116,7 +116,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
             @Override
             public void onSuccess(List<FileItem> list) {
                 String uniqueName = MediaUtils.getUniqueNameFromItems(name, list);
-                fileInteractor.createWebNote2(folderItem, title, uniqueName, width, height, content, false, null, editorType, new ResultCallback<FileItem>() {
+                fileInteractor.createWebNote(folderItem, title, uniqueName, width, height, content, false, null, editorType, new ResultCallback<FileItem>() {
                     @Override
                     public void onSuccess(FileItem fileItem) {
                         // Auto-save is applied to the new file's first page. The view is detached
