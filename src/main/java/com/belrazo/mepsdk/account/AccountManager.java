@@ -1028,17 +1028,17 @@ public class AccountManager {
                         AccountManager.getInstance().deleteAccount2(account, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                doAddAccount2(accountInfo, callback);
+                                doAddAccount(accountInfo, callback);
                             }
 
                             @Override
                             public void onError2(int errorCode, String s) {
                                 Log.w(TAG, "deleteAccount() onError, errorCode={}, message={}", errorCode, s);
-                                doAddAccount2(accountInfo, callback);
+                                doAddAccount(accountInfo, callback);
                             }
                         });
                     } else {
-                        doAddAccount2(accountInfo, callback);
+                        doAddAccount(accountInfo, callback);
                     }
 
                 }
@@ -1049,7 +1049,7 @@ public class AccountManager {
                 }
             });
         } else {
-            doAddAccount2(accountInfo, callback);
+            doAddAccount(accountInfo, callback);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class AccountManager {
         AccountEntity.AccountInfo accountInfo = new AccountEntity.AccountInfo();
         accountInfo.level = 500;
         accountInfo.domain = domain;
-        // clientId carries the home domain for the Google JWT path in doAddAccount2.
+        // clientId carries the home domain for the Google JWT path in doAddAccount.
         accountInfo.clientId = homeDomain;
         addOrReplaceAccount(accountInfo, callback);
     }
@@ -1128,7 +1128,7 @@ public class AccountManager {
 
     }
 
-    final void doAddAccount2(AccountEntity.AccountInfo accountInfo, final ResultCallback<AccountEntity> callback2) {
+    final void doAddAccount(AccountEntity.AccountInfo accountInfo, final ResultCallback<AccountEntity> callback2) {
         Log.d(TAG, "doAddAccount(), domain={}", accountInfo.domain);
 
         ResultCallback<AccountEntity> callback = new ResultCallback<AccountEntity>() {
