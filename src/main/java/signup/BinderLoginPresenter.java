@@ -128,7 +128,7 @@ class BinderLoginPresenter implements LoginPresenter {
 
 	@Override
 	public void loadInfo(String accountId){
-		authService.getPasswordRule2(accountId, new ResultCallback<ResponseData>() {
+		authService.getPasswordRule(accountId, new ResultCallback<ResponseData>() {
 			@Override
 			public void onSuccess(ResponseData responseData) {
 				if (responseData != null && view != null) {

@@ -53,7 +53,7 @@ class SignupViewModel(
      */
     fun checkDomain(domain: String?) {
         domainLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.getPasswordRule2(domain, object : ResultCallback<ResponseData?> {
+        loginInteractor.getPasswordRule(domain, object : ResultCallback<ResponseData?> {
             override fun onSuccess(t: ResponseData?) {
                 domainLiveData.postValue(Resource(t, Resource.ResourceStatus.COMPLETED))
             }

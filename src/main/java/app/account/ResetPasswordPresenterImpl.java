@@ -58,7 +58,7 @@ public class ResetPasswordPresenterImpl extends BasePresenter<ResetPasswordView,
      */
     @Override
     public void fetchPasswordRule(String domain) {
-        apiClient.getPasswordRule2(domain, new ResultCallback<ResponseData>() {
+        apiClient.getPasswordRule(domain, new ResultCallback<ResponseData>() {
             @Override
             public void onSuccess(ResponseData passwordRule) {
                 if (passwordRule != null && view != null) {

@@ -11,7 +11,7 @@ import protocol.ResponseData;
  */
 public interface LoginInteractor {
     void registerClientUser(String firstName, String lastName, boolean isEnterprise, String email, String countryNo, String phoneNo, String customerId, String tenantName, String domainId, final ResultCallback<String> callback);
-    void getPasswordRule2(String userId, final ResultCallback<ResponseData> callback);
+    void getPasswordRule(String userId, final ResultCallback<ResponseData> callback);
     /**
      * Most parameters here are adjacent Strings. Swapped arguments still compile, so keep the
      * declared order.

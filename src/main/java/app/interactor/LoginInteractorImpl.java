@@ -1185,7 +1185,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     }
 
     @Override
-    public void getPasswordRule2(String sub_domain, ResultCallback<ResponseData> callback) {
+    public void getPasswordRule(String sub_domain, ResultCallback<ResponseData> callback) {
         Request request = new Request("GET_PASSWORD_RULE");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(sub_domain)) {

@@ -92,6 +92,6 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
         if (contactInteractor == null) {
             contactInteractor = InteractorFactory.getInstance().getContactInteractor();
         }
-        contactInteractor.getPasswordRule2(null, callback);
+        contactInteractor.getPasswordRule(null, callback);
     }
 }
