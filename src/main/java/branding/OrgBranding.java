@@ -395,7 +395,7 @@ public class OrgBranding {
      * The tag text is recorded before parsing. A tag that fails to parse is therefore not retried
      * while it stays the same, unless a reload is pending.
      */
-    private void loadBinderWording2() {
+    private void loadBinderWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_BINDER, "");
@@ -432,9 +432,9 @@ public class OrgBranding {
     }
 
     /**
-     * Same rules as loadBinderWording2, for the plural binder wording and its own preference key.
+     * Same rules as loadBinderWording, for the plural binder wording and its own preference key.
      */
-    private void loadBindersWording2() {
+    private void loadBindersWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_BINDERS, "");
@@ -464,16 +464,16 @@ public class OrgBranding {
     }
 
     private void loadAllWording() {
-        loadBinderWording2();
-        loadBindersWording2();
-        loadMeetWording2();
-        loadMeetingWording2();
+        loadBinderWording();
+        loadBindersWording();
+        loadMeetWording();
+        loadMeetingWording();
     }
 
     /**
-     * Same rules as loadBinderWording2, for the meet wording.
+     * Same rules as loadBinderWording, for the meet wording.
      */
-    private void loadMeetWording2() {
+    private void loadMeetWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_MEET, "");
@@ -503,9 +503,9 @@ public class OrgBranding {
     }
 
     /**
-     * Same rules as loadBinderWording2, for the meeting wording.
+     * Same rules as loadBinderWording, for the meeting wording.
      */
-    private void loadMeetingWording2() {
+    private void loadMeetingWording() {
         String tag = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tag = wordingInteractor.getStringSetting(WORDING_MEETING, "");
@@ -671,7 +671,7 @@ public class OrgBranding {
     /**
      * Only null falls back to "Client". An empty tag value is returned unchanged.
      */
-    public String getClientTerm2() {
+    public String getClientTerm() {
         String tagValue = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tagValue = wordingInteractor.getStringSetting("B_Term_Set_Client", null);
@@ -683,7 +683,7 @@ public class OrgBranding {
     /**
      * Only null falls back to "Internal". An empty tag value is returned unchanged.
      */
-    public String getInternalTerm2() {
+    public String getInternalTerm() {
         String tagValue = null;
         if (!isDefaultBranding && wordingInteractor != null) {
             tagValue = wordingInteractor.getStringSetting("B_Term_Set_Internal", null);
@@ -808,7 +808,7 @@ public class OrgBranding {
      * In dark mode an empty dark tag falls back to the light tag. An empty result returns the
      * resource color without touching the cached field.
      */
-    public int getIncomingBackgroundColor2() {
+    public int getIncomingBackgroundColor() {
         boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String tag = darkMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {
@@ -832,10 +832,10 @@ public class OrgBranding {
     }
 
     /**
-     * Same rules as getIncomingBackgroundColor2, with the outgoing tags, resources and cached
+     * Same rules as getIncomingBackgroundColor, with the outgoing tags, resources and cached
      * field.
      */
-    public int getOutgoingBackgroundColor2() {
+    public int getOutgoingBackgroundColor() {
         boolean darkMode = DialogUtils.isDarkMode(AppContext.getAppContext());
         String tag = darkMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
         if (!isBrandingDisabled() && wordingInteractor != null) {

@@ -366,9 +366,9 @@ public class SignatureDialog extends PresenterFragment<SignatureService> impleme
                     };
 
                     if(isInitialEdit) {
-                        presenter.deleteInitials2(callback);
+                        presenter.deleteInitials(callback);
                     } else {
-                        presenter.deleteSignature2(callback);
+                        presenter.deleteSignature(callback);
                     }
                 }
             }

@@ -128,7 +128,7 @@ class BinderLoginPresenter implements LoginPresenter {
 
 	@Override
 	public void loadInfo(String accountId){
-		authService.getPasswordRule2(accountId, new ResultCallback<ResponseData>() {
+		authService.getPasswordRule(accountId, new ResultCallback<ResponseData>() {
 			@Override
 			public void onSuccess(ResponseData responseData) {
 				if (responseData != null && view != null) {
@@ -451,7 +451,7 @@ class BinderLoginPresenter implements LoginPresenter {
 			view.showProgress();
 		}
 
-		AccountManager.getInstance().addAccount2(accountId, binderToken, new ResultCallback<AccountEntity>() {
+		AccountManager.getInstance().addAccount(accountId, binderToken, new ResultCallback<AccountEntity>() {
 			@Override
 			public void onSuccess(AccountEntity accountEntity) {
 				AccountManager.getInstance().switchAccountOffline(accountEntity, new ResultCallback<Void>() {

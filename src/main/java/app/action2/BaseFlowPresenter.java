@@ -454,7 +454,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
 
     public void createWebNote(String title, String content, int width, int height, String thumbnail) {
         if (fileInteractor != null) {
-            fileInteractor.createWebNote2(null, content, title, width, height, thumbnail, false, null, 0,
+            fileInteractor.createWebNote(null, content, title, width, height, thumbnail, false, null, 0,
                 fileCreated("createWebNote"));
         }
     }
@@ -514,7 +514,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         final AgentInteractor agents = new AgentInteractorImpl();
         agents.setAgent(MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
         showProgress();
-        agents.importEntryTo2(item, info, binderId, new ResultCallback<Void>() {
+        agents.importEntryTo(item, info, binderId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 agents.release();

@@ -186,13 +186,13 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
         // queried.
         if (binder == null) {
             Log.d(TAG, "confirmRelation()");
-            this.confirmRelation2(relation);
+            this.confirmRelation(relation);
         } else {
-            doStartAudioCall2(binder, relation);
+            doStartAudioCall(binder, relation);
         }
     }
 
-    private void confirmRelation2(final UserRelation relation) {
+    private void confirmRelation(final UserRelation relation) {
         statusSubscriber.updateFlag(relation,
                 AppUtils.getInvitationMessage(),
                 false,
@@ -202,7 +202,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     /**
      * Package-visible so QueryBinderCallback can resume the call once the binder is known.
      */
-    final void doStartAudioCall2(UserBinder binder, UserRelation relation) {
+    final void doStartAudioCall(UserBinder binder, UserRelation relation) {
 
         Log.d(TAG, "doStartAudioCall()");
 

@@ -53,13 +53,13 @@ public interface BinderFolder {
 
     void updatePin(String keyName, String keyValue, boolean flag);
 
-    void deleteFiles2(List<FileItem> files);
+    void deleteFiles(List<FileItem> files);
 
     void renameFile3(FileItem file, String newName);
 
     void renameFolder2(FolderItem folder, String title);
 
-    void deleteFolder2(FolderItem folder);
+    void deleteFolder(FolderItem folder);
 
     void declineSignature(SignDocument signature, String reason);
 

@@ -284,7 +284,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
         if (action == 4) {
             askName(folder.getName(), name -> presenter.renameFolder2(folder, name));
         } else if (action == 5) {
-            confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder2(folder));
+            confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder(folder));
         } else {
             // its link comes back to showPublicViewUrl
             presenter.requestFolderPublicViewUrl(folder);
@@ -319,7 +319,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
             // As the page viewer's share: the file goes to the system's share sheet.
             ShareHelper.shareFile(getActivity(), presenter, file);
         } else if (action == 5) {
-            confirmDelete(R.string.delete_file_message, () -> presenter.deleteFiles2(Collections.singletonList(file)));
+            confirmDelete(R.string.delete_file_message, () -> presenter.deleteFiles(Collections.singletonList(file)));
         } else {
             // The folder picker posts the choice (126 a move, 125 a copy), which the presenter
             // applies to the files it was handed.

@@ -185,7 +185,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     private void createChannelOnServer(final String email, final String displayName, final String firstName, final String lastName, final String phoneNumber, final String userId, final int socialType, final ResultCallback<String> callback) {
         if (channelManager != null) {
-            channelManager.createSocialChannel2(email, displayName, firstName, lastName, phoneNumber, userId, socialType, callback);
+            channelManager.createSocialChannel(email, displayName, firstName, lastName, phoneNumber, userId, socialType, callback);
         }
     }
 
@@ -292,7 +292,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * Social type 0 creates a direct channel. Any other type creates one on the server with no
      * user id. In both branches address is passed in the phone slot.
      */
-    public void createChannel2(final String displayName, final String firstName, final String lastName, final String email, final String address, final int socialType, final String welcomeMessage) {
+    public void createChannel(final String displayName, final String firstName, final String lastName, final String email, final String address, final int socialType, final String welcomeMessage) {
         Log.d(TAG, "createChannel(). firstName={}, lastName={}, type={}, msg={}",
                 firstName, lastName, socialType, welcomeMessage);
         if (socialType == 0) {
@@ -374,7 +374,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     /**
      * A lookup error is passed to the view as a null member.
      */
-    public void checkEmailRegistered2(final String email) {
+    public void checkEmailRegistered(final String email) {
         contactManager.checkEmailRegistered3(email,
                 new ResultCallback<GroupMember>() {
                     @Override
@@ -417,9 +417,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     }
 
     /**
-     * Same contract as checkEmailRegistered2: a lookup error reaches the view as a null member.
+     * Same contract as checkEmailRegistered: a lookup error reaches the view as a null member.
      */
-    public void checkPhoneNumberRegistered2(final String phoneNumber) {
+    public void checkPhoneNumberRegistered(final String phoneNumber) {
         contactManager.checkPhoneNumberRegistered3(phoneNumber,
                 new ResultCallback<GroupMember>() {
                     @Override

@@ -34,12 +34,12 @@ public interface AccountInteractor {
      */
     void updateAosmStatusForMeeting(String accountId, MeetingEntity board, int rsvpStatus, ResultCallback<Void> callback);
 
-    void addAccountWithVerificationCode2(String domain, String email, String phone, String verificationCode,
+    void addAccountWithVerificationCode(String domain, String email, String phone, String verificationCode,
                                         ResultCallback<AccountEntity> callback);
 
     void addAccountWithAppleJwt(String domain, String appleJwt, ResultCallback<AccountEntity> callback);
 
     void addAccountWithGoogleJwt(String domain, String googleJwt, ResultCallback<AccountEntity> callback);
 
-    void addAccountWithOrgInvitationToken3(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback);
+    void addAccountWithOrgInvitationToken(String domain, String orgInvitationToken, ResultCallback<AccountEntity> callback);
 }

@@ -7,9 +7,9 @@ import app.model2.AppConfig;
  */
 public interface AppConfigInteractor {
 
-    String getWebAppId2();
+    String getWebAppId();
 
     void isM0App2(String webAppId, final ResultCallback<Boolean> callback);
 
-    void fetchAppConfig2(String webAppId, final ResultCallback<AppConfig> callback);
+    void fetchAppConfig(String webAppId, final ResultCallback<AppConfig> callback);
 }

@@ -105,7 +105,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                     // Retrieve from cache.
                     Feed feed = feeds.get(id);
                     // An ADD for an id already cached reuses that object, such as one put in by
-                    // createVoiceMessageFeed2, so views holding it see the change; only the
+                    // createVoiceMessageFeed, so views holding it see the change; only the
                     // offline flags on the feed and its comment are cleared.
                     if (feed == null) {
                         feed = Feed.create(id, board.getId());
@@ -404,7 +404,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public Feed createVoiceMessageFeed2(String filePath) {
+    public Feed createVoiceMessageFeed(String filePath) {
         long now = System.currentTimeMillis();
         ContentInteractor fileImportInteractor = new FileImportInteractorImpl();
         fileImportInteractor.setBoard(board);
@@ -438,7 +438,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         return feed;
     }
 
-    public void createTodo6(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, ResultCallback<Todo> callback) {
+    public void createTodo(String title, String note, List<String> mentionedUserIds, int editableEditorType, int completableEditorType, ResultCallback<Todo> callback) {
         // The title is required; an empty or null title throws before any request is built.
         if (TextUtils.isEmpty(title)) {
             throw new IllegalArgumentException("<title> must not be empty");
@@ -530,7 +530,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void deleteComment5(Note comment, ResultCallback<Void> callback) {
+    public void deleteComment(Note comment, ResultCallback<Void> callback) {
         Request request = new Request("DELETE_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(board.getId());
@@ -781,7 +781,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
 
     @Override
-    public void copyFeedResource2(Feed feed, UserBinder toBoard, FolderItem toFolder, String newFileName, ResultCallback<Void> callback) {
+    public void copyFeedResource(Feed feed, UserBinder toBoard, FolderItem toFolder, String newFileName, ResultCallback<Void> callback) {
         // A null feed or target binder is logged and nothing is sent; the callback is not called.
         if (feed == null || toBoard == null) {
             Log.w(TAG, "copyResource(), <feed> or <binder> cannot be null");
@@ -849,7 +849,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     @Override
     public void createTodoFromTitle(String title, String richText, List<String> mentionedUserIds, ResultCallback<Todo> callback) {
         // Passing -1 for both editor types leaves them out of the request.
-        createTodo6(title, richText, mentionedUserIds, -1, -1, callback);
+        createTodo(title, richText, mentionedUserIds, -1, -1, callback);
     }
 
 
@@ -886,7 +886,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         request.put("path", filePath);
         request.put("duration", duration);
         // The upload id is the feed's own id, matching the id given to the local feed made by
-        // createVoiceMessageFeed2.
+        // createVoiceMessageFeed.
         request.put("upload_id", feed.getId());
 
         if (original instanceof Note) {
@@ -1019,7 +1019,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void createWebappToken2(Feed feed, ResultCallback<String> callback) {
+    public void createWebappToken(Feed feed, ResultCallback<String> callback) {
         if (feed == null) {
             // A null feed throws; the board id comes from the feed, not from the attached board.
             throw new IllegalArgumentException("<feed> must not be null!");
@@ -1072,7 +1072,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         if (102 == type) {
             Note comment = feed.getBoardComment();
             if (comment != null) {
-                deleteComment5(comment, callback);
+                deleteComment(comment, callback);
             }
         } else if (200 == type
                 || 201 == type

@@ -224,7 +224,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * @param resp
      */
-    private void handleFilesUpdate2(ApiResponse resp) {
+    private void handleFilesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -423,7 +423,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      * @param resp
      * @param callback
      */
-    private void handleFilesResponse2(ApiResponse resp, ResultCallback<List<FileItem>> callback) {
+    private void handleFilesResponse(ApiResponse resp, ResultCallback<List<FileItem>> callback) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFilesResponse(), no response content!");
             return;
@@ -498,7 +498,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * @param resp
      */
-    private void handleFoldersUpdate2(ApiResponse resp) {
+    private void handleFoldersUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleFoldersUpdate(), no response content!");
             return;
@@ -523,7 +523,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
                         String operation = fd.getString("operation");
                         // A folder of type 20 becomes systemFolder whatever the operation, DELETE
                         // included. When showAttachments is false it is kept from the listener
-                        // entirely. Unlike handleFoldersResponse2, there is no emptiness check
+                        // entirely. Unlike handleFoldersResponse, there is no emptiness check
                         // here.
                         if (item.getFolderType() == 20) {
                             systemFolder = item;
@@ -563,7 +563,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         }
     }
 
-    private void handleFoldersResponse2(ApiResponse response, ResultCallback<List<FolderItem>> callback) {
+    private void handleFoldersResponse(ApiResponse response, ResultCallback<List<FolderItem>> callback) {
         if (response == null) {
             Log.w(LOG_TAG, "handleFoldersResponse(), no response content!");
             return;
@@ -625,7 +625,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
     /**
      * @param resp
      */
-    private void handleSignatureFilesUpdate2(ApiResponse resp) {
+    private void handleSignatureFilesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(LOG_TAG, "handleSignatureFilesUpdate(), no response content!");
             return;
@@ -793,12 +793,12 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         this.api.registerListener(this.subFoldersRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleFoldersUpdate2(response);
+                handleFoldersUpdate(response);
             }
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handleFoldersResponse2(response, callback);
+                handleFoldersResponse(response, callback);
             }
         });
 
@@ -833,7 +833,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
             this.fileCache.clear();
         }
 
-        // currentFolder is set before the new subscription starts because handleFilesUpdate2 uses
+        // currentFolder is set before the new subscription starts because handleFilesUpdate uses
         // it to decide which added files go into fileCache.
         this.currentFolder = folder;
 
@@ -842,17 +842,17 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         final Request cmd = new Request("RETRIEVE_LIST");
         this.subFilesRequestId = UUID.randomUUID().toString();
         // The listener is registered under the new id before the request goes out, so no response
-        // for that id arrives unhandled. Incremental changes go to handleFilesUpdate2. The initial
-        // list goes to handleFilesResponse2, which reports it through onResult.
+        // for that id arrives unhandled. Incremental changes go to handleFilesUpdate. The initial
+        // list goes to handleFilesResponse, which reports it through onResult.
         this.api.registerListener(this.subFilesRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleFilesUpdate2(response);
+                handleFilesUpdate(response);
             }
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handleFilesResponse2(response, onResult);
+                handleFilesResponse(response, onResult);
             }
         });
 
@@ -1604,12 +1604,12 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
         this.signatureRequestId = UUID.randomUUID().toString();
 
         // The listener is registered before the request is sent. Changes go to
-        // handleSignatureFilesUpdate2 and signatureListener; the initial list goes to
+        // handleSignatureFilesUpdate and signatureListener; the initial list goes to
         // handleSignatureResponse and callback.
         this.api.registerListener(this.signatureRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleSignatureFilesUpdate2(response);
+                handleSignatureFilesUpdate(response);
             }
 
             @Override

@@ -51,7 +51,7 @@ public interface BinderInteractor {
 
     void deleteComment(Note note, ResultCallback<Void> callback);
 
-    void createComment2(String msg, String clazz, List<String> binderPage, String chatExported, long token, Note chatMembers, Conversation binder, ChatSettings conversation, ResultCallback<Note> callback);
+    void createComment(String msg, String clazz, List<String> binderPage, String chatExported, long token, Note chatMembers, Conversation binder, ChatSettings conversation, ResultCallback<Note> callback);
 
     void updateSignatureElementResources(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<Void> callback);
 
@@ -65,9 +65,9 @@ public interface BinderInteractor {
 
     void updateEditorType2(int editorType, ResultCallback<Void> callback);
 
-    void createSignatureElement2(String url, int page, ResultCallback<SignatureElement> type);
+    void createSignatureElement(String url, int page, ResultCallback<SignatureElement> type);
 
-    void createPositionComment2(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
+    void createPositionComment(int messageId, int parentMsgId, String pageNumber, String userId, String addedMsgId, long type, List<String> member, Conversation channel, ChatSettings call, ResultCallback<CommentPositionBinder> flow);
 
     void submitSigneeViewTime(Submission sub, ResultCallback<Void> callback);
 
@@ -89,11 +89,11 @@ public interface BinderInteractor {
 
     /**
      * Unlike the other methods, the callback is not the last parameter here: payloadBytes follows
-     * it. createElement3 has the same order.
+     * it. createElement has the same order.
      */
     void createElementWithoutResources(String time, int type, ResultCallback<SignatureElement> callback, boolean payloadBytes);
 
-    void createElement3(String time, int type, List<String> reactions, List<String> lines, ResultCallback<SignatureElement> callback, boolean payloadBytes);
+    void createElement(String time, int type, List<String> reactions, List<String> lines, ResultCallback<SignatureElement> callback, boolean payloadBytes);
 
     void setMessageSender(MessageInterceptor listener);
 

@@ -436,12 +436,12 @@ public class BizGroupInteractorImpl implements GroupInteractor {
         this.binderSdk.registerListener(subscribeId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String errMsg) {
-                handleTeamsUpdate2(response);
+                handleTeamsUpdate(response);
             }
 
             @Override
             public void onFailure(ApiResponse response, String errMsg) {
-                handleRetrieveTeamsResponse2(response, listListener);
+                handleRetrieveTeamsResponse(response, listListener);
             }
         });
 
@@ -477,7 +477,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * in the cache are ignored, as are unknown operations. Each listener method fires at most once
      * per push, only with a non-empty list, in the order created, updated, deleted.
      */
-    private void handleTeamsUpdate2(ApiResponse response) {
+    private void handleTeamsUpdate(ApiResponse response) {
         Log.d(TAG, "handleTeamsUpdate(), response={}", response);
 
         if (response == null) {
@@ -556,7 +556,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * Merges the initial team list into teamCache and reports the whole cache. Ids already cached
      * keep their existing Team instance.
      */
-    private void handleRetrieveTeamsResponse2(ApiResponse response,
+    private void handleRetrieveTeamsResponse(ApiResponse response,
                                               ResultCallback<Collection<Team>> listener) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", response);
 

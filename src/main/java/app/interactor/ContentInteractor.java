@@ -140,7 +140,7 @@ public interface ContentInteractor {
      * @param context the current chat context this operation belonged to
      * @param callback the callback to receive the result
      */
-    void createClipFile2(FolderItem parentFolder, String fileId, String url,
+    void createClipFile(FolderItem parentFolder, String fileId, String url,
                          long fromPosition, long endPosition,
                          String displayName, String description, long thumbnailPosition,
                          boolean privateFile, Conversation context,
@@ -162,7 +162,7 @@ public interface ContentInteractor {
      * @param context the current chat context this operation belonged to
      * @param callback the callback to receive the result
      */
-    ApiResponse createLocationFile2(String appId, FolderItem parentFolder, String address,
+    ApiResponse createLocationFile(String appId, FolderItem parentFolder, String address,
                                    String displayName, long longitude, long latitude,
                                    String infoMap,
                                    Map<String, String> extra,
@@ -183,7 +183,7 @@ public interface ContentInteractor {
      * @param page_count the page count of web note
      * @param callback the callback to receive the result
      */
-    void createWebNote2(FolderItem parentFolder, String url,
+    void createWebNote(FolderItem parentFolder, String url,
                         String displayName, int width, int height, String thumbnailImage,
                         boolean privateFile, Conversation context, int page_count,
                         ResultCallback<FileItem> callback);

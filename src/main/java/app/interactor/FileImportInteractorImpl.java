@@ -212,7 +212,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
     }
 
     @Override
-    public void createClipFile2(final FolderItem folderItem,
+    public void createClipFile(final FolderItem folderItem,
                                final String path,
                                final String name,
                                final long width,
@@ -301,7 +301,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                         boolean suppressFeed,
                         Conversation conversation,
                         ResultCallback<FileItem> callback) {
-                    createClipFile2(folderItem, path, name, width, height, backgroundPath, thumbnailPath,
+                    createClipFile(folderItem, path, name, width, height, backgroundPath, thumbnailPath,
                             mediaLength, suppressFeed, conversation, callback);
                 }
             });
@@ -537,7 +537,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
     }
 
     @Override
-    public ApiResponse createLocationFile2(final String requestId, final FolderItem folderItem,
+    public ApiResponse createLocationFile(final String requestId, final FolderItem folderItem,
                                     final String path, final String name,
                                     final long width, final long height,
                                     final String thumbnailPath,
@@ -606,7 +606,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                                                      final Conversation uploadConversation,
                                                      final ResultCallback<FileItem> callback,
                                                      final AtomicReference<Object> result) {
-                    ApiResponse response = createLocationFile2(requestId, folderItem, path, name, width, height, thumbnailPath,
+                    ApiResponse response = createLocationFile(requestId, folderItem, path, name, width, height, thumbnailPath,
                             tags, suppressFeed, uploadConversation, callback);
                     result.set(response);
 
@@ -903,7 +903,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
     }
 
     @Override
-    public void createWebNote2(final FolderItem folderItem, final String path, final String name,
+    public void createWebNote(final FolderItem folderItem, final String path, final String name,
                               final int width, final int height,
                               final String background,
                               final boolean suppressFeed,
@@ -966,7 +966,7 @@ public class FileImportInteractorImpl implements ContentInteractor {
                         Conversation conversation,
                         int editorType,
                         ResultCallback<FileItem> callback) {
-                    createWebNote2(folderItem, path, name, width, height, background, suppressFeed,
+                    createWebNote(folderItem, path, name, width, height, background, suppressFeed,
                             conversation, editorType, callback);
                 }
             });

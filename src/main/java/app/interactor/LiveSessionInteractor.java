@@ -128,7 +128,7 @@ public interface LiveSessionInteractor {
      * Ids are passed as one list per role. metadata maps each key to a list of values. The outcome
      * arrives only through the callback.
      */
-    void inviteToMeet4(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
+    void inviteToMeet(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
                         List<String> pageIds, List<String> binderIds, Map<String,List<String>> metadata, String message, final ResultCallback<Void> callback);
     void startMeet2(MeetParams.StartMeetParams params, ResultCallback<String> callback);
     /**
@@ -178,7 +178,7 @@ public interface LiveSessionInteractor {
     void setSaveMeetFilesListener(SaveFilesListener listener);
 
     void retrievePages2(ResultCallback<List<Entity>> callback);
-    void deleteFiles3(List<FileItem> items,ResultCallback<Void> callback);
+    void deleteFiles(List<FileItem> items,ResultCallback<Void> callback);
     List<FileItem> getFiles();
 
     List<com.belrazo.meetsdk.Roster> getParticipants();

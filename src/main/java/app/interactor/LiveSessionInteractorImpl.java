@@ -989,7 +989,7 @@ public class LiveSessionInteractorImpl
     /**
      * Handles the full "files" list; each file may carry its "pages".
      */
-    private void handlePagesResponse2(ApiResponse response, ResultCallback<List<Entity>> result) {
+    private void handlePagesResponse(ApiResponse response, ResultCallback<List<Entity>> result) {
         Log.w(TAG, "handlePagesResponse response=" + response);
         logEvent("handlePagesResponse response=" + response);
         if (response == null) {
@@ -1558,7 +1558,7 @@ public class LiveSessionInteractorImpl
 
             @Override
             public void onError(ApiResponse response, String errorMessage) {
-                handlePagesResponse2(response, result);
+                handlePagesResponse(response, result);
             }
         });
         req.setRequestId(pagesRequestId);
@@ -2092,7 +2092,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void deleteFiles3(List<FileItem> files, final ResultCallback<Void> result) {
+    public void deleteFiles(List<FileItem> files, final ResultCallback<Void> result) {
         // A null or empty list sends nothing and does not call result.
         if (files == null || files.isEmpty()) {
             Log.w(TAG, "deleteFiles(), <files> cannot be empty");
@@ -2226,7 +2226,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void inviteToMeet4(final List<String> phoneNumbers, final List<String> emails,
+    public void inviteToMeet(final List<String> phoneNumbers, final List<String> emails,
                               final List<String> userIds, final List<String> uniqueIds,
                               final List<String> teamIds,
                               final Map<String, List<String>> crossOrgUniqueIds,

@@ -11,15 +11,15 @@ import protocol.ResponseData;
  */
 public interface LoginInteractor {
     void registerClientUser(String firstName, String lastName, boolean isEnterprise, String email, String countryNo, String phoneNo, String customerId, String tenantName, String domainId, final ResultCallback<String> callback);
-    void getPasswordRule2(String userId, final ResultCallback<ResponseData> callback);
+    void getPasswordRule(String userId, final ResultCallback<ResponseData> callback);
     /**
      * Most parameters here are adjacent Strings. Swapped arguments still compile, so keep the
      * declared order.
      */
     void registerWithToken3(final String userToken, final String tenantId, final String ubToken, final String email, final String countryNo, final String phoneNo, final String userId, final String firstName, final String lastName, final String contactId, final ResultCallback<String> callback);
-    void loginWithOrgInvitationToken2(String userId, final ResultCallback<Void> callback);
+    void loginWithOrgInvitationToken(String userId, final ResultCallback<Void> callback);
     void loginWithGoogleJwt(String userId, final ResultCallback<Void> callback);
-    void deleteMyAccount2(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);
+    void deleteMyAccount(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);
     void resetPasswordWithToken(String userId, String groupId, String status, final ResultCallback<Void> callback);
     void registerInternalUserWithCode2(final String ssoEmail, final String ssoData, final boolean isEnterprise, final String userId, final String email, final String passwd, final String countryNo, final String phoneNo, final String firstName, final String lastName, final ResultCallback<String> callback);
     void retrieveDefaultSsoOptions(final ResultCallback<SsoOption> callback);
@@ -39,7 +39,7 @@ public interface LoginInteractor {
     void registerWithGoogleJwt(String tenantId, boolean admin, String firstName, String lastName, String displayName, String countryNo,
                          String phoneNo, String email, boolean isEnterprise, String tenantName, final ResultCallback<String> callback);
     void verifyLocalSmsCode(String groupId, String firstName, String lastName, String email, final ResultCallback<GroupMember> callback);
-    void decodeEmailToken2(String groupId, String contactId, final ResultCallback<GroupMember> callback);
+    void decodeEmailToken(String groupId, String contactId, final ResultCallback<GroupMember> callback);
     void sendLocalEmailCode(String teamId, String userId, String tenantId, String status, int amount, final ResultCallback<Void> callback);
     void verifyGoogleJwt(String tenantId, String email, final ResultCallback<GroupMember> callback);
     void lookUpOrgsByEmailOrPhoneNumber(String tenantId, String status, String email, String sort, String order, final ResultCallback<List<String>> callback);
@@ -47,10 +47,10 @@ public interface LoginInteractor {
     void loginWithLocal2(String groupId, String name, String description, String opts, String tenantId, boolean enabled, String status, String email, final ResultCallback<Void> callback);
     void registerWithVerificationCode(final String token, final boolean noLogin, final String firstName, final String lastName, final String displayName, final String phoneNo, final String email, final String countryNo, final String password, String orgName, String orgId, boolean isEnterprise, String ubToken, final ResultCallback<String> callback);
     void registerWithAppleJwt(final String token, final boolean isEnterprise, final String firstName, final String lastName, final String phoneNo, final String email, final String password, final String displayName, final boolean noLogin, final String timezone, final ResultCallback<String> callback);
-    void loginWithVerificationCode2(String tenantId, String token, String verificationCode, final ResultCallback<Void> callback);
+    void loginWithVerificationCode(String tenantId, String token, String verificationCode, final ResultCallback<Void> callback);
     void resetPasswordWithCode(final String token, final String orgId, final boolean isEnterprise, final String tenantId, final String ubToken, final ResultCallback<Void> callback);
     void sendLocalSmsCode(String groupId, String action, String tenantId, String contactId, int total, final ResultCallback<Void> callback);
-    void contactUs2(String groupId, String name, String description, String tenantId, final ResultCallback<Void> callback);
+    void contactUs(String groupId, String name, String description, String tenantId, final ResultCallback<Void> callback);
     void loginWithAppleJwt(String groupId, final ResultCallback<Void> callback);
     void lookUpOrgDomainWithAppleJwt(String groupId, String tenantId, String contactId, final ResultCallback<List<String>> callback);
 }

@@ -45,7 +45,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * code confirms the request.
      */
     @Override
-    public void deleteMyAccount2(String email, String phoneNumber, String verificationCode,
+    public void deleteMyAccount(String email, String phoneNumber, String verificationCode,
                                  ResultCallback<Void> callback) {
         Log.d(TAG, "deleteMyAccount()");
         Request request = new Request("DELETE_MY_ACCOUNT");
@@ -536,7 +536,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * The email, name and message are sent even when empty. Only the domain is optional.
      */
     @Override
-    public void contactUs2(String subdomain, String email, String name,
+    public void contactUs(String subdomain, String email, String name,
                            String message, ResultCallback<Void> callback) {
         Log.d(TAG, "contactUs(), domain={}, name={}, message={}", subdomain, name, message);
 
@@ -972,7 +972,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     }
 
     @Override
-    public void loginWithVerificationCode2(String email, String phoneNumber, String email_code,
+    public void loginWithVerificationCode(String email, String phoneNumber, String email_code,
                                            ResultCallback<Void> callback) {
         Request request = new Request("LOGIN");
         request.setRequestId(UUID.randomUUID().toString());
@@ -1006,7 +1006,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * GroupMember only when both group ids are non-empty, otherwise null.
      */
     @Override
-    public void decodeEmailToken2(String subdomain, String token, ResultCallback<GroupMember> callback) {
+    public void decodeEmailToken(String subdomain, String token, ResultCallback<GroupMember> callback) {
         Request request = new Request("DECODE_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(subdomain)) {
@@ -1105,7 +1105,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * The type is always sent; the token item is left out when empty.
      */
     @Override
-    public void loginWithOrgInvitationToken2(String orgInvitationToken,
+    public void loginWithOrgInvitationToken(String orgInvitationToken,
                                              ResultCallback<Void> callback) {
 
         Request request = new Request("LOGIN");
@@ -1185,7 +1185,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     }
 
     @Override
-    public void getPasswordRule2(String sub_domain, ResultCallback<ResponseData> callback) {
+    public void getPasswordRule(String sub_domain, ResultCallback<ResponseData> callback) {
         Request request = new Request("GET_PASSWORD_RULE");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(sub_domain)) {
@@ -1820,7 +1820,7 @@ public class LoginInteractorImpl implements LoginInteractor {
     /**
      * Sends the given access token unconditionally. The request is logged at verbose level.
      */
-    public void duplicateUserTokenByAccessToken2(String subdomain, String accessToken,
+    public void duplicateUserTokenByAccessToken(String subdomain, String accessToken,
                                                  ResultCallback<String> callback) {
         Request request = new Request("DUPLICATE_USER_TOKEN_BY_ACCESS_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());

@@ -324,7 +324,7 @@ public class PageInteractorImpl implements BinderInteractor {
             resourcePaths = Arrays.asList(resourcePath);
         }
 
-        createElement3(svgTag, type, resourceNames, resourcePaths, callback, supressFeed);
+        createElement(svgTag, type, resourceNames, resourcePaths, callback, supressFeed);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void createElement3(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback, boolean supressFeed) {
+    public void createElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback, boolean supressFeed) {
         // An empty svgTag returns without invoking callback.
         if (StringUtils.isEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");
@@ -417,10 +417,10 @@ public class PageInteractorImpl implements BinderInteractor {
     public void deleteElement(SignatureElement element, final ResultCallback<Void> callback) {
         // Wraps the single element so single and bulk deletes share one request type.
         List<SignatureElement> elements = Arrays.asList(element);
-        deleteElements2(elements, callback);
+        deleteElements(elements, callback);
     }
 
-    public void deleteElements2(List<SignatureElement> elements, final ResultCallback<Void> callback) {
+    public void deleteElements(List<SignatureElement> elements, final ResultCallback<Void> callback) {
         // Null or empty input logs and returns without invoking callback.
         if (elements == null || elements.isEmpty()) {
             Log.w(TAG, "deleteElements(), <elements> cannot be empty!");
@@ -479,7 +479,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void createSignatureElement2(String svgTag, int type, final ResultCallback<SignatureElement> callback) {
+    public void createSignatureElement(String svgTag, int type, final ResultCallback<SignatureElement> callback) {
         // Only null is rejected here. An empty svgTag is sent as is.
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");
@@ -690,11 +690,11 @@ public class PageInteractorImpl implements BinderInteractor {
 
     @Override
     public void createAudioComment(String text, String richText, List<String> mentionedUserIds, String uri, long duration, final ResultCallback<Note> callback) {
-        createComment2(text, richText, mentionedUserIds, uri, duration, null, null, null, callback);
+        createComment(text, richText, mentionedUserIds, uri, duration, null, null, null, callback);
     }
 
     @Override
-    public void createComment2(String text, String richText, List<String> mentionedUserIds, String uri, long duration, Note originComment, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Note> callback) {
+    public void createComment(String text, String richText, List<String> mentionedUserIds, String uri, long duration, Note originComment, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Note> callback) {
         // An empty uri means a text comment. Otherwise it is a voice comment uploaded from the
         // file at uri.
         boolean isTextMessage = TextUtils.isEmpty(uri);
@@ -788,12 +788,12 @@ public class PageInteractorImpl implements BinderInteractor {
         requestManager.registerListener(elementsRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handleElementsUpdate2(response);
+                handleElementsUpdate(response);
             }
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handleElementsResponse2(response, callback);
+                handleElementsResponse(response, callback);
             }
         });
         request.setRequestId(elementsRequestId);
@@ -817,12 +817,12 @@ public class PageInteractorImpl implements BinderInteractor {
         requestManager.registerListener(positionCommentsRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
-                handlePositionCommentsUpdate2(response);
+                handlePositionCommentsUpdate(response);
             }
 
             @Override
             public void onFailure(ApiResponse response, String requestId) {
-                handlePositionCommentsResponse2(response, callback);
+                handlePositionCommentsResponse(response, callback);
             }
         });
         request.setRequestId(positionCommentsRequestId);
@@ -867,7 +867,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * when the id is known. UPDATE and DELETE for ids missing from the cache are dropped without
      * notice. Non-SUCCESS pushes are ignored.
      */
-    private void handleElementsUpdate2(ApiResponse response) {
+    private void handleElementsUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleElementsUpdate(), no response content!");
             return;
@@ -937,7 +937,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * yield the same object twice. A SUCCESS with no data gives an empty list, and a null response
      * reaches no callback.
      */
-    private void handleElementsResponse2(ApiResponse response, ResultCallback<List<SignatureElement>> callback) {
+    private void handleElementsResponse(ApiResponse response, ResultCallback<List<SignatureElement>> callback) {
         if (response == null) {
             Log.w(TAG, "handleElementsResponse(), no response content!");
             return;
@@ -977,9 +977,9 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Same rules as handleElementsUpdate2, applied to position comments and their own cache.
+     * Same rules as handleElementsUpdate, applied to position comments and their own cache.
      */
-    private void handlePositionCommentsUpdate2(ApiResponse response) {
+    private void handlePositionCommentsUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsUpdate(), no response content!");
             return;
@@ -1042,10 +1042,10 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Same rules as handleElementsResponse2. A null response reaches no callback, and SUCCESS with
+     * Same rules as handleElementsResponse. A null response reaches no callback, and SUCCESS with
      * no data gives an empty list.
      */
-    private void handlePositionCommentsResponse2(ApiResponse response, ResultCallback<List<CommentPositionBinder>> callback) {
+    private void handlePositionCommentsResponse(ApiResponse response, ResultCallback<List<CommentPositionBinder>> callback) {
         if (response == null) {
             Log.w(TAG, "handlePositionCommentsResponse(), no response content!");
             return;
@@ -1583,10 +1583,10 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void createPositionComment2(final int index_x, final int index_y, String text, String richText, String uri, long duration, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<CommentPositionBinder> callback) {
+    public void createPositionComment(final int index_x, final int index_y, String text, String richText, String uri, long duration, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<CommentPositionBinder> callback) {
         Log.i(TAG, "createPositionComment() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", index_x, index_y, text, uri, duration, callback);
 
-        // Same routing as createComment2. The intercepted message is always a text message, even
+        // Same routing as createComment. The intercepted message is always a text message, even
         // when uri is set.
         if (messageSender != null && socialFeed == null) {
             Conversation message2 = new Conversation();

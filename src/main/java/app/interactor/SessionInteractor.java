@@ -22,7 +22,7 @@ import app.conversation.Conversation;
 public interface SessionInteractor {
     void subscribeAllFeeds2(ResultCallback<Collection<Feed>> callback);
 
-    Feed createVoiceMessageFeed2(String id);
+    Feed createVoiceMessageFeed(String id);
 
     Feed findFeed(String id);
 
@@ -38,10 +38,10 @@ public interface SessionInteractor {
 
     void deleteUrlPreview(Note board, ResultCallback<Void> callback);
 
-    void deleteComment5(Note board, ResultCallback<Void> callback);
+    void deleteComment(Note board, ResultCallback<Void> callback);
 
     default void deletePostback(Note comment, ResultCallback<Void> callback) {
-        deleteComment5(comment, callback);
+        deleteComment(comment, callback);
     }
 
     /** The form the chat presenter calls: removes the comment's URL preview. */
@@ -52,11 +52,11 @@ public interface SessionInteractor {
     void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 
-    void createWebappToken2(Feed feed, ResultCallback<String> callback);
+    void createWebappToken(Feed feed, ResultCallback<String> callback);
 
     void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback);
 
-    void copyFeedResource2(Feed feed, UserBinder owner, FolderItem toFolderItem,
+    void copyFeedResource(Feed feed, UserBinder owner, FolderItem toFolderItem,
                          String desPath, final ResultCallback<Void> callback);
 
     void setFavorite2(Feed feed, boolean pinned, ResultCallback<Void> callback);

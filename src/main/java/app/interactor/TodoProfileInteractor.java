@@ -79,7 +79,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Copy to-do to other board
      */
-    private void copyTodoTo2(String binderId, String assigneeUserId, String assigneeTeamId,
+    private void copyTodoTo(String binderId, String assigneeUserId, String assigneeTeamId,
                                boolean preserveTiming, ResultCallback<Todo> callback) {
         Log.d(TAG, "copyTodoTo: binderId={}, withExtraData={}", binderId, preserveTiming);
 
@@ -155,7 +155,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Handle activity list notification from server
      */
-    private void handleActivitiesUpdate3(ApiResponse resp) {
+    private void handleActivitiesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleActivitiesUpdate(), no response content!");
             return;
@@ -217,7 +217,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Handle server response for list-activity request.
      */
-    private void handleActivitiesResponse2(ApiResponse resp, ResultCallback<List<Feed>> callback) {
+    private void handleActivitiesResponse(ApiResponse resp, ResultCallback<List<Feed>> callback) {
         // A null response is logged and dropped, and the callback is never invoked for it.
         if (resp == null) {
             Log.w(TAG, "handleActivitiesResponse(), no response content!");
@@ -359,7 +359,7 @@ public class TodoProfileInteractor implements BoardService {
     /**
      * Handle server response for list-reference request.
      */
-    private void handleReferencesResponse3(ApiResponse resp, ResultCallback<List<Folder>> callback) {
+    private void handleReferencesResponse(ApiResponse resp, ResultCallback<List<Folder>> callback) {
         // A null response is logged and dropped without invoking the callback.
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
@@ -421,7 +421,7 @@ public class TodoProfileInteractor implements BoardService {
         }
     }
 
-    private void handleTodoUpdate2(ApiResponse resp) {
+    private void handleTodoUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleTodoUpdate(), no response content!");
             return;
@@ -463,7 +463,7 @@ public class TodoProfileInteractor implements BoardService {
             requestClient.registerListener(subscriptionRequestId, new SdkClient.FailureCallback() {
                 @Override
                 public void onError(ApiResponse resp, String msg) {
-                    handleTodoUpdate2(resp);
+                    handleTodoUpdate(resp);
                 }
                 @Override
                 public void onFailure(ApiResponse resp, String msg) {
@@ -500,7 +500,7 @@ public class TodoProfileInteractor implements BoardService {
      * Create a copy of the to-do for the specified binder.
      */
     public void copyTodo(Board board, ResultCallback<Todo> callback) {
-        copyTodoTo2(board.getBoardId(), "", "", false, callback);
+        copyTodoTo(board.getBoardId(), "", "", false, callback);
     }
 
     public void deleteReferenceWithFeed(Folder ref, boolean suppressFeed, ResultCallback<Void> callback) {
@@ -622,13 +622,13 @@ public class TodoProfileInteractor implements BoardService {
             @Override
             public void onError(ApiResponse resp, String msg) {
                 // handle new todo updates
-                handleActivitiesUpdate3(resp);
+                handleActivitiesUpdate(resp);
             }
 
             @Override
             public void onFailure(ApiResponse resp, String msg) {
                 // handle history subscription requests
-                handleActivitiesResponse2(resp, callback);
+                handleActivitiesResponse(resp, callback);
             }
         });
         req.setRequestId(activitiesRequestId);
@@ -730,7 +730,7 @@ public class TodoProfileInteractor implements BoardService {
         Request req = new Request("RETRIEVE_LIST");
         referencesRequestId = UUID.randomUUID().toString();
         // Keyed by the request id set below. Update pushes go to handleReferencesUpdate and the
-        // initial list goes to handleReferencesResponse3.
+        // initial list goes to handleReferencesResponse.
         requestClient.registerListener(referencesRequestId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse resp, String msg) {
@@ -741,7 +741,7 @@ public class TodoProfileInteractor implements BoardService {
             @Override
             public void onFailure(ApiResponse resp, String msg) {
                 // handle reference subscription requests
-                handleReferencesResponse3(resp, callback);
+                handleReferencesResponse(resp, callback);
             }
         });
         req.setRequestId(referencesRequestId);
@@ -1007,7 +1007,7 @@ public class TodoProfileInteractor implements BoardService {
     public void fetchUserBoard(UserBinder userBinder, ResultCallback<Todo> callback) {
         // A null userBinder is ignored without invoking the callback.
         if (userBinder != null) {
-            copyTodoTo2(userBinder.getBoardId(), "", "", false, callback);
+            copyTodoTo(userBinder.getBoardId(), "", "", false, callback);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class TodoProfileInteractor implements BoardService {
     @Override
     public void fetchBoardDetail(Board board, String assigneeUserId, String assigneeTeamId,
                             boolean preserveTiming, ResultCallback<Todo> callback) {
-        copyTodoTo2(board.getBoardId(), assigneeUserId, assigneeTeamId, preserveTiming, callback);
+        copyTodoTo(board.getBoardId(), assigneeUserId, assigneeTeamId, preserveTiming, callback);
     }
 
     /**

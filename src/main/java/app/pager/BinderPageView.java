@@ -30,7 +30,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     SignDocument getSignatureFile();
 
-    void createTodo2(String binderId, List<String> tokens, FileItem doc);
+    void createTodo(String binderId, List<String> tokens, FileItem doc);
 
     BinderPage getPageForElement(SignatureField element);
 
@@ -82,7 +82,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void submitViewTime();
 
-    void deleteFile2(FileItem entity);
+    void deleteFile(FileItem entity);
 
     void openPage(Entity entity, Bundle content, boolean silence);
 
@@ -123,13 +123,13 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void onFileDeleted(FileItem file);
 
-    void lockWebEditor2(BinderPage page, String fileId, boolean entity, String commentId);
+    void lockWebEditor(BinderPage page, String fileId, boolean entity, String commentId);
 
     boolean isBoardOwnerDelegate();
 
     boolean isPageAccessible();
 
-    void downloadVectorPath2(BinderPage page);
+    void downloadVectorPath(BinderPage page);
 
     void setPin(String message, String title, boolean finish);
 

@@ -457,7 +457,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void onEventsRemoved(List<SignDocument> files) {
         // Reshows the open signature file when it is among the updated files, except while
-        // deleteFile2 is deleting it.
+        // deleteFile is deleting it.
         if (signatureFile != null && (SignatureContext.getInstance().getEventMode() == 2
                 || SignatureContext.getInstance().getEventMode() == 3)) {
             if (files != null && files.contains(signatureFile) &&
@@ -715,7 +715,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void deleteFile2(FileItem selectedFile) {
+    public void deleteFile(FileItem selectedFile) {
         if (selectedFile == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -1482,9 +1482,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void createTodo2(String title, List<String> todee, final FileItem file) {
+    public void createTodo(String title, List<String> todee, final FileItem file) {
         if (pageLoader != null) {
-            pageLoader.createTodo5(title, todee, new ResultCallback<Todo>() {
+            pageLoader.createTodo(title, todee, new ResultCallback<Todo>() {
                 @Override
                 public void onSuccess(Todo result) {
                     final Todo targetTodo = result;
@@ -1566,7 +1566,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void lockWebEditor2(final BinderPage page, final String html, boolean locked, final String proj) {
+    public void lockWebEditor(final BinderPage page, final String html, boolean locked, final String proj) {
 
         if (page == null) {
             Log.w(TAG, "lockWebEditor(), <page> cannot be null!");
@@ -1762,7 +1762,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void downloadVectorPath2(final BinderPage page) {
+    public void downloadVectorPath(final BinderPage page) {
 
         if (page == null) {
             return;
@@ -1965,7 +1965,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             FileItem file = page.getFileResource();
             Log.i(TAG, "createTodo: file={}", file);
             if (file != null) {
-                createTodo2(title, todee, file);
+                createTodo(title, todee, file);
             }
         }
     }
@@ -2009,7 +2009,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
             plain = formated;
         }
 
-        pageInteractor.createPositionComment2(page, sequence, formated, plain, stamp, stroke, ribbons, null, null, new ResultCallback<CommentPositionBinder>() {
+        pageInteractor.createPositionComment(page, sequence, formated, plain, stamp, stroke, ribbons, null, null, new ResultCallback<CommentPositionBinder>() {
             @Override
             public void onSuccess(CommentPositionBinder result) {
                 Log.i(TAG, "onCompleted() called with: response = {}", result);

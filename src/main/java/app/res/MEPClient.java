@@ -129,7 +129,7 @@ public final class MEPClient {
 
     /** The app's name, which is also the scheme of the links it opens (name://host?action=...). */
     /** The language the user's device is set to, as a language tag (en-US). */
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return java.util.Locale.getDefault().toLanguageTag();
     }
 
@@ -516,7 +516,7 @@ public final class MEPClient {
      * Signs in to the client's org with the email and password; with signUp the user is registered
      * there first, under the names given. The callback hears once signed in, or the error.
      */
-    public static void linkWithEmail2(String email, String countryCode, String clientId, String password, boolean signUp,
+    public static void linkWithEmail(String email, String countryCode, String clientId, String password, boolean signUp,
                                       String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
         link(email, false, clientId, password, signUp, firstName, lastName, callback);
     }
@@ -524,7 +524,7 @@ public final class MEPClient {
     /**
      * The same for a phone number; a number without a leading '+' gets the country code in front.
      */
-    public static void linkWithPhoneNumber2(String phone, String countryCode, String clientId, String password, boolean signUp,
+    public static void linkWithPhoneNumber(String phone, String countryCode, String clientId, String password, boolean signUp,
                                             String firstName, String lastName, app.callback.BooleanCallback<Void> callback) {
         String number = phone == null || phone.startsWith("+") || android.text.TextUtils.isEmpty(countryCode)
                 ? phone : "+" + countryCode + phone;

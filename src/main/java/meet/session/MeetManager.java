@@ -250,7 +250,7 @@ public class MeetManager extends LiveMeetManager
                     for (UserModel user : users) {
                         userIds.add(user.getUser().getUserId());
                     }
-                    session.inviteToMeet4(null, null, userIds, null, null, null, null, new ResultCallback<Void>() {
+                    session.inviteToMeet(null, null, userIds, null, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
@@ -283,7 +283,7 @@ public class MeetManager extends LiveMeetManager
             }
             return;
         }
-        session.inviteToMeet4(null, null, request.getUserIds(), null, null, null, message, new ResultCallback<Void>() {
+        session.inviteToMeet(null, null, request.getUserIds(), null, null, null, message, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {
@@ -369,7 +369,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void getMeetInfo2(String key, final ResultCallback<Integer> callback) {
+    public void getMeetInfo(String key, final ResultCallback<Integer> callback) {
         Request request = new Request("QUERY_MEET_STATUS_BY_ACCOUNT");
         request.setRequestId(UUID.randomUUID().toString());
         if (!TextUtils.isEmpty(key)) {
@@ -807,7 +807,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+    public void inviteToMeet(List<String> phoneNumbers, List<String> emails, List<String> userIds,
                               List<String> uniqueIds, List<String> teamIds,
                               java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
                               final MeetCallback<Void> callback) {
@@ -817,7 +817,7 @@ public class MeetManager extends LiveMeetManager
             }
             return;
         }
-        session.inviteToMeet4(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, topic,
+        session.inviteToMeet(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, topic,
                 new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
@@ -907,7 +907,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void mutePeers2(List<Roster> peers, MeetCallback<Void> callback) {
+    public void mutePeers(List<Roster> peers, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             for (Roster peer : peers) {
                 if (!mutedPeers.contains(peer)) {
@@ -932,7 +932,7 @@ public class MeetManager extends LiveMeetManager
 
     /** Mutes everyone but the user, as the roster stands now. */
     @Override
-    public void muteAll2(MeetCallback<Void> callback) {
+    public void muteAll(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             SessionParticipant me = getMyRoster();
             for (Roster roster : getParticipants()) {
@@ -963,7 +963,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinVideo2(MeetCallback<Void> callback) {
+    public void joinVideo(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             videoJoined = true;
             done(callback);
@@ -1007,7 +1007,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinScreenShare2(MeetCallback<Void> callback) {
+    public void joinScreenShare(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             done(callback);
         }
@@ -1019,7 +1019,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinFileShare2(MeetCallback<Void> callback) {
+    public void joinFileShare(MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             done(callback);
         }
@@ -1032,7 +1032,7 @@ public class MeetManager extends LiveMeetManager
 
     /** Co-browsing runs in the audio/video engine this build lacks, so none can be joined. */
     @Override
-    public void joinCoBrowse2(MeetCallback<Void> callback) {
+    public void joinCoBrowse(MeetCallback<Void> callback) {
         if (callback != null) {
             callback.onFailed(error(ERROR_NO_ENGINE, "No audio/video engine"));
         }
@@ -1044,12 +1044,12 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void forceEndCoBrowse2(MeetCallback<Void> callback) {
+    public void forceEndCoBrowse(MeetCallback<Void> callback) {
         quitShare("cobrowse", callback);
     }
 
     @Override
-    public void endTalvaVia2(MeetCallback<Void> callback) {
+    public void endTalvaVia(MeetCallback<Void> callback) {
         quitShare(null, callback);
     }
 
@@ -1145,7 +1145,7 @@ public class MeetManager extends LiveMeetManager
         }
         final app.interactor.AgentInteractor agents = new app.interactor.AgentInteractorImpl();
         agents.setAgent(app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser(), null);
-        agents.importEntryTo2(agent, entry, session.getBinderId(), new ResultCallback<Void>() {
+        agents.importEntryTo(agent, entry, session.getBinderId(), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 agents.release();
@@ -1289,7 +1289,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void joinChat2() {
-        Log.i(TAG, "joinChat2: no audio/video engine, meetKey={}", sessionKey);
+    public void joinChat() {
+        Log.i(TAG, "joinChat: no audio/video engine, meetKey={}", sessionKey);
     }
 }

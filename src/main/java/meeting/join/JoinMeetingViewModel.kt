@@ -53,7 +53,7 @@ class JoinMeetingViewModel(
         private const val TAG = "JoinMeetingViewModel"
     }
 
-    fun joinMeeting2(sessionCode: String, binderId: String?, email: String?, displayName: String?) {
+    fun joinMeeting(sessionCode: String, binderId: String?, email: String?, displayName: String?) {
         Log.d(TAG, "joinMeeting(), sessionCode=$sessionCode")
         joinResult.setValue(Resource(REQUESTING))
 
@@ -89,7 +89,7 @@ class JoinMeetingViewModel(
         })
     }
 
-    fun leaveWaitingRoom2(binderId: String) {
+    fun leaveWaitingRoom(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
         leaveResult.setValue(Resource(REQUESTING))
         binderInteractor.leaveWaitingRoom(binderId, object : ResultCallback<Void> {
@@ -230,7 +230,7 @@ class JoinMeetingViewModel(
         }, 10)
     }
 
-    fun createWaitingRoomUser2(binderId: String, name: String, email: String?) {
+    fun createWaitingRoomUser(binderId: String, name: String, email: String?) {
         Log.d(TAG, "createWaitingRoomUser(), binderId=$binderId")
         createUserResult.setValue(Resource(REQUESTING))
         binderInteractor.createWaitingRoomUser(binderId, name, email, object : ResultCallback<Void> {
@@ -250,7 +250,7 @@ class JoinMeetingViewModel(
      * createUserResult is updated before the optional resultCallback is called, in both the
      * success and the error case. A null callback only skips the forwarding.
      */
-    fun createWaitingRoomUserWithSessionCode2(sessionCode: String, name: String, email: String?, resultCallback: ResultCallback<Void>?) {
+    fun createWaitingRoomUserWithSessionCode(sessionCode: String, name: String, email: String?, resultCallback: ResultCallback<Void>?) {
         Log.d(TAG, "createWaitingRoomUserWithSessionCode(), sessionCode=$sessionCode")
         createUserResult.setValue(Resource(REQUESTING))
         binderInteractor.createWaitingRoomUserWithSessionCode(sessionCode, name, email, object : ResultCallback<Void> {
@@ -282,7 +282,7 @@ class JoinMeetingViewModel(
      * ended meeting gives FAILED 106, and a 404 gives FAILED 404. Any other failure, including the
      * flow link failing, still goes on to fetch the waiting users.
      */
-    fun fetchLatestWaitingRoomUsers2(meetingId: String, boardId: String, binderId: String) {
+    fun fetchLatestWaitingRoomUsers(meetingId: String, boardId: String, binderId: String) {
         Log.v(TAG, "fetchLatestWaitingRoomUsers(), meetingId=$meetingId, boardId=$boardId, binderId=$binderId")
         waitingUsersResult.setValue(Resource(REQUESTING))
         myProfileInteractor.getFlowLink(object : ResultCallback<String> {
@@ -298,7 +298,7 @@ class JoinMeetingViewModel(
                             waitingUsersResult.setValue(Resource(
                                 FAILED, 106, null))
                         } else {
-                            fetchWaitingRoomUsers2(binderId)
+                            fetchWaitingRoomUsers(binderId)
                         }
                     }
 
@@ -308,7 +308,7 @@ class JoinMeetingViewModel(
                             waitingUsersResult.setValue(Resource(
                                 FAILED, 404, null))
                         } else {
-                            fetchWaitingRoomUsers2(binderId)
+                            fetchWaitingRoomUsers(binderId)
                         }
                     }
                 })
@@ -318,17 +318,17 @@ class JoinMeetingViewModel(
             // users are fetched without the meeting state check.
             override fun onError2(errCode: Int, errMsg: String?) {
                 Log.w(TAG, "fetchLatestWaitingRoomUsers() onError, errorCode=$errCode, message=$errMsg")
-                fetchWaitingRoomUsers2(binderId)
+                fetchWaitingRoomUsers(binderId)
             }
         })
     }
 
-    fun fetchWaitingRoomUsers2(binderId: String) {
+    fun fetchWaitingRoomUsers(binderId: String) {
         fetchWaitingRoomUsersWithCallback(binderId, null)
     }
 
     /**
-     * REQUESTING is set again here even when called from fetchLatestWaitingRoomUsers2, so
+     * REQUESTING is set again here even when called from fetchLatestWaitingRoomUsers, so
      * observers can see REQUESTING twice in one refresh.
      */
     fun fetchWaitingRoomUsersWithCallback(binderId: String, resultCallback: ResultCallback<List<SessionParticipant>>?) {

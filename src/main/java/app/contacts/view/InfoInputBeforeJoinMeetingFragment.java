@@ -321,7 +321,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * Called only when meetingUri is set. A name is required only for guests, and the email may be
      * null. The result comes back through handleJoinState.
      */
-    private void createWaitingUser2() {
+    private void createWaitingUser() {
         Log.d("InfoInputBeforeJoinMeetingFragment", "createWaitingUser()");
 
         String sessionCode = meetingUri.getQueryParameter("sessioncode");
@@ -334,7 +334,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             return;
         }
 
-        joinViewModel.createWaitingRoomUserWithSessionCode2(sessionCode, name, email, null);
+        joinViewModel.createWaitingRoomUserWithSessionCode(sessionCode, name, email, null);
     }
 
     private void joinMeeting(UserBinder meet) {
@@ -368,11 +368,11 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 domain, sessionCode, isInvited, isPrivate, isPasswordEnabled2, isWaitingRoomed2);
 
         if (isInvited) {
-            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+            doJoinMeeting(domain, meet, sessionCode, name, email, password);
         } else if (isPrivate) {
             MeetingLinkUtils.showInfoDialog(getContext());
         } else if (isPasswordEnabled2) {
-            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+            doJoinMeeting(domain, meet, sessionCode, name, email, password);
         } else if (isWaitingRoomed2) {
             // Roster outcomes: with no entry a waiting user is created and the observer reloads
             // and rejoins. Pending opens the waiting room, approved joins, and blocked shows a
@@ -390,12 +390,12 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     Log.d("InfoInputBeforeJoinMeetingFragment", "myRoster = {}, waitingStatus={}", myRoster,
                             myRoster != null ? myRoster.getWaitingUserStatus() : null);
                     if (myRoster == null) {
-                        joinViewModel.createWaitingRoomUser2(meet.getBoardBinder().getId(), name, email);
+                        joinViewModel.createWaitingRoomUser(meet.getBoardBinder().getId(), name, email);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.pending) {
                         hideProgress();
                         startWaitingRoom(meet, sessionCode);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.approved) {
-                        doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+                        doJoinMeeting(domain, meet, sessionCode, name, email, password);
                     } else if (myRoster.getWaitingUserStatus() == WaitingUserStatus.blocked) {
                         hideProgress();
                         MeetUtil.showConfirmDialog(getContext(), (dialog, which) -> onBlockedDialogClick(dialog, which));
@@ -411,7 +411,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                 }
             });
         } else {
-            doJoinMeeting2(domain, meet, sessionCode, name, email, password);
+            doJoinMeeting(domain, meet, sessionCode, name, email, password);
         }
     }
 
@@ -420,7 +420,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * if it returns false. Otherwise the meeting info screen gets the entered data and this
      * activity finishes, so Back does not return here.
      */
-    private void doJoinMeeting2(String domain, UserBinder binder, String sessionCode, String name, String email, String password) {
+    private void doJoinMeeting(String domain, UserBinder binder, String sessionCode, String name, String email, String password) {
         boolean isUnsch = BinderUtil.isUnscheduled(binder);
         boolean canJoinMeeting = BinderUtil.shouldShowJoinButton(binder, isUnsch, true);
         Log.d("InfoInputBeforeJoinMeetingFragment", "doJoinMeeting(), canJoinMeeting={}", canJoinMeeting);
@@ -532,7 +532,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      * Checks every field before returning, so password and name errors show together. The password
      * is required only when the password flag was passed in.
      */
-    private void loadMeetingBinder2() {
+    private void loadMeetingBinder() {
         Log.d("InfoInputBeforeJoinMeetingFragment", "loadMeetingBinder()");
 
         String sessionCode = null;
@@ -632,17 +632,17 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             if (meetingBinder != null) {
                 if (meetingBinder.isPasswordProtected()) {
                     isJoinPending = true;
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 } else {
                     joinMeeting(meetingBinder);
                 }
             } else if (meetingUri != null) {
                 if (isPasswordEnabled) {
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 } else if (isWaitingRoomEnabled) {
-                    createWaitingUser2();
+                    createWaitingUser();
                 } else {
-                    loadMeetingBinder2();
+                    loadMeetingBinder();
                 }
             }
         } else if (view.getId() == 2131362240) {

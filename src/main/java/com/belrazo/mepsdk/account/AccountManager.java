@@ -143,7 +143,7 @@ public class AccountManager {
      * triggers a switch to the next one, and any other goes to onAccountAvailable. Each round
      * processes one account, so the walk runs at most one round per account.
      */
-    public void handleAllAccountState2(AccountListener accountListener, List<AccountEntity> processedList) {
+    public void handleAllAccountState(AccountListener accountListener, List<AccountEntity> processedList) {
         final List<AccountEntity> accountList = accountInteractor.listAccounts();
         // Null is treated as nothing processed yet.
         final List<AccountEntity> processedListFinal = processedList == null? new ArrayList<>() : processedList;
@@ -185,7 +185,7 @@ public class AccountManager {
                     processedList1.add(entity);
                     if (isSessionTimedOut(entity.getDomain()) || entity.getStatus() != AccountEntity.Status.LOGGED_OUT) {
                         // Null keeps the listener stored on this instance instead of replacing it.
-                        handleAllAccountState2(null, processedList1);
+                        handleAllAccountState(null, processedList1);
                     } else if (isMyself(entity)) {
                         switchToNextAccount2(entity, new SwitchListener() {
                             @Override
@@ -643,7 +643,7 @@ public class AccountManager {
      * A failed delete still proceeds to the add, and an account in any other state is added over
      * without deleting.
      */
-    public void addAccount2(final String domain,
+    public void addAccount(final String domain,
                            final String phone,
                            final ResultCallback<AccountEntity> callback){
 
@@ -658,16 +658,16 @@ public class AccountManager {
                         AccountManager.getInstance().deleteAccount2(account, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                internalAddAccount2(domain, phone, callback);
+                                internalAddAccount(domain, phone, callback);
                             }
 
                             @Override
                             public void onError2(int errorCode, String s) {
-                                internalAddAccount2(domain, phone, callback);
+                                internalAddAccount(domain, phone, callback);
                             }
                         });
                     } else {
-                        internalAddAccount2(domain, phone, callback);
+                        internalAddAccount(domain, phone, callback);
                     }
 
                 }
@@ -678,14 +678,14 @@ public class AccountManager {
                 }
             });
         } else {
-            internalAddAccount2(domain, phone, callback);
+            internalAddAccount(domain, phone, callback);
         }
     }
 
     /**
      * The new session URL goes to the config provider before the caller hears of success.
      */
-    final void internalAddAccount2(final String domain, final String phone, final ResultCallback<AccountEntity> callback) {
+    final void internalAddAccount(final String domain, final String phone, final ResultCallback<AccountEntity> callback) {
 
         Log.d(TAG, "internalAddAccount(), domain={}", domain);
 
@@ -1008,7 +1008,7 @@ public class AccountManager {
     }
 
     /**
-     * Same replace-if-logged-out flow as addAccount2, but the login call is chosen by
+     * Same replace-if-logged-out flow as addAccount, but the login call is chosen by
      * accountInfo.level.
      */
     private void addOrReplaceAccount(
@@ -1028,17 +1028,17 @@ public class AccountManager {
                         AccountManager.getInstance().deleteAccount2(account, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                doAddAccount2(accountInfo, callback);
+                                doAddAccount(accountInfo, callback);
                             }
 
                             @Override
                             public void onError2(int errorCode, String s) {
                                 Log.w(TAG, "deleteAccount() onError, errorCode={}, message={}", errorCode, s);
-                                doAddAccount2(accountInfo, callback);
+                                doAddAccount(accountInfo, callback);
                             }
                         });
                     } else {
-                        doAddAccount2(accountInfo, callback);
+                        doAddAccount(accountInfo, callback);
                     }
 
                 }
@@ -1049,7 +1049,7 @@ public class AccountManager {
                 }
             });
         } else {
-            doAddAccount2(accountInfo, callback);
+            doAddAccount(accountInfo, callback);
         }
     }
 
@@ -1061,12 +1061,12 @@ public class AccountManager {
         AccountEntity.AccountInfo accountInfo = new AccountEntity.AccountInfo();
         accountInfo.level = 500;
         accountInfo.domain = domain;
-        // clientId carries the home domain for the Google JWT path in doAddAccount2.
+        // clientId carries the home domain for the Google JWT path in doAddAccount.
         accountInfo.clientId = homeDomain;
         addOrReplaceAccount(accountInfo, callback);
     }
 
-    public void addAccountWithOrgInvitationToken2(final String domain,
+    public void addAccountWithOrgInvitationToken(final String domain,
                                                  final String token,
                                                  final ResultCallback<AccountEntity> callback) {
         Log.d(TAG, "addAccountWithOrgInvitationToken(), domain={}", domain);
@@ -1117,18 +1117,18 @@ public class AccountManager {
         account.readGroupObject(new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
 
             @Override
             public void onError2(int errorCode, String errorMessage) {
-                doDeleteAccount2(account, callback);
+                doDeleteAccount(account, callback);
             }
         });
 
     }
 
-    final void doAddAccount2(AccountEntity.AccountInfo accountInfo, final ResultCallback<AccountEntity> callback2) {
+    final void doAddAccount(AccountEntity.AccountInfo accountInfo, final ResultCallback<AccountEntity> callback2) {
         Log.d(TAG, "doAddAccount(), domain={}", accountInfo.domain);
 
         ResultCallback<AccountEntity> callback = new ResultCallback<AccountEntity>() {
@@ -1178,7 +1178,7 @@ public class AccountManager {
                 accountInteractor.addAccount(accountInfo, callback);
                 break;
             case 400:
-                accountInteractor.addAccountWithVerificationCode2(accountInfo.domain,
+                accountInteractor.addAccountWithVerificationCode(accountInfo.domain,
                         accountInfo.orgId,
                         accountInfo.userId,
                         accountInfo.token, callback);
@@ -1192,7 +1192,7 @@ public class AccountManager {
                         accountInfo.plan, callback);
                 break;
             case 700:
-                accountInteractor.addAccountWithOrgInvitationToken3(accountInfo.domain,
+                accountInteractor.addAccountWithOrgInvitationToken(accountInfo.domain,
                         accountInfo.note, callback);
                 break;
         }
@@ -1217,7 +1217,7 @@ public class AccountManager {
     /**
      * Per-domain preferences are removed only after a successful delete.
      */
-    private void doDeleteAccount2(final AccountEntity account, final ResultCallback<Void> callback2) {
+    private void doDeleteAccount(final AccountEntity account, final ResultCallback<Void> callback2) {
         Log.v(TAG, "doDeleteAccount()");
         accountInteractor.deleteAccount(account, new ResultCallback<Void>() {
             @Override

@@ -65,7 +65,7 @@ class WaitingRoomFragment : BaseFragment() {
         val data = meetingData
         val join = joinMeetingData
         if (data != null && join != null) {
-            viewModel.fetchLatestWaitingRoomUsers2(
+            viewModel.fetchLatestWaitingRoomUsers(
                 join.sessionCode,
                 data.binderId,
                 data.boardBinder.objectId
@@ -116,7 +116,7 @@ class WaitingRoomFragment : BaseFragment() {
         if (res == null || res.status == Resource.ResourceStatus.FAILED) {
             if (!isBlocked) {
                 meetingData?.let {
-                    viewModel.leaveWaitingRoom2(it.boardBinder.objectId)
+                    viewModel.leaveWaitingRoom(it.boardBinder.objectId)
                 }
             }
         }
@@ -227,7 +227,7 @@ class WaitingRoomFragment : BaseFragment() {
                             join.sessionCode
                         )
                     ) {
-                        viewModel.joinMeeting2(join.sessionCode, displayName, email, null)
+                        viewModel.joinMeeting(join.sessionCode, displayName, email, null)
                     } else {
                         getHostActivity()?.finish()
                     }
@@ -332,7 +332,7 @@ class WaitingRoomFragment : BaseFragment() {
      */
     private fun onLeaveConfirmed() {
         meetingData?.let {
-            viewModel.leaveWaitingRoom2(it.boardBinder.objectId)
+            viewModel.leaveWaitingRoom(it.boardBinder.objectId)
         }
     }
 }

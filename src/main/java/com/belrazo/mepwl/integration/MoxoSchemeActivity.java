@@ -199,14 +199,14 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 if (needRequestStoragePerm && permissionHelper != null) {
                     permissionHelper.requestPermissions(this, 20220, new StoragePermissionCallback(this, uris, intent));
                 } else {
-                    handleSendAction2(intent);
+                    handleSendAction(intent);
                 }
             } else if (Intent.ACTION_VIEW.equals(action)) {
                 Uri uri = intent.getData();
                 if (uri != null) {
                     String scheme = uri.getScheme();
                     if (MEPClient.getAppName().equalsIgnoreCase(scheme)) {
-                        finish = handleMoxoScheme2(uri);
+                        finish = handleMoxoScheme(uri);
                     } else {
                         if ("https".equalsIgnoreCase(scheme) && isSchemeAllowed(uri)) {
                             ActionQueue.getInstance().add(new PendingAction() {
@@ -233,7 +233,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
     }
 
-    private boolean handleMoxoScheme2(Uri uri) {
+    private boolean handleMoxoScheme(Uri uri) {
         boolean finish = true;
         Log.d(TAG, "handleMoxoScheme(), encodedUri={}", uri);
         String uriStr = uri.toString();
@@ -350,7 +350,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         activity.startActivity(loginIntent);
     }
 
-    final void handleSendAction2(final Intent intent) {
+    final void handleSendAction(final Intent intent) {
         Log.d(TAG, "handleSendAction()");
         boolean showLogin = true;
         final PendingTask task = new PendingTask(200);

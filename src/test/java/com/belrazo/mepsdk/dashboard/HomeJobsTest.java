@@ -259,7 +259,7 @@ public class HomeJobsTest {
         MyProfileInteractorImpl.getInstance().loadFlowCover(token);
         Captured<Boolean> universal = new Captured<>();
         AppConfigInteractorImpl config = new AppConfigInteractorImpl();
-        config.isM0App2(config.getWebAppId2(), universal);
+        config.isM0App2(config.getWebAppId(), universal);
         assertEquals(GroupJoinLinkHandler.buildQrInviteUrl(token.value, universal.value), link);
     }
 
@@ -532,7 +532,7 @@ public class HomeJobsTest {
             public void onStarted(String meetId) { key.value = meetId; }
             public void onStartFailed(int errorCode, String message) { }
         });
-        LiveMeetManager.getInstance().inviteToMeet3(null, Collections.singletonList(CLIENT), null, null, null, null, null, null);
+        LiveMeetManager.getInstance().inviteToMeet(null, Collections.singletonList(CLIENT), null, null, null, null, null, null);
         LiveMeetManager.getInstance().leaveOrEndMeet(true, null);
         ShadowLooper.idleMainLooper();
 

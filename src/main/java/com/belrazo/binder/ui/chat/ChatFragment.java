@@ -2996,11 +2996,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
                     boolean hasEditOption = false;
                     // At most one of 151 (edit) and 152 (reminder) appears. The reminder item is
                     // added only when edit was not.
-                    if (canEditTodo2(todo) && !isSigned) {
+                    if (canEditTodo(todo) && !isSigned) {
                         menu.add(1, 151, Menu.NONE, R.string.edit);
                         hasEditOption = true;
                     }
-                    if (canEditTodoRemind2(todo) && !isSigned) {
+                    if (canEditTodoRemind(todo) && !isSigned) {
                         if (!hasEditOption) {
                             // A reminder time above zero means one is already set, so the label
                             // offers to change it rather than set it.
@@ -5104,7 +5104,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
         }
     }
 
-    protected boolean canEditTodo2(Todo todo) {
+    protected boolean canEditTodo(Todo todo) {
         if (todo == null) {
             return false;
         }
@@ -5191,7 +5191,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
         }
     }
 
-    protected boolean canEditTodoRemind2(Todo todo) {
+    protected boolean canEditTodoRemind(Todo todo) {
         if (todo == null) {
             return false;
         }
@@ -7281,7 +7281,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
             // used. A text color of 0 leaves the layout's default.
             infoCard.setCardBackgroundColor(
                     this.binder.getCardBackgroundColor() == 0 ? OrgBranding.getInstance()
-                            .getIncomingBackgroundColor2() : this.binder.getCardBackgroundColor());
+                            .getIncomingBackgroundColor() : this.binder.getCardBackgroundColor());
             if (this.binder.getCardTextColor() != 0) {
                 infoText.setTextColor(this.binder.getCardTextColor());
             }

@@ -195,8 +195,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
     private BitmapDrawable meetIconDrawable;
 
     private Entity bindingHolder;
-    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
-    private int accentColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
+    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor();
+    private int accentColor = OrgBranding.getInstance().getIncomingBackgroundColor();
     private int accentColorValue = 0;
     private int mySubtitleColor = 0;
 
@@ -841,7 +841,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
         }
     }
-    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor2();
+    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor();
     private int myTextColor = 0;
     private int peerTextColor = 0;
     private int peerAccentColor = 0;

@@ -1499,7 +1499,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void requestFeedLink(Feed feed) {
         showProgress();
         if (feedService != null) {
-            feedService.createWebappToken2(feed, new ResultCallback<String>() {
+            feedService.createWebappToken(feed, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String longUrl) {
                     hideProgress();
@@ -1669,7 +1669,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void startRecording(String path) {
         if (feedService != null) {
-            Feed feed = feedService.createVoiceMessageFeed2(path);
+            Feed feed = feedService.createVoiceMessageFeed(path);
             if (view != null) {
                 view.showInviteItem(feed);
             }
@@ -2793,7 +2793,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     }
                     String pages = MediaUtils.getUniqueName(pendingCopyFeed.getFileName(),
                             data3.getStringArrayList("arg_file_list"));
-                    feedService.copyFeedResource2(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
+                    feedService.copyFeedResource(pendingCopyFeed, target, folderTarget, pages, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                             if (view != null) {
@@ -3748,7 +3748,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     @Override
     public void deleteComment(Note comment) {
         if (feedService != null) {
-            feedService.deleteComment5(comment, new ResultCallback<Void>() {
+            feedService.deleteComment(comment, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                 }

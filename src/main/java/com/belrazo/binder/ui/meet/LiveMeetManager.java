@@ -104,7 +104,7 @@ public abstract class LiveMeetManager {
      * Invites people to the running meet by phone number, email, user id, unique id and team id,
      * and by unique ids of other orgs (org id to its unique ids); each may be null.
      */
-    public abstract void inviteToMeet3(List<String> phoneNumbers, List<String> emails, List<String> userIds,
+    public abstract void inviteToMeet(List<String> phoneNumbers, List<String> emails, List<String> userIds,
                                        List<String> uniqueIds, List<String> teamIds,
                                        java.util.Map<String, List<String>> crossOrgUniqueIds, String topic,
                                        MeetCallback<Void> callback);
@@ -173,7 +173,7 @@ public abstract class LiveMeetManager {
     public abstract void joinMeet(String sessionKey, MeetJoinListener listener, MeetServiceOptions.MeetOptions options);
 
     /** Joins the scheduled meet by its session key, with the default options. */
-    public void joinScheduledMeet2(UserBinder meet, MeetJoinListener listener) {
+    public void joinScheduledMeet(UserBinder meet, MeetJoinListener listener) {
         joinMeet(meet.getMeetSessionKey(), listener, null);
     }
 
@@ -214,7 +214,7 @@ public abstract class LiveMeetManager {
                                                   MeetStartListener listener);
 
     /** Asks the status of the meet of the key or session code; 0 tells it has ended. */
-    public abstract void getMeetInfo2(String sessionKey, ResultCallback<Integer> callback);
+    public abstract void getMeetInfo(String sessionKey, ResultCallback<Integer> callback);
 
     /** True when the user attends the running meet without hosting or presenting. */
     public abstract boolean isAttendee();
@@ -354,11 +354,11 @@ public abstract class LiveMeetManager {
 
     public abstract void leaveAudio(MeetCallback<Void> callback);
 
-    public abstract void mutePeers2(List<Roster> peers, MeetCallback<Void> callback);
+    public abstract void mutePeers(List<Roster> peers, MeetCallback<Void> callback);
 
     public abstract void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback);
 
-    public abstract void muteAll2(MeetCallback<Void> callback);
+    public abstract void muteAll(MeetCallback<Void> callback);
 
     public abstract boolean isVideoJoined();
 
@@ -367,7 +367,7 @@ public abstract class LiveMeetManager {
     /** Whether the user shares their own video in the running meet. */
     public abstract boolean isSharedVideoHost();
 
-    public abstract void joinVideo2(MeetCallback<Void> callback);
+    public abstract void joinVideo(MeetCallback<Void> callback);
 
     public abstract void quitVideo2();
 
@@ -381,21 +381,21 @@ public abstract class LiveMeetManager {
 
     public abstract void startScreenShare2(Object screen, MeetCallback<Void> callback);
 
-    public abstract void joinScreenShare2(MeetCallback<Void> callback);
+    public abstract void joinScreenShare(MeetCallback<Void> callback);
 
     public abstract void quitScreenShare2(MeetCallback<Void> callback);
 
-    public abstract void joinFileShare2(MeetCallback<Void> callback);
+    public abstract void joinFileShare(MeetCallback<Void> callback);
 
     public abstract void quitFileShare2(MeetCallback<Void> callback);
 
-    public abstract void joinCoBrowse2(MeetCallback<Void> callback);
+    public abstract void joinCoBrowse(MeetCallback<Void> callback);
 
     public abstract void stopCoBrowse(MeetCallback<Void> callback);
 
-    public abstract void forceEndCoBrowse2(MeetCallback<Void> callback);
+    public abstract void forceEndCoBrowse(MeetCallback<Void> callback);
 
-    public abstract void endTalvaVia2(MeetCallback<Void> callback);
+    public abstract void endTalvaVia(MeetCallback<Void> callback);
 
     public abstract void startShareUrlFile(String url, String name, MeetCallback<Void> callback);
 
@@ -470,7 +470,7 @@ public abstract class LiveMeetManager {
     public abstract void sendDtmfCode(char code);
 
     /** The dial-in numbers of the group's meets, as getTelephoneNumbers gives them. */
-    public void getMeetTelConf2(String groupName, ResultCallback<List<ElementRef>> callback) {
+    public void getMeetTelConf(String groupName, ResultCallback<List<ElementRef>> callback) {
         callback.onSuccess(getTelephoneNumbers());
     }
 
@@ -548,7 +548,7 @@ public abstract class LiveMeetManager {
     public abstract com.belrazo.meetsdk.ChatProvider getChatProvider();
 
     /** Joins the running meet's chat. */
-    public abstract void joinChat2();
+    public abstract void joinChat();
 
     /**
      * Starts a meet with the topic, in the meet binder and for the original binder given (either

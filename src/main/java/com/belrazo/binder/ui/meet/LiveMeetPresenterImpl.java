@@ -214,7 +214,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                         if (LiveMeetManager.getInstance().getScreenShareProvider() != null) {
                             view.onLeave();
                         } else {
-                            LiveMeetManager.getInstance().joinScreenShare2(new MeetCallback<Void>() {
+                            LiveMeetManager.getInstance().joinScreenShare(new MeetCallback<Void>() {
                                 @Override
                                 public void onFailed(MeetError error) {
                                     if (view == null) {
@@ -239,7 +239,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                 }
             } else if (this.isHost()) {
                 Log.d(TAG, "onViewCreate fileSharing is started, join it");
-                LiveMeetManager.getInstance().joinFileShare2(new MeetCallback<Void>() {
+                LiveMeetManager.getInstance().joinFileShare(new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
 
@@ -258,7 +258,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                 if (LiveMeetManager.getInstance().getCoBrowseProvider() != null) {
                     view.showMuteIcon();
                 } else {
-                    LiveMeetManager.getInstance().joinCoBrowse2(null);
+                    LiveMeetManager.getInstance().joinCoBrowse(null);
                 }
             }
 
@@ -545,7 +545,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
         if (view != null) {
             view.showProgressDialog();
         }
-        LiveMeetManager.getInstance().forceEndCoBrowse2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().forceEndCoBrowse(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "forceEndCoBrowse error=" + error);
@@ -594,11 +594,11 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
      * callback may be null, as in endSharing.
      */
     @Override
-    public void leaveMeet2(final MeetCallback<Void> callback) {
+    public void leaveMeet(final MeetCallback<Void> callback) {
         if (view != null) {
             view.showProgressDialog();
         }
-        LiveMeetManager.getInstance().endTalvaVia2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().endTalvaVia(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e("LiveMeetPresenterImpl", "onFailed error=" + error);
@@ -836,7 +836,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
 
             List<Roster> speakersToMute = new ArrayList<>();
             speakersToMute.add(getSessionUser());
-            LiveMeetManager.getInstance().mutePeers2(speakersToMute, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(speakersToMute, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     if (view != null) {
@@ -935,7 +935,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
     @Override
     public void unMuteAll() {
         Log.i(TAG, "muteAll()");
-        LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 if (view != null) {
@@ -1112,7 +1112,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
     public void showEndDialog() {
         if (LiveMeetManager.getInstance().isSharedVideoHost()) {
             if (!LiveMeetManager.getInstance().isVideoJoined()) {
-                LiveMeetManager.getInstance().joinVideo2(new MeetCallback<Void>() {
+                LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
                         Log.e(TAG, "Join video in onResume failed, errorCode={}, errorMessage={}",
@@ -1937,7 +1937,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                     return;
                 }
 
-                LiveMeetManager.getInstance().joinVideo2(new MeetCallback<Void>() {
+                LiveMeetManager.getInstance().joinVideo(new MeetCallback<Void>() {
                     @Override
                     public void onFailed(MeetError error) {
                         Log.e(TAG, "joinVideo(), errorCode={}, message={}",

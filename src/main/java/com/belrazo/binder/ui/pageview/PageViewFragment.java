@@ -883,7 +883,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (!ErrorDialogUtil.checkCanAddUsers(getContext(), permissions.size())) {
             // The member is added only when no limit dialog was shown for the number of selected
             // permissions.
-            chatHelper.inviteBackupUser2(user.getUserId());
+            chatHelper.inviteBackupUser(user.getUserId());
         }
     }
 
@@ -1131,7 +1131,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         // other than page and file.
         if (presenter != null) {
             isMovingFile = true;
-            presenter.deleteFile2(fileItem);
+            presenter.deleteFile(fileItem);
         }
     }
 
@@ -2555,7 +2555,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 if (page.getFileResource() != null) {
                     presenter.loadFile(page.getFileResource());
                 } else {
-                    presenter.downloadVectorPath2(page);
+                    presenter.downloadVectorPath(page);
                 }
             } else if (entity instanceof FileItem) {
                 presenter.loadFile((FileItem) entity);
@@ -5104,7 +5104,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
                 // The editor lock call runs whether the editor returned OK or was cancelled.
                 // objectTransferPage stays null when the extra is not a BinderPageVO.
-                presenter.lockWebEditor2(objectTransferPage, "", false, "");
+                presenter.lockWebEditor(objectTransferPage, "", false, "");
                 if (resultCode == Activity.RESULT_OK) {
                     String action = data.getAction();
                     // The note is only updated for an OK result that carries the UPDATE_WEB_NOTE
@@ -5810,7 +5810,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         entity.setObjectId(((BinderFileVO) object).getObjectId());
                         BinderPageView presenter = this.presenter;
                         if (presenter != null) {
-                            presenter.createTodo2(text, null, entity);
+                            presenter.createTodo(text, null, entity);
                         }
                     } else if (object instanceof BinderPageVO) {
                         BinderPage entity = new BinderPage();
@@ -5868,7 +5868,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void deleteItem(FileItem item) {
-        presenter.deleteFile2(item);
+        presenter.deleteFile(item);
     }
 
     public void setPendingTimestamp(long timestamp) {

@@ -298,7 +298,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             Log.i(TAG, "mute: sent mute request to biz.");
             List<Roster> parts = new ArrayList<>();
             parts.add(part);
-            LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(parts, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError meetError) {
                     if (view != null) {
@@ -333,7 +333,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             // myParticipant stays null until refreshMembers has found your own entry, and the list
             // then holds null.
             parts.add(myParticipant);
-            LiveMeetManager.getInstance().mutePeers2(parts, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().mutePeers(parts, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError meetError) {
                     if (view != null) {
@@ -409,7 +409,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             view.showProgress();
         }
         // Failure only hides progress; no message is shown to the user.
-        LiveMeetManager.getInstance().muteAll2(new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().muteAll(new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError meetError) {
                 if (view != null) {
@@ -557,7 +557,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         }
         // When no identifier is present, nothing is sent and a warning is logged.
         if (emails.size() > 0 || ids.size() > 0 || users.size() > 0 || uniqueIds.size() > 0 || phoneNumbers.size() > 0) {
-            LiveMeetManager.getInstance().inviteToMeet3(phoneNumbers, emails, ids, uniqueIds, users, null, null, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().inviteToMeet(phoneNumbers, emails, ids, uniqueIds, users, null, null, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     if (view != null) {

@@ -33,13 +33,13 @@ public interface ElementPresenter {
 
     void refreshImage();
 
-    void createElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
+    void createElement(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 
     void updateElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 
-    void deleteElement2(String id, int svgType, ResultCallback<Void> callback);
+    void deleteElement(String id, int svgType, ResultCallback<Void> callback);
 
     boolean canEditElement(String elementID);
 
-    void fetchResourcePath2(String id, String name, ResultCallback<String> callback);
+    void fetchResourcePath(String id, String name, ResultCallback<String> callback);
 }

@@ -230,7 +230,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void deleteElement2(final String id, final int svgType, final ResultCallback<Void> callback) {
+    public void deleteElement(final String id, final int svgType, final ResultCallback<Void> callback) {
         Log.i(TAG, "deleteElement() called with: id = {}, elementType = {}", id, svgType);
 
         // Code 3000 is the one handleError turns into the not-editable message.
@@ -312,7 +312,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void createElement2(final String id,
+    public void createElement(final String id,
                                final String svgTag, final int svgType, final List<String> names, final List<String> paths,
                                final ResultCallback<Void> callback) {
         Log.d(TAG, "createElement() called with: id = [" + id + "], svgTag = [" + svgTag + "], elementType = [" + svgType + "], names = [" + names + "], paths = [" + paths + "]");
@@ -326,9 +326,9 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             final Submission submission = AppContext.getInstance().getAssignee();
             // Assignment, upload and self-signing continue in CreateSignatureCallback, which reads
             // repository and view from this presenter when results arrive.
-            repository.createSignatureElement2(svgTag, svgType, new CreateSignatureCallback(this, id, submission, names, svgTag, paths, callback));
+            repository.createSignatureElement(svgTag, svgType, new CreateSignatureCallback(this, id, submission, names, svgTag, paths, callback));
         } else {
-            repository.createElement3(svgTag, svgType, names, paths, new ResultCallback<SignatureElement>() {
+            repository.createElement(svgTag, svgType, names, paths, new ResultCallback<SignatureElement>() {
                 @Override
                 public void onSuccess(SignatureElement response) {
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", response);
@@ -649,7 +649,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void fetchResourcePath2(String s, String s1, final ResultCallback<String> callback) {
+    public void fetchResourcePath(String s, String s1, final ResultCallback<String> callback) {
         Log.d(TAG, "fetchResourcePath() called with: id = [" + s + "], name = [" + s1 + "]");
 
         // An unknown id returns without calling the callback. Once an element is found, callback
