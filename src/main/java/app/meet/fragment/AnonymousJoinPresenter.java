@@ -86,16 +86,16 @@ public class AnonymousJoinPresenter implements MeetPresenter {
     /**
      * A null mute leaves mute unset. Attendees get video only when the role check allows it.
      */
-    private static void applyMeetOptions(Boolean bool, boolean z) {
+    private static void applyMeetOptions(Boolean audioMuted, boolean videoOn) {
         MeetOptions.Builder builder = new MeetOptions.Builder();
-        if (bool == null) {
+        if (audioMuted == null) {
             builder.hasMute = false;
         } else {
             builder.hasMute = true;
-            builder.audioMuted = bool;
+            builder.audioMuted = audioMuted;
         }
         if (!LiveMeetManager.getInstance().isAttendee() || MeetRoleChecker.isAttendeeVideoAllowed()) {
-            builder.videoOn = z;
+            builder.videoOn = videoOn;
         } else {
             builder.videoOn = false;
         }
@@ -118,7 +118,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
      * Requires meetInfo to be set. Returns early if a meet is already running, and does nothing
      * for an empty session key.
      */
-    public void startScheduledMeet4(@Nullable final Boolean bool, final boolean z) {
+    public void startScheduledMeet4(@Nullable final Boolean audioMuted, final boolean videoOn) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;
@@ -136,7 +136,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
 
                 public void onJoined(String str) {
                     // Options are applied after joining, before the view is told.
-                    applyMeetOptions(bool, z);
+                    applyMeetOptions(audioMuted, videoOn);
                     if (view != null) {
                         view.onJoinFinished(str);
                         hideProgress();
@@ -161,7 +161,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         this.meetInfo = userBinder;
     }
 
-    public void joinAudio(@Nullable final Boolean bool, final boolean z) {
+    public void joinAudio(@Nullable final Boolean audioMuted, final boolean videoOn) {
         // Joining is refused while a system phone call is active.
         if (DialogUtils.isInPhoneCall(AppContext.getAppContext())) {
             Log.w(TAG, "joinMeet: in system phone call, cannot start/join call");
@@ -178,7 +178,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
             public void onSuccess(CallListener callListener) {
                 Log.i(AnonymousJoinPresenter.TAG, "joinAudioCall: completed");
                 CallManager.getInstance().setCurrentCall(callListener);
-                applyMeetOptions(bool, z);
+                applyMeetOptions(audioMuted, videoOn);
                 hideProgress();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("call_peer_user", new UserModel(meetInfo.getBoard()));
@@ -203,8 +203,8 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         this.pollHandler.sendEmptyMessage(0);
     }
 
-    public void setSessionCode(String str) {
-        this.meetId = str;
+    public void setSessionCode(String sessionCode) {
+        this.meetId = sessionCode;
     }
 
     public void detachView() {
@@ -219,10 +219,10 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         this.pollHandler.removeCallbacksAndMessages((Object) null);
     }
 
-    public void joinAnonymously(@Nullable String str, @Nullable String str2, @Nullable String str3, String str4, final Boolean bool, final boolean z) {
+    public void joinAnonymously(@Nullable String email, @Nullable String name, @Nullable String password, String sessionCode, final Boolean audioMuted, final boolean videoOn) {
         // The manager takes session code, name, email and password, in a different order from this
         // method's parameters.
-        LiveMeetManager.getInstance().joinAnonymousMeet(str4, str2, str, str3, new LiveMeetManager.MeetJoinListener() {
+        LiveMeetManager.getInstance().joinAnonymousMeet(sessionCode, name, email, password, new LiveMeetManager.MeetJoinListener() {
             public void onJoinFailed(int i, String str) {
                 if (view != null) {
                     view.hideProgress();
@@ -231,7 +231,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
             }
 
             public void onJoined(String str) {
-                applyMeetOptions(bool, z);
+                applyMeetOptions(audioMuted, videoOn);
                 if (view != null) {
                     view.onJoinFinished(str);
                     view.hideProgress();
@@ -243,11 +243,11 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         });
     }
 
-    public void setAutoMute(boolean z) {
+    public void setAutoMute(boolean autoMute) {
         SharedPreferences sharedPreferences = this.prefs;
         if (sharedPreferences != null) {
             // apply() writes asynchronously without reporting failure.
-            sharedPreferences.edit().putBoolean("auto_mute", z).apply();
+            sharedPreferences.edit().putBoolean("auto_mute", autoMute).apply();
         }
     }
 }

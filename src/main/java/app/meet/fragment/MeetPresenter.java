@@ -10,15 +10,15 @@ public interface MeetPresenter extends Presenter<MeetView, UserBinder> {
      * The Boolean is the mute choice and may be null when audio is unavailable. The boolean
      * requests video.
      */
-    void startScheduledMeet4(@Nullable Boolean bool, boolean z);
+    void startScheduledMeet4(@Nullable Boolean audioMuted, boolean videoOn);
 
     boolean isAutoMute();
 
-    void joinAudio(@Nullable Boolean bool, boolean z);
+    void joinAudio(@Nullable Boolean audioMuted, boolean videoOn);
 
-    void setSessionCode(String str);
+    void setSessionCode(String sessionCode);
 
-    void joinAnonymously(@Nullable String str, @Nullable String str2, @Nullable String str3, String str4, Boolean bool, boolean z);
+    void joinAnonymously(@Nullable String email, @Nullable String name, @Nullable String password, String sessionCode, Boolean audioMuted, boolean videoOn);
 
     void setAutoMute(boolean autoMute);
 }
