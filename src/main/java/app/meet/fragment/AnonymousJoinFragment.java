@@ -80,8 +80,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
      */
     private boolean cameraStoppedByUser = false;
 
-    private boolean hasPermission(String str) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), str) == 0;
+    private boolean hasPermission(String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), permission) == 0;
     }
 
     private boolean isAudioEnabled() {
@@ -92,9 +92,9 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         fragmentActivity.finish();
     }
 
-    private void onAudioToggled(MaterialButton materialButton, boolean z) {
+    private void onAudioToggled(MaterialButton materialButton, boolean isChecked) {
         // A checked button means the microphone is live, so mute is the inverse.
-        this.audioMuted = Boolean.valueOf(!z);
+        this.audioMuted = Boolean.valueOf(!isChecked);
     }
 
     private void onAudioClicked(View view) {
@@ -109,8 +109,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         UiUtils.startStackWithFragment(fragmentActivity, Navigator.getActivityClass(8), CameraSettingsFragment.class.getName(), null);
     }
 
-    private void onCameraToggled(MaterialButton materialButton, boolean z) {
-        this.cameraOn = Boolean.valueOf(z);
+    private void onCameraToggled(MaterialButton materialButton, boolean isChecked) {
+        this.cameraOn = Boolean.valueOf(isChecked);
         if (this.cameraOn.booleanValue()) {
             // 0 is VISIBLE and 8 is GONE. Settings appear only when a front camera is supported.
             this.settingsButton.setVisibility(this.frontCameraSupported ? 0 : 8);
@@ -187,12 +187,12 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
      * Parameter order is email, user name, password, session code; the bundle is always flagged as
      * anonymous.
      */
-    public static Bundle createArguments(String str, String str2, String str3, String str4) {
+    public static Bundle createArguments(String email, String userName, String password, String sessionCode) {
         Bundle bundle = new Bundle();
-        bundle.putString("email", str);
-        bundle.putString("userName", str2);
-        bundle.putString("password", str3);
-        bundle.putString("sessioncode", str4);
+        bundle.putString("email", email);
+        bundle.putString("userName", userName);
+        bundle.putString("password", password);
+        bundle.putString("sessioncode", sessionCode);
         bundle.putBoolean("is_anonymous", true);
         return bundle;
     }
@@ -201,15 +201,15 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
      * Enabling keeps an earlier mute choice and defaults to unmuted. Checkable is set before
      * setChecked, because MaterialButton ignores setChecked while not checkable.
      */
-    private void setAudioState(boolean z) {
-        if (z) {
+    private void setAudioState(boolean enabled) {
+        if (enabled) {
             if (this.audioMuted == null) {
                 this.audioMuted = Boolean.FALSE;
             }
             this.audioButton.setCheckable(true);
-            boolean z2 = this.audioMuted;
+            boolean muted = this.audioMuted;
             MaterialButton view = this.audioButton;
-            if (z2) {
+            if (muted) {
                 view.setChecked(false);
                 return;
             } else {
@@ -223,8 +223,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         this.audioButton.setCheckable(false);
     }
 
-    private void setCameraState(boolean z) {
-        if (z) {
+    private void setCameraState(boolean enabled) {
+        if (enabled) {
             if (this.cameraOn == null) {
                 this.cameraOn = Boolean.TRUE;
             }
@@ -334,8 +334,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         getActivity().finish();
     }
 
-    public void showError(String str) {
-        MXAlertDialog.showMessage(AppContext.getAppContext(), str, null);
+    public void showError(String message) {
+        MXAlertDialog.showMessage(AppContext.getAppContext(), message, null);
     }
 
     public void onCreate(@Nullable Bundle bundle) {
@@ -422,8 +422,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         this.renderView = (RenderViewGroup) view.findViewById(R.id.render_view);
         this.audioButton = (MaterialButton) view.findViewById(R.id.audio_button);
         this.audioButton.addOnCheckedChangeListener(new MaterialButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(MaterialButton materialButton, boolean z) {
-                onAudioToggled(materialButton, z);
+            public void onCheckedChanged(MaterialButton materialButton, boolean isChecked) {
+                onAudioToggled(materialButton, isChecked);
             }
         });
         this.audioButton.setOnClickListener(new View.OnClickListener() {
@@ -441,8 +441,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         });
         this.cameraButton = (MaterialButton) view.findViewById(R.id.camera_button);
         this.cameraButton.addOnCheckedChangeListener(new MaterialButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(MaterialButton materialButton, boolean z) {
-                onCameraToggled(materialButton, z);
+            public void onCheckedChanged(MaterialButton materialButton, boolean isChecked) {
+                onCameraToggled(materialButton, isChecked);
             }
         });
         this.cameraButton.setOnClickListener(new View.OnClickListener() {
