@@ -12,27 +12,27 @@ import app.page.Presenter;
  */
 public interface ContactListPresenter extends Presenter<ContactListView, Void> {
 
-    void updateSelectionState(boolean z, boolean z2, boolean z3);
+    void updateSelectionState(boolean isMember, boolean multiSelect, boolean availableClients);
 
-    void onContactSelected(String str, boolean z, boolean z2, ContactScope contactScope, boolean z3);
+    void onContactSelected(String keyword, boolean multiSelect, boolean matchAll, ContactScope contactScope, boolean availableClients);
 
-    void setLoading(boolean z);
+    void setLoading(boolean includeInactive);
 
-    void showError(String str, boolean z);
+    void showError(String keyword, boolean matchAll);
 
-    void setScope(ContactScope contactScope, boolean z, boolean z2);
+    void setScope(ContactScope contactScope, boolean fullScan, boolean multiSelect);
 
-    void setMultiSelect(boolean z);
+    void setMultiSelect(boolean searchMode);
 
-    void setEmptyState(boolean z);
+    void setEmptyState(boolean fullScan);
 
-    void setSelectAll(boolean z);
+    void setSelectAll(boolean includeExternal);
 
     void onIdsSelected(List<String> list);
 
     <T extends User> void onItemsLoaded(List<T> list);
 
-    void setRefreshing(boolean z);
+    void setRefreshing(boolean includeUnssigned);
 
     void onRefresh();
 }
