@@ -22,7 +22,7 @@ public interface ContactListView extends BaseView {
 
     void showContact(User it);
 
-    void showContacts(List<? extends User> it, boolean z);
+    void showContacts(List<? extends User> it, boolean isRefresh);
 
     void showMembers(Collection<PresenceInteractor.PresenceData> it);
 
@@ -30,7 +30,7 @@ public interface ContactListView extends BaseView {
 
     void showSelected(List<? extends User> it);
 
-    void showToast(int it, String str);
+    void showToast(int errorCode, String message);
 
     void setActionEnabled(boolean enabled);
 }

@@ -8,7 +8,7 @@ import app.page.Presenter;
  */
 interface ContactActionView extends Presenter<ContactListView, Board> {
 
-    void showContactDetails(String str, String str2, String str3, String str4);
+    void showContactDetails(String email, String name, String password, String sessionCode);
 
-    void showInviteError(String str, String str2);
+    void showInviteError(String sessionCode, String password);
 }

@@ -18,7 +18,7 @@ interface ContactListView extends BaseView {
 
     void showPasswordError();
 
-    void showError(int c, String str);
+    void showError(int errorCode, String message);
 
-    void onLoadMeetingFailed(int i);
+    void onLoadMeetingFailed(int errorCode);
 }
