@@ -51,9 +51,9 @@ public final class GroupJoinLinkHandler extends UriHandler {
     public interface InviteCallback {
         void onSelf();
 
-        void onChatReady(String str);
+        void onChatReady(String chatId);
 
-        void onFailed(int i);
+        void onFailed(int reason);
 
         void showProgress();
 
@@ -61,9 +61,9 @@ public final class GroupJoinLinkHandler extends UriHandler {
     }
 
     public interface LinkView extends UriHandler.UriHandlerCallback {
-        void onRemoveInvite(String str, Group2 group2, String str2);
+        void onRemoveInvite(String domain, Group2 group2, String token);
 
-        void showJoinConfirm(String str, String str2, GroupMember groupMember);
+        void showJoinConfirm(String domain, String token, GroupMember groupMember);
 
         void showSignInRequired();
     }
@@ -77,12 +77,12 @@ public final class GroupJoinLinkHandler extends UriHandler {
      * Resolves an invite token to a member, then opens or creates a chat with them. Progress is
      * shown here, and every outcome that reaches the callback hides it first.
      */
-    public static void handleInviteToken(String str, InviteCallback inviteCallback) {
+    public static void handleInviteToken(String token, InviteCallback inviteCallback) {
         GroupInteractor bizGroupInteractor = new BizGroupInteractorImpl();
         if (inviteCallback != null) {
             inviteCallback.showProgress();
         }
-        bizGroupInteractor.retrieveGroupMember2(null, str, new LinkResolver(inviteCallback, str));
+        bizGroupInteractor.retrieveGroupMember2(null, token, new LinkResolver(inviteCallback, token));
     }
 
     /**
@@ -90,25 +90,25 @@ public final class GroupJoinLinkHandler extends UriHandler {
      * universal=true. The server URL comes from current settings. The other two builders differ
      * only in the action value.
      */
-    public static String buildInviteUrl(String str, boolean z) {
+    public static String buildInviteUrl(String token, boolean universal) {
         return String.format(Locale.getDefault(),
-                z ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
+                universal ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                         : "%s/groupjoin?action=invite&token=%s",
-                AppContext.getInstance().getBaseUrl(), str);
+                AppContext.getInstance().getBaseUrl(), token);
     }
 
-    public static String buildQrInviteUrl(String str, boolean z) {
+    public static String buildQrInviteUrl(String token, boolean universal) {
         return String.format(Locale.getDefault(),
-                z ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
+                universal ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=qr_invite&token=%s",
-                AppContext.getInstance().getBaseUrl(), str);
+                AppContext.getInstance().getBaseUrl(), token);
     }
 
-    public static String buildRemoveInviteUrl(String str, boolean z) {
+    public static String buildRemoveInviteUrl(String token, boolean universal) {
         return String.format(Locale.getDefault(),
-                z ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
+                universal ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                         : "%s/groupjoin?action=rm_invite&token=%s",
-                AppContext.getInstance().getBaseUrl(), str);
+                AppContext.getInstance().getBaseUrl(), token);
     }
 
     public static void openInviteLink(Activity activity, Uri uri) {
@@ -250,9 +250,9 @@ public final class GroupJoinLinkHandler extends UriHandler {
             }
         }
 
-        LinkResolver(InviteCallback inviteCallback, String str) {
+        LinkResolver(InviteCallback inviteCallback, String token) {
             this.callback = inviteCallback;
-            this.token = str;
+            this.token = token;
         }
 
         /**
@@ -407,10 +407,10 @@ public final class GroupJoinLinkHandler extends UriHandler {
         final String domain;
         final String token;
 
-        MemberLookupCallback(GroupJoinLinkHandler groupJoinLinkHandler, String str, String str2) {
+        MemberLookupCallback(GroupJoinLinkHandler groupJoinLinkHandler, String domain, String token) {
             this.handler = groupJoinLinkHandler;
-            this.domain = str;
-            this.token = str2;
+            this.domain = domain;
+            this.token = token;
         }
 
         @Override
@@ -442,12 +442,12 @@ public final class GroupJoinLinkHandler extends UriHandler {
              * client self-signup. Otherwise a join is offered with the domain only.
              */
             private void routeJoin() {
-                boolean z = !this.group.isClientSelfSignupEnabled();
+                boolean selfSignupDisabled = !this.group.isClientSelfSignupEnabled();
                 if (AccountHelper.isMultiAccount() && AccountManager.getInstance().findAccountByDomainOrAlias(this.lookup.handler.uri.getHost()) != null) {
                     this.lookup.handler.view.showSignInRequired();
                 } else if (!AccountHelper.isMultiAccount() && AppContext.isInternalUser()) {
                     this.lookup.handler.view.showSignInRequired();
-                } else if (z) {
+                } else if (selfSignupDisabled) {
                     this.lookup.handler.view.showSignInRequired();
                 } else {
                     MemberLookupCallback memberLookupCallback = this.lookup;
