@@ -58,7 +58,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     private Toolbar toolbar;
 
     public interface ItemListener {
-        void onListChanged(int i, boolean z);
+        void onListChanged(int count, boolean noMatches);
 
         void onItemClick(ListItem listItem);
     }
@@ -131,14 +131,14 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // adapter is filtered.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String str) {
-                PendingInvitesFragment.this.applySearchQuery(str);
+            public boolean onQueryTextChange(String query) {
+                PendingInvitesFragment.this.applySearchQuery(query);
                 return false;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String str) {
-                PendingInvitesFragment.this.applySearchQuery(str);
+            public boolean onQueryTextSubmit(String query) {
+                PendingInvitesFragment.this.applySearchQuery(query);
                 return false;
             }
         });
@@ -192,13 +192,13 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // attachView, so no list change can reach it before they exist.
         this.adapter.setSectionListener(new ItemListener() {
             @Override
-            public void onListChanged(int i, boolean z) {
-                // When z is true the empty state is always recomputed. Otherwise the list stays
+            public void onListChanged(int count, boolean noMatches) {
+                // When noMatches is true the empty state is always recomputed. Otherwise the list stays
                 // visible while searching or when the count is nonzero. A zero count outside
                 // search falls through to updateEmptyState.
-                if (z) {
+                if (noMatches) {
                     PendingInvitesFragment.this.updateEmptyState();
-                } else if (PendingInvitesFragment.this.searchActive || i != 0) {
+                } else if (PendingInvitesFragment.this.searchActive || count != 0) {
                     PendingInvitesFragment.this.noDataView.setVisibility(View.GONE);
                     PendingInvitesFragment.this.recyclerView.setVisibility(View.VISIBLE);
                 } else {
@@ -235,10 +235,10 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
      * The first inset value is applied to the toolbar and the second to the container. Their other
      * padding arguments are read from each view.
      */
-    private void applyWindowInsets(View view, int i, int i2) {
+    private void applyWindowInsets(View view, int top, int bottom) {
         Toolbar toolbar = this.toolbar;
-        ViewCompat.setPaddingRelative(toolbar, ViewCompat.getPaddingStart(toolbar), i, ViewCompat.getPaddingEnd(this.toolbar), this.toolbar.getPaddingBottom());
-        ViewCompat.setPaddingRelative(view, ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), i2);
+        ViewCompat.setPaddingRelative(toolbar, ViewCompat.getPaddingStart(toolbar), top, ViewCompat.getPaddingEnd(this.toolbar), this.toolbar.getPaddingBottom());
+        ViewCompat.setPaddingRelative(view, ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), bottom);
     }
 
     @Override
@@ -253,10 +253,10 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         this.adapter.notifyDataSetChanged();
     }
 
-    private void applySearchQuery(String str) {
+    private void applySearchQuery(String query) {
         ItemAdapter itemAdapter = this.adapter;
         if (itemAdapter != null) {
-            itemAdapter.setQuery(str, this.searchActive);
+            itemAdapter.setQuery(query, this.searchActive);
         }
     }
 
@@ -300,11 +300,11 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     }
 
     @Override
-    public void showItemState(ListItem listItem, boolean z) {
+    public void showItemState(ListItem listItem, boolean progress) {
         ItemAdapter itemAdapter = this.adapter;
         if (itemAdapter != null) {
             // true maps to state 3 and false to state 2, matching onActivityResult.
-            itemAdapter.setActionState(listItem, z ? 3 : 2);
+            itemAdapter.setActionState(listItem, progress ? 3 : 2);
         }
     }
 
