@@ -18,8 +18,8 @@ public interface ItemView extends BaseView {
 
     void showDocument(UserRelation document);
 
-    void showItemAt(int position, ListItem item);
+    void showItemAt(int errorCode, ListItem item);
 
-    void showItemState(ListItem item, boolean progress);
+    void showItemState(ListItem item, boolean succeeded);
 
 }

@@ -300,23 +300,23 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     }
 
     @Override
-    public void showItemState(ListItem listItem, boolean progress) {
+    public void showItemState(ListItem listItem, boolean succeeded) {
         ItemAdapter itemAdapter = this.adapter;
         if (itemAdapter != null) {
             // true maps to state 3 and false to state 2, matching onActivityResult.
-            itemAdapter.setActionState(listItem, progress ? 3 : 2);
+            itemAdapter.setActionState(listItem, succeeded ? 3 : 2);
         }
     }
 
     @Override
-    public void showItemAt(int i, ListItem listItem) {
-        showItemMenu(listItem, i);
+    public void showItemAt(int errorCode, ListItem listItem) {
+        showItemMenu(listItem, errorCode);
     }
 
-    private void showItemMenu(final ListItem listItem, int i) {
+    private void showItemMenu(final ListItem listItem, int errorCode) {
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(getHostActivity());
         // 3000: the invite link has expired
-        if (i == 3000) {
+        if (errorCode == 3000) {
             alertDialogBuilder.setTitle(R.string.Link_has_expired).setMessage(R.string.This_link_has_expired);
         } else {
             // Any error code other than 3000 gets the generic title and message.

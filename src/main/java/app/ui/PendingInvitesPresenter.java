@@ -66,11 +66,11 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
             // An empty or entirely non-pending batch leaves the view untouched.
             if (map.size() > 0) {
                 Map<String, Collection<UserBinder>> boardsByIds = PendingInvitesPresenter.this.binderStore.getConversationsByIds(map.keySet());
-                for (String str : (Set<String>) map.keySet()) {
-                    UserRelation userRelation2 = (UserRelation) map.get(str);
+                for (String binderId : (Set<String>) map.keySet()) {
+                    UserRelation userRelation2 = (UserRelation) map.get(binderId);
                     // A binder id with no known conversations yields null, and the item is added
                     // without stats.
-                    UserBinder userBinderFirstPendingBinder = PendingInvitesPresenter.this.firstPendingBinder(boardsByIds.get(str));
+                    UserBinder userBinderFirstPendingBinder = PendingInvitesPresenter.this.firstPendingBinder(boardsByIds.get(binderId));
                     ListItem listItem = new ListItem(userRelation2);
                     if (userBinderFirstPendingBinder != null) {
                         listItem.setStats(RelationManager.findPrimaryRelationForBoard(userBinderFirstPendingBinder));
@@ -98,9 +98,9 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
             }
             if (map.size() > 0) {
                 Map<String, Collection<UserBinder>> boardsByIds = PendingInvitesPresenter.this.binderStore.getConversationsByIds(map.keySet());
-                for (String str : (Set<String>) map.keySet()) {
-                    UserRelation userRelation2 = (UserRelation) map.get(str);
-                    UserBinder userBinderFirstPendingBinder = PendingInvitesPresenter.this.firstPendingBinder(boardsByIds.get(str));
+                for (String binderId : (Set<String>) map.keySet()) {
+                    UserRelation userRelation2 = (UserRelation) map.get(binderId);
+                    UserBinder userBinderFirstPendingBinder = PendingInvitesPresenter.this.firstPendingBinder(boardsByIds.get(binderId));
                     ListItem listItem = new ListItem(userRelation2);
                     if (userBinderFirstPendingBinder != null) {
                         listItem.setStats(RelationManager.findPrimaryRelationForBoard(userBinderFirstPendingBinder));
@@ -168,9 +168,9 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
         }
         // With no pending relations the key set is empty and the loop below adds nothing.
         Map<String, Collection<UserBinder>> boardsByIds = this.binderStore.getConversationsByIds(map.keySet());
-        for (String str : (Set<String>) map.keySet()) {
-            UserRelation userRelation2 = (UserRelation) map.get(str);
-            UserBinder userBinderFirstPendingBinder = firstPendingBinder(boardsByIds.get(str));
+        for (String binderId : (Set<String>) map.keySet()) {
+            UserRelation userRelation2 = (UserRelation) map.get(binderId);
+            UserBinder userBinderFirstPendingBinder = firstPendingBinder(boardsByIds.get(binderId));
             ListItem listItem = new ListItem(userRelation2);
             if (userBinderFirstPendingBinder != null) {
                 listItem.setStats(RelationManager.findPrimaryRelationForBoard(userBinderFirstPendingBinder));
@@ -403,10 +403,10 @@ public class PendingInvitesPresenter implements ItemPresenter, ObjectListener<Us
         });
     }
 
-    private void notifyItemStatus(ListItem listItem, boolean z) {
+    private void notifyItemStatus(ListItem listItem, boolean succeeded) {
         ItemView itemView = this.view;
         if (itemView != null) {
-            itemView.showItemState(listItem, z);
+            itemView.showItemState(listItem, succeeded);
         }
     }
 
