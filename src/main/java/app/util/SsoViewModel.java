@@ -30,9 +30,9 @@ public class SsoViewModel extends AndroidViewModel {
         this.groupLiveData = new MutableLiveData<>();
     }
 
-    public void fetchOrgId(final String str, final ResultCallback<String> resultCallback) {
-        Log.d(TAG, "fetchGroupObject(), domain={}", str);
-        MepCoreManager.getInstance().getSessionManager().getGroupByDomain(str, new ResultCallback<Group2>() {
+    public void fetchOrgId(final String domain, final ResultCallback<String> resultCallback) {
+        Log.d(TAG, "fetchGroupObject(), domain={}", domain);
+        MepCoreManager.getInstance().getSessionManager().getGroupByDomain(domain, new ResultCallback<Group2>() {
             @Override
             public void onSuccess(Group2 group2) {
                 Log.d(SsoViewModel.TAG, "fetchOrgId() onCompleted");
@@ -61,16 +61,16 @@ public class SsoViewModel extends AndroidViewModel {
      * Fetches the SSO option, then the org id for the same domain. The caller's success fires only
      * after both succeed, and it carries the option.
      */
-    public void fetchSsoOption(final String str, final ResultCallback<SsoOption> resultCallback) {
-        Log.d(TAG, "fetchSsoOption(), domain={}", str);
-        InteractorFactory.getInstance().getContactInteractor().retrieveSsoOptions(str, new ResultCallback<SsoOption>() {
+    public void fetchSsoOption(final String domain, final ResultCallback<SsoOption> resultCallback) {
+        Log.d(TAG, "fetchSsoOption(), domain={}", domain);
+        InteractorFactory.getInstance().getContactInteractor().retrieveSsoOptions(domain, new ResultCallback<SsoOption>() {
             @Override
             public void onSuccess(final SsoOption ssoOption) {
                 Log.d(SsoViewModel.TAG, "fetchSsoOption() onCompleted, {}", ssoOption);
                 // The option is stored before the org fetch, so it stays set even if that fetch
                 // fails.
                 SsoViewModel.this.ssoOptionLiveData.setValue(ssoOption);
-                SsoViewModel.this.fetchOrgId(str, new ResultCallback<String>() {
+                SsoViewModel.this.fetchOrgId(domain, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String str2) {
                         ResultCallback resultCallback2 = resultCallback;
