@@ -5031,10 +5031,10 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showErrorCode(int i, String str) {
+    public void showErrorCode(int errorCode, String message) {
         ChatPresenter presenter2 = this.presenter;
         // The toast appears only when a presenter exists and does not handle the error itself.
-        if (presenter2 != null && !presenter2.handleError(i, str)) {
+        if (presenter2 != null && !presenter2.handleError(errorCode, message)) {
             UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.failed_to_send_message);
         }
     }
@@ -5061,9 +5061,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showAlert(int i, String str, boolean z) {
-        DialogUtils.showErrorAlert(requireContext(), i, (dialogInterface, i2) -> {
-            ChatFragment.this.onConfirmToggle(z, dialogInterface, i2);
+    public void showAlert(int errorCode, String errorMessage, boolean unArchive) {
+        DialogUtils.showErrorAlert(requireContext(), errorCode, (dialogInterface, i2) -> {
+            ChatFragment.this.onConfirmToggle(unArchive, dialogInterface, i2);
         });
     }
 
@@ -5240,14 +5240,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void setRefreshing(boolean z) {
+    public void setRefreshing(boolean showTip) {
         if (bottomDivider != null) {
             // presenter must be set here, since it is read without a check.
             boolean unsubscribeWorkflows = presenter.unsubscribeWorkflows();
             Log.i("ChatFragment", "onUserRelationPending: canShow={}", Boolean.valueOf(unsubscribeWorkflows));
-            bottomDivider.setVisibility((z && unsubscribeWorkflows) ? View.VISIBLE : View.GONE);
+            bottomDivider.setVisibility((showTip && unsubscribeWorkflows) ? View.VISIBLE : View.GONE);
         }
-        if (z) {
+        if (showTip) {
             if (!presenter.shouldShowBanner()) {
                 // The header is inflated once and reused. headerAdded keeps ListView from getting
                 // it twice.
@@ -5271,7 +5271,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 this.attachmentView.setVisibility(View.GONE);
             }
         }
-        if (z) {
+        if (showTip) {
             if (this.actionMenu != null) {
                 this.actionMenu.refresh();
             }
@@ -5282,11 +5282,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showMessage(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public void showMessage(String link) {
+        if (!TextUtils.isEmpty(link)) {
             URL url;
             try {
-                url = new URL(str);
+                url = new URL(link);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 url = null;
@@ -5318,14 +5318,14 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void showWarning(int i, String str) {
-        if (!(this.presenter == null || this.presenter.handleError(i, str))) {
+    public void showWarning(int errorCode, String message) {
+        if (!(this.presenter == null || this.presenter.handleError(errorCode, message))) {
             UiUtils.showShortToastRes(AppContext.getAppContext(), R.string.warning_of_inappropriate_content);
         }
     }
 
     @Override
-    public void updateMember(BoardCollaborator boardCollaborator, long j) {
+    public void updateMember(BoardCollaborator boardCollaborator, long feedTimestamp) {
         // Own-member updates, and updates while the presenter is paused, are dropped. A missing
         // presenter does not block the update.
         if (boardCollaborator != null && !boardCollaborator.isMyself2() && (this.presenter == null || !this.presenter.isPaused())) {
@@ -5335,7 +5335,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             // data bundle.
             Message obtainMessage = this.uiHandler.obtainMessage(1, 2, 0, arrayList);
             Bundle bundle = new Bundle();
-            bundle.putLong("chat_feed_timestamp", j);
+            bundle.putLong("chat_feed_timestamp", feedTimestamp);
             obtainMessage.setData(bundle);
             this.uiHandler.sendMessage(obtainMessage);
         }

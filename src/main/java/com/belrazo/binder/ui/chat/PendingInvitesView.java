@@ -100,9 +100,9 @@ public interface PendingInvitesView extends BaseView
 	void showCandidates(List<String> selectedEmailList, List<BoardCollaborator> selectedUser);
 	void showUsers(List<BoardCollaborator> items);
 
-	void setRefreshing(boolean refreshing);
+	void setRefreshing(boolean showTip);
 	void showRetryButton();
-	void showMessage(String message);
+	void showMessage(String link);
 	void showResult(int errorCode, boolean retry, String title);
 	void hideEmptyState();
 	void dismissDialog();
@@ -115,7 +115,7 @@ public interface PendingInvitesView extends BaseView
 	 * previous status.
 	 */
 	void updateStatus(Entity binder, boolean refreshUI);
-	void updateMember(BoardCollaborator member, long oldStatus);
+	void updateMember(BoardCollaborator member, long feedTimestamp);
 	void onBinderNameChanged(String name);
 	void onFilesMoveFailed();
 	void setSocialSuspended(boolean suspended);
