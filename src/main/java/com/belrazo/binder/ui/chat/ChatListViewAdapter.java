@@ -1365,28 +1365,28 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         // the label stays on one line.
         String label = "[TAGICON] " + StatusMessages.getHeaderText(chatItem.getFeed()).replace("\n", "");
         String formattedString = AppContext.getFormattedString(R.string.tag_label_format, label);
-        int i;
-        int i2;
+        int prefixColor;
+        int textColor;
         if (chatItem.isMine()) {
-            i = this.myAccentColor;
-            i2 = this.myTextColor;
+            prefixColor = this.myAccentColor;
+            textColor = this.myTextColor;
         } else {
-            i = this.peerAccentColor;
-            i2 = this.peerTextColor;
+            prefixColor = this.peerAccentColor;
+            textColor = this.peerTextColor;
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(formattedString);
         // 9 is the length of the "[TAGICON]" placeholder
         builder.setSpan(createIconSpan(chatItem, IconType.FILE), formattedString.indexOf("[TAGICON]"), formattedString.indexOf("[TAGICON]") + 9, 33);
         // A color of 0 means none was set, so the theme attribute is used instead.
-        if (i == 0) {
-            i = ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0);
+        if (prefixColor == 0) {
+            prefixColor = ColorUtils.getThemeColor(this.context, R.attr.labelTextColor, 0);
         }
         // Colors everything before the label, which holds only if the format puts the label last.
         // For a result of "Tag: " followed by the label, the first 5 characters get the accent
         // color.
-        builder.setSpan(new ForegroundColorSpan(i), 0, formattedString.length() - label.length(), 33);
+        builder.setSpan(new ForegroundColorSpan(prefixColor), 0, formattedString.length() - label.length(), 33);
         messageViewHolder.labelText.setText(builder);
-        messageViewHolder.labelText.setTextColor(i2 == 0 ? ColorUtils.getThemeColor(this.context, R.attr.primaryTextColor, 0) : i2);
+        messageViewHolder.labelText.setTextColor(textColor == 0 ? ColorUtils.getThemeColor(this.context, R.attr.primaryTextColor, 0) : textColor);
     }
 
     private void bindPositionComment(MessageViewHolder holder, ChatItem chatItem) {
@@ -1453,8 +1453,8 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             @Override
-            public void onError(String str, int i, String str2) {
-                Log.e("ChatListViewAdapter", "download errorCode={},errorMessage={}", Integer.valueOf(i), str2);
+            public void onError(String key, int code, String message) {
+                Log.e("ChatListViewAdapter", "download errorCode={},errorMessage={}", Integer.valueOf(code), message);
             }
 
             private void bindLoadedVCard(ChatItem chatItem, MessageViewHolder holder, String key, VCard card) {
@@ -1466,14 +1466,14 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             }
 
             @Override
-            public void onSuccess(String str, String str2) {
+            public void onSuccess(String key, String contentPath) {
                 // Content over 64000 bytes passes true as the task's first argument. Parsing runs
                 // on the thread pool. The task is kept in pendingTasks under the content path and
                 // removed by that key once the card is bound to the holder captured at bind time.
-                VCardParseTask vCardParseTask = new VCardParseTask(resource.getContentLength() > 64000L, card -> bindLoadedVCard(chatItem, holder, str2, card));
-                vCardParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, str2);
+                VCardParseTask vCardParseTask = new VCardParseTask(resource.getContentLength() > 64000L, card -> bindLoadedVCard(chatItem, holder, contentPath, card));
+                vCardParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contentPath);
                 if (ChatListViewAdapter.this.pendingTasks != null) {
-                    ChatListViewAdapter.this.pendingTasks.put(str2, vCardParseTask);
+                    ChatListViewAdapter.this.pendingTasks.put(contentPath, vCardParseTask);
                 }
             }
         });
