@@ -214,12 +214,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.mode = i;
     }
 
-    public void setShowHeader(boolean z) {
-        this.showHeader = z;
+    public void setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
     }
 
-    public void setShowFooter(boolean z) {
-        this.showFooter = z;
+    public void setShowFooter(boolean showFooter) {
+        this.showFooter = showFooter;
     }
 
     public void setFilterName(String filterName) {
@@ -239,8 +239,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.listener = itemActionListener;
     }
 
-    public void setSearchEnabled(boolean z) {
-        this.searchEnabled = z;
+    public void setSearchEnabled(boolean searchEnabled) {
+        this.searchEnabled = searchEnabled;
     }
 
     public void setSelectedItem(ContactItem contactItem) {
@@ -256,8 +256,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * The load-more row is the last position, so only that row is rebound.
      */
-    public void setShowProgress(boolean z) {
-        this.showProgress = z;
+    public void setShowProgress(boolean showProgress) {
+        this.showProgress = showProgress;
         notifyItemChanged(getItemCount() - 1);
     }
 
@@ -265,10 +265,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Rebuilds only on a real change. Header and footer visibility and trailing-team trimming both
      * depend on this flag.
      */
-    public void setLoadingMore(boolean z) {
-        Log.d(TAG, "showLoadMore isLoadMore = {}", Boolean.valueOf(z));
-        if (this.loadingMore != z) {
-            this.loadingMore = z;
+    public void setLoadingMore(boolean loadingMore) {
+        Log.d(TAG, "showLoadMore isLoadMore = {}", Boolean.valueOf(loadingMore));
+        if (this.loadingMore != loadingMore) {
+            this.loadingMore = loadingMore;
             updateDataChange();
         }
     }
@@ -378,7 +378,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             final ContactViewHolder contactViewHolder = (ContactViewHolder) holder;
             final ContactItem contactItem4 = this.displayItems.get(i);
-            boolean z = true;
+            boolean isSelected = true;
             // Holders are recycled, so alpha, background and visibility are set in both branches.
             // Disabled rows are dimmed to 30% opacity.
             if (contactItem4.isEnabled()) {
@@ -390,9 +390,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 contactViewHolder.nameText.setAlpha(0.3f);
                 contactViewHolder.subtitleText.setAlpha(0.3f);
             }
-            boolean z2 = this.mode == 1;
-            contactViewHolder.checkBox.setVisibility(z2 ? 0 : 8);
-            if (z2) {
+            boolean multiSelect = this.mode == 1;
+            contactViewHolder.checkBox.setVisibility(multiSelect ? 0 : 8);
+            if (multiSelect) {
                 contactViewHolder.checkBox.setChecked(contactItem4.isSelected());
                 if (contactItem4.isSelected() && contactItem4.isEnabled()) {
                     ConstraintLayout constraintLayout = contactViewHolder.container;
@@ -431,10 +431,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Compared by equals, so a fresh wrapper around the same user or team still shows
                 // as selected.
                 if (contactItem5 == null || !contactItem5.equals(contactItem4)) {
-                    z = false;
+                    isSelected = false;
                 }
-                contactViewHolder.selectedMark.setVisibility(z ? 0 : 8);
-                if (!z || !contactItem4.isEnabled()) {
+                contactViewHolder.selectedMark.setVisibility(isSelected ? 0 : 8);
+                if (!isSelected || !contactItem4.isEnabled()) {
                     ConstraintLayout constraintLayout3 = contactViewHolder.container;
                     constraintLayout3.setBackgroundColor(ColorUtils.resolveColor(constraintLayout3, R.attr.q));
                 } else {
@@ -519,9 +519,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         notifyDataSetChanged();
     }
 
-    public void addTeams(List<ContactItem> list, boolean z) {
+    public void addTeams(List<ContactItem> list, boolean isRefresh) {
         this.teams.addAll(list);
-        if (z) {
+        if (isRefresh) {
             // updateDataChange re-sorts the combined list anyway when contacts exist, so this sort
             // only shows in a team-only list.
             Collections.sort(this.teams, (o1, o2) -> ContactListAdapter.compareNames((ContactItem) o1, (ContactItem) o2));
