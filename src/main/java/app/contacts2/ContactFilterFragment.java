@@ -134,9 +134,9 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         filterDialog = new AlertDialogBuilder(getContext()).setTitle(R.string.ib).setPositiveButton(R.string.wj, (dialog, which) -> onDialogConfirm(dialog, which)).setNegativeButton(R.string.Y3, (dialog, which) -> ContactFilterFragment.onDialogCancel(dialog, which)).setSingleChoiceItems(items, i, null).setCancelable(false).show();
     }
 
-    private void setDoneEnabled(boolean z) {
+    private void setDoneEnabled(boolean enabled) {
         if (doneButton != null) {
-            doneButton.setEnabled(z);
+            doneButton.setEnabled(enabled);
         }
     }
 
@@ -231,7 +231,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         }
         statusText.setText(R.string.M0);
         int i = filterType;
-        boolean z = true;
+        boolean changed = true;
         if (i == 15) {
             setDoneEnabled(false);
         } else if (i == 1) {
@@ -256,9 +256,9 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         if (applyButton != null) {
             Button button = applyButton;
             if (!hasFilterChanged()) {
-                z = false;
+                changed = false;
             }
-            button.setEnabled(z);
+            button.setEnabled(changed);
         }
     }
 }

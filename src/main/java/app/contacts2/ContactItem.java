@@ -83,8 +83,8 @@ public class ContactItem<T extends Entity> {
         this.nameCached = cached;
     }
 
-    public void setSelected(boolean z) {
-        this.selected = z;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     /**
