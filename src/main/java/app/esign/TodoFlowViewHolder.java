@@ -226,18 +226,18 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         TextView fileView = (TextView) fileLink.findViewById(R.id.tv_file);
         // A null id becomes empty so the equals check and the span arithmetic below cannot throw.
         String workFlowBinderId = item.getWorkflowBinderId() != null ? item.getWorkflowBinderId() : "";
-        String str = context.getString(R.string.esign_completed_file, workFlowBinderId);
+        String text = context.getString(R.string.esign_completed_file, workFlowBinderId);
 
         fileView.setOnClickListener(view -> openWorkFlowFiles(board, workFlowBinderId, view));
 
-        SpannableString spannableString = new SpannableString(str);
+        SpannableString spannableString = new SpannableString(text);
         int highLightColor = ColorUtils.getThemeColor(fileView, R.attr.accentColor);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(highLightColor);
         // The highlight covers only the trailing characters of the formatted string, so this works
         // only while the resource string ends with the binder id. For example, a 20-character
         // string and a 6-character id colour indices 14 to 20. An empty id gives a zero-length
         // span.
-        spannableString.setSpan(foregroundColorSpan, str.length() - workFlowBinderId.length(), str.length(), 0);
+        spannableString.setSpan(foregroundColorSpan, text.length() - workFlowBinderId.length(), text.length(), 0);
         fileView.setText(spannableString);
     }
 

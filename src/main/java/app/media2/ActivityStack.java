@@ -122,7 +122,7 @@ public class ActivityStack {
         return null;
     }
 
-    public Activity findActivityByName(String str) {
+    public Activity findActivityByName(String className) {
         Activity act;
         Activity ret;
         // Compares the fully qualified class name.
@@ -130,7 +130,7 @@ public class ActivityStack {
         while (iter.hasNext()) {
             act = iter.next().get();
             if (act != null) {
-                if (act.getClass().getName().equals(str)) {
+                if (act.getClass().getName().equals(className)) {
                     ret = act;
                     return ret;
                 }

@@ -137,12 +137,12 @@ public class AccountEntity extends Entity {
      * valueOf throw IllegalArgumentException.
      */
     public Status getStatus() {
-        Status s = null;
-        String str = super.getStringProperty("status");
-        if (!TextUtils.isEmpty(str)) {
-            s = Status.valueOf(str);
+        Status status = null;
+        String statusName = super.getStringProperty("status");
+        if (!TextUtils.isEmpty(statusName)) {
+            status = Status.valueOf(statusName);
         }
-        return s;
+        return status;
     }
 
     public String getSupportEmail() {

@@ -11,9 +11,9 @@ public class TimeFormatUtil {
     /**
      * Takes epoch milliseconds; the Calendar round trip returns the same value it was given.
      */
-    public static String formatTimestamp(long j) {
+    public static String formatTimestamp(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(j);
+        calendar.setTimeInMillis(timeMillis);
         return DateUtils.formatDateTime(AppContext.getAppContext(), calendar.getTimeInMillis(), 524308);
     }
 }

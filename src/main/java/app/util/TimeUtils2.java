@@ -62,8 +62,8 @@ public class TimeUtils2 {
     } else if (duration == 0L) {
       msg = resources.getString(R.string.duration_none);
     } else {
-      String str = buildDurationString(resources, duration);
-      msg = resources.getString(R.string.duration_format, str);
+      String durationText = buildDurationString(resources, duration);
+      msg = resources.getString(R.string.duration_format, durationText);
     }
 
     return msg;
