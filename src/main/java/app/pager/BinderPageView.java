@@ -46,7 +46,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void queryBinder(String folderId, FolderItem folder, FileItem file);
 
-    void renameFile(FileItem file, String filepath);
+    void renameFile(FileItem file, String name);
 
     void applyElementColors(SignDocument doc, String[] signee, String[] onSign);
 

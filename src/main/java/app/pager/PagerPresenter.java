@@ -948,7 +948,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * Rename the specified page.
      */
     @Override
-    public void renamePage(BinderPage page, String str) {
+    public void renamePage(BinderPage page, String title) {
         if (page == null) {
             Log.w(TAG, "<page> cannot be null!");
             return;
@@ -956,7 +956,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         BinderInteractor pageService = new PageInteractorImpl();
         pageService.attachPage(page, null);
-        pageService.renamePage(str, new ResultCallback<Void>() {
+        pageService.renamePage(title, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "rename(), success!");
@@ -973,7 +973,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void renameFile(FileItem file, String str) {
+    public void renameFile(FileItem file, String name) {
         if (file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;
@@ -982,10 +982,10 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         // Appends the file's extension unless it is empty or ends in digits. Example: "report"
         // with extension "pdf" becomes "report.pdf", while with extension "v2", or with none, it
         // stays "report".
-        str = !TextUtils.isEmpty(file.getExtension()) && !Pattern.compile("\\d+$").matcher(file.getExtension()).find() ? str + "." + file.getExtension() : str;
+        name = !TextUtils.isEmpty(file.getExtension()) && !Pattern.compile("\\d+$").matcher(file.getExtension()).find() ? name + "." + file.getExtension() : name;
         BoardInteractor pageService = new BinderFileFolderInteractorImpl();
         pageService.subscribeEvents(binder, null, null);
-        pageService.renameBinderItem(file, str, new ResultCallback<Void>() {
+        pageService.renameBinderItem(file, name, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "renameFile(), success!");

@@ -129,9 +129,9 @@ class OooMessagePresenter2 implements PresenceListContract {
     }
 
     @Override
-    public void saveCustomMessage(long id, long ts, OooMessage message, String str2) {
+    public void saveCustomMessage(long id, long ts, OooMessage message, String customMessage) {
         // Only status and content are taken from message; its other fields are not sent.
-        presenceManager.updatePresence(id, ts, message.status, message.content, str2, actionCallback);
+        presenceManager.updatePresence(id, ts, message.status, message.content, customMessage, actionCallback);
     }
 
     @Override
@@ -150,9 +150,9 @@ class OooMessagePresenter2 implements PresenceListContract {
     }
 
     @Override
-    public void showMessage(String str) {
+    public void showMessage(String userId) {
         // On error the view is still called, with null, so it hears back either way.
-        groupRepository.getGroupById(str, new ResultCallback<GroupMember>() {
+        groupRepository.getGroupById(userId, new ResultCallback<GroupMember>() {
             @Override
             public void onSuccess(GroupMember contact) {
                 if (view != null)

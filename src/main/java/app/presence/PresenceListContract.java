@@ -29,7 +29,7 @@ public interface PresenceListContract extends Presenter<PresenceStatusView, Void
      *
      * @param message 消息
      */
-    void showMessage(String message);
+    void showMessage(String userId);
 
     /**
      * 获取Ooo消息列表
