@@ -41,12 +41,12 @@ public final class ValueCache {
         return null;
     }
 
-    public void put(String orgId, String uniqueId, Object obj) {
+    public void put(String orgId, String uniqueId, Object value) {
         String key = buildKey(orgId, uniqueId);
         // An empty key or a null value is never stored, so get() returning null always means
         // "absent".
-        if (!TextUtils.isEmpty(key) && obj != null) {
-            cache.put(key, obj);
+        if (!TextUtils.isEmpty(key) && value != null) {
+            cache.put(key, value);
         }
     }
 

@@ -55,14 +55,14 @@ public class JsonParser {
         return map;
     }
 
-    public static Map<String, Object> parse(String str) {
-        if (str == null) {
+    public static Map<String, Object> parse(String json) {
+        if (json == null) {
             return null;
         }
         // The full input is logged at debug level.
-        Log.d(TAG, "parse STR=" + str);
+        Log.d(TAG, "parse STR=" + json);
         try {
-            JSONTokener t = new JSONTokener(str);
+            JSONTokener t = new JSONTokener(json);
             // Returns null for malformed JSON or a top-level value that is not an object.
             JSONObject jsonObject = (JSONObject) t.nextValue();
             return toMap(jsonObject);

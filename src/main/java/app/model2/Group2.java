@@ -340,14 +340,14 @@ public class Group2 extends Entity implements Parcelable {
          * An empty string or invalid JSON keeps the previous object, so a reload never clears
          * earlier settings. Valid JSON replaces the whole object, not single keys.
          */
-        final void loadTags(String str) {
-            if (TextUtils.isEmpty(str)) {
+        final void loadTags(String tagsJson) {
+            if (TextUtils.isEmpty(tagsJson)) {
                 return;
             }
             try {
-                json = new JSONObject(str);
+                json = new JSONObject(tagsJson);
             } catch (Exception e) {
-                Log.w(TAG, "Invalid tags[{}]", str);
+                Log.w(TAG, "Invalid tags[{}]", tagsJson);
             }
         }
     }

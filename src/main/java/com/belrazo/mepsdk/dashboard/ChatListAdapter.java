@@ -236,9 +236,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
      * matching is a case-insensitive substring test on the displayed title. Example: "ann" matches
      * "Joanna".
      */
-    public void filter(String str) {
-        filterText = str;
-        if (StringUtils.isEmpty(str)) {
+    public void filter(String text) {
+        filterText = text;
+        if (StringUtils.isEmpty(text)) {
             displayedChats.clear();
             displayedChats.addAll(allChats);
             notifyDataSetChanged();

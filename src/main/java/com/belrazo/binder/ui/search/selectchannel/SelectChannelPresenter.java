@@ -149,11 +149,11 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
     }
 
     @Override
-    public void search(String str) {
-        Log.d(TAG, "search keyword = {}", str);
+    public void search(String keyword) {
+        Log.d(TAG, "search keyword = {}", keyword);
         // Reset first so results of the previous keyword are not mixed into the new search.
         searchHelper.reset();
-        searchHelper.search(str);
+        searchHelper.search(keyword);
     }
 
     @Override
