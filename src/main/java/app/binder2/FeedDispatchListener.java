@@ -18,21 +18,21 @@ class FeedDispatchListener extends SessionInteractor.EmptySessionListener {
 
     @Override
     public void onFeedsUpdated(List<Feed> feeds) {
-        for (SubscriptionManager.FeedListener listener : this.loaderCallback.subscriptionManager.listeners2) {
+        for (SubscriptionManager.FeedListener listener : this.loaderCallback.subscriptionManager.feedListeners) {
             listener.onFeedsUpdated(feeds);
         }
     }
 
     @Override
     public void onFeedsAdded(List<Feed> added) {
-        for (SubscriptionManager.FeedListener listener : this.loaderCallback.subscriptionManager.listeners2) {
+        for (SubscriptionManager.FeedListener listener : this.loaderCallback.subscriptionManager.feedListeners) {
             listener.onFeedsAdded(added);
         }
     }
 
     @Override
     public void onFeedsRemoved(List<Feed> removed) {
-        for (SubscriptionManager.FeedListener listener : this.loaderCallback.subscriptionManager.listeners2) {
+        for (SubscriptionManager.FeedListener listener : this.loaderCallback.subscriptionManager.feedListeners) {
             listener.onFeedsRemoved(removed);
         }
     }

@@ -52,7 +52,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
     /**
      * Every change reported by any cached store is passed to each of these listeners.
      */
-    final Set<FeedListener> listeners4 = new ArraySet<>();
+    final Set<FeedListener> feedListeners = new ArraySet<>();
 
     public GeneralSubscriptionManager(SdkClient client) {
         super(client, client.getSessionId(), "subscription_boards");
@@ -143,7 +143,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
 
                         @Override
                         public void onFeedsUpdated(List<Feed> removes) {
-                            for (Iterator<FeedListener> itr = listeners4.iterator(); itr.hasNext(); ) {
+                            for (Iterator<FeedListener> itr = feedListeners.iterator(); itr.hasNext(); ) {
                                 FeedListener listener = itr.next();
                                 listener.onUpdated(removes);
                             }
@@ -151,7 +151,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
 
                         @Override
                         public void onFeedsAdded(List<Feed> adds) {
-                            for (Iterator<FeedListener> itr = listeners4.iterator(); itr.hasNext(); ) {
+                            for (Iterator<FeedListener> itr = feedListeners.iterator(); itr.hasNext(); ) {
                                 FeedListener listener = itr.next();
                                 listener.onAdded(adds);
                             }
@@ -159,7 +159,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
 
                         @Override
                         public void onFeedsRemoved(List<Feed> removes) {
-                            for (Iterator<FeedListener> itr = listeners4.iterator(); itr.hasNext(); ) {
+                            for (Iterator<FeedListener> itr = feedListeners.iterator(); itr.hasNext(); ) {
                                 FeedListener listener = itr.next();
                                 listener.onRemoved(removes);
                             }
@@ -348,11 +348,11 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
     }
 
     public void addListener(FeedListener listener) {
-        this.listeners4.add(listener);
+        this.feedListeners.add(listener);
     }
 
     public void removeListener(FeedListener listener) {
-        this.listeners4.remove(listener);
+        this.feedListeners.remove(listener);
     }
 
     @Override
@@ -373,7 +373,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
             store.release();
         }
         feedStores.clear();
-        listeners4.clear();
+        feedListeners.clear();
     }
 
     /** addListener for the feed listener, under the name the dashboard calls. */

@@ -48,7 +48,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
      */
     private Map<String, BoardFlowApi> cardLoaders = new HashMap<>();
     Map<String, SessionInteractor> feedLoaders = new HashMap<>();
-    final Set<FeedListener> listeners2 = new ArraySet<>();
+    final Set<FeedListener> feedListeners = new ArraySet<>();
 
     public SubscriptionManager(SdkClient client) {
         super(client, client.getSessionId(), "subscription_boards");
@@ -69,7 +69,7 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
         }
         feedLoaders.clear();
 
-        listeners2.clear();
+        feedListeners.clear();
     }
 
     @Override
@@ -126,11 +126,11 @@ public final class SubscriptionManager extends ObservableList<UserBinder> {
     }
 
     public void addListener(FeedListener listener) {
-        listeners2.add(listener);
+        feedListeners.add(listener);
     }
 
     public void removeListener(FeedListener listener) {
-        listeners2.remove(listener);
+        feedListeners.remove(listener);
     }
 
     /**

@@ -81,7 +81,7 @@ public final class TransactionManager extends ObservableList<ActionStep> {
      * moves.
      */
     private final long expiryCutoff = System.currentTimeMillis() - 30L * 24 * 3600 * 1000;
-    private final ArraySet<TransactionListener> listeners3 = new ArraySet<>();
+    private final ArraySet<TransactionListener> transactionListeners = new ArraySet<>();
 
     TransactionManager(SdkClient client) {
         super(client, client.getSessionId(), "transaction_boards");
@@ -148,10 +148,10 @@ public final class TransactionManager extends ObservableList<ActionStep> {
 
     @Override
     protected void reset() {
-        for (TransactionListener listener : this.listeners3) {
+        for (TransactionListener listener : this.transactionListeners) {
             listener.onChanged();
         }
-        this.listeners3.clear();
+        this.transactionListeners.clear();
     }
 
     @Override
@@ -212,11 +212,11 @@ public final class TransactionManager extends ObservableList<ActionStep> {
     }
 
     public void addListener(TransactionListener listener) {
-        this.listeners3.add(listener);
+        this.transactionListeners.add(listener);
     }
 
     public void removeListener(TransactionListener listener) {
-        this.listeners3.remove(listener);
+        this.transactionListeners.remove(listener);
     }
 
     /**
