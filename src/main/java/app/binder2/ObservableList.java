@@ -34,7 +34,7 @@ abstract class ObservableList<T> {
 
     private final SdkClient api;
 
-    private String subscriptionId2;
+    private String subscriptionId;
 
     ObservableList(SdkClient api, String org, String data) {
         this.api = api;
@@ -82,8 +82,8 @@ abstract class ObservableList<T> {
     private void subscribe() {
         items.clear();
         Request req = new Request("RETRIEVE_LIST");
-        subscriptionId2 = UUID.randomUUID().toString();
-        api.registerListener(subscriptionId2, new SdkClient.FailureCallback() {
+        subscriptionId = UUID.randomUUID().toString();
+        api.registerListener(subscriptionId, new SdkClient.FailureCallback() {
             @Override
             public void onError(ApiResponse resp, String s) {
                 if (!resp.isSuccess()) {
@@ -158,7 +158,7 @@ abstract class ObservableList<T> {
                 Log.d(TAG6, "subscribe execute, objects={}", items.toArray());
             }
         });
-        req.setRequestId(subscriptionId2);
+        req.setRequestId(subscriptionId);
         req.setObjectId(orgId);
         req.put("property", dataKey);
         req.setSubscribe(true);
@@ -171,9 +171,9 @@ abstract class ObservableList<T> {
      * Clearing the id makes a second call do nothing.
      */
     private void unsubscribe3() {
-        if (!TextUtils.isEmpty(subscriptionId2)) {
-            api.unregisterListener(subscriptionId2);
-            subscriptionId2 = null;
+        if (!TextUtils.isEmpty(subscriptionId)) {
+            api.unregisterListener(subscriptionId);
+            subscriptionId = null;
         }
     }
 

@@ -74,7 +74,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
     private static final int PREVIEW_WITH_ASSIGNED_ROLES = 101;
     private static final int NORMAL = 102;
 
-    private TextView titleView3;
+    private TextView titleView;
     private FlexibleRichTextView descriptionView;
     private TextView statusLabel;
     private TextView assigneeLabel;
@@ -127,7 +127,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
         statusLabel = (TextView) view.findViewById(R.id.tv_label);
         assigneeLabel = (TextView) view.findViewById(R.id.tv_assignee_label);
         iconView = (ImageView) view.findViewById(R.id.iv_icon);
-        titleView3 = (TextView) view.findViewById(R.id.tv_name);
+        titleView = (TextView) view.findViewById(R.id.tv_name);
         descriptionView = (FlexibleRichTextView) view.findViewById(R.id.tv_desc);
         if (descriptionView != null) {
             descriptionView.setImgClickable(true);
@@ -752,7 +752,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             return;
         }
         // set the task content
-        titleView3.setText(todo.getTitle());
+        titleView.setText(todo.getTitle());
         if (!TextUtils.isEmpty(todo.getDescription())) {
             descriptionView.setText(todo.getDescription());
             descriptionView.setVisibility(View.VISIBLE);
