@@ -502,15 +502,15 @@ public class InviteContactsFragment extends ContactsFragment implements Selectio
      * check, and errors are ignored.
      */
     @Override
-    public void onItemSelectionChanged(Object obj, boolean added) {
+    public void onItemSelectionChanged(Object member, boolean added) {
         Log.d(TAG, "checkUsersNumLimitation(), isAdded={}", added);
         if (!isUsersLimitApplicable()) {
             return;
         }
         if (added) {
-            viewModel.addMember(obj);
+            viewModel.addMember(member);
         } else {
-            viewModel.removeMember(obj);
+            viewModel.removeMember(member);
         }
 
         viewModel.fetchAllUsers(new ResultCallback<Map<String, Object>>() {

@@ -78,9 +78,9 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
     }
 
     private boolean isOwnedByCurrentUser(ContactInfo contactInfo) {
-        Object obj = contactInfo.getItem();
-        if (obj instanceof User) {
-            User user = (User) obj;
+        Object item = contactInfo.getItem();
+        if (item instanceof User) {
+            User user = (User) item;
             // Either the isMyself flag or a user id equal to the current user's id marks the row
             // as the current user.
             if (user.isMyself2() || TextUtils.equals(user.getUserId(), app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId())) {
@@ -102,11 +102,11 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             return 1;
         }
 
-        Object obj1 = object1.getItem();
-        Object obj2 = object2.getItem();
-        if (obj1 instanceof BoardCollaborator && obj2 instanceof BoardCollaborator) {
-            BoardCollaborator first = (BoardCollaborator) obj1;
-            BoardCollaborator second = (BoardCollaborator) obj2;
+        Object item1 = object1.getItem();
+        Object item2 = object2.getItem();
+        if (item1 instanceof BoardCollaborator && item2 instanceof BoardCollaborator) {
+            BoardCollaborator first = (BoardCollaborator) item1;
+            BoardCollaborator second = (BoardCollaborator) item2;
             if (first.isOwner() && !second.isOwner()) {
                 return -1;
             } else if (!first.isOwner() && second.isOwner()) {
@@ -117,9 +117,9 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
     }
 
     private boolean isEncrypted(ContactInfo contactInfo) {
-        Object obj = contactInfo.getItem();
-        if (obj instanceof User) {
-            return AppLifecycle.hasBadge((User) obj);
+        Object item = contactInfo.getItem();
+        if (item instanceof User) {
+            return AppLifecycle.hasBadge((User) item);
         }
         return false;
     }
