@@ -20,14 +20,14 @@ import app.session.UserSession;
 import app.callback.BooleanCallback;
 
 /**
- * Links the session using an access token; callback3 gets success or a mapped error.
+ * Links the session using an access token; resultCallback gets success or a mapped error.
  */
 public class AccessTokenLinkTask extends CallbackTask<String, Void> {
-    private BooleanCallback<Void> callback3;
+    private BooleanCallback<Void> resultCallback;
 
     public AccessTokenLinkTask(BooleanCallback<Void> callback) {
         super(null);
-        this.callback3 = callback;
+        this.resultCallback = callback;
     }
 
     @Override
@@ -48,8 +48,8 @@ public class AccessTokenLinkTask extends CallbackTask<String, Void> {
                         @Override
                         public void onSubscribed() {
                             group.release();
-                            if (AccessTokenLinkTask.this.callback3 != null) {
-                                AccessTokenLinkTask.this.callback3.onSuccess(null);
+                            if (AccessTokenLinkTask.this.resultCallback != null) {
+                                AccessTokenLinkTask.this.resultCallback.onSuccess(null);
                             }
                         }
 
@@ -58,8 +58,8 @@ public class AccessTokenLinkTask extends CallbackTask<String, Void> {
                         @Override
                         public void onError(int resultCode, String errorMsg) {
                             group.release();
-                            if (AccessTokenLinkTask.this.callback3 != null) {
-                                AccessTokenLinkTask.this.callback3.onSuccess(null);
+                            if (AccessTokenLinkTask.this.resultCallback != null) {
+                                AccessTokenLinkTask.this.resultCallback.onSuccess(null);
                             }
                         }
 
@@ -67,18 +67,18 @@ public class AccessTokenLinkTask extends CallbackTask<String, Void> {
                         public void onGroupUpdated() {
                         }
                     });
-                } else if (AccessTokenLinkTask.this.callback3 != null) {
-                    AccessTokenLinkTask.this.callback3.onSuccess(null);
+                } else if (AccessTokenLinkTask.this.resultCallback != null) {
+                    AccessTokenLinkTask.this.resultCallback.onSuccess(null);
                 }
             }
 
             @Override
             public void onError2(int errorCode, String errorMsg) {
                 Log.e("LinkWithAccessToken", "linkWithAccessToken: onError() called with: errorCode = {}, errorMsg = {}", errorCode, errorMsg);
-                if (AccessTokenLinkTask.this.callback3 != null) {
+                if (AccessTokenLinkTask.this.resultCallback != null) {
                     // The raw code goes through ErrorMapper first, then MEPClient.mapErrorCode,
-                    // before callback3 sees it.
-                    AccessTokenLinkTask.this.callback3.onError(MEPClient.mapErrorCode(ErrorMapper.mapErrorCode(errorCode)), errorMsg);
+                    // before resultCallback sees it.
+                    AccessTokenLinkTask.this.resultCallback.onError(MEPClient.mapErrorCode(ErrorMapper.mapErrorCode(errorCode)), errorMsg);
                 }
             }
         });

@@ -19,16 +19,16 @@ import error.MeetErrorImpl;
 import app.callback.BooleanCallback;
 
 /**
- * Joins a meeting from link parameters and reports the result through callback2; the base callback
+ * Joins a meeting from link parameters and reports the result through resultCallback; the base callback
  * is always null.
  */
 public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinParams, Void>{
 
-    private BooleanCallback<Void> callback2;
+    private BooleanCallback<Void> resultCallback;
 
     public MeetLinkJoinTask(BooleanCallback<Void> callback) {
         super(null);
-        this.callback2 = callback;
+        this.resultCallback = callback;
     }
 
     public static class MeetJoinParams {
@@ -42,7 +42,7 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
     public void execute(MeetJoinParams meetJoinParams) {
         // In SDK mode only meetId and token are passed on; hostName and password are not used.
         if (AppConfig.isSdkMode()) {
-            MEPClient.joinMeetWithPassword(meetJoinParams.meetId, meetJoinParams.token, callback2);
+            MEPClient.joinMeetWithPassword(meetJoinParams.meetId, meetJoinParams.token, resultCallback);
         } else {
             LiveMeetManager.getInstance().joinAnonymousMeet(meetJoinParams.meetId, meetJoinParams.hostName, meetJoinParams.password, meetJoinParams.token, new LiveMeetManager.MeetJoinListener() {
                 @Override
@@ -55,8 +55,8 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                         @Override
                         public void onSuccess(Group2 group2) {
                             Navigator.navigateToLiveMeet(app.interactor.AppContext.getAppContext(), null);
-                            if (callback2 != null) {
-                                callback2.onSuccess(null);
+                            if (resultCallback != null) {
+                                resultCallback.onSuccess(null);
                             }
                         }
 
@@ -64,8 +64,8 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                         public void onError2(int resultCode, String errorMsg) {
                             Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", Integer.valueOf(resultCode), errorMsg);
                             Navigator.navigateToLiveMeet(app.interactor.AppContext.getAppContext(), null);
-                            if (callback2 != null) {
-                                callback2.onSuccess(null);
+                            if (resultCallback != null) {
+                                resultCallback.onSuccess(null);
                             }
                         }
                     });
@@ -76,22 +76,22 @@ public class MeetLinkJoinTask extends  CallbackTask<MeetLinkJoinTask.MeetJoinPar
                     // Known join codes map to fixed MEPError values with their own messages:
                     // 60020 to meet ended, 60030 to incorrect password, 60050 to locked.
                     if (resultCode == 60020) {
-                        if (callback2 != null)
-                            callback2.onError(MEPError.MEPMeetEndedError.getCode(),MEPError.MEPMeetEndedError.getMessage());
+                        if (resultCallback != null)
+                            resultCallback.onError(MEPError.MEPMeetEndedError.getCode(),MEPError.MEPMeetEndedError.getMessage());
                     } else if (resultCode == 60030) {
-                        if (callback2 != null)
-                            callback2.onError(MEPError.MEPIncorrectMeetPasswordError.getCode(),MEPError.MEPIncorrectMeetPasswordError.getMessage());
+                        if (resultCallback != null)
+                            resultCallback.onError(MEPError.MEPIncorrectMeetPasswordError.getCode(),MEPError.MEPIncorrectMeetPasswordError.getMessage());
                     } else if (resultCode == 60050) {
-                        if (callback2 != null)
-                            callback2.onError(MEPError.MEPMeetLockedError.getCode(),MEPError.MEPMeetLockedError.getMessage());
+                        if (resultCallback != null)
+                            resultCallback.onError(MEPError.MEPMeetLockedError.getCode(),MEPError.MEPMeetLockedError.getMessage());
                     } else if (resultCode == 2085 || resultCode == 2082 || resultCode == 2083) {
-                        if (callback2 != null)
-                            callback2.onError(MEPError.MEPPermissionError.getCode(),userMsg);
+                        if (resultCallback != null)
+                            resultCallback.onError(MEPError.MEPPermissionError.getCode(),userMsg);
                     } else {
                         // Other codes pass through MeetError, ErrorMapper and
                         // MEPClient.mapErrorCode, in that order.
-                        if (callback2 != null)
-                            callback2.onError(MEPClient.mapErrorCode(ErrorMapper.mapStatusCode(MeetErrorImpl.fromCode(resultCode))),userMsg);
+                        if (resultCallback != null)
+                            resultCallback.onError(MEPClient.mapErrorCode(ErrorMapper.mapStatusCode(MeetErrorImpl.fromCode(resultCode))),userMsg);
                     }
                 }
 
