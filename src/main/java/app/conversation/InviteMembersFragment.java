@@ -113,9 +113,9 @@ public class InviteMembersFragment extends BaseListFragment implements ContactPi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Object obj = ParcelUtils.unwrap(getArguments().getParcelable("user_binder"));
-            if (obj instanceof UserBinderVO) {
-                binder = ((UserBinderVO) obj).toUserBinder();
+            Object binderArg = ParcelUtils.unwrap(getArguments().getParcelable("user_binder"));
+            if (binderArg instanceof UserBinderVO) {
+                binder = ((UserBinderVO) binderArg).toUserBinder();
             }
         }
 

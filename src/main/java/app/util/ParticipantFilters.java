@@ -21,9 +21,9 @@ public class ParticipantFilters {
         if (participants != null) {
             filter = new ChatSearchRequest();
             for (ContactInfo contact : participants) {
-                Object obj = contact.getItem();
-                if (obj instanceof User) {
-                    User user = (User) obj;
+                Object item = contact.getItem();
+                if (item instanceof User) {
+                    User user = (User) item;
                     // The current user is never added. A user id is used in preference to an
                     // email, and users with neither are dropped.
                     if (!user.isMyself2()) {
@@ -39,8 +39,8 @@ public class ParticipantFilters {
                             filter.getEmails().add(user.getEmail());
                         }
                     }
-                } else if (obj instanceof Team) {
-                    Team team = (Team) obj;
+                } else if (item instanceof Team) {
+                    Team team = (Team) item;
                     if (!TextUtils.isEmpty(team.getTeamId())) {
                         if (filter.getTeamIds() == null) {
                             filter.setTeamIds(new ArrayList<>());

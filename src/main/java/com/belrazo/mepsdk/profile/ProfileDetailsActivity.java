@@ -386,8 +386,8 @@ public class ProfileDetailsActivity extends BaseActivity {
             // Without a "user" extra, or with one that unwraps to null, nothing is added and the
             // page stays empty.
             if (args != null && args.containsKey("user")) {
-                Object obj = ParcelUtils.unwrap(args.getParcelable("user"));
-                if (obj == null) {
+                Object userArg = ParcelUtils.unwrap(args.getParcelable("user"));
+                if (userArg == null) {
                     return;
                 }
 
@@ -397,11 +397,11 @@ public class ProfileDetailsActivity extends BaseActivity {
                 User user;
                 // Any value that is not a UserRelationVO is cast to UserObjectVO, matching the two
                 // kinds newIntent writes.
-                if (obj instanceof UserRelationVO) {
-                    UserRelationVO userRelationVO = (UserRelationVO) obj;
+                if (userArg instanceof UserRelationVO) {
+                    UserRelationVO userRelationVO = (UserRelationVO) userArg;
                     user = userRelationVO.toUserRelation();
                 } else {
-                    UserObjectVO vo = (UserObjectVO) obj;
+                    UserObjectVO vo = (UserObjectVO) userArg;
                     user = vo.toUserObject();
                 }
 
