@@ -220,11 +220,11 @@ public class ChatMemberUtils {
      */
     private static final Comparator<Object> MEMBER_ORDER = new Comparator<Object>() {
 
-        private String labelOf(Object obj) {
-            if (obj instanceof User) {
-                return DisplayNames.userFullName((User) obj);
-            } else if (obj instanceof FeedTag) {
-                return ((FeedTag) obj).getName();
+        private String labelOf(Object member) {
+            if (member instanceof User) {
+                return DisplayNames.userFullName((User) member);
+            } else if (member instanceof FeedTag) {
+                return ((FeedTag) member).getName();
             }
             return "";
         }
@@ -232,13 +232,13 @@ public class ChatMemberUtils {
         @Override
         public int compare(Object lhs, Object rhs) {
             // Move disabled members to the end of the list
-            boolean l = lhs instanceof User && ((User) lhs).isDisabled();
-            boolean r = rhs instanceof User && ((User)rhs).isDisabled();
-            if(l && r) {
+            boolean lhsDisabled = lhs instanceof User && ((User) lhs).isDisabled();
+            boolean rhsDisabled = rhs instanceof User && ((User)rhs).isDisabled();
+            if(lhsDisabled && rhsDisabled) {
                 return this.labelOf(lhs).compareToIgnoreCase(this.labelOf(rhs));
-            } else if (l) {
+            } else if (lhsDisabled) {
                 return 1;
-            } else if (r) {
+            } else if (rhsDisabled) {
                 return -1;
             } else {
                 return this.labelOf(lhs).compareToIgnoreCase(this.labelOf(rhs));
