@@ -1,44 +1,44 @@
 package app.meet
 
-import T5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every property defaults to 0 or null, so an instance can be built empty and filled field by
  * field.
  */
 data class CreateMeetRequest(
-        @c_2("duration")
+        @SerializedName("duration")
         var duration: Long = 0,
-        @c_2("schedule_window")
+        @SerializedName("schedule_window")
         var scheduleWindow: Long = 0,
-        @c_2("session")
+        @SerializedName("session")
         var session: Session? = null,
-        @c_2("host")
+        @SerializedName("host")
         var host: User? = null,
-        @c_2("participants")
+        @SerializedName("participants")
         var participants: MutableList<User>? = null
 ) {
     /**
      * Each flag is a nullable Boolean defaulting to null, so unset stays distinct from false.
      */
     data class Session(
-            @c_2("board_id")
+            @SerializedName("board_id")
             val boardId: String? = null,
-            @c_2("session_key")
+            @SerializedName("session_key")
             val sessionKey: String? = null,
-            @c_2("auto_recording")
+            @SerializedName("auto_recording")
             var autoRecording: Boolean? = null,
-            @c_2("mute_upon_entry")
+            @SerializedName("mute_upon_entry")
             var muteUponEntry: Boolean? = null,
-            @c_2("participant_video_on")
+            @SerializedName("participant_video_on")
             var participantVideoOn: Boolean? = null,
-            @c_2("host_video_on")
+            @SerializedName("host_video_on")
             var hostVideoOn: Boolean? = null,
-            @c_2("enable_waiting_room")
+            @SerializedName("enable_waiting_room")
             var enableWaitingRoom: Boolean? = null,
-            @c_2("password_protected")
+            @SerializedName("password_protected")
             var passwordProtected: Boolean? = null,
-            @c_2("is_private")
+            @SerializedName("is_private")
             var isPrivate: Boolean? = null
     )
 
@@ -46,13 +46,13 @@ data class CreateMeetRequest(
      * Every field is optional and may be null.
      */
     data class User(
-            @c_2("id")
+            @SerializedName("id")
             val id: String? = null,
-            @c_2("name")
+            @SerializedName("name")
             val name: String? = null,
-            @c_2("email")
+            @SerializedName("email")
             val email: String? = null,
-            @c_2("phone")
+            @SerializedName("phone")
             val phone: String? = null
 
     )

@@ -1,6 +1,6 @@
 package app.agenda.ui;
 
-import T5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.TimeZone;
@@ -10,13 +10,13 @@ public class TimeZoneItem implements Serializable {
     /**
      * Only display, display_DST and name are mapped. zoneId and timeZone must be set separately.
      */
-    @c_2("display")
+    @SerializedName("display")
     private String display;
 
-    @c_2("display_DST")
+    @SerializedName("display_DST")
     private String displayDst;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
     private String zoneId;

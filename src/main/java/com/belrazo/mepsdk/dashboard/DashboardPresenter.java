@@ -352,16 +352,16 @@ public class DashboardPresenter
     }
 
     public class MenuItemData {
-        @T5.c_2("label")
+        @com.google.gson.annotations.SerializedName("label")
         public String itemLabel;
 
-        @T5.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         public String itemId;
 
-        @T5.c_2("mobile_order_number")
+        @com.google.gson.annotations.SerializedName("mobile_order_number")
         public int mobileOrderNumber;
 
-        @T5.c_2("is_customized")
+        @com.google.gson.annotations.SerializedName("is_customized")
         public boolean customized;
     }
 
