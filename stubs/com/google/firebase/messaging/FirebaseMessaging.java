@@ -5,7 +5,8 @@
  */
 package com.google.firebase.messaging;
 
-import I4.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class FirebaseMessaging {
 
@@ -27,12 +28,12 @@ public final class FirebaseMessaging {
     }
 
     /** The push token: fails, as no push provider is reached. */
-    public l_2<String> r() {
-        return l_2.forException(new IllegalStateException("No push provider"));
+    public Task<String> r() {
+        return Tasks.forException(new IllegalStateException("No push provider"));
     }
 
     /** Deletes the push token. */
-    public l_2<Void> l() {
-        return l_2.forResult(null);
+    public Task<Void> l() {
+        return Tasks.forResult(null);
     }
 }

@@ -12,16 +12,17 @@ import android.util.SparseArray;
 
 import com.belrazo.util.Log;
 
-import e4.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import n5.b_2;
-import n5.c_2;
-import n5.d_2;
-import n5.e_2;
-import n5.f_2;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
 /**
  * Application that installs modules on demand and reports the result to the ModuleManager callback
@@ -29,17 +30,17 @@ import n5.f_2;
  */
 public class SplitWLApp extends WLApplication {
 
-    private b_2 splitInstallManager;
-    private f_2 stateListener = new f_2() {
+    private SplitInstallManager splitInstallManager;
+    private SplitInstallStateUpdatedListener stateListener = new SplitInstallStateUpdatedListener() {
         @Override
-        public void a(e_2 state) {
+        public void onStateUpdate(SplitInstallSessionState state) {
             Log.i("SplitWLApp", "onStateUpdate: state={}, mInstallSessionId={}", state);
             // The key is the id stored by onInstallSessionCreated. Updates whose id was never
             // stored have no module name and are ignored.
-            String moduleName = sessionModules.get(state.h());
+            String moduleName = sessionModules.get(state.sessionId());
             if (!TextUtils.isEmpty(moduleName)) {
                 ModuleManager.InstallCallback callback = moduleCallbacks.get(moduleName);
-                switch (state.i()) {
+                switch (state.status()) {
                     // Only status 5 and status 6 reach the callback, as INSTALLED and FAILED.
                     // Every other status is only logged.
                     case 5: // installed
@@ -53,7 +54,7 @@ public class SplitWLApp extends WLApplication {
                         }
                         break;
                     default:
-                        Log.i("SplitWLApp", "onStateUpdate: status={}", state.i());
+                        Log.i("SplitWLApp", "onStateUpdate: status={}", state.status());
                         break;
                 }
             }
@@ -77,18 +78,18 @@ public class SplitWLApp extends WLApplication {
 
     @Override
     protected boolean isModuleInstalled(String moduleName) {
-        return splitInstallManager.c().contains(moduleName);
+        return splitInstallManager.getInstalledModules().contains(moduleName);
     }
 
     @Override
     public void installSplitCompat(Context base) {
-        m5.b_2.b(base);
+        SplitCompat.installActivity(base);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        m5.b_2.a(this);
+        SplitCompat.install(this);
     }
 
     @Override
@@ -102,14 +103,14 @@ public class SplitWLApp extends WLApplication {
 
     @Override
     protected void requestModuleInstall(String moduleName) {
-        d_2 request = d_2
-                .c()
-                .a(moduleName)
-                .b();
+        SplitInstallRequest request = SplitInstallRequest
+                .newBuilder()
+                .addModule(moduleName)
+                .build();
         splitInstallManager
-                .a(request)
-                .g(sessionId -> onInstallSessionCreated(moduleName, sessionId))
-                .e(e -> {
+                .startInstall(request)
+                .addOnSuccessListener(sessionId -> onInstallSessionCreated(moduleName, sessionId))
+                .addOnFailureListener(e -> {
                     logInstallError(e);
                     ModuleManager.InstallCallback callback = moduleCallbacks.get(moduleName);
                     if (callback != null) {
@@ -123,13 +124,13 @@ public class SplitWLApp extends WLApplication {
         // In a secondary process splitInstallManager stays null. isModuleInstalled and
         // requestModuleInstall must therefore run only in the main process.
         if (!super.isSecondaryProcess()) {
-            splitInstallManager = c_2.a(this);
-            splitInstallManager.b(stateListener);
-            Log.i("SplitWLApp", "installed modules: {}", splitInstallManager.c());
+            splitInstallManager = SplitInstallManagerFactory.create(this);
+            splitInstallManager.registerListener(stateListener);
+            Log.i("SplitWLApp", "installed modules: {}", splitInstallManager.getInstalledModules());
 
             // Codes 0 and 18 count as usable. Any other code leaves MEPClient without an
             // FcmRegistrar config provider, so push registration does not start.
-            int code = i_2.q().i(this);
+            int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             // 0: available, 18: being updated
             if (code == 0
                     || code == 18) {

@@ -1,6 +1,8 @@
 package com.belrazo.mepwl.fcm;
 
-import I4.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 import app.binder2.MepCoreManager;
 import client.DeviceTokenRegistry;
@@ -232,7 +234,7 @@ public class FcmRegistrar extends BasePlugin {
         return targetType;
     }
 
-    private static void logIntegrityPrepared(l_2 result) {
+    private static void logIntegrityPrepared(Task result) {
         Log.d(TAG, "Play Integrity: prepareIntegrityToken completed");
     }
 
@@ -264,12 +266,12 @@ public class FcmRegistrar extends BasePlugin {
      */
     private void prepareIntegrityToken(Context context, long projectNumber) {
         Log.d(TAG, "Play Integrity: prepareIntegrityToken...");
-        j5.a_2.a(context)
-                .a(j5.c_2.a_2.c().b(projectNumber).a())
-                .g(manager -> requestIntegrityToken(context, manager))
-                .e(e -> logPrepareFailed(e))
-                .a(FcmRegistrar::logPrepareCanceled)
-                .c(FcmRegistrar::logIntegrityPrepared);
+        IntegrityManagerFactory.createStandard(context)
+                .prepareIntegrityToken(StandardIntegrityManager.PrepareIntegrityTokenRequest.builder().setCloudProjectNumber(projectNumber).build())
+                .addOnSuccessListener(manager -> requestIntegrityToken(context, manager))
+                .addOnFailureListener(e -> logPrepareFailed(e))
+                .addOnCanceledListener(FcmRegistrar::logPrepareCanceled)
+                .addOnCompleteListener(FcmRegistrar::logIntegrityPrepared);
     }
 
     private static void logPrepareFailed(Exception e) {
@@ -333,21 +335,21 @@ public class FcmRegistrar extends BasePlugin {
         }
     }
 
-    private void onTokenComplete(String bizId, l_2 result) {
-        // When r() is false, the token is neither stored nor registered, so stop() has nothing to
+    private void onTokenComplete(String bizId, Task result) {
+        // When isSuccessful() is false, the token is neither stored nor registered, so stop() has nothing to
         // delete.
-        if (!result.r()) {
-            Log.i(TAG, "getInstanceId failed", result.m());
+        if (!result.isSuccessful()) {
+            Log.i(TAG, "getInstanceId failed", result.getException());
             return;
         }
-        String name = (String) result.n();
+        String name = (String) result.getResult();
         // name is what stop() checks to decide whether to delete the token.
         setName(name);
         updateDeviceToken(bizId, name);
     }
 
-    private void onIntegrityResponse(Context context, j5.c_2.b_2 response) {
-        String token = response.a();
+    private void onIntegrityResponse(Context context, StandardIntegrityManager.StandardIntegrityToken response) {
+        String token = response.token();
         Log.d(TAG, "Play Integrity: request successfully");
         ResultCallback<String> callback = new TokenVerifyCallback(this, context);
         new TokenVerifyTask(this, token, callback).send();
@@ -357,14 +359,14 @@ public class FcmRegistrar extends BasePlugin {
         Log.w(TAG, "Play Integrity: request failed", e);
     }
 
-    private void requestIntegrityToken(Context context, j5.c_2.c_3 integrityManager) {
+    private void requestIntegrityToken(Context context, StandardIntegrityManager.StandardIntegrityTokenProvider integrityManager) {
         // A fresh random nonce is used for each request.
         String nonce = UUID.randomUUID().toString();
         Log.d(TAG, "Play Integrity: request...");
         integrityManager
-                .a(j5.c_2.d_2.b().b(nonce).a())
-                .g(response -> onIntegrityResponse(context, response))
-                .e(e -> logIntegrityRequestFailed(e));
+                .request(StandardIntegrityManager.StandardIntegrityTokenRequest.builder().setRequestHash(nonce).build())
+                .addOnSuccessListener(response -> onIntegrityResponse(context, response))
+                .addOnFailureListener(e -> logIntegrityRequestFailed(e));
     }
 
     @Override
@@ -378,7 +380,7 @@ public class FcmRegistrar extends BasePlugin {
             Log.d(TAG, "register: notification on");
             FirebaseMessaging c2d_msg = FirebaseMessaging.o();
             c2d_msg.F(true);
-            c2d_msg.r().c(status -> onTokenComplete(bizId, status));
+            c2d_msg.r().addOnCompleteListener(status -> onTokenComplete(bizId, status));
             NotificationHelper.getInstance().setNotificationFilter(notificationFilter);
         } else {
             Log.w(TAG, "register: notification off!");
