@@ -18,22 +18,22 @@ public final class FirebaseMessaging {
     }
 
     /** The instance. */
-    public static FirebaseMessaging o() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     /** Turns the automatic token set-up on or off. */
-    public void F(boolean enabled) {
+    public void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
     }
 
     /** The push token: fails, as no push provider is reached. */
-    public Task<String> r() {
+    public Task<String> getToken() {
         return Tasks.forException(new IllegalStateException("No push provider"));
     }
 
     /** Deletes the push token. */
-    public Task<Void> l() {
+    public Task<Void> deleteToken() {
         return Tasks.forResult(null);
     }
 }

@@ -378,9 +378,9 @@ public class FcmRegistrar extends BasePlugin {
                 AppContext.getConfig().getNotificationChannelId());
         if (enabled) {
             Log.d(TAG, "register: notification on");
-            FirebaseMessaging c2d_msg = FirebaseMessaging.o();
-            c2d_msg.F(true);
-            c2d_msg.r().addOnCompleteListener(status -> onTokenComplete(bizId, status));
+            FirebaseMessaging c2d_msg = FirebaseMessaging.getInstance();
+            c2d_msg.setAutoInitEnabled(true);
+            c2d_msg.getToken().addOnCompleteListener(status -> onTokenComplete(bizId, status));
             NotificationHelper.getInstance().setNotificationFilter(notificationFilter);
         } else {
             Log.w(TAG, "register: notification off!");
@@ -400,8 +400,8 @@ public class FcmRegistrar extends BasePlugin {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                FirebaseMessaging c2d_msg = FirebaseMessaging.o();
-                c2d_msg.l();
+                FirebaseMessaging c2d_msg = FirebaseMessaging.getInstance();
+                c2d_msg.deleteToken();
                 Log.d(TAG, "token deleted!");
             } catch (Exception e) {
                 Log.w(TAG, "", e);
@@ -413,8 +413,8 @@ public class FcmRegistrar extends BasePlugin {
     @Override
     public void stop() {
         Log.d(TAG, "unregister: ");
-        FirebaseMessaging c2d_msg = FirebaseMessaging.o();
-        c2d_msg.F(false);
+        FirebaseMessaging c2d_msg = FirebaseMessaging.getInstance();
+        c2d_msg.setAutoInitEnabled(false);
         // Deletes only when a token was stored. Clearing name keeps a repeated stop() from
         // deleting again.
         if (!TextUtils.isEmpty(name)) {
