@@ -5,7 +5,8 @@
  */
 package com.google.firebase.messaging;
 
-import I4.l_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class FirebaseMessaging {
 
@@ -17,22 +18,22 @@ public final class FirebaseMessaging {
     }
 
     /** The instance. */
-    public static FirebaseMessaging o() {
+    public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     /** Turns the automatic token set-up on or off. */
-    public void F(boolean enabled) {
+    public void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
     }
 
     /** The push token: fails, as no push provider is reached. */
-    public l_2<String> r() {
-        return l_2.forException(new IllegalStateException("No push provider"));
+    public Task<String> getToken() {
+        return Tasks.forException(new IllegalStateException("No push provider"));
     }
 
     /** Deletes the push token. */
-    public l_2<Void> l() {
-        return l_2.forResult(null);
+    public Task<Void> deleteToken() {
+        return Tasks.forResult(null);
     }
 }
