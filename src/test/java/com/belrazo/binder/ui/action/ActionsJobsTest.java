@@ -799,7 +799,7 @@ public class ActionsJobsTest {
         assertEquals(14 * 86400000L, ((Transaction) added.getBaseObject()).getDueDate());
     }
 
-    // ---- workspaces, roles and flow steps (act2) ----------------------------------------------
+    // ---- workspaces, roles and flow steps ----------------------------------------------------
 
     /** The workspace's project screen, opened from its row in the home screen's timeline. */
     private static FragmentActivity projectFromTimeline(String name) {
@@ -1477,7 +1477,7 @@ public class ActionsJobsTest {
         assertEquals(1, rows);
     }
 
-    // ---- issue 47: completion badge, doubled Next, meet request preview, overview, forms ---------
+    // ---- completion badge, doubled Next, meet request preview, overview, forms ---------
 
     @Test
     public void todoPageShowsTheTodoCompletedOnceItIsMarked() {
@@ -1677,7 +1677,7 @@ public class ActionsJobsTest {
         assertEquals("FILL_FORM", android.net.Uri.parse(Shadows.shadowOf(web).getLastLoadedUrl()).getQueryParameter("requestType"));
     }
 
-    // ---- issue 56: a to-do's one assignee, the Files tab's "Your turn", a step told through its transaction ----
+    // ---- a to-do's one assignee, the Files tab's "Your turn", a step told through its transaction ----
 
     /** The binder's member of the email. */
     private static BoardCollaborator member(UserBinder binder, String email) {
@@ -1753,7 +1753,7 @@ public class ActionsJobsTest {
         assertNotNull(rowShowing(actionRows(actions), "Read the policy"));
     }
 
-    // ---- issue 65: a new to-do's files, the due date of the Actions tab's rows ----
+    // ---- a new to-do's files, the due date of the Actions tab's rows ----
 
     @Test
     public void filesPickedForANewTodoAreListedPreviewedAndSavedWithIt() throws Exception {
@@ -1822,7 +1822,7 @@ public class ActionsJobsTest {
         assertNotNull(find(row, TextView.class, "Due " + date));
     }
 
-    // ---- issue 86: the to-do's preview; to-do comments, attachments, reminders and flow steps ----
+    // ---- the to-do's preview; to-do comments, attachments, reminders and flow steps ----
 
     @Test
     public void newTodosPreviewNamesItsAssigneeAndOffersMarkAsDone() {
