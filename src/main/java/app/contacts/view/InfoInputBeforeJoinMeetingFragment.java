@@ -2,6 +2,7 @@ package app.contacts.view;
 
 import app.interactor.AppContext;
 import app.res.MEPClient;
+import app.res.R;
 
 import app.util.BrowserUtils;
 import app.util.LoginIntents;
@@ -148,7 +149,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131558653, container, false);
+        return inflater.inflate(R.layout.fragment_join_meeting_info, container, false);
     }
 
     @Override
@@ -186,8 +187,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         arguments = getArguments();
 
         // set toolbar
-        Toolbar toolbar = (Toolbar) view.findViewById(2131364944);
-        toolbar.setNavigationIcon(2131231389);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.verify_code_toolbar);
+        toolbar.setNavigationIcon(R.drawable.join_meeting_navigation_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,27 +199,27 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         });
 
         //init view
-        passwordInput = (EditText) view.findViewById(2131362761);
-        passwordLayout = (TextInputLayout) view.findViewById(2131363181);
+        passwordInput = (EditText) view.findViewById(R.id.join_meeting_password_input);
+        passwordLayout = (TextInputLayout) view.findViewById(R.id.join_meeting_password_layout);
 
-        nameInput = (EditText) view.findViewById(2131362742);
-        nameLayout = (TextInputLayout) view.findViewById(2131363180);
+        nameInput = (EditText) view.findViewById(R.id.join_meeting_name_input);
+        nameLayout = (TextInputLayout) view.findViewById(R.id.join_meeting_name_layout);
 
-        emailInput = (EditText) view.findViewById(2131362728);
-        emailLayout = (TextInputLayout) view.findViewById(2131363178);
+        emailInput = (EditText) view.findViewById(R.id.join_meeting_email_input);
+        emailLayout = (TextInputLayout) view.findViewById(R.id.join_meeting_email_layout);
 
-        errorText = (TextView) view.findViewById(2131365202);
-        Button join = (Button) view.findViewById(2131362228);
+        errorText = (TextView) view.findViewById(R.id.join_meeting_error_text);
+        Button join = (Button) view.findViewById(R.id.join_meeting_join);
         join.setOnClickListener(this);
 
         // 获取SSO按钮
-        Button btnSso = (Button) view.findViewById(2131362240);
+        Button btnSso = (Button) view.findViewById(R.id.join_meeting_sso);
         btnSso.setOnClickListener(this);
 
-        Group group = (Group) view.findViewById(2131363085);
-        TextView meetName = (TextView) view.findViewById(2131365495);
+        Group group = (Group) view.findViewById(R.id.join_meeting_sso_group);
+        TextView meetName = (TextView) view.findViewById(R.id.join_meeting_name);
 
-        ImageView logo = (ImageView) view.findViewById(2131363408);
+        ImageView logo = (ImageView) view.findViewById(R.id.join_meeting_logo);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +264,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         });
 
         if (getContext() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(getContext())) {
-            logo.setImageResource(2131232064);
+            logo.setImageResource(R.drawable.join_meeting_logo_dark);
         }
 
         if (arguments != null) {
@@ -295,18 +296,18 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             nameLayout.setVisibility(View.GONE);
             emailLayout.setVisibility(View.GONE);
             group.setVisibility(View.GONE);
-            passwordLayout.setHint(getResources().getString(2132018340));
+            passwordLayout.setHint(getResources().getString(R.string.join_meeting_password_hint_member));
         } else {
-            passwordLayout.setHint(getResources().getString(2132018339));
+            passwordLayout.setHint(getResources().getString(R.string.join_meeting_password_hint_guest));
         }
 
         // Depends on the password visibility set just above, so it must stay after it.
         if (passwordLayout.getVisibility() == View.VISIBLE) {
-            nameLayout.setHint(getResources().getString(2132018056));
-            emailLayout.setHint(getResources().getString(2132017864));
+            nameLayout.setHint(getResources().getString(R.string.join_meeting_name_hint_with_password));
+            emailLayout.setHint(getResources().getString(R.string.join_meeting_email_hint_with_password));
         } else {
-            nameLayout.setHint(getResources().getString(2132018055));
-            emailLayout.setHint(getResources().getString(2132017863));
+            nameLayout.setHint(getResources().getString(R.string.join_meeting_name_hint));
+            emailLayout.setHint(getResources().getString(R.string.join_meeting_email_hint));
         }
 
         if (presenter != null) {
@@ -330,7 +331,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         // 验证并传递全部参数
         if (!AppContext.isLoggedIn() && TextUtils.isEmpty(name)) {
             nameLayout.setErrorEnabled(true);
-            nameLayout.setError(getResources().getString(2132018771));
+            nameLayout.setError(getResources().getString(R.string.join_meeting_field_required));
             return;
         }
 
@@ -348,7 +349,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         // loading.
         if (meetingBinder != null && !AppContext.isLoggedIn() && TextUtils.isEmpty(name)) {
             nameLayout.setErrorEnabled(true);
-            nameLayout.setError(getResources().getString(2132018771));
+            nameLayout.setError(getResources().getString(R.string.join_meeting_field_required));
             return;
         }
 
@@ -483,9 +484,9 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
      */
     private void showJoinFailedDialog() {
         AlertDialogBuilder builder = new AlertDialogBuilder(requireContext());
-        builder.setMessage(2132019106)
+        builder.setMessage(R.string.join_meeting_failed)
                 .setCancelable(false)
-                .setPositiveButton(2132017718, (dialog, which) -> onErrorDialogClick(dialog, which));
+                .setPositiveButton(R.string.dialog_got_it, (dialog, which) -> onErrorDialogClick(dialog, which));
         builder.show();
     }
 
@@ -546,12 +547,12 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         boolean error = false;
         if (isPasswordEnabled && TextUtils.isEmpty(password)) {
             passwordLayout.setErrorEnabled(true);
-            passwordLayout.setError(getResources().getString(2132018771));
+            passwordLayout.setError(getResources().getString(R.string.join_meeting_field_required));
             error = true;
         }
         if (!AppContext.isLoggedIn() && TextUtils.isEmpty(name)) {
             nameLayout.setErrorEnabled(true);
-            nameLayout.setError(getResources().getString(2132018771));
+            nameLayout.setError(getResources().getString(R.string.join_meeting_field_required));
             error = true;
         }
         if (!error) {
@@ -564,7 +565,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         // The general message and the password error are kept exclusive: each clears the other.
         clearInputErrors();
         errorText.setVisibility(View.VISIBLE);
-        errorText.setText(2132019105);
+        errorText.setText(R.string.join_meeting_unavailable);
     }
 
     @Override
@@ -583,19 +584,19 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
     public void showPasswordError() {
         errorText.setVisibility(View.GONE);
         passwordLayout.setErrorEnabled(true);
-        passwordLayout.setError(getResources().getString(2132018144));
+        passwordLayout.setError(getResources().getString(R.string.join_meeting_wrong_password));
     }
 
     @Override
     public void showError(int errorCode, String message) {
         // Code 106 selects its own message; any other code gets the generic one.
-        String errorMsg = errorCode == 106 ? AppContext.getResourceString(2132018333) :
-                AppContext.getResourceString(2132018193);
+        String errorMsg = errorCode == 106 ? AppContext.getResourceString(R.string.join_meeting_link_invalid) :
+                AppContext.getResourceString(R.string.join_meeting_error);
 
 
         AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
         builder.setMessage(errorMsg)
-                .setPositiveButton(2132018555, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.verify_code_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (getHostActivity() != null) {
@@ -628,7 +629,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         // With a link and neither the password nor the waiting-room flag set, Join loads the meet,
         // whose own settings then decide. All paths end in onMeetingLoaded or handleJoinState
         // rather than joining here.
-        if (view.getId() == 2131362228) {
+        if (view.getId() == R.id.join_meeting_join) {
             if (meetingBinder != null) {
                 if (meetingBinder.isPasswordProtected()) {
                     isJoinPending = true;
@@ -645,7 +646,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
                     loadMeetingBinder2();
                 }
             }
-        } else if (view.getId() == 2131362240) {
+        } else if (view.getId() == R.id.join_meeting_sso) {
             String domain = getDomain();
             showProgress();
             // Progress is hidden in both callbacks. On error, login still starts, but with no org
@@ -695,8 +696,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
     @Override
     public void showNoticeDialog() {
         AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity());
-        builder.setMessage(2132020576)
-                .setPositiveButton(2132018555, null);
+        builder.setMessage(R.string.join_meeting_notice)
+                .setPositiveButton(R.string.verify_code_ok, null);
         builder.show();
     }
 }
