@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import app.res.R;
 
 import app.config.BooleanResourceCache;
 import app.interactor.AppContext;
@@ -79,7 +80,7 @@ public class PortalLinkUtils {
         }
         // The URL is stored before leaving this screen for the browser or web view.
         PreferenceStore.put(context, "key_sso_login_url", uri.toString());
-        if (BooleanResourceCache.getInstance().isEnabled(2131034253)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.sso_login_in_app)) {
             SSOWebActivity.start(context, uri);
         } else {
             UiUtils.openUri(context, uri);

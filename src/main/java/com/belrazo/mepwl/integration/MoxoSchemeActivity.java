@@ -16,6 +16,7 @@ import pending.AccountHelper;
 import pending.PendingTask;
 import signup.SignupData;
 import signup.InvalidUserSignupFragment;
+import app.res.R;
 
 import runtime.BinderSource;
 import permissions.PermissionUtils;
@@ -74,11 +75,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (activity == null) {
             return;
         }
-        String org = AccountHelper.isMultiAccount() ? AppContext.getAppContext().getResources().getQuantityString(2131886083, 1, account) : AppContext.getResourceString(2132019485);
+        String org = AccountHelper.isMultiAccount() ? AppContext.getAppContext().getResources().getQuantityString(R.plurals.switch_account_message, 1, account) : AppContext.getResourceString(R.string.switch_account_message_single);
         DialogUtils.showConfirmDialog(activity,
-                AppContext.getResourceString(2132019437), org,
-                2132018291, listener,
-                2132017493, listener);
+                AppContext.getResourceString(R.string.switch_account_title), org,
+                R.string.switch_account_log_out, listener,
+                R.string.dialog_not_now, listener);
     }
 
     static void startPrimaryActivity() {
@@ -500,7 +501,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558475);
+        setContentView(R.layout.activity_scheme_link);
         MEPClient.resetSession();
         new Handler().post(this::handleIntent);
     }

@@ -2,6 +2,7 @@ package com.belrazo.mepwl.onboarding;
 
 import app.page.BaseActivity;
 import app.page.PageFragment;
+import app.res.R;
 
 import launch.HandlerState;
 import launch.IntentChecker;
@@ -80,7 +81,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                 @Override
                 public void onBackStackChanged() {
                     Fragment fragment =
-                            getSupportFragmentManager().findFragmentById(2131363040);
+                            getSupportFragmentManager().findFragmentById(R.id.login_container);
                     final Window window = getWindow();
                     final WindowInsetsControllerCompat insetsController =
                             WindowCompat.getInsetsController(window, window.getDecorView());
@@ -430,7 +431,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         // Only login and register actions are forwarded, compared case-insensitively; other
         // actions, or no action, leave the current page as it is.
         if ("login".equalsIgnoreCase(action) || "register".equalsIgnoreCase(action)) {
-            Fragment f = getSupportFragmentManager().findFragmentById(2131363040);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.login_container);
             // A URI that arrives while a page other than a LoginView is on top is logged and
             // dropped.
             if (f instanceof LoginView) {
@@ -466,7 +467,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                 fragment.setArguments(args);
             }
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131363040, fragment, "UnlockingFragment");
+            ft.replace(R.id.login_container, fragment, "UnlockingFragment");
             ft.commit();
         }
     }
@@ -486,8 +487,8 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         FragmentManager fm = getSupportFragmentManager();
         InvitationFragment fragment = InvitationFragment.newInstance(domain, qrToken, member, isQrCode);
         fm.beginTransaction()
-                .setCustomAnimations(2130772015, 2130772016, 2130772015, 2130772016)
-                .replace(2131363040, fragment, InvitationFragment.TAG)
+                .setCustomAnimations(R.anim.onboarding_page_enter, R.anim.onboarding_page_exit, R.anim.onboarding_page_enter, R.anim.onboarding_page_exit)
+                .replace(R.id.login_container, fragment, InvitationFragment.TAG)
                 .addToBackStack(null)
                 .commit();
     }
@@ -507,7 +508,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
-        super.setContentView(2131559545);
+        super.setContentView(R.layout.activity_onboarding);
 
         if (DialogUtils.isPortraitOnly(this)) {
             super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -583,7 +584,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                 @Override
                 public void handleOnBackPressed() {
                     Fragment fragment =
-                            getSupportFragmentManager().findFragmentById(2131363040);
+                            getSupportFragmentManager().findFragmentById(R.id.login_container);
                     Log.v("OnBoardingActivity", "handleOnBackPressed(), current fragment={}", fragment);
                     boolean consumed = false;
                     // A fragment that handles back itself wins; nothing below runs when it reports
@@ -628,7 +629,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
      */
     @Override
     public void dispatchActivityResult(int requestCode, int resultCode, Bundle data) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(2131363040);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.login_container);
         if (fragment instanceof PageFragment) {
             ((PageFragment) fragment).handleResult(requestCode, resultCode, data);
         }
@@ -650,7 +651,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         if (instance == null) {
             fragment = GlobalLoginFragment.newInstance(args);
             fragment.setPreviousPageTag(getCurrentPageTag());
-            ft.replace(2131363040, fragment, "GlobalLoginFragment")
+            ft.replace(R.id.login_container, fragment, "GlobalLoginFragment")
                     .addToBackStack("GlobalLoginFragment");
             ft.commit();
         } else {
@@ -673,7 +674,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         if (instance == null) {
             PageFragment fragment = AccountLoginFragment.newInstance(args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            ft.replace(2131363040, fragment, "AccountLoginFragment")
+            ft.replace(R.id.login_container, fragment, "AccountLoginFragment")
                     .addToBackStack("AccountLoginFragment");
             ft.commitAllowingStateLoss();
         } else {
@@ -697,7 +698,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                             loginData, new ArrayList<>(accounts), args);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131363040, fragment, "PortalListFragment")
+            ft.replace(R.id.login_container, fragment, "PortalListFragment")
                     .addToBackStack("PortalListFragment");
             ft.commit();
         }
@@ -715,7 +716,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         if (instance == null) {
             PageFragment fragment = SingleOrgLoginFragment.create(args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            ft.replace(2131363040, fragment, "SingleOrgLoginFragment")
+            ft.replace(R.id.login_container, fragment, "SingleOrgLoginFragment")
                     .addToBackStack("SingleOrgLoginFragment");
             ft.commitAllowingStateLoss();
         } else {
@@ -743,7 +744,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                 VerifyVerificationCodeFragment.createInstance(requestCode, loginData, signupData, args);
         fragment.setPreviousPageTag(getCurrentPageTag());
         fragment.setSkipOnPop(true);
-        ft.replace(2131363040, fragment, "VerifyVerificationCodeFragment")
+        ft.replace(R.id.login_container, fragment, "VerifyVerificationCodeFragment")
                 .addToBackStack("VerifyVerificationCodeFragment");
         ft.commit();
     }
@@ -764,7 +765,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                 VerifySignupCodeFragment.newInstance2(requestCode, loginData, signupData, args);
         fragment.setPreviousPageTag(getCurrentPageTag());
         fragment.setSkipOnPop(true);
-        ft.replace(2131363040, fragment, "VerifySignupVerificationCodeFragment")
+        ft.replace(R.id.login_container, fragment, "VerifySignupVerificationCodeFragment")
                 .addToBackStack("VerifySignupVerificationCodeFragment");
         ft.commit();
     }
@@ -782,7 +783,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     PendingUserSignupPromptFragment.newInstance(signupData, member);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131363040, fragment, "PendingUserSignupPromptFragment")
+            ft.replace(R.id.login_container, fragment, "PendingUserSignupPromptFragment")
                     .addToBackStack("PendingUserSignupPromptFragment");
             ft.commit();
         }
@@ -796,7 +797,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             PageFragment fragment = ExistingUserSignupFragment.newInstance(signupData);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131363040, fragment, "ExistingUserSignupFragment")
+            ft.replace(R.id.login_container, fragment, "ExistingUserSignupFragment")
                     .addToBackStack("ExistingUserSignupFragment");
             ft.commit();
         }
@@ -810,7 +811,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             PageFragment fragment = InvalidUserSignupFragment.newInstance(signupData);
             fragment.setPreviousPageTag(getCurrentPageTag());
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131363040, fragment, "InvalidUserSignupFragment")
+            ft.replace(R.id.login_container, fragment, "InvalidUserSignupFragment")
                     .addToBackStack("InvalidUserSignupFragment");
             ft.commit();
         }
@@ -832,7 +833,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         if (instance == null) {
             PageFragment fragment = PortalUrlFragment.newInstance(args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            ft.replace(2131363040, fragment, "InputPortalUrlFragment")
+            ft.replace(R.id.login_container, fragment, "InputPortalUrlFragment")
                     .addToBackStack("InputPortalUrlFragment");
             ft.commit();
         }
@@ -850,7 +851,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     ConfirmSignupFragment.newInstance(signupData, groupMember, args);
             fragment.setPreviousPageTag(previousPageTag);
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(2131363040, fragment, "ConfirmSignupFragment")
+            ft.replace(R.id.login_container, fragment, "ConfirmSignupFragment")
                     .addToBackStack("ConfirmSignupFragment");
             ft.commit();
         }
@@ -866,7 +867,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             Fragment fragment = SamlSsoLoginFragment.newInstance(args);
             ((SamlSsoLoginFragment) fragment).setPreviousPageTag(backToPreviousPage);
             fm.beginTransaction()
-                    .replace(2131363040, fragment, "M0SAMLSSOLoginFragment")
+                    .replace(R.id.login_container, fragment, "M0SAMLSSOLoginFragment")
                     .addToBackStack("M0SAMLSSOLoginFragment")
                     .commitAllowingStateLoss();
         }
@@ -877,7 +878,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
      * a PageFragment.
      */
     private String getCurrentPageTag() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(2131363040);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.login_container);
         return fragment instanceof PageFragment ? ((PageFragment) fragment).getResolvedPageTag() : null;
     }
 
@@ -887,7 +888,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             PageFragment fragment =
                     NewUserSignupFragment.newInstance(signupData, args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            fm.beginTransaction().replace(2131363040, fragment, "NewUserSignupFragment")
+            fm.beginTransaction().replace(R.id.login_container, fragment, "NewUserSignupFragment")
                     .addToBackStack("NewUserSignupFragment").commit();
         }
     }
@@ -898,7 +899,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             PageFragment fragment =
                     PendingUserSignupFragment.newInstance(signupData, invitee, args);
             fragment.setPreviousPageTag(backToPreviousPage);
-            fm.beginTransaction().replace(2131363040, fragment, "PendingUserSignupFragment")
+            fm.beginTransaction().replace(R.id.login_container, fragment, "PendingUserSignupFragment")
                     .addToBackStack("PendingUserSignupFragment").commit();
         }
     }
@@ -913,7 +914,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
         PreferenceStore.put(this, "key_sso_login_url", uri.toString());
 
         // A boolean resource decides between the in-app web activity and an external handler.
-        if (BooleanResourceCache.getInstance().isEnabled(2131034253)) {
+        if (BooleanResourceCache.getInstance().isEnabled(R.bool.sso_login_in_app)) {
             SSOWebActivity.start(this, uri);
         } else {
             UiUtils.openUri(this, uri);

@@ -632,7 +632,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       // on.
       if (getArguments() != null
           && TextUtils.equals(getArguments().getString("from_tag", ""), "splash")
-          && BooleanResourceCache.getInstance().isEnabled(2131034186)) {
+          && BooleanResourceCache.getInstance().isEnabled(R.bool.non_gov_disclaimer_enabled)) {
          // The stored flag defaults to TRUE, and a null value is treated as "show", so the
          // disclaimer appears until the user picks "do not show again".
          Object v = PreferenceStore.get(
@@ -793,7 +793,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       boolean isFingerprintRequest = getArguments() != null && getArguments().getBoolean("key_handle_fingerprint", false);
       boolean isSplash = getArguments() != null && TextUtils.equals(getArguments().getString("from_tag", ""), "splash");
       boolean canShow = (isBiometricAvailable()
-                         || !BooleanResourceCache.getInstance().isEnabled(2131034219) && !isSplash)
+                         || !BooleanResourceCache.getInstance().isEnabled(R.bool.biometric_prompt_needs_sensor) && !isSplash)
                         && isFingerprintRequest;
       return canShow && biometricHelper != null && biometricHelper.isBiometricDomain(
             (String) PreferenceStore.get(getContext(), "key_pref_app_base_domain", ""));
@@ -923,7 +923,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     */
    private static boolean isBiometricSupported() {
       return !AccountHelper.isMepMode()
-             && BooleanResourceCache.getInstance().isEnabled(2131034220);
+             && BooleanResourceCache.getInstance().isEnabled(R.bool.unlock_sso_options_enabled);
    }
 
    @Override
