@@ -432,7 +432,7 @@ public class LoginFragment extends BaseFragment
 
     private void setNavigationVisible(final boolean b) {
         if (b) {
-            this.toolbar.setNavigationIcon(2131231889);
+            this.toolbar.setNavigationIcon(R.drawable.login_navigation_back);
         } else {
             this.toolbar.setNavigationIcon((Drawable)null);
         }

@@ -18,6 +18,7 @@ import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
 import app.model2.AccountEntity
 import pending.PendingTask
+import app.res.R
 
 class AutomaticLoginFragment : BaseLoginFragment() {
     companion object {
@@ -126,8 +127,8 @@ class AutomaticLoginFragment : BaseLoginFragment() {
 
     override fun onLoginError(accountType: Int, errorCode: Int) {
         val builder = MaterialAlertDialogBuilder(requireActivity())
-        var title = 2132018956
-        var message = 2132019363
+        var title = R.string.verify_code_error_title
+        var message = R.string.verify_code_error_message
         // Codes 102, 401 and any unlisted code keep the defaults; 3000 changes both texts only on
         // narrow screens; 80000 and 80010 set title to 0, meaning no title.
         when (errorCode) {
@@ -137,13 +138,13 @@ class AutomaticLoginFragment : BaseLoginFragment() {
 
             3000 -> {
                 if (!DialogUtils.isTablet(hostActivity)) {
-                    title = 2132018534
-                    message = 2132018666
+                    title = R.string.verify_code_login_failed
+                    message = R.string.verify_code_login_failed_message
                 }
             }
 
             80000, 80010 -> {
-                message = 2132020073
+                message = R.string.login_not_allowed_message
                 title = 0
             }
         }
@@ -154,7 +155,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         // The dialog cannot be cancelled, so OK is the only way out and it always removes this
         // fragment.
         builder.setMessage(message).setCancelable(false).setPositiveButton(
-            2132018555,
+            R.string.verify_code_ok,
         ) { dialog: DialogInterface, which -> onOkClicked(dialog, which) }
         builder.show()
     }

@@ -97,7 +97,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
 
         val signupHint = rootView.findViewById<TextView>(R.id.mcv_login_signup_hint)!!
         // The prefix text string resource (R.string.We_ll..._Or_you_can)
-        val signupHintPrefix = getString(2132019361)
+        val signupHintPrefix = getString(R.string.signup_hint_prefix)
         val signupLabel = getString(R.string.log_in_manually_instead)
         val signupHintString = "$signupHintPrefix $signupLabel"
 

@@ -77,7 +77,7 @@ class SamlSsoLoginFragment :
 
     private fun showGroupTitle(g: Group2?) {
         g?.let {
-            titleView.text = getString(2132018296, it.displayName)
+            titleView.text = getString(R.string.sso_options_login_title, it.displayName)
         }
     }
 
@@ -87,7 +87,7 @@ class SamlSsoLoginFragment :
         savedInstanceState: Bundle?,
     ): View {
         // Inflate the layout for this fragment
-        return inflater.inflate(2131558667, container, false)
+        return inflater.inflate(R.layout.fragment_sso_options_login, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -217,8 +217,8 @@ class SamlSsoLoginFragment :
             80000, 80010 -> {
                 val builder = MaterialAlertDialogBuilder(requireContext())
                     .setCancelable(false)
-                builder.setMessage(2132020073).setPositiveButton(
-                    2132018555,
+                builder.setMessage(R.string.login_not_allowed_message).setPositiveButton(
+                    R.string.verify_code_ok,
                 ) { dialog: DialogInterface, which -> ignoreDialogClick(dialog, which) }
                 builder.show()
             }

@@ -27,6 +27,7 @@ import app.resource.VerificationCodeResource
 import resource.Resource
 import com.belrazo.mepwl.login.BaseLoginFragment
 import signup.SignupData
+import app.res.R
 
 open class VerifyVerificationCodeFragment : BaseLoginFragment() {
 
@@ -90,24 +91,24 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
     private fun showErrorDialog(errorCode: Int) {
         when (errorCode) {
             429 -> showAlertDialog(
-                2132019177,
-                2132018120,
-                2132017718
+                R.string.verify_code_too_many_requests_title,
+                R.string.verify_code_too_many_requests_message,
+                R.string.dialog_got_it
             )
             413 -> showAlertDialog(
-                2132019176,
-                2132018667,
-                2132018555
+                R.string.verify_code_limit_title,
+                R.string.verify_code_limit_message,
+                R.string.verify_code_ok
             )
             3000 -> showAlertDialog(
-                2132018534,
-                2132018666,
-                2132018555
+                R.string.verify_code_login_failed,
+                R.string.verify_code_login_failed_message,
+                R.string.verify_code_ok
             )
             else -> showAlertDialog(
-                2132018956,
-                2132019363,
-                2132018555
+                R.string.verify_code_error_title,
+                R.string.verify_code_error_message,
+                R.string.verify_code_ok
             )
         }
     }
@@ -118,13 +119,13 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
     }
 
     private fun showCodeError() {
-        mErrorTextView.setText(2132018146)
+        mErrorTextView.setText(R.string.verify_code_wrong)
         mErrorTextView.visibility = View.VISIBLE
         setCodeInputError()
     }
 
     private fun showCodeExpiredError() {
-        mErrorTextView.setText(2132017556)
+        mErrorTextView.setText(R.string.verify_code_expired)
         mErrorTextView.visibility = View.VISIBLE
         setCodeInputError()
     }
@@ -168,7 +169,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
             if (secondsLeft <= 0) {
                 showSendCodeButton()
             } else {
-                mCountBackwardsView.text = resources.getString(2132018776, secondsLeft--)
+                mCountBackwardsView.text = resources.getString(R.string.verify_code_resend_in, secondsLeft--)
                 // Reposts the same instance held in countdownRunnable, so removing that one
                 // callback in showSendCodeButton or onDestroyView stops the whole chain.
                 handler.postDelayed(countdownRunnable!!, 1000)
@@ -233,10 +234,10 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
 
     private fun showConfirmGroupDialog(ctx: Context, data: GroupMember) {
         MaterialAlertDialogBuilder(ctx)
-            .setTitle(2132019199)
-            .setMessage(2132017465)
-            .setPositiveButton(2132019198) { _, _ -> joinGroup(data, getLoginData(), true) }
-            .setNegativeButton(2132017493) { _, _ -> joinGroup(data, getLoginData(), false) }
+            .setTitle(R.string.join_org_title)
+            .setMessage(R.string.join_org_message)
+            .setPositiveButton(R.string.join_org_join) { _, _ -> joinGroup(data, getLoginData(), true) }
+            .setNegativeButton(R.string.dialog_not_now) { _, _ -> joinGroup(data, getLoginData(), false) }
             .setCancelable(false)
             .show()
     }
@@ -259,14 +260,14 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
         val builder = MaterialAlertDialogBuilder(requireContext()).setCancelable(false)
         when (errorCode) {
             3000 -> {
-                builder.setTitle(2132018534)
-                    .setMessage(2132018666)
-                    .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkA() }
+                builder.setTitle(R.string.verify_code_login_failed)
+                    .setMessage(R.string.verify_code_login_failed_message)
+                    .setPositiveButton(R.string.verify_code_ok) { _, _ -> onErrorDialogOkA() }
                     .show()
             }
             80000, 80010 -> {
-                builder.setMessage(2132020073)
-                    .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkB() }
+                builder.setMessage(R.string.login_not_allowed_message)
+                    .setPositiveButton(R.string.verify_code_ok) { _, _ -> onErrorDialogOkB() }
                     .show()
             }
             2081, 2000 -> {
@@ -285,23 +286,23 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
                         host.dispatchActivityResult(requestCode, 200, b)
                     }
                 } else {
-                    builder.setTitle(2132018956)
-                        .setMessage(2132019363)
-                        .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkC() }
+                    builder.setTitle(R.string.verify_code_error_title)
+                        .setMessage(R.string.verify_code_error_message)
+                        .setPositiveButton(R.string.verify_code_ok) { _, _ -> onErrorDialogOkC() }
                         .show()
                 }
             }
             2070 -> {
-                builder.setTitle(2132018903)
-                    .setMessage(2132019489)
-                    .setPositiveButton(2132018290) { _, _ -> onErrorDialogOkD() }
+                builder.setTitle(R.string.account_unavailable_title)
+                    .setMessage(R.string.account_unavailable_message)
+                    .setPositiveButton(R.string.account_unavailable_close) { _, _ -> onErrorDialogOkD() }
                     .setCancelable(false)
                     .show()
             }
             else -> {
-                builder.setTitle(2132018956)
-                    .setMessage(2132019363)
-                    .setPositiveButton(2132018555) { _, _ -> onErrorDialogOkF() }
+                builder.setTitle(R.string.verify_code_error_title)
+                    .setMessage(R.string.verify_code_error_message)
+                    .setPositiveButton(R.string.verify_code_ok) { _, _ -> onErrorDialogOkF() }
                     .show()
             }
         }
@@ -373,7 +374,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131558765, container, false)
+        return inflater.inflate(R.layout.mepwl_fragment_verify_verification_code, container, false)
     }
 
     /**
@@ -390,16 +391,16 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Toolbar>(2131364944)!!.setNavigationOnClickListener {
+        view.findViewById<Toolbar>(R.id.verify_code_toolbar)!!.setNavigationOnClickListener {
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
-        val tipsView = view.findViewById<TextView>(2131365535)!!
-        mVerifyCodeView = view.findViewById<MXVerifyCodeView>(2131365633)!!
-        mConfirmedView = view.findViewById<View>(2131365530)!!
-        mSendCodeView = view.findViewById<TextView>(2131365533)!!
-        mErrorTextView = view.findViewById<TextView>(2131365532)!!
-        mCountBackwardsView = view.findViewById<TextView>(2131365531)!!
-        mSentView = view.findViewById<TextView>(2131365534)!!
+        val tipsView = view.findViewById<TextView>(R.id.verify_code_tips)!!
+        mVerifyCodeView = view.findViewById<MXVerifyCodeView>(R.id.verify_code_input)!!
+        mConfirmedView = view.findViewById<View>(R.id.verify_code_confirmed)!!
+        mSendCodeView = view.findViewById<TextView>(R.id.verify_code_send)!!
+        mErrorTextView = view.findViewById<TextView>(R.id.verify_code_error)!!
+        mCountBackwardsView = view.findViewById<TextView>(R.id.verify_code_countdown)!!
+        mSentView = view.findViewById<TextView>(R.id.verify_code_sent)!!
 
         mVerifyCodeView.setOnChildFocusChangeListener { hasFocus -> onFocusChanged(hasFocus) }
 
@@ -434,9 +435,9 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
         }
 
         if (verificationCodeAction == 600 && getLoginData().getAccountType() == 100) {
-            tipsView.text = getString(2132018017, account)
+            tipsView.text = getString(R.string.verify_code_tips_password_login, account)
         } else {
-            tipsView.text = getString(2132019360, account)
+            tipsView.text = getString(R.string.verify_code_tips, account)
         }
 
         val interceptWhenFocused = mVerifyCodeView
@@ -470,7 +471,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
         // plus the keyboard, and left and right padding stay unchanged. Returning the insets
         // passes them on unconsumed.
         if (activity is OnBoardingActivity || activity is AddAccountActivity) {
-            val root = view.findViewById<ViewGroup>(2131363680)!!
+            val root = view.findViewById<ViewGroup>(R.id.verify_code_root)!!
             ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView) { _, insetsCompat ->
                 val insets = insetsCompat.getInsets(
                     WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
