@@ -220,14 +220,14 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     }
 
     protected void updateView() {
-        allIcon.setVisibility(8);
-        externalIcon.setVisibility(8);
-        internalIcon.setVisibility(8);
-        clientIcon.setVisibility(8);
+        allIcon.setVisibility(View.GONE);
+        externalIcon.setVisibility(View.GONE);
+        internalIcon.setVisibility(View.GONE);
+        clientIcon.setVisibility(View.GONE);
         // The status text is only ever hidden here, when presence is disabled or already
         // available.
         if (!presenceEnabled || presenceAvailable) {
-            statusText.setVisibility(8);
+            statusText.setVisibility(View.GONE);
         }
         statusText.setText(R.string.M0);
         int i = filterType;
@@ -235,13 +235,13 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         if (i == 15) {
             setDoneEnabled(false);
         } else if (i == 1) {
-            allIcon.setVisibility(0);
+            allIcon.setVisibility(View.VISIBLE);
             setDoneEnabled(true);
         } else if (i == 4) {
-            externalIcon.setVisibility(0);
+            externalIcon.setVisibility(View.VISIBLE);
             setDoneEnabled(true);
         } else if (i == 2) {
-            internalIcon.setVisibility(0);
+            internalIcon.setVisibility(View.VISIBLE);
             if (clientAvailable) {
                 statusText.setText(R.string.O2);
             } else {
@@ -249,7 +249,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
             }
             setDoneEnabled(true);
         } else if (i == 8) {
-            clientIcon.setVisibility(0);
+            clientIcon.setVisibility(View.VISIBLE);
             setDoneEnabled(true);
         }
         // Apply is enabled only when the choice differs from the one passed in the arguments.

@@ -483,9 +483,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageView imageView = contactViewHolder.actionIcon;
             // findViewById returns null when the inflated layout lacks this view.
             if (imageView != null) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
-            contactViewHolder.subtitleText.setVisibility(0);
+            contactViewHolder.subtitleText.setVisibility(View.VISIBLE);
             contactViewHolder.checkBox.setEnabled(contactItem4.isEnabled());
             ContactListCallback contactListCallback = this.callback;
             // Runs last, so the callback can override anything bound above.

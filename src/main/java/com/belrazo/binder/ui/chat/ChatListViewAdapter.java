@@ -859,7 +859,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (statusInfo != null) {
             View view = holder.statusView;
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 holder.statusView.setStatus(statusInfo);
             }
             str = null;
@@ -867,7 +867,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         } else if (stage == 50) {
             View view2 = holder.statusView;
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
                 holder.statusView.showCompleted();
             }
             str = null;
@@ -875,10 +875,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         } else if (stage == 30 || stage == 40) {
             View view3 = holder.progressLayout;
             if (view3 != null) {
-                view3.setVisibility(0);
+                view3.setVisibility(View.VISIBLE);
             }
-            holder.progressView.setVisibility(8);
-            holder.stageIcon.setVisibility(0);
+            holder.progressView.setVisibility(View.GONE);
+            holder.stageIcon.setVisibility(View.VISIBLE);
             if (stage == 30) {
                 str = AppContext.getResourceString(R.string.transaction_stage30_label);
                 str2 = "";
@@ -895,21 +895,21 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             holder.stageIcon.setImageResource(i);
             View view5 = holder.selectionView;
             if (view5 != null) {
-                view5.setVisibility(0);
+                view5.setVisibility(View.VISIBLE);
             }
         } else {
             View view6 = holder.progressLayout;
             if (view6 != null) {
-                view6.setVisibility(0);
+                view6.setVisibility(View.VISIBLE);
             }
             View view4 = holder.statusView;
             if (view4 != null) {
-                view4.setVisibility(8);
+                view4.setVisibility(View.GONE);
             }
-            holder.progressView.setVisibility(0);
-            holder.stageIcon.setVisibility(8);
+            holder.progressView.setVisibility(View.VISIBLE);
+            holder.stageIcon.setVisibility(View.GONE);
             List<Transaction.TransactionStep> steps = transaction.getSteps();
-            holder.selectionView.setVisibility(0);
+            holder.selectionView.setVisibility(View.VISIBLE);
             String string = AppContext.getResourceString(R.string.transaction_title_in_progress);
             Transaction.TransactionStep findMyStep = TransactionSteps.findMyStep(transaction);
             int firstPendingOrderNum = TransactionSteps.getFirstPendingOrderNum(transaction);
@@ -944,7 +944,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (findMyStep != null && findMyStep.getOrderNumber() == firstPendingOrderNum && !findMyStep.isPending()) {
                 View view7 = holder.selectionView;
                 if (view7 != null) {
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                 }
                 View view8 = holder.reminderText;
                 if (view8 != null) {
@@ -972,7 +972,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (str2 != null) {
             View view10 = holder.countText;
             if (view10 != null) {
-                view10.setVisibility(0);
+                view10.setVisibility(View.VISIBLE);
                 holder.countText.setText(str2);
             }
         }
