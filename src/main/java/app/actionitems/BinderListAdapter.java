@@ -131,7 +131,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!TextUtils.isEmpty(text)) {
             // Drops the trailing ", " so that "Ann, Bo, " becomes "Ann, Bo".
             String substring = text.substring(0, text.length() - 2);
-            holder.subtitle.setVisibility(0);
+            holder.subtitle.setVisibility(View.VISIBLE);
             this.avatarLoader.loadHighlighted(substring, this.searchText, true).into(holder.subtitle);
         } else {
             // With no members the subtitle is cleared but its visibility is left as it was.
@@ -178,11 +178,11 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // the label.
         if (count > 3) {
             holder.moreCount.setText(AppContext.getFormattedString(R.string.moreCount, Integer.valueOf(count - 3)));
-            holder.moreCount.setVisibility(0);
+            holder.moreCount.setVisibility(View.VISIBLE);
         } else {
-            holder.moreCount.setVisibility(8);
+            holder.moreCount.setVisibility(View.GONE);
         }
-        holder.cover.setVisibility(0);
+        holder.cover.setVisibility(View.VISIBLE);
         if (!binder.hasCover()) {
             CoverLoader.loadBinderCover(holder.cover, binder, false);
         } else {
@@ -194,11 +194,11 @@ public class BinderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         int count = binder.getTotalMembers();
         if (count > 3) {
             holder.moreCount.setText(AppContext.getFormattedString(R.string.moreCount, Integer.valueOf(count - 3)));
-            holder.moreCount.setVisibility(0);
+            holder.moreCount.setVisibility(View.VISIBLE);
         } else {
-            holder.moreCount.setVisibility(8);
+            holder.moreCount.setVisibility(View.GONE);
         }
-        holder.cover.setVisibility(0);
+        holder.cover.setVisibility(View.VISIBLE);
         if (!binder.hasCover()) {
             CoverLoader.loadBinderCover(holder.cover, binder, false);
         } else {

@@ -83,11 +83,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatRo
         if (count > 3) {
             holder.moreCount.setText(AppContext.getFormattedString(R.string.moreCount, Integer.valueOf(count - 3)));
             // 0 and 8 are View.VISIBLE and View.GONE.
-            holder.moreCount.setVisibility(0);
+            holder.moreCount.setVisibility(View.VISIBLE);
         } else {
-            holder.moreCount.setVisibility(8);
+            holder.moreCount.setVisibility(View.GONE);
         }
-        holder.cover.setVisibility(0);
+        holder.cover.setVisibility(View.VISIBLE);
         if (!binder.hasCover()) {
             CoverLoader.loadBinderCover(holder.cover, binder, false);
         } else {

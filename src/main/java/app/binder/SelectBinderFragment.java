@@ -196,7 +196,7 @@ public class SelectBinderFragment extends PresenterListFragment<BinderListPresen
     @Override // app.binder.BinderListView
     public void showProgress() {
         // 0 is View.VISIBLE.
-        this.progressIndicator.setVisibility(0);
+        this.progressIndicator.setVisibility(View.VISIBLE);
     }
 
     @Override // app.binder.BinderListView

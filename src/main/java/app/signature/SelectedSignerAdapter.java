@@ -156,14 +156,14 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
      */
     private void bindCover(SignerViewHolder holder, User user, User resolvedUser) {
         if (user.isPlaceholder()) {
-            holder.removeButton.setVisibility(8);
-            holder.actionButton.setVisibility(8);
+            holder.removeButton.setVisibility(View.GONE);
+            holder.actionButton.setVisibility(View.GONE);
             CoverLoader.loadResourceCover(holder.cover, WorkflowUtil.findField(this.callback, user.getUserId()));
             return;
         }
         if ((resolvedUser instanceof BoardCollaborator) && ((BoardCollaborator) resolvedUser).isOwner()) {
             holder.actionButton.setVisibility(AppLifecycle.isExternalTeam(((BoardCollaborator) resolvedUser).getPermissions()) ? 0 : 8);
-            holder.removeButton.setVisibility(0);
+            holder.removeButton.setVisibility(View.VISIBLE);
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view2) {
@@ -174,7 +174,7 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
             return;
         }
         holder.actionButton.setVisibility(AppLifecycle.hasBadge(resolvedUser) ? 0 : 8);
-        holder.removeButton.setVisibility(8);
+        holder.removeButton.setVisibility(View.GONE);
         CoverLoader.loadItemCover(holder.cover, resolvedUser != null ? resolvedUser : user, false);
     }
 

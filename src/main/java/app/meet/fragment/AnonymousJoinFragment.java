@@ -117,7 +117,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
             showPreview();
             return;
         }
-        this.settingsButton.setVisibility(8);
+        this.settingsButton.setVisibility(View.GONE);
         stopPreview();
     }
 
@@ -171,15 +171,15 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
      */
     private void startPreview() {
         try {
-            this.renderView.setVisibility(0);
+            this.renderView.setVisibility(View.VISIBLE);
             AVProvider instance = AVProvider.getInstance(requireContext(), null);
             CameraHelper.applySettings(requireContext(), instance);
             instance.previewCamera(1, this.renderView, null);
-            this.coverView.setVisibility(8);
+            this.coverView.setVisibility(View.GONE);
         } catch (Exception e) {
             Log.w(TAG, "Video Preview error", e);
-            this.renderView.setVisibility(8);
-            this.coverView.setVisibility(0);
+            this.renderView.setVisibility(View.GONE);
+            this.coverView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -241,7 +241,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         this.cameraOn = null;
         this.cameraButton.setChecked(false);
         this.cameraButton.setCheckable(false);
-        this.settingsButton.setVisibility(8);
+        this.settingsButton.setVisibility(View.GONE);
     }
 
     /**
@@ -296,8 +296,8 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
         if (LiveMeetManager.getInstance().getVideoProvider() == null) {
             AVProvider.releaseInstance();
         }
-        this.renderView.setVisibility(8);
-        this.coverView.setVisibility(0);
+        this.renderView.setVisibility(View.GONE);
+        this.coverView.setVisibility(View.VISIBLE);
     }
 
     public void onJoinSuccess(FeedContract meetParticipant, Bundle bundle) {
