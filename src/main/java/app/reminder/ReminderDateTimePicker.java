@@ -40,19 +40,19 @@ public class ReminderDateTimePicker {
         datePickerDlg.initialize(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
-                // The month is 0-based here, matching the calendar.get(2) value the picker was
+                // The month is 0-based here, matching the Calendar.MONTH value the picker was
                 // started with.
                 calendar.set(year, monthOfYear, dayOfMonth);
                 TimePickerDialog timePickDlg = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetListenerProxy.createProxy((hourOfDay, minute, second) -> {
                     applyTime(calendar, callback, hourOfDay, minute, second);
-                }), calendar.get(11), calendar.get(12), false);
+                }), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
                 timePickDlg.setCancelable(false);
                 timePickDlg.setTimeInterval(1, 5);
                 Calendar now = Calendar.getInstance();
                 // For today the current hour, minute and second are passed; any other day gets
                 // zeros.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickDlg.setMinTime(now.get(11), now.get(12), now.get(13));
+                    timePickDlg.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
                     timePickDlg.setMinTime(0, 0, 0);
                 }
@@ -66,8 +66,8 @@ public class ReminderDateTimePicker {
             // Only hour and minute are replaced; seconds and milliseconds keep whatever the
             // starting calendar held.
             private void applyTime(Calendar calendar, DateTimeCallback callback, int hour, int minute, int second) {
-                calendar.set(11, hour);
-                calendar.set(12, minute);
+                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                calendar.set(Calendar.MINUTE, minute);
                 if (callback != null) {
                     callback.onDateTimeSelected(calendar.getTimeInMillis());
                 }
@@ -75,7 +75,7 @@ public class ReminderDateTimePicker {
 
             public void Zb(DatePickerDialog dialog, Calendar calendar) {
             }
-        }, calendar.get(1), calendar.get(2), calendar.get(5));
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         Calendar max = Calendar.getInstance();
         max.setTime(new Date());
         if (Build.VERSION.SDK_INT >= 29) {

@@ -438,7 +438,7 @@ public class FilterFragment extends BaseFragment2<FilterPresenter> implements Sh
             Calendar end = Calendar.getInstance();
             end.setTimeInMillis(this.endTime);
             // same era, year and day of year: show a single date
-            if (start.get(0) == end.get(0) && start.get(1) == end.get(1) && start.get(6) == end.get(6)) {
+            if (start.get(Calendar.ERA) == end.get(Calendar.ERA) && start.get(Calendar.YEAR) == end.get(Calendar.YEAR) && start.get(Calendar.DAY_OF_YEAR) == end.get(Calendar.DAY_OF_YEAR)) {
                 dateRangeStr = android.text.format.DateUtils.formatDateTime(AppContext.getAppContext(), this.startTime,
                         DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
             } else {

@@ -245,9 +245,8 @@ public class MeetEditPresenter extends BaseFlowPresenter<MeetEditView, UserBinde
     private void updateSingleMeetTime() {
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(((UserBinder) baseObject).getScheduledStartTime());
-        // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-        // MINUTE and SECOND. MONTH is zero-based, so March (2) is passed as 3.
-        f6.c_2 exTime = new f6.c_2(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+        // MONTH is zero-based, so March (2) is passed as 3.
+        f6.c_2 exTime = new f6.c_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
         String oldExDate = ((UserBinder) baseObject).getExdate();
         // Exception dates are comma-separated. A null or empty list becomes just the new entry;
         // otherwise ",entry" is appended. Duplicates are not checked.
