@@ -1,6 +1,7 @@
 package profile;
 
 import app.interactor.AppContext;
+import android.app.Activity;
 
 import app.res.R;
 
@@ -403,7 +404,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult(), requestCode={}, resultCode={}", new Object[]{requestCode, resultCode});
         // -1 is Activity.RESULT_OK. Cancelled results are ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 3) {
                 File f = new File(AppContext.getCacheDirPath(), "taken_picture.jpg");
                 if (f.exists()) {

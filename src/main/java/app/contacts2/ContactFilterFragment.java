@@ -1,6 +1,7 @@
 package app.contacts2;
 
 import app.res.R;
+import android.app.Activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
 
     private void onNavigationClick(View view) {
         // 0 is Activity.RESULT_CANCELED, and no data is returned.
-        requireActivity().setResult(0);
+        requireActivity().setResult(Activity.RESULT_CANCELED);
         requireActivity().finish();
     }
 
@@ -113,7 +114,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         Intent intent = new Intent();
         intent.putExtras(bundle);
         // -1 is Activity.RESULT_OK.
-        getHostActivity().setResult(-1, intent);
+        getHostActivity().setResult(Activity.RESULT_OK, intent);
         getHostActivity().finish();
     }
 

@@ -1,6 +1,7 @@
 package app.inbox;
 
 import app.interactor.AppContext;
+import android.app.Activity;
 
 import app.page.BaseFragment2;
 
@@ -115,7 +116,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Only this request code shows the success snackbar.
-        if (requestCode == 1002 && resultCode == -1) {
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
             SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.result_success_message, 0);
         }
     }

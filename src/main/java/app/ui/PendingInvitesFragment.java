@@ -14,6 +14,7 @@ import app.page.Presenter;
 import org.parceler.Parcels;
 import app.res.R;
 import app.util.WindowInsetsUtils;
+import android.app.Activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -346,7 +347,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ListItem item = null;
         // -1 is Activity.RESULT_OK. Cancelled results and results without data are ignored.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode != 141) {
                 if (requestCode == 1002) {
                     SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, 0);

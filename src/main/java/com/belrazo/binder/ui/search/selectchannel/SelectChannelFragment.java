@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.search.selectchannel;
 
 import app.res.R;
+import android.app.Activity;
 
 import app.view.BinderListView;
 import app.view.ContentView;
@@ -471,7 +472,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
                 }
                 Intent intent = new Intent();
                 intent.putExtras(data);
-                getActivity().setResult(-1, intent);
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
 
             }
