@@ -3,6 +3,7 @@ package app.interactor;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -118,7 +119,7 @@ public class MyProfileInteractorImpl implements BoardFlowService  {
      */
     public static void initialize(Application application) {
         MyProfileInteractorImpl.appContext = application;
-        MyProfileInteractorImpl.prefs = appContext.getSharedPreferences("mock_org_cache", 0);
+        MyProfileInteractorImpl.prefs = appContext.getSharedPreferences("mock_org_cache", Context.MODE_PRIVATE);
     }
 
     public static BoardFlowService getInstance() {

@@ -1,6 +1,7 @@
 package app.meet.fragment;
 
 import app.res.R;
+import android.content.Context;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
     AnonymousJoinPresenter() {
         String userId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
         if (!TextUtils.isEmpty(userId)) {
-            this.prefs = AppContext.getAppContext().getSharedPreferences("user_cfg_" + userId, 0);
+            this.prefs = AppContext.getAppContext().getSharedPreferences("user_cfg_" + userId, Context.MODE_PRIVATE);
             return;
         }
         this.prefs = null;
