@@ -103,7 +103,7 @@ public class ContactDetailFragment extends BaseFragment implements ContactDetail
     public void dialNumber(String number) {
         if (!StringUtils.isEmpty(number)) {
             Intent intent = new Intent("android." + "intent.action.DIAL", Uri.parse("tel:" + number));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
 

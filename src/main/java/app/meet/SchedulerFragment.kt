@@ -998,7 +998,7 @@ open class SchedulerFragment : BaseFragment(), View.OnClickListener {
             if (editable == null || editable.length == 0) {
                 val dialog = dialogRef.element
                 val button =
-                    if (dialog != null) dialog.getButton(-1) else null
+                    if (dialog != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE) else null
                 if (button != null) {
                     button.isEnabled = false
                 }
@@ -1016,7 +1016,7 @@ open class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 }
                 val dialog = dialogRef.element
                 val button =
-                    if (dialog != null) dialog.getButton(-1) else null
+                    if (dialog != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE) else null
                 if (button != null) {
                     button.isEnabled = true
                 }

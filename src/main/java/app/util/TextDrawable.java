@@ -20,11 +20,11 @@ public class TextDrawable extends Drawable {
 
     public TextDrawable(Resources res, int color, int textSize, float sizeInDp, CharSequence text) {
         this.text = text;
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(color);
         this.paint.setTextAlign(Paint.Align.CENTER);
-        this.paint.setTextSize(TypedValue.applyDimension(2, (float) textSize, res.getDisplayMetrics()));
-        this.height = (int) TypedValue.applyDimension(1, sizeInDp, res.getDisplayMetrics());
+        this.paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, res.getDisplayMetrics()));
+        this.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, res.getDisplayMetrics());
         this.width = this.height;
     }
 

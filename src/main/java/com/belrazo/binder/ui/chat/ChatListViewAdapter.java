@@ -28,6 +28,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -989,7 +990,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         int intrinsicHeight = bitmapDrawable.getIntrinsicHeight();
         int dpToPx = UiUtils.dpToPx(this.context, 3.0f);
         bitmapDrawable.setBounds(0, 0, intrinsicWidth > 0 ? intrinsicWidth + dpToPx : 0, intrinsicHeight <= 0 ? 0 : intrinsicHeight);
-        bitmapDrawable.setGravity(5);
+        bitmapDrawable.setGravity(Gravity.RIGHT);
         return bitmapDrawable;
     }
 
@@ -1223,9 +1224,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             messageViewHolder.footerLayout.setVisibility(View.GONE);
             if (note.getActor().isMyself2() && messageViewHolder.messageText != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageViewHolder.messageText.getLayoutParams();
-                // -2 is LayoutParams.WRAP_CONTENT. Only my own messages are resized.
-                layoutParams.width = -2;
-                layoutParams.height = -2;
+                // Only my own messages are resized.
+                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 messageViewHolder.messageText.setLayoutParams(layoutParams);
             }
         } else {
@@ -1236,7 +1237,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // My own messages with a preview get a fixed width taken from the tag preview
                     // dimension.
                     layoutParams2.width = AppContext.getDimensionPixelSize(R.dimen.tag_preview_width);
-                    layoutParams2.height = -2;
+                    layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     messageViewHolder.messageText.setLayoutParams(layoutParams2);
                 }
                 messageViewHolder.footerLayout.setVisibility(View.VISIBLE);

@@ -19,6 +19,7 @@ import app.model2.SignatureElement;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -868,12 +869,12 @@ public class MeetFloatViewImpl extends FrameLayout implements MeetFloatView, Vie
 		} else {
 			overlayLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		}
-		overlayLayoutParams.format = 1;
+		overlayLayoutParams.format = PixelFormat.RGBA_8888;
 		overlayLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-		overlayLayoutParams.width = -1;
-		overlayLayoutParams.height = -1;
+		overlayLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		overlayLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 		// Not attached yet, so this only resets the flag.
 		setExpanded(false);
 		if (controller != null) {
