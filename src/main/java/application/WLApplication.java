@@ -89,7 +89,7 @@ public class WLApplication extends Application {
 
     /** Whether this runs in a process other than the app's main one. */
     protected boolean isSecondaryProcess() {
-        String process = android.os.Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : getPackageName();
+        String process = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? Application.getProcessName() : getPackageName();
         return process != null && !process.equals(getPackageName());
     }
 

@@ -22,13 +22,13 @@ public final class PermissionUtils {
     }
 
     private static boolean hasNotificationPermission(Activity activity) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void requestNotificationPermission(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
         }
     }

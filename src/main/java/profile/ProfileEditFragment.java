@@ -435,7 +435,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                 try {
                     // From SDK 24 the rotation is read from the crop output and replaces the
                     // camera value. Below that, the value set earlier is kept.
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         this.rotation = DialogUtils.getRotationFromUri(this.getContext(), Crop.getOutput(data));
                     }
 
@@ -504,7 +504,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
 
         this.avatarView = view.findViewById(R.id.avatar);
         // setForceDarkAllowed exists from API 29. It keeps the system from darkening the avatar.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.avatarView.setForceDarkAllowed(false);
         }
 

@@ -42,7 +42,7 @@ public final class BinderSource<T> {
 
     /** The storage permissions this release needs for reading shared files (none from API 33). */
     static String[] storagePermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[0];
         }
         return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -1049,7 +1049,7 @@ public class LoginFragment extends BaseFragment
         final ImageView logo = view.findViewById(R.id.iv_logo);
         // setForceDarkAllowed exists only from API 29. Turning it off keeps force dark from
         // recoloring the logo.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             logo.setForceDarkAllowed(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&

@@ -379,7 +379,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
             if (actionButton != null) {
                 actionButton.setTextColor(ColorUtils.getThemeColor(actionButton, R.attr.accentColor));
                 // keep the link color out of force dark
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     actionButton.setForceDarkAllowed(false);
                 }
             }

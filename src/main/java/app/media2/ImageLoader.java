@@ -297,7 +297,7 @@ public class ImageLoader {
                 imageView.setImageDrawable(defaultDrawable);
                 // setForceDarkAllowed exists from API 29. Turning it off in dark mode keeps the
                 // thumbnail from being recolored.
-                if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(AppContext.getAppContext())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(AppContext.getAppContext())) {
                     imageView.setForceDarkAllowed(false);
                 }
 

@@ -58,7 +58,7 @@ public final class PermissionRequester {
             case 20151:
             case 20152:
             case 20160:
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
                 break;

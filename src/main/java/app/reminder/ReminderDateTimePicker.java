@@ -57,7 +57,7 @@ public class ReminderDateTimePicker {
                     timePickDlg.setMinTime(0, 0, 0);
                 }
                 timePickDlg.setAccentColor(ColorUtils.resolveColor(context, R.attr.accent, 0));
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     timePickDlg.setThemeDark(DialogUtils.isDarkMode(context));
                 }
                 DialogUtils.showDialogFragment(fragment, timePickDlg, "REMIND_TIME_PICKER_DLG");
@@ -78,7 +78,7 @@ public class ReminderDateTimePicker {
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         Calendar max = Calendar.getInstance();
         max.setTime(new Date());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDlg.setThemeDark(DialogUtils.isDarkMode(context));
         }
         datePickerDlg.setMinDate(max);

@@ -207,7 +207,7 @@ public class TypedSignatureFragment extends BaseFragment
             GradientDrawable shape = (GradientDrawable) getResources().getDrawable(R.drawable.J5);
             // Dark-mode colours are only used on API 29 and above. Older versions always get the
             // light fill.
-            if (Build.VERSION.SDK_INT >= 29 && com.belrazo.binder.ui.util.DialogUtils.isDarkMode(AppContext.getAppContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && com.belrazo.binder.ui.util.DialogUtils.isDarkMode(AppContext.getAppContext())) {
                 shape.setColor(ColorUtils.getColor(signatureImageLayout, R.attr.r));
             } else {
                 shape.setColor(ColorUtils.getColor(signatureImageLayout, R.attr.q));

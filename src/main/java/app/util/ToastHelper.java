@@ -33,7 +33,7 @@ public final class ToastHelper {
         if (cm == null) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             cm.clearPrimaryClip();
         } else {
             cm.setPrimaryClip(ClipData.newPlainText("", ""));

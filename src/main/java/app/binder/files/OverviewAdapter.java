@@ -744,7 +744,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         boolean pathMissing = TextCodec.isBlank(path);
         Object payload;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imageView.setForceDarkAllowed(isDocument);
         }
 

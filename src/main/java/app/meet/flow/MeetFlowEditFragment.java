@@ -773,7 +773,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 } else {
                     tpd.setMinTime(0, 0, 0);
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
                 }
                 tpd.setAccentColor(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
@@ -803,7 +803,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                 }
             }
         }, calendar);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
         }
         dpd.setMinDate(mCalendar);
@@ -835,7 +835,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
                     tpd.setMinTime(0, 0, 0);
                 }
                 tpd.setAccentColor(ColorUtils.getThemeColor(getContext(), R.attr.picker_accent_color, 0));
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     tpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
                 }
                 DialogUtils.showDialogFragment(MeetFlowEditFragment.this, tpd, "Timepickerdialog");
@@ -855,7 +855,7 @@ public class MeetFlowEditFragment extends BaseFragment2<MeetPresenter> implement
         }, calendar);
         Calendar startTimeCalendar = Calendar.getInstance(timeZoneInfo.getTimeZone());
         startTimeCalendar.setTimeInMillis(meetInfo.getStartTime().getTime());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dpd.setThemeDark(DialogUtils.isDarkMode(getContext()));
         }
         // startTimeCalendar is the meet start in the meet's zone.

@@ -1288,7 +1288,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 // Applies only in dark mode on API 29 and up. The cast expects the footer
                 // background to be a GradientDrawable. The color -1 is opaque white.
-                if (DialogUtils.isDarkMode(context) && Build.VERSION.SDK_INT >= 29) {
+                if (DialogUtils.isDarkMode(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     GradientDrawable gradientDrawable = (GradientDrawable) messageViewHolder.footerLayout.getBackground();
                     gradientDrawable.setColor(AppContext.getColor(R.color.tag_preview_background_dark));
                     messageViewHolder.footerLayout.setBackground(gradientDrawable);
@@ -6102,7 +6102,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.dividerView = view.findViewById(R.id.divider_view);
                 // On API 29 and above in dark mode the icon's background is cleared. Below API 29,
                 // or in light mode, the background from the layout is kept.
-                if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(this.context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(this.context)) {
                     holder.iconImage.setBackground(null);
                 }
                 findViews(holder, view);

@@ -240,7 +240,7 @@ public class LiveMeetActivity extends BaseActivity {
 
         // Lets WebView draw the whole document rather than just the visible part. It must be
         // called before any WebView is created, which is why it comes before setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
 

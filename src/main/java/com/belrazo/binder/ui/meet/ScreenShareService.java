@@ -92,7 +92,7 @@ public class ScreenShareService extends Service
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), sb);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                new Intent(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         builder.setContentIntent(pendingIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification))

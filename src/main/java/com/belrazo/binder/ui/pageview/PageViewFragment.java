@@ -3105,7 +3105,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 return;
             } finally {
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         retriever.release();
                     } else {
                         retriever.release();
