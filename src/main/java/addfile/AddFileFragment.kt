@@ -414,7 +414,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         Log.d("BinderFragment", "scanDoc()")
         val activity: FragmentActivity = getHostActivity() ?: return
         // Below API 21, scanning returns without any prompt or message.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //do nothing
             return
         }
@@ -499,7 +499,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         data.putInt("action_id", 121)
         // API 33 added the typed getParcelable, and older releases use the untyped call. A missing
         // key is passed on as null.
-        val binderVO: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val binderVO: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments().getParcelable("UserBinderVO", Parcelable::class.java)
         } else {
             requireArguments().getParcelable("UserBinderVO")
@@ -508,7 +508,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             "UserBinderVO",
             binderVO
         )
-        val folderVO: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val folderVO: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments().getParcelable("BinderFolderVO", Parcelable::class.java)
         } else {
             requireArguments().getParcelable("BinderFolderVO")
@@ -660,7 +660,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         var folderItem: FolderItem? = null
         if (requireArguments().containsKey("BinderFolderVO")) {
             val bundle = requireArguments()
-            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 bundle.getParcelable("BinderFolderVO", Parcelable::class.java)
             } else {
                 bundle.getParcelable("BinderFolderVO")
@@ -804,7 +804,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             // or FILES. The folder comes from selectedFolder, which was recorded when the
             // whiteboard entry was clicked.
             if ("com.belrazo.temp.whiteboard" == action && ("CHAT" == whiteboardSource || "FILES" == whiteboardSource)) {
-                val pager: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                val pager: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra("pager", Parcelable::class.java)
                 } else {
                     intent.getParcelableExtra("pager")

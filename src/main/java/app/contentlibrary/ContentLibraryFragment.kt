@@ -114,7 +114,7 @@ class ContentLibraryFragment : ContentLibraryListFragment() {
 
     // Reads the wrapped binder object from the arguments, using the typed API on Android 13+.
     private fun getBinderObjectParcelable(bundle: Bundle): Parcelable? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             bundle.getParcelable("BinderObjectVO", Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")

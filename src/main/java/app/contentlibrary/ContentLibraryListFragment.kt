@@ -374,7 +374,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
                 // From API 33 the typed getParcelable overload is used, and the older untyped call
                 // is kept for earlier releases. The value is unwrapped with ParcelUtils before
                 // use.
-                parcelable = if (Build.VERSION.SDK_INT >= 33) {
+                parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     args.getParcelable("WorkflowStepVO", Parcelable::class.java)
                 } else {
                     args.getParcelable("WorkflowStepVO")
@@ -639,7 +639,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             var binderObjVO: BinderObjectVO? = null
             val extras = data?.extras
             if (data != null && extras != null) {
-                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     extras.getParcelable("BinderObjectVO", Parcelable::class.java)
                 } else {
                     extras.getParcelable("BinderObjectVO")
@@ -730,7 +730,7 @@ open class ContentLibraryListFragment : BaseFragment2<ContentLibraryPresenter>()
             fileEnabled =
                 args.getBoolean("arg_enable_file_in_content_library", true)
             if (args.containsKey("BinderFolderVO")) {
-                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     args.getParcelable("BinderFolderVO", Parcelable::class.java)
                 } else {
                     args.getParcelable("BinderFolderVO")

@@ -80,7 +80,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
         super.onCreate(savedInstanceState)
         // The typed getParcelable overload exists only from API 33
         val userParcel: Parcelable? = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("UserBinderVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("UserBinderVO")
@@ -88,7 +88,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
         }
         val user = ParcelUtils.unwrap<UserBinderVO>(userParcel)
         val memberParcel: Parcelable? = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("BinderMemberVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderMemberVO")

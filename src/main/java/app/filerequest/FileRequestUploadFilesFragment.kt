@@ -148,7 +148,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         // before the action.
         if (arguments.containsKey("BinderTransactionVO")) {
             // API 33 adds the type-checked overload; older levels only have the deprecated one.
-            val parcelable = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requireArguments().getParcelable("BinderTransactionVO", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")

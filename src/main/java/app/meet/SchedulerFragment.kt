@@ -371,12 +371,11 @@ open class SchedulerFragment : BaseFragment(), View.OnClickListener {
             app.res.R.string.Next
         )
         // MenuItem.setContentDescription exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             doneItem.setContentDescription(getString(app.res.R.string.Next_button_description))
         }
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so Next always sits in the toolbar as its button
-        // view.
-        doneItem.setShowAsAction(2)
+        // Next always sits in the toolbar as its button view.
+        doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         val contentView = MenuButton(requireContext())
         val doneText = getString(app.res.R.string.Next)
         contentView.setText(doneText)

@@ -40,7 +40,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
      * untyped one. Both return null when the key is absent.
      */
     private val actionObject: Parcelable? get() {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments().getParcelable("action_obj", Parcelable::class.java)
         } else {
             requireArguments().getParcelable("action_obj")
@@ -48,7 +48,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
     }
 
     private val currentStep: Parcelable? get() {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments().getParcelable("current_step", Parcelable::class.java)
         } else {
             requireArguments().getParcelable("current_step")

@@ -791,7 +791,7 @@ class NotificationAdapter(private val context: Context) : RecyclerView.Adapter<R
     }
 
     private fun bindDeleteButton(holder: DeleteViewHolder) {
-        if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(context)) {
             // -0x1 is 0xFFFFFFFF as an ARGB int, opaque white, applied only in dark mode on API 29
             // and above.
             holder.deleteButton.setColorFilter(-0x1)

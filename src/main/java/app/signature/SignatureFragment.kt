@@ -100,7 +100,7 @@ open class SignatureFragment : PageViewFragment() {
         val parcelable: Parcelable? = arguments?.let {
             // API 33 and above use the typed overload. It is read as a plain Parcelable and
             // unwrapped by ParcelUtils.unwrap, matching the ParcelUtils.wrap wrapping in createStackIntent.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderFileVO")
@@ -155,7 +155,7 @@ open class SignatureFragment : PageViewFragment() {
             if (result?.resultCode == Activity.RESULT_OK && result.data != null) {
                 val intent = result.data
                 val parcelableExtra: Parcelable? = if (intent != null) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra("BinderSigneeVO", Parcelable::class.java)
                     } else {
                         intent.getParcelableExtra<Parcelable>("BinderSigneeVO")

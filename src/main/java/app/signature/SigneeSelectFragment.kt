@@ -120,7 +120,7 @@ class SigneeSelectFragment : BaseFragment() {
 
         // The typed getParcelable overload exists only from API 33
         val binderFileParcel: Parcelable? = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderFileVO")
@@ -129,7 +129,7 @@ class SigneeSelectFragment : BaseFragment() {
         val binderFile = ParcelUtils.unwrap<BinderFileVO>(binderFileParcel)
         val signatureFile: SignDocument = binderFile.toSignatureFile()
         val signeeParcel: Parcelable? = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("BinderSigneeVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderSigneeVO")

@@ -125,7 +125,7 @@ class SsoLoginFragment : BaseFragment() {
         val domain = arguments?.getString("domain")
         // The typed getParcelable exists from API 33. Older releases use the untyped call and a
         // safe cast, which yields null if the value is not a Uri.
-        val uri = if (Build.VERSION.SDK_INT >= 33)
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             arguments?.getParcelable("arg_uri", Uri::class.java)
         else arguments?.getParcelable<Parcelable>("arg_uri") as? Uri?
         val linkUri: Uri? = uri as Uri?

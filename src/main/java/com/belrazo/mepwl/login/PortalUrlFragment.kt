@@ -71,7 +71,7 @@ class PortalUrlFragment : BaseLoginFragment() {
             domain = it.getString("domain")
             // The typed overload needs API 33. Older releases use the untyped call, where the safe
             // cast yields null instead of throwing on a wrong type.
-            ssoOption = if (Build.VERSION.SDK_INT >= 33) {
+            ssoOption = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(
                     "sso_option",
                     SsoOption::class.java
@@ -242,7 +242,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         val args = arguments
         var pendingTask: PendingTask? = null
         if (args != null) {
-            pendingTask = if (Build.VERSION.SDK_INT >= 33) {
+            pendingTask = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("pending_task", PendingTask::class.java)
             } else {
                 args.getParcelable<Parcelable>("pending_task") as? PendingTask

@@ -350,7 +350,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
         val openAction = args.getInt("verification_code_action", 600)
         verificationCodeAction = openAction
 
-        val ld = if (Build.VERSION.SDK_INT >= 33) {
+        val ld = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("login_data", LoginData::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -362,7 +362,7 @@ open class VerifyVerificationCodeFragment : BaseLoginFragment() {
 
         userId = args.getString("user_id")
 
-        val su = if (Build.VERSION.SDK_INT >= 33) {
+        val su = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("signup_data", SignupData::class.java)
         } else {
             @Suppress("DEPRECATION")

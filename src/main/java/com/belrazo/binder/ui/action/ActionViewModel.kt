@@ -1258,7 +1258,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
             val newFileNames = MediaUtils.getUniqueNames(files, existingNames)
             val bundle = event.extras as Bundle
             // API 33 added the typed getParcelable; older releases need the deprecated form.
-            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 bundle.getParcelable("BinderFolderVO", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")

@@ -976,7 +976,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         args.putInt("action_id", 216)
         // From API 33 the typed getParcelable overload is used; older releases use the deprecated
         // one. requireArguments throws if the fragment has no arguments.
-        val userBinder: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val userBinder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments().getParcelable("UserBinderVO", Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -986,7 +986,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             "UserBinderVO",
             userBinder
         )
-        val binderFolder: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val binderFolder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireArguments().getParcelable("BinderFolderVO", Parcelable::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -417,7 +417,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         get() {
             // The typed getParcelableExtra overload exists only from API 33. Older versions use
             // the deprecated untyped getter.
-            return if (Build.VERSION.SDK_INT >= 33) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(EXTRA_CURRENT_STEP, Parcelable::class.java)
             } else {
                 intent.getParcelableExtra<Parcelable>(EXTRA_CURRENT_STEP).takeIf { it is Parcelable }
@@ -452,7 +452,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         }
 
     private fun getActionObject(): Parcelable? {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(EXTRA_ACTION_OBJ, Parcelable::class.java)
         } else {
             intent.getParcelableExtra<Parcelable>(EXTRA_ACTION_OBJ).takeIf { it is Parcelable }
@@ -460,7 +460,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
     }
 
     private fun getActionTodoTemplate(): Todo? {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(EXTRA_ACTION_TEMPLATE, Parcelable::class.java)
         } else {
             intent.getParcelableExtra<Parcelable>(EXTRA_ACTION_TEMPLATE)
@@ -472,7 +472,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
     }
 
     private fun getActionTransactionTemplate(): Transaction? {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(EXTRA_ACTION_TEMPLATE, Parcelable::class.java)
         } else {
             intent.getParcelableExtra<Parcelable>(EXTRA_ACTION_TEMPLATE)

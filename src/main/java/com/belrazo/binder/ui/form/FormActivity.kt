@@ -305,7 +305,7 @@ class FormActivity : BaseActivity(), ActionListener {
     }
 
     private val actionObj: Parcelable?
-        get() = if (Build.VERSION.SDK_INT >= 33) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("action_obj", Parcelable::class.java)
         } else {
             // support older than T version
@@ -316,7 +316,7 @@ class FormActivity : BaseActivity(), ActionListener {
         }
 
     private val currentStep: Parcelable?
-        get() = if (Build.VERSION.SDK_INT >= 33) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("current_step", Parcelable::class.java)
         } else {
             // support older than T version

@@ -41,7 +41,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
             val parcelable = if (intent != null)
                 // The typed getParcelableExtra overload exists from API 33; below that only the
                 // untyped one is available.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra("UserBinderVO", Parcelable::class.java)
                 else
                     intent.getParcelableExtra<Parcelable?>("UserBinderVO")

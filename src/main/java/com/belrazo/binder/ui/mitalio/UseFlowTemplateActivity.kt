@@ -40,7 +40,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
     private val templateFromIntent: UserBinder?
         get() {
             val parcelable = if (intent != null)
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra("UserBinderVO", Parcelable::class.java)
                 else
                     intent.getParcelableExtra<Parcelable?>("UserBinderVO")

@@ -37,7 +37,7 @@ class SignaturePageFragment : PageViewFragment() {
         var parcelable: Parcelable? = null
         if (arguments != null) {
             // the typed getParcelable overload exists from API 33 on
-            parcelable = if (Build.VERSION.SDK_INT >= 33) {
+            parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 // Before API 33 only the untyped overload exists.
