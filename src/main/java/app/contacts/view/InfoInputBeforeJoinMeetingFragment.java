@@ -187,7 +187,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         arguments = getArguments();
 
         // set toolbar
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.verify_code_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.verify_code_toolbar);
         toolbar.setNavigationIcon(R.drawable.join_meeting_navigation_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,27 +199,27 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         });
 
         //init view
-        passwordInput = (EditText) view.findViewById(R.id.join_meeting_password_input);
-        passwordLayout = (TextInputLayout) view.findViewById(R.id.join_meeting_password_layout);
+        passwordInput = view.findViewById(R.id.join_meeting_password_input);
+        passwordLayout = view.findViewById(R.id.join_meeting_password_layout);
 
-        nameInput = (EditText) view.findViewById(R.id.join_meeting_name_input);
-        nameLayout = (TextInputLayout) view.findViewById(R.id.join_meeting_name_layout);
+        nameInput = view.findViewById(R.id.join_meeting_name_input);
+        nameLayout = view.findViewById(R.id.join_meeting_name_layout);
 
-        emailInput = (EditText) view.findViewById(R.id.join_meeting_email_input);
-        emailLayout = (TextInputLayout) view.findViewById(R.id.join_meeting_email_layout);
+        emailInput = view.findViewById(R.id.join_meeting_email_input);
+        emailLayout = view.findViewById(R.id.join_meeting_email_layout);
 
-        errorText = (TextView) view.findViewById(R.id.join_meeting_error_text);
-        Button join = (Button) view.findViewById(R.id.join_meeting_join);
+        errorText = view.findViewById(R.id.join_meeting_error_text);
+        Button join = view.findViewById(R.id.join_meeting_join);
         join.setOnClickListener(this);
 
         // 获取SSO按钮
-        Button btnSso = (Button) view.findViewById(R.id.join_meeting_sso);
+        Button btnSso = view.findViewById(R.id.join_meeting_sso);
         btnSso.setOnClickListener(this);
 
-        Group group = (Group) view.findViewById(R.id.join_meeting_sso_group);
-        TextView meetName = (TextView) view.findViewById(R.id.join_meeting_name);
+        Group group = view.findViewById(R.id.join_meeting_sso_group);
+        TextView meetName = view.findViewById(R.id.join_meeting_name);
 
-        ImageView logo = (ImageView) view.findViewById(R.id.join_meeting_logo);
+        ImageView logo = view.findViewById(R.id.join_meeting_logo);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
