@@ -464,7 +464,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                     hasPendingMenu = false;
                     setTextOrVoiceMode(false);
                     break;
-                case 5:
+                case MSG_TYPIN_STATUS_UPDATE:
                     String text = messageInput.getText().toString();
                     text = MentionParser.normalize(text);
                     // Empty input is not parsed, so the last parse result stays in place; a parse
@@ -514,9 +514,9 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void scrollToPosition(int position) {
-        // The position is used as a raw list position with a fixed 50 px offset; header views are
+        // The position is used as a raw list position with the fixed top margin; header views are
         // not added here.
-        messageList.setSelectionFromTop(position, 50);
+        messageList.setSelectionFromTop(position, SCROLL_TO_FEED_TOP_MARGIN);
     }
 
 
