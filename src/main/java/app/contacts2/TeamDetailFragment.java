@@ -169,8 +169,7 @@ public class TeamDetailFragment extends BaseFragment2<TeamDetailPresenter> imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_team_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_team_detail, container, false);
     }
 
     @Override

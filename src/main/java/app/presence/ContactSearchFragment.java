@@ -134,8 +134,7 @@ public class ContactSearchFragment extends BaseFragment2<UserDetailContract> imp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_contact_search, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_contact_search, container, false);
     }
 
     @Override

@@ -172,8 +172,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_your_team, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_your_team, container, false);
     }
 
     @Override

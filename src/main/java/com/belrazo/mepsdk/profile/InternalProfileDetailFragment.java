@@ -434,8 +434,7 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View itemView = inflater.inflate(R.layout.page_my_internal_profile_detail, container, false);
-        return itemView;
+        return inflater.inflate(R.layout.page_my_internal_profile_detail, container, false);
     }
 
     @Override

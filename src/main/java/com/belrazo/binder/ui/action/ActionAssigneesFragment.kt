@@ -144,8 +144,7 @@ class ActionAssigneesFragment : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.N0, container, false)
-        return root
+        return inflater.inflate(R.layout.N0, container, false)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -56,8 +56,7 @@ class CustomFolderNameFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_custom_folder_name, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_custom_folder_name, container, false)
     }
 
     /**

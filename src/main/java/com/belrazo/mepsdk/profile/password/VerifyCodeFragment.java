@@ -432,8 +432,7 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_verify_code, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_verify_code, container, false);
     }
 
     @Override

@@ -121,8 +121,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
    @Override
    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(R.layout.fragment_unlocking, container, false);
-      return view;
+      return inflater.inflate(R.layout.fragment_unlocking, container, false);
    }
 
    @Override
