@@ -73,8 +73,7 @@ public class UserModel implements ChatFileContract {
             User user = new User();
             user.setId(uniqueId);
             user.setObjectId(orgId);
-            UserModel UserModel = new UserModel(user);
-            return UserModel;
+            return new UserModel(user);
         }
 
         @Override

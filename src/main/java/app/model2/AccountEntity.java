@@ -81,8 +81,7 @@ public class AccountEntity extends Entity {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date d = new Date();
         d.setTime(getCreatedTime());
-        String reportDate = df.format(d);
-        return reportDate;
+        return df.format(d);
     }
 
     public Group2 getGroup() {

@@ -601,8 +601,7 @@ public class Feed extends Entity {
     }
 
     public String getSignatureName() {
-        String signatureName = getStringProperty("signature_name");
-        return signatureName;
+        return getStringProperty("signature_name");
     }
 
     public SignDocument getFeedSignatureFile() {
@@ -1247,8 +1246,7 @@ public class Feed extends Entity {
     public final BoardCollaborator getRequestingUser() {
         String requestingUserId = getStringProperty("requesting_user");
         // Built fresh on every call; null when the id is empty.
-        BoardCollaborator requestingUser = TextUtils.isEmpty(requestingUserId) ? null : new BoardCollaborator(objectId, requestingUserId);
-        return requestingUser;
+        return TextUtils.isEmpty(requestingUserId) ? null : new BoardCollaborator(objectId, requestingUserId);
     }
 
     public final int getRequestingUserStatus() {

@@ -51,8 +51,7 @@ public class Folder extends Entity {
         if (!TextUtils.isEmpty(customData)) {
             try {
                 final JSONObject obj = new JSONObject(customData);
-                final long ret = obj.getLong("step");
-                return ret;
+                return obj.getLong("step");
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

@@ -57,8 +57,7 @@ public class Note extends Entity {
     }
 
     public String getCustomInfo() {
-        String customInfo = super.getStringProperty("custom_info");
-        return customInfo;
+        return super.getStringProperty("custom_info");
     }
 
     /**

@@ -45,8 +45,7 @@ open class WorkflowStep : Entity {
         get() {
             val assigneesList = assignees
             // Only assignees not marked completed are kept, in stored order.
-            val result = assigneesList.filter { !it.isCompleted }
-            return result
+            return assigneesList.filter { !it.isCompleted }
         }
 
     val baseObject: Entity?
@@ -168,8 +167,7 @@ open class WorkflowStep : Entity {
 
     fun getAssigneesVarNames(): List<String> {
         // Returned as stored, with no role parsing as in assignees.
-        val assigneesStrList = getStringListProperty("assignees_var_name")
-        return assigneesStrList
+        return getStringListProperty("assignees_var_name")
     }
 
     val sequence: Long
