@@ -289,7 +289,6 @@ final class CollaboratorCache {
      * Returns a copy, in HashMap order.
      */
     List<BasicResource> getCollaborators() {
-        List<BasicResource> list = new ArrayList<>(collaborators.values());
-        return list;
+        return new ArrayList<>(collaborators.values());
     }
 }

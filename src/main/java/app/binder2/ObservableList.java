@@ -50,8 +50,7 @@ abstract class ObservableList<T> {
         if (data == null) {
             return null;
         }
-        Collection<ResponseData> datas = data.getList(dataKey);
-        return datas;
+        return data.getList(dataKey);
     }
 
     /**

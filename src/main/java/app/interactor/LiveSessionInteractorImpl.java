@@ -1273,8 +1273,7 @@ public class LiveSessionInteractorImpl
             Log.e(TAG, "getMeetShareActionRoster, Meet isn't initialized!");
             return null;
         }
-        final String actorId = apiClient.getConfigValue(binderId, "", "page_share_actor_id");
-        return actorId;
+        return apiClient.getConfigValue(binderId, "", "page_share_actor_id");
     }
 
     @Override

@@ -280,8 +280,7 @@ public class DisplayNames {
         PersonNameFormatter formatter = new PersonNameFormatter(null, null, null, null, Locale.getDefault());
         PersonNameFormatter.Name name = new PersonNameFormatter.Name(null, firstname, null, lastname, null);
         formatter.setName(name);
-        String displayName = formatter.format(name, true, false);
-        return displayName;
+        return formatter.format(name, true, false);
     }
 
     /**

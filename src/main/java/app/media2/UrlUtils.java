@@ -92,8 +92,7 @@ public class UrlUtils {
             return -1;
         }
 
-        int lastSlashIndex = uri.lastIndexOf("/");
-        return lastSlashIndex;
+        return uri.lastIndexOf("/");
     }
 
     public static boolean isBlank(String str) {

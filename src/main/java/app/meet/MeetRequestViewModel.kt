@@ -329,13 +329,11 @@ class MeetRequestViewModel: TransactionViewModel() {
     }
 
     fun canAccessGoogleContacts(): Boolean {
-        val c = app.res.ContactsConfig.isContactsEnabled() && MepCoreManager.getInstance().notificationManager.canAutoRecord()
-        return c
+        return app.res.ContactsConfig.isContactsEnabled() && MepCoreManager.getInstance().notificationManager.canAutoRecord()
     }
 
     fun canAccessLocalContacts(): Boolean {
-        val c = app.res.ContactsConfig.isContactsEnabled() && MepCoreManager.getInstance().notificationManager.canSubscribe()
-        return c
+        return app.res.ContactsConfig.isContactsEnabled() && MepCoreManager.getInstance().notificationManager.canSubscribe()
     }
 
     fun queryMeetRequestTimeSlots() {

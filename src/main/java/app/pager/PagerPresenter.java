@@ -2534,8 +2534,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         // Requires loadSignElements to have run. Elements are matched with equals.
         if (elementPages.containsKey(element)) {
-            BinderPage page = elementPages.get(element);
-            return page;
+            return elementPages.get(element);
         }
         return null;
     }

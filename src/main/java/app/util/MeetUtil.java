@@ -333,8 +333,7 @@ public class MeetUtil {
         // Adds one calendar day to the scheduled start in the default zone, keeping the time of
         // day.
         calendar.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        Date nextDay = calendar.getTime();
-        return nextDay;
+        return calendar.getTime();
     }
     
     public static long findNextOccurrence(UserBinder meet) {

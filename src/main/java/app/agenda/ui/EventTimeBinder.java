@@ -73,8 +73,7 @@ public class EventTimeBinder {
      * A new holder is built on each bind, so both views are looked up every time.
      */
     public ViewHolder createViewHolder(View view) {
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     static class ViewHolder {

@@ -187,8 +187,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     public boolean isLoading() {
         // The current user must be non-null.
         User user = session.getCurrentUser();
-        boolean loaded = !user.isDisabled() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
-        return loaded;
+        return !user.isDisabled() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
     }
 
     @Override
@@ -243,8 +242,7 @@ public class MeetingSchedulePresenter implements BinderView, PresenceManager.Pre
     @Override
     public boolean isRefreshing() {
         User user = session.getCurrentUser();
-        boolean refreshing = !user.isDisabled() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
-        return refreshing;
+        return !user.isDisabled() && MepCoreManager.getInstance().getNotificationManager().canInviteMembers();
     }
 
     @Subscribe

@@ -106,8 +106,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     private Fragment createInternalAccountFragment() {
         Log.d("ProfileDetailsActivity", "createInternalAcctSettings: ");
 
-        GroupAssignmentFragment fragment = new GroupAssignmentFragment();
-        return fragment;
+        return new GroupAssignmentFragment();
     }
 
     private final ProfileFragment.ProfileListener profileListener = new ProfileFragment.ProfileListener() {

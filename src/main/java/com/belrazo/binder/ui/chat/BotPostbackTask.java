@@ -53,8 +53,7 @@ public class BotPostbackTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        Integer ret = sendPostback(binder, text, payload, clientId, baseUrl);
-        return ret;
+        return sendPostback(binder, text, payload, clientId, baseUrl);
     }
 
     @Override

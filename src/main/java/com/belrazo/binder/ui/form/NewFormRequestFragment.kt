@@ -36,8 +36,7 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
     override fun createViewModel(): NewFormViewModel {
         val activity = requireActivity()
         // The activity scope keeps one model across this step and the assignee step.
-        val viewModel = ViewModelProvider(activity).get(NewFormViewModel::class.java)
-        return viewModel
+        return ViewModelProvider(activity).get(NewFormViewModel::class.java)
     }
 
     override fun getTitleText(): String

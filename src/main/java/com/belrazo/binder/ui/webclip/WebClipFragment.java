@@ -319,8 +319,7 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             public Bitmap getDefaultVideoPoster() {
                 // Returns a blank 50x50 bitmap so the video poster is never null.
                 Log.i(TAG, "=======create a default bitmap, when get the default resource null on 8.0+=======");
-                Bitmap defaultVideo = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-                return defaultVideo;
+                return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
             }
         });
 

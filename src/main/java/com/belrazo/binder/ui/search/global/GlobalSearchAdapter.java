@@ -485,8 +485,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         StaticLayout staticLayout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // getLineEnd(0) is the index just past the first wrapped line, so it counts chars that
         // fit, not pixels.
-        int count = staticLayout.getLineEnd(0);
-        return count;
+        return staticLayout.getLineEnd(0);
 
     }
 
