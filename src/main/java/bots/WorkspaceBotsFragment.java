@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.belrazo.util.Log;
 
@@ -97,14 +98,14 @@ public class WorkspaceBotsFragment extends BaseFragment {
                     @Override
                     public void onSuccess(Void result) {
                         hideProgress();
-                        SnackbarUtils.showSnackbarFromResId(getView(), R.string.bot_added, 0);
+                        SnackbarUtils.showSnackbarFromResId(getView(), R.string.bot_added, Snackbar.LENGTH_LONG);
                     }
 
                     @Override
                     public void onError2(int errorCode, String errorMsg) {
                         hideProgress();
                         Log.w(TAG, "inviteBot: errorCode={}, message={}", errorCode, errorMsg);
-                        SnackbarUtils.showSnackbarFromResId(getView(), R.string.bot_add_failed, 0);
+                        SnackbarUtils.showSnackbarFromResId(getView(), R.string.bot_add_failed, Snackbar.LENGTH_LONG);
                     }
                 });
     }

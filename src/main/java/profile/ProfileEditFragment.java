@@ -2,6 +2,7 @@ package profile;
 
 import app.interactor.AppContext;
 import android.app.Activity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -426,7 +427,7 @@ public class ProfileEditFragment extends BaseFragment2<ProfileEditPresenter> imp
                             this.showImageSizeError();
                         }
                     } else {
-                        SnackbarUtils.showSnackbarFromResId(this.avatarView, R.string.unsupported_image_format, -1);
+                        SnackbarUtils.showSnackbarFromResId(this.avatarView, R.string.unsupported_image_format, Snackbar.LENGTH_SHORT);
                     }
                 }
             } else if (requestCode == 6709) {

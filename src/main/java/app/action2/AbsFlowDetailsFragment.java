@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.google.android.material.snackbar.Snackbar;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -1082,7 +1083,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
     @Override
     public void showPinMessage(boolean isPin) {
         if (rootView != null) {
-            SnackbarUtils.showSnackbarFromResId(rootView, isPin ? R.string.pinned : R.string.unpinned, 0);
+            SnackbarUtils.showSnackbarFromResId(rootView, isPin ? R.string.pinned : R.string.unpinned, Snackbar.LENGTH_LONG);
         } else {
             Log.w(TAG, "showPinMessage: root view is invalid!");
         }

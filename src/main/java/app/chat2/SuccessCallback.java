@@ -3,6 +3,7 @@ package app.chat2;
 import app.interactor.ResultCallback;
 import app.media2.SnackbarUtils;
 import app.res.R;
+import com.google.android.material.snackbar.Snackbar;
 
 class SuccessCallback implements ResultCallback<Void> {
     final ActionCallback actionCallback;
@@ -17,7 +18,7 @@ class SuccessCallback implements ResultCallback<Void> {
         actionCallback.fragment.selectedMember = null;
         // After the view is destroyed getView() is null and no snackbar is shown.
         if (actionCallback.fragment.getView() != null)
-            SnackbarUtils.showSnackbarFromResId(actionCallback.fragment.getView(), R.string.step_updated, -1);
+            SnackbarUtils.showSnackbarFromResId(actionCallback.fragment.getView(), R.string.step_updated, Snackbar.LENGTH_SHORT);
     }
 
     @Override

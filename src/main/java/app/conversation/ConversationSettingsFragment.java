@@ -594,7 +594,7 @@ public class ConversationSettingsFragment extends BaseFragment
         String message = getString(R.string.share_link_text, DisplayNames.fallbackName(MyProfileInteractorImpl.getInstance().getCurrentUser()), presenter.getTitle(), subtitle);
         ClipboardManager clipMan = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipMan.setPrimaryClip(ClipData.newPlainText("ExampleChat", message));
-        SnackbarUtils.showSnackbarFromResId(copyAnchor, R.string.copied, 0);
+        SnackbarUtils.showSnackbarFromResId(copyAnchor, R.string.copied, Snackbar.LENGTH_LONG);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.conversation;
 
 import app.res.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -63,7 +64,7 @@ public class EmailContactFragment extends BaseFragment {
         clipboard.setPrimaryClip(clip);
         // The confirmation is shown only if the clipboard reports a clip after setting it.
         if (clipboard.hasPrimaryClip()) {
-            SnackbarUtils.showSnackbarFromResId(view, R.string.email_copied, -1);
+            SnackbarUtils.showSnackbarFromResId(view, R.string.email_copied, Snackbar.LENGTH_SHORT);
         }
     }
 

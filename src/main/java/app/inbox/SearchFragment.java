@@ -2,6 +2,7 @@ package app.inbox;
 
 import app.interactor.AppContext;
 import android.app.Activity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.page.BaseFragment2;
 
@@ -117,7 +118,7 @@ public class SearchFragment extends BaseFragment2<SearchPresenter> implements Se
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Only this request code shows the success snackbar.
         if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
-            SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.result_success_message, 0);
+            SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.result_success_message, Snackbar.LENGTH_LONG);
         }
     }
 

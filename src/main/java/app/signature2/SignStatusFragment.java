@@ -1,6 +1,7 @@
 package app.signature2;
 
 import app.page.PresenterListFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -482,7 +483,7 @@ public class SignStatusFragment extends PresenterListFragment<SignStatusPresente
                 // again.
                 fragment.state.selectedItem = null;
                 fragment.state.signee = null;
-                SnackbarUtils.showSnackbarFromResId(fragment.rootView, R.string.SR_Signature_Sent, -1);
+                SnackbarUtils.showSnackbarFromResId(fragment.rootView, R.string.SR_Signature_Sent, Snackbar.LENGTH_SHORT);
             }
 
             @Override

@@ -15,6 +15,7 @@ import org.parceler.Parcels;
 import app.res.R;
 import app.util.WindowInsetsUtils;
 import android.app.Activity;
+import com.google.android.material.snackbar.Snackbar;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -350,7 +351,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode != 141) {
                 if (requestCode == 1002) {
-                    SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, 0);
+                    SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, Snackbar.LENGTH_LONG);
                 }
             } else {
                 UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO"));

@@ -14,6 +14,7 @@ import app.text.StringUtils;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
+import com.google.android.material.snackbar.Snackbar;
 
 import broadcast.BroadcastSender;
 import parcel.ParcelUtils;
@@ -104,7 +105,7 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
 
     @Override
     public void onActionSucceeded() {
-        SnackbarUtils.showSnackbarFromResId(rootView, R.string.action_succeeded, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, R.string.action_succeeded, Snackbar.LENGTH_LONG);
     }
 
     @Override

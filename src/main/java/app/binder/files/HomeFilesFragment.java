@@ -2,6 +2,7 @@ package app.binder.files;
 
 import page.BaseFragment;
 import page.PageTags;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -173,7 +174,7 @@ public class HomeFilesFragment extends BaseFragment<HomeFilesPresenter> implemen
     public void showSnackbar() {
         View anchor = findView(R.id.snackbar_anchor);
         if (anchor != null) {
-            SnackbarUtils.showSnackbarFromResId(anchor, R.string.snackbar_message, -1);
+            SnackbarUtils.showSnackbarFromResId(anchor, R.string.snackbar_message, Snackbar.LENGTH_SHORT);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.chat.ui;
 
 import app.page.BaseFragment2;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -507,7 +508,7 @@ public class ChatSttFragment extends BaseFragment2<SRCreatePresenterInterface>
         // or another rebuild runs.
         this.mode = 40;
         if (rootView != null) {
-            SnackbarUtils.showSnackbarFromResId(rootView, R.string.closed_notice, 0);
+            SnackbarUtils.showSnackbarFromResId(rootView, R.string.closed_notice, Snackbar.LENGTH_LONG);
         }
     }
 

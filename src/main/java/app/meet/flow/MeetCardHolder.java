@@ -2,6 +2,7 @@ package app.meet.flow;
 
 import app.interactor.AppContext;
 import app.core.ICalFactory;
+import com.google.android.material.snackbar.Snackbar;
 
 import theme.ColorUtils;
 
@@ -931,7 +932,7 @@ public class MeetCardHolder extends FeedItemHolder<UserBinder> implements View.O
             // Passes the current item's password and then shows the "copied" snackbar on the root
             // view.
             MessageUtils.show(context, item.getPassword());
-            SnackbarUtils.showSnackbarFromResId(this.rootView, R.string.Passcode_copied, 0);
+            SnackbarUtils.showSnackbarFromResId(this.rootView, R.string.Passcode_copied, Snackbar.LENGTH_LONG);
         } else {
             super.onClick(v);
         }

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.contact;
 
 import app.page.BaseActivity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.MEPClient;
 import app.res.R;
@@ -169,7 +170,7 @@ public class ContactsActivity extends BaseActivity {
             // The action is checked again even though the filter already names only this action.
             if ("action_invite_internal_user_success".equals(action)) {
                 if (rootView != null) {
-                    SnackbarUtils.showSnackbar(rootView, AppContext.getResourceString(R.string.user_joined), 0);
+                    SnackbarUtils.showSnackbar(rootView, AppContext.getResourceString(R.string.user_joined), Snackbar.LENGTH_LONG);
                 }
             }
         }

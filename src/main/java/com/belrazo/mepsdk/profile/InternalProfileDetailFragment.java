@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import app.page.BaseFragment;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 import app.res.FeatureFlags;
@@ -147,9 +148,9 @@ public class InternalProfileDetailFragment extends BaseFragment implements UserV
             // to this fragment's view.
             View contentView = requireActivity().findViewById(android.R.id.content);
             if (editType == 0) {
-                SnackbarUtils.makeSnackbarFromResId(contentView, R.string.SendVerificationSuccess, 0).show();
+                SnackbarUtils.makeSnackbarFromResId(contentView, R.string.SendVerificationSuccess, Snackbar.LENGTH_LONG).show();
             } else {
-                SnackbarUtils.makeSnackbarFromResId(contentView, R.string.Edit_phone_verification_sent, 0).show();
+                SnackbarUtils.makeSnackbarFromResId(contentView, R.string.Edit_phone_verification_sent, Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import app.page.BaseActivity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -159,7 +160,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             if (view == null) {
                 return;
             }
-            SnackbarUtils.showSnackbarFromResId(view, R.string.mepsdk_validation_error_invalid_name, 0);
+            SnackbarUtils.showSnackbarFromResId(view, R.string.mepsdk_validation_error_invalid_name, Snackbar.LENGTH_LONG);
         }
     };
 

@@ -41,6 +41,7 @@ import app.util.AppLifecycle;
 import theme.ColorUtils;
 import app.util.TimeUtils;
 import parcel.ParcelUtils;
+import com.google.android.material.snackbar.Snackbar;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -745,7 +746,7 @@ public class ProfileFragment extends BaseFragment
             }
 
             // The snackbar is shown even when no team adapter exists.
-            SnackbarUtils.makeSnackbarFromResId(getView(), R.string.c9, 0)
+            SnackbarUtils.makeSnackbarFromResId(getView(), R.string.c9, Snackbar.LENGTH_LONG)
                     .show();
         }
     }

@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.profile;
 import app.res.R;
 import app.res.FeatureFlags;
 import app.res.MEPClient;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.util.AppLifecycle;
 import app.util.GroupJoinLinkHandler;
@@ -132,9 +133,9 @@ public class ProfileSettingsFragment extends BaseFragment implements MyProfileVi
             int type = data.getIntExtra("arg_edit_type", 0);
             View view = requireActivity().findViewById(android.R.id.content);
             if (type == 0) {
-                SnackbarUtils.makeSnackbarFromResId(view, R.string.email_updated, 0).show();
+                SnackbarUtils.makeSnackbarFromResId(view, R.string.email_updated, Snackbar.LENGTH_LONG).show();
             } else {
-                SnackbarUtils.makeSnackbarFromResId(view, R.string.phone_updated, 0).show();
+                SnackbarUtils.makeSnackbarFromResId(view, R.string.phone_updated, Snackbar.LENGTH_LONG).show();
             }
         }
     }

@@ -15,6 +15,7 @@ import timeline.TimelineContract;
 import app.timeline.TimelineFilterData;
 import timeline.TimelineState;
 import timeline.TimelineView;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.interactor.AppContext;
 import app.res.R;
@@ -1115,7 +1116,7 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
             container = getHostActivity().findViewById(R.id.snackbar_anchor);
         }
         // Prefers the host's snackbar anchor and falls back to the list.
-        SnackbarUtils.showSnackbarFromResId(container == null ? recyclerView : container, strId, 0);
+        SnackbarUtils.showSnackbarFromResId(container == null ? recyclerView : container, strId, Snackbar.LENGTH_LONG);
     }
 
     /**

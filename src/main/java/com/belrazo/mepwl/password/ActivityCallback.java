@@ -2,6 +2,7 @@ package com.belrazo.mepwl.password;
 
 import android.app.Activity;
 import android.view.View;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -26,6 +27,6 @@ class ActivityCallback extends PendingAction {
         if (view == null) {
             return;
         }
-        SnackbarUtils.showSnackbarFromResId(view, R.string.More_information_needed, 0);
+        SnackbarUtils.showSnackbarFromResId(view, R.string.More_information_needed, Snackbar.LENGTH_LONG);
     }
 }

@@ -230,6 +230,7 @@ import app.model2.FeedTag;
 import app.share.ShareDialogLauncher;
 import client.ClientContext;
 import app.media2.VCardExporter;
+import com.google.android.material.snackbar.Snackbar;
 
 public class ChatFragment extends BaseFragment2<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
         View.OnTouchListener, AudioPlayer.AudioPlayerListener, AttachmentMenu.Listener, AttachmentPicker.Listener, InvitationController.Listener, ChatStatusView.ChatRoutingController,
@@ -5612,7 +5613,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void refreshData() {
-        SnackbarUtils.showSnackbarFromResId(rootView, R.string.invite_sent, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, R.string.invite_sent, Snackbar.LENGTH_LONG);
     }
 
     @Override

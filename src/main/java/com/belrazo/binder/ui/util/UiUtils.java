@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.util;
 
 import core.AccountEvent;
 import app.interactor.AppContext;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -535,7 +536,7 @@ public class UiUtils {
                 ActivityStack.getInstance().removeActivity(mActivity);
                 showToastOnTop(message);
             }else {
-                SnackbarUtils.makeTextSnackbar(ActivityStack.getInstance().getTopActivity().getWindow().getDecorView().getRootView(), message, 0).show();
+                SnackbarUtils.makeTextSnackbar(ActivityStack.getInstance().getTopActivity().getWindow().getDecorView().getRootView(), message, Snackbar.LENGTH_LONG).show();
             }
         }
     }

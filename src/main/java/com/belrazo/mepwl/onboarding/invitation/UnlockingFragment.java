@@ -2,6 +2,7 @@ package com.belrazo.mepwl.onboarding.invitation;
 
 import app.model2.AccountEntity;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.util.ImageViewUtils;
 import app.util.AppUtils;
@@ -613,7 +614,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       // 100 is the request code used by openContactUs for the in-app contact form.
       if (requestCode == 100) {
          View view = super.getView();
-         SnackbarUtils.showSnackbarFromResId(view, R.string.thank_you_the_requested_information_has_been_sent, -1);
+         SnackbarUtils.showSnackbarFromResId(view, R.string.thank_you_the_requested_information_has_been_sent, Snackbar.LENGTH_SHORT);
       } else if (requestCode == 1001) {
          String link = data.getStringExtra("result");
          Log.d(TAG, "scan result: {}", link);
