@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -73,7 +74,7 @@ class MemberInviteFragment : BaseFragment2<MemberInvitePresenter>(), ResendView 
     }
 
     override fun showResendSuccess() {
-        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getResourceString(R.string.invitation_resent), 0)
+        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getResourceString(R.string.invitation_resent), Snackbar.LENGTH_LONG)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

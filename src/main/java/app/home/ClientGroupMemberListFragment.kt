@@ -48,6 +48,7 @@ import com.belrazo.mepsdk.widget.CoverLoader
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
+import com.google.android.material.snackbar.Snackbar
 
 open class ClientGroupMemberListFragment : BaseFragment() {
 
@@ -189,7 +190,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 Resource.ResourceStatus.COMPLETED -> {
                     toolbar.title = getString(R.string.members_with_count, viewModel.managers.size)
                     memberAdapter.reloadMembers()
-                    view?.let { SnackbarUtils.makeTextSnackbar(it, getString(R.string.changes_saved), 0).show() }
+                    view?.let { SnackbarUtils.makeTextSnackbar(it, getString(R.string.changes_saved), Snackbar.LENGTH_LONG).show() }
                     super@ClientGroupMemberListFragment.hideProgress()
                 }
                 Resource.ResourceStatus.FAILED -> super@ClientGroupMemberListFragment.hideProgress()

@@ -24,6 +24,7 @@ import android.view.ViewGroup
 import android.view.ViewStub
 import android.view.WindowInsets
 import android.widget.Button
+import com.google.android.material.snackbar.Snackbar
 
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.view.menu.MenuBuilder
@@ -154,7 +155,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
                 val project = viewModel.project
                 val type =
                     if (project != null && project.isExternal) R.string.external_unarchived else R.string.workspace_unarchived
-                SnackbarUtils.showSnackbarWithOffset(decorView, type, -1, computeBottomInset())
+                SnackbarUtils.showSnackbarWithOffset(decorView, type, Snackbar.LENGTH_SHORT, computeBottomInset())
             }
         }
     }

@@ -27,6 +27,7 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.UiUtils
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.elevation.SurfaceColors
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * Hosts the co-browse content view supplied by the presenter and mirrors the presenter's tool and
@@ -186,7 +187,7 @@ class CoBrowseFragment : BaseFragment(), LiveMeetingPresenter {
             presenterName.setText(R.string.cobrowse_controller_myself)
             viewerName.setText(R.string.cobrowse_controller_myself)
             if (showTips) {
-                SnackbarUtils.showSnackbarFromResId(container, R.string.cobrowse_myself_in_control_tip, -1)
+                SnackbarUtils.showSnackbarFromResId(container, R.string.cobrowse_myself_in_control_tip, Snackbar.LENGTH_SHORT)
             }
         } else {
             tabsButton.isEnabled = false

@@ -56,6 +56,7 @@ import com.belrazo.mepsdk.widget.MXNoDataView
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import java.util.Locale
+import com.google.android.material.snackbar.Snackbar
 
 class ReassignMemberActivity : BaseActivity() {
     companion object {
@@ -257,7 +258,7 @@ class ReassignMemberActivity : BaseActivity() {
             // Both outcomes collapse the search view, which leaves search mode and clears the
             // query.
             if (it) {
-                SnackbarUtils.showSnackbarFromResId(recyclerView, R.string.label_created, -1)
+                SnackbarUtils.showSnackbarFromResId(recyclerView, R.string.label_created, Snackbar.LENGTH_SHORT)
                 searchMenuItem?.collapseActionView()
             } else {
                 searchMenuItem?.collapseActionView()
