@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.view.Menu;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -266,14 +267,14 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
     public void onIconClick(View view, int position, long id) {
         Entity item = items.get(position);
         PopupMenu popup = new PopupMenu(requireContext(), view);
-        popup.getMenu().add(0, 4, 0, R.string.rename);
+        popup.getMenu().add(Menu.NONE, 4, Menu.NONE, R.string.rename);
         if (item instanceof FileItem && presenter.isCopyMoveAllowed()) {
-            popup.getMenu().add(0, 15, 0, R.string.move_to);
-            popup.getMenu().add(0, 14, 0, R.string.copy_to);
+            popup.getMenu().add(Menu.NONE, 15, Menu.NONE, R.string.move_to);
+            popup.getMenu().add(Menu.NONE, 14, Menu.NONE, R.string.copy_to);
         }
-        popup.getMenu().add(0, 5, 0, R.string.delete);
+        popup.getMenu().add(Menu.NONE, 5, Menu.NONE, R.string.delete);
         if (presenter.isShareAllowed()) {
-            popup.getMenu().add(0, 3, 0, R.string.share);
+            popup.getMenu().add(Menu.NONE, 3, Menu.NONE, R.string.share);
         }
         popup.setOnMenuItemClickListener(menuItem -> item instanceof FolderItem
                 ? onFolderAction((FolderItem) item, menuItem.getItemId()) : onFileAction((FileItem) item, menuItem.getItemId()));

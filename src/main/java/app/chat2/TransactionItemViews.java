@@ -1,6 +1,7 @@
 package app.chat2;
 
 import app.res.R;
+import android.view.Menu;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -540,7 +541,7 @@ public class TransactionItemViews {
      */
     private static void showItemPopupMenu(Context context, ImageView imageView, FeedItemHolder.ItemActionListener actionItemClickListener, Transaction.TransactionStep step, View v) {
         PopupMenu popupMenu = new PopupMenu(context, imageView);
-        popupMenu.getMenu().add(0, 2022, 0, R.string.Reassign);
+        popupMenu.getMenu().add(Menu.NONE, 2022, Menu.NONE, R.string.Reassign);
         popupMenu.setOnMenuItemClickListener(menuItem -> {
             return TransactionItemViews.onMenuItemClick(actionItemClickListener, step, menuItem);
         });

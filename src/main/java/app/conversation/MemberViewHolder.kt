@@ -12,6 +12,7 @@ import app.binder.share.MemberActionListener
 import app.model2.Board
 import app.model2.BoardCollaborator
 import app.res.R
+import android.view.Menu
 
 /**
  * One row of MemberListAdapter: the member's name, a mark when they have pending actions, the tap,
@@ -39,9 +40,9 @@ class MemberViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     private fun showActions(anchor: View, member: BoardCollaborator, listener: MemberActionListener?) {
         val popupMenu = PopupMenu(anchor.context, anchor)
         popupMenu.gravity = Gravity.END
-        popupMenu.menu.add(0, 0, 0, R.string.edit)
-        popupMenu.menu.add(0, 1, 0, R.string.reassign_task)
-        popupMenu.menu.add(0, 2, 0, R.string.remove)
+        popupMenu.menu.add(Menu.NONE, 0, Menu.NONE, R.string.edit)
+        popupMenu.menu.add(Menu.NONE, 1, Menu.NONE, R.string.reassign_task)
+        popupMenu.menu.add(Menu.NONE, 2, Menu.NONE, R.string.remove)
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 0 -> listener?.onMemberEdit(member)

@@ -398,26 +398,26 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // to-do without a board.
         if (flow.getBoard() != null) {
             if (WorkflowUtil.canReopenContent(flow) && hasActiveFlow()) {
-                menu.add(0, MENU_ID_REOPEN, 0, R.string.reopen);
+                menu.add(Menu.NONE, MENU_ID_REOPEN, Menu.NONE, R.string.reopen);
             }
 
             if (WorkflowUtil.canEditContent(flow) && hasActiveFlow()) {
-                menu.add(0, MENU_ID_EDIT_CONTENT, 0, R.string.txt_edit);
+                menu.add(Menu.NONE, MENU_ID_EDIT_CONTENT, Menu.NONE, R.string.txt_edit);
             }
 
             if (!isStartedFromTag()) {
                 if (WorkflowUtil.canRemoveStep(flow.getWorkflowStep()) && hasActiveFlow()) {
-                    menu.add(0, MENU_ID_DELETE_STEP, 0, R.string.title_option_remove_from_flow);
+                    menu.add(Menu.NONE, MENU_ID_DELETE_STEP, Menu.NONE, R.string.title_option_remove_from_flow);
                 }
             } else {
-                menu.add(0, MENU_BINDER_DETAIL, 0, R.string.title_option_open_binder);
+                menu.add(Menu.NONE, MENU_BINDER_DETAIL, Menu.NONE, R.string.title_option_open_binder);
             }
         } else {
             // Records whether the edit item was added; this local is separate from the
             // canEdit() method called next.
             boolean canSendInput = false;
             if (previewType == PREVIEW_TYPE_DEFAULT && canEdit()) {
-                menu.add(0, MENU_ID_EDIT, 0, R.string.txt_edit);
+                menu.add(Menu.NONE, MENU_ID_EDIT, Menu.NONE, R.string.txt_edit);
                 canSendInput = true;
             }
 
@@ -425,36 +425,36 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // together.
             if (previewType == PREVIEW_TYPE_DEFAULT && canEditRemind2() && !canSendInput) {
                 if (flow.getRemindDate() > 0) {
-                    menu.add(0, MENU_ID_SHOW_CREATOR, 0, R.string.menu_edit_reminder);
+                    menu.add(Menu.NONE, MENU_ID_SHOW_CREATOR, Menu.NONE, R.string.menu_edit_reminder);
                 } else {
-                    menu.add(0, MENU_ID_SHOW_CREATOR, 0, R.string.menu_add_reminder);
+                    menu.add(Menu.NONE, MENU_ID_SHOW_CREATOR, Menu.NONE, R.string.menu_add_reminder);
                 }
             }
             if (previewType == PREVIEW_TYPE_DEFAULT && flow != null && flow.isCompleted() && hasActiveFlow() && !isReadOnlyTodo()) {
-                menu.add(0, MENU_ID_REOPEN, 0, R.string.reopen);
+                menu.add(Menu.NONE, MENU_ID_REOPEN, Menu.NONE, R.string.reopen);
             }
             // With no notification manager, closing is allowed; otherwise it follows the manager's
             // enabled state.
             boolean canClose = MepCoreManager.getInstance().getNotificationManager() != null ? MepCoreManager.getInstance().getNotificationManager().isEnabled() : true;
             if (flow != null && !flow.isCompleted() && canClose) {
-                menu.add(0, MENU_ID_COPY_TO, 0, R.string.menu_task_mark_as_complete);
+                menu.add(Menu.NONE, MENU_ID_COPY_TO, Menu.NONE, R.string.menu_task_mark_as_complete);
             }
 
             if (isStartedFromTag()) {
                 if (canShowRecordAction()) {
                     // The label says add when the to-do has no text and edit otherwise.
-                    menu.add(0, MENU_RECORD_ACTION, 0, getString(TextUtils.isEmpty(flow.getText()) ? R.string.add_comment : R.string.edit_comment));
+                    menu.add(Menu.NONE, MENU_RECORD_ACTION, Menu.NONE, getString(TextUtils.isEmpty(flow.getText()) ? R.string.add_comment : R.string.edit_comment));
                 }
-                menu.add(0, MENU_BINDER_DETAIL, 0, R.string.title_option_open_binder);
+                menu.add(Menu.NONE, MENU_BINDER_DETAIL, Menu.NONE, R.string.title_option_open_binder);
             } else {
                 if (canShowRecordAction()) {
-                    menu.add(0, MENU_RECORD_ACTION, 0, getString(TextUtils.isEmpty(flow.getText()) ? R.string.add_comment : R.string.edit_comment));
+                    menu.add(Menu.NONE, MENU_RECORD_ACTION, Menu.NONE, getString(TextUtils.isEmpty(flow.getText()) ? R.string.add_comment : R.string.edit_comment));
                 }
             }
 
             // only workflow admins may delete a to-do that is no longer active
             if (!isStartedFromTag() && canShowMenuItems() && (MyProfileInteractorImpl.getInstance().getCurrentUser().isAdminUser() || (flow != null && flow.getStepStatus() == 0))) {
-                MenuItem menuItem = menu.add(0, MENU_ID_DELETE, 0, R.string.delete);
+                MenuItem menuItem = menu.add(Menu.NONE, MENU_ID_DELETE, Menu.NONE, R.string.delete);
                 SpannableString spanString = new SpannableString(menuItem.getTitle());
                 // Colours the whole title, from 0 to its length.
                 spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.delete_red)), 0, spanString.length(), 0);

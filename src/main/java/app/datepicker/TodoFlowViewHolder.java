@@ -1,6 +1,7 @@
 package app.datepicker;
 
 import app.interactor.AppContext;
+import android.view.Menu;
 
 import app.res.R;
 
@@ -269,7 +270,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
 
     private void showPopupMenu(ImageView anchor, View view) {
         PopupMenu popupMenu = new PopupMenu(context, anchor);
-        popupMenu.getMenu().add(0, 2022, 0, R.string.reassign_task);
+        popupMenu.getMenu().add(Menu.NONE, 2022, Menu.NONE, R.string.reassign_task);
         popupMenu.setOnMenuItemClickListener(this::onActionMenuItem);
         popupMenu.show();
     }

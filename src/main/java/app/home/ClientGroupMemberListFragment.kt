@@ -245,14 +245,14 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         // Item ids: 0 = chat, 1 = call, 2 = remove
         if (viewModel.canRemoveMember(member)) {
             if (isPeerChatAvailable) {
-                popupMenu.menu.add(0, 0, 0, R.string.chat)
+                popupMenu.menu.add(Menu.NONE, 0, Menu.NONE, R.string.chat)
             }
             if (viewModel.canStartCall(member)) {
-                popupMenu.menu.add(0, 1, 0, R.string.call)
+                popupMenu.menu.add(Menu.NONE, 1, Menu.NONE, R.string.call)
             }
         }
         if (viewModel.isChatAvailable() && member.isGuestUser) {
-            popupMenu.menu.add(0, 2, 0, R.string.remove)
+            popupMenu.menu.add(Menu.NONE, 2, Menu.NONE, R.string.remove)
         }
         popupMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.view.Menu;
 
 import app.interactor.AppContext;
 import app.session.BasePlugin;
@@ -327,10 +328,10 @@ public final class MEPClient {
         android.widget.PopupMenu popup = new android.widget.PopupMenu(activity,
                 anchor != null ? anchor : activity.getWindow().getDecorView());
         if (isUnlinkedCustomer()) {
-            popup.getMenu().add(0, 1, 0, R.string.Invite_Internal);
+            popup.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.Invite_Internal);
         }
         if (isTimeoutCheckNeeded()) {
-            popup.getMenu().add(0, 2, 0, R.string.Invite_external_user);
+            popup.getMenu().add(Menu.NONE, 2, Menu.NONE, R.string.Invite_external_user);
         }
         popup.setOnMenuItemClickListener(item -> {
             activity.startActivity(item.getItemId() == 1

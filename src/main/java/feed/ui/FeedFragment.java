@@ -15,6 +15,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.google.android.material.snackbar.Snackbar;
+import android.view.Menu;
 
 import broadcast.BroadcastSender;
 import parcel.ParcelUtils;
@@ -233,8 +234,8 @@ public class FeedFragment extends BaseFragment2<FeedPresenter> implements FeedVi
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, MENU_ID_SUBMIT, 0, R.string.menu_submit);
-        menu.add(0, MENU_ID_OPEN, 0, R.string.menu_open);
+        menu.add(Menu.NONE, MENU_ID_SUBMIT, Menu.NONE, R.string.menu_submit);
+        menu.add(Menu.NONE, MENU_ID_OPEN, Menu.NONE, R.string.menu_open);
     }
 
     /**

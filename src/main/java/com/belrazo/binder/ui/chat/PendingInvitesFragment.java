@@ -120,8 +120,8 @@ public class PendingInvitesFragment extends BaseFragment2<PendingInvitesPresente
 	{
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item ids 0 and 1 must match the cases in onOptionsItemSelected.
-		menu.add(0, 0, 0, R.string.approve_all);
-		menu.add(0, 1, 0, R.string.deny_all);
+		menu.add(Menu.NONE, 0, Menu.NONE, R.string.approve_all);
+		menu.add(Menu.NONE, 1, Menu.NONE, R.string.deny_all);
 	}
 
 	@Override

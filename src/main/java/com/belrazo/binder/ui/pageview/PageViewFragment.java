@@ -1270,13 +1270,13 @@ public class PageViewFragment extends BasePageViewFragment implements
         ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.isBoardOwnerDelegate());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
-        menu.add(0, -10, 0, R.string.FILE_INFO);
-        menu.add(0, 12, 0, R.string.SIGN_DETAILS);
+        menu.add(Menu.NONE, -10, Menu.NONE, R.string.FILE_INFO);
+        menu.add(Menu.NONE, 12, Menu.NONE, R.string.SIGN_DETAILS);
         if (MediaUtils.hasAttachmentSource(currentSign) && chatPerm.canJoinChat()) {
-            menu.add(0, 0, 0, R.string.ACTION_ITEM);
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.ACTION_ITEM);
         }
         if (MediaUtils.hasThumbnailSource(currentSign) && chatPerm.canReplyInThread()) {
-            menu.add(0, 11, 0, R.string.SIGN_ITEM);
+            menu.add(Menu.NONE, 11, Menu.NONE, R.string.SIGN_ITEM);
         }
 
         popupMenu.setOnMenuItemClickListener(item -> onSecondaryMenuItem(item));
