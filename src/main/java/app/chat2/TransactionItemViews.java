@@ -106,16 +106,16 @@ public class TransactionItemViews {
         int colorMain = context.getResources().getColor(R.color.label_fill);
 
 
-        TextView tvStepNum = (TextView) itemView.findViewById(R.id.tv_step_nums);
-        MXCoverView coverView = (MXCoverView) itemView.findViewById(R.id.assignee_cover);
-        TextView tvOwner = (TextView) itemView.findViewById(R.id.tv_assignee_name);
-        TextView tvMyself = (TextView) itemView.findViewById(R.id.assignee_myself);
-        TextView tvStatus = (TextView) itemView.findViewById(R.id.tv_action_status);
-        TextView tvDeactive = (TextView) itemView.findViewById(R.id.tv_deactive);
-        ImageView ivFileJumio = (ImageView) itemView.findViewById(R.id.iv_file_jumio);
+        TextView tvStepNum = itemView.findViewById(R.id.tv_step_nums);
+        MXCoverView coverView = itemView.findViewById(R.id.assignee_cover);
+        TextView tvOwner = itemView.findViewById(R.id.tv_assignee_name);
+        TextView tvMyself = itemView.findViewById(R.id.assignee_myself);
+        TextView tvStatus = itemView.findViewById(R.id.tv_action_status);
+        TextView tvDeactive = itemView.findViewById(R.id.tv_deactive);
+        ImageView ivFileJumio = itemView.findViewById(R.id.iv_file_jumio);
         View idCheck = (TextView) itemView.findViewById(R.id.tv_idcheck);
-        MXGroupStepsProgressView progressView = (MXGroupStepsProgressView) itemView.findViewById(R.id.progress_item);
-        ImageView ivStatus = (ImageView) itemView.findViewById(R.id.iv_status);
+        MXGroupStepsProgressView progressView = itemView.findViewById(R.id.progress_item);
+        ImageView ivStatus = itemView.findViewById(R.id.iv_status);
 
 
         // isHalfView already implies txStatus below 30 here. The extra checks further limit the

@@ -193,7 +193,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MaterialToolbar materialToolbar = (MaterialToolbar) view.findViewById(R.id.wy);
+        MaterialToolbar materialToolbar = view.findViewById(R.id.wy);
         // This toolbar button resets the filter rather than applying it, and it stays disabled
         // until updateView enables it.
         doneButton = (Button) materialToolbar.getMenu().findItem(R.id.Rm).getActionView().findViewById(R.id.O3);

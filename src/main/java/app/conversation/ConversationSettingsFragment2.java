@@ -347,7 +347,7 @@ public class ConversationSettingsFragment2 extends BaseFragment implements Conve
         membersRecyclerView = (RecyclerView) view.findViewById(R.id.members_list);
         membersRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         membersRecyclerView.setAdapter(membersAdapter);
-        FloatingActionButton shareAddBtn = (FloatingActionButton) view.findViewById(R.id.members_add_button);
+        FloatingActionButton shareAddBtn = view.findViewById(R.id.members_add_button);
         // The add button needs both the presenter and BinderUtil to allow it. For type-100 binders
         // it is shown only to guests.
         if (presenter.canAddMembers() && BinderUtil.canAddUserToMeet(userBinder)

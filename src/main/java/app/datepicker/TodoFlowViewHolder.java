@@ -356,20 +356,20 @@ public class TodoFlowViewHolder extends FeedItemHolder<Todo> implements View.OnC
             divide.setVisibility(View.GONE);
         }
 
-        MXCoverView coverView = (MXCoverView) cardView.findViewById(R.id.mx_cover_view);
+        MXCoverView coverView = cardView.findViewById(R.id.mx_cover_view);
         // This alpha is provisional; the final one is set at the end, once the disabled state is
         // known.
         coverView.setAlpha(canReassignTask ? 1.0f : 0.6f);
 
-        TextView contactNameView = (TextView) cardView.findViewById(R.id.tv_contact_name);
-        TextView contactTitleView = (TextView) cardView.findViewById(R.id.tv_contact_title);
+        TextView contactNameView = cardView.findViewById(R.id.tv_contact_name);
+        TextView contactTitleView = cardView.findViewById(R.id.tv_contact_title);
 
-        TextView assignee1View = (TextView) cardView.findViewById(R.id.tv_contact_status);
-        TextView assignee2View = (TextView) cardView.findViewById(R.id.tv_contact_disabled_text);
+        TextView assignee1View = cardView.findViewById(R.id.tv_contact_status);
+        TextView assignee2View = cardView.findViewById(R.id.tv_contact_disabled_text);
 
-        ImageView moreAction = (ImageView) cardView.findViewById(R.id.iv_more);
-        ImageView privateContact = (ImageView) cardView.findViewById(R.id.iv_private_icon);
-        ImageView indicator = (ImageView) cardView.findViewById(R.id.iv_arrow);
+        ImageView moreAction = cardView.findViewById(R.id.iv_more);
+        ImageView privateContact = cardView.findViewById(R.id.iv_private_icon);
+        ImageView indicator = cardView.findViewById(R.id.iv_arrow);
 
         contactNameView.setText(preferredName);
 

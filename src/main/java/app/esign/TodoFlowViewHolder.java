@@ -223,7 +223,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         if (footerContainer != null) {
             footerContainer.addView(fileLink);
         }
-        TextView fileView = (TextView) fileLink.findViewById(R.id.tv_file);
+        TextView fileView = fileLink.findViewById(R.id.tv_file);
         // A null id becomes empty so the equals check and the span arithmetic below cannot throw.
         String workFlowBinderId = item.getWorkflowBinderId() != null ? item.getWorkflowBinderId() : "";
         String str = context.getString(R.string.esign_completed_file, workFlowBinderId);
@@ -430,15 +430,15 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             }
         }
 
-        MXCoverView coverView = (MXCoverView) aRow.findViewById(R.id.cv_invitee);
+        MXCoverView coverView = aRow.findViewById(R.id.cv_invitee);
         coverView.setAlpha(signable ? 1f : 0.6f);
-        TextView tvName = (TextView) aRow.findViewById(R.id.tv_invitee_name);
-        TextView tvEmail = (TextView) aRow.findViewById(R.id.tv_invitee_email);
-        TextView statusText = (TextView) aRow.findViewById(R.id.tv_status);
-        TextView statusLocked = (TextView) aRow.findViewById(R.id.tv_status_locked);
-        ImageView actionIcon = (ImageView) aRow.findViewById(R.id.view_action);
-        ImageView checkVerified = (ImageView) aRow.findViewById(R.id.iv_verified);
-        ImageView detail = (ImageView) aRow.findViewById(R.id.iv_detail);
+        TextView tvName = aRow.findViewById(R.id.tv_invitee_name);
+        TextView tvEmail = aRow.findViewById(R.id.tv_invitee_email);
+        TextView statusText = aRow.findViewById(R.id.tv_status);
+        TextView statusLocked = aRow.findViewById(R.id.tv_status_locked);
+        ImageView actionIcon = aRow.findViewById(R.id.view_action);
+        ImageView checkVerified = aRow.findViewById(R.id.iv_verified);
+        ImageView detail = aRow.findViewById(R.id.iv_detail);
 
         checkVerified.setVisibility(View.GONE);
         tvEmail.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
             }
         }
 
-        TextView tvIndex = (TextView) aRow.findViewById(R.id.tv_step_index);
+        TextView tvIndex = aRow.findViewById(R.id.tv_step_index);
         // index is 1-based, because refreshProgress passes i + 1.
         tvIndex.setText(String.valueOf(index));
         if (signable) {

@@ -103,7 +103,7 @@ public class FileViewFragment extends BaseFragment implements FileView,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
         toolbar.setTitle(fileModel.getName());
         pagesContainer = (MultiPagesContainer) view.findViewById(R.id.pages_container);

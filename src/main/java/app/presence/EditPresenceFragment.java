@@ -392,8 +392,8 @@ public class EditPresenceFragment extends BaseFragment {
             }
         }
 
-        ViewGroup layout = (ViewGroup) view.findViewById(R.id.content_layout);
-        AppBarLayout appBar = (AppBarLayout) view.findViewById(R.id.app_bar);
+        ViewGroup layout = view.findViewById(R.id.content_layout);
+        AppBarLayout appBar = view.findViewById(R.id.app_bar);
 
         ViewCompat.setOnApplyWindowInsetsListener(layout, (v, insets) -> {
             return applyWindowInsets(appBar, layout, v, insets);

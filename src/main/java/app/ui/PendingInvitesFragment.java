@@ -100,7 +100,7 @@ public class PendingInvitesFragment extends BaseFragment2<ItemPresenter> impleme
         // magnifier is then hidden and its drawable cleared.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView imageView = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+        ImageView imageView = searchView.findViewById(R.id.search_mag_icon);
         imageView.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
         View viewFindViewById = searchView.findViewById(R.id.search_plate);

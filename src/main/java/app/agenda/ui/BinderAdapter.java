@@ -364,7 +364,7 @@ public class BinderAdapter extends BaseListAdapter<ContactInfo> implements View.
             view = View.inflate(context, R.layout.contact_list_header, null);
 
             holder.headerContainer = (ViewGroup) view.findViewById(R.id.header_container);
-            Button inviteButton = (Button) view.findViewById(R.id.btn_invite);
+            Button inviteButton = view.findViewById(R.id.btn_invite);
             inviteButton.setOnClickListener(this);
             inviteButton.setText(R.string.invite);
             holder.overlayView = view.findViewById(R.id.header_overlay);

@@ -175,7 +175,7 @@ public class CallNowFragment extends BaseFragment implements CallNowView, ItemLi
         inflater.inflate(R.menu.menu_call_now, menu);
         // Start is an action view, so its click is wired on the inner button rather than through
         // onOptionsItemSelected.
-        Button button = (Button) menu.findItem(R.id.action_start_call).getActionView().findViewById(R.id.action_button);
+        Button button = menu.findItem(R.id.action_start_call).getActionView().findViewById(R.id.action_button);
         button.setText(R.string.start);
         button.setOnClickListener(this::onInviteButtonClick);
     }
