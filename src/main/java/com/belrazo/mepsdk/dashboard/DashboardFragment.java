@@ -827,14 +827,14 @@ public class DashboardFragment extends BaseMvpFragment<HomePresenter> implements
                 transactionLayout.removeAllViews();
                 transactionLayout.addView(layout);
 
-                TextView onlineNum = (TextView) layout.findViewById(R.id.text_active_num);
-                TextView offlineNum = (TextView) layout.findViewById(R.id.text_inactive_num);
-                TextView onlineBinders = (TextView) layout.findViewById(R.id.text_active);
-                TextView offlineBinders = (TextView) layout.findViewById(R.id.text_inactive);
-                ExUnreadBadgeTextView onlineProgress = (ExUnreadBadgeTextView) layout.findViewById(R.id.progress_inactive);
-                ExUnreadBadgeTextView offlineProgress = (ExUnreadBadgeTextView) layout.findViewById(R.id.progress_active);
-                TextView vendorOfflineNum = (TextView) layout.findViewById(R.id.text_vendor_inactive_num);
-                TextView vendorOnlineNum = (TextView) layout.findViewById(R.id.text_vendor_active_num);
+                TextView onlineNum = layout.findViewById(R.id.text_active_num);
+                TextView offlineNum = layout.findViewById(R.id.text_inactive_num);
+                TextView onlineBinders = layout.findViewById(R.id.text_active);
+                TextView offlineBinders = layout.findViewById(R.id.text_inactive);
+                ExUnreadBadgeTextView onlineProgress = layout.findViewById(R.id.progress_inactive);
+                ExUnreadBadgeTextView offlineProgress = layout.findViewById(R.id.progress_active);
+                TextView vendorOfflineNum = layout.findViewById(R.id.text_vendor_inactive_num);
+                TextView vendorOnlineNum = layout.findViewById(R.id.text_vendor_active_num);
 
                 // INVISIBLE rather than GONE keeps the row's spacing fixed when a count is zero.
                 if (state.offlineCount > 0) {

@@ -877,7 +877,7 @@ public class ProfileFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         // May be null; the toolbar and action bar are then left untouched.
         AppCompatActivity activity = (AppCompatActivity) getHostActivity();
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.sr);
+        Toolbar toolbar = view.findViewById(R.id.sr);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();

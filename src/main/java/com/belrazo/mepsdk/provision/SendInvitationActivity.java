@@ -226,7 +226,7 @@ public class SendInvitationActivity extends BaseActivity implements
         viewModel.getPrivacyEnabled().addOnPropertyChangedCallback(viewModelDataListener);
         viewModel.workflow.observe(this, workspaceObserver);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackClicked(v));

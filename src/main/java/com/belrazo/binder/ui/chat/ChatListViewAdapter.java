@@ -332,12 +332,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (mergedView == null) {
             return;
         }
-        TextView mainTextView = (TextView) mergedView.findViewById(R.id.attachmentName);
+        TextView mainTextView = mergedView.findViewById(R.id.attachmentName);
         if (mainTextView != null) {
             mainTextView.setText(emailAttachmentVO.getName());
             mainTextView.setOnClickListener((view) -> ChatListViewAdapter.this.onPrimaryAction(chatItem, position, view));
         }
-        ImageView shareImageView = (ImageView) mergedView.findViewById(R.id.attachmentShare);
+        ImageView shareImageView = mergedView.findViewById(R.id.attachmentShare);
         if (shareImageView != null) {
             shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onShareAction(chatItem, position, view));
 
@@ -4541,7 +4541,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // the click handlers know a row's bubble by this id: a tap opens the item, a long press its menu
             holder.quoteContainer.setId(R.id.messageContentLayout);
         }
-        MXAvatarImageView avatar = (MXAvatarImageView) view.findViewById(R.id.sender_iv);
+        MXAvatarImageView avatar = view.findViewById(R.id.sender_iv);
         holder.senderAvatar = avatar;
         if (avatar != null) {
             avatar.setBorder(2, context.getResources().getColor(R.color.GC6));

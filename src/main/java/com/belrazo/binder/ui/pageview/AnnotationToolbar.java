@@ -674,10 +674,10 @@ public abstract class AnnotationToolbar extends RelativeLayout implements View.O
         // sizePopup, size changes go to that tool even if another tool was selected since.
         if (sizePopup == null) {
             View lay = View.inflate(getContext(), R.layout.popup_tool_size, null);
-            TextView label = (TextView) lay.findViewById(R.id.txt_size);
+            TextView label = lay.findViewById(R.id.txt_size);
             final int toolResId = getSelectedToolResId();
 
-            SeekBar seek = (SeekBar) lay.findViewById(R.id.size_seek_bar);
+            SeekBar seek = lay.findViewById(R.id.size_seek_bar);
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

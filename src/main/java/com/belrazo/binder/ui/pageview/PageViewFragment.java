@@ -5552,7 +5552,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         recyclerView.setAdapter(pageAdapter);
         bindViews(view);
-        final ViewStub actionPanelViewStub = (ViewStub) view.findViewById(R.id.action_panel_stub);
+        final ViewStub actionPanelViewStub = view.findViewById(R.id.action_panel_stub);
         actionPanelViewStub.setLayoutResource(R.layout.page_detail_action_panel);
         // A ViewStub can be inflated only once. This works because onViewCreated gets a fresh view
         // each time.
@@ -5655,7 +5655,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.rename_dialog, null);
-            EditText editName = (EditText) view.findViewById(R.id.rename_input);
+            EditText editName = view.findViewById(R.id.rename_input);
             editName.setSingleLine();
             Bundle args = dialog.getArguments();
             if (args != null) {
@@ -5668,7 +5668,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return view;
         } else if ("add_to_do_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.add_todo_dialog, null);
-            AutoMentionedTextView editName = (AutoMentionedTextView) view.findViewById(R.id.text_input);
+            AutoMentionedTextView editName = view.findViewById(R.id.text_input);
             editName.setAdapter(mentionAdapter);
             editName.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionedListener() {
                 @Override
@@ -5718,7 +5718,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return view;
         } else if ("enter_password_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.password_dialog, null);
-            EditText editText = (EditText) view.findViewById(R.id.text_input);
+            EditText editText = view.findViewById(R.id.text_input);
             editText.setHint(R.string.password_hint);
             return view;
         }
@@ -5759,7 +5759,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("rename_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.rename_input);
+            EditText editText = dialog.getDialog().findViewById(R.id.rename_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
@@ -5795,7 +5795,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("add_to_do_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
+            EditText editText = dialog.getDialog().findViewById(R.id.text_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
@@ -5824,7 +5824,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("enter_password_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
+            EditText editText = dialog.getDialog().findViewById(R.id.text_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();

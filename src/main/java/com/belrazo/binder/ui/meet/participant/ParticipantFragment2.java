@@ -211,7 +211,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // menu, and with it the invite item, is enabled only when an action bar is then available.
         final FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             ((AppCompatActivity) activity).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {

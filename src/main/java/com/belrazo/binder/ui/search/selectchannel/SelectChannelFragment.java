@@ -322,8 +322,8 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
 
         presenter.attachView(this);
 
-        ViewGroup searchContainer = (ViewGroup) view.findViewById(R.id.content_container);
-        AppBarLayout customLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        ViewGroup searchContainer = view.findViewById(R.id.content_container);
+        AppBarLayout customLayout = view.findViewById(R.id.app_bar_layout);
         // Padding is reapplied from the current insets on each dispatch.
         ViewCompat.setOnApplyWindowInsetsListener(searchContainer,
                 (v, inset) -> applyWindowInsets(customLayout, searchContainer, v,
@@ -357,7 +357,7 @@ public class SelectChannelFragment extends BaseFragment2<ContentView>
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setVisibility(View.GONE);
         //clear btn
         closeButton.setImageDrawable(null);
