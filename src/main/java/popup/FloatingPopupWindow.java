@@ -8,13 +8,13 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 /**
- * A popup that floats beside an anchor area given in window coordinates: above it for gravity 4
+ * A popup that floats beside an anchor area given in window coordinates: above it for gravity ABOVE
  * (the page view's context menu and text bubble), below it otherwise, centred on it, and kept on
  * screen. The setters return the popup, so a caller sets it up in one chain before showAt().
  */
 public class FloatingPopupWindow extends android.widget.PopupWindow {
 
-    private static final int ABOVE = 4;
+    public static final int ABOVE = 4;
 
     private int gravity;
     private RectF anchorRect = new RectF();

@@ -743,7 +743,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         RectF anchorRect = new RectF(x, y, x, y);
         linearLayout.addView(book, wrapParams);
         bubbleTextPopup = new FloatingPopupWindow(linearLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(
-                4).setAnchorRect(anchorRect).setBackgroundRes(R.color.POPUP_BACKGROUND).setFocusableEnabled(true);
+                FloatingPopupWindow.ABOVE).setAnchorRect(anchorRect).setBackgroundRes(R.color.POPUP_BACKGROUND).setFocusableEnabled(true);
         bubbleTextPopup.showAt(getActivity().getWindow().getDecorView());
         // Paging stays enabled while the text bubble is up and is enabled again when it is
         // dismissed.
@@ -851,7 +851,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements ViewP
         // The anchor rect is fixed when the popup is created. A popup that is no longer showing
         // is created again, so the call anchors to the new selection.
         if (selectContextMenu == null || !selectContextMenu.isShowing()) {
-            selectContextMenu = new FloatingPopupWindow(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(4)
+            selectContextMenu = new FloatingPopupWindow(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(FloatingPopupWindow.ABOVE)
                     .setAnchorRect(toScreenRect(rect))
                     .setBackgroundColor(Color.BLACK);
         }
