@@ -1,6 +1,8 @@
 package profile;
 
 import app.interactor.AppContext;
+import android.app.Activity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.res.R;
 
@@ -403,7 +405,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult(), requestCode={}, resultCode={}", new Object[]{requestCode, resultCode});
         // -1 is Activity.RESULT_OK. Cancelled results are ignored.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 3) {
                 File f = new File(AppContext.getCacheDirPath(), "taken_picture.jpg");
                 if (f.exists()) {
@@ -425,7 +427,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
                             this.showImageSizeError();
                         }
                     } else {
-                        SnackbarUtils.showSnackbarFromResId(this.avatarView, R.string.unsupported_image_format, -1);
+                        SnackbarUtils.showSnackbarFromResId(this.avatarView, R.string.unsupported_image_format, Snackbar.LENGTH_SHORT);
                     }
                 }
             } else if (requestCode == 6709) {
@@ -434,7 +436,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
                 try {
                     // From SDK 24 the rotation is read from the crop output and replaces the
                     // camera value. Below that, the value set earlier is kept.
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         this.rotation = DialogUtils.getRotationFromUri(this.getContext(), Crop.getOutput(data));
                     }
 
@@ -503,7 +505,7 @@ public class ProfileEditFragment extends PresenterFragment<ProfileEditPresenter>
 
         this.avatarView = view.findViewById(R.id.avatar);
         // setForceDarkAllowed exists from API 29. It keeps the system from darkening the avatar.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.avatarView.setForceDarkAllowed(false);
         }
 

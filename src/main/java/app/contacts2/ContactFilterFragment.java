@@ -1,6 +1,7 @@
 package app.contacts2;
 
 import app.res.R;
+import android.app.Activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
 
     private void onNavigationClick(View view) {
         // 0 is Activity.RESULT_CANCELED, and no data is returned.
-        requireActivity().setResult(0);
+        requireActivity().setResult(Activity.RESULT_CANCELED);
         requireActivity().finish();
     }
 
@@ -113,7 +114,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         Intent intent = new Intent();
         intent.putExtras(bundle);
         // -1 is Activity.RESULT_OK.
-        getHostActivity().setResult(-1, intent);
+        getHostActivity().setResult(Activity.RESULT_OK, intent);
         getHostActivity().finish();
     }
 
@@ -192,7 +193,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MaterialToolbar materialToolbar = (MaterialToolbar) view.findViewById(R.id.wy);
+        MaterialToolbar materialToolbar = view.findViewById(R.id.wy);
         // This toolbar button resets the filter rather than applying it, and it stays disabled
         // until updateView enables it.
         doneButton = (Button) materialToolbar.getMenu().findItem(R.id.Rm).getActionView().findViewById(R.id.O3);
@@ -220,14 +221,14 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
     }
 
     protected void updateView() {
-        allIcon.setVisibility(8);
-        externalIcon.setVisibility(8);
-        internalIcon.setVisibility(8);
-        clientIcon.setVisibility(8);
+        allIcon.setVisibility(View.GONE);
+        externalIcon.setVisibility(View.GONE);
+        internalIcon.setVisibility(View.GONE);
+        clientIcon.setVisibility(View.GONE);
         // The status text is only ever hidden here, when presence is disabled or already
         // available.
         if (!presenceEnabled || presenceAvailable) {
-            statusText.setVisibility(8);
+            statusText.setVisibility(View.GONE);
         }
         statusText.setText(R.string.M0);
         int i = filterType;
@@ -235,13 +236,13 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
         if (i == 15) {
             setDoneEnabled(false);
         } else if (i == 1) {
-            allIcon.setVisibility(0);
+            allIcon.setVisibility(View.VISIBLE);
             setDoneEnabled(true);
         } else if (i == 4) {
-            externalIcon.setVisibility(0);
+            externalIcon.setVisibility(View.VISIBLE);
             setDoneEnabled(true);
         } else if (i == 2) {
-            internalIcon.setVisibility(0);
+            internalIcon.setVisibility(View.VISIBLE);
             if (clientAvailable) {
                 statusText.setText(R.string.O2);
             } else {
@@ -249,7 +250,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
             }
             setDoneEnabled(true);
         } else if (i == 8) {
-            clientIcon.setVisibility(0);
+            clientIcon.setVisibility(View.VISIBLE);
             setDoneEnabled(true);
         }
         // Apply is enabled only when the choice differs from the one passed in the arguments.

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -73,14 +74,14 @@ class MemberInviteFragment : PresenterFragment<MemberInvitePresenter>(), ResendV
     }
 
     override fun showResendSuccess() {
-        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getResourceString(R.string.invitation_resent), 0)
+        SnackbarUtils.showSnackbar(snackbarHolder, AppContext.getResourceString(R.string.invitation_resent), Snackbar.LENGTH_LONG)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The typed getParcelable overload exists only from API 33
         val userParcel: Parcelable? = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("UserBinderVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("UserBinderVO")
@@ -88,7 +89,7 @@ class MemberInviteFragment : PresenterFragment<MemberInvitePresenter>(), ResendV
         }
         val user = ParcelUtils.unwrap<UserBinderVO>(userParcel)
         val memberParcel: Parcelable? = arguments?.let {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable("BinderMemberVO", Parcelable::class.java)
             } else {
                 it.getParcelable<Parcelable>("BinderMemberVO")

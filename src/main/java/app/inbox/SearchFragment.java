@@ -1,6 +1,8 @@
 package app.inbox;
 
 import app.interactor.AppContext;
+import android.app.Activity;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.page.PresenterFragment;
 
@@ -115,8 +117,8 @@ public class SearchFragment extends PresenterFragment<SearchPresenter> implement
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Only this request code shows the success snackbar.
-        if (requestCode == 1002 && resultCode == -1) {
-            SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.result_success_message, 0);
+        if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+            SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.result_success_message, Snackbar.LENGTH_LONG);
         }
     }
 

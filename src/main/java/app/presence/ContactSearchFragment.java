@@ -134,8 +134,7 @@ public class ContactSearchFragment extends PresenterFragment<UserDetailContract>
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_contact_search, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_contact_search, container, false);
     }
 
     @Override

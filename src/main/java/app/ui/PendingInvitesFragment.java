@@ -14,6 +14,8 @@ import app.page.Presenter;
 import org.parceler.Parcels;
 import app.res.R;
 import app.util.WindowInsetsUtils;
+import android.app.Activity;
+import com.google.android.material.snackbar.Snackbar;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +100,7 @@ public class PendingInvitesFragment extends PresenterFragment<ItemPresenter> imp
         // magnifier is then hidden and its drawable cleared.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView imageView = (ImageView) searchView.findViewById(R.id.search_mag_icon);
+        ImageView imageView = searchView.findViewById(R.id.search_mag_icon);
         imageView.setVisibility(View.GONE);
         imageView.setImageDrawable(null);
         View viewFindViewById = searchView.findViewById(R.id.search_plate);
@@ -346,10 +348,10 @@ public class PendingInvitesFragment extends PresenterFragment<ItemPresenter> imp
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ListItem item = null;
         // -1 is Activity.RESULT_OK. Cancelled results and results without data are ignored.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             if (requestCode != 141) {
                 if (requestCode == 1002) {
-                    SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, 0);
+                    SnackbarUtils.showSnackbarFromResId(super.getView(), R.string.APPROVED_TO_JOIN, Snackbar.LENGTH_LONG);
                 }
             } else {
                 UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO"));

@@ -14,6 +14,8 @@ import app.text.StringUtils;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
+import com.google.android.material.snackbar.Snackbar;
+import android.view.Menu;
 
 import broadcast.BroadcastSender;
 import parcel.ParcelUtils;
@@ -104,7 +106,7 @@ public class FeedFragment extends PresenterFragment<FeedPresenter> implements Fe
 
     @Override
     public void onActionSucceeded() {
-        SnackbarUtils.showSnackbarFromResId(rootView, R.string.action_succeeded, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, R.string.action_succeeded, Snackbar.LENGTH_LONG);
     }
 
     @Override
@@ -232,8 +234,8 @@ public class FeedFragment extends PresenterFragment<FeedPresenter> implements Fe
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, MENU_ID_SUBMIT, 0, R.string.menu_submit);
-        menu.add(0, MENU_ID_OPEN, 0, R.string.menu_open);
+        menu.add(Menu.NONE, MENU_ID_SUBMIT, Menu.NONE, R.string.menu_submit);
+        menu.add(Menu.NONE, MENU_ID_OPEN, Menu.NONE, R.string.menu_open);
     }
 
     /**

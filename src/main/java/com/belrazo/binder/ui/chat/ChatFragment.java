@@ -230,6 +230,7 @@ import app.model2.FeedTag;
 import app.share.ShareDialogLauncher;
 import client.ClientContext;
 import app.media2.VCardExporter;
+import com.google.android.material.snackbar.Snackbar;
 
 public class ChatFragment extends PresenterFragment<ChatPresenter> implements PendingInvitesView, View.OnClickListener, View.OnFocusChangeListener, ChatListViewAdapter.OnItemActionListener,
         View.OnTouchListener, AudioPlayer.AudioPlayerListener, AttachmentMenu.Listener, AttachmentPicker.Listener, InvitationController.Listener, ChatStatusView.ChatRoutingController,
@@ -464,7 +465,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
                     hasPendingMenu = false;
                     setTextOrVoiceMode(false);
                     break;
-                case 5:
+                case MSG_TYPIN_STATUS_UPDATE:
                     String text = messageInput.getText().toString();
                     text = MentionParser.normalize(text);
                     // Empty input is not parsed, so the last parse result stays in place; a parse
@@ -514,9 +515,9 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
     }
 
     private void scrollToPosition(int position) {
-        // The position is used as a raw list position with a fixed 50 px offset; header views are
+        // The position is used as a raw list position with the fixed top margin; header views are
         // not added here.
-        messageList.setSelectionFromTop(position, 50);
+        messageList.setSelectionFromTop(position, SCROLL_TO_FEED_TOP_MARGIN);
     }
 
 
@@ -5612,7 +5613,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
 
     @Override
     public void refreshData() {
-        SnackbarUtils.showSnackbarFromResId(rootView, R.string.invite_sent, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, R.string.invite_sent, Snackbar.LENGTH_LONG);
     }
 
     @Override

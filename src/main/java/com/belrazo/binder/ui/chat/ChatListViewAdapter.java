@@ -28,6 +28,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -331,12 +332,12 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (mergedView == null) {
             return;
         }
-        TextView mainTextView = (TextView) mergedView.findViewById(R.id.attachmentName);
+        TextView mainTextView = mergedView.findViewById(R.id.attachmentName);
         if (mainTextView != null) {
             mainTextView.setText(emailAttachmentVO.getName());
             mainTextView.setOnClickListener((view) -> ChatListViewAdapter.this.onPrimaryAction(chatItem, position, view));
         }
-        ImageView shareImageView = (ImageView) mergedView.findViewById(R.id.attachmentShare);
+        ImageView shareImageView = mergedView.findViewById(R.id.attachmentShare);
         if (shareImageView != null) {
             shareImageView.setOnClickListener((view) -> ChatListViewAdapter.this.onShareAction(chatItem, position, view));
 
@@ -859,7 +860,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (statusInfo != null) {
             View view = holder.statusView;
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 holder.statusView.setStatus(statusInfo);
             }
             str = null;
@@ -867,7 +868,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         } else if (stage == 50) {
             View view2 = holder.statusView;
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
                 holder.statusView.showCompleted();
             }
             str = null;
@@ -875,10 +876,10 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         } else if (stage == 30 || stage == 40) {
             View view3 = holder.progressLayout;
             if (view3 != null) {
-                view3.setVisibility(0);
+                view3.setVisibility(View.VISIBLE);
             }
-            holder.progressView.setVisibility(8);
-            holder.stageIcon.setVisibility(0);
+            holder.progressView.setVisibility(View.GONE);
+            holder.stageIcon.setVisibility(View.VISIBLE);
             if (stage == 30) {
                 str = AppContext.getResourceString(R.string.transaction_stage30_label);
                 str2 = "";
@@ -895,21 +896,21 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             holder.stageIcon.setImageResource(i);
             View view5 = holder.selectionView;
             if (view5 != null) {
-                view5.setVisibility(0);
+                view5.setVisibility(View.VISIBLE);
             }
         } else {
             View view6 = holder.progressLayout;
             if (view6 != null) {
-                view6.setVisibility(0);
+                view6.setVisibility(View.VISIBLE);
             }
             View view4 = holder.statusView;
             if (view4 != null) {
-                view4.setVisibility(8);
+                view4.setVisibility(View.GONE);
             }
-            holder.progressView.setVisibility(0);
-            holder.stageIcon.setVisibility(8);
+            holder.progressView.setVisibility(View.VISIBLE);
+            holder.stageIcon.setVisibility(View.GONE);
             List<Transaction.TransactionStep> steps = transaction.getSteps();
-            holder.selectionView.setVisibility(0);
+            holder.selectionView.setVisibility(View.VISIBLE);
             String string = AppContext.getResourceString(R.string.transaction_title_in_progress);
             Transaction.TransactionStep findMyStep = TransactionSteps.findMyStep(transaction);
             int firstPendingOrderNum = TransactionSteps.getFirstPendingOrderNum(transaction);
@@ -944,7 +945,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             if (findMyStep != null && findMyStep.getOrderNumber() == firstPendingOrderNum && !findMyStep.isPending()) {
                 View view7 = holder.selectionView;
                 if (view7 != null) {
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                 }
                 View view8 = holder.reminderText;
                 if (view8 != null) {
@@ -972,7 +973,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         if (str2 != null) {
             View view10 = holder.countText;
             if (view10 != null) {
-                view10.setVisibility(0);
+                view10.setVisibility(View.VISIBLE);
                 holder.countText.setText(str2);
             }
         }
@@ -989,7 +990,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
         int intrinsicHeight = bitmapDrawable.getIntrinsicHeight();
         int dpToPx = UiUtils.dpToPx(this.context, 3.0f);
         bitmapDrawable.setBounds(0, 0, intrinsicWidth > 0 ? intrinsicWidth + dpToPx : 0, intrinsicHeight <= 0 ? 0 : intrinsicHeight);
-        bitmapDrawable.setGravity(5);
+        bitmapDrawable.setGravity(Gravity.RIGHT);
         return bitmapDrawable;
     }
 
@@ -1223,9 +1224,9 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             messageViewHolder.footerLayout.setVisibility(View.GONE);
             if (note.getActor().isMyself2() && messageViewHolder.messageText != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) messageViewHolder.messageText.getLayoutParams();
-                // -2 is LayoutParams.WRAP_CONTENT. Only my own messages are resized.
-                layoutParams.width = -2;
-                layoutParams.height = -2;
+                // Only my own messages are resized.
+                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 messageViewHolder.messageText.setLayoutParams(layoutParams);
             }
         } else {
@@ -1236,7 +1237,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                     // My own messages with a preview get a fixed width taken from the tag preview
                     // dimension.
                     layoutParams2.width = AppContext.getDimensionPixelSize(R.dimen.tag_preview_width);
-                    layoutParams2.height = -2;
+                    layoutParams2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     messageViewHolder.messageText.setLayoutParams(layoutParams2);
                 }
                 messageViewHolder.footerLayout.setVisibility(View.VISIBLE);
@@ -1287,7 +1288,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 }
                 // Applies only in dark mode on API 29 and up. The cast expects the footer
                 // background to be a GradientDrawable. The color -1 is opaque white.
-                if (DialogUtils.isDarkMode(context) && Build.VERSION.SDK_INT >= 29) {
+                if (DialogUtils.isDarkMode(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     GradientDrawable gradientDrawable = (GradientDrawable) messageViewHolder.footerLayout.getBackground();
                     gradientDrawable.setColor(AppContext.getColor(R.color.tag_preview_background_dark));
                     messageViewHolder.footerLayout.setBackground(gradientDrawable);
@@ -4540,7 +4541,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
             // the click handlers know a row's bubble by this id: a tap opens the item, a long press its menu
             holder.quoteContainer.setId(R.id.messageContentLayout);
         }
-        MXAvatarImageView avatar = (MXAvatarImageView) view.findViewById(R.id.sender_iv);
+        MXAvatarImageView avatar = view.findViewById(R.id.sender_iv);
         holder.senderAvatar = avatar;
         if (avatar != null) {
             avatar.setBorder(2, context.getResources().getColor(R.color.GC6));
@@ -6101,7 +6102,7 @@ public class ChatListViewAdapter extends BaseListAdapter<ChatItem> implements Vi
                 holder.dividerView = view.findViewById(R.id.divider_view);
                 // On API 29 and above in dark mode the icon's background is cleared. Below API 29,
                 // or in light mode, the background from the layout is kept.
-                if (Build.VERSION.SDK_INT >= 29 && DialogUtils.isDarkMode(this.context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && DialogUtils.isDarkMode(this.context)) {
                     holder.iconImage.setBackground(null);
                 }
                 findViews(holder, view);

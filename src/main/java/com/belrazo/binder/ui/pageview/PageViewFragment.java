@@ -1270,13 +1270,13 @@ public class PageViewFragment extends BasePageViewFragment implements
         ChatPermissions chatPerm = new ChatPermissions(this.binder, presenter.isBoardOwnerDelegate());
         PopupMenu popupMenu = new PopupMenu(getHostActivity(), view);
         Menu menu = popupMenu.getMenu();
-        menu.add(0, -10, 0, R.string.FILE_INFO);
-        menu.add(0, 12, 0, R.string.SIGN_DETAILS);
+        menu.add(Menu.NONE, -10, Menu.NONE, R.string.FILE_INFO);
+        menu.add(Menu.NONE, 12, Menu.NONE, R.string.SIGN_DETAILS);
         if (MediaUtils.hasAttachmentSource(currentSign) && chatPerm.canJoinChat()) {
-            menu.add(0, 0, 0, R.string.ACTION_ITEM);
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.ACTION_ITEM);
         }
         if (MediaUtils.hasThumbnailSource(currentSign) && chatPerm.canReplyInThread()) {
-            menu.add(0, 11, 0, R.string.SIGN_ITEM);
+            menu.add(Menu.NONE, 11, Menu.NONE, R.string.SIGN_ITEM);
         }
 
         popupMenu.setOnMenuItemClickListener(item -> onSecondaryMenuItem(item));
@@ -3105,7 +3105,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 return;
             } finally {
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         retriever.release();
                     } else {
                         retriever.release();
@@ -5552,7 +5552,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
         recyclerView.setAdapter(pageAdapter);
         bindViews(view);
-        final ViewStub actionPanelViewStub = (ViewStub) view.findViewById(R.id.action_panel_stub);
+        final ViewStub actionPanelViewStub = view.findViewById(R.id.action_panel_stub);
         actionPanelViewStub.setLayoutResource(R.layout.page_detail_action_panel);
         // A ViewStub can be inflated only once. This works because onViewCreated gets a fresh view
         // each time.
@@ -5655,7 +5655,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         String tag = dialog.getTag();
         if ("rename_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.rename_dialog, null);
-            EditText editName = (EditText) view.findViewById(R.id.rename_input);
+            EditText editName = view.findViewById(R.id.rename_input);
             editName.setSingleLine();
             Bundle args = dialog.getArguments();
             if (args != null) {
@@ -5668,7 +5668,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return view;
         } else if ("add_to_do_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.add_todo_dialog, null);
-            AutoMentionedTextView editName = (AutoMentionedTextView) view.findViewById(R.id.text_input);
+            AutoMentionedTextView editName = view.findViewById(R.id.text_input);
             editName.setAdapter(mentionAdapter);
             editName.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionedListener() {
                 @Override
@@ -5718,7 +5718,7 @@ public class PageViewFragment extends BasePageViewFragment implements
             return view;
         } else if ("enter_password_dlg".equals(tag)) {
             View view = getHostActivity().getLayoutInflater().inflate(R.layout.password_dialog, null);
-            EditText editText = (EditText) view.findViewById(R.id.text_input);
+            EditText editText = view.findViewById(R.id.text_input);
             editText.setHint(R.string.password_hint);
             return view;
         }
@@ -5759,7 +5759,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("rename_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.rename_input);
+            EditText editText = dialog.getDialog().findViewById(R.id.rename_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             // A blank or whitespace-only name closes the dialog without renaming anything.
@@ -5795,7 +5795,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("add_to_do_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
+            EditText editText = dialog.getDialog().findViewById(R.id.text_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String text = editText.getText().toString();
             if (text.trim().length() > 0) {
@@ -5824,7 +5824,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                 }
             }
         } else if ("enter_password_dlg".equals(tag)) {
-            EditText editText = (EditText) dialog.getDialog().findViewById(R.id.text_input);
+            EditText editText = dialog.getDialog().findViewById(R.id.text_input);
             UiUtils.hideKeyboardFromView(getHostActivity(), editText);
             String password = editText.getText().toString();
             Bundle args = dialog.getArguments();

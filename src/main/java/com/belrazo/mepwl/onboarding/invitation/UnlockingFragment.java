@@ -2,6 +2,7 @@ package com.belrazo.mepwl.onboarding.invitation;
 
 import app.model2.AccountEntity;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.google.android.material.snackbar.Snackbar;
 
 import app.util.ImageViewUtils;
 import app.util.AppUtils;
@@ -121,8 +122,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
 
    @Override
    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(R.layout.fragment_unlocking, container, false);
-      return view;
+      return inflater.inflate(R.layout.fragment_unlocking, container, false);
    }
 
    @Override
@@ -614,7 +614,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       // 100 is the request code used by openContactUs for the in-app contact form.
       if (requestCode == 100) {
          View view = super.getView();
-         SnackbarUtils.showSnackbarFromResId(view, R.string.thank_you_the_requested_information_has_been_sent, -1);
+         SnackbarUtils.showSnackbarFromResId(view, R.string.thank_you_the_requested_information_has_been_sent, Snackbar.LENGTH_SHORT);
       } else if (requestCode == 1001) {
          String link = data.getStringExtra("result");
          Log.d(TAG, "scan result: {}", link);
@@ -632,7 +632,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       // on.
       if (getArguments() != null
           && TextUtils.equals(getArguments().getString("from_tag", ""), "splash")
-          && BooleanResourceCache.getInstance().isEnabled(2131034186)) {
+          && BooleanResourceCache.getInstance().isEnabled(R.bool.non_gov_disclaimer_enabled)) {
          // The stored flag defaults to TRUE, and a null value is treated as "show", so the
          // disclaimer appears until the user picks "do not show again".
          Object v = PreferenceStore.get(
@@ -793,7 +793,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
       boolean isFingerprintRequest = getArguments() != null && getArguments().getBoolean("key_handle_fingerprint", false);
       boolean isSplash = getArguments() != null && TextUtils.equals(getArguments().getString("from_tag", ""), "splash");
       boolean canShow = (isBiometricAvailable()
-                         || !BooleanResourceCache.getInstance().isEnabled(2131034219) && !isSplash)
+                         || !BooleanResourceCache.getInstance().isEnabled(R.bool.biometric_prompt_needs_sensor) && !isSplash)
                         && isFingerprintRequest;
       return canShow && biometricHelper != null && biometricHelper.isBiometricDomain(
             (String) PreferenceStore.get(getContext(), "key_pref_app_base_domain", ""));
@@ -923,7 +923,7 @@ public class UnlockingFragment extends BaseLoginFragment implements View.OnClick
     */
    private static boolean isBiometricSupported() {
       return !AccountHelper.isMepMode()
-             && BooleanResourceCache.getInstance().isEnabled(2131034220);
+             && BooleanResourceCache.getInstance().isEnabled(R.bool.unlock_sso_options_enabled);
    }
 
    @Override

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.search.selectchannel;
 
 import app.res.R;
+import android.app.Activity;
 
 import app.view.BinderListView;
 import app.view.ContentView;
@@ -321,8 +322,8 @@ public class SelectChannelFragment extends PresenterFragment<ContentView>
 
         presenter.attachView(this);
 
-        ViewGroup searchContainer = (ViewGroup) view.findViewById(R.id.content_container);
-        AppBarLayout customLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        ViewGroup searchContainer = view.findViewById(R.id.content_container);
+        AppBarLayout customLayout = view.findViewById(R.id.app_bar_layout);
         // Padding is reapplied from the current insets on each dispatch.
         ViewCompat.setOnApplyWindowInsetsListener(searchContainer,
                 (v, inset) -> applyWindowInsets(customLayout, searchContainer, v,
@@ -356,7 +357,7 @@ public class SelectChannelFragment extends PresenterFragment<ContentView>
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
 
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setVisibility(View.GONE);
         //clear btn
         closeButton.setImageDrawable(null);
@@ -471,7 +472,7 @@ public class SelectChannelFragment extends PresenterFragment<ContentView>
                 }
                 Intent intent = new Intent();
                 intent.putExtras(data);
-                getActivity().setResult(-1, intent);
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
 
             }
