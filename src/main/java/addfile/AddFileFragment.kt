@@ -118,13 +118,13 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         if (9 == mId) {
             openBinderSelector()
         } else if (320 == mId) {
-            takePhoto3()
+            takePhoto()
         } else if (330 == mId) {
-            takeVideo3()
+            takeVideo()
         } else if (300 == mId) {
-            pickPhotos2()
+            pickPhotos()
         } else if (310 == mId) {
-            pickVideos3()
+            pickVideos()
         } else if (60 == mId) {
             // Entries 60, 50, 80 and 8 need a non-null data bundle, because the non-null assertion
             // throws without one. A REQUEST_FROM value other than CHAT or FILES does nothing for
@@ -157,7 +157,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
                 WebNoteFragment.startForResult(getHostActivity(), this, 300, folderItem, userBinder)
             }
         } else if (40 == mId) {
-            openLocalStorage2()
+            openLocalStorage()
         } else if (80 == mId) {
             val requestFrom = data!!.getString("REQUEST_FROM")
             if ("CHAT" == requestFrom) {
@@ -176,7 +176,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             }
         } else if (110 == mId) {
             GeoLocation.prepare()
-            openLocation2()
+            openLocation()
         } else if (35 == mId) {
             var intent: Intent? = null
             val boardId = userBinder.boardId
@@ -195,7 +195,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         } else if (100 == mId) {
             openLocalContacts()
         } else if (11 == mId) {
-            scanDoc2()
+            scanDoc()
         } else if (24 == mId) {
             // The view's data tag is cleared before the click is passed on to the caller's
             // listener.
@@ -359,7 +359,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         super.onDestroy()
     }
 
-    private fun pickPhotos2() {
+    private fun pickPhotos() {
         Log.d("BinderFragment", "pickPhotos()")
 
         val activity: FragmentActivity = getHostActivity() ?: return
@@ -371,7 +371,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         }
     }
 
-    private fun pickVideos3() {
+    private fun pickVideos() {
         Log.d("BinderFragment", "pickVideos()")
         val activity = getHostActivity() ?: return
         PermissionRequester.requestPermission(
@@ -382,7 +382,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         }
     }
 
-    private fun takePhoto3() {
+    private fun takePhoto() {
         Log.d("BinderFragment", "takePhoto()")
         val activity: FragmentActivity = getHostActivity() ?: return
 
@@ -397,7 +397,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         }
     }
 
-    private fun takeVideo3() {
+    private fun takeVideo() {
         Log.d("BinderFragment", "takeVideo()")
         val activity: FragmentActivity = getHostActivity() ?: return
 
@@ -410,7 +410,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         }
     }
 
-    private fun scanDoc2() {
+    private fun scanDoc() {
         Log.d("BinderFragment", "scanDoc()")
         val activity: FragmentActivity = getHostActivity() ?: return
         // Below API 21, scanning returns without any prompt or message.
@@ -469,7 +469,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         }
     }
 
-    private fun openLocation2() {
+    private fun openLocation() {
         Log.d("BinderFragment", "openLocation()")
         val activity: FragmentActivity = getHostActivity() ?: return
 
@@ -526,7 +526,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         )
     }
 
-    private fun openLocalStorage2() {
+    private fun openLocalStorage() {
         Log.d("BinderFragment", "openLocalStorage()")
 
         val activity: FragmentActivity = getHostActivity() ?: return
@@ -559,7 +559,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
             5 -> onVideoTaken(msg.obj as ImageProcessor.PickedVideo)
             2 -> onPhotosPicked(msg.obj as List<ImageProcessor.BitmapInfo>)
             4 -> onVideosPicked(msg.obj as ImageProcessor.PickedVideo)
-            8 -> onGeoLocation2(msg.obj as ImageProcessor.BitmapInfo)
+            8 -> onGeoLocation(msg.obj as ImageProcessor.BitmapInfo)
         }
     }
 
@@ -600,7 +600,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
     }
 
     private fun onPhotoTaken(info: ImageProcessor.BitmapInfo?) {
-        // This clears the busy flag set in takePhoto3 and takeVideo3. It must stay above the null
+        // This clears the busy flag set in takePhoto and takeVideo. It must stay above the null
         // return.
         DialogUtils.setCameraBusy(false, getHostActivity())
         if (info == null) return
@@ -627,7 +627,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>?> : BaseFragment2<P?>(),
         }
     }
 
-    private fun onGeoLocation2(location: ImageProcessor.BitmapInfo?) {
+    private fun onGeoLocation(location: ImageProcessor.BitmapInfo?) {
         Log.d("BinderFragment", "onGeoLocation()")
         if (location == null) {
             Log.e("BinderFragment", "Invalid parameters location=$location")
