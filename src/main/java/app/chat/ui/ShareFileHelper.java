@@ -64,7 +64,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void takePhoto2(int permissionId) {
+    private void takePhoto(int permissionId) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "takePhoto: original fragment is destroyed!!");
             return;
@@ -78,7 +78,7 @@ public class ShareFileHelper {
         CameraIntents.startPictureCapture(fragment, 3);
     }
 
-    private void takeVideo2(int permissionId) {
+    private void takeVideo(int permissionId) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "takeVideo: original fragment is destroyed!!");
             return;
@@ -187,10 +187,10 @@ public class ShareFileHelper {
         if (msg.what == 1012 && msg.getData() != null) {
             if (msg.arg1 == 2) {
                 List<ImageProcessor.BitmapInfo> fileList = (List<ImageProcessor.BitmapInfo>) msg.obj;
-                onPickPhotos2(fileList);
+                onPickPhotos(fileList);
             } else if (msg.arg1 == 4) {//from picker
                 ImageProcessor.PickedVideo fileList = (ImageProcessor.PickedVideo) msg.obj;
-                onPickVideos2(fileList);
+                onPickVideos(fileList);
             } else if (msg.arg1 == 5) {//from camera
                 ImageProcessor.PickedVideo fileList = (ImageProcessor.PickedVideo) msg.obj;
                 onTakeVideo(fileList);
@@ -250,7 +250,7 @@ public class ShareFileHelper {
         FilePicker.startImagePicker(fragment, 12, true);
     }
 
-    private void pickVideos2(int permissionId) {
+    private void pickVideos(int permissionId) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "pickVideos: original fragment is destroyed!!");
             return;
@@ -280,7 +280,7 @@ public class ShareFileHelper {
         PhotoPicker.onActivityResult(fragment.getContext(), this::handleMessage, requestCode, resultCode, data);
     }
 
-    private void onPickPhotos2(List<ImageProcessor.BitmapInfo> pics) {
+    private void onPickPhotos(List<ImageProcessor.BitmapInfo> pics) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -296,7 +296,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void onPickVideos2(ImageProcessor.PickedVideo video) {
+    private void onPickVideos(ImageProcessor.PickedVideo video) {
         // A null video returns before the fragment check, so nothing is logged for it.
         if (video == null) {
             return;
@@ -430,7 +430,7 @@ public class ShareFileHelper {
             return;
         }
 
-        binderSource.requestPermission(context, 20152, this::pickVideos2);
+        binderSource.requestPermission(context, 20152, this::pickVideos);
     }
 
     private void requestScanDoc() {
@@ -452,7 +452,7 @@ public class ShareFileHelper {
         if (context == null) {
             return;
         }
-        binderSource.requestPermission(context, 20170, this::takePhoto2);
+        binderSource.requestPermission(context, 20170, this::takePhoto);
     }
 
     private void requestTakeVideo() {
@@ -461,7 +461,7 @@ public class ShareFileHelper {
             return;
         }
 
-        binderSource.requestPermission(context, 20171, this::takeVideo2);
+        binderSource.requestPermission(context, 20171, this::takeVideo);
     }
 
     private void registerFilePicker() {
