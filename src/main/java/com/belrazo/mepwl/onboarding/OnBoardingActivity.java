@@ -612,7 +612,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     // The previous tag comes only from a PageFragment; any other fragment, or a
                     // page without a tag, takes the default back handling below.
                     if (previousPageTag != null) {
-                        navigateToFragment2(previousPageTag);
+                        navigateToFragment(previousPageTag);
                     } else {
                         // go back to fragment behind current one
 
@@ -654,7 +654,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     .addToBackStack("GlobalLoginFragment");
             ft.commit();
         } else {
-            navigateToFragment2("GlobalLoginFragment");
+            navigateToFragment("GlobalLoginFragment");
             if (clearInput) {
                 ((GlobalLoginFragment) instance).clearEmail();
             }
@@ -677,7 +677,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     .addToBackStack("AccountLoginFragment");
             ft.commitAllowingStateLoss();
         } else {
-            navigateToFragment2("AccountLoginFragment");
+            navigateToFragment("AccountLoginFragment");
         }
     }
 
@@ -719,7 +719,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     .addToBackStack("SingleOrgLoginFragment");
             ft.commitAllowingStateLoss();
         } else {
-            navigateToFragment2("SingleOrgLoginFragment");
+            navigateToFragment("SingleOrgLoginFragment");
         }
     }
 
@@ -923,7 +923,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
     /**
      * Tags passed here must match the names the show methods give to addToBackStack.
      */
-    private void navigateToFragment2(String tag) {
+    private void navigateToFragment(String tag) {
         Log.d("OnBoardingActivity", "navigateToFragment(), tag={}", tag);
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStack(tag, 0);
