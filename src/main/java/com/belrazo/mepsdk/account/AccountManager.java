@@ -780,7 +780,7 @@ public class AccountManager {
             if (!TextUtils.isEmpty(domain)) {
 
                 Log.d(TAG, "switchAccount: mLastAccount={}", lastAccount);
-                // The outgoing account is stamped before notifySwitchSuccess2 runs, because that
+                // The outgoing account is stamped before notifySwitchSuccess runs, because that
                 // path calls updateCurrentAccount2 and replaces lastAccount.
                 if (null != lastAccount && !isSessionTimedOut(lastAccount.getDomain())) {
                     Log.d(TAG, "switchAccount: not timed out");
@@ -801,14 +801,14 @@ public class AccountManager {
                             @Override
                             public void onFlowLoaded() {
 
-                                notifySwitchSuccess2(acct, domain, true, callback);
+                                notifySwitchSuccess(acct, domain, true, callback);
 
                                 final BoardFlowService.FlowStateAdapter self = this;
                                 AppExecutors.mainHandler().post(() -> flowService.removeFlowStateListener(self));
                             }
                         });
                     } else {
-                        notifySwitchSuccess2(acct, domain, true, callback);
+                        notifySwitchSuccess(acct, domain, true, callback);
                     }
                 } else {
                     cancelPendingConnection();
@@ -830,7 +830,7 @@ public class AccountManager {
                                     break;
                                 case 1:
                                     Log.d(TAG, "switchAccount: CONNECTED");
-                                    notifySwitchSuccess2(acct, domain, false, callback);
+                                    notifySwitchSuccess(acct, domain, false, callback);
                                     monitor.stopListening();
                                     break;
                             }
@@ -859,7 +859,7 @@ public class AccountManager {
      * lastAccount, then loadTerms. The caller's callback goes to loadTerms, so the caller hears of
      * success or failure from there.
      */
-    final void notifySwitchSuccess2(AccountEntity account,
+    final void notifySwitchSuccess(AccountEntity account,
                                    String domain,
                                    boolean offline,
                                    ResultCallback<Void> callback) {
