@@ -3909,7 +3909,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void openMemberProfile2(final ChatItem chatItem) {
+    private void openMemberProfile(final ChatItem chatItem) {
         if (chatItem == null) {
             return;
         }
@@ -7300,7 +7300,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
                 playAudio(chatItem);
                 break;
             case AVATAR:
-                openMemberProfile2(chatItem);
+                openMemberProfile(chatItem);
                 break;
             case AVATAR_LONG:
                 handleFeedClick(chatItem, anchor);
