@@ -3303,7 +3303,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     /**
      * Update draw state of action bar
      */
-    private void updateUnreadIndicator2() {
+    private void updateUnreadIndicator() {
         // Do nothing while the presenter reports the page as not visible. A null presenter does
         // not block the update.
         if (presenter != null
@@ -3509,7 +3509,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     private void refreshUnreadIndicator() {
-        updateUnreadIndicator2();
+        updateUnreadIndicator();
     }
 
     /** The attach button shows while the chat allows sharing and attachments are on. */
