@@ -2399,7 +2399,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
             DialogUtils.setAudioMode(false, getSafeContext());
         }
         recording = false;
-        uploadRecording2();
+        uploadRecording();
         setRecordingUi(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -3760,7 +3760,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
         }
     }
 
-    private void uploadRecording2() {
+    private void uploadRecording() {
         final String path = VoiceRecorder.getInstance().getOutputPath();
         if (TextUtils.isEmpty(path)) {
             return;
