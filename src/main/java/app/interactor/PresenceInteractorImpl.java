@@ -218,7 +218,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     // query from local
-    private void queryFromLocal2(Collection<String> userIds,
+    private void queryFromLocal(Collection<String> userIds,
                                  ResultCallback<List<PresenceData>> callback) {
         // An empty id set returns without sending and never calls the callback.
         if (userIds.isEmpty()) {
@@ -285,7 +285,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                 callback.onSuccess(contacts);
             }
         } else {
-            queryFromLocal2(userIds, callback);
+            queryFromLocal(userIds, callback);
         }
     }
 
