@@ -816,7 +816,7 @@ public class LiveSessionInteractorImpl
         }
     }
 
-    private void queryMeet2(String meetSsk, ResultCallback<UserBinder> result) {
+    private void queryMeet(String meetSsk, ResultCallback<UserBinder> result) {
         // An empty key returns without calling result, so a join that waits on this query goes no
         // further.
         if (TextUtils.isEmpty(meetSsk)) {
@@ -1723,7 +1723,7 @@ public class LiveSessionInteractorImpl
             req.put("password", password);
         }
 
-        queryMeet2(sessionId2, new JoinQueryCallback(LiveSessionInteractorImpl.this, req, result));
+        queryMeet(sessionId2, new JoinQueryCallback(LiveSessionInteractorImpl.this, req, result));
     }
 
     @Override
