@@ -1545,7 +1545,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * between them: "a\nb" reads as "ab". On an I/O error the text read so far is returned,
      * possibly "". Only an empty path gives null.
      */
-    private String readWebContent2(String path) {
+    private String readWebContent(String path) {
 
         if (TextUtils.isEmpty(path)) {
             Log.w(TAG, "readWebContent(), <vectorPath> is empty!");
@@ -1786,7 +1786,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 Log.i(TAG, "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgress();
-                    String html = readWebContent2(result);
+                    String html = readWebContent(result);
                     view.showWebContent(page, html, result);
                 }
             }
