@@ -284,7 +284,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * Shared by the code-based and token-based resets. fields carries the identifying items, and
      * the password is always added.
      */
-    private void resetPassword2(String subdomain,
+    private void resetPassword(String subdomain,
                                 Map<String, String> fields,
                                 String password,
                                 ResultCallback<Void> callback) {
@@ -586,7 +586,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         fields.put("verification_code", verificationCode);
 
         // Common invoking
-        resetPassword2(subdomain, fields, password, callback);
+        resetPassword(subdomain, fields, password, callback);
     }
 
     @Override
@@ -597,7 +597,7 @@ public class LoginInteractorImpl implements LoginInteractor {
         fields.put("token", token);
 
         // Common invoking
-        resetPassword2(subdomain, fields, password, callback);
+        resetPassword(subdomain, fields, password, callback);
     }
 
     /**
