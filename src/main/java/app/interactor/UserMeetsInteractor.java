@@ -64,7 +64,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
      * 5000) sends neither timestamp, while (1000, 5000) sends both. include_schedule_boards is
      * always sent, even when false.
      */
-    private void retrieveMeetList2(
+    private void retrieveMeetList(
             long startTimeMS, long endTimeMS, String originalBoardId, boolean includeScheduleBoards,
             ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("USER_LOAD_DURATION_MEETINGS");
@@ -747,7 +747,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
 
     @Override
     public void fetchBinders(long startTimeMS, long endTimeMS, boolean includeScheduleBoards, ResultCallback<Collection<UserBinder>> callback) {
-        retrieveMeetList2(startTimeMS, endTimeMS, null, includeScheduleBoards, callback);
+        retrieveMeetList(startTimeMS, endTimeMS, null, includeScheduleBoards, callback);
     }
 
     @Override
@@ -878,7 +878,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
     public void fetchBindersByOwner(long startTime, long endTime, String owner, ResultCallback<Collection<UserBinder>> callback) {
         // The owner string is sent as original_board_id, and only when non-empty. Scheduled boards
         // are never included here.
-        retrieveMeetList2(startTime, endTime, owner, false, callback);
+        retrieveMeetList(startTime, endTime, owner, false, callback);
     }
 
     @Override
