@@ -141,7 +141,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
      * is sent. A negative time passes that check but is then left out of the request. For example,
      * startTime = -1 sends no scheduled_start_time.
      */
-    private void sendScheduleMeetRequest2(
+    private void sendScheduleMeetRequest(
             String topic,
             long startTime,
             long endTime,
@@ -809,7 +809,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
             String password, String rrule, long reminderInterval, String timezone, boolean isPrivate,
             boolean isPasswordProtected, boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags,
             VendorMeetServiceData vendorData, ResultCallback<UserBinder> callback) {
-        sendScheduleMeetRequest2(topic, startTime, endTime, timezone, originalBoardId, agenda, autoRecording,
+        sendScheduleMeetRequest(topic, startTime, endTime, timezone, originalBoardId, agenda, autoRecording,
                 rrule, reminderInterval, isPrivate, isPasswordProtected || !TextUtils.isEmpty(password), enableWaitingRoom, tags, null,
                 false, password, vendorData, new SdkClient.ErrorCallback() {
                     @Override
@@ -950,7 +950,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
             String password,
             VendorMeetServiceData vendorData,
             ResultCallback<UserBinder> callback) {
-        sendScheduleMeetRequest2(topic, startTimeMS, endTimeMS, timezoneId, agenda, audioString,
+        sendScheduleMeetRequest(topic, startTimeMS, endTimeMS, timezoneId, agenda, audioString,
                 autoRecording, rrules, reminderInterval, isPrivate, isPasswordProtected,
                 canHearReaction, tags, originalMeetId, silent, password, vendorData,
                 new SdkClient.ErrorCallback() {
