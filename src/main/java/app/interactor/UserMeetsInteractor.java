@@ -295,7 +295,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
      * timezone are also omitted. An empty agenda, rrule or exdate is still sent, because only null
      * is checked. original_board_id is always sent, as "" when empty.
      */
-    private void sendUpdateMeetRequest2(
+    private void sendUpdateMeetRequest(
             UserBinder userBinder,
             String originalBoardId,
             String topic,
@@ -726,7 +726,7 @@ public class UserMeetsInteractor implements BinderInteractor3 {
             Boolean isPasswordProtected,
             Boolean canHearReaction,
             ResultCallback<UserBinder> callback) {
-        sendUpdateMeetRequest2(userBinder, originalBoardId, topic, startTimeMS, endTimeMS, timezoneId,
+        sendUpdateMeetRequest(userBinder, originalBoardId, topic, startTimeMS, endTimeMS, timezoneId,
                 agenda, autoRecording, rrules, exdate, cancelScheduleInstance, silent, hostVideoOn,
                 participantVideoOn, reminderInterval, muteParticipantsUponEntry, isPrivate,
                 isPasswordProtected, canHearReaction, new SdkClient.ErrorCallback() {
