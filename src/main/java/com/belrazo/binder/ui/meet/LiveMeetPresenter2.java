@@ -2429,7 +2429,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             view.showTitle(number);
         } else {
             view.showTitle(null);
-            searchOnline2(call.getPbxId());
+            searchOnline(call.getPbxId());
         }
         call.fetchAvatar(new BooleanCallback<String>() {
             @Override
@@ -2455,7 +2455,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      * pbxId according to PhoneNumberUtils.compare. The return stops after that first match. An
      * empty pbxId does nothing.
      */
-    private void searchOnline2(final String pbxId) {
+    private void searchOnline(final String pbxId) {
         if (!StringUtils.isEmpty(pbxId)) {
             Log.i(TAG, "searchOnline(), search from server.");
             new BizGroupInteractorImpl().searchGroupMembers2(null, pbxId, 0, 20, new ResultCallback<List<GroupMember>>() {
