@@ -1223,7 +1223,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         annotationController.attachCameraView(cameraView);
     }
 
-    private void updateAccordingToSignStatus2() {
+    private void updateAccordingToSignStatus() {
         Log.i("PageView", "updateAccordingToSignStatus() called");
         // Posting defers updatePageState to the handler's thread, after the current message.
         mainHandler.post(() -> updatePageState());
@@ -2448,7 +2448,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void refreshAll() {
         updatePageIndicator();
-        updateAccordingToSignStatus2();
+        updateAccordingToSignStatus();
 
         updatePagerState();
     }
