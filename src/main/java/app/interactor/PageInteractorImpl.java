@@ -125,7 +125,7 @@ public class PageInteractorImpl implements BinderInteractor {
             // Signed only when both hold. For example, svgTag "x" with isLocallySigned() true
             // gives true, and a null svgTag gives false whatever the element says.
             boolean isSigned = svgTag != null && locallySigned;
-            updateSignatureElementOffline2(element, svgTag, isSigned, callback);
+            updateSignatureElementOffline(element, svgTag, isSigned, callback);
         }
     }
 
@@ -291,7 +291,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Server-side counterpart of updateSignatureElementOffline2. is_signed is sent as given, with
+     * Server-side counterpart of updateSignatureElementOffline. is_signed is sent as given, with
      * no read-only override.
      */
     private void updateSignatureElement3(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
@@ -1377,7 +1377,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * Writes the element's signed state locally without uploading a resource. With no page, it
      * returns without invoking callback.
      */
-    private void updateSignatureElementOffline2(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
+    private void updateSignatureElementOffline(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, isSigned, callback);
 
         if (page == null) {
@@ -1571,7 +1571,7 @@ public class PageInteractorImpl implements BinderInteractor {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (isOffline) {
                 // Update offline status of the element
-                updateSignatureElementOffline2(element, svgTag, element.isLocallySigned(), callback);
+                updateSignatureElementOffline(element, svgTag, element.isLocallySigned(), callback);
             } else {
                 updateSignatureElement3(element, svgTag, element.isLocallySigned(), callback);
             }
