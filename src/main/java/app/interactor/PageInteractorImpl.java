@@ -294,7 +294,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * Server-side counterpart of updateSignatureElementOffline. is_signed is sent as given, with
      * no read-only override.
      */
-    private void updateSignatureElement3(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
+    private void updateSignatureElement(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
         Log.i(TAG, "updateSignatureElement() called with: element = {}, svgTag = {}, isLocalSigned = {}, callback = {}", element, svgTag, isSigned, callback);
 
         Request request = new Request("UPDATE_PAGE_SIGNATURE_ELEMENT");
@@ -1573,7 +1573,7 @@ public class PageInteractorImpl implements BinderInteractor {
                 // Update offline status of the element
                 updateSignatureElementOffline(element, svgTag, element.isLocallySigned(), callback);
             } else {
-                updateSignatureElement3(element, svgTag, element.isLocallySigned(), callback);
+                updateSignatureElement(element, svgTag, element.isLocallySigned(), callback);
             }
         } else {
             if (callback != null) {
