@@ -82,7 +82,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
      * Does nothing once release has nulled memberService. On error the previous members and the
      * shown list are kept.
      */
-    private void reloadMembers2() {
+    private void reloadMembers() {
         Log.d(TAG, "reloadMembers()");
         if (memberService != null)
             memberService.retrieveMembers(new ResultCallback<List<BoardCollaborator>>() {
@@ -217,7 +217,7 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
             @Override
             public void onSynced() {
                 Log.d(TAG, "onBinderRSVPUpdated");
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
@@ -230,23 +230,23 @@ public abstract class MemberListPresenter implements MeetPresenter, BoardFlowApi
 
             @Override
             public void onCollaboratorsUpdated(List<BoardCollaborator> members) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onCollaboratorsRemoved(List<BoardCollaborator> members) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onCollaboratorsAdded(List<BoardCollaborator> members) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onOnlineChanged(boolean modified) {
                 refreshMeetingView();
-                reloadMembers2();
+                reloadMembers();
             }
         });
 
