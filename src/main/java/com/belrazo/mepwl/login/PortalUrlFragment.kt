@@ -337,7 +337,7 @@ class PortalUrlFragment : BaseLoginFragment() {
                 if (DialogUtils.isSocialSignInEnabled() && (groupObject.isGoogleSignInEnabled || groupObject.isAppleSignInEnabled)) {
                     showSsoLoginPage(ssoOption)
                 } else {
-                    showAccountLoginPage2(ssoOption, orgId)
+                    showAccountLoginPage(ssoOption, orgId)
                 }
             }
         }
@@ -400,7 +400,7 @@ class PortalUrlFragment : BaseLoginFragment() {
         }
     }
 
-    private fun showAccountLoginPage2(ssoOption: SsoOption?, orgId: String?) {
+    private fun showAccountLoginPage(ssoOption: SsoOption?, orgId: String?) {
         Log.d(getLogTag(), "showAccountLoginPage()")
         val activity = getHostActivity()
         if (activity is LoginNavigator) {
