@@ -70,7 +70,7 @@ public class Group2 extends Entity implements Parcelable {
         }
         if (this.listeners.add(listener)) {
             if (TextUtils.isEmpty(subscriptionId)) {
-                subscribe2();
+                subscribe();
             } else {
                 Log.d(TAG, "subscribe(), count={}", listeners.size());
                 if (subscribed) {
@@ -166,7 +166,7 @@ public class Group2 extends Entity implements Parcelable {
         configSettings.loadTags(getGroupTags());
         clientSettings.loadTags(getGroupCaps());
         meetSettings.loadTags(getGroupSettings());
-        if (autoSub) subscribe2();
+        if (autoSub) subscribe();
     }
 
     private void notifyError(int code, String message) {
@@ -243,7 +243,7 @@ public class Group2 extends Entity implements Parcelable {
      * Each call makes a new request id. The callback is registered before the request goes out, so
      * no response under that id is missed. onError and onFailure route responses the same way.
      */
-    private void subscribe2() {
+    private void subscribe() {
         subscriptionId = UUID.randomUUID().toString();
         ApiClient.registerCallback(subscriptionId, new SdkClient.FailureCallback() {
             @Override
@@ -1089,7 +1089,7 @@ public class Group2 extends Entity implements Parcelable {
         clientSettings.loadTags(getGroupCaps());
         meetSettings.loadTags(getGroupSettings());
         if (wasSubscribed || this.autoSubscribe) {
-            subscribe2();
+            subscribe();
         }
     }
 
