@@ -103,7 +103,7 @@ public class Group2 extends Entity implements Parcelable {
             this.listeners.clear();
         }
         if (!TextUtils.isEmpty(subscriptionId)) {
-            unsubscribe2();
+            unsubscribe();
         }
     }
 
@@ -285,7 +285,7 @@ public class Group2 extends Entity implements Parcelable {
      * Fire-and-forget: no callback waits for the reply. Clearing the id lets the next addListener
      * or updateGroupId subscribe again.
      */
-    private void unsubscribe2() {
+    private void unsubscribe() {
         if (!TextUtils.isEmpty(subscriptionId)) {
             Request request = new Request("UNSUBSCRIBE_GROUP");
             request.setRequestId(subscriptionId);
@@ -1077,7 +1077,7 @@ public class Group2 extends Entity implements Parcelable {
         }
         boolean wasSubscribed = !TextUtils.isEmpty(subscriptionId);
         if (wasSubscribed) {
-            unsubscribe2();
+            unsubscribe();
         }
         setObjectId(newGroupId);
         createdTime = null;
