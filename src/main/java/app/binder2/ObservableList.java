@@ -170,7 +170,7 @@ abstract class ObservableList<T> {
     /**
      * Clearing the id makes a second call do nothing.
      */
-    private void unsubscribe3() {
+    private void unsubscribe() {
         if (!TextUtils.isEmpty(subscriptionId2)) {
             api.unregisterListener(subscriptionId2);
             subscriptionId2 = null;
@@ -184,7 +184,7 @@ abstract class ObservableList<T> {
     protected void reset() {
         listeners.clear();
         items.clear();
-        unsubscribe3();
+        unsubscribe();
     }
 
     protected void customizeRequest(Request req) {
@@ -243,7 +243,7 @@ abstract class ObservableList<T> {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             items.clear();
-            unsubscribe3();
+            unsubscribe();
         }
     }
 }
