@@ -62,11 +62,11 @@ public class SoftKeyboardListener {
     public static SoftKeyboardListener attach(Activity activity, SoftKeyboardCallback listener) {
         Log.d("SoftKeyboardListener", "setListener()");
         SoftKeyboardListener softKeyboardStateHelper = new SoftKeyboardListener(activity);
-        softKeyboardStateHelper.setListener2(listener);
+        softKeyboardStateHelper.setListener(listener);
         return softKeyboardStateHelper;
     }
 
-    private void setListener2(SoftKeyboardCallback listener) {
+    private void setListener(SoftKeyboardCallback listener) {
         this.listener = listener;
     }
 
