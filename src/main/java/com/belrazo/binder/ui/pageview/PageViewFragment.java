@@ -4239,7 +4239,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     }
 
-    private void updateButtons2() {
+    private void updateButtons() {
         updateButtons(getCurrentEntity());
     }
 
@@ -4248,7 +4248,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Navigator.navigateToFileView(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
         // Posted to the main handler so the buttons update after navigateToFileView returns, not during
         // it.
-        mainHandler.post(PageViewFragment.this::updateButtons2);
+        mainHandler.post(PageViewFragment.this::updateButtons);
     }
 
 
