@@ -2040,7 +2040,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     /**
      * Called when the selected page has changed.
      */
-    private void onPageSelected2() {
+    private void onPageSelected() {
         if (getHostActivity() == null) {
             Log.w("PageView", "onPageSelected: activity destroyed!");
             return;
@@ -3316,10 +3316,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         // Posted so it runs after this method and the base class selection handling have returned.
-        mainHandler.post(() -> onPageSelected2());
+        mainHandler.post(() -> onPageSelected());
 
         // This runs 300 ms later on the pager's own queue, after the selection work above and the
-        // posted onPageSelected2 have been queued.
+        // posted onPageSelected have been queued.
         pager.postDelayed(() -> expandFolderPages(position), 300);
 
         if (pagerAdapter != null) {
