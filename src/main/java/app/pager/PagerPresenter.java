@@ -1986,7 +1986,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void addAnnotation(BinderPage selectedPage, int page, int sequence, String content, String stamp, long stroke, List<String> ribbons) {
 
         // A fresh page interactor is attached to the page before each comment.
-        subscribeEditor1(selectedPage);
+        subscribeEditor(selectedPage);
 
         String formated = null;
         String plain = null;
@@ -2029,7 +2029,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void addAudioComment(BinderPage selectedPage, String path, long duration) {
-        subscribeEditor1(selectedPage);
+        subscribeEditor(selectedPage);
         pageInteractor.createAudioComment(null, null, null, path, duration, new ResultCallback<app.model2.Note>() {
             @Override
             public void onSuccess(app.model2.Note result) {
@@ -2076,7 +2076,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pageEditorTask.fetchMembers(null);
     }
 
-    private void subscribeEditor1(BinderPage page) {
+    private void subscribeEditor(BinderPage page) {
         // Replaces pageInteractor on every call; detachView releases the current one. The page
         // events are received but not acted on.
         pageInteractor = new PageInteractorImpl();
@@ -2295,7 +2295,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void moveSignature(BinderPage selectedPage, CommentPositionBinder element, float keyAlt, float mResolvedProjection) {
-        subscribeEditor1(selectedPage);
+        subscribeEditor(selectedPage);
         // Coordinates are truncated to int: 12.9 becomes 12.
         pageInteractor.updateComment3(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
             @Override
