@@ -31,7 +31,7 @@ public class HandlerStartTask {
             return;
         }
         ActionMenuButton.show(activity, activity.getString(R.string.Meet_loading));
-        LiveMeetManager.getInstance().startScheduledMeet3(meet, null, restart, new LiveMeetManager.MeetStartListener() {
+        LiveMeetManager.getInstance().startScheduledMeet(meet, null, restart, new LiveMeetManager.MeetStartListener() {
             @Override
             public void onStarted(String meetId) {
                 ActionMenuButton.hide();

@@ -398,7 +398,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void setMeetFlags2(MeetServiceOptions.MeetOptions.Builder flags) {
+    public void setMeetFlags(MeetServiceOptions.MeetOptions.Builder flags) {
         this.flags = flags;
     }
 
@@ -536,12 +536,12 @@ public class MeetManager extends LiveMeetManager
         builder.hasMute = true;
         builder.audioMuted = !audioOn;
         builder.videoOn = videoOn;
-        setMeetFlags2(builder);
+        setMeetFlags(builder);
     }
 
     /** The audio of the meet needs the audio/video engine this build lacks, so only the meet starts. */
     @Override
-    public void startScheduledMeet3(UserBinder meet, String password, boolean audio, MeetStartListener listener) {
+    public void startScheduledMeet(UserBinder meet, String password, boolean audio, MeetStartListener listener) {
         startScheduledMeetSimple(meet, null, listener);
     }
 
@@ -610,7 +610,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback) {
+    public void startCoBrowse(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback) {
         // the starter controls the co-browse first
         coBrowse = new com.belrazo.meetsdk.CoBrowse(option, getMyRoster() != null ? getMyRoster().getId() : null,
                 AppContext.getAppContext());
@@ -741,7 +741,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void setRecordingStatus2(MeetParams.RecordingStatus status) {
+    public void setRecordingStatus(MeetParams.RecordingStatus status) {
         if (session != null) {
             recordingStatus = status;
         }
@@ -920,7 +920,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback) {
+    public void unmutePeers(List<Roster> peers, MeetCallback<Void> callback) {
         if (inMeet(callback)) {
             mutedPeers.removeAll(peers);
             for (Roster peer : peers) {
@@ -971,7 +971,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void quitVideo2() {
+    public void quitVideo() {
         videoJoined = false;
         videoOn = false;
     }
@@ -1002,7 +1002,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void startScreenShare2(Object screen, MeetCallback<Void> callback) {
+    public void startScreenShare(Object screen, MeetCallback<Void> callback) {
         share("screen", callback);
     }
 
@@ -1014,7 +1014,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void quitScreenShare2(MeetCallback<Void> callback) {
+    public void quitScreenShare(MeetCallback<Void> callback) {
         quitShare("screen", callback);
     }
 
@@ -1026,7 +1026,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void quitFileShare2(MeetCallback<Void> callback) {
+    public void quitFileShare(MeetCallback<Void> callback) {
         quitShare("file", callback);
     }
 
@@ -1064,7 +1064,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void startShareWithFile2(android.net.Uri uri, MeetCallback<Void> callback) {
+    public void startShareWithFile(android.net.Uri uri, MeetCallback<Void> callback) {
         share("file", callback);
     }
 
@@ -1193,8 +1193,8 @@ public class MeetManager extends LiveMeetManager
 
     /** The meet's background service belongs to the audio/video engine this build lacks. */
     @Override
-    public void startMeetService2(Context context) {
-        Log.i(TAG, "startMeetService2: no audio/video engine, meetKey={}", sessionKey);
+    public void startMeetService(Context context) {
+        Log.i(TAG, "startMeetService: no audio/video engine, meetKey={}", sessionKey);
     }
 
     @Override
@@ -1259,7 +1259,7 @@ public class MeetManager extends LiveMeetManager
     }
 
     @Override
-    public void setHostTo2(SessionParticipant participant) {
+    public void setHostTo(SessionParticipant participant) {
         if (session != null) {
             session.setHostTo(participant, roleChanged("setHostTo"));
         }

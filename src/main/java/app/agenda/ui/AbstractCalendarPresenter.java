@@ -280,7 +280,7 @@ public abstract class AbstractCalendarPresenter implements MeetingListPresenter,
             view.refreshList();
 
         // Start the meet
-        LiveMeetManager.getInstance().startScheduledMeet3(m, null, bAudio, new LiveMeetManager.MeetStartListener() {
+        LiveMeetManager.getInstance().startScheduledMeet(m, null, bAudio, new LiveMeetManager.MeetStartListener() {
 
             @Override
             public void onStarted(String meetId) {

@@ -99,7 +99,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         } else {
             builder.videoOn = false;
         }
-        LiveMeetManager.getInstance().setMeetFlags2(builder);
+        LiveMeetManager.getInstance().setMeetFlags(builder);
     }
 
     private void showProgress() {

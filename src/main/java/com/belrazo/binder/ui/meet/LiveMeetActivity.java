@@ -235,7 +235,7 @@ public class LiveMeetActivity extends BaseActivity {
         // Only on a fresh start. After recreation savedInstanceState is non-null, so the service
         // isn't started a second time.
         if (savedInstanceState == null && BooleanResourceCache.getInstance().isEnabled(R.bool.start_meet_service)) {
-            LiveMeetManager.getInstance().startMeetService2(this);
+            LiveMeetManager.getInstance().startMeetService(this);
         }
 
         // Lets WebView draw the whole document rather than just the visible part. It must be

@@ -220,7 +220,7 @@ public abstract class LiveMeetManager {
     public abstract boolean isAttendee();
 
     /** Applies the mute and video choices to the running meet. */
-    public abstract void setMeetFlags2(MeetServiceOptions.MeetOptions.Builder flags);
+    public abstract void setMeetFlags(MeetServiceOptions.MeetOptions.Builder flags);
 
     /** The mute and video choices last applied to the meet, or null. */
     public abstract MeetServiceOptions.MeetOptions.Builder getMeetFlags();
@@ -240,7 +240,7 @@ public abstract class LiveMeetManager {
     public abstract void updateMeetFlags(boolean audioOn, boolean videoOn);
 
     /** Starts a scheduled meet; audio joins the audio at once. */
-    public abstract void startScheduledMeet3(app.model2.UserBinder meet, String password, boolean audio,
+    public abstract void startScheduledMeet(app.model2.UserBinder meet, String password, boolean audio,
                                              MeetStartListener listener);
 
 
@@ -278,7 +278,7 @@ public abstract class LiveMeetManager {
     public abstract video.VideoProvider getVideoProvider();
 
     /** Starts a co-browse in the running meet with the option; the callback tells how it went. */
-    public abstract void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
+    public abstract void startCoBrowse(com.belrazo.meetsdk.CoBrowseProvider.Option option, MeetCallback<Void> callback);
 
     /** The join link of the running meet, or null outside a meet. */
     public abstract String getMeetUrl();
@@ -319,7 +319,7 @@ public abstract class LiveMeetManager {
     public abstract MeetParams.RecordingStatus getRecordingStatus();
 
     /** Starts, pauses or resumes the running meet's recording. */
-    public abstract void setRecordingStatus2(MeetParams.RecordingStatus status);
+    public abstract void setRecordingStatus(MeetParams.RecordingStatus status);
 
     public abstract boolean isRecordingFlag();
 
@@ -356,7 +356,7 @@ public abstract class LiveMeetManager {
 
     public abstract void mutePeers2(List<Roster> peers, MeetCallback<Void> callback);
 
-    public abstract void unmutePeers2(List<Roster> peers, MeetCallback<Void> callback);
+    public abstract void unmutePeers(List<Roster> peers, MeetCallback<Void> callback);
 
     public abstract void muteAll2(MeetCallback<Void> callback);
 
@@ -369,7 +369,7 @@ public abstract class LiveMeetManager {
 
     public abstract void joinVideo2(MeetCallback<Void> callback);
 
-    public abstract void quitVideo2();
+    public abstract void quitVideo();
 
     public abstract void turnOnMyVideoById(int videoId, MeetCallback<Void> callback);
 
@@ -379,15 +379,15 @@ public abstract class LiveMeetManager {
 
     public abstract void endShare(MeetCallback<Void> callback);
 
-    public abstract void startScreenShare2(Object screen, MeetCallback<Void> callback);
+    public abstract void startScreenShare(Object screen, MeetCallback<Void> callback);
 
     public abstract void joinScreenShare2(MeetCallback<Void> callback);
 
-    public abstract void quitScreenShare2(MeetCallback<Void> callback);
+    public abstract void quitScreenShare(MeetCallback<Void> callback);
 
     public abstract void joinFileShare2(MeetCallback<Void> callback);
 
-    public abstract void quitFileShare2(MeetCallback<Void> callback);
+    public abstract void quitFileShare(MeetCallback<Void> callback);
 
     public abstract void joinCoBrowse2(MeetCallback<Void> callback);
 
@@ -401,7 +401,7 @@ public abstract class LiveMeetManager {
 
     public abstract void startShareVideoFile(ImageProcessor.PickedVideo video, MeetCallback<Void> callback);
 
-    public abstract void startShareWithFile2(Uri uri, MeetCallback<Void> callback);
+    public abstract void startShareWithFile(Uri uri, MeetCallback<Void> callback);
 
     public abstract void startShareWebNote(String path, String name, MeetCallback<Void> callback);
 
@@ -452,7 +452,7 @@ public abstract class LiveMeetManager {
     public abstract List<String> requestPermissions();
 
     /** Starts what keeps the meet running while the app is in the background. */
-    public abstract void startMeetService2(Context context);
+    public abstract void startMeetService(Context context);
 
     /** Hides the screen share while the meet screen is not in front. */
     public abstract void setScreenShareHidden(boolean hidden);
@@ -522,7 +522,7 @@ public abstract class LiveMeetManager {
 
     /** Puts back the audio and video choices that saveAndDisableMeetFlags kept. */
     public void restoreMeetFlags() {
-        setMeetFlags2(flagsBeforeCall);
+        setMeetFlags(flagsBeforeCall);
         flagsBeforeCall = null;
     }
 
@@ -542,7 +542,7 @@ public abstract class LiveMeetManager {
     public abstract void setPresenter(SessionParticipant participant);
 
     /** Makes the participant the meet's host. */
-    public abstract void setHostTo2(SessionParticipant participant);
+    public abstract void setHostTo(SessionParticipant participant);
 
     /** The running meet's chat, or null when there is none. */
     public abstract com.belrazo.meetsdk.ChatProvider getChatProvider();

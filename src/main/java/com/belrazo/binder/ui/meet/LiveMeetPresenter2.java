@@ -353,7 +353,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
         // Error codes 518 and 514 show the end screen; other failures only hide the progress
         // dialog.
-        LiveMeetManager.getInstance().startScreenShare2(file, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startScreenShare(file, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "onFailed: error={}", error);
@@ -637,7 +637,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             view.showProgressDialog();
         }
         if (cb) {
-            LiveMeetManager.getInstance().quitScreenShare2(new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().quitScreenShare(new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     Log.e(TAG, "stopFileShare(), code={}, message={}",
@@ -659,7 +659,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 }
             });
         } else {
-            LiveMeetManager.getInstance().quitFileShare2(new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().quitFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     Log.e("LiveMeetPresenterImpl", "onFailed error=" + error);
@@ -872,7 +872,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
             List<Roster> peersToUnmute = new ArrayList<>();
             peersToUnmute.add(getSessionUser());
-            LiveMeetManager.getInstance().unmutePeers2(peersToUnmute, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers(peersToUnmute, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     if (view != null) {
@@ -925,7 +925,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 }
             });
         } else {
-            LiveMeetManager.getInstance().quitVideo2();
+            LiveMeetManager.getInstance().quitVideo();
         }
     }
 
@@ -1048,15 +1048,15 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     public void clearChat() {
         MeetParams.RecordingStatus recordingStatus = this.getMeetOptions();
         if (recordingStatus == MeetParams.RecordingStatus.PAUSED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.RESUMED);
+            LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.RESUMED);
         } else if (recordingStatus != MeetParams.RecordingStatus.STARTED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.STARTED);
+            LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.STARTED);
         }
     }
 
     @Override
     public void dismissDialog() {
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.PAUSED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.PAUSED);
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             }
         } else if (!LiveMeetManager.getInstance().isVideoOn() &&
                 LiveMeetManager.getInstance().isVideoJoined()) {
-            LiveMeetManager.getInstance().quitVideo2();
+            LiveMeetManager.getInstance().quitVideo();
         }
     }
 
@@ -1222,7 +1222,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
             this.view.showProgressDialog();
         }
 
-        LiveMeetManager.getInstance().startShareWithFile2(uri, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(uri, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "startShareFile() onFailed: error={}", error);
@@ -1910,7 +1910,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                         LiveMeetManager.getInstance().getRecordingState() == RecordingState.None) {
                     if (MepCoreManager.getInstance().getNotificationManager().isAutoRecordMeetEnable()) {
                         if (count >= 2) {
-                            LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.STARTED);
+                            LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.STARTED);
                         }
                     }
                 }
@@ -1956,7 +1956,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
                 });
                 break;
             case 1031:
-                LiveMeetManager.getInstance().quitVideo2();
+                LiveMeetManager.getInstance().quitVideo();
                 break;
             case 1032:
                 if (view != null) {

@@ -155,7 +155,7 @@ class StartCoBrowseFragment : BaseFragment() {
                         val name = DisplayNames.userFullName(LiveMeetManager.getInstance().myRoster)
                         val color = ColorUtils.getThemeColor(requireContext(), R.attr.cobrowse_user_color, 0)
                         val option = CoBrowseProvider.buildOption(name, color, uri)
-                        LiveMeetManager.getInstance().startCoBrowse2(option, callback)
+                        LiveMeetManager.getInstance().startCoBrowse(option, callback)
                     }
                 } else {
                     showUrlError()

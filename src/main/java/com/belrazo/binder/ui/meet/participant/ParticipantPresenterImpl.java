@@ -384,7 +384,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
             }
             List<Roster> parts = new ArrayList<>();
             parts.add(myParticipant);
-            LiveMeetManager.getInstance().unmutePeers2(parts, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers(parts, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError meetError) {
                     if (view != null) {
@@ -458,7 +458,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
         if (view != null) {
             view.showProgress();
         }
-        LiveMeetManager.getInstance().unmutePeers2(parts, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().unmutePeers(parts, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError meetError) {
                 if (view != null) {
@@ -515,7 +515,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
 
     @Override
     public void promoteParticipant(SessionParticipant newModerator) {
-        LiveMeetManager.getInstance().setHostTo2(newModerator);
+        LiveMeetManager.getInstance().setHostTo(newModerator);
     }
 
     /**
