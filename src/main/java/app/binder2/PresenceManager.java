@@ -58,7 +58,7 @@ public final class PresenceManager {
         presenceClient = new PresenceInteractorImpl(client);
         // Field initializers run before the constructor body, so presenceCallback and
         // templateCallback are already set here. release must undo both registrations.
-        presenceClient.subscribe7(presenceCallback);
+        presenceClient.subscribe(presenceCallback);
         // flow listener
         this.sessionManager = sessionManager;
         sessionManager.addFlowListener(templateCallback);

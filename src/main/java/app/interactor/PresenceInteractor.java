@@ -26,7 +26,7 @@ public interface PresenceInteractor {
 
     void queryContacts2(ResultCallback<List<PresenceData>> callback);
 
-    void subscribe7(PresenceListener listener);
+    void subscribe(PresenceListener listener);
 
     void updateOoo(
             long fromTime,

@@ -103,7 +103,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void subscribe7(PresenceListener listener) {
+    public void subscribe(PresenceListener listener) {
         if (listener == null) {
             return;
         }
