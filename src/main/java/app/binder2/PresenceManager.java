@@ -317,7 +317,7 @@ public final class PresenceManager {
     }
 
     public void fetchAllPresence(final ResultCallback<List<PresenceData>> callback) {
-        presenceClient.queryContacts2(callback);
+        presenceClient.queryContacts(callback);
     }
 
     public void addTemplateListener(TemplateListener listener) {

@@ -24,7 +24,7 @@ public interface PresenceInteractor {
             String type,
             ResultCallback<Void> callback);
 
-    void queryContacts2(ResultCallback<List<PresenceData>> callback);
+    void queryContacts(ResultCallback<List<PresenceData>> callback);
 
     void subscribe(PresenceListener listener);
 

@@ -74,7 +74,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void queryContacts2(ResultCallback<List<PresenceData>> callback) {
+    public void queryContacts(ResultCallback<List<PresenceData>> callback) {
         Request request = new Request("QUERY_ALL_CONTACTS_PRESENCE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setSessionId(client.getSessionId());
