@@ -217,7 +217,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.query2(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.query(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 // got user presence status
@@ -281,7 +281,7 @@ public final class PresenceManager {
             return;
         }
 
-        presenceClient.query2(Collections.singletonList(user.getUserId()), temp);
+        presenceClient.query(Collections.singletonList(user.getUserId()), temp);
 
     }
 
@@ -294,7 +294,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.query2(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.query(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 usersById.clear();

@@ -36,7 +36,7 @@ public interface PresenceInteractor {
             String msg,
             ResultCallback<Void> callback);
 
-    void query2(Collection<String> ids, ResultCallback<List<PresenceData>> callback);
+    void query(Collection<String> ids, ResultCallback<List<PresenceData>> callback);
 
     void unsubscribe(PresenceListener listener);
 

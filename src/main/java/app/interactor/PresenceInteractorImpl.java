@@ -86,7 +86,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void query2(Collection<String> userIds, ResultCallback<List<PresenceData>> callback) {
+    public void query(Collection<String> userIds, ResultCallback<List<PresenceData>> callback) {
         // An empty id set returns without sending and never calls the callback.
         if (userIds.isEmpty()) {
             return;

@@ -27,13 +27,13 @@ public class PresenceInteractorImplTest {
 
         presence.updateStatus(200, "In a meeting", null, null, new Captured<Void>());
         Captured<List<PresenceInteractor.PresenceData>> busy = new Captured<>();
-        presence.query2(me, busy);
+        presence.query(me, busy);
         assertEquals(200, busy.value.get(0).status);
 
         long now = System.currentTimeMillis();
         presence.updateOoo(now - 60_000, now + 3_600_000, -1, "Back tomorrow", null, new Captured<Void>());
         Captured<List<PresenceInteractor.PresenceData>> away = new Captured<>();
-        presence.query2(me, away);
+        presence.query(me, away);
         assertEquals(400, away.value.get(0).status);
     }
 }

@@ -1027,7 +1027,7 @@ public class PeopleJobsTest {
         for (int tries = 0; tries < 100 && (kept.value == null || kept.value.get(0).user == null); tries++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-            new app.interactor.PresenceInteractorImpl(app.workflow.ServiceLocator.getSdkClient()).query2(
+            new app.interactor.PresenceInteractorImpl(app.workflow.ServiceLocator.getSdkClient()).query(
                     java.util.Collections.singleton(MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId()), kept);
         }
         assertEquals(((User) bob.getItem()).getUserId(), kept.value.get(0).user.getId());
