@@ -44,7 +44,7 @@ class SignatureChatListener extends UniqueAction {
         );
         // Nothing happens when no controller is cached for the board id.
         if (controller != null) {
-            controller.openTodo2(String.valueOf(todo.getSequence()));
+            controller.openTodo(String.valueOf(todo.getSequence()));
         }
     }
 }

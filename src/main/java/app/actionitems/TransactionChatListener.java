@@ -51,7 +51,7 @@ class TransactionChatListener extends UniqueAction {
         );
         // Without a cached controller for the board, nothing is shown.
         if (controller != null) {
-            controller.openSignature2(String.valueOf(transaction.getSequence()));
+            controller.openSignature(String.valueOf(transaction.getSequence()));
         }
     }
 }

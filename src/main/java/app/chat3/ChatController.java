@@ -368,7 +368,7 @@ public class ChatController implements ChatControllerContract {
      * The open and scroll calls below need a fragment from createChatFragmentAt() or
      * replaceChatFragment(). Without one they only log and do nothing.
      */
-    public void openTodo2(String todoId) {
+    public void openTodo(String todoId) {
         Log.i("ChatController", "openTodo() called with: todoId = {}", todoId);
         if (chatFragment == null) {
             Log.i("ChatController", "openTodo(), BinderFragment is null");
@@ -377,7 +377,7 @@ public class ChatController implements ChatControllerContract {
         chatFragment.openTodoById(todoId);
     }
 
-    public void openFile2(String fileId) {
+    public void openFile(String fileId) {
         Log.i("ChatController", "openFile() called with: fileId = {}", fileId);
         if (chatFragment == null) {
             Log.i("ChatController", "openFile(), BinderFragment is null");
@@ -386,7 +386,7 @@ public class ChatController implements ChatControllerContract {
         chatFragment.openFileById(fileId);
     }
 
-    public void openSignature2(String fileId) {
+    public void openSignature(String fileId) {
         Log.i("ChatController", "openSignature() called with: fileId = {}", fileId);
         if (chatFragment == null) {
             Log.i("ChatController", "openSignature(), BinderFragment is null");
@@ -395,7 +395,7 @@ public class ChatController implements ChatControllerContract {
         chatFragment.openSignatureById(fileId);
     }
 
-    public void scrollToFeed3(String feedId) {
+    public void scrollToFeed(String feedId) {
         Log.i("ChatController", "scrollToFeed() called with: feedId = {}", feedId);
         if (chatFragment == null) {
             Log.i("ChatController", "scrollToFeed(), BinderFragment is null");
@@ -450,7 +450,7 @@ public class ChatController implements ChatControllerContract {
         this.chatFragment = (BinderFragment) chatFragment;
     }
 
-    public void switchTab2(int index) {
+    public void switchTab(int index) {
         Log.i("ChatController", "switchTab() called with: tabIndex = {}", index);
         // Only indexes 0 to 3 are accepted; anything else is logged and ignored.
         if (index > 3 || index < 0) {

@@ -248,7 +248,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                                     "openSignature: invalid chat controller!"
                                 )
                             }
-                            chatController?.openSignature2(signature.id)
+                            chatController?.openSignature(signature.id)
                         }
 
                     })
@@ -284,7 +284,7 @@ class NotificationsPresenter2: NotificationsPresenter, ObjectListener<UserNotifi
                             if (chatController == null) {
                                 Log.w("NotificationsPresenter", "openTodo: invalid chat controller!")
                             }
-                            chatController?.openTodo2(todo.sequence.toString())
+                            chatController?.openTodo(todo.sequence.toString())
                         }
 
                     })

@@ -114,7 +114,7 @@ class ProjectViewModel : ViewModel() {
     }
 
     fun openFeed(mFeedId: String) {
-        chatController?.scrollToFeed3(mFeedId)
+        chatController?.scrollToFeed(mFeedId)
     }
 
     /**
@@ -130,7 +130,7 @@ class ProjectViewModel : ViewModel() {
      */
     fun switchTab(toTabId: Int) {
         Log.d("ProjectViewModel", "switchTab: toTabId=$toTabId")
-        chatController?.switchTab2(toTabId)
+        chatController?.switchTab(toTabId)
     }
 
     /**

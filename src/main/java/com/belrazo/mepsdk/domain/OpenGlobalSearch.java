@@ -194,9 +194,9 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             if(chatController != null && selectedTarget != null) {
                 if(selectedTarget instanceof SignDocument) {
                     // The sequence is passed as a decimal string, e.g. 42 becomes "42".
-                    chatController.openSignature2(""+selectedTarget.getSequence());
+                    chatController.openSignature(""+selectedTarget.getSequence());
                 } else {
-                    chatController.openFile2(""+selectedTarget.getSequence());
+                    chatController.openFile(""+selectedTarget.getSequence());
                 }
 
                 selectedTarget = null;
@@ -204,7 +204,7 @@ public class OpenGlobalSearch extends CallbackTask<UserBinder, MeetCallback<Void
             }
 
             if(chatController != null && selectedObject != null) {
-                chatController.openTodo2(""+((TodoImpl)selectedObject).getTodo().getSequence());
+                chatController.openTodo(""+((TodoImpl)selectedObject).getTodo().getSequence());
                 selectedObject = null;
                 return true;
             }

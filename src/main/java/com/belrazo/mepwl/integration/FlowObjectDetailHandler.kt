@@ -205,7 +205,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                                 if (controller == null) {
                                     Log.w("FlowObjectDetailHandler", "openSignature: invalid chat controller!")
                                 }
-                                controller?.openSignature2(signature.id)
+                                controller?.openSignature(signature.id)
                             }, 500L)
                         }
                     }
@@ -234,7 +234,7 @@ class FlowObjectDetailHandler(mCallback: SchemeHandler.Callback) {
                                 if (controller == null) {
                                     Log.w("FlowObjectDetailHandler", "openTodo: invalid chat controller!")
                                 }
-                                controller?.openTodo2(todo.sequence.toString())
+                                controller?.openTodo(todo.sequence.toString())
                             }, 500L)
                         }
                     }
