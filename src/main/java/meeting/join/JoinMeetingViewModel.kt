@@ -105,7 +105,7 @@ class JoinMeetingViewModel(
         })
     }
 
-    fun queryGroupObject2(domain: String?) {
+    fun queryGroupObject(domain: String?) {
         Log.d(TAG, "queryGroupObject(), domain=$domain")
         // This method never sets REQUESTING, so observers see only the final resource. A null or
         // empty domain takes the current group without any request.
