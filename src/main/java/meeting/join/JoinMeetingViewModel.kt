@@ -127,7 +127,7 @@ class JoinMeetingViewModel(
         }
     }
 
-    fun queryMeetingById2(meetId: String) {
+    fun queryMeetingById(meetId: String) {
         Log.d(TAG, "queryMeetingById() meetId=$meetId")
         meetingResult.setValue(Resource(REQUESTING))
         // Logged-in users query the meeting by id directly. Otherwise the flow link is fetched
