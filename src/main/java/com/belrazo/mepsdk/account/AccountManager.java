@@ -467,7 +467,7 @@ public class AccountManager {
      * refreshed counts after querying every non-current account. With zero or one account the
      * second report is 0, because the only account is the current one or there is none.
      */
-    public void queryTotalInactiveBadgeNumber2(final ResultCallback<Integer> callback) {
+    public void queryTotalInactiveBadgeNumber(final ResultCallback<Integer> callback) {
 
         List<AccountEntity> accountList = getAccounts();
 
