@@ -259,7 +259,7 @@ class SignupViewModel(
      * Email and phone number are both forwarded as given; unlike the QR path, no choice between
      * them is made here.
      */
-    fun registerWithToken2(
+    fun registerWithToken(
         domain: String?,
         email: String?,
         phoneNumber: String?,
