@@ -181,7 +181,7 @@ class BinderLoginPresenter implements LoginPresenter {
 		if(view != null) {
 			view.showProgress();
 		}
-		authService.registerWithToken3(accountId, email, phone, firstName, clientId, lastName, companyName, countryName, countryCode, null, callback);
+		authService.registerWithToken(accountId, email, phone, firstName, clientId, lastName, companyName, countryName, countryCode, null, callback);
 	}
 
 	@Override

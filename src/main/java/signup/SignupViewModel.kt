@@ -272,7 +272,7 @@ class SignupViewModel(
     ) {
         Log.d(TAG, "registerWithToken()")
         registerLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
-        loginInteractor.registerWithToken3(
+        loginInteractor.registerWithToken(
             domain,
             email,
             phoneNumber,

@@ -16,7 +16,7 @@ public interface LoginInteractor {
      * Most parameters here are adjacent Strings. Swapped arguments still compile, so keep the
      * declared order.
      */
-    void registerWithToken3(final String userToken, final String tenantId, final String ubToken, final String email, final String countryNo, final String phoneNo, final String userId, final String firstName, final String lastName, final String contactId, final ResultCallback<String> callback);
+    void registerWithToken(final String userToken, final String tenantId, final String ubToken, final String email, final String countryNo, final String phoneNo, final String userId, final String firstName, final String lastName, final String contactId, final ResultCallback<String> callback);
     void loginWithOrgInvitationToken2(String userId, final ResultCallback<Void> callback);
     void loginWithGoogleJwt(String userId, final ResultCallback<Void> callback);
     void deleteMyAccount2(String userId, String tenantId, String orgId, final ResultCallback<Void> callback);

@@ -1053,7 +1053,7 @@ public class LoginInteractorImpl implements LoginInteractor {
      * sent. The server returns an access token on success.
      */
     @Override
-    public void registerWithToken3(String subdomain, String email, String phoneNumber, String password,
+    public void registerWithToken(String subdomain, String email, String phoneNumber, String password,
                                    String token, String fullName, String given_name, String family_name,
                                    String title, String timeZone,
                                    ResultCallback<String> callback) {
