@@ -374,7 +374,7 @@ public abstract class SvgElement extends SvgBase implements Serializable {
 
 	protected String extraAttrs;
 	protected String extraStyle;
-	public void setStyle2(String styleAttr) {
+	public void setStyle(String styleAttr) {
 		this.style = new Style(styleAttr);
 	}
 	
