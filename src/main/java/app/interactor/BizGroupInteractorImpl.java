@@ -595,7 +595,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * Updates an org member's names. first_name is always sent, even when null or empty; name and
      * last_name are sent only when non-empty. callback must be non-null.
      */
-    public void updateGroupMember2(String userId, String displayName, String firstName,
+    public void updateGroupMember(String userId, String displayName, String firstName,
                                    String lastName, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_GROUP_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());
