@@ -172,7 +172,7 @@ public class RelationListPresenter implements RelationPresenter, ObjectListener<
     }
 
     @Override
-    public void startAudioCall2(final UserBinder binder, final UserRelation relation) {
+    public void startAudioCall(final UserBinder binder, final UserRelation relation) {
         Log.d(TAG, "startAudioCall()");
 
         ((MEPClientDelegate) AppContext.getMepClientDelegate()).getChatSettingsListener();

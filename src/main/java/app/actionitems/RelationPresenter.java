@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface RelationPresenter extends Presenter<RelationView, Void> {
 
-    void startAudioCall2(UserBinder binder, UserRelation relation);
+    void startAudioCall(UserBinder binder, UserRelation relation);
 
     void setArchivedOnly(boolean archivedOnly);
 

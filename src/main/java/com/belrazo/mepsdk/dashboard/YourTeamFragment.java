@@ -102,7 +102,7 @@ public class YourTeamFragment extends BaseFragment2<RelationPresenter> implement
     }
 
     private void handleItemClick(UserBinder newModel, UserRelation relation) {
-        presenter.startAudioCall2(newModel, relation);
+        presenter.startAudioCall(newModel, relation);
     }
 
     /**
