@@ -22,7 +22,7 @@ public interface RelationListView extends Presenter<DashboardView, Void> {
 
     void onBinderClick(UserBinder binder);
 
-    void startAudioCall5(UserBinder binder, UserRelation relation);
+    void startAudioCall(UserBinder binder, UserRelation relation);
 
     void showError();
 
