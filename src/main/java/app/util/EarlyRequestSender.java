@@ -21,7 +21,7 @@ public abstract class EarlyRequestSender {
 
     /**
      * On the first connect, the timeout is cancelled and the listener removed before sending, so
-     * send runs once and onTimeout2 is not called for that attempt.
+     * send runs once and onTimeout is not called for that attempt.
      */
     private final MepCoreManager.ConnectedListener networkListener = new MepCoreManager.ConnectedListener() {
         @Override
@@ -46,7 +46,7 @@ public abstract class EarlyRequestSender {
         public void run() {
             Log.i("EarlyRequestSender", "onTimeout()");
             networkMonitor.removeConnectedListener(networkListener);
-            onTimeout2();
+            onTimeout();
         }
     };
 
@@ -84,7 +84,7 @@ public abstract class EarlyRequestSender {
      * Hook for subclasses. It is called on the main thread when no connection arrives within the
      * timeout.
      */
-    public void onTimeout2() {
+    public void onTimeout() {
 
     }
 }
