@@ -1410,12 +1410,12 @@ public class ConversationSettingsFragment extends BaseFragment
         // The scroll position is saved when the keyboard opens and restored when it closes.
         keyboardWatcher = SoftKeyboardListener.attach(getHostActivity(), new SoftKeyboardListener.SoftKeyboardCallback() {
             @Override
-            public void onKeyboardShow2(int keyboardHeight) {
+            public void onKeyboardShow(int keyboardHeight) {
                 savedScrollY = scrollView.getScrollY();
             }
 
             @Override
-            public void onKeyboardHide2(int keyboardHeight) {
+            public void onKeyboardHide(int keyboardHeight) {
                 scrollView.smoothScrollTo(0, savedScrollY);
             }
         });

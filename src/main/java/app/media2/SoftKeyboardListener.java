@@ -41,7 +41,7 @@ public class SoftKeyboardListener {
                     if (listener != null) {
                         Log.d("SoftKeyboardListener","onKeyboardShow()");
                         keyboardVisible = true;
-                        listener.onKeyboardShow2(lastVisibleHeight);
+                        listener.onKeyboardShow(lastVisibleHeight);
                     }
                     lastVisibleHeight = displayHeight;
                 }
@@ -50,7 +50,7 @@ public class SoftKeyboardListener {
                         Log.d("SoftKeyboardListener","onKeyboardHide()");
                         keyboardVisible = false;
                         // The hide callback receives the new, taller visible height.
-                        listener.onKeyboardHide2(displayHeight);
+                        listener.onKeyboardHide(displayHeight);
                     }
                     lastVisibleHeight = displayHeight;
                 }
@@ -72,9 +72,9 @@ public class SoftKeyboardListener {
 
     public interface SoftKeyboardCallback {
 
-        void onKeyboardShow2(int visibleHeight);
+        void onKeyboardShow(int visibleHeight);
 
-        void onKeyboardHide2(int visibleHeight);
+        void onKeyboardHide(int visibleHeight);
     }
 
     public void detach() {

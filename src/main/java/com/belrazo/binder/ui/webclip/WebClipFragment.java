@@ -352,13 +352,13 @@ public class WebClipFragment extends BaseFragment2<WebClipPresenter> implements
             // Clip and bookmark buttons are hidden while the soft keyboard is up and shown again
             // when it closes.
             @Override
-            public void onKeyboardShow2(int height) {
+            public void onKeyboardShow(int height) {
                 clipNowButton.setVisibility(View.GONE);
                 bookmarkButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void onKeyboardHide2(int height) {
+            public void onKeyboardHide(int height) {
                 clipNowButton.setVisibility(View.VISIBLE);
                 bookmarkButton.setVisibility(View.VISIBLE);
             }
