@@ -102,7 +102,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void renamePage(BinderPage page, String title);
 
-    void setLocalMode2(boolean arg1);
+    void setLocalMode(boolean arg1);
 
     void addAnnotation(BinderPage page, int x, int y, String binderId, String fileId, long size, List<String> filepath);
 

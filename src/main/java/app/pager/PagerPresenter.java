@@ -1612,7 +1612,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void setLocalMode2(boolean local) {
+    public void setLocalMode(boolean local) {
         // Requires pageLoader, which exists from initialize until cleanup.
         pageLoader.setLocalMode3(local, new ResultCallback<Void>() {
             @Override

@@ -5222,7 +5222,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (presenter != null) {
             // Local mode is turned off before release, and the field is nulled. Later callbacks
             // such as onActivityResult check presenter for null.
-            presenter.setLocalMode2(false);
+            presenter.setLocalMode(false);
             presenter.cleanup();
             presenter = null;
         }
