@@ -22,7 +22,7 @@ public interface PageViewInteractor {
     @Deprecated
     void createTodo5(String title, List<String> mentionedUserIds, ResultCallback<Todo> callback);
 
-    void setLocalMode3(boolean enabled, ResultCallback<Void> callback);
+    void setLocalMode(boolean enabled, ResultCallback<Void> callback);
 
     void subscribePages(SignDocument file, ResultCallback<List<BinderPage>> callback);
 

@@ -72,7 +72,7 @@ public class PageViewInteractorImpl implements PageViewInteractor {
     }
 
     @Override
-    public void setLocalMode3(boolean enabled, ResultCallback<Void> callback) {
+    public void setLocalMode(boolean enabled, ResultCallback<Void> callback) {
         Request req = new Request("SET_LOCAL_MODE");
         requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);

@@ -1614,7 +1614,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     @Override
     public void setLocalMode(boolean local) {
         // Requires pageLoader, which exists from initialize until cleanup.
-        pageLoader.setLocalMode3(local, new ResultCallback<Void>() {
+        pageLoader.setLocalMode(local, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "setLocalMode(), completed!");
