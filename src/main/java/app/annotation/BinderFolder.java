@@ -55,7 +55,7 @@ public interface BinderFolder {
 
     void deleteFiles2(List<FileItem> files);
 
-    void renameFile3(FileItem file, String newName);
+    void renameFile(FileItem file, String newName);
 
     void renameFolder2(FolderItem folder, String title);
 

@@ -314,7 +314,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
 
     private boolean onFileAction(FileItem file, int action) {
         if (action == 4) {
-            askName(PathUtils.getBaseName(file.getDisplayName()), name -> presenter.renameFile3(file, name));
+            askName(PathUtils.getBaseName(file.getDisplayName()), name -> presenter.renameFile(file, name));
         } else if (action == 3) {
             // As the page viewer's share: the file goes to the system's share sheet.
             ShareHelper.shareFile(getActivity(), presenter, file);

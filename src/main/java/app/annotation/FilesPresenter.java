@@ -1246,7 +1246,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void renameFile3(FileItem file, String newName) {
+    public void renameFile(FileItem file, String newName) {
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
         operator.subscribeEvents(binderSession.getEntity(), null, null);
         String name = newName;
