@@ -57,7 +57,7 @@ public interface BinderFolder {
 
     void renameFile(FileItem file, String newName);
 
-    void renameFolder2(FolderItem folder, String title);
+    void renameFolder(FolderItem folder, String title);
 
     void deleteFolder2(FolderItem folder);
 

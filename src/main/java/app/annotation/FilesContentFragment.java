@@ -282,7 +282,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
 
     private boolean onFolderAction(FolderItem folder, int action) {
         if (action == 4) {
-            askName(folder.getName(), name -> presenter.renameFolder2(folder, name));
+            askName(folder.getName(), name -> presenter.renameFolder(folder, name));
         } else if (action == 5) {
             confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder2(folder));
         } else {

@@ -1269,7 +1269,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void renameFolder2(FolderItem folder, String title) {
+    public void renameFolder(FolderItem folder, String title) {
         BoardInteractor operator = new BinderFileFolderInteractorImpl();
         operator.subscribeEvents(binderSession.getEntity(), null, null);
         operator.renameBinder(folder, title, new ResultCallback<Void>() {
