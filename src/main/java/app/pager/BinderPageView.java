@@ -135,7 +135,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void moveSignature(BinderPage page, CommentPositionBinder positionBinder, float px, float py);
 
-    void updateWebNote2(BinderPage page, String revisionId);
+    void updateWebNote(BinderPage page, String revisionId);
 
     void loadPageFlow(Entity request);
 

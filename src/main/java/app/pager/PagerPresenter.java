@@ -594,7 +594,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void updateWebNote2(BinderPage page, String content) {
+    public void updateWebNote(BinderPage page, String content) {
         // Empty content is rejected the same way as a null page.
         if (page == null || TextUtils.isEmpty(content)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");

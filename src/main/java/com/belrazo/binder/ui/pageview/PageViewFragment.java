@@ -5113,7 +5113,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         Uri uri = data.getData();
                         if (uri != null) {
                             String filePath = FilePicker.getFilePath(getHostActivity(), uri);
-                            presenter.updateWebNote2(objectTransferPage, filePath);
+                            presenter.updateWebNote(objectTransferPage, filePath);
                         }
                     }
                 }
