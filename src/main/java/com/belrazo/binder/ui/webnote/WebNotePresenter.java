@@ -222,7 +222,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     }
 
     @Override
-    public void updateWebNote3(BinderPage binderPage, String filePath, boolean vector) {
+    public void updateWebNote(BinderPage binderPage, String filePath, boolean vector) {
         Log.d(TAG, "updateWebNote(), filePath={}", filePath);
         // Acts on the page that autoSaveInteractor is attached to. Failures are logged and
         // reported to the view.

@@ -19,5 +19,5 @@ public interface WebNoteView extends Presenter<WebNoteEditorCallback, UserBinder
 
     void observePage(BinderPage binderPage);
 
-    void updateWebNote3(BinderPage binderPage, String filePath, boolean vector);
+    void updateWebNote(BinderPage binderPage, String filePath, boolean vector);
 }
