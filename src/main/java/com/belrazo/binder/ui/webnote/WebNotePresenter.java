@@ -89,7 +89,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     }
 
     @Override
-    public void updateAutoSaveSettings2(BinderPage binderPage, boolean autoSaveEnabled) {
+    public void updateAutoSaveSettings(BinderPage binderPage, boolean autoSaveEnabled) {
         Log.d(TAG, "updateAutoSaveSettings()");
         autoSaveInteractor.setAutoSaveNote(binderPage, autoSaveEnabled, new ResultCallback<Void>() {
             @Override

@@ -13,7 +13,7 @@ public interface WebNoteView extends Presenter<WebNoteEditorCallback, UserBinder
 
     void updateEditorType(BinderPage binderPage, int type);
 
-    void updateAutoSaveSettings2(BinderPage binderPage, boolean autoSaveEnabled);
+    void updateAutoSaveSettings(BinderPage binderPage, boolean autoSaveEnabled);
 
     void insertWebNote(FolderItem folderItem, String title, String name, int width, int height, String json, int editorType, boolean autoSaveEnabled);
 
