@@ -6,7 +6,7 @@ public class CharSequenceUtils {
      * Two Strings go to String.regionMatches. Any other pair is compared char by char, where
      * out-of-range indices throw from charAt instead of returning false.
      */
-    static boolean regionMatches2(final CharSequence cs, final boolean ignoreCase, final int thisStart, final CharSequence substring, final int start, final int length)    {
+    static boolean regionMatches(final CharSequence cs, final boolean ignoreCase, final int thisStart, final CharSequence substring, final int start, final int length)    {
         if (cs instanceof String && substring instanceof String) {
             return ((String) cs).regionMatches(ignoreCase, thisStart, (String) substring, start, length);
         }

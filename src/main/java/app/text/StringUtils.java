@@ -19,7 +19,7 @@ public class StringUtils {
         final int searchLen = searchChars.length();
         final int endLimit = cs.length() - searchLen + 1;
         for (int i = 0; i < endLimit; i++) {
-            if (CharSequenceUtils.regionMatches2(cs, true, i, searchChars, 0, searchLen)) {
+            if (CharSequenceUtils.regionMatches(cs, true, i, searchChars, 0, searchLen)) {
                 return true;
             }
         }
