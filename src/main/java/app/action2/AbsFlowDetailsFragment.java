@@ -1433,7 +1433,7 @@ public abstract class AbsFlowDetailsFragment<T extends BaseFlowPresenter, K exte
 
     @Override
     public void showTags(List<FeedTag> uids) {
-        ChatMemberUtils.reloadBots2(mentionAdapter, uids);
+        ChatMemberUtils.reloadBots(mentionAdapter, uids);
         refreshAutoMention();
     }
 

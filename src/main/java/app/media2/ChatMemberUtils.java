@@ -82,7 +82,7 @@ public class ChatMemberUtils {
      * Adds bots on top of the current items without clearing them. Null entries are removed from
      * the caller's list, so it must be modifiable when it holds nulls.
      */
-    public static void reloadBots2(final MentionListAdapter adapter, final List<FeedTag> bots) {
+    public static void reloadBots(final MentionListAdapter adapter, final List<FeedTag> bots) {
         if (adapter == null) {
             Log.e(TAG, "reloadBots(), adapter is null");
         } else {

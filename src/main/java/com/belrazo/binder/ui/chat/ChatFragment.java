@@ -7183,7 +7183,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     @Override
     public void setMentionItems(List<FeedTag> feedTags) {
-        ChatMemberUtils.reloadBots2(adapter, feedTags);
+        ChatMemberUtils.reloadBots(adapter, feedTags);
     }
 
     @Override

@@ -5901,7 +5901,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showBots(List<FeedTag> list) {
-        ChatMemberUtils.reloadBots2(mentionAdapter, list);
+        ChatMemberUtils.reloadBots(mentionAdapter, list);
     }
 
     /**
