@@ -375,7 +375,7 @@ public class TodoFlowViewHolder extends FeedItemHolder<SignDocument> implements 
         FolderItem workFlowFolder = null;
         BinderFileFolderInteractorImpl interactor = new BinderFileFolderInteractorImpl();
         interactor.subscribeEvents(board, null, null);
-        List<FolderItem> subFolder = interactor.retrieveSubFolders2(null);
+        List<FolderItem> subFolder = interactor.retrieveSubFolders(null);
         for (FolderItem folderItem : subFolder) {
             if (20 == folderItem.getFolderType()) {
                 if (workFlowBinderId.equals(folderItem.getName())) {

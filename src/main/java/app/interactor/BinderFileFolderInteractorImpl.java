@@ -157,7 +157,7 @@ public class BinderFileFolderInteractorImpl implements BoardInteractor {
      *
      * @param folder
      */
-    public List<FolderItem> retrieveSubFolders2(final FolderItem folder) {
+    public List<FolderItem> retrieveSubFolders(final FolderItem folder) {
         // The list is returned empty and filled later by collectFolders when the response arrives.
         // On a failed response or missing data it stays empty, so callers cannot tell "no folders"
         // from "not yet answered" or "failed".
