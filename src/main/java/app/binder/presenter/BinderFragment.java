@@ -1225,7 +1225,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     @Override
-    public void onBinderUpToDate2() {
+    public void onBinderUpToDate() {
         binderUpToDate = true;
         Log.d(TAG, "onBinderUpToDate()");
         // The retry applies only when show_no_feed_found_warning was requested. The delayed task
@@ -1273,7 +1273,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             Log.d(TAG, "notifyFeedNotFound(), showFeedNotFoundWarning={}, mBinderUpToDate={}, scrollToFeedTask is done={}", showFeedNotFoundWarning, binderUpToDate, scrollToFeedTask.isDone());
             // The warning only shows once the binder data is up to date. Before that, the sequence
             // is kept as pendingFeedId and scrollToFeedTask retries after 20 seconds, unless
-            // onBinderUpToDate2 retries first and cancels it. Example: sequence 42 becomes "42",
+            // onBinderUpToDate retries first and cancels it. Example: sequence 42 becomes "42",
             // which is numeric, so the retry calls openEntity("feed", 42).
             if (showFeedNotFoundWarning) {
                 if (binderUpToDate) {

@@ -400,7 +400,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
-            view.onBinderUpToDate2();
+            view.onBinderUpToDate();
             view.openEntity(null, -1L);
             // Starting a meet is enabled only when the notification manager is enabled and the
             // binder is not a channel room. onBinderLoaded applies the same rule.
@@ -557,7 +557,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             if (ready) {
                 // Loaded already up to date, so no later onLoadStarted comes: the entity the
                 // screen was opened on (feed_sequence) opens now.
-                view.onBinderUpToDate2();
+                view.onBinderUpToDate();
                 view.openEntity(null, -1L);
             }
         }

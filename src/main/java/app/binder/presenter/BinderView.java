@@ -88,7 +88,7 @@ public interface BinderView extends AddFileView {
 
     void onBindersReady();
 
-    void onBinderUpToDate2();
+    void onBinderUpToDate();
 
     void onInviteFailed(int errorCode, String errorMessage);
 
