@@ -410,7 +410,7 @@ public class AccountManager {
      * out, and (when exceptMe) not the current user. It reports null when none qualifies.
      * iterator.remove needs listAccounts to return a modifiable list.
      */
-    public void queryLoggedInAccount2(final ResultCallback<AccountEntity> callback, boolean exceptMe) {
+    public void queryLoggedInAccount(final ResultCallback<AccountEntity> callback, boolean exceptMe) {
 
         List<AccountEntity> accounts = accountInteractor.listAccounts();
         final ListIterator<AccountEntity> iterator = accounts.listIterator();
@@ -929,7 +929,7 @@ public class AccountManager {
         Log.d(TAG, "switchToNextAccount()");
 
 
-        queryLoggedInAccount2(new ResultCallback<AccountEntity>() {
+        queryLoggedInAccount(new ResultCallback<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity nextAccount) {
                 Log.d(TAG, "switchToNextAccount() nextAccount={}", nextAccount);
