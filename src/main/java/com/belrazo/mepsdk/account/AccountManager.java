@@ -555,7 +555,7 @@ public class AccountManager {
     }
 
     /**
-     * This dialog is not stored in the dialog field, so showAccountLoggedOutDialog2 never
+     * This dialog is not stored in the dialog field, so showAccountLoggedOutDialog never
      * dismisses it.
      */
     public void showSessionTimeoutDialog(Context context, AccountEntity account){
@@ -572,7 +572,7 @@ public class AccountManager {
      * Keeps at most one logged-out dialog. Dismissing an earlier one runs that dialog's own
      * dismiss listener. The new listener is attached only after show, on the returned dialog.
      */
-    public void showAccountLoggedOutDialog2(Context context, AccountEntity account,
+    public void showAccountLoggedOutDialog(Context context, AccountEntity account,
                                             DialogInterface.OnClickListener onPositiveClick,
                                             DialogInterface.OnClickListener onNegativeClick,
                                             DialogInterface.OnClickListener onNeutralClick,

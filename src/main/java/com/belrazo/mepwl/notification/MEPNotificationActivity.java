@@ -412,7 +412,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
      */
     private static void showAccountSwitchDialog(Activity activity, AccountEntity account,
                                                 Intent pendingIntent) {
-        AccountManager.getInstance().showAccountLoggedOutDialog2(
+        AccountManager.getInstance().showAccountLoggedOutDialog(
                 activity,
                 account,
                 (dialog, which) -> onSwitchConfirmed(pendingIntent, account, dialog, which),
