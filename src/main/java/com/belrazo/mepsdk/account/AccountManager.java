@@ -187,7 +187,7 @@ public class AccountManager {
                         // Null keeps the listener stored on this instance instead of replacing it.
                         handleAllAccountState2(null, processedList1);
                     } else if (isMyself(entity)) {
-                        switchToNextAccount2(entity, new SwitchListener() {
+                        switchToNextAccount(entity, new SwitchListener() {
                             @Override
                             public void onAccountSwitched(AccountEntity fromAccount, AccountEntity toAccount) {
                                 AccountManager.this.accountListener.onAccountReplaced(fromAccount, toAccount, processedList1);
@@ -919,7 +919,7 @@ public class AccountManager {
      * Switches offline to the first other logged-in account, skipping the status query and the
      * connection wait. With none, onLastAccountRemoved is reported for the original account.
      */
-    public void switchToNextAccount2(final AccountEntity account, final SwitchListener listener) {
+    public void switchToNextAccount(final AccountEntity account, final SwitchListener listener) {
         if (accountInteractor == null) {
             Log.w(TAG, "switchToNextAccount: invalid interactor instance!");
             return;
@@ -1242,7 +1242,7 @@ public class AccountManager {
     /**
      * Whether the removed account was the active one is captured before deletion, by equality with
      * lastAccount. With accounts left, a non-active account reports onAccountRemoved, while the
-     * active one hands off to switchToNextAccount2. An empty list always reports
+     * active one hands off to switchToNextAccount. An empty list always reports
      * onLastAccountRemoved. domainListener is told on every successful delete, possibly before an
      * asynchronous switch finishes.
      */
@@ -1262,7 +1262,7 @@ public class AccountManager {
                     if (null != switchListener)
                         switchListener.onAccountRemoved(account);
                 } else {
-                    switchToNextAccount2(account, switchListener);
+                    switchToNextAccount(account, switchListener);
                 }
 
                 if (null != domainListener) {

@@ -661,7 +661,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             final Snackbar progressBar = AccountManager.getInstance().createSnackbar(activity);
             progressBar.show();
 
-            AccountManager.getInstance().switchToNextAccount2(currentAcct, new AccountManager.SwitchListener() {
+            AccountManager.getInstance().switchToNextAccount(currentAcct, new AccountManager.SwitchListener() {
                 @Override
                 public void onAccountRemoved(AccountEntity account) {
                 }
