@@ -244,7 +244,7 @@ public class MEPClientDelegate implements MEPClientListener, SdkClient.SyncListe
                     }
                 }
             }
-            AccountManager.getInstance().updateCurrentAccount2();
+            AccountManager.getInstance().updateCurrentAccount();
             // the new session has not read its org's office hours yet
             MEPClient.setOfficeHourOnline(false);
             MeetRoomManager.getInstance().start();

@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AccountManager {
 
     /**
-     * Account matching the session user at the last updateCurrentAccount2 call. It is stamped on
+     * Account matching the session user at the last updateCurrentAccount call. It is stamped on
      * switching away and used to tell whether a logged-out account was the active one.
      */
     private AccountEntity lastAccount;
@@ -781,7 +781,7 @@ public class AccountManager {
 
                 Log.d(TAG, "switchAccount: mLastAccount={}", lastAccount);
                 // The outgoing account is stamped before notifySwitchSuccess runs, because that
-                // path calls updateCurrentAccount2 and replaces lastAccount.
+                // path calls updateCurrentAccount and replaces lastAccount.
                 if (null != lastAccount && !isSessionTimedOut(lastAccount.getDomain())) {
                     Log.d(TAG, "switchAccount: not timed out");
                     // mark current account
@@ -871,7 +871,7 @@ public class AccountManager {
         PreferenceStore.put(AppContext.getAppContext(), "key_pref_app_base_domain", domain);
 
 
-        AccountManager.getInstance().updateCurrentAccount2();
+        AccountManager.getInstance().updateCurrentAccount();
 
         InteractorFactory.getInstance().loadTerms(offline, callback);
 
@@ -990,7 +990,7 @@ public class AccountManager {
      * Every account's group object is re-read without waiting. lastAccount becomes the account
      * matching the session user, and keeps its old value if none matches.
      */
-    public void updateCurrentAccount2() {
+    public void updateCurrentAccount() {
         Log.d(TAG, "updateCurrentAccount()");
         List<AccountEntity> accountEntities = accountInteractor.listAccounts();
 
