@@ -298,7 +298,7 @@ public final class GroupManager {
         return orgSettings != null;
     }
 
-    public void readOfficeHourStatus2(ResultCallback<Integer> callback) {
+    public void readOfficeHourStatus(ResultCallback<Integer> callback) {
         Log.d(TAG, "readOfficeHourStatus: ");
         Request req = new Request("READ_OFFICE_HOUR");
         req.setRequestId(UUID.randomUUID().toString());

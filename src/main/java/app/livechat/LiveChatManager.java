@@ -62,7 +62,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
                 // rescheduled below. Polling therefore resumes on its own once a listener is set.
                 if (callback != null) {
                     Log.v(TAG, "handleMessage: read office hour status");
-                    MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus2(new ResultCallback<Integer>() {
+                    MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus(new ResultCallback<Integer>() {
                         @Override
                         public void onSuccess(Integer officeHourData) {
                             if (liveChats != null) {

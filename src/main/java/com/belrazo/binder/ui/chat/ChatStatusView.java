@@ -66,7 +66,7 @@ public class ChatStatusView implements Group2.GroupListener {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 100) {
-                MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus2(new ResultCallback<Integer>() {
+                MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus(new ResultCallback<Integer>() {
                     @Override
                     public void onSuccess(Integer data) {
                         AppContext.getInstance().getUnreadCounter().setCount(data);
