@@ -110,7 +110,7 @@ class BinderLoginPresenter implements LoginPresenter {
 				}
 			});
 		} else {
-			MepCoreManager.getInstance().getSessionManager().retrieveGroup2(accountId, new ResultCallback<Group2>() {
+			MepCoreManager.getInstance().getSessionManager().retrieveGroup(accountId, new ResultCallback<Group2>() {
 				@Override
 				public void onSuccess(Group2 group2) {
 					if (group2 != null) {

@@ -213,7 +213,7 @@ public class LoginFragment extends BaseFragment
         // An empty domain falls back to the current user id for the org lookup.
         // AccountCheckCallback then submits or shows the terms.
         MepCoreManager.getInstance().getSessionManager()
-            .retrieveGroup2(TextUtils.isEmpty(domain) ? MEPClient.getCurrentUserId() : domain, new AccountCheckCallback(LoginFragment.this));
+            .retrieveGroup(TextUtils.isEmpty(domain) ? MEPClient.getCurrentUserId() : domain, new AccountCheckCallback(LoginFragment.this));
     }
 
     /*

@@ -344,7 +344,7 @@ public final class GroupManager {
         }
     }
 
-    public void retrieveGroup2(String domainUrl, ResultCallback<Group2> callback) {
+    public void retrieveGroup(String domainUrl, ResultCallback<Group2> callback) {
         loadGroup(domainUrl, false, callback);
     }
 
