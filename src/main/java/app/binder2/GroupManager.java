@@ -68,7 +68,7 @@ public final class GroupManager {
         // steps on the first connect.
         if (MepCoreManager.getInstance().isConnected()) {
             if (group != null) {
-                retrieveAppConfig2(group.getWebappId(), null);
+                retrieveAppConfig(group.getWebappId(), null);
             }
             refreshGroup(new ResultCallback<Group2>() {
                 @Override
@@ -76,7 +76,7 @@ public final class GroupManager {
                     // The config is fetched from the refreshed group only when no org id was
                     // given. That avoids a second fetch after the one above.
                     if (group == null) {
-                        retrieveAppConfig2(result.getWebappId(), null);
+                        retrieveAppConfig(result.getWebappId(), null);
                     }
                 }
 
@@ -352,7 +352,7 @@ public final class GroupManager {
         loadGroup(domainUrl, false, callback);
     }
 
-    public void retrieveAppConfig2(String webAppId, final ResultCallback<AppConfig> callback) {
+    public void retrieveAppConfig(String webAppId, final ResultCallback<AppConfig> callback) {
         Log.d(TAG, "retrieveAppConfig(), webAppId={}", webAppId);
         configApi.fetchAppConfig2(webAppId, new ResultCallback<AppConfig>() {
             @Override
@@ -646,13 +646,13 @@ public final class GroupManager {
                 MepCoreManager.getInstance().removeConnectedListener(sessionListener);
 
                 if (group != null) {
-                    retrieveAppConfig2(group.getWebappId(), null);
+                    retrieveAppConfig(group.getWebappId(), null);
                 }
                 refreshGroup(new ResultCallback<Group2>() {
                     @Override
                     public void onSuccess(Group2 result) {
                         if (group == null) {
-                            retrieveAppConfig2(result.getWebappId(), null);
+                            retrieveAppConfig(result.getWebappId(), null);
                         }
                     }
 
