@@ -145,7 +145,7 @@ public interface LiveSessionInteractor {
     /**
      * duration is an int and start_time a long. Units are not fixed by this interface.
      */
-    void setVideoStatus2(String status, int duration, long start_time, final ResultCallback<Void> callback);
+    void setVideoStatus(String status, int duration, long start_time, final ResultCallback<Void> callback);
 
     /**
      * There are two lookups: findRosterByKey takes a numeric id, getRoster a String user id.

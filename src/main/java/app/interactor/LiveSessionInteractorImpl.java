@@ -800,7 +800,7 @@ public class LiveSessionInteractorImpl
         int state = envelope.start;
         BinderPage page = getSharingPage();
         if (page != null) {
-            setVideoStatus2(page.getId(), state, time, null);
+            setVideoStatus(page.getId(), state, time, null);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void setVideoStatus2(final String pageId,
+    public void setVideoStatus(final String pageId,
                                int state,
                                long time,
                                ResultCallback<Void> result) {
