@@ -177,7 +177,7 @@ public interface LiveSessionInteractor {
     void setShareStateListener(ShareStateListener listener);
     void setSaveMeetFilesListener(SaveFilesListener listener);
 
-    void retrievePages2(ResultCallback<List<Entity>> callback);
+    void retrievePages(ResultCallback<List<Entity>> callback);
     void deleteFiles3(List<FileItem> items,ResultCallback<Void> callback);
     List<FileItem> getFiles();
 

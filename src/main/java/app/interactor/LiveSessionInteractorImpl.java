@@ -315,7 +315,7 @@ public class LiveSessionInteractorImpl
                     // The roster subscription and the full page fetch are issued before
                     // onSessionReady is reported.
                     subscribeRosterList();
-                    retrievePages2(null);
+                    retrievePages(null);
 
                     if (sessionStateListener != null) {
                         sessionStateListener.onSessionReady(sessionId);
@@ -1541,7 +1541,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void retrievePages2(final ResultCallback<List<Entity>> result) {
+    public void retrievePages(final ResultCallback<List<Entity>> result) {
         postServerLog(TAG, "retrievePages");
         // Runs first, so the previous pagesRequestId is passed on before a new one replaces it.
         cancelPagesRequest();
