@@ -265,7 +265,7 @@ public class PositionCommentFragment extends AbsFlowDetailsFragment<PositionComm
     public void modifyComment(String commentMessage) {
         // Mentions are not passed on edit. replyFeed is cleared so a later send cannot reuse a
         // stale reply.
-        presenter.updateComment2(replyFeed, commentMessage, null);
+        presenter.updateComment(replyFeed, commentMessage, null);
         replyFeed = null;
     }
 

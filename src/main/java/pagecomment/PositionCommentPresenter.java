@@ -194,7 +194,7 @@ public class PositionCommentPresenter extends BaseFlowPresenter<PositionCommentV
      * Edits a reply's note using the same replacement rule as sendTextMessage. Failures are only
      * logged.
      */
-    public void updateComment2(Feed feedItem, String text, List<String> mentionedUserIds) {
+    public void updateComment(Feed feedItem, String text, List<String> mentionedUserIds) {
         if (feedItem == null) {
             return;
         }
