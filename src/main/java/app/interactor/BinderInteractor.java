@@ -29,7 +29,7 @@ public interface BinderInteractor {
 
     void updateElement3(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
 
-    void updateComment3(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
+    void updateComment(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
 
     void unassignSignatureElement(SignatureElement elem, ResultCallback<Void> callback);
 

@@ -594,7 +594,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateComment3(Note comment, int index_x, int index_y, String text, String richText, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Void> callback) {
+    public void updateComment(Note comment, int index_x, int index_y, String text, String richText, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -669,7 +669,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
     @Override
     public void updateCommentSimple(Note comment, String text, String richText, List<String> mentionedUserIds, final ResultCallback<Void> callback) {
-        updateComment3(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
+        updateComment(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
     }
 
     @Override
@@ -1631,7 +1631,7 @@ public class PageInteractorImpl implements BinderInteractor {
             request.put("rich_text", richText.trim());
         }
 
-        // Positions are sent as given, negatives included. updateComment3 instead leaves negative
+        // Positions are sent as given, negatives included. updateComment instead leaves negative
         // values out.
         request.put("index_x", index_x);
         request.put("index_y", index_y);

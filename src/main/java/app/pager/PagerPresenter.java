@@ -2297,7 +2297,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void moveSignature(BinderPage selectedPage, CommentPositionBinder element, float keyAlt, float mResolvedProjection) {
         subscribeEditor(selectedPage);
         // Coordinates are truncated to int: 12.9 becomes 12.
-        pageInteractor.updateComment3(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
+        pageInteractor.updateComment(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
             }
