@@ -195,7 +195,7 @@ public abstract class ParticipantFragment extends BaseFragment
         MeetEventTracker.logReInvite();
 
         if (presenter != null) {
-            presenter.reInvite2(roster);
+            presenter.reInvite(roster);
         }
     }
 

@@ -416,7 +416,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         SessionParticipant item = adapter.getItemAt(info.position);
         MeetEventTracker.logReInvite();
         if (presenter != null) {
-            presenter.reInvite2(item);
+            presenter.reInvite(item);
         }
     }
 

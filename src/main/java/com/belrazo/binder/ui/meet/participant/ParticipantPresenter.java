@@ -19,7 +19,7 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
 
     void unmuteMyself();
 
-    void reInvite2(SessionParticipant participant);
+    void reInvite(SessionParticipant participant);
 
     void muteParticipant(SessionParticipant participant);
 

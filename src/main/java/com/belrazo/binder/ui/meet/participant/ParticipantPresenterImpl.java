@@ -524,7 +524,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter, BoardFlow
      * name.
      */
     @Override
-    public void reInvite2(SessionParticipant participant) {
+    public void reInvite(SessionParticipant participant) {
         if (participant == null) {
             Log.w(TAG, "reInvite(), <roster> cannot be null!");
             return;
