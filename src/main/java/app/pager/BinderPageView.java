@@ -36,7 +36,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     SignatureElement2 getNextElement(String comment);
 
-    void requestPublicViewUrl2(FileItem file);
+    void requestPublicViewUrl(FileItem file);
 
     Privileges getPrivileges();
 

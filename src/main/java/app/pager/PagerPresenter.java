@@ -139,7 +139,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     private PinManager pinManager;
     private FileItem selectedFile;
     /**
-     * Resource to email for link type 2. requestPublicViewUrl2 sets it for signature files, and
+     * Resource to email for link type 2. requestPublicViewUrl sets it for signature files, and
      * the email request clears it when it finishes, whether it succeeds or fails.
      */
     private FileResource pendingEmailFile = null;
@@ -149,7 +149,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      */
     private List<BinderPage> pendingEmailPages = null;
     /**
-     * Files to email for link type 3. requestPublicViewUrl2 replaces the contents with the one
+     * Files to email for link type 3. requestPublicViewUrl replaces the contents with the one
      * file it fetched. It is kept after sending, so a later type 3 email goes to the same file.
      */
     private List<FileItem> pendingEmailFiles = new ArrayList<>();
@@ -1310,7 +1310,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void requestPublicViewUrl2(final FileItem file) {
+    public void requestPublicViewUrl(final FileItem file) {
 
         if (file instanceof SignDocument) {
             // Signature files prefer the signed resource and fall back to the original. Its URL
