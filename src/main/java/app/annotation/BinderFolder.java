@@ -35,7 +35,7 @@ public interface BinderFolder {
 
     void requestPublicViewUrlForElements(String url, List<BinderPage> pageList, boolean isMedia);
 
-    void requestPublicViewUrl3(FileItem file);
+    void requestPublicViewUrl(FileItem file);
 
     void requestFolderPublicViewUrl(FolderItem folder);
 

@@ -284,9 +284,9 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
             view.onOperationStarted();
         }
 
-        // Type 3 sends the current selection, which requestPublicViewUrl3 and
+        // Type 3 sends the current selection, which requestPublicViewUrl and
         // requestFolderPublicViewUrl fill. Type 2 sends pendingPublicFile, which only the
-        // SignDocument branch of requestPublicViewUrl3 sets. Other types only report the operation
+        // SignDocument branch of requestPublicViewUrl sets. Other types only report the operation
         // as started.
         if (type == 3) {
             // onOperationStarted has already been sent even when the selection is empty and this
@@ -830,7 +830,7 @@ public class FilesPresenter extends BasePresenter<WorkflowRules, Board> implemen
     }
 
     @Override
-    public void requestPublicViewUrl3(final FileItem file) {
+    public void requestPublicViewUrl(final FileItem file) {
         if (file instanceof SignDocument) {
             // The converted PDF is preferred and the original resource is the fallback. The chosen
             // resource stays in pendingPublicFile so a later type-2 email request can send it.
