@@ -175,7 +175,7 @@ public abstract class FileSharePresenter<T extends Entity> extends BaseFlowPrese
      * becomes ".pdf": "a.b.docx" gives "a.pdf", and sequence 3 of type 70 gives "3.pdf". A null or
      * empty list does nothing.
      */
-    public void requestPublicViewUrl4(final String actionName, List<BinderPage> pagelist, boolean containAudioFile) {
+    public void requestPublicViewUrl(final String actionName, List<BinderPage> pagelist, boolean containAudioFile) {
         if (pagelist != null && !pagelist.isEmpty()) {
             final BinderPage binderPage = pagelist.get(0);
             final FileItem fileItem = binderPage.getFileResource();

@@ -22,7 +22,7 @@ class FileListCallback implements FileActionHelper.ShareCallback {
     @Override
     public void onPublicUrlRequested(String title, List<BinderPage> items, boolean canReEnable) {
         if (fragment.presenter != null) {
-            ((FileSharePresenter) fragment.presenter).requestPublicViewUrl4(title, items, canReEnable);
+            ((FileSharePresenter) fragment.presenter).requestPublicViewUrl(title, items, canReEnable);
         }
     }
 
