@@ -116,7 +116,7 @@ public class CallFragment extends AbsMeetFragment {
             setupCallPanel();
         }
         if (meetController != null) {
-            meetController.onViewCreate2(this);
+            meetController.onViewCreate(this);
         }
     }
 

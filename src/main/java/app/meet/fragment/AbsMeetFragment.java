@@ -304,7 +304,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements LiveMeetVi
             dialog = null;
         }
         if (meetController != null) {
-            meetController.onViewDestroy2();
+            meetController.onViewDestroy();
         }
         super.onDestroyView();
     }

@@ -25,9 +25,9 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
 {
     void onCreate(Void data);
 
-    void onViewCreate2(LiveMeetView view);
+    void onViewCreate(LiveMeetView view);
 
-    void onViewDestroy2();
+    void onViewDestroy();
 
     @Override
     default void initialize(Void data) {
@@ -36,12 +36,12 @@ public interface LiveMeetPresenter<T> extends Presenter<LiveMeetView, Void>
 
     @Override
     default void attachView(LiveMeetView view) {
-        onViewCreate2(view);
+        onViewCreate(view);
     }
 
     @Override
     default void detachView() {
-        onViewDestroy2();
+        onViewDestroy();
     }
 
     void toggleMute();

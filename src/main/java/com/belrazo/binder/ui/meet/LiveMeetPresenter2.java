@@ -100,7 +100,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Presenter for the live meet screen. view is null before onViewCreate2 and after onViewDestroy2,
+ * Presenter for the live meet screen. view is null before onViewCreate and after onViewDestroy,
  * and async callbacks can run in either window, so every callback checks it before use.
  */
 public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, AnnotationStore, BoardFlowApi.FlowEventListener {
@@ -167,7 +167,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
      * check. After cleanup, binderRepo is null again.
      */
     @Override
-    public void onViewCreate2(LiveMeetView newView) {
+    public void onViewCreate(LiveMeetView newView) {
         this.view = newView;
         Log.i(TAG, "onViewCreate()");
         // call session
@@ -339,7 +339,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     }
 
     @Override
-    public void onViewDestroy2() {
+    public void onViewDestroy() {
         Log.i(TAG, "onViewDestroy()");
         // Only the view is dropped. Bus subscriptions and binderRepo stay until cleanup.
         view = null;
@@ -892,7 +892,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
 
     /**
      * Pairs with onCreate: it unregisters from MeetEventBus and releases binderRepo. After this,
-     * onCreate must run again before onViewCreate2.
+     * onCreate must run again before onViewCreate.
      */
     @Override
     public void cleanup() {
