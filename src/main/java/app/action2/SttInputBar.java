@@ -773,7 +773,7 @@ public class SttInputBar {
         if (listener != null) {
             listener.onSttStopped();
         }
-        VoiceRecorder.getInstance().stop2(false);
+        VoiceRecorder.getInstance().stop(false);
         // Orientation is locked while recording and unlocked afterwards, except on API 26, where
         // both steps are skipped.
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -965,7 +965,7 @@ public class SttInputBar {
 
     private void cancelRecording() {
         // true discards the recording instead of keeping it.
-        VoiceRecorder.getInstance().stop2(true);
+        VoiceRecorder.getInstance().stop(true);
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             DialogUtils.setOrientationLocked(false, activity);
         }

@@ -1932,11 +1932,11 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     /**
-     * stop2(true) discards the take, while stopRecording() calls stop2(false) and uploads.
+     * stop(true) discards the take, while stopRecording() calls stop(false) and uploads.
      */
     private void discardRecording() {
         Log.d("ChatFragment", "discardRecording");
-        VoiceRecorder.getInstance().stop2(true);
+        VoiceRecorder.getInstance().stop(true);
         // Audio mode is reset only when the player is idle, so ongoing playback keeps its mode.
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
             DialogUtils.setAudioMode(false, getSafeContext());
@@ -2394,7 +2394,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
 
     private void stopRecording() {
         Log.d("ChatFragment", "stopRecording");
-        VoiceRecorder.getInstance().stop2(false);
+        VoiceRecorder.getInstance().stop(false);
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
             DialogUtils.setAudioMode(false, getSafeContext());
         }

@@ -66,7 +66,7 @@ public class VoiceRecorder {
     }
 
     /**
-     * On any prepare or start failure the recorder is released and nulled, so stop2 then does
+     * On any prepare or start failure the recorder is released and nulled, so stop then does
      * nothing.
      */
     public boolean start() {
@@ -114,7 +114,7 @@ public class VoiceRecorder {
      * stop() can throw when nothing was captured. Release and the recording flag reset happen
      * regardless. discard deletes the file, and focus is abandoned only if a recorder existed.
      */
-    public void stop2(boolean discard) {
+    public void stop(boolean discard) {
         if (recorder != null) {
             try {
                 recorder.stop();

@@ -3193,7 +3193,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onTouchEnd(View container) {
         // the press ended: the voice comment, longer than the 0.8 s that the chat's voice messages take too, goes to the page
         if (voiceCommentStart > 0) {
-            VoiceRecorder.getInstance().stop2(false);
+            VoiceRecorder.getInstance().stop(false);
             long duration = android.os.SystemClock.uptimeMillis() - voiceCommentStart;
             voiceCommentStart = 0;
             if (duration > 800 && presenter != null) {
