@@ -130,7 +130,7 @@ public interface LiveSessionInteractor {
      */
     void inviteToMeet4(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
                         List<String> pageIds, List<String> binderIds, Map<String,List<String>> metadata, String message, final ResultCallback<Void> callback);
-    void startMeet2(MeetParams.StartMeetParams params, ResultCallback<String> callback);
+    void startMeet(MeetParams.StartMeetParams params, ResultCallback<String> callback);
     /**
      * Joining needs an existing meet id plus call-in number, passcode and token. The callback
      * yields a String.

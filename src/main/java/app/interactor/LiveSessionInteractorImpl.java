@@ -1727,7 +1727,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void startMeet2(MeetParams.StartMeetParams meetParams, final ResultCallback<String> result) {
+    public void startMeet(MeetParams.StartMeetParams meetParams, final ResultCallback<String> result) {
         Log.d(TAG, "startMeet topic=" + meetParams.topic
                 + " meetBinderId=" + meetParams.meetBinderId
                 + " originalBinderId=" + meetParams.originalBinderId);

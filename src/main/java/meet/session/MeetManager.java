@@ -151,7 +151,7 @@ public class MeetManager extends LiveMeetManager
             return;
         }
         final LiveSessionInteractor interactor = newSession();
-        interactor.startMeet2(params, new ResultCallback<String>() {
+        interactor.startMeet(params, new ResultCallback<String>() {
             @Override
             public void onSuccess(String key) {
                 session = interactor;
