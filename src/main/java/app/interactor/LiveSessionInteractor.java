@@ -138,7 +138,7 @@ public interface LiveSessionInteractor {
     void joinMeet(String meetId, String callInNumber, String passcode, String token, ResultCallback<String> callback);
     void lockMeet(final ResultCallback<Void> callback);
     void unlockMeet(ResultCallback<Void> callback);
-    void switchToMeet2(ResultCallback<Void> callback);
+    void switchToMeet(ResultCallback<Void> callback);
     String getShareActorId();
     void fetchRecordingUrl(final ResultCallback<String> callback);
     void switchToPage(String topic, final ResultCallback<Void> callback);

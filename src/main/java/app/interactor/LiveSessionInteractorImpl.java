@@ -2134,7 +2134,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void switchToMeet2(final ResultCallback<Void> result) {
+    public void switchToMeet(final ResultCallback<Void> result) {
         // An empty binder id returns without calling result.
         if (TextUtils.isEmpty(binderId)) {
             Log.w(TAG, "switchToMeet: no binder id!");

@@ -847,7 +847,7 @@ public class MeetManager extends LiveMeetManager
     @Override
     public void switchToMeet(ResultCallback<Void> callback) {
         if (session != null) {
-            session.switchToMeet2(callback);
+            session.switchToMeet(callback);
         } else if (callback != null) {
             callback.onError2(ERROR_NO_SESSION, "Not in a meet");
         }
