@@ -501,7 +501,7 @@ public class TodoDetailPresenter extends BaseFlowPresenter<TodoDetailView, Todo>
         }
     }
 
-    public void updateTodoComment2(Feed comment, String content, final List<String> groups) {
+    public void updateTodoComment(Feed comment, String content, final List<String> groups) {
         if (comment == null) {
             return;
         }

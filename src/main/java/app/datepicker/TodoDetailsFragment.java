@@ -878,7 +878,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
      * is not tied to the edited feed.
      */
     public void submitReply(String message) {
-        ((TodoDetailPresenter) presenter).updateTodoComment2(replyFeed, message, null);
+        ((TodoDetailPresenter) presenter).updateTodoComment(replyFeed, message, null);
         replyFeed = null;
     }
 
