@@ -157,7 +157,7 @@ public class ParticipantAdapter extends GroupedRecyclerAdapter {
             button.setOnClickListener((View v) -> onGroupActionClick(group, v));
         } else {
             if (((TextView) holder.getView(R.id.item_meet_mgmt_group_title)) != null) {
-                holder.setText2(R.id.item_meet_mgmt_group_title, group.getTitle());
+                holder.setText(R.id.item_meet_mgmt_group_title, group.getTitle());
             }
         }
     }

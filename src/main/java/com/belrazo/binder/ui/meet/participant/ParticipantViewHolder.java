@@ -33,7 +33,7 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
     /**
      * Returns this so calls can be chained.
      */
-    public ParticipantViewHolder setText2(int viewId, String value) {
+    public ParticipantViewHolder setText(int viewId, String value) {
         ((TextView) this.getView(viewId)).setText(value);
 
         return this;
