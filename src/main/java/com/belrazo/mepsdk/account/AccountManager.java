@@ -359,7 +359,7 @@ public class AccountManager {
     /**
      * As above, failures still complete with the account; account must be non-null.
      */
-    public void queryAccountStatus2(AccountEntity account, ResultCallback<AccountEntity> callback) {
+    public void queryAccountStatus(AccountEntity account, ResultCallback<AccountEntity> callback) {
         Log.d(TAG, "queryAccountStatus(), account={}", account);
 
         final AccountEntity accountFinal = account;
@@ -458,7 +458,7 @@ public class AccountManager {
             if (null != callback)
                 callback.onSuccess(entity);
         } else {
-            queryAccountStatus2(entity, callback);
+            queryAccountStatus(entity, callback);
         }
     }
 
