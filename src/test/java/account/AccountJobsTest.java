@@ -714,7 +714,7 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(added.value);
         testing.Captured<Void> switched = new testing.Captured<>();
-        accounts.switchAccount2(added.value, false, switched);
+        accounts.switchAccount(added.value, false, switched);
         ShadowLooper.idleMainLooper();
         assertNull(switched.errorCode);
         assertEquals("carol@open.example.com", accounts.getCurrentAccount().getEmail());

@@ -635,7 +635,7 @@ public class AccountManager {
 
 
     public void switchAccountOffline(AccountEntity account, ResultCallback<Void> callback){
-        switchAccount2(account,true,callback);
+        switchAccount(account,true,callback);
     }
 
     /**
@@ -722,7 +722,7 @@ public class AccountManager {
      * before any work. Online switches refresh the status first but continue even if the refresh
      * fails, so doSwitchAccount sees the last known status.
      */
-    public void switchAccount2(final AccountEntity account,
+    public void switchAccount(final AccountEntity account,
                               final boolean offline,
                               final ResultCallback<Void> callback) {
         Log.d(TAG, "switchAccount(), account={}, offline={}", account, offline);

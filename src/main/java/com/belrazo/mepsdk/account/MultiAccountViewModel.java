@@ -397,7 +397,7 @@ public class MultiAccountViewModel extends AndroidViewModel {
         Log.d(TAG, "switchAccount() account={}", acct);
         // REQUESTING carries no account; only the COMPLETED result names the account switched to.
         switchStatusLiveData.postValue(new Resource<AccountEntity>(Resource.ResourceStatus.REQUESTING));
-        AccountManager.getInstance().switchAccount2(acct, byUser, new ResultCallback<Void>() {
+        AccountManager.getInstance().switchAccount(acct, byUser, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "switchAccount() completed");

@@ -198,7 +198,7 @@ class LoginViewModel(
         loginAccountSuspend(loginData)
 
     suspend fun switchAccountSuspend(account: AccountEntity, offline: Boolean): Resource<AccountEntity> =
-        suspendCoroutine { accountManager.switchAccount2(account, offline, SwitchAccountCallback(it, account)) }
+        suspendCoroutine { accountManager.switchAccount(account, offline, SwitchAccountCallback(it, account)) }
 
     /** Signs out the account with the id; an id of no account of this device fails. */
     suspend fun logoutAccountSuspend(id: String): Resource<AccountEntity> {

@@ -524,7 +524,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     // Progress starts only after an account is actually selected; cancelling
                     // finishes the activity without starting it.
                     progressBar.show();
-                    AccountManager.getInstance().switchAccount2(account, false, userCallback);
+                    AccountManager.getInstance().switchAccount(account, false, userCallback);
                 }
 
                 @Override
