@@ -448,7 +448,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
      * Queries once for the current presenceUser; later changes arrive through presenceListener.
      * presenceManager is assigned in initialize, so this must not run before it.
      */
-    public void queryPresence2() {
+    public void queryPresence() {
         final User user = presenceUser;
         if (user != null) {
             Log.d(TAG, "queryPresence(), user={}", user);
@@ -479,7 +479,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             presenceUser = relation;
             if (relation != null) {
                 presenceManager.addPresenceListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
         }
     }
@@ -546,7 +546,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             presenceUser = findPresenceUser2(binderObject);
             if (presenceUser != null) {
                 presenceManager.addPresenceListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
 
             if (view != null) {
@@ -962,7 +962,7 @@ public class ChatPresenter implements Presenter<ChatView, UserBinder>, BoardFlow
             presenceUser = findPresenceUser2(binderObject);
             if (presenceUser != null) {
                 presenceManager.addPresenceListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
 
             if (view != null) {
