@@ -395,7 +395,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                         if (BinderLauncher.launchBinderIfAllowed(binder, getHostActivity())) return;
                         presenter.joinMeet(binder);
                     } else {
-                        presenter.startScheduledMeet2(binder);
+                        presenter.startScheduledMeet(binder);
                     }
                 }
                 break;

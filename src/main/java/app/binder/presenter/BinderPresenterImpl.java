@@ -425,7 +425,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * Does nothing while any meet is in progress or when the binder is not a meet. Started meets
      * are joined and others are started.
      */
-    public void startScheduledMeet2(final UserBinder meetBinder) {
+    public void startScheduledMeet(final UserBinder meetBinder) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
         } else if (meetBinder == null || meetBinder.isMeet() == false) {
