@@ -155,7 +155,7 @@ public class AnonymousJoinFragment extends BaseFragment2<MeetPresenter> implemen
             if (userBinder.isMxCallFlagEnabled()) {
                 this.presenter.joinAudio(this.audioMuted, videoOn);
             } else {
-                this.presenter.startScheduledMeet4(this.audioMuted, videoOn);
+                this.presenter.startScheduledMeet(this.audioMuted, videoOn);
             }
         }
     }

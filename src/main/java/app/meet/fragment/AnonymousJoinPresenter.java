@@ -118,7 +118,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
      * Requires meetInfo to be set. Returns early if a meet is already running, and does nothing
      * for an empty session key.
      */
-    public void startScheduledMeet4(@Nullable final Boolean bool, final boolean z) {
+    public void startScheduledMeet(@Nullable final Boolean bool, final boolean z) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;

@@ -10,7 +10,7 @@ public interface MeetPresenter extends Presenter<MeetView, UserBinder> {
      * The Boolean is the mute choice and may be null when audio is unavailable. The boolean
      * requests video.
      */
-    void startScheduledMeet4(@Nullable Boolean bool, boolean z);
+    void startScheduledMeet(@Nullable Boolean bool, boolean z);
 
     boolean isAutoMute();
 
