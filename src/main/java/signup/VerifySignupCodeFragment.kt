@@ -70,7 +70,7 @@ class VerifySignupCodeFragment : VerifyVerificationCodeFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance2(
+        fun newInstance(
             verificationCodeAction: Int,
             loginData: LoginData?,
             signupData: SignupData?,

@@ -761,7 +761,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             ft.remove(instance);
         }
         PageFragment fragment =
-                VerifySignupCodeFragment.newInstance2(requestCode, loginData, signupData, args);
+                VerifySignupCodeFragment.newInstance(requestCode, loginData, signupData, args);
         fragment.setPreviousPageTag(getCurrentPageTag());
         fragment.setSkipOnPop(true);
         ft.replace(2131363040, fragment, "VerifySignupVerificationCodeFragment")
