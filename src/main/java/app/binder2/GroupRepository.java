@@ -210,7 +210,7 @@ public final class GroupRepository {
                 callback.onSuccess(result, false, 0);
             }
         } else {
-            inviteRepo.search2(keyword, filter, cursor, trace, pending,
+            inviteRepo.search(keyword, filter, cursor, trace, pending,
                 onlineFirst, includeTeam, callback);
         }
     }

@@ -234,7 +234,7 @@ final class OrgMemberSearch {
      * The filter runs after paging. A page can therefore hold fewer than 100 users while hasMore
      * still reflects the unfiltered page.
      */
-    void search2(String keyword, GroupRepository.ItemFilter filter, long sequence, boolean clientOnly, boolean adminOnly, boolean includeRelation, boolean includeSuggested, GroupRepository.ListCallback callback) {
+    void search(String keyword, GroupRepository.ItemFilter filter, long sequence, boolean clientOnly, boolean adminOnly, boolean includeRelation, boolean includeSuggested, GroupRepository.ListCallback callback) {
         int size = 100;
         Log.d(TAG, "search(keyword={}, startSequence={}, pageSize={})...", keyword, sequence, size);
         sendSearch(keyword, sequence, size, clientOnly, adminOnly, includeRelation, includeSuggested, new PageCallback() {
