@@ -70,7 +70,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
      */
     private void fetchExtraBinders(List<UserBinder> binderList, ResultCallback<List<UserBinder>> callback) {
         if (chatSource != null) {
-            chatSource.retrieveChannels2(new ResultCallback<List<BinderEntity>>() {
+            chatSource.retrieveChannels(new ResultCallback<List<BinderEntity>>() {
                 @Override
                 public void onSuccess(List<BinderEntity> result) {
                     List<UserBinder> boards = MepCoreManager.getInstance().getChatManager().getItems();
@@ -269,7 +269,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             BinderListPresenter2.this.binders.addAll(filterBinders(binders));
             if (isFeatureEnabled() && filterType != 115 && filterType != 180) {
                 if (chatSource != null) {
-                    chatSource.retrieveChannels2(new ResultCallback<List<BinderEntity>>() {
+                    chatSource.retrieveChannels(new ResultCallback<List<BinderEntity>>() {
                         @Override
                         public void onSuccess(List<BinderEntity> result) {
                             List<UserBinder> boards = MepCoreManager.getInstance().getChatManager().getItems();

@@ -5,7 +5,7 @@ import java.util.List;
 import app.model2.BinderEntity;
 
 /**
- * setGroup must be called before retrieveChannels2 or subscribe5. Otherwise the implementation
+ * setGroup must be called before retrieveChannels or subscribe5. Otherwise the implementation
  * fails them with error 400.
  */
 public interface ChannelListInteractor {
@@ -22,7 +22,7 @@ public interface ChannelListInteractor {
 
     void reset();
 
-    void retrieveChannels2(ResultCallback<List<BinderEntity>> callback);
+    void retrieveChannels(ResultCallback<List<BinderEntity>> callback);
 
     void subscribe5(ResultCallback<List<BinderEntity>> callback);
 }

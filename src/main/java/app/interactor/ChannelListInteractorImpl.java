@@ -206,7 +206,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
     }
 
     @Override
-    public void retrieveChannels2(final ResultCallback<List<BinderEntity>> callback) {
+    public void retrieveChannels(final ResultCallback<List<BinderEntity>> callback) {
         if (TextUtils.isEmpty(groupId)) {
             if (callback != null) {
                 callback.onError2(400, "invalid group object");

@@ -23,7 +23,7 @@ public class MepChannelUtil {
         interactor.setGroup(MyProfileInteractorImpl.getInstance().getFlowId(), null);
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         final AtomicReference<List<BinderEntity>> ref = new AtomicReference<>();
-        interactor.retrieveChannels2(new ResultCallback<List<BinderEntity>>() {
+        interactor.retrieveChannels(new ResultCallback<List<BinderEntity>>() {
             @Override
             public void onSuccess(List<BinderEntity> result) {
                 ref.set(result);

@@ -49,7 +49,7 @@ public class SelectChannelPresenter implements ContentView, BinderCallback, Obje
         final Collection<UserBinder> matchingChannels = new ArrayList<>();
         if (fetchChannels) {
             Collection<UserBinder> conversations = timelinePresenter.getSharedConversations();
-            channelSource.retrieveChannels2(
+            channelSource.retrieveChannels(
                     new ResultCallback<List<BinderEntity>>() {
                         @Override
                         public void onSuccess(List<BinderEntity> channels) {
