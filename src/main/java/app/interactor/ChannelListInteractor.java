@@ -5,7 +5,7 @@ import java.util.List;
 import app.model2.BinderEntity;
 
 /**
- * setGroup must be called before retrieveChannels or subscribe5. Otherwise the implementation
+ * setGroup must be called before retrieveChannels or subscribe. Otherwise the implementation
  * fails them with error 400.
  */
 public interface ChannelListInteractor {
@@ -24,5 +24,5 @@ public interface ChannelListInteractor {
 
     void retrieveChannels(ResultCallback<List<BinderEntity>> callback);
 
-    void subscribe5(ResultCallback<List<BinderEntity>> callback);
+    void subscribe(ResultCallback<List<BinderEntity>> callback);
 }

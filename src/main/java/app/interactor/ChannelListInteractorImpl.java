@@ -157,7 +157,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
     }
 
     /**
-     * groupId is kept, so subscribe5 can be called again after reset without setGroup.
+     * groupId is kept, so subscribe can be called again after reset without setGroup.
      */
     @Override
     public void reset() {
@@ -168,7 +168,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
     }
 
     @Override
-    public void subscribe5(final ResultCallback<List<BinderEntity>> callback) {
+    public void subscribe(final ResultCallback<List<BinderEntity>> callback) {
         Log.i(TAG, "subscribe");
         if (TextUtils.isEmpty(groupId)) {
             if (callback != null) {

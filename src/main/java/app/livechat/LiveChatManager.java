@@ -347,7 +347,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
         // On success every channel gets a freshly built LiveChat, replacing any created by earlier
         // callbacks. A channel without a binder starts as MEPLiveChatClosed. A null list registers
         // nothing and adds no board listener.
-        subscriber.subscribe5(new ResultCallback<List<BinderEntity>>() {
+        subscriber.subscribe(new ResultCallback<List<BinderEntity>>() {
             @Override
             public void onSuccess(List<BinderEntity> acdChannels) {
                 if (acdChannels != null) {
