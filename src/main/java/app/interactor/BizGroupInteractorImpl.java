@@ -374,7 +374,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * code. Success without data goes to onError(-1). Data missing either id completes with null.
      */
     @Override
-    public void retrieveGroupMember2(String domain, final String userToken, final ResultCallback<GroupMember> callback) {
+    public void retrieveGroupMember(String domain, final String userToken, final ResultCallback<GroupMember> callback) {
         Request req = new Request("QUERY_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
 

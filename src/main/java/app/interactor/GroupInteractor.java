@@ -31,7 +31,7 @@ public interface GroupInteractor {
     /**
      * Looks up one member using both ids.
      */
-    void retrieveGroupMember2(String id, String id1, ResultCallback<GroupMember> callback);
+    void retrieveGroupMember(String id, String id1, ResultCallback<GroupMember> callback);
 
     void setListener(GroupListener listener);
 

@@ -82,7 +82,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
         if (inviteCallback != null) {
             inviteCallback.showProgress();
         }
-        bizGroupInteractor.retrieveGroupMember2(null, str, new LinkResolver(inviteCallback, str));
+        bizGroupInteractor.retrieveGroupMember(null, str, new LinkResolver(inviteCallback, str));
     }
 
     /**
@@ -415,7 +415,7 @@ public final class GroupJoinLinkHandler extends UriHandler {
 
         @Override
         public void onSuccess(Group2 group2) {
-            new BizGroupInteractorImpl().retrieveGroupMember2(this.domain, this.token, new JoinCheckCallback(this, group2));
+            new BizGroupInteractorImpl().retrieveGroupMember(this.domain, this.token, new JoinCheckCallback(this, group2));
         }
 
         /**

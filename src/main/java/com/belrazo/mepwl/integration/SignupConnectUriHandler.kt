@@ -149,7 +149,7 @@ class SignupConnectUriHandler(uri: Uri, mCallback: LinkCallback) : UriHandler(ur
         // A non-null member means the signup path; null means a connect link.
         val inviteLink = member != null
         val interactor: GroupInteractor = BizGroupInteractorImpl()
-        interactor.retrieveGroupMember2(uri.host, qrToken!!, object : ResultCallback<GroupMember?> {
+        interactor.retrieveGroupMember(uri.host, qrToken!!, object : ResultCallback<GroupMember?> {
             override fun onSuccess(qrMember: GroupMember?) {
                 callback.hideProgress()
                 // A missing member or a QR code with client links unsupported leaves the URI
