@@ -93,7 +93,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * is sent. A null keyword is sent as "", and a null group searches the whole org.
      */
     @Override
-    public void searchGroupMembers2(Group2 group, String keyword, int offset,
+    public void searchGroupMembers(Group2 group, String keyword, int offset,
                                     int limit, ResultCallback<List<GroupMember>> onSuccess) {
         if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");

@@ -25,7 +25,7 @@ public interface GroupInteractor {
 
     void checkEmailRegistered3(String email, ResultCallback<GroupMember> callback);
 
-    void searchGroupMembers2(Group2 containerItem, String searchString, int limit, int offset,
+    void searchGroupMembers(Group2 containerItem, String searchString, int limit, int offset,
                        ResultCallback<List<GroupMember>> callback);
 
     /**

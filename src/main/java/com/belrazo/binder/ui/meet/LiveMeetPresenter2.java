@@ -2458,7 +2458,7 @@ public class LiveMeetPresenter2 implements LiveMeetPresenter<LiveMeetView>, Anno
     private void searchOnline(final String pbxId) {
         if (!StringUtils.isEmpty(pbxId)) {
             Log.i(TAG, "searchOnline(), search from server.");
-            new BizGroupInteractorImpl().searchGroupMembers2(null, pbxId, 0, 20, new ResultCallback<List<GroupMember>>() {
+            new BizGroupInteractorImpl().searchGroupMembers(null, pbxId, 0, 20, new ResultCallback<List<GroupMember>>() {
                 @Override
                 public void onSuccess(List<GroupMember> response) {
                     Log.i(TAG, "searchOnline(), completed.");
