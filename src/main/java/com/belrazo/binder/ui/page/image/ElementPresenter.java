@@ -35,7 +35,7 @@ public interface ElementPresenter {
 
     void createElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 
-    void updateElement2(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
+    void updateElement(String id, String svgTag, int svgType, List<String> names, List<String> paths, ResultCallback<Void> callback);
 
     void deleteElement2(String id, int svgType, ResultCallback<Void> callback);
 

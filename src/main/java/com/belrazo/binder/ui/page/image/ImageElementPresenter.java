@@ -349,7 +349,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void updateElement2(final String id,
+    public void updateElement(final String id,
                                final String svgTag, final int svgType, List<String> names, List<String> paths,
                                final ResultCallback<Void> callback) {
         Log.i(TAG, "updateElement() called with: id = {}, svgTag = {}, elementType = {}, names = {}, paths = {}", id, svgTag, svgType, names, paths);
