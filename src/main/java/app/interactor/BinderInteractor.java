@@ -27,7 +27,7 @@ public interface BinderInteractor {
 
     void removeEditorLock(ResultCallback<Void> callback);
 
-    void updateElement3(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
+    void updateElement(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
 
     void updateComment(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
 

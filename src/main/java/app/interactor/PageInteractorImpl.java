@@ -381,7 +381,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateElement3(SignatureElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback) {
+    public void updateElement(SignatureElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback) {
         // Either null returns without invoking callback. Null resource lists are still allowed.
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateElement(), <element> or <svgTag> cannot be null!");

@@ -459,7 +459,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             }
         } else {
             // Plain elements are updated with the filtered lists.
-            repository.updateElement3(elements.get(id), svgTag, t_names, t_paths, new ResultCallback<SignatureElement>() {
+            repository.updateElement(elements.get(id), svgTag, t_names, t_paths, new ResultCallback<SignatureElement>() {
                 @Override
                 public void onSuccess(SignatureElement response) {
                     Log.i(TAG, "updateElement() - onCompleted called with: response = {}", response);
