@@ -5763,7 +5763,7 @@ public class ChatFragment extends BaseFragment2<ChatPresenter> implements Pendin
     }
 
     @Override
-    public void setEnabled2(boolean enabled) {
+    public void showArchiveResult(boolean enabled) {
         SnackbarUtils.showSnackbarFromResId(rootView, enabled ? R.string.archive_success
                 : R.string.unarchive_success, 0);
     }

@@ -42,7 +42,7 @@ public interface PendingInvitesView extends BaseView
 
 	void showBinder(UserBinder mxGroup);
 
-	void setEnabled2(boolean enable);
+	void showArchiveResult(boolean enable);
 
 	void setTitleRes(int resId);
 
