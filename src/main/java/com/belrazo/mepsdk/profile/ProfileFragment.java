@@ -713,7 +713,7 @@ public class ProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onRelationDeleted2() {
+    public void onRelationDeleted() {
         // Back is requested only when chat and meet are not hidden.
         if (listener != null && !hideChatMeet) {
             listener.onBack();

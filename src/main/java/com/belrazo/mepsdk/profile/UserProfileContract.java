@@ -136,7 +136,7 @@ public interface UserProfileContract {
             public void onRelationDeleted(UserRelation relation) {
                 Log.i(TAG, "onRelationDeleted(), userRelation: {}", relation == null ? "" : relation.toString());
                 if (view != null) {
-                    view.onRelationDeleted2();
+                    view.onRelationDeleted();
                 }
             }
         };
@@ -532,7 +532,7 @@ public interface UserProfileContract {
 
         void startAudioCall(String meetServiceType, UserBinder existingChat, User userObject);
 
-        void onRelationDeleted2();
+        void onRelationDeleted();
 
         void showMeetError();
 

@@ -536,7 +536,7 @@ public class SendInvitationActivity extends BaseActivity implements
             }
 
             @Override
-            public void onRelationDeleted2() {
+            public void onRelationDeleted() {
             }
 
             @Override
