@@ -63,7 +63,7 @@ public interface BinderInteractor {
         deleteSignatureElements(elements, callback);
     }
 
-    void updateEditorType2(int editorType, ResultCallback<Void> callback);
+    void updateEditorType(int editorType, ResultCallback<Void> callback);
 
     void createSignatureElement2(String url, int page, ResultCallback<SignatureElement> type);
 

@@ -582,7 +582,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateEditorType2(int editorType, final ResultCallback<Void> callback) {
+    public void updateEditorType(int editorType, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_EDITOR_TYPE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(page.getId());

@@ -180,7 +180,7 @@ public class EditableByActivity extends BaseActivity {
         }
         BinderInteractor interactor = new PageInteractorImpl();
         interactor.attachPage(binderPage, null);
-        interactor.updateEditorType2(editorType, new ResultCallback<Void>() {
+        interactor.updateEditorType(editorType, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void data) {
                 Log.d(TAG, "updateEditorType: success");

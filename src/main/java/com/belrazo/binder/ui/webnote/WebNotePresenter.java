@@ -42,7 +42,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
         if (binderPage != null) {
             BinderInteractor pageInteractor = new PageInteractorImpl();
             pageInteractor.attachPage(binderPage, null);
-            pageInteractor.updateEditorType2(type, new ResultCallback<Void>() {
+            pageInteractor.updateEditorType(type, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void avoid) {
                 }
