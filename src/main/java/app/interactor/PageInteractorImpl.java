@@ -132,7 +132,7 @@ public class PageInteractorImpl implements BinderInteractor {
     @Override
     public void setAutoSaveNote(BinderPage page, boolean autoSaveNote, final ResultCallback<Void> callback) {
         // The tag value is the string "1" or "0", not a boolean.
-        updatePageTag2(page, "auto_save_note", autoSaveNote ? "1" : "0", callback);
+        updatePageTag(page, "auto_save_note", autoSaveNote ? "1" : "0", callback);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class PageInteractorImpl implements BinderInteractor {
         requestManager.sendRequest(request, (response, action) -> onSigneeCreated(callback, response, action));
     }
 
-    public void updatePageTag2(final BinderPage page, String tagKey, String tagValue, final ResultCallback<Void> callback) {
+    public void updatePageTag(final BinderPage page, String tagKey, String tagValue, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_TAG");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(page.getObjectId());

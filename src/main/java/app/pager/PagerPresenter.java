@@ -3087,7 +3087,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (page == null || TextUtils.isEmpty(label)) {
             return;
         }
-        new PageInteractorImpl().updatePageTag2(page, label, content, new ResultCallback<Void>() {
+        new PageInteractorImpl().updatePageTag(page, label, content, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
