@@ -71,7 +71,7 @@ public interface BinderInteractor {
 
     void submitSigneeViewTime(Submission sub, ResultCallback<Void> callback);
 
-    void updateVector3(String binderId, boolean enabled, ResultCallback<Void> callback);
+    void updateVector(String binderId, boolean enabled, ResultCallback<Void> callback);
 
     void setAutoSaveNote(BinderPage binder, boolean visible, ResultCallback<Void> callback);
 

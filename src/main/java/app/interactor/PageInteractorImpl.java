@@ -148,7 +148,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateVector3(final String filePath, boolean generateFeed, final ResultCallback<Void> callback) {
+    public void updateVector(final String filePath, boolean generateFeed, final ResultCallback<Void> callback) {
         // An empty path returns without invoking callback.
         if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateVector(), <filePath> cannot be empty!");

@@ -603,7 +603,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         BinderInteractor pageService = new PageInteractorImpl();
         pageService.attachPage(page, null);
-        pageService.updateVector3(content, true, new ResultCallback<Void>() {
+        pageService.updateVector(content, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "updateVector(), completed!");

@@ -1114,7 +1114,7 @@ public class MeetManager extends LiveMeetManager
         }
         app.interactor.BinderInteractor pages = new app.interactor.PageInteractorImpl();
         pages.attachPage(page, null);
-        pages.updateVector3(filePath, true, logged("updateVector"));
+        pages.updateVector(filePath, true, logged("updateVector"));
     }
 
     /** A callback that only logs a failure of the named request. */

@@ -226,7 +226,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
         Log.d(TAG, "updateWebNote(), filePath={}", filePath);
         // Acts on the page that autoSaveInteractor is attached to. Failures are logged and
         // reported to the view.
-        autoSaveInteractor.updateVector3(filePath, vector, new ResultCallback<Void>() {
+        autoSaveInteractor.updateVector(filePath, vector, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "updateWebNote() onCompleted");
