@@ -19,7 +19,7 @@ import app.workflow.DataListener;
  * through a ResultCallback.
  */
 public interface BinderInteractor {
-    void subscribe6();
+    void subscribe();
 
     void attachPage(BinderPage binder, PageEventListener listener);
 

@@ -555,7 +555,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void subscribe6() {
+    public void subscribe() {
         // Subscribe the page
         Request request = new Request("SUBSCRIBE_BOARD_PAGE");
         // A listener is registered only while no subscription id exists. Repeated calls reuse that
@@ -1727,7 +1727,7 @@ public class PageInteractorImpl implements BinderInteractor {
         // Sent with no callback, so its outcome is not reported.
         requestManager.sendRequest(request, null);
 
-        // Clearing the id lets a later subscribe6 register a fresh listener.
+        // Clearing the id lets a later subscribe register a fresh listener.
         if (!StringUtils.isEmpty(subscribeRequestId)) {
             requestManager.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;

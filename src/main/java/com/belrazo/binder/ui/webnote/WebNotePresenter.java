@@ -179,7 +179,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     @Override
     public void observePage(BinderPage binderPage) {
         // Only onPageUpdated does anything, and it just logs; the other page events are ignored.
-        // The listener is attached before subscribe6 is called.
+        // The listener is attached before subscribe is called.
         autoSaveInteractor.attachPage(binderPage, new BinderInteractor.PageEventListener() {
             @Override
             public void onPageVectorUpdated() {
@@ -218,7 +218,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
             public void onCommentsUpdated(List<CommentPositionBinder> list) {
             }
         });
-        autoSaveInteractor.subscribe6();
+        autoSaveInteractor.subscribe();
     }
 
     @Override

@@ -226,7 +226,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
         }
         repository = new PageInteractorImpl();
         repository.attachPage(page, this);
-        repository.subscribe6();
+        repository.subscribe();
     }
 
     @Override
