@@ -45,7 +45,7 @@ public interface BinderInteractor {
 
     void retrievePositionComments(ResultCallback<List<CommentPositionBinder>> callback);
 
-    void uploadSignatureElementResource2(SignatureElement2 elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
+    void uploadSignatureElementResource(SignatureElement2 elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
 
     void createAudioComment(String binderId, String pageNumber, List<String> users, String content, long top, ResultCallback<Note> callback);
 

@@ -83,7 +83,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void uploadSignatureElementResource2(SignatureElement2 element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback<Void> callback) {
+    public void uploadSignatureElementResource(SignatureElement2 element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isOffline, callback);
 
         // With no page, the call logs and returns without invoking callback.
@@ -119,7 +119,7 @@ public class PageInteractorImpl implements BinderInteractor {
         // The resource is uploaded first only when both a name and a path are given. Otherwise
         // only the element's local state is updated.
         if (!StringUtils.isEmpty(resourceName) && !StringUtils.isEmpty(resourcePath)) {
-            uploadSignatureElementResource2(element, svgTag, resourceName, resourcePath, true, callback);
+            uploadSignatureElementResource(element, svgTag, resourceName, resourcePath, true, callback);
         } else {
             boolean locallySigned = element.isLocallySigned();
             // Signed only when both hold. For example, svgTag "x" with isLocallySigned() true

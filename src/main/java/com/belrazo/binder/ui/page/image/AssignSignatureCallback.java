@@ -35,7 +35,7 @@ class AssignSignatureCallback implements ResultCallback<Void> {
         if (createCallback.names == null || createCallback.names.isEmpty()) {
             if (createCallback.callback != null) createCallback.callback.onSuccess(null);
         } else {
-            createCallback.presenter.repository.uploadSignatureElementResource2(signature, createCallback.svgTag, (String) createCallback.names.get(0), (String) createCallback.paths.get(0), false, createCallback.callback);
+            createCallback.presenter.repository.uploadSignatureElementResource(signature, createCallback.svgTag, (String) createCallback.names.get(0), (String) createCallback.paths.get(0), false, createCallback.callback);
         }
     }
 
