@@ -200,7 +200,7 @@ public class MeetSession implements Connection {
         this.reconnectListener = listener;
     }
 
-    public void setShareListener2(ValueCallback<Connection.ShareState> listener) {
+    public void setShareStateListener(ValueCallback<Connection.ShareState> listener) {
         this.shareListener = listener;
     }
 
@@ -227,7 +227,7 @@ public class MeetSession implements Connection {
         setStatusListener(null);
         setReconnectListener(null);
         setIdListener(null);
-        setShareListener2(null);
+        setShareStateListener(null);
         setVideoListener(null);
         setVoipListener2(null);
         setItemsListener(null);
