@@ -208,7 +208,7 @@ public class MeetSession implements Connection {
         this.videoListener = listener;
     }
 
-    public void setVoipListener2(ValueCallback<Connection.VoipState> listener) {
+    public void setVoipStateListener(ValueCallback<Connection.VoipState> listener) {
         this.voipListener = listener;
     }
 
@@ -229,7 +229,7 @@ public class MeetSession implements Connection {
         setIdListener(null);
         setShareStateListener(null);
         setVideoListener(null);
-        setVoipListener2(null);
+        setVoipStateListener(null);
         setItemsListener(null);
         setParticipantLeftListener(null);
         setVoipListener(null);
