@@ -1213,7 +1213,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void setFavorite2(Feed feed, boolean istrue, ResultCallback<Void> callback) {
+    public void setFavorite(Feed feed, boolean istrue, ResultCallback<Void> callback) {
         // One request type per direction. The board comes from the feed, which may differ from the
         // attached board.
         String method = istrue ? "FEED_SET_FAVORITE" : "FEED_REMOVE_FAVORITE";

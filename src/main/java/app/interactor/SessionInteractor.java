@@ -59,7 +59,7 @@ public interface SessionInteractor {
     void copyFeedResource2(Feed feed, UserBinder owner, FolderItem toFolderItem,
                          String desPath, final ResultCallback<Void> callback);
 
-    void setFavorite2(Feed feed, boolean pinned, ResultCallback<Void> callback);
+    void setFavorite(Feed feed, boolean pinned, ResultCallback<Void> callback);
 
     void sendVoiceMessage2(Feed feed, String desPath, long accessTime, String memberIds,
                             Entity entity, Conversation cachedConversation, ResultCallback<Void> callback);

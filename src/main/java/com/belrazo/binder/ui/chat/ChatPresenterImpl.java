@@ -2945,7 +2945,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void setFavorite(Feed feed, boolean favorite) {
         if (feedService != null) {
             showProgress();
-            feedService.setFavorite2(feed, favorite, new ResultCallback<Void>() {
+            feedService.setFavorite(feed, favorite, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     hideProgress();
