@@ -1242,7 +1242,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback) {
+    public void setFeedStatus(Feed feed, int status, ResultCallback<Void> callback) {
         Request request = new Request("FEED_SET_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(feed.getBoardId());

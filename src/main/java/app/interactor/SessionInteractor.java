@@ -101,7 +101,7 @@ public interface SessionInteractor {
 
     void removeFeed(Feed feed, boolean isArchived, ResultCallback<Void> callback);
 
-    void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback);
+    void setFeedStatus(Feed feed, int status, ResultCallback<Void> callback);
 
     void setInterceptor(MessageInterceptor mediaMessageInterceptor);
 

@@ -83,7 +83,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		if (inviteService != null && invitation != null)
 		{
 			// Status 20 approves the request.
-			inviteService.setFeedStatus2(invitation, 20, new ResultCallback<Void>()
+			inviteService.setFeedStatus(invitation, 20, new ResultCallback<Void>()
 			{
 				@Override
 				public void onSuccess(Void response)
@@ -126,7 +126,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		if (inviteService != null && invitation != null)
 		{
 			// Status 30 denies the request.
-			inviteService.setFeedStatus2(invitation, 30, new ResultCallback<Void>()
+			inviteService.setFeedStatus(invitation, 30, new ResultCallback<Void>()
 			{
 				@Override
 				public void onSuccess(Void response)
