@@ -4,5 +4,5 @@ package app.inbox;
  * Callback that delivers a single integer count.
  */
 public interface CountCallback {
-    void onCount2(int count);
+    void onInboxCount(int count);
 }

@@ -248,7 +248,7 @@ public class InboxEntryPresenter implements SearchPresenter, ObjectListener<User
         CountCallback countListener = this.countListener;
         if (countListener != null) {
             // The count is reported even while no view is attached.
-            countListener.onCount2(entries.size());
+            countListener.onInboxCount(entries.size());
         }
 
         if (view != null) {

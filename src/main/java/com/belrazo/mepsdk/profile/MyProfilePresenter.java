@@ -179,7 +179,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     /**
      * Subscription feeds are requested before the sub-presenters start. The sub-presenters get
      * this presenter as their count callback and a null view, so their counts reach the screen
-     * only through onCount and onCount2.
+     * only through onCount and onInboxCount.
      */
     @Override
     public void start() {
@@ -463,7 +463,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     }
 
     @Override
-    public void onCount2(int unreadCount) {
+    public void onInboxCount(int unreadCount) {
         if (view != null) {
             view.updateUnreadCount(unreadCount);
         }
