@@ -433,7 +433,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         feed.setBoardComment(comment);
 
         // The feed is cached under its generated id. A server ADD with the same id then reuses
-        // this object and clears its offline flags. sendVoiceMessage2 sends this id as upload_id.
+        // this object and clears its offline flags. sendVoiceMessage sends this id as upload_id.
         feeds.put(feed.getId(), feed);
         return feed;
     }
@@ -854,7 +854,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
 
     @Override
-    public void sendVoiceMessage2(Feed feed, String filePath, long duration, String richText, Entity original, Conversation session, ResultCallback<Void> callback) {
+    public void sendVoiceMessage(Feed feed, String filePath, long duration, String richText, Entity original, Conversation session, ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(filePath)) {
             throw new IllegalArgumentException("<filePath> must not be empty!");
         }
@@ -1176,7 +1176,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void sendVoiceComment(Feed feed, String filePath, long duration, String richText, ResultCallback<Void> callback) {
-        sendVoiceMessage2(feed, filePath, duration, richText,null,null, callback);
+        sendVoiceMessage(feed, filePath, duration, richText,null,null, callback);
     }
 
     @Override

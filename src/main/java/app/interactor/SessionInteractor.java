@@ -61,7 +61,7 @@ public interface SessionInteractor {
 
     void setFavorite(Feed feed, boolean pinned, ResultCallback<Void> callback);
 
-    void sendVoiceMessage2(Feed feed, String desPath, long accessTime, String memberIds,
+    void sendVoiceMessage(Feed feed, String desPath, long accessTime, String memberIds,
                             Entity entity, Conversation cachedConversation, ResultCallback<Void> callback);
 
     void sendVoiceComment(Feed feed, String folderId, long timestamp, String feedId, ResultCallback<Void> callback);
