@@ -926,7 +926,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback) {
+    public void subscribePendingInvites(ResultCallback<Collection<Feed>> callback) {
         // Any previous pending-invites id is passed to unregisterListener and cleared first, so only one
         // is tracked.
         cancelDelegateRequest();

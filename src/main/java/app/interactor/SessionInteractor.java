@@ -54,7 +54,7 @@ public interface SessionInteractor {
 
     void createWebappToken2(Feed feed, ResultCallback<String> callback);
 
-    void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback);
+    void subscribePendingInvites(ResultCallback<Collection<Feed>> callback);
 
     void copyFeedResource2(Feed feed, UserBinder owner, FolderItem toFolderItem,
                          String desPath, final ResultCallback<Void> callback);

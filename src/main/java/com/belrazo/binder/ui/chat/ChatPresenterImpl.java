@@ -351,7 +351,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     private void subscribePendingInvites() {
         if (feedService != null) {
-            feedService.subscribePendingInvites3(new ResultCallback<Collection<Feed>>() {
+            feedService.subscribePendingInvites(new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> feeds) {
                     Log.i(TAG, "subscribePendingInvites(), completed");

@@ -46,7 +46,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Ses
 		// Without a prior init the view is only stored and no invites are subscribed.
 		if (inviteService != null)
 		{
-			inviteService.subscribePendingInvites3(new ResultCallback<Collection<Feed>>()
+			inviteService.subscribePendingInvites(new ResultCallback<Collection<Feed>>()
 			{
 				@Override
 				public void onSuccess(Collection<Feed> invitations)
