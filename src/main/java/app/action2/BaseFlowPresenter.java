@@ -115,7 +115,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         }
         if (view != null && feedInteractor != null) {
             // the binder's feeds, told of as they come: the view shows those of the flow's thread
-            feedInteractor.subscribeAllFeeds2(new ResultCallback<Collection<Feed>>() {
+            feedInteractor.subscribeAllFeeds(new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> feeds) {
                     List<Feed> threadFeeds = ofThisFlow(feeds);

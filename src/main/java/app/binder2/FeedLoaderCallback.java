@@ -29,7 +29,7 @@ class FeedLoaderCallback extends BoardFlowApi.FlowChangeAdapterBase {
     public void onOnlineChanged(boolean success) {
         SessionInteractor loader = new BinderFeedsInteractor();
         loader.attachBoard(board, new FeedDispatchListener(this));
-        loader.subscribeAllFeeds2(null);
+        loader.subscribeAllFeeds(null);
         loader.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new FeedForwardingCallback(this));
         // Registered last, so fetchFeedsForUser reuses this loader for later calls on the same
         // board.

@@ -169,7 +169,7 @@ public final class GeneralSubscriptionManager extends ObservableList<UserBinder>
                     // Subscribing makes the store report later feed changes, which the listener
                     // above forwards to every registered FeedListener. The fetch below asks for
                     // the whole range, from 0 to Integer.MAX_VALUE.
-                    store.subscribeAllFeeds2(null);
+                    store.subscribeAllFeeds(null);
 
                     // fetch feeds
                     store.getFeedsByPagination(0L, Integer.MAX_VALUE, null, new ResultCallback<Collection<Feed>>() {

@@ -649,7 +649,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void subscribeAllFeeds2(final ResultCallback<Collection<Feed>> callback) {
+    public void subscribeAllFeeds(final ResultCallback<Collection<Feed>> callback) {
         // Any earlier feeds subscription id is passed to unregisterListener and cleared before a new id
         // is made, so only one feeds request id is tracked at a time.
         cancelFeedsRequest();

@@ -20,7 +20,7 @@ import app.conversation.Conversation;
  * changes come through SessionListener.
  */
 public interface SessionInteractor {
-    void subscribeAllFeeds2(ResultCallback<Collection<Feed>> callback);
+    void subscribeAllFeeds(ResultCallback<Collection<Feed>> callback);
 
     Feed createVoiceMessageFeed2(String id);
 

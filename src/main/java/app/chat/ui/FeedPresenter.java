@@ -85,7 +85,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     public void subscribeFeeds(boolean refresh) {
         //查询第一页的feeds
         if (feedService != null) {
-            feedService.subscribeAllFeeds2(null);
+            feedService.subscribeAllFeeds(null);
             loadFeeds();
             refreshFiles();
         }

@@ -1714,7 +1714,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.showNoInvites();
         }
         if (feedService != null) {
-            feedService.subscribeAllFeeds2(null);
+            feedService.subscribeAllFeeds(null);
             reloadFeeds();
         }
         if (boardService != null) {
