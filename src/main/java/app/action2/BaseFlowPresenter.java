@@ -282,7 +282,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (feedInteractor == null) {
             return;
         }
-        feedInteractor.sendTextMessage2(msg, null, mentionedUserIds, null, baseObject, null, null,
+        feedInteractor.sendTextMessage(msg, null, mentionedUserIds, null, baseObject, null, null,
             new ResultCallback<Feed>() {
                 @Override
                 public void onSuccess(Feed feed) {

@@ -556,7 +556,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void sendComment(String text,  String rtfText,  List<String> mentionedUserIds,  String urlPreview,  ResultCallback<Feed> callback) {
-        sendTextMessage2(text, rtfText, mentionedUserIds, urlPreview, null,null, null, callback);
+        sendTextMessage(text, rtfText, mentionedUserIds, urlPreview, null,null, null, callback);
     }
 
     @Override
@@ -678,7 +678,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void sendTextMessage2(String text, String rtfText, List<String> mentioneduserIds, String urlPreview, Entity original, Conversation session, ChatSettings settings, ResultCallback<Feed> callback) {
+    public void sendTextMessage(String text, String rtfText, List<String> mentioneduserIds, String urlPreview, Entity original, Conversation session, ChatSettings settings, ResultCallback<Feed> callback) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(rtfText)) {
             throw new IllegalArgumentException(
                     "<text> and <richText> must not be empty!");

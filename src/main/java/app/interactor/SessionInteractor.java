@@ -49,7 +49,7 @@ public interface SessionInteractor {
         deleteUrlPreview(comment, callback);
     }
 
-    void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
+    void sendTextMessage(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 
     void createWebappToken2(Feed feed, ResultCallback<String> callback);
