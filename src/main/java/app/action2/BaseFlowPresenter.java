@@ -375,7 +375,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (feedInteractor == null) {
             return;
         }
-        feedInteractor.updateTextMessage2(feed, comment, rtfComment, mentionedUserIds, false, null, null, null,
+        feedInteractor.updateTextMessage(feed, comment, rtfComment, mentionedUserIds, false, null, null, null,
             new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {

@@ -560,7 +560,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void updateTextMessage2(Feed feed, String text, String rtfText, List<String> mentionedUserIds, boolean withUrlPreview, String urlPreview, Conversation session, ChatSettings settings, ResultCallback<Void> callback) {
+    public void updateTextMessage(Feed feed, String text, String rtfText, List<String> mentionedUserIds, boolean withUrlPreview, String urlPreview, Conversation session, ChatSettings settings, ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(rtfText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
@@ -684,7 +684,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
                     "<text> and <richText> must not be empty!");
         }
 
-        // Same interception rule as updateTextMessage2: with an interceptor and no session, the
+        // Same interception rule as updateTextMessage: with an interceptor and no session, the
         // holder carries all arguments and nothing is sent here.
         if (interceptor != null && session == null) {
             Conversation message = new Conversation();
@@ -1145,7 +1145,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         if (comment != null) {
             request.put("comment_id", comment.getId());
         }
-        // Sends the preview while flagging the text as unmodified, unlike updateTextMessage2,
+        // Sends the preview while flagging the text as unmodified, unlike updateTextMessage,
         // which sends true.
         request.put("is_update_url_preview", Boolean.TRUE);
         request.put("url_preview", urlPreview);

@@ -28,7 +28,7 @@ public interface SessionInteractor {
 
     void sendComment(String name, String password, List<String> ownerIds, String type, ResultCallback<Feed> callback);
 
-    void updateTextMessage2(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
+    void updateTextMessage(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
 
     /**
      * Deprecated; callers should not add new uses.

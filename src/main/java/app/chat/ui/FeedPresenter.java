@@ -765,7 +765,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             // showMessage.
             String originalMsg = htmlMsg.equals(msg) ? "" : msg;
 
-            feedService.updateTextMessage2(feed, htmlMsg, originalMsg, null, false,
+            feedService.updateTextMessage(feed, htmlMsg, originalMsg, null, false,
                     null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void data) {

@@ -1364,7 +1364,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     richContent = "";
                 }
             }
-            feedService.updateTextMessage2(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
+            feedService.updateTextMessage(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (!TextUtils.isEmpty(urlPreview)) {
