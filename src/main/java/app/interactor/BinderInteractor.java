@@ -37,7 +37,7 @@ public interface BinderInteractor {
 
     void release();
 
-    void signElementOffline2(SignatureElement2 elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
+    void signElementOffline(SignatureElement2 elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
 
     void setUploader(DataListener<ChatSettings> dataListener);
 

@@ -113,7 +113,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void signElementOffline2(SignatureElement2 element, String svgTag, String resourceName, String resourcePath, ResultCallback<Void> callback) {
+    public void signElementOffline(SignatureElement2 element, String svgTag, String resourceName, String resourcePath, ResultCallback<Void> callback) {
         Log.i(TAG, "signElementOffline() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", element, svgTag, resourceName, resourcePath, callback);
 
         // The resource is uploaded first only when both a name and a path are given. Otherwise

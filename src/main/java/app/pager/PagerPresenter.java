@@ -2733,7 +2733,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 BinderInteractor pageService = new PageInteractorImpl();
                 pageService.attachPage(signatureFile.getFirstPage(), null);
                 for (SignatureElement2 element : submission.fetchElements()) {
-                    pageService.signElementOffline2(element, null, null, null, new ResultCallback<Void>() {
+                    pageService.signElementOffline(element, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }

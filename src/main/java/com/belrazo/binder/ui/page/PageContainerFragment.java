@@ -496,16 +496,16 @@ public class PageContainerFragment extends Fragment {
                     // no date picked (Cancel) leaves the field as it is
                     host.selectDate(date -> {
                         if (!date.isEmpty()) {
-                            page.signElementOffline2(field, "<text" + at + ">" + date + "</text>", null, null, signed);
+                            page.signElementOffline(field, "<text" + at + ">" + date + "</text>", null, null, signed);
                         }
                     }, "");
                 } else if (field.getSvgTagType() == 120 && host instanceof com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer.Callback) {
                     // a Stamp field: the stamp picked in the host's stamp picker
                     ((com.belrazo.binder.ui.annotation.pageview.layer.SignatureLayer.Callback) host).onPickStamp(stamp ->
-                            page.signElementOffline2(field, "<image" + at + " href=\"" + stamp + "\"/>", null, null, signed));
+                            page.signElementOffline(field, "<image" + at + " href=\"" + stamp + "\"/>", null, null, signed));
                 } else {
                     String image = field.getSvgTagType() == 70 ? host.getInitialsPath() : host.getSignaturePath();
-                    page.signElementOffline2(field, "<image" + at + " href=\"" + image + "\"/>", null, null, signed);
+                    page.signElementOffline(field, "<image" + at + " href=\"" + image + "\"/>", null, null, signed);
                 }
             }
         }

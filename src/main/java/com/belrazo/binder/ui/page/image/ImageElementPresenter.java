@@ -420,7 +420,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                     final SignatureElement2 signature = binderSignatureElement;
                     // Uses the first entries of the unfiltered lists. A missing path is sent as
                     // "".
-                    repository.signElementOffline2(binderSignatureElement, svgTag, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new ResultCallback<Void>() {
+                    repository.signElementOffline(binderSignatureElement, svgTag, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "signElementOffline - onCompleted() called with: response = {}", response);
@@ -440,7 +440,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 } else {
                     // With no names, the element is signed with no resource, and onElementSigned
                     // is not called.
-                    repository.signElementOffline2(binderSignatureElement, svgTag, null, null, new ResultCallback<Void>() {
+                    repository.signElementOffline(binderSignatureElement, svgTag, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "signElementOffline - onCompleted() called with: response = {}", response);

@@ -35,7 +35,7 @@ class SelfSignCallback implements ResultCallback<Void> {
         Log.i(ImageElementPresenter.TAG, "assignSignatureElementTo() - onCompleted() called with: response = {}", response);
 
         //3. need also finish sign//
-        createCallback.presenter.repository.signElementOffline2(signature, createCallback.svgTag, name, path, new SignNowCallback(this));
+        createCallback.presenter.repository.signElementOffline(signature, createCallback.svgTag, name, path, new SignNowCallback(this));
     }
 
     @Override
