@@ -110,7 +110,7 @@ class BinderLoginPresenter implements LoginPresenter {
 				}
 			});
 		} else {
-			MepCoreManager.getInstance().getSessionManager().retrieveGroup2(accountId, new ResultCallback<Group2>() {
+			MepCoreManager.getInstance().getSessionManager().retrieveGroup(accountId, new ResultCallback<Group2>() {
 				@Override
 				public void onSuccess(Group2 group2) {
 					if (group2 != null) {
@@ -181,7 +181,7 @@ class BinderLoginPresenter implements LoginPresenter {
 		if(view != null) {
 			view.showProgress();
 		}
-		authService.registerWithToken3(accountId, email, phone, firstName, clientId, lastName, companyName, countryName, countryCode, null, callback);
+		authService.registerWithToken(accountId, email, phone, firstName, clientId, lastName, companyName, countryName, countryCode, null, callback);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         }
         if (view != null && feedInteractor != null) {
             // the binder's feeds, told of as they come: the view shows those of the flow's thread
-            feedInteractor.subscribeAllFeeds2(new ResultCallback<Collection<Feed>>() {
+            feedInteractor.subscribeAllFeeds(new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> feeds) {
                     List<Feed> threadFeeds = ofThisFlow(feeds);
@@ -282,7 +282,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (feedInteractor == null) {
             return;
         }
-        feedInteractor.sendTextMessage2(msg, null, mentionedUserIds, null, baseObject, null, null,
+        feedInteractor.sendTextMessage(msg, null, mentionedUserIds, null, baseObject, null, null,
             new ResultCallback<Feed>() {
                 @Override
                 public void onSuccess(Feed feed) {
@@ -375,7 +375,7 @@ public abstract class BaseFlowPresenter<V extends FeedView, T extends Entity> ex
         if (feedInteractor == null) {
             return;
         }
-        feedInteractor.updateTextMessage2(feed, comment, rtfComment, mentionedUserIds, false, null, null, null,
+        feedInteractor.updateTextMessage(feed, comment, rtfComment, mentionedUserIds, false, null, null, null,
             new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {

@@ -35,7 +35,7 @@ public interface BinderFolder {
 
     void requestPublicViewUrlForElements(String url, List<BinderPage> pageList, boolean isMedia);
 
-    void requestPublicViewUrl3(FileItem file);
+    void requestPublicViewUrl(FileItem file);
 
     void requestFolderPublicViewUrl(FolderItem folder);
 
@@ -55,9 +55,9 @@ public interface BinderFolder {
 
     void deleteFiles(List<FileItem> files);
 
-    void renameFile3(FileItem file, String newName);
+    void renameFile(FileItem file, String newName);
 
-    void renameFolder2(FolderItem folder, String title);
+    void renameFolder(FolderItem folder, String title);
 
     void deleteFolder(FolderItem folder);
 

@@ -283,7 +283,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
 
     private boolean onFolderAction(FolderItem folder, int action) {
         if (action == 4) {
-            askName(folder.getName(), name -> presenter.renameFolder2(folder, name));
+            askName(folder.getName(), name -> presenter.renameFolder(folder, name));
         } else if (action == 5) {
             confirmDelete(R.string.delete_folder_message, () -> presenter.deleteFolder(folder));
         } else {
@@ -315,7 +315,7 @@ public class FilesContentFragment extends Fragment implements WorkflowRules, Bas
 
     private boolean onFileAction(FileItem file, int action) {
         if (action == 4) {
-            askName(PathUtils.getBaseName(file.getDisplayName()), name -> presenter.renameFile3(file, name));
+            askName(PathUtils.getBaseName(file.getDisplayName()), name -> presenter.renameFile(file, name));
         } else if (action == 3) {
             // As the page viewer's share: the file goes to the system's share sheet.
             ShareHelper.shareFile(getActivity(), presenter, file);

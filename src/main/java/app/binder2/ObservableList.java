@@ -169,7 +169,7 @@ abstract class ObservableList<T> {
     /**
      * Clearing the id makes a second call do nothing.
      */
-    private void unsubscribe3() {
+    private void unsubscribe() {
         if (!TextUtils.isEmpty(subscriptionId)) {
             api.unregisterListener(subscriptionId);
             subscriptionId = null;
@@ -183,7 +183,7 @@ abstract class ObservableList<T> {
     protected void reset() {
         listeners.clear();
         items.clear();
-        unsubscribe3();
+        unsubscribe();
     }
 
     protected void customizeRequest(Request req) {
@@ -242,7 +242,7 @@ abstract class ObservableList<T> {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             items.clear();
-            unsubscribe3();
+            unsubscribe();
         }
     }
 }

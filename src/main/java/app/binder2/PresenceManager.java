@@ -58,7 +58,7 @@ public final class PresenceManager {
         presenceClient = new PresenceInteractorImpl(client);
         // Field initializers run before the constructor body, so presenceCallback and
         // templateCallback are already set here. release must undo both registrations.
-        presenceClient.subscribe7(presenceCallback);
+        presenceClient.subscribe(presenceCallback);
         // flow listener
         this.sessionManager = sessionManager;
         sessionManager.addFlowListener(templateCallback);
@@ -217,7 +217,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.query2(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.query(allUserIds.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 // got user presence status
@@ -281,7 +281,7 @@ public final class PresenceManager {
             return;
         }
 
-        presenceClient.query2(Collections.singletonList(user.getUserId()), temp);
+        presenceClient.query(Collections.singletonList(user.getUserId()), temp);
 
     }
 
@@ -294,7 +294,7 @@ public final class PresenceManager {
             }
         }
 
-        presenceClient.query2(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
+        presenceClient.query(usersById.keySet(), new ResultCallback<List<PresenceData>>() {
             @Override
             public void onSuccess(List<PresenceData> result) {
                 usersById.clear();
@@ -317,7 +317,7 @@ public final class PresenceManager {
     }
 
     public void fetchAllPresence(final ResultCallback<List<PresenceData>> callback) {
-        presenceClient.queryContacts2(callback);
+        presenceClient.queryContacts(callback);
     }
 
     public void addTemplateListener(TemplateListener listener) {

@@ -433,7 +433,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         feed.setBoardComment(comment);
 
         // The feed is cached under its generated id. A server ADD with the same id then reuses
-        // this object and clears its offline flags. sendVoiceMessage2 sends this id as upload_id.
+        // this object and clears its offline flags. sendVoiceMessage sends this id as upload_id.
         feeds.put(feed.getId(), feed);
         return feed;
     }
@@ -556,11 +556,11 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void sendComment(String text,  String rtfText,  List<String> mentionedUserIds,  String urlPreview,  ResultCallback<Feed> callback) {
-        sendTextMessage2(text, rtfText, mentionedUserIds, urlPreview, null,null, null, callback);
+        sendTextMessage(text, rtfText, mentionedUserIds, urlPreview, null,null, null, callback);
     }
 
     @Override
-    public void updateTextMessage2(Feed feed, String text, String rtfText, List<String> mentionedUserIds, boolean withUrlPreview, String urlPreview, Conversation session, ChatSettings settings, ResultCallback<Void> callback) {
+    public void updateTextMessage(Feed feed, String text, String rtfText, List<String> mentionedUserIds, boolean withUrlPreview, String urlPreview, Conversation session, ChatSettings settings, ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(rtfText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
@@ -649,7 +649,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void subscribeAllFeeds2(final ResultCallback<Collection<Feed>> callback) {
+    public void subscribeAllFeeds(final ResultCallback<Collection<Feed>> callback) {
         // Any earlier feeds subscription id is passed to unregisterListener and cleared before a new id
         // is made, so only one feeds request id is tracked at a time.
         cancelFeedsRequest();
@@ -678,13 +678,13 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void sendTextMessage2(String text, String rtfText, List<String> mentioneduserIds, String urlPreview, Entity original, Conversation session, ChatSettings settings, ResultCallback<Feed> callback) {
+    public void sendTextMessage(String text, String rtfText, List<String> mentioneduserIds, String urlPreview, Entity original, Conversation session, ChatSettings settings, ResultCallback<Feed> callback) {
         if (TextUtils.isEmpty(text) && TextUtils.isEmpty(rtfText)) {
             throw new IllegalArgumentException(
                     "<text> and <richText> must not be empty!");
         }
 
-        // Same interception rule as updateTextMessage2: with an interceptor and no session, the
+        // Same interception rule as updateTextMessage: with an interceptor and no session, the
         // holder carries all arguments and nothing is sent here.
         if (interceptor != null && session == null) {
             Conversation message = new Conversation();
@@ -854,7 +854,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
 
     @Override
-    public void sendVoiceMessage2(Feed feed, String filePath, long duration, String richText, Entity original, Conversation session, ResultCallback<Void> callback) {
+    public void sendVoiceMessage(Feed feed, String filePath, long duration, String richText, Entity original, Conversation session, ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(filePath)) {
             throw new IllegalArgumentException("<filePath> must not be empty!");
         }
@@ -926,7 +926,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback) {
+    public void subscribePendingInvites(ResultCallback<Collection<Feed>> callback) {
         // Any previous pending-invites id is passed to unregisterListener and cleared first, so only one
         // is tracked.
         cancelDelegateRequest();
@@ -1145,7 +1145,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
         if (comment != null) {
             request.put("comment_id", comment.getId());
         }
-        // Sends the preview while flagging the text as unmodified, unlike updateTextMessage2,
+        // Sends the preview while flagging the text as unmodified, unlike updateTextMessage,
         // which sends true.
         request.put("is_update_url_preview", Boolean.TRUE);
         request.put("url_preview", urlPreview);
@@ -1176,7 +1176,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
 
     @Override
     public void sendVoiceComment(Feed feed, String filePath, long duration, String richText, ResultCallback<Void> callback) {
-        sendVoiceMessage2(feed, filePath, duration, richText,null,null, callback);
+        sendVoiceMessage(feed, filePath, duration, richText,null,null, callback);
     }
 
     @Override
@@ -1213,7 +1213,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void setFavorite2(Feed feed, boolean istrue, ResultCallback<Void> callback) {
+    public void setFavorite(Feed feed, boolean istrue, ResultCallback<Void> callback) {
         // One request type per direction. The board comes from the feed, which may differ from the
         // attached board.
         String method = istrue ? "FEED_SET_FAVORITE" : "FEED_REMOVE_FAVORITE";
@@ -1242,7 +1242,7 @@ public class BinderFeedsInteractor implements SessionInteractor {
     }
 
     @Override
-    public void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback) {
+    public void setFeedStatus(Feed feed, int status, ResultCallback<Void> callback) {
         Request request = new Request("FEED_SET_STATUS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(feed.getBoardId());

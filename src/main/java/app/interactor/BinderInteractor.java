@@ -19,7 +19,7 @@ import app.workflow.DataListener;
  * through a ResultCallback.
  */
 public interface BinderInteractor {
-    void subscribe6();
+    void subscribe();
 
     void attachPage(BinderPage binder, PageEventListener listener);
 
@@ -27,9 +27,9 @@ public interface BinderInteractor {
 
     void removeEditorLock(ResultCallback<Void> callback);
 
-    void updateElement3(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
+    void updateElement(SignatureElement elem, String img, List<String> users, List<String> chatExported, ResultCallback<SignatureElement> callback);
 
-    void updateComment3(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
+    void updateComment(Note note, int elementId, int top, String img, String users, List<String> chatExported, Conversation folder, ChatSettings messageListener, ResultCallback<Void> callback);
 
     void unassignSignatureElement(SignatureElement elem, ResultCallback<Void> callback);
 
@@ -37,7 +37,7 @@ public interface BinderInteractor {
 
     void release();
 
-    void signElementOffline2(SignatureField elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
+    void signElementOffline(SignatureField elem, String binderId, String pageNumber, String userId, ResultCallback<Void> callback);
 
     void setUploader(DataListener<ChatSettings> dataListener);
 
@@ -45,7 +45,7 @@ public interface BinderInteractor {
 
     void retrievePositionComments(ResultCallback<List<CommentPositionBinder>> callback);
 
-    void uploadSignatureElementResource2(SignatureField elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
+    void uploadSignatureElementResource(SignatureField elem, String binderId, String pageNumber, String userId, boolean share, ResultCallback<Void> callback);
 
     void createAudioComment(String binderId, String pageNumber, List<String> users, String content, long top, ResultCallback<Note> callback);
 
@@ -63,7 +63,7 @@ public interface BinderInteractor {
         deleteSignatureElements(elements, callback);
     }
 
-    void updateEditorType2(int editorType, ResultCallback<Void> callback);
+    void updateEditorType(int editorType, ResultCallback<Void> callback);
 
     void createSignatureElement(String url, int page, ResultCallback<SignatureElement> type);
 
@@ -71,7 +71,7 @@ public interface BinderInteractor {
 
     void submitSigneeViewTime(Submission sub, ResultCallback<Void> callback);
 
-    void updateVector3(String binderId, boolean enabled, ResultCallback<Void> callback);
+    void updateVector(String binderId, boolean enabled, ResultCallback<Void> callback);
 
     void setAutoSaveNote(BinderPage binder, boolean visible, ResultCallback<Void> callback);
 

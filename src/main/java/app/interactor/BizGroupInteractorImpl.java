@@ -93,7 +93,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * is sent. A null keyword is sent as "", and a null group searches the whole org.
      */
     @Override
-    public void searchGroupMembers2(Group2 group, String keyword, int offset,
+    public void searchGroupMembers(Group2 group, String keyword, int offset,
                                     int limit, ResultCallback<List<GroupMember>> onSuccess) {
         if (StringUtils.isEmpty(MyProfileInteractorImpl.getInstance().getFlowId())) {
             Log.w(TAG, "searchGroupMembers(), no org id!");
@@ -374,7 +374,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * code. Success without data goes to onError(-1). Data missing either id completes with null.
      */
     @Override
-    public void retrieveGroupMember2(String domain, final String userToken, final ResultCallback<GroupMember> callback) {
+    public void retrieveGroupMember(String domain, final String userToken, final ResultCallback<GroupMember> callback) {
         Request req = new Request("QUERY_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
 
@@ -595,7 +595,7 @@ public class BizGroupInteractorImpl implements GroupInteractor {
      * Updates an org member's names. first_name is always sent, even when null or empty; name and
      * last_name are sent only when non-empty. callback must be non-null.
      */
-    public void updateGroupMember2(String userId, String displayName, String firstName,
+    public void updateGroupMember(String userId, String displayName, String firstName,
                                    String lastName, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_GROUP_MEMBER");
         request.setRequestId(UUID.randomUUID().toString());

@@ -25,13 +25,13 @@ public interface GroupInteractor {
 
     void checkEmailRegistered3(String email, ResultCallback<GroupMember> callback);
 
-    void searchGroupMembers2(Group2 containerItem, String searchString, int limit, int offset,
+    void searchGroupMembers(Group2 containerItem, String searchString, int limit, int offset,
                        ResultCallback<List<GroupMember>> callback);
 
     /**
      * Looks up one member using both ids.
      */
-    void retrieveGroupMember2(String id, String id1, ResultCallback<GroupMember> callback);
+    void retrieveGroupMember(String id, String id1, ResultCallback<GroupMember> callback);
 
     void setListener(GroupListener listener);
 

@@ -130,7 +130,7 @@ public interface LiveSessionInteractor {
      */
     void inviteToMeet(List<String> participantIds, List<String> hostIds, List<String> attendeeIds,
                         List<String> pageIds, List<String> binderIds, Map<String,List<String>> metadata, String message, final ResultCallback<Void> callback);
-    void startMeet2(MeetParams.StartMeetParams params, ResultCallback<String> callback);
+    void startMeet(MeetParams.StartMeetParams params, ResultCallback<String> callback);
     /**
      * Joining needs an existing meet id plus call-in number, passcode and token. The callback
      * yields a String.
@@ -138,14 +138,14 @@ public interface LiveSessionInteractor {
     void joinMeet(String meetId, String callInNumber, String passcode, String token, ResultCallback<String> callback);
     void lockMeet(final ResultCallback<Void> callback);
     void unlockMeet(ResultCallback<Void> callback);
-    void switchToMeet2(ResultCallback<Void> callback);
+    void switchToMeet(ResultCallback<Void> callback);
     String getShareActorId();
     void fetchRecordingUrl(final ResultCallback<String> callback);
     void switchToPage(String topic, final ResultCallback<Void> callback);
     /**
      * duration is an int and start_time a long. Units are not fixed by this interface.
      */
-    void setVideoStatus2(String status, int duration, long start_time, final ResultCallback<Void> callback);
+    void setVideoStatus(String status, int duration, long start_time, final ResultCallback<Void> callback);
 
     /**
      * There are two lookups: findRosterByKey takes a numeric id, getRoster a String user id.
@@ -177,7 +177,7 @@ public interface LiveSessionInteractor {
     void setShareStateListener(ShareStateListener listener);
     void setSaveMeetFilesListener(SaveFilesListener listener);
 
-    void retrievePages2(ResultCallback<List<Entity>> callback);
+    void retrievePages(ResultCallback<List<Entity>> callback);
     void deleteFiles(List<FileItem> items,ResultCallback<Void> callback);
     List<FileItem> getFiles();
 

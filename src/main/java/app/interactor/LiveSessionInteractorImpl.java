@@ -315,7 +315,7 @@ public class LiveSessionInteractorImpl
                     // The roster subscription and the full page fetch are issued before
                     // onSessionReady is reported.
                     subscribeRosterList();
-                    retrievePages2(null);
+                    retrievePages(null);
 
                     if (sessionStateListener != null) {
                         sessionStateListener.onSessionReady(sessionId);
@@ -800,7 +800,7 @@ public class LiveSessionInteractorImpl
         int state = envelope.start;
         BinderPage page = getSharingPage();
         if (page != null) {
-            setVideoStatus2(page.getId(), state, time, null);
+            setVideoStatus(page.getId(), state, time, null);
         }
     }
 
@@ -816,7 +816,7 @@ public class LiveSessionInteractorImpl
         }
     }
 
-    private void queryMeet2(String meetSsk, ResultCallback<UserBinder> result) {
+    private void queryMeet(String meetSsk, ResultCallback<UserBinder> result) {
         // An empty key returns without calling result, so a join that waits on this query goes no
         // further.
         if (TextUtils.isEmpty(meetSsk)) {
@@ -1419,7 +1419,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void setVideoStatus2(final String pageId,
+    public void setVideoStatus(final String pageId,
                                int state,
                                long time,
                                ResultCallback<Void> result) {
@@ -1540,7 +1540,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void retrievePages2(final ResultCallback<List<Entity>> result) {
+    public void retrievePages(final ResultCallback<List<Entity>> result) {
         postServerLog(TAG, "retrievePages");
         // Runs first, so the previous pagesRequestId is passed on before a new one replaces it.
         cancelPagesRequest();
@@ -1722,11 +1722,11 @@ public class LiveSessionInteractorImpl
             req.put("password", password);
         }
 
-        queryMeet2(sessionId2, new JoinQueryCallback(LiveSessionInteractorImpl.this, req, result));
+        queryMeet(sessionId2, new JoinQueryCallback(LiveSessionInteractorImpl.this, req, result));
     }
 
     @Override
-    public void startMeet2(MeetParams.StartMeetParams meetParams, final ResultCallback<String> result) {
+    public void startMeet(MeetParams.StartMeetParams meetParams, final ResultCallback<String> result) {
         Log.d(TAG, "startMeet topic=" + meetParams.topic
                 + " meetBinderId=" + meetParams.meetBinderId
                 + " originalBinderId=" + meetParams.originalBinderId);
@@ -2133,7 +2133,7 @@ public class LiveSessionInteractorImpl
     }
 
     @Override
-    public void switchToMeet2(final ResultCallback<Void> result) {
+    public void switchToMeet(final ResultCallback<Void> result) {
         // An empty binder id returns without calling result.
         if (TextUtils.isEmpty(binderId)) {
             Log.w(TAG, "switchToMeet: no binder id!");

@@ -83,7 +83,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void uploadSignatureElementResource2(SignatureField element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback<Void> callback) {
+    public void uploadSignatureElementResource(SignatureField element, String svgTag, String resourceName, String resourcePath, boolean isOffline, ResultCallback<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isOffline, callback);
 
         // With no page, the call logs and returns without invoking callback.
@@ -113,26 +113,26 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void signElementOffline2(SignatureField element, String svgTag, String resourceName, String resourcePath, ResultCallback<Void> callback) {
+    public void signElementOffline(SignatureField element, String svgTag, String resourceName, String resourcePath, ResultCallback<Void> callback) {
         Log.i(TAG, "signElementOffline() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", element, svgTag, resourceName, resourcePath, callback);
 
         // The resource is uploaded first only when both a name and a path are given. Otherwise
         // only the element's local state is updated.
         if (!StringUtils.isEmpty(resourceName) && !StringUtils.isEmpty(resourcePath)) {
-            uploadSignatureElementResource2(element, svgTag, resourceName, resourcePath, true, callback);
+            uploadSignatureElementResource(element, svgTag, resourceName, resourcePath, true, callback);
         } else {
             boolean locallySigned = element.isLocallySigned();
             // Signed only when both hold. For example, svgTag "x" with isLocallySigned() true
             // gives true, and a null svgTag gives false whatever the element says.
             boolean isSigned = svgTag != null && locallySigned;
-            updateSignatureElementOffline2(element, svgTag, isSigned, callback);
+            updateSignatureElementOffline(element, svgTag, isSigned, callback);
         }
     }
 
     @Override
     public void setAutoSaveNote(BinderPage page, boolean autoSaveNote, final ResultCallback<Void> callback) {
         // The tag value is the string "1" or "0", not a boolean.
-        updatePageTag2(page, "auto_save_note", autoSaveNote ? "1" : "0", callback);
+        updatePageTag(page, "auto_save_note", autoSaveNote ? "1" : "0", callback);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateVector3(final String filePath, boolean generateFeed, final ResultCallback<Void> callback) {
+    public void updateVector(final String filePath, boolean generateFeed, final ResultCallback<Void> callback) {
         // An empty path returns without invoking callback.
         if (StringUtils.isEmpty(filePath)) {
             Log.w(TAG, "updateVector(), <filePath> cannot be empty!");
@@ -291,10 +291,10 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     /**
-     * Server-side counterpart of updateSignatureElementOffline2. is_signed is sent as given, with
+     * Server-side counterpart of updateSignatureElementOffline. is_signed is sent as given, with
      * no read-only override.
      */
-    private void updateSignatureElement3(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
+    private void updateSignatureElement(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
         Log.i(TAG, "updateSignatureElement() called with: element = {}, svgTag = {}, isLocalSigned = {}, callback = {}", element, svgTag, isSigned, callback);
 
         Request request = new Request("UPDATE_PAGE_SIGNATURE_ELEMENT");
@@ -381,7 +381,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateElement3(SignatureElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback) {
+    public void updateElement(SignatureElement element, String svgTag, List<String> resourceNames, List<String> resourcePaths, final ResultCallback<SignatureElement> callback) {
         // Either null returns without invoking callback. Null resource lists are still allowed.
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateElement(), <element> or <svgTag> cannot be null!");
@@ -539,7 +539,7 @@ public class PageInteractorImpl implements BinderInteractor {
         requestManager.sendRequest(request, (response, action) -> onSigneeCreated(callback, response, action));
     }
 
-    public void updatePageTag2(final BinderPage page, String tagKey, String tagValue, final ResultCallback<Void> callback) {
+    public void updatePageTag(final BinderPage page, String tagKey, String tagValue, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_TAG");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(page.getObjectId());
@@ -555,7 +555,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void subscribe6() {
+    public void subscribe() {
         // Subscribe the page
         Request request = new Request("SUBSCRIBE_BOARD_PAGE");
         // A listener is registered only while no subscription id exists. Repeated calls reuse that
@@ -582,7 +582,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateEditorType2(int editorType, final ResultCallback<Void> callback) {
+    public void updateEditorType(int editorType, final ResultCallback<Void> callback) {
         Request request = new Request("UPDATE_PAGE_EDITOR_TYPE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setItemId(page.getId());
@@ -594,7 +594,7 @@ public class PageInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void updateComment3(Note comment, int index_x, int index_y, String text, String richText, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Void> callback) {
+    public void updateComment(Note comment, int index_x, int index_y, String text, String richText, List<String> mentionedUserIds, Conversation socialFeed, ChatSettings originContent, final ResultCallback<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
@@ -669,7 +669,7 @@ public class PageInteractorImpl implements BinderInteractor {
 
     @Override
     public void updateCommentSimple(Note comment, String text, String richText, List<String> mentionedUserIds, final ResultCallback<Void> callback) {
-        updateComment3(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
+        updateComment(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
     }
 
     @Override
@@ -1377,7 +1377,7 @@ public class PageInteractorImpl implements BinderInteractor {
      * Writes the element's signed state locally without uploading a resource. With no page, it
      * returns without invoking callback.
      */
-    private void updateSignatureElementOffline2(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
+    private void updateSignatureElementOffline(SignatureElement element, String svgTag, boolean isSigned, ResultCallback<Void> callback) {
         Log.i(TAG, "updateSignatureElementOffline() called with: element = {}, svgTag = {}, isSigned = {}, callback = {}", element, svgTag, isSigned, callback);
 
         if (page == null) {
@@ -1571,9 +1571,9 @@ public class PageInteractorImpl implements BinderInteractor {
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             if (isOffline) {
                 // Update offline status of the element
-                updateSignatureElementOffline2(element, svgTag, element.isLocallySigned(), callback);
+                updateSignatureElementOffline(element, svgTag, element.isLocallySigned(), callback);
             } else {
-                updateSignatureElement3(element, svgTag, element.isLocallySigned(), callback);
+                updateSignatureElement(element, svgTag, element.isLocallySigned(), callback);
             }
         } else {
             if (callback != null) {
@@ -1631,7 +1631,7 @@ public class PageInteractorImpl implements BinderInteractor {
             request.put("rich_text", richText.trim());
         }
 
-        // Positions are sent as given, negatives included. updateComment3 instead leaves negative
+        // Positions are sent as given, negatives included. updateComment instead leaves negative
         // values out.
         request.put("index_x", index_x);
         request.put("index_y", index_y);
@@ -1727,7 +1727,7 @@ public class PageInteractorImpl implements BinderInteractor {
         // Sent with no callback, so its outcome is not reported.
         requestManager.sendRequest(request, null);
 
-        // Clearing the id lets a later subscribe6 register a fresh listener.
+        // Clearing the id lets a later subscribe register a fresh listener.
         if (!StringUtils.isEmpty(subscribeRequestId)) {
             requestManager.unregisterListener(subscribeRequestId);
             subscribeRequestId = null;

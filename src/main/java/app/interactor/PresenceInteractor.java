@@ -24,9 +24,9 @@ public interface PresenceInteractor {
             String type,
             ResultCallback<Void> callback);
 
-    void queryContacts2(ResultCallback<List<PresenceData>> callback);
+    void queryContacts(ResultCallback<List<PresenceData>> callback);
 
-    void subscribe7(PresenceListener listener);
+    void subscribe(PresenceListener listener);
 
     void updateOoo(
             long fromTime,
@@ -36,7 +36,7 @@ public interface PresenceInteractor {
             String msg,
             ResultCallback<Void> callback);
 
-    void query2(Collection<String> ids, ResultCallback<List<PresenceData>> callback);
+    void query(Collection<String> ids, ResultCallback<List<PresenceData>> callback);
 
     void unsubscribe(PresenceListener listener);
 

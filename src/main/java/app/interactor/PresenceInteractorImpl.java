@@ -74,7 +74,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void queryContacts2(ResultCallback<List<PresenceData>> callback) {
+    public void queryContacts(ResultCallback<List<PresenceData>> callback) {
         Request request = new Request("QUERY_ALL_CONTACTS_PRESENCE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setSessionId(client.getSessionId());
@@ -86,7 +86,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void query2(Collection<String> userIds, ResultCallback<List<PresenceData>> callback) {
+    public void query(Collection<String> userIds, ResultCallback<List<PresenceData>> callback) {
         // An empty id set returns without sending and never calls the callback.
         if (userIds.isEmpty()) {
             return;
@@ -103,7 +103,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     @Override
-    public void subscribe7(PresenceListener listener) {
+    public void subscribe(PresenceListener listener) {
         if (listener == null) {
             return;
         }
@@ -218,7 +218,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     }
 
     // query from local
-    private void queryFromLocal2(Collection<String> userIds,
+    private void queryFromLocal(Collection<String> userIds,
                                  ResultCallback<List<PresenceData>> callback) {
         // An empty id set returns without sending and never calls the callback.
         if (userIds.isEmpty()) {
@@ -285,7 +285,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
                 callback.onSuccess(contacts);
             }
         } else {
-            queryFromLocal2(userIds, callback);
+            queryFromLocal(userIds, callback);
         }
     }
 

@@ -20,7 +20,7 @@ import app.conversation.Conversation;
  * changes come through SessionListener.
  */
 public interface SessionInteractor {
-    void subscribeAllFeeds2(ResultCallback<Collection<Feed>> callback);
+    void subscribeAllFeeds(ResultCallback<Collection<Feed>> callback);
 
     Feed createVoiceMessageFeed(String id);
 
@@ -28,7 +28,7 @@ public interface SessionInteractor {
 
     void sendComment(String name, String password, List<String> ownerIds, String type, ResultCallback<Feed> callback);
 
-    void updateTextMessage2(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
+    void updateTextMessage(Feed feed, String meetLink, String linkMessage, List<String> lockedMembers, boolean passwordEnabled, String password, Conversation conversation, ChatSettings chatSettings, ResultCallback<Void> callback);
 
     /**
      * Deprecated; callers should not add new uses.
@@ -49,19 +49,19 @@ public interface SessionInteractor {
         deleteUrlPreview(comment, callback);
     }
 
-    void sendTextMessage2(String id, String memberId, List<String> ownerIds, String type,
+    void sendTextMessage(String id, String memberId, List<String> ownerIds, String type,
                           Entity entity, Conversation cachedConversation, ChatSettings cachedChatSettings, ResultCallback<Feed> callback);
 
     void createWebappToken(Feed feed, ResultCallback<String> callback);
 
-    void subscribePendingInvites3(ResultCallback<Collection<Feed>> callback);
+    void subscribePendingInvites(ResultCallback<Collection<Feed>> callback);
 
     void copyFeedResource(Feed feed, UserBinder owner, FolderItem toFolderItem,
                          String desPath, final ResultCallback<Void> callback);
 
-    void setFavorite2(Feed feed, boolean pinned, ResultCallback<Void> callback);
+    void setFavorite(Feed feed, boolean pinned, ResultCallback<Void> callback);
 
-    void sendVoiceMessage2(Feed feed, String desPath, long accessTime, String memberIds,
+    void sendVoiceMessage(Feed feed, String desPath, long accessTime, String memberIds,
                             Entity entity, Conversation cachedConversation, ResultCallback<Void> callback);
 
     void sendVoiceComment(Feed feed, String folderId, long timestamp, String feedId, ResultCallback<Void> callback);
@@ -101,7 +101,7 @@ public interface SessionInteractor {
 
     void removeFeed(Feed feed, boolean isArchived, ResultCallback<Void> callback);
 
-    void setFeedStatus2(Feed feed, int status, ResultCallback<Void> callback);
+    void setFeedStatus(Feed feed, int status, ResultCallback<Void> callback);
 
     void setInterceptor(MessageInterceptor mediaMessageInterceptor);
 

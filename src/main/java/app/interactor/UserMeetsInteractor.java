@@ -64,7 +64,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
      * 5000) sends neither timestamp, while (1000, 5000) sends both. include_schedule_boards is
      * always sent, even when false.
      */
-    private void retrieveMeetList2(
+    private void retrieveMeetList(
             long startTimeMS, long endTimeMS, String originalBoardId, boolean includeScheduleBoards,
             ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("USER_LOAD_DURATION_MEETINGS");
@@ -141,7 +141,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
      * is sent. A negative time passes that check but is then left out of the request. For example,
      * startTime = -1 sends no scheduled_start_time.
      */
-    private void sendScheduleMeetRequest2(
+    private void sendScheduleMeetRequest(
             String topic,
             long startTime,
             long endTime,
@@ -295,7 +295,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
      * timezone are also omitted. An empty agenda, rrule or exdate is still sent, because only null
      * is checked. original_board_id is always sent, as "" when empty.
      */
-    private void sendUpdateMeetRequest2(
+    private void sendUpdateMeetRequest(
             UserBinder userBinder,
             String originalBoardId,
             String topic,
@@ -726,7 +726,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
             Boolean isPasswordProtected,
             Boolean canHearReaction,
             ResultCallback<UserBinder> callback) {
-        sendUpdateMeetRequest2(userBinder, originalBoardId, topic, startTimeMS, endTimeMS, timezoneId,
+        sendUpdateMeetRequest(userBinder, originalBoardId, topic, startTimeMS, endTimeMS, timezoneId,
                 agenda, autoRecording, rrules, exdate, cancelScheduleInstance, silent, hostVideoOn,
                 participantVideoOn, reminderInterval, muteParticipantsUponEntry, isPrivate,
                 isPasswordProtected, canHearReaction, new SdkClient.ErrorCallback() {
@@ -747,7 +747,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
 
     @Override
     public void fetchBinders(long startTimeMS, long endTimeMS, boolean includeScheduleBoards, ResultCallback<Collection<UserBinder>> callback) {
-        retrieveMeetList2(startTimeMS, endTimeMS, null, includeScheduleBoards, callback);
+        retrieveMeetList(startTimeMS, endTimeMS, null, includeScheduleBoards, callback);
     }
 
     @Override
@@ -809,7 +809,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
             String password, String rrule, long reminderInterval, String timezone, boolean isPrivate,
             boolean isPasswordProtected, boolean enableWaitingRoom, boolean autoRecording, Map<String, String> tags,
             VendorMeetServiceData vendorData, ResultCallback<UserBinder> callback) {
-        sendScheduleMeetRequest2(topic, startTime, endTime, timezone, originalBoardId, agenda, autoRecording,
+        sendScheduleMeetRequest(topic, startTime, endTime, timezone, originalBoardId, agenda, autoRecording,
                 rrule, reminderInterval, isPrivate, isPasswordProtected || !TextUtils.isEmpty(password), enableWaitingRoom, tags, null,
                 false, password, vendorData, new SdkClient.ErrorCallback() {
                     @Override
@@ -878,7 +878,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
     public void fetchBindersByOwner(long startTime, long endTime, String owner, ResultCallback<Collection<UserBinder>> callback) {
         // The owner string is sent as original_board_id, and only when non-empty. Scheduled boards
         // are never included here.
-        retrieveMeetList2(startTime, endTime, owner, false, callback);
+        retrieveMeetList(startTime, endTime, owner, false, callback);
     }
 
     @Override
@@ -950,7 +950,7 @@ public class UserMeetsInteractor implements BinderListInteractor {
             String password,
             VendorMeetServiceData vendorData,
             ResultCallback<UserBinder> callback) {
-        sendScheduleMeetRequest2(topic, startTimeMS, endTimeMS, timezoneId, agenda, audioString,
+        sendScheduleMeetRequest(topic, startTimeMS, endTimeMS, timezoneId, agenda, audioString,
                 autoRecording, rrules, reminderInterval, isPrivate, isPasswordProtected,
                 canHearReaction, tags, originalMeetId, silent, password, vendorData,
                 new SdkClient.ErrorCallback() {

@@ -62,7 +62,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
                 // rescheduled below. Polling therefore resumes on its own once a listener is set.
                 if (callback != null) {
                     Log.v(TAG, "handleMessage: read office hour status");
-                    MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus2(new ResultCallback<Integer>() {
+                    MepCoreManager.getInstance().getSessionManager().readOfficeHourStatus(new ResultCallback<Integer>() {
                         @Override
                         public void onSuccess(Integer officeHourData) {
                             if (liveChats != null) {
@@ -347,7 +347,7 @@ public class LiveChatManager implements CollectionListener<UserBinder>, ChannelL
         // On success every channel gets a freshly built LiveChat, replacing any created by earlier
         // callbacks. A channel without a binder starts as MEPLiveChatClosed. A null list registers
         // nothing and adds no board listener.
-        subscriber.subscribe5(new ResultCallback<List<BinderEntity>>() {
+        subscriber.subscribe(new ResultCallback<List<BinderEntity>>() {
             @Override
             public void onSuccess(List<BinderEntity> acdChannels) {
                 if (acdChannels != null) {

@@ -200,7 +200,7 @@ public class MeetSession implements Connection {
         this.reconnectListener = listener;
     }
 
-    public void setShareListener2(ValueCallback<Connection.ShareState> listener) {
+    public void setShareStateListener(ValueCallback<Connection.ShareState> listener) {
         this.shareListener = listener;
     }
 
@@ -208,7 +208,7 @@ public class MeetSession implements Connection {
         this.videoListener = listener;
     }
 
-    public void setVoipListener2(ValueCallback<Connection.VoipState> listener) {
+    public void setVoipStateListener(ValueCallback<Connection.VoipState> listener) {
         this.voipListener = listener;
     }
 
@@ -227,9 +227,9 @@ public class MeetSession implements Connection {
         setStatusListener(null);
         setReconnectListener(null);
         setIdListener(null);
-        setShareListener2(null);
+        setShareStateListener(null);
         setVideoListener(null);
-        setVoipListener2(null);
+        setVoipStateListener(null);
         setItemsListener(null);
         setParticipantLeftListener(null);
         setVoipListener(null);

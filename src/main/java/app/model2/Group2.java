@@ -70,7 +70,7 @@ public class Group2 extends Entity implements Parcelable {
         }
         if (this.listeners.add(listener)) {
             if (TextUtils.isEmpty(subscriptionId)) {
-                subscribe2();
+                subscribe();
             } else {
                 Log.d(TAG, "subscribe(), count={}", listeners.size());
                 if (subscribed) {
@@ -103,7 +103,7 @@ public class Group2 extends Entity implements Parcelable {
             this.listeners.clear();
         }
         if (!TextUtils.isEmpty(subscriptionId)) {
-            unsubscribe2();
+            unsubscribe();
         }
     }
 
@@ -166,7 +166,7 @@ public class Group2 extends Entity implements Parcelable {
         configSettings.loadTags(getGroupTags());
         clientSettings.loadTags(getGroupCaps());
         meetSettings.loadTags(getGroupSettings());
-        if (autoSub) subscribe2();
+        if (autoSub) subscribe();
     }
 
     private void notifyError(int code, String message) {
@@ -243,7 +243,7 @@ public class Group2 extends Entity implements Parcelable {
      * Each call makes a new request id. The callback is registered before the request goes out, so
      * no response under that id is missed. onError and onFailure route responses the same way.
      */
-    private void subscribe2() {
+    private void subscribe() {
         subscriptionId = UUID.randomUUID().toString();
         ApiClient.registerCallback(subscriptionId, new SdkClient.FailureCallback() {
             @Override
@@ -285,7 +285,7 @@ public class Group2 extends Entity implements Parcelable {
      * Fire-and-forget: no callback waits for the reply. Clearing the id lets the next addListener
      * or updateGroupId subscribe again.
      */
-    private void unsubscribe2() {
+    private void unsubscribe() {
         if (!TextUtils.isEmpty(subscriptionId)) {
             Request request = new Request("UNSUBSCRIBE_GROUP");
             request.setRequestId(subscriptionId);
@@ -1077,7 +1077,7 @@ public class Group2 extends Entity implements Parcelable {
         }
         boolean wasSubscribed = !TextUtils.isEmpty(subscriptionId);
         if (wasSubscribed) {
-            unsubscribe2();
+            unsubscribe();
         }
         setObjectId(newGroupId);
         createdTime = null;
@@ -1089,7 +1089,7 @@ public class Group2 extends Entity implements Parcelable {
         clientSettings.loadTags(getGroupCaps());
         meetSettings.loadTags(getGroupSettings());
         if (wasSubscribed || this.autoSubscribe) {
-            subscribe2();
+            subscribe();
         }
     }
 

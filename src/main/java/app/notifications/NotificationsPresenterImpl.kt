@@ -248,7 +248,7 @@ class NotificationsPresenterImpl: NotificationsPresenter, ObjectListener<UserNot
                                     "openSignature: invalid chat controller!"
                                 )
                             }
-                            chatController?.openSignature2(signature.id)
+                            chatController?.openSignature(signature.id)
                         }
 
                     })
@@ -284,7 +284,7 @@ class NotificationsPresenterImpl: NotificationsPresenter, ObjectListener<UserNot
                             if (chatController == null) {
                                 Log.w("NotificationsPresenter", "openTodo: invalid chat controller!")
                             }
-                            chatController?.openTodo2(todo.sequence.toString())
+                            chatController?.openTodo(todo.sequence.toString())
                         }
 
                     })

@@ -36,7 +36,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     SignatureField getNextElement(String comment);
 
-    void requestPublicViewUrl2(FileItem file);
+    void requestPublicViewUrl(FileItem file);
 
     Privileges getPrivileges();
 
@@ -102,7 +102,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void renamePage(BinderPage page, String title);
 
-    void setLocalMode2(boolean arg1);
+    void setLocalMode(boolean arg1);
 
     void addAnnotation(BinderPage page, int x, int y, String binderId, String fileId, long size, List<String> filepath);
 
@@ -135,7 +135,7 @@ public interface BinderPageView extends Presenter<BinderPageListView, Board> {
 
     void moveSignature(BinderPage page, CommentPositionBinder positionBinder, float px, float py);
 
-    void updateWebNote2(BinderPage page, String revisionId);
+    void updateWebNote(BinderPage page, String revisionId);
 
     void loadPageFlow(Entity request);
 

@@ -139,7 +139,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     private PinManager pinManager;
     private FileItem selectedFile;
     /**
-     * Resource to email for link type 2. requestPublicViewUrl2 sets it for signature files, and
+     * Resource to email for link type 2. requestPublicViewUrl sets it for signature files, and
      * the email request clears it when it finishes, whether it succeeds or fails.
      */
     private FileResource pendingEmailFile = null;
@@ -149,7 +149,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      */
     private List<BinderPage> pendingEmailPages = null;
     /**
-     * Files to email for link type 3. requestPublicViewUrl2 replaces the contents with the one
+     * Files to email for link type 3. requestPublicViewUrl replaces the contents with the one
      * file it fetched. It is kept after sending, so a later type 3 email goes to the same file.
      */
     private List<FileItem> pendingEmailFiles = new ArrayList<>();
@@ -594,7 +594,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void updateWebNote2(BinderPage page, String content) {
+    public void updateWebNote(BinderPage page, String content) {
         // Empty content is rejected the same way as a null page.
         if (page == null || TextUtils.isEmpty(content)) {
             Log.w(TAG, "updateWebNote(), <page> or <path> cannot be null!");
@@ -603,7 +603,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
         BinderInteractor pageService = new PageInteractorImpl();
         pageService.attachPage(page, null);
-        pageService.updateVector3(content, true, new ResultCallback<Void>() {
+        pageService.updateVector(content, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "updateVector(), completed!");
@@ -1310,7 +1310,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void requestPublicViewUrl2(final FileItem file) {
+    public void requestPublicViewUrl(final FileItem file) {
 
         if (file instanceof SignDocument) {
             // Signature files prefer the signed resource and fall back to the original. Its URL
@@ -1545,7 +1545,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
      * between them: "a\nb" reads as "ab". On an I/O error the text read so far is returned,
      * possibly "". Only an empty path gives null.
      */
-    private String readWebContent2(String path) {
+    private String readWebContent(String path) {
 
         if (TextUtils.isEmpty(path)) {
             Log.w(TAG, "readWebContent(), <vectorPath> is empty!");
@@ -1612,9 +1612,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     }
 
     @Override
-    public void setLocalMode2(boolean local) {
+    public void setLocalMode(boolean local) {
         // Requires pageLoader, which exists from initialize until cleanup.
-        pageLoader.setLocalMode3(local, new ResultCallback<Void>() {
+        pageLoader.setLocalMode(local, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "setLocalMode(), completed!");
@@ -1786,7 +1786,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 Log.i(TAG, "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgress();
-                    String html = readWebContent2(result);
+                    String html = readWebContent(result);
                     view.showWebContent(page, html, result);
                 }
             }
@@ -1986,7 +1986,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
     public void addAnnotation(BinderPage selectedPage, int page, int sequence, String content, String stamp, long stroke, List<String> ribbons) {
 
         // A fresh page interactor is attached to the page before each comment.
-        subscribeEditor1(selectedPage);
+        subscribeEditor(selectedPage);
 
         String formated = null;
         String plain = null;
@@ -2029,7 +2029,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void addAudioComment(BinderPage selectedPage, String path, long duration) {
-        subscribeEditor1(selectedPage);
+        subscribeEditor(selectedPage);
         pageInteractor.createAudioComment(null, null, null, path, duration, new ResultCallback<app.model2.Note>() {
             @Override
             public void onSuccess(app.model2.Note result) {
@@ -2076,7 +2076,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         pageEditorTask.fetchMembers(null);
     }
 
-    private void subscribeEditor1(BinderPage page) {
+    private void subscribeEditor(BinderPage page) {
         // Replaces pageInteractor on every call; detachView releases the current one. The page
         // events are received but not acted on.
         pageInteractor = new PageInteractorImpl();
@@ -2295,9 +2295,9 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
 
     @Override
     public void moveSignature(BinderPage selectedPage, CommentPositionBinder element, float keyAlt, float mResolvedProjection) {
-        subscribeEditor1(selectedPage);
+        subscribeEditor(selectedPage);
         // Coordinates are truncated to int: 12.9 becomes 12.
-        pageInteractor.updateComment3(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
+        pageInteractor.updateComment(element, (int) keyAlt, (int) mResolvedProjection, null, null, null, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
             }
@@ -2732,7 +2732,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
                 BinderInteractor pageService = new PageInteractorImpl();
                 pageService.attachPage(signatureFile.getFirstPage(), null);
                 for (SignatureField element : submission.fetchElements()) {
-                    pageService.signElementOffline2(element, null, null, null, new ResultCallback<Void>() {
+                    pageService.signElementOffline(element, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                         }
@@ -3086,7 +3086,7 @@ public class PagerPresenter implements BinderPageView, BoardInteractor.BoardList
         if (page == null || TextUtils.isEmpty(label)) {
             return;
         }
-        new PageInteractorImpl().updatePageTag2(page, label, content, new ResultCallback<Void>() {
+        new PageInteractorImpl().updatePageTag(page, label, content, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {

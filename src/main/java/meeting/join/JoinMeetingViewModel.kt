@@ -105,7 +105,7 @@ class JoinMeetingViewModel(
         })
     }
 
-    fun queryGroupObject2(domain: String?) {
+    fun queryGroupObject(domain: String?) {
         Log.d(TAG, "queryGroupObject(), domain=$domain")
         // This method never sets REQUESTING, so observers see only the final resource. A null or
         // empty domain takes the current group without any request.
@@ -127,7 +127,7 @@ class JoinMeetingViewModel(
         }
     }
 
-    fun queryMeetingById2(meetId: String) {
+    fun queryMeetingById(meetId: String) {
         Log.d(TAG, "queryMeetingById() meetId=$meetId")
         meetingResult.setValue(Resource(REQUESTING))
         // Logged-in users query the meeting by id directly. Otherwise the flow link is fetched

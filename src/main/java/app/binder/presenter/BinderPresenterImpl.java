@@ -400,7 +400,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void onLoadStarted() {
         Log.d(TAG, "onBinderUpToDate");
         if (view != null) {
-            view.onBinderUpToDate2();
+            view.onBinderUpToDate();
             view.openEntity(null, -1L);
             // Starting a meet is enabled only when the notification manager is enabled and the
             // binder is not a channel room. onBinderLoaded applies the same rule.
@@ -425,7 +425,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      * Does nothing while any meet is in progress or when the binder is not a meet. Started meets
      * are joined and others are started.
      */
-    public void startScheduledMeet2(final UserBinder meetBinder) {
+    public void startScheduledMeet(final UserBinder meetBinder) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
         } else if (meetBinder == null || meetBinder.isMeet() == false) {
@@ -557,7 +557,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             if (ready) {
                 // Loaded already up to date, so no later onLoadStarted comes: the entity the
                 // screen was opened on (feed_sequence) opens now.
-                view.onBinderUpToDate2();
+                view.onBinderUpToDate();
                 view.openEntity(null, -1L);
             }
         }

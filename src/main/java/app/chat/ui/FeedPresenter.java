@@ -85,7 +85,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
     public void subscribeFeeds(boolean refresh) {
         //查询第一页的feeds
         if (feedService != null) {
-            feedService.subscribeAllFeeds2(null);
+            feedService.subscribeAllFeeds(null);
             loadFeeds();
             refreshFiles();
         }
@@ -765,7 +765,7 @@ public class FeedPresenter implements SRCreatePresenterInterface,
             // showMessage.
             String originalMsg = htmlMsg.equals(msg) ? "" : msg;
 
-            feedService.updateTextMessage2(feed, htmlMsg, originalMsg, null, false,
+            feedService.updateTextMessage(feed, htmlMsg, originalMsg, null, false,
                     null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void data) {

@@ -100,7 +100,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
         } else {
             builder.videoOn = false;
         }
-        LiveMeetManager.getInstance().setMeetFlags2(builder);
+        LiveMeetManager.getInstance().setMeetFlags(builder);
     }
 
     private void showProgress() {
@@ -119,7 +119,7 @@ public class AnonymousJoinPresenter implements MeetPresenter {
      * Requires meetInfo to be set. Returns early if a meet is already running, and does nothing
      * for an empty session key.
      */
-    public void startScheduledMeet4(@Nullable final Boolean audioMuted, final boolean videoOn) {
+    public void startScheduledMeet(@Nullable final Boolean audioMuted, final boolean videoOn) {
         if (LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;

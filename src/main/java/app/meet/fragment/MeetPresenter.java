@@ -10,7 +10,7 @@ public interface MeetPresenter extends Presenter<MeetView, UserBinder> {
      * The Boolean is the mute choice and may be null when audio is unavailable. The boolean
      * requests video.
      */
-    void startScheduledMeet4(@Nullable Boolean audioMuted, boolean videoOn);
+    void startScheduledMeet(@Nullable Boolean audioMuted, boolean videoOn);
 
     boolean isAutoMute();
 

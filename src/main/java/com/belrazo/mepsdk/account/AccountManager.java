@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AccountManager {
 
     /**
-     * Account matching the session user at the last updateCurrentAccount2 call. It is stamped on
+     * Account matching the session user at the last updateCurrentAccount call. It is stamped on
      * switching away and used to tell whether a logged-out account was the active one.
      */
     private AccountEntity lastAccount;
@@ -187,7 +187,7 @@ public class AccountManager {
                         // Null keeps the listener stored on this instance instead of replacing it.
                         handleAllAccountState(null, processedList1);
                     } else if (isMyself(entity)) {
-                        switchToNextAccount2(entity, new SwitchListener() {
+                        switchToNextAccount(entity, new SwitchListener() {
                             @Override
                             public void onAccountSwitched(AccountEntity fromAccount, AccountEntity toAccount) {
                                 AccountManager.this.accountListener.onAccountReplaced(fromAccount, toAccount, processedList1);
@@ -359,7 +359,7 @@ public class AccountManager {
     /**
      * As above, failures still complete with the account; account must be non-null.
      */
-    public void queryAccountStatus2(AccountEntity account, ResultCallback<AccountEntity> callback) {
+    public void queryAccountStatus(AccountEntity account, ResultCallback<AccountEntity> callback) {
         Log.d(TAG, "queryAccountStatus(), account={}", account);
 
         final AccountEntity accountFinal = account;
@@ -410,7 +410,7 @@ public class AccountManager {
      * out, and (when exceptMe) not the current user. It reports null when none qualifies.
      * iterator.remove needs listAccounts to return a modifiable list.
      */
-    public void queryLoggedInAccount2(final ResultCallback<AccountEntity> callback, boolean exceptMe) {
+    public void queryLoggedInAccount(final ResultCallback<AccountEntity> callback, boolean exceptMe) {
 
         List<AccountEntity> accounts = accountInteractor.listAccounts();
         final ListIterator<AccountEntity> iterator = accounts.listIterator();
@@ -458,7 +458,7 @@ public class AccountManager {
             if (null != callback)
                 callback.onSuccess(entity);
         } else {
-            queryAccountStatus2(entity, callback);
+            queryAccountStatus(entity, callback);
         }
     }
 
@@ -467,7 +467,7 @@ public class AccountManager {
      * refreshed counts after querying every non-current account. With zero or one account the
      * second report is 0, because the only account is the current one or there is none.
      */
-    public void queryTotalInactiveBadgeNumber2(final ResultCallback<Integer> callback) {
+    public void queryTotalInactiveBadgeNumber(final ResultCallback<Integer> callback) {
 
         List<AccountEntity> accountList = getAccounts();
 
@@ -555,7 +555,7 @@ public class AccountManager {
     }
 
     /**
-     * This dialog is not stored in the dialog field, so showAccountLoggedOutDialog2 never
+     * This dialog is not stored in the dialog field, so showAccountLoggedOutDialog never
      * dismisses it.
      */
     public void showSessionTimeoutDialog(Context context, AccountEntity account){
@@ -572,7 +572,7 @@ public class AccountManager {
      * Keeps at most one logged-out dialog. Dismissing an earlier one runs that dialog's own
      * dismiss listener. The new listener is attached only after show, on the returned dialog.
      */
-    public void showAccountLoggedOutDialog2(Context context, AccountEntity account,
+    public void showAccountLoggedOutDialog(Context context, AccountEntity account,
                                             DialogInterface.OnClickListener onPositiveClick,
                                             DialogInterface.OnClickListener onNegativeClick,
                                             DialogInterface.OnClickListener onNeutralClick,
@@ -635,7 +635,7 @@ public class AccountManager {
 
 
     public void switchAccountOffline(AccountEntity account, ResultCallback<Void> callback){
-        switchAccount2(account,true,callback);
+        switchAccount(account,true,callback);
     }
 
     /**
@@ -722,7 +722,7 @@ public class AccountManager {
      * before any work. Online switches refresh the status first but continue even if the refresh
      * fails, so doSwitchAccount sees the last known status.
      */
-    public void switchAccount2(final AccountEntity account,
+    public void switchAccount(final AccountEntity account,
                               final boolean offline,
                               final ResultCallback<Void> callback) {
         Log.d(TAG, "switchAccount(), account={}, offline={}", account, offline);
@@ -780,8 +780,8 @@ public class AccountManager {
             if (!TextUtils.isEmpty(domain)) {
 
                 Log.d(TAG, "switchAccount: mLastAccount={}", lastAccount);
-                // The outgoing account is stamped before notifySwitchSuccess2 runs, because that
-                // path calls updateCurrentAccount2 and replaces lastAccount.
+                // The outgoing account is stamped before notifySwitchSuccess runs, because that
+                // path calls updateCurrentAccount and replaces lastAccount.
                 if (null != lastAccount && !isSessionTimedOut(lastAccount.getDomain())) {
                     Log.d(TAG, "switchAccount: not timed out");
                     // mark current account
@@ -801,14 +801,14 @@ public class AccountManager {
                             @Override
                             public void onFlowLoaded() {
 
-                                notifySwitchSuccess2(acct, domain, true, callback);
+                                notifySwitchSuccess(acct, domain, true, callback);
 
                                 final BoardFlowService.FlowStateAdapter self = this;
                                 AppExecutors.mainHandler().post(() -> flowService.removeFlowStateListener(self));
                             }
                         });
                     } else {
-                        notifySwitchSuccess2(acct, domain, true, callback);
+                        notifySwitchSuccess(acct, domain, true, callback);
                     }
                 } else {
                     cancelPendingConnection();
@@ -830,7 +830,7 @@ public class AccountManager {
                                     break;
                                 case 1:
                                     Log.d(TAG, "switchAccount: CONNECTED");
-                                    notifySwitchSuccess2(acct, domain, false, callback);
+                                    notifySwitchSuccess(acct, domain, false, callback);
                                     monitor.stopListening();
                                     break;
                             }
@@ -859,7 +859,7 @@ public class AccountManager {
      * lastAccount, then loadTerms. The caller's callback goes to loadTerms, so the caller hears of
      * success or failure from there.
      */
-    final void notifySwitchSuccess2(AccountEntity account,
+    final void notifySwitchSuccess(AccountEntity account,
                                    String domain,
                                    boolean offline,
                                    ResultCallback<Void> callback) {
@@ -871,7 +871,7 @@ public class AccountManager {
         PreferenceStore.put(AppContext.getAppContext(), "key_pref_app_base_domain", domain);
 
 
-        AccountManager.getInstance().updateCurrentAccount2();
+        AccountManager.getInstance().updateCurrentAccount();
 
         InteractorFactory.getInstance().loadTerms(offline, callback);
 
@@ -919,7 +919,7 @@ public class AccountManager {
      * Switches offline to the first other logged-in account, skipping the status query and the
      * connection wait. With none, onLastAccountRemoved is reported for the original account.
      */
-    public void switchToNextAccount2(final AccountEntity account, final SwitchListener listener) {
+    public void switchToNextAccount(final AccountEntity account, final SwitchListener listener) {
         if (accountInteractor == null) {
             Log.w(TAG, "switchToNextAccount: invalid interactor instance!");
             return;
@@ -929,7 +929,7 @@ public class AccountManager {
         Log.d(TAG, "switchToNextAccount()");
 
 
-        queryLoggedInAccount2(new ResultCallback<AccountEntity>() {
+        queryLoggedInAccount(new ResultCallback<AccountEntity>() {
             @Override
             public void onSuccess(AccountEntity nextAccount) {
                 Log.d(TAG, "switchToNextAccount() nextAccount={}", nextAccount);
@@ -990,7 +990,7 @@ public class AccountManager {
      * Every account's group object is re-read without waiting. lastAccount becomes the account
      * matching the session user, and keeps its old value if none matches.
      */
-    public void updateCurrentAccount2() {
+    public void updateCurrentAccount() {
         Log.d(TAG, "updateCurrentAccount()");
         List<AccountEntity> accountEntities = accountInteractor.listAccounts();
 
@@ -1242,7 +1242,7 @@ public class AccountManager {
     /**
      * Whether the removed account was the active one is captured before deletion, by equality with
      * lastAccount. With accounts left, a non-active account reports onAccountRemoved, while the
-     * active one hands off to switchToNextAccount2. An empty list always reports
+     * active one hands off to switchToNextAccount. An empty list always reports
      * onLastAccountRemoved. domainListener is told on every successful delete, possibly before an
      * asynchronous switch finishes.
      */
@@ -1262,7 +1262,7 @@ public class AccountManager {
                     if (null != switchListener)
                         switchListener.onAccountRemoved(account);
                 } else {
-                    switchToNextAccount2(account, switchListener);
+                    switchToNextAccount(account, switchListener);
                 }
 
                 if (null != domainListener) {

@@ -412,7 +412,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
      */
     private static void showAccountSwitchDialog(Activity activity, AccountEntity account,
                                                 Intent pendingIntent) {
-        AccountManager.getInstance().showAccountLoggedOutDialog2(
+        AccountManager.getInstance().showAccountLoggedOutDialog(
                 activity,
                 account,
                 (dialog, which) -> onSwitchConfirmed(pendingIntent, account, dialog, which),
@@ -524,7 +524,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
                     // Progress starts only after an account is actually selected; cancelling
                     // finishes the activity without starting it.
                     progressBar.show();
-                    AccountManager.getInstance().switchAccount2(account, false, userCallback);
+                    AccountManager.getInstance().switchAccount(account, false, userCallback);
                 }
 
                 @Override
@@ -661,7 +661,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             final Snackbar progressBar = AccountManager.getInstance().createSnackbar(activity);
             progressBar.show();
 
-            AccountManager.getInstance().switchToNextAccount2(currentAcct, new AccountManager.SwitchListener() {
+            AccountManager.getInstance().switchToNextAccount(currentAcct, new AccountManager.SwitchListener() {
                 @Override
                 public void onAccountRemoved(AccountEntity account) {
                 }

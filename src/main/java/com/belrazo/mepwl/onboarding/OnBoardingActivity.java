@@ -613,7 +613,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     // The previous tag comes only from a PageFragment; any other fragment, or a
                     // page without a tag, takes the default back handling below.
                     if (previousPageTag != null) {
-                        navigateToFragment2(previousPageTag);
+                        navigateToFragment(previousPageTag);
                     } else {
                         // go back to fragment behind current one
 
@@ -655,7 +655,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     .addToBackStack("GlobalLoginFragment");
             ft.commit();
         } else {
-            navigateToFragment2("GlobalLoginFragment");
+            navigateToFragment("GlobalLoginFragment");
             if (clearInput) {
                 ((GlobalLoginFragment) instance).clearEmail();
             }
@@ -678,7 +678,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     .addToBackStack("AccountLoginFragment");
             ft.commitAllowingStateLoss();
         } else {
-            navigateToFragment2("AccountLoginFragment");
+            navigateToFragment("AccountLoginFragment");
         }
     }
 
@@ -720,7 +720,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
                     .addToBackStack("SingleOrgLoginFragment");
             ft.commitAllowingStateLoss();
         } else {
-            navigateToFragment2("SingleOrgLoginFragment");
+            navigateToFragment("SingleOrgLoginFragment");
         }
     }
 
@@ -762,7 +762,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
             ft.remove(instance);
         }
         PageFragment fragment =
-                VerifySignupCodeFragment.newInstance2(requestCode, loginData, signupData, args);
+                VerifySignupCodeFragment.newInstance(requestCode, loginData, signupData, args);
         fragment.setPreviousPageTag(getCurrentPageTag());
         fragment.setSkipOnPop(true);
         ft.replace(R.id.login_container, fragment, "VerifySignupVerificationCodeFragment")
@@ -924,7 +924,7 @@ public class OnBoardingActivity extends BaseActivity implements LoginNavigator {
     /**
      * Tags passed here must match the names the show methods give to addToBackStack.
      */
-    private void navigateToFragment2(String tag) {
+    private void navigateToFragment(String tag) {
         Log.d("OnBoardingActivity", "navigateToFragment(), tag={}", tag);
         FragmentManager fm = getSupportFragmentManager();
         fm.popBackStack(tag, 0);

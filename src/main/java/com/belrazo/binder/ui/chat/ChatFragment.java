@@ -1933,11 +1933,11 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
     }
 
     /**
-     * stop2(true) discards the take, while stopRecording() calls stop2(false) and uploads.
+     * stop(true) discards the take, while stopRecording() calls stop(false) and uploads.
      */
     private void discardRecording() {
         Log.d("ChatFragment", "discardRecording");
-        VoiceRecorder.getInstance().stop2(true);
+        VoiceRecorder.getInstance().stop(true);
         // Audio mode is reset only when the player is idle, so ongoing playback keeps its mode.
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
             DialogUtils.setAudioMode(false, getSafeContext());
@@ -2395,12 +2395,12 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
 
     private void stopRecording() {
         Log.d("ChatFragment", "stopRecording");
-        VoiceRecorder.getInstance().stop2(false);
+        VoiceRecorder.getInstance().stop(false);
         if (attachmentHelper != null && !attachmentHelper.isPlayerActive()) {
             DialogUtils.setAudioMode(false, getSafeContext());
         }
         recording = false;
-        uploadRecording2();
+        uploadRecording();
         setRecordingUi(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -3304,7 +3304,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
     /**
      * Update draw state of action bar
      */
-    private void updateUnreadIndicator2() {
+    private void updateUnreadIndicator() {
         // Do nothing while the presenter reports the page as not visible. A null presenter does
         // not block the update.
         if (presenter != null
@@ -3510,7 +3510,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
     }
 
     private void refreshUnreadIndicator() {
-        updateUnreadIndicator2();
+        updateUnreadIndicator();
     }
 
     /** The attach button shows while the chat allows sharing and attachments are on. */
@@ -3761,7 +3761,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
         }
     }
 
-    private void uploadRecording2() {
+    private void uploadRecording() {
         final String path = VoiceRecorder.getInstance().getOutputPath();
         if (TextUtils.isEmpty(path)) {
             return;
@@ -3910,7 +3910,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
         }
     }
 
-    private void openMemberProfile2(final ChatItem chatItem) {
+    private void openMemberProfile(final ChatItem chatItem) {
         if (chatItem == null) {
             return;
         }
@@ -5764,7 +5764,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
     }
 
     @Override
-    public void setEnabled2(boolean enabled) {
+    public void showArchiveResult(boolean enabled) {
         SnackbarUtils.showSnackbarFromResId(rootView, enabled ? R.string.archive_success
                 : R.string.unarchive_success, 0);
     }
@@ -7184,7 +7184,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
 
     @Override
     public void setMentionItems(List<FeedTag> feedTags) {
-        ChatMemberUtils.reloadBots2(adapter, feedTags);
+        ChatMemberUtils.reloadBots(adapter, feedTags);
     }
 
     @Override
@@ -7301,7 +7301,7 @@ public class ChatFragment extends PresenterFragment<ChatPresenter> implements Pe
                 playAudio(chatItem);
                 break;
             case AVATAR:
-                openMemberProfile2(chatItem);
+                openMemberProfile(chatItem);
                 break;
             case AVATAR_LONG:
                 handleFeedClick(chatItem, anchor);

@@ -351,7 +351,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
 
     private void subscribePendingInvites() {
         if (feedService != null) {
-            feedService.subscribePendingInvites3(new ResultCallback<Collection<Feed>>() {
+            feedService.subscribePendingInvites(new ResultCallback<Collection<Feed>>() {
                 @Override
                 public void onSuccess(Collection<Feed> feeds) {
                     Log.i(TAG, "subscribePendingInvites(), completed");
@@ -1364,7 +1364,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
                     richContent = "";
                 }
             }
-            feedService.updateTextMessage2(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
+            feedService.updateTextMessage(feed, filteredContent, richContent, attachments, force, urlPreview, null, null, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     if (!TextUtils.isEmpty(urlPreview)) {
@@ -1714,7 +1714,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
             view.showNoInvites();
         }
         if (feedService != null) {
-            feedService.subscribeAllFeeds2(null);
+            feedService.subscribeAllFeeds(null);
             reloadFeeds();
         }
         if (boardService != null) {
@@ -2945,7 +2945,7 @@ public class ChatPresenterImpl extends BasePresenter<PendingInvitesView, UserBin
     public void setFavorite(Feed feed, boolean favorite) {
         if (feedService != null) {
             showProgress();
-            feedService.setFavorite2(feed, favorite, new ResultCallback<Void>() {
+            feedService.setFavorite(feed, favorite, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     hideProgress();

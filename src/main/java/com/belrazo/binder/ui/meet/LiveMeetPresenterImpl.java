@@ -100,7 +100,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Presenter for the live meet screen. view is null before onViewCreate2 and after onViewDestroy2,
+ * Presenter for the live meet screen. view is null before onViewCreate and after onViewDestroy,
  * and async callbacks can run in either window, so every callback checks it before use.
  */
 public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, AnnotationStore, BoardFlowApi.FlowEventListener {
@@ -167,7 +167,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
      * check. After cleanup, binderRepo is null again.
      */
     @Override
-    public void onViewCreate2(LiveMeetView newView) {
+    public void onViewCreate(LiveMeetView newView) {
         this.view = newView;
         Log.i(TAG, "onViewCreate()");
         // call session
@@ -339,7 +339,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
     }
 
     @Override
-    public void onViewDestroy2() {
+    public void onViewDestroy() {
         Log.i(TAG, "onViewDestroy()");
         // Only the view is dropped. Bus subscriptions and binderRepo stay until cleanup.
         view = null;
@@ -353,7 +353,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
 
         // Error codes 518 and 514 show the end screen; other failures only hide the progress
         // dialog.
-        LiveMeetManager.getInstance().startScreenShare2(file, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startScreenShare(file, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "onFailed: error={}", error);
@@ -637,7 +637,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
             view.showProgressDialog();
         }
         if (cb) {
-            LiveMeetManager.getInstance().quitScreenShare2(new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().quitScreenShare(new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     Log.e(TAG, "stopFileShare(), code={}, message={}",
@@ -659,7 +659,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                 }
             });
         } else {
-            LiveMeetManager.getInstance().quitFileShare2(new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().quitFileShare(new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     Log.e("LiveMeetPresenterImpl", "onFailed error=" + error);
@@ -872,7 +872,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
 
             List<Roster> peersToUnmute = new ArrayList<>();
             peersToUnmute.add(getSessionUser());
-            LiveMeetManager.getInstance().unmutePeers2(peersToUnmute, new MeetCallback<Void>() {
+            LiveMeetManager.getInstance().unmutePeers(peersToUnmute, new MeetCallback<Void>() {
                 @Override
                 public void onFailed(MeetError error) {
                     if (view != null) {
@@ -892,7 +892,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
 
     /**
      * Pairs with onCreate: it unregisters from MeetEventBus and releases binderRepo. After this,
-     * onCreate must run again before onViewCreate2.
+     * onCreate must run again before onViewCreate.
      */
     @Override
     public void cleanup() {
@@ -925,7 +925,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                 }
             });
         } else {
-            LiveMeetManager.getInstance().quitVideo2();
+            LiveMeetManager.getInstance().quitVideo();
         }
     }
 
@@ -1048,15 +1048,15 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
     public void clearChat() {
         MeetParams.RecordingStatus recordingStatus = this.getMeetOptions();
         if (recordingStatus == MeetParams.RecordingStatus.PAUSED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.RESUMED);
+            LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.RESUMED);
         } else if (recordingStatus != MeetParams.RecordingStatus.STARTED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.STARTED);
+            LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.STARTED);
         }
     }
 
     @Override
     public void dismissDialog() {
-        LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.PAUSED);
+        LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.PAUSED);
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
             }
         } else if (!LiveMeetManager.getInstance().isVideoOn() &&
                 LiveMeetManager.getInstance().isVideoJoined()) {
-            LiveMeetManager.getInstance().quitVideo2();
+            LiveMeetManager.getInstance().quitVideo();
         }
     }
 
@@ -1222,7 +1222,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
             this.view.showProgressDialog();
         }
 
-        LiveMeetManager.getInstance().startShareWithFile2(uri, new MeetCallback<Void>() {
+        LiveMeetManager.getInstance().startShareWithFile(uri, new MeetCallback<Void>() {
             @Override
             public void onFailed(MeetError error) {
                 Log.e(TAG, "startShareFile() onFailed: error={}", error);
@@ -1910,7 +1910,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                         LiveMeetManager.getInstance().getRecordingState() == RecordingState.None) {
                     if (MepCoreManager.getInstance().getNotificationManager().isAutoRecordMeetEnable()) {
                         if (count >= 2) {
-                            LiveMeetManager.getInstance().setRecordingStatus2(MeetParams.RecordingStatus.STARTED);
+                            LiveMeetManager.getInstance().setRecordingStatus(MeetParams.RecordingStatus.STARTED);
                         }
                     }
                 }
@@ -1956,7 +1956,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
                 });
                 break;
             case 1031:
-                LiveMeetManager.getInstance().quitVideo2();
+                LiveMeetManager.getInstance().quitVideo();
                 break;
             case 1032:
                 if (view != null) {
@@ -2429,7 +2429,7 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
             view.showTitle(number);
         } else {
             view.showTitle(null);
-            searchOnline2(call.getPbxId());
+            searchOnline(call.getPbxId());
         }
         call.fetchAvatar(new BooleanCallback<String>() {
             @Override
@@ -2455,10 +2455,10 @@ public class LiveMeetPresenterImpl implements LiveMeetPresenter<LiveMeetView>, A
      * pbxId according to PhoneNumberUtils.compare. The return stops after that first match. An
      * empty pbxId does nothing.
      */
-    private void searchOnline2(final String pbxId) {
+    private void searchOnline(final String pbxId) {
         if (!StringUtils.isEmpty(pbxId)) {
             Log.i(TAG, "searchOnline(), search from server.");
-            new BizGroupInteractorImpl().searchGroupMembers2(null, pbxId, 0, 20, new ResultCallback<List<GroupMember>>() {
+            new BizGroupInteractorImpl().searchGroupMembers(null, pbxId, 0, 20, new ResultCallback<List<GroupMember>>() {
                 @Override
                 public void onSuccess(List<GroupMember> response) {
                     Log.i(TAG, "searchOnline(), completed.");

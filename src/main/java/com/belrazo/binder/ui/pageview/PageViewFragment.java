@@ -1223,7 +1223,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         annotationController.attachCameraView(cameraView);
     }
 
-    private void updateAccordingToSignStatus2() {
+    private void updateAccordingToSignStatus() {
         Log.i("PageView", "updateAccordingToSignStatus() called");
         // Posting defers updatePageState to the handler's thread, after the current message.
         mainHandler.post(() -> updatePageState());
@@ -2040,7 +2040,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     /**
      * Called when the selected page has changed.
      */
-    private void onPageSelected2() {
+    private void onPageSelected() {
         if (getHostActivity() == null) {
             Log.w("PageView", "onPageSelected: activity destroyed!");
             return;
@@ -2448,7 +2448,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     private void refreshAll() {
         updatePageIndicator();
-        updateAccordingToSignStatus2();
+        updateAccordingToSignStatus();
 
         updatePagerState();
     }
@@ -3193,7 +3193,7 @@ public class PageViewFragment extends BasePageViewFragment implements
     public void onTouchEnd(View container) {
         // the press ended: the voice comment, longer than the 0.8 s that the chat's voice messages take too, goes to the page
         if (voiceCommentStart > 0) {
-            VoiceRecorder.getInstance().stop2(false);
+            VoiceRecorder.getInstance().stop(false);
             long duration = android.os.SystemClock.uptimeMillis() - voiceCommentStart;
             voiceCommentStart = 0;
             if (duration > 800 && presenter != null) {
@@ -3316,10 +3316,10 @@ public class PageViewFragment extends BasePageViewFragment implements
         }
 
         // Posted so it runs after this method and the base class selection handling have returned.
-        mainHandler.post(() -> onPageSelected2());
+        mainHandler.post(() -> onPageSelected());
 
         // This runs 300 ms later on the pager's own queue, after the selection work above and the
-        // posted onPageSelected2 have been queued.
+        // posted onPageSelected have been queued.
         pager.postDelayed(() -> expandFolderPages(position), 300);
 
         if (pagerAdapter != null) {
@@ -4239,7 +4239,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     }
 
-    private void updateButtons2() {
+    private void updateButtons() {
         updateButtons(getCurrentEntity());
     }
 
@@ -4248,7 +4248,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         Navigator.navigateToFileView(getContext(), binder, this.presenter.getSignatureFile(), false, filePageFeedSequence);
         // Posted to the main handler so the buttons update after navigateToFileView returns, not during
         // it.
-        mainHandler.post(PageViewFragment.this::updateButtons2);
+        mainHandler.post(PageViewFragment.this::updateButtons);
     }
 
 
@@ -5113,7 +5113,7 @@ public class PageViewFragment extends BasePageViewFragment implements
                         Uri uri = data.getData();
                         if (uri != null) {
                             String filePath = FilePicker.getFilePath(getHostActivity(), uri);
-                            presenter.updateWebNote2(objectTransferPage, filePath);
+                            presenter.updateWebNote(objectTransferPage, filePath);
                         }
                     }
                 }
@@ -5222,7 +5222,7 @@ public class PageViewFragment extends BasePageViewFragment implements
         if (presenter != null) {
             // Local mode is turned off before release, and the field is nulled. Later callbacks
             // such as onActivityResult check presenter for null.
-            presenter.setLocalMode2(false);
+            presenter.setLocalMode(false);
             presenter.cleanup();
             presenter = null;
         }
@@ -5901,7 +5901,7 @@ public class PageViewFragment extends BasePageViewFragment implements
 
     @Override
     public void showBots(List<FeedTag> list) {
-        ChatMemberUtils.reloadBots2(mentionAdapter, list);
+        ChatMemberUtils.reloadBots(mentionAdapter, list);
     }
 
     /**

@@ -351,13 +351,13 @@ public class WebClipFragment extends PresenterFragment<WebClipPresenter> impleme
             // Clip and bookmark buttons are hidden while the soft keyboard is up and shown again
             // when it closes.
             @Override
-            public void onKeyboardShow2(int height) {
+            public void onKeyboardShow(int height) {
                 clipNowButton.setVisibility(View.GONE);
                 bookmarkButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void onKeyboardHide2(int height) {
+            public void onKeyboardHide(int height) {
                 clipNowButton.setVisibility(View.VISIBLE);
                 bookmarkButton.setVisibility(View.VISIBLE);
             }

@@ -42,7 +42,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
         if (binderPage != null) {
             BinderInteractor pageInteractor = new PageInteractorImpl();
             pageInteractor.attachPage(binderPage, null);
-            pageInteractor.updateEditorType2(type, new ResultCallback<Void>() {
+            pageInteractor.updateEditorType(type, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void avoid) {
                 }
@@ -89,7 +89,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     }
 
     @Override
-    public void updateAutoSaveSettings2(BinderPage binderPage, boolean autoSaveEnabled) {
+    public void updateAutoSaveSettings(BinderPage binderPage, boolean autoSaveEnabled) {
         Log.d(TAG, "updateAutoSaveSettings()");
         autoSaveInteractor.setAutoSaveNote(binderPage, autoSaveEnabled, new ResultCallback<Void>() {
             @Override
@@ -179,7 +179,7 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
     @Override
     public void observePage(BinderPage binderPage) {
         // Only onPageUpdated does anything, and it just logs; the other page events are ignored.
-        // The listener is attached before subscribe6 is called.
+        // The listener is attached before subscribe is called.
         autoSaveInteractor.attachPage(binderPage, new BinderInteractor.PageEventListener() {
             @Override
             public void onPageVectorUpdated() {
@@ -218,15 +218,15 @@ public class WebNotePresenter extends BasePresenter<WebNoteEditorCallback, UserB
             public void onCommentsUpdated(List<CommentPositionBinder> list) {
             }
         });
-        autoSaveInteractor.subscribe6();
+        autoSaveInteractor.subscribe();
     }
 
     @Override
-    public void updateWebNote3(BinderPage binderPage, String filePath, boolean vector) {
+    public void updateWebNote(BinderPage binderPage, String filePath, boolean vector) {
         Log.d(TAG, "updateWebNote(), filePath={}", filePath);
         // Acts on the page that autoSaveInteractor is attached to. Failures are logged and
         // reported to the view.
-        autoSaveInteractor.updateVector3(filePath, vector, new ResultCallback<Void>() {
+        autoSaveInteractor.updateVector(filePath, vector, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "updateWebNote() onCompleted");

@@ -13,11 +13,11 @@ public interface WebNoteView extends Presenter<WebNoteEditorCallback, UserBinder
 
     void updateEditorType(BinderPage binderPage, int type);
 
-    void updateAutoSaveSettings2(BinderPage binderPage, boolean autoSaveEnabled);
+    void updateAutoSaveSettings(BinderPage binderPage, boolean autoSaveEnabled);
 
     void insertWebNote(FolderItem folderItem, String title, String name, int width, int height, String json, int editorType, boolean autoSaveEnabled);
 
     void observePage(BinderPage binderPage);
 
-    void updateWebNote3(BinderPage binderPage, String filePath, boolean vector);
+    void updateWebNote(BinderPage binderPage, String filePath, boolean vector);
 }

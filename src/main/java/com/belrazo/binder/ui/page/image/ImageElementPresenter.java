@@ -226,7 +226,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
         }
         repository = new PageInteractorImpl();
         repository.attachPage(page, this);
-        repository.subscribe6();
+        repository.subscribe();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
     }
 
     @Override
-    public void updateElement2(final String id,
+    public void updateElement(final String id,
                                final String svgTag, final int svgType, List<String> names, List<String> paths,
                                final ResultCallback<Void> callback) {
         Log.i(TAG, "updateElement() called with: id = {}, svgTag = {}, elementType = {}, names = {}, paths = {}", id, svgTag, svgType, names, paths);
@@ -420,7 +420,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                     final SignatureField signature = binderSignatureElement;
                     // Uses the first entries of the unfiltered lists. A missing path is sent as
                     // "".
-                    repository.signElementOffline2(binderSignatureElement, svgTag, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new ResultCallback<Void>() {
+                    repository.signElementOffline(binderSignatureElement, svgTag, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "signElementOffline - onCompleted() called with: response = {}", response);
@@ -440,7 +440,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
                 } else {
                     // With no names, the element is signed with no resource, and onElementSigned
                     // is not called.
-                    repository.signElementOffline2(binderSignatureElement, svgTag, null, null, new ResultCallback<Void>() {
+                    repository.signElementOffline(binderSignatureElement, svgTag, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "signElementOffline - onCompleted() called with: response = {}", response);
@@ -459,7 +459,7 @@ public class ImageElementPresenter implements ElementPresenter, BinderInteractor
             }
         } else {
             // Plain elements are updated with the filtered lists.
-            repository.updateElement3(elements.get(id), svgTag, t_names, t_paths, new ResultCallback<SignatureElement>() {
+            repository.updateElement(elements.get(id), svgTag, t_names, t_paths, new ResultCallback<SignatureElement>() {
                 @Override
                 public void onSuccess(SignatureElement response) {
                     Log.i(TAG, "updateElement() - onCompleted called with: response = {}", response);
