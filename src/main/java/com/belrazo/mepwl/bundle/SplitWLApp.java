@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import com.belrazo.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.play.core.splitcompat.SplitCompat;
 
@@ -23,6 +24,7 @@ import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 
 /**
  * Application that installs modules on demand and reports the result to the ModuleManager callback
@@ -41,14 +43,14 @@ public class SplitWLApp extends WLApplication {
             if (!TextUtils.isEmpty(moduleName)) {
                 ModuleManager.InstallCallback callback = moduleCallbacks.get(moduleName);
                 switch (state.status()) {
-                    // Only status 5 and status 6 reach the callback, as INSTALLED and FAILED.
+                    // Only INSTALLED and FAILED reach the callback.
                     // Every other status is only logged.
-                    case 5: // installed
+                    case SplitInstallSessionStatus.INSTALLED:
                         if (callback != null) {
                             callback.onStateChanged(ModuleManager.ModuleState.INSTALLED);
                         }
                         break;
-                    case 6: // failed
+                    case SplitInstallSessionStatus.FAILED:
                         if (callback != null) {
                             callback.onStateChanged(ModuleManager.ModuleState.FAILED);
                         }
@@ -128,12 +130,11 @@ public class SplitWLApp extends WLApplication {
             splitInstallManager.registerListener(stateListener);
             Log.i("SplitWLApp", "installed modules: {}", splitInstallManager.getInstalledModules());
 
-            // Codes 0 and 18 count as usable. Any other code leaves MEPClient without an
+            // SUCCESS and SERVICE_UPDATING count as usable. Any other code leaves MEPClient without an
             // FcmRegistrar config provider, so push registration does not start.
             int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-            // 0: available, 18: being updated
-            if (code == 0
-                    || code == 18) {
+            if (code == ConnectionResult.SUCCESS
+                    || code == ConnectionResult.SERVICE_UPDATING) {
                 MEPClient.setConfigProvider(new com.belrazo.mepwl.fcm.FcmRegistrar());
             } else {
                 Log.i("SplitWLApp", "Google service is unavailable({}) right now.", code);
