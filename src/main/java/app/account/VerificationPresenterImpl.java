@@ -36,7 +36,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
 
     @Override
     public boolean isEmailAccount() {
-        return MepCoreManager.getInstance().getSessionManager().getCurrentGroup().isPhoneNumberSignUpEnabled();
+        return !isPhoneAccount();
     }
 
     @Override
