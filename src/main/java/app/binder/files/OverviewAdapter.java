@@ -263,7 +263,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         this.moreCount = moreCount;
         rebuildRows();
-        notifyItemRangeChanged(0, rows.size());
+        notifyDataSetChanged();
     }
 
     /**
