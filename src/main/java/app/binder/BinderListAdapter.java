@@ -96,12 +96,23 @@ public class BinderListAdapter extends BaseListAdapter<UserBinder> {
                     BinderListAdapter.this.originalItems = new ArrayList(BinderListAdapter.this.items);
                 }
             }
-            // Only a null or empty constraint fills the results. Any other text leaves values null
-            // and count 0.
+            // A null or empty constraint fills the results with every item. Any other text keeps
+            // the items that matchFilter passes for it.
             if (constraint == null || constraint.length() == 0) {
                 ArrayList arrayList = null;
                 synchronized (BinderListAdapter.this.client) {
                     arrayList = new ArrayList(BinderListAdapter.this.originalItems);
+                }
+                filterResults.values = arrayList;
+                filterResults.count = arrayList.size();
+            } else {
+                ArrayList arrayList = new ArrayList();
+                synchronized (BinderListAdapter.this.client) {
+                    for (UserBinder userBinder : BinderListAdapter.this.originalItems) {
+                        if (BinderListAdapter.this.matchFilter(userBinder, constraint.toString())) {
+                            arrayList.add(userBinder);
+                        }
+                    }
                 }
                 filterResults.values = arrayList;
                 filterResults.count = arrayList.size();
