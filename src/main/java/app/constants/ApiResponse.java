@@ -1,7 +1,13 @@
 package app.constants;
 
-/** The JSON answer of a file export's download ({"result": {"path": ...}}), read with Gson. */
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The JSON answer of a file export's download, as HttpClient hands it on
+ * ({"code": ..., "data": {"file_path": ...}}), read with Gson.
+ */
 public class ApiResponse {
+    @SerializedName("data")
     private Result result;
 
     public Result getResult() {
@@ -10,6 +16,7 @@ public class ApiResponse {
 
     /** Where the downloaded file was stored. */
     public static class Result {
+        @SerializedName("file_path")
         private String path;
 
         public String getPath() {
