@@ -78,8 +78,9 @@ public class TeamDetailPresenter implements Presenter<TeamListView, Team>, ChatL
     }
 
     /**
-     * Branches are tried in order and the first match decides. Pairs of the same kind sort by
-     * newest last-feed timestamp first; mixed kinds get fixed results of -1, 1 or 0.
+     * Branches are tried in order and the first match decides. Conversations and relations whose
+     * social type is 0 come first, then social relations, then the rest; within each group the
+     * newest last-feed timestamp comes first.
      */
     private static int compareRecentChats(final UserBinder chats1, final UserBinder chats2) {
         if (chats1.isRelation() && chats1.getSocialType() != 0 && chats2.isRelation() && chats2.getSocialType() != 0) {
@@ -88,7 +89,7 @@ public class TeamDetailPresenter implements Presenter<TeamListView, Team>, ChatL
             return Long.compare(chats2.getLastFeedTimestamp(), chats1.getLastFeedTimestamp());
         } else if (chats1.isConversation() && chats2.isRelation() && chats2.getSocialType() == 0) {
             return Long.compare(chats2.getLastFeedTimestamp(), chats1.getLastFeedTimestamp());
-        } else if (chats2.isConversation()) {
+        } else if (chats2.isConversation() && (chats1.isConversation() || chats1.isRelation() && chats1.getSocialType() == 0)) {
             return Long.compare(chats2.getLastFeedTimestamp(), chats1.getLastFeedTimestamp());
         } else if (chats1.isRelation() && chats1.getSocialType() == 0 && chats2.isRelation() && chats2.getSocialType() == 0) {
             return Long.compare(chats2.getLastFeedTimestamp(), chats1.getLastFeedTimestamp());
@@ -97,9 +98,9 @@ public class TeamDetailPresenter implements Presenter<TeamListView, Team>, ChatL
         } else if (!chats1.isConversation() && !chats1.isRelation() && !chats2.isConversation() && !chats2.isRelation()) {
             return Long.compare(chats2.getLastFeedTimestamp(), chats1.getLastFeedTimestamp());
         } else {
-            // Returns 1 when chats1 is neither a conversation nor a relation; otherwise the pair
-            // counts as equal.
-            return !chats1.isConversation() && !chats1.isRelation() ? 1 : 0;
+            // Returns 1 when chats1 is neither a conversation nor a relation, or is a social
+            // relation before a conversation or a relation; a social relation goes before the rest.
+            return !chats1.isConversation() && !chats1.isRelation() || chats2.isConversation() || chats2.isRelation() ? 1 : -1;
         }
     }
 

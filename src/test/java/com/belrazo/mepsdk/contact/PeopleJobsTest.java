@@ -309,6 +309,33 @@ public class PeopleJobsTest {
         assertTrue(findText(team.findViewById(R.id.members_list), "Bob Brown"));
     }
 
+    /** The team's recent chats: a chat with Bob, then a newer social channel with him, still after the chat. */
+    @Test
+    public void teamRecentChatsListAChatBeforeANewerSocialChannel() throws Exception {
+        app.request.ChatSearchRequest bob = new app.request.ChatSearchRequest();
+        bob.setEmails(List.of("bob@example.com"));
+        new UserBindersInteractorImpl().startConversation(bob, false, new Captured<UserBinder>());
+        app.interactor.UserRelationInteractorImpl relations = new app.interactor.UserRelationInteractorImpl();
+        relations.sendRequest(app.workflow.ServiceLocator.getSdkClient(), null);
+        Captured<String> channel = new Captured<>();
+        relations.createSocialChannel("bob@example.com", "Bob Social", null, null, null, null, 1, channel);
+        app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
+        feeds.attachBoard(new Board(channel.value), null);
+        feeds.sendComment("Hello", null, null, null, new Captured<app.model2.Feed>());
+        Activity contacts = contacts();
+        filter(contacts, R.id.Sk);
+        rows(contacts).get(0).performClick();
+        Activity team = start(shadowOf(contacts).getNextStartedActivity());
+
+        ViewGroup recent = team.findViewById(R.id.recent_list);
+        layOut(recent);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < recent.getChildCount(); i++) {
+            shown.add(((TextView) recent.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        assertEquals(List.of("Bob Brown", "Bob Social"), shown);
+    }
+
     /** The clients filter lists the org's clients alone; the internal filter its colleagues alone. */
     @Test
     public void clientAndInternalFiltersNarrowTheList() throws Exception {
