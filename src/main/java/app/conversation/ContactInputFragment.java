@@ -358,7 +358,8 @@ public class ContactInputFragment extends PresenterFragment<ContactInputPresente
                     MepCoreManager.getInstance().getMessageManager().queryRelationConversation(relation.getId(), 2, new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder meet) {
-                            if (meet != null) {
+                            // An answer that comes after the user left the screen is dropped.
+                            if (meet != null && isAdded()) {
                                 usage.set(BinderUtil.getMeetUsage(meet));
                                 updater.run();
                             }
