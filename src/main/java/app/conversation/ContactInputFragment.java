@@ -540,6 +540,12 @@ public class ContactInputFragment extends PresenterFragment<ContactInputPresente
         presenter.attachView(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        presenter.detachView();
+    }
+
 
     @Override
     public void showError(int errorCode) {
