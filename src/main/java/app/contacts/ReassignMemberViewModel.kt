@@ -90,7 +90,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
     private fun startWorkflow() {
         val last = binderObject.lastWorkflow
         workflowInteractor.init(last)
-        workflowInteractor.removeListener(this)
+        workflowInteractor.addListener(this)
     }
 
     /**
@@ -129,7 +129,7 @@ class ReassignMemberViewModel : ViewModel(), OnCompleteListener, PresenceManager
     }
 
     fun release() {
-        workflowInteractor.addListener(this)
+        workflowInteractor.removeListener(this)
         binderInteractor.release()
         presenceManager.removePresenceListener(this)
     }
