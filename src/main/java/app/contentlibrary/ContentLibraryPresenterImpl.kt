@@ -22,8 +22,18 @@ class ContentLibraryPresenterImpl : ContentLibraryListPresenter() {
         }
     }
 
+    override fun attachView(view: ContentLibraryView?) {
+        view2 = view
+        super.attachView(view)
+    }
+
+    override fun detachView() {
+        view2 = null
+        super.detachView()
+    }
+
     override fun loadContent() {
-        view2?.showProgress()
+        view2?.showLoading()
         binderListService?.retrieveContentLibraryBinders(orgId, this.draft?.getBinderId(), isFileEnabled(), isAnyTypeEnabled(),
             object: ResultCallback<List<Board>> {
                 override fun onSuccess(response: List<Board>) {

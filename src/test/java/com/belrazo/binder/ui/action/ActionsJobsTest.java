@@ -571,6 +571,39 @@ public class ActionsJobsTest {
         assertTrue(viewer.getBooleanExtra("extra_is_view_only", false));
     }
 
+    @Test
+    public void contentLibraryRemovedWhileListedSaysSoOnceOpened() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), android.widget.Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_content_library)).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        View row = rowShownSoon((RecyclerView) top(library).requireView().findViewById(R.id.recyclerView), "Example Library");
+
+        // the library is removed while its row is listed; its row then opens a screen that says it can't be shown
+        Captured<List<Board>> libraries = new Captured<>();
+        new UserBindersInteractorImpl().retrieveContentLibraryBinders(null, null, false, false, libraries);
+        protocol.Request remove = new protocol.Request("DELETE_BOARD");
+        remove.setObjectId(libraries.value.get(0).getBoardId());
+        assertEquals(protocol.ApiResponse.ResponseStatus.SUCCESS, app.workflow.ServiceLocator.getSdkClient().sendRequest(remove, null).getStatus());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity files = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(library).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertNotNull(find(error.getWindow().getDecorView(), TextView.class, files.getString(R.string.alert_message)));
+    }
+
     /** The due date picked on the details page, days from today; the picked day. */
     private static Calendar pickDueDate(FragmentActivity activity, int days) {
         Calendar dueDay = Calendar.getInstance();
