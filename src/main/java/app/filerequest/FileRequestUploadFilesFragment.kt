@@ -25,14 +25,12 @@ import app.file.FileInfo
 import app.media2.BinderActionUtil
 import app.model.Payload
 import app.model2.Transaction
-import app.model2.Board
 import app.model2.WorkflowStep
 import parcel.ParcelUtils
 import app.res.R
 import com.belrazo.binder.ui.action.ActionStatus
 import com.belrazo.binder.ui.action.AttachmentsAdapter
 import com.belrazo.binder.ui.action.BaseActionFragment
-import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.DialogUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.widget.MenuButton
@@ -314,17 +312,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {
-        // Opens the attachments page for the item with this file id; an id with no entry does
-        // nothing.
-        viewModel.uploadedFiles[fileInfo.uuid]?.let {
-            Navigator.navigateToAttachmentsPageViewWithHolder(
-                activity,
-                Board().apply { binderId = it.id },
-                viewModel.transaction,
-                it, null, true, true, false, false,
-                true
-            )
-        }
+        viewModel.removeAttachment(fileInfo)
     }
 
 }

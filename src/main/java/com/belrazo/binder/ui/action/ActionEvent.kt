@@ -8,6 +8,11 @@ import app.livedata.SingleEventLiveData
  */
 class ActionEvent<T> : SingleEventLiveData<T>() {
 
+    init {
+        // A null value is an event too: the file lists send it when they are loaded anew.
+        allowNull = true
+    }
+
     public override fun setValue(value: T) {
         super.setValue(value)
     }

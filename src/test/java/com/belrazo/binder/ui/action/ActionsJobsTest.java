@@ -1061,6 +1061,52 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void fileUploadedToAFileRequestIsRemovedFromItsUploadScreen() throws Exception {
+        UserBinder binder = signInWithBinder();
+        assignAndSend(newAction(binder, 30, "Upload the receipts"), new Board(binder.getBoardId()).getUsers(true).get(0));
+        MXStackActivity page = transactionPage("Upload the receipts");
+        find(headerOf(page), android.widget.Button.class, "Upload Files").performClick();
+        MXStackActivity upload = next(page, MXStackActivity.class);
+        Fragment uploadFiles = top(upload);
+
+        // Add file, Files: one document, saved as it is; Submit turns on once it is uploaded
+        uploadFiles.requireView().findViewById(R.id.tv_add_file).performClick();
+        find(uploadFiles.requireView(), TextView.class, upload.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipts.txt");
+        java.nio.file.Files.write(doc.toPath(), "Taxi 12.50".getBytes());
+        Intent picker = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu);
+        for (int i = 0; i < 100 && !submit.isEnabled(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(submit.isEnabled());
+
+        // the file's remove button: the file leaves the list and the request, and Submit turns off
+        RecyclerView files = uploadFiles.requireView().findViewById(R.id.rv_attachments);
+        while (Shadows.shadowOf(upload).getNextStartedActivity() != null) {
+            // the document picker, started before
+        }
+        View remove = rowShowing(files, "Receipts.txt").findViewById(R.id.action_file_remove);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        for (int i = 0; i < 100 && submit.isEnabled(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(Shadows.shadowOf(upload).getNextStartedActivity());
+        assertEquals(0, files.getAdapter().getItemCount());
+        assertFalse(submit.isEnabled());
+        Transaction request = onlyTransaction(binder);
+        assertTrue(app.reference.ReferenceHelper.getStepReferences(request, request.getSteps().get(0)).isEmpty());
+    }
+
+    @Test
     public void completedTodoIsListedInTheCompletedActionsOfTheOverview() {
         Board board = completedTodo("Send the invoice");
         addTodo(board, "Book the venue");
