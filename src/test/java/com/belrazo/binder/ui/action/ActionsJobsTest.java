@@ -571,6 +571,39 @@ public class ActionsJobsTest {
         assertTrue(viewer.getBooleanExtra("extra_is_view_only", false));
     }
 
+    @Test
+    public void contentLibraryRemovedWhileListedSaysSoOnceOpened() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), android.widget.Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_content_library)).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        View row = rowShownSoon((RecyclerView) top(library).requireView().findViewById(R.id.recyclerView), "Example Library");
+
+        // the library is removed while its row is listed; its row then opens a screen that says it can't be shown
+        Captured<List<Board>> libraries = new Captured<>();
+        new UserBindersInteractorImpl().retrieveContentLibraryBinders(null, null, false, false, libraries);
+        protocol.Request remove = new protocol.Request("DELETE_BOARD");
+        remove.setObjectId(libraries.value.get(0).getBoardId());
+        assertEquals(protocol.ApiResponse.ResponseStatus.SUCCESS, app.workflow.ServiceLocator.getSdkClient().sendRequest(remove, null).getStatus());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity files = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(library).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertNotNull(find(error.getWindow().getDecorView(), TextView.class, files.getString(R.string.alert_message)));
+    }
+
     /** The due date picked on the details page, days from today; the picked day. */
     private static Calendar pickDueDate(FragmentActivity activity, int days) {
         Calendar dueDay = Calendar.getInstance();
@@ -1025,6 +1058,52 @@ public class ActionsJobsTest {
         List<app.model2.Folder> attached = app.reference.ReferenceHelper.getStepReferences(request, step);
         assertEquals(1, attached.size());
         assertEquals("Receipts.txt", ((app.model2.FileItem) attached.get(0).getReferenceFiles().get(0)).getName());
+    }
+
+    @Test
+    public void fileUploadedToAFileRequestIsRemovedFromItsUploadScreen() throws Exception {
+        UserBinder binder = signInWithBinder();
+        assignAndSend(newAction(binder, 30, "Upload the receipts"), new Board(binder.getBoardId()).getUsers(true).get(0));
+        MXStackActivity page = transactionPage("Upload the receipts");
+        find(headerOf(page), android.widget.Button.class, "Upload Files").performClick();
+        MXStackActivity upload = next(page, MXStackActivity.class);
+        Fragment uploadFiles = top(upload);
+
+        // Add file, Files: one document, saved as it is; Submit turns on once it is uploaded
+        uploadFiles.requireView().findViewById(R.id.tv_add_file).performClick();
+        find(uploadFiles.requireView(), TextView.class, upload.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipts.txt");
+        java.nio.file.Files.write(doc.toPath(), "Taxi 12.50".getBytes());
+        Intent picker = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu);
+        for (int i = 0; i < 100 && !submit.isEnabled(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(submit.isEnabled());
+
+        // the file's remove button: the file leaves the list and the request, and Submit turns off
+        RecyclerView files = uploadFiles.requireView().findViewById(R.id.rv_attachments);
+        while (Shadows.shadowOf(upload).getNextStartedActivity() != null) {
+            // the document picker, started before
+        }
+        View remove = rowShowing(files, "Receipts.txt").findViewById(R.id.action_file_remove);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        for (int i = 0; i < 100 && submit.isEnabled(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(Shadows.shadowOf(upload).getNextStartedActivity());
+        assertEquals(0, files.getAdapter().getItemCount());
+        assertFalse(submit.isEnabled());
+        Transaction request = onlyTransaction(binder);
+        assertTrue(app.reference.ReferenceHelper.getStepReferences(request, request.getSteps().get(0)).isEmpty());
     }
 
     @Test
