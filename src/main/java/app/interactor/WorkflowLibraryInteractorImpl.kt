@@ -10,6 +10,8 @@ import app.network.SdkClient
 import app.workflow.ServiceLocator
 import com.belrazo.util.Log
 import java.util.UUID
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -80,7 +82,7 @@ class WorkflowLibraryInteractorImpl {
     fun retrieveFolderTemplates(folder: UserBinder?, callback: ResultCallback<List<UserBinder>>?) {
         Log.d(TAG, "retrieveTemplates: ")
 
-        MainScope().launch {
+        MainScope().launch(onError(callback)) {
             val orgTemplates = retrieveOrgTemplates(folder)
             callback?.onSuccess(orgTemplates)
         }
@@ -121,7 +123,9 @@ class WorkflowLibraryInteractorImpl {
                             // Resumes with a copy, so a later clear of the map does not change the
                             // list already returned.
                             continuation.resume(orgTemplates.values.toList(), null)
-                        }
+                        } ?: continuation.resume(emptyList(), null)
+                    } else if (response.status == ApiResponse.ResponseStatus.ERROR) {
+                        continuation.resumeWithException(TemplatesException(response.errorCode, response.errorMessage))
                     }
                 }
             })
@@ -135,7 +139,7 @@ class WorkflowLibraryInteractorImpl {
     fun retrieveTemplates(callback: ResultCallback<List<UserBinder>>?) {
         Log.d(TAG, "retrieveTemplates: ")
 
-        MainScope().launch {
+        MainScope().launch(onError(callback)) {
             val userTemplates = retrieveUserTemplates()
             val orgTemplates = retrieveOrgTemplates()
 
@@ -168,7 +172,9 @@ class WorkflowLibraryInteractorImpl {
                                 }
                             }
                             continuation.resume(userTemplates.values.toList(), null)
-                        }
+                        } ?: continuation.resume(emptyList(), null)
+                    } else if (response.status == ApiResponse.ResponseStatus.ERROR) {
+                        continuation.resumeWithException(TemplatesException(response.errorCode, response.errorMessage))
                     }
                 }
             })
@@ -305,6 +311,15 @@ class WorkflowLibraryInteractorImpl {
         binderSdk.sendRequest(req) { response, message ->
             handleUseTemplateResult(callback, response, message)
         }
+    }
+
+    /** A failed listing, as its callback hears it. */
+    private class TemplatesException(val code: Int, message: String?) : Exception(message)
+
+    /** Tells the callback of a listing that failed (a TemplatesException). */
+    private fun onError(callback: ResultCallback<List<UserBinder>>?) = CoroutineExceptionHandler { _, e ->
+        if (e !is TemplatesException) throw e
+        callback?.onError2(e.code, e.message)
     }
 
     companion object {
