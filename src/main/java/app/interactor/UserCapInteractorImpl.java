@@ -92,9 +92,9 @@ public class UserCapInteractorImpl implements UserCapInteractor {
         }
         Log.i(TAG, "fetchSessionOwnerCap: useLocal={}", useLocal);
         if (useLocal) {
-            // Both fields now point to the same map. A later remote fetch writing into
-            // sessionCapMap also changes the user's own caps.
-            sessionCapMap = userCapMap;
+            // An empty session map: reads fall back to the user's own caps, and a later remote
+            // fetch fills this map, not the user's.
+            sessionCapMap = new HashMap<>();
             if (callback != null) {
                 callback.onSuccess(null);
             }
