@@ -1552,12 +1552,12 @@ public class LiveSessionInteractorImpl
 
             @Override
             public void onFailure(ApiResponse response, String reason) {
-                handlePagesUpdate(response);
+                handlePagesResponse(response, result);
             }
 
             @Override
             public void onError(ApiResponse response, String errorMessage) {
-                handlePagesResponse(response, result);
+                handlePagesUpdate(response);
             }
         });
         req.setRequestId(pagesRequestId);

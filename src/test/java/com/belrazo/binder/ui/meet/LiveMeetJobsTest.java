@@ -287,6 +287,12 @@ public class LiveMeetJobsTest {
     private static app.model2.UserBinder binderWithImage(String binderName, String name) throws Exception {
         testing.Captured<app.model2.UserBinder> binder = new testing.Captured<>();
         new app.interactor.UserBindersInteractorImpl().createBinder2(binderName, false, false, binder);
+        addImage(binder.value.getBoardId(), name);
+        return binder.value;
+    }
+
+    /** Adds an image under the name to the board, as an upload does. */
+    private static void addImage(String boardId, String name) throws Exception {
         java.io.File png = java.io.File.createTempFile("plan", ".png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
@@ -294,11 +300,20 @@ public class LiveMeetJobsTest {
         }
         app.interactor.FileImportInteractorImpl files = new app.interactor.FileImportInteractorImpl();
         app.model2.Board board = new app.model2.Board();
-        board.setId(binder.value.getBoardId());
+        board.setId(boardId);
         files.setBoard(board);
         files.init2(null, null);
         files.createImageFile4(null, null, png.getPath(), name, 40, 30, null, null, false, null, new testing.Captured<>());
-        return binder.value;
+    }
+
+    @Test
+    public void eachFileAddedToTheMeetIsAmongTheFilesItsEndOffersToSave() throws Exception {
+        openLiveMeet("Review");
+        addImage(LiveMeetManager.getInstance().getBinderObject().getId(), "one.png");
+        addImage(LiveMeetManager.getInstance().getBinderObject().getId(), "two.png");
+        settle();
+        assertEquals(2, LiveMeetManager.getInstance().getAllPages().size());
+        assertTrue(LiveMeetManager.getInstance().hasFilesToSave());
     }
 
     @Test
