@@ -322,10 +322,7 @@ public class PeopleJobsTest {
         app.interactor.BinderFeedsInteractor feeds = new app.interactor.BinderFeedsInteractor();
         feeds.attachBoard(new Board(channel.value), null);
         feeds.sendComment("Hello", null, null, null, new Captured<app.model2.Feed>());
-        Activity contacts = contacts();
-        filter(contacts, R.id.Sk);
-        rows(contacts).get(0).performClick();
-        Activity team = start(shadowOf(contacts).getNextStartedActivity());
+        Activity team = teamPage();
 
         ViewGroup recent = team.findViewById(R.id.recent_list);
         layOut(recent);
@@ -826,15 +823,20 @@ public class PeopleJobsTest {
 
     // ---- the own profile and presence ---------------------------------------------------------
 
+    /** The details of the user's team, Design Team, opened from the contacts' team filter. */
+    private static Activity teamPage() throws Exception {
+        Activity contacts = contacts();
+        filter(contacts, R.id.Sk);
+        rows(contacts).get(0).performClick();
+        return start(shadowOf(contacts).getNextStartedActivity());
+    }
+
     /**
      * The own profile, where the app opens it: the user's own row among the members on the
      * details of a team (the contacts' team filter) that the user is in, where it comes first.
      */
     private static Activity ownProfile() throws Exception {
-        Activity contacts = contacts();
-        filter(contacts, R.id.Sk);
-        rows(contacts).get(0).performClick();
-        Activity team = start(shadowOf(contacts).getNextStartedActivity());
+        Activity team = teamPage();
         ViewGroup members = team.findViewById(R.id.members_list);
         layOut(members);
         members.getChildAt(0).findViewById(R.id.item_root).performClick();

@@ -540,19 +540,7 @@ public class ActionsJobsTest {
     @Test
     public void fileOfTheOrgsContentLibraryIsPickedFromTheFilesTabsAddSheet() {
         UserBinder binder = signInWithBinder();
-        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
-        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        find(chat.findViewById(R.id.fragment_container), android.widget.Button.class, chat.getString(R.string.Add)).performClick();
-        ShadowLooper.idleMainLooper();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_content_library)).performClick();
-        ShadowLooper.idleMainLooper();
-
-        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
-                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity library = contentLibraries(binder);
         RecyclerView libraries = top(library).requireView().findViewById(R.id.recyclerView);
         rowShownSoon(libraries, "Example Library").performClick();
         ShadowLooper.idleMainLooper();
@@ -573,18 +561,7 @@ public class ActionsJobsTest {
 
     @Test
     public void contentLibraryRemovedWhileListedSaysSoOnceOpened() {
-        UserBinder binder = signInWithBinder();
-        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
-        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
-        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        ShadowLooper.idleMainLooper();
-        find(chat.findViewById(R.id.fragment_container), android.widget.Button.class, chat.getString(R.string.Add)).performClick();
-        ShadowLooper.idleMainLooper();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_content_library)).performClick();
-        ShadowLooper.idleMainLooper();
-        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
-                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        FragmentActivity library = contentLibraries(signInWithBinder());
         View row = rowShownSoon((RecyclerView) top(library).requireView().findViewById(R.id.recyclerView), "Example Library");
 
         // the library is removed while its row is listed; its row then opens a screen that says it can't be shown
@@ -602,6 +579,23 @@ public class ActionsJobsTest {
         android.app.Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
         assertNotNull(find(error.getWindow().getDecorView(), TextView.class, files.getString(R.string.alert_message)));
+    }
+
+    /** The org's content libraries, as the Add sheet of the binder's files tab opens them. */
+    private static FragmentActivity contentLibraries(UserBinder binder) {
+        FragmentActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                OpenChat.ChatActivity.newIntent(RuntimeEnvironment.getApplication(), binder)).setup().get();
+        Fragment binderPage = chat.getSupportFragmentManager().getFragments().get(0);
+        ((TabLayout) binderPage.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        find(chat.findViewById(R.id.fragment_container), android.widget.Button.class, chat.getString(R.string.Add)).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, chat.getString(R.string.import_content_library)).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity library = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return library;
     }
 
     /** The due date picked on the details page, days from today; the picked day. */
