@@ -598,6 +598,21 @@ public class ActionsJobsTest {
         return library;
     }
 
+    /** Add file, Files on the upload screen: the device's document picker answers with Receipts.txt, saved as it is. */
+    private static void addReceipts(MXStackActivity upload) throws Exception {
+        Fragment uploadFiles = top(upload);
+        uploadFiles.requireView().findViewById(R.id.tv_add_file).performClick();
+        find(uploadFiles.requireView(), TextView.class, upload.getString(R.string.import_files)).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipts.txt");
+        java.nio.file.Files.write(doc.toPath(), "Taxi 12.50".getBytes());
+        Intent picker = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The due date picked on the details page, days from today; the picked day. */
     private static Calendar pickDueDate(FragmentActivity activity, int days) {
         Calendar dueDay = Calendar.getInstance();
@@ -1024,16 +1039,7 @@ public class ActionsJobsTest {
         assertTrue(String.valueOf(uploadFiles), uploadFiles instanceof app.filerequest.FileRequestUploadFilesFragment);
 
         // Add file, Files: the device's document picker answers with one document, saved as it is
-        uploadFiles.requireView().findViewById(R.id.tv_add_file).performClick();
-        find(uploadFiles.requireView(), TextView.class, upload.getString(R.string.import_files)).performClick();
-        ShadowLooper.idleMainLooper();
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipts.txt");
-        java.nio.file.Files.write(doc.toPath(), "Taxi 12.50".getBytes());
-        Intent picker = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        addReceipts(upload);
 
         // Submit, once the file is uploaded
         View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView();
@@ -1064,16 +1070,7 @@ public class ActionsJobsTest {
         Fragment uploadFiles = top(upload);
 
         // Add file, Files: one document, saved as it is; Submit turns on once it is uploaded
-        uploadFiles.requireView().findViewById(R.id.tv_add_file).performClick();
-        find(uploadFiles.requireView(), TextView.class, upload.getString(R.string.import_files)).performClick();
-        ShadowLooper.idleMainLooper();
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Receipts.txt");
-        java.nio.file.Files.write(doc.toPath(), "Taxi 12.50".getBytes());
-        Intent picker = Shadows.shadowOf(upload).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        addReceipts(upload);
         View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu);
         for (int i = 0; i < 100 && !submit.isEnabled(); i++) {
             Thread.sleep(50);
