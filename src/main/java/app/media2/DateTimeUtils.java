@@ -32,9 +32,9 @@ public class DateTimeUtils {
             } else {
                 label = AppContext.getResourceString(R.string.today);
             }
-        } else if (diffDays == 1 ) {
-            label = AppContext.getResourceString(R.string.yesterday);
         } else if (diffDays == -1) {
+            label = AppContext.getResourceString(R.string.yesterday);
+        } else if (diffDays == 1) {
             label = AppContext.getResourceString(R.string.tomorrow);
         } else if (isWithinLastWeek(time) && shortDayOfWeek) {
             label = DateUtils.formatDateTime(AppContext.getAppContext(), time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_WEEKDAY);
@@ -58,9 +58,9 @@ public class DateTimeUtils {
         String label;
         if (diffDays == 0) {
             label = AppContext.getResourceString(R.string.today);
-        } else if (diffDays == 1 ) {
-            label = AppContext.getResourceString(R.string.yesterday);
         } else if (diffDays == -1) {
+            label = AppContext.getResourceString(R.string.yesterday);
+        } else if (diffDays == 1) {
             label = AppContext.getResourceString(R.string.tomorrow);
         } else {
             int dateFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
@@ -328,14 +328,14 @@ public class DateTimeUtils {
         long current = System.currentTimeMillis();
         long diff = daysBetween(current, millis);
 
-        return diff == -1;
+        return diff == 1;
     }
 
     public static boolean isYesterday(long millis) {
         long current = System.currentTimeMillis();
         long diff = daysBetween(current, millis);
 
-        return diff == 1;
+        return diff == -1;
     }
 
     public static boolean isToday(long millis) {

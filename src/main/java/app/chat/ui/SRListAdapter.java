@@ -151,9 +151,9 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         long reopenTime = binder.getReopenTime();
         if (reopenTime != 0) {
             viewHolder.status.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(R.drawable.reopenIcon), null, null, null);
-            // Today or tomorrow uses the day-worded string; any other time uses the date-worded
+            // Today or yesterday uses the day-worded string; any other time uses the date-worded
             // one.
-            if (DateTimeUtils.isToday(reopenTime) || DateTimeUtils.isTomorrow(reopenTime)) {
+            if (DateTimeUtils.isToday(reopenTime) || DateTimeUtils.isYesterday(reopenTime)) {
                 viewHolder.status.setText(AppContext.getFormattedString(R.string.reopenedOnDay,
                         RelativeDateFormatter.formatRelativeDate(reopenTime), false, true));
             } else {
@@ -163,7 +163,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             long createdTime = binder.getCreatedTime();
             viewHolder.status.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            if (DateTimeUtils.isToday(createdTime) || DateTimeUtils.isTomorrow(createdTime)) {
+            if (DateTimeUtils.isToday(createdTime) || DateTimeUtils.isYesterday(createdTime)) {
                 viewHolder.status.setText(AppContext.getFormattedString(R.string.createdOnDay,
                         RelativeDateFormatter.formatRelativeDay(createdTime, false, true)));
             } else {

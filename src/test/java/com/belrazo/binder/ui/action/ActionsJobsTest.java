@@ -678,6 +678,17 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void acknowledgementDueTomorrowReadsTomorrowInTheChat() {
+        UserBinder binder = signInWithBinder();
+        FragmentActivity activity = newAction(binder, 20, "Read the policy");
+        pickDueDate(activity, 1);
+        assignAndSend(activity, new Board(binder.getBoardId()).getUsers(true).get(0));
+
+        String due = String.valueOf(((TextView) chatRow("Read the policy").findViewById(R.id.extra_text)).getText());
+        assertTrue(due, due.startsWith(activity.getString(R.string.dueDateFormat, activity.getString(R.string.tomorrow))));
+    }
+
+    @Test
     public void pendingApprovalIsListedInTheUsersTransactionsAndOpensItsPage() {
         UserBinder binder = signInWithBinder();
         sendApproval(binder, "Approve the invoice");
