@@ -134,10 +134,10 @@ public class RelativeDateFormatter {
                 label = context.getString(R.string.today);
             }
 
-        } else if (diffDays == 1 && showYesterday) {
+        } else if (diffDays == -1 && showYesterday) {
             label = context.getString(R.string.yesterday);
 
-        } else if (diffDays == -1) {
+        } else if (diffDays == 1) {
             label = context.getString(R.string.tomorrow);
 
         } else if (isWithinLastWeek(time) && weekdayLongFormat) {
@@ -402,16 +402,16 @@ public class RelativeDateFormatter {
         } else {
             if (isToday(timestamp)) {
                 return context.getString(R.string.due_today);
-            } else if (isYesterday(timestamp)) {
+            } else if (isTomorrow(timestamp)) {
                 return context.getString(R.string.due_one_day);
             } else {
-                // From here the timestamp is neither today nor the next day. isTomorrow below
+                // From here the timestamp is neither today nor the next day. isYesterday below
                 // (difference -1) picks out the day before today, which is always earlier than
                 // current.
                 long current = System.currentTimeMillis();
                 if (timestamp < current) {
                     // in the past
-                    if (isTomorrow(timestamp)) {
+                    if (isYesterday(timestamp)) {
                         return context.getString(R.string.overdue_one_day);
                     } else {
                         return context.getString(R.string.overdue_since,
@@ -504,12 +504,12 @@ public class RelativeDateFormatter {
     public static boolean isYesterday(long millis) {
         long currentMillis = System.currentTimeMillis();
         long diff = daysBetween(currentMillis, millis);
-        return diff == 1;
+        return diff == -1;
     }
 
     public static boolean isTomorrow(long millis) {
         long currentMillis = System.currentTimeMillis();
         long diff = daysBetween(currentMillis, millis);
-        return diff == -1;
+        return diff == 1;
     }
 }

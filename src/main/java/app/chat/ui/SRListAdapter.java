@@ -386,7 +386,7 @@ public class SRListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             bindStatusLabel(viewHolder, binder);
 
             long lastFeedTimestamp = binder.getLastFeedTimestamp();
-            if (DateTimeUtils.isToday(lastFeedTimestamp) || RelativeDateFormatter.isTomorrow(lastFeedTimestamp)) {
+            if (DateTimeUtils.isToday(lastFeedTimestamp) || RelativeDateFormatter.isYesterday(lastFeedTimestamp)) {
                 viewHolder.date.setText(AppContext.getFormattedString(R.string.updatedOnDay,
                         RelativeDateFormatter.formatRelativeDay(lastFeedTimestamp, false, true)));
             } else {

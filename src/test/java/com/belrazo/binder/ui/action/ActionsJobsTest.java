@@ -1176,10 +1176,15 @@ public class ActionsJobsTest {
 
     /** A to-do of this title, added to the board and assigned to its first user. */
     private static Todo addTodo(Board board, String title) {
+        return addTodo(board, title, 0);
+    }
+
+    /** The to-do, due at the time (0: none), assigned to the board's first member. */
+    private static Todo addTodo(Board board, String title, long due) {
         AddTodoPresenter todos = new AddTodoPresenter();
         todos.attachTodo(board);
         Captured<Todo> created = new Captured<>();
-        todos.addTodo(title, "", false, 0, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
+        todos.addTodo(title, "", false, due, board.getUsers(true).get(0), 0, null, 0, 0, false, created);
         return created.value;
     }
 
@@ -1564,7 +1569,28 @@ public class ActionsJobsTest {
     public void todoPageShowsTheTodoCompletedOnceItIsMarked() {
         UserBinder binder = signInWithBinder();
         addTodo(new Board(binder.getBoardId()), "Pay the rent");
-        rowShowing(actionRows(actionsTabFromHome("Plans")), "Pay the rent").performClick();
+        View card = markedDoneOnItsPage("Pay the rent");
+
+        // once done, no Cancelled badge: the assignee's badge tells that the to-do is done
+        assertFalse(card.findViewById(R.id.processing_view).isShown());
+        assertFalse(card.findViewById(R.id.tv_hint).isShown());
+        assertNotNull(find(card, TextView.class, card.getContext().getString(R.string.all_child_done_label)));
+    }
+
+    @Test
+    public void todoDueTomorrowReadsTomorrowOnItsPageOnceDone() {
+        UserBinder binder = signInWithBinder();
+        addTodo(new Board(binder.getBoardId()), "Pay the rent", System.currentTimeMillis() + 24L * 60 * 60 * 1000);
+        View card = markedDoneOnItsPage("Pay the rent");
+
+        String due = String.valueOf(((TextView) card.findViewById(R.id.tv_due_date)).getText());
+        android.content.Context context = card.getContext();
+        assertTrue(due, due.startsWith(context.getString(R.string.Received_date_with_format, context.getString(R.string.tomorrow))));
+    }
+
+    /** The card of the to-do's page, opened from its row in the actions tab of "Plans" (from home), once its button has marked the to-do done. */
+    private static View markedDoneOnItsPage(String title) {
+        rowShowing(actionRows(actionsTabFromHome("Plans")), title).performClick();
         MXStackActivity page = started(MXStackActivity.class);
         layOut(top(page).requireView());
         View card = ((RecyclerView) page.findViewById(R.id.feed_list)).findViewHolderForAdapterPosition(0).itemView;
@@ -1572,11 +1598,7 @@ public class ActionsJobsTest {
         for (int i = 0; i < 100 && card.findViewById(R.id.processing_view).isShown(); i++) {
             rest();
         }
-
-        // once done, no Cancelled badge: the assignee's badge tells that the to-do is done
-        assertFalse(card.findViewById(R.id.processing_view).isShown());
-        assertFalse(card.findViewById(R.id.tv_hint).isShown());
-        assertNotNull(find(card, TextView.class, page.getString(R.string.all_child_done_label)));
+        return card;
     }
 
     @Test
@@ -1894,9 +1916,7 @@ public class ActionsJobsTest {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
         long due = System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000;
-        AddTodoPresenter todos = new AddTodoPresenter();
-        todos.attachTodo(board);
-        todos.addTodo("Renew the lease", "", false, due, board.getUsers(true).get(0), 0, null, 0, 0, false, new Captured<>());
+        addTodo(board, "Renew the lease", due);
 
         View row = rowShowing(actionRows(actionsTabFromHome("Plans")), "Renew the lease");
         String date = app.media2.RelativeDateFormatter.formatRelativeOrDate(due, false, true, false, true);
