@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.launch
 
 import com.belrazo.binder.ui.common.ActionMenuButton
 import com.belrazo.binder.ui.common.Navigator
@@ -257,14 +258,16 @@ class NotificationsListFragment : PresenterFragment<NotificationsPresenter>(), N
     }
 
     override fun openTeam(teamId: String, userNotification: UserNotification) {
-        // findTeam is called synchronously. A null Team shows the unavailable dialog instead of
-        // the team profile.
-        val team = presenter.findTeam(userNotification, lifecycleScope) ?: run {
-            showUnavailableDialog(userNotification)
-            return
+        // findTeam may wait for the managed teams. A null Team shows the unavailable dialog
+        // instead of the team profile.
+        lifecycleScope.launch {
+            val team = presenter.findTeam(userNotification) ?: run {
+                showUnavailableDialog(userNotification)
+                return@launch
+            }
+            val intent = TeamProfileDetailsActivity.createIntentForTeam(activity, team, true)
+            startActivity(intent)
         }
-        val intent = TeamProfileDetailsActivity.createIntentForTeam(activity, team, true)
-        startActivity(intent)
     }
 
     override fun openMeet(meet: UserBinder) {

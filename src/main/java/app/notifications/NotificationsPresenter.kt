@@ -29,7 +29,7 @@ interface NotificationsPresenter : Presenter<NotificationsView,Void> {
     /** 指定された通知に関連するオブジェクトを開く。    */
     fun openObject(baseObject: Entity?, userNotification: UserNotification)
     /** 指定された通知に関連する Team を探す。    */
-    fun findTeam(userNotification: UserNotification, vm: CoroutineScope): Team?
+    suspend fun findTeam(userNotification: UserNotification): Team?
     /** 指定されたユーザーの Relation を探す。    */
     fun getRelation(userId: String): UserRelation?
 }

@@ -384,14 +384,9 @@ class NotificationsPresenterImpl: NotificationsPresenter, ObjectListener<UserNot
      * GMGM notifications look up teams through a coroutine. All other notifications match teamID
      * against the cached teams by client group id.
      */
-    override fun findTeam(userNotification: UserNotification, scope: CoroutineScope): Team? {
+    override suspend fun findTeam(userNotification: UserNotification): Team? {
         return if (userNotification.locKey == "GMGM") {
-            // Only set if the lookup completes before returning
-            var team: Team? = null
-            scope.launch {
-                team = fetchTeam(userNotification.groupId)
-            }
-            team
+            fetchTeam(userNotification.groupId)
         } else {
             teams.find {
                 userNotification.groupId == it.teamId
