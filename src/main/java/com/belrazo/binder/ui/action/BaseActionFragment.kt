@@ -793,6 +793,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
         if (f != null && f is AdditionalOptionsFragment) {
             f.viewModel = viewModel
         }
+        f = fm.findFragmentByTag("fragment_custom_due_date")
+        if (f != null && f is CustomDueDateFragment) {
+            f.viewModel = viewModel
+        }
 
 
         // When files cannot be added, no selector fragment is created, and both the Add button and

@@ -21,10 +21,11 @@ import app.res.R
 private const val TAG = "CustomDueDateFragment"
 
 /**
- * viewModel is assigned only in newInstance, so instances must be created through it.
+ * viewModel is assigned in newInstance, so instances must be created through it; after
+ * recreation the screen that opened this one (BaseActionFragment) assigns it again.
  */
 class CustomDueDateFragment : BaseFragment() {
-    private lateinit var viewModel: ActionViewModel<*>
+    lateinit var viewModel: ActionViewModel<*>
     private lateinit var mDaysOrWeeksTv: AutoCompleteTextView
     private lateinit var mNumberEt: TextInputEditText
     /**

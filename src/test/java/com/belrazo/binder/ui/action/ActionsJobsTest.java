@@ -416,9 +416,14 @@ public class ActionsJobsTest {
 
     /** The next screen that the activity started, set up. */
     private static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextScreen(from, type).get();
+    }
+
+    /** As next, with the screen's controller, which can recreate it as a rotation does. */
+    private static <T extends Activity> org.robolectric.android.controller.ActivityController<T> nextScreen(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
         return started;
     }
@@ -805,29 +810,8 @@ public class ActionsJobsTest {
     public void approvalStepAddedToTheFlowGetsACustomDueDate() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
         com.belrazo.mepsdk.chat.AddNewStepActivity addStep = addStepAfterTheFirst(1);
-
-        // the approval step's templates, in the content library; its New button opens the new approval
-        FragmentActivity library = next(addStep, MXStackActivity.class);
-        assertTrue(String.valueOf(top(library)), top(library) instanceof app.contentlibrary.ContentLibraryListFragment);
-        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
-        FragmentActivity editor = next(library, NewActionActivity.class);
-        View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
-        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
-
-        // the due date's last choice is a custom one: due in 2 weeks
-        details.findViewById(R.id.et_action_due_date).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        Fragment custom = top(editor);
-        assertTrue(String.valueOf(custom), custom instanceof CustomDueDateFragment);
-        ((TextView) custom.requireView().findViewById(R.id.et_number)).setText("2");
-        android.widget.AutoCompleteTextView unit = custom.requireView().findViewById(R.id.tv_days_weeks);
-        unit.getOnItemClickListener().onItemClick(null, null, 1, 1);
-        tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_done);
-        assertEquals(editor.getString(R.string.Due_In, app.media2.RelativeDateFormatter.formatElapsedDuration(editor, 14 * 86400000L)),
-                String.valueOf(((TextView) details.findViewById(R.id.et_action_due_date)).getText()));
+        FragmentActivity editor = customDueDateOfANewApprovalStep(addStep).get();
+        dueInTwoWeeks(editor);
         approveAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
         ShadowLooper.idleMainLooper();
 
@@ -839,6 +823,48 @@ public class ActionsJobsTest {
         WorkflowStep added = steps.get(2);
         assertEquals("Check the papers", added.getName());
         assertEquals(14 * 86400000L, ((Transaction) added.getBaseObject()).getDueDate());
+    }
+
+    @Test
+    public void customDueDateOfAnApprovalStepIsSetOnceItsEditorIsRecreated() {
+        flowFromTemplate("Acme onboarding");
+        org.robolectric.android.controller.ActivityController<NewActionActivity> editor = customDueDateOfANewApprovalStep(addStepAfterTheFirst(1));
+        editor.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(editor.get())), top(editor.get()) instanceof CustomDueDateFragment);
+        dueInTwoWeeks(editor.get());
+    }
+
+    /**
+     * The approval step's templates, in the content library, whose New button opens the new approval, titled
+     * Check the papers; its due date's last choice is a custom one, which opens the custom due date page: its editor.
+     */
+    private static org.robolectric.android.controller.ActivityController<NewActionActivity> customDueDateOfANewApprovalStep(com.belrazo.mepsdk.chat.AddNewStepActivity addStep) {
+        FragmentActivity library = next(addStep, MXStackActivity.class);
+        assertTrue(String.valueOf(top(library)), top(library) instanceof app.contentlibrary.ContentLibraryListFragment);
+        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
+        org.robolectric.android.controller.ActivityController<NewActionActivity> editor = nextScreen(library, NewActionActivity.class);
+        View details = editor.get().getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
+        details.findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(editor.get())), top(editor.get()) instanceof CustomDueDateFragment);
+        return editor;
+    }
+
+    /** On the custom due date page: due in 2 weeks, and Done; the details page reads it. */
+    private static void dueInTwoWeeks(FragmentActivity editor) {
+        Fragment custom = top(editor);
+        ((TextView) custom.requireView().findViewById(R.id.et_number)).setText("2");
+        android.widget.AutoCompleteTextView unit = custom.requireView().findViewById(R.id.tv_days_weeks);
+        unit.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        tapMenuButton(Shadows.shadowOf(editor).getOptionsMenu(), R.id.menu_done);
+        View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        assertEquals(editor.getString(R.string.Due_In, app.media2.RelativeDateFormatter.formatElapsedDuration(editor, 14 * 86400000L)),
+                String.valueOf(((TextView) details.findViewById(R.id.et_action_due_date)).getText()));
     }
 
     // ---- workspaces, roles and flow steps ----------------------------------------------------
@@ -1227,9 +1253,14 @@ public class ActionsJobsTest {
 
     /** The screen of the type that the app starts next (some start once a request is answered), set up. */
     private static <T extends Activity> T started(Class<T> type) {
+        return startedScreen(type).get();
+    }
+
+    /** As started, with the screen's controller, which can recreate it as a rotation does. */
+    private static <T extends Activity> org.robolectric.android.controller.ActivityController<T> startedScreen(Class<T> type) {
         Intent intent = testing.Screens.nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
         ShadowLooper.idleMainLooper();
         return activity;
     }
