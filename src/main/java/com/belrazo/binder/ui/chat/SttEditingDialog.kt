@@ -92,7 +92,7 @@ class SttEditingDialog : DialogFragment() {
             }
         })
         // the draft text set below is not reported to onInputChanged
-        var isFirstTimeSetDraftText = true
+        var isFirstTimeSetDraftText = !TextUtils.isEmpty(pendingModel.draftText)
         etInput.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 Log.d(TAG, "afterTextChanged: ")

@@ -687,6 +687,25 @@ public class ChatJobsTest {
         return activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
     }
 
+    /** Alice signed in, with a new binder Plans: its chat, opened from its row in her home screen's timeline. */
+    private static Fragment alicesPlansFromHome() {
+        Session.signIn("alice@example.com", "alice-pass");
+        newBinder("Plans");
+        return chatFromHome("Plans");
+    }
+
+    @Test
+    public void textTypedInTheFullScreenEditorOfAnEmptyInputIsInTheInputOnceTheEditorIsClosed() {
+        Fragment chat = alicesPlansFromHome();
+        inputBar(chat).findViewById(R.id.at_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        View editor = ((DialogFragment) chat.getParentFragmentManager().findFragmentByTag("stt_editing_dialog")).requireView();
+        ((TextView) editor.findViewById(R.id.et_input)).setText("Lunch at noon");
+        testing.Screens.find(editor.findViewById(R.id.topAppBar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lunch at noon", ((TextView) inputBar(chat).findViewById(R.id.et_message)).getText().toString());
+    }
+
     /** The member's More menu: Remove, and the confirmation. */
     private static void removeMember(androidx.recyclerview.widget.RecyclerView list, String name) {
         rowWith(list, name).findViewById(R.id.member_more).performClick();
@@ -831,9 +850,7 @@ public class ChatJobsTest {
 
     @Test
     public void voiceMessageShowsItsLengthPlayingAndPausedAndNoQuoteMarker() throws Exception {
-        Session.signIn("alice@example.com", "alice-pass");
-        newBinder("Plans");
-        Fragment chat = chatFromHome("Plans");
+        Fragment chat = alicesPlansFromHome();
         String take = recordVoiceMessage(chat);
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(take),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3200, 0));
@@ -1324,9 +1341,7 @@ public class ChatJobsTest {
 
     @Test
     public void directChatStartedAfterTheForwardPageWasOpenedAndClosedOpens() throws Exception {
-        Session.signIn("alice@example.com", "alice-pass");
-        newBinder("Plans");
-        Fragment chat = chatFromHome("Plans");
+        Fragment chat = alicesPlansFromHome();
         ((TextView) inputBar(chat).findViewById(R.id.et_message)).setText("Hello team");
         inputBar(chat).findViewById(R.id.send_btn).performClick();
         ShadowLooper.idleMainLooper();
