@@ -736,7 +736,23 @@ public class SignatureJobsTest {
 
     @Test
     public void eSignTemplateOfTheContentLibraryOpensItsSignerSelectionFromTheActionsTab() {
-        UserBinder binder = signInWithBinder();
+        FragmentActivity signers = signerSelectionOfTheLibrarysTemplate(signInWithBinder()).get();
+        assertTrue(String.valueOf(top(signers)), top(signers) instanceof com.belrazo.binder.ui.pageview.sign.SignerSelectionFragment);
+    }
+
+    @Test
+    public void signerSelectionRecreatedAsOnARotationIsClosedFromItsToolbar() {
+        org.robolectric.android.controller.ActivityController<CreateSignActivity> signers = signerSelectionOfTheLibrarysTemplate(signInWithBinder());
+        signers.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(top(signers.get())), top(signers.get()) instanceof com.belrazo.binder.ui.pageview.sign.SignerSelectionFragment);
+        find(signers.get().findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(signers.get().isFinishing());
+    }
+
+    /** The org's content library holds an e-sign template; the binder's Actions tab: Add, from the content library, its template, whose Sign opens its signer selection. */
+    private static org.robolectric.android.controller.ActivityController<CreateSignActivity> signerSelectionOfTheLibrarysTemplate(UserBinder binder) {
         // the org's content library holds an e-sign template
         Captured<List<Board>> libraries = new Captured<>();
         new UserBindersInteractorImpl().retrieveContentLibraryBinders(null, null, false, false, libraries);
@@ -760,9 +776,9 @@ public class SignatureJobsTest {
         pages.findViewById(R.id.menu_sign).performClick();
         Intent create = Screens.nextStarted();
         assertEquals(binder.getBoardId(), create.getStringExtra("extra_args_content_library_dst_binder_id"));
-        FragmentActivity signers = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
+        org.robolectric.android.controller.ActivityController<CreateSignActivity> signers = Robolectric.buildActivity(CreateSignActivity.class, create).setup();
         ShadowLooper.idleMainLooper();
-        assertTrue(String.valueOf(top(signers)), top(signers) instanceof com.belrazo.binder.ui.pageview.sign.SignerSelectionFragment);
+        return signers;
     }
 
     @Test

@@ -163,7 +163,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         // model.
         if (current is ActionSummaryFragment) {
             current.saveInputs()
-            // viewModel is only assigned in onCreate when there is no saved state.
+            // viewModel is assigned in onCreate, on recreation too.
             if(::viewModel.isInitialized){
                 viewModel.commitChanges()
             }
@@ -322,6 +322,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // explicit refresh.
             refreshToolbar()
             supportFragmentManager.addOnBackStackChangedListener(this)
+        } else {
+            viewModel = ViewModelProvider(this).get(ESignViewModel::class.java)
         }
     }
 }
