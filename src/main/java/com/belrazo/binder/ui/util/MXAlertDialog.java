@@ -548,8 +548,11 @@ public class MXAlertDialog extends AppCompatActivity {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
         MXAlertDialog.activeInstance = null;
-        // Every pending listener is dropped, including ones whose dialogs were never shown.
-        callbacks.clear();
+        // Every pending listener is dropped, including ones whose dialogs were never shown; a
+        // recreation (a rotation) keeps them for the restored dialog.
+        if (!isChangingConfigurations()) {
+            callbacks.clear();
+        }
     }
 
     /**

@@ -643,12 +643,29 @@ public class LiveMeetJobsTest {
 
     @Test
     public void dialInNumbersOfAMeetStartedFromTheCalendarDialTheMeet() {
+        confirmedDialOf((FragmentActivity) dialInNumberTapped().get());
+    }
+
+    @Test
+    public void dialInNumbersConfirmationRecreatedAsOnARotationStillDialsTheMeet() {
+        org.robolectric.android.controller.ActivityController<? extends android.app.Activity> confirm = dialInNumberTapped();
+        confirm.recreate();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        confirmedDialOf((FragmentActivity) confirm.get());
+    }
+
+    /** A meet started from the calendar: the user's own Dial in, and its number tapped: the confirmation it asks. */
+    private org.robolectric.android.controller.ActivityController<? extends android.app.Activity> dialInNumberTapped() {
         FragmentActivity live = startedFromTheCalendar("Phone sync", false);
         choose(live, LiveMeetManager.getInstance().getMyRoster().getName(), R.string.dial_in);
         FragmentActivity dialIn = (FragmentActivity) startNext();
         shadowOf(application).clearNextStartedActivities();
         dialIn.findViewById(R.id.number).performClick();
-        FragmentActivity confirm = (FragmentActivity) startNext();
+        return MeetingsJobsTest.startNextScreen();
+    }
+
+    /** The confirmation's positive button dials the meet's number with its key. */
+    private void confirmedDialOf(FragmentActivity confirm) {
         ((androidx.appcompat.app.AlertDialog) ((androidx.fragment.app.DialogFragment) confirm.getSupportFragmentManager().getFragments().get(0))
                 .getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
