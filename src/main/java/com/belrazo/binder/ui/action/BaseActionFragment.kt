@@ -53,7 +53,6 @@ import app.picker.DatePickerBuilder
 import app.util.TimeUtils2
 import app.dialog.AlertDialogBuilder
 import app.model2.Board
-import app.model2.FileItem
 import app.file.FileInfo
 import app.ui.acknowledgement.AdditionalOptionsFragment
 import app.res.R
@@ -296,6 +295,15 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
 
         viewModel.fileEvents.observe(viewLifecycleOwner) { value ->
             mAttachmentsAdapter.notifyDataSetChanged()
+            updateNextState()
+        }
+        // A removed file leaves the pending list, as an uploaded one does below.
+        viewModel.fileRemovedEvents.observe(viewLifecycleOwner) { value ->
+            val index: Int = viewModel.pendingFiles.indexOf(value)
+            if (index != -1) {
+                viewModel.pendingFiles.remove(value)
+                mAttachmentsAdapter.notifyItemRemoved(index)
+            }
             updateNextState()
         }
         viewModel.uploadFileEvents.observe(viewLifecycleOwner) { value ->
@@ -1095,8 +1103,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
     }
 
     override fun onFileRemove(fileInfo: FileInfo) {
-        val item: FileItem? = viewModel.uploadedFiles[fileInfo.uuid]
-        FileInfoViewHolder.openFile(requireContext(), item)
+        viewModel.removeAttachment(fileInfo)
     }
 
     /**

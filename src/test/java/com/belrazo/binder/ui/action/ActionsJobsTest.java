@@ -294,13 +294,7 @@ public class ActionsJobsTest {
         todo.setMuted(true, new Captured<>());
         ShadowLooper.idleMainLooper();
 
-        // the page's Reopen item, once confirmed, opens the to-do's editor
-        menu(page, 1029);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        FragmentActivity editor = Robolectric.buildActivity(NewActionActivity.class,
-                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = reopened(page);
         View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
         assertEquals("Renew the lease", ((TextView) details.findViewById(R.id.et_action_title)).getText().toString());
 
@@ -338,6 +332,41 @@ public class ActionsJobsTest {
         due.setTimeInMillis(reopened.getDueDate());
         assertEquals(dueDay.get(Calendar.DAY_OF_YEAR), due.get(Calendar.DAY_OF_YEAR));
         assertEquals(remindAt.getTimeInMillis() / 60000, reopened.getReminderTime() / 60000);
+    }
+
+    /** The to-do page's Reopen item, once confirmed: the to-do's editor that it opens. */
+    private static FragmentActivity reopened(FragmentActivity page) {
+        menu(page, 1029);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity editor = Robolectric.buildActivity(NewActionActivity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    @Test
+    public void fileOfACompletedTodoIsRemovedFromItsEditorOnceReopened() throws Exception {
+        UserBinder binder = signInWithBinder();
+        Board board = new Board(binder.getBoardId());
+        addTodo(board, "Renew the lease");
+        FragmentActivity page = todoPage(binder, "Renew the lease");
+        attachDocument(page, "Lease.txt");
+        for (int i = 0; i < 100 && todosOf(board).get(0).getAttachments().isEmpty(); i++) {
+            rest();
+        }
+        complete(page);
+        FragmentActivity editor = reopened(page);
+
+        // the editor lists the to-do's file; its remove button takes it off the list and opens nothing
+        RecyclerView files = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container)
+                .requireView().findViewById(R.id.rv_attachments);
+        View remove = rowShownSoon(files, "Lease.txt").findViewById(R.id.action_file_remove);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(editor).getNextStartedActivity());
+        assertNull(rowShowing(files, "Lease.txt"));
     }
 
     /** The reminder's date picker, then its time picker (shown in the manager), answered with the calendar's day and time. */
@@ -730,18 +759,25 @@ public class ActionsJobsTest {
         MXStackActivity page = started(MXStackActivity.class);
         View header = headerOf(page);
 
-        // the attach control opens the device's document picker, which answers with one document
-        page.findViewById(R.id.button_icon_plus).performClick();
-        ShadowLooper.idleMainLooper();
-        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "Lease.txt");
-        java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
-        Intent picker = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        attachDocument(page, "Lease.txt");
         ViewGroup attached = header.findViewById(R.id.attachment_list);
         for (int i = 0; i < 100 && attached.getChildCount() == 0; i++) {
             rest();
         }
         assertNotNull(find(attached, TextView.class, "Lease.txt"));
+    }
+
+    /** The page's attach control opens the device's document picker, which answers with one document of the name. */
+    private static void attachDocument(FragmentActivity page, String name) throws Exception {
+        page.findViewById(R.id.button_icon_plus).performClick();
+        ShadowLooper.idleMainLooper();
+        java.io.File doc = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(doc.toPath(), "lease".getBytes());
+        Intent picker = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(doc)));
+        while (Shadows.shadowOf(page).getNextStartedActivity() != null) {
+            // the document picker, started before
+        }
     }
 
     /** A flow binder, made from the org's "Client onboarding" template as the create-flow screens make it. */
@@ -1136,12 +1172,16 @@ public class ActionsJobsTest {
         UserBinder binder = signInWithBinder();
         Board board = new Board(binder.getBoardId());
         addTodo(board, title);
-        FragmentActivity todoPage = todoPage(binder, title);
+        complete(todoPage(binder, title));
+        return board;
+    }
+
+    /** The to-do page's header button, which marks the to-do completed. */
+    private static void complete(FragmentActivity todoPage) {
         RecyclerView feed = top(todoPage).requireView().findViewById(R.id.feed_list);
         RecyclerView.ViewHolder todoHeader = holderAt(feed, 0);
         todoHeader.itemView.findViewById(R.id.btn_action).performClick();
         ShadowLooper.idleMainLooper();
-        return board;
     }
 
     /** home, Files: the pending card's View all opens the actions overview. */
