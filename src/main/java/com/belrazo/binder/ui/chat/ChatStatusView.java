@@ -232,6 +232,7 @@ public class ChatStatusView implements Group2.GroupListener {
         primaryButton.setVisibility(View.VISIBLE);
         primaryButton.setText(R.string.m8);
         primaryButton.setTag(R.id.v, "end_chat");
+        primaryButton.setOnClickListener(this.primaryClickListener);
         requestButton.setVisibility(View.GONE);
     }
 
@@ -327,6 +328,7 @@ public class ChatStatusView implements Group2.GroupListener {
         primaryButton.setVisibility(View.VISIBLE);
         primaryButton.setText(R.string.m8);
         primaryButton.setTag(R.id.v, "end_chat");
+        primaryButton.setOnClickListener(this.primaryClickListener);
         requestButton.setVisibility(View.GONE);
     }
 
@@ -342,8 +344,8 @@ public class ChatStatusView implements Group2.GroupListener {
         primaryButton.setVisibility(View.VISIBLE);
         primaryButton.setText(R.string.zs);
         primaryButton.setTag(R.id.v, null);
-        // Replaces the primary listener with retry. Only transitToOpened puts primaryClickListener
-        // back; other transitions keep whichever listener was set last.
+        // Replaces the primary listener with retry. transitToOpened and the end-chat states put
+        // primaryClickListener back; other transitions keep whichever listener was set last.
         this.primaryButton.setOnClickListener(view -> {
             ChatStatusView.this.onRetryClick(view);
         });
