@@ -73,7 +73,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         } else if (lhs.displayName != null && rhs.displayName != null) {
             lhs.displayName.compareTo(rhs.displayName)
         } else {
-            1
+            if (lhs.displayName == rhs.displayName) 0 else if (lhs.displayName == null) 1 else -1
         }
     }
 
