@@ -297,8 +297,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             mAttachmentsAdapter.notifyDataSetChanged()
             updateNextState()
         }
-        // A removed file leaves the pending list, as an uploaded one does below.
-        viewModel.fileRemovedEvents.observe(viewLifecycleOwner) { value ->
+        // An uploaded or a removed file leaves the pending list.
+        val fileLeavesPending = androidx.lifecycle.Observer<FileInfo> { value ->
             val index: Int = viewModel.pendingFiles.indexOf(value)
             if (index != -1) {
                 viewModel.pendingFiles.remove(value)
@@ -306,14 +306,8 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> :
             }
             updateNextState()
         }
-        viewModel.uploadFileEvents.observe(viewLifecycleOwner) { value ->
-            val index: Int = viewModel.pendingFiles.indexOf(value)
-            if (index != -1) {
-                viewModel.pendingFiles.remove(value)
-                mAttachmentsAdapter.notifyItemRemoved(index)
-            }
-            updateNextState()
-        }
+        viewModel.uploadFileEvents.observe(viewLifecycleOwner, fileLeavesPending)
+        viewModel.fileRemovedEvents.observe(viewLifecycleOwner, fileLeavesPending)
 
         viewModel.globalEvents.observe(viewLifecycleOwner) { value ->
             when (value) {
