@@ -1102,25 +1102,10 @@ public class ActionsJobsTest {
     @Test
     public void fileRequestIsUploadedAndSubmittedFromItsPageAndItsStepIsDone() throws Exception {
         UserBinder binder = signInWithBinder();
-        assignAndSend(newAction(binder, 30, "Upload the receipts"), new Board(binder.getBoardId()).getUsers(true).get(0));
-
-        // the request's row in the user's transactions opens its page, whose step button opens the upload screen
-        MXStackActivity page = transactionPage("Upload the receipts");
-        find(headerOf(page), android.widget.Button.class, "Upload Files").performClick();
-        MXStackActivity upload = next(page, MXStackActivity.class);
-        Fragment uploadFiles = top(upload);
-        assertTrue(String.valueOf(uploadFiles), uploadFiles instanceof app.filerequest.FileRequestUploadFilesFragment);
-
-        // Add file, Files: the device's document picker answers with one document, saved as it is
-        addReceipts(upload);
+        MXStackActivity upload = uploadScreenWithReceipts(binder);
 
         // Submit, once the file is uploaded
-        View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView();
-        for (int i = 0; i < 100 && !submit.isEnabled(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        submit.findViewById(R.id.btn_menu).performClick();
+        submitOf(upload).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(upload.isFinishing());
 
@@ -1133,23 +1118,39 @@ public class ActionsJobsTest {
         assertEquals("Receipts.txt", ((app.model2.FileItem) attached.get(0).getReferenceFiles().get(0)).getName());
     }
 
-    @Test
-    public void fileUploadedToAFileRequestIsRemovedFromItsUploadScreen() throws Exception {
-        UserBinder binder = signInWithBinder();
+    /**
+     * A file request of the binder, assigned and sent: its row in the user's transactions opens its page, whose step
+     * button opens the upload screen; Add file, Files: the device's document picker answers with one document, saved
+     * as it is; Submit turns on once it is uploaded. The upload screen.
+     */
+    private static MXStackActivity uploadScreenWithReceipts(UserBinder binder) throws Exception {
         assignAndSend(newAction(binder, 30, "Upload the receipts"), new Board(binder.getBoardId()).getUsers(true).get(0));
         MXStackActivity page = transactionPage("Upload the receipts");
         find(headerOf(page), android.widget.Button.class, "Upload Files").performClick();
         MXStackActivity upload = next(page, MXStackActivity.class);
         Fragment uploadFiles = top(upload);
-
-        // Add file, Files: one document, saved as it is; Submit turns on once it is uploaded
+        assertTrue(String.valueOf(uploadFiles), uploadFiles instanceof app.filerequest.FileRequestUploadFilesFragment);
         addReceipts(upload);
-        View submit = Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu);
+        View submit = submitOf(upload);
         for (int i = 0; i < 100 && !submit.isEnabled(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(submit.isEnabled());
+        return upload;
+    }
+
+    /** The upload screen's Submit button, in its toolbar. */
+    private static View submitOf(MXStackActivity upload) {
+        return Shadows.shadowOf(upload).getOptionsMenu().findItem(R.id.menu_next).getActionView().findViewById(R.id.btn_menu);
+    }
+
+    @Test
+    public void fileUploadedToAFileRequestIsRemovedFromItsUploadScreen() throws Exception {
+        UserBinder binder = signInWithBinder();
+        MXStackActivity upload = uploadScreenWithReceipts(binder);
+        Fragment uploadFiles = top(upload);
+        View submit = submitOf(upload);
 
         // the file's remove button: the file leaves the list and the request, and Submit turns off
         RecyclerView files = uploadFiles.requireView().findViewById(R.id.rv_attachments);
