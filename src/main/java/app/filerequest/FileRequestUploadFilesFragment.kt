@@ -21,7 +21,6 @@ import app.action2.ActionObjectSubscriber
 import app.dialog.AlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.file.FileInfo
 import app.media2.BinderActionUtil
 import app.model.Payload
 import app.model2.Transaction
@@ -309,10 +308,6 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         val fileItems = viewModel.uploadedFiles
         // Submit is enabled only with at least one file item; null or empty disables it.
         setNextEnabled(!fileItems.isNullOrEmpty())
-    }
-
-    override fun onFileRemove(fileInfo: FileInfo) {
-        viewModel.removeAttachment(fileInfo)
     }
 
 }
