@@ -142,6 +142,7 @@ public class PreJoinMeetingActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// Uses the same page selection as onCreate, and the shown fragment is replaced with a new
 		// one.
 		int pageId = getIntent().getIntExtra("page_id", 0);
