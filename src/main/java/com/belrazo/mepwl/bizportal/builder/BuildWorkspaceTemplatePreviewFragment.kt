@@ -116,8 +116,8 @@ class BuildWorkspaceTemplatePreviewFragment: BaseFragment() {
                     vm.assignedRoles[it.roleName] = ValueWrapper.wrap(MyProfileInteractorImpl.getInstance().currentUser)
                 }
 
-                vm.setCreatorId(WorkspaceTemplateUtils.formatTitle(userBinder?.workflow?.name ?: "", requireContext()))
-                vm.setTitle(userBinder?.workflow?.welcomeMessage ?: "")
+                vm.setCreatorId(MyProfileInteractorImpl.getInstance().currentUser.userId)
+                vm.setTitle(WorkspaceTemplateUtils.formatTitle(userBinder?.workflow?.name ?: "", requireContext()))
                 vm.setTopic(WorkspaceTemplateUtils.formatTopic(userBinder?.workflow?.name ?: "", requireContext()))
             }
 
