@@ -118,4 +118,16 @@ public class StartConversationCardFragment extends PresenterFragment<StartConver
         // set.
         presenter.attachView(this);
     }
+
+    @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.cleanup();
+        super.onDestroy();
+    }
 }
