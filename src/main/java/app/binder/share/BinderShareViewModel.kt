@@ -156,7 +156,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             }
 
             val dispatcher = ActionDispatcher(binder, actionListener)
-            dispatcher.registerAll()
+            dispatcher.unregisterAll()
             observer = dispatcher
             binderInteractor.setWorkflowCallback(workflowListener)
             binderInteractor.syncBoard()
@@ -358,7 +358,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
         memberManager.release()
         if (observer != null) {
-            observer!!.unregisterAll()
+            observer!!.registerAll()
         }
         binderInteractor.release()
     }
