@@ -73,7 +73,7 @@ public class UserContactsInteractorImpl implements PresenceService {
 
     /**
      * Sends ADD_CONTACT for the given user id. An empty id is logged and dropped without calling
-     * the callback.
+     * the callback. The answer reaches the callback: success carries no contact (null).
      */
     @Override
     public void fetchPresence(String info, ResultCallback<BasicResource> callback) {
@@ -91,6 +91,11 @@ public class UserContactsInteractorImpl implements PresenceService {
         this.sdk.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
             public void onError(ApiResponse response, String errorMessage) {
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    callback.onSuccess(null);
+                } else {
+                    callback.onError2(response.getErrorCode(), response.getErrorMessage());
+                }
             }
         });
     }
