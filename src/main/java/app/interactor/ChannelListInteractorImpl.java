@@ -136,9 +136,7 @@ public class ChannelListInteractorImpl implements ChannelListInteractor {
                         BinderEntity channel = channelMap.get(id);
                         if (channel == null) {
                             channel = new BinderEntity();
-                            // Channels created here take their group from MyProfileInteractorImpl,
-                            // not from groupId, unlike channels created by the subscription path.
-                            channel.setObjectId(MyProfileInteractorImpl.getInstance().getFlowId());
+                            channel.setObjectId(groupId);
                             channel.setId(id);
                             channelMap.put(id, channel);
                         }
