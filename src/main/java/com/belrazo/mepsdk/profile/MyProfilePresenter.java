@@ -408,6 +408,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
     @Override
     public void cleanup() {
         sessionManager.removeFlowStateListener(sessionListener);
+        MyProfileInteractorImpl.getInstance().removeFlowListener(this);
         interactor.cleanup();
         MepCoreManager.getInstance().getFileManager().removeListener((CollectionListener<UserBinder>) feedListener);
         MepCoreManager.getInstance().getFileManager().removeListener((SubscriptionManager.FeedListener) feedListener);
@@ -437,7 +438,7 @@ class MyProfilePresenter implements MyProfileContract, BoardFlowService.FlowList
         this.view = view;
         this.view.showProfile(currentUser);
         updateQrCode();
-        MyProfileInteractorImpl.getInstance().removeFlowListener(this);
+        MyProfileInteractorImpl.getInstance().addFlowListener(this);
 
         if (FeatureFlags.isPresenceEnabled()) {
             // Queries the current presence once, then subscribes for changes. This runs on every
