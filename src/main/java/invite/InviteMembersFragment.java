@@ -1,6 +1,7 @@
 package invite;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import app.res.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * First page of the new-chat screen: a title, a progress indicator, the actions (new project, new
@@ -35,6 +37,7 @@ public class InviteMembersFragment extends Fragment implements InviteToolbar {
     private TextView titleView;
     private View progressView;
     private View actionsView;
+    private RecyclerView memberList;
     private final List<User> members = new ArrayList<>();
 
     public void setListener(InviteToolbarListener listener) {
@@ -65,9 +68,9 @@ public class InviteMembersFragment extends Fragment implements InviteToolbar {
 
         members.clear();
         members.addAll(MepCoreManager.getInstance().getConnectionManager().getMembers());
-        RecyclerView list = view.findViewById(R.id.create_chat_member_list);
-        list.setLayoutManager(new LinearLayoutManager(getContext()));
-        list.setAdapter(new MemberAdapter());
+        memberList = view.findViewById(R.id.create_chat_member_list);
+        memberList.setLayoutManager(new LinearLayoutManager(getContext()));
+        memberList.setAdapter(new MemberAdapter());
     }
 
     @Override
@@ -88,6 +91,20 @@ public class InviteMembersFragment extends Fragment implements InviteToolbar {
     public void setActionsVisible(boolean visible) {
         if (actionsView != null) {
             actionsView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void filterMembers(String query) {
+        members.clear();
+        for (User member : MepCoreManager.getInstance().getConnectionManager().getMembers()) {
+            String name = member.getDisplayName();
+            if (TextUtils.isEmpty(query) || (name != null && name.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)))) {
+                members.add(member);
+            }
+        }
+        if (memberList != null) {
+            memberList.getAdapter().notifyDataSetChanged();
         }
     }
 

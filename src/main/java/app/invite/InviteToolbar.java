@@ -11,6 +11,8 @@ public interface InviteToolbar {
     void setTitle(String title);
     void setProgressVisible(boolean visible);
     void setActionsVisible(boolean visible);
+    /** Shows only the contacts whose name holds the query; an empty query shows them all. */
+    void filterMembers(String query);
 
     interface InviteToolbarListener {
         void onCreateProjectClick(View anchor);

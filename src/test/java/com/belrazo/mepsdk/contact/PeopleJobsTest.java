@@ -390,6 +390,35 @@ public class PeopleJobsTest {
 
     // ---- invite limits ------------------------------------------------------------------------
 
+    /** The new-chat screen, from the home screen's new-chat button: its contact search keeps the contacts whose name matches. */
+    @Test
+    public void newChatsContactSearchKeepsTheMatchingContacts() throws Exception {
+        Activity home = testing.Screens.home();
+        home.findViewById(R.id.fab).performClick();
+        Activity create = start(shadowOf(home).getNextStartedActivity());
+        androidx.recyclerview.widget.RecyclerView list = create.findViewById(R.id.create_chat_member_list);
+        assertEquals(List.of("Dana Dale"), shownNames(list));
+        MenuItem search = ((Toolbar) create.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("bob", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), shownNames(list));
+        ((SearchView) search.getActionView()).setQuery("dan", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Dana Dale"), shownNames(list));
+    }
+
+    /** The names that a list of one-line rows shows, once laid out. */
+    private static List<String> shownNames(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return names;
+    }
+
     /**
      * Erik's org (Small Org) has a plan whose binders hold at most 2 users: a new chat, started
      * from the home screen's new-chat button, takes Fay but refuses Gus, and the user is told.

@@ -125,9 +125,11 @@ public class CreateChatActivity extends BaseActivity implements CreateChatView, 
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Each change to the query text is forwarded as the toolbar title.
+                // Each change to the query text is forwarded as the toolbar title and filters the
+                // contact list.
                 if (inviteFragment != null) {
                     inviteFragment.setTitle(newText);
+                    inviteFragment.filterMembers(newText);
                 }
                 return true;
             }
