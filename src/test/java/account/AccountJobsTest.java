@@ -668,6 +668,26 @@ public class AccountJobsTest {
         assertEquals("signed in", signInDirectly("alice@example.com", "Alice-new-pass2"));
     }
 
+    /** The change step reached and the screen turned, then Back: the password step below still takes the password. */
+    @Test
+    public void thePasswordStepStillSubmitsAfterTheChangeStepIsTurnedAndLeft() throws Exception {
+        accountPage("alice@example.com", "alice-pass").findViewById(R.id.layout_password).performClick();
+        org.robolectric.android.controller.ActivityController<com.belrazo.mepsdk.profile.password.ChangePasswordActivity> change =
+                Robolectric.buildActivity(com.belrazo.mepsdk.profile.password.ChangePasswordActivity.class, nextStarted()).setup();
+        ShadowLooper.idleMainLooper();
+        ((EditText) change.get().findViewById(R.id.password_input)).setText("alice-pass");
+        click(change.get(), R.id.password_submit);
+        assertTrue(shown(change.get()) instanceof ChangePasswordFragment);
+
+        change.recreate();
+        ShadowLooper.idleMainLooper();
+        change.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((EditText) change.get().findViewById(R.id.password_input)).setText("alice-pass");
+        click(change.get(), R.id.password_submit);
+        assertTrue(shown(change.get()) instanceof ChangePasswordFragment);
+    }
+
     @Test
     public void signOutRemovesTheSignedInAccount() {
         OnBoardingActivity activity = openLoginPage();

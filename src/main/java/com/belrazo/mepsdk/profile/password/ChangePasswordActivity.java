@@ -100,8 +100,8 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
         fm.addOnBackStackChangedListener(backStackListener);
         // avoid re-creating the fragment when the activity is re-created.
         Fragment f = fm.findFragmentById(R.id.container);
-        // On recreation the framework restores the fragment but not listeners set through setters,
-        // so they are wired again below.
+        // On recreation the framework restores every step but not the listeners given to them, so
+        // each restored step is wired again below, not only the top one.
         if (f == null) {
             if (actionType == 2000) {
                 verifyFragment = new PasswordInputFragment();
@@ -112,11 +112,25 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
                 // code right away.
                 loadSavedPasswordPrompt();
             }
-        } else if (f instanceof PasswordInputFragment) {
-            verifyFragment = (PasswordInputFragment) f;
-            verifyFragment.setListener(verifyListener);
-        } else if (f instanceof ChangePasswordFragment) {
-            ((ChangePasswordFragment) f).setListener(changeListener);
+        } else {
+            for (Fragment restored : fm.getFragments()) {
+                if (restored instanceof PasswordInputFragment) {
+                    verifyFragment = (PasswordInputFragment) restored;
+                    verifyFragment.setListener(verifyListener);
+                } else if (restored instanceof ChangePasswordFragment) {
+                    ((ChangePasswordFragment) restored).setListener(changeListener);
+                } else if (restored instanceof VerifyCodeFragment) {
+                    // showPasswordPrompt put the account under "phone" or "email".
+                    String phone = restored.requireArguments().getString("phone");
+                    String account = phone != null ? phone : restored.requireArguments().getString("email");
+                    ((VerifyCodeFragment) restored).setSuccessListener((group, verificationCode, user) ->
+                            onPasswordRequestResult(account, phone != null, group, verificationCode, user));
+                } else if (restored instanceof SetNewPasswordFragment) {
+                    Bundle args = restored.requireArguments();
+                    ((SetNewPasswordFragment) restored).setListener(isSuccessful -> handleSetNewPasswordResult(
+                            args.getString("account"), args.getBoolean("is_phone_number"), isSuccessful));
+                }
+            }
         }
     }
 

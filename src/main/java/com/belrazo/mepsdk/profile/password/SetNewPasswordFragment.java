@@ -33,6 +33,11 @@ public class SetNewPasswordFragment extends BaseFragment implements ResetPasswor
     }
 
     private ActionListener listener;
+
+    /** Gives a step restored by its host the listener that newInstance gave. */
+    void setListener(ActionListener listener) {
+        this.listener = listener;
+    }
     private ResetPasswordPresenter presenter;
     private MXPasswordView passwordView;
 

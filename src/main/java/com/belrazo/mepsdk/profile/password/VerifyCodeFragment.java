@@ -171,6 +171,11 @@ public class VerifyCodeFragment extends BaseFragment implements SignUpView {
         void onVerified(Group2 group, String verificationCode, GroupMember member);
     }
 
+    /** Gives a step restored by its host the listener that newEmailInstance or newPhoneInstance gave. */
+    void setSuccessListener(VerifySuccessListener successListener) {
+        this.successListener = successListener;
+    }
+
     /**
      * Lookup flow (action 200). domain is stored only when non-empty, and no token or auto-send
      * flag is set.
