@@ -38,7 +38,8 @@ public class SetNewPasswordActivity extends BaseActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         String tag = "SetNPFragment";
-        // Built only on first creation. After recreation the restored fragment is kept as is.
+        // Built only on first creation. After recreation the restored fragment is kept and gets
+        // its listener again, as the framework restores none.
         if (fm.findFragmentByTag(tag) == null) {
             Intent intent = getIntent();
             String account = intent.getStringExtra(EXTRA_ACCOUNT);
@@ -57,6 +58,10 @@ public class SetNewPasswordActivity extends BaseActivity {
                 frag = SetNewPasswordFragment.newInstance(null, account, verificationCode, isPhoneNumber, false, listener);
             }
             fm.beginTransaction().add(R.id.fragment_container, frag, tag).commit();
+        } else if (TextUtils.isEmpty(getIntent().getStringExtra(EXTRA_TOKEN))) {
+            ((SetNewPasswordFragment) fm.findFragmentByTag(tag)).setListener(isSuccessful -> handleDone(isSuccessful));
+        } else {
+            ((SetNewPasswordFragment) fm.findFragmentByTag(tag)).setListener(isSuccessful -> handleSuccess(isSuccessful));
         }
     }
 
