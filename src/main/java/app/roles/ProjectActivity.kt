@@ -1321,7 +1321,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
         tab?.run {
             // The meet tab (3) broadcasts the reset action and tells the meet list it was
             // selected.
-            if (this.position == 3) {
+            if (this.id == 3) {
                 val intent = Intent("action_reset_today")
                 BroadcastSender.getInstance(this@ProjectActivity).sendBroadcast(intent)
                 meetListViewModel.startTimer()
@@ -1347,7 +1347,7 @@ open class ProjectActivity : BaseActivity(), ChatView, TabLayout.OnTabSelectedLi
     override fun onTabUnselected(tab: TabLayout.Tab?) {
         tab?.run {
             // Only the meet tab (3) reports unselection to the meet list.
-            if (tab.position == 3) {
+            if (tab.id == 3) {
                 meetListViewModel.stopTimer()
             }
         }

@@ -981,6 +981,24 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void meetTabOfTheProjectScreenResetsTheMeetListToToday() {
+        flowFromTemplate("Acme onboarding");
+        FragmentActivity project = projectFromTimeline("Acme onboarding");
+        final int[] resets = new int[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(project).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                resets[0]++;
+            }
+        }, new android.content.IntentFilter("action_reset_today"));
+        TabLayout tabs = project.findViewById(R.id.tabs);
+        assertEquals(project.getString(R.string.meet), String.valueOf(tabs.getTabAt(2).getText()));
+        tabs.getTabAt(2).view.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, resets[0]);
+    }
+
+    @Test
     public void projectScreenOpenedOnceTheHomeIsPausedShowsItsFlow() {
         flowFromTemplate("Acme onboarding");
         // as on a phone, the home is paused before the project screen it opened comes up
