@@ -82,8 +82,8 @@ public class AddTodoPresenter extends BasePresenter<TodoView, UserBinder> implem
                 int apiCount = pendingCount.decrementAndGet();
                 Log.d(LOG_TAG, "createTodo: apiCount={}", apiCount);
                 if (apiCount == 0) {
+                    closeView();
                     if (callback != null) {
-                        closeView();
                         callback.onSuccess(response);
                     }
                 }

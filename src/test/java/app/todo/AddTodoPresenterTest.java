@@ -73,6 +73,11 @@ public class AddTodoPresenterTest {
         assertEquals("Fix the gate", listed.get(0).getName());
         assertEquals("the latch is loose", listed.get(0).getNote());
         assertEquals(due, listed.get(0).getDueTime());
+
+        // one with no details and no one to report to closes the view all the same
+        closed[0] = false;
+        presenter.addTodo("Oil the hinge", null, false, 0, null, 0, null, 0, 0, false, null);
+        assertTrue(closed[0]);
         presenter.cleanup();
     }
 }
