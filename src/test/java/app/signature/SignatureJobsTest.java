@@ -746,6 +746,8 @@ public class SignatureJobsTest {
         signers.recreate();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(top(signers.get())), top(signers.get()) instanceof com.belrazo.binder.ui.pageview.sign.SignerSelectionFragment);
+        androidx.appcompat.widget.Toolbar toolbar = signers.get().findViewById(R.id.toolbar);
+        assertEquals(signers.get().getString(R.string.Close), String.valueOf(toolbar.getNavigationContentDescription()));
         find(signers.get().findViewById(R.id.toolbar), android.widget.ImageButton.class, null).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(signers.get().isFinishing());

@@ -324,6 +324,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             supportFragmentManager.addOnBackStackChangedListener(this)
         } else {
             viewModel = ViewModelProvider(this).get(ESignViewModel::class.java)
+            refreshToolbar()
+            supportFragmentManager.addOnBackStackChangedListener(this)
         }
     }
 }
