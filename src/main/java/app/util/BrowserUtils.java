@@ -125,7 +125,7 @@ public class BrowserUtils {
                     // loadImage.
                     loadImage(imageView, context, "");
                 } else {
-                    loadImage(imageView, context, "https://" + domain + logoUrl);
+                    loadImage(imageView, context, "https://" + (TextUtils.isEmpty(domain) ? group.getOrgDomain() : domain) + logoUrl);
                 }
             }
 
