@@ -322,7 +322,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         ): Intent {
             val intent = Intent(context, MeetRequestParticipantActivity::class.java)
             val extras = Bundle()
-            extras.putParcelableArrayList(EXTRA_CONTACT_INFO, userList as java.util.ArrayList<out Parcelable>?)
+            extras.putParcelableArrayList(EXTRA_CONTACT_INFO, java.util.ArrayList(userList))
             // With no host id, the first assignee is stored as host, so that entry sorts first and
             // is labelled host. With no assignees either, the host extra is null and onCreate
             // reads it as "".

@@ -456,6 +456,24 @@ public class MeetingsJobsTest {
         View slot = roles.getChildAt(0);
         View reassign = slot.findViewById(R.id.c4);
         (reassign.getVisibility() == View.VISIBLE ? reassign : slot.findViewById(R.id.Ek)).performClick();
+        // first she takes it herself: the preview's participants then list her alone
+        Intent self = new Intent();
+        self.putExtra("contact", new ContactInfo<>(new app.model2.Board(plans.value.getBoardId()).getUsers(true).stream()
+                .filter(member -> "alice@example.com".equals(member.getEmail())).findFirst().get()));
+        self.putExtra("is_board_member", true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, self);
+        ShadowLooper.idleMainLooper();
+        menu(activity, 831);
+        settle();
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(316).getActionView().findViewById(R.id.btn_menu).performClick();
+        settle();
+        topOf(activity).requireView().findViewById(R.id.participantsLayout).performClick();
+        assertTrue(startNext() instanceof com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity);
+        // back to the assignees, where she hands it to Bob
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        roles.layout(0, 0, 1000, 4000);
+        roles.getChildAt(0).findViewById(R.id.Ek).performClick();
         app.model2.BoardCollaborator bob = null;
         for (app.model2.BoardCollaborator member : new app.model2.Board(plans.value.getBoardId()).getUsers(true)) {
             if ("bob@example.com".equals(member.getEmail())) bob = member;
