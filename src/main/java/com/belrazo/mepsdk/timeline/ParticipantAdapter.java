@@ -8,19 +8,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model2.UserBinder;
 import timeline.ChatActionListener;
 import timeline.ChatListener;
 
 /**
  * A list of chats of the timeline (all chats, or a block of search results under its keyword).
- * The selected chat is the one whose first unread feed has the selected timestamp.
+ * The selected chat is the one that wraps the selected binder.
  */
 class ParticipantAdapter extends RecyclerView.Adapter<ChatRowHolder> {
 
     private final ChatListener listener;
     private final ChatActionListener actionListener;
     private final List<ChatWrapper> items = new ArrayList<>();
-    private long selected;
+    private UserBinder selected;
 
     ParticipantAdapter(ChatListener listener, ChatActionListener actionListener) {
         this.listener = listener;
@@ -39,8 +40,8 @@ class ParticipantAdapter extends RecyclerView.Adapter<ChatRowHolder> {
         items.addAll(chats);
     }
 
-    void setSelected(long firstUnreadFeedTimestamp) {
-        selected = firstUnreadFeedTimestamp;
+    void setSelected(UserBinder binder) {
+        selected = binder;
         notifyDataSetChanged();
     }
 
@@ -53,7 +54,7 @@ class ParticipantAdapter extends RecyclerView.Adapter<ChatRowHolder> {
     @Override
     public void onBindViewHolder(@NonNull ChatRowHolder holder, int position) {
         ChatWrapper chat = items.get(position);
-        boolean isSelected = selected != 0 && chat.getBinder().getFirstUnreadFeedTimestamp() == selected;
+        boolean isSelected = chat.wraps(selected);
         holder.bind(chat, isSelected, listener, actionListener);
     }
 

@@ -1134,12 +1134,12 @@ public final class TimelineFragment extends BaseFragment implements TimelineView
     }
 
     /**
-     * A null group is ignored; the selection is keyed by the first unread feed timestamp.
+     * A null group is ignored; the chat of this binder is shown selected.
      */
     public void setSelectedProject(UserBinder currentGroup) {
         Log.d("TimelineFragment", "setSelectedProject: ");
         if (currentGroup != null) {
-            chatListAdapter.setSelected(currentGroup.getFirstUnreadFeedTimestamp());
+            chatListAdapter.setSelected(currentGroup);
         }
     }
 

@@ -1266,6 +1266,17 @@ public class ActionsJobsTest {
         clientProjectScreen();
     }
 
+    /** On a tablet, the client project screen's timeline shows the workspace's chat selected. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void clientProjectScreenOnATabletShowsTheWorkspacesChatSelected() {
+        Activity project = clientProjectScreen();
+        ShadowLooper.idleMainLooper();
+        View row = find(project.findViewById(R.id.drawer_container), TextView.class, "Acme onboarding");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        assertTrue(row.isSelected());
+    }
+
     /** A client's account settings, from the client project screen, open his account's settings. */
     @Test
     public void clientsAccountSettingsFromTheClientProjectScreenOpenHisSettings() {
