@@ -34,6 +34,13 @@ class StartMeetCallback implements ResultCallback<Void>
         {
             flowApi.onDone();
         }
+        // As in StartScheduledMeetListener.onFailure, the listener hears of the failure after the
+        // flow is closed; a null listener is skipped.
+        LiveMeetManager.MeetStartListener startListener = scheduledListener.listener;
+        if(startListener != null)
+        {
+            startListener.onStartFailed(errorCode, message);
+        }
     }
 
     StartMeetCallback(StartScheduledMeetListener l)
