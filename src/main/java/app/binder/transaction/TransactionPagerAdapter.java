@@ -69,4 +69,12 @@ public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
         Collections.sort(this.transactions, newestFirst);
     }
 
+    /**
+     * A reload may reorder or change the list, so each page is made again from it.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
 }

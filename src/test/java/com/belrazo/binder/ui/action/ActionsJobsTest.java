@@ -731,8 +731,35 @@ public class ActionsJobsTest {
         assertEquals("Approve the invoice", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page).requireView().findViewById(R.id.toolbar)).getTitle()));
     }
 
+    @Test
+    public void transactionPagerShowsANewerApprovalOnItsOwnPageOnceBack() {
+        UserBinder binder = signInWithBinder();
+        sendApproval(binder, "Approve the invoice");
+        org.robolectric.android.controller.ActivityController<MXStackActivity> page = transactionPageScreen("Approve the invoice");
+        // she leaves the page, sends another approval and comes back: it reloads, the newer one first
+        page.pause();
+        invite(binder, "bob@example.com");
+        approveAndSend(newAction(binder, 10, "Approve the lease"), member(binder, "bob@example.com"));
+        page.resume();
+        ShadowLooper.idleMainLooper();
+        androidx.viewpager.widget.ViewPager pager = top(page.get()).requireView().findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Approve the lease", String.valueOf(((androidx.appcompat.widget.Toolbar) top(page.get()).requireView().findViewById(R.id.toolbar)).getTitle()));
+        layOut(top(page.get()).requireView());
+        ShadowLooper.idleMainLooper();
+        // its page is the lease's, assigned to bob, not the invoice's page kept from before
+        assertNotNull(find(shownPage(top(page.get())), TextView.class, "Bob Brown"));
+    }
+
     /** The page of the transaction, opened from its row in the user's transactions (the dashboard's transactions row). */
     private static MXStackActivity transactionPage(String title) {
+        return transactionPageScreen(title).get();
+    }
+
+    /** As transactionPage, with the page's controller. */
+    private static org.robolectric.android.controller.ActivityController<MXStackActivity> transactionPageScreen(String title) {
         FragmentActivity dashboard = Robolectric.buildActivity(com.belrazo.mepsdk.internal.dashboard.DashboardActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View row = dashboard.findViewById(R.id.attachment);
@@ -744,7 +771,7 @@ public class ActionsJobsTest {
         View listed = rowShowing((RecyclerView) list.findViewById(R.id.transaction_list), title);
         assertNotNull(listed);
         listed.performClick();
-        return next(list, MXStackActivity.class);
+        return nextScreen(list, MXStackActivity.class);
     }
 
     /** The header of the transaction's page (its steps, status and step buttons), laid out; the page may be in a pager. */
