@@ -141,9 +141,14 @@ public class UiUtils {
      * @return true if it possible to download files
      */
     public static boolean isDownloadsEnabled(Context context) {
-        // getApplicationEnabledSetting throws IllegalArgumentException when the package is not
-        // installed. Any of the three disabled states returns false, whatever the storage state.
-        int setting = context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+        // A device without the download provider package, or with it in any of the three disabled
+        // states, returns false, whatever the storage state.
+        int setting;
+        try {
+            setting = context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         if (setting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED &&
                 setting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED &&
                 setting != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER) {
