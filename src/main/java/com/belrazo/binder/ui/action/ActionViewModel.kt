@@ -489,6 +489,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName: errorCode=$errorCode, message=$message")
+                handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), null)
             }
         })
     }
@@ -587,6 +588,7 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
 
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
+                handleFileUploadFailure(fileInfo, ActionUploadException(errorCode, message), callback)
             }
         })
     }
@@ -676,14 +678,14 @@ abstract class ActionViewModel<T : Entity> : ViewModel(), ChatPresenter, BoardIn
                 }
             }
 
-            // Unlike the other uploads, a failed name lookup here dismisses the progress alert and
-            // reports the error.
+            // A failed name lookup here dismisses the progress alert and records the error on the
+            // file.
             override fun onError2(errorCode: Int, message: String) {
                 Log.e(TAG, "createVideoFile(), errorCode=$errorCode, message=$message")
 
                 // Hide progress.
                 dismissLargeFileAlert.value = ActionAlertType.DISMISS_LARGE_FILE_ALERT
-                errorEvents.value = ActionUploadException(errorCode, message)
+                recordUploadError(fileInfo, ActionUploadException(errorCode, message))
             }
         })
     }
