@@ -900,6 +900,22 @@ public class ActionsJobsTest {
     }
 
     @Test
+    public void additionalOptionsOfANewApprovalStepOpenAndTheStepIsSentAfter() {
+        UserBinder binder = flowFromTemplate("Acme onboarding");
+        FragmentActivity library = next(addStepAfterTheFirst(1), MXStackActivity.class);
+        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
+        FragmentActivity editor = nextScreen(library, NewActionActivity.class).get();
+        View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
+        details.findViewById(R.id.additional_options).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(top(editor).requireView().findViewById(R.id.cl_skip_sequential).isShown());
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        approveAndSend(editor, new Board(binder.getBoardId()).getUsers(true).get(0));
+    }
+
+    @Test
     public void customDueDateOfAnApprovalStepIsSetOnceItsEditorIsRecreated() {
         flowFromTemplate("Acme onboarding");
         org.robolectric.android.controller.ActivityController<NewActionActivity> editor = customDueDateOfANewApprovalStep(addStepAfterTheFirst(1));
