@@ -902,11 +902,8 @@ public class ActionsJobsTest {
     @Test
     public void additionalOptionsOfANewApprovalStepOpenAndTheStepIsSentAfter() {
         UserBinder binder = flowFromTemplate("Acme onboarding");
-        FragmentActivity library = next(addStepAfterTheFirst(1), MXStackActivity.class);
-        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
-        FragmentActivity editor = nextScreen(library, NewActionActivity.class).get();
+        FragmentActivity editor = newApprovalStep(addStepAfterTheFirst(1)).get();
         View details = editor.getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
-        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
         details.findViewById(R.id.additional_options).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(top(editor).requireView().findViewById(R.id.cl_skip_sequential).isShown());
@@ -930,18 +927,25 @@ public class ActionsJobsTest {
      * Check the papers; its due date's last choice is a custom one, which opens the custom due date page: its editor.
      */
     private static org.robolectric.android.controller.ActivityController<NewActionActivity> customDueDateOfANewApprovalStep(com.belrazo.mepsdk.chat.AddNewStepActivity addStep) {
-        FragmentActivity library = next(addStep, MXStackActivity.class);
-        assertTrue(String.valueOf(top(library)), top(library) instanceof app.contentlibrary.ContentLibraryListFragment);
-        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
-        org.robolectric.android.controller.ActivityController<NewActionActivity> editor = nextScreen(library, NewActionActivity.class);
+        org.robolectric.android.controller.ActivityController<NewActionActivity> editor = newApprovalStep(addStep);
         View details = editor.get().getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
-        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
         details.findViewById(R.id.et_action_due_date).performClick();
         ShadowLooper.idleMainLooper();
         android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(null, choices.getCount() - 1, choices.getCount() - 1);
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(top(editor.get())), top(editor.get()) instanceof CustomDueDateFragment);
+        return editor;
+    }
+
+    /** The approval step's templates, in the content library, whose New button opens the new approval, titled Check the papers: its editor. */
+    private static org.robolectric.android.controller.ActivityController<NewActionActivity> newApprovalStep(com.belrazo.mepsdk.chat.AddNewStepActivity addStep) {
+        FragmentActivity library = next(addStep, MXStackActivity.class);
+        assertTrue(String.valueOf(top(library)), top(library) instanceof app.contentlibrary.ContentLibraryListFragment);
+        top(library).requireView().findViewById(R.id.btn_new_action).performClick();
+        org.robolectric.android.controller.ActivityController<NewActionActivity> editor = nextScreen(library, NewActionActivity.class);
+        View details = editor.get().getSupportFragmentManager().findFragmentById(R.id.new_action_fragment_container).requireView();
+        ((TextView) details.findViewById(R.id.et_action_title)).setText("Check the papers");
         return editor;
     }
 
